@@ -1,0 +1,197 @@
+package com.JalnoVo.Parole.Android;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import app.hydrate.BaseStream;
+import util.core.AppLog;
+
+import com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView;
+import com.JalnoVo.Parole.Android.B38.ActivityB38Create;
+import com.JalnoVo.Parole.Android.Setup.SetupConfig;
+import com.JalnoVo.Parole.Android.Sync.SyncRequest;
+import com.JalnoVo.Video.R;
+
+import common.app.events.AttachCallback;
+
+/**
+ * Invisible target of notification intents; it dispatches on the action and then finishes.
+ */
+public class ActivityNotificationTarget extends ParoleActivity
+{
+	private DrawInformerView loader;
+	private boolean waitingForB38 = false;
+	private SyncRequest pendingSync;
+
+	@Override
+	protected boolean isDialogAllowed()
+	{
+		return false;
+	}
+
+	@Override
+	protected boolean needsB38Check()
+	{
+		return false;
+	}
+
+	@Override
+	protected boolean needsSyncCheck()
+	{
+		return false;
+	}
+
+	private void checkPendingPrompt()
+	{
+		// Starts the main activity first when it has not run yet, so that finishing here does not
+		// leave the app without a screen.
+		isSecureWindowRequired();
+
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_notification_target);
+		loader = (DrawInformerView) findViewById(R.id.ant_loader);
+		loader.setOnDrawn(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				isMainActivity();
+			}
+		});
+	}
+
+	private boolean handleSyncIdentity(SyncRequest request)
+	{
+		BaseStream v;
+
+		if (request == null)
+			return false;
+
+		// only requests of type 0 are handled here
+		if (request.type != 0)
+			return false;
+
+		v = currentMaster;
+		// The uuid is compared with != on whatever type getUuid returns; a request for another
+		// master is not handled.
+		if (v == null || v.getUuid() != request.uuid)
+			return false;
+
+		if (!currentMaster.hasB38())
+		{
+			// The B38 creator is started only once; while it is waiting, a repeated call reports
+			// the request as unhandled.
+			if (waitingForB38)
+				return false;
+
+			// The request is kept so that onResume can retry it after the B38 screen returns.
+			pendingSync = request;
+
+			startActivityForCall(ActivityB38Create.class, null);
+
+			return true;
+		}
+
+		identifySync(request);
+
+		return true;
+	}
+
+	private boolean identify(SyncRequest request)
+	{
+		AppLog.info("parole","identify");
+		// An unhandled request finishes at once; the return value is always true.
+		if (!handleSyncIdentity(request))
+			finish();
+
+		return true;
+	}
+
+	private void installDecorListener()
+	{
+		ParoleHintergrundService.stopBackgroundService(this);
+
+		if (!SetupConfig.instance.showLicense)
+			checkPendingPrompt();
+		else
+		{
+			BackgroundDownloadsView.showDialog(dialogHost, new AttachCallback()
+			{
+				@Override
+				public void onDone()
+				{
+					checkPendingPrompt();
+				}
+			});
+		}
+	}
+
+	private void isSecureWindowRequired()
+	{
+		if (!settings.mainStarted)
+			startActivity(new Intent(this, ActivityMain.class));
+	}
+
+	@Override
+	protected void onResume()
+	{
+		final Intent i;
+		String action;
+		SyncRequest request;
+
+		super.onResume();
+
+		if (isFinishing())
+			return;
+
+		// A pending sync is retried first, so coming back from B38 creation continues the
+		// identification.
+		if (handleSyncIdentity(pendingSync))
+			return;
+
+		i = getIntent();
+		// A missing intent or action becomes "", which falls through to the default branch.
+		if (i == null || i.getAction() == null)
+			action = "";
+		else
+			action = i.getAction();
+
+		if (action.equals("com.JalnoVo.Parole.action.SHOW_DOWNLOAD"))
+			installDecorListener();
+		else if (action.equals("com.JalnoVo.Parole.action.SHOW_UNREAD"))
+			showUnread(i.getData());
+		else if (action.equals("com.JalnoVo.Parole.action.IDENTIFY"))
+		{
+			request = SyncRequest.fromIntent(i);
+
+			identify(request);
+		}
+		else
+			checkPendingPrompt();
+	}
+
+	private void showUnread(final Uri uri)
+	{
+		// The object is only created here; the navigation is assumed to be queued by the
+		// DeferredAction constructor.
+		new DeferredAction()
+		{
+			@Override
+			protected void execute(Navigator navi)
+			{
+				navi.open(uri);
+			}
+		};
+	}
+
+	private void isMainActivity()
+	{
+	}
+}

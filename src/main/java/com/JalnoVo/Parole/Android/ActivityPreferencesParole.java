@@ -1,0 +1,71 @@
+package com.JalnoVo.Parole.Android;
+
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+
+import app.hydrate.BaseStream;
+import common.app.util.ThemeAttrs;
+
+import com.JalnoVo.Video.R;
+
+@SuppressWarnings("deprecation")
+public class ActivityPreferencesParole extends ParolePreferenceActivity
+{
+	/**
+	 * Rejecting every fragment name blocks fragment injection through the intent.
+	 */
+	@Override
+	protected boolean isValidFragment(String fragmentName)
+	{
+		return false;
+	}
+
+	private void applyPreferences()
+	{
+		ParoleSettings.instance.reload();
+		ThemeAttrs.localName = ParoleSettings.instance.localName.get();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		PreferenceManager pm = getPreferenceManager();
+
+		// Preferences are stored under the package name, where ParoleSettings reloads them from.
+		pm.setSharedPreferencesName(getPackageName());
+		BaseStream search = SuggestionProvider.getSearchConfig();
+		// changeParole is enabled only when a search config with a vault exists and its key is
+		// writable.
+		boolean enable = (search != null && search.getVault() != null && !search.getVault().getKeyInfo().isReadOnly());
+		addPreferencesFromResource(R.xml.preferences_main);
+		if (new ParolePluginManager(this).isFeatureL())
+		{
+			addPreferencesFromResource(R.xml.preferences_plugin_tester);
+		}
+		addPreferencesFromResource(R.xml.preferences_about);
+		if (new ParoleLocator(this).isParoleApp())
+		{
+			addPreferencesFromResource(R.xml.preferences_upgrade2free);
+		}
+		Preference p = pm.findPreference("changeParole");
+
+		if (p != null)
+		{
+			p.setEnabled(enable);
+		}
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		// Settings are reloaded only when leaving the screen, not on every pause.
+		if (isFinishing())
+		{
+			applyPreferences();
+		}
+	}
+}

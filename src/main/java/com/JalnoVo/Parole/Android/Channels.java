@@ -1,0 +1,108 @@
+package com.JalnoVo.Parole.Android;
+
+import android.net.Uri;
+
+import com.JalnoVo.Android.Tools.ClickHandlerList;
+import com.JalnoVo.Parole.Android.Attach.AttachedPair;
+import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.MailConversation;
+import com.JalnoVo.Parole.Credential;
+import com.JalnoVo.Parole.Address;
+
+import java.util.UUID;
+
+/** static signal channels. */
+public class Channels {
+  public static ClickHandlerList<Knoten> onLogin = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onLogout = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onSync = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onRefresh = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onStart = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onStop = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onResume = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onPause = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onCreate = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onDestroy = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onError = new ClickHandlerList<>();
+  /**
+   * String channels carry a plain string payload rather than a Knoten.
+   */
+  public static ClickHandlerList<String> actionOpen = new ClickHandlerList<>();
+  public static ClickHandlerList<String> actionClose = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onReady = new ClickHandlerList<>();
+  public static ClickHandlerList<String> keyToken = new ClickHandlerList<>();
+  /**
+   * Carries the ItemIcon whose setting changed.
+   */
+  public static ClickHandlerList<ItemIcon> settingsChanged = new ClickHandlerList<>();
+  public static ClickHandlerList<Object> genericSignal = new ClickHandlerList<>();
+
+  static {
+    // constructed but never stored
+    new ClickHandlerList<>();
+  }
+
+  public static ClickHandlerList<Knoten> onSignIn = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onSignOut = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onSave = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onLoad = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onRestore = new ClickHandlerList<>();
+  /**
+   * Carries an AttachedPair for each attachment signal.
+   */
+  public static ClickHandlerList<AttachedPair> onAttachment = new ClickHandlerList<>();
+  public static ClickHandlerList<Object> onData = new ClickHandlerList<>();
+  public static ClickHandlerList<Object> onAlert= new ClickHandlerList<>();
+  public static ClickHandlerList<Object> onTick= new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onStarted= new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onFinished= new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onCancelled= new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onPaused= new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onResumed= new ClickHandlerList<>();
+
+  static {
+    // constructed but never stored
+    new ClickHandlerList<>();
+  }
+
+  public static ClickHandlerList<Knoten> onReset= new ClickHandlerList<>();
+  /**
+   * Payment and receipt both carry a Credential rather than a Knoten.
+   */
+  public static ClickHandlerList<Credential> onPayment= new ClickHandlerList<>();
+  public static ClickHandlerList<Credential> onReceipt = new ClickHandlerList<>();
+  /**
+   * Carries the MailConversation that the notice refers to.
+   */
+  public static ClickHandlerList<MailConversation> onNotice = new ClickHandlerList<>();
+
+  /**
+   * Id channels pass bare UUIDs, so listeners must match ids themselves.
+   */
+  public static ClickHandlerList<UUID> sessionIds = new ClickHandlerList<>();
+  public static ClickHandlerList<UUID> requestIds = new ClickHandlerList<>();
+
+  /**
+   * Carries a content Uri from android.net.
+   */
+  public static ClickHandlerList<Uri> contentUri = new ClickHandlerList<>();
+  public static ClickHandlerList<Object> onEvent = new ClickHandlerList<>();
+
+  /**
+   * Immutable holder that sends a Knoten and its Address through one channel. Either field may be
+   * null, since the constructor does not check them.
+   */
+  public static class Pair {
+    public final Knoten item;
+    public final Address meta;
+    public Pair(Knoten i, Address m) {
+      item = i;
+      meta = m;
+    }
+  }
+
+  /**
+   * Listeners receive both values together as one Pair.
+   */
+  public static ClickHandlerList<Pair> pairSignal = new ClickHandlerList<>();
+}

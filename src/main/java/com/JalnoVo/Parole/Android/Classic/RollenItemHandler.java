@@ -1,0 +1,30 @@
+package com.JalnoVo.Parole.Android.Classic;
+
+import android.view.View;
+
+import com.JalnoVo.Android.Tools.ClickHandlerList;
+import com.JalnoVo.Parole.Android.ActivityClassic;
+import com.JalnoVo.Parole.Android.ItemIcon;
+
+// oeffnet ein angeklicktes Element in der ActivityClassic
+class RollenItemHandler extends ClickHandlerList<ItemIcon>.ClickHandler {
+    private final ActivityRollen rollen;
+
+    /**
+     * The inner handler must be created on the given list instance.
+     */
+    RollenItemHandler(ActivityRollen rollen, ClickHandlerList<ItemIcon> list, View v) {
+        list.super(v);
+        this.rollen = rollen;
+    }
+
+    /**
+     * Every click is consumed and opens the item in ActivityClassic.
+     */
+    @Override
+    public boolean onClick(ItemIcon it) {
+        rollen.startActivityForCall(ActivityClassic.class, it);
+        return true;
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.JalnoVo.Parole.Android;
+
+import com.JalnoVo.Android.Tools.ClickHandlerList;
+import com.JalnoVo.Android.Tools.DialogActivity;
+import com.JalnoVo.Parole.Knoten;
+
+/**
+ * Shows properties of the current item; the clicked item is ignored.
+ */
+class ConfirmItem extends ClickHandlerList<Knoten>.ClickHandler
+{
+	final ActivityClassic activity;
+
+	ConfirmItem(ActivityClassic activity, ClickHandlerList list, DialogActivity target)
+	{
+        list.super(target);
+        this.activity = activity;
+	}
+
+	@Override
+    public boolean onClick(Knoten data)
+	{
+		activity.propertyView.show(activity.currentKnoten);
+		return true;
+	}
+}

@@ -1,0 +1,26 @@
+package com.JalnoVo.Parole.Android.File;
+
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Video.R;
+
+// Sync von checkPendingPrompt; zeichnet danach die Zeilen neu
+class RowRefresher extends ParoleActivity.PublishFlow {
+
+  final ActivitySetupCompleted owner ;
+
+  RowRefresher(ActivitySetupCompleted toOwn) {
+    toOwn.super( );
+    this .owner = toOwn ;
+  }
+
+  @Override
+  protected void onStarted() { }
+
+  @Override
+  protected void refreshRows() {
+    boolean ok = owner .isMainActivity() != null;
+    // Reaching refreshRows means the sync has finished, so the synced row is always set done.
+    owner .setRowState(true , R .id .asc_imgSynced, R .id .asc_txtSynced);
+    owner .setRowState(ok, R .id .asc_imgRecoveryToken, R .id .asc_txtRecoveryToken);
+  }
+}

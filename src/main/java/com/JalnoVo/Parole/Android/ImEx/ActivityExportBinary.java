@@ -1,0 +1,150 @@
+package com.JalnoVo.Parole.Android.ImEx;
+
+import android.os.Bundle;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import app.hydrate.BlockFileStore;
+import app.hydrate.ObjectDomain;
+import app.core.hydrate.Storage;
+import util.core.StringUtils;
+
+import com.JalnoVo.Parole.Android.File.FileRegistry;
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.ImportResult;
+import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.ParoleMessage;
+import com.JalnoVo.Video.R;
+import com.JalnoVo.Parole.data.app.AppConfig;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Exports the selected node into a new binary store file using the chosen algorithm, then
+ * registers the file.
+ */
+public class ActivityExportBinary extends ActivityTransfer {
+
+	private OptionGroup algorithmGroup;
+	private CompoundButton subsCheck;
+	private CompoundButton topCheck;
+
+	public ActivityExportBinary() {
+		super(false);
+	}
+
+	private File outputFile;
+
+	@Override
+	protected void isSecureWindowRequired() {
+		// outputFile stays null for a failed or skipped export, so nothing is shown or registered.
+		if (outputFile == null)
+			return;
+
+		Toast.makeText(this, outputFile.getAbsolutePath(), Toast.LENGTH_SHORT).show();
+
+		// Register done
+		final FileRegistry registry = FileRegistry.getInstance(this);
+		registry.addFile(outputFile);
+		registry.saveToPrefsNow();
+
+		this.finish();
+	}
+
+	@Override
+	protected boolean installDecorListener() {
+		if (node == null)
+			return false;
+
+		// Reset old file if any
+		outputFile = null;
+
+		// Store Parameter
+		exportSettings.algorithm.set(algorithmGroup.getSelectedIndex());
+		exportSettings.includeSubs.set(subsCheck.isChecked());
+		exportSettings.includeTop.set(topCheck.isChecked());
+		return true;
+	}
+
+	@Override
+	protected void findOriginalExceptionHandler() throws IOException {
+		if (node == null)
+			return;
+
+		// Construct output file name
+		final String fileName = node.getTitle();
+		// The local variable hides the field; the field is set only after the export has
+		// succeeded.
+		final File outputFile = exportJob.createFile(fileName, AppConfig.fileExtension);
+
+		final Storage store = BlockFileStore.openFile(outputFile.getAbsolutePath());
+		final ObjectDomain entity = new ParoleMessage(store);
+		boolean importResult = false;
+		try {
+			final Knoten root = ParoleMessage.getRootSlot(entity).getRootNode();
+			final ImportResult result = createTask(
+					exportSettings.algorithm.get(),
+					node,
+					root);
+
+			// With no task for the chosen algorithm, importResult stays false and the new file is
+			// removed.
+			if (result == null)
+				return;
+
+			importResult = result.run(
+					exportSettings.includeSubs.get(),
+					exportSettings.includeTop.get()) != null;
+
+			if (importResult && !ParoleActivity.settings.isCodeDisabled()) {
+				final ParoleActivity.MasterSync upstream = new ParoleActivity.MasterSync();
+				final String syncCode = upstream.getCode();
+				// An empty sync code is skipped so the export keeps no code.
+				if (!StringUtils.isEmpty(syncCode))
+					upstream.applyCode(ParoleMessage.getRootSlot(entity), syncCode);
+			}
+		}
+		finally {
+			// Unloads the store before deleting, so the file is closed first.
+			entity.unloadAll();
+
+			// Remove the file of an export that did not succeed
+			if (!importResult)
+				outputFile.delete();
+		}
+
+		if (!importResult)
+			return;
+
+		this.outputFile = outputFile;
+		ParoleActivity.settings.lastExportPath = outputFile.getAbsolutePath();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (node == null)
+			// Node not found
+			return;
+
+		setContentView(R.layout.activity_export_binary);
+
+		algorithmGroup = new OptionGroup(R.id.atb_groupAlgorithmus, R.id.atb_algorithmusAdd, R.id.atb_algorithmusTemplate, R.id.atb_algorithmusUntyped, R.id.atb_algorithmusWithLinks);
+
+		subsCheck = (CompoundButton) findViewById(R.id.atb_subs);
+		topCheck = (CompoundButton) findViewById(R.id.atb_top);
+
+		algorithmGroup.setSelectedIndex(exportSettings.algorithm.get());
+		subsCheck.setChecked(exportSettings.includeSubs.get());
+		topCheck.setChecked(exportSettings.includeTop.get());
+	}
+
+	@Override
+	protected int isMainActivity() {
+		return R.string.aeb_dialogTitle;
+	}
+
+
+}

@@ -1,0 +1,29 @@
+package com.JalnoVo.Parole.Android;
+
+import android.content.Context;
+
+import app.hydrate.WrappedList;
+
+import com.JalnoVo.Parole.Android.Tools.BatchActionPrompter;
+import com.JalnoVo.Parole.Knoten;
+
+/**
+ * Load prompt for one item started from ItemOpen.
+ */
+class ItemLoadTask extends BatchActionPrompter
+{
+	final ItemOpen owner;
+
+	ItemLoadTask(ItemOpen owner, Context ctx, Knoten item)
+    {
+	    super(ctx, item);
+	    this.owner = owner;
+    }
+
+	@Override
+    protected void onFailed(WrappedList<Knoten> items)
+	{
+		// fall back to the current root
+		owner.activity.selectKnoten(ParoleActivity.currentMaster.getCurrentRootValue(), false);
+	}
+}

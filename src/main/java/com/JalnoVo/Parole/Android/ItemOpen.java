@@ -1,0 +1,39 @@
+package com.JalnoVo.Parole.Android;
+
+import android.view.View;
+
+import com.JalnoVo.Android.Tools.ClickHandlerList;
+import com.JalnoVo.Parole.Knoten;
+
+/**
+ * Opens an item through an ItemLoadTask, then reselects the current root.
+ */
+class ItemOpen extends ClickHandlerList<Knoten>.ClickHandler
+{
+	final ActivityClassic activity;
+
+	ItemOpen(ActivityClassic activity, ClickHandlerList list, View target)
+	{
+		list.super(target);
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onClick(final Knoten data)
+	{
+		// Needs both a master and an item; either being null ends the click unhandled.
+		if (null == ParoleActivity.currentMaster || null == data) {
+			return false;
+		}
+		
+		ItemLoadTask loadTask = new ItemLoadTask(this, activity, data);
+		// If the task does not start, nothing is selected and the click is unhandled.
+		if (!loadTask.start()) {
+			return false;
+		}
+
+		// Run selection to match root
+		activity.selectKnoten(ParoleActivity.currentMaster.getCurrentRootValue(), false);
+		return true;
+	}
+}

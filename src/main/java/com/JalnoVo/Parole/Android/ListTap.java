@@ -1,0 +1,32 @@
+package com.JalnoVo.Parole.Android;
+
+import com.JalnoVo.Android.Widget.LazyListView;
+
+/**
+ * Resize handler for the list that keeps scroll padding and stored scale in step.
+ */
+class ListTap extends LazyListView.ScalingUnitResizer
+{
+	final ActivityClassic activity;
+
+	ListTap(ActivityClassic activity, LazyListView owner, float minSpace, float thrash, boolean fastHide)
+    {
+	    owner.super(minSpace, thrash, fastHide);
+	    this.activity = activity;
+    }
+
+	@Override
+    public void onResize(int pos)
+	{
+		activity.updateScrollPadding();
+		// remember the new scale in the settings
+		ParoleSettings.instance.listScale.set(getScale());
+	}
+
+	@Override
+    public void onResizeDone(int pos)
+	{
+		// The final resize is treated like any other so the last scale is saved.
+		onResize(pos);
+	}
+}

@@ -1,0 +1,158 @@
+package com.JalnoVo.Parole.Android.Mail
+
+import android.net.Uri
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import support.common.clipboard.ClipboardHelper
+import com.JalnoVo.Android.Tools.MenuItemController
+import com.JalnoVo.Android.Widget.TextViewLinks.OnLinkClickListener
+import com.JalnoVo.Parole.Address
+import com.JalnoVo.Parole.Android.ParoleActivity
+import com.JalnoVo.Parole.Android.TextViewLinks
+import com.JalnoVo.Parole.Android.setVisibleOrGone
+import com.JalnoVo.Parole.Credential
+import com.JalnoVo.Parole.HintRecord
+import com.JalnoVo.Parole.Knoten
+import com.JalnoVo.Parole.ViewIds
+import com.JalnoVo.Video.R
+
+class ActivityPgpImportKey : ParoleActivity() {
+
+    private var pendingItem: Knoten? = null
+    private var existingKeyItem: HintRecord? = null
+    private var matchedKey: Credential? = null
+    private var keyMatcher: Address? = null
+    private var keyToImport: Credential? = null
+    private val _clipboard by lazy { ClipboardHelper(this) }
+    private var pemText = ""
+
+    /**
+     * Returns the credential the pasted key belongs to. When the key text matches the address
+     * taken from the opened credential, that credential is used. Otherwise the current master's
+     * profile is searched, and the result is null when there is no key or no master.
+     */
+    private fun installDecorListener() =
+        checkPendingPrompt().key?.text()?.let { keyText ->
+            if (keyMatcher?.matches(keyText) == true) matchedKey
+            else currentMaster?.profile?.findCredential(keyText, false)
+        }
+
+    private fun isMainActivity(): Credential? {
+        // only keys carrying a shared label count as existing
+        val existsKey = installDecorListener()?.takeIf { it.hasSharedLabel() }
+        // A mismatch means this screen was opened for a credential, but the pasted key resolves to
+        // another credential or to none.
+        val showUnmatched = matchedKey != null && (matchedKey != existsKey)
+        findViewById<TextView>(ViewIds.apik_noMatch).setVisibleOrGone(showUnmatched)
+        // On a mismatch the button stays visible only when the key belongs to no existing labelled
+        // credential, so it can still be imported as new.
+        findViewById<Button>(ViewIds.apik_btnSet).setVisibleOrGone(!showUnmatched || existsKey == null)
+        // The button label follows the target. Import is used when there is no credential,
+        // overwrite when it already holds password text, and add otherwise.
+        if (existsKey == null) findViewById<Button>(ViewIds.apik_btnSet).setText(R.string.apik_btnImport)
+        else if (existsKey.passwordText != null) findViewById<Button>(ViewIds.apik_btnSet).setText(R.string.apik_btnOverwrite)
+        else findViewById<Button>(ViewIds.apik_btnSet).setText(R.string.apik_btnAdd)
+        return existsKey
+    }
+
+    private fun checkPendingPrompt() = fragmentManager.findFragmentById(ViewIds.apik_pem) as PgpPemView
+
+    /**
+     * Does nothing without a parsed key. When no target was resolved, a credential is found or
+     * created for the key, and the screen finishes only after the share request succeeds.
+     */
+    private fun releaseSyncOnFinish() {
+        if (!checkPendingPrompt().hasKey())
+            return
+        if (keyToImport == null)
+            keyToImport = currentMaster?.profile?.findOrAddCredential(checkPendingPrompt().key, false, true)
+        keyToImport?.run {
+            requestShare(checkPendingPrompt().pemText)
+            Toast.makeText(this@ActivityPgpImportKey, R.string.apik_keyAdded, Toast.LENGTH_SHORT).show()
+            finish()
+        }
+    }
+
+    /**
+     * Always reports the link click as handled, even when there is no existing key to open.
+     */
+    private fun showKontoInfoIfNeeded(): Boolean {
+        existingKeyItem?.run { startActivityForCall(ActivityPgpKey::class.java, this) }
+        return true
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pgp_import_key)
+        pendingItem = loadRecord(savedInstanceState)
+        // The opened record is accepted only when it is a credential with a shared label. Any
+        // other record closes the screen.
+        matchedKey = pendingItem?.let { if (it is Credential) it.takeIf { it.hasSharedLabel() } else null }
+        if (pendingItem != null && matchedKey == null) {
+            finish()
+            return
+        }
+        findViewById<LinearLayout>(ViewIds.apik_pemInfo).setVisibleOrGone(false)
+        val email = matchedKey?.sharedLabel
+        // The address is built even when the email is null, which happens when the screen opens
+        // without a record.
+        keyMatcher = Address(email)
+        existingKeyItem = matchedKey?.run { hintRecord }
+        findViewById<LinearLayout>(ViewIds.apik_identInfo).setVisibleOrGone(matchedKey != null)
+        if (matchedKey != null) {
+            findViewById<TextView>(ViewIds.apik_email).text = email
+            findViewById<TextViewLinks>(ViewIds.apik_existingKey).run {
+                setText(if (existingKeyItem == null) R.string.apik_keyAdd else R.string.apik_keyOverwrite)
+                setOnLinkClickListener(object : OnLinkClickListener {
+                    override fun onLinkClick(link: Uri?): Boolean {
+                        return showKontoInfoIfNeeded()
+                    }
+                })
+            }
+        }
+        findViewById<Button>(ViewIds.apik_btnSet).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                releaseSyncOnFinish()
+            }
+        })
+        // The paste item must be registered after the menu is bound.
+        showMenuItem(R.menu.activity_pgp_import_key)
+        ParoleActivity.MenuBinder().bind()
+        menuHelper.add(R.id.menuItem_pasteText, object : MenuItemController() {
+            override fun onItemSelected(aItem: MenuItem) = run {
+                updatePemText(_clipboard.text()?.toString() ?: "")
+                true
+            }
+        })
+        (callRecord?.value as? String)?.let { updatePemText(it) }
+    }
+
+    private fun updatePemText(text: String) {
+        // Repeated pastes of the same text are ignored, which keeps the resolved import target.
+        if (text == pemText)
+            return
+        pemText = text
+        checkPendingPrompt().setPemText(text)
+        findViewById<LinearLayout>(ViewIds.apik_pemInfo).setVisibleOrGone(true)
+        findViewById<TextView>(ViewIds.apik_pemHint).setVisibleOrGone(!checkPendingPrompt().hasKey())
+        checkPendingPrompt().rootView?.setVisibleOrGone(checkPendingPrompt().hasKey())
+        findViewById<TextView>(ViewIds.apik_error).setVisibleOrGone(!checkPendingPrompt().hasKey())
+        // Without a key, any earlier target is cleared so the button cannot import a stale
+        // credential.
+        if (!checkPendingPrompt().hasKey()) {
+            keyToImport = null
+            findViewById<TextView>(ViewIds.apik_noMatch).setVisibleOrGone(false)
+            findViewById<Button>(ViewIds.apik_btnSet).setVisibleOrGone(false)
+            return
+        }
+        keyToImport = isMainActivity()
+    }
+
+    companion object
+
+}

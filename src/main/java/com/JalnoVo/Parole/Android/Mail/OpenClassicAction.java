@@ -1,0 +1,25 @@
+package com.JalnoVo.Parole.Android.Mail;
+
+import android.view.View;
+
+import com.JalnoVo.Android.Tools.ClickHandlerList;
+import com.JalnoVo.Parole.Android.ActivityClassic;
+import com.JalnoVo.Parole.Android.ItemIcon;
+
+/**
+ * Opens the clicked icon in ActivityClassic as a call from the mail activity.
+ */
+class OpenClassicAction extends ClickHandlerList<ItemIcon>.ClickHandler {
+    final ActivityMail mail;
+
+    OpenClassicAction(ActivityMail container, ClickHandlerList<ItemIcon> list, View quelle) {
+        list.super(quelle);
+        mail = container;
+    }
+
+    @Override public boolean handle(ItemIcon link) {
+        Class<ActivityClassic> dest = ActivityClassic.class;
+        mail.startActivityForCall(dest, link);
+        return true;
+    }
+}

@@ -1,0 +1,28 @@
+package com.JalnoVo.Parole.Android.Modern;
+
+import com.JalnoVo.Parole.Android.B38.ActivityPasswordGenerator;
+import com.JalnoVo.Parole.Android.ParoleActivity;
+
+/**
+ * Receives the password generator result sent under the request code given in the constructor and
+ * hands it to the field view.
+ */
+class ActivityEasyKnoten$PasswordKeyTask extends ParoleActivity.ResultHandler<ActivityPasswordGenerator.GeneratorResult> {
+	final ActivityEasyKnoten owner;
+
+	ActivityEasyKnoten$PasswordKeyTask(ActivityEasyKnoten knoten, int paramInt) {
+		knoten.super(paramInt);
+		this.owner = knoten;
+	}
+	
+	@Override
+	protected ActivityPasswordGenerator.GeneratorResult createKey() {
+		return new ActivityPasswordGenerator.GeneratorResult();
+	}
+	
+	@Override
+	protected boolean applyKey(ActivityPasswordGenerator.GeneratorResult paramGeneratorResult) {
+		this.owner.knotenFelder.setPasswordGeneratorInfo(paramGeneratorResult);
+		return true;
+	}
+}

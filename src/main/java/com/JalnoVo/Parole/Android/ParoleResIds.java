@@ -1,0 +1,10 @@
+package com.JalnoVo.Parole.Android;
+
+import com.JalnoVo.Video.R;
+
+/**
+ * Exposes the resource id under this package name.
+ */
+public final class ParoleResIds {
+    public final static int paroleLevel = R.id.paroleLevel;
+}

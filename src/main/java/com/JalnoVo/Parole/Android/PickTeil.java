@@ -1,0 +1,37 @@
+package com.JalnoVo.Parole.Android;
+
+import android.view.View;
+
+import com.JalnoVo.Android.Tools.ClickHandlerList;
+import com.JalnoVo.Parole.Knoten;
+
+/**
+ * Picks the part to show: the default part for fields or a pinned panel, else part 0.
+ */
+class PickTeil extends ClickHandlerList<Knoten>.ClickHandler
+{
+	final ActivityClassic activity;
+
+	PickTeil(ActivityClassic activity, ClickHandlerList list, View target)
+	{
+        list.super(target);
+        this.activity = activity;
+	}
+
+	@Override
+    public boolean onClick(Knoten data)
+	{
+		boolean isField = (data != null && data.isField());
+		// The default part is selected first in every case, then the branch may override it with
+		// 0.
+		activity.mainBar.teilSelector.select(ParoleSettings.instance.defaultPart.get(), true);
+		if (isField || activity.panelControl.pinned) {
+			activity.mainBar.teilSelector.select(ParoleSettings.instance.defaultPart.get(), true);
+		}
+		else {
+			activity.mainBar.teilSelector.select(0, true);
+		}	
+		
+		return true;
+	}
+}

@@ -1,0 +1,104 @@
+package com.JalnoVo.Parole.Android.Setup;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Video.R;
+
+public class ActivitySetup3a
+	extends ActivitySetupCreate
+{
+
+	private void ensureSetupRedirect() {
+		publishErrorView.setVisibility(View.VISIBLE);
+		}
+
+	@Override
+	protected void updateTitle() {
+		setTitle(R.string.ksu_title3a);
+	}
+
+    private View publishErrorView;
+
+	@Override
+	protected void releaseSyncOnFinish()
+	{
+		ensureSetupRedirect();
+		}
+
+	@Override
+	public void onBackPressed() {
+		requestRestart();
+		}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_setup_new_3a_local);
+
+		View btn1_b = findViewById(R.id.ksu_again);
+		View btn1_c = findViewById(R.id.ksu_local);
+
+		publishErrorView = findViewById(R.id.ksu_publishError);
+
+		SetupHook hook = getCallArgument(SetupHook.class);
+		if (hook != null) {
+			ensureSetupRedirect();
+			}
+		else {
+			publishErrorView.setVisibility(View.GONE);
+			}
+
+		btn1_b.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (ParoleActivity.currentMaster == null) {
+					finish();
+					}
+				else if (ParoleActivity.currentMaster.hasPublishedList()) {
+					hasOpenMaster();
+					}
+				else {
+					showKontoInfoIfNeeded();
+					}
+				}
+			});
+		btn1_c.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ParoleSettings.instance.setupUseLocal.set(true);
+
+				new DeferredAction() {
+					@Override
+					protected void run(Navigator activity)
+					{
+						activity.openLocal();
+						}
+					};
+				}
+			});
+
+		}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (isFinishing()) {
+			return;
+			}
+		SyncVault entity = ParoleActivity.currentMaster;
+		if (entity == null) {
+			return;
+			}
+		if (entity.operations.isReady()) {
+			startActivityForCall(ActivitySetup4.class, null);
+			finish();
+			}
+		}
+
+	}

@@ -1,0 +1,202 @@
+package com.JalnoVo.Parole.Android.Unlock;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.JalnoVo.Android.Tools.MenuItemController;
+import com.JalnoVo.Android.Widget.EditTextSIP;
+import com.JalnoVo.Android.Widget.GeheimEingabe;
+import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.sa.files.AppConfig;
+import com.JalnoVo.Video.R;
+
+import util.core.StringUtils;
+
+/**
+ * Screen for changing the master file's key; it reuses the layout of ActivityB38Change and hides
+ * the controls that do not apply.
+ */
+public class ActivityB38ChangeMaster extends ActivityB38Base {
+    private TextView fileNameView;
+    private View hintView;
+    private ParoleActivity.MasterSync masterHelper;
+    private PasswordInputHelper alternateInput;
+    PasswordInputHelper mainInput;
+    private PasswordStrengthControl strengthControl;
+
+
+    private void setupMenu() {
+        setOptionsMenu(R.menu.b38change_master);
+        new ParoleActivity.SessionCheck().run();
+
+        menuHelper.addItem(R.id.menuItem_pwdGenerator, new MenuItemController() {
+            @Override
+            public boolean onItemSelected(MenuItem item) {
+                ActivityPasswordGenerator.GeneratorResult request =
+                        new ActivityPasswordGenerator.GeneratorResult();
+                request.needB38Setting.set(false);
+                startForResult(1212, request);
+                return true;
+            }
+        });
+
+        menuHelper.addItem(R.id.menuItem_changeParole, new MenuItemController() {
+            {hideWhenDisabled = true;}
+            @Override
+            public boolean isItemEnabled(MenuItem item) {return ParoleActivity.currentMaster!=null;}
+
+            @Override
+            public boolean onItemSelected(MenuItem item) {
+                startActivityForCall(ActivityB38Change.class, null);
+                finish();
+                return true;
+            }
+        });
+    }
+
+    private void registerGenerator() {
+        new GenerateMasterCallback(this, 1212);
+    }
+
+    /**
+     * Validates the new password before the old one so an invalid new entry does not count as a
+     * wrong attempt on the old field.
+     */
+    private void commitNewMaster() {
+        if (ParoleActivity.currentMaster==null) return;
+
+        String masterPasswort = mainInput.validateInput();
+        if (masterPasswort==null) return;
+
+        String fp = alternateInput.validateInput();
+        if (fp==null) return;
+
+        int n = installDecorListener();
+        // A failed change is counted as a wrong old password; on success the screen closes.
+        if (!masterHelper.changeMasterKey(fp, n, masterPasswort)) {
+            alternateInput.onWrongAttempt(false);
+        } else {
+            alternateInput.resetAndHint();
+            finish();
+        }
+    }
+
+
+    @Override
+    protected boolean isSecureWindowRequired() {
+        String masterPasswort = mainInput.getInputText();
+        return SyncVault.isLongEnough(masterPasswort);
+    }
+
+    protected void updateStrength() {
+        String masterPasswort = mainInput.getInputText();
+        strengthControl.showStrength(masterPasswort);
+    }
+
+
+    @Override
+    public void onBackPressed() {super.onBackPressed();}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_b38_change);
+
+        masterHelper = new ParoleActivity.MasterSync();
+
+        GeheimEingabe f1 = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_paroleAlt);
+        f1.setTextListener(new GeheimEingabe.TextListener() {
+            @Override
+            public void onTextChange(String text) {
+                releaseSyncOnFinish();
+            }
+        });
+        f1.getEditText().setCondition(new EditTextSIP.SipCondition() {
+            // The old password field always takes the soft keyboard here, since a master key
+            // always exists.
+            @Override
+            public boolean isMet() {return true;}
+        });
+
+        GeheimEingabe f2 = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_parole);
+        f2.setSubmitListener(new GeheimEingabe.SubmitListener() {
+            @Override
+            public void onSubmit() {
+                commitNewMaster();
+            }
+        });
+        f2.setTextListener(new GeheimEingabe.TextListener() {
+            @Override
+            public void onTextChange(String text) {
+                releaseSyncOnFinish();
+                updateStrength();
+            }
+        });
+
+        hintView = findViewById(R.id.b38d_textHinweis);
+
+        fileNameView = (TextView)findViewById(R.id.b38d_file);
+        CheckBox addToMasterBox = (CheckBox)findViewById(R.id.b38d_addToMaster);
+        addToMasterBox.setVisibility(View.GONE);
+
+        f1.useAsOldPassword();
+        alternateInput = new PasswordInputHelper(f1);
+        mainInput = new PasswordInputHelper(f2);
+
+        strengthControl = (PasswordStrengthControl)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_strength);
+        dialogIndicator.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isSecureWindowRequired()) {
+                    commitNewMaster();
+                } else {
+                    dialogIndicator.signalInvalid();
+                }
+            }
+        });
+
+        hintView.setVisibility(View.VISIBLE);
+        // The confirm field is always shown for a new master password.
+        mainInput.input.setShowConfirm(true);
+
+        isMainActivity();
+        findViewById(R.id.b38d_localOnly).setVisibility(View.GONE);
+        setupMenu();
+        registerGenerator();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        String newMasterFile = ParoleSettings.instance.masterFile.get();
+        // Leaves when no file is open, the open file is itself the master, or no master file is
+        // configured.
+        if (ParoleActivity.currentMaster==null || ParoleActivity.settings.isMasterFile() || StringUtils.isEmpty(newMasterFile)) {
+            finish();
+            return;
+        }
+        String title = AppConfig.getDisplayName(newMasterFile);
+        fileNameView.setText(title);
+        setTitle(R.string.b38_changeMasterKey);
+        alternateInput.getFailureHint();
+        mainInput.getFailureHint();
+        alternateInput.submitDelay();
+
+        // Loads the animation width from the master vault only when no crypter was chosen yet.
+        if (!crypterChosen) {
+            new ParoleActivity.MasterSync() {
+                @Override
+                protected boolean tryUnlock(SyncVault bnd) {
+                    loadNaviAnimation(bnd.getDeviceWidth());
+                    return true;
+                }
+            }.run();
+        }
+    }
+}

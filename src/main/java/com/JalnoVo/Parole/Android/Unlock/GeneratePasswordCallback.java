@@ -1,0 +1,33 @@
+package com.JalnoVo.Parole.Android.Unlock;
+
+import com.JalnoVo.Parole.Android.ParoleActivity;
+
+/**
+ * Puts a generated password into the new password field of ActivityB38Change and refreshes its
+ * strength display.
+ */
+class GeneratePasswordCallback extends ParoleActivity.ActivityTask<ActivityPasswordGenerator.GeneratorResult> {
+    GeneratePasswordCallback(ActivityB38Change activityB38Change, int ReqCode) {
+        // Qualified super call: the task is an inner class of the activity.
+        activityB38Change.super(ReqCode);
+        owner = activityB38Change;
+    }
+
+
+    @Override
+    protected ActivityPasswordGenerator.GeneratorResult createRequest() {
+        return new ActivityPasswordGenerator.GeneratorResult();
+    }
+
+    @Override
+    protected boolean onResult(ActivityPasswordGenerator.GeneratorResult result) {
+        owner.mainInput.input.setText((String) result.textSetting.get());
+        owner.updateStrength();
+        owner.releaseSyncOnFinish();
+        return true;
+    }
+
+
+
+    final ActivityB38Change owner;
+}

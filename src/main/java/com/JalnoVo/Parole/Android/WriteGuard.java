@@ -1,0 +1,120 @@
+package com.JalnoVo.Parole.Android;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import app.hydrate.BaseStream;
+import core.app.data.References;
+
+import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Video.R;
+
+/**
+ * Tracks whether editing is allowed. An override, when not null, takes priority over the
+ * writability read from the store.
+ */
+public class WriteGuard {
+
+
+   private boolean defaultWritable = true;
+
+
+
+   public boolean enabled = true;
+
+   private Boolean override;
+
+   public WriteGuard() {
+   }
+
+   public final void setOverride(Boolean override) {
+      this.override = override;
+      refresh();
+   }
+
+   public final boolean isReadOnly() {
+      return !defaultWritable;
+   }
+
+   public final boolean isWritable() {
+      return defaultWritable;
+   }
+
+   /**
+    * Despite its name this returns true when writable. A missing stream or handle counts as
+    * writable.
+    */
+   public static boolean checkReadOnly(BaseStream baseStream) {
+      if (baseStream != null) {
+         References ref = baseStream.getDefaultHandle();
+         return ref == null ? true : ref.getStore().isWritable();
+      }
+      return true;
+   }
+
+   public final boolean matchesOverride(boolean writable) {
+      return override != null && override == writable;
+   }
+
+   public WriteGuard(BaseStream baseStream) {
+      updateFrom(baseStream);
+   }
+
+   public final boolean updateFrom(BaseStream baseStream) {
+      defaultWritable = checkReadOnly(baseStream);
+      return refresh();
+   }
+
+   public final boolean updateFromItem(Knoten item) {
+      defaultWritable = checkReadOnly(item);
+      // An item that is not read-only makes the guard writable even when the store is not.
+      defaultWritable |= item != null && !item.isReadOnly();
+      return refresh();
+   }
+
+   /**
+    * Here enabled and the default both start at the given value, so a later refresh with no
+    * override reports no change.
+    */
+   public WriteGuard(boolean enabled) {
+      this.enabled = enabled;
+      defaultWritable = enabled;
+   }
+
+   /**
+    * Calls onWritableChanged only when the effective value actually flips.
+    */
+   public boolean refresh() {
+      boolean writable = override == null 
+         ? defaultWritable : override;
+      if (enabled != writable) {
+         enabled = writable;
+         onWritableChanged(writable);
+      }
+      return enabled;
+   }
+
+   public void onWritableChanged(boolean writable) {
+   }
+
+   public boolean warnIfReadOnly(Context ctx) {
+
+      // Returns false without a message when writing is disabled, and true otherwise; a toast is
+      // shown only when a context is given.
+      if (!enabled) return false;
+
+      if (ctx == null) return true;
+
+      Toast.makeText(ctx,
+         R.string.txt_msg_fileIsReadOnly,
+         Toast.LENGTH_SHORT).show();
+
+      return true;
+
+   }
+
+
+
+
+
+}

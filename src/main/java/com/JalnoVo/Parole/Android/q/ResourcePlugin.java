@@ -1,0 +1,54 @@
+package com.JalnoVo.Parole.Android.q;
+
+import android.content.Context;
+
+import app.dto.PluginInfo;
+
+import util.core.StringUtils;
+
+public class ResourcePlugin extends PluginInfo {
+
+	private PluginDescriptor info2;
+
+	public ResourcePlugin(Context cont, int resID) {
+		this.info2 = new PluginDescriptor(cont, resID);
+	}
+
+
+	/**
+	 * creates a {@link PluginInfo.ResourceRef} from the resource ids of the plugin descriptor.
+	 *
+	 * @return null if the descriptor names no plugin package.
+	 */
+	@Override
+	protected PluginInfo.ResourceRef createResourceRef() {
+		// Without a package the plugin has no resources to reference, so no ResourceRef is built.
+		if (StringUtils.isNullOrEmpty(info2.packageName))
+			return null;
+
+		return new PluginInfo.ResourceRef(info2.iconResId, info2.labelResId, info2.packageName);
+	}
+
+	@Override
+	public String getClassName() {
+		// The launch class is always the package name plus ".Main". It is null when the descriptor
+		// read no package.
+		String pkg = info2.packageName;
+		if (StringUtils.isNullOrEmpty(pkg))
+			return null;
+
+		return pkg + ".Main";
+	}
+
+	/**
+	 * Only reports whether a package is known; nothing is loaded.
+	 */
+	public boolean loadIcon() {
+		return !StringUtils.isNullOrEmpty(info2.packageName);
+	}
+
+	@Override
+	public boolean hasIcon() {
+		return true;
+	}
+}

@@ -1,0 +1,16 @@
+package com.JalnoVo.Parole.Android.q;
+
+import app.dto.PluginInfo;
+
+public class ScreenshotPlugin extends PluginInfo {
+
+	@Override
+	public String getClassName() {
+		return "com.JalnoVo.Parole.Plugin.Screenshot.Main";
+	}
+
+	@Override
+	public boolean hasIcon() {
+		return true;
+	}
+}

@@ -1,0 +1,11 @@
+package com.JalnoVo.Parole;
+
+@SuppressWarnings( "serial" )
+public class CodedException extends Exception {
+
+	public final int code;
+
+	public CodedException( int code ) {
+		this.code= code;
+	}
+}

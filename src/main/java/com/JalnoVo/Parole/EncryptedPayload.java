@@ -1,0 +1,403 @@
+package com.JalnoVo.Parole;
+
+import app.core.hydrate.CacheBase;
+import app.hydrate.Context3;
+import app.core.hydrate.DataException;
+import app.core.hydrate.Meta.Lazy;
+import app.core.hydrate.Meta.Order;
+import app.core.hydrate.Meta.Transient;
+import app.hydrate.ObjectDomain;
+import app.hydrate.SeekableSource;
+import app.hydrate.Streams;
+import app.hydrate.StringCodecs;
+import app.hydrate.Token;
+import util.core.ArrayUtil;
+import app.core.util.Padding;
+import util.core.StreamException;
+import java.security.SecureRandom;
+
+public class EncryptedPayload extends Token {
+
+	@Order( 2 )
+	byte[]  keySeed;
+
+	@Transient
+	private CipherKit.CipherHalf  keyInfo;
+
+	@Order( 2 )
+	@Lazy
+	StringCodecs<byte[]>  keySource;
+	 
+	@Transient
+	private CipherKit.CipherTransform.KeySupplier  cipherCallback;
+
+	@Transient
+	private CipherKit.CipherTransform  decryptCache;
+
+	@Transient
+	private CipherKit.CipherTransform  encryptCache;
+	
+	@Transient
+	private boolean  keyPending;
+
+	
+	private CipherKit.CipherTransform.KeySupplier getCipherCallback() {
+		if( cipherCallback == null )
+			cipherCallback= new CipherKit.CipherTransform.KeySupplier() {
+				@Override
+				public boolean isReady() {
+					if( keyPending && keyInfo != null )
+						return ! keyInfo.isLocked();
+					// With no pending key, the callback is ready only when a key source exists and
+					// its token can decode it.
+					return (! isKeyReady() && keySource.getToken().isReady(false));
+				}
+				@Override
+				public byte[] getKey() {
+					if( keyPending && keyInfo != null ) 
+						return keyInfo.getKey();
+					if( keySource == null ) return null;
+					try {
+						return keySource.getValue();
+					} catch( Exception x ) {}
+					return null;
+				} 
+			}; 
+		return cipherCallback;
+	}
+
+	public boolean isKeyReady() {
+		// True when there is no key source at all or it holds nothing. Despite the name, this
+		// means no key needs to be obtained.
+		return ( keySource == null || keySource.isEmpty() );
+	}
+
+	
+	void clearKey() {
+        if( keySource == null )
+            return;
+
+		// Cached transforms and key info are dropped with the source so that nothing keeps using
+		// the old key.
+		keySource= null;
+		keyInfo= null;
+		decryptCache= null;
+		encryptCache= null;
+		keyPending= false;
+
+		markDirty();
+	}
+
+	private static int paddedLength( int len ) {
+		return Padding.roundUp(len);
+	}
+	
+	/**
+	 * One transform is cached for each direction. Both are built from the write-side key info, so
+	 * they never try to unlock it.
+	 */
+	CipherKit.CipherTransform cipherFor( boolean encrypt ) {
+		if( encrypt ) {
+			if( encryptCache == null )
+				encryptCache= new CipherKit.CipherTransform( keyFor(true), getCipherCallback(), encrypt );
+			return encryptCache;
+		}
+		if( decryptCache == null )
+			decryptCache= new CipherKit.CipherTransform( keyFor(true), getCipherCallback(), encrypt );
+		return decryptCache;
+	}
+
+	
+	public CipherKit.CipherHalf keyFor( boolean isWrite ) {
+		if( keyInfo == null )
+			keyInfo= CipherKit.CipherHalf.fromSeed( keySeed );
+		// Only reads need the key unlocked, and it is filled from keySource when available.
+		if( ! isWrite && keyInfo.isLocked() ) {
+			if( keySource != null )
+				keyInfo.setKey( keySource.getKeyBytes() );
+		}
+		return keyInfo;
+	}
+	
+	
+	/**
+	 * Output layout is the encrypted header followed by dst encrypted with a random seed. The
+	 * header is the first blockSize bytes of that seed, with the last byte set to 1 as a marker.
+	 * dst is encrypted in place.
+	 */
+	private byte[] encryptBlock( byte[] dst ) {
+		keyFor(true);
+		int len= keyInfo.blockSize();
+		byte[]  seed= new byte[ paddedLength(len) ];
+		new SecureRandom().nextBytes( seed );
+		byte[]  dat= ArrayUtil.copyRange( seed, 0, len );
+		dat[ len-1 ]= 1;
+		dat= keyInfo.encrypt( dat );
+		new CipherKit.Wrapper( seed ).encryptInPlace( dst );
+		byte[] data= new byte[ dat.length + dst.length ];
+		for( int i=0; i<dat.length; i++ )
+			data[i]= dat[i];
+		for( int i=0, j=dat.length; i<dst.length; i++, j++ )
+			data[j]= dst[i];
+		return data;
+	}
+
+	private byte[] decryptBlock( byte[] dst ) {
+		keyFor(false);
+		int len= keyInfo.headerSize();
+		// Input shorter than the header cannot hold a valid header and is rejected.
+		if( dst.length < len ) throw new DataException( "data" );
+		byte[]  dat= ArrayUtil.copyRange( dst, 0, len );
+		dat= keyInfo.decrypt( dat );
+		// A last byte other than 1 means the wrong key or damaged data.
+		if( dat[ dat.length-1 ] != 1 ) throw new DataException( "data" );
+		// The decrypted header is padded back to the seed length, matching the seed length used by
+		// encryptBlock.
+		dat= ArrayUtil.copyRange( dat, 0, paddedLength(dat.length) );
+		byte[] data= ArrayUtil.copyRange( dst, len, dst.length - len );
+		new CipherKit.Wrapper( dat ).decryptInPlace( data );
+		return data;
+	}
+
+	@Override
+	public boolean isReady( boolean useDefault ) {
+		// useDefault reports ready without any checks.
+		if( useDefault ) return true;
+		if( keyPending )
+			return ! keyInfo.isLocked();
+		return (! isKeyReady() && keySource.getToken().isReady(false));
+	}
+
+	@Override
+	public byte[] transform( byte[] data, boolean encrypt ) {
+		keyFor(encrypt);
+		return (encrypt? encryptBlock(data) : decryptBlock(data));
+	}
+
+	@Override
+	protected CacheBase createCache( Token source ) {
+		return null;
+	}
+
+	void bindSource( Token source ) {
+		if( source == null || keySource == null ) return;
+		if( source == keySource.getToken() ) return;
+
+		if( keySource.accepts(source) )
+			markDirty();
+	}
+	
+	
+// ::::::::::  Message Support  ::::::::::  
+
+	public EncryptedPayload( ObjectDomain $, CipherKit.CipherHalf info, boolean forReply ) {
+		super( $, true );
+		keyInfo= info;
+
+		SyncVault vault= VaultDomain.vaultOf( $ );
+		keySeed= keyInfo.getSeed();
+		byte[] key= keyInfo.getKey();
+		if( key != null ) {
+			// Replies are keyed to the active device; other messages go to the endpoint first and
+			// fall back to the active device.
+			Token  source= (forReply? null : vault.getEndpoint(false) );
+			if( source == null ) source= vault.getActiveDevice();
+			keySource= new StringCodecs<byte[]>( source, key );
+			keySource.setReady( true );
+		}
+	}
+    
+
+	public EncryptedPayload( ObjectDomain $, CipherKit.CipherHalf info ) {
+		this( $, info, false );
+	}
+    
+    
+// ------- Plumbing -------
+	
+	private EncryptedPayload( ObjectDomain $, byte[] seed, StringCodecs<byte[]> codec ) {
+		super( $, true );
+		keySeed= seed;
+		keySource= codec;
+	}
+    
+	@Override
+	public SeekableSource wrapStream( SeekableSource io, boolean encrypt ) {
+		if( encrypt ) return new EncryptingStream( io );
+		return new DecryptingStream( io );
+	}
+
+	
+	/**
+	 * Shares this payload's key with a target vault whose device the origin device trusts. It
+	 * returns null if any precondition fails.
+	 */
+	public EncryptedPayload attachTo( VaultDomain $ ) {
+		SyncVault target= VaultDomain.vaultOf( $ );
+		if( target == null ) return null;
+		if( target.isRootAttached() ) return null;
+		if( keySource == null ) return null;
+		SyncVault vault= VaultDomain.findVault( this );
+		if( vault == null ) return null;
+		Token  u= vault.getDevice0();
+		if( ! (u instanceof DeviceToken) ) return null;
+		if( u != keySource.getToken() ) return null;
+		DeviceToken origin= (DeviceToken)u;
+		u= target.getDevice0();
+		if( ! origin.trusts( u ) ) return null;
+		StringCodecs<byte[]>  codec= keySource.fork();
+		codec.bindTo( ObjectDomain.refOf(u) );
+		
+		// The copy keeps the same seed, so both vaults derive the same cipher, but its key is
+		// bound to the target device.
+		EncryptedPayload copy= new EncryptedPayload( $, keySeed, codec );
+		EncryptedBlob blob= new EncryptedBlob( copy );
+		target.bindPair( ObjectDomain.refOf(copy), ObjectDomain.refOf(blob) );
+		
+		return copy;
+	}
+	
+    public EncryptedPayload( Context3 $ ) {
+        super( $, true );
+    }
+    
+
+	private class EncryptingStream implements SeekableSource {
+		
+		public EncryptingStream( SeekableSource stream ) {
+			inner= stream;
+		}
+		
+		
+		@Override
+		public int read2( byte[] buffer, int pos, int count ) throws StreamException {
+			if( ! Streams.checkBounds( buffer, pos, count ) ) return 0;
+			int  total= 0;
+
+			// Phase 0 has not started. Phase 1 is emitting the header, and phase 2 passes through
+			// the encrypted inner stream.
+			if( phase < 1 ) {
+				blockCipher= new Streams.ArrayStream( writeHeader(), false );
+				phase= 1;
+			}
+			if( phase < 2 ) {
+				int m= Math.min( blockCipher.remaining(), count );
+				total= blockCipher.read2( buffer, pos, m );
+				pos+= total;
+				count-= total;
+				if( blockCipher.remaining() <= 0 ) {
+					blockCipher= null;
+					phase= 2;
+				}
+			}
+			// A read that the header alone filled returns without touching the inner stream.
+			if( count <= 0 ) return total;
+			return total + inner.read2( buffer, pos, count );
+		}
+		
+
+		protected int paddingLength() {
+			keyFor(true);
+			return keyInfo.headerSize();
+		}
+		
+		
+		@Override
+		public int getLength() {
+			// The length is the plaintext length plus headerSize; this assumes the wrapped stream
+			// keeps the length.
+			return inner.getLength()+paddingLength();
+		}
+		
+
+		@Override
+		public int getPosition() {
+			if( phase < 1 )
+				return 0;
+			if( phase < 2 )
+				return blockCipher.getPosition();
+			int paddingLen= paddingLength();
+			return paddingLen + inner.getPosition();
+		}
+		
+
+		protected byte[] writeHeader() {
+			keyFor(true);
+			int len= keyInfo.blockSize();
+			byte[]  seed= new byte[ paddedLength(len) ];
+			new SecureRandom().nextBytes( seed );
+			byte[]  dat= ArrayUtil.copyRange( seed, 0, len );
+			dat[ len-1 ]= 1;
+			// inner is replaced here, so the header must be generated before any body bytes are
+			// read.
+			inner= new CipherKit.Wrapper( seed ).wrap( inner, true );
+			dat= keyInfo.encrypt( dat );
+			return dat;
+		}
+		
+		
+		private int phase= 0;
+		private Streams.ArrayStream blockCipher;
+		protected SeekableSource inner;
+	}
+
+
+	private class DecryptingStream implements SeekableSource {
+
+		public DecryptingStream( SeekableSource source ) {
+			inner= source;
+		}
+		
+
+		private void initialize() throws StreamException {
+			if( initialized ) return;
+			initialized= true;
+
+			keyFor( false );
+			int hdrLen= keyInfo.headerSize();
+			byte[]  headerBytes= new byte[ hdrLen ];
+			// A short read of the header is treated as corrupt data.
+			if( inner.read2( headerBytes, 0, hdrLen ) != hdrLen )
+				throw new StreamException( new DataException( "data" ) );
+			headerBytes= keyInfo.decrypt( headerBytes );
+			if( headerBytes[ headerBytes.length-1 ] != 1 )
+				throw new StreamException( new DataException( "data" ) );
+			headerBytes= ArrayUtil.copyRange( headerBytes, 0, paddedLength(headerBytes.length) );
+			inner= new CipherKit.Wrapper( headerBytes ).wrap( inner, false );
+		}
+
+
+		@Override
+		public int read2( byte[] buffer, int pos, int length ) throws StreamException {
+			initialize();
+			return inner.read2( buffer, pos, length );
+		}
+
+
+		@Override
+		public int getLength() {
+			// The length excludes the header. This assumes inner still reports the full stored
+			// length after wrapping.
+			return inner.getLength() - headerLength();
+		}
+
+
+		@Override
+		public int getPosition() {
+			if( ! initialized ) return 0;
+			return inner.getPosition() - headerLength();
+		}
+
+		
+		protected int headerLength() {
+			keyFor( false );
+			return keyInfo.headerSize();
+		}
+
+
+		protected SeekableSource inner;
+
+		private boolean  initialized= false;
+		
+	}
+}

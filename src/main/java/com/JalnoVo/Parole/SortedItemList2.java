@@ -1,0 +1,159 @@
+package com.JalnoVo.Parole;
+
+import app.core.data.ItemSorter;
+import app.data.OperationList;
+import app.hydrate.ObjectDomain;
+import app.hydrate.SegmentList;
+import app.core.threads.Block;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Shows a node's children as a list, sorted by the node's comparator when it has one, and can put
+ * the vault's first slot in front of them.
+ */
+public class SortedItemList2 extends BaseListView {
+
+	private ArrayList<Knoten>  items;
+	private ItemSorter<Knoten>  viewFactory= new ItemSorter<Knoten>();
+	private ObjectDomain.Ref<Knoten>  cursor;
+	
+	/**
+	 * First step of the load chain. It stops when the list has been released (cursor is null), and
+	 * otherwise clears the old state before reloading.
+	 */
+	final Block resetStep= new Block() { public Block next() {
+		if( cursor == null ) return null;
+		items.clear();
+		sorted= false;
+		// The offset counts the extra rows put in front of the children, so view indexes minus
+		// offset give child indexes.
+		offset= 0;
+		return loadStep;
+	}};
+
+	private final Block loadStep= new Block() { public Block next() {
+		Knoten item= ObjectDomain.resolve( cursor );
+		if( item != null )
+			items.addAll( item.getChildren() );
+		return sortStep;
+	}};
+	private boolean  sorted= false;
+
+	
+	private final Block sortStep= new Block() { public Block next() {
+		Knoten item= ObjectDomain.resolve( cursor );
+		// When there is no comparator the children keep their stored order, and sorted stays
+		// false, so moves remain allowed.
+		Comparator<Knoten>  comp= (item == null? null : item.getComparator());
+		if( comp != null ) {
+			sorted= true;
+			Collections.sort( items, comp );
+		}
+		return insertCurrent? insertStep : createView();
+	}};
+
+	private final Block insertStep= new Block() { public Block next() {
+		Knoten item= currentItem();
+		if( item != null ) {
+			// The item goes in at index 0, so every child shifts down by one; moveRange takes this
+			// offset back out.
+			offset++;
+			items.add( 0, item );
+		}
+		return createView();
+	}};
+	private boolean  insertCurrent;
+
+	
+	/**
+	 * insertBank decides whether currentItem is put at the top of the list after sorting.
+	 */
+	public SortedItemList2( Knoten bank, boolean insertBank ) {
+		super( bank.getVault(), new ItemMoveHandler() );
+		((ItemMoveHandler)segments).owner= this;
+		items= new ArrayList<Knoten>();
+		insertCurrent= insertBank;
+		cursor= ObjectDomain.refOf( bank );
+	}
+	
+	private Knoten currentItem() {
+		ObjectDomain.Ref<Knoten>  ref= cursor;
+		if( ref == null ) return null;
+		SyncVault vault= VaultDomain.vaultOf( ref.target() );
+		return (vault != null? vault.getFirstSlot() : null);
+	}
+
+	private Block createView() {
+		return viewFactory.create( segments, items, null );
+	}
+	
+	
+	@Override
+	public void release() {
+		super.release();
+		// Clearing cursor makes resetStep end the chain and makes canRemove refuse every index.
+		cursor= null;
+	}
+
+	
+	@Override
+	protected Block initialState() {
+		return resetStep;
+	}
+	
+	@Override
+	protected void resetItems() {
+		super.resetItems();
+		items.clear();
+	}
+
+	private int  offset= 0;
+
+	private static class ItemMoveHandler extends SegmentList<Knoten> {
+		
+		@Override
+		public boolean canMove( int from, int to, boolean indexed ) {
+			// A move is allowed only when both ends lie on real, unsorted children and not on the
+			// inserted top row.
+			if( !canRemove(to) )
+				return false;
+			if( !canRemove(from) )
+				return false;
+			return true;
+		}
+
+		@Override
+		public void moveRange( int from, int to, boolean indexed ) {
+			if( from == to ) return;
+			if( !canRemove(to) ) return;
+			if( !canRemove(from) ) return;
+			// Converts view indexes to child indexes. With offset 1, view row 3 becomes child 2.
+			to-= owner.offset;
+			from-= owner.offset;
+			Knoten  bank= ObjectDomain.resolve( owner.cursor );
+			OperationList  items= (bank!=null?  bank.getChildren() : null);
+			if( items == null || from < 0 || from >= items.size() )
+				return;
+			// A target past the end is clamped to the range. With 5 children, to=9 gives dest=4,
+			// and to=-2 gives dest=0.
+			int  dest= Math.min( items.size()-1, Math.max(0,to) );
+			if( from == dest ) return; // no movement required
+			((Knoten)items.get( from )).moveChild( bank, dest );
+		}
+
+		@Override
+		public boolean canRemove( int index ) {
+			// In a sorted view the comparator decides the order, so reordering or removing rows by
+			// hand is refused.
+			if( owner.sorted ) return false;
+			if( owner.cursor == null ) return false;
+			return (index >= owner.offset);
+		}
+		
+		public SortedItemList2  owner;
+		
+	}
+
+}

@@ -1,0 +1,4114 @@
+package com.JalnoVo.Parole;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.UUID;
+
+import app.lib.events.ListenerList;
+import app.hydrate.BaseStream;
+import app.lib.hydrate.CounterEntry;
+import com.JalnoVo.Parole.Counters;
+import app.lib.hydrate.FieldCodec;
+import app.lib.hydrate.KeyHolder;
+import app.lib.hydrate.LoadContext;
+import app.lib.hydrate.Message;
+import app.hydrate.ObjectDomain;
+import app.lib.hydrate.ObjectReader;
+import app.hydrate.ObjectWriter;
+import app.lib.hydrate.Persist;
+import app.hydrate.ReferenceMode;
+import app.lib.hydrate.SealedValue;
+import app.lib.hydrate.SenderSource;
+import app.lib.hydrate.SyncProtocolException;
+import app.hydrate.Timestamp;
+import app.hydrate.Token;
+import app.lib.hydrate.Transport;
+import app.lib.hydrate.TypeSerializer;
+import app.hydrate.WrappedList;
+import app.lib.net.BusyException;
+import app.lib.net.Endpoints;
+import app.lib.tasks.Signal;
+import app.threads.TaskManager;
+import util.core.ArrayUtil;
+import util.core.FileNames;
+import util.core.StringUtils;
+import com.JalnoVo.Parole.crypto.AsymmetricKey;
+import com.JalnoVo.Parole.crypto.KeyTransition;
+import com.JalnoVo.Parole.crypto.PassKey;
+
+public class SyncVault extends BaseStream {
+    static Namer namer;
+    public static int rsaBits;
+    public static TaskManager.Progress progress = new TaskManager.Progress();
+    @Persist.Version(2)
+    ObjectDomain.Ref<Credential> credentialRef;
+    @Persist.Version(2)
+    ObjectDomain.Ref<Credential> confirmedCredentialRef;
+    @Persist.Version(2)
+    @Persist.Optional
+    SealedValue<String> sealedName;
+    @Persist.Optional
+    String description;
+    @Persist.Optional
+    ObjectDomain.Ref<SyncOptions> syncOptionsRef;
+    @Persist.Optional
+    ObjectDomain.Ref<Outbox> outboxRef;
+    @Persist.Version(2)
+    @Persist.Optional
+    ObjectDomain.Ref<MailConversation.ThreadGroup> threadGroupRef;
+    @Persist.Optional
+    ObjectDomain.Ref<MailConversation.ThreadGroup> otherThreadGroupRef;
+    @Persist.Optional
+    ObjectDomain.Ref<Reminders> remindersRef;
+    @Persist.Optional
+    ObjectDomain.Ref<AliasBook> aliasBookRef;
+    byte credentialMode;
+    boolean published;
+    @Persist.Optional
+    int redirectMask;
+    @Persist.Optional
+    int sequence;
+    ObjectDomain.Ref<VaultItem> currentListRef;
+    @Persist.Version(2)
+    @Persist.Optional
+    ObjectDomain.Ref<Profile> profileRef;
+    @Persist.Version(2)
+    @Persist.Optional
+    WrappedList<Note> selection;
+    @Persist.Version(2)
+    boolean dirty;
+    @Persist.Transient
+    ObjectDomain.Ref<VaultItem> sourceListRef;
+    @Persist.Transient
+    long timestamp;
+    @Persist.Transient
+    boolean busy;
+    @Persist.Transient
+    ObjectDomain.Ref<VaultItem> lastSyncedListRef;
+    @Persist.Transient
+    private ListenerList<SyncListener> listeners;
+    @Persist.Transient
+    private AttachedNotifier notifier;
+    @Persist.Transient
+    private boolean active;
+    @Persist.Transient
+    int changeCount;
+    byte[] seed;
+    @Persist.Transient
+    private Note.NoteOrdering noteOrdering;
+    @Persist.Transient
+    private int mark;
+    byte flags;
+    int options;
+    ObjectDomain.Ref<Knoten> baseRef;
+    ObjectDomain.Ref<Knoten> trashRef;
+    ObjectDomain.Ref<UndoStack> undoRef;
+    ObjectDomain.Ref<Journal> journalRef;
+    ObjectDomain.Ref<DeviceKey> deviceKeyRef;
+    ObjectDomain.Ref<KeyAccess> keyAccessRef;
+    @Persist.Version(2)
+    ObjectDomain.Ref<DeviceKey> serverKeyRef;
+    @Persist.Version(2)
+    ObjectDomain.Ref<KeyAccess> serverKeyAccessRef;
+    @Persist.Version(2)
+    ObjectDomain.Ref<RemoteToken> remoteTokenRef;
+    @Persist.Version(2)
+    ObjectDomain.Ref<Pairing> pairingRef;
+    @Persist.Optional
+    ObjectDomain.Ref<TokenBinding> bindingRef;
+    @Persist.Optional
+    ObjectDomain.Ref<FetchQueue> fetchQueueRef;
+    @Persist.Optional
+    ObjectDomain.Ref<VaultSettings> settingsRef;
+    int lockType = 0;
+    @Persist.Optional
+    int minLevel = 3;
+    @Persist.Transient
+    private ArrayList<PendingAction> pendingActions = new ArrayList<>();
+    @Persist.Transient
+    OpQueue opQueue;
+    @Persist.Transient
+    public Operations operations;
+    UUID id;
+    WrappedList<Token> tokens;
+    @Persist.Version(2)
+    @Persist.Optional
+    Stats stats;
+    ObjectDomain.Ref<Knoten> rootRef;
+    ObjectDomain.Ref<Knoten> currentRef;
+    WrappedList<VaultItem> lists;
+    @Persist.Version(2)
+    WrappedList<Knoten> slots;
+    byte level;
+    String locale;
+
+    public SyncVault(ObjectDomain store) {
+        this(store, UUID.randomUUID());
+    }
+
+    private boolean threadGroupReady() {
+        if (!isUnlocked()) {
+            return false;
+        }
+        if (!hasThreadGroup()) {
+            return false;
+        }
+        return getThreadGroup().isReady();
+    }
+
+    private boolean hasThreadGroup() {
+        if (ObjectDomain.isEmpty(threadGroupRef)) {
+            return false;
+        }
+        return !getThreadGroup().isGroupEmpty();
+    }
+
+    public static long now() {
+        return SystemClock.elapsedRealtime();
+    }
+
+    private void clearPendingFlag() {
+        byte current = this.flags;
+        // Bit 0x10 of flags is the pending flag. Clearing it touches the vault only when it was
+        // actually set.
+        if ((current & 0x10) != 16) {
+            return;
+        }
+        this.flags = (byte) (current & ~0x10);
+        touch();
+    }
+
+    public long getSyncTime() {
+        if (!hasPassword()) {
+            // With no password the sync time is Long.MAX_VALUE; with no valid status it is
+            // Long.MIN_VALUE.
+            return Long.MAX_VALUE;
+        }
+        SyncStatus status = getSyncStatus();
+        if (status == null) {
+            return Long.MIN_VALUE;
+        }
+        if (status.isValid()) {
+            return status.getTime();
+        }
+        return Long.MIN_VALUE;
+    }
+
+    public int getMinLevel() {
+        return minLevel;
+    }
+
+    public int getMark() {
+        return mark;
+    }
+
+    public boolean hasPassword() {
+        // Before level 2, a password is implied by a positive lockType. From level 2 on, only the
+        // token type counts.
+        if (level < 2) {
+            return lockType > 0;
+        }
+        return getToken() instanceof PasswordToken;
+    }
+
+    public boolean hasOutbox() {
+        if (ObjectDomain.isEmpty(outboxRef)) {
+            return false;
+        }
+        return getOutbox().size() > 0;
+    }
+
+    public boolean hasDeviceKey() {
+        return !ObjectDomain.isEmpty(deviceKeyRef);
+    }
+
+    public boolean hasUnsyncedChanges() {
+        VaultItem list = getActiveList();
+        if (list == null) {
+            return false;
+        }
+        return !new JournalView(list).isSettled();
+    }
+
+    public boolean isLegacyMode() {
+        if (ObjectDomain.isEmpty(syncOptionsRef)) {
+            return false;
+        }
+        return getSyncOptions().isLegacy();
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public boolean isUndoEmpty() {
+        UndoStack undo = ObjectDomain.resolve(undoRef);
+        return undo == null || undo.isEmpty();
+    }
+
+    public boolean hasStrongLock() {
+        int type = this.lockType;
+        // Lock types 0, 1 and 4 are weak; every other value counts as a strong lock.
+        return type != 0 && type != 1 && type != 4;
+    }
+
+    public boolean hasPendingFlag() {
+        return (flags & 0x10) == 16;
+    }
+
+    public boolean hasRealToken() {
+        Token token = getToken();
+        return !(token instanceof PlainToken) && !(token instanceof NullToken);
+    }
+
+    public boolean isOldLevel() {
+        return level < 2;
+    }
+
+    public boolean isStoreLocked() {
+        if (!isWritable()) {
+            return true;
+        }
+        return getStore().getLock().isHeld();
+    }
+
+    public boolean isUnlocked() {
+        KeyHolder holder = getToken();
+        return holder != null && holder.isOpen(false);
+    }
+
+    // blocks until all listeners and the notifier are idle
+    void waitIdle() {
+        if (!ObjectDomain.isEmpty(currentRef)) {
+            Knoten current = currentRef.getIfLoaded();
+            if (current != null) {
+                current.close();
+            }
+        }
+        ArrayList<SyncListener> list = new ArrayList<>();
+        for (SyncListener listener : listeners.items) {
+            list.add(listener);
+        }
+        Signal[] signals = new Signal[list.size() + 1];
+        for (int index = 0; index < list.size(); index++) {
+            signals[index] = list.get(index).getSignal();
+        }
+        signals[list.size()] = notifier.getSignal();
+        Signal.awaitAll(signals);
+    }
+
+    /**
+     * Every syncable list among the current and selected notes is tried, even after one fails. The
+     * last error is rethrown once all lists have been tried. sneakyThrow lets checked exceptions
+     * through without declaring them.
+     */
+    public boolean pushChanges() {
+        try {
+            ArrayList notes = new ArrayList<>();
+            WrappedList<Note> currentNotes = getCurrentList().getNotes();
+            Exception error = null;
+            addNotes(currentNotes, notes, null);
+            addNotes(selection, notes, null);
+            int size = notes.size();
+            boolean sent = false;
+            if (size < 1) {
+                return false;
+            }
+            ArrayList targets = new ArrayList<>();
+            for (Note note : (ArrayList<Note>) notes) {
+                VaultItem list = note.getList();
+                // Each list is sent to once, even when several notes belong to it.
+                if (list != null && list.isSyncable() && !targets.contains(list)) {
+                    targets.add(list);
+                }
+            }
+            if (targets.size() < 1) {
+                return false;
+            }
+            for (VaultItem list : (ArrayList<VaultItem>) targets) {
+                ArrayList matching = new ArrayList<>();
+                for (Note note : (ArrayList<Note>) notes) {
+                    if (note.belongsTo(list)) {
+                        matching.add(note);
+                    }
+                }
+                Note[] toSend = (Note[]) matching.toArray(new Note[matching.size()]);
+                try {
+                    if (new TokenCreator(list).send(toSend)) {
+                        sent = true;
+                    }
+                } catch (Exception e) {
+                    error = e;
+                }
+            }
+            if (error != null) {
+                throw error;
+            }
+            return sent;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    void clearSelection() {
+        WrappedList<Note> selected = selection;
+        if (selected == null) {
+            return;
+        }
+        selected.clear();
+        touch();
+    }
+
+    public void emptyTrash() {
+        if (ObjectDomain.isEmpty(trashRef)) {
+            return;
+        }
+        Knoten trash = trashRef.get();
+        int size = trash.getLinks().size();
+        if (size < 1) {
+            return;
+        }
+        Knoten[] nodes = new Knoten[size];
+        trash.getLinks().toArray(nodes);
+        for (int index = 0; index < size; index++) {
+            if (nodes[index] != null) {
+                nodes[index].delete();
+            }
+        }
+    }
+
+    public void notifyChanged() {
+        for (SyncListener listener : listeners.items) {
+            listener.onChanged();
+        }
+    }
+
+    void notifyCurrentChanged() {
+        for (SyncListener listener : listeners.items) {
+            listener.onCurrentChanged();
+        }
+    }
+
+    public boolean runPendingActions() {
+        boolean ran = false;
+        // Runs a copy of the queue, so an action may remove itself while it runs.
+        for (Iterator iterator = new ArrayList<>(pendingActions).iterator(); iterator.hasNext();) {
+            PendingAction action = (PendingAction) iterator.next();
+            if (!action.isDue()) {
+                continue;
+            }
+            action.run();
+            ran = true;
+        }
+        return ran;
+    }
+
+    public void registerToken() {
+        Token token = getToken();
+        if (token == null) {
+            return;
+        }
+        DeviceKey key = ObjectDomain.resolve(deviceKeyRef);
+        if (key != null) {
+            key.bind(token);
+        }
+        Credential credential = ObjectDomain.resolve(credentialRef);
+        if (credential != null) {
+            credential.bind(token);
+        }
+        getRoot().setToken(ObjectDomain.refOf(token), true);
+    }
+
+    public void notifyStateChanged() {
+        for (SyncListener listener : listeners.items) {
+            listener.onStateChanged(null);
+        }
+    }
+
+    boolean startJournal() {
+        if (active) {
+            return false;
+        }
+        ObjectDomain store = getStore();
+        journalRef = new Journal(store).ref();
+        active = true;
+        return true;
+    }
+
+    public SyncState sync() throws VersionException, SyncAbortedException, IOException {
+        return runSync((ArrayList) null, false);
+    }
+
+    public SyncState syncInBackground() throws VersionException, SyncAbortedException, IOException {
+        return runSync((ArrayList) null, true);
+    }
+
+    void prepareSync() {
+        Knoten current = peekCurrent();
+        if (current != null) {
+            current.close();
+        }
+        trimUndo();
+    }
+
+    void bumpChanges() {
+        changeCount++;
+        notifyStateChanged();
+    }
+
+    public boolean isDefaultRedirected() {
+        return isRedirected(9);
+    }
+
+    ObjectDomain.Ref<Journal> getJournalRef() {
+        return journalRef;
+    }
+
+    public Stats getStats() {
+        return stats;
+    }
+
+    public SyncInfo getSyncInfo() {
+        VaultItem list = getActiveList();
+        return list == null ? null : list.getSyncInfo();
+    }
+
+    public WrappedList<VaultItem> getLists() {
+        return lists;
+    }
+
+    public VaultItem getActiveList() {
+        WrappedList<VaultItem> all = lists;
+        if (all == null) {
+            return null;
+        }
+        for (Iterator<VaultItem> iterator = all.iterator(); iterator.hasNext();) {
+            VaultItem list = iterator.next();
+            if (list.isSyncable()) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    public Knoten getRoot() {
+        return rootRef.get();
+    }
+
+    ObjectDomain.Ref<Knoten> getRootRef() {
+        return rootRef;
+    }
+
+    public VaultSettings getSettings() {
+        VaultSettings settings = ObjectDomain.resolve(settingsRef);
+        if (settings != null) {
+            return settings;
+        }
+        VaultSettings created = new VaultSettings(getStore());
+        settingsRef = ObjectDomain.refOf(created);
+        touch();
+        return created;
+    }
+
+    public Knoten getCurrent() {
+        return BaseStream.deref(currentRef);
+    }
+
+    public ObjectDomain.Ref<Knoten> getCurrentRef() {
+        return currentRef;
+    }
+
+    public SyncResult getStatus() {
+        return queryStatus(false);
+    }
+
+    AttachedNotifier getNotifier() {
+        return notifier;
+    }
+
+    /**
+     * The main token is always the first entry. Pushing a token makes it the main one.
+     */
+    public Token getToken() {
+        return tokens.get(0);
+    }
+
+    public int getTokenStrength() {
+        Token token = getToken();
+        if (token instanceof PasswordToken) {
+            return ((PasswordToken) token).getStrength();
+        }
+        return 0;
+    }
+
+    // moves the newest plain token to the end of the list
+    public Token findPlainToken() {
+        // Searches from the end. If the plain token found is not already last, it is moved there
+        // and the vault is touched. Returns null when no plain or null token exists.
+        int index;
+        int last = index = tokens.size() - 1;
+        while (index >= 0) {
+            Token token = tokens.get(index);
+            if (!isPlainToken(token)) {
+                index--;
+                continue;
+            }
+            if (last == index) {
+                return token;
+            }
+            tokens.remove(index);
+            tokens.add(token);
+            touch();
+            return token;
+        }
+        return null;
+    }
+
+    WrappedList<Token> getTokens() {
+        return tokens;
+    }
+
+    SyncVault(ObjectDomain store, UUID id) {
+        super(store, true);
+        new ArrayList<>();
+        opQueue = new OpQueue();
+        operations = new Operations();
+        this.id = id;
+        tokens = new WrappedList<>();
+        NullToken nullToken = new NullToken(store);
+        tokens.add(nullToken);
+        stats = new Stats(this);
+        BaseStream root = new RootNode(this);
+        rootRef = root.ref();
+        currentRef = root.ref();
+        lists = new WrappedList<>();
+        slots = new WrappedList<>();
+        level = 2;
+        Locale defaultLocale = Locale.getDefault();
+        if (defaultLocale != null) {
+            locale = defaultLocale.getLanguage() + "/" + defaultLocale.getCountry();
+        }
+        attachStore((VaultStore) store);
+    }
+
+    public Stats newStats() {
+        Stats fresh = new Stats(this);
+        getRoot().attachStats(fresh);
+        return fresh;
+    }
+
+    public SyncRequest getSyncRequest() {
+        Token token = getToken();
+        if (!(token instanceof PasswordToken)) {
+            return null;
+        }
+        return ((PasswordToken) token).getRequest();
+    }
+
+    public void trimUndo() {
+        UndoStack undo = ObjectDomain.resolve(undoRef);
+        if (undo != null) {
+            undo.trim();
+        }
+    }
+
+    public ArrayList<Note> collectNotes() {
+        ArrayList<Note> notes = new ArrayList<>();
+        addNotes(getCurrentList().getNotes(), notes, null);
+        addNotes(selection, notes, null);
+        return notes;
+    }
+
+    public SyncStatus getSyncStatus() {
+        Token token = getToken();
+        if (token instanceof PasswordToken) {
+            return ((PasswordToken) token).getStatus();
+        }
+        return null;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public Accessor newDefaultAccessor() {
+        return new Accessor(FileNames.EMPTY);
+    }
+
+    public Profile getProfile() {
+        if (!ObjectDomain.isEmpty(profileRef)) {
+            return ObjectDomain.resolve(profileRef);
+        }
+        Profile profile = new Profile(getStore());
+        profileRef = profile.ref();
+        touch();
+        return profile;
+    }
+
+    ObjectDomain.Ref<Profile> getProfileRef() {
+        return profileRef;
+    }
+
+    public DeviceKey getPrimaryKey() {
+        return getDeviceKey();
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    public Outbox getOutbox() {
+        Outbox outbox = ObjectDomain.resolve(outboxRef);
+        if (outbox != null) {
+            return outbox;
+        }
+        Outbox created = new Outbox(getStore());
+        outboxRef = created.ref();
+        touch();
+        return created;
+    }
+
+    public AliasBook getAliasBook() {
+        if (!ObjectDomain.isEmpty(aliasBookRef)) {
+            return ObjectDomain.resolve(aliasBookRef);
+        }
+        AliasBook book = new AliasBook(getStore());
+        aliasBookRef = book.ref();
+        touch();
+        return book;
+    }
+
+    public UndoStack findUndo() {
+        if (isWritable() && !ObjectDomain.isEmpty(undoRef)) {
+            return undoRef.get();
+        }
+        return null;
+    }
+
+    public Knoten getDefaultSlot() {
+        return getResolvedSlot(9);
+    }
+
+    public int getOptions() {
+        return options;
+    }
+
+    public DeviceKey getDeviceKey() {
+        if (!ObjectDomain.isEmpty(deviceKeyRef)) {
+            return deviceKeyRef.get();
+        }
+        try {
+            // rsaBits is used only in the range 1 to 16; anything else falls back to 4.
+            AsymmetricKey key = AsymmetricKey.create(rsaBits >= 1 && rsaBits <= 16 ? rsaBits : 4);
+            DeviceKey deviceKey = new DeviceKey(getStore(), key);
+            deviceKeyRef = ObjectDomain.refOf(deviceKey);
+            touch();
+            return deviceKey;
+        } catch (NoSuchAlgorithmException e) {
+            Log.e("rsa", "?", e);
+            return null;
+        }
+    }
+
+    public KeyAccess getKeyAccess() {
+        if (!ObjectDomain.isEmpty(keyAccessRef)) {
+            return keyAccessRef.get();
+        }
+        DeviceKey key = getDeviceKey();
+        if (key == null) {
+            return null;
+        }
+        KeyAccess access = new KeyAccess(key);
+        keyAccessRef = access.ref();
+        touch();
+        return access;
+    }
+
+    MailConversation.ThreadGroup getThreadGroup() {
+        MailConversation.ThreadGroup group = ObjectDomain.resolve(threadGroupRef);
+        if (group != null) {
+            return group;
+        }
+        MailConversation.ThreadGroup created = new MailConversation.ThreadGroup(getStore());
+        threadGroupRef = created.ref();
+        touch();
+        return created;
+    }
+
+    ObjectDomain.Ref<MailConversation.ThreadGroup> getThreadGroupRef() {
+        return threadGroupRef;
+    }
+
+    WrappedList<Note> getSelection() {
+        return selection;
+    }
+
+    Note.NoteOrdering getNoteOrdering() {
+        if (noteOrdering == null) {
+            noteOrdering = new ListProvider(this);
+        }
+        return noteOrdering;
+    }
+
+    public Note findSelectedNote() {
+        WrappedList<Note> selected = selection;
+        if (selected != null && selected.size() >= 1) {
+            for (Iterator<Note> iterator = selection.iterator(); iterator.hasNext();) {
+                Note note = iterator.next();
+                if (note.hasState(2)) {
+                    return note;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Note getActiveNote() {
+        return findNote(getActiveList());
+    }
+
+    public Knoten peekCurrent() {
+        ObjectDomain.Ref<Knoten> ref = currentRef;
+        return ref == null ? null : ref.getIfLoaded();
+    }
+
+    public VaultItem getCurrentList() {
+        return (VaultItem) getCurrentListRef().get();
+    }
+
+    /**
+     * Creates the current list on demand without touching the vault.
+     */
+    ObjectDomain.Ref<VaultItem> getCurrentListRef() {
+        if (ObjectDomain.isEmpty(currentListRef)) {
+            VaultItem list = new VaultItem(getStore(), false);
+            list.init();
+            currentListRef = list.ref();
+        }
+        return currentListRef;
+    }
+
+    public FetchQueue getFetchQueue() {
+        if (!ObjectDomain.isEmpty(fetchQueueRef)) {
+            return ObjectDomain.resolve(fetchQueueRef);
+        }
+        FetchQueue queue = new FetchQueue(getStore());
+        fetchQueueRef = queue.ref();
+        touch();
+        return queue;
+    }
+
+    public UndoStack getUndo() {
+        if (ObjectDomain.isEmpty(undoRef)) {
+            if (!isWritable()) {
+                return null;
+            }
+            UndoStack undo = new UndoStack(this);
+            undoRef = undo.ref();
+            touch();
+            return undo;
+        }
+        return undoRef.get();
+    }
+
+    public byte getLevel() {
+        return level;
+    }
+
+    String getName() {
+        Namer currentNamer = SyncVault.namer;
+        String name;
+        if (currentNamer == null) {
+            name = null;
+        } else {
+            name = currentNamer.nameOf(this);
+        }
+        // Without a namer, or when the namer returns null, the name is "N".
+        return name == null ? "N" : name;
+    }
+
+    public int nextSequence() {
+        sequence++;
+        touch();
+        return sequence;
+    }
+
+    Knoten getTrash() {
+        if (!ObjectDomain.isEmpty(trashRef)) {
+            return trashRef.get();
+        }
+        Knoten trash = new Knoten(this);
+        trashRef = trash.ref();
+        // The trash node is taken back out of the node count.
+        getStats().addNodes(-1);
+        touch();
+        return trash;
+    }
+
+    Reminders getReminders() {
+        Reminders reminders = ObjectDomain.resolve(remindersRef);
+        if (reminders != null) {
+            return reminders;
+        }
+        Reminders created = new Reminders(getStore());
+        remindersRef = created.ref();
+        touch();
+        return created;
+    }
+
+    SyncOptions getSyncOptions() {
+        SyncOptions syncOptions = ObjectDomain.resolve(syncOptionsRef);
+        if (syncOptions != null) {
+            return syncOptions;
+        }
+        SyncOptions created = new SyncOptions(getStore());
+        syncOptionsRef = created.ref();
+        touch();
+        return created;
+    }
+
+    MailConversation.ThreadGroup getOtherThreadGroup() {
+        MailConversation.ThreadGroup group = ObjectDomain.resolve(otherThreadGroupRef);
+        if (group != null) {
+            return group;
+        }
+        MailConversation.ThreadGroup created = new MailConversation.ThreadGroup(getStore());
+        otherThreadGroupRef = created.ref();
+        touch();
+        return created;
+    }
+
+    /**
+     * Clears every slot listed in SlotCodes.TARGETS. These are not journaled (see isTracked).
+     */
+    void clearTargets() {
+        for (int index = 0; index < SlotCodes.TARGETS.length; index++) {
+            setSlot(SlotCodes.TARGETS[index], (Knoten) null);
+        }
+    }
+
+    public static Knoten liveOrNull(Knoten node) {
+        return node == null || !node.isLive() ? null : node;
+    }
+
+    void finish(boolean silent) {
+        if (!silent) {
+            notifier.stop();
+            for (SyncListener listener : listeners.items) {
+                listener.onClosed();
+            }
+        }
+    }
+
+    public void setMark(int mark) {
+        this.mark = mark;
+    }
+
+    boolean isDeletable(Knoten node) {
+        if (node == null) {
+            return true;
+        }
+        if (ObjectDomain.sameRef(node, rootRef)) {
+            return false;
+        }
+        if (ObjectDomain.sameRef(node, undoRef)) {
+            return false;
+        }
+        if (ObjectDomain.sameRef(node, credentialRef)) {
+            if (node.getParent() == null) {
+                getRoot().insert(node, -1);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    boolean moveToTrash(Knoten node) {
+        if (node == null) {
+            return false;
+        }
+        if (node.getParent() != null) {
+            return false;
+        }
+        getTrash().add(node);
+        return true;
+    }
+
+    public void notifyAdded(Knoten node) {
+        for (SyncListener listener : listeners.items) {
+            listener.onNodeAdded(node);
+        }
+    }
+
+    public void setCurrent(Knoten node) {
+        // Setting the same node again does nothing. Otherwise the previous current node is closed
+        // before listeners hear about the change.
+        if (BaseStream.same(BaseStream.toRef(node), currentRef)) {
+            return;
+        }
+        Knoten current = getCurrent();
+        if (current != null) {
+            current.close();
+        }
+        currentRef = BaseStream.toRef(node);
+        notifyCurrentChanged();
+        touch();
+    }
+
+    @Override
+    protected void afterLoad() {
+        ObjectDomain store = getStore();
+        attachStore((VaultStore) store);
+        if (ObjectDomain.isNullId(id)) {
+            id = UUID.randomUUID();
+            touch();
+        }
+        // Whether sync is active is derived from the stored journal, never persisted on its own.
+        active = !ObjectDomain.isEmpty(journalRef);
+        // Rebuilding tokens for older data keeps the NullToken last. A password token restored
+        // from lockType and seed goes in front; otherwise a PlainToken is appended.
+        if (tokens == null) {
+            tokens = new WrappedList<>();
+            NullToken nullToken = new NullToken(store);
+            tokens.add(nullToken);
+            if (hasPassword()) {
+                tokens.add(0, PasswordToken.restore(store, lockType, seed));
+            } else {
+                tokens.add(new PlainToken(store));
+            }
+            touch();
+        }
+        if (lists == null) {
+            lists = new WrappedList<>();
+            touch();
+        }
+        // A missing current list is created bound to the main token. Compare getCurrentListRef,
+        // which creates an unbound one and does not touch the vault.
+        if (currentListRef == null) {
+            currentListRef = new VaultItem(store, ObjectDomain.refOf(getToken())).ref();
+            touch();
+        }
+        if (slots == null) {
+            slots = new WrappedList<>();
+            touch();
+        }
+        if (stats == null) {
+            stats = new Stats(this);
+            touch();
+        }
+        // stats.vault is transient, so it has to be reattached after every load.
+        stats.vault = this;
+        // A remote token is created when a credential is stored but has no remote token yet.
+        if (ObjectDomain.isEmpty(remoteTokenRef) && !BaseStream.isMissing(credentialRef)) {
+            operations.createRemoteToken(ObjectDomain.resolve(credentialRef));
+        }
+    }
+
+    @Override
+    protected void beforeSave() {
+        super.beforeSave();
+    }
+
+    public boolean isEditable() {
+        return isWritable() && !isStoreLocked() && isUnlocked();
+    }
+
+    public boolean hasActiveList() {
+        for (Iterator<VaultItem> iterator = getLists().iterator(); iterator.hasNext();) {
+            VaultItem list = iterator.next();
+            if (list.isSyncable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean canUndo() {
+        UndoStack undo = findUndo();
+        return undo != null && undo.canUndo();
+    }
+
+    public boolean canRedo() {
+        UndoStack undo = findUndo();
+        return undo != null && undo.canRedo();
+    }
+
+    public boolean canRepeat() {
+        UndoStack undo = findUndo();
+        return undo != null && undo.canRepeat();
+    }
+
+    void settlePending() {
+        // The pending flag is cleared only when the fetch queue holds no work, background fetches
+        // included.
+        if (hasPendingFlag() && !getFetchQueue().hasWork(true)) {
+            clearPendingFlag();
+        }
+    }
+
+    public void compact() {
+        WrappedList<Knoten> allSlots = slots;
+        if (allSlots != null && allSlots.purge(false)) {
+            touch();
+        }
+        WrappedList<VaultItem> allLists = lists;
+        if (allLists != null && allLists.purge(true)) {
+            touch();
+        }
+    }
+
+    public boolean isRedirected(int slot) {
+        int index = redirectIndex(slot);
+        return index >= 0 && (1 << index & redirectMask) != 0;
+    }
+
+    /**
+     * Leaving sync swaps in a fresh current list before the journal is deleted, drops every synced
+     * list, gets a new vault id, and checkpoints the store. Only after that are the credential,
+     * profile and server keys released. The call returns false when no journal is active.
+     */
+    public boolean leaveSync(boolean force) {
+        if (!active) {
+            return false;
+        }
+        if (hasPassword()) {
+            ObjectDomain.isEmpty(deviceKeyRef);
+        }
+        VaultItem list = new VaultItem(getStore(), ObjectDomain.refOf(getToken()));
+        list.init();
+        currentListRef = list.ref();
+        // journalRef must be set here, because active is only true while a journal exists (see
+        // afterLoad and startJournal).
+        journalRef.get().delete();
+        journalRef = null;
+        active = false;
+        for (Iterator<VaultItem> iterator = lists.iterator(); iterator.hasNext();) {
+            VaultItem item = iterator.next();
+            item.delete();
+        }
+        lists.clear();
+        id = UUID.randomUUID();
+        getRoot().setList(currentListRef, true);
+        getStore().checkpoint();
+        Credential credential = ObjectDomain.resolve(credentialRef);
+        if (credential != null) {
+            credential.revoke();
+            credentialRef = null;
+        }
+        Profile profile = ObjectDomain.resolve(profileRef);
+        if (profile != null) {
+            profile.delete();
+            profileRef = null;
+        }
+        serverKeyRef = null;
+        serverKeyAccessRef = null;
+        remoteTokenRef = null;
+        WrappedList<Note> selected = selection;
+        if (selected != null) {
+            selected.clear();
+        }
+        getCurrentList().reset();
+        touch();
+        return true;
+    }
+
+    public boolean hasOptions(int mask) {
+        return (options & mask) == mask;
+    }
+
+    private boolean isPlainToken(Token token) {
+        return token instanceof PlainToken || token instanceof NullToken;
+    }
+
+    void setFlags(byte flags) {
+        if (this.flags == flags) {
+            return;
+        }
+        this.flags = flags;
+        touch();
+    }
+
+    public Token getUsableToken(boolean create) {
+        Token token = getToken();
+        // The main token is used while it is open. Otherwise the device key token is used, created
+        // first if create is set. The result may be null.
+        if (token.isOpen(true)) {
+            return token;
+        }
+        Token keyToken = ObjectDomain.resolve(deviceKeyRef);
+        if (keyToken == null && create) {
+            return getDeviceKey();
+        }
+        return keyToken;
+    }
+
+    public void setOptions(int options) {
+        int old = this.options;
+        if (old == options) {
+            return;
+        }
+        opQueue.optionsChanged(old, options);
+        this.options = options;
+        touch();
+    }
+
+    void notifyNodeState(Knoten node) {
+        for (SyncListener listener : listeners.items) {
+            listener.onStateChanged(node);
+        }
+    }
+
+    // position of the slot among the redirectable ones, or -1
+    private int redirectIndex(int slot) {
+        // A slot's position in SlotCodes.SOURCES is its bit in redirectMask. Slots 9, 14 and 40
+        // map to bits 0, 1 and 2. Any other slot, or one outside 0 to 47, gives -1 and can never
+        // be redirected.
+        if (slot >= 0 && slot <= 47) {
+            for (int index = 0; index < SlotCodes.SOURCES.length; index++) {
+                if (SlotCodes.SOURCES[index] == slot) {
+                    return index;
+                }
+            }
+        }
+        return -1;
+    }
+
+    void removeListener(SyncListener listener) {
+        listeners.remove(listener);
+    }
+
+    public ObjectDomain.Ref<Knoten> getSlotRef(int index) {
+        if (index >= 0 && index <= 47) {
+            if (index >= slots.size()) {
+                return null;
+            }
+            return slots.refAt(index);
+        }
+        return null;
+    }
+
+    public Knoten getResolvedSlot(int slot) {
+        int index = redirectIndex(slot);
+        if (index < 0) {
+            return getSlot(slot);
+        }
+        // A redirected source slot reads the target with the same position in SlotCodes.TARGETS.
+        // For example, slot 14 with bit 1 set reads slot 15.
+        if ((redirectMask & 1 << index) == 0) {
+            return getSlot(slot);
+        }
+        return getSlot(SlotCodes.TARGETS[index]);
+    }
+
+    void removeList(ObjectDomain.Ref<VaultItem> ref) {
+        VaultItem list = ObjectDomain.resolve(ref);
+        lists.remove(list);
+        new JournalView(list).detach();
+    }
+
+    /**
+     * Two creations of the same node in a row share one journal entry, which is rebound to the
+     * current list. Value nodes count as a change even while the journal is inactive.
+     */
+    ObjectDomain.Ref<VaultItem> journalCreated(Knoten node) {
+        if (node instanceof ValueNode) {
+            changeCount++;
+        }
+        if (!active) {
+            return currentListRef;
+        }
+        Journal journal = journalRef.get();
+        JournalEntry last = journal.last();
+        if (last instanceof Ops.NodeCreated) {
+            Ops.NodeCreated created = (Ops.NodeCreated) last;
+            if (ObjectDomain.sameRef(node, created.node)) {
+                created.setList(currentListRef);
+                return currentListRef;
+            }
+        }
+        journal.append(new Ops.NodeCreated(node));
+        return currentListRef;
+    }
+
+    void journalDeleted(Knoten node) {
+        if (node instanceof ValueNode) {
+            changeCount++;
+        }
+        if (!active) {
+            return;
+        }
+        journalRef.get().append(new Ops.NodeDeleted(node));
+    }
+
+    public void setDefaultRedirected(boolean on) {
+        setRedirected(9, on);
+    }
+
+    public void setRedirected(int slot, boolean on) {
+        int index = redirectIndex(slot);
+        if (index < 0) {
+            return;
+        }
+        int bit = 1 << index;
+        // Nothing changes when the bit already matches on. Turning a redirect off only clears the
+        // bit, while turning one on also lets SlotFactory set up the target from the source.
+        if ((redirectMask & bit) != 0 == on) {
+            return;
+        }
+        redirectMask ^= bit;
+        touch();
+        if (!on) {
+            return;
+        }
+        new SlotFactory(this).redirect(SlotCodes.SOURCES[index], SlotCodes.TARGETS[index]);
+    }
+
+    private void attachStore(VaultStore store) {
+        notifier = new AttachedNotifier();
+        listeners = store.getListeners();
+    }
+
+    void pushToken(Token token) {
+        if (token == null) {
+            return;
+        }
+        tokens.add(0, token);
+        touch();
+    }
+
+    public SyncResult queryStatus(boolean background) {
+        Replicator replicator = newSyncer(getActiveList(), false);
+        if (replicator == null) {
+            return SyncResult.NONE;
+        }
+        SyncResult result = replicator.probe(background);
+        return result == null ? SyncResult.NONE : result;
+    }
+
+    void setLastSynced(ObjectDomain.Ref<VaultItem> ref) {
+        if (ObjectDomain.isEmpty(ref)) {
+            return;
+        }
+        lastSyncedListRef = ref;
+    }
+
+    void addListener(SyncListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public static boolean isLongEnough(String password) {
+        return password != null && password.length() >= 4;
+    }
+
+    private SyncStatus applySyncStatus(SyncStatus status) {
+        if (status == null) {
+            return null;
+        }
+        if (level < 2) {
+            // Before level 2, each unlock result is also queued on the root as a pending action.
+            addPendingAction(status);
+        }
+        notifyStateChanged();
+        // The return value is not used; the call only creates the thread group when the vault is
+        // unlocked and a group is already stored.
+        threadGroupReady();
+        return status;
+    }
+
+    public void setOption(int mask, boolean on) {
+        setOptions(on ? mask | options : ~mask & options);
+    }
+
+    void setDirty(boolean dirty) {
+        if (this.dirty == dirty) {
+            return;
+        }
+        this.dirty = dirty;
+        touch();
+    }
+
+    public Note findNote(VaultItem list) {
+        if (list == null) {
+            return null;
+        }
+        Note note = getCurrentList().noteFor(list);
+        return note == null ? createNote(list) : note;
+    }
+
+    public boolean isRegularNode(Knoten node) {
+        if (node == null) {
+            return false;
+        }
+        return !(node instanceof Credential);
+    }
+
+    public Knoten getSlot(int index) {
+        if (index >= 0 && index <= 47) {
+            if (index >= slots.size()) {
+                return null;
+            }
+            return slots.get(index);
+        }
+        return null;
+    }
+
+    public SyncStatus unlockWithPassword(String password, int mode) {
+        Token token = getToken();
+        if (!(token instanceof PasswordToken)) {
+            return null;
+        }
+        return applySyncStatus(((PasswordToken) token).unlock(password, mode));
+    }
+
+    void journalRestored(Knoten node) {
+        if (node instanceof ValueNode) {
+            changeCount++;
+        }
+        if (!active) {
+            return;
+        }
+        // A restore is journaled as a restore followed by a creation, so the node is created again
+        // for the peer.
+        journalRef.get().append(new Ops.NodeRestored(node));
+        journalRef.get().append(new Ops.NodeCreated(node));
+    }
+
+    /**
+     * Only indexes 0 to 47 are stored. A gap below the index is padded with empty refs. For
+     * example, with 3 slots, setting index 5 adds empty slots 3 and 4 and then appends the node.
+     * Clearing a slot beyond the end is a no-op, and setting the same node again neither touches
+     * the vault nor journals.
+     */
+    public void setSlot(int index, Knoten node) {
+        if (index >= 0 && index <= 47) {
+            if (index > slots.size() && node == null) {
+                return;
+            }
+            while (index > slots.size()) {
+                slots.addRef((ObjectDomain.Ref) null);
+            }
+            if (index >= slots.size()) {
+                if (node == null) {
+                    return;
+                }
+                slots.add(node);
+            } else {
+                if (node == slots.get(index)) {
+                    return;
+                }
+                slots.setAt(index, node);
+            }
+            touch();
+            // The journal gets the change after the vault is touched, and only for slots that are
+            // not redirection targets.
+            journalSlot(index, node);
+        }
+    }
+
+    void setCurrentListRef(ObjectDomain.Ref<VaultItem> ref) {
+        currentListRef = ref;
+        touch();
+    }
+
+    protected SyncVault(LoadContext context) {
+        super(context, true);
+        new ArrayList<>();
+        opQueue = new OpQueue();
+        operations = new Operations();
+    }
+
+    /**
+     * Picks which token should act for the given one. The device key token gives way to the main
+     * token while that one is open. A token not in the list is returned unchanged. For a listed
+     * token, the main token is used if open, else the device key, else the given token.
+     */
+    public Token pickToken(Token token) {
+        if (token == null) {
+            return null;
+        }
+        Token keyToken = ObjectDomain.resolve(deviceKeyRef);
+        Token current = getToken();
+        if (token == keyToken) {
+            return current.isOpen(true) ? current : token;
+        }
+        if (tokens.indexOf(token) < 0) {
+            return token;
+        }
+        if (current.isOpen(true)) {
+            return current;
+        }
+        return keyToken != null ? keyToken : token;
+    }
+
+    /**
+     * Access level by credentialMode. Mode 0 gives 2 when the credential has flag 26, else 4. Mode
+     * 1 gives 3 with no credential, 2 for flag 26, 4 for flag 25, else 3. Mode 2 gives 4 only when
+     * the credential has flag 25, else 2. Any other mode gives 2.
+     */
+    public byte accessLevel(ObjectDomain.Ref<Credential> ref) {
+        boolean present = !ObjectDomain.isEmpty(ref);
+        byte mode = credentialMode;
+        if (mode != 0) {
+            if (mode != 1) {
+                if (mode != 2) {
+                    return 2;
+                }
+                if (present && credentialHas(ref, 25)) {
+                    return 4;
+                }
+                return 2;
+            }
+            if (!present) {
+                return 3;
+            }
+            if (credentialHas(ref, 26)) {
+                return 2;
+            }
+            if (credentialHas(ref, 25)) {
+                return 4;
+            }
+            return 3;
+        }
+        if (present && credentialHas(ref, 26)) {
+            return 2;
+        }
+        return 4;
+    }
+
+    void setDeviceKeys(ObjectDomain.Ref<DeviceKey> deviceKeyRef, ObjectDomain.Ref<KeyAccess> keyAccessRef) {
+        this.deviceKeyRef = deviceKeyRef;
+        this.keyAccessRef = keyAccessRef;
+        touch();
+    }
+
+    public Note createNote(VaultItem list) {
+        return getNoteOrdering().createFor(list);
+    }
+
+    private void addPendingAction(SyncStatus status) {
+        if (status == null) {
+            return;
+        }
+        Knoten root = getRoot();
+        if (root == null) {
+            return;
+        }
+        root.queue(new PendingAction(root, status.getKey(), status.getStamp()));
+    }
+
+    void journalUpdated(Knoten node) {
+        if (!active) {
+            return;
+        }
+        journalRef.get().append(new Ops.NodeUpdated(ObjectDomain.refOf(node)));
+    }
+
+    void setLevel(byte level) {
+        if (this.level == level) {
+            return;
+        }
+        this.level = level;
+        touch();
+        notifyChanged();
+    }
+
+    public SyncStatus unlockWith(SyncRequest request) {
+        if (request == null) {
+            return null;
+        }
+        Token token = getToken();
+        if (!(token instanceof PasswordToken)) {
+            return null;
+        }
+        return applySyncStatus(((PasswordToken) token).unlockWith(request));
+    }
+
+    /**
+     * The first list added starts the journal; later calls leave the running journal as it is.
+     */
+    void addList(VaultItem list) {
+        startJournal();
+        lists.add(list);
+        touch();
+    }
+
+    final void removePendingAction(PendingAction action) {
+        // Listeners hear about it only when the action was actually queued.
+        if (pendingActions.remove(action)) {
+            notifyStateChanged();
+        }
+    }
+
+    public VaultItem findListById(UUID uuid) {
+        if (FileNames.isEmpty(uuid)) {
+            return null;
+        }
+        for (ObjectDomain.Ref<VaultItem> ref : lists.refs()) {
+            if (FileNames.same(uuid, ref.getId())) {
+                return ObjectDomain.resolve(ref);
+            }
+        }
+        return null;
+    }
+
+    void appendToken(Token token) {
+        if (token == null) {
+            return;
+        }
+        // Inserts in front of the last entry, so the NullToken added at creation stays at the end.
+        // With an empty list the token goes to index 0.
+        int index = Math.max(0, tokens.size() - 1);
+        tokens.add(index, token);
+        touch();
+    }
+
+    boolean recordUndo(Knoten node, boolean merge) {
+        if (node == null) {
+            return false;
+        }
+        // Only nodes of this vault are recorded for undo.
+        if (node.getVault() != this) {
+            return false;
+        }
+        changeCount++;
+        return getUndo().record(node, merge);
+    }
+
+    public VaultItem findListByName(String name) {
+        if (StringUtils.isEmpty(name)) {
+            return null;
+        }
+        for (Iterator<VaultItem> iterator = lists.iterator(); iterator.hasNext();) {
+            VaultItem list = iterator.next();
+            if (StringUtils.equal(name, list.getServerName())) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    public boolean setPassword(String password) {
+        return setTypedPassword(21, password);
+    }
+
+    // true if the node was updated in the journal after the source list marker
+    boolean wasSentFrom(Knoten node) {
+        if (!active) {
+            return false;
+        }
+        if (ObjectDomain.isEmpty(sourceListRef)) {
+            return false;
+        }
+        Journal.Cursor cursor = new Journal.Cursor(journalRef.get());
+        VaultItem source = ObjectDomain.resolve(sourceListRef);
+        if (source == null) {
+            return false;
+        }
+        while (true) {
+            JournalEntry entry = cursor.current();
+            if (entry == null) {
+                return false;
+            }
+            if (entry instanceof ListMarker && ((ListMarker) entry).isFor(source)) {
+                JournalEntry next;
+                do {
+                    next = cursor.advance();
+                    // Scans for the marker of the source list, then looks forward for an update of
+                    // the node. It returns false when the journal ends first, and it stops at the
+                    // first marker found.
+                    if (next == null) {
+                        return false;
+                    }
+                } while (!(next instanceof Ops.NodeUpdated) || !((Ops.NodeUpdated) next).concerns(node));
+                return true;
+            }
+            cursor.advance();
+        }
+    }
+
+    /**
+     * A new password needs at least 4 characters and a derivable key. An existing password token
+     * must be unlocked (have a status); otherwise only a plain or null token may be replaced. The
+     * old key is handed over to the new token through a transition before the new token becomes
+     * the main one.
+     */
+    public boolean setTypedPassword(int type, String password) {
+        if (!isLongEnough(password)) {
+            return false;
+        }
+        Token token = getToken();
+        PassKey passKey = PasswordToken.deriveKey(type, password);
+        if (passKey == null) {
+            return false;
+        }
+        DeviceKey deviceKey = ObjectDomain.resolve(deviceKeyRef);
+        boolean hadPassword = token instanceof PasswordToken;
+        KeyTransition transition = null;
+        PasswordToken current;
+        if (hadPassword) {
+            current = (PasswordToken) token;
+            if (current.getStatus() == null) {
+                return false;
+            }
+            // Loads the device key's private part before the handover.
+            if (deviceKey != null) {
+                deviceKey.getKey(false);
+            }
+        } else {
+            if (!(token instanceof PlainToken) && !(token instanceof NullToken)) {
+                return false;
+            }
+            current = null;
+        }
+        if (current != null) {
+            transition = KeyTransition.create(current.getStatus().getKey(), passKey);
+            if (transition == null) {
+                return false;
+            }
+        }
+        PasswordToken next = new PasswordToken(getStore());
+        next.setKey(passKey, password);
+        if (transition != null) {
+            current.handOver(next, transition.getData());
+        }
+        tokens.add(0, next);
+        touch();
+        // The replacement is journaled only when an older password token existed.
+        opQueue.tokenReplaced(current, next);
+        return true;
+    }
+
+    private void journalSlot(int index, Knoten node) {
+        if (!active) {
+            return;
+        }
+        if (!SlotCodes.isTracked(index)) {
+            return;
+        }
+        journalRef.get().append(new Ops.SlotSet(getStore(), node, index));
+    }
+
+    void journalInserted(Knoten node, Knoten parent, int index) {
+        notifyChanged();
+        if (node instanceof ValueNode) {
+            changeCount++;
+        }
+        if (!active) {
+            return;
+        }
+        Journal journal = journalRef.get();
+        JournalEntry last = journal.last();
+        // Consecutive insertions into the same parent are folded into the last move entry, which
+        // keeps the journal short.
+        if (last instanceof Ops.NodeMoved) {
+            Ops.NodeMoved moved = (Ops.NodeMoved) last;
+            if (ObjectDomain.sameRef(parent, moved.target)) {
+                moved.setList(currentListRef);
+                moved.add(node, index);
+                return;
+            }
+        }
+        journal.append(new Ops.NodeMoved(node, parent, index));
+    }
+
+    public static void setNamer(Namer namer) {
+        SyncVault.namer = namer;
+    }
+
+    public Accessor newAccessor(UUID uuid) {
+        return new Accessor(uuid);
+    }
+
+    void journalLinked(Knoten node, Knoten target, boolean flag) {
+        if (!active) {
+            return;
+        }
+        journalRef.get().append(new Ops.NodeLinked(node, target, flag));
+    }
+
+    void journalPlaced(Knoten node, Knoten parent, int index) {
+        changeCount++;
+        if (!active) {
+            return;
+        }
+        journalRef.get().append(new Ops.NodeMoved(node, parent, index));
+    }
+
+    void journalListMarked(VaultItem list) {
+        if (!active) {
+            return;
+        }
+        Journal journal = journalRef.get();
+        // A list marker always goes in as a start and end pair. sendPending skips both.
+        journal.append(new ListMarker(list, true));
+        journal.append(new ListMarker(list, false));
+    }
+
+    private SyncState syncList(VaultItem list, boolean background) throws VersionException, SyncAbortedException, IOException {
+        Replicator replicator = newSyncer(list, background);
+        if (replicator == null) {
+            return SyncState.No;
+        }
+        SyncState state = replicator.run();
+        // Both Synced and Pendings clear the vault's pending flag.
+        if (state == SyncState.Synced || state == SyncState.Pendings) {
+            clearPendingFlag();
+        }
+        return state;
+    }
+
+    SyncState serve(VaultItem list, ObjectDomain.Incoming incoming) throws VersionException, SyncAbortedException, IOException {
+        prepareSync();
+        return new Replicator(list, incoming).run();
+    }
+
+    boolean confirm(Ops.Control control, ObjectDomain.Incoming incoming) {
+        return new Replicator(ObjectDomain.resolve(control.listRef), incoming).confirm(control);
+    }
+
+    void dropCounters(Counters counters) {
+        if (counters != null && counters.isTracked()) {
+            getFetchQueue().add(counters, FetchQueue.Kind.Removed);
+        }
+    }
+
+    private Replicator newSyncer(VaultItem list, boolean background) {
+        if (active && list != null) {
+            if (!list.isSyncable()) {
+                return null;
+            }
+            Endpoints.Entry endpoint = Endpoints.lookup(list.getServerName());
+            if (endpoint == null) {
+                return null;
+            }
+            Transport transport = endpoint.open(getUuid());
+            if (transport == null) {
+                return null;
+            }
+            Transport wrapped = getCurrentList().getTransportFactory().wrap(transport);
+            SenderTransport sender = new SenderTransport(wrapped, list.getToken());
+            return new Replicator(list, sender, background);
+        }
+        return null;
+    }
+
+    public SyncState syncListed(ArrayList<String> names) throws VersionException, SyncAbortedException, IOException {
+        return runSync(names, false);
+    }
+
+    /**
+     * Syncs every list in a copy of the list collection, so lists added or removed during a sync
+     * do not disturb the loop. When names is null, every list is tried; otherwise only lists whose
+     * server name is in names are tried, and lists with no server name are skipped.
+     */
+    public SyncState runSync(ArrayList<String> names, boolean background) throws VersionException, SyncAbortedException, IOException {
+        prepareSync();
+        int synced = 0;
+        int partial = 0;
+        int pendings = 0;
+        int failed = 0;
+        for (Iterator iterator = new ArrayList<>(lists).iterator(); iterator.hasNext();) {
+            VaultItem list = (VaultItem) iterator.next();
+            if (names != null) {
+                String name = list.getServerName();
+                if (StringUtils.isEmpty(name) || !names.contains(name)) {
+                    continue;
+                }
+            }
+            // Each outcome sets a sticky flag. The result is chosen by precedence: No if no list
+            // synced, then Pendings, then ServerError, then Synced, then Some. For example, one
+            // Pendings result and one ServerError result give Pendings.
+            SyncState state = syncList(list, background);
+            lastSyncedListRef = null;
+            synced |= state != SyncState.No ? 1 : 0;
+            pendings |= state == SyncState.Pendings ? 1 : 0;
+            partial |= state == SyncState.Some ? 1 : 0;
+            if (state == SyncState.ServerError) {
+                Log.e("Baum", "Error on Server" + list.getServerName());
+                TaskManager.report(new Exception(list.getLastError()));
+                failed = 1;
+            }
+        }
+        // The trash is emptied only when no list ended partially (Some). Undo is trimmed and the
+        // store committed whenever at least one list answered.
+        if (synced != 0) {
+            if (partial == 0) {
+                emptyTrash();
+            }
+            trimUndo();
+            if (!ObjectDomain.isEmpty(aliasBookRef)) {
+                getAliasBook().refresh();
+            }
+            // The progress phases 2 and 3 bracket the commit, so observers can tell when the
+            // commit is running.
+            progress.setPhase(2);
+            getStore().commit();
+            progress.setPhase(3);
+        }
+        notifyChanged();
+        notifyStateChanged();
+        if (synced == 0) {
+            return SyncState.No;
+        }
+        if (pendings != 0) {
+            return SyncState.Pendings;
+        }
+        if (failed != 0) {
+            return SyncState.ServerError;
+        }
+        if (partial == 0) {
+            return SyncState.Synced;
+        }
+        return SyncState.Some;
+    }
+
+    private boolean credentialHas(ObjectDomain.Ref<Credential> ref, int flag) {
+        Knoten node = (Credential) ObjectDomain.resolve(ref);
+        return node != null && node.hasFlag(flag);
+    }
+
+    public boolean requestCounters(Counters counters) {
+        boolean requested = false;
+        if (counters != null && counters.isActive()) {
+            Replicator replicator = newSyncer(getActiveList(), false);
+            if (replicator != null && replicator.requestCounters(counters)) {
+                requested = true;
+            }
+        }
+        return requested;
+    }
+
+    void setSelection(WrappedList<Note> selection) {
+        this.selection = selection;
+    }
+
+    public void addToSelection(Note note, boolean announce) {
+        if (!getNoteOrdering().add(note, false)) {
+            return;
+        }
+        if (announce) {
+            new Ops.NoteSelected(note, true).post();
+        }
+    }
+
+    private void addNotes(WrappedList<Note> source, ArrayList<Note> notes, VaultItem list) {
+        if (source == null) {
+            return;
+        }
+        for (Iterator<Note> iterator = source.iterator(); iterator.hasNext();) {
+            Note note = iterator.next();
+            if (list != null && !note.belongsTo(list) || notes.contains(note)) {
+                continue;
+            }
+            notes.add(note);
+        }
+    }
+
+    public void update() {}
+
+    /**
+     * Throws any Throwable unchecked. The return type only lets callers write "throw
+     * sneakyThrow(...)".
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static class Serializer extends TypeSerializer<SyncVault> {
+        private FieldCodec<ObjectDomain.Ref<Knoten>> refCodec;
+        private FieldCodec<Integer> intCodec;
+        private FieldCodec<UUID> uuidCodec;
+        private FieldCodec<byte[]> bytesCodec;
+        private FieldCodec<ObjectDomain.Ref<Journal>> journalCodec;
+
+        public Serializer() {
+            super((short) 1, SyncVault.class);
+            setMode(ReferenceMode.REFERENCE);
+        }
+
+        @Override
+        protected void declareFields() {
+            setParent(field((short) -36, BaseStream.class));
+            refCodec = field((short) -34, ObjectDomain.Ref.class);
+            intCodec = field((short) -9, int.class);
+            uuidCodec = field((short) -30, UUID.class);
+            bytesCodec = field((short) -20, byte[].class);
+            // The journal ref shares the ref field tag (-34) with the other refs; only the write
+            // order tells them apart.
+            journalCodec = field((short) -34, ObjectDomain.Ref.class);
+        }
+
+        /**
+         * Fields must be written in exactly the order that read consumes them. Adding a field
+         * means changing both methods together.
+         */
+        @Override
+        public void write(ObjectWriter writer, SyncVault vault) {
+            if (vault == null) {
+                throw new NullPointerException();
+            }
+            getParent().writeFields(writer, vault);
+            refCodec.write(writer, vault.baseRef);
+            intCodec.write(writer, vault.lockType);
+            uuidCodec.write(writer, vault.id);
+            intCodec.write(writer, vault.sequence);
+            bytesCodec.write(writer, vault.seed);
+            journalCodec.write(writer, vault.journalRef);
+            refCodec.write(writer, vault.rootRef);
+            refCodec.write(writer, vault.currentRef);
+            intCodec.write(writer, vault.minLevel);
+        }
+
+        @Override
+        protected void read(ObjectReader reader, SyncVault vault) {
+            vault.baseRef = refCodec.read(reader);
+            vault.lockType = intCodec.read(reader);
+            vault.id = uuidCodec.read(reader);
+            vault.sequence = intCodec.read(reader);
+            vault.seed = bytesCodec.read(reader);
+            vault.journalRef = journalCodec.read(reader);
+            vault.rootRef = refCodec.read(reader);
+            vault.currentRef = refCodec.read(reader);
+            vault.minLevel = intCodec.read(reader);
+        }
+
+        @Override
+        protected SyncVault create(ObjectReader reader) {
+            return new SyncVault(reader.context);
+        }
+    }
+
+    // a transport that also names the sending token
+    private static class SenderTransport implements Transport, SenderSource {
+        private Transport inner;
+        private Token sender;
+
+        public SenderTransport(Transport inner, Token sender) {
+            this.inner = inner;
+            this.sender = sender;
+        }
+
+        @Override
+        public Token getSender() {
+            return sender;
+        }
+
+        @Override
+        public byte[] process(byte[] data) {
+            return inner.process(data);
+        }
+    }
+
+    // replicates the journal of this vault with one list on a server
+    private class Replicator extends ObjectDomain.ReplicationBuilder {
+        private Journal.Cursor ackCursor;
+        private Journal.Cursor sendCursor;
+        private Ops.Control pendingReply;
+        private boolean logging = false;
+        private boolean waitingReply = false;
+        private boolean serverPending = false;
+        private int retryWait = 0;
+        private VaultItem peer;
+        private boolean sender;
+        private boolean fetchAll;
+
+        public Replicator(VaultItem peer, Transport transport, boolean fetchAll) {
+            super(SyncVault.this.getStore(), transport);
+            this.peer = peer;
+            sender = true;
+            this.fetchAll = fetchAll;
+        }
+
+        /**
+         * Moves the ack cursor up to the send cursor. Passing true also marks the peer as synced.
+         * The journal is compacted afterwards, so acknowledged entries may be dropped.
+         */
+        private void commitRound(boolean reply) {
+            ackCursor.moveTo(sendCursor);
+            if (reply) {
+                peer.markSynced();
+            }
+            new JournalView(ObjectDomain.resolve(SyncVault.this.journalRef), null).compact();
+        }
+
+        private void logProtocol(boolean send) {
+            if (!logging) {
+                return;
+            }
+            Journal.Cursor cursor = new Journal.Cursor(SyncVault.this.journalRef.get());
+            System.out.printf("-- Protokoll in %s --\r\n", SyncVault.this.getCurrentList().getUuid());
+            System.out.printf("-- SyncWith %d %s --\r\n", peer.getOid(), peer.getUuid());
+            if (sender) {
+                System.out.printf("onSender\r\n");
+            } else {
+                System.out.printf("onServer\r\n");
+            }
+            int index = 0;
+            while (true) {
+                JournalEntry entry = cursor.current();
+                if (entry == null) {
+                    System.out.println("-- EOP --");
+                    return;
+                }
+                VaultItem list = ObjectDomain.resolve(entry.getSubjectRef());
+                System.out.printf("%d: %s Key %d Changing ", index, entry.getClass().getCanonicalName(), entry.getKey());
+                if (list == null) {
+                    System.out.print("NULL\r\n");
+                } else {
+                    System.out.printf("%s\r\n", list.getUuid());
+                }
+                if (entry instanceof ListMarker) {
+                    ListMarker marker = (ListMarker) entry;
+                    System.out.print(marker.isStart() ? "Start " : "End   ");
+                    System.out.printf("%s\r\n", ((VaultItem) marker.getListRef().get()).getUuid());
+                }
+                cursor.advance();
+                index++;
+            }
+        }
+
+        private MessageHandler.TransferQueue newQueue() {
+            return new MessageHandler.TransferQueue(store, transport, 100000, null, false);
+        }
+
+        private void loadIter() {
+            JournalView view = new JournalView(SyncVault.this.journalRef, peer);
+            ackCursor = view.getAckCursor();
+            sendCursor = view.getSendCursor();
+        }
+
+        /**
+         * For example, 4999 messages totalling 100000 bytes already count as full.
+         */
+        private boolean isBatchFull() {
+            return pendingCount() >= 5000 || pendingBytes() >= 100000L;
+        }
+
+        /**
+         * A cancel leaves the outgoing queue untouched and reports failure. Otherwise the queue is
+         * cleared after one transfer attempt, whether or not it succeeded. Only a success clears
+         * the peer's pending state.
+         */
+        private boolean pushOutgoing() {
+            if (TaskManager.isCancelled()) {
+                return false;
+            }
+            OutgoingQueue outgoing = peer.getOutgoing();
+            if (outgoing.isEmpty()) {
+                return true;
+            }
+            MessageHandler.TransferQueue queue = newQueue();
+            queue.add(outgoing.take());
+            boolean sent = queue.run();
+            outgoing.clear();
+            if (sent) {
+                peer.setPending(false);
+            }
+            return sent;
+        }
+
+        /**
+         * Runs one sender session as a loop of rounds. The first round may resend unacknowledged
+         * entries; later rounds send new journal entries. The loop ends on cancel, on a finished
+         * exchange, on a server error, or when a reply note has no size.
+         */
+        private SyncState runSession() throws VersionException, SyncAbortedException, IOException {
+            if (!handshake()) {
+                return SyncState.No;
+            }
+            if (!pushOutgoing()) {
+                return SyncState.Some;
+            }
+            int ignoreItems = 0;
+            int firstRound = 1;
+            int serverError = 0;
+            while (!TaskManager.isCancelled()) {
+                // A reply carried a note of size zero or less. Any held reply is sent along with a
+                // last exchange, and the session ends as Some.
+                if (ignoreItems != 0) {
+                    if (dispatchPending()) {
+                        exchange();
+                    }
+                    return SyncState.Some;
+                }
+                SyncVault.progress.setPhase(4);
+                // In the first round, sendPending resends the entries between the ack cursor and
+                // the send cursor. Only when nothing was pending does the round go on with new
+                // entries. From the second round on, new entries are always sent.
+                if (firstRound == 0 || !sendPending()) {
+                    sendAll();
+                }
+                if (TaskManager.isCancelled()) {
+                    return SyncState.Some;
+                }
+                int expectAck;
+                // A positive retryWait means an acknowledgement was requested in this batch. The
+                // two controls ask the server for it, and expectAck records that it must arrive.
+                // If no matching code 74 comes back, the round throws SyncAbortedException(1).
+                if (retryWait > 0) {
+                    super.add(newControl((byte) 9));
+                    super.add(newControl((byte) 16));
+                    waitingReply = false;
+                    expectAck = 1;
+                } else {
+                    // With no acknowledgement outstanding, the ack cursor advances to the send
+                    // cursor before the next exchange.
+                    commitRound(false);
+                    // The session ends cleanly only when no held reply had to be sent and the
+                    // server has already reported its state (code 75 or 76). Code 76 turns the
+                    // result into Pendings.
+                    if (!dispatchPending() && waitingReply) {
+                        if (firstRound == 0) {
+                            super.add(newControl((byte) 4));
+                        }
+                        flush();
+                        return serverPending ? SyncState.Pendings : SyncState.Synced;
+                    }
+                    if (!waitingReply) {
+                        super.add(newControl((byte) 16));
+                    }
+                    expectAck = 0;
+                }
+                // Only the first round closes its batch with an end marker. When the credential is
+                // not yet confirmed, that round also asks the server about it.
+                if (firstRound != 0) {
+                    add(new Ops.EndMarker());
+                    if (SyncVault.this.operations.needsConfirmation()) {
+                        super.add(new MessageHandler.CredentialQuery((byte) 1));
+                    }
+                }
+                SyncVault.progress.setPhase(1);
+                Object[] replies = exchange();
+                if (TaskManager.isCancelled()) {
+                    return SyncState.Some;
+                }
+                ArrayList list = new ArrayList<>();
+                for (Object reply : replies) {
+                    if (reply instanceof Ops.CounterAction) {
+                        list.add((Ops.CounterAction) reply);
+                    }
+                    boolean isAck = reply instanceof Ops.Ack;
+                    if (reply instanceof MessageHandler.NoteReply) {
+                        Note note = ((MessageHandler.NoteReply) reply).getNote();
+                        // A note of size zero or less stops counter handling and ends the session
+                        // after this round.
+                        if (note != null && note.getSize() <= 0L) {
+                            ignoreItems = 1;
+                        }
+                    }
+                    if (reply instanceof Ops.Control) {
+                        Ops.Control control = (Ops.Control) reply;
+                        switch (control.code) {
+                            case 73:
+                                pendingReply = control;
+                                break;
+                            case 74:
+                                // An acknowledgement counts only if one was expected and it
+                                // carries this peer's serial. Otherwise it is ignored, and the
+                                // check below may then abort.
+                                if (expectAck == 0 || peer.getSerial() != control.peerSerial) {
+                                    break;
+                                }
+                                commitRound(true);
+                                expectAck = 0;
+                                break;
+                            case 75:
+                                {
+                                    serverPending = false;
+                                    peer.setStamp(control.stamp);
+                                    SyncVault.this.getCurrentList().setStamp(control.stamp);
+                                    waitingReply = true;
+                                    break;
+                                }
+                            case 76:
+                                {
+                                    serverPending = true;
+                                    peer.setStamp(control.stamp);
+                                    SyncVault.this.getCurrentList().setStamp(control.stamp);
+                                    waitingReply = true;
+                                    break;
+                                }
+                            case 78:
+                                {
+                                    peer.setStamp(control.stamp);
+                                    SyncVault.this.getCurrentList().setStamp(control.stamp);
+                                    waitingReply = false;
+                                    serverError = 1;
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                }
+                SyncVault.progress.setPhase(2);
+                // The store is committed after every round, so the cursors and stamps moved in
+                // this round persist even if a later round fails.
+                SyncVault.this.getStore().commit();
+                SyncVault.progress.setPhase(3);
+                if (serverError != 0) {
+                    return SyncState.ServerError;
+                }
+                if (expectAck != 0) {
+                    throw new SyncAbortedException(1);
+                }
+                // Counter transfers asked for by the server are handled only after the commit, and
+                // only while the session is still accepting items.
+                if (ignoreItems == 0) {
+                    for (Ops.CounterAction action : (ArrayList<Ops.CounterAction>) list) {
+                        if (TaskManager.isCancelled()) {
+                            break;
+                        }
+                        sendItem(action);
+                    }
+                }
+                firstRound = 0;
+            }
+            return SyncState.Some;
+        }
+
+        /**
+         * The fetch queue is worked only after a clean session (Synced or Pendings). Background
+         * fetches are included only when this replicator was built with fetchAll. A failed
+         * transfer turns the result into Some.
+         */
+        private SyncState runSend() throws VersionException, SyncAbortedException, IOException {
+            SyncState state = runSession();
+            if (state != SyncState.Pendings && state != SyncState.Synced) {
+                return state;
+            }
+            FetchQueue fetchQueue = SyncVault.this.getFetchQueue();
+            if (!fetchQueue.hasWork(fetchAll)) {
+                return state;
+            }
+            MessageHandler.TransferQueue queue = newQueue();
+            queue.request(fetchQueue.take(FetchQueue.Kind.Fetch));
+            if (fetchAll) {
+                queue.request(fetchQueue.take(FetchQueue.Kind.Background));
+            }
+            if (queue.run()) {
+                return state;
+            }
+            return SyncState.Some;
+        }
+
+        /**
+         * The server side of a session. Code 73 tells the client that more data follows. When
+         * nothing was queued, the ack cursor is moved forward at once.
+         */
+        private SyncState runServe() {
+            MessageHandler.Session.open(SyncVault.this);
+            int hasData;
+            if (!sendPending()) {
+                sendAll();
+                if (pendingCount() <= 0) {
+                    hasData = 0;
+                } else {
+                    hasData = 1;
+                }
+            } else {
+                hasData = 1;
+            }
+            if (hasData != 0) {
+                add((Message) newControl((byte) 73));
+            } else {
+                commitRound(false);
+            }
+            // Once the send cursor has reached the end, the server stamps the peer and reports
+            // done: 76 in legacy mode, 75 otherwise.
+            if (sendCursor.atEnd()) {
+                Ops.Control control = newControl(SyncVault.this.isLegacyMode() ? (byte) 76 : (byte) 75);
+                control.stamp = Timestamp.now();
+                peer.setStamp(control.stamp);
+                add((Message) control);
+                logProtocol(true);
+                return SyncState.Synced;
+            }
+            logProtocol(true);
+            return SyncState.Some;
+        }
+
+        private boolean dispatchPending() {
+            return dispatchTo(this);
+        }
+
+        // resends journal entries between the acknowledged and the current position
+        private boolean sendPending() {
+            // Walks from the entry after the ack cursor up to, but not including, the entry at the
+            // send cursor. List markers are skipped and do not count toward progress.
+            Journal.Cursor cursor = ackCursor.next();
+            JournalEntry stop = sendCursor.current();
+            SyncVault.progress.reset(0L);
+            boolean sent = false;
+            while (!TaskManager.isCancelled()) {
+                JournalEntry entry = cursor.current();
+                if (entry == null || entry == stop) {
+                    break;
+                }
+                Journal.Cursor next = cursor.next();
+                if (entry instanceof ListMarker) {
+                    cursor = next;
+                    continue;
+                }
+                SyncVault.progress.advance(1L);
+                if (!sent) {
+                    Log.i("Syncer", "sendOld");
+                    logProtocol(true);
+                }
+                entry.send(this, peer, cursor);
+                cursor = next;
+                sent = true;
+            }
+            // If entries were resent but nothing ended up queued, an acknowledgement is still
+            // requested, so the ack cursor can move forward.
+            if (sent && pendingCount() < 1) {
+                scheduleAck();
+            }
+            return sent;
+        }
+
+        private boolean handshake() throws VersionException {
+            if (!sender) {
+                return true;
+            }
+            Ops.Control hello = newControl((byte) 1);
+            hello.listVersion = peer.getVersion();
+            super.add(hello);
+            Object[] replies = exchange();
+            // Only the first reply is read, and it is cast to Ops.Control. Code 67 raises
+            // VersionException 2, 66 raises 1, 68 raises 3, and any code other than 65 raises a
+            // protocol error.
+            if (replies != null && replies.length >= 1) {
+                Ops.Control reply = (Ops.Control) replies[0];
+                byte code = reply.code;
+                if (code == 67) {
+                    throw new VersionException((byte) 2);
+                }
+                if (code == 66) {
+                    throw new VersionException((byte) 1);
+                }
+                if (code == 68) {
+                    throw new VersionException((byte) 3);
+                }
+                if (code != 65) {
+                    throw new SyncProtocolException("server");
+                }
+                // The server must answer for the same list this replicator syncs.
+                if (!ObjectDomain.sameRef(peer, reply.listRef)) {
+                    throw new SyncProtocolException("server replik");
+                }
+                // A version gap of two or more in either direction is fatal: -2 or below raises
+                // VersionException 1, +2 or above raises 2. A gap of -1 first marks everything
+                // sent as acknowledged. Gaps of 0 and +1 go ahead unchanged.
+                int versionDiff = reply.compareVersion();
+                if (versionDiff <= -2) {
+                    throw new VersionException((byte) 1);
+                }
+                if (versionDiff >= 2) {
+                    throw new VersionException((byte) 2);
+                }
+                if (versionDiff == -1) {
+                    commitRound(true);
+                }
+                return true;
+            }
+            // An empty or missing reply makes the session report No.
+            return false;
+        }
+
+        private void scheduleAck() {
+            // At most one acknowledgement request is queued per exchange, because exchange resets
+            // retryWait to zero.
+            if (retryWait > 0) {
+                return;
+            }
+            super.add(newControl(sender ? (byte) 8 : (byte) 72));
+            // retryWait holds the queue length at the time of the request. A positive value is
+            // what runSession takes as an outstanding acknowledgement.
+            retryWait = pendingCount();
+        }
+
+        private void sendAll() {
+            Journal.Cursor cursor = sendCursor.next();
+            SyncVault.progress.reset(0L);
+            Journal.Cursor next;
+            // A batch stops at 5000 queued messages or 100000 queued bytes, whichever comes first
+            // (see isBatchFull), and also on cancel.
+            for (; cursor.current() != null && !isBatchFull() && !TaskManager.isCancelled(); cursor = next) {
+                next = cursor.next();
+                JournalEntry entry = cursor.current();
+                int before = pendingCount();
+                // The send cursor is stepped before the entry is sent, so an entry that queues
+                // something is already counted as sent.
+                sendCursor.stepTo(cursor);
+                entry.send(this, peer, cursor);
+                SyncVault.progress.advance(1L);
+                // An entry that queued a message can end the batch, or, if it waits for a reply,
+                // pins the send cursor on itself and stops.
+                if (pendingCount() > before) {
+                    if (entry.endsBatch()) {
+                        return;
+                    }
+                    if (entry.needsReply()) {
+                        sendCursor.moveTo(cursor);
+                        return;
+                    }
+                }
+            }
+        }
+
+        public boolean confirm(Ops.Control control) {
+            logProtocol(false);
+            loadIter();
+            // A null ack cursor means the journal has no view for this peer, so nothing can be
+            // confirmed.
+            if (ackCursor == null) {
+                return false;
+            }
+            // The confirmation must carry the peer's current serial. An older one is refused
+            // without moving any cursor.
+            if (peer.getSerial() != control.peerSerial) {
+                return false;
+            }
+            commitRound(true);
+            logProtocol(true);
+            return true;
+        }
+
+        @Override
+        protected Token getIdentity() {
+            return SyncVault.this.getToken();
+        }
+
+        public SyncState run() throws VersionException, SyncAbortedException, IOException {
+            logProtocol(false);
+            loadIter();
+            // Without an ack cursor there is no journal state for this peer, and the sync reports
+            // No.
+            if (ackCursor == null) {
+                return SyncState.No;
+            }
+            SyncVault.progress.setPhase(1);
+            if (sender) {
+                return runSend();
+            }
+            return runServe();
+        }
+
+        private Ops.Control newControl(byte code) {
+            trace(code);
+            return new Ops.Control(SyncVault.this.getCurrentListRef(), peer.getSerial(), code);
+        }
+
+        public SyncResult probe(boolean background) {
+            boolean settled = new JournalView(peer).isSettled();
+            boolean answered = false;
+            boolean reachable = true;
+            // Local changes mean either an unsettled journal or queued outgoing items for this
+            // peer.
+            boolean hasLocalChanges = !settled || !peer.getOutgoing().isEmpty();
+            boolean mustFetch = SyncVault.this.getFetchQueue().hasWork(background);
+            Ops.Control hello = newControl((byte) 3);
+            hello.listVersion = peer.getVersion();
+            super.add(hello);
+            super.add(new Ops.ListState(SyncVault.this.getCurrentList()));
+            boolean refused = false;
+            boolean serverPendings = false;
+            int pendingCount = 0;
+            // The labelled blocks sort out failures. If the exchange throws, the server is
+            // unreachable and unanswered. If reading a reply throws, answered stands for reachable
+            // and the replies read so far are kept.
+            done: {
+                failed: {
+                    Object[] replies;
+                    try {
+                        replies = exchange();
+                    } catch (Exception e) {
+                        reachable = false;
+                        break failed;
+                    }
+                    if (replies != null) {
+                        int index = 0;
+                        answered = false;
+                        refused = false;
+                        serverPendings = false;
+                        pendingCount = 0;
+                        while (true) {
+                            int length;
+                            try {
+                                length = replies.length;
+                            } catch (Exception e) {
+                                reachable = answered;
+                                break failed;
+                            }
+                            if (index >= length) {
+                                break;
+                            }
+                            try {
+                                if (replies[index] instanceof Ops.Control) {
+                                    Ops.Control control = (Ops.Control) replies[index];
+                                    // In effect any code other than 65 marks the probe as refused.
+                                    if (control.code == 67 || control.code == 66 || control.code == 68 || control.code != 65) {
+                                        refused = true;
+                                    }
+                                } else if (replies[index] instanceof Ops.ListState) {
+                                    Ops.ListState state = (Ops.ListState) replies[index];
+                                    // mustFetch is only ever switched on here. A server that has
+                                    // not finished fetching adds to the local fetch work.
+                                    mustFetch |= !state.fetchDone;
+                                    serverPendings = state.pending;
+                                    pendingCount = state.pendingCount;
+                                }
+                                index++;
+                                answered = true;
+                            } catch (Exception e) {
+                                break failed;
+                            }
+                        }
+                    } else {
+                        refused = false;
+                        serverPendings = false;
+                        pendingCount = 0;
+                    }
+                    break done;
+                }
+                answered = reachable;
+            }
+            return new SyncResult(hasLocalChanges, answered, refused, mustFetch, serverPendings, pendingCount);
+        }
+
+        public Replicator(VaultItem peer, ObjectDomain.Incoming incoming) {
+            super(incoming);
+            this.peer = peer;
+            sender = false;
+            // Incoming messages on the server side are attributed to the token of the peer list.
+            incoming.setSender(peer.getToken());
+        }
+
+        private void sendItem(Ops.CounterAction action) {
+            if (action == null) {
+                return;
+            }
+            Counters counters = action.getCounters();
+            if (counters == null) {
+                return;
+            }
+            if (action.isReset()) {
+                counters.reset();
+            } else {
+                MessageHandler.TransferQueue queue = newQueue();
+                queue.add(counters);
+                queue.run();
+            }
+        }
+
+        @Override
+        public ObjectDomain.ReplicationBuilder add(Message message) {
+            // Before the first message of a batch, any held reply is sent ahead of it. Each
+            // journal entry added also requests an acknowledgement.
+            if (pendingCount() < 1) {
+                dispatchPending();
+            }
+            if (message instanceof JournalEntry) {
+                scheduleAck();
+            }
+            super.add(message);
+            return this;
+        }
+
+        @Override
+        public Object[] exchange() {
+            // Every exchange starts a new batch, so an acknowledgement may be requested again.
+            retryWait = 0;
+            return super.exchange();
+        }
+
+        private boolean dispatchTo(ObjectDomain.ReplicationBuilder builder) {
+            Ops.Control reply = pendingReply;
+            if (reply == null) {
+                return false;
+            }
+            // The held reply is reused: its code becomes 10 and it names this vault's current list
+            // before it goes out. The reply is cleared, so it is sent only once.
+            reply.code = 10;
+            reply.listRef = SyncVault.this.getCurrentListRef();
+            if (builder == this) {
+                super.add(pendingReply);
+            } else {
+                builder.add(pendingReply);
+            }
+            pendingReply = null;
+            return true;
+        }
+
+        public boolean requestCounters(Counters counters) {
+            if (counters != null && counters.isActive()) {
+                MessageHandler.TransferQueue queue = newQueue();
+                queue.request(counters);
+                if (!queue.run()) {
+                    return false;
+                }
+                if (counters.isPending()) {
+                    SyncVault.this.getFetchQueue().remove(counters);
+                }
+                return true;
+            }
+            return false;
+        }
+
+        private void trace(byte code) {}
+    }
+
+    public enum SyncState {
+        No,
+        Some,
+        ServerError,
+        Synced,
+        Pendings
+    }
+
+    public static class SyncResult {
+        public static final SyncResult NONE = new SyncResult();
+        public final boolean hasServerPendings;
+        public final boolean mustFetch;
+        public final boolean hasLocalChanges;
+
+        public SyncResult() {
+            hasServerPendings = false;
+            mustFetch = false;
+            hasLocalChanges = false;
+        }
+
+        public SyncResult(boolean hasLocalChanges, boolean answered, boolean refused, boolean mustFetch, boolean hasServerPendings, int pendingCount) {
+            this.hasLocalChanges = hasLocalChanges;
+            this.mustFetch = mustFetch;
+            this.hasServerPendings = hasServerPendings;
+        }
+
+        public SyncResult(boolean hasLocalChanges) {
+            this.hasLocalChanges = hasLocalChanges;
+            hasServerPendings = false;
+            mustFetch = false;
+        }
+    }
+
+    // talks to the credential service of a list
+    private class ServiceClient extends ObjectDomain.ReplicationBuilder {
+        public ServiceClient(ObjectDomain store, Transport transport) {
+            super(store, transport);
+        }
+
+        @Override
+        public ObjectDomain.ReplicationBuilder add(Message message) {
+            // The first message of a fresh batch is always preceded by a sender header.
+            if (isFresh()) {
+                super.add(new MessageHandler.SenderHeader(store));
+            }
+            super.add(message);
+            return this;
+        }
+
+        public MessageHandler.KeyReply requestKey(AsymmetricKey key, byte[] nonce, byte[] derived, byte mode) {
+            add(new MessageHandler.KeyRequest(key.getPublic(), nonce, derived, mode));
+            return (MessageHandler.KeyReply) pick(exchange(), MessageHandler.KeyReply.class);
+        }
+
+        public Credential queryById(UUID uuid, boolean create) {
+            if (ObjectDomain.isNullId(uuid)) {
+                return null;
+            }
+            return query(new MessageHandler.CredentialQuery(uuid, create));
+        }
+
+        public Credential queryByIdOnly(UUID uuid) {
+            if (ObjectDomain.isNullId(uuid)) {
+                return null;
+            }
+            return query(new MessageHandler.CredentialQuery(uuid, true, false, false));
+        }
+
+        Credential query(MessageHandler.CredentialQuery request) {
+            if (request == null) {
+                return null;
+            }
+            add((Message) request);
+            MessageHandler.CredentialReply reply = (MessageHandler.CredentialReply) pick(exchange(), MessageHandler.CredentialReply.class);
+            if (reply == null) {
+                return null;
+            }
+            Credential credential = ObjectDomain.resolve(reply.credentialRef);
+            if (credential != null) {
+                credential.refresh();
+            }
+            return credential;
+        }
+
+        public Credential queryByName(String name) {
+            if (StringUtils.isEmpty(name)) {
+                return null;
+            }
+            return query(new MessageHandler.CredentialQuery(name, true));
+        }
+
+        public Credential queryFor(String name, UUID uuid) {
+            if (StringUtils.isEmpty(name) && FileNames.isEmpty(uuid)) {
+                return null;
+            }
+            return query(new MessageHandler.CredentialQuery(name, uuid));
+        }
+
+        public Credential[] queryAll(Collection<String> names) {
+            if (names != null && names.size() >= 1) {
+                for (String name : names) {
+                    if (StringUtils.isEmpty(name)) {
+                        continue;
+                    }
+                    UUID uuid = FileNames.parse(name);
+                    if (uuid != null) {
+                        // A name that parses as a UUID is queried by id; any other name is queried
+                        // by name.
+                        add((Message) new MessageHandler.CredentialQuery(null, uuid));
+                        continue;
+                    }
+                    add((Message) new MessageHandler.CredentialQuery(name, FileNames.EMPTY));
+                }
+                Object[] replies = exchangeAll();
+                ArrayList list = new ArrayList<>();
+                for (int index = 0; index < replies.length; index++) {
+                    if (replies[index] instanceof MessageHandler.CredentialReply) {
+                        list.add((Credential) ObjectDomain.resolve(((MessageHandler.CredentialReply) replies[index]).credentialRef));
+                    }
+                }
+                return (Credential[]) list.toArray(new Credential[list.size()]);
+            }
+            return null;
+        }
+
+        public byte queryService(Address address, String subject, byte mode) {
+            byte level = 0;
+            if (address != null && subject != null) {
+                if (!address.isValid()) {
+                    return 0;
+                }
+                add(new MessageHandler.ServiceQuery(address.toString(), subject, mode));
+                MessageHandler.ServiceQuery reply = (MessageHandler.ServiceQuery) receive(MessageHandler.ServiceQuery.class);
+                if (reply != null) {
+                    level = reply.level;
+                }
+            }
+            return level;
+        }
+    }
+
+    public class Accessor {
+        public final UUID id;
+
+        Accessor(UUID id) {
+            this.id = id;
+        }
+
+        private String nameIn(VaultItem list) {
+            if (list == null) {
+                return null;
+            }
+            BundleEntry entry = list.findEntry(id);
+            if (entry == null) {
+                return null;
+            }
+            BundleEntry.Owner owner = entry.getOwner();
+            return owner != null ? owner.getName() : null;
+        }
+
+        private WrappedList<BundleEntry> activeEntries() {
+            WrappedList<BundleEntry> entries = new WrappedList<>();
+            for (Iterator<VaultItem> iterator = SyncVault.this.getLists().iterator(); iterator.hasNext();) {
+                VaultItem list = iterator.next();
+                WrappedList<BundleEntry> listEntries = list.getEntries();
+                if (listEntries == null) {
+                    continue;
+                }
+                for (Iterator<BundleEntry> entryIterator = listEntries.iterator(); entryIterator.hasNext();) {
+                    BundleEntry entry = entryIterator.next();
+                    if (entry.isActive()) {
+                        entries.add(entry);
+                    }
+                }
+            }
+            return entries;
+        }
+
+        public BundleEntry.Info[] currentInfos() {
+            if (!SyncVault.this.isUnlocked()) {
+                return null;
+            }
+            ArrayList<BundleEntry.Info> list = new ArrayList<>();
+            collectInfos(SyncVault.this.getCurrentList(), list);
+            return list.toArray(new BundleEntry.Info[list.size()]);
+        }
+
+        public BundleEntry.Owner[] ownerInfos() {
+            // Owners are reported only while the vault is dirty and unlocked.
+            if (!SyncVault.this.dirty) {
+                return null;
+            }
+            if (!SyncVault.this.isUnlocked()) {
+                return null;
+            }
+            ArrayList<BundleEntry.Owner> list = new ArrayList<>();
+            for (Iterator<BundleEntry> iterator = activeEntries().iterator(); iterator.hasNext();) {
+                BundleEntry entry = iterator.next();
+                BundleEntry.Owner owner = entry.getOwner();
+                if (owner != null) {
+                    list.add(owner.copy());
+                }
+            }
+            return list.toArray(new BundleEntry.Owner[list.size()]);
+        }
+
+        // names used in the other lists, without the current one
+        public String[] names() {
+            if (!SyncVault.this.isUnlocked()) {
+                return null;
+            }
+            ArrayList<String> list = new ArrayList<>();
+            String own = name();
+            if (own != null) {
+                list.add(own);
+            }
+            for (Iterator<VaultItem> iterator = SyncVault.this.getLists().iterator(); iterator.hasNext();) {
+                VaultItem item = iterator.next();
+                String found = nameIn(item);
+                if (found != null && !list.contains(found)) {
+                    list.add(found);
+                }
+            }
+            if (own != null) {
+                // The own name is used to filter duplicates and then dropped, so only names from
+                // the other lists remain.
+                list.remove(0);
+            }
+            return list.toArray(new String[list.size()]);
+        }
+
+        public BundleEntry.Info[] allInfos() {
+            if (!SyncVault.this.isUnlocked()) {
+                return null;
+            }
+            ArrayList<BundleEntry.Info> list = new ArrayList<>();
+            collectInfos(SyncVault.this.getCurrentList(), list);
+            for (Iterator<VaultItem> iterator = SyncVault.this.getLists().iterator(); iterator.hasNext();) {
+                VaultItem item = iterator.next();
+                collectInfos(item, list);
+            }
+            return list.toArray(new BundleEntry.Info[list.size()]);
+        }
+
+        public boolean isKnown() {
+            return SyncVault.this.getCurrentList().hasEntry(id);
+        }
+
+        public void clear() {
+            if (SyncVault.this.dirty) {
+                SyncVault.this.dirty = false;
+                SyncVault.this.touch();
+            }
+            for (Iterator<BundleEntry> iterator = activeEntries().iterator(); iterator.hasNext();) {
+                BundleEntry entry = iterator.next();
+                entry.clear();
+            }
+        }
+
+        public String name() {
+            return SyncVault.this.isUnlocked() ? nameIn(SyncVault.this.getCurrentList()) : null;
+        }
+
+        public boolean setName(String name) {
+            return SyncVault.this.getCurrentList().setEntryName(id, name);
+        }
+
+        public boolean setNames(String name, String group) {
+            return SyncVault.this.getCurrentList().setEntryNames(id, name, group);
+        }
+
+        private void addInfo(BundleEntry.Info info, ArrayList<BundleEntry.Info> list) {
+            if (info == null) {
+                return;
+            }
+            if (StringUtils.isEmpty(info.name)) {
+                return;
+            }
+            // Infos are kept by first occurrence of each non-empty name.
+            for (BundleEntry.Info known : list) {
+                if (StringUtils.equal(known.name, info.name)) {
+                    return;
+                }
+            }
+            list.add(info);
+        }
+
+        private void collectInfos(VaultItem list, ArrayList<BundleEntry.Info> infos) {
+            if (list == null) {
+                return;
+            }
+            WrappedList<BundleEntry> entries = list.getEntries();
+            if (entries == null) {
+                return;
+            }
+            for (Iterator<BundleEntry> iterator = entries.iterator(); iterator.hasNext();) {
+                BundleEntry entry = iterator.next();
+                addInfo(entry.getInfo(), infos);
+            }
+        }
+
+        public void markFrom(UUID uuid) {
+            for (Iterator<BundleEntry> iterator = activeEntries().iterator(); iterator.hasNext();) {
+                BundleEntry entry = iterator.next();
+                entry.markFrom(uuid);
+            }
+        }
+    }
+
+    private static class ListProvider extends Note.NoteOrdering {
+        public final SyncVault vault;
+
+        public ListProvider(SyncVault vault) {
+            this.vault = vault;
+        }
+
+        @Override
+        WrappedList<Note> getList() {
+            if (vault.selection != null) {
+                return vault.selection;
+            }
+            vault.selection = new WrappedList<>();
+            markChanged();
+            return vault.selection;
+        }
+
+        @Override
+        boolean hasList() {
+            return vault.selection != null;
+        }
+
+        @Override
+        void markChanged() {
+            vault.touch();
+        }
+
+        @Override
+        boolean accepts(Note note) {
+            return note != null && note.isSelectable();
+        }
+    }
+
+    public class Operations {
+        private boolean ensurePairing() {
+            if (!ObjectDomain.isEmpty(SyncVault.this.pairingRef)) {
+                return true;
+            }
+            Token token = SyncVault.this.getToken();
+            if (!token.isOpen(true)) {
+                return false;
+            }
+            if (!hasCredential()) {
+                return false;
+            }
+            DeviceKey key = ObjectDomain.resolve(SyncVault.this.serverKeyRef);
+            if (key == null) {
+                return false;
+            }
+            Pairing pairing = new Pairing(token, key, null);
+            SyncVault.this.pairingRef = ObjectDomain.refOf(pairing);
+            new Ops.PairingCreated(pairing).post();
+            SyncVault.this.touch();
+            return true;
+        }
+
+        private VaultItem findSyncList() {
+            // A copy is iterated, so the list collection may change while searching.
+            for (VaultItem list : new ArrayList<>(SyncVault.this.lists)) {
+                if (list.isSyncable()) {
+                    return list;
+                }
+            }
+            return null;
+        }
+
+        private Transport openService() {
+            VaultItem list = findSyncList();
+            if (list == null) {
+                return null;
+            }
+            if (!list.isSyncable()) {
+                return null;
+            }
+            Endpoints.Entry endpoint = Endpoints.lookup(list.getServerName());
+            if (endpoint == null) {
+                return null;
+            }
+            return endpoint.open(SyncVault.this.getUuid());
+        }
+
+        private void createRemoteToken(Credential credential) {
+            if (credential == null) {
+                return;
+            }
+            if (!ObjectDomain.isEmpty(SyncVault.this.remoteTokenRef)) {
+                return;
+            }
+            ObjectDomain store = SyncVault.this.getStore();
+            BaseStream token = new RemoteToken(store);
+            SyncVault.this.remoteTokenRef = ObjectDomain.refOf(token);
+            store.setKey(token.getOid(), credential.getKey());
+            SyncVault.this.touch();
+        }
+
+        public boolean isPublished() {
+            return SyncVault.this.published;
+        }
+
+        public boolean register() throws NoSuchAlgorithmException {
+            return register((byte) 0);
+        }
+
+        public void refreshReminders() {
+            if (!SyncVault.this.isUnlocked()) {
+                return;
+            }
+            Reminders reminders = ObjectDomain.resolve(SyncVault.this.remindersRef);
+            if (reminders != null) {
+                reminders.update();
+            }
+        }
+
+        public void collectCertificates() {
+            Transport transport = openService();
+            if (transport == null) {
+                return;
+            }
+            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+            while (!TaskManager.isCancelled()) {
+                MessageHandler.ExplodeReply reply;
+                try {
+                    if (false) {
+                        throw (BusyException) null;
+                    }
+                    client.add(new MessageHandler.ExplodeRequest());
+                    reply = (MessageHandler.ExplodeReply) client.pick(client.exchange(), MessageHandler.ExplodeReply.class);
+                    if (reply == null) {
+                        return;
+                    }
+                } catch (BusyException e) {
+                    Log.w("Baum", "sink busy");
+                    continue;
+                } catch (Exception e) {
+                    Log.e("Baum", "verteile", e);
+                    return;
+                }
+                // Keeps asking while the reply needs follow-up or says more is coming. A busy
+                // service is retried at once, and any other error ends the loop.
+                if (!handleExplode(client, reply) && !reply.more) {
+                    break;
+                }
+            }
+        }
+
+        void confirmCredential(Credential credential) {
+            if (credential != null && !ObjectDomain.sameRef(credential, SyncVault.this.confirmedCredentialRef)) {
+                SyncVault.this.confirmedCredentialRef = ObjectDomain.refOf(credential);
+                SyncVault.this.touch();
+                new Ops.CredentialConfirmed(credential, (byte) 1).post();
+            }
+        }
+
+        void setCredential(Credential credential) {
+            // The credential is set only once. Later calls are ignored while one is stored.
+            if (ObjectDomain.isEmpty(SyncVault.this.credentialRef) && credential != null) {
+                if (ObjectDomain.sameRef(credential, SyncVault.this.credentialRef)) {
+                    return;
+                }
+                SyncVault.this.credentialRef = ObjectDomain.refOf(credential);
+                createRemoteToken(credential);
+                SyncVault.this.touch();
+            }
+        }
+
+        public Credential getConfirmed() {
+            return ObjectDomain.resolve(SyncVault.this.confirmedCredentialRef);
+        }
+
+        public Ledger getLedger() {
+            Credential credential = getCredential();
+            return credential == null ? null : credential.getLedger();
+        }
+
+        TokenBinding getBinding() {
+            TokenBinding binding = ObjectDomain.resolve(SyncVault.this.bindingRef);
+            Token token = SyncVault.this.getToken();
+            if (binding != null) {
+                Token bound = binding.getToken();
+                // A binding is reused only for the same main token; any other token gets a new
+                // binding.
+                if (bound != null && bound == token) {
+                    return binding;
+                }
+            }
+            if (token == null) {
+                return null;
+            }
+            TokenBinding created = new TokenBinding(token);
+            SyncVault.this.bindingRef = ObjectDomain.refOf(created);
+            SyncVault.this.touch();
+            return created;
+        }
+
+        public int reminderCount() {
+            if (ObjectDomain.isEmpty(SyncVault.this.remindersRef)) {
+                return 0;
+            }
+            return SyncVault.this.getReminders().count();
+        }
+
+        public Token getRemoteToken() {
+            return ObjectDomain.resolve(SyncVault.this.remoteTokenRef);
+        }
+
+        public int pendingCount() {
+            // The number of items in slot 27, or 0 when the slot is empty.
+            Knoten node = SyncVault.this.getSlot(27);
+            return node == null ? 0 : node.getItems().size();
+        }
+
+        public Knoten getIncomingNode() {
+            Knoten node = SyncVault.this.getSlot(30);
+            // Slot 30 is read, but a missing one is created through SlotFactory with code 28;
+            // getOutgoingNode does the same for slot 31.
+            return node == null ? new SlotFactory(SyncVault.this).create(28) : node;
+        }
+
+        public Credential getCredential() {
+            return ObjectDomain.resolve(SyncVault.this.credentialRef);
+        }
+
+        public UUID getCredentialId() {
+            if (ObjectDomain.isEmpty(SyncVault.this.credentialRef)) {
+                return FileNames.EMPTY;
+            }
+            return SyncVault.this.credentialRef.getId();
+        }
+
+        public ObjectDomain.Ref<Credential> getCredentialRef() {
+            return SyncVault.this.credentialRef;
+        }
+
+        public byte getCredentialMode() {
+            return SyncVault.this.credentialMode;
+        }
+
+        public Knoten getOutgoingNode() {
+            Knoten node = SyncVault.this.getSlot(31);
+            return node == null ? new SlotFactory(SyncVault.this).create(28) : node;
+        }
+
+        public String getProfileName() {
+            if (ObjectDomain.isEmpty(SyncVault.this.profileRef)) {
+                return null;
+            }
+            if (!SyncVault.this.isUnlocked()) {
+                return null;
+            }
+            Profile profile = SyncVault.this.getProfile();
+            if (profile == null) {
+                return null;
+            }
+            Profile.Entry entry = profile.getPrimary();
+            if (entry == null) {
+                return null;
+            }
+            return entry.getName();
+        }
+
+        public Pairing getPairing() {
+            ensurePairing();
+            return ObjectDomain.resolve(SyncVault.this.pairingRef);
+        }
+
+        public DeviceKey getServerKey() {
+            return ObjectDomain.resolve(SyncVault.this.serverKeyRef);
+        }
+
+        public KeyAccess getServerKeyAccess() {
+            return ObjectDomain.resolve(SyncVault.this.serverKeyAccessRef);
+        }
+
+        public int openCount() {
+            Knoten node = SyncVault.this.getSlot(22);
+            if (node == null) {
+                return 0;
+            }
+            // Dead entries are purged before counting, so the count reflects live items only.
+            node.getItems().purge(true);
+            return node.getItems().size();
+        }
+
+        public boolean hasMailWork() {
+            WrappedList<Knoten> items = getMailItems();
+            if (items != null && items.size() > 0) {
+                return true;
+            }
+            MailConversation.ThreadGroup group = ObjectDomain.resolve(SyncVault.this.otherThreadGroupRef);
+            if (group != null) {
+                group.refresh();
+                if (!group.isGroupEmpty()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public boolean hasCredential() {
+            return !ObjectDomain.isEmpty(SyncVault.this.credentialRef);
+        }
+
+        public boolean hasPending() {
+            return pendingCount() > 0;
+        }
+
+        public boolean hasOpen() {
+            return openCount() > 0;
+        }
+
+        public boolean needsConfirmation() {
+            return hasCredential() && ObjectDomain.isEmpty(SyncVault.this.confirmedCredentialRef);
+        }
+
+        private boolean explode(UUID uuid) {
+            MessageHandler.ExplodeRequest request = new MessageHandler.ExplodeRequest();
+            request.target = getCredential().getUuid();
+            Transport transport = openServiceFor(uuid);
+            if (transport == null) {
+                return true;
+            }
+            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+            // The request for uuid is queued again on every pass. A failed exchange or the last
+            // reply returns true; only a cancel returns false.
+            while (!TaskManager.isCancelled()) {
+                client.add(request);
+                try {
+                    if (false) {
+                        throw (BusyException) null;
+                    }
+                    client.add(new MessageHandler.ExplodeRequest());
+                    MessageHandler.ExplodeReply reply = (MessageHandler.ExplodeReply) client.pick(client.exchange(), MessageHandler.ExplodeReply.class);
+                    if (reply != null && reply.more) {
+                        continue;
+                    }
+                    return true;
+                } catch (BusyException e) {
+                    Log.w("Baum", "sink busy");
+                } catch (Exception e) {
+                    Log.e("Baum", "verteile", e);
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        void setServerKey(DeviceKey key) {
+            // A server key is set only once. Later calls are ignored while one is stored.
+            if (ObjectDomain.isEmpty(SyncVault.this.serverKeyRef) && key != null) {
+                if (ObjectDomain.sameRef(key, SyncVault.this.serverKeyRef)) {
+                    return;
+                }
+                SyncVault.this.serverKeyRef = ObjectDomain.refOf(key);
+                BaseStream access = new KeyAccess(key);
+                SyncVault.this.serverKeyAccessRef = ObjectDomain.refOf(access);
+                AsymmetricKey asymmetricKey = key.getKey(true);
+                // The server key's two parts are registered under the oids of the key and of its
+                // access object.
+                key.getStore().setKey(key.getOid(), asymmetricKey.part(1));
+                key.getStore().setKey(access.getOid(), asymmetricKey.part(2));
+                SyncVault.this.touch();
+            }
+        }
+
+        public Credential loadCredential(UUID uuid) {
+            return fetchCredential(uuid, true);
+        }
+
+        public Credential findCredentialByName(String name) {
+            if (StringUtils.isEmpty(name)) {
+                return null;
+            }
+            Transport transport = openService();
+            if (transport == null) {
+                return null;
+            }
+            return new ServiceClient(SyncVault.this.getStore(), transport).queryByName(name);
+        }
+
+        public void forgetCredential(UUID uuid) {
+            if (FileNames.isEmpty(uuid)) {
+                return;
+            }
+            SyncVault.this.opQueue.credentialIdChanged(uuid);
+        }
+
+        public String getName() {
+            return SealedValue.textOf(SyncVault.this.sealedName);
+        }
+
+        private Transport openServiceFor(UUID uuid) {
+            if (FileNames.isEmpty(uuid)) {
+                return null;
+            }
+            VaultItem list = findSyncList();
+            if (list == null) {
+                return null;
+            }
+            if (!list.isSyncable()) {
+                return null;
+            }
+            Endpoints.Entry endpoint = Endpoints.lookup(list.getServerName());
+            if (endpoint == null) {
+                return null;
+            }
+            return endpoint.open(uuid);
+        }
+
+        public Address getAddress() {
+            Credential credential = getCredential();
+            if (credential == null) {
+                return null;
+            }
+            String address = credential.getAddress();
+            Address result = new Address(address);
+            String domain = credential.getDomain();
+            if (result.isValid()) {
+                return result.withDomain(domain);
+            }
+            String name = getName();
+            if (name == null) {
+                return null;
+            }
+            if (address == null) {
+                address = getProfileName();
+            }
+            String host;
+            if (address == null) {
+                host = FileNames.format(credential.getUuid(), false);
+            } else {
+                String found = credential.lookup(address);
+                host = AddressFormat.format(address, false);
+                if (found != null) {
+                    domain = found;
+                }
+            }
+            return new Address(name, host, domain);
+        }
+
+        public boolean setCredentialMode(byte mode) {
+            if (SyncVault.this.credentialMode == mode) {
+                return false;
+            }
+            SyncVault.this.credentialMode = mode;
+            SyncVault.this.touch();
+            if (SyncVault.this.active) {
+                new Ops.SharingChanged(SyncVault.this.getStore()).post();
+            }
+            return true;
+        }
+
+        void setServerKeyFrom(AsymmetricKey key) {
+            if (ObjectDomain.isEmpty(SyncVault.this.serverKeyRef) && key != null) {
+                setServerKey(new DeviceKey(SyncVault.this.getStore(), key));
+            }
+        }
+
+        void setPairing(Pairing pairing) {
+            SyncVault.this.pairingRef = ObjectDomain.refOf(pairing);
+            SyncVault.this.touch();
+        }
+
+        public String resolveName(String query) {
+            if (!SyncVault.this.getKeyAccess().isOpen(true)) {
+                return null;
+            }
+            Transport transport = openService();
+            if (transport == null) {
+                return null;
+            }
+            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+            client.add(new MessageHandler.NameQuery(query));
+            MessageHandler.NameQuery reply = (MessageHandler.NameQuery) client.receive(MessageHandler.NameQuery.class);
+            if (reply != null && !SealedValue.isEmpty(reply.value)) {
+                String text = reply.value.open();
+                if (text == null) {
+                    return null;
+                }
+                SyncVault.this.getAliasBook().put(getCredential(), text, true);
+                return text;
+            }
+            return null;
+        }
+
+        public boolean isCredential(Credential credential) {
+            return ObjectDomain.sameRef(credential, SyncVault.this.credentialRef);
+        }
+
+        public Knoten getMailRoot() {
+            Knoten node = SyncVault.this.getSlot(21);
+            return node == null ? new SlotFactory(SyncVault.this).create(21) : node;
+        }
+
+        void setSealedName(SealedValue<String> value) {
+            if (SealedValue.isEmpty(value)) {
+                return;
+            }
+            if (value.sameAs(SyncVault.this.sealedName)) {
+                return;
+            }
+            SyncVault.this.sealedName = value;
+            SyncVault.this.touch();
+            new Ops.NameChanged(value).post();
+        }
+
+        private boolean linkLater(UUID from, UUID to) {
+            SyncVault.this.getAliasBook().link(from, to);
+            return false;
+        }
+
+        public boolean storeName(String name) {
+            KeyAccess access = SyncVault.this.getKeyAccess();
+            if (!access.isOpen(true)) {
+                return false;
+            }
+            Transport transport = openService();
+            if (transport == null) {
+                return false;
+            }
+            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+            client.add(new MessageHandler.NameQuery(new SealedValue<String>(access, name, true)));
+            return client.receive(MessageHandler.NameQuery.class) != null;
+        }
+
+        public boolean register(byte mode) throws NoSuchAlgorithmException {
+            Transport transport = openService();
+            if (transport == null) {
+                return false;
+            }
+            if (!ObjectDomain.isEmpty(SyncVault.this.credentialRef)) {
+                return false;
+            }
+            SyncStatus status = SyncVault.this.getSyncStatus();
+            if (status != null && status.isValid()) {
+                // Registration requires no credential yet and an unlocked, valid password status.
+                // The server's reply must verify against the new public key before anything is
+                // stored.
+                AsymmetricKey key = AsymmetricKey.create(4);
+                byte[] nonce = ArrayUtil.randomBytes(key.length());
+                byte[] derived = key.derive(nonce);
+                MessageHandler.KeyReply reply = new ServiceClient(SyncVault.this.getStore(), transport).requestKey(key, nonce, derived, mode);
+                if (reply == null) {
+                    return false;
+                }
+                AsymmetricKey serverKey = AsymmetricKey.parse(reply.keyData);
+                if (serverKey == null) {
+                    return false;
+                }
+                if (!serverKey.verify(key.getPublic(), reply.signature)) {
+                    return false;
+                }
+                setServerKeyFrom(serverKey);
+                SlotFactory factory = new SlotFactory(SyncVault.this);
+                factory.prepare();
+                Knoten node = factory.create(18);
+                Credential credential = new Credential(node, key, nonce, derived, reply.signature, mode);
+                setCredential(credential);
+                credential.publish();
+                return true;
+            }
+            return false;
+        }
+
+        public Credential findLocalCredential(UUID uuid) {
+            BaseStream object = SyncVault.this.getStore().find(uuid);
+            return object instanceof Credential ? (Credential) object : null;
+        }
+
+        public Credential fetchCredential(UUID uuid, boolean create) {
+            if (FileNames.isEmpty(uuid)) {
+                return null;
+            }
+            Credential credential = findLocalCredential(uuid);
+            if (credential != null) {
+                return credential;
+            }
+            Transport transport = openService();
+            if (transport == null) {
+                return null;
+            }
+            return new ServiceClient(SyncVault.this.getStore(), transport).queryById(uuid, create);
+        }
+
+        public Credential lookupCredential(UUID uuid, ObjectDomain store) {
+            if (FileNames.isEmpty(uuid)) {
+                return null;
+            }
+            Credential credential = findLocalCredential(uuid);
+            if (credential != null) {
+                return credential;
+            }
+            if (store == null) {
+                return null;
+            }
+            return new ServiceClient(SyncVault.this.getStore(), store).queryByIdOnly(uuid);
+        }
+
+        public Credential findCredentialFor(String name, UUID uuid) {
+            if (StringUtils.isEmpty(name) && FileNames.isEmpty(uuid)) {
+                return null;
+            }
+            Transport transport = openService();
+            if (transport == null) {
+                return null;
+            }
+            return new ServiceClient(SyncVault.this.getStore(), transport).queryFor(name, uuid);
+        }
+
+        public Credential[] findCredentials(Collection<String> names) {
+            if (names != null && names.size() >= 1) {
+                Transport transport = openService();
+                if (transport == null) {
+                    return null;
+                }
+                return new ServiceClient(SyncVault.this.getStore(), transport).queryAll(names);
+            }
+            return null;
+        }
+
+        public void setPublished(boolean published) {
+            if (SyncVault.this.published == published) {
+                return;
+            }
+            SyncVault.this.published = published;
+            if (SyncVault.this.active) {
+                new Ops.SharingChanged(SyncVault.this.getStore()).post();
+            }
+            SyncVault.this.touch();
+        }
+
+        private boolean handleExplode(ServiceClient client, MessageHandler.ExplodeReply reply) {
+            if (reply == null) {
+                return false;
+            }
+            if (!FileNames.isEmpty(reply.target)) {
+                if (explode(reply.target)) {
+                    client.add(new MessageHandler.ExplodeRequest(reply.token));
+                }
+                return true;
+            }
+            if (!SealedValue.isEmpty(reply.payload)) {}
+            return false;
+        }
+
+        private boolean isOpenThread(Knoten node) {
+            return node instanceof MailConversation && !((MailConversation) node).isClosed();
+        }
+
+        // open mail threads in slot 21; closed ones are removed
+        public WrappedList<Knoten> getMailItems() {
+            Knoten root = SyncVault.this.getSlot(21);
+            if (root == null) {
+                return null;
+            }
+            // The same list object is returned after the refresh and removals, and may be empty.
+            WrappedList<Knoten> items = root.getItems();
+            root.refreshItems();
+            if (items.size() < 1) {
+                return items;
+            }
+            // Iterates over a copy, so closed threads can be removed from the live list.
+            for (Knoten item : new ArrayList<>(items)) {
+                if (!isOpenThread(item)) {
+                    root.removeItem(item);
+                }
+            }
+            return items;
+        }
+
+        public Address addressFor(String name) {
+            if (StringUtils.isEmpty(name)) {
+                return null;
+            }
+            Credential credential = getCredential();
+            if (credential == null) {
+                return null;
+            }
+            String own = getName();
+            if (own == null) {
+                return null;
+            }
+            String found = credential.lookup(name);
+            String host = AddressFormat.format(name, false);
+            String domain = found == null ? credential.getDomain() : found;
+            return new Address(own, host, domain);
+        }
+
+        public boolean verify(Address address, String text) {
+            boolean verified = false;
+            if (address != null && address.isValid()) {
+                Ledger ledger = getLedger();
+                if (ledger != null && ledger.verify(address, text)) {
+                    verified = true;
+                }
+            }
+            return verified;
+        }
+
+        public boolean registerName(String name, boolean enabled, boolean force) {
+            if (!UserNames.Validator.isValid(name)) {
+                return false;
+            }
+            Transport transport = openService();
+            if (transport == null) {
+                return false;
+            }
+            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+            MessageHandler.RegisterRequest request = new MessageHandler.RegisterRequest(SyncVault.this, name, enabled, force);
+            if (!request.isValid()) {
+                return false;
+            }
+            MessageHandler.RegisterRequest reply = null;
+            while (!TaskManager.isCancelled()) {
+                try {
+                    if (false) {
+                        throw (BusyException) null;
+                    }
+                    client.add(request);
+                    reply = (MessageHandler.RegisterRequest) client.pick(client.exchange(), MessageHandler.RegisterRequest.class);
+                } catch (BusyException e) {
+                    Log.w("Baum", "sink busy");
+                    continue;
+                }
+                break;
+            }
+            if (reply == null) {
+                return false;
+            }
+            return reply.status == 1;
+        }
+
+        public boolean mergeCredentials(UUID from, UUID to) {
+            // Credentials not yet in the store are linked in the alias book for later, and false
+            // is returned. A merge happens only from a pending credential into a non-pending one.
+            if (!FileNames.isEmpty(from) && !FileNames.isEmpty(to)) {
+                ObjectDomain store = SyncVault.this.getStore();
+                if (store == null) {
+                    return false;
+                }
+                BaseStream first = store.find(from);
+                if (first == null) {
+                    return linkLater(from, to);
+                }
+                if (!(first instanceof Credential)) {
+                    return false;
+                }
+                BaseStream second = store.find(to);
+                if (second == null) {
+                    return linkLater(from, to);
+                }
+                if (!(second instanceof Credential)) {
+                    return false;
+                }
+                Credential source = (Credential) first;
+                Credential target = (Credential) second;
+                if (source.isPending() && !target.isPending()) {
+                    source.merge(target);
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public boolean storeNames(ArrayList<String> names) {
+            if (names != null && names.size() >= 1) {
+                KeyAccess access = SyncVault.this.getKeyAccess();
+                if (!access.isOpen(true)) {
+                    return false;
+                }
+                Transport transport = openService();
+                if (transport == null) {
+                    return false;
+                }
+                ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+                for (String name : names) {
+                    client.add(new MessageHandler.NameQuery(new SealedValue<String>(access, name, true), (byte) 2));
+                }
+                try {
+                    client.exchange();
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+            // An empty or null names list counts as success.
+            return true;
+        }
+
+        public byte queryService(Address address, String subject, byte mode) {
+            if (address != null && subject != null) {
+                if (!address.isValid()) {
+                    return 0;
+                }
+                Transport transport = openService();
+                if (transport == null) {
+                    return 0;
+                }
+                return new ServiceClient(SyncVault.this.getStore(), transport).queryService(address, subject, mode);
+            }
+            return 0;
+        }
+    }
+
+    // records changes in the journal while it is active
+    class OpQueue {
+        /**
+         * Holds the one source list that begin displaced, and end puts it back. Nested begin calls
+         * overwrite the saved value, so only one level is restored.
+         */
+        private ObjectDomain.Ref<VaultItem> savedSourceRef;
+
+        private Journal journal() {
+            return (Journal) SyncVault.this.journalRef.get();
+        }
+
+        boolean add(JournalEntry entry) {
+            if (SyncVault.this.active && entry != null) {
+                journal().append(entry);
+                return true;
+            }
+            return false;
+        }
+
+        void nodeCreated(Knoten node) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.NodeAdded(node));
+        }
+
+        void listTouched(VaultItem list) {
+            if (SyncVault.this.active && list != null) {
+                Journal journal = journal();
+                // Repeated touches of the same list while it is the latest dirty marker only keep
+                // that marker; no duplicate is added.
+                Ops.ListDirty marker = (Ops.ListDirty) journal.findLast(Ops.ListDirty.class);
+                if (marker != null && marker.isFor(list)) {
+                    marker.keep();
+                    return;
+                }
+                journal.append(new Ops.ListDirty(list));
+            }
+        }
+
+        void countersMoved(ObjectDomain.Ref<VaultItem> listRef, ObjectDomain.Ref<Counters> countersRef) {
+            if (!SyncVault.this.active) {}
+        }
+
+        public void begin() {
+            SyncVault vault = SyncVault.this;
+            savedSourceRef = vault.sourceListRef;
+            vault.sourceListRef = vault.currentListRef;
+        }
+
+        void countersChanged(ObjectDomain.Ref<Counters> countersRef) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            if (ObjectDomain.isEmpty(countersRef)) {
+                return;
+            }
+            for (VaultItem list : SyncVault.this.lists) {
+                // Changed counters are queued for every syncable list except the one the change
+                // came from, so the change does not echo back.
+                if (list.isSyncable() && !ObjectDomain.sameRef(list, SyncVault.this.sourceListRef)) {
+                    list.getOutgoing().enqueue(countersRef);
+                }
+            }
+        }
+
+        void slotReplaced(Knoten node, SlotValue value, boolean deep) {
+            if (SyncVault.this.active && node != null && value != null) {
+                journal().append(new Ops.SlotReplaced(node, value));
+                if (deep) {
+                    countersChanged(value.getCountersRef());
+                }
+            }
+        }
+
+        void valueReplaced(Knoten node, SealedValue<Value> value, ObjectDomain.Ref<CounterEntry> entryRef, boolean deep) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.SlotReplaced(node, value, entryRef));
+            if (deep) {
+                CounterEntry entry = ObjectDomain.resolve(entryRef);
+                if (entry != null) {
+                    countersChanged(entry.getCountersRef());
+                }
+            }
+        }
+
+        void entryInserted(Knoten node, ObjectDomain.Ref<CounterEntry> entryRef, int index) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.EntryPlaced(node, entryRef, index));
+        }
+
+        void entryMoved(ObjectDomain.Ref<Knoten> nodeRef, ObjectDomain.Ref<CounterEntry> entryRef, Knoten target) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.EntryPlaced(nodeRef, entryRef, target));
+        }
+
+        void valuePatched(Knoten node, ObjectDomain.Ref<CounterEntry> entryRef, SealedValue<Value> value) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.ValuePatched(ObjectDomain.refOf(node), entryRef, value));
+        }
+
+        void revisionAdded(MailConversation conversation, RevisionInfo info, boolean announce) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            Journal journal = journal();
+            RevisionSet revisions = info.getRevisions();
+            WrappedList<CounterEntry> entries;
+            if (revisions == null) {
+                entries = null;
+            } else {
+                entries = revisions.getCounters();
+            }
+            if (entries != null) {
+                for (Iterator<CounterEntry> iterator = entries.iterator(); iterator.hasNext();) {
+                    CounterEntry entry = iterator.next();
+                    if (entry == null) {
+                        continue;
+                    }
+                    ObjectDomain.Ref<Counters> countersRef = entry.getCountersRef();
+                    if (ObjectDomain.isEmpty(countersRef)) {
+                        continue;
+                    }
+                    countersChanged(countersRef);
+                    if (announce) {
+                        new Ops.CountersCreated(countersRef).post();
+                    }
+                }
+            }
+            journal.append(new Ops.RevisionAdded(conversation, info));
+        }
+
+        void revisionRemoved(MailConversation conversation, RevisionInfo info) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            if (info == null) {
+                return;
+            }
+            if (conversation == null) {
+                return;
+            }
+            ObjectDomain.Ref<Credential> credentialRef = info.getCredentialRef();
+            if (ObjectDomain.isEmpty(credentialRef)) {
+                return;
+            }
+            journal().append(new Ops.RevisionRemoved(conversation, credentialRef, info.getId()));
+        }
+
+        void counterRegistered(CounterEntry entry) {
+            if (!SyncVault.this.active) {}
+        }
+
+        public void accessChanged(MailConversation conversation, Credential credential, boolean granted) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.AccessChanged(conversation, credential, granted));
+        }
+
+        public void accessRefChanged(MailConversation conversation, ObjectDomain.Ref<Credential> credentialRef, boolean granted) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.AccessChanged(conversation, credentialRef, granted));
+        }
+
+        final void credentialChanged(Credential credential) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.CredentialUpdated(credential));
+        }
+
+        final void credentialIdChanged(UUID uuid) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.CredentialUpdated(SyncVault.this.getStore(), uuid));
+        }
+
+        void entryLinked(ObjectDomain.Ref<BundleEntry> entryRef, ObjectDomain.Ref<VaultItem> listRef) {
+            if (!SyncVault.this.active) {
+                return;
+            }
+            journal().append(new Ops.EntryLinked(entryRef, listRef));
+        }
+
+        void listOptionsChanged(VaultItem list, int from, int to) {
+            if (SyncVault.this.active) {
+                journal().append(new Ops.OptionsChanged(list, from, to));
+            }
+        }
+
+        void optionsChanged(int from, int to) {
+            if (SyncVault.this.active) {
+                journal().append(new Ops.OptionsChanged(SyncVault.this, from, to));
+            }
+        }
+
+        void tokenReplaced(PasswordToken previous, PasswordToken next) {
+            if (SyncVault.this.active && previous != null) {
+                journal().append(new Ops.TokenReplaced(previous));
+            }
+        }
+
+        public void end() {
+            SyncVault.this.sourceListRef = savedSourceRef;
+            savedSourceRef = null;
+        }
+
+        void nodeRemoved(Knoten node) {
+            if (SyncVault.this.active && node != null) {
+                journal().append(new Ops.NodeRemoved(node));
+            }
+        }
+
+        void deviceChanged(Device device) {
+            if (SyncVault.this.active && device != null) {
+                new Ops.DeviceChanged(device).post();
+            }
+        }
+
+        void gateChanged(Gate gate) {
+            if (SyncVault.this.active && gate != null) {
+                new Ops.GateChanged(gate).post();
+            }
+        }
+    }
+
+    @Persist.Embedded
+    @Persist.Stored(level = Persist.Level.Values, uses = 2)
+    public static class Stats {
+        int nodes;
+        int values;
+        int items;
+        long weight;
+        @Persist.Transient
+        SyncVault vault;
+
+        Stats(SyncVault vault) {
+            this.vault = vault;
+        }
+
+        final void addValues(int count) {
+            values += count;
+            vault.touch();
+        }
+
+        final void addNodes(int count) {
+            nodes += count;
+            vault.touch();
+        }
+
+        public final int getNodes() {
+            return nodes;
+        }
+
+        // replaces the vault's stats with fresh ones when they differ
+        public boolean rotate() {
+            if (vault.stats != this) {
+                return false;
+            }
+            if (!vault.isUndoEmpty()) {
+                return false;
+            }
+            Stats fresh = vault.newStats();
+            if (fresh != null && !sameAs(fresh)) {
+                vault.stats = fresh;
+                vault.touch();
+                return true;
+            }
+            return false;
+        }
+
+        protected Stats(LoadContext context) {}
+
+        final void addItems(int count, int size) {
+            items += count;
+            // For example, 3 items of size 40 add 3 to items and 120 to weight.
+            weight += (long) (count * size);
+            vault.touch();
+        }
+
+        public final long getWeight() {
+            return weight;
+        }
+
+        public final int getValues() {
+            return values;
+        }
+
+        public boolean sameAs(Stats other) {
+            if (other == null) {
+                return false;
+            }
+            return nodes == other.nodes && values == other.values && items == other.items && weight == other.weight;
+        }
+    }
+
+    public interface Namer {
+        String nameOf(SyncVault vault);
+    }
+
+    public static final class SlotCodes {
+        /**
+         * TARGETS and SOURCES are paired by position for redirection. The four extra TARGETS
+         * entries are not reached by redirectIndex, but they still make those slots untracked.
+         */
+        private static final int[] TARGETS = {8, 15, 41, 0, 16, 17, 47};
+        private static final int[] SOURCES = {9, 14, 40};
+
+        // slots that are redirection targets are not journaled
+        public static boolean isTracked(int slot) {
+            for (int index = 0; index < TARGETS.length; index++) {
+                if (TARGETS[index] == slot) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+}
