@@ -187,7 +187,7 @@ public class ConsentManager {
 
         @Override
         public void onConsentFormError(String errorDescription) {
-            AppLog.warnWithListenerNoThrowable("consent", errorDescription);
+            AppLog.warnWithListener("consent", errorDescription);
         }
 
         @Override

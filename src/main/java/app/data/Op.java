@@ -1,6 +1,6 @@
 package app.data;
 
-import app.core.engine.AttachCallback;
+import util.func.AttachCallback;
 
 abstract class Op<T>
 implements AttachCallback
@@ -15,15 +15,15 @@ implements AttachCallback
      * blacklisted, which keeps a change from echoing back to the list it came from.
      */
     final void runExcept(OperationList<?> blacklisted) {
-        OperationList<T> stub = getSource();
+        OperationList<T> stub = execute();
         if (stub==null) return;
         for (SyncLink<T,?> l : stub.links) {
             if (l.target == blacklisted) continue;
             l.propagate(this, stub);
         }
     }
-    abstract OperationList<T> getSource();
-    public abstract <U> Op<U> bind(
+    abstract OperationList<T> execute();
+    public abstract <U> Op<U> transferTo(
             OperationList<U> target, Converter<T,U> converter);
 
 }

@@ -1,10 +1,10 @@
 package app.data;
 
 import app.threads.ChangeListener;
-import core.app.util.AttachCallback;
-import core.app.util.Computation;
-import core.app.util.ListFlusher;
-import core.app.util.Matcher2;
+import util.func.AttachCallback;
+import util.func.Computation;
+import util.func.ListFlusher;
+import util.func.Matcher2;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +29,7 @@ public abstract class OperationList<T>
     static {
         flushAction = new ListFlusher<OperationList<?>>() {
             @Override
-            public void flush(OperationList<?> list) {
+            public void accept(OperationList<?> list) {
                 list.flush();
             }
         };
@@ -94,6 +94,13 @@ public abstract class OperationList<T>
     }
 
     /**
+     * Called on the destination when a link to it is made: it receives the source's content.
+     */
+    void detach(SyncLink<?, T> link) {
+        link.schedule();
+    }
+
+    /**
      * Replays the list content to the given link
      */
     void replayTo(SyncLink<T, ?> link) {
@@ -141,7 +148,7 @@ public abstract class OperationList<T>
     void requestFlush() {
         // This visits this list and the lists linked to it, flushing each one through the shared
         // static flushAction.
-        SyncLink.visit(this, null, flushAction);
+        SyncLink.visitLinked(this, null, flushAction);
     }
 
     void queueSwap(int a, int b) {
@@ -209,7 +216,7 @@ public abstract class OperationList<T>
     }
 
     void unbind(SyncLink<?, T> link) {
-        link.unbind();
+        SyncLink.disconnect(link.source, link.target);
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.data;
 
-import app.core.engine.AttachCallback;
-import app.core.engine.Computation;
+import util.func.AttachCallback;
+import util.func.Computation;
 
 import java.util.ArrayList;
 import java.util.Iterator;

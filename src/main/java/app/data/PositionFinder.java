@@ -1,7 +1,7 @@
 package app.data;
 
-import app.core.engine.AttachCallback;
-import app.core.engine.Computation;
+import util.func.AttachCallback;
+import util.func.Computation;
 
 /**
  * Finds the visible position of a list index. When the index is not attached, it schedules an

@@ -73,7 +73,7 @@ public class SyncDomain {
             if (o != null) {
                 OperationList<?> head = o.head;
                 if (head != null) {
-                    head.attach();
+                    head.requestFlush();
                 }
             }
         }

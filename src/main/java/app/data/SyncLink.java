@@ -143,7 +143,7 @@ class SyncLink<S, D> {
 	}
 
 	public void propagate(Op<S> operation, OperationList<S> source) {
-		operation.convert(target, converter).applyTo(source);
+		operation.transferTo(target, converter).runExcept(source);
 	}
 
 	

@@ -2,8 +2,8 @@ package app.data;
 
 import android.util.Log;
 
-import app.core.engine.AttachCallback;
-import app.core.engine.ListFlusher;
+import util.func.AttachCallback;
+import util.func.ListFlusher;
 
 import java.util.ArrayList;
 

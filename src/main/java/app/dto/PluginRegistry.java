@@ -124,7 +124,7 @@ public class PluginRegistry {
             String label = rslv.activityInfo.loadLabel(pm).toString();
             // An activity whose label equals its class name has no label of its own, so the
             // application label is used.
-            if (StringUtils.isSameAs(label, rslv.activityInfo.name))
+            if (StringUtils.equal(label, rslv.activityInfo.name))
                 label = rslv.activityInfo.applicationInfo.loadLabel(pm).toString();
             plugin.init(label, pm, rslv.activityInfo);
         }
@@ -132,7 +132,7 @@ public class PluginRegistry {
             // The class name is read again because init may have changed it.
             className = plugin.getClassName();
             registered.put(className, plugin);
-            plugin.bindRegistry(this);
+            plugin.bind(this);
             if (overrides.containsKey(className)) plugin.configure(overrides.get(className));
             // On success the plugin leaves the waiting lists, so it is never both registered and
             // waiting.
@@ -228,7 +228,7 @@ public class PluginRegistry {
     }
 
     public void attachMenu(final DialogActivity dialogActivity) {
-        dialogActivity.menuHelper.setCallback(
+        dialogActivity.menuHelper.addMenuCallback(
                 new MenuCallback() {
                     public void createMenu(Menu menu) {
                         PluginRegistry.this.dispatchMenu(dialogActivity, menu);
@@ -238,7 +238,7 @@ public class PluginRegistry {
         );
         loadPlugins();
         for (PluginInfo plugin : registered.values()) {
-            plugin.bindMenu(dialogActivity.menuHelper);
+            plugin.onOptions(dialogActivity.menuHelper);
         }
 
     }
@@ -267,7 +267,7 @@ public class PluginRegistry {
                     PackageManager.SIGNATURE_MATCH)
                 continue;
             String label = rslv.activityInfo.loadLabel(pm).toString();
-            if (StringUtils.isSameAs(label, rslv.activityInfo.name))
+            if (StringUtils.equal(label, rslv.activityInfo.name))
                 label = rslv.activityInfo.applicationInfo.loadLabel(pm).toString();
             if (definitions.containsKey(className)) {
                 definitions.get(className).init(label, pm, rslv.activityInfo);
@@ -283,7 +283,7 @@ public class PluginRegistry {
             if (i.isUsable(ownVersion)) {
                 String className = i.getClassName();
                 registered.put(className, i);
-                i.bindRegistry(this);
+                i.bind(this);
                 if (overrides.containsKey(className))
                     i.configure(overrides.get(className));
             }

@@ -13,20 +13,20 @@ public abstract class AbstractHandler implements StreamHandler {
   }
 
   @Override
-  public BaseStream create(References refs, int blockSize, Context2 ctx) {
+  public BaseStream create(ObjectDomain refs, int blockSize, Context2 ctx) {
     return null;
   }
 
   @Override
-  public boolean accepts(References refs, int blockSize, Context2 ctx) {
+  public boolean accepts(ObjectDomain refs, int blockSize, Context2 ctx) {
     return false;
   }
 
   @Override
-  public void onEvent(References.Event event) {
+  public void onEvent(ObjectDomain.ReplicationSession event) {
   }
 
   @Override
-  public void dispose(References refs) {
+  public void dispose(ObjectDomain refs) {
   }
 }

@@ -2,7 +2,7 @@ package app.hydrate;
 
 import android.util.SparseArray;
 
-import app.callback.AttachCallback;
+import util.func.AttachCallback;
 import util.core.StreamException;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public class BlockFileStore extends StoreBase {
     // The fields are read in the same order and with the same widths as writeHeader writes them.
     // Changing one side without the other corrupts every later field.
     ensureOpen();
-    super.setBlockSize(stream.readInt());
+    setRecordCount(stream.readInt());
     endOffset = stream.readLong();
     long firstBlockOffset = stream.readLong();
     int blockCount = stream.readInt();

@@ -5,14 +5,14 @@ import util.core.StreamException;
 public final class ByteArrayValue extends BaseStream implements BaseStream.Value {
 
     static Serializer<ByteArrayValue> SERIALIZER = new Serializer<ByteArrayValue>() {{
-            setReferenceMode(ReferenceMode.REFERENCE); setType(ByteArrayValue.class);
+            setMode(ReferenceMode.REFERENCE); setType(ByteArrayValue.class);
         }
 
             @Override public void write(ObjectWriter writer, ByteArrayValue object) {
                 writer.writeBytes(object.bytes);
             }
 
-            @Override protected void readFields(Input input, ByteArrayValue object) {
+            @Override protected void readInto(Input input, ByteArrayValue object) {
                 object.bytes = input.readBytes();
             }
 
@@ -54,13 +54,27 @@ public final class ByteArrayValue extends BaseStream implements BaseStream.Value
             this.source = source;
         }
 
+        /**
+         * Reads up to n bytes of source away and returns how many there were.
+         */
+        private static int skipIn(ByteSource source, int n) throws StreamException {
+            byte[] buffer = new byte[Math.min(Math.max(n, 1), 8192)];
+            int done = 0;
+            while (done < n) {
+                int r = source.read(buffer, 0, Math.min(buffer.length, n - done));
+                if (r <= 0) break;
+                done += r;
+            }
+            return done;
+        }
+
         private void skipHeaderOnce() throws StreamException {
             if (headerSkipped) return;
             headerSkipped = true;
-            int read = source.skip(6);
+            int read = skipIn(source, 6);
             // skip may stop short, so the rest of the header is read away to reach the payload.
             if (read < 6) {
-                Streams.readUpTo(source, 6 - read);
+                skipIn(source, 6 - read);
             }
         }
 
@@ -85,10 +99,10 @@ public final class ByteArrayValue extends BaseStream implements BaseStream.Value
         public int skip(int n) throws StreamException {
             // The header is skipped together with the request, e.g. skip(10) skips 16 and returns
             // 10; if under 6 are skipped, the rest are read and 0 is returned.
-            int read = source.skip(n + 6);
+            int read = skipIn(source, n + 6);
             headerSkipped = true;
             if (read < 6) {
-                Streams.readUpTo(source, 6 - read);
+                skipIn(source, 6 - read);
                 return 0;
             } else {
                 return read - 6;

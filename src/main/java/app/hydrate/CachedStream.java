@@ -6,6 +6,7 @@ import app.hydrate.ObjectDomain.Ref;
 import lombok.SneakyThrows;
 import util.core.ArrayUtil;
 import util.core.StreamException;
+import core.app.hydrate.annotations.Tracked;
 
 /**
  * This class provides buffered stream data.
@@ -41,7 +42,7 @@ public class CachedStream extends BaseStream implements Releasable {
      */
     static class CachedStreamSerializer extends Serializer<CachedStream>
     {
-        private Serializer<?> elementSerializer;
+        private Serializer<Object> elementSerializer;
         
         CachedStreamSerializer()
         {
@@ -52,7 +53,7 @@ public class CachedStream extends BaseStream implements Releasable {
         private void initSerializer()
         {
             if (elementSerializer==null) {
-                elementSerializer=HydratorLookup.lookup(ObjectDomain.Ref.class);
+                elementSerializer=(Serializer<Object>) session.findSerializer(ObjectDomain.Ref.class);
             }
         }
         
@@ -93,7 +94,7 @@ public class CachedStream extends BaseStream implements Releasable {
         }
         
         @Override
-        public void writeObject(final ObjectWriter writer,
+        public void write(final ObjectWriter writer,
                 CachedStream stream) {
             initSerializer();
             if (stream==null) {
@@ -186,7 +187,7 @@ public class CachedStream extends BaseStream implements Releasable {
         }
         
         @Override
-        protected void readObject(final Input input,
+        protected void readInto(final Input input,
                 CachedStream create) {
             initSerializer();
             int c=input.readInt();
@@ -219,11 +220,11 @@ public class CachedStream extends BaseStream implements Releasable {
                     create.blockSize=input.readInt();
                     // The mask always has 31 bytes, matching the byte[31] allocated elsewhere.
                     // writeBytes has to emit exactly that many bytes.
-                    create.data=input.readBytes(31);
+                    create.data=input.readBytes();
                 } else {
                     create.length=c;
                     create.blockSize=input.readInt();
-                    create.data=input.readBytes(31);
+                    create.data=input.readBytes();
                 }
                 create.blocks=readBlocks(input, create.blocks);
                 create.chunks=readChunks(input, create.chunks);
@@ -232,8 +233,8 @@ public class CachedStream extends BaseStream implements Releasable {
         }
         
         @Override
-        protected CachedStream createInstance(final Input input) {
-            return new CachedStream(input.domain);
+        protected CachedStream create(final Input input) {
+            return new CachedStream(input.context);
         }
         
     }
@@ -263,7 +264,7 @@ public class CachedStream extends BaseStream implements Releasable {
     
     private int length;
     
-    @Annotations.Tracked
+    @Tracked
     private WrappedList<BaseStream> chunks;
     
     private TypedList<ObjectDomain.Ref<ByteArrayValue>> blocks;
@@ -280,7 +281,7 @@ public class CachedStream extends BaseStream implements Releasable {
         boolean valid=true;
         // The loop does not stop at the first missing block, so every reference is touched.
         for (ObjectDomain.Ref<ByteArrayValue> ref : blocks) {
-            ref.touch();
+            ref.get();
             if (ObjectDomain.isEmptyRef(ref)) {
                 valid=false;
             }
@@ -305,7 +306,7 @@ public class CachedStream extends BaseStream implements Releasable {
             return false;
         }
         state=-7;
-        notifyChanged();
+        touch();
         return true;
     }
 
@@ -326,14 +327,14 @@ public class CachedStream extends BaseStream implements Releasable {
             return false;
         }
         state=-6;
-        notifyChanged();
+        touch();
         // Cancelling drops all stored blocks, so the buffered byte count of a cancelled stream is
         // always 0.
         for (final ObjectDomain.Ref<ByteArrayValue> ref : blocks) {
-            ref.setState((byte) 3);
+            ref.release((byte) 3);
         }
         blocks.clear();
-        ObjectDomain domain=domain();
+        ObjectDomain domain=getDomain();
         if (domain!=null) {
             domain.onEvict(this);
         }
@@ -346,7 +347,7 @@ public class CachedStream extends BaseStream implements Releasable {
     public void startLoading() {
         if (state!=-4) return;
         state=-5;
-        notifyChanged();
+        touch();
     }
     
     @Override
@@ -362,10 +363,10 @@ public class CachedStream extends BaseStream implements Releasable {
         }
         if (blocks!=null) {
             for (final ObjectDomain.Ref<ByteArrayValue> ref : blocks) {
-                ref.setState((byte) 3);
+                ref.release((byte) 3);
             }
         }
-        super.release();
+        super.release((byte) 3);
     }
     
     /**
@@ -433,12 +434,12 @@ public class CachedStream extends BaseStream implements Releasable {
         if (source.getLength()>=length) {
             state=-4;
             blocks=null;
-            notifyChanged();
+            touch();
         }
     }
     
     private ChunkProvider getProvider() {
-        final ObjectDomain domain=domain();
+        final ObjectDomain domain=getDomain();
         if (domain==null) return null;
         return domain.getDefaultHandle();
     }
@@ -548,7 +549,7 @@ public class CachedStream extends BaseStream implements Releasable {
         while (remaining>0) {
             final byte[] b=Streams.readAll(new Streams.WindowStream(in, blockSize));
             remaining-=b.length;
-            ByteArrayValue block=new ByteArrayValue(domain(), b);
+            ByteArrayValue block=new ByteArrayValue(getDomain(), b);
             blocks.add(ObjectDomain.refOf(block));
             checksum=ArrayUtil.xorChecksum(b, data, checksum);
             block.setPinned(true);
@@ -566,19 +567,19 @@ public class CachedStream extends BaseStream implements Releasable {
             return;
         }
         // A chunk from another domain is ignored, because its id could not be resolved here.
-        if (chunk.domain()!=domain()) {
+        if (chunk.getDomain()!=getDomain()) {
             return;
         }
         // The reference is rebuilt in this domain as a BaseStream reference so that contains()
         // compares like with like.
-        final ObjectDomain.Ref<BaseStream> ref=chunk.domain().refTo(chunk.id());
+        final ObjectDomain.Ref<BaseStream> ref=chunk.getDomain().refTo(chunk.getKey());
         if (!chunks.contains(ref)) {
             chunks.addWrapper(ref);
         }
         else {
             return;
         }
-        notifyChanged();
+        touch();
     }
     
     private void load(final SeekableSource in)
@@ -670,7 +671,7 @@ public class CachedStream extends BaseStream implements Releasable {
      * Makes sure the chunk list exists after the object has been read.
      */
     @Override
-    public void readState(Input input) {
+    protected void onLoaded() {
         if (chunks==null) {
             chunks=new WrappedList<BaseStream>();
         }
@@ -686,7 +687,7 @@ public class CachedStream extends BaseStream implements Releasable {
         this.state=-4;
         if (blocks!=null) {
             for (final ObjectDomain.Ref<ByteArrayValue> block : blocks) {
-                block.setState((byte) 3);
+                block.release((byte) 3);
             }
             blocks.clear();
         }
@@ -780,7 +781,7 @@ public class CachedStream extends BaseStream implements Releasable {
             }
             //trim the array to the bytes read
             byte[] target=l<blockSize?
-                    ArrayUtil.slice(block, 0, l) :
+                    ArrayUtil.copyRange(block, 0, l) :
                     block;
             ByteArrayValue nblock;
             if (lastRef!=null) {
@@ -788,17 +789,17 @@ public class CachedStream extends BaseStream implements Releasable {
                 c+=l-dataOffset;
                 // The continued block is removed from the list and replaced by the enlarged copy.
                 // Only the new bytes count toward c.
-                lastRef.setState((byte) 3);
+                lastRef.release((byte) 3);
                 blocks.remove(blocks.size()-1);
             }
             else {
                 c+=l;
             }
-            nblock=new ByteArrayValue(domain(), target);
+            nblock=new ByteArrayValue(getDomain(), target);
             
             Ref<ByteArrayValue> ref=ObjectDomain.refOf(nblock);
             blocks.add(ref);
-            notifyChanged();
+            touch();
             
             //update checksum
             for (int i=dataOffset; i<target.length; i++) {
@@ -854,7 +855,7 @@ public class CachedStream extends BaseStream implements Releasable {
             if (length>0) {
                 state=-4;
             }
-            notifyChanged();
+            touch();
         }
         else {
             readInto(in, true);
@@ -894,7 +895,7 @@ public class CachedStream extends BaseStream implements Releasable {
                     new Inputs.ByteArrayInput(bytes, false), data);
             // For example, 600000 of 1000000 bytes with a block size of 524288 gives a state of 1.
             this.state=newLength>=this.length?-4:newLength/blockSize;
-            notifyChanged();
+            touch();
         }
         else {
             readInto(new Inputs.ByteArrayInput(bytes, false), true);
@@ -924,7 +925,7 @@ public class CachedStream extends BaseStream implements Releasable {
     public ObjectDomain.Ref<BaseStream> takeFirstChunk() {
         chunks.prune(true);
         if (chunks.size()<1) return null;
-        final ObjectDomain.Ref<BaseStream> r=chunks.get(0);
+        final ObjectDomain.Ref<BaseStream> r=chunks.canRemove(0);
         return r;
     }
     

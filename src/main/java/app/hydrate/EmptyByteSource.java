@@ -3,7 +3,7 @@ package app.hydrate;
 /**
  * A source that is always empty: length, position, seek result and every read count are zero.
  */
-public class EmptyByteSource implements ByteSource {
+public class EmptyByteSource extends PositionedSource implements ByteSource {
 
   @Override
   public int seek(int position) {

@@ -129,12 +129,12 @@ class HydratorRegistry {
 
 			@Override
 			public void write(ObjectWriter output, byte[] data) {
-				output.writeByteArray(data);
+				output.writeBytes(data);
 			}
 
 			@Override
 			protected byte[] read(Input input) {
-				return input.readByteArray();
+				return input.readBytes();
 			}
 
 			@Override
@@ -147,12 +147,12 @@ class HydratorRegistry {
 
 			@Override
 			public void write(ObjectWriter output, char[] data) {
-				output.writeString(Primitives.encodeString(data == null ? null : new String(data)));
+				output.writeBytes(Primitives.encodeString(data == null ? null : new String(data)));
 			}
 
 			@Override
 			protected char[] read(Input input) {
-				final String s = Primitives.decodeString(input.readByteArray());
+				final String s = Primitives.decodeString(input.readBytes());
 				return s == null ? null : s.toCharArray();
 			}
 
@@ -517,6 +517,8 @@ class HydratorRegistry {
 		};
 		
 		new ClassHandler(Timestamp.class, new Timestamp.TimestampCodec());
+
+		new ClassHandler(UuidMap.class, UuidMap.mapCodec);
 		
 	} 
 
@@ -672,9 +674,9 @@ class HydratorRegistry {
 				final Class<?> clazz = o.getClass();
 				if (lastClass != clazz) {
 					lastClass = clazz;
-					lastHydrator = (Serializer) session.forClass(clazz);
+					lastHydrator = (Serializer) session.findSerializer(clazz);
 					if (lastHydrator == null) {
-						throw new HydrationException("kein Hydrator für Type " + clazz.getName());
+						throw new HydratorException("kein Hydrator für Type " + clazz.getName());
 					}
 				}
 				output.writeShort(lastHydrator.getKey());
@@ -703,7 +705,7 @@ class HydratorRegistry {
 				if (key != 0) { // null
 					if (key != lastKey) {
 						lastKey = key;
-						lastHydrator = (Serializer) session.forKey(key);
+						lastHydrator = (Serializer) session.lookup(key);
 						if (lastHydrator == null) {
 							throw new HydratorException("kein Hydrator mit Key " + key);
 						}
@@ -893,7 +895,7 @@ class HydratorRegistry {
 			output.writeInt(length);
 			
 			final Class<?> componentType = array.getClass().getComponentType();
-			final Serializer<Object> hydrator = (Serializer) session.forClass(componentType);
+			final Serializer<Object> hydrator = (Serializer) session.findSerializer(componentType);
 			if (hydrator == null) {
 				throw new HydratorFormatException("Hydrator für Type %1$s nicht vorhanden", componentType.getName());
 			}
@@ -913,7 +915,7 @@ class HydratorRegistry {
 				return null;
 			}
 			final short key = input.readShort();
-			final Serializer<Object> hydrator = (Serializer) session.forKey(key);
+			final Serializer<Object> hydrator = (Serializer) session.lookup(key);
 			if (hydrator == null) {
 				throw new HydratorException("kein Hydrator mit Key " + key);
 			}
@@ -945,7 +947,7 @@ class HydratorRegistry {
 			output.writeInt(length);
 			
 			final Class<?> arrayType = array.getClass().getComponentType();
-			final Serializer<Object> arrayHydrator = (Serializer) session.forClass(arrayType);
+			final Serializer<Object> arrayHydrator = (Serializer) session.findSerializer(arrayType);
 			if (arrayHydrator == null) {
 				throw new HydratorFormatException("Hydrator für Type %1$s nicht vorhanden", arrayType.getName());
 			} 
@@ -956,7 +958,7 @@ class HydratorRegistry {
 				if (output.writeNullable(element)) { 
 					continue; // next element
 				}
-				Serializer<Object> hydrator = (Serializer) session.forClass(element.getClass());
+				Serializer<Object> hydrator = (Serializer) session.findSerializer(element.getClass());
 				if (hydrator == null) {
 					throw new HydratorFormatException("Hydrator für Type %1$s nicht vorhanden", element.getClass().getName());
 				}
@@ -973,7 +975,7 @@ class HydratorRegistry {
 				return null;
 			}
 			final short key = input.readShort();
-			final Serializer<Object> hydrator = (Serializer) session.forKey(key);
+			final Serializer<Object> hydrator = (Serializer) session.lookup(key);
 			if (hydrator == null) {
 				throw new HydratorException("kein Hydrator mit key " + key);
 			}
@@ -993,7 +995,7 @@ class HydratorRegistry {
 					elementHydrator = lastHydrator;
 					key3 = lastKey;
 				} else {
-					elementHydrator = (Serializer) session.forKey(key2);
+					elementHydrator = (Serializer) session.lookup(key2);
 					if (elementHydrator == null) {
 						throw new HydratorException("kein Hydrator mit key " + key2);
 					}

@@ -6,6 +6,9 @@ import android.util.SparseArray;
 import app.index.Indexed;
 import app.index.RedirectException;
 import app.threads.TaskManager;
+import core.app.hydrate.HostContext;
+import core.app.hydrate.RegistryBuilder;
+import core.app.hydrate.TypeRegistry;
 import util.core.StringUtils;
 
 import java.io.File;
@@ -21,8 +24,8 @@ public class ObjectDomain implements ByteTransform {
     private short defaultKey;
     private Ref<BaseStream> root;
     protected HydratorHolder config;
-    private ChunkStore.ChunkProvider handles;
-    private RecordStore store;
+    private CachedStream.ChunkProvider handles;
+    private HostContext store;
     private Object lock = new Object();
     private Ref<UuidMap> idMapRef;
     private Ref<ClassIndex> metaRef;
@@ -54,23 +57,23 @@ public class ObjectDomain implements ByteTransform {
 
     static final Serializer<Ref<BaseStream>> refHydrator = new UuidRefHydrator();
 
-    public ObjectDomain(RecordStore store) throws IOException {
+    public ObjectDomain(HostContext store) throws IOException {
         this(store, null);
     }
 
-    public ObjectDomain(RecordStore store, Scrollable confing) throws IOException {
+    public ObjectDomain(HostContext store, RegistryBuilder confing) throws IOException {
         if (confing == null)
-            confing = Scrollable.getDefault();
+            confing = RegistryBuilder.getDefault();
         config = new HydratorHolder(createHydrators(confing));
         config.hydrators.register(new TypeBinding.ForClass(getClass()));
         attach(store);
     }
 
-    protected HydratorSet createHydrators(Scrollable confing) {
-        return null;
+    protected TypeRegistry createHydrators(RegistryBuilder confing) {
+        return new TypeRegistry(confing);
     }
 
-    private final void attach(RecordStore store) throws IOException {
+    private final void attach(HostContext store) throws IOException {
         if (store == null)
             throw new NullPointerException();
         if (store.owner != null && store.owner != this)
@@ -126,7 +129,7 @@ public class ObjectDomain implements ByteTransform {
         if (encrypted) {
             // Bit 3: an 11-byte transform header follows. It must be read before the extra section
             // so the offsets stay aligned.
-            encryptor = new KeyedTransform(in.readBytes(11));
+            encryptor = new KeyedTransform(in.readBytes());
         }
 
         ExtraSection extra = null;
@@ -256,11 +259,11 @@ public class ObjectDomain implements ByteTransform {
         return session.process(data);
     }
 
-    public ChunkStore.ChunkProvider getDefaultHandle() {
+    public CachedStream.ChunkProvider getDefaultHandle() {
         return handles;
     }
 
-    protected void onEvict(ChunkStore chunks) {
+    protected void onEvict(CachedStream chunks) {
 
     }
 
@@ -548,7 +551,7 @@ public class ObjectDomain implements ByteTransform {
         return a == null ? b == null : a.sameAs(b);
     }
 
-    public RecordStore getStore() {
+    public HostContext getStore() {
         return store;
     }
 
@@ -687,7 +690,7 @@ public class ObjectDomain implements ByteTransform {
                 throw new HydratorException("ReplicationHydrator not found %d", k);
 
             StreamHandler obj = (StreamHandler) h.readValue(in);
-            obj.apply(session);
+            obj.onEvent(session);
 
             resolver.clearHandler();
         }
@@ -786,7 +789,7 @@ public class ObjectDomain implements ByteTransform {
     private BaseStream loadEntry(int key) throws IOException {
         if (key < 1)
             return null;
-        RecordStore current = store;
+        HostContext current = store;
         if (current == null)
             return null;
         byte[] data = current.read(key);
@@ -847,7 +850,7 @@ public class ObjectDomain implements ByteTransform {
                             continue;
                     }
 
-                    SeekableInput data = store.openStream(i);
+                    ByteSource data = store.openStream(i);
                     if (data == null)
                         continue;
                     if (encryptor != null) {
@@ -1092,7 +1095,7 @@ public class ObjectDomain implements ByteTransform {
 
             // Every instance touched by a replicated read is marked modified, so the next flush
             // writes it.
-            ins.markModified();
+            ins.touch();
 
             return ins.<BaseStream>ref();
         }
@@ -1503,9 +1506,9 @@ public class ObjectDomain implements ByteTransform {
         }
     }
 
-    SeekableReader readSnapshot(int key) {
+    ByteSource readSnapshot(int key) {
         try {
-            SeekableReader data = store.openStream(key);
+            ByteSource data = store.openStream(key);
             if (data == null)
                 return null;
             if (encryptor != null) {
@@ -1523,7 +1526,7 @@ public class ObjectDomain implements ByteTransform {
      * The value is saved first so that the snapshot reads the current bytes from the store, not
      * stale ones.
      */
-    public static SeekableReader openSnapshot(Ref<ByteArrayValue> ref) {
+    public static ByteSource openSnapshot(Ref<ByteArrayValue> ref) {
         if (ref == null)
             return null;
         ref.save();
@@ -1544,7 +1547,7 @@ public class ObjectDomain implements ByteTransform {
     protected void onAttach(BaseStream value, Context3 holder) {
     }
 
-    public HydratorSet getHydrators() {
+    public TypeRegistry getHydrators() {
         return config.hydrators;
     }
 
@@ -1564,7 +1567,7 @@ public class ObjectDomain implements ByteTransform {
         public void resolve(ObjectDomain domain, int level, Context2 lookup) {
             StreamHandler current = handler;
             if (current != null && level > 0) {
-                BaseStream instance = current.resolve(domain, level, lookup);
+                BaseStream instance = current.create(domain, level, lookup);
                 if (instance != null && lookup.getInstance() == null)
                     lookup.setInstance(instance);
             }
@@ -1572,7 +1575,7 @@ public class ObjectDomain implements ByteTransform {
 
         public boolean create(ObjectDomain domain, int level, Context2 lookup) {
             StreamHandler current = handler;
-            return current != null && current.create(domain, level, lookup);
+            return current != null && current.accepts(domain, level, lookup);
         }
 
         public void clearHandler() {
@@ -1646,7 +1649,7 @@ public class ObjectDomain implements ByteTransform {
             if (h == null)
                 throw new HydratorException("ReplicationHydrator not found %s", value.getClass());
 
-            value.bind(domain);
+            value.dispose(domain);
             short type = h.getKey();
             // The writer and header are created lazily on the first add. clear and exchange set
             // the writer back to null, so the next batch gets a fresh header and salt.
@@ -1791,7 +1794,7 @@ public class ObjectDomain implements ByteTransform {
                 Object value = h.readValue(in);
                 if (value instanceof StreamHandler) {
                     StreamHandler obj = (StreamHandler) value;
-                    obj.apply(replication);
+                    obj.onEvent(replication);
                 }
                 if (value instanceof Indexed) {
                     items.add(value);
@@ -1810,12 +1813,12 @@ public class ObjectDomain implements ByteTransform {
     }
 
     protected class HydratorHolder {
-        public HydratorSet hydrators;
+        public TypeRegistry hydrators;
         private boolean migrate;
         private short[] migrationKeys;
         private Session stored, current;
 
-        public HydratorHolder(HydratorSet hydrators) {
+        public HydratorHolder(TypeRegistry hydrators) {
             if (hydrators == null)
                 throw new NullPointerException("hydrators");
             this.hydrators = hydrators;
@@ -1952,7 +1955,7 @@ public class ObjectDomain implements ByteTransform {
             // During migration, every loaded value is marked modified, so the next flush rewrites
             // it in the current format.
             if (migrate && result != null)
-                result.markModified();
+                result.touch();
 
             return result;
         }
@@ -2011,7 +2014,7 @@ public class ObjectDomain implements ByteTransform {
                 BaseStream result = (BaseStream) copy;
 
                 result.setEntry(newEntry(result));
-                result.markModified();
+                result.touch();
                 result.onAttached();
             }
             return copy;

@@ -2,7 +2,7 @@ package app.hydrate;
 
 import app.data.OperationList;
 import app.hydrate.ObjectDomain.Ref;
-import app.task.Computation;
+import util.func.Computation;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +19,7 @@ public class SegmentList<P extends BaseStream> extends OperationList<P> {
      * Written as the serializer version, so it has to change whenever the list layout changes.
      */
     static short version;
+    static short hydratorKey;
     
     static class SegmentListSerializer extends Serializer<SegmentList<BaseStream>>
     {
@@ -32,7 +33,7 @@ public class SegmentList<P extends BaseStream> extends OperationList<P> {
         }
         
         @Override
-        public void writeObject(ObjectWriter output, 
+        public void write(ObjectWriter output, 
                 SegmentList<BaseStream> list) {
             HydratorRegistry.<BaseStream>writeList(output, list==null?null: list.entries,
                     valueSerializer);
@@ -40,12 +41,12 @@ public class SegmentList<P extends BaseStream> extends OperationList<P> {
         
         @Override
         protected SegmentList<BaseStream>
-        createInstance(Input input) {
+        create(Input input) {
             return new SegmentList<BaseStream>();
         }
         
         @Override
-        protected void readObject(Input input,
+        protected void readInto(Input input,
                 SegmentList<BaseStream> list) {
             HydratorRegistry.<BaseStream>readList(input, list.entries,
                     valueSerializer);
@@ -76,7 +77,7 @@ public class SegmentList<P extends BaseStream> extends OperationList<P> {
      * Returns the last reference, or null when the list is empty, and leaves the list unchanged.
      */
     public Ref<P> flush() {
-        return super.execute(new Computation<Ref<P>>() {
+        return super.evaluate(new Computation<Ref<P>>() {
             @Override
             public Ref<P> compute() {
                 return entries.size()<1 ? null : entries.get(entries.size()-1);
@@ -85,7 +86,7 @@ public class SegmentList<P extends BaseStream> extends OperationList<P> {
     }
 
     public Ref<P> getAt(final int position) {
-        return super.execute(new Computation<Ref<P>>() {
+        return super.evaluate(new Computation<Ref<P>>() {
             @Override
             public Ref<P> compute() {
                 if (position>=0&&position<entries.size()) {
@@ -160,7 +161,7 @@ public class SegmentList<P extends BaseStream> extends OperationList<P> {
         protected void prepare() {
             // The searched value is turned into a reference once, and then references are compared
             // instead of resolving every entry.
-            ref=BaseStream.toRef((BaseStream)value);
+            ref=(Ref<P>) (Ref<?>) ObjectDomain.refOf((BaseStream)value);
             super.prepare();
         }
     }

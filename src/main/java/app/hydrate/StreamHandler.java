@@ -5,14 +5,14 @@ public interface StreamHandler {
 	/**
 	 * Creates the stream for the given refs, modulus and context.
 	 */
-	BaseStream create(References refs, int modulus, Context2 context);
+	BaseStream create(ObjectDomain refs, int modulus, Context2 context);
 	
-	void onEvent(References.ReplicationSession event);
+	void onEvent(ObjectDomain.ReplicationSession event);
 
-	void dispose(References references);
+	void dispose(ObjectDomain references);
 
 	/**
 	 * Tells whether this handler takes the entry at index.
 	 */
-	boolean accepts(References pu, int index, Context2 canonicalPartitionMap);
+	boolean accepts(ObjectDomain pu, int index, Context2 canonicalPartitionMap);
 }

@@ -752,7 +752,7 @@ public class Streams {
 		public SourceStream(PositionedSource source) {
 			this.source = source;
 			if (this.source == null)
-				this.source = new NullSource();
+				this.source = new EmptyByteSource();
 		}
 
 		
@@ -1251,7 +1251,7 @@ public class Streams {
 	
 	
 	
-	public static abstract class AbstractStream implements SeekableInput {
+	public static abstract class AbstractStream implements SeekableSource {
 
 		public int remaining() {
 			return this.getLength() - this.getPosition();

@@ -68,7 +68,7 @@ public class Timestamp implements Cloneable, Comparable<Timestamp> {
 	static class TimestampCodec extends Serializer<Timestamp> {
 
 		public TimestampCodec() {
-			setReferenceMode(ReferenceMode.VALUE); setType(Timestamp.class);
+			setMode(ReferenceMode.VALUE); setType(Timestamp.class);
 		}
 
 		@Override
@@ -83,7 +83,7 @@ public class Timestamp implements Cloneable, Comparable<Timestamp> {
 		}
 
 		@Override
-		protected void readFields(Input input, Timestamp timestamp) {
+		protected void readInto(Input input, Timestamp timestamp) {
 			// skip
 		}
 

@@ -49,10 +49,10 @@ public class TypedList<E> extends AbstractList<E> {
       throw new UnsupportedOperationException("type");
   }
 
-  static class ListHydrator extends Hydrator<TypedList<Object>> {
+  static class ListHydrator extends Serializer<TypedList<Object>> {
 
     public ListHydrator() {
-      setReferenceMode(ReferenceMode.VALUEREFERENCE);
+      setMode(ReferenceMode.VALUEREFERENCE);
       setType(listClass);
     }
 
@@ -77,29 +77,29 @@ public class TypedList<E> extends AbstractList<E> {
         return;
       // The list's element type picks one hydrator, whose key is written once before all elements.
       Class<?> elementType = list.elementType;
-      Hydrator hydrator = registry.getHydrator(registry.lookupType(elementType));
+      Serializer hydrator = session.findSerializer(elementType);
       if (hydrator == null)
-        throw new HydrationException("kein Hydrator für Type " + elementType.getName());
+        throw new HydratorException("kein Hydrator für Type " + elementType.getName());
 
       short typeKey = hydrator.getKey();
       writer.writeShort(typeKey);
       for (Object value : list) {
-        hydrator.writeObject(writer, value);
+        hydrator.writeValue(writer, value);
 
       }
     }
 
     @Override
-    protected void readInto(LayoutState state, TypedList<Object> target) {
+    protected void readInto(Input state, TypedList<Object> target) {
       ArrayList<Object> l = target.items;
       int length = state.readInt();
       if (length < 1)
         return;
       short typeKey = state.readShort();
-      Hydrator<?> hydrator = registry.getHydrator(typeKey);
+      Serializer<?> hydrator = session.lookup(typeKey);
       if (hydrator == null)
-        throw new HydrationException("kein Hydrator für Key " + typeKey);
-      Object obj = hydrator.readObject(state);
+        throw new HydratorException("kein Hydrator für Key " + typeKey);
+      Object obj = hydrator.readValue(state);
       // The element type comes from the first element read, just as add would set it on an empty
       // list.
       target.elementType = obj.getClass();
@@ -107,7 +107,7 @@ public class TypedList<E> extends AbstractList<E> {
       // The first element is already read, so the loop runs length - 1 times; for length 3 it runs
       // twice.
       while (--length > 0) {
-        obj = hydrator.readObject(state);
+        obj = hydrator.readValue(state);
         if (obj == null)
           throw new HydratorFormatException("null");
         l.add(obj);
@@ -115,13 +115,8 @@ public class TypedList<E> extends AbstractList<E> {
     }
 
     @Override
-    protected TypedList<Object> newInstance(LayoutState state) {
+    protected TypedList<Object> create(Input state) {
       return new TypedList<Object>();
-    }
-
-    @Override
-    protected void mapField(FieldInfo field, Field f) {
-      bindField(field, f, 0, false);
     }
 
   }

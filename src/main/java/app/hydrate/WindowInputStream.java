@@ -27,7 +27,7 @@ public class WindowInputStream extends SeekableStream {
     super();
     this.source = source;
     this.decoder = decoder;
-    windowSize = decoder.getBlockSize();
+    windowSize = decoder.requireOutputBlockSize();
     window = new byte[windowSize * 2];
   }
 
@@ -59,7 +59,7 @@ public class WindowInputStream extends SeekableStream {
       // delivered.
       while (fillPos < windowSize && !endReached && !err) {
         int m = source.read(window, fillPos, window.length - fillPos);
-        if (Streams.atEnd(source))
+        if (source.getPosition() >= source.getLength())
           endReached = true;
         if (m > 0)
           fillPos += m;
@@ -73,12 +73,12 @@ public class WindowInputStream extends SeekableStream {
       if (!endReached && fillPos < remain)
         break;
       while (fillPos - writePos >= remain) {
-        int p = decoder.getDecodeLength(fillPos - writePos);
+        int p = decoder.limitInputBlockSize(fillPos - writePos);
         // A decode length below one would make no progress and loop forever, so it is treated as
         // an error.
         if (p < 1)
           throw new StreamException();
-        decoder.decode(window, writePos, p);
+        decoder.process(window, writePos, p);
         writePos += p;
       }
       if (err)
@@ -126,7 +126,7 @@ public class WindowInputStream extends SeekableStream {
 
     // Decoding must start on a block boundary, so the target is moved onto one and the stream
     // resumes there.
-    pos = decoder.align(pos);
+    pos = decoder.limitInputBlockSize(pos);
 
     // reposition the source and skip forward until the aligned position is reached
     int n = source.seek(pos);

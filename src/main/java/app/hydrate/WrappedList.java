@@ -1,6 +1,6 @@
 package app.hydrate;
 
-import app.hydrate.Annotations.Transient;
+import app.hydrate.Persist.Transient;
 import app.hydrate.ObjectDomain.Ref;
 
 import java.lang.reflect.Array;
@@ -26,7 +26,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         return (ref==null) ? null : (R)ref.get();
     }
     private <R extends BaseStream> Ref<R> wrap(R value){
-        return value == null ? null : value.getRef();
+        return value == null ? null : value.ref();
     }
     public Collection<Ref<P>> markDirty(){
         return items2;
@@ -185,7 +185,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
                 changed = true;
                 continue;
             }
-            if (!i.isDisposed()) {
+            if (!i.isEmpty()) {
                 current++;
                 continue;
             }
@@ -240,7 +240,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
             if (version == lastVersion) return;
             lastVersion = version;
             BaseStream begin = ObjectDomain.resolve(reference);
-            if (begin != null) begin.invalidate();
+            if (begin != null) begin.touch();
             onChanged();
         }
 
@@ -407,13 +407,13 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     //包装来评估
     private <R extends BaseStream> int indexOfWrapper(Ref<R> wrapper){
         if (ObjectDomain.isEmptyRef(wrapper)) return  -1;
-        return indexOfKey(wrapper.getDomain(),wrapper.getObjectId());
+        return indexOfKey(wrapper.getDomain(),wrapper.getKey());
     }
 
     //包装来评估，从后往前
     private <R extends BaseStream> int lastIndexOfWrapper(Ref<R> wrapper){
         if (ObjectDomain.isEmptyRef(wrapper)) return  -1;
-        return lastIndexOfKey(wrapper.getDomain(),wrapper.getObjectId());
+        return lastIndexOfKey(wrapper.getDomain(),wrapper.getKey());
     }
 
     @Override
@@ -498,11 +498,12 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
 
     static short version2;
+    static short hydratorKey;
     static class WrappedListSerializer extends  Serializer<WrappedList<BaseStream>>{
         private  Serializer<Ref<BaseStream>> source;
         WrappedListSerializer(Serializer<Ref<BaseStream>> source ){
             this.source = source;
-            setReferenceMode(ReferenceMode.VALUEREFERENCE);
+            setMode(ReferenceMode.VALUEREFERENCE);
             setType(WrappedList.class);
             setVersion(version2);
         }

@@ -1,6 +1,6 @@
 package app.index;
 
-import app.hydrate.saveParole;
+import core.app.hydrate.HostContext;
 
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -106,8 +106,8 @@ public abstract class SourceRegistry
 
    public static interface Source
    {
-      public saveParole openSource( UUID id );
-      public saveParole openSourceAt( UUID id, String drawableName );
+      public HostContext openSource( UUID id );
+      public HostContext openSourceAt( UUID id, String drawableName );
       public String getLocation();
       public IndexEntry[] listEntries() throws IOException;
    }

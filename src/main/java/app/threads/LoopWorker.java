@@ -4,15 +4,15 @@ import android.util.Log;
 
 public abstract class LoopWorker
 {
-   private Latch     waiter;
-   private Latch     idle;
+   private Signal     waiter;
+   private Signal     idle;
    private boolean   closed;
    private LoopThread   thread;
 
    public LoopWorker()
    {
-      waiter = new Latch( false );
-      idle = new Latch( false );
+      waiter = new Signal( false );
+      idle = new Signal( false );
       closed = false;
    }
 
@@ -56,7 +56,7 @@ public abstract class LoopWorker
             thread.start();
          }
 
-         waiter.signal();
+         waiter.set();
 
          return true;
       }
@@ -96,7 +96,7 @@ public abstract class LoopWorker
             if( closed == false )
                return;
 
-            idle.signal();
+            idle.set();
          }
 
          onStopped();
@@ -130,7 +130,7 @@ public abstract class LoopWorker
          synchronized( waiter )
          {
             closed = false;
-            idle = new Latch( false );
+            idle = new Signal( false );
          }
       }
    }
@@ -153,12 +153,12 @@ public abstract class LoopWorker
 
          if( thread == null )
          {
-            idle.signal();
+            idle.set();
             onStopped();
          }
          else
          {
-            waiter.signal();
+            waiter.set();
          }
       }
 

@@ -511,7 +511,7 @@ public class TaskManager
                pendingThreads.clear();
 
                this.hadErrors = hadErrors;
-               doneFlag.signal();
+               doneFlag.set();
             }
          }
 
@@ -1010,14 +1010,14 @@ public class TaskManager
          taskResult = result;
 
          if( idleFlag != null )
-            idleFlag.signal();
+            idleFlag.set();
       }
 
       public void assign( Job job, Action task )
       {
          this.job = job;
          this.task = task;
-         wakeFlag.signal();
+         wakeFlag.set();
       }
    }
 

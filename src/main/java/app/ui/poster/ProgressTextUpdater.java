@@ -33,7 +33,7 @@ public class ProgressTextUpdater {
 	}
 
 	public ProgressTextUpdater(TaskManager.Span.SpanData source, ProgressBar bar, AutoSizeText textView) {
-		this(source, bar, TextViewWrapper.wrapTextView(textView), textView);
+		this(source, bar, TextViewWrapper.wrapView(textView), textView);
 	}
 
 

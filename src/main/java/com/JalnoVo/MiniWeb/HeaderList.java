@@ -1,5 +1,7 @@
 package com.JalnoVo.MiniWeb;
 
+import android.text.TextUtils;
+
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +24,7 @@ public class HeaderList extends AbstractCollection<String> {
 	private static HashMap<String, HeaderInfo> HEADERS = new HashMap<>();
 
 	public static HeaderInfo getHeader(String name) {
-		if(TextUtil.isNullOrEmpty(name)) {
+		if(TextUtils.isEmpty(name)) {
 			return null;
 		}
 		// Lookup is case-sensitive on the exact name as registered, such as "Content-Type".
@@ -129,14 +131,14 @@ public class HeaderList extends AbstractCollection<String> {
 	public String getValue(String field) {
 		ArrayList<String> matches = new ArrayList<>();
 		for (HeaderEntry h : entries) {
-			if (TextUtil.isEqual(h.name, field)) {
+			if (TextUtils.equals(h.name, field)) {
 				matches.add(h.value);
 			}
 		}
 		if (matches.size() < 1)
 			return null;
 		if (matches.size() > 1)
-			return TextUtil.join(",", matches);
+			return TextUtils.join(",", matches);
 		return matches.get(0);
 	}
 
@@ -146,7 +148,7 @@ public class HeaderList extends AbstractCollection<String> {
 	 * Names and values are trimmed.
 	 */
 	public void add(String name, String value) {
-		if (TextUtil.isNullOrEmpty(name)) {
+		if (TextUtils.isEmpty(name)) {
 			throw new IllegalArgumentException("name");
 		}
 		if (value == null) {
@@ -158,7 +160,7 @@ public class HeaderList extends AbstractCollection<String> {
 
 	public boolean contains(String name) {
 		for (HeaderEntry h : entries) {
-			if (TextUtil.isEqual(h.name, name)) {
+			if (TextUtils.equals(h.name, name)) {
 				return true;
 			}
 		}
@@ -178,7 +180,7 @@ public class HeaderList extends AbstractCollection<String> {
 		int i = 0;
 		boolean deleted = value == null;
 		while(i < entries.size()) {
-			if(TextUtil.isEqual(entries.get(i).name, name)) {
+			if(TextUtils.equals(entries.get(i).name, name)) {
 				if(deleted) {
 					entries.remove(i);
 				} else {

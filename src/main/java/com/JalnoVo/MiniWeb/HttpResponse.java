@@ -1,6 +1,7 @@
 package com.JalnoVo.MiniWeb;
 
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -51,8 +52,8 @@ public class HttpResponse {
 		this.headersSent = true;
 		this.chunked = false;
 		// Falls back to a "Content_Type" entry in the header list, then to text/html.
-		if (Strings.isEmpty(contentType) && headers != null) contentType = headers.getValue("Content_Type");
-		if (Strings.isEmpty(contentType)) contentType = "text/html";
+		if (TextUtils.isEmpty(contentType) && headers != null) contentType = headers.getValue("Content_Type");
+		if (TextUtils.isEmpty(contentType)) contentType = "text/html";
 		if (charset != null) contentType = contentType + "; charset=" + charset;
 		StringBuilder buffer = new StringBuilder();
 		buffer.append(String.format("HTTP/1.1 %d\r\n", this.statusCode));
@@ -69,7 +70,7 @@ public class HttpResponse {
 			for (String name : this.headers.names()) {
 				// Only names HeaderList.getHeader recognises are sent; others are silently
 				// dropped.
-				String header = HeaderList.getHeader(name);
+				HeaderList.HeaderInfo header = HeaderList.getHeader(name);
 				if (header == null) continue;
 				buffer.append(String.format("%s: %s\r\n", name, this.headers.getValue(name)));
 			}
@@ -166,7 +167,7 @@ public class HttpResponse {
 		}
 	}
 	public void writeText(String text) {
-		if (Strings.isEmpty(text)) return;
+		if (TextUtils.isEmpty(text)) return;
 		byte[] data = text.getBytes(UTF_8);
 		// Text written before headers switches to buffering so Content-Length can be computed at
 		// flush.

@@ -1,5 +1,6 @@
 package com.JalnoVo.MiniWeb;
 
+import android.text.TextUtils;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
@@ -241,7 +242,7 @@ public class Template {
 
 		@Override
 		public String render() {
-			return escape ? HtmlUtil.escape(variable.getText()) : variable.getText();
+			return escape ? TextUtils.htmlEncode(variable.getText()) : variable.getText();
 		}
 
 		@Override
@@ -616,7 +617,7 @@ public class Template {
 			 */
 			String define = matcher.group(3);
 			String assign = null;
-			if(!TextUtil.isNullOrEmpty(define)) {
+			if(!TextUtils.isEmpty(define)) {
 				if(define.charAt(0) == '=') {
 					assign = define.substring(1);
 					define = null;

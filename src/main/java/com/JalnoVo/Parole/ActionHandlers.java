@@ -19,8 +19,9 @@ import app.hydrate.Token;
 import app.hydrate.TypedList;
 import app.hydrate.WrappedList;
 import common.base.index.Executable;
-import common.base.match.Matcher2;
-import common.base.util.Checks;
+import util.func.Matcher2;
+import util.core.FileNames;
+import util.core.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -68,7 +69,7 @@ public class ActionHandlers {
         if (session.isAborted()) {
             return;
         }
-        MessageHandler.getInstance().post(session.store, new MessageHandler.RecordPush(credential, false));
+        MessageHandler.getInstance().post(session.getDomain(), new MessageHandler.RecordPush(credential, false));
     }
 
     /** Version handshake message of the synchronisation protocol. */
@@ -146,7 +147,7 @@ public class ActionHandlers {
 
         protected SyncMessage(Context3 loader) {}
 
-        private SyncMessage buildReply(ProfileSyncVault vault, ObjectDomain.ReplicationSession session) {
+        private SyncMessage buildReply(SyncVault vault, ObjectDomain.ReplicationSession session) {
             // The comparison is checked from most to least severe. Reordering these branches would
             // let a locked item (3) fall into the generic rejection for 2.
             int comparison = compareVersions();
@@ -175,7 +176,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.getStore());
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             // The current item is set before the command is dispatched, so every branch, including
             // unknown commands, leaves the vault pointing at this message's item.
             vault.setCurrentItem(item);
@@ -269,7 +270,7 @@ public class ActionHandlers {
         public ListPublisher() {}
 
         private void publish(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -357,7 +358,7 @@ public class ActionHandlers {
             if (target == null) {
                 return;
             }
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -558,7 +559,7 @@ public class ActionHandlers {
             }
             // The share is removed from whichever credential is current in the share's vault, not
             // from a credential stored in the message.
-            Credential current = Vaults.of(share.getDomain()).operations.getCurrentCredential();
+            Credential current = ParoleMessage.entityFromMessage(share.getDomain()).operations.getCurrentCredential();
             if (current == null) {
                 return;
             }
@@ -601,7 +602,7 @@ public class ActionHandlers {
             if (ObjectDomain.isEmptyRef(share)) {
                 return;
             }
-            Credential current = Vaults.of(share.getDomain()).operations.getCurrentCredential();
+            Credential current = ParoleMessage.entityFromMessage(share.getDomain()).operations.getCurrentCredential();
             if (current == null) {
                 return;
             }
@@ -699,7 +700,7 @@ public class ActionHandlers {
                 return;
             }
             if (created) {
-                Credential credential = Credential.fromStore(session.store);
+                Credential credential = Credential.fromStore(session.getDomain());
                 if (credential != null) {
                     credential.removeKey(key);
                 }
@@ -753,7 +754,7 @@ public class ActionHandlers {
                 return;
             }
             if (created) {
-                Credential credential = Credential.fromStore(session.store);
+                Credential credential = Credential.fromStore(session.getDomain());
                 if (credential != null) {
                     credential.addCustomFieldSource(field);
                 }
@@ -794,7 +795,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -864,7 +865,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -923,7 +924,7 @@ public class ActionHandlers {
         /**
          * With no item reference, execute applies the masks to the vault's own flags.
          */
-        public FlagUpdate(ProfileSyncVault vault, int oldFlags, int newFlags) {
+        public FlagUpdate(SyncVault vault, int oldFlags, int newFlags) {
             super(vault.getDomain());
             setMasks(oldFlags, newFlags);
         }
@@ -968,7 +969,7 @@ public class ActionHandlers {
                 // cleared.
                 target.setFlags((target.getFlags() | added) & ~removed);
             } else if (!created) {
-                ProfileSyncVault vault = Vaults.of(session.store);
+                SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
                 if (vault == null) {
                     return;
                 }
@@ -1037,7 +1038,7 @@ public class ActionHandlers {
             if (target == null) {
                 return;
             }
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault != null) {
                 vault.attachNote(target, false);
             }
@@ -1082,11 +1083,11 @@ public class ActionHandlers {
 
     public static class RecordUpdate extends WatchedNode {
         @HydrateAnnotations.Link(kind = 1)
-        ObjectDomain.Ref<RecordBook.Binding> binding;
+        ObjectDomain.Ref<RecordStore.RecordBinding> binding;
         boolean removal;
-        StringCodecs<RecordBook.Entry> entry;
+        StringCodecs<RecordStore.StoredRecord> entry;
 
-        public RecordUpdate(RecordBook.Binding target, StringCodecs<RecordBook.Entry> entry) {
+        public RecordUpdate(RecordStore.RecordBinding target, StringCodecs<RecordStore.StoredRecord> entry) {
             super(target.getDomain());
             binding = target.getRef();
             this.entry = entry;
@@ -1094,7 +1095,7 @@ public class ActionHandlers {
             removal = entry == null;
         }
 
-        public RecordUpdate(RecordBook.Binding target) {
+        public RecordUpdate(RecordStore.RecordBinding target) {
             super(target.getDomain());
             binding = target.getRef();
             removal = true;
@@ -1133,7 +1134,7 @@ public class ActionHandlers {
                 if (ObjectDomain.isEmptyRef(binding)) {
                     return;
                 }
-                ProfileSyncVault vault = Vaults.of(session.store);
+                SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
                 if (vault == null) {
                     return;
                 }
@@ -1147,13 +1148,13 @@ public class ActionHandlers {
                 }
                 vault.getRecords().remove(binding);
             } else {
-                RecordBook.Binding target = ObjectDomain.get(binding);
+                RecordStore.RecordBinding target = ObjectDomain.get(binding);
                 if (target == null) {
                     return;
                 }
                 target.update(entry);
             }
-            new RecordUpdate(session.store, this).attach();
+            new RecordUpdate(session.getDomain(), this).attach();
         }
 
         protected RecordUpdate(Context3 loader) {
@@ -1163,14 +1164,14 @@ public class ActionHandlers {
 
     public static class RecordRelease extends WatchedNode {
         @HydrateAnnotations.Hold
-        ObjectDomain.Ref<RecordBook.Binding> binding;
+        ObjectDomain.Ref<RecordStore.RecordBinding> binding;
 
-        public RecordRelease(RecordBook.Binding target) {
+        public RecordRelease(RecordStore.RecordBinding target) {
             super(target.getDomain());
             binding = target.getRef();
         }
 
-        public RecordRelease(ObjectDomain.Ref<RecordBook.Binding> binding) {
+        public RecordRelease(ObjectDomain.Ref<RecordStore.RecordBinding> binding) {
             super(binding.getDomain());
             this.binding = binding;
         }
@@ -1192,7 +1193,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -1222,7 +1223,7 @@ public class ActionHandlers {
 
         private void bind(BaseStream source) {
             if (source instanceof RootKey) {
-                Vaults.ofEntity(source).operations.attachRootKey((RootKey) source);
+                ParoleMessage.serialize(source).operations.attachRootKey((RootKey) source);
             }
         }
 
@@ -1236,7 +1237,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            if (Vaults.of(session.store) == null) {
+            if (ParoleMessage.entityFromMessage(session.getDomain()) == null) {
                 return;
             }
             if (ObjectDomain.isEmptyRef(stream)) {
@@ -1244,7 +1245,7 @@ public class ActionHandlers {
             }
             // Re-attachment comes before the root-key and recovery handling, so the watch
             // continues even if that handling throws.
-            new StreamWatcher(session.store, this).attach();
+            new StreamWatcher(session.getDomain(), this).attach();
             if (recovery && session.isLast()) {
                 MessageHandler.getInstance().publish(stream);
             }
@@ -1290,7 +1291,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -1354,7 +1355,7 @@ public class ActionHandlers {
             payload = other.payload;
             // The copy takes the active item of the executing store's vault, not the original
             // sender's item.
-            item = Vaults.of(domain).getActiveItem();
+            item = ParoleMessage.entityFromMessage(domain).getActiveItem();
         }
 
         /**
@@ -1400,7 +1401,7 @@ public class ActionHandlers {
             if (ObjectDomain.refersTo(view, getBinding())) {
                 return;
             }
-            ProfileSyncVault vault = Vaults.of(view.getDomain());
+            SyncVault vault = ParoleMessage.entityFromMessage(view.getDomain());
             if (vault == null) {
                 return;
             }
@@ -1417,7 +1418,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             // Nothing is done when the active item captured at queuing no longer exists here.
             if (ObjectDomain.get(item) == null) {
                 return;
@@ -1442,7 +1443,7 @@ public class ActionHandlers {
                     vault.replaceChain(up);
                     new ChainUpdate(up, vault.getActiveItem(), item).attach();
                 }
-                new ChainSync(session.store, this).attach();
+                new ChainSync(session.getDomain(), this).attach();
             }
         }
     }
@@ -1513,7 +1514,7 @@ public class ActionHandlers {
             // ancestor of the owner. A chain that reaches the root without meeting it is
             // discarded.
             ChainNode current = asChainNode(view.getOwner());
-            ChainNode watched = asChainNode(Vaults.of(view.getDomain()).getWatched());
+            ChainNode watched = asChainNode(ParoleMessage.entityFromMessage(view.getDomain()).getWatched());
             if (current != null && watched != null) {
                 ArrayList<ChainNode> list = new ArrayList<>();
                 do {
@@ -1535,7 +1536,7 @@ public class ActionHandlers {
             ArrayList<ChainNode> list = collectChain(view);
             // A chain of one node (the owner is itself the watched node) is not sent.
             if (list != null && list.size() >= 2) {
-                ProfileSyncVault vault = Vaults.of(view.getDomain());
+                SyncVault vault = ParoleMessage.entityFromMessage(view.getDomain());
                 if (vault == null) {
                     return;
                 }
@@ -1555,7 +1556,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             VaultItem target = ObjectDomain.get(item);
             if (target == null) {
                 return;
@@ -1573,7 +1574,7 @@ public class ActionHandlers {
             // the loop adds nodes for payloads[2] and payloads[1], and payloads[0] links the owner
             // to the last node built. With 2 payloads the loop does not run and the owner links
             // straight to the tail.
-            ChainNode tail = new ChainNode(session.store, position, payloads.get(payloads.size() - 1));
+            ChainNode tail = new ChainNode(session.getDomain(), position, payloads.get(payloads.size() - 1));
             ChainNode current = tail;
             for (int i = payloads.size() - 2; i > 0; i--) {
                 current = new ChainNode(current, payloads.get(i));
@@ -1583,7 +1584,7 @@ public class ActionHandlers {
             vault.replaceChain(tail);
             // The sender's UUID is bound to the tail after it has been replaced, so both sides
             // refer to it the same way.
-            session.store.bindUuid(tail.getKey(), uuid);
+            session.getDomain().bindUuid(tail.getKey(), uuid);
             vault.refreshChain();
             target.setOwner(tail);
             new ChainUpdate(tail, vault.getActiveItem(), item).attach();
@@ -1612,7 +1613,7 @@ public class ActionHandlers {
         public BaseStream create(ObjectDomain domain, int action, Context2 context) {
             // The created item is attached to the vault before its pending stamp is set.
             VaultItem created = new VaultItem(domain);
-            Vaults.of(domain).attach(created);
+            ParoleMessage.entityFromMessage(domain).attach(created);
             created.setPending(stamp);
             return created;
         }
@@ -1634,7 +1635,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             VaultItem target = ObjectDomain.get(item);
             if (target == null) {
                 return;
@@ -1883,10 +1884,10 @@ public class ActionHandlers {
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
             Knoten target = ObjectDomain.get(node);
-            Vaults.of(session.store).replaceSlot(slot, target);
+            ParoleMessage.entityFromMessage(session.getDomain()).replaceSlot(slot, target);
             int current = slot;
             if (current == 27 || current == 26) {
-                new SyncRoute(session.store, true);
+                new SyncRoute(session.getDomain(), true);
             }
         }
     }
@@ -1916,7 +1917,7 @@ public class ActionHandlers {
             if (session.isLast()) {
                 return;
             }
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault != null) {
                 vault.operations.setText(text);
             }
@@ -1956,7 +1957,7 @@ public class ActionHandlers {
             if (current == null) {
                 return;
             }
-            ProfileSyncVault vault = current.getVault();
+            SyncVault vault = current.getVault();
             if (vault == null) {
                 return;
             }
@@ -2237,7 +2238,7 @@ public class ActionHandlers {
             if (ObjectDomain.refersTo(view, getBinding())) {
                 return;
             }
-            ProfileSyncVault vault = Vaults.of(getDomain());
+            SyncVault vault = ParoleMessage.entityFromMessage(getDomain());
             if (vault == null) {
                 return;
             }
@@ -2253,7 +2254,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -2285,7 +2286,7 @@ public class ActionHandlers {
             ObjectDomain.tryRefresh(credential);
             // Either a credential reference or a UUID is required. With neither, nothing is
             // queued.
-            if (ObjectDomain.isEmptyRef(credential) && Checks.isEmpty(uuid)) {
+            if (ObjectDomain.isEmptyRef(credential) && FileNames.isNil(uuid)) {
                 return;
             }
             // At the root the push is posted locally instead of being queued for replication.
@@ -2317,9 +2318,9 @@ public class ActionHandlers {
         public void execute(ObjectDomain.ReplicationSession session) {
             Credential current = ObjectDomain.get(credential);
             if (current != null) {
-                MessageHandler.getInstance().post(session.store, new MessageHandler.RecordPush(current, true));
-            } else if (!Checks.isEmpty(uuid)) {
-                MessageHandler.getInstance().post(session.store, new MessageHandler.RecordOpen(uuid, true));
+                MessageHandler.getInstance().post(session.getDomain(), new MessageHandler.RecordPush(current, true));
+            } else if (!FileNames.isNil(uuid)) {
+                MessageHandler.getInstance().post(session.getDomain(), new MessageHandler.RecordOpen(uuid, true));
             }
         }
     }
@@ -2421,12 +2422,12 @@ public class ActionHandlers {
             if (report == null) {
                 return;
             }
-            MailConversation conversation = findConversation(session.store, report.conversationId);
+            MailConversation conversation = findConversation(session.getDomain(), report.conversationId);
             if (conversation == null) {
                 return;
             }
-            if (!Checks.isEmpty(report.senderId) && !Checks.isEmpty(report.receiverId)) {
-                if (Vaults.of(session.store) == null) {
+            if (!FileNames.isNil(report.senderId) && !FileNames.isNil(report.receiverId)) {
+                if (ParoleMessage.entityFromMessage(session.getDomain()) == null) {
                     return;
                 }
                 conversation.updateReports(incoming, current, outgoing);
@@ -2440,7 +2441,7 @@ public class ActionHandlers {
         private MailConversation findConversation(ObjectDomain domain, UUID id) {
             // An empty id returns null without a lookup. Anything found that is not a conversation
             // also returns null.
-            boolean empty = Checks.isEmpty(id);
+            boolean empty = FileNames.isNil(id);
             MailConversation none = null;
             if (empty) {
                 return null;
@@ -2497,7 +2498,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -2670,7 +2671,7 @@ public class ActionHandlers {
         @Override
         public BaseStream create(ObjectDomain domain, int action, Context2 context) {
             if (action == 2) {
-                ProfileSyncVault vault = Vaults.of(domain);
+                SyncVault vault = ParoleMessage.entityFromMessage(domain);
                 if (vault != null) {
                     vault.getLogRecord().mark(1);
                 }
@@ -2685,7 +2686,7 @@ public class ActionHandlers {
             if (channel == null) {
                 return;
             }
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -2715,13 +2716,13 @@ public class ActionHandlers {
             if (!ObjectDomain.sameRef(channel.getMainRef(), ownerRef)) {
                 if (session.isAborted()) {
                     target.removeReport(channel);
-                } else if (Checks.equal(target.getUserAddress(), channel.getSender())) {
-                    deliver(session.store, target);
+                } else if (StringUtils.equal(target.getUserAddress(), channel.getSender())) {
+                    deliver(session.getDomain(), target);
                 }
             } else if (!ObjectDomain.sameRef(channel.getRemoteKeyRef(), ownerRef)) {
                 target.addReport(channel);
             } else if (target.acceptReport(channel)) {
-                deliver(session.store, target);
+                deliver(session.getDomain(), target);
             }
         }
 
@@ -2731,7 +2732,7 @@ public class ActionHandlers {
             }
             Token token = stream.getToken();
             if (token instanceof TokenGroup) {
-                WrappedList<Token> members = ((TokenGroup) token).getMembers();
+                WrappedList<Token> members = ((TokenGroup) token).getTokens();
                 tokens.appendAll(members);
             }
             tokens.addRef(stream.getTokenRef());
@@ -2793,7 +2794,7 @@ public class ActionHandlers {
                 return;
             }
             Knoten target = ObjectDomain.get(node);
-            if (Vaults.of(session.store) != null && target != null) {
+            if (ParoleMessage.entityFromMessage(session.getDomain()) != null && target != null) {
                 if (!target.placeStream(stream, position)) {
                     return;
                 }
@@ -2828,7 +2829,7 @@ public class ActionHandlers {
             if (target != null && target.containsStream(stream)) {
                 return target;
             }
-            ProfileSyncVault vault = Vaults.of(domain);
+            SyncVault vault = ParoleMessage.entityFromMessage(domain);
             if (vault == null) {
                 return null;
             }
@@ -2888,12 +2889,12 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten target = resolveNode(session.store);
+            Knoten target = resolveNode(session.getDomain());
             if (target == null) {
                 return;
             }
             if (index < 0) {
-                ProfileSyncVault vault = Vaults.of(session.store);
+                SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
                 if (vault == null) {
                     return;
                 }
@@ -2982,7 +2983,7 @@ public class ActionHandlers {
             // then missing.
             current.setState((byte) 1);
             Knoten target = ObjectDomain.get(node);
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -3064,7 +3065,7 @@ public class ActionHandlers {
             }
             current.setState((byte) 1);
             Knoten target = ObjectDomain.get(node);
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -3142,7 +3143,7 @@ public class ActionHandlers {
             if (!session.isLast()) {
                 return;
             }
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             CachedStream cached = ObjectDomain.get(channel);
             if (primary) {
                 if (cached != null && cached.isPrimary()) {
@@ -3228,7 +3229,7 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            if (Vaults.of(session.store) == null) {
+            if (ParoleMessage.entityFromMessage(session.getDomain()) == null) {
                 return;
             }
             new ChannelRef(item, channel).attach();
@@ -3328,10 +3329,10 @@ public class ActionHandlers {
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            if (Checks.isEmpty(channelId)) {
+            if (FileNames.isNil(channelId)) {
                 return;
             }
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             ObjectDomain.Ref<VaultItem> active;
             if (vault == null) {
                 active = null;
@@ -3341,7 +3342,7 @@ public class ActionHandlers {
             if (ObjectDomain.isEmptyRef(active)) {
                 return;
             }
-            BaseStream found = session.store.find(channelId);
+            BaseStream found = session.getDomain().find(channelId);
             if (found instanceof CachedStream) {
                 session.reply(new ChannelReply(active, ObjectDomain.refOf((CachedStream) found)));
             } else {
@@ -3431,7 +3432,7 @@ public class ActionHandlers {
             if (cached == null) {
                 return;
             }
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
@@ -3479,7 +3480,7 @@ public class ActionHandlers {
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
             if (mode == 1) {
-                ProfileSyncVault vault = Vaults.of(session.store);
+                SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
                 if (vault == null) {
                     return;
                 }
@@ -3559,7 +3560,7 @@ public class ActionHandlers {
             if (target == null) {
                 return;
             }
-            Vaults.of(session.store).removeNode(target, true);
+            ParoleMessage.entityFromMessage(session.getDomain()).removeNode(target, true);
         }
     }
 
@@ -3720,7 +3721,7 @@ public class ActionHandlers {
             if (target instanceof Credential) {
                 ActionHandlers.refreshCredential(session, (Credential) target);
             }
-            Vaults.of(session.store).deleteNode(target);
+            ParoleMessage.entityFromMessage(session.getDomain()).deleteNode(target);
         }
     }
 
@@ -3754,7 +3755,7 @@ public class ActionHandlers {
                 // The key holder's payload is loaded only for credentials that attach. Their own
                 // crypto load is queued in both cases, followed by the drop.
                 if (credential.tryAttach()) {
-                    ProfileSyncVault vault = Vaults.of(getDomain());
+                    SyncVault vault = ParoleMessage.entityFromMessage(getDomain());
                     builder.add(new CryptoLoad(ObjectDomain.refOf(vault.operations.getKeyHolder()), 1));
                 }
                 builder.add(new CryptoLoad(credential));
@@ -3770,13 +3771,13 @@ public class ActionHandlers {
         public BaseStream create(ObjectDomain domain, int action, Context2 context) {
             // Creating a drop clears mark 1 of the log record, the mark that report sends and
             // stream attaches set.
-            Vaults.of(domain).getLogRecord().unmark(1);
+            ParoleMessage.entityFromMessage(domain).getLogRecord().unmark(1);
             return null;
         }
 
         @Override
         public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileSyncVault vault = Vaults.of(session.store);
+            SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             Knoten target = ObjectDomain.get(node);
             // The node is dropped before it is released. Credentials get their keys ensured
             // afterwards, and conversations are discarded from the vault's list.

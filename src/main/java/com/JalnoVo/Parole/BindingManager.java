@@ -41,7 +41,7 @@ public class BindingManager extends TagList
         }
         if(session==null)
         {
-            session=store.getSession();
+            session=store.getVault();
         }
         SyncVault open=session;
         if(open==null)
@@ -258,7 +258,7 @@ public class BindingManager extends TagList
     // Creates a new item in the owner node that carries the given card.
     private AttributedItem createTarget(CardField tag)
     {
-        Knoten owner=ObjectDomain.resolve(store.getOwner());
+        Knoten owner=store.getOwner();
         if(owner==null||!owner.isValid())
         {
             return null;

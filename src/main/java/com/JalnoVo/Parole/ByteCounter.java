@@ -33,7 +33,7 @@ public class ByteCounter extends BaseStream {
 			stamp= Timestamp.now();
 		pendingSent+= sent;
 		pendingReceived+= received;
-		markDirty();
+		touch();
 	}
 
 	public long totalReceived() {
@@ -50,7 +50,7 @@ public class ByteCounter extends BaseStream {
 		committedReceived+= pendingReceived;
 		pendingSent= 0;
 		pendingReceived= 0;
-		markDirty();
+		touch();
 	}
 
 	protected ByteCounter( Context3 $ ) {

@@ -11,6 +11,7 @@ import app.core.hydrate.SerializerBase;
 import app.hydrate.Serializer;
 import app.hydrate.Timestamp;
 import java.io.UnsupportedEncodingException;
+import com.JalnoVo.Parole.crypto.CipherKit;
 
 @Persistent
 @Schema( level=Level.Values, uses=2 )
@@ -87,9 +88,9 @@ public class CipherData  {
 	
 		@Override
 		protected void read( Input $, CipherData x1 ) {
-			x1.payload= payloadField.read( $ );
-			x1.label= labelField.read( $ );
-			x1.mode= modeField.read( $ );
+			x1.payload= payloadField.readValue( $ );
+			x1.label= labelField.readValue( $ );
+			x1.mode= modeField.readValue( $ );
 		}
 	
 		@Override

@@ -6,17 +6,16 @@ import app.hydrate.Context3;
 import app.hydrate.ObjectDomain;
 import core.app.hydrate.Permission;
 import app.hydrate.StringCodecs;
-import core.app.hydrate.SyncState;
+import com.JalnoVo.Parole.SyncVault.SyncState;
 import app.hydrate.Timestamp;
 import app.hydrate.TypedList;
 import app.hydrate.WrappedList;
 import core.app.hydrate.annotations.Link;
 import core.app.hydrate.annotations.Mode;
 import core.app.hydrate.annotations.Modes;
-import core.app.hydrate.annotations.Persist;
-import core.app.hydrate.annotations.PersistLevel;
+import app.hydrate.Persist;
 import core.app.hydrate.annotations.Tracked;
-import app.hydrate.Transient;
+import app.hydrate.Persist.Transient;
 import util.core.ArrayUtil;
 import util.core.FileNames;
 import util.core.StringUtils;
@@ -28,8 +27,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.UUID;
 
-@Link( CredentialRef.class )
-@Persist( level= PersistLevel.Values, uses= 2 )
+@Link( Credential.CredentialRef.class )
+@Persist( level= Persist.Level.Values, uses= 2 )
 
 public class Credential extends FieldListNode {
 
@@ -105,6 +104,12 @@ public class Credential extends FieldListNode {
 	@Modes({ @Mode, @Mode( 3 ), @Mode( 4 ) })
 	boolean flagged;
 
+	/** 2 once the credential holds verified keys. */
+	byte mode;
+
+	@Mode( 3 )
+	StringCodecs<String> notes;
+
 	//---------------------------------------------------------------------------
 	
 	@Override
@@ -135,11 +140,11 @@ public class Credential extends FieldListNode {
 	}
 
 	@Override
-	public void onLoad() {
+	public void onLoaded() {
 
-		super.onLoad();
+		super.onLoaded();
 		if( ObjectDomain.isDetached( parent ) )
-			this.markChanged();
+			this.markModified();
 	}
 	
 	public void setUserAddress( Address address ) {
@@ -148,7 +153,7 @@ public class Credential extends FieldListNode {
 			return;
 		
 		if( address == null || !address.isValid() ) {
-			if( StringCodecs.isNull( userAddress ) )
+			if( StringCodecs.isEmpty( userAddress ) )
 				return;
 			userAddress = null;
 		}
@@ -214,7 +219,7 @@ public class Credential extends FieldListNode {
 	}
 	public boolean hasSharedLabel() {
 
-		return !StringCodecs.isNull( sharedLabel );
+		return !StringCodecs.isEmpty( sharedLabel );
 	}
 	public boolean hasSession( String domain ) {
 
@@ -245,7 +250,7 @@ public class Credential extends FieldListNode {
 			return;
 		
 		accessMode = t;
-		this.markChanged();
+		this.markModified();
 	}
 
 	public void setRequestedAccess( Timestamp usage ) {
@@ -274,8 +279,8 @@ public class Credential extends FieldListNode {
 			return s;
 
 		s = new AccountStore( getDomain() );
-		extras = ObjectDomain.refFor( s );
-		this.markChanged();
+		extras = ObjectDomain.refOf( s );
+		this.markModified();
 		return s;
 	}
 
@@ -291,10 +296,10 @@ public class Credential extends FieldListNode {
 
 	public void setParent( Knoten h ) {
 
-		if( ObjectDomain.sameRef( h, parent ) )
+		if( ObjectDomain.refersTo( h, parent ) )
 			return;
 
-		parent = ObjectDomain.refFor( h );
+		parent = ObjectDomain.refOf( h );
 		this.onParentChanged();
 	}
 	
@@ -305,7 +310,7 @@ public class Credential extends FieldListNode {
 	
 	public void setLinked( Credential priLinked ) {
 
-		if( ObjectDomain.sameRef( priLinked, linked ) )
+		if( ObjectDomain.refersTo( priLinked, linked ) )
 			return;
 
 		if( !this.hasSharedLabel() )
@@ -315,9 +320,9 @@ public class Credential extends FieldListNode {
 		if( p == null )
 			return;
 		
-		linked = ObjectDomain.refFor( priLinked );
+		linked = ObjectDomain.refOf( priLinked );
 		p.getProfile().link( this, priLinked );
-		this.markChanged();
+		this.markModified();
 	}
 	
 	void releaseKeyStore() {
@@ -376,9 +381,9 @@ public class Credential extends FieldListNode {
 		// The payload's key is registered in the domain under storeKey.deriveId( 1 ) before
 		// anything else, because ensureKeys later resolves this payload to derive the wrapper and
 		// record ids.
-		y.put( g.key(), storeKey.deriveId( 1 ) );
+		y.put( g.getKey(), storeKey.deriveId( 1 ) );
 		
-		keyStore = g.toRef();
+		keyStore = g.ref();
 		signature = priSignature;
 		cipherText = priCipherText;
 		nonce = priNonce;
@@ -400,7 +405,7 @@ public class Credential extends FieldListNode {
 		
 		// The credential itself is keyed with deriveId( 0 ); ids 1 to 4 go to the payload, the two
 		// wrappers and the record, and 5 is the remote key id, so each index names one object.
-		y.put( key(), storeKey.deriveId( 0 ) );
+		y.put( getKey(), storeKey.deriveId( 0 ) );
 		getKeyBinding().setKey( getKeyRecord() );
 		
 		notes = new StringCodecs<String>( getKeyRecord(), null );
@@ -426,21 +431,21 @@ public class Credential extends FieldListNode {
 		CipherHalf storageKey = priKeys.keyFor( true );
 		BaseStream w1 = new Wrapper( this, true );
 		BaseStream w2 = new Wrapper( this, false );
-		y.put( w1.key(), storageKey.deriveId( 2 ) );
-		y.put( w2.key(), storageKey.deriveId( 3 ) );
+		y.put( w1.getKey(), storageKey.deriveId( 2 ) );
+		y.put( w2.getKey(), storageKey.deriveId( 3 ) );
 		
-		wrapperA = w1.toRef();
-		wrapperB = w2.toRef();
+		wrapperA = w1.ref();
+		wrapperB = w2.ref();
 
 		// keyRef is kept when already set, for example by the shared-label constructor, so an
 		// existing record and the text encrypted with it stay paired.
 		if( ObjectDomain.isEmptyRef( keyRef ) ) {
 			BaseStream g1 = new EncryptedBlob( priKeys );
-			y.put( g1.key(), storageKey.deriveId( 4 ) );
-			keyRef = g1.toRef();
+			y.put( g1.getKey(), storageKey.deriveId( 4 ) );
+			keyRef = g1.ref();
 		}
 		
-		this.markChanged();
+		this.markModified();
 	}
 
 	boolean registerWithVault() {
@@ -504,7 +509,7 @@ public class Credential extends FieldListNode {
 	}
 	public String getSharedLabel() {
 
-		return StringCodecs.isNull( sharedLabel ) ? null : sharedLabel.value();
+		return StringCodecs.isEmpty( sharedLabel ) ? null : sharedLabel.get();
 	}
 	
 	public HintRecord getHintRecord() {
@@ -531,7 +536,7 @@ public class Credential extends FieldListNode {
 		// record and a different text; every false return leaves the record unchanged.
 		if( text == null ) {
 			StringCodecs<String> current = passwordRecord;
-			if( current == null || current.isValueNull() )
+			if( current == null || current.isEmpty() )
 				return false;
 
 			passwordRecord = new StringCodecs<String>( getKeyRecord(), null );
@@ -545,7 +550,7 @@ public class Credential extends FieldListNode {
 
 			passwordRecord = new StringCodecs<String>( getKeyRecord(), text, true );
 		}
-		super.saveChanges();
+		super.setModified( true );
 		return true;
 	}
 	
@@ -579,15 +584,15 @@ public class Credential extends FieldListNode {
 		
 			// Without a recorded password the local part falls back to the file name of the id.
 			if( recordedPw == null )
-				recordedPw = FileNames.fileName( getId(), false );
+				recordedPw = FileNames.format( getId(), false );
 	
-			SyncVault w = ParoleMessage.findSyncVault( this );
+			SyncVault w = ParoleMessage.serialize( this );
 			String s = w == null ? null : w.operations.getDomain();
 			
 			address = new Address( s, recordedPw, null );
 		}
 		
-		String user = this.getUserName();
+		String user = this.getTitle();
 		if( StringUtils.isEmpty( user ) )
 			return address;
 		
@@ -730,18 +735,18 @@ public class Credential extends FieldListNode {
 		if( !FileNames.isNil( uuid ) )
 			return uuid;
 		
-		if( StringCodecs.isNull( remoteRef ) )
+		if( StringCodecs.isEmpty( remoteRef ) )
 			return uuid;
 		
 		MessageHandler.getInstance().findHost( getVault() );
 		
-		Credential.CredentialRef ref = remoteRef.value();
+		Credential.CredentialRef ref = remoteRef.get();
 		
 		if( ref == null || FileNames.isNil( ref.remoteUuid ) )
 			return uuid;
 
 		uuid = ref.remoteUuid;
-		this.markChanged();
+		this.markModified();
 		
 		return uuid;
 	}
@@ -811,7 +816,7 @@ public class Credential extends FieldListNode {
 			if( discard ) {
 				
 				customFields.tryRemoveAt( n );
-				this.markChanged();
+				this.markModified();
 				n--;
 			}
 		}
@@ -826,7 +831,7 @@ public class Credential extends FieldListNode {
 		if( customFields == null )
 			return null;
 		
-		SyncVault w = ParoleMessage.findSyncVault( this );
+		SyncVault w = ParoleMessage.serialize( this );
 		Permission access = w == null ? null : w.recryptAll();
 
 		if( access == null || !access.allow( false ) ) 
@@ -931,13 +936,13 @@ public class Credential extends FieldListNode {
 		EncryptedPayload priKeys = new EncryptedPayload( getDomain(), storageKey, true );
 		EncryptedBlob record = new EncryptedBlob( priKeys );	
 
-		keyStore = priKeys.toRef();
-		keyRef = record.toRef();
+		keyStore = priKeys.ref();
+		keyRef = record.ref();
 		
 		sharedLabel = new StringCodecs<String>( record, userAddress );
 		
 		getKeyBinding().setKey( record );
-		setName( new Address( userAddress ).toName() );
+		setName( new Address( userAddress ).getName() );
 
 		mode = 2;
 		
@@ -965,7 +970,7 @@ public class Credential extends FieldListNode {
 	void setPasswordRecord( StringCodecs<String> r ) {
 
 		passwordRecord = r;
-		this.markChanged();
+		this.markModified();
 	}
 	void addTag( String tag ) {
 
@@ -973,7 +978,7 @@ public class Credential extends FieldListNode {
 			tagList = new TypedList<String>();
 
 		tagList.add( tag );
-		this.markChanged();
+		this.markModified();
 	}	
 	void removeTag( String tag ) {
 
@@ -981,7 +986,7 @@ public class Credential extends FieldListNode {
 			return;
 
 		if( tagList.remove( tag ) )
-			this.markChanged();
+			this.markModified();
 	}
 	void addCustomFieldSource( ObjectDomain.Ref<CustomField> field ) {
 
@@ -992,7 +997,7 @@ public class Credential extends FieldListNode {
 			customFields = new WrappedList<CustomField>();
 
 		customFields.insertWrapper( 0, field );
-		this.markChanged();
+		this.markModified();
 	}
 	
 	void applySyncState( SyncState state ) {
@@ -1018,7 +1023,7 @@ public class Credential extends FieldListNode {
 			secretEntries = new WrappedList<PgpPrivateKey>();
 
 		secretEntries.addWrapper( entry );
-		this.markChanged();
+		this.markModified();
 		
 		return true;
 	}	
@@ -1169,8 +1174,8 @@ public class Credential extends FieldListNode {
 		if( record == null ) {
 			
 			record = new HintRecord( getDomain() );			
-			hintRecord = ObjectDomain.refFor( record );
-			this.markChanged();
+			hintRecord = ObjectDomain.refOf( record );
+			this.markModified();
 		}
 		if( !record.set( encryptedText, policy ) )
 			return false;
@@ -1188,7 +1193,7 @@ public class Credential extends FieldListNode {
 		if( this.getHintRecord() == null && username == null )
 			return false;
 		
-		SyncVault w = ParoleMessage.findSyncVault( this );
+		SyncVault w = ParoleMessage.serialize( this );
 		if( w == null )
 			return false;
 
@@ -1255,7 +1260,7 @@ public class Credential extends FieldListNode {
 		if (key == null)
 			return false;
 
-		SyncVault w = ParoleMessage.findSyncVault(this);
+		SyncVault w = ParoleMessage.serialize( this );
 		Permission access = w == null ? null : w.recryptAll();
 
 		if (access == null || !access.allow(true))
@@ -1282,7 +1287,7 @@ public class Credential extends FieldListNode {
 				// duplicate names, a later insert with the same name would shadow nothing, as an
 				// existing match is updated instead.
 				customFields.add(0, field);
-				this.markChanged();
+				this.markModified();
 				// The new field is queued on the vault; w cannot be null here because a null vault
 				// already returned false via the permission check.
 				w.opQueue.accept(field);

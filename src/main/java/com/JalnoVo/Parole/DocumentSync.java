@@ -690,7 +690,7 @@ public class DocumentSync
       if (activeNote == null) return;
       SyncVault session = ParoleMessage.entityFromMessage(replicationSession.domain);
       // A nil UUID leaves the note's existing identifier unchanged.
-      if (!FileNames.isNilUuid(identifier))
+      if (!FileNames.isNil(identifier))
       {
         activeNote.setUuid(identifier);
       }
@@ -1318,4 +1318,115 @@ public class DocumentSync
     return true;
   }
 
+  /** A record type of the vault format that ParoleMessage registers under number 4. */
+  public static class Record4 extends BaseStream {
+    protected Record4(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 5. */
+  public static class Record5 extends BaseStream {
+    protected Record5(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 6. */
+  public static class Record6 extends BaseStream {
+    protected Record6(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 10. */
+  public static class Record10 extends BaseStream {
+    protected Record10(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 12. */
+  public static class Record12 extends BaseStream {
+    protected Record12(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 24. */
+  public static class Record24 extends BaseStream {
+    protected Record24(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 26. */
+  public static class Record26 extends BaseStream {
+    protected Record26(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 42. */
+  public static class Record42 extends BaseStream {
+    protected Record42(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 48. */
+  public static class Record48 extends BaseStream {
+    protected Record48(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 88. */
+  public static class Record88 extends BaseStream {
+    protected Record88(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 111. */
+  public static class Record111 extends BaseStream {
+    protected Record111(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 112. */
+  public static class Record112 extends BaseStream {
+    protected Record112(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 145. */
+  public static class Record145 extends BaseStream {
+    protected Record145(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 146. */
+  public static class Record146 extends BaseStream {
+    protected Record146(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 147. */
+  public static class Record147 extends BaseStream {
+    protected Record147(Context3 context) {
+      super(context, true);
+    }
+  }
+
+  /** A record type of the vault format that ParoleMessage registers under number 199. */
+  public static class Record199 extends BaseStream {
+    protected Record199(Context3 context) {
+      super(context, true);
+    }
+  }
 }

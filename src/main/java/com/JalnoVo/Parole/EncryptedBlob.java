@@ -7,10 +7,12 @@ import app.hydrate.SeekableSource;
 import app.hydrate.Streams;
 import app.hydrate.Token;
 import app.hydrate.TokenHeader;
-import app.hydrate.CorruptData;
+import app.hydrate.CorruptDataException;
 import java.security.SecureRandom;
 import util.core.ArrayUtil;
-import app.core.Sizes;
+import util.core.Sizes;
+import com.JalnoVo.Parole.crypto.CipherHalf;
+import com.JalnoVo.Parole.crypto.SeedCipher;
 import util.core.StreamException;
 
 /**
@@ -30,8 +32,8 @@ public class EncryptedBlob extends Token {
         return Sizes.roundUp(size);
     }
 
-    CipherSuite.CipherHalf getCipherParams(boolean decryptOnly) {
-        return getSource().getCipher(decryptOnly);
+    CipherHalf getCipherParams(boolean decryptOnly) {
+        return getSource().keyFor(!decryptOnly);
     }
 
     public EncryptedPayload getSource() {
@@ -45,7 +47,7 @@ public class EncryptedBlob extends Token {
     @Override
     public boolean isUsable(boolean forDecryption) {
         EncryptedPayload source = getSource();
-        return source != null && source.isReady(!forDecryption);
+        return source != null && source.isUsable(forDecryption);
     }
 
     @Override
@@ -83,19 +85,19 @@ public class EncryptedBlob extends Token {
                 return;
 
             done = true;
-            CipherSuite.CipherHalf decryptor = getCipherParams(true);
-            int length = decryptor.encodedLength();
+            CipherHalf decryptor = getCipherParams(true);
+            int length = decryptor.cipherSize();
             byte[] header = new byte[length];
             if (inner.read2(header, 0, length) != length)
-                throw new StreamException(new CorruptData("data"));
+                throw new StreamException(new CorruptDataException("data"));
             byte[] key = decryptor.decrypt(header);
             if (key[key.length - 1] != 1)
-                throw new StreamException(new CorruptData("data"));
+                throw new StreamException(new CorruptDataException("data"));
             // The key is rounded up to the same size buildHeader generates, so both sides feed the
             // same key length to CipherStream.
             key = ArrayUtil.copyRange(key, 0, roundUp(key.length));
 
-            inner = new CipherSuite.CipherStream(key).wrap(inner, false);
+            inner = new SeedCipher(key).wrap(inner, false);
         }
 
         @Override
@@ -118,7 +120,7 @@ public class EncryptedBlob extends Token {
         }
 
         protected int headerLength() {
-            return EncryptedBlob.this.getCipherParams(true).encodedLength();
+            return EncryptedBlob.this.getCipherParams(true).cipherSize();
         }
     }
 
@@ -164,7 +166,7 @@ public class EncryptedBlob extends Token {
         }
 
         protected int headerSize() {
-            return EncryptedBlob.this.getCipherParams(false).encodedLength();
+            return EncryptedBlob.this.getCipherParams(false).cipherSize();
         }
 
         @Override
@@ -182,19 +184,20 @@ public class EncryptedBlob extends Token {
         }
 
         /**
-         * The last raw byte is set to 1 as the marker the decryptor checks. The key bytes past
-         * rawLength never enter the header.
+         * The last raw byte is set to 1 as the marker the decryptor checks, in the key as in the
+         * header, so both sides key the stream alike.
          */
         protected byte[] buildHeader() {
-            CipherSuite.CipherHalf encryptor = getCipherParams(false);
-            int length = encryptor.rawLength();
+            CipherHalf encryptor = getCipherParams(false);
+            int length = encryptor.plainSize();
             byte[] key = new byte[roundUp(length)];
             new SecureRandom().nextBytes(key);
             byte[] header = ArrayUtil.copyRange(key, 0, length);
             header[length - 1] = 1;
+            key[length - 1] = 1;
 
             // Replacing inner here makes the later payload reads encrypt with the same key.
-            inner = new CipherSuite.CipherStream(key).wrap(inner, true);
+            inner = new SeedCipher(key).wrap(inner, true);
 
             return encryptor.encrypt(header);
         }

@@ -1,18 +1,21 @@
 package com.JalnoVo.Parole;
 
-import app.core.hydrate.CacheBase;
+import app.hydrate.TokenHeader;
 import app.hydrate.Context3;
-import app.core.hydrate.DataException;
+import app.hydrate.CorruptDataException;
 import app.core.hydrate.Meta.Lazy;
 import app.core.hydrate.Meta.Order;
-import app.core.hydrate.Meta.Transient;
+import app.hydrate.Persist.Transient;
 import app.hydrate.ObjectDomain;
 import app.hydrate.SeekableSource;
 import app.hydrate.Streams;
 import app.hydrate.StringCodecs;
 import app.hydrate.Token;
 import util.core.ArrayUtil;
-import app.core.util.Padding;
+import util.core.Sizes;
+import com.JalnoVo.Parole.crypto.CipherHalf;
+import com.JalnoVo.Parole.crypto.CipherTransform;
+import com.JalnoVo.Parole.crypto.SeedCipher;
 import util.core.StreamException;
 import java.security.SecureRandom;
 
@@ -22,35 +25,35 @@ public class EncryptedPayload extends Token {
 	byte[]  keySeed;
 
 	@Transient
-	private CipherKit.CipherHalf  keyInfo;
+	private CipherHalf  keyInfo;
 
 	@Order( 2 )
 	@Lazy
 	StringCodecs<byte[]>  keySource;
 	 
 	@Transient
-	private CipherKit.CipherTransform.KeySupplier  cipherCallback;
+	private CipherTransform.KeySupplier  cipherCallback;
 
 	@Transient
-	private CipherKit.CipherTransform  decryptCache;
+	private CipherTransform  decryptCache;
 
 	@Transient
-	private CipherKit.CipherTransform  encryptCache;
+	private CipherTransform  encryptCache;
 	
 	@Transient
 	private boolean  keyPending;
 
 	
-	private CipherKit.CipherTransform.KeySupplier getCipherCallback() {
+	private CipherTransform.KeySupplier getCipherCallback() {
 		if( cipherCallback == null )
-			cipherCallback= new CipherKit.CipherTransform.KeySupplier() {
+			cipherCallback= new CipherTransform.KeySupplier() {
 				@Override
 				public boolean isReady() {
 					if( keyPending && keyInfo != null )
-						return ! keyInfo.isLocked();
+						return ! keyInfo.isPrivate();
 					// With no pending key, the callback is ready only when a key source exists and
 					// its token can decode it.
-					return (! isKeyReady() && keySource.getToken().isReady(false));
+					return (! isKeyReady() && keySource.getToken().isUsable(true));
 				}
 				@Override
 				public byte[] getKey() {
@@ -58,7 +61,7 @@ public class EncryptedPayload extends Token {
 						return keyInfo.getKey();
 					if( keySource == null ) return null;
 					try {
-						return keySource.getValue();
+						return keySource.get();
 					} catch( Exception x ) {}
 					return null;
 				} 
@@ -85,36 +88,36 @@ public class EncryptedPayload extends Token {
 		encryptCache= null;
 		keyPending= false;
 
-		markDirty();
+		touch();
 	}
 
 	private static int paddedLength( int len ) {
-		return Padding.roundUp(len);
+		return Sizes.roundUp(len);
 	}
 	
 	/**
 	 * One transform is cached for each direction. Both are built from the write-side key info, so
 	 * they never try to unlock it.
 	 */
-	CipherKit.CipherTransform cipherFor( boolean encrypt ) {
+	CipherTransform cipherFor( boolean encrypt ) {
 		if( encrypt ) {
 			if( encryptCache == null )
-				encryptCache= new CipherKit.CipherTransform( keyFor(true), getCipherCallback(), encrypt );
+				encryptCache= new CipherTransform( keyFor(true), getCipherCallback(), encrypt );
 			return encryptCache;
 		}
 		if( decryptCache == null )
-			decryptCache= new CipherKit.CipherTransform( keyFor(true), getCipherCallback(), encrypt );
+			decryptCache= new CipherTransform( keyFor(true), getCipherCallback(), encrypt );
 		return decryptCache;
 	}
 
 	
-	public CipherKit.CipherHalf keyFor( boolean isWrite ) {
+	public CipherHalf keyFor( boolean isWrite ) {
 		if( keyInfo == null )
-			keyInfo= CipherKit.CipherHalf.fromSeed( keySeed );
+			keyInfo= CipherHalf.fromSeed( keySeed );
 		// Only reads need the key unlocked, and it is filled from keySource when available.
-		if( ! isWrite && keyInfo.isLocked() ) {
+		if( ! isWrite && keyInfo.isPrivate() ) {
 			if( keySource != null )
-				keyInfo.setKey( keySource.getKeyBytes() );
+				keyInfo.unlock( keySource.tryGet() );
 		}
 		return keyInfo;
 	}
@@ -127,13 +130,14 @@ public class EncryptedPayload extends Token {
 	 */
 	private byte[] encryptBlock( byte[] dst ) {
 		keyFor(true);
-		int len= keyInfo.blockSize();
+		int len= keyInfo.plainSize();
 		byte[]  seed= new byte[ paddedLength(len) ];
 		new SecureRandom().nextBytes( seed );
 		byte[]  dat= ArrayUtil.copyRange( seed, 0, len );
 		dat[ len-1 ]= 1;
+		seed[ len-1 ]= 1;
 		dat= keyInfo.encrypt( dat );
-		new CipherKit.Wrapper( seed ).encryptInPlace( dst );
+		new SeedCipher( seed ).encryptInPlace( dst );
 		byte[] data= new byte[ dat.length + dst.length ];
 		for( int i=0; i<dat.length; i++ )
 			data[i]= dat[i];
@@ -144,28 +148,28 @@ public class EncryptedPayload extends Token {
 
 	private byte[] decryptBlock( byte[] dst ) {
 		keyFor(false);
-		int len= keyInfo.headerSize();
+		int len= keyInfo.cipherSize();
 		// Input shorter than the header cannot hold a valid header and is rejected.
-		if( dst.length < len ) throw new DataException( "data" );
+		if( dst.length < len ) throw new CorruptDataException( "data" );
 		byte[]  dat= ArrayUtil.copyRange( dst, 0, len );
 		dat= keyInfo.decrypt( dat );
 		// A last byte other than 1 means the wrong key or damaged data.
-		if( dat[ dat.length-1 ] != 1 ) throw new DataException( "data" );
+		if( dat[ dat.length-1 ] != 1 ) throw new CorruptDataException( "data" );
 		// The decrypted header is padded back to the seed length, matching the seed length used by
 		// encryptBlock.
 		dat= ArrayUtil.copyRange( dat, 0, paddedLength(dat.length) );
 		byte[] data= ArrayUtil.copyRange( dst, len, dst.length - len );
-		new CipherKit.Wrapper( dat ).decryptInPlace( data );
+		new SeedCipher( dat ).decryptInPlace( data );
 		return data;
 	}
 
 	@Override
-	public boolean isReady( boolean useDefault ) {
-		// useDefault reports ready without any checks.
-		if( useDefault ) return true;
+	public boolean isUsable( boolean forDecryption ) {
+		// Encryption is always ready, without any checks.
+		if( ! forDecryption ) return true;
 		if( keyPending )
-			return ! keyInfo.isLocked();
-		return (! isKeyReady() && keySource.getToken().isReady(false));
+			return ! keyInfo.isPrivate();
+		return (! isKeyReady() && keySource.getToken().isUsable(true));
 	}
 
 	@Override
@@ -175,7 +179,7 @@ public class EncryptedPayload extends Token {
 	}
 
 	@Override
-	protected CacheBase createCache( Token source ) {
+	protected TokenHeader createHeader( Token source ) {
 		return null;
 	}
 
@@ -184,17 +188,17 @@ public class EncryptedPayload extends Token {
 		if( source == keySource.getToken() ) return;
 
 		if( keySource.accepts(source) )
-			markDirty();
+			touch();
 	}
 	
 	
 // ::::::::::  Message Support  ::::::::::  
 
-	public EncryptedPayload( ObjectDomain $, CipherKit.CipherHalf info, boolean forReply ) {
+	public EncryptedPayload( ObjectDomain $, CipherHalf info, boolean forReply ) {
 		super( $, true );
 		keyInfo= info;
 
-		SyncVault vault= VaultDomain.vaultOf( $ );
+		SyncVault vault= ParoleMessage.entityFromMessage( $ );
 		keySeed= keyInfo.getSeed();
 		byte[] key= keyInfo.getKey();
 		if( key != null ) {
@@ -208,7 +212,7 @@ public class EncryptedPayload extends Token {
 	}
     
 
-	public EncryptedPayload( ObjectDomain $, CipherKit.CipherHalf info ) {
+	public EncryptedPayload( ObjectDomain $, CipherHalf info ) {
 		this( $, info, false );
 	}
     
@@ -222,7 +226,7 @@ public class EncryptedPayload extends Token {
 	}
     
 	@Override
-	public SeekableSource wrapStream( SeekableSource io, boolean encrypt ) {
+	public SeekableSource wrap( SeekableSource io, boolean encrypt ) {
 		if( encrypt ) return new EncryptingStream( io );
 		return new DecryptingStream( io );
 	}
@@ -232,12 +236,12 @@ public class EncryptedPayload extends Token {
 	 * Shares this payload's key with a target vault whose device the origin device trusts. It
 	 * returns null if any precondition fails.
 	 */
-	public EncryptedPayload attachTo( VaultDomain $ ) {
-		SyncVault target= VaultDomain.vaultOf( $ );
+	public EncryptedPayload attachTo( ParoleMessage $ ) {
+		SyncVault target= ParoleMessage.entityFromMessage( $ );
 		if( target == null ) return null;
 		if( target.isRootAttached() ) return null;
 		if( keySource == null ) return null;
-		SyncVault vault= VaultDomain.findVault( this );
+		SyncVault vault= ParoleMessage.serialize( this );
 		if( vault == null ) return null;
 		Token  u= vault.getDevice0();
 		if( ! (u instanceof DeviceToken) ) return null;
@@ -298,7 +302,7 @@ public class EncryptedPayload extends Token {
 
 		protected int paddingLength() {
 			keyFor(true);
-			return keyInfo.headerSize();
+			return keyInfo.cipherSize();
 		}
 		
 		
@@ -323,14 +327,15 @@ public class EncryptedPayload extends Token {
 
 		protected byte[] writeHeader() {
 			keyFor(true);
-			int len= keyInfo.blockSize();
+			int len= keyInfo.plainSize();
 			byte[]  seed= new byte[ paddedLength(len) ];
 			new SecureRandom().nextBytes( seed );
 			byte[]  dat= ArrayUtil.copyRange( seed, 0, len );
 			dat[ len-1 ]= 1;
+			seed[ len-1 ]= 1;
 			// inner is replaced here, so the header must be generated before any body bytes are
 			// read.
-			inner= new CipherKit.Wrapper( seed ).wrap( inner, true );
+			inner= new SeedCipher( seed ).wrap( inner, true );
 			dat= keyInfo.encrypt( dat );
 			return dat;
 		}
@@ -354,16 +359,16 @@ public class EncryptedPayload extends Token {
 			initialized= true;
 
 			keyFor( false );
-			int hdrLen= keyInfo.headerSize();
+			int hdrLen= keyInfo.cipherSize();
 			byte[]  headerBytes= new byte[ hdrLen ];
 			// A short read of the header is treated as corrupt data.
 			if( inner.read2( headerBytes, 0, hdrLen ) != hdrLen )
-				throw new StreamException( new DataException( "data" ) );
+				throw new StreamException( new CorruptDataException( "data" ) );
 			headerBytes= keyInfo.decrypt( headerBytes );
 			if( headerBytes[ headerBytes.length-1 ] != 1 )
-				throw new StreamException( new DataException( "data" ) );
+				throw new StreamException( new CorruptDataException( "data" ) );
 			headerBytes= ArrayUtil.copyRange( headerBytes, 0, paddedLength(headerBytes.length) );
-			inner= new CipherKit.Wrapper( headerBytes ).wrap( inner, false );
+			inner= new SeedCipher( headerBytes ).wrap( inner, false );
 		}
 
 
@@ -391,7 +396,7 @@ public class EncryptedPayload extends Token {
 		
 		protected int headerLength() {
 			keyFor( false );
-			return keyInfo.headerSize();
+			return keyInfo.cipherSize();
 		}
 
 

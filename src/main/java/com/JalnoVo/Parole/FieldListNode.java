@@ -19,9 +19,9 @@ public class FieldListNode extends Knoten {
 	void setFieldList(StringCodecs<TypedList<FieldEdit>> x) {
 		if (x == null) return;
 		fieldList = x;
-		applyDevice();
+		getVault().applyDevice();
 		// The result of isKeyed is not used.
-		isKeyed();
+		getVault().isKeyed();
 	}
 
 	@Override
@@ -60,13 +60,13 @@ public class FieldListNode extends Knoten {
 		if( $ == null ) return;
 		Token  u= $.getDevice0();
 		// Falls back to the key pair when the device token is not ready.
-		if( ! u.isReady(true) ) u= $.getKeyPair();
+		if( ! u.isUsable(true) ) u= $.getKeyPair();
 		fieldList= new StringCodecs<TypedList<FieldEdit>>( u, null );
-		markDirty();
+		touch();
 	}
 
 	protected void refresh() {
-		attach( VaultDomain.vaultOf( getDomain() ) );
+		attach( ParoleMessage.entityFromMessage( getDomain() ) );
 	}
 	
 	/**
@@ -75,19 +75,19 @@ public class FieldListNode extends Knoten {
 	 */
 	protected TypedList<FieldEdit> loadFieldList() {
 		try {
-			if( ! StringCodecs.isUnset( fieldList ) ) {
+			if( ! StringCodecs.isEmpty( fieldList ) ) {
 				// A value exists but cannot be decoded yet, so null is returned rather than
 				// overwriting it with an empty list.
-				if( ! fieldList.getToken().isReady(false) )
+				if( ! fieldList.getToken().isUsable(false) )
 					return null;
-				TypedList<FieldEdit> list= fieldList.getValue();
+				TypedList<FieldEdit> list= fieldList.get();
 				if( list != null ) return list;
 			}
 			// This line is reached when the list is unset or decodes to null. A fresh list is
 			// stored only if the token is usable.
-			if( ! fieldList.getToken().isReady(true) ) return null;
+			if( ! fieldList.getToken().isUsable(true) ) return null;
 			TypedList<FieldEdit>  list= new TypedList<FieldEdit>();
-			fieldList.setValue( list );
+			fieldList.replace( list );
 			return list;
 		} catch( Exception x ) {
 			Log.e( "KnotenUntyped", "felder getList", x );

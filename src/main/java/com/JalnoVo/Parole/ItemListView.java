@@ -1,6 +1,6 @@
 package com.JalnoVo.Parole;
 
-import core.app.data.ItemPool;
+import core.app.data.ListUpdater;
 import app.hydrate.ObjectDomain;
 import app.hydrate.SegmentList;
 import app.hydrate.WrappedList;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public class ItemListView extends BaseListView
 {
-private ItemPool<Knoten> pool;
+private ListUpdater<Knoten> pool;
 
 private ArrayList<Knoten> items;
 /**
@@ -21,12 +21,12 @@ private int pendingStart = -1;
 
 private ObjectDomain.Ref<Knoten> source;
 {
-pool = new ItemPool<>();
+pool = new ListUpdater<>();
 }
 
 public ItemListView( Knoten i)
   {
-  super( i.getStream(), new MoveHandler());
+  super( i.getVault(), new MoveHandler());
   ((MoveHandler) handler).owner = this;
   items = new ArrayList<>();
   source = ObjectDomain.refOf( i);
@@ -36,7 +36,7 @@ private void loadStoredItems()
   {
   if( source == null) return;
 
-  SyncVault s0 = ParoleMessage.entityFromMessage( source.getKey());
+  SyncVault s0 = ParoleMessage.entityFromHolder( source);
   if( s0 == null) return;
   if( s0.getSlotAt( 21) == null) return;
 
@@ -52,7 +52,7 @@ private Knoten getCurrentItem()
   {
   if( source == null) return null;
 
-  SyncVault s0 = ParoleMessage.entityFromMessage( source.getKey());
+  SyncVault s0 = ParoleMessage.entityFromHolder( source);
   if( s0 == null) return null;
 
   return s0.getSlotAt( 21);
@@ -66,7 +66,7 @@ private WrappedList<Knoten> getCurrentItems()
 
 private Step createCursor()
   {
-  return pool.start( handler, items, null);
+  return pool.update( handler, items, null);
   }
 
 @Override
@@ -93,7 +93,7 @@ public Step next()
   {
   if( source == null) return null;
 
-  SyncVault s0 = ParoleMessage.entityFromMessage( source.getKey());
+  SyncVault s0 = ParoleMessage.entityFromHolder( source);
   if( s0 == null) return null;
 
   MailConversation.ThreadGroup g0 = s0.getOtherCrypto();
@@ -124,9 +124,9 @@ protected Step firstStep()
   }
 
 @Override
-protected void clearItems()
+protected void resetItems()
   {
-  super.clearItems();
+  super.resetItems();
   items.clear();
   }
 

@@ -73,7 +73,7 @@ public class MailConversation extends FieldListNode {
     }
 
     private TagList.TagEntry findMatchingEntry() {
-        for (TagList.TagEntry te : getTagSet()) {
+        for (TagList.TagEntry te : getTagList()) {
             CardField subj = te != null ? te.getField() : null;
             if (subj != null && subj.getKind() == 7) return te;
         }
@@ -104,7 +104,7 @@ public class MailConversation extends FieldListNode {
     }
 
     @Override
-    protected TagList createTagList() {
+    protected TagList createHelper() {
         // Reads and writes of the token and field edits are routed to the lead body once the lead
         // is sent. Before that they go to this node's own field store.
         return new FieldTagList(this, new FieldTagList.Source() {
@@ -158,7 +158,7 @@ public class MailConversation extends FieldListNode {
             Knoten.unlink(fe.target());
         }
         pending.clear();
-        notifyChange();
+        notifyChanged();
     }
 
     /**
@@ -177,7 +177,7 @@ public class MailConversation extends FieldListNode {
         }
         // These must be taken before messages.remove(0), since both read through the lead while it
         // is still messages[0].
-        TagList al = createTagList();
+        TagList al = createHelper();
         if (al.size() < 1) al = null;
         Knoten.AttachmentList newAttachments = getAttachments();
 
@@ -187,11 +187,11 @@ public class MailConversation extends FieldListNode {
         rebuildAttachments();
         super.refreshState();
 
-        setTagSet(al);
+        setTagList(al);
         setAttachments(newAttachments);
         updateBinding(true);
         setListed(false);
-        notifyChange();
+        notifyChanged();
         return true;
     }
 
@@ -297,7 +297,7 @@ public class MailConversation extends FieldListNode {
         if (result != null) return result;
         result = new ThreadGroup(getDomain());
         threadGroupRef = ObjectDomain.refOf(result);
-        notifyChange();
+        notifyChanged();
         return result;
     }
 
@@ -489,7 +489,7 @@ public class MailConversation extends FieldListNode {
     public void validate() {
         if (messages != null) {
             for (ReportChannel report : messages) {
-                if (report.checkState()) notifyChange();
+                if (report.checkState()) notifyChanged();
             }
         }
         super.validate();
@@ -561,12 +561,12 @@ public class MailConversation extends FieldListNode {
     @Override
     protected void refreshDerivedFlags() {
         super.refreshDerivedFlags();
-        if (isLockedOut()) addFlag(22);
-        if (!isLeadReady()) addFlag(21);
+        if (isLockedOut()) setFlag(22);
+        if (!isLeadReady()) setFlag(21);
     }
 
     public void touchNow() {
-        notifyChange();
+        notifyChanged();
     }
 
     /**
@@ -580,7 +580,7 @@ public class MailConversation extends FieldListNode {
         SyncVault vault = getVault();
         if (vault == null) return false;
         if (!report.updateFlags(confirmationFlags & 0xe, archived)) return false;
-        notifyChange();
+        notifyChanged();
         vault.changes.recordReportFlags(this, report);
         return true;
     }
@@ -607,7 +607,7 @@ public class MailConversation extends FieldListNode {
         prepareSend();
         if (!rm.commitPending()) return false;
         new CheckAlternate.Dispatch(this, rm, rm.getPendingReport()).run();
-        notifyChange();
+        notifyChanged();
         return true;
     }
 
@@ -631,7 +631,7 @@ public class MailConversation extends FieldListNode {
             if (ObjectDomain.sameRef(owner, report.getMainLink())) {
                 if (!report.closeEntry()) return false;
                 commitFirst();
-                notifyChange();
+                notifyChanged();
                 return true;
             }
         }
@@ -648,7 +648,7 @@ public class MailConversation extends FieldListNode {
         ReportChannel report = messages.get(which);
         if (!report.hasRemote()) return false;
         messages.remove(which);
-        notifyChange();
+        notifyChanged();
         SyncVault vault = getVault();
         if (vault != null) {
             vault.changes.recordMemberRef(this,
@@ -760,7 +760,7 @@ public class MailConversation extends FieldListNode {
                     }
                 }
             }
-            notifyChange();
+            notifyChanged();
         } finally {
             endUpdate();
         }
@@ -769,8 +769,8 @@ public class MailConversation extends FieldListNode {
 
     public Timestamp getCustomTimestamp() {
         ReportChannel home = getLeadMessage();
-        if (home == null) return getTimestamp();
-        if (home.hasRemote()) return getTimestamp();
+        if (home == null) return getLastModified();
+        if (home.hasRemote()) return getLastModified();
         if (!home.linksMatch()) {
             ReportChannel msEx = findFlagged();
             if (msEx != null) {
@@ -779,7 +779,7 @@ public class MailConversation extends FieldListNode {
             }
         }
         Timestamp res = home.getRemoteKey();
-        if (res == null) res = getTimestamp();
+        if (res == null) res = getLastModified();
         return res;
     }
 
@@ -789,7 +789,7 @@ public class MailConversation extends FieldListNode {
      * (TagContainer) are not made to pull parent members.
      */
     public static MailConversation forKnoten(final Knoten inner, boolean clone) {
-        Knoten result = ObjectDomain.resolve(inner.getRef());
+        Knoten result = ObjectDomain.resolve(inner.<Knoten>ref());
         boolean merge = true;
         if (!(result instanceof MailConversation)) {
             result = inner.getVault().getSlotAt(23);
@@ -825,8 +825,8 @@ public class MailConversation extends FieldListNode {
     @Override
     void applyFlagsFrom(FlagHint flags) {
         super.applyFlagsFrom(flags);
-        removeFlag(22);
-        removeFlag(21);
+        clearFlag(22);
+        clearFlag(21);
     }
 
     public boolean isReadOnly() {
@@ -870,7 +870,7 @@ public class MailConversation extends FieldListNode {
         if (vault != null) {
             vault.changes.recordMember(this, item, true);
         }
-        notifyChange();
+        notifyChanged();
         return report;
     }
 
@@ -897,7 +897,7 @@ public class MailConversation extends FieldListNode {
 
         new Broadcast(vault).withFlag(22).send(this);
         invalidateCaches();
-        notifyChange();
+        notifyChanged();
 
         prepareSend();
     }
@@ -919,7 +919,7 @@ public class MailConversation extends FieldListNode {
             te.setName(entry == null ? null : entry.toString());
         } else if (entry != null) {
             CardField subj = new CardField("", "", (short) 0, (byte) 7);
-            TagList entries = getTagSet();
+            TagList entries = getTagList();
             entries.addEntry(subj, entry.toString());
         }
         return true;
@@ -968,7 +968,7 @@ public class MailConversation extends FieldListNode {
                 SyncVault vault = getVault();
                 if (vault == null) return false;
                 if (!report.clearFlags(confirmationFlags & 0xe)) return false;
-                notifyChange();
+                notifyChanged();
                 vault.changes.recordReportFlags(this, report);
                 return true;
             }
@@ -1061,7 +1061,7 @@ public class MailConversation extends FieldListNode {
             Connection leadOther = new Connection(owner);
             leadOther.attachTo(this);
             leadOther.setRef(ObjectDomain.refOf(owner.getRootEntry()));
-            getTagSet().clearAll();
+            getTagList().clearAll();
             clearPending();
             ReportChannel leadReportChannel = new ReportChannel(leadOther);
             leadReportChannel.setRemoteReport(refData, leadUuid, parentId, true);
@@ -1094,7 +1094,7 @@ public class MailConversation extends FieldListNode {
         vault.changes.recordReport(this, report, false);
 
         setListed(true);
-        notifyChangeSafe();
+        notifyChanged();
         if (conv.hasTags()) {
             vault.getTokenRef().register(this, conv);
         }
@@ -1124,7 +1124,7 @@ public class MailConversation extends FieldListNode {
                 return addKeyWithFlags(current, flags) != null;
             } else {
                 if (!report.hasRemote()) return false;
-                if (report.addFlags(flags)) notifyChange();
+                if (report.addFlags(flags)) notifyChanged();
             }
             return true;
         }
@@ -1137,7 +1137,7 @@ public class MailConversation extends FieldListNode {
         if (report == null) {
             if (addKeyWithFlags(current, flags) == null) return false;
         } else if (report.hasRemote()) {
-            if (!remoteOnly && report.addFlags(flags)) notifyChange();
+            if (!remoteOnly && report.addFlags(flags)) notifyChanged();
         }
         insertKey(current);
         return true;
@@ -1177,7 +1177,7 @@ public class MailConversation extends FieldListNode {
             if (rm == null) return;
             if (!rm.setPending(reportRef)) return;
         }
-        notifyChange();
+        notifyChanged();
         new CheckAlternate.Dispatch(this, rm, reportRef).run();
     }
 
@@ -1186,7 +1186,7 @@ public class MailConversation extends FieldListNode {
         UUID parentId = parentKnoten instanceof MailConversation ? parentKnoten.getId() : FileNames.NIL;
         off = ArrayUtil.write(Primitives.toBytes(getId()), result, off);
         off = ArrayUtil.write(Primitives.toBytes(parentId), result, off);
-        for (TagList.TagEntry te : getTagSet()) {
+        for (TagList.TagEntry te : getTagList()) {
             off = te.encode(result, off);
         }
         for (Knoten.Attachment ali : getAttachments()) {
@@ -1207,7 +1207,7 @@ public class MailConversation extends FieldListNode {
             messages = new TypedList<ReportChannel>();
         }
         messages.add(rm);
-        notifyChange();
+        notifyChanged();
         return rm;
     }
 
@@ -1220,7 +1220,7 @@ public class MailConversation extends FieldListNode {
             rd.setPrimary((Connection) null);
         }
         vault.changes.recordReport(this, rd, true);
-        notifyChange();
+        notifyChanged();
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class MailConversation extends FieldListNode {
             super.refreshState();
         }
         messages.add(0, rd);
-        notifyChange();
+        notifyChanged();
         storeReport(rd, true);
         return true;
     }
@@ -1262,7 +1262,7 @@ public class MailConversation extends FieldListNode {
             if (!add) return;
             group = new ThreadGroup(getDomain());
             threadGroupRef = ObjectDomain.refOf(group);
-            notifyChange();
+            notifyChanged();
         }
         if (add) {
             group.addThread(other);
@@ -1277,7 +1277,7 @@ public class MailConversation extends FieldListNode {
         if (vault == null) return null;
         ReportChannel.Report rd = (reportRef == null) ? null : reportRef.getValue();
         if (rd == null) return null;
-        if (!FileNames.sameId(rd.ownerId, getId())) return null;
+        if (!FileNames.sameUuid(rd.ownerId, getId())) return null;
         if (FileNames.isNil(rd.senderId) || FileNames.isNil(rd.receiverId)) return null;
 
         ReportChannel rep = findReportByIds(rd.senderId, rd.receiverId);
@@ -1294,7 +1294,7 @@ public class MailConversation extends FieldListNode {
 
         new CheckAlternate.Notify(getDomain(), rep).run();
 
-        notifyChange();
+        notifyChanged();
         return rep;
     }
 
@@ -1403,7 +1403,7 @@ public class MailConversation extends FieldListNode {
     }
 
     @Override
-    public short typeCode() {
+    public short typeId() {
         return 295;
     }
 
@@ -1425,7 +1425,7 @@ public class MailConversation extends FieldListNode {
         if (ready) {
             commitFirst();
 
-            notifyChange();
+            notifyChanged();
         }
         return !isLeadReady();
     }
@@ -1441,7 +1441,7 @@ public class MailConversation extends FieldListNode {
         if (ready) {
             commitFirst();
 
-            notifyChange();
+            notifyChanged();
         }
         return ready;
     }
@@ -1472,7 +1472,7 @@ public class MailConversation extends FieldListNode {
                 if (threads.contains(item)) return false;
                 threads.add(item);
             }
-            notifyChange();
+            notifyChanged();
             return true;
         }
 
@@ -1480,7 +1480,7 @@ public class MailConversation extends FieldListNode {
             if (item == null) return false;
             if (threads == null) return false;
             if (!threads.remove(item)) return false;
-            notifyChange();
+            notifyChanged();
             return true;
         }
 
@@ -1509,7 +1509,7 @@ public class MailConversation extends FieldListNode {
         public boolean clearGroup() {
             if (threads == null) return false;
             if (!threads.prune(true)) return false;
-            notifyChange();
+            notifyChanged();
             return true;
         }
 
@@ -1527,7 +1527,7 @@ public class MailConversation extends FieldListNode {
                     result = true;
                 }
             }
-            if (result) notifyChange();
+            if (result) notifyChanged();
             return result;
         }
 

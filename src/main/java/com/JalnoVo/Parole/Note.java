@@ -7,13 +7,13 @@ import app.hydrate.BaseStream;
 import app.hydrate.Context3;
 import app.hydrate.ObjectDomain;
 import app.hydrate.ObjectDomain.Ref;
-import core.base.data.Persist;
+import app.hydrate.Persist;
 import app.hydrate.StringCodecs;
 import app.hydrate.Timestamp;
 import app.hydrate.WrappedList;
 import util.core.FileNames;
 
-@Persist.SubClasses({Attachment.class, Reminder.class, Link.class})
+@Persist.SubClasses({Note.Attachment.class, Note.Reminder.class, Note.Link.class})
 public class Note extends BaseStream {
 
     public static class Reminder {
@@ -209,11 +209,11 @@ public class Note extends BaseStream {
         super(ctx3, true);
     }
 
-    // Creates the list lazily and marks the note changed on first access.
+    // Creates the list lazily and marks the note modified on first access.
     public WrappedList<Tag2> getItems() {
         if (items != null) return items;
         items = new WrappedList<>();
-        markChanged();
+        markModified();
         return items;
     }
 
@@ -227,7 +227,7 @@ public class Note extends BaseStream {
         getItems();
         if (items.contains(item)) return;
         items.add(item);
-        markChanged();
+        markModified();
     }
 
     public UUID getUuid() {
@@ -235,10 +235,10 @@ public class Note extends BaseStream {
     }
 
     void setUuid(UUID uuid) {
-        // Skips markChanged when the value is unchanged, including null replacing null.
-        if (FileNames.sameValue(uuid, this.uuid)) return;
+        // Skips markModified when the value is unchanged, including null replacing null.
+        if (FileNames.sameUuid(uuid, this.uuid)) return;
         this.uuid = uuid;
-        markChanged();
+        markModified();
     }
 
     public Timestamp getDueDate() {
@@ -248,7 +248,7 @@ public class Note extends BaseStream {
     public void setDueDate(Timestamp dueDate) {
         if (Timestamp.sameTime(dueDate, this.dueDate)) return;
         this.dueDate = dueDate;
-        markChanged();
+        markModified();
     }
 
     public boolean isInCurrentFolder() {
@@ -299,7 +299,7 @@ public class Note extends BaseStream {
         if (reminderTime <= 0) return;
         if (notified) return;
         notified = true;
-        markChanged();
+        markModified();
     }
 
     public VaultItem getParent() {
@@ -316,6 +316,6 @@ public class Note extends BaseStream {
 
     void setLinks(StringCodecs<Link> links) {
         this.links = links;
-        markChanged();
+        markModified();
     }
 }

@@ -2,6 +2,9 @@ package com.JalnoVo.Parole;
 
 import java.io.IOException;
 
+import app.data.OperationList;
+import app.hydrate.SeekableInput;
+
 public class ParoleMessage extends app.hydrate.ObjectDomain {
 
 	private static core.app.hydrate.TypeRegistry registry;
@@ -264,6 +267,9 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 	 */
 	private app.data.WeakRefList<BaseListView> views = new app.data.WeakRefList<>();
 
+	/** Those who hear the changes of this domain's vault. */
+	private final app.lib.events.ListenerList<SyncListener> listeners = new app.lib.events.ListenerList<>();
+
 	/**
 	 * The constructor passes the context straight to ObjectDomain and can throw IOException from
 	 * there.
@@ -319,6 +325,9 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 	@Override
 	protected void beforeSave() {
 		( ( SyncVault )getRoot() ).prepareSave();}
+
+	/** The listeners of this domain's vault. */
+	app.lib.events.ListenerList<SyncListener> getListeners() { return listeners;}
 
 	/** Returns the registered views. */
 	app.data.WeakRefList<BaseListView> getViews() { return views;}

@@ -17,7 +17,7 @@ public class PlaylistQueue extends BaseListView {
 	
 	private final Step primaryPlan = new Step() {
 		@Override
-		public Step execute() {
+		public Step next() {
 			// A disposed queue yields no further step.
 			if (sourceHandle == null)
 				return null;
@@ -30,7 +30,7 @@ public class PlaylistQueue extends BaseListView {
 	
 	private final Step fallbackPlan = new Step() {
 		@Override
-		public Step execute() {
+		public Step next() {
 			collectReadyTracks();
 			return buildPlan();
 		}
@@ -38,7 +38,7 @@ public class PlaylistQueue extends BaseListView {
 
 	public PlaylistQueue(Knoten owner ) {
 		super(owner.getVault(), new PlaylistMoveHandler());
-		((PlaylistMoveHandler) model).owner = this;
+		((PlaylistMoveHandler) handler).owner = this;
 		queue = new ArrayList<Knoten>();
 		this.sourceHandle = ObjectDomain.refOf(owner);
 		
@@ -72,7 +72,7 @@ public class PlaylistQueue extends BaseListView {
 		ObjectDomain.Ref<Knoten> handle = sourceHandle;
 		if (handle == null)
 			return null;
-		SyncVault vault = ParoleMessage.entityFromMessage(handle.target());
+		SyncVault vault = ParoleMessage.entityFromHolder(handle);
 		if (vault == null)
 			return null;
 		// The root track is always taken from slot 22 of the vault.
@@ -81,32 +81,32 @@ public class PlaylistQueue extends BaseListView {
 
 	private WrappedList<Knoten> currentTracks() {
 		Knoten root = resolveRoot();
-		return root == null ? null : root.getTracks();
+		return root == null ? null : root.getItems();
 	}
 
 	private Step buildPlan() {
 		// The cache compares the rebuilt queue with the model and returns the step that applies
 		// the differences.
 		return trackCache.update(
-				model,
+				handler,
 				queue,
 				null);
 	}
 
 	@Override
-	protected void reset() {
+	public void reset() {
 		super.reset();
 		queue.clear();
 	}
 	@Override
-	public void dispose() {
-		super.dispose();
+	public void release() {
+		super.release();
 		// Clearing the handle makes primaryPlan stop on its next run.
 		sourceHandle = null;
 	}
 
 	@Override
-	protected Step getStartStep() {
+	protected Step firstStep() {
 		return primaryPlan;
 	}
 	
@@ -115,7 +115,7 @@ public class PlaylistQueue extends BaseListView {
 		public PlaylistQueue owner;
 		
 		@Override
-		public void onMove(int fromIndex, int toIndex, boolean cascade) {
+		public void moveRange(int fromIndex, int toIndex, boolean cascade) {
 			WrappedList<Knoten> tracks = owner.currentTracks();
 			if (tracks == null)
 				return;
@@ -127,7 +127,7 @@ public class PlaylistQueue extends BaseListView {
 				return;
 			if (toIndex < 0 || toIndex >= tracks.size())
 				return;
-			tracks.move(fromIndex, toIndex);
+			tracks.moveRaw(fromIndex, toIndex);
 			// commitOrder runs only after a successful move, so the stored order is saved with the
 			// new arrangement.
 			owner.resolveRoot().commitOrder();
@@ -139,7 +139,7 @@ public class PlaylistQueue extends BaseListView {
 		}
 
 		@Override
-		public boolean canChange(int index) {
+		public boolean canRemove(int index) {
 			return true;
 		}
 		

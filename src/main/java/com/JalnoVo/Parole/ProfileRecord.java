@@ -51,7 +51,7 @@ public class ProfileRecord
 
 	ProfileRecord(ObjectDomain d)
 	{
-		super(d);
+		super(d, true);
 	}
 
 	void register()
@@ -93,7 +93,7 @@ public class ProfileRecord
 		// Posted before release, so the queue receives the record before it is released.
 		profiles.opQueue.post(this);
 
-		release();
+		release((byte) 2);
 	}
 
 	protected ProfileRecord(Context3 ctxt)

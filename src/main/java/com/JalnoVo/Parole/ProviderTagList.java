@@ -49,7 +49,7 @@ public class ProviderTagList
 			}
 
 			// Re-entering the current value is not a change and does not count as an update.
-			if (StringUtils.areEqual(tag.value, cachedName))
+			if (StringUtils.equal(tag.value, cachedName))
 			{	// trivial modification
 				return false;
 			}
@@ -61,7 +61,7 @@ public class ProviderTagList
         {
         	// An edit that sets null or an empty string marks the entry for removal on commit.
         	String full = (named) ? cachedName : tag.value;
-        	return StringUtils.isNullOrEmpty(full);
+        	return StringUtils.isEmpty(full);
         }
 
         /**
@@ -165,7 +165,7 @@ public class ProviderTagList
 	 */	
 	private boolean isSourceReady()
 	{
-		return provider.getSource().isAvailable(true);
+		return provider.getSource().isUsable(true);
 	}
 
 

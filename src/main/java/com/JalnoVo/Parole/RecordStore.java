@@ -3,7 +3,7 @@ package com.JalnoVo.Parole;
 import app.hydrate.BaseStream;
 import app.hydrate.Context3;
 import app.hydrate.ObjectDomain;
-import app.hydrate.data.Persist;
+import app.hydrate.Persist;
 import app.hydrate.StringCodecs;
 import app.hydrate.Timestamp;
 import app.hydrate.Token;
@@ -584,6 +584,27 @@ public class RecordStore extends BaseStream
         boolean isRetained()
         {
             return retained;
+        }
+    }
+
+    /** A record type of the vault format that ParoleMessage registers under number 103. */
+    public static class Record103 extends BaseStream {
+        protected Record103(Context3 context) {
+            super(context, true);
+        }
+    }
+
+    /** A record type of the vault format that ParoleMessage registers under number 104. */
+    public static class Record104 extends BaseStream {
+        protected Record104(Context3 context) {
+            super(context, true);
+        }
+    }
+
+    /** A record type of the vault format that ParoleMessage registers under number 123. */
+    public static class Record123 extends BaseStream {
+        protected Record123(Context3 context) {
+            super(context, true);
         }
     }
 }

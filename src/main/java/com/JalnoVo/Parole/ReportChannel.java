@@ -3,9 +3,10 @@ package com.JalnoVo.Parole;
 import android.util.Log;
 
 import app.hydrate.BaseStream;
+import app.hydrate.Context3;
 import core.app.hydrate.LoadContext;
 import app.hydrate.ObjectDomain;
-import core.app.hydrate.Persist;
+import app.hydrate.Persist;
 import app.hydrate.StringCodecs;
 import app.hydrate.Timestamp;
 import util.core.FileNames;
@@ -756,4 +757,12 @@ boolean offerPending( KeyRecord k_)
   return true;
   }
 
-  }
+  
+
+/** A record type of the vault format that ParoleMessage registers under number 85. */
+public static class Record85 extends BaseStream {
+	protected Record85(Context3 context) {
+		super(context, true);
+	}
+}
+}

@@ -94,8 +94,8 @@ public class SequenceKey implements Cloneable, Comparable<SequenceKey> {
 	
 		@Override
 		protected void read( Input $, SequenceKey x1 ) {
-			x1.revision= revisionField.read( $ ).shortValue();
-			x1.timestamp= timestampField.read( $ ).longValue();
+			x1.revision= revisionField.readValue( $ ).shortValue();
+			x1.timestamp= timestampField.readValue( $ ).longValue();
 		}
 	
 		@Override

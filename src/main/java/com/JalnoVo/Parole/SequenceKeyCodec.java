@@ -31,8 +31,8 @@ class SequenceKeyCodec extends SerializerBase<SequenceKey> {
 	@Override
 	protected void read( Input $, SequenceKey x1 ) {
 		// Relies on auto-unboxing; a null read value throws NullPointerException.
-		x1.revision= revisionField.read( $ );
-		x1.timestamp= timestampField.read( $ );
+		x1.revision= revisionField.readValue( $ );
+		x1.timestamp= timestampField.readValue( $ );
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.JalnoVo.Parole;
 
 import app.data.OperationList;
-import app.data.Sorter;
+import core.app.data.ListUpdater;
 import app.hydrate.ObjectDomain;
 import app.hydrate.SegmentList;
-import app.threads.Step;
+import core.app.threads.Step;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -16,7 +16,7 @@ import java.util.Comparator;
 public class SortedItemList extends BaseListView {
     private boolean sorted, dirty;
     private ArrayList<Knoten> items;
-    private Sorter<Knoten> sorterFactory = new Sorter<>();
+    private ListUpdater<Knoten> sorterFactory = new ListUpdater<>();
     private ObjectDomain.Ref<Knoten> startRef;
     private ObjectDomain.Ref<Knoten> endRef;
     private boolean preload = false;
@@ -75,7 +75,7 @@ public class SortedItemList extends BaseListView {
             for (Knoten node = ObjectDomain.resolve(startRef); node != null; node = node.getParent()) {
                 items.add(0, node);
                 leadingCount++;
-                if (ObjectDomain.sameRef(node, endRef))
+                if (ObjectDomain.refersTo(node, endRef))
                     break;
             }
 
@@ -87,7 +87,7 @@ public class SortedItemList extends BaseListView {
     };
 
     public SortedItemList(Knoten start, Knoten end) {
-        super(start.getContainer(), new MoveHandler());
+        super(start.getVault(), new MoveHandler());
         ((MoveHandler) handler).list = this;
         items = new ArrayList<>();
         startRef = ObjectDomain.refOf(start);
@@ -116,7 +116,7 @@ public class SortedItemList extends BaseListView {
     }
 
     private Step createStep() {
-        return sorterFactory.build(handler, items, null);
+        return sorterFactory.update(handler, items, null);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class SortedItemList extends BaseListView {
     }
 
     public void setEnd(Knoten end) {
-        if (ObjectDomain.sameRef(end, endRef))
+        if (ObjectDomain.refersTo(end, endRef))
             return;
         endRef = ObjectDomain.refOf(end);
         markChanged();
@@ -149,7 +149,7 @@ public class SortedItemList extends BaseListView {
     }
 
     public void setStart(Knoten value) {
-        if (ObjectDomain.sameRef(value, startRef))
+        if (ObjectDomain.refersTo(value, startRef))
             return;
         startRef = ObjectDomain.refOf(value);
         markChanged();
@@ -192,7 +192,7 @@ public class SortedItemList extends BaseListView {
             int from = fromPosition - list.leadingCount;
             int to = itemCount - list.leadingCount;
             Knoten start = ObjectDomain.resolve(list.startRef);
-            OperationList<Knoten> children = start == null ? null : start.getChildren();
+            OperationList<Knoten> children = start == null ? null : start.getOperationList();
             if (children == null)
                 return;
             if (start.getMode() != NodeMode.Index) {

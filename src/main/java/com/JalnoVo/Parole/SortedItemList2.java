@@ -1,10 +1,10 @@
 package com.JalnoVo.Parole;
 
-import app.core.data.ItemSorter;
+import core.app.data.ListUpdater;
 import app.data.OperationList;
 import app.hydrate.ObjectDomain;
 import app.hydrate.SegmentList;
-import app.core.threads.Block;
+import core.app.threads.Step;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -16,14 +16,14 @@ import java.util.Comparator;
 public class SortedItemList2 extends BaseListView {
 
 	private ArrayList<Knoten>  items;
-	private ItemSorter<Knoten>  viewFactory= new ItemSorter<Knoten>();
+	private ListUpdater<Knoten>  viewFactory= new ListUpdater<Knoten>();
 	private ObjectDomain.Ref<Knoten>  cursor;
 	
 	/**
 	 * First step of the load chain. It stops when the list has been released (cursor is null), and
 	 * otherwise clears the old state before reloading.
 	 */
-	final Block resetStep= new Block() { public Block next() {
+	final Step resetStep= new Step() { public Step next() {
 		if( cursor == null ) return null;
 		items.clear();
 		sorted= false;
@@ -33,7 +33,7 @@ public class SortedItemList2 extends BaseListView {
 		return loadStep;
 	}};
 
-	private final Block loadStep= new Block() { public Block next() {
+	private final Step loadStep= new Step() { public Step next() {
 		Knoten item= ObjectDomain.resolve( cursor );
 		if( item != null )
 			items.addAll( item.getChildren() );
@@ -42,7 +42,7 @@ public class SortedItemList2 extends BaseListView {
 	private boolean  sorted= false;
 
 	
-	private final Block sortStep= new Block() { public Block next() {
+	private final Step sortStep= new Step() { public Step next() {
 		Knoten item= ObjectDomain.resolve( cursor );
 		// When there is no comparator the children keep their stored order, and sorted stays
 		// false, so moves remain allowed.
@@ -54,7 +54,7 @@ public class SortedItemList2 extends BaseListView {
 		return insertCurrent? insertStep : createView();
 	}};
 
-	private final Block insertStep= new Block() { public Block next() {
+	private final Step insertStep= new Step() { public Step next() {
 		Knoten item= currentItem();
 		if( item != null ) {
 			// The item goes in at index 0, so every child shifts down by one; moveRange takes this
@@ -72,7 +72,7 @@ public class SortedItemList2 extends BaseListView {
 	 */
 	public SortedItemList2( Knoten bank, boolean insertBank ) {
 		super( bank.getVault(), new ItemMoveHandler() );
-		((ItemMoveHandler)segments).owner= this;
+		((ItemMoveHandler)handler).owner= this;
 		items= new ArrayList<Knoten>();
 		insertCurrent= insertBank;
 		cursor= ObjectDomain.refOf( bank );
@@ -81,12 +81,12 @@ public class SortedItemList2 extends BaseListView {
 	private Knoten currentItem() {
 		ObjectDomain.Ref<Knoten>  ref= cursor;
 		if( ref == null ) return null;
-		SyncVault vault= VaultDomain.vaultOf( ref.target() );
+		SyncVault vault= ParoleMessage.entityFromHolder( ref );
 		return (vault != null? vault.getFirstSlot() : null);
 	}
 
-	private Block createView() {
-		return viewFactory.create( segments, items, null );
+	private Step createView() {
+		return viewFactory.update( handler, items, null );
 	}
 	
 	
@@ -99,7 +99,7 @@ public class SortedItemList2 extends BaseListView {
 
 	
 	@Override
-	protected Block initialState() {
+	protected Step firstStep() {
 		return resetStep;
 	}
 	
@@ -133,14 +133,14 @@ public class SortedItemList2 extends BaseListView {
 			to-= owner.offset;
 			from-= owner.offset;
 			Knoten  bank= ObjectDomain.resolve( owner.cursor );
-			OperationList  items= (bank!=null?  bank.getChildren() : null);
+			OperationList  items= (bank!=null?  bank.getOperationList() : null);
 			if( items == null || from < 0 || from >= items.size() )
 				return;
 			// A target past the end is clamped to the range. With 5 children, to=9 gives dest=4,
 			// and to=-2 gives dest=0.
 			int  dest= Math.min( items.size()-1, Math.max(0,to) );
 			if( from == dest ) return; // no movement required
-			((Knoten)items.get( from )).moveChild( bank, dest );
+			bank.moveChild( (Knoten)items.get( from ), dest );
 		}
 
 		@Override

@@ -2,15 +2,15 @@ package com.JalnoVo.Parole;
 
 import app.hydrate.SegmentList;
 import app.hydrate.WrappedList;
-import core.base.events.AttachCallback;
+import util.func.AttachCallback;
 
 public class SubTaskList extends SegmentList<Knoten> {
     private Knoten owner;
 
     public void reload() {
-        super.setAttachCallback(new AttachCallback() {
+        super.enqueue(new AttachCallback() {
             @Override
-            public void onAttach() {
+            public void run() {
                 // Rebuilt from scratch on each attach, keeping the owner's child order and
                 // skipping null or invisible children.
                 clear();
@@ -37,11 +37,11 @@ public class SubTaskList extends SegmentList<Knoten> {
         if (owner == null) return;
         try {
             WrappedList<Knoten> children = owner.getChildren();
-            // Both children indexes are read before swapAt changes what get(from) and get(to)
+            // Both children indexes are read before swap changes what get(from) and get(to)
             // return.
             int tgt = children.indexOf(get(to));
             int src = children.indexOf(get(from));
-            super.swapAt(from, to);
+            super.swap(from, to);
             // The owner's children are moved only when both items were found there; otherwise only
             // this view is swapped.
             if ((tgt >= 0) && (src >= 0)) children.moveRaw(src, tgt);

@@ -13,28 +13,25 @@ import java.util.UUID;
 
 import app.lib.events.ListenerList;
 import app.hydrate.BaseStream;
-import app.lib.hydrate.CounterEntry;
+import app.hydrate.Context3;
 import com.JalnoVo.Parole.Counters;
-import app.lib.hydrate.FieldCodec;
-import app.lib.hydrate.KeyHolder;
-import app.lib.hydrate.LoadContext;
-import app.lib.hydrate.Message;
+import app.hydrate.StreamHandler;
 import app.hydrate.ObjectDomain;
-import app.lib.hydrate.ObjectReader;
+import app.hydrate.Input;
 import app.hydrate.ObjectWriter;
-import app.lib.hydrate.Persist;
+import app.hydrate.Persist;
 import app.hydrate.ReferenceMode;
-import app.lib.hydrate.SealedValue;
-import app.lib.hydrate.SenderSource;
+import app.hydrate.StringCodecs;
+import app.hydrate.TokenProvider;
 import app.lib.hydrate.SyncProtocolException;
 import app.hydrate.Timestamp;
 import app.hydrate.Token;
-import app.lib.hydrate.Transport;
-import app.lib.hydrate.TypeSerializer;
+import app.lib.net.Transport;
+import app.core.hydrate.SerializerBase;
 import app.hydrate.WrappedList;
 import app.lib.net.BusyException;
 import app.lib.net.Endpoints;
-import app.lib.tasks.Signal;
+import app.threads.Signal;
 import app.threads.TaskManager;
 import util.core.ArrayUtil;
 import util.core.FileNames;
@@ -46,14 +43,14 @@ import com.JalnoVo.Parole.crypto.PassKey;
 public class SyncVault extends BaseStream {
     static Namer namer;
     public static int rsaBits;
-    public static TaskManager.Progress progress = new TaskManager.Progress();
+    public static TaskManager.Span progress = new TaskManager.Span();
     @Persist.Version(2)
     ObjectDomain.Ref<Credential> credentialRef;
     @Persist.Version(2)
     ObjectDomain.Ref<Credential> confirmedCredentialRef;
     @Persist.Version(2)
     @Persist.Optional
-    SealedValue<String> sealedName;
+    StringCodecs<String> sealedName;
     @Persist.Optional
     String description;
     @Persist.Optional
@@ -164,7 +161,7 @@ public class SyncVault extends BaseStream {
     }
 
     private boolean hasThreadGroup() {
-        if (ObjectDomain.isEmpty(threadGroupRef)) {
+        if (ObjectDomain.isEmptyRef(threadGroupRef)) {
             return false;
         }
         return !getThreadGroup().isGroupEmpty();
@@ -219,14 +216,14 @@ public class SyncVault extends BaseStream {
     }
 
     public boolean hasOutbox() {
-        if (ObjectDomain.isEmpty(outboxRef)) {
+        if (ObjectDomain.isEmptyRef(outboxRef)) {
             return false;
         }
         return getOutbox().size() > 0;
     }
 
     public boolean hasDeviceKey() {
-        return !ObjectDomain.isEmpty(deviceKeyRef);
+        return !ObjectDomain.isEmptyRef(deviceKeyRef);
     }
 
     public boolean hasUnsyncedChanges() {
@@ -238,7 +235,7 @@ public class SyncVault extends BaseStream {
     }
 
     public boolean isLegacyMode() {
-        if (ObjectDomain.isEmpty(syncOptionsRef)) {
+        if (ObjectDomain.isEmptyRef(syncOptionsRef)) {
             return false;
         }
         return getSyncOptions().isLegacy();
@@ -276,17 +273,17 @@ public class SyncVault extends BaseStream {
         if (!isWritable()) {
             return true;
         }
-        return getStore().getLock().isHeld();
+        return getDomain().getLock().isHeld();
     }
 
     public boolean isUnlocked() {
-        KeyHolder holder = getToken();
-        return holder != null && holder.isOpen(false);
+        Token holder = getToken();
+        return holder != null && holder.isUsable(true);
     }
 
     // blocks until all listeners and the notifier are idle
     void waitIdle() {
-        if (!ObjectDomain.isEmpty(currentRef)) {
+        if (!ObjectDomain.isEmptyRef(currentRef)) {
             Knoten current = currentRef.getIfLoaded();
             if (current != null) {
                 current.close();
@@ -367,7 +364,7 @@ public class SyncVault extends BaseStream {
     }
 
     public void emptyTrash() {
-        if (ObjectDomain.isEmpty(trashRef)) {
+        if (ObjectDomain.isEmptyRef(trashRef)) {
             return;
         }
         Knoten trash = trashRef.get();
@@ -436,7 +433,7 @@ public class SyncVault extends BaseStream {
         if (active) {
             return false;
         }
-        ObjectDomain store = getStore();
+        ObjectDomain store = getDomain();
         journalRef = new Journal(store).ref();
         active = true;
         return true;
@@ -511,7 +508,7 @@ public class SyncVault extends BaseStream {
         if (settings != null) {
             return settings;
         }
-        VaultSettings created = new VaultSettings(getStore());
+        VaultSettings created = new VaultSettings(getDomain());
         settingsRef = ObjectDomain.refOf(created);
         touch();
         return created;
@@ -595,7 +592,7 @@ public class SyncVault extends BaseStream {
         if (defaultLocale != null) {
             locale = defaultLocale.getLanguage() + "/" + defaultLocale.getCountry();
         }
-        attachStore((VaultStore) store);
+        attachStore((ParoleMessage) store);
     }
 
     public Stats newStats() {
@@ -639,14 +636,14 @@ public class SyncVault extends BaseStream {
     }
 
     public Accessor newDefaultAccessor() {
-        return new Accessor(FileNames.EMPTY);
+        return new Accessor(FileNames.NIL);
     }
 
     public Profile getProfile() {
-        if (!ObjectDomain.isEmpty(profileRef)) {
+        if (!ObjectDomain.isEmptyRef(profileRef)) {
             return ObjectDomain.resolve(profileRef);
         }
-        Profile profile = new Profile(getStore());
+        Profile profile = new Profile(getDomain());
         profileRef = profile.ref();
         touch();
         return profile;
@@ -669,24 +666,24 @@ public class SyncVault extends BaseStream {
         if (outbox != null) {
             return outbox;
         }
-        Outbox created = new Outbox(getStore());
+        Outbox created = new Outbox(getDomain());
         outboxRef = created.ref();
         touch();
         return created;
     }
 
     public AliasBook getAliasBook() {
-        if (!ObjectDomain.isEmpty(aliasBookRef)) {
+        if (!ObjectDomain.isEmptyRef(aliasBookRef)) {
             return ObjectDomain.resolve(aliasBookRef);
         }
-        AliasBook book = new AliasBook(getStore());
+        AliasBook book = new AliasBook(getDomain());
         aliasBookRef = book.ref();
         touch();
         return book;
     }
 
     public UndoStack findUndo() {
-        if (isWritable() && !ObjectDomain.isEmpty(undoRef)) {
+        if (isWritable() && !ObjectDomain.isEmptyRef(undoRef)) {
             return undoRef.get();
         }
         return null;
@@ -701,13 +698,13 @@ public class SyncVault extends BaseStream {
     }
 
     public DeviceKey getDeviceKey() {
-        if (!ObjectDomain.isEmpty(deviceKeyRef)) {
+        if (!ObjectDomain.isEmptyRef(deviceKeyRef)) {
             return deviceKeyRef.get();
         }
         try {
             // rsaBits is used only in the range 1 to 16; anything else falls back to 4.
             AsymmetricKey key = AsymmetricKey.create(rsaBits >= 1 && rsaBits <= 16 ? rsaBits : 4);
-            DeviceKey deviceKey = new DeviceKey(getStore(), key);
+            DeviceKey deviceKey = new DeviceKey(getDomain(), key);
             deviceKeyRef = ObjectDomain.refOf(deviceKey);
             touch();
             return deviceKey;
@@ -718,7 +715,7 @@ public class SyncVault extends BaseStream {
     }
 
     public KeyAccess getKeyAccess() {
-        if (!ObjectDomain.isEmpty(keyAccessRef)) {
+        if (!ObjectDomain.isEmptyRef(keyAccessRef)) {
             return keyAccessRef.get();
         }
         DeviceKey key = getDeviceKey();
@@ -736,7 +733,7 @@ public class SyncVault extends BaseStream {
         if (group != null) {
             return group;
         }
-        MailConversation.ThreadGroup created = new MailConversation.ThreadGroup(getStore());
+        MailConversation.ThreadGroup created = new MailConversation.ThreadGroup(getDomain());
         threadGroupRef = created.ref();
         touch();
         return created;
@@ -787,8 +784,8 @@ public class SyncVault extends BaseStream {
      * Creates the current list on demand without touching the vault.
      */
     ObjectDomain.Ref<VaultItem> getCurrentListRef() {
-        if (ObjectDomain.isEmpty(currentListRef)) {
-            VaultItem list = new VaultItem(getStore(), false);
+        if (ObjectDomain.isEmptyRef(currentListRef)) {
+            VaultItem list = new VaultItem(getDomain(), false);
             list.init();
             currentListRef = list.ref();
         }
@@ -796,17 +793,17 @@ public class SyncVault extends BaseStream {
     }
 
     public FetchQueue getFetchQueue() {
-        if (!ObjectDomain.isEmpty(fetchQueueRef)) {
+        if (!ObjectDomain.isEmptyRef(fetchQueueRef)) {
             return ObjectDomain.resolve(fetchQueueRef);
         }
-        FetchQueue queue = new FetchQueue(getStore());
+        FetchQueue queue = new FetchQueue(getDomain());
         fetchQueueRef = queue.ref();
         touch();
         return queue;
     }
 
     public UndoStack getUndo() {
-        if (ObjectDomain.isEmpty(undoRef)) {
+        if (ObjectDomain.isEmptyRef(undoRef)) {
             if (!isWritable()) {
                 return null;
             }
@@ -841,7 +838,7 @@ public class SyncVault extends BaseStream {
     }
 
     Knoten getTrash() {
-        if (!ObjectDomain.isEmpty(trashRef)) {
+        if (!ObjectDomain.isEmptyRef(trashRef)) {
             return trashRef.get();
         }
         Knoten trash = new Knoten(this);
@@ -857,7 +854,7 @@ public class SyncVault extends BaseStream {
         if (reminders != null) {
             return reminders;
         }
-        Reminders created = new Reminders(getStore());
+        Reminders created = new Reminders(getDomain());
         remindersRef = created.ref();
         touch();
         return created;
@@ -868,7 +865,7 @@ public class SyncVault extends BaseStream {
         if (syncOptions != null) {
             return syncOptions;
         }
-        SyncOptions created = new SyncOptions(getStore());
+        SyncOptions created = new SyncOptions(getDomain());
         syncOptionsRef = created.ref();
         touch();
         return created;
@@ -879,7 +876,7 @@ public class SyncVault extends BaseStream {
         if (group != null) {
             return group;
         }
-        MailConversation.ThreadGroup created = new MailConversation.ThreadGroup(getStore());
+        MailConversation.ThreadGroup created = new MailConversation.ThreadGroup(getDomain());
         otherThreadGroupRef = created.ref();
         touch();
         return created;
@@ -915,13 +912,13 @@ public class SyncVault extends BaseStream {
         if (node == null) {
             return true;
         }
-        if (ObjectDomain.sameRef(node, rootRef)) {
+        if (ObjectDomain.refersTo(node, rootRef)) {
             return false;
         }
-        if (ObjectDomain.sameRef(node, undoRef)) {
+        if (ObjectDomain.refersTo(node, undoRef)) {
             return false;
         }
-        if (ObjectDomain.sameRef(node, credentialRef)) {
+        if (ObjectDomain.refersTo(node, credentialRef)) {
             if (node.getParent() == null) {
                 getRoot().insert(node, -1);
             }
@@ -964,14 +961,14 @@ public class SyncVault extends BaseStream {
 
     @Override
     protected void afterLoad() {
-        ObjectDomain store = getStore();
-        attachStore((VaultStore) store);
-        if (ObjectDomain.isNullId(id)) {
+        ObjectDomain store = getDomain();
+        attachStore((ParoleMessage) store);
+        if (ObjectDomain.isNilUuid(id)) {
             id = UUID.randomUUID();
             touch();
         }
         // Whether sync is active is derived from the stored journal, never persisted on its own.
-        active = !ObjectDomain.isEmpty(journalRef);
+        active = !ObjectDomain.isEmptyRef(journalRef);
         // Rebuilding tokens for older data keeps the NullToken last. A password token restored
         // from lockType and seed goes in front; otherwise a PlainToken is appended.
         if (tokens == null) {
@@ -1006,7 +1003,7 @@ public class SyncVault extends BaseStream {
         // stats.vault is transient, so it has to be reattached after every load.
         stats.vault = this;
         // A remote token is created when a credential is stored but has no remote token yet.
-        if (ObjectDomain.isEmpty(remoteTokenRef) && !BaseStream.isMissing(credentialRef)) {
+        if (ObjectDomain.isEmptyRef(remoteTokenRef) && !BaseStream.isMissing(credentialRef)) {
             operations.createRemoteToken(ObjectDomain.resolve(credentialRef));
         }
     }
@@ -1079,9 +1076,9 @@ public class SyncVault extends BaseStream {
             return false;
         }
         if (hasPassword()) {
-            ObjectDomain.isEmpty(deviceKeyRef);
+            ObjectDomain.isEmptyRef(deviceKeyRef);
         }
-        VaultItem list = new VaultItem(getStore(), ObjectDomain.refOf(getToken()));
+        VaultItem list = new VaultItem(getDomain(), ObjectDomain.refOf(getToken()));
         list.init();
         currentListRef = list.ref();
         // journalRef must be set here, because active is only true while a journal exists (see
@@ -1096,7 +1093,7 @@ public class SyncVault extends BaseStream {
         lists.clear();
         id = UUID.randomUUID();
         getRoot().setList(currentListRef, true);
-        getStore().checkpoint();
+        getDomain().checkpoint();
         Credential credential = ObjectDomain.resolve(credentialRef);
         if (credential != null) {
             credential.revoke();
@@ -1139,7 +1136,7 @@ public class SyncVault extends BaseStream {
         Token token = getToken();
         // The main token is used while it is open. Otherwise the device key token is used, created
         // first if create is set. The result may be null.
-        if (token.isOpen(true)) {
+        if (token.isUsable(false)) {
             return token;
         }
         Token keyToken = ObjectDomain.resolve(deviceKeyRef);
@@ -1270,7 +1267,7 @@ public class SyncVault extends BaseStream {
         new SlotFactory(this).redirect(SlotCodes.SOURCES[index], SlotCodes.TARGETS[index]);
     }
 
-    private void attachStore(VaultStore store) {
+    private void attachStore(ParoleMessage store) {
         notifier = new AttachedNotifier();
         listeners = store.getListeners();
     }
@@ -1293,7 +1290,7 @@ public class SyncVault extends BaseStream {
     }
 
     void setLastSynced(ObjectDomain.Ref<VaultItem> ref) {
-        if (ObjectDomain.isEmpty(ref)) {
+        if (ObjectDomain.isEmptyRef(ref)) {
             return;
         }
         lastSyncedListRef = ref;
@@ -1419,7 +1416,7 @@ public class SyncVault extends BaseStream {
         touch();
     }
 
-    protected SyncVault(LoadContext context) {
+    protected SyncVault(Context3 context) {
         super(context, true);
         new ArrayList<>();
         opQueue = new OpQueue();
@@ -1438,12 +1435,12 @@ public class SyncVault extends BaseStream {
         Token keyToken = ObjectDomain.resolve(deviceKeyRef);
         Token current = getToken();
         if (token == keyToken) {
-            return current.isOpen(true) ? current : token;
+            return current.isUsable(false) ? current : token;
         }
         if (tokens.indexOf(token) < 0) {
             return token;
         }
-        if (current.isOpen(true)) {
+        if (current.isUsable(false)) {
             return current;
         }
         return keyToken != null ? keyToken : token;
@@ -1455,7 +1452,7 @@ public class SyncVault extends BaseStream {
      * the credential has flag 25, else 2. Any other mode gives 2.
      */
     public byte accessLevel(ObjectDomain.Ref<Credential> ref) {
-        boolean present = !ObjectDomain.isEmpty(ref);
+        boolean present = !ObjectDomain.isEmptyRef(ref);
         byte mode = credentialMode;
         if (mode != 0) {
             if (mode != 1) {
@@ -1502,7 +1499,7 @@ public class SyncVault extends BaseStream {
         if (root == null) {
             return;
         }
-        root.queue(new PendingAction(root, status.getKey(), status.getStamp()));
+        root.queue(new PendingAction(root, status.getKey(), status.getTime()));
     }
 
     void journalUpdated(Knoten node) {
@@ -1549,11 +1546,11 @@ public class SyncVault extends BaseStream {
     }
 
     public VaultItem findListById(UUID uuid) {
-        if (FileNames.isEmpty(uuid)) {
+        if (FileNames.isNil(uuid)) {
             return null;
         }
         for (ObjectDomain.Ref<VaultItem> ref : lists.refs()) {
-            if (FileNames.same(uuid, ref.getId())) {
+            if (FileNames.sameUuid(uuid, ref.getId())) {
                 return ObjectDomain.resolve(ref);
             }
         }
@@ -1605,7 +1602,7 @@ public class SyncVault extends BaseStream {
         if (!active) {
             return false;
         }
-        if (ObjectDomain.isEmpty(sourceListRef)) {
+        if (ObjectDomain.isEmptyRef(sourceListRef)) {
             return false;
         }
         Journal.Cursor cursor = new Journal.Cursor(journalRef.get());
@@ -1675,7 +1672,7 @@ public class SyncVault extends BaseStream {
                 return false;
             }
         }
-        PasswordToken next = new PasswordToken(getStore());
+        PasswordToken next = new PasswordToken(getDomain());
         next.setKey(passKey, password);
         if (transition != null) {
             current.handOver(next, transition.getData());
@@ -1694,7 +1691,7 @@ public class SyncVault extends BaseStream {
         if (!SlotCodes.isTracked(index)) {
             return;
         }
-        journalRef.get().append(new Ops.SlotSet(getStore(), node, index));
+        journalRef.get().append(new Ops.SlotSet(getDomain(), node, index));
     }
 
     void journalInserted(Knoten node, Knoten parent, int index) {
@@ -1711,7 +1708,7 @@ public class SyncVault extends BaseStream {
         // keeps the journal short.
         if (last instanceof Ops.NodeMoved) {
             Ops.NodeMoved moved = (Ops.NodeMoved) last;
-            if (ObjectDomain.sameRef(parent, moved.target)) {
+            if (ObjectDomain.refersTo(parent, moved.target)) {
                 moved.setList(currentListRef);
                 moved.add(node, index);
                 return;
@@ -1834,7 +1831,7 @@ public class SyncVault extends BaseStream {
             partial |= state == SyncState.Some ? 1 : 0;
             if (state == SyncState.ServerError) {
                 Log.e("Baum", "Error on Server" + list.getServerName());
-                TaskManager.report(new Exception(list.getLastError()));
+                TaskManager.postUnhandledError(new Exception(list.getLastError()));
                 failed = 1;
             }
         }
@@ -1845,14 +1842,14 @@ public class SyncVault extends BaseStream {
                 emptyTrash();
             }
             trimUndo();
-            if (!ObjectDomain.isEmpty(aliasBookRef)) {
+            if (!ObjectDomain.isEmptyRef(aliasBookRef)) {
                 getAliasBook().refresh();
             }
             // The progress phases 2 and 3 bracket the commit, so observers can tell when the
             // commit is running.
-            progress.setPhase(2);
-            getStore().commit();
-            progress.setPhase(3);
+            progress.setCode(2);
+            getDomain().commit();
+            progress.setCode(3);
         }
         notifyChanged();
         notifyStateChanged();
@@ -1923,12 +1920,12 @@ public class SyncVault extends BaseStream {
         throw (T) thrown;
     }
 
-    public static class Serializer extends TypeSerializer<SyncVault> {
-        private FieldCodec<ObjectDomain.Ref<Knoten>> refCodec;
-        private FieldCodec<Integer> intCodec;
-        private FieldCodec<UUID> uuidCodec;
-        private FieldCodec<byte[]> bytesCodec;
-        private FieldCodec<ObjectDomain.Ref<Journal>> journalCodec;
+    public static class Serializer extends SerializerBase<SyncVault> {
+        private app.hydrate.Serializer<ObjectDomain.Ref<Knoten>> refCodec;
+        private app.hydrate.Serializer<Integer> intCodec;
+        private app.hydrate.Serializer<UUID> uuidCodec;
+        private app.hydrate.Serializer<byte[]> bytesCodec;
+        private app.hydrate.Serializer<ObjectDomain.Ref<Journal>> journalCodec;
 
         public Serializer() {
             super((short) 1, SyncVault.class);
@@ -1936,7 +1933,7 @@ public class SyncVault extends BaseStream {
         }
 
         @Override
-        protected void declareFields() {
+        protected void initFields() {
             setParent(field((short) -36, BaseStream.class));
             refCodec = field((short) -34, ObjectDomain.Ref.class);
             intCodec = field((short) -9, int.class);
@@ -1969,26 +1966,26 @@ public class SyncVault extends BaseStream {
         }
 
         @Override
-        protected void read(ObjectReader reader, SyncVault vault) {
-            vault.baseRef = refCodec.read(reader);
-            vault.lockType = intCodec.read(reader);
-            vault.id = uuidCodec.read(reader);
-            vault.sequence = intCodec.read(reader);
-            vault.seed = bytesCodec.read(reader);
-            vault.journalRef = journalCodec.read(reader);
-            vault.rootRef = refCodec.read(reader);
-            vault.currentRef = refCodec.read(reader);
-            vault.minLevel = intCodec.read(reader);
+        protected void read(Input reader, SyncVault vault) {
+            vault.baseRef = refCodec.readValue(reader);
+            vault.lockType = intCodec.readValue(reader);
+            vault.id = uuidCodec.readValue(reader);
+            vault.sequence = intCodec.readValue(reader);
+            vault.seed = bytesCodec.readValue(reader);
+            vault.journalRef = journalCodec.readValue(reader);
+            vault.rootRef = refCodec.readValue(reader);
+            vault.currentRef = refCodec.readValue(reader);
+            vault.minLevel = intCodec.readValue(reader);
         }
 
         @Override
-        protected SyncVault create(ObjectReader reader) {
+        protected SyncVault create(Input reader) {
             return new SyncVault(reader.context);
         }
     }
 
     // a transport that also names the sending token
-    private static class SenderTransport implements Transport, SenderSource {
+    private static class SenderTransport implements Transport, TokenProvider {
         private Transport inner;
         private Token sender;
 
@@ -1998,7 +1995,7 @@ public class SyncVault extends BaseStream {
         }
 
         @Override
-        public Token getSender() {
+        public Token getToken() {
             return sender;
         }
 
@@ -2022,7 +2019,7 @@ public class SyncVault extends BaseStream {
         private boolean fetchAll;
 
         public Replicator(VaultItem peer, Transport transport, boolean fetchAll) {
-            super(SyncVault.this.getStore(), transport);
+            super(SyncVault.this.getDomain(), transport);
             this.peer = peer;
             sender = true;
             this.fetchAll = fetchAll;
@@ -2090,7 +2087,7 @@ public class SyncVault extends BaseStream {
          * For example, 4999 messages totalling 100000 bytes already count as full.
          */
         private boolean isBatchFull() {
-            return pendingCount() >= 5000 || pendingBytes() >= 100000L;
+            return getCount() >= 5000 || getSize() >= 100000L;
         }
 
         /**
@@ -2099,7 +2096,7 @@ public class SyncVault extends BaseStream {
          * the peer's pending state.
          */
         private boolean pushOutgoing() {
-            if (TaskManager.isCancelled()) {
+            if (TaskManager.isThreadCanceled()) {
                 return false;
             }
             OutgoingQueue outgoing = peer.getOutgoing();
@@ -2131,23 +2128,23 @@ public class SyncVault extends BaseStream {
             int ignoreItems = 0;
             int firstRound = 1;
             int serverError = 0;
-            while (!TaskManager.isCancelled()) {
+            while (!TaskManager.isThreadCanceled()) {
                 // A reply carried a note of size zero or less. Any held reply is sent along with a
                 // last exchange, and the session ends as Some.
                 if (ignoreItems != 0) {
                     if (dispatchPending()) {
-                        exchange();
+                        commit();
                     }
                     return SyncState.Some;
                 }
-                SyncVault.progress.setPhase(4);
+                SyncVault.progress.setCode(4);
                 // In the first round, sendPending resends the entries between the ack cursor and
                 // the send cursor. Only when nothing was pending does the round go on with new
                 // entries. From the second round on, new entries are always sent.
                 if (firstRound == 0 || !sendPending()) {
                     sendAll();
                 }
-                if (TaskManager.isCancelled()) {
+                if (TaskManager.isThreadCanceled()) {
                     return SyncState.Some;
                 }
                 int expectAck;
@@ -2170,7 +2167,7 @@ public class SyncVault extends BaseStream {
                         if (firstRound == 0) {
                             super.add(newControl((byte) 4));
                         }
-                        flush();
+                        commitPending();
                         return serverPending ? SyncState.Pendings : SyncState.Synced;
                     }
                     if (!waitingReply) {
@@ -2186,9 +2183,9 @@ public class SyncVault extends BaseStream {
                         super.add(new MessageHandler.CredentialQuery((byte) 1));
                     }
                 }
-                SyncVault.progress.setPhase(1);
-                Object[] replies = exchange();
-                if (TaskManager.isCancelled()) {
+                SyncVault.progress.setCode(1);
+                Object[] replies = commit();
+                if (TaskManager.isThreadCanceled()) {
                     return SyncState.Some;
                 }
                 ArrayList list = new ArrayList<>();
@@ -2250,11 +2247,11 @@ public class SyncVault extends BaseStream {
                         }
                     }
                 }
-                SyncVault.progress.setPhase(2);
+                SyncVault.progress.setCode(2);
                 // The store is committed after every round, so the cursors and stamps moved in
                 // this round persist even if a later round fails.
-                SyncVault.this.getStore().commit();
-                SyncVault.progress.setPhase(3);
+                SyncVault.this.getDomain().commit();
+                SyncVault.progress.setCode(3);
                 if (serverError != 0) {
                     return SyncState.ServerError;
                 }
@@ -2265,7 +2262,7 @@ public class SyncVault extends BaseStream {
                 // only while the session is still accepting items.
                 if (ignoreItems == 0) {
                     for (Ops.CounterAction action : (ArrayList<Ops.CounterAction>) list) {
-                        if (TaskManager.isCancelled()) {
+                        if (TaskManager.isThreadCanceled()) {
                             break;
                         }
                         sendItem(action);
@@ -2310,7 +2307,7 @@ public class SyncVault extends BaseStream {
             int hasData;
             if (!sendPending()) {
                 sendAll();
-                if (pendingCount() <= 0) {
+                if (getCount() <= 0) {
                     hasData = 0;
                 } else {
                     hasData = 1;
@@ -2319,7 +2316,7 @@ public class SyncVault extends BaseStream {
                 hasData = 1;
             }
             if (hasData != 0) {
-                add((Message) newControl((byte) 73));
+                add((StreamHandler) newControl((byte) 73));
             } else {
                 commitRound(false);
             }
@@ -2329,7 +2326,7 @@ public class SyncVault extends BaseStream {
                 Ops.Control control = newControl(SyncVault.this.isLegacyMode() ? (byte) 76 : (byte) 75);
                 control.stamp = Timestamp.now();
                 peer.setStamp(control.stamp);
-                add((Message) control);
+                add((StreamHandler) control);
                 logProtocol(true);
                 return SyncState.Synced;
             }
@@ -2347,9 +2344,9 @@ public class SyncVault extends BaseStream {
             // send cursor. List markers are skipped and do not count toward progress.
             Journal.Cursor cursor = ackCursor.next();
             JournalEntry stop = sendCursor.current();
-            SyncVault.progress.reset(0L);
+            SyncVault.progress.setProgress(0L);
             boolean sent = false;
-            while (!TaskManager.isCancelled()) {
+            while (!TaskManager.isThreadCanceled()) {
                 JournalEntry entry = cursor.current();
                 if (entry == null || entry == stop) {
                     break;
@@ -2359,7 +2356,7 @@ public class SyncVault extends BaseStream {
                     cursor = next;
                     continue;
                 }
-                SyncVault.progress.advance(1L);
+                SyncVault.progress.addProgress(1L);
                 if (!sent) {
                     Log.i("Syncer", "sendOld");
                     logProtocol(true);
@@ -2370,7 +2367,7 @@ public class SyncVault extends BaseStream {
             }
             // If entries were resent but nothing ended up queued, an acknowledgement is still
             // requested, so the ack cursor can move forward.
-            if (sent && pendingCount() < 1) {
+            if (sent && getCount() < 1) {
                 scheduleAck();
             }
             return sent;
@@ -2383,7 +2380,7 @@ public class SyncVault extends BaseStream {
             Ops.Control hello = newControl((byte) 1);
             hello.listVersion = peer.getVersion();
             super.add(hello);
-            Object[] replies = exchange();
+            Object[] replies = commit();
             // Only the first reply is read, and it is cast to Ops.Control. Code 67 raises
             // VersionException 2, 66 raises 1, 68 raises 3, and any code other than 65 raises a
             // protocol error.
@@ -2403,7 +2400,7 @@ public class SyncVault extends BaseStream {
                     throw new SyncProtocolException("server");
                 }
                 // The server must answer for the same list this replicator syncs.
-                if (!ObjectDomain.sameRef(peer, reply.listRef)) {
+                if (!ObjectDomain.refersTo(peer, reply.listRef)) {
                     throw new SyncProtocolException("server replik");
                 }
                 // A version gap of two or more in either direction is fatal: -2 or below raises
@@ -2434,27 +2431,27 @@ public class SyncVault extends BaseStream {
             super.add(newControl(sender ? (byte) 8 : (byte) 72));
             // retryWait holds the queue length at the time of the request. A positive value is
             // what runSession takes as an outstanding acknowledgement.
-            retryWait = pendingCount();
+            retryWait = getCount();
         }
 
         private void sendAll() {
             Journal.Cursor cursor = sendCursor.next();
-            SyncVault.progress.reset(0L);
+            SyncVault.progress.setProgress(0L);
             Journal.Cursor next;
             // A batch stops at 5000 queued messages or 100000 queued bytes, whichever comes first
             // (see isBatchFull), and also on cancel.
-            for (; cursor.current() != null && !isBatchFull() && !TaskManager.isCancelled(); cursor = next) {
+            for (; cursor.current() != null && !isBatchFull() && !TaskManager.isThreadCanceled(); cursor = next) {
                 next = cursor.next();
                 JournalEntry entry = cursor.current();
-                int before = pendingCount();
+                int before = getCount();
                 // The send cursor is stepped before the entry is sent, so an entry that queues
                 // something is already counted as sent.
                 sendCursor.stepTo(cursor);
                 entry.send(this, peer, cursor);
-                SyncVault.progress.advance(1L);
+                SyncVault.progress.addProgress(1L);
                 // An entry that queued a message can end the batch, or, if it waits for a reply,
                 // pins the send cursor on itself and stops.
-                if (pendingCount() > before) {
+                if (getCount() > before) {
                     if (entry.endsBatch()) {
                         return;
                     }
@@ -2497,7 +2494,7 @@ public class SyncVault extends BaseStream {
             if (ackCursor == null) {
                 return SyncState.No;
             }
-            SyncVault.progress.setPhase(1);
+            SyncVault.progress.setCode(1);
             if (sender) {
                 return runSend();
             }
@@ -2531,7 +2528,7 @@ public class SyncVault extends BaseStream {
                 failed: {
                     Object[] replies;
                     try {
-                        replies = exchange();
+                        replies = commit();
                     } catch (Exception e) {
                         reachable = false;
                         break failed;
@@ -2612,10 +2609,10 @@ public class SyncVault extends BaseStream {
         }
 
         @Override
-        public ObjectDomain.ReplicationBuilder add(Message message) {
+        public ObjectDomain.ReplicationBuilder add(StreamHandler message) {
             // Before the first message of a batch, any held reply is sent ahead of it. Each
             // journal entry added also requests an acknowledgement.
-            if (pendingCount() < 1) {
+            if (getCount() < 1) {
                 dispatchPending();
             }
             if (message instanceof JournalEntry) {
@@ -2626,10 +2623,10 @@ public class SyncVault extends BaseStream {
         }
 
         @Override
-        public Object[] exchange() {
+        public Object[] commit() {
             // Every exchange starts a new batch, so an acknowledgement may be requested again.
             retryWait = 0;
-            return super.exchange();
+            return super.commit();
         }
 
         private boolean dispatchTo(ObjectDomain.ReplicationBuilder builder) {
@@ -2708,9 +2705,9 @@ public class SyncVault extends BaseStream {
         }
 
         @Override
-        public ObjectDomain.ReplicationBuilder add(Message message) {
+        public ObjectDomain.ReplicationBuilder add(StreamHandler message) {
             // The first message of a fresh batch is always preceded by a sender header.
-            if (isFresh()) {
+            if (isEmpty()) {
                 super.add(new MessageHandler.SenderHeader(store));
             }
             super.add(message);
@@ -2719,18 +2716,18 @@ public class SyncVault extends BaseStream {
 
         public MessageHandler.KeyReply requestKey(AsymmetricKey key, byte[] nonce, byte[] derived, byte mode) {
             add(new MessageHandler.KeyRequest(key.getPublic(), nonce, derived, mode));
-            return (MessageHandler.KeyReply) pick(exchange(), MessageHandler.KeyReply.class);
+            return (MessageHandler.KeyReply) firstOf(commit(), MessageHandler.KeyReply.class);
         }
 
         public Credential queryById(UUID uuid, boolean create) {
-            if (ObjectDomain.isNullId(uuid)) {
+            if (ObjectDomain.isNilUuid(uuid)) {
                 return null;
             }
             return query(new MessageHandler.CredentialQuery(uuid, create));
         }
 
         public Credential queryByIdOnly(UUID uuid) {
-            if (ObjectDomain.isNullId(uuid)) {
+            if (ObjectDomain.isNilUuid(uuid)) {
                 return null;
             }
             return query(new MessageHandler.CredentialQuery(uuid, true, false, false));
@@ -2740,8 +2737,8 @@ public class SyncVault extends BaseStream {
             if (request == null) {
                 return null;
             }
-            add((Message) request);
-            MessageHandler.CredentialReply reply = (MessageHandler.CredentialReply) pick(exchange(), MessageHandler.CredentialReply.class);
+            add((StreamHandler) request);
+            MessageHandler.CredentialReply reply = (MessageHandler.CredentialReply) firstOf(commit(), MessageHandler.CredentialReply.class);
             if (reply == null) {
                 return null;
             }
@@ -2760,7 +2757,7 @@ public class SyncVault extends BaseStream {
         }
 
         public Credential queryFor(String name, UUID uuid) {
-            if (StringUtils.isEmpty(name) && FileNames.isEmpty(uuid)) {
+            if (StringUtils.isEmpty(name) && FileNames.isNil(uuid)) {
                 return null;
             }
             return query(new MessageHandler.CredentialQuery(name, uuid));
@@ -2776,12 +2773,12 @@ public class SyncVault extends BaseStream {
                     if (uuid != null) {
                         // A name that parses as a UUID is queried by id; any other name is queried
                         // by name.
-                        add((Message) new MessageHandler.CredentialQuery(null, uuid));
+                        add((StreamHandler) new MessageHandler.CredentialQuery(null, uuid));
                         continue;
                     }
-                    add((Message) new MessageHandler.CredentialQuery(name, FileNames.EMPTY));
+                    add((StreamHandler) new MessageHandler.CredentialQuery(name, FileNames.NIL));
                 }
-                Object[] replies = exchangeAll();
+                Object[] replies = commit();
                 ArrayList list = new ArrayList<>();
                 for (int index = 0; index < replies.length; index++) {
                     if (replies[index] instanceof MessageHandler.CredentialReply) {
@@ -2800,7 +2797,7 @@ public class SyncVault extends BaseStream {
                     return 0;
                 }
                 add(new MessageHandler.ServiceQuery(address.toString(), subject, mode));
-                MessageHandler.ServiceQuery reply = (MessageHandler.ServiceQuery) receive(MessageHandler.ServiceQuery.class);
+                MessageHandler.ServiceQuery reply = (MessageHandler.ServiceQuery) commitFor(MessageHandler.ServiceQuery.class);
                 if (reply != null) {
                     level = reply.level;
                 }
@@ -2820,24 +2817,24 @@ public class SyncVault extends BaseStream {
             if (list == null) {
                 return null;
             }
-            BundleEntry entry = list.findEntry(id);
+            VaultEntry entry = list.findEntry(id);
             if (entry == null) {
                 return null;
             }
-            BundleEntry.Owner owner = entry.getOwner();
+            VaultEntry.Owner owner = entry.getOwner();
             return owner != null ? owner.getName() : null;
         }
 
-        private WrappedList<BundleEntry> activeEntries() {
-            WrappedList<BundleEntry> entries = new WrappedList<>();
+        private WrappedList<VaultEntry> activeEntries() {
+            WrappedList<VaultEntry> entries = new WrappedList<>();
             for (Iterator<VaultItem> iterator = SyncVault.this.getLists().iterator(); iterator.hasNext();) {
                 VaultItem list = iterator.next();
-                WrappedList<BundleEntry> listEntries = list.getEntries();
+                WrappedList<VaultEntry> listEntries = list.getEntries();
                 if (listEntries == null) {
                     continue;
                 }
-                for (Iterator<BundleEntry> entryIterator = listEntries.iterator(); entryIterator.hasNext();) {
-                    BundleEntry entry = entryIterator.next();
+                for (Iterator<VaultEntry> entryIterator = listEntries.iterator(); entryIterator.hasNext();) {
+                    VaultEntry entry = entryIterator.next();
                     if (entry.isActive()) {
                         entries.add(entry);
                     }
@@ -2846,16 +2843,16 @@ public class SyncVault extends BaseStream {
             return entries;
         }
 
-        public BundleEntry.Info[] currentInfos() {
+        public VaultEntry.Info[] currentInfos() {
             if (!SyncVault.this.isUnlocked()) {
                 return null;
             }
-            ArrayList<BundleEntry.Info> list = new ArrayList<>();
+            ArrayList<VaultEntry.Info> list = new ArrayList<>();
             collectInfos(SyncVault.this.getCurrentList(), list);
-            return list.toArray(new BundleEntry.Info[list.size()]);
+            return list.toArray(new VaultEntry.Info[list.size()]);
         }
 
-        public BundleEntry.Owner[] ownerInfos() {
+        public VaultEntry.Owner[] ownerInfos() {
             // Owners are reported only while the vault is dirty and unlocked.
             if (!SyncVault.this.dirty) {
                 return null;
@@ -2863,15 +2860,15 @@ public class SyncVault extends BaseStream {
             if (!SyncVault.this.isUnlocked()) {
                 return null;
             }
-            ArrayList<BundleEntry.Owner> list = new ArrayList<>();
-            for (Iterator<BundleEntry> iterator = activeEntries().iterator(); iterator.hasNext();) {
-                BundleEntry entry = iterator.next();
-                BundleEntry.Owner owner = entry.getOwner();
+            ArrayList<VaultEntry.Owner> list = new ArrayList<>();
+            for (Iterator<VaultEntry> iterator = activeEntries().iterator(); iterator.hasNext();) {
+                VaultEntry entry = iterator.next();
+                VaultEntry.Owner owner = entry.getOwner();
                 if (owner != null) {
                     list.add(owner.copy());
                 }
             }
-            return list.toArray(new BundleEntry.Owner[list.size()]);
+            return list.toArray(new VaultEntry.Owner[list.size()]);
         }
 
         // names used in the other lists, without the current one
@@ -2899,17 +2896,17 @@ public class SyncVault extends BaseStream {
             return list.toArray(new String[list.size()]);
         }
 
-        public BundleEntry.Info[] allInfos() {
+        public VaultEntry.Info[] allInfos() {
             if (!SyncVault.this.isUnlocked()) {
                 return null;
             }
-            ArrayList<BundleEntry.Info> list = new ArrayList<>();
+            ArrayList<VaultEntry.Info> list = new ArrayList<>();
             collectInfos(SyncVault.this.getCurrentList(), list);
             for (Iterator<VaultItem> iterator = SyncVault.this.getLists().iterator(); iterator.hasNext();) {
                 VaultItem item = iterator.next();
                 collectInfos(item, list);
             }
-            return list.toArray(new BundleEntry.Info[list.size()]);
+            return list.toArray(new VaultEntry.Info[list.size()]);
         }
 
         public boolean isKnown() {
@@ -2921,8 +2918,8 @@ public class SyncVault extends BaseStream {
                 SyncVault.this.dirty = false;
                 SyncVault.this.touch();
             }
-            for (Iterator<BundleEntry> iterator = activeEntries().iterator(); iterator.hasNext();) {
-                BundleEntry entry = iterator.next();
+            for (Iterator<VaultEntry> iterator = activeEntries().iterator(); iterator.hasNext();) {
+                VaultEntry entry = iterator.next();
                 entry.clear();
             }
         }
@@ -2939,7 +2936,7 @@ public class SyncVault extends BaseStream {
             return SyncVault.this.getCurrentList().setEntryNames(id, name, group);
         }
 
-        private void addInfo(BundleEntry.Info info, ArrayList<BundleEntry.Info> list) {
+        private void addInfo(VaultEntry.Info info, ArrayList<VaultEntry.Info> list) {
             if (info == null) {
                 return;
             }
@@ -2947,7 +2944,7 @@ public class SyncVault extends BaseStream {
                 return;
             }
             // Infos are kept by first occurrence of each non-empty name.
-            for (BundleEntry.Info known : list) {
+            for (VaultEntry.Info known : list) {
                 if (StringUtils.equal(known.name, info.name)) {
                     return;
                 }
@@ -2955,23 +2952,23 @@ public class SyncVault extends BaseStream {
             list.add(info);
         }
 
-        private void collectInfos(VaultItem list, ArrayList<BundleEntry.Info> infos) {
+        private void collectInfos(VaultItem list, ArrayList<VaultEntry.Info> infos) {
             if (list == null) {
                 return;
             }
-            WrappedList<BundleEntry> entries = list.getEntries();
+            WrappedList<VaultEntry> entries = list.getEntries();
             if (entries == null) {
                 return;
             }
-            for (Iterator<BundleEntry> iterator = entries.iterator(); iterator.hasNext();) {
-                BundleEntry entry = iterator.next();
+            for (Iterator<VaultEntry> iterator = entries.iterator(); iterator.hasNext();) {
+                VaultEntry entry = iterator.next();
                 addInfo(entry.getInfo(), infos);
             }
         }
 
         public void markFrom(UUID uuid) {
-            for (Iterator<BundleEntry> iterator = activeEntries().iterator(); iterator.hasNext();) {
-                BundleEntry entry = iterator.next();
+            for (Iterator<VaultEntry> iterator = activeEntries().iterator(); iterator.hasNext();) {
+                VaultEntry entry = iterator.next();
                 entry.markFrom(uuid);
             }
         }
@@ -3012,11 +3009,11 @@ public class SyncVault extends BaseStream {
 
     public class Operations {
         private boolean ensurePairing() {
-            if (!ObjectDomain.isEmpty(SyncVault.this.pairingRef)) {
+            if (!ObjectDomain.isEmptyRef(SyncVault.this.pairingRef)) {
                 return true;
             }
             Token token = SyncVault.this.getToken();
-            if (!token.isOpen(true)) {
+            if (!token.isUsable(false)) {
                 return false;
             }
             if (!hasCredential()) {
@@ -3062,10 +3059,10 @@ public class SyncVault extends BaseStream {
             if (credential == null) {
                 return;
             }
-            if (!ObjectDomain.isEmpty(SyncVault.this.remoteTokenRef)) {
+            if (!ObjectDomain.isEmptyRef(SyncVault.this.remoteTokenRef)) {
                 return;
             }
-            ObjectDomain store = SyncVault.this.getStore();
+            ObjectDomain store = SyncVault.this.getDomain();
             BaseStream token = new RemoteToken(store);
             SyncVault.this.remoteTokenRef = ObjectDomain.refOf(token);
             store.setKey(token.getOid(), credential.getKey());
@@ -3095,15 +3092,15 @@ public class SyncVault extends BaseStream {
             if (transport == null) {
                 return;
             }
-            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
-            while (!TaskManager.isCancelled()) {
+            ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
+            while (!TaskManager.isThreadCanceled()) {
                 MessageHandler.ExplodeReply reply;
                 try {
                     if (false) {
                         throw (BusyException) null;
                     }
                     client.add(new MessageHandler.ExplodeRequest());
-                    reply = (MessageHandler.ExplodeReply) client.pick(client.exchange(), MessageHandler.ExplodeReply.class);
+                    reply = (MessageHandler.ExplodeReply) client.firstOf(client.commit(), MessageHandler.ExplodeReply.class);
                     if (reply == null) {
                         return;
                     }
@@ -3123,7 +3120,7 @@ public class SyncVault extends BaseStream {
         }
 
         void confirmCredential(Credential credential) {
-            if (credential != null && !ObjectDomain.sameRef(credential, SyncVault.this.confirmedCredentialRef)) {
+            if (credential != null && !ObjectDomain.refersTo(credential, SyncVault.this.confirmedCredentialRef)) {
                 SyncVault.this.confirmedCredentialRef = ObjectDomain.refOf(credential);
                 SyncVault.this.touch();
                 new Ops.CredentialConfirmed(credential, (byte) 1).post();
@@ -3132,8 +3129,8 @@ public class SyncVault extends BaseStream {
 
         void setCredential(Credential credential) {
             // The credential is set only once. Later calls are ignored while one is stored.
-            if (ObjectDomain.isEmpty(SyncVault.this.credentialRef) && credential != null) {
-                if (ObjectDomain.sameRef(credential, SyncVault.this.credentialRef)) {
+            if (ObjectDomain.isEmptyRef(SyncVault.this.credentialRef) && credential != null) {
+                if (ObjectDomain.refersTo(credential, SyncVault.this.credentialRef)) {
                     return;
                 }
                 SyncVault.this.credentialRef = ObjectDomain.refOf(credential);
@@ -3172,7 +3169,7 @@ public class SyncVault extends BaseStream {
         }
 
         public int reminderCount() {
-            if (ObjectDomain.isEmpty(SyncVault.this.remindersRef)) {
+            if (ObjectDomain.isEmptyRef(SyncVault.this.remindersRef)) {
                 return 0;
             }
             return SyncVault.this.getReminders().count();
@@ -3200,8 +3197,8 @@ public class SyncVault extends BaseStream {
         }
 
         public UUID getCredentialId() {
-            if (ObjectDomain.isEmpty(SyncVault.this.credentialRef)) {
-                return FileNames.EMPTY;
+            if (ObjectDomain.isEmptyRef(SyncVault.this.credentialRef)) {
+                return FileNames.NIL;
             }
             return SyncVault.this.credentialRef.getId();
         }
@@ -3220,7 +3217,7 @@ public class SyncVault extends BaseStream {
         }
 
         public String getProfileName() {
-            if (ObjectDomain.isEmpty(SyncVault.this.profileRef)) {
+            if (ObjectDomain.isEmptyRef(SyncVault.this.profileRef)) {
                 return null;
             }
             if (!SyncVault.this.isUnlocked()) {
@@ -3276,7 +3273,7 @@ public class SyncVault extends BaseStream {
         }
 
         public boolean hasCredential() {
-            return !ObjectDomain.isEmpty(SyncVault.this.credentialRef);
+            return !ObjectDomain.isEmptyRef(SyncVault.this.credentialRef);
         }
 
         public boolean hasPending() {
@@ -3288,7 +3285,7 @@ public class SyncVault extends BaseStream {
         }
 
         public boolean needsConfirmation() {
-            return hasCredential() && ObjectDomain.isEmpty(SyncVault.this.confirmedCredentialRef);
+            return hasCredential() && ObjectDomain.isEmptyRef(SyncVault.this.confirmedCredentialRef);
         }
 
         private boolean explode(UUID uuid) {
@@ -3298,17 +3295,17 @@ public class SyncVault extends BaseStream {
             if (transport == null) {
                 return true;
             }
-            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+            ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
             // The request for uuid is queued again on every pass. A failed exchange or the last
             // reply returns true; only a cancel returns false.
-            while (!TaskManager.isCancelled()) {
+            while (!TaskManager.isThreadCanceled()) {
                 client.add(request);
                 try {
                     if (false) {
                         throw (BusyException) null;
                     }
                     client.add(new MessageHandler.ExplodeRequest());
-                    MessageHandler.ExplodeReply reply = (MessageHandler.ExplodeReply) client.pick(client.exchange(), MessageHandler.ExplodeReply.class);
+                    MessageHandler.ExplodeReply reply = (MessageHandler.ExplodeReply) client.firstOf(client.commit(), MessageHandler.ExplodeReply.class);
                     if (reply != null && reply.more) {
                         continue;
                     }
@@ -3325,8 +3322,8 @@ public class SyncVault extends BaseStream {
 
         void setServerKey(DeviceKey key) {
             // A server key is set only once. Later calls are ignored while one is stored.
-            if (ObjectDomain.isEmpty(SyncVault.this.serverKeyRef) && key != null) {
-                if (ObjectDomain.sameRef(key, SyncVault.this.serverKeyRef)) {
+            if (ObjectDomain.isEmptyRef(SyncVault.this.serverKeyRef) && key != null) {
+                if (ObjectDomain.refersTo(key, SyncVault.this.serverKeyRef)) {
                     return;
                 }
                 SyncVault.this.serverKeyRef = ObjectDomain.refOf(key);
@@ -3335,8 +3332,8 @@ public class SyncVault extends BaseStream {
                 AsymmetricKey asymmetricKey = key.getKey(true);
                 // The server key's two parts are registered under the oids of the key and of its
                 // access object.
-                key.getStore().setKey(key.getOid(), asymmetricKey.part(1));
-                key.getStore().setKey(access.getOid(), asymmetricKey.part(2));
+                key.getDomain().setKey(key.getOid(), asymmetricKey.part(1));
+                key.getDomain().setKey(access.getOid(), asymmetricKey.part(2));
                 SyncVault.this.touch();
             }
         }
@@ -3353,22 +3350,22 @@ public class SyncVault extends BaseStream {
             if (transport == null) {
                 return null;
             }
-            return new ServiceClient(SyncVault.this.getStore(), transport).queryByName(name);
+            return new ServiceClient(SyncVault.this.getDomain(), transport).queryByName(name);
         }
 
         public void forgetCredential(UUID uuid) {
-            if (FileNames.isEmpty(uuid)) {
+            if (FileNames.isNil(uuid)) {
                 return;
             }
             SyncVault.this.opQueue.credentialIdChanged(uuid);
         }
 
         public String getName() {
-            return SealedValue.textOf(SyncVault.this.sealedName);
+            return StringCodecs.valueOf(SyncVault.this.sealedName);
         }
 
         private Transport openServiceFor(UUID uuid) {
-            if (FileNames.isEmpty(uuid)) {
+            if (FileNames.isNil(uuid)) {
                 return null;
             }
             VaultItem list = findSyncList();
@@ -3423,14 +3420,14 @@ public class SyncVault extends BaseStream {
             SyncVault.this.credentialMode = mode;
             SyncVault.this.touch();
             if (SyncVault.this.active) {
-                new Ops.SharingChanged(SyncVault.this.getStore()).post();
+                new Ops.SharingChanged(SyncVault.this.getDomain()).post();
             }
             return true;
         }
 
         void setServerKeyFrom(AsymmetricKey key) {
-            if (ObjectDomain.isEmpty(SyncVault.this.serverKeyRef) && key != null) {
-                setServerKey(new DeviceKey(SyncVault.this.getStore(), key));
+            if (ObjectDomain.isEmptyRef(SyncVault.this.serverKeyRef) && key != null) {
+                setServerKey(new DeviceKey(SyncVault.this.getDomain(), key));
             }
         }
 
@@ -3440,18 +3437,18 @@ public class SyncVault extends BaseStream {
         }
 
         public String resolveName(String query) {
-            if (!SyncVault.this.getKeyAccess().isOpen(true)) {
+            if (!SyncVault.this.getKeyAccess().isUsable(false)) {
                 return null;
             }
             Transport transport = openService();
             if (transport == null) {
                 return null;
             }
-            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+            ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
             client.add(new MessageHandler.NameQuery(query));
-            MessageHandler.NameQuery reply = (MessageHandler.NameQuery) client.receive(MessageHandler.NameQuery.class);
-            if (reply != null && !SealedValue.isEmpty(reply.value)) {
-                String text = reply.value.open();
+            MessageHandler.NameQuery reply = (MessageHandler.NameQuery) client.commitFor(MessageHandler.NameQuery.class);
+            if (reply != null && !StringCodecs.isEmpty(reply.value)) {
+                String text = reply.value.tryGet();
                 if (text == null) {
                     return null;
                 }
@@ -3462,7 +3459,7 @@ public class SyncVault extends BaseStream {
         }
 
         public boolean isCredential(Credential credential) {
-            return ObjectDomain.sameRef(credential, SyncVault.this.credentialRef);
+            return ObjectDomain.refersTo(credential, SyncVault.this.credentialRef);
         }
 
         public Knoten getMailRoot() {
@@ -3470,8 +3467,8 @@ public class SyncVault extends BaseStream {
             return node == null ? new SlotFactory(SyncVault.this).create(21) : node;
         }
 
-        void setSealedName(SealedValue<String> value) {
-            if (SealedValue.isEmpty(value)) {
+        void setSealedName(StringCodecs<String> value) {
+            if (StringCodecs.isEmpty(value)) {
                 return;
             }
             if (value.sameAs(SyncVault.this.sealedName)) {
@@ -3489,16 +3486,16 @@ public class SyncVault extends BaseStream {
 
         public boolean storeName(String name) {
             KeyAccess access = SyncVault.this.getKeyAccess();
-            if (!access.isOpen(true)) {
+            if (!access.isUsable(false)) {
                 return false;
             }
             Transport transport = openService();
             if (transport == null) {
                 return false;
             }
-            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
-            client.add(new MessageHandler.NameQuery(new SealedValue<String>(access, name, true)));
-            return client.receive(MessageHandler.NameQuery.class) != null;
+            ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
+            client.add(new MessageHandler.NameQuery(new StringCodecs<String>(access, name, true)));
+            return client.commitFor(MessageHandler.NameQuery.class) != null;
         }
 
         public boolean register(byte mode) throws NoSuchAlgorithmException {
@@ -3506,7 +3503,7 @@ public class SyncVault extends BaseStream {
             if (transport == null) {
                 return false;
             }
-            if (!ObjectDomain.isEmpty(SyncVault.this.credentialRef)) {
+            if (!ObjectDomain.isEmptyRef(SyncVault.this.credentialRef)) {
                 return false;
             }
             SyncStatus status = SyncVault.this.getSyncStatus();
@@ -3517,7 +3514,7 @@ public class SyncVault extends BaseStream {
                 AsymmetricKey key = AsymmetricKey.create(4);
                 byte[] nonce = ArrayUtil.randomBytes(key.length());
                 byte[] derived = key.derive(nonce);
-                MessageHandler.KeyReply reply = new ServiceClient(SyncVault.this.getStore(), transport).requestKey(key, nonce, derived, mode);
+                MessageHandler.KeyReply reply = new ServiceClient(SyncVault.this.getDomain(), transport).requestKey(key, nonce, derived, mode);
                 if (reply == null) {
                     return false;
                 }
@@ -3541,12 +3538,12 @@ public class SyncVault extends BaseStream {
         }
 
         public Credential findLocalCredential(UUID uuid) {
-            BaseStream object = SyncVault.this.getStore().find(uuid);
+            BaseStream object = SyncVault.this.getDomain().find(uuid);
             return object instanceof Credential ? (Credential) object : null;
         }
 
         public Credential fetchCredential(UUID uuid, boolean create) {
-            if (FileNames.isEmpty(uuid)) {
+            if (FileNames.isNil(uuid)) {
                 return null;
             }
             Credential credential = findLocalCredential(uuid);
@@ -3557,11 +3554,11 @@ public class SyncVault extends BaseStream {
             if (transport == null) {
                 return null;
             }
-            return new ServiceClient(SyncVault.this.getStore(), transport).queryById(uuid, create);
+            return new ServiceClient(SyncVault.this.getDomain(), transport).queryById(uuid, create);
         }
 
         public Credential lookupCredential(UUID uuid, ObjectDomain store) {
-            if (FileNames.isEmpty(uuid)) {
+            if (FileNames.isNil(uuid)) {
                 return null;
             }
             Credential credential = findLocalCredential(uuid);
@@ -3571,18 +3568,18 @@ public class SyncVault extends BaseStream {
             if (store == null) {
                 return null;
             }
-            return new ServiceClient(SyncVault.this.getStore(), store).queryByIdOnly(uuid);
+            return new ServiceClient(SyncVault.this.getDomain(), store).queryByIdOnly(uuid);
         }
 
         public Credential findCredentialFor(String name, UUID uuid) {
-            if (StringUtils.isEmpty(name) && FileNames.isEmpty(uuid)) {
+            if (StringUtils.isEmpty(name) && FileNames.isNil(uuid)) {
                 return null;
             }
             Transport transport = openService();
             if (transport == null) {
                 return null;
             }
-            return new ServiceClient(SyncVault.this.getStore(), transport).queryFor(name, uuid);
+            return new ServiceClient(SyncVault.this.getDomain(), transport).queryFor(name, uuid);
         }
 
         public Credential[] findCredentials(Collection<String> names) {
@@ -3591,7 +3588,7 @@ public class SyncVault extends BaseStream {
                 if (transport == null) {
                     return null;
                 }
-                return new ServiceClient(SyncVault.this.getStore(), transport).queryAll(names);
+                return new ServiceClient(SyncVault.this.getDomain(), transport).queryAll(names);
             }
             return null;
         }
@@ -3602,7 +3599,7 @@ public class SyncVault extends BaseStream {
             }
             SyncVault.this.published = published;
             if (SyncVault.this.active) {
-                new Ops.SharingChanged(SyncVault.this.getStore()).post();
+                new Ops.SharingChanged(SyncVault.this.getDomain()).post();
             }
             SyncVault.this.touch();
         }
@@ -3611,13 +3608,13 @@ public class SyncVault extends BaseStream {
             if (reply == null) {
                 return false;
             }
-            if (!FileNames.isEmpty(reply.target)) {
+            if (!FileNames.isNil(reply.target)) {
                 if (explode(reply.target)) {
                     client.add(new MessageHandler.ExplodeRequest(reply.token));
                 }
                 return true;
             }
-            if (!SealedValue.isEmpty(reply.payload)) {}
+            if (!StringCodecs.isEmpty(reply.payload)) {}
             return false;
         }
 
@@ -3683,19 +3680,19 @@ public class SyncVault extends BaseStream {
             if (transport == null) {
                 return false;
             }
-            ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+            ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
             MessageHandler.RegisterRequest request = new MessageHandler.RegisterRequest(SyncVault.this, name, enabled, force);
             if (!request.isValid()) {
                 return false;
             }
             MessageHandler.RegisterRequest reply = null;
-            while (!TaskManager.isCancelled()) {
+            while (!TaskManager.isThreadCanceled()) {
                 try {
                     if (false) {
                         throw (BusyException) null;
                     }
                     client.add(request);
-                    reply = (MessageHandler.RegisterRequest) client.pick(client.exchange(), MessageHandler.RegisterRequest.class);
+                    reply = (MessageHandler.RegisterRequest) client.firstOf(client.commit(), MessageHandler.RegisterRequest.class);
                 } catch (BusyException e) {
                     Log.w("Baum", "sink busy");
                     continue;
@@ -3711,8 +3708,8 @@ public class SyncVault extends BaseStream {
         public boolean mergeCredentials(UUID from, UUID to) {
             // Credentials not yet in the store are linked in the alias book for later, and false
             // is returned. A merge happens only from a pending credential into a non-pending one.
-            if (!FileNames.isEmpty(from) && !FileNames.isEmpty(to)) {
-                ObjectDomain store = SyncVault.this.getStore();
+            if (!FileNames.isNil(from) && !FileNames.isNil(to)) {
+                ObjectDomain store = SyncVault.this.getDomain();
                 if (store == null) {
                     return false;
                 }
@@ -3743,19 +3740,19 @@ public class SyncVault extends BaseStream {
         public boolean storeNames(ArrayList<String> names) {
             if (names != null && names.size() >= 1) {
                 KeyAccess access = SyncVault.this.getKeyAccess();
-                if (!access.isOpen(true)) {
+                if (!access.isUsable(false)) {
                     return false;
                 }
                 Transport transport = openService();
                 if (transport == null) {
                     return false;
                 }
-                ServiceClient client = new ServiceClient(SyncVault.this.getStore(), transport);
+                ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
                 for (String name : names) {
-                    client.add(new MessageHandler.NameQuery(new SealedValue<String>(access, name, true), (byte) 2));
+                    client.add(new MessageHandler.NameQuery(new StringCodecs<String>(access, name, true), (byte) 2));
                 }
                 try {
-                    client.exchange();
+                    client.commit();
                     return true;
                 } catch (Exception e) {
                     return false;
@@ -3774,7 +3771,7 @@ public class SyncVault extends BaseStream {
                 if (transport == null) {
                     return 0;
                 }
-                return new ServiceClient(SyncVault.this.getStore(), transport).queryService(address, subject, mode);
+                return new ServiceClient(SyncVault.this.getDomain(), transport).queryService(address, subject, mode);
             }
             return 0;
         }
@@ -3835,13 +3832,13 @@ public class SyncVault extends BaseStream {
             if (!SyncVault.this.active) {
                 return;
             }
-            if (ObjectDomain.isEmpty(countersRef)) {
+            if (ObjectDomain.isEmptyRef(countersRef)) {
                 return;
             }
             for (VaultItem list : SyncVault.this.lists) {
                 // Changed counters are queued for every syncable list except the one the change
                 // came from, so the change does not echo back.
-                if (list.isSyncable() && !ObjectDomain.sameRef(list, SyncVault.this.sourceListRef)) {
+                if (list.isSyncable() && !ObjectDomain.refersTo(list, SyncVault.this.sourceListRef)) {
                     list.getOutgoing().enqueue(countersRef);
                 }
             }
@@ -3856,7 +3853,7 @@ public class SyncVault extends BaseStream {
             }
         }
 
-        void valueReplaced(Knoten node, SealedValue<Value> value, ObjectDomain.Ref<CounterEntry> entryRef, boolean deep) {
+        void valueReplaced(Knoten node, StringCodecs<Value> value, ObjectDomain.Ref<CounterEntry> entryRef, boolean deep) {
             if (!SyncVault.this.active) {
                 return;
             }
@@ -3883,7 +3880,7 @@ public class SyncVault extends BaseStream {
             journal().append(new Ops.EntryPlaced(nodeRef, entryRef, target));
         }
 
-        void valuePatched(Knoten node, ObjectDomain.Ref<CounterEntry> entryRef, SealedValue<Value> value) {
+        void valuePatched(Knoten node, ObjectDomain.Ref<CounterEntry> entryRef, StringCodecs<Value> value) {
             if (!SyncVault.this.active) {
                 return;
             }
@@ -3909,7 +3906,7 @@ public class SyncVault extends BaseStream {
                         continue;
                     }
                     ObjectDomain.Ref<Counters> countersRef = entry.getCountersRef();
-                    if (ObjectDomain.isEmpty(countersRef)) {
+                    if (ObjectDomain.isEmptyRef(countersRef)) {
                         continue;
                     }
                     countersChanged(countersRef);
@@ -3932,7 +3929,7 @@ public class SyncVault extends BaseStream {
                 return;
             }
             ObjectDomain.Ref<Credential> credentialRef = info.getCredentialRef();
-            if (ObjectDomain.isEmpty(credentialRef)) {
+            if (ObjectDomain.isEmptyRef(credentialRef)) {
                 return;
             }
             journal().append(new Ops.RevisionRemoved(conversation, credentialRef, info.getId()));
@@ -3967,10 +3964,10 @@ public class SyncVault extends BaseStream {
             if (!SyncVault.this.active) {
                 return;
             }
-            journal().append(new Ops.CredentialUpdated(SyncVault.this.getStore(), uuid));
+            journal().append(new Ops.CredentialUpdated(SyncVault.this.getDomain(), uuid));
         }
 
-        void entryLinked(ObjectDomain.Ref<BundleEntry> entryRef, ObjectDomain.Ref<VaultItem> listRef) {
+        void entryLinked(ObjectDomain.Ref<VaultEntry> entryRef, ObjectDomain.Ref<VaultItem> listRef) {
             if (!SyncVault.this.active) {
                 return;
             }
@@ -4064,7 +4061,7 @@ public class SyncVault extends BaseStream {
             return false;
         }
 
-        protected Stats(LoadContext context) {}
+        protected Stats(Context3 context) {}
 
         final void addItems(int count, int size) {
             items += count;
@@ -4109,6 +4106,13 @@ public class SyncVault extends BaseStream {
                 }
             }
             return true;
+        }
+    }
+
+    /** A record type of the vault format that ParoleMessage registers under number 116. */
+    public static class Record116 extends BaseStream {
+        protected Record116(Context3 context) {
+            super(context, true);
         }
     }
 }

@@ -2,11 +2,11 @@ package com.JalnoVo.Parole;
 
 import core.app.hydrate.AccessLock;
 import app.hydrate.Context3;
-import core.app.hydrate.Persist.ElementClass;
-import core.app.hydrate.Persist.Extra;
-import core.app.hydrate.Persist.Slot;
-import core.app.hydrate.Persist.Slots;
-import core.app.hydrate.Persist.Transient;
+import app.hydrate.Persist.ElementClass;
+import app.hydrate.Persist.Extra;
+import app.hydrate.Persist.Slot;
+import app.hydrate.Persist.Slots;
+import app.hydrate.Persist.Transient;
 import app.hydrate.StringCodecs;
 import app.hydrate.Token;
 import app.hydrate.TypedList;
@@ -60,7 +60,7 @@ public class TagContainer extends FieldListNode {
 		if (extendedFrames == null)
 			extendedFrames = new StringCodecs<TypedList<FieldEdit>>(null);
 
-		StringCodecs<TypedList<FieldEdit>> sources = mergeFrames(getFieldRef(), extendedFrames);
+		StringCodecs<TypedList<FieldEdit>> sources = mergeFrames(getFieldListRef(), extendedFrames);
 		return sources != null ? sources.get() : null;
 	}
 
@@ -71,7 +71,7 @@ public class TagContainer extends FieldListNode {
 
 	public boolean hasMissingFrames() {
 
-		boolean primary = shouldKeep(getFieldRef(), extendedFrames)
+		boolean primary = shouldKeep(getFieldListRef(), extendedFrames)
 				|| shouldKeep(tagFrames, secondaryFrames);
 
 		if (primary)
@@ -95,7 +95,7 @@ public class TagContainer extends FieldListNode {
 	public String getTitle() {
 		try {
 			// Index 0 holds the title; a missing entry or any exception yields null.
-			return getEntries().get(0).getText();
+			return getTagList().get(0).getName();
 		} catch (Exception e) {
 			return null;
 		}
@@ -104,7 +104,7 @@ public class TagContainer extends FieldListNode {
 	public String getArtist() {
 		try {
 			// Index 2 holds the artist, with null on any failure.
-			return getEntries().get(2).getText();
+			return getTagList().get(2).getName();
 		} catch (Exception e) {
 			return null;
 		}
@@ -214,7 +214,7 @@ public class TagContainer extends FieldListNode {
 			extendedFrames = new StringCodecs<TypedList<FieldEdit>>(null);
 		if (secondaryFrames == null)
 			secondaryFrames = new StringCodecs<TypedList<TagEntry>>(null);
-		mergeFrames(getFieldRef(), extendedFrames);
+		mergeFrames(getFieldListRef(), extendedFrames);
 		// Tag frames are merged only while no cached list overrides them.
 		if (cachedFrames == null)
 			mergeFrames(tagFrames, secondaryFrames);
@@ -225,8 +225,8 @@ public class TagContainer extends FieldListNode {
 	}
 
 	@Override
-	protected void beforeSave() {
-		super.beforeSave();
+	protected void beforeWrite() {
+		super.beforeWrite();
 		// Tag frames are always marked dirty so they are written on every save.
 		tagFrames.setDirty(true);
 	}
@@ -239,38 +239,38 @@ public class TagContainer extends FieldListNode {
 	 * means false.
 	 */
 	public boolean isFlagSet () {
-		if (getEntries().size() < 4)
+		if (getTagList().size() < 4)
 			return false;
-		FieldView.Entry e = getEntries().get(3);
-		CardField m = e.getCardField();
+		TagList.TagEntry e = getTagList().get(3);
+		CardField m = e.getTagOrNull();
 		return m == null ? false
 				: m.getKind() == 4;
 	}
 
 	public String getSecondaryText () {
-		if (getEntries().size() < 4)
+		if (getTagList().size() < 4)
 			return null;
-		FieldView.Entry e = getEntries().get(3);
-		CardField m = e.getCardField();
+		TagList.TagEntry e = getTagList().get(3);
+		CardField m = e.getTagOrNull();
 		return m == null ? null
-				: m.getKind() == 4 ? e.getText() : null;
+				: m.getKind() == 4 ? e.getName() : null;
 	}
 
 	@Override
-	protected FieldView createHelper() {
+	protected TagList createHelper() {
 		return new ProviderTagList(this, new ProviderTagList.TagProvider() {
 			@Override
-			public void refresh() {
-				TagContainer.this.getFieldRef().setDirty(true);
+			public void reset() {
+				TagContainer.this.getFieldListRef().setDirty(true);
 			}
 
 			@Override
-			public Token currentToken() {
-				return (StringCodecs.isEmpty(extendedFrames) ? getFieldRef() : extendedFrames).getToken();
+			public Token getSource() {
+				return (StringCodecs.isEmpty(extendedFrames) ? getFieldListRef() : extendedFrames).getToken();
 			}
 
 			@Override
-			public TypedList<FieldEdit> getFields() {
+			public TypedList<FieldEdit> getTags() {
 				return overrideSource != null ? overrideSource : loadFieldList();
 			}
 
@@ -416,7 +416,7 @@ public class TagContainer extends FieldListNode {
 
 	@Override protected Knoten.Payload createPayload(byte[] data) {
 		Token lock = getVault().operations.token();
-		return new Knoten.Payload(lock,  new ByteSource(lock, data));
+		return new Knoten.Payload(lock,  new Knoten.Bytes(data));
 	}
 
 

@@ -1,6 +1,5 @@
 package com.JalnoVo.Parole;
 
-import app.hydrate.Accessible;
 import app.hydrate.Primitives;
 import app.hydrate.Token;
 import app.hydrate.TypedList;
@@ -286,7 +285,7 @@ public abstract class TagList
         if (pending) {
             return;
         }
-        store.markDirty();
+        store.touch();
         pending = true;
     }
 
@@ -366,7 +365,7 @@ public abstract class TagList
 
         for (TagEntry e : items) {
             String name = e.getNameOrNull();
-            if (!StringUtils.isNullOrEmpty(name)) {
+            if (!StringUtils.isEmpty(name)) {
                 return name;
             }
         }
@@ -500,9 +499,9 @@ public abstract class TagList
      * @return true if a current source exists and is usable as requested
      */
     public boolean hasCurrentUsable(boolean writable) {
-        Accessible current = getSource();
+        Token current = getSource();
         return (current != null) &&
-               current.isAvailable(writable);
+               current.isUsable(writable);
     }
 
 

@@ -7,7 +7,7 @@ import app.hydrate.ObjectDomain;
 import app.hydrate.ObjectDomain.Ref;
 import app.hydrate.SegmentList;
 import app.hydrate.WrappedList;
-import core.base.tasks.ThreadState;
+import core.app.threads.Step;
 
 public class TaskNavigator extends TaskListBase {
     private Ref<Knoten> folder;
@@ -17,10 +17,10 @@ public class TaskNavigator extends TaskListBase {
     private MailFilter filter;
 
     public TaskNavigator(Knoten folder) {
-        super(folder.getScope(), new ReorderList());
+        super(folder.getVault(), new ReorderList());
         selected = new WrappedList<>();
         unsorted = false;
-        ((ReorderList) reorderList).owner = this;
+        ((ReorderList) handler).owner = this;
         this.folder = ObjectDomain.refOf(folder);
         // The wrapping comparator is then replaced by the folder's own comparator, which may be
         // null.
@@ -67,13 +67,13 @@ public class TaskNavigator extends TaskListBase {
     }
 
     @Override
-    protected ThreadState initialState() {
+    protected Step firstStep() {
         return stateStart;
     }
 
-    private final ThreadState stateStart = new ThreadState() {
+    private final Step stateStart = new Step() {
         @Override
-        public ThreadState next() {
+        public Step next() {
             hasChanged = false;
             selected.clear();
             Knoten cursor = ObjectDomain.resolve(folder);
@@ -84,9 +84,9 @@ public class TaskNavigator extends TaskListBase {
         }
     };
 
-    private final ThreadState stateLoad = new ThreadState() {
+    private final Step stateLoad = new Step() {
         @Override
-        public ThreadState next() {
+        public Step next() {
             Knoten Knoten = ObjectDomain.resolve(folder);
 
             if (Knoten == null) return stateFinish;
@@ -146,9 +146,9 @@ public class TaskNavigator extends TaskListBase {
         for (Knoten child : children) moveUnderParent(child);
     }
 
-    private final ThreadState stateFinish = new ThreadState() {
+    private final Step stateFinish = new Step() {
         @Override
-        public ThreadState next() {
+        public Step next() {
             // The order of the stages is stateLoad, then stateFinish (slot 22 children), then
             // stateExpand (thread group), then stateDone (bumped operations), then idle.
             loadChildrenAt(22);
@@ -156,9 +156,9 @@ public class TaskNavigator extends TaskListBase {
         }
     };
 
-    private final ThreadState stateExpand = new ThreadState() {
+    private final Step stateExpand = new Step() {
         @Override
-        public ThreadState next() {
+        public Step next() {
             if (folder == null) return null;
 
             SyncVault owner = ParoleMessage.entityFromMessage(folder.getDomain());
@@ -171,9 +171,9 @@ public class TaskNavigator extends TaskListBase {
             return stateDone;
         }
     };
-    private final ThreadState stateDone = new ThreadState() {
+    private final Step stateDone = new Step() {
         @Override
-        public ThreadState next() {
+        public Step next() {
             loadChildren();
             return stateIdle;
         }
@@ -188,7 +188,7 @@ public class TaskNavigator extends TaskListBase {
 
         final MailConversation parent = conv.getRootConversation();
         if ((parent == null) || (parent == conv)) return;
-        if (!isActiveTask(parent)) return;
+        if (!MailConversation.isActiveConversation(parent)) return;
         parent.linkToGroup(conv, true);
     }
 

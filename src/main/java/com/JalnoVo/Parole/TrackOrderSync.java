@@ -1,11 +1,11 @@
 package com.JalnoVo.Parole;
 
-import core.app.events.AttachCallback;
+import util.func.AttachCallback;
 import app.hydrate.Context3;
 import app.hydrate.Input;
 import app.hydrate.ObjectDomain;
 import app.hydrate.ObjectWriter;
-import core.app.hydrate.Persist.Transient;
+import app.hydrate.Persist.Transient;
 import app.hydrate.ReferenceMode;
 import app.hydrate.SegmentList;
 import core.app.hydrate.TypeSerializer;
@@ -65,21 +65,21 @@ public class TrackOrderSync extends SegmentList<Knoten> {
 			
 			// Both lists are filled in the same loop, so any null or non-positive id in either
 			// aborts before anything is moved.
-			ObjectDomain.Ref<Knoten>[] tracks = getRefs();
+			ObjectDomain.Ref<Knoten>[] tracks = toSegmentArray();
 			for (i=0; i< tracks.length; i++) {
 				if (tracks[i] == null)
 					return;
-				if (tracks[i].getId() <=0)
+				if (tracks[i].getKey() <=0)
 					return;
-				firstHeights.add(tracks[i].getId());
+				firstHeights.add(tracks[i].getKey());
 				if (items[i] == null)
 					return;
-				if (items[i].getId() <= 0)
+				if (items[i].getKey() <= 0)
 					return;
-				secondHeights.add(items[i].getId());				
+				secondHeights.add(items[i].getKey());				
 				// change stays true only if every position already holds the same id, in which
 				// case nothing is reordered.
-				change &= items[i].getId() == tracks[i].getId();
+				change &= items[i].getKey() == tracks[i].getKey();
 			}
 			
 			if (change)
@@ -116,8 +116,8 @@ public class TrackOrderSync extends SegmentList<Knoten> {
 					break;
 				if (pos != i) {	// Dann müssen wir diese jetzt tauschen
 					changed = true;
-					moveEntry(pos, i);
-					// order mirrors moveEntry so later indexFrom lookups see the shifted
+					moveRange(pos, i, true);
+					// order mirrors moveRange so later indexFrom lookups see the shifted
 					// positions, e.g. moving pos 3 to 1 shifts old 1 and 2 to 2 and 3.
 					order.add(i,order.remove(pos));
 				}
@@ -133,8 +133,8 @@ public class TrackOrderSync extends SegmentList<Knoten> {
 	}
 	
 	@Override
-	protected void onChanged() {
-		super.onChanged();
+	protected void onFlush() {
+		super.onFlush();
 		if (track == null)
 			return;
 		// modCount is compared with the last value seen so repeated notifications for the same
@@ -150,9 +150,9 @@ public class TrackOrderSync extends SegmentList<Knoten> {
 	}
 	
 	@Override
-	protected void onStored() {
-		super.onStored();
-		// track is used without a null check here, unlike onChanged.
+	protected void onDirtyFlush() {
+		super.onDirtyFlush();
+		// track is used without a null check here, unlike onFlush.
 		SyncVault root = track.getVault();
 		if (root != null) {
 			root.publishTrack(track);
@@ -204,7 +204,7 @@ public class TrackOrderSync extends SegmentList<Knoten> {
 		// changed is read right after attach, so it reports moves only if the callback has run by
 		// the time attach returns.
 		OrderSolver solv = new OrderSolver(newOrder,mode);
-		super.attach(solv);
+		super.enqueue(solv);
 		return solv.changed;
 	}
 	

@@ -14,7 +14,7 @@ import app.core.ThemeAttrs;
 
 /**
  * Persistent list node with name, alias, tag, state and flag bits, plus lazily created cache and
- * attachment objects. Setters return early when nothing changed, so markChanged only fires on a
+ * attachment objects. Setters return early when nothing changed, so markModified only fires on a
  * real edit.
  */
 public class VaultItem extends BaseStream {
@@ -159,7 +159,7 @@ public class VaultItem extends BaseStream {
         return indexes;
     }
 
-    public final EncryptedBlob getKey() {
+    public final EncryptedBlob getEncryptedKey() {
         return ObjectDomain.resolve(key);
     }
 
@@ -183,8 +183,8 @@ public class VaultItem extends BaseStream {
             return ObjectDomain.resolve(cache);
 
         Cursor current = new Cursor(getDomain());
-        cache = current.toRef();
-        markChanged();
+        cache = current.ref();
+        markModified();
         return current;
     }
 
@@ -227,8 +227,8 @@ public class VaultItem extends BaseStream {
             return load;
 
         ByteCounter bytes = new ByteCounter(getDomain());
-        attachment = bytes.toRef();
-        markChanged();
+        attachment = bytes.ref();
+        markModified();
         return bytes;
     }
 
@@ -287,13 +287,13 @@ public class VaultItem extends BaseStream {
      */
     public long nextSequence() {
         long current = sequence++;
-        markChanged();
+        markModified();
         return current;
     }
 
     public void incrementVersion() {
         version++;
-        markChanged();
+        markModified();
     }
 
     void clearFilters() {
@@ -301,7 +301,7 @@ public class VaultItem extends BaseStream {
             return;
 
         filters.clear();
-        markChanged();
+        markModified();
     }
 
     /**
@@ -327,13 +327,14 @@ public class VaultItem extends BaseStream {
     /**
      * Marks the item changed, then puts it on the vault's op queue when a vault exists.
      */
-    private void notifyChanged()
+    @Override
+    public void notifyChanged()
     {
-        markChanged();
+        markModified();
         SyncVault vault = ParoleMessage.entityFromMessage(getDomain());
         if (vault != null)
             vault.opQueue.enqueue(this);
-        markChanged();
+        markModified();
     }
 
     /**
@@ -341,15 +342,15 @@ public class VaultItem extends BaseStream {
      */
     void markDraft() {
         flags = 2;
-        markChanged();
+        markModified();
     }
 
     /**
      * Uses the theme's default tag as the alias, or the item's identifier when that tag is empty.
      */
     void initTag() {
-        String tag = ThemeAttrs.defaultTag();
-        setAlias(StringUtils.isEmpty(tag) ? getIdentifier().toString() : tag);
+        String tag = ThemeAttrs.getLocalName();
+        setAlias(StringUtils.isEmpty(tag) ? getOrCreateUuid().toString() : tag);
     }
 
     public int getPosition() {
@@ -361,7 +362,7 @@ public class VaultItem extends BaseStream {
     }
 
     @Override
-    protected void ensureOwner() {
+    protected void beforeWrite() {
         if (ObjectDomain.isEmptyRef(owner))
             owner = ObjectDomain.refOf(getDatabase().getDevice0());
     }
@@ -393,7 +394,7 @@ public class VaultItem extends BaseStream {
         if (ObjectDomain.releaseRef(entries, true))
             updated = true;
         if (updated)
-            markChanged();
+            markModified();
     }
 
     public SyncVault getDatabase() {
@@ -452,7 +453,7 @@ public class VaultItem extends BaseStream {
             flags |= 1;
             flags &= ~2;
         }
-        markChanged();
+        markModified();
     }
 
     public void setPinned(boolean flag) {
@@ -463,7 +464,7 @@ public class VaultItem extends BaseStream {
             flags |= 4;
         else
             flags &= ~4;
-        markChanged();
+        markModified();
     }
 
     /**
@@ -484,7 +485,7 @@ public class VaultItem extends BaseStream {
         if (this.pending.isAfter(pending))
             return false;
         this.pending = pending;
-        markChanged();
+        markModified();
         return true;
     }
 
@@ -498,7 +499,7 @@ public class VaultItem extends BaseStream {
         if (entries == null)
             entries = new WrappedList<>();
         entries.addWrapper(item);
-        markChanged();
+        markModified();
     }
 
     /**
@@ -513,7 +514,7 @@ public class VaultItem extends BaseStream {
         }
 
         this.position = position;
-        markChanged();
+        markModified();
     }
 
     public boolean hasEntry(UUID key) {
@@ -527,14 +528,14 @@ public class VaultItem extends BaseStream {
     }
 
     public void setOwner(Token token) {
-        if (ObjectDomain.sameRef(token, owner))
+        if (ObjectDomain.refersTo(token, owner))
             return;
         owner = ObjectDomain.refOf(token);
-        markChanged();
+        markModified();
     }
 
     public void setParent(Knoten value) {
-        if (ObjectDomain.sameRef(value, parentRef))
+        if (ObjectDomain.refersTo(value, parentRef))
             return;
         this.parentRef = ObjectDomain.refOf(value);
         notifyChanged();
@@ -547,7 +548,7 @@ public class VaultItem extends BaseStream {
         this.sequence = lastSerial;
         this.version = serial;
         this.state = 0;
-        markChanged();
+        markModified();
     }
 
     boolean matchEntry(UUID org, String keyId, String alias) {
@@ -558,6 +559,17 @@ public class VaultItem extends BaseStream {
                 return true;
         }
         return false;
+    }
+
+    /** Names the entry of org; false when there is none or nothing changed. */
+    boolean setEntryName(UUID org, String name) {
+        VaultEntry entry = findEntry(org);
+        return entry != null && entry.setName(name);
+    }
+
+    boolean setEntryNames(UUID org, String name, String group) {
+        VaultEntry entry = findEntry(org);
+        return entry != null && entry.setNames(name, group);
     }
 
     VaultEntry findEntry(UUID org) {
@@ -594,7 +606,7 @@ public class VaultItem extends BaseStream {
         existing = new VaultEntry(getDomain(), org, entryKey);
         entries.add(0, existing);
         vault.opQueue.enqueueLink(ObjectDomain.refOf(existing), ObjectDomain.refOf(this));
-        markChanged();
+        markModified();
         return true;
     }
 
@@ -612,12 +624,12 @@ public class VaultItem extends BaseStream {
         indexes.addWrapper(index);
         if (runPending && ParoleMessage.writeEntry(this))
             new CheckAlternate.Task(this, index).run();
-        markChanged();
+        markModified();
     }
 
     void setFilters(WrappedList<Note> value) {
         filters = value;
-        markChanged();
+        markModified();
     }
 
     public Note getFilterFor(VaultItem rootDirectory) {
@@ -630,7 +642,7 @@ public class VaultItem extends BaseStream {
         if (filters == null)
             filters = new WrappedList<>();
         filters.add(note);
-        markChanged();
+        markModified();
     }
 
     /**
@@ -653,8 +665,8 @@ public class VaultItem extends BaseStream {
                     continue;
                 }
 
-                filters.remove(i).dispose();
-                markChanged();
+                filters.remove(i).release((byte) 2);
+                markModified();
             }
         }
         else {
@@ -664,7 +676,7 @@ public class VaultItem extends BaseStream {
             if (filters == null) {
                 filters = new WrappedList<>();
                 filters.add(filter);
-                markChanged();
+                markModified();
             }
             else {
                 int index = filters.indexOf(filter);
@@ -674,7 +686,7 @@ public class VaultItem extends BaseStream {
                     filters.moveRaw(index, 0);
                 else
                     return;
-                markChanged();
+                markModified();
             }
         }
     }
@@ -710,7 +722,7 @@ public class VaultItem extends BaseStream {
 
         @Override
         void onChanged() {
-            owner.markChanged();
+            owner.markModified();
         }
 
         @Override

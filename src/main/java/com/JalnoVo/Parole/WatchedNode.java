@@ -14,19 +14,19 @@ public class WatchedNode extends BaseStream  implements StreamHandler {
 	
 	protected WatchedNode( ObjectDomain $ ) {
 		super( $, true );
-		binding= VaultDomain.vaultOf( $ ).backupList;
+		binding= ParoleMessage.entityFromMessage( $ ).backupList;
 	}
 
 	WatchedNode bind( ObjectDomain.Ref<VaultItem> ref ) {
 		// Binding to the same reference again returns early without marking the stream dirty.
 		if( ObjectDomain.sameRef( binding, ref ) ) return this;
 		binding= ref;
-		markDirty();
+		touch();
 		return this;
 	}
 	
 	boolean isAttached() {
-		SyncVault  vault= VaultDomain.vaultOf( getDomain() );
+		SyncVault  vault= ParoleMessage.entityFromMessage( getDomain() );
 		// Attached means the vault's operation queue accepts this node. Without a vault it is
 		// false.
 		return (vault == null? false : vault.opQueue.accept( this ));
@@ -37,7 +37,7 @@ public class WatchedNode extends BaseStream  implements StreamHandler {
 	}
 	
 	public WatchedNode rebind() {
-		SyncVault  vault= VaultDomain.vaultOf( getDomain() );
+		SyncVault  vault= ParoleMessage.entityFromMessage( getDomain() );
 		if( vault == null ) return this;
 		bind( vault.getListRef() );
 		return this;
@@ -62,7 +62,7 @@ public class WatchedNode extends BaseStream  implements StreamHandler {
 	}
 
 
-	public void handleEvent(  ObjectDomain.ReplicationBuilder $, VaultItem issuer, Observer.Event type ) {
+	public void handleEvent(  ObjectDomain.ReplicationBuilder $, VaultItem issuer, Traversal.Cursor type ) {
 	}
 
 

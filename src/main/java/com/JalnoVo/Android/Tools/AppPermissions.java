@@ -43,7 +43,7 @@ public class AppPermissions {
 
     public static boolean checkPermission(String permission) {
         boolean granted;
-        if (StringUtils.isNullOrEmpty(permission)) return false;
+        if (StringUtils.isEmpty(permission)) return false;
         Context c = appContext;
         if (c == null) return false;
         // Grants are cached per permission name until clearPermissionCache runs. A permission
@@ -89,7 +89,7 @@ public class AppPermissions {
     public static boolean isPermissionDeclared(String permission) {
         String[] found;
 
-        if (StringUtils.isNullOrEmpty(permission)) return false;
+        if (StringUtils.isEmpty(permission)) return false;
         Context c = appContext;
         if (c == null) return false;
         // The declared list is loaded once, under the same lock as the grant cache. A failed load
@@ -115,7 +115,7 @@ public class AppPermissions {
         // The scan runs outside the lock on a local reference; the array is never modified after
         // assignment.
         for (String p : found) {
-            if (StringUtils.areEqual(p, permission)) return true;
+            if (StringUtils.equal(p, permission)) return true;
         }
         return false;
     }

@@ -13,7 +13,7 @@ import core.lib.crypto.Hasher;
 import core.lib.graphics.Color2;
 import core.lib.util.ByteUtil;
 import util.core.StringUtils;
-import core.lib.util.UuidUtil;
+import util.core.FileNames;
 
 import java.util.UUID;
 
@@ -56,7 +56,7 @@ public class AvatarDrawable {
         }
         this.style = style;
         letter = initialOf(trustName);
-        position = UuidUtil.isEmpty(uuid) ? hashNamePosition(hashSource) : hashUuidPosition(uuid);
+        position = FileNames.isNil(uuid) ? hashNamePosition(hashSource) : hashUuidPosition(uuid);
     }
 
     public void setIdentity(UUID uuid) {
@@ -64,7 +64,7 @@ public class AvatarDrawable {
     }
 
     public void setName(String trustName, AvatarStyle style) {
-        setIdentity(UuidUtil.EMPTY, trustName, style);
+        setIdentity(FileNames.NIL, trustName, style);
     }
 
     private double hashNamePosition(String trustName) {
@@ -96,7 +96,7 @@ public class AvatarDrawable {
     private char initialOf(String trustName) {
         if (trustName == null) return ' ';
         String s = trustName.trim();
-        return StringUtils.isNullOrEmpty(s) ? ' ' : Character.toUpperCase(s.charAt(0));
+        return StringUtils.isEmpty(s) ? ' ' : Character.toUpperCase(s.charAt(0));
     }
 
     private Drawable buildLetterDrawable() {

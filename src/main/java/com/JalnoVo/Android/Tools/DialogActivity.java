@@ -45,7 +45,7 @@ import com.JalnoVo.Android.Widget.TranslatePanel;
 
 import core.app.common.anim.SlideInterpolator;
 import app.ui.poster.ReportTask;
-import core.app.events.AttachCallback;
+import util.func.AttachCallback;
 import util.core.AppLog;
 import core.app.ui.NightModeHelper;
 import core.app.ui.ThemeHelper;
@@ -354,14 +354,14 @@ public class DialogActivity extends Activity {
 			if (buildMenu().size() < 1) return false;
 			new DialogTask<MenuDropDialog>(DialogActivity.this) {
 				@Override
-				public MenuDropDialog create() {
+				public MenuDropDialog createDialog() {
 					return new MenuDropDialog();
 				}
 				
 				@Override
 				public void onFinished(MenuDropDialog dialog) {
 				}
-			}.start();
+			}.show();
 			return true;
 		}
 		
@@ -614,7 +614,7 @@ public class DialogActivity extends Activity {
 			// complete, so dismiss ends here.
 			translatePanel.setStabilizedListener(new AttachCallback() {
 				@Override
-				public void onStabilized() {
+				public void run() {
 					float xPos = translatePanel.getTransX();
 					if (xPos >= 0) {
 						onShown();
@@ -1161,13 +1161,13 @@ public class DialogActivity extends Activity {
 		} else if (iView == titleBar.overflowItem) {
 			new DialogTask<MenuDropDialog>(this) {
 				@Override
-				public MenuDropDialog create() {
+				public MenuDropDialog createDialog() {
 					return new MenuDropDialog();
 				}
 				
 				@Override
 				public void onFinished(MenuDropDialog dialog) {}
-			}.start();
+			}.show();
 		}
 	}
 	
@@ -1189,7 +1189,7 @@ public class DialogActivity extends Activity {
 		final TitleSubMenu inflatedMenu = (TitleSubMenu) subMenu;
 		new DialogTask<MenuDropDialog>(this) {
 			@Override
-			public MenuDropDialog create() {
+			public MenuDropDialog createDialog() {
 				return new MenuDropDialog(inflatedMenu);
 			}
 			
@@ -1197,7 +1197,7 @@ public class DialogActivity extends Activity {
 			public void onFinished(MenuDropDialog dialog) {
 				
 			}
-		}.start();
+		}.show();
 		return true;
 	}
 	

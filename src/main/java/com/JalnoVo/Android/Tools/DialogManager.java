@@ -492,7 +492,7 @@ public class DialogManager
    * with night or day mode applied to it.
    *
    * @return A pre-resolved Context to use with manager-level dialogs.
-   * @see util.core.ui.ThemeHelper
+   * @see core.app.ui.NightModeHelper
    */
   public Context getThemedContext()
   {
@@ -505,9 +505,9 @@ public class DialogManager
 
     ContextWrapper cw = new ContextWrapper(activity);
     if (night)
-      util.core.ui.ThemeHelper.applyNightMode(cw);
+      core.app.ui.NightModeHelper.applyNightMode(cw);
     else
-      util.core.ui.ThemeHelper.applyDayMode(cw);
+      core.app.ui.NightModeHelper.applyDayMode(cw);
     return cw;
   }
 

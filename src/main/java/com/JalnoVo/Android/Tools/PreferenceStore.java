@@ -666,7 +666,7 @@ public class PreferenceStore {
                 break;
             }
             PreferenceEntry preferenceEntry = (PreferenceEntry) iterator.next();
-            if (!preferenceEntry.loadFrom(sharedpreferences)) {
+            if (preferenceEntry.loadFrom(sharedpreferences)) {
                 arraylist.add(preferenceEntry);
             }
         } while (true);

@@ -119,7 +119,7 @@ public class TitleBarDropLine extends ViewGroup
 			@Override
 			public void onClick(View v)
 			{
-				if(item == null) AppLog.warnWithListenerNoThrowable("dropLine", "no Item");
+				if(item == null) AppLog.warnWithListener("dropLine", "no Item");
 				if(item != null && item.isEnabled())
 				{
 					if(dialog != null) dialog.dismiss();

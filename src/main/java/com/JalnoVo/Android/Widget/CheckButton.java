@@ -456,7 +456,7 @@ public class CheckButton extends Button implements Checkable {
 	}
 
 	public CheckButton(Context context, AttributeSet attrs) {
-		this(context, attrs, ThemeAttrs.checkButtonStyle);
+		this(context, attrs, AttrIds.checkButtonStyle);
 	}
 
 	public CheckButton(Context context, AttributeSet attrs, int defStyle) {

@@ -172,7 +172,7 @@ public class CropPanel extends ViewGroup {
 
 	public CropPanel(Context context, AttributeSet attrs) {
 
-		this(context, attrs, ThemeAttrs.cropPanelStyle);
+		this(context, attrs, AttrIds.cropPanelStyle);
 	}
 
 	public CropPanel(Context context, AttributeSet attrs, int defStyle) {
@@ -182,7 +182,7 @@ public class CropPanel extends ViewGroup {
 		// The style attribute is passed as the default style and the constructor argument as the
 		// default style resource.
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.CropPanel,
-				ThemeAttrs.cropPanelStyle, defStyle);
+				AttrIds.cropPanelStyle, defStyle);
 
 		transitDuration = a.getInt(StyleableAttributes.CropPanel_transit, 300);
 

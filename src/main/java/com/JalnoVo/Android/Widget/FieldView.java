@@ -466,7 +466,7 @@ public class FieldView extends LinearLayout {
 
 	public void setHint(String hint) {
 
-		if (StringUtils.areEqual(hint, this.hint)) {
+		if (StringUtils.equal(hint, this.hint)) {
             return;
         }
 
@@ -525,7 +525,7 @@ public class FieldView extends LinearLayout {
 
 	public void setText(String text)
 	{
-		if ( StringUtils.areEqual(text, getText())) {
+		if ( StringUtils.equal(text, getText())) {
             return;
         }
 

@@ -162,10 +162,10 @@ public class Flipper extends ViewGroup {
         // Width 0 gives pageScale 0, which disables the scroll listeners and makes settle jump
         // directly.
         pageScale = (w > 0) ? 1.0f / w : 0;
-        scroller.ySpring.setPageSize(h); // set page at current height
+        scroller.ySpring.setExtent(h); // set page at current height
         scroller.ySpring.setContentSize(h);
 
-        scroller.xSpring.setPageSize(w); // set page at current width
+        scroller.xSpring.setExtent(w); // set page at current width
         scroller.xSpring.setContentSize(w * getChildCount());
     }
 

@@ -34,7 +34,7 @@ public class FlowGridPanel extends ViewGroup {
     }
 
     public FlowGridPanel(Context context, AttributeSet attrs) {
-        this(context, attrs, ThemeAttrs.flowGridPanelStyle);
+        this(context, attrs, AttrIds.flowGridPanelStyle);
     }
 
     /**
@@ -153,8 +153,8 @@ public class FlowGridPanel extends ViewGroup {
         childMeasurer.setSpecs(intWidthSpec, intHeightSpec);
         parentMeasurer.copyFrom(childMeasurer);
         // Children are measured at most as large as the panel's own limits.
-        childMeasurer.widthSpec.setSpec(MeasureSpec.EXACTLY, MeasureSpec.AT_MOST);
-        childMeasurer.heightSpec.setSpec(MeasureSpec.EXACTLY, MeasureSpec.AT_MOST);
+        childMeasurer.widthSpec.setSizeIfMode(MeasureSpec.EXACTLY, MeasureSpec.AT_MOST);
+        childMeasurer.heightSpec.setSizeIfMode(MeasureSpec.EXACTLY, MeasureSpec.AT_MOST);
         panelSize.reset();
 
         int childCount = getChildCount();
@@ -226,7 +226,7 @@ public class FlowGridPanel extends ViewGroup {
         panelSize.mergeSpecs(parentMeasurer);
         setMeasuredDimension(panelSize.widthParam.size, panelSize.heightParam.size);
 
-        childMeasurer.widthSpec.setExactSpec(MeasureSpec.EXACTLY, cellWidth);
+        childMeasurer.widthSpec.setRawSpec(MeasureSpec.EXACTLY, cellWidth);
 
         // Measure each child at the cell width and its row's height.
         int rowIndex = 0;
@@ -238,7 +238,7 @@ public class FlowGridPanel extends ViewGroup {
             // Starting a new row switches the exact height to that row's maximum.
             if (colCount % columns == 0) {
                 // Set each row height to the max of all children in that row.
-                childMeasurer.heightSpec.setExactSpec(MeasureSpec.EXACTLY, childSizes[rowIndex]);
+                childMeasurer.heightSpec.setRawSpec(MeasureSpec.EXACTLY, childSizes[rowIndex]);
                 rowIndex++;
             }
             colCount++;

@@ -578,7 +578,7 @@ public class GeheimEingabe extends Fragment {
             text = "";
         }
 
-        if (StringUtils.isEqual(this.text, text)) {
+        if (StringUtils.equal(this.text, text)) {
             return;
         }
 

@@ -14,7 +14,7 @@ public class GestureScroller {
 	public static interface ScrollListener {
 		public void onMove();
 		public void start();
-		public void onFinish();
+		public void onStop();
 	}
 
 	private UpgradeSource scroller;
@@ -60,12 +60,12 @@ public class GestureScroller {
 	// advances a running animation by one step
 	public void tick()
 	{
-		// onFinish fires once, on the first tick after an animation that tick had seen running
+		// onStop fires once, on the first tick after an animation that tick had seen running
 		// ends.
 		if (! scroller.computeScrollOffset()) {
 			if (animating) {
 				animating = false;
-				if (listener != null) listener.onFinish();
+				if (listener != null) listener.onStop();
 			}
 			return;
 		}
@@ -150,9 +150,9 @@ public class GestureScroller {
 		scroller.forceFinished(true);
 
 		float oldX = xSpring.clamp(x);
-		float newX = xSpring.getValue();
+		float newX = xSpring.getPosition();
 		float oldY = ySpring.clamp(y);
-		float newY = ySpring.getValue();
+		float newY = ySpring.getPosition();
 
 		// Starts a spring whose minimum and maximum are both the clamped target, so the animation
 		// converges on that single point.
@@ -164,10 +164,10 @@ public class GestureScroller {
 	private void moveTo(float x, float y)
 	{
 		// Unchanged positions do not notify the listener.
-		if ((x == xSpring.getValue()) && (y == ySpring.getValue())) return;
+		if ((x == xSpring.getPosition()) && (y == ySpring.getPosition())) return;
 
-		xSpring.setValue(x);
-		ySpring.setValue(y);
+		xSpring.setPosition(x);
+		ySpring.setPosition(y);
 		if (listener != null) {
 			listener.onMove();
 		}
@@ -186,7 +186,7 @@ public class GestureScroller {
 
 	private void notifyStateChange()
 	{
-		// onFinish is only reported when a previously running animation has stopped.
+		// onStop is only reported when a previously running animation has stopped.
 		boolean old = animating;
 		animating = ! scroller.isFinished();
 
@@ -194,7 +194,7 @@ public class GestureScroller {
 			if (animating) {
 				listener.onMove();
 			} else if (old) {
-				listener.onFinish();
+				listener.onStop();
 			}
 		}
 	}
@@ -214,13 +214,13 @@ public class GestureScroller {
 
 		float minX = xSpring.getMin();
 		float maxX = xSpring.getMax();
-		float startX = xSpring.getValue();
+		float startX = xSpring.getPosition();
 		// Half of each spring's extent is passed to the scroller as a per-axis limit.
 		float maxValueX = xSpring.getExtent() / 2.0F;
 
 		float minY = ySpring.getMin();
 		float maxY = ySpring.getMax();
-		float startY = ySpring.getValue();
+		float startY = ySpring.getPosition();
 		float maxValueY = ySpring.getExtent() / 2.0F;
 
 		scroller.fling(startX, startY, vX, vY, minX, maxX, minY, maxY, maxValueX, maxValueY);

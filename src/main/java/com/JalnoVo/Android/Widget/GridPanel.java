@@ -276,7 +276,7 @@ public class GridPanel extends ViewGroup {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // The gesture is taken from the children only when a second finger comes down, so single
         // taps still reach them.
-        return touchTracker.trackEvent(ev) == MotionEvent.ACTION_POINTER_DOWN && touchTracker.getPointerCount() > 1;
+        return touchTracker.track(ev) == MotionEvent.ACTION_POINTER_DOWN && touchTracker.getPointerCount() > 1;
     }
 
     @Override
@@ -315,7 +315,7 @@ public class GridPanel extends ViewGroup {
         }
 
         // relocate all child views according to the possible with and layout
-        possibleCount.toAbsolute();
+        possibleCount.toViewCoordinates();
         final RowCursor at = getCellEnum();
         at.reset(possibleCount.width, possibleCount.height);
 
@@ -402,9 +402,9 @@ public class GridPanel extends ViewGroup {
             measured.height += (int) ((float) (extra / (columns + 1)) * (rows + 1));
         }
 
-        sizes.toAbsolute();
-        modes.toAbsolute();
-        measured.toAbsolute();
+        sizes.toViewCoordinates();
+        modes.toViewCoordinates();
+        measured.toViewCoordinates();
 
         setMeasuredDimension(measured.width, measured.height);
         available.recycleSelf();
@@ -416,12 +416,12 @@ public class GridPanel extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        int action = touchTracker.trackEvent(event);
+        int action = touchTracker.track(event);
 
         switch (action) {
             case MotionEvent.ACTION_UP:
                 if (touchTracker.getPointerCount() > 1) {
-                    zoomBy(touchTracker.scaleFactor);
+                    zoomBy(touchTracker.scale);
                     return true;
                 }
                 return false;

@@ -496,7 +496,7 @@ public class ImageFitView extends View implements Checkable
         int extentWidth = (int)this.effectiveWidth;
         int extentHeight = (int)this.effectiveWidth;
 
-        if ( this.measureSpecs.widthSpec.isUnbounded() ) {
+        if ( this.measureSpecs.widthSpec.isUnspecified() ) {
             // No upper limit
         }
         else {
@@ -505,7 +505,7 @@ public class ImageFitView extends View implements Checkable
             extentWidth = Math.max(0, extentWidth - this.paddingRect.left - this.paddingRect.right);
         }
 
-        if ( this.measureSpecs.heightSpec.isUnbounded() ) {
+        if ( this.measureSpecs.heightSpec.isUnspecified() ) {
             // No upper limit
         }
         else {

@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import common.app.events.AttachCallback;
+import util.func.AttachCallback;
 import app.ui.RotationTracker;
 import com.JalnoVo.Android.Tools.MeasureSpecs;
 
@@ -106,7 +106,7 @@ public class ImageZoomView extends ViewGroup {
                 @Override
                 public void onClick(View v) {
                     if (menuListener != null)
-                        menuListener.show();
+                        menuListener.run();
                     setShowControls(true);
                 }
             });

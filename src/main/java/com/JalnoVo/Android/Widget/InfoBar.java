@@ -296,7 +296,7 @@ public class InfoBar extends ViewGroup
 	} //setVisible
 	
 	/** remove blocks from list whose root view has been removed */
-	private void removeDetached()
+	public void removeDetached()
 	{
 		int i = 0;
 		while( i < blocks.size())
@@ -464,7 +464,7 @@ public class InfoBar extends ViewGroup
 			// fade out the old view, and fade in the new view
 			frontBlock = queue.get(0);
 			newBlock = queue.get(1);
-			Animation a = AnimationUtils.loadAnimation(getContext(), AnimIds.infoblock_ein_init);
+			Animation a = AnimationUtils.loadAnimation(getContext(), AnimationResIds.infoblock_ein_init);
 			newBlock.view.startAnimation(a);
 			bringChildToFront(newBlock.view);
 			
@@ -473,8 +473,8 @@ public class InfoBar extends ViewGroup
 			// Rotates the queue: the old front moves to the back, and newBlock becomes position 0.
 			queue.remove(0);
 			queue.add(frontBlock);
-			outAnimation = AnimationUtils.loadAnimation(getContext(), AnimIds.infoblock_aus);
-			inAnimation = AnimationUtils.loadAnimation(getContext(), AnimIds.infoblock_ein);
+			outAnimation = AnimationUtils.loadAnimation(getContext(), AnimationResIds.infoblock_aus);
+			inAnimation = AnimationUtils.loadAnimation(getContext(), AnimationResIds.infoblock_ein);
 			inAnimation.setAnimationListener(animationListener);
 			
 			newBlock.setViewVisible(true);

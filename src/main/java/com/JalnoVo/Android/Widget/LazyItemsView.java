@@ -13,11 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 
-import app.core.animation.Interpolators;
-import app.core.animation.TimedAnimator;
-import app.core.animation.ValueAnimation;
+import app.util.anim.Interpolators;
+import app.util.anim.TimedAnimator;
+import app.util.anim.ValueAnimation;
 import app.data.OperationList;
-import app.core.events.AttachCallback;
+import util.func.AttachCallback;
 import app.ui.LayoutUtils;
 import com.JalnoVo.Android.Tools.Margins;
 import com.JalnoVo.Android.Tools.MeasureSpecs;
@@ -298,7 +298,7 @@ public class LazyItemsView extends ViewGroup {
 			}
 			// The listener is only told when the total height actually changed.
 			if (height != headerHeight && extraHeightListener != null) {
-				extraHeightListener.onAttached();
+				extraHeightListener.run();
 			}
 		}
 
@@ -479,8 +479,8 @@ public class LazyItemsView extends ViewGroup {
 		}
 
 		public int animateAlpha(long time) {
-			this.animator.update(time);
-			return (int) alphaAnimation.getValue();
+			this.animator.setTime(time);
+			return (int) alphaAnimation.value();
 		}
 
 		/**
@@ -493,12 +493,12 @@ public class LazyItemsView extends ViewGroup {
 			}
 			this.data = value;
 			if (this.data != null) {
-				this.animator.setVisible(true, AnimationUtils.currentAnimationTimeMillis());
+				this.animator.setState(true, AnimationUtils.currentAnimationTimeMillis());
 				// 0 is View.VISIBLE and 8 is View.GONE.
 				this.view.setVisibility(0);
 				this.detached = false;
 			} else {
-				this.animator.setVisible(false, AnimationUtils.currentAnimationTimeMillis());
+				this.animator.setState(false, AnimationUtils.currentAnimationTimeMillis());
 				this.view.setVisibility(8);
 				this.detached = true;
 			}
@@ -533,11 +533,11 @@ public class LazyItemsView extends ViewGroup {
 				return;
 			}
 			detached = true;
-			animator.animate(false, frameTime);
+			animator.animateTo(false, frameTime);
 		}
 
 		public void startFade(long frameTime) {
-			animator.start(true, frameTime);
+			animator.restart(true, frameTime);
 		}
 		
 		/**
@@ -632,7 +632,7 @@ public class LazyItemsView extends ViewGroup {
 			/**
 			 * Ende der Ausblendanimation erreicht, dann anhalten
 			 */
-			this.animator.update(frameTime);
+			this.animator.setTime(frameTime);
 			if (detached) {
 				if (!this.animator.isRunning()) {
 					return false;
@@ -738,8 +738,8 @@ public class LazyItemsView extends ViewGroup {
 				targetOffset = offset;
 			}
 
-			if (!this.animator.isVisible()) {
-				this.animator.animate(true, frameTime);
+			if (!this.animator.getState()) {
+				this.animator.animateTo(true, frameTime);
 			}
 
 			this.detached = false;
@@ -949,7 +949,7 @@ public class LazyItemsView extends ViewGroup {
 			source.enqueue(new AttachCallback() {
 
 				@Override
-				public void onAttached() {
+				public void run() {
 					lastIndex = source.size() - 1;
 
 					// Selektions Index ermitteln

@@ -7,9 +7,9 @@ import android.view.ViewParent;
 
 import app.data.OperationList;
 import app.data.PlaceholderList;
-import common.app.data.ViewBinder;
-import common.app.data.ViewFactory;
-import common.app.util.ListFlusher;
+import app.data.WrapperAdapter;
+import app.data.WrapperList;
+import util.func.ListFlusher;
 
 /**
  * Base for adapters feeding a LazyListView. Data changes reach the view through a refresh that is
@@ -18,15 +18,15 @@ import common.app.util.ListFlusher;
 public abstract class LazyListAdapter<V, W extends View> {
 
 	private ListRefreshScheduler dataSet = new ListRefreshScheduler();
-	private ViewBinder<V, W> binder;
+	private WrapperList<V, W> binder;
 	LazyListView listView;
 	private OperationList<V> source;
 
 	protected LazyListAdapter() {
-		ViewFactory<V, W> factory;
-		factory = new ViewFactory<V, W>() {
+		WrapperAdapter<V, W> factory;
+		factory = new WrapperAdapter<V, W>() {
 			@Override
-			public W obtainView(V item, W view) {
+			public W adapt(V item, W view) {
 				W v = getView2(item, view, listView);
 				// Only newly supplied views are attached. A view already owned by another parent
 				// is rejected with an exception.
@@ -53,14 +53,14 @@ public abstract class LazyListAdapter<V, W extends View> {
 			}
 		};
 
-		binder = new ViewBinder<V, W>(factory);
-		binder.observe(dataSet.items);
+		binder = new WrapperList<V, W>(factory);
+		binder.bindIdentity(dataSet.publicList);
 	}
 
 	public void setMoveMode2(final boolean moveMode) {
-		binder.forEach(new ListFlusher<W>() {
+		binder.forEachItem(new ListFlusher<W>() {
 			@Override
-			public void apply(W item) {
+			public void accept(W item) {
 				if (item instanceof MoveModeView) {
 					((MoveModeView) item).setMoveMode(moveMode);
 				}

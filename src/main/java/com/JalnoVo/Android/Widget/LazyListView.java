@@ -33,7 +33,7 @@ import app.data.ListVisitor;
 import app.data.OperationList;
 import app.data.PlaceholderList;
 import app.data.ValueSource;
-import app.util.events.AttachCallback;
+import util.func.AttachCallback;
 import app.util.views.ViewUtils;
 
 import com.JalnoVo.Android.Tools.Axis;
@@ -2084,7 +2084,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		long now = AnimationUtils.currentAnimationTimeMillis();
 
-		animators.scrollAnimator.toggle(moveMode, now);
+		animators.scrollAnimator.animateTo(moveMode, now);
 
 		// Clearing the last range makes the first pass in the new mode treat the target as
 		// changed.

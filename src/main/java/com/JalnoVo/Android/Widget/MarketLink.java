@@ -168,7 +168,7 @@ public class MarketLink extends ImageView {
 	 * Construct.
 	 */
 	public MarketLink(Context c, AttributeSet a) {
-		this(c, a, ThemeAttrs.marketLinkStyle);
+		this(c, a, AttrIds.marketLinkStyle);
 	}
 
 	/**
@@ -179,13 +179,13 @@ public class MarketLink extends ImageView {
 
 		// The details attribute may be absent, leaving details null until setDetails, setPackage
 		// or setPublisher is called.
-		TypedArray t = c.obtainStyledAttributes(a, References.MarketLink);
+		TypedArray t = c.obtainStyledAttributes(a, StyleableAttributes.MarketLink);
 
 		/* Market path of the link */
-		setDetails(t.getString(References.MarketLink_details));
+		setDetails(t.getString(StyleableAttributes.MarketLink_details));
 
 		final boolean replaceIcon = t.getBoolean(
-				References.MarketLink_replaceIcon, true);
+				StyleableAttributes.MarketLink_replaceIcon, true);
 
 		t.recycle();
 

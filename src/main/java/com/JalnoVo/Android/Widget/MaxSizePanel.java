@@ -47,14 +47,14 @@ public class MaxSizePanel extends ViewGroup {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, 
-				References.MaxSizePanel, ThemeAttrs.maxSizePanelStyle, defStyle);
+				StyleableAttributes.MaxSizePanel, AttrIds.maxSizePanelStyle, defStyle);
 
 		// A negative value, the default, means no limit on that axis.
-		maxWidth = a.getDimensionPixelSize(References.MaxSizePanel_maxWidth, -1);
-		maxHeight = a.getDimensionPixelSize(References.MaxSizePanel_maxHeight, -1);
+		maxWidth = a.getDimensionPixelSize(StyleableAttributes.MaxSizePanel_maxWidth, -1);
+		maxHeight = a.getDimensionPixelSize(StyleableAttributes.MaxSizePanel_maxHeight, -1);
 
 		// When wrapOnly is false the measured size uses a different sizing mode for both axes.
-		if (!a.getBoolean(References.MaxSizePanel_wrapOnly, true))
+		if (!a.getBoolean(StyleableAttributes.MaxSizePanel_wrapOnly, true))
 			measureSpec = new ParamSizes(1, 1);
 		
 		a.recycle();
@@ -107,13 +107,13 @@ public class MaxSizePanel extends ViewGroup {
 			bounds.top = heightFill/2;
 			bounds.bottom = heightFill - bounds.top;
 			
-			layoutBounds.setFromRect(bounds);
+			layoutBounds.applyPadding(bounds);
 		}
 		
 		// The padding is read after the centering bounds, so the centering bounds are replaced
 		// before the children are placed.
 		MeasureSpecs.getPadding(this, bounds);
-		layoutBounds.setFromRect(bounds);
+		layoutBounds.applyPadding(bounds);
 		
 		final int count = getChildCount();
 		for (int i = 0;  i < count;  ++i) {
@@ -168,8 +168,8 @@ public class MaxSizePanel extends ViewGroup {
 		// The result is merged against the original specs first and then against the capped ones.
 		measureSpec.mergeSpecs(heightSpec);
 		measureSpec.mergeSpecs(widthSpec);
-		setMeasuredDimension(measureSpec.widthParam.value,
-				measureSpec.heightParam.value);
+		setMeasuredDimension(measureSpec.widthParam.size,
+				measureSpec.heightParam.size);
 	}
 	
 	/**

@@ -35,9 +35,9 @@ public class PanoramaSlider extends ViewGroup {
 		public LayoutParams(Context c, AttributeSet a) {
 			super(c, a);
 			TypedArray t = c.obtainStyledAttributes(a, 
-					References.PanoramaSlider_Layout);
+					StyleableAttributes.PanoramaSlider_Layout);
 			t.getBoolean(
-					References.RelativePanel_Layout_layout_weight, true);
+					StyleableAttributes.RelativePanel_Layout_layout_weight, true);
 			t.recycle();
 		}
 	}
@@ -97,19 +97,19 @@ public class PanoramaSlider extends ViewGroup {
 		super(c, a);
 
 		TypedArray t = c.obtainStyledAttributes(a, 
-				References.PanoramaSlider_1);
+				StyleableAttributes.PanoramaSlider_1);
 		// -1 is passed on to Axis.forFlag when the orientation attribute is absent.
-		setOrientation(t.getInt(References.PanoramaSlider_1_android_orientation, -1));
+		setOrientation(t.getInt(StyleableAttributes.PanoramaSlider_1_android_orientation, -1));
 		t.recycle();
 
 		t = c.obtainStyledAttributes(a, 
-				References.PanoramaSlider_2);
+				StyleableAttributes.PanoramaSlider_2);
 		slidePosition = t.getFloat(
-				References.PanoramaSlider_2_slideposition, 0);
+				StyleableAttributes.PanoramaSlider_2_slideposition, 0);
 		// In the layout editor a separate design position overrides the normal one.
 		if (isInEditMode())
 			slidePosition = t.getFloat(
-					References.PanoramaSlider_2_slidepositionDesign, slidePosition);
+					StyleableAttributes.PanoramaSlider_2_slidepositionDesign, slidePosition);
 		t.recycle();
 	}
 	
@@ -236,8 +236,8 @@ public class PanoramaSlider extends ViewGroup {
 		endSize.width += startSize.width;
 
 		// Normalizing turns the axis-relative sizes back into x and y coordinates for layout.
-		startSize.normalize();
-		endSize.normalize();
+		startSize.toViewCoordinates();
+		endSize.toViewCoordinates();
 		child.layout(startSize.width, startSize.height, endSize.width, endSize.height);
 		
 		startSize.recycleSelf();

@@ -221,8 +221,8 @@ public class RelativePanel extends ViewGroup {
                     orientation.obtainIntSize(Math.round(child.offset), 0);
             Axis.IntSize cr =
                     orientation.obtainIntSize(Math.round(child.offset + child.measuredSize),lp.height);
-            cl.resolve();
-            cr.resolve();
+            cl.toViewCoordinates();
+            cr.toViewCoordinates();
             child.view.layout(cl.width,cl.height,cr.width,cr.height);
 
             cl.recycleSelf();
@@ -252,7 +252,7 @@ public class RelativePanel extends ViewGroup {
         // Unless the cross size is exact, children are measured unconstrained across the axis.
         cs =al.copy();
         cs.width=View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
-        cs.resolve();
+        cs.toViewCoordinates();
 
         for (ChildState child : layoutState.getAllChildren())
             child.updateVisibility();
@@ -274,7 +274,7 @@ public class RelativePanel extends ViewGroup {
             ms=al.copy();
             ms.width = View.MeasureSpec.makeMeasureSpec(
                     child.getPixelSize(), View.MeasureSpec.EXACTLY);
-            ms.resolve();
+            ms.toViewCoordinates();
 
             child.view.measure(ms.width, ms.height);
             ms.recycleSelf();
@@ -296,7 +296,7 @@ public class RelativePanel extends ViewGroup {
             else as.height = Math.min(h,as.height);
         }
 
-        as.resolve();
+        as.toViewCoordinates();
         setMeasuredDimension(as.width, as.height);
 
         // Splitter scrolling extents follow the measured size.
@@ -669,8 +669,8 @@ public class RelativePanel extends ViewGroup {
 
             // The spring is seeded with the splitter's current extent and offset, so the first
             // step starts from where the splitter is drawn.
-            p.setSize(target.measuredSize);
-            p.setOffset(target.offset);
+            p.setItemSize(target.measuredSize);
+            p.setPosition(target.offset);
 
             return true;
         }

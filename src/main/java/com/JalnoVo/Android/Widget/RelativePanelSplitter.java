@@ -73,10 +73,10 @@ public class RelativePanelSplitter extends View {
 
         // The splitter asks for the full offered size on non-exact axes. An exact spec yields 1 px
         // instead.
-        int w=!sizer.widthSpec.isExact() ?
+        int w=!sizer.widthSpec.isExactly() ?
                 sizer.widthSpec.getSize() : 1;
 
-        int h=!sizer.heightSpec.isExact() ?
+        int h=!sizer.heightSpec.isExactly() ?
                 sizer.heightSpec.getSize() : 1;
 
         setMeasuredDimension(w, h);

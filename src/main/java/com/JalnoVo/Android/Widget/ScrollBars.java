@@ -164,8 +164,8 @@ public class ScrollBars extends View
 
 			super.setScrollbarFadingEnabled (true);
 			// Runs only when the call returns non-zero, setting the value to zero.
-			if (b.f.m.u.l (this) != 0)
-				b.f.m.u.c (this, 0);
+			if (getOverScrollMode () != OVER_SCROLL_ALWAYS)
+				setOverScrollMode (OVER_SCROLL_ALWAYS);
 
 			this.thumbX = new ScrollRange ();
 			this.thumbY = new ScrollRange ();

@@ -122,8 +122,8 @@ public class ShrinkPanel
 
 		// Prep the constraint into limit
 		limitSpan = axis.obtainIntSize(
-				measured.widthSpec.copyWithSizes(),
-				measured.heightSpec.copyWithSizes(),
+				measured.widthSpec.getSizeOrMinusOne(),
+				measured.heightSpec.getSizeOrMinusOne(),
 				true);
 		
 		// Resolve if necessary into primarySpan.
@@ -176,8 +176,8 @@ public class ShrinkPanel
 
 				// How much will we shrink?
 				int span = axis.horizontal
-						? measured.widthSpec.withSize(amount, minSize)
-						: measured.heightSpec.withSize(amount, minSize);
+						? measured.widthSpec.growTo(amount, minSize)
+						: measured.heightSpec.growTo(amount, minSize);
 
 				// If we get a shrink result, apply it.
 				if (0 > span) {
@@ -245,9 +245,9 @@ public class ShrinkPanel
 				setSpecTo(children[ii]);
 
 				if (axis.horizontal) {
-					measured.widthSpec.setSpecs(span);
+					measured.widthSpec.addSize(span);
 				} else {
-					measured.heightSpec.setSpecs(span);
+					measured.heightSpec.addSize(span);
 				}
 
 				measured.measureView(children[ii]);
@@ -352,7 +352,7 @@ public class ShrinkPanel
 		available.deflate(parentBounds);
 		// Padding is stripped from available once, here, so the per-child copies below never
 		// subtract it again.
-		available.specFor(axis).setSpecs(MeasureSpec.EXACTLY, MeasureSpec.AT_MOST);
+		available.specFor(axis).setSizeIfMode(MeasureSpec.EXACTLY, MeasureSpec.AT_MOST);
 		ShrinkLayoutParams childParams;
 
 		// First pass by children, summing up sizes
@@ -397,7 +397,7 @@ public class ShrinkPanel
 		
 		// If our opposite size doesn't equal what was given us, measure
 		// the children again with that size.
-		if (primarySpan.height != measured.specFor(axis.opposite).getWidth()) {
+		if (primarySpan.height != measured.specFor(axis.opposite).getSize()) {
 			available.specFor(axis.opposite).setSize(primarySpan.height);
 
 			primaryExtent.reset();
@@ -449,7 +449,7 @@ public class ShrinkPanel
 			primarySpan.width += slack;
 		}
 			
-		primarySpan.normalize();
+		primarySpan.toViewCoordinates();
 		
 		// We're adjusting primaryExtent withOUT regard to margins...
 		primaryExtent.widthParam.size = primarySpan.width;

@@ -25,14 +25,14 @@ public class TeilSelector extends ViewGroup {
 
     public TeilSelector(Context context, AttributeSet attrs)
     {
-        this(context, attrs, AttributeIds.teilSelectorStyle);
+        this(context, attrs, AttrIds.teilSelectorStyle);
     }
 
     public TeilSelector(Context context, AttributeSet attrs, int defaultStyle)
     {
         super(context, attrs, defaultStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.TeilSelector, AttributeIds.teilSelectorStyle, defaultStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.TeilSelector, AttrIds.teilSelectorStyle, defaultStyle);
         teilCount = a.getInt(StyleableAttributes.TeilSelector_anzahlTeile, 3);
         currentTeil = a.getInt(StyleableAttributes.TeilSelector_teil, 0);
         int orientation = a.getInt(StyleableAttributes.TeilSelector_android_orientation, 0);

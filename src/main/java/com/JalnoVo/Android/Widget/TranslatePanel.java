@@ -32,7 +32,7 @@ public class TranslatePanel extends ViewGroup
     private TransYAnimation transYAnimation;
 
     private boolean settled;
-    private common.app.events.AttachCallback stabilizedListener;
+    private util.func.AttachCallback stabilizedListener;
 
     public TranslatePanel(Context context)
         { this(context, null); }
@@ -130,7 +130,7 @@ public class TranslatePanel extends ViewGroup
             (sizer.widthParam.size, sizer.heightParam.size);
         }
 
-    public void setStabilizedListener(common.app.events.AttachCallback acb)
+    public void setStabilizedListener(util.func.AttachCallback acb)
         { stabilizedListener = acb; }
 
     /**
@@ -157,7 +157,7 @@ public class TranslatePanel extends ViewGroup
     protected void notifyStabilized()
         {
         if (stabilizedListener != null)
-            stabilizedListener.onEvent();
+            stabilizedListener.run();
         }
 
     /**

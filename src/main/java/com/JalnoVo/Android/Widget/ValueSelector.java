@@ -144,7 +144,7 @@ public class ValueSelector extends View {
     }
 
     public ValueSelector(Context context, AttributeSet attrs) {
-        this(context, attrs, ThemeAttrs.valueSelectorStyle);
+        this(context, attrs, AttrIds.valueSelectorStyle);
     }
 
     public ValueSelector(Context context, AttributeSet attrs, int defStyle) {
@@ -152,7 +152,7 @@ public class ValueSelector extends View {
 
         // read settings from the styled attributes
         TypedArray params = context.obtainStyledAttributes(
-                attrs, StyleableAttributes.ValueSelector, ThemeAttrs.valueSelectorStyle, defStyle);
+                attrs, StyleableAttributes.ValueSelector, AttrIds.valueSelectorStyle, defStyle);
 
         this.maxValue = params.getFloat(StyleableAttributes.ValueSelector_maxValue, 1.0f);
         this.seamlessValue = params.getFloat(StyleableAttributes.ValueSelector_value, 0.5f);
@@ -228,8 +228,8 @@ public class ValueSelector extends View {
         viewWidth  = w;
         viewHeight = h;
         this.controller.settle();
-        controller.xSpring.setViewSize(w);
-        controller.ySpring.setViewSize(h);
+        controller.xSpring.setExtent(w);
+        controller.ySpring.setExtent(h);
         // recalculate scroller simulation
         pixelsPerUnit = maxValue > 0.0f ? (viewWidth - thumbWidth) / (maxValue) : 0.0f;
         // Puts the spring at the kept value so a resize does not move the thumb in value units.

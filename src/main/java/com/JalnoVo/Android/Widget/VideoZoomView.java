@@ -543,8 +543,8 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
             centerOnSize(w, h);
 
         // new sizes for scroll checks
-        panX.setViewSize(w);
-        panY.setViewSize(h);
+        panX.setExtent(w);
+        panY.setExtent(h);
 
         if (fit)
             updateZoomLimits();
@@ -770,13 +770,13 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
         float wy = panY.getContentSize();
 
         // compute visible area -- align start edge with screen (negative)
-        float x = -panX.getOffset();
+        float x = -panX.getPosition();
         // Offsets are negated to become the surface's left and top. With offset 200 and content
         // 2160 wide, the surface spans -200 to 1960. Parts outside the view are clipped, because
         // setClipChildren(true) is set in initViews.
-        float y = -panY.getOffset();
-        float right = -panX.getOffset() + wx;
-        float bottom = -panY.getOffset() + wy;
+        float y = -panY.getPosition();
+        float right = -panX.getPosition() + wx;
+        float bottom = -panY.getPosition() + wy;
 
         // reapply updated scroll (scale already done)
         surfaceView.layout((int)x, (int)y, (int)right, (int)bottom);
@@ -1064,8 +1064,8 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
         // still forces a fit later.
         initialFit = false;
 
-        float scrLeft = panX.getViewSize();
-        float scrTop = panY.getViewSize();
+        float scrLeft = panX.getExtent();
+        float scrTop = panY.getExtent();
         // With a 1080x1920 view and 1920x1080 content, zoom = min(0.5625, 1.78) = 0.5625. So
         // maxZoom = 4, minZoom = 0.5625, and the content becomes 1080x607.5. maxZoom is never
         // below the fit zoom, and minZoom is never above 1.
@@ -1256,14 +1256,14 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
             return;
 
         // shift to center on size change
-        float scrLeft = panX.getViewSize();
-        float scrTop = panY.getViewSize();
+        float scrLeft = panX.getExtent();
+        float scrTop = panY.getExtent();
 
         // we want the calculated offset at the old zoom
         float shiftX = (w - scrLeft) / 2;
         float shiftY = (h - scrTop) / 2;
-        panX.setOffset(-shiftX);
-        panY.setOffset(-shiftY);
+        panX.setPosition(-shiftX);
+        panY.setPosition(-shiftY);
     }
 
     public interface ShowControlsListener {
@@ -1903,8 +1903,8 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
                 return;
 
             // align the position to the event, then scale
-            float wantX = panner.getHorizontal().getOffset() + scaleDetector.focusX;
-            float wantY = panner.getVertical().getOffset() + scaleDetector.focusY;
+            float wantX = panner.getHorizontal().getPosition() + scaleDetector.focusX;
+            float wantY = panner.getVertical().getPosition() + scaleDetector.focusY;
             wantX = wantX * zoomBy - wantX;
             wantY = wantY * zoomBy - wantY;
             if (panner.scrollBy(wantX, wantY))

@@ -32,12 +32,12 @@ public class WrapPanel extends ViewGroup {
 	public WrapPanel(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read from References.WrapPanel, but the orientation index used below
+		// Attributes are read from StyleableAttributes.WrapPanel, but the orientation index used below
 		// comes from the RelativePanel table.
-		TypedArray a = context.obtainStyledAttributes(attrs, References.WrapPanel,
-                ThemeAttrs.flowGridPanelStyle, defStyle);
+		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.WrapPanel,
+                AttrIds.flowGridPanelStyle, defStyle);
 
-		setOrientation(a.getInt(References.RelativePanel_android_orientation, 0));
+		setOrientation(a.getInt(StyleableAttributes.RelativePanel_android_orientation, 0));
 
 		a.recycle();
 	}
@@ -171,9 +171,9 @@ public class WrapPanel extends ViewGroup {
 
 		// Sizes are taken only from EXACTLY and AT_MOST specs, before padding is removed, so
 		// children are measured against the inner area.
-		horizontalHelper.widthSpec.obtainIntSize(MeasureSpec.EXACTLY,
+		horizontalHelper.widthSpec.setSizeIfMode(MeasureSpec.EXACTLY,
                 MeasureSpec.AT_MOST);
-		horizontalHelper.heightSpec.obtainIntSize(MeasureSpec.EXACTLY,
+		horizontalHelper.heightSpec.setSizeIfMode(MeasureSpec.EXACTLY,
                 MeasureSpec.AT_MOST);
 
 		mainBounds.reset();
@@ -214,9 +214,9 @@ public class WrapPanel extends ViewGroup {
 			// size, and rule 1 children stay on the line whatever its size.
 			if ( (streetIndex > 1) && (wrapMapping != 1)
 					&& (orientation.horizontal ? horizontalHelper.widthSpec
-							.exceeds(crossBounds.widthParam.widthSpec)
+							.exceeds(crossBounds.widthParam.size)
                             : horizontalHelper.heightSpec
-							.exceeds(crossBounds.heightParam.widthSpec)) ) {
+							.exceeds(crossBounds.heightParam.size)) ) {
 				// End the current series of child views.
 				mainBounds.mergeParams(lineBounds);
 				crossBounds.reset();
@@ -247,8 +247,8 @@ public class WrapPanel extends ViewGroup {
 		mainBounds.addMargins(lastMargins);
 		mainBounds.mergeSpecs(verticalHelper);
 
-		setMeasuredDimension(mainBounds.widthParam.widthSpec,
-                mainBounds.heightParam.widthSpec);
+		setMeasuredDimension(mainBounds.widthParam.size,
+                mainBounds.heightParam.size);
 	}
 
 	public void setOrientation(int value) {
@@ -541,11 +541,11 @@ public class WrapPanel extends ViewGroup {
 
 		public WrapLayoutParams(Context context, AttributeSet attrs) {
 			super(context, attrs);
-			TypedArray a = context.obtainStyledAttributes(attrs, References.WrapPanel_Layout);
-			wrapRule = a.getInt(References.WrapPanel_Layout_wrap_rule, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.WrapPanel_Layout);
+			wrapRule = a.getInt(StyleableAttributes.WrapPanel_Layout_wrap_rule, 0);
 			// Gravity defaults to FILL so children without an explicit gravity stretch to fill
 			// their cell.
-			gravity = a.getInt(References.WrapPanel_Layout_android_layout_gravity, Gravity.FILL);
+			gravity = a.getInt(StyleableAttributes.WrapPanel_Layout_android_layout_gravity, Gravity.FILL);
 			a.recycle();
 		}
 

@@ -19,9 +19,9 @@ import android.widget.Toast;
 
 import app.hydrate.SegmentList;
 import app.hydrate.ObjectDomain;
-import app.core.threads.Block;
+import core.app.threads.Step;
 import app.ui.RotationTracker;
-import app.core.events.AttachCallback;
+import util.func.AttachCallback;
 import app.dto.Dto;
 
 import com.JalnoVo.Android.Tools.DialogActivity;
@@ -132,9 +132,9 @@ public class ActivityClassic extends ParoleActivity {
     public final Dto.IntField rotation = new Dto.IntField(-1);
   }
 
-  private Block refreshListener = new Block() {
+  private Step refreshListener = new Step() {
     @Override
-    public Block execute() {
+    public Step next() {
       if (searchControl.isActive())
         knotenList.reload();
       return null;
@@ -789,7 +789,7 @@ public class ActivityClassic extends ParoleActivity {
     }
     searchSession.attach(new AttachCallback() {
       @Override
-      public void onFinished() {
+      public void run() {
         uiHandler.post(new Runnable() {
           @Override
           public void run() {
@@ -1317,7 +1317,7 @@ public class ActivityClassic extends ParoleActivity {
   // ------------------------------------------------------------
 
   class SearchControl {
-    public Block listener;
+    public Step listener;
     private boolean active, conditionMet;
     private EditTextSIP text;
 

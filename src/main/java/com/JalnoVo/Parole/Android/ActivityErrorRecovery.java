@@ -22,7 +22,7 @@ import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.Android.B38.PasswordInputHelper;
 import com.JalnoVo.Parole.Android.File.FileImporter;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
-import com.JalnoVo.Parole.shared.app.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.shared.app.ResultHolder;
 import com.JalnoVo.Video.R;
 import util.core.StringUtils;
@@ -183,7 +183,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 			BaseStream bs = paroleStore;
 			if (bs == null) { return false; }
 			String paroleKey = ParoleSettings.instance.masterFile.get();
-			return StringUtils.equalsSafe(bs.getStore().getFile().getPath(), paroleKey);
+			return StringUtils.equal(bs.getStore().getFile().getPath(), paroleKey);
 		}
 
 
@@ -452,7 +452,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 					// localName differs from fileName only when the second rename did not happen.
 					// In that case the settings and the file registry are pointed at the recovered
 					// file and the original path is dropped.
-					if (!StringUtils.equalsSafe(fileName, localName)) {
+					if (!StringUtils.equal(fileName, localName)) {
 						// register the recovered file instead of the original
 						ParoleSettings.instance.file.set(localName);
 						FileRegistry registry = FileRegistry.getInstance(ActivityErrorRecovery.this);

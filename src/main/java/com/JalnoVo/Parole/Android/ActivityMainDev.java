@@ -19,7 +19,7 @@ import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
 import com.JalnoVo.Parole.Android.File.ActivitySyncServer;
 import com.JalnoVo.Parole.Android.Hilfe.ActivityQuickInfos;
 import com.JalnoVo.Parole.AutoLock;
-import com.JalnoVo.Parole.storage.external.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import app.ui.NetworkLevel;

@@ -13,7 +13,7 @@ import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 import com.JalnoVo.Parole.Android.Sync.SyncRequest;
 import com.JalnoVo.Video.R;
 
-import common.app.events.AttachCallback;
+import util.func.AttachCallback;
 
 /**
  * Invisible target of notification intents; it dispatches on the action and then finishes.
@@ -125,7 +125,7 @@ public class ActivityNotificationTarget extends ParoleActivity
 			BackgroundDownloadsView.showDialog(dialogHost, new AttachCallback()
 			{
 				@Override
-				public void onDone()
+				public void run()
 				{
 					checkPendingPrompt();
 				}

@@ -5,7 +5,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import app.hydrate.BaseStream;
-import common.app.util.ThemeAttrs;
+import app.core.ThemeAttrs;
 
 import com.JalnoVo.Video.R;
 

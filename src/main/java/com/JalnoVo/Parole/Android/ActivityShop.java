@@ -633,7 +633,7 @@ public class ActivityShop extends ParoleActivity {
 			return inventory;
 		}
 		// The client is cached across instances and replaced when the server address changes.
-		if (syncClient != null && !StringUtils.equals(syncClient.baseUrl, serverUrl)) {
+		if (syncClient != null && !StringUtils.equal(syncClient.baseUrl, serverUrl)) {
 			syncClient = null;
 		}
 		if (syncClient == null) {

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Widget.MarketLink;
 import com.JalnoVo.Parole.Android.service.FileStoreService;
-import com.JalnoVo.Parole.storage.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;

@@ -48,7 +48,7 @@ public class InAppBilling {
 		public Product findProduct(String productId) {
 			if(StringUtils.isEmpty(productId)) return null;
 			for(Product p : products) {
-				if(StringUtils.isEqual(p.productId,productId)) return p;				
+				if(StringUtils.equal(p.productId,productId)) return p;				
 			}
 			return null;
 		}
@@ -219,7 +219,7 @@ public class InAppBilling {
 		
 		public Purchase(Product product) {
 			this.product = product;
-			this.payload = FileNames.newUniqueName().toString();
+			this.payload = FileNames.generateName().toString();
 		}
 
 		private static boolean isDataPresent(String json, String signature) {
@@ -248,7 +248,7 @@ public class InAppBilling {
 			JSONObject obj;
 			try {
 				obj = new JSONObject(json);
-				if(!StringUtils.isEqual(obj.getString("productId"),product.productId)) 
+				if(!StringUtils.equal(obj.getString("productId"),product.productId)) 
 					return; // wrong product
 				this.payload = obj.getString("developerPayload");
 				if(obj.getInt("purchaseState") != 0)

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-import app.core.anim.TimedAnimator;
+import app.util.anim.TimedAnimator;
 import com.JalnoVo.Video.R;
 
 /**
@@ -60,7 +60,7 @@ extends View {
     canvas.save();
 
     // pos runs from 0 (contracted) to 1 (expanded) over the 300 ms transition.
-    float pos = this.transition.getPosition(AnimationUtils.currentAnimationTimeMillis());
+    float pos = this.transition.setTime(AnimationUtils.currentAnimationTimeMillis());
 
     // The order matters: scale, then translate and rotate by pos, so at pos 1 the drawable is
     // turned 45 degrees and shifted left by 0.4·w and down by 0.5·h.

@@ -39,7 +39,7 @@ import com.google.zxing.integration.android.IntentResult;
 
 import lib.core.android.args.IntentArgs;
 import lib.core.android.args.plugins.PluginListener;
-import lib.core.android.tasks.ProgressTask;
+import app.ui.poster.ReportTask;
 import app.hydrate.BaseStream;
 import app.hydrate.BlockFileStore;
 import lib.core.data.FileHandle;
@@ -51,13 +51,13 @@ import lib.core.data.UnsupportedVersionException;
 import lib.core.events.Callback;
 import app.threads.Signal;
 import app.threads.TaskManager;
-import lib.core.jobs.Waitable;
+import app.threads.SignalWaiter;
 import lib.core.net.Connections;
 import lib.core.net.ServerReplicaException;
-import lib.core.util.Log;
+import util.core.AppLog;
 import lib.core.util.ServerConfig;
-import lib.core.util.Strings;
-import lib.core.util.Uuids;
+import util.core.StringUtils;
+import util.core.FileNames;
 
 import com.JalnoVo.Android.Tools.ActivityWatch;
 import com.JalnoVo.Android.Tools.DialogActivity;
@@ -128,7 +128,7 @@ import com.JalnoVo.Parole.VaultLogin;
 import com.JalnoVo.Parole.VaultStore;
 import com.JalnoVo.Parole.VersionException;
 import com.JalnoVo.Parole.server.Registration;
-import com.JalnoVo.Parole.store.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.store.config.FileArgs;
 import com.JalnoVo.Video.R;
 
@@ -209,7 +209,7 @@ public class ParoleActivity extends DialogActivity
         register(1220, ActivityUseKontoToken.class);
         register(1221, ActivityPgpImportKey.class);
 
-        ProgressTask.errorFormatter = new ErrorMessages();
+        ReportTask.errorFormatter = new ErrorMessages();
 
         CardFactory.templates = new CardFactory.TemplateSource()
         {
@@ -311,17 +311,17 @@ public class ParoleActivity extends DialogActivity
 
     static void registerSyncMessages()
     {
-        if (TaskManager.hasMessage(1))
+        if (TaskManager.hasCode(1))
             return;
-        TaskManager.registerMessage(1, R.string.sync_sync);
-        TaskManager.registerMessage(2, R.string.sync_flush);
-        TaskManager.registerMessage(3, R.string.sync_flushed);
-        TaskManager.registerMessage(4, R.string.sync_prepare);
-        TaskManager.registerMessage(5, R.string.sync_put);
-        TaskManager.registerMessage(6, R.string.sync_contactServer);
-        TaskManager.registerMessage(7, R.string.sync_send);
-        TaskManager.registerMessage(8, R.string.sync_receive);
-        TaskManager.registerMessage(9, R.string.sync_transfer);
+        TaskManager.putCode(1, R.string.sync_sync);
+        TaskManager.putCode(2, R.string.sync_flush);
+        TaskManager.putCode(3, R.string.sync_flushed);
+        TaskManager.putCode(4, R.string.sync_prepare);
+        TaskManager.putCode(5, R.string.sync_put);
+        TaskManager.putCode(6, R.string.sync_contactServer);
+        TaskManager.putCode(7, R.string.sync_send);
+        TaskManager.putCode(8, R.string.sync_receive);
+        TaskManager.putCode(9, R.string.sync_transfer);
     }
 
     // liefert den ersten Handler unterhalb der eigenen CrashHandler-Kette
@@ -349,7 +349,7 @@ public class ParoleActivity extends DialogActivity
         if (!appState.hasSyncPlugin())
             return name;
         String pluginName = Plugins.Sync.getServerName();
-        return !Strings.isEmpty(pluginName) ? pluginName : name;
+        return !StringUtils.isEmpty(pluginName) ? pluginName : name;
     }
 
     public static boolean hasOpenMasterFile()
@@ -537,7 +537,7 @@ public class ParoleActivity extends DialogActivity
                         }
                         catch (Exception E)
                         {
-                            Log.warn("parole", E);
+                            AppLog.warn("parole", E);
                         }
                     }
                 });
@@ -648,7 +648,7 @@ public class ParoleActivity extends DialogActivity
         final com.JalnoVo.Parole.Android.Trust.WakeGuard wakeGuard = new com.JalnoVo.Parole.Android.Trust.WakeGuard(getActivityContext());
         settings.syncIndicator.start();
         final com.JalnoVo.Parole.Android.File.FileEntry fileEntry = settings.getCurrentFileEntry();
-        ProgressTask task = new ProgressTask(ui, R.string.task_repl_sync)
+        ReportTask task = new ReportTask(ui, R.string.task_repl_sync)
         {
             private boolean synced;
             private SyncVault.SyncResult result;
@@ -695,7 +695,7 @@ public class ParoleActivity extends DialogActivity
                 Throwable error = failedTask.getError();
                 if (error instanceof VersionException)
                 {
-                    Log.info("parole", "OutOfSync", error);
+                    AppLog.infoWithThrowable("parole", "OutOfSync", error);
                     // Version mode 3 is reported as blocked and does not send the user to replica
                     // recovery.
                     if (((VersionException) error).mode != 3)
@@ -703,12 +703,12 @@ public class ParoleActivity extends DialogActivity
                 }
                 else if (error instanceof HydratorException)
                 {
-                    Log.info("parole", "Inconsistant Data", error);
+                    AppLog.infoWithThrowable("parole", "Inconsistant Data", error);
                     inconsistent = true;
                 }
                 else
                 {
-                    Log.error("parole", "sync ", error);
+                    AppLog.errorWithThrowable("parole", "sync ", error);
                 }
                 return false;
             }
@@ -740,7 +740,7 @@ public class ParoleActivity extends DialogActivity
                 // Taking the pending send cancels its task; its signal is awaited below in 100 ms
                 // steps so user cancellation still ends the wait, in which case the sync is
                 // skipped.
-                Waitable pending = ParoleActivity.taskHolder.take();
+                SignalWaiter pending = ParoleActivity.taskHolder.take();
                 ArrayList<String> names = new ArrayList<>();
                 for (Iterator<VaultItem> iterator = ParoleActivity.currentMaster.getReplicas().iterator(); iterator.hasNext(); )
                 {
@@ -763,17 +763,17 @@ public class ParoleActivity extends DialogActivity
                 }
                 if (pending != null)
                 {
-                    SyncVault.progress.setMessage(R.string.task_wait_pending);
+                    SyncVault.progress.setLimit(R.string.task_wait_pending);
                     boolean finished = false;
                     do
                     {
-                        if (pending.waitFor(100L))
+                        if (pending.await(100L))
                         {
                             finished = true;
                             break;
                         }
                     }
-                    while (!TaskManager.isCancelled());
+                    while (!TaskManager.isThreadCanceled());
                     if (!finished)
                         return;
                 }
@@ -791,11 +791,11 @@ public class ParoleActivity extends DialogActivity
                         fileEntry.setSyncError(null);
                     fileEntry.setCompleteSync(ParoleActivity.currentMaster.needsCompleteSync());
                 }
-                SyncVault.progress.setMessage(R.string.task_repl_flush);
+                SyncVault.progress.setLimit(R.string.task_repl_flush);
                 ParoleActivity.currentMaster.getStore().flush();
                 ParoleActivity.currentMaster.commit();
                 if (ParoleActivity.settings.isMasterFile())
-                    replicas = ParoleActivity.currentMaster.getLink(Uuids.EMPTY).getReplicas();
+                    replicas = ParoleActivity.currentMaster.getLink(FileNames.NIL).getReplicas();
                 synced = true;
                 // Pending results or unsent mail schedule a background send, replacing any earlier
                 // one.
@@ -1020,7 +1020,7 @@ public class ParoleActivity extends DialogActivity
     @Override
     protected void onDestroy()
     {
-        Waitable pending;
+        SignalWaiter pending;
         if (taskHolder.hasPending() && !settings.isExiting())
             pending = taskHolder.take();
         else
@@ -1028,7 +1028,7 @@ public class ParoleActivity extends DialogActivity
         super.onDestroy();
 
         if (pending != null)
-            pending.waitFor();
+            pending.await();
         settings.detach(this, isFinishing(), false);
         releaseSyncOnFinish();
 
@@ -1097,7 +1097,7 @@ public class ParoleActivity extends DialogActivity
         settings.onResume();
         if (isFinishing())
         {
-            Log.info("parole", "onResume finishing " + settings.getStateText());
+            AppLog.info("parole", "onResume finishing " + settings.getStateText());
             return;
         }
 
@@ -1152,7 +1152,7 @@ public class ParoleActivity extends DialogActivity
         String previous = previousMaster;
         // A file change is reported only when a file was open before the pause and the path
         // differs now; the handler may finish the activity.
-        if ((previous != null) && !Strings.equal(previous, settings.currentPath))
+        if ((previous != null) && !StringUtils.equal(previous, settings.currentPath))
         {
             onFileChanged();
             if (isFinishing())
@@ -1210,7 +1210,7 @@ public class ParoleActivity extends DialogActivity
     {
         super.onStop();
         if (isFinishing() && !settings.isExiting() && taskHolder.hasPending())
-            taskHolder.take().waitFor();
+            taskHolder.take().await();
         settings.detach(this, isFinishing(), !taskHolder.hasPending());
         releaseSyncOnFinish();
 
@@ -1398,7 +1398,7 @@ public class ParoleActivity extends DialogActivity
 
     protected void setKnownName(String name)
     {
-        if (Strings.equal(knownName, name))
+        if (StringUtils.equal(knownName, name))
             return;
         knownName = name;
         updateTitle();
@@ -1468,7 +1468,7 @@ public class ParoleActivity extends DialogActivity
 
     public boolean showHelpPage(String target)
     {
-        ActivityHelp.HelpTarget dest = Strings.isEmpty(target)
+        ActivityHelp.HelpTarget dest = StringUtils.isEmpty(target)
                 ? new ActivityHelp.HelpTarget(this, getSubtitle())
                 : new ActivityHelp.HelpTarget(target);
         startCall(ActivityHelp.class, dest);
@@ -1669,7 +1669,7 @@ public class ParoleActivity extends DialogActivity
     {
         if ((uri != null) && uri.isAbsolute())
         {
-            if (!Strings.equal("help", uri.getScheme()))
+            if (!StringUtils.equal("help", uri.getScheme()))
                 return false;
             // Drops the "help:" prefix, five characters.
             return showHelpPage(uri.toString().substring(5));
@@ -1679,11 +1679,11 @@ public class ParoleActivity extends DialogActivity
 
     public boolean openFile(final String fileName, final String password)
     {
-        if (Strings.isEmpty(fileName))
+        if (StringUtils.isEmpty(fileName))
             return false;
         if (!new File(fileName).exists())
             return false;
-        if (Strings.equal(settings.currentPath, fileName) && (currentMaster != null))
+        if (StringUtils.equal(settings.currentPath, fileName) && (currentMaster != null))
             return true;
 
         new UiHandlerBase()
@@ -1781,7 +1781,7 @@ public class ParoleActivity extends DialogActivity
             BaseStream master = currentMaster;
             if (master != null)
             {
-                if (!Uuids.equal(master.getId(), message.masterId))
+                if (!FileNames.sameUuid(master.getId(), message.masterId))
                     return false;
                 byte[] response = message.getResponse(currentMaster);
                 if (response == null)
@@ -2198,7 +2198,7 @@ public class ParoleActivity extends DialogActivity
             private boolean load(int xId)
             {
                 Plugins.Description description = new Plugins.Description(getContext(), xId);
-                if (Strings.isEmpty(description.packageName))
+                if (StringUtils.isEmpty(description.packageName))
                     return false;
 
                 infoView.setText(description.text);
@@ -2259,7 +2259,7 @@ public class ParoleActivity extends DialogActivity
 
         private boolean needsSync()
         {
-            boolean cancelled = TaskManager.isCancelled();
+            boolean cancelled = TaskManager.isThreadCanceled();
             boolean needed = false;
             if (cancelled)
                 return false;
@@ -2290,7 +2290,7 @@ public class ParoleActivity extends DialogActivity
 
         private void startSync()
         {
-            if (TaskManager.isCancelled())
+            if (TaskManager.isThreadCanceled())
                 return;
             com.JalnoVo.Parole.Android.Tools.BackgroundJob running = task;
             if ((running != null) && !running.isFinished())
@@ -2319,14 +2319,14 @@ public class ParoleActivity extends DialogActivity
         @Override
         protected void runStep()
         {
-            if (TaskManager.isCancelled())
+            if (TaskManager.isThreadCanceled())
                 return;
 
             if (nextSync <= SystemClock.elapsedRealtime())
                 startSync();
             else if (needsSync())
                 startSync();
-            if (TaskManager.isCancelled())
+            if (TaskManager.isThreadCanceled())
                 return;
             repeatAfter(1000);
         }
@@ -2432,10 +2432,10 @@ public class ParoleActivity extends DialogActivity
                     entry.setSyncError(ErrorMessages.getMessage(error));
                 SyncLoop.this.postSyncing(false);
 
-                if (TaskManager.isCancelled())
+                if (TaskManager.isThreadCanceled())
                     return;
                 master.mail.receive();
-                if (TaskManager.isCancelled())
+                if (TaskManager.isThreadCanceled())
                     return;
 
                 // Mail is sent and a second sync run only when the first sync left pending
@@ -2444,7 +2444,7 @@ public class ParoleActivity extends DialogActivity
                     return;
 
                 master.mail.send();
-                if (TaskManager.isCancelled())
+                if (TaskManager.isThreadCanceled())
                     return;
 
                 try
@@ -2502,12 +2502,12 @@ public class ParoleActivity extends DialogActivity
             }
             catch (OutOfMemoryError E)
             {
-                Log.error("parole", "set appNavi", E);
+                AppLog.errorWithThrowable("parole", "set appNavi", E);
                 System.gc();
             }
             catch (Exception E)
             {
-                Log.error("parole", "set appNavi", E);
+                AppLog.errorWithThrowable("parole", "set appNavi", E);
             }
             return naviView;
         }
@@ -2544,7 +2544,7 @@ public class ParoleActivity extends DialogActivity
             }
             catch (OutOfMemoryError E)
             {
-                Log.error("parole", "load appNavi", E);
+                AppLog.errorWithThrowable("parole", "load appNavi", E);
                 System.gc();
                 try
                 {
@@ -2552,13 +2552,13 @@ public class ParoleActivity extends DialogActivity
                 }
                 catch (Exception E2)
                 {
-                    Log.error("parole", "load 2 appNavi", E2);
+                    AppLog.errorWithThrowable("parole", "load 2 appNavi", E2);
                     return null;
                 }
             }
             catch (Exception E)
             {
-                Log.error("parole", "load appNavi", E);
+                AppLog.errorWithThrowable("parole", "load appNavi", E);
                 return null;
             }
         }
@@ -3120,7 +3120,7 @@ public class ParoleActivity extends DialogActivity
 
         public boolean showFileManager()
         {
-            if (TaskManager.isBusy())
+            if (TaskManager.hasErrors())
             {
                 new UiHandlerBase()
                 {
@@ -3332,7 +3332,7 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if ((master != null) && master.mail.hasIdentity())
             {
-                if (Uuids.isEmpty(id))
+                if (FileNames.isNil(id))
                     return showMailMain();
 
                 BaseStream item = ParoleActivity.currentMaster.getStore().find(id);
@@ -3354,10 +3354,10 @@ public class ParoleActivity extends DialogActivity
 
         public boolean openFile(String fileName)
         {
-            if (!Strings.equal(fileName, ParoleActivity.settings.currentPath))
+            if (!StringUtils.equal(fileName, ParoleActivity.settings.currentPath))
             {
                 prepare();
-                if (!Strings.equal(fileName, ParoleActivity.settings.currentPath))
+                if (!StringUtils.equal(fileName, ParoleActivity.settings.currentPath))
                     return showStart();
             }
 
@@ -3458,7 +3458,7 @@ public class ParoleActivity extends DialogActivity
                 @Override
                 public void run()
                 {
-                    WaitStopDialog.this.signal.waitFor();
+                    WaitStopDialog.this.signal.await();
                     WaitStopDialog.this.dismiss();
                 }
             }).start();
@@ -3530,7 +3530,7 @@ public class ParoleActivity extends DialogActivity
         private void scheduleRecovery(Throwable closestCause)
         {
             Intent errorPage = new Intent(app, ActivityErrorRecovery.class);
-            Log.error("parole", "recover", closestCause);
+            AppLog.errorWithThrowable("parole", "recover", closestCause);
             errorPage.putExtra("recover", closestCause);
             PendingIntent pi = PendingIntent.getActivity(app, 0, errorPage, 0);
             ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 2000L, pi);
@@ -3540,7 +3540,7 @@ public class ParoleActivity extends DialogActivity
         @Override
         public void uncaughtException(Thread thread, Throwable ex)
         {
-            Log.info("parole", "uncaught", ex);
+            AppLog.infoWithThrowable("parole", "uncaught", ex);
             Log.Sink sink = Log.sink;
             if (sink != null)
                 sink.setEnabled(true);
@@ -3627,7 +3627,7 @@ public class ParoleActivity extends DialogActivity
             }
             catch (Throwable E)
             {
-                Log.error("parole", "knoten", E);
+                AppLog.errorWithThrowable("parole", "knoten", E);
             }
             return null;
         }
@@ -3737,7 +3737,7 @@ public class ParoleActivity extends DialogActivity
         }
     }
 
-    public static class ErrorMessages implements ProgressTask.ErrorFormatter
+    public static class ErrorMessages implements ReportTask.ErrorFormatter
     {
         /**
          * Matching is by exact class, so subclasses of these exceptions get no message id.
@@ -3793,7 +3793,7 @@ public class ParoleActivity extends DialogActivity
             // Without an id or application, the class name and localized message are shown.
             String msg = error.getClass().toString();
             String localized = error.getLocalizedMessage();
-            return !Strings.isEmpty(localized) ? msg + " : " + localized : msg;
+            return !StringUtils.isEmpty(localized) ? msg + " : " + localized : msg;
         }
 
         @Override
@@ -3855,7 +3855,7 @@ public class ParoleActivity extends DialogActivity
          */
         private SyncVault openMaster()
         {
-            if (Strings.isEmpty(path))
+            if (StringUtils.isEmpty(path))
                 return null;
 
             FileHandle file = null;
@@ -3882,7 +3882,7 @@ public class ParoleActivity extends DialogActivity
             }
             catch (Exception E)
             {
-                Log.error("parole", "open master", E);
+                AppLog.errorWithThrowable("parole", "open master", E);
                 if (file != null)
                     file.release();
                 return null;
@@ -3909,7 +3909,7 @@ public class ParoleActivity extends DialogActivity
             }
             catch (IOException E)
             {
-                Log.error("parole", "create", E);
+                AppLog.errorWithThrowable("parole", "create", E);
             }
             finally
             {
@@ -3921,7 +3921,7 @@ public class ParoleActivity extends DialogActivity
                     }
                     catch (IOException E)
                     {
-                        Log.error("parole", "close anderer " + path, E);
+                        AppLog.errorWithThrowable("parole", "close anderer " + path, E);
                     }
                 }
             }
@@ -3934,7 +3934,7 @@ public class ParoleActivity extends DialogActivity
          */
         public boolean run()
         {
-            if ((ParoleActivity.currentMaster != null) && Strings.equal(ParoleActivity.settings.currentPath, path))
+            if ((ParoleActivity.currentMaster != null) && StringUtils.equal(ParoleActivity.settings.currentPath, path))
             {
                 if (requireUnlock && !ParoleActivity.currentMaster.isUnlocked())
                     return false;
@@ -3955,7 +3955,7 @@ public class ParoleActivity extends DialogActivity
                 }
                 catch (IOException E)
                 {
-                    Log.error("parole", "close anderer " + path, E);
+                    AppLog.errorWithThrowable("parole", "close anderer " + path, E);
                 }
             }
         }
@@ -3985,7 +3985,7 @@ public class ParoleActivity extends DialogActivity
             }
             catch (IOException E)
             {
-                Log.error("parole", "close master", E);
+                AppLog.errorWithThrowable("parole", "close master", E);
                 try
                 {
                     master.getStore().getFile().release();
@@ -4006,7 +4006,7 @@ public class ParoleActivity extends DialogActivity
             if (ParoleActivity.settings.isMasterFile())
                 return null;
             String masterPath = ParoleConfig.prefs.masterPath.get();
-            if (Strings.isEmpty(masterPath))
+            if (StringUtils.isEmpty(masterPath))
                 return null;
 
             FileHandle file = null;
@@ -4054,7 +4054,7 @@ public class ParoleActivity extends DialogActivity
             }
             catch (Exception E)
             {
-                Log.error("parole", "open master", E);
+                AppLog.errorWithThrowable("parole", "open master", E);
                 if (file != null)
                     file.release();
                 return null;
@@ -4069,7 +4069,7 @@ public class ParoleActivity extends DialogActivity
             try
             {
                 master.syncReplicas(only);
-                replicas = master.getLink(Uuids.EMPTY).getReplicas();
+                replicas = master.getLink(FileNames.NIL).getReplicas();
                 return replicas;
             }
             finally
@@ -4080,7 +4080,7 @@ public class ParoleActivity extends DialogActivity
                 }
                 catch (IOException E)
                 {
-                    Log.error("parole", "close master", E);
+                    AppLog.errorWithThrowable("parole", "close master", E);
                 }
             }
         }
@@ -4192,9 +4192,9 @@ public class ParoleActivity extends DialogActivity
             if (vault == null)
                 return false;
             String path = vault.getStore().getFile().getPath();
-            if (Strings.isEmpty(path))
+            if (StringUtils.isEmpty(path))
                 return false;
-            return Strings.equal(path, ParoleConfig.prefs.masterPath.get());
+            return StringUtils.equal(path, ParoleConfig.prefs.masterPath.get());
         }
 
         public String getPasswordFor(SyncVault vault)
@@ -4312,7 +4312,7 @@ public class ParoleActivity extends DialogActivity
         public boolean hasMasterFile()
         {
             String masterPath = ParoleConfig.prefs.masterPath.get();
-            boolean empty = Strings.isEmpty(masterPath);
+            boolean empty = StringUtils.isEmpty(masterPath);
             boolean found = false;
             if (empty)
                 return false;
@@ -4360,7 +4360,7 @@ public class ParoleActivity extends DialogActivity
                     }
                     catch (IOException E)
                     {
-                        Log.error("parole", "close master", E);
+                        AppLog.errorWithThrowable("parole", "close master", E);
                     }
                 }
             }
@@ -4397,7 +4397,7 @@ public class ParoleActivity extends DialogActivity
         {
             if (master == null)
                 return null;
-            replicas = master.getLink(Uuids.EMPTY).getReplicas();
+            replicas = master.getLink(FileNames.NIL).getReplicas();
             return replicas;
         }
 
@@ -4419,7 +4419,7 @@ public class ParoleActivity extends DialogActivity
                 if (key == null)
                     return null;
                 ParoleActivity.settings.masterLogin = master.getLogin();
-                replicas = master.getLink(Uuids.EMPTY).getReplicas();
+                replicas = master.getLink(FileNames.NIL).getReplicas();
                 if (remember)
                     com.JalnoVo.Parole.Android.B38.MasterPassword.store(master, password);
             }
@@ -4476,7 +4476,7 @@ public class ParoleActivity extends DialogActivity
             }
             catch (Exception E)
             {
-                Log.error("parole", "save to master", E);
+                AppLog.errorWithThrowable("parole", "save to master", E);
                 return false;
             }
             finally
@@ -4488,7 +4488,7 @@ public class ParoleActivity extends DialogActivity
                 }
                 catch (IOException E)
                 {
-                    Log.error("parole", "close master", E);
+                    AppLog.errorWithThrowable("parole", "close master", E);
                 }
             }
             return true;
@@ -4547,7 +4547,7 @@ public class ParoleActivity extends DialogActivity
             }
             catch (Exception E)
             {
-                Log.error("parole", "save to master", E);
+                AppLog.errorWithThrowable("parole", "save to master", E);
                 return false;
             }
             finally
@@ -4656,7 +4656,7 @@ public class ParoleActivity extends DialogActivity
                     public void run()
                     {
                         PendingSync.this.master.mail.send();
-                        if (!TaskManager.isCancelled())
+                        if (!TaskManager.isThreadCanceled())
                             PendingSync.this.master.mail.receive();
                         ParoleActivity.settings.syncIndicator.refresh();
                         PendingSync.this.signal.set();
@@ -4781,7 +4781,7 @@ public class ParoleActivity extends DialogActivity
             ServerConfig.host = ParoleConfig.prefs.serverHost.get();
             final boolean storeInMaster = !ParoleActivity.settings.isMasterFile() && (ParoleActivity.settings.masterLogin != null);
 
-            ProgressTask task = new ProgressTask(ParoleActivity.this.ui, R.string.task_repl_put)
+            ReportTask task = new ReportTask(ParoleActivity.this.ui, R.string.task_repl_put)
             {
                 private boolean published;
 
@@ -4831,7 +4831,7 @@ public class ParoleActivity extends DialogActivity
                 @Override
                 protected void doWork() throws Exception
                 {
-                    progress.setMessage(R.string.fv_createLocalIdentity);
+                    progress.setLimit(R.string.fv_createLocalIdentity);
                     ParoleActivity.currentMaster.createLocalIdentity();
                     if (PublishFlow.this.token == null)
                     {
@@ -4872,7 +4872,7 @@ public class ParoleActivity extends DialogActivity
                     Registration.Result registration = client.register(ParoleActivity.currentMaster.getId(), backupFileName);
                     // When the server assigns a different id and no server link exists yet, the
                     // local store is rebound to that id and registration repeated with it.
-                    if ((registration != null) && !Uuids.equal(registration.id, ParoleActivity.currentMaster.getId()) && (ParoleActivity.currentMaster.getServerLink() == null))
+                    if ((registration != null) && !FileNames.sameUuid(registration.id, ParoleActivity.currentMaster.getId()) && (ParoleActivity.currentMaster.getServerLink() == null))
                     {
                         ParoleActivity.currentMaster.getStore().rebind(ParoleActivity.currentMaster.getLocalId(), registration.id);
                         client.register(registration.id, backupFileName);
@@ -4893,7 +4893,7 @@ public class ParoleActivity extends DialogActivity
 
                     if (!published)
                         return;
-                    if (TaskManager.isCancelled())
+                    if (TaskManager.isThreadCanceled())
                         return;
                     try
                     {
@@ -4906,20 +4906,20 @@ public class ParoleActivity extends DialogActivity
                     ParoleActivity.currentMaster.compact();
                     ParoleActivity.currentMaster.commit();
                     ParoleActivity.currentMaster.sync();
-                    if (TaskManager.isCancelled())
+                    if (TaskManager.isThreadCanceled())
                         return;
 
                     VaultItem item = ParoleActivity.currentMaster.findItem(name);
                     if (item == null)
                         return;
                     TokenCreator creator = new TokenCreator(item);
-                    progress.setMessage(R.string.act_taskCreate);
+                    progress.setLimit(R.string.act_taskCreate);
                     String readToken = creator.createReadToken(TimeStamp.NEVER, Integer.MAX_VALUE, (byte) 2);
                     // The read token is stored in the master only when a master login existed at
                     // the start.
                     if ((readToken != null) && storeInMaster)
                         new MasterSync().saveFilePassword(readToken);
-                    if (TaskManager.isCancelled())
+                    if (TaskManager.isThreadCanceled())
                         return;
                     if (readToken != null)
                         ParoleActivity.currentMaster.sync();
@@ -5081,7 +5081,7 @@ public class ParoleActivity extends DialogActivity
                     public void onClick(View v)
                     {
                         String text = PublishDialog.this.tokenField.getText().toString();
-                        if (Strings.isEmpty(text))
+                        if (StringUtils.isEmpty(text))
                             return;
                         PublishFlow.this.token = new MessageHandler.Ticket(text);
                         PublishDialog.this.dismiss();
@@ -5101,7 +5101,7 @@ public class ParoleActivity extends DialogActivity
 
         public boolean open(String mailtoURI, String subjectFallback)
         {
-            if (Strings.isEmpty(mailtoURI))
+            if (StringUtils.isEmpty(mailtoURI))
                 return false;
             if (!MailTo.isMailTo(mailtoURI))
                 return false;
@@ -5159,9 +5159,9 @@ public class ParoleActivity extends DialogActivity
                 conversation.addReceiver(credential);
 
             String subject = mailto.getSubject();
-            if (!Strings.isEmpty(subject))
+            if (!StringUtils.isEmpty(subject))
                 subjectFallback = subject;
-            if (!Strings.isEmpty(subjectFallback))
+            if (!StringUtils.isEmpty(subjectFallback))
                 conversation.setSubject(subjectFallback);
 
             String body = mailto.getBody();
@@ -5197,7 +5197,7 @@ public class ParoleActivity extends DialogActivity
 
         public boolean send()
         {
-            if (Strings.isEmpty(token))
+            if (StringUtils.isEmpty(token))
                 return false;
             if (note == null)
                 note = new com.JalnoVo.Parole.Android.Tools.TokenTexts(ParoleActivity.this).describe(token, type, expiry);
@@ -5231,7 +5231,7 @@ public class ParoleActivity extends DialogActivity
 
         private boolean prepareToken(final String token, boolean withPassword)
         {
-            if (Strings.isEmpty(token))
+            if (StringUtils.isEmpty(token))
                 return false;
             if (ParoleActivity.currentMaster == null)
                 return false;
@@ -5318,7 +5318,7 @@ public class ParoleActivity extends DialogActivity
 
         private MailConversation createTokenMail(SyncVault master, String token)
         {
-            if (Strings.isEmpty(token))
+            if (StringUtils.isEmpty(token))
                 return null;
             MailConversation conversation = createDraft(master);
             if (conversation == null)
@@ -5328,7 +5328,7 @@ public class ParoleActivity extends DialogActivity
             field.setType((short) 1024);
             conversation.getCard().addField(field, com.JalnoVo.Parole.Android.Classic.TokenFormat.format(token, password));
             conversation.setSubject(com.JalnoVo.Parole.Android.Tools.TokenTexts.getSubject(ParoleActivity.this.getActivityContext()));
-            if (!Strings.isEmpty(note))
+            if (!StringUtils.isEmpty(note))
                 conversation.getCard().addText("", note);
             password = null;
             return conversation;
@@ -5374,15 +5374,15 @@ public class ParoleActivity extends DialogActivity
 
         private MailConversation createTextMail(SyncVault master, String text, String label, String subject)
         {
-            if (Strings.isEmpty(text))
+            if (StringUtils.isEmpty(text))
                 return null;
             MailConversation conversation = createDraft(master);
             if (conversation == null)
                 return null;
             conversation.getCard().addText(label, text);
-            if (!Strings.isEmpty(subject))
+            if (!StringUtils.isEmpty(subject))
                 conversation.setSubject(subject);
-            if (!Strings.isEmpty(note))
+            if (!StringUtils.isEmpty(note))
                 conversation.getCard().addText("", note);
             return conversation;
         }
@@ -5393,7 +5393,7 @@ public class ParoleActivity extends DialogActivity
             if (path == null)
                 return true;
 
-            if (!Strings.equal(path, ParoleActivity.settings.currentPath))
+            if (!StringUtils.equal(path, ParoleActivity.settings.currentPath))
             {
                 SyncVault master = ParoleActivity.currentMaster;
                 VaultKey key;
@@ -5471,7 +5471,7 @@ public class ParoleActivity extends DialogActivity
             {
                 resId = R.string.amt_menu_token_repl;
                 String masterName = AppConfig.getDisplayName(ParoleActivity.settings.currentPath);
-                if (!Strings.isEmpty(masterName))
+                if (!StringUtils.isEmpty(masterName))
                 {
                     try
                     {
@@ -5595,7 +5595,7 @@ public class ParoleActivity extends DialogActivity
                     }
                     catch (Throwable E)
                     {
-                        Log.error("parole", "b38ended", E);
+                        AppLog.errorWithThrowable("parole", "b38ended", E);
                     }
                     ParoleActivity.this.startCall(ActivityB38Create.class, null);
                     // ended stops all further checks; onResume then hides the content while the

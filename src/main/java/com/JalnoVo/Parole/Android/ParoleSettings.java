@@ -2,10 +2,10 @@ package com.JalnoVo.Parole.Android;
 
 import android.content.Context;
 
-import lib.base.util.ThemeAttrs;
+import app.core.ThemeAttrs;
 
 import com.JalnoVo.Android.Tools.PreferenceStore;
-import com.JalnoVo.Parole.core.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 
 import java.io.File;
 

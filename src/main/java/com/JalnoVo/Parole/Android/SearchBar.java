@@ -13,9 +13,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import core.base.threads.Job;
-import core.base.anim.Interpolators;
-import core.base.anim.TimedAnimator;
-import core.base.anim.ValueAnimation;
+import app.util.anim.Interpolators;
+import app.util.anim.TimedAnimator;
+import app.util.anim.ValueAnimation;
 import com.JalnoVo.Android.Widget.BarButton;
 import com.JalnoVo.Android.Widget.EditTextSIP;
 import com.JalnoVo.Android.Widget.RelativePanel;
@@ -151,9 +151,9 @@ public class SearchBar extends Fragment {
 
         // The bar counts as visible whenever the timer value is above zero, including partway
         // through the fade.
-        boolean isVisible = animationState.fadeTimer.valueAt(AnimationUtils.currentAnimationTimeMillis()) > 0;
+        boolean isVisible = animationState.fadeTimer.setTime(AnimationUtils.currentAnimationTimeMillis()) > 0;
         view.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
-        RelativePanel.setChildScale(view, animationState.fadeAnimation.current());
+        RelativePanel.setChildScale(view, animationState.fadeAnimation.value());
 
         // The fade is redrawn about every 30 ms while the timer runs, then stops posting by
         // itself.

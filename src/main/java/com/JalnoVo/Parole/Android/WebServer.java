@@ -23,7 +23,7 @@ import com.JalnoVo.Parole.Android.Hilfe.HelpPage;
 import com.JalnoVo.Parole.Android.Hilfe.QuickInfoLoader;
 import com.JalnoVo.Parole.AttachmentInfo;
 import com.JalnoVo.Parole.Knoten;
-import com.JalnoVo.Parole.resources.custom.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import util.core.FileNames;
 import util.core.StreamException;
 import util.core.StringUtils;
@@ -290,7 +290,7 @@ public class WebServer
             return serverTag;
 
          // append an extension
-         String rc = FileNames.fromUuid( UUID.randomUUID() );
+         String rc = FileNames.format( UUID.randomUUID() , true);
          // Never true after the default above; the extension step always runs.
          if( mimeType == null )
             return rc;

@@ -149,7 +149,7 @@ public class AllOrNothing {
     private class EncodeMode implements checkAlternate {
         @Override
         public byte[] transform(byte[] block, boolean forward) {
-            return Token.apply(this, block, forward);
+            return Token.transform(this, block, forward);
         }
 
         @Override
@@ -168,7 +168,7 @@ public class AllOrNothing {
 
         @Override
         public byte[] transform(byte[] block, boolean forward) {
-            return Token.apply(this, block, forward);
+            return Token.transform(this, block, forward);
         }
 
         @Override
@@ -199,7 +199,7 @@ public class AllOrNothing {
             new SecureRandom().nextBytes(seed);
             // The first 4 seed bytes are repeated at the end of each plain block so decoding can
             // check it got the right keys.
-            byte[] echo = ArrayUtil.head(seed, 4);
+            byte[] echo = ArrayUtil.copyRange(seed, 0, 4);
 
             // spread it over both halves' plain blocks
             byte[] leftOut = new byte[second.plainSize()];
@@ -249,19 +249,19 @@ public class AllOrNothing {
             this.packed = block;
             allocate(first.plainSize(), second.plainSize());
 
-            byte[] leftData = ArrayUtil.slice(this.packed, 0, first.cipherSize());
-            byte[] rightData = ArrayUtil.slice(this.packed, leftData.length, second.cipherSize());
+            byte[] leftData = ArrayUtil.copyRange(this.packed, 0, first.cipherSize());
+            byte[] rightData = ArrayUtil.copyRange(this.packed, leftData.length, second.cipherSize());
             leftData = first.decrypt(leftData);
             rightData = second.decryptOther(rightData);
 
             ArrayUtil.copy(leftData, 0, seed, 0, leftSize);
             ArrayUtil.copy(rightData, 0, seed, leftSize, rightSize);
 
-            byte[] echo = ArrayUtil.head(seed, 4);
+            byte[] echo = ArrayUtil.copyRange(seed, 0, 4);
             // A mismatch in either echo means the wrong key or damaged data, and fails the read.
-            if (!ArrayUtil.equal(echo, ArrayUtil.slice(leftData, leftData.length - 4, 4)))
+            if (!ArrayUtil.equal(echo, ArrayUtil.copyRange(leftData, leftData.length - 4, 4)))
                 throw new StreamException(new CipherException("data"));
-            if (!ArrayUtil.equal(echo, ArrayUtil.slice(rightData, rightData.length - 4, 4)))
+            if (!ArrayUtil.equal(echo, ArrayUtil.copyRange(rightData, rightData.length - 4, 4)))
                 throw new StreamException(new CipherException("data"));
         }
     }

@@ -16,7 +16,7 @@ import util.core.StreamException;
  * The encrypted form prefixes the plain data with its 4 length bytes
  * and is padded up to as many cipher blocks as NEEDED to hold both.
  */
-public class CipherTransform implements checkAlternate {
+public class CipherTransform implements checkAlternate, CipherKit.Side {
 
     /**
      * Supplies the key that unlocks a private half on demand; getKey may return null when called
@@ -86,7 +86,7 @@ public class CipherTransform implements checkAlternate {
     public byte[] transform(byte[] data, boolean forward) {
         // Fails when this direction needs the private key and it cannot be unlocked now.
         if (!accepts(forward)) throw new CipherException("private required");
-        return Token.apply(this, data, forward);
+        return Token.transform(this, data, forward);
     }
 
     /**
@@ -112,6 +112,16 @@ public class CipherTransform implements checkAlternate {
         this.keys.unlock(this.fallback.getKey());
         // Reports whether the fallback key actually unlocked the keys.
         return !this.keys.isPrivate();
+    }
+
+    @Override
+    public byte[] encode(byte[] plain) {
+        return transform(plain, true);
+    }
+
+    @Override
+    public byte[] decode(byte[] coded) {
+        return transform(coded, false);
     }
 
     @Override
@@ -256,7 +266,7 @@ public class CipherTransform implements checkAlternate {
                 return;
             }
             int rawlen;
-            rawlen = Primitives.toInt(ArrayUtil.slice(buf, 0, 4));
+            rawlen = Primitives.toInt(ArrayUtil.copyRange(buf, 0, 4));
             // The decoded length must give back exactly the source length, which catches a wrong
             // key or damaged data.
             if (len != paddedLength(rawlen)) return;

@@ -375,7 +375,7 @@ public class ActivityAttach extends ParoleActivity {
 		String path;
 		// A file URI already carries a path. For other schemes the legacy DATA column is queried,
 		// and that column can be null.
-		if (StringUtils.areEqual("file", uri.getScheme()))
+		if (StringUtils.equal("file", uri.getScheme()))
 			path = uri.getEncodedPath();
 		else {
 			String[] proj = { MediaStore.Images.Media.DATA };
@@ -794,7 +794,7 @@ public class ActivityAttach extends ParoleActivity {
 			return false;
 
 		// For file URIs, a relative URI is rejected before its path is used.
-		if (StringUtils.areEqual("file", scheme)) {
+		if (StringUtils.equal("file", scheme)) {
 			if (!uri.isAbsolute())
 				return false;
 
@@ -802,7 +802,7 @@ public class ActivityAttach extends ParoleActivity {
 			return attachFile(new File(path), move);
 		}
 
-		if (StringUtils.areEqual("content", scheme))
+		if (StringUtils.equal("content", scheme))
 			return attachContent(uri, move);
 		return false;
 	}

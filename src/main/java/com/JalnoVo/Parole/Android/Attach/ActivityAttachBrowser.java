@@ -1129,7 +1129,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 						Uri uri = Uri.parse(text);
 						if (uri != null && uri.isAbsolute()) {
 							String root = uri.buildUpon().path("/").query("").fragment("").build().toString();
-							if (StringUtils.same(root, text))
+							if (StringUtils.equal(root, text))
 								return false;
 							urlField.setText(root);
 							return true;
@@ -1151,7 +1151,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 					textOnFocus = urlField.getText().toString();
 				} else if (!urlFromInput) {
 					String text = urlField.getText().toString();
-					if (!StringUtils.sameText(textOnFocus, text) && !StringUtils.same(textOnFocus, lastPageUrl))
+					if (!StringUtils.sameText(textOnFocus, text) && !StringUtils.equal(textOnFocus, lastPageUrl))
 						loadUrlFromField();
 				}
 			}
@@ -1374,9 +1374,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			String oldAgent = settings.getUserAgentString();
 			String agent = ParoleSettings.userAgent.get();
 			settings.setUserAgentString(agent);
-			if (StringUtils.same(oldAgent, agent))
+			if (StringUtils.equal(oldAgent, agent))
 				return;
-			if (StringUtils.isEmpty(agent) && StringUtils.same(oldAgent, settings.getUserAgentString()))
+			if (StringUtils.isEmpty(agent) && StringUtils.equal(oldAgent, settings.getUserAgentString()))
 				return;
 			webView.reload();
 		}
@@ -1405,7 +1405,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		knoten.setTitle(title);
 		// A knoten whose only field is the title field, already flagged as a url and equal to the
 		// url, needs no extra field.
-		if (tags.size() > 0 && StringUtils.same(url, title) && tags.get(0).getField().hasFlag((short) 2))
+		if (tags.size() > 0 && StringUtils.equal(url, title) && tags.get(0).getField().hasFlag((short) 2))
 			return true;
 		// The new field inherits the knoten's field flags and adds flag 2, which marks url fields
 		// throughout this class.
@@ -1439,7 +1439,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		String[] agents = getResources().getStringArray(R.array.userAgents);
 		// Indexes outside the agents array never match.
 		if (index < agents.length && index >= 0)
-			return StringUtils.same(ParoleSettings.userAgent.get(), agents[index]);
+			return StringUtils.equal(ParoleSettings.userAgent.get(), agents[index]);
 		return false;
 	}
 
@@ -1479,7 +1479,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	private static boolean isHttpUri(Uri uri) {
 		if (uri != null && uri.isAbsolute()) {
 			String scheme = uri.getScheme();
-			return StringUtils.same("http", scheme) || StringUtils.same("https", scheme);
+			return StringUtils.equal("http", scheme) || StringUtils.equal("https", scheme);
 		}
 		return false;
 	}
@@ -1582,7 +1582,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		// An index outside the array falls back to the first agent. Selecting the agent already in
 		// use resets the setting to empty, which means the WebView default.
 		String agent = agents[index >= agents.length || index < 0 ? 0 : index];
-		String newAgent = StringUtils.same(current, agent) ? "" : agent;
+		String newAgent = StringUtils.equal(current, agent) ? "" : agent;
 		ParoleSettings.userAgent.set(newAgent);
 		updateUserAgent(true);
 	}
@@ -2614,7 +2614,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 					String label = info.activityInfo.loadLabel(packageManager).toString();
 					// When the activity has no label of its own, the application label is shown
 					// instead.
-					if (StringUtils.same(label, info.activityInfo.name))
+					if (StringUtils.equal(label, info.activityInfo.name))
 						label = info.activityInfo.applicationInfo.loadLabel(packageManager).toString();
 
 					Drawable iconDrawable = info.activityInfo.loadIcon(packageManager);
@@ -2998,7 +2998,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			}
 
 			for (String u : frameUrls) {
-				if (StringUtils.isEmpty(u) || StringUtils.same(u, pageUrl) || preferedUrls.contains(u))
+				if (StringUtils.isEmpty(u) || StringUtils.equal(u, pageUrl) || preferedUrls.contains(u))
 					continue;
 				preferedUrls.add(u);
 				if (!viewClient.loadedUrls.contains(u))
@@ -3006,7 +3006,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			}
 
 			for (String u : resourceUrls) {
-				if (StringUtils.isEmpty(u) || StringUtils.same(u, pageUrl) || preferedUrls.contains(u))
+				if (StringUtils.isEmpty(u) || StringUtils.equal(u, pageUrl) || preferedUrls.contains(u))
 					continue;
 				preferedUrls.add(u);
 			}
@@ -3256,7 +3256,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public void reportAudio(String url) {
 			if (StringUtils.isEmpty(url))
 				return;
-			if (StringUtils.same(url, "undefined"))
+			if (StringUtils.equal(url, "undefined"))
 				return;
 			audios.add(url);
 		}
@@ -3264,7 +3264,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public void reportBlob(String url) {
 			if (StringUtils.isEmpty(url))
 				return;
-			if (StringUtils.same(url, "undefined"))
+			if (StringUtils.equal(url, "undefined"))
 				return;
 		}
 
@@ -3283,13 +3283,13 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public void reportMedia(String type, String url, String mimes) {
 			if (StringUtils.isEmpty(url))
 				return;
-			if (StringUtils.same(url, "undefined"))
+			if (StringUtils.equal(url, "undefined"))
 				return;
 
 			// Tags other than VIDEO and AUDIO are counted as video.
-			if (StringUtils.same(type, "VIDEO"))
+			if (StringUtils.equal(type, "VIDEO"))
 				videos.add(url);
-			else if (StringUtils.same(type, "AUDIO"))
+			else if (StringUtils.equal(type, "AUDIO"))
 				audios.add(url);
 			else
 				videos.add(url);
@@ -3299,7 +3299,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public void reportVideo(String url) {
 			if (StringUtils.isEmpty(url))
 				return;
-			if (StringUtils.same(url, "undefined"))
+			if (StringUtils.equal(url, "undefined"))
 				return;
 			videos.add(url);
 		}

@@ -323,7 +323,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                 }
 
                 String scheme = uri.getScheme ();
-                if (!StringUtils.isEqual ("http", scheme) && !StringUtils.isEqual ("https", scheme))
+                if (!StringUtils.equal ("http", scheme) && !StringUtils.equal ("https", scheme))
                     return false;
 
                 items.add (new AttachItem (uri));
@@ -504,7 +504,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         boolean currentReady = currentMaster != null;
         if (currentReady) {
             // The selected file is already open, so it is not reopened.
-            if (StringUtils.isEqual (settings.masterPath, currentFile.getPath ()))
+            if (StringUtils.equal (settings.masterPath, currentFile.getPath ()))
                 return true;
             // Switching files is refused while downloads run in the background, and the downloads
             // dialog is shown instead.

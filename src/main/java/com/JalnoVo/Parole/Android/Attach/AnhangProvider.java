@@ -138,7 +138,7 @@ public class AnhangProvider extends ContentProvider {
        * one is free.
        */
       private boolean register() {
-         String k = FileNames.fromUuid(UUID.randomUUID());
+         String k = FileNames.format(UUID.randomUUID(), true);
          synchronized (attachments) {
             if (attachments.containsKey(k))
                return false;

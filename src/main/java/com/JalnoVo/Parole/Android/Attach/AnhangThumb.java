@@ -215,7 +215,7 @@ public class AnhangThumb extends RelativeLayout
             return false;
 
         String mimeType = "application/pgp-keys";
-        if (!StringUtils.isEqual(mimeType, anhang.getMimeType()))
+        if (!StringUtils.equal(mimeType, anhang.getMimeType()))
             return false;
 
         AttachmentFiles files = new AttachmentFiles(getContext(), attached.anhang);
@@ -445,7 +445,7 @@ public class AnhangThumb extends RelativeLayout
      */
     private String stripSpecialChars(String text)
     {
-        if (StringUtils.isNullOrEmpty(text))
+        if (StringUtils.isEmpty(text))
             return text;
 
         char[] chars = text.toCharArray();

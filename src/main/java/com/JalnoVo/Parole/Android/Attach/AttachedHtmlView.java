@@ -55,7 +55,7 @@ public class AttachedHtmlView extends WebView
             if (anhangByUrl.containsKey(url))
                 return false;
 
-            if (StringUtils.isEqual(url, anhangUrl))
+            if (StringUtils.equal(url, anhangUrl))
                 return false;
 
             ParoleActivity.startActivityForUri(AttachedHtmlView.this.getContext(), ActivityAttachBrowser.class, null, null, Uri.parse(url));
@@ -161,7 +161,7 @@ public class AttachedHtmlView extends WebView
             if (right.anhang != null)
                 return false;
 
-            return StringUtils.isEqual(html, right.html);
+            return StringUtils.equal(html, right.html);
         }
     }
 

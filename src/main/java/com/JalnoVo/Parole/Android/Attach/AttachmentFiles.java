@@ -20,7 +20,7 @@ import com.JalnoVo.Parole.AttachmentInfo;
 import com.JalnoVo.Parole.FileInfo;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MediaType;
-import com.JalnoVo.Parole.storage.app.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;

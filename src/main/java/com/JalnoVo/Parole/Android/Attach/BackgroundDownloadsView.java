@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.base.attach.AttachCallback;
+import util.func.AttachCallback;
 import app.hydrate.LazyStream;
 import app.hydrate.ObjectDomain;
 import app.threads.TaskManager;
@@ -661,7 +661,7 @@ public class BackgroundDownloadsView {
 
             @Override
             public void onResult(DownloadsDialog dialog) {
-                if (callback != null) callback.onAttached();
+                if (callback != null) callback.run();
             }
         }.show();
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.data.ArrayShadowList;
-import app.events.AttachCallback;
+import util.func.AttachCallback;
 import app.hydrate.ObjectDomain;
 
 import com.JalnoVo.Android.Tools.ClickHandlerList;
@@ -232,7 +232,7 @@ public class KnotenAttachedLineView extends ViewGroup {
 		final Knoten.AttachmentList al = attachments;
 		attachedItems.update(new AttachCallback() {
 			@Override
-			public void apply() {
+			public void run() {
 				for (int i = 0; i < al.size(); i++) {
 					Knoten.Attachment a = al.get(i);
 					// Searching only from i keeps already-placed entries untouched; -1 is below i,

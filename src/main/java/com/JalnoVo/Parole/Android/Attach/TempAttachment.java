@@ -18,7 +18,7 @@ import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.DeviceToken;
 import com.JalnoVo.Parole.EncryptedPayload;
-import com.JalnoVo.Parole.storage.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,7 +131,7 @@ public class TempAttachment {
         try {
             // A generated unique name with the app's message suffix avoids clashing with existing
             // temp files.
-            String tempName= FileNames.formatName(FileNames.generateName(), false) + AppConfig.SUFFIX;
+            String tempName= FileNames.format(FileNames.generateName(), false) + AppConfig.SUFFIX;
             tempPath= (new File(tempDir, tempName)).getAbsolutePath();
             DataStream tempData= BlockFileStore.openFile(tempPath);
             ParoleMessage msg= new ParoleMessage(tempData);

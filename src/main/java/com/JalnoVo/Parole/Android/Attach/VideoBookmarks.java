@@ -51,9 +51,9 @@ public class VideoBookmarks {
             if ((positions == null) || (positions.length < 1)) return;
             for (int i= 0; i < Math.min(ids.length, positions.length); ++i) {
                 try {
-                    UUID uuid= FileNames.parseUuid(ids[i]);
+                    UUID uuid= FileNames.parse(ids[i]);
                     // Nil or unparsable ids are skipped rather than failing the whole load.
-                    if (!FileNames.isNilUuid(uuid)) {
+                    if (!FileNames.isNil(uuid)) {
                         bookmarks.add(new BookmarkEntry(uuid, positions[i]));
                     }
                 } catch (Exception ignore) { }
@@ -74,7 +74,7 @@ public class VideoBookmarks {
         public void setBookmark(Knoten.Attachment ref, int position) {
             UUID uuid= getUuidOf(ref);
             // Attachments without a stream UUID cannot be bookmarked.
-            if (FileNames.isNilUuid(uuid)) return;
+            if (FileNames.isNil(uuid)) return;
             Log.i("VideoBookmark", "set " + uuid + " = " + position);
             for (BookmarkEntry be: bookmarks) {
                 if (FileNames.sameUuid(uuid, be.uuid)) {
@@ -108,7 +108,7 @@ public class VideoBookmarks {
 
         /** Get a bookmark by its known uuid. */
         public int getBookmarkByUuid(UUID uuid) {
-            if (FileNames.isNilUuid(uuid)) return 0;
+            if (FileNames.isNil(uuid)) return 0;
             for (BookmarkEntry be: bookmarks) {
                 if (FileNames.sameUuid(uuid, be.uuid)) {
                     return be.position;
@@ -124,7 +124,7 @@ public class VideoBookmarks {
             String[] saveIDs= new String[saveBookmarks.length];
             int i= 0;
             for (BookmarkEntry be: bookmarks) {
-                saveIDs[i]= FileNames.uuidToString(be.uuid);
+                saveIDs[i]= FileNames.format(be.uuid, true);
                 saveBookmarks[i]= be.position;
                 ++i;
             }

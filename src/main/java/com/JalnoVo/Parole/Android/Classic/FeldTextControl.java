@@ -106,7 +106,7 @@ public class FeldTextControl extends FieldView {
       setFlags(flags);
 
       setHint(tag.getHint());
-      setText(StringUtils.emptyIfNull(getFeldOutputText()));
+      setText(StringUtils.nullToEmpty(getFeldOutputText()));
     } finally {
       updating = false;
     }

@@ -216,7 +216,7 @@ public class KnotenFelderView extends Fragment
         identityId = ((MailConversation) knoten).getLeadMessageId();
         // Sets identityId as a side effect; setKnoten relies on this before the identity button
         // can be used.
-        return !FileNames.isNullOrEmpty(identityId);
+        return !FileNames.isNil(identityId);
     }
 
     private void clearIdentity()
@@ -309,7 +309,7 @@ public class KnotenFelderView extends Fragment
      */
     private boolean canEditInline()
     {
-        return (knoten != null) && !readOnlyState.isWritable() && this.knoten.isNew() && StringUtils.isNullOrEmpty(this.knoten.getTitle());
+        return (knoten != null) && !readOnlyState.isWritable() && this.knoten.isNew() && StringUtils.isEmpty(this.knoten.getTitle());
     }
 
     /**
@@ -505,7 +505,7 @@ public class KnotenFelderView extends Fragment
             String txt = row.getFieldText();
             // Only visible, non-empty rows are shared, one per line; with none the share is not
             // started.
-            if (StringUtils.isNullOrEmpty(txt)) continue;
+            if (StringUtils.isEmpty(txt)) continue;
             sb.append(txt).append('\n');
             count += 1;
         }
@@ -554,7 +554,7 @@ public class KnotenFelderView extends Fragment
             readOnlyState.setOverride(true);
             showOnceToast(ParoleSettings.instance.readOnlyHintShown, R.string.msg_textModeReadOnly);
             // Leaving edit mode confirms a new Knoten only once it has a title.
-            if((knoten != null) && knoten.isNew() && !StringUtils.isNullOrEmpty(knoten.getTitle()))
+            if((knoten != null) && knoten.isNew() && !StringUtils.isEmpty(knoten.getTitle()))
                 knoten.confirmNew();
         }
         updateIconPanel();
@@ -636,7 +636,7 @@ public class KnotenFelderView extends Fragment
     protected void requestIdentity()
     {
         if (knoten == null) return;
-        if (FileNames.isNullOrEmpty(identityId)) return;
+        if (FileNames.isNil(identityId)) return;
         // Kept so the result is applied only if the same Knoten is still shown when the task ends.
         final Knoten requested = knoten;
         if (requested.getAccount() == null) return;
@@ -700,7 +700,7 @@ public class KnotenFelderView extends Fragment
     {
         FieldRow fr = firstRow();
         if (fr == null) return false;
-        return StringUtils.isNullOrEmpty(fr.editor.getText());
+        return StringUtils.isEmpty(fr.editor.getText());
     }
 
     /**
@@ -841,7 +841,7 @@ public class KnotenFelderView extends Fragment
             // reading is forced. startInEditMode is used up here.
             if (initial)
             {
-                if (readOnlyState.isWritable() || knoten.isNew() || StringUtils.isNullOrEmpty(knoten.getTitle()) || startInEditMode)
+                if (readOnlyState.isWritable() || knoten.isNew() || StringUtils.isEmpty(knoten.getTitle()) || startInEditMode)
                     readOnlyState.setOverride(null);
                 else readOnlyState.setOverride(true);
                 startInEditMode = false;
@@ -1214,7 +1214,7 @@ public class KnotenFelderView extends Fragment
          */
         private void updateEmptyFlag()
         {
-            final boolean isEmpty = (editor == null) || StringUtils.isNullOrEmpty(editor.getText());
+            final boolean isEmpty = (editor == null) || StringUtils.isEmpty(editor.getText());
             if (emptyFlag == isEmpty) return;
             emptyFlag = isEmpty;
             updateValidState();
@@ -1334,7 +1334,7 @@ public class KnotenFelderView extends Fragment
             feld = fld;
             String lbl = f.getLabel();
             hiddenValue = f.hasFlag((short) 16);
-            hasLabel = !StringUtils.isNullOrEmpty(lbl);
+            hasLabel = !StringUtils.isEmpty(lbl);
             stale = true;
 
             // Views are created once per row and kept for reuse; later binds only update label,

@@ -31,7 +31,7 @@ public abstract class ParoleToken
 
   private static ParoleToken parse(String text)
   {
-    if (StringUtils.isNullOrEmpty(text))
+    if (StringUtils.isEmpty(text))
       return new PlainToken("");
     int pos = text.indexOf(":");
     // A colon at index 0 or no colon at all means there is no key, so the whole text stays a plain
@@ -79,7 +79,7 @@ public abstract class ParoleToken
   // Format: "repl:" + two-digit token length + token + optional key
   public static String encode(String token, String key)
   {
-    if (StringUtils.isNullOrEmpty(token))
+    if (StringUtils.isEmpty(token))
       return null;
     int length = token.length();
     // Lengths below 10 are zero-padded to two digits so parseToken can read a fixed-width prefix;
@@ -102,7 +102,7 @@ public abstract class ParoleToken
       if (token == null)
         token = "";
       // An empty key is normalised to null so getText and shouldRetry treat it as absent.
-      if (StringUtils.isNullOrEmpty(key))
+      if (StringUtils.isEmpty(key))
         key = null;
     }
 
@@ -147,12 +147,12 @@ public abstract class ParoleToken
     @Override
     public boolean isValid()
     {
-      return !StringUtils.isNullOrEmpty(token);
+      return !StringUtils.isEmpty(token);
     }
 
     private boolean isReplAllowed()
     {
-      if (StringUtils.isNullOrEmpty(token))
+      if (StringUtils.isEmpty(token))
         return false;
 
       // For a mail conversation a repl is only allowed once it has a lead; any other node type
@@ -197,7 +197,7 @@ public abstract class ParoleToken
 
     private void showDownloadDialog(String name, boolean ok)
     {
-      if (StringUtils.isNullOrEmpty(name))
+      if (StringUtils.isEmpty(name))
         return;
       ParoleActivity activity = ParoleActivity.findParoleActivity(context);
       if (activity == null)

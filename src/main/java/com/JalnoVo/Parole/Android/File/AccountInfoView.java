@@ -219,7 +219,7 @@ public class AccountInfoView {
             final Uri serverUri = Uri.parse(serverUrl);
             if (serverUri == null) return null;
             // Only the plain "http" scheme passes; any other scheme gives null.
-            if (!StringUtils.areEqual("http", serverUri.getScheme())) return null;
+            if (!StringUtils.equal("http", serverUri.getScheme())) return null;
             // Cuts off the path except its first character, so a path "/x/y" of length 4 removes 3
             // characters and keeps the trailing "/". Any parse problem gives null.
             final int l = Math.max(0, serverUri.getPath().length()-1);
@@ -306,9 +306,9 @@ public class AccountInfoView {
     private static String  buildKontoToken(final SyncVault dom, final Note konto) {
         // Missing input gives an empty token, which the shop link then uses as is.
         if (konto == null || dom == null) return "";
-        final String domainHash = FileNames.toHex(dom.getId());
-        final String serverHash = FileNames.toHex(dom.getServer().getId());
-        final String kontoHash  = FileNames.toHex(konto.getId());
+        final String domainHash = FileNames.format(dom.getId(), false);
+        final String serverHash = FileNames.format(dom.getServer().getId(), false);
+        final String kontoHash  = FileNames.format(konto.getId(), false);
         // The buffer is 'k' plus 32 characters from each of three hex ids, 97 in all; each hex
         // string must have at least 32 characters or charAt throws.
         char[] buffer = new char[1+3*32];

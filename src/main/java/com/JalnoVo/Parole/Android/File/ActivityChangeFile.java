@@ -41,7 +41,7 @@ import com.JalnoVo.Parole.Android.Sync.SyncService;
 import com.JalnoVo.Parole.Android.widget.BoxWidgetProvider;
 import com.JalnoVo.Parole.Android.widget.BoxWidgetStore;
 import com.JalnoVo.Parole.Styleables;
-import com.JalnoVo.Parole.shared.files.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.shared.files.Sharing.ActivityResultData;
 import com.JalnoVo.Parole.shared.files.Sharing.ShareRequest;
 import com.JalnoVo.Video.R;
@@ -424,7 +424,7 @@ public class ActivityChangeFile extends ActivityFileSupport
       } //if
     } // if
     String action = intent.getAction();
-    if (StringUtils.equalsNullSafe(action,
+    if (StringUtils.equal(action,
           AppWidgetManager.ACTION_APPWIDGET_CONFIGURE))
     {
       widgetMode = true;
@@ -433,7 +433,7 @@ public class ActivityChangeFile extends ActivityFileSupport
         appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
     } // if
 
-    if (StringUtils.equalsNullSafe(
+    if (StringUtils.equal(
           intent.getAction(), "com.JalnoVo.Parole.Action.SelectFile"))
     {
       Log.i("parole", "Selected file");
@@ -523,7 +523,7 @@ public class ActivityChangeFile extends ActivityFileSupport
     else
     {
       // Skips reloading when the same file is already current and a master exists.
-      if (!StringUtils.equalsNullSafe(path, settings.currentFile) ||
+      if (!StringUtils.equal(path, settings.currentFile) ||
           ParoleActivity.currentMaster == null)
         loadFile(path, name);
     }
@@ -714,7 +714,7 @@ public class ActivityChangeFile extends ActivityFileSupport
           // Not offered for local files or for the file that is open now.
           if (currentFile == null || !currentFile.remote)
             return false;
-          if (StringUtils.equalsNullSafe(
+          if (StringUtils.equal(
                       settings.currentFile, currentFile.getPath()))
             return false;
           return !currentFile.isInSpecialFolder();
@@ -730,7 +730,7 @@ public class ActivityChangeFile extends ActivityFileSupport
         public boolean isAvailable(MenuItem item) {
           if (currentFile == null || !currentFile.remote)
             return false;
-          if (StringUtils.equalsNullSafe(
+          if (StringUtils.equal(
               settings.currentFile, currentFile.getPath()))
             return false;
           byte status = currentFile.getStatus();

@@ -26,7 +26,7 @@ import com.JalnoVo.Parole.Cipher;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Ledger;
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.storage.format.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;

@@ -37,7 +37,7 @@ import com.JalnoVo.Parole.MessageHandler;
 import com.JalnoVo.Parole.CodedException;
 import com.JalnoVo.Parole.TokenCreator;
 import com.JalnoVo.Parole.CardFactory;
-import com.JalnoVo.Parole.storage.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.IOException;

@@ -45,7 +45,7 @@ class ActivityEmailAccount : ParoleActivity() {
             // A name typed by the user is merged in only when the address text carries no name of
             // its own; otherwise the fields are rewritten from the parsed address.
             val sn = addr.name?.trim()?.toString()
-            if (StringUtils.isNullOrEmpty(sn))
+            if (StringUtils.isEmpty(sn))
             {
                 addr = addr.ImproveName(name)
             }

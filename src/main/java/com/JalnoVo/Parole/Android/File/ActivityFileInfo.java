@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.clipboard.ClipboardHelper;
+import common.base.ui.ClipboardHelper;
 import app.ui.poster.ReportTask;
 import util.core.FileNames;
 import util.core.FileSizeFormatter;
@@ -116,7 +116,7 @@ public class ActivityFileInfo extends ActivityFileSupport {
 			boxIdView.setVisibility(View.GONE);
 			boxIdCopy.setVisibility(View.GONE);
 		} else {
-			boxIdView.setText(FileNames.formatId(ParoleActivity.currentMaster.getVaultId()));
+			boxIdView.setText(FileNames.format(ParoleActivity.currentMaster.getVaultId(), true));
 			boxIdView.setVisibility(View.VISIBLE);
 			boxIdCopy.setVisibility(View.VISIBLE);
 		}

@@ -45,7 +45,7 @@ import com.JalnoVo.Parole.Android.Attach.AttachmentFiles;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.ThemeAttrs.SiblingApps;
-import com.JalnoVo.Parole.storage.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;
@@ -563,7 +563,7 @@ public class ActivityFileSelect extends ParoleActivity {
 					if (view == null) return;
 					// only while the view still shows the same entry
 					if (view.getEntry() != ThumbnailTask.this.entry) return;
-					thread.submit(ThumbnailTask.this);
+					thread.execute(ThumbnailTask.this);
 				}
 			}, 100);
 		}
@@ -752,7 +752,7 @@ public class ActivityFileSelect extends ParoleActivity {
 	@Override
 	public void onBackPressed() {
 		if (deliverSelection(true)) return;
-		if (currentPath.startsWith(rootPath) && !StringUtils.same(currentPath, rootPath)) {
+		if (currentPath.startsWith(rootPath) && !StringUtils.equal(currentPath, rootPath)) {
 			File parent = new File(currentPath).getParentFile();
 			if (parent != null) {
 				navigateTo(parent.getAbsolutePath());
@@ -942,11 +942,11 @@ public class ActivityFileSelect extends ParoleActivity {
 		}
 	
 		public void requestPath(String path) {
-			if (StringUtils.same(pendingPath, path)) return;
+			if (StringUtils.equal(pendingPath, path)) return;
 			synchronized (signal) {
 				pathChanged = true;
 				pendingPath = path;
-				signal.fire();
+				signal.set();
 			}
 		}
 		
@@ -996,7 +996,7 @@ public class ActivityFileSelect extends ParoleActivity {
 		public void stopThread() {
 			synchronized (signal) {
 				stopped = true;
-				signal.fire();
+				signal.set();
 			}
 		}
 	}
@@ -1010,7 +1010,7 @@ public class ActivityFileSelect extends ParoleActivity {
 		if (saveMode) {
 			String s = nameEdit.getText().toString();
 			if (StringUtils.isEmpty(s)) return false;
-			if (backPressed && StringUtils.same(s, saveName)) return false;
+			if (backPressed && StringUtils.equal(s, saveName)) return false;
 			return returnResult(new String[] { new File(currentPath, s).getAbsolutePath() });
 		}
 		

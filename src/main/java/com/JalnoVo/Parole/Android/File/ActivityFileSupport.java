@@ -16,7 +16,7 @@ import com.JalnoVo.Android.Tools.AppPermissions;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Ledger;
-import com.JalnoVo.Parole.storage.format.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;

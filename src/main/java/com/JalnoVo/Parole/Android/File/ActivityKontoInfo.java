@@ -377,7 +377,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 				return false;
 			// Only plain http tags are turned into links; any other scheme or a missing scheme
 			// makes the long click fall through.
-			if (!StringUtils.isEqual("http", url.getScheme())) {
+			if (!StringUtils.equal("http", url.getScheme())) {
 				return false;
 			}
 			int n = Math.max(0, url.getPath().length() - 1);

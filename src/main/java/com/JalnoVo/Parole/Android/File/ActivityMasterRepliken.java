@@ -263,7 +263,7 @@ public class ActivityMasterRepliken extends ParoleActivity {
 				if (name != null) {
 					name = name.trim();
 				}
-				if (!StringUtils.isNullOrEmpty(name)) {
+				if (!StringUtils.isEmpty(name)) {
 					map.put(name, r);
 					list.add(name);
 					continue;

@@ -28,7 +28,7 @@ import com.JalnoVo.Parole.Android.B38.PasswordInputHelper;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup;
 import com.JalnoVo.Parole.Android.prefs.ParoleSettings;
-import com.JalnoVo.Parole.sa.files.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;
@@ -543,7 +543,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			}
 			FileRegistry freg = FileRegistry.getInstance(ActivityMigrateTo2.this);
 			// delete source?
-			if (!StringUtils.areEqual(sourcePath, targetPath)) {
+			if (!StringUtils.equal(sourcePath, targetPath)) {
 				// different files, don't keep copy --> del source
 				if (!keepCopy) {
 					new File(sourcePath).delete();
@@ -623,7 +623,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			if (fromSource == null) {
 				return bfs;
 			}
-			boolean sameFolder = StringUtils.areEqual(targetPath, sourcePath);
+			boolean sameFolder = StringUtils.equal(targetPath, sourcePath);
 			// Target equals source only here; the old file is removed before the new store is
 			// created, and on failure rollback restores it.
 			if (sameFolder) {
@@ -664,7 +664,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			}
 			// The source is never deleted here; only a distinct target file is removed.
 			if (!StringUtils.isBlank(targetPath)
-					&& !StringUtils.areEqual(sourcePath, targetPath)) {
+					&& !StringUtils.equal(sourcePath, targetPath)) {
 				new File(targetPath).delete();
 			}
 		}

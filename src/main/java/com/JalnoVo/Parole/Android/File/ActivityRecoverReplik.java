@@ -129,7 +129,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 					}
 					// When the recovered file could not take the destination path, the destination
 					// entry is dropped from the registry.
-					if (!StringUtils.areEqual(destination, theFile)) {
+					if (!StringUtils.equal(destination, theFile)) {
 						FileRegistry freg = FileRegistry.getInstance(ActivityRecoverReplik.this);
 						freg.removeFile(new File(destination));
 						freg.saveToPrefsNow();

@@ -158,7 +158,7 @@ public final class ActivityScanQR extends ActivityQR {
             @Override
             protected void onTokenReplaced(String token, String ersatz) {
                 // A replacement is kept only when both token and ersatz are non-empty.
-                if (StringUtils.isNullOrEmpty(token) || StringUtils.isNullOrEmpty(ersatz))
+                if (StringUtils.isEmpty(token) || StringUtils.isEmpty(ersatz))
                     return;
                 pendingToken = ersatz;
             }

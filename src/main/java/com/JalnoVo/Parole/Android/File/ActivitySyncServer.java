@@ -28,7 +28,7 @@ import com.JalnoVo.Parole.CodedException;
 import com.JalnoVo.Parole.DocumentSync;
 import com.JalnoVo.Parole.Transfer;
 import com.JalnoVo.Parole.VaultItem;
-import com.JalnoVo.Parole.support.files.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.support.files.ShareSupport;
 import com.JalnoVo.Video.R;
 

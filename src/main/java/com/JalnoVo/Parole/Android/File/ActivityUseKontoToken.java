@@ -10,7 +10,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.core.clip.ClipboardHelper;
+import common.base.ui.ClipboardHelper;
 import app.dto.Dto;
 import app.ui.poster.ReportTask;
 import util.core.StringUtils;

@@ -22,7 +22,7 @@ import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.support.app.AppIntents;
 import com.JalnoVo.Video.R;
 
-import core.base.ui.ClipboardHelper;
+import common.base.ui.ClipboardHelper;
 import util.core.StringUtils;
 
 import java.util.ArrayList;
@@ -174,12 +174,12 @@ public class ActivityUseReplToken extends ParoleActivity {
 
             @Override
             protected void onTokenFailed(String tokenMarker, String newToken) {
-                if (StringUtils.isNullOrEmpty(tokenMarker) || StringUtils.isNullOrEmpty(newToken)) {
+                if (StringUtils.isEmpty(tokenMarker) || StringUtils.isEmpty(newToken)) {
                     return; // no valid change.
                 }
                 // remember the replacement
                 for (TokenPair pair : tokenPairs) {
-                    if (StringUtils.areEqual(tokenMarker, pair.token) || StringUtils.areEqual(tokenMarker, pair.value)) {
+                    if (StringUtils.equal(tokenMarker, pair.token) || StringUtils.equal(tokenMarker, pair.value)) {
                         pair.value = newToken;
                         return;
                     }

@@ -3,7 +3,7 @@ package com.JalnoVo.Parole.Android.File;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.JalnoVo.Parole.support.app.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;

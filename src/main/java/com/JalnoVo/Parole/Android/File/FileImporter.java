@@ -17,7 +17,7 @@ import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.Android.Sync.SyncJob;
 import com.JalnoVo.Parole.Android.Sync.TrafficView;
 import com.JalnoVo.Parole.Android.Trust.TrustWakeLock;
-import com.JalnoVo.Parole.store.files.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.JalnoVo.Parole.Android.File;
 
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.storage.files.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.storage.files.FileEntry;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 
@@ -223,7 +223,7 @@ public class FileItem {
     }
 
     public boolean isInSpecialFolder() {
-        return StringUtils.areEqual(this.path, ParoleSettings.instance.masterFile.get());
+        return StringUtils.equal(this.path, ParoleSettings.instance.masterFile.get());
     }
 
     public boolean isPending() {
@@ -341,7 +341,7 @@ public class FileItem {
     }
 
     public static String toAccountKey(SyncVault vault) {
-        return vault == null ? null : FileNames.toName(vault.getId(), false);
+        return vault == null ? null : FileNames.format(vault.getId(), false);
     }
 
     public void setSortKey(int i) {

@@ -39,7 +39,7 @@ public class InstallTrustPlugin extends Fragment {
 	private boolean isPluginInstalled() {
 		// With no package attribute, presence is taken from the plugin manager's feature flag.
 		// Otherwise it depends on a permission check against that package.
-		if (StringUtils.isNullOrEmpty(pluginPackage)) {
+		if (StringUtils.isEmpty(pluginPackage)) {
 			ParolePluginManager strongRef = getParoleInstance();
 
 			return strongRef != null && strongRef.isFeatureN();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.hydrate.Timestamp;
 import app.hydrate.WrappedList;
 
-import app.base.clipboard.ClipboardHelper;
+import common.base.ui.ClipboardHelper;
 import app.ui.poster.ReportTask;
 
 import com.JalnoVo.Android.Tools.ClickHandlerList;

@@ -8,7 +8,7 @@ import com.JalnoVo.Android.Tools.DialogManager;
 import com.JalnoVo.Parole.Android.Sync.TrafficView;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.VaultItem;
-import com.JalnoVo.Parole.storage.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import util.core.StringUtils;

@@ -39,7 +39,7 @@ class WidgetSelectHandler extends ClickHandlerList<FileItem>.ClickHandler
     // Status 2 files are not handled here.
     if (file.computeStatus() == 2)
       return false;
-    if (!StringUtils.equalsNullSafe(file.getPath(), ActivityChangeFile.loadState().currentFile))
+    if (!StringUtils.equal(file.getPath(), ActivityChangeFile.loadState().currentFile))
     {
       ParoleSettings p = ParoleSettings.instance;
       p.paroleSavedUse.put(true);

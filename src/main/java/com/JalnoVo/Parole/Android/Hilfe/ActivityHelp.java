@@ -278,9 +278,9 @@ public class ActivityHelp extends ParoleActivity
 		Uri data = i.getData();
 		if (data == null)
 			return null;
-		if (StringUtils.equals("help",data.getAuthority()))
+		if (StringUtils.equal("help",data.getAuthority()))
 			return new HelpTarget(data.getLastPathSegment(),null);
-		if (StringUtils.equals("page",data.getAuthority()))
+		if (StringUtils.equal("page",data.getAuthority()))
 			return new HelpTarget(data.getLastPathSegment());
 		return null;
 	}
@@ -302,12 +302,12 @@ public class ActivityHelp extends ParoleActivity
 				return true;
 			if (handleMarket(uri))
 				return true;
-			if (StringUtils.equals("app",uri.getScheme()))
+			if (StringUtils.equal("app",uri.getScheme()))
 			{
 				// Drops the four characters of "app:", so "app:crypterDemo" yields "crypterDemo";
 				// any other app link is still consumed and does nothing.
 				String path = uri.toString().substring(4);
-				if (StringUtils.equals(path,"crypterDemo"))
+				if (StringUtils.equal(path,"crypterDemo"))
 				{
 					startActivityForCall(ActivityCrypterDemo.class,null);
 				}
@@ -479,7 +479,7 @@ public class ActivityHelp extends ParoleActivity
 
 	private boolean handleMailto(Uri uri)
 	{
-		if (uri == null || !StringUtils.equals("mailto",uri.getScheme()))
+		if (uri == null || !StringUtils.equal("mailto",uri.getScheme()))
 			return false;
 		// Drops the seven characters of "mailto:", leaving the address part, before trying the
 		// in-app composer; the system SENDTO intent is the fallback.
@@ -587,7 +587,7 @@ public class ActivityHelp extends ParoleActivity
 
 	private boolean handleMarket(Uri uri)
 	{
-		if (uri == null || !StringUtils.equals("market",uri.getScheme()))
+		if (uri == null || !StringUtils.equal("market",uri.getScheme()))
 			return false;
 
 		MarketLinker marketLinker = new MarketLinker(this);

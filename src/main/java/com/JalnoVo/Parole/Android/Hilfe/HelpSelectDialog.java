@@ -17,7 +17,7 @@ import com.JalnoVo.Android.Tools.DialogManager;
 import com.JalnoVo.MiniWeb.ResourceSource;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.WebServer;
-import com.JalnoVo.Parole.sa.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;

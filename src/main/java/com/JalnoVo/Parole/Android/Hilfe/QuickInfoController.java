@@ -215,7 +215,7 @@ public class QuickInfoController implements InfoBar.OnSlotsChangedListener {
 		// invalidate cached quickinfo texts if active activity has changed
 		String actKey = act.getSubtitle();
 		if (entries != null) {
-			if (StringUtils.areEqual(activityKey, actKey))
+			if (StringUtils.equal(activityKey, actKey))
 				return;
 			entries.clear();
 		}

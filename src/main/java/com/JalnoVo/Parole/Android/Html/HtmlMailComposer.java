@@ -306,7 +306,7 @@ public class HtmlMailComposer {
             subject = "";
         }
 
-        if (StringUtils.isNullOrEmpty(prefix)) {
+        if (StringUtils.isEmpty(prefix)) {
             return subject;
         }
 
@@ -477,7 +477,7 @@ public class HtmlMailComposer {
          * Empty or null values write no line at all, label included.
          */
         protected void appendField(String label, String text) {
-            if (StringUtils.isNullOrEmpty(text)) {
+            if (StringUtils.isEmpty(text)) {
                 return;
             }
 
@@ -771,7 +771,7 @@ public class HtmlMailComposer {
 
                 String text = entry.getName();
                 // Entries with no text or no tag are skipped.
-                if (StringUtils.isNullOrEmpty(text) || entry.getTag() == null) {
+                if (StringUtils.isEmpty(text) || entry.getTag() == null) {
                     continue;
                 }
 

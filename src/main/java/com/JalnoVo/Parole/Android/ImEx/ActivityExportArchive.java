@@ -12,7 +12,7 @@ import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Ledger;
 import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.data.app.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public class ActivityExportArchive extends ActivityTransfer {
 		// A cancelled copy leaves a truncated file and archiveReady false, so it is deleted on
 		// completion.
 		while ((length = inputStream.read(buffer)) > 0) {
-			if (TaskManager.isCancelled())
+			if (TaskManager.isThreadCanceled())
 				break;
 			outputStream.write(buffer, 0, length);
 			task.addProgress(length);

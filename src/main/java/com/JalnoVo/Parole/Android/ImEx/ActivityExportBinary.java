@@ -15,7 +15,7 @@ import com.JalnoVo.Parole.ImportResult;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Video.R;
-import com.JalnoVo.Parole.data.app.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 
 import java.io.File;
 import java.io.IOException;

@@ -445,7 +445,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 			if (rootNode == null)
 				return;
 
-			if (TaskManager.isCancelled())
+			if (TaskManager.isThreadCanceled())
 				return;
 			for (Knoten item : rootNode.getChildren()) {
 				// Collect matching items
@@ -511,7 +511,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 			}
 
 			// Remove the file of a cancelled export
-			if (TaskManager.isCancelled()) {
+			if (TaskManager.isThreadCanceled()) {
 				if (outputFile != null)
 					outputFile.delete();
 			}

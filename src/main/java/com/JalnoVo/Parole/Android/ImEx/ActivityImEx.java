@@ -11,7 +11,7 @@ import com.JalnoVo.Parole.Note;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.files.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;

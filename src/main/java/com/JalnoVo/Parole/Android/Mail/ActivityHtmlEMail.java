@@ -217,7 +217,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 
 		View rowView = findViewById(R.id.ahe_rowSubject);
 		// The subject row is hidden for a null or empty title and the text is left unset.
-		boolean showRow = !StringUtils.isNullOrEmpty(winTitle);
+		boolean showRow = !StringUtils.isEmpty(winTitle);
 		if (rowView!=null) rowView.setVisibility(showRow ? View.VISIBLE : View.GONE);
 		if (!showRow) return;
 
@@ -421,7 +421,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		// Flagged mails carry the body in the secondary text rather than in an attachment.
 		if (mail.isFlagSet()) {
 			String content = mail.getSecondaryText();
-			if (StringUtils.isNullOrEmpty(content)) return null;
+			if (StringUtils.isEmpty(content)) return null;
 			return new AttachmentHolder(target, content);
 		};
 		Knoten.AttachmentList attach = mail.getAttachments();
@@ -522,7 +522,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 			}
 			String desc = k==null ? null : k.getDisplayName();
 
-			if (StringUtils.isNullOrEmpty(desc)) {
+			if (StringUtils.isEmpty(desc)) {
 				sBuild.append( a.toString() );
 				continue;
 			}

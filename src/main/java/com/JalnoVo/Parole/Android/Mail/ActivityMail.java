@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import app.events.AttachCallback;
+import util.func.AttachCallback;
 
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Parole.Android.Channels;
@@ -93,7 +93,7 @@ public class ActivityMail extends ParoleActivity {
 		mailControl = (MailControl)getFragmentManager().findFragmentById(R.id.am_versand);
 		mailControl.setEditMode(false);
 		mailControl.progressTask = new AttachCallback() {
-			@Override public void call() {
+			@Override public void run() {
 				updateMenu();
 			}
 		};

@@ -54,7 +54,7 @@ import com.JalnoVo.Parole.MailFilter;
 import com.JalnoVo.Parole.TagContainer;
 import com.JalnoVo.Video.R;
 
-import common.app.events.AttachCallback;
+import util.func.AttachCallback;
 import common.app.graphics.ColorBlend;
 import app.threads.TaskManager;
 import app.ui.poster.ReportTask;
@@ -340,13 +340,13 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 		selectionState.onAttach = new AttachCallback() {
 			@Override
-			public void call() {
+			public void run() {
 				updateSelectionBar();
 			}
 		};
 		selectionState.onChanged = new AttachCallback() {
 			@Override
-			public void call() {
+			public void run() {
 				// Posted to the list's thread because selection changes can arrive while rows are
 				// still being bound.
 				listView.post(new Runnable() {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.data.ArrayShadowList;
-import app.common.events.AttachCallback;
+import util.func.AttachCallback;
 import app.hydrate.ObjectDomain;
 import app.hydrate.WrappedList;
 import util.core.StringUtils;
@@ -90,7 +90,7 @@ public class ActivityMessages extends ActivityMailsBasis {
    */
   private final AttachCallback attachListener = new AttachCallback() {
     @Override
-    public void onAttachChange() {
+    public void run() {
       if (BackgroundDownloadsView.hasActiveDownloads(false)) {
         finish();
       } else if (sendQueue == null) {
@@ -385,7 +385,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     if (BackgroundDownloadsView.hasActiveDownloads(false)) {
       BackgroundDownloadsView.showDialog(menuHelper, attachListener);
     } else {
-      attachListener.onAttachChange();
+      attachListener.run();
     }
   }
 
@@ -501,7 +501,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     draftPanel.setHasMoreChangedListener(
         new AttachCallback() {
           @Override
-          public void onAttachChange() {
+          public void run() {
             messageInput.setClearTextVisible(draftPanel.getHasMore());
           }
         });

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import support.common.clipboard.ClipboardHelper
+import common.base.ui.ClipboardHelper
 import com.JalnoVo.Android.Tools.MenuItemController
 import com.JalnoVo.Android.Widget.TextViewLinks.OnLinkClickListener
 import com.JalnoVo.Parole.Address
@@ -125,7 +125,7 @@ class ActivityPgpImportKey : ParoleActivity() {
         ParoleActivity.MenuBinder().bind()
         menuHelper.add(R.id.menuItem_pasteText, object : MenuItemController() {
             override fun onItemSelected(aItem: MenuItem) = run {
-                updatePemText(_clipboard.text()?.toString() ?: "")
+                updatePemText(_clipboard.text?.toString() ?: "")
                 true
             }
         })

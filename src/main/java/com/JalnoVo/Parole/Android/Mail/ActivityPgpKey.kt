@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.widget.CheckBox
 import android.widget.Toast
-import support.common.clipboard.ClipboardHelper
+import common.base.ui.ClipboardHelper
 import com.JalnoVo.Android.Tools.MenuItemController
 import com.JalnoVo.Android.Widget.WrapPanel
 import com.JalnoVo.Parole.Android.ParoleActivity

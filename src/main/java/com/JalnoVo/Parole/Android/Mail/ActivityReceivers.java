@@ -968,7 +968,7 @@ public class ActivityReceivers extends ParoleActivity {
         }
 
         public void setText(String text) {
-            editText.setText(StringUtils.orEmpty(text));
+            editText.setText(StringUtils.nullToEmpty(text));
         }
     }
 

@@ -243,7 +243,7 @@ public class ContactEmailSync
 			keys.add(key);
 
 			// neue Kontaktdatensatzgruppe erstellen?
-			if (eg == null || !StringUtils.areEqual(egContactKey, lookupKey))
+			if (eg == null || !StringUtils.equal(egContactKey, lookupKey))
 			{
 				eg = new EmailGroup();
 				eg.displayName = yourName;
@@ -315,7 +315,7 @@ public class ContactEmailSync
 		 */
 		private String resolveName()
 		{
-			if (StringUtils.isEmpty(group.displayName) || StringUtils.areEqual(group.displayName, rawAddress))
+			if (StringUtils.isEmpty(group.displayName) || StringUtils.equal(group.displayName, rawAddress))
 			{
 				Address adr = new Address(rawAddress);
 				if (!StringUtils.isEmpty(adr.personalName))
@@ -544,7 +544,7 @@ public class ContactEmailSync
 		 */
 		public void setNameOn(Knoten card)
 		{
-			if (StringUtils.areEqual(displayName, entries.get(0).rawAddress))
+			if (StringUtils.equal(displayName, entries.get(0).rawAddress))
 				return;
 			card.setName(displayName);
 		}

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import util.core.FileNames;
 import app.data.ArrayShadowList;
-import app.events.AttachCallback;
+import util.func.AttachCallback;
 import app.hydrate.WrappedList;
 import app.threads.TaskManager;
 import app.ui.poster.ReportTask;
@@ -367,7 +367,7 @@ public class MailControl extends Fragment {
 		}
 		// A parent id that cannot be resolved shows the "gone" text; no id at all shows the
 		// "without" text, and in both cases moving is hidden.
-		if (!FileNames.isEmpty(mailbox.getParentUuid())) {
+		if (!FileNames.isNil(mailbox.getParentUuid())) {
 			bezugText.setText(R.string.mc_bezugWeg);
 		}
 		else {
@@ -380,7 +380,7 @@ public class MailControl extends Fragment {
 		// The progress callback is updated even outside edit mode; only the button visibility
 		// depends on edit mode.
 		if (progressTask != null) {
-			progressTask.update();
+			progressTask.run();
 		}
 		if (!editMode) {
 			return;

@@ -215,7 +215,7 @@ public class MailIdentity {
             // resolve value from registration
             name = entry.getName();
             if (StringUtils.isEmpty(name)) {
-                name = FileNames.toText(entry.getUuid()); // last resort: uuid
+                name = FileNames.format(entry.getUuid(), true); // last resort: uuid
             }
         }
         return name;
@@ -244,7 +244,7 @@ public class MailIdentity {
         String first = firstName();
         // Without any address, the uuid text stands in as the second part.
         if (first == null) {
-            first = FileNames.toText(entry.getUuid()); // default: uuid name
+            first = FileNames.format(entry.getUuid(), true); // default: uuid name
         }
         return new NameAddress(entry.getName(), first);
     }

@@ -156,7 +156,7 @@ public class MailIdentityExtraView extends Fragment {
                             }
                             // Only a plain "http" scheme opens the info page; "https" and other
                             // schemes fall through with nothing opened.
-                            if (StringUtils.equals("http", parse.getScheme())) {
+                            if (StringUtils.equal("http", parse.getScheme())) {
                                 // Replace the base address's path with the mail info page for this box and identity
                                 paroleActivity.new UriLauncher().open(null, null, Uri.parse((tag.substring(0, (tag.length() - Math.max(0, parse.getPath().length() - 1)) + "Intern/MailInfo.ksp?bid=") + FileNames.encode(vault.getBoxId()) + "&mid=") + FileNames.encode(MailIdentityExtraView.this.identity.getUid())));
                                 return false;
@@ -258,7 +258,7 @@ public class MailIdentityExtraView extends Fragment {
                 this.boxIdContainer.setVisibility(View.GONE);
             } else {
                 this.boxIdContainer.setVisibility(View.VISIBLE);
-                this.uidView.setText(FileNames.format(this.identity.getUid()));
+                this.uidView.setText(FileNames.format(this.identity.getUid(), true));
             }
             // The usage flag stays false when there is no parent source, so the thumbnail group is
             // then hidden too.
@@ -312,6 +312,6 @@ public class MailIdentityExtraView extends Fragment {
         }
         // The group shows only when the parent's thumbnail differs, so copying would change
         // something.
-        return !ArrayUtil.equals(this.globalThumbBytes, parent.getThumbnail());
+        return !ArrayUtil.equal(this.globalThumbBytes, parent.getThumbnail());
     }
 }

@@ -366,8 +366,8 @@ public class MailRowItem extends MailLineBase {
         Credential identity = source.getAltEntry();
         Credential crypt = source.getMainEntry();
         // get uuid's as needed for identity binding
-        UUID identityUuid = FileNames.nilUuid;
-        UUID cryptUuid = FileNames.nilUuid;
+        UUID identityUuid = FileNames.NIL;
+        UUID cryptUuid = FileNames.NIL;
         try {
             ReportChannel.Report data = source.getBestData();
             if (data != null) {

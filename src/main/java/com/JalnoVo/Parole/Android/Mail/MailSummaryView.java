@@ -266,7 +266,7 @@ public class MailSummaryView
         } else {
             // A parent uuid with no parent found means the reference is gone, as opposed to a mail
             // that never had one.
-            if (!FileNames.isNullOrEmpty(mail.getParentUuid())) {
+            if (!FileNames.isNil(mail.getParentUuid())) {
                 referenceText.setText(R.string.mc_bezugWeg);
             } else {
                 referenceText.setText(R.string.mc_bezugOhne);

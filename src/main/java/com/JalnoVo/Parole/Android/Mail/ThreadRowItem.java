@@ -257,7 +257,7 @@ public class ThreadRowItem extends MailLineBase {
                         if (StringUtils.isEmpty(ta.address)) {
                             continue;
                         }
-                        if (StringUtils.areEqual(ta.getEmail(), base)) {
+                        if (StringUtils.equal(ta.getEmail(), base)) {
                             return ta.address;
                         }
                     }

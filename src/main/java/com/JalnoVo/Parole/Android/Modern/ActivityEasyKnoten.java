@@ -1156,7 +1156,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 final Credential[] identities = conversation.getIdentities();
                 // A send goes out once per identity, and the loop stops early when the task is
                 // cancelled; a failed send is not counted.
-                for (int i = 0; i < identities.length && !TaskManager.isCancelled(); i++) {
+                for (int i = 0; i < identities.length && !TaskManager.isThreadCanceled(); i++) {
                     if (MailControl.sendMail(conversation, identities[i], true)) {
                         sentCount++;
                     }

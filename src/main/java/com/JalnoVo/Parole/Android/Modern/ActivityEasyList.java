@@ -14,7 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import common.lib.android.extras.ActivityExtras;
-import common.lib.events.AttachCallback;
+import util.func.AttachCallback;
 import util.core.StringUtils;
 import app.hydrate.WrappedList;
 
@@ -433,7 +433,7 @@ public class ActivityEasyList extends ParoleActivity
 		searchSource.setOnDone(new AttachCallback()
 		{
 			@Override
-			public void onDone()
+			public void run()
 			{
 				// The done callback can arrive off the UI thread, so the progress bar is hidden
 				// through the UI handler.

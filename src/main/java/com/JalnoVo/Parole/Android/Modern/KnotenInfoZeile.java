@@ -14,7 +14,7 @@ import android.view.ViewParent;
 import android.widget.Checkable;
 import android.widget.ImageView;
 
-import app.events.AttachCallback;
+import util.func.AttachCallback;
 import app.hydrate.ObjectDomain;
 
 import com.JalnoVo.Android.Tools.MeasureHelper;
@@ -222,7 +222,7 @@ public class KnotenInfoZeile extends ViewGroup
     protected void fireHeaderClicked () {
         // Kein Click im gesperrten Zustand
         if (locked) return;
-        if (headerClickListener != null) headerClickListener.onHeaderClicked ();        
+        if (headerClickListener != null) headerClickListener.run();        
     }
     
     public void readPreferences () {

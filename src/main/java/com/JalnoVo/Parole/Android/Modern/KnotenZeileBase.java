@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.Toast;
 
-import core.common.event.AttachCallback;
+import util.func.AttachCallback;
 
 import com.JalnoVo.Android.Tools.ContextMenuHelper;
 import com.JalnoVo.Android.Tools.MenuItemController;
@@ -81,7 +81,7 @@ public class KnotenZeileBase extends ViewGroup
 		knotenInfo = (KnotenInfoZeile) findViewById(R.id.trl_knoten);
 		knotenInfo.setOnHeaderClickedListener(new AttachCallback() {
 			@Override
-			public void invoke() {
+			public void run() {
 				selectItem();
 			}
 		});

@@ -140,7 +140,7 @@ public class UserAgent extends DialogPreference {
       int maxCount = agents.size() - 1;  // Sonderlocke
       // Ab Index 1: Index 0 ist der Standard-Eintrag
       for (int i=1;i<maxCount;i++) {
-        if (StringUtils.isEqual(defaultValue, agents.get(i).agentValue))
+        if (StringUtils.equal(defaultValue, agents.get(i).agentValue))
           return agents.get(i);
         }
       // Falls nicht gefunden: Darf verändert werden

@@ -629,7 +629,7 @@ public class ActivityVideoList extends ParoleActivity {
       if (info != null) {
         bitmap = info.getThumbnail();
         String fileName = info.getFileName();
-        if (!StringUtils.isNullOrEmpty(fileName)) item.setDisplayName(fileName);
+        if (!StringUtils.isEmpty(fileName)) item.setDisplayName(fileName);
         item.setDuration(info.getDuration());
         item.setSize(info.getSize());
       }

@@ -10,7 +10,7 @@ import android.webkit.CookieSyncManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import core.lib.event.AttachCallback;
+import util.func.AttachCallback;
 import util.core.StringUtils;
 import app.hydrate.BaseStream;
 import app.hydrate.ObjectDomain;
@@ -189,7 +189,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
                 setContentVisible(showControls); // show/hide download button
             }
         });
-        batteryListener = new AttachCallback() { @Override public void onChanged() {
+        batteryListener = new AttachCallback() { @Override public void run() {
             // Battery callbacks are posted to the video view so the icon is updated on the UI
             // thread.
             videoView.post(new Runnable() {@Override public void run() {

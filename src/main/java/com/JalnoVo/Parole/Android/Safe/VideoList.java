@@ -86,7 +86,7 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
         // iteration, is treated as not found.
         try {
             for (VideoItem item : this) {
-                if (StringUtils.equals(path, item.path))
+                if (StringUtils.equal(path, item.path))
                     return item;
             }
         }
@@ -108,7 +108,7 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
             return null;
 
         for (VideoItem item : this) {
-            if (StringUtils.equals(item.path, path))
+            if (StringUtils.equal(item.path, path))
                 return null;
         }
 
@@ -479,14 +479,14 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
                 return;
 
             if (position > 0) {
-                sizeText = FileSizeFormatter.formatDuration(position);
+                sizeText = FileSizeFormatter.format(position, false);
                 if (duration > 0)
-                    sizeText += " / " + FileSizeFormatter.formatDuration(duration);
+                    sizeText += " / " + FileSizeFormatter.format(duration, false);
             }
             else if (duration > 0)
-                sizeText = FileSizeFormatter.formatDuration(duration);
+                sizeText = FileSizeFormatter.format(duration, false);
             else if (size > 0)
-                sizeText = FileSizeFormatter.formatSize((long) size);
+                sizeText = FileSizeFormatter.format((long) size);
             else
                 sizeText = null;
         }

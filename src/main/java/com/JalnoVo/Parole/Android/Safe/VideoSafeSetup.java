@@ -5,7 +5,7 @@ import android.content.Context;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
-import com.JalnoVo.Parole.shared.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 
 /**
  * Video Safe: Konfiguration für Setup und Activities

@@ -21,7 +21,7 @@ import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.storage.common.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 import util.core.AppLog;
 import util.core.StringUtils;
@@ -122,7 +122,7 @@ public class ActivitySetup2a
 				}
 			}
 		catch (Exception e) {
-			AppLog.warnWithListenerNoThrowable("parole", "delete existing");
+			AppLog.warnWithListener("parole", "delete existing");
 			}
 
 		try {

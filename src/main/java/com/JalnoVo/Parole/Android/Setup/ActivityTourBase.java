@@ -659,7 +659,7 @@ public class ActivityTourBase extends DialogActivity {
             Uri uri1 = Uri.parse( url );
             if ( uri1 == null )
                 return false ;
-            if ( StringUtils.areEqual( "app", uri1.getScheme( ) ) )
+            if ( StringUtils.equal( "app", uri1.getScheme( ) ) )
                 return true ;
 
             return false ;

@@ -47,7 +47,7 @@ public class HttpSyncProvider extends SourceRegistry {
 		
 		public HttpSink(URL url,UUID sessionId,String contentName) {
 			this.url=url;
-			this.sessionId=FileNames.uuidToString(sessionId);
+			this.sessionId=FileNames.format(sessionId, true);
 			this.contentName=contentName;
 		}
 
@@ -170,7 +170,7 @@ public class HttpSyncProvider extends SourceRegistry {
 					if (out != null) {
 						out = new BufferedOutputStream(out);
 						progress.setStatus(R.string.sync_send);
-						progress.start(data.length, (byte) 1);
+						progress.startRun(data.length, (byte) 1);
 						StreamUtils.write(data, out, progress);
 						/* Threads can be canceled in sendData, so check for this now */
 						if (TaskManager.isThreadCanceled())
@@ -203,7 +203,7 @@ public class HttpSyncProvider extends SourceRegistry {
 							// A response without a Content-Length (size -1) yields null, and so
 							// does an empty body only when the length is unknown.
 							if (size >= 0) {
-								progress.start(size, (byte) 1);
+								progress.startRun(size, (byte) 1);
 								byte[] resp = new byte[size];
 								StreamUtils.read(in, resp, progress, TrafficCounters.received);
 								if (TaskManager.isThreadCanceled())
@@ -257,7 +257,7 @@ public class HttpSyncProvider extends SourceRegistry {
 					
 					// Waits for the worker or for the parent job to finish; if the parent ends
 					// first, all result fields may still be null and null is returned.
-					SignalWaiter.waitFor(done, parent);
+					SignalWaiter.waitAny(done, parent);
 					
 					if (ioError != null)
 						throw ioError;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.data.ArrayShadowList;
-import app.common.dto.Matcher2;
+import util.func.Matcher2;
 
 import util.core.StringUtils;
 

@@ -28,7 +28,7 @@ public class SyncRequest {
 	 * null extra.
 	 */
 	public SyncRequest(String requestString) {
-		if (StringUtils.isNullOrEmpty(requestString))
+		if (StringUtils.isEmpty(requestString))
 			return;
 		this.requestString=requestString;
 		switch (requestString.charAt(0)) {

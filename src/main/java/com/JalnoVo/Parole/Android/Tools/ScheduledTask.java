@@ -263,7 +263,7 @@ public abstract class ScheduledTask {
         }
         });
       // Auf den UI-Thread warten
-      done.waitUntilSet(); 
+      done.await(); 
       complete();
     }
     catch (Exception e) {
@@ -279,7 +279,7 @@ public abstract class ScheduledTask {
    */
   public boolean isDone() {
     // Timeout 0 only checks the signal and does not block.
-    return doneSignal.waitFor(0);
+    return doneSignal.await(0);
   } // isDone
 
   
@@ -649,7 +649,7 @@ public abstract class ScheduledTask {
      * Stellt scheduleNext in die Ausführungsschlange
      */
     private void postDispatch() {
-      serialExecutor.post(new Runnable() {
+      serialExecutor.execute(new Runnable() {
         @Override
         public void run() {
           scheduleNext();
@@ -774,7 +774,7 @@ public abstract class ScheduledTask {
                   current.cancel();
                   // Timeout 0: if the idle task has not yet ended, scheduling is tried again later
                   // instead of blocking while holding the lock.
-                  if (!idleToken.waitFor(0)) {
+                  if (!idleToken.await(0)) {
                     // Später nochmal versuchen
                     postDispatch();
                     return;

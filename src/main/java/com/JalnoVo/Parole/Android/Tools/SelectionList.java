@@ -2,8 +2,8 @@ package com.JalnoVo.Parole.Android.Tools;
 
 import app.data.ArrayShadowList;
 import app.data.OperationList;
-import app.functions.AttachCallback;
-import app.functions.Computation;
+import util.func.AttachCallback;
+import util.func.Computation;
 import app.hydrate.BaseStream;
 import app.hydrate.LazyStream;
 import app.hydrate.ObjectDomain;

@@ -11,7 +11,7 @@ import util.core.StringUtils;
 
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.RecordStore;
-import com.JalnoVo.Parole.storage.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.text.DateFormat;
@@ -89,7 +89,7 @@ public class TokenShareHelper
 		if(StringUtils.isBlank(aBlock)) return false;
 		try {
 		ClipboardHelper clipHelper = new ClipboardHelper(context);
-		clipHelper.setText(aBlock);
+		clipHelper.copy(aBlock);
 		Toast.makeText(context, R.string.afi_msg_copiedToClipboard, Toast.LENGTH_SHORT).show();
 			}
 		catch(Exception e) { }

@@ -22,7 +22,7 @@ import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.WriteGuard;
 import com.JalnoVo.Parole.Android.File.FileItem;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
-import com.JalnoVo.Parole.sa.files.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.wh.watch.WatchSaveState;
 import com.JalnoVo.Video.R;
 

@@ -12,7 +12,7 @@ import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.sa.files.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import util.core.StringUtils;

@@ -30,7 +30,7 @@ import com.JalnoVo.Parole.Android.Setup.ActivitySetup;
 import com.JalnoVo.Parole.Android.Setup.ChangeAuritaDialog;
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 import com.JalnoVo.Parole.Android.widget.LockWidgetProvider;
-import com.JalnoVo.Parole.sa.util.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.wh.ui.WatchSaveSwitch;
 import com.JalnoVo.Video.R;
 

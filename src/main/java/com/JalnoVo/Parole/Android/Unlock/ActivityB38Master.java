@@ -18,7 +18,7 @@ import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.File.ActivityMasterRepliken;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.store.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 public class ActivityB38Master extends ActivityB38Base {

@@ -194,7 +194,7 @@ public class ActivityCrypterDemo extends ParoleActivity {
 		}
 		if (p % 2 == 1)
 			p++;
-		return ArrayUtil.subArray(target, 0, p/2);
+		return ArrayUtil.copyRange(target, 0, p/2);
 	}
 
 	private int hexDigitValue(char ch) {
@@ -373,7 +373,7 @@ public class ActivityCrypterDemo extends ParoleActivity {
 		}
 		if (b < 7)
 			p++;
-		return ArrayUtil.subArray(target, 0, p);
+		return ArrayUtil.copyRange(target, 0, p);
 	}
 
 	private String formatBinary(byte[] crypted) {

@@ -67,7 +67,7 @@ public class PasswordStore {
             try {
                 // Decrypts a copy so the cached ciphertext stays intact for later reads and
                 // saving.
-                byte[] t = ArrayUtil.copy(data);
+                byte[] t = ArrayUtil.copyOf(data);
                 return cipher.decryptString(t);
             } catch (UnsupportedEncodingException e) {
                 return null;
@@ -84,7 +84,7 @@ public class PasswordStore {
         @Override
         public String toString() {
             byte[] d = new byte[]{ type };
-            byte[] e = ArrayUtil.copy(data);
+            byte[] e = ArrayUtil.copyOf(data);
             cipher.decryptInPlace(e);
             d = ArrayUtil.concat(new byte[][]{ d, e });
             cipher.encryptInPlace(d);
@@ -124,11 +124,11 @@ public class PasswordStore {
 
             for  ( int i=0; i<Math.min(ids.length, values.length); i++) {
                 try {
-                    UUID id = FileNames.parseUuid(ids[i]);
-                    if (FileNames.isEmpty(id) )
+                    UUID id = FileNames.parse(ids[i]);
+                    if (FileNames.isNil(id) )
                         continue;
                     String txt = values[i];
-                    if ( StringUtils.isNullOrEmpty(txt) )
+                    if ( StringUtils.isEmpty(txt) )
                         continue;
 
                     SecretEntry e = new SecretEntry(txt, withType);
@@ -155,9 +155,9 @@ public class PasswordStore {
             int idx = 0;
             for ( UUID id : entries.keySet() ) {
                 // A skipped empty id leaves a null slot at the end of both arrays.
-                if ( FileNames.isEmpty(id) )
+                if ( FileNames.isNil(id) )
                     continue;
-                ids[idx] = FileNames.format(id);
+                ids[idx] = FileNames.format(id, true);
                 hashes[idx] = entries.get(id).toString();
                 idx++;
             }
@@ -172,7 +172,7 @@ public class PasswordStore {
             if ( master==null )
                 return null;
             UUID masterID = master.getId();
-            if ( FileNames.isEmpty(masterID) )
+            if ( FileNames.isNil(masterID) )
                 return null;
 
             SecretEntry entry = entries.get(masterID);
@@ -183,7 +183,7 @@ public class PasswordStore {
             if ( master==null )
                 return false;
             UUID masterID = master.getId();
-            if ( FileNames.isEmpty(masterID) )
+            if ( FileNames.isNil(masterID) )
                 return false;
             SecretEntry e = entries.get(masterID);
             return e!=null && e.type==type && e.data!=null;
@@ -193,12 +193,12 @@ public class PasswordStore {
             if ( master==null )
                 return false;
             UUID masterID = master.getId();
-            if ( FileNames.isEmpty(masterID) )
+            if ( FileNames.isNil(masterID) )
                 return false;
 
             // Empty text means delete, but only an entry of the same type is removed; any other
             // type is kept.
-            if ( StringUtils.isNullOrEmpty(text) ) {
+            if ( StringUtils.isEmpty(text) ) {
                 SecretEntry e = entries.get(masterID);
                 if ( e==null )
                     return false; // wir muessen nichts loeschen

@@ -30,7 +30,7 @@ public class PasswordUnlockHandler extends WearUnlockHandler {
       if (syncer == null)
         return false;
       byte[] uuid = Primitives.toBytes(syncer.getId());
-      if (!ArrayUtil.bytesEqual(uuid,challenge))
+      if (!ArrayUtil.equal(uuid,challenge))
         return false;
     }
     if (!BaumHandler.instance.releaseWatch(context))

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.Menu;
 
-import common.base.dto.Computation;
+import util.func.Computation;
 import util.core.StringUtils;
 
 import com.JalnoVo.Android.Tools.DialogActivity;

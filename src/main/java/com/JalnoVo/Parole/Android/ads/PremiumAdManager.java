@@ -12,7 +12,7 @@ import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.Safe.VideoList;
 import com.JalnoVo.Parole.Android.Safe.VideoSafeSetup;
-import com.JalnoVo.Parole.core.config.AppConfig;
+import com.JalnoVo.Parole.files.share.AppConfig;
 
 import java.util.Iterator;
 
@@ -46,7 +46,7 @@ public class PremiumAdManager extends AdManager {
 				if (count >= 2 && found > 0) return true;
 			}
 		} catch (Exception e) {
-			AppLog.warnWithListenerThrowable("Rate", e);
+			AppLog.warnWithListener("Rate", e);
 		}
 		return false;
 	}

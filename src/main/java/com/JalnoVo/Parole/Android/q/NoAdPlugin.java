@@ -36,7 +36,7 @@ public class NoAdPlugin extends PluginInfo {
 		if (!rscs.getBoolean(R.bool.pluginNoAd_available))
 			return false;
 
-		hasMarketName = !StringUtils.isNullOrEmpty(rscs.getString(R.string.pluginNoAd_marketName));
+		hasMarketName = !StringUtils.isEmpty(rscs.getString(R.string.pluginNoAd_marketName));
 		// The plugin package is derived from the registry prefix, e.g. prefix "x." gives "x.NoAd".
 		pluginPrefix = reg.getPrefix() + "NoAd";
 

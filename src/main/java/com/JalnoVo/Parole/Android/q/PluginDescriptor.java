@@ -26,7 +26,7 @@ public class PluginDescriptor {
 				// Runs at most once; the loop exists so break can leave the block early.
 				for (;;) {
 					String pkg = af.getString(1);
-					if (StringUtils.isNullOrEmpty(pkg))
+					if (StringUtils.isEmpty(pkg))
 						break;
 
 					name = af.getString(0);

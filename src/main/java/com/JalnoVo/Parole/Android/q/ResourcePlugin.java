@@ -23,7 +23,7 @@ public class ResourcePlugin extends PluginInfo {
 	@Override
 	protected PluginInfo.ResourceRef createResourceRef() {
 		// Without a package the plugin has no resources to reference, so no ResourceRef is built.
-		if (StringUtils.isNullOrEmpty(info2.packageName))
+		if (StringUtils.isEmpty(info2.packageName))
 			return null;
 
 		return new PluginInfo.ResourceRef(info2.iconResId, info2.labelResId, info2.packageName);
@@ -34,7 +34,7 @@ public class ResourcePlugin extends PluginInfo {
 		// The launch class is always the package name plus ".Main". It is null when the descriptor
 		// read no package.
 		String pkg = info2.packageName;
-		if (StringUtils.isNullOrEmpty(pkg))
+		if (StringUtils.isEmpty(pkg))
 			return null;
 
 		return pkg + ".Main";
@@ -44,7 +44,7 @@ public class ResourcePlugin extends PluginInfo {
 	 * Only reports whether a package is known; nothing is loaded.
 	 */
 	public boolean loadIcon() {
-		return !StringUtils.isNullOrEmpty(info2.packageName);
+		return !StringUtils.isEmpty(info2.packageName);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class WatchListenerService extends WearableListenerService {
         ;
     }
 
-    static void registerHandler(MessageMatcher mr, MessageRouting.MessageListener l) {
+    public static void registerHandler(MessageMatcher mr, MessageRouting.MessageListener l) {
         synchronized (handlers) {
             handlers.add(new PathHandler(mr, l));
         }

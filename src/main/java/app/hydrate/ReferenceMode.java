@@ -1,0 +1,10 @@
+package app.hydrate;
+
+/**
+ * How a serializer's values are kept: INVALID until set, VALUE written inline, REFERENCE a managed
+ * stream written under its own key, VALUEREFERENCE written inline once per record and then referred
+ * to.
+ */
+public enum ReferenceMode {
+    INVALID, VALUE, REFERENCE, VALUEREFERENCE
+}

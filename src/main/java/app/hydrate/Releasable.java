@@ -1,0 +1,8 @@
+package app.hydrate;
+
+/**
+ * Something holding stored data that can be given up.
+ */
+public interface Releasable {
+    void release();
+}

@@ -1,0 +1,209 @@
+package app.hydrate;
+
+/**
+ * A value kept sealed by a token: it is serialized and coded with the token, and decoded again on
+ * first use. A released holder has dropped its value and can no longer be read.
+ */
+public class StringCodecs<T> {
+
+    private Token token;
+    private byte[] sealed;
+    private T value;
+    private boolean decoded;
+    private boolean released;
+    private boolean pinned;
+    private ObjectDomain owner;
+
+    /**
+     * Holds value under token; it is sealed when it is written.
+     */
+    public StringCodecs(Token token, T value) {
+        this.token = token;
+        this.value = value;
+        this.decoded = true;
+        this.owner = token == null ? null : token.getDomain();
+    }
+
+    /**
+     * With seal set, value is coded at once, so that the holder stays readable after the value
+     * changes elsewhere.
+     */
+    public StringCodecs(Token token, T value, boolean seal) {
+        this(token, value);
+        if (seal)
+            sealed = encode(token, value);
+    }
+
+    private StringCodecs(Token token, byte[] sealed, ObjectDomain owner) {
+        this.token = token;
+        this.sealed = sealed;
+        this.owner = owner;
+    }
+
+    public static boolean isEmpty(StringCodecs<?> holder) {
+        return holder == null || holder.isEmpty();
+    }
+
+    public static <T> T valueOf(StringCodecs<T> holder) {
+        return holder == null ? null : holder.tryGet();
+    }
+
+    public boolean isEmpty() {
+        if (released)
+            return true;
+        if (decoded)
+            return value == null;
+        return sealed == null;
+    }
+
+    public Token getToken() {
+        return token;
+    }
+
+    public ObjectDomain owner() {
+        return owner;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    /**
+     * A pinned holder keeps its decoded value when it is released.
+     */
+    public void pin(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    /**
+     * Drops the decoded value; the sealed bytes stay and are decoded again on the next get.
+     */
+    public void release() {
+        if (pinned)
+            return;
+        if (sealed == null && decoded)
+            sealed = encode(token, value);
+        value = null;
+        decoded = false;
+    }
+
+    /**
+     * The value, decoded with the token on first use; fails when the token cannot decode.
+     */
+    public T get() {
+        if (released)
+            throw new HydratorException("value released");
+        if (!decoded) {
+            value = decode(token, sealed, owner);
+            decoded = true;
+        }
+        return value;
+    }
+
+    /**
+     * The value, or null when it cannot be decoded now.
+     */
+    public T tryGet() {
+        try {
+            return get();
+        } catch (RuntimeException ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Replaces the value under the same token; false when this holder was released.
+     */
+    public boolean replace(T newValue) {
+        if (released)
+            return false;
+        value = newValue;
+        decoded = true;
+        sealed = null;
+        return true;
+    }
+
+    public boolean sameAs(StringCodecs<?> other) {
+        if (other == this)
+            return true;
+        if (other == null || other.token != token)
+            return false;
+        Object a = tryGet(), b = other.tryGet();
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * A new holder of the same value and token.
+     */
+    public StringCodecs<T> fork() {
+        StringCodecs<T> copy = new StringCodecs<T>(token, sealed != null ? sealed : encode(token, value), owner);
+        return copy;
+    }
+
+    byte[] sealedBytes() {
+        if (sealed == null)
+            sealed = encode(token, value);
+        return sealed;
+    }
+
+    private static byte[] encode(Token token, Object value) {
+        if (value == null)
+            return null;
+        ObjectDomain domain = token == null ? null : token.getDomain();
+        if (domain == null)
+            throw new HydratorException("no domain to seal %s", value.getClass().getName());
+        Serializer<?> s = domain.getHydrators().getSession().findSerializer(value.getClass());
+        if (s == null)
+            throw new HydratorException("no serializer for %s", value.getClass().getName());
+        ObjectWriter out = new ObjectWriter(domain);
+        out.writeShort(s.getKey());
+        s.writeValue(out, value);
+        return token.transform(out.toBytes(), true);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T decode(Token token, byte[] sealed, ObjectDomain owner) {
+        if (sealed == null)
+            return null;
+        if (token == null)
+            throw new HydratorException("no token");
+        ObjectDomain domain = owner != null ? owner : token.getDomain();
+        Input in = new Input(domain, token.transform(sealed, false));
+        Session session = domain.getHydrators().getSession();
+        Serializer<?> s = session.lookup(in.readShort());
+        if (s == null)
+            throw new HydratorException("unknown sealed type");
+        return (T) s.readValue(in);
+    }
+
+    /**
+     * Writes the token's key and the sealed bytes.
+     */
+    static class StringCodec extends Serializer<StringCodecs<Object>> {
+
+        StringCodec() {
+            setMode(ReferenceMode.VALUE);
+            setType(StringCodecs.class);
+        }
+
+        @Override
+        public void write(ObjectWriter out, StringCodecs<Object> holder) {
+            if (holder == null || holder.released) {
+                out.writeInt(-1);
+                return;
+            }
+            out.writeInt(holder.token == null ? 0 : holder.token.getKey());
+            out.writeBytes(holder.sealedBytes());
+        }
+
+        @Override
+        protected StringCodecs<Object> read(Input in) {
+            int key = in.readInt();
+            if (key < 0)
+                return null;
+            byte[] sealed = in.readBytes();
+            Token token = key == 0 || in.domain == null ? null : in.domain.<Token>refTo(key).get();
+            return new StringCodecs<Object>(token, sealed, in.domain);
+        }
+    }
+}

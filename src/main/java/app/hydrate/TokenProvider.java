@@ -1,0 +1,8 @@
+package app.hydrate;
+
+/**
+ * Something that names the token with which its data is coded.
+ */
+public interface TokenProvider {
+    Token getToken();
+}

@@ -1,0 +1,316 @@
+package app.hydrate;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.TreeSet;
+
+/**
+ * Binds a registered type to the serializer that a session uses for it: a codec registered as it
+ * is, or for a class its own nested serializer or else one that writes its fields.
+ */
+public abstract class TypeBinding {
+
+    public final Class<?> type;
+    public short key;
+
+    protected TypeBinding(Class<?> type) {
+        this.type = type;
+    }
+
+    /**
+     * The serializer of this type in session.
+     */
+    public abstract Serializer<?> create(Session session);
+
+    /**
+     * The versions from which fields of the type are written (beyond the first).
+     */
+    public int[] versions() {
+        return new int[0];
+    }
+
+    /**
+     * Types that the type's annotations name as its parts (subclasses, element and holder types);
+     * they are registered with it.
+     */
+    public List<Class<?>> memberTypes() {
+        return new ArrayList<>();
+    }
+
+    /**
+     * A serializer registered as it is.
+     */
+    public static class ForCodec extends TypeBinding {
+        private final Serializer<?> codec;
+
+        public ForCodec(Serializer<?> codec) {
+            super(codec.getType() != null ? codec.getType() : codec.getClass());
+            this.codec = codec;
+        }
+
+        @Override
+        public Serializer<?> create(Session session) {
+            return codec;
+        }
+    }
+
+    /**
+     * A class: its nested serializer when it has one, else a FieldSerializer.
+     */
+    public static class ForClass extends TypeBinding {
+
+        public ForClass(Class<?> type) {
+            super(type);
+        }
+
+        @Override
+        public Serializer<?> create(Session session) {
+            Serializer<?> s = nestedSerializer();
+            if (s == null)
+                s = new FieldSerializer<Object>(type, session.version);
+            if (s.getType() == null)
+                s.setType(type);
+            if (s.getMode() == ReferenceMode.INVALID)
+                s.setMode(BaseStream.class.isAssignableFrom(type) ? ReferenceMode.REFERENCE : ReferenceMode.VALUE);
+            s.session = session;
+            return s;
+        }
+
+        private Serializer<?> nestedSerializer() {
+            for (Class<?> nested : type.getDeclaredClasses()) {
+                if (!Serializer.class.isAssignableFrom(nested) || !Modifier.isStatic(nested.getModifiers())
+                        || Modifier.isAbstract(nested.getModifiers()))
+                    continue;
+                try {
+                    Constructor<?> c = nested.getDeclaredConstructor();
+                    c.setAccessible(true);
+                    Serializer<?> s = (Serializer<?>) c.newInstance();
+                    if (s.getType() == null || s.getType() == type)
+                        return s;
+                } catch (ReflectiveOperationException ex) {
+                    // not a serializer of this type
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public int[] versions() {
+            TreeSet<Integer> set = new TreeSet<>();
+            for (Field f : FieldSerializer.persistentFields(type))
+                if (FieldSerializer.versionOf(f) > 1)
+                    set.add(FieldSerializer.versionOf(f));
+            int[] result = new int[set.size()];
+            int i = 0;
+            for (int v : set)
+                result[i++] = v;
+            return result;
+        }
+
+        @Override
+        public List<Class<?>> memberTypes() {
+            List<Class<?>> result = new ArrayList<>();
+            for (Annotation a : type.getAnnotations()) {
+                Object value = FieldSerializer.annotationValue(a);
+                if (value instanceof Class && value != type)
+                    result.add((Class<?>) value);
+                else if (value instanceof Class[])
+                    result.addAll(Arrays.asList((Class<?>[]) value));
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Writes the fields of a class, superclass fields first and each class's fields by name.
+     * Static, transient and Transient/Skip/Derived-marked fields are left out, as are fields marked
+     * with a later version than the session's. Primitive and enum fields are written bare, the
+     * others with the key of their value's serializer (0 for null); a field holding a stream of
+     * the domain is written as a reference to it.
+     */
+    static class FieldSerializer<T> extends Serializer<T> {
+
+        private final Class<?> type;
+        private final Field[] fields;
+
+        FieldSerializer(Class<?> type, int version) {
+            this.type = type;
+            List<Field> all = persistentFields(type);
+            List<Field> used = new ArrayList<>();
+            for (Field f : all)
+                if (versionOf(f) <= version)
+                    used.add(f);
+            fields = used.toArray(new Field[0]);
+        }
+
+        static List<Field> persistentFields(Class<?> type) {
+            List<Class<?>> chain = new ArrayList<>();
+            for (Class<?> c = type; c != null && c != Object.class && c != BaseStream.class; c = c.getSuperclass())
+                chain.add(0, c);
+            List<Field> result = new ArrayList<>();
+            for (Class<?> c : chain) {
+                Field[] declared = c.getDeclaredFields();
+                Arrays.sort(declared, Comparator.comparing(Field::getName));
+                for (Field f : declared) {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic() || excluded(f))
+                        continue;
+                    f.setAccessible(true);
+                    result.add(f);
+                }
+            }
+            return result;
+        }
+
+        private static boolean excluded(Field f) {
+            for (Annotation a : f.getAnnotations()) {
+                String n = a.annotationType().getSimpleName();
+                if (n.equals("Transient") || n.equals("Skip") || n.equals("Derived"))
+                    return true;
+            }
+            return false;
+        }
+
+        /**
+         * The version a field is written from: the int value of its Version, Since, Field,
+         * RefField, Link or Hold annotation, the lowest of a group; 1 without one.
+         */
+        static int versionOf(Field f) {
+            int version = Integer.MAX_VALUE;
+            for (Annotation a : f.getAnnotations()) {
+                Object value = annotationValue(a);
+                String n = a.annotationType().getSimpleName();
+                if (value instanceof Integer && (n.equals("Version") || n.equals("Since") || n.equals("Field")
+                        || n.equals("RefField") || n.equals("Link") || n.equals("Hold")))
+                    version = Math.min(version, (Integer) value);
+                else if (value instanceof Annotation[])
+                    for (Annotation inner : (Annotation[]) value)
+                        if (annotationValue(inner) instanceof Integer)
+                            version = Math.min(version, (Integer) annotationValue(inner));
+            }
+            return version == Integer.MAX_VALUE ? 1 : version;
+        }
+
+        static Object annotationValue(Annotation a) {
+            try {
+                Method m = a.annotationType().getMethod("value");
+                return m.invoke(a);
+            } catch (ReflectiveOperationException ex) {
+                return null;
+            }
+        }
+
+        @Override
+        public void write(ObjectWriter out, T value) {
+            try {
+                for (Field f : fields)
+                    writeField(out, f, f.get(value));
+            } catch (IllegalAccessException ex) {
+                throw new HydratorException("write " + type.getName(), ex);
+            }
+        }
+
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private void writeField(ObjectWriter out, Field f, Object v) {
+            Class<?> t = f.getType();
+            if (t.isPrimitive()) {
+                writePrimitive(out, t, v);
+                return;
+            }
+            if (t.isEnum()) {
+                out.writeInt(v == null ? -1 : ((Enum<?>) v).ordinal());
+                return;
+            }
+            if (v == null) {
+                out.writeShort((short) 0);
+                return;
+            }
+            if (v instanceof BaseStream && ((BaseStream) v).getDomain() != null) {
+                v = ((BaseStream) v).ref();
+            }
+            Serializer s = session.findSerializer(v.getClass());
+            if (s == null)
+                throw new HydratorException("no serializer for %s.%s (%s)", type.getName(), f.getName(),
+                        v.getClass().getName());
+            out.writeShort(s.getKey());
+            s.writeValue(out, v);
+        }
+
+        private static void writePrimitive(ObjectWriter out, Class<?> t, Object v) {
+            if (t == boolean.class) out.writeByte((byte) ((Boolean) v ? 1 : 0));
+            else if (t == byte.class) out.writeByte((Byte) v);
+            else if (t == char.class) out.writeShort((short) (char) (Character) v);
+            else if (t == short.class) out.writeShort((Short) v);
+            else if (t == int.class) out.writeInt((Integer) v);
+            else if (t == long.class) out.writeLong((Long) v);
+            else if (t == float.class) out.writeInt(Float.floatToIntBits((Float) v));
+            else out.writeLong(Double.doubleToLongBits((Double) v));
+        }
+
+        private static Object readPrimitive(Input in, Class<?> t) {
+            if (t == boolean.class) return in.readByte() != 0;
+            if (t == byte.class) return in.readByte();
+            if (t == char.class) return (char) in.readShort();
+            if (t == short.class) return in.readShort();
+            if (t == int.class) return in.readInt();
+            if (t == long.class) return in.readLong();
+            if (t == float.class) return in.readFloat();
+            return in.readDouble();
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected T create(Input in) {
+            try {
+                try {
+                    Constructor<?> c = type.getDeclaredConstructor(Context3.class);
+                    c.setAccessible(true);
+                    return (T) c.newInstance(in.context);
+                } catch (NoSuchMethodException ex) {
+                    Constructor<?> c = type.getDeclaredConstructor();
+                    c.setAccessible(true);
+                    return (T) c.newInstance();
+                }
+            } catch (ReflectiveOperationException ex) {
+                throw new HydratorException("create " + type.getName(), ex);
+            }
+        }
+
+        @Override
+        protected void read(Input in, T instance) {
+            try {
+                for (Field f : fields)
+                    f.set(instance, readField(in, f));
+            } catch (IllegalAccessException ex) {
+                throw new HydratorException("read " + type.getName(), ex);
+            }
+        }
+
+        private Object readField(Input in, Field f) {
+            Class<?> t = f.getType();
+            if (t.isPrimitive())
+                return readPrimitive(in, t);
+            if (t.isEnum()) {
+                int ordinal = in.readInt();
+                return ordinal < 0 ? null : t.getEnumConstants()[ordinal];
+            }
+            short key = in.readShort();
+            if (key == 0)
+                return null;
+            Serializer<?> s = session.lookup(key);
+            if (s == null)
+                throw new HydratorException("no serializer with key %d for %s.%s", key, type.getName(), f.getName());
+            Object v = s.readValue(in);
+            if (v instanceof ObjectDomain.Ref && !t.isInstance(v))
+                v = ((ObjectDomain.Ref<?>) v).get();
+            return v;
+        }
+    }
+}

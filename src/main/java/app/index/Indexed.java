@@ -1,0 +1,7 @@
+package app.index;
+
+/**
+ * A value that a replication hands back to its sender as a result.
+ */
+public interface Indexed {
+}

@@ -1,0 +1,61 @@
+package com.JalnoVo.Parole;
+
+import app.hydrate.BaseStream;
+import app.hydrate.ObjectDomain;
+import app.hydrate.SegmentList;
+import core.app.threads.Step;
+
+/**
+ * A list of nodes shown to the user. A subclass loads it in a chain of steps that starts at
+ * {@link #firstStep()} and ends by putting the nodes into {@link #handler}, the list that the view
+ * shows and whose moves it writes back. After a refresh the view is registered with its vault's
+ * domain, which refreshes it again after the next save.
+ */
+public abstract class BaseListView {
+
+	/** The list shown; a subclass of SegmentList that writes moves back to the nodes. */
+	protected final SegmentList<Knoten> handler;
+	private BaseStream owner;
+
+	protected BaseListView( BaseStream owner, SegmentList<Knoten> handler ) {
+		this.owner = owner;
+		this.handler = handler;
+	}
+
+	/** The first step of the chain that loads the list. */
+	protected abstract Step firstStep();
+
+	/** Empties the list before it is loaded again. */
+	protected void resetItems() {
+		handler.clear();
+	}
+
+	public void reset() {
+		resetItems();
+	}
+
+	public SyncVault getVault() {
+		return owner == null ? null : ParoleMessage.serialize( owner );
+	}
+
+	/** Loads the list again, running its steps to the end. */
+	public void refresh() {
+		if( owner == null ) return;
+		reset();
+		for( Step step = firstStep(); step != null; step = step.next() ) {
+		}
+		ObjectDomain domain = owner.getDomain();
+		if( domain instanceof ParoleMessage ) ((ParoleMessage) domain).getViews().add( this );
+	}
+
+	/** What the list shows has changed: it is loaded again. */
+	protected void markChanged() {
+		refresh();
+	}
+
+	/** Ends the view: it is no longer loaded. */
+	public void release() {
+		owner = null;
+		resetItems();
+	}
+}

@@ -1,0 +1,35 @@
+package com.JalnoVo.Parole;
+
+import app.hydrate.Context3;
+import app.hydrate.HydratedList;
+import app.hydrate.ObjectDomain;
+
+/**
+ * A node that groups others: the field definitions of the node it stands under, and the nodes
+ * bound to it.
+ */
+public class GroupNode extends Knoten {
+
+	public GroupNode( Knoten owner ) {
+		super( owner, Placement.Hinten );
+	}
+
+	protected GroupNode( Context3 $ ) {
+		super( $ );
+	}
+
+	/** The field definitions bound to this group, each with the name it is shown under. */
+	HydratedList<ObjectDomain.Ref<AttributedItem>, String> bindings;
+
+	public HydratedList<ObjectDomain.Ref<AttributedItem>, String> getBindings() {
+		if( bindings == null ) bindings = new HydratedList<ObjectDomain.Ref<AttributedItem>, String>();
+		return bindings;
+	}
+
+	/** Ends node's binding to this group; false when it was not bound. */
+	public boolean unbind( Knoten node ) {
+		if( node == null || !getLinks().contains( node ) ) return false;
+		removeItem( node );
+		return true;
+	}
+}

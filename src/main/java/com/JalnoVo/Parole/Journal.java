@@ -1,0 +1,144 @@
+package com.JalnoVo.Parole;
+
+import app.hydrate.BaseStream;
+import app.hydrate.Context3;
+import app.hydrate.ObjectDomain;
+import app.hydrate.WrappedList;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+/**
+ * The changes of a syncing vault in order. Each entry has a sequence number; every peer list keeps
+ * how far it acknowledged (ack) and how far it was sent (send). Entries that all peers
+ * acknowledged are dropped by compact.
+ */
+public class Journal extends BaseStream {
+
+	WrappedList<JournalEntry>  entries= new WrappedList<JournalEntry>();
+	long  first;
+	HashMap<UUID, long[]>  marks= new HashMap<>();
+
+	public Journal( ObjectDomain $ ) {
+		super( $, true );
+	}
+
+	protected Journal( Context3 $ ) {
+		super( $, true );
+	}
+
+	public void append( JournalEntry entry ) {
+		if( entry == null ) return;
+		entries.add( entry );
+		touch();
+	}
+
+	public JournalEntry last() {
+		int n= entries.size();
+		return n == 0 ? null : entries.get( n - 1 );
+	}
+
+	/** The last entry of type, or null. */
+	public JournalEntry findLast( Class<? extends JournalEntry> type ) {
+		for( int i= entries.size() - 1; i >= 0; i-- ) {
+			JournalEntry e= entries.get( i );
+			if( type.isInstance( e ) ) return e;
+		}
+		return null;
+	}
+
+	JournalEntry at( long seq ) {
+		long i= seq - first;
+		return i < 0 || i >= entries.size() ? null : entries.get( (int)i );
+	}
+
+	long end() {
+		return first + entries.size();
+	}
+
+	long[] marksOf( UUID peer, boolean create ) {
+		long[] m= marks.get( peer );
+		if( m == null && create ) {
+			m= new long[] { first, first };
+			marks.put( peer, m );
+			touch();
+		}
+		return m;
+	}
+
+	/** Drops the entries that every peer acknowledged. */
+	public void compact() {
+		long min= end();
+		for( long[] m: marks.values() ) min= Math.min( min, m[0] );
+		if( marks.isEmpty() ) return;
+		while( first < min && entries.size() > 0 ) {
+			entries.tryRemoveAt( 0 );
+			first++;
+		}
+		touch();
+	}
+
+	/** Deletes the journal when sync stops. */
+	public void delete() {
+		entries.clear();
+		marks.clear();
+		release( (byte)2 );
+	}
+
+	/** A position in a journal; a cursor of a peer keeps its position there when it moves. */
+	public static class Cursor {
+		final Journal  journal;
+		long  seq;
+		private final UUID  peer;
+		private final int  slot;
+
+		public Cursor( Journal journal ) {
+			this( journal, journal.first, null, 0 );
+		}
+
+		Cursor( Journal journal, long seq, UUID peer, int slot ) {
+			this.journal= journal;
+			this.seq= seq;
+			this.peer= peer;
+			this.slot= slot;
+		}
+
+		public JournalEntry current() {
+			return journal.at( seq );
+		}
+
+		public boolean atEnd() {
+			return seq >= journal.end();
+		}
+
+		/** A free cursor one entry further. */
+		public Cursor next() {
+			return new Cursor( journal, seq + 1, null, 0 );
+		}
+
+		/** Moves one entry further and gives the entry there. */
+		public JournalEntry advance() {
+			seq++;
+			save();
+			return current();
+		}
+
+		public void moveTo( Cursor other ) {
+			seq= other.seq;
+			save();
+		}
+
+		public void stepTo( Cursor other ) {
+			moveTo( other );
+		}
+
+		private void save() {
+			if( peer == null ) return;
+			long[] m= journal.marksOf( peer, true );
+			if( m[slot] != seq ) {
+				m[slot]= seq;
+				journal.touch();
+			}
+		}
+	}
+}

@@ -1,0 +1,1201 @@
+package com.JalnoVo.Parole;
+
+import app.data.OperationList;
+import app.hydrate.BaseStream;
+import app.hydrate.ByteSource;
+import app.hydrate.Context3;
+import app.hydrate.LazyStream;
+import app.hydrate.ObjectDomain;
+import app.hydrate.Persist;
+import app.hydrate.StringCodecs;
+import app.hydrate.Timestamp;
+import app.hydrate.Token;
+import app.hydrate.TypedList;
+import app.hydrate.WrappedList;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * A node of a vault's tree (registered as type 2). It has a title, a parent and its ordered
+ * children, flags, an icon, attachments and the links that other nodes keep to it (the trash, a
+ * list's items). A node that is deleted leaves the tree for the vault's trash, from where it can be
+ * moved back; deleting it there destroys it.
+ */
+@Persist.Types({ Knoten.References.class, Knoten.IconData.class, AttachmentInfo.class })
+public class Knoten extends BaseStream {
+
+	/** Events that {@link #fireEvent(int)} hands to the vault's listeners. */
+	public static final int EVENT_CHANGED = 1;
+	public static final int EVENT_EDITED = 2;
+	public static final int EVENT_SAVED = 3;
+	public static final int EVENT_MOVED = 4;
+	public static final int EVENT_DELETED = 5;
+	public static final int EVENT_ADDED = 6;
+
+	// State bits, kept apart from the flags that callers set.
+	static final int STATE_EXPANDED = 1;
+	static final int STATE_OPEN = 2;
+	static final int STATE_UNREAD = 4;
+	static final int STATE_NEW = 8;
+	static final int STATE_LOCKED = 16;
+	static final int STATE_TRASHED = 32;
+	static final int STATE_SELECTED = 64;
+	static final int STATE_ARCHIVED = 128;
+	static final int STATE_DESTROYED = 256;
+
+	/** The order of a node's children: by their sort index, then by title. */
+	public static final Comparator<Knoten> DEFAULT_ORDER = new Comparator<Knoten>() {
+		@Override
+		public int compare( Knoten a, Knoten b ) {
+			if( a.sortIndex != b.sortIndex ) return a.sortIndex < b.sortIndex ? -1 : 1;
+			return compareTitles( a, b );
+		}
+	};
+
+	/** The order used when a folder names none: by title alone. */
+	public static final Comparator<Knoten> FALLBACK_ORDER = new Comparator<Knoten>() {
+		@Override
+		public int compare( Knoten a, Knoten b ) {
+			return compareTitles( a, b );
+		}
+	};
+
+	/** Search results: the most recently changed first. */
+	public static final Comparator<Knoten> SEARCH_ORDER = new Comparator<Knoten>() {
+		@Override
+		public int compare( Knoten a, Knoten b ) {
+			long x = a.lastModified == null ? 0 : a.lastModified.getMillis();
+			long y = b.lastModified == null ? 0 : b.lastModified.getMillis();
+			if( x != y ) return x > y ? -1 : 1;
+			return compareTitles( a, b );
+		}
+	};
+
+	static int compareTitles( Knoten a, Knoten b ) {
+		String x = a.title == null ? "" : a.title;
+		String y = b.title == null ? "" : b.title;
+		return x.compareToIgnoreCase( y );
+	}
+
+	String title;
+	ObjectDomain.Ref<Knoten> parentRef;
+	/** Where a trashed node stood, so that it can be put back. */
+	ObjectDomain.Ref<Knoten> formerParentRef;
+	WrappedList<Knoten> children;
+	WrappedList<Knoten> links;
+	int flags;
+	int state;
+	byte sortIndex;
+	byte kind;
+	NodeMode nodeMode;
+	Placement placement;
+	int iconId;
+	byte iconType;
+	IconData icon;
+	byte[] thumbnail;
+	Timestamp created;
+	Timestamp lastModified;
+	TypedList<References> references;
+	StringCodecs<byte[]> content;
+	ObjectDomain.Ref<VaultItem> listRef;
+	ObjectDomain.Ref<Knoten> sourceRef;
+	ObjectDomain.Ref<Knoten> homeRef;
+	ObjectDomain.Ref<Knoten> alternateRef;
+	WrappedList<AttributedItem> definitions;
+	WrappedList<ProfileRecord> profiles;
+	ObjectDomain.Ref<Token> tokenRef;
+
+	private transient AttachmentList attachments;
+	private transient TagList tagList;
+	private transient CardField.Registry fieldRegistry;
+	private transient int updates;
+
+	/** Creates a node in the vault's domain that is not yet in the tree (a root or the trash). */
+	public Knoten( SyncVault vault ) {
+		this( vault.getDomain() );
+	}
+
+	protected Knoten( ObjectDomain $ ) {
+		super( $, true );
+		children = new WrappedList<Knoten>();
+		links = new WrappedList<Knoten>();
+		created = Timestamp.now();
+		lastModified = created;
+		placement = Placement.Auto;
+		state = STATE_NEW;
+	}
+
+	/** Creates a node and places it under parent, as hint says. */
+	public Knoten( Knoten parent, Placement hint ) {
+		this( parent.getDomain() );
+		placement = hint == null ? Placement.Auto : hint;
+		SyncVault vault = getVault();
+		if( vault != null && vault.getStats() != null ) vault.getStats().addNodes( 1 );
+		parent.insert( this, hint == Placement.Hinten || hint == null ? -1 : parent.positionFor( this ) );
+	}
+
+	protected Knoten( Context3 $ ) {
+		super( $, false );
+	}
+
+	// ---------------------------------------------------------------- type
+
+	public short typeId() {
+		return 2;
+	}
+
+	/** A terminal node holds fields, not children. */
+	public boolean isTerminal() {
+		return false;
+	}
+
+	public boolean isContainer() {
+		return !isTerminal();
+	}
+
+	// ---------------------------------------------------------------- vault
+
+	public SyncVault getVault() {
+		return ParoleMessage.entityFromMessage( getDomain() );
+	}
+
+	public boolean isValid() {
+		return getDomain() != null && (state & STATE_DESTROYED) == 0;
+	}
+
+	/** True while the node is in use: valid, and neither in the trash nor destroyed. */
+	public boolean isLive() {
+		return isValid() && (state & STATE_TRASHED) == 0;
+	}
+
+	public boolean isAlive() {
+		return isLive();
+	}
+
+	public boolean exists() {
+		return isValid();
+	}
+
+	/** Told that the node's items hold entries that are gone: they are dropped. */
+	public void markInvalid() {
+		refreshItems();
+	}
+
+	public UUID getId() {
+		return getOrCreateUuid();
+	}
+
+	public void setDirty( boolean dirty ) {
+		if( dirty ) touch();
+	}
+
+	public void setModified( boolean modified ) {
+		if( !modified ) return;
+		lastModified = Timestamp.now();
+		notifyChanged();
+	}
+
+	public Timestamp getLastModified() {
+		return lastModified;
+	}
+
+	public void setLastModified( Timestamp stamp ) {
+		lastModified = stamp;
+		touch();
+	}
+
+	public Timestamp getCreated() {
+		return created;
+	}
+
+	/**
+	 * Tells the vault's listeners about an event of this node. Every event but a plain change
+	 * also marks the node changed.
+	 */
+	public void fireEvent( int event ) {
+		if( event != EVENT_CHANGED ) touch();
+		SyncVault vault = getVault();
+		if( vault == null ) return;
+		if( event == EVENT_ADDED ) vault.notifyAdded( this );
+		else vault.notifyNodeState( this );
+	}
+
+	// ---------------------------------------------------------------- title and flags
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getName() {
+		return title == null ? "" : title;
+	}
+
+	public void setTitle( String title ) {
+		if( title == null ? this.title == null : title.equals( this.title ) ) return;
+		this.title = title;
+		setModified( true );
+	}
+
+	public void setName( String name ) {
+		setTitle( name );
+	}
+
+	public boolean hasFlag( int flag ) {
+		return (flags & flag) == flag;
+	}
+
+	public void setFlag( int flag ) {
+		setFlags( flags | flag );
+	}
+
+	public void clearFlag( int flag ) {
+		setFlags( flags & ~flag );
+	}
+
+	public int getFlags() {
+		return flags;
+	}
+
+	public void setFlags( int flags ) {
+		if( this.flags == flags ) return;
+		this.flags = flags;
+		touch();
+	}
+
+	boolean hasState( int bit ) {
+		return (state & bit) != 0;
+	}
+
+	void setState( int bit, boolean on ) {
+		int old = state;
+		state = on ? state | bit : state & ~bit;
+		if( old != state ) touch();
+	}
+
+	public boolean isExpanded() {
+		return hasState( STATE_EXPANDED );
+	}
+
+	public void setExpanded( boolean expanded ) {
+		setState( STATE_EXPANDED, expanded );
+	}
+
+	public boolean isOpen() {
+		return hasState( STATE_OPEN );
+	}
+
+	public void setOpen( boolean open ) {
+		setState( STATE_OPEN, open );
+	}
+
+	public boolean isUnread() {
+		return hasState( STATE_UNREAD );
+	}
+
+	public void setRead( boolean read ) {
+		setState( STATE_UNREAD, !read );
+	}
+
+	public boolean isNew() {
+		return hasState( STATE_NEW );
+	}
+
+	/** Confirms a new node: from now on it is kept even when left untitled. */
+	public void saveNew() {
+		setState( STATE_NEW, false );
+		fireEvent( EVENT_SAVED );
+	}
+
+	public boolean isLocked() {
+		return hasState( STATE_LOCKED );
+	}
+
+	public void lock() {
+		setState( STATE_LOCKED, true );
+	}
+
+	/** A locked-out node is kept from editing. */
+	public boolean isLockedOut() {
+		return isLocked();
+	}
+
+	public boolean isArchived() {
+		return hasState( STATE_ARCHIVED );
+	}
+
+	public void setArchived( boolean archived ) {
+		setState( STATE_ARCHIVED, archived );
+	}
+
+	/** Starts a run of changes; listeners hear of them once endUpdate closes the last run. */
+	public void beginUpdate() {
+		updates++;
+	}
+
+	public void endUpdate() {
+		if( updates > 0 && --updates == 0 ) fireEvent( EVENT_CHANGED );
+	}
+
+	/** Tells the vault's listeners that the node's state changed. */
+	public void refreshState() {
+		SyncVault vault = getVault();
+		if( vault != null ) vault.notifyNodeState( this );
+	}
+
+	public boolean isEditable() {
+		return isLive() && !isLocked();
+	}
+
+	public boolean isWritable() {
+		return isEditable();
+	}
+
+	public boolean isVisible() {
+		return isLive();
+	}
+
+	public boolean isTrashed() {
+		return hasState( STATE_TRASHED );
+	}
+
+	public NodeMode getMode() {
+		return nodeMode == null ? NodeMode.Manual : nodeMode;
+	}
+
+	public void setMode( NodeMode mode ) {
+		this.nodeMode = mode;
+		touch();
+	}
+
+	public Placement getPlacement() {
+		return placement == null ? Placement.Auto : placement;
+	}
+
+	public void setPlacement( Placement placement ) {
+		this.placement = placement;
+		touch();
+	}
+
+	/** The placement a new child of this node gets, hint unless it is Auto. */
+	public Placement withPlacement( Placement hint ) {
+		return hint != null && hint != Placement.Auto ? hint : getPlacement();
+	}
+
+	public int getIconId() {
+		return iconId;
+	}
+
+	public void setIconId( int iconId ) {
+		this.iconId = iconId;
+		touch();
+	}
+
+	public IconData getIconData() {
+		return icon;
+	}
+
+	public void setIcon( byte[] bytes ) {
+		icon = bytes == null ? null : new IconData( this, iconType, bytes );
+		touch();
+	}
+
+	public void setIconType( byte type ) {
+		iconType = type;
+		if( icon != null ) icon.type = type;
+		touch();
+	}
+
+	public void setIconFrom( Knoten other ) {
+		iconId = other.iconId;
+		iconType = other.iconType;
+		icon = other.icon == null ? null : new IconData( this, other.icon.type, other.icon.bytes );
+		touch();
+	}
+
+	public byte[] getThumbnail() {
+		return thumbnail;
+	}
+
+	public void setThumbnail( byte[] thumbnail ) {
+		this.thumbnail = thumbnail;
+		touch();
+	}
+
+	public StringCodecs<byte[]> getContent() {
+		return content;
+	}
+
+	public void setContent( StringCodecs<byte[]> content ) {
+		this.content = content;
+		setModified( true );
+	}
+
+	/** The token that guards the node's content, or null. */
+	public Token getToken() {
+		return ObjectDomain.resolve( tokenRef );
+	}
+
+	/** Sets the node's token; with recursive the nodes below get it as well. */
+	public void setToken( ObjectDomain.Ref<Token> token, boolean recursive ) {
+		if( !ObjectDomain.sameRef( token, tokenRef ) ) {
+			tokenRef = token;
+			touch();
+		}
+		if( recursive ) for( Knoten child : getChildren() ) child.setToken( token, true );
+	}
+
+	// ---------------------------------------------------------------- tree
+
+	public Knoten getParent() {
+		return ObjectDomain.resolve( parentRef );
+	}
+
+	public Knoten getParentNode() {
+		return getParent();
+	}
+
+	public WrappedList<Knoten> getChildren() {
+		if( children == null ) children = new WrappedList<Knoten>();
+		return children;
+	}
+
+	/** The children as a list whose moves and removals are written back to this node. */
+	public OperationList<Knoten> getOperationList() {
+		return getChildren().referenceTo( this );
+	}
+
+	public List<Knoten> children() {
+		return getChildren();
+	}
+
+	public boolean hasChildren() {
+		return getChildren().size() > 0;
+	}
+
+	public boolean hasChild( Knoten child ) {
+		return child != null && getChildren().contains( child );
+	}
+
+	public Knoten getFirstChild() {
+		return hasChildren() ? getChildren().get( 0 ) : null;
+	}
+
+	public int indexOf( Knoten child ) {
+		return getChildren().indexOf( child );
+	}
+
+	public Comparator<Knoten> getComparator() {
+		return getMode() == NodeMode.Sorted ? DEFAULT_ORDER : null;
+	}
+
+	/** The root of the tree this node stands in. */
+	public Knoten getTop() {
+		Knoten node = this;
+		for( Knoten p = node.getParent(); p != null; p = p.getParent() ) node = p;
+		return node;
+	}
+
+	public boolean isRoot() {
+		return getParent() == null && !isTrashed();
+	}
+
+	public int getDepth() {
+		int depth = 0;
+		for( Knoten p = getParent(); p != null; p = p.getParent() ) depth++;
+		return depth;
+	}
+
+	/** True when this node stands below other (or is other). */
+	public boolean isUnder( Knoten other ) {
+		for( Knoten n = this; n != null; n = n.getParent() )
+			if( n == other ) return true;
+		return false;
+	}
+
+	public boolean isAncestorOf( Knoten other ) {
+		return other != null && other != this && other.isUnder( this );
+	}
+
+	/** True when putting this node under target would make it its own ancestor. */
+	public boolean wouldCycle( Knoten target ) {
+		return target != null && target.isUnder( this );
+	}
+
+	/** Where a new child goes among the children when they are kept sorted; else at the end. */
+	int positionFor( Knoten child ) {
+		Comparator<Knoten> order = getComparator();
+		WrappedList<Knoten> list = getChildren();
+		if( order == null ) return list.size();
+		int i = 0;
+		while( i < list.size() && order.compare( list.get( i ), child ) <= 0 ) i++;
+		return i;
+	}
+
+	/** Inserts node as a child at pos (-1: at the end), taking it from where it stood before. */
+	public void insert( Knoten node, int pos ) {
+		if( node == null || node == this || node.wouldCycle( this ) ) return;
+		node.detachFromParent();
+		node.leaveTrash();
+		WrappedList<Knoten> list = getChildren();
+		if( pos < 0 || pos > list.size() ) pos = list.size();
+		list.add( pos, node );
+		node.parentRef = ObjectDomain.refOf( this );
+		node.touch();
+		touch();
+		node.fireEvent( EVENT_ADDED );
+	}
+
+	public void addChild( Knoten child ) {
+		insert( child, positionFor( child ) );
+	}
+
+	public Knoten placeUnder( Knoten parent, Placement hint ) {
+		Placement p = parent.withPlacement( hint );
+		parent.insert( this, p == Placement.Hinten ? -1 : parent.positionFor( this ) );
+		return this;
+	}
+
+	public Knoten placeUnder( Knoten parent, int pos ) {
+		parent.insert( this, pos );
+		return this;
+	}
+
+	public boolean canMoveTo( Knoten target ) {
+		return target != null && target.isContainer() && !wouldCycle( target ) && isEditable();
+	}
+
+	/** Moves this node under target, at pos (-1: at the end). */
+	public boolean moveTo( Knoten target, int pos ) {
+		if( !canMoveTo( target ) ) return false;
+		Knoten old = getParent();
+		if( old == target ) {
+			target.moveChild( this, pos );
+			return true;
+		}
+		target.insert( this, pos );
+		fireEvent( EVENT_MOVED );
+		return true;
+	}
+
+	public boolean moveTo( Knoten target ) {
+		return moveTo( target, target == null ? -1 : target.positionFor( this ) );
+	}
+
+	/** Moves child to position pos among this node's children. */
+	public void moveChild( Knoten child, int pos ) {
+		WrappedList<Knoten> list = getChildren();
+		int from = list.indexOf( child );
+		if( from < 0 ) return;
+		if( pos < 0 || pos >= list.size() ) pos = list.size() - 1;
+		if( from == pos ) return;
+		list.remove( from );
+		list.add( pos, child );
+		touch();
+		child.fireEvent( EVENT_MOVED );
+	}
+
+	/** Replaces the children by list; with unbind the old children that are left lose this parent. */
+	public void setChildren( WrappedList<Knoten> list, boolean unbind ) {
+		WrappedList<Knoten> old = getChildren();
+		if( unbind ) {
+			for( Knoten child : new ArrayList<Knoten>( old ) )
+				if( list == null || !list.contains( child ) ) child.parentRef = null;
+		}
+		children = new WrappedList<Knoten>();
+		if( list != null ) {
+			for( Knoten child : list ) {
+				children.add( child );
+				child.parentRef = ObjectDomain.refOf( this );
+			}
+		}
+		touch();
+	}
+
+	/** Sorts the children by the node's order, if it keeps one. */
+	public void reorderChildren() {
+		Comparator<Knoten> order = getComparator();
+		if( order == null ) return;
+		List<Knoten> sorted = new ArrayList<Knoten>( getChildren() );
+		Collections.sort( sorted, order );
+		children = new WrappedList<Knoten>();
+		children.addAll( sorted );
+		touch();
+	}
+
+	/** Called when the order of the children was changed from outside; it is written back. */
+	public void onOrderChanged() {
+		touch();
+		fireEvent( EVENT_CHANGED );
+	}
+
+	public void commitOrder() {
+		onOrderChanged();
+	}
+
+	private void detachFromParent() {
+		Knoten old = getParent();
+		if( old != null ) {
+			old.getChildren().remove( this );
+			old.touch();
+		}
+		parentRef = null;
+	}
+
+	/** Takes the node out of the tree; it keeps its children. */
+	public void detach() {
+		detachFromParent();
+		touch();
+	}
+
+	private void leaveTrash() {
+		if( !isTrashed() ) return;
+		SyncVault vault = getVault();
+		Knoten trash = vault == null ? null : vault.getTrash();
+		if( trash != null ) trash.removeItem( this );
+		state &= ~STATE_TRASHED;
+		formerParentRef = null;
+	}
+
+	/**
+	 * Deletes the node: a node in the tree goes to the vault's trash; a node in the trash is
+	 * destroyed with its children.
+	 */
+	public boolean delete() {
+		if( isTrashed() ) {
+			destroy();
+			return true;
+		}
+		SyncVault vault = getVault();
+		if( vault != null && !vault.isDeletable( this ) ) return false;
+		Knoten old = getParent();
+		detachFromParent();
+		formerParentRef = ObjectDomain.refOf( old );
+		if( vault != null && vault.moveToTrash( this ) ) state |= STATE_TRASHED;
+		touch();
+		fireEvent( EVENT_DELETED );
+		return true;
+	}
+
+	public boolean delete( boolean destroy ) {
+		if( destroy && !isTrashed() ) {
+			detachFromParent();
+			destroy();
+			return true;
+		}
+		return delete();
+	}
+
+	/** Puts a trashed node back where it stood, or under the vault's root. */
+	public boolean restore() {
+		if( !isTrashed() ) return false;
+		Knoten target = ObjectDomain.resolve( formerParentRef );
+		SyncVault vault = getVault();
+		if( target == null || !target.isLive() ) target = vault == null ? null : vault.getRoot();
+		if( target == null ) return false;
+		target.insert( this, -1 );
+		fireEvent( EVENT_MOVED );
+		return true;
+	}
+
+	/** Removes the node and its children for good. */
+	public void destroy() {
+		for( Knoten child : new ArrayList<Knoten>( getChildren() ) ) child.destroy();
+		leaveTrash();
+		SyncVault vault = getVault();
+		if( vault != null && vault.getStats() != null ) vault.getStats().addNodes( -1 );
+		state |= STATE_DESTROYED;
+		fireEvent( EVENT_DELETED );
+		release( (byte) 2 );
+	}
+
+	/** Copies title, flags, icon and content of source onto this node. */
+	public void copyFrom( Knoten source ) {
+		title = source.title;
+		flags = source.flags;
+		sortIndex = source.sortIndex;
+		kind = source.kind;
+		nodeMode = source.nodeMode;
+		setIconFrom( source );
+		content = source.content;
+		thumbnail = source.thumbnail;
+		touch();
+	}
+
+	/** A copy of this node (without children) that is not in the tree yet. */
+	public Knoten createCopy() {
+		Knoten copy = new Knoten( getDomain() );
+		copy.copyFrom( this );
+		copy.sourceRef = ObjectDomain.refOf( this );
+		return copy;
+	}
+
+	/** Copies this node under target; with recursive the children too. */
+	public Knoten copyTo( Knoten target, boolean metaOnly, boolean recursive ) {
+		Knoten copy = createCopy();
+		if( metaOnly ) copy.content = null;
+		target.insert( copy, -1 );
+		if( recursive )
+			for( Knoten child : new ArrayList<Knoten>( getChildren() ) ) child.copyTo( copy, metaOnly, true );
+		return copy;
+	}
+
+	/** A copy of this node with its children, placed right after it. */
+	public Knoten duplicate() {
+		Knoten parent = getParent();
+		if( parent == null ) return null;
+		Knoten copy = createCopy();
+		parent.insert( copy, parent.indexOf( this ) + 1 );
+		for( Knoten child : new ArrayList<Knoten>( getChildren() ) ) child.copyTo( copy, false, true );
+		return copy;
+	}
+
+	public Knoten getSource() {
+		return ObjectDomain.resolve( sourceRef );
+	}
+
+	/** Where the node belongs: its home, else its parent. */
+	public ObjectDomain.Ref<Knoten> getHomeRef() {
+		return homeRef != null ? homeRef : parentRef;
+	}
+
+	public void setHomeRef( ObjectDomain.Ref<Knoten> home ) {
+		homeRef = home;
+		touch();
+	}
+
+	/** Where the node goes when its home is not at hand, or null. */
+	public ObjectDomain.Ref<Knoten> getAlternateRef() {
+		return alternateRef;
+	}
+
+	public void setAlternateRef( ObjectDomain.Ref<Knoten> alternate ) {
+		alternateRef = alternate;
+		touch();
+	}
+
+	/** True when the node may be taken out of its parent. */
+	public boolean isRemovable() {
+		return !isRoot() && isEditable();
+	}
+
+	/** True when refs may be attached to this node. */
+	protected boolean canAttach( References refs ) {
+		return refs != null && isLive();
+	}
+
+	/** The node's place among its siblings changed: the parent orders its children again. */
+	protected void invalidateIndex() {
+		Knoten parent = getParent();
+		if( parent != null ) parent.reorderChildren();
+	}
+
+	/** Counts this node and those below it into stats. */
+	public void attachStats( SyncVault.Stats stats ) {
+		stats.addNodes( 1 );
+		int count = references == null ? 0 : references.size();
+		if( count > 0 ) stats.addItems( count, 1 );
+		for( Knoten child : getChildren() ) child.attachStats( stats );
+	}
+
+	/** The node that holds this one in lists. */
+	public Knoten getContainer() {
+		return getParent();
+	}
+
+	/** The group this node stands in: the nearest group node from here upwards, or null. */
+	public GroupNode getGroup() {
+		for( Knoten n = this; n != null; n = n.getParent() )
+			if( n instanceof GroupNode ) return (GroupNode) n;
+		return null;
+	}
+
+	/** Loads what the node keeps apart (children, attachments, tags) before it is worked on. */
+	public void prepare() {
+		getChildren();
+		getAttachments();
+		getTagList();
+	}
+
+	/** Closes the node after use: it is no longer open, and what was loaded for it is dropped. */
+	public void close() {
+		setOpen( false );
+		invalidateCaches();
+	}
+
+	// ---------------------------------------------------------------- links and items
+
+	/** Nodes this node keeps links to (the trash its deleted nodes, a list its items). */
+	public WrappedList<Knoten> getLinks() {
+		if( links == null ) links = new WrappedList<Knoten>();
+		return links;
+	}
+
+	public WrappedList<Knoten> getItems() {
+		return getLinks();
+	}
+
+	public void add( Knoten node ) {
+		if( node == null || getLinks().contains( node ) ) return;
+		links.add( node );
+		touch();
+	}
+
+	public void removeItem( Knoten node ) {
+		if( getLinks().remove( node ) ) touch();
+	}
+
+	/** Drops links whose nodes are gone. */
+	public void refreshItems() {
+		if( getLinks().prune( true ) ) touch();
+	}
+
+	public void linkTo( Knoten target ) {
+		if( target != null ) target.add( this );
+	}
+
+	public void linkChild( Knoten child ) {
+		add( child );
+	}
+
+	public void unlinkChild( Knoten child ) {
+		removeItem( child );
+	}
+
+	public static void unlink( Knoten node ) {
+		if( node != null ) node.detach();
+	}
+
+	public void setList( ObjectDomain.Ref<VaultItem> list, boolean recursive ) {
+		listRef = list;
+		touch();
+		if( recursive ) for( Knoten child : getChildren() ) child.setList( list, true );
+	}
+
+	// ---------------------------------------------------------------- attachments
+
+	public TypedList<References> getReferences() {
+		if( references == null ) references = new TypedList<References>();
+		return references;
+	}
+
+	protected AttachmentList createAttachmentList() {
+		AttachmentList list = new AttachmentList();
+		for( References ref : getReferences() ) list.items.add( createAttachment( ref ) );
+		return list;
+	}
+
+	protected Attachment createAttachment( References inner ) {
+		return new Attachment( inner );
+	}
+
+	protected Payload createPayload( byte[] data ) {
+		return new Payload( null, new Bytes( data ) );
+	}
+
+	public void setAttachments( AttachmentList list ) {
+		attachments = list;
+	}
+
+	/** Builds the attachment list again from the node's records. */
+	public void rebuildAttachments() {
+		attachments = createAttachmentList();
+	}
+
+	/** Drops what was built from the node's records; it is built again when asked for. */
+	public void invalidateCaches() {
+		attachments = null;
+		tagList = null;
+	}
+
+	public AttachmentList getAttachments() {
+		if( attachments == null ) attachments = createAttachmentList();
+		return attachments;
+	}
+
+	/** Adds an attachment that keeps its bytes in the node's record. */
+	public Attachment attachBytes( AttachmentInfo info, byte[] data ) {
+		References ref = new References( this, info, createPayload( data ) );
+		getReferences().add( ref );
+		attachments = null;
+		setModified( true );
+		return createAttachment( ref );
+	}
+
+	public boolean containsStream( ObjectDomain.Ref<LazyStream> stream ) {
+		for( References ref : getReferences() )
+			if( ref.stream != null && ObjectDomain.sameRef( ref.stream, stream ) ) return true;
+		return false;
+	}
+
+	private int streamIndex( ObjectDomain.Ref<LazyStream> stream ) {
+		TypedList<References> list = getReferences();
+		for( int i = 0; i < list.size(); i++ )
+			if( list.get( i ).stream != null && ObjectDomain.sameRef( list.get( i ).stream, stream ) ) return i;
+		return -1;
+	}
+
+	public void moveStreamTo( ObjectDomain.Ref<LazyStream> stream, int index ) {
+		int from = streamIndex( stream );
+		if( from < 0 ) return;
+		TypedList<References> list = getReferences();
+		References ref = list.remove( from );
+		list.add( Math.max( 0, Math.min( index, list.size() ) ), ref );
+		attachments = null;
+		touch();
+	}
+
+	public void moveStreamNextTo( ObjectDomain.Ref<LazyStream> stream, Knoten next ) {
+		int at = next == null ? -1 : next.getReferences().size();
+		moveStreamTo( stream, at < 0 ? getReferences().size() : at );
+	}
+
+	// ---------------------------------------------------------------- tags
+
+	protected TagList createHelper() {
+		return null;
+	}
+
+	public TagList getTagList() {
+		if( tagList == null ) tagList = createHelper();
+		return tagList;
+	}
+
+	public void setTagList( TagList list ) {
+		tagList = list;
+	}
+
+	/** A tag entry was edited: the node is written again. */
+	public void onSelectedEdited() {
+		setModified( true );
+	}
+
+	// ---------------------------------------------------------------- fields and profiles
+
+	/** The node that holds this one. */
+	public Knoten getOwner() {
+		return getParent();
+	}
+
+	/** The field definitions of this node. */
+	public WrappedList<AttributedItem> getDefinitions() {
+		if( definitions == null ) definitions = new WrappedList<AttributedItem>();
+		return definitions;
+	}
+
+	/** The fields known in this node's tree; the tree's top keeps them. */
+	public CardField.Registry getFieldRegistry() {
+		Knoten top = getTop();
+		if( top.fieldRegistry == null ) top.fieldRegistry = new CardField.Registry();
+		return top.fieldRegistry;
+	}
+
+	/** The flags that a field made for this node starts with. */
+	public short getCardScope() {
+		return 0;
+	}
+
+	/** The format that a field made for this node starts with. */
+	public byte getDefaultFormat() {
+		return 0;
+	}
+
+	public ProfileList getProfileRecords() {
+		if( profiles == null ) profiles = new WrappedList<ProfileRecord>();
+		return new ProfileList( this, profiles );
+	}
+
+	/** The profile records kept with a node, in the order of their sort keys. */
+	public static class ProfileList {
+		private final BaseStream owner;
+		private final WrappedList<ProfileRecord> records;
+
+		public ProfileList( BaseStream owner, WrappedList<ProfileRecord> records ) {
+			this.owner = owner;
+			this.records = records;
+		}
+
+		public void addRecord( ProfileRecord record ) {
+			if( record == null || records.contains( record ) ) return;
+			int i = 0;
+			while( i < records.size() && ProfileRecord.ORDER_BY_KEY.compare( records.get( i ), record ) <= 0 ) i++;
+			records.add( i, record );
+			owner.touch();
+		}
+
+		public void removeRecord( ProfileRecord record ) {
+			if( records.remove( record ) ) owner.touch();
+		}
+
+		public int size() {
+			return records.size();
+		}
+
+		public ProfileRecord[] toArray() {
+			return records.toArray( new ProfileRecord[records.size()] );
+		}
+	}
+
+	// ---------------------------------------------------------------- nested types
+
+	/** An attachment of a node: its record, its data and what is known about it. */
+	public static class Attachment {
+		private References reference;
+
+		public Attachment() {
+		}
+
+		public Attachment( References inner ) {
+			reference = inner;
+		}
+
+		public References getReference() {
+			return reference;
+		}
+
+		public AttachmentInfo getAccount() {
+			return reference == null ? null : reference.info;
+		}
+
+		public AttachmentInfo getInfo() {
+			return getAccount();
+		}
+
+		public ObjectDomain.Ref<LazyStream> getKeys() {
+			return reference == null ? null : reference.stream;
+		}
+
+		public Token getBodyRef() {
+			return reference == null || reference.payload == null ? null : reference.payload.token;
+		}
+
+		/** Opens the attachment: its info, or null when it has none. */
+		public AttachmentInfo open() {
+			return getAccount();
+		}
+	}
+
+	/** The attachments of a node. */
+	public static class AttachmentList extends AbstractList<Attachment> {
+		final List<Attachment> items = new ArrayList<Attachment>();
+
+		public AttachmentList() {
+		}
+
+		@Override
+		public Attachment get( int index ) {
+			return items.get( index );
+		}
+
+		@Override
+		public int size() {
+			return items.size();
+		}
+	}
+
+	/** The record of one attachment: its info and where its data is. */
+	public static class References {
+		ObjectDomain.Ref<Knoten> owner;
+		AttachmentInfo info;
+		ObjectDomain.Ref<LazyStream> stream;
+		StringCodecs<?> data;
+		transient Payload payload;
+
+		public References( Knoten owner, AttachmentInfo info, Payload payload ) {
+			this.owner = ObjectDomain.refOf( owner );
+			this.info = info;
+			this.payload = payload;
+		}
+
+		protected References( Context3 $ ) {
+		}
+
+		public StringCodecs<?> getData() {
+			return data;
+		}
+
+		public Knoten target() {
+			return ObjectDomain.resolve( owner );
+		}
+	}
+
+	/** Data of an attachment with the token that guards it. */
+	public static class Payload {
+		final Token token;
+		final ByteSource source;
+
+		public Payload( Token token, ByteSource source ) {
+			this.token = token;
+			this.source = source;
+		}
+
+		public Token getToken() {
+			return token;
+		}
+
+		public ByteSource getSource() {
+			return source;
+		}
+	}
+
+	/** A node's icon: its type, its bytes, and the bitmap made from them once shown. */
+	public static class IconData {
+		private Knoten owner;
+		public byte type;
+		public byte[] bytes;
+		public transient Object cached;
+
+		public IconData( Knoten owner, byte type, byte[] bytes ) {
+			this.owner = owner;
+			this.type = type;
+			this.bytes = bytes;
+		}
+
+		protected IconData( Context3 $ ) {
+		}
+
+		public Knoten getOwner() {
+			return owner;
+		}
+	}
+
+	/** A byte source over an array. */
+	static class Bytes implements ByteSource {
+		private final byte[] data;
+		private int pos;
+
+		Bytes( byte[] data ) {
+			this.data = data == null ? new byte[0] : data;
+		}
+
+		@Override
+		public int read( byte[] buffer, int offset, int length ) {
+			if( pos >= data.length ) return -1;
+			int n = Math.min( length, data.length - pos );
+			System.arraycopy( data, pos, buffer, offset, n );
+			pos += n;
+			return n;
+		}
+
+		@Override
+		public int getLength() {
+			return data.length;
+		}
+
+		@Override
+		public int getPosition() {
+			return pos;
+		}
+
+		@Override
+		public int seek( int p ) {
+			pos = Math.max( 0, Math.min( p, data.length ) );
+			return pos;
+		}
+	}
+}

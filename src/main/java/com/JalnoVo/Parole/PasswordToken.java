@@ -1,0 +1,126 @@
+package com.JalnoVo.Parole;
+
+import app.hydrate.CipherException;
+import app.hydrate.Context3;
+import app.hydrate.ObjectDomain;
+import app.hydrate.SeekableSource;
+import app.hydrate.Token;
+import com.JalnoVo.Parole.crypto.PassKey;
+import com.JalnoVo.Parole.crypto.SeedCipher;
+
+import java.security.SecureRandom;
+
+/**
+ * The main token of a vault with a password. It keeps the vault key sealed under a key derived
+ * from the password (type gives the work factor), and codes data with the vault key once a
+ * password opened it. The open state is not stored: a vault read again is locked.
+ */
+public class PasswordToken extends Token {
+
+	int  type;
+	byte[]  salt;
+	byte[]  sealedKey;
+	byte[]  keyCheck;
+
+	private transient SyncStatus  status;
+
+	public PasswordToken( ObjectDomain $ ) {
+		super( $, true );
+	}
+
+	protected PasswordToken( Context3 $ ) {
+		super( $, true );
+	}
+
+	/** A new key for password, or null when the password cannot be used. */
+	public static PassKey deriveKey( int type, String password ) {
+		if( ! SyncVault.isLongEnough( password ) ) return null;
+		return PassKey.create( type, password );
+	}
+
+	/** A token of an older vault, whose lock type and seed are all that was kept; it opens nothing until a password is set. */
+	public static PasswordToken restore( ObjectDomain $, int lockType, byte[] seed ) {
+		PasswordToken token= new PasswordToken( $ );
+		token.type= lockType;
+		token.salt= seed;
+		return token;
+	}
+
+	/** Seals a new vault key under passKey and opens the token with it. */
+	void setKey( PassKey passKey, String password ) {
+		byte[] key= new byte[32];
+		new SecureRandom().nextBytes( key );
+		type= passKey.getType();
+		salt= passKey.getSalt();
+		sealedKey= passKey.wrap( key );
+		keyCheck= check( key );
+		status= new SyncStatus( key, System.currentTimeMillis() );
+		touch();
+	}
+
+	/** Gives next this token's vault key, sealed under next's password (data from a KeyTransition). */
+	void handOver( PasswordToken next, byte[] data ) {
+		if( status == null || next == null ) return;
+		next.sealedKey= data;
+		next.keyCheck= keyCheck;
+		next.status= new SyncStatus( status.getKey(), System.currentTimeMillis() );
+		next.touch();
+	}
+
+	/** Opens the token; null when the password is wrong. */
+	public SyncStatus unlock( String password, int mode ) {
+		if( sealedKey == null ) return null;
+		PassKey key= PassKey.derive( type, password, salt );
+		byte[] vaultKey= key == null ? null : key.unwrap( sealedKey );
+		if( vaultKey == null ) return null;
+		status= new SyncStatus( vaultKey, System.currentTimeMillis() );
+		return status;
+	}
+
+	/** A request that opens this token again without the password; null while locked. */
+	public SyncRequest getRequest() {
+		return status == null ? null : new SyncRequest( status.getKey() );
+	}
+
+	/** Opens the token with the key of a request; null when it is not this token's key. */
+	public SyncStatus unlockWith( SyncRequest request ) {
+		if( request == null || keyCheck == null ) return null;
+		byte[] key= request.getKey();
+		if( ! java.security.MessageDigest.isEqual( check( key ), keyCheck ) ) return null;
+		status= new SyncStatus( key, System.currentTimeMillis() );
+		return status;
+	}
+
+	private static byte[] check( byte[] key ) {
+		try {
+			return java.security.MessageDigest.getInstance( "SHA-256" ).digest( key );
+		} catch( java.security.NoSuchAlgorithmException e ) {
+			throw new CipherException( e.getMessage() );
+		}
+	}
+
+	/** Forgets the open vault key. */
+	public void lock() {
+		status= null;
+	}
+
+	/** The open state, or null while locked. */
+	public SyncStatus getStatus() {
+		return status;
+	}
+
+	public int getStrength() {
+		return type;
+	}
+
+	@Override
+	public boolean isUsable( boolean forDecryption ) {
+		return status != null;
+	}
+
+	@Override
+	public SeekableSource wrap( SeekableSource source, boolean forward ) {
+		if( status == null ) throw new CipherException( "locked" );
+		return new SeedCipher( status.getKey() ).wrap( source, forward );
+	}
+}

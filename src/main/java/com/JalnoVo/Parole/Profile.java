@@ -1,0 +1,102 @@
+package com.JalnoVo.Parole;
+
+import app.hydrate.BaseStream;
+import app.hydrate.Context3;
+import app.hydrate.ObjectDomain;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * The names under which a vault's credentials are known, one entry per name and domain; the first
+ * entry is the primary one.
+ */
+public class Profile extends BaseStream {
+
+	/** One name of a credential. */
+	public static class Entry {
+		String  name;
+		String  domain;
+		ObjectDomain.Ref<Credential>  credentialRef;
+		boolean  shared;
+
+		Entry( String name, String domain, Credential credential, boolean shared ) {
+			this.name= name;
+			this.domain= domain;
+			this.credentialRef= ObjectDomain.refOf( credential );
+			this.shared= shared;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getDomain() {
+			return domain;
+		}
+
+		public Credential getCredential() {
+			return ObjectDomain.resolve( credentialRef );
+		}
+	}
+
+	ArrayList<Entry>  entries= new ArrayList<>();
+
+	public Profile( ObjectDomain $ ) {
+		super( $, true );
+	}
+
+	protected Profile( Context3 $ ) {
+		super( $, true );
+	}
+
+	public Entry getPrimary() {
+		return entries.isEmpty() ? null : entries.get( 0 );
+	}
+
+	/** The entry of credential in domain; with create a missing one is made. */
+	public Entry find( Credential credential, String domain, boolean create ) {
+		for( Entry e: entries ) {
+			if( e.getCredential() == credential && ( domain == null || domain.equals( e.domain ) ) ) return e;
+		}
+		if( ! create || credential == null ) return null;
+		Entry e= new Entry( null, domain, credential, false );
+		entries.add( e );
+		touch();
+		return e;
+	}
+
+	/** Gives linked the entries of credential as well. */
+	public void link( Credential credential, Credential linked ) {
+		if( credential == null || linked == null ) return;
+		for( Entry e: new ArrayList<>( entries ) ) {
+			if( e.getCredential() == credential && find( linked, e.domain, false ) == null )
+				entries.add( new Entry( e.name, e.domain, linked, e.shared ) );
+		}
+		touch();
+	}
+
+	/** Names credential; a shared name may stand for several credentials. */
+	public void attachNamed( Credential credential, String name, boolean shared ) {
+		if( credential == null || name == null ) return;
+		for( Entry e: entries ) {
+			if( name.equals( e.name ) && e.shared == shared && e.getCredential() == credential ) return;
+		}
+		entries.add( new Entry( name, null, credential, shared ) );
+		touch();
+	}
+
+	public void detachNamed( String name, boolean shared ) {
+		if( entries.removeIf( e -> name != null && name.equals( e.name ) && e.shared == shared ) ) touch();
+	}
+
+	/** Drops the entries of credentials that are gone or not among credentials. */
+	public void refresh( Collection<Credential> credentials ) {
+		if( entries.removeIf( e -> e.getCredential() == null || ( credentials != null && ! credentials.contains( e.getCredential() ) ) ) ) touch();
+	}
+
+	public void delete() {
+		entries.clear();
+		release( (byte)2 );
+	}
+}

@@ -1,0 +1,10 @@
+package common.base.index;
+
+import app.hydrate.ObjectDomain;
+
+/**
+ * A message that carries out its work when a replication session replays it.
+ */
+public interface Executable {
+    void execute(ObjectDomain.ReplicationSession session);
+}

@@ -1,0 +1,8 @@
+package common.lib.events;
+
+/**
+ * Told when a watched value changes.
+ */
+public interface ChangeListener {
+    void onChanged();
+}

@@ -1,0 +1,8 @@
+package util.func;
+
+/**
+ * Tells whether an item is the one searched for.
+ */
+public interface Matcher2<T> {
+    boolean matches(T item);
+}

@@ -1,0 +1,46 @@
+package app.data;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * List operations queued in a SyncDomain and carried over the SyncLinks between bound lists, both
+ * ways and through converters.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PersistOperationListTest {
+
+    @Test
+    public void operationsReachLinkedLists() {
+        ArrayShadowList<String> source = new ArrayShadowList<>();
+        source.add("a");
+        ArrayShadowList<String> mirror = new ArrayShadowList<>();
+        mirror.bindIdentity(source);
+        assertEquals(Arrays.asList("a"), new ArrayList<>(mirror));
+
+        source.add("b");
+        source.add(0, "c");
+        source.remove(1);
+        assertEquals(Arrays.asList("c", "b"), new ArrayList<>(mirror));
+
+        mirror.add("d");
+        assertEquals(Arrays.asList("c", "b", "d"), new ArrayList<>(source));
+
+        ArrayShadowList<Integer> lengths = new ArrayShadowList<>();
+        lengths.bindConverted(source, new Converter<String, Integer>() {
+            @Override
+            public Integer get(String item) {
+                return item.length();
+            }
+        }, null);
+        source.set(0, "long");
+        assertEquals(Arrays.asList(4, 1, 1), new ArrayList<>(lengths));
+        assertEquals(Arrays.asList("long", "b", "d"), new ArrayList<>(mirror));
+    }
+}

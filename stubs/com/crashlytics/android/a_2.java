@@ -1,0 +1,20 @@
+// Stand-in for Crashlytics, which is not served here: only the members the app calls, under the
+// names the app calls them by. Reports go to the log, under the tag "Crashlytics", and nowhere else.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public class a_2 {
+    private a_2() {
+    }
+
+    /** Reports a caught throwable. */
+    public static void a(Throwable t) {
+        Log.w("Crashlytics", "non-fatal", t);
+    }
+
+    /** Adds a line to the crash log. */
+    public static void a(String message) {
+        Log.i("Crashlytics", message);
+    }
+}
