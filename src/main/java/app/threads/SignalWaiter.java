@@ -18,22 +18,26 @@ public abstract class SignalWaiter {
 
     /** Waits until one of the signals is set. */
     public static void waitAny(Signal... signals) {
-        waitAnyFor(0, signals);
+        waitUntil(-1, signals);
     }
 
     /**
-     * Waits until one of the signals is set, or timeoutMS ms have passed (0: no time limit).
-     * True when a signal is set.
+     * Waits until one of the signals is set, or at most timeoutMS ms (0: not at all). True when a
+     * signal is set.
      */
     public static boolean waitAnyFor(long timeoutMS, Signal... signals) {
-        long end = System.currentTimeMillis() + timeoutMS;
+        return waitUntil(System.currentTimeMillis() + Math.max(0, timeoutMS), signals);
+    }
+
+    /** end < 0: no time limit. An interrupt ends the wait and stays pending. */
+    private static boolean waitUntil(long end, Signal[] signals) {
         synchronized (ANY) {
             while (true) {
                 for (Signal s : signals) {
                     if (s != null && s.isSet()) return true;
                 }
-                long left = timeoutMS == 0 ? 0 : end - System.currentTimeMillis();
-                if (timeoutMS != 0 && left <= 0) return false;
+                long left = end < 0 ? 0 : end - System.currentTimeMillis();
+                if (end >= 0 && left <= 0) return false;
                 try {
                     ANY.wait(left);
                 } catch (InterruptedException e) {

@@ -152,13 +152,13 @@ public class ActionHandlers {
             // let a locked item (3) fall into the generic rejection for 2.
             int comparison = compareVersions();
             if (comparison <= -2) {
-                return new SyncMessage(vault.getActiveItem(), 0L, (byte) 66);
+                return new SyncMessage(vault.getCurrentListRef(), 0L, (byte) 66);
             }
             if (comparison >= 3) {
-                return new SyncMessage(vault.getActiveItem(), 0L, (byte) 68);
+                return new SyncMessage(vault.getCurrentListRef(), 0L, (byte) 68);
             }
             if (comparison >= 2) {
-                return new SyncMessage(vault.getActiveItem(), 0L, (byte) 67);
+                return new SyncMessage(vault.getCurrentListRef(), 0L, (byte) 67);
             }
             // A resync is requested only when a session is supplied. Command 3 passes null here,
             // so it gets a reply without starting a resync.
@@ -169,7 +169,7 @@ public class ActionHandlers {
             // The reply swaps the counters. The local peer version goes into the reply's version
             // field and the local version into its peerVersion field. This mirrors how the
             // receiver compares them.
-            SyncMessage reply = new SyncMessage(vault.getActiveItem(), target.getPeerVersion(), (byte) 65);
+            SyncMessage reply = new SyncMessage(vault.getCurrentListRef(), target.getPeerVersion(), (byte) 65);
             reply.peerVersion = target.getVersion();
             return reply;
         }
@@ -179,7 +179,7 @@ public class ActionHandlers {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             // The current item is set before the command is dispatched, so every branch, including
             // unknown commands, leaves the vault pointing at this message's item.
-            vault.setCurrentItem(item);
+            vault.setCurrentListRef(item);
             switch (command) {
                 case 1: {
                     SyncMessage reply = buildReply(vault, session);
@@ -208,7 +208,7 @@ public class ActionHandlers {
                         // second reply with a null item is sent, so the peer still learns of the
                         // failure.
                         try {
-                            session.reply(new SyncMessage(vault.getActiveItem(), version, (byte) 78));
+                            session.reply(new SyncMessage(vault.getCurrentListRef(), version, (byte) 78));
                         } catch (Exception e2) {
                             Log.e("Protokoll", "syncError", e2);
                             session.reply(new SyncMessage(null, version, (byte) 78));
@@ -247,7 +247,7 @@ public class ActionHandlers {
                     // Each end command has its own acknowledgement: 73 is answered with 10 and 9
                     // with 74.
                     int reply = command == 73 ? 10 : 74;
-                    session.reply(new SyncMessage(vault.getActiveItem(), version, (byte) reply));
+                    session.reply(new SyncMessage(vault.getCurrentListRef(), version, (byte) reply));
                     return;
                 }
                 case 10:
@@ -364,9 +364,9 @@ public class ActionHandlers {
             }
             stamp = target.getLastModified();
             owned = new Migration(target).isOwned();
-            keyed = vault.isKeyed();
+            keyed = vault.hasRealToken();
             // The count stays at its previous value (0 for a new instance) when slot 22 is empty.
-            Knoten slot = vault.getSlotAt(22);
+            Knoten slot = vault.getSlot(22);
             if (slot != null) {
                 count = slot.getItems().size();
             }
@@ -559,7 +559,7 @@ public class ActionHandlers {
             }
             // The share is removed from whichever credential is current in the share's vault, not
             // from a credential stored in the message.
-            Credential current = ParoleMessage.entityFromMessage(share.getDomain()).operations.getCurrentCredential();
+            Credential current = ParoleMessage.entityFromMessage(share.getDomain()).operations.getCredential();
             if (current == null) {
                 return;
             }
@@ -602,7 +602,7 @@ public class ActionHandlers {
             if (ObjectDomain.isEmptyRef(share)) {
                 return;
             }
-            Credential current = ParoleMessage.entityFromMessage(share.getDomain()).operations.getCurrentCredential();
+            Credential current = ParoleMessage.entityFromMessage(share.getDomain()).operations.getCredential();
             if (current == null) {
                 return;
             }
@@ -1040,7 +1040,7 @@ public class ActionHandlers {
             }
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault != null) {
-                vault.attachNote(target, false);
+                vault.addToSelection(target, false);
             }
         }
     }
@@ -1146,7 +1146,7 @@ public class ActionHandlers {
                             new StringCodecs<MessageHandler.RecordRef>(vault.getRecordStore(), ref));
                     MessageHandler.getInstance().send(session, drop);
                 }
-                vault.getRecords().remove(binding);
+                vault.getRecordStore().removeHandle(binding);
             } else {
                 RecordStore.RecordBinding target = ObjectDomain.get(binding);
                 if (target == null) {
@@ -1197,7 +1197,7 @@ public class ActionHandlers {
             if (vault == null) {
                 return;
             }
-            if (!vault.getRecords().tryRemove(binding)) {
+            if (!vault.getRecordStore().removeHandle(ObjectDomain.get(binding))) {
                 return;
             }
             new RecordRelease(binding).attach();
@@ -1355,7 +1355,7 @@ public class ActionHandlers {
             payload = other.payload;
             // The copy takes the active item of the executing store's vault, not the original
             // sender's item.
-            item = ParoleMessage.entityFromMessage(domain).getActiveItem();
+            item = ParoleMessage.entityFromMessage(domain).getCurrentListRef();
         }
 
         /**
@@ -1408,7 +1408,7 @@ public class ActionHandlers {
             ObjectDomain.tryRefresh(node);
             ObjectDomain.tryRefresh(parent);
             if (!ObjectDomain.isEmptyRef(node) && !ObjectDomain.isEmptyRef(parent)) {
-                item = vault.getActiveItem();
+                item = vault.getCurrentListRef();
                 // Head is true when the parent is the node the vault is watching. This decides
                 // whether execute merely links or replaces the chain head.
                 head = ObjectDomain.refersTo(vault.getWatched(), parent);
@@ -1441,7 +1441,7 @@ public class ActionHandlers {
                     relinkChain(child);
                     child.linkBytes(up, payload);
                     vault.replaceChain(up);
-                    new ChainUpdate(up, vault.getActiveItem(), item).attach();
+                    new ChainUpdate(up, vault.getCurrentListRef(), item).attach();
                 }
                 new ChainSync(session.getDomain(), this).attach();
             }
@@ -1540,7 +1540,7 @@ public class ActionHandlers {
                 if (vault == null) {
                     return;
                 }
-                item = vault.getActiveItem();
+                item = vault.getCurrentListRef();
                 payloads = new TypedList<>();
                 for (ChainNode chainNode : list) {
                     payloads.add(chainNode.getPayload());
@@ -1587,7 +1587,7 @@ public class ActionHandlers {
             session.getDomain().bindUuid(tail.getKey(), uuid);
             vault.refreshChain();
             target.setOwner(tail);
-            new ChainUpdate(tail, vault.getActiveItem(), item).attach();
+            new ChainUpdate(tail, vault.getCurrentListRef(), item).attach();
         }
     }
 
@@ -1644,7 +1644,7 @@ public class ActionHandlers {
             if (target.isNamed() && target.getPosition() == 2) {
                 new Migration(target).run();
             }
-            vault.items.add(target);
+            vault.addList(target);
         }
     }
 
@@ -2391,9 +2391,9 @@ public class ActionHandlers {
             if (channel == null) {
                 return;
             }
-            incoming = channel.getIncoming();
-            current = channel.getCurrent();
-            outgoing = channel.getOutgoing();
+            incoming = channel.getRemoteReport();
+            current = channel.getOwnReport();
+            outgoing = channel.getPendingReport();
         }
 
         @Override
@@ -2464,8 +2464,8 @@ public class ActionHandlers {
                 StringCodecs<ReportChannel.Report> report) {
             super(conversation.getDomain());
             this.conversation = ObjectDomain.refOf(conversation);
-            remote = channel.getRemoteKeyRef();
-            owner = channel.getMainRef();
+            remote = channel.getAltLink();
+            owner = channel.getMainLink();
             this.report = report;
         }
 
@@ -2532,7 +2532,7 @@ public class ActionHandlers {
                     target.touch();
                     if (session.isLast() && target.isLeadReady()) {
                         MessageHandler.getInstance().notifyReport(target, channel, report);
-                        vault.getConversations().notifyChanged(target);
+                        vault.getThreadGroup().notifyChanged(target);
                     }
                 }
             }
@@ -2713,13 +2713,13 @@ public class ActionHandlers {
             // delivered when its sender matches the conversation's user address. An owned channel
             // whose remote key is another credential is added, and one whose remote key is also
             // the owner is delivered only if accepted.
-            if (!ObjectDomain.sameRef(channel.getMainRef(), ownerRef)) {
+            if (!ObjectDomain.sameRef(channel.getMainLink(), ownerRef)) {
                 if (session.isAborted()) {
                     target.removeReport(channel);
                 } else if (StringUtils.equal(target.getUserAddress(), channel.getSender())) {
                     deliver(session.getDomain(), target);
                 }
-            } else if (!ObjectDomain.sameRef(channel.getRemoteKeyRef(), ownerRef)) {
+            } else if (!ObjectDomain.sameRef(channel.getAltLink(), ownerRef)) {
                 target.addReport(channel);
             } else if (target.acceptReport(channel)) {
                 deliver(session.getDomain(), target);
@@ -2744,7 +2744,7 @@ public class ActionHandlers {
                 ReportChannel current;
                 // The current report is read from the channel before it is handed to a renewed
                 // lead.
-                new ConversationLead(target, current = channel, current.getCurrent()).renew().attach();
+                new ConversationLead(target, current = channel, current.getOwnReport()).renew().attach();
             }
         }
     }
@@ -2833,7 +2833,7 @@ public class ActionHandlers {
             if (vault == null) {
                 return null;
             }
-            Knoten fallback = vault.getDefaultNode();
+            Knoten fallback = vault.getDefaultSlot();
             if (fallback != null && fallback.containsStream(stream)) {
                 return fallback;
             }
@@ -2989,7 +2989,7 @@ public class ActionHandlers {
             }
             if (target == null) {
                 // A node that no longer resolves falls back to the vault's default node.
-                target = vault.getDefaultNode();
+                target = vault.getDefaultSlot();
             }
             if (target != null) {
                 target.attachStream(position, stream);
@@ -3070,7 +3070,7 @@ public class ActionHandlers {
                 return;
             }
             if (target == null) {
-                target = vault.getDefaultNode();
+                target = vault.getDefaultSlot();
             }
             if (target != null) {
                 target.attachStream(position, stream);
@@ -3147,14 +3147,14 @@ public class ActionHandlers {
             CachedStream cached = ObjectDomain.get(channel);
             if (primary) {
                 if (cached != null && cached.isPrimary()) {
-                    session.reply(new ChannelStart(vault.getActiveItem(), channel));
+                    session.reply(new ChannelStart(vault.getCurrentListRef(), channel));
                 } else {
-                    session.reply(new ChannelReply(vault.getActiveItem(), channel));
+                    session.reply(new ChannelReply(vault.getCurrentListRef(), channel));
                 }
             } else if (cached != null && cached.isPrimary()) {
                 session.reply(new ChannelReply(vault.syncItem, channel));
             } else {
-                session.reply(new ChannelStart(vault.getActiveItem(), channel));
+                session.reply(new ChannelStart(vault.getCurrentListRef(), channel));
             }
         }
 
@@ -3337,7 +3337,7 @@ public class ActionHandlers {
             if (vault == null) {
                 active = null;
             } else {
-                active = vault.getActiveItem();
+                active = vault.getCurrentListRef();
             }
             if (ObjectDomain.isEmptyRef(active)) {
                 return;
@@ -3787,7 +3787,7 @@ public class ActionHandlers {
                 ensureKeys(session, (Credential) target);
             }
             if (target instanceof MailConversation) {
-                vault.getConversations().discard((MailConversation) target);
+                vault.getThreadGroup().discard((MailConversation) target);
             }
         }
 

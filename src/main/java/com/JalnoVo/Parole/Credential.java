@@ -181,10 +181,10 @@ public class Credential extends FieldListNode {
 			return;
 
 		if( ObjectDomain.isEmptyRef( this.getHomeRef() ) )
-			this.setHomeRef( p.getSystemRef( 32 ) );
+			this.setHomeRef( p.getSlotRef( 32 ) );
 
 		if( ObjectDomain.isEmptyRef( this.getAlternateRef() ) )
-			this.setAlternateRef( p.getSystemRef( 33 ) );
+			this.setAlternateRef( p.getSlotRef( 33 ) );
 	}
 	
 	public static Credential findOwner( ObjectDomain t ) {
@@ -1059,7 +1059,7 @@ public class Credential extends FieldListNode {
 			folder.updateBinding( true );
 		}
 
-		folder.addKeyDefault( this );
+		folder.addKey( this );
 		
 		return folder;
 	}
@@ -1106,9 +1106,9 @@ public class Credential extends FieldListNode {
 			}
 
 			@Override
-			public TypedList<FieldEntry> getFields() {
+			public TypedList<FieldEdit> getFields() {
 
-				return Credential.this.getFieldEntries();
+				return Credential.this.loadFieldList();
 			}
 
 			@Override

@@ -4,11 +4,11 @@ import app.hydrate.Context3;
 import app.hydrate.ObjectDomain;
 import app.hydrate.SeekableSource;
 import app.hydrate.Token;
-import com.JalnoVo.Parole.crypto.AsymmetricKey;
+import com.JalnoVo.Parole.crypto.CipherHalf;
 import com.JalnoVo.Parole.crypto.SeedCipher;
 
 /**
- * The RSA key of this device (or of the server): the public half is kept in the clear, the private
+ * The RSA key (a CipherHalf) of this device (or of the server): the public half is kept in the clear, the private
  * half only while it is known.
  */
 public class DeviceKey extends Token {
@@ -17,10 +17,10 @@ public class DeviceKey extends Token {
 	byte[]  privateKey;
 	ObjectDomain.Ref<Token>  boundRef;
 
-	public DeviceKey( ObjectDomain $, AsymmetricKey key ) {
+	public DeviceKey( ObjectDomain $, CipherHalf key ) {
 		super( $, true );
-		publicKey= key.getPublic();
-		privateKey= key.getPrivate();
+		publicKey= key.getSeed();
+		privateKey= key.getKey();
 	}
 
 	protected DeviceKey( Context3 $ ) {
@@ -28,8 +28,10 @@ public class DeviceKey extends Token {
 	}
 
 	/** The key; with withPrivate the private half is included when it is known. */
-	public AsymmetricKey getKey( boolean withPrivate ) {
-		return withPrivate ? AsymmetricKey.parse( publicKey, privateKey ) : AsymmetricKey.parse( publicKey );
+	public CipherHalf getKey( boolean withPrivate ) {
+		CipherHalf key= CipherHalf.parse( publicKey );
+		if( key != null && withPrivate ) key.unlock( privateKey );
+		return key;
 	}
 
 	/** Ties the key to the token that guards the vault. */

@@ -77,7 +77,7 @@ public class DocumentSync
     {
       // On dispose the source ref is replaced by the session's list ref, and that list is given a
       // new tag.
-      sourcePage = ParoleMessage.entityFromMessage(domain).getListRef();
+      sourcePage = ParoleMessage.entityFromMessage(domain).getCurrentListRef();
       sourcePage.get().initTag();
     }
 
@@ -124,7 +124,7 @@ public class DocumentSync
 
     StartupTask(SyncVault session)
     {
-      this.session = session.selfRef();
+      this.session = session.ref();
     }
 
     protected StartupTask(Context3 context)
@@ -135,7 +135,7 @@ public class DocumentSync
     public void onEvent(ReplicationSession replicationSession)
     {
       SyncVault session = this.session.get();
-      WrappedList<Token> currentList = session.getEndpoints();
+      WrappedList<Token> currentList = session.getTokens();
       currentList.clear();
       currentList.addAllWrappers(this.tokens);     
       
@@ -145,7 +145,7 @@ public class DocumentSync
       // from items. Otherwise the session's current list becomes the entry and is given a new tag.
       if (entry != null && !adoptRoot)
       {
-        session.detachRef(rootItemRef);
+        session.removeList(rootItemRef);
         items.remove(rootItemRef);
       }
       else
@@ -164,7 +164,7 @@ public class DocumentSync
       picked.setOwner(currentList.get(0));
       picked.markDraft();
       session.bindRefs(cipherRef, blobRef);
-      session.listRef = picked.ref();      
+      session.setCurrentListRef(picked.ref());      
       session.startJournal();
       
       // The part below runs only when the replication session has stopped; in a session that is
@@ -175,7 +175,7 @@ public class DocumentSync
       if (notes != null && notes.size() > 0)
       {
         if (adoptRoot)
-          session.attachNotes(notes);
+          session.setSelection(notes);
         else
           entry.setFilters(notes);
       }
@@ -238,13 +238,13 @@ public class DocumentSync
           notes = null;
       }
       tokens = new WrappedList<Token>();
-      tokens.addAllWrappers(session.getEndpoints());
+      tokens.addAllWrappers(session.getTokens());
       
       WrappedList<VaultItem> entries = session.getLists();
       this.items = new WrappedList<VaultItem>();
       // The session's current list ref is placed first, ahead of the other lists, which is what
       // onEvent relies on when it uses items.get(0).
-      this.items.addWrapper(session.getListRef());
+      this.items.addWrapper(session.getCurrentListRef());
       this.items.addAllWrappers(entries.getItems());
       // Without a root item, a new page is created, tagged and added to the session, and becomes
       // the root reference.
@@ -453,18 +453,18 @@ public class DocumentSync
     
     SessionSnapshotTask(SyncVault session)
     {
-      this.session = session.selfRef();
-      this.recordRef = session.getNotesRef();
+      this.session = session.ref();
+      this.recordRef = session.getRecordStoreRef();
       RecordStore index = ObjectDomain.resolve(recordRef);
       if (index != null)
         recordBindings = index.getEntries();
       Credential userCred = session.operations.getCredential();
       if (userCred != null)
         cipherRef = userCred.getKeyStoreSource();
-      this.threadRef = session.getCryptoRef();
+      this.threadRef = session.getThreadGroupRef();
       notes = session.getSelection();
       tokens = new WrappedList<Token>();
-      tokens.addAllWrappers(session.getEndpoints());
+      tokens.addAllWrappers(session.getTokens());
     }   
     
     protected SessionSnapshotTask(Context3 context)
@@ -610,7 +610,7 @@ public class DocumentSync
     {
       SyncVault entity = ParoleMessage.entityFromMessage(replicationSession.domain);
       if (entity == null) return;
-      new checkAlternate.Runner(entity.listRef, closeTarget, false).run();
+      new checkAlternate.Runner(entity.getCurrentListRef(), closeTarget, false).run();
     }
   }
   
@@ -739,7 +739,7 @@ public class DocumentSync
     {
       // An empty primary ref, the root entry, maps every kind onto the session's root slot.
       if (ObjectDomain.isEmptyRef(primary))
-        return ParoleMessage.entityFromMessage(domain).getRootSlot();
+        return ParoleMessage.entityFromMessage(domain).getRoot();
       return null;
     }
 
@@ -778,7 +778,7 @@ public class DocumentSync
       super.onEvent(replicationSession);
       SyncVault session = ParoleMessage.entityFromMessage(replicationSession.domain);
       if (session == null) return;
-      session.listRef = target;
+      session.setCurrentListRef(target);
     }
 
     protected SetCurrentTask(Context3 context)
@@ -832,7 +832,7 @@ public class DocumentSync
     public Ref<VaultItem> load(SyncVault session) throws CodedException
     {
       session.startJournal();
-      session.getRootSlot().reorderChildren();
+      session.getRoot().reorderChildren();
       StartupTask task = new StartupTask(session);
       if (runLoad(session, task))
       {
@@ -1098,7 +1098,7 @@ public class DocumentSync
           return true;
       }
       if (session == null) return false;
-      Note activeNote = session.findSelected();
+      Note activeNote = session.findSelectedNote();
       if (activeNote == null) return false;
       if (activeNote.getReminderTime() > 0)
         return true;
@@ -1120,14 +1120,14 @@ public class DocumentSync
       session.prepareSync();
       session.refreshPending();
       session.startJournal();      
-      Knoten root = session.getRootSlot();
+      Knoten root = session.getRoot();
       // Mode 2 sets allowMissing before openTransfer is called, so that call and
       // StartupTask.onEvent both accept a missing active plan instead of throwing
       // StateException(2).
       if (mode == 2) task.allowMissing = true;
       task.payload = MessageHandler.getInstance().openTransfer(session, options, task.allowMissing);
       SyncVault.debugLog.log(5);
-      savedRef = session.getListRef();
+      savedRef = session.getCurrentListRef();
       try
       {
         VaultItem item = ObjectDomain.resolve(task.rootItemRef);
@@ -1144,18 +1144,18 @@ public class DocumentSync
         startRef = task.rootItemRef;
         if (mode == 1)
         {
-          session.attachList(ObjectDomain.resolve(startRef));
+          session.addList(ObjectDomain.resolve(startRef));
         }
         
         // A null primary marks this as the root entry; CompositeTask.create then returns the root
         // slot for every kind, and onEvent skips addChild.
-        CompositeTask rootTask = new CompositeTask(null, session.getRootSlotRef());
+        CompositeTask rootTask = new CompositeTask(null, session.getRootRef());
         install(rootTask);
         addAttachments(root);
         visitTree(root);
         visitLists(session);
         install(new SessionSnapshotTask(session));
-        visitNode(session.getRootSlot());
+        visitNode(session.getRoot());
         build();
         
         // This runs after build(), so in mode 1 the pinned state reflects the cache refs that
@@ -1212,7 +1212,7 @@ public class DocumentSync
   public static boolean importFile(SyncVault session, SourceRegistry.Source target, MessageHandler.TextPayload options) throws CodedException
   {
     String path = session.getDomain().getStore().getPath();
-    Knoten root = session.getCurrentRoot();
+    Knoten root = session.getCurrent();
     if (root != null)
       root.detach();
 
@@ -1220,7 +1220,7 @@ public class DocumentSync
     SyncVault.debugLog.log(6);
     boolean loaded = false;
     Ref<VaultItem> startPage = null;
-    Storage out = target.openSourceAt(session.getSourceId(), displayName);
+    Storage out = target.openSourceAt(session.getId(), displayName);
     // The storage is wrapped by the current list's attachment before the loader writes to it.
     out = session.getCurrentList().getAttachment().wrap(out);
     Loader importer = new Loader(session.getDomain(), out);
@@ -1256,7 +1256,7 @@ public class DocumentSync
       try
       {
         ReplicationBuilder rebuilder = new ReplicationBuilder(session.getDomain(), out);
-        rebuilder.withHandler(new ReplaceSessionTask(session.getListRef()));
+        rebuilder.withHandler(new ReplaceSessionTask(session.getCurrentListRef()));
         rebuilder.build();
         startPage.get().setTag(target.getLocation());
         loaded = true;
@@ -1277,8 +1277,8 @@ public class DocumentSync
         session.clearSelection();
       }
     }
-    session.notifyUpdate();
-    session.notifyListeners();
+    session.notifyStateChanged();
+    session.notifyChanged();
     return loaded;
   }
 
@@ -1287,9 +1287,9 @@ public class DocumentSync
     SyncVault session = ParoleMessage.entityFromMessage(r);
     VaultItem page = session.getCurrentList();
     page.initTag();
-    Storage out = origin.openSource(session.getSourceId());
+    Storage out = origin.openSource(session.getId());
     ReplicationBuilder importer = new ReplicationBuilder(r, out);
-    importer.withHandler(new ReplaceSessionTask(session.getListRef()));
+    importer.withHandler(new ReplaceSessionTask(session.getCurrentListRef()));
     Object[] stack = importer.build();
     // A null build result means there are no handlers to inspect, so no tag is set.
     if (stack == null) return;

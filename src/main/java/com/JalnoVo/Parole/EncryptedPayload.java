@@ -256,7 +256,7 @@ public class EncryptedPayload extends Token {
 		// bound to the target device.
 		EncryptedPayload copy= new EncryptedPayload( $, keySeed, codec );
 		EncryptedBlob blob= new EncryptedBlob( copy );
-		target.bindPair( ObjectDomain.refOf(copy), ObjectDomain.refOf(blob) );
+		target.bindRefs( ObjectDomain.refOf(copy), ObjectDomain.refOf(blob) );
 		
 		return copy;
 	}

@@ -60,7 +60,7 @@ public class FieldListNode extends Knoten {
 		if( $ == null ) return;
 		Token  u= $.getDevice0();
 		// Falls back to the key pair when the device token is not ready.
-		if( ! u.isUsable(true) ) u= $.getKeyPair();
+		if( ! u.isUsable(true) ) u= $.getRsaKeyPair();
 		fieldList= new StringCodecs<TypedList<FieldEdit>>( u, null );
 		touch();
 	}

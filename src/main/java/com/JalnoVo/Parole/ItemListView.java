@@ -38,9 +38,9 @@ private void loadStoredItems()
 
   SyncVault s0 = ParoleMessage.entityFromHolder( source);
   if( s0 == null) return;
-  if( s0.getSlotAt( 21) == null) return;
+  if( s0.getSlot( 21) == null) return;
 
-  WrappedList<Knoten> k0 = s0.operations.getItems();
+  WrappedList<Knoten> k0 = s0.operations.getMailItems();
   if( k0 == null || k0.size() < 1) return;
 
   // Recorded before addAll, so for example 3 prepended threads give offset 3.
@@ -55,7 +55,7 @@ private Knoten getCurrentItem()
   SyncVault s0 = ParoleMessage.entityFromHolder( source);
   if( s0 == null) return null;
 
-  return s0.getSlotAt( 21);
+  return s0.getSlot( 21);
   }
 
 private WrappedList<Knoten> getCurrentItems()
@@ -96,7 +96,7 @@ public Step next()
   SyncVault s0 = ParoleMessage.entityFromHolder( source);
   if( s0 == null) return null;
 
-  MailConversation.ThreadGroup g0 = s0.getOtherCrypto();
+  MailConversation.ThreadGroup g0 = s0.getOtherThreadGroup();
   // Throws if the vault has no other-crypto group, because the group is used without a null check.
   g0.pruneEmpty();
 

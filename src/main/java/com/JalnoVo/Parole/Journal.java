@@ -85,6 +85,40 @@ public class Journal extends BaseStream {
 		release( (byte)2 );
 	}
 
+	/** A stream of the vault was added; from names the list it came from. */
+	public static class Added extends JournalEntry {
+		public ObjectDomain.Ref<BaseStream>  streamRef;
+		public ObjectDomain.Ref<? extends BaseStream>  fromRef;
+
+		public Added( BaseStream stream ) {
+			super( stream.getDomain() );
+			streamRef= ObjectDomain.refOf( stream );
+		}
+
+		protected Added( Context3 $ ) {
+			super( $ );
+		}
+
+		public Added from( ObjectDomain.Ref<? extends BaseStream> source ) {
+			fromRef= source;
+			return this;
+		}
+	}
+
+	/** A stream of the vault changed or was removed. */
+	public static class Changed extends JournalEntry {
+		public ObjectDomain.Ref<BaseStream>  streamRef;
+
+		public Changed( BaseStream stream ) {
+			super( stream.getDomain() );
+			streamRef= ObjectDomain.refOf( stream );
+		}
+
+		protected Changed( Context3 $ ) {
+			super( $ );
+		}
+	}
+
 	/** A position in a journal; a cursor of a peer keeps its position there when it moves. */
 	public static class Cursor {
 		final Journal  journal;

@@ -27,7 +27,7 @@ import java.util.UUID;
  * list's items). A node that is deleted leaves the tree for the vault's trash, from where it can be
  * moved back; deleting it there destroys it.
  */
-@Persist.Types({ Knoten.References.class, Knoten.IconData.class, AttachmentInfo.class })
+@Persist.Types({ Knoten.References.class, Knoten.IconData.class, Knoten.KeyBinding.class, AttachmentInfo.class })
 public class Knoten extends BaseStream {
 
 	/** Events that {@link #fireEvent(int)} hands to the vault's listeners. */
@@ -89,7 +89,8 @@ public class Knoten extends BaseStream {
 	ObjectDomain.Ref<Knoten> formerParentRef;
 	WrappedList<Knoten> children;
 	WrappedList<Knoten> links;
-	int flags;
+	/** Flags by number (0 to 63), one bit each. */
+	long flags;
 	int state;
 	byte sortIndex;
 	byte kind;
@@ -110,11 +111,13 @@ public class Knoten extends BaseStream {
 	WrappedList<AttributedItem> definitions;
 	WrappedList<ProfileRecord> profiles;
 	ObjectDomain.Ref<Token> tokenRef;
+	KeyBinding keyBinding;
 
 	private transient AttachmentList attachments;
 	private transient TagList tagList;
 	private transient CardField.Registry fieldRegistry;
 	private transient int updates;
+	private transient Synchronizer synchronizer;
 
 	/** Creates a node in the vault's domain that is not yet in the tree (a root or the trash). */
 	public Knoten( SyncVault vault ) {
@@ -246,23 +249,24 @@ public class Knoten extends BaseStream {
 		setTitle( name );
 	}
 
+	/** True when flag number flag is set. */
 	public boolean hasFlag( int flag ) {
-		return (flags & flag) == flag;
+		return (flags & (1L << flag)) != 0;
 	}
 
 	public void setFlag( int flag ) {
-		setFlags( flags | flag );
+		setFlags( flags | (1L << flag) );
 	}
 
 	public void clearFlag( int flag ) {
-		setFlags( flags & ~flag );
+		setFlags( flags & ~(1L << flag) );
 	}
 
-	public int getFlags() {
+	public long getFlags() {
 		return flags;
 	}
 
-	public void setFlags( int flags ) {
+	public void setFlags( long flags ) {
 		if( this.flags == flags ) return;
 		this.flags = flags;
 		touch();
@@ -448,6 +452,28 @@ public class Knoten extends BaseStream {
 			touch();
 		}
 		if( recursive ) for( Knoten child : getChildren() ) child.setToken( token, true );
+	}
+
+	/** The key the node's fields are read with, and whether they are loaded with it. */
+	public KeyBinding getKeyBinding() {
+		if( keyBinding == null ) keyBinding = new KeyBinding();
+		return keyBinding;
+	}
+
+	/** The node's synchronizer, made by createSynchronizer on first use; null when it has none. */
+	public Synchronizer getSynchronizer() {
+		if( synchronizer == null ) synchronizer = createSynchronizer();
+		return synchronizer;
+	}
+
+	protected Synchronizer createSynchronizer() {
+		return null;
+	}
+
+	/** Reads the node's fields again: what was built from them is dropped and listeners hear of it. */
+	protected void reloadFields() {
+		invalidateCaches();
+		refreshState();
 	}
 
 	// ---------------------------------------------------------------- tree
@@ -727,10 +753,40 @@ public class Knoten extends BaseStream {
 		touch();
 	}
 
+	/** Sets up a new copy from source; subclasses take over what else they keep. */
+	protected void initFrom( Knoten source ) {
+		copyFrom( source );
+	}
+
+	/** Checks the node's links: those to nodes that are gone are dropped. */
+	public void validate() {
+		refreshItems();
+	}
+
+	/** Forgets the node's passing states (open, expanded, unread, locked, archived). */
+	public void clearState() {
+		setState( STATE_OPEN | STATE_EXPANDED | STATE_UNREAD | STATE_LOCKED | STATE_ARCHIVED | STATE_SELECTED, false );
+	}
+
+	/** Takes over the flags of hint. */
+	void applyFlagsFrom( FlagHint hint ) {
+		if( hint != null ) setFlags( hint.flags );
+	}
+
+	/** Counts the node's attachment streams into counters. */
+	void addCounts( Counters counters ) {
+		for( References ref : getReferences() )
+			if( !ObjectDomain.isEmptyRef( ref.stream ) ) counters.count++;
+	}
+
+	/** Brings the flags that follow from the node's state up to date; subclasses add theirs. */
+	protected void refreshDerivedFlags() {
+	}
+
 	/** A copy of this node (without children) that is not in the tree yet. */
 	public Knoten createCopy() {
 		Knoten copy = new Knoten( getDomain() );
-		copy.copyFrom( this );
+		copy.initFrom( this );
 		copy.sourceRef = ObjectDomain.refOf( this );
 		return copy;
 	}
@@ -1042,6 +1098,41 @@ public class Knoten extends BaseStream {
 	}
 
 	// ---------------------------------------------------------------- nested types
+
+	/** The key of a node's fields and whether the fields are loaded with it. */
+	public static class KeyBinding {
+		Token key;
+		transient boolean loaded;
+
+		public KeyBinding() {
+		}
+
+		protected KeyBinding( Context3 $ ) {
+		}
+
+		public Token getKey() {
+			return key;
+		}
+
+		public void setKey( Token key ) {
+			this.key = key;
+			loaded = false;
+		}
+
+		public boolean isLoaded() {
+			return loaded;
+		}
+
+		public void setLoaded( boolean loaded ) {
+			this.loaded = loaded;
+		}
+
+		/** No without a key; Synced once the fields are loaded with it, Pendings before. */
+		public SyncVault.SyncState getSyncState() {
+			if( key == null ) return SyncVault.SyncState.No;
+			return loaded ? SyncVault.SyncState.Synced : SyncVault.SyncState.Pendings;
+		}
+	}
 
 	/** An attachment of a node: its record, its data and what is known about it. */
 	public static class Attachment {

@@ -29,6 +29,11 @@ public class ListMarker extends JournalEntry {
 		return start;
 	}
 
+	@Override
+	public ObjectDomain.Ref<VaultItem> getSubjectRef() {
+		return listRef;
+	}
+
 	public ObjectDomain.Ref<VaultItem> getListRef() {
 		return listRef;
 	}

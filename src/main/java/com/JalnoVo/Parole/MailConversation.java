@@ -4,6 +4,7 @@ import android.util.Log;
 
 import app.core.hydrate.Hydration;
 import app.hydrate.ObjectDomain;
+import app.hydrate.StringCodecs;
 import app.hydrate.Token;
 import app.hydrate.TypedList;
 import app.hydrate.WrappedList;
@@ -11,7 +12,6 @@ import app.hydrate.BaseStream;
 import app.hydrate.Context3;
 import app.hydrate.Input;
 import app.hydrate.LazyStream;
-import app.core.hydrate.StoredRef;
 import app.hydrate.Timestamp;
 import app.hydrate.Primitives;
 import util.core.ArrayUtil;
@@ -74,7 +74,7 @@ public class MailConversation extends FieldListNode {
 
     private TagList.TagEntry findMatchingEntry() {
         for (TagList.TagEntry te : getTagList()) {
-            CardField subj = te != null ? te.getField() : null;
+            CardField subj = te != null ? te.getTagOrNull() : null;
             if (subj != null && subj.getKind() == 7) return te;
         }
         return null;
@@ -107,36 +107,36 @@ public class MailConversation extends FieldListNode {
     protected TagList createHelper() {
         // Reads and writes of the token and field edits are routed to the lead body once the lead
         // is sent. Before that they go to this node's own field store.
-        return new FieldTagList(this, new FieldTagList.Source() {
+        return new ProviderTagList(this, new ProviderTagList.TagProvider() {
             @Override
-            public boolean setToken(Token token) {
+            public boolean accepts(Token token) {
                 // A sent lead owns the token, so a local change is refused rather than silently
                 // diverging from it.
                 if (MailConversation.this.isLeadSent()) return false;
-                return MailConversation.this.getFieldStore().setToken(token);
+                return MailConversation.this.getFieldListRef().setToken(token);
             }
 
             @Override
-            public Token getToken() {
+            public Token getSource() {
                 if (!MailConversation.this.isLeadSent()) {
-                    return MailConversation.this.getFieldStore().getToken();
+                    return MailConversation.this.getFieldListRef().getToken();
                 }
-                StoredRef<ItemData> body = MailConversation.this.getLeadBody();
+                StringCodecs<ItemData> body = MailConversation.this.getLeadBody();
                 return body == null ? null : body.getToken();
             }
 
             @Override
-            public TypedList<FieldEdit> loadFieldEdits() {
+            public TypedList<FieldEdit> getTags() {
                 try {
                     // Edits staged by attachKey win over both sources, so the tag list reads the
                     // content that is being moved into the lead report.
                     TypedList<FieldEdit> edits = MailConversation.this.pending;
                     if (edits != null) return edits;
                     if (!MailConversation.this.isLeadSent()) {
-                        return MailConversation.this.getFieldEdits();
+                        return MailConversation.this.loadFieldList();
                     }
-                    StoredRef<ItemData> body = MailConversation.this.getLeadBody();
-                    return body != null ? body.getItem().getEdits() : null;
+                    StringCodecs<ItemData> body = MailConversation.this.getLeadBody();
+                    return body != null ? body.get().getEdits() : null;
                 } catch (Exception e) {
                     Log.e("KnotenMail", "felder getList", e);
                     return null;
@@ -144,13 +144,13 @@ public class MailConversation extends FieldListNode {
             }
 
             @Override
-            public void onChanged() {
+            public void reset() {
             }
         });
     }
 
     private void clearPending() {
-        TypedList<References> pending = getChildren();
+        TypedList<References> pending = getReferences();
         if (pending == null) return;
         int size = pending.size();
         if (size < 1) return;
@@ -361,7 +361,7 @@ public class MailConversation extends FieldListNode {
         Knoten newOwner = vault.operations.getHomeFolder();
         if (!canMoveTo(newOwner)) return false;
         if (!isLeadReady()) return true;
-        setCurrentRoot(newOwner);
+        moveTo(newOwner);
         return false;
     }
 
@@ -376,7 +376,7 @@ public class MailConversation extends FieldListNode {
     public boolean syncGroupMembership() {
         SyncVault vault = getVault();
         if (vault == null) return false;
-        MailConversation.ThreadGroup group = vault.getListedThreads();
+        MailConversation.ThreadGroup group = vault.getThreadGroup();
         boolean containsMS = group.containsThread(this);
         boolean isMS = isSyncedWithList();
         if (containsMS == isMS) return containsMS;
@@ -462,11 +462,11 @@ public class MailConversation extends FieldListNode {
 
 
     @Override
-    public boolean canEdit() {
+    public boolean isEditable() {
         return !readOnly && !leadNotReady();
     }
 
-    public StoredRef<ItemData> getLeadBody() {
+    public StringCodecs<ItemData> getLeadBody() {
         Connection conv = draft;
         if (conv != null) return conv.getEntries();
         if (!hasMessages()) return null;
@@ -527,13 +527,13 @@ public class MailConversation extends FieldListNode {
         ReportChannel result = messages.get(0);
         if (result == null) return null;
         Credential lm = getOwnAddress();
-        if (ObjectDomain.sameRef(lm, result.getRemoteData())) return null;
-        if (ObjectDomain.sameRef(lm, result.getMainLink())) return result;
+        if (ObjectDomain.refersTo(lm, result.getRemoteData())) return null;
+        if (ObjectDomain.refersTo(lm, result.getMainLink())) return result;
 
         if (!result.hasFlag(16)) return null;
         if (messages.size() < 2) return null;
         result = messages.get(1);
-        if (!ObjectDomain.sameRef(lm, result.getMainLink())) return null;
+        if (!ObjectDomain.refersTo(lm, result.getMainLink())) return null;
         if (!result.hasFlag(32)) return null;
         return result;
     }
@@ -590,7 +590,7 @@ public class MailConversation extends FieldListNode {
         int i = -1;
         for (ReportChannel report : messages) {
             i++;
-            if (report.hasRemote() && ObjectDomain.sameRef(item, report.getMainLink())) {
+            if (report.hasRemote() && ObjectDomain.refersTo(item, report.getMainLink())) {
                 return removeAt(i);
             }
         }
@@ -628,7 +628,7 @@ public class MailConversation extends FieldListNode {
         if (owner.isOwner()) return false;
         for (ReportChannel report : messages) {
             if (!report.hasRemote()) continue;
-            if (ObjectDomain.sameRef(owner, report.getMainLink())) {
+            if (ObjectDomain.refersTo(owner, report.getMainLink())) {
                 if (!report.closeEntry()) return false;
                 commitFirst();
                 notifyChanged();
@@ -683,9 +683,9 @@ public class MailConversation extends FieldListNode {
         Knoten newOwner = vault.operations.getHomeFolder();
         boolean makeLocal = !isLeadReady();
         if (makeLocal) {
-            setPlacementLocal(newOwner);
+            placeUnder(newOwner, Placement.Auto);
         } else {
-            setCurrentRoot(newOwner);
+            moveTo(newOwner);
 
         }
         return makeLocal;
@@ -694,7 +694,7 @@ public class MailConversation extends FieldListNode {
     private void setListed(boolean state) {
         SyncVault vault = getVault();
         if (vault == null) return;
-        MailConversation.ThreadGroup group = vault.getListedThreads();
+        MailConversation.ThreadGroup group = vault.getThreadGroup();
         if (state) {
             group.addThread(this);
         } else {
@@ -739,7 +739,7 @@ public class MailConversation extends FieldListNode {
     boolean prepareSend() {
         ReportChannel rm = getLead();
         if (rm == null) return false;
-        StoredRef<ReportChannel.Report> pendingRef = rm.getPendingReport();
+        StringCodecs<ReportChannel.Report> pendingRef = rm.getPendingReport();
         if (pendingRef != null && !pendingRef.isEmpty()) return true;
         try {
             beginUpdate();
@@ -750,11 +750,11 @@ public class MailConversation extends FieldListNode {
             if (leadOwner == null) leadOwner = getVault().operations.getFallbackFolder();
 
             if (leadOwner != null && leadOwner != getSource()) {
-                setPlacement(leadOwner, leadOwner.withPlacement(Placement.Auto));
+                placeUnder(leadOwner, leadOwner.withPlacement(Placement.Auto));
                 setDirty(false);
                 Knoten topNode = getTopFolder();
                 if (topNode != null && topNode != this) {
-                    topNode.detachOwner();
+                    topNode.detach();
                     if (topNode instanceof MailConversation) {
                         ((MailConversation) topNode).mergeFrom(this, true);
                     }
@@ -792,7 +792,7 @@ public class MailConversation extends FieldListNode {
         Knoten result = ObjectDomain.resolve(inner.<Knoten>ref());
         boolean merge = true;
         if (!(result instanceof MailConversation)) {
-            result = inner.getVault().getSlotAt(23);
+            result = inner.getVault().getSlot(23);
             if (!(result instanceof MailConversation)) {
                 result = null;
                 merge = false;
@@ -844,9 +844,9 @@ public class MailConversation extends FieldListNode {
         if (vault == null) return;
         Knoten newOwner = vault.operations.getHomeFolder();
         if (linkToSync & !isLeadReady()) {
-            setPlacementLocal(newOwner);
+            placeUnder(newOwner, Placement.Auto);
         } else {
-            setCurrentRoot(newOwner);
+            moveTo(newOwner);
         }
     }
 
@@ -906,12 +906,12 @@ public class MailConversation extends FieldListNode {
         if ((addr == null) || !addr.isValid()) return false;
         SyncVault vault = getVault();
         if (vault == null) return false;
-        RootWrapper profile = vault.getProfile();
+        Profile profile = vault.getProfile();
         return addKey(profile.resolve(addr, false, true));
     }
 
     public boolean setLeadEntry(Address entry) {
-        if (!canEdit()) return false;
+        if (!isEditable()) return false;
 
         if ((entry != null) && !entry.isValid()) return false;
         TagList.TagEntry te = findMatchingEntry();
@@ -1006,8 +1006,8 @@ public class MailConversation extends FieldListNode {
     }
 
     @Override
-    public void readFrom(Input input) {
-        super.readFrom(input);
+    protected void onLoaded() {
+        super.onLoaded();
         if (messages == null) messages = new TypedList<ReportChannel>();
     }
 
@@ -1027,7 +1027,7 @@ public class MailConversation extends FieldListNode {
      * changes what they would return.
      */
     private Connection attachKey(Credential other, boolean preferReceived) {
-        Credential owner = Credential.fromDomain(getDomain());
+        Credential owner = Credential.findOwner(getDomain());
         if ((other == null) || (other == owner) || (owner == null)) return null;
         if (other == getLeadAddress()) return null;
         ReportChannel report = reportFor(other);
@@ -1056,8 +1056,8 @@ public class MailConversation extends FieldListNode {
 
         if (!isLeadSent()) {
             // the conversation's own content becomes the lead report
-            prepareFields();
-            pending = getFieldEdits();
+            prepare();
+            pending = loadFieldList();
             Connection leadOther = new Connection(owner);
             leadOther.attachTo(this);
             leadOther.setRef(ObjectDomain.refOf(owner.getRootEntry()));
@@ -1165,7 +1165,7 @@ public class MailConversation extends FieldListNode {
      * A report carrying the owner's root token goes to the lead, and only once the lead is ready.
      * Any other report must match an existing member.
      */
-    void mergeReport(Credential item, StoredRef<ReportChannel.Report> reportRef) {
+    void mergeReport(Credential item, StringCodecs<ReportChannel.Report> reportRef) {
         if (reportRef == null || reportRef.isEmpty()) return;
         ReportChannel rm;
         if (reportRef.getToken() == getOwnerKey()) {
@@ -1271,11 +1271,11 @@ public class MailConversation extends FieldListNode {
         }
     }
 
-    ReportChannel mergeFromReport(StoredRef<ReportChannel.Report> orig,
-                                  StoredRef<ReportChannel.Report> reportRef, StoredRef<ReportChannel.Report> dupRef) {
+    ReportChannel mergeFromReport(StringCodecs<ReportChannel.Report> orig,
+                                  StringCodecs<ReportChannel.Report> reportRef, StringCodecs<ReportChannel.Report> dupRef) {
         SyncVault vault = getVault();
         if (vault == null) return null;
-        ReportChannel.Report rd = (reportRef == null) ? null : reportRef.getValue();
+        ReportChannel.Report rd = (reportRef == null) ? null : reportRef.get();
         if (rd == null) return null;
         if (!FileNames.sameUuid(rd.ownerId, getId())) return null;
         if (FileNames.isNil(rd.senderId) || FileNames.isNil(rd.receiverId)) return null;
@@ -1335,7 +1335,7 @@ public class MailConversation extends FieldListNode {
         if (groups != null) {
             SyncVault vault = getVault();
             if (vault == null) return false;
-            RootWrapper profile = vault.getProfile();
+            Profile profile = vault.getProfile();
             boolean result = false;
             for (Address addr : groups) {
                 if (addr == null || !addr.isValid()) continue;
@@ -1377,7 +1377,7 @@ public class MailConversation extends FieldListNode {
      * streams and 2 linked members add 6.
      */
     @Override
-    void addCounts(SyncVault.Counters counters) {
+    void addCounts(Counters counters) {
         super.addCounts(counters);
         if (messages == null || messages.size() < 2) return;
         Connection leadConn = messages.get(0).getPrimaryEntry();
@@ -1615,7 +1615,7 @@ public class MailConversation extends FieldListNode {
 
             @Override
             public AttachmentInfo getAccount() {
-                return (AttachmentInfo) connection.getEntries().getItem().getFields().get(index);
+                return (AttachmentInfo) connection.getEntries().get().getFields().get(index);
             }
 
             @Override

@@ -2,12 +2,18 @@ package com.JalnoVo.Parole;
 
 import app.hydrate.AbstractHandler;
 import app.hydrate.BaseStream;
+import app.hydrate.ByteTransform;
 import app.hydrate.Context3;
 import app.hydrate.ObjectDomain;
+import app.hydrate.CipherException;
+import app.hydrate.SeekableSource;
 import app.hydrate.StringCodecs;
+import app.hydrate.Token;
+import app.hydrate.Timestamp;
 import app.lib.net.Endpoints;
-import app.lib.net.Transport;
+import com.JalnoVo.Parole.crypto.SeedCipher;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -138,18 +144,33 @@ public class MessageHandler {
 
 	// ------- Message types -------
 
-	/** A free text with the flag whether it is checked locally first. */
-	public static class TextPayload extends AbstractHandler {
+	/**
+	 * A token keyed by a text (an import or transfer password), with the flag whether the text is
+	 * checked locally first.
+	 */
+	public static class TextPayload extends Token {
 		public String  text;
 		public boolean  localCheck;
 
 		public TextPayload( String text, boolean localCheck ) {
+			super( (ObjectDomain)null, false );
 			this.text= text;
 			this.localCheck= localCheck;
 		}
 
 		protected TextPayload( Context3 $ ) {
-			super( $ );
+			super( $, false );
+		}
+
+		@Override
+		public boolean isUsable( boolean forDecryption ) {
+			return text != null && ! text.isEmpty();
+		}
+
+		@Override
+		public SeekableSource wrap( SeekableSource source, boolean forward ) {
+			if( ! isUsable( ! forward ) ) throw new CipherException( "no text" );
+			return new SeedCipher( text.getBytes( StandardCharsets.UTF_8 ) ).wrap( source, forward );
 		}
 	}
 
@@ -274,6 +295,7 @@ public class MessageHandler {
 	/** Asks the server for the next part of what it holds for this vault. */
 	public static class ExplodeRequest extends AbstractHandler {
 		public byte[]  token;
+		public UUID  target;
 
 		public ExplodeRequest() {}
 
@@ -343,6 +365,27 @@ public class MessageHandler {
 
 		public boolean isValid() {
 			return vault != null && name != null && ! name.isEmpty();
+		}
+	}
+
+	/** Describes a record that a peer or the server offers: its id, name, kind, owner time and uses. */
+	public static class SessionInfo extends AbstractHandler {
+		public UUID  id;
+		public String  name;
+		public byte  type;
+		public Timestamp  policy;
+		public int  level;
+
+		public SessionInfo( UUID id, String name, byte type, Timestamp policy, int level ) {
+			this.id= id;
+			this.name= name;
+			this.type= type;
+			this.policy= policy;
+			this.level= level;
+		}
+
+		protected SessionInfo( Context3 $ ) {
+			super( $ );
 		}
 	}
 
@@ -474,11 +517,11 @@ public class MessageHandler {
 	/** Queues messages for one server exchange of at most maxBytes. */
 	public static class TransferQueue {
 		private final ObjectDomain store;
-		private final Transport transport;
+		private final ByteTransform transport;
 		private final int maxBytes;
 		private final ArrayList<AbstractHandler> items= new ArrayList<>();
 
-		public TransferQueue( ObjectDomain store, Transport transport, int maxBytes, Object unused, boolean unused2 ) {
+		public TransferQueue( ObjectDomain store, ByteTransform transport, int maxBytes, Object unused, boolean unused2 ) {
 			this.store= store;
 			this.transport= transport;
 			this.maxBytes= maxBytes;

@@ -219,7 +219,7 @@ public class Note extends BaseStream {
 
     public Attachment getFirstAttachment() {
         if (StringCodecs.isEmpty(attachments)) return null;
-        return attachments.first();
+        return attachments.get();
     }
 
     void addItem(Tag2 item) {
@@ -317,5 +317,26 @@ public class Note extends BaseStream {
     void setLinks(StringCodecs<Link> links) {
         this.links = links;
         markModified();
+    }
+
+    /** A record type of the vault format that ParoleMessage registers under number 158. */
+    public static class Record158 extends BaseStream {
+        protected Record158(Context3 context) {
+            super(context, true);
+        }
+    }
+
+    /** A record type of the vault format that ParoleMessage registers under number 159. */
+    public static class Record159 extends BaseStream {
+        protected Record159(Context3 context) {
+            super(context, true);
+        }
+    }
+
+    /** A record type of the vault format that ParoleMessage registers under number 170. */
+    public static class Record170 extends BaseStream {
+        protected Record170(Context3 context) {
+            super(context, true);
+        }
     }
 }

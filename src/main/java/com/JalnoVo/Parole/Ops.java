@@ -22,11 +22,11 @@ public class Ops {
 
 	/** A node was added to the tree. */
 	public static class NodeAdded extends JournalEntry {
-		public ObjectDomain.Ref<Knoten>  nodeRef;
+		public ObjectDomain.Ref<Knoten>  node;
 
 		public NodeAdded( Knoten node ) {
 			super( node.getDomain() );
-			nodeRef= ObjectDomain.refOf( node );
+			this.node= ObjectDomain.refOf( node );
 		}
 
 		protected NodeAdded( Context3 $ ) {
@@ -36,25 +36,31 @@ public class Ops {
 
 	/** A node was created. */
 	public static class NodeCreated extends JournalEntry {
-		public ObjectDomain.Ref<Knoten>  nodeRef;
+		public ObjectDomain.Ref<Knoten>  node;
+		public ObjectDomain.Ref<VaultItem>  listRef;
 
 		public NodeCreated( Knoten node ) {
 			super( node.getDomain() );
-			nodeRef= ObjectDomain.refOf( node );
+			this.node= ObjectDomain.refOf( node );
 		}
 
 		protected NodeCreated( Context3 $ ) {
 			super( $ );
 		}
+
+		public void setList( ObjectDomain.Ref<VaultItem> listRef ) {
+			this.listRef= listRef;
+			touch();
+		}
 	}
 
 	/** A node was deleted. */
 	public static class NodeDeleted extends JournalEntry {
-		public ObjectDomain.Ref<Knoten>  nodeRef;
+		public ObjectDomain.Ref<Knoten>  node;
 
 		public NodeDeleted( Knoten node ) {
 			super( node.getDomain() );
-			nodeRef= ObjectDomain.refOf( node );
+			this.node= ObjectDomain.refOf( node );
 		}
 
 		protected NodeDeleted( Context3 $ ) {
@@ -64,11 +70,11 @@ public class Ops {
 
 	/** A node was taken out of the tree. */
 	public static class NodeRemoved extends JournalEntry {
-		public ObjectDomain.Ref<Knoten>  nodeRef;
+		public ObjectDomain.Ref<Knoten>  node;
 
 		public NodeRemoved( Knoten node ) {
 			super( node.getDomain() );
-			nodeRef= ObjectDomain.refOf( node );
+			this.node= ObjectDomain.refOf( node );
 		}
 
 		protected NodeRemoved( Context3 $ ) {
@@ -78,11 +84,11 @@ public class Ops {
 
 	/** A deleted node was restored. */
 	public static class NodeRestored extends JournalEntry {
-		public ObjectDomain.Ref<Knoten>  nodeRef;
+		public ObjectDomain.Ref<Knoten>  node;
 
 		public NodeRestored( Knoten node ) {
 			super( node.getDomain() );
-			nodeRef= ObjectDomain.refOf( node );
+			this.node= ObjectDomain.refOf( node );
 		}
 
 		protected NodeRestored( Context3 $ ) {
@@ -220,12 +226,22 @@ public class Ops {
 		public ObjectDomain.Ref<Knoten>  nodeRef;
 		public ObjectDomain.Ref<BaseStream>  entryRef;
 		public int  index;
+		public ObjectDomain.Ref<Knoten>  targetRef;
 
 		public EntryPlaced( Knoten node, ObjectDomain.Ref<? extends BaseStream> entryRef, int index ) {
 			super( node.getDomain() );
 			nodeRef= ObjectDomain.refOf( node );
 			this.entryRef= (ObjectDomain.Ref<BaseStream>)entryRef;
 			this.index= index;
+		}
+
+		/** The entry moved to target. */
+		public EntryPlaced( ObjectDomain.Ref<Knoten> nodeRef, ObjectDomain.Ref<? extends BaseStream> entryRef, Knoten target ) {
+			super( target.getDomain() );
+			this.nodeRef= nodeRef;
+			this.entryRef= (ObjectDomain.Ref<BaseStream>)entryRef;
+			this.targetRef= ObjectDomain.refOf( target );
+			index= -1;
 		}
 
 		protected EntryPlaced( Context3 $ ) {
@@ -277,6 +293,9 @@ public class Ops {
 	/** The state of the current list is sent. */
 	public static class ListState extends JournalEntry {
 		public ObjectDomain.Ref<VaultItem>  listRef;
+		public boolean  fetchDone;
+		public boolean  pending;
+		public int  pendingCount;
 
 		public ListState( VaultItem list ) {
 			super( list.getDomain() );
@@ -548,13 +567,13 @@ public class Ops {
 	/** Steers a sync session: hello (1), its answers (65 ok, 66-68 version refused), more data (73), acknowledge (74), done (75, 76 legacy). */
 	public static class Control extends JournalEntry {
 		public ObjectDomain.Ref<VaultItem>  listRef;
-		public int  peerSerial;
+		public long  peerSerial;
 		public byte  code;
 		public Timestamp  stamp;
-		public int  listVersion;
-		public int  peerVersion;
+		public long  listVersion;
+		public long  peerVersion;
 
-		public Control( ObjectDomain.Ref<VaultItem> listRef, int peerSerial, byte code ) {
+		public Control( ObjectDomain.Ref<VaultItem> listRef, long peerSerial, byte code ) {
 			super( domainOf( listRef ) );
 			this.listRef= listRef;
 			this.peerSerial= peerSerial;
@@ -568,7 +587,7 @@ public class Ops {
 
 		/** The version this side's list has against the peer's: negative when it is older. */
 		public int compareVersion() {
-			return listVersion - peerVersion;
+			return (int) Math.max( -2, Math.min( 2, listVersion - peerVersion ) );
 		}
 
 		@Override

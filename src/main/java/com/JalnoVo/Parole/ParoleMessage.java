@@ -171,7 +171,7 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 		_b.register( checkAlternate.Record140.class, 140 );
 		_b.register( checkAlternate.Record141.class, 141 );
 		_b.register( AttachmentLink.class, 142 );
-		_b.register( Attachment.class, 143 );
+		_b.register( Knoten.Attachment.class, 143 );
 		_b.register( Version5.class, 144 );
 		_b.register( DocumentSync.Record145.class, 145 );
 		_b.register( DocumentSync.Record146.class, 146 );

@@ -76,7 +76,7 @@ public class PlaylistQueue extends BaseListView {
 		if (vault == null)
 			return null;
 		// The root track is always taken from slot 22 of the vault.
-		return vault.getSlotAt(22);
+		return vault.getSlot(22);
 	}
 
 	private WrappedList<Knoten> currentTracks() {

@@ -250,7 +250,7 @@ public class RecordStore extends BaseStream
                 continue;
             }
             // The stored value is read directly, without applying pending outcomes.
-            StoredRecord key=holder.holder.getValue();
+            StoredRecord key=holder.holder.get();
             if(key!=null&&!key.allowsScope(current))
             {
                 entries.tryRemoveAt(i);
@@ -268,7 +268,7 @@ public class RecordStore extends BaseStream
         return changed;
     }
 
-    boolean importEntry(VaultItem item,Handshake.SessionInfo locator)
+    boolean importEntry(VaultItem item,MessageHandler.SessionInfo locator)
     {
         if(locator==null||locator.name==null)
         {
@@ -306,7 +306,7 @@ public class RecordStore extends BaseStream
             RecordBinding holder=new RecordBinding(container);
             // The new binding is registered under the locator id before it is listed and
             // journaled.
-            getDomain().register(holder.getRef(), locator.id);
+            getDomain().register(holder.ref(), locator.id);
             entries.add(holder);
             new Journal.Added(holder).from(ObjectDomain.refOf(item)).post();
             touch();
@@ -458,7 +458,7 @@ public class RecordStore extends BaseStream
 
         public StoredRecord syncRecord()
         {
-            StoredRecord result=holder.getValue();
+            StoredRecord result=holder.get();
             if(result==null)
             {
                 return null;
@@ -486,7 +486,7 @@ public class RecordStore extends BaseStream
                 {
                     continue;
                 }
-                RetentionScope outcome=entry.getValue();
+                RetentionScope outcome=entry.get();
                 if(outcome==null&&!entry.isCleared())
                 {
                     // An unreadable, uncleared outcome stops processing and returns the record
@@ -546,7 +546,7 @@ public class RecordStore extends BaseStream
 
         boolean consumeOne()
         {
-            StoredRecord result=holder.getValue();
+            StoredRecord result=holder.get();
             if(result==null)
             {
                 return false;

@@ -2,12 +2,45 @@ package com.JalnoVo.Parole;
 
 import app.hydrate.BaseStream;
 import app.hydrate.Context3;
+import app.hydrate.ObjectDomain;
 
 /**
- * A record type of the vault format that ParoleMessage registers under its number; it keeps
- * no fields of its own.
+ * The record of a vault's recovery: marks and the last step that was done.
  */
 public class RecoveryInfo extends BaseStream {
+
+	int  marks;
+	int  lastStep;
+	long  lastLength;
+
+	public RecoveryInfo( ObjectDomain $ ) {
+		super( $, true );
+	}
+
+	/** Sets mark bits. */
+	public void mark( int bits ) {
+		if( ( marks & bits ) == bits ) return;
+		marks|= bits;
+		touch();
+	}
+
+	/** Clears mark bits. */
+	public void unmark( int bits ) {
+		if( ( marks & bits ) == 0 ) return;
+		marks&= ~bits;
+		touch();
+	}
+
+	public boolean isMarked( int bits ) {
+		return ( marks & bits ) == bits;
+	}
+
+	/** Notes the last step done and the length it reached. */
+	public void recordStep( int step, long length ) {
+		lastStep= step;
+		lastLength= length;
+		touch();
+	}
 
 	protected RecoveryInfo( Context3 $ ) {
 		super( $, true );

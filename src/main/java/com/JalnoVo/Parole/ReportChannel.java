@@ -4,7 +4,6 @@ import android.util.Log;
 
 import app.hydrate.BaseStream;
 import app.hydrate.Context3;
-import core.app.hydrate.LoadContext;
 import app.hydrate.ObjectDomain;
 import app.hydrate.Persist;
 import app.hydrate.StringCodecs;
@@ -107,7 +106,7 @@ public static class Report
     mode = source.mode;
     }
 
-  public Report( LoadContext context) { }
+  public Report( Context3 context) { }
   }
 
 @Persist.Transient
@@ -290,7 +289,7 @@ public Outcome getState()
   return cachedState;
   }
 
-public Credential getMainEntry() { return ObjectDomain.entry( mainLink); }
+public Credential getMainEntry() { return ObjectDomain.resolve( mainLink); }
 
 public ObjectDomain.Ref<Credential> getMainLink() { return mainLink; }
 
@@ -310,7 +309,7 @@ public UUID getOwnId()
   return ownReport.get().senderId;
   }
 
-public Credential getAltEntry() { return ObjectDomain.entry( altLink); }
+public Credential getAltEntry() { return ObjectDomain.resolve( altLink); }
 
 public ObjectDomain.Ref<Credential> getAltLink() { return altLink; }
 
@@ -328,7 +327,7 @@ public Timestamp getPendingKey()
 
 public boolean isMainReady()
   {
-  Credential c = ObjectDomain.entry( mainLink);
+  Credential c = ObjectDomain.resolve( mainLink);
   return c == null ? false : c.hasSharedLabel();
   }
 
@@ -394,7 +393,7 @@ public boolean resolveLinks()
     BaseStream b = findEntry( d.ownerId);
     if( b != null)
       {
-      altLink = b.makeRef();
+      altLink = b.ref();
       ch = true;
       }
     }
@@ -404,7 +403,7 @@ public boolean resolveLinks()
     BaseStream b = findEntry( d.peerId);
     if( b != null)
       {
-      mainLink = b.makeRef();
+      mainLink = b.ref();
       ch = true;
       }
     }
@@ -412,7 +411,7 @@ public boolean resolveLinks()
   return ch;
   }
 
-public Connection getPrimaryEntry() { return ObjectDomain.entry( primaryLink); }
+public Connection getPrimaryEntry() { return ObjectDomain.resolve( primaryLink); }
 
 public Report getBestData()
   {
@@ -448,7 +447,7 @@ void setRemoteReport( StringCodecs<Report> f)
 
 ReportChannel( ObjectDomain.Ref<Connection> source)
   {
-  this( ObjectDomain.entry( source));
+  this( ObjectDomain.resolve( source));
   }
 
 boolean isSet()
@@ -495,7 +494,7 @@ void createReport( byte[] payload, UUID senderId, UUID groupId, boolean doSign)
   d.senderId = senderId;
   d.initialKey = Timestamp.now();
 
-  Credential c = ObjectDomain.entry( altLink);
+  Credential c = ObjectDomain.resolve( altLink);
   if( c == null || !c.isOwner()) return;
 
   if( doSign) flags |= 1;
@@ -562,7 +561,7 @@ boolean setFlags( int f)
 public Credential getStoreEntry()
   {
   SyncVault d = ParoleMessage.entityFromHolder( altLink);
-  return d == null ? null : d.operations.currentCredential();
+  return d == null ? null : d.operations.getCredential();
   }
 
 /**
@@ -576,7 +575,7 @@ public int getFlags()
   return flagsOf( remoteReport);
   }
 
-protected ReportChannel( LoadContext context) { }
+protected ReportChannel( Context3 context) { }
 
 boolean addFlags( int i) { return setFlags( flags | i); }
 
@@ -584,7 +583,7 @@ boolean addFlags( int i) { return setFlags( flags | i); }
  * Accepted only with a live own report, no live pending report, and either no remote report or a
  * remote report of kind 3. Creation errors are logged and swallowed.
  */
-void addReport( KeyRecord k_, Report b_)
+void addReport( EncryptedBlob k_, Report b_)
   {
   if( k_ == null || b_ == null) return;
   if( ownReport == null || ownReport.isReleased()) return;
@@ -739,7 +738,7 @@ boolean updateReports( StringCodecs<Report> own,
  * Copies the remote report with a fresh final key and replaces any pending report unconditionally,
  * without comparing them.
  */
-boolean offerPending( KeyRecord k_)
+boolean offerPending( EncryptedBlob k_)
   {
   if( k_ == null || remoteReport == null) return false;
   if( !k_.isUsable( true)) return false;

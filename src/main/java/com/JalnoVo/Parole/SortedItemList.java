@@ -110,7 +110,7 @@ public class SortedItemList extends BaseListView {
         if (vault == null)
             return;
 
-        Knoten node = vault.getCurrentRootValue();
+        Knoten node = vault.getCurrent();
         if (node != null && !items.contains(node))
             items.add(node);
     }
@@ -207,7 +207,7 @@ public class SortedItemList extends BaseListView {
                 SyncVault vault = ParoleMessage.serialize(start);
                 if (vault == null)
                     return;
-                reference = vault.getCurrentRootValue();
+                reference = vault.getCurrent();
                 if (reference == null)
                     return;
                 if (start.wouldCycle(reference))

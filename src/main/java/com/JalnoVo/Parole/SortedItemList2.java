@@ -82,7 +82,7 @@ public class SortedItemList2 extends BaseListView {
 		ObjectDomain.Ref<Knoten>  ref= cursor;
 		if( ref == null ) return null;
 		SyncVault vault= ParoleMessage.entityFromHolder( ref );
-		return (vault != null? vault.getFirstSlot() : null);
+		return (vault != null? vault.getDefaultSlot() : null);
 	}
 
 	private Step createView() {

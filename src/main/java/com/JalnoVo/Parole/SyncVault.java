@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import app.lib.events.ListenerList;
 import app.hydrate.BaseStream;
+import app.hydrate.ByteTransform;
+import app.hydrate.CachedStream;
 import app.hydrate.Context3;
 import com.JalnoVo.Parole.Counters;
 import app.hydrate.StreamHandler;
@@ -36,7 +38,7 @@ import app.threads.TaskManager;
 import util.core.ArrayUtil;
 import util.core.FileNames;
 import util.core.StringUtils;
-import com.JalnoVo.Parole.crypto.AsymmetricKey;
+import com.JalnoVo.Parole.crypto.CipherHalf;
 import com.JalnoVo.Parole.crypto.KeyTransition;
 import com.JalnoVo.Parole.crypto.PassKey;
 
@@ -703,7 +705,7 @@ public class SyncVault extends BaseStream {
         }
         try {
             // rsaBits is used only in the range 1 to 16; anything else falls back to 4.
-            AsymmetricKey key = AsymmetricKey.create(rsaBits >= 1 && rsaBits <= 16 ? rsaBits : 4);
+            CipherHalf key = CipherHalf.create(rsaBits >= 1 && rsaBits <= 16 ? rsaBits : 4);
             DeviceKey deviceKey = new DeviceKey(getDomain(), key);
             deviceKeyRef = ObjectDomain.refOf(deviceKey);
             touch();
@@ -960,7 +962,7 @@ public class SyncVault extends BaseStream {
     }
 
     @Override
-    protected void afterLoad() {
+    protected void onLoaded() {
         ObjectDomain store = getDomain();
         attachStore((ParoleMessage) store);
         if (ObjectDomain.isNilUuid(id)) {
@@ -1009,8 +1011,8 @@ public class SyncVault extends BaseStream {
     }
 
     @Override
-    protected void beforeSave() {
-        super.beforeSave();
+    protected void beforeWrite() {
+        super.beforeWrite();
     }
 
     public boolean isEditable() {
@@ -1225,7 +1227,7 @@ public class SyncVault extends BaseStream {
         JournalEntry last = journal.last();
         if (last instanceof Ops.NodeCreated) {
             Ops.NodeCreated created = (Ops.NodeCreated) last;
-            if (ObjectDomain.sameRef(node, created.node)) {
+            if (ObjectDomain.refersTo(node, created.node)) {
                 created.setList(currentListRef);
                 return currentListRef;
             }
@@ -2043,7 +2045,7 @@ public class SyncVault extends BaseStream {
             }
             Journal.Cursor cursor = new Journal.Cursor(SyncVault.this.journalRef.get());
             System.out.printf("-- Protokoll in %s --\r\n", SyncVault.this.getCurrentList().getUuid());
-            System.out.printf("-- SyncWith %d %s --\r\n", peer.getOid(), peer.getUuid());
+            System.out.printf("-- SyncWith %d %s --\r\n", peer.getObjectId(), peer.getUuid());
             if (sender) {
                 System.out.printf("onSender\r\n");
             } else {
@@ -2074,7 +2076,7 @@ public class SyncVault extends BaseStream {
         }
 
         private MessageHandler.TransferQueue newQueue() {
-            return new MessageHandler.TransferQueue(store, transport, 100000, null, false);
+            return new MessageHandler.TransferQueue(domain, sink, 100000, null, false);
         }
 
         private void loadIter() {
@@ -2482,7 +2484,7 @@ public class SyncVault extends BaseStream {
         }
 
         @Override
-        protected Token getIdentity() {
+        protected Token getToken() {
             return SyncVault.this.getToken();
         }
 
@@ -2700,7 +2702,7 @@ public class SyncVault extends BaseStream {
 
     // talks to the credential service of a list
     private class ServiceClient extends ObjectDomain.ReplicationBuilder {
-        public ServiceClient(ObjectDomain store, Transport transport) {
+        public ServiceClient(ObjectDomain store, ByteTransform transport) {
             super(store, transport);
         }
 
@@ -2708,13 +2710,13 @@ public class SyncVault extends BaseStream {
         public ObjectDomain.ReplicationBuilder add(StreamHandler message) {
             // The first message of a fresh batch is always preceded by a sender header.
             if (isEmpty()) {
-                super.add(new MessageHandler.SenderHeader(store));
+                super.add(new MessageHandler.SenderHeader(domain));
             }
             super.add(message);
             return this;
         }
 
-        public MessageHandler.KeyReply requestKey(AsymmetricKey key, byte[] nonce, byte[] derived, byte mode) {
+        public MessageHandler.KeyReply requestKey(CipherHalf key, byte[] nonce, byte[] derived, byte mode) {
             add(new MessageHandler.KeyRequest(key.getPublic(), nonce, derived, mode));
             return (MessageHandler.KeyReply) firstOf(commit(), MessageHandler.KeyReply.class);
         }
@@ -3008,6 +3010,44 @@ public class SyncVault extends BaseStream {
     }
 
     public class Operations {
+        /** The vault's own credential. */
+        public ObjectDomain.Ref<Credential> getOwnerRef() {
+            return SyncVault.this.credentialRef;
+        }
+
+        /** The key of the vault's root values, made on first use. */
+        public RootKey getRootKey() {
+            RootKey key = ObjectDomain.resolve(SyncVault.this.rootKeyRef);
+            if (key == null && SyncVault.this.getDomain() != null) {
+                key = new RootKey(SyncVault.this.getDomain());
+                attachRootKey(key);
+            }
+            return key;
+        }
+
+        /** Takes a root key that came with a copy or a sync. */
+        void attachRootKey(RootKey key) {
+            if (key == null || ObjectDomain.refersTo(key, SyncVault.this.rootKeyRef)) {
+                return;
+            }
+            SyncVault.this.rootKeyRef = ObjectDomain.refOf(key);
+            SyncVault.this.touch();
+        }
+
+        /** The streams that carry the vault's keys: this device's key and the access made with it. */
+        public BaseStream getPrimaryStream() {
+            return SyncVault.this.getDeviceKey();
+        }
+
+        public BaseStream getSecondaryStream() {
+            return SyncVault.this.getKeyAccess();
+        }
+
+        /** The stream of the vault's server account token. */
+        public BaseStream getStreamRef() {
+            return ObjectDomain.resolve(SyncVault.this.remoteTokenRef);
+        }
+
         private boolean ensurePairing() {
             if (!ObjectDomain.isEmptyRef(SyncVault.this.pairingRef)) {
                 return true;
@@ -3063,9 +3103,9 @@ public class SyncVault extends BaseStream {
                 return;
             }
             ObjectDomain store = SyncVault.this.getDomain();
-            BaseStream token = new RemoteToken(store);
+            RemoteToken token = new RemoteToken(store);
             SyncVault.this.remoteTokenRef = ObjectDomain.refOf(token);
-            store.setKey(token.getOid(), credential.getKey());
+            store.setKey(token.getObjectId(), credential.getKey());
             SyncVault.this.touch();
         }
 
@@ -3327,13 +3367,13 @@ public class SyncVault extends BaseStream {
                     return;
                 }
                 SyncVault.this.serverKeyRef = ObjectDomain.refOf(key);
-                BaseStream access = new KeyAccess(key);
+                KeyAccess access = new KeyAccess(key);
                 SyncVault.this.serverKeyAccessRef = ObjectDomain.refOf(access);
-                AsymmetricKey asymmetricKey = key.getKey(true);
+                CipherHalf asymmetricKey = key.getKey(true);
                 // The server key's two parts are registered under the oids of the key and of its
                 // access object.
-                key.getDomain().setKey(key.getOid(), asymmetricKey.part(1));
-                key.getDomain().setKey(access.getOid(), asymmetricKey.part(2));
+                key.getDomain().setKey(key.getObjectId(), asymmetricKey.part(1));
+                key.getDomain().setKey(access.getObjectId(), asymmetricKey.part(2));
                 SyncVault.this.touch();
             }
         }
@@ -3425,7 +3465,7 @@ public class SyncVault extends BaseStream {
             return true;
         }
 
-        void setServerKeyFrom(AsymmetricKey key) {
+        void setServerKeyFrom(CipherHalf key) {
             if (ObjectDomain.isEmptyRef(SyncVault.this.serverKeyRef) && key != null) {
                 setServerKey(new DeviceKey(SyncVault.this.getDomain(), key));
             }
@@ -3511,14 +3551,14 @@ public class SyncVault extends BaseStream {
                 // Registration requires no credential yet and an unlocked, valid password status.
                 // The server's reply must verify against the new public key before anything is
                 // stored.
-                AsymmetricKey key = AsymmetricKey.create(4);
+                CipherHalf key = CipherHalf.create(4);
                 byte[] nonce = ArrayUtil.randomBytes(key.length());
                 byte[] derived = key.derive(nonce);
                 MessageHandler.KeyReply reply = new ServiceClient(SyncVault.this.getDomain(), transport).requestKey(key, nonce, derived, mode);
                 if (reply == null) {
                     return false;
                 }
-                AsymmetricKey serverKey = AsymmetricKey.parse(reply.keyData);
+                CipherHalf serverKey = CipherHalf.parse(reply.keyData);
                 if (serverKey == null) {
                     return false;
                 }
@@ -4107,6 +4147,226 @@ public class SyncVault extends BaseStream {
             }
             return true;
         }
+    }
+
+    // ------- What the vault's tasks, records and payloads use -------
+
+    /** Keeps the last step of an import or load, for the log. */
+    public static final class DebugLog {
+        private int step;
+
+        public void log(int step) {
+            this.step = step;
+            Log.d("Baum", "step " + step);
+        }
+
+        public int last() {
+            return step;
+        }
+    }
+
+    public static final DebugLog debugLog = new DebugLog();
+
+    /** The list whose watchers hear this vault's changes, and a page that waits to be attached. */
+    ObjectDomain.Ref<VaultItem> backupList;
+    ObjectDomain.Ref<VaultItem> pendingList;
+    ObjectDomain.Ref<EncryptedPayload> cryptoRef;
+    ObjectDomain.Ref<EncryptedBlob> blobSourceRef;
+    ObjectDomain.Ref<RecordStore> recordStoreRef;
+    ObjectDomain.Ref<RootKey> rootKeyRef;
+
+    /** Before the domain writes: drops empty slots and lists. */
+    void prepareSave() {
+        compact();
+    }
+
+    /** After a failed save the listeners hear that the state may be stale. */
+    void afterSave(boolean saved) {
+        if (!saved) {
+            notifyStateChanged();
+        }
+    }
+
+    /** The vault holds no cached streams of its own, so an eviction leaves it as it is. */
+    void evict(CachedStream stream) {
+    }
+
+    /** The token for values that stay in this vault: the main token. */
+    public Token getLocalToken() {
+        return getToken();
+    }
+
+    /** The payload that authors records when the local token cannot: the vault's key payload. */
+    public EncryptedPayload getLocalAuthor() {
+        return getRsaKeyPair();
+    }
+
+    /** The token shared with the vault's server account; with create it is made when missing. */
+    public Token getEndpoint(boolean create) {
+        Token token = ObjectDomain.resolve(remoteTokenRef);
+        if (token == null && create) {
+            RemoteToken created = new RemoteToken(getDomain());
+            remoteTokenRef = ObjectDomain.refOf(created);
+            touch();
+            token = created;
+        }
+        return token;
+    }
+
+    public boolean hasValidEndpoint() {
+        Token token = getEndpoint(false);
+        return token != null && token.isUsable(false);
+    }
+
+    /** The token of this device. */
+    public Token getActiveDevice() {
+        return getDeviceKey();
+    }
+
+    /** The token of the vault's first device, this one. */
+    public Token getDevice0() {
+        return getDeviceKey();
+    }
+
+    /** The vault hangs below a base (root) vault. */
+    public boolean isRootAttached() {
+        return !ObjectDomain.isEmptyRef(baseRef);
+    }
+
+    /** Keeps the key payload and the blob coded with it. */
+    void bindRefs(ObjectDomain.Ref<EncryptedPayload> crypto, ObjectDomain.Ref<EncryptedBlob> blob) {
+        cryptoRef = crypto;
+        blobSourceRef = blob;
+        touch();
+    }
+
+    public EncryptedPayload getRsaKeyPair() {
+        return ObjectDomain.resolve(cryptoRef);
+    }
+
+    public EncryptedBlob getBlobSource() {
+        return ObjectDomain.resolve(blobSourceRef);
+    }
+
+    /** The store of the vault's records, made on first use. */
+    public RecordStore getRecordStore() {
+        RecordStore store = ObjectDomain.resolve(recordStoreRef);
+        if (store == null) {
+            store = new RecordStore(getDomain());
+            recordStoreRef = ObjectDomain.refOf(store);
+            touch();
+        }
+        return store;
+    }
+
+    ObjectDomain.Ref<RecordStore> getRecordStoreRef() {
+        getRecordStore();
+        return recordStoreRef;
+    }
+
+    /** Keeps a page that waits to be attached. */
+    void pushRef(ObjectDomain.Ref<VaultItem> page) {
+        pendingList = page;
+        touch();
+    }
+
+    void raiseFlag(byte flag) {
+        if ((flags & flag) == flag) {
+            return;
+        }
+        flags = (byte) (flags | flag);
+        touch();
+    }
+
+    void refreshPending() {
+        runPendingActions();
+    }
+
+    /** Makes the settings and sync options that every vault has. */
+    void initDefaults() {
+        getSettings();
+        getSyncOptions();
+    }
+
+    /** Drops a page that was loaded only in part; null drops the waiting page. */
+    void discard(ObjectDomain.Ref<VaultItem> page) {
+        ObjectDomain.Ref<VaultItem> target = page != null ? page : pendingList;
+        if (target == null) {
+            return;
+        }
+        removeList(target);
+        if (target == pendingList) {
+            pendingList = null;
+        }
+        touch();
+    }
+
+    /** A flagged note goes to the hub: it is shared with the vault's peers at the next sync. */
+    void sendToHub(Note note, boolean announce) {
+        if (note == null) {
+            return;
+        }
+        MessageHandler.getInstance().publish(note);
+        if (announce) {
+            notifyStateChanged();
+        }
+    }
+
+    /** The list that a sync session works on, and the version the peer reported for it. */
+    ObjectDomain.Ref<VaultItem> syncItem;
+    long syncVersion = -1L;
+    ObjectDomain.Ref<Token> watchedRef;
+    ObjectDomain.Ref<RecoveryInfo> recoveryRef;
+
+    /** The vault stays writable while it is attached to its domain. */
+    public boolean isWritable() {
+        return getDomain() != null;
+    }
+
+    /** The head of the vault's key chain, or its main token while it has no chain. */
+    public Token getWatched() {
+        Token watched = ObjectDomain.resolve(watchedRef);
+        return watched != null ? watched : getToken();
+    }
+
+    /** A key of the chain came from a peer below the watched head: it becomes one of the vault's tokens. */
+    void attachChain(ChainNode node) {
+        if (node == null || tokens.contains(node)) {
+            return;
+        }
+        appendToken(node);
+    }
+
+    /** A key replaces the head of the vault's key chain. */
+    void replaceChain(ChainNode node) {
+        if (node == null) {
+            return;
+        }
+        attachChain(node);
+        watchedRef = ObjectDomain.refOf((Token) node);
+        touch();
+    }
+
+    /** Drops keys of the chain that are gone. */
+    void refreshChain() {
+        if (tokens.purge(false)) {
+            touch();
+        }
+    }
+
+    /** The record of this vault's recovery steps, made on first use. */
+    public RecoveryInfo getLogRecord() {
+        RecoveryInfo info = ObjectDomain.resolve(recoveryRef);
+        if (info == null && getDomain() != null) {
+            info = new RecoveryInfo(getDomain());
+            recoveryRef = ObjectDomain.refOf(info);
+            touch();
+        }
+        return info;
+    }
+
+    public byte getFlags() {
+        return flags;
     }
 
     /** A record type of the vault format that ParoleMessage registers under number 116. */

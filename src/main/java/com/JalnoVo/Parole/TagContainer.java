@@ -1,6 +1,7 @@
 package com.JalnoVo.Parole;
 
 import core.app.hydrate.AccessLock;
+import app.hydrate.BaseStream;
 import app.hydrate.Context3;
 import app.hydrate.Persist.ElementClass;
 import app.hydrate.Persist.Extra;
@@ -58,7 +59,7 @@ public class TagContainer extends FieldListNode {
 	@Override protected TypedList<FieldEdit> loadFieldList() {
 
 		if (extendedFrames == null)
-			extendedFrames = new StringCodecs<TypedList<FieldEdit>>(null);
+			extendedFrames = new StringCodecs<TypedList<FieldEdit>>(null, null);
 
 		StringCodecs<TypedList<FieldEdit>> sources = mergeFrames(getFieldListRef(), extendedFrames);
 		return sources != null ? sources.get() : null;
@@ -134,7 +135,7 @@ public class TagContainer extends FieldListNode {
 
 		// The copy is bound to the pending store and assigned to the sink; if either step fails
 		// the original frames are returned unchanged.
-		StringCodecs<T> source = frames.copy();
+		StringCodecs<T> source = frames.fork();
 		if (!source.bindTo(op))
 			return frames;
 
@@ -211,9 +212,9 @@ public class TagContainer extends FieldListNode {
 
 	public void prepareFrames () {
 		if (extendedFrames == null)
-			extendedFrames = new StringCodecs<TypedList<FieldEdit>>(null);
+			extendedFrames = new StringCodecs<TypedList<FieldEdit>>(null, null);
 		if (secondaryFrames == null)
-			secondaryFrames = new StringCodecs<TypedList<TagEntry>>(null);
+			secondaryFrames = new StringCodecs<TypedList<TagEntry>>(null, null);
 		mergeFrames(getFieldListRef(), extendedFrames);
 		// Tag frames are merged only while no cached list overrides them.
 		if (cachedFrames == null)
@@ -286,7 +287,7 @@ public class TagContainer extends FieldListNode {
 		if (cachedFrames != null)
 			return cachedFrames;
 		if (secondaryFrames == null)
-			secondaryFrames = new StringCodecs<TypedList<TagEntry>>(null);
+			secondaryFrames = new StringCodecs<TypedList<TagEntry>>(null, null);
 		StringCodecs<TypedList<TagEntry>> merged = mergeFrames(tagFrames, secondaryFrames);
 		return StringCodecs.valueOf(merged);
 	}
@@ -420,4 +421,11 @@ public class TagContainer extends FieldListNode {
 	}
 
 
+
+	/** A record type of the vault format that ParoleMessage registers under number 190. */
+	public static class Record190 extends BaseStream {
+		protected Record190(Context3 context) {
+			super(context, true);
+		}
+	}
 }

@@ -273,6 +273,16 @@ public abstract class TagList
     }
 
     /**
+     * Empties the value of every entry and commits, so that empty entries leave the list.
+     */
+    public void clearAll() {
+        for (TagEntry e : this) {
+            e.setName("");
+        }
+        commit();
+    }
+
+    /**
      * extension point
      */
     protected abstract void ensureLoaded();

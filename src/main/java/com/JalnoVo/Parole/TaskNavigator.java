@@ -128,7 +128,7 @@ public class TaskNavigator extends TaskListBase {
         if (ObjectDomain.isEmptyRef(folder)) return;
         SyncVault owner = ParoleMessage.entityFromMessage(folder.getDomain());
         if (owner == null) return;
-        Knoten parent = owner.getSlotAt(fixedFolder);
+        Knoten parent = owner.getSlot(fixedFolder);
         if (parent == null) return;
         WrappedList<Knoten> children = parent.getChildren();
         if (children == null) return;
@@ -164,7 +164,7 @@ public class TaskNavigator extends TaskListBase {
             SyncVault owner = ParoleMessage.entityFromMessage(folder.getDomain());
             if (owner == null) return null;
 
-            MailConversation.ThreadGroup group = owner.getOtherCrypto();
+            MailConversation.ThreadGroup group = owner.getOtherThreadGroup();
             if ((group != null) && !group.isGroupEmpty()) {
                 for (Object thread : group.getThreads()) moveUnderParent((Knoten) thread);
             }
@@ -189,7 +189,7 @@ public class TaskNavigator extends TaskListBase {
         final MailConversation parent = conv.getRootConversation();
         if ((parent == null) || (parent == conv)) return;
         if (!MailConversation.isActiveConversation(parent)) return;
-        parent.linkToGroup(conv, true);
+        parent.mergeFrom(conv, true);
     }
 
     public MailFilter getFilter() {

@@ -8,7 +8,7 @@ import app.hydrate.ObjectWriter;
 import app.hydrate.Persist.Transient;
 import app.hydrate.ReferenceMode;
 import app.hydrate.SegmentList;
-import core.app.hydrate.TypeSerializer;
+import app.core.hydrate.SerializerBase;
 import java.util.ArrayList;
 
 /**
@@ -163,7 +163,7 @@ public class TrackOrderSync extends SegmentList<Knoten> {
 	public TrackOrderSync() {
 	}
 
-	public static class TrackOrderSyncSerializer extends TypeSerializer<TrackOrderSync> {
+	public static class TrackOrderSyncSerializer extends SerializerBase<TrackOrderSync> {
 
 		public TrackOrderSyncSerializer() {
 			super((short) 22, TrackOrderSync.class);
@@ -171,16 +171,16 @@ public class TrackOrderSync extends SegmentList<Knoten> {
 		}
 
 		@Override
-		protected void registerTypes() {
+		protected void initFields() {
 			// The parent serializer writes the segment list contents; this class adds no fields of
 			// its own to the stream.
-			setParent(lookup((short) -35, SegmentList.class));
+			setParent(field((short) -35, SegmentList.class));
 		}
 		
 		@Override public void write (ObjectWriter out, TrackOrderSync tls) {
 			if (tls == null)
 				throw new NullPointerException();
-			parent().writeValue(out, tls);
+			getParent().serializer().writeValue(out, tls);
 		}
 
 		@SuppressWarnings("static-access")

@@ -39,7 +39,7 @@ public class WatchedNode extends BaseStream  implements StreamHandler {
 	public WatchedNode rebind() {
 		SyncVault  vault= ParoleMessage.entityFromMessage( getDomain() );
 		if( vault == null ) return this;
-		bind( vault.getListRef() );
+		bind( vault.getCurrentListRef() );
 		return this;
 	}
 	

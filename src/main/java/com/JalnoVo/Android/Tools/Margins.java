@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 /**
  * A mutable rectangle for laying out children: the area that is left inside a panel's bounds.
- * setBounds takes the panel's own layout coordinates and keeps its size, so setFromRect can
- * replace the insets (padding, centering) from that size again.
+ * setBounds takes the panel's own layout coordinates; applyPadding then takes insets (padding,
+ * centering) off the area.
  */
 public class Margins
 {
@@ -15,9 +15,6 @@ public class Margins
 	public int top;
 	public int right;
 	public int bottom;
-
-	private int outerWidth;
-	private int outerHeight;
 
 	public void set(int left, int top, int right, int bottom)
 	{
@@ -40,22 +37,12 @@ public class Margins
 	public void copyFrom(Margins m)
 	{
 		set(m.left, m.top, m.right, m.bottom);
-		outerWidth = m.outerWidth;
-		outerHeight = m.outerHeight;
 	}
 
 	/** Takes the bounds of onLayout: the area becomes the panel's own 0,0 - width,height. */
 	public void setBounds(int l, int t, int r, int b)
 	{
-		outerWidth = r - l;
-		outerHeight = b - t;
-		set(0, 0, outerWidth, outerHeight);
-	}
-
-	/** The area becomes the panel's size less the given insets (replacing earlier insets). */
-	public void setFromRect(Rect insets)
-	{
-		set(insets.left, insets.top, outerWidth - insets.right, outerHeight - insets.bottom);
+		set(0, 0, r - l, b - t);
 	}
 
 	/** Takes the given insets off the current area. */

@@ -13,6 +13,7 @@ public class EasedValue {
     private int duration;
     private float ease = 1.0f;
     private boolean animating;
+    private boolean active;
 
     /**
      * @param duration the time of a move in ms
@@ -41,9 +42,22 @@ public class EasedValue {
         return true;
     }
 
+    /** Sets value and target at once, ending a move. */
+    public void setValue(float value) {
+        this.value = value;
+        this.target = value;
+        animating = false;
+    }
+
+    /** While active (a finger moves it) the value is set directly and never eased. */
+    public void setActive(boolean active) {
+        this.active = active;
+        if (active) animating = false;
+    }
+
     /** Brings the value to the given moment of its move. */
     public void update(long now) {
-        if (!animating) return;
+        if (!animating || active) return;
         float t = (now - startTime) / (float) duration;
         if (t >= 1f) {
             value = target;

@@ -267,19 +267,19 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 	 */
 	private void registerHandlers()
 	{
-		touchHandlers.new Handler(this)
+		touchHandlers.new ClickHandler(this)
 		{
 		};
 
-		longPressHandlers.new Handler(this)
+		longPressHandlers.new ClickHandler(this)
 		{
 		};
 
-		keyHandlers.new Handler(this)
+		keyHandlers.new ClickHandler(this)
 		{
 		};
 
-		focusHandlers.new Handler(this)
+		focusHandlers.new ClickHandler(this)
 		{
 		};
 	}

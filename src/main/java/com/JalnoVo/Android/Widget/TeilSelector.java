@@ -2,6 +2,7 @@ package com.JalnoVo.Android.Widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -286,7 +287,7 @@ public class TeilSelector extends ViewGroup {
         childSize.width /= teilCount; // the spec length of a single teil
 
         // Empty element
-        Axis.IntSize thisSize = layoutOrientation.createIntSize(0, 0);
+        Axis.IntSize thisSize = layoutOrientation.obtainIntSize(0, 0);
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
@@ -306,7 +307,7 @@ public class TeilSelector extends ViewGroup {
 
             subjectiveSpecs.setSpecs(View.MeasureSpec.AT_MOST);
 
-            subjectiveSpecs.toScreen();
+            subjectiveSpecs.toViewCoordinates();
 
             subjectiveSpecs.applyLayoutParams(lp);
 
@@ -326,7 +327,7 @@ public class TeilSelector extends ViewGroup {
             subjectiveSpecs.recycleSelf();
         }
 
-        thisSize.toScreen();
+        thisSize.toViewCoordinates();
 
         thisSize.width += padding.left + padding.right;
         thisSize.height += padding.top + padding.bottom;
@@ -426,7 +427,7 @@ public class TeilSelector extends ViewGroup {
             offsetLength += (childContentArea.width - childSize.width) / 2;
             int offsetCross = (layoutArea.height - childSize.height) / 2;
 
-            Axis.IntSize start = layoutOrientation.createIntSize(offsetLength, offsetCross);
+            Axis.IntSize start = layoutOrientation.obtainIntSize(offsetLength, offsetCross);
             if (lp.role == TeilLayoutParams.ROLE_PRIMARY) {
                 // The content-axis range of the primary child, measured without padding, is what
                 // hitTest compares against.
@@ -434,8 +435,8 @@ public class TeilSelector extends ViewGroup {
                 selectionEnd = selectionStart + childSize.width;
             }
 
-            childSize.toScreen();
-            start.toScreen();
+            childSize.toViewCoordinates();
+            start.toViewCoordinates();
 
             start.width += padding.left;
             start.height += padding.top;
@@ -857,7 +858,7 @@ public class TeilSelector extends ViewGroup {
             Axis.FloatSize layoutSize = layoutOrientation.obtainFloatSize(width, height, true);
             // One snap step equals one teil along the content axis.
             layoutSize.width = TeilSelector.this.teilLength;
-            layoutSize.toScreen();
+            layoutSize.toViewCoordinates();
 
             setGeometry(width, height, layoutSize.width, layoutSize.height, padding.left, padding.top);
 
@@ -901,8 +902,8 @@ public class TeilSelector extends ViewGroup {
 
             // The position is turned into pixels along the content axis, then mapped onto screen
             // axes.
-            Axis.IntSize targetOffset = layoutOrientation.createIntSize(Math.round(this.position * teilLength), 0);
-            targetOffset.toScreen();
+            Axis.IntSize targetOffset = layoutOrientation.obtainIntSize(Math.round(this.position * teilLength), 0);
+            targetOffset.toViewCoordinates();
 
             horizontalBounds.setValue(targetOffset.width);
             verticalBounds.setValue(targetOffset.height);
@@ -986,7 +987,8 @@ public class TeilSelector extends ViewGroup {
         @Override
         public void start()
         {
-            Axis.IntSize position = TeilSelector.this.layoutOrientation.startOf(dragHelper.getStartPoint());
+            Point startPoint = dragHelper.getStartPoint();
+            Axis.IntSize position = TeilSelector.this.layoutOrientation.obtainIntSize(startPoint.x, startPoint.y, true);
             if (TeilSelector.this.teilLength > 0.0f) {
                 // Padding is subtracted because child offsets are measured from inside the
                 // padding. For example, x=250 with left padding 10 and 100 px teils gives teil 2.
@@ -1290,8 +1292,8 @@ public class TeilSelector extends ViewGroup {
 
         // The teil count is put on the content axis and 0 on the cross axis, then mapped onto
         // screen width and height.
-        cachedSize = layoutOrientation.createIntSize(teilCount, 0);
-        cachedSize.toScreen();
+        cachedSize = layoutOrientation.obtainIntSize(teilCount, 0);
+        cachedSize.toViewCoordinates();
         scroller.setStepCounts(cachedSize.width, cachedSize.height);
     }
 

@@ -9,6 +9,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -45,19 +46,25 @@ public class CipherHalf {
     }
 
     /** A new pair of kind * 1024 bits. */
-    public static CipherHalf create(int kind) {
-        try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(1024 * Math.max(kind, 1));
-            KeyPair pair = g.generateKeyPair();
-            return new CipherHalf(pair.getPublic().getEncoded(), pair.getPublic(), pair.getPrivate(), kind);
-        } catch (GeneralSecurityException e) {
-            throw new CipherException(e.getMessage());
-        }
+    public static CipherHalf create(int kind) throws NoSuchAlgorithmException {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024 * Math.max(kind, 1));
+        KeyPair pair = g.generateKeyPair();
+        return new CipherHalf(pair.getPublic().getEncoded(), pair.getPublic(), pair.getPrivate(), kind);
     }
 
-    public static CipherHalf generate(int kind) {
+    public static CipherHalf generate(int kind) throws NoSuchAlgorithmException {
         return create(kind);
+    }
+
+    /** The public half from its encoded form (getPublic); null when data is none or not a key. */
+    public static CipherHalf parse(byte[] data) {
+        if (data == null) return null;
+        try {
+            return fromSeed(data);
+        } catch (CipherException e) {
+            return null;
+        }
     }
 
     /** The public half alone: private until unlocked with its key. */
@@ -91,11 +98,11 @@ public class CipherHalf {
         return key == null ? s : s + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(key);
     }
 
-    /** Part 0 is the seed's text, part 1 the key's (null while private). */
+    /** Parts 0 and 1 are the public half's text, part 2 the private half's (null while private). */
     public String part(int n) {
         String s = toString();
         int dot = s.indexOf('.');
-        if (n == 0) return dot < 0 ? s : s.substring(0, dot);
+        if (n < 2) return dot < 0 ? s : s.substring(0, dot);
         return dot < 0 ? null : s.substring(dot + 1);
     }
 
@@ -152,15 +159,36 @@ public class CipherHalf {
         return crypt(Cipher.DECRYPT_MODE, privateHalf(), block);
     }
 
-    /** The signature of data with the private half. */
-    public byte[] sign(byte[] data) {
+    /** The public half in its encoded form (the seed). */
+    public byte[] getPublic() {
+        return getSeed();
+    }
+
+    /** How many bytes derive takes at most. */
+    public int length() {
+        return plainSize();
+    }
+
+    /** data coded with the private half: only this side can make it. */
+    public byte[] derive(byte[] data) {
+        return encrypt(data);
+    }
+
+    /** What derive made from data, recovered with the public half; this is how a proof is checked. */
+    public byte[] sign(byte[] derived) {
+        return decrypt(derived);
+    }
+
+    /** True when signature is this key's SHA256withRSA signature of data. */
+    public boolean verify(byte[] data, byte[] signature) {
+        if (data == null || signature == null) return false;
         try {
             Signature s = Signature.getInstance("SHA256withRSA");
-            s.initSign(privateHalf());
+            s.initVerify(publicKey);
             s.update(data);
-            return s.sign();
+            return s.verify(signature);
         } catch (GeneralSecurityException e) {
-            throw new CipherException(e.getMessage());
+            return false;
         }
     }
 

@@ -23,7 +23,7 @@ public class CryptoStreamsTest {
     }
 
     @Test
-    public void cipherTransformCodesWithTheUnlockedHalfAndDecodesWithThePublicOne() {
+    public void cipherTransformCodesWithTheUnlockedHalfAndDecodesWithThePublicOne() throws Exception {
         CipherHalf key = CipherHalf.create(1);
         byte[] plain = data(300);
 
@@ -40,7 +40,7 @@ public class CryptoStreamsTest {
     }
 
     @Test
-    public void allOrNothingNeedsBothHalves() {
+    public void allOrNothingNeedsBothHalves() throws Exception {
         CipherHalf mine = CipherHalf.create(1);
         CipherHalf theirs = CipherHalf.create(1);
         byte[] plain = data(1000);

@@ -1,0 +1,87 @@
+package com.JalnoVo.Parole;
+
+import app.hydrate.BaseStream;
+import app.hydrate.Context3;
+import app.hydrate.LazyStream;
+import app.hydrate.ObjectDomain;
+import app.hydrate.Persist;
+import app.hydrate.StringCodecs;
+import app.hydrate.TypedList;
+import app.hydrate.WrappedList;
+
+/**
+ * A message of a mail thread as it goes to one member: the conversation's fields and the streams
+ * of its attachments, sealed with the member's key record (registered as type 75).
+ */
+@Persist.Types({ ItemData.class, FieldEdit.class, CardField.class, AttachmentInfo.class })
+public class Connection extends BaseStream {
+
+	/** What attachTo answers when the conversation's fields cannot be read. */
+	public static final int FAILED = 65536;
+
+	ObjectDomain.Ref<Credential> member;
+	ObjectDomain.Ref<BaseStream> ref;
+	StringCodecs<ItemData> entries;
+	WrappedList<LazyStream> streams;
+
+	public Connection( Credential member ) {
+		super( member.getDomain(), true );
+		this.member = ObjectDomain.refOf( member );
+		streams = new WrappedList<LazyStream>();
+	}
+
+	protected Connection( Context3 $ ) {
+		super( $, false );
+	}
+
+	/**
+	 * Takes over the fields and the attachment streams of conv. Answers FAILED when conv's fields
+	 * cannot be read, else 0.
+	 */
+	public int attachTo( MailConversation conv ) {
+		TypedList<FieldEdit> edits = conv.loadFieldList();
+		if( edits == null ) return FAILED;
+		ItemData data = new ItemData();
+		for( FieldEdit edit : edits ) data.edits.add( edit );
+		if( streams == null ) streams = new WrappedList<LazyStream>();
+		for( Knoten.Attachment attachment : conv.getAttachments() ) {
+			AttachmentInfo info = attachment.getAccount();
+			if( info != null ) data.fields.add( info );
+			ObjectDomain.Ref<LazyStream> stream = attachment.getKeys();
+			if( !ObjectDomain.isEmptyRef( stream ) ) streams.addWrapper( stream );
+		}
+		Credential to = ObjectDomain.resolve( member );
+		entries = new StringCodecs<ItemData>( to == null ? null : to.getKeyRecord(), data );
+		markModified();
+		return 0;
+	}
+
+	/** Points the message at the record it stands for. */
+	public void setRef( ObjectDomain.Ref<? extends BaseStream> ref ) {
+		this.ref = ref == null ? null : ObjectDomain.toBaseRef( ref );
+		markModified();
+	}
+
+	public Credential getMember() {
+		return ObjectDomain.resolve( member );
+	}
+
+	/** True when the message holds field edits. */
+	public boolean hasTags() {
+		ItemData data = StringCodecs.valueOf( entries );
+		return data != null && !data.edits.isEmpty();
+	}
+
+	public StringCodecs<ItemData> getEntries() {
+		return entries;
+	}
+
+	public WrappedList<LazyStream> getStreams() {
+		return streams;
+	}
+
+	/** Lets go of the message's decoded content. */
+	public void close() {
+		if( entries != null ) entries.release();
+	}
+}

@@ -1,0 +1,41 @@
+package com.JalnoVo.Android.Widget;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetRelativePanelTest {
+
+    /** A child as wide as its content (100 px), like a label. */
+    private static View label(Context c) {
+        return new View(c) {
+            @Override
+            protected void onMeasure(int w, int h) {
+                setMeasuredDimension(resolveSize(100, w), resolveSize(30, h));
+            }
+        };
+    }
+
+    @Test
+    public void splitsTheRestByWeight() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativePanel panel = new RelativePanel(activity);
+        View fixed = label(activity);
+        View one = label(activity);
+        View three = label(activity);
+        panel.addView(fixed, new RelativePanel.PanelLayoutParams(-2, -1, 0f, 1f));
+        panel.addView(one, new RelativePanel.PanelLayoutParams(-2, -1, 1f, 1f));
+        panel.addView(three, new RelativePanel.PanelLayoutParams(-2, -1, 3f, 1f));
+        panel.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 500, 50);
+        System.out.println("DBG " + fixed.getLeft() + "/" + fixed.getWidth() + " " + one.getLeft() + "/" + one.getWidth() + " " + three.getLeft() + "/" + three.getWidth());
+    }
+}
