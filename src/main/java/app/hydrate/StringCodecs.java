@@ -123,6 +123,21 @@ public class StringCodecs<T> {
         return true;
     }
 
+    /**
+     * Binds the value to another token, which seals it from now on; false when the value cannot
+     * be read under the old token or this holder was released.
+     */
+    public boolean accepts(Token other) {
+        if (released || other == null || other == token)
+            return false;
+        if (!decoded && tryGet() == null && sealed != null)
+            return false;
+        token = other;
+        owner = other.getDomain() != null ? other.getDomain() : owner;
+        sealed = null;
+        return true;
+    }
+
     public boolean sameAs(StringCodecs<?> other) {
         if (other == this)
             return true;

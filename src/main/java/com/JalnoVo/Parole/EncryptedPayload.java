@@ -207,7 +207,7 @@ public class EncryptedPayload extends Token {
 			Token  source= (forReply? null : vault.getEndpoint(false) );
 			if( source == null ) source= vault.getActiveDevice();
 			keySource= new StringCodecs<byte[]>( source, key );
-			keySource.setReady( true );
+			keySource.pin( true );
 		}
 	}
     
@@ -250,7 +250,7 @@ public class EncryptedPayload extends Token {
 		u= target.getDevice0();
 		if( ! origin.trusts( u ) ) return null;
 		StringCodecs<byte[]>  codec= keySource.fork();
-		codec.bindTo( ObjectDomain.refOf(u) );
+		codec.accepts( u );
 		
 		// The copy keeps the same seed, so both vaults derive the same cipher, but its key is
 		// bound to the target device.

@@ -428,7 +428,7 @@ public class MailConversation extends FieldListNode {
                 addRecipient(recipients, mRec.getMainEntry());
                 continue;
             }
-            if (mRec.hasFlag(2)) {
+            if (mRec.hasFlagSet(2)) {
                 flaggedUnanswered++;
             } else {
                 redirectOk++;
@@ -445,9 +445,9 @@ public class MailConversation extends FieldListNode {
             return recipients.toArray(new Credential[recipients.size()]);
         }
         for (ReportChannel mRec : getMessageArray()) {
-            if (!mRec.hasFlag(8))
+            if (!mRec.hasFlagSet(8))
                 addRecipient(recipients, mRec.getAltEntry());
-            ReportChannel.State rd = mRec.getState();
+            ReportChannel.Outcome rd = mRec.getState();
             if (rd == null ||
                     rd.code != 2)
                 addRecipient(recipients, mRec.getMainEntry());
@@ -510,7 +510,7 @@ public class MailConversation extends FieldListNode {
     public ReportChannel findFlagged() {
         if ((messages == null) || (messages.size() < 1)) return null;
         for (ReportChannel msg : messages) {
-            if (msg.hasFlag(1)) return msg;
+            if (msg.hasFlagSet(1)) return msg;
         }
         return null;
     }
@@ -530,11 +530,11 @@ public class MailConversation extends FieldListNode {
         if (ObjectDomain.refersTo(lm, result.getRemoteData())) return null;
         if (ObjectDomain.refersTo(lm, result.getMainLink())) return result;
 
-        if (!result.hasFlag(16)) return null;
+        if (!result.hasFlagSet(16)) return null;
         if (messages.size() < 2) return null;
         result = messages.get(1);
         if (!ObjectDomain.refersTo(lm, result.getMainLink())) return null;
-        if (!result.hasFlag(32)) return null;
+        if (!result.hasFlagSet(32)) return null;
         return result;
     }
 
@@ -670,7 +670,7 @@ public class MailConversation extends FieldListNode {
     public boolean leadNotFlagged() {
         ReportChannel rm = getLead();
         if (rm == null) return true;
-        return !rm.hasFlag(4);
+        return !rm.hasFlagSet(4);
     }
 
     public void setReadOnly(boolean readOnly) {
@@ -935,7 +935,7 @@ public class MailConversation extends FieldListNode {
                 if (addLinkedKeyWithFlags(mRec.getMainEntry(), mRec.getFlags()) != null) result = true;
                 continue;
             }
-            if (mRec.hasFlag(2)) {
+            if (mRec.hasFlagSet(2)) {
                 flaggedUnanswered++;
             } else {
                 redirectOk++;
@@ -952,8 +952,8 @@ public class MailConversation extends FieldListNode {
             return result;
         }
         for (ReportChannel mRec : other.getMessageArray()) {
-            if (!mRec.hasFlag(8) && addLinkedKey(mRec.getAltEntry())) result = true;
-            ReportChannel.State rd = mRec.getState();
+            if (!mRec.hasFlagSet(8) && addLinkedKey(mRec.getAltEntry())) result = true;
+            ReportChannel.Outcome rd = mRec.getState();
             if ((rd == null || rd.code != 2) && addLinkedKey(mRec.getMainEntry())) result = true;
         }
         return result;

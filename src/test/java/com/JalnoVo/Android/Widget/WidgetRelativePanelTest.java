@@ -36,6 +36,12 @@ public class WidgetRelativePanelTest {
         panel.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
         panel.layout(0, 0, 500, 50);
-        System.out.println("DBG " + fixed.getLeft() + "/" + fixed.getWidth() + " " + one.getLeft() + "/" + one.getWidth() + " " + three.getLeft() + "/" + three.getWidth());
+        // the fixed child keeps its 100 px, the 400 px left go 1:3 to the weighted ones
+        assertEquals(100, fixed.getWidth());
+        assertEquals(100, one.getLeft());
+        assertEquals(100, one.getWidth());
+        assertEquals(200, three.getLeft());
+        assertEquals(300, three.getWidth());
+        assertEquals(50, three.getHeight());
     }
 }

@@ -402,7 +402,7 @@ public class ActivityB38Base extends ParoleActivity {
                 }
 
                 // We are good. Write it directly
-                nfcTag.new NfcWriteTask(this.infoText) {
+                nfcTag.new PostingTagAccess(this.infoText) {
                     @Override
                     protected void onError(Exception ex) {
                         super.onError(ex);
@@ -418,7 +418,7 @@ public class ActivityB38Base extends ParoleActivity {
                                 .show();
                         dismiss();
                     }
-                }.write(message);
+                }.writeAsync(message);
 
                 // The write is in progress
                 return true;
