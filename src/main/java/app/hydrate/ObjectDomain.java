@@ -363,6 +363,29 @@ public class ObjectDomain implements ByteTransform {
         return holder == null ? false : holder.release(force);
     }
 
+    private final java.util.HashMap<Integer, Object> keyMaterial = new java.util.HashMap<Integer, Object>();
+
+    /**
+     * Registers key material (another stream's key, or a key's text) under a stream's key, for
+     * this session of the domain.
+     */
+    public void setKey(int key, Object material) {
+        synchronized (lock) {
+            if (material == null)
+                keyMaterial.remove(key);
+            else
+                keyMaterial.put(key, material);
+        }
+    }
+
+    /**
+     * True while the calling thread holds the domain's lock, that is while it loads, evicts or
+     * writes entries.
+     */
+    public boolean isLocked() {
+        return Thread.holdsLock(lock);
+    }
+
     public boolean hasRoot() {
         return root != null;
     }
@@ -698,6 +721,20 @@ public class ObjectDomain implements ByteTransform {
 
     public static String getPath(BaseStream ins) {
         return ins == null ? null : getPath(ins.getDomain());
+    }
+
+    /**
+     * Writes what changed, as flush does; a failure is logged and answered with false, for
+     * callers that go on either way.
+     */
+    public boolean checkpoint() {
+        try {
+            flush();
+            return true;
+        } catch (IOException ex) {
+            Log.e("domain", "checkpoint", ex);
+            return false;
+        }
     }
 
     public void flush() throws IOException {

@@ -138,6 +138,15 @@ public class StringCodecs<T> {
         return true;
     }
 
+    /**
+     * A dirty holder seals its decoded value again when it is written; a holder whose value was
+     * not decoded keeps its sealed bytes.
+     */
+    public void setDirty(boolean dirty) {
+        if (dirty && decoded && !released)
+            sealed = null;
+    }
+
     public boolean sameAs(StringCodecs<?> other) {
         if (other == this)
             return true;

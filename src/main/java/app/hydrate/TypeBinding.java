@@ -62,6 +62,28 @@ public abstract class TypeBinding {
     }
 
     /**
+     * An enum constant, written as its ordinal (-1 for null), as enum fields are.
+     */
+    static class EnumSerializer extends Serializer<Object> {
+
+        EnumSerializer(Class<?> type) {
+            setType(type);
+            setMode(ReferenceMode.VALUE);
+        }
+
+        @Override
+        public void write(ObjectWriter out, Object value) {
+            out.writeInt(value == null ? -1 : ((Enum<?>) value).ordinal());
+        }
+
+        @Override
+        protected Object read(Input in) {
+            int ordinal = in.readInt();
+            return ordinal < 0 ? null : getType().getEnumConstants()[ordinal];
+        }
+    }
+
+    /**
      * A class: its nested serializer when it has one, else a FieldSerializer.
      */
     public static class ForClass extends TypeBinding {
@@ -73,6 +95,8 @@ public abstract class TypeBinding {
         @Override
         public Serializer<?> create(Session session) {
             Serializer<?> s = nestedSerializer();
+            if (s == null && type.isEnum())
+                s = new EnumSerializer(type);
             if (s == null)
                 s = new FieldSerializer<Object>(type, session.version);
             if (s.getType() == null)
@@ -114,9 +138,19 @@ public abstract class TypeBinding {
             return result;
         }
 
+        /**
+         * The classes named by the type's annotations, and its static nested stream and handler
+         * classes, which are registered with it.
+         */
         @Override
         public List<Class<?>> memberTypes() {
             List<Class<?>> result = new ArrayList<>();
+            for (Class<?> nested : type.getDeclaredClasses()) {
+                int m = nested.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isAbstract(m)
+                        && (BaseStream.class.isAssignableFrom(nested) || StreamHandler.class.isAssignableFrom(nested)))
+                    result.add(nested);
+            }
             for (Annotation a : type.getAnnotations()) {
                 Object value = FieldSerializer.annotationValue(a);
                 if (value instanceof Class && value != type)
@@ -152,7 +186,7 @@ public abstract class TypeBinding {
 
         static List<Field> persistentFields(Class<?> type) {
             List<Class<?>> chain = new ArrayList<>();
-            for (Class<?> c = type; c != null && c != Object.class && c != BaseStream.class; c = c.getSuperclass())
+            for (Class<?> c = type; c != null && c != Object.class && c != BaseStream.class && c != Enum.class; c = c.getSuperclass())
                 chain.add(0, c);
             List<Field> result = new ArrayList<>();
             for (Class<?> c : chain) {

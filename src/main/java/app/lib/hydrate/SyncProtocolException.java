@@ -1,12 +1,11 @@
 package app.lib.hydrate;
 
-import java.io.IOException;
-
 /**
- * The other side of a sync answered outside the protocol.
+ * The other side of a sync answered outside the protocol (thrown from the handshake, which declares
+ * only VersionException).
  */
 @SuppressWarnings("serial")
-public class SyncProtocolException extends IOException {
+public class SyncProtocolException extends RuntimeException {
 
     public SyncProtocolException(String message) {
         super(message);

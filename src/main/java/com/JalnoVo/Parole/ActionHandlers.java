@@ -97,7 +97,7 @@ public class ActionHandlers {
          * Values of 2 and above or -2 and below mean the versions cannot be reconciled.
          */
         int compareVersions() {
-            VaultItem target = ObjectDomain.get(item);
+            VaultItem target = ObjectDomain.resolve(item);
             if (!target.isSynchronizable()) {
                 return 2;
             }
@@ -165,7 +165,7 @@ public class ActionHandlers {
             if (comparison == -1 && session != null) {
                 vault.requestResync(this, session);
             }
-            VaultItem target = ObjectDomain.get(item);
+            VaultItem target = ObjectDomain.resolve(item);
             // The reply swaps the counters. The local peer version goes into the reply's version
             // field and the local version into its peerVersion field. This mirrors how the
             // receiver compares them.
@@ -175,7 +175,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             // The current item is set before the command is dispatched, so every branch, including
             // unknown commands, leaves the vault pointing at this message's item.
@@ -183,21 +183,21 @@ public class ActionHandlers {
             switch (command) {
                 case 1: {
                     SyncMessage reply = buildReply(vault, session);
-                    session.reply(reply);
+                    session.write(reply);
                     return;
                 }
                 case 3:
-                    session.reply(buildReply(vault, null));
+                    session.write(buildReply(vault, null));
                     return;
                 case 4: {
-                    Note note = ObjectDomain.get(item).getNote();
+                    Note note = ObjectDomain.resolve(item).getNote();
                     if (note != null) {
                         note.flush();
                     }
                     return;
                 }
                 case 16: {
-                    VaultItem target = ObjectDomain.get(item);
+                    VaultItem target = ObjectDomain.resolve(item);
                     // A failure while sending is reported to the peer as command 78 instead of
                     // being thrown, so the session continues.
                     try {
@@ -208,10 +208,10 @@ public class ActionHandlers {
                         // second reply with a null item is sent, so the peer still learns of the
                         // failure.
                         try {
-                            session.reply(new SyncMessage(vault.getCurrentListRef(), version, (byte) 78));
+                            session.write(new SyncMessage(vault.getCurrentListRef(), version, (byte) 78));
                         } catch (Exception e2) {
                             Log.e("Protokoll", "syncError", e2);
-                            session.reply(new SyncMessage(null, version, (byte) 78));
+                            session.write(new SyncMessage(null, version, (byte) 78));
                         }
                     }
                     return;
@@ -222,19 +222,19 @@ public class ActionHandlers {
                     // A rejected start therefore still leaves them set.
                     ObjectDomain.Ref<VaultItem> current = vault.syncItem = item;
                     vault.syncVersion = version;
-                    VaultItem target = ObjectDomain.get(current);
+                    VaultItem target = ObjectDomain.resolve(current);
                     // The session is marked changed when the item is missing locally or the local
                     // copy is newer than the announced version.
                     session.setChanged(target == null || target.getVersion() > version);
                     Matcher2<VaultItem> filter = startFilter;
-                    if (filter != null && !filter.matches(ObjectDomain.get(item))) {
+                    if (filter != null && !filter.matches(ObjectDomain.resolve(item))) {
                         throw new RuntimeException("start");
                     }
                     return;
                 }
                 case 9:
                 case 73: {
-                    VaultItem target = ObjectDomain.get(item);
+                    VaultItem target = ObjectDomain.resolve(item);
                     // Sync state is reset only when the local version still equals the announced
                     // one. Otherwise only the vault's sync tracking is cleared.
                     if (target != null && target.getVersion() == version) {
@@ -247,13 +247,13 @@ public class ActionHandlers {
                     // Each end command has its own acknowledgement: 73 is answered with 10 and 9
                     // with 74.
                     int reply = command == 73 ? 10 : 74;
-                    session.reply(new SyncMessage(vault.getCurrentListRef(), version, (byte) reply));
+                    session.write(new SyncMessage(vault.getCurrentListRef(), version, (byte) reply));
                     return;
                 }
                 case 10:
                     // The item is resolved before the resync request, though the result is not
                     // kept.
-                    ObjectDomain.get(item);
+                    ObjectDomain.resolve(item);
                     vault.requestResync(this, session);
                     return;
                 default:
@@ -289,7 +289,7 @@ public class ActionHandlers {
                 Timestamp stamp = view == null ? Timestamp.ZERO : view.getLastModified();
                 stamps.add(stamp);
             }
-            session.reply(this);
+            session.write(this);
         }
 
         @Override
@@ -318,7 +318,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             // An aborted session restores the previously captured stamps instead of publishing new
             // ones.
             if (session.isAborted()) {
@@ -348,13 +348,13 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             // Nothing is replied for an aborted session, a missing item or a store without a
             // vault.
             if (session.isAborted()) {
                 return;
             }
-            VaultItem target = ObjectDomain.get(item);
+            VaultItem target = ObjectDomain.resolve(item);
             if (target == null) {
                 return;
             }
@@ -370,7 +370,7 @@ public class ActionHandlers {
             if (slot != null) {
                 count = slot.getItems().size();
             }
-            session.reply(this);
+            session.write(this);
         }
 
         protected ItemSnapshot(Context3 loader) {}
@@ -381,7 +381,7 @@ public class ActionHandlers {
 
         protected RootWatcher(ProfileRecord record) {
             super(record.getDomain());
-            profile = record.getRef();
+            profile = record.ref();
         }
 
         @Override
@@ -405,8 +405,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileRecord record = ObjectDomain.get(profile);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            ProfileRecord record = ObjectDomain.resolve(profile);
             if (record != null) {
                 record.unregister();
             }
@@ -429,7 +429,7 @@ public class ActionHandlers {
             if (ObjectDomain.refersTo(view, getBinding())) {
                 return;
             }
-            ProfileRecord record = ObjectDomain.get(profile);
+            ProfileRecord record = ObjectDomain.resolve(profile);
             if (record == null) {
                 return;
             }
@@ -458,8 +458,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            ProfileRecord record = ObjectDomain.get(profile);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            ProfileRecord record = ObjectDomain.resolve(profile);
             if (record == null) {
                 return;
             }
@@ -509,11 +509,11 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (ObjectDomain.isEmptyRef(credential)) {
                 return;
             }
-            Credential target = ObjectDomain.get(credential);
+            Credential target = ObjectDomain.resolve(credential);
             if (target != null) {
                 target.setValue(value, mode);
             }
@@ -553,7 +553,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (ObjectDomain.isEmptyRef(share)) {
                 return;
             }
@@ -598,7 +598,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (ObjectDomain.isEmptyRef(share)) {
                 return;
             }
@@ -649,11 +649,11 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (ObjectDomain.isEmptyRef(key)) {
                 return;
             }
-            PgpPrivateKey privateKey = ObjectDomain.get(key);
+            PgpPrivateKey privateKey = ObjectDomain.resolve(key);
             if (privateKey != null) {
                 privateKey.setRemote(level);
             }
@@ -695,7 +695,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (ObjectDomain.isEmptyRef(key)) {
                 return;
             }
@@ -749,7 +749,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (ObjectDomain.isEmptyRef(field)) {
                 return;
             }
@@ -794,7 +794,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
@@ -831,8 +831,8 @@ public class ActionHandlers {
         public void handleEvent(ObjectDomain.ReplicationBuilder builder, VaultItem view, Traversal.Cursor cursor) {
             // Both references are refreshed before the checks, so a credential that has been
             // replaced is seen under its current reference.
-            ObjectDomain.tryRefresh(credential);
-            ObjectDomain.tryRefresh(previous);
+            ObjectDomain.tryClean(credential);
+            ObjectDomain.tryClean(previous);
             if (ObjectDomain.refersTo(view, getBinding())) {
                 return;
             }
@@ -864,17 +864,17 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
             switch (mode) {
                 case 0:
-                    vault.getProfile().attachNamed(ObjectDomain.get(credential), name, false);
+                    vault.getProfile().attachNamed(ObjectDomain.resolve(credential), name, false);
                     break;
                 case 1:
-                    vault.getProfile().attachNamed(ObjectDomain.get(credential), name, true);
+                    vault.getProfile().attachNamed(ObjectDomain.resolve(credential), name, true);
                     break;
                 case 2:
                     vault.getProfile().detachNamed(name, false);
@@ -887,11 +887,11 @@ public class ActionHandlers {
             }
             // Linking happens after the attach or detach, and only when both the previous and the
             // current credential still resolve.
-            Credential earlier = ObjectDomain.get(previous);
+            Credential earlier = ObjectDomain.resolve(previous);
             if (earlier == null) {
                 return;
             }
-            Credential current = ObjectDomain.get(credential);
+            Credential current = ObjectDomain.resolve(credential);
             if (current == null) {
                 return;
             }
@@ -944,7 +944,7 @@ public class ActionHandlers {
 
         @Override
         public void handleEvent(ObjectDomain.ReplicationBuilder builder, VaultItem view, Traversal.Cursor cursor) {
-            ObjectDomain.tryRefresh(item);
+            ObjectDomain.tryClean(item);
             builder.add(this);
         }
 
@@ -962,8 +962,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            VaultItem target = ObjectDomain.get(item);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            VaultItem target = ObjectDomain.resolve(item);
             if (target != null) {
                 // Set bits are applied before cleared ones, so a bit present in both masks ends up
                 // cleared.
@@ -1000,8 +1000,8 @@ public class ActionHandlers {
 
         @Override
         public void handleEvent(ObjectDomain.ReplicationBuilder builder, VaultItem view, Traversal.Cursor cursor) {
-            ObjectDomain.tryRefresh(pending);
-            ObjectDomain.tryRefresh(note);
+            ObjectDomain.tryClean(pending);
+            ObjectDomain.tryClean(note);
             if (ObjectDomain.refersTo(view, getBinding())) {
                 return;
             }
@@ -1026,15 +1026,15 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Note waiting = ObjectDomain.get(pending);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Note waiting = ObjectDomain.resolve(pending);
             // A pending note takes priority. It is passed on to a new watcher instead of being
             // attached, and any vault note is then not handled in this pass.
             if (waiting != null) {
                 new NoteChange(waiting).attach();
                 return;
             }
-            Note target = ObjectDomain.get(note);
+            Note target = ObjectDomain.resolve(note);
             if (target == null) {
                 return;
             }
@@ -1073,8 +1073,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            VaultItem target = ObjectDomain.get(item);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            VaultItem target = ObjectDomain.resolve(item);
             if (target != null) {
                 target.addIndex(attachment, true);
             }
@@ -1089,7 +1089,7 @@ public class ActionHandlers {
 
         public RecordUpdate(RecordStore.RecordBinding target, StringCodecs<RecordStore.StoredRecord> entry) {
             super(target.getDomain());
-            binding = target.getRef();
+            binding = target.ref();
             this.entry = entry;
             // A null entry turns the update into a removal.
             removal = entry == null;
@@ -1097,7 +1097,7 @@ public class ActionHandlers {
 
         public RecordUpdate(RecordStore.RecordBinding target) {
             super(target.getDomain());
-            binding = target.getRef();
+            binding = target.ref();
             removal = true;
         }
 
@@ -1129,7 +1129,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (removal) {
                 if (ObjectDomain.isEmptyRef(binding)) {
                     return;
@@ -1148,7 +1148,7 @@ public class ActionHandlers {
                 }
                 vault.getRecordStore().removeHandle(binding);
             } else {
-                RecordStore.RecordBinding target = ObjectDomain.get(binding);
+                RecordStore.RecordBinding target = ObjectDomain.resolve(binding);
                 if (target == null) {
                     return;
                 }
@@ -1168,7 +1168,7 @@ public class ActionHandlers {
 
         public RecordRelease(RecordStore.RecordBinding target) {
             super(target.getDomain());
-            binding = target.getRef();
+            binding = target.ref();
         }
 
         public RecordRelease(ObjectDomain.Ref<RecordStore.RecordBinding> binding) {
@@ -1192,12 +1192,12 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
-            if (!vault.getRecordStore().removeHandle(ObjectDomain.get(binding))) {
+            if (!vault.getRecordStore().removeHandle(ObjectDomain.resolve(binding))) {
                 return;
             }
             new RecordRelease(binding).attach();
@@ -1236,7 +1236,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (ParoleMessage.entityFromMessage(session.getDomain()) == null) {
                 return;
             }
@@ -1250,7 +1250,7 @@ public class ActionHandlers {
                 MessageHandler.getInstance().publish(stream);
             }
             if (rootKey) {
-                bind(ObjectDomain.get(stream));
+                bind(ObjectDomain.resolve(stream));
             }
         }
 
@@ -1290,7 +1290,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
@@ -1300,7 +1300,7 @@ public class ActionHandlers {
             }
             // Notifying is switched on even when the target item no longer resolves.
             vault.setNotifying(true);
-            VaultItem item = ObjectDomain.get(target);
+            VaultItem item = ObjectDomain.resolve(target);
             if (item != null) {
                 item.setPendingOp(op);
             }
@@ -1405,8 +1405,8 @@ public class ActionHandlers {
             if (vault == null) {
                 return;
             }
-            ObjectDomain.tryRefresh(node);
-            ObjectDomain.tryRefresh(parent);
+            ObjectDomain.tryClean(node);
+            ObjectDomain.tryClean(parent);
             if (!ObjectDomain.isEmptyRef(node) && !ObjectDomain.isEmptyRef(parent)) {
                 item = vault.getCurrentListRef();
                 // Head is true when the parent is the node the vault is watching. This decides
@@ -1417,14 +1417,14 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             // Nothing is done when the active item captured at queuing no longer exists here.
-            if (ObjectDomain.get(item) == null) {
+            if (ObjectDomain.resolve(item) == null) {
                 return;
             }
-            ChainNode child = ObjectDomain.get(node);
-            ChainNode up = ObjectDomain.get(parent);
+            ChainNode child = ObjectDomain.resolve(node);
+            ChainNode up = ObjectDomain.resolve(parent);
             if (child != null && up != null) {
                 // A payload that cannot be decoded against the parent ends execution without the
                 // follow-up watcher being attached.
@@ -1482,15 +1482,15 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (ObjectDomain.isEmptyRef(node)) {
                 return;
             }
-            VaultItem item = ObjectDomain.get(target);
+            VaultItem item = ObjectDomain.resolve(target);
             if (item == null) {
                 return;
             }
-            item.setOwner(ObjectDomain.get(node));
+            item.setOwner(ObjectDomain.resolve(node));
         }
     }
 
@@ -1555,9 +1555,9 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
-            VaultItem target = ObjectDomain.get(item);
+            VaultItem target = ObjectDomain.resolve(item);
             if (target == null) {
                 return;
             }
@@ -1598,7 +1598,7 @@ public class ActionHandlers {
 
         ItemCreate(VaultItem view) {
             super(view.getDomain());
-            item = view.getRef();
+            item = view.ref();
         }
 
         protected ItemCreate(Context3 loader) {
@@ -1634,9 +1634,9 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
-            VaultItem target = ObjectDomain.get(item);
+            VaultItem target = ObjectDomain.resolve(item);
             if (target == null) {
                 return;
             }
@@ -1671,8 +1671,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten target = ObjectDomain.get(node);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Knoten target = ObjectDomain.resolve(node);
             if (target == null) {
                 return;
             }
@@ -1737,7 +1737,7 @@ public class ActionHandlers {
             if (ObjectDomain.refersTo(view, getBinding())) {
                 return;
             }
-            Knoten target = ObjectDomain.get(node);
+            Knoten target = ObjectDomain.resolve(node);
             if (target == null) {
                 return;
             }
@@ -1758,8 +1758,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten target = ObjectDomain.get(node);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Knoten target = ObjectDomain.resolve(node);
             if (target == null) {
                 return;
             }
@@ -1767,7 +1767,7 @@ public class ActionHandlers {
             // passed on. Afterwards a snapshot is sent back to the sender.
             boolean unbound = target.getGroup().unbind(target);
             target.setChildren(children, unbound);
-            session.reply(new TreeSnapshot(target));
+            session.write(new TreeSnapshot(target));
         }
 
         boolean refersToNode(Knoten target) {
@@ -1784,8 +1784,8 @@ public class ActionHandlers {
 
         TreeInsert(Knoten child, Knoten parent, int index) {
             super(child.getDomain());
-            node = child.getRef();
-            this.parent = parent.getRef();
+            node = child.ref();
+            this.parent = parent.ref();
             this.index = index;
         }
 
@@ -1813,16 +1813,16 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten target = ObjectDomain.get(parent);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Knoten target = ObjectDomain.resolve(parent);
             if (target == null) {
                 return;
             }
             if (index < 0) {
-                moveUnder(target, ObjectDomain.get(node));
+                moveUnder(target, ObjectDomain.resolve(node));
                 return;
             }
-            Knoten child = ObjectDomain.get(node);
+            Knoten child = ObjectDomain.resolve(node);
             if (child == null) {
                 return;
             }
@@ -1871,7 +1871,7 @@ public class ActionHandlers {
             if (ObjectDomain.refersTo(view, getBinding())) {
                 return;
             }
-            ObjectDomain.tryRefresh(node);
+            ObjectDomain.tryClean(node);
             builder.add(this);
         }
 
@@ -1882,8 +1882,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten target = ObjectDomain.get(node);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Knoten target = ObjectDomain.resolve(node);
             ParoleMessage.entityFromMessage(session.getDomain()).replaceSlot(slot, target);
             int current = slot;
             if (current == 27 || current == 26) {
@@ -1913,7 +1913,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (session.isLast()) {
                 return;
             }
@@ -1930,7 +1930,7 @@ public class ActionHandlers {
 
         CredentialMark(Credential target, byte mode) {
             super(target.getDomain());
-            credential = target.getRef();
+            credential = target.ref();
             this.mode = mode;
         }
 
@@ -1952,8 +1952,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Credential current = ObjectDomain.get(credential);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Credential current = ObjectDomain.resolve(credential);
             if (current == null) {
                 return;
             }
@@ -1973,7 +1973,7 @@ public class ActionHandlers {
 
         CredentialTag(Credential target, Timestamp stamp) {
             super(target.getDomain());
-            credential = target.getRef();
+            credential = target.ref();
             this.stamp = stamp;
         }
 
@@ -1990,7 +1990,7 @@ public class ActionHandlers {
                 if (next instanceof CredentialTag && ((CredentialTag) next).sameCredential(this)) {
                     return true;
                 }
-            } while (!(next instanceof ParentLink) || !((ParentLink) next).absorbNode(ObjectDomain.get(credential)));
+            } while (!(next instanceof ParentLink) || !((ParentLink) next).absorbNode(ObjectDomain.resolve(credential)));
             return true;
         }
 
@@ -2017,8 +2017,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Credential current = ObjectDomain.get(credential);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Credential current = ObjectDomain.resolve(credential);
             if (current == null) {
                 return;
             }
@@ -2033,7 +2033,7 @@ public class ActionHandlers {
 
         CredentialNotes(Credential target) {
             super(target.getDomain());
-            credential = target.getRef();
+            credential = target.ref();
         }
 
         @Override
@@ -2055,8 +2055,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Credential current = ObjectDomain.get(credential);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Credential current = ObjectDomain.resolve(credential);
             if (current == null) {
                 return;
             }
@@ -2072,7 +2072,7 @@ public class ActionHandlers {
 
         NodeContent(Knoten target) {
             super(target.getDomain());
-            node = target.getRef();
+            node = target.ref();
         }
 
         private boolean mergeIntoPending(Traversal.Cursor cursor) {
@@ -2123,8 +2123,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten target = ObjectDomain.get(node);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Knoten target = ObjectDomain.resolve(node);
             if (target == null) {
                 return;
             }
@@ -2146,8 +2146,8 @@ public class ActionHandlers {
 
         TreeLink(Knoten node, Knoten other, boolean link) {
             super(node.getDomain());
-            this.node = node.getRef();
-            this.other = other.getRef();
+            this.node = node.ref();
+            this.other = other.ref();
             this.link = link;
         }
 
@@ -2170,9 +2170,9 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten first = ObjectDomain.get(node);
-            Knoten second = ObjectDomain.get(other);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Knoten first = ObjectDomain.resolve(node);
+            Knoten second = ObjectDomain.resolve(other);
             if (first != null && second != null) {
                 if (link) {
                     first.linkChild(second);
@@ -2253,7 +2253,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
@@ -2273,7 +2273,7 @@ public class ActionHandlers {
 
         CredentialOpen(Credential target) {
             super(target.getDomain());
-            credential = target.getRef();
+            credential = target.ref();
         }
 
         CredentialOpen(ObjectDomain domain, UUID uuid) {
@@ -2283,15 +2283,15 @@ public class ActionHandlers {
 
         @Override
         public void handleEvent(ObjectDomain.ReplicationBuilder builder, VaultItem view, Traversal.Cursor cursor) {
-            ObjectDomain.tryRefresh(credential);
+            ObjectDomain.tryClean(credential);
             // Either a credential reference or a UUID is required. With neither, nothing is
             // queued.
             if (ObjectDomain.isEmptyRef(credential) && FileNames.isNil(uuid)) {
                 return;
             }
             // At the root the push is posted locally instead of being queued for replication.
-            if (builder.isRoot()) {
-                Credential current = ObjectDomain.get(credential);
+            if (builder.isLocal()) {
+                Credential current = ObjectDomain.resolve(credential);
                 if (current == null) {
                     return;
                 }
@@ -2315,8 +2315,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Credential current = ObjectDomain.get(credential);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Credential current = ObjectDomain.resolve(credential);
             if (current != null) {
                 MessageHandler.getInstance().post(session.getDomain(), new MessageHandler.RecordPush(current, true));
             } else if (!FileNames.isNil(uuid)) {
@@ -2334,8 +2334,8 @@ public class ActionHandlers {
 
         ConversationMember(MailConversation conversation, Credential member, boolean add) {
             super(conversation.getDomain());
-            this.conversation = conversation.getRef();
-            this.member = member.getRef();
+            this.conversation = conversation.ref();
+            this.member = member.ref();
             this.add = add;
         }
 
@@ -2349,7 +2349,7 @@ public class ActionHandlers {
 
         ConversationMember(MailConversation conversation, ObjectDomain.Ref<Credential> member, boolean add) {
             super(conversation.getDomain());
-            this.conversation = conversation.getRef();
+            this.conversation = conversation.ref();
             this.member = member;
             this.add = add;
         }
@@ -2361,9 +2361,9 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            MailConversation target = ObjectDomain.get(conversation);
-            Credential current = ObjectDomain.get(member);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            MailConversation target = ObjectDomain.resolve(conversation);
+            Credential current = ObjectDomain.resolve(member);
             if (target != null && current != null) {
                 if (add) {
                     target.addMember(current);
@@ -2411,7 +2411,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             StringCodecs<ReportChannel.Report> value = current;
             ReportChannel.Report report;
             if (value == null) {
@@ -2446,7 +2446,7 @@ public class ActionHandlers {
             if (empty) {
                 return null;
             }
-            BaseStream found = domain.find(id);
+            BaseStream found = domain.findByUuid(id);
             return found instanceof MailConversation ? (MailConversation) found : none;
         }
     }
@@ -2497,14 +2497,14 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
             }
             StringCodecs<ReportChannel.Report> value = report;
             if (value != null && !value.isEmpty()) {
-                MailConversation target = ObjectDomain.get(conversation);
+                MailConversation target = ObjectDomain.resolve(conversation);
                 if (target == null) {
                     return;
                 }
@@ -2514,20 +2514,20 @@ public class ActionHandlers {
                 }
                 // A report whose reference equals the vault's token is taken as the remote report.
                 // The conversation becomes writable again and no lead is attached.
-                if (ObjectDomain.sameRef(vault.operations.getTokenRef(), report.getRef())) {
+                if (ObjectDomain.sameRef(vault.operations.getTokenRef(), report.ref())) {
                     channel.setRemoteReport(report);
                     target.setReadOnly(false);
                     target.touch();
                     return;
                 }
-                Credential main = ObjectDomain.get(owner);
+                Credential main = ObjectDomain.resolve(owner);
                 if (main == null) {
                     return;
                 }
                 // Only a report addressed to the owner's user address and accepted by the channel
                 // re-attaches the lead. Notifications are sent only on the last session, once the
                 // lead is ready.
-                if (ObjectDomain.sameRef(main.getUserAddress(), report.getRef()) && channel.attach(report)) {
+                if (ObjectDomain.sameRef(main.getUserAddress(), report.ref()) && channel.attach(report)) {
                     new ConversationLead(target, channel, report).attach();
                     target.touch();
                     if (session.isLast() && target.isLeadReady()) {
@@ -2555,8 +2555,8 @@ public class ActionHandlers {
 
         @Override
         public void handleEvent(ObjectDomain.ReplicationBuilder builder, VaultItem view, Traversal.Cursor cursor) {
-            member.refresh();
-            conversation.refresh();
+            ObjectDomain.tryClean(member);
+            ObjectDomain.tryClean(conversation);
             if (ObjectDomain.isEmptyRef(member)) {
                 return;
             }
@@ -2580,9 +2580,9 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            MailConversation target = ObjectDomain.get(conversation);
-            Credential current = ObjectDomain.get(member);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            MailConversation target = ObjectDomain.resolve(conversation);
+            Credential current = ObjectDomain.resolve(member);
             if (target != null && current != null) {
                 target.setSlot(member, slot);
             }
@@ -2638,7 +2638,7 @@ public class ActionHandlers {
             if (channel == null) {
                 return;
             }
-            conversation.refresh();
+            ObjectDomain.tryClean(conversation);
             if (ObjectDomain.isEmptyRef(conversation)) {
                 return;
             }
@@ -2646,7 +2646,7 @@ public class ActionHandlers {
                 return;
             }
             if (hasOutbox) {
-                Outbox box = ObjectDomain.get(outbox);
+                Outbox box = ObjectDomain.resolve(outbox);
                 if (box == null) {
                     return;
                 }
@@ -2682,7 +2682,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (channel == null) {
                 return;
             }
@@ -2691,7 +2691,7 @@ public class ActionHandlers {
                 return;
             }
             ObjectDomain.Ref<Credential> ownerRef = vault.operations.getOwnerRef();
-            MailConversation target = ObjectDomain.get(conversation);
+            MailConversation target = ObjectDomain.resolve(conversation);
             WrappedList<LazyStream> sent = streams;
             if (sent != null) {
                 for (Iterator<LazyStream> iterator = sent.iterator(); iterator.hasNext();) {
@@ -2702,7 +2702,7 @@ public class ActionHandlers {
                 }
             }
             if (target == null) {
-                Outbox box = ObjectDomain.get(outbox);
+                Outbox box = ObjectDomain.resolve(outbox);
                 if (box != null) {
                     box.discard();
                 }
@@ -2769,8 +2769,8 @@ public class ActionHandlers {
 
         @Override
         public void handleEvent(ObjectDomain.ReplicationBuilder builder, VaultItem view, Traversal.Cursor cursor) {
-            stream.refresh();
-            node.refresh();
+            ObjectDomain.tryClean(stream);
+            ObjectDomain.tryClean(node);
             if (!ObjectDomain.isEmptyRef(stream) && !ObjectDomain.isEmptyRef(node)) {
                 if (ObjectDomain.refersTo(view, getBinding())) {
                     return;
@@ -2789,11 +2789,11 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (stream == null) {
                 return;
             }
-            Knoten target = ObjectDomain.get(node);
+            Knoten target = ObjectDomain.resolve(node);
             if (ParoleMessage.entityFromMessage(session.getDomain()) != null && target != null) {
                 if (!target.placeStream(stream, position)) {
                     return;
@@ -2814,7 +2814,7 @@ public class ActionHandlers {
 
         public StreamMove(Knoten target, ObjectDomain.Ref<LazyStream> stream, int index) {
             super(stream.getDomain());
-            node = target.getRef();
+            node = target.ref();
             // The stream reference is copied, so later changes to the caller's reference do not
             // alter this move.
             this.stream = stream == null ? null : stream.copy();
@@ -2823,7 +2823,7 @@ public class ActionHandlers {
 
         /** Finds the node that currently holds the stream, falling back to the vault's default node. */
         private Knoten resolveNode(ObjectDomain domain) {
-            Knoten target = ObjectDomain.get(node);
+            Knoten target = ObjectDomain.resolve(node);
             // The recorded node is used only while it still holds the stream. Otherwise the
             // vault's default node is tried.
             if (target != null && target.containsStream(stream)) {
@@ -2888,7 +2888,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             Knoten target = resolveNode(session.getDomain());
             if (target == null) {
                 return;
@@ -2900,7 +2900,7 @@ public class ActionHandlers {
                 }
                 vault.getStreamTracker().move(target, stream, true);
             } else {
-                Knoten next = ObjectDomain.get(anchor);
+                Knoten next = ObjectDomain.resolve(anchor);
                 if (next != null) {
                     target.moveStreamNextTo(stream, next);
                 } else {
@@ -2924,7 +2924,7 @@ public class ActionHandlers {
 
         public StreamAttach(Knoten target, StreamTarget streamTarget) {
             super(target.getDomain());
-            node = target.getRef();
+            node = target.ref();
             position = streamTarget.getPosition();
             stream = streamTarget.getStreamRef();
             captureStream();
@@ -2933,7 +2933,7 @@ public class ActionHandlers {
         private void captureStream() {
             // Detaching happens at construction, after the channel and token references have been
             // read, because detaching may clear them on the stream.
-            LazyStream current = ObjectDomain.get(stream);
+            LazyStream current = ObjectDomain.resolve(stream);
             if (current != null) {
                 channel = current.getChannelRef();
                 token = current.getTokenRef();
@@ -2951,8 +2951,8 @@ public class ActionHandlers {
 
         @Override
         public void handleEvent(ObjectDomain.ReplicationBuilder builder, VaultItem view, Traversal.Cursor cursor) {
-            stream.refresh();
-            node.refresh();
+            ObjectDomain.tryClean(stream);
+            ObjectDomain.tryClean(node);
             if (ObjectDomain.isEmptyRef(stream)) {
                 return;
             }
@@ -2967,14 +2967,14 @@ public class ActionHandlers {
 
         public StreamAttach(Knoten target, StringCodecs<Position> position, ObjectDomain.Ref<LazyStream> stream) {
             super(target.getDomain());
-            node = target.getRef();
+            node = target.ref();
             this.position = position;
             this.stream = stream;
             captureStream();
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             ObjectDomain.Ref<LazyStream> current = stream;
             if (current == null) {
                 return;
@@ -2982,7 +2982,7 @@ public class ActionHandlers {
             // The stream is put into state 1 before the target is resolved, even if the vault is
             // then missing.
             current.setState((byte) 1);
-            Knoten target = ObjectDomain.get(node);
+            Knoten target = ObjectDomain.resolve(node);
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
@@ -2994,7 +2994,7 @@ public class ActionHandlers {
             if (target != null) {
                 target.attachStream(position, stream);
             }
-            CachedStream cached = ObjectDomain.get(channel);
+            CachedStream cached = ObjectDomain.resolve(channel);
             if (cached != null) {
                 cached.removeStream(stream);
                 // The slot record and the logged length are only updated when this attach was
@@ -3040,8 +3040,8 @@ public class ActionHandlers {
 
         @Override
         public void handleEvent(ObjectDomain.ReplicationBuilder builder, VaultItem view, Traversal.Cursor cursor) {
-            stream.refresh();
-            node.refresh();
+            ObjectDomain.tryClean(stream);
+            ObjectDomain.tryClean(node);
             if (ObjectDomain.isEmptyRef(stream)) {
                 return;
             }
@@ -3051,20 +3051,20 @@ public class ActionHandlers {
             if (StreamMove.isPending(cursor, stream)) {
                 return;
             }
-            Knoten target = ObjectDomain.get(node);
+            Knoten target = ObjectDomain.resolve(node);
             if (target != null) {
                 builder.add(new StreamAttach(target, position, stream));
             }
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             ObjectDomain.Ref<LazyStream> current = stream;
             if (current == null) {
                 return;
             }
             current.setState((byte) 1);
-            Knoten target = ObjectDomain.get(node);
+            Knoten target = ObjectDomain.resolve(node);
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
                 return;
@@ -3075,7 +3075,7 @@ public class ActionHandlers {
             if (target != null) {
                 target.attachStream(position, stream);
             }
-            CachedStream cached = ObjectDomain.get(channel);
+            CachedStream cached = ObjectDomain.resolve(channel);
             if (cached != null) {
                 cached.removeStream(stream);
             }
@@ -3094,14 +3094,14 @@ public class ActionHandlers {
         public ChannelOpen(ObjectDomain.Ref<VaultItem> binding, ObjectDomain.Ref<CachedStream> channel, boolean primary) {
             super(channel.getDomain());
             this.channel = channel;
-            setBinding(binding);
+            bind(binding);
             this.primary = primary;
         }
 
         private boolean shouldSkip(VaultItem view, Traversal.Cursor cursor) {
             ObjectDomain.Ref<CachedStream> current = channel;
             if (current != null) {
-                current.refresh();
+                ObjectDomain.tryClean(current);
             }
             if (ObjectDomain.isEmptyRef(channel)) {
                 return true;
@@ -3115,7 +3115,7 @@ public class ActionHandlers {
                     return true;
                 }
             } else {
-                if (ObjectDomain.get(channel).isPrimary()) {
+                if (ObjectDomain.resolve(channel).isPrimary()) {
                     return true;
                 }
                 if (isPending(view, cursor)) {
@@ -3138,23 +3138,23 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             // Replies are sent only on the last session.
             if (!session.isLast()) {
                 return;
             }
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
-            CachedStream cached = ObjectDomain.get(channel);
+            CachedStream cached = ObjectDomain.resolve(channel);
             if (primary) {
                 if (cached != null && cached.isPrimary()) {
-                    session.reply(new ChannelStart(vault.getCurrentListRef(), channel));
+                    session.write(new ChannelStart(vault.getCurrentListRef(), channel));
                 } else {
-                    session.reply(new ChannelReply(vault.getCurrentListRef(), channel));
+                    session.write(new ChannelReply(vault.getCurrentListRef(), channel));
                 }
             } else if (cached != null && cached.isPrimary()) {
-                session.reply(new ChannelReply(vault.syncItem, channel));
+                session.write(new ChannelReply(vault.syncItem, channel));
             } else {
-                session.reply(new ChannelStart(vault.getCurrentListRef(), channel));
+                session.write(new ChannelStart(vault.getCurrentListRef(), channel));
             }
         }
 
@@ -3199,7 +3199,7 @@ public class ActionHandlers {
         public ChannelRef(ObjectDomain.Ref<VaultItem> binding, ObjectDomain.Ref<CachedStream> channel) {
             super(channel.getDomain());
             this.channel = channel;
-            setBinding(binding);
+            bind(binding);
         }
 
         public ObjectDomain.Ref<CachedStream> getChannel() {
@@ -3228,7 +3228,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (ParoleMessage.entityFromMessage(session.getDomain()) == null) {
                 return;
             }
@@ -3269,7 +3269,7 @@ public class ActionHandlers {
          * that is not a cached stream gives null.
          */
         public CachedStream getChannel() {
-            CachedStream cached = ObjectDomain.get(channel);
+            CachedStream cached = ObjectDomain.resolve(channel);
             if (cached != null) {
                 return cached;
             }
@@ -3277,7 +3277,7 @@ public class ActionHandlers {
             if (current == null) {
                 return null;
             }
-            BaseStream found = current.getDomain().find(channelId);
+            BaseStream found = current.getDomain().findByUuid(channelId);
             if (!(found instanceof CachedStream)) {
                 return null;
             }
@@ -3315,11 +3315,11 @@ public class ActionHandlers {
 
         @Override
         public void handleEvent(ObjectDomain.ReplicationBuilder builder, VaultItem view, Traversal.Cursor cursor) {
-            if (shouldSkip(view, cursor, builder.isRoot())) {
+            if (shouldSkip(view, cursor, builder.isLocal())) {
                 return;
             }
-            if (builder.isRoot()) {
-                builder.add(new MessageHandler.ChannelPush(ObjectDomain.get(channel), null, false));
+            if (builder.isLocal()) {
+                builder.add(new MessageHandler.ChannelPush(ObjectDomain.resolve(channel), null, false));
                 forwarded = true;
             } else {
                 channelId = channel.getUuid();
@@ -3328,7 +3328,7 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (FileNames.isNil(channelId)) {
                 return;
             }
@@ -3342,22 +3342,22 @@ public class ActionHandlers {
             if (ObjectDomain.isEmptyRef(active)) {
                 return;
             }
-            BaseStream found = session.getDomain().find(channelId);
+            BaseStream found = session.getDomain().findByUuid(channelId);
             if (found instanceof CachedStream) {
-                session.reply(new ChannelReply(active, ObjectDomain.refOf((CachedStream) found)));
+                session.write(new ChannelReply(active, ObjectDomain.refOf((CachedStream) found)));
             } else {
-                session.reply(new ChannelReply(active, channelId));
+                session.write(new ChannelReply(active, channelId));
             }
         }
 
         private boolean shouldSkip(VaultItem view, Traversal.Cursor cursor, boolean root) {
             ObjectDomain.Ref<LazyStream> currentStream = stream;
             if (currentStream != null) {
-                currentStream.refresh();
+                ObjectDomain.tryClean(currentStream);
             }
             ObjectDomain.Ref<CachedStream> currentChannel = channel;
             if (currentChannel != null) {
-                currentChannel.refresh();
+                ObjectDomain.tryClean(currentChannel);
             }
             if (!ObjectDomain.isEmptyRef(stream) && !ObjectDomain.isEmptyRef(channel)) {
                 if (ObjectDomain.refersTo(view, getBinding())) {
@@ -3366,7 +3366,7 @@ public class ActionHandlers {
                 // Closed or idle channels are skipped only away from the root. At the root the
                 // channel is pushed regardless.
                 if (!root) {
-                    CachedStream cached = ObjectDomain.get(channel);
+                    CachedStream cached = ObjectDomain.resolve(channel);
                     if (cached == null) {
                         return true;
                     }
@@ -3424,11 +3424,11 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (!opened) {
                 return;
             }
-            CachedStream cached = ObjectDomain.get(channel);
+            CachedStream cached = ObjectDomain.resolve(channel);
             if (cached == null) {
                 return;
             }
@@ -3454,7 +3454,7 @@ public class ActionHandlers {
             if (ObjectDomain.refersTo(view, getBinding())) {
                 return;
             }
-            token.refresh();
+            ObjectDomain.tryClean(token);
             if (ObjectDomain.isEmptyRef(token)) {
                 return;
             }
@@ -3478,13 +3478,13 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             if (mode == 1) {
                 SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
                 if (vault == null) {
                     return;
                 }
-                Token token = ObjectDomain.get(key);
+                Token token = ObjectDomain.resolve(key);
                 if (token instanceof EncryptedPayload) {
                     vault.operations.loadPayload((EncryptedPayload) token);
                 }
@@ -3505,7 +3505,7 @@ public class ActionHandlers {
 
         ParentLink(Knoten target) {
             super(target.getDomain());
-            node = target.getRef();
+            node = target.ref();
         }
 
         /**
@@ -3555,8 +3555,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten target = ObjectDomain.get(node);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Knoten target = ObjectDomain.resolve(node);
             if (target == null) {
                 return;
             }
@@ -3570,7 +3570,7 @@ public class ActionHandlers {
 
         ParentCheck(Knoten target) {
             super(target.getDomain());
-            node = target.getRef();
+            node = target.ref();
             stamp = target.getLastModified();
         }
 
@@ -3625,8 +3625,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten target = ObjectDomain.get(node);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Knoten target = ObjectDomain.resolve(node);
             if (target == null) {
                 return;
             }
@@ -3640,7 +3640,7 @@ public class ActionHandlers {
 
         NodeDelete(Knoten target) {
             super(target.getDomain());
-            node = target.getRef();
+            node = target.ref();
         }
 
         private boolean mergeIntoPending(Traversal.Cursor cursor) {
@@ -3714,8 +3714,8 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
-            Knoten target = ObjectDomain.get(node);
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            Knoten target = ObjectDomain.resolve(node);
             // The node's index is cleared before the credential refresh and the delete.
             target.getIndex().clear();
             if (target instanceof Credential) {
@@ -3734,7 +3734,7 @@ public class ActionHandlers {
 
         NodeDrop(Knoten target) {
             super(target.getDomain());
-            node = target.getRef();
+            node = target.ref();
         }
 
         @Override
@@ -3776,9 +3776,9 @@ public class ActionHandlers {
         }
 
         @Override
-        public void execute(ObjectDomain.ReplicationSession session) {
+        public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
-            Knoten target = ObjectDomain.get(node);
+            Knoten target = ObjectDomain.resolve(node);
             // The node is dropped before it is released. Credentials get their keys ensured
             // afterwards, and conversations are discarded from the vault's list.
             vault.dropNode(target);

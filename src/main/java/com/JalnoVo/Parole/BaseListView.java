@@ -30,6 +30,7 @@ public abstract class BaseListView {
 		handler.clear();
 	}
 
+	/** Lets go of what the list shows; subclasses also drop their source. */
 	public void reset() {
 		resetItems();
 	}
@@ -41,7 +42,7 @@ public abstract class BaseListView {
 	/** Loads the list again, running its steps to the end. */
 	public void refresh() {
 		if( owner == null ) return;
-		reset();
+		resetItems();
 		for( Step step = firstStep(); step != null; step = step.next() ) {
 		}
 		ObjectDomain domain = owner.getDomain();

@@ -247,7 +247,7 @@ public class BindingManager extends TagList
         for(HydratedList.Entry record : host.getBindings())
         {
             // Returns true when any stored binding key still needs loading, despite the name.
-            if(ObjectDomain.needsLoad((ObjectDomain.Ref)record.getKey()))
+            if(!((ObjectDomain.Ref<?>)record.getKey()).isEmpty()&&((ObjectDomain.Ref<?>)record.getKey()).getLoaded()==null)
             {
                 mutable=true;
             }
@@ -281,7 +281,7 @@ public class BindingManager extends TagList
         target.setCard(tag);
         // The host is attached to the peer vault only after the item is fully set up; any earlier
         // null return leaves nothing attached.
-        peer.attach(host);
+        peer.notifyAdded(host);
         return target;
     }
 

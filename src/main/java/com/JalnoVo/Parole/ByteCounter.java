@@ -67,6 +67,19 @@ public class ByteCounter extends BaseStream {
 	}
 	
 	
+	/** A transport whose requests count as sent and whose replies count as received. */
+	public app.lib.net.Transport wrap( final app.hydrate.ByteTransform io ) {
+		return new app.lib.net.Transport() {
+			@Override
+			public byte[] process( byte[] data ) {
+				int  sent= (data == null? 0 :  data.length);
+				byte[]  reply= io.process( data );
+				record( sent, reply == null? 0 : reply.length );
+				return reply;
+			}
+		};
+	}
+
 	private class CountingFilter implements ByteFilter {
 		
 		public CountingFilter( ByteFilter io ) {

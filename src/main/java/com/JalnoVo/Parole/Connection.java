@@ -5,9 +5,13 @@ import app.hydrate.Context3;
 import app.hydrate.LazyStream;
 import app.hydrate.ObjectDomain;
 import app.hydrate.Persist;
+import app.hydrate.Primitives;
 import app.hydrate.StringCodecs;
 import app.hydrate.TypedList;
 import app.hydrate.WrappedList;
+import util.core.ArrayUtil;
+
+import java.util.UUID;
 
 /**
  * A message of a mail thread as it goes to one member: the conversation's fields and the streams
@@ -23,6 +27,8 @@ public class Connection extends BaseStream {
 	ObjectDomain.Ref<BaseStream> ref;
 	StringCodecs<ItemData> entries;
 	WrappedList<LazyStream> streams;
+	UUID conversationId;
+	UUID parentId;
 
 	public Connection( Credential member ) {
 		super( member.getDomain(), true );
@@ -50,16 +56,45 @@ public class Connection extends BaseStream {
 			ObjectDomain.Ref<LazyStream> stream = attachment.getKeys();
 			if( !ObjectDomain.isEmptyRef( stream ) ) streams.addWrapper( stream );
 		}
+		conversationId = conv.getId();
+		Knoten parent = conv.getSource();
+		parentId = parent instanceof MailConversation ? parent.getId() : null;
 		Credential to = ObjectDomain.resolve( member );
 		entries = new StringCodecs<ItemData>( to == null ? null : to.getKeyRecord(), data );
 		markModified();
 		return 0;
 	}
 
+	/**
+	 * Writes the message's header into buf at off: the conversation's id and its parent's id
+	 * (zeros for none). Returns the offset after it.
+	 */
+	public int writeHeader( byte[] buf, int off ) {
+		off = ArrayUtil.write( Primitives.toBytes( conversationId == null ? new UUID( 0, 0 ) : conversationId ), buf, off );
+		return ArrayUtil.write( Primitives.toBytes( parentId == null ? new UUID( 0, 0 ) : parentId ), buf, off );
+	}
+
 	/** Points the message at the record it stands for. */
 	public void setRef( ObjectDomain.Ref<? extends BaseStream> ref ) {
 		this.ref = ref == null ? null : ObjectDomain.toBaseRef( ref );
 		markModified();
+	}
+
+	/** The member's credential, the main link of the member's report channel. */
+	public ObjectDomain.Ref<Credential> getMainRef() {
+		return member;
+	}
+
+	/** The credential that ref points at, when it is one; else the member's. */
+	@SuppressWarnings("unchecked")
+	public ObjectDomain.Ref<Credential> getAltRef() {
+		BaseStream other = ObjectDomain.isEmptyRef( ref ) ? null : ObjectDomain.resolve( ref );
+		return other instanceof Credential ? (ObjectDomain.Ref<Credential>)(ObjectDomain.Ref<?>)ref : member;
+	}
+
+	/** Cleans the member link after the member was reloaded or removed. */
+	public void refresh() {
+		if( ObjectDomain.tryClean( member ) ) touch();
 	}
 
 	public Credential getMember() {

@@ -143,7 +143,7 @@ public class Credential extends FieldListNode {
 	public void onLoaded() {
 
 		super.onLoaded();
-		if( ObjectDomain.isDetached( parent ) )
+		if( BaseStream.isMissing( parent ) )
 			this.markModified();
 	}
 	
@@ -330,7 +330,7 @@ public class Credential extends FieldListNode {
 		if( ObjectDomain.isEmptyRef( keyStore ) )
 			return;
 		
-		ObjectDomain.resolve( keyStore ).clear();
+		ObjectDomain.resolve( keyStore ).clearKey();
 	}
 	
 	public void detachFromSession() {
@@ -381,7 +381,7 @@ public class Credential extends FieldListNode {
 		// The payload's key is registered in the domain under storeKey.deriveId( 1 ) before
 		// anything else, because ensureKeys later resolves this payload to derive the wrapper and
 		// record ids.
-		y.put( g.getKey(), storeKey.deriveId( 1 ) );
+		y.setUuid( g.getKey(), storeKey.deriveId( 1 ) );
 		
 		keyStore = g.ref();
 		signature = priSignature;
@@ -405,7 +405,7 @@ public class Credential extends FieldListNode {
 		
 		// The credential itself is keyed with deriveId( 0 ); ids 1 to 4 go to the payload, the two
 		// wrappers and the record, and 5 is the remote key id, so each index names one object.
-		y.put( getKey(), storeKey.deriveId( 0 ) );
+		y.setUuid( getKey(), storeKey.deriveId( 0 ) );
 		getKeyBinding().setKey( getKeyRecord() );
 		
 		notes = new StringCodecs<String>( getKeyRecord(), null );
@@ -431,8 +431,8 @@ public class Credential extends FieldListNode {
 		CipherHalf storageKey = priKeys.keyFor( true );
 		BaseStream w1 = new Wrapper( this, true );
 		BaseStream w2 = new Wrapper( this, false );
-		y.put( w1.getKey(), storageKey.deriveId( 2 ) );
-		y.put( w2.getKey(), storageKey.deriveId( 3 ) );
+		y.setUuid( w1.getKey(), storageKey.deriveId( 2 ) );
+		y.setUuid( w2.getKey(), storageKey.deriveId( 3 ) );
 		
 		wrapperA = w1.ref();
 		wrapperB = w2.ref();
@@ -441,7 +441,7 @@ public class Credential extends FieldListNode {
 		// existing record and the text encrypted with it stay paired.
 		if( ObjectDomain.isEmptyRef( keyRef ) ) {
 			BaseStream g1 = new EncryptedBlob( priKeys );
-			y.put( g1.getKey(), storageKey.deriveId( 4 ) );
+			y.setUuid( g1.getKey(), storageKey.deriveId( 4 ) );
 			keyRef = g1.ref();
 		}
 		
@@ -457,14 +457,14 @@ public class Credential extends FieldListNode {
 		if( this.hasSharedLabel() )
 			return false;
 
-		if( p.operations.isRemote() )
+		if( p.operations.isPublished() )
 			return p.operations.register( this );
 
 		ensureKeys();
-		if( getKeyStore().isLocked() )
+		if( !getKeyStore().isUsable( true ) )
 			return false;
 
-		p.operations.registerLocal( this );
+		p.operations.setCredential( this );
 		return true;
 	}
 
@@ -498,6 +498,37 @@ public class Credential extends FieldListNode {
 		return ObjectDomain.resolve( wrapperB );
 	}
 	
+	/**
+	 * Seals the credential's values with token from now on, when the vault's main token changed.
+	 */
+	void bind( app.hydrate.Token token ) {
+		boolean changed= false;
+		if( passwordRecord != null && passwordRecord.accepts( token ) ) changed= true;
+		if( userAddress != null && userAddress.accepts( token ) ) changed= true;
+		if( sharedLabel != null && sharedLabel.accepts( token ) ) changed= true;
+		if( notes != null && notes.accepts( token ) ) changed= true;
+		if( changed ) touch();
+	}
+
+	/** Asked for access that was not granted yet. */
+	boolean isPending() {
+		return ! Timestamp.isNullOrZero( requestedAccess ) && Timestamp.isNullOrZero( accessMode );
+	}
+
+	@Mode( 3 )
+	ObjectDomain.Ref<Ledger> ledger;
+
+	/** The credential's ledger of digests, made on first use. */
+	public Ledger getLedger() {
+		Ledger l= ObjectDomain.resolve( ledger );
+		if( l == null ) {
+			l= new Ledger( getDomain() );
+			ledger= ObjectDomain.refOf( l );
+			touch();
+		}
+		return l;
+	}
+
 	Timestamp getAccessMode() {
 
 		return accessMode;
@@ -703,14 +734,14 @@ public class Credential extends FieldListNode {
 			if( parent instanceof MailConversation ) {
 			
 				MailConversation mailList = (MailConversation)parent;
-				Iterator<ReportChannel> it = mailList.getTopFolder().iterator();
+				Iterator<ReportChannel> it = mailList.getMessageList().iterator();
 				
 				while( it.hasNext() ) {
 					
 					ReportChannel folder = it.next();
 
 					addCredential( folder.getMainEntry() );
-					addCredential( folder.getTopConversation() );
+					addCredential( folder.getAltEntry() );
 				}
 				
 				return;
@@ -889,7 +920,7 @@ public class Credential extends FieldListNode {
 		if( t == null || t == getDomain() )
 			return null;
 		
-		BaseStream r = t.find( getId() );
+		BaseStream r = t.findByUuid( getId() );
 		Credential y;
 		
 		if( r == null ) {
@@ -899,7 +930,7 @@ public class Credential extends FieldListNode {
 				return null;
 
 			try {
-				y = p.operations.load( getId(), getDomain() );
+				y = p.operations.lookupCredential( getId(), getDomain() );
 			}
 			catch( Exception e ) {
 				return null;
@@ -950,7 +981,7 @@ public class Credential extends FieldListNode {
 		
 		notes = new StringCodecs<String>( record, null );
 		
-		sharedLabel.setPersistent( true );
+		sharedLabel.pin( true );
 		this.flagged = _flagged;
 	}	
 
@@ -958,14 +989,14 @@ public class Credential extends FieldListNode {
 		
 		return getKeyStore().keyFor( true ).deriveId( 5 );
 	}	
-	KeyRequest buildKeyRequest() {
+	MessageHandler.KeyRequest buildKeyRequest() {
 		
 		if( !hasSharedLabel() )
 			return null;
 		
 		EncryptedBlob key = this.getOwner().getKeyRecord();
 		
-		return new KeyRequest( key, KeyPolicy.defaultPolicy() );
+		return new MessageHandler.KeyRequest( key, KeyPolicy.defaultPolicy() );
 	}
 	void setPasswordRecord( StringCodecs<String> r ) {
 
@@ -1038,7 +1069,7 @@ public class Credential extends FieldListNode {
 		if( w == null )
 			return null;
 		
-		Knoten parent = w.operations.getCurrentRoot();
+		Knoten parent = w.getCurrent();
 		if( parent == null )
 			return null;
 
@@ -1145,8 +1176,8 @@ public class Credential extends FieldListNode {
 		// In mode 2 the view lock is cleared before refreshing so the refresh shows the new flag.
 		if( mode == 2 ) {
 			
-			getViewState().lock = null;
-			this.refreshView();
+			setState( STATE_LOCKED, false );
+			this.refreshState();
 		}
 		return val;
 	}
@@ -1197,7 +1228,7 @@ public class Credential extends FieldListNode {
 		if( w == null )
 			return false;
 
-		EncryptedBlob keys = w.getKeys();
+		EncryptedBlob keys = w.getBlobSource();
 		if( !keys.isUsable( true ) )
 			return false;
 

@@ -7,6 +7,8 @@ import app.hydrate.CachedStream;
 import app.hydrate.Context2;
 import app.hydrate.Context3;
 import core.app.hydrate.Hydrate;
+import app.hydrate.ByteTransform;
+import app.hydrate.HydratorException;
 import app.hydrate.HydratorFormatException;
 import app.hydrate.LazyStream;
 import app.hydrate.ObjectDomain;
@@ -15,7 +17,7 @@ import app.hydrate.ObjectDomain.ReplicationBuilder;
 import app.hydrate.ObjectDomain.ReplicationSession;
 import app.hydrate.StreamHandler;
 import app.hydrate.StringCodecs;
-import core.app.hydrate.Storage;
+import core.app.hydrate.HostContext;
 import app.hydrate.Timestamp;
 import app.hydrate.Token;
 import app.hydrate.TypedList;
@@ -25,6 +27,7 @@ import app.index.SourceRegistry;
 import app.threads.TaskManager;
 import util.core.FileNames;
 import java.io.File;
+import java.io.IOException;
 import java.util.AbstractList;
 import java.util.UUID;
 
@@ -47,8 +50,8 @@ public class DocumentSync
     
     LinkedPageTask(VaultItem masterPage, VaultItem linkedPage)
     {
-      sourcePage = ObjectDomain.refFor(masterPage);
-      targetPage = ObjectDomain.refFor(linkedPage);
+      sourcePage = ObjectDomain.refOf(masterPage);
+      targetPage = ObjectDomain.refOf(linkedPage);
       sink = Timestamp.now();
       // The linked page is marked pending at construction with the same timestamp that is stored
       // in sink, and onEvent applies that same value again on replay.
@@ -137,7 +140,7 @@ public class DocumentSync
       SyncVault session = this.session.get();
       WrappedList<Token> currentList = session.getTokens();
       currentList.clear();
-      currentList.addAllWrappers(this.tokens);     
+      currentList.addAll(this.tokens);     
       
       VaultItem entry = ObjectDomain.resolve(rootItemRef);
       
@@ -169,7 +172,7 @@ public class DocumentSync
       
       // The part below runs only when the replication session has stopped; in a session that is
       // still running, onEvent returns after the journal has started.
-      if (!replicationSession.isStopped())
+      if (!replicationSession.isReadOnly())
         return;
       
       if (notes != null && notes.size() > 0)
@@ -184,7 +187,7 @@ public class DocumentSync
       ActiveItemTask activePlan = engine.createPlan(this);
       if (activePlan != null)
       {
-        replicationSession.send(activePlan);
+        replicationSession.write(activePlan);
       }
       else if (!allowMissing)
         throw new StateException(2);
@@ -238,14 +241,14 @@ public class DocumentSync
           notes = null;
       }
       tokens = new WrappedList<Token>();
-      tokens.addAllWrappers(session.getTokens());
+      tokens.addAll(session.getTokens());
       
       WrappedList<VaultItem> entries = session.getLists();
       this.items = new WrappedList<VaultItem>();
       // The session's current list ref is placed first, ahead of the other lists, which is what
       // onEvent relies on when it uses items.get(0).
       this.items.addWrapper(session.getCurrentListRef());
-      this.items.addAllWrappers(entries.getItems());
+      this.items.addAllWrappers(entries.markDirty());
       // Without a root item, a new page is created, tagged and added to the session, and becomes
       // the root reference.
       if (rootItemRef == null)
@@ -255,8 +258,8 @@ public class DocumentSync
         this.rootItemRef = page.ref();
         session.addList(page);
       }
-      this.cipherRef = ObjectDomain.refFor(session.getRsaKeyPair());
-      this.blobRef = ObjectDomain.refFor(session.getBlobSource());
+      this.cipherRef = ObjectDomain.refOf(session.getRsaKeyPair());
+      this.blobRef = ObjectDomain.refOf(session.getBlobSource());
       this.streams = new WrappedList<BaseStream>();
       this.streams.add(session.operations.getPrimaryStream());
       this.streams.add(session.operations.getSecondaryStream());
@@ -309,9 +312,9 @@ public class DocumentSync
       // The master page is sealed whether or not the session has stopped; everything after the
       // next check runs only once it has.
       masterItem.seal();
-      if (!replicationSession.isStopped())
+      if (!replicationSession.isReadOnly())
         return;
-      SyncVault session = ParoleMessage.entityFromMessage(replicationSession.domain);
+      SyncVault session = ParoleMessage.entityFromMessage(replicationSession.getDomain());
       VaultItem orphanItem = session.getCurrentList();
       // The master page ref is pushed first; the page state and the link are then sent for the
       // orphaned current list, which comes second in the link.
@@ -319,10 +322,10 @@ public class DocumentSync
       MessageHandler.getInstance().onAttach(orphanItem);
       masterItem.setPending(Timestamp.now());
       
-      replicationSession.send(new PageStateTask(orphanItem));
-      replicationSession.send(new LinkedPageTask(orphanItem, masterItem));
+      replicationSession.write(new PageStateTask(orphanItem));
+      replicationSession.write(new LinkedPageTask(orphanItem, masterItem));
       
-      if (session.getMail().needsFlush(true))
+      if (session.getDomain().needsFlush())
         session.raiseFlag((byte) 16);
       
       // A response is dispatched only when depth is positive; depth is never assigned here, so it
@@ -333,7 +336,7 @@ public class DocumentSync
       MessageHandler.RoomAttach attach = new MessageHandler.RoomAttach(masterItem);
       if (MessageHandler.getInstance().canRun(attach))
       {
-        replicationSession.send(attach);
+        replicationSession.write(attach);
       }
     }
         
@@ -378,7 +381,7 @@ public class DocumentSync
 
     ItemTask(ProfileRecord item)
     {
-      this.item = ObjectDomain.refFor(item);
+      this.item = ObjectDomain.refOf(item);
     }
     
     protected ItemTask(Context3 context)
@@ -415,7 +418,7 @@ public class DocumentSync
   {
     public ResultTask(BaseStream stream)
     {
-      result = ObjectDomain.refFor(stream);
+      result = ObjectDomain.refOf(stream);
     }
 
     protected ResultTask(Context3 context)
@@ -464,7 +467,7 @@ public class DocumentSync
       this.threadRef = session.getThreadGroupRef();
       notes = session.getSelection();
       tokens = new WrappedList<Token>();
-      tokens.addAllWrappers(session.getTokens());
+      tokens.addAll(session.getTokens());
     }   
     
     protected SessionSnapshotTask(Context3 context)
@@ -504,22 +507,22 @@ public class DocumentSync
     Ref<RecoveryInfo> recoveryRef;
 
     @Hydrate.Field(kind = 5)
-    WrappedList<IndexEntry> notes;
+    WrappedList<Index> notes;
 
     @Hydrate.Field(kind = 1)
-    WrappedList<TagEntry> tags;
+    WrappedList<VaultEntry> tags;
 
     public PageStateTask(VaultItem page)
     {
-      ownerPage = ObjectDomain.refFor(page);
+      ownerPage = ObjectDomain.refOf(page);
       tags = page.getEntries();
       notes = page.getIndexes();
-      EncryptedBlob rec = page.getKey();
+      EncryptedBlob rec = page.getEncryptedKey();
       // A page without a key sends only its tags and indexes; the cipher, blob and recovery refs
       // stay null.
       if (rec == null) return;
-      this.blobRef = ObjectDomain.refFor(rec);
-      this.cipherRef = ObjectDomain.refFor(rec.getSource());
+      this.blobRef = ObjectDomain.refOf(rec);
+      this.cipherRef = ObjectDomain.refOf(rec.getSource());
       this.recoveryRef = page.getBodyRef();
     }
     
@@ -538,9 +541,9 @@ public class DocumentSync
   {
     public ArchiveTask(LazyStream stream, CachedStream archive, boolean link)
     {
-      tokenRef = stream.getTransformRef();
-      this.lazyRef = ObjectDomain.refFor(stream);
-      streamRef = ObjectDomain.refFor(archive);
+      tokenRef = stream.getTokenRef();
+      this.lazyRef = ObjectDomain.refOf(stream);
+      streamRef = ObjectDomain.refOf(archive);
       this.archive = streamRef;
     }
 
@@ -573,7 +576,7 @@ public class DocumentSync
     @Override
     public void onEvent(ReplicationSession replicationSession)
     {
-      SyncVault entity = ParoleMessage.entityFromMessage(replicationSession.domain);
+      SyncVault entity = ParoleMessage.entityFromMessage(replicationSession.getDomain());
       CachedStream cache = ObjectDomain.resolve(streamRef);
       // A chunk is attached only when both the cache and the lazy ref are present; the dirty flag
       // set by create(kind 1) also registers the stream ref with the mail.
@@ -581,11 +584,11 @@ public class DocumentSync
       {
         cache.attachChunk(ObjectDomain.toBaseRef(lazyRef));
         if (dirty)
-          entity.getMail().registerRef(streamRef, false);
+          streamRef.save();
       }
       // Both refs are marked with 1 whenever they are non-null, even when no chunk was attached.
-      if (lazyRef != null) lazyRef.mark((byte) 1);
-      if (streamRef != null) streamRef.mark((byte) 1);
+      if (lazyRef != null) lazyRef.release((byte) 1);
+      if (streamRef != null) streamRef.release((byte) 1);
     }
   }
 
@@ -608,7 +611,7 @@ public class DocumentSync
     @Override
     public void onEvent(ReplicationSession replicationSession)
     {
-      SyncVault entity = ParoleMessage.entityFromMessage(replicationSession.domain);
+      SyncVault entity = ParoleMessage.entityFromMessage(replicationSession.getDomain());
       if (entity == null) return;
       new checkAlternate.Runner(entity.getCurrentListRef(), closeTarget, false).run();
     }
@@ -635,7 +638,7 @@ public class DocumentSync
     public void onEvent(ReplicationSession replicationSession)
     {
       if (legacyRef != null)
-        legacyRef.mark((byte) 1);
+        legacyRef.release((byte) 1);
     }
   }
 
@@ -657,12 +660,12 @@ public class DocumentSync
       if (item == null)
         return;
       item.reset(rangeStart, rangeEnd);
-      if (!replicationSession.isStopped())
+      if (!replicationSession.isReadOnly())
         return;
       MessageHandler.RoomAttach attach = new MessageHandler.RoomAttach(item);
       if (MessageHandler.getInstance().canRun(attach))
       {
-        replicationSession.send(attach);
+        replicationSession.write(attach);
       }
 
     }
@@ -685,10 +688,10 @@ public class DocumentSync
     {      
       // This runs only while the replication session is still active; a stopped session skips the
       // whole update.
-      if (replicationSession.isStopped()) return;
+      if (replicationSession.isReadOnly()) return;
       Note activeNote = ObjectDomain.resolve(activeRef);
       if (activeNote == null) return;
-      SyncVault session = ParoleMessage.entityFromMessage(replicationSession.domain);
+      SyncVault session = ParoleMessage.entityFromMessage(replicationSession.getDomain());
       // A nil UUID leaves the note's existing identifier unchanged.
       if (!FileNames.isNil(identifier))
       {
@@ -701,7 +704,7 @@ public class DocumentSync
       else
       {
         VaultItem page = session.getCurrentList();
-        page.addFilterAt(activeNote, activeNote.getParent());
+        page.updateFilter(activeNote, activeNote.getParent());
       }
     }
     
@@ -776,7 +779,7 @@ public class DocumentSync
     public void onEvent(ReplicationSession replicationSession)
     {
       super.onEvent(replicationSession);
-      SyncVault session = ParoleMessage.entityFromMessage(replicationSession.domain);
+      SyncVault session = ParoleMessage.entityFromMessage(replicationSession.getDomain());
       if (session == null) return;
       session.setCurrentListRef(target);
     }
@@ -841,7 +844,22 @@ public class DocumentSync
       return null;
     }
     
-    public Loader(ObjectDomain domain, Storage out)
+    private final long started = System.currentTimeMillis();
+
+    /** Sends the queued handlers; a failed exchange ends the load with code 3. */
+    private void send() throws CodedException
+    {
+      try
+      {
+        commit();
+      }
+      catch (HydratorException e)
+      {
+        throw new CodedException(3);
+      }
+    }
+
+    public Loader(ObjectDomain domain, ByteTransform out)
     {
       super(domain, out);
     }
@@ -862,13 +880,13 @@ public class DocumentSync
       // When handlers are already queued for this batch, a SetCurrentTask carrying savedRef is
       // placed before the new handler, so the current list is set back to the saved page ahead of
       // each handler that follows.
-      if (this.hasHandlers() && getCount() > 0)
+      if (!this.isEmpty() && getCount() > 0)
       {
-        super.withHandler(new SetCurrentTask(savedRef));        
+        super.add(new SetCurrentTask(savedRef));        
       }
-      super.withHandler(handler);
+      super.add(handler);
       if (shouldStop())
-        build();
+        commit();
     }
     
     private void visitConversations(Knoten node)
@@ -899,15 +917,15 @@ public class DocumentSync
               addLazy(stream);
             }
           }
-          StringCodecs<Payload> payloadHandle = connection.getPayload();
+          StringCodecs<ItemData> payloadHandle = connection.getEntries();
           if (payloadHandle != null)
           {
-            Token codec = payloadHandle.get();
+            Token codec = payloadHandle.getToken();
             // A present payload handle with no codec marks the conversation as touched instead of
             // adding a stream.
             if (codec == null)
             {
-              if (payloadHandle.isPresent())
+              if (!payloadHandle.isEmpty())
                 conv.touch();
             }
             else
@@ -919,7 +937,7 @@ public class DocumentSync
           // The signature and the key are closed after their values have been read, and before the
           // connection itself is queued.
           if (signature != null)
-            signature.close();
+            signature.release((byte) 1);
           if (receivedKey != null)
             receivedKey.close();
           addStream(connection);          
@@ -965,10 +983,10 @@ public class DocumentSync
     private void visitProfiles(Knoten node)
     {
       if (node == null) return;
-      if (node.getProfiles().size() < 1) return;
+      if (node.getProfileRecords().size() < 1) return;
       // The profiles are copied into an array before the loop, so each install, which may build a
       // batch, iterates a snapshot rather than the live list.
-      ProfileRecord[] records = node.getProfiles().toArray();
+      ProfileRecord[] records = node.getProfileRecords().toArray();
       for (ProfileRecord item : records)
       {
         if (item == null) continue;
@@ -1019,9 +1037,9 @@ public class DocumentSync
      */
     private boolean shouldStop()
     {
-      if (elapsedMillis() >= 50L * 1000L)
+      if (System.currentTimeMillis() - started >= 50L * 1000L)
         return true;
-      if (count() < 100L)
+      if (getCount() < 100L)
         return false;
       return true;
     }
@@ -1056,13 +1074,13 @@ public class DocumentSync
       if (mode == 1)
       {
         VaultItem item = startRef.get();
-        item.getCache().addRef(ObjectDomain.refFor(inner));
+        item.getCache().addRef(ObjectDomain.refOf(inner));
       }
     }
     
     private void addAttachments(Knoten node)
     {
-      TypedList<References> atts = node.getAttachments();
+      TypedList<Knoten.References> atts = node.getReferences();
       if (atts == null) return;
       for (int i = 0; i < atts.size(); i++)
       {
@@ -1135,7 +1153,7 @@ public class DocumentSync
         // The selection is resolved after the StartupTask is installed, so findHandler can return
         // an ActiveItemTask that is already queued; a false result marks the load finished and
         // runLoad returns false.
-        if (!resolveSelection(session, (ActiveItemTask)findHandler(ActiveItemTask.class), 
+        if (!resolveSelection(session, (ActiveItemTask)commitFor(ActiveItemTask.class), 
             item == null && task.allowMissing ? ObjectDomain.resolve(task.rootItemRef) : item))
         {
           finished = true;
@@ -1156,7 +1174,7 @@ public class DocumentSync
         visitLists(session);
         install(new SessionSnapshotTask(session));
         visitNode(session.getRoot());
-        build();
+        send();
         
         // This runs after build(), so in mode 1 the pinned state reflects the cache refs that
         // releaseStream added during the traversal.
@@ -1179,7 +1197,7 @@ public class DocumentSync
     private void visitLazy(LazyStream lazy)
     {
       if (lazy == null) return;
-      Token codec = lazy.getTransform();
+      Token codec = lazy.getToken();
       if (!(codec instanceof TokenGroup))
         return;
       WrappedList<Token> layers = ((TokenGroup)codec).getTokens();
@@ -1196,7 +1214,7 @@ public class DocumentSync
         return;
       node.prepare();
       visitConversations(node);
-      install(new ContainerTask(ObjectDomain.refFor(node)));
+      install(new ContainerTask(ObjectDomain.refOf(node)));
       visitProfiles(node);
       for (Knoten child : node.getChildren())
       {
@@ -1220,7 +1238,7 @@ public class DocumentSync
     SyncVault.debugLog.log(6);
     boolean loaded = false;
     Ref<VaultItem> startPage = null;
-    Storage out = target.openSourceAt(session.getId(), displayName);
+    ByteTransform out = sinkOn(target.openSourceAt(session.getId(), displayName));
     // The storage is wrapped by the current list's attachment before the loader writes to it.
     out = session.getCurrentList().getAttachment().wrap(out);
     Loader importer = new Loader(session.getDomain(), out);
@@ -1256,8 +1274,8 @@ public class DocumentSync
       try
       {
         ReplicationBuilder rebuilder = new ReplicationBuilder(session.getDomain(), out);
-        rebuilder.withHandler(new ReplaceSessionTask(session.getCurrentListRef()));
-        rebuilder.build();
+        rebuilder.add(new ReplaceSessionTask(session.getCurrentListRef()));
+        rebuilder.commit();
         startPage.get().setTag(target.getLocation());
         loaded = true;
       }
@@ -1282,15 +1300,29 @@ public class DocumentSync
     return loaded;
   }
 
+  /** A vault file on store, answering the replication that a builder sends to it. */
+  private static ByteTransform sinkOn(HostContext store)
+  {
+    try
+    {
+      ParoleMessage file = new ParoleMessage(store);
+      return file.new ReplicationSink(file);
+    }
+    catch (IOException e)
+    {
+      throw new HydratorException("cannot open " + store.getPath(), e);
+    }
+  }
+
   public static void syncTarget(ParoleMessage r, SourceRegistry.Source origin)
   {
     SyncVault session = ParoleMessage.entityFromMessage(r);
     VaultItem page = session.getCurrentList();
     page.initTag();
-    Storage out = origin.openSource(session.getId());
+    ByteTransform out = sinkOn(origin.openSource(session.getId()));
     ReplicationBuilder importer = new ReplicationBuilder(r, out);
-    importer.withHandler(new ReplaceSessionTask(session.getCurrentListRef()));
-    Object[] stack = importer.build();
+    importer.add(new ReplaceSessionTask(session.getCurrentListRef()));
+    Object[] stack = importer.commit();
     // A null build result means there are no handlers to inspect, so no tag is set.
     if (stack == null) return;
     for (int i = 0; i < stack.length; i++)

@@ -192,6 +192,8 @@ public class EncryptedBlob extends Token {
             int length = encryptor.plainSize();
             byte[] key = new byte[roundUp(length)];
             new SecureRandom().nextBytes(key);
+            // Only length bytes of the key travel in the header; the decryptor pads the rest with 0.
+            java.util.Arrays.fill(key, length, key.length, (byte) 0);
             byte[] header = ArrayUtil.copyRange(key, 0, length);
             header[length - 1] = 1;
             key[length - 1] = 1;

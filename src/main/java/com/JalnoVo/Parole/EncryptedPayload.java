@@ -133,6 +133,8 @@ public class EncryptedPayload extends Token {
 		int len= keyInfo.plainSize();
 		byte[]  seed= new byte[ paddedLength(len) ];
 		new SecureRandom().nextBytes( seed );
+		// The header carries only len bytes of the seed; the rest stays 0, as decryptBlock pads it.
+		java.util.Arrays.fill( seed, len, seed.length, (byte)0 );
 		byte[]  dat= ArrayUtil.copyRange( seed, 0, len );
 		dat[ len-1 ]= 1;
 		seed[ len-1 ]= 1;
@@ -181,6 +183,18 @@ public class EncryptedPayload extends Token {
 	@Override
 	protected TokenHeader createHeader( Token source ) {
 		return null;
+	}
+
+	/**
+	 * While the vault's sync has pendings the payload codes with its own key info, else with its
+	 * key source; the cached ciphers go when that changes.
+	 */
+	void applySyncState( SyncVault.SyncState state ) {
+		boolean pending= state == SyncVault.SyncState.Pendings && keyInfo != null;
+		if( pending == keyPending ) return;
+		keyPending= pending;
+		decryptCache= null;
+		encryptCache= null;
 	}
 
 	void bindSource( Token source ) {
@@ -330,6 +344,7 @@ public class EncryptedPayload extends Token {
 			int len= keyInfo.plainSize();
 			byte[]  seed= new byte[ paddedLength(len) ];
 			new SecureRandom().nextBytes( seed );
+			java.util.Arrays.fill( seed, len, seed.length, (byte)0 );
 			byte[]  dat= ArrayUtil.copyRange( seed, 0, len );
 			dat[ len-1 ]= 1;
 			seed[ len-1 ]= 1;

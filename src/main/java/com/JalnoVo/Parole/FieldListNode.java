@@ -19,9 +19,9 @@ public class FieldListNode extends Knoten {
 	void setFieldList(StringCodecs<TypedList<FieldEdit>> x) {
 		if (x == null) return;
 		fieldList = x;
-		getVault().applyDevice();
+		getVault().getDeviceKey();
 		// The result of isKeyed is not used.
-		getVault().isKeyed();
+		getVault().hasRealToken();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.JalnoVo.Parole;
 import app.hydrate.BaseStream;
 import app.hydrate.Context3;
 import app.hydrate.ObjectDomain;
+import app.hydrate.StringCodecs;
 import app.hydrate.WrappedList;
 
 import java.util.HashMap;
@@ -109,9 +110,23 @@ public class Journal extends BaseStream {
 	public static class Changed extends JournalEntry {
 		public ObjectDomain.Ref<BaseStream>  streamRef;
 
+		public StringCodecs<?>  value;
+		public ObjectDomain.Ref<? extends BaseStream>  fromRef;
+
 		public Changed( BaseStream stream ) {
 			super( stream.getDomain() );
 			streamRef= ObjectDomain.refOf( stream );
+		}
+
+		/** A change that carries its sealed value. */
+		public Changed( BaseStream stream, StringCodecs<?> value ) {
+			this( stream );
+			this.value= value;
+		}
+
+		public Changed from( ObjectDomain.Ref<? extends BaseStream> source ) {
+			fromRef= source;
+			return this;
 		}
 
 		protected Changed( Context3 $ ) {

@@ -1165,6 +1165,12 @@ public class Knoten extends BaseStream {
 			return reference == null || reference.payload == null ? null : reference.payload.token;
 		}
 
+		/** The attachment's data, empty when it is not at hand. */
+		public Payload getBody() {
+			if( reference == null || reference.payload == null ) return new Payload( null, new Bytes( null ) );
+			return reference.payload;
+		}
+
 		/** Opens the attachment: its info, or null when it has none. */
 		public AttachmentInfo open() {
 			return getAccount();
@@ -1213,6 +1219,10 @@ public class Knoten extends BaseStream {
 		public Knoten target() {
 			return ObjectDomain.resolve( owner );
 		}
+
+		public LazyStream getStream() {
+			return ObjectDomain.resolve( stream );
+		}
 	}
 
 	/** Data of an attachment with the token that guards it. */
@@ -1231,6 +1241,13 @@ public class Knoten extends BaseStream {
 
 		public ByteSource getSource() {
 			return source;
+		}
+
+		/** Writes the data's length into buf at p in 4 bytes. Returns the offset after it. */
+		public int encode( byte[] buf, int p ) {
+			int length = source == null ? 0 : source.getLength();
+			for( int shift = 24; shift >= 0; shift -= 8 ) buf[p++] = (byte) (length >> shift);
+			return p;
 		}
 	}
 

@@ -82,7 +82,7 @@ public class MailConversation extends FieldListNode {
 
     private Token getOwnerKey() {
         SyncVault vault = getVault();
-        return vault == null ? null : vault.operations.getRootToken();
+        return vault == null ? null : vault.operations.getRootKey();
     }
 
     /**
@@ -113,7 +113,7 @@ public class MailConversation extends FieldListNode {
                 // A sent lead owns the token, so a local change is refused rather than silently
                 // diverging from it.
                 if (MailConversation.this.isLeadSent()) return false;
-                return MailConversation.this.getFieldListRef().setToken(token);
+                return MailConversation.this.getFieldListRef().accepts(token);
             }
 
             @Override
@@ -218,7 +218,7 @@ public class MailConversation extends FieldListNode {
         if (messages == null || messages.size() < 1) return null;
         ReportChannel rd = messages.get(0);
 
-        return ObjectDomain.resolve(rd.getRemoteData());
+        return ObjectDomain.resolve(rd.getAltLink());
     }
 
     @Override
@@ -304,7 +304,7 @@ public class MailConversation extends FieldListNode {
     public boolean hasAnyMessage() {
         if (messages == null || messages.size() < 1) return false;
         for (ReportChannel report : messages) {
-            if (report != null && report.isMarked()) return true;
+            if (report != null && report.isSet()) return true;
         }
         return false;
     }
@@ -358,7 +358,7 @@ public class MailConversation extends FieldListNode {
     public boolean tryAttachOwner() {
         SyncVault vault = getVault();
         if (vault == null) return false;
-        Knoten newOwner = vault.operations.getHomeFolder();
+        Knoten newOwner = vault.operations.getMailRoot();
         if (!canMoveTo(newOwner)) return false;
         if (!isLeadReady()) return true;
         moveTo(newOwner);
@@ -482,14 +482,14 @@ public class MailConversation extends FieldListNode {
 
     public Credential getOwnAddress() {
         SyncVault vault = getVault();
-        return vault == null ? null : vault.operations.getOwnCredential();
+        return vault == null ? null : vault.operations.getCredential();
     }
 
     @Override
     public void validate() {
         if (messages != null) {
             for (ReportChannel report : messages) {
-                if (report.checkState()) notifyChanged();
+                if (report.resolveLinks()) notifyChanged();
             }
         }
         super.validate();
@@ -500,11 +500,11 @@ public class MailConversation extends FieldListNode {
         ReportChannel rm = getLead();
         if (rm == null) return FileNames.NIL;
         if (rm.getAltEntry() != null) return FileNames.NIL;
-        rm.refreshPending();
+        rm.resolveLinks();
         if (rm.getAltEntry() != null) return FileNames.NIL;
-        ReportChannel.Report report = rm.getReport();
+        ReportChannel.Report report = rm.getBestData();
         if (report == null) return FileNames.NIL;
-        return report.getThreadId();
+        return report.groupId;
     }
 
     public ReportChannel findFlagged() {
@@ -527,7 +527,7 @@ public class MailConversation extends FieldListNode {
         ReportChannel result = messages.get(0);
         if (result == null) return null;
         Credential lm = getOwnAddress();
-        if (ObjectDomain.refersTo(lm, result.getRemoteData())) return null;
+        if (ObjectDomain.refersTo(lm, result.getAltLink())) return null;
         if (ObjectDomain.refersTo(lm, result.getMainLink())) return result;
 
         if (!result.hasFlagSet(16)) return null;
@@ -581,7 +581,7 @@ public class MailConversation extends FieldListNode {
         if (vault == null) return false;
         if (!report.updateFlags(confirmationFlags & 0xe, archived)) return false;
         notifyChanged();
-        vault.changes.recordReportFlags(this, report);
+        vault.opQueue.accept(this);
         return true;
     }
 
@@ -606,7 +606,7 @@ public class MailConversation extends FieldListNode {
         if (rm == null) return false;
         prepareSend();
         if (!rm.commitPending()) return false;
-        new CheckAlternate.Dispatch(this, rm, rm.getPendingReport()).run();
+        new checkAlternate.Dispatch(this, rm, rm.getPendingReport()).run();
         notifyChanged();
         return true;
     }
@@ -629,7 +629,7 @@ public class MailConversation extends FieldListNode {
         for (ReportChannel report : messages) {
             if (!report.hasRemote()) continue;
             if (ObjectDomain.refersTo(owner, report.getMainLink())) {
-                if (!report.closeEntry()) return false;
+                if (!report.closePrimary()) return false;
                 commitFirst();
                 notifyChanged();
                 return true;
@@ -651,7 +651,7 @@ public class MailConversation extends FieldListNode {
         notifyChanged();
         SyncVault vault = getVault();
         if (vault != null) {
-            vault.changes.recordMemberRef(this,
+            vault.opQueue.accessRefChanged(this,
                     report.getMainLink(), false);
         }
         commitFirst();
@@ -680,7 +680,7 @@ public class MailConversation extends FieldListNode {
     public boolean toggleBinding() {
         SyncVault vault = getVault();
         if (vault == null) return false;
-        Knoten newOwner = vault.operations.getHomeFolder();
+        Knoten newOwner = vault.operations.getMailRoot();
         boolean makeLocal = !isLeadReady();
         if (makeLocal) {
             placeUnder(newOwner, Placement.Auto);
@@ -743,11 +743,11 @@ public class MailConversation extends FieldListNode {
         if (pendingRef != null && !pendingRef.isEmpty()) return true;
         try {
             beginUpdate();
-            if (!rm.isLinkedEntry(getOwnAddress().getFallbackWrapper())) return false;
+            if (!rm.isLinkedEntry(getOwnAddress())) return false;
 
-            new CheckAlternate.Dispatch(this, rm, rm.getPendingReport()).run();
+            new checkAlternate.Dispatch(this, rm, rm.getPendingReport()).run();
             Knoten leadOwner = findParent();
-            if (leadOwner == null) leadOwner = getVault().operations.getFallbackFolder();
+            if (leadOwner == null) leadOwner = getVault().operations.getIncomingNode();
 
             if (leadOwner != null && leadOwner != getSource()) {
                 placeUnder(leadOwner, leadOwner.withPlacement(Placement.Auto));
@@ -842,7 +842,7 @@ public class MailConversation extends FieldListNode {
     void updateBinding(boolean linkToSync) {
         SyncVault vault = getVault();
         if (vault == null) return;
-        Knoten newOwner = vault.operations.getHomeFolder();
+        Knoten newOwner = vault.operations.getMailRoot();
         if (linkToSync & !isLeadReady()) {
             placeUnder(newOwner, Placement.Auto);
         } else {
@@ -868,7 +868,7 @@ public class MailConversation extends FieldListNode {
         messages.add(report);
         SyncVault vault = getVault();
         if (vault != null) {
-            vault.changes.recordMember(this, item, true);
+            vault.opQueue.accessChanged(this, item, true);
         }
         notifyChanged();
         return report;
@@ -881,7 +881,7 @@ public class MailConversation extends FieldListNode {
         for (int i = messages.size() - 1; i >= 0; i--) {
             ReportChannel mi = messages.get(i);
             if (ObjectDomain.sameRef(oldLead, mi.getMainLink()) &&
-                    ObjectDomain.sameRef(newLead, mi.getRemoteData())) {
+                    ObjectDomain.sameRef(newLead, mi.getAltLink())) {
                 return mi;
             }
         }
@@ -893,7 +893,7 @@ public class MailConversation extends FieldListNode {
         messages = new TypedList<ReportChannel>();
         messages.add(leadRd);
         SyncVault vault = getVault();
-        vault.changes.recordReport(this, leadRd, false);
+        vault.opQueue.accept(this);
 
         new Broadcast(vault).withFlag(22).send(this);
         invalidateCaches();
@@ -969,7 +969,7 @@ public class MailConversation extends FieldListNode {
                 if (vault == null) return false;
                 if (!report.clearFlags(confirmationFlags & 0xe)) return false;
                 notifyChanged();
-                vault.changes.recordReportFlags(this, report);
+                vault.opQueue.accept(this);
                 return true;
             }
         }
@@ -988,7 +988,7 @@ public class MailConversation extends FieldListNode {
         if (messages == null || other == null) return false;
         for (ReportChannel report : messages) {
             if (report.hasRemote()) continue;
-            if (report.containsKey(other)) return true;
+            if (report.isLinkedEntry(other)) return true;
         }
         return false;
     }
@@ -1060,16 +1060,16 @@ public class MailConversation extends FieldListNode {
             pending = loadFieldList();
             Connection leadOther = new Connection(owner);
             leadOther.attachTo(this);
-            leadOther.setRef(ObjectDomain.refOf(owner.getRootEntry()));
+            leadOther.setRef(ObjectDomain.refOf(owner.getOwner()));
             getTagList().clearAll();
             clearPending();
             ReportChannel leadReportChannel = new ReportChannel(leadOther);
-            leadReportChannel.setRemoteReport(refData, leadUuid, parentId, true);
+            leadReportChannel.createReport(refData, leadUuid, parentId, true);
             messages.add(0, leadReportChannel);
             rebuildAttachments();
             super.invalidateCaches();
             super.refreshState();
-            vault.changes.recordReport(this, leadReportChannel, false);
+            vault.opQueue.accept(this);
             updateBinding(false);
 
             moveCopy = true;
@@ -1090,13 +1090,13 @@ public class MailConversation extends FieldListNode {
         }
         report.addFlags(tagsStored);
 
-        report.setRemoteReport(refData, leadUuid, parentId, moveCopy);
-        vault.changes.recordReport(this, report, false);
+        report.createReport(refData, leadUuid, parentId, moveCopy);
+        vault.opQueue.accept(this);
 
         setListed(true);
         notifyChanged();
         if (conv.hasTags()) {
-            vault.getTokenRef().register(this, conv);
+            vault.opQueue.accept(conv);
         }
 
         // The staged edits only served the conversion above. Clearing them lets the tag list read
@@ -1171,14 +1171,14 @@ public class MailConversation extends FieldListNode {
         if (reportRef.getToken() == getOwnerKey()) {
             if (!isLeadReady()) return;
             rm = messages.get(0);
-            rm.setRemoteReportRef(reportRef);
+            rm.setRemoteReport(reportRef);
         } else {
             rm = reportFor(item);
             if (rm == null) return;
             if (!rm.setPending(reportRef)) return;
         }
         notifyChanged();
-        new CheckAlternate.Dispatch(this, rm, reportRef).run();
+        new checkAlternate.Dispatch(this, rm, reportRef).run();
     }
 
     private int encodeInto(byte[] result, int off) {
@@ -1202,7 +1202,7 @@ public class MailConversation extends FieldListNode {
     ReportChannel createReportFor(Connection other) {
         SyncVault vault = getVault();
         ReportChannel rm = new ReportChannel(ObjectDomain.refOf(other));
-        vault.changes.recordReport(this, rm, true);
+        vault.opQueue.accept(this);
         if (messages == null) {
             messages = new TypedList<ReportChannel>();
         }
@@ -1219,7 +1219,7 @@ public class MailConversation extends FieldListNode {
             rd = getDomain().copyOf(rd, (byte) 0);
             rd.setPrimary((Connection) null);
         }
-        vault.changes.recordReport(this, rd, true);
+        vault.opQueue.accept(this);
         notifyChanged();
     }
 
@@ -1278,9 +1278,9 @@ public class MailConversation extends FieldListNode {
         ReportChannel.Report rd = (reportRef == null) ? null : reportRef.get();
         if (rd == null) return null;
         if (!FileNames.sameUuid(rd.ownerId, getId())) return null;
-        if (FileNames.isNil(rd.senderId) || FileNames.isNil(rd.receiverId)) return null;
+        if (FileNames.isNil(rd.senderId) || FileNames.isNil(rd.peerId)) return null;
 
-        ReportChannel rep = findReportByIds(rd.senderId, rd.receiverId);
+        ReportChannel rep = findReportByIds(rd.senderId, rd.peerId);
         if (rep != null) {
             if (!rep.updateReports(orig, reportRef, dupRef)) return null;
         } else {
@@ -1289,10 +1289,10 @@ public class MailConversation extends FieldListNode {
         }
 
         if (rd.hasFlag(32)) {
-            vault.operations.recordPair(rd.senderId, rd.receiverId);
+            vault.getAliasBook().link(rd.senderId, rd.peerId);
         }
 
-        new CheckAlternate.Notify(getDomain(), rep).run();
+        new checkAlternate.Notify(getDomain(), rep).run();
 
         notifyChanged();
         return rep;
@@ -1419,7 +1419,7 @@ public class MailConversation extends FieldListNode {
         for (ReportChannel msg : messages) {
             if (msg.linksMatch()) continue;
             if (!msg.hasReports()) continue;
-            if (!msg.closeEntry()) return false;
+            if (!msg.closePrimary()) return false;
             ready = true;
         }
         if (ready) {
@@ -1435,7 +1435,7 @@ public class MailConversation extends FieldListNode {
         for (ReportChannel msg : messages) {
             if (msg.linksMatch()) continue;
             if (!msg.hasReports()) continue;
-            if (!msg.closeEntry()) continue;
+            if (!msg.closePrimary()) continue;
             ready = true;
         }
         if (ready) {
@@ -1610,7 +1610,7 @@ public class MailConversation extends FieldListNode {
 
             @Override
             public ObjectDomain.Ref<LazyStream> getKeys() {
-                return connection.getStreams().refAt(index);
+                return connection.getStreams().canRemove(index);
             }
 
             @Override

@@ -254,6 +254,14 @@ public class MessageHandler {
 			this.mode= mode;
 		}
 
+		public ObjectDomain.Ref<EncryptedBlob>  keyRef;
+
+		/** Asks for the key of a shared credential's key record. */
+		public KeyRequest( EncryptedBlob key, KeyPolicy policy ) {
+			this.keyRef= ObjectDomain.refOf( key );
+			this.mode= policy == null ? 0 : policy.mode;
+		}
+
 		protected KeyRequest( Context3 $ ) {
 			super( $ );
 		}

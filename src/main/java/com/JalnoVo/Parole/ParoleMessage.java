@@ -28,6 +28,56 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 		// same holds for RootKey (221) and StoredAccount (223).
 		_b.register( AccountStore.class );
 		_b.register( StoredAccount.class );
+		// The vault's own stream types that have no number of their own; they take keys from
+		// 1000 on, in this order.
+		_b.register( AliasBook.class );
+		_b.register( ChainNode.class );
+		_b.register( CounterEntry.class );
+		_b.register( Counters.class );
+		_b.register( Credential.class );
+		_b.register( Cursor.class );
+		_b.register( Device.class );
+		_b.register( DeviceKey.class );
+		_b.register( DeviceToken.class );
+		_b.register( FetchQueue.class );
+		_b.register( FieldListNode.class );
+		_b.register( Gate.class );
+		_b.register( GroupNode.class );
+		_b.register( Index.class );
+		_b.register( Journal.class );
+		_b.register( JournalEntry.class );
+		_b.register( KeyAccess.class );
+		_b.register( ListMarker.class );
+		_b.register( MailConversation.class );
+		_b.register( NullToken.class );
+		_b.register( Ops.class );
+		_b.register( Outbox.class );
+		_b.register( OutgoingQueue.class );
+		_b.register( Pairing.class );
+		_b.register( PasswordToken.class );
+		_b.register( PathWatch.class );
+		_b.register( PendingOp.class );
+		_b.register( PendingStore.class );
+		_b.register( PgpPrivateKey.class );
+		_b.register( PlainToken.class );
+		_b.register( Position.class );
+		_b.register( Profile.class );
+		_b.register( Reminders.class );
+		_b.register( RemoteToken.class );
+		_b.register( RevisionInfo.class );
+		_b.register( RevisionSet.class );
+		_b.register( RootNode.class );
+		_b.register( Share.class );
+		_b.register( SlotValue.class );
+		_b.register( SyncInfo.class );
+		_b.register( SyncOptions.class );
+		_b.register( TempStore.class );
+		_b.register( TokenBinding.class );
+		_b.register( TokenGroup.class );
+		_b.register( UndoStack.class );
+		_b.register( VaultEntry.class );
+		_b.register( VaultSettings.class );
+		_b.register( Ledger.class );
 		// Root entity.
 		_b.register( SyncVault.class, 1 );
 		_b.register( Knoten.class, 2 );

@@ -43,7 +43,33 @@ public class PasswordToken extends Token {
 		PasswordToken token= new PasswordToken( $ );
 		token.type= lockType;
 		token.salt= seed;
+		java.nio.ByteBuffer in= seed == null || seed.length < 1 || seed[0] != SEED_FORMAT ? null : java.nio.ByteBuffer.wrap( seed, 1, seed.length - 1 );
+		if( in != null ) {
+			token.salt= part( in );
+			token.sealedKey= part( in );
+			token.keyCheck= part( in );
+		}
 		return token;
+	}
+
+	private static final byte  SEED_FORMAT= 1;
+
+	private static byte[] part( java.nio.ByteBuffer in ) {
+		byte[] b= new byte[in.getShort()];
+		in.get( b );
+		return b;
+	}
+
+	/** What the vault keeps of this token (its seed): salt, sealed key and key check, read by restore. */
+	byte[] toSeed() {
+		if( salt == null || sealedKey == null || keyCheck == null ) return salt;
+		java.nio.ByteBuffer out= java.nio.ByteBuffer.allocate( 7 + salt.length + sealedKey.length + keyCheck.length );
+		out.put( SEED_FORMAT );
+		for( byte[] b: new byte[][]{ salt, sealedKey, keyCheck } ) {
+			out.putShort( (short)b.length );
+			out.put( b );
+		}
+		return out.array();
 	}
 
 	/** Seals a new vault key under passKey and opens the token with it. */

@@ -66,6 +66,22 @@ public class Profile extends BaseStream {
 		return e;
 	}
 
+	/**
+	 * The credential named by addr: an entry with its local part and domain, shared or not as
+	 * asked; with fallback the primary entry's credential when none matches.
+	 */
+	public Credential resolve( Address addr, boolean shared, boolean fallback ) {
+		if( addr == null ) return null;
+		String local= addr.getLocalPart(), domain= addr.getDomain();
+		for( Entry e: entries ) {
+			if( e.shared != shared ) continue;
+			if( e.name != null && e.name.equalsIgnoreCase( local ) && ( e.domain == null || e.domain.equalsIgnoreCase( domain ) ) )
+				return e.getCredential();
+		}
+		Entry primary= getPrimary();
+		return fallback && primary != null ? primary.getCredential() : null;
+	}
+
 	/** Gives linked the entries of credential as well. */
 	public void link( Credential credential, Credential linked ) {
 		if( credential == null || linked == null ) return;

@@ -91,7 +91,7 @@ public class ProfileRecord
 		}
 
 		// Posted before release, so the queue receives the record before it is released.
-		profiles.opQueue.post(this);
+		profiles.opQueue.accept(this);
 
 		release((byte) 2);
 	}

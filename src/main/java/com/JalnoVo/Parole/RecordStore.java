@@ -180,7 +180,6 @@ public class RecordStore extends BaseStream
         }
     }
 
-    @Override
     public void release()
     {
         if(entries==null)
@@ -190,7 +189,7 @@ public class RecordStore extends BaseStream
         for(ObjectDomain.Ref<RecordBinding> handle : entries.markDirty())
         {
             // Each held ref is marked with state 2 before the list is cleared.
-            handle.setState((byte)2);
+            handle.release((byte)2);
         }
         entries.clear();
     }
@@ -283,7 +282,7 @@ public class RecordStore extends BaseStream
         // creating a record.
         if(locator.level<=0)
         {
-            BaseStream matched=getDomain().readSnapshot(locator.id);
+            BaseStream matched=getDomain().findByUuid(locator.id);
             if(!(matched instanceof RecordBinding))
             {
                 return false;
@@ -306,7 +305,7 @@ public class RecordStore extends BaseStream
             RecordBinding holder=new RecordBinding(container);
             // The new binding is registered under the locator id before it is listed and
             // journaled.
-            getDomain().register(holder.ref(), locator.id);
+            getDomain().setUuid(holder.getKey(), locator.id);
             entries.add(holder);
             new Journal.Added(holder).from(ObjectDomain.refOf(item)).post();
             touch();
@@ -433,7 +432,7 @@ public class RecordStore extends BaseStream
 
         public RecordBinding(StringCodecs<StoredRecord> item)
         {
-            super(item.getOrigin().getDomain(), true);
+            super(item.owner(), true);
             holder=item;
         }
 
@@ -482,19 +481,19 @@ public class RecordStore extends BaseStream
             for(StringCodecs<RetentionScope> entry : pending)
             {
                 // Only outcomes written by the current local author are applied.
-                if(entry.getAuthor()!=current)
+                if(entry.getToken()!=current)
                 {
                     continue;
                 }
-                RetentionScope outcome=entry.get();
-                if(outcome==null&&!entry.isCleared())
+                RetentionScope outcome=entry.tryGet();
+                if(outcome==null&&!entry.isEmpty())
                 {
                     // An unreadable, uncleared outcome stops processing and returns the record
                     // without saving.
                     return result;
                 }
                 // Each applied outcome is stamped with the local token.
-                entry.stamp(previous);
+                entry.accepts(previous);
                 result.applyOutcome(outcome);
                 changed=true;
             }
@@ -508,7 +507,7 @@ public class RecordStore extends BaseStream
                 pending.remove(0);
             }
             // Stamping the record can itself count as a change.
-            if(holder.stamp(previous))
+            if(holder.accepts(previous))
             {
                 changed=true;
             }
@@ -562,7 +561,7 @@ public class RecordStore extends BaseStream
                 return false;
             }
             Token previous=vault.getLocalToken();
-            holder.stamp(previous);
+            holder.accepts(previous);
             touch();
             return true;
         }

@@ -118,12 +118,12 @@ private Outcome cachedState;
 
 @Persist.Depth(3) StringCodecs<Report> remoteReport;
 
-@Persist.Group({ @Persist.Depth, @Persist.Depth(3)})
+@Persist.Group({ @Persist.Version, @Persist.Version(3)})
 ObjectDomain.Ref<Connection> primaryLink;
 
-@Persist.Group({ @Persist.Depth, @Persist.Depth(3)}) ObjectDomain.Ref<Credential> mainLink;
+@Persist.Group({ @Persist.Version, @Persist.Version(3)}) ObjectDomain.Ref<Credential> mainLink;
 
-@Persist.Group({ @Persist.Depth, @Persist.Depth(3)}) ObjectDomain.Ref<Credential> altLink;
+@Persist.Group({ @Persist.Version, @Persist.Version(3)}) ObjectDomain.Ref<Credential> altLink;
 
 @Persist.Depth(3) int flags;
 
@@ -453,9 +453,9 @@ ReportChannel( ObjectDomain.Ref<Connection> source)
 boolean isSet()
   {
   boolean f = false;
-  if( primaryLink != null && primaryLink.isSet()) f = true;
-  if( altLink != null && altLink.isSet()) f = true;
-  if( mainLink != null && mainLink.isSet()) f = true;
+  if( primaryLink != null && !primaryLink.isEmpty()) f = true;
+  if( altLink != null && !altLink.isEmpty()) f = true;
+  if( mainLink != null && !mainLink.isEmpty()) f = true;
   return f;
   }
 
@@ -614,7 +614,7 @@ boolean setPending( StringCodecs<Report> f)
 
 private UUID idOf( ObjectDomain.Ref<Credential> z)
   {
-  return ObjectDomain.isEmptyRef( z) ? FileNames.NIL : z.getId();
+  return ObjectDomain.isEmptyRef( z) ? FileNames.NIL : z.getUuid();
   }
 
 /**
@@ -701,12 +701,12 @@ boolean updateReports( StringCodecs<Report> own,
 
   if( !StringCodecs.isEmpty( remote) && !remote.sameAs( remoteReport))
     {
-    BaseStream b = remote.getTarget();
+    BaseStream b = remote.getToken();
     if( b == null) return false;
 
-    SyncVault rh = ParoleMessage.entityFromMessage( b.getKey());
+    SyncVault rh = ParoleMessage.entityFromMessage( b.getDomain());
     if( rh == null) return false;
-    if( rh.operations.loadMeta() != b) return false;
+    if( rh.operations.getRootKey() != b) return false;
 
     Report d = dataOf( remote);
     if( d == null) return false;

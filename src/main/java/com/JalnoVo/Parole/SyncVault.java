@@ -1,5 +1,7 @@
 package com.JalnoVo.Parole;
 
+import core.app.hydrate.Permission;
+
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -129,6 +131,10 @@ public class SyncVault extends BaseStream {
     int lockType = 0;
     @Persist.Optional
     int minLevel = 3;
+    @Persist.Optional
+    WrappedList<ProfileRecord> profileRecords;
+    @Persist.Transient
+    private PendingStore pendingStore;
     @Persist.Transient
     private ArrayList<PendingAction> pendingActions = new ArrayList<>();
     @Persist.Transient
@@ -159,7 +165,7 @@ public class SyncVault extends BaseStream {
         if (!hasThreadGroup()) {
             return false;
         }
-        return getThreadGroup().isReady();
+        return getThreadGroup().hasActiveThread();
     }
 
     private boolean hasThreadGroup() {
@@ -275,7 +281,7 @@ public class SyncVault extends BaseStream {
         if (!isWritable()) {
             return true;
         }
-        return getDomain().getLock().isHeld();
+        return getDomain().isLocked();
     }
 
     public boolean isUnlocked() {
@@ -286,7 +292,7 @@ public class SyncVault extends BaseStream {
     // blocks until all listeners and the notifier are idle
     void waitIdle() {
         if (!ObjectDomain.isEmptyRef(currentRef)) {
-            Knoten current = currentRef.getIfLoaded();
+            Knoten current = currentRef.getLoaded();
             if (current != null) {
                 current.close();
             }
@@ -311,7 +317,7 @@ public class SyncVault extends BaseStream {
     public boolean pushChanges() {
         try {
             ArrayList notes = new ArrayList<>();
-            WrappedList<Note> currentNotes = getCurrentList().getNotes();
+            WrappedList<Note> currentNotes = getCurrentList().getFilters();
             Exception error = null;
             addNotes(currentNotes, notes, null);
             addNotes(selection, notes, null);
@@ -322,7 +328,7 @@ public class SyncVault extends BaseStream {
             }
             ArrayList targets = new ArrayList<>();
             for (Note note : (ArrayList<Note>) notes) {
-                VaultItem list = note.getList();
+                VaultItem list = note.getParent();
                 // Each list is sent to once, even when several notes belong to it.
                 if (list != null && list.isSyncable() && !targets.contains(list)) {
                     targets.add(list);
@@ -517,7 +523,7 @@ public class SyncVault extends BaseStream {
     }
 
     public Knoten getCurrent() {
-        return BaseStream.deref(currentRef);
+        return BaseStream.fromRef(currentRef);
     }
 
     public ObjectDomain.Ref<Knoten> getCurrentRef() {
@@ -620,7 +626,7 @@ public class SyncVault extends BaseStream {
 
     public ArrayList<Note> collectNotes() {
         ArrayList<Note> notes = new ArrayList<>();
-        addNotes(getCurrentList().getNotes(), notes, null);
+        addNotes(getCurrentList().getFilters(), notes, null);
         addNotes(selection, notes, null);
         return notes;
     }
@@ -761,7 +767,7 @@ public class SyncVault extends BaseStream {
         if (selected != null && selected.size() >= 1) {
             for (Iterator<Note> iterator = selection.iterator(); iterator.hasNext();) {
                 Note note = iterator.next();
-                if (note.hasState(2)) {
+                if (note.hasFlag(2)) {
                     return note;
                 }
             }
@@ -775,7 +781,7 @@ public class SyncVault extends BaseStream {
 
     public Knoten peekCurrent() {
         ObjectDomain.Ref<Knoten> ref = currentRef;
-        return ref == null ? null : ref.getIfLoaded();
+        return ref == null ? null : ref.getLoaded();
     }
 
     public VaultItem getCurrentList() {
@@ -788,7 +794,7 @@ public class SyncVault extends BaseStream {
     ObjectDomain.Ref<VaultItem> getCurrentListRef() {
         if (ObjectDomain.isEmptyRef(currentListRef)) {
             VaultItem list = new VaultItem(getDomain(), false);
-            list.init();
+            list.initTag();
             currentListRef = list.ref();
         }
         return currentListRef;
@@ -949,7 +955,7 @@ public class SyncVault extends BaseStream {
     public void setCurrent(Knoten node) {
         // Setting the same node again does nothing. Otherwise the previous current node is closed
         // before listeners hear about the change.
-        if (BaseStream.same(BaseStream.toRef(node), currentRef)) {
+        if (BaseStream.sameRef(BaseStream.toRef(node), currentRef)) {
             return;
         }
         Knoten current = getCurrent();
@@ -1054,11 +1060,11 @@ public class SyncVault extends BaseStream {
 
     public void compact() {
         WrappedList<Knoten> allSlots = slots;
-        if (allSlots != null && allSlots.purge(false)) {
+        if (allSlots != null && allSlots.prune(false)) {
             touch();
         }
         WrappedList<VaultItem> allLists = lists;
-        if (allLists != null && allLists.purge(true)) {
+        if (allLists != null && allLists.prune(true)) {
             touch();
         }
     }
@@ -1081,7 +1087,7 @@ public class SyncVault extends BaseStream {
             ObjectDomain.isEmptyRef(deviceKeyRef);
         }
         VaultItem list = new VaultItem(getDomain(), ObjectDomain.refOf(getToken()));
-        list.init();
+        list.initTag();
         currentListRef = list.ref();
         // journalRef must be set here, because active is only true while a journal exists (see
         // afterLoad and startJournal).
@@ -1090,7 +1096,7 @@ public class SyncVault extends BaseStream {
         active = false;
         for (Iterator<VaultItem> iterator = lists.iterator(); iterator.hasNext();) {
             VaultItem item = iterator.next();
-            item.delete();
+            item.release((byte) 2);
         }
         lists.clear();
         id = UUID.randomUUID();
@@ -1098,7 +1104,7 @@ public class SyncVault extends BaseStream {
         getDomain().checkpoint();
         Credential credential = ObjectDomain.resolve(credentialRef);
         if (credential != null) {
-            credential.revoke();
+            credential.release((byte) 2);
             credentialRef = null;
         }
         Profile profile = ObjectDomain.resolve(profileRef);
@@ -1113,7 +1119,7 @@ public class SyncVault extends BaseStream {
         if (selected != null) {
             selected.clear();
         }
-        getCurrentList().reset();
+        getCurrentList().reset(0L, 0L);
         touch();
         return true;
     }
@@ -1188,7 +1194,7 @@ public class SyncVault extends BaseStream {
             if (index >= slots.size()) {
                 return null;
             }
-            return slots.refAt(index);
+            return slots.canRemove(index);
         }
         return null;
     }
@@ -1339,7 +1345,7 @@ public class SyncVault extends BaseStream {
         if (list == null) {
             return null;
         }
-        Note note = getCurrentList().noteFor(list);
+        Note note = getCurrentList().getFilterFor(list);
         return note == null ? createNote(list) : note;
     }
 
@@ -1393,7 +1399,7 @@ public class SyncVault extends BaseStream {
                 return;
             }
             while (index > slots.size()) {
-                slots.addRef((ObjectDomain.Ref) null);
+                slots.addWrapper((ObjectDomain.Ref) null);
             }
             if (index >= slots.size()) {
                 if (node == null) {
@@ -1404,7 +1410,7 @@ public class SyncVault extends BaseStream {
                 if (node == slots.get(index)) {
                     return;
                 }
-                slots.setAt(index, node);
+                slots.set(index, node);
             }
             touch();
             // The journal gets the change after the vault is touched, and only for slots that are
@@ -1489,8 +1495,58 @@ public class SyncVault extends BaseStream {
         touch();
     }
 
+    /**
+     * The token that stands for source now: the main token when source is one of the vault's
+     * older tokens (a password was changed), else source.
+     */
+    public Token refresh(Token source) {
+        Token main = getToken();
+        if (source == null || main == null || source == main) {
+            return source;
+        }
+        return tokens != null && tokens.contains(source) ? main : source;
+    }
+
+    /** The access to protected values now: reading while unlocked, writing while also writable. */
+    public Permission recryptAll() {
+        return write -> isUnlocked() && (!write || isWritable());
+    }
+
+    /** The title of the node in slot, e.g. the name that a new folder of that kind takes. */
+    public String getText(int slot) {
+        Knoten node = getSlot(slot);
+        return node == null ? null : node.getTitle();
+    }
+
+    /**
+     * How the vault stands with its servers: No without a syncing list, Pendings while a list
+     * has items waiting to go, else Synced.
+     */
+    public SyncState getSyncState(boolean background) {
+        boolean any = false;
+        for (VaultItem list : lists) {
+            if (!list.isSyncable()) {
+                continue;
+            }
+            any = true;
+            if (!list.getOutgoing().isEmpty()) {
+                return SyncState.Pendings;
+            }
+        }
+        return any ? SyncState.Synced : SyncState.No;
+    }
+
+    /** The profile records of the whole vault, beside those that each node keeps. */
+    public Knoten.ProfileList getOrCreateVault() {
+        if (profileRecords == null) {
+            profileRecords = new WrappedList<ProfileRecord>();
+            touch();
+        }
+        return new Knoten.ProfileList(this, profileRecords);
+    }
+
     public Note createNote(VaultItem list) {
-        return getNoteOrdering().createFor(list);
+        return getNoteOrdering().findFirstIn(list);
     }
 
     private void addPendingAction(SyncStatus status) {
@@ -1501,7 +1557,7 @@ public class SyncVault extends BaseStream {
         if (root == null) {
             return;
         }
-        root.queue(new PendingAction(root, status.getKey(), status.getTime()));
+        pendingActions.add(new PendingAction(root, status.getKey(), status.getTime()));
     }
 
     void journalUpdated(Knoten node) {
@@ -1551,8 +1607,8 @@ public class SyncVault extends BaseStream {
         if (FileNames.isNil(uuid)) {
             return null;
         }
-        for (ObjectDomain.Ref<VaultItem> ref : lists.refs()) {
-            if (FileNames.sameUuid(uuid, ref.getId())) {
+        for (ObjectDomain.Ref<VaultItem> ref : lists.markDirty()) {
+            if (FileNames.sameUuid(uuid, ref.getUuid())) {
                 return ObjectDomain.resolve(ref);
             }
         }
@@ -1680,6 +1736,9 @@ public class SyncVault extends BaseStream {
             current.handOver(next, transition.getData());
         }
         tokens.add(0, next);
+        // The token list is not stored: the vault keeps the lock type and seed that restore it.
+        lockType = next.getStrength();
+        seed = next.toSeed();
         touch();
         // The replacement is journaled only when an older password token existed.
         opQueue.tokenReplaced(current, next);
@@ -1765,12 +1824,12 @@ public class SyncVault extends BaseStream {
         return state;
     }
 
-    SyncState serve(VaultItem list, ObjectDomain.Incoming incoming) throws VersionException, SyncAbortedException, IOException {
+    SyncState serve(VaultItem list, ObjectDomain.ReplicationSession incoming) throws VersionException, SyncAbortedException, IOException {
         prepareSync();
         return new Replicator(list, incoming).run();
     }
 
-    boolean confirm(Ops.Control control, ObjectDomain.Incoming incoming) {
+    boolean confirm(Ops.Control control, ObjectDomain.ReplicationSession incoming) {
         return new Replicator(ObjectDomain.resolve(control.listRef), incoming).confirm(control);
     }
 
@@ -1793,8 +1852,8 @@ public class SyncVault extends BaseStream {
             if (transport == null) {
                 return null;
             }
-            Transport wrapped = getCurrentList().getTransportFactory().wrap(transport);
-            SenderTransport sender = new SenderTransport(wrapped, list.getToken());
+            Transport wrapped = getCurrentList().getAttachment().wrap(transport);
+            SenderTransport sender = new SenderTransport(wrapped, list.getOwner());
             return new Replicator(list, sender, background);
         }
         return null;
@@ -1850,7 +1909,7 @@ public class SyncVault extends BaseStream {
             // The progress phases 2 and 3 bracket the commit, so observers can tell when the
             // commit is running.
             progress.setCode(2);
-            getDomain().commit();
+            getDomain().flush();
             progress.setCode(3);
         }
         notifyChanged();
@@ -1891,7 +1950,7 @@ public class SyncVault extends BaseStream {
     }
 
     public void addToSelection(Note note, boolean announce) {
-        if (!getNoteOrdering().add(note, false)) {
+        if (!getNoteOrdering().add2(note, false)) {
             return;
         }
         if (announce) {
@@ -2110,7 +2169,7 @@ public class SyncVault extends BaseStream {
             boolean sent = queue.run();
             outgoing.clear();
             if (sent) {
-                peer.setPending(false);
+                peer.clearPending();
             }
             return sent;
         }
@@ -2200,7 +2259,7 @@ public class SyncVault extends BaseStream {
                         Note note = ((MessageHandler.NoteReply) reply).getNote();
                         // A note of size zero or less stops counter handling and ends the session
                         // after this round.
-                        if (note != null && note.getSize() <= 0L) {
+                        if (note != null && note.getItems().size() <= 0L) {
                             ignoreItems = 1;
                         }
                     }
@@ -2252,7 +2311,7 @@ public class SyncVault extends BaseStream {
                 SyncVault.progress.setCode(2);
                 // The store is committed after every round, so the cursors and stamps moved in
                 // this round persist even if a later round fails.
-                SyncVault.this.getDomain().commit();
+                SyncVault.this.getDomain().flush();
                 SyncVault.progress.setCode(3);
                 if (serverError != 0) {
                     return SyncState.ServerError;
@@ -2585,12 +2644,12 @@ public class SyncVault extends BaseStream {
             return new SyncResult(hasLocalChanges, answered, refused, mustFetch, serverPendings, pendingCount);
         }
 
-        public Replicator(VaultItem peer, ObjectDomain.Incoming incoming) {
+        public Replicator(VaultItem peer, ObjectDomain.ReplicationSession incoming) {
             super(incoming);
             this.peer = peer;
             sender = false;
             // Incoming messages on the server side are attributed to the token of the peer list.
-            incoming.setSender(peer.getToken());
+            incoming.setToken(peer.getOwner());
         }
 
         private void sendItem(Ops.CounterAction action) {
@@ -2989,23 +3048,23 @@ public class SyncVault extends BaseStream {
                 return vault.selection;
             }
             vault.selection = new WrappedList<>();
-            markChanged();
+            onChanged();
             return vault.selection;
         }
 
         @Override
-        boolean hasList() {
+        boolean isReady() {
             return vault.selection != null;
         }
 
         @Override
-        void markChanged() {
+        void onChanged() {
             vault.touch();
         }
 
         @Override
         boolean accepts(Note note) {
-            return note != null && note.isSelectable();
+            return note != null && note.isInCurrentFolder();
         }
     }
 
@@ -3107,6 +3166,39 @@ public class SyncVault extends BaseStream {
             SyncVault.this.remoteTokenRef = ObjectDomain.refOf(token);
             store.setKey(token.getObjectId(), credential.getKey());
             SyncVault.this.touch();
+        }
+
+        /**
+         * Takes the credential as the vault's own once the vault is published, and marks it
+         * confirmed; false when another credential is already the vault's.
+         */
+        public boolean register(Credential credential) {
+            setCredential(credential);
+            if (!ObjectDomain.refersTo(credential, SyncVault.this.credentialRef)) {
+                return false;
+            }
+            confirmCredential(credential);
+            return true;
+        }
+
+        /** The nodes that came in and wait to be placed: the items of the incoming node (slot 30). */
+        public WrappedList<Knoten> bump() {
+            Knoten node = SyncVault.this.getSlot(30);
+            return node == null ? null : node.getItems();
+        }
+
+        /** The store that values leave their temporary stores for, made on first use. */
+        public PendingStore current() {
+            if (SyncVault.this.pendingStore == null) {
+                SyncVault.this.pendingStore = new PendingStore(SyncVault.this.getDomain());
+            }
+            return SyncVault.this.pendingStore;
+        }
+
+        /** The domain of the vault's addresses: the server name of its syncing list. */
+        public String getDomain() {
+            VaultItem list = findSyncList();
+            return list == null ? null : list.getServerName();
         }
 
         public boolean isPublished() {
@@ -3240,7 +3332,7 @@ public class SyncVault extends BaseStream {
             if (ObjectDomain.isEmptyRef(SyncVault.this.credentialRef)) {
                 return FileNames.NIL;
             }
-            return SyncVault.this.credentialRef.getId();
+            return SyncVault.this.credentialRef.getUuid();
         }
 
         public ObjectDomain.Ref<Credential> getCredentialRef() {
@@ -3293,7 +3385,7 @@ public class SyncVault extends BaseStream {
                 return 0;
             }
             // Dead entries are purged before counting, so the count reflects live items only.
-            node.getItems().purge(true);
+            node.getItems().prune(true);
             return node.getItems().size();
         }
 
@@ -3304,7 +3396,7 @@ public class SyncVault extends BaseStream {
             }
             MailConversation.ThreadGroup group = ObjectDomain.resolve(SyncVault.this.otherThreadGroupRef);
             if (group != null) {
-                group.refresh();
+                group.pruneEmpty();
                 if (!group.isGroupEmpty()) {
                     return true;
                 }
@@ -3427,9 +3519,10 @@ public class SyncVault extends BaseStream {
             if (credential == null) {
                 return null;
             }
-            String address = credential.getAddress();
+            Address user = credential.getUserAddress();
+            String address = user == null ? null : user.getAddress();
             Address result = new Address(address);
-            String domain = credential.getDomain();
+            String domain = user == null ? null : user.getDomain();
             if (result.isValid()) {
                 return result.withDomain(domain);
             }
@@ -3444,7 +3537,7 @@ public class SyncVault extends BaseStream {
             if (address == null) {
                 host = FileNames.format(credential.getUuid(), false);
             } else {
-                String found = credential.lookup(address);
+                String found = credential.findCustomFieldValue(address);
                 host = AddressFormat.format(address, false);
                 if (found != null) {
                     domain = found;
@@ -3571,14 +3664,14 @@ public class SyncVault extends BaseStream {
                 Knoten node = factory.create(18);
                 Credential credential = new Credential(node, key, nonce, derived, reply.signature, mode);
                 setCredential(credential);
-                credential.publish();
+                credential.registerWithVault();
                 return true;
             }
             return false;
         }
 
         public Credential findLocalCredential(UUID uuid) {
-            BaseStream object = SyncVault.this.getDomain().find(uuid);
+            BaseStream object = SyncVault.this.getDomain().findByUuid(uuid);
             return object instanceof Credential ? (Credential) object : null;
         }
 
@@ -3659,7 +3752,7 @@ public class SyncVault extends BaseStream {
         }
 
         private boolean isOpenThread(Knoten node) {
-            return node instanceof MailConversation && !((MailConversation) node).isClosed();
+            return node instanceof MailConversation && !((MailConversation) node).isLeadFinished();
         }
 
         // open mail threads in slot 21; closed ones are removed
@@ -3695,9 +3788,9 @@ public class SyncVault extends BaseStream {
             if (own == null) {
                 return null;
             }
-            String found = credential.lookup(name);
+            String found = credential.findCustomFieldValue(name);
             String host = AddressFormat.format(name, false);
-            String domain = found == null ? credential.getDomain() : found;
+            String domain = found == null ? (credential.getUserAddress() == null ? null : credential.getUserAddress().getDomain()) : found;
             return new Address(own, host, domain);
         }
 
@@ -3753,14 +3846,14 @@ public class SyncVault extends BaseStream {
                 if (store == null) {
                     return false;
                 }
-                BaseStream first = store.find(from);
+                BaseStream first = store.findByUuid(from);
                 if (first == null) {
                     return linkLater(from, to);
                 }
                 if (!(first instanceof Credential)) {
                     return false;
                 }
-                BaseStream second = store.find(to);
+                BaseStream second = store.findByUuid(to);
                 if (second == null) {
                     return linkLater(from, to);
                 }
@@ -3770,7 +3863,7 @@ public class SyncVault extends BaseStream {
                 Credential source = (Credential) first;
                 Credential target = (Credential) second;
                 if (source.isPending() && !target.isPending()) {
-                    source.merge(target);
+                    source.copyTo(target, false, false);
                     return true;
                 }
             }
@@ -3829,6 +3922,17 @@ public class SyncVault extends BaseStream {
             return (Journal) SyncVault.this.journalRef.get();
         }
 
+        /**
+         * Journals a stream that changed on its own (a watched node, a field, a credential, a
+         * removed record); false while the vault does not sync.
+         */
+        boolean accept(BaseStream stream) {
+            if (stream instanceof JournalEntry) {
+                return add((JournalEntry) stream);
+            }
+            return stream != null && add(new Journal.Changed(stream));
+        }
+
         boolean add(JournalEntry entry) {
             if (SyncVault.this.active && entry != null) {
                 journal().append(entry);
@@ -3879,7 +3983,7 @@ public class SyncVault extends BaseStream {
                 // Changed counters are queued for every syncable list except the one the change
                 // came from, so the change does not echo back.
                 if (list.isSyncable() && !ObjectDomain.refersTo(list, SyncVault.this.sourceListRef)) {
-                    list.getOutgoing().enqueue(countersRef);
+                    list.getOutgoing().add(ObjectDomain.resolve(countersRef));
                 }
             }
         }
@@ -4349,7 +4453,7 @@ public class SyncVault extends BaseStream {
 
     /** Drops keys of the chain that are gone. */
     void refreshChain() {
-        if (tokens.purge(false)) {
+        if (tokens.prune(false)) {
             touch();
         }
     }

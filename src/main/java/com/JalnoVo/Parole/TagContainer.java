@@ -121,9 +121,9 @@ public class TagContainer extends FieldListNode {
 			// When the sink's pending store already holds the source key, the source is emptied
 			// instead of copied, so the data is not kept twice.
 			if (lock instanceof PendingStore && ((PendingStore) lock).contains(
-					sink.getKey(), frames.getKey())) {
+					sink, frames)) {
 				// Ziel enthält die Quelle bereits
-				frames.clear();
+				frames.replace(null);
 				markModified();
 				return sink;
 			}
@@ -136,16 +136,16 @@ public class TagContainer extends FieldListNode {
 		// The copy is bound to the pending store and assigned to the sink; if either step fails
 		// the original frames are returned unchanged.
 		StringCodecs<T> source = frames.fork();
-		if (!source.bindTo(op))
+		if (!source.accepts(op))
 			return frames;
 
-		if (!sink.assign(source))
+		if (!sink.replace(source.get()))
 			return frames;
 
 		markModified(); /* Wurde ersetzt */
 		// Unbinding the source only after a successful assign keeps the data reachable if anything
 		// fails earlier.
-		frames.bindTo(null);
+		frames.replace(null);
 		return sink;
 	}
 
@@ -155,14 +155,14 @@ public class TagContainer extends FieldListNode {
 		PendingStore op = resolveLock(frames);
 		if (op == null)
 			return;
-		if (!frames.bindTo(op))
+		if (!frames.accepts(op))
 			return;
 		markModified();
 	}
 
 
 	private PendingStore resolveLock (StringCodecs<?> frames) {
-		if (frames == null || !frames.isAttached())
+		if (frames == null || frames.isReleased())
 			return null;
 		Token lock;
 		// The token is read under the frames' lock so a concurrent rebind is not seen half-done.
@@ -194,7 +194,7 @@ public class TagContainer extends FieldListNode {
 	 */
 	private boolean shouldKeep (StringCodecs<?> frames, StringCodecs<?> alternate) {
 
-		if (StringCodecs.isEmpty(frames) || !frames.isAttached())
+		if (StringCodecs.isEmpty(frames) || frames.isReleased())
 			return false;
 
 		if (!(frames.getToken() instanceof TempStore))
@@ -206,7 +206,7 @@ public class TagContainer extends FieldListNode {
 		Token lock = alternate.getToken();
 		if (!(lock instanceof PendingStore))
 			return true;
-		return !((PendingStore) lock).contains(alternate.getKey(), frames.getKey());
+		return !((PendingStore) lock).contains(alternate, frames);
 	}
 
 
@@ -416,7 +416,7 @@ public class TagContainer extends FieldListNode {
 	}
 
 	@Override protected Knoten.Payload createPayload(byte[] data) {
-		Token lock = getVault().operations.token();
+		Token lock = getVault().getToken();
 		return new Knoten.Payload(lock,  new Knoten.Bytes(data));
 	}
 

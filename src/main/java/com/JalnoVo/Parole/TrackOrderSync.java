@@ -146,7 +146,7 @@ public class TrackOrderSync extends SegmentList<Knoten> {
 		SyncVault root = track.getVault();
 		if (root == null)
 			return;
-		root.onTracksChanged();
+		root.notifyChanged();
 	}
 	
 	@Override
@@ -155,8 +155,8 @@ public class TrackOrderSync extends SegmentList<Knoten> {
 		// track is used without a null check here, unlike onFlush.
 		SyncVault root = track.getVault();
 		if (root != null) {
-			root.publishTrack(track);
-			root.refreshTrack(track);
+			root.journalUpdated(track);
+			root.notifyNodeState(track);
 		}
 	}
 	

@@ -107,6 +107,21 @@ public class VaultItem extends BaseStream {
     byte flags;
 
     /**
+     * The server (an Endpoints name) that this list syncs with; empty for a local list.
+     */
+    @Persist.Version(3)
+    String serverName;
+
+    @Persist.Version(3)
+    ObjectDomain.Ref<SyncInfo> syncInfo;
+
+    @Persist.Version(3)
+    ObjectDomain.Ref<OutgoingQueue> outgoing;
+
+    @Persist.Transient
+    String lastError;
+
+    /**
      * The owner defaults to the vault's device; initial and pending both start at Timestamp.ZERO,
      * so the first nonzero setPending call always succeeds.
      */
@@ -152,7 +167,7 @@ public class VaultItem extends BaseStream {
         if (filter != null)
             return filter;
 
-        return vault.getBundleForList(list);
+        return vault.createNote(list);
     }
 
     WrappedList<Index> getIndexes() {
@@ -234,6 +249,76 @@ public class VaultItem extends BaseStream {
 
     public ObjectDomain.Ref<ByteCounter> getAttachmentRef() {
         return attachment;
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    /**
+     * A list syncs when it names a server, is not deleted and its sync is not switched off.
+     */
+    public boolean isSyncable() {
+        if (StringUtils.isEmpty(serverName) || isDeleted())
+            return false;
+        SyncInfo info = ObjectDomain.resolve(syncInfo);
+        return info == null || info.isSyncEnabled();
+    }
+
+    /**
+     * Created and stored on first use, like getAttachment.
+     */
+    public SyncInfo getSyncInfo() {
+        SyncInfo info = ObjectDomain.resolve(syncInfo);
+        if (info != null)
+            return info;
+        info = new SyncInfo(getDomain());
+        syncInfo = info.ref();
+        markModified();
+        return info;
+    }
+
+    /**
+     * What waits to go to this peer list, created on first use.
+     */
+    public OutgoingQueue getOutgoing() {
+        OutgoingQueue queue = ObjectDomain.resolve(outgoing);
+        if (queue != null)
+            return queue;
+        queue = new OutgoingQueue(getDomain());
+        outgoing = queue.ref();
+        markModified();
+        return queue;
+    }
+
+    /** The serial that a peer's acknowledgement must carry: the list's revision. */
+    public int getSerial() {
+        return revision;
+    }
+
+    /** The stamp of the last round the server confirmed. */
+    public void setStamp(Timestamp stamp) {
+        if (Timestamp.isNullOrZero(stamp) || stamp.equals(marker))
+            return;
+        marker = stamp;
+        markModified();
+    }
+
+    /** A finished round with a reply: the revision moves on, so old acknowledgements no longer match. */
+    public void markSynced() {
+        revision++;
+        markModified();
+    }
+
+    public void clearPending() {
+        if (Timestamp.isNullOrZero(pending))
+            return;
+        pending = Timestamp.ZERO;
+        markModified();
+    }
+
+    public String getLastError() {
+        return lastError;
     }
 
     public Timestamp getPending() {
@@ -333,7 +418,7 @@ public class VaultItem extends BaseStream {
         markModified();
         SyncVault vault = ParoleMessage.entityFromMessage(getDomain());
         if (vault != null)
-            vault.opQueue.enqueue(this);
+            vault.opQueue.listTouched(this);
         markModified();
     }
 
@@ -391,7 +476,7 @@ public class VaultItem extends BaseStream {
      */
     public void refresh() {
         boolean updated = ObjectDomain.tryClean(parentRef);
-        if (ObjectDomain.releaseRef(entries, true))
+        if (entries != null && entries.prune(true))
             updated = true;
         if (updated)
             markModified();
@@ -510,7 +595,7 @@ public class VaultItem extends BaseStream {
             return;
 
         if (isRoot()) {
-            getDatabase().opQueue.enqueueChange(this, this.position, position);
+            getDatabase().opQueue.listOptionsChanged(this, this.position, position);
         }
 
         this.position = position;
@@ -605,7 +690,7 @@ public class VaultItem extends BaseStream {
             entries = new WrappedList<>();
         existing = new VaultEntry(getDomain(), org, entryKey);
         entries.add(0, existing);
-        vault.opQueue.enqueueLink(ObjectDomain.refOf(existing), ObjectDomain.refOf(this));
+        vault.opQueue.entryLinked(ObjectDomain.refOf(existing), ObjectDomain.refOf(this));
         markModified();
         return true;
     }
@@ -623,7 +708,7 @@ public class VaultItem extends BaseStream {
             return;
         indexes.addWrapper(index);
         if (runPending && ParoleMessage.writeEntry(this))
-            new CheckAlternate.Task(this, index).run();
+            new checkAlternate.Runner(ObjectDomain.refOf(this), index, false).run();
         markModified();
     }
 

@@ -25,7 +25,7 @@ public class WatchedNode extends BaseStream  implements StreamHandler {
 		return this;
 	}
 	
-	boolean isAttached() {
+	boolean attach() {
 		SyncVault  vault= ParoleMessage.entityFromMessage( getDomain() );
 		// Attached means the vault's operation queue accepts this node. Without a vault it is
 		// false.
@@ -36,7 +36,7 @@ public class WatchedNode extends BaseStream  implements StreamHandler {
 		return binding;
 	}
 	
-	public WatchedNode rebind() {
+	public WatchedNode renew() {
 		SyncVault  vault= ParoleMessage.entityFromMessage( getDomain() );
 		if( vault == null ) return this;
 		bind( vault.getCurrentListRef() );

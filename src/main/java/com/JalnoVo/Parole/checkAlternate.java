@@ -12,6 +12,43 @@ import app.hydrate.Timestamp;
  */
 public class checkAlternate {
 
+	/** Journals a conversation whose report changed, so the report goes to the peers. */
+	public static class Dispatch implements Runnable {
+		private final MailConversation conversation;
+		private final ReportChannel report;
+		private final StringCodecs<ReportChannel.Report> value;
+
+		public Dispatch( MailConversation conversation, ReportChannel report, StringCodecs<ReportChannel.Report> value ) {
+			this.conversation= conversation;
+			this.report= report;
+			this.value= value;
+		}
+
+		@Override
+		public void run() {
+			if( conversation == null || report == null || StringCodecs.isEmpty( value ) ) return;
+			SyncVault vault= conversation.getVault();
+			if( vault != null ) vault.opQueue.accept( conversation );
+		}
+	}
+
+	/** Tells the vault's listeners that a conversation took a report in. */
+	public static class Notify implements Runnable {
+		private final ObjectDomain domain;
+		private final ReportChannel report;
+
+		public Notify( ObjectDomain domain, ReportChannel report ) {
+			this.domain= domain;
+			this.report= report;
+		}
+
+		@Override
+		public void run() {
+			SyncVault vault= ParoleMessage.entityFromMessage( domain );
+			if( vault != null && report != null ) vault.notifyChanged();
+		}
+	}
+
 	/** Writes a changed node now, so its new place is kept. */
 	public static class Save implements Runnable {
 		private final BaseStream target;

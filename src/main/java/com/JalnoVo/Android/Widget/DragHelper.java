@@ -23,7 +23,7 @@ public class DragHelper {
     private final View view;
     private final DragCallback callback;
     private final Point startPoint = new Point();
-    private final int touchSlop;
+    public final int slop;
     private boolean cancelled;
     private boolean dragging;
 
@@ -39,7 +39,7 @@ public class DragHelper {
     public DragHelper(View view, DragCallback callback) {
         this.view = view;
         this.callback = callback;
-        this.touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+        this.slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
     }
 
     public Point getStartPoint() {
@@ -61,8 +61,8 @@ public class DragHelper {
                 view.postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && (Math.abs(event.getX() - startPoint.x) > touchSlop
-                        || Math.abs(event.getY() - startPoint.y) > touchSlop)) {
+                if (!dragging && (Math.abs(event.getX() - startPoint.x) > slop
+                        || Math.abs(event.getY() - startPoint.y) > slop)) {
                     view.removeCallbacks(longPress);
                     dragging = true;
                     cancelled = false;

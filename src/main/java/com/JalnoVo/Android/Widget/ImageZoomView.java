@@ -175,13 +175,13 @@ public class ImageZoomView extends ViewGroup {
             // With no image, zoom is refused entirely.
             if (aspectRatio <= 0.0f)
                 return 0.0f;
-            float rMod = zoomState.limit(point);
+            float rMod = zoomState.applyScale(point);
             // A factor of 1 means no change, and a factor of 0 or less is rejected. In both cases
             // the sizes stay unchanged.
             if ((rMod == 1.0f) || (rMod <= 0.0f))
                 return rMod;
-            axisX.setImageSize(axisX.imageSize() * rMod);
-            axisY.setImageSize(axisY.imageSize() * rMod);
+            axisX.setContentSize(axisX.getContentSize() * rMod);
+            axisY.setContentSize(axisY.getContentSize() * rMod);
             // This marks a user zoom so that later size changes in fit mode do not refit over it.
             zoomChanged = true;
             return rMod;
@@ -218,22 +218,22 @@ public class ImageZoomView extends ViewGroup {
         protected boolean settleBounds() {
             // A neighbour slot can only be pulled in when the image is wider than the view and has
             // been scrolled past an edge.
-            if (axisX.fitsView())
+            if (axisX.isFixed())
                 return true;
 
-            // Offset below max means the left edge has been dragged into view, so the left slot is
-            // the candidate.
-            boolean scrollLeft = axisX.offset() < axisX.max();
+            // Offset below the lowest position means the left edge has been dragged into view, so
+            // the left slot is the candidate.
+            boolean scrollLeft = axisX.getPosition() < axisX.getMin();
             ImageSlot slot = scrollLeft ? links : rightSlot;
             if (!slot.hasSize())
                 return true;
             if (atLimit())
                 return true;
 
-            float dw = axisX.viewSize();
-            float dh = axisY.viewSize();
-            float offsetEdge = scrollLeft ? axisX.max() : axisX.offset();
-            float offsetStart = scrollLeft ? axisX.offset() : axisX.min();
+            float dw = axisX.getExtent();
+            float dh = axisY.getExtent();
+            float offsetEdge = scrollLeft ? axisX.getMin() : axisX.getPosition();
+            float offsetStart = scrollLeft ? axisX.getPosition() : axisX.getMax();
             // This is the gap in pixels between the image edge and the view edge.
             int avail = (int)(offsetEdge - offsetStart);
             // If the gap is smaller than the neighbour's width plus margin, the switch happens
@@ -255,8 +255,8 @@ public class ImageZoomView extends ViewGroup {
 
             // resize to new picture
             imageRotation = 0;
-            axisX.setImageSize(slot.width);
-            axisY.setImageSize(slot.height);
+            axisX.setContentSize(slot.width);
+            axisY.setContentSize(slot.height);
             float fit = Math.min(dw / slot.width, dh / slot.height);
             zoomState.maxZoom = Math.max(3.0f, fit);
             zoomState.minZoom = Math.min(1.0f, fit);
@@ -265,8 +265,8 @@ public class ImageZoomView extends ViewGroup {
             axisY.clampOffset();
             // These clamped offsets are the animation targets, captured before the edge is moved
             // off-target.
-            float deltaFromX = axisX.offset();
-            float deltaFromY = axisY.offset();
+            float deltaFromX = axisX.getPosition();
+            float deltaFromY = axisY.getPosition();
 
             // move picture
             image = slot.drawable;
@@ -274,9 +274,9 @@ public class ImageZoomView extends ViewGroup {
             // The new image is placed where the neighbour was drawn, beyond the current image's
             // edge. animateTo then slides it from there into its fitted position.
             if (scrollLeft)
-                axisX.setEdge(axisX.min() - avail - axisX.imageSize());
+                axisX.setEdge(axisX.getMax() - avail - axisX.getContentSize());
             else
-                axisX.setEdge(axisX.max() + avail);
+                axisX.setEdge(axisX.getMin() + avail);
 
             animateTo(deltaFromX, deltaFromY, 0.0f);
 
@@ -334,7 +334,7 @@ public class ImageZoomView extends ViewGroup {
     private ScrollPosition axisY;
     private ControlsListener controlsListener;
     private PreviewListener previewListener;
-    private FlingGestureBase.ZoomLimits zoomState = new FlingGestureBase.ZoomLimits();
+    private ZoomSupport.ZoomLimits zoomState = new ZoomSupport.ZoomLimits();
     private int margin = 10; // in dp
     private DisplayMetrics displayMetrics = new DisplayMetrics();
     private boolean firstLayout = true;
@@ -462,7 +462,7 @@ public class ImageZoomView extends ViewGroup {
         // the frames.
         gestureHandler.update();
         drawImage(canvas);
-        drawCrosshair(canvas, axisX.viewSize() / 2, axisY.viewSize() / 2, Color.RED);
+        drawCrosshair(canvas, axisX.getExtent() / 2, axisY.getExtent() / 2, Color.RED);
         drawLinks(canvas);
     }
 
@@ -489,7 +489,7 @@ public class ImageZoomView extends ViewGroup {
 
         measureHelper.setSpecs(widthMeasureSpec, heightMeasureSpec);
         // The controls are measured no taller than this view.
-        measureHelper.heightSpec.set(MeasureSpec.AT_MOST, getMeasuredHeight());
+        measureHelper.heightSpec.setRawSpec(MeasureSpec.AT_MOST, getMeasuredHeight());
         measureHelper.measureView(controller.controlsView);
     }
 
@@ -499,8 +499,8 @@ public class ImageZoomView extends ViewGroup {
         // grows by 100, the X offset becomes -50, so the content stays centred.
         if (!firstLayout)
             centerInView(w, h);
-        axisX.setViewSize(w);
-        axisY.setViewSize(h);
+        axisX.setExtent(w);
+        axisY.setExtent(h);
         // The first size change does a full fit. Later ones keep the user's zoom unless fit mode
         // is on and nothing has been zoomed.
         if (firstLayout)
@@ -591,20 +591,20 @@ public class ImageZoomView extends ViewGroup {
 
         // The view centre is kept on the same image point only when the image overflows both axes;
         // otherwise the new offsets come from rotateFit and clamping alone.
-        boolean blackBorder = !axisX.isFitting() && !axisY.isFitting();
+        boolean blackBorder = !axisX.isFixed() && !axisY.isFixed();
         // Only an odd change in quarter turns swaps the width and height of the image box, which
         // needs rotateFit.
         boolean rotate90 = (rotation % 2) != (imageRotation % 2);
         // This is the view centre in image coordinates. Center2 checks that it lies inside the
         // image before it is used as a pivot.
         PointF center = new PointF(axisCenter(axisX), axisCenter(axisY));
-        boolean center2 = (center.x >= 0) && (center.y >= 0) && (center.x < axisX.imageSize()) &&
-                (center.y < axisY.imageSize());
+        boolean center2 = (center.x >= 0) && (center.y >= 0) && (center.x < axisX.getContentSize()) &&
+                (center.y < axisY.getContentSize());
 
         if (center2 && blackBorder) {
             // The point is made relative to the image centre first, because rotatePoint works on
             // an offset from the centre.
-            center.offset(-axisX.imageSize() / 2, -axisY.imageSize() / 2);
+            center.offset(-axisX.getContentSize() / 2, -axisY.getContentSize() / 2);
             // The reverse of the applied change is passed, so going from 0 to 1 passes -1, which
             // rotatePoint treats as 3.
             rotatePoint(center, imageRotation - rotation);
@@ -616,8 +616,8 @@ public class ImageZoomView extends ViewGroup {
             rotateFit();
 
         if (center2 && blackBorder) {
-            axisX.setOffset(center.x);
-            axisY.setOffset(center.y);
+            axisX.setPosition(axisX.getPosition() + center.x);
+            axisY.setPosition(axisY.getPosition() + center.y);
         }
         invalidate();
     }
@@ -680,21 +680,21 @@ public class ImageZoomView extends ViewGroup {
     };
 
     private static float axisCenter(ScrollPosition axis) {
-        return axis.viewSize() / 2 + axis.offset();
+        return axis.getExtent() / 2 + axis.getPosition();
     }
 
     private void centerInView(int w, int h) {
         if (aspectRatio <= 0.0f)
             return;
 
-        float dw = w - axisX.viewSize();
-        float dh = h - axisY.viewSize();
-        axisX.setOffset(-dw / 2);
-        axisY.setOffset(-dh / 2);
+        float dw = w - axisX.getExtent();
+        float dh = h - axisY.getExtent();
+        axisX.setPosition(axisX.getPosition() - dw / 2);
+        axisY.setPosition(axisY.getPosition() - dh / 2);
     }
 
     private static float axisCenterOffset(ScrollPosition v) {
-        return v.imageSize() / 2 - v.offset();
+        return v.getContentSize() / 2 - v.getPosition();
     }
 
     // turns the center offset into the offset change caused by rotating it
@@ -739,19 +739,19 @@ public class ImageZoomView extends ViewGroup {
         boolean swap = (imageRotation % 2) == 1;
         ScrollPosition xx = swap ? axisY : axisX;
         ScrollPosition yy = swap ? axisX : axisY;
-        float imageWidth = xx.imageSize();
-        float imageHeight = yy.imageSize();
+        float imageWidth = xx.getContentSize();
+        float imageHeight = yy.getContentSize();
 
-        int l = (int)-axisX.offset();
-        int t = (int)-axisY.offset();
-        int r = (int)(-axisX.offset() + imageWidth);
-        int b = (int)(-axisY.offset() + imageHeight);
+        int l = (int)-axisX.getPosition();
+        int t = (int)-axisY.getPosition();
+        int r = (int)(-axisX.getPosition() + imageWidth);
+        int b = (int)(-axisY.getPosition() + imageHeight);
         image.setBounds(l, t, r, b);
 
         if (imageRotation > 0) {
             canvas.save();
-            float centerX = -axisX.offset() + imageWidth / 2;
-            float centerY = -axisY.offset() + imageHeight / 2;
+            float centerX = -axisX.getPosition() + imageWidth / 2;
+            float centerY = -axisY.getPosition() + imageHeight / 2;
             // With the box swapped, the drawable is bounded in unrotated size. This shift lines
             // its rotated form up with the swapped box. For 400x200, diff = 100, giving
             // translate(-100, 100).
@@ -776,14 +776,14 @@ public class ImageZoomView extends ViewGroup {
     }
 
     private void drawLinks(Canvas canvas) {
-        if (axisX.fitsView())
+        if (axisX.isFixed())
             return;
-        boolean showLeft = axisX.offset() < axisX.max();
+        boolean showLeft = axisX.getPosition() < axisX.getMin();
         ImageSlot slot = showLeft ? links : rightSlot;
         if (!slot.hasSize())
             return;
 
-        float dh = axisY.viewSize();
+        float dh = axisY.getExtent();
         // The neighbour is centred vertically in the view.
         int top = (int)(dh - slot.height) / 2;
         int bottom = top + slot.height;
@@ -791,11 +791,11 @@ public class ImageZoomView extends ViewGroup {
         int right;
         if (showLeft) {
             // The left neighbour ends one margin before the left edge of the current image.
-            right = (int)(axisX.max() - axisX.offset()) - margin;
+            right = (int)(axisX.getMin() - axisX.getPosition()) - margin;
             left = right - slot.width;
         } else {
             // The right neighbour starts one margin after the right edge of the current image.
-            left = (int)axisX.viewSize() - (int)(axisX.offset() - axisX.min()) + margin;
+            left = (int)axisX.getExtent() - (int)(axisX.getPosition() - axisX.getMax()) + margin;
             right = left + slot.width;
         }
         slot.drawable.setBounds(left, top, right, bottom);
@@ -808,16 +808,16 @@ public class ImageZoomView extends ViewGroup {
 
         boolean swap = (imageRotation % 2) == 1;
 
-        float dw = axisX.viewSize();
-        float dh = axisY.viewSize();
+        float dw = axisX.getExtent();
+        float dh = axisY.getExtent();
         float w = swap ? imageHeight : imageWidth;
         float h = swap ? imageWidth : imageHeight;
 
         zoomState.zoom = Math.min(dw / w, dh / h);
         zoomState.maxZoom = Math.max(3.0f, zoomState.zoom);
         zoomState.minZoom = Math.min(1.0f, zoomState.zoom);
-        axisX.setImageSize(zoomState.zoom * w);
-        axisY.setImageSize(zoomState.zoom * h);
+        axisX.setContentSize(zoomState.zoom * w);
+        axisY.setContentSize(zoomState.zoom * h);
         axisX.clampOffset();
         axisY.clampOffset();
     }
@@ -829,15 +829,15 @@ public class ImageZoomView extends ViewGroup {
 
         imageRotation = 0;
 
-        float dw = axisX.viewSize();
-        float dh = axisY.viewSize();
+        float dw = axisX.getExtent();
+        float dh = axisY.getExtent();
         float fit = Math.min(dw / imageWidth, dh / imageHeight);
         zoomState.zoom = fit;
         zoomState.maxZoom = Math.max(3.0f, fit);
         zoomState.minZoom = Math.min(1.0f, fit);
 
-        axisX.setImageSize(zoomState.zoom * imageWidth);
-        axisY.setImageSize(zoomState.zoom * imageHeight);
+        axisX.setContentSize(zoomState.zoom * imageWidth);
+        axisY.setContentSize(zoomState.zoom * imageHeight);
         axisX.clampOffset();
         axisY.clampOffset();
     }
@@ -846,18 +846,18 @@ public class ImageZoomView extends ViewGroup {
         if (aspectRatio <= 0.0f)
             return;
 
-        float oldW = axisX.imageSize();
-        float oldH = axisY.imageSize();
+        float oldW = axisX.getContentSize();
+        float oldH = axisY.getContentSize();
         // Swapping the box sizes keeps the centre in place by shifting the offsets by half the
         // size difference. For a 400x200 box, off = -100, so X gets -100 and Y gets +100.
         float off = (oldH - oldW) / 2;
-        axisX.setOffset(off);
-        axisY.setOffset(-off);
+        axisX.setPosition(axisX.getPosition() + off);
+        axisY.setPosition(axisY.getPosition() - off);
 
-        axisX.setImageSize(oldH);
-        axisY.setImageSize(oldW);
-        float dw = axisX.viewSize();
-        float dh = axisY.viewSize();
+        axisX.setContentSize(oldH);
+        axisY.setContentSize(oldW);
+        float dw = axisX.getExtent();
+        float dh = axisY.getExtent();
         boolean swap = (imageRotation % 2) == 1;
         // The fit zoom is recomputed only to reset the zoom limits. The current zoom level is
         // kept, so the image keeps its scale after a turn.

@@ -19,48 +19,53 @@ public abstract class LazyItemAdapter<V, W extends View> {
 		private ArrayList<V> cache = new ArrayList<V>();
 
 		@Override
-		protected V removeItem(int i) {
+		protected V removeAt(int i) {
 			// Removals, replacements and moves are ignored, so the cache can hold items that have
 			// since left the source.
 			return null;
 		}
 
 		@Override
-		protected V replaceItem(int index, V item) {
+		protected V replaceAt(int index, V item) {
 			return null;
 		}
 
 		@Override
-		protected void updateItem(int index) {
+		protected void deleteAt(int index) {
 		}
 
 		@Override
-		protected void updateRange(int index1, int index2) {
+		protected void swapElements(int index1, int index2) {
 		}
 
 		@Override
-		protected void moveItem(int index1, int index2) {
+		protected void moveElement(int index1, int index2) {
 		}
 
 		@Override
-		protected void removeAll() {
+		protected void clearAll() {
 		}
 
+		private int flushedCount;
+
 		@Override
-		protected void endUpdate() {
-			super.endUpdate();
+		protected void onFlush() {
+			super.onFlush();
+			// Every read of the source flushes it; only a flush after a change ends an update.
+			if (modCount == flushedCount) return;
+			flushedCount = modCount;
 			// Update begin and end toggle the view's busy state, posted to the UI thread.
 			setBusy(false);
 		}
 
 		@Override
-		protected void beginUpdate() {
-			super.beginUpdate();
+		protected void onDirtyFlush() {
+			super.onDirtyFlush();
 			setBusy(true);
 		}
 
 		@Override
-		protected void insertItem(int i, V item) {
+		protected void insertAt(int i, V item) {
 			// Items beyond the first 100 inserts since the last flush are not remembered.
 			if (cache.size() < 100) {
 				cache.add(item);
@@ -105,7 +110,7 @@ public abstract class LazyItemAdapter<V, W extends View> {
 
 		if (source != null) {
 			// The previous observer is detached so old sources stop toggling busy state.
-			source.removeObserver(observer);
+			source.shareWith(observer);
 		}
 
 		observer = null;
@@ -118,7 +123,7 @@ public abstract class LazyItemAdapter<V, W extends View> {
 
 		if (source != null) {
 			observer = new ItemCache();
-			observer.observe(source);
+			observer.bindIdentity(source);
 		}
 	}
 

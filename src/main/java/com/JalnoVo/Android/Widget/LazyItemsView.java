@@ -279,7 +279,7 @@ public class LazyItemsView extends ViewGroup {
 		public void measureHeaders() {
 			headerMeasurer.copyFrom(measurer);
 			// Height is left effectively unbounded, so the extras report their natural height.
-			headerMeasurer.heightSpec.setBounds(Integer.MIN_VALUE, Integer.MAX_VALUE / 2);
+			headerMeasurer.heightSpec.setRawSpec(Integer.MIN_VALUE, Integer.MAX_VALUE / 2);
 
 			int height = headerHeight;
 			if (footerView == null) {
@@ -396,7 +396,7 @@ public class LazyItemsView extends ViewGroup {
 		public void measureFadingEdges() {
 			measurer.copyFrom(LazyItemsView.this.measurer);
 			// Shrinks the height spec by the visible extras, so the overlay doesn't cover them.
-			measurer.heightSpec.setRange((int) -extraItems.currentExtra, 0);
+			measurer.heightSpec.growTo((int) -extraItems.currentExtra, 0);
 			LazyItemsView.this.measurer.measureView(this);
 		}
 
@@ -908,7 +908,7 @@ public class LazyItemsView extends ViewGroup {
 		}
 
 		public void updateLayout() {
-			int height = LazyItemsView.this.measurer.heightSpec.getValue();
+			int height = LazyItemsView.this.measurer.heightSpec.getSize();
 			if (!scrollState.gravityTop) {
 				/**
 				 * Layout entsprechend der Größendifferenz zum oberen Rand
@@ -934,7 +934,7 @@ public class LazyItemsView extends ViewGroup {
 
 			this.tracker.copyFrom(LazyItemsView.this.measurer);
 			this.maxVisibleCount = computeMaxItems();
-			this.tracker.heightSpec.setBounds(Integer.MIN_VALUE,
+			this.tracker.heightSpec.setRawSpec(Integer.MIN_VALUE,
 					this.maxVisibleCount);
 			this.frameTime = AnimationUtils.currentAnimationTimeMillis();
 
@@ -965,7 +965,7 @@ public class LazyItemsView extends ViewGroup {
 									- extraItems.getTargetExtra());
 						}
 					}
-					LazyItemsView.this.items.clearCache();
+					LazyItemsView.this.items.clearItems();
 					for (ItemHolder item : items.values()) {
 						// Items not reached by the forward/backward fill are handled next. Ones
 						// still in the source but off-screen are recycled. Ones whose data
@@ -1751,8 +1751,8 @@ public class LazyItemsView extends ViewGroup {
 
 			measurer.setSpecs(widthMeasureSpec, heightMeasureSpec);
 
-			width = measurer.widthSpec.getValue();
-			height = measurer.heightSpec.getValue();
+			width = measurer.widthSpec.getSize();
+			height = measurer.heightSpec.getSize();
 
 			MeasureSpecs.getPadding(this, this.contentRect);
 

@@ -35,7 +35,7 @@ public abstract class LazyListAdapter<V, W extends View> {
 					if (p == null) {
 						// A deferred add, presumably to avoid changing children while the list is
 						// in layout.
-						listView.addChildDeferred(v);
+						listView.addItemView(v);
 					} else if (p != listView) {
 						throw new IllegalStateException();
 					}
@@ -103,7 +103,7 @@ public abstract class LazyListAdapter<V, W extends View> {
 	}
 
 	public void setSource(OperationList<V> items) {
-		dataSet.observe(items);
+		dataSet.bindIdentity(items);
 		source = items;
 	}
 
@@ -129,7 +129,7 @@ public abstract class LazyListAdapter<V, W extends View> {
 		if (listView == null) return;
 
 		if (animate) {
-			listView.markNeedsRefresh();
+			listView.requestRefresh();
 		}
 
 		listView.requestLayout();
@@ -144,8 +144,8 @@ public abstract class LazyListAdapter<V, W extends View> {
 	private class ListRefreshScheduler extends PlaceholderList<V> {
 
 		@Override
-		protected void beginUpdate() {
-			super.beginUpdate();
+		protected void onReorder() {
+			super.onReorder();
 			scheduleRefresh(true);
 		}
 

@@ -26,10 +26,7 @@ import app.util.anim.PairAnimator;
 import app.util.anim.TimedAnimator;
 import app.util.anim.ValueAnimation;
 import app.data.ArrayShadowList;
-import app.data.ItemPosition;
-import app.data.ItemPositions;
-import app.data.ItemRef;
-import app.data.ListVisitor;
+import app.data.Placeholder;
 import app.data.OperationList;
 import app.data.PlaceholderList;
 import app.data.ValueSource;
@@ -38,10 +35,10 @@ import app.util.views.ViewUtils;
 
 import com.JalnoVo.Android.Tools.Axis;
 import com.JalnoVo.Android.Tools.ClickHandlerList;
-import com.JalnoVo.Android.Tools.MeasureSpecPair;
-import com.JalnoVo.Android.Tools.MeasuredSize;
+import com.JalnoVo.Android.Tools.MeasureSpecs;
+import com.JalnoVo.Android.Tools.ParamSizes;
 
-public class LazyListView extends ViewGroup implements Block, EdgeShadowView.ScrollEdgeProvider
+public class LazyListView extends ViewGroup implements Block, ScrollIndicator.ScrollEdgeProvider
 {
 	public static ClickHandlerList<View> touchHandlers = new ClickHandlerList<>();
 	public static ClickHandlerList<View> longPressHandlers = new ClickHandlerList<>();
@@ -96,7 +93,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 	private boolean showEmpty = true;
 	private TouchTracker gestureDetector = new TouchTracker();
 	private KeyHandler keyHandler = new KeyHandler();
-	private Axis orientation = Axis.DEFAULT;
+	private Axis orientation = Axis.VERTICAL;
 	private int gravity = Gravity.TOP | Gravity.LEFT;
 
 	private Runnable scrollRunnable = new Runnable()
@@ -116,7 +113,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		private ItemInfo item;
 
 		@Override
-		public void onLongPress()
+		public void onLongClick()
 		{
 			onItemLongPressed(item);
 		}
@@ -191,7 +188,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		supportMove = a.getBoolean(StyleableAttributes.LazyListView_supportMove, true);
 
-		orientation = Axis.fromOrientation(a.getInt(StyleableAttributes.LazyListView_android_orientation, 1));
+		orientation = Axis.forFlag(a.getInt(StyleableAttributes.LazyListView_android_orientation, 1));
 
 		int fadeColor = a.getColor(StyleableAttributes.LazyListView_fadeColor, Color.BLACK);
 
@@ -226,16 +223,16 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		moveScroll = new MoveScrollHelper();
 		secondaryScroll = new SecondaryScrollHelper();
 
-		Axis.Pair scrollPair = orientation.pair(primaryScale, secondary);
+		Axis.Pair scrollPair = orientation.pairOf(primaryScale, secondary);
 
-		scroller.setScrolls((ScrollSource) scrollPair.first, (ScrollSource) scrollPair.second);
+		scroller.setAxes((ScrollPosition) scrollPair.first, (ScrollPosition) scrollPair.second);
 
 		if (scrollBars != null)
 		{
 			// Without secondary scrolling, the bars get the thumb of an unused scroll position, so
 			// no secondary bar follows the content.
 			if (!secondaryScrolling)
-				scrollPair = orientation.pair(primaryScale, new ScrollPosition(0.0f));
+				scrollPair = orientation.pairOf(primaryScale, new ScrollPosition(0.0f));
 
 			scrollBars.setThumbs(((ScrollPosition) scrollPair.first).thumb, ((ScrollPosition) scrollPair.second).thumb);
 		}
@@ -294,7 +291,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		setSelectedHighlight(true);
 	}
 
-	private ItemInfo findItem(ItemRef<?> ref)
+	private ItemInfo findItem(Placeholder<?> ref)
 	{
 		if (ref == null)
 			return null;
@@ -302,7 +299,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		// A stale slot yields null instead of an exception.
 		try
 		{
-			return itemList.get(ref.slot);
+			return itemList.get(ref.position);
 		}
 		catch (Exception err)
 		{
@@ -477,9 +474,9 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		int action = event.getAction();
 		// The scroller sees every event first. Its result is returned unless the press could not
 		// select an item, which is then consumed.
-		boolean ret = scroller.handleTouch(event);
+		boolean ret = scroller.onTouch(event);
 
-		clickHelper.onTouchEvent(event);
+		clickHelper.processTouchEvent(event);
 
 		switch (action & MotionEvent.ACTION_MASK)
 		{
@@ -491,7 +488,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 					return true;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				touchPoint.move(event);
+				touchPoint.update(event);
 				break;
 		}
 
@@ -510,8 +507,8 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		polar = orientation.obtainFloatSize(touchPoint.x, touchPoint.y, true);
 
-		pressedItem = findItemAtOffset(polar.primary);
-		polar.recycle();
+		pressedItem = findItemAtOffset(polar.width);
+		polar.recycleSelf();
 
 		// Touches outside items or on removed items still prepare scrolling, without selecting
 		// anything.
@@ -544,7 +541,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		if (selectedItem == null)
 			return;
 
-		OperationList<?> provider = items.getOperations();
+		OperationList<?> provider = items.getSource();
 
 		if (provider == null)
 			return;
@@ -561,7 +558,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 				((ItemSelectable) selectedItem.view).drop(true, provider.get(p.targetIndex), p.placement);
 		}
 		else
-			provider.move(selectedItem.index, range.index, range.fractional);
+			provider.moveRange(selectedItem.index, range.index, false);
 	}
 
 	/**
@@ -604,11 +601,11 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 				autoScroller.stop();
 
-				touchPoint.set(event);
+				touchPoint.init(event);
 
 				// Cancel scrolling...
 				if (scroller.isFlinging())
-					scroller.stop();
+					scroller.reset();
 
 				// In move mode, a press on the pinned view leaves move mode and commits. A press
 				// elsewhere stops the move scroll, holds the selection if it hit the selected
@@ -626,9 +623,9 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 					Axis.FloatSize polar = orientation.obtainFloatSize(touchPoint.x, touchPoint.y, true);
 
-					ItemInfo ii = findItemAtOffset(polar.primary);
+					ItemInfo ii = findItemAtOffset(polar.width);
 
-					polar.recycle();
+					polar.recycleSelf();
 
 					scroller.setHoldSelection(ii == selectedItem);
 
@@ -652,7 +649,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 				break;
 
 			case 1:
-				touchPoint.move(event);
+				touchPoint.update(event);
 
 				// Takes over the gesture in move mode, or once the pointer has moved past the
 				// click slop.
@@ -682,9 +679,9 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			// Pass the event to the item view under the touch point.
 			Axis.FloatSize polar = orientation.obtainFloatSize(touchPoint.x, touchPoint.y, true);
 
-			ItemInfo ii = findItemAtOffset(polar.primary);
+			ItemInfo ii = findItemAtOffset(polar.width);
 
-			polar.recycle();
+			polar.recycleSelf();
 
 			dispatchToItem(ii, event);
 		}
@@ -708,11 +705,11 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			// lookup and is restored afterwards.
 			TouchPoint p = new TouchPoint(touchPoint);
 
-			touchPoint.set(lastDownEvent);
+			touchPoint.init(lastDownEvent);
 
 			boolean hit = selectItemAtTouch();
 
-			touchPoint.copyFrom(p);
+			touchPoint = new TouchPoint(p);
 			autoScroller.stop();
 
 			if (!hit)
@@ -720,8 +717,8 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 			// Replays the stored press and then the current event, so the scroller starts the drag
 			// where the press began.
-			scroller.handleTouch(lastDownEvent);
-			scroller.handleTouch(event);
+			scroller.onTouch(lastDownEvent);
+			scroller.onTouch(event);
 
 			return true;
 		}
@@ -972,7 +969,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		if (this.items != null)
 		{
 			this.items.attach((LazyListView) null);
-			itemList.detach(itemProvider.observable);
+			itemProvider.publicList.shareWith(itemList);
 		}
 
 		this.items = items;
@@ -988,14 +985,14 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		if (this.items == null)
 			return;
 
-		itemProvider = this.items.getSource();
+		itemProvider = this.items.getDataSet();
 
 		this.items.attach(this);
 
-		itemList.attach(itemProvider.observable, new ValueSource<ItemInfo>()
+		itemList.linkFrom(itemProvider.publicList, new ValueSource<ItemInfo>()
 		{
 			@Override
-			public ItemInfo create()
+			public ItemInfo get()
 			{
 				return new ItemInfo();
 			}
@@ -1104,7 +1101,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		try
 		{
-			itemList.visit(measurePass);
+			itemList.accept(measurePass);
 		}
 		catch (Exception err)
 		{
@@ -1130,7 +1127,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 				}
 			}
 
-			scroller.requestUpdate();
+			scroller.onStateChanged();
 		}
 
 		maxItemSize = measurePass.maxExtent;
@@ -1140,7 +1137,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		if ((showEmpty & e) | isInEditMode())
 		{
 			secondaryChildren.measure(widthMeasureSpec, heightMeasureSpec);
-			setMeasuredDimension(secondaryChildren.size.width.value, secondaryChildren.size.height.value);
+			setMeasuredDimension(secondaryChildren.size.widthParam.size, secondaryChildren.size.heightParam.size);
 		}
 		else
 		{
@@ -1161,7 +1158,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 	/**
 	 * Computes the measures for the list item views.
 	 */
-	private class MeasurePass extends ListVisitor<ItemInfo>
+	private class MeasurePass extends ItemVisitor<ItemInfo>
 	{
 		// The measured width and height.
 		public int height, width;
@@ -1227,7 +1224,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			}
 
 			float offset = selectedItem.offset;
-			OperationList<?> provider = items.getOperations();
+			OperationList<?> provider = items.getSource();
 			boolean enable = false;
 			int maxPos;
 
@@ -1261,7 +1258,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 						postSettle();
 				}
 				else if ((pinnedView != null) && (provider != null)
-						&& provider.canMoveTo(selectedItem.index, newItemOffset.index, newItemOffset.fractional))
+						&& provider.canMove(selectedItem.index, newItemOffset.index, false))
 				{
 					enable = true;
 				}
@@ -1290,23 +1287,23 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			savedSize = polar.copy();
 
 			// Items get exactly itemSize on the primary axis.
-			polar.primary = MeasureSpec.makeMeasureSpec(itemSize, MeasureSpec.EXACTLY);
+			polar.width = MeasureSpec.makeMeasureSpec(itemSize, MeasureSpec.EXACTLY);
 
 			// Without secondary scrolling, items get the view's size and mode across. With it, the
 			// plain pixel size is passed as the spec; its mode bits are zero, so items measure as
 			// UNSPECIFIED and may grow past the view.
 			if (!secondaryScrolling)
 			{
-				int orientationMode = MeasureSpec.getMode(op.secondary);
+				int orientationMode = MeasureSpec.getMode(op.height);
 
-				polar.secondary = MeasureSpec.makeMeasureSpec(polar.secondary, orientationMode);
+				polar.height = MeasureSpec.makeMeasureSpec(polar.height, orientationMode);
 			}
 
-			polar.unmap();
+			polar.toViewCoordinates();
 
 			// After unmap(), primary holds the width and secondary the height, as in onEnd.
-			itemHeightSpec = polar.secondary;
-			itemWidthSpec = polar.primary;
+			itemHeightSpec = polar.height;
+			itemWidthSpec = polar.width;
 
 			maxExtent = 0;
 
@@ -1314,7 +1311,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 			// Scroll, move scroll and selection are brought up to date before the visible range is
 			// read from primaryBounds.
-			scroller.beginMeasure();
+			scroller.update();
 			moveScroll.apply();
 			updateSelectionFromTouch();
 
@@ -1327,19 +1324,19 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			secondaryOffset = (int) secondaryBounds.getOffset();
 			scrollOffset = (int) (orientation.horizontal ? scroller.getScrollPositionX() : scroller.getScrollPositionY()).getPosition();
 
-			itemProvider.setVisibleRange(g, c);
+			itemProvider.requestRange(g, c);
 
 			positionMap.reset();
 
 			// measurePinned needs this pass's scrollOffset, so it runs after that value is read.
 			measurePinned();
 
-			polar.recycle();
-			op.recycle();
+			polar.recycleSelf();
+			op.recycleSelf();
 
 			scrolling = scroller.isFlinging();
 
-			if ((pressedItem instanceof ScrollableView) && secondaryScrolling)
+			if ((pressedItem instanceof Scrollable) && secondaryScrolling)
 			{
 				boolean touched = secondaryTouched;
 			}
@@ -1367,8 +1364,8 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 				if (item.view instanceof SeekableReader)
 					((SeekableReader) item.view).setScroll(secondaryOffset);
 
-				if (item.view instanceof ScrollableView)
-					((ScrollableView) item.view).bindScroll(secondaryBounds.getScroll(), scrolling, getItemState(item));
+				if (item.view instanceof Scrollable)
+					((Scrollable) item.view).onScrollChanged(secondaryBounds.getScroll(), scrolling, getItemState(item));
 			}
 
 			if (item.view instanceof ListItemAction)
@@ -1384,7 +1381,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			// selection and scroll.
 			item.view.measure(itemWidthSpec, itemHeightSpec);
 
-			item.extent = orientation.secondarySize(item.view);
+			item.extent = orientation.crossSize(item.view);
 
 			maxExtent = Math.max(maxExtent, item.extent);
 
@@ -1411,39 +1408,39 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 			Axis.IntSize polar = orientation.obtainIntSize(om, osm, true);
 
-			int orientationMode = polar.secondary;
+			int orientationMode = polar.height;
 
 			// Across the list, AT_MOST shrinks to the widest item, UNSPECIFIED grows to it, and
 			// EXACTLY keeps the parent's size. Available 480 with a widest item of 300 gives 300
 			// under AT_MOST.
 			if (orientationMode == MeasureSpec.AT_MOST)
-				savedSize.secondary = Math.min(maxExtent, savedSize.secondary);
+				savedSize.height = Math.min(maxExtent, savedSize.height);
 			else if (orientationMode == MeasureSpec.UNSPECIFIED)
-				savedSize.secondary = Math.max(maxExtent, savedSize.secondary);
+				savedSize.height = Math.max(maxExtent, savedSize.height);
 
-			int orientationSize = polar.primary;
+			int orientationSize = polar.width;
 
 			// Along the list, the size follows the scroll extent: capped under AT_MOST, taken as
 			// is under UNSPECIFIED.
 			if (orientationSize == MeasureSpec.AT_MOST)
-				savedSize.primary = Math.min((int) primaryScale.getExtent(), savedSize.primary);
+				savedSize.width = Math.min((int) primaryScale.getExtent(), savedSize.width);
 			else if (orientationSize == MeasureSpec.UNSPECIFIED)
-				savedSize.primary = (int) primaryScale.getExtent();
+				savedSize.width = (int) primaryScale.getExtent();
 
-			savedSize.unmap();
+			savedSize.toViewCoordinates();
 
-			width = savedSize.primary;
-			height = savedSize.secondary;
+			width = savedSize.width;
+			height = savedSize.height;
 
-			savedSize.recycle();
-			polar.recycle();
+			savedSize.recycleSelf();
+			polar.recycleSelf();
 		}
 	}
 
 	/**
 	 * Computes the sizes and positions for the visible item views.
 	 */
-	private class LayoutPass extends ListVisitor<ItemInfo>
+	private class LayoutPass extends ItemVisitor<ItemInfo>
 	{
 		// The size of the view across the scrolling orientation.
 		int layoutSize;
@@ -1603,9 +1600,9 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 				{
 					((SeekableReader) item.view).setScroll(secondaryOffset);
 				}
-				else if (item.view instanceof ScrollableView)
+				else if (item.view instanceof Scrollable)
 				{
-					((ScrollableView) item.view).bindScroll(secondaryBounds.getScroll(), scrolling, getItemState(item));
+					((Scrollable) item.view).onScrollChanged(secondaryBounds.getScroll(), scrolling, getItemState(item));
 				}
 				else if (item.extent > 0)
 				{
@@ -1616,7 +1613,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 				}
 			}
 
-			orientation.layout(item.view, start, anti, stop, antiEnd);
+			orientation.layoutChild(item.view, start, anti, stop, antiEnd);
 
 			ViewUtils.requestLayoutIfIdle(item.view);
 
@@ -1645,7 +1642,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			firstItem = primaryBounds.getFirstIndex();
 			lastVisible = primaryBounds.getLastIndex();
 
-			itemProvider.setVisibleRange(firstItem, lastVisible);
+			itemProvider.requestRange(firstItem, lastVisible);
 
 			animating = true;
 
@@ -1747,7 +1744,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			start = (int) (itemSize * selectedItem.offset) - scrollOffset;
 			stop = start + itemSize;
 
-			antiSize = orientation.secondarySize(pinnedView);
+			antiSize = orientation.crossSize(pinnedView);
 
 			// Align to edge and user-adjust.
 			float m = (orientation.horizontal ? scrollPadding.bottom : scrollPadding.right) + itemSelectorPadding * itemSize;
@@ -1758,7 +1755,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			antiEnd = layoutSize - (int) m;
 			anti = antiEnd - antiSize;
 
-			orientation.layout(pinnedView, start, anti, stop, antiEnd);
+			orientation.layoutChild(pinnedView, start, anti, stop, antiEnd);
 		}
 	}
 
@@ -1787,7 +1784,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		public ItemInfo load()
 		{
-			itemList.synchronize(new AttachCallback()
+			itemList.enqueue(new AttachCallback()
 			{
 				@Override
 				public void run()
@@ -1796,7 +1793,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 						return;
 
 					int position = targetPosition();
-					int slot = itemProvider.toSlot(position);
+					int slot = itemProvider.positionOf(position);
 
 					// A position with no slot leaves found null.
 					if (slot < 0)
@@ -1824,8 +1821,8 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		if (view instanceof SeekableReader)
 			((SeekableReader) view).setLazySelected(state);
-		else if (view instanceof ScrollableView)
-			((ScrollableView) view).setLazySelected(state);
+		else if (view instanceof Scrollable)
+			((Scrollable) view).setLazySelected(state);
 		else if (view != null)
 			view.setSelected(state);
 	}
@@ -2059,12 +2056,12 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			if (selectedItem == null)
 				return;
 
-			OperationList<?> provider = items.getOperations();
+			OperationList<?> provider = items.getSource();
 
 			if (provider == null)
 				return;
 
-			if (!provider.canMove(selectedItem.index))
+			if (!provider.canMove(selectedItem.index, selectedItem.index, false))
 				return;
 		}
 
@@ -2097,7 +2094,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			super.bringChildToFront(selectedItem.view);
 			super.bringChildToFront(scrollBars);
 
-			ScrollSource selection = selectedItem.getMoveScroll();
+			ScrollPosition selection = selectedItem.getMoveScroll();
 
 			if (orientation.horizontal)
 				scroller.setMoveScrollY(selection);
@@ -2128,9 +2125,9 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		}
 
 		if (items != null)
-			items.setMoveMode(moveMode);
+			items.setMoveMode2(moveMode);
 
-		scroller.requestUpdate();
+		scroller.onStateChanged();
 
 		if (moveModeInformer != null)
 			moveModeInformer.onMoveModeChanged(moveMode);
@@ -2319,7 +2316,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			scrollMode = mode;
 
 			if (scrollMode != 0)
-				scroller.requestUpdate();
+				scroller.onStateChanged();
 		}
 
 		public void restart()
@@ -2363,7 +2360,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			if ((reverse && scroller.isFlinging()) || (!reverse && scroller.isMoving()))
 				return;
 
-			scroller.stop();
+			scroller.reset();
 
 			switch (scrollMode & MODE_MASK)
 			{
@@ -2384,16 +2381,16 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		private void scrollTo(float opposite, float primary, boolean reverse)
 		{
 			if (reverse)
-				scroller.snapTo(opposite, primary, 1.0f);
+				scroller.animateTo(opposite, primary, 1.0f);
 			else
-				scroller.scrollTo(opposite, primary, 1.0f);
+				scroller.animateTo(opposite, primary, 1.0f);
 		}
 	}
 
 	@Override
-	public int getScrollRange(int orientation)
+	public int fadeLength(int orientation)
 	{
-		return scrollBars.getScrollRange(orientation);
+		return scrollBars.getEdgeGlowSize(orientation);
 	}
 
 	public ColorStateList getFadingEdgeColor()
@@ -2421,7 +2418,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		selector = sl;
 
-		scroller.requestUpdate();
+		scroller.onStateChanged();
 	}
 
 	public void disableIntercept()
@@ -2532,7 +2529,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 			// Only the active selector triggers an update.
 			if (selector == this)
-				scroller.requestUpdate();
+				scroller.onStateChanged();
 		}
 
 		public boolean canSelect(Object value)
@@ -2612,7 +2609,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		}
 
 		@Override
-		protected float onScale(float factor, float finger, float position)
+		protected float applyZoomDelta(float factor, float finger, float position)
 		{
 			if ((unitResizer != null) && unitResizer.isEnabled())
 			{
@@ -2637,12 +2634,12 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			super.onDrag(x, y);
 
 			// A drag along the primary axis ends per-item secondary scrolling.
-			if (secondaryScroll.isActive() && orientation.isPrimaryDirection(x, y))
+			if (secondaryScroll.isActive() && (orientation.horizontal ? Math.abs(x) > Math.abs(y) : Math.abs(y) > Math.abs(x)))
 				secondaryScroll.reset();
 		}
 
 		@Override
-		protected void onStop()
+		protected void onGestureEnd(float focusX, float focusY)
 		{
 			moveScroll.cancel();
 
@@ -2661,20 +2658,20 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		}
 
 		@Override
-		protected void onChanged()
+		protected void onStateChanged()
 		{
 			LazyListView.this.invalidate();
 
 			LazyListView.this.requestLayout();
 
-			scrollBars.refresh();
+			scrollBars.invalidate();
 		}
 
 		@Override
-		public void onFrame()
+		public void update()
 		{
-			super.onFrame();
-			scrollBars.refresh();
+			super.update();
+			scrollBars.invalidate();
 
 			// tapBlock counts down once per frame.
 			if (tapBlock > 0)
@@ -2703,9 +2700,9 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		private ArrayList<View> headerViews;
 		private boolean headerVisible;
 
-		private MeasureSpecPair specs = new MeasureSpecPair();
+		private MeasureSpecs specs = new MeasureSpecs();
 
-		MeasuredSize size = new MeasuredSize(1, 1);
+		ParamSizes size = new ParamSizes(1, 1);
 
 		/**
 		 * Determines if a child view is still attached to the list.
@@ -2754,12 +2751,12 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			if (headerViews == null)
 				return;
 
-			specs.set(widthSpec, heightSpec);
+			specs.setSpecs(widthSpec, heightSpec);
 
 			// EXACTLY becomes AT_MOST so the empty views wrap their content; the final size is
 			// limited by the original specs.
-			specs.height.replaceMode(MeasureSpec.EXACTLY, MeasureSpec.AT_MOST);
-			specs.width.replaceMode(MeasureSpec.EXACTLY, MeasureSpec.AT_MOST);
+			if (specs.heightSpec.isExactly()) specs.heightSpec.setMode(MeasureSpec.AT_MOST);
+			if (specs.widthSpec.isExactly()) specs.widthSpec.setMode(MeasureSpec.AT_MOST);
 
 			View c;
 
@@ -2776,14 +2773,14 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 				c.setVisibility(View.VISIBLE);
 
-				specs.measure(c);
-				size.include(c);
+				specs.measureView(c);
+				size.setFromView(c);
 
 				++i;
 			}
 
-			specs.set(widthSpec, heightSpec);
-			size.limit(specs);
+			specs.setSpecs(widthSpec, heightSpec);
+			size.mergeSpecs(specs);
 		}
 
 		private void setChildVisibility(int visibility)
@@ -2855,7 +2852,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 	 */
 	private class SecondaryScrollHelper
 	{
-		private ScrollableView touchedView;
+		private Scrollable touchedView;
 		private ScrollPosition touchedScroll;
 
 		private void capture()
@@ -2865,7 +2862,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 			if ((pressedItem != null) && secondaryScrolling && secondaryTouched)
 			{
-				touchedView = (pressedItem.view instanceof ScrollableView ? (ScrollableView) pressedItem.view : null);
+				touchedView = (pressedItem.view instanceof Scrollable ? (Scrollable) pressedItem.view : null);
 				touchedScroll = (touchedView != null ? touchedView.getScroll() : null);
 			}
 		}
@@ -2887,7 +2884,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 			capture();
 
 			if (isActive())
-				secondaryBounds.getScroll().follow(touchedScroll);
+				secondaryBounds.getScroll().updateFrom(touchedScroll);
 			else if (secondaryScrolling && secondaryTouched)
 				secondaryBounds.setViewSize(secondaryBounds.getContentSize());
 		}
@@ -2956,7 +2953,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		// Alpha below 255 requests another frame, even when the child is fully transparent and
 		// skipped.
-		scroller.requestUpdate();
+		scroller.onStateChanged();
 
 		if (a <= 0)
 			return false;
@@ -3023,7 +3020,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		// Frames keep coming while an item fades or the move-mode animation runs.
 		if (saved || animators.scrollAnimator.isRunning())
 		{
-			scroller.requestUpdate();
+			scroller.onStateChanged();
 			ret = true;
 		}
 
@@ -3114,12 +3111,12 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 			Axis.FloatSize p = orientation.obtainFloatSize(scroller.getScrollPositionX().getPosition(), scroller.getScrollPositionY().getPosition(), true);
 
-			p.primary += diff;
+			p.width += diff;
 
-			p.unmap();
-			scroller.snapTo(p.primary, p.secondary, 0.0f);
+			p.toViewCoordinates();
+			scroller.animateTo(p.width, p.height, 0.0f);
 
-			p.recycle();
+			p.recycleSelf();
 
 			return true;
 		}
@@ -3160,11 +3157,11 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		// The selection follows the selector's value: it is looked up in the provider and its
 		// ItemInfo is bound to the slot found.
-		ItemRef<?> ref = provider.find(selector.getValue());
+		Placeholder<?> ref = provider.placeholderOf(selector.getValue());
 		ItemInfo item = findItem(ref);
 
 		if (item != null)
-			item.bind(ref.slot);
+			item.bind(ref.position);
 
 		setSelectedItemInfo(item);
 	}
@@ -3284,7 +3281,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 	public int getOrientation()
 	{
-		return orientation.toOrientation();
+		return orientation.horizontal ? 0 : 1;
 	}
 
 	public RectF getScrollPadding()
@@ -3349,15 +3346,15 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		Axis.IntSize bounds = orientation.obtainIntSize(width, height, true);
 
-		secondaryBounds.setViewSize((float) bounds.secondary);
-		primaryBounds.setViewSize((float) bounds.primary);
+		secondaryBounds.setViewSize((float) bounds.height);
+		primaryBounds.setViewSize((float) bounds.width);
 
 		// Unless touched items own the secondary scroll, the content spans the widest item, and at
 		// least the view unless floating. View 480 with widest item 600 gives 600; floating with
 		// widest 300 gives 300.
 		if (!secondaryTouched)
 		{
-			int max = (secondaryFloating ? maxItemSize : Math.max(bounds.secondary, maxItemSize));
+			int max = (secondaryFloating ? maxItemSize : Math.max(bounds.height, maxItemSize));
 
 			secondaryBounds.getScroll().resize(max, scroller.isDragging());
 		}
@@ -3367,25 +3364,25 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		scrollBars.layout(0, 0, width, height);
 
-		layoutPass.layoutSize = bounds.secondary;
+		layoutPass.layoutSize = bounds.height;
 
 		try
 		{
-			itemList.visit(layoutPass);
+			itemList.accept(layoutPass);
 
 			// animating is false while an item still moves or fades, so another frame is
 			// requested.
 			if (!layoutPass.animating)
-				scroller.requestUpdate();
+				scroller.onStateChanged();
 		}
 		catch (Exception err)
 		{
 			Log.e(LOG_LAZY, "layout", err);
 
-			scroller.requestUpdate();
+			scroller.onStateChanged();
 		}
 
-		bounds.recycle();
+		bounds.recycleSelf();
 
 		if (secondaryChildren.isVisible())
 			secondaryChildren.layout(changed, l, t, r, b);
@@ -3416,18 +3413,18 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 
 		Axis.FloatSize s = orientation.obtainFloatSize((float) w, (float) h, true);
 
-		secondaryBounds.setViewSize(s.secondary);
-		primaryBounds.setViewSize(s.primary);
+		secondaryBounds.setViewSize(s.height);
+		primaryBounds.setViewSize(s.width);
 
-		secondaryBounds.setContentSize(secondaryFloating ? maxItemSize : Math.max(s.secondary, maxItemSize));
+		secondaryBounds.setContentSize(secondaryFloating ? maxItemSize : Math.max(s.height, maxItemSize));
 
 		if (items != null)
 			primaryBounds.setContentSize(items.getCount());
 
-		scroller.requestUpdate();
+		scroller.onStateChanged();
 		autoScroller.show(true);
 
-		s.recycle();
+		s.recycleSelf();
 	}
 
 	@Override
@@ -3604,7 +3601,7 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		secondaryScroll.start();
 		// The scroller is stopped before its sources are swapped, and the bars then follow the
 		// same sources.
-		scroller.stop();
+		scroller.reset();
 
 		ScrollPosition primary = moveScroll.getActiveScroll();
 		ScrollPosition secondary = secondaryScroll.getScroll();
@@ -3701,16 +3698,16 @@ public class LazyListView extends ViewGroup implements Block, EdgeShadowView.Scr
 		{
 			// index may be negative for removed items. The view and the inserted flag are loaded
 			// only when loadView is set.
-			index = itemProvider.toPosition(slot);
+			index = itemProvider.indexAt(slot);
 
 			if (loadView)
 			{
-				view = items.getView(slot);
-				fadeIn = itemProvider.isInserted(slot);
+				view = items.getViewAt(slot);
+				fadeIn = itemProvider.isDetachedAt(slot);
 			}
 		}
 
-		public final ScrollSource getMoveScroll()
+		public final ScrollPosition getMoveScroll()
 		{
 			View v = view;
 

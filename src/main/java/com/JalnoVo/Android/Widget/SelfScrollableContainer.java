@@ -126,7 +126,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 
 			// measureSpec is committed before spec is rewritten below. This keeps edge shadows
 			// measured against the original, unwidened spec.
-			measureSpec.commitSpecs ();
+			measureSpec.toViewCoordinates ();
 
 			if (needsNestedScroll)
 				{
@@ -151,7 +151,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 
 						default:
 							{
-							width += (int) (this.scroll.getUpperBound () - this.scroll.getLowerBound ());
+							width += (int) (this.scroll.getMax () - this.scroll.getMin ());
 							}
 						break;
 						}
@@ -161,7 +161,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 				spec.width = MeasureSpec.makeMeasureSpec (width, MeasureSpec.EXACTLY);
 				}
 
-			spec.commitSpecs ();
+			spec.toViewCoordinates ();
 			int w = 0;
 			int h = 0;
 			int children = getChildCount ();
@@ -171,7 +171,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 				if (child.getVisibility () == View.GONE)
 					continue;
 
-				if (child instanceof EdgeShadowView)
+				if (child instanceof ScrollIndicator)
 					child.measure (measureSpec.width, measureSpec.height);
 				else
 					{
@@ -181,7 +181,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 					}
 				}
 
-			IntSize size = this.orientationHelper.obtainOrientedSize (w, h, true);
+			IntSize size = this.orientationHelper.obtainIntSize (w, h, true);
 
 			if (needsNestedScroll)
 				size.width += getDelta ();
@@ -224,7 +224,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 
 				default:
 					{
-					offset = (int)(this.scroll.getUpperBound () - this.scroll.getLowerBound ());
+					offset = (int)(this.scroll.getMax () - this.scroll.getMin ());
 					}
 				break;
 				}
@@ -241,8 +241,8 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 			IntSize globals = this.orientationHelper.obtainIntSize (measureSize, 0);
 			IntSize blocks = this.orientationHelper.obtainIntSize (0, 0);
 
-			spec.commitSpecs ();
-			orientedSpec.commitSpecs ();
+			spec.toViewCoordinates ();
+			orientedSpec.toViewCoordinates ();
 
 			int children = getChildCount ();
 			for (int i = 0; i < children; ++i)
@@ -251,7 +251,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 				if (child.getVisibility () == View.GONE)
 					continue;
 
-				if (child instanceof EdgeShadowView)
+				if (child instanceof ScrollIndicator)
 					child.measure (spec.width, spec.height);
 				else
 					{
@@ -364,7 +364,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 			{
 			int children = getChildCount ();
 			IntSize topLeft = this.orientationHelper.obtainIntSize (0, 0);
-			IntSize bottomRight = this.orientationHelper.obtainOrientedSize (right - left, bottom - top, true);
+			IntSize bottomRight = this.orientationHelper.obtainIntSize (right - left, bottom - top, true);
 			this.layoutSize = bottomRight.width;
 
 			// A nested container with content shifts its children by the scroll position so that
@@ -396,7 +396,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 
 					default:
 						{
-						width += (int) (this.scroll.getUpperBound () - this.scroll.getLowerBound ());
+						width += (int) (this.scroll.getMax () - this.scroll.getMin ());
 						}
 					break;
 					}
@@ -408,8 +408,8 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 				bottomRight.width = topLeft.width + width;
 				}
 
-			bottomRight.commitSpecs ();
-			topLeft.commitSpecs ();
+			bottomRight.toViewCoordinates ();
+			topLeft.toViewCoordinates ();
 
 			int wDiff = bottomRight.width - topLeft.width;
 			int hDiff = bottomRight.height - topLeft.height;
@@ -435,9 +435,9 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 				if (child.getVisibility () == View.GONE)
 					continue;
 
-				if (child instanceof EdgeShadowView)
+				if (child instanceof ScrollIndicator)
 					{
-					EdgeShadowView shadow = (EdgeShadowView) child;
+					ScrollIndicator shadow = (ScrollIndicator) child;
 					switch (shadow.getPosition ())
 						{
 						case 0:
@@ -491,11 +491,11 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 			// Registration happens once, on the first measure, because the parent chain is only
 			// reliable once the view is attached.
 			registerWithParents ();
-			IntSize spec = this.orientationHelper.obtainOrientedSize (widthMeasureSpec, heightMeasureSpec, true);
+			IntSize spec = this.orientationHelper.obtainIntSize (widthMeasureSpec, heightMeasureSpec, true);
 			IntSize size = measureContent (spec);
 			// This must run before commitSpecs, while width is still the scroll-axis size.
 			applyScrollOffset (size.width);
-			size.commitSpecs ();
+			size.toViewCoordinates ();
 			super.setMeasuredDimension (size.width, size.height);
 			size.recycleSelf ();
 			spec.recycleSelf ();
@@ -595,7 +595,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 
 			// Runs in every mode, including unknown ones, so the parent's lower bound always
 			// follows the child.
-			parent.moveTo (child.getLowerBound (), true);
+			parent.moveTo (child.getMin (), true);
 
 			return needsLayout;
 			}

@@ -1,0 +1,30 @@
+package com.JalnoVo.Android.Widget;
+
+/**
+ * Where a moved list item lands: the entry it is dropped at and whether it goes before or after
+ * that entry.
+ */
+public class ItemPosition {
+
+	public static final int BEFORE = -1;
+	public static final int AFTER = 1;
+
+	public final int targetIndex;
+	public final int placement;
+
+	private ItemPosition(int targetIndex, int placement) {
+		this.targetIndex = targetIndex;
+		this.placement = placement;
+	}
+
+	/**
+	 * The drop of the entry at from onto slot index of a list of size entries; before is set
+	 * when the drop point lies before the slot's middle. Null when the entry stays where it is
+	 * or the slot is outside the list.
+	 */
+	public static ItemPosition of(int size, int from, int index, boolean before) {
+		if (index < 0 || index >= size || index == from)
+			return null;
+		return new ItemPosition(index, before ? BEFORE : AFTER);
+	}
+}

@@ -1,0 +1,38 @@
+package com.JalnoVo.Parole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import app.hydrate.BlockFileStore;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The fields of a node through its tag list: entries added are kept in the node's field list. */
+@RunWith(RobolectricTestRunner.class)
+public class FieldListTagsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void entriesAreStoredInTheFieldList() throws Exception {
+        ParoleMessage domain = new ParoleMessage(BlockFileStore.openFile(new File(tmp.getRoot(), "v.db").getPath()));
+        SyncVault vault = ParoleMessage.entityFromMessage(domain);
+        FieldListNode node = new FieldListNode(vault.getRoot());
+        TagList tags = node.getTagList();
+        assertNotNull(tags.addEntry(new CardField("mail", "E-mail", (short) 0, (byte) 1), "ann@example.org"));
+        tags.addEntry(new CardField("note"), "hello");
+        tags.commit();
+
+        assertEquals(2, node.loadFieldList().size());
+        assertEquals("ann@example.org", node.loadFieldList().get(0).getValue());
+        assertEquals("E-mail", tags.get(0).getTagOrNull().getLabel());
+        assertEquals("hello", tags.get(1).getName());
+    }
+}
