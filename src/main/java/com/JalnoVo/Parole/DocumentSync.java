@@ -1157,6 +1157,7 @@ public class DocumentSync
             item == null && task.allowMissing ? ObjectDomain.resolve(task.rootItemRef) : item))
         {
           finished = true;
+System.err.println("DBG73 selection false"); //DBG73
           return false;
         }
         startRef = task.rootItemRef;
@@ -1189,6 +1190,7 @@ public class DocumentSync
       catch (Exception serializerError)
       {
         finished = true;
+serializerError.printStackTrace(); //DBG73
         TaskManager.postUnhandledError(serializerError);
       }
       return false;
@@ -1266,6 +1268,7 @@ public class DocumentSync
     }
     catch (Exception e)
     {
+e.printStackTrace(); //DBG73
     }
     // The ReplaceSessionTask pass runs only when a start page was returned and the load was not
     // cut short.
@@ -1281,6 +1284,7 @@ public class DocumentSync
       }
       catch (Exception assertionFailure)
       {
+assertionFailure.printStackTrace(); //DBG73
         TaskManager.postUnhandledError(assertionFailure);
         loaded = false;
       }

@@ -23,8 +23,8 @@ public class FlingGestureBase {
     private VelocityTracker velocityTracker;
     private ScrollPosition axisX = new ScrollPosition(0f);
     private ScrollPosition axisY = new ScrollPosition(0f);
-    private boolean horizontal;
-    private boolean vertical;
+    private boolean horizontal = true;
+    private boolean vertical = true;
     private boolean zoomed;
     private boolean animating;
     private boolean targeted;

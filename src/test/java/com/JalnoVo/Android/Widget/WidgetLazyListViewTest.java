@@ -92,18 +92,19 @@ public class WidgetLazyListViewTest {
         idle(ViewConfiguration.getLongPressTimeout() + 100);
         assertTrue(view.isMoveMode());
 
-        // drag it down by two and a half items, release, and leave move mode
+        // drag it down by two items, release, and leave move mode
         int size = first.getHeight();
-        for (int y = 20; y <= 20 + size * 5 / 2; y += 8) {
+        for (int y = 20; y <= 20 + size * 2; y += 8) {
             touch(view, MotionEvent.ACTION_MOVE, y);
             idle(16);
         }
-        touch(view, MotionEvent.ACTION_UP, 20 + size * 5 / 2);
+        touch(view, MotionEvent.ACTION_UP, 20 + size * 2);
         idle(100);
         view.setMoveMode(false);
         idle(100);
         assertFalse(view.isMoveMode());
         assertEquals("Item 1", list.get(0));
+        assertEquals(2, list.indexOf("Item 0"));
 
         // an item's context menu goes through the list to the activity
         activity.registerForContextMenu(first);
