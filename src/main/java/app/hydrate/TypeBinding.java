@@ -191,8 +191,7 @@ public abstract class TypeBinding {
             List<Field> result = new ArrayList<>();
             for (Class<?> c : chain) {
                 Field[] declared = c.getDeclaredFields();
-                // Fields with a replication kind follow the others in the order of their kinds.
-                Arrays.sort(declared, Comparator.comparingInt((Field d) -> kindOf(d)).thenComparing(Field::getName));
+                Arrays.sort(declared, Comparator.comparing(Field::getName));
                 for (Field f : declared) {
                     int m = f.getModifiers();
                     if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic() || excluded(f))
@@ -231,52 +230,6 @@ public abstract class TypeBinding {
                             version = Math.min(version, (Integer) annotationValue(inner));
             }
             return version == Integer.MAX_VALUE ? 1 : version;
-        }
-
-        /**
-         * In a replication, the streams of a field with a kind go at the level of that kind: as
-         * whole values under Field, which the receiving handler may place, and as UUIDs under the
-         * other annotations, which the handler must create or accept.
-         */
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        private Serializer kinded(Field f, Serializer s) {
-            if (!session.usesReferences())
-                return s;
-            for (Annotation a : f.getAnnotations()) {
-                Object kind;
-                try {
-                    kind = a.annotationType().getMethod("kind").invoke(a);
-                } catch (ReflectiveOperationException ex) {
-                    continue;
-                }
-                if (!(kind instanceof Integer) || (Integer) kind <= 0)
-                    continue;
-                int level = (Integer) kind;
-                Serializer ref = a.annotationType().getSimpleName().equals("Field")
-                        ? new ObjectDomain.KeyedHydrator(session.use, level) : new ObjectDomain.UuidRefHydrator(level);
-                ref.session = session;
-                if (s.getType() == ObjectDomain.Ref.class)
-                    return ref;
-                if (s.getType() == WrappedList.class) {
-                    Serializer list = new WrappedList.WrappedListSerializer(ref);
-                    list.session = session;
-                    return list;
-                }
-            }
-            return s;
-        }
-
-        static int kindOf(Field f) {
-            for (Annotation a : f.getAnnotations()) {
-                try {
-                    Object kind = a.annotationType().getMethod("kind").invoke(a);
-                    if (kind instanceof Integer)
-                        return (Integer) kind;
-                } catch (ReflectiveOperationException ex) {
-                    // no kind
-                }
-            }
-            return 0;
         }
 
         static Object annotationValue(Annotation a) {
@@ -321,7 +274,7 @@ public abstract class TypeBinding {
                 throw new HydratorException("no serializer for %s.%s (%s)", type.getName(), f.getName(),
                         v.getClass().getName());
             out.writeShort(s.getKey());
-            kinded(f, s).writeValue(out, v);
+            s.writeValue(out, v);
         }
 
         private static void writePrimitive(ObjectWriter out, Class<?> t, Object v) {
@@ -366,9 +319,6 @@ public abstract class TypeBinding {
 
         @Override
         protected void read(Input in, T instance) {
-            // A handler read in a replication creates and accepts the streams of its kinded fields.
-            if (instance instanceof StreamHandler && in.context instanceof ObjectDomain.RefResolver)
-                ((ObjectDomain.RefResolver) in.context).setHandler((StreamHandler) instance);
             try {
                 for (Field f : fields)
                     f.set(instance, readField(in, f));
@@ -391,7 +341,7 @@ public abstract class TypeBinding {
             Serializer<?> s = session.lookup(key);
             if (s == null)
                 throw new HydratorException("no serializer with key %d for %s.%s", key, type.getName(), f.getName());
-            Object v = kinded(f, s).readValue(in);
+            Object v = s.readValue(in);
             if (v instanceof ObjectDomain.Ref && !t.isInstance(v))
                 v = ((ObjectDomain.Ref<?>) v).get();
             return v;

@@ -115,7 +115,7 @@ public abstract class SerializerBase<T> extends Serializer<T> {
                     out.writeLong(u.getMostSignificantBits());
                     out.writeLong(u.getLeastSignificantBits());
                 }
-            } else if (type == ObjectDomain.Ref.class && !byUuid()) {
+            } else if (type == ObjectDomain.Ref.class) {
                 out.writeInt(ObjectDomain.refKey((ObjectDomain.Ref<?>) value));
             } else {
                 if (out.writeNullable(value))
@@ -149,7 +149,7 @@ public abstract class SerializerBase<T> extends Serializer<T> {
                 v = in.readByte() != 0;
             } else if (type == UUID.class) {
                 v = in.readByte() == 0 ? null : new UUID(in.readLong(), in.readLong());
-            } else if (type == ObjectDomain.Ref.class && !byUuid()) {
+            } else if (type == ObjectDomain.Ref.class) {
                 int key = in.readInt();
                 v = key == 0 || in.domain == null ? null : in.domain.refTo(key);
             } else {
@@ -158,12 +158,6 @@ public abstract class SerializerBase<T> extends Serializer<T> {
                 v = serializerFor().readValue(in);
             }
             return (F) v;
-        }
-
-        /** A replication names streams by UUID, as the other serializers of its session do. */
-        private boolean byUuid() {
-            app.hydrate.Session own = session != null ? session : SerializerBase.this.getSession();
-            return own != null && own.usesReferences();
         }
 
         private Serializer<?> serializerFor() {

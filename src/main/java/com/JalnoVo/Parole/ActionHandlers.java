@@ -98,7 +98,7 @@ public class ActionHandlers {
          */
         int compareVersions() {
             VaultItem target = ObjectDomain.resolve(item);
-            if (!target.isSynchronizable()) {
+            if (!target.isSyncable()) {
                 return 2;
             }
             // Locked is the only state that yields 3. buildReply maps it to its own reply command,
@@ -700,7 +700,7 @@ public class ActionHandlers {
                 return;
             }
             if (created) {
-                Credential credential = Credential.fromStore(session.getDomain());
+                Credential credential = Credential.findOwner(session.getDomain());
                 if (credential != null) {
                     credential.removeKey(key);
                 }
@@ -754,7 +754,7 @@ public class ActionHandlers {
                 return;
             }
             if (created) {
-                Credential credential = Credential.fromStore(session.getDomain());
+                Credential credential = Credential.findOwner(session.getDomain());
                 if (credential != null) {
                     credential.addCustomFieldSource(field);
                 }
@@ -1828,7 +1828,7 @@ public class ActionHandlers {
             }
             // The index is clamped by the child's own child count, so an oversized index inserts
             // at that bound.
-            target.insertChildren(child, Math.min(index, child.children().size()));
+            target.insert(child, Math.min(index, child.children().size()));
         }
 
         /**

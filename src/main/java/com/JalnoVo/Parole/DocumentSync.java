@@ -1157,7 +1157,6 @@ public class DocumentSync
             item == null && task.allowMissing ? ObjectDomain.resolve(task.rootItemRef) : item))
         {
           finished = true;
-System.err.println("DBG73 selection false"); //DBG73
           return false;
         }
         startRef = task.rootItemRef;
@@ -1190,7 +1189,6 @@ System.err.println("DBG73 selection false"); //DBG73
       catch (Exception serializerError)
       {
         finished = true;
-serializerError.printStackTrace(); //DBG73
         TaskManager.postUnhandledError(serializerError);
       }
       return false;
@@ -1268,7 +1266,6 @@ serializerError.printStackTrace(); //DBG73
     }
     catch (Exception e)
     {
-e.printStackTrace(); //DBG73
     }
     // The ReplaceSessionTask pass runs only when a start page was returned and the load was not
     // cut short.
@@ -1284,7 +1281,6 @@ e.printStackTrace(); //DBG73
       }
       catch (Exception assertionFailure)
       {
-assertionFailure.printStackTrace(); //DBG73
         TaskManager.postUnhandledError(assertionFailure);
         loaded = false;
       }

@@ -26,6 +26,12 @@ public class GroupNode extends Knoten {
 		return bindings;
 	}
 
+	/** The group's tag list edits its bindings. */
+	@Override
+	protected TagList createHelper() {
+		return new BindingManager( this );
+	}
+
 	/** Ends node's binding to this group; false when it was not bound. */
 	public boolean unbind( Knoten node ) {
 		if( node == null || !getLinks().contains( node ) ) return false;

@@ -61,7 +61,7 @@ private Knoten getCurrentItem()
 private WrappedList<Knoten> getCurrentItems()
   {
   Knoten i0 = getCurrentItem();
-  return i0 == null ? null : i0.getChildren();
+  return i0 == null ? null : i0.getItems();
   }
 
 private Step createCursor()
@@ -165,7 +165,7 @@ public void moveRange( int start, int dest, boolean animated)
 
   WrappedList<Knoten> rs = owner.getCurrentItems();
   if( rs == null) return;
-  // List positions are shifted by the offset to address the stored children; with off 3, moving
+  // List positions are shifted by the offset to address the stored items; with off 3, moving
   // from 5 to 7 becomes 2 to 4.
   rs.moveRaw( start - off, dest - off);
   }

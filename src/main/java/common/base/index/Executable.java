@@ -6,5 +6,5 @@ import app.hydrate.ObjectDomain;
  * A message that carries out its work when a replication session replays it.
  */
 public interface Executable {
-    void execute(ObjectDomain.ReplicationSession session);
+    void onEvent(ObjectDomain.ReplicationSession session);
 }

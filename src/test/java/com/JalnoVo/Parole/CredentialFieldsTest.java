@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.hydrate.BlockFileStore;
+import app.hydrate.StringCodecs;
 import com.JalnoVo.Parole.crypto.CipherHalf;
 
 import java.io.File;
@@ -25,13 +26,15 @@ public class CredentialFieldsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private SyncVault vault;
+    private Knoten book;
     private Credential ann;
 
     @Before
     public void setUp() throws Exception {
         ParoleMessage domain = new ParoleMessage(BlockFileStore.openFile(new File(tmp.getRoot(), "v.db").getPath()));
         vault = ParoleMessage.entityFromMessage(domain);
-        ann = new Credential(new Knoten(vault.getRoot(), Placement.Hinten), "Ann Lee <ann@example.org>", true);
+        book = new Knoten(vault.getRoot(), Placement.Hinten);
+        ann = new Credential(book, "Ann Lee <ann@example.org>", true);
     }
 
     @Test
@@ -69,5 +72,17 @@ public class CredentialFieldsTest {
         ann.setFlagged(false);
         assertFalse(ann.requestShare("ann"));
         assertNull(ann.getPasswordText());
+    }
+
+    @Test
+    public void onlyTheOwnerKeepsPgpKeyEntries() throws Exception {
+        Credential me = new Credential(book, "me@example.org", false);
+        vault.operations.setCredential(me);
+        PgpPrivateKey key = new PgpPrivateKey(vault.getDomain(), "me@example.org",
+                new StringCodecs<String>(me.getKeyRecord(), "secret"));
+        assertFalse(ann.addSecretEntrySource(key.ref()));
+        assertTrue(me.addSecretEntrySource(key.ref()));
+        assertEquals("secret", me.getSecretText(new Address("Me <ME@example.org>")));
+        assertNull(me.getSecretText(new Address("ann@example.org")));
     }
 }

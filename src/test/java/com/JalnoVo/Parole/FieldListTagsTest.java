@@ -2,6 +2,7 @@ package com.JalnoVo.Parole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import app.hydrate.BlockFileStore;
 
@@ -34,5 +35,24 @@ public class FieldListTagsTest {
         assertEquals("ann@example.org", node.loadFieldList().get(0).getValue());
         assertEquals("E-mail", tags.get(0).getTagOrNull().getLabel());
         assertEquals("hello", tags.get(1).getName());
+    }
+
+    @Test
+    public void groupEditsAreStoredAsBindings() throws Exception {
+        ParoleMessage domain = new ParoleMessage(BlockFileStore.openFile(new File(tmp.getRoot(), "g.db").getPath()));
+        SyncVault vault = ParoleMessage.entityFromMessage(domain);
+        Knoten owner = new Knoten(vault.getRoot(), Placement.Hinten);
+        GroupNode group = new GroupNode(owner);
+        TagList bindings = group.getTagList();
+        assertNotNull(bindings.addNamed("phone", "123"));
+        assertNotNull(bindings.addEntry(new CardField("mail", "E-mail", (short) 0, (byte) 1), "ann@example.org"));
+        assertTrue(bindings.commit());
+
+        assertEquals(2, group.getBindings().size());
+        assertEquals(2, owner.getDefinitions().size());
+        bindings.flush();
+        assertEquals(2, bindings.size());
+        assertEquals("123", bindings.get(0).getName());
+        assertEquals("E-mail", bindings.get(1).getTagOrNull().getLabel());
     }
 }
