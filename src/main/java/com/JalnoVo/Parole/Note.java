@@ -36,12 +36,9 @@ public class Note extends BaseStream {
          */
         public int getElapsedDays() {
             if (Timestamp.isNullOrZero(baseDate)) return 0;
-            // Integer division truncates toward zero, so -129600000 ms (one and a half days) gives
-            // -1, and the method returns 1.
+            // Integer division truncates toward zero, so 129600000 ms (one and a half days) gives 1.
             long elapsedMillis = baseDate.elapsedMillis() / 86400000L;
-            // The sign is flipped, so this returns a positive count only when elapsedMillis() is
-            // negative.
-            return (elapsedMillis >= 0) ? 0 : (int) -elapsedMillis;
+            return (elapsedMillis <= 0) ? 0 : (int) elapsedMillis;
         }
     }
 

@@ -127,7 +127,8 @@ public class PlaylistQueue extends BaseListView {
 				return;
 			if (toIndex < 0 || toIndex >= tracks.size())
 				return;
-			tracks.moveRaw(fromIndex, toIndex);
+			// The queue shows the stored tracks in reverse, so its rows are counted from the end.
+			tracks.moveRaw(tracks.size() - 1 - fromIndex, tracks.size() - 1 - toIndex);
 			// commitOrder runs only after a successful move, so the stored order is saved with the
 			// new arrangement.
 			owner.resolveRoot().commitOrder();

@@ -1,6 +1,7 @@
 package com.JalnoVo.Parole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,15 @@ public class FieldListTagsTest {
         assertEquals("ann@example.org", node.loadFieldList().get(0).getValue());
         assertEquals("E-mail", tags.get(0).getTagOrNull().getLabel());
         assertEquals("hello", tags.get(1).getName());
+
+        FieldListNode copy = new FieldListNode(vault.getRoot());
+        TagList copied = copy.getTagList();
+        assertNotNull(copied.addNamed("room", "4"));
+        assertTrue(((ProviderTagList) copied).replaceTags(node.loadFieldList()));
+        assertFalse(((ProviderTagList) copied).replaceTags(node.loadFieldList()));
+        copied.commit();
+        assertEquals(2, copy.loadFieldList().size());
+        assertEquals("hello", copy.loadFieldList().get(1).getValue());
     }
 
     @Test

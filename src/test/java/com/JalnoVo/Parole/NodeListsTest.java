@@ -3,8 +3,10 @@ package com.JalnoVo.Parole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import app.hydrate.BlockFileStore;
+import app.hydrate.ObjectDomain;
 
 import java.io.File;
 
@@ -54,17 +56,24 @@ public class NodeListsTest {
         vault.setSlot(22, tracks);
         Knoten a = new Knoten(vault.getRoot(), Placement.Hinten);
         Knoten b = new Knoten(vault.getRoot(), Placement.Hinten);
+        Knoten c = new Knoten(vault.getRoot(), Placement.Hinten);
         tracks.add(a);
         tracks.add(b);
+        tracks.add(c);
 
         PlaylistQueue queue = new PlaylistQueue(tracks);
         queue.refresh();
-        assertEquals(2, queue.handler.size());
-        assertSame(b, queue.handler.get(0));
+        assertEquals(3, queue.handler.size());
+        assertSame(c, queue.handler.get(0));
 
-        queue.handler.moveRange(1, 0, false);
-        assertSame(b, tracks.getItems().get(0));
+        // The queue shows the newest track first: moving its top row to the bottom puts c first.
+        queue.handler.moveRange(0, 2, false);
+        assertSame(c, tracks.getItems().get(0));
         assertSame(a, tracks.getItems().get(1));
+        assertSame(b, tracks.getItems().get(2));
+        queue.refresh();
+        assertSame(b, queue.handler.get(0));
+        assertSame(c, queue.handler.get(2));
     }
 
     @Test
@@ -80,7 +89,7 @@ public class NodeListsTest {
         Credential ann = new Credential(book, "ann@example.org", true);
         for (MailConversation thread : new MailConversation[] {a, b, c}) {
             Connection received = new Connection(me);
-            received.setRef(app.hydrate.ObjectDomain.refOf(ann));
+            received.setRef(ObjectDomain.refOf(ann));
             thread.createReportFor(received);
             mail.add(thread);
         }
@@ -132,5 +141,27 @@ public class NodeListsTest {
         manual.handler.moveRange(2, 0, false);
         assertSame(b, folder.getChildren().get(0));
         assertSame(c, folder.getChildren().get(1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void trackOrderTakesTheRequestedOrder() {
+        Knoten album = child(vault.getRoot(), "album");
+        Knoten a = child(album, "a");
+        Knoten b = child(album, "b");
+        Knoten c = child(album, "c");
+        TrackOrderSync order = new TrackOrderSync();
+        order.track = album;
+        order.add(a);
+        order.add(b);
+        order.add(c);
+
+        ObjectDomain.Ref<Knoten>[] wanted = new ObjectDomain.Ref[] {
+                ObjectDomain.refOf(c), ObjectDomain.refOf(a), ObjectDomain.refOf(b)};
+        assertTrue(order.applyOrder(wanted, false));
+        assertSame(c, order.get(0));
+        assertSame(a, order.get(1));
+        assertSame(b, order.get(2));
+        assertFalse(order.applyOrder(wanted, false));
     }
 }

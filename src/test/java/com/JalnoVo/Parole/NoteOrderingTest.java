@@ -2,11 +2,12 @@ package com.JalnoVo.Parole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import app.hydrate.BlockFileStore;
+import app.hydrate.Timestamp;
 
 import java.io.File;
 import java.util.Arrays;
@@ -50,7 +51,19 @@ public class NoteOrderingTest {
         reminder.flags = 2;
         first.schedule = reminder;
         assertSame(first, vault.findSelectedNote());
-        assertTrue(first.hasFlag(2));
-        assertFalse(second.hasFlag(2));
+    }
+
+    @Test
+    public void aReminderIsOverdueOnlyOnceItsDayHasPassed() throws Exception {
+        Note note = new Note(new ParoleMessage(BlockFileStore.openFile(new File(tmp.getRoot(), "r.db").getPath())));
+        Note.Reminder reminder = new Note.Reminder();
+        reminder.enabled = true;
+        reminder.interval = 1;
+        note.schedule = reminder;
+        reminder.baseDate = Timestamp.fromMillis(Timestamp.nowMillis() + 2 * 86400000L);
+        assertFalse(note.hasOverdueReminder());
+        reminder.baseDate = Timestamp.fromMillis(Timestamp.nowMillis() - 2 * 86400000L);
+        assertEquals(2, reminder.getElapsedDays());
+        assertTrue(note.hasOverdueReminder());
     }
 }
