@@ -327,6 +327,12 @@ public class ObjectDomain implements ByteTransform {
         return new Ref<T>(l);
     }
 
+    /** The same reference, seen as a reference to another stream type. */
+    @SuppressWarnings("unchecked")
+    public static <T extends BaseStream> Ref<T> castRef(Ref<? extends BaseStream> ref) {
+        return (Ref<T>) ref;
+    }
+
     public static <T extends BaseStream> Ref<T> refOf(T stream) {
         if (stream == null)
             return null;
@@ -2107,8 +2113,24 @@ public class ObjectDomain implements ByteTransform {
         private ObjectWriter writer;
         public  final ObjectDomain owner;
         private boolean readOnly;
+        private boolean aborted;
+        private boolean changed;
 
         final Session session;
+
+        /** A session whose exchange failed; its handlers undo instead of publishing. */
+        public boolean isAborted() {
+            return aborted;
+        }
+
+        /** Handlers publish once per exchange: on the session that completes it. */
+        public boolean isLast() {
+            return !aborted;
+        }
+
+        public void setChanged(boolean changed) {
+            this.changed = changed;
+        }
 
         public boolean isWritable() {
             return !readOnly;

@@ -62,7 +62,7 @@ public class ActionHandlers {
         // cannot be attached and nothing is pushed.
         credential.ensureKeys();
         // Only an attached credential is pushed. A failed attach ends the refresh quietly.
-        if (!credential.tryAttach()) {
+        if (!credential.registerWithVault()) {
             return;
         }
         // An aborted session still gets its keys ensured, but it never posts a record push.
@@ -103,14 +103,14 @@ public class ActionHandlers {
             }
             // Locked is the only state that yields 3. buildReply maps it to its own reply command,
             // separate from the other "cannot reconcile" results.
-            if (target.isLocked()) {
+            if (target.isSealed()) {
                 return 3;
             }
-            if (target.isBusy()) {
+            if (!Timestamp.isNullOrZero(target.getPending())) {
                 return 2;
             }
             long localVersion = target.getVersion();
-            long localPeerVersion = target.getPeerVersion();
+            long localPeerVersion = target.getSerial();
             long expected = version;
             // The local side may be at most one version ahead. Anything further ahead cannot be
             // reconciled from this message.
@@ -163,13 +163,13 @@ public class ActionHandlers {
             // A resync is requested only when a session is supplied. Command 3 passes null here,
             // so it gets a reply without starting a resync.
             if (comparison == -1 && session != null) {
-                vault.requestResync(this, session);
+                vault.requestResync(item, session);
             }
             VaultItem target = ObjectDomain.resolve(item);
             // The reply swaps the counters. The local peer version goes into the reply's version
             // field and the local version into its peerVersion field. This mirrors how the
             // receiver compares them.
-            SyncMessage reply = new SyncMessage(vault.getCurrentListRef(), target.getPeerVersion(), (byte) 65);
+            SyncMessage reply = new SyncMessage(vault.getCurrentListRef(), target.getSerial(), (byte) 65);
             reply.peerVersion = target.getVersion();
             return reply;
         }
@@ -190,9 +190,9 @@ public class ActionHandlers {
                     session.write(buildReply(vault, null));
                     return;
                 case 4: {
-                    Note note = ObjectDomain.resolve(item).getNote();
+                    Note note = vault.getCurrentList().getFilterFor(ObjectDomain.resolve(item));
                     if (note != null) {
-                        note.flush();
+                        note.save();
                     }
                     return;
                 }
@@ -201,7 +201,7 @@ public class ActionHandlers {
                     // A failure while sending is reported to the peer as command 78 instead of
                     // being thrown, so the session continues.
                     try {
-                        vault.sendItem(target, session);
+                        vault.serve(target, session);
                     } catch (Exception e) {
                         Log.e("Protokoll", "send", e);
                         // Building the error reply needs the active item. If that also fails, a
@@ -238,7 +238,7 @@ public class ActionHandlers {
                     // Sync state is reset only when the local version still equals the announced
                     // one. Otherwise only the vault's sync tracking is cleared.
                     if (target != null && target.getVersion() == version) {
-                        target.resetSync();
+                        target.markSynced();
                     }
                     vault.syncItem = null;
                     // -1 marks that no sync is in progress. Start commands set a real version
@@ -254,7 +254,7 @@ public class ActionHandlers {
                     // The item is resolved before the resync request, though the result is not
                     // kept.
                     ObjectDomain.resolve(item);
-                    vault.requestResync(this, session);
+                    vault.requestResync(item, session);
                     return;
                 default:
                     return;
@@ -435,7 +435,7 @@ public class ActionHandlers {
             }
             // The event is queued only when the record has no owner or the event comes from that
             // owner.
-            VaultItem owner = record.getOwner();
+            VaultItem owner = record.getProfile();
             if (owner != null && owner != view) {
                 return;
             }
@@ -515,7 +515,7 @@ public class ActionHandlers {
             }
             Credential target = ObjectDomain.resolve(credential);
             if (target != null) {
-                target.setValue(value, mode);
+                new checkAlternate.Update(target, value, mode).run();
             }
         }
     }
@@ -606,7 +606,7 @@ public class ActionHandlers {
             if (current == null) {
                 return;
             }
-            current.getShares().add(share);
+            current.getShares().addWrapper(share);
             new ShareAdd(share).attach();
             // The share is published only once, on the last session, even though the add runs on
             // every session.
@@ -973,7 +973,7 @@ public class ActionHandlers {
                 if (vault == null) {
                     return;
                 }
-                vault.setFlags((vault.getFlags() | added) & ~removed);
+                vault.setFlags((byte) ((vault.getFlags() | added) & ~removed));
             }
         }
     }
@@ -1049,9 +1049,9 @@ public class ActionHandlers {
         @HydrateAnnotations.Link
         ObjectDomain.Ref<VaultItem> item;
         @HydrateAnnotations.Hold
-        ObjectDomain.Ref<Attachment> attachment;
+        ObjectDomain.Ref<Index> attachment;
 
-        public ItemAttach(VaultItem view, ObjectDomain.Ref<Attachment> attachment) {
+        public ItemAttach(VaultItem view, ObjectDomain.Ref<Index> attachment) {
             super(attachment.getDomain());
             item = ObjectDomain.refOf(view);
             this.attachment = attachment;
@@ -1143,10 +1143,10 @@ public class ActionHandlers {
                 if (session.isLast()) {
                     MessageHandler.RecordRef ref = new MessageHandler.RecordRef(binding.getKey());
                     MessageHandler.RecordDrop drop = new MessageHandler.RecordDrop(
-                            new StringCodecs<MessageHandler.RecordRef>(vault.getRecordStore(), ref));
+                            new StringCodecs<MessageHandler.RecordRef>(vault.getLocalToken(), ref));
                     MessageHandler.getInstance().send(session, drop);
                 }
-                vault.getRecordStore().removeHandle(binding);
+                vault.getRecordStore().removeHandle(ObjectDomain.resolve(binding));
             } else {
                 RecordStore.RecordBinding target = ObjectDomain.resolve(binding);
                 if (target == null) {
@@ -1299,10 +1299,10 @@ public class ActionHandlers {
                 return;
             }
             // Notifying is switched on even when the target item no longer resolves.
-            vault.setNotifying(true);
+            vault.raiseFlag((byte) 0x10);
             VaultItem item = ObjectDomain.resolve(target);
             if (item != null) {
-                item.setPendingOp(op);
+                item.setPending(Timestamp.now());
             }
             new PendingLink(op, target).attach();
         }
@@ -1584,7 +1584,7 @@ public class ActionHandlers {
             vault.replaceChain(tail);
             // The sender's UUID is bound to the tail after it has been replaced, so both sides
             // refer to it the same way.
-            session.getDomain().bindUuid(tail.getKey(), uuid);
+            session.getDomain().setUuid(tail.getKey(), uuid);
             vault.refreshChain();
             target.setOwner(tail);
             new ChainUpdate(tail, vault.getCurrentListRef(), item).attach();
@@ -1613,7 +1613,7 @@ public class ActionHandlers {
         public BaseStream create(ObjectDomain domain, int action, Context2 context) {
             // The created item is attached to the vault before its pending stamp is set.
             VaultItem created = new VaultItem(domain);
-            ParoleMessage.entityFromMessage(domain).attach(created);
+            ParoleMessage.entityFromMessage(domain).addList(created);
             created.setPending(stamp);
             return created;
         }
@@ -1838,7 +1838,7 @@ public class ActionHandlers {
         public void retarget(Knoten child, int index) {
             node = ObjectDomain.refOf(child);
             this.index = index;
-            update();
+            touch();
         }
 
         private void moveUnder(Knoten target, Knoten child) {
@@ -1884,7 +1884,7 @@ public class ActionHandlers {
         @Override
         public void onEvent(ObjectDomain.ReplicationSession session) {
             Knoten target = ObjectDomain.resolve(node);
-            ParoleMessage.entityFromMessage(session.getDomain()).replaceSlot(slot, target);
+            ParoleMessage.entityFromMessage(session.getDomain()).setSlot(slot, target);
             int current = slot;
             if (current == 27 || current == 26) {
                 new SyncRoute(session.getDomain(), true);
@@ -1896,7 +1896,7 @@ public class ActionHandlers {
         StringCodecs<String> text;
 
         StringSetter(StringCodecs<String> text) {
-            super(text.getDomain());
+            super(text.owner());
             this.text = text;
         }
 
@@ -1919,7 +1919,7 @@ public class ActionHandlers {
             }
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault != null) {
-                vault.operations.setText(text);
+                vault.operations.setSealedName(text);
             }
         }
     }
@@ -1962,7 +1962,7 @@ public class ActionHandlers {
                 return;
             }
             if (mode == 1) {
-                vault.operations.remove(current);
+                vault.operations.forgetCredential(current.getUuid());
             }
         }
     }
@@ -2022,7 +2022,7 @@ public class ActionHandlers {
             if (current == null) {
                 return;
             }
-            current.setTagStamp(stamp);
+            new checkAlternate.Apply(current, stamp).run();
         }
     }
 
@@ -2045,8 +2045,8 @@ public class ActionHandlers {
             if (ObjectDomain.refersTo(view, getBinding())) {
                 return;
             }
-            secondary = current.getSecondaryText();
-            primary = current.getPrimaryText();
+            secondary = current.getParentSource();
+            primary = current.getLevel();
             builder.add(this);
         }
 
@@ -2060,7 +2060,7 @@ public class ActionHandlers {
             if (current == null) {
                 return;
             }
-            current.setFlagBits(secondary, primary);
+            current.setParentAndLevel(secondary, primary);
         }
     }
 
@@ -2098,7 +2098,7 @@ public class ActionHandlers {
             if (other != null && ObjectDomain.sameRef(node, other.node)) {
                 // The absorbing entry is rebound to the top of the node's group, so it covers
                 // events coming from that whole group.
-                setBinding(node.get().getGroup().getTop());
+                bind(node.get().getGroup().getTop().getCreatorRef());
                 return true;
             }
             return false;
@@ -2247,8 +2247,8 @@ public class ActionHandlers {
             }
             // State is read at queuing time, after any merge, so the surviving entry carries the
             // newest values.
-            state = vault.operations.getState();
-            altState = vault.operations.getAltState();
+            state = vault.operations.getCredentialMode();
+            altState = vault.operations.isPublished();
             builder.add(this);
         }
 
@@ -2259,8 +2259,8 @@ public class ActionHandlers {
                 return;
             }
             // The raw alternate state is applied before the reset.
-            vault.operations.setFlagsRaw(altState);
-            if (!vault.operations.reset(state) && !forced) {
+            vault.operations.setPublished(altState);
+            if (!vault.operations.setCredentialMode(state) && !forced) {
                 // the reset result is not used further
             }
         }
@@ -2366,9 +2366,9 @@ public class ActionHandlers {
             Credential current = ObjectDomain.resolve(member);
             if (target != null && current != null) {
                 if (add) {
-                    target.addMember(current);
+                    target.addMember(current, 0);
                 } else {
-                    target.removeMember(current);
+                    target.removeFromKeyList(current);
                 }
             }
         }
@@ -2422,11 +2422,11 @@ public class ActionHandlers {
             if (report == null) {
                 return;
             }
-            MailConversation conversation = findConversation(session.getDomain(), report.conversationId);
+            MailConversation conversation = findConversation(session.getDomain(), report.groupId);
             if (conversation == null) {
                 return;
             }
-            if (!FileNames.isNil(report.senderId) && !FileNames.isNil(report.receiverId)) {
+            if (!FileNames.isNil(report.senderId) && !FileNames.isNil(report.recipientId)) {
                 if (ParoleMessage.entityFromMessage(session.getDomain()) == null) {
                     return;
                 }
@@ -2508,13 +2508,13 @@ public class ActionHandlers {
                 if (target == null) {
                     return;
                 }
-                ReportChannel channel = target.findReport(remote, owner);
+                ReportChannel channel = target.findReportByLinks(remote, owner);
                 if (channel == null) {
                     return;
                 }
                 // A report whose reference equals the vault's token is taken as the remote report.
                 // The conversation becomes writable again and no lead is attached.
-                if (ObjectDomain.sameRef(vault.operations.getTokenRef(), report.ref())) {
+                if (ObjectDomain.sameRef(ObjectDomain.refOf(vault.operations.getRootKey()), ObjectDomain.refOf(report.getToken()))) {
                     channel.setRemoteReport(report);
                     target.setReadOnly(false);
                     target.touch();
@@ -2527,12 +2527,12 @@ public class ActionHandlers {
                 // Only a report addressed to the owner's user address and accepted by the channel
                 // re-attaches the lead. Notifications are sent only on the last session, once the
                 // lead is ready.
-                if (ObjectDomain.sameRef(main.getUserAddress(), report.ref()) && channel.attach(report)) {
+                if (ObjectDomain.sameRef(main.getKeyRecordSource(), ObjectDomain.refOf(report.getToken())) && channel.setPending(report)) {
                     new ConversationLead(target, channel, report).attach();
                     target.touch();
                     if (session.isLast() && target.isLeadReady()) {
-                        MessageHandler.getInstance().notifyReport(target, channel, report);
-                        vault.getThreadGroup().notifyChanged(target);
+                        MessageHandler.getInstance().notifyReport(target, channel, report.get());
+                        vault.getThreadGroup().notifyChanged();
                     }
                 }
             }
@@ -2584,7 +2584,7 @@ public class ActionHandlers {
             MailConversation target = ObjectDomain.resolve(conversation);
             Credential current = ObjectDomain.resolve(member);
             if (target != null && current != null) {
-                target.setSlot(member, slot);
+                target.addMember(current, slot);
             }
         }
     }
@@ -2607,14 +2607,14 @@ public class ActionHandlers {
             super(conversation.getDomain());
             this.conversation = ObjectDomain.refOf(conversation);
             this.channel = channel;
-            outbox = this.channel.getOutboxRef();
+            outbox = conversation.getVault().hasOutbox() ? ObjectDomain.refOf(conversation.getVault().getOutbox()) : null;
             // Whether there is an outbox is derived once at construction. A later change to the
             // channel's outbox does not change it.
             hasOutbox = !ObjectDomain.isEmptyRef(outbox);
         }
 
         @Override
-        public boolean release(ObjectDomain domain, int action, Context2 context) {
+        public boolean accepts(ObjectDomain domain, int action, Context2 context) {
             // Releasing with action 0 drops the channel, and both handleEvent and execute then do
             // nothing.
             if (action == 0) {
@@ -2628,9 +2628,9 @@ public class ActionHandlers {
          * Replication of this entry waits while its channel is still pending.
          */
         @Override
-        public boolean isSuspended() {
+        public boolean isHidden() {
             ReportChannel current = channel;
-            return current != null && current.isPending();
+            return current != null && !StringCodecs.isEmpty(current.getPendingReport());
         }
 
         @Override
@@ -2715,13 +2715,13 @@ public class ActionHandlers {
             // the owner is delivered only if accepted.
             if (!ObjectDomain.sameRef(channel.getMainLink(), ownerRef)) {
                 if (session.isAborted()) {
-                    target.removeReport(channel);
-                } else if (StringUtils.equal(target.getUserAddress(), channel.getSender())) {
+                    target.removeByKey(channel.getMainEntry());
+                } else if (channel.getMainEntry() != null && StringUtils.equal(target.getLeadEntry(), channel.getMainEntry().getUserAddress())) {
                     deliver(session.getDomain(), target);
                 }
             } else if (!ObjectDomain.sameRef(channel.getAltLink(), ownerRef)) {
-                target.addReport(channel);
-            } else if (target.acceptReport(channel)) {
+                target.putMessage(channel);
+            } else if (target.prependMessage(channel)) {
                 deliver(session.getDomain(), target);
             }
         }
@@ -2735,12 +2735,12 @@ public class ActionHandlers {
                 WrappedList<Token> members = ((TokenGroup) token).getTokens();
                 tokens.appendAll(members);
             }
-            tokens.addRef(stream.getTokenRef());
+            tokens.addWrapper(stream.getTokenRef());
         }
 
         private void deliver(ObjectDomain domain, MailConversation target) {
             if (MessageHandler.reportFilter.accept(channel, target)) {
-                target.removeReport(channel);
+                target.removeByKey(channel.getMainEntry());
                 ReportChannel current;
                 // The current report is read from the channel before it is handed to a renewed
                 // lead.
@@ -2898,7 +2898,7 @@ public class ActionHandlers {
                 if (vault == null) {
                     return;
                 }
-                vault.getStreamTracker().move(target, stream, true);
+                target.moveStreamTo(stream, Integer.MAX_VALUE);
             } else {
                 Knoten next = ObjectDomain.resolve(anchor);
                 if (next != null) {
@@ -2981,7 +2981,7 @@ public class ActionHandlers {
             }
             // The stream is put into state 1 before the target is resolved, even if the vault is
             // then missing.
-            current.setState((byte) 1);
+            current.release((byte) 1);
             Knoten target = ObjectDomain.resolve(node);
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
@@ -2992,18 +2992,18 @@ public class ActionHandlers {
                 target = vault.getDefaultSlot();
             }
             if (target != null) {
-                target.attachStream(position, stream);
+                target.placeStream(stream, position);
             }
             CachedStream cached = ObjectDomain.resolve(channel);
             if (cached != null) {
-                cached.removeStream(stream);
+                cached.removeChunk(ObjectDomain.resolve(stream));
                 // The slot record and the logged length are only updated when this attach was
                 // created during this pass.
                 if (created) {
-                    vault.getSlots().record(channel, false);
-                    vault.getLogRecord().recordStep(1, cached.getLength());
+                    vault.getCurrentList().getCache().addRef(channel);
+                    vault.getLogRecord().recordStep(1, cached.getLength2());
                 }
-                channel.setState((byte) 1);
+                channel.release((byte) 1);
             }
             vault.getLogRecord().mark(1);
         }
@@ -3063,7 +3063,7 @@ public class ActionHandlers {
             if (current == null) {
                 return;
             }
-            current.setState((byte) 1);
+            current.release((byte) 1);
             Knoten target = ObjectDomain.resolve(node);
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             if (vault == null) {
@@ -3073,11 +3073,11 @@ public class ActionHandlers {
                 target = vault.getDefaultSlot();
             }
             if (target != null) {
-                target.attachStream(position, stream);
+                target.placeStream(stream, position);
             }
             CachedStream cached = ObjectDomain.resolve(channel);
             if (cached != null) {
-                cached.removeStream(stream);
+                cached.removeChunk(ObjectDomain.resolve(stream));
             }
             vault.getLogRecord().mark(1);
         }
@@ -3115,7 +3115,7 @@ public class ActionHandlers {
                     return true;
                 }
             } else {
-                if (ObjectDomain.resolve(channel).isPrimary()) {
+                if (ObjectDomain.resolve(channel).isComplete()) {
                     return true;
                 }
                 if (isPending(view, cursor)) {
@@ -3146,12 +3146,12 @@ public class ActionHandlers {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             CachedStream cached = ObjectDomain.resolve(channel);
             if (primary) {
-                if (cached != null && cached.isPrimary()) {
+                if (cached != null && cached.isComplete()) {
                     session.write(new ChannelStart(vault.getCurrentListRef(), channel));
                 } else {
                     session.write(new ChannelReply(vault.getCurrentListRef(), channel));
                 }
-            } else if (cached != null && cached.isPrimary()) {
+            } else if (cached != null && cached.isComplete()) {
                 session.write(new ChannelReply(vault.syncItem, channel));
             } else {
                 session.write(new ChannelStart(vault.getCurrentListRef(), channel));
@@ -3370,7 +3370,7 @@ public class ActionHandlers {
                     if (cached == null) {
                         return true;
                     }
-                    if (cached.isClosed() || cached.isIdle()) {
+                    if (cached.isClosed() || cached.isReady()) {
                         return true;
                     }
                 }
@@ -3413,7 +3413,7 @@ public class ActionHandlers {
                 return;
             }
             // Replay passes do not queue it, so the length is not logged again.
-            if (builder.isReplay()) {
+            if (builder.isLocal()) {
                 return;
             }
             builder.add(this);
@@ -3436,8 +3436,8 @@ public class ActionHandlers {
             if (vault == null) {
                 return;
             }
-            vault.getLogRecord().recordStep(1, cached.getLength());
-            vault.getSlots().record(channel, false);
+            vault.getLogRecord().recordStep(1, cached.getLength2());
+            vault.getCurrentList().getCache().addRef(channel);
         }
     }
 
@@ -3473,8 +3473,8 @@ public class ActionHandlers {
             // Keys are ensured before their references are read, so the references are not empty
             // for a credential without keys yet.
             credential.ensureKeys();
-            key = ObjectDomain.castRef(credential.getKeyRef());
-            address = ObjectDomain.castRef(credential.getUserAddress());
+            key = ObjectDomain.castRef(credential.getKeyRecordSource());
+            address = ObjectDomain.castRef(ObjectDomain.refOf(credential.findSecretEntry(credential.getUserAddress())));
         }
 
         @Override
@@ -3486,7 +3486,7 @@ public class ActionHandlers {
                 }
                 Token token = ObjectDomain.resolve(key);
                 if (token instanceof EncryptedPayload) {
-                    vault.operations.loadPayload((EncryptedPayload) token);
+                    vault.appendToken(token);
                 }
             }
         }
@@ -3514,7 +3514,7 @@ public class ActionHandlers {
          */
         boolean absorbDelete(NodeDelete other) {
             if (other != null && ObjectDomain.sameRef(node, other.node)) {
-                setBinding(node.get().getGroup().getTop());
+                bind(node.get().getGroup().getTop().getCreatorRef());
                 return true;
             }
             return false;
@@ -3522,7 +3522,7 @@ public class ActionHandlers {
 
         boolean absorbRef(ObjectDomain.Ref<Knoten> ref) {
             if (!ObjectDomain.isEmptyRef(ref) && ObjectDomain.sameRef(ref, node)) {
-                setBinding(node.get().getGroup().getTop());
+                bind(node.get().getGroup().getTop().getCreatorRef());
                 return true;
             }
             return false;
@@ -3534,7 +3534,7 @@ public class ActionHandlers {
 
         boolean absorbNode(Knoten target) {
             if (target != null && ObjectDomain.refersTo(target, node)) {
-                setBinding(node.get().getGroup().getTop());
+                bind(node.get().getGroup().getTop().getCreatorRef());
                 return true;
             }
             return false;
@@ -3560,7 +3560,7 @@ public class ActionHandlers {
             if (target == null) {
                 return;
             }
-            ParoleMessage.entityFromMessage(session.getDomain()).removeNode(target, true);
+            target.delete(true);
         }
     }
 
@@ -3595,7 +3595,7 @@ public class ActionHandlers {
         boolean absorbRef(ObjectDomain.Ref<Knoten> ref) {
             if (!ObjectDomain.isEmptyRef(ref)) {
                 if (ObjectDomain.sameRef(ref, node)) {
-                    setBinding(node.get().getGroup().getTop());
+                    bind(node.get().getGroup().getTop().getCreatorRef());
                     return true;
                 }
             }
@@ -3670,7 +3670,7 @@ public class ActionHandlers {
                 if (target.getGroup() == null) {
                     return false;
                 }
-                setBinding(node.get().getGroup().getTop());
+                bind(node.get().getGroup().getTop().getCreatorRef());
                 return true;
             }
             return false;
@@ -3682,7 +3682,7 @@ public class ActionHandlers {
 
         private boolean absorb(NodeDelete other) {
             if (other != null && ObjectDomain.sameRef(node, other.node)) {
-                setBinding(node.get().getGroup().getTop());
+                bind(node.get().getGroup().getTop().getCreatorRef());
                 return true;
             }
             return false;
@@ -3717,11 +3717,11 @@ public class ActionHandlers {
         public void onEvent(ObjectDomain.ReplicationSession session) {
             Knoten target = ObjectDomain.resolve(node);
             // The node's index is cleared before the credential refresh and the delete.
-            target.getIndex().clear();
+            target.invalidateCaches();
             if (target instanceof Credential) {
                 ActionHandlers.refreshCredential(session, (Credential) target);
             }
-            ParoleMessage.entityFromMessage(session.getDomain()).deleteNode(target);
+            target.delete();
         }
     }
 
@@ -3754,9 +3754,9 @@ public class ActionHandlers {
                 Credential credential = (Credential) target;
                 // The key holder's payload is loaded only for credentials that attach. Their own
                 // crypto load is queued in both cases, followed by the drop.
-                if (credential.tryAttach()) {
+                if (credential.registerWithVault()) {
                     SyncVault vault = ParoleMessage.entityFromMessage(getDomain());
-                    builder.add(new CryptoLoad(ObjectDomain.refOf(vault.operations.getKeyHolder()), 1));
+                    builder.add(new CryptoLoad(ObjectDomain.refOf(vault.getRsaKeyPair()), 1));
                 }
                 builder.add(new CryptoLoad(credential));
             }
@@ -3781,13 +3781,13 @@ public class ActionHandlers {
             Knoten target = ObjectDomain.resolve(node);
             // The node is dropped before it is released. Credentials get their keys ensured
             // afterwards, and conversations are discarded from the vault's list.
-            vault.dropNode(target);
-            vault.releaseNode(target);
+            target.detach();
+            target.release((byte) 1);
             if (target instanceof Credential) {
                 ensureKeys(session, (Credential) target);
             }
             if (target instanceof MailConversation) {
-                vault.getThreadGroup().discard((MailConversation) target);
+                vault.getThreadGroup().removeThread((MailConversation) target);
             }
         }
 

@@ -110,6 +110,10 @@ public class Credential extends FieldListNode {
 	@Mode( 3 )
 	StringCodecs<String> notes;
 
+	/** The lists that this credential shares with other accounts. */
+	@Mode( 3 )
+	WrappedList<Share> shares;
+
 	//---------------------------------------------------------------------------
 	
 	@Override
@@ -266,7 +270,7 @@ public class Credential extends FieldListNode {
 		if( this.getVault() == null ) 
 			return;
 		
-		(new checkAlternate.Apply( this, requestedAccess ) ).run();
+		(new checkAlternate.Apply( this, usage ) ).run();
 	}
 	
 	public AccountStore getExtras() {
@@ -657,6 +661,20 @@ public class Credential extends FieldListNode {
 		return q == null ? null : q.value();
 	}	
 	
+	public void removeKey( ObjectDomain.Ref<PgpPrivateKey> key ) {
+		PgpPrivateKey entry = ObjectDomain.resolve( key );
+		if( secretEntries != null && entry != null && secretEntries.remove( entry ) )
+			markModified();
+	}
+
+	public WrappedList<Share> getShares() {
+		if( shares == null ) {
+			shares = new WrappedList<Share>();
+			markModified();
+		}
+		return shares;
+	}
+
 	public WrappedList<PgpPrivateKey> getSecretEntriesSource() {
 	
 		return this.secretEntries;

@@ -927,6 +927,11 @@ public class Knoten extends BaseStream {
 		if( node != null ) node.detach();
 	}
 
+	/** The list that the node was made in; its own events are not replicated back to it. */
+	public ObjectDomain.Ref<VaultItem> getCreatorRef() {
+		return listRef;
+	}
+
 	public void setList( ObjectDomain.Ref<VaultItem> list, boolean recursive ) {
 		listRef = list;
 		touch();
@@ -1004,6 +1009,23 @@ public class Knoten extends BaseStream {
 		list.add( Math.max( 0, Math.min( index, list.size() ) ), ref );
 		attachments = null;
 		touch();
+	}
+
+	/**
+	 * Puts a stream replayed from a peer at its position (the end when none is given); a stream
+	 * that the node holds already is moved there. False when there is no stream.
+	 */
+	public boolean placeStream( ObjectDomain.Ref<LazyStream> stream, StringCodecs<Position> position ) {
+		if( ObjectDomain.isEmptyRef( stream ) ) return false;
+		if( !containsStream( stream ) ) {
+			References ref = new References( this, null, null );
+			ref.stream = stream;
+			getReferences().add( ref );
+			attachments = null;
+		}
+		Position at = StringCodecs.isEmpty( position ) ? null : position.get();
+		moveStreamTo( stream, at == null ? getReferences().size() : at.getIndex() );
+		return true;
 	}
 
 	public void moveStreamNextTo( ObjectDomain.Ref<LazyStream> stream, Knoten next ) {

@@ -1150,6 +1150,18 @@ public class MailConversation extends FieldListNode {
         return findByKey(ObjectDomain.refOf(item));
     }
 
+    /** Takes a peer's reports for the member whose own report carries the same ids. */
+    void updateReports(StringCodecs<ReportChannel.Report> remote, StringCodecs<ReportChannel.Report> own,
+            StringCodecs<ReportChannel.Report> pending) {
+        ReportChannel.Report d = StringCodecs.valueOf(own);
+        ReportChannel rm = d == null ? null : findReportByIds(d.senderId, d.recipientId);
+        if (rm == null) return;
+        rm.setOwnReport(own);
+        rm.setRemoteReport(remote);
+        if (pending != null) rm.setPending(pending);
+        notifyChanged();
+    }
+
     ReportChannel findReportByIds(UUID senderId, UUID receiverId) {
         if (FileNames.isNil(senderId) || FileNames.isNil(receiverId)) return null;
         if (messages == null || messages.size() < 1) return null;

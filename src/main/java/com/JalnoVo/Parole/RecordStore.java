@@ -441,6 +441,17 @@ public class RecordStore extends BaseStream
             super(ctx, true);
         }
 
+        /** Takes a record replayed from a peer in place of the held one. */
+        void update(StringCodecs<StoredRecord> entry)
+        {
+            if(entry==null||entry.sameAs(holder))
+            {
+                return;
+            }
+            holder=entry;
+            touch();
+        }
+
         void addPending(StringCodecs<RetentionScope> binding)
         {
             if(binding==null)

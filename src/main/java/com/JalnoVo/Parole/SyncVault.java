@@ -1829,6 +1829,15 @@ public class SyncVault extends BaseStream {
         return new Replicator(list, incoming).run();
     }
 
+    /** A peer one round behind gets the list served again within the same session. */
+    void requestResync(ObjectDomain.Ref<VaultItem> list, ObjectDomain.ReplicationSession incoming) {
+        try {
+            serve(ObjectDomain.resolve(list), incoming);
+        } catch (Exception ex) {
+            Log.e("Protokoll", "resync", ex);
+        }
+    }
+
     boolean confirm(Ops.Control control, ObjectDomain.ReplicationSession incoming) {
         return new Replicator(ObjectDomain.resolve(control.listRef), incoming).confirm(control);
     }

@@ -317,6 +317,22 @@ public class VaultItem extends BaseStream {
         markModified();
     }
 
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int flags) {
+        if (this.flags == (byte) flags)
+            return;
+        this.flags = (byte) flags;
+        markModified();
+    }
+
+    /** The stamp of the last confirmed round (see setStamp). */
+    public Timestamp getLastModified() {
+        return marker;
+    }
+
     public String getLastError() {
         return lastError;
     }
