@@ -1838,8 +1838,8 @@ public class SyncVault extends BaseStream {
         }
     }
 
-    boolean confirm(Ops.Control control, ObjectDomain.ReplicationSession incoming) {
-        return new Replicator(ObjectDomain.resolve(control.listRef), incoming).confirm(control);
+    boolean confirm(ActionHandlers.SyncMessage control, ObjectDomain.ReplicationSession incoming) {
+        return new Replicator(ObjectDomain.resolve(control.item), incoming).confirm(control);
     }
 
     void dropCounters(Counters counters) {
@@ -2079,7 +2079,7 @@ public class SyncVault extends BaseStream {
     private class Replicator extends ObjectDomain.ReplicationBuilder {
         private Journal.Cursor ackCursor;
         private Journal.Cursor sendCursor;
-        private Ops.Control pendingReply;
+        private ActionHandlers.SyncMessage pendingReply;
         private boolean logging = false;
         private boolean waitingReply = false;
         private boolean serverPending = false;
@@ -2272,9 +2272,9 @@ public class SyncVault extends BaseStream {
                             ignoreItems = 1;
                         }
                     }
-                    if (reply instanceof Ops.Control) {
-                        Ops.Control control = (Ops.Control) reply;
-                        switch (control.code) {
+                    if (reply instanceof ActionHandlers.SyncMessage) {
+                        ActionHandlers.SyncMessage control = (ActionHandlers.SyncMessage) reply;
+                        switch (control.command) {
                             case 73:
                                 pendingReply = control;
                                 break;
@@ -2282,7 +2282,7 @@ public class SyncVault extends BaseStream {
                                 // An acknowledgement counts only if one was expected and it
                                 // carries this peer's serial. Otherwise it is ignored, and the
                                 // check below may then abort.
-                                if (expectAck == 0 || peer.getSerial() != control.peerSerial) {
+                                if (expectAck == 0 || peer.getSerial() != control.version) {
                                     break;
                                 }
                                 commitRound(true);
@@ -2393,7 +2393,7 @@ public class SyncVault extends BaseStream {
             // Once the send cursor has reached the end, the server stamps the peer and reports
             // done: 76 in legacy mode, 75 otherwise.
             if (sendCursor.atEnd()) {
-                Ops.Control control = newControl(SyncVault.this.isLegacyMode() ? (byte) 76 : (byte) 75);
+                ActionHandlers.SyncMessage control = newControl(SyncVault.this.isLegacyMode() ? (byte) 76 : (byte) 75);
                 control.stamp = Timestamp.now();
                 peer.setStamp(control.stamp);
                 add((StreamHandler) control);
@@ -2447,16 +2447,16 @@ public class SyncVault extends BaseStream {
             if (!sender) {
                 return true;
             }
-            Ops.Control hello = newControl((byte) 1);
-            hello.listVersion = peer.getVersion();
+            ActionHandlers.SyncMessage hello = newControl((byte) 1);
+            hello.peerVersion = peer.getVersion();
             super.add(hello);
             Object[] replies = commit();
-            // Only the first reply is read, and it is cast to Ops.Control. Code 67 raises
+            // Only the first reply is read, and it is cast to ActionHandlers.SyncMessage. Code 67 raises
             // VersionException 2, 66 raises 1, 68 raises 3, and any code other than 65 raises a
             // protocol error.
             if (replies != null && replies.length >= 1) {
-                Ops.Control reply = (Ops.Control) replies[0];
-                byte code = reply.code;
+                ActionHandlers.SyncMessage reply = (ActionHandlers.SyncMessage) replies[0];
+                byte code = reply.command;
                 if (code == 67) {
                     throw new VersionException((byte) 2);
                 }
@@ -2470,13 +2470,13 @@ public class SyncVault extends BaseStream {
                     throw new SyncProtocolException("server");
                 }
                 // The server must answer for the same list this replicator syncs.
-                if (!ObjectDomain.refersTo(peer, reply.listRef)) {
+                if (!ObjectDomain.refersTo(peer, reply.item)) {
                     throw new SyncProtocolException("server replik");
                 }
                 // A version gap of two or more in either direction is fatal: -2 or below raises
                 // VersionException 1, +2 or above raises 2. A gap of -1 first marks everything
                 // sent as acknowledged. Gaps of 0 and +1 go ahead unchanged.
-                int versionDiff = reply.compareVersion();
+                int versionDiff = reply.compareVersions();
                 if (versionDiff <= -2) {
                     throw new VersionException((byte) 1);
                 }
@@ -2533,7 +2533,7 @@ public class SyncVault extends BaseStream {
             }
         }
 
-        public boolean confirm(Ops.Control control) {
+        public boolean confirm(ActionHandlers.SyncMessage control) {
             logProtocol(false);
             loadIter();
             // A null ack cursor means the journal has no view for this peer, so nothing can be
@@ -2543,7 +2543,7 @@ public class SyncVault extends BaseStream {
             }
             // The confirmation must carry the peer's current serial. An older one is refused
             // without moving any cursor.
-            if (peer.getSerial() != control.peerSerial) {
+            if (peer.getSerial() != control.version) {
                 return false;
             }
             commitRound(true);
@@ -2571,9 +2571,9 @@ public class SyncVault extends BaseStream {
             return runServe();
         }
 
-        private Ops.Control newControl(byte code) {
+        private ActionHandlers.SyncMessage newControl(byte code) {
             trace(code);
-            return new Ops.Control(SyncVault.this.getCurrentListRef(), peer.getSerial(), code);
+            return new ActionHandlers.SyncMessage(SyncVault.this.getCurrentListRef(), peer.getSerial(), code);
         }
 
         public SyncResult probe(boolean background) {
@@ -2584,8 +2584,8 @@ public class SyncVault extends BaseStream {
             // peer.
             boolean hasLocalChanges = !settled || !peer.getOutgoing().isEmpty();
             boolean mustFetch = SyncVault.this.getFetchQueue().hasWork(background);
-            Ops.Control hello = newControl((byte) 3);
-            hello.listVersion = peer.getVersion();
+            ActionHandlers.SyncMessage hello = newControl((byte) 3);
+            hello.peerVersion = peer.getVersion();
             super.add(hello);
             super.add(new Ops.ListState(SyncVault.this.getCurrentList()));
             boolean refused = false;
@@ -2621,10 +2621,10 @@ public class SyncVault extends BaseStream {
                                 break;
                             }
                             try {
-                                if (replies[index] instanceof Ops.Control) {
-                                    Ops.Control control = (Ops.Control) replies[index];
+                                if (replies[index] instanceof ActionHandlers.SyncMessage) {
+                                    ActionHandlers.SyncMessage control = (ActionHandlers.SyncMessage) replies[index];
                                     // In effect any code other than 65 marks the probe as refused.
-                                    if (control.code == 67 || control.code == 66 || control.code == 68 || control.code != 65) {
+                                    if (control.command == 67 || control.command == 66 || control.command == 68 || control.command != 65) {
                                         refused = true;
                                     }
                                 } else if (replies[index] instanceof Ops.ListState) {
@@ -2700,14 +2700,14 @@ public class SyncVault extends BaseStream {
         }
 
         private boolean dispatchTo(ObjectDomain.ReplicationBuilder builder) {
-            Ops.Control reply = pendingReply;
+            ActionHandlers.SyncMessage reply = pendingReply;
             if (reply == null) {
                 return false;
             }
             // The held reply is reused: its code becomes 10 and it names this vault's current list
             // before it goes out. The reply is cleared, so it is sent only once.
-            reply.code = 10;
-            reply.listRef = SyncVault.this.getCurrentListRef();
+            reply.command = 10;
+            reply.item = SyncVault.this.getCurrentListRef();
             if (builder == this) {
                 super.add(pendingReply);
             } else {
