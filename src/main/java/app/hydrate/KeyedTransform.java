@@ -73,7 +73,7 @@ public class KeyedTransform {
     public ByteSource wrap(final ByteSource source, boolean forward) {
         if (source == null)
             return null;
-        return new SeekableStream() {
+        return new DelegatingStream(source) {
             @Override
             public int read(byte[] buffer, int offset, int length) throws StreamException {
                 int pos = source.getPosition();
@@ -81,21 +81,6 @@ public class KeyedTransform {
                 if (n > 0)
                     apply(buffer, offset, n, pos);
                 return n;
-            }
-
-            @Override
-            public int getLength() {
-                return source.getLength();
-            }
-
-            @Override
-            public int getPosition() {
-                return source.getPosition();
-            }
-
-            @Override
-            public int seek(int pos) throws StreamException {
-                return source.seek(pos);
             }
         };
     }
