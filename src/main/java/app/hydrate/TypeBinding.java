@@ -98,7 +98,7 @@ public abstract class TypeBinding {
             if (s == null && type.isEnum())
                 s = new EnumSerializer(type);
             if (s == null)
-                s = new FieldSerializer<Object>(type, session.version);
+                s = new FieldSerializer<Object>(type, session.version, session);
             if (s.getType() == null)
                 s.setType(type);
             if (s.getMode() == ReferenceMode.INVALID)
@@ -168,20 +168,82 @@ public abstract class TypeBinding {
      * with a later version than the session's. Primitive and enum fields are written bare, the
      * others with the key of their value's serializer (0 for null); a field holding a stream of
      * the domain is written as a reference to it.
+     * <p>
+     * In a replication, a reference field (or a list of them) marked Link goes by UUID, and one
+     * marked Hold, Field or RefField carries its stream along; the mark's kind is the level at
+     * which the handler being read is asked to create a stream that the receiver does not have.
+     * Link and Hold fields also travel when they are Transient.
      */
     static class FieldSerializer<T> extends Serializer<T> {
 
         private final Class<?> type;
         private final Field[] fields;
+        private final Serializer<?>[] links;
 
-        FieldSerializer(Class<?> type, int version) {
+        FieldSerializer(Class<?> type, int version, Session session) {
             this.type = type;
-            List<Field> all = persistentFields(type);
+            this.session = session;
+            boolean replicating = session != null && session.usesReferences();
+            List<Field> all = replicating ? linkedFields(type) : persistentFields(type);
             List<Field> used = new ArrayList<>();
             for (Field f : all)
                 if (versionOf(f) <= version)
                     used.add(f);
             fields = used.toArray(new Field[0]);
+            links = new Serializer<?>[fields.length];
+            for (int i = 0; replicating && i < fields.length; i++)
+                links[i] = linkSerializer(fields[i]);
+        }
+
+        private static List<Field> linkedFields(Class<?> type) {
+            List<Field> result = new ArrayList<>();
+            for (Class<?> c = type; c != null && c != Object.class && c != BaseStream.class && c != Enum.class; c = c.getSuperclass()) {
+                Field[] declared = c.getDeclaredFields();
+                Arrays.sort(declared, Comparator.comparing(Field::getName));
+                List<Field> own = new ArrayList<>();
+                for (Field f : declared) {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic()
+                            || excluded(f) && linkKind(f) == null)
+                        continue;
+                    f.setAccessible(true);
+                    own.add(f);
+                }
+                result.addAll(0, own);
+            }
+            return result;
+        }
+
+        /** The mark of a linked field: {Link?1:0, kind}, or null for a field without one. */
+        private static int[] linkKind(Field f) {
+            for (Annotation a : f.getAnnotations()) {
+                String n = a.annotationType().getSimpleName();
+                if (!n.equals("Link") && !n.equals("Hold") && !n.equals("Field") && !n.equals("RefField"))
+                    continue;
+                try {
+                    int kind = (Integer) a.annotationType().getMethod("kind").invoke(a);
+                    return new int[] {n.equals("Link") ? 1 : 0, kind};
+                } catch (ReflectiveOperationException ex) {
+                    return null;
+                }
+            }
+            return null;
+        }
+
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private Serializer<?> linkSerializer(Field f) {
+            int[] mark = linkKind(f);
+            boolean list = WrappedList.class.isAssignableFrom(f.getType());
+            if (mark == null || !list && f.getType() != ObjectDomain.Ref.class && !BaseStream.class.isAssignableFrom(f.getType()))
+                return null;
+            Serializer ref = mark[0] == 1 ? new ObjectDomain.UuidRefHydrator(mark[1])
+                    : new ObjectDomain.KeyedHydrator((byte) 1, mark[1]);
+            ref.session = session;
+            if (!list)
+                return ref;
+            Serializer<?> s = new WrappedList.WrappedListSerializer(ref);
+            s.session = session;
+            return s;
         }
 
         static List<Field> persistentFields(Class<?> type) {
@@ -244,11 +306,22 @@ public abstract class TypeBinding {
         @Override
         public void write(ObjectWriter out, T value) {
             try {
-                for (Field f : fields)
-                    writeField(out, f, f.get(value));
+                for (int i = 0; i < fields.length; i++)
+                    if (links[i] != null)
+                        writeLink(out, links[i], fields[i].get(value));
+                    else
+                        writeField(out, fields[i], fields[i].get(value));
             } catch (IllegalAccessException ex) {
                 throw new HydratorException("write " + type.getName(), ex);
             }
+        }
+
+        private static void writeLink(ObjectWriter out, Serializer<?> s, Object v) {
+            if (v instanceof BaseStream)
+                v = ((BaseStream) v).ref();
+            out.writeShort((short) (v == null ? 0 : 1));
+            if (v != null)
+                s.writeValue(out, v);
         }
 
         @SuppressWarnings({"unchecked", "rawtypes"})
@@ -320,8 +393,16 @@ public abstract class TypeBinding {
         @Override
         protected void read(Input in, T instance) {
             try {
-                for (Field f : fields)
-                    f.set(instance, readField(in, f));
+                // The handler being read creates the streams that its links name and the receiver lacks.
+                if (instance instanceof StreamHandler && in.context instanceof ObjectDomain.RefResolver)
+                    ((ObjectDomain.RefResolver) in.context).setHandler((StreamHandler) instance);
+                for (int i = 0; i < fields.length; i++) {
+                    Object v = links[i] == null ? readField(in, fields[i])
+                            : in.readShort() == 0 ? null : links[i].readValue(in);
+                    if (links[i] != null && v instanceof ObjectDomain.Ref && !fields[i].getType().isInstance(v))
+                        v = ((ObjectDomain.Ref<?>) v).get();
+                    fields[i].set(instance, v);
+                }
             } catch (IllegalAccessException ex) {
                 throw new HydratorException("read " + type.getName(), ex);
             }

@@ -56,10 +56,20 @@ public class TaskManagerJobsTest {
         assertTrue(sawCancel[0]);
         assertNull(TaskManager.findJobById(job.index));
 
-        // off the workers, a cancel request marks the calling thread only
+        // off the workers, a cancel request marks the calling thread only (one of its own, so
+        // that the mark stays out of other tests)
+        final boolean[] seen = new boolean[3];
+        Thread caller = new Thread(() -> {
+            seen[0] = TaskManager.isThreadCanceled();
+            seen[1] = TaskManager.requestCancel();
+            seen[2] = TaskManager.isThreadCanceled();
+        });
+        caller.start();
+        caller.join();
+        assertFalse(seen[0]);
+        assertFalse(seen[1]);
+        assertTrue(seen[2]);
         assertFalse(TaskManager.isThreadCanceled());
-        assertFalse(TaskManager.requestCancel());
-        assertTrue(TaskManager.isThreadCanceled());
     }
 
     @Test

@@ -5,6 +5,7 @@ import app.hydrate.ObjectDomain;
 import app.hydrate.ObjectWriter;
 import app.hydrate.ReferenceMode;
 import app.hydrate.Serializer;
+import app.hydrate.Session;
 
 import java.util.UUID;
 
@@ -115,6 +116,8 @@ public abstract class SerializerBase<T> extends Serializer<T> {
                     out.writeLong(u.getMostSignificantBits());
                     out.writeLong(u.getLeastSignificantBits());
                 }
+            } else if (type == ObjectDomain.Ref.class && replicating()) {
+                serializerFor().writeValue(out, value);
             } else if (type == ObjectDomain.Ref.class) {
                 out.writeInt(ObjectDomain.refKey((ObjectDomain.Ref<?>) value));
             } else {
@@ -149,6 +152,8 @@ public abstract class SerializerBase<T> extends Serializer<T> {
                 v = in.readByte() != 0;
             } else if (type == UUID.class) {
                 v = in.readByte() == 0 ? null : new UUID(in.readLong(), in.readLong());
+            } else if (type == ObjectDomain.Ref.class && replicating()) {
+                v = serializerFor().readValue(in);
             } else if (type == ObjectDomain.Ref.class) {
                 int key = in.readInt();
                 v = key == 0 || in.domain == null ? null : in.domain.refTo(key);
@@ -158,6 +163,12 @@ public abstract class SerializerBase<T> extends Serializer<T> {
                 v = serializerFor().readValue(in);
             }
             return (F) v;
+        }
+
+        /** A replication refers to streams by their UUIDs, as the session's Ref serializer does. */
+        private boolean replicating() {
+            Session s = SerializerBase.this.getSession();
+            return s != null && s.usesReferences();
         }
 
         private Serializer<?> serializerFor() {

@@ -163,7 +163,7 @@ public class ActionHandlers {
             // A resync is requested only when a session is supplied. Command 3 passes null here,
             // so it gets a reply without starting a resync.
             if (comparison == -1 && session != null) {
-                vault.requestResync(item, session);
+                vault.confirm(this, session);
             }
             VaultItem target = ObjectDomain.resolve(item);
             // The reply swaps the counters. The local peer version goes into the reply's version
@@ -238,7 +238,7 @@ public class ActionHandlers {
                     // Sync state is reset only when the local version still equals the announced
                     // one. Otherwise only the vault's sync tracking is cleared.
                     if (target != null && target.getVersion() == version) {
-                        target.markSynced();
+                        target.resetSync();
                     }
                     vault.syncItem = null;
                     // -1 marks that no sync is in progress. Start commands set a real version
@@ -254,7 +254,7 @@ public class ActionHandlers {
                     // The item is resolved before the resync request, though the result is not
                     // kept.
                     ObjectDomain.resolve(item);
-                    vault.requestResync(item, session);
+                    vault.confirm(this, session);
                     return;
                 default:
                     return;

@@ -14,6 +14,10 @@ public class GroupNode extends Knoten {
 		super( owner, Placement.Hinten );
 	}
 
+	protected GroupNode( SyncVault vault ) {
+		super( vault );
+	}
+
 	protected GroupNode( Context3 $ ) {
 		super( $ );
 	}

@@ -6,19 +6,21 @@ import app.hydrate.ObjectDomain;
 import app.hydrate.StringCodecs;
 import app.hydrate.WrappedList;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
  * The changes of a syncing vault in order. Each entry has a sequence number; every peer list keeps
- * how far it acknowledged (ack) and how far it was sent (send). Entries that all peers
- * acknowledged are dropped by compact.
+ * the last entry it acknowledged (ack) and the last one sent to it (send), first - 1 for none.
+ * Entries that all peers acknowledged are dropped by compact.
  */
 public class Journal extends BaseStream {
 
 	WrappedList<JournalEntry>  entries= new WrappedList<JournalEntry>();
 	long  first;
-	HashMap<UUID, long[]>  marks= new HashMap<>();
+	/** The peers, and at the same place in marks what each acknowledged and was sent. */
+	ArrayList<UUID>  peers= new ArrayList<>();
+	ArrayList<long[]>  marks= new ArrayList<>();
 
 	public Journal( ObjectDomain $ ) {
 		super( $, true );
@@ -58,21 +60,31 @@ public class Journal extends BaseStream {
 	}
 
 	long[] marksOf( UUID peer, boolean create ) {
-		long[] m= marks.get( peer );
+		int i= peers.indexOf( peer );
+		long[] m= i < 0 ? null : marks.get( i );
 		if( m == null && create ) {
-			m= new long[] { first, first };
-			marks.put( peer, m );
+			m= new long[] { first - 1, first - 1 };
+			peers.add( peer );
+			marks.add( m );
 			touch();
 		}
 		return m;
 	}
 
+	boolean forget( UUID peer ) {
+		int i= peers.indexOf( peer );
+		if( i < 0 ) return false;
+		peers.remove( i );
+		marks.remove( i );
+		return true;
+	}
+
 	/** Drops the entries that every peer acknowledged. */
 	public void compact() {
 		long min= end();
-		for( long[] m: marks.values() ) min= Math.min( min, m[0] );
+		for( long[] m: marks ) min= Math.min( min, m[0] );
 		if( marks.isEmpty() ) return;
-		while( first < min && entries.size() > 0 ) {
+		while( first <= min && entries.size() > 0 ) {
 			entries.tryRemoveAt( 0 );
 			first++;
 		}
@@ -82,6 +94,7 @@ public class Journal extends BaseStream {
 	/** Deletes the journal when sync stops. */
 	public void delete() {
 		entries.clear();
+		peers.clear();
 		marks.clear();
 		release( (byte)2 );
 	}
@@ -129,6 +142,13 @@ public class Journal extends BaseStream {
 			return this;
 		}
 
+		/** A watcher that was attached handles the change itself. */
+		@Override
+		public void send( ObjectDomain.ReplicationBuilder builder, VaultItem peer, Journal.Cursor cursor ) {
+			BaseStream stream= ObjectDomain.resolve( streamRef );
+			if( stream instanceof WatchedNode ) dispatch( builder, peer, java.util.Collections.singletonList( (WatchedNode)stream ), true );
+		}
+
 		protected Changed( Context3 $ ) {
 			super( $ );
 		}
@@ -156,8 +176,9 @@ public class Journal extends BaseStream {
 			return journal.at( seq );
 		}
 
+		/** No entry follows the one at this cursor. */
 		public boolean atEnd() {
-			return seq >= journal.end();
+			return seq + 1 >= journal.end();
 		}
 
 		/** A free cursor one entry further. */

@@ -45,12 +45,12 @@ public class JournalView {
 	public boolean isSettled() {
 		if( journal == null || peer == null ) return true;
 		long[] m= journal.marksOf( peer, false );
-		return m == null ? journal.end() == journal.first : m[0] >= journal.end();
+		return m == null ? journal.end() == journal.first : m[0] + 1 >= journal.end();
 	}
 
 	/** Forgets the peer, so it no longer holds entries back. */
 	public void detach() {
-		if( journal != null && peer != null && journal.marks.remove( peer ) != null ) journal.touch();
+		if( journal != null && peer != null && journal.forget( peer ) ) journal.touch();
 	}
 
 	public void compact() {

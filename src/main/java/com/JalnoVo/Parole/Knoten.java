@@ -132,6 +132,8 @@ public class Knoten extends BaseStream {
 		lastModified = created;
 		placement = Placement.Auto;
 		state = STATE_NEW;
+		SyncVault vault = $.hasRoot() ? getVault() : null;
+		if( vault != null ) vault.journalCreated( this );
 	}
 
 	/** Creates a node and places it under parent, as hint says. */
@@ -202,6 +204,8 @@ public class Knoten extends BaseStream {
 		if( !modified ) return;
 		lastModified = Timestamp.now();
 		notifyChanged();
+		SyncVault vault = getVault();
+		if( vault != null ) vault.journalUpdated( this );
 	}
 
 	public Timestamp getLastModified() {
@@ -574,6 +578,8 @@ public class Knoten extends BaseStream {
 		node.parentRef = ObjectDomain.refOf( this );
 		node.touch();
 		touch();
+		SyncVault vault = getVault();
+		if( vault != null ) vault.journalInserted( node, this, pos );
 		node.fireEvent( EVENT_ADDED );
 	}
 
@@ -623,10 +629,15 @@ public class Knoten extends BaseStream {
 		list.remove( from );
 		list.add( pos, child );
 		touch();
+		SyncVault vault = getVault();
+		if( vault != null ) vault.journalInserted( child, this, pos );
 		child.fireEvent( EVENT_MOVED );
 	}
 
-	/** Replaces the children by list; with unbind the old children that are left lose this parent. */
+	/**
+	 * Replaces the children by list; with unbind the old children that are left lose this parent.
+	 * An entry that names no node of this vault (one a replication has not brought yet) is left out.
+	 */
 	public void setChildren( WrappedList<Knoten> list, boolean unbind ) {
 		WrappedList<Knoten> old = getChildren();
 		if( unbind ) {
@@ -636,6 +647,7 @@ public class Knoten extends BaseStream {
 		children = new WrappedList<Knoten>();
 		if( list != null ) {
 			for( Knoten child : list ) {
+				if( child == null ) continue;
 				children.add( child );
 				child.parentRef = ObjectDomain.refOf( this );
 			}
@@ -704,6 +716,7 @@ public class Knoten extends BaseStream {
 		formerParentRef = ObjectDomain.refOf( old );
 		if( vault != null && vault.moveToTrash( this ) ) state |= STATE_TRASHED;
 		touch();
+		if( vault != null ) vault.journalDeleted( this );
 		fireEvent( EVENT_DELETED );
 		return true;
 	}

@@ -1,12 +1,16 @@
 package com.JalnoVo.Parole;
 
 import app.hydrate.BaseStream;
+import app.hydrate.Context2;
 import app.hydrate.Context3;
 import app.hydrate.ObjectDomain;
 import app.hydrate.StringCodecs;
 import app.hydrate.Timestamp;
 
+import common.base.hydrate.HydrateAnnotations;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -34,8 +38,9 @@ public class Ops {
 		}
 	}
 
-	/** A node was created. */
+	/** A node was created; it goes to the peer whole. */
 	public static class NodeCreated extends JournalEntry {
+		@HydrateAnnotations.Hold
 		public ObjectDomain.Ref<Knoten>  node;
 		public ObjectDomain.Ref<VaultItem>  listRef;
 
@@ -52,6 +57,24 @@ public class Ops {
 			this.listRef= listRef;
 			touch();
 		}
+
+		@Override
+		public void send( ObjectDomain.ReplicationBuilder builder, VaultItem peer, Journal.Cursor cursor ) {
+			if( ObjectDomain.resolve( node ) != null ) builder.add( this );
+		}
+
+		/** A node that the receiver does not have yet is left out; the tree entries place it later. */
+		@Override
+		public boolean accepts( ObjectDomain domain, int kind, Context2 context ) {
+			context.accept();
+			return true;
+		}
+
+		@Override
+		public void onEvent( ObjectDomain.ReplicationSession session ) {
+			Knoten target= ObjectDomain.resolve( node );
+			if( target != null ) target.getChildren().prune( true );
+		}
 	}
 
 	/** A node was deleted. */
@@ -65,6 +88,17 @@ public class Ops {
 
 		protected NodeDeleted( Context3 $ ) {
 			super( $ );
+		}
+
+		/** The peer takes the node from where it stood, then deletes it. */
+		@Override
+		public void send( ObjectDomain.ReplicationBuilder builder, VaultItem peer, Journal.Cursor cursor ) {
+			Knoten target= ObjectDomain.resolve( node );
+			if( target == null ) return;
+			ArrayList<WatchedNode> watchers= new ArrayList<WatchedNode>();
+			if( ObjectDomain.resolve( target.formerParentRef ) != null ) watchers.add( new ActionHandlers.TreeWatch( target.formerParentRef ) );
+			watchers.add( new ActionHandlers.NodeDelete( target ) );
+			dispatch( builder, peer, watchers, false );
 		}
 	}
 
@@ -96,12 +130,12 @@ public class Ops {
 		}
 	}
 
-	/** A node's content changed. */
-	public static class NodeUpdated extends JournalEntry {
+	/** A node's content changed; like a new node, it goes to the peer whole. */
+	public static class NodeUpdated extends NodeCreated {
 		public ObjectDomain.Ref<Knoten>  nodeRef;
 
 		public NodeUpdated( ObjectDomain.Ref<Knoten> nodeRef ) {
-			super( domainOf( nodeRef ) );
+			super( nodeRef.get() );
 			this.nodeRef= nodeRef;
 		}
 
@@ -160,6 +194,12 @@ public class Ops {
 		public void setList( ObjectDomain.Ref<VaultItem> listRef ) {
 			this.listRef= listRef;
 			touch();
+		}
+
+		/** The peer gets the parent's children in their new order. */
+		@Override
+		public void send( ObjectDomain.ReplicationBuilder builder, VaultItem peer, Journal.Cursor cursor ) {
+			if( ObjectDomain.resolve( target ) != null ) dispatch( builder, peer, Arrays.asList( new ActionHandlers.TreeWatch( target ) ), false );
 		}
 	}
 
@@ -561,38 +601,6 @@ public class Ops {
 
 		protected Ack( Context3 $ ) {
 			super( $ );
-		}
-	}
-
-	/** Steers a sync session: hello (1), its answers (65 ok, 66-68 version refused), more data (73), acknowledge (74), done (75, 76 legacy). */
-	public static class Control extends JournalEntry {
-		public ObjectDomain.Ref<VaultItem>  listRef;
-		public long  peerSerial;
-		public byte  code;
-		public Timestamp  stamp;
-		public long  listVersion;
-		public long  peerVersion;
-
-		public Control( ObjectDomain.Ref<VaultItem> listRef, long peerSerial, byte code ) {
-			super( domainOf( listRef ) );
-			this.listRef= listRef;
-			this.peerSerial= peerSerial;
-			this.code= code;
-			stamp= Timestamp.now();
-		}
-
-		protected Control( Context3 $ ) {
-			super( $ );
-		}
-
-		/** The version this side's list has against the peer's: negative when it is older. */
-		public int compareVersion() {
-			return (int) Math.max( -2, Math.min( 2, listVersion - peerVersion ) );
-		}
-
-		@Override
-		public boolean needsReply() {
-			return code == 1 || code == 3 || code == 73;
 		}
 	}
 

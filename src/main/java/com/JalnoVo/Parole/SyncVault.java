@@ -1829,15 +1829,6 @@ public class SyncVault extends BaseStream {
         return new Replicator(list, incoming).run();
     }
 
-    /** A peer one round behind gets the list served again within the same session. */
-    void requestResync(ObjectDomain.Ref<VaultItem> list, ObjectDomain.ReplicationSession incoming) {
-        try {
-            serve(ObjectDomain.resolve(list), incoming);
-        } catch (Exception ex) {
-            Log.e("Protokoll", "resync", ex);
-        }
-    }
-
     boolean confirm(ActionHandlers.SyncMessage control, ObjectDomain.ReplicationSession incoming) {
         return new Replicator(ObjectDomain.resolve(control.item), incoming).confirm(control);
     }
@@ -2410,10 +2401,10 @@ public class SyncVault extends BaseStream {
 
         // resends journal entries between the acknowledged and the current position
         private boolean sendPending() {
-            // Walks from the entry after the ack cursor up to, but not including, the entry at the
-            // send cursor. List markers are skipped and do not count toward progress.
+            // Walks from the entry after the ack cursor up to the entry at the send cursor, the
+            // last one sent. List markers are skipped and do not count toward progress.
             Journal.Cursor cursor = ackCursor.next();
-            JournalEntry stop = sendCursor.current();
+            JournalEntry stop = sendCursor.next().current();
             SyncVault.progress.setProgress(0L);
             boolean sent = false;
             while (!TaskManager.isThreadCanceled()) {

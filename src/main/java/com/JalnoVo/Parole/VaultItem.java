@@ -291,7 +291,10 @@ public class VaultItem extends BaseStream {
         return queue;
     }
 
-    /** The serial that a peer's acknowledgement must carry: the list's revision. */
+    /**
+     * The rounds of the other side that this side took in (its revision). A peer's
+     * acknowledgement must carry it, and the other side's version must match it.
+     */
     public int getSerial() {
         return revision;
     }
@@ -304,8 +307,13 @@ public class VaultItem extends BaseStream {
         markModified();
     }
 
-    /** A finished round with a reply: the revision moves on, so old acknowledgements no longer match. */
+    /** A round that the other side acknowledged: this side's version moves on. */
     public void markSynced() {
+        incrementVersion();
+    }
+
+    /** A round of the other side that this side took in: the revision moves on. */
+    public void resetSync() {
         revision++;
         markModified();
     }
