@@ -87,7 +87,7 @@ public class LazyStream extends BaseStream {
         ByteSource raw = chunk.openStream();
         if (raw == null)
             return null;
-        SeekableSource source = new Streams.DelegatingStream(new ByteSourceInput(raw));
+        SeekableSource source = new DelegatingStream(raw);
         Token token = getToken();
         return token == null ? source : token.wrap(source, false);
     }
@@ -103,33 +103,6 @@ public class LazyStream extends BaseStream {
             return Streams.readAll(data);
         } catch (StreamException ex) {
             throw new HydratorException("read", ex);
-        }
-    }
-
-    /**
-     * A ByteSource seen as a SeekableInput.
-     */
-    private static class ByteSourceInput implements SeekableInput {
-        private final ByteSource source;
-
-        ByteSourceInput(ByteSource source) {
-            this.source = source;
-        }
-
-        @Override
-        public int read2(byte[] b, int off, int n) throws StreamException {
-            int r = source.read(b, off, n);
-            return Math.max(r, 0);
-        }
-
-        @Override
-        public int getLength() {
-            return source.getLength();
-        }
-
-        @Override
-        public int getPosition() {
-            return source.getPosition();
         }
     }
 

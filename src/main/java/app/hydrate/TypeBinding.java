@@ -170,8 +170,9 @@ public abstract class TypeBinding {
      * the domain is written as a reference to it.
      * <p>
      * In a replication, a reference field (or a list of them) marked Link goes by UUID, and one
-     * marked Hold, Field or RefField carries its stream along; the mark's kind is the level at
-     * which the handler being read is asked to create a stream that the receiver does not have.
+     * marked Hold, or Field or RefField of Hydrate, carries its stream along; the mark's kind is
+     * the level at which the handler being read is asked to create a stream that the receiver
+     * does not have.
      * Link and Hold fields also travel when they are Transient.
      */
     static class FieldSerializer<T> extends Serializer<T> {
@@ -218,7 +219,8 @@ public abstract class TypeBinding {
         private static int[] linkKind(Field f) {
             for (Annotation a : f.getAnnotations()) {
                 String n = a.annotationType().getSimpleName();
-                if (!n.equals("Link") && !n.equals("Hold") && !n.equals("Field") && !n.equals("RefField"))
+                Class<?> group = a.annotationType().getEnclosingClass();
+                if (group == Persist.class || !n.equals("Link") && !n.equals("Hold") && !n.equals("Field") && !n.equals("RefField"))
                     continue;
                 try {
                     int kind = (Integer) a.annotationType().getMethod("kind").invoke(a);
