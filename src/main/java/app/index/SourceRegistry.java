@@ -1,6 +1,6 @@
 package app.index;
 
-import core.app.hydrate.HostContext;
+import app.core.hydrate.DataChannel;
 
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -106,8 +106,8 @@ public abstract class SourceRegistry
 
    public static interface Source
    {
-      public HostContext openSource( UUID id );
-      public HostContext openSourceAt( UUID id, String drawableName );
+      public DataChannel openSource( UUID id );
+      public DataChannel openSourceAt( UUID id, String drawableName );
       public String getLocation();
       public IndexEntry[] listEntries() throws IOException;
    }

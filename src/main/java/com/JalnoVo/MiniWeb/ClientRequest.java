@@ -24,6 +24,11 @@ public class ClientRequest {
         return parser.getHeaders();
     }
 
+    /** The parameters of the request's query. */
+    public QueryParameters getQuery() {
+        return new QueryParameters(parser.getRawQuery());
+    }
+
     void close() throws IOException {
         client.close();
     }

@@ -74,4 +74,8 @@ class RequestParser {
     String getRequestPath() {
         return url == null ? null : url.getPath();
     }
+
+    String getRawQuery() {
+        return url == null ? null : url.getRawQuery();
+    }
 }

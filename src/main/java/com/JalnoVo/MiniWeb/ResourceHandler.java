@@ -27,9 +27,17 @@ public class ResourceHandler extends WebNode {
         return rawId(relativePath) != 0;
     }
 
+    /** A ".asp" file is sent as the HTML of its template page (see TemplatePageResources). */
     @Override
     protected Block open(String relativeUrlPath, ClientRequest request) {
         int id = rawId(relativeUrlPath);
-        return id == 0 ? null : new Block.StreamBlock(context.getResources().openRawResource(id), -1);
+        if (id == 0) return null;
+        Block block = new Block.StreamBlock(context.getResources().openRawResource(id), -1);
+        if (request == null || !relativeUrlPath.endsWith(".asp")) return block;
+        try {
+            return TemplatePageResources.open(this, block, relativeUrlPath, request);
+        } catch (java.io.IOException ex) {
+            return null;
+        }
     }
 }

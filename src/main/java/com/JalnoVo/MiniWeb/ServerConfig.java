@@ -1,9 +1,7 @@
 package com.JalnoVo.MiniWeb;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -19,34 +17,26 @@ public class ServerConfig {
     private final RouteList root = new RouteList();
     private final HashMap<String, String> mimeTypes = new HashMap<>();
 
-    /** Serves the file that the node opens; a folder named without its '/' is redirected to it. */
-    private final RequestTarget fileTarget = new RequestTarget() {
-        @Override
-        public void serve(ClientRequest request, LayoutState state) throws IOException, URISyntaxException {
-            Block block = state.root.open(state.path, request);
-            if (block == null) {
-                if (!state.path.endsWith("/") && state.root.isFile(state.path + "/")) {
-                    RedirectException re = new RedirectException();
-                    re.statusCode = 301;
-                    re.location = state.url.resolve(state.url.getRawPath() + "/");
-                    throw re;
-                }
-                throw new HttpException("Not found: " + state.url.getPath());
-            }
-            try {
-                HttpResponse response = request.response;
-                String mime = block.getMimeType();
-                response.setContentType(mime != null ? mime : getMimeType(state.fileName));
-                long length = block.getLength();
-                // unknown length: buffer the body to count it
-                if (length < 0) response.setChunked(true);
-                else response.setContentLength(length);
-                response.writeStream(block);
-            } finally {
-                block.close();
-            }
-        }
-    };
+    private final RequestTarget fileTarget = new FallbackHandler();
+    private ResourceHandler resources;
+
+    /** Sets name, address (loopback), port (0) and timeout back to their defaults. */
+    public void setupDefaults() {
+        serverName = "MiniWeb";
+        address = InetAddress.getLoopbackAddress();
+        port = 0;
+        timeout = 10000;
+    }
+
+    /** The node that serves the app's resources; setupHandlers registers it on the routes. */
+    public void setResources(ResourceHandler resources) {
+        this.resources = resources;
+    }
+
+    /** Registers the handlers chosen so far (the resources) on the routes. */
+    public void setupHandlers() {
+        if (resources != null) root.register(resources);
+    }
 
     public String getServerName() {
         return serverName;

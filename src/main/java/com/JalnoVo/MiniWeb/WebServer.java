@@ -72,6 +72,7 @@ public class WebServer {
 	private ArrayList<WorkerThread> threads;
 	private Queue<WorkerThread> idleThreads;
 	private String baseUrl;
+	private String resourceClass;
 	public WebServer(ServerConfig config) {
 		if (config == null) throw new NullPointerException();
 		this.config = config;
@@ -358,5 +359,9 @@ public class WebServer {
 		}
 	}
 	public ServerConfig getConfig() { return this.config; }
+	/** Names the class beside which the pages' packaged resources lie (the app's help pages). */
+	public void setResourceClass(String className) { this.resourceClass = className; }
+	/** The class that makes the template pages (a TemplatePageResources.Factory), or null. */
+	public String getResourceClass() { return this.resourceClass; }
 	public void setEventListener(EventListener listener) { this.listener = listener; }
 }

@@ -35,6 +35,11 @@ public abstract class BaseListView {
 		resetItems();
 	}
 
+	/** The list shown, for the adapter of a list view. */
+	public SegmentList<Knoten> getItems() {
+		return handler;
+	}
+
 	public SyncVault getVault() {
 		return owner == null ? null : ParoleMessage.serialize( owner );
 	}

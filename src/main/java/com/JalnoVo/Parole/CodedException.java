@@ -1,7 +1,7 @@
 package com.JalnoVo.Parole;
 
 @SuppressWarnings( "serial" )
-public class CodedException extends Exception {
+public class CodedException extends RuntimeException {
 
 	public final int code;
 

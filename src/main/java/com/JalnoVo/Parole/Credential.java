@@ -208,6 +208,12 @@ public class Credential extends FieldListNode {
 		return ObjectDomain.resolve( parent );
 	}
 
+	/** Sets the node that holds this credential's info; it is read back as its parent. */
+	public void setInfoRef( Knoten info ) {
+		parent = ObjectDomain.refOf( info );
+		touch();
+	}
+
 	public ObjectDomain.Ref<Knoten> getParentSource() {
 
 		return parent;
@@ -1264,6 +1270,27 @@ public class Credential extends FieldListNode {
 		
 		this.setLevel( (byte)( b ? 1 : 0 ) );
 	}
+	/**
+	 * Whether the option node of a slot (the white, black and grey lists and the verified
+	 * identities: slots 25, 26, 27, 38) lists this identity.
+	 */
+	public boolean hasSetting( int slot ) {
+		SyncVault v = this.getVault();
+		Knoten option = v == null ? null : v.getSlot( slot );
+		return option != null && option.getLinks().contains( this );
+	}
+
+	/** Lists this identity in an option node; false when there is no live one. */
+	public boolean tryAddOption( Knoten option ) {
+		if( option == null || !option.isLive() ) return false;
+		option.add( this );
+		return true;
+	}
+
+	public void removeOption( Knoten option ) {
+		if( option != null ) option.removeItem( this );
+	}
+
 	public boolean hasTag( String key, boolean exact ) {
 		
 		if( StringUtils.isEmpty( key ) )

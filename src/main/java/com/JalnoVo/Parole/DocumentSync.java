@@ -17,7 +17,6 @@ import app.hydrate.ObjectDomain.ReplicationBuilder;
 import app.hydrate.ObjectDomain.ReplicationSession;
 import app.hydrate.StreamHandler;
 import app.hydrate.StringCodecs;
-import core.app.hydrate.HostContext;
 import app.hydrate.Timestamp;
 import app.hydrate.Token;
 import app.hydrate.TypedList;
@@ -27,7 +26,6 @@ import app.index.SourceRegistry;
 import app.threads.TaskManager;
 import util.core.FileNames;
 import java.io.File;
-import java.io.IOException;
 import java.util.AbstractList;
 import java.util.UUID;
 
@@ -1238,7 +1236,7 @@ public class DocumentSync
     SyncVault.debugLog.log(6);
     boolean loaded = false;
     Ref<VaultItem> startPage = null;
-    ByteTransform out = sinkOn(target.openSourceAt(session.getId(), displayName));
+    ByteTransform out = target.openSourceAt(session.getId(), displayName);
     // The storage is wrapped by the current list's attachment before the loader writes to it.
     out = session.getCurrentList().getAttachment().wrap(out);
     Loader importer = new Loader(session.getDomain(), out);
@@ -1301,25 +1299,12 @@ public class DocumentSync
   }
 
   /** A vault file on store, answering the replication that a builder sends to it. */
-  private static ByteTransform sinkOn(HostContext store)
-  {
-    try
-    {
-      ParoleMessage file = new ParoleMessage(store);
-      return file.new ReplicationSink(file);
-    }
-    catch (IOException e)
-    {
-      throw new HydratorException("cannot open " + store.getPath(), e);
-    }
-  }
-
   public static void syncTarget(ParoleMessage r, SourceRegistry.Source origin)
   {
     SyncVault session = ParoleMessage.entityFromMessage(r);
     VaultItem page = session.getCurrentList();
     page.initTag();
-    ByteTransform out = sinkOn(origin.openSource(session.getId()));
+    ByteTransform out = origin.openSource(session.getId());
     ReplicationBuilder importer = new ReplicationBuilder(r, out);
     importer.add(new ReplaceSessionTask(session.getCurrentListRef()));
     Object[] stack = importer.commit();
@@ -1341,6 +1326,25 @@ public class DocumentSync
     }    
   }
   
+  /**
+   * Publishes a vault on a server: a ticket must pay for it (else code 2) and the vault gets its
+   * syncing list for the server, which the next sync fills. False when it syncs there already.
+   */
+  public static boolean publish(SyncVault vault, lib.core.net.Connections.Connection server, MessageHandler.Ticket ticket) throws CodedException
+  {
+    if (vault == null || server == null)
+      return false;
+    if (ticket == null || ticket.isEmpty())
+      throw new CodedException(2);
+    if (vault.findListByName(server.name) != null)
+      return false;
+    VaultItem list = new VaultItem(vault.getDomain());
+    list.serverName = server.name;
+    vault.addList(list);
+    vault.operations.setPublished(true);
+    return true;
+  }
+
   public static boolean updateEntry(SyncVault session, UUID uuid, String newTag, String newName)
   {
     VaultItem page = session.findListById(uuid);

@@ -36,6 +36,11 @@ public class GroupNode extends Knoten {
 		return new BindingManager( this );
 	}
 
+	/** Sets the type (a node of the types folder) that the group's nodes are of. */
+	public void setGroupRef( Knoten type ) {
+		setTypeRef( type );
+	}
+
 	/** Ends node's binding to this group; false when it was not bound. */
 	public boolean unbind( Knoten node ) {
 		if( node == null || !getLinks().contains( node ) ) return false;

@@ -34,6 +34,11 @@ public class HintRecord extends BaseStream {
 		return true;
 	}
 
+	/** Set by the owner's own share request (policy 30) or above, not only by a peer. */
+	public boolean isVerified() {
+		return text != null && policy >= 30;
+	}
+
 	/** The hint in plain text, or null when there is none or it cannot be decoded now. */
 	public String text() {
 		return StringCodecs.valueOf( text );

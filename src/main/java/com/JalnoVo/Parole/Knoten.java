@@ -3,10 +3,13 @@ package com.JalnoVo.Parole;
 import app.data.OperationList;
 import app.hydrate.BaseStream;
 import app.hydrate.ByteSource;
+import app.hydrate.CachedStream;
 import app.hydrate.Context3;
+import app.hydrate.DelegatingStream;
 import app.hydrate.LazyStream;
 import app.hydrate.ObjectDomain;
 import app.hydrate.Persist;
+import app.hydrate.SeekableSource;
 import app.hydrate.StringCodecs;
 import app.hydrate.Timestamp;
 import app.hydrate.Token;
@@ -20,6 +23,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+
+import util.core.StreamException;
 
 /**
  * A node of a vault's tree (registered as type 2). It has a title, a parent and its ordered
@@ -93,6 +98,8 @@ public class Knoten extends BaseStream {
 	long flags;
 	int state;
 	byte sortIndex;
+	/** The SortOrder of the children, by its ordinal. */
+	byte sortOrder;
 	byte kind;
 	NodeMode nodeMode;
 	Placement placement;
@@ -108,6 +115,10 @@ public class Knoten extends BaseStream {
 	ObjectDomain.Ref<Knoten> sourceRef;
 	ObjectDomain.Ref<Knoten> homeRef;
 	ObjectDomain.Ref<Knoten> alternateRef;
+	/** The node's links to its template, its status value and its type. */
+	ObjectDomain.Ref<Knoten> templateRef;
+	ObjectDomain.Ref<Knoten> statusRef;
+	ObjectDomain.Ref<Knoten> typeRef;
 	WrappedList<AttributedItem> definitions;
 	WrappedList<ProfileRecord> profiles;
 	ObjectDomain.Ref<Token> tokenRef;
@@ -276,7 +287,7 @@ public class Knoten extends BaseStream {
 		touch();
 	}
 
-	boolean hasState( int bit ) {
+	public boolean hasState( int bit ) {
 		return (state & bit) != 0;
 	}
 
@@ -393,6 +404,23 @@ public class Knoten extends BaseStream {
 	/** The placement a new child of this node gets, hint unless it is Auto. */
 	public Placement withPlacement( Placement hint ) {
 		return hint != null && hint != Placement.Auto ? hint : getPlacement();
+	}
+
+	/** The kind of card this node is (see the TYPE_ constants of CardFactory). */
+	public int getType() {
+		return kind;
+	}
+
+	public void setType( int type ) {
+		if( kind == (byte) type ) return;
+		kind = (byte) type;
+		touch();
+	}
+
+	/** Makes this node the vault's slot (role) mark. */
+	public void setMark( int mark ) {
+		SyncVault vault = getVault();
+		if( vault != null ) vault.setSlot( mark, this );
 	}
 
 	public int getIconId() {
@@ -759,6 +787,7 @@ public class Knoten extends BaseStream {
 		flags = source.flags;
 		sortIndex = source.sortIndex;
 		kind = source.kind;
+		sortOrder = source.sortOrder;
 		nodeMode = source.nodeMode;
 		setIconFrom( source );
 		content = source.content;
@@ -897,6 +926,299 @@ public class Knoten extends BaseStream {
 		invalidateCaches();
 	}
 
+	// ---------------------------------------------------------------- what the tree screens ask
+
+	/** The levels (depths) a dragged node may take in a tree: from the top level to start's child level. */
+	public static class Span {
+		public final int start;
+		public final int end;
+
+		public Span( int start, int end ) {
+			this.start = start;
+			this.end = end;
+		}
+	}
+
+	private transient boolean highlighted;
+	private transient boolean linkedMode;
+
+	/** True when this node stands below other or is other. */
+	public boolean isInside( Knoten other ) {
+		return other != null && isUnder( other );
+	}
+
+	public boolean isDescendantOf( Knoten other ) {
+		return other != null && other != this && isUnder( other );
+	}
+
+	public boolean isChildOf( Knoten other ) {
+		return other != null && getParent() == other;
+	}
+
+	/** True while the node is in use and hangs in its tree. */
+	public boolean isAttached() {
+		return isLive() && (isRoot() || getParent() != null);
+	}
+
+	public boolean isTopLevel() {
+		Knoten parent = getParent();
+		return parent != null && parent.getParent() == null;
+	}
+
+	/** The children of this node's parent (this node among them), as a list whose moves are written back. */
+	public OperationList<Knoten> getSiblings() {
+		Knoten parent = getParent();
+		return parent == null ? null : parent.getOperationList();
+	}
+
+	/** The place of this node among its siblings. */
+	public int getIndex() {
+		Knoten parent = getParent();
+		return parent == null ? 0 : parent.indexOf( this );
+	}
+
+	/** Moves this node to place pos among its siblings. */
+	public void setPosition( int pos ) {
+		Knoten parent = getParent();
+		if( parent != null && pos >= 0 ) parent.moveChild( this, pos );
+	}
+
+	/** How many levels this node stands below anchor (0: it is anchor); -1 when it is not below it. */
+	public int getLevelBelow( Knoten anchor ) {
+		int level = 0;
+		for( Knoten n = this; n != null; n = n.getParent(), level++ )
+			if( n == anchor ) return level;
+		return -1;
+	}
+
+	/** Expands this node and every node between it and target, so that target shows in a tree from here. */
+	public Knoten expandTo( Knoten target ) {
+		if( target == null || !target.isUnder( this ) ) return this;
+		for( Knoten n = target.getParent(); n != null; n = n.getParent() ) {
+			n.setExpanded( true );
+			if( n == this ) break;
+		}
+		return this;
+	}
+
+	/** The nearest node that holds both this node and start (start itself when this node is below it). */
+	public Knoten findAnchor( Knoten start ) {
+		for( Knoten n = start; n != null; n = n.getParent() )
+			if( isUnder( n ) ) return n;
+		return null;
+	}
+
+	/** Expands or collapses this node; deep does the same to every node below it. */
+	public void changeExpanded( boolean expand, boolean deep ) {
+		setExpanded( expand );
+		if( !deep ) return;
+		for( Knoten child : getChildren() )
+			if( child != null ) child.changeExpanded( expand, true );
+	}
+
+	/** Where this node may go when dropped after row: from the top level down to row's children. */
+	public Span spanOf( Knoten row ) {
+		if( row == null ) return null;
+		return new Span( 1, row.getDepth() + 1 );
+	}
+
+	/** True when this node may be moved to stand at depth after row: under row or one of its ancestors. */
+	public boolean canMoveTo( Knoten row, int depth ) {
+		Knoten parent = row;
+		while( parent != null && parent.getDepth() >= depth ) parent = parent.getParent();
+		if( parent == null || parent.getDepth() != depth - 1 ) return false;
+		return parent == getParent() ? isEditable() : canMoveTo( parent );
+	}
+
+	/** The flags that mark a node for the admin (quick link) row; inherited when an ancestor has them. */
+	public boolean hasAdminFlag( int flag ) {
+		return hasFlag( flag );
+	}
+
+	public boolean hasInheritedAdminFlag( int flag ) {
+		for( Knoten n = getParent(); n != null; n = n.getParent() )
+			if( n.hasFlag( flag ) ) return true;
+		return false;
+	}
+
+	/** Marks the node as the target of a drag. */
+	public void setHighlighted( boolean on ) {
+		highlighted = on;
+	}
+
+	public boolean isHighlighted() {
+		return highlighted;
+	}
+
+	/** The node shows the nodes that link to it instead of its children. */
+	public void setLinkedMode( boolean on ) {
+		linkedMode = on;
+	}
+
+	public boolean isLinkedMode() {
+		return linkedMode;
+	}
+
+	/** Locks or unlocks the node, and with subnodes every node below it. */
+	public void setLocked( boolean lock, boolean subnodes ) {
+		int before = state;
+		state = lock ? (state | STATE_LOCKED) : (state & ~STATE_LOCKED);
+		if( state != before ) touch();
+		if( !subnodes ) return;
+		for( Knoten child : getChildren() )
+			if( child != null ) child.setLocked( lock, true );
+	}
+
+	public boolean isDraggable() {
+		return isEditable() && !isRoot();
+	}
+
+	public boolean canMove() {
+		return isEditable() && !isRoot();
+	}
+
+	public boolean canAddChild() {
+		return isContainer() && isEditable();
+	}
+
+	/** A card (a node without children) ends a search when it is tapped. */
+	public boolean closesOnTap() {
+		return !hasChildren();
+	}
+
+	/** A plain node of the tree (not a credential or other special node). */
+	public boolean isRegular() {
+		SyncVault vault = getVault();
+		return vault != null && vault.isRegularNode( this );
+	}
+
+	/** True when the node holds fields. */
+	public boolean isField() {
+		return getDefinitions().size() > 0;
+	}
+
+	/** True while the node is open (shown). */
+	public boolean isActive() {
+		return isOpen();
+	}
+
+	public SortOrder getSortOrder() {
+		SortOrder[] all = SortOrder.values();
+		return sortOrder >= 0 && sortOrder < all.length ? all[sortOrder] : SortOrder.Parent;
+	}
+
+	/** Sets the order of the children and sorts them by it (Parent takes the parent's order). */
+	public void setSortOrder( SortOrder order ) {
+		if( order == null ) order = SortOrder.Parent;
+		sortOrder = (byte) order.ordinal();
+		touch();
+		Comparator<Knoten> c = order.comparator();
+		if( c == null && getParent() != null ) c = getParent().getSortOrder().comparator();
+		if( c == null ) return;
+		getOperationList().sort( c );
+		setMode( NodeMode.Index );
+	}
+
+	public ObjectDomain.Ref<Knoten> getTemplateRef() {
+		return templateRef;
+	}
+
+	public void setTemplate( Knoten template ) {
+		templateRef = ObjectDomain.refOf( template );
+		touch();
+	}
+
+	/** The value node (of a status folder) that this node's status is set to. */
+	public ObjectDomain.Ref<Knoten> getStatusRef() {
+		return statusRef;
+	}
+
+	public void setStatus( Knoten status ) {
+		statusRef = ObjectDomain.refOf( status );
+		touch();
+	}
+
+	public ObjectDomain.Ref<Knoten> getTypeRef() {
+		return typeRef;
+	}
+
+	public void setTypeRef( Knoten type ) {
+		typeRef = ObjectDomain.refOf( type );
+		touch();
+	}
+
+	/** What the node's status cell shows. */
+	public KnotenStatus getStatus() {
+		return KnotenStatus.of( this );
+	}
+
+	public byte getSortIndex() {
+		return sortIndex;
+	}
+
+	public void setSortIndex( byte index ) {
+		if( sortIndex == index ) return;
+		sortIndex = index;
+		touch();
+		Knoten parent = getParent();
+		if( parent != null ) parent.reorderChildren();
+	}
+
+	/** Moves this node into its next sibling, as that one's first child. */
+	public boolean moveIntoNext() {
+		Knoten parent = getParent();
+		if( parent == null ) return false;
+		int i = parent.indexOf( this );
+		if( i < 0 || i + 1 >= parent.getChildren().size() ) return false;
+		return moveTo( parent.getChildren().get( i + 1 ), 0 );
+	}
+
+	/** Moves this node into its previous sibling, as that one's last child. */
+	public boolean moveIntoPrev() {
+		Knoten parent = getParent();
+		if( parent == null ) return false;
+		int i = parent.indexOf( this );
+		if( i < 1 ) return false;
+		return moveTo( parent.getChildren().get( i - 1 ), -1 );
+	}
+
+	/** Moves this node out of its parent, to stand right after it. */
+	public boolean moveOutNext() {
+		Knoten parent = getParent();
+		Knoten grand = parent == null ? null : parent.getParent();
+		if( grand == null ) return false;
+		return moveTo( grand, grand.indexOf( parent ) + 1 );
+	}
+
+	/** Moves this node out of its parent, to stand right before it. */
+	public boolean moveOutPrev() {
+		Knoten parent = getParent();
+		Knoten grand = parent == null ? null : parent.getParent();
+		if( grand == null ) return false;
+		return moveTo( grand, grand.indexOf( parent ) );
+	}
+
+	/** Moves this node's children to stand after it, as its next siblings. */
+	public boolean moveSubsToNext() {
+		Knoten parent = getParent();
+		if( parent == null ) return false;
+		ArrayList<Knoten> subs = new ArrayList<>( getChildren() );
+		int pos = parent.indexOf( this ) + 1;
+		for( Knoten child : subs )
+			if( child != null && child.moveTo( parent, pos ) ) pos++;
+		return !subs.isEmpty();
+	}
+
+	/** Moves this node's siblings into it, as its children. */
+	public boolean moveSiblingsIntoSub() {
+		Knoten parent = getParent();
+		if( parent == null ) return false;
+		boolean moved = false;
+		for( Knoten sibling : new ArrayList<>( parent.getChildren() ) )
+			if( sibling != null && sibling != this ) moved |= sibling.moveTo( this, -1 );
+		return moved;
+	}
+
 	// ---------------------------------------------------------------- links and items
 
 	/** Nodes this node keeps links to (the trash its deleted nodes, a list its items). */
@@ -995,6 +1317,25 @@ public class Knoten extends BaseStream {
 	/** Adds an attachment that keeps its bytes in the node's record. */
 	public Attachment attachBytes( AttachmentInfo info, byte[] data ) {
 		References ref = new References( this, info, createPayload( data ) );
+		getReferences().add( ref );
+		attachments = null;
+		setModified( true );
+		return createAttachment( ref );
+	}
+
+	/** Adds an attachment whose bytes are read from data into a stream of the node's vault. */
+	public LazyStream attachStream( AttachmentInfo info, SeekableSource data ) {
+		ObjectDomain domain = getDomain();
+		CachedStream chunk = new CachedStream( domain, data, 0 );
+		LazyStream stream = new LazyStream( domain, chunk, null, chunk.getLength2() );
+		addAttachment( info, stream );
+		return stream;
+	}
+
+	/** Adds a stream of the node's vault as an attachment. */
+	public Attachment addAttachment( AttachmentInfo info, LazyStream stream ) {
+		References ref = new References( this, info, null );
+		ref.stream = ObjectDomain.refOf( stream );
 		getReferences().add( ref );
 		attachments = null;
 		setModified( true );
@@ -1194,6 +1535,25 @@ public class Knoten extends BaseStream {
 
 		public ObjectDomain.Ref<LazyStream> getKeys() {
 			return reference == null ? null : reference.stream;
+		}
+
+		/** The stream that holds the attachment's data, null when it is kept in the record. */
+		public LazyStream getStream() {
+			return reference == null ? null : reference.getStream();
+		}
+
+		/** The attachment's data from its start, null when it is not at hand. */
+		public SeekableSource openStream() {
+			LazyStream stream = getStream();
+			if( stream != null ) return stream.getData();
+			if( reference == null || reference.payload == null || reference.payload.source == null ) return null;
+			ByteSource source = reference.payload.source;
+			try {
+				source.seek( 0 );
+			} catch( StreamException ex ) {
+				return null;
+			}
+			return new DelegatingStream( source );
 		}
 
 		public Token getBodyRef() {

@@ -1368,6 +1368,74 @@ public class MailConversation extends FieldListNode {
         return messages.size();
     }
 
+    /**
+     * Attaches the streams of the attachments of list, from index skip on (a forward leaves out
+     * the body that was read from the first one); returns how many were added.
+     */
+    public int addAttachments(Knoten.AttachmentList list, int skip) {
+        if (list == null) return 0;
+        int added = 0;
+        for (int i = Math.max(0, skip); i < list.size(); i++) {
+            Knoten.Attachment attachment = list.get(i);
+            ObjectDomain.Ref<LazyStream> keys = attachment == null ? null : attachment.getKeys();
+            LazyStream stream = ObjectDomain.resolve(keys);
+            if (stream == null || containsStream(keys)) continue;
+            addAttachment(attachment.getInfo(), stream);
+            added++;
+        }
+        if (added > 0) notifyChanged();
+        return added;
+    }
+
+    /** Sets the message text, the first text field (kind 1); the field is made when missing. */
+    public boolean setText(String text) {
+        if (!isEditable()) return false;
+        TagList entries = getTagList();
+        for (TagList.TagEntry te : entries) {
+            CardField field = te == null ? null : te.getTagOrNull();
+            if (field != null && field.getKind() == 1) {
+                te.setName(text);
+                return true;
+            }
+        }
+        entries.addEntry(new CardField("", "", (short) 0, (byte) 1), text);
+        return true;
+    }
+
+    /** Received: it has messages, and the lead is not the own address's. */
+    public boolean isIncoming() {
+        return hasMessages() && getLead() == null;
+    }
+
+    /** Sent by the own address. */
+    public boolean isOutgoing() {
+        return getLead() != null;
+    }
+
+    public boolean isSubmitted() {
+        return isLeadReady();
+    }
+
+    /** Sent by the own address and not yet through with its reports. */
+    public boolean isPending() {
+        return isOutgoing() && !isLeadFinished();
+    }
+
+    /** A draft that was given content but not sent. */
+    public boolean isSavedDraft() {
+        return !isLeadReady() && getTagList().size() > 0;
+    }
+
+    public Timestamp getSentDate() {
+        ReportChannel lead = getLeadMessage();
+        Timestamp sent = lead == null ? null : lead.getPendingKey();
+        return Timestamp.isNullOrZero(sent) ? getLastModified() : sent;
+    }
+
+    public Timestamp getReceivedDate() {
+        return getCustomTimestamp();
+    }
+
     public boolean isLeadSent() {
         if (messages.size() < 1) return false;
         ReportChannel rm = messages.get(0);
@@ -1550,6 +1618,15 @@ public class MailConversation extends FieldListNode {
 
         public boolean isGroupEmpty() {
             return (threads == null) || (threads.size() < 1);
+        }
+
+        /** No thread of the group is unread. */
+        public boolean isAllRead() {
+            if (threads == null) return true;
+            for (MailConversation thread : threads) {
+                if (thread != null && thread.isUnread()) return false;
+            }
+            return true;
         }
 
         /**

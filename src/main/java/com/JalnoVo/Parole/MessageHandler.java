@@ -26,6 +26,26 @@ import java.util.UUID;
  */
 public class MessageHandler {
 
+	/** What pays for publishing a vault: a ticket number or the text of a token. */
+	public static class Ticket {
+		public final int code;
+		public final String text;
+
+		public Ticket( int code ) {
+			this.code= code;
+			this.text= null;
+		}
+
+		public Ticket( String text ) {
+			this.code= 0;
+			this.text= text;
+		}
+
+		public boolean isEmpty() {
+			return code <= 0 && ( text == null || text.isEmpty() );
+		}
+	}
+
 	private static final MessageHandler instance= new MessageHandler();
 
 	/** Decides whether a channel's report reaches a conversation. */
@@ -383,6 +403,8 @@ public class MessageHandler {
 		public byte  type;
 		public Timestamp  policy;
 		public int  level;
+		/** Without a name: the names the server offers instead of the one asked for. */
+		public transient String[]  tags;
 
 		public SessionInfo( UUID id, String name, byte type, Timestamp policy, int level ) {
 			this.id= id;
@@ -393,6 +415,29 @@ public class MessageHandler {
 		}
 
 		protected SessionInfo( Context3 $ ) {
+			super( $ );
+		}
+	}
+
+	/**
+	 * A record booked with the list's server, such as a purchase (its data in name, its signature
+	 * in address); the server's reply carries the status (1 or 2: booked).
+	 */
+	public static class ProfileRecord extends AbstractHandler {
+		public String  name;
+		public String  address;
+		public String  phone;
+		public String  code;
+		public String  email;
+		public int  type;
+		public int  status;
+		/** The note the record is linked to; null for none. */
+		public UUID  noteId;
+
+		public ProfileRecord() {
+		}
+
+		protected ProfileRecord( Context3 $ ) {
 			super( $ );
 		}
 	}

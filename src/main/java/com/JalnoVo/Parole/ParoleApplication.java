@@ -1,15 +1,19 @@
 package com.JalnoVo.Parole;
 
-import com.JalnoVo.Parole.Android.app.PremiumAdManager;
+import com.JalnoVo.Android.Tools.CrashlyticsLogListener;
+import com.JalnoVo.Parole.Android.ads.PremiumAdManager;
+
+import util.core.AppLog;
 
 /**
- * Extends b.m.b_2 as it stands; the constructor only builds a PremiumAdManager around this
- * instance.
+ * The obfuscated base b.m.b_2 is android.app.Application; the constructor builds a
+ * PremiumAdManager around this instance and hands the app's log to the crash reporter.
  */
-public class ParoleApplication extends b.m.b_2
+public class ParoleApplication extends android.app.Application
 {
     public ParoleApplication()
     {
+        AppLog.listener = new CrashlyticsLogListener();
         new PremiumAdManager(this);
     }
 }

@@ -86,26 +86,27 @@ public class PasswordToken extends Token {
 
 	/** Gives next this token's vault key, sealed under next's password (data from a KeyTransition). */
 	void handOver( PasswordToken next, byte[] data ) {
-		if( status == null || next == null ) return;
+		if( getStatus() == null || next == null ) return;
 		next.sealedKey= data;
 		next.keyCheck= keyCheck;
 		next.status= new SyncStatus( status.getKey(), System.currentTimeMillis() );
 		next.touch();
 	}
 
-	/** Opens the token; null when the password is wrong. */
-	public SyncStatus unlock( String password, int mode ) {
+	/** Opens the token for millis ms (0 or less: no limit); null when the password is wrong. */
+	public SyncStatus unlock( String password, int millis ) {
 		if( sealedKey == null ) return null;
 		PassKey key= PassKey.derive( type, password, salt );
 		byte[] vaultKey= key == null ? null : key.unwrap( sealedKey );
 		if( vaultKey == null ) return null;
 		status= new SyncStatus( vaultKey, System.currentTimeMillis() );
+		status.setDelay( millis );
 		return status;
 	}
 
 	/** A request that opens this token again without the password; null while locked. */
 	public SyncRequest getRequest() {
-		return status == null ? null : new SyncRequest( status.getKey() );
+		return getStatus() == null ? null : new SyncRequest( status.getKey() );
 	}
 
 	/** Opens the token with the key of a request; null when it is not this token's key. */
@@ -130,8 +131,9 @@ public class PasswordToken extends Token {
 		status= null;
 	}
 
-	/** The open state, or null while locked. */
+	/** The open state, or null while locked (also once its AutoLock ran out or was locked). */
 	public SyncStatus getStatus() {
+		if( status != null && ! status.isValid() ) status= null;
 		return status;
 	}
 
@@ -141,12 +143,12 @@ public class PasswordToken extends Token {
 
 	@Override
 	public boolean isUsable( boolean forDecryption ) {
-		return status != null;
+		return getStatus() != null;
 	}
 
 	@Override
 	public SeekableSource wrap( SeekableSource source, boolean forward ) {
-		if( status == null ) throw new CipherException( "locked" );
+		if( getStatus() == null ) throw new CipherException( "locked" );
 		return new SeedCipher( status.getKey() ).wrap( source, forward );
 	}
 }

@@ -14,6 +14,8 @@ public class PgpPrivateKey extends BaseStream {
 	String name;
 	StringCodecs<String> secret;
 	byte level;
+	/** Bit 1: encrypt mail with this key, bit 2: sign mail with it. */
+	byte usage;
 
 	public PgpPrivateKey( ObjectDomain domain, String name, StringCodecs<String> secret ) {
 		super( domain, true );
@@ -37,6 +39,29 @@ public class PgpPrivateKey extends BaseStream {
 
 	public byte getLevel() {
 		return level;
+	}
+
+	public boolean isEncrypted() {
+		return ( usage & 1 ) != 0;
+	}
+
+	public boolean isSigned() {
+		return ( usage & 2 ) != 0;
+	}
+
+	public void setEncrypt( boolean encrypt ) {
+		setUsage( 1, encrypt );
+	}
+
+	public void setSign( boolean sign ) {
+		setUsage( 2, sign );
+	}
+
+	private void setUsage( int bit, boolean on ) {
+		byte value = (byte)( on ? usage | bit : usage & ~bit );
+		if( value == usage ) return;
+		usage = value;
+		markModified();
 	}
 
 	/** Takes the level that the remote side reported. */

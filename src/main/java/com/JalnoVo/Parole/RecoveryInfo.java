@@ -5,13 +5,15 @@ import app.hydrate.Context3;
 import app.hydrate.ObjectDomain;
 
 /**
- * The record of a vault's recovery: marks and the last step that was done.
+ * The record of a vault's recovery: marks, the last step that was done, and the mail address the
+ * recovery goes to.
  */
 public class RecoveryInfo extends BaseStream {
 
 	int  marks;
 	int  lastStep;
 	long  lastLength;
+	String  email;
 
 	public RecoveryInfo( ObjectDomain $ ) {
 		super( $, true );
@@ -39,6 +41,16 @@ public class RecoveryInfo extends BaseStream {
 	public void recordStep( int step, long length ) {
 		lastStep= step;
 		lastLength= length;
+		touch();
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail( String email ) {
+		if( email == null ? this.email == null : email.equals( this.email ) ) return;
+		this.email= email;
 		touch();
 	}
 

@@ -21,6 +21,7 @@ public class SortedItemList extends BaseListView {
     private ObjectDomain.Ref<Knoten> endRef;
     private boolean preload = false;
     private int leadingCount;
+    private boolean moveMode, changedInMove;
 
     /**
      * A null start stops the pipeline; otherwise state is reset before collecting.
@@ -146,6 +147,24 @@ public class SortedItemList extends BaseListView {
             return;
         preload = flag;
         markChanged();
+    }
+
+    /** While rows are dragged the list is not reloaded; a change waits for the end of the move. */
+    public void setMoveMode(boolean on) {
+        moveMode = on;
+        if (!on && changedInMove) {
+            changedInMove = false;
+            markChanged();
+        }
+    }
+
+    @Override
+    protected void markChanged() {
+        if (moveMode) {
+            changedInMove = true;
+            return;
+        }
+        super.markChanged();
     }
 
     public void setStart(Knoten value) {

@@ -1,28 +1,24 @@
 package com.JalnoVo.Parole;
 
 /**
- * What an unlocked password token holds while the vault is open: the vault key and when it was
- * opened. It is never stored; a reopened vault is locked again.
+ * What an unlocked password token holds while the vault is open: the vault key, and as its
+ * AutoLock when it was opened and for how long. It is never stored; a reopened vault is locked again.
  */
-public class SyncStatus {
+public class SyncStatus extends AutoLock {
 
 	private final byte[]  key;
-	private final long  time;
 
 	SyncStatus( byte[] key, long time ) {
+		super( time, 0 );
 		this.key= key;
-		this.time= time;
 	}
 
 	public byte[] getKey() {
 		return key.clone();
 	}
 
-	public long getTime() {
-		return time;
-	}
-
+	@Override
 	public boolean isValid() {
-		return key != null && key.length > 0;
+		return key != null && key.length > 0 && super.isValid();
 	}
 }

@@ -151,6 +151,7 @@ public class SyncVault extends BaseStream {
     WrappedList<VaultItem> lists;
     @Persist.Version(2)
     WrappedList<Knoten> slots;
+    private final transient Attachment.Registry downloads = new Attachment.Registry();
     byte level;
     String locale;
 
@@ -251,6 +252,11 @@ public class SyncVault extends BaseStream {
 
     public boolean isActive() {
         return active;
+    }
+
+    /** True while the vault is loaded: it has its domain and its root node. */
+    public boolean isOpen() {
+        return getDomain() != null && rootRef != null && rootRef.get() != null;
     }
 
     public boolean isUndoEmpty() {
@@ -536,6 +542,15 @@ public class SyncVault extends BaseStream {
 
     AttachedNotifier getNotifier() {
         return notifier;
+    }
+
+    /** The downloads into this vault's nodes that are kept to be resumed or looked at. */
+    public Attachment.Registry getStatusRef() {
+        return downloads;
+    }
+
+    public boolean hasPendingOps() {
+        return !downloads.isEmpty();
     }
 
     /**
@@ -1366,12 +1381,13 @@ public class SyncVault extends BaseStream {
         return null;
     }
 
-    public SyncStatus unlockWithPassword(String password, int mode) {
+    /** Opens the vault for millis ms (0 or less: until locked); null when the password is wrong. */
+    public SyncStatus unlockWithPassword(String password, int millis) {
         Token token = getToken();
         if (!(token instanceof PasswordToken)) {
             return null;
         }
-        return applySyncStatus(((PasswordToken) token).unlock(password, mode));
+        return applySyncStatus(((PasswordToken) token).unlock(password, millis));
     }
 
     void journalRestored(Knoten node) {
@@ -3328,6 +3344,60 @@ public class SyncVault extends BaseStream {
             return ObjectDomain.resolve(SyncVault.this.credentialRef);
         }
 
+        /**
+         * How mail of unknown senders is taken (0 refused, 1 held, 2 accepted, 3 no rule), kept in
+         * bits 8 and 9 of the vault's options.
+         */
+        public byte getRuleMode() {
+            return (byte) ((SyncVault.this.options >> 8) & 3);
+        }
+
+        public void setRuleMode(byte mode) {
+            SyncVault.this.setOptions((SyncVault.this.options & ~0x300) | ((mode & 3) << 8));
+        }
+
+        /** Mail is fetched only when asked for (option bit 0x400). */
+        public boolean isManual() {
+            return SyncVault.this.hasOptions(0x400);
+        }
+
+        public void setManual(boolean manual) {
+            SyncVault.this.setOption(0x400, manual);
+        }
+
+        /** The extra accounts of the vault's own identity, or null without one. */
+        public AccountStore getAccountStore() {
+            Credential credential = getCredential();
+            return credential == null ? null : credential.getExtras();
+        }
+
+        /** Stores a mail account of the identity; a null password removes it. */
+        public void store(Address address, String password) {
+            AccountStore accounts = getAccountStore();
+            if (accounts != null) {
+                accounts.store(address, password);
+            }
+        }
+
+        /**
+         * Has the server check a mail account before it is stored (mode 3 when it is added, 0 when
+         * it changes): 1 when it works, 2 for an unknown domain, 3 for a refused login, 0 when no
+         * server answered.
+         */
+        public byte storeWithMode(Address address, String password, byte mode) {
+            if (address == null) {
+                return 0;
+            }
+            MessageHandler.ProfileRecord record = new MessageHandler.ProfileRecord();
+            record.type = 5;
+            record.status = mode;
+            record.name = address.getName();
+            record.address = address.address;
+            record.code = password;
+            MessageHandler.ProfileRecord reply = bookRecord(record);
+            return reply == null ? 0 : (byte) reply.status;
+        }
+
         public UUID getCredentialId() {
             if (ObjectDomain.isEmptyRef(SyncVault.this.credentialRef)) {
                 return FileNames.NIL;
@@ -3472,6 +3542,17 @@ public class SyncVault extends BaseStream {
 
         public Credential loadCredential(UUID uuid) {
             return fetchCredential(uuid, true);
+        }
+
+        /** Books the record with the list's server; its reply, or null without a server or reply. */
+        public MessageHandler.ProfileRecord bookRecord(MessageHandler.ProfileRecord record) {
+            Transport transport = openService();
+            if (transport == null || record == null) {
+                return null;
+            }
+            ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
+            client.add(record);
+            return (MessageHandler.ProfileRecord) client.firstOf(client.commit(), MessageHandler.ProfileRecord.class);
         }
 
         public Credential findCredentialByName(String name) {
@@ -4315,6 +4396,21 @@ public class SyncVault extends BaseStream {
             token = created;
         }
         return token;
+    }
+
+    /** The ledger of the vault's identity; a screen keeps it while the file is closed and opened again. */
+    public Ledger getDevice() {
+        return operations.getLedger();
+    }
+
+    /** Takes over what the ledger kept from before a reopen knew: its verified digests. */
+    public void getResult(Ledger earlier) {
+        Ledger own = operations.getLedger();
+        if (earlier == null || own == null || own == earlier) {
+            return;
+        }
+        own.digests.putAll(earlier.digests);
+        own.touch();
     }
 
     public boolean hasValidEndpoint() {

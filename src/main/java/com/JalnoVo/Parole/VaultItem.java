@@ -251,15 +251,16 @@ public class VaultItem extends BaseStream {
         return attachment;
     }
 
+    /** The server named for this list, else the location it was put on or fetched from (its tag). */
     public String getServerName() {
-        return serverName;
+        return StringUtils.isEmpty(serverName) ? tag : serverName;
     }
 
     /**
      * A list syncs when it names a server, is not deleted and its sync is not switched off.
      */
     public boolean isSyncable() {
-        if (StringUtils.isEmpty(serverName) || isDeleted())
+        if (StringUtils.isEmpty(getServerName()) || isDeleted())
             return false;
         SyncInfo info = ObjectDomain.resolve(syncInfo);
         return info == null || info.isSyncEnabled();

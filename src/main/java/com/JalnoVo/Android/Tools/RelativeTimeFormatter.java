@@ -46,6 +46,9 @@ public abstract class RelativeTimeFormatter
 	};
 	private boolean running;
 	private long nextChange = Long.MAX_VALUE;
+	/** Put between the date and the time, and after the time, of an absolute point. */
+	protected String separator = " ";
+	protected String suffix = "";
 
 	public RelativeTimeFormatter(View view, int flags)
 	{
@@ -71,6 +74,11 @@ public abstract class RelativeTimeFormatter
 	{
 		this.context = context;
 		this.flags = flags;
+	}
+
+	public int getFlags()
+	{
+		return flags;
 	}
 
 	/** Called when a text given by {@link #format(long)} is due to change. */
@@ -136,8 +144,8 @@ public abstract class RelativeTimeFormatter
 		Date date = new Date(millis);
 		String d = (flags & DATE) != 0 || (flags & TIME) == 0 ? DateFormat.getDateFormat(context).format(date) : null;
 		String t = (flags & TIME) != 0 ? DateFormat.getTimeFormat(context).format(date) : null;
-		if (d == null) return t;
-		return t == null ? d : d + " " + t;
+		if (d == null) return t + suffix;
+		return t == null ? d : d + separator + t + suffix;
 	}
 
 	private void schedule(long when)

@@ -1905,6 +1905,11 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 			return 1.0f;
 		}
 
+		public float getScale()
+		{
+			return scale;
+		}
+
 		public void setScale(float toScale)
 		{
 			if (scale == toScale)
@@ -3277,6 +3282,18 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 			scroller.jumpTo(0.0f, scroller.getScrollPositionY().getPosition());
 		else
 			scroller.jumpTo(scroller.getScrollPositionX().getPosition(), 0.0f);
+	}
+
+	/**
+	 * Scrolls to the end of the list.
+	 */
+	public void scrollToEnd()
+	{
+		ScrollPosition x = scroller.getScrollPositionX(), y = scroller.getScrollPositionY();
+		if (orientation.horizontal)
+			scroller.jumpTo(x.getMax(), y.getPosition());
+		else
+			scroller.jumpTo(x.getPosition(), y.getMax());
 	}
 
 	public int getOrientation()

@@ -20,7 +20,7 @@ class ActionSelect extends ClickHandlerList<ItemIcon>.ClickHandler
 	@Override
     public boolean onClick(final ItemIcon data)
 	{
-		activity.pushStackEntry(data);
+		activity.startTask(data);
 		return true;
 	}
 }

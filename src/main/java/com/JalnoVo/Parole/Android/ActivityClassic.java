@@ -17,14 +17,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.hydrate.SegmentList;
 import app.hydrate.ObjectDomain;
 import core.app.threads.Step;
 import app.ui.RotationTracker;
 import util.func.AttachCallback;
 import app.dto.Dto;
 
+import com.JalnoVo.Android.Tools.ClickHandlerList;
 import com.JalnoVo.Android.Tools.DialogActivity;
+import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Tools.SoftKeyboardDetector;
 import com.JalnoVo.Android.Widget.EditTextSIP;
@@ -35,7 +36,7 @@ import com.JalnoVo.Android.Widget.RelativePanel;
 import com.JalnoVo.Android.Widget.RelativePanelSplitter;
 import com.JalnoVo.Android.Widget.TeilSelector;
 import com.JalnoVo.Parole.Android.Attach.ActivityAttach;
-import com.JalnoVo.Parole.Android.B38.ActivityPasswordGenerator;
+import com.JalnoVo.Parole.Android.Unlock.ActivityPasswordGenerator;
 import com.JalnoVo.Parole.Android.Classic.ActivityRollen;
 import com.JalnoVo.Parole.Android.Classic.KnotenAttachedView;
 import com.JalnoVo.Parole.Android.Classic.KnotenFelderView;
@@ -51,6 +52,7 @@ import com.JalnoVo.Parole.Android.Tools.ActivityGlobalStack;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.BaseListView;
 import com.JalnoVo.Parole.CardFactory;
+import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.QuickSearchSession;
 import com.JalnoVo.Parole.SearchSession;
 import com.JalnoVo.Parole.SortedItemList;
@@ -58,6 +60,7 @@ import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.TreeSession;
 import com.JalnoVo.Video.R;
 
+import java.util.List;
 import java.util.Stack;
 
 public class ActivityClassic extends ParoleActivity {
@@ -67,13 +70,13 @@ public class ActivityClassic extends ParoleActivity {
 
   SearchControl searchControl;
   private TreeSession treeSession;
-  private SearchSession searchSession;
+  SearchSession searchSession;
   SortedItemList relatedSession;
   private QuickSearchSession quickSearchSession;
 
   private boolean splitterMoved;
   private ProgressBar progressBar;
-  private DialogActivity.KController toolbarButton = new DialogActivity.KController();
+  private DialogActivity.IconController toolbarButton = new IconController();
   private Knoten moveOrigin;
   private ALockControl selectLockControl;
   PanelLayoutControl panelControl;
@@ -90,7 +93,7 @@ public class ActivityClassic extends ParoleActivity {
 
   private int getLayoutId() {
     int id;
-    switch (ParoleSettings.instance.classicLayout.get()) {
+    switch (ParoleSettings.instance.classicLayout.getValue()) {
     case 1:
       id = R.layout.classic_view_1;
       break;
@@ -111,8 +114,8 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   private Knoten getSearchRoot() {
-    Knoten k = currentMaster.getSlotAt(0);
-    return k == null ? currentMaster.getRootSlot() : k;
+    Knoten k = currentMaster.getSlot(0);
+    return k == null ? currentMaster.getRoot() : k;
   }
   
   private Knoten getTreeRoot() {
@@ -122,7 +125,7 @@ public class ActivityClassic extends ParoleActivity {
     if (k != null)
       return k;
     if (relatedSession != null)
-      return relatedSession.getRootItem();
+      return relatedSession.getEnd();
     return null;
   }
   
@@ -136,7 +139,7 @@ public class ActivityClassic extends ParoleActivity {
     @Override
     public Step next() {
       if (searchControl.isActive())
-        knotenList.reload();
+        knotenList.refresh();
       return null;
     }
   };
@@ -167,13 +170,13 @@ public class ActivityClassic extends ParoleActivity {
       applyRotation(state.rotation.get());
     setContentView(getLayoutId());
     mainPanel = findViewById(R.id.main_panel);
-    rotation = RotationTracker.viewRotation(mainPanel);
+    rotation = RotationTracker.getRotation(mainPanel);
 
     actionBar = getActiveTitleBar();
     FragmentManager fragMan = getFragmentManager();
     selectBar = (KnotenSelectBar) fragMan.findFragmentById(R.id.main_selectBar);
     searchControl = new SearchControl();
-    ((SearchBar) fragMan.findFragmentById(R.id.main_search)).bind();
+    ((SearchBar) fragMan.findFragmentById(R.id.main_search)).bind(this);
 
     mainBar = (MainBar) fragMan.findFragmentById(R.id.main_bar);
     linksControl = (KnotenLinksControl) fragMan.findFragmentById(R.id.main_links);
@@ -181,13 +184,12 @@ public class ActivityClassic extends ParoleActivity {
     propertyView = (KnotenPropertyView) fragMan.findFragmentById(R.id.main_knotenProperties);
     mailControl = (MailControl) fragMan.findFragmentById(R.id.main_versand);
     fieldsView = (KnotenFelderView) fragMan.findFragmentById(R.id.main_knotenFelder);
-    fieldsView.initialize();
     advertisement = (Werbung) fragMan.findFragmentById(R.id.main_werbung);
 
     // link checkables
-    attachedView.setMarker((Checkable) findViewById(R.id.mainbar_marker_2));
-    linksControl.setMarker((Checkable) findViewById(R.id.mainbar_marker_3));
-    mailControl.setMarker((Checkable) findViewById(R.id.mainbar_marker_4));
+    attachedView.setCheckbox((Checkable) findViewById(R.id.mainbar_marker_2));
+    linksControl.setCheckbox((Checkable) findViewById(R.id.mainbar_marker_3));
+    mailControl.setCheckable((Checkable) findViewById(R.id.mainbar_marker_4));
 
     // find views
     panorama = (PanoramaSlider) findViewById(R.id.main_panorama);
@@ -200,12 +202,12 @@ public class ActivityClassic extends ParoleActivity {
       panelBottom = panorama;
 
     // init
-    selectBar.setShown(false, false);
+    selectBar.setBarVisible(false, false);
     searchControl.setActive(false, false);
     searchControl.listener = refreshListener;
     panorama.setSlidePosition(0);
 
-    RelativePanel.setScale(topList, 0);
+    RelativePanel.setChildScale(topList, 0);
 
     selectLockControl = new ALockControl();
     panelControl = new PanelLayoutControl();
@@ -223,256 +225,382 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   private void InstallActions() {
+    // The channels that the rows, fragments and menus of this screen send on, each with the
+    // handler class that acts on it (the moved-out action classes of this folder, or the nested
+    // ones below where none fits).
     new KeyTokenAction(Channels.keyToken, mainPanel);
-    new LoginAction(Channels.onLogin, mainPanel);
-    new LogoutAction(Channels.onLogout, mainPanel);
-    new SyncAction(Channels.onSync, mainPanel);
-    new RefreshAction(Channels.onRefresh, mainPanel);
-    new StopAction(Channels.onStop, mainPanel);
-    new ResumeAction(Channels.onResume, mainPanel);
-    new PauseAction(Channels.onPause, mainPanel);
+    new ItemClose(this, Channels.onLogin, mainPanel);
+    new DuplicateItem(this, Channels.onLogout, mainPanel);
+    new EditItem(this, Channels.onRefresh, mainPanel);
+    new LoadAction(Channels.onPause, mainPanel);
     new SignInAction(Channels.onSignIn, mainPanel);
 
-    new OpenAction(Channels.actionOpen, mainPanel);
-    new CloseAction(Channels.actionClose, mainPanel);
+    new SearchSubmit(this, Channels.actionOpen, mainPanel);
+    new SearchClear(this, Channels.actionClose, mainPanel);
 
-    new EventAction(Channels.onEvent, mainPanel);
+    new ItemOpen(this, Channels.onEvent, mainPanel);
     new CreateAction(Channels.onCreate, mainPanel);
     new DestroyAction(Channels.onDestroy, mainPanel);
-    new SettingsAction(Channels.settingsChanged, mainPanel);
-    new SignalAction(Channels.genericSignal, mainPanel);
+    new ActionSelect(this, Channels.settingsChanged, mainPanel);
     new LoadAction(Channels.onLoad, mainPanel);
     new RestoreAction(Channels.onRestore, mainPanel);
-    new AttachmentAction(Channels.onAttachment, mainPanel);
-    new DataAction(Channels.onData, mainPanel);
-    new AlertAction(Channels.onAlert, mainPanel);
-    new TickAction(Channels.onTick, mainPanel);
+    new ResetAll(this, Channels.onData, mainPanel);
+    new ItemSelect(this, Channels.onAlert, mainPanel);
+    new ItemOpen(this, Channels.onTick, mainPanel);
     new StartAction(Channels.onStarted, mainPanel);
-    new FinishAction(Channels.onFinished, mainPanel);
-    new CancelAction(Channels.onCancelled, mainPanel);
-    new PausedAction(Channels.onPaused, mainPanel);
-    new ResumedAction(Channels.onResumed, mainPanel);
-    new ShowAction(Channels.actionShow, mainPanel);
+    new MoveItem(this, Channels.onFinished, mainPanel);
+    new MarkFavorite(this, Channels.onCancelled, mainPanel);
+    new ToggleFlag(this, Channels.onPaused, mainPanel);
+    new Navigate(this, Channels.onResumed, mainPanel);
+    new RelatedAction(Channels.onError, mainPanel);
 
-    new ConfirmItem(Channels.onReset, this);
-    new ShowDetail(Channels.onReceipt, this);
-    new SyncLock(Channels.onSyncLock, this);
+    new ConfirmItem(this, Channels.onReset, this);
+    new ShowDetail(this, Channels.onReceipt, this);
+    new SyncLock(this, Channels.onSyncLock, this);
+  }
+
+  /** Shows the title of the selected node, published on keyToken, unless a task owns the title. */
+  private class KeyTokenAction extends ClickHandlerList<String>.ClickHandler {
+    KeyTokenAction(ClickHandlerList<String> list, View target) {
+      list.super(target);
+    }
+
+    @Override
+    public boolean onClick(String title) {
+      if (isTaskActive())
+        return false;
+      setTitle(title == null ? "" : title);
+      return true;
+    }
+  }
+
+  /** Opens the stack screen for the node whose menu asked for it. */
+  private class SignInAction extends ClickHandlerList<Knoten>.ClickHandler {
+    SignInAction(ClickHandlerList<Knoten> list, View target) {
+      list.super(target);
+    }
+
+    @Override
+    public boolean onClick(Knoten knoten) {
+      return showStack(knoten);
+    }
+  }
+
+  /** A long press on a node without a lock: the lock dialog creates one. */
+  private class CreateAction extends ClickHandlerList<Knoten>.ClickHandler {
+    CreateAction(ClickHandlerList<Knoten> list, View target) {
+      list.super(target);
+    }
+
+    @Override
+    public boolean onClick(final Knoten knoten) {
+      if (knoten == null)
+        return false;
+      new DialogTask<KnotLockDialog>(ActivityClassic.this) {
+        @Override
+        public KnotLockDialog createDialog() {
+          return new KnotLockDialog(manager, knoten);
+        }
+
+        @Override
+        public void onFinished(KnotLockDialog result) {
+          knotenList.refresh();
+        }
+      }.show();
+      return true;
+    }
+  }
+
+  /** A node is about to change its place among its siblings: the rows are drawn again. */
+  private class DestroyAction extends ClickHandlerList<Knoten>.ClickHandler {
+    DestroyAction(ClickHandlerList<Knoten> list, View target) {
+      list.super(target);
+    }
+
+    @Override
+    public boolean onClick(Knoten knoten) {
+      knotenList.post(new Runnable() {
+        @Override
+        public void run() {
+          knotenList.refresh();
+        }
+      });
+      return true;
+    }
+  }
+
+  /** Starts the task that adds a chosen node as content of the given one. */
+  private class RestoreAction extends ClickHandlerList<Knoten>.ClickHandler {
+    RestoreAction(ClickHandlerList<Knoten> list, View target) {
+      list.super(target);
+    }
+
+    @Override
+    public boolean onClick(Knoten knoten) {
+      if (knoten == null)
+        return false;
+      return startTask(new AddContentTask(knoten));
+    }
+  }
+
+  /** Adds a new node under the given one and opens it on the fields page. */
+  private class LoadAction extends ClickHandlerList<Knoten>.ClickHandler {
+    LoadAction(ClickHandlerList<Knoten> list, View target) {
+      list.super(target);
+    }
+
+    @Override
+    public boolean onClick(Knoten parent) {
+      if (parent == null || !parent.canAddChild())
+        return false;
+      Knoten child = new Knoten(parent, Placement.Auto);
+      // The parent is expanded so the new node shows under it in the tree.
+      if (!parent.isExpanded())
+        parent.setExpanded(true);
+      if (relatedSession != null)
+        relatedSession.refresh();
+      if (treeSession != null)
+        treeSession.refresh();
+      return selectKnoten(child, true);
+    }
+  }
+
+  /** A row of the related list was opened: the list centres on that node. */
+  private class RelatedAction extends ClickHandlerList<Knoten>.ClickHandler {
+    RelatedAction(ClickHandlerList<Knoten> list, View target) {
+      list.super(target);
+    }
+
+    @Override
+    public boolean onClick(Knoten knoten) {
+      if (knoten == null || navMode != 3 || relatedSession == null)
+        return false;
+      relatedSession.setStart(knoten);
+      return selectKnoten(knoten, false);
+    }
+  }
+
+  /** Makes the given node the top of the tree. */
+  private class StartAction extends ClickHandlerList<Knoten>.ClickHandler {
+    StartAction(ClickHandlerList<Knoten> list, View target) {
+      list.super(target);
+    }
+
+    @Override
+    public boolean onClick(Knoten knoten) {
+      return setTopKnoten(knoten);
+    }
   }
 
   private void installMenu() {
-    inflateMenu(R.menu.classic_menu);
+    showMenuItem(R.menu.classic_menu);
     ParoleActivity.MenuBinder binder = new ParoleActivity.MenuBinder();
     binder.addLockItem();
-    binder.addSettingsItem();
-    binder.addHelpItem();
+    binder.bindSettings();
+    binder.bindHelp();
     binder.addAboutItem();
 
-    menuHelper.register(R.id.menuItem_search, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_search, new MenuItemController() {
       @Override
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         return Channels.actionOpen.dispatch(mainPanel, null);
       }
     });
-    menuHelper.register(R.id.menuItem_delete, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_delete, new MenuItemController() {
       @Override
-      public boolean isAvailable(MenuItem item) {
+      public boolean isItemEnabled(MenuItem item) {
         return currentMaster != null && currentMaster.isEditable();
       }
 
       @Override
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         if (currentMaster == null)
           return false;
-        Channels.onEvent.dispatch(mainPanel, currentMaster.getCurrentRootValue());
+        Channels.onEvent.dispatch(mainPanel, currentMaster.getCurrent());
         return true;
       }
     });
-    menuHelper.register(R.id.menuItem_add, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController() {
       @Override
-      public boolean isAvailable(MenuItem item) {
+      public boolean isItemEnabled(MenuItem item) {
         return currentMaster != null && currentMaster.isEditable();
       }
 
       @Override
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         if (currentMaster == null)
           return false;
         Knoten target;
         if (navMode == 3)
-          target = relatedSession.getCenter();
+          target = relatedSession.getStart();
         else {
           // With no task entry, the current vault root is the target.
           StackEntry backTop = backStack.peek();
           target = backTop == null ? null : backTop.getKnoten();
           if (target == null)
-            target = currentMaster.getCurrentRootValue();
+            target = currentMaster.getCurrent();
         }
         Channels.onPause.dispatch(mainPanel, target);
         return true;
       }
     });
-    menuHelper.register(R.id.menuItem_paste, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_paste, new MenuItemController() {
       {
         hideWhenDisabled = true;
       }
 
       @Override
-      public boolean isAvailable(MenuItem item) {
-        if (currentMaster == null || !currentMaster.hasClipboard() || !currentMaster.isEditable())
+      public boolean isItemEnabled(MenuItem item) {
+        // What was put on the stack (the app's clipboard) is pasted into the current node.
+        if (currentMaster == null || ParoleActivity.settings.globalStack.isEmpty() || !currentMaster.isEditable())
           return false;
-        if (currentMaster.canPasteAnywhere())
-          return true;
-        Knoten target = currentMaster.getCurrentRootValue();
+        Knoten target = currentMaster.getCurrent();
         return target == null ? false : target.canAddChild();
       }
 
       @Override
-      public boolean onSelected(MenuItem item) {
-        if (!isAvailable(item))
+      public boolean onItemSelected(MenuItem item) {
+        if (!isItemEnabled(item))
           return false;
-        Object pasted = currentMaster.getOrCreateHub().lookup(currentMaster.getCurrentRootValue());
-        if (pasted instanceof Knoten.Attachment)
-          Channels.onData.dispatch(mainPanel, null);
-        else if (pasted instanceof Knoten)
-          Channels.onLogout.dispatch(mainPanel, (Knoten) pasted);
-        return true;
+        // The stack screen pastes its entries (nodes or attachments) into the node it is opened for.
+        return showStack(currentMaster.getCurrent());
       }
     });
-    menuHelper.register(R.id.menuItem_viewList, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_viewList, new MenuItemController() {
       {
         hideWhenDisabled = true;
       }
 
       @Override
-      public boolean isAvailable(MenuItem item) {
-        return !ParoleSettings.instance.showRelatedList.get();
+      public boolean isItemEnabled(MenuItem item) {
+        return !ParoleSettings.instance.showRelatedList.getValue();
       }
 
       @Override
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         Channels.onResumed.dispatch(mainPanel, null);
         return true;
       }
     });
-    menuHelper.register(R.id.menuItem_viewTree, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_viewTree, new MenuItemController() {
       {
         hideWhenDisabled = true;
       }
 
       @Override
-      public boolean isAvailable(MenuItem item) {
-        return ParoleSettings.instance.showRelatedList.get();
+      public boolean isItemEnabled(MenuItem item) {
+        return ParoleSettings.instance.showRelatedList.getValue();
       }
 
       @Override
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         Channels.onResumed.dispatch(mainPanel, null);
         return true;
       }
     });
-    menuHelper.register(R.id.menuItem_viewSwitch, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_viewSwitch, new MenuItemController() {
       @Override
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         // Switch turns 180 degrees, Rotate turns 90 degrees, both modulo 4.
         if (applyRotation((rotation + 2) % 4))
           restartActivity();
         return true;
       }
     });
-    menuHelper.register(R.id.menuItem_viewRotate, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_viewRotate, new MenuItemController() {
       @Override
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         if (applyRotation((rotation + 1) % 4))
           restartActivity();
         return true;
       }
     });
-    menuHelper.register(R.id.menuItem_viewRootAsTop, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_viewRootAsTop, new MenuItemController() {
       {
         hideWhenDisabled = true;
       }
 
       @Override
-      public boolean isAvailable(MenuItem item) {
+      public boolean isItemEnabled(MenuItem item) {
         if (currentMaster == null)
           return false;
-        Knoten top = currentMaster.getSlotAt(0);
-        return top != null && top != currentMaster.getRootSlot();
+        Knoten top = currentMaster.getSlot(0);
+        return top != null && top != currentMaster.getRoot();
       }
 
       @Override
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         setTopKnoten(null);
         return true;
       }
     });
-    menuHelper.register(R.id.menuItem_viewQuickLinks, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_viewQuickLinks, new MenuItemController() {
       {
         hideWhenDisabled = true;
       }
 
       @Override
-      public boolean isAvailable(MenuItem item) {
+      public boolean isItemEnabled(MenuItem item) {
         if (currentMaster == null)
           return false;
         // Slot 16 must be set for quick links to exist, and showsQuickLinks checks the same.
-        return currentMaster.getSlotAt(16) != null;
+        return currentMaster.getSlot(16) != null;
       }
 
       @Override
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         if (currentMaster == null)
           return false;
-        boolean isOn = !ParoleSettings.instance.showAdminLink.get();
-        ParoleSettings.instance.showAdminLink.set(isOn);
+        boolean isOn = !ParoleSettings.instance.showAdminLink.getValue();
+        ParoleSettings.instance.showAdminLink.setValue(isOn);
         updateScrollPadding();
-        currentMaster.notifyUpdate();
-        currentMaster.notifyListeners();
+        currentMaster.notifyStateChanged();
+        currentMaster.notifyChanged();
         return true;
       }
     });
-    menuHelper.register(R.id.menuItem_roles, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_roles, new MenuItemController() {
       {
         hideWhenDisabled = true;
       }
 
       @Override
-      public boolean isAvailable(MenuItem item) {
+      public boolean isItemEnabled(MenuItem item) {
         return currentMaster != null
             && ParoleActivity.settings.rolesEnabled;
       }
 
       @Override
-      public boolean onSelected(MenuItem item) {
-        openActivity(ActivityRollen.class, null);
+      public boolean onItemSelected(MenuItem item) {
+        startCall(ActivityRollen.class, null);
         return true;
       }
     });
-    menuHelper.register(R.id.menuItem_pwdGenerator, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_pwdGenerator, new MenuItemController() {
     	{hideWhenDisabled = true;}
     	@Override
-    	public boolean isAvailable(MenuItem item) {
-    		return currentKnoten != null && fieldsView.hasPasswordField();
+    	public boolean isItemEnabled(MenuItem item) {
+    		return currentKnoten != null && fieldsView.getPasswordGeneratorInfo() != null;
     	}
     	
     	@Override
-    	public boolean onSelected(MenuItem item) {
-    		ActivityPasswordGenerator.GeneratorResult g = fieldsView.getGeneratorResult();
+    	public boolean onItemSelected(MenuItem item) {
+    		ActivityPasswordGenerator.GeneratorResult g = fieldsView.getPasswordGeneratorInfo();
     		if (g != null)
-    			startForResult(1212, g);
+    			startRegistered(1212, g);
     		return true;
     	}
     });
     
-    menuHelper.register(R.id.menuItem_showStack, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_showStack, new MenuItemController() {
     	{hideWhenDisabled = true;}
     	@Override
-    	public boolean isAvailable(MenuItem item) {
+    	public boolean isItemEnabled(MenuItem item) {
     		return currentKnoten != null && !ParoleActivity.settings.stackLocked.get();
     	}
     	
     	@Override
-    	public boolean onSelected(MenuItem item) {
+    	public boolean onItemSelected(MenuItem item) {
     		showStack(currentKnoten);
     		return true;
     	}
@@ -480,7 +608,7 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   private void installResultHandlers() {
-    new GeneratorTask(1212);
+    new GeneratorTask(this, 1212);
   }
   
   // ------------------------------------------------------------
@@ -507,21 +635,21 @@ public class ActivityClassic extends ParoleActivity {
         if (index == 0)
           hideSIP(mainPanel);
         else if (index > 3)
-          knotenList.invalidateItems();
+          knotenList.refresh();
         else if (index == 3)
           hideSIP(mainPanel);
         else if (index == 2)
           hideSIP(mainPanel);
 
         // disable content SIP if not page 1
-        fieldsView.setSipEnabled(index == 1);
+        fieldsView.setAutoFocus(index == 1);
         if (index == 1) {
           fieldsView.setKnoten(currentKnoten);
           fieldsView.refresh();
         }
 
         if (index != 3)
-          linksControl.collapse();
+          linksControl.hasLinks();
 
         // The select lock only matters on the list page (0).
         selectLockControl.setUnlocked(index == 0);
@@ -533,10 +661,10 @@ public class ActivityClassic extends ParoleActivity {
       public void onIndex(int index) {
         // Only pages 0..5 are stored as the preferred detail page.
         if (index <= 5)
-          ParoleSettings.instance.teilKnoten.set(index);
-        fieldsView.setActive(index == 1);
-        propertyView.setActive(index == 5);
-        knotenList.invalidateItems();
+          ParoleSettings.instance.teilKnoten.setValue(index);
+        fieldsView.onVisibilityChanged(index == 1);
+        propertyView.setEditable(index == 5);
+        knotenList.refresh();
       }
     });
     mainBar.selector.setOnLongClickListener(new TeilSelector.IndexListener() {
@@ -545,17 +673,17 @@ public class ActivityClassic extends ParoleActivity {
         if (currentKnoten == null)
           return;
         if (index == 2)
-          openActivity(ActivityAttach.class, currentKnoten);
+          startCall(ActivityAttach.class, currentKnoten);
         else if (index == 3)
           startTask(new LinkRoleTask(currentKnoten));
       }
     });
-    mainBar.imageSplitter.setChecked(ParoleSettings.instance.classicLayoutRotate.get());
+    mainBar.imageSplitter.setChecked(ParoleSettings.instance.classicLayoutRotate.getValue());
     mainBar.imageSplitter.setAutoCheck(true);
     mainBar.imageSplitter.setOnCheckedChangeListener(new ImageFitView.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(ImageFitView v, boolean isChecked) {
-        ParoleSettings.instance.classicLayoutRotate.set(isChecked);
+        ParoleSettings.instance.classicLayoutRotate.setValue(isChecked);
       }
     });
   	
@@ -578,13 +706,13 @@ public class ActivityClassic extends ParoleActivity {
     }
 
     // bind list controls
-    unitResizer = new ListTap(knotenList, 10, 90, true);
-    unitResizer.setUnits(ParoleSettings.instance.zeileSize.get());
+    unitResizer = new ListTap(this, knotenList, 10, 90, true);
+    unitResizer.setBaseItemSize(ParoleSettings.instance.zeileSize.getValue());
     knotenList.setUnitResizer(unitResizer);
 
     knotenList.setMoveModeInformer(new LazyListView.MoveModeInformer() {
       @Override
-      public boolean canChangeMoveMode(boolean isActive) {
+      public boolean onMoveModeRequested(boolean isActive) {
         if (currentKnoten == null)
           return false;
         if (!isActive)
@@ -628,12 +756,12 @@ public class ActivityClassic extends ParoleActivity {
           // After a late move in related mode, the center returns to the parent of the row that
           // was dragged.
           if (oldOrigin != null)
-            relatedSession.setCenter(oldOrigin.getParent());
+            relatedSession.setStart(oldOrigin.getParent());
           relatedSession.setMoveMode(false);
         }
         moveOrigin = null;
-        propertyView.setKnoten(currentKnoten);
-        mailControl.setKnoten(currentKnoten);
+        propertyView.bindKnoten(currentKnoten);
+        mailControl.setContainer(currentKnoten);
       }
     });
     knotenList.setOnScrollStartOverSelectedListener(new LazyListView.OnScrollStartListener() {
@@ -657,7 +785,7 @@ public class ActivityClassic extends ParoleActivity {
     });
 
     if (advertisement != null)
-      advertisement.start();
+      advertisement.scheduleAdRefresh();
   }
   
   // ------------------------------------------------------------
@@ -668,20 +796,20 @@ public class ActivityClassic extends ParoleActivity {
     if (searchSession != null)
       searchSession.close();
     if (relatedSession != null)
-      relatedSession.close();
+      relatedSession.release();
     treeSession = null;
     searchSession = null;
     relatedSession = null;
   }
 
-  private SegmentList<Knoten> getTabbarStack() {
+  private List<Knoten> getTabbarStack() {
     if (currentMaster == null)
       return null;
-    SegmentList<Knoten> tabbarStack = null;
+    List<Knoten> tabbarStack = null;
 
-    Knoten tabBar = new CardFactory(currentMaster).findByMark(47);
+    Knoten tabBar = new CardFactory(currentMaster).getFolder(47);
     if (tabBar != null)
-      tabbarStack = tabBar.getItemList();
+      tabbarStack = tabBar.getItems();
     return tabbarStack;
   }
 
@@ -695,16 +823,16 @@ public class ActivityClassic extends ParoleActivity {
   private boolean showsQuickLinks() {
     if (currentMaster == null)
       return false;
-    if (currentMaster.getSlotAt(16) == null)
+    if (currentMaster.getSlot(16) == null)
       return false;
-    return ParoleSettings.instance.showAdminLink.get();
+    return ParoleSettings.instance.showAdminLink.getValue();
   }
   
   private boolean handleBack() {
     // handle key back
-    if (linksControl.collapse())
+    if (linksControl.hasLinks())
       return true;
-    if (knotenList.stopMotion())
+    if (knotenList.cancelMoveMode())
       return true;
     if (searchControl.isActive()) {
       searchControl.close();
@@ -734,8 +862,8 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   private void saveControlState() {
-    ParoleSettings.instance.teil.set(mainBar.selector.getTeil());
-    ParoleSettings.instance.suche.set(Boolean
+    ParoleSettings.instance.teil.setValue(mainBar.selector.getTeil());
+    ParoleSettings.instance.suche.setValue(Boolean
     		.valueOf(searchControl.isActive()));
   }
 
@@ -780,9 +908,9 @@ public class ActivityClassic extends ParoleActivity {
     adapter.setSource(searchSession);
     knotenList.setItemSelectorPadding(0);
     // Search and history rows are laid out 1.5 times larger than tree and related rows.
-    unitResizer.setFactor(1.5f);
+    unitResizer.setScale(1.5f);
     knotenList.setItems(adapter);
-    knotenList.scrollToTop();
+    knotenList.scrollToStart();
     if (progressBar == null) {
       progressBar = getActiveTitleBar().getProgressBar();
       progressBar.setIndeterminate(true);
@@ -806,7 +934,7 @@ public class ActivityClassic extends ParoleActivity {
   private void showDefaultList() {
     if (clearIfNoVault())
       return;
-    if (ParoleSettings.instance.showRelatedList.get())
+    if (ParoleSettings.instance.showRelatedList.getValue())
       showRelated();
     else
       showTree();
@@ -833,7 +961,7 @@ public class ActivityClassic extends ParoleActivity {
     // made for.
     if (treeSession == null || treeSession.getVault() != currentMaster)
       treeSession = new TreeSession(currentMaster);
-    Knoten start = getTreeStart(currentMaster.getSlotAt(0));
+    Knoten start = getTreeStart(currentMaster.getSlot(0));
     if (start != null)
       start = start.expandTo(user);
     treeSession.setStart(start);
@@ -841,9 +969,9 @@ public class ActivityClassic extends ParoleActivity {
         R.layout.knotenzeilebaum);
     adapter.setSource(treeSession);
     knotenList.setItemSelectorPadding(0);
-    unitResizer.setFactor(1.0f);
+    unitResizer.setScale(1.0f);
     knotenList.setItems(adapter);
-    knotenList.scrollToSelection();
+    knotenList.showSelected();
     treeSession.refresh();
   }
 
@@ -853,7 +981,7 @@ public class ActivityClassic extends ParoleActivity {
     StackEntry backTop = backStack.peek();
     if (backTop == null)
       return;
-    SegmentList<Knoten> tabbarStack = getTabbarStack();
+    List<Knoten> tabbarStack = getTabbarStack();
     if (tabbarStack == null)
       return;
     // History is only offered from tree or related mode. Mode 4 is left through handleBack, which
@@ -869,9 +997,9 @@ public class ActivityClassic extends ParoleActivity {
     KnotenRowAdapter adapter = new KnotenRowAdapter(R.layout.knotenzeilesuche);
     adapter.setSource(quickSearchSession);
     knotenList.setItemSelectorPadding(0);
-    unitResizer.setFactor(1.5f);
+    unitResizer.setScale(1.5f);
     knotenList.setItems(adapter);
-    knotenList.scrollToTop();
+    knotenList.scrollToStart();
     quickSearchSession.refresh();
   }
   
@@ -880,11 +1008,11 @@ public class ActivityClassic extends ParoleActivity {
     StackEntry entry = backStack.peek();
     if (entry == null)
       return;
-    Knoten top = currentMaster.getSlotAt(0);
+    Knoten top = currentMaster.getSlot(0);
     if (top == null) {
       // With no top slot set, the root slot is stored there, so the new SortedItemList below gets
       // a non-null top.
-      currentMaster.setSlot(0, currentMaster.getRootSlot());
+      currentMaster.setSlot(0, currentMaster.getRoot());
     }
     
     navMode = 3;
@@ -894,17 +1022,17 @@ public class ActivityClassic extends ParoleActivity {
     if (cont == null || !cont.isAlive())
       cont = top;
     if (cont == null)
-      cont = currentMaster.getRootSlot();
+      cont = currentMaster.getRoot();
     if (relatedSession != null && relatedSession.getVault() == currentMaster)
-      relatedSession.setCenter(cont);
+      relatedSession.setStart(cont);
     else
-      relatedSession = new SortedItemList(cont, currentMaster.getSlotAt(0));
+      relatedSession = new SortedItemList(cont, currentMaster.getSlot(0));
     KnotenRowAdapter adapter = new KnotenRowAdapter(R.layout.knotenzeilerelated);
     adapter.setSource(relatedSession);
     knotenList.setItemSelectorPadding(1);
-    unitResizer.setFactor(1.0f);
+    unitResizer.setScale(1.0f);
     knotenList.setItems(adapter);
-    knotenList.scrollToSelection();
+    knotenList.showSelected();
     relatedSession.refresh();
   }
 
@@ -925,7 +1053,7 @@ public class ActivityClassic extends ParoleActivity {
   public void onBackPressed() {
     if (handleBack())
       return;
-    backOrExit();
+    super.onBackPressed();
   }
 
   @Override
@@ -933,7 +1061,7 @@ public class ActivityClassic extends ParoleActivity {
     super.onConfigurationChanged(newConfig);
     // With rotate-layout on, a 90 degree turn remaps the layout and restarts instead of just
     // relaying out.
-    if (ParoleSettings.instance.classicLayoutRotate.get() && applyRotation(rotation))
+    if (ParoleSettings.instance.classicLayoutRotate.getValue() && applyRotation(rotation))
       restartActivity();
   }
 
@@ -944,15 +1072,15 @@ public class ActivityClassic extends ParoleActivity {
   	closeSessions();
     currentKnoten = null;
     if (propertyView != null)
-      propertyView.setKnoten(null);
+      propertyView.bindKnoten(null);
     if (linksControl != null)
-      linksControl.setKnoten(null);
+      linksControl.bindKnoten(null);
     if (attachedView != null)
-      attachedView.setKnoten(null);
+      attachedView.bindObject(null);
     if (fieldsView != null)
       fieldsView.setKnoten(null);
     if (mailControl != null)
-      mailControl.setKnoten(null);
+      mailControl.setContainer(null);
     if (knotenList != null) {
       knotenList.setItems(null);
       knotenList.setSelector(null);
@@ -986,26 +1114,26 @@ public class ActivityClassic extends ParoleActivity {
       return;
     
     panelControl.restoreSizes();
-    if (handleRestart())
+    if (restartIfAllowed())
       return;
     markActive(true);
-    ParoleSettings.instance.mode.set(1);
+    ParoleSettings.instance.mode.setValue(1);
     Object mw = takePendingTask();
     ItemIcon afterIntent = mw instanceof ItemIcon ? (ItemIcon) mw : null;
-    int zs = ParoleSettings.instance.zeileSize.get();
-    unitResizer.setUnits(zs);
-    mainBar.selector.setTeilAnimated(ParoleSettings.instance.teil.get(), false);
-    if (ParoleSettings.instance.suche.get())
+    int zs = ParoleSettings.instance.zeileSize.getValue();
+    unitResizer.setBaseItemSize(zs);
+    mainBar.selector.setTeilAnimated(ParoleSettings.instance.teil.getValue(), false);
+    if (ParoleSettings.instance.suche.getValue())
       Channels.actionOpen.dispatch(mainPanel, null);
     else
       searchControl.close();
-    knotenList.setAutoScrollActive(false);
+    knotenList.stopAutoScroll();
     if (mainBar.selector.getTeil() == 2)
       attachedView.refresh();
     resetForVault(currentMaster, afterIntent);
     orientationWatcher = new OrientationWatcher();
     orientationWatcher.start();
-    mailControl.refresh();
+    mailControl.reloadList();
     refreshMenu();
   }
 
@@ -1041,15 +1169,15 @@ public class ActivityClassic extends ParoleActivity {
       return false;
     // A node from another vault, or one outside the root slot, is treated as null and falls back
     // to the root slot.
-    if (knoten != null && !(knoten.getVault() == currentMaster && knoten.isInside(currentMaster.getRootSlot())))
+    if (knoten != null && !(knoten.getVault() == currentMaster && knoten.isInside(currentMaster.getRoot())))
       knoten = null;
     if (knoten == null)
-      knoten = currentMaster.getRootSlot();
-    Knoten old = currentMaster.getCurrentRootValue();
+      knoten = currentMaster.getRoot();
+    Knoten old = currentMaster.getCurrent();
     // The vault root is replaced only when the old root is not inside the new top, so a selection
     // still within the new top is kept.
     if (old == null || !old.isInside(knoten))
-      currentMaster.setCurrentRoot(knoten);
+      currentMaster.setCurrent(knoten);
     setContRoot(knoten);
     selectKnoten(old, false);
     return true;
@@ -1066,7 +1194,7 @@ public class ActivityClassic extends ParoleActivity {
     // Otherwise the parent is already visible.
     if (treeRoot != null && !parent.isInside(treeRoot) )
       setContRoot(parent);
-    currentMaster.setCurrentRoot(parent);
+    currentMaster.setCurrent(parent);
     selectKnoten(parent, false);
     return true;
   }
@@ -1077,11 +1205,11 @@ public class ActivityClassic extends ParoleActivity {
     int teil = mainBar.selector.getTeil();
     ActivityGlobalStack.StackOptions options = new ActivityGlobalStack.StackOptions();
     options.linkOnlyOption.set(Boolean.valueOf(teil == 3));
-    openActivityWithOptions(ActivityGlobalStack.class, currentKnoten, options);
+    startCall(ActivityGlobalStack.class, currentKnoten, options);
     return true;
   }
 
-  @Override
+  /** The help page of the shown part of the screen. */
   public String getHelpTopic() {
     if (mainBar == null || mainBar.selector == null)
       return null;
@@ -1107,29 +1235,29 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   @Override
-  protected void onDataChanged() {
-    super.onDataChanged();
+  protected void onFileChanged() {
+    super.onFileChanged();
     attachedView.refresh();
-    linksControl.refresh();
+    linksControl.refreshCheckbox();
   }
   
   @Override
-  protected void navigateBack() {
+  public boolean onNavigateUp() {
     if (popTask(true))
-      return;
-    super.navigateBack();
+      return true;
+    return super.onNavigateUp();
   }
 
   @Override
-  protected void onActivityReturned(ParoleActivity.ReturnInfo info) {
-    if (info.activityClass == ActivityReceivers.class)
-      mailControl.reloadReceivers();
-    super.onActivityReturned(info);
+  protected void onCallResult(CallResult info) {
+    if (info.target == ActivityReceivers.class)
+      mailControl.reloadList();
+    super.onCallResult(info);
   }
 
   @Override
-  protected void onVaultRefreshed(boolean full) {
-    super.onVaultRefreshed(full);
+  protected void onSynced(boolean full) {
+    super.onSynced(full);
     attachedView.refresh();
     if (treeSession != null)
       treeSession.refresh();
@@ -1137,8 +1265,8 @@ public class ActivityClassic extends ParoleActivity {
       searchSession.refresh();
     if (relatedSession != null)
       relatedSession.refresh();
-    updateKnoten(currentMaster.getCurrentRootValue(), false, true);
-    knotenList.invalidateItems();
+    updateKnoten(currentMaster.getCurrent(), false, true);
+    knotenList.refresh();
   }
 
   // ------------------------------------------------------------
@@ -1146,12 +1274,12 @@ public class ActivityClassic extends ParoleActivity {
   // related mode starting point to filtered home
   private Knoten getRelatedStart(Knoten anchor) {
     if (anchor == null)
-      anchor = currentMaster.getRootSlot();
+      anchor = currentMaster.getRoot();
     if (anchor == null)
       return null;
 
     // anchor is, or should be descendant of filter where we start
-    Knoten tabbarFilter = currentMaster.getSlotAt(17);
+    Knoten tabbarFilter = currentMaster.getSlot(17);
     int level = anchor.getLevelBelow(tabbarFilter);
     // Deeper than one level below the filter, the start is the anchor's parent. At level 0 or 1
     // the filter itself is used. A negative level (not below it) keeps the anchor.
@@ -1171,16 +1299,16 @@ public class ActivityClassic extends ParoleActivity {
 
     Knoten start = backHome;
     if (start == null)
-      start = currentMaster.getSlotAt(0);
+      start = currentMaster.getSlot(0);
     if (start != null)
-      if (!start.isInside(currentMaster.getRootSlot()))
+      if (!start.isInside(currentMaster.getRoot()))
         start = null;
     if (start != null)
       return start;
 
-    start = currentMaster.getSlotAt(1);
+    start = currentMaster.getSlot(1);
     if (start == null)
-      start = currentMaster.getRootSlot();
+      start = currentMaster.getRoot();
     return start;
   }
 
@@ -1197,7 +1325,7 @@ public class ActivityClassic extends ParoleActivity {
       // onSaveInstanceState, which saves the rotation only in that case.
       if (!splitterMoved)
         return false;
-      int nr = RotationTracker.viewRotation(mainPanel);
+      int nr = RotationTracker.getRotation(mainPanel);
       // Only rotations on the same axis count (0 and 2, or 1 and 3), that is, a 180 degree flip. A
       // 90 degree turn is a configuration change, and onConfigurationChanged handles that instead.
       return (nr != rotation && nr % 2 == rotation % 2);
@@ -1360,7 +1488,7 @@ public class ActivityClassic extends ParoleActivity {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
           if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            text.closeSip(true);
+            text.dismissSip(true);
             return true;
           }
           return false;
@@ -1399,7 +1527,7 @@ public class ActivityClassic extends ParoleActivity {
 
       // The soft keyboard is closed only on a real switch from active to inactive.
       if (active && !self)
-        text.closeSip(false);
+        text.dismissSip(false);
       active = self;
       conditionMet = active;
       refreshMode();
@@ -1498,7 +1626,7 @@ public class ActivityClassic extends ParoleActivity {
         // keyboard is visible
         if (searchControl.isTyping())
           nextMode = SEARCH;
-        else if (fieldsView.isEditing())
+        else if (fieldsView.isEditMode())
           nextMode = EDIT_3;
         else
           nextMode = IDLE;
@@ -1512,10 +1640,10 @@ public class ActivityClassic extends ParoleActivity {
       // would otherwise overwrite the user's sizes.
       if (mode != IDLE)
         return;
-      float factor1 = RelativePanel.getScale(topList);
-      float factor2 = RelativePanel.getScale(panelBottom);
-      ParoleSettings.instance.topListScale.set(factor1);
-      ParoleSettings.instance.bottomPanelScale.set(factor2);
+      float factor1 = RelativePanel.getChildScale(topList);
+      float factor2 = RelativePanel.getChildScale(panelBottom);
+      ParoleSettings.instance.scaleListeOben.setValue(factor1);
+      ParoleSettings.instance.scaleListeUnten.setValue(factor2);
     }
     
     void resetPanel() {
@@ -1551,19 +1679,19 @@ public class ActivityClassic extends ParoleActivity {
     }
 
     public void restoreSizes() {
-      float factor1 = ParoleSettings.instance.topListScale.get();
-      float curFactor = RelativePanel.getScale(topList);
+      float factor1 = ParoleSettings.instance.scaleListeOben.getValue();
+      float curFactor = RelativePanel.getChildScale(topList);
       if (curFactor == factor1)
         return;
       // Applying the restored sizes should not animate. setExpanded sets animateLayout back to
       // true.
       animateLayout = false;
       if (factor1 <= 0) {
-        RelativePanel.setScale(panelBottom, 1);
-        RelativePanel.setScale(topList, 0);
+        RelativePanel.setChildScale(panelBottom, 1);
+        RelativePanel.setChildScale(topList, 0);
       } else {
-        RelativePanel.setScale(panelBottom, ParoleSettings.instance.bottomPanelScale.get());
-        RelativePanel.setScale(topList, factor1);
+        RelativePanel.setChildScale(panelBottom, ParoleSettings.instance.scaleListeUnten.getValue());
+        RelativePanel.setChildScale(topList, factor1);
       }
     }
 
@@ -1583,29 +1711,29 @@ public class ActivityClassic extends ParoleActivity {
       switch (nextMode) {
       case SEARCH:
         if (mode_bottomActive)
-          RelativePanel.setScale(panelBottom, 0);
+          RelativePanel.setChildScale(panelBottom, 0);
         searchControl.applyInputMode();
-        RelativePanel.setScale(mainBar.getView(), 0);
+        RelativePanel.setChildScale(mainBar.getView(), 0);
         mainBar.getView().setVisibility(View.INVISIBLE);
-        panel.applyLayout();
+        panel.animateLayout(false);
         resetPanel();
         break;
 
       case EDIT_3:
         mainBar.selector.setTeilAnimated(1, false);
-        RelativePanel.setScale(mainBar.getView(), 0);
+        RelativePanel.setChildScale(mainBar.getView(), 0);
         mainBar.getView().setVisibility(View.INVISIBLE);
-        RelativePanel.setScale(topList, 0);
-        RelativePanel.setScale(panelBottom, 1);
-        panel.applyLayout();
+        RelativePanel.setChildScale(topList, 0);
+        RelativePanel.setChildScale(panelBottom, 1);
+        panel.animateLayout(false);
         break;
 
       case EDIT_LINKS:
         mainBar.selector.setTeilAnimated(3, false);
-        RelativePanel.setScale(mainBar.getView(), 0);
+        RelativePanel.setChildScale(mainBar.getView(), 0);
         mainBar.getView().setVisibility(View.INVISIBLE);
-        RelativePanel.setScale(topList, 0);
-        panel.applyLayout();
+        RelativePanel.setChildScale(topList, 0);
+        panel.animateLayout(false);
         break;
 
       case IDLE:
@@ -1613,7 +1741,7 @@ public class ActivityClassic extends ParoleActivity {
         panel.setScales(savedScales);
         searchControl.applyInputMode();
         setExpanded(mode_anim);
-        panel.applyLayout();
+        panel.animateLayout(false);
         if (searchControl.isActive())
           resetPanel();
         break;
@@ -1621,13 +1749,23 @@ public class ActivityClassic extends ParoleActivity {
       mode = nextMode;
       if (actionBar != null) {
         boolean enabled;
-        enabled = mode != EDIT_3 || ParoleSettings.instance.titleBarWhenEdit.get();
+        enabled = mode != EDIT_3 || ParoleSettings.instance.titleBarWhenEdit.getValue();
         actionBar.setHelperEnabled(enabled);
       }
     }
 
     public boolean isIdle() {
       return mode == IDLE;
+    }
+
+    /** The list is pinned in the bottom panel (expanded mode). */
+    public boolean isPinned() {
+      return mode_bottomActive;
+    }
+
+    /** A detail page is shown beside the list. */
+    public boolean isVisible() {
+      return mainBar.selector.getTeil() > 0;
     }
 
     void setExpanded(boolean downToggle) {
@@ -1643,14 +1781,14 @@ public class ActivityClassic extends ParoleActivity {
       // Expanded mode crops the bar to one page. Example: 5 pages gives 0.2.
       float factor1 = mode_bottomActive ? (1f / mainBar.selector.getAnzahl()) : 0;
       if (horiz)
-        mainBar.cropPanel.setRatio(factor1, animateLayout);
+        mainBar.cropPanel.setCropLeft(factor1, animateLayout);
       else
-        mainBar.cropPanel.setRatioDirect(factor1, animateLayout);
+        mainBar.cropPanel.setCropTop(factor1, animateLayout);
 
       // Page 0, the list, is disabled while the list sits in the bottom panel.
       mainBar.selector.setTeilEnabled(!mode_bottomActive, 0);
       animateLayout = true;
-      knotenList.scrollToSelection();
+      knotenList.showSelected();
     }
   }
 
@@ -1666,13 +1804,13 @@ public class ActivityClassic extends ParoleActivity {
     }
 
     @Override
-    protected void onComplete(boolean forward) {
+    protected void onInit(boolean forward) {
       if (forward)
         knoten.linkTo(item);
     }
 
     @Override
-    public String getTitle() {
+    public String describe() {
       return title;
     }
   }
@@ -1689,7 +1827,7 @@ public class ActivityClassic extends ParoleActivity {
     }
 
     @Override
-    protected void onComplete(boolean forward) {
+    protected void onInit(boolean forward) {
       if (!forward)
         return;
       if (knoten == null || item == null)
@@ -1701,11 +1839,11 @@ public class ActivityClassic extends ParoleActivity {
         // can't write
         return;
       knoten.addChild(item);
-      knoten.getVault().notifyListeners();
+      knoten.getVault().notifyChanged();
     }
 
     @Override
-    public String getTitle() {
+    public String describe() {
       return title;
     }
   }
@@ -1724,7 +1862,7 @@ public class ActivityClassic extends ParoleActivity {
 
       selector = knotenList.new Selector(this.item.getItem()) {
         @Override
-        public boolean accepts(Object knoten) {
+        public boolean canSelect(Object knoten) {
           if (!(knoten instanceof Knoten))
             return false;
           Knoten newK = (Knoten) knoten;
@@ -1734,21 +1872,21 @@ public class ActivityClassic extends ParoleActivity {
         }
       };
       
-      this.title = item.getTitle();
+      this.title = item.describe();
       this.fromItem = true;
     }
 
     public StackEntry(SyncVault master) {
       this.item = null;
-      selector = knotenList.new Selector(master.getCurrentRootValue()) {
+      selector = knotenList.new Selector(master.getCurrent()) {
         @Override
-        public boolean accepts(Object knoten) {
+        public boolean canSelect(Object knoten) {
           if (!(knoten instanceof Knoten))
             return false;
           Knoten newK = (Knoten) knoten;
           // The vault entry accepts any node and makes it the vault's current root as a side
           // effect of selection.
-          master.setCurrentRoot(newK);
+          master.setCurrent(newK);
           return true;
         }
       };
@@ -1763,7 +1901,7 @@ public class ActivityClassic extends ParoleActivity {
       if (k == null)
         return;
       
-      Knoten sessionRel = relatedSession.getCenter();
+      Knoten sessionRel = relatedSession.getStart();
       if (sessionRel != null) {
         // The center is kept when the node is already inside it or is its direct child. Otherwise
         // the center moves to the node's parent, or to the node itself when it has none.
@@ -1776,7 +1914,7 @@ public class ActivityClassic extends ParoleActivity {
       Knoten parent = k.getParent();
       if (parent != null)
         k = parent;
-      relatedSession.setCenter(k);
+      relatedSession.setStart(k);
       k.setMark(17);
     }
     
@@ -1821,7 +1959,7 @@ public class ActivityClassic extends ParoleActivity {
         setTitle(title);
         
         int resId = R.drawable.img_browse_back;
-        if (item != null && item.isConfirmable())
+        if (item != null && item.isChecked())
           resId = R.drawable.img_btn_tick;
         
         toolbarButton.setIconDrawable(resId);
@@ -1830,7 +1968,7 @@ public class ActivityClassic extends ParoleActivity {
           @Override
           public void onClick(View v) {
             // stop animation if any
-            knotenList.stopMotion();
+            knotenList.cancelMoveMode();
             if (popTask(true))
               return;
             StackEntry.this.setActive(true);
@@ -1851,22 +1989,22 @@ public class ActivityClassic extends ParoleActivity {
       if (refresh) {
         // we changed node
         selectKnoten(k, false);
-        knotenList.scrollToSelection();
+        knotenList.showSelected();
       } else
-        knotenList.invalidateItems();
+        knotenList.refresh();
 
       // tweak the select lock button
       selectLockControl.setLocked(fromItem);
     }
 
     public Knoten getKnoten() {
-      return (Knoten) selector.get();
+      return (Knoten) selector.getValue();
     }
 
     public void focus(Knoten focus) {
-      if (!selector.accepts(focus))
+      if (!selector.canSelect(focus))
         return;
-      selector.select(focus);
+      selector.setValue(focus);
       syncTree();
       syncRelated();
     }
@@ -1874,10 +2012,10 @@ public class ActivityClassic extends ParoleActivity {
     // completes the task and restores the saved tree root
     public void setActive(boolean is) {
       if (item != null)
-        item.complete(is);
+        item.init(is);
       ObjectDomain.Ref<Knoten> resume = ref;
       if (resume != null) {
-        resume.restore();
+        resume.get();
         Knoten r = ObjectDomain.resolve(ref);
         if (r != null && currentMaster != null)
           setContRoot(r);
@@ -1916,9 +2054,9 @@ public class ActivityClassic extends ParoleActivity {
       return false;
     int baseAngle;
     if (mainPanel == null)
-      baseAngle = RotationTracker.displayRotation(this);
+      baseAngle = getWindowManager().getDefaultDisplay().getRotation();
     else
-      baseAngle = RotationTracker.viewRotation(mainPanel);
+      baseAngle = RotationTracker.getRotation(mainPanel);
     // Returns false when nothing needs to change, so callers restart the activity only on a real
     // layout change.
     if (baseAngle == targetRotation)
@@ -1927,7 +2065,7 @@ public class ActivityClassic extends ParoleActivity {
     // rotation is updated even when the layout is not changed, so later checks compare against the
     // angle actually shown.
     rotation = baseAngle;
-    int classicLayout = ParoleSettings.instance.classicLayout.get();
+    int classicLayout = ParoleSettings.instance.classicLayout.getValue();
     // Layouts above 3 have no rotated variants, so no rotation is applied to them. rotation has
     // already been updated to the base angle at this point.
     if (classicLayout > 3)
@@ -1938,7 +2076,7 @@ public class ActivityClassic extends ParoleActivity {
     // the value non-negative for any layout 0..3 and rotations 0..3 before the modulo.
     int layout = classicLayout - baseAngle + targetRotation;
     layout = (layout + 8) % 4;
-    ParoleSettings.instance.classicLayout.set(layout);
+    ParoleSettings.instance.classicLayout.setValue(layout);
     return true;
   }
 
@@ -1947,7 +2085,7 @@ public class ActivityClassic extends ParoleActivity {
     if (treeSession != null)
       treeSession.setStart(knoten);
     if (relatedSession != null)
-      relatedSession.setTop(knoten);
+      relatedSession.setEnd(knoten);
   }
 
   public boolean startTask(ItemIcon mw) {
@@ -1963,7 +2101,7 @@ public class ActivityClassic extends ParoleActivity {
     if (knoten == null)
       return false;
 
-    SegmentList<Knoten> tabbarStack = getTabbarStack();
+    List<Knoten> tabbarStack = getTabbarStack();
     if (tabbarStack == null)
       return false;
 
@@ -1996,11 +2134,11 @@ public class ActivityClassic extends ParoleActivity {
     return false;
   }
 
-  private boolean selectKnoten(Knoten knoten, boolean showDetails) {
+  boolean selectKnoten(Knoten knoten, boolean showDetails) {
     return updateKnoten(knoten, showDetails, false);
   }
   
-  private boolean updateKnoten(Knoten k, boolean showDetails, boolean revalidate) {
+  boolean updateKnoten(Knoten k, boolean showDetails, boolean revalidate) {
     if (k == null)
       return false;
     boolean isNew = k != currentKnoten;
@@ -2020,11 +2158,11 @@ public class ActivityClassic extends ParoleActivity {
     boolean unchanged = top.getKnoten() == currentKnoten;
 
     if (isNew || revalidate) {
-      propertyView.setKnoten(k);
-      linksControl.setKnoten(k);
-      attachedView.setKnoten(k);
+      propertyView.bindKnoten(k);
+      linksControl.bindKnoten(k);
+      attachedView.bindObject(k);
       fieldsView.setKnoten(k);
-      mailControl.setKnoten(k);
+      mailControl.setContainer(k);
       refreshMenu();
     }
 
@@ -2039,14 +2177,14 @@ public class ActivityClassic extends ParoleActivity {
     }
 
     if (currentKnoten != null && isNew)
-      knotenList.invalidateItems();
+      knotenList.refresh();
 
     if (showDetails) {
       int teil = mainBar.selector.getTeil();
       // Opening details switches away from the list (0) or the mail and property pages (>3) to the
       // saved page. Example: a saved 0 becomes 1 through max(1, ...).
       if (teil <= 0 || teil > 3) {
-        int p = Math.max(1, ParoleSettings.instance.teilKnoten.get());
+        int p = Math.max(1, ParoleSettings.instance.teilKnoten.getValue());
         if (p != teil) {
           mainBar.selector.setTeilAnimated(p, true);
           fieldsView.refresh();
@@ -2060,7 +2198,7 @@ public class ActivityClassic extends ParoleActivity {
 
   // adjust location of 'item' in stack to current position
   // so it appears as recently used.
-  private boolean moveToFront(Knoten item, SegmentList<Knoten> tabbarStack, boolean withRend) {
+  private boolean moveToFront(Knoten item, List<Knoten> tabbarStack, boolean withRend) {
     if (tabbarStack == null || item == null)
       return false;
     int index = tabbarStack.indexOf(item);
@@ -2073,14 +2211,14 @@ public class ActivityClassic extends ParoleActivity {
       if (!withRend || index == 0)
         return false;
       if (index == 0) {
-        tabbarStack.moveItem(index, 0);
+        tabbarStack.add(0, tabbarStack.remove(index));
         return true;
       }
     }
     // Keeps the recent-items list at 20 entries at most by dropping the oldest from the end.
     while (tabbarStack.size() > 20)
       // 20 entries max
-      tabbarStack.removeAt(tabbarStack.size() - 1);
+      tabbarStack.remove(tabbarStack.size() - 1);
     return true;
   }
 

@@ -9,8 +9,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.hydrate.BaseStream;
-import lib.common.hydrate.DataFile;
+import app.hydrate.BlockFileStore;
 import app.hydrate.HydratorException;
+import app.hydrate.ObjectDomain;
+import app.hydrate.StoreBase;
 import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Android.Tools.FragmentDialog;
 import com.JalnoVo.Android.Widget.EditTextSIP;
@@ -19,11 +21,11 @@ import com.JalnoVo.Parole.AutoLock;
 import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.VaultItem;
-import com.JalnoVo.Parole.Android.B38.PasswordInputHelper;
 import com.JalnoVo.Parole.Android.File.FileImporter;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
+import com.JalnoVo.Parole.Android.Unlock.PasswordInputHelper;
+import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
 import com.JalnoVo.Parole.files.share.AppConfig;
-import com.JalnoVo.Parole.shared.app.ResultHolder;
 import com.JalnoVo.Video.R;
 import util.core.StringUtils;
 
@@ -47,7 +49,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 
 	private void isSecureWindowRequired() {
 		// create menu
-		super.inflateMenu(R.menu.activity_error_recovery);
+		menuHelper.setMenuResId(R.menu.activity_error_recovery);
 		MenuBinder binder = new MenuBinder();
 		binder.bindNavigation();
 		binder.bindActions();
@@ -81,10 +83,10 @@ public class ActivityErrorRecovery extends ParoleActivity {
 
 
 		public AskParoleDialog(VaultItem entity) {
-			super(getDialogHost());
+			super(ActivityErrorRecovery.this);
 			setContentView(R.layout.dialog_ask_parole);
 			database = entity;
-			paroleStore = database.getDatabase();
+			paroleStore = ParoleMessage.serialize(database);
 
 			okButton = (Button)findViewById(R.id.dap_btnOk);
 			findViewById(R.id.dap_btnCancel).setOnClickListener(new View.OnClickListener() {
@@ -94,7 +96,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 				}
 			});
 
-			GeheimEingabe input = (GeheimEingabe)fragmentHost.getFragmentManager().findFragmentById(R.id.dap_parole);
+			GeheimEingabe input = (GeheimEingabe)getFragmentManager().findFragmentById(R.id.dap_parole);
 			inputHandler = new PasswordInputHelper(input) {
 				@Override
 				protected SyncVault currentOwner() {
@@ -104,7 +106,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 			inputHandler.getFailureHint();
 			// Without an active syncer no parole is needed, so the input is hidden and OK stays
 			// enabled and opens the recovered database directly.
-			if (!paroleStore.hasActiveSyncer()) {
+			if (!paroleStore.hasPassword()) {
 				// show no password input
 				input.getView().setVisibility(View.GONE);
 			} else {
@@ -132,7 +134,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View p1) {
-					if (paroleStore.hasActiveSyncer()) {
+					if (paroleStore.hasPassword()) {
 						submitParole();
 					} else {
 						openRecoveredDatabase();
@@ -163,13 +165,13 @@ public class ActivityErrorRecovery extends ParoleActivity {
 			boolean askedMaster = false;
 			if (!matchedStored) {
 				MasterSync master = new MasterSync();
-				if (master.acquire(trimmed, 60 * 1000, false) != null) {
+				if (master.unlockMaster(trimmed, 60 * 1000, false) != null) {
 					askedMaster = true;
-					lock = master.wrap(paroleStore);
+					lock = master.unlockFromMaster(paroleStore);
 				}
 			}
 			if (lock == null) {
-				lock = paroleStore.unlock(trimmed, 60 * 1000);
+				lock = paroleStore.unlockWithPassword(trimmed, 60 * 1000);
 				if (lock == null) {
 					inputHandler.onWrongAttempt(askedMaster);
 					return;
@@ -182,8 +184,8 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		private boolean matchesStoredParole() {
 			BaseStream bs = paroleStore;
 			if (bs == null) { return false; }
-			String paroleKey = ParoleSettings.instance.masterFile.get();
-			return StringUtils.equal(bs.getStore().getFile().getPath(), paroleKey);
+			String paroleKey = ParoleSettings.instance.masterFile.getValue();
+			return StringUtils.equal(ObjectDomain.getPath(bs), paroleKey);
 		}
 
 
@@ -236,11 +238,11 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		// superclass.
 		if (requestCode == 1216) {
 			if (resultCode == RESULT_OK) {
-				ResultHolder.ActivityResultData resData = new ResultHolder.ActivityResultData();
+				ActivityResultData resData = new ActivityResultData();
 				resData.readFrom(data);
-				String path = (String) resData.result.get();
+				String path = resData.path.get();
 				if (path != null) {
-					ParoleSettings.instance.file.set(path);
+					ParoleSettings.instance.file.setValue(path);
 					checkPendingPrompt();
 					// The superclass is skipped once the result has been consumed.
 					return;
@@ -297,7 +299,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		reportButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dispatchCrash(recoverError);
+				reportCrash(recoverError);
 			}
 		});
 		messageView.setText(recoverError.getLocalizedMessage());
@@ -335,7 +337,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		// Always hands the message to showError, which returns false, so every message path
 		// reports that no recovery dialog was opened.
 		try {
-			File dump = File.createTempFile("dmp", ".txt");
+			File dump = File.createTempFile("dmp", ".txt", dumpDir);
 			FileWriter fw = new FileWriter(dump);
 			fw.write(stack);
 			fw.close();
@@ -353,15 +355,15 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	 */
 	private boolean hasOpenMaster() {
 		// try to recover the last used file
-		String fileName = ParoleSettings.instance.file.get();
+		String fileName = ParoleSettings.instance.file.getValue();
 		if (StringUtils.isEmpty(fileName)) { return false; }
 		File file = new File(fileName);
 		if (!file.exists()) {
 			return showMessage(R.string.aer_noFile, false);
 		}
-		DataFile bs = null;
+		StoreBase bs = null;
 		try {
-			bs = DataFile.read(fileName);
+			bs = BlockFileStore.openFile(fileName);
 		} catch (Throwable xx) {
 			return loadNaviAnimation(R.string.aer_txtInkonsistantNoRecover);
 		}
@@ -371,7 +373,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		VaultItem database = null;
 		try {
 			ParoleMessage message = new ParoleMessage(bs);
-			database = ParoleMessage.entityFromMessage(message).getVaultItem();
+			database = ParoleMessage.entityFromMessage(message).getActiveList();
 			if (database == null) {
 				return loadNaviAnimation(R.string.aer_txtInkonsistantNoServer);
 			}
@@ -394,7 +396,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 
 	private boolean showMessage(int resIdMessage, boolean token) {
 		String text = getResources().getString(resIdMessage) + " ";
-		String fileName = (String) ParoleSettings.instance.file.get();
+		String fileName = (String) ParoleSettings.instance.file.getValue();
 		text = text + fileName;
 		if (token) {
 			// show hint and ask for heed
@@ -415,7 +417,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 			@Override
 			public void onCreated(AskParoleDialog dialog) {
 			}
-		}.start();
+		}.show();
 	}
 
 
@@ -454,7 +456,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 					// file and the original path is dropped.
 					if (!StringUtils.equal(fileName, localName)) {
 						// register the recovered file instead of the original
-						ParoleSettings.instance.file.set(localName);
+						ParoleSettings.instance.file.setValue(localName);
 						FileRegistry registry = FileRegistry.getInstance(ActivityErrorRecovery.this);
 						registry.removeFile(new File(fileName));
 						registry.addPath(true, localName);

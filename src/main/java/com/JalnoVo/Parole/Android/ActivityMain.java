@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import app.hydrate.BaseStream;
 import com.JalnoVo.Android.Tools.AppPermissions;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Create;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
 import com.JalnoVo.Parole.Android.File.ActivitySetupFirst;
 import com.JalnoVo.Parole.Android.Preferences.AboutActivity;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
@@ -40,19 +40,19 @@ public class ActivityMain extends ParoleActivity {
 
 
 	private void setupMenu() {
-		super.inflateMenu(R.menu.activity_main);
+		menuHelper.setMenuResId(R.menu.activity_main);
 		MenuBinder binder = new MenuBinder();
-		binder.bindHome();
-		binder.bindNavigation();
-		binder.bindActions();
-		binder.bindSearch();
+		binder.bindFile();
+		binder.bindSettings();
+		binder.bindInstantSync();
+		binder.bindHelp();
 	}
 
 
 	private void isMainActivity() {
 		BaseStream master = currentMaster;
 		if (master == null) { return; }
-		if (master.getStore().getFile().isReadOnly()) {
+		if (master.getDomain().getStore().isReadOnly()) {
 			// file is readonly
 			Toast.makeText(this, R.string.txt_msg_fileIsReadOnly, Toast.LENGTH_LONG).show();
 		}
@@ -63,9 +63,9 @@ public class ActivityMain extends ParoleActivity {
 		if (null == launchIntent) { return; }
 		int startWith = launchIntent.getIntExtra("com.JalnoVo.Parole.StartWith", 0);
 		if (startWith != 0) {
-			ParoleSettings.instance.mode.set(startWith);
+			ParoleSettings.instance.mode.setValue(startWith);
 			// avoid to stay on main
-			ParoleSettings.instance.stayOnMain.set(false);
+			ParoleSettings.instance.stayOnMain.setValue(false);
 		}
 		String action = launchIntent.getAction();
 		if (!Intent.ACTION_VIEW.equals(action)) { return; }
@@ -97,7 +97,7 @@ public class ActivityMain extends ParoleActivity {
 		String action = intent.getAction();
 		isMainActivity();
 		if (Intent.ACTION_MAIN.equals(action)) {
-			ParoleSettings.instance.introDismissed.get();
+			ParoleSettings.instance.introDismissed.getValue();
 		}
 		else if (Intent.ACTION_SEARCH.equals(action)) {
 			// SEARCH
@@ -118,7 +118,7 @@ public class ActivityMain extends ParoleActivity {
 		SetupConfig setupConfig = SetupConfig.instance;
 		if (setupConfig.skipActivity != null || setupConfig.resultHandler != null) {
 			Navigator navigator = new Navigator();
-			navigator.start();
+			navigator.showSetup();
 			return true;
 		}
 		return false;
@@ -137,14 +137,15 @@ public class ActivityMain extends ParoleActivity {
 		switch (id) {
 			case 0:
 				if (!settings.menuReady) {
-					buildMenu();
+					refreshMenu();
+					settings.menuReady = true;
 				}
 				break;
 			case 1:
 				appState.markOpened();
 				if (!hasOpenMaster()) {
 					if (naviButtons!= null) { naviButtons.refresh(); }
-					getNavigation().go();
+					new Navigator().showStart();
 				}
 				break;
 			case 2:
@@ -156,7 +157,7 @@ public class ActivityMain extends ParoleActivity {
 			case 4:
 				appState.markOpened();
 				if (naviButtons!= null) { naviButtons.refresh(); }
-				getNavigation().go();
+				new Navigator().showStart();
 				break;
 		}
 	}
@@ -167,7 +168,7 @@ public class ActivityMain extends ParoleActivity {
 	 * file has been preselected.
 	 */
 	private boolean openRequestedFile(boolean spenden) {
-		int mode = ParoleSettings.instance.mode.get();
+		int mode = ParoleSettings.instance.mode.getValue();
 		if (mode != 10) {
 			return false;
 		}
@@ -175,13 +176,13 @@ public class ActivityMain extends ParoleActivity {
 			return false;
 		}
 		// open preselected file
-		String requestedFile = ParoleSettings.instance.masterFile.get();
+		String requestedFile = ParoleSettings.instance.masterFile.getValue();
 		if (requestedFile == null) {
 			return false;
 		}
 		settings.openPath(requestedFile, null, 0, false, false);
 		// browse videos
-		startActivityForCall(ActivityVideoList.class, null);
+		startCall(ActivityVideoList.class, null);
 		return true;
 	}
 
@@ -189,11 +190,11 @@ public class ActivityMain extends ParoleActivity {
 	// decides which start action setContentVisible takes (0 to 4)
 	private int chooseDestination(boolean spenden) {
 		Navigator nav = new Navigator();
-		if (!nav.isActive()) {
+		if (!nav.prepare()) {
 			if (currentMaster == null) {
 				return 0;
 			}
-			if (currentMaster.isAutoOpen()) {
+			if (settings.isCurrentFileOpen()) {
 				return 3;
 			}
 			return 0;
@@ -202,14 +203,14 @@ public class ActivityMain extends ParoleActivity {
 		// is started instead.
 		if (pendingUri != null) {
 			if (! currentMaster.hasValidEndpoint()) {
-				refreshNavi();
+				settings.refreshState();
 			}
 			if (!currentMaster.hasValidEndpoint()) {
-				startActivityForCall(ActivityB38Create.class, null);
+				startCall(ActivityB38Create.class, null);
 				return 1;
 			}
 			MailtoHandler mailtoHandler = new MailtoHandler();
-			if (mailtoHandler.handle(pendingUri, pendingSubject)) {
+			if (mailtoHandler.open(pendingUri, pendingSubject)) {
 				// The pending uri and subject are cleared only after the handler accepts them, so
 				// an unhandled uri is retried on the next resume.
 				pendingUri = null;
@@ -218,17 +219,17 @@ public class ActivityMain extends ParoleActivity {
 				return 2;
 			}
 		}
-		if (ParoleSettings.instance.stayOnMain.get()) {
+		if (ParoleSettings.instance.stayOnMain.getValue()) {
 			return 1;
 		}
 		if (spenden) {
-			if (ParoleSettings.instance.startOnMain.get()) {
+			if (ParoleSettings.instance.startOnMain.getValue()) {
 				if (appState.isReady()) {
 					return 4;
 				}
 			}
 		}
-		if (nav.isPending()) {
+		if (pendingAction != null) {
 			return 2;
 		}
 		return 1;
@@ -236,14 +237,14 @@ public class ActivityMain extends ParoleActivity {
 
 
 	@Override
-	protected boolean needsB38Check() {
-		return ParoleSettings.instance.stayOnMain.get();
+	protected boolean usesB38Lock() {
+		return ParoleSettings.instance.stayOnMain.getValue();
 	}
 
 
 	@Override
-	protected void onSyncSkipped() {
-		super.onSyncSkipped();
+	protected void onSynced(boolean synced) {
+		super.onSynced(synced);
 		if (naviButtons != null) {
 			naviButtons.refresh();
 		}
@@ -252,7 +253,7 @@ public class ActivityMain extends ParoleActivity {
 
 	@Override
 	public void onBackPressed() {
-		exitApp();
+		new Navigator().close();
 	}
 
 
@@ -277,14 +278,14 @@ public class ActivityMain extends ParoleActivity {
 		// The about screen opens only the first time files are present. The flag is cleared again
 		// when there are none, so it shows again after the next files appear.
 		if (appState.getActiveFiles().size() > 0 || appState.getPendingFiles().size() > 0) {
-			boolean started = ParoleSettings.instance.updatePluginStarted.get();
-			ParoleSettings.instance.updatePluginStarted.set(true);
+			boolean started = ParoleSettings.instance.updatePluginStarted.getValue();
+			ParoleSettings.instance.updatePluginStarted.setValue(true);
 			if (!started) {
 				// show about activity
 				startActivity(new Intent(this, AboutActivity.class));
 			}
 		} else {
-			ParoleSettings.instance.updatePluginStarted.set(false);
+			ParoleSettings.instance.updatePluginStarted.setValue(false);
 		}
 
 		naviView = findViewById(R.id.am_navi);
@@ -324,7 +325,7 @@ public class ActivityMain extends ParoleActivity {
 
 		int prompt = ActivitySetup.checkPendingPrompt();
 		if (prompt == 1) {
-			startActivityForCall(SetupConfig.instance.firstActivity, null);
+			startCall(SetupConfig.instance.firstActivity, null);
 		}
 	}
 
@@ -366,8 +367,8 @@ public class ActivityMain extends ParoleActivity {
 		}
 		// The setup hint shows once per finished setup, because the flag is reset right after it
 		// is read.
-		setupInfoView.setVisibility(ParoleSettings.instance.setupFinished.get() ? View.VISIBLE : View.GONE);
-		ParoleSettings.instance.setupFinished.set(false);
+		setupInfoView.setVisibility(ParoleSettings.instance.setupFinished.getValue() ? View.VISIBLE : View.GONE);
+		ParoleSettings.instance.setupFinished.setValue(false);
 	}
 
 
@@ -384,9 +385,9 @@ public class ActivityMain extends ParoleActivity {
 		// stopped, and the background service is started only then.
 		if (isFinishing()) {
 			// reset on fully finish
-			ParoleSettings.instance.stayOnMain.set(false);
-			ParoleSettings.instance.paroleSavedUse.set(true);
-			ParoleSettings.instance.setupUseLocal.set(false);
+			ParoleSettings.instance.stayOnMain.setValue(false);
+			ParoleSettings.instance.paroleSavedUse.setValue(true);
+			ParoleSettings.instance.setupUseLocal.setValue(false);
 			settings.started = false;
 			ParoleHintergrundService.startBackgroundService(this);
 		}
@@ -394,18 +395,17 @@ public class ActivityMain extends ParoleActivity {
 	}
 
 
-	@Override
 	protected boolean isDialogAllowed() {
 		return true;
 	}
 
 
 	@Override
-	protected void onCallFinished(CallResult cr) {
-		super.onCallFinished(cr);
+	protected void onCallResult(CallResult cr) {
+		super.onCallResult(cr);
 		// This activity finishes only after the first setup activity returns and
 		// releaseSyncOnFinish agrees.
-		if (cr.activity == SetupConfig.instance.firstActivity) {
+		if (cr.target == SetupConfig.instance.firstActivity) {
 			if (ActivitySetupFirst.releaseSyncOnFinish()) {
 				finish();
 			}
@@ -414,8 +414,8 @@ public class ActivityMain extends ParoleActivity {
 
 
 	@Override
-	protected void onContentShown(boolean fileReady) {
-		super.onContentShown(fileReady);
+	protected void onFileChanged() {
+		super.onFileChanged();
 		if (naviButtons != null) {
 			naviButtons.refresh();
 		}
@@ -456,7 +456,7 @@ public class ActivityMain extends ParoleActivity {
 			if (!finishIfBlocked.isParoleInstalled()) {
 				return false;
 			}
-			if (ParoleSettings.instance.upgraded.get()) {
+			if (ParoleSettings.instance.upgraded.getValue()) {
 				return false;
 			}
 			Intent intent = new Intent(ActivityMain.this, ActivityUpgrade.class);
@@ -480,13 +480,13 @@ public class ActivityMain extends ParoleActivity {
 
 
 		@Override
-		protected void addButtons() {
-			bindEasy(R.id.am_btn_easy);
-			bindMailBox(R.id.am_btn_mailBox);
-			bindMail(R.id.am_btn_mail);
-			bindPutToServer(R.id.am_btn_putToServer);
-			bindAdmin(R.id.am_btn_admin);
-			bindTour(R.id.am_btn_tour);
+		protected void init() {
+			addEasyButton(R.id.am_btn_easy);
+			addMailBoxButton(R.id.am_btn_mailBox);
+			addMailButton(R.id.am_btn_mail);
+			addPublishButton(R.id.am_btn_putToServer);
+			addAdminButton(R.id.am_btn_admin);
+			addTourButton(R.id.am_btn_tour);
 		}
 
 	}

@@ -13,12 +13,13 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
-import com.JalnoVo.Parole.Android.B38.ActivityB38Change;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Create;
 import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
 import com.JalnoVo.Parole.Android.File.ActivitySyncServer;
 import com.JalnoVo.Parole.Android.Hilfe.ActivityQuickInfos;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Change;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
 import com.JalnoVo.Parole.AutoLock;
+import com.JalnoVo.Parole.SyncInfo;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
@@ -57,9 +58,9 @@ public class ActivityMainDev extends ParoleActivity
 			ActivityFileSelect.SelectionResult result = new ActivityFileSelect.SelectionResult();
 
 			result.readFrom(data);
-			if (result.success)
+			if (result.valid)
 			{
-				ParoleSettings.instance.lastFilePath.set(result.lastPath.get());
+				ParoleSettings.instance.lastFilePath.setValue(result.lastPath.get());
 			}
 		}
 	}
@@ -86,7 +87,7 @@ public class ActivityMainDev extends ParoleActivity
 			@Override
 			public void onClick(View v)
 			{
-				startActivityForCall(ActivityB38Create.class, null);
+				startCall(ActivityB38Create.class, null);
 			}
 		});
 		((Button) findViewById(R.id.mvd_b38c)).setOnClickListener(new View.OnClickListener()
@@ -94,7 +95,7 @@ public class ActivityMainDev extends ParoleActivity
 			@Override
 			public void onClick(View v)
 			{
-				startActivityForCall(ActivityB38Change.class, null);
+				startCall(ActivityB38Change.class, null);
 			}
 		});
 		((Button) findViewById(R.id.mvd_lock)).setOnClickListener(new View.OnClickListener()
@@ -123,18 +124,18 @@ public class ActivityMainDev extends ParoleActivity
 			@Override
 			public void onClick(View v)
 			{
-				startActivityForCall(ActivitySyncServer.class, null);
+				startCall(ActivitySyncServer.class, null);
 			}
 		});
 		ToggleButton hellToggle = (ToggleButton) findViewById(R.id.mvd_hell);
 
-		hellToggle.setChecked(ParoleSettings.instance.brightMode.get());
+		hellToggle.setChecked(ParoleSettings.instance.themeLight.getValue());
 		hellToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				ParoleSettings.instance.brightMode.set(isChecked);
+				ParoleSettings.instance.themeLight.setValue(isChecked);
 			}
 		});
 		localFavToggle = (ToggleButton) findViewById(R.id.mvd_localFav);
@@ -147,12 +148,14 @@ public class ActivityMainDev extends ParoleActivity
 				// so only user clicks reach setSharing.
 				if (!ignoreCheckChange && currentMaster != null)
 				{
-					currentMaster.setSharing(isChecked);
+					SyncInfo info = currentMaster.getSyncInfo();
+					if (info != null)
+						info.setSyncEnabled(isChecked);
 
 					ignoreCheckChange = true;
 					// The toggle is reset to the real sync state, because setSharing may not end
 					// up with the requested value.
-					localFavToggle.setChecked(currentMaster.isSyncEnabled());
+					localFavToggle.setChecked(isSharing());
 					ignoreCheckChange = false;
 				}
 			}
@@ -164,7 +167,7 @@ public class ActivityMainDev extends ParoleActivity
 			{
 				// 1212 is not handled in onActivityResult here, so nothing from that result is
 				// kept.
-				startForRequest(1212, null);
+				startRegistered(1212, null);
 			}
 		});
 		((Button) findViewById(R.id.mvd_migrate)).setOnClickListener(new View.OnClickListener()
@@ -173,7 +176,7 @@ public class ActivityMainDev extends ParoleActivity
 			public void onClick(View v)
 			{
 				// take over the migration file from a neighbouring Keypa directory
-				File path = storage.getDataDir();
+				File path = getFilesDir();
 				File keypa;
 				File upper = path.getParentFile();
 
@@ -196,7 +199,7 @@ public class ActivityMainDev extends ParoleActivity
 					// the menu is rebuilt.
 					if (StringUtils.equal(target.getAbsolutePath(), settings.dataPath))
 					{
-						buildMenu();
+						refreshMenu();
 
 						return;
 					}
@@ -212,7 +215,7 @@ public class ActivityMainDev extends ParoleActivity
 						return;
 					}
 
-					buildMenu();
+					refreshMenu();
 				}
 			}
 		});
@@ -234,7 +237,7 @@ public class ActivityMainDev extends ParoleActivity
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								currentMaster.getOrCreateHub().deleteOld();
+								currentMaster.getRecordStore().pruneExpired();
 							}
 						}).setNegativeButton(R.string.amt_no, new DialogInterface.OnClickListener()
 				{
@@ -251,7 +254,7 @@ public class ActivityMainDev extends ParoleActivity
 			@Override
 			public void onClick(View view)
 			{
-				startActivityForCall(ActivityQuickInfos.class, null);
+				startCall(ActivityQuickInfos.class, null);
 			}
 		});
 		((Button) findViewById(R.id.mvd_test)).setOnClickListener(new View.OnClickListener()
@@ -259,7 +262,7 @@ public class ActivityMainDev extends ParoleActivity
 			@Override
 			public void onClick(View view)
 			{
-				Log.i("parole", "netLevel = " + NetworkLevel.getLevel(ActivityMainDev.this));
+				Log.i("parole", "netLevel = " + NetworkLevel.levelOf(ActivityMainDev.this));
 			}
 		});
 		((Button) findViewById(R.id.mvd_pickSD)).setOnClickListener(new View.OnClickListener()
@@ -267,16 +270,16 @@ public class ActivityMainDev extends ParoleActivity
 			@Override
 			public void onClick(View view)
 			{
-				AppConfig cfg = new AppConfig(ActivityMainDev.this);
+				File root = AppConfig.getSdCardDir();
 				ActivityFileSelect.FileSelectArgs args = new ActivityFileSelect.FileSelectArgs();
 
-				// The SD pick starts at the AppConfig root, while the internal pick below starts
-				// at the files dir; both may browse up to "/".
-				args.startPath.setValue(cfg.getRoot().getPath());
-				args.rootPath.setValue("/");
-				args.filterNr.setValue(1);
-				args.multiSelect.setValue(false);
-				startForRequest(1211, args);
+				// The SD pick starts at the SD card root (or "/" without one), while the internal
+				// pick below starts at the files dir; both may browse up to "/".
+				args.startPath.set(root == null ? "/" : root.getPath());
+				args.rootPath.set("/");
+				args.filterNr.set(1);
+				args.multiSelect.set(false);
+				startRegistered(1211, args);
 			}
 		});
 		((Button) findViewById(R.id.mvd_pickIntern)).setOnClickListener(new View.OnClickListener()
@@ -286,11 +289,11 @@ public class ActivityMainDev extends ParoleActivity
 			{
 				ActivityFileSelect.FileSelectArgs args = new ActivityFileSelect.FileSelectArgs();
 
-				args.startPath.setValue(ActivityMainDev.this.getFilesDir().getPath());
-				args.rootPath.setValue("/");
-				args.filterNr.setValue(1);
-				args.multiSelect.setValue(false);
-				startForRequest(1211, args);
+				args.startPath.set(ActivityMainDev.this.getFilesDir().getPath());
+				args.rootPath.set("/");
+				args.filterNr.set(1);
+				args.multiSelect.set(false);
+				startRegistered(1211, args);
 			}
 		});
 	}
@@ -302,8 +305,8 @@ public class ActivityMainDev extends ParoleActivity
 		// is just paused.
 		if (isFinishing())
 		{
-			ParoleSettings.instance.devMode.set(false);
-			ParoleSettings.instance.devOptions.set(false);
+			ParoleSettings.instance.devMode.setValue(false);
+			ParoleSettings.instance.devOptions.setValue(false);
 		}
 
 		super.onPause();
@@ -326,7 +329,7 @@ public class ActivityMainDev extends ParoleActivity
 		// Setting the toggle from code must not call setSharing, so the listener is muted around
 		// it.
 		ignoreCheckChange = true;
-		localFavToggle.setChecked(currentMaster != null && currentMaster.isSyncEnabled());
+		localFavToggle.setChecked(currentMaster != null && isSharing());
 		ignoreCheckChange = false;
 	}
 
@@ -336,10 +339,19 @@ public class ActivityMainDev extends ParoleActivity
 		super.onSaveInstanceState(b);
 	}
 
+	/**
+	 * Whether the master's server list shares (syncs) its entries; false when it has none.
+	 */
+	private static boolean isSharing()
+	{
+		SyncInfo info = currentMaster.getSyncInfo();
+		return info != null && info.isSyncEnabled();
+	}
+
 	@SuppressWarnings("ConstantConditions")
 	private void isSecureWindowRequired()
 	{
-		super.setOptionsMenu(R.menu.dev_menu);
+		menuHelper.setMenuResId(R.menu.dev_menu);
 
 		MenuBinder mb = new MenuBinder();
 

@@ -8,9 +8,9 @@ import app.hydrate.BaseStream;
 import util.core.AppLog;
 
 import com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Create;
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 import com.JalnoVo.Parole.Android.Sync.SyncRequest;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
 import com.JalnoVo.Video.R;
 
 import util.func.AttachCallback;
@@ -79,12 +79,11 @@ public class ActivityNotificationTarget extends ParoleActivity
 			return false;
 
 		v = currentMaster;
-		// The uuid is compared with != on whatever type getUuid returns; a request for another
-		// master is not handled.
-		if (v == null || v.getUuid() != request.uuid)
+		// A request for another master is not handled.
+		if (v == null || !java.util.Objects.equals(v.getUuid(), request.uuid))
 			return false;
 
-		if (!currentMaster.hasB38())
+		if (!currentMaster.isUnlocked())
 		{
 			// The B38 creator is started only once; while it is waiting, a repeated call reports
 			// the request as unhandled.
@@ -93,8 +92,9 @@ public class ActivityNotificationTarget extends ParoleActivity
 
 			// The request is kept so that onResume can retry it after the B38 screen returns.
 			pendingSync = request;
+			waitingForB38 = true;
 
-			startActivityForCall(ActivityB38Create.class, null);
+			startCall(ActivityB38Create.class, null);
 
 			return true;
 		}
@@ -102,6 +102,19 @@ public class ActivityNotificationTarget extends ParoleActivity
 		identifySync(request);
 
 		return true;
+	}
+
+	/**
+	 * Answers the server's identification request: its payload, decoded with the vault's key, is
+	 * sent back to the server.
+	 */
+	private void identifySync(SyncRequest request)
+	{
+		pendingSync = null;
+		byte[] payload = request.decryptPayload(currentMaster);
+		if (payload != null)
+			request.sendPayload(currentMaster, payload);
+		finish();
 	}
 
 	private boolean identify(SyncRequest request)
@@ -122,7 +135,7 @@ public class ActivityNotificationTarget extends ParoleActivity
 			checkPendingPrompt();
 		else
 		{
-			BackgroundDownloadsView.showDialog(dialogHost, new AttachCallback()
+			BackgroundDownloadsView.showDialog(menuHelper, new AttachCallback()
 			{
 				@Override
 				public void run()
@@ -186,7 +199,7 @@ public class ActivityNotificationTarget extends ParoleActivity
 			@Override
 			protected void execute(Navigator navi)
 			{
-				navi.open(uri);
+				navi.openUri(uri);
 			}
 		};
 	}

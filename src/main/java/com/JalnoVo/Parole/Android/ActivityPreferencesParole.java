@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
-import app.hydrate.BaseStream;
 import app.core.ThemeAttrs;
 
+import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
 
 @SuppressWarnings("deprecation")
@@ -23,8 +23,8 @@ public class ActivityPreferencesParole extends ParolePreferenceActivity
 
 	private void applyPreferences()
 	{
-		ParoleSettings.instance.reload();
-		ThemeAttrs.localName = ParoleSettings.instance.localName.get();
+		ParoleSettings.instance.load();
+		ThemeAttrs.localName = ParoleSettings.instance.localName.getValue();
 	}
 
 	@Override
@@ -36,10 +36,10 @@ public class ActivityPreferencesParole extends ParolePreferenceActivity
 
 		// Preferences are stored under the package name, where ParoleSettings reloads them from.
 		pm.setSharedPreferencesName(getPackageName());
-		BaseStream search = SuggestionProvider.getSearchConfig();
+		SyncVault search = SuggestionProvider.getSearchConfig();
 		// changeParole is enabled only when a search config with a vault exists and its key is
 		// writable.
-		boolean enable = (search != null && search.getVault() != null && !search.getVault().getKeyInfo().isReadOnly());
+		boolean enable = (search != null && search.isEditable());
 		addPreferencesFromResource(R.xml.preferences_main);
 		if (new ParolePluginManager(this).isFeatureL())
 		{

@@ -35,7 +35,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 		gridPanel = (GridPanel) findViewById(R.id.aski_list);
 		// Read before the resizer is set, so that the stored size is not overwritten by a resize
 		// callback during setup.
-		int size = ParoleSettings.instance.iconGridSize.get();
+		int size = ParoleSettings.instance.iconGridSize.getValue();
 
 		//noinspection ConstantConditions
 		gridPanel.setCellResizer(gridPanel.new FixedResizer(12, 100, true)
@@ -43,7 +43,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 			@Override
 			public void onCellSizeChanged(int size)
 			{
-				ParoleSettings.instance.iconGridSize.set(size);
+				ParoleSettings.instance.iconGridSize.setValue(size);
 			}
 		});
 		// A size of 0 or less means nothing was stored, so the default zoom is kept.
@@ -51,7 +51,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 		{
 			gridPanel.zoomTo(size);
 		}
-		selection = (SelectionState) getCallArgs(SelectionState.class);
+		selection = (SelectionState) getCallArgument(SelectionState.class);
 		// The grid is filled off the UI thread; addCell posts each view back to the panel.
 		new Thread(new Runnable()
 		{
@@ -122,7 +122,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 
 	private void setContentVisible(boolean expanded)
 	{
-		Knoten root = currentMaster.getSlotAt(4);
+		Knoten root = currentMaster.getSlot(4);
 
 		if (root == null)
 		{
@@ -169,7 +169,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 			{
 				// Options with fewer than 2 entries, or ones that already have a Knoten, get no
 				// placeholder cells.
-				if (co == null || co.entries == null || co.entries.size() < 2)
+				if (co == null || co.slots == null || co.slots.size() < 2)
 				{
 					continue;
 				}
@@ -179,7 +179,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 					continue;
 				}
 
-				for (int i = 0; i < co.entries.size(); i++)
+				for (int i = 0; i < co.slots.size(); i++)
 				{
 					// One status cell is added per entry, with its index, so that a click can pick
 					// that entry.
@@ -259,12 +259,12 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 		}
 
 		// Fallback when no child has the icon: the first child.
-		return e0.getChildren().first();
+		return e0.getFirstChild();
 	}
 
 	private void isMainActivity()
 	{
-		Knoten root = currentMaster.getSlotAt(4);
+		Knoten root = currentMaster.getSlot(4);
 
 		if (root == null)
 		{
@@ -283,7 +283,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 		{
 			for (Cipher.CipherOption co : c.options)
 			{
-				if (co == null || co.entries == null || co.entries.size() < 2)
+				if (co == null || co.slots == null || co.slots.size() < 2)
 				{
 					continue;
 				}

@@ -35,8 +35,8 @@ import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.MessageHandler;
 import com.JalnoVo.Parole.TokenCreator;
-import com.JalnoVo.Parole.catalog.ProductBundle;
-import com.JalnoVo.Parole.catalog.ProductEntry;
+import com.JalnoVo.Parole.shop.ProductCatalog;
+import com.JalnoVo.Parole.shop.ProductEntry;
 import com.JalnoVo.Video.R;
 
 import app.ui.poster.ReportTask;
@@ -124,7 +124,7 @@ public class ActivityShop extends ParoleActivity {
 		setContentView(R.layout.activity_shop);
 		// May be null; bookPurchase then anchors the new record to the current selection of the
 		// current master.
-		account = (Note) findByClass(Note.class);
+		account = (Note) getCallArgument(Note.class);
 		billing = new InAppBilling(this);
 		try {
 			// A failed bind is only logged; the activity stays open and setContentVisible later
@@ -243,7 +243,7 @@ public class ActivityShop extends ParoleActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (isRestartBlocked()) {
+		if (restartIfAllowed()) {
 			return;
 		}
 		if (isFinishing()) {
@@ -405,7 +405,7 @@ public class ActivityShop extends ParoleActivity {
 			addRecord.code = purchase.getSku();
 			Note linkAnchor = account;
 			if (linkAnchor == null) {
-				linkAnchor = currentMaster.getCurrentSelection();
+				linkAnchor = currentMaster.findSelectedNote();
 			}
 			// Creating an account detaches the record from any existing note and uses the typed
 			// account name instead.
@@ -459,7 +459,7 @@ public class ActivityShop extends ParoleActivity {
 		if (attachUri == null) {
 			return;
 		}
-		startActivityFromContext(this, ActivityAttachBrowser.class, null, isSecureWindowRequired(), attachUri);
+		startCall(ActivityAttachBrowser.class, null, isSecureWindowRequired(), attachUri);
 	}
 
 	private void hasOpenMaster() {
@@ -470,7 +470,7 @@ public class ActivityShop extends ParoleActivity {
 		if (attachUri == null) {
 			return;
 		}
-		startActivityFromContext(this, ActivityAttachBrowser.class, null, isSecureWindowRequired(), attachUri);
+		startCall(ActivityAttachBrowser.class, null, isSecureWindowRequired(), attachUri);
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class ActivityShop extends ParoleActivity {
 		if (syncClient == null) {
 			syncClient = new SyncClient(serverUrl);
 		}
-		ProductBundle bundle = null;
+		ProductCatalog bundle = null;
 		try {
 			bundle = syncClient.loadProducts(this);
 			if (bundle == null) {
@@ -682,7 +682,7 @@ public class ActivityShop extends ParoleActivity {
 			// The bundle storage is closed even when processing the entries failed.
 			if (bundle != null) {
 				try {
-					bundle.getStorage().close();
+					bundle.getStorage().close(true);
 				} catch (IOException IGNORED) {
 				}
 			}
@@ -691,14 +691,14 @@ public class ActivityShop extends ParoleActivity {
 	}
 
 	@Override
-	protected void onCallFinished(CallResult result) {
-		if (result.activityClass == ActivityAttachBrowser.class) {
+	protected void onCallResult(CallResult result) {
+		if (result.target == ActivityAttachBrowser.class) {
 			// Attach Browser beendet
 			if (result.resultCode == 1) {
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
 		}
-		super.onCallFinished(result);
+		super.onCallResult(result);
 	}
 }

@@ -639,12 +639,12 @@ public class ActivityUpgrade extends DialogActivity {
 
             ParoleSettings.instance.load();
 
-            String oldName = ParoleSettings.instance.file.get();
+            String oldName = ParoleSettings.instance.file.getValue();
 
             // The old prefs replace the settings just loaded; oldName keeps the value from before.
-            ParoleSettings.instance.loadFrom(pp);
+            ParoleSettings.instance.readFrom(pp);
 
-            String newName = ParoleSettings.instance.file.get();
+            String newName = ParoleSettings.instance.file.getValue();
 
             // This is a reference comparison, not equals, so strings that are equal but different
             // objects also go into the lookup.
@@ -653,7 +653,7 @@ public class ActivityUpgrade extends DialogActivity {
 
                 int idx = oldPaths.indexOf(newName);
                 if (idx >= 0) {
-                    ParoleSettings.instance.file.set(newPaths.get(idx));
+                    ParoleSettings.instance.file.setValue(newPaths.get(idx));
                 }
             }
 
@@ -870,7 +870,7 @@ public class ActivityUpgrade extends DialogActivity {
         if (isFresh)
             ParoleSettings.instance.load();
 
-        ParoleSettings.instance.upgraded.set(true);
+        ParoleSettings.instance.upgraded.setValue(true);
         ParoleSettings.instance.save();
 
         finish();

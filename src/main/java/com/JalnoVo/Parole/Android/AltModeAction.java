@@ -14,9 +14,9 @@ class AltModeAction extends ParoleActivity.DeferredAction {
         // If no master can be opened, the menu is rebuilt. Otherwise unlocked locks and locked
         // unlocks.
         if (!ParoleActivity.ensureMasterOpen())
-            { menuItem.appNavi.activity.buildMenu(); }
+            { menuItem.appNavi.activity.refreshMenu(); }
         else
-        if (ParoleActivity.currentMaster.status.isUnlocked())
+        if (ParoleActivity.currentMaster.isUnlocked())
             { navigator.lock(); }
         else
             { navigator.unlock(); }

@@ -1,6 +1,6 @@
 package com.JalnoVo.Parole.Android;
 
-class AltModeMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class AltModeMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     AltModeMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -9,16 +9,16 @@ class AltModeMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         new AltModeAction(this);
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         // Offered only while unlocked, the mirror of ModeSwitchMenuItem.
         if (!ParoleActivity.hasOpenMasterFile())
             { return false; }
 
-        return ParoleActivity.currentMaster.status.isUnlocked();
+        return ParoleActivity.currentMaster.isUnlocked();
     }
 }

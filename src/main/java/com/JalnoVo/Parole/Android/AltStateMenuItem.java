@@ -1,6 +1,6 @@
 package com.JalnoVo.Parole.Android;
 
-class AltStateMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class AltStateMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     AltStateMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -9,7 +9,7 @@ class AltStateMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         new AltStateAction(this);
     }
 
@@ -17,12 +17,12 @@ class AltStateMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     protected boolean isSelected() {
         // Shown as selected while the master is in the alternate state.
         return ParoleActivity.hasOpenMasterFile() &&
-            ParoleActivity.currentMaster.status.isAlternate();
+            ParoleActivity.currentMaster.isDefaultRedirected();
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         return ParoleActivity.hasOpenMasterFile() &&
-                   ParoleActivity.currentMaster.status.isUnlocked();
+                   ParoleActivity.currentMaster.isUnlocked();
     }
 }

@@ -2,7 +2,7 @@ package com.JalnoVo.Parole.Android;
 
 import com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView;
 
-class AttachMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class AttachMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     AttachMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -11,16 +11,16 @@ class AttachMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         // The downloads dialog opens through the activity's menuHelper.
-        BackgroundDownloadsView.showDialog(appNavi.activity.menuHelper);
+        BackgroundDownloadsView.showDialog(navi.activity.menuHelper);
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         // Needs an open master, plus either a running download or attachments still pending.
         return ParoleActivity.hasOpenMasterFile() &&
                          (BackgroundDownloadsView.hasActiveDownloads(true) ||
-                          ParoleActivity.currentMaster.hasPendingAttachments());
+                          ParoleActivity.currentMaster.getFetchQueue().hasWork(false));
     }
 }

@@ -105,4 +105,19 @@ public class Channels {
    * Listeners receive both values together as one Pair.
    */
   public static ClickHandlerList<Pair> pairSignal = new ClickHandlerList<>();
+
+  /**
+   * Node and mail changes, clicks and tree events that lists and views pass to each other.
+   */
+  public static ClickHandlerList<Knoten> knotenChanged = new ClickHandlerList<>();
+  public static ClickHandlerList<MailConversation> mailChanged = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> nodeClicked = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onLinkAdd = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onParentShown = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onTreeChanged = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onSyncLock = new ClickHandlerList<>();
+  /**
+   * Asks the views showing an image to draw it again.
+   */
+  public static ClickHandlerList<Object> ImageViewRefresher = new ClickHandlerList<>();
 }

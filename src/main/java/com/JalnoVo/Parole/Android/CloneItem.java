@@ -37,11 +37,11 @@ class CloneItem extends ClickHandlerList<Knoten>.ClickHandler
 		}
 
 		activity.selectKnoten(copy, true);
-		activity.mainBar.teilSelector.select(1, true);
+		activity.mainBar.selector.setTeilAnimated(1, true);
 		activity.fieldsView.refresh();
 		// refresh once more after the list has been laid out
 		activity.topList.post(new DeferredRefresh(this));
-		activity.updateViews();
+		activity.knotenList.refresh();
 
 		return true;
 	}

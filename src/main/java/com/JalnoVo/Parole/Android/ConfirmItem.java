@@ -20,7 +20,7 @@ class ConfirmItem extends ClickHandlerList<Knoten>.ClickHandler
 	@Override
     public boolean onClick(Knoten data)
 	{
-		activity.propertyView.show(activity.currentKnoten);
+		activity.propertyView.bindKnoten(activity.currentKnoten);
 		return true;
 	}
 }

@@ -4,7 +4,7 @@ import com.JalnoVo.Android.Tools.AppPermissions;
 import com.JalnoVo.Parole.Android.Hilfe.SupportMailer;
 import com.JalnoVo.Video.R;
 
-class ContactHelpMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class ContactHelpMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     ContactHelpMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -13,16 +13,16 @@ class ContactHelpMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         // AppPermissions needs the context before the check can be made.
-        AppPermissions.setContext(appNavi.activity.getBaseContextRef());
+        AppPermissions.setContext(navi.activity.getApplicationContext());
         if (AppPermissions.hasInternetPermission())
-            { appNavi.activity.openHelpByName(
-                appNavi.activity.getResources()
+            { navi.activity.showHelpPage(
+                navi.activity.getResources()
                         .getString(R.string.pa_kontaktPage)
             ); }
         else
-            { new SupportMailer(appNavi.activity.getBaseContextRef())
+            { new SupportMailer(navi.activity.getApplicationContext())
                     .sendSupportEmail(); }
     }
 }

@@ -2,7 +2,7 @@ package com.JalnoVo.Parole.Android;
 
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 
-class DeferredMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class DeferredMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     DeferredMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -11,17 +11,17 @@ class DeferredMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         new DeferredMenuAction(this);
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         // With backups disallowed by setup, the item stays disabled even if backups exist.
         if (!SetupConfig.instance.allowBackup)
             return false;
         // Enabled only when an open master already has backup 1.
         return ParoleActivity.hasOpenMasterFile() &&
-                          ParoleActivity.currentMaster.getBackup(1) != null;
+                          !ParoleActivity.currentMaster.isUndoEmpty();
     }
 }

@@ -34,7 +34,7 @@ public class DrawInformerView extends View {
 
         // Debug colouring, only while colorLoader is set; one colour per stage up to stage 3.
         if (stage < COLORS.length) {
-            if (ParoleSettings.instance.colorLoader.get())
+            if (ParoleSettings.instance.colorLoader.getValue())
                 canvas.drawColor(COLORS[stage]);
         }
 

@@ -31,10 +31,10 @@ class DuplicateItem extends ClickHandlerList<Knoten>.ClickHandler
 		
 		item.setFlag(17);
 		if (null != activity.relatedSession) {
-			activity.relatedSession.register(item);
+			activity.relatedSession.refresh();
 		}
 		// Selection is skipped while the list is being edited.
-		if (!activity.knotenList.isEditing()) {
+		if (!activity.knotenList.isMoveMode()) {
 			activity.selectKnoten(item, false);
 		}
 

@@ -23,7 +23,7 @@ class EditItem extends ClickHandlerList<Knoten>.ClickHandler
 	{
 		// only acts on the currently selected item
 		if (activity.currentKnoten == data && null != activity.currentKnoten) {
-			activity.applySelection(activity.currentKnoten, false, true);
+			activity.updateKnoten(activity.currentKnoten, false, true);
 		}
 		// Handled even when nothing was applied.
 		return true;

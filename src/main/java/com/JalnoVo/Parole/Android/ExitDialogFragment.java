@@ -20,7 +20,7 @@ public class ExitDialogFragment extends DialogFragment
 	private View dialogView;
 
 	private Context getDialogContext() {
-		DialogActivity parole = ParoleActivity.findParoleActivity(getActivity());
+		DialogActivity parole = ParoleActivity.fromContext(getActivity());
 		if (parole != null)
 			return parole.getNaviContext();
 		return getActivity();
@@ -59,7 +59,7 @@ public class ExitDialogFragment extends DialogFragment
 		super.onDismiss(dialog);
 		if (!dismissedByBack)
 			return;
-		ParoleActivity parole = ParoleActivity.findParoleActivity(getActivity());
+		ParoleActivity parole = ParoleActivity.fromContext(getActivity());
 		if (parole != null)
 			parole.requestRestart();
 

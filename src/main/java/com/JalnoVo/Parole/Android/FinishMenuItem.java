@@ -2,29 +2,29 @@ package com.JalnoVo.Parole.Android;
 
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 
-class FinishMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class FinishMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     FinishMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
         appNavi.super(res_id);
         this.appNavi = appNavi;
         // Marks this as the exit entry of the navigation.
-        exitItem = true;
+        deferred = true;
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         // The navigation closes only when FinishAction reports it performed.
         if (new FinishAction(this).perform())
-           { appNavi.close(); }
+           { navi.close(); }
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         if (SetupConfig.instance.keepData)
             { return false; }
         // Finishing is blocked while the master still has a running task.
         return ParoleActivity.hasOpenMasterFile() &&
-                         (ParoleActivity.currentMaster.getRunningTask() == null);
+                         (!ParoleActivity.settings.isSyncing());
     }
 }

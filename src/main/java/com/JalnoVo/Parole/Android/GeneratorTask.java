@@ -5,7 +5,7 @@ import com.JalnoVo.Parole.Android.Unlock.ActivityPasswordGenerator;
 /**
  * Result handler that applies a generated password state to the fields view.
  */
-class GeneratorTask extends ParoleActivity.ResultHandler<ActivityPasswordGenerator.GeneratorState>
+class GeneratorTask extends ParoleActivity.ResultHandler<ActivityPasswordGenerator.GeneratorResult>
 {
 	final ActivityClassic activity;
 
@@ -17,15 +17,15 @@ class GeneratorTask extends ParoleActivity.ResultHandler<ActivityPasswordGenerat
 	}
 	
 	@Override
-    protected boolean onResult(ActivityPasswordGenerator.GeneratorState state)
+    protected boolean handle(ActivityPasswordGenerator.GeneratorResult state)
 	{
-		activity.fieldsView.applyGenerated(state);
+		activity.fieldsView.setPasswordGeneratorInfo(state);
 		return true;
 	}
 
 	@Override
-    protected ActivityPasswordGenerator.GeneratorState createResult()
+    protected ActivityPasswordGenerator.GeneratorResult createArgs()
 	{
-		return new ActivityPasswordGenerator.GeneratorState();
+		return new ActivityPasswordGenerator.GeneratorResult();
 	}
 }

@@ -2,7 +2,7 @@ package com.JalnoVo.Parole.Android;
 
 import com.JalnoVo.Android.Tools.AppPermissions;
 
-class GuardedMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class GuardedMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     GuardedMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -11,21 +11,21 @@ class GuardedMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         // The open-master check is repeated here because the state can change between enabling and
         // clicking.
         if (!ParoleActivity.hasOpenMasterFile())
             { return; }
 
-        appNavi.activity.new Navigator()
-                .openOnline();
+        navi.activity.new Navigator()
+                .browse();
     } // execute
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         // AppPermissions is given the context before asking, since the permission check relies on
         // it.
-        AppPermissions.setContext(appNavi.activity.getBaseContextRef());
+        AppPermissions.setContext(navi.activity.getApplicationContext());
         if (!AppPermissions.hasInternetPermission())
             { return false; }
 

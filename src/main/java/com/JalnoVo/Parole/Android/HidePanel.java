@@ -20,7 +20,7 @@ class HidePanel extends ClickHandlerList<Object>.ClickHandler
 	@Override
     public boolean onClick(Object unused)
 	{
-		activity.mailControl.hide();
+		activity.mailControl.getView().setVisibility(View.GONE);
 		return true;
 	}
 }

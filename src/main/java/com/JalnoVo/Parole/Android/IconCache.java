@@ -17,7 +17,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.JalnoVo.Android.Tools.AvatarDrawable;
-import com.JalnoVo.Android.Tools.AvatarDrawable.Style;
+import com.JalnoVo.Android.Tools.AvatarDrawable.AvatarStyle;
 import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.Knoten;
@@ -281,13 +281,13 @@ public class IconCache {
 
          RoundedBitmapDrawable d
             = RoundedBitmapDrawableFactory.create(res, bitmap);
-         d.a(true);
+         d.setCircular(true);
 
          if (!chosen) {
             return d;
          }
 
-         Drawable ring = new AvatarDrawable(bitmap.getWidth()).createOverlay();
+         Drawable ring = new AvatarDrawable(bitmap.getWidth()).buildRingDrawable();
          if (ring == null) {
             return d;
          }
@@ -367,12 +367,12 @@ public class IconCache {
          = new AvatarDrawable( 64)
          ;
 
-      Style style = Style.Keypa;
+      AvatarStyle style = AvatarStyle.Keypa;
       if (cred.hasSharedLabel()) {
          if (cred.isFlaggedShared()) {
-            style = Style.EmailDirekt;
+            style = AvatarStyle.EmailDirekt;
          } else if (cred.isUnflaggedShared()) {
-            style = Style.EmailIndirekt;
+            style = AvatarStyle.EmailIndirekt;
          }
          final String label = cred.getSharedLabel();
          if (label != null) {
@@ -382,8 +382,8 @@ public class IconCache {
       }
 
       style = cred.isOwner() || cred.hasFlag(38)
-         ? Style.KeypaVerified : Style.Keypa;
-      draw.setIdentity(cred.getUuid(), cred.getDisplayName(), style);
+         ? AvatarStyle.KeypaVerified : AvatarStyle.Keypa;
+      draw.setIdentity(cred.getUuid(), cred.getTitle(), style);
       return draw;
    }
 
@@ -399,7 +399,7 @@ public class IconCache {
       if (!(node instanceof Credential)) return;
 
       if (data.bytes == null && data.type == 2) {
-         data.cached = iconFor((Credential) node).build();
+         data.cached = iconFor((Credential) node).buildAvatar();
       }
 
    }

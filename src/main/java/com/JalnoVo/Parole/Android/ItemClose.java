@@ -32,7 +32,7 @@ class ItemClose extends ClickHandlerList<Knoten>.ClickHandler
 			}
 		}
 
-		activity.knotenList.close();
+		activity.selectKnoten(activity.currentKnoten, true);
 
 		return true;
 	}

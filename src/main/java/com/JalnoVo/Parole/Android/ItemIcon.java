@@ -47,4 +47,9 @@ public abstract class ItemIcon {
       return true;
    }
 
+   /** A task whose pick is confirmed with a tick; one that only shows an item is not. */
+   public boolean isChecked() {
+      return true;
+   }
+
 }

@@ -24,6 +24,6 @@ class ItemLoadTask extends BatchActionPrompter
     protected void onFailed(WrappedList<Knoten> items)
 	{
 		// fall back to the current root
-		owner.activity.selectKnoten(ParoleActivity.currentMaster.getCurrentRootValue(), false);
+		owner.activity.selectKnoten(ParoleActivity.currentMaster.getCurrent(), false);
 	}
 }

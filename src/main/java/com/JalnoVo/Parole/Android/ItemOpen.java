@@ -33,7 +33,7 @@ class ItemOpen extends ClickHandlerList<Knoten>.ClickHandler
 		}
 
 		// Run selection to match root
-		activity.selectKnoten(ParoleActivity.currentMaster.getCurrentRootValue(), false);
+		activity.selectKnoten(ParoleActivity.currentMaster.getCurrent(), false);
 		return true;
 	}
 }

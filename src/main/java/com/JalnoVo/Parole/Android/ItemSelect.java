@@ -30,7 +30,7 @@ class ItemSelect extends ClickHandlerList<Knoten>.ClickHandler
 			return false;
 		}
 		
-		activity.mainBar.teilSelector.select(3, true);
+		activity.mainBar.selector.setTeilAnimated(3, true);
 		
 		return true;
 	}

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 
 import com.JalnoVo.Android.Tools.DialogManager;
 import com.JalnoVo.Parole.Knoten;
-import com.JalnoVo.Parole.Timeout;
+import com.JalnoVo.Parole.AutoLock;
 import com.JalnoVo.Video.R;
 
 /**
@@ -52,7 +52,8 @@ public class KnotLockDialog extends Dialog {
    private void scheduleUpdate() {
       if (document == null) return;
 
-      Timeout timeout = document.getTimeout();
+      // The keys of the node are at hand while its vault's unlock holds.
+      AutoLock timeout = document.getVault() == null ? null : document.getVault().getSyncStatus();
       if (timeout == null) {
          dismiss();
          return;
@@ -64,7 +65,7 @@ public class KnotLockDialog extends Dialog {
       lockButton.setEnabled(enabled || !document.isLocked());
       unlockButton.setEnabled(enabled || document.isLocked());
 
-      long delay = Math.min(100, Math.max(10,timeout.getDelay()));
+      long delay = Math.min(100, Math.max(10,timeout.getRemainingMillis()));
       removeKeyButton.postDelayed(pendingUpdate = updateRunnable, delay);
    }
 
@@ -80,17 +81,17 @@ public class KnotLockDialog extends Dialog {
 
 
    private void setupControls() {
-      allCheck.setChecked(ParoleSettings.instance.lockDialogAllKeys.get());
+      allCheck.setChecked(ParoleSettings.instance.lockDialogAllKeys.getValue());
       allCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            ParoleSettings.instance.lockDialogAllKeys.set(isChecked);
+            ParoleSettings.instance.lockDialogAllKeys.setValue(isChecked);
          }
       });
 
-      includeSubCheck.setChecked(ParoleSettings.instance.lockDialogIncludeSub.get());
+      includeSubCheck.setChecked(ParoleSettings.instance.lockDialogIncludeSub.getValue());
       includeSubCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            ParoleSettings.instance.lockDialogIncludeSub.set(isChecked);
+            ParoleSettings.instance.lockDialogIncludeSub.setValue(isChecked);
          }
       });
 
@@ -118,21 +119,20 @@ public class KnotLockDialog extends Dialog {
 
    protected void onRemoveKey() {
       if (document == null) return;
-      // The all-keys option removes keys across the whole set returned by getAll, not only from
-      // this node.
+      // The all-keys option removes the keys of every node below as well, not only of this node.
       if (allCheck.isChecked()) {
-         document.getAll().removeKeys();
+         document.setToken(null, true);
       } else {
-         document.removeKeys();
+         document.setToken(null, false);
       }
-      Channels.onReady.refresh(removeKeyButton, document);
+      Channels.onReady.dispatch(removeKeyButton, document);
       dismiss();
    }
 
    protected void applyLock(boolean lock) {
       if (document == null) return;
       boolean all = includeSubCheck.isChecked();
-      document.setLock(lock, all);
+      document.setLocked(lock, all);
       dismiss();
    }
 

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.core.threads.Task;
+import core.app.threads.Step;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.KnotenStatus;
 import com.JalnoVo.Parole.SubStatus;
@@ -298,9 +298,9 @@ extends View {
     public void load() {
       // The SubStatus callback may arrive off the UI thread, so it is re-posted to the view before
       // any state is changed.
-      this.subStatus = new SubStatus(KnotenSubStatusIndicator.this.knoten, new Task() {
+      this.subStatus = new SubStatus(KnotenSubStatusIndicator.this.knoten, new Step() {
         @Override
-        public Task execute() {
+        public Step next() {
           KnotenSubStatusIndicator.this.post(new Runnable(){
             @Override
             public void run() {
@@ -315,7 +315,7 @@ extends View {
       if (KnotenSubStatusIndicator.this.knoten == null)
         return;
       this.mainStatus = KnotenSubStatusIndicator.this.knoten.getStatus();
-      KnotenSubStatusIndicator.this.knoten.refresh();
+      KnotenSubStatusIndicator.this.knoten.refreshState();
       this.baseLevel = this.mainStatus.ordinal();
       this.computeLevels();
     }

@@ -16,17 +16,16 @@ class ListTap extends LazyListView.ScalingUnitResizer
     }
 
 	@Override
-    public void onResize(int pos)
+    public void onItemSizeChanged(int pos)
 	{
 		activity.updateScrollPadding();
-		// remember the new scale in the settings
-		ParoleSettings.instance.listScale.set(getScale());
+		// remember the new row size in the settings
+		ParoleSettings.instance.zeileSize.setValue(getBaseItemSize());
 	}
 
-	@Override
     public void onResizeDone(int pos)
 	{
 		// The final resize is treated like any other so the last scale is saved.
-		onResize(pos);
+		onItemSizeChanged(pos);
 	}
 }

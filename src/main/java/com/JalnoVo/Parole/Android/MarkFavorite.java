@@ -32,12 +32,12 @@ class MarkFavorite extends ClickHandlerList<Knoten>.ClickHandler
 		
 		// The flag is only ever set here, never cleared.
 		item.setFlag(16);
-		ParoleSettings.instance.favoritesOnly.set(true);
+		ParoleSettings.instance.favoritesOnly.setValue(true);
 
         activity.updateScrollPadding();
 		// Both notifications follow the change so the list redraws.
-		ParoleActivity.currentMaster.notifyUpdate();
-		ParoleActivity.currentMaster.notifyListeners();
+		ParoleActivity.currentMaster.notifyStateChanged();
+		ParoleActivity.currentMaster.notifyChanged();
 
 		return true;
 	}

@@ -5,7 +5,7 @@ import com.JalnoVo.Android.Widget.MarketLink;
 /**
  * App auf Market finden.
  */
-class MarketMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class MarketMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     MarketMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -15,8 +15,8 @@ class MarketMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
 
     /** Funktion, die aufgerufen wird, wenn das Menüelement ausgewählt wurde. */
     @Override
-    protected void execute() {
-        MarketLink marketLink = new MarketLink(appNavi.activity);
+    protected void perform() {
+        MarketLink marketLink = new MarketLink(navi.activity);
         marketLink.setPackage(
                 ParoleActivity.appState.info.getPackageName()
         );
@@ -26,6 +26,6 @@ class MarketMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected boolean isEnabled()
+    protected boolean canPerform()
         { return false; }
 }

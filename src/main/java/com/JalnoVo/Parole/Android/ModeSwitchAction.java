@@ -14,9 +14,9 @@ class ModeSwitchAction extends ParoleActivity.DeferredAction {
       // If no master can be opened, the menu is rebuilt to match the missing file. Otherwise the
       // lock state is flipped.
       if (!ParoleActivity.ensureMasterOpen())
-         { menuItem.appNavi.activity.buildMenu(); }
+         { menuItem.appNavi.activity.refreshMenu(); }
       else
-      if (ParoleActivity.currentMaster.status.isUnlocked())
+      if (ParoleActivity.currentMaster.isUnlocked())
          { navigator.lock(); }
       else
          { navigator.unlock(); }

@@ -2,7 +2,7 @@ package com.JalnoVo.Parole.Android;
 
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 
-class ModeSwitchMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class ModeSwitchMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     ModeSwitchMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -11,12 +11,12 @@ class ModeSwitchMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         new ModeSwitchAction(this);
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         // keepData hides the mode switch completely.
         if (SetupConfig.instance.keepData)
             { return false; }
@@ -25,6 +25,6 @@ class ModeSwitchMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
             { return false; }
 
         // Offered only while locked, even though the action can also lock.
-        return !ParoleActivity.currentMaster.status.isUnlocked();
+        return !ParoleActivity.currentMaster.isUnlocked();
     }
 }

@@ -26,22 +26,22 @@ class Navigate extends ClickHandlerList<Knoten>.ClickHandler
 		}
 
 		if (null != data) {
-			ParoleActivity.currentMaster.setCurrentRoot(data);
+			ParoleActivity.currentMaster.setCurrent(data);
 		}
 		// Only modes 1 and 3 are handled; other modes return false and leave the setting
 		// unchanged.
 		if (activity.navMode == 1) {
-			activity.showRelatedView();
+			activity.showRelated();
 		}
 		else if (activity.navMode == 3) {
-			activity.showTreeView();
+			activity.showTree();
 		}
 		else {
 			return false;
 		}
 
 		// True only for mode 3, the tree view.
-		ParoleSettings.instance.treeView.set(activity.navMode == 3);
+		ParoleSettings.instance.treeView.setValue(activity.navMode == 3);
 
         return true;
 	}

@@ -38,17 +38,16 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import lib.core.android.args.IntentArgs;
-import lib.core.android.args.plugins.PluginListener;
+import app.dto.PluginInfo;
 import app.ui.poster.ReportTask;
 import app.hydrate.BaseStream;
 import app.hydrate.BlockFileStore;
-import lib.core.data.FileHandle;
+import app.hydrate.StoreBase;
 import lib.core.data.FileInUseException;
 import app.hydrate.HydratorException;
 import app.hydrate.ObjectDomain;
-import lib.core.data.TimeStamp;
-import lib.core.data.UnsupportedVersionException;
-import lib.core.events.Callback;
+import app.hydrate.Timestamp;
+import app.hydrate.CorruptDataException;
 import app.threads.Signal;
 import app.threads.TaskManager;
 import app.threads.SignalWaiter;
@@ -60,23 +59,31 @@ import util.core.StringUtils;
 import util.core.FileNames;
 
 import com.JalnoVo.Android.Tools.ActivityWatch;
+import com.JalnoVo.Android.Tools.ClickHandlerList;
 import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Tools.DisplayInfo;
-import com.JalnoVo.Android.Tools.MenuAction;
-import com.JalnoVo.Android.Tools.MenuEntry;
+import com.JalnoVo.Android.Tools.MenuItemController;
+import com.JalnoVo.Android.Tools.MenuItemView;
 import com.JalnoVo.Android.Tools.MultiMap;
-import com.JalnoVo.Android.Tools.Prefs;
-import com.JalnoVo.Android.Tools.UiTask;
+import com.JalnoVo.Android.Tools.DialogTask;
+import com.JalnoVo.Android.Tools.PreferenceStore;
 import com.JalnoVo.Android.Widget.InfoBar;
 import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Android.Widget.MarketLink;
 import com.JalnoVo.Parole.Android.Attach.ActivityAttachBrowser;
 import com.JalnoVo.Parole.Android.Attach.ActivityRecordAudio;
 import com.JalnoVo.Parole.Android.Attach.ActivitySelectUrl;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Base;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Create;
-import com.JalnoVo.Parole.Android.B38.ActivityPasswordGenerator;
-import com.JalnoVo.Parole.Android.B38.WatchConnectedService;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Base;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
+import com.JalnoVo.Parole.Android.Unlock.ActivityPasswordGenerator;
+import com.JalnoVo.Parole.Android.Unlock.PasswordStore;
+import com.JalnoVo.Parole.Android.Unlock.WatchConnectedService;
+import com.JalnoVo.Parole.Android.File.FileItem;
+import com.JalnoVo.Parole.Android.File.FileRegistry;
+import com.JalnoVo.Parole.Android.q.PluginDescriptor;
+import com.JalnoVo.Parole.Android.q.SiblingApps;
+import com.JalnoVo.Parole.Android.Setup.SetupConfig;
+import com.JalnoVo.Parole.Android.ads.AdManager;
 import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
 import com.JalnoVo.Parole.Android.File.ActivityCompleteSync;
 import com.JalnoVo.Parole.Android.File.ActivityCreateFile;
@@ -115,7 +122,7 @@ import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.DocumentSync;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
-import com.JalnoVo.Parole.MasterEntry;
+import com.JalnoVo.Parole.Replication;
 import com.JalnoVo.Parole.MessageHandler;
 import com.JalnoVo.Parole.Note;
 import com.JalnoVo.Parole.RecordStore;
@@ -123,9 +130,9 @@ import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.TagContainer;
 import com.JalnoVo.Parole.TokenCreator;
 import com.JalnoVo.Parole.VaultItem;
-import com.JalnoVo.Parole.VaultKey;
-import com.JalnoVo.Parole.VaultLogin;
-import com.JalnoVo.Parole.VaultStore;
+import com.JalnoVo.Parole.SyncRequest;
+import com.JalnoVo.Parole.SyncStatus;
+import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.VersionException;
 import com.JalnoVo.Parole.server.Registration;
 import com.JalnoVo.Parole.files.share.AppConfig;
@@ -146,8 +153,8 @@ public class ParoleActivity extends DialogActivity
     public static ParolePluginManager appState;
     protected static AppConfig appConfig;
     public static SyncVault currentMaster;
-    protected static SyncNotifier syncRunner;
-    protected static UiHandlerBase pendingAction;
+    protected static WebServer syncRunner;
+    protected static DeferredAction pendingAction;
     protected static ScanHandler pendingScanHandler;
     private static boolean initialized;
     public static final UiHandler uiHandler = new UiHandler();
@@ -216,7 +223,7 @@ public class ParoleActivity extends DialogActivity
             @Override
             public Cipher get()
             {
-                Context target = ParoleConfig.prefs.app;
+                Context target = ParoleSettings.instance.application;
                 if (target == null)
                     return null;
                 return Cipher.parse(target.getResources().getXml(R.xml.templates));
@@ -226,7 +233,7 @@ public class ParoleActivity extends DialogActivity
 
     public ParoleActivity()
     {
-        ParoleConfig.prefs.attach(this);
+        ParoleSettings.instance.attach(this);
     }
 
     /**
@@ -241,9 +248,9 @@ public class ParoleActivity extends DialogActivity
         ParolePluginManager manager = appState;
         if (manager == null)
             return true;
-        if (manager.isDeveloperBuild())
+        if (manager.isDevBuild())
             return true;
-        return appState.isDebugMode() && ParoleConfig.prefs.allowScreenshots.get().booleanValue();
+        return appState.isDebugMode() && ParoleSettings.instance.screenshot.getValue().booleanValue();
     }
 
     private boolean isMainActivity()
@@ -271,11 +278,11 @@ public class ParoleActivity extends DialogActivity
         SyncVault master = currentMaster;
         if (master == null)
             return true;
-        VaultKey key = master.getKey();
+        SyncStatus key = master.getSyncStatus();
 
         if ((key != null) && key.isValid())
         {
-            new PendingChangesDialog().show(getFragmentManager(), null);
+            new ExitDialogFragment().show(getFragmentManager(), null);
             return false;
         }
         return true;
@@ -284,7 +291,7 @@ public class ParoleActivity extends DialogActivity
     private boolean hasOpenMaster()
     {
         SyncVault master = currentMaster;
-        return (master != null) && master.isOnServer();
+        return (master != null) && master.operations.isPublished();
     }
 
     /**
@@ -295,9 +302,9 @@ public class ParoleActivity extends DialogActivity
     {
         if (isFinishing() && !settings.isExiting() && syncOnExit)
         {
-            SyncNotifier runner = syncRunner;
+            WebServer runner = syncRunner;
             if (runner != null)
-                runner.cancel();
+                runner.clearEntries();
         }
     }
 
@@ -338,24 +345,24 @@ public class ParoleActivity extends DialogActivity
         return settings.getActivity();
     }
 
-    public static SyncNotifier getSyncRunner()
+    public static WebServer getSyncRunner()
     {
         return syncRunner;
     }
 
     public static String getServerName()
     {
-        String name = ParoleConfig.prefs.serverName.get();
-        if (!appState.hasSyncPlugin())
+        String name = ParoleSettings.instance.syncServer.getValue();
+        if (!appState.isRegistered(appState.syncPlugin))
             return name;
-        String pluginName = Plugins.Sync.getServerName();
+        String pluginName = appState.syncPlugin.getResourceName();
         return !StringUtils.isEmpty(pluginName) ? pluginName : name;
     }
 
     public static boolean hasOpenMasterFile()
     {
         BaseStream master = currentMaster;
-        return (master != null) && master.isOpen();
+        return (master != null) && (!((SyncVault) master).hasPassword() || ((SyncVault) master).isUnlocked());
     }
 
     protected static boolean ensureMasterOpen()
@@ -380,15 +387,15 @@ public class ParoleActivity extends DialogActivity
 
         appState = settings.pluginManager;
 
-        ServerConfig.host = ParoleConfig.prefs.serverHost.get();
+        ServerConfig.host = ParoleSettings.instance.syncServer.getValue();
         appConfig = settings.config;
 
         ParolePluginManager manager = appState;
-        manager.addListener(manager.pluginSync, new PluginListener()
+        manager.setOverride(manager.syncPlugin, new PluginInfo.Listener()
         {
         });
 
-        SyncVault.setNameProvider(new DefaultNameProvider(getApplication()));
+        SyncVault.setNamer(new DefaultNameProvider(getApplication()));
 
         appState.init();
         // Receiver registration failures are ignored so a refused registration does not stop app
@@ -422,11 +429,11 @@ public class ParoleActivity extends DialogActivity
 
         DisplayInfo.init(this);
 
-        com.JalnoVo.Parole.Android.Setup.SetupInfo.current.init(this);
-        Plugins.Loader.init(this);
-        Plugins.Loader.load();
+        SetupConfig.instance.runSteps(this);
+        SiblingApps.setAppContext(this);
+        SiblingApps.loadSiblingsAsync();
 
-        WatchConnectedService.b(this);
+        WatchConnectedService.connect(this);
     }
 
     private boolean shouldShowSyncBar()
@@ -445,11 +452,12 @@ public class ParoleActivity extends DialogActivity
         SyncVault master = currentMaster;
         if (master == null)
             return false;
-        Note konto = master.getKonto();
+        VaultItem list = master.getActiveList();
+        Note konto = (list == null) ? null : master.findNote(list);
         if (konto == null)
             return true;
 
-        return konto.getCredit() <= 0L;
+        return creditOf(konto) <= 0L;
     }
 
     private boolean dismissSetupIfDone()
@@ -464,7 +472,7 @@ public class ParoleActivity extends DialogActivity
     {
         if (!com.JalnoVo.Parole.Android.Attach.AttachState.isPending(false))
             return false;
-        com.JalnoVo.Parole.Android.Attach.AttachState.show(ui);
+        com.JalnoVo.Parole.Android.Attach.AttachState.show(menuHelper);
         return true;
     }
 
@@ -477,13 +485,13 @@ public class ParoleActivity extends DialogActivity
     {
         if (appState.isDebugMode())
         {
-            if (ParoleConfig.prefs.forceSyncBar.get().booleanValue())
+            if (ParoleSettings.instance.forceSyncBar.getValue().booleanValue())
                 return true;
 
-            if (ParoleConfig.prefs.hideSyncBar.get().booleanValue())
+            if (ParoleSettings.instance.hideSyncBar.getValue().booleanValue())
                 return false;
         }
-        if (ParoleConfig.prefs.showSyncBar.get().booleanValue())
+        if (ParoleSettings.instance.showSyncBar.getValue().booleanValue())
             return true;
 
         if (appState.isPremium())
@@ -496,11 +504,11 @@ public class ParoleActivity extends DialogActivity
 
         // Free builds and states without an open file never show the bar, so the trial clock only
         // starts once a file is open.
-        long now = TimeStamp.now();
-        long trialEnd = ParoleConfig.prefs.trialEnd.get().longValue();
+        long now = Timestamp.now().getMillis();
+        long trialEnd = ParoleSettings.instance.trialEnd.getValue().longValue();
         if (trialEnd <= 0L)
         {
-            ParoleConfig.prefs.trialEnd.set(now + ParoleConfig.trialDays * 86400000L);
+            ParoleSettings.instance.trialEnd.setValue(now + ParoleSettings.trialDays * 86400000L);
             return false;
         }
         if (trialEnd > now)
@@ -517,10 +525,10 @@ public class ParoleActivity extends DialogActivity
         if (signal == null)
             return;
 
-        new UiTask<WaitStopDialog>(ui)
+        new DialogTask<WaitStopDialog>(menuHelper)
         {
             @Override
-            public void onResult(WaitStopDialog result)
+            public void onFinished(WaitStopDialog result)
             {
                 ParoleActivity.uiHandler.post(new Runnable()
                 {
@@ -544,11 +552,11 @@ public class ParoleActivity extends DialogActivity
             }
 
             @Override
-            public WaitStopDialog create()
+            public WaitStopDialog createDialog()
             {
                 return new WaitStopDialog(signal);
             }
-        }.start();
+        }.show();
     }
 
     private void showUpdateRequired()
@@ -590,10 +598,10 @@ public class ParoleActivity extends DialogActivity
         return subtitle;
     }
 
-    public SyncNotifier getNotifier()
+    public WebServer getNotifier()
     {
         if (syncRunner == null)
-            syncRunner = new SyncNotifier(this);
+            syncRunner = new WebServer(this);
         return syncRunner;
     }
 
@@ -602,7 +610,7 @@ public class ParoleActivity extends DialogActivity
         if (infoBar == null)
             return;
 
-        InfoBar.OnSlotsChangedListener listener = Tours.Manager.get().createListener(this);
+        InfoBar.OnSlotsChangedListener listener = AdManager.getInstance().createInfoBar(this);
         if (listener == null)
             listener = new com.JalnoVo.Parole.Android.Hilfe.DefaultSlotsListener(this);
         infoBar.setOnSlotsChangedListener(listener);
@@ -613,7 +621,7 @@ public class ParoleActivity extends DialogActivity
 
     protected void requestRestart()
     {
-        new UiHandlerBase(true)
+        new DeferredAction(true)
         {
             @Override
             protected void execute(Navigator to)
@@ -645,22 +653,38 @@ public class ParoleActivity extends DialogActivity
         if (!canSync())
             return false;
 
-        final com.JalnoVo.Parole.Android.Trust.WakeGuard wakeGuard = new com.JalnoVo.Parole.Android.Trust.WakeGuard(getActivityContext());
+        final com.JalnoVo.Parole.Android.Trust.TrustWakeLock wakeGuard = new com.JalnoVo.Parole.Android.Trust.TrustWakeLock(getActivityContext());
         settings.syncIndicator.start();
-        final com.JalnoVo.Parole.Android.File.FileEntry fileEntry = settings.getCurrentFileEntry();
-        ReportTask task = new ReportTask(ui, R.string.task_repl_sync)
+        final FileItem fileEntry = settings.getCurrentFileEntry();
+        ReportTask task = new ReportTask(menuHelper, R.string.task_repl_sync)
         {
             private boolean synced;
-            private SyncVault.SyncResult result;
+            private SyncVault.SyncState result;
             private boolean outOfSync;
             private boolean inconsistent;
-            MasterEntry.Item[] replicas = null;
+            Replication.Target[] replicas = null;
             Exception masterError = null;
+
+            /**
+             * Called on the UI thread when the job ended: its error goes to onError first, then
+             * onFailed or onSuccess runs.
+             */
+            @Override
+            protected void onShown(Context context, boolean failed, boolean interrupted)
+            {
+                TaskManager.Job job = getJob();
+                Throwable error = (job == null) ? null : job.getLastError();
+                if (error != null)
+                    onError(error);
+                if (failed || interrupted || (error != null))
+                    onFailed(interrupted);
+                else
+                    onSuccess();
+            }
 
             // An interrupted sync flushes, collects garbage and compacts the store to shrink what
             // the aborted run left behind; flush errors are ignored.
-            @Override
-            protected void onFailed(boolean failed)
+            private void onFailed(boolean interrupted)
             {
                 wakeGuard.release();
                 ParoleActivity.settings.syncIndicator.finish(false);
@@ -668,7 +692,7 @@ public class ParoleActivity extends DialogActivity
                 {
                     try
                     {
-                        ParoleActivity.currentMaster.getStore().flush();
+                        ParoleActivity.currentMaster.getDomain().flush();
                         System.gc();
                         ParoleActivity.currentMaster.compact();
                     }
@@ -689,16 +713,14 @@ public class ParoleActivity extends DialogActivity
                 }
             }
 
-            @Override
-            protected boolean onError(TaskManager.Task failedTask)
+            private boolean onError(Throwable error)
             {
-                Throwable error = failedTask.getError();
                 if (error instanceof VersionException)
                 {
                     AppLog.infoWithThrowable("parole", "OutOfSync", error);
                     // Version mode 3 is reported as blocked and does not send the user to replica
                     // recovery.
-                    if (((VersionException) error).mode != 3)
+                    if (((VersionException) error).code != 3)
                         outOfSync = true;
                 }
                 else if (error instanceof HydratorException)
@@ -713,8 +735,7 @@ public class ParoleActivity extends DialogActivity
                 return false;
             }
 
-            @Override
-            protected void onSuccess()
+            private void onSuccess()
             {
                 wakeGuard.release();
                 ParoleActivity.settings.syncIndicator.finish(true);
@@ -726,15 +747,15 @@ public class ParoleActivity extends DialogActivity
                 ParoleActivity.this.onSynced(synced);
                 // An expired account after a partial sync opens the account screen and suppresses
                 // the replica list.
-                if ((result == SyncVault.SyncResult.Some) && ParoleActivity.this.openKontoInfoIfExpired())
+                if ((result == SyncVault.SyncState.Some) && ParoleActivity.this.openKontoInfoIfExpired())
                     return;
-                MasterEntry.Item[] found = replicas;
+                Replication.Target[] found = replicas;
                 if ((found != null) && (found.length > 0))
                     ParoleActivity.this.startCall(ActivityMasterRepliken.class, found);
             }
 
             @Override
-            protected void doWork() throws VersionException, CodedException, IOException
+            protected void doWork() throws Exception
             {
                 wakeGuard.acquire();
                 // Taking the pending send cancels its task; its signal is awaited below in 100 ms
@@ -742,7 +763,7 @@ public class ParoleActivity extends DialogActivity
                 // skipped.
                 SignalWaiter pending = ParoleActivity.taskHolder.take();
                 ArrayList<String> names = new ArrayList<>();
-                for (Iterator<VaultItem> iterator = ParoleActivity.currentMaster.getReplicas().iterator(); iterator.hasNext(); )
+                for (Iterator<VaultItem> iterator = ParoleActivity.currentMaster.getLists().iterator(); iterator.hasNext(); )
                 {
                     VaultItem item = iterator.next();
                     if (item.isActive())
@@ -780,30 +801,30 @@ public class ParoleActivity extends DialogActivity
                 // The last sync time is stamped before syncing, so a failed sync still records the
                 // attempt.
                 if (fileEntry != null)
-                    fileEntry.setLastSync(System.currentTimeMillis());
+                    fileEntry.setTotalSize(System.currentTimeMillis());
                 this.result = ParoleActivity.currentMaster.sync();
                 if (fileEntry != null)
                 {
-                    SyncVault.SyncResult state = this.result;
+                    SyncVault.SyncState state = this.result;
                     // Only full or pending results clear a stored sync error; other results leave
                     // the previous message.
-                    if ((state == SyncVault.SyncResult.Synced) || (state == SyncVault.SyncResult.Pendings))
-                        fileEntry.setSyncError(null);
-                    fileEntry.setCompleteSync(ParoleActivity.currentMaster.needsCompleteSync());
+                    if ((state == SyncVault.SyncState.Synced) || (state == SyncVault.SyncState.Pendings))
+                        fileEntry.setLabel(null);
+                    fileEntry.setSelected(ParoleActivity.currentMaster.hasPendingFlag());
                 }
                 SyncVault.progress.setLimit(R.string.task_repl_flush);
-                ParoleActivity.currentMaster.getStore().flush();
-                ParoleActivity.currentMaster.commit();
+                ParoleActivity.currentMaster.getDomain().flush();
+                ParoleActivity.currentMaster.getDomain().checkpoint();
                 if (ParoleActivity.settings.isMasterFile())
-                    replicas = ParoleActivity.currentMaster.getLink(FileNames.NIL).getReplicas();
+                    replicas = Replication.of(ParoleActivity.currentMaster);
                 synced = true;
                 // Pending results or unsent mail schedule a background send, replacing any earlier
                 // one.
-                if ((this.result == SyncVault.SyncResult.Pendings) || (ParoleActivity.currentMaster.mail.getPendingCount() > 0))
+                if ((this.result == SyncVault.SyncState.Pendings) || (ParoleActivity.currentMaster.operations.pendingCount() > 0))
                     ParoleActivity.taskHolder.schedule(ParoleActivity.currentMaster);
             }
         };
-        task.setProgressView(new com.JalnoVo.Parole.Android.Sync.SyncProgressView(this));
+        task.addView(new com.JalnoVo.Parole.Android.Sync.SyncProgressView(this));
         task.start();
         return true;
     }
@@ -811,7 +832,7 @@ public class ParoleActivity extends DialogActivity
     protected void checkAutoUnlock()
     {
         if (BaumHandler.instance.isAutoUnlockRevoked())
-            ParoleConfig.prefs.autoUnlock.set(false);
+            ParoleSettings.instance.paroleSavedUse.setValue(false);
     }
 
     public void performMenuAction()
@@ -842,43 +863,42 @@ public class ParoleActivity extends DialogActivity
         return (watcher != null) && watcher.ended;
     }
 
-    @Override
     protected boolean isDialogMode()
     {
-        return ParoleConfig.prefs.dialogMode.get().booleanValue();
+        return ParoleSettings.instance.dialogMode.getValue().booleanValue();
     }
 
     @Override
-    protected void updateMenu()
+    protected void onMenuRebuilt()
     {
-        super.updateMenu();
-        MenuEntry entry = findMenuEntry(R.id.menuItem_instantSync);
-        settings.syncIndicator.bind((entry == null) ? null : entry.view, instantSyncMenu ? getMenu() : null);
+        super.onMenuRebuilt();
+        MenuItemView entry = findItemById(R.id.menuItem_instantSync);
+        settings.syncIndicator.bind((entry == null) ? null : entry.iconView, instantSyncMenu ? this : null);
     }
 
     @Override
-    protected boolean onNavigateHome()
+    public boolean onNavigateUp()
     {
         checkAutoUnlock();
 
-        if (!ParoleConfig.prefs.exitOnBack.get().booleanValue())
+        if (!ParoleSettings.instance.exitOnBack.getValue().booleanValue())
         {
             SyncVault master = currentMaster;
-            if ((master != null) && master.isEncrypted() && !usesB38Lock())
+            if ((master != null) && master.hasPassword() && !usesB38Lock())
             {
-                ParoleConfig.prefs.b38Requested.set(true);
+                ParoleSettings.instance.b38Requested.setValue(true);
                 startCall(ActivityB38Create.class, null);
             }
             return true;
         }
 
-        new UiHandlerBase()
+        new DeferredAction()
         {
             @Override
             protected void execute(Navigator to)
             {
                 if (com.JalnoVo.Parole.Android.Attach.AttachState.isPending(false))
-                    com.JalnoVo.Parole.Android.Attach.AttachState.show(ParoleActivity.this.ui);
+                    com.JalnoVo.Parole.Android.Attach.AttachState.show(ParoleActivity.this.menuHelper);
                 else
                     to.close();
             }
@@ -959,12 +979,12 @@ public class ParoleActivity extends DialogActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        ParoleConfig.prefs.attach(this);
-        ParoleConfig.prefs.restore(savedInstanceState);
+        ParoleSettings.instance.attach(this);
+        ParoleSettings.instance.restoreState(savedInstanceState);
 
         // A pending restart action is dropped on create, so the restarted activity does not finish
         // itself again in onResume.
-        UiHandlerBase action = pendingAction;
+        DeferredAction action = pendingAction;
         if ((action != null) && action.restart)
             pendingAction = null;
 
@@ -973,21 +993,22 @@ public class ParoleActivity extends DialogActivity
         if (!isSecureWindowRequired() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB))
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        lightTheme = ParoleConfig.prefs.lightTheme.get().booleanValue();
+        lightTheme = ParoleSettings.instance.themeLight.getValue().booleanValue();
         // The theme must be set before super.onCreate inflates any view; onResume compares the
         // stored value to the preference and restarts when it changed.
         setTheme(lightTheme ? R.style.ParoleTheme_Light : R.style.ParoleTheme);
 
         settings.attach(this);
 
-        Icons.init(getResources());
+        // The icon table builds itself when first used.
+        IconCache.count();
 
         new CrashHandler(getApplication());
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         // The navi holder has to be in place before super.onCreate, which presumably builds the
         // navigation from it.
-        super.setAppNaviHolder(new AppNaviHolder());
+        super.setNavi(new AppNaviHolder());
         super.onCreate(savedInstanceState);
 
         // initApp runs after super.onCreate because it needs a fully created activity for
@@ -1046,7 +1067,7 @@ public class ParoleActivity extends DialogActivity
         BaumHandler handler = settings;
         previousMaster = handler.currentPath;
         handler.onPause();
-        ParoleConfig.prefs.commit();
+        ParoleSettings.instance.save();
         super.onPause();
 
         B38Watcher watcher = B38watcher;
@@ -1101,18 +1122,18 @@ public class ParoleActivity extends DialogActivity
             return;
         }
 
-        UiHandlerBase action = pendingAction;
+        DeferredAction action = pendingAction;
         if ((action != null) && action.resume(this))
             return;
         if (isFinishing())
             return;
 
-        boolean light = ParoleConfig.prefs.lightTheme.get().booleanValue();
+        boolean light = ParoleSettings.instance.themeLight.getValue().booleanValue();
         // A theme mismatch only restarts when no other action is pending, so a queued navigation
         // is not overridden by the restart.
         if ((lightTheme != light) && (pendingAction == null))
         {
-            new UiHandlerBase()
+            new DeferredAction()
             {
                 @Override
                 protected void execute(Navigator to)
@@ -1168,9 +1189,10 @@ public class ParoleActivity extends DialogActivity
         updateSyncBar();
         refreshMenu();
 
-        getMenuBar().refresh();
+        refreshMenu();
 
-        com.JalnoVo.Parole.Android.File.FileList.get(this).refresh();
+        for (FileItem item : FileRegistry.getInstance(this))
+            item.refreshStatus();
 
         com.JalnoVo.Parole.Android.Hilfe.HelpBar bar = helpBar;
         if (bar != null)
@@ -1191,7 +1213,7 @@ public class ParoleActivity extends DialogActivity
         Knoten knoten = (Knoten) getCallArgument(Knoten.class);
         if (knoten != null)
             saveKnoten(knoten, outState);
-        ParoleConfig.prefs.save(outState);
+        ParoleSettings.instance.saveState(outState);
     }
 
     @Override
@@ -1214,7 +1236,7 @@ public class ParoleActivity extends DialogActivity
         settings.detach(this, isFinishing(), !taskHolder.hasPending());
         releaseSyncOnFinish();
 
-        com.JalnoVo.Parole.Android.File.FileList.release();
+        FileRegistry.flush2();
         com.JalnoVo.Parole.Android.Hilfe.HelpBar bar = helpBar;
         if (bar != null)
             bar.onStop(isFinishing());
@@ -1224,7 +1246,7 @@ public class ParoleActivity extends DialogActivity
     {
         if (com.JalnoVo.Parole.Android.Attach.AttachState.isPending(false))
         {
-            com.JalnoVo.Parole.Android.Attach.AttachState.show(ui);
+            com.JalnoVo.Parole.Android.Attach.AttachState.show(menuHelper);
             return;
         }
 
@@ -1273,9 +1295,9 @@ public class ParoleActivity extends DialogActivity
         BaseStream master = currentMaster;
         if (master != null)
         {
-            if (master.getStore().needsMigration() || (currentMaster.getFormatVersion() < 2))
+            if (master.getDomain().needsMigration() || currentMaster.isOldLevel())
                 return ensureSetupRedirect();
-            if (currentMaster.needsCompleteSync())
+            if (currentMaster.hasPendingFlag())
             {
                 if (!needsFile())
                     return true;
@@ -1294,7 +1316,7 @@ public class ParoleActivity extends DialogActivity
             {
                 // An unsupported file version triggers the update prompt only once per process
                 // through updatePrompts, and only before any error was shown.
-                if (!handler.errorShown && (handler.error instanceof UnsupportedVersionException))
+                if (!handler.errorShown && (handler.error instanceof CorruptDataException))
                 {
                     int prompts = handler.updatePrompts;
                     if (prompts < 1)
@@ -1381,7 +1403,7 @@ public class ParoleActivity extends DialogActivity
         FileArgs.prepare(request);
         SyncVault master = currentMaster;
         if (master != null)
-            request.revision.set(Long.valueOf(master.getRevision()));
+            request.revision.set(Long.valueOf((master.getActiveList() == null) ? 0L : master.getActiveList().getVersion()));
         return request;
     }
 
@@ -1434,7 +1456,7 @@ public class ParoleActivity extends DialogActivity
         if (listeners == null)
             return false;
         boolean handled = false;
-        for (ResultHandler handler : (Iterable<ResultHandler>) listeners.get(requestCode))
+        for (ResultHandler handler : (Iterable<ResultHandler>) listeners.valuesFor(requestCode))
         {
             int expected = handler.resultCode;
             if ((expected != -2) && (expected != resultCode))
@@ -1456,7 +1478,7 @@ public class ParoleActivity extends DialogActivity
             content.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public boolean handleSyncMessage(com.JalnoVo.Parole.Android.Sync.SyncMessage message)
+    public boolean handleSyncMessage(com.JalnoVo.Parole.Android.Sync.SyncRequest message)
     {
         return processSyncMessage(message);
     }
@@ -1616,8 +1638,8 @@ public class ParoleActivity extends DialogActivity
             return;
         settings.open(path, (String) result.password.get(), result.timeout.get().intValue(), remember, reopen);
         settings.openInfo.created = result.created.get().booleanValue();
-        ParoleConfig.prefs.fileCounter.set(0);
-        ParoleConfig.prefs.fileHintShown.set(false);
+        ParoleSettings.instance.fileCounter.setValue(0);
+        ParoleSettings.instance.fileHintShown.setValue(false);
     }
 
     protected void saveKnoten(Knoten knoten, Bundle outState)
@@ -1630,10 +1652,10 @@ public class ParoleActivity extends DialogActivity
         Knoten knoten = (Knoten) getCallArgument(Knoten.class);
         if (knoten != null)
             return knoten;
-        ObjectDomain.Key key = (ObjectDomain.Key) getCallArgument(ObjectDomain.Key.class);
+        ObjectDomain.Ref<?> key = (ObjectDomain.Ref<?>) getCallArgument(ObjectDomain.Ref.class);
         if (key != null)
         {
-            BaseStream found = ObjectDomain.resolve(key);
+            BaseStream found = (BaseStream) key.get();
             if (found instanceof Knoten)
                 return (Knoten) found;
         }
@@ -1686,7 +1708,7 @@ public class ParoleActivity extends DialogActivity
         if (StringUtils.equal(settings.currentPath, fileName) && (currentMaster != null))
             return true;
 
-        new UiHandlerBase()
+        new DeferredAction()
         {
             @Override
             protected void execute(Navigator to)
@@ -1703,7 +1725,7 @@ public class ParoleActivity extends DialogActivity
             return false;
         if (currentMaster == null)
             return false;
-        if ((target != null) && (target.getMaster() != currentMaster))
+        if ((target != null) && (target.getVault() != currentMaster))
             return false;
 
         MailConversation conversation = null;
@@ -1716,7 +1738,7 @@ public class ParoleActivity extends DialogActivity
         if (credential == null)
         {
             if ((address == null) && (target != null))
-                address = target.getCard().getAddress();
+                address = target.getTagList().getIdentifier();
             if ((address == null) || !address.isValid())
                 return false;
         }
@@ -1724,9 +1746,9 @@ public class ParoleActivity extends DialogActivity
         if (!newMail)
             return true;
 
-        if (!currentMaster.mail.hasIdentity())
+        if (!currentMaster.operations.hasCredential())
         {
-            if (com.JalnoVo.Parole.Android.Setup.SetupInfo.current.simplified)
+            if (SetupConfig.instance.simplified)
                 return new com.JalnoVo.Parole.Android.Hilfe.MailIdentityHint(getActivityContext()).show(address);
 
             new Navigator().createMailIdentity();
@@ -1736,8 +1758,8 @@ public class ParoleActivity extends DialogActivity
         if (credential == null)
         {
             // An owner is passed only when the target has flag 39.
-            Knoten owner = ((target != null) && (target.getFlagCount(39) <= 0)) ? null : target;
-            credential = currentMaster.getAddressBook().findOrCreate(address, false, true, owner);
+            Knoten owner = ((target != null) && !target.hasFlag(39)) ? null : target;
+            credential = currentMaster.getProfile().resolve(address, false, true);
         }
 
         if (credential == null)
@@ -1748,15 +1770,15 @@ public class ParoleActivity extends DialogActivity
         Knoten folder = new CardFactory(currentMaster).getFolder(28);
         if (folder == null)
             return false;
-        if (ObjectDomain.resolve(folder.getChildKey()) instanceof MailConversation)
+        if (folder.getFirstChild() instanceof MailConversation)
             conversation = (MailConversation) folder.getFirstChild();
         if (conversation == null)
             conversation = new MailConversation(folder);
 
-        conversation.addReceiver(credential);
+        conversation.addKey(credential);
         final UUID taskID = conversation.getUuid();
 
-        new UiHandlerBase()
+        new DeferredAction()
         {
             @Override
             protected void execute(Navigator to)
@@ -1774,19 +1796,19 @@ public class ParoleActivity extends DialogActivity
         return startMail(target.knoten, target.address, newMail);
     }
 
-    protected final boolean processSyncMessage(com.JalnoVo.Parole.Android.Sync.SyncMessage message)
+    protected final boolean processSyncMessage(com.JalnoVo.Parole.Android.Sync.SyncRequest message)
     {
         if (message != null)
         {
-            BaseStream master = currentMaster;
+            SyncVault master = currentMaster;
             if (master != null)
             {
-                if (!FileNames.sameUuid(master.getId(), message.masterId))
+                if (!FileNames.sameUuid(master.getId(), message.uuid))
                     return false;
-                byte[] response = message.getResponse(currentMaster);
+                byte[] response = message.decryptPayload(currentMaster);
                 if (response == null)
                     return false;
-                runOnUiThread(new SyncMessagePrompt(this, message, response));
+                runOnUiThread(new LoginPrompt(this, message, response));
                 return true;
             }
         }
@@ -1795,7 +1817,7 @@ public class ParoleActivity extends DialogActivity
 
     protected Class<?> getMailActivityClass(Knoten knoten)
     {
-        return ParoleConfig.prefs.threadView.get().booleanValue() ? ActivityMessages.class : ActivityMailThread.class;
+        return ParoleSettings.instance.mailAsMessages.getValue().booleanValue() ? ActivityMessages.class : ActivityMailThread.class;
     }
 
     /**
@@ -1897,7 +1919,7 @@ public class ParoleActivity extends DialogActivity
             ParoleActivity.pendingScanHandler = this;
             previousScanPending = ParoleActivity.this.scanPending;
             ParoleActivity.this.scanPending = true;
-            new IntentIntegrator(ParoleActivity.this).initiateScan(IntentIntegrator.QR_CODE_TYPES);
+            new IntentIntegrator(ParoleActivity.this).initiateScan(java.util.Collections.singleton(IntentIntegrator.QR_CODE));
         }
 
         boolean handleResult(int requestCode, int resultCode, Intent data)
@@ -1942,29 +1964,29 @@ public class ParoleActivity extends DialogActivity
          */
         public RateUsPrompt()
         {
-            int ratingDone = ParoleConfig.prefs.rateUsState.get().intValue();
+            int ratingDone = ParoleSettings.instance.rateAppStatus.getValue().intValue();
             if (ratingDone >= 2)
                 return;
 
-            TimeStamp now = TimeStamp.current();
-            int day = now.getDay();
-            int counter = ParoleConfig.prefs.rateUsDays.get().intValue();
-            if (day > ParoleConfig.prefs.rateUsLastDay.get().intValue())
+            Timestamp now = Timestamp.now();
+            int day = now.toDayNumber();
+            int counter = ParoleSettings.instance.dayUsedCount.getValue().intValue();
+            if (day > ParoleSettings.instance.lastUsed.getValue().intValue())
             {
-                ParoleConfig.prefs.rateUsLastDay.set(day);
-                Prefs.IntPref days = ParoleConfig.prefs.rateUsDays;
+                ParoleSettings.instance.lastUsed.setValue(day);
+                PreferenceStore.IntEntry days = ParoleSettings.instance.dayUsedCount;
                 counter++;
-                days.set(counter);
+                days.setValue(counter);
             }
 
-            if (counter < ((ratingDone == 0) ? ParoleConfig.rateUsFirstDays : ParoleConfig.rateUsNextDays))
+            if (counter < ((ratingDone == 0) ? ParoleSettings.rateUsFirstDays : ParoleSettings.rateUsNextDays))
                 return;
 
-            dueTime = ParoleConfig.prefs.rateUsTime.get().longValue();
+            dueTime = ParoleSettings.instance.askRateUsAt.getValue().longValue();
             if (dueTime <= 0L)
             {
                 dueTime = now.getMillis() + 30000L;
-                ParoleConfig.prefs.rateUsTime.set(dueTime);
+                ParoleSettings.instance.askRateUsAt.setValue(dueTime);
             }
         }
 
@@ -1976,25 +1998,25 @@ public class ParoleActivity extends DialogActivity
             shown = true;
             // Clearing the stored due time on show keeps the prompt from reappearing on the next
             // launch even if the dialog is dismissed without a choice.
-            ParoleConfig.prefs.rateUsTime.set(0L);
-            return new UiTask<RateUsDialog>(ParoleActivity.this.ui)
+            ParoleSettings.instance.askRateUsAt.setValue(0L);
+            return new DialogTask<RateUsDialog>(ParoleActivity.this.menuHelper)
             {
                 @Override
-                public void onResult(RateUsDialog result)
+                public void onFinished(RateUsDialog result)
                 {
                     RateUsPrompt.this.dueTime = 0L;
-                    ParoleConfig.prefs.rateUsDays.set(0);
-                    ParoleConfig.prefs.rateUsState.set(result.result);
+                    ParoleSettings.instance.dayUsedCount.setValue(0);
+                    ParoleSettings.instance.rateAppStatus.setValue(result.result);
                     if (RateUsPrompt.this.finishAfter)
                         ParoleActivity.this.finish();
                 }
 
                 @Override
-                public RateUsDialog create()
+                public RateUsDialog createDialog()
                 {
                     return new RateUsDialog();
                 }
-            }.start();
+            }.show();
         }
 
         public boolean showIfDue()
@@ -2011,7 +2033,7 @@ public class ParoleActivity extends DialogActivity
             if (due <= 0L)
                 return false;
 
-            if (due > TimeStamp.now())
+            if (due > Timestamp.now().getMillis())
                 return false;
 
             this.finishAfter = finishParole;
@@ -2036,7 +2058,7 @@ public class ParoleActivity extends DialogActivity
             if (foreground && (dueTime > 0L))
             {
                 long delay = 1L;
-                long now = TimeStamp.now();
+                long now = Timestamp.now().getMillis();
                 long due = dueTime;
                 if (due > now)
                 {
@@ -2062,7 +2084,7 @@ public class ParoleActivity extends DialogActivity
 
             public RateUsDialog()
             {
-                super(ParoleActivity.this.ui.getDialogContext());
+                super(ParoleActivity.this.menuHelper.getThemedContext());
                 setContentView(R.layout.dialog_rate_us);
                 String appName = ParoleActivity.this.getApplicationInfo().loadLabel(ParoleActivity.this.getPackageManager()).toString();
                 setTitle(ParoleActivity.this.getResources().getString(R.string.dru_title, appName));
@@ -2080,9 +2102,9 @@ public class ParoleActivity extends DialogActivity
                         dialog.result = 2;
                         dialog.dismiss();
                         MarketLink market = new MarketLink(ParoleActivity.this);
-                        market.resolve();
+                        market.useOwnPackage();
                         ParoleActivity.settings.onRated();
-                        market.open();
+                        market.launchMarket();
                     }
                 });
                 later.setOnClickListener(new View.OnClickListener()
@@ -2120,26 +2142,26 @@ public class ParoleActivity extends DialogActivity
 
         public void show()
         {
-            new UiTask<MissingPluginDialog>(ParoleActivity.this.ui)
+            new DialogTask<MissingPluginDialog>(ParoleActivity.this.menuHelper)
             {
                 @Override
-                public void onResult(MissingPluginDialog result)
+                public void onFinished(MissingPluginDialog result)
                 {
                     MissingPluginPrompt.this.onClosed();
                 }
 
                 @Override
-                public MissingPluginDialog create()
+                public MissingPluginDialog createDialog()
                 {
                     MissingPluginPrompt prompt = MissingPluginPrompt.this;
                     return prompt.new MissingPluginDialog(prompt.pluginId);
                 }
-            }.start();
+            }.show();
         }
 
         public String getPackageName()
         {
-            return new Plugins.Description(ParoleActivity.this.getActivityContext(), pluginId).packageName;
+            return new PluginDescriptor(ParoleActivity.this.getActivityContext(), pluginId).packageName;
         }
 
         protected void onClosed()
@@ -2154,7 +2176,7 @@ public class ParoleActivity extends DialogActivity
 
             public MissingPluginDialog(int xId)
             {
-                super(ParoleActivity.this.ui.getDialogContext());
+                super(ParoleActivity.this.menuHelper.getThemedContext());
                 setContentView(R.layout.dialog_missing_plugin);
                 setTitle(R.string.dmp_title);
 
@@ -2166,19 +2188,19 @@ public class ParoleActivity extends DialogActivity
                 marketLink.setResultListener(new MarketLink.ResultListener()
                 {
                     @Override
-                    public void onMarketMissing()
+                    public void onLaunchFailed()
                     {
                         MissingPluginDialog.this.marketLink.setVisibility(View.GONE);
                         MissingPluginDialog.this.noMarketView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onInstalled()
+                    public void onLaunch()
                     {
                     }
 
                     @Override
-                    public void onCancelled()
+                    public void onIconUnavailable()
                     {
                     }
                 });
@@ -2187,7 +2209,7 @@ public class ParoleActivity extends DialogActivity
                     @Override
                     public void onClick(View v)
                     {
-                        MissingPluginDialog.this.marketLink.open();
+                        MissingPluginDialog.this.marketLink.launchMarket();
                     }
                 });
 
@@ -2197,11 +2219,11 @@ public class ParoleActivity extends DialogActivity
 
             private boolean load(int xId)
             {
-                Plugins.Description description = new Plugins.Description(getContext(), xId);
+                PluginDescriptor description = new PluginDescriptor(getContext(), xId);
                 if (StringUtils.isEmpty(description.packageName))
                     return false;
 
-                infoView.setText(description.text);
+                infoView.setText(description.title);
                 marketLink.setImageDrawable(description.icon);
                 marketLink.setPackage(description.packageName);
                 return true;
@@ -2246,7 +2268,7 @@ public class ParoleActivity extends DialogActivity
      * Runs a sync at least every 30 s and otherwise checks once per second whether local,
      * file-list or remote changes need one; never starts a second sync while one runs.
      */
-    public static class SyncLoop extends com.JalnoVo.Parole.Android.Tools.BackgroundJob
+    public static class SyncLoop extends com.JalnoVo.Parole.Android.Tools.ScheduledTask
     {
         private long nextSync;
         private SyncTask task;
@@ -2254,7 +2276,7 @@ public class ParoleActivity extends DialogActivity
 
         public SyncLoop()
         {
-            super(ThreadMode.BackgroundLoop);
+            super(ExecutionMode.BackgroundLoop);
         }
 
         private boolean needsSync()
@@ -2264,21 +2286,21 @@ public class ParoleActivity extends DialogActivity
             if (cancelled)
                 return false;
 
-            com.JalnoVo.Parole.Android.Tools.BackgroundJob running = task;
-            if ((running != null) && !running.isFinished())
+            com.JalnoVo.Parole.Android.Tools.ScheduledTask running = task;
+            if ((running != null) && !running.isDone())
                 return false;
 
-            if (master.hasPendingChanges())
+            if (host.hasUnsyncedChanges())
                 return true;
 
-            if (BaumHandler.instance.getActiveFiles().needsSync(master))
+            if (BaumHandler.instance.getActiveFiles().needsSync(host))
                 return true;
 
             // A failing status query counts as no sync needed.
             try
             {
-                SyncVault.SyncStatus status = master.getSyncStatus();
-                if (!status.hasRemoteChanges && !status.hasChanges)
+                SyncVault.SyncResult status = host.queryStatus(true);
+                if (!status.hasServerPendings && !status.mustFetch && !status.hasLocalChanges)
                     return needed;
                 needed = true;
             }
@@ -2292,8 +2314,8 @@ public class ParoleActivity extends DialogActivity
         {
             if (TaskManager.isThreadCanceled())
                 return;
-            com.JalnoVo.Parole.Android.Tools.BackgroundJob running = task;
-            if ((running != null) && !running.isFinished())
+            com.JalnoVo.Parole.Android.Tools.ScheduledTask running = task;
+            if ((running != null) && !running.isDone())
             {
                 // A sync still running only pushes the next deadline 30 s further.
                 nextSync = SystemClock.elapsedRealtime() + 30000L;
@@ -2301,14 +2323,14 @@ public class ParoleActivity extends DialogActivity
             }
 
             task = new SyncTask();
-            task.start();
+            task.attach();
             nextSync = SystemClock.elapsedRealtime() + 30000L;
         }
 
         @Override
-        protected void onStop()
+        protected void onCancel()
         {
-            super.onStop();
+            super.onCancel();
             synchronized (lock)
             {
                 if (task != null)
@@ -2317,7 +2339,7 @@ public class ParoleActivity extends DialogActivity
         }
 
         @Override
-        protected void runStep()
+        protected void doWork()
         {
             if (TaskManager.isThreadCanceled())
                 return;
@@ -2328,7 +2350,7 @@ public class ParoleActivity extends DialogActivity
                 startSync();
             if (TaskManager.isThreadCanceled())
                 return;
-            repeatAfter(1000);
+            waitForTurn(1000);
         }
 
         /**
@@ -2337,7 +2359,7 @@ public class ParoleActivity extends DialogActivity
         protected void syncNow()
         {
             nextSync = SystemClock.elapsedRealtime();
-            super.wake();
+            resetInterrupt();
         }
 
         private void postSyncing(final boolean visible)
@@ -2354,7 +2376,7 @@ public class ParoleActivity extends DialogActivity
 
         protected void onTaskDone(SyncTask state)
         {
-            boolean changed = state.result != SyncVault.SyncResult.No;
+            boolean changed = state.result != SyncVault.SyncState.No;
             Exception error = state.error;
             final boolean visible = changed;
             ParoleActivity.uiHandler.post(new Runnable()
@@ -2377,19 +2399,19 @@ public class ParoleActivity extends DialogActivity
         {
         }
 
-        private class SyncTask extends com.JalnoVo.Parole.Android.Tools.BackgroundJob
+        private class SyncTask extends com.JalnoVo.Parole.Android.Tools.ScheduledTask
         {
             public Exception error;
-            public SyncVault.SyncResult result = SyncVault.SyncResult.No;
-            private com.JalnoVo.Parole.Android.Trust.WakeGuard wakeGuard = new com.JalnoVo.Parole.Android.Trust.WakeGuard(ParoleActivity.settings.getContext());
+            public SyncVault.SyncState result = SyncVault.SyncState.No;
+            private com.JalnoVo.Parole.Android.Trust.TrustWakeLock wakeGuard = new com.JalnoVo.Parole.Android.Trust.TrustWakeLock(ParoleActivity.settings.getContext());
 
             public SyncTask()
             {
-                super(ThreadMode.BackgroundIdle);
+                super(ExecutionMode.BackgroundIdle);
             }
 
             @Override
-            protected void onDone()
+            protected void onCleanup()
             {
                 wakeGuard.release();
                 // Only the task that is still current clears the slot and reports, so a replaced
@@ -2402,26 +2424,26 @@ public class ParoleActivity extends DialogActivity
                 }
                 SyncLoop.this.onTaskDone(this);
                 SyncLoop.this.postSyncing(false);
-                SyncVault.SyncResult state = result;
+                SyncVault.SyncState state = result;
                 // A server error is also marked as synced in the file list, so the loop does not
                 // retry it on every tick.
-                if ((state == SyncVault.SyncResult.Synced) || (state == SyncVault.SyncResult.ServerError))
-                    BaumHandler.instance.getActiveFiles().markSynced(master);
+                if ((state == SyncVault.SyncState.Synced) || (state == SyncVault.SyncState.ServerError))
+                    BaumHandler.instance.getActiveFiles().markSynced(host);
             }
 
             @Override
-            protected void runStep()
+            protected void doWork()
             {
                 wakeGuard.acquire();
                 SyncLoop.this.postSyncing(true);
-                com.JalnoVo.Parole.Android.File.FileEntry entry = com.JalnoVo.Parole.Android.File.FileList.get(BaumHandler.instance.getContext()).find(master);
+                FileItem entry = FileRegistry.getInstance(BaumHandler.instance.getContext()).findByPath(ObjectDomain.getPath(host));
                 if (entry != null)
-                    entry.setLastSync(System.currentTimeMillis());
+                    entry.setTotalSize(System.currentTimeMillis());
                 // A sync exception ends the step without mail handling; the error message is only
                 // written to the file entry on success, where error is null.
                 try
                 {
-                    result = master.sync();
+                    result = host.sync();
                 }
                 catch (Exception E)
                 {
@@ -2429,27 +2451,27 @@ public class ParoleActivity extends DialogActivity
                     return;
                 }
                 if (entry != null)
-                    entry.setSyncError(ErrorMessages.getMessage(error));
+                    entry.setLabel(ErrorMessages.getMessage(error));
                 SyncLoop.this.postSyncing(false);
 
                 if (TaskManager.isThreadCanceled())
                     return;
-                master.mail.receive();
+                receiveMail(host);
                 if (TaskManager.isThreadCanceled())
                     return;
 
                 // Mail is sent and a second sync run only when the first sync left pending
                 // changes; errors of the second run are ignored.
-                if (result != SyncVault.SyncResult.Pendings)
+                if (result != SyncVault.SyncState.Pendings)
                     return;
 
-                master.mail.send();
+                sendMail(host);
                 if (TaskManager.isThreadCanceled())
                     return;
 
                 try
                 {
-                    result = master.sync();
+                    result = host.sync();
                 }
                 catch (Exception E)
                 {
@@ -2458,7 +2480,7 @@ public class ParoleActivity extends DialogActivity
         }
     }
 
-    private class AppNaviHolder extends DialogActivity.NaviHolder
+    private class AppNaviHolder extends DialogActivity.Navi
     {
         private View naviView;
         private AppNavi appNavi;
@@ -2512,10 +2534,8 @@ public class ParoleActivity extends DialogActivity
             return naviView;
         }
 
-        @Override
         public void refresh()
         {
-            super.refresh();
             AppNavi navi = appNavi;
             if (navi == null)
                 getNaviView();
@@ -2571,7 +2591,7 @@ public class ParoleActivity extends DialogActivity
                 View view = AppNaviHolder.this.getNaviView();
                 if (view == null)
                     return;
-                setContent(view, true);
+                setContentAndClear(view, true);
                 AppNaviHolder.this.dialog = this;
             }
 
@@ -2596,23 +2616,36 @@ public class ParoleActivity extends DialogActivity
         private NaviButton pendingButton;
         private View mailPanel;
         private View mailPanelEnd;
-        private ArrayList<com.JalnoVo.Parole.Android.File.FileEntry> recentFiles = new ArrayList<>();
+        private ArrayList<FileItem> recentFiles = new ArrayList<>();
         /**
          * Alle vorhandenen Buttons
          */
         private ArrayList<NaviButton> buttons = new ArrayList<>();
         private View root;
+        /** The screen the navi belongs to. */
+        public final ParoleActivity activity = ParoleActivity.this;
 
+        /**
+         * A navi kept in the screen (invalidate) is refreshed in place; one in the navi dialog
+         * defers the clicks of deferred buttons until the dialog has closed.
+         */
         public AppNavi(boolean invalidate, View view)
         {
             root = view;
+            deferClicks = !invalidate;
             init();
+        }
+
+        /** Ends the navi: no more refreshes. */
+        protected void close()
+        {
+            closed = true;
         }
 
         private void updateMailPanel()
         {
             int visibility;
-            if (ParoleActivity.hasOpenMasterFile() && ParoleActivity.currentMaster.mail.hasIdentity())
+            if (ParoleActivity.hasOpenMasterFile() && ParoleActivity.currentMaster.operations.hasCredential())
                 visibility = View.VISIBLE;
             else
                 visibility = View.GONE;
@@ -2631,33 +2664,33 @@ public class ParoleActivity extends DialogActivity
          */
         private void loadRecentFiles()
         {
-            int spots = ParoleConfig.prefs.recentFileCount.get().intValue();
+            int spots = ParoleSettings.instance.appNaviFiles.getValue().intValue();
             int length = ParoleActivity.filePreviewIds.length;
             int i = 1;
             int max = Math.min(spots, length - 1);
             recentFiles.clear();
-            com.JalnoVo.Parole.Android.File.FileList registry = com.JalnoVo.Parole.Android.File.FileList.get(ParoleActivity.this);
+            FileRegistry registry = FileRegistry.getInstance(ParoleActivity.this);
             int itemCount = registry.size();
             for (; (i < itemCount) && (recentFiles.size() < max); i++)
             {
-                com.JalnoVo.Parole.Android.File.FileEntry entry = registry.get(i);
-                if ((entry != null) && (entry.getState() != 2) && (entry.getOpenError() == null))
+                FileItem entry = registry.get(i);
+                if ((entry != null) && (entry.getStatus() != 2) && (entry.getOwner() == null))
                     recentFiles.add(entry);
             }
             String pending = ParoleActivity.settings.pendingPath;
             if (pending != null)
             {
-                com.JalnoVo.Parole.Android.File.FileEntry entry = registry.find(pending);
+                FileItem entry = registry.findByPath(pending);
                 if ((entry != null) && recentFiles.contains(entry))
                     ParoleActivity.settings.pendingPath = null;
                 else
-                    recentFiles.add(new com.JalnoVo.Parole.Android.File.FileEntry(false, ParoleActivity.settings.pendingPath));
+                    recentFiles.add(new FileItem(false, ParoleActivity.settings.pendingPath));
             }
         }
 
         protected void addTourButton(int id)
         {
-            new TourButton(this, id);
+            new TourMenuItem(this, id);
         }
 
         public View findView(int id)
@@ -2693,7 +2726,7 @@ public class ParoleActivity extends DialogActivity
 
         protected void addAdminButton(int id)
         {
-            new AdminButton(this, id);
+            new AdminButton(id);
         }
 
         protected void init()
@@ -2706,21 +2739,21 @@ public class ParoleActivity extends DialogActivity
             addMailButton(R.id.an_btn_mail);
             addPublishButton(R.id.an_btn_putToServer);
             addTourButton(R.id.an_btn_tour);
-            new MailUnreadButton(this, R.id.an_btn_mailUnread);
-            new MailLocalButton(this, R.id.an_btn_mailLocal);
-            new AddressBookButton(this, R.id.an_btn_adressbuch);
-            new ChangeFileButton(this, R.id.an_btn_changeFile);
-            new FileSettingsButton(this, R.id.an_btn_fileSettings);
-            new SyncSettingsButton(this, R.id.an_btn_syncSettings);
-            new MailSettingsButton(this, R.id.an_btn_mailSettings);
-            new BrowseButton(this, R.id.an_btn_browse);
-            new DownloadsButton(this, R.id.an_btn_downloads);
-            new PreferencesButton(this, R.id.an_btn_preferences);
-            new HelpButton(this, R.id.an_btn_help);
-            new AboutButton(this, R.id.an_btn_about);
-            new ContactButton(this, R.id.an_btn_kontakt);
-            new InstallTrustButton(this, R.id.an_btn_installTrust);
-            new LockAndExitButton(this, R.id.an_btn_lockAndExit);
+            new MailUnreadButton(R.id.an_btn_mailUnread);
+            new MailLocalButton(R.id.an_btn_mailLocal);
+            new AddressBookButton(R.id.an_btn_adressbuch);
+            new ChangeFileButton(R.id.an_btn_changeFile);
+            new FileSettingsButton(R.id.an_btn_fileSettings);
+            new SyncSettingsButton(R.id.an_btn_syncSettings);
+            new MailSettingsButton(R.id.an_btn_mailSettings);
+            new GuardedMenuItem(this, R.id.an_btn_browse);
+            new AttachMenuItem(this, R.id.an_btn_downloads);
+            new PreferencesButton(R.id.an_btn_preferences);
+            new HelpButton(R.id.an_btn_help);
+            new AboutButton(R.id.an_btn_about);
+            new ContactHelpMenuItem(this, R.id.an_btn_kontakt);
+            new InstallTrustButton(R.id.an_btn_installTrust);
+            new FinishMenuItem(this, R.id.an_btn_lockAndExit);
 
             View logo = findView(R.id.an_logo);
             if (logo != null)
@@ -2730,7 +2763,9 @@ public class ParoleActivity extends DialogActivity
                     @Override
                     public void onClick(View v)
                     {
-                        Tours.Manager.get().start((Activity) ParoleActivity.this);
+                        Class<?> tour = SetupConfig.instance.tourActivity;
+                        if (tour != null)
+                            ParoleActivity.this.startActivity(new Intent(ParoleActivity.this, tour));
                     }
                 });
             }
@@ -2744,25 +2779,25 @@ public class ParoleActivity extends DialogActivity
 
         protected void addEasyButton(int id)
         {
-            new EasyButton(this, id);
+            new EasyButton(id);
         }
 
         protected void addMailButton(int id)
         {
-            new MailButton(this, id);
+            new MailButton(id);
         }
 
         protected void addMailBoxButton(int id)
         {
-            new MailBoxButton(this, id);
+            new MailBoxButton(id);
         }
 
         protected void addPublishButton(int id)
         {
-            new PublishButton(this, id);
+            new PublishButton(id);
         }
 
-        private void openFile(com.JalnoVo.Parole.Android.File.FileEntry entry)
+        private void openFile(FileItem entry)
         {
             if (entry == null)
                 return;
@@ -2790,7 +2825,7 @@ public class ParoleActivity extends DialogActivity
             protected void perform()
             {
                 AppNavi navi = AppNavi.this;
-                navi.openFile((com.JalnoVo.Parole.Android.File.FileEntry) navi.recentFiles.get(index));
+                navi.openFile((FileItem) navi.recentFiles.get(index));
             }
 
             @Override
@@ -2799,9 +2834,9 @@ public class ParoleActivity extends DialogActivity
                 int position = index;
                 if ((position >= 0) && (position < AppNavi.this.recentFiles.size()))
                 {
-                    com.JalnoVo.Parole.Android.File.FileEntry entry = (com.JalnoVo.Parole.Android.File.FileEntry) AppNavi.this.recentFiles.get(index);
-                    button.setIcon(entry.getIcon());
-                    button.setLabel(entry.getLabel());
+                    FileItem entry = (FileItem) AppNavi.this.recentFiles.get(index);
+                    button.getIcon().setImageResource(R.drawable.an_file);
+                    button.setHeaderText(entry.getName());
                     return true;
                 }
                 return false;
@@ -2813,6 +2848,8 @@ public class ParoleActivity extends DialogActivity
             protected boolean deferred;
             protected int index;
             protected LineButton button;
+            /** The navi of the button, set before the constructor asks isShown and canPerform. */
+            protected final AppNavi navi = AppNavi.this;
 
             /**
              * With deferClicks set, hidden buttons get no listener and buttons are not tracked for
@@ -2827,7 +2864,7 @@ public class ParoleActivity extends DialogActivity
                 if (!AppNavi.this.deferClicks)
                     AppNavi.this.buttons.add(this);
 
-                View view = button.getButtonView();
+                View view = button.getRootView();
                 if (!isShown())
                 {
                     button.getView().setVisibility(View.GONE);
@@ -2835,6 +2872,7 @@ public class ParoleActivity extends DialogActivity
                         return;
                 }
                 view.setEnabled(isEnabledSafe());
+                showSelected();
                 button.setClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -2873,7 +2911,7 @@ public class ParoleActivity extends DialogActivity
                 LineButton line = button;
                 if (line == null)
                     return;
-                View view = line.getButtonView();
+                View view = line.getRootView();
                 View panel = button.getView();
                 if ((view != null) && (panel != null))
                 {
@@ -2881,6 +2919,7 @@ public class ParoleActivity extends DialogActivity
                     {
                         panel.setVisibility(View.VISIBLE);
                         view.setEnabled(isEnabledSafe());
+                        showSelected();
                     }
                     else
                     {
@@ -2903,21 +2942,352 @@ public class ParoleActivity extends DialogActivity
             {
                 return true;
             }
+
+            /** A selected button shows its icon checked. */
+            protected boolean isSelected()
+            {
+                return false;
+            }
+
+            private void showSelected()
+            {
+                if (button.getIcon() == null)
+                    return;
+                try
+                {
+                    button.getIcon().setChecked(isSelected());
+                }
+                catch (Exception E)
+                {
+                    button.getIcon().setChecked(false);
+                }
+            }
+        }
+
+        protected class EasyButton extends NaviButton
+        {
+            public EasyButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new Navigator().showEasyList();
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.hasOpenMasterFile();
+            }
+        }
+
+        /** The full tree of the file. */
+        protected class AdminButton extends NaviButton
+        {
+            public AdminButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new Navigator().showClassic();
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.hasOpenMasterFile();
+            }
+        }
+
+        protected class MailBoxButton extends NaviButton
+        {
+            public MailBoxButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new Navigator().showMailMain();
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.hasOpenMasterFile() && ParoleActivity.currentMaster.operations.hasCredential();
+            }
+        }
+
+        /** Mail for a file without a mail identity: creating the identity. */
+        protected class MailButton extends NaviButton
+        {
+            public MailButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new Navigator().createMailIdentity();
+            }
+
+            @Override
+            protected boolean isShown()
+            {
+                return (ParoleActivity.currentMaster == null) || !ParoleActivity.currentMaster.operations.hasCredential();
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.hasOpenMasterFile() && ParoleActivity.settings.enabled;
+            }
+        }
+
+        protected class PublishButton extends NaviButton
+        {
+            public PublishButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new PublishFlow().start();
+            }
+
+            @Override
+            protected boolean isShown()
+            {
+                return !ParoleActivity.settings.syncOnExit;
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.hasOpenMasterFile();
+            }
+        }
+
+        protected class MailUnreadButton extends NaviButton
+        {
+            public MailUnreadButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new Navigator().showMailUnread();
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.hasOpenMasterFile() && ParoleActivity.hasUnreadMail(ParoleActivity.currentMaster);
+            }
+        }
+
+        protected class MailLocalButton extends NaviButton
+        {
+            public MailLocalButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new Navigator().showMailLocal();
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.hasOpenMasterFile() && ParoleActivity.hasLocalMail(ParoleActivity.currentMaster);
+            }
+        }
+
+        protected class AddressBookButton extends NaviButton
+        {
+            public AddressBookButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new Navigator().showReceivers();
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.hasOpenMasterFile() && ParoleActivity.currentMaster.operations.hasCredential();
+            }
+        }
+
+        protected class ChangeFileButton extends NaviButton
+        {
+            public ChangeFileButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.openChangeFile();
+            }
+        }
+
+        protected class FileSettingsButton extends NaviButton
+        {
+            public FileSettingsButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.startCall(com.JalnoVo.Parole.Android.File.ActivityFileInfo.class, null);
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.currentMaster != null;
+            }
+        }
+
+        protected class SyncSettingsButton extends NaviButton
+        {
+            public SyncSettingsButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new Navigator().showSyncSettings();
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.currentMaster != null;
+            }
+        }
+
+        protected class MailSettingsButton extends NaviButton
+        {
+            public MailSettingsButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.new Navigator().showMailSettings();
+            }
+
+            @Override
+            protected boolean canPerform()
+            {
+                return ParoleActivity.hasOpenMasterFile() && ParoleActivity.currentMaster.operations.hasCredential();
+            }
+        }
+
+        protected class PreferencesButton extends NaviButton
+        {
+            public PreferencesButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.startRegistered(1201, (IntentArgs) null);
+            }
+        }
+
+        protected class HelpButton extends NaviButton
+        {
+            public HelpButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.showHelp();
+            }
+        }
+
+        protected class AboutButton extends NaviButton
+        {
+            public AboutButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.startActivity(new Intent(ParoleActivity.this, com.JalnoVo.Parole.Android.Preferences.AboutActivity.class));
+            }
+        }
+
+        /** Offered while the trust plugin is not installed. */
+        protected class InstallTrustButton extends NaviButton
+        {
+            public InstallTrustButton(int id)
+            {
+                super(id);
+            }
+
+            @Override
+            protected void perform()
+            {
+                ParoleActivity.this.startActivity(new Intent(ParoleActivity.this, com.JalnoVo.Parole.Android.Trust.ActivityInstallTrustPlugin.class));
+            }
+
+            @Override
+            protected boolean isShown()
+            {
+                return !ParoleActivity.appState.isRegistered(ParoleActivity.appState.exportPlugin);
+            }
         }
     }
 
-    public abstract class UiHandlerBase
+    public abstract class DeferredAction
     {
         private ParoleActivity activity;
         private boolean restart;
 
-        public UiHandlerBase()
+        public DeferredAction()
         {
             this(false);
         }
 
         /**
-         * pendingAction is cleared before execute, so an execute that creates a new UiHandlerBase
+         * pendingAction is cleared before execute, so an execute that creates a new DeferredAction
          * can queue a fresh action without it being wiped afterwards.
          */
         private void run(ParoleActivity target)
@@ -2934,7 +3304,7 @@ public class ParoleActivity extends DialogActivity
          * at once; elsewhere ActivityMain is started (unless the app is exiting) and this activity
          * finishes.
          */
-        protected UiHandlerBase(boolean restartApp)
+        protected DeferredAction(boolean restartApp)
         {
             restart = restartApp;
             if (restart)
@@ -2988,7 +3358,7 @@ public class ParoleActivity extends DialogActivity
         {
             if (!prepare())
                 return false;
-            if (ParoleConfig.prefs.alwaysShowStart.get().booleanValue())
+            if (ParoleSettings.instance.alwaysShowStart.getValue().booleanValue())
                 return true;
             return !showStart();
         }
@@ -2999,17 +3369,17 @@ public class ParoleActivity extends DialogActivity
             int mode = 0;
             if (master == null)
                 return 0;
-            if (ParoleConfig.prefs.naviMode.get().intValue() == 4)
+            if (ParoleSettings.instance.mode.getValue().intValue() == 4)
                 return 4;
-            com.JalnoVo.Parole.Android.File.FileEntry info = com.JalnoVo.Parole.Android.File.FileList.get(ParoleActivity.this).find(ParoleActivity.settings.currentPath);
-            return (info != null) ? info.getNaviMode() : mode;
+            FileItem info = FileRegistry.getInstance(ParoleActivity.this).findByPath(ParoleActivity.settings.currentPath);
+            return (info != null) ? info.getSortKey() : mode;
         }
 
         private void showStartOrMenu()
         {
             if (showStart())
                 return;
-            ParoleActivity.this.getMenuBar().refresh();
+            ParoleActivity.this.refreshMenu();
         }
 
         public boolean prepare()
@@ -3028,7 +3398,7 @@ public class ParoleActivity extends DialogActivity
             if (ParoleActivity.currentMaster == null)
                 return false;
             ParoleActivity.this.updateTitle();
-            if (!ParoleActivity.currentMaster.needsCompleteSync())
+            if (!ParoleActivity.currentMaster.hasPendingFlag())
                 return true;
             ParoleActivity.this.startCall(ActivityCompleteSync.class, null);
             return false;
@@ -3037,17 +3407,17 @@ public class ParoleActivity extends DialogActivity
         public void showSetup()
         {
             com.JalnoVo.Parole.Android.Tools.SetupNotice.clear(ParoleActivity.this.getActivityContext());
-            com.JalnoVo.Parole.Android.Setup.SetupInfo setup = com.JalnoVo.Parole.Android.Setup.SetupInfo.current;
-            Class startClass = setup.startClass;
+            SetupConfig setup = SetupConfig.instance;
+            Class startClass = setup.skipActivity;
             if (startClass != null)
             {
                 ParoleActivity.this.startCall(startClass, null);
             }
             else
             {
-                Callback<Navigator> callback = setup.startCallback;
+                var callback = setup.resultHandler;
                 if (callback != null)
-                    callback.call(this);
+                    callback.accept(this);
             }
         }
 
@@ -3074,7 +3444,7 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if (master == null)
                 return false;
-            if (!master.mail.hasIdentity())
+            if (!master.operations.hasCredential())
                 return false;
             ParoleActivity.this.startCall(ActivityReceivers.class, null);
             return true;
@@ -3084,7 +3454,7 @@ public class ParoleActivity extends DialogActivity
         {
             if (!ParoleActivity.hasOpenMasterFile())
                 return;
-            attach(ParoleActivity.currentMaster.getBrowseKnoten(), null, null);
+            attach(ParoleActivity.currentMaster.getCurrent(), null, null);
         }
 
         public boolean showClassic()
@@ -3099,7 +3469,7 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if (master == null)
                 return false;
-            if (master.mail.hasIdentity())
+            if (master.operations.hasCredential())
                 return false;
             ParoleActivity.this.startCall(ActivityCreateMailIdentity.class, null);
             return true;
@@ -3110,7 +3480,7 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if (master == null)
                 return false;
-            Knoten knoten = master.getKnoten(1);
+            Knoten knoten = master.getResolvedSlot(1);
             if (knoten == null)
                 return false;
             setNaviMode(2);
@@ -3122,7 +3492,7 @@ public class ParoleActivity extends DialogActivity
         {
             if (TaskManager.hasErrors())
             {
-                new UiHandlerBase()
+                new DeferredAction()
                 {
                     @Override
                     protected void execute(Navigator to)
@@ -3141,14 +3511,14 @@ public class ParoleActivity extends DialogActivity
         public boolean showMailMain()
         {
             SyncVault master = ParoleActivity.currentMaster;
-            if ((master != null) && master.mail.hasIdentity())
+            if ((master != null) && master.operations.hasCredential())
             {
-                Knoten knoten = ParoleActivity.currentMaster.getKnoten(28);
+                Knoten knoten = ParoleActivity.currentMaster.getResolvedSlot(28);
                 if (knoten == null)
                     return false;
                 if (com.JalnoVo.Parole.Android.Attach.AttachState.isPending(false))
                 {
-                    com.JalnoVo.Parole.Android.Attach.AttachState.show(ParoleActivity.this.ui);
+                    com.JalnoVo.Parole.Android.Attach.AttachState.show(ParoleActivity.this.menuHelper);
                     return false;
                 }
                 setNaviMode(3);
@@ -3163,10 +3533,10 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if (master == null)
                 return false;
-            Knoten knoten = master.getKnoten(28);
+            Knoten knoten = master.getResolvedSlot(28);
             if (knoten == null)
                 return false;
-            if (!ParoleActivity.currentMaster.mail.hasLocal())
+            if (!hasLocalMail(ParoleActivity.currentMaster))
                 return false;
             setNaviMode(3);
             ParoleActivity.this.startCall(ActivityMailLocal.class, knoten);
@@ -3175,7 +3545,7 @@ public class ParoleActivity extends DialogActivity
 
         public boolean showMailSettings()
         {
-            if (ParoleActivity.hasOpenMasterFile() && ParoleActivity.currentMaster.mail.hasIdentity())
+            if (ParoleActivity.hasOpenMasterFile() && ParoleActivity.currentMaster.operations.hasCredential())
             {
                 ParoleActivity.this.startCall(ActivityMailSettings.class, null);
                 return true;
@@ -3188,10 +3558,10 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if (master == null)
                 return false;
-            Knoten knoten = master.getKnoten(28);
+            Knoten knoten = master.getResolvedSlot(28);
             if (knoten == null)
                 return false;
-            if (!ParoleActivity.currentMaster.mail.hasUnread())
+            if (!hasUnreadMail(ParoleActivity.currentMaster))
                 return false;
             setNaviMode(3);
             ParoleActivity.this.startCall(ActivityMailUnread.class, knoten);
@@ -3200,7 +3570,7 @@ public class ParoleActivity extends DialogActivity
 
         public boolean showStart()
         {
-            int setupState = ActivitySetup.getSetupState();
+            int setupState = ActivitySetup.checkPendingPrompt();
             if ((setupState == 1) || (setupState == 2))
             {
                 ParoleActivity.this.startCall(ActivitySetup3a.class, null);
@@ -3215,7 +3585,7 @@ public class ParoleActivity extends DialogActivity
             }
             else if (setupState == 4)
             {
-                ActivitySetup.confirmPrivacyPolicy(ParoleActivity.this.getActivityContext());
+                ActivitySetup.recordAppVersion(ParoleActivity.this.getActivityContext());
                 ParoleActivity activity = ParoleActivity.this;
                 activity.showHelpPage(activity.getResources().getString(R.string.pa_privacyPolicyChangedPage));
                 return true;
@@ -3238,7 +3608,7 @@ public class ParoleActivity extends DialogActivity
                     {
                         // Unread mail is preferred only while the global navi mode is 4; otherwise
                         // the mailbox opens.
-                        if ((ParoleConfig.prefs.naviMode.get().intValue() == 4) && ParoleActivity.currentMaster.mail.hasUnread())
+                        if ((ParoleSettings.instance.mode.getValue().intValue() == 4) && hasUnreadMail(ParoleActivity.currentMaster))
                             done = showMailUnread();
                         if (!done)
                             done = showMailMain();
@@ -3246,9 +3616,9 @@ public class ParoleActivity extends DialogActivity
                     break;
                 case 4:
                     SyncVault master = ParoleActivity.currentMaster;
-                    if ((master != null) && master.mail.hasIdentity())
+                    if ((master != null) && master.operations.hasCredential())
                     {
-                        if (ParoleActivity.currentMaster.mail.hasUnread() || ParoleActivity.currentMaster.mail.hasNew())
+                        if (hasUnreadMail(ParoleActivity.currentMaster) || hasNewMail(ParoleActivity.currentMaster))
                             done = showMailUnread();
                         if (!done)
                             done = showMailMain();
@@ -3257,7 +3627,7 @@ public class ParoleActivity extends DialogActivity
                 default:
                     break;
             }
-            ParoleConfig.prefs.naviInitialized.set(true);
+            ParoleSettings.instance.naviInitialized.setValue(true);
             // Setup state 3 falls back to the easy list when no mode opened a screen.
             return (!done && easyFallback) ? showEasyList() : done;
         }
@@ -3270,7 +3640,7 @@ public class ParoleActivity extends DialogActivity
 
         public void showRestart()
         {
-            Class restartClass = com.JalnoVo.Parole.Android.Setup.SetupInfo.current.restartClass;
+            Class restartClass = SetupConfig.instance.firstActivity;
             if (restartClass == null)
                 return;
             Intent intent = new Intent(getActivity(), restartClass);
@@ -3284,12 +3654,12 @@ public class ParoleActivity extends DialogActivity
 
         private void setNaviMode(int mode)
         {
-            com.JalnoVo.Parole.Android.File.FileList registry = com.JalnoVo.Parole.Android.File.FileList.get(ParoleActivity.this);
-            com.JalnoVo.Parole.Android.File.FileEntry entry = registry.find(ParoleActivity.settings.currentPath);
-            if ((entry != null) && (entry.getNaviMode() != mode))
+            FileRegistry registry = FileRegistry.getInstance(ParoleActivity.this);
+            FileItem entry = registry.findByPath(ParoleActivity.settings.currentPath);
+            if ((entry != null) && (entry.getSortKey() != mode))
             {
-                entry.setNaviMode(mode);
-                registry.save();
+                entry.setSortKey(mode);
+                registry.saveToPrefsNow();
             }
         }
 
@@ -3317,8 +3687,8 @@ public class ParoleActivity extends DialogActivity
             // Opening another file resets the navi to mail mode and marks the start navigation
             // uninitialised.
             ParoleActivity.settings.open(path, null, 0, false, true);
-            ParoleConfig.prefs.naviMode.set(3);
-            ParoleConfig.prefs.naviInitialized.set(false);
+            ParoleSettings.instance.mode.setValue(3);
+            ParoleSettings.instance.naviInitialized.setValue(false);
             return true;
         }
 
@@ -3330,15 +3700,15 @@ public class ParoleActivity extends DialogActivity
         public boolean openConversation(UUID id)
         {
             SyncVault master = ParoleActivity.currentMaster;
-            if ((master != null) && master.mail.hasIdentity())
+            if ((master != null) && master.operations.hasCredential())
             {
                 if (FileNames.isNil(id))
                     return showMailMain();
 
-                BaseStream item = ParoleActivity.currentMaster.getStore().find(id);
+                BaseStream item = ParoleActivity.currentMaster.getDomain().findByUuid(id);
                 Knoten conversation = null;
                 if (item instanceof MailConversation)
-                    conversation = ((MailConversation) item).getThread();
+                    conversation = (MailConversation) item;
                 else if (item instanceof TagContainer)
                     conversation = (Knoten) item;
 
@@ -3392,21 +3762,21 @@ public class ParoleActivity extends DialogActivity
             // In navi mode 1 any node is attached; otherwise only conversations, shared
             // credentials, mail intros, headers and flag-28 nodes, and everything else opens the
             // browser without a target.
-            int mode = ParoleConfig.prefs.naviMode.get().intValue();
+            int mode = ParoleSettings.instance.mode.getValue().intValue();
             Knoten target = null;
             if (mode == 1)
             {
-                params.readOnly.set(Boolean.valueOf(!attachTo.isShared()));
+                params.readOnly.set(Boolean.valueOf(!isShared(attachTo)));
                 target = attachTo;
             }
             else if (attachTo instanceof MailConversation)
             {
-                params.readOnly.set(Boolean.valueOf(!attachTo.isShared()));
+                params.readOnly.set(Boolean.valueOf(!isShared(attachTo)));
                 target = attachTo;
             }
             else if (attachTo instanceof Credential)
             {
-                if (attachTo.isShared())
+                if (isShared(attachTo))
                 {
                     params.canAttach.set(Boolean.valueOf(false));
                     params.readOnly.set(Boolean.valueOf(false));
@@ -3431,6 +3801,19 @@ public class ParoleActivity extends DialogActivity
             startAttachBrowser(target, params, content);
         }
 
+        /** Locks the open file now; the lock check then asks for the password. */
+        public void lock()
+        {
+            ParoleActivity.settings.detachWatch();
+            getActivity().lockIfNeeded();
+        }
+
+        /** Asks for the password of the open file. */
+        public void unlock()
+        {
+            getActivity().startCall(ActivityB38Create.class, null);
+        }
+
         public void openFileWithPassword(String fileName, String password)
         {
             ParoleActivity.settings.open(fileName, password, 0, false, true);
@@ -3445,7 +3828,7 @@ public class ParoleActivity extends DialogActivity
 
         public WaitStopDialog(Signal stopped)
         {
-            super(ParoleActivity.this.ui.getDialogContext());
+            super(ParoleActivity.this.menuHelper.getThemedContext());
             setContentView(R.layout.dialog_wait_stop_syncing);
             setTitle(R.string.wss_title);
             setCancelable(false);
@@ -3481,7 +3864,7 @@ public class ParoleActivity extends DialogActivity
         {
             if (ParoleActivity.this.resultListeners == null)
                 ParoleActivity.this.resultListeners = new MultiMap<>();
-            ParoleActivity.this.resultListeners.put(requestCode, this);
+            ParoleActivity.this.resultListeners.add(requestCode, this);
         }
 
         private boolean dispatch(IntentArgs args, int result, Intent intent)
@@ -3541,7 +3924,7 @@ public class ParoleActivity extends DialogActivity
         public void uncaughtException(Thread thread, Throwable ex)
         {
             AppLog.infoWithThrowable("parole", "uncaught", ex);
-            Log.Sink sink = Log.sink;
+            AppLog.LogListener sink = AppLog.listener;
             if (sink != null)
                 sink.setEnabled(true);
 
@@ -3557,7 +3940,7 @@ public class ParoleActivity extends DialogActivity
             }
 
             ParolePluginManager manager = ParoleActivity.appState;
-            if ((manager != null) && manager.isDebugMode() && ParoleConfig.prefs.recoverOnCrash.get().booleanValue())
+            if ((manager != null) && manager.isDebugMode() && ParoleSettings.instance.recoverAllErrors.getValue().booleanValue())
             {
                 scheduleRecovery(ex);
                 return;
@@ -3621,7 +4004,7 @@ public class ParoleActivity extends DialogActivity
 
             try
             {
-                BaseStream found = ObjectDomain.resolve(master.getStore().new Key(key));
+                BaseStream found = master.getDomain().loadAs(key);
                 if (found instanceof Knoten)
                     return (Knoten) found;
             }
@@ -3637,10 +4020,10 @@ public class ParoleActivity extends DialogActivity
     {
         public MenuBinder bindFile()
         {
-            ParoleActivity.this.ui.setMenuAction(R.id.menuItem_file, new MenuAction()
+            ParoleActivity.this.menuHelper.addMenuListener(R.id.menuItem_file, new MenuItemController()
             {
                 @Override
-                public boolean onClick(MenuItem item)
+                public boolean onItemSelected(MenuItem item)
                 {
                     ParoleActivity.this.openChangeFile();
                     return true;
@@ -3651,10 +4034,10 @@ public class ParoleActivity extends DialogActivity
 
         public MenuBinder bindFileManager()
         {
-            ParoleActivity.this.ui.setMenuAction(R.id.menuItem_file, new MenuAction()
+            ParoleActivity.this.menuHelper.addMenuListener(R.id.menuItem_file, new MenuItemController()
             {
                 @Override
-                public boolean onClick(MenuItem item)
+                public boolean onItemSelected(MenuItem item)
                 {
                     if (ParoleActivity.currentMaster == null)
                         ParoleActivity.this.openChangeFile();
@@ -3668,21 +4051,21 @@ public class ParoleActivity extends DialogActivity
 
         public MenuBinder bindHelp()
         {
-            ParoleActivity.this.ui.setMenuAction(R.id.menuItem_help, new MenuAction()
+            ParoleActivity.this.menuHelper.addMenuListener(R.id.menuItem_help, new MenuItemController()
             {
                 {
-                    hidden = true;
+                    hideWhenDisabled = true;
                 }
 
                 @Override
-                public boolean onClick(MenuItem item)
+                public boolean onItemSelected(MenuItem item)
                 {
                     ParoleActivity.this.showHelp();
                     return true;
                 }
 
                 @Override
-                public boolean isAvailable(MenuItem item)
+                public boolean isItemEnabled(MenuItem item)
                 {
                     return false;
                 }
@@ -3694,26 +4077,26 @@ public class ParoleActivity extends DialogActivity
         {
             ParoleActivity activity = ParoleActivity.this;
             activity.instantSyncMenu = true;
-            activity.ui.setMenuAction(R.id.menuItem_instantSync, new MenuAction()
+            activity.menuHelper.addMenuListener(R.id.menuItem_instantSync, new MenuItemController()
             {
                 {
-                    hidden = com.JalnoVo.Parole.Android.Setup.SetupInfo.current.simplified;
+                    hideWhenDisabled = SetupConfig.instance.simplified;
                 }
 
                 @Override
-                public boolean isAvailable(MenuItem item)
+                public boolean isItemEnabled(MenuItem item)
                 {
-                    return !com.JalnoVo.Parole.Android.Setup.SetupInfo.current.simplified;
+                    return !SetupConfig.instance.simplified;
                 }
 
                 @Override
-                protected int getIconLevel()
+                protected int getLevel()
                 {
                     return ParoleActivity.settings.syncIndicator.getLevel();
                 }
 
                 @Override
-                public boolean onClick(MenuItem item)
+                public boolean onItemSelected(MenuItem item)
                 {
                     ParoleActivity.this.startInstantSync();
                     return true;
@@ -3724,10 +4107,10 @@ public class ParoleActivity extends DialogActivity
 
         public MenuBinder bindSettings()
         {
-            ParoleActivity.this.ui.setMenuAction(R.id.menuItem_settings, new MenuAction()
+            ParoleActivity.this.menuHelper.addMenuListener(R.id.menuItem_settings, new MenuItemController()
             {
                 @Override
-                public boolean onClick(MenuItem item)
+                public boolean onItemSelected(MenuItem item)
                 {
                     ParoleActivity.this.startRegistered(1201, (IntentArgs) null);
                     return true;
@@ -3750,12 +4133,12 @@ public class ParoleActivity extends DialogActivity
             if (errType == OutOfMemoryError.class)
                 return R.string.err_outOfMemory;
 
-            if (errType == UnsupportedVersionException.class)
+            if (errType == CorruptDataException.class)
                 return R.string.err_unsupportedVersion;
 
             if (errType == VersionException.class)
             {
-                byte mode = ((VersionException) error).mode;
+                byte mode = ((VersionException) error).code;
                 if (mode == 3)
                     return R.string.err_outOfSync_blocked;
                 if (mode == 1)
@@ -3785,7 +4168,7 @@ public class ParoleActivity extends DialogActivity
             int messageId = getMessageId(error);
             if (messageId > 0)
             {
-                Application app = ParoleConfig.prefs.app;
+                Application app = ParoleSettings.instance.application;
                 if (app != null)
                     return app.getResources().getString(messageId);
             }
@@ -3837,6 +4220,190 @@ public class ParoleActivity extends DialogActivity
         }
     }
 
+    /**
+     * The notification that tells until when the open file stays unlocked; it goes away once the
+     * file is locked or stays open without a limit.
+     */
+    static class LockTimer
+    {
+        private static final int ID = 38;
+        private static final String CHANNEL = "lock";
+
+        static void update(Context context, long expiry)
+        {
+            if (context == null)
+                return;
+            androidx.core.app.NotificationManagerCompat manager = androidx.core.app.NotificationManagerCompat.from(context);
+            try
+            {
+                if ((expiry <= System.currentTimeMillis()) || (expiry == Long.MAX_VALUE))
+                {
+                    manager.cancel(ID);
+                    return;
+                }
+                String until = android.text.format.DateFormat.getTimeFormat(context).format(new java.util.Date(expiry));
+                manager.createNotificationChannel(new androidx.core.app.NotificationChannelCompat.Builder(CHANNEL,
+                        androidx.core.app.NotificationManagerCompat.IMPORTANCE_LOW).setName(context.getString(R.string.lt_title)).build());
+                android.app.Notification notification = new androidx.core.app.NotificationCompat.Builder(context, CHANNEL)
+                        .setSmallIcon(R.drawable.paroleicon)
+                        .setContentTitle(context.getString(R.string.lt_title))
+                        .setContentText(context.getString(R.string.lt_until, until))
+                        .setOngoing(true)
+                        .build();
+                manager.notify(ID, notification);
+            }
+            catch (SecurityException E)
+            {
+                AppLog.warn("parole", E);
+            }
+        }
+    }
+
+    /** The channel of mail links: a view that shows a mail link dispatches its target here. */
+    public static class MailLink
+    {
+        public static final ClickHandlerList<Target> current = new ClickHandlerList<>();
+
+        /** Who a new mail goes to: a node of the file and its address. */
+        public static class Target
+        {
+            public final Knoten knoten;
+            public final Address address;
+
+            public Target(Knoten knoten, Address address)
+            {
+                this.knoten = knoten;
+                this.address = address;
+            }
+        }
+    }
+
+    /** Takes the mail links dispatched from the views of a screen's window: each starts a mail. */
+    private static class DecorListener extends ClickHandlerList<MailLink.Target>.ClickHandler
+    {
+        private final ParoleActivity activity;
+
+        DecorListener(ParoleActivity activity, ClickHandlerList<MailLink.Target> links, View root)
+        {
+            links.super(root);
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onClick(MailLink.Target target)
+        {
+            return activity.startMail(target, true);
+        }
+    }
+
+    /** Charging starts a sync of the open file; a low battery stops it. */
+    public static class PowerReceiver extends android.content.BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = (intent == null) ? null : intent.getAction();
+            if (Intent.ACTION_POWER_CONNECTED.equals(action) || Intent.ACTION_BATTERY_OKAY.equals(action))
+                BaumHandler.instance.startSync(context, false, false);
+            else if (Intent.ACTION_BATTERY_LOW.equals(action))
+                BaumHandler.instance.stopSync(false);
+        }
+    }
+
+    /** Closes a store that was opened for a file, without writing its vault. */
+    static void releaseStore(StoreBase store)
+    {
+        if (store == null)
+            return;
+        try
+        {
+            store.close(true);
+        }
+        catch (IOException E)
+        {
+            AppLog.warn("parole", E);
+        }
+    }
+
+    /**
+     * What the master file holds for another file: the password that opens it (kept in the
+     * device's password store under the file's id, reached only through an open master) and the
+     * head token recorded for it.
+     */
+    public static class MasterLink
+    {
+        private final SyncVault master;
+        private final SyncVault target;
+
+        public MasterLink(SyncVault master, SyncVault target)
+        {
+            this.master = master;
+            this.target = target;
+        }
+
+        private boolean isMasterOpen()
+        {
+            return (master != null) && (!master.hasPassword() || master.isUnlocked());
+        }
+
+        public String getPassword()
+        {
+            return isMasterOpen() ? PasswordStore.getPassword(target) : null;
+        }
+
+        /** Other passwords kept for the file; the store keeps one password per file. */
+        public String[] getPasswords()
+        {
+            String password = getPassword();
+            return (password == null) ? null : new String[] { password };
+        }
+
+        public boolean setPassword(String password)
+        {
+            if (!isMasterOpen() || StringUtils.isEmpty(password))
+                return false;
+            PasswordStore.storePassword(target, password);
+            return password.equals(PasswordStore.getPassword(target));
+        }
+
+        public boolean storeNamedPassword(String name, String password)
+        {
+            return setPassword(password);
+        }
+
+        public boolean hasHead()
+        {
+            return headIndex() >= 0;
+        }
+
+        /** Records the head token of the file with the id under which it was read. */
+        public void setHead(UUID id, String text)
+        {
+            if ((id == null) || (text == null) || hasHead())
+                return;
+            String[] heads = ParoleSettings.instance.masterHeads.getValue();
+            int n = (heads == null) ? 0 : heads.length;
+            String[] more = new String[n + 1];
+            if (n > 0)
+                System.arraycopy(heads, 0, more, 0, n);
+            more[n] = id + "=" + text;
+            ParoleSettings.instance.masterHeads.setValue(more);
+            ParoleSettings.instance.save();
+        }
+
+        private int headIndex()
+        {
+            String[] heads = ParoleSettings.instance.masterHeads.getValue();
+            if ((heads == null) || (target == null) || (target.getId() == null))
+                return -1;
+            String prefix = target.getId() + "=";
+            for (int i = 0; i < heads.length; i++)
+                if ((heads[i] != null) && heads[i].startsWith(prefix))
+                    return i;
+            return -1;
+        }
+    }
+
     // Hilfsklasse zum Öffnen einer anderen Datei
     public static class MasterOpener
     {
@@ -3858,22 +4425,22 @@ public class ParoleActivity extends DialogActivity
             if (StringUtils.isEmpty(path))
                 return null;
 
-            FileHandle file = null;
+            StoreBase file = null;
             try
             {
                 File target = new File(path);
                 if (target.exists() && target.canWrite())
                 {
-                    file = FileHandle.open(path);
+                    file = BlockFileStore.openFile(path);
                     if (file == null)
                         return null;
-                    SyncVault master = VaultStore.open(new VaultStore(file));
-                    if (requireUnlock && master.isEncrypted())
+                    SyncVault master = ParoleMessage.entityFromMessage(new ParoleMessage(file));
+                    if (requireUnlock && master.hasPassword())
                     {
                         String password = new MasterSync().getPasswordFor(master);
-                        if ((password != null) && (master.unlock(password, 86400000) != null))
+                        if ((password != null) && (master.unlockWithPassword(password, 86400000) != null))
                             return master;
-                        master.getStore().close();
+                        master.getDomain().unloadAll();
                         return null;
                     }
                     return master;
@@ -3883,8 +4450,7 @@ public class ParoleActivity extends DialogActivity
             catch (Exception E)
             {
                 AppLog.errorWithThrowable("parole", "open master", E);
-                if (file != null)
-                    file.release();
+                releaseStore(file);
                 return null;
             }
         }
@@ -3901,10 +4467,10 @@ public class ParoleActivity extends DialogActivity
             {
                 if (new File(path).exists())
                     return false;
-                FileHandle file = BlockFileStore.create(path);
+                StoreBase file = BlockFileStore.openFile(path);
                 if (file == null)
                     return false;
-                domain = new VaultStore(file);
+                domain = new ParoleMessage(file);
                 ready = onOpened((SyncVault) domain.getRoot());
             }
             catch (IOException E)
@@ -3917,7 +4483,7 @@ public class ParoleActivity extends DialogActivity
                 {
                     try
                     {
-                        domain.close();
+                        domain.unloadAll();
                     }
                     catch (IOException E)
                     {
@@ -3951,7 +4517,7 @@ public class ParoleActivity extends DialogActivity
             {
                 try
                 {
-                    master.getStore().close();
+                    master.getDomain().unloadAll();
                 }
                 catch (IOException E)
                 {
@@ -3972,7 +4538,7 @@ public class ParoleActivity extends DialogActivity
     // Hilfsklasse für den Zugriff auf die Master-Datei
     public static class MasterSync
     {
-        private MasterEntry.Item[] replicas;
+        private Replication.Target[] replicas;
         private boolean masterAvailable;
 
         private void closeMaster(SyncVault master)
@@ -3981,14 +4547,14 @@ public class ParoleActivity extends DialogActivity
                 return;
             try
             {
-                master.getStore().close();
+                master.getDomain().unloadAll();
             }
             catch (IOException E)
             {
                 AppLog.errorWithThrowable("parole", "close master", E);
                 try
                 {
-                    master.getStore().getFile().release();
+                    master.getDomain().getStore().close(true);
                 }
                 catch (Exception E2)
                 {
@@ -4005,44 +4571,44 @@ public class ParoleActivity extends DialogActivity
         {
             if (ParoleActivity.settings.isMasterFile())
                 return null;
-            String masterPath = ParoleConfig.prefs.masterPath.get();
+            String masterPath = ParoleSettings.instance.masterFile.getValue();
             if (StringUtils.isEmpty(masterPath))
                 return null;
 
-            FileHandle file = null;
+            StoreBase file = null;
             try
             {
                 File target = new File(masterPath);
                 if (target.exists() && target.canWrite())
                 {
-                    file = FileHandle.open(masterPath);
+                    file = BlockFileStore.openFile(masterPath);
                     if (file == null)
                         return null;
-                    ObjectDomain domain = new VaultStore(file);
-                    if (domain.needsRepair())
+                    ObjectDomain domain = new ParoleMessage(file);
+                    if (domain.needsFlush())
                     {
                         try
                         {
-                            domain.repair();
+                            domain.saveDirty(null);
                         }
                         catch (Exception E)
                         {
                         }
                     }
-                    SyncVault master = VaultStore.open(domain);
+                    SyncVault master = ParoleMessage.entityFromMessage(domain);
                     if (ParoleActivity.settings.masterLogin != null)
                     {
-                        master.setLogin(ParoleActivity.settings.masterLogin);
+                        master.unlockWith(ParoleActivity.settings.masterLogin);
                         if (master.isUnlocked())
                             return master;
                     }
                     if (!ParoleActivity.settings.masterPasswordTried)
                     {
-                        String password = com.JalnoVo.Parole.Android.B38.MasterPassword.get(master);
+                        String password = PasswordStore.getPassword(master);
                         if (password != null)
                         {
-                            master.unlock(password, 86400000);
-                            ParoleActivity.settings.masterLogin = master.getLogin();
+                            master.unlockWithPassword(password, 86400000);
+                            ParoleActivity.settings.masterLogin = master.getSyncRequest();
                         }
                         // masterPasswordTried is set only when no login was obtained, so a
                         // successful unlock can be retried later.
@@ -4055,28 +4621,27 @@ public class ParoleActivity extends DialogActivity
             catch (Exception E)
             {
                 AppLog.errorWithThrowable("parole", "open master", E);
-                if (file != null)
-                    file.release();
+                releaseStore(file);
                 return null;
             }
         }
 
-        public MasterEntry.Item[] syncReplicas(ArrayList<String> only) throws VersionException, CodedException, IOException
+        public Replication.Target[] syncReplicas(ArrayList<String> only) throws VersionException, CodedException, IOException
         {
             SyncVault master = openMaster();
             if (master == null)
                 return null;
             try
             {
-                master.syncReplicas(only);
-                replicas = master.getLink(FileNames.NIL).getReplicas();
+                master.syncListed(only);
+                replicas = Replication.of(master);
                 return replicas;
             }
             finally
             {
                 try
                 {
-                    master.getStore().close();
+                    master.getDomain().unloadAll();
                 }
                 catch (IOException E)
                 {
@@ -4089,14 +4654,14 @@ public class ParoleActivity extends DialogActivity
          * When the open file is the master it is used and never closed; otherwise the master
          * opened here is closed in finally. A stale login is cleared before auto-unlock is tried.
          */
-        public VaultKey unlockFromMaster(SyncVault vault)
+        public SyncStatus unlockFromMaster(SyncVault vault)
         {
             if (vault == null)
                 return null;
-            if (!vault.isEncrypted())
+            if (!vault.hasPassword())
                 return null;
 
-            VaultLogin login = ParoleActivity.settings.getLogin();
+            SyncRequest login = ParoleActivity.settings.getLogin();
             boolean temporary = (ParoleActivity.currentMaster != null) && ParoleActivity.settings.isMasterFile();
             SyncVault master;
             if (temporary)
@@ -4108,10 +4673,10 @@ public class ParoleActivity extends DialogActivity
 
             try
             {
-                VaultKey key = master.getKey();
+                SyncStatus key = master.getSyncStatus();
                 if ((key == null) && (login != null))
                 {
-                    key = master.unlockWithLogin(login);
+                    key = master.unlockWith(login);
                     if (key == null)
                         reset();
                 }
@@ -4140,15 +4705,15 @@ public class ParoleActivity extends DialogActivity
         {
             if (!ParoleActivity.settings.isMasterFile())
                 return;
-            ParoleActivity.settings.masterLogin = ParoleActivity.currentMaster.getLogin();
+            ParoleActivity.settings.masterLogin = ParoleActivity.currentMaster.getSyncRequest();
         }
 
-        public VaultKey unlockCurrent()
+        public SyncStatus unlockCurrent()
         {
             return unlockFromMaster(ParoleActivity.currentMaster);
         }
 
-        public MasterEntry.Item[] getReplicas()
+        public Replication.Target[] getReplicas()
         {
             return replicas;
         }
@@ -4179,7 +4744,7 @@ public class ParoleActivity extends DialogActivity
             }
         }
 
-        public MasterEntry.Item[] syncAllReplicas() throws VersionException, CodedException, IOException
+        public Replication.Target[] syncAllReplicas() throws VersionException, CodedException, IOException
         {
             return syncReplicas((ArrayList) null);
         }
@@ -4191,10 +4756,10 @@ public class ParoleActivity extends DialogActivity
         {
             if (vault == null)
                 return false;
-            String path = vault.getStore().getFile().getPath();
+            String path = ObjectDomain.getPath(vault);
             if (StringUtils.isEmpty(path))
                 return false;
-            return StringUtils.equal(path, ParoleConfig.prefs.masterPath.get());
+            return StringUtils.equal(path, ParoleSettings.instance.masterFile.getValue());
         }
 
         public String getPasswordFor(SyncVault vault)
@@ -4211,17 +4776,17 @@ public class ParoleActivity extends DialogActivity
                     return getStoredPassword(ParoleActivity.currentMaster, vault);
                 }
             }
-            VaultLogin login = ParoleActivity.settings.getLogin();
+            SyncRequest login = ParoleActivity.settings.getLogin();
             if ((login != null) && (vault != null))
             {
-                if (!vault.isEncrypted())
+                if (!vault.hasPassword())
                     return null;
                 SyncVault master = openMaster();
                 if (master == null)
                     return null;
                 try
                 {
-                    if (master.unlockWithLogin(login) == null)
+                    if (master.unlockWith(login) == null)
                     {
                         reset();
                         return null;
@@ -4262,19 +4827,19 @@ public class ParoleActivity extends DialogActivity
          * The link's current password is tried first; on success the head token is recorded.
          * Alternative passwords are tried next and the first that works becomes the current one.
          */
-        protected VaultKey unlockWith(SyncVault master, SyncVault target)
+        protected SyncStatus unlockWith(SyncVault master, SyncVault target)
         {
             if ((master != null) && (target != null))
             {
                 if (!master.isUnlocked())
                     return null;
-                VaultKey masterKey = master.getKey();
-                SyncVault.Link link = master.getLink(target.getId());
+                SyncStatus masterKey = master.getSyncStatus();
+                MasterLink link = new MasterLink(master, target);
                 String password = link.getPassword();
                 if (password != null)
                 {
                     // The target gets the master key's timeout, narrowed to int.
-                    VaultKey key = target.unlock(password, (int) masterKey.getTimeout());
+                    SyncStatus key = target.unlockWithPassword(password, (int) masterKey.getTimeout());
                     if (key != null)
                     {
                         updateHead(link, target);
@@ -4286,7 +4851,7 @@ public class ParoleActivity extends DialogActivity
                     return null;
                 for (int i = 0; i < passwords.length; i++)
                 {
-                    VaultKey key = target.unlock(passwords[i], (int) masterKey.getTimeout());
+                    SyncStatus key = target.unlockWithPassword(passwords[i], (int) masterKey.getTimeout());
                     if (key != null)
                     {
                         link.setPassword(passwords[i]);
@@ -4300,7 +4865,7 @@ public class ParoleActivity extends DialogActivity
         protected String getStoredPassword(SyncVault master, SyncVault target)
         {
             if ((master != null) && (target != null))
-                return master.getLink(target.getId()).getPassword();
+                return new MasterLink(master, target).getPassword();
             return null;
         }
 
@@ -4311,7 +4876,7 @@ public class ParoleActivity extends DialogActivity
 
         public boolean hasMasterFile()
         {
-            String masterPath = ParoleConfig.prefs.masterPath.get();
+            String masterPath = ParoleSettings.instance.masterFile.getValue();
             boolean empty = StringUtils.isEmpty(masterPath);
             boolean found = false;
             if (empty)
@@ -4324,12 +4889,12 @@ public class ParoleActivity extends DialogActivity
          * A file that is itself the master file is never unlocked through the master; all failures
          * fall back to unlocking the visitor directly with the given or stored password.
          */
-        public VaultKey unlock(SyncVault visitor, String masterPassword, int ttl)
+        public SyncStatus unlock(SyncVault visitor, String masterPassword, int ttl)
         {
             SyncVault master = null;
             if (visitor == null)
                 return null;
-            if (!visitor.isEncrypted())
+            if (!visitor.hasPassword())
                 return null;
 
             boolean temporary = (ParoleActivity.currentMaster != null) && ParoleActivity.settings.isMasterFile();
@@ -4341,14 +4906,14 @@ public class ParoleActivity extends DialogActivity
             if (master != null)
             {
                 boolean unlocked = master.isUnlocked();
-                VaultLogin login = ParoleActivity.settings.masterLogin;
+                SyncRequest login = ParoleActivity.settings.masterLogin;
                 if ((login != null) && !unlocked)
-                    unlocked = master.unlockWithLogin(login) != null;
+                    unlocked = master.unlockWith(login) != null;
                 if (!unlocked)
-                    unlocked = master.unlock((masterPassword != null) ? masterPassword : com.JalnoVo.Parole.Android.B38.MasterPassword.get(master), ttl) != null;
+                    unlocked = master.unlockWithPassword((masterPassword != null) ? masterPassword : PasswordStore.getPassword(master), ttl) != null;
                 if (unlocked)
                 {
-                    VaultKey key = unlockWith(master, visitor);
+                    SyncStatus key = unlockWith(master, visitor);
                     if (key != null)
                         return key;
                 }
@@ -4356,7 +4921,7 @@ public class ParoleActivity extends DialogActivity
                 {
                     try
                     {
-                        master.getStore().close();
+                        master.getDomain().unloadAll();
                     }
                     catch (IOException E)
                     {
@@ -4364,44 +4929,44 @@ public class ParoleActivity extends DialogActivity
                     }
                 }
             }
-            return visitor.unlock((masterPassword == null) ? com.JalnoVo.Parole.Android.B38.MasterPassword.get(visitor) : masterPassword, ttl);
+            return visitor.unlockWithPassword((masterPassword == null) ? PasswordStore.getPassword(visitor) : masterPassword, ttl);
         }
 
-        private VaultKey autoUnlock(SyncVault vault, boolean remember)
+        private SyncStatus autoUnlock(SyncVault vault, boolean remember)
         {
             if (vault == null)
                 return null;
-            if (!ParoleConfig.prefs.autoUnlock.get().booleanValue())
+            if (!ParoleSettings.instance.paroleSavedUse.getValue().booleanValue())
                 return null;
-            String password = com.JalnoVo.Parole.Android.B38.MasterPassword.get(vault);
+            String password = PasswordStore.getPassword(vault);
             if (password == null)
                 return null;
-            VaultKey key = vault.unlock(password, 86400000);
+            SyncStatus key = vault.unlockWithPassword(password, 86400000);
             if ((key != null) && remember)
-                ParoleActivity.settings.masterLogin = vault.getLogin();
+                ParoleActivity.settings.masterLogin = vault.getSyncRequest();
             return key;
         }
 
-        public VaultKey autoUnlockCurrent()
+        public SyncStatus autoUnlockCurrent()
         {
             SyncVault current = ParoleActivity.currentMaster;
             if (current == null)
                 return null;
-            if (!current.isEncrypted())
+            if (!current.hasPassword())
                 return null;
-            VaultKey key = autoUnlock(ParoleActivity.currentMaster, ParoleActivity.settings.isMasterFile());
+            SyncStatus key = autoUnlock(ParoleActivity.currentMaster, ParoleActivity.settings.isMasterFile());
             return (key == null) ? unlockCurrent() : key;
         }
 
-        protected MasterEntry.Item[] loadReplicas(SyncVault master)
+        protected Replication.Target[] loadReplicas(SyncVault master)
         {
             if (master == null)
                 return null;
-            replicas = master.getLink(FileNames.NIL).getReplicas();
+            replicas = Replication.of(master);
             return replicas;
         }
 
-        public VaultKey unlockMaster(String password, int ttl, boolean remember)
+        public SyncStatus unlockMaster(String password, int ttl, boolean remember)
         {
             boolean temporary = (ParoleActivity.currentMaster != null) && ParoleActivity.settings.isMasterFile();
             SyncVault master;
@@ -4412,16 +4977,16 @@ public class ParoleActivity extends DialogActivity
             if (master == null)
                 return null;
 
-            VaultKey key;
+            SyncStatus key;
             try
             {
-                key = master.unlock(password, ttl);
+                key = master.unlockWithPassword(password, ttl);
                 if (key == null)
                     return null;
-                ParoleActivity.settings.masterLogin = master.getLogin();
-                replicas = master.getLink(FileNames.NIL).getReplicas();
+                ParoleActivity.settings.masterLogin = master.getSyncRequest();
+                replicas = Replication.of(master);
                 if (remember)
-                    com.JalnoVo.Parole.Android.B38.MasterPassword.store(master, password);
+                    PasswordStore.storePassword(master, password);
             }
             finally
             {
@@ -4434,16 +4999,16 @@ public class ParoleActivity extends DialogActivity
         /**
          * The head is only set once per link; failures are ignored.
          */
-        private void updateHead(SyncVault.Link link, SyncVault vault)
+        private void updateHead(MasterLink link, SyncVault vault)
         {
             if (link.hasHead())
                 return;
-            RecordStore.Token head = vault.getRecordStore().getLatestToken();
+            RecordStore.StoredRecord head = vault.getRecordStore().getPrimary();
             if (head == null)
                 return;
             try
             {
-                link.setHead(ObjectDomain.getId(vault), head.getText());
+                link.setHead(vault.getId(), head.getName());
             }
             catch (Exception E)
             {
@@ -4469,7 +5034,7 @@ public class ParoleActivity extends DialogActivity
 
             try
             {
-                SyncVault.Link link = master.getLink(visitor.getId());
+                MasterLink link = new MasterLink(master, visitor);
                 if (!link.setPassword(fileName))
                     return false;
                 updateHead(link, visitor);
@@ -4484,7 +5049,7 @@ public class ParoleActivity extends DialogActivity
                 try
                 {
                     if (!ParoleActivity.settings.isMasterFile())
-                        master.getStore().close();
+                        master.getDomain().unloadAll();
                 }
                 catch (IOException E)
                 {
@@ -4505,21 +5070,22 @@ public class ParoleActivity extends DialogActivity
                 return false;
             try
             {
-                VaultLogin login = ParoleActivity.settings.getLogin();
-                if (master.unlock(oldPassword, 1000) == null)
+                SyncRequest login = ParoleActivity.settings.getLogin();
+                if (master.unlockWithPassword(oldPassword, 1000) == null)
                 {
                     reset();
                     return false;
                 }
-                if (!master.changePassword(mode, newPassword))
+                if (!master.setTypedPassword(mode, newPassword))
                     return false;
                 if (login != null)
                 {
-                    long timeout = login.key.getTimeout();
+                    SyncStatus previous = ParoleActivity.settings.getKey();
+                    long timeout = (previous == null) ? 0L : previous.getTimeout();
                     if (timeout > 0L)
                     {
-                        master.unlock(newPassword, (int) timeout);
-                        ParoleActivity.settings.masterLogin = master.getLogin();
+                        master.unlockWithPassword(newPassword, (int) timeout);
+                        ParoleActivity.settings.masterLogin = master.getSyncRequest();
                     }
                     else
                     {
@@ -4543,7 +5109,7 @@ public class ParoleActivity extends DialogActivity
                 return false;
             try
             {
-                return master.getLink(ParoleActivity.currentMaster.getId()).storeNamedPassword(AppConfig.getDisplayName(ParoleActivity.settings.currentPath), password);
+                return new MasterLink(master, ParoleActivity.currentMaster).storeNamedPassword(AppConfig.getDisplayName(ParoleActivity.settings.currentPath), password);
             }
             catch (Exception E)
             {
@@ -4586,7 +5152,7 @@ public class ParoleActivity extends DialogActivity
                 if (pending != null)
                 {
                     signal = pending.signal;
-                    pending.task.cancel();
+                    pending.task.finish();
                     pending = null;
                 }
                 else
@@ -4605,7 +5171,7 @@ public class ParoleActivity extends DialogActivity
             {
                 if (pending != null)
                 {
-                    pending.task.cancel();
+                    pending.task.finish();
                     pending = null;
                 }
                 pending = new PendingSync(master);
@@ -4632,32 +5198,32 @@ public class ParoleActivity extends DialogActivity
         private class PendingSync
         {
             public final SyncVault master;
-            public final TaskManager.Task task;
+            public final TaskManager.Job task;
             public final Signal signal;
 
             public PendingSync(SyncVault vault)
             {
                 master = vault;
-                task = new TaskManager.Task(this, R.string.task_sendPending);
-                task.setListener(new TaskManager.Listener()
+                task = new TaskManager.Job(this, R.string.task_sendPending);
+                task.setListener(new TaskManager.JobListener()
                 {
                     @Override
-                    public void onStopped(TaskManager.Task worker)
+                    public void onJobDone(TaskManager.Job worker)
                     {
-                        worker.cancel();
+                        worker.finish();
                     }
                 });
                 signal = new Signal(false);
                 // The signal is set after send and receive, and the entry removes itself only if
                 // it is still the current one, so a newer schedule is not cleared.
-                task.start("pendingTrigger", new TaskManager.Job()
+                task.startThread("pendingTrigger", new TaskManager.Action()
                 {
                     @Override
                     public void run()
                     {
-                        PendingSync.this.master.mail.send();
+                        sendMail(PendingSync.this.master);
                         if (!TaskManager.isThreadCanceled())
-                            PendingSync.this.master.mail.receive();
+                            receiveMail(PendingSync.this.master);
                         ParoleActivity.settings.syncIndicator.refresh();
                         PendingSync.this.signal.set();
                         PendingHolder.this.remove(PendingSync.this);
@@ -4682,19 +5248,19 @@ public class ParoleActivity extends DialogActivity
             if (!master.isUnlocked())
                 ParoleActivity.this.startCall(ActivityB38Create.class, null);
 
-            new UiTask<PublishDialog>(ParoleActivity.this.ui)
+            new DialogTask<PublishDialog>(ParoleActivity.this.menuHelper)
             {
                 @Override
-                public PublishDialog create()
+                public PublishDialog createDialog()
                 {
                     return new PublishDialog();
                 }
 
                 @Override
-                public void onResult(PublishDialog result)
+                public void onFinished(PublishDialog result)
                 {
                 }
-            }.start();
+            }.show();
         }
 
         /**
@@ -4707,7 +5273,7 @@ public class ParoleActivity extends DialogActivity
             if (ParoleActivity.currentMaster == null)
                 return false;
             final String name = ParoleActivity.getServerName();
-            if (ParoleActivity.currentMaster.findItem(name) != null)
+            if (ParoleActivity.currentMaster.findListByName(name) != null)
                 return false;
             token = getPresetToken();
             if (token != null)
@@ -4720,15 +5286,15 @@ public class ParoleActivity extends DialogActivity
                     @Override
                     protected boolean onMaster(SyncVault master)
                     {
-                        VaultItem item = master.findItem(name);
+                        VaultItem item = master.findListByName(name);
                         if (item == null)
                             return false;
-                        Note note = master.getNote(item);
+                        Note note = master.findNote(item);
                         if (note == null)
                             return false;
-                        if (note.getCredit() <= 0L)
+                        if (creditOf(note) <= 0L)
                             return false;
-                        if (!note.hasRight(4))
+                        if (!note.hasFlag(4))
                             return false;
                         PublishFlow.this.grantedByMaster = true;
                         return true;
@@ -4741,7 +5307,7 @@ public class ParoleActivity extends DialogActivity
             }
             if (masterChecked)
                 return false;
-            if (!ParoleConfig.prefs.offerPublish.get().booleanValue())
+            if (!ParoleSettings.instance.offerPublish.getValue().booleanValue())
                 return false;
             ParoleActivity.appState.isDebugMode();
             token = new MessageHandler.Ticket(32769);
@@ -4755,7 +5321,7 @@ public class ParoleActivity extends DialogActivity
             if (master == null)
                 return false;
             String name = ParoleActivity.getServerName();
-            return (ParoleActivity.currentMaster.findItem(name) != null) ? true : published;
+            return (ParoleActivity.currentMaster.findListByName(name) != null) ? true : published;
         }
 
         private boolean publish()
@@ -4763,11 +5329,11 @@ public class ParoleActivity extends DialogActivity
             if (ParoleActivity.currentMaster == null)
                 return false;
             final String name = ParoleActivity.getServerName();
-            if (ParoleActivity.currentMaster.findItem(name) != null)
+            if (ParoleActivity.currentMaster.findListByName(name) != null)
                 return false;
             if ((token == null) && !grantedByMaster)
                 return false;
-            if (!ParoleActivity.currentMaster.isEncrypted())
+            if (!ParoleActivity.currentMaster.hasPassword())
             {
                 Toast.makeText(ParoleActivity.this, R.string.repl_msg_noCrypter, Toast.LENGTH_LONG).show();
                 return false;
@@ -4778,38 +5344,47 @@ public class ParoleActivity extends DialogActivity
                 Toast.makeText(ParoleActivity.this, R.string.repl_msg_noConnection, Toast.LENGTH_LONG).show();
                 return false;
             }
-            ServerConfig.host = ParoleConfig.prefs.serverHost.get();
+            ServerConfig.host = ParoleSettings.instance.syncServer.getValue();
             final boolean storeInMaster = !ParoleActivity.settings.isMasterFile() && (ParoleActivity.settings.masterLogin != null);
 
-            ReportTask task = new ReportTask(ParoleActivity.this.ui, R.string.task_repl_put)
+            ReportTask task = new ReportTask(ParoleActivity.this.menuHelper, R.string.task_repl_put)
             {
                 private boolean published;
+
+                /** Called on the UI thread when the job ended. */
+                @Override
+                protected void onShown(Context context, boolean failed, boolean interrupted)
+                {
+                    if (failed || interrupted)
+                        onFailed(failed);
+                    else
+                        onSuccess();
+                }
 
                 private void markPublished(boolean shared)
                 {
                     if (!published)
                         return;
-                    com.JalnoVo.Parole.Android.File.FileList registry = com.JalnoVo.Parole.Android.File.FileList.get(ParoleActivity.this);
-                    com.JalnoVo.Parole.Android.File.FileEntry entry = registry.find(ParoleActivity.settings.currentPath);
+                    FileRegistry registry = FileRegistry.getInstance(ParoleActivity.this);
+                    FileItem entry = registry.findByPath(ParoleActivity.settings.currentPath);
                     if (entry == null)
                         return;
                     boolean changed = false;
-                    if (!entry.isPublished())
+                    if (!entry.isPending())
                     {
-                        entry.setPublished(true);
+                        entry.setPending(true);
                         changed = true;
                     }
                     if (shared)
                     {
-                        entry.setShared(true);
+                        entry.setMarked(true);
                         changed = true;
                     }
                     if (changed)
-                        registry.save();
+                        registry.saveToPrefsNow();
                 }
 
-                @Override
-                protected void onFailed(boolean failed)
+                private void onFailed(boolean failed)
                 {
                     if (!published)
                     {
@@ -4823,7 +5398,7 @@ public class ParoleActivity extends DialogActivity
                 }
 
                 @Override
-                protected String getCancelText()
+                protected String getBackgroundText()
                 {
                     return ParoleActivity.this.getString(R.string.urt_later);
                 }
@@ -4831,8 +5406,8 @@ public class ParoleActivity extends DialogActivity
                 @Override
                 protected void doWork() throws Exception
                 {
-                    progress.setLimit(R.string.fv_createLocalIdentity);
-                    ParoleActivity.currentMaster.createLocalIdentity();
+                    SyncVault.progress.setLimit(R.string.fv_createLocalIdentity);
+                    ParoleActivity.currentMaster.registerToken();
                     if (PublishFlow.this.token == null)
                     {
                         new MasterSync()
@@ -4840,17 +5415,17 @@ public class ParoleActivity extends DialogActivity
                             @Override
                             protected boolean onMaster(SyncVault master)
                             {
-                                VaultItem item = master.findItem(name);
+                                VaultItem item = master.findListByName(name);
                                 if (item == null)
                                     return false;
                                 if (ParoleActivity.currentMaster == null)
                                     return false;
-                                Note note = master.getNote(item);
+                                Note note = master.findNote(item);
                                 if (note == null)
                                     return false;
                                 if (!ParoleActivity.currentMaster.isUnlocked() && (unlockWith(master, ParoleActivity.currentMaster) == null))
                                     return false;
-                                String masterToken = new TokenCreator(item).createToken(note, ParoleActivity.currentMaster.getId(), 3);
+                                String masterToken = new TokenCreator(item).createKonto(Timestamp.MAX, 1, (byte) 3, note, 0);
                                 if (masterToken == null)
                                     return false;
                                 if (!ParoleActivity.currentMaster.isUnlocked() && (unlockWith(master, ParoleActivity.currentMaster) == null))
@@ -4872,9 +5447,9 @@ public class ParoleActivity extends DialogActivity
                     Registration.Result registration = client.register(ParoleActivity.currentMaster.getId(), backupFileName);
                     // When the server assigns a different id and no server link exists yet, the
                     // local store is rebound to that id and registration repeated with it.
-                    if ((registration != null) && !FileNames.sameUuid(registration.id, ParoleActivity.currentMaster.getId()) && (ParoleActivity.currentMaster.getServerLink() == null))
+                    if ((registration != null) && !FileNames.sameUuid(registration.id, ParoleActivity.currentMaster.getId()) && (ParoleActivity.currentMaster.getActiveList() == null))
                     {
-                        ParoleActivity.currentMaster.getStore().rebind(ParoleActivity.currentMaster.getLocalId(), registration.id);
+                        ParoleActivity.currentMaster.getDomain().setUuid(ParoleActivity.currentMaster.getKey(), registration.id);
                         client.register(registration.id, backupFileName);
                     }
 
@@ -4897,24 +5472,24 @@ public class ParoleActivity extends DialogActivity
                         return;
                     try
                     {
-                        setCancelText(ParoleActivity.this.getString(R.string.urt_later));
+                        setTitleOverride(ParoleActivity.this.getString(R.string.urt_later));
                     }
                     catch (Exception E)
                     {
                     }
 
                     ParoleActivity.currentMaster.compact();
-                    ParoleActivity.currentMaster.commit();
+                    ParoleActivity.currentMaster.getDomain().checkpoint();
                     ParoleActivity.currentMaster.sync();
                     if (TaskManager.isThreadCanceled())
                         return;
 
-                    VaultItem item = ParoleActivity.currentMaster.findItem(name);
+                    VaultItem item = ParoleActivity.currentMaster.findListByName(name);
                     if (item == null)
                         return;
                     TokenCreator creator = new TokenCreator(item);
-                    progress.setLimit(R.string.act_taskCreate);
-                    String readToken = creator.createReadToken(TimeStamp.NEVER, Integer.MAX_VALUE, (byte) 2);
+                    SyncVault.progress.setLimit(R.string.act_taskCreate);
+                    String readToken = creator.createToken(Timestamp.MAX, Integer.MAX_VALUE, (byte) 2);
                     // The read token is stored in the master only when a master login existed at
                     // the start.
                     if ((readToken != null) && storeInMaster)
@@ -4925,8 +5500,7 @@ public class ParoleActivity extends DialogActivity
                         ParoleActivity.currentMaster.sync();
                 }
 
-                @Override
-                protected void onSuccess()
+                private void onSuccess()
                 {
                     if (!published)
                     {
@@ -4936,7 +5510,7 @@ public class ParoleActivity extends DialogActivity
                             PublishFlow.this.onCancelled();
                         return;
                     }
-                    ParoleConfig.prefs.offerPublish.set(false);
+                    ParoleSettings.instance.offerPublish.setValue(false);
                     Toast.makeText(ParoleActivity.this, R.string.fv_msg_published, Toast.LENGTH_LONG).show();
                     markPublished(false);
                     PublishFlow.this.onPublished();
@@ -4945,12 +5519,12 @@ public class ParoleActivity extends DialogActivity
                 }
 
                 @Override
-                protected boolean isCancelable()
+                protected boolean canCancel()
                 {
                     return false;
                 }
             };
-            task.setProgressView(new com.JalnoVo.Parole.Android.Sync.SyncProgressView(ParoleActivity.this));
+            task.addView(new com.JalnoVo.Parole.Android.Sync.SyncProgressView(ParoleActivity.this));
             task.start();
             return true;
         }
@@ -4985,15 +5559,15 @@ public class ParoleActivity extends DialogActivity
 
         public void ask()
         {
-            if (com.JalnoVo.Parole.Android.Setup.SetupInfo.current.simplified)
+            if (SetupConfig.instance.simplified)
                 return;
-            new UiTask<Dialog>(ParoleActivity.this.ui)
+            new DialogTask<Dialog>(ParoleActivity.this.menuHelper)
             {
                 @Override
-                public Dialog create()
+                public Dialog createDialog()
                 {
                     // Confirming starts publishing; cancelling does nothing.
-                    return newDialogBuilder().setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                    return createBuilder().setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -5005,10 +5579,10 @@ public class ParoleActivity extends DialogActivity
                 }
 
                 @Override
-                public void onResult(Dialog result)
+                public void onFinished(Dialog result)
                 {
                 }
-            }.start();
+            }.show();
         }
 
         protected MessageHandler.Ticket getPresetToken()
@@ -5031,7 +5605,7 @@ public class ParoleActivity extends DialogActivity
 
             public PublishDialog()
             {
-                super(ParoleActivity.this.ui.getDialogContext());
+                super(ParoleActivity.this.menuHelper.getThemedContext());
                 setContentView(R.layout.dialog_finanziere_put);
                 setTitle(R.string.dfp_title);
 
@@ -5113,7 +5687,7 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if (master == null)
                 return false;
-            if (!master.mail.hasIdentity())
+            if (!master.operations.hasCredential())
             {
                 new Navigator().createMailIdentity();
                 return true;
@@ -5138,7 +5712,7 @@ public class ParoleActivity extends DialogActivity
                 Address address = new Address(receivers[index]);
                 if (address.isValid())
                 {
-                    Credential existing = ParoleActivity.currentMaster.getAddressBook().findOrCreate(address, false, true, null);
+                    Credential existing = ParoleActivity.currentMaster.getProfile().resolve(address, false, true);
                     if (existing != null)
                         credentials.add(existing);
                 }
@@ -5150,23 +5724,23 @@ public class ParoleActivity extends DialogActivity
             Knoten folder = new CardFactory(ParoleActivity.currentMaster).getFolder(28);
             if (folder == null)
                 return false;
-            if (ObjectDomain.resolve(folder.getChildKey()) instanceof MailConversation)
+            if (folder.getFirstChild() instanceof MailConversation)
                 conversation = (MailConversation) folder.getFirstChild();
             if (conversation == null)
                 conversation = new MailConversation(folder);
 
             for (Credential credential : credentials)
-                conversation.addReceiver(credential);
+                conversation.addKey(credential);
 
             String subject = mailto.getSubject();
             if (!StringUtils.isEmpty(subject))
                 subjectFallback = subject;
             if (!StringUtils.isEmpty(subjectFallback))
-                conversation.setSubject(subjectFallback);
+                conversation.setTitle(subjectFallback);
 
             String body = mailto.getBody();
             if (body != null)
-                conversation.getCard().addText("", body);
+                conversation.getTagList().addNamed("", body);
             UUID taskID = conversation.getUuid();
             new Navigator().openConversation(taskID);
             return true;
@@ -5183,16 +5757,16 @@ public class ParoleActivity extends DialogActivity
         private boolean withPassword = false;
         private String token;
         private byte type;
-        private TimeStamp expiry;
+        private Timestamp expiry;
 
-        public TokenLauncher(RecordStore.Token source)
+        public TokenLauncher(RecordStore.StoredRecord source)
         {
             super();
             if (source == null)
                 return;
-            token = source.getText();
+            token = source.getName();
             type = source.getType();
-            expiry = source.getExpiry();
+            expiry = source.getOwner();
         }
 
         public boolean send()
@@ -5213,7 +5787,7 @@ public class ParoleActivity extends DialogActivity
             return this;
         }
 
-        public TokenLauncher(String text, byte mode, TimeStamp deadline)
+        public TokenLauncher(String text, byte mode, Timestamp deadline)
         {
             super();
             token = text;
@@ -5238,14 +5812,14 @@ public class ParoleActivity extends DialogActivity
 
             boolean isMaster = ParoleActivity.settings.isMasterFile();
             // Identity is read from the open file, not from the master.
-            boolean hasIdentity = ParoleActivity.currentMaster.mail.hasIdentity();
+            boolean hasIdentity = ParoleActivity.currentMaster.operations.hasCredential();
             // The master file writes the mail when exactly one holds: the open file has an
             // identity or is the master. Otherwise the open file is used or the first capable file
             // in the list.
             final boolean useMaster = (!hasIdentity && !isMaster) || (isMaster && hasIdentity);
             password = null;
             if (withPassword)
-                password = com.JalnoVo.Parole.Android.B38.MasterPassword.get(ParoleActivity.currentMaster);
+                password = PasswordStore.getPassword(ParoleActivity.currentMaster);
             final boolean fetchPassword = !isMaster && withPassword && (password == null);
 
             if ((fetchPassword || useMaster) && new MasterSync()
@@ -5268,9 +5842,9 @@ public class ParoleActivity extends DialogActivity
             if (hasIdentity && !isMaster)
                 return isCreated(createTokenMail(ParoleActivity.currentMaster, token));
 
-            for (com.JalnoVo.Parole.Android.File.FileEntry entry : com.JalnoVo.Parole.Android.File.FileList.get(ParoleActivity.this))
+            for (FileItem entry : FileRegistry.getInstance(ParoleActivity.this))
             {
-                if (!entry.isMasterCapable() || entry.isHidden() || !new MasterOpener(entry.getPath(), true)
+                if (!entry.canReadWrite() || entry.isArchived() || !new MasterOpener(entry.getPath(), true)
                 {
                     @Override
                     protected boolean onOpened(SyncVault master)
@@ -5291,9 +5865,9 @@ public class ParoleActivity extends DialogActivity
         {
             if (master == null)
                 return null;
-            if (!master.mail.hasIdentity())
+            if (!master.operations.hasCredential())
                 return null;
-            Knoten inbox = master.mail.getInbox();
+            Knoten inbox = new CardFactory(master).getFolder(28);
             if (inbox == null)
                 return null;
 
@@ -5306,12 +5880,13 @@ public class ParoleActivity extends DialogActivity
             else
             {
                 // The inbox's first child is collapsed before a new draft is placed in front of
-                // it.
-                first.setExpanded(false);
+                // it; an empty inbox has none.
+                if (first != null)
+                    first.setExpanded(false);
                 conversation = new MailConversation(inbox);
             }
-            conversation.markDraft();
-            mailPath = master.getStore().getFile().getPath();
+            conversation.setOpen(true);
+            mailPath = ObjectDomain.getPath(master);
             conversationId = conversation.getUuid();
             return conversation;
         }
@@ -5326,10 +5901,10 @@ public class ParoleActivity extends DialogActivity
 
             CardField field = new CardField();
             field.setType((short) 1024);
-            conversation.getCard().addField(field, com.JalnoVo.Parole.Android.Classic.TokenFormat.format(token, password));
-            conversation.setSubject(com.JalnoVo.Parole.Android.Tools.TokenTexts.getSubject(ParoleActivity.this.getActivityContext()));
+            conversation.getTagList().addEntry(field, com.JalnoVo.Parole.Android.Classic.TokenFormat.format(token, password));
+            conversation.setTitle(com.JalnoVo.Parole.Android.Tools.TokenTexts.getSubject(ParoleActivity.this.getActivityContext()));
             if (!StringUtils.isEmpty(note))
-                conversation.getCard().addText("", note);
+                conversation.getTagList().addNamed("", note);
             password = null;
             return conversation;
         }
@@ -5337,7 +5912,7 @@ public class ParoleActivity extends DialogActivity
         private boolean prepareText(final String text, final String label, final String subject)
         {
             SyncVault master = ParoleActivity.currentMaster;
-            if (((master != null) && master.mail.hasIdentity() ? 1 : 0) != 0)
+            if (((master != null) && master.operations.hasCredential() ? 1 : 0) != 0)
                 return isCreated(createTextMail(ParoleActivity.currentMaster, text, label, subject));
 
             if (!ParoleActivity.settings.isMasterFile() && new MasterSync()
@@ -5353,9 +5928,9 @@ public class ParoleActivity extends DialogActivity
                 return true;
             }
 
-            for (com.JalnoVo.Parole.Android.File.FileEntry entry : com.JalnoVo.Parole.Android.File.FileList.get(ParoleActivity.this))
+            for (FileItem entry : FileRegistry.getInstance(ParoleActivity.this))
             {
-                if (!entry.isMasterCapable() || entry.isHidden() || !new MasterOpener(entry.getPath(), true)
+                if (!entry.canReadWrite() || entry.isArchived() || !new MasterOpener(entry.getPath(), true)
                 {
                     @Override
                     protected boolean onOpened(SyncVault vault)
@@ -5379,11 +5954,11 @@ public class ParoleActivity extends DialogActivity
             MailConversation conversation = createDraft(master);
             if (conversation == null)
                 return null;
-            conversation.getCard().addText(label, text);
+            conversation.getTagList().addNamed(label, text);
             if (!StringUtils.isEmpty(subject))
-                conversation.setSubject(subject);
+                conversation.setTitle(subject);
             if (!StringUtils.isEmpty(note))
-                conversation.getCard().addText("", note);
+                conversation.getTagList().addNamed("", note);
             return conversation;
         }
 
@@ -5396,18 +5971,18 @@ public class ParoleActivity extends DialogActivity
             if (!StringUtils.equal(path, ParoleActivity.settings.currentPath))
             {
                 SyncVault master = ParoleActivity.currentMaster;
-                VaultKey key;
+                SyncStatus key;
                 if (master == null)
                     key = null;
                 else
-                    key = master.getKey();
+                    key = master.getSyncStatus();
                 // The open file's key timeout is passed in seconds, for example 86,400,000 ms
                 // becomes 86,400.
                 int timeout = (key == null) ? 0 : (int) (key.getTimeout() / 1000L);
                 ParoleActivity.settings.open(mailPath, null, timeout, false, true);
             }
 
-            new UiHandlerBase()
+            new DeferredAction()
             {
                 @Override
                 protected void execute(Navigator to)
@@ -5520,15 +6095,15 @@ public class ParoleActivity extends DialogActivity
         {
         }
 
-        private VaultKey autoUnlock()
+        private SyncStatus autoUnlock()
         {
             if (ParoleActivity.currentMaster == null)
                 return null;
-            if (!ParoleConfig.prefs.autoUnlock.get().booleanValue())
+            if (!ParoleSettings.instance.paroleSavedUse.getValue().booleanValue())
                 return null;
-            String password = com.JalnoVo.Parole.Android.B38.MasterPassword.get(ParoleActivity.currentMaster);
+            String password = PasswordStore.getPassword(ParoleActivity.currentMaster);
             if (password != null)
-                return ParoleActivity.currentMaster.unlock(password, 86400000);
+                return ParoleActivity.currentMaster.unlockWithPassword(password, 86400000);
             return null;
         }
 
@@ -5537,12 +6112,12 @@ public class ParoleActivity extends DialogActivity
             if (!stopped && !ended)
             {
                 SyncVault master = ParoleActivity.currentMaster;
-                VaultKey key;
+                SyncStatus key;
                 boolean valid;
                 // Unencrypted or missing files always count as unlocked.
-                if ((master != null) && master.isEncrypted())
+                if ((master != null) && master.hasPassword())
                 {
-                    key = ParoleActivity.currentMaster.getKey();
+                    key = ParoleActivity.currentMaster.getSyncStatus();
                     valid = (key != null) && key.isValid();
                 }
                 else
@@ -5557,7 +6132,7 @@ public class ParoleActivity extends DialogActivity
                     {
                         boolean isMaster = ParoleActivity.settings.isMasterFile();
                         if (isMaster)
-                            key = ParoleActivity.currentMaster.unlockWithLogin(ParoleActivity.settings.masterLogin);
+                            key = ParoleActivity.currentMaster.unlockWith(ParoleActivity.settings.masterLogin);
                         else
                             key = new MasterSync().unlockCurrent();
                         if (key != null)
@@ -5581,7 +6156,7 @@ public class ParoleActivity extends DialogActivity
                 if (changed || forceUpdate)
                 {
                     long expiry = (key == null) ? 0L : key.getExpiry();
-                    Notifications.LockTimer.update(ParoleActivity.this.getActivityContext(), expiry);
+                    LockTimer.update(ParoleActivity.this.getActivityContext(), expiry);
                     if (!unlocked)
                         com.JalnoVo.Parole.Android.Tools.LockScreen.show(ParoleActivity.this.getActivityContext());
                     forceUpdate = false;
@@ -5644,16 +6219,98 @@ public class ParoleActivity extends DialogActivity
 
         private void markPartial()
         {
-            com.JalnoVo.Parole.Android.File.FileList registry = com.JalnoVo.Parole.Android.File.FileList.get(ParoleActivity.this);
+            FileRegistry registry = FileRegistry.getInstance(ParoleActivity.this);
             if (registry == null)
                 return;
-            com.JalnoVo.Parole.Android.File.FileEntry entry = registry.find(ParoleActivity.currentMaster);
+            FileItem entry = registry.findByPath(ObjectDomain.getPath(ParoleActivity.currentMaster));
             if (entry != null)
-                entry.setTreeState((byte) 2);
+            {
+                entry.setKind((byte) 2);
+                registry.saveToPrefsNow();
+            }
         }
     }
 
-    private static class DefaultNameProvider implements SyncVault.NameProvider
+    /**
+     * The credit of an account note: the time left until its due date, 0 or less once it is past
+     * or when the note has none.
+     */
+    static long creditOf(Note konto)
+    {
+        Timestamp due = (konto == null) ? null : konto.getDueDate();
+        if (Timestamp.isNullOrZero(due))
+            return 0L;
+        return due.getMillis() - Timestamp.now().getMillis();
+    }
+
+    /** A node that others see too: a conversation with recipients, or a card shared with others. */
+    static boolean isShared(Knoten node)
+    {
+        if (node instanceof MailConversation)
+            return ((MailConversation) node).collectRecipients().length > 0;
+        if (node instanceof Credential)
+            return !((Credential) node).getShares().isEmpty();
+        return false;
+    }
+
+    /** The mail folder of a vault (slot 28), or null when it has none. */
+    private static Knoten mailFolder(SyncVault vault)
+    {
+        return (vault == null) ? null : vault.getResolvedSlot(28);
+    }
+
+    static boolean hasUnreadMail(SyncVault vault)
+    {
+        Knoten folder = mailFolder(vault);
+        if (folder == null)
+            return false;
+        for (Knoten item : folder.getChildren())
+            if ((item != null) && item.isUnread())
+                return true;
+        return false;
+    }
+
+    static boolean hasNewMail(SyncVault vault)
+    {
+        Knoten folder = mailFolder(vault);
+        if (folder == null)
+            return false;
+        for (Knoten item : folder.getChildren())
+            if ((item != null) && item.isNew())
+                return true;
+        return false;
+    }
+
+    /** Mail kept in the file itself: the mail folder holds conversations. */
+    static boolean hasLocalMail(SyncVault vault)
+    {
+        Knoten folder = mailFolder(vault);
+        return (folder != null) && folder.hasChildren();
+    }
+
+    /** Mail goes out as records of the vault: its pending changes are pushed to the server. */
+    static void sendMail(SyncVault vault)
+    {
+        if (vault != null)
+            vault.pushChanges();
+    }
+
+    /** Mail comes in with a sync of the vault; a failure leaves it for the next round. */
+    static void receiveMail(SyncVault vault)
+    {
+        if (vault == null)
+            return;
+        try
+        {
+            vault.syncInBackground();
+        }
+        catch (Exception E)
+        {
+            AppLog.warn("parole", E);
+        }
+    }
+
+    private static class DefaultNameProvider implements SyncVault.Namer
     {
         private final Application app;
 
@@ -5663,13 +6320,13 @@ public class ParoleActivity extends DialogActivity
         }
 
         @Override
-        public String getDefaultName(SyncVault master)
+        public String nameOf(SyncVault master)
         {
             String prefix;
-            if (ParoleConfig.prefs.numberNewKnoten.get().booleanValue())
+            if (ParoleSettings.instance.neuerKnotenNummer.getValue().booleanValue())
             {
-                String text = ParoleConfig.prefs.newKnotenName.get();
-                prefix = ((text == null) ? app.getString(R.string.neuerKnoten) : text) + " " + master.getNextNumber();
+                String text = ParoleSettings.instance.neuerKnotenText.getValue();
+                prefix = ((text == null) ? app.getString(R.string.neuerKnoten) : text) + " " + master.nextSequence();
             }
             else
             {

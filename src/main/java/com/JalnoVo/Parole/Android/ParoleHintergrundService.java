@@ -11,6 +11,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import app.threads.TaskManager;
 
 import com.JalnoVo.Parole.Android.Attach.AttachmentLoader;
@@ -22,6 +26,9 @@ import com.JalnoVo.Video.R;
  *  Die Start- und Stop-Anforderungen erhält er als Intents.
  */
 public class ParoleHintergrundService extends Service {
+
+    /** Kanal der Download-Benachrichtigung (ab Android 8 nötig) */
+    private static final String DOWNLOAD_CHANNEL = "downloads";
 
     /** Benachrichtigung zusammensetzen */
     public static Notification buildNotification(
@@ -44,13 +51,16 @@ public class ParoleHintergrundService extends Service {
                  context.getResources()
                         .getString(R.string.hd_notificationTitle);
 
-        final androidx.core.app.f.d_2  builder =
-                 new androidx.core.app.f.d_2(context);
-        builder.a(btnDownload);
-        builder.c(android.R.drawable.stat_sys_download);
-        builder.c(title);
-        builder.a((CharSequence) ("" + nDownloads));
-        builder.b(id_text);
+        NotificationManagerCompat.from(context).createNotificationChannel(
+                 new NotificationChannelCompat.Builder(DOWNLOAD_CHANNEL,
+                         NotificationManagerCompat.IMPORTANCE_LOW).setName(title).build());
+        final NotificationCompat.Builder  builder =
+                 new NotificationCompat.Builder(context, DOWNLOAD_CHANNEL);
+        builder.setLargeIcon(btnDownload);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setContentTitle(title);
+        builder.setContentInfo((CharSequence) ("" + nDownloads));
+        builder.setContentText(id_text);
 
         Intent intent = new Intent(
                 context, ActivityNotificationTarget.class
@@ -71,11 +81,11 @@ public class ParoleHintergrundService extends Service {
               PendingIntent.getActivity(
                  context,
                  0, // request code
-                 intent, PendingIntent.FLAG_UPDATE_CURRENT
+                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
               );
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         return notification;
     }
 
@@ -185,7 +195,7 @@ public class ParoleHintergrundService extends Service {
     private void demoteFromForeground() {
         // true also removes the notification.
         this.stopForeground(true);
-        VideoList.onDownloadsStopped();
+        VideoList.saveIfLoaded();
     }
 
 } // ParoleHintergrundService

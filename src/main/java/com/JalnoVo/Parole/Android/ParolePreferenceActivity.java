@@ -70,7 +70,7 @@ public class ParolePreferenceActivity extends PreferenceActivity {
    /// Setzt das helle oder dunkle Thema nach den Einstellungen
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      final boolean useLight = ParoleSettings.instance.themeLight.get();
+      final boolean useLight = ParoleSettings.instance.themeLight.getValue();
       // The theme must be set before super.onCreate so the views inflate with it.
       setTheme((useLight)
                  ? R.style.ParoleTheme_Light

@@ -6,5 +6,5 @@ import com.JalnoVo.Video.R;
  * Exposes the resource id under this package name.
  */
 public final class ParoleResIds {
-    public final static int paroleLevel = R.id.paroleLevel;
+    public final static int paroleLevel = R.integer.paroleLevel;
 }

@@ -205,6 +205,10 @@ public class ParoleSettings extends PreferenceStore {
 	public final StringArrayEntry paroleSavedID = new StringArrayEntry("paroleSavedID", true, null);
 	public final StringArrayEntry paroleSaved = new StringArrayEntry("paroleSaved", true, null);
 	public final StringArrayEntry paroleSavedP = new StringArrayEntry("paroleSavedP", true, null);
+	/**
+	 * The head tokens that the master file recorded for other files, as "id=token".
+	 */
+	public final StringArrayEntry masterHeads = new StringArrayEntry("masterHeads", true, null);
 	public final BooleanEntry paroleSavedUse = new BooleanEntry("paroleSavedUse", false, true);
 	public final StringEntry paroleSetup = new StringEntry("paroleSetup", false, null);
 	public final BooleanEntry showMailSyncSendDialog = new BooleanEntry("showMailSyncSendDialog", true, true);
@@ -225,6 +229,11 @@ public class ParoleSettings extends PreferenceStore {
 	public final LongEntry askRateUsAt = new LongEntry("askRateUsAt", false, 0L);
 	public final BooleanEntry rateUsOnB38 = new BooleanEntry("rateUsOnB38", false, false);
 	public final IntEntry rateAppStatus = new IntEntry("rateAppStatus", true, 0);
+	/**
+	 * Days of use before the first rating prompt, and between later ones.
+	 */
+	public static int rateUsFirstDays = 5;
+	public static int rateUsNextDays = 30;
 	public final LongEntry rateAppStatusChanged = new LongEntry("rateAppStatusChanged", false, 0L);
 
 	{
@@ -235,12 +244,43 @@ public class ParoleSettings extends PreferenceStore {
 	public final BooleanEntry changed2Aurita = new BooleanEntry("changed2Aurita", true, false);
 
 	/**
+	 * Length of the trial that starts with the first open file.
+	 */
+	public static int trialDays = 30;
+	public final LongEntry trialEnd = new LongEntry("trialEnd", true, 0L);
+	public final BooleanEntry showSyncBar = new BooleanEntry("showSyncBar", true, false);
+	public final BooleanEntry forceSyncBar = new BooleanEntry("forceSyncBar", true, false);
+	public final BooleanEntry hideSyncBar = new BooleanEntry("hideSyncBar", true, false);
+	public final BooleanEntry dialogMode = new BooleanEntry("dialogMode", true, false);
+	public final BooleanEntry exitOnBack = new BooleanEntry("exitOnBack", true, false);
+	public final BooleanEntry b38Requested = new BooleanEntry("b38Requested", false, false);
+	public final IntEntry fileCounter = new IntEntry("fileCounter", true, 0);
+	public final BooleanEntry fileHintShown = new BooleanEntry("fileHintShown", true, false);
+	public final BooleanEntry alwaysShowStart = new BooleanEntry("alwaysShowStart", true, false);
+	public final BooleanEntry naviInitialized = new BooleanEntry("naviInitialized", true, false);
+	public final BooleanEntry offerPublish = new BooleanEntry("offerPublish", true, true);
+	public final BooleanEntry addReceiversHint = new BooleanEntry("addReceiversHint", true, true);
+	/**
+	 * Developer switches: devMode turns on admin mode, devOptions the expert options.
+	 */
+	public final BooleanEntry devMode = new BooleanEntry("devMode", true, false);
+	public final BooleanEntry devOptions = new BooleanEntry("devOptions", true, false);
+	public final BooleanEntry favoritesOnly = new BooleanEntry("favoritesOnly", true, false);
+	public final BooleanEntry iconLoadOnClick = new BooleanEntry("iconLoadOnClick", true, false);
+	public final BooleanEntry indentThread = new BooleanEntry("indentThread", true, true);
+	public final StringEntry lastFilePath = new StringEntry("lastFilePath", true, null);
+	public final StringEntry lastPath = new StringEntry("lastPath", true, null);
+	public final BooleanEntry setupFlag = new BooleanEntry("setupFlag", true, false);
+	public final BooleanEntry showSyncLog = new BooleanEntry("showSyncLog", true, true);
+	public final BooleanEntry treeView = new BooleanEntry("treeView", true, false);
+
+	/**
 	 * The Source objects are not kept; each one is tied to the entry passed in and computes that
 	 * entry's default from the Context when asked.
 	 */
 	public ParoleSettings() {
 		// Defaults that depend on the context (display density, resources, storage)
-		new Source<Integer>(zeileSize) {
+		new DefaultSource<Integer>(zeileSize) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				// The base row height is 40 scaled by display density, for example 2.0 * 40 = 80
@@ -248,85 +288,85 @@ public class ParoleSettings extends PreferenceStore {
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f);
 			}
 		};
-		new Source<Integer>(zeileSizeSync) {
+		new DefaultSource<Integer>(zeileSizeSync) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				// With a density of 2.0 this gives 2.0 * 40 * 2 = 160.
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f * 2.0f);
 			}
 		};
-		new Source<Integer>(zeileSizeUrl) {
+		new DefaultSource<Integer>(zeileSizeUrl) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				// With a density of 2.0 this gives 120.
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f * 1.5f);
 			}
 		};
-		new Source<Integer>(zeileSizeFile) {
+		new DefaultSource<Integer>(zeileSizeFile) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f);
 			}
 		};
-		new Source<Integer>(zeileSizeParoleFile) {
+		new DefaultSource<Integer>(zeileSizeParoleFile) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f * 2.0f);
 			}
 		};
-		new Source<Integer>(zeileSizeVersand) {
+		new DefaultSource<Integer>(zeileSizeVersand) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				// With a density of 2.0 this gives 2.0 * 40 * 1.8 = 144.
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f * 1.8f);
 			}
 		};
-		new Source<Integer>(zeileSizeFelder) {
+		new DefaultSource<Integer>(zeileSizeFelder) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f * 1.8f);
 			}
 		};
-		new Source<Integer>(zeileSizeMail) {
+		new DefaultSource<Integer>(zeileSizeMail) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f * 1.8f);
 			}
 		};
-		new Source<Integer>(zeileSizeIdentity) {
+		new DefaultSource<Integer>(zeileSizeIdentity) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f * 1.5f);
 			}
 		};
-		new Source<Integer>(zeileSizeMedia) {
+		new DefaultSource<Integer>(zeileSizeMedia) {
 			@Override
 			protected Integer provideDefault(Context context) {
 				return Math.round(context.getResources().getDisplayMetrics().density * 40.0f * 1.5f);
 			}
 		};
-		new Source<String>(neuerKnotenText) {
+		new DefaultSource<String>(neuerKnotenText) {
 			@Override
 			protected String provideDefault(Context context) {
 				return context.getResources().getString(com.JalnoVo.Video.R.string.neuerKnoten);
 			}
 		};
-		new Source<String>(localName) {
+		new DefaultSource<String>(localName) {
 			@Override
 			protected String provideDefault(Context context) {
 				return ThemeAttrs.getLocalName();
 			}
 		};
-		new Source<String>(attachPath) {
+		new DefaultSource<String>(attachPath) {
 			@Override
 			protected String provideDefault(Context context) {
-				File folder = AppConfig.FILTER();
+				File folder = AppConfig.getExternalDir();
 				// Falls back to the root path when no folder is available, so this default is
 				// never null.
 				return folder == null ? "/" : folder.getAbsolutePath();
 			}
 		};
-		new Source<String>(tempPath) {
+		new DefaultSource<String>(tempPath) {
 			@Override
 			protected String provideDefault(Context context) {
 				// External cache can be unavailable, for example with storage unmounted; the

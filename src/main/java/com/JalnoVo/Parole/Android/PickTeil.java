@@ -24,12 +24,12 @@ class PickTeil extends ClickHandlerList<Knoten>.ClickHandler
 		boolean isField = (data != null && data.isField());
 		// The default part is selected first in every case, then the branch may override it with
 		// 0.
-		activity.mainBar.teilSelector.select(ParoleSettings.instance.defaultPart.get(), true);
-		if (isField || activity.panelControl.pinned) {
-			activity.mainBar.teilSelector.select(ParoleSettings.instance.defaultPart.get(), true);
+		activity.mainBar.selector.setTeilAnimated(ParoleSettings.instance.defaultPart.getValue(), true);
+		if (isField || activity.panelControl.isPinned()) {
+			activity.mainBar.selector.setTeilAnimated(ParoleSettings.instance.defaultPart.getValue(), true);
 		}
 		else {
-			activity.mainBar.teilSelector.select(0, true);
+			activity.mainBar.selector.setTeilAnimated(0, true);
 		}	
 		
 		return true;

@@ -1,6 +1,6 @@
 package com.JalnoVo.Parole.Android;
 
-class ProbeMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class ProbeMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     ProbeMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -9,14 +9,14 @@ class ProbeMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         new ProbeAction(this);
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         // Probing needs an open, unlocked master.
         return ParoleActivity.hasOpenMasterFile() &&
-            ParoleActivity.currentMaster.status.isUnlocked();
+            ParoleActivity.currentMaster.isUnlocked();
     }
 }

@@ -20,8 +20,8 @@ class ResetAll extends ClickHandlerList<Object>.ClickHandler
 	@Override
     public boolean onClick(Object data)
 	{
-		activity.fieldsView.clearFields();
-		activity.attachedView.clearAttachments();
+		activity.fieldsView.refresh();
+		activity.attachedView.refresh();
 		return true;
 	}
 }

@@ -1,6 +1,6 @@
 package com.JalnoVo.Parole.Android;
 
-class ResetMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class ResetMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     ResetMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -9,17 +9,17 @@ class ResetMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         // Reset runs through a fresh Navigator of the owning activity.
-        appNavi.activity.new Navigator()
-                .reset();
+        navi.activity.new Navigator()
+                .restart();
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         // Reset is offered only while the open master is unlocked.
         return ParoleActivity.hasOpenMasterFile() &&
-                          ParoleActivity.currentMaster.status.isUnlocked();
+                          ParoleActivity.currentMaster.isUnlocked();
     }
 
 }

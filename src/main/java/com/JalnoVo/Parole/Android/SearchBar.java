@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import core.base.threads.Job;
+import core.app.threads.Step;
 import app.util.anim.Interpolators;
 import app.util.anim.TimedAnimator;
 import app.util.anim.ValueAnimation;
@@ -45,7 +45,8 @@ public class SearchBar extends Fragment {
     private BarButton closeButton;
     private View rootView;
 
-    Job searchJob;
+    Step searchJob;
+    private ActivityClassic owner;
     private SyncVault searchEngine;
     private SearchSession searchSession;
 
@@ -93,7 +94,7 @@ public class SearchBar extends Fragment {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                     ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) ||
                      (keyCode == KeyEvent.KEYCODE_ENTER))) {
-                    Channels.actionClose.hideKeyboard(rootView, null);
+                    Channels.actionClose.dispatch(rootView, null);
                     return true;
                 }
                 return false;
@@ -115,7 +116,7 @@ public class SearchBar extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Channels.actionClose.hideKeyboard(rootView, null);
+                        Channels.actionClose.dispatch(rootView, null);
                     }
                 });
 
@@ -137,11 +138,22 @@ public class SearchBar extends Fragment {
         if (searchEngine == null) return;
         if (!liveSearch) return;
 
+        searchSession = owner == null ? null : owner.searchSession;
         if (searchSession == null)  return;
+        searchJob = owner.searchControl.listener;
 
         searchSession.search(searchText.getText().toString(), true, true);
-        // searchJob is queued after every text change, so rapid typing may queue it many times.
-        searchSession.queue.submit(searchJob);
+        // searchJob runs when the search is done (it reloads the screen's list); attaching it again
+        // after every text change keeps it once.
+        searchSession.listener.attach(searchJob);
+    }
+
+    /** Binds the bar to the screen's search: the open vault, its search session and list refresh. */
+    public void bind(ActivityClassic activity) {
+        owner = activity;
+        searchEngine = ParoleActivity.currentMaster;
+        searchEnabled = true;
+        scheduleUpdate();
     }
 
     public void updateVisibility() {

@@ -20,7 +20,7 @@ class SearchClear extends ClickHandlerList<String>.ClickHandler
 	@Override
     public boolean onClick(String data)
 	{
-		activity.searchControl.clearFilter();
+		activity.searchControl.close();
 		return true;
 	}
 }

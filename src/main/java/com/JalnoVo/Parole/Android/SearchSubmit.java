@@ -22,16 +22,16 @@ class SearchSubmit extends ClickHandlerList<String>.ClickHandler
     public boolean onClick(String data)
 	{
 		// A rejected filter returns false and leaves the results view and panel untouched.
-		if (!activity.searchControl.applyFilter(data)) {
+		if (!activity.searchControl.start(data)) {
 			return false;
 		}
 		
 		activity.showSearchResults();
 		
-		activity.panelControl.setLevel(1);
+		activity.panelControl.changeMode(1);
 		// Only an unpinned, visible panel is switched to part 0.
 		if (!activity.panelControl.isPinned() && activity.panelControl.isVisible()) {
-			activity.mainBar.teilSelector.select(0, true);
+			activity.mainBar.selector.setTeilAnimated(0, true);
 		}
 		
 		return true;

@@ -1,6 +1,6 @@
 package com.JalnoVo.Parole.Android;
 
-class StateMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class StateMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     StateMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -9,7 +9,7 @@ class StateMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         new StateAction(this);
     }
 
@@ -18,15 +18,15 @@ class StateMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
         // The outer isKnown makes the isPending branch unreachable, so the result equals open
         // master and isKnown.
         return ParoleActivity.hasOpenMasterFile() &&
-                ((ParoleActivity.currentMaster.status.isKnown()) &&
-                            (ParoleActivity.currentMaster.status.isKnown() ||
-                             ParoleActivity.currentMaster.status.isPending()));
+                ((ParoleActivity.currentMaster.operations.isPublished()) &&
+                            (ParoleActivity.currentMaster.operations.isPublished() ||
+                             ParoleActivity.currentMaster.hasPendingFlag()));
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         return ParoleActivity.hasOpenMasterFile() &&
-                         ParoleActivity.currentMaster.status.isUnlocked();
+                         ParoleActivity.currentMaster.isUnlocked();
     }
 
 }

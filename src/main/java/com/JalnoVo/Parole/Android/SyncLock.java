@@ -19,7 +19,7 @@ class SyncLock extends ClickHandlerList<Object>.ClickHandler
 	@Override
     public boolean onClick(Object data)
 	{
-		activity.actionBar.lock();
+		activity.actionBar.setHelperEnabled(false);
 		return true;
 	}
 }

@@ -10,7 +10,7 @@ public class TextViewLinks extends com.JalnoVo.Android.Widget.TextViewLinks {
     protected boolean onLinkClick(Uri uri) {
         // Channels.contentUri is tried first; the widget's own handling runs only if it declines
         // the link.
-        if (Channels.contentUri.handleLink(this, uri)) {
+        if (Channels.contentUri.dispatch(this, uri)) {
             return true;
         }
 

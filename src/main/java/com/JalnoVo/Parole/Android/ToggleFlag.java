@@ -32,7 +32,7 @@ class ToggleFlag extends ClickHandlerList<Knoten>.ClickHandler
 		
 		// The flag itself is not cleared when already set.
 		if (item.hasFlag(16)) {
-			ParoleSettings.instance.favoritesOnly.set(false);
+			ParoleSettings.instance.favoritesOnly.setValue(false);
 		}
 		else {
 			item.setFlag(16);
@@ -40,8 +40,8 @@ class ToggleFlag extends ClickHandlerList<Knoten>.ClickHandler
 
         activity.updateScrollPadding();
 		// Listeners are told in either branch.
-		ParoleActivity.currentMaster.notifyUpdate();
-		ParoleActivity.currentMaster.notifyListeners();
+		ParoleActivity.currentMaster.notifyStateChanged();
+		ParoleActivity.currentMaster.notifyChanged();
 
 		return true;
 	}

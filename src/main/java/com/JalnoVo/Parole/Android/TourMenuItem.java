@@ -7,7 +7,7 @@ import app.hydrate.Timestamp;
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 import com.JalnoVo.Video.R;
 
-class TourMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class TourMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
 
     TourMenuItem(ParoleActivity.AppNavi appNavi, int res_id) {
@@ -16,27 +16,27 @@ class TourMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         // The current notification is dismissed before the tour starts.
-        appNavi.activity.getNotifier().dismiss();
+        navi.activity.getNotifier().clearEntries();
 
         new TourAction(this);
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         // The tour is offered once; when taken it stays hidden.
-        if (ParoleSettings.instance.tourTaken.get())
+        if (ParoleSettings.instance.tourTaken.getValue())
             { return false; }
 
         if (SetupConfig.instance.tourActivity == null)
             { return false; }  // kein Tutorial konfiguriert
 
-        Resources res = appNavi.activity.getResources();
+        Resources res = navi.activity.getResources();
         if (!res.getBoolean(R.bool.hasTour))
             { return false; }
 
-        long setupAt = ParoleSettings.instance.setupCompletedAt.get();
+        long setupAt = ParoleSettings.instance.setupCompletedAt.getValue();
         // Zero or negative means setup never completed.
         if (setupAt <= 0)
             { return false; }  // Setup noch nicht ok

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 import com.JalnoVo.Video.R;
 
-class TreeDataMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
+class TreeDataMenuItem extends ParoleActivity.AppNavi.NaviButton {
     final ParoleActivity.AppNavi appNavi;
     private boolean treeDataShown;         // Eintrag bereits auf TreeData umgestellt?
 
@@ -15,8 +15,8 @@ class TreeDataMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
     }
 
     @Override
-    public void refresh() {
-        super.refresh();             //  Standardaktualisierung
+    public void update() {
+        super.update();             //  Standardaktualisierung
         showTreeData();
     }
 
@@ -28,31 +28,31 @@ class TreeDataMenuItem extends ParoleActivity.AppNavi.AppNaviButton {
             { return; }                // bereits erledigt
 
         // The stored flag means TreeData was found before, so no new app-state check is needed.
-        if (ParoleSettings.instance.foundTreeData.get())
+        if (ParoleSettings.instance.foundTreeData.getValue())
             { treeDataShown = true; }
         else
         if (!ParoleActivity.appState.hasTreeData())
             { return; }                // wieder abwarten
         else
-            { ParoleSettings.instance.foundTreeData.set(true); }
+            { ParoleSettings.instance.foundTreeData.setValue(true); }
 
         treeDataShown = true;
 
         // The icon may be missing, and then only the label is changed.
-        ImageView imageView = navItem.getIcon();
+        ImageView imageView = button.getIcon();
         if (imageView != null)
             { imageView.setImageResource(R.drawable.btn_treedata); }
 
-        navItem.setLabel(R.string.app_name_TreeData);
+        button.setHeaderTextRes(R.string.app_name_TreeData);
     }
 
     @Override
-    protected void execute() {
+    protected void perform() {
         new TreeDataAction(this);
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean canPerform() {
         if (!SetupConfig.instance.autoSync)
             { return false; }
         // The enable check also tries the switch, so the item changes as soon as TreeData shows

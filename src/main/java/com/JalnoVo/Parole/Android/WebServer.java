@@ -6,11 +6,11 @@ import android.util.Log;
 
 import app.hydrate.ByteSource;
 import app.hydrate.LazyStream;
-import app.hydrate.Streams;
+import app.hydrate.SeekableSource;
 import com.JalnoVo.MiniWeb.Block;
 import com.JalnoVo.MiniWeb.ClientRequest;
 import com.JalnoVo.MiniWeb.FallbackHandler;
-import com.JalnoVo.MiniWeb.RequestTarget;
+import com.JalnoVo.MiniWeb.LayoutState;
 import com.JalnoVo.MiniWeb.ResourceHandler;
 import com.JalnoVo.MiniWeb.ResourceSource;
 import com.JalnoVo.MiniWeb.ServerConfig;
@@ -30,6 +30,7 @@ import util.core.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Random;
@@ -75,7 +76,7 @@ public class WebServer
       // serves the registered cache entries
       CacheResourceHandler resHandler = new CacheResourceHandler( "" );
       // Registered first on the root, so cache keys are looked up ahead of the other handlers.
-      rc.getRoot().addNode( resHandler );
+      rc.getRoot().register( resHandler );
 
       // fetch customized resource-handler
       ResourceHandler customRes = null;
@@ -95,7 +96,7 @@ public class WebServer
       // Every extension known to AttachmentFiles gets its MIME type, so served attachments carry a
       // matching content type.
       for( String ext : AttachmentFiles.getKnownExtensions() )
-         rc.addMimeType( ext + ".", AttachmentFiles.getMimeForExtension( ext ) );
+         rc.addMimeType( "." + ext, AttachmentFiles.getMimeForExtension( ext ) );
 
       return rc;
       }
@@ -136,14 +137,14 @@ public class WebServer
          }
 
       @Override
-      protected RequestTarget resolve( RequestTarget request )
+      protected LayoutState resolve( LayoutState request )
          {
          super.resolve( request );
 
          // Only cache keys with no other handler get the fallback handler, so existing handlers
          // keep priority.
-         if( request.handler == null && isFile( request.path ) )
-            request.handler = fallbackCache;
+         if( request.target == null && isFile( request.path ) )
+            request.target = fallbackCache;
 
          return request;
          }
@@ -282,7 +283,7 @@ public class WebServer
          // The MIME type defaults to application/octet-stream, so it is never null after this.
          AttachmentInfo info = source == null ? null : source.getInfo();
          if( info != null )
-            mimeType = AttachmentFiles.getMimeType( info );
+            mimeType = info.getMimeType();
          if( mimeType == null )
             mimeType = "application/octet-stream";
 
@@ -295,7 +296,7 @@ public class WebServer
          if( mimeType == null )
             return rc;
 
-         String ext = AttachmentFiles.getExtension( mimeType );
+         String ext = AttachmentFiles.getExtensionForMime( mimeType );
          if( ext != null )
             rc += "." + ext;
          return rc;
@@ -334,14 +335,16 @@ public class WebServer
 
          private void openSource()
             {
+            SeekableSource data = null;
             if( source != null )
                {
-               reader = source.openReader();
+               data = source.openStream();
                }
             else if( request != null )
                {
-               reader = Knoten.open( request );
+               data = request.getData();
                }
+            reader = data instanceof ByteSource ? (ByteSource) data : null;
             }
 
          @Override
@@ -367,7 +370,7 @@ public class WebServer
             try
                {
                // End is reported as -1 before any read, following the InputStream convention.
-               if( Streams.atEnd( reader ) )
+               if( reader.getPosition() >= reader.getLength() )
                   return -1;
                int rc = reader.read( buffer, offset, maxLen );
                return rc;
@@ -568,10 +571,10 @@ public class WebServer
          try
             {
             String testFile = "/res/raw/" + fileName;
-            RequestTarget request = server.getConfig().resolve( testFile );
-            if( request == null || request.source == null )
+            LayoutState request = server.getConfig().resolve( new URI( testFile ) );
+            if( request == null || request.root == null )
                return false;
-            return request.source.hasFile( testFile );
+            return request.root.hasFile( testFile );
             }
          catch( URISyntaxException e )
             {
@@ -592,7 +595,7 @@ public class WebServer
       return current.getConfig().getBaseUrl();
       }
 
-   public String getQuickInfoUrl( QuickInfoLoader.Quickinfo quickinfo )
+   public String getQuickInfoUrl( QuickInfoLoader.Block quickinfo )
       {
       if( quickinfo == null )
          return null;

@@ -31,7 +31,7 @@ public class Werbung extends Fragment {
 
         // The ad is hidden only if the app is ad-free, the info display is off and no plugin
         // requires ads.
-        if ((pm.isAdFree() && !ParoleSettings.instance.showInfo.get()) && !pm.requiresAds()) {
+        if ((pm.isAdFree() && !ParoleSettings.instance.showInfo.getValue()) && !pm.requiresAds()) {
             if (adView != null) {
                 adView.setVisibility(View.GONE);
             }
@@ -40,7 +40,7 @@ public class Werbung extends Fragment {
 
         // Without skipIntro, the refresh waits 30.1 seconds, after the intro; otherwise it waits
         // 100 ms.
-        long refreshAfter = !ParoleSettings.instance.skipIntro.get() ? 30100L : 100L;
+        long refreshAfter = !ParoleSettings.instance.skipIntro.getValue() ? 30100L : 100L;
 
         // The refresh is posted on adView, so it runs on the UI thread.
         adView.postDelayed(new Runnable() {

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.hydrate.BaseStream;
-import core.app.data.References;
+import app.hydrate.ObjectDomain;
+import core.app.hydrate.HostContext;
 
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Video.R;
@@ -46,8 +47,9 @@ public class WriteGuard {
     */
    public static boolean checkReadOnly(BaseStream baseStream) {
       if (baseStream != null) {
-         References ref = baseStream.getDefaultHandle();
-         return ref == null ? true : ref.getStore().isWritable();
+         ObjectDomain domain = baseStream.getDomain();
+         HostContext store = domain == null ? null : domain.getStore();
+         return store == null ? true : !store.isReadOnly();
       }
       return true;
    }
@@ -68,7 +70,7 @@ public class WriteGuard {
    public final boolean updateFromItem(Knoten item) {
       defaultWritable = checkReadOnly(item);
       // An item that is not read-only makes the guard writable even when the store is not.
-      defaultWritable |= item != null && !item.isReadOnly();
+      defaultWritable |= item != null && item.isWritable();
       return refresh();
    }
 

@@ -14,23 +14,25 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import app.dto.Dto;
-import app.hydrate.BaseStream;
+import app.hydrate.LazyStream;
 import app.hydrate.FileSource;
 import app.hydrate.ObjectDomain;
 import app.hydrate.Timestamp;
-import app.hydrate.SourceStream;
-import app.hydrate.TrackedStream;
+import app.hydrate.Streams.SourceStream;
+import app.hydrate.Streams.TrackedStream;
 import app.threads.TaskManager;
 import app.ui.poster.ReportTask;
 import util.core.AppLog;
 import util.core.StringUtils;
+import lib.core.android.args.IntentArgs;
 
 import com.JalnoVo.Android.Tools.AppPermissions;
+import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Widget.ImageCheck;
@@ -67,7 +69,7 @@ public class ActivityAttach extends ParoleActivity {
 	protected void onCreate(Bundle state) {
 		super.onCreate(state);
 
-		document = loadDocument(state);
+		document = restoreKnoten(state);
 		// Without a document there is nothing to attach to, so the activity closes before any view
 		// is set up.
 		if (document == null) {
@@ -84,7 +86,7 @@ public class ActivityAttach extends ParoleActivity {
 		buttonFile		= (ImageButton)findViewById(R.id.aa_file);
 		buttonDownload	= (ImageButton)findViewById(R.id.aa_download);
 		buttonGallery	= (ImageButton)findViewById(R.id.aa_gallery);
-		moveOrCopy		= (ImageCheck)getHeader().inflateItem(R.layout.move_or_copy);
+		moveOrCopy		= (ImageCheck)inflateHeaderItem(R.layout.move_or_copy);
 
 		buttonImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -121,16 +123,16 @@ public class ActivityAttach extends ParoleActivity {
 				if (!AppPermissions.hasInternetPermission())
 					new MissingPluginPrompt(R.array.plugin_network).show();
 				else
-					new AttachDownload().start(document, null, null);
+					new Navigator().attach(document, null, null);
 			}
 		});
 
 		// The move/copy toggle starts from the stored setting and writes every change back to it.
-		moveOrCopy.setChecked(ParoleSettings.instance.attachMove.get().booleanValue());
+		moveOrCopy.setChecked(ParoleSettings.instance.attachMove.getValue().booleanValue());
 		moveOrCopy.setOnCheckedChangeListener(new ImageCheck.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(ImageCheck c, boolean val) {
-				ParoleSettings.instance.attachMove.put(val);
+				ParoleSettings.instance.attachMove.setValue(val);
 			}
 		});
 
@@ -147,11 +149,23 @@ public class ActivityAttach extends ParoleActivity {
 	//
 	// -----------------------------------------------------------------------------
 
+	/** Puts a view into the title bar, or above the content when the title bar is not shown. */
+	private View inflateHeaderItem(int layout)
+	{
+		DialogActivity.TitleBar bar = getActiveTitleBar();
+		if (bar != null)
+			return bar.addExtraView(layout);
+		ViewGroup header = (ViewGroup)findViewById(R.id.aa_header);
+		View view = getLayoutInflater().inflate(layout, header, false);
+		header.addView(view);
+		return view;
+	}
+
 	private void installDecorListener()
 	{
 		super.setOptionsMenu(R.menu.activity_attach);
 
-		menuHelper.register(R.id.menuItem_paste,
+		menuHelper.addMenuListener(R.id.menuItem_paste,
 				new MenuItemController() {
 					{
 						hideWhenDisabled = true;
@@ -185,11 +199,11 @@ public class ActivityAttach extends ParoleActivity {
 			Intent cameraIntent =
 					new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri);
-			inExternalActivity = true;
+			settings.externalActive = true;
 			startActivityForResult(cameraIntent, 100);
 
 		} catch (Exception e) {
-			inExternalActivity = false;
+			settings.externalActive = false;
 			AppLog.warnWithListener("attach", "foto", e);
 		}
 	}
@@ -198,7 +212,7 @@ public class ActivityAttach extends ParoleActivity {
 	{
 		// The flag is set before the temp file is created; if that fails it stays true, because
 		// only the catch block resets it.
-		inExternalActivity = true;
+		settings.externalActive = true;
 		Uri uri = loadNaviAnimation(2);
 		if (uri == null)
 			return;
@@ -207,11 +221,11 @@ public class ActivityAttach extends ParoleActivity {
 		Intent videoIntent =
 				new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		videoIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri);
-		inExternalActivity = true;
+		settings.externalActive = true;
 		try {
 			startActivityForResult(videoIntent, 101);
 		} catch (Exception e) {
-			inExternalActivity = false;
+			settings.externalActive = false;
 			AppLog.warnWithListener("attach", "video", e);
 		}
 	}
@@ -236,9 +250,9 @@ public class ActivityAttach extends ParoleActivity {
         }
 
 		ActivityFileSelect.FileSelectArgs myArgs = new ActivityFileSelect.FileSelectArgs();
-		myArgs.startPath.set(ParoleSettings.instance.attachFolder.get());
+		myArgs.startPath.set(ParoleSettings.instance.attachFolder.getValue());
 		myArgs.rootPath.set("/");
-		callActivity(1211, myArgs);
+		startRegistered(1211, myArgs);
 	}
 
 	private void checkPendingPrompt()
@@ -247,7 +261,7 @@ public class ActivityAttach extends ParoleActivity {
 			return;
 
 		if (AppPermissions.hasRecordAudioPermission())
-			callActivity(1213, (Dto) null);
+			startRegistered(1213, (IntentArgs) null);
 		else if (Build.VERSION.SDK_INT < 23 || !AppPermissions.isRecordAudioDeclared())
 			new MissingPluginPrompt(R.array.plugin_recordAudio).show();
 		else
@@ -268,7 +282,7 @@ public class ActivityAttach extends ParoleActivity {
 			// was just granted.
 			AppPermissions.clearPermissionCache();
 
-			callActivity(1213, (Dto) null);
+			startRegistered(1213, (IntentArgs) null);
 		}
 	}
 
@@ -292,7 +306,7 @@ public class ActivityAttach extends ParoleActivity {
 								   int resultCode, Intent data)
 	{
 		// The external activity has returned, whatever the request code was.
-		inExternalActivity = false;
+		settings.externalActive = false;
 		switch (requestCode) {
 			case 100:
 				if (resultCode == RESULT_OK) {
@@ -331,7 +345,7 @@ public class ActivityAttach extends ParoleActivity {
 					// toast is skipped.
 					if (attachUri(uri, move))
 						return;
-					Toast.makeText(getActivityContext(),
+					Toast.makeText(ActivityAttach.this,
 							R.string.acf_warn_file_no_access, Toast.LENGTH_LONG).show();
 				}
 				break;
@@ -412,7 +426,7 @@ public class ActivityAttach extends ParoleActivity {
 
 		public PickMissingDialog()
 		{
-			super(menuHelper.getContext());
+			super(menuHelper.getThemedContext());
 			setContentView(R.layout.attach_pick_missing);
 
 			btnPick		= (Button)findViewById(R.id.pmf_btnPick);
@@ -440,21 +454,21 @@ public class ActivityAttach extends ParoleActivity {
 			public PickMissingDialog createDialog() {
 				return new PickMissingDialog();
 			}
-			public void onClosed(PickMissingDialog dialog) {
+			public void onFinished(PickMissingDialog dialog) {
 				if (!dialog.picked)
 					return;
 
 				pickFromGallery(filter, true);
 			}
-		}.start();
+		}.show();
 	}
 
 	@Override
-	protected void onCallFinished(CallResult result)
+	protected void onCallResult(CallResult result)
 	{
 		// Only an OK result from the download browser is handled here; everything else goes to the
 		// superclass.
-		if (result.activityClass == ActivityAttachBrowser.class)	// Download Attachment
+		if (result.target == ActivityAttachBrowser.class)	// Download Attachment
 			if (result.resultCode == ParoleActivity.RESULT_OK) {
 				if (result.data != null) {
 					attachWithType(result.data.getData(), null, R.string.task_attachDownload, true);
@@ -463,7 +477,7 @@ public class ActivityAttach extends ParoleActivity {
 				return;
 			}
 
-		super.onCallFinished(result);
+		super.onCallResult(result);
 	}
 
 	// -----------------------------------------------------------------------------
@@ -475,14 +489,14 @@ public class ActivityAttach extends ParoleActivity {
 	private void attachAudio(final Uri uri, final int duration, final String title)
 	{
 		new AttachmentLoader(menuHelper, R.string.task_attachAudio) {
-			protected void onFinished() {
-				super.onFinished();
+			protected void onAutoDismiss() {
+				super.onAutoDismiss();
 				ActivityAttach.this.finish();
 			}
-			protected void load() throws Exception {
+			protected void doWork() throws Exception {
 				super.loadUri(uri, "audio/3gpp");
 			}
-			protected int adjustDuration(int len) {
+			protected int adjustMaxSize(int len) {
 				// The duration reported by the recorder is used only when the loader found none
 				// (zero or negative).
 				return duration > 0 && len <= 0 ? duration : len;
@@ -497,7 +511,7 @@ public class ActivityAttach extends ParoleActivity {
 
 			protected boolean isRecording() { return true; }
 
-			protected boolean isTemporary() { return true; }
+			protected boolean isTempStorage() { return true; }
 		}.start();
 	}
 
@@ -568,17 +582,17 @@ public class ActivityAttach extends ParoleActivity {
 				file.delete();
 		}
 
-		protected ThumbnailResult loadThumbnail()
+		protected AttachThumbs.ThumbnailResult loadThumbnail()
 		{
-			progress.setMessage(R.string.anhang_msg_create_thumb);
-			ThumbnailResult	result = null;
+			progress.setLimit(R.string.anhang_msg_create_thumb);
+			AttachThumbs.ThumbnailResult	result = null;
 			try {
 				result = AttachThumbs.decodeThumbnail(
 						file.getAbsolutePath(), null);
 			} catch (Exception e) { }
 
 			if (result == null)
-				progress.setMessage(R.string.anhang_msg_no_thumb);
+				progress.setLimit(R.string.anhang_msg_no_thumb);
 
 			return result;
 		}
@@ -618,13 +632,13 @@ public class ActivityAttach extends ParoleActivity {
 
 		protected byte[] loadThumbBytes()
 		{
-			progress.setMessage(R.string.anhang_msg_create_thumb);
+			progress.setLimit(R.string.anhang_msg_create_thumb);
 			byte[] thumbData = null;
 			try {
 				thumbData = AttachThumbs.makeVideoThumbnail(file.getAbsolutePath());
 			} catch (Exception e) { }
 			if (thumbData == null)
-				progress.setMessage(R.string.anhang_msg_no_thumb);
+				progress.setLimit(R.string.anhang_msg_no_thumb);
 
 			return thumbData;
 		}
@@ -640,7 +654,7 @@ public class ActivityAttach extends ParoleActivity {
 				return false;
 
 			// Öffne Quelldatei
-			progress.setMessage(R.string.anhang_msg_load);
+			progress.setLimit(R.string.anhang_msg_load);
 
 			FileSource	request = null;
 			try {
@@ -667,14 +681,14 @@ public class ActivityAttach extends ParoleActivity {
 			// Verbinden der Datei mit dem Dokument
 			request = null;
 			try {
-				progress.setMessage(R.string.anhang_msg_attach);
+				progress.setLimit(R.string.anhang_msg_attach);
 				request = new FileSource(file, false);
 				SourceStream	in		= new SourceStream(request);
 				TrackedStream	tracked	= new TrackedStream(in, progress);
 
 				// The file is opened a second time here because the stream used for measuring the
 				// length was closed in the finally block above.
-				BaseStream temp = document.addAttachment(info, tracked);
+				LazyStream temp = document.attachStream(info, tracked);
 				System.gc();
 
 				// addAttachment returning null ends the job without fail(), so the source is
@@ -682,7 +696,8 @@ public class ActivityAttach extends ParoleActivity {
 				if (temp == null)
 					return false;
 
-				temp.save(true);
+				temp.commit();
+				temp.save();
 
 			} catch (IOException e) {
 				AppLog.errorWithThrowable("attach", "load", e);
@@ -719,13 +734,13 @@ public class ActivityAttach extends ParoleActivity {
         // Starte job mit Parameter
 		AttachJob job =  new AttachJob(imageFile, saveInMediaStore, purge) {
 			protected AttachmentInfo createResultFromThumb() {
-				ThumbnailResult	thumb = super.loadThumbnail();
+				AttachThumbs.ThumbnailResult	thumb = super.loadThumbnail();
 				if (thumb == null)
 					return createResult(null, null, -1);
 				// The thumbnail size is stored negated, which keeps it apart from the -1 used when
 				// there is no thumbnail.
 				return createResult(thumb.data,
-						null, -thumb.size);
+						null, -thumb.rotation);
 			}
 		};
         return runJob(R.string.task_attachImage, job);
@@ -749,7 +764,7 @@ public class ActivityAttach extends ParoleActivity {
                     }
                 };
         task.enableBackground();
-        task.start3();
+        task.start();
         return true;
     }
 
@@ -780,7 +795,7 @@ public class ActivityAttach extends ParoleActivity {
         try {
             startActivityForResult(intent, requestCode);
         } catch (Exception e) {
-            Toast.makeText(getActivityContext(), R.string.aa_msg_NoGalleryFound, Toast.LENGTH_LONG).show();
+            Toast.makeText(ActivityAttach.this, R.string.aa_msg_NoGalleryFound, Toast.LENGTH_LONG).show();
         }
 	}
 
@@ -811,11 +826,11 @@ public class ActivityAttach extends ParoleActivity {
 	{
 		if (uri != null && uri.isAbsolute()) {
 			new AttachmentLoader(menuHelper, error) {
-				protected void load() throws Exception {
+				protected void doWork() throws Exception {
 					super.loadUri(uri, mime);
 				}
-				protected void onFinished() {
-					super.onFinished();
+				protected void onAutoDismiss() {
+					super.onAutoDismiss();
 					if (finish)
 						ActivityAttach.this.finish();
 				}
@@ -837,7 +852,7 @@ public class ActivityAttach extends ParoleActivity {
 			return;
 
 		// The folder the user browsed last is remembered for the next selection.
-		ParoleSettings.instance.attachFolder.put(result.lastPath.get());
+		ParoleSettings.instance.attachFolder.setValue(result.lastPath.get());
 		final boolean move = moveOrCopy.isChecked();
 
 		ReportTask task =
@@ -856,9 +871,9 @@ public class ActivityAttach extends ParoleActivity {
 								{
 									MediaType type = AttachmentFiles.typeOfFile(this.file);
 									if (type == MediaType.Image) {
-										ThumbnailResult thumb = super.loadThumbnail();
+										AttachThumbs.ThumbnailResult thumb = super.loadThumbnail();
 										if (thumb != null)
-											return createResult(thumb.data, null, -thumb.size);
+											return createResult(thumb.data, null, -thumb.rotation);
 									}
 									return super.emptyResult();
 								}
@@ -873,7 +888,7 @@ public class ActivityAttach extends ParoleActivity {
 					}
 				};
 		task.enableBackground();
-		task.start3();
+		task.start();
 	}
 
 	private boolean attachFile(final File file, final boolean move)
@@ -894,9 +909,9 @@ public class ActivityAttach extends ParoleActivity {
 							protected AttachmentInfo createResultFromThumb() {
 								MediaType type = AttachmentFiles.typeOfFile(this.file);
 								if (type == MediaType.Image) {
-									ThumbnailResult thumb = super.loadThumbnail();
+									AttachThumbs.ThumbnailResult thumb = super.loadThumbnail();
 									if (thumb != null)
-										return createResult(thumb.data, null, -thumb.size);
+										return createResult(thumb.data, null, -thumb.rotation);
 								}
 								return super.emptyResult();
 							}
@@ -909,7 +924,7 @@ public class ActivityAttach extends ParoleActivity {
 					}
 				};
 		task.enableBackground();
-		task.start3();
+		task.start();
 		return true;
 	}
 
@@ -958,15 +973,12 @@ public class ActivityAttach extends ParoleActivity {
 		final String ff = mime;
 
 		new AttachmentLoader(menuHelper, R.string.task_attachFile) {
-			protected void onResult(boolean ok) {
-				super.onResult(ok);
-			}
 			protected String processName(String n) {
 				return name;
 			}
-			protected void onFinished() {
-				super.onFinished();
-				// The original is deleted after loading whatever the outcome, because onFinished
+			protected void onAutoDismiss() {
+				super.onAutoDismiss();
+				// The original is deleted after loading whatever the outcome, because onAutoDismiss
 				// does not check success.
 				if (deleteOriginal && Build.VERSION.SDK_INT >= 19)
 					try {
@@ -979,7 +991,7 @@ public class ActivityAttach extends ParoleActivity {
 				ActivityAttach.this.setResult(RESULT_OK);
 				ActivityAttach.this.finish();
 			}
-			protected void load() throws Exception {
+			protected void doWork() throws Exception {
 				super.loadUri(uri, ff);
 			}
 			// Unlike the other loaders, this one assumes document is non-null.

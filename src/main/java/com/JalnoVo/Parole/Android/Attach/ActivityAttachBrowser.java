@@ -48,12 +48,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.JalnoVo.Android.Tools.ContextMenuBinder;
+import com.JalnoVo.Android.Tools.ContextMenuHelper;
 import com.JalnoVo.Android.Tools.DialogActivity;
-import com.JalnoVo.Android.Tools.DialogRunner;
-import com.JalnoVo.Android.Tools.MenuAction;
-import com.JalnoVo.Android.Tools.MenuBinder;
-import com.JalnoVo.Android.Tools.NetworkPermission;
+import com.JalnoVo.Android.Tools.DialogTask;
+import com.JalnoVo.Android.Tools.MenuItemController;
+import com.JalnoVo.Android.Tools.DialogManager;
+import com.JalnoVo.Android.Tools.AppPermissions;
 import com.JalnoVo.Android.Tools.UndoDialogFragment;
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.EditTextSIP;
@@ -67,38 +67,39 @@ import com.JalnoVo.Android.Widget.MarketLink;
 import com.JalnoVo.Android.Widget.SelfScrollableContainer;
 import com.JalnoVo.Android.Widget.TextViewLinks;
 import com.JalnoVo.Parole.Android.ActivityClassic;
-import com.JalnoVo.Parole.Android.LocalServer;
+import com.JalnoVo.Parole.Android.WebServer;
 import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnotenEdit;
 import com.JalnoVo.Parole.Android.Modern.ActivityEasyList;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.SelectKnotenCall;
 import com.JalnoVo.Parole.Android.Safe.VideoList;
 import com.JalnoVo.Parole.Android.Tools.AnalyticsEvents;
-import com.JalnoVo.Parole.Android.options.ParoleSettings;
-import com.JalnoVo.Parole.Android.plugin.PluginDescriptor;
+import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.q.PluginDescriptor;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.CardField;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
-import com.JalnoVo.Parole.MediaFile;
+import com.JalnoVo.Parole.AttachmentInfo;
 import com.JalnoVo.Parole.MediaType;
-import com.JalnoVo.Parole.ParoleMaster;
+import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.TagList;
 import com.JalnoVo.Parole.VaultItem;
-import com.JalnoVo.Parole.report.ReportStorage;
+import com.JalnoVo.Parole.crypt.ReportStorage;
 import com.JalnoVo.Video.R;
 
 import app.dto.Dto;
 import app.ui.poster.ReportTask;
-import lib.common.collections.ObservableList;
-import lib.common.data.DataNode;
+import app.data.ArrayShadowList;
 import app.hydrate.ObjectDomain;
-import lib.common.threads.Job;
+import app.threads.TaskManager;
 import util.core.AppLog;
 import util.core.FileNames;
 import util.core.StringUtils;
-import lib.common.util.TextCodec;
+import app.core.hydrate.Base64Codec;
 import app.ui.BaseWebViewClient;
+import lib.core.android.args.IntentArgs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,12 +121,12 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	private boolean pageLoading;
 	private boolean urlFromInput;
 	private boolean loadFailed;
-	private Params settings2;
+	private BrowserArgs settings2;
 	private JsBridge videoBridge;
 	private File cacheDirectory;
 	private LazyListView tabList;
-	private LazyListView.UnitResizer tabListResizer;
-	private ObservableList<BrowserTab> tabs = new ObservableList<BrowserTab>();
+	private LazyListView.ScalingUnitResizer tabListResizer;
+	private ArrayShadowList<BrowserTab> tabs = new ArrayShadowList<BrowserTab>();
 	/** base url of the local server */
 	private String serverUrl;
 	/** the url, the user wanted to be loaded */
@@ -155,14 +156,14 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	private ImageFitView faviconView;
 	private TextView titleView;
 	private ErrorPanel errorPanel;
-	private DialogActivity.UrlBar urlBar = new DialogActivity.UrlBar();
+	private DialogActivity.SipController urlBar = new DialogActivity.SipController();
 	private EditText sendTextField;
 	private Button sendButton;
 	private ViewClient viewClient;
 	private ChromeClient chromeClient;
 	private DownloadHandler downloadHandler;
-	private DialogActivity.ProgressDisplay progressController = new DialogActivity.ProgressDisplay();
-	private DialogActivity.IconDisplay iconController = new DialogActivity.IconDisplay();
+	private DialogActivity.ProgressController progressController = new DialogActivity.ProgressController();
+	private DialogActivity.IconController iconController = new DialogActivity.IconController();
 	/** background container for the full screen video. */
 	private ViewGroup customViewContainer;
 	private WebFelder felderView;
@@ -190,7 +191,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		// leave an input field by a tab key
 		if (hitTestResult == null || hitTestResult.getType() != WebView.HitTestResult.EDIT_TEXT_TYPE || !webView.hasFocus())
 			new KeySender(null).sendKeyCode(SystemClock.uptimeMillis(), KeyEvent.KEYCODE_TAB);
-		return felderView.fill();
+		return felderView.sendFelderText();
 	}
 
 	/**
@@ -202,26 +203,26 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			return cacheDirectory;
 
 		File dir = getCacheDir();
-		DataNode master = ParoleActivity.currentMaster;
+		SyncVault master = ParoleActivity.currentMaster;
 		// The master name is sanitized before it becomes a directory name.
-		cacheDirectory = master != null ? new File(dir, FileNames.sanitize(master.getName())) : dir;
+		cacheDirectory = master != null ? new File(dir, FileNames.sanitize(FileNames.baseName(ObjectDomain.getPath(master)))) : dir;
 		return cacheDirectory;
 	}
 
 	public static String getSavedStartUrl() {
-		ParoleMaster master = ParoleActivity.currentMaster;
+		SyncVault master = ParoleActivity.currentMaster;
 		if (master == null)
 			return null;
 		// System knoten 37 stores the start page urls; without it there is no saved start page.
-		Knoten knoten = master.getSystemKnoten(37);
-		if (knoten == null)
+		Knoten knoten = master.getSlot(37);
+		if (knoten == null || knoten.getTagList() == null)
 			return null;
-		for (TagList.Entry entry : knoten.getTags()) {
+		for (TagList.TagEntry entry : knoten.getTagList()) {
 			// Only entries that carry a value in a field with flag 2 count as saved urls, and the
 			// first one with an absolute http or https url wins.
-			if (!entry.hasValue() || !entry.getField().hasFlag((short) 2))
+			if (!entry.hasValue() || !entry.getTag().hasFlag((short) 2))
 				continue;
-			String value = entry.getValue();
+			String value = entry.getName();
 			if (StringUtils.isEmpty(value))
 				continue;
 			Uri uri = Uri.parse(value);
@@ -240,19 +241,19 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			// The server url is resolved lazily and cached, so the local server is asked at most
 			// once here and in updateUrlField.
 			if (serverUrl == null)
-				serverUrl = getLocalServer().getBaseUrl();
+				serverUrl = getNotifier().getBaseUrl();
 			if (!StringUtils.isEmpty(serverUrl))
 				external = !initialUrl.startsWith(serverUrl);
 		}
 		if (external) {
-			if (ParoleSettings.askForInternalBrowser.get() && showPluginDialog())
+			if (ParoleSettings.instance.askForInternalBrowser.getValue() && showPluginDialog())
 				return true;
 			if (startExternalIntent())
 				return true;
 		}
 		// Reached whenever neither the plugin dialog nor an external app took the url; the hint is
 		// shown and true is returned, so the caller never finishes the activity from this path.
-		new PluginNetworkHint(this, R.array.plugin_network).show();
+		new MissingPluginPrompt(R.array.plugin_network).show();
 		return true;
 	}
 
@@ -266,13 +267,13 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		if (StringUtils.isEmpty(startUrl))
 			startUrl = getSavedStartUrl();
 		else if (!StringUtils.isEmpty(initialUrl))
-			urlField.showBeginning(true);
+			urlField.setSelection(0);
 
 		// When neither an url nor a saved start page exists, the local server is started and its
 		// built-in start page is used.
 		if (StringUtils.isEmpty(startUrl)) {
-			LocalServer server = getLocalServer();
-			server.start();
+			WebServer server = getNotifier();
+			server.ensureStarted();
 			startUrl = server.getBaseUrl();
 			startUrl = startUrl + "/res/raw/inappstart.asp";
 		}
@@ -303,15 +304,17 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	}
 
 	private void clearSavedUrls() {
-		Knoten knoten = ParoleActivity.currentMaster.getSystemKnoten(37);
+		Knoten knoten = ParoleActivity.currentMaster.getSlot(37);
 		if (knoten == null)
 			return;
-		TagList tags = knoten.getTags();
+		TagList tags = knoten.getTagList();
+		if (tags == null)
+			return;
 		// Index 0 is the title field and is left alone; only url fields with flag 2 are emptied.
 		for (int i = 1; i < tags.size(); i++) {
-			TagList.Entry entry = tags.get(i);
-			if (entry.getField().hasFlag((short) 2))
-				entry.setValue("");
+			TagList.TagEntry entry = tags.get(i);
+			if (entry.getTag().hasFlag((short) 2))
+				entry.setName("");
 		}
 	}
 
@@ -354,10 +357,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	}
 
 	private boolean saveStartPage() {
-		Knoten knoten = ParoleActivity.currentMaster.getSystemKnoten(37);
+		Knoten knoten = ParoleActivity.currentMaster.getSlot(37);
 		// Without system knoten 37 a new card is created to hold the start page.
 		if (knoten == null)
-			knoten = new CardFactory(ParoleActivity.currentMaster).create();
+			knoten = new CardFactory(ParoleActivity.currentMaster).createSlot(37);
 		if (knoten == null)
 			return false;
 		return storeUrl(knoten);
@@ -365,15 +368,15 @@ public class ActivityAttachBrowser extends ParoleActivity {
 
 	private boolean showBackButton() {
 		// With back navigation by the system back key the separate back button is hidden.
-		if (ParoleSettings.browserBackNavigation.get())
+		if (ParoleSettings.instance.browserBackHistory.getValue())
 			return false;
 		return getResources().getBoolean(R.bool.show_search_title_icon);
 	}
 
 	private void setupContextMenu() {
-		ContextMenuBinder contextMenu = new ContextMenuBinder(webView, R.menu.attach_browser_context) {
+		ContextMenuHelper contextMenu = new ContextMenuHelper(webView, R.menu.attach_browser_context) {
 			@Override
-			protected boolean acceptTarget(MenuBinder.Target target) {
+			protected boolean canShow(DialogManager.MenuContext target) {
 				WebView.HitTestResult hitTestResult = webView.getHitTestResult();
 				// Images and image links are accepted as targets, as are plain links; all other
 				// hit types show no context menu.
@@ -389,41 +392,41 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				return true;
 			}
 		};
-		menuHelper.addContextMenu(contextMenu);
-		contextMenu.bind(R.id.menuItem_attach, new MenuAction() {
+		menuHelper.registerContextMenu(contextMenu);
+		contextMenu.addListener(R.id.menuItem_attach, new MenuItemController() {
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				return canAttach();
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
-				Object data = getTarget().data;
+			public boolean onItemSelected(MenuItem item) {
+				Object data = getHostRef().data;
 				if (!(data instanceof WebView.HitTestResult))
 					return true;
 				String extra = ((WebView.HitTestResult) data).getExtra();
 				return attachOrDeliver(extra);
 			}
 		});
-		contextMenu.bind(R.id.menuItem_attach_continue, new MenuAction() {
+		contextMenu.addListener(R.id.menuItem_attach_continue, new MenuItemController() {
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				return canAttach();
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
-				Object data = getTarget().data;
+			public boolean onItemSelected(MenuItem item) {
+				Object data = getHostRef().data;
 				if (!(data instanceof WebView.HitTestResult))
 					return true;
 				WebView.HitTestResult result = (WebView.HitTestResult) data;
 				return attachUrl(result.getExtra());
 			}
 		});
-		contextMenu.bind(R.id.menuItem_navigate, new MenuAction() {
+		contextMenu.addListener(R.id.menuItem_navigate, new MenuItemController() {
 			@Override
-			public boolean onSelected(MenuItem item) {
-				Object data = getTarget().data;
+			public boolean onItemSelected(MenuItem item) {
+				Object data = getHostRef().data;
 				if (!(data instanceof WebView.HitTestResult))
 					return true;
 				String extra = ((WebView.HitTestResult) data).getExtra();
@@ -431,13 +434,14 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				return true;
 			}
 		});
-		contextMenu.bind(R.id.menuItem_selectKnoten, new MenuAction() {
+		contextMenu.addListener(R.id.menuItem_selectKnoten, new MenuItemController() {
 			{
-				dynamic = true;
+				hideWhenDisabled = true;
 			}
 
+
 			private String getLinkUrl() {
-				MenuBinder.Target target = getTarget();
+				DialogManager.MenuContext target = getHostRef();
 				if (target == null)
 					return null;
 				Object data = target.data;
@@ -447,12 +451,12 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			}
 
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				return !cacheMode;
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				final String linkUrl = getLinkUrl();
 				SelectKnotenCall call = new SelectKnotenCall() {
 					{
@@ -470,7 +474,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 								autoAttach = true;
 								// A newly created knoten gets the page url before the link is
 								// attached.
-								if (knoten.isFresh())
+								if (knoten.isNew())
 									storeUrl(knoten);
 								String url = linkUrl;
 								if (url != null)
@@ -485,27 +489,26 @@ public class ActivityAttachBrowser extends ParoleActivity {
 					}
 				};
 				if (classicMode)
-					startActivityForCall(ActivityClassic.class, call);
+					startCall(ActivityClassic.class, call);
 				else
-					startActivityForCall(ActivityEasyList.class, call);
+					startCall(ActivityEasyList.class, call);
 				return true;
 			}
 		});
 	}
 
 	private void setupMenu() {
-		super.setMenu(R.menu.attach_browser);
-		new ParoleActivity.MenuState().reset();
-		menuHelper.bind(R.id.menuItem_attach, new MenuAction() {
+		super.setOptionsMenu(R.menu.attach_browser);
+		menuHelper.addMenuListener(R.id.menuItem_attach, new MenuItemController() {
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				if (!ParoleActivity.settings.editable)
 					return false;
 				return !StringUtils.isEmpty(urlField.getText().toString());
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				// In attach mode the url is attached and the browser stays open; otherwise
 				// attachOrDeliver decides.
 				if (autoAttach)
@@ -513,57 +516,58 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				return attachOrDeliver(webView.getUrl());
 			}
 		});
-		menuHelper.bind(R.id.menuItem_cancel, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_cancel, new MenuItemController() {
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				finish();
 				return true;
 			}
 
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_clearCache, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_clearCache, new MenuItemController() {
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				clearBrowserCache();
 				Toast.makeText(ActivityAttachBrowser.this, R.string.msg_cacheCleared, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_resources, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_resources, new MenuItemController() {
 			{
-				dynamic = true;
+				hideWhenDisabled = true;
 			}
 
+
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				// The resource list is offered only in expert mode and only after the page loaded
 				// at least one resource.
 				return ParoleActivity.appState.isExpertMode() && viewClient.loadedUrls.size() > 0;
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				String[] empty = new String[viewClient.loadedUrls.size()];
 				String[] urls = viewClient.loadedUrls.toArray(empty);
 				ActivitySelectUrl.Params startParams = new ActivitySelectUrl.Params();
 				startParams.urls.set(urls);
 				startParams.pageUrl.set(webView.getUrl());
-				startForSelection(ActivitySelectUrl.class, selectUrlState, startParams);
+				startCall(ActivitySelectUrl.class, selectUrlState, startParams);
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_settings, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_settings, new MenuItemController() {
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				String url = webView.getUrl();
 				Uri uri;
 				if (url != null) {
@@ -575,18 +579,18 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				} else {
 					uri = null;
 				}
-				startWithUri(ActivityBrowserSettings.class, null, uri);
+				startCall(ActivityBrowserSettings.class, null, uri);
 				return true;
 			}
 
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_browse, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_browse, new MenuItemController() {
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -600,63 +604,64 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			}
 
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_saveUrl, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_saveUrl, new MenuItemController() {
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				if (!ParoleActivity.settings.editable)
 					return false;
 				return !StringUtils.isEmpty(urlField.getText().toString());
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				return saveUrl();
 			}
 		});
-		menuHelper.bind(R.id.menuItem_savePage, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_savePage, new MenuItemController() {
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				if (!ParoleActivity.settings.editable)
 					return false;
 				return !StringUtils.isEmpty(urlField.getText().toString());
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				savePage();
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_browserTabs, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_browserTabs, new MenuItemController() {
 			{
-				dynamic = true;
+				hideWhenDisabled = true;
 			}
 
+
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				return tabs.size() > 0;
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				tabList.setVisibility(View.VISIBLE);
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_videos, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_videos, new MenuItemController() {
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				videoBridge.getVideos();
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_webFelder, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_webFelder, new MenuItemController() {
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				SelectKnotenCall call = new SelectKnotenCall() {
 					{
 						// Outside classic mode a card element is expanded first so its fields can
@@ -668,7 +673,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 							if (target == null)
 								target = defaultKnoten;
 							if (CardFactory.isCardElement(target))
-								ParoleActivity.currentMaster.expandCard(target);
+								target.setExpanded(true);
 						}
 						// This replaces the assignment above, so the preselection only depends on
 						// classicMode.
@@ -693,61 +698,60 @@ public class ActivityAttachBrowser extends ParoleActivity {
 					}
 				};
 				if (classicMode)
-					startActivityForCall(ActivityClassic.class, call);
+					startCall(ActivityClassic.class, call);
 				else
-					startActivityForCall(ActivityEasyList.class, call);
+					startCall(ActivityEasyList.class, call);
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_edit, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_edit, new MenuItemController() {
 			@Override
-			public boolean isEnabled(MenuItem item) {
-				// The menu entry is rebuilt dynamically in classic mode, where editing is not
-				// offered.
-				dynamic = classicMode;
+			public boolean isItemEnabled(MenuItem item) {
+				// The menu entry is hidden in classic mode, where editing is not offered.
+				hideWhenDisabled = classicMode;
 				if (classicMode)
 					return false;
 				return currentKnoten != null;
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				if (currentKnoten == null)
 					return false;
-				startForKnoten(ActivityEasyKnotenEdit.class, currentKnoten);
+				startCall(ActivityEasyKnotenEdit.class, currentKnoten);
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_fillIn, new MenuAction() {
+		menuHelper.addMenuListener(R.id.menuItem_fillIn, new MenuItemController() {
 			@Override
-			public boolean isEnabled(MenuItem item) {
+			public boolean isItemEnabled(MenuItem item) {
 				return felderView.hasFelder();
 			}
 
 			@Override
-			public boolean onSelected(MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				return fillInFelder();
 			}
 		});
 	}
 
 	private boolean showPluginDialog() {
-		final PluginDescriptor plugin = new PluginDescriptor(getBaseContextRef(), R.array.plugin_network);
+		final PluginDescriptor plugin = new PluginDescriptor(getBaseContext(), R.array.plugin_network);
 		// Without a plugin package name the dialog is not shown and the caller falls back to an
 		// external app.
 		if (StringUtils.isEmpty(plugin.packageName))
 			return false;
 
-		new DialogRunner<PluginDialog>(menuHelper) {
+		new DialogTask<PluginDialog>(menuHelper) {
 			@Override
-			public void onClosed(PluginDialog dialog) {
+			public void onFinished(PluginDialog dialog) {
 				// Closing the dialog without a choice ends the browser.
 				if (!dialog.handled)
 					ActivityAttachBrowser.this.finish();
 			}
 
 			@Override
-			public PluginDialog create() {
+			public PluginDialog createDialog() {
 				return new PluginDialog(plugin);
 			}
 		}.show();
@@ -832,7 +836,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		settings.setSavePassword(false);
 		// Needed so that onCreateWindow is called and new windows open as browser tabs.
 		settings.setSupportMultipleWindows(true);
-		settings.setUserAgentString(ParoleSettings.userAgent.get());
+		settings.setUserAgentString(ParoleSettings.instance.userAgent.getValue());
 
 		viewClient = new ViewClient();
 		downloadHandler = new DownloadHandler();
@@ -897,7 +901,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	 * Create a new knoten below the default knoten or the quick knoten.
 	 */
 	private boolean createTargetKnoten() {
-		DataNode master = ParoleActivity.currentMaster;
+		SyncVault master = ParoleActivity.currentMaster;
 		if (master != null && master.isOpen()) {
 			// With useQuick the default knoten is ignored and the quick knoten is used as parent.
 			Knoten target = settings2.useQuick.get() ? null : defaultKnoten;
@@ -909,7 +913,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				usedQuick = true;
 				usedParent = false;
 			} else if (!classicMode && CardFactory.isCardElement(target)) {
-				target = target.getParentCard();
+				target = target.getParent();
 				usedQuick = false;
 				usedParent = true;
 			} else {
@@ -920,28 +924,28 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			if (target == null)
 				return false;
 
-			Knoten newParent = target.createChild();
+			Knoten newParent = (target instanceof MailConversation) ? new MailConversation(target) : new Knoten(target, Placement.Hinten);
 			if (newParent == null)
 				return false;
 
 			// a link to a conversation with a single mail marks it as read
 			if (target instanceof MailConversation &&
 					newParent instanceof MailConversation &&
-					target.getMails().size() == 1) {
+					((MailConversation) target).getMessageArray().length == 1) {
 				target.setRead(true);
 				if (!classicMode)
-					((MailConversation) newParent).markRead();
+					newParent.setRead(true);
 			}
 
 			// A child whose owner is no longer alive is discarded again and no knoten is created.
-			if (!newParent.getTags().getOwner().isAlive(true)) {
-				newParent.discard(false);
+			if (!newParent.isAlive()) {
+				newParent.delete(true);
 				return false;
 			}
 
 			currentKnoten = newParent;
 			storeUrl(currentKnoten);
-			currentKnoten.refreshLayout();
+			currentKnoten.refreshState();
 			// The toast tells where the new knoten went: the quick knoten, the parent card or the
 			// default knoten.
 			if (usedQuick)
@@ -959,11 +963,11 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	 * @return null, if there is no default
 	 */
 	private Knoten findDefaultKnoten() {
-		DataNode master = ParoleActivity.currentMaster;
+		SyncVault master = ParoleActivity.currentMaster;
 		if (master != null && master.isOpen()) {
 			// System knoten 14 is the quick knoten; when missing or invalid the default card type
 			// is searched, and as a last step the system knoten is created.
-			Knoten k = ParoleActivity.currentMaster.findSystemKnoten(14);
+			Knoten k = ParoleActivity.currentMaster.getResolvedSlot(14);
 			if (k != null && k.isValid())
 				return k;
 
@@ -974,7 +978,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				if (found != null)
 					return found;
 			}
-			return factory.createSystemKnoten(14);
+			return factory.createSlot(14);
 		}
 		return null;
 	}
@@ -1007,7 +1011,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			return;
 		}
 		authPanel.cancelLogin();
-		if (ParoleSettings.browserBackNavigation.get() && webView.canGoBack()) {
+		if (ParoleSettings.instance.browserBackHistory.getValue() && webView.canGoBack()) {
 			errorPanel.setErrorShown(false);
 			webView.goBack();
 			return;
@@ -1024,13 +1028,13 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		NetworkPermission.request(this);
+		AppPermissions.setContext(this);
 		// Must run before clearAllCaches, which resolves the directories through the cache root.
 		cacheDirectory = getCacheRoot();
-		if (ParoleSettings.clearCacheOnExit.get())
+		if (ParoleSettings.instance.browserClearCacheOnExit.getValue())
 			clearAllCaches(this);
-		settings2 = new Params();
-		settings2.readIntent(getIntent());
+		settings2 = new BrowserArgs();
+		settings2.readFrom(getIntent());
 		// With deliverUrl the chosen url goes back to the caller instead of being attached.
 		autoAttach = !settings2.deliverUrl.get();
 		String quitRegEx = settings2.quitRegEx.get();
@@ -1041,8 +1045,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			downloadPattern = Pattern.compile(mimeTypeRegEx);
 		cacheMode = settings2.createBox.get();
 		setContentView(R.layout.activity_attach_browser);
-		classicMode = ParoleSettings.uiMode.get() == 1;
-		defaultKnoten = getTargetKnoten(bundle);
+		classicMode = ParoleSettings.instance.mode.getValue() == 1;
+		defaultKnoten = restoreKnoten(bundle);
 		// Without a default knoten a sub knoten must be created for every attachment.
 		if (defaultKnoten == null)
 			settings2.createSub.set(true);
@@ -1052,11 +1056,14 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		if (current != null && !current.isWritable())
 			currentKnoten = null;
 		errorPanel = new ErrorPanel();
-		urlField = urlBar.getEditText();
+		urlField = urlBar.getInput();
+		// Without a title bar the page's own url field is used.
+		if (urlField == null)
+			urlField = (EditTextSIP) findViewById(R.id.aab_url);
 		// 524289 combines the text class with the uri variation.
 		urlField.setInputType(524289);
 		urlField.setImeOptions(EditorInfo.IME_ACTION_GO);
-		backButton = getBackButton();
+		backButton = (ImageFitView) findViewById(R.id.aab_back);
 		webView = (WebView) findViewById(R.id.aab_browser);
 		titleView = (TextView) findViewById(R.id.aab_title);
 		faviconView = (ImageFitView) findViewById(R.id.aab_icon);
@@ -1065,13 +1072,13 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		felderView.setRaum((Freiraum) findViewById(R.id.aab_felderRaum));
 		tabsContainer = (ViewGroup) findViewById(R.id.aab_tabs);
 		tabList = (LazyListView) findViewById(R.id.aab_tabList);
-		urlBar.setEditVisible(true);
-		urlBar.setClearVisible(true);
+		urlBar.setInputMode(true);
+		urlField.setClearTextVisible(true);
 		Drawable drawable = getResources().getDrawable(R.drawable.btn_browse_navigate);
 		urlField.setClearDrawable(drawable);
 		titleView.setText("");
 		faviconView.setImageBitmap(null);
-		getButtonBar().setMaxButtons(settings2.maxButtons.get());
+		setMaxButtons(settings2.maxButtons.get());
 		authPanel = new AuthPanel();
 		// The auth panel and error panel must exist before the WebView clients are set, because
 		// the callbacks use them.
@@ -1103,7 +1110,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		});
 		urlField.setOnClearClickListener(new EditTextSIP.OnClearClickListener() {
 			@Override
-			public boolean onClearClick(EditTextSIP sip) {
+			public boolean onClear(EditTextSIP sip) {
 				// The clear icon doubles as a stop button while loading, as a trim button while
 				// editing and as a reload button otherwise; updateClearIcon sets the matching
 				// drawable level.
@@ -1171,17 +1178,17 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		setupMenu();
 		setupContextMenu();
 		felderView.setKnoten(defaultKnoten);
-		felderView.setOnSendTextListener(new WebFelder.OnSendTextListener() {
+		felderView.setOnSendTextListener(new WebFelder.SendTextListener() {
 			@Override
-			public void onSendText(String text) {
+			public void send(String text) {
 				sendText(text);
 			}
 		});
 		// A saved state has precedence over the intent data; the result becomes initialUrl, which
 		// decides whether an external browser is offered.
 		SavedState state = new SavedState();
-		state.readBundle(bundle);
-		if (state.loaded) {
+		state.restoreState(bundle);
+		if (state.restored) {
 			startUrl = state.loadUrl.get();
 		} else {
 			Intent intent = getIntent();
@@ -1191,17 +1198,17 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		initialUrl = startUrl;
 		// The tab list is resizable between 10 and 90 units and its size is stored in the
 		// settings.
-		tabListResizer = tabList.new UnitResizer(10.0F, 90.0F, true) {
+		tabListResizer = tabList.new ScalingUnitResizer(10.0F, 90.0F, true) {
 			@Override
-			public void onUnitChanged(int unit) {
-				ParoleSettings.tabListSize.set(unit);
+			public void onItemSizeChanged(int unit) {
+				ParoleSettings.instance.tabListSize.setValue(unit);
 			}
 		};
-		tabListResizer.setUnit(ParoleSettings.tabListSize.get());
+		tabListResizer.setBaseItemSize(ParoleSettings.instance.tabListSize.getValue());
 		tabList.setUnitResizer(tabListResizer);
 		LazyListAdapter<BrowserTab, TabLine> adapter = new TabAdapter();
 		tabList.setItems(adapter);
-		adapter.setList(tabs);
+		adapter.setSource(tabs);
 	}
 
 	@Override
@@ -1209,7 +1216,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		super.onDestroy();
 		// Caches are cleared on exit only when the activity really finishes, not on a
 		// configuration change.
-		if (isFinishing() && ParoleSettings.clearCacheOnExit.get())
+		if (isFinishing() && ParoleSettings.instance.browserClearCacheOnExit.getValue())
 			clearAllCaches(this);
 		defaultKnoten = null;
 		currentKnoten = null;
@@ -1230,9 +1237,15 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			webView.loadUrl("about:home");
 			webView.stopLoading();
 			webView.clearView();
-			if (ParoleSettings.clearCacheOnExit.get())
+			if (ParoleSettings.instance.browserClearCacheOnExit.getValue())
 				clearBrowserCache();
 		}
+	}
+
+	/** The open vault has a password and is not unlocked. */
+	private boolean isLocked() {
+		SyncVault master = ParoleActivity.currentMaster;
+		return master != null && master.hasPassword() && !master.isUnlocked();
 	}
 
 	@Override
@@ -1248,10 +1261,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		ParoleActivity.appState.touch();
 		updateBackButton();
 		updateUserAgent(true);
-		felderView.refresh();
+		felderView.reloadFelder();
 		// Without network permission the browser cannot load pages; offerExternalBrowser always
 		// returns true, so finish is reached only through that result.
-		if (!locked && !NetworkPermission.isGranted() && !offerExternalBrowser())
+		if (!locked && !AppPermissions.hasInternetPermission() && !offerExternalBrowser())
 			finish();
 	}
 
@@ -1262,6 +1275,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		// Only the current url and the field text are filled; they are what a restart needs.
 		state.loadUrl.set(webView.getUrl());
 		state.nextUrl.set(urlField.getText().toString());
+		state.saveState(bundle);
 	}
 
 	private boolean loadUrlIfAllowed(String url) {
@@ -1290,7 +1304,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			return;
 		}
 		if (serverUrl == null)
-			serverUrl = getLocalServer().getBaseUrl();
+			serverUrl = getNotifier().getBaseUrl();
 		String server = serverUrl;
 		// pages of the local server are not shown
 		if (server != null && url.startsWith(server)) {
@@ -1298,13 +1312,13 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		} else {
 			urlField.setText(url);
 			if (!urlField.hasFocus())
-				urlField.showBeginning(true);
+				urlField.setSelection(0);
 		}
 	}
 
 	@Override
 	protected boolean isFileRequired() {
-		Params params = settings2;
+		BrowserArgs params = settings2;
 		// Without parameters the activity requires an open file, which is also the default of
 		// needB38.
 		return params == null || params.needB38.get();
@@ -1343,6 +1357,27 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		return false;
 	}
 
+	/** The title bar shows at most count buttons. */
+	private void setMaxButtons(int count) {
+		DialogActivity.TitleBar bar = getActiveTitleBar();
+		if (bar != null)
+			bar.setMaxItemCount(count);
+	}
+
+	/** A drawable as PNG bytes, drawn at its own size (16 pixels when it has none). */
+	private static byte[] encodeIcon(Drawable drawable) {
+		int width = Math.max(1, drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 16);
+		int height = Math.max(1, drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 16);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(canvas);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		bitmap.recycle();
+		return out.toByteArray();
+	}
+
 	private boolean storeIcon(Knoten knoten) {
 		if (knoten == null)
 			return false;
@@ -1351,14 +1386,14 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		if (drawable == null)
 			icon = null;
 		else
-			icon = IconEncoder.encode(drawable, Bitmap.CompressFormat.PNG);
+			icon = encodeIcon(drawable);
 		knoten.setIcon(icon);
 		if (icon == null) {
 			knoten.setIconType((byte) 0);
 		} else {
 			// Both branches store icon type 0; with an icon, display flag 2 is set as well.
 			knoten.setIconType((byte) 0);
-			knoten.setDisplayFlag(2);
+			knoten.setFlag(2);
 		}
 		return true;
 	}
@@ -1369,10 +1404,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		// effective agent changed; an empty setting means the WebView default, and if that equals
 		// the old agent no reload happens.
 		if (!reloadIfChanged) {
-			settings.setUserAgentString(ParoleSettings.userAgent.get());
+			settings.setUserAgentString(ParoleSettings.instance.userAgent.getValue());
 		} else {
 			String oldAgent = settings.getUserAgentString();
-			String agent = ParoleSettings.userAgent.get();
+			String agent = ParoleSettings.instance.userAgent.getValue();
 			settings.setUserAgentString(agent);
 			if (StringUtils.equal(oldAgent, agent))
 				return;
@@ -1391,33 +1426,37 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		String title = webView.getTitle();
 		if (StringUtils.isEmpty(title))
 			title = url;
-		TagList tags = knoten.getTags();
+		TagList tags = knoten.getTagList();
+		if (tags == null) {
+			knoten.setTitle(title);
+			return false;
+		}
 		// Index 0 holds the title, so the search for a url field starts at 1. Only the first field
 		// with flag 2 receives the url, and the title is written to index 0 in the same step.
 		for (int i = 1; i < tags.size(); i++) {
-			TagList.Entry entry = tags.get(i);
-			if (entry.getField().hasFlag((short) 2)) {
-				entry.setValue(url);
-				tags.get(0).setValue(title);
+			TagList.TagEntry entry = tags.get(i);
+			if (entry.getTag().hasFlag((short) 2)) {
+				entry.setName(url);
+				tags.get(0).setName(title);
 				return true;
 			}
 		}
 		knoten.setTitle(title);
 		// A knoten whose only field is the title field, already flagged as a url and equal to the
 		// url, needs no extra field.
-		if (tags.size() > 0 && StringUtils.equal(url, title) && tags.get(0).getField().hasFlag((short) 2))
+		if (tags.size() > 0 && StringUtils.equal(url, title) && tags.get(0).getTag().hasFlag((short) 2))
 			return true;
 		// The new field inherits the knoten's field flags and adds flag 2, which marks url fields
 		// throughout this class.
-		short flags = (short) (knoten.getFieldFlags() | 2);
+		short flags = (short) (knoten.getCardScope() | 2);
 		String label = getResources().getString(R.string.aab_urlLabel);
-		tags.add(new CardField(label, null, flags), url);
+		tags.addEntry(new CardField(label, null, flags), url);
 		return true;
 	}
 
 	@Override
 	protected void onCallResult(ParoleActivity.CallResult result) {
-		Class<?> activityClass = result.activityClass;
+		Class<?> activityClass = result.target;
 		if (activityClass == ActivityBrowserSettings.class) {
 			updateUserAgent(true);
 			int resultCode = result.resultCode;
@@ -1439,7 +1478,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		String[] agents = getResources().getStringArray(R.array.userAgents);
 		// Indexes outside the agents array never match.
 		if (index < agents.length && index >= 0)
-			return StringUtils.equal(ParoleSettings.userAgent.get(), agents[index]);
+			return StringUtils.equal(ParoleSettings.instance.userAgent.getValue(), agents[index]);
 		return false;
 	}
 
@@ -1502,9 +1541,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			final String pageUrl = webView.getUrl();
 			new AttachmentLoader(menuHelper, R.string.task_attachDownload) {
 				@Override
-				protected void onFinished() {
-					super.onFinished();
-					if (succeeded)
+				protected void onAutoDismiss() {
+					super.onAutoDismiss();
+					if (anyLoaded)
 						ActivityAttachBrowser.this.setResult(RESULT_OK);
 				}
 
@@ -1513,19 +1552,19 @@ public class ActivityAttachBrowser extends ParoleActivity {
 					// The request uses the page as referer, the configured user agent and the
 					// credentials for the host, if any.
 					setReferer(pageUrl);
-					setUserAgent(ParoleSettings.userAgent.get());
+					setUserAgent(ParoleSettings.instance.userAgent.getValue());
 					setCredentials(authPanel.credentialsFor(uri));
-					attach(uri, null);
+					loadUri(uri, null);
 				}
 
 				@Override
-				protected ObjectDomain getTargetDomain() {
-					DataNode node = target;
+				protected ObjectDomain getConfig() {
+					Knoten node = target;
 					return node == null ? null : node.getDomain();
 				}
 
 				@Override
-				protected Knoten getKnoten() {
+				protected Knoten getActiveSession() {
 					return target;
 				}
 			}.start();
@@ -1577,13 +1616,13 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	}
 
 	private void selectUserAgent(int index) {
-		String current = ParoleSettings.userAgent.get();
+		String current = ParoleSettings.instance.userAgent.getValue();
 		String[] agents = getResources().getStringArray(R.array.userAgents);
 		// An index outside the array falls back to the first agent. Selecting the agent already in
 		// use resets the setting to empty, which means the WebView default.
 		String agent = agents[index >= agents.length || index < 0 ? 0 : index];
 		String newAgent = StringUtils.equal(current, agent) ? "" : agent;
-		ParoleSettings.userAgent.set(newAgent);
+		ParoleSettings.instance.userAgent.setValue(newAgent);
 		updateUserAgent(true);
 	}
 
@@ -1615,10 +1654,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		if (!new Credentials(currentKnoten).isComplete())
 			return false;
 		authDialogShown = true;
-		new DialogRunner<Dialog>(menuHelper) {
+		new DialogTask<Dialog>(menuHelper) {
 			@Override
-			public Dialog create() {
-				return new AlertDialog.Builder(getDialogContext())
+			public Dialog createDialog() {
+				return new AlertDialog.Builder(manager.getThemedContext())
 						.setTitle(R.string.aab_autoLoginTitle).setMessage(realm)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1629,7 +1668,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			}
 
 			@Override
-			public void onClosed(Dialog dialog) {
+			public void onFinished(Dialog dialog) {
 				authDialogShown = false;
 			}
 		}.show();
@@ -1696,7 +1735,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		@Override
-		protected void bindView(TabLine view, BrowserTab item) {
+		protected void bind(TabLine view, BrowserTab item) {
 			view.setTab(item);
 		}
 
@@ -1706,9 +1745,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		@Override
-		protected int getViewType(BrowserTab item) {
-			// All tab lines use one view type.
-			return 0;
+		protected int getLayoutId(BrowserTab item) {
+			return R.layout.activity_attach_browser_tab_line;
 		}
 	}
 
@@ -1743,7 +1781,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				return false;
 
 			tabList.setVisibility(View.GONE);
-			AnalyticsEvents.tabSwitched(getContext());
+			AnalyticsEvents.sendNavigateTab(getContext());
 			return true;
 		}
 
@@ -1766,12 +1804,17 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		@Override
-		public void onRefresh(boolean onTouch) {
+		public void refresh(boolean force) {
 			updateViews();
 		}
 
 		@Override
-		public void onAction() {
+		public void refresh() {
+			updateViews();
+		}
+
+		@Override
+		public void onTap() {
 			registerWithParents();
 		}
 
@@ -1842,19 +1885,19 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			if (!isYoutubeUrl(webView.getUrl()))
 				return false;
 
-			if (ParoleSettings.showYoutubeRestriction.get()) {
-				new DialogRunner<DownloadRestrictionDialog>(menuHelper) {
+			if (ParoleSettings.instance.showDownloadRestriction.getValue()) {
+				new DialogTask<DownloadRestrictionDialog>(menuHelper) {
 					@Override
-					public void onClosed(DownloadRestrictionDialog dialog) {
+					public void onFinished(DownloadRestrictionDialog dialog) {
 						if (dialog.notAgainBox.isChecked())
-							ParoleSettings.showYoutubeRestriction.set(false);
+							ParoleSettings.instance.showDownloadRestriction.setValue(false);
 						// The download starts however the dialog was closed; the checkbox only
 						// hides later warnings.
 						UrlAttacher.this.loadWithTask(url, useTitle, true, close, pattern);
 					}
 
 					@Override
-					public DownloadRestrictionDialog create() {
+					public DownloadRestrictionDialog createDialog() {
 						return new DownloadRestrictionDialog();
 					}
 				}.show();
@@ -1907,7 +1950,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			p = pattern;
 			// The page url, title and knoten are captured in the constructor, on the main thread,
 			// because the page may change while the task runs.
-			safeStoreRef = cacheMode ? VideoList.getInstance(getActivity()) : null;
+			safeStoreRef = cacheMode ? VideoList.getInstance(ActivityAttachBrowser.this) : null;
 			pageUrl = webView.getUrl();
 			knoten = currentKnoten;
 			docTitle = webView.getTitle();
@@ -1916,39 +1959,39 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		private void attachDirect(Uri uri) throws Exception {
-			if (attach(uri, null))
+			if (loadUri(uri, null))
 				ActivityAttachBrowser.this.setResult(RESULT_OK);
 		}
 
 		private void attachWithSafe(Uri uri) throws Exception {
 			// the file with the entries will be reloaded, so close it
 			if (ParoleActivity.settings.isCurrentFileOpen())
-				ParoleActivity.currentMaster.getDomain().close();
+				ParoleActivity.currentMaster.getDomain().flush();
 
 			attachResult = new TempAttachment();
-			VideoList.VideoItem item = safeStoreRef.add(uri, docTitle);
+			VideoList.VideoItem item = safeStoreRef.addUri(uri, docTitle);
 			item.setCached(cache);
-			item.setProgress(progress);
+			item.attachTask(progressReporter);
 			boolean vaultWasChanged;
 			try {
-				vaultWasChanged = attach(uri, null);
+				vaultWasChanged = loadUri(uri, null);
 			} catch (Throwable ex) {
-				if (!item.isKept()) {
-					attachResult.discard();
+				if (!item.isPresent()) {
+					attachResult.deleteTemp();
 					item.remove();
 				}
-				item.setProgress((Job.Span) null);
+				item.attachTask(null);
 				throw ex;
 			}
 
 			if (vaultWasChanged) {
 				ActivityAttachBrowser.this.setResult(RESULT_OK);
-				attachResult.keep(item);
-			} else if (!item.isKept()) {
-				attachResult.discard();
+				attachResult.commit(item);
+			} else if (!item.isPresent()) {
+				attachResult.deleteTemp();
 				item.remove();
 			}
-			item.setProgress((Job.Span) null);
+			item.attachTask(null);
 		}
 
 		/** Apply the mime type restrictions of the task and of the start parameters. */
@@ -1969,7 +2012,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			if (resourceId == 0)
 				return;
 			try {
-				Toast.makeText(getActivity(), resourceId, Toast.LENGTH_LONG).show();
+				Toast.makeText(ActivityAttachBrowser.this, resourceId, Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				/**/
 			}
@@ -1977,7 +2020,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 
 		/** if there is an alternate title, take it. */
 		@Override
-		protected String getAttachmentName(String attachmentName) {
+		protected String processName(String attachmentName) {
 			// The alternate title wins over the attachment name, and the document title is the
 			// last choice.
 			if (!StringUtils.isEmpty(t))
@@ -1990,7 +2033,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		@Override
 		protected void doWork() throws Exception {
 			Uri uri = Uri.parse(u);
-			setUserAgent(ParoleSettings.userAgent.get());
+			setUserAgent(ParoleSettings.instance.userAgent.getValue());
 			setReferer(pageUrl);
 			setCredentials(authPanel.credentialsFor(uri));
 			if (cacheMode)
@@ -2000,15 +2043,15 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		@Override
-		protected ObjectDomain getTargetDomain() {
-			DataNode node = getKnoten();
+		protected ObjectDomain getConfig() {
+			Knoten node = getActiveSession();
 			return node == null ? null : node.getDomain();
 		}
 
 		@Override
-		protected Knoten getKnoten() {
+		protected Knoten getActiveSession() {
 			// In cache mode the knoten is the one created by the temporary attachment.
-			return cacheMode ? attachResult.getCreatedKnoten() : knoten;
+			return cacheMode ? attachResult.getAttachment() : knoten;
 		}
 
 		protected void onUrlBlocked() {
@@ -2016,9 +2059,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		@Override
-		protected void onFinished() {
-			super.onFinished();
-			if (succeeded) {
+		protected void onAutoDismiss() {
+			super.onAutoDismiss();
+			if (anyLoaded) {
 				ActivityAttachBrowser.this.setResult(RESULT_OK);
 			} else {
 				// A failure that was not caused by a blocked mime type leaves the browser open and
@@ -2033,7 +2076,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		@Override
-		protected boolean acceptMimeType(String mimeType) {
+		protected boolean isMimeAccepted(String mimeType) {
 			if (isAllowedUrl(mimeType))
 				return true;
 			urlBlocked = true;
@@ -2057,9 +2100,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			final String mailId = getParser().mailIdOf(url);
 			if (mailId == null)
 				return false;
-			new DialogRunner<MailImportDialog>(menuHelper) {
+			new DialogTask<MailImportDialog>(menuHelper) {
 				@Override
-				public void onClosed(MailImportDialog dialog) {
+				public void onFinished(MailImportDialog dialog) {
 					if (dialog.loadPage) {
 						webView.loadUrl(url);
 						errorPanel.setErrorShown(false);
@@ -2067,7 +2110,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				}
 
 				@Override
-				public MailImportDialog create() {
+				public MailImportDialog createDialog() {
 					return new MailImportDialog(mailId);
 				}
 			}.show();
@@ -2084,18 +2127,18 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		private class MailLinkParser {
-			private ObjectDomain.Ref<ParoleMaster> masterRef;
+			private ObjectDomain.Ref<SyncVault> masterRef;
 			private String host;
 
-			public MailLinkParser(ParoleMaster master) {
+			public MailLinkParser(SyncVault master) {
 				masterRef = ObjectDomain.refOf(master);
 				if (master == null)
 					return;
 				try {
-					VaultItem vaultItem = master.getVaultItem();
+					VaultItem vaultItem = master.getCurrentList();
 					if (vaultItem == null)
 						return;
-					String serverUrl = vaultItem.getServerUrl();
+					String serverUrl = vaultItem.getServerName();
 					if (serverUrl == null)
 						return;
 					String rest;
@@ -2117,8 +2160,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				}
 			}
 
-			public boolean isFor(ParoleMaster master) {
-				return ObjectDomain.isSame(master, masterRef);
+			public boolean isFor(SyncVault master) {
+				return ObjectDomain.refersTo(master, masterRef);
 			}
 
 			public String mailIdOf(String url) {
@@ -2162,7 +2205,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		View notAvailableView;
 
 		public MailImportDialog(String id) {
-			super(menuHelper.getActivityContext());
+			super(menuHelper.getThemedContext());
 			mailId = id;
 			setContentView(R.layout.dialog_mail_import);
 			setTitle(R.string.dmi_title);
@@ -2194,8 +2237,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				private boolean imported;
 
 				@Override
-				protected void onAnswer(boolean confirmed) {
-					if (confirmed) {
+				protected void onDetailsToggled(boolean canceled) {
+					if (!canceled) {
 						// After a confirmed report the page is loaded as well.
 						loadPage = true;
 						dismiss();
@@ -2203,11 +2246,11 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				}
 
 				@Override
-				protected void onFinished() {
+				protected void onAutoDismiss() {
 					if (!imported) {
 						notAvailableView.setVisibility(View.VISIBLE);
 					} else {
-						Toast.makeText(getActivity(), R.string.dmi_msgImported, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), R.string.dmi_msgImported, Toast.LENGTH_SHORT).show();
 						dismiss();
 						refreshParent();
 					}
@@ -2223,8 +2266,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		protected void refreshParent() {
 			new ParoleActivity.DeferredAction() {
 				@Override
-				protected void run(ParoleActivity.Navigator nav) {
-					nav.refresh();
+				protected void execute(ParoleActivity.Navigator nav) {
+					nav.showStart();
 				}
 			};
 		}
@@ -2257,9 +2300,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			});
 
 			// The plain text option is restored only when the password field can store it.
-			if (passwordField.canPersist() && ParoleSettings.authPlainText.get()) {
+			if (passwordField.canPersist() && ParoleSettings.instance.authPlainText.getValue()) {
 				passwordField.setPlainText(true);
-				passwordField.setPlainChecked(ParoleSettings.authPlainChecked.get());
+				passwordField.setPlainChecked(ParoleSettings.instance.authPlainChecked.getValue());
 			}
 
 			panelView.setVisibility(View.GONE);
@@ -2270,7 +2313,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				return;
 
 			String name = usernameField.getText().toString();
-			String pwd = passwordField.getPassword();
+			String pwd = passwordField.getText();
 			try {
 				// User name and password are remembered only after proceed did not throw;
 				// credentialsFor then reuses them for downloads.
@@ -2298,9 +2341,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 
 		private void saveCredentials() {
 			if (passwordField.canPersist()) {
-				ParoleSettings.authPlainText.set(passwordField.isPlainText());
+				ParoleSettings.instance.authPlainText.setValue(passwordField.isPlainText());
 				if (passwordField.isPlainText())
-					ParoleSettings.authPlainChecked.set(passwordField.isPlainChecked());
+					ParoleSettings.instance.authPlainChecked.setValue(passwordField.isPlainChecked());
 			}
 		}
 
@@ -2316,7 +2359,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 
 			// Text sent while the password field has focus becomes the password; otherwise it
 			// becomes the user name and focus moves to the password.
-			if (passwordField.hasInputFocus()) {
+			if (passwordField.hasAnyFocus()) {
 				passwordField.setText(text);
 			} else {
 				usernameField.setText(text);
@@ -2393,14 +2436,14 @@ public class ActivityAttachBrowser extends ParoleActivity {
 
 		private void read() {
 			Knoten source = knoten;
-			if (source == null)
+			if (source == null || source.getTagList() == null)
 				return;
-			for (TagList.Entry entry : source.getTags()) {
+			for (TagList.TagEntry entry : source.getTagList()) {
 				try {
-					String value = entry.getValue();
+					String value = entry.getName();
 					if (StringUtils.isEmpty(value))
 						continue;
-					CardField field = entry.getField();
+					CardField field = entry.getTag();
 					if (field == null)
 						continue;
 					// Field kind 2 holds the password, kind 1 the user name; later fields
@@ -2436,7 +2479,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		private CheckBox notAgainBox;
 
 		public PluginDialog(PluginDescriptor descriptor) {
-			super(menuHelper.getActivityContext());
+			super(menuHelper.getThemedContext());
 			plugin = descriptor;
 			setContentView(R.layout.dialog_permission_or_extern_browser);
 			setTitle(R.string.dpe_title);
@@ -2447,18 +2490,18 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				@Override
 				public void onClick(View v) {
 					handled = true;
-					marketButton.open();
+					marketButton.launchMarket();
 				}
 			};
 			marketButton.setPackage(plugin.packageName);
-			marketButton.setImageResource(plugin.iconId);
+			marketButton.setImageResource(plugin.iconResId);
 			marketButton.setOnClickListener(openMarket);
 			findViewById(R.id.dpe_btnPlugin).setOnClickListener(openMarket);
 			findViewById(R.id.dpe_btnExtern).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (notAgainBox.isChecked())
-						ParoleSettings.askForInternalBrowser.set(false);
+						ParoleSettings.instance.askForInternalBrowser.setValue(false);
 					// The dialog counts as handled only when an external app was started.
 					handled = ActivityAttachBrowser.this.startExternalIntent();
 				}
@@ -2471,7 +2514,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		private CheckBox notAgainBox;
 
 		public DownloadRestrictionDialog() {
-			super(menuHelper.getActivityContext());
+			super(menuHelper.getThemedContext());
 			setContentView(R.layout.dialog_download_restriction);
 			setTitle(R.string.ddr_title);
 			notAgainBox = (CheckBox) findViewById(R.id.ddr_notAgain);
@@ -2484,7 +2527,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		private CheckBox notAgainBox;
 
 		public NoVideoDialog(int countFrames) {
-			super(menuHelper.getActivityContext());
+			super(menuHelper.getThemedContext());
 			setContentView(R.layout.dialog_no_video);
 			setTitle(R.string.dnv_title);
 			TextView msgView = (TextView) findViewById(R.id.dnv_msg);
@@ -2655,7 +2698,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public boolean attachChosen;
 
 		public DownloadDialog(String filename, String url) {
-			super(menuHelper.getActivityContext());
+			super(menuHelper.getThemedContext());
 			setContentView(R.layout.attach_download_file_dialog);
 			TextView filenameView = (TextView) findViewById(R.id.adfd_name);
 			if (StringUtils.isEmpty(filename))
@@ -2706,13 +2749,13 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimeType,
 				long contentLength) {
 			// Blocked downloads are dropped without a dialog.
-			final String filename = AttachmentLoader.fileNameFromDisposition(contentDisposition);
+			final String filename = AttachmentLoader.parseParameterValue(contentDisposition);
 			if (isBlockedByPattern(mimeType))
 				return;
 
-			new DialogRunner<DownloadDialog>(menuHelper) {
+			new DialogTask<DownloadDialog>(menuHelper) {
 				@Override
-				public void onClosed(DownloadDialog dialog) {
+				public void onFinished(DownloadDialog dialog) {
 					if (!dialog.attachChosen)
 						return;
 					// Unless "continue" is checked, the url is delivered to the caller when the
@@ -2725,7 +2768,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				}
 
 				@Override
-				public DownloadDialog create() {
+				public DownloadDialog createDialog() {
 					return new DownloadDialog(filename, url);
 				}
 			}.show();
@@ -2736,7 +2779,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	 * Attaches all resources of a page in background.
 	 */
 	private class SavePageTask extends AttachmentLoader {
-		Job.Span span;
+		TaskManager.Span span;
 		private int frameIndex;
 		private ArrayList<String> pendingUrls = new ArrayList<String>();
 		private Knoten knoten;
@@ -2753,7 +2796,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		private void saveResources(ArrayList<String> urls) {
 			if (urls != null && urls.size() >= 1) {
 				for (String sUrl : urls) {
-					if (Job.isCanceled())
+					if (TaskManager.isThreadCanceled())
 						return;
 					// The first resource is the page itself and is loaded without a referer; every
 					// later one sends the page url as referer.
@@ -2761,14 +2804,14 @@ public class ActivityAttachBrowser extends ParoleActivity {
 						setReferer(pageUrl);
 					// Progress advances once per list entry, even for null or relative urls that
 					// are skipped, so the span always reaches the size of the list.
-					span.advance(1L);
+					span.addProgress(1L);
 					if (sUrl == null)
 						continue;
 					Uri uri = Uri.parse(sUrl);
 					if (uri != null && uri.isAbsolute()) {
 						setCredentials(authPanel.credentialsFor(uri));
 						try {
-							attach(uri, null);
+							loadUri(uri, null);
 						} catch (Exception e) {
 							AppLog.errorWithThrowable("attacher", "save", e);
 						}
@@ -2788,19 +2831,18 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		@Override
-		protected void onFinished() {
-			super.onFinished();
-			if (succeeded)
+		protected void onAutoDismiss() {
+			super.onAutoDismiss();
+			if (anyLoaded)
 				ActivityAttachBrowser.this.setResult(RESULT_OK);
 		}
 
 		@Override
 		protected void doWork() {
-			setUserAgent(ParoleSettings.userAgent.get());
-			setUseCache(true);
-			span = new Job.Span();
-			span.setRange(urlList.size(), (byte) 0);
-			span.setMessage(R.string.aab_msg_saveResources);
+			setUserAgent(ParoleSettings.instance.userAgent.getValue());
+			span = new TaskManager.Span();
+			span.startRun(urlList.size(), (byte) 0);
+			span.setLimit(R.string.aab_msg_saveResources);
 			saveResources(urlList);
 
 			// Media found by the page script arrives through queueUrls while the first pass runs,
@@ -2814,14 +2856,13 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			if (nextUrls.size() > 0) {
 				// The position continues after the first list, so for example 5 page resources and
 				// 3 queued media give a range of 8 that resumes at 5.
-				span.setRange(urlList.size() + nextUrls.size(), (byte) 0);
-				span.setPosition((long) urlList.size());
+				span.startRun(urlList.size() + nextUrls.size(), (byte) 0);
+				span.setProgress((long) urlList.size());
 				saveResources(nextUrls);
 			}
 
 			// move videos and audios to the front, then the images
-			Knoten.MediaList mediaFields = knoten.getMedia();
-			int fields = mediaFields.size();
+			int fields = knoten.getAttachments().size();
 			// With fewer than two media fields there is nothing to reorder.
 			if (fields < 2)
 				return;
@@ -2831,9 +2872,11 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			// are pulled forward one after another, images follow in a growing gap, and any other
 			// type pushes the position to the end so later items are not moved in front of it.
 			for (int i = 1; i < fields; i++) {
-				MediaFile file = mediaFields.get(i).getMediaFile();
-				if (file != null) {
-					MediaType type = file.getType();
+				// The list is read again for each field, since a move builds it anew.
+				Knoten.Attachment field = knoten.getAttachments().get(i);
+				AttachmentInfo info = field.getInfo();
+				if (info != null) {
+					MediaType type = AttachmentFiles.typeOfInfo(info);
 					int next;
 					// Only videos and audios advance the insert position by one each; "next"
 					// restores the position for the following iteration, so the move target and
@@ -2854,20 +2897,20 @@ public class ActivityAttachBrowser extends ParoleActivity {
 					// Items already at or before the insert position stay put; the move only ever
 					// shifts an item towards the front.
 					if (position < i)
-						mediaFields.move(i, position);
+						knoten.moveStreamTo(field.getKeys(), position);
 					position = next;
 				}
 			}
 		}
 
 		@Override
-		protected ObjectDomain getTargetDomain() {
-			DataNode node = knoten;
+		protected ObjectDomain getConfig() {
+			Knoten node = knoten;
 			return node == null ? null : node.getDomain();
 		}
 
 		@Override
-		protected Knoten getKnoten() {
+		protected Knoten getActiveSession() {
 			return knoten;
 		}
 	}
@@ -2897,7 +2940,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		private void reportFindings() {
-			AnalyticsEvents.videoSearch(getBaseContextRef(), videoUrls.size(), audioUrls.size(), frameCount,
+			AnalyticsEvents.sendVideoScriptResult(getBaseContext(), videoUrls.size(), audioUrls.size(), frameCount,
 					reportTextFor());
 			// A found video wins over audio; without either the resource lists are searched, and
 			// only then the frame count is reported.
@@ -2932,7 +2975,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 					return null;
 				if (reportStore == null)
 					reportStore = new ReportStorage("report");
-				return TextCodec.encode(reportStore.lookup(host));
+				return Base64Codec.encode(reportStore.lookup(host));
 			} catch (Exception e) {
 				return null;
 			}
@@ -2954,18 +2997,18 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		private void showVideoCount(final int countFrames) {
-			if (ParoleSettings.showNoVideoDialog.get()) {
-				new DialogRunner<NoVideoDialog>(menuHelper) {
+			if (ParoleSettings.instance.showNoVideo.getValue()) {
+				new DialogTask<NoVideoDialog>(menuHelper) {
 					@Override
-					public void onClosed(NoVideoDialog dialog) {
+					public void onFinished(NoVideoDialog dialog) {
 						if (dialog.notAgainBox.isChecked())
-							ParoleSettings.showNoVideoDialog.set(false);
+							ParoleSettings.instance.showNoVideo.setValue(false);
 						if (dialog.selectedUrl != null)
-							ActivityAttachBrowser.this.openLink(dialog.selectedUrl);
+							ActivityAttachBrowser.this.loadUrlIfAllowed(dialog.selectedUrl);
 					}
 
 					@Override
-					public NoVideoDialog create() {
+					public NoVideoDialog createDialog() {
 						return new NoVideoDialog(countFrames);
 					}
 				}.show();
@@ -2994,7 +3037,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				frameUrls.addAll(viewClient.blockedUrls);
 				resourceUrls.addAll(viewClient.loadedUrls);
 			} catch (Exception arrayModificationException) {
-				AppLog.info(TAG, "find", arrayModificationException);
+				AppLog.infoWithThrowable(TAG, "find", arrayModificationException);
 			}
 
 			for (String u : frameUrls) {
@@ -3084,7 +3127,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				startParams.pageUrl.set(webView.getUrl());
 				// Mode 1 opens the selection as a list of video candidates.
 				startParams.mode.set(1);
-				startForSelection(ActivitySelectUrl.class, selectUrlState, startParams);
+				startCall(ActivitySelectUrl.class, selectUrlState, startParams);
 				return true;
 			}
 			return false;
@@ -3104,10 +3147,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		 * @return true.
 		 */
 		public boolean showBlobDialog() {
-			new DialogRunner<Dialog>(menuHelper) {
+			new DialogTask<Dialog>(menuHelper) {
 				@Override
-				public Dialog create() {
-					return builder()
+				public Dialog createDialog() {
+					return createBuilder()
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -3123,7 +3166,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				}
 
 				@Override
-				public void onClosed(Dialog dialog) {
+				public void onFinished(Dialog dialog) {
 				}
 			}.show();
 			return true;
@@ -3500,9 +3543,34 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				resultMsg.sendToTarget();
 				return true;
 			} catch (Exception e) {
-				AppLog.info(TAG, "create Tab", e);
+				AppLog.infoWithThrowable(TAG, "create Tab", e);
 				return false;
 			}
+		}
+	}
+
+	/**
+	 * Links whose scheme the browser does not load itself (mailto, market, tel, intent, ...) go to
+	 * the app's mail composer or to another app.
+	 */
+	private class UrlSchemeHandler {
+		boolean handle(String url) {
+			Uri uri = Uri.parse(url);
+			String scheme = uri == null ? null : uri.getScheme();
+			if (scheme == null)
+				return false;
+			scheme = scheme.toLowerCase(Locale.ROOT);
+			if (scheme.equals("http") || scheme.equals("https") || scheme.equals("about") || scheme.equals("data")
+					|| scheme.equals("javascript") || scheme.equals("blob") || scheme.equals("file"))
+				return false;
+			if (scheme.equals("mailto") && new MailtoHandler().open(url))
+				return true;
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			} catch (Exception e) {
+				AppLog.info(TAG, "no app for " + scheme);
+			}
+			return true;
 		}
 	}
 
@@ -3510,6 +3578,16 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	private class ViewClient extends BaseWebViewClient {
 		private ArrayList<String> loadedUrls = new ArrayList<String>();
 		private ArrayList<String> blockedUrls = new ArrayList<String>();
+
+		/** The page itself and what it sends (not a plain GET) are no frames to record. */
+		private boolean isBlockedRequest(WebResourceRequest request) {
+			return request.isForMainFrame() || !"GET".equalsIgnoreCase(request.getMethod());
+		}
+
+		private String urlOf(WebResourceRequest request) {
+			Uri uri = request.getUrl();
+			return uri == null ? null : uri.toString();
+		}
 
 		private boolean tryStoreIframe(WebResourceRequest request) {
 			if (request == null)
@@ -3546,10 +3624,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			urlFromInput = false;
 			updateUrlField(url);
-			iconController.setIcon(favicon);
+			iconController.setIconBitmap(favicon);
 			progressController.setMax(100);
 			progressController.setProgress(-1);
-			progressController.setVisible(true);
+			progressController.setProgressVisible(true);
 			pageLoading = true;
 			webView.postDelayed(progressPoller, 50L);
 			felderView.setShowFelder(false);
@@ -3613,7 +3691,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		private void onLoadDone() {
-			progressController.setVisible(false);
+			progressController.setProgressVisible(false);
 			pageLoading = false;
 			updateClearIcon();
 		}
@@ -3645,7 +3723,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			settings.setPluginState(WebSettings.PluginState.ON);
 			settings.setLoadWithOverviewMode(true);
 			settings.setSavePassword(false);
-			settings.setUserAgentString(ParoleSettings.userAgent.get());
+			settings.setUserAgentString(ParoleSettings.instance.userAgent.getValue());
 			viewClient = new TabViewClient();
 			tabView.setWebViewClient(viewClient);
 			tabView.setWebChromeClient(new TabChromeClient());
@@ -3656,7 +3734,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 					public void run() {
 						int maxButtons = settings2.maxButtons.get();
 						int count = maxButtons >= 2 ? maxButtons + 1 : 2;
-						getButtonBar().setMaxButtons(count);
+						setMaxButtons(count);
 					}
 				});
 			}
@@ -3664,19 +3742,19 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				@Override
 				public void run() {
 					UndoDialogFragment hint = new UndoDialogFragment();
-					hint.setText(getString(R.string.aab_showTabText));
-					hint.setLayout(R.layout.show_browser_tab_dialog);
+					hint.setMessage(getString(R.string.aab_showTabText));
+					hint.setLayoutId(R.layout.show_browser_tab_dialog);
 					hint.setListener(new UndoDialogFragment.UndoListener() {
 						@Override
-						public void onConfirm() {
+						public void onUndo() {
 							tabList.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void onCancel() {
+						public void onTimeout() {
 						}
 					});
-					hint.show(ActivityAttachBrowser.this);
+					hint.show2(ActivityAttachBrowser.this);
 				}
 			});
 		}
@@ -3791,7 +3869,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	}
 
 	/** Start parameters of the activity. */
-	public static class Params extends Dto {
+	public static class BrowserArgs extends IntentArgs {
 		public final StringField quickText = new StringField("quickText");
 		public final BooleanField needB38 = new BooleanField("needB38", true);
 		public final BooleanField createSub = new BooleanField("createSub", true);

@@ -31,7 +31,7 @@ public class ActivityBrowserSettings extends ActivitySettings
    private void installMenu()
       {
       super.setOptionsMenu( R.menu.activity_add_kategorie );
-      new ParoleActivity.MenuBinder().bind();
+      new MenuBinder().bindHelp();
       }
 
    //
@@ -83,19 +83,19 @@ public class ActivityBrowserSettings extends ActivitySettings
       DialogActivity.IconController iconController = new DialogActivity.IconController();
       iconController.setIconResource( R.drawable.btn_browse );
 
-      getTitleBar().setHomeEnabled( false );
+      getNavi().setEnabled( false );
 
       homeUri = getIntent().getData();
-      homeUriText = ActivityAttachBrowser.getHomeUrl();
+      homeUriText = ActivityAttachBrowser.getSavedStartUrl();
 
       installDecorListener();
 
-      BooleanSetting b = new BooleanSetting( R.id.abs_backHistory, ParoleSettings.prefs.browserBackHistory );
+      BooleanSetting b = new BooleanSetting( R.id.abs_backHistory, ParoleSettings.instance.browserBackHistory );
 
       b.setOnResId( R.string.pref_browserBackHistory_summary_on );
       b.setOffResId( R.string.pref_browserBackHistory_summary_off );
 
-      new BooleanSetting( R.id.abs_clearCacheOnExit, ParoleSettings.prefs.browserClearCacheOnExit );
+      new BooleanSetting( R.id.abs_clearCacheOnExit, ParoleSettings.instance.browserClearCacheOnExit );
 
       new UserAgentPreference( this, R.id.abs_userAgent );
 
@@ -146,7 +146,7 @@ public class ActivityBrowserSettings extends ActivitySettings
       else
          {
          // do not store a helppage url as homepage
-         WebServer control = getWebServer();
+         WebServer control = getNotifier();
          if( control != null )
             {
             String url = control.getBaseUrl();
@@ -199,7 +199,7 @@ public class ActivityBrowserSettings extends ActivitySettings
 
       public UserAgentDialog()
          {
-         super( ActivityBrowserSettings.this.dialogManager.getContext() );
+         super( ActivityBrowserSettings.this.menuHelper.getThemedContext() );
 
          setContentView( R.layout.preferences_useragent );
          setTitle( R.string.pref_useragent_title );
@@ -208,7 +208,7 @@ public class ActivityBrowserSettings extends ActivitySettings
          predefinedSpinner = (Spinner)findViewById( R.id.pua_predefined );
 
          // install user-agent
-         String agent = ParoleSettings.prefs.userAgent.get();
+         String agent = ParoleSettings.instance.userAgent.getValue();
          agentEdit.setText( agent );
 
          ArrayAdapter<CharSequence> predefinedAdapter = new ArrayAdapter<>( getContext(), android.R.layout.simple_spinner_item );

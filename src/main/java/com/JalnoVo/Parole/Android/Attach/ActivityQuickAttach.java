@@ -20,8 +20,8 @@ import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.MediaType;
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.Android.options.ParoleSettings;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Create;
+import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
 import com.JalnoVo.Parole.Android.File.ActivityQR;
 import com.JalnoVo.Parole.Android.File.ActivityScanQR;
 import com.JalnoVo.Parole.Android.File.FileItem;
@@ -82,6 +82,10 @@ public class ActivityQuickAttach extends ParoleActivity {
      * Action to continue after unlocking, 0 for none
      */
     private int pendingAction2;
+    /**
+     * Whether a master file was open when the screen started
+     */
+    private boolean hasActiveMaster;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,7 +183,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             return;
         // Cleared before the settings checks, so a later resume never attaches again.
         autoAttachPending = false;
-        if (!ParoleSettings.quickAttach.get ())
+        if (!ParoleSettings.instance.quickAttach.getValue())
             return;
         // Auto attach covers exactly one item. Several items wait for the attach button.
         if (items.size () != 1)
@@ -206,7 +210,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             // After selecting a file
             if (resultCode == 2 || resultCode == 3) {
                 ActivityResultData arg = new ActivityResultData ();
-                arg.parse (data);
+                arg.readFrom (data);
                 this.selectPath ((String) arg.path.get ());
             }
         }
@@ -243,8 +247,8 @@ public class ActivityQuickAttach extends ParoleActivity {
     }
 
     private void dismissSetupIfDone() {
-        quickCheck.setChecked (ParoleSettings.quickAttach.get ());
-        int targetMode = ParoleSettings.quickAttachTarget.get ();
+        quickCheck.setChecked (ParoleSettings.instance.quickAttach.getValue());
+        int targetMode = ParoleSettings.instance.quickAttachTarget.getValue();
         if (targetMode == 1)
             selectedButton.setChecked (true);
         else if (targetMode == 2)
@@ -287,7 +291,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                 items.add (new AttachItem (inData));
                 ActivityQR.QrContent qrData = new ActivityQR.QrContent (inData);
                 if (qrData.isValid ()) {
-                    startActivityWithUri (ActivityScanQR.class, null, Uri.parse (inData));
+                    startCall (ActivityScanQR.class, null, Uri.parse (inData));
                     return false;
                 }
             }
@@ -318,7 +322,7 @@ public class ActivityQuickAttach extends ParoleActivity {
 
                 ActivityQR.QrContent qrData = new ActivityQR.QrContent (uri);
                 if (qrData.isValid ()) {
-                    startActivityWithUri (ActivityScanQR.class, null, uri);
+                    startCall (ActivityScanQR.class, null, uri);
                     return false;
                 }
 
@@ -359,7 +363,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             return false;
         if (master.isRootAttached ())
             return true;
-        if (!currentMaster.hasActiveSyncer ())
+        if (!currentMaster.hasStrongLock ())
             return true;
         AutoLock lock = currentMaster.getSyncStatus ();
         if (lock != null && lock.isActive ())
@@ -417,7 +421,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                     else
                         finish ();
                 }
-            }.start3 ();
+            }.start ();
             return true;
         }
 
@@ -436,7 +440,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         ArrayList<FileItem> nerdList = new ArrayList <FileItem> ();
 
         // #1 Add the LAST used one
-        FileItem subItem = freg.findByPath (ParoleSettings.quickAttachFile.get ());
+        FileItem subItem = freg.findByPath (ParoleSettings.instance.quickAttachFile.getValue());
         this.addCandidate (nerdList, subItem);
 
         // #2 Add the CURRENT master file
@@ -564,7 +568,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                 if (failed.size () < 1)
                     ActivityQuickAttach.this.finish ();
                 else {
-                    Toast.makeText (getContext2 (), R.string.aqa_msgMissing, Toast.LENGTH_LONG).show ();
+                    Toast.makeText (getContext (), R.string.aqa_msgMissing, Toast.LENGTH_LONG).show ();
                 }
             }
 
@@ -573,7 +577,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                 TaskManager.Span taskTimeSpan = new TaskManager.Span ();
                 // The key pair is fetched up front for synced masters, so the per-item loop does
                 // not block on it.
-                if (!currentMaster.isRootAttached () && currentMaster.hasValidEndpoint () && currentMaster.hasActiveSyncer ()) {
+                if (!currentMaster.isRootAttached () && currentMaster.hasValidEndpoint () && currentMaster.hasStrongLock ()) {
                     taskTimeSpan.setLimit (R.string.task_createIdentiy);
                     currentMaster.getRsaKeyPair ();
                 }
@@ -623,7 +627,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             }
         };
 
-        attachLoader.start3 ();
+        attachLoader.start ();
         return true;
     }
 
@@ -646,12 +650,12 @@ public class ActivityQuickAttach extends ParoleActivity {
             return false;
 
         ActivityAttachBrowser.BrowserArgs brz = new ActivityAttachBrowser.BrowserArgs ();
-        brz.quickTextSetting.set (item.toString ());
-        brz.needB38Setting.set (false);
-        brz.createSubSetting.set (target.copy);
-        brz.useQuickSetting.set (target.copy);
+        brz.quickText.set (item.toString ());
+        brz.needB38.set (false);
+        brz.createSub.set (target.copy);
+        brz.useQuick.set (target.copy);
 
-        (new Navigator ()).navigate (target.target, brz, item.uri);
+        (new Navigator ()).attach (target.target, brz, item.uri);
         return true;
     }
 
@@ -694,7 +698,7 @@ public class ActivityQuickAttach extends ParoleActivity {
     private MediaType showUpdateRequired() {
         // A known type from the intent wins. The files are examined only for an unknown or missing
         // MIME type.
-        MediaType mediaType = AttachmentFiles.getAllowedType (this.mimeType);
+        MediaType mediaType = AttachmentFiles.getTypeForMime (this.mimeType);
         if (mediaType != MediaType.Unknown)
             return mediaType;
 
@@ -751,8 +755,8 @@ public class ActivityQuickAttach extends ParoleActivity {
     }
 
     @Override
-    protected void onCallFinished(CallResult forResult) {
-        Class <?> finishedActivity = forResult.activityClass;
+    protected void onCallResult(CallResult forResult) {
+        Class <?> finishedActivity = forResult.target;
 
         // The activity finishes only when no background downloads are active.
         if (finishedActivity == ActivityQuickAttach.class) {
@@ -768,7 +772,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                 finish ();
             return;
         }
-        super.onCallFinished (forResult);
+        super.onCallResult (forResult);
     }
 
     private int getTargetMode() {
@@ -780,9 +784,9 @@ public class ActivityQuickAttach extends ParoleActivity {
     }
 
     private void saveSettings() {
-        ParoleSettings.quickAttachFile.set (settings.masterPath);
-        ParoleSettings.quickAttach.set (quickCheck.isChecked ());
-        ParoleSettings.quickAttachTarget.set (this.getTargetMode ());
+        ParoleSettings.instance.quickAttachFile.setValue(settings.masterPath);
+        ParoleSettings.instance.quickAttach.setValue(quickCheck.isChecked ());
+        ParoleSettings.instance.quickAttachTarget.setValue(this.getTargetMode ());
     }
 
     /**
@@ -792,7 +796,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         // The action is continued by ensureSetupRedirect when this activity resumes. Returning
         // false keeps the calling action from counting as done.
         pendingAction2 = action;
-        startActivityWithInfo (ActivityB38Create.class, Integer.valueOf (R.string.aqa_unlockInfo));
+        startCall (ActivityB38Create.class, Integer.valueOf (R.string.aqa_unlockInfo));
         return false;
     }
 
@@ -806,16 +810,16 @@ public class ActivityQuickAttach extends ParoleActivity {
         if (attachTarget == null)
             return attachTarget;
         if (attachTarget instanceof MailConversation) {
-            attachTarget.setSubject (getResources ().getString (R.string.aqa_mailSubjectShared));
+            attachTarget.setTitle (getResources ().getString (R.string.aqa_mailSubjectShared));
             // A mail keeps the data in its second part, which is added when missing and otherwise
             // overwritten.
-            if (attachTarget.getParts ().size () < 2)
-                attachTarget.getParts ().addPart (getResources ().getString (R.string.aqa_mailSubjectShared), dataToShare);
+            if (attachTarget.getTagList ().size () < 2)
+                attachTarget.getTagList ().addNamed (getResources ().getString (R.string.aqa_mailSubjectShared), dataToShare);
             else
-                attachTarget.getParts ().get (1).setBody (dataToShare);
+                attachTarget.getTagList ().get (1).setName (dataToShare);
         }
         else {
-            attachTarget.setSubject (dataToShare);
+            attachTarget.setTitle (dataToShare);
         }
         attachTarget.save ();
 
@@ -839,13 +843,13 @@ public class ActivityQuickAttach extends ParoleActivity {
                 withSubject (target.target, item.toString ());
             }
             else if (mainAttach) {
-                if (StringUtils.isBlank (target.target.getSubject ()))
-                    target.target.setSubject (subject);
+                if (StringUtils.isBlank (target.target.getTitle ()))
+                    target.target.setTitle (subject);
                 else
-                    target.target.getParts ().addPart ("", subject);
+                    target.target.getTagList ().addNamed ("", subject);
             }
             else
-                target.target.getParts ().addPart ("", subject);
+                target.target.getTagList ().addNamed ("", subject);
 
             mainAttach = false;
         }
@@ -863,20 +867,25 @@ public class ActivityQuickAttach extends ParoleActivity {
         if (currentMaster == null)
             return null;
         Knoten target = null;
-        if (mailButton.isChecked () && currentMaster.features.isMailEnabled ())
-            target = SyncVault.aliveOrNull (currentMaster.getSlotAt (28));
+        if (mailButton.isChecked () && settings.mailEnabled)
+            target = aliveOrNull (currentMaster.getResolvedSlot (28));
         if (target == null && selectedButton.isChecked ()) {
-            target = SyncVault.aliveOrNull (currentMaster.getCurrentRootValue ());
+            target = aliveOrNull (currentMaster.getCurrent ());
             AttachTarget at = this.targetFor (target);
             if (at != null)
                 return at;
         }
         if (target == null)
-            target = SyncVault.aliveOrNull (currentMaster.getSlot (14));
+            target = aliveOrNull (currentMaster.getSlot (14));
         if (target == null)
             target = new CardFactory (currentMaster).createSlot (14);
 
         return target == null ? null : new AttachTarget (target, true);
+    }
+
+    /** The node when it is still in use, else null */
+    private static Knoten aliveOrNull(Knoten node) {
+        return (node != null && node.isLive ()) ? node : null;
     }
 
     /**
@@ -892,7 +901,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             return new AttachTarget (forSlot, true);
 
         // In mode 2 an ordinary element is refused, so pickTarget falls back to slot 14.
-        if (ParoleSettings.mode.get () == 2)
+        if (ParoleSettings.instance.mode.getValue() == 2)
             return null;
         else
             return new AttachTarget (forSlot, false);
@@ -1020,7 +1029,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                     args.showFiles.set (true);
                     args.showFolders.set (false);
 
-                    startShareForResult (1216, args);
+                    startRegistered (1216, args);
                 }
             });
 

@@ -102,7 +102,7 @@ public class ActivityRecordAudio extends ParoleActivity
       if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppPermissions.isRecordAudioDeclared() )
          ActivityCompat.requestPermissions( this, new String[]{ android.Manifest.permission.RECORD_AUDIO }, 102 );
       else
-         new RecordPluginPrompt( this, R.array.plugin_recordAudio ).show();
+         new MissingPluginPrompt( R.array.plugin_recordAudio ).show();
       }
 
    private void installDecorListener()
@@ -148,7 +148,7 @@ public class ActivityRecordAudio extends ParoleActivity
                startTime = SystemClock.elapsedRealtime();
 
                // title from the current time
-               title = ticker.format( Timestamp.now() );
+               title = ticker.format( Timestamp.now().getMillis() );
                updateTimer.run();
                break;
 
@@ -208,9 +208,9 @@ public class ActivityRecordAudio extends ParoleActivity
       super.onCreate( savedInstanceState );
       setContentView( R.layout.activity_record_audio );
 
-      AppPermissions.attach( this );
+      AppPermissions.setContext( this );
 
-      getTitleBar().setHomeEnabled( false );
+      getNavi().setEnabled( false );
 
       recordButton = (BarButton) findViewById( R.id.ara_record );
       longRecording = false;

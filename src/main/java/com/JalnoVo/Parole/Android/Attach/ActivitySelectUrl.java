@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import app.dto.Dto;
+import lib.core.android.args.IntentArgs;
 import app.data.ArrayShadowList;
 
 import com.JalnoVo.Android.Tools.DialogActivity;
@@ -31,7 +31,7 @@ import util.core.FileSizeFormatter;
 import util.core.StringUtils;
 
 /**
- * Picks URLs from a list handed in through Args; the chosen URI goes back in the result Intent.
+ * Picks URLs from a list handed in through Params; the chosen URI goes back in the result Intent.
  * Mode 1 shows only likely video links, which are probed one by one over HTTP.
  */
 public class ActivitySelectUrl extends ParoleActivity {
@@ -96,28 +96,28 @@ public class ActivitySelectUrl extends ParoleActivity {
    protected void onCreate(Bundle saved) {
       super.onCreate(saved);
       setContentView(R.layout.activity_select_url);
-      Args args = new Args();
-      args.readRequest(getIntent());
-      String urls[] = args.urlsArg.get();
+      Params args = new Params();
+      args.readFrom(getIntent());
+      String urls[] = args.urls.get();
       // A missing or empty url list closes the activity straight away, with no result set.
       if (urls == null || urls.length < 1) {
          finish();
          return;
       }
       infoLoader = new UrlInfoLoader();
-      referer = args.refererArg.get();
-      userAgent = ParoleSettings.instance.userAgent.get();
+      referer = args.pageUrl.get();
+      userAgent = ParoleSettings.instance.userAgent.getValue();
       // An empty user agent setting becomes null, so the downloader gets no agent value at all
       // rather than an empty one.
       if (StringUtils.isEmpty(userAgent))
          userAgent = null;
-      mode = args.lateFilterArg.get();
+      mode = args.mode.get();
       // Any nonzero mode filters. Items whose info is still unknown stay hidden until the loader
       // has probed them.
       filtering = (mode != 0);
       // The cache is kept across activity instances, so URLs probed before start out already
       // loaded and skip the network.
-      infoCache = (HashMap<String, UrlInfo>) getStoredObject(InfoMap.class);
+      infoCache = getCallArgument(Selection.class);
       ArrayShadowList<UrlItem> needInfo = new ArrayShadowList<>();
       if (mode == 1) {
          rowLayout = R.layout.activity_select_url_video;
@@ -155,16 +155,16 @@ public class ActivitySelectUrl extends ParoleActivity {
       unitResizer = Objects.requireNonNull(urlList).new ScalingUnitResizer(
          10.0F, 90.0F, true) {
          @Override
-         public void onSizeChanged(int newSize) {
-            ParoleSettings.instance.zeileSizeUrl.set(newSize);
+         public void onItemSizeChanged(int newSize) {
+            ParoleSettings.instance.zeileSizeUrl.setValue(newSize);
          }
       };
-      unitResizer.setInitialSize(ParoleSettings.instance.zeileSizeUrl.get());
+      unitResizer.setBaseItemSize(ParoleSettings.instance.zeileSizeUrl.getValue());
       urlList.setUnitResizer(unitResizer);
       UrlAdapter adapter = new UrlAdapter();
       urlList.setItems(adapter);
       if (sortOrder != null)
-         visibleUrls.sortBy(sortOrder);
+         visibleUrls.sort(sortOrder);
       adapter.setSource(visibleUrls);
    }
 
@@ -263,7 +263,8 @@ public class ActivitySelectUrl extends ParoleActivity {
       public int size;
    }
 
-   public static class InfoMap extends HashMap<String, UrlInfo> {
+   /** What the probes found, by URL; the caller keeps it across selections of one page. */
+   public static class Selection extends HashMap<String, UrlInfo> {
    }
 
    //--------------------------------
@@ -361,7 +362,7 @@ public class ActivitySelectUrl extends ParoleActivity {
       }
 
       @Override
-      public void selectionChanged(boolean selected) {
+      public void refresh(boolean force) {
          showInfo();
       }
 
@@ -383,7 +384,7 @@ public class ActivitySelectUrl extends ParoleActivity {
       }
 
       @Override
-      protected void bindView(UrlRow view, UrlItem item) {
+      protected void bind(UrlRow view, UrlItem item) {
          view.bind(item);
       }
 
@@ -393,8 +394,8 @@ public class ActivitySelectUrl extends ParoleActivity {
       }
 
       @Override
-      protected int getViewType(UrlItem item) {
-         return 0;
+      protected int getLayoutId(UrlItem item) {
+         return rowLayout;
       }
    }
 
@@ -479,6 +480,7 @@ public class ActivitySelectUrl extends ParoleActivity {
       private void loadInfo(UrlItem url) {
          if (url == null || url.loaded)
             return;
+         final UrlItem probed = url;
          try {
             HttpDownloader getter = new HttpDownloader(url.uri) {
                {
@@ -490,8 +492,8 @@ public class ActivitySelectUrl extends ParoleActivity {
                protected void process(HttpURLConnection c, InputStream in) {
                   // Only the response headers are used; the content type may include parameters
                   // such as charset, which is why the mime checks use startsWith.
-                  url.info.mime = c.getContentType();
-                  url.info.size = super.getContentLength(c);
+                  probed.info.mime = c.getContentType();
+                  probed.info.size = super.getContentLength(c);
                }
             };
             getter.withCookies();
@@ -508,7 +510,7 @@ public class ActivitySelectUrl extends ParoleActivity {
             visibleUrls.add(url);
          }
          if (sortOrder != null)
-            visibleUrls.sortBy(sortOrder);
+            visibleUrls.sort(sortOrder);
          urlList.post(new Runnable() {
             @Override
             public void run() {
@@ -524,12 +526,13 @@ public class ActivitySelectUrl extends ParoleActivity {
       }
    }
 
-   public static class Args extends Dto {
-      public final StringArrayField urlsArg =
+   /** The URLs to pick from, the page they were found on (sent as referer), mode 1: videos. */
+   public static class Params extends IntentArgs {
+      public final StringArrayField urls =
          new StringArrayField("urls", null);
-      public final StringField refererArg =
-         new StringField("referer", null);
-      public final IntField lateFilterArg =
-         new IntField("lateFilter", 0);
+      public final StringField pageUrl =
+         new StringField("pageUrl", null);
+      public final IntField mode =
+         new IntField("mode", 0);
    }
 }

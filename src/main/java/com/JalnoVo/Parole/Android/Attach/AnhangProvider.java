@@ -127,7 +127,7 @@ public class AnhangProvider extends ContentProvider {
        */
       private File cachePath(String mime) {
          String ext = AttachmentFiles.getExtensionForMime(mime);
-         String base = ParoleSettings.instance.tempPath.get() + '/' + key;
+         String base = ParoleSettings.instance.tempPath.getValue() + '/' + key;
          if (ext != null)
             base = base + '.' + ext;
          return new File(base);
@@ -167,7 +167,7 @@ public class AnhangProvider extends ContentProvider {
          if (store == null)
             return false;
          String mime = getMime();
-         storeKey = store.registerRequest(request, fileName(mime));
+         storeKey = store.registerNamedAttachment(request, fileName(mime));
          return (storeKey != null);
       }
 
@@ -224,7 +224,7 @@ public class AnhangProvider extends ContentProvider {
       public Intent buildIntent(int type, String action, boolean view) {
          Intent intent = new Intent();
          String mime = getMime();
-         String typeName = AttachmentInfo.typeForMime(mime);
+         String typeName = AttachmentInfo.normalizeMimeType(mime);
          intent.setType(typeName);
          Uri uri;
          // Type 0 serves from the web store, types 2 and 3 from this provider, and anything else
@@ -254,7 +254,7 @@ public class AnhangProvider extends ContentProvider {
 
       public String getMime() {
          AttachmentInfo info = request.getInfo();
-         return (info == null) ? null : AttachmentFiles.mimeOf(info);
+         return (info == null) ? null : AttachmentFiles.nameOf(info);
       }
 
       public void setFile(File file) {

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.hydrate.BaseNode;
 import app.threads.TaskManager;
 import util.core.AppLog;
 import util.core.StringUtils;
@@ -23,7 +22,6 @@ import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.Mail.ActivityPgpImportKey;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.ParoleGlobals;
 import com.JalnoVo.Parole.Android.Tools.ActionPrompter;
 import com.JalnoVo.Parole.AttachmentInfo;
 import com.JalnoVo.Parole.Knoten;
@@ -102,7 +100,7 @@ public class AnhangThumb extends RelativeLayout
     {
         try
         {
-            return (attached == null || attached.anhang == null) ? null : attached.anhang.loadInfo();
+            return (attached == null || attached.anhang == null) ? null : attached.anhang.getInfo();
         }
         catch (Exception e)
         {
@@ -192,7 +190,7 @@ public class AnhangThumb extends RelativeLayout
         }
         else
         {
-            MediaType type = AttachmentFiles.typeOf(anhang);
+            MediaType type = AttachmentFiles.typeOfInfo(anhang);
             loadThumbnail(anhang, type);
             showName(anhang, type);
         }
@@ -210,7 +208,7 @@ public class AnhangThumb extends RelativeLayout
      */
     private boolean tryImportPgpKey()
     {
-        AttachmentInfo anhang = attached.anhang.loadInfo();
+        AttachmentInfo anhang = attached.anhang.getInfo();
         if (anhang == null)
             return false;
 
@@ -247,7 +245,7 @@ public class AnhangThumb extends RelativeLayout
             // ignored, the attachment is shown instead
         }
 
-        ParoleActivity.startActivityFromContext(getContext(), ActivityShowAnhang.class, attached);
+        ParoleActivity.startCall(getContext(), ActivityShowAnhang.class, attached);
     }
 
     private boolean startPgpImport(String asciiPgp)
@@ -255,7 +253,7 @@ public class AnhangThumb extends RelativeLayout
         if (asciiPgp == null)
             return false;
 
-        ParoleActivity.startActivityFromContext(getContext(), ActivityPgpImportKey.class, asciiPgp);
+        ParoleActivity.startCall(getContext(), ActivityPgpImportKey.class, asciiPgp);
         return true;
     }
 
@@ -280,14 +278,14 @@ public class AnhangThumb extends RelativeLayout
                 mCtx.data = attached;
                 iconAllowed = false;
 
-                BaseNode node = getKnoten();
+                Knoten node = getKnoten();
                 if (node == null)
                     return false;
 
                 if (attached == null)
                     return false;
 
-                iconAllowed = ! node.getContainer().getSettings().isRestricted();
+                iconAllowed = node.isEditable();
                 return true;
             }
 
@@ -316,18 +314,18 @@ public class AnhangThumb extends RelativeLayout
 
                 // The refresh channel is fired both on success and from onFailed so the thumbnail
                 // reflects the outcome either way.
-                ActionPrompter task = new ActionPrompter(getActivity(), attached.knoten, attached.anhang.getEntry())
+                ActionPrompter task = new ActionPrompter(getActivity(), attached.knoten, attached.anhang.getKeys())
                 {
                     @Override
                     protected void onFailed(boolean schon)
                     {
-                        Channels.ImageViewRefresher.fire(thumbView, null);
+                        Channels.ImageViewRefresher.dispatch(thumbView, null);
                     }
                 };
 
                 boolean ok = task.start();
                 if (ok)
-                    Channels.ImageViewRefresher.fire(thumbView, null);
+                    Channels.ImageViewRefresher.dispatch(thumbView, null);
 
                 return ok;
             }
@@ -351,9 +349,9 @@ public class AnhangThumb extends RelativeLayout
 
                 // Moves this attachment to index 0 of the node, then refreshes the image and
                 // resets views showing the node.
-                node.moveAnhang(attached.anhang.getEntry(), 0);
-                Channels.ImageViewRefresher.fire(thumbView, null);
-                Channels.onReset.fire(thumbView, node);
+                node.moveStreamTo(attached.anhang.getKeys(), 0);
+                Channels.ImageViewRefresher.dispatch(thumbView, null);
+                Channels.onReset.dispatch(thumbView, node);
 
                 return true;
             }
@@ -385,12 +383,12 @@ public class AnhangThumb extends RelativeLayout
                     return false;
 
                 node.setIcon(bytes);
-                // The icon is replaced by the raw thumbnail bytes with icon type 2 and flags
-                // cleared.
-                node.setIconType(2);
-                node.setIconFlags((byte) 0);
+                // The icon is replaced by the raw thumbnail bytes with icon type 2 and the stock icon
+                // id cleared.
+                node.setIconType((byte) 2);
+                node.setIconId(0);
 
-                Channels.onReset.fire(thumbView, node);
+                Channels.onReset.dispatch(thumbView, node);
                 return true;
             }
         });
@@ -406,7 +404,7 @@ public class AnhangThumb extends RelativeLayout
             @Override
             public boolean onItemSelected(MenuItem item)
             {
-                ParoleActivity.startActivityFromContext(AnhangThumb.this.getContext(), ActivityShowAnhangDetails.class, attached);
+                ParoleActivity.startCall(AnhangThumb.this.getContext(), ActivityShowAnhangDetails.class, attached);
                 return true;
             }
         });
@@ -422,7 +420,7 @@ public class AnhangThumb extends RelativeLayout
             @Override
             public boolean onItemSelected(MenuItem item)
             {
-                ParoleGlobals.instance.stackRegistry.add(attached.knoten, attached.anhang.getEntry());
+                ParoleActivity.settings.attachCache.addFileWithVersion(attached.knoten, attached.anhang.getKeys());
 
                 // The toast names the attachment by its current label, or an empty name when there
                 // is no label view.
@@ -433,7 +431,7 @@ public class AnhangThumb extends RelativeLayout
                 String text = AnhangThumb.this.getResources().getString(R.string.msg_toStack, name);
                 Toast.makeText(AnhangThumb.this.getContext(), text, Toast.LENGTH_SHORT).show();
 
-                Channels.onEvent.fire(AnhangThumb.this, null);
+                Channels.onEvent.dispatch(AnhangThumb.this, null);
                 return true;
             }
         });
@@ -551,7 +549,7 @@ public class AnhangThumb extends RelativeLayout
                 nameView.setText(name);
             else
             {
-                Integer id = AttachmentFiles.labelFor(type);
+                Integer id = AttachmentFiles.typeLabelId(type);
 
                 if (id == null)
                 {

@@ -246,6 +246,21 @@ public class AttachThumbs {
         return bm;
     }
 
+    /** A thumbnail's JPEG bytes and the EXIF orientation of its image (0 when none). */
+    public static class ThumbnailResult {
+        public final byte[] data;
+        public final int rotation;
+
+        public ThumbnailResult(byte[] data, int rotation) {
+            this.data = data;
+            this.rotation = rotation;
+        }
+
+        public ThumbnailResult(byte[] data) {
+            this(data, 0);
+        }
+    }
+
     /** Decides whether an image of a given size and type gets a thumbnail. */
     public interface SizeChecker {
         /** Check whether this image data is worth making thumbnails of.

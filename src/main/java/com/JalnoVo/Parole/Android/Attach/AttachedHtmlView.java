@@ -7,9 +7,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.ui.poster.ReportTask;
-import app.hydrate.LazyStream;
-import app.hydrate.InputStreamAdapter;
-import app.hydrate.TrackedStream;
+import app.hydrate.SeekableSource;
+import app.hydrate.Streams.InputStreamAdapter;
+import app.hydrate.Streams.TrackedStream;
 import app.threads.TaskManager;
 import app.ui.BaseWebViewClient;
 import app.base.ui.InterceptedResponse;
@@ -58,7 +58,7 @@ public class AttachedHtmlView extends WebView
             if (StringUtils.equal(url, anhangUrl))
                 return false;
 
-            ParoleActivity.startActivityForUri(AttachedHtmlView.this.getContext(), ActivityAttachBrowser.class, null, null, Uri.parse(url));
+            ParoleActivity.startCall(AttachedHtmlView.this.getContext(), ActivityAttachBrowser.class, null, null, Uri.parse(url));
             return true;
         }
 
@@ -80,7 +80,7 @@ public class AttachedHtmlView extends WebView
             }
 
             AttachmentInfo anhang = source.getInfo();
-            String mimeType = (anhang == null) ? null : anhang.getContentType();
+            String mimeType = (anhang == null) ? null : anhang.getMimeType();
             InputStreamAdapter data = new InputStreamAdapter(source.openStream());
             return new InterceptedResponse(mimeType, data);
         }
@@ -212,13 +212,13 @@ public class AttachedHtmlView extends WebView
 
         try
         {
-            AttachmentInfo anhang = state.anhang.loadInfo();
+            AttachmentInfo anhang = state.anhang.getInfo();
             if (anhang == null)
                 return;
 
-            contentType = anhang.getContentType();
+            contentType = anhang.getMimeType();
 
-            FileInfo file = anhang.getFile();
+            FileInfo file = anhang.getFileInfo();
             if (file == null)
                 return;
 
@@ -268,13 +268,13 @@ public class AttachedHtmlView extends WebView
 
         progressReporter.setLimit(R.string.anhang_msg_load);
 
-        LazyStream content = (LazyStream)state.anhang.getEntry().getContent();
+        SeekableSource content = state.anhang.openStream();
         if (content == null)
             return;
         if (TaskManager.isThreadCanceled())
             return;
 
-        TrackedStream tracked = new TrackedStream(content.getData(), progressReporter);
+        TrackedStream tracked = new TrackedStream(content, progressReporter);
         InputStreamAdapter source = new InputStreamAdapter(tracked);
 
         parseCharset();
@@ -347,7 +347,7 @@ public class AttachedHtmlView extends WebView
             }
         };
 
-        task.start3();
+        task.start();
         return true;
     }
 
@@ -370,11 +370,11 @@ public class AttachedHtmlView extends WebView
                     if (anhang == null)
                         continue;
 
-                    FileInfo fObj = anhang.getFile();
+                    FileInfo fObj = anhang.getFileInfo();
                     if (fObj == null)
                         continue;
 
-                    String url = fObj.getResourceUrl();
+                    String url = fObj.getUrl();
                     if (url == null)
                         continue;
 
@@ -404,7 +404,7 @@ public class AttachedHtmlView extends WebView
             }
         };
 
-        task.start3();
+        task.start();
     }
 
     private void notifyPageLoaded()

@@ -6,13 +6,13 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.util.Log;
 
-import app.hydrate.LazyStream;
+import app.hydrate.SeekableSource;
 import app.hydrate.Streams;
 import app.threads.TaskManager;
-import common.base.util.IoUtils;
+import util.core.StreamUtils;
 import util.core.StringUtils;
 
-import com.JalnoVo.MiniWeb.ColorIds;
+import android.webkit.MimeTypeMap;
 import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -47,15 +47,16 @@ public class AttachmentFiles {
 
         FileOutputStream fileStream = new FileOutputStream(targetFile);
         try {
-            TaskManager.Span pr = IoUtils.defaultProgress;
-            LazyStream srcStream = source.getStream();
+            TaskManager.Span pr = new TaskManager.Span();
+            SeekableSource srcData = source.openStream();
+            if (srcData == null) return false;
 
-            Streams.TrackedStream trackedStream = new Streams.TrackedStream(srcStream.getData(), null);
+            Streams.TrackedStream trackedStream = new Streams.TrackedStream(srcData, null);
             Streams.InputStreamAdapter inStream = new Streams.InputStreamAdapter(trackedStream);
 
-            pr.startRun(srcStream.getLength(), (byte) 1);
+            pr.startRun(srcData.getLength(), (byte) 1);
             pr.setLabel(targetFile.getName());
-            IoUtils.copy(inStream, fileStream, pr);
+            StreamUtils.copy(inStream, fileStream, pr);
         }
         finally {
             // The output is closed even if copying throws, and the exception still propagates.
@@ -221,7 +222,8 @@ public class AttachmentFiles {
         File targetDir = null;
         // Walks up from the last used path to the first writable ancestor. If none is found, it
         // falls back to the app default directory and finally to the root.
-        File prev = new File(ParoleSettings.instance.RecentFiles.get());
+        String lastPath = ParoleSettings.instance.attachPath.getValue();
+        File prev = (lastPath == null) ? null : new File(lastPath);
         while (prev != null) {
             if (prev.canWrite()) {
                 targetDir = prev;
@@ -231,7 +233,7 @@ public class AttachmentFiles {
         }
 
         if (targetDir == null) {
-            targetDir = AppConfig.getDefaultDir();
+            targetDir = AppConfig.getExternalDir();
             if (targetDir == null) targetDir = new File("/");
         }
         return targetDir;
@@ -282,7 +284,7 @@ public class AttachmentFiles {
         new Thread(new Runnable(){
             public void run()
             {
-                AttachmentFiles.purgeFile(fileToDelete, ParoleSettings.instance.tempPurgeLevel.get().intValue());
+                AttachmentFiles.purgeFile(fileToDelete, ParoleSettings.instance.tempPurgeLevel.getValue().intValue());
                 fileToDelete.delete();
             }
         }).start();
@@ -322,7 +324,7 @@ public class AttachmentFiles {
         fsArgs.saveName.set(targetFile.getName());
 
         // request code of the attachment file selection
-        ParoleActivity.startActivityFromContext(context, 1211, fsArgs);
+        ParoleActivity.startRegistered(context, 1211, fsArgs);
 
         return true;
     }
@@ -526,9 +528,9 @@ public class AttachmentFiles {
     {
         if (extension == null) return null;
         // Extensions are lowercased before lookup, matching the lowercase keys registered below.
-        // Unknown ones are passed on to ColorIds.
+        // Unknown ones are looked up in the platform's table.
         MimeEntry en = byExtension.get(extension.toLowerCase(Locale.getDefault()));
-        return (en != null) ? en.mime : ColorIds.getMimeType(extension);
+        return (en != null) ? en.mime : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
 
@@ -545,7 +547,7 @@ public class AttachmentFiles {
 
         MimeEntry en = byMime.get(normalized);
         if (en != null) return en.extension;
-        else return ColorIds.getExtension(normalized);
+        else return MimeTypeMap.getSingleton().getExtensionFromMimeType(normalized);
     }
 
 
@@ -574,14 +576,14 @@ public class AttachmentFiles {
 
     public String readAsText(TaskManager.Span pr) throws java.io.IOException
     {
-        if (pr == null) pr = IoUtils.defaultProgress;
+        if (pr == null) pr = new TaskManager.Span();
 
-        LazyStream stream = source.getStream();
-        if (stream == null) return null;
+        SeekableSource data = source.openStream();
+        if (data == null) return null;
 
         if (TaskManager.isThreadCanceled()) return null;
 
-        Streams.TrackedStream trackedStream = new Streams.TrackedStream(stream.getData(), pr);
+        Streams.TrackedStream trackedStream = new Streams.TrackedStream(data, pr);
         Streams.InputStreamAdapter inStream = new Streams.InputStreamAdapter(trackedStream);
 
         AttachmentInfo info = source.getInfo();

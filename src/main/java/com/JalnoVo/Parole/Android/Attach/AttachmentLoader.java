@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import app.core.hydrate.Base64Codec;
 import app.hydrate.BaseStream;
-import app.core.hydrate.FileSource;
+import app.hydrate.FileSource;
 import app.hydrate.LazyStream;
 import app.hydrate.ObjectDomain;
 import app.hydrate.Streams;
@@ -40,7 +40,7 @@ import com.JalnoVo.Parole.FileInfo;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MediaType;
 import com.JalnoVo.Parole.ParoleMessage;
-import com.JalnoVo.Parole.ScrollIndicator;
+import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Android.Tools.DialogManager;
 import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Video.R;
@@ -70,6 +70,7 @@ public abstract class AttachmentLoader extends ReportTask
 
     private String userAgent;
     private String referer;
+    private String credentials;
     private String baseUrl;
     private String fileName;
     private TrustWakeLock trustChecker;
@@ -79,7 +80,7 @@ public abstract class AttachmentLoader extends ReportTask
     {
         super(host, title);
 
-        trustChecker = new TrustWakeLock(getContext2());
+        trustChecker = new TrustWakeLock(getContext());
 
         super.enableBackground();
     }
@@ -117,6 +118,13 @@ public abstract class AttachmentLoader extends ReportTask
     }
 
 
+    /** User and password ("user:password") sent with the download's request, or null. */
+    public void setCredentials(String credentials)
+    {
+        this.credentials = credentials;
+    }
+
+
     public void setBaseUrl(String url)
     {
         this.baseUrl = StringUtils.isEmpty(url) ? null : url;
@@ -148,7 +156,7 @@ public abstract class AttachmentLoader extends ReportTask
         if (state.isFeatureN()) return(true);
         if (trustChecker.isTrustEnabled()) return(true);
 
-        DialogManager host = DialogManager.fromContext(getContext2());
+        DialogManager host = DialogManager.fromContext(getContext());
         if (host == null) return(true);
 
         new DialogTask<TrustPluginDialog>(host)
@@ -159,8 +167,8 @@ public abstract class AttachmentLoader extends ReportTask
             }
 
 
-            public void onResult(TrustPluginDialog result) {}
-        }.execute();
+            public void onFinished(TrustPluginDialog result) {}
+        }.show();
 
         return(false);
     }
@@ -262,7 +270,7 @@ public abstract class AttachmentLoader extends ReportTask
                 status = status + " " + message;
             Toast.makeText(context, status, Toast.LENGTH_SHORT).show();
 
-            ParoleActivity paroleWindow = ParoleActivity.findParoleActivity(context);
+            ParoleActivity paroleWindow = ParoleActivity.fromContext(context);
             if (paroleWindow != null) paroleWindow.onReady();
         }
 
@@ -372,7 +380,7 @@ public abstract class AttachmentLoader extends ReportTask
         if (fileName == null)
         {
             fileName = source.getSourceDescription();
-            setTitle2(fileName);
+            setTitleOverride(fileName);
         }
 
         if (this.source == null)
@@ -562,7 +570,7 @@ public abstract class AttachmentLoader extends ReportTask
 
             BitmapFactory.Options options = new BitmapFactory.Options();
 
-            ThumbnailResult result = AttachThumbs.createThumbnail(source,
+            AttachThumbs.ThumbnailResult result = AttachThumbs.createThumbnail(source,
                 kind, options);
 
             if (result != null)
@@ -605,10 +613,10 @@ public abstract class AttachmentLoader extends ReportTask
             if (thumbnail != null) return;
             if (source == null) return;
 
-            thumbnail = AttachThumbs.makeSourceThumbnailChecked(source,
+            thumbnail = AttachThumbs.makeSourceThumbnail(source,
                 getCompressFormat(), new AttachThumbs.SizeChecker()
             {
-                public boolean accept(int outputWidth, int outputHeight,
+                public boolean check(int outputWidth, int outputHeight,
                     String mime)
                 {
                     // Setting mimeType here has a side effect: the type reported while decoding
@@ -637,7 +645,7 @@ public abstract class AttachmentLoader extends ReportTask
 
             Knoten resultNode = getActiveSession();
             if (resultNode == null) return(false);
-            if (!resultNode.isAccessible()) return(false);
+            if (!resultNode.isWritable()) return(false);
 
             if (TaskManager.isThreadCanceled()) return(false);
 
@@ -683,13 +691,13 @@ public abstract class AttachmentLoader extends ReportTask
                     new Streams.TrackedStream(rootStream, progressReporter);
 
 
-                BaseStream attached = resultNode.attachStream(info, stream);
+                LazyStream attached = resultNode.attachStream(info, stream);
 
                 System.gc();
 
                 // A null stream from attachStream is not treated as a failure. The method still
                 // returns true.
-                if (attached != null) attached.setFinished(true);
+                if (attached != null) attached.commit();
             }
             catch(IOException e)
             {
@@ -730,7 +738,7 @@ public abstract class AttachmentLoader extends ReportTask
 
             try
             {
-                mountName = webview.registerNamedAttachment(
+                mountName = webview.registerRequest(
                     stream.getStream(), mimeType);
 
                 if (mountName != null)
@@ -833,7 +841,7 @@ public abstract class AttachmentLoader extends ReportTask
             {
                 try
                 {
-                    getContext2().getContentResolver().delete(
+                    getContext().getContentResolver().delete(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         MediaStore.Images.Media.DATA + "=?", new String[]
                             { file.getAbsolutePath() });
@@ -918,7 +926,7 @@ public abstract class AttachmentLoader extends ReportTask
             {
                 Knoten resultNode = getActiveSession();
                 if (resultNode == null) return(false);
-                if (!resultNode.isAccessible()) return(false);
+                if (!resultNode.isWritable()) return(false);
 
                 AttachmentInfo meta = buildAttachment();
                 success = stream.attachTo(resultNode, meta);
@@ -945,7 +953,7 @@ public abstract class AttachmentLoader extends ReportTask
             stream = new AttachmentSession(getConfig(), false);
 
             AttachmentLink link = new AttachmentLink(
-                baseUrl, userAgent, referer);
+                baseUrl, userAgent, credentials);
             stream.setLink(link);
 
             boolean success = stream.loadFrom(loader);
@@ -1006,7 +1014,7 @@ public abstract class AttachmentLoader extends ReportTask
             // The cookie sync manager is created here, before getCookies reads CookieManager,
             // because older Android releases require that instance to exist before cookies can be
             // read.
-            CookieSyncManager.createInstance(getContext2());
+            CookieSyncManager.createInstance(getContext());
         }
 
 
@@ -1052,17 +1060,15 @@ public abstract class AttachmentLoader extends ReportTask
         {
             Knoten resultNode = getActiveSession();
 
-            if (resultNode != null && resultNode.isAccessible())
+            if (resultNode != null && resultNode.isWritable())
                 return(resultNode);
 
-            ScrollIndicator message =
+            SyncVault message =
                 ParoleMessage.entityFromMessage(getConfig());
 
-            if (message == null || message.needsLogin()) return(null);
+            if (message == null || !message.isUnlocked()) return(null);
 
-            Knoten parent = message.getSlotAt(14);
-            if (parent == null) return(null);
-            else return(parent.getTarget());
+            return(message.getResolvedSlot(14));
         }
 
 
@@ -1190,8 +1196,9 @@ public abstract class AttachmentLoader extends ReportTask
             {
                 {
                     userAgent = AttachmentLoader.this.userAgent;
-                    referer = baseUrl;
-                    credentials = AttachmentLoader.this.referer;
+                    referer = (AttachmentLoader.this.referer != null)
+                        ? AttachmentLoader.this.referer : baseUrl;
+                    credentials = AttachmentLoader.this.credentials;
                     cookie = cookieHeader;
                     listener = progressReporter;
                 }
@@ -1290,7 +1297,7 @@ public abstract class AttachmentLoader extends ReportTask
 
             Knoten resultNode = getActiveSession();
             if (resultNode == null) return(false);
-            if (!resultNode.isAccessible()) return(false);
+            if (!resultNode.isWritable()) return(false);
 
             String meta = source.substring(sep + 1);
 

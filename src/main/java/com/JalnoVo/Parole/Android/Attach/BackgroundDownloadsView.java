@@ -78,6 +78,19 @@ public class BackgroundDownloadsView {
         }
     }
 
+    /** Closes the dialog once the registry reports that no download runs any more. */
+    private static class DownloadObserver {
+        DownloadObserver(final Dialog dialog, ClickHandlerList<Object> list, View view) {
+            list.new ClickHandler(view) {
+                @Override
+                public boolean onClick(Object data) {
+                    dialog.dismiss();
+                    return true;
+                }
+            };
+        }
+    }
+
     /**
      * Collects targets from two sources. The first is active TaskManager jobs whose data is an
      * AttachmentLoader. The second is attachments pending in the current document.
@@ -323,7 +336,7 @@ public class BackgroundDownloadsView {
             target.attachment.setState((byte) 9);
             cancelButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.GONE);
-            statusView.setText(statusTextFor(target.attachment));
+            showStatus(target.attachment);
         }
 
         private void updateStatus() {
@@ -451,7 +464,7 @@ public class BackgroundDownloadsView {
             setPauseIcon(target.attachment.isResumable());
             String info = attachment.getFileName();
             infoView.setText(info);
-            statusView.setText(statusTextFor(attachment));
+            showStatus(attachment);
             final AttachmentInfo attInfo = attachment.getInfo();
             if (attInfo == null) {
                 return true;
@@ -520,6 +533,15 @@ public class BackgroundDownloadsView {
                 return !canceled;
             }
             return false;
+        }
+
+        /** A state without a status text shows none. */
+        private void showStatus(Attachment attachment) {
+            int textId = statusTextFor(attachment);
+            if (textId != 0)
+                statusView.setText(textId);
+            else
+                statusView.setText("");
         }
 
         /**
@@ -660,7 +682,7 @@ public class BackgroundDownloadsView {
             }
 
             @Override
-            public void onResult(DownloadsDialog dialog) {
+            public void onFinished(DownloadsDialog dialog) {
                 if (callback != null) callback.run();
             }
         }.show();

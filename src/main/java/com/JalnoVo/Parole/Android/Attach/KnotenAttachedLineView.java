@@ -16,7 +16,7 @@ import com.JalnoVo.Android.Widget.BarButton;
 import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.ParoleGlobals;
+import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Video.R;
 
@@ -36,11 +36,11 @@ public class KnotenAttachedLineView extends ViewGroup {
 			this.layoutRes = layoutRes;
 		}
 
-		@Override protected AttachedPair createView(AnhangThumb it) {
+		@Override protected AttachedPair getItem(AnhangThumb it) {
 			return it.getAttached();
 		}
 
-		@Override protected int getLayoutRes(AttachedPair item) { return layoutRes; }
+		@Override protected int getLayoutId(AttachedPair item) { return layoutRes; }
 
 		@Override
 		protected void bind(AnhangThumb attachedThumb, AttachedPair item) {
@@ -149,7 +149,7 @@ public class KnotenAttachedLineView extends ViewGroup {
 				measureBox.setFromView(c);
 			}
 		}
-		setMeasuredDimension(measureBox.widthParam.value, measureBox.heightParam.value);
+		setMeasuredDimension(measureBox.widthParam.size, measureBox.heightParam.size);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class KnotenAttachedLineView extends ViewGroup {
 	 * rebuilding the list.
 	 */
 	public void setKnoten(Knoten k) {
-		if (ObjectDomain.sameRef(k, knotenRef))
+		if (ObjectDomain.refersTo(k, knotenRef))
 			return;
 
 		knotenRef = ObjectDomain.refOf(k);
@@ -165,7 +165,8 @@ public class KnotenAttachedLineView extends ViewGroup {
 	}
 
 	/**
-	 * Only changes visibility while no node is set; with a node, its own isEmptyVisible decides.
+	 * Only changes visibility while no node is set; with a node, whether it has attachments
+	 * decides.
 	 */
 	public void setShowWhenNull(boolean showWhenNull) {
 		if (this.showWhenNull == showWhenNull)
@@ -184,7 +185,7 @@ public class KnotenAttachedLineView extends ViewGroup {
 	 * cleared.
 	 */
 	private void refreshAttachments(Knoten k) {
-		boolean empty = k == null ? showWhenNull : k.isEmptyVisible();
+		boolean empty = k == null ? showWhenNull : k.getAttachments().isEmpty();
 
 		if (!syncAttachedItems(k))
 			attachedItems.clear();
@@ -202,9 +203,16 @@ public class KnotenAttachedLineView extends ViewGroup {
 			addButton.setVisibility(!empty || attachedItems.size() <= 0 ? GONE : VISIBLE);
 	}
 
+	/** A node reset through Channels.onReset (this node, or all with null) shows again. */
 	private void bindSource() {
-		new AttachedSyncTask(this,
-			Objects.requireNonNull(ParoleGlobals.dataSource), rootView);
+		Channels.onReset.new ClickHandler(rootView) {
+			@Override
+			public boolean onClick(Knoten node) {
+				if (node == null || node == getKnoten())
+					refresh();
+				return false;
+			}
+		};
 	}
 
 	/**
@@ -213,10 +221,10 @@ public class KnotenAttachedLineView extends ViewGroup {
 	 */
 	private void openAttachActivity() {
 		Knoten k = getKnoten();
-		if (clickHandlers.handleClick(this, k))
+		if (clickHandlers.dispatch(this, k))
 			return;
 		if (k != null)
-			ParoleActivity.startActivityFromContext(getContext(), ActivityAttach.class, k);
+			ParoleActivity.startCall(getContext(), ActivityAttach.class, k);
 	}
 
 	/**
@@ -230,7 +238,7 @@ public class KnotenAttachedLineView extends ViewGroup {
 			return false;
 
 		final Knoten.AttachmentList al = attachments;
-		attachedItems.update(new AttachCallback() {
+		attachedItems.enqueue(new AttachCallback() {
 			@Override
 			public void run() {
 				for (int i = 0; i < al.size(); i++) {
@@ -241,19 +249,19 @@ public class KnotenAttachedLineView extends ViewGroup {
 					if (pos < i)
 						attachedItems.add(i, new AttachedPair(k, a));
 					else if (pos > i)
-						attachedItems.move(pos, i);
+						attachedItems.moveRange(pos, i, false);
 				}
 				// Anything past the attachment count is stale; removing from the end keeps indices
 				// valid.
 				for (int i = attachedItems.size() - 1;
 						 i >= al.size(); i--)
-					attachedItems.removeAt(i);
+					attachedItems.remove(i);
 			}
 
 			// Matches by identity, so an equal but distinct attachment counts as new.
 			private int indexOfAttached(int startAt, Knoten.Attachment a) {
 				for (int i = startAt; i < attachedItems.size(); i++)
-					if (attachedItems.get(i).attachment == a)
+					if (attachedItems.get(i).anhang == a)
 						return i;
 				return -1;
 			}

@@ -129,7 +129,7 @@ public abstract class ResumableDownloadTask extends HttpDownloader {
             } catch (InterruptedException ier) {
                 return 0;
             }
-            boolean f = ParoleSettings.instance.downloadRetryShort.get();
+            boolean f = ParoleSettings.instance.downloadRetryShort.getValue();
             if (f) {
                 return millis>=1000?0:millis*10;
             }

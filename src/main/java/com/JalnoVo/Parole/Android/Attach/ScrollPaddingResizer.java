@@ -19,7 +19,7 @@ class ScrollPaddingResizer extends LazyListView.ScalingUnitResizer {
 	 * The magnitude becomes the left padding in pixels; the other edges stay 0.
 	 */
 	@Override
-	public void resize(int mag) {
+	public void onItemSizeChanged(int mag) {
 			owner.attachedList.setScrollPadding(new RectF(mag, 0, 0, 0));
 	}
 }

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.data.ArrayShadowList;
-import lib.app.threads.Task;
+import core.app.threads.Step;
 
 import util.core.StringUtils;
 
@@ -104,7 +104,7 @@ public class ShareSelectDialog extends Dialog {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// neuer Typ
 				kind=position;
-				ParoleSettings.instance.shareKind.set(position);
+				ParoleSettings.instance.shareKind.setValue(position);
 				// Each kind change reloads the target list. targetLoader is assigned later in the
 				// constructor, so this relies on the listener not firing synchronously from
 				// setSelection.
@@ -115,7 +115,7 @@ public class ShareSelectDialog extends Dialog {
 			}
 		});
 		// letzte Auswahl wählen
-		kind= ParoleSettings.instance.shareKind.get();
+		kind= ParoleSettings.instance.shareKind.getValue();
 		// Restores the last chosen kind; it must be a valid index into R.array.share_kind.
 		kindSpinner.setSelection(kind);
 
@@ -136,7 +136,7 @@ public class ShareSelectDialog extends Dialog {
 				});
 			}
 			@Override
-			protected Task createTask() {
+			protected Step createTask() {
 				return sendLoader;
 			}
 		};
@@ -153,7 +153,7 @@ public class ShareSelectDialog extends Dialog {
     private void choose(ShareTarget target) {
 		selected=target;
 		/* Spitzenliste */
-		ArrayList<String> shareApps= ParoleSettings.instance.shareApps.get();
+		ArrayList<String> shareApps= ParoleSettings.instance.shareApps.getValue();
 		if (shareApps==null) {
 			shareApps=new ArrayList<String>();
 			shareApps.add(target.componentName);
@@ -166,7 +166,7 @@ public class ShareSelectDialog extends Dialog {
 				shareApps.add(0, target.componentName);
 			}
 		}
-		ParoleSettings.instance.shareApps.set(shareApps);
+		ParoleSettings.instance.shareApps.setValue(shareApps);
         dismiss();
 	}
 	public Intent createIntent() {
@@ -226,10 +226,10 @@ public class ShareSelectDialog extends Dialog {
 		}
 	}
 	/*-------------- Laden der Kandidaten ------------*/
-	private final Task sendLoader=new Task() {
+	private final Step sendLoader=new Step() {
 
 		@Override
-		public Task next() {
+		public Step next() {
 			// The kind is captured once per load so that createIntent builds an intent for the
 			// same kind the list was loaded for.
 			sharedKind=kind;
@@ -261,11 +261,11 @@ public class ShareSelectDialog extends Dialog {
 		}
 
 	};
-	private final Task rankLoader=new Task() {
+	private final Step rankLoader=new Step() {
 		@Override
-		public Task next() {
+		public Step next() {
 			// gemerkte Liste übernehmen
-			ArrayList<String> apps= ParoleSettings.instance.shareApps.get();
+			ArrayList<String> apps= ParoleSettings.instance.shareApps.getValue();
 			applyRanking(apps);
 			Collections.sort(targetLoader.list, TARGET_ORDER);
 			return null;
@@ -318,7 +318,7 @@ public class ShareSelectDialog extends Dialog {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			// The width spec is passed for both arguments, so heightSpec here reflects the width.
 			helper.setSpecs(widthMeasureSpec, widthMeasureSpec);
-			if (helper.heightSpec.size()>0)
+			if (helper.heightSpec.getSize()>0)
 				icon.measure(heightMeasureSpec, heightMeasureSpec);
 		}
 		public void bind(ShareTarget target) {
@@ -335,12 +335,12 @@ public class ShareSelectDialog extends Dialog {
 	private class ShareAdapter extends LazyListAdapter<ShareTarget,ShareRowView> {
 
         @Override
-        protected ShareTarget targetOf(ShareRowView view) {
+        protected ShareTarget getItem(ShareRowView view) {
             return view.getTarget();
         }
 
         @Override
-		protected void bindView(ShareRowView view, ShareTarget newObj) {
+		protected void bind(ShareRowView view, ShareTarget newObj) {
             view.bind(newObj);
 		}
 
@@ -349,8 +349,8 @@ public class ShareSelectDialog extends Dialog {
 			return new ShareRowView();
 		}
         @Override
-		protected int getViewType(ShareTarget newObj) {
-			return 0;
+		protected int getLayoutId(ShareTarget newObj) {
+			return R.layout.sharewith_select_line;
 		}
     }
 }

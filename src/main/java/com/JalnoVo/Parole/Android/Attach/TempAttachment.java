@@ -1,7 +1,7 @@
 package com.JalnoVo.Parole.Android.Attach;
 
 import app.hydrate.BlockFileStore;
-import app.lib.hydrate.DataStream;
+import app.hydrate.StoreBase;
 import app.hydrate.ObjectDomain;
 import app.hydrate.Token;
 import util.core.FileNames;
@@ -10,12 +10,12 @@ import util.core.StringUtils;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Safe.VideoList;
-import com.JalnoVo.Parole.Cipher;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Ledger;
 import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.DeviceToken;
 import com.JalnoVo.Parole.EncryptedPayload;
 import com.JalnoVo.Parole.files.share.AppConfig;
@@ -67,7 +67,8 @@ public class TempAttachment {
         String newPath= tempPath;
         if (current != null) {
             attachment.setName(current.getDisplayName());
-            source.getInfo().setName(current.getDisplayName());
+            VaultItem list = source.getCurrentList();
+            if (list != null) list.setName(current.getDisplayName());
         }
         // The store is closed before the path is handed over, so the file is complete when current
         // gets it.
@@ -84,7 +85,7 @@ public class TempAttachment {
             this.source= this.attachment.getVault();
         }
         if (source != null) {
-            tempPath= ObjectDomain.getPath(source.getStore());
+            tempPath= ObjectDomain.getPath(source);
         }
     }
 
@@ -109,13 +110,12 @@ public class TempAttachment {
     private void cleanup() {
         if (source == null) return;
         try {
-            // If closing fails, the handle is discarded instead; the fields are reset in either
-            // case.
-            source.getStore().close();
+            // What was written is flushed and the file closed; if that fails the file is left as
+            // it is. The fields are reset in either case.
+            ObjectDomain domain = source.getDomain();
+            domain.flush();
+            domain.getStore().close(true);
         } catch (IOException ex) {
-            try {
-                source.getStore().getHandle().discard();
-            } catch (Exception ignored) { }
         } finally {
             source = null;
             attachment= null;
@@ -131,9 +131,9 @@ public class TempAttachment {
         try {
             // A generated unique name with the app's message suffix avoids clashing with existing
             // temp files.
-            String tempName= FileNames.format(FileNames.generateName(), false) + AppConfig.SUFFIX;
+            String tempName= FileNames.format(FileNames.generateName(), false) + AppConfig.EXTENSION;
             tempPath= (new File(tempDir, tempName)).getAbsolutePath();
-            DataStream tempData= BlockFileStore.openFile(tempPath);
+            StoreBase tempData= BlockFileStore.openFile(tempPath);
             ParoleMessage msg= new ParoleMessage(tempData);
             return msg;
         } catch (Exception ex) {
@@ -141,24 +141,27 @@ public class TempAttachment {
         return null;
     }
 
-    /** Get the loaded Attachment, if any. */
+    /**
+     * Get the node that takes the attachment: the session's first card, made when missing (the
+     * video list looks for the video there).
+     */
     private Knoten resolveAttachment() {
         Knoten session= findSession();
-        return (session == null)? null : session.getContent();
+        if (session == null) return null;
+        if (!session.getChildren().isEmpty()) return session.getChildren().get(0);
+        return new CardFactory(source).create(1);
     }
 
-    /** Get the loaded session Knoten, if any. */
+    /** Get the session Knoten (the folder of slot 1, made when missing), if any. */
     private Knoten findSession() {
         if (source == null) return null;
         CardFactory cf= new CardFactory(source);
         cf.prepare();
-        // With no cipher option, the first matching session result is taken.
-        CardFactory.FactoryResult fResult= cf.findResult((Cipher.CipherOption) null);
-        if (fResult == null) return null;
-        if (fResult.node == null) return null;
+        Knoten folder= cf.getFolder(1);
+        if (folder == null) return null;
         // Marks the found node with type 14 before its content is handed out.
-        fResult.node.setType(14);
-        return fResult.node;
+        folder.setType(14);
+        return folder;
     }
 
     /** Initialize the temporary source. */
@@ -198,14 +201,14 @@ public class TempAttachment {
       */
     private File getTempDir() {
         // A configured storage dir wins; if it is missing, the master file's folder is used.
-        boolean useSafeSD= ParoleSettings.instance.safeUseSD.get();
+        boolean useSafeSD= ParoleSettings.instance.safeUseSD.getValue();
         if (useSafeSD) {
-            File safeDir= AppConfig.storageDir();
+            File safeDir= AppConfig.getSdCardDir();
             if (safeDir != null) return safeDir;
         }
 
         // --- fall back to the directory of the master file ---
-        String tryPath= ParoleSettings.instance.masterFile.get();
+        String tryPath= ParoleSettings.instance.masterFile.getValue();
         if (StringUtils.isEmpty(tryPath)) return null;
         try {
             File masterFile= new File(tryPath);

@@ -23,14 +23,14 @@ class UserAgentDialogTask extends DialogTask<ActivityBrowserSettings.UserAgentDi
 
    // save the dialog results
    @Override
-   public void onAccept( ActivityBrowserSettings.UserAgentDialog d )
+   public void onFinished( ActivityBrowserSettings.UserAgentDialog d )
       {
       // The edited text is saved as typed, and findUserAgent places an unmatched agent into
       // "other".
       String agent = d.agentEdit.getText().toString();
       preference.entry = preference.owner.findUserAgent( agent );
       // Saved after the lookup so the label and the stored value agree.
-      ParoleSettings.prefs.userAgent.set( agent );
-      preference.setLabel( preference.entry.label );
+      ParoleSettings.instance.userAgent.setValue( agent );
+      preference.refresh();
       }
    }

@@ -14,7 +14,7 @@ class UserAgentPreference extends ActivitySettings.SettingItem
       owner.super( id );
       this.owner = owner;
       // The entry is looked up once here; onAccept in UserAgentDialogTask keeps it updated.
-      entry = owner.findUserAgent( ParoleSettings.prefs.userAgent.get() );
+      entry = owner.findUserAgent( ParoleSettings.instance.userAgent.getValue() );
       }
 
    @Override
@@ -27,7 +27,7 @@ class UserAgentPreference extends ActivitySettings.SettingItem
    @Override
    protected void onItemClicked()
       {
-      new UserAgentDialogTask( this, owner.dialogManager ).show();
+      new UserAgentDialogTask( this, owner.menuHelper ).show();
       }
 
    }

@@ -43,11 +43,11 @@ public class VideoBookmarks {
         private ArrayList<BookmarkEntry> bookmarks= new ArrayList<BookmarkEntry>();
 
         public BookmarkStore() {
-            String[] ids= ParoleSettings.instance.videoBookmarkID.get();
+            String[] ids= ParoleSettings.instance.videoBookmarkID.getValue();
             // Both arrays must be present; only the common length is read, so extra entries on
             // either side are dropped.
             if ((ids == null) || (ids.length < 1)) return;
-            int positions[]= ParoleSettings.instance.videoBookmarkPosition.get();
+            int positions[]= ParoleSettings.instance.videoBookmarkPosition.getValue();
             if ((positions == null) || (positions.length < 1)) return;
             for (int i= 0; i < Math.min(ids.length, positions.length); ++i) {
                 try {
@@ -63,7 +63,7 @@ public class VideoBookmarks {
         /** Get the UUID of an attachment file, or null. */
         private UUID getUuidOf(Knoten.Attachment ref) {
             if (ref == null) return null;
-            ObjectDomain.Ref<LazyStream> fileStream= ref.getStreamRef();
+            ObjectDomain.Ref<LazyStream> fileStream= ref.getKeys();
             if (fileStream == null) return null;
             try {
                 return fileStream.getUuid();
@@ -128,8 +128,8 @@ public class VideoBookmarks {
                 saveBookmarks[i]= be.position;
                 ++i;
             }
-            ParoleSettings.instance.videoBookmarkID.set(saveIDs);
-            ParoleSettings.instance.videoBookmarkPosition.set(saveBookmarks);
+            ParoleSettings.instance.videoBookmarkID.setValue(saveIDs);
+            ParoleSettings.instance.videoBookmarkPosition.setValue(saveBookmarks);
         }
 
     private class BookmarkEntry {

@@ -112,10 +112,11 @@ public class WebFelder extends ViewGroup {
 		feldContainer.removeAllViews();
 		this.feldsLoaded = false;
 
-		if (knoten == null)
+		TagList tags = (knoten == null) ? null : knoten.getTagList();
+		if (tags == null)
 			return;
 
-		for (TagList.TagEntry fi : knoten.getTagEntries()) {
+		for (TagList.TagEntry fi : tags) {
 			CardField f = fi.getTag();
 			// Only fields carrying this flag are listed.
 			if (!f.hasFlag((short) 512))

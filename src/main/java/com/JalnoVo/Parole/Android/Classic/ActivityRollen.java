@@ -104,15 +104,16 @@ public class ActivityRollen extends ParoleActivity {
     private boolean canEdit;
 
     private void setupMenu() {
-        super.setMenuResource(R.menu.activity_rollen);
+        showMenuItem(R.menu.activity_rollen);
 
         MenuBinder binder = new MenuBinder();
-        binder.install();
+        binder.bindSettings().bindHelp();
     }
 
     private void setupClickHandlers() {
-        new RollenItemHandler(this, Objects.requireNonNull(Channels.itemClicks), listView);
-        new RollenActionHandler(this, Objects.requireNonNull(Channels.itemActions), listView);
+        // A role row asks for a node to link (settingsChanged) or opens its node (onLogin).
+        new RollenItemHandler(this, Objects.requireNonNull(Channels.settingsChanged), listView);
+        new RollenActionHandler(this, Objects.requireNonNull(Channels.onLogin), listView);
     }
 
     /**
@@ -124,7 +125,7 @@ public class ActivityRollen extends ParoleActivity {
             return;
 
         itemsById = new SparseArray<>();
-        addItems( ParoleSettings.instance.rollenReihenfolge.get());
+        addItems( ParoleSettings.instance.rollenReihenfolge.getValue());
         for ( int i=0; i<roleOrder.size(); i++ )
             loadNaviAnimation(roleOrder.get(i));
     }
@@ -134,14 +135,14 @@ public class ActivityRollen extends ParoleActivity {
         super.onCreate(saved);
 
         // die Parameter abfischen
-        node = readKnoten(saved);
+        node = restoreKnoten(saved);
 
         canEdit = appState.isEditMode();
 
         // Order of these adds fixes the group index; they must precede installDecorListener, which
         // reads flags.
         flags.add(true);
-        flags.add(currentMaster!=null && currentMaster.operations.isEnabled());
+        flags.add(currentMaster!=null && currentMaster.operations.hasCredential());
         flags.add( canEdit );
         flags.add( AppPermissions.hasInternetPermission() );
         flags.add( SetupConfig.instance.showHelp );
@@ -166,7 +167,7 @@ public class ActivityRollen extends ParoleActivity {
         // Units scaled from 10 to 90; resizing needs no extra work since the adapter redraws.
         unitResizer = Objects.requireNonNull(listView).new ScalingUnitResizer(10.0f,90.0f,true) {
             @Override
-            public void onResize(int delta) { }    // nothing has to be done.
+            public void onItemSizeChanged(int delta) { }    // nothing has to be done.
         };
         listView.setUnitResizer(unitResizer);
 
@@ -186,12 +187,12 @@ public class ActivityRollen extends ParoleActivity {
         public RollenAdapter() { }
 
         @Override
-        protected KnotenRolle readItem(KnotenZeileRolle proto) {
+        protected KnotenRolle getItem(KnotenZeileRolle proto) {
             return proto.getKnotenInRolle();
         }
 
         @Override
-        protected void showItem(KnotenZeileRolle template, KnotenRolle item) {
+        protected void bind(KnotenZeileRolle template, KnotenRolle item) {
             template.setKnotenInRolle(item);
         }
 
@@ -213,16 +214,16 @@ public class ActivityRollen extends ParoleActivity {
     protected void onPause() {
         super.onPause();
 
-        ParoleSettings.instance.zeileSize.set(unitResizer.getUnitSize());
+        ParoleSettings.instance.zeileSize.setValue(unitResizer.getBaseItemSize());
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        int value = ParoleSettings.instance.zeileSize.get();
-        unitResizer.setUnitSize(value);
-        listView.setAutoScrollActive(false);
+        int value = ParoleSettings.instance.zeileSize.getValue();
+        unitResizer.setBaseItemSize(value);
+        listView.stopAutoScroll();
     }
 
     @Override
@@ -233,7 +234,7 @@ public class ActivityRollen extends ParoleActivity {
         int[] keys = new int[items.size()];
         for ( int i=0; i<keys.length; i++ )
             keys[i] = items.get(i).rolleId;
-        ParoleSettings.instance.rollenReihenfolge.set(keys);
+        ParoleSettings.instance.rollenReihenfolge.setValue(keys);
     }
 
     /**

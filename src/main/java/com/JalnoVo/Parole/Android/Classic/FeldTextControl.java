@@ -7,14 +7,14 @@ import util.core.StringUtils;
 import app.hydrate.BaseStream;
 
 import com.JalnoVo.Android.Widget.FieldView;
-import com.JalnoVo.Parole.Android.B38.ActivityPasswordGenerator;
+import com.JalnoVo.Parole.Android.Unlock.ActivityPasswordGenerator;
 import com.JalnoVo.Parole.Android.WriteGuard;
 import com.JalnoVo.Parole.CardField;
 import com.JalnoVo.Parole.TagList;
 
 /**
  * Edits the text of a single field.
- * {@link #getPwdGeneratorInfo()} and {@link #setPwdGeneratorInfo(ActivityPasswordGenerator.GeneratorState)}
+ * {@link #getPwdGeneratorInfo()} and {@link #setPwdGeneratorInfo(ActivityPasswordGenerator.GeneratorResult)}
  * map to the password generator UI.
  */
 public class FeldTextControl extends FieldView {
@@ -39,18 +39,18 @@ public class FeldTextControl extends FieldView {
     }
   };
 
-  public void setPwdGeneratorInfo(ActivityPasswordGenerator.GeneratorState state) {
+  public void setPwdGeneratorInfo(ActivityPasswordGenerator.GeneratorResult state) {
     if (state != null) {
-      state.applyView(editText);
+      state.applyView(edit);
     }
   }
 
-  public ActivityPasswordGenerator.GeneratorState getPwdGeneratorInfo() {
+  public ActivityPasswordGenerator.GeneratorResult getPwdGeneratorInfo() {
     if (isReadOnly()) {
       return null;
     }
-    ActivityPasswordGenerator.GeneratorState state = new ActivityPasswordGenerator.GeneratorState();
-    state.captureView(editText);
+    ActivityPasswordGenerator.GeneratorResult state = new ActivityPasswordGenerator.GeneratorResult();
+    state.captureView(edit);
 
     state.singleLineSetting.set(!isMultiLine());
     // A failing key lookup leaves the title unset instead of aborting the capture.
@@ -137,8 +137,8 @@ public class FeldTextControl extends FieldView {
     // Only a selected, unedited field in an auto-edit store gets its text preselected, so typing
     // replaces it.
     if (feld != null && feld.isSelected() && !feld.isEdited()
-            && feld.getStore().isAutoEdit()) {
-      editText.selectAll();
+            && feld.getStore().isNew()) {
+      edit.selectAll();
     }
   }
 
@@ -164,17 +164,17 @@ public class FeldTextControl extends FieldView {
 
   public void updateHeader() {
     if (canEdit()) {
-      editText.requestFocus();
+      edit.requestFocus();
     }
   }
 
   public void updateWrap() {
     if (feld != null && !lockState.enabled) {
       focusRequested = true;
-      if (editText.hasFocus()) {
-        editText.showKeyboard();
+      if (edit.hasFocus()) {
+        edit.restartSip();
       } else {
-        editText.requestFocus();
+        edit.requestFocus();
       }
     }
   }
@@ -191,7 +191,7 @@ public class FeldTextControl extends FieldView {
     if (focusRequested) {
       return true;
     }
-    return feld.isSelected() && feld.getStore().isAutoEdit();
+    return feld.isSelected() && feld.getStore().isNew();
   }
 
   /**

@@ -42,15 +42,15 @@ public class KnotenAttachedList
       if (inflater == null) throw new NullPointerException();
       panel = list;
       this.inflater = inflater;
-      int prefThumbHeight = ParoleSettings.instance.thumbSize.get();
+      int prefThumbHeight = ParoleSettings.instance.anhangThumbSize.getValue();
       // Thumb size can be zoomed between 40 and 200; each resize is saved in the settings, and the
       // saved size is restored below when it is positive.
       panel.setCellResizer(panel.new
-            CellResizer(40.0f, 200.0f, true)
+            FixedResizer(40.0f, 200.0f, true)
       {
          @Override
-         public void resize(int size)
-         {ParoleSettings.instance.thumbSize.set(size);}
+         public void onCellSizeChanged(int size)
+         {ParoleSettings.instance.anhangThumbSize.setValue(size);}
       });
       if (prefThumbHeight > 0)
          panel.zoomTo(prefThumbHeight);

@@ -77,7 +77,7 @@ public class KnotenAttachedView extends Fragment {
     if (attachedObject == null) {
       return;
     }
-    ParoleActivity.startActivityFromContext(attachButton.getContext(), ActivityAttach.class,
+    ParoleActivity.startCall(attachButton.getContext(), ActivityAttach.class,
             attachedObject);
   }
 

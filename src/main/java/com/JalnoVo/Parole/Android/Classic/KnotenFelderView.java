@@ -36,12 +36,12 @@ import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.IconCache;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.Android.B38.ActivityPasswordGenerator;
+import com.JalnoVo.Parole.Android.Unlock.ActivityPasswordGenerator;
 import com.JalnoVo.Parole.Android.WriteGuard;
 import com.JalnoVo.Parole.Android.Html.HtmlBodyView;
 import com.JalnoVo.Parole.Android.Mail.ActivityFelderList;
 import com.JalnoVo.Parole.Android.Mail.EditFieldDialog;
-import com.JalnoVo.Parole.Android.Tools.ToClipBoard;
+import common.base.ui.ClipboardHelper;
 import com.JalnoVo.Parole.CardField;
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.FieldEdit;
@@ -171,7 +171,7 @@ public class KnotenFelderView extends Fragment
      * <code>true</code>, wenn onResume das erste Feld auffrischen soll
      */
     private boolean pendingResume;
-    private EditTextSIP.LinkClickListener linkClickHandler = new EditTextSIP.LinkClickListener()
+    private EditTextSIP.OnLinkClickListener linkClickHandler = new EditTextSIP.OnLinkClickListener()
     {
         @Override
         public boolean onLinkClick(Uri url_)
@@ -185,7 +185,7 @@ public class KnotenFelderView extends Fragment
             if(!StringUtils.equalsAny(type, "http", "https", "mailto"))
                 return false;
 
-            ParoleActivity activity = ParoleActivity.from(getActivity());
+            ParoleActivity activity = ParoleActivity.fromContext(getActivity());
             if(activity == null) return false;
 
             if(StringUtils.equalsAny(type, "mailto"))
@@ -194,7 +194,7 @@ public class KnotenFelderView extends Fragment
                 // address part.
                 Address address = new Address(url_.toString().substring(7));
                 if(!address.isValid()) return false;
-                return activity.openMailTo(knoten, address, true);
+                return activity.startMail(knoten, address, true);
             }
 
             activity.new LinkOpener().open(knoten, null, url_);
@@ -213,7 +213,7 @@ public class KnotenFelderView extends Fragment
         // does nothing.
         identityId = null;
         if (!(knoten instanceof MailConversation)) return false;
-        identityId = ((MailConversation) knoten).getLeadMessageId();
+        identityId = ((MailConversation) knoten).getLeadUuid();
         // Sets identityId as a side effect; setKnoten relies on this before the identity button
         // can be used.
         return !FileNames.isNil(identityId);
@@ -223,7 +223,7 @@ public class KnotenFelderView extends Fragment
     {
         if (!(knoten instanceof MailConversation)) return;
         ((MailConversation) knoten).tryResolveRemote();
-        Channels.onTick.fire(rootView, null);
+        Channels.onTick.dispatch(rootView, null);
     }
 
     public void showReadOnly()
@@ -272,7 +272,7 @@ public class KnotenFelderView extends Fragment
     {
         // The non-short-circuit & is harmless here because both sides are plain booleans without
         // side effects.
-        boolean enable = isEditMode() & (!editMode && (knoten != null) && knoten.canAddFields());
+        boolean enable = isEditMode() & (!editMode && (knoten != null) && knoten.isEditable());
         addFieldButton.setVisibility(enable ? View.VISIBLE : View.GONE);
         // The edit-fields button additionally needs a FieldListNode, the only type that
         // ActivityFelderList is opened with.
@@ -318,7 +318,7 @@ public class KnotenFelderView extends Fragment
     private void registerListeners()
     {
         new ListRefresher(this, Objects.requireNonNull(Channels.onData), rootView);
-        new ResetListener(this, Objects.requireNonNull(Channels.onReset), rootView);
+        new ListRefresher(this, Objects.requireNonNull(Channels.onReset), rootView);
     }
 
     /**
@@ -366,7 +366,7 @@ public class KnotenFelderView extends Fragment
             {
                 if (!(knoten instanceof FieldListNode)) return false;
 
-                ParoleActivity.start(getActivity(), ActivityFelderList.class, null);
+                ParoleActivity.startCall(getActivity(), ActivityFelderList.class, null);
                 return true;
             }
         });
@@ -389,7 +389,7 @@ public class KnotenFelderView extends Fragment
             public void onClick(View v)
             {
                 if (!(knoten instanceof FieldListNode)) return;
-                ParoleActivity.start(getActivity(), ActivityFelderList.class, knoten);
+                ParoleActivity.startCall(getActivity(), ActivityFelderList.class, knoten);
             }
         });
         View.OnClickListener iconClickListener = new View.OnClickListener()
@@ -398,9 +398,9 @@ public class KnotenFelderView extends Fragment
             public void onClick(View v)
             {
                 ActivitySelectKnotenByIcon.SelectionState ss = new ActivitySelectKnotenByIcon.SelectionState();
-                ss.root = ObjectDomain.from(knoten.getParent());
+                ss.root = knoten.getParent();
                 ss.mode = 1;
-                ParoleActivity.start(getActivity(), ActivitySelectKnotenByIcon.class, ss);
+                ParoleActivity.startCall(getActivity(), ActivitySelectKnotenByIcon.class, ss);
             }
         };
         iconImage = rootView.findViewById(R.id.kfv_icon);
@@ -547,15 +547,15 @@ public class KnotenFelderView extends Fragment
             if (switchToFR == null) switchToFR = firstRow();
             if (switchToFR != null) switchToFR.refreshEditor();
 
-            showOnceToast(ParoleSettings.instance.editHintShown, R.string.msg_textModeEdit);
+            showOnceToast(ParoleSettings.instance.msgShownEdit, R.string.msg_textModeEdit);
         }
         else
         {
             readOnlyState.setOverride(true);
-            showOnceToast(ParoleSettings.instance.readOnlyHintShown, R.string.msg_textModeReadOnly);
+            showOnceToast(ParoleSettings.instance.msgShownReadOnly, R.string.msg_textModeReadOnly);
             // Leaving edit mode confirms a new Knoten only once it has a title.
             if((knoten != null) && knoten.isNew() && !StringUtils.isEmpty(knoten.getTitle()))
-                knoten.confirmNew();
+                knoten.saveNew();
         }
         updateIconPanel();
         updateEditIcon();
@@ -574,7 +574,7 @@ public class KnotenFelderView extends Fragment
         if (htmlBody != null) htmlBody.setLocked(!editable);
         refreshRows();
         updateIconPanel();
-        attachmentAdapter.setEditable(editable);
+        attachmentAdapter.setReadOnly2(!editable);
     }
 
     /**
@@ -639,7 +639,7 @@ public class KnotenFelderView extends Fragment
         if (FileNames.isNil(identityId)) return;
         // Kept so the result is applied only if the same Knoten is still shown when the task ends.
         final Knoten requested = knoten;
-        if (requested.getAccount() == null) return;
+        if (requested.getVault() == null) return;
         DialogManager dm = DialogManager.fromContext(getActivity());
         if (dm == null) return;
 
@@ -653,9 +653,9 @@ public class KnotenFelderView extends Fragment
             @Override
             protected void doWork()
             {
-                SyncVault vault = ParoleMessage.entityFromMessage(knoten.getMessage());
+                SyncVault vault = knoten.getVault();
                 if (vault == null) return;
-                identity = vault.operations.findIdentity(identityId);
+                identity = vault.operations.findLocalCredential(identityId);
             }
 
             @Override
@@ -664,9 +664,9 @@ public class KnotenFelderView extends Fragment
                 if (identity == null)
                 {
                     Toast.makeText(KnotenFelderView.this.getActivity(), R.string.aumt_notFound, Toast.LENGTH_SHORT).show();
-                    SyncVault sm = ParoleMessage.entityFromMessage(knoten.getMessage());
+                    SyncVault sm = knoten.getVault();
                     if (sm == null) return;
-                    sm.operations.requestIdentity(identityId);
+                    sm.operations.fetchCredential(identityId, true);
                     Toast.makeText(KnotenFelderView.this.getActivity(), R.string.mc_requestedIdentityNoConn, Toast.LENGTH_SHORT).show();
                 }
                 else if (knoten == requested) setKnoten(requested);
@@ -818,7 +818,7 @@ public class KnotenFelderView extends Fragment
             }
 
             FieldRow focused = findFocusedRow();
-            TagList _k = knoten.getTags();
+            TagList _k = knoten.getTagList();
             int id = 0;
             // Rows are reused by position: id counts only bound rows, so a skipped tag does not
             // leave a gap, and rows from index id onward are cleared afterwards.
@@ -973,7 +973,7 @@ public class KnotenFelderView extends Fragment
     /**
      * @return <code>true</code>, wenn der Schreibschutz nicht erzwungen ist
      */
-    private boolean isEditMode()
+    public boolean isEditMode()
     {
         return !readOnlyState.matchesOverride(true);
     }
@@ -1015,11 +1015,11 @@ public class KnotenFelderView extends Fragment
         new DialogTask<EditFieldDialog>(dm)
         {
             @Override
-            public void onResult(EditFieldDialog d)
+            public void onFinished(EditFieldDialog d)
             {
                 FieldEdit r = d.getResult();
                 if(r == null) return;
-                knoten.getTags().addNamed(r.getName(), r.getValue());
+                knoten.getTagList().addNamed(r.getName(), r.getValue());
                 rebuildFields(false);
             }
 
@@ -1082,9 +1082,9 @@ public class KnotenFelderView extends Fragment
                     if (knoten == htmlKnoten) htmlKnoten.setRead(true);
                     else if (knoten != otherKnoten) return;
                     else otherKnoten.setRead(true);
-                    Channels.onRefresh.fire(rootView, knoten);
+                    Channels.onRefresh.dispatch(rootView, knoten);
                 }
-            }, ParoleSettings.instance.readDelay.getValue());
+            }, ParoleSettings.instance.markMailRead.getValue());
         }
     }
 
@@ -1150,7 +1150,7 @@ public class KnotenFelderView extends Fragment
         {
             // Copying works only while the write guard is enabled, that is in read mode.
             if (!readOnlyState.enabled || (editor == null)) return;
-            ToClipBoard.copy(editor.getContext(), editor.getText());
+            new ClipboardHelper(editor.getContext()).copy(editor.getText());
         }
 
         /**

@@ -50,11 +50,11 @@ public class KnotenLinksControl extends Fragment {
       return this.layoutId;
     }
 
-    @Override protected Knoten readItem(KnotenZeileLink view) {
+    @Override protected Knoten getItem(KnotenZeileLink view) {
       return view.getKnoten();
     }
 
-    @Override protected void writeItem(KnotenZeileLink view, Knoten item) {
+    @Override protected void bind(KnotenZeileLink view, Knoten item) {
       view.setKnoten(item);
     }
   }
@@ -80,7 +80,10 @@ public class KnotenLinksControl extends Fragment {
       }
       try {
         // Link failures are logged and dropped; the list stays unchanged.
-        success = knoten.addLink(getItem());
+        Knoten item = getItem();
+        success = item != null && !knoten.getLinks().contains(item);
+        if (success)
+          knoten.add(item);
       } catch (Exception e) {
         AppLog.warnWithListener("KnotenLinksControl", "link", e);
         return;
@@ -121,7 +124,7 @@ public class KnotenLinksControl extends Fragment {
     linkList.setUnitResizer(paddingResizer);
 
     linkList.setOnLeerChangeListener(new LazyListView.OnLeerChangeListener() {
-      @Override public void onLeerChanged(boolean isEmpty) {
+      @Override public void onEmptyChanged(boolean isEmpty) {
         if (checkbox != null) {
           checkbox.setChecked(!isEmpty);
         }
@@ -136,7 +139,7 @@ public class KnotenLinksControl extends Fragment {
     linkList.setScrollPadding(new RectF(linkList.getItemSize(), 0, 0, 0));
 
     linkList.setMoveModeInformer(new LazyListView.MoveModeInformer() {
-      @Override public boolean allowMoveMode(boolean forMove) {
+      @Override public boolean onMoveModeRequested(boolean forMove) {
         return true;
       }
 
@@ -148,7 +151,7 @@ public class KnotenLinksControl extends Fragment {
     addLinkButton = (BarButton) rootView.findViewById(R.id.klc_addLink);
     addLinkButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        Channels.settingsChanged.show(rootView, new LinkAction());
+        Channels.settingsChanged.dispatch(rootView, new LinkAction());
       }
     });
 
@@ -156,7 +159,7 @@ public class KnotenLinksControl extends Fragment {
     emptyListView = rootView.findViewById(R.id.klc_listeLeer);
     emptyListView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        Channels.settingsChanged.show(rootView, new LinkAction());
+        Channels.settingsChanged.dispatch(rootView, new LinkAction());
       }
     });
     bindListeners();
@@ -181,8 +184,8 @@ public class KnotenLinksControl extends Fragment {
 
     if (changed) {
       refreshCheckbox();
-      linkList.scrollToEnd();
-      linkList.resetAutoScroll();
+      linkList.showSelected();
+      linkList.stopAutoScroll();
     }
     if (this.knoten == null) {
     }
@@ -210,15 +213,16 @@ public class KnotenLinksControl extends Fragment {
       clickers.super(view);
     }
 
-    @Override public boolean handle(Knoten item) {
+    @Override public boolean onClick(Knoten item) {
       // Every path returns true, so the event counts as handled even with no Knoten bound.
       if (knoten == null) {
         return true; // no link, no event
       }
       // Removing the picked item as a link; the list reloads only if something was removed.
-      if (!knoten.removeLink(item)) {
+      if (item == null || !knoten.getLinks().contains(item)) {
         return true; // no change, no event
       }
+      knoten.removeItem(item);
       selectedLinks.reload(); // ensure correct data
       return true;
     }
@@ -229,7 +233,7 @@ public class KnotenLinksControl extends Fragment {
       clickers.super(view);
     }
 
-    @Override public boolean handle(Knoten item) {
+    @Override public boolean onClick(Knoten item) {
       linkList.setMoveMode(true);
       return true;
     }
@@ -243,13 +247,13 @@ public class KnotenLinksControl extends Fragment {
       owner.super(minPadding, maxPadding, inPixelUnit);
     }
 
-    @Override public void onUnitSizeChanged(int adapterUnit) {
+    @Override public void onItemSizeChanged(int adapterUnit) {
       linkList.setScrollPadding(new RectF(adapterUnit, 0, 0, 0));
     }
   }
 
   public boolean hasLinks() {
     // Returns the result of cancelling move mode, not whether any links exist.
-    return linkList.cancelMove();
+    return linkList.cancelMoveMode();
   }
 }

@@ -1,5 +1,7 @@
 package com.JalnoVo.Parole.Android.Classic;
 
+import java.util.List;
+
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Resources;
@@ -35,9 +37,8 @@ import com.JalnoVo.Parole.AttachmentInfo;
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Placement;
-import com.JalnoVo.Parole.SortKey;
+import com.JalnoVo.Parole.SortOrder;
 import com.JalnoVo.Parole.Styleables;
-import com.JalnoVo.Parole.TrackOrderSync;
 import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.Android.Attach.AttachThumbs;
 import com.JalnoVo.Parole.Android.Channels;
@@ -56,19 +57,19 @@ import java.text.DecimalFormat;
 public class KnotenPropertyControl extends Fragment {
 
     /**
-     * Spinner position to SortKey, so this order must match the entries of R.array.knotenSort.
+     * Spinner position to SortOrder, so this order must match the entries of R.array.knotenSort.
      * indexOfSortKey falls back to position 0 for a key that is not listed.
      */
-    private static final SortKey[] SORT_KEYS = {
-            SortKey.Parent,
-            SortKey.Index,
-            SortKey.Text,
-            SortKey.Created,
-            SortKey.Modified,
-            SortKey.AbsteigendIndex,
-            SortKey.AbsteigendText,
-            SortKey.AbsteigendCreated,
-            SortKey.AbsteigendModified
+    private static final SortOrder[] SORT_KEYS = {
+            SortOrder.Parent,
+            SortOrder.Index,
+            SortOrder.Text,
+            SortOrder.Created,
+            SortOrder.Modified,
+            SortOrder.AbsteigendIndex,
+            SortOrder.AbsteigendText,
+            SortOrder.AbsteigendCreated,
+            SortOrder.AbsteigendModified
     };
 
     // spinner position -> stored value
@@ -242,7 +243,7 @@ public class KnotenPropertyControl extends Fragment {
                 // the node.
                 if (fromUser && knoten != null) {
                     // The channel call is made before setPosition changes the node's place.
-                    Channels.onDestroy.attachTo(positionSelector, knoten);
+                    Channels.onDestroy.dispatch(positionSelector, knoten);
                     knoten.setPosition((int) val);
                 }
             }
@@ -302,7 +303,7 @@ public class KnotenPropertyControl extends Fragment {
                 if (knoten == null) {
                     return;
                 }
-                knoten.setSortKey(sortKeyAt(position));
+                knoten.setSortOrder(sortKeyAt(position));
             }
 
             @Override
@@ -410,7 +411,7 @@ public class KnotenPropertyControl extends Fragment {
                 if (StringUtils.isBlank(kopf)) {
                     kopf = null;
                 }
-                knoten.setHeader(kopf);
+                knoten.setTitle(kopf);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -472,11 +473,11 @@ public class KnotenPropertyControl extends Fragment {
                 AttachmentInfo attachment = new AttachmentInfo(mimeType, data.length, data, desc, 0, null);
                 // A null result means the attach failed. In that case no toast is shown and no
                 // refresh is sent.
-                if (knoten.attachFile(attachment, data) == null) {
+                if (knoten.attachBytes(attachment, data) == null) {
                     return;
                 }
                 Toast.makeText(getActivity(), R.string.kpc_thumbAttached, Toast.LENGTH_SHORT).show();
-                Channels.onData.refreshView(thumbAttach, null);
+                Channels.onData.dispatch(thumbAttach, null);
             }
         });
 
@@ -557,7 +558,7 @@ public class KnotenPropertyControl extends Fragment {
         // "modified" texts.
         dateFormatter.start();
         createdText.setText(formatDate(knoten.getCreated()));
-        modifiedText.setText(formatDate(knoten.getModified()));
+        modifiedText.setText(formatDate(knoten.getLastModified()));
     }
 
     private boolean loadThumb() {
@@ -598,7 +599,7 @@ public class KnotenPropertyControl extends Fragment {
         return dateFormatter.format(t.getMillis());
     }
 
-    private SortKey sortKeyAt(int position) {
+    private SortOrder sortKeyAt(int position) {
         return SORT_KEYS[position];
     }
 
@@ -609,7 +610,7 @@ public class KnotenPropertyControl extends Fragment {
         positionSelector.setEnabled(enabled);
     }
 
-    private int indexOfSortKey(SortKey key) {
+    private int indexOfSortKey(SortOrder key) {
         for (int i = 0; i < SORT_KEYS.length; ++i) {
             if (SORT_KEYS[i] == key) {
                 return i;
@@ -684,7 +685,7 @@ public class KnotenPropertyControl extends Fragment {
                     if (knoten == null) {
                         return;
                     }
-                    Channels.settingsChanged.showPicker(rootView,
+                    Channels.settingsChanged.dispatch(rootView,
                             new ItemIcon() {
                                 // The node is captured when the picker opens, so picking later
                                 // still links to that node even if another node was shown
@@ -705,13 +706,13 @@ public class KnotenPropertyControl extends Fragment {
                                 public String describe() {
                                     String result = linkLabel.getText();
                                     if (target != null) {
-                                        result += " " + target.getLabel();
+                                        result += " " + target.getTitle();
                                     }
                                     return result;
                                 }
 
                                 @Override
-                                protected void onFinished(boolean accepted) {
+                                protected void onInit(boolean accepted) {
                                 }
                             });
                 }
@@ -791,16 +792,17 @@ public class KnotenPropertyControl extends Fragment {
 
             updateDates();
 
-            if (knoten.isUnordered()) {
+            // Under a sorted parent the position follows the order, so it cannot be chosen.
+            if (knoten.getParent() == null || knoten.getParent().getComparator() != null) {
                 positionSelector.setMaxValue(0);
                 positionSelector.setValue(0);
             } else {
                 try {
-                    TrackOrderSync parent = knoten.getParentKnoten().getTrackOrder();
+                    List<Knoten> parent = knoten.getParent().getChildren();
                     // For example, 5 siblings allow positions 0 to 4. Any failure, such as a
                     // missing parent, falls back to the single position 0.
                     positionSelector.setMaxValue(parent.size() - 1);
-                    positionSelector.setValue(knoten.getPositionIndex());
+                    positionSelector.setValue(knoten.getIndex());
                 } catch (Exception e) {
                     positionSelector.setMaxValue(0);
                     positionSelector.setValue(0);
@@ -858,11 +860,11 @@ public class KnotenPropertyControl extends Fragment {
             int index = placement == null ? 0 : placement.ordinal();
             insertPositionSpinner.setSelection(index);
 
-            sortSpinner.setSelection(indexOfSortKey(knoten.getSortKey()));
+            sortSpinner.setSelection(indexOfSortKey(knoten.getSortOrder()));
             iconSelectSpinner.setSelection(iconSelectHelper.getSelectedIndex());
-            kopfEdit.setText(knoten.getHeader());
+            kopfEdit.setText(knoten.getTitle());
 
-            VaultItem replik = ObjectDomain.resolve(knoten.getReplikRef());
+            VaultItem replik = ObjectDomain.resolve(knoten.getCreatorRef());
             String replikName = replik == null ? null : replik.getDisplayName();
             if (replikName == null) {
                 // "?" stands in when the replik cannot be resolved or has no name.
@@ -896,13 +898,13 @@ public class KnotenPropertyControl extends Fragment {
      */
     private class StatusAdapter extends ImageAdapterBase {
 
-        private TrackOrderSync statuses;
+        private List<Knoten> statuses;
 
         public StatusAdapter(Context context) {
             super(context);
         }
 
-        private TrackOrderSync findStatusList() {
+        private List<Knoten> findStatusList() {
             if (knoten == null) {
                 return null;
             }
@@ -912,11 +914,11 @@ public class KnotenPropertyControl extends Fragment {
                 return null;
             }
 
-            Knoten parent = status.getParentKnoten();
+            Knoten parent = status.getParent();
             if (parent == null) {
                 return null;
             }
-            return parent.getTrackOrder();
+            return parent.getChildren();
         }
 
         public Knoten getStatusAt(int position) {

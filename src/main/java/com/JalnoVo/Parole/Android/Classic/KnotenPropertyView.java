@@ -103,9 +103,10 @@ public class KnotenPropertyView extends Fragment {
 			return; // controls not available
 		}
 		knotenProperties.setKnoten(knoten);
-		// Non-attributed Knoten and null hide the panel before clearing the definition.
-		if (knoten instanceof AttributedItem) {
-			feldDefinition.setDefinition((AttributedItem) knoten);
+		// A Knoten without field definitions and null hide the panel before clearing the
+		// definition; otherwise its newest definition is shown.
+		if (knoten != null && knoten.isField()) {
+			feldDefinition.setDefinition(knoten.getDefinitions().get(knoten.getDefinitions().size() - 1));
 			feldDefinition.setPanelVisible(true);
 		} else {
 			feldDefinition.setPanelVisible(false);

@@ -31,7 +31,7 @@ import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Android.Widget.ListItemAction;
-import com.JalnoVo.Android.Widget.ListRow;
+import com.JalnoVo.Android.Widget.MenuItem2;
 import com.JalnoVo.Android.Widget.SeekableReader;
 import com.JalnoVo.Android.Widget.SelectableItem;
 import com.JalnoVo.Parole.Android.BaumHandler;
@@ -49,7 +49,7 @@ import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.BaseListView;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
-import com.JalnoVo.Parole.SortMode;
+import com.JalnoVo.Parole.SortOrder;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.TagContainer;
 import com.JalnoVo.Parole.Credential;
@@ -59,6 +59,7 @@ import com.JalnoVo.Parole.RecordWriter;
 import com.JalnoVo.Video.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -85,7 +86,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
   protected View handleView;
   protected int scrollOffset;
   private int indentOffset;
-  protected ListRow.SizeInfo sizeInfo;
+  protected MenuItem2.Scroller sizeInfo;
   private int artMinWidth, artMaxWidth;
 
   protected boolean dragging;
@@ -151,7 +152,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     if (knoten instanceof MailConversation)
     {
       MailConversation mc = (MailConversation)knoten;
-      if (mc.isRead())
+      if (!mc.isUnread())
       {
         return 1;
       }
@@ -188,9 +189,9 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
       else
         return 9;
     }
-    if (knoten instanceof AttributedItem)
+    if (knoten.isField())
     {
-      AttributedItem at = (AttributedItem)knoten;
+      AttributedItem at = knoten.getDefinitions().get(0);
       // Besides choosing the icon, this sets flag 64 on the item each time the art is refreshed.
       at.setFlag ((short) 64);
       return 8;
@@ -228,21 +229,21 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     {
       public void onClick (View v)
       {
-        Knoten adminLink = knoten.getVault().getSlotAt (16);
+        Knoten adminLink = knoten.getVault().getSlot(16);
         if ((adminLink == knoten) || (adminLink == null))
           return;
 
         // Change parent
-        if (knoten.hasChild (adminLink))
-          knoten.removeChild (adminLink);
+        if (knoten.getLinks().contains (adminLink))
+          knoten.removeItem (adminLink);
         else
-          knoten.addChild (adminLink);
+          knoten.add (adminLink);
 
         // Change visibility of our icon
         updateAdminLink();
 
         // Need to refresh the current tab
-        Channels.onAlert.raise (KnotenView.this,  null);
+        Channels.onAlert.dispatch(KnotenView.this,  null);
       }
     });
 
@@ -252,7 +253,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
       @Override
       public boolean onLongClick (View v)
       {
-        Channels.onPaused.raise (KnotenView.this, knoten);
+        Channels.onPaused.dispatch(KnotenView.this, knoten);
         // Change visibility of our icon
         updateAdminLink();
         return true;
@@ -270,27 +271,27 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
   {
     if ((knoten != null) && (knoten.isDraggable()))
     {
-      Channels.onReset.raise (this,  knoten);
+      Channels.onReset.dispatch(this,  knoten);
       return true;
     }
     return false;
   }
 
-  protected void handleTap()
+  public void onTap()
   {
     if (!inactive)
       openKnoten();
   }
-  public void refreshPreference()
+  public void beforeMeasure()
   {
-    dragging = ParoleSettings.instance.fastStatus.get();
+    dragging = ParoleSettings.instance.fastStatus.getValue();
   }
   // ---------------------------------------------------------------------------
   // Verlängerte Helfer
   // ---------------------------------------------------------------------------
   protected BaseListView getAbgleicher()
   {
-    ZeileList li = getZeileList();
+    KnotenRowAdapter li = getZeileList();
     return (li == null ) ? null : li.getBaseListView();
   }
   // ---------------------------------------------------------------------------
@@ -303,8 +304,8 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
    */
   public Knoten getKnoten()
   {
-    BaseStream bs = knoten;
-    if (bs != null && !bs.isOpen())
+    Knoten bs = knoten;
+    if (bs != null && !bs.isValid())
     {
       knoten = ObjectDomain.resolve (knotenRef);
       if (knoten != null)
@@ -327,13 +328,13 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     return null;
   }
   //
-  protected ZeileList getZeileList()
+  protected KnotenRowAdapter getZeileList()
   {
     LazyListView lv = getListView();
     if (lv == null)
       return null;
     LazyListAdapter  la = lv.getItems();
-    return (la instanceof ZeileList) ? (ZeileList)la : null;
+    return (la instanceof KnotenRowAdapter) ? (KnotenRowAdapter)la : null;
   }
   //
   protected void onPressed()
@@ -350,7 +351,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     {
       if (!knoten.isTopLevel() || !isDragEnabled())
       {
-        Channels.onLogin.raise (this, knoten);
+        Channels.onLogin.dispatch(this, knoten);
       }
     }
   }
@@ -379,10 +380,10 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
   {
     if (adminLinkView == null)
       return false;
-    boolean show = ParoleSettings.instance.showAdminLink.get() && (knoten != null) && knoten.isOpen();
+    boolean show = ParoleSettings.instance.showAdminLink.getValue() && (knoten != null) && knoten.isOpen();
     if (show)
     {
-      show = knoten.getVault().getSlotAt (16) != null;
+      show = knoten.getVault().getSlot(16) != null;
     }
     adminLinkView.setVisibility (show ? View.VISIBLE : View.GONE);
     return show;
@@ -407,7 +408,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
       tx = getContext().getString(R.string.neuerKnoten);
     }
     headerText.setText (tx);
-    headerText.setDefaultText (knoten.getDefaultText());
+    headerText.setDefaultText (tx != knoten.getName());
   }
   // Icon (re-) create on demand
   public void updateIcon()
@@ -444,18 +445,18 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     contextMenu = new ContextMenuHelper (target, menuId)
     {
       @Override
-      protected boolean prepareContext (DialogManager.MenuContext mc)
+      protected boolean canShow (DialogManager.MenuContext mc)
       {
         // Storing the node in the menu context is also the test; without a node no menu is shown.
         return (mc.data = knoten) != null;
       }
 
       @Override
-      protected void onPrepareMenu (ContextMenu menu, DialogManager.MenuContext mc)
+      protected void onCreateContextMenu (ContextMenu menu, DialogManager.MenuContext mc)
       {
-        BaseStream bs = knoten;
-        boolean open = (bs != null) && bs.isOpen();
-        readOnly = open && !knoten.getSession().getRights().isReadOnly();
+        Knoten bs = knoten;
+        boolean open = (bs != null) && bs.isValid();
+        readOnly = open && knoten.isEditable();
         if (!open)
           return;
         if (readOnly)
@@ -473,7 +474,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         }
       }
     };
-    dlgm.addContextMenu (contextMenu);
+    dlgm.registerContextMenu (contextMenu);
   }
 
   // ---------------------------------------------------------------------------
@@ -489,12 +490,12 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean isItemEnabled (MenuItem item)
         {
-          return readOnly && (knoten != null) && knoten.canDelete();
+          return readOnly && (knoten != null) && knoten.isRemovable();
         }
 
         public boolean onItemSelected (MenuItem item)
         {
-          return Channels.onTick.raise (KnotenView.this, knoten);
+          return Channels.onTick.dispatch(KnotenView.this, knoten);
         }
       });
       return this;
@@ -513,11 +514,11 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         {
           if (knoten == null)
             return false;
-          BaumHandler.instance.registry.add (knoten);
+          BaumHandler.instance.registry.addFile (knoten);
           String msg = knoten.getName();
           msg = KnotenView.this.getResources().getString (R.string.msg_toStack, msg);
           Toast.makeText (KnotenView.this.getContext(), msg, Toast.LENGTH_SHORT).show();
-          Channels.onEvent.raise (KnotenView.this,  null);
+          Channels.onEvent.dispatch(KnotenView.this,  null);
           return true;
         }
       });
@@ -539,7 +540,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         public boolean onItemSelected (MenuItem item)
         {
           Knoten kt = knoten;
-          return (kt == null) ? false : Channels.onSignIn.raise (KnotenView.this, kt);
+          return (kt == null) ? false : Channels.onSignIn.dispatch(KnotenView.this, kt);
         }
       });
       return this;
@@ -559,7 +560,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean onItemSelected (MenuItem item)
         {
-          return sortBy (SortMode.Text);
+          return sortBy (SortOrder.Text);
         }
       });
 
@@ -574,7 +575,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean onItemSelected (MenuItem item)
         {
-          return sortBy (SortMode.Created);
+          return sortBy (SortOrder.Created);
         }
       });
 
@@ -589,7 +590,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean onItemSelected (MenuItem item)
         {
-          return sortBy (SortMode.Modified);
+          return sortBy (SortOrder.Modified);
         }
       });
 
@@ -607,7 +608,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         {
           if (knoten == null)
             return false;
-          knoten.getChildren().reverse();
+          Collections.reverse (knoten.getChildren());
           return true;
         }
       });
@@ -631,7 +632,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           TypeResolver tr = new TypeResolver (knoten.getVault());
           if (tr.applyType (knoten))
           {
-            Channels.onRefresh.raise (KnotenView.this, knoten);
+            Channels.onRefresh.dispatch(KnotenView.this, knoten);
           }
           return true;
         }
@@ -660,13 +661,13 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           {
             if (isTop)
             {
-              kt.activate();
+              kt.getVault().setCurrent(kt);
             }
-            Channels.onLogout.raise (KnotenView.this,  kt);
+            Channels.onLogout.dispatch(KnotenView.this,  kt);
           }
           else
           {
-            Channels.onRefresh.raise (KnotenView.this, knoten);          }
+            Channels.onRefresh.dispatch(KnotenView.this, knoten);          }
           return true;
         }
       });
@@ -688,8 +689,10 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           Knoten kt = knoten;
           if (kt == null)
             return false;
-          RecordWriter fd = new RecordWriter (kt);
-          return Channels.onLogout.raise (KnotenView.this,  fd);
+          // The new definition shows in the property panel of its node, which gets selected.
+          if (RecordWriter.createItem (kt) == null)
+            return false;
+          return Channels.onLogout.dispatch(KnotenView.this,  kt);
         }
       });
       return this;
@@ -706,7 +709,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         }
         public boolean onItemSelected (MenuItem item)
         {
-          return Channels.onLoad.raise (KnotenView.this, knoten);
+          return Channels.onLoad.dispatch(KnotenView.this, knoten);
         }
       });
       return this;
@@ -719,11 +722,11 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean isItemEnabled (MenuItem item)
         {
-          return readOnly && (knoten != null) && knoten.canHaveContent();
+          return readOnly && (knoten != null) && knoten.canAddChild();
         }
         public boolean onItemSelected (MenuItem item)
         {
-          Channels.onRestore.raise (KnotenView.this, knoten);
+          Channels.onRestore.dispatch(KnotenView.this, knoten);
           return true;
         }
       });
@@ -741,7 +744,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         }
         public boolean onItemSelected (MenuItem item)
         {
-          Channels.onLinkAdd.raise (KnotenView.this,  knoten);
+          Channels.onLinkAdd.dispatch(KnotenView.this,  knoten);
           return true;
         }
       });
@@ -758,7 +761,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean isItemEnabled (MenuItem item)
         {
-          return readOnly && (knoten != null) && knoten.getVault().operations.canWrite();
+          return readOnly && (knoten != null) && knoten.getVault().operations.hasCredential();
         }
         @Override
         public boolean onItemSelected (MenuItem item)
@@ -767,7 +770,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (kt == null)
             return false;
           MailConversation mc = new MailConversation (kt);
-          return Channels.onLogout.raise(KnotenView.this, mc);
+          return Channels.onLogout.dispatch(KnotenView.this, mc);
         }
       });
       return this;
@@ -798,7 +801,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
 
           // find destination we fill with the keys from the source
           MailConversation dest = null;
-          oKn = source.getMailParent();
+          oKn = source.findParent();
           if (oKn instanceof MailConversation)
           {
             dest = (MailConversation)oKn;
@@ -812,8 +815,8 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (dest == null)
             return false;
           for (Credential ky : pp)
-            dest.addKeyDefault (ky);
-          Channels.onLogin.raise(KnotenView.this, dest);
+            dest.addKey (ky);
+          Channels.onLogin.dispatch(KnotenView.this, dest);
           return true;
         }
       });
@@ -839,13 +842,13 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
             return false;
 
           MailConversation source = (MailConversation)oKn;
-          Credential lead = source.getReplyAddress();
+          Credential lead = source.getLeadAddress();
           if (lead == null)
             return false;
 
           // find destination we fill with the reply key
           MailConversation dest = null;
-          oKn = source.getMailParent();
+          oKn = source.findParent();
           if (oKn instanceof MailConversation)
           {
             dest = (MailConversation)oKn;
@@ -856,8 +859,8 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           }
           if (dest == null)
             return false;
-          dest.addKeyDefault (lead);
-          Channels.onLogin.raise(KnotenView.this, dest);
+          dest.addKey (lead);
+          Channels.onLogin.dispatch(KnotenView.this, dest);
           return true;
         }
       });
@@ -874,9 +877,9 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean isItemEnabled (MenuItem item)
         {
-          return	(readOnly && (knoten != null) && knoten.canHaveMail())
+          return	(readOnly && (knoten != null) && knoten.isEditable() && !(knoten instanceof MailConversation))
               &
-              knoten.getVault().operations.canWrite();
+              knoten.getVault().operations.hasCredential();
         }
         @Override
         public boolean onItemSelected (MenuItem item)
@@ -884,8 +887,8 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           Knoten kt = knoten;
           if (kt == null)
             return false;
-          MailConversation mc = kt.createMailFrom();
-          return Channels.onLogout.raise(KnotenView.this, mc);
+          MailConversation mc = new MailConversation (kt);
+          return Channels.onLogout.dispatch(KnotenView.this, mc);
         }
       });
       return this;
@@ -932,7 +935,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!(kt instanceof MailConversation))
             return false;
           MailConversation mc = (MailConversation)kt;
-          ParoleActivity.startActivityFromContext (getActivity(), ActivityReceivers.class, mc);
+          ParoleActivity.startCall (getActivity(), ActivityReceivers.class, mc);
           return true;
         }
       });
@@ -965,7 +968,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
             protected void onMailsAdded()
             {
               // refresh tree later
-              Channels.onTreeChanged.raise (KnotenView.this, null);
+              Channels.onTreeChanged.dispatch(KnotenView.this, null);
             }
           };
           maa.showAttachDialog();
@@ -992,7 +995,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           MailConversation mc = (MailConversation)knx;
           if (!mc.isPrimary())
             return false;
-          return mc.getSendInfo().getError() != null;
+          return mc.hasUnsentMessage();
         }
 
         public boolean onItemSelected (MenuItem item)
@@ -1010,7 +1013,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
             return false;
           final ParoleActivity activity = (ParoleActivity)xp;
 
-          (new ReportTask (activity.context, R.string.mc_task_Send)
+          (new ReportTask (activity, R.string.mc_task_Send)
           {
             int count;
             @Override
@@ -1031,10 +1034,10 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
               if (count > 0)
               {
                 Toast.makeText (activity, R.string.mc_msg_Sent, Toast.LENGTH_LONG).show();
-                new MailSettingsChecker (getTaskContext());
+                new MailSettingsChecker (getContext());
               }
             }
-          }).startTask();
+          }).start();
           return true;
         }
       });
@@ -1060,7 +1063,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!mc.hasLead())
             return false;
           // Specify text
-          item.setTitle (mc.isRead() ? R.string.menu_knoten_mailMarkRead : R.string.menu_knoten_mailMarkUnread);
+          item.setTitle (!mc.isUnread() ? R.string.menu_knoten_mailMarkRead : R.string.menu_knoten_mailMarkUnread);
           return true;
         }
         public boolean onItemSelected (MenuItem item)
@@ -1070,8 +1073,9 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
             return false;
 
           MailConversation mc = (MailConversation)kt;
-          boolean iR = mc.isRead();
-          mc.setRead (iR);
+          // Toggles: a read mail becomes unread and the other way round.
+          boolean iR = !mc.isUnread();
+          mc.setRead (!iR);
           return true;
         }
       });
@@ -1092,7 +1096,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
 
         public boolean onItemSelected (MenuItem item)
         {
-          return Channels.onFinished.raise (KnotenView.this,  knoten);
+          return Channels.onFinished.dispatch(KnotenView.this,  knoten);
         }
       });
       //
@@ -1124,7 +1128,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!isItemEnabled (item))
             return false;
           knoten.moveIntoNext();
-          knoten.getVault().commit();
+          knoten.getVault().save();
           return true;
         }
       });
@@ -1148,7 +1152,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!isItemEnabled (item))
             return false;
           knoten.moveIntoPrev();
-          knoten.getVault().commit();
+          knoten.getVault().save();
           return true;
         }
       });
@@ -1172,7 +1176,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!isItemEnabled (item))
             return false;
           knoten.moveSubsToNext();
-          knoten.getVault().commit();
+          knoten.getVault().save();
           return true;
         }
       });
@@ -1203,7 +1207,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!isItemEnabled (item))
             return false;
           knoten.moveOutNext();
-          knoten.getVault().commit();
+          knoten.getVault().save();
           return true;
         }
       });
@@ -1252,7 +1256,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!isItemEnabled (item))
             return false;
           knoten.moveSiblingsIntoSub();
-          knoten.getVault().commit();
+          knoten.getVault().save();
           return true;
         }
       });
@@ -1266,7 +1270,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean isItemEnabled (MenuItem item)
         {
-          return readOnly && (knoten != null) && (knoten.getLinked().size()>0);
+          return readOnly && (knoten != null) && (knoten.getLinks().size()>0);
         }
 
         public boolean onItemSelected (MenuItem item)
@@ -1274,7 +1278,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!isItemEnabled (item))
             return false;
           knoten.setLinkedMode (true);
-          Channels.onAlert.raise(KnotenView.this,  knoten);
+          Channels.onAlert.dispatch(KnotenView.this,  knoten);
           return true;
         }
       });
@@ -1297,7 +1301,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         {
           if (knoten.getVault() == null)
             return true;
-          Channels.onStarted.raise(KnotenView.this, knoten);
+          Channels.onStarted.dispatch(KnotenView.this, knoten);
           return true;
         }
       });
@@ -1315,7 +1319,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           SyncVault tKn = knoten.getVault();
           if (tKn == null)
             return true;
-          Channels.onStarted.raise (KnotenView.this, tKn.getRootSlot());
+          Channels.onStarted.dispatch(KnotenView.this, tKn.getRoot());
           return true;
         }
       });
@@ -1333,19 +1337,19 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean isItemEnabled (MenuItem item)
         {
-          return readOnly && (knoten != null) && (knoten.getLinked().size()>0);
+          return readOnly && (knoten != null) && (knoten.getLinks().size()>0);
         }
         public boolean onItemSelected (MenuItem item)
         {
           if (!isItemEnabled (item))
             return false;
           // The loop works on a copy, because removeChild changes the linked list while iterating.
-          ArrayList<Knoten> kx = new ArrayList<Knoten> (knoten.getLinked());
+          ArrayList<Knoten> kx = new ArrayList<Knoten> (knoten.getLinks());
           for (Knoten kFrom : kx)
           {
             if (kFrom == null)
               continue;
-            knoten.removeChild (kFrom);
+            knoten.removeItem (kFrom);
             kFrom.destroy();
           }
           return true;
@@ -1399,7 +1403,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         public boolean onItemSelected (MenuItem item)
         {
           Knoten mylst = knoten.duplicate();
-          Channels.onLogout.raise(KnotenView.this,  mylst);
+          Channels.onLogout.dispatch(KnotenView.this,  mylst);
           return true;
         }
       });
@@ -1417,7 +1421,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         }
         public boolean onItemSelected (MenuItem item)
         {
-          ParoleActivity.startActivityFromContext (KnotenView.this.getContext(), ActivityImEx.class, knoten);
+          ParoleActivity.startCall (KnotenView.this.getContext(), ActivityImEx.class, knoten);
           return true;
         }
       });
@@ -1437,7 +1441,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         @Override
         public boolean onItemSelected (MenuItem item)
         {
-          Channels.onCancelled.raise (KnotenView.this, knoten);
+          Channels.onCancelled.dispatch(KnotenView.this, knoten);
           return true;
         }
       });
@@ -1459,7 +1463,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         {
           if (knoten.getVault() == null)
             return true;
-          Channels.onParentShown.raise (KnotenView.this,  knoten);
+          Channels.onParentShown.dispatch(KnotenView.this,  knoten);
           return true;
         }
       });
@@ -1476,7 +1480,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           SyncVault vlt = knoten.getVault();
           if (vlt == null)
             return true;
-          Channels.onStarted.raise (KnotenView.this, vlt.getRootSlot());
+          Channels.onStarted.dispatch(KnotenView.this, vlt.getRoot());
           return true;
         }
       });
@@ -1496,7 +1500,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         {
           if (knoten == null)
             return false;
-          ParoleActivity.startActivityFromContext (KnotenView.this.getContext(), ActivityRollen.class, knoten);
+          ParoleActivity.startCall (KnotenView.this.getContext(), ActivityRollen.class, knoten);
           return true;
         }
       });
@@ -1547,8 +1551,8 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!(kt instanceof MailConversation))
             return false;
 
-          kt.activate();
-          ParoleActivity.startActivityFromContext (KnotenView.this.getContext(), ActivityMail.class, null);
+          kt.getVault().setCurrent(kt);
+          ParoleActivity.startCall (KnotenView.this.getContext(), ActivityMail.class, null);
           return true;
         }
       });
@@ -1617,7 +1621,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
   private int lastTop;
 
   @Override
-  public void onRefresh()
+  public void refresh()
   {
   }
 
@@ -1713,7 +1717,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     // preference is re-read so `dragging` does not keep a value set by an earlier long press.
     if (lastTop != t)
     {
-      refreshPreference();
+      beforeMeasure();
     }
     lastTop = t;
 
@@ -1775,7 +1779,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     // The header is at least one icon size wide, but never crosses into the right-hand views.
     // Example: dx=144, right=440, header measures 500. left = min(440, 144+500) = 440.
     left = Math.min (right, dx + Math.max (icoSize, headerText.getMeasuredWidth()));
-    boolean headerAttention2 = headerText.hasAttention();
+    boolean headerAttention2 = headerText.isTextChanged();
     // The re-layout is posted, not requested directly, because this runs inside a layout pass. It
     // fires on each attention pass when relayoutOnChange is set, otherwise only when attention
     // first appears.
@@ -1985,12 +1989,12 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     headerText.setSelectedKnoten (listSelected);
   }
   // Helfer
-  protected boolean sortBy(SortMode mode)
+  protected boolean sortBy(SortOrder mode)
   {
     if (knoten == null)
       return false;
     // A sort mode without a comparator leaves the children unchanged and reports false.
-    Comparator<Knoten> k = Knoten.comparatorFor (mode);
+    Comparator<Knoten> k = mode.comparator();
     if (k == null)
       return false;
     knoten.getChildren().sort (k);
@@ -2008,8 +2012,9 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
   @Override
   public void requestLayout()
   {
-    // Layout requests are dropped while LayoutUtils blocks them for this view.
-    if (!LayoutUtils.isLayoutRequestBlocked (this))
+    // Layout requests are dropped while the view is being laid out (LayoutUtils.requestLayoutSafely
+    // posts the ones that must not be lost).
+    if (!isInLayout())
       super.requestLayout();
   }
 
@@ -2044,7 +2049,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
       @Override
       public void onClick (View v)
       {
-        handleTap();
+        onTap();
       }
     };
 
@@ -2068,11 +2073,11 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           // With drag mode on, a tap tries to drag first and falls back to opening the node.
           if (!dragging)
           {
-            handleTap();
+            onTap();
           }
           else if (!tryDrag())
           {
-            handleTap();
+            onTap();
           }
         }
       });
@@ -2086,7 +2091,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           Knoten kt = knoten;
           if (kt == null)
             return false;
-          if (ObjectDomain.isEmptyRef (kt.getRef()))
+          if (ObjectDomain.isEmptyRef (ObjectDomain.refOf (kt)))
             return false;
           if (inactive)
             return false;
@@ -2146,13 +2151,13 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     if (this.knoten != knot)
     {
       LayoutUtils.requestLayoutSafely (this);
-      refreshPreference();
+      beforeMeasure();
     }
     this.knoten = knot;
     // The ref must be taken after knoten is assigned, since it is derived from the new value.
     knotenRef = ObjectDomain.refOf (this.knoten);
     updateAdminLinkVisibility();
-    refreshContent();
+    refresh();
     updateKnotenArt();
   }
 
@@ -2168,7 +2173,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     if (state && !listSelected && !lazySelectPending)
     {
       lazySelectPending = true;
-      Channels.onLogout.raise(KnotenView.this, k);
+      Channels.onLogout.dispatch(KnotenView.this, k);
     }
   }
 
@@ -2200,7 +2205,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
    * gives 96-48-24 = 24.
    */
   @Override
-  public float computeOffset (float scrollValue)
+  public float getScrollFor (float scrollValue)
   {
     // Do not indent top level list items not having a expander
     float rf = indentOffset;

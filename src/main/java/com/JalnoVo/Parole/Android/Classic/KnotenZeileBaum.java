@@ -69,7 +69,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 	    @Override
 	    public KnotLockDialog createDialog()
 	    {
-		return new KnotLockDialog(context, knoten);
+		return new KnotLockDialog(manager, knoten);
 	    }
 
 	    @Override
@@ -77,7 +77,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 	    {
 		Channels.onReady.dispatch(KnotenZeileBaum.this, knoten);
 	    }
-	}.start();
+	}.show();
     }
 
     private void updateLevel()
@@ -123,9 +123,9 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 			return;
 		    // Only a knoten that already has a lock can be toggled; without one a tap does
 		    // nothing.
-		    if (knoten.getLock() == null)
+		    if (knoten.getToken() == null)
 			return;
-		    boolean subnodes = ParoleSettings.AppSettings.lockSubNodes.getValue();
+		    boolean subnodes = ParoleSettings.instance.lockSubNodes.getValue();
 		    knoten.setLocked(!knoten.isLocked(), subnodes);
 		    onPressed();
 		}
@@ -143,7 +143,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 			return false;
 		    // Long press opens the lock dialog when a lock exists, otherwise asks for one to be
 		    // created.
-		    if (knoten.getLock() != null)
+		    if (knoten.getToken() != null)
 			openKnotenDialog();
 		    else
 			Channels.onCreate.dispatch(KnotenZeileBaum.this, knoten);
@@ -151,7 +151,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 		}
 	    });
 	}
-	openMenu(R.menu.knoten_menu_baum);
+	setupContextMenu(R.menu.knoten_menu_baum);
     }
 
     private void onItemClicked(boolean core)
@@ -165,7 +165,11 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 	boolean expanded = knoten.isExpanded();
 	Knoten note = knoten.getVault().getCurrent();
 	if (!related)
-	    LazyListView.recycleBinBottom.register(this ,this);
+	{
+	    LazyListView list = getListView();
+	    if (list != null)
+		list.selectView(this);
+	}
 	knoten.changeExpanded(!expanded, core);
 	// Logout is dispatched only when an active, non-root row collapses while the current note is
 	// no longer valid.
@@ -173,7 +177,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 	    if (!related)
 		if (note != null)
 		    if (expanded)
-			if (!note.isValid(false))
+			if (!note.isValid())
 			    Channels.onLogout.dispatch(this, knoten);
 	updateLevel();
     }
@@ -283,7 +287,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
     }
 
     @Override
-    public void updateView()
+    public void refresh()
     {
 	getKnoten();
 	if (statusIndicator != null)
@@ -304,7 +308,11 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 	updateAdminLink();
 	SyncVault vault = knoten.getVault();
 	if (vault != null)
-		levelOffset = vault.getSortOrder();
+	{
+		// The tree starts at the vault's top slot; its depth is the indent origin.
+		Knoten top = vault.getSlot(0);
+		levelOffset = top == null ? 0 : top.getDepth();
+	}
 	// Clamped at zero, so nodes shallower than the vault's sort order are not indented negatively;
 	// e.g. depth 3 with offset 1 gives indent 2.
 	indentLevel = Math.max(0, knoten.getDepth() - levelOffset);

@@ -12,6 +12,7 @@ import com.JalnoVo.Android.Tools.DialogManager;
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.Modern.KnotenZeileBase;
+import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Video.R;
 
 public class KnotenZeileLinkProp extends KnotenZeileBase
@@ -52,11 +53,11 @@ public class KnotenZeileLinkProp extends KnotenZeileBase
 	    @Override
 	    protected void onCreateContextMenu(ContextMenu menu, DialogManager.MenuContext ctx)
 	    {
-		BaseStream knoten = getKnoten();
+		Knoten knoten = getKnoten();
 		if (knoten == null)
 		    return;
 		// Unlink is enabled only when the link target is not visible.
-		linkHidden = !knoten.getLink().getTarget().isVisible();
+		linkHidden = !knoten.isVisible();
 	    }
 	};
 	dm.registerContextMenu(cmh);
@@ -93,7 +94,7 @@ public class KnotenZeileLinkProp extends KnotenZeileBase
     }
 
     @Override
-    public void selectItem()
+    public void onTap()
     {
 	// Selecting the row does the same as the show menu item.
 	Channels.onLogin.dispatch(this, getKnoten());

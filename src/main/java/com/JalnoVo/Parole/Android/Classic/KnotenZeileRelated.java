@@ -9,13 +9,15 @@ import android.view.View;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.LazySelectable;
+import com.JalnoVo.Android.Widget.MoveModeView;
+import com.JalnoVo.Android.Widget.TouchReceiver;
 import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.KnotenStatusIndicator;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
 
-public class KnotenZeileRelated extends KnotenView implements LazySelectable
+public class KnotenZeileRelated extends KnotenView implements LazySelectable, MoveModeView, TouchReceiver
 {
     public KnotenZeileRelated(Context context)
     {
@@ -46,7 +48,7 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable
 	if (vault == null)
 	    return 0;
 	// Level 1 marks the slot node itself, 2 its descendants, 0 anything else or an unbound row.
-	Knoten ontology = vault.getSlotAt(17);
+	Knoten ontology = vault.getSlot(17);
 	if (knoten == ontology)
 	    return 1;
 	if (knoten.isDescendantOf(ontology))
@@ -57,6 +59,13 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable
     @Override
     public void setLazySelected(boolean isSelected)
     {
+    }
+
+    /** The list asks the row to show its node again (force: even when unchanged). */
+    @Override
+    public void refresh(boolean force)
+    {
+	refresh();
     }
 
     public boolean getOnHandle()
@@ -88,7 +97,7 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable
     {
 	if (countLabel == null)
 	    return false;
-	int count = knoten != null ? knoten.getRelated().size() : 0;
+	int count = knoten != null ? knoten.getLinks().size() : 0;
 	// Counts above 9 show a single symbol instead of the number to keep the label short; zero
 	// hides the label.
 	if (count < 1)
@@ -126,7 +135,7 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable
     {
 	super.onFinishInflate();
 	countLabel = (AutoSizeText) findViewById(R.id.trl_anzahl2);
-	openMenuAt(R.menu.knoten_menu_baum, false);
+	setupContextMenu(R.menu.knoten_menu_baum, false);
 	if (handleView != null)
 	{
 	    handleIconView = findViewById(R.id.trl_handleIcon);
@@ -183,7 +192,7 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable
     }
 
     @Override
-    public void handleTouch(MotionEvent event)
+    public void receiveTouch(MotionEvent event)
     {
 	// Only in move mode do taps outside the handle open the related list; the root row is
 	// excluded.
@@ -201,7 +210,7 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable
     }
 
     @Override
-    public void updateView()
+    public void refresh()
     {
 	getKnoten();
 	if (statusIndicator != null)

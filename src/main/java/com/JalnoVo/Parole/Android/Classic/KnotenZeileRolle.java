@@ -80,7 +80,7 @@ public class KnotenZeileRolle extends KnotenZeileBase
          {
             // The chooser result arrives later through KnotenLinkAction.onInit, not inside this
             // click.
-            Channels.settingsChanged.send(KnotenZeileRolle.this, new KnotenLinkAction());
+            Channels.settingsChanged.dispatch(KnotenZeileRolle.this, new KnotenLinkAction());
          }
       });
       emptyText.setVisibility(GONE);
@@ -234,7 +234,7 @@ public class KnotenZeileRolle extends KnotenZeileBase
       knotenInRolle = rolle;
       rolleNameText.setText(getRolleName());
       // Linking is allowed only when there is a role and its vault options are not locked.
-      linkable = knotenInRolle != null && !knotenInRolle.provider.getVault().getOptions().isLocked();
+      linkable = knotenInRolle != null && knotenInRolle.provider.isEditable();
       setKnoten(knotenInRolle != null ?  knotenInRolle.knoten : null);
    }
 
@@ -276,7 +276,7 @@ public class KnotenZeileRolle extends KnotenZeileBase
    {
       if (knotenInRolle == null || !linkable)
          return false;
-      Channels.settingsChanged.send(this, new KnotenLinkAction());
+      Channels.settingsChanged.dispatch(this, new KnotenLinkAction());
       return true;
    }
 
@@ -314,19 +314,14 @@ public class KnotenZeileRolle extends KnotenZeileBase
          addListener(R.id.menuItemKnotenRolle_unlink,
                new MenuItemController()
                {
-                  {
-                     // Unlinking removes the role's link, so it is marked critical.
-                     critical = true;
-                  }
-
                   @Override
-                  public boolean isEnabled(MenuItem item)
+                  public boolean isItemEnabled(MenuItem item)
                   {
                      return linkable && getKnoten() != null;
                   }
 
                   @Override
-                  public boolean execute(MenuItem item)
+                  public boolean onItemSelected(MenuItem item)
                   {
                      unlinkKnoten();
                      return true;
@@ -336,13 +331,13 @@ public class KnotenZeileRolle extends KnotenZeileBase
                new MenuItemController()
                {
                   @Override
-                  public boolean isEnabled(MenuItem item)
+                  public boolean isItemEnabled(MenuItem item)
                   {
                      return linkable;
                   }
 
                   @Override
-                  public boolean execute(MenuItem item)
+                  public boolean onItemSelected(MenuItem item)
                   {
                      return showKnotenChooser();
                   }
@@ -351,23 +346,22 @@ public class KnotenZeileRolle extends KnotenZeileBase
                new MenuItemController()
                {
                   @Override
-                  public boolean isEnabled(MenuItem item)
+                  public boolean isItemEnabled(MenuItem item)
                   {
                      return linkable;
                   }
 
                   @Override
-                  public boolean execute(MenuItem item)
+                  public boolean onItemSelected(MenuItem item)
                   {
-                     return LazyListView.recycleBinTop.send(
-                           KnotenZeileRolle.this,
-                           KnotenZeileRolle.this);
+                     LazyListView list = getListView();
+                     return list != null && list.startMoveMode(KnotenZeileRolle.this);
                   }
                });
       }
 
       @Override
-      protected boolean fillContext(DialogManager.MenuContext target)
+      protected boolean canShow(DialogManager.MenuContext target)
       {
          target.data = knotenInRolle;
          // With no role the menu is not shown; the role is passed as menu data.
@@ -375,13 +369,13 @@ public class KnotenZeileRolle extends KnotenZeileBase
       }
 
       @Override
-      protected void prepareMenu(
+      protected void onCreateContextMenu(
             ContextMenu menu,
             DialogManager.MenuContext customInfo)
       {
          // The lock is checked again each time the menu opens, because the vault state may have
          // changed since setKnotenInRolle.
-         linkable = knotenInRolle != null && !knotenInRolle.provider.getVault().getOptions().isLocked();
+         linkable = knotenInRolle != null && knotenInRolle.provider.isEditable();
       }
    }
 
@@ -397,7 +391,7 @@ public class KnotenZeileRolle extends KnotenZeileBase
       knotenInRolle.knoten = knoten;
       // The role, its provider at the role index, and the view are all updated together, so they
       // stay in sync.
-      knotenInRolle.provider.setKnoten(knotenInRolle.index, knoten);
+      knotenInRolle.provider.setSlot(knotenInRolle.index, knoten);
       setKnoten(knoten);
       return true;
    }
@@ -406,13 +400,13 @@ public class KnotenZeileRolle extends KnotenZeileBase
    {return replaceKnoten(null);}
 
    @Override
-   public void selectItem()
+   public void onTap()
    {
       // A second select on an already selected row sends the login action instead of selecting
       // again.
       if (knotenInfo.isSelected())
-         Channels.onLogin.send(knotenInfo, getKnoten());
+         Channels.onLogin.dispatch(knotenInfo, getKnoten());
       else
-         super.selectItem();
+         super.onTap();
    }
 }

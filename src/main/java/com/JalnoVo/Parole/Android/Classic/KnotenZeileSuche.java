@@ -7,7 +7,7 @@ import android.view.View;
 import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.KnotenStatusIndicator;
 import com.JalnoVo.Parole.BaseListView;
-import com.JalnoVo.Parole.UpgradeSource;
+import com.JalnoVo.Parole.SearchSession;
 import com.JalnoVo.Video.R;
 
 /** Zeile im Suchraum. */
@@ -47,10 +47,10 @@ public class KnotenZeileSuche extends KnotenView
    {
       if (matcher == null)
          matcher = getAbgleicher();
-      // The strike line is shown only when the matcher is an UpgradeSource that rejects this
-      // Knoten. Without an UpgradeSource it stays hidden.
-      boolean hide = !(matcher instanceof UpgradeSource) ||
-               ((UpgradeSource)matcher).accepts(knoten);
+      // The strike line is shown only when the matcher is a SearchSession that rejects this
+      // Knoten. Without a SearchSession it stays hidden.
+      boolean hide = !(matcher instanceof SearchSession) ||
+               ((SearchSession)matcher).accepts(knoten);
       strikeLineView.setVisibility(hide ? GONE : VISIBLE);
    }
 
@@ -65,12 +65,12 @@ public class KnotenZeileSuche extends KnotenView
 
 
    @Override
-   protected void handleTap()
+   public void onTap()
    {
       if (knoten != null && knoten.closesOnTap())
-         Channels.actionClose.send(this, null);
+         Channels.actionClose.dispatch(this, null);
       else
-         super.handleTap();
+         super.onTap();
    }
 
    @Override
@@ -86,10 +86,10 @@ public class KnotenZeileSuche extends KnotenView
                   @Override
                   public void onClick(View view)
                   {
-                     KnotenZeileSuche.this.showMenuOnTap();
+                     KnotenZeileSuche.this.headerText.showContextMenu();
                   }
                });
       }
-      openMenu(R.menu.knoten_menu_suche);
+      setupContextMenu(R.menu.knoten_menu_suche);
    }
 }

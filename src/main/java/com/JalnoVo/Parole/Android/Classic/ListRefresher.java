@@ -16,7 +16,7 @@ class ListRefresher extends ClickHandlerList<Object>.ClickHandler
     }
 
     @Override
-    public boolean handle(Object arg)
+    public boolean onClick(Object arg)
     {
         // Any data event only reloads the attachment thumbnails and reports it as handled.
         owner.attachmentAdapter.refreshThumbs();

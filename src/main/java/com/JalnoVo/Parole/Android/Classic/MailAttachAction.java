@@ -41,16 +41,16 @@ public class MailAttachAction
 
    private Knoten findAttachTarget()
    {
-      if (host == null || !host.isOpen())
+      if (host == null || !host.isValid())
          return null;
-      SyncVault vault = ParoleMessage.entityFromMessage(host.getMessage());
+      SyncVault vault = host.getVault();
       if (vault == null)
          return null;
       // Section 29 is preferred, and 19 is the fallback; a null result lets the dialog open
       // without a preselection.
-      Knoten section = vault.findKnoten(29);
+      Knoten section = vault.getSlot(29);
       if (section == null)
-         section = vault.findKnoten(19);
+         section = vault.getSlot(19);
       return section;
    }
 
@@ -81,7 +81,7 @@ public class MailAttachAction
    {
       if (activity == null)
          return false;
-      return Channels.settingsChanged.send(view, new AttachDialogAction());
+      return Channels.settingsChanged.dispatch(view, new AttachDialogAction());
    }
 
    /**
@@ -94,30 +94,30 @@ public class MailAttachAction
 
    private void attachMails(final Knoten knoten)
    {
-      if (host == null || knoten == null || !host.isOpen() || !knoten.isValid())
+      if (host == null || knoten == null || !host.isValid() || !knoten.isValid())
          return;
       // This runs on the calling thread before the task starts. If the owner was attached, the
       // second loop that adds each receiver is skipped.
       final boolean attachOwner = host.tryAttachOwner();
-      new ReportTask(activity.taskRunner, R.string.mc_task_AddReceivers)
+      new ReportTask(activity, R.string.mc_task_AddReceivers)
       {
          boolean added = false;
 
          @Override
-         protected void onFinished()
+         protected void onAutoDismiss()
          {
             if (added)
                onMailsAdded();
          }
          
          @Override
-         protected void runTask()
+         protected void doWork()
          {
             WrappedList<Credential> list =
                   new Credential.CredentialCollector(knoten).collect();
             if (list == null)
                return;
-            added = MailControl.addAll(list, host, false);
+            added = MailControl.addAll(list, MailAttachAction.this.host, false);
             // Cancellation is checked after the bulk add and after each receiver.
             if (TaskManager.isThreadCanceled())
                return;
@@ -125,12 +125,12 @@ public class MailAttachAction
                return;
             for (Credential credential : list)
             {
-               MailControl.addReceiver(host, credential, true);
+               MailControl.addReceiver(MailAttachAction.this.host, credential, true);
                if (TaskManager.isThreadCanceled())
                   break;
             }
          }
-      }.start3();
+      }.start();
    }
 
 }

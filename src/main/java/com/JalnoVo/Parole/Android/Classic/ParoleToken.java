@@ -1,5 +1,7 @@
 package com.JalnoVo.Parole.Android.Classic;
 
+import app.hydrate.BaseStream;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -72,7 +74,7 @@ public abstract class ParoleToken
     ParoleToken token = parse(entry == null ? null : entry.getText());
     token.context = context;
     token.knoten = knoten;
-    token.source = entry == null ? null : entry.getCard();
+    token.source = entry == null ? null : entry.getField();
     return token;
   }
 
@@ -108,7 +110,7 @@ public abstract class ParoleToken
 
     final void deliver(String newRepl)
     {
-      ParoleActivity activity = ParoleActivity.findParoleActivity(context);
+      ParoleActivity activity = ParoleActivity.fromContext(context);
       if (activity != null)
         activity.deliverToken(newRepl, key);
     }
@@ -176,7 +178,9 @@ public abstract class ParoleToken
         {
           // Renames the master node that matches the replica root to the key; applied records that
           // this ran before onFinished.
-          master.findNode(repl.getRoot()).setName(key);
+          BaseStream found = master.getDomain().findByUuid(repl.getRoot().getId());
+          if (found instanceof Knoten)
+            ((Knoten) found).setName(key);
           applied = true;
         }
 
@@ -199,7 +203,7 @@ public abstract class ParoleToken
     {
       if (StringUtils.isEmpty(name))
         return;
-      ParoleActivity activity = ParoleActivity.findParoleActivity(context);
+      ParoleActivity activity = ParoleActivity.fromContext(context);
       if (activity == null)
         return;
       new ReplTokenDialog(this, context, ok, name).show();

@@ -26,7 +26,7 @@ class ReplTokenDialog extends DialogTask<Dialog>
   }
 
   @Override
-  public Dialog buildDialog()
+  public Dialog createDialog()
   {
     AlertDialog.Builder builder = createBuilder();
     builder

@@ -23,7 +23,7 @@ class RollenItemHandler extends ClickHandlerList<ItemIcon>.ClickHandler {
      */
     @Override
     public boolean onClick(ItemIcon it) {
-        rollen.startActivityForCall(ActivityClassic.class, it);
+        rollen.startCall(ActivityClassic.class, it);
         return true;
     }
 

@@ -57,8 +57,8 @@ public class AccountInfoView {
         rootView = inflater.inflate(R.layout.konto_info_view, parent, false);
         parent.addView(rootView);
 
-        final Note.AccountName shopToken  = note.getAccountName();
-        accountInfo  = note.getAccountInfo();
+        final Note.Attachment shopToken  = note.getFirstAttachment();
+        accountInfo  = note.getSchedule();
         
         final TextView nameView    = (TextView)rootView.findViewById(R.id.ki_name);
         final TextView stand_View  = (TextView)rootView.findViewById(R.id.ki_stand);
@@ -79,7 +79,7 @@ public class AccountInfoView {
         // Visibility follows the setting only while the app state is enabled; otherwise the layout
         // default stays.
         if (ParoleActivity.appState.isEnabled()) {
-            b_refresh.setVisibility(ParoleSettings.instance.canRefreshKonto.get() ? View.VISIBLE : View.GONE);
+            b_refresh.setVisibility(ParoleSettings.instance.canRefreshKonto.getValue() ? View.VISIBLE : View.GONE);
         }
         
         final View b_shop = rootView.findViewById(R.id.ki_btnWebShop);
@@ -146,7 +146,7 @@ public class AccountInfoView {
             if (Timestamp.isNullOrZero(accountInfo.baseDate)) {
                 expiresView.setText("-");
             } else {
-                expiresView.setText(dateFormatter.format(accountInfo.baseDate.getTime()));
+                expiresView.setText(dateFormatter.format(accountInfo.baseDate.getMillis()));
             }
         }
         
@@ -162,13 +162,13 @@ public class AccountInfoView {
         // The usage text says "used for" when debiting is allowed and "bound to" otherwise, each
         // in a tree or replica variant.
         if (updateUsageTexts()) {
-            detailsUsedFor.setText(note.isBoundToTree() ? R.string.ki_detailsUsedForBaum : R.string.ki_detailsUsedForRepl);
+            detailsUsedFor.setText(note.isInCurrentFolder() ? R.string.ki_detailsUsedForBaum : R.string.ki_detailsUsedForRepl);
         } else {
-            detailsUsedFor.setText(note.isBoundToTree() ? R.string.ki_detailsBoundToBaum : R.string.ki_detailsBoundToRepl);
+            detailsUsedFor.setText(note.isInCurrentFolder() ? R.string.ki_detailsBoundToBaum : R.string.ki_detailsBoundToRepl);
         }
 
         // Each BalanceView adds itself to guthabenPanel; the created object is not kept.
-        for (Tag2 k : note.getBalances()) {
+        for (Tag2 k : note.getItems()) {
             new BalanceView(k, guthabenPanel);
         }
     }
@@ -177,7 +177,7 @@ public class AccountInfoView {
         if (Timestamp.isNullOrZero(accountInfo.startDate)) {
             standDateView.setText("-");
         } else {
-            standDateView.setText(dateFormatter.format(accountInfo.startDate.getTime()));
+            standDateView.setText(dateFormatter.format(accountInfo.startDate.getMillis()));
         }
     }
 
@@ -206,13 +206,13 @@ public class AccountInfoView {
         if (domain != null) {
             serverUrl = domain.getTag();
         } else { // ohne aktive Liste den Master-Namen verwenden
-            serverUrl = ParoleActivity.getMasterName();
+            serverUrl = ParoleActivity.getServerName();
         }
 
         if (StringUtils.isEmpty(serverUrl)) return null;
         Note actualBundle = bundle;
         if (domain != null && bundle == null) {
-            actualBundle = vault.getBundleFor(domain);
+            actualBundle = vault.findNote(domain);
         }
 
         try {
@@ -235,12 +235,12 @@ public class AccountInfoView {
         if (!hasAction(16)) return;
         final Note n = account;
         
-        ParoleActivity.startActivityFromContext(rootView.getContext(),
+        ParoleActivity.startCall(rootView.getContext(),
                 ActivityCreateToken.class, new ActivityCreateToken.StartArgs(n));
     }
         
     private void openWebShop() {
-        ParoleActivity.startActivityFromContext(rootView.getContext(), 
+        ParoleActivity.startCall(rootView.getContext(), 
                 ActivityShop.class, account);
     }
 
@@ -307,8 +307,8 @@ public class AccountInfoView {
         // Missing input gives an empty token, which the shop link then uses as is.
         if (konto == null || dom == null) return "";
         final String domainHash = FileNames.format(dom.getId(), false);
-        final String serverHash = FileNames.format(dom.getServer().getId(), false);
-        final String kontoHash  = FileNames.format(konto.getId(), false);
+        final String serverHash = FileNames.format(dom.getSyncInfo().getId(), false);
+        final String kontoHash  = FileNames.format(konto.getUuid(), false);
         // The buffer is 'k' plus 32 characters from each of three hex ids, 97 in all; each hex
         // string must have at least 32 characters or charAt throws.
         char[] buffer = new char[1+3*32];
@@ -341,7 +341,7 @@ public class AccountInfoView {
                 if (n == null) return;
                 n.isInCurrentFolder();
             }
-        }.start3();
+        }.start();
     }
     
     protected void activate() {
@@ -354,7 +354,7 @@ public class AccountInfoView {
                 // A toast appears when activation did not succeed; listeners are notified either
                 // way.
                 if (!wasActivated) {
-                    Toast.makeText(this.getContext2(), R.string.ki_msgNotActivated, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getContext(), R.string.ki_msgNotActivated, Toast.LENGTH_SHORT).show();
                 }
                 refreshNotifier.dispatch(rootView, account);
             }
@@ -365,7 +365,7 @@ public class AccountInfoView {
                 if (n == null) return;
                 wasActivated = n.isInParent();
             }
-        }.start3();
+        }.start();
     }
 
 }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.JalnoVo.Android.Tools.ClickHandlerList;
 import com.JalnoVo.Android.Tools.ContextMenuHelper;
 import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Tools.DialogTask;
@@ -36,14 +37,14 @@ import com.JalnoVo.Android.Widget.LazySelectable;
 import com.JalnoVo.Android.Widget.SelfScrollableContainer;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.Android.ParoleState;
-import com.JalnoVo.Parole.Android.Sync.SyncService;
-import com.JalnoVo.Parole.Android.widget.BoxWidgetProvider;
-import com.JalnoVo.Parole.Android.widget.BoxWidgetStore;
+import com.JalnoVo.Parole.Android.BaumHandler;
+import com.JalnoVo.Parole.Android.Sync.SyncSettings;
+import com.JalnoVo.Parole.Android.widgets.BoxWidgetProvider;
+import com.JalnoVo.Parole.Android.widgets.BoxWidgetStore;
 import com.JalnoVo.Parole.Styleables;
 import com.JalnoVo.Parole.files.share.AppConfig;
-import com.JalnoVo.Parole.shared.files.Sharing.ActivityResultData;
-import com.JalnoVo.Parole.shared.files.Sharing.ShareRequest;
+import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
+import com.JalnoVo.Parole.chooser.file.request.ShareRequest;
 import com.JalnoVo.Video.R;
 import util.core.StringUtils;
 import app.hydrate.Timestamp;
@@ -77,8 +78,16 @@ public class ActivityChangeFile extends ActivityFileSupport
   /** Special mode for device sync file selection */
   private boolean syncMode;
 
+  /** The click handlers of the rows: open a file, delete it, open its folder. */
+  static final class FileActions
+  {
+    static final ClickHandlerList<FileItem> openHandlers = new ClickHandlerList<>();
+    static final ClickHandlerList<FileItem> deleteHandlers = new ClickHandlerList<>();
+    static final ClickHandlerList<Directory> directoryHandlers = new ClickHandlerList<>();
+  }
+
   /** Lets the separate handler classes reach the protected load state. */
-  static ParoleState loadState()
+  static BaumHandler loadState()
   {
     // Returns the shared settings object so the handler classes in this package can read and set
     // the current file without their own reference.
@@ -86,16 +95,16 @@ public class ActivityChangeFile extends ActivityFileSupport
   }
 
   @Override
-  protected boolean isDialogAllowed()
+  protected boolean isDialogMode()
   {
     return false;
   }
 
   @Override
-  protected boolean needsSyncCheck() { return false; }
+  protected boolean needsCompleteSync() { return false; }
 
   @Override
-  protected boolean needsB38Check() { return false; }
+  protected boolean usesB38Lock() { return false; }
 
   /**
    * Inflates the options menu and wires each item; despite its name, it only sets up menu
@@ -103,11 +112,11 @@ public class ActivityChangeFile extends ActivityFileSupport
    */
   private void waitForPendingSync()
   {
-    setOptionsMenu(R.menu.activity_change_file);
-    new MenuBinder().apply();
+    showMenuItem(R.menu.activity_change_file);
+    new MenuBinder().bindFile();
 
-    menuHelper.addListener(R.id.menuItem_search, new MenuItemController() {
-      public boolean onSelected(MenuItem item) {
+    menuHelper.addMenuListener(R.id.menuItem_search, new MenuItemController() {
+      public boolean onItemSelected(MenuItem item) {
         var args = new ActivityFileSelect.FileSelectArgs();
         args.startPath.set(currentFileInfo().path);
         args.rootPath.set("/");
@@ -116,21 +125,21 @@ public class ActivityChangeFile extends ActivityFileSupport
         args.allowInternal.set(true);
         // Request code 1211 is matched in onActivityResult, which adds every selected path and
         // opens the first.
-        startForResult(1211, args);
+        startRegistered(1211, args);
         return true;
       }
     });
 
-    menuHelper.addListener(R.id.menuItem_add, new MenuItemController() {
-      public boolean onSelected(MenuItem item) {
+    menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController() {
+      public boolean onItemSelected(MenuItem item) {
         // Requests 1218 and 1217 both come back through the same branch of onActivityResult.
-        startForResult(1218, null);
+        startRegistered(1218, null);
         return true;
       }
     });
-    menuHelper.addListener(R.id.menuItem_useToken, new MenuItemController() {
-      public boolean onSelected(MenuItem item) {
-        startForResult(1217, null);
+    menuHelper.addMenuListener(R.id.menuItem_useToken, new MenuItemController() {
+      public boolean onItemSelected(MenuItem item) {
+        startRegistered(1217, null);
         return true;
       }
     });
@@ -138,39 +147,39 @@ public class ActivityChangeFile extends ActivityFileSupport
     // Read once here, so the two cleanup items keep this availability until the menu is built
     // again.
     var cleanupAllowed = appState.showsCleanupItems();
-    menuHelper.addListener(R.id.menuItem_deleteAll, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_deleteAll, new MenuItemController() {
       {
-        hideWhenUnavailable = true;
+        hideWhenDisabled = true;
       }
-      public boolean isAvailable(MenuItem item) {
+      public boolean isItemEnabled(MenuItem item) {
         return cleanupAllowed;
       }
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         ActivityChangeFile.this.deleteAllFiles();
         return true;
       }
     });
-    menuHelper.addListener(R.id.menuItem_filesClean, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_filesClean, new MenuItemController() {
       {
-        hideWhenUnavailable = true;
+        hideWhenDisabled = true;
       }
-      public boolean isAvailable(MenuItem item) {
+      public boolean isItemEnabled(MenuItem item) {
         return cleanupAllowed;
       }
-      public boolean onSelected(MenuItem item) {
+      public boolean onItemSelected(MenuItem item) {
         ActivityChangeFile.this.ensureSetupRedirect();
         return true;
       }
     });
-    menuHelper.addListener(R.id.menuItem_useQR, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_useQR, new MenuItemController() {
       {
-        hideWhenUnavailable = true;
+        hideWhenDisabled = true;
       }
-      public boolean isAvailable(MenuItem item) {
+      public boolean isItemEnabled(MenuItem item) {
         return appState.canScanQr();
       }
-      public boolean onSelected(MenuItem item) {
-        startActivityForCall(ActivityScanQR.class, null);
+      public boolean onItemSelected(MenuItem item) {
+        startCall(ActivityScanQR.class, null);
         return true;
       }
     });
@@ -219,7 +228,7 @@ public class ActivityChangeFile extends ActivityFileSupport
   {
     // listFiles returns null when the directory is missing or unreadable, so both null and empty
     // end the method here.
-    File[] f = ParoleActivity.storageLocator.getDataDirectory().listFiles(AppConfig.FILTER);
+    File[] f = getFilesDir().listFiles(AppConfig.FILTER);
     if (f == null || f.length < 1)
       return ;
     for (File file: f)
@@ -291,9 +300,9 @@ public class ActivityChangeFile extends ActivityFileSupport
     if (detail)
     {
       new DialogTask<>(menuHelper) {
-        public void onDone(Dialog dialog) {}
+        public void onFinished(Dialog dialog) {}
         public Dialog createDialog() {
-          return builder()
+          return createBuilder()
                   .setPositiveButton(
                       android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -348,7 +357,7 @@ public class ActivityChangeFile extends ActivityFileSupport
       {
         ActivityFileSelect.SelectionResult r = new ActivityFileSelect.SelectionResult();
         r.readFrom(data);
-        if (!r.accepted)
+        if (!r.valid)
           break;
         String paths[] = r.selected.get();
         if (paths == null || paths.length < 1)
@@ -402,12 +411,12 @@ public class ActivityChangeFile extends ActivityFileSupport
     Directory.init(this);
     showUpdateRequired();
     waitForPendingSync();
-    SyncService.INSTANCE.attach(this);
-    SyncService.INSTANCE.startSchedule();
+    SyncSettings.INSTANCE.attach(this);
+    SyncSettings.INSTANCE.ensureLoaded();
 
     Intent intent = getIntent();
     ShareRequest args = new ShareRequest();
-    args.loadFrom(intent);
+    args.readFrom(intent);
     if (args.valid)
     {
       // A valid share request puts its file first in the list before any other intent handling.
@@ -456,12 +465,13 @@ public class ActivityChangeFile extends ActivityFileSupport
       }
     } // if
     listView = (LazyListView )findViewById(R.id.tpr_list);
-    listView.setItemSize(ParoleSettings.instance.itemSize.get());
+    if (ParoleSettings.instance.zeileSizeParoleFile.getValue() > 0)
+      listView.setItemSize(ParoleSettings.instance.zeileSizeParoleFile.getValue());
     listView.setUnitResizer(new ResizeUnitListener(
         this, Objects.requireNonNull(listView),
         20.0f,200f, true));
     adapter = new FileLineAdapter();
-    adapter.attach(fileList);
+    adapter.setSource(fileList);
 
     new DialogActivity.IconController().setIconResource(
         R.drawable.btn_switchfile);
@@ -494,13 +504,13 @@ public class ActivityChangeFile extends ActivityFileSupport
     if (isFinishing())
       return;
 
-    SyncService syn = SyncService.INSTANCE;
+    SyncSettings syn = SyncSettings.INSTANCE;
     // filesSetting value 1 turns on sync mode, which shows the sync check boxes and widens the
     // right padding.
-    syncMode = syn.filesSetting.get() == 1;
+    syncMode = syn.filesSetting.getValue() == 1;
     listView.setItems(adapter);
     fileList.finishSync();
-    listView.requestRefresh();
+    listView.refresh();
     // A second redraw after 100 ms picks up rows whose state changed during finishSync.
     listView.postInvalidateDelayed(100);
     updateListPadding();
@@ -525,14 +535,14 @@ public class ActivityChangeFile extends ActivityFileSupport
       // Skips reloading when the same file is already current and a master exists.
       if (!StringUtils.equal(path, settings.currentFile) ||
           ParoleActivity.currentMaster == null)
-        loadFile(path, name);
+        openFile(path, null);
     }
     finish();
   } // openPath
 
   void saveWidgetSelection(FileItem file)
   {
-    Context context = getContext();
+    Context context = this;
     BoxWidgetStore widgets = BoxWidgetStore.getInstance(context);
     // Saves the mapping and redraws the widget before returning RESULT_OK, so the host shows the
     // chosen file at once.
@@ -553,9 +563,9 @@ public class ActivityChangeFile extends ActivityFileSupport
     /**
      * Every row uses one layout, so there is a single view type.
      */
-    protected int getViewType(FileItem item)
+    protected int getLayoutId(FileItem item)
     {
-      return 0;
+      return R.layout.parole_file_line;
     }
 
     protected FileItem getItem(final FileLineView lineView)
@@ -563,7 +573,7 @@ public class ActivityChangeFile extends ActivityFileSupport
       return lineView.registerWithParents();
     }
 
-    protected void bindItem(
+    protected void bind(
                 final FileLineView lineView,
                 final FileItem anchor)
     {
@@ -682,7 +692,7 @@ public class ActivityChangeFile extends ActivityFileSupport
       View.OnLongClickListener longClick = new View.OnLongClickListener() {
         public boolean onLongClick(View view)
         {
-          return LazyListView.mainInput.dispatch(FileLineView.this,  FileLineView.this);
+          return LazyListView.longPressHandlers.dispatch(FileLineView.this,  FileLineView.this);
         }
       };
       findViewById(R.id.fl_scrollContent).setOnLongClickListener(longClick);
@@ -707,10 +717,10 @@ public class ActivityChangeFile extends ActivityFileSupport
     {
       ContextMenuHelper h = new ContextMenuHelper(nameText,
           R.menu.parole_file_line);
-      menuHelper.addContextMenu(h);
+      menuHelper.registerContextMenu(h);
 
       h.addListener(R.id.menuItemFile_remove, new MenuItemController() {
-        public boolean isAvailable(MenuItem item) {
+        public boolean isItemEnabled(MenuItem item) {
           // Not offered for local files or for the file that is open now.
           if (currentFile == null || !currentFile.remote)
             return false;
@@ -719,15 +729,15 @@ public class ActivityChangeFile extends ActivityFileSupport
             return false;
           return !currentFile.isInSpecialFolder();
         }
-        public boolean onSelected(MenuItem item) {
+        public boolean onItemSelected(MenuItem item) {
           return FileActions.deleteHandlers.dispatch(FileLineView.this, currentFile);
         }
       });
       h.addListener(R.id.menuItemFile_delete, new MenuItemController() {
         {
-          hideWhenUnavailable = true;
+          hideWhenDisabled = true;
         }
-        public boolean isAvailable(MenuItem item) {
+        public boolean isItemEnabled(MenuItem item) {
           if (currentFile == null || !currentFile.remote)
             return false;
           if (StringUtils.equal(
@@ -744,7 +754,7 @@ public class ActivityChangeFile extends ActivityFileSupport
             return true;
           return false;
         }
-        public boolean onSelected(MenuItem item) {
+        public boolean onItemSelected(MenuItem item) {
           if (currentFile == null)
             return false;
           currentFile.finishTransfer(true);
@@ -754,12 +764,12 @@ public class ActivityChangeFile extends ActivityFileSupport
       });
       h.addListener(R.id.menuItemFile_undoDelete, new MenuItemController() {
         {
-          hideWhenUnavailable = true;
+          hideWhenDisabled = true;
         }
-        public boolean isAvailable(MenuItem item) {
+        public boolean isItemEnabled(MenuItem item) {
           return currentFile != null && currentFile.isArchived();
         }
-        public boolean onSelected(MenuItem item) {
+        public boolean onItemSelected(MenuItem item) {
           if (currentFile == null)
             return false;
           currentFile.finishTransfer(false);
@@ -769,9 +779,9 @@ public class ActivityChangeFile extends ActivityFileSupport
       });
       h.addListener(R.id.menuItemFile_rename, new MenuItemController() {
         {
-          hideWhenUnavailable = true;
+          hideWhenDisabled = true;
         }
-        public boolean isAvailable(MenuItem item) {
+        public boolean isItemEnabled(MenuItem item) {
           if (currentFile == null || !currentFile.remote)
             return false;
           if (currentFile.isArchived())
@@ -782,12 +792,12 @@ public class ActivityChangeFile extends ActivityFileSupport
             return true;
           return false;
         }
-        public boolean onSelected(MenuItem item) {
+        public boolean onItemSelected(MenuItem item) {
           if (currentFile == null)
             return false;
           return new DialogTask<RenameFileDialog>(menuHelper)
           {
-            public void onDone(RenameFileDialog dialog) {
+            public void onFinished(RenameFileDialog dialog) {
               refreshItem();
             }
 
@@ -808,7 +818,7 @@ public class ActivityChangeFile extends ActivityFileSupport
     {
       if (currentHash == null || hashLabelLoader == null)
         return null;
-      return hashLabelLoader.format(currentHash);
+      return hashLabelLoader.format(currentHash.getMillis());
     }
 
     /**
@@ -870,7 +880,7 @@ public class ActivityChangeFile extends ActivityFileSupport
         lineView.postDelayed(new Runnable() {
           public void run() {
             refreshButtons();
-            listView.requestRefresh();              
+            listView.refresh();              
           } // run
         }, 100);
       } else
@@ -964,7 +974,7 @@ public class ActivityChangeFile extends ActivityFileSupport
     }
 
     @Override
-    public void onAttachChanged(boolean attached)
+    public void refresh(boolean attached)
     {
       if (attached)
         refreshItem();

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.RecoveryInfo;
 import com.JalnoVo.Parole.SyncVault;
@@ -54,12 +55,12 @@ public class ActivityChangeRecovery extends ParoleActivity
 
 
   @Override
-  protected void onContentShown(boolean asDialog)
+  protected void onSynced(boolean asDialog)
   {
     // In dialog mode the info view is hidden again even after edits.
     if (asDialog)
       infoView.setVisibility(View.GONE);
-    super.onContentShown(asDialog);
+    super.onSynced(asDialog);
   }
 
 
@@ -89,8 +90,8 @@ public class ActivityChangeRecovery extends ParoleActivity
   private void initMenu()
   {
     showMenuItem(R.menu.activity_change_recovery);
-    new MenuBinder().init();
-    menuBinder.bind(R.id.menuItem_instantSync, new MenuItemController()
+    new MenuBinder().bindFile();
+    menuHelper.addMenuListener(R.id.menuItem_instantSync, new MenuItemController()
     {
       @Override
       public boolean onItemSelected(MenuItem item)
@@ -98,7 +99,7 @@ public class ActivityChangeRecovery extends ParoleActivity
         // Store first so the sync carries the edited address, then reload it in case the sync
         // changed it.
         storeRecoveryEmail();
-        startSync();
+        startInstantSync();
         showRecoveryEmail();
         return true;
       }

@@ -28,7 +28,7 @@ public class ActivityCompleteSync extends ActivityLineButtonList
       {
         // Finishing before starting the next activity keeps this screen off the back stack.
         finish();
-        startActivityForCall(ActivityRecoverReplik.class, null);
+        startCall(ActivityRecoverReplik.class, null);
       }
 
       @Override
@@ -43,7 +43,7 @@ public class ActivityCompleteSync extends ActivityLineButtonList
       protected void onClicked()
       {
         finish();
-        buildMenu();
+        openChangeFile();
       }
 
       @Override
@@ -57,7 +57,7 @@ public class ActivityCompleteSync extends ActivityLineButtonList
 
   private boolean canCompleteSync()
   {
-    return !ParoleActivity.settings.isLocked() && currentMaster !=null && currentMaster.isOpen() && currentMaster.hasFlag16();
+    return !ParoleActivity.settings.isLocked() && currentMaster !=null && currentMaster.isUnlocked() && currentMaster.hasPendingFlag();
   }
 
   @Override
@@ -76,11 +76,11 @@ public class ActivityCompleteSync extends ActivityLineButtonList
       // The account info screen is shown at most once; onCallFinished sets kontoShown when it
       // returns.
       if (!kontoShown)
-        startActivityForCall(ActivityKontoInfo.class, null);
+        startCall(ActivityKontoInfo.class, null);
     }
     else
     {
-      startSync();
+      startInstantSync();
     }
   }
 
@@ -88,22 +88,22 @@ public class ActivityCompleteSync extends ActivityLineButtonList
   {
     if (currentMaster == null)
       return true;
-    Note note = currentMaster.getCurrentSelection();
+    Note note = currentMaster.findSelectedNote();
     // A missing selection or a reminder time of zero or less counts as a pending prompt; a null
     // master does too.
     return (note == null) || (note.getReminderTime() <= 0);
   }
 
   @Override
-  protected void onCallFinished(CallResult result)
+  protected void onCallResult(CallResult result)
   {
-    if (result.activityClass == ActivityKontoInfo.class)
+    if (result.target == ActivityKontoInfo.class)
       kontoShown = true;
-    super.onCallFinished(result);
+    super.onCallResult(result);
   }
 
   @Override
-  protected void onContentShown(boolean asDialog)
+  protected void onSynced(boolean asDialog)
   {
     if (!canCompleteSync())
     {
@@ -112,17 +112,17 @@ public class ActivityCompleteSync extends ActivityLineButtonList
     }
     // Buttons depending on synced only appear once content has been shown.
     synced = true;
-    refreshButtons();
+    updateLineButtons();
   }
 
   @Override
-  protected boolean isDialogAllowed()
+  protected boolean isDialogMode()
   {
     return false;
   }
 
   @Override
-  protected boolean needsSyncCheck()
+  protected boolean needsCompleteSync()
   {
     return false;
   }

@@ -16,11 +16,11 @@ import android.widget.Toast;
 
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Master;
-import com.JalnoVo.Parole.Android.B38.ActivityPasswordGenerator;
-import com.JalnoVo.Parole.Android.B38.PasswordStrengthControl;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Master;
+import com.JalnoVo.Parole.Android.Unlock.ActivityPasswordGenerator;
+import com.JalnoVo.Parole.Android.Unlock.PasswordStrengthControl;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.Settings.ParoleSettings;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Cipher;
 import com.JalnoVo.Parole.CardFactory;
@@ -65,16 +65,16 @@ public class ActivityCreateFile extends ParoleActivity
    */
   private void initMenu()
   {
-    setMenuResource( R.menu.activity_create_file);
-    new ParoleActivity.StandardMenuItems().install();
-    menuHelper.addMenuAction( R.id.menuItem_pwdGenerator, new MenuItemController()
+    showMenuItem(R.menu.activity_create_file);
+    new ParoleActivity.MenuBinder().bindFile();
+    menuHelper.addMenuListener( R.id.menuItem_pwdGenerator, new MenuItemController()
     {
       @Override
       public boolean onItemSelected( MenuItem item)
       {
         ActivityPasswordGenerator.GeneratorState arg = new ActivityPasswordGenerator.GeneratorState();
         arg.needB38Setting.set( false);
-        startForResult( 1212, arg);
+        startRegistered( 1212, arg);
         return true;
       }
     });
@@ -108,7 +108,7 @@ public class ActivityCreateFile extends ParoleActivity
     try
     {
       // The extension is always appended, so the name entered never carries it.
-      File file = new File( currentDir.path, nameEdit + AppConfig.fileExtension);
+      File file = new File( currentDir.path, nameEdit + AppConfig.EXTENSION);
       if( file.exists())
         return loadNaviAnimation( R.string.acf_warn_file_exists);
 
@@ -128,26 +128,26 @@ public class ActivityCreateFile extends ParoleActivity
   private boolean hasOpenMaster()
   {
     // Refreshes the session first, so a ledger opened meanwhile in another screen counts as open.
-    session.refresh();
+    session.reset();
     Ledger ledger = settings.ledger;
-    boolean ok = ledger != null && ledger.state.isOpen();
+    boolean ok = ledger != null && session.isMasterUnlocked();
     if( ok)
       return true;
 
     // onResume() reads this flag on return and either creates the file or unchecks the master box.
     pendingMasterCheck = true;
-    startActivityForCall( ActivityB38Master.class, null);
+    startCall(ActivityB38Master.class, null);
     return false;
   }
 
   @Override
-  protected boolean isDialogAllowed()
+  protected boolean isDialogMode()
   {
     return false;
   }
 
   @Override
-  protected boolean needsB38Check()
+  protected boolean usesB38Lock()
   {
     return false;
   }
@@ -158,17 +158,17 @@ public class ActivityCreateFile extends ParoleActivity
    */
   private boolean releaseSyncOnFinish()
   {
-    if( !passwordInput.passwordsMatch())
+    if( !passwordInput.isAcceptable())
       return loadNaviAnimation( R.string.acf_warn_key_not_matching);
 
-    int keyLen = passwordInput.getPassword().length();
+    int keyLen = passwordInput.getText().length();
     // Passwords of one to three characters are refused; an empty one is handled by the next check.
     if( keyLen > 0 && keyLen < 4) // give a type hint if too choppy
       return loadNaviAnimation( R.string.acf_warn_key_too_short);
 
     // An empty password is allowed only when both the setting and the app state permit a file
     // without a key.
-    boolean needKey = !ParoleSettings.allowNoCrypter.get() || !appState.allowsNoKey();
+    boolean needKey = !ParoleSettings.instance.allowNoCrypter.getValue() || !appState.allowsNoKey();
     if( keyLen < 1 && needKey)
       return loadNaviAnimation( R.string.acf_warn_key_too_short);
 
@@ -189,7 +189,7 @@ public class ActivityCreateFile extends ParoleActivity
     // Short-circuit order matters, since hasOpenMaster() launches the master activity and so must
     // run only when the file goes into the master.
     if( !masterAvailable || !addToMasterBox.isChecked() || hasOpenMaster())
-      createFile( filePath, passwordInput.getPassword());
+      createFile( filePath, passwordInput.getText());
   }
 
   /**
@@ -201,7 +201,7 @@ public class ActivityCreateFile extends ParoleActivity
     if( initialDir != null)
       return initialDir;
 
-    FileItem selectedFile = dirPicker.directoryCache.getCurrent();
+    FileItem selectedFile = dirPicker.directoryCache.getCurrentItem();
     if( selectedFile != null)
       return selectedFile.getInfo();
     else
@@ -278,7 +278,7 @@ public class ActivityCreateFile extends ParoleActivity
     String[] contentNames = getResources().getStringArray( R.array.acf_content);
     // Clamps the stored choice to the last entry, so a setting beyond the array cannot select a
     // missing item.
-    int nonEmpty = Math.min( ParoleSettings.newBoxArt.get(), contentNames.length - 1);
+    int nonEmpty = Math.min( ParoleSettings.instance.neueBoxArt.getValue(), contentNames.length - 1);
     contentSpinner.setSelection( nonEmpty, false);
     submitButton.setOnClickListener( new View.OnClickListener()
     {
@@ -318,10 +318,10 @@ public class ActivityCreateFile extends ParoleActivity
         showKontoInfoIfNeeded();
       }
     });
-    passwordInput.setChangeListener( new GeheimEingabe.ChangeListener()
+    passwordInput.setTextListener( new GeheimEingabe.TextListener()
     {
       @Override
-      public void onChanged( String stoff)
+      public void onTextChange( String stoff)
       {
         isTrialExpired();
         // Any edit drops the remembered generated password, so toggling the master box no longer
@@ -354,11 +354,11 @@ public class ActivityCreateFile extends ParoleActivity
     warningText = (TextView) findViewById( R.id.nf_warning);
     addToMasterBox = (CheckBox) findViewById( R.id.nf_addToMaster);
     publishBox = (CheckBox) findViewById( R.id.nf_publish);
-    strengthControl = (PasswordStrengthControl) menuHelper.fragmentManager().findFragmentById( R.id.nf_strength);
+    strengthControl = (PasswordStrengthControl) menuHelper.getFragmentManager().findFragmentById( R.id.nf_strength);
 
     setDirectory( findOriginalExceptionHandler());
     session = new MasterSync();
-    masterAvailable = session.isAvailable();
+    masterAvailable = session.hasMasterFile();
     addToMasterBox.setVisibility( masterAvailable? View.VISIBLE: View.GONE);
     addToMasterBox.setChecked( true);
     errorView.setVisibility( View.GONE);
@@ -378,14 +378,14 @@ public class ActivityCreateFile extends ParoleActivity
             passwordInput.clear();
           else
           {
-            passwordInput.setPassword( pendingPassword);
-            passwordInput.setPasswordVisible( true);
+            passwordInput.setText( pendingPassword);
+            passwordInput.setPlainText( true);
           }
           pendingPassword = sicher;
         }
 
         // While the box is checked the password comes from the generator and cannot be typed.
-        passwordInput.setInputEnabled( !isChecked);
+        passwordInput.setEnabled( !isChecked);
       }
     });
 
@@ -405,11 +405,11 @@ public class ActivityCreateFile extends ParoleActivity
     // Generate keys on the fly
     if( masterAvailable)
     {
-      passwordInput.setPasswordVisible( true);
+      passwordInput.setPlainText( true);
       ActivityPasswordGenerator.GeneratorState arg = new ActivityPasswordGenerator.GeneratorState();
       arg.doItSetting.set( true);
       arg.needB38Setting.set( false);
-      startForResult( 1212, arg);
+      startRegistered( 1212, arg);
     }
   }
 
@@ -435,7 +435,7 @@ public class ActivityCreateFile extends ParoleActivity
       Ledger ledger = settings.ledger;
       // Only retries the whole validation and creation if the master activity left the ledger
       // open; otherwise the file goes in without the master.
-      if( ledger != null && ledger.state.isOpen())
+      if( ledger != null && session.isMasterUnlocked())
         showKontoInfoIfNeeded();
       else
         addToMasterBox.setChecked( false); // this will call initApp()
@@ -449,17 +449,17 @@ public class ActivityCreateFile extends ParoleActivity
    */
   private void createFile( String path, final String pwd)
   {
-    final common.util.value.Holder<Boolean> sigil = new common.util.value.Holder<Boolean>();
+    final util.core.Holder<Boolean> sigil = new util.core.Holder<Boolean>();
 
     // Write file
     final int contentType = contentSpinner.getSelectedItemPosition();
     // The choice is stored before writing, so the next new file starts with the same content type
     // even if creation fails.
-    ParoleSettings.newBoxArt.set( contentType);
+    ParoleSettings.instance.neueBoxArt.setValue( contentType);
     MasterOpener opener = new MasterOpener( path, false)
     {
       @Override
-      protected boolean fill( SyncVault outlet)
+      protected boolean onOpened( SyncVault outlet)
       {
         switch( contentType)
         {
@@ -479,7 +479,7 @@ public class ActivityCreateFile extends ParoleActivity
             CardFactory.FactoryResult result = erzeuge.addContent( (Cipher.Options) null);
             if( result != null)
             {
-              Knoten node = result.node;
+              Knoten node = result.knoten;
               if( node != null)
                 node.setFlags( 14);
             }
@@ -493,7 +493,7 @@ public class ActivityCreateFile extends ParoleActivity
           MasterSync sync = new MasterSync();
           // The holder lets the anonymous fill() hand the master result back, because a plain
           // local variable could not be assigned from inside it.
-          sigil.value = sync.addBox( outlet, pwd);
+          sigil.value = sync.storePassword( outlet, pwd);
         }
 
         return true;
@@ -511,13 +511,13 @@ public class ActivityCreateFile extends ParoleActivity
       FileRegistry registry = FileRegistry.getInstance( this);
       // Registers under filePath, which checkPendingPrompt() filled in just before createFile()
       // ran.
-      registry.add( true, filePath);
+      registry.addPath( true, filePath);
 
-      FileItem vault = registry.find( filePath);
+      FileItem vault = registry.findByPath( filePath);
       if( vault != null && masterAvailable)
-        vault.setSyncState( (byte)(sigil.value == null || !sigil.value? 1: 2));
+        vault.setKind( (byte)(sigil.value == null || !sigil.value? 1: 2));
 
-      registry.save();
+      registry.saveToPrefsNow();
     }
 
     finishCreate( path, pwd, publishBox.isChecked());
@@ -563,16 +563,16 @@ public class ActivityCreateFile extends ParoleActivity
   private void finishCreate( String path, String pwd, final boolean publish)
   {
     // The setting is in seconds; open() takes milliseconds, so 1.5 becomes 1500.
-    int nachTaken = (int)(ParoleSettings.paroleTime.get() * 1000.0F);
+    int nachTaken = (int)(ParoleSettings.instance.paroleTime.getValue() * 1000.0F);
     settings.open( path, pwd, nachTaken, false, true);
 
     new DeferredAction()
     {
       @Override
-      protected void run( Navigator nava)
+      protected void execute( Navigator nava)
       {
         if( publish)
-          nava.showFile( path);
+          nava.openFile( path);
         else
           nava.showStart();
       }

@@ -20,12 +20,13 @@ import app.hydrate.WrappedList;
 import app.ui.poster.ReportTask;
 import util.core.StringUtils;
 
+import com.JalnoVo.Android.Tools.ClickHandlerList;
 import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Widget.TextViewLinks;
-import com.JalnoVo.Parole.Android.token.AdManager;
+import com.JalnoVo.Parole.Android.ads.AdManager;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.prefs.ParoleSettings;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.RecordStore;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Knoten;
@@ -67,22 +68,22 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 	 * Sets up the options menu with the entry for the replacement token dialog.
 	 */
 	private void dismissSetupIfDone () {
-		setMenuResource(R.menu.activity_create_mail_identity);
+		showMenuItem(R.menu.activity_create_mail_identity);
 
-		new MenuBinder().apply();
+		new MenuBinder().bindFile();
 
-		menuHelper.addItem(R.id.menuItem_ersatzToken, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_ersatzToken, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
 
 			@Override
-			public boolean isEnabled (MenuItem mi) {
+			public boolean isItemEnabled(MenuItem mi) {
 				return appState.allowsErsatzToken();
 			}
 
 			@Override
-			public boolean onSelected (MenuItem item) {
+			public boolean onItemSelected(MenuItem item) {
 				new DialogTask<ErsatzTokenDialog>(menuHelper) {
 
 					@Override
@@ -91,13 +92,29 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 					}
 
 					@Override
-					public void onClosed (ErsatzTokenDialog token) {}
+					public void onFinished(ErsatzTokenDialog token) {}
 				}.show();
 
 				return true;
 			}
 
 		});
+	}
+
+	/** Reloads the token list whenever a token row reports a change. */
+	private static class TokenListLoader extends ClickHandlerList<Object>.ClickHandler {
+		private final ActivityCreateMailIdentity owner;
+
+		TokenListLoader (ActivityCreateMailIdentity owner, ClickHandlerList<Object> handlers, View view) {
+			handlers.super(view);
+			this.owner = owner;
+		}
+
+		@Override
+		public boolean onClick (Object item) {
+			owner.refreshTokenList();
+			return true;
+		}
 	}
 
 	private void handleAttachPending () {
@@ -109,7 +126,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 	 */
 	private boolean waitForPendingSync () {
 		BaseStream store = currentMaster;
-		if (store == null || !store.isOpen()) {
+		if (store == null || !currentMaster.isUnlocked()) {
 			return false;
 		} else {
 			if (!ParoleActivity.settings.mailEnabled) {
@@ -129,7 +146,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 
 		// Without an active list a session is started instead and nothing is created on this tap.
 		if (currentMaster.getActiveList() == null) {
-			new SessionStarter(this).start();
+			new PublishFlow().start();
 
 			return;
 		}
@@ -147,11 +164,11 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 
 			private void linkRecord (String type) {
 				try {
-					Knoten rec = currentMaster.operations.findRecord(type);
+					Knoten rec = currentMaster.operations.findCredentialByName(type);
 					if (rec == null)
 						return;
 
-					rec.link(new CardFactory(currentMaster).create(38));
+					rec.linkTo(new CardFactory(currentMaster).create(38));
 
 				} catch (Exception ee) {
 				}
@@ -166,25 +183,23 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 					return;
 				}
 
-				if (!currentMaster.operations.hasIdentity()) {
+				if (!currentMaster.operations.hasCredential()) {
 
-					progressInfo.setMessage(R.string.acmi_task_request);
+					progressInfo.setLabel(getContext().getString(R.string.acmi_task_request));
 
-					if (!currentMaster.operations.createIdentity())
+					if (!currentMaster.operations.register())
 						return;
 
 					created = true;
 
-					Knoten rec = currentMaster.operations.getIdentity();
+					Credential rec = currentMaster.operations.getCredential();
 
 					if (rec != null) {
-						String label = ActivityCreateMailIdentity.this.getResources().getString(R.string.acmi_identity_name_label);
-
-						rec.getProperties().put(label, name);
+						currentMaster.operations.storeName(name);
 
 						// Sync runs after the name property is set so the stored identity carries
 						// the name before records are linked to it.
-						currentMaster.syncAll();
+						currentMaster.sync();
 
 						linkRecord("keypasupport");
 						linkRecord("keypaecho");
@@ -198,25 +213,25 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 
 				VaultItem list = currentMaster.getActiveList();
 				if (list == null) {
-					progressInfo.setMessage(R.string.acmi_token_notCreated);
+					progressInfo.setLabel(getContext().getString(R.string.acmi_token_notCreated));
 					return;
 				}
 
 				TokenCreator creator = new TokenCreator(list);
 
-				progressInfo.setMessage(R.string.acmi_task_token);
+				progressInfo.setLabel(getContext().getString(R.string.acmi_task_token));
 
 				MessageHandler.SessionInfo result = creator.create(token, suggestion);
 
 				if (result == null) {
-					progressInfo.setMessage(R.string.acmi_token_notCreated);
+					progressInfo.setLabel(getContext().getString(R.string.acmi_token_notCreated));
 					return;
 				}
 
 				if (result.name != null) {
 					linked = true;
 
-					Credential key = currentMaster.operations.getIdentity();
+					Credential key = currentMaster.operations.getCredential();
 					// Only a blank name is filled from the token result; a name already set is
 					// kept.
 					if (key != null && StringUtils.isEmpty(key.getName())) {
@@ -237,7 +252,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 			protected void onAutoDismiss () {
 				// Nothing on screen changes unless an identity now exists, so a failed identity
 				// request leaves the form as it was.
-				if (!currentMaster.operations.hasIdentity()) {
+				if (!currentMaster.operations.hasCredential()) {
 					return;
 				}
 
@@ -251,7 +266,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 				// suggestions.
 				if (created) {
 					skipButton.setVisibility(View.GONE);
-					Toast.makeText(getContext2(), R.string.acmi_msg_identityCreated, Toast.LENGTH_LONG).show();
+					Toast.makeText(ActivityCreateMailIdentity.this, R.string.acmi_msg_identityCreated, Toast.LENGTH_LONG).show();
 
 					if (linked || StringUtils.isEmpty(token)) {
 						finishOrContinue();
@@ -305,7 +320,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 				}
 			}
 
-		}.start3();
+		}.start();
 	}
 
 	/**
@@ -333,7 +348,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 	 */
 	private void updateInfoVisibility () {
 		SyncVault store = currentMaster;
-		final boolean fine = store != null && store.operations.hasIdentity();
+		final boolean fine = store != null && store.operations.hasCredential();
 		final int vState = fine ? View.GONE : View.VISIBLE;
 
 		for (View iv : infoViews) {
@@ -346,7 +361,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 	final void refreshTokenList () {
 		tokenListContainer.removeAllViews();
 
-		WrappedList<RecordStore.RecordBinding> tokens = TokenLineView.collectTokens(currentMaster, true, false);
+		WrappedList<RecordStore.RecordBinding> tokens = TokenLineView.filterMailTokens(currentMaster, true, false);
 
 		// Reset before counting, because the text watcher reads this count to decide whether
 		// creating is allowed.
@@ -391,8 +406,8 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 			new DeferredAction() {
 
 				@Override
-				protected void run (Navigator navi) {
-					navi.next();
+				protected void execute (Navigator navi) {
+					navi.showSetup();
 				}
 			};
 		}
@@ -408,7 +423,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 			return;
 		}
 
-		if (!store.operations.hasIdentity()) {
+		if (!store.operations.hasCredential()) {
 			return;
 		}
 
@@ -427,7 +442,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 	@Override
 	public String getSubtitle () {
 		SyncVault store = currentMaster;
-		return store != null && store.operations.hasIdentity()
+		return store != null && store.operations.hasCredential()
 				? "HasMail"
 				: null;
 	}
@@ -441,12 +456,12 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 		dismissSetupIfDone();
 
 		// Back is turned off, so leaving goes through the create or skip buttons or a finish.
-		getNavi().setBackEnabled(false);
+		getNavi().setEnabled(false);
 
 		SyncVault store = currentMaster;
 		// Recorded once at start, so later checks can tell an identity made on this screen from
 		// one that was already there.
-		identityExists = store != null && store.operations.hasIdentity();
+		identityExists = store != null && store.operations.hasCredential();
 
 		nameField = findViewById(R.id.acmi_name);
 		tokenField = findViewById(R.id.acmi_token);
@@ -488,7 +503,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 				 * A token needs at least 5 characters and fewer than 3 permanent tokens may
 				 * exist; without an identity an empty token is allowed too.
 				 */
-				String text = AddressFormat.normalize(s.toString());
+				String text = AddressFormat.format(s.toString(), true);
 				// length() is never negative, so only the ">= 5" half can pass; "&" binds tighter
 				// than "|", so this reads (long enough and fewer than 3 permanent tokens) or (no
 				// identity and empty text). Both sides are always evaluated.
@@ -496,7 +511,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 						&
 						permaTokenCount < 3
 						|
-						(!currentMaster.operations.hasIdentity() && StringUtils.isEmpty(text));
+						(!currentMaster.operations.hasCredential() && StringUtils.isEmpty(text));
 
 				createButton.setVisibility(showButton ? View.VISIBLE : View.GONE);
 				createButton.setEnabled(showButton);
@@ -515,13 +530,13 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 
 		if (currentMaster != null) {
 			if (!identityExists) {
-				String query = AppConfig.findName(settings.filePath);
+				String query = AppConfig.getDisplayName(settings.filePath);
 				if (query != null) {
 					nameField.setText(query);
 
 					boolean useAsToken = false;
 
-					String token = AddressFormat.normalize(query);
+					String token = AddressFormat.format(query, true);
 					// Same length rule as the token field watcher: the stored name is copied into
 					// the token field only when its normalized form has at least 5 characters.
 					if (token.length() < 0 || token.length() >= 5) {
@@ -539,7 +554,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 				new TextViewLinks.OnLinkClickListener() {
 					@Override
 					public boolean onLinkClick(Uri href) {
-						openHelp();
+						showHelp();
 						return true;
 					}
 				}
@@ -586,13 +601,13 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 		private TextView tokenView;
 
 		public ErsatzTokenDialog () {
-			super(menuHelper.getContext());
+			super(menuHelper.getThemedContext());
 			setContentView(R.layout.dialog_ersatz_token);
 
 			phraseView = findViewById(R.id.det_phrase);
 			tokenView = findViewById(R.id.det_token);
 
-			phraseView.setText(ParoleSettings.tokenPhrase.get());
+			phraseView.setText(ParoleSettings.instance.tokenPhrase.getValue());
 
 			Button btn = findViewById(R.id.det_make);
 			btn.setOnClickListener(new View.OnClickListener() {
@@ -609,7 +624,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 					tokenField.setText(token);
 					// The phrase is stored only after a token is made, so it fills in the dialog
 					// next time.
-					ParoleSettings.tokenPhrase.set(phrase);
+					ParoleSettings.instance.tokenPhrase.setValue(phrase);
 					dismiss();
 				}
 			});

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Widget.ValueSelector;
-import com.JalnoVo.Parole.Android.B38.PasswordStore;
+import com.JalnoVo.Parole.Android.Unlock.PasswordStore;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.Tools.TokenShareHelper;
 import com.JalnoVo.Parole.Note;
@@ -23,7 +23,6 @@ import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Video.R;
 import app.ui.poster.ReportTask;
 import app.hydrate.Timestamp;
-import app.ui.ViewUtil;
 import util.core.StringUtils;
 import lib.common.util.TimeScale;
 
@@ -75,9 +74,9 @@ public class ActivityCreateToken extends ParoleActivity {
     private void setupMenu() {
         showMenuItem(R.menu.create_token);
         MenuBinder menu = new MenuBinder();
-        menu.bind();
+        menu.bindFile();
 
-        menuHelper.bindMenuItem(R.id.menuItem_share,
+        menuHelper.addMenuListener(R.id.menuItem_share,
                 new MenuItemController() {
                     {
                         hideWhenDisabled = true;
@@ -146,7 +145,7 @@ public class ActivityCreateToken extends ParoleActivity {
         // The QR button for the current secondary record exists only for replication tokens and
         // only when such a record is present. Otherwise the button is hidden in onCreate.
         if (tokenType != 1) return null;
-        StoredRecord secondary = vault.getNotes().getSecondary();
+        StoredRecord secondary = vault.getRecordStore().getSecondary();
         if (secondary == null) return null;
         ActivityQR.InfoQrToken qrDialog = new ActivityQR.InfoQrToken(this, secondary);
         qrDialog.markLoaded();
@@ -236,7 +235,7 @@ public class ActivityCreateToken extends ParoleActivity {
                 TokenCreator tokenCreator = new TokenCreator(vault.getActiveList());
                 result = tokenCreator.invalidate(tokenType, token);
             }
-        }.start3();
+        }.start();
     }
 
     protected void createToken() {
@@ -245,7 +244,7 @@ public class ActivityCreateToken extends ParoleActivity {
         // Rechecked here, not taken from the cached flag, because the list may have finished
         // loading since onResume.
         if ((tokenType == 1) && isIncomplete(vault)) {
-            startSync();
+            startInstantSync();
             return;
         }
         errorText.setVisibility(View.GONE);
@@ -310,7 +309,7 @@ public class ActivityCreateToken extends ParoleActivity {
                         break;
                 }
             }
-        }.start3();
+        }.start();
     }
 
     private class KontoAction {
@@ -354,7 +353,7 @@ public class ActivityCreateToken extends ParoleActivity {
 
         // Defaults to the replication type when no start arguments are given.
         tokenType = 1;
-        StartArgs startArgs = (StartArgs) getCallArgs(StartArgs.class);
+        StartArgs startArgs = (StartArgs) getCallArgument(StartArgs.class);
         if (startArgs != null) {
             tokenType = startArgs.type;
             konto = startArgs.konto;
@@ -367,7 +366,7 @@ public class ActivityCreateToken extends ParoleActivity {
         // This may still leave konto null.
         if ((konto == null) && (tokenType == 3)) {
             SyncVault vault = currentMaster;
-            if (vault != null) konto = vault.getCurrentSelection();
+            if (vault != null) konto = vault.findSelectedNote();
         }
         // Must run before the KontoAction objects are built, since they read kontoFlags.
         kontoFlags = (konto == null) ? 0 : konto.getFlags();
@@ -409,7 +408,7 @@ public class ActivityCreateToken extends ParoleActivity {
             }
         });
 
-        ViewUtil.setTextSelectable(tokenText, true);
+        tokenText.setTextIsSelectable(true);
         errorText.setVisibility(View.GONE);
         findViewById(R.id.act_kontoAktionen).setVisibility(
                 (konto == null) ? View.GONE : View.VISIBLE);
@@ -436,7 +435,7 @@ public class ActivityCreateToken extends ParoleActivity {
         existingHint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForCall(ActivityManageToken.class, null);
+                startCall(ActivityManageToken.class, null);
             }
         });
 
@@ -456,7 +455,7 @@ public class ActivityCreateToken extends ParoleActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new TokenShareHelper(getBaseContextRef()).shareTransaction(createdToken);
+                new TokenShareHelper(ActivityCreateToken.this).shareTransaction(createdToken);
             }
         });
 
@@ -465,7 +464,7 @@ public class ActivityCreateToken extends ParoleActivity {
             @Override
             public void onClick(View v) {
                 if (createdToken == null) return;
-                new TokenShareHelper(getBaseContextRef()).copyToClipboard(createdToken.getName());
+                new TokenShareHelper(ActivityCreateToken.this).copyToClipboard(createdToken.getName());
             }
         });
 
@@ -475,7 +474,7 @@ public class ActivityCreateToken extends ParoleActivity {
             public void onClick(View v) {
                 String token = tokenText.getText().toString();
                 if (StringUtils.isEmpty(token)) return;
-                onMailCreated(new TokenLauncher(token, tokenType, validity).create());
+                onMailCreated(new TokenLauncher(token, tokenType, validity).send());
             }
         });
 
@@ -489,8 +488,8 @@ public class ActivityCreateToken extends ParoleActivity {
                 TokenLauncher tokenMailer = new TokenLauncher(token, tokenType, validity);
                 // Unlike the plain mail button, prepare is called first. The key variant is
                 // limited to replication tokens.
-                tokenMailer.prepare();
-                onMailCreated(tokenMailer.create());
+                tokenMailer.includePassword();
+                onMailCreated(tokenMailer.send());
             }
         });
 
@@ -502,7 +501,7 @@ public class ActivityCreateToken extends ParoleActivity {
                 ActivityQR.InfoQrToken infoQrToken = new ActivityQR.InfoQrToken(
                         ActivityCreateToken.this, createdToken);
                 infoQrToken.markLoaded();
-                infoQrToken.showDialog();
+                infoQrToken.showTokenQr();
             }
         });
 
@@ -514,7 +513,7 @@ public class ActivityCreateToken extends ParoleActivity {
             qrCurrentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    qrDialog.showDialog();
+                    qrDialog.showTokenQr();
                 }
             });
         }
@@ -535,21 +534,21 @@ public class ActivityCreateToken extends ParoleActivity {
         if (created) return;
         SyncVault vault = currentMaster;
         if (vault == null) return;
-        if (vault.operations.isEmpty()) {
+        if (!vault.operations.hasCredential()) {
             Toast.makeText(this, R.string.act_mailNotCreated, Toast.LENGTH_LONG).show();
             mailButton.setVisibility(View.GONE);
             mailKeyButton.setVisibility(View.GONE);
-        } else startActivityForCall(ActivityCreateMailIdentity.class, null);
+        } else startCall(ActivityCreateMailIdentity.class, null);
     }
 
     @Override
-    protected void onContentShown(boolean first) {
-        super.onContentShown(first);
+    protected void onSynced(boolean first) {
+        super.onSynced(first);
         // Clears the incomplete state once the vault no longer reports flag 16, which restores the
         // normal button text.
         if (incomplete) {
             SyncVault vault = currentMaster;
-            if (vault.hasFlag16()) return;
+            if (vault.hasPendingFlag()) return;
             incomplete = false;
             createButton.setText(R.string.act_btnCreate);
             errorText.setVisibility(View.GONE);

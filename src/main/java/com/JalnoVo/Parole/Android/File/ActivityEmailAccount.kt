@@ -47,7 +47,7 @@ class ActivityEmailAccount : ParoleActivity() {
             val sn = addr.name?.trim()?.toString()
             if (StringUtils.isEmpty(sn))
             {
-                addr = addr.ImproveName(name)
+                addr = Address(addr, name)
             }
             else
             {
@@ -68,10 +68,10 @@ class ActivityEmailAccount : ParoleActivity() {
             return false
         }
 
-        object : ReportTask(thisActivity, R.string.aea_actionAdd) {
+        object : ReportTask(this@ActivityEmailAccount, R.string.aea_actionAdd) {
             private var result: Byte = 0
 
-            override fun onDone() {
+            override fun onAutoDismiss() {
                 // Result codes from storeWithMode: 1 stored, 2 shows the domain error, 3 shows the
                 // login error; any other value leaves the screen unchanged.
                 when (result)
@@ -81,7 +81,7 @@ class ActivityEmailAccount : ParoleActivity() {
                         this@ActivityEmailAccount.finished = true
                         val tx = findViewById<TextView>(ViewIds.aea_error)
                         tx.visibility = View.GONE
-                        Toast.makeText(context2, R.string.aea_msgAdded, Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, R.string.aea_msgAdded, Toast.LENGTH_LONG).show()
                         val master = currentMaster
                         // The account is stored locally only after the remote check reported
                         // success, from the task's completion callback.
@@ -112,7 +112,7 @@ class ActivityEmailAccount : ParoleActivity() {
                 // Mode 3 is used when adding; the change path passes 0.
                 result = currentMaster!!.operations.storeWithMode(addr, sp, 3.toByte())
             }
-        }.start3()
+        }.start()
 
         return false
     }
@@ -188,7 +188,7 @@ class ActivityEmailAccount : ParoleActivity() {
         setContentView(R.layout.activity_email_account)
         // callRecord may hold a value of another type; the safe cast then leaves account null and
         // the screen works in add mode.
-        account = callRecord?.value as? Address
+        account = getCallArgument() as? Address
         val ea = findViewById<EditText>(ViewIds.aea_address)
         ea.setText(account?.address)
         val ua = findViewById<EditText>(ViewIds.aea_name)
@@ -276,10 +276,10 @@ class ActivityEmailAccount : ParoleActivity() {
         // The new name is combined with the existing account, so the address stays the same.
         val o = Address(account, su)
         if (sp.isNotEmpty() && o.isValid) {
-            object : ReportTask(thisActivity, R.string.aea_actionChange) {
+            object : ReportTask(this@ActivityEmailAccount, R.string.aea_actionChange) {
                 private var result: Byte = 0
 
-                override fun onDone() {
+                override fun onAutoDismiss() {
                     when (result)
                     {
                         1.toByte() ->
@@ -289,7 +289,7 @@ class ActivityEmailAccount : ParoleActivity() {
                             tx.visibility = View.GONE
                             // The change is kept locally only after the task reports success.
                             currentMaster?.operations?.store(o, sp)
-                            Toast.makeText(context2, R.string.aea_msgChanged, Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, R.string.aea_msgChanged, Toast.LENGTH_LONG).show()
                             this@ActivityEmailAccount.finish()
                         }
                         2.toByte() ->
@@ -315,7 +315,7 @@ class ActivityEmailAccount : ParoleActivity() {
                     }
                     result = currentMaster!!.operations.storeWithMode(o, sp, 0.toByte())
                 }
-            }.start3()
+            }.start()
         }
         return false
     }

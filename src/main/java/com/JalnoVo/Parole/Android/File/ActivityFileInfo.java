@@ -1,5 +1,6 @@
 package com.JalnoVo.Parole.Android.File;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -17,7 +18,7 @@ import util.core.StringUtils;
 import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Android.Tools.MenuItemController;
-import com.JalnoVo.Parole.Android.B38.PasswordStore;
+import com.JalnoVo.Parole.Android.Unlock.PasswordStore;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
@@ -26,6 +27,7 @@ import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Video.R;
 
 import java.io.File;
+import java.io.IOException;
 
 public class ActivityFileInfo extends ActivityFileSupport {
 	
@@ -47,17 +49,15 @@ public class ActivityFileInfo extends ActivityFileSupport {
 	
 	private void computePunkte() {
 		new ReportTask(menuHelper, R.string.afi_taskCompute) {
-			private SyncVault.Counters counters;
+			private SyncVault.Stats counters;
 			@Override
 			protected void onAutoDismiss() {
 				showPunkte(punkteComputedView, counters, false);
 				// The stored counters are replaced only when a fresh count exists and differs from
 				// them; an idle vault has its stored counters reset first.
-				if (counters != null && currentMaster != null && !counters.matches(currentMaster.getCounters())) {
-					if (currentMaster.isIdle()) {
-						currentMaster.getCounters().reset();
-					}
-					showPunkte(punkteView, currentMaster.getCounters(), true);
+				if (counters != null && currentMaster != null && !counters.sameAs(currentMaster.getStats())) {
+					currentMaster.getStats().rotate();
+					showPunkte(punkteView, currentMaster.getStats(), true);
 				}
 			}
 			@Override
@@ -65,9 +65,9 @@ public class ActivityFileInfo extends ActivityFileSupport {
 				if (currentMaster == null) return;
 				// Runs on the worker thread; if there is no vault, counters stay null and
 				// onAutoDismiss then shows nothing.
-				counters = currentMaster.newCounters();
+				counters = currentMaster.newStats();
 			}
-		}.start3();
+		}.start();
 	}
 	
 	private long getFileSize() {
@@ -116,7 +116,7 @@ public class ActivityFileInfo extends ActivityFileSupport {
 			boxIdView.setVisibility(View.GONE);
 			boxIdCopy.setVisibility(View.GONE);
 		} else {
-			boxIdView.setText(FileNames.format(ParoleActivity.currentMaster.getVaultId(), true));
+			boxIdView.setText(FileNames.format(ParoleActivity.currentMaster.getId(), true));
 			boxIdView.setVisibility(View.VISIBLE);
 			boxIdCopy.setVisibility(View.VISIBLE);
 		}
@@ -162,16 +162,16 @@ public class ActivityFileInfo extends ActivityFileSupport {
 	}
 	
 	private void updateSyncedBoxenInfo() {
-		boolean f = currentMaster != null && currentMaster.hasPublishedList();
+		boolean f = currentMaster != null && currentMaster.operations.isPublished();
 		syncedBoxenInfo.setVisibility(f ? View.VISIBLE : View.GONE);
 	}
 	
 	private void setupMenu() {
-		inflateMenu(R.menu.activity_file_info);
+		showMenuItem(R.menu.activity_file_info);
 		ParoleActivity.MenuBinder mb = new ParoleActivity.MenuBinder();
-		mb.attach();
-		mb.refresh();
-		menuHelper.addItem(R.id.menuItem_emptyBin, new MenuItemController() {
+		mb.bindFile();
+		mb.bindInstantSync();
+		menuHelper.addMenuListener(R.id.menuItem_emptyBin, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
 				return currentMaster != null && ParoleActivity.settings.settingsEnabled;
@@ -179,12 +179,12 @@ public class ActivityFileInfo extends ActivityFileSupport {
 			@Override
 			public boolean onItemSelected(MenuItem item) {
 				if (currentMaster == null) return false;
-				currentMaster.clearAll();
+				currentMaster.emptyTrash();
 				Toast.makeText(ActivityFileInfo.this, R.string.afi_binEmpty, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});
-		menuHelper.addItem(R.id.menuItem_flush, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_flush, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
 				return currentMaster != null && ParoleActivity.settings.settingsEnabled;
@@ -192,14 +192,18 @@ public class ActivityFileInfo extends ActivityFileSupport {
 			@Override
 			public boolean onItemSelected(MenuItem item) {
 				if (currentMaster == null) return false;
-				currentMaster.flush();
+				try {
+					currentMaster.getDomain().flush();
+				} catch (IOException e) {
+					return false;
+				}
 				Toast.makeText(ActivityFileInfo.this, R.string.afi_flushed, Toast.LENGTH_SHORT).show();
 				// A flush can change the file on disk, so the size and path are read again.
 				updateFileInfo();
 				return true;
 			}
 		});
-		menuHelper.addItem(R.id.menuItem_computePunkte, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_computePunkte, new MenuItemController() {
 			{
 				// Hidden, not just greyed out, while no vault is loaded or the app state is not
 				// ready.
@@ -241,7 +245,7 @@ public class ActivityFileInfo extends ActivityFileSupport {
 		boxIdCopy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new ClipboardHelper(ActivityFileInfo.this.getBaseContextRef()).copy(boxIdView.getText().toString());
+				new ClipboardHelper(ActivityFileInfo.this).copy(boxIdView.getText().toString());
 				Toast.makeText(ActivityFileInfo.this, R.string.afi_msg_copiedToClipboard, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -254,7 +258,7 @@ public class ActivityFileInfo extends ActivityFileSupport {
 				VaultItem list = currentMaster.getActiveList();
 				// The active list's tag is used as the base url when a list is active; the master
 				// name is used otherwise.
-				String url = list != null ? list.getTag() : ParoleActivity.getMasterName();
+				String url = list != null ? list.getTag() : ParoleActivity.getServerName();
 				if (StringUtils.isBlank(url)) return false;
 				Uri u = Uri.parse(url);
 				if (u == null) return false;
@@ -265,10 +269,10 @@ public class ActivityFileInfo extends ActivityFileSupport {
 				int x = Math.max(0, u.getPath().length() -1);
 				String s = url.substring(0, url.length() -x);
 				s += "Intern/BaumInfo.ksp?bid=";
-				s += FileNames.encode(currentMaster.getVaultId());
+				s += FileNames.encode(currentMaster.getId());
 				s += "&rid=";
-				s += FileNames.encode(currentMaster.getCurrentList().getId());
-				new UrlOpener().open(null, null, Uri.parse(s));
+				s += FileNames.encode(currentMaster.getCurrentList().getUuid());
+				startExternal(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
 				// Returns false even after opening the url, so the long click is never reported as
 				// consumed.
 				return false;
@@ -299,11 +303,11 @@ public class ActivityFileInfo extends ActivityFileSupport {
 				if (item == null) return;
 				new DialogTask<RenameFileDialog>(menuHelper) {
 					@Override
-					public void onResult(RenameFileDialog result) {
+					public void onFinished(RenameFileDialog result) {
 						updateFileInfo();
 					}
 					@Override
-					public RenameFileDialog create() {
+					public RenameFileDialog createDialog() {
 						return new RenameFileDialog(item);
 					}
 				}.show();
@@ -317,7 +321,7 @@ public class ActivityFileInfo extends ActivityFileSupport {
 	}
 	
 	@Override
-	protected boolean needsSyncCheck() {
+	protected boolean needsCompleteSync() {
 		return false;
 	}
 	
@@ -329,7 +333,7 @@ public class ActivityFileInfo extends ActivityFileSupport {
 		if (currentMaster == null) finish();
 		if (isFinishing()) return;
 		updateFileInfo();
-		showPunkte(punkteView, currentMaster.getCounters(), false);
+		showPunkte(punkteView, currentMaster.getStats(), false);
 		updateSyncedBoxenInfo();
 		updateSavedParoleViews();
 		updateMasterRelation();
@@ -338,23 +342,23 @@ public class ActivityFileInfo extends ActivityFileSupport {
 	}
 	
 	@Override
-	protected void onContentShown(boolean openSuccess) {
-		super.onContentShown(openSuccess);
+	protected void onSynced(boolean openSuccess) {
+		super.onSynced(openSuccess);
 		updateFileInfo();
-		showPunkte(punkteView, currentMaster.getCounters(), false);
+		showPunkte(punkteView, currentMaster.getStats(), false);
 		updateSyncedBoxenInfo();
 	}
 	
-	private void showPunkte(TextView view, SyncVault.Counters counters, boolean computed) {
+	private void showPunkte(TextView view, SyncVault.Stats counters, boolean computed) {
 		if (view == null || counters == null) return;
 		int id = R.string.afi_punkteMaskDaten;
 		// The full mask is used for computed counts or when the node count setting is on; the
 		// data-only mask is used otherwise.
-		if (ParoleSettings.instance.showKnotenAnzahl.get() || computed) {
+		if (ParoleSettings.instance.showKnotenAnzahl.getValue() || computed) {
 			id = R.string.afi_punkteMask;
 		}
 		String mask = getResources().getString(id);
-		String t = String.format(mask, counters.getPoints(), counters.getMaxPoints(), FileSizeFormatter.format(counters.getSize()));
+		String t = String.format(mask, counters.getNodes(), counters.getValues(), FileSizeFormatter.format(counters.getWeight()));
 		view.setText(t);
 		view.setVisibility(View.VISIBLE);
 	}

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import app.data.ArrayShadowList;
 import app.dto.Dto;
+import lib.core.android.args.IntentArgs;
 import app.threads.SerialExecutor;
 import app.threads.Signal;
 import app.ui.LayoutUtils;
@@ -44,7 +45,7 @@ import com.JalnoVo.Parole.Android.Attach.AttachThumbs;
 import com.JalnoVo.Parole.Android.Attach.AttachmentFiles;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.Android.ThemeAttrs.SiblingApps;
+import app.core.ThemeAttrs.SiblingApps;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
@@ -63,7 +64,7 @@ public class ActivityFileSelect extends ParoleActivity {
 	/**
 	 * Activity startup arguments.
 	 */
-	public static class FileSelectArgs extends Dto {
+	public static class FileSelectArgs extends IntentArgs {
 		// Initial path
 		public final Dto.StringField startPath = new Dto.StringField("startPath", "/");
 		// Root path
@@ -83,7 +84,7 @@ public class ActivityFileSelect extends ParoleActivity {
 	/**
 	 * Activity result.
 	 */
-	public static class SelectionResult extends Dto {
+	public static class SelectionResult extends IntentArgs {
 		// selected paths
 		public final Dto.StringArrayField selected = new Dto.StringArrayField("selected", null);
 		// return last used path
@@ -101,17 +102,17 @@ public class ActivityFileSelect extends ParoleActivity {
 	}
 	
 	@Override
-	protected boolean needsB38Check() {
+	protected boolean usesB38Lock() {
 		return false;
 	}
 	
 	@Override
-	protected boolean needsSyncCheck() {
+	protected boolean needsCompleteSync() {
 		return false;
 	}
 	
 	@Override
-	protected boolean isDialogAllowed() {
+	protected boolean isDialogMode() {
 		return false;
 	}
 	
@@ -385,8 +386,8 @@ public class ActivityFileSelect extends ParoleActivity {
 	 */
 	private class FileListAdapter extends LazyListAdapter<FileEntry, FileLineView> {
 		@Override
-		protected int viewTypeOf(FileEntry item) {
-			return 0;
+		protected int getLayoutId(FileEntry item) {
+			return R.layout.datei_dlg_fileline;
 		}
 		
 		@Override
@@ -395,12 +396,12 @@ public class ActivityFileSelect extends ParoleActivity {
 		}
 		
 		@Override
-		protected void bindView(FileLineView view, FileEntry item) {
+		protected void bind(FileLineView view, FileEntry item) {
 			view.bindEntry(item);
 		}
 
 		@Override
-		protected FileEntry entryOf(FileLineView view) {
+		protected FileEntry getItem(FileLineView view) {
 			return view.getEntry();
 		}
 	}
@@ -476,7 +477,7 @@ public class ActivityFileSelect extends ParoleActivity {
 				sizeUpdater = new RelativeTimeFormatter(infoText, 25) {
 					@Override
 					protected void onUpdate() {
-						infoText.setText(sizePrefix + formatElapsed(lastModified));
+						infoText.setText(sizePrefix + format(lastModified));
 					}
 				};
 				sizeUpdater.refresh();
@@ -529,7 +530,7 @@ public class ActivityFileSelect extends ParoleActivity {
 		}
 
 		@Override
-		public void onDeselect() {
+		public void beforeMeasure() {
 			
 		}
 	}
@@ -632,7 +633,7 @@ public class ActivityFileSelect extends ParoleActivity {
 			showMenuItem(R.menu.file_select);
 		}
 
-		menuHelper.bind(R.id.menuItem_cancel, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_cancel, new MenuItemController() {
 			@Override
 			public boolean onItemSelected(MenuItem item) {
 				finish();
@@ -640,7 +641,7 @@ public class ActivityFileSelect extends ParoleActivity {
 			}
 		});
 		
-		menuHelper.bind(R.id.menuItem_save, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_save, new MenuItemController() {
 			@Override
 			public boolean onItemSelected(MenuItem item) {
 				SelectionResult res = new SelectionResult();
@@ -648,14 +649,14 @@ public class ActivityFileSelect extends ParoleActivity {
 				res.selected.set(new String[] { file.getAbsolutePath() });
 				res.lastPath.set(currentPath);
 				Intent intent = new Intent();
-				res.writeResponse(intent);
+				res.writeTo(intent);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 				return true;
 			}
 		});
 		
-		menuHelper.bind(R.id.menuItem_createFolder, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_createFolder, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem menuItem) {
 				if (StringUtils.isBlank(currentPath)) return false;
@@ -674,7 +675,7 @@ public class ActivityFileSelect extends ParoleActivity {
 			}
 		});
 		
-		menuHelper.bind(R.id.menuItem_SD, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_SD, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
@@ -698,7 +699,7 @@ public class ActivityFileSelect extends ParoleActivity {
 			}
 		});
 		
-		menuHelper.bind(R.id.menuItem_Internal, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_Internal, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
@@ -772,11 +773,12 @@ public class ActivityFileSelect extends ParoleActivity {
 		state.restoreState(savedInstanceState);
 		
 		args = new FileSelectArgs();
-		args.readRequest(getIntent());
+		args.readFrom(getIntent());
 		storagePaths = new StoragePaths();
 		fileList = findViewById(R.id.dds_fileList);
 		unitResizer = new ListPaddingResizer(this, Objects.requireNonNull(fileList), 25, 150, true);
-		unitResizer.setBaseSize(ParoleSettings.AppSettings.UnitSizeSetting.getValue());
+		if (ParoleSettings.instance.zeileSizeFile.getValue() > 0)
+			unitResizer.setBaseItemSize(ParoleSettings.instance.zeileSizeFile.getValue());
 		fileList.setUnitResizer(unitResizer);
 		LazyListAdapter<FileEntry, FileLineView> itemAdapter = new FileListAdapter();
 		fileList.setItems(itemAdapter);
@@ -938,7 +940,7 @@ public class ActivityFileSelect extends ParoleActivity {
 		}
 
 		private void addEntry(FileEntry item) {
-			entries.addSorted(item, sortOrder);
+			entries.insertSorted(item, sortOrder);
 		}
 	
 		public void requestPath(String path) {
@@ -1046,7 +1048,7 @@ public class ActivityFileSelect extends ParoleActivity {
 	private void showCreateFolderDialog() {
 		new DialogTask<CreateFolderDialog>(menuHelper) {
 			@Override
-			public CreateFolderDialog create() {
+			public CreateFolderDialog createDialog() {
 				CreateFolderDialog dlg = new CreateFolderDialog();
 				if (!dlg.parentDir.canWrite()) {
 					Toast.makeText(ActivityFileSelect.this, R.string.dcf_fehler, Toast.LENGTH_LONG).show();
@@ -1059,7 +1061,7 @@ public class ActivityFileSelect extends ParoleActivity {
 			public void onCreated(CreateFolderDialog dialog) {
 
 			}
-		}.start();
+		}.show();
 	}
 	
 	private class CreateFolderDialog extends Dialog {
@@ -1145,7 +1147,7 @@ public class ActivityFileSelect extends ParoleActivity {
 		res.selected.set(selectedFiles);
 		res.lastPath.set(currentPath);
 		Intent intent = new Intent();
-		res.writeResponse(intent);
+		res.writeTo(intent);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 		return true;

@@ -102,7 +102,7 @@ public abstract class ActivityFileSupport extends ParoleActivity {
 			if (writeDenied) {
 				AppPermissions.setContext(getContext());
 				if (!AppPermissions.hasWriteStoragePermission()) {
-					new WriteDeniedDialog(R.array.plugin_writeSD).show();
+					new MissingPluginPrompt(R.array.plugin_writeSD).show();
 				}
 				success = false;
 			}
@@ -124,7 +124,7 @@ public abstract class ActivityFileSupport extends ParoleActivity {
 			}
 			// When the extension is stripped, the master file setting is pointed at the new path.
 			if (file.isExtensionStripped()) {
-				ParoleSettings.instance.masterFile.setPath(dst.getPath());
+				ParoleSettings.instance.masterFile.setValue(dst.getPath());
 			}
 			file.setFile(dst);
 			if (!modifiedCurrent) return true;
@@ -238,7 +238,7 @@ public abstract class ActivityFileSupport extends ParoleActivity {
 						finishMove(fDst, fModifiedCurrent, fDev);
 						RenameFileDialog.this.dismiss();
 					}
-				}.start3();
+				}.start();
 				// The copy runs in the background, so the dialog stays open; onAutoDismiss
 				// finishes the move and closes the dialog.
 				return false;

@@ -12,14 +12,14 @@ import app.ui.poster.ReportTask;
 import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Android.Widget.TextViewLinks;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Change;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Change;
 import com.JalnoVo.Parole.Android.ImEx.ActivityImEx;
 import com.JalnoVo.Parole.Android.Mail.ActivityBindEMail;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 import com.JalnoVo.Parole.RecoveryInfo;
-import com.JalnoVo.Parole.ReplikSet;
+import com.JalnoVo.Parole.Replication;
 import com.JalnoVo.Video.R;
 import util.core.StringUtils;
 
@@ -45,10 +45,10 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         if (ParoleActivity.currentMaster == null) return;
         if (ParoleActivity.settings.isCurrentFileOpen()) return;
         
-        if (!ParoleActivity.currentMaster.hasActiveSyncer()) return;
+        if (!ParoleActivity.currentMaster.hasActiveList()) return;
         
         // remember the current file as master
-        ParoleSettings.instance.masterFile.set(
+        ParoleSettings.instance.masterFile.setValue(
             ParoleActivity.settings.currentFile);
         
         // The cached session is taken from the current master's device. It has to be set after
@@ -68,15 +68,14 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         }
         freg.saveToPrefsNow();
         
-        isSecureWindowRequired();
+        updateLineButtons();
       
         // pass pending entries on to the master replica screen
-        ReplikSet.Entry ctxs[] =
-            ParoleActivity.currentMaster.newTrackView().getPendingEntries();
+        Replication.Target ctxs[] =
+            Replication.of(ParoleActivity.currentMaster);
         // The replica screen is only started when there are pending entries. A null or empty array
         // ends the switch with no further screen.
-        if ((ctxs != null) && (ctxs.length > 0)) startActivityForCall(
-            ActivityMasterRepliken.class, ctxs);
+        if ((ctxs != null) && (ctxs.length > 0)) startCall(ActivityMasterRepliken.class, ctxs);
     }
     
     /**
@@ -85,7 +84,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
      */
     private class MasterWarningDialog extends Dialog {
         public MasterWarningDialog() {
-            super(menuHelper.getContext());
+            super(menuHelper.getThemedContext());
             setContentView(R.layout.dialog_master_warning);
             setTitle(R.string.uam_title);
 
@@ -113,7 +112,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
                     // The help button and the link in the warning text open the same
                     // "ChangeMaster" help page.
                     setSubtitle("ChangeMaster");
-                    openHelp();
+                    showHelp();
                 }
             });
             
@@ -123,7 +122,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
                 @Override
                 public boolean onLinkClick(Uri uri) {
                     setSubtitle("ChangeMaster");
-                    openHelp();
+                    showHelp();
                     return true;
                 }
             });
@@ -139,7 +138,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
             }
 
             @Override
-            public void onClosed(MasterWarningDialog dialog) {
+            public void onFinished(MasterWarningDialog dialog) {
                 // The subtitle set for help is cleared on any close, whether the dialog was closed
                 // with OK, cancel or back.
                 setSubtitle((String) null);
@@ -194,7 +193,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
             @Override protected void onClicked() {
                 PublishFlow flow = new PublishFlow() {
                     @Override protected void onFinished() {
-                        isSecureWindowRequired();
+                        updateLineButtons();
                     }
                 };
                 flow.start();
@@ -215,7 +214,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         
         new LineButtonEntry(R.id.fv_btn_createMailIdentity) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityCreateMailIdentity.class, null);
+                startCall(ActivityCreateMailIdentity.class, null);
             }
       
             @Override protected boolean isVisibleState() {
@@ -223,14 +222,14 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
                 
                 return (
                     hasOpenMasterFile() && 
-                    !currentMaster.operations.isMailBound() &&
+                    !currentMaster.operations.hasCredential() &&
                     (currentMaster.getActiveList() != null));
             }
         };
         
         new LineButtonEntry(R.id.fv_btn_recover) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityRecoverReplik.class, null);
+                startCall(ActivityRecoverReplik.class, null);
             }
       
             @Override protected boolean isVisibleState() {
@@ -242,7 +241,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         
         new LineButtonEntry(R.id.fv_btn_changeFile) {
             @Override protected void onClicked() {
-                buildMenu();
+                openChangeFile();
             }
       
             @Override protected boolean isVisibleState() {
@@ -254,13 +253,13 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         // The change-key button has no isVisibleState override, so it uses the base class default.
         new LineButtonEntry(R.id.fv_btn_changeKey) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityB38Change.class, null);
+                startCall(ActivityB38Change.class, null);
             }
         };
         
         new LineButtonEntry(R.id.fv_btn_replicas) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityReplikList.class, null);
+                startCall(ActivityReplikList.class, null);
             }
       
             @Override protected boolean isVisibleState() {
@@ -272,7 +271,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         
         new LineButtonEntry(R.id.fv_btn_token) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityManageToken.class, null);
+                startCall(ActivityManageToken.class, null);
             }
       
             @Override protected boolean isVisibleState() {
@@ -292,7 +291,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
                 // and the action agree.
                 if (!hasOpenMasterFile()) return false;
                 if (settings.isCurrentFileOpen()) return false;
-                if (!currentMaster.hasActiveSyncer()) return false;
+                if (!currentMaster.hasActiveList()) return false;
 
                 return true;
             }
@@ -300,7 +299,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         
         new LineButtonEntry(R.id.fv_btn_fileInfo) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityFileInfo.class, null);
+                startCall(ActivityFileInfo.class, null);
             }
       
             @Override protected boolean isVisibleState() {
@@ -310,19 +309,19 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         
         new LineButtonEntry(R.id.fv_btn_kontoInfo) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityKontoInfo.class, null);
+                startCall(ActivityKontoInfo.class, null);
             }
       
             @Override protected boolean isVisibleState() {
                 return (
                     hasOpenMasterFile() &&
-                    currentMaster.hasPublishedList());
+                    currentMaster.operations.isPublished());
             }
         };
         
         new LineButtonEntry(R.id.fv_btn_recoveryEmail) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityChangeRecovery.class, null);
+                startCall(ActivityChangeRecovery.class, null);
             }
       
             @Override protected boolean isEnabledState() {
@@ -331,11 +330,11 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
                 // A missing log record and an empty e-mail are handled the same way, by clearing
                 // the info text. The button stays enabled whenever a master file is open.
                 RecoveryInfo recovery = currentMaster.getLogRecord();
-                String email = (recovery == null) ? null : recovery.getEMail();
+                String email = (recovery == null) ? null : recovery.getEmail();
                 if (StringUtils.isEmpty(email)) {
-                    button.clearInfoText();
+                    button.setSubText(null);
                 } else {
-                    button.setInfoText(email);
+                    button.setSubText(email);
                 }
               
                 return true;
@@ -350,7 +349,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         
         new LineButtonEntry(R.id.fv_btn_export) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityImEx.class, null);
+                startCall(ActivityImEx.class, null);
             }
       
             @Override protected boolean isVisibleState() {
@@ -367,13 +366,13 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
                 // If a root is already attached, no key generation runs and only the window
                 // security is re-evaluated.
                 if (currentMaster.isRootAttached()) {
-                    isSecureWindowRequired();
+                    updateLineButtons();
                 } else {
                     // Key-pair generation runs as a reported task. The window security is
                     // re-evaluated only after the task dismisses itself.
                     new ReportTask(menuHelper, R.string.task_createIdentiy) {
                         @Override protected void onAutoDismiss() {
-                            isSecureWindowRequired();
+                            updateLineButtons();
                         }
               
                         @Override protected void doWork() {
@@ -382,7 +381,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
                             if (!hasOpenMasterFile()) return;
                             currentMaster.getRsaKeyPair();
                         }
-                    }.start3();
+                    }.start();
                 }
             }
   
@@ -393,20 +392,19 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         
         new LineButtonEntry(R.id.fv_btn_bindEMail) {
             @Override protected void onClicked() {
-                startActivityForCall(ActivityBindEMail.class, null);
+                startCall(ActivityBindEMail.class, null);
             }
   
             @Override protected boolean isVisibleState() {
                 return (
                     hasOpenMasterFile() &&
-                    currentMaster.operations.isMailBound());
+                    currentMaster.operations.hasCredential());
             }
         };
         
         new LineButtonEntry(R.id.an_btn_createReplToken) {
             @Override protected void onClicked() {
-                startActivityForCall(
-                    ActivityCreateToken.class, 
+                startCall(ActivityCreateToken.class, 
                     new ActivityCreateToken.StartArgs(
                         (byte) 1));
             }
@@ -416,7 +414,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
                 // an open master with a published list.
                 return ( 
                     hasOpenMasterFile() &&
-                    currentMaster.hasPublishedList() &&
+                    currentMaster.operations.isPublished() &&
                     settings.syncOnExit);
             }
         };

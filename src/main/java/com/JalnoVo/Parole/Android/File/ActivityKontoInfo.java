@@ -27,7 +27,7 @@ import app.ui.poster.ReportTask;
 import app.hydrate.Timestamp;
 import util.core.FileSizeFormatter;
 import util.core.StringUtils;
-import common.lib.util.UrlCodec;
+import util.core.FileNames;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -45,7 +45,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 	private View kontenEmptyView;
 
 	@Override
-	protected boolean needsSyncCheck() {
+	protected boolean needsCompleteSync() {
 		return false;
 	}
 
@@ -80,14 +80,14 @@ public class ActivityKontoInfo extends ParoleActivity {
 	}
 
 	private boolean fillKontenList() {
-		ArrayList<Note> bundles = currentMaster.getSelectedBundles();
+		ArrayList<Note> bundles = currentMaster.collectNotes();
 		if (bundles.size() < 1) return false;
 
 		// current as first item
 		{
 			// Moves the current selection to the front; n == 0 means it is already first, and -1
 			// (null or absent) leaves the order unchanged.
-			Note current = currentMaster.getCurrentSelection();
+			Note current = currentMaster.findSelectedNote();
 			int n = (current == null ? -1 : bundles.indexOf(current));
 			if (n > 0) {
 				bundles.remove(n);
@@ -127,7 +127,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 		for (VaultItem v : vaults) {
 			// Only the bundle the master maps to a vault gets its balance refreshed; other bundles
 			// of the same vault keep the view without a balance update.
-			Note b = currentMaster.getBundleFor(v);
+			Note b = currentMaster.findNote(v);
 			if (b == null) {
 				continue;
 			}
@@ -143,10 +143,10 @@ public class ActivityKontoInfo extends ParoleActivity {
 	}
 
 	private void setupMenu() {
-		setMenuResource(R.menu.activity_konto_info);
+		showMenuItem(R.menu.activity_konto_info);
 		MenuBinder mb = new MenuBinder();
-		mb.addStandardItems();
-		mb.addSyncItems();
+		mb.bindFile();
+		mb.bindInstantSync();
 		menuHelper.addMenuListener(R.id.menuItem_useKontoToken, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
@@ -161,7 +161,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 			public boolean onItemSelected(MenuItem item) {
 				// 1220 is the request code that onActivityResult checks to start a refresh after a
 				// successful result.
-				requestKontoToken(1220, null);
+				startRegistered(1220, null);
 				return true;
 			}
 		});
@@ -169,8 +169,9 @@ public class ActivityKontoInfo extends ParoleActivity {
 		menuHelper.addMenuListener(R.id.menuItem_useMasterKonto, new MasterKontoListener(this));
 	}
 
-	private boolean canSync() {
-		return currentMaster != null && currentMaster.hasPublishedList() && currentMaster.getSyncInfo().isSyncEnabled();
+	@Override
+	protected boolean canSync() {
+		return currentMaster != null && currentMaster.operations.isPublished() && currentMaster.getSyncInfo().isSyncEnabled();
 	}
 
 	private void startRefresh() {
@@ -184,16 +185,16 @@ public class ActivityKontoInfo extends ParoleActivity {
 			}
 
 			@Override
-			protected void doWork() {
+			protected void doWork() throws Exception {
 				// Runs in the background task; the view is rebuilt only in onAutoDismiss, after
 				// tokens, bundles and each selected bundle have been reloaded.
-				new TokenCreator(currentMaster.getMasterVault()).refresh();
-				currentMaster.reloadBundles();
-				for (Note b : currentMaster.getSelectedBundles()) {
-					b.reload();
+				new TokenCreator(currentMaster.getActiveList()).refresh();
+				currentMaster.notifyChanged();
+				for (Note b : currentMaster.collectNotes()) {
+					b.notifyChanged();
 				}
 			}
-		}.start3();
+		}.start();
 	}
 
 	@Override
@@ -201,7 +202,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 		super.onCreate(icicle);
 		// Without a master holding a published list the screen has nothing to show, so it closes
 		// before any layout is inflated.
-		if (currentMaster == null || !currentMaster.hasPublishedList()) {
+		if (currentMaster == null || !currentMaster.operations.isPublished()) {
 			finish();
 			return;
 		}
@@ -253,7 +254,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 			kontenEmptyView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					if (currentMaster != null && settings.syncOnExit) {
-						requestKontoToken(1220, null);
+						startRegistered(1220, null);
 					}
 				}
 			});
@@ -271,7 +272,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 		super.onResume();
 		// The master can disappear while paused, so the check is repeated here; isFinishing() also
 		// covers a finish() started elsewhere.
-		if (currentMaster == null || !currentMaster.hasPublishedList())
+		if (currentMaster == null || !currentMaster.operations.isPublished())
 			finish();
 		if (isFinishing())
 			return;
@@ -283,18 +284,18 @@ public class ActivityKontoInfo extends ParoleActivity {
 	}
 
 	@Override
-	protected void onCallFinished(CallResult result) {
-		if (result.activityClass == ActivityShop.class) {
+	protected void onCallResult(CallResult result) {
+		if (result.target == ActivityShop.class) {
 			if (result.resultCode == RESULT_OK) {
 				startRefresh();
 			}
 		}
-		super.onCallFinished(result);
+		super.onCallResult(result);
 	}
 
 	@Override
-	protected void onContentShown(boolean changed) {
-		super.onContentShown(changed);
+	protected void onSynced(boolean changed) {
+		super.onSynced(changed);
 		updateStatistics();
 		updateKontenView();
 	}
@@ -342,6 +343,23 @@ public class ActivityKontoInfo extends ParoleActivity {
 	 */
 	Boolean masterKontoAvailable;
 
+	/** Refreshes the accounts when a row asks for it. */
+	static class KontoRefreshItem extends ClickHandlerList<Note>.ClickHandler {
+
+		final ActivityKontoInfo owner;
+
+		KontoRefreshItem(ActivityKontoInfo _owner, ClickHandlerList<Note> notifier, View parent) {
+			notifier.super(parent);
+			owner = _owner;
+		}
+
+		@Override
+		public boolean onClick(Note note) {
+			owner.startRefresh();
+			return true;
+		}
+	}
+
 	/**
 	 * Intercept Longclick to konto item
 	 * and construct URL
@@ -358,15 +376,15 @@ public class ActivityKontoInfo extends ParoleActivity {
 
 		// on Longclick
 		@Override
-		public boolean handle(Note note) {
+		public boolean onClick(Note note) {
 			if (!appState.isOnline()) {
 				return false;
 			}
 
 			if (note == null) return false;
 
-			VaultItem master = currentMaster.getMasterVault();
-			String verweistext = (master != null ? master.getTag() : getMasterName());
+			VaultItem master = currentMaster.getActiveList();
+			String verweistext = (master != null ? master.getTag() : getServerName());
 
 			if (StringUtils.isEmpty(verweistext)) {
 				return false;
@@ -386,13 +404,12 @@ public class ActivityKontoInfo extends ParoleActivity {
 
 			// append current context (vault, bundle item)
 			{
-				verweistext += "bid=" + UrlCodec.encode(currentMaster.getId());
-				verweistext += "&rid=" + UrlCodec.encode(currentMaster.getSyncInfo().getId());
-				verweistext += "&iid=" + UrlCodec.encode(note.getId());
+				verweistext += "bid=" + FileNames.encode(currentMaster.getId());
+				verweistext += "&rid=" + FileNames.encode(currentMaster.getSyncInfo().getId());
+				verweistext += "&iid=" + FileNames.encode(note.getUuid());
 			}
 
-			LinkOpener task = owner.new LinkOpener();
-			task.open(null, null, Uri.parse(verweistext));
+			owner.new Navigator().attach(null, null, Uri.parse(verweistext));
 
 			return true;
 		}
@@ -420,14 +437,14 @@ public class ActivityKontoInfo extends ParoleActivity {
 		}
 
 		private boolean runMasterKontoTask() {
-			new MasterKontoTask(this, owner.menuHelper, R.string.aukt_task).start3();
+			new MasterKontoTask(this, owner.menuHelper, R.string.aukt_task).start();
 			return true;
 		}
 
 		String selectedKontoId;
 
 		final void resolveKontoId() {
-			final String masterName = getMasterName();
+			final String masterName = getServerName();
 			new KontoIdResolver(this, masterName).run();
 		}
 
@@ -446,7 +463,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 			if (ledger == null) {
 				return false;
 			}
-			if (!ledger.status.isActive()) {
+			if (!m.operations.hasCredential()) {
 				return false;
 			}
 			loadMasterKonto();
@@ -459,16 +476,16 @@ public class ActivityKontoInfo extends ParoleActivity {
 				return;
 			}
 
-			final String masterName = getMasterName();
+			final String masterName = getServerName();
 
 			owner.masterKontoAvailable = new ParoleActivity.MasterSync() {
 				@Override
-				protected boolean test(SyncVault master) {
-					VaultItem masterNote = master.findVaultItem(masterName);
+				protected boolean onMaster(SyncVault master) {
+					VaultItem masterNote = master.findListByName(masterName);
 					if (masterNote == null) {
 						return false;
 					}
-					Note b = master.getBundleForList(masterNote);
+					Note b = master.findNote(masterNote);
 					if (b == null) {
 						return false;
 					}
@@ -483,9 +500,32 @@ public class ActivityKontoInfo extends ParoleActivity {
 					}
 					return true;
 				}
-			}.run();
+			}.runWithMaster();
 		}
 
+	}
+
+	/** Finds the account of the master file: the note of its list of that name. */
+	static class KontoIdResolver {
+		private final MasterKontoListener listener;
+		private final String masterName;
+
+		KontoIdResolver(MasterKontoListener listener, String masterName) {
+			this.listener = listener;
+			this.masterName = masterName;
+		}
+
+		void run() {
+			new ParoleActivity.MasterSync() {
+				@Override
+				protected boolean onMaster(SyncVault master) {
+					VaultItem list = master.findListByName(masterName);
+					Note account = (list == null) ? null : master.findNote(list);
+					listener.selectedKontoId = (account == null) ? null : FileNames.format(account.getUuid(), false);
+					return account != null;
+				}
+			}.runWithMaster();
+		}
 	}
 
 	static class MasterKontoTask extends ReportTask {
@@ -501,7 +541,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 		@Override
 		protected void onAutoDismiss() {
 			if (createdItem != null) {
-				Toast.makeText(getContext2(), R.string.aukt_msg_success, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), R.string.aukt_msg_success, Toast.LENGTH_SHORT).show();
 				listener.owner.updateKontenView();
 			}
 		}
@@ -514,15 +554,15 @@ public class ActivityKontoInfo extends ParoleActivity {
 			listener.resolveKontoId();
 			if (listener.selectedKontoId == null) return;
 			if (currentMaster == null) return;
-			VaultItem masterVault = currentMaster.getMasterVault();
+			VaultItem masterVault = currentMaster.getActiveList();
 			if (masterVault == null) return;
 			TokenCreator tc = new TokenCreator(masterVault);
-			createdItem = tc.createToken(listener.selectedKontoId, true, false);
+			createdItem = tc.useToken(listener.selectedKontoId, true, false);
 
 			// Only an item that was actually created is activated, and onAutoDismiss reports
 			// success only in that case.
 			if (createdItem != null) {
-				createdItem.activate();
+				currentMaster.addToSelection(createdItem, true);
 			}
 		}
 

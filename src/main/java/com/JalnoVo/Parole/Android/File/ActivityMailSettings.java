@@ -1,5 +1,6 @@
 package com.JalnoVo.Parole.Android.File;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,10 +16,9 @@ import com.JalnoVo.Parole.AddressBook;
 import com.JalnoVo.Parole.AddressFormat;
 import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnoten;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.options.ParoleSettings;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Credential;
-import com.JalnoVo.Parole.MailDomain;
-import com.JalnoVo.Parole.NoteList;
+import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Video.R;
 import util.core.FileNames;
 
@@ -63,34 +63,34 @@ public class ActivityMailSettings extends ParoleActivity {
   private void setupMenu() {
     showMenuItem(R.menu.activity_mail_settings);
     MenuBinder mb = new MenuBinder();
-    mb.addDefaultItems();
-    mb.addSyncItem();
-    menuHelper.addMenuItem(R.id.menuItem_me, new MenuItemController() {
+    mb.bindFile();
+    mb.bindInstantSync();
+    menuHelper.addMenuListener(R.id.menuItem_me, new MenuItemController() {
       @Override
-      public boolean isEnabled(MenuItem item) {
-        return currentMaster != null && currentMaster.operations.isMailEnabled();
+      public boolean isItemEnabled(MenuItem item) {
+        return currentMaster != null && currentMaster.operations.hasCredential();
       }
 
       @Override
-      public boolean onSelected(MenuItem mi) {
+      public boolean onItemSelected(MenuItem mi) {
         if (currentMaster == null) return false;
-        Credential c = currentMaster.operations.getOwnCredential();
+        Credential c = currentMaster.operations.getCredential();
         // Without an own credential there is nothing to open, so the item reports it was not
         // handled.
         if (c == null) return false;
-        startActivityForCall(ActivityEasyKnoten.class, c);
+        startCall(ActivityEasyKnoten.class, c);
         return true;
       }
     });
-    menuHelper.addMenuItem(R.id.menuItem_token_perma, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_token_perma, new MenuItemController() {
       {hideWhenDisabled = true;}
       @Override
-      public boolean isEnabled(MenuItem item) {
-        return currentMaster != null && currentMaster.operations.isMailEnabled();
+      public boolean isItemEnabled(MenuItem item) {
+        return currentMaster != null && currentMaster.operations.hasCredential();
       }
       @Override
-      public boolean onSelected(MenuItem mi) {
-        startActivityForCall(ActivityCreateMailIdentity.class, null);
+      public boolean onItemSelected(MenuItem mi) {
+        startCall(ActivityCreateMailIdentity.class, null);
         return true;
       }
     });
@@ -126,7 +126,7 @@ public class ActivityMailSettings extends ParoleActivity {
    * the modes in order 0..3.
    */
   private void setupRuleSpinner() {
-    ArrayAdapter<CharSequence> adp = ArrayAdapter.createFromResource(menuHelper.context, R.array.ams_strategyNames, android.R.layout.simple_spinner_item);
+    ArrayAdapter<CharSequence> adp = ArrayAdapter.createFromResource(menuHelper.getThemedContext(), R.array.ams_strategyNames, android.R.layout.simple_spinner_item);
     adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     ruleSelect.setAdapter(adp);
     ruleSelect.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -149,7 +149,7 @@ public class ActivityMailSettings extends ParoleActivity {
   private void setupSmtpSpinner() {
     // Without a master, smtpAdapter stays null and refreshSmtpList does nothing.
     if (currentMaster == null) return;
-    smtpAdapter = new ArrayAdapter<>(menuHelper.context, android.R.layout.simple_spinner_item);
+    smtpAdapter = new ArrayAdapter<>(menuHelper.getThemedContext(), android.R.layout.simple_spinner_item);
     smtpAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     smtpAddressSpinner.setAdapter(smtpAdapter);
     smtpAddressSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -157,12 +157,12 @@ public class ActivityMailSettings extends ParoleActivity {
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (updating) return;
         String mailAddress = smtpAdapter.getItem(position);
-        Credential pk = currentMaster.operations.getOwnCredential();
+        Credential pk = currentMaster.operations.getCredential();
         if (pk == null) return;
         // select() is expected to report whether the chosen entry changed. Only a change marks the
         // screen dirty. The bounds check covers positions outside the lookup entries.
         if (position >= 0 && position < addressLookup.entries.length &&
-            addressLookup.entries[position].select())
+            addressLookup.entries[position].makeDefault())
           markDirty();
       }
       @Override
@@ -182,8 +182,8 @@ public class ActivityMailSettings extends ParoleActivity {
       currentMaster.operations.setManual(manual);
       currentMaster.operations.setRuleMode(ruleMode);
       // Bits 2 and 4 must match the masks read back in loadFromMaster.
-      currentMaster.setFlagBit(2, webLogin);
-      currentMaster.setFlagBit(4, pop3Flag);
+      currentMaster.setOption(2, webLogin);
+      currentMaster.setOption(4, pop3Flag);
       pendingSave = false;
     }
   }
@@ -211,11 +211,13 @@ public class ActivityMailSettings extends ParoleActivity {
   private String buildAddressText() {
     if (currentMaster == null) return null;
     StringBuilder addressListText = new StringBuilder();
-    addresses = currentMaster.getNotes().getAddressList();
+    addresses = new ArrayList<>();
+    for (AddressBook entry : new AddressBook.AddressLookup(currentMaster).entries)
+      addresses.add(entry.getAddress().toString());
     ArrayList<String> prefixes = new ArrayList<>();
     for (String address : addresses)
-      prefixes.add(AddressFormat.toLocalPart(address));
-    prefixes.add(FileNames.sanitize(currentMaster.operations.getMailboxName()));
+      prefixes.add(AddressFormat.format(address, false));
+    prefixes.add(FileNames.sanitize(currentMaster.operations.getName()));
 
     String assumedDomain = "@" + defaultAddress();
     if (smtpServerView != null) {
@@ -236,8 +238,8 @@ public class ActivityMailSettings extends ParoleActivity {
     if (currentMaster == null) return null;
     String domain = currentMaster.operations.getDomain();
     if (domain != null) return domain;
-    NoteList activeList = currentMaster.getActiveList();
-    return activeList == null ? null : MailDomain.fromTag(activeList.getTag());
+    VaultItem activeList = currentMaster.getActiveList();
+    return activeList == null || activeList.getTag() == null ? null : Uri.parse(activeList.getTag()).getHost();
   }
 
   private int ruleRadioId() {
@@ -265,8 +267,8 @@ public class ActivityMailSettings extends ParoleActivity {
   private void loadFromMaster() {
     // Discards unsaved edits. Callers run this on resume and when content first appears.
     pendingSave = false;
-    webLogin = currentMaster.testMask(2);
-    pop3Flag = currentMaster.testMask(4);
+    webLogin = currentMaster.hasOptions(2);
+    pop3Flag = currentMaster.hasOptions(4);
     addressLookup = new AddressBook.AddressLookup(currentMaster);
     ruleMode = currentMaster.operations.getRuleMode();
     manual = currentMaster.operations.isManual();
@@ -285,7 +287,7 @@ public class ActivityMailSettings extends ParoleActivity {
       ruleRadio.check(ruleRadioId());
     }
     // mailNameMe is a global setting, not stored on the master, and is re-read here.
-    mailNameMeBox.setChecked(ParoleSettings.mailNameMe.get());
+    mailNameMeBox.setChecked(ParoleSettings.instance.mailNameMe.getValue());
     updating = false;
     // Runs after updating is cleared, because the radio path never refreshes the info text itself.
     updateRuleInfo();
@@ -298,7 +300,7 @@ public class ActivityMailSettings extends ParoleActivity {
       smtpAdapter.add(addressBook.getAddress().toString());
     }
     // Must follow refilling the adapter so the index refers to the new entries.
-    smtpAddressSpinner.setSelection(addressLookup.selectedIndex());
+    smtpAddressSpinner.setSelection(addressLookup.getDefaultIndex());
   }
 
   private void updateRuleInfo() {
@@ -313,7 +315,7 @@ public class ActivityMailSettings extends ParoleActivity {
   }
 
   @Override
-  protected boolean canStartSync() {
+  protected boolean canSync() {
     // Writes buffered edits first so the sync uses them. The sync is never refused.
     savePending();
     return true;
@@ -350,21 +352,21 @@ public class ActivityMailSettings extends ParoleActivity {
         markDirty();
       }
     });
-    mailNameMeBox.setChecked(ParoleSettings.mailNameMe.get());
+    mailNameMeBox.setChecked(ParoleSettings.instance.mailNameMe.getValue());
     mailNameMeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (updating) return;
         // Saved immediately and globally, bypassing pendingSave.
-        ParoleSettings.mailNameMe.set(isChecked);
+        ParoleSettings.instance.mailNameMe.setValue(isChecked);
       }
     });
-    syncAfterSendBox.setChecked(ParoleSettings.mailSyncAfterSend.get());
+    syncAfterSendBox.setChecked(ParoleSettings.instance.mailSyncAfterSend.getValue());
     syncAfterSendBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Also written immediately. Changing it here turns off the sync-after-send prompt for
         // good.
-        ParoleSettings.mailSyncAfterSend.set(isChecked);
-        ParoleSettings.showMailSyncSendDialog.set(false);
+        ParoleSettings.instance.mailSyncAfterSend.setValue(isChecked);
+        ParoleSettings.instance.showMailSyncSendDialog.setValue(false);
       }
     });
     webLoginBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -382,7 +384,7 @@ public class ActivityMailSettings extends ParoleActivity {
     });
     syncInfoView.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        startSync();
+        startInstantSync();
       }
     });
     // The sync hint appears only after the first real edit through markDirty.
@@ -406,8 +408,8 @@ public class ActivityMailSettings extends ParoleActivity {
   }
 
   @Override
-  protected void onContentShown(boolean justAppeared) {
-    super.onContentShown(justAppeared);
+  protected void onSynced(boolean justAppeared) {
+    super.onSynced(justAppeared);
     if (justAppeared) {
       // Fresh content drops any earlier dirty state before reloading.
       syncInfoView.setVisibility(View.GONE);

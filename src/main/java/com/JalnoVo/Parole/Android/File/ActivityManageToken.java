@@ -71,7 +71,7 @@ public class ActivityManageToken extends ParoleActivity {
 			if (currentMaster == null) {
 				return null;
 			}
-			RecordStore records = currentMaster.getNotes();
+			RecordStore records = currentMaster.getRecordStore();
 			if (records != null) {
 				return records.getEntries();
 			}
@@ -92,7 +92,7 @@ public class ActivityManageToken extends ParoleActivity {
 			if (currentMaster == null) {
 				return false;
 			}
-			RecordStore records = currentMaster.getNotes();
+			RecordStore records = currentMaster.getRecordStore();
 			if (records == null) {
 				return false;
 			}
@@ -117,7 +117,7 @@ public class ActivityManageToken extends ParoleActivity {
 
 		@Override
 		public long getItemId(int position) {
-			return entries.get(position).getId();
+			return entries.get(position).getObjectId();
 		}
 
 		@Override
@@ -160,9 +160,9 @@ public class ActivityManageToken extends ParoleActivity {
 		
 		// The menu binder is prepared and applied before the token items are bound below.
 		ParoleActivity.MenuBinder m = new ParoleActivity.MenuBinder();
-		m.prepare();
-		m.apply();
-		menuHelper.bind(R.id.menuItem_token_repl, new MenuItemController() {
+		m.bindFile();
+		m.bindHelp();
+		menuHelper.addMenuListener(R.id.menuItem_token_repl, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
                 return currentMaster != null
@@ -171,11 +171,11 @@ public class ActivityManageToken extends ParoleActivity {
 			}
 			@Override
 			public boolean onItemSelected(MenuItem item) {
-				startActivityForCall(ActivityCreateToken.class, new ActivityCreateToken.StartArgs((byte) 1) );
+				startCall(ActivityCreateToken.class, new ActivityCreateToken.StartArgs((byte) 1) );
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_token_recover, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_token_recover, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
                 return currentMaster != null
@@ -188,50 +188,50 @@ public class ActivityManageToken extends ParoleActivity {
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_token_mail, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_token_mail, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
 				return currentMaster != null
-						&& currentMaster.operations.isMailAvailable()
+						&& currentMaster.operations.hasCredential()
 						&& settings.syncOnExit;
 			}
 			@Override
 			public boolean onItemSelected(MenuItem item) {
-				startActivityForCall(ActivityCreateToken.class, new ActivityCreateToken.StartArgs((byte) 2) );
+				startCall(ActivityCreateToken.class, new ActivityCreateToken.StartArgs((byte) 2) );
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_token_perma, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_token_perma, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
 				return currentMaster != null
-						&& currentMaster.operations.isMailAvailable()
+						&& currentMaster.operations.hasCredential()
 						&& settings.syncOnExit;
 			}
 			@Override
 			public boolean onItemSelected(MenuItem item) {
-				startActivityForCall(ActivityCreateMailIdentity.class, null);
+				startCall(ActivityCreateMailIdentity.class, null);
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_token_konto, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_token_konto, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
 				if (currentMaster == null) {
 					return false;
 				}
-				Note card = currentMaster.getCurrentSelection();
+				Note card = currentMaster.findSelectedNote();
 				// Only a selected note carrying flag 16 enables this item; with no selection it
 				// stays disabled.
 				return card != null && card.hasFlag(16);				
 			}
 			@Override
 			public boolean onItemSelected(MenuItem item) {
-				startActivityForCall(ActivityCreateToken.class, new ActivityCreateToken.StartArgs((byte) 3) );
+				startCall(ActivityCreateToken.class, new ActivityCreateToken.StartArgs((byte) 3) );
 				return true;
 			}
 		});
-		menuHelper.bind(R.id.menuItem_token_clearExpired, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_token_clearExpired, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
 				return currentMaster != null 
@@ -335,8 +335,8 @@ public class ActivityManageToken extends ParoleActivity {
 	}
 
 	@Override
-	protected void onContentShown(boolean busy) {
-		super.onContentShown(busy);
+	protected void onSynced(boolean busy) {
+		super.onSynced(busy);
 		adapter.reload();
 	}
 	
@@ -396,12 +396,12 @@ public class ActivityManageToken extends ParoleActivity {
 				}
 				for (RecordStore.StoredRecord entry : list) {
 					// added is set when at least one delete returns a non-null result.
-					if (creator.deleteToken(entry.getType(), entry.getName()) != null) {
+					if (creator.invalidate(entry.getType(), entry.getName()) != null) {
 						added = true;
 					}
 				}
 			}
-		}.startTask();
+		}.start();
 	}
 
 }

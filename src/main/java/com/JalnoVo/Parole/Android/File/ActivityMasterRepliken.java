@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Replication;
+import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Video.R;
 
 import java.util.ArrayList;
@@ -82,10 +83,11 @@ public class ActivityMasterRepliken extends ParoleActivity {
 			new ParoleActivity.MasterSync() {
 				@Override
 				protected boolean onMaster(SyncVault vault) {
-					vault.newTrackView().remove(item.getKey());
+					VaultItem list = vault.findListById(item.getKey());
+					if (list != null) list.setOwner(null);
 					return true;
 				}				
-			}.execute();
+			}.runWithMaster();
 		}
 		
 		/**
@@ -234,10 +236,10 @@ public class ActivityMasterRepliken extends ParoleActivity {
 		new ParoleActivity.MasterSync() {
 			@Override
 			protected boolean onMaster(SyncVault vault) {
-				vault.newTrackView().commit();
+				vault.notifyChanged();
 				return true;
 			}				
-		}.execute();
+		}.runWithMaster();
 	}	
 	
 	/**
@@ -284,7 +286,7 @@ public class ActivityMasterRepliken extends ParoleActivity {
 		}
 		// deal with loaders only
 		final int remaining = rows.size() - noped;
-		new TokenLoader(this, dirSpinnerAdapter.getSelectedDirectory()) {
+		new UseReplToken(this, dirSpinnerAdapter.getSelectedPath()) {
 			private int added = 0;
 			@Override
 			protected void onTokenAdded(String name) {
@@ -326,7 +328,7 @@ public class ActivityMasterRepliken extends ParoleActivity {
 		lineContainer = findViewById(R.id.mrl_zeile);
 		// The call arguments must be a non-empty array of targets; an empty array fails at
 		// replikItems[0] below, before onResume can finish.
-		replikItems = (Replication.Target[]) super.getCallArgs();
+		replikItems = (Replication.Target[]) super.getCallArgument();
 		String tmp = getResources().getString(R.string.amr_info);
 		infoText.setText( String.format(tmp, replikItems.length) ); 
 		

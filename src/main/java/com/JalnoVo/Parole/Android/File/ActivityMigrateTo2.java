@@ -9,10 +9,10 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.core.StreamUtils;
+import util.core.StreamUtils;
 import util.core.StringUtils;
 import app.hydrate.BlockFileStore;
-import app.base.hydrate.DataSource;
+import app.hydrate.StoreBase;
 import app.hydrate.ObjectDomain;
 import app.base.hydrate.UpgradableSource;
 import app.threads.TaskManager;
@@ -24,10 +24,10 @@ import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Ledger;
 import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.Android.B38.PasswordInputHelper;
+import com.JalnoVo.Parole.Android.Unlock.PasswordInputHelper;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup;
-import com.JalnoVo.Parole.Android.prefs.ParoleSettings;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
@@ -59,7 +59,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			// close it
 			new DeferredAction() {
 				@Override
-				protected void perform(Navigator n) {
+				protected void execute(Navigator n) {
 					n.getActivity().finish();
 				}
 			};
@@ -69,10 +69,10 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 
 	/** set up the options menu */
 	private void dismissSetupIfDone() {
-		super.setMenuResource(R.menu.activity_migrate_to2);
+		super.showMenuItem(R.menu.activity_migrate_to2);
 		MenuBinder binder = new MenuBinder();
-		binder.build();
-		binder.apply();
+		binder.bindFile();
+		binder.bindHelp();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 		filenameView = findViewById(R.id.m22_filename);
 
 		// password
-		GeheimEingabe pw = (GeheimEingabe) SetupWizard.getFragmentManager().findFragmentById(R.id.m22_parole);
+		GeheimEingabe pw = (GeheimEingabe) getFragmentManager().findFragmentById(R.id.m22_parole);
 		passwordField = new PasswordInputHelper(pw);
 		// update state
 		pw.setTextListener(new GeheimEingabe.TextListener() {
@@ -161,13 +161,13 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 		// A blank password is passed on as null; a non-blank one must pass validation or nothing
 		// starts.
 		boolean empty = StringUtils.isBlank(passwordField.getInputText());
-		String pw = empty ? null : passwordField.getValidText();
+		String pw = empty ? null : passwordField.validateInput();
 		if (pw == null && !empty) {
 			// pw must be valid
 			return;
 		}
 		new MigrationTask(pw)
-				.start3();
+				.start();
 	}
 
 	/** true if the domain waits for a late migration */
@@ -227,13 +227,13 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 		File ftmp = new File(settings.currentFile);
 		File base = ftmp.getParentFile();
 
-		String shortName = AppConfig.baseNameOf(settings.currentFile);
+		String shortName = AppConfig.getDisplayName(settings.currentFile);
 
 		// The flag name reads inverted: true keeps the base name as is, false asks AppConfig for a
 		// name unique in the folder.
 		String uniqueName = unique
 				? shortName : AppConfig.uniqueName(base.getAbsolutePath(), shortName);
-		File to = new File(base, uniqueName + AppConfig.extension);
+		File to = new File(base, uniqueName + AppConfig.EXTENSION);
 		return to.getAbsolutePath();
 	}
 
@@ -280,7 +280,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 				try {
 					// Prefer the path of the store actually open over the settings value; if
 					// reading it throws, the settings are invalidated and the settings path stays.
-					sourcePath = currentMaster.getDomain().getStore().getFilePath();
+					sourcePath = currentMaster.getDomain().getStore().getPath();
 				}
 				catch (Exception ex) {
 					settings.invalidate();
@@ -298,7 +298,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 				return false;
 			}
 			// A vault that is not a plain device needs no unlock and is usable as is.
-			if (!m.isPlainDevice()) {
+			if (!m.hasPassword()) {
 				// not protected
 				return true;
 			}
@@ -314,9 +314,8 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			}
 			// Fall back to unlocking with the password; the timeout comes from the preference
 			// seconds times 1000, e.g. 2.5 s gives 2500 ms.
-			if (new ParoleActivity.MasterSync().runSync(
-					m, password,
-					(int)(ParoleSettings.zeitPref.getSeconds() * 1000f)
+			if (m.unlockWithPassword(password,
+					(int)(ParoleSettings.instance.paroleTime.getValue() * 1000f)
 			) == null) {
 				return false;
 			}
@@ -332,7 +331,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 		 @return
 		 */
 		private boolean canMigrate(SyncVault m) {
-			if (!m.isPlainDevice()) {
+			if (!m.hasPassword()) {
 				return true;
 			}
 
@@ -352,9 +351,8 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 				}
 			}
 			// unlock
-			if (new ParoleActivity.MasterSync().runSync(
-					m, password,
-					(int)(ParoleSettings.zeitPref.getSeconds() * 1000f)
+			if (m.unlockWithPassword(password,
+					(int)(ParoleSettings.instance.paroleTime.getValue() * 1000f)
 			) == null) {
 				// Marks a wrong password so onAutoDismiss reports a failed attempt instead of a
 				// file error.
@@ -431,7 +429,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 						targetPath = sourcePath;
 						newDatabase = currentMaster;
 					}
-					else if (currentMaster.isLegacy()) {
+					else if (currentMaster.isLegacyMode()) {
 						targetPath = setContentVisible(false);
 						if (targetPath == null) {
 							return;
@@ -440,7 +438,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 						settings.invalidate();
 						if (!copyFile())
 							return;
-						DataSource db = DataSource.open(targetPath);
+						StoreBase db = StoreBase.open(targetPath);
 						SyncVault m = ParoleMessage.entityFromMessage(new ParoleMessage(db));
 						if (!unlockDatabase(m)) {
 							return;
@@ -452,28 +450,27 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			}
 
 			// open original source from file
-			DataSource d = null;
+			StoreBase d = null;
 			if (StringUtils.isBlank(sourcePath)) {
 				return;
 			}
 			ObjectDomain database;
 			try {
-				d = DataSource.open(sourcePath);
 				// Any failure while opening or checking closes the source and ends without a new
 				// database.
-				d.init();
+				d = StoreBase.open(sourcePath);
 				database = new ParoleMessage(d);
 				// check
 				SyncVault m = ParoleMessage.entityFromMessage(database);
 				if (!canMigrate(m)) {
-					d.close();
+					d.close(true);
 					return;
 				}
 			}
 			catch (Exception ex) {
 				Log.e("parole", "open", ex);
 				if (d != null) {
-					d.close();
+					d.close(true);
 				}
 				return;
 			}
@@ -486,13 +483,13 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 				// When no copy is kept the target keeps the base name, which can equal the source
 				// path; convertDatabase then deletes the source first.
 				targetPath = setContentVisible(!keepCopy);
-				DataSource front = convertDatabase((UpgradableSource) d);
+				StoreBase front = convertDatabase((UpgradableSource) d);
 				SyncVault m = ParoleMessage.entityFromMessage(new ParoleMessage(front));
 				// The converted file is checked again, since the old unlock state does not carry
 				// over to the new store.
 				if (!canMigrate(m)) {
 					// dismiss
-					front.close();
+					front.close(true);
 					return;
 				}
 
@@ -513,7 +510,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 
 				if (!copyFile())
 					return;
-				DataSource db = DataSource.open(targetPath);
+				StoreBase db = StoreBase.open(targetPath);
 				SyncVault m = ParoleMessage.entityFromMessage(new ParoleMessage(db));
 				if (!unlockDatabase(m)) {
 					return;
@@ -569,8 +566,8 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			ActivitySetup.recordAppVersion(ActivityMigrateTo2.this);
 
 			// Set as master file only when none is configured yet.
-			if (StringUtils.isBlank(ParoleSettings.masterFile.get())) {
-				ParoleSettings.masterFile.set(targetPath);
+			if (StringUtils.isBlank(ParoleSettings.instance.masterFile.getValue())) {
+				ParoleSettings.instance.masterFile.setValue(targetPath);
 			}
 			// close setup
 			finish();
@@ -600,7 +597,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 				SyncVault vault = newDatabase;
 				// Slot 12 is copied into slot 0 after the cards are built; the reason for these
 				// indices is not shown here.
-				vault.setSlot(0, vault.getSlotAt(12));
+				vault.setSlot(0, vault.getSlot(12));
 			}
 
 			// flush
@@ -631,13 +628,13 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			}
 			try {
 				bfs = new BlockFileStore();
-				bfs.initFile(targetPath);
+				bfs.setFile(targetPath);
 				bfs.create();
 				// migrate native
 				fromSource.upgrade(bfs, progress);
 
 				// flush
-				bfs.flush();
+				bfs.flushStore();
 			}
 			catch (Exception ex) {
 				if (sameFolder) { fromSource.rollback(); }
@@ -657,7 +654,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			// Close errors are ignored so the separate target file is still deleted.
 			if (newDatabase != null) {
 				try {
-					newDatabase.getDomain().getStore().close();
+					newDatabase.getDomain().getStore().close(true);
 					newDatabase = null;
 				}
 				catch (Exception ex) { }

@@ -1,13 +1,13 @@
 package com.JalnoVo.Parole.Android.File
 
 import android.net.Uri
-import com.JalnoVo.Parole.Android.B38.PasswordStore
+import android.util.Base64
+import com.JalnoVo.Parole.Android.Unlock.PasswordStore
 import com.JalnoVo.Parole.Android.ParoleActivity
 import com.JalnoVo.Parole.RecordStore
 import com.JalnoVo.Parole.SyncVault
-import com.JalnoVo.Parole.crypto.ReportStorage
-import common.lib.util.Base64UrlEncoder
-import common.lib.util.Uid
+import com.JalnoVo.Parole.crypt.ReportStorage
+import util.core.FileNames
 import java.util.UUID
 
 abstract class ActivityQR: ParoleActivity() {
@@ -62,7 +62,7 @@ abstract class ActivityQR: ParoleActivity() {
         private fun parseCompact(s:String):Boolean
         {
             try {
-                val c = _crypter.decryptText(Base64UrlEncoder.decode(s))
+                val c = _crypter.decryptText(Base64.decode(s, base64Flags))
                 if (c != null && c.length >= 2) {
                     // first character encodes the version: 'b' = 1 ... '{' = 26
                     val v = c[0] - 'a'
@@ -95,6 +95,9 @@ abstract class ActivityQR: ParoleActivity() {
             get() {
                 return isValid && version == 1.toByte()
             }
+
+        /** A version-1 code brings files whose passwords go into the master. */
+        fun needsMaster(): Boolean = isVersionOne
 
         private fun parseUri(u: Uri?):Boolean
         {
@@ -145,26 +148,24 @@ abstract class ActivityQR: ParoleActivity() {
             if (token != null) {
                 return true
             }
-            if (activeMaster == null) {
-                return false
-            }
+            val activeMaster = ParoleActivity.currentMaster ?: return false
 
             if (version.toInt() == 1) {
                 token = PasswordStore.getPassword(activeMaster)
                 if (token != null) {
                     return true
                 }
-                if (baumInfo.isCurrentFileOpen) {
+                if (ParoleActivity.settings.isMasterFile()) {
                     return false
                 }
 
                 val f :ParoleActivity.MasterSync = object : ParoleActivity.MasterSync() {
                     override fun onMaster(master: SyncVault): Boolean {
-                        this@QrToken.token = readPassword(master, activeMaster)
+                        this@QrToken.token = getStoredPassword(master, activeMaster)
                         return this@QrToken.token != null
                     }
                 }
-                return f.start()
+                return f.runWithMaster()
             }
 
             return false
@@ -203,7 +204,7 @@ abstract class ActivityQR: ParoleActivity() {
                 s += separator + token
             }
             val r = _crypter.cryptText(s)
-            val x = Base64UrlEncoder.encode(r)
+            val x = Base64.encodeToString(r, base64Flags)
             return x
         }
 
@@ -213,7 +214,7 @@ abstract class ActivityQR: ParoleActivity() {
          */
         fun buildUrl():String
         {
-            val currentHost = activeMaster?.activeList?.tag ?: ""
+            val currentHost = ParoleActivity.currentMaster?.activeList?.tag ?: ""
             try {
                 val u = Uri.parse(currentHost)
                 return if ((u.scheme == "http" || u.scheme == "https")
@@ -227,7 +228,7 @@ abstract class ActivityQR: ParoleActivity() {
 
         val shareUrl:String
             get() {
-                if (activeMaster != null) {
+                if (ParoleActivity.currentMaster != null) {
                     this.resolveToken()
                     val url = buildUrl() + encodeId()
                     return url
@@ -238,7 +239,7 @@ abstract class ActivityQR: ParoleActivity() {
         fun showTokenQr():Boolean
         {
             val i = ActivityShowTokenQR::class.java
-            startActivityFromContext(this.activity, i, this)
+            ParoleActivity.startCall(this.activity, i, this)
             return true
         }
     }
@@ -249,7 +250,7 @@ abstract class ActivityQR: ParoleActivity() {
 
         override val id: String
             get() {
-                return Uid.toStringU(_id, false)
+                return FileNames.format(_id, false)
             }
 
         override val version: Byte
@@ -269,7 +270,7 @@ abstract class ActivityQR: ParoleActivity() {
 
         override val id: String
             get() {
-                return _info.token
+                return _info.name
             }
         override val version: Byte
             get() {
@@ -284,5 +285,6 @@ abstract class ActivityQR: ParoleActivity() {
         private val _crypter:ReportStorage = ReportStorage("tokenqr")
         private var separator: String = "\$"
         private var sharePath: String = "/Share?id="
+        private const val base64Flags = Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
     }
 }

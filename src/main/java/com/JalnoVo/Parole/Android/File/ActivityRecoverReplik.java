@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import util.core.StringUtils;
 
-import com.JalnoVo.Parole.MasterTokens;
+import com.JalnoVo.Parole.RecordStore;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -31,7 +31,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 	private boolean recovering;
 
 	@Override
-	protected boolean needsSyncCheck() {
+	protected boolean needsCompleteSync() {
 		return false;
 	}
 
@@ -42,7 +42,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 			// loading file in background
 			return true;
 		}
-		if (currentMaster == null || !currentMaster.isReady()) {
+		if (currentMaster == null || !currentMaster.isUnlocked()) {
 			return false;
 		}
 		VaultItem active = currentMaster.getActiveList();
@@ -65,7 +65,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 		}
 		// need active list
 		if (active == null) {
-			Toast.makeText(getBaseContextRef(),
+			Toast.makeText(ActivityRecoverReplik.this,
 					R.string.arr_recoverError,
 					Toast.LENGTH_LONG)
 					.show();
@@ -81,7 +81,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 			protected void onSuccess(String destination, String passphrase) {
 				recovering = false;
 				// invalidate offline changes
-				settings.invalidate();
+				ParoleActivity.settings.invalidate();
 
 				// security files
 				String deleteFile = destination;
@@ -112,11 +112,11 @@ public class ActivityRecoverReplik extends ParoleActivity {
 						// ignore
 					}
 				}
-				settings.setLoadState(theFile, null, 0, false, true);
-				settings.reload();
+				ParoleActivity.settings.setLoadState(theFile, null, 0, false, true);
+				ParoleActivity.settings.reload();
 				// Reapply the key to the reloaded master when one is set and ready.
-				if (key != null && currentMaster != null && currentMaster.isReady()) {
-					currentMaster.getResult(key);
+				if (settings != null && currentMaster != null && currentMaster.isUnlocked()) {
+					currentMaster.getResult(settings);
 				}
 
 				// delete security files
@@ -154,7 +154,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 						R.string.arr_recoverError,
 						Toast.LENGTH_LONG)
 						.show();
-				settings.reload();
+				ParoleActivity.settings.reload();
 			}
 		};
 		imp.startImport();
@@ -174,7 +174,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 		tokenSection = findViewById(R.id.arr_token);
 		tokenSection.setVisibility(View.GONE);
 
-		String errorMessage = getExtra(String.class);
+		String errorMessage = getCallArgument(String.class);
 		if (errorMessage == null) {
 			errorView.setVisibility(View.GONE);
 		}
@@ -197,7 +197,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 			MasterSync mst = new MasterSync() {
 				@Override
 				protected boolean onMaster(SyncVault m) {
-					MasterTokens.Token tokens[] = m.newTrackView().getTokens();
+					RecordStore.StoredRecord tokens[] = ActivityUseReplToken.recoverTokens(m);
 					// No tokens leaves the section hidden; returning true either way.
 					if (tokens == null || tokens.length <= 0) {
 						return true;
@@ -210,15 +210,15 @@ public class ActivityRecoverReplik extends ParoleActivity {
 					return true;
 				}
 			};
-			mst.run();
+			mst.runWithMaster();
 		}
 	}
 
 	/** single file token */
 	private class MasterTokenRow {
-		private MasterTokens.Token token;
+		private RecordStore.StoredRecord token;
 		/** setup, remember */
-		public MasterTokenRow(MasterTokens.Token t) {
+		public MasterTokenRow(RecordStore.StoredRecord t) {
 			token = t;
 			View vw = getLayoutInflater().inflate(
 					R.layout.master_token_line,
@@ -227,8 +227,8 @@ public class ActivityRecoverReplik extends ParoleActivity {
 			View btn = vw.findViewById(R.id.mtl_btn);
 			TextView file = vw.findViewById(R.id.mtl_file);
 			TextView tok = vw.findViewById(R.id.mtl_token);
-			file.setText(token.fileName);
-			tok.setText(token.value);
+			file.setText(token.isUnlimited() ? "" : String.valueOf(token.getRemaining()));
+			tok.setText(token.getName());
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -248,11 +248,11 @@ public class ActivityRecoverReplik extends ParoleActivity {
 					if (deleteFile != null) {
 						// input file
 						settings.reloadPath = deleteFile;
-						recoverFile(deleteFile, null);
+						openFile(deleteFile, null);
 					}
 				}
 			};
-			urt.addTokenText(token.value);
+			urt.addTokenText(token.getName());
 		}
 	}
 

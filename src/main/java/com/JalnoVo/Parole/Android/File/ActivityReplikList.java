@@ -66,7 +66,7 @@ public class ActivityReplikList extends ParoleActivity {
 	 */
 	private class ReplikAdapter extends LazyListAdapter<VaultItem, ReplikItemView> {
 		@Override
-		protected int getViewType(VaultItem task) {
+		protected int getLayoutId(VaultItem task) {
 			return 0;
 		}
 		@Override
@@ -74,20 +74,20 @@ public class ActivityReplikList extends ParoleActivity {
 			return new ReplikItemView();
 		}
 		@Override
-		protected void bindView(ReplikItemView view, VaultItem replik) {
+		protected void bind(ReplikItemView view, VaultItem replik) {
 			view.bindReplik(replik);
 		}
 		@Override
-		protected VaultItem itemOf(ReplikItemView view) {
+		protected VaultItem getItem(ReplikItemView view) {
 			return view.registerWithParents();
 		}
 	}
 	
 	private void installDecorListener() {
-		super.setOptionsMenu(R.menu.activity_replik_list);
+		super.showMenuItem(R.menu.activity_replik_list);
 		MenuBinder menuBinder = new MenuBinder();
-		menuBinder.addDefaultItems();
-		menuBinder.install();
+		menuBinder.bindFile();
+		menuBinder.bindHelp();
 	}
 	
 	private class ReplikDetailsDialog extends Dialog {
@@ -114,7 +114,7 @@ public class ActivityReplikList extends ParoleActivity {
 			nameView.setText(this.replik.getName());
 			
 			syncedView = findViewById(R.id.rdd_synced);
-			Timestamp u = this.replik.getLastSync();
+			Timestamp u = this.replik.getLastModified();
 			// A null or zero timestamp shows the "never synced" text instead of a relative time.
 			if (Timestamp.isNullOrZero(u))
 				syncedView.setText(R.string.arl_synced_never);
@@ -124,7 +124,7 @@ public class ActivityReplikList extends ParoleActivity {
 				syncedUpdater = new RelativeTimeFormatter(syncedView, 25) {
 					@Override
 					protected void onUpdate() {
-						syncedView.setText(syncedUpdater.format(u));
+						syncedView.setText(syncedUpdater.format(u.getMillis()));
 					}
 				};
 				syncedUpdater.refresh();
@@ -170,7 +170,7 @@ public class ActivityReplikList extends ParoleActivity {
 			nameView.setOnClickListener(new View.OnClickListener()  {
 				@Override
 				public void onClick(View view) {
-					replikSelector.select(replik);
+					replikSelector.setValue(replik);
 				}
 			});
 			syncUpdater = new RelativeTimeFormatter(nameView, 25) {
@@ -178,11 +178,11 @@ public class ActivityReplikList extends ParoleActivity {
 				protected void onUpdate() {
 					if (replik == null)
 						return;
-					Timestamp t = replik.getLastSync();
+					Timestamp t = replik.getLastModified();
 					if (Timestamp.isNullOrZero(t))
 						syncedView.setText("");
 					else {
-						String text = syncUpdater.format(t);
+						String text = syncUpdater.format(t.getMillis());
 						syncedView.setText(text);
 					}
 				}
@@ -205,7 +205,7 @@ public class ActivityReplikList extends ParoleActivity {
 		private boolean startTaskLink() {
 			if (replik == null)
 				return false;
-			startActivityForCall(ActivityClassic.class, new ItemIcon() {
+			startCall(ActivityClassic.class, new ItemIcon() {
 				{
 					item = replik.getParent();
 				}
@@ -281,7 +281,7 @@ public class ActivityReplikList extends ParoleActivity {
 		}
 		
 		@Override
-		public void onItemChanged(boolean changed) {
+		public void refresh(boolean changed) {
 			if (changed)
 				refreshViews();
 		}
@@ -314,7 +314,7 @@ public class ActivityReplikList extends ParoleActivity {
 		private void setupContextMenu() {
 			ContextMenuHelper contextMenu = new ContextMenuHelper(nameView, R.menu.replik_zeile) {
 				@Override
-				protected boolean bindContext(DialogManager.MenuContext ctx) {
+				protected boolean canShow(DialogManager.MenuContext ctx) {
 					// The menu opens only when the row has a replik bound.
 					ctx.data = replik;
 					return (ctx.data != null);
@@ -324,7 +324,7 @@ public class ActivityReplikList extends ParoleActivity {
 			contextMenu.addListener(R.id.menuItemReplik_sperren, new MenuItemController() {
 				{ hideWhenDisabled = true; }
 				@Override
-				public boolean prepare(MenuItem item) {
+				public boolean isItemEnabled(MenuItem item) {
 					if (replik == null)
 						return false;
 					if (replik.isSealed())
@@ -336,7 +336,7 @@ public class ActivityReplikList extends ParoleActivity {
 					return true;
 				}
 				@Override
-				public boolean execute(MenuItem item) {
+				public boolean onItemSelected(MenuItem item) {
 					if (replik == null)
 						return false;
 					if (replik.isSealed())
@@ -354,21 +354,21 @@ public class ActivityReplikList extends ParoleActivity {
 
 			contextMenu.addListener(R.id.menuItemReplik_info, new MenuItemController() {
 				@Override
-				public boolean prepare(MenuItem item) {
+				public boolean isItemEnabled(MenuItem item) {
 					return (replik != null);
 				}
 				@Override
-				public boolean execute(MenuItem item) {
+				public boolean onItemSelected(MenuItem item) {
 					return startTaskLink();
 				}
 			});
 			contextMenu.addListener(R.id.menuItemReplik_details, new MenuItemController() {
 				@Override
-				public boolean prepare(MenuItem item) {
+				public boolean isItemEnabled(MenuItem item) {
 					return (replik != null);
 				}
 				@Override
-				public boolean execute(MenuItem item) {
+				public boolean onItemSelected(MenuItem item) {
 					if (replik == null)
 						return false;
 					new DialogTask<ReplikDetailsDialog>(menuHelper) {
@@ -393,9 +393,10 @@ public class ActivityReplikList extends ParoleActivity {
 		ReplikSelector(LazyListView listView) {
 			listView.super();
 		}
-		public void select(Object item) {
+		@Override
+		public boolean canSelect(Object item) {
 			selectReplik((VaultItem) item);
-			super.select(item);
+			return true;
 		}
 	}
 	
@@ -406,7 +407,7 @@ public class ActivityReplikList extends ParoleActivity {
 	private void checkPendingPrompt() {
 		replikItems.clear();
 		SyncVault master = currentMaster;
-		WrappedList<VaultItem> replariten = (master == null) ? null : master.getRepliks();
+		WrappedList<VaultItem> replariten = (master == null) ? null : master.getLists();
 		if (replariten != null) {
 			for (VaultItem ra : replariten) {
 				replikItems.add(ra);
@@ -444,7 +445,8 @@ public class ActivityReplikList extends ParoleActivity {
 		// Unit size is scaled between 10 and 90 dp horizontally and starts from the saved setting.
 		unitResizer = new ReplikUnitResizer(this, listView, 10f, 90f, true);
 		listView.setUnitResizer(unitResizer);
-		unitResizer.setUnitSize(ParoleSettings.Default.replikUnitSize.getValue().intValue());
+		if (ParoleSettings.instance.zeileSizeSync.getValue() > 0)
+			unitResizer.setBaseItemSize(ParoleSettings.instance.zeileSizeSync.getValue());
 		
 		replikSelector = new ReplikSelector(listView);
 		listView.setSelector(replikSelector);
@@ -538,8 +540,8 @@ public class ActivityReplikList extends ParoleActivity {
 	}
 
 	@Override
-	protected void onContentShown(boolean notCancelled) {
-		super.onContentShown(notCancelled);
+	protected void onSynced(boolean notCancelled) {
+		super.onSynced(notCancelled);
 		// The list is reloaded only when the shown content was not cancelled.
 		if (notCancelled)
 			checkPendingPrompt();

@@ -11,8 +11,8 @@ import util.core.ArrayUtil;
 import util.core.StringUtils;
 
 import com.JalnoVo.Android.Tools.PreferenceStore;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Create;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Master;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Master;
 import com.JalnoVo.Parole.Android.Mail.IdentityImporter;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -29,7 +29,7 @@ public final class ActivityScanQR extends ActivityQR {
     private final byte syncQrType = (byte) 11;
 
     private String pendingToken;
-    private ActivityQR.QrContent pendingQr;
+    private ActivityQR.ParsedToken pendingQr;
     private boolean validQr;
 
     private boolean started;
@@ -38,8 +38,8 @@ public final class ActivityScanQR extends ActivityQR {
     private final void releaseSyncOnFinish() {
         new ParoleActivity.DeferredAction() {
             @Override
-            protected void run(ParoleActivity.Navigator starter) {
-                starter.startDefault();
+            protected void execute(ParoleActivity.Navigator starter) {
+                starter.showStart();
             }
         };
     }
@@ -48,7 +48,7 @@ public final class ActivityScanQR extends ActivityQR {
      * Sends the code on by version: 1 file import, 2 mail identity, 3 account token, 11 sync;
      * other versions return false.
      */
-    private final boolean dispatchQr(ActivityQR.QrContent content) {
+    private final boolean dispatchQr(ActivityQR.ParsedToken content) {
         if (!content.isValid())
             return false;
         byte version = content.getVersion();
@@ -59,7 +59,7 @@ public final class ActivityScanQR extends ActivityQR {
             Dto.Field2 field = intent.tokenExtra;
             field.set(content.getToken());
             // The token is handed to the token activity and this activity closes.
-            startActivityForDto(1220, intent);
+            startRegistered(1220, intent);
             finish();
             return true;
         }
@@ -75,7 +75,7 @@ public final class ActivityScanQR extends ActivityQR {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_qr);
         Intent intent = getIntent();
-        ActivityQR.QrContent content = new ActivityQR.QrContent((intent != null) ? intent.getData() : null);
+        ActivityQR.ParsedToken content = new ActivityQR.ParsedToken((intent != null) ? intent.getData() : null);
         if (content.isValid()) {
             started = true;
             pendingQr = content;
@@ -90,7 +90,7 @@ public final class ActivityScanQR extends ActivityQR {
         // A code given in the intent is handled on resume; without one, the first resume starts a
         // scan.
         if (started) {
-            ActivityQR.QrContent content = pendingQr;
+            ActivityQR.ParsedToken content = pendingQr;
             if (content == null) {
                 finish();
                 return;
@@ -104,9 +104,9 @@ public final class ActivityScanQR extends ActivityQR {
             // even if the master is still not ready.
             if (content.needsMaster()) {
                 ParoleActivity.MasterSync sync = new ParoleActivity.MasterSync();
-                if (!sync.isReady() && !masterRequested) {
+                if (!sync.isMasterUnlocked() && !masterRequested) {
                     masterRequested = true;
-                    startActivityForCall(ActivityB38Master.class, null);
+                    startCall(ActivityB38Master.class, null);
                     return;
                 }
             }
@@ -118,44 +118,53 @@ public final class ActivityScanQR extends ActivityQR {
             }
         } else {
             started = true;
-            new ScanStarter(this);
+            new ScanHandler() {
+                @Override
+                protected void onScanned(ActivityQR.ParsedToken content) {
+                    // handled by the next onResume, like a code given in the intent
+                    pendingQr = content;
+                }
+
+                @Override
+                protected void onCancelled() {
+                    finish();
+                }
+            };
         }
     }
 
     private final void sendCredentials(String token, String ersatz) {
-        PreferenceStore.PreferenceEntry preferenceEntry = ParoleSettings.Default.paroleTime;
+        PreferenceStore.PreferenceEntry preferenceEntry = ParoleSettings.instance.paroleTime;
         Number paroleTimeSec = (Number) preferenceEntry.getValue();
         // The setting is in seconds, e.g. 1.5 s gives 1500 ms.
         int paroleTimeMs = (int) (paroleTimeSec.floatValue() * 1000);
-        ParoleActivity.sessionManager.openSession(token, ersatz, paroleTimeMs, false, true);
+        ParoleActivity.settings.open(token, ersatz, paroleTimeMs, false, true);
         new ParoleActivity.DeferredAction() {
             @Override
-            protected void run(ParoleActivity.Navigator starter) {
-                starter.startAfterLogin();
+            protected void execute(ParoleActivity.Navigator starter) {
+                starter.showStart();
             }
         };
     }
 
-    private final boolean importFromFile(final ActivityQR.QrContent qr) {
+    private final boolean importFromFile(final ActivityQR.ParsedToken qr) {
         if (qr.getVersion() != 1)
             return false;
         if (!qr.isValid())
             return false;
-        UseReplToken useReplToken = new UseReplToken(getContext(), getContext().getFilesDir().getAbsolutePath()) {
+        UseReplToken useReplToken = new UseReplToken(this, getFilesDir().getAbsolutePath()) {
             @Override
-            protected void onSessionsOpened(SyncVault sess, SyncVault tokenSess) {
+            protected void onVaultChanged(SyncVault sess, SyncVault tokenSess) {
                 // The alias from the code is set only when both sessions opened.
                 if (!((sess == null) || (tokenSess == null))) {
-                    sess.findReplik(tokenSess.getUid()).setAlias(qr.getExtra());
+                    sess.findListById(tokenSess.getId()).setAlias(qr.getExtra());
                 }
             }
 
-            @Override
             protected boolean hasExtra() {
                 return qr.getExtra() != null;
             }
 
-            @Override
             protected void onTokenReplaced(String token, String ersatz) {
                 // A replacement is kept only when both token and ersatz are non-empty.
                 if (StringUtils.isEmpty(token) || StringUtils.isEmpty(ersatz))
@@ -164,12 +173,12 @@ public final class ActivityScanQR extends ActivityQR {
             }
 
             @Override
-            protected void onFinished(boolean successful) {
+            protected void onResult(boolean failed) {
                 ActivityScanQR.this.finish();
             }
 
             @Override
-            protected void onReady() {
+            protected void onFinished() {
                 relayFirstToken();
             }
 
@@ -182,32 +191,31 @@ public final class ActivityScanQR extends ActivityQR {
                 return false;
             }
 
-            @Override
             protected void onCancelled() {
                 ActivityScanQR.this.finish();
             }
         };
-        useReplToken.start(qr.getToken(), null);
+        useReplToken.parseTokens(qr.getToken(), null);
         return true;
     }
 
-    private final boolean handleSyncQr(ActivityQR.QrContent qr) {
+    private final boolean handleSyncQr(ActivityQR.ParsedToken qr) {
         if (qr.getVersion() != syncQrType)
             return false;
         // Needs an open vault with an owner.
-        if ((getBaum() == null) || !getBaum().isOpen())
+        if ((currentMaster == null) || !currentMaster.isUnlocked())
             return false;
-        SyncVault baum = getBaum();
-        if (baum.getOwner() == null)
+        SyncVault baum = currentMaster;
+        if (baum.getActiveList() == null)
             return false;
         // With no B38 after a reload, the code is kept and B38 creation starts; dispatching must
         // happen again after that.
-        if (!getBaum().hasB38()) {
-            reloadB38();
-            SyncVault baum2 = getBaum();
-            if (!baum2.hasB38()) {
+        if (!currentMaster.hasPassword()) {
+            checkAutoUnlock();
+            SyncVault baum2 = currentMaster;
+            if (!baum2.hasPassword()) {
                 pendingQr = qr;
-                startActivityForCall(ActivityB38Create.class, null);
+                startCall(ActivityB38Create.class, null);
                 return true;
             }
         }
@@ -215,39 +223,39 @@ public final class ActivityScanQR extends ActivityQR {
         // Only sync requests of type 1 are answered.
         if (req.type != 1)
             return false;
-        byte[] payload = req.decryptPayload(getBaum());
-        BaseStream baum3 = getBaum();
-        byte[] masterArr = Primitives.toBytes(baum3.getUid());
-        SyncVault baum4 = getBaum();
+        byte[] payload = req.decryptPayload(currentMaster);
+        BaseStream baum3 = currentMaster;
+        byte[] masterArr = Primitives.toBytes(baum3.getUuid());
+        SyncVault baum4 = currentMaster;
         BaseStream base2 = baum4.getCurrentList();
-        byte[] localArr = Primitives.toBytes(base2.getUid());
+        byte[] localArr = Primitives.toBytes(base2.getUuid());
         // answer: scanned payload, then the ids of the vault and of its local replik
         byte[] content = ArrayUtil.concat(new byte[][]{payload, masterArr, localArr});
-        req.sendPayload(getBaum(), content);
+        req.sendPayload(currentMaster, content);
         finish();
         return true;
     }
 
-    private final boolean handleMailQr(final ActivityQR.QrContent qr) {
+    private final boolean handleMailQr(final ActivityQR.ParsedToken qr) {
         if (qr.getVersion() != 2)
             return false;
         if (!qr.isValid())
             return false;
-        if (getBaum() == null)
+        if (currentMaster == null)
             return false;
-        if (!getBaum().isOpen())
+        if (!currentMaster.isUnlocked())
             return false;
 
         IdentityImporter importer = new IdentityImporter(menuHelper, qr.getToken(), currentMaster,
                 new ArrayList<>()) {
             @Override
-            protected void onFinished() {
+            protected void onFailed() {
                 if (!isStarted())
                     return;
                 if (hasFailures())
-                    Toast.makeText(ActivityScanQR.this.getContext(), R.string.aumt_notFound, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ActivityScanQR.this, R.string.aumt_notFound, Toast.LENGTH_SHORT).show();
                 else
-                    Toast.makeText(ActivityScanQR.this.getContext(), R.string.asq_identAdded, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ActivityScanQR.this, R.string.asq_identAdded, Toast.LENGTH_LONG).show();
                 // Without a code from the intent the activity closes; otherwise a deferred action
                 // starts the default screen.
                 if (!validQr)
@@ -260,7 +268,7 @@ public final class ActivityScanQR extends ActivityQR {
     }
 
     @Override
-    protected boolean isDialogAllowed() {
+    protected boolean isDialogMode() {
         return false;
     }
 }

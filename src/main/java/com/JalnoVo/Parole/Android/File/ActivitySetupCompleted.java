@@ -33,7 +33,7 @@ public class ActivitySetupCompleted
     if (hasAnyMaster == null) {
       return null;
     }
-    RecordStore  notes = hasAnyMaster.getNotes();
+    RecordStore  notes = hasAnyMaster.getRecordStore();
     if (notes == null) {
       return null;
     }
@@ -49,10 +49,10 @@ public class ActivitySetupCompleted
     if (hasAnyRegisteredMaster == null) {
       return;
     }
-    if (hasAnyRegisteredMaster.operations.hasMailbox()) {
+    if (hasAnyRegisteredMaster.operations.hasCredential()) {
       return;
     }
-    new Navigator().execute();
+    new Navigator().createMailIdentity();
   }
 
   /**
@@ -66,7 +66,7 @@ public class ActivitySetupCompleted
     return;
   }
 // * Bereits synchronisiert?
-if (hasAnyRegisteredMaster.hasPublishedList()) {
+if (hasAnyRegisteredMaster.operations.isPublished()) {
   return;
 }
 // Sync starten
@@ -89,7 +89,7 @@ if (foundMasterVault == null) {
   return;
 }
 // * Synchronisiert?
-if (!foundMasterVault.hasPublishedList()) {
+if (!foundMasterVault.operations.isPublished()) {
   checkPendingPrompt();
 return;
 }
@@ -120,10 +120,10 @@ return;
         // Token erzeugen.
         TokenCreator tkc = new TokenCreator(toClose);
         // Token with no time or count limit: Timestamp.MAX and Integer.MAX_VALUE.
-        token = tkc.create(Timestamp.MAX, Integer.MAX_VALUE, (byte) 2);
+        token = tkc.createToken(Timestamp.MAX, Integer.MAX_VALUE, (byte) 2);
       }
     }
-    (new TokenCreater()).start3();
+    (new TokenCreater()).start();
 
   }
 
@@ -211,8 +211,8 @@ return;
     }
     // This screen is reached only with a master open, so the "created" row is always done.
     boolean createIsDone = true;
-    boolean isSynced = currentMaster.hasPublishedList();
-    boolean mailboxIsDone = currentMaster.operations.hasMailbox();
+    boolean isSynced = currentMaster.operations.isPublished();
+    boolean mailboxIsDone = currentMaster.operations.hasCredential();
     boolean recoveryTokenIsDone = isMainActivity() != null;
     setRowState(createIsDone, R.id.asc_imgCreated, R.id.asc_txtCreated);
     setRowState(isSynced, R.id.asc_imgSynced, R.id.asc_txtSynced);
@@ -251,13 +251,13 @@ return;
   }
 
   @Override
-  protected boolean isDialogAllowed()
+  protected boolean isDialogMode()
   {
     return false;
   }
 
   @Override
-  protected boolean needsB38Check()
+  protected boolean usesB38Lock()
   {
     return false;
   }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.JalnoVo.Android.Tools.MenuItemController;
-import com.JalnoVo.Parole.Android.Options.ParoleSettings;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
@@ -24,9 +24,9 @@ public class ActivitySetupFirst
   private void isSecureWindowRequired()
   {
     // Request codes: 1218 new file, 1217 token import, 1211 file selection.
-    super.setOptionsMenu(R.menu.activity_setup_first);
-    new MenuBinder().apply();
-    menuHelper.bind(R.id.menuItem_search, new MenuItemController()
+    super.showMenuItem(R.menu.activity_setup_first);
+    new MenuBinder().bindFile();
+    menuHelper.addMenuListener(R.id.menuItem_search, new MenuItemController()
       {
 
         @Override
@@ -36,23 +36,23 @@ public class ActivitySetupFirst
           return true;
         }
       });
-    menuHelper.bind(R.id.menuItem_add, new MenuItemController()
+    menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController()
       {
 
         @Override
         public boolean onItemSelected(MenuItem mi)
         {
-          registerActivity(1218, null);
+          startRegistered(1218, null);
           return true;
         }
       });
-    menuHelper.bind(R.id.menuItem_useToken, new MenuItemController()
+    menuHelper.addMenuListener(R.id.menuItem_useToken, new MenuItemController()
       {
 
         @Override
         public boolean onItemSelected(MenuItem mi)
         {
-          registerActivity(1217, null);
+          startRegistered(1217, null);
           return true;
         }
       });
@@ -73,26 +73,26 @@ public class ActivitySetupFirst
   public static boolean installDecorListener()
   {
     // A setupCompleted value of 10 or more means setup is finished.
-    return ParoleSettings.setupCompleted.get() >= 10;
+    return ParoleSettings.instance.setupCompleted.getValue() >= 10;
   }
 
   private void checkPendingPrompt()
   {
 // Datei wählen
     ActivityFileSelect.FileSelectArgs fileSel = new ActivityFileSelect.FileSelectArgs();
-    File defPath = storageLocator.getDirectory();
+    File defPath = appConfig.getDirectory();
     // Falls back to the file system root when storage has no default directory.
     fileSel.startPath.set(defPath == null ? "/" : defPath.getAbsolutePath());
     fileSel.rootPath.set("/");
     fileSel.filterNr.set(1);
     fileSel.multiSelect.set(false);
-    registerActivity(1211, fileSel);
+    startRegistered(1211, fileSel);
   }
 
   public static boolean releaseSyncOnFinish()
   {
     // True only when setup is not finished and no file is configured.
-    return !installDecorListener() && StringUtils.isEmpty(ParoleSettings.file.get());
+    return !installDecorListener() && StringUtils.isEmpty(ParoleSettings.instance.file.getValue());
   }
 
   @Override
@@ -103,17 +103,17 @@ public class ActivitySetupFirst
       // A master is built from the result only when none is open yet; an existing master is kept.
       if (currentMaster == null) {
         if (resultCode == RESULT_OK) {
-          newMaster(data, false, true);
+          applyOpenResult(data, false, true);
           settings.reload();
         }
       }
       final SyncVault hasAnyRegisteredMaster = currentMaster;
       if (hasAnyRegisteredMaster != null) {
         // An already published master skips the checklist; otherwise the checklist screen opens.
-        if (hasAnyRegisteredMaster.hasPublishedList()) {
-          new Navigator().execute();
+        if (hasAnyRegisteredMaster.operations.isPublished()) {
+          new Navigator().showStart();
         } else {
-          startActivityForCall(ActivitySetupCompleted.class, null);
+          startCall(ActivitySetupCompleted.class, null);
           finish();
         }
       }
@@ -123,7 +123,7 @@ public class ActivitySetupFirst
       if (currentMaster == null) {
         // Token import also reports success with result code 2.
         if (resultCode == 2 || resultCode == RESULT_OK) {
-          newMaster(data, false, true);
+          applyOpenResult(data, false, true);
           settings.reload();
         }
       }
@@ -179,7 +179,7 @@ if (currentMaster != null) {
         @Override
         public void onClick(View p1)
         {
-          registerActivity(1218, null);
+          startRegistered(1218, null);
         }
       });
 // 2. Vorhandene Datei wählen
@@ -201,7 +201,7 @@ if (currentMaster != null) {
         @Override
         public void onClick(View p1)
         {
-          registerActivity(1217, null);
+          startRegistered(1217, null);
         }
       });
     isSecureWindowRequired();
@@ -222,10 +222,10 @@ if (currentMaster != null) {
   private void handleFilePicked(Intent data)
   {
     ActivityFileSelect.SelectionResult pickRet = new ActivityFileSelect.SelectionResult();
-    pickRet.read(data);
+    pickRet.readFrom(data);
     // A cancelled picker or an empty selection changes nothing; only the first selected path is
     // loaded.
-    if (!pickRet.confirmed) {
+    if (!pickRet.valid) {
       return;
     }
     String[] selected = pickRet.selected.get();
@@ -239,25 +239,25 @@ if (currentMaster != null) {
   /***********************************************************************/
 
   @Override
-  protected void onCallFinished(CallResult result)
+  protected void onCallResult(CallResult result)
   {
     // After the mail identity is created the flow goes on to the checklist screen.
-    if (result.activityClass == ActivityCreateMailIdentity.class) {
-      startActivityForCall(ActivitySetupCompleted.class, null);
+    if (result.target == ActivityCreateMailIdentity.class) {
+      startCall(ActivitySetupCompleted.class, null);
       finish();
       return;
     }
-    super.onCallFinished(result);
+    super.onCallResult(result);
   }
 
   @Override
-  protected boolean isDialogAllowed()
+  protected boolean isDialogMode()
   {
     return false;
   }
 
   @Override
-  protected boolean needsB38Check()
+  protected boolean usesB38Lock()
   {
     return false;
   }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.JalnoVo.Android.Widget.SizeListener;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Master;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Master;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.DrawInformerView;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -128,7 +128,7 @@ public final class ActivityShowTokenQR extends ActivityQR {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_show_token_qr);
-      this.qrProvider = (ActivityQR.QrToken)this.getCallArgs(ActivityQR.QrToken.class);
+      this.qrProvider = (ActivityQR.QrToken)this.getCallArgument(ActivityQR.QrToken.class);
       if(this.qrProvider == null) {
          finish();
       } else {
@@ -160,12 +160,12 @@ public final class ActivityShowTokenQR extends ActivityQR {
             // Redirects to the B38 screen once only, when the token is missing, the file record is
             // kind 2 and MasterSync.execute() returns false; otherwise the warning is shown only
             // when the token is missing.
-            if(this.redirectedToB38 || !this.qrProvider.isTokenMissing() || (fileRecord = isMainActivity().getFileRecord()) == null || fileRecord.getKind() != 2 || (new ParoleActivity.MasterSync()).execute()) {
+            if(this.redirectedToB38 || !this.qrProvider.isTokenMissing() || (fileRecord = isMainActivity().getFileRecord()) == null || fileRecord.getKind() != 2 || (new ParoleActivity.MasterSync()).isMasterUnlocked()) {
                TextView warn = (TextView)this.loadNaviAnimation(ViewIds.astq_warningParole);
                warn.setVisibility(this.qrProvider.isTokenMissing()?0:8);
             } else {
                this.redirectedToB38 = true;
-               this.startActivityForCall(ActivityB38Master.class, null);
+               this.startCall(ActivityB38Master.class, null);
             }
          }
       }

@@ -12,24 +12,24 @@ import android.widget.Toast;
 
 import app.data.ArrayShadowList;
 import app.hydrate.WrappedList;
-import app.base.net.LocalIdentity;
-import app.base.remote.SyncSinks;
+import app.core.ThemeAttrs;
+import app.index.SourceRegistry;
 import app.threads.TaskManager;
 import app.ui.poster.ReportTask;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.LazyListView;
-import com.JalnoVo.Android.Widget.UpdatableView;
-import com.JalnoVo.Android.Widget.ViewAdapter;
+import com.JalnoVo.Android.Widget.LazyListAdapter;
+import com.JalnoVo.Android.Widget.LazySelectable;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.Sync.SyncJob;
-import com.JalnoVo.Parole.Android.options.ParoleSettings;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.CodedException;
 import com.JalnoVo.Parole.DocumentSync;
-import com.JalnoVo.Parole.Transfer;
+import com.JalnoVo.Parole.MessageHandler;
 import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.files.share.AppConfig;
-import com.JalnoVo.Parole.support.files.ShareSupport;
+import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
 import com.JalnoVo.Video.R;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class ActivitySyncServer extends ParoleActivity {
      * Filled on a worker thread by listServer and shown through the adapter bound in onCreate;
      * cleared each time a new listing starts.
      */
-    private ArrayShadowList<SyncSinks.Entry> sinks = new ArrayShadowList<SyncSinks.Entry>();
+    private ArrayShadowList<SourceRegistry.IndexEntry> sinks = new ArrayShadowList<SourceRegistry.IndexEntry>();
 
     private TextView serverField;
     private Button listButton;
@@ -62,7 +62,7 @@ public class ActivitySyncServer extends ParoleActivity {
         // Before onCreate has bound the field there is nothing to store, so the saved setting
         // stays as it is.
         if (serverField == null) return;
-        ParoleSettings.syncServer.set(serverField.getText().toString());
+        ParoleSettings.instance.syncServer.setValue(serverField.getText().toString());
     }
 
     /**
@@ -71,7 +71,7 @@ public class ActivitySyncServer extends ParoleActivity {
     private String getServer() {
         // Falls back to the saved setting while the field is unbound, so callers always get an
         // address from one source or the other.
-        return serverField == null ? ParoleSettings.syncServer.get() :
+        return serverField == null ? ParoleSettings.instance.syncServer.getValue() :
                 serverField.getText().toString();
     }
 
@@ -95,17 +95,17 @@ public class ActivitySyncServer extends ParoleActivity {
         // The old listing is dropped even when no source is found, so a failed lookup leaves an
         // empty list, not a stale one.
         sinks.clear();
-        final SyncSinks.Source source = SyncSinks.find(getServer());
+        final SourceRegistry.Source source = SourceRegistry.find(getServer());
         if (source == null) {
             Toast.makeText(this, "no connection", Toast.LENGTH_LONG).show();
             return;
         }
-        new ReportTask(taskHost, R.string.task_listServer) {
+        new ReportTask(menuHelper, R.string.task_listServer) {
             @Override
             protected void doWork() throws IOException {
                 // The server address is stored only after every entry was read; an IOException in
                 // the loop skips storeServer.
-                for (SyncSinks.Entry entry : source.listEntries()) sinks.add(entry);
+                for (SourceRegistry.IndexEntry entry : source.listEntries()) sinks.add(entry);
                 storeServer();
             }
         }.start();
@@ -122,7 +122,7 @@ public class ActivitySyncServer extends ParoleActivity {
             return;
         }
 
-        final SyncSinks.Source source = SyncSinks.find(getServer());
+        final SourceRegistry.Source source = SourceRegistry.find(getServer());
         if (source == null) {
             Toast.makeText(this, R.string.repl_msg_noConnection, Toast.LENGTH_LONG).show();
             return;
@@ -130,13 +130,13 @@ public class ActivitySyncServer extends ParoleActivity {
 
         // Must be set before the task starts, because the import on the worker thread runs under
         // this identity.
-        LocalIdentity.current = ParoleSettings.localName.get();
-        new ReportTask(taskHost, R.string.task_repl_put) {
+        ThemeAttrs.localName = ParoleSettings.instance.localName.getValue();
+        new ReportTask(menuHelper, R.string.task_repl_put) {
             private boolean sent;
             @Override
             protected void doWork() throws CodedException {
                 // The payload capacity is passed in as a fixed 32769.
-                Transfer.TextPayload payload = new Transfer.TextPayload(32769);
+                MessageHandler.TextPayload payload = new MessageHandler.TextPayload(null, false);
                 DocumentSync.importFile(currentMaster, source, payload);
 
                 // A cancelled task neither remembers the server nor marks the put as sent.
@@ -155,7 +155,7 @@ public class ActivitySyncServer extends ParoleActivity {
     /* UI */
 
     @Override
-    protected boolean isDialogAllowed() {
+    protected boolean isDialogMode() {
         return false;
     }
 
@@ -165,7 +165,7 @@ public class ActivitySyncServer extends ParoleActivity {
         setContentView(R.layout.sync_dlg_server);
 
         serverField = (EditText) findViewById(R.id.sd_server);
-        String uri = ParoleSettings.syncServer.get();
+        String uri = ParoleSettings.instance.syncServer.getValue();
         serverField.setText(uri);
 
         listButton = (Button) findViewById(R.id.sd_btnList);
@@ -185,7 +185,7 @@ public class ActivitySyncServer extends ParoleActivity {
         });
         // Put is only enabled when a document is open and has an active syncer and a valid
         // endpoint; the state is set once here and not updated later.
-        putButton.setEnabled(currentMaster != null && currentMaster.hasActiveSyncer()
+        putButton.setEnabled(currentMaster != null && currentMaster.hasActiveList()
                 && currentMaster.hasValidEndpoint());
 
         // entries
@@ -194,11 +194,12 @@ public class ActivitySyncServer extends ParoleActivity {
         // the last size.
         unitResizer = sinkList.new ScalingUnitResizer(10, 90, true) {
             @Override
-            public void onUnitChanged(int y) {
-                ParoleSettings.zeileSizeSync.set(y);
+            public void onItemSizeChanged(int y) {
+                ParoleSettings.instance.zeileSizeSync.setValue(y);
             }
         };
-        unitResizer.setValue(ParoleSettings.zeileSizeSync.get());
+        if (ParoleSettings.instance.zeileSizeSync.getValue() > 0)
+            unitResizer.setBaseItemSize(ParoleSettings.instance.zeileSizeSync.getValue());
         sinkList.setUnitResizer(unitResizer);
         SinkAdapter adapter = new SinkAdapter();
         sinkList.setItems(adapter);
@@ -211,16 +212,16 @@ public class ActivitySyncServer extends ParoleActivity {
     /* Actions */
 
     private void returnResult(String path) {
-        ShareSupport.ActivityResultData data = new ShareSupport.ActivityResultData();
-        data.value.set(path);
+        ActivityResultData data = new ActivityResultData();
+        data.path.set(path);
         Intent intent = new Intent();
-        data.applyTo(intent);
+        data.writeTo(intent);
         // The result code 2 and the path packed into the intent are what the calling activity
         // reads back.
         setResult(2, intent);
     }
 
-    private String localFileName(SyncSinks.Entry entry) {
+    private String localFileName(SourceRegistry.IndexEntry entry) {
         // strip extension
         String name = entry.name;
         if (name != null) {
@@ -243,27 +244,27 @@ public class ActivitySyncServer extends ParoleActivity {
 
     /* helper */
 
-    private class SinkAdapter extends ViewAdapter<SyncSinks.Entry, SinkView> {
+    private class SinkAdapter extends LazyListAdapter<SourceRegistry.IndexEntry, SinkView> {
         @Override
-        protected SyncSinks.Entry getItem(SinkView v) {
+        protected SourceRegistry.IndexEntry getItem(SinkView v) {
             return v.getSink();
         }
         @Override
-        protected void setItem(SinkView v, SyncSinks.Entry i) {
+        protected void bind(SinkView v, SourceRegistry.IndexEntry i) {
             v.setSink(i);
         }
         @Override
-        protected SinkView createView(SyncSinks.Entry i) {
+        protected SinkView createView(SourceRegistry.IndexEntry i) {
             return new SinkView();
         }
         @Override
-        protected int getItemType(SyncSinks.Entry i) {
-            return 0;
+        protected int getLayoutId(SourceRegistry.IndexEntry i) {
+            return R.layout.sync_dlg_sink;
         }
     }
 
-    private class SinkView extends LinearLayout implements UpdatableView {
-        private SyncSinks.Entry sink;
+    private class SinkView extends LinearLayout implements LazySelectable {
+        private SourceRegistry.IndexEntry sink;
         private AutoSizeText nameView;
         private ImageView getButton;
         public SinkView() {
@@ -281,12 +282,12 @@ public class ActivitySyncServer extends ParoleActivity {
 
         private void downloadSink() {
             if (sink == null) return;
-            if (SyncSinks.find(getServer()) == null) {
+            if (SourceRegistry.find(getServer()) == null) {
                 Toast.makeText(ActivitySyncServer.this, "no connection", Toast.LENGTH_LONG).show();
                 return;
             }
 
-            new ReportTask(taskHost, R.string.task_repl_get) {
+            new ReportTask(menuHelper, R.string.task_repl_get) {
                 private boolean done;
                 private String localPath;
                 @Override
@@ -319,17 +320,17 @@ public class ActivitySyncServer extends ParoleActivity {
             }.start();
         }
 
-        SyncSinks.Entry getSink() {
+        SourceRegistry.IndexEntry getSink() {
             return sink;
         }
         @Override
-        public void updateView() {
+        public void refresh(boolean force) {
             // A view with no entry keeps whatever text it showed before.
             if (sink == null) return;
             nameView.setText(sink.name);
         }
-        void setSink(SyncSinks.Entry s) {
-            sink = s; updateView();
+        void setSink(SourceRegistry.IndexEntry s) {
+            sink = s; refresh(true);
         }
     }
 

@@ -14,7 +14,7 @@ import com.JalnoVo.Android.Widget.TextViewLinks;
 import com.JalnoVo.Android.Widget.ValueSelector;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.Sync.SyncSettings;
-import com.JalnoVo.Parole.support.files.ShareSupport;
+import com.JalnoVo.Parole.chooser.file.request.ShareRequest;
 import com.JalnoVo.Video.R;
 
 /**
@@ -39,9 +39,9 @@ public class ActivitySyncSettings extends ParoleActivity {
      */
     private void setupMenu() {
         // load menu
-        loadMenu(R.menu.activity_sync_settings);
+        showMenuItem(R.menu.activity_sync_settings);
         // Binds the loaded menu items to their handlers.
-        new ParoleActivity.MenuBinder().bind();
+        new ParoleActivity.MenuBinder().bindFile();
     }
 
     /**
@@ -50,17 +50,17 @@ public class ActivitySyncSettings extends ParoleActivity {
     private void storeSettings() {
         // modes in app config
         int fs = fileLevel.getLevel();
-        SyncSettings.INSTANCE.filesSetting.set(fs);
+        SyncSettings.INSTANCE.filesSetting.setValue(fs);
         int ns = networkLevel.getLevel();
         // The network selector is 0-based while the stored setting is 1-based; loadSettings
         // subtracts 1 again.
-        SyncSettings.INSTANCE.networkSetting.set(1 + ns);
+        SyncSettings.INSTANCE.networkSetting.setValue(1 + ns);
         boolean onExit = onExitCheck.isChecked();
-        SyncSettings.INSTANCE.exitSetting.set(onExit);
+        SyncSettings.INSTANCE.exitSetting.setValue(onExit);
 
         // with interval and timer
         int iv = getSelectedInterval();
-        SyncSettings.INSTANCE.intervalSetting.set(iv);
+        SyncSettings.INSTANCE.intervalSetting.setValue(iv);
         long nts = 0;
         if (iv > 0) {
             // The delay is interval minutes times the selector fraction, in milliseconds: with 60
@@ -71,16 +71,16 @@ public class ActivitySyncSettings extends ParoleActivity {
             long syncTime = System.currentTimeMillis() + dly;
 
             // keep the lower date
-            long nd = SyncSettings.INSTANCE.nextSync.get();
+            long nd = SyncSettings.INSTANCE.nextSync.getValue();
             // A sync already due sooner is not pushed back by editing the settings; 0 means none
             // is scheduled.
             if (nd > 0 && nd < syncTime) syncTime = nd;
             nts = syncTime;
         }
         // An interval of 0 clears the scheduled time entirely.
-        SyncSettings.INSTANCE.nextSync.set(nts);
-        SyncSettings.INSTANCE.showSyncNotification.set(syncNotifyCheck.isChecked());
-        SyncSettings.INSTANCE.showMailNotification.set(mailNotifyCheck.isChecked());
+        SyncSettings.INSTANCE.nextSync.setValue(nts);
+        SyncSettings.INSTANCE.showSyncNotification.setValue(syncNotifyCheck.isChecked());
+        SyncSettings.INSTANCE.showMailNotification.setValue(mailNotifyCheck.isChecked());
 
         // save to app config
         SyncSettings.INSTANCE.save();
@@ -107,20 +107,20 @@ public class ActivitySyncSettings extends ParoleActivity {
     }
 
     private void loadSettings() {
-        onExitCheck.setChecked(SyncSettings.INSTANCE.exitSetting.get());
+        onExitCheck.setChecked(SyncSettings.INSTANCE.exitSetting.getValue());
 
         // set spinner to values
-        final int iv = SyncSettings.INSTANCE.intervalSetting.get();
+        final int iv = SyncSettings.INSTANCE.intervalSetting.getValue();
         int idx = findIntervalIndex(iv);
         // The index comes from the first interval that is not smaller than the stored one, so an
         // unlisted value selects the next larger one.
         intervalSpinner.setSelection(idx);
 
         // horizontal levels
-        fileLevel.setLevel(SyncSettings.INSTANCE.filesSetting.get());
-        networkLevel.setLevel(SyncSettings.INSTANCE.networkSetting.get()-1);
-        syncNotifyCheck.setChecked(SyncSettings.INSTANCE.showSyncNotification.get());
-        mailNotifyCheck.setChecked(SyncSettings.INSTANCE.showMailNotification.get());
+        fileLevel.setLevel(SyncSettings.INSTANCE.filesSetting.getValue());
+        networkLevel.setLevel(SyncSettings.INSTANCE.networkSetting.getValue()-1);
+        syncNotifyCheck.setChecked(SyncSettings.INSTANCE.showSyncNotification.getValue());
+        mailNotifyCheck.setChecked(SyncSettings.INSTANCE.showMailNotification.getValue());
     }
 
     @Override
@@ -182,12 +182,12 @@ public class ActivitySyncSettings extends ParoleActivity {
             @Override
             public boolean onLinkClick(Uri uri) {
                 // get a selected file list
-                ShareSupport.ShareRequest data = buildSyncRequest();
-                data.fileFlag.set(true);
-                data.mailFlag.set(true);
+                ShareRequest data = new ShareRequest();
+                data.showFiles.set(true);
+                data.showFolders.set(true);
 
                 // wait for a result
-                startActivityForCall(1216, data);
+                startRegistered(1216, data);
                 // Choosing files through the link also moves the file level to its middle step,
                 // the selected files.
                 fileLevel.setLevel(1);

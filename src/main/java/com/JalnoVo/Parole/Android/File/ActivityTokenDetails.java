@@ -126,7 +126,7 @@ public class ActivityTokenDetails extends ParoleActivity {
     super.onCreate(savedInstanceState);
     setContentView( R.layout.activity_token_details);
 
-    token = getIntentExtra( StoredRecord.class);
+    token = getCallArgument( StoredRecord.class);
     // Without a token the layout stays unbound. onResume then finishes the activity before any
     // view field is used.
     if (token == null)
@@ -181,7 +181,7 @@ public class ActivityTokenDetails extends ParoleActivity {
       validTillUpdater = new RelativeTimeFormatter( validTillView, 25) {
         private String prefix = getResources().getString( R.string.amt_validTillPrefix);
         @Override protected void onUpdate() {
-          validTillView.setText( prefix +" " +validTillUpdater.format(validTill));
+          validTillView.setText( prefix +" " +validTillUpdater.format(validTill.getMillis()));
         }
       };
       validTillUpdater.refresh();
@@ -205,7 +205,7 @@ public class ActivityTokenDetails extends ParoleActivity {
         lastUseUpdater = new RelativeTimeFormatter( validTillView, 25) {
           private String prefix = getResources().getString( R.string.amt_lastUsePrefix);
           @Override protected void onUpdate() {
-            lastUseView.setText( prefix +" " +lastUseUpdater.format(lastUse));
+            lastUseView.setText( prefix +" " +lastUseUpdater.format(lastUse.getMillis()));
           }
         };
         lastUseUpdater.refresh();
@@ -221,13 +221,13 @@ public class ActivityTokenDetails extends ParoleActivity {
     shareView = findViewById( R.id.tdd_share);
     shareView.setOnClickListener( new View.OnClickListener() {
       @Override public void onClick( View v) {
-        new TokenShareHelper( ActivityTokenDetails.this).share( token);
+        new TokenShareHelper( ActivityTokenDetails.this).shareTransaction( token);
       }
     });
     copyView = findViewById( R.id.tdd_copy);
     copyView.setOnClickListener( new View.OnClickListener() {
       @Override public void onClick( View v) {
-        new TokenShareHelper( ActivityTokenDetails.this).copy( token.getName());
+        new TokenShareHelper( ActivityTokenDetails.this).copyToClipboard( token.getName());
       }
     });
 
@@ -236,8 +236,7 @@ public class ActivityTokenDetails extends ParoleActivity {
         kmailKeyView.setOnClickListener( new View.OnClickListener() {
             @Override public void onClick( View v) {
               TokenLauncher launcher = new TokenLauncher( token);
-              launcher.send();
-              if (! launcher.isSent())
+              if (! launcher.send())
                   showKontoInfoIfNeeded();
             }
           });
@@ -252,8 +251,7 @@ public class ActivityTokenDetails extends ParoleActivity {
             boolean isOk = false;
             if (token != null) {
                 ActivityQR.InfoQrToken qrContent = new ActivityQR.InfoQrToken( ActivityTokenDetails.this, token);
-                qrContent.show();
-                isOk = qrContent.isShown();
+                isOk = qrContent.markLoaded().showTokenQr();
             }
             if (!isOk)
                 findOriginalExceptionHandler();
@@ -277,7 +275,7 @@ public class ActivityTokenDetails extends ParoleActivity {
       });
 
       // The result of getAddress is used without a null check.
-      Address address = currentMaster.operations.getAddress( token.getName());
+      Address address = currentMaster.operations.addressFor( token.getName());
       emailAddressView.setText( address.toString());
     } else {
       emailAddressView.setVisibility( View.GONE);

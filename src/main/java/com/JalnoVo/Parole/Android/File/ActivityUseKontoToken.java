@@ -12,15 +12,20 @@ import android.widget.Toast;
 
 import common.base.ui.ClipboardHelper;
 import app.dto.Dto;
+import app.index.SourceRegistry;
 import app.ui.poster.ReportTask;
 import util.core.StringUtils;
+import lib.core.android.args.IntentArgs;
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Widget.BarButton;
+import com.JalnoVo.Parole.CodedException;
+import com.JalnoVo.Parole.DocumentSync;
 import com.JalnoVo.Parole.MessageHandler;
 import com.JalnoVo.Parole.Note;
 import com.JalnoVo.Parole.TokenCreator;
 import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Video.R;
 
 public class ActivityUseKontoToken extends ParoleActivity {
@@ -37,16 +42,16 @@ public class ActivityUseKontoToken extends ParoleActivity {
 
     // Despite its name, this method builds the options menu. Paste is offered only while the
     // clipboard holds text.
-    setOptionsMenu( R.menu.use_konto_token);
-    new MenuBinder().apply();
-    menuHelper.setController( R.id.menuItem_pasteText, new MenuItemController() {
+    showMenuItem( R.menu.use_konto_token);
+    new MenuBinder().bindFile();
+    menuHelper.addMenuListener( R.id.menuItem_pasteText, new MenuItemController() {
       @Override
-      public boolean isAvailable( MenuItem mi) {
+      public boolean isItemEnabled(MenuItem mi) {
         return clipboard.hasText();
       }
 
       @Override
-      public boolean onSelected( MenuItem mi) {
+      public boolean onItemSelected(MenuItem mi) {
         CharSequence cs = clipboard.getText();
         if (cs != null) tokenField.setText( cs);
         return true;
@@ -82,7 +87,7 @@ public class ActivityUseKontoToken extends ParoleActivity {
    */
   private void findOriginalExceptionHandler() {
     MessageHandler.TextPayload src = new MessageHandler.TextPayload( tokenField.getText().toString(), useLocalCheck.isChecked());
-    new ActivationTask( this, src).execute();
+    new ActivationTask( this, src).start();
   }
 
   private void initApp() {
@@ -129,7 +134,7 @@ public class ActivityUseKontoToken extends ParoleActivity {
     setContentView( R.layout.activity_use_konto_token);
 
     TokenIntent xtra = new TokenIntent();
-    xtra.readRequest( getIntent());
+    xtra.readFrom( getIntent());
     String inTok = xtra.tokenExtra.get();
 
     clipboard = new ClipboardHelper( this);
@@ -173,10 +178,10 @@ public class ActivityUseKontoToken extends ParoleActivity {
     qrButton.setOnClickListener( new View.OnClickListener() {
       @Override public void onClick( View v) {
         new ScanHandler() {
-          @Override protected void onScanned( ActivityQR.QrContent qrc) {
+          @Override protected void onScanned( ActivityQR.ParsedToken qrc) {
             // Only valid QR codes of type 3 fill the field. Other scans are ignored.
-            if (qrc.isValid() && (qrc.getType() == 3)) {
-                tokenField.setText( qrc.getText());
+            if (qrc.isValid() && (qrc.getVersion() == 3)) {
+                tokenField.setText( qrc.getToken());
             }
           }
         };
@@ -201,11 +206,39 @@ public class ActivityUseKontoToken extends ParoleActivity {
 
   // ----- ----- ----- ----- ----- Lifecycle Control
 
-  @Override protected boolean needsSyncCheck() { return false; }
+  @Override protected boolean needsCompleteSync() { return false; }
+
+  /** Puts the vault on the sync server, paid with the account token of the payload. */
+  private static class ActivationTask extends ReportTask {
+    private final ActivityUseKontoToken owner;
+    private final MessageHandler.TextPayload payload;
+    private boolean done;
+
+    ActivationTask( ActivityUseKontoToken owner, MessageHandler.TextPayload payload) {
+      super( owner.menuHelper, R.string.aukt_task);
+      this.owner = owner;
+      this.payload = payload;
+    }
+
+    @Override protected void doWork() throws CodedException {
+      SourceRegistry.Source source = SourceRegistry.find( ParoleSettings.instance.syncServer.getValue());
+      if (currentMaster == null || source == null) return;
+      done = DocumentSync.importFile( currentMaster, source, payload);
+    }
+
+    @Override protected void onAutoDismiss() {
+      if (! done) {
+        owner.notFoundView.setVisibility( View.VISIBLE);
+        return;
+      }
+      owner.setResult( RESULT_OK);
+      owner.finish();
+    }
+  }
 
   // ----- ----- ----- ----- ----- DTO to inject variables
 
-  public static class TokenIntent extends Dto {
+  public static class TokenIntent extends IntentArgs {
     /**
      * The intent extra is read under the key "token" and defaults to null when absent.
      */

@@ -15,12 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.JalnoVo.Android.Tools.MenuItemController;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Master;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Master;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.RecoverTokenList;
+import com.JalnoVo.Parole.RecordStore;
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.support.app.AppIntents;
+import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
 import com.JalnoVo.Video.R;
+import app.hydrate.Timestamp;
+import java.util.List;
 
 import common.base.ui.ClipboardHelper;
 import util.core.StringUtils;
@@ -79,8 +81,8 @@ public class ActivityUseReplToken extends ParoleActivity {
     }
 
     private void installDecorListener() {
-        setMenuResource(R.menu.use_repl_token);
-        new MenuBinder().bind();
+        showMenuItem(R.menu.use_repl_token);
+        new MenuBinder().bindFile();
 
         // standard menu options
         menuHelper.addMenuListener(R.id.menuItem_pasteText, new MenuItemController() {
@@ -100,12 +102,12 @@ public class ActivityUseReplToken extends ParoleActivity {
     }
 
     @Override
-    protected boolean needsB38Check() {
+    protected boolean usesB38Lock() {
         return false;
     }
 
     @Override
-    protected boolean isDialogAllowed() {
+    protected boolean isDialogMode() {
         return false;
     }
 
@@ -122,13 +124,13 @@ public class ActivityUseReplToken extends ParoleActivity {
     }
 
     @Override
-    protected void onCallFinished(CallResult result) {
+    protected void onCallResult(CallResult result) {
 
-        if (result.activityClass == ActivityB38Master.class) {
+        if (result.target == ActivityB38Master.class) {
             resumeFromMaster = true;
         }
 
-        super.onCallFinished(result);
+        super.onCallResult(result);
     }
 
     protected void isSecureWindowRequired() {
@@ -145,9 +147,9 @@ public class ActivityUseReplToken extends ParoleActivity {
             masterChecked = true;
             MasterSync check = new MasterSync();
 
-            if (check.isAvailable()) {
-                if (!check.isUnlocked()) {
-                    startActivityForCall(ActivityB38Master.class, null);
+            if (check.hasMasterFile()) {
+                if (!check.isMasterUnlocked()) {
+                    startCall(ActivityB38Master.class, null);
                     return;
                 }
             }
@@ -232,14 +234,66 @@ public class ActivityUseReplToken extends ParoleActivity {
     }
 
     private void finishWithToken(String token) {
-        AppIntents.ActivityResultData result = new AppIntents.ActivityResultData();
-        result.tokenValue.set(token);
+        ActivityResultData result = new ActivityResultData();
+        result.path.set(token);
 
         Intent output = new Intent();
         result.writeTo(output);
         // The result code is RESULT_FIRST_USER + 1, so callers must check for that value, not
         // RESULT_OK.
         setResult(RESULT_FIRST_USER + 1, output);
+    }
+
+    /** The replication tokens the master keeps (type 1), valid now. */
+    static RecordStore.StoredRecord[] recoverTokens(SyncVault master) {
+        ArrayList<RecordStore.StoredRecord> found = new ArrayList<>();
+        RecordStore store = master.getRecordStore();
+        if (store != null) {
+            for (RecordStore.RecordBinding binding : store.getEntries()) {
+                RecordStore.StoredRecord record = binding == null ? null : binding.syncRecord();
+                if (record != null && record.getType() == 1 && record.allowsScope(Timestamp.now()))
+                    found.add(record);
+            }
+        }
+        return found.toArray(new RecordStore.StoredRecord[0]);
+    }
+
+    /** The tokens typed into the field, one per line or separated by blanks. */
+    private static class TokenList {
+        private final ArrayList<String> tokens = new ArrayList<>();
+
+        TokenList(String text) {
+            if (text == null) return;
+            for (String t : text.split("\\s+")) {
+                if (!t.isEmpty()) tokens.add(t);
+            }
+        }
+
+        TokenList(List<String> list) {
+            tokens.addAll(list);
+        }
+
+        boolean isEmpty() {
+            return tokens.isEmpty();
+        }
+
+        List<String> getTokens() {
+            return tokens;
+        }
+
+        void replace(String token, String value) {
+            int i = tokens.indexOf(token);
+            if (i >= 0) tokens.set(i, value);
+        }
+
+        void remove(String token) {
+            tokens.remove(token);
+        }
+
+        @Override
+        public String toString() {
+            return StringUtils.join("\n", tokens);
+        }
     }
 
     private class TokenPair {
@@ -253,7 +307,7 @@ public class ActivityUseReplToken extends ParoleActivity {
     }
 
     private class TokenAdapter extends BaseAdapter implements ListAdapter {
-        private RecoverTokenList.Entry[] entries;
+        private RecordStore.StoredRecord[] entries;
 
         public TokenAdapter() {
             refresh();
@@ -267,7 +321,7 @@ public class ActivityUseReplToken extends ParoleActivity {
             loadEntries();
 
             if (entries == null) {
-                entries = new RecoverTokenList.Entry[0];
+                entries = new RecordStore.StoredRecord[0];
             }
             tokenListLabel.setVisibility(entries.length < 1 ? View.GONE : View.VISIBLE);
         }
@@ -311,11 +365,11 @@ public class ActivityUseReplToken extends ParoleActivity {
             // access path as the unlock check.
             new MasterSync() {
                 @Override
-                protected boolean process(SyncVault syncVault) {
-                    entries = syncVault.newTrackView().getEntries();
+                protected boolean onMaster(SyncVault syncVault) {
+                    entries = recoverTokens(syncVault);
                     return true;
                 }
-            }.execute();
+            }.runWithMaster();
         }
 
     }
@@ -324,7 +378,7 @@ public class ActivityUseReplToken extends ParoleActivity {
         private TextView fileView;
         private TextView nameView;
         /** Currently bound token entry. */
-        private RecoverTokenList.Entry entry;
+        private RecordStore.StoredRecord entry;
 
         public TokenLineView() {
             super(ActivityUseReplToken.this);
@@ -343,12 +397,12 @@ public class ActivityUseReplToken extends ParoleActivity {
                     }
                     // Tapping a row copies the entry name into the token field; it does not start
                     // the use.
-                    tokenField.setText(entry.name);
+                    tokenField.setText(entry.getName());
                 }
             });
         }
 
-        public void bind(RecoverTokenList.Entry entry) {
+        public void bind(RecordStore.StoredRecord entry) {
             this.entry = entry;
 
             // A null entry clears both texts, so a reused row never shows stale data.
@@ -356,8 +410,8 @@ public class ActivityUseReplToken extends ParoleActivity {
                 this.fileView.setText("");
                 this.nameView.setText("");
             } else {
-                nameView.setText(this.entry.name);
-                fileView.setText(this.entry.file);
+                nameView.setText(this.entry.getName());
+                fileView.setText(this.entry.isUnlimited() ? "" : String.valueOf(this.entry.getRemaining()));
             }
         }
     }

@@ -81,7 +81,7 @@ public class BalanceView {
         // date and counts as being in use.
         boolean on = !Timestamp.isNullOrZero(balance.getStartTime());
         if (on) {
-            startdatumView.setText(dateFormatter.format(balance.getStartTime().getTime()));
+            startdatumView.setText(dateFormatter.format(balance.getStartTime().getMillis()));
             labelView.setText(R.string.kg_modiDatumLabelActiv);
         }
         
@@ -92,7 +92,7 @@ public class BalanceView {
         Timestamp expiredTime = null;
         if (on && product != null && product.days>0) {
             // Laufzeit in Tagen -> Millisekunden
-            expiredTime = balance.getStartTime().plus(product.days*86400000L);
+            expiredTime = balance.getStartTime().plusMillis(product.days*86400000L);
             // An expired balance counts as used up no matter how little was consumed.
             if (expiredTime.isBefore(Timestamp.now())) {
                 isEmpty = true;
@@ -116,7 +116,7 @@ public class BalanceView {
         // Only a started balance whose product has a positive runtime gets an expiry; otherwise
         // both the date and its label are hidden.
         if (expiredTime != null) {
-            expiresView.setText(dateFormatter.format(expiredTime.getTime()));
+            expiresView.setText(dateFormatter.format(expiredTime.getMillis()));
         } else {
             final TextView labelView2 = (TextView)rootView.findViewById(R.id.kg_expiresLabel);
             labelView2.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class BalanceView {
         if (Timestamp.isNullOrZero(account.getModifiedTime())) {
             modifiedDateView.setText("-");
         } else {
-            modifiedDateView.setText(dateFormatter.format(account.getModifiedTime().getTime()));
+            modifiedDateView.setText(dateFormatter.format(account.getModifiedTime().getMillis()));
         }
     }
 }

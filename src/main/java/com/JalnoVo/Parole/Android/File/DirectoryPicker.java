@@ -54,7 +54,7 @@ public class DirectoryPicker {
         });
 
         // select last used directory by default
-        FileItem lastUsedItem = this.directoryCache.getLastUsed();
+        FileItem lastUsedItem = this.directoryCache.getCurrentItem();
 
         // A last-used item whose directory is not listed gives index -1, which is passed to the
         // spinner as is.

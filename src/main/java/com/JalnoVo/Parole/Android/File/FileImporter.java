@@ -3,7 +3,9 @@ package com.JalnoVo.Parole.Android.File;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.hydrate.FileSource;
+import app.hydrate.ObjectDomain;
+import app.hydrate.StoreBase;
+import app.hydrate.Timestamp;
 import app.threads.TaskManager;
 import app.ui.poster.ReportTask;
 import util.core.StringUtils;
@@ -104,22 +106,22 @@ public class FileImporter {
         username = profile.getTag();
         // An early return leaves outputPath null, which the dismiss handlers report as failure.
         if (username == null) return;
-        profileId = profile.getId();
+        profileId = profile.getUuid();
         folderName = profile.getName();
-        settings = profile.getAccount().getLedger();
-        filePath = profile.getDatabase().getLocation().getPath();
+        settings = profile.getDatabase().getDevice();
+        filePath = ObjectDomain.getPath(profile.getDatabase());
         TokenCreator crm = new TokenCreator(profile);
-        progressInfo.setStep(R.string.arr_taskPartCreate);
-        String token = crm.createToken(profile.getRoot());
+        progressInfo.setLabel(getContext().getString(R.string.arr_taskPartCreate));
+        String token = crm.createRepl(Timestamp.now().plusMillis(60 * 60 * 1000), 1, (byte) 0);
         if (token == null) return;
         if (TaskManager.isThreadCanceled()) return;
-        progressInfo.setStep(R.string.arr_taskPartDownload);
+        progressInfo.setLabel(getContext().getString(R.string.arr_taskPartDownload));
         ArrayList<String> recips = new ArrayList<String>();
         recips.add(username);
         wakeLock.acquire();
         File targetFile = new File(filePath);
         parentDir = targetFile.getParent();
-        String attImport = AppConfig.baseName(targetFile.getAbsolutePath());
+        String attImport = AppConfig.getDisplayName(targetFile.getAbsolutePath());
         String tempWals = AppConfig.uniqueName(parentDir, attImport);
         // The local outputPath is assigned to the field only after the download, so a cancel
         // before that point never leads to deleting or reporting a partial file.
@@ -128,10 +130,10 @@ public class FileImporter {
         if (TaskManager.isThreadCanceled()) return;
         job.execute();
         if (TaskManager.isThreadCanceled()) return;
-        progressInfo.setStep(R.string.arr_taskPartActivate);
+        progressInfo.setLabel(getContext().getString(R.string.arr_taskPartActivate));
         this.outputPath = outputPath;
         SyncVault payload = null;
-        FileSource source = FileSource.open(outputPath);
+        StoreBase source = StoreBase.open(outputPath);
         ParoleMessage message = new ParoleMessage(source);
         try {
           payload = ParoleMessage.entityFromMessage(message);
@@ -139,7 +141,7 @@ public class FileImporter {
           if (imported && !TaskManager.isThreadCanceled()) {
             String waitLabel = context.getString(R.string.urt_later);
             setTitleOverride(waitLabel);
-            payload.setRecipients(recips);
+            payload.operations.storeNames(recips);
           }
         } finally {
           // Runs even when parsing or the update throws, so the message's loaded content is always
@@ -152,7 +154,7 @@ public class FileImporter {
       }
     };
     task.addView(new TrafficView(context));
-    task.start3();
+    task.start();
     return true;
   }
   protected void onSuccess(String importedPath, String tempFilePath) {

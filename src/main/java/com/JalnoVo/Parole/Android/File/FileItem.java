@@ -2,7 +2,7 @@ package com.JalnoVo.Parole.Android.File;
 
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.files.share.AppConfig;
-import com.JalnoVo.Parole.storage.files.FileEntry;
+import com.JalnoVo.Parole.store.files.FileListXml;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 
 import util.core.FileNames;
@@ -93,8 +93,8 @@ public class FileItem {
         status = 0;
     }
 
-    public FileEntry.Record toRecord() {
-        final FileEntry.Record item = new FileEntry.Record();
+    public FileListXml.Entry toRecord() {
+        final FileListXml.Entry item = new FileListXml.Entry();
         item.path.set(path);
         item.owner.set(owner);
         item.available.set(available);
@@ -223,7 +223,7 @@ public class FileItem {
     }
 
     public boolean isInSpecialFolder() {
-        return StringUtils.equal(this.path, ParoleSettings.instance.masterFile.get());
+        return StringUtils.equal(this.path, ParoleSettings.instance.masterFile.getValue());
     }
 
     public boolean isPending() {
@@ -231,7 +231,7 @@ public class FileItem {
     }
 
     public boolean isDefaultFolder() {
-        return hasPath(ParoleSettings.instance.quickAttachFile.get());
+        return hasPath(ParoleSettings.instance.quickAttachFile.getValue());
     }
 
     /**
@@ -369,7 +369,7 @@ public class FileItem {
 
 
     public void loadExtra(SyncVault dom) {
-        if (dom != null && dom.hasAccount()) {
+        if (dom != null && dom.hasValidEndpoint()) {
             this.extra = toAccountKey(dom);
         }
     }

@@ -10,6 +10,7 @@ import util.func.AttachCallback;
 import util.func.Computation;
 import util.func.Matcher2;
 import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import util.core.Holder;
 import util.core.StreamUtils;
@@ -47,7 +48,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
     if (item == null || !item.isExtensionStripped())
       return false;
     final Holder<FileItem> result = new Holder<>();
-    super.runLocked(new AttachCallback() {
+    super.enqueue(new AttachCallback() {
       @Override
       public void run()
       {
@@ -170,6 +171,11 @@ public class FileRegistry extends ArrayShadowList<FileItem>
     instance.saveToPrefsNow();
     instance.saveToFile();
   }
+  /** The entry of the file that is open now, or null. */
+  public FileItem getCurrentItem()
+  {
+    return findByPath(ParoleActivity.settings.currentFile);
+  }
   public FileItem findOrCreate(String path)
   {
     if (path == null)
@@ -186,7 +192,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
    */
   public boolean flush()
   {
-    return (Boolean)super.computeLocked(new Computation<Boolean>() {
+    return (Boolean)super.evaluate(new Computation<Boolean>() {
       @Override
       public Boolean compute()
       {
@@ -200,7 +206,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   }
   public void resetSync()
   {
-    super.runLocked(new AttachCallback() {
+    super.enqueue(new AttachCallback() {
       @Override
       public void run()
       {
@@ -211,7 +217,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   }
   public void cancelSync()
   {
-    super.runLocked(new AttachCallback() {
+    super.enqueue(new AttachCallback() {
       @Override
       public void run()
       {
@@ -222,7 +228,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   }
   public void finishSync()
   {
-    super.runLocked(new AttachCallback() {
+    super.enqueue(new AttachCallback() {
       @Override
       public void run()
       {
@@ -270,7 +276,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   }
   public FileItem findOrCreate(SyncVault owner)
   {
-    return findOrCreate(ObjectDomain.pathOf(owner));
+    return findOrCreate(ObjectDomain.getPath(owner));
   }
   /**
    * Runs the directory scan and the legacy copy before reading, so a preference file copied from a
@@ -422,7 +428,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   }
   public FileItem addFor(SyncVault owner)
   {
-    return findByPath(ObjectDomain.pathOf(owner));
+    return findByPath(ObjectDomain.getPath(owner));
   }
   /**
    * Moves the entry for this path to index 0, inserting it if absent. The pending flag is set when
@@ -435,7 +441,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
     final FileItem item = new FileItem(true, path);
     if (!item.isExtensionStripped())
       return;
-    super.runLocked(new AttachCallback() {
+    super.enqueue(new AttachCallback() {
       @Override
       public void run()
       {
@@ -443,10 +449,10 @@ public class FileRegistry extends ArrayShadowList<FileItem>
         if (pos < 0)
           add(0, item);
         else
-          move(pos, 0);
+          moveRange(pos, 0, true);
         FileItem first = get(0);
         if (!pending)
-          first.setPendingFlag(true);
+          first.setPending(true);
         first.setOwner(ownerLabel);
       }
     });
@@ -459,7 +465,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   {
     if (ids == null || ids.size() < 1)
       return flush();
-    return (Boolean)super.computeLocked(new Computation<Boolean>() {
+    return (Boolean)super.evaluate(new Computation<Boolean>() {
       @Override
       public Boolean compute()
       {
@@ -573,7 +579,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
    */
   public int incrementNotification(SyncVault owner)
   {
-    FileItem item = findOrCreate(ObjectDomain.pathOf(owner));
+    FileItem item = findOrCreate(ObjectDomain.getPath(owner));
     if (item == null)
       return 0;
     int current = item.getPosition();

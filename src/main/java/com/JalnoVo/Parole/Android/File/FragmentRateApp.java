@@ -109,7 +109,7 @@ public class FragmentRateApp extends Fragment {
 	 */
 	private boolean handleAnswer(boolean isYes) {
 		// stage 1: first question, 2: after yes, 3: after no
-		switch (ParoleSettings.instance.rateStage.get()) {
+		switch (ParoleSettings.instance.rateAppStatus.getValue()) {
 			case 1:
 				if (isYes) {
 					setRating(2);
@@ -151,14 +151,14 @@ public class FragmentRateApp extends Fragment {
 		Intent i = new Intent(Intent.ACTION_VIEW, uri);
 
 		try {
-			ParoleActivity.startIntentFrom(getActivity(), i);
+			ParoleActivity.startExternal(getActivity(), i);
 		} catch (ActivityNotFoundException e) {
 			// Without a market app, the same listing is opened by web URL. A second failure is
 			// silently ignored.
 			i = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://play.google.com/store/apps/details?id=" + appName));
 			try {
-				ParoleActivity.startIntentFrom(getActivity(), i);
+				ParoleActivity.startExternal(getActivity(), i);
 			} catch (Exception ignored) {}
 		}
 	}
@@ -220,17 +220,17 @@ public class FragmentRateApp extends Fragment {
 
 	private boolean shouldShowRateApp() {
 		// A rating reset puts the state back to 0, so the decision whether to ask starts over.
-		if (ParoleActivity.appState.cryptPlugin.needsRatingReset()) {
-        	ParoleSettings.instance.rateStage.set(0);
+		if (ParoleActivity.appState.cryptPlugin.loadIcon()) {
+        	ParoleSettings.instance.rateAppStatus.setValue(0);
 		}
-		switch (ParoleSettings.instance.rateStage.get()) {
+		switch (ParoleSettings.instance.rateAppStatus.getValue()) {
 			case 0:
 				if (!com.JalnoVo.Parole.Android.ads.AdManager.getInstance().shouldAskRating()) {
 					return false;
 				}
 				// Stage 1 is stored on first display, so later resumes show the question without
 				// asking AdManager again.
-				ParoleSettings.instance.rateStage.set(1);
+				ParoleSettings.instance.rateAppStatus.setValue(1);
 				return showRatingStage(1);
 
 			case 1:
@@ -247,8 +247,8 @@ public class FragmentRateApp extends Fragment {
 
 	private boolean setRating(int newRating) {
 		Timestamp now = Timestamp.now();
-		ParoleSettings.instance.rateStage.set(newRating);
-		ParoleSettings.instance.rateTimestamp.set(now.getMillis());
+		ParoleSettings.instance.rateAppStatus.setValue(newRating);
+		ParoleSettings.instance.rateAppStatusChanged.setValue(now.getMillis());
 		
 		// Stages 1 to 3 keep the panel visible; 0 and 4 or higher hide it.
 		boolean hide = !(newRating >= 1 && newRating < 4);

@@ -1,6 +1,6 @@
 package com.JalnoVo.Parole.Android.File;
 
-import com.JalnoVo.Parole.Android.B38.ActivityPasswordGenerator;
+import com.JalnoVo.Parole.Android.Unlock.ActivityPasswordGenerator;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 
 /**
@@ -19,16 +19,16 @@ class GeneratedPasswordTask extends ParoleActivity.ResultHandler<ActivityPasswor
   }
 
   @Override
-  protected ActivityPasswordGenerator.GeneratorState newResult()
+  protected ActivityPasswordGenerator.GeneratorState createArgs()
   {
     return new ActivityPasswordGenerator.GeneratorState();
   }
 
   @Override
-  protected boolean onResult( ActivityPasswordGenerator.GeneratorState state)
+  protected boolean handle( ActivityPasswordGenerator.GeneratorState state)
   {
     String pwd = (String) state.textSetting.get();
-    owner.passwordInput.setPassword( pwd);
+    owner.passwordInput.setText( pwd);
     // Kept so the master checkbox can bring this password back after clearing the field.
     owner.pendingPassword = pwd;
     owner.updateStrength();

@@ -42,7 +42,7 @@ public class InstallTrustPlugin extends Fragment {
 		if (StringUtils.isEmpty(pluginPackage)) {
 			ParolePluginManager strongRef = getParoleInstance();
 
-			return strongRef != null && strongRef.isFeatureN();
+			return strongRef != null && strongRef.hasExportPlugin();
 
 		} else {
 			AppPermissions.setContext(getActivity());
@@ -104,7 +104,7 @@ public class InstallTrustPlugin extends Fragment {
 
 		// The result is discarded; the call is kept only for any effect it has on the shared state
 		// before the refresh.
-		ParoleActivity.appState.isFeatureNActive();
+		ParoleActivity.appState.isExportPluginActive();
 		refreshVisibility();
 	}
 

@@ -15,12 +15,11 @@ class ListPaddingResizer extends LazyListView.ScalingUnitResizer {
   }
   
   @Override
-  public void onResize(int newDim) {
-    ParoleSettings.AppSettings.UnitSizeSetting.scale(currentScale());
+  public void onItemSizeChanged(int newDim) {
+    ParoleSettings.instance.zeileSizeFile.setValue(getBaseItemSize());
     applyPadding(newDim);
   }
 
-  @Override
   public void applyPadding(int newDim) {
     RectF pad = activity.fileList.getScrollPadding();
     pad.left = newDim;

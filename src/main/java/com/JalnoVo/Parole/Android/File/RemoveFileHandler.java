@@ -20,7 +20,7 @@ class RemoveFileHandler extends ClickHandlerList<FileItem>.ClickHandler
   }
 
   @Override
-  public boolean handle(FileItem file)
+  public boolean onClick(FileItem file)
   {
     if (file == null)
       return false;

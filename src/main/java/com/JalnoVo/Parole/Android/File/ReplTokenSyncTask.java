@@ -2,8 +2,7 @@ package com.JalnoVo.Parole.Android.File;
 
 import android.util.Log;
 
-import app.base.hydrate.FileSource;
-import app.base.hydrate.References;
+import app.hydrate.StoreBase;
 import app.threads.TaskManager;
 import app.ui.poster.ReportTask;
 
@@ -82,9 +81,9 @@ class ReplTokenSyncTask extends ReportTask {
         boolean masterSync;
         File oldName;
         {
-            masterSync= new ParoleActivity.MasterSync().isEnabled();
+            masterSync= new ParoleActivity.MasterSync().hasMasterFile();
 
-            String masterName = ParoleActivity.getMasterName();
+            String masterName = ParoleActivity.getServerName();
             ArrayList out = new ArrayList();
 
             for (int i = 0; i < tokenList.size() && !TaskManager.isThreadCanceled(); i++) {
@@ -98,10 +97,10 @@ class ReplTokenSyncTask extends ReportTask {
                 // Once a Probe returns false, masterSync stays false and no further tokens are
                 // probed.
                 if (masterSync && vaultName == null) {
-                    masterSync= new Probe(this, masterName, id).run();
+                    masterSync= new ReplTokenFetch.Probe(this, masterName, id).run();
                 }
 
-                SyncJob fetch= new Fetch(this, masterName, id, vaultName, null);
+                SyncJob fetch= new ReplTokenFetch.Fetch(this, masterName, id, vaultName, null);
                 fetch.execute();
 
                 if (TaskManager.isThreadCanceled()) break;
@@ -166,22 +165,22 @@ class ReplTokenSyncTask extends ReportTask {
                 if (!canRetry) return;
             } else {
                 try {
-                    new ParoleActivity.MasterSync().syncNow();
+                    new ParoleActivity.MasterSync().syncAllReplicas();
                 } catch (Exception e2) {
                     Log.e("UseReplToken", "syncMaster", e2);
                 }
             }
 
             for (File aOut : (ArrayList<File>) out) {
-                References refs = null;
+                ParoleMessage refs = null;
                 try {
-                    FileSource tfis = FileSource.open(aOut.getAbsolutePath());
+                    StoreBase tfis = StoreBase.open(aOut.getAbsolutePath());
                     refs = new ParoleMessage(tfis);
                     SyncVault b;
                     b = ParoleMessage.entityFromMessage(refs);
                     outer.collectTokenNames(b, names);
                     if (canRetry) {
-                        new Merge(this, b).run();
+                        new ReplTokenFetch.Merge(this, b).run();
                     }
                     if (!TaskManager.isThreadCanceled()) {
                         FileItem fk= outer.tokenStore.addFor(b);
@@ -190,10 +189,10 @@ class ReplTokenSyncTask extends ReportTask {
                             // setLabelAndResetSize afterwards resets it.
                             fk.setLastSize(System.currentTimeMillis());
                         }
-                        b.syncAll();
+                        b.sync();
                         if (fk != null) {
                             fk.setLabelAndResetSize(null);
-                            fk.setSelected(b.hasFlag16());
+                            fk.setSelected(b.hasPendingFlag());
                         }
                     }
                 } catch (Exception e) {
@@ -201,7 +200,7 @@ class ReplTokenSyncTask extends ReportTask {
                 } finally {
                     // Closes the message even when parsing or syncing failed; errors for one file
                     // do not stop the others.
-                    if (refs != null) refs.close();
+                    if (refs != null) refs.unloadAll();
                 }
             }
         }

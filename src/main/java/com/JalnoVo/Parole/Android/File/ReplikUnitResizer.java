@@ -14,8 +14,8 @@ class ReplikUnitResizer extends LazyListView.ScalingUnitResizer {
 	 * The passed size is ignored; the value is read again from the activity's resizer.
 	 */
 	@Override
-	public void onUnitSizeChanged(int unitSize) {
+	public void onItemSizeChanged(int unitSize) {
 		// persist the current unit size of the replik list
-		ParoleSettings.Default.replikUnitSize.setValue(activity.unitResizer.getUnitSize());
+		ParoleSettings.instance.zeileSizeSync.setValue(activity.unitResizer.getBaseItemSize());
 	}
 }

@@ -22,7 +22,7 @@ class ResizeUnitListener extends LazyListView.BoundedUnitResizer
   @Override
   public void onItemSizeChanged(int newItemSize)
   {
-    ParoleSettings.instance.itemSize.put(newItemSize);
+    ParoleSettings.instance.zeileSizeParoleFile.setValue(newItemSize);
     // The padding depends on the item size in sync mode, so it is recomputed.
     owner.updateListPadding();
   }

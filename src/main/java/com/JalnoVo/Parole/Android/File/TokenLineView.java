@@ -48,7 +48,7 @@ public class TokenLineView extends LinearLayout {
     public final static ClickHandlerList<Object> tokenListeners = new ClickHandlerList<Object>();
 
     public TokenLineView(Context con) {
-        this(ParoleActivity.findParoleActivity(con));
+        this(ParoleActivity.fromContext(con));
     }
 
     public TokenLineView(ParoleActivity con) {
@@ -76,7 +76,7 @@ public class TokenLineView extends LinearLayout {
         // Listeners registered through super take precedence; the details screen opens only when
         // none handled the click.
         if (super.performClick()) return true;
-        return ParoleActivity.startActivityFromContext(activity, ActivityTokenDetails.class, token);
+        return ParoleActivity.startCall(activity, ActivityTokenDetails.class, token);
     }
 
     private void buildMenu() {
@@ -89,10 +89,10 @@ public class TokenLineView extends LinearLayout {
                 return mc.data != null;
             }
         };
-        activity.dialogManager.registerContextMenu(cmh);
+        activity.menuHelper.registerContextMenu(cmh);
         cmh.addListener(R.id.menuItemToken_copy, new MenuItemController() {
             {
-                checkEnabled = true;
+                hideWhenDisabled = false;
             }
 
             @Override
@@ -110,7 +110,7 @@ public class TokenLineView extends LinearLayout {
         // time.
         cmh.addListener(R.id.menuItemToken_invalidate, new MenuItemController() {
             {
-                checkEnabled = true;
+                hideWhenDisabled = false;
             }
 
             @Override
@@ -126,7 +126,7 @@ public class TokenLineView extends LinearLayout {
         });
         cmh.addListener(R.id.menuItemToken_share, new MenuItemController() {
             {
-                checkEnabled = true;
+                hideWhenDisabled = false;
             }
 
             @Override
@@ -153,7 +153,7 @@ public class TokenLineView extends LinearLayout {
             @Override
             public boolean onItemSelected(MenuItem sender) {
                 if (token == null) return false;
-                ParoleActivity.startActivityFromContext(activity, ActivityTokenDetails.class, token);
+                ParoleActivity.startCall(activity, ActivityTokenDetails.class, token);
                 return true;
             }
         });
@@ -161,7 +161,7 @@ public class TokenLineView extends LinearLayout {
         // time.
         cmh.addListener(R.id.menuItemToken_remove, new MenuItemController() {
             {
-                checkEnabled = true;
+                hideWhenDisabled = false;
             }
 
             @Override
@@ -176,14 +176,14 @@ public class TokenLineView extends LinearLayout {
                 // getBaum returns null when no vault is loaded; this call then throws rather than
                 // returning false.
                 SyncVault v = getBaum();
-                v.getNotes().removeByTypeAndName(token.getType(), token.getName());
-                tokenListeners.notifyListeners(TokenLineView.this, null);
+                v.getRecordStore().removeNamed(token.getType(), token.getName());
+                tokenListeners.dispatch(TokenLineView.this, null);
                 return true;
             }
         });
         cmh.addListener(R.id.menuItemToken_kmail, new MenuItemController() {
             {
-                checkEnabled = true;
+                hideWhenDisabled = false;
             }
 
             @Override
@@ -198,13 +198,13 @@ public class TokenLineView extends LinearLayout {
             @Override
             public boolean onItemSelected(MenuItem sender) {
                 if (token == null) return false;
-                activity.new TokenLauncher(token).launch();
+                activity.new TokenLauncher(token).send();
                 return true;
             }
         });
         cmh.addListener(R.id.menuItemToken_kmailKey, new MenuItemController() {
             {
-                checkEnabled = true;
+                hideWhenDisabled = false;
             }
 
             @Override
@@ -220,8 +220,8 @@ public class TokenLineView extends LinearLayout {
             public boolean onItemSelected(MenuItem sender) {
                 if (token == null) return false;
                 ParoleActivity.TokenLauncher tl = activity.new TokenLauncher(token);
-                tl.prepare();
-                tl.launch();
+                tl.includePassword();
+                tl.send();
                 return true;
             }
         });
@@ -231,8 +231,8 @@ public class TokenLineView extends LinearLayout {
      * Returns the current master vault only when it is loaded, otherwise null.
      */
     protected SyncVault getBaum() {
-        SyncVault v = activity.getCurrentMaster();
-        if (v != null && v.isLoaded()) return v;
+        SyncVault v = activity.getMaster();
+        if (v != null && v.isUnlocked()) return v;
         return null;
     }
 
@@ -313,14 +313,14 @@ public class TokenLineView extends LinearLayout {
      * discarded.
      */
     protected void invalidateToken(final RecordStore.StoredRecord mmToken) {
-        (new ReportTask(activity.dialogManager, R.string.amt_task_token_invalidate) {
+        (new ReportTask(activity.menuHelper, R.string.amt_task_token_invalidate) {
             private String fehler;
 
             @Override
             protected void onAutoDismiss() {
                 if (fehler == null) return;
                 updateViews();
-                tokenListeners.notifyListeners(TokenLineView.this, null);
+                tokenListeners.dispatch(TokenLineView.this, null);
             }
 
             @Override
@@ -329,9 +329,9 @@ public class TokenLineView extends LinearLayout {
                 // With no loaded vault nothing is created and fehler stays null, so the dismiss
                 // step does nothing.
                 if (b == null) return;
-                fehler= new TokenCreator(b.getActiveList()).create(mmToken.getType(), mmToken.getName());
+                fehler= new TokenCreator(b.getActiveList()).invalidate(mmToken.getType(), mmToken.getName());
             }
-        }).start3();
+        }).start();
     }
 
     /**
@@ -341,8 +341,8 @@ public class TokenLineView extends LinearLayout {
      */
     public static WrappedList<RecordStore.RecordBinding> filterMailTokens(SyncVault b, boolean checkOwnership, boolean checkDate) {
         if (b == null) return null;
-        if (!b.isLoaded()) return null;
-        RecordStore textManager = b.getNotes();
+        if (!b.isUnlocked()) return null;
+        RecordStore textManager = b.getRecordStore();
         if (textManager == null) return null;
         WrappedList<RecordStore.RecordBinding> zz0 = textManager.getEntries();
         if (zz0 == null) return null;
@@ -369,7 +369,7 @@ public class TokenLineView extends LinearLayout {
         // Sonderfall Dauertoken!
         Timestamp mme = token.getOwner();
         if (!Timestamp.MAX.matches(mme)) {
-            validText.setText(validityCountdown.format(mme));
+            validText.setText(validityCountdown.format(mme.getMillis()));
         } else {
             validText.setText(getPermaTokenNameId());
         }
@@ -378,6 +378,11 @@ public class TokenLineView extends LinearLayout {
         // set fill level
         Drawable dr= imageView.getDrawable();
         if (dr != null) dr.setLevel(getTokenLevel());
+    }
+
+    /** A token with an end: its owner time is not the permanent Timestamp.MAX. */
+    public boolean isTemporary() {
+        return token != null && !token.isOwnerValid();
     }
 
     /**

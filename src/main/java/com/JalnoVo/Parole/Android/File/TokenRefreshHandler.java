@@ -21,7 +21,7 @@ class TokenRefreshHandler extends ClickHandlerList<Object>.ClickHandler {
 	}
 
 	@Override
-	public boolean handle(Object item) {
+	public boolean onClick(Object item) {
 		activity.adapter.reload();
 		return true;
 	}

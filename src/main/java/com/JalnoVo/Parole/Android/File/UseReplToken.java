@@ -60,9 +60,9 @@ public class UseReplToken {
             if (i > 0) tid= tid.substring(0,i);
         }
         if (repository == null) repository= new AppConfig(context);
-        if (folder == null) folder= repository.getFolder();
-        String fn= AppConfig.fileNameFor(folder.getAbsolutePath(), tid);
-        return new File(folder, fn + AppConfig.extension).getAbsolutePath();
+        if (folder == null) folder= repository.getDirectory();
+        String fn= AppConfig.hashName(folder.getAbsolutePath(), tid);
+        return new File(folder, fn + AppConfig.EXTENSION).getAbsolutePath();
     }
 
     /** Pfad der ersten erfolgreich geladenen Datei */
@@ -147,7 +147,7 @@ public class UseReplToken {
 
         rt.addView(new TrafficView(context));
 
-        rt.start3();
+        rt.start();
     }
 
     protected boolean shouldRetry() {

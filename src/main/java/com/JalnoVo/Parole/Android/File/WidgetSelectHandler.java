@@ -23,7 +23,7 @@ class WidgetSelectHandler extends ClickHandlerList<FileItem>.ClickHandler
   }
 
   @Override
-  public boolean handle(FileItem file)
+  public boolean onClick(FileItem file)
   {
     if (file == null)
       return false;
@@ -42,7 +42,7 @@ class WidgetSelectHandler extends ClickHandlerList<FileItem>.ClickHandler
     if (!StringUtils.equal(file.getPath(), ActivityChangeFile.loadState().currentFile))
     {
       ParoleSettings p = ParoleSettings.instance;
-      p.paroleSavedUse.put(true);
+      p.paroleSavedUse.setValue(true);
     }
     // When returning a result, the load state is not set because the caller opens the file.
     if (owner.returnResultMode) {

@@ -17,10 +17,9 @@ import com.JalnoVo.Android.Tools.AppPermissions;
 import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Android.Tools.MarketLinker;
 import com.JalnoVo.Android.Tools.MenuItemController;
-import com.JalnoVo.Parole.Android.B38.ActivityCrypterDemo;
+import com.JalnoVo.Parole.Android.Unlock.ActivityCrypterDemo;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.WebServer;
-import com.JalnoVo.Parole.Address;
 import com.JalnoVo.Video.R;
 
 import java.io.File;
@@ -140,12 +139,9 @@ public class ActivityHelp extends ParoleActivity
 
 	private void setupMenu()
 	{
-		super.showMenuItem(R.menu.activity_help);
-		menuHelper.setItemController(R.id.menuItem_helpSelect,new MenuItemController()
+		super.setOptionsMenu(R.menu.activity_help);
+		menuHelper.addMenuListener(R.id.menuItem_helpSelect,new MenuItemController()
 		{
-			{
-				refreshEnabled = true;
-			}
 
 			@Override
 			public boolean isItemEnabled(MenuItem item)
@@ -162,11 +158,11 @@ public class ActivityHelp extends ParoleActivity
 					@Override
 					public HelpSelectDialog createDialog()
 					{
-						return new HelpSelectDialog(host);
+						return new HelpSelectDialog(manager);
 					}
 
 					@Override
-					public void onResult(HelpSelectDialog dialog)
+					public void onFinished(HelpSelectDialog dialog)
 					{
 						HelpTarget help = dialog.getSelection();
 						if (help == null)
@@ -175,16 +171,13 @@ public class ActivityHelp extends ParoleActivity
 						webView.loadUrl(url);
 					}
 
-				}.start();
+				}.show();
 				return true;
 			}
 		});
 
-		menuHelper.setItemController(R.id.menuItem_helpReload,new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_helpReload,new MenuItemController()
 		{
-			{
-				refreshEnabled = true;
-			}
 
 			@Override
 			public boolean isItemEnabled(MenuItem item)
@@ -200,11 +193,8 @@ public class ActivityHelp extends ParoleActivity
 			}
 		});
 
-		menuHelper.setItemController(R.id.menuItem_helpIndex,new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_helpIndex,new MenuItemController()
 		{
-			{
-				refreshEnabled = true;
-			}
 
 			@Override
 			public boolean isItemEnabled(MenuItem item)
@@ -215,25 +205,22 @@ public class ActivityHelp extends ParoleActivity
 			@Override
 			public boolean onItemSelected(MenuItem item)
 			{
-				String url = getWebServer().getBaseUrl() + "/res/raw/helpindex.asp";
+				String url = getNotifier().getBaseUrl() + "/res/raw/helpindex.asp";
 				if (helpTarget != null && helpTarget.targetClass != null)
 				{
 					// Example: a target class ActivityHelp with subject "x" yields
-					// "?A=ActivityHelp?S=x"; the subject is joined with a second "?", not "&".
-					url += "?A=" + helpTarget.targetClass.getSimpleName();
+					// "?A=ActivityHelp&S=x".
+					url += "?A=" + Uri.encode(helpTarget.targetClass.getSimpleName());
 					if (!StringUtils.isEmpty(helpTarget.subject))
-						url += "?S=" + helpTarget.subject;
+						url += "&S=" + Uri.encode(helpTarget.subject);
 				}
 				webView.loadUrl(url);
 				return true;
 			}
 		});
 
-		menuHelper.setItemController(R.id.menuItem_back,new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_back,new MenuItemController()
 		{
-			{
-				refreshEnabled = true;
-			}
 
 			@Override
 			public boolean isItemEnabled(MenuItem item)
@@ -249,7 +236,7 @@ public class ActivityHelp extends ParoleActivity
 			}
 		});
 
-		menuHelper.setItemController(R.id.menuItem_cancel,new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_cancel,new MenuItemController()
 		{
 			@Override
 			public boolean isItemEnabled(MenuItem item)
@@ -309,7 +296,7 @@ public class ActivityHelp extends ParoleActivity
 				String path = uri.toString().substring(4);
 				if (StringUtils.equal(path,"crypterDemo"))
 				{
-					startActivityForCall(ActivityCrypterDemo.class,null);
+					startCall(ActivityCrypterDemo.class,null);
 				}
 				return true;
 			}
@@ -346,7 +333,7 @@ public class ActivityHelp extends ParoleActivity
 	 * May run on the loader thread started in onCreate, so the local path goes through
 	 * loadOnUiThread.
 	 */
-	private void showHelp()
+	private void loadHelp()
 	{
 		if (AppPermissions.hasInternetPermission())
 			loadOnUiThread();
@@ -442,29 +429,29 @@ public class ActivityHelp extends ParoleActivity
 
 		// Fallback order: extra, then intent URI, then help for ParoleActivity, so helpTarget is
 		// never null afterwards.
-		this.helpTarget = getExtra(HelpTarget.class);
+		this.helpTarget = getCallArgument(HelpTarget.class);
 		if (this.helpTarget == null || this.helpTarget.isEmpty())
 			this.helpTarget = readTargetFromIntent();
 		if (this.helpTarget == null || this.helpTarget.isEmpty())
 			this.helpTarget = new HelpTarget(ParoleActivity.class);
 
-		// Set before showHelp, which checks the internet permission through AppPermissions.
-		AppPermissions.setContext(getBaseContextRef());
+		// Set before loadHelp, which checks the internet permission through AppPermissions.
+		AppPermissions.setContext(getBaseContext());
 
 		setupMenu();
 
 		if (QuickInfoPage.isLoaded())
-			showHelp();
+			loadHelp();
 		else
 			new Thread()
 			{
 				@Override
 				public void run()
 				{
-					WebServer webServer = getWebServer();
+					WebServer webServer = getNotifier();
 					webServer.ensureStarted();
 					QuickInfoPage.loadFromApp(webServer.getServer());
-					showHelp();
+					loadHelp();
 				}
 			}.start();
 	}
@@ -481,9 +468,8 @@ public class ActivityHelp extends ParoleActivity
 	{
 		if (uri == null || !StringUtils.equal("mailto",uri.getScheme()))
 			return false;
-		// Drops the seven characters of "mailto:", leaving the address part, before trying the
-		// in-app composer; the system SENDTO intent is the fallback.
-		if (composeMail(null,new Address(uri.toString().substring(7)),true))
+		// The in-app composer is tried first; the system SENDTO intent is the fallback.
+		if (new MailtoHandler().open(uri.toString()))
 			return true;
 
 		Intent sendIntent = new Intent(Intent.ACTION_SENDTO,uri);
@@ -529,7 +515,7 @@ public class ActivityHelp extends ParoleActivity
 	 */
 	protected String buildHelpUrl(HelpTarget target)
 	{
-		WebServer webServer = getWebServer();
+		WebServer webServer = getNotifier();
 		webServer.ensureStarted();
 		QuickInfoPage.loadFromApp(webServer.getServer());
 		String url = webServer.getBaseUrl() + "/res/raw/";

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.JalnoVo.MiniWeb.ResourceSource;
 import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;
@@ -113,14 +114,13 @@ public class ActivityQuickInfos extends ParoleActivity
 
 	private void onBlockSelected(int itemNr)
 	{
-		// Accepts itemNr equal to blockNames.size(), which is past the last valid index.
-		if (itemNr < 0 || itemNr > blockNames.size())
+		if (itemNr < 0 || itemNr >= blockNames.size())
 			return;
 		QuickInfoLoader.Block block = quickInfoLoader.getBlock(blockNames.get(itemNr));
 		if (block == null)
 			return;
 
-		webView.loadUrl(syncRunner.getBlockUrl(block));
+		webView.loadUrl(syncRunner.getQuickInfoUrl(block));
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class ActivityQuickInfos extends ParoleActivity
 	 */
 	protected void loadResources() throws IOException, SAXException
 	{
-		File extStorageRoot = storageLocator.getRoot();
+		File extStorageRoot = AppConfig.getExternalDir();
 		if (extStorageRoot == null)
 			return;
 		QuickInfoPage.loadFromResources(new ResourceSource("res",extStorageRoot.getAbsolutePath(),this));
@@ -144,7 +144,7 @@ public class ActivityQuickInfos extends ParoleActivity
 		setContentView(R.layout.activity_quick_infos);
 		quickInfoLoader = QuickInfoPage.quickInfos;
 		// Called for its side effect before syncRunner is started.
-		getWebServer();
+		getNotifier();
 		syncRunner.ensureStarted();
 
 		webView = (WebView) findViewById(R.id.html);

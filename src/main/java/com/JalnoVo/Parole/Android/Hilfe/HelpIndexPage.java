@@ -7,13 +7,12 @@ import android.util.Log;
 
 import util.core.StringUtils;
 
-import com.JalnoVo.MiniWeb.MiniWebServer;
 import com.JalnoVo.MiniWeb.QueryParameters;
-import com.JalnoVo.MiniWeb.ResourceFolder;
-import com.JalnoVo.MiniWeb.StreamHelper;
+import com.JalnoVo.MiniWeb.ResourceHandler;
 import com.JalnoVo.MiniWeb.Template;
 import com.JalnoVo.MiniWeb.TemplatePageResources;
 import com.JalnoVo.MiniWeb.WebNode;
+import com.JalnoVo.MiniWeb.WebServer;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -28,14 +27,14 @@ import org.xml.sax.SAXException;
 public class HelpIndexPage extends TemplatePageResources
 {
 	/**
-	 * Context of the "/res" resource folder, or null when that node is not a ResourceFolder.
+	 * Context of the "/res" resource folder, or null when that node is not a ResourceHandler.
 	 */
 	private Context getResourceContext()
 	{
-		WebNode res = pageContext.server.getSite().getRoot().find("/res");
-		if (!(res instanceof ResourceFolder))
+		WebNode res = pageContext.server.getConfig().getRoot().findByPath("/res");
+		if (!(res instanceof ResourceHandler))
 			return null;
-		return ((ResourceFolder) res).context;
+		return ((ResourceHandler) res).context;
 	}
 
 	/**
@@ -108,33 +107,33 @@ public class HelpIndexPage extends TemplatePageResources
 	{
 		initTemplate(template);
 		QueryParameters p = pageContext.request.getQuery();
-		template.setValue("BezugA",p.get("A"));
-		template.setValue("BezugS",p.get("S"));
+		template.setVar("BezugA",p.get("A"));
+		template.setVar("BezugS",p.get("S"));
 
 		registerActivities();
 
 		loadQuickInfos(pageContext.server);
 		for (QuickInfoLoader.Activity2 activity : quickInfos.getActivities())
 		{
-			Template activityNode = template.getSection("Activity").addItem();
-			activityNode.setValue("ActivityName",activity.name);
+			Template activityNode = addItem(template,"Activity");
+			activityNode.setVar("ActivityName",activity.name);
 			ActivityEntry entry = activityMap.get(activity.name);
 			// Quick-info activities with no matching class are flagged as missing.
 			if (entry == null)
-				activityNode.getSection("ActivityMissing").addItem();
+				addItem(activityNode,"ActivityMissing");
 			else
 				entry.inManifest = true;
 
 			for (QuickInfoLoader.Status status : activity.getStatuses())
 			{
-				Template statusNode = activityNode.getSection("Status").addItem();
+				Template statusNode = addItem(activityNode,"Status");
 				String displayStatusName = status.name;
 				if (StringUtils.isEmpty(displayStatusName))
 					displayStatusName = "<Default>";
-				statusNode.setValue("StatusName",displayStatusName);
+				statusNode.setVar("StatusName",displayStatusName);
 				if (StringUtils.isEmpty(status.help))
 					continue;
-				statusNode.getSection("HelpPage").addItem().setValue("HelpUrl",status.help);
+				addItem(statusNode,"HelpPage").setVar("HelpUrl",status.help);
 			}
 		}
 
@@ -143,9 +142,9 @@ public class HelpIndexPage extends TemplatePageResources
 		{
 			if (!entry.isOwnClass || entry.inManifest)
 				continue;
-			Template activityNode = template.getSection("Activity").addItem();
-			activityNode.setValue("ActivityName",entry.activityClass.getSimpleName());
-			activityNode.getSection("ActivityNoHelp").addItem();
+			Template activityNode = addItem(template,"Activity");
+			activityNode.setVar("ActivityName",entry.activityClass.getSimpleName());
+			addItem(activityNode,"ActivityNoHelp");
 		}
 	}
 
@@ -156,7 +155,7 @@ public class HelpIndexPage extends TemplatePageResources
 	 * Follows URLs that the loader queues while parsing, starting from "quickinfo.xml", until none
 	 * remain; a missing file is logged and skipped.
 	 */
-	private static void loadQuickInfo(ResourceFolder res) throws IOException, SAXException
+	private static void loadQuickInfo(ResourceHandler res) throws IOException, SAXException
 	{
 		quickInfos.clear();
 		quickInfos.addUrl("quickinfo.xml");
@@ -165,7 +164,7 @@ public class HelpIndexPage extends TemplatePageResources
 			String url = quickInfos.nextUrl();
 			if (url == null)
 				break;
-			String content = StreamHelper.readText(res.open("raw/" + url));
+			String content = readResource(res, "raw/" + url);
 			if (content == null)
 			{
 				Log.w("HelpIndexPage","no url " + url);
@@ -187,7 +186,7 @@ public class HelpIndexPage extends TemplatePageResources
 	/**
 	 * Lädt alle bekannten Quickinfos
 	 */
-	public static void loadQuickInfos(MiniWebServer webServer)
+	public static void loadQuickInfos(WebServer webServer)
 	{
 		if (webServer == null)
 			return;
@@ -195,13 +194,13 @@ public class HelpIndexPage extends TemplatePageResources
 		{
 			if (loaded)
 				return;
-			WebNode res = webServer.getSite().getRoot().find("/res");
-			if (!(res instanceof ResourceFolder))
+			WebNode res = webServer.getConfig().getRoot().findByPath("/res");
+			if (!(res instanceof ResourceHandler))
 				return;
 
 			try
 			{
-				loadQuickInfo((ResourceFolder) res);
+				loadQuickInfo((ResourceHandler) res);
 			}
 			catch (IOException ex)
 			{

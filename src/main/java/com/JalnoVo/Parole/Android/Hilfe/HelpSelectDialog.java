@@ -183,7 +183,7 @@ public class HelpSelectDialog extends Dialog {
    }
 
    protected void reloadHelp() throws IOException, SAXException {
-      File codeBase = new AppConfig(host.activity).getBaseDir();
+      File codeBase = new AppConfig(host.activity).getDirectory();
       if (codeBase == null) return;
       ResourceSource source = new ResourceSource("res", codeBase.getAbsolutePath(), host.activity);
       QuickInfoPage.loadFromResources(source);

@@ -13,7 +13,7 @@ import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Widget.InfoBar;
 import com.JalnoVo.Parole.Android.DrawInformerView;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.WebServerHost;
+import com.JalnoVo.Parole.Android.WebServer;
 import com.JalnoVo.Video.R;
 
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class QuickInfoController implements InfoBar.OnSlotsChangedListener {
 					return; // disposed while in this thread
 
 				// make sure the web server is started and the quick infos are loaded
-				WebServerHost host = activity.getNotifier();
+				WebServer host = activity.getNotifier();
 				// The server must be running before its resources can be looked up for loading.
 				host.ensureStarted();
 				QuickInfoPage.loadFromApp(host.getServer());
@@ -226,7 +226,7 @@ public class QuickInfoController implements InfoBar.OnSlotsChangedListener {
 		activityKey = actKey;
 
 		// make sure quickinfo.xml is loaded
-		WebServerHost server = act.getNotifier();
+		WebServer server = act.getNotifier();
 		QuickInfoPage.loadFromApp(server.getServer());
 
 		collectEntries(act.getClass());
@@ -265,7 +265,7 @@ public class QuickInfoController implements InfoBar.OnSlotsChangedListener {
 		ParoleActivity act = getActivity();
 		if (act == null)
 			return null;
-		WebServerHost server = act.getNotifier();
+		WebServer server = act.getNotifier();
 		return server.getQuickInfoUrl(entry);
 
 	}
@@ -277,7 +277,7 @@ public class QuickInfoController implements InfoBar.OnSlotsChangedListener {
 			@Override
 			public void onClick(View v) {
 				// Assumes the activity is still attached when clicked.
-				getActivity().openHelp();
+				getActivity().showHelp();
 			}
 
 		});
@@ -394,7 +394,7 @@ public class QuickInfoController implements InfoBar.OnSlotsChangedListener {
 			block.view.findViewById(R.id.ib_browser);
 			initClient();
 
-			// add event handlers to show the main help (ParoleActivity.openHelp())
+			// add event handlers to show the main help (ParoleActivity.showHelp())
 			bindClickHandler(block.view);
 			bindClickHandler(browser);
 			bindClickHandler(block.view.findViewById(R.id.ib_browser_over));		

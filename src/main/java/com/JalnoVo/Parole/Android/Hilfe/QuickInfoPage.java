@@ -2,12 +2,11 @@ package com.JalnoVo.Parole.Android.Hilfe;
 
 import android.util.Log;
 
-import com.JalnoVo.MiniWeb.ResourceFolder;
+import com.JalnoVo.MiniWeb.QueryParameters;
+import com.JalnoVo.MiniWeb.ResourceHandler;
 import com.JalnoVo.MiniWeb.Template;
 import com.JalnoVo.MiniWeb.TemplatePageResources;
-import com.JalnoVo.MiniWeb.UrlHelper;
 import com.JalnoVo.MiniWeb.WebNode;
-import com.JalnoVo.MiniWeb.WebRequest;
 import com.JalnoVo.MiniWeb.WebServer;
 
 import java.io.IOException;
@@ -18,31 +17,31 @@ import org.xml.sax.SAXException;
 
 public class QuickInfoPage extends TemplatePageResources {
 
-	static QuickInfoLoader cache = new QuickInfoLoader();
+	static QuickInfoLoader quickInfos = new QuickInfoLoader();
 	static boolean loaded = false;
 
 	/**
-	 * Rebuilds the whole cache; callers hold the lock on cache, so loaded and the cache contents
+	 * Rebuilds the whole cache; callers hold the lock on quickInfos, so loaded and its contents
 	 * change together.
 	 */
-	private static void loadAll(ResourceFolder res) throws IOException, SAXException {
-		cache.clear();
-		cache.addUrl("quickinfo.xml");
+	private static void loadAll(ResourceHandler res) throws IOException, SAXException {
+		quickInfos.clear();
+		quickInfos.addUrl("quickinfo.xml");
 
 		// Parsing may queue further resource names through the loader, so this drains a work list
 		// that can grow while it runs.
 		for (;;) {
-			String resName = cache.nextUrl();
+			String resName = quickInfos.nextUrl();
 			if (resName == null)
 				break;
-			String url = UrlHelper.getUrl(res.getChild("raw/" + resName));
-			if (url == null) {
+			String content = readResource(res, "raw/" + resName);
+			if (content == null) {
 				Log.w("QuickInfoPage", "no url " + resName);
 				// A missing resource is logged and skipped so the other files still load.
 				continue;
 			}
 			try {
-				cache.parse2(url);
+				quickInfos.parse2(content);
 			} catch (ParserConfigurationException e) {
 				Log.e("QuickInfoPage", "load", e);
 			}
@@ -51,30 +50,38 @@ public class QuickInfoPage extends TemplatePageResources {
 		loaded = true;
 	}
 
+	/**
+	 * Fills one item of the page's "Status" section with the quick info of block b (or the raw
+	 * parameter i); the "Infothek" section is shown when a block was asked for.
+	 */
 	@Override
-	protected void prepare() {
-		addBlock(BLOCK_STATUS);
-		WebRequest request = context.connection.getRequest();
-		String blockKey = request.getParameter("b");
+	protected void buildPage() {
+		initTemplate(template);
+		loadFromApp(pageContext.server);
+		Template status = addItem(template, "Status");
+		QueryParameters request = pageContext.request.getQuery();
+		String blockKey = request.get("b");
 		QuickInfoLoader.Block block = null;
 		if (blockKey != null) {
-			addBlock(context.BLOCK_INFOTHEK);
-			block = cache.findBlock(blockKey);
+			addItem(template, "Infothek");
+			synchronized (quickInfos) {
+				block = quickInfos.getBlock(blockKey);
+			}
 		}
 		// A known block key renders its template; otherwise the raw i or b parameter is shown,
 		// escaped, so request text never reaches the page as markup.
 		if (block != null) {
 			// found a matching info snippet
 			Template quickInfo = new Template(block.text);
-			addTemplate(quickInfo);
-			BLOCK_STATUS.set("quickinfo", quickInfo.render());
+			initTemplate(quickInfo);
+			status.setVar("quickinfo", quickInfo.render());
 		}
 		else {
-			String info = request.getParameter("i");
+			String info = request.get("i");
 			if (info != null)
-				BLOCK_STATUS.set("quickinfo", escapeHtml(info));
+				status.setVar("quickinfo", escapeHtml(info));
 			else if (blockKey != null)
-				BLOCK_STATUS.set("quickinfo", escapeHtml(blockKey));
+				status.setVar("quickinfo", escapeHtml(blockKey));
 		}
 	}
 
@@ -114,7 +121,7 @@ public class QuickInfoPage extends TemplatePageResources {
 	 * @return true once loaded
 	 */
 	public static boolean isLoaded() {
-		synchronized (cache) {
+		synchronized (quickInfos) {
 			return loaded;
 		}
 	}
@@ -122,10 +129,10 @@ public class QuickInfoPage extends TemplatePageResources {
 	/**
 	 * Always reloads, even when already loaded; a null folder is ignored.
 	 */
-	public static void loadFromResources(ResourceFolder res) throws IOException, SAXException {
+	public static void loadFromResources(ResourceHandler res) throws IOException, SAXException {
 		if (res == null)
 			return;
-		synchronized (cache) {
+		synchronized (quickInfos) {
 			loadAll(res);
 		}
 	}
@@ -133,15 +140,15 @@ public class QuickInfoPage extends TemplatePageResources {
 	public static void loadFromApp(WebServer server) {
 		if (server == null)
 			return;
-		synchronized (cache) {
+		synchronized (quickInfos) {
 			// Loads at most once per process; later calls return without touching the cache.
 			if (loaded)
 				return;
-			WebNode node = server.getConfig().getRootNode().findNode("/res");
+			WebNode node = server.getConfig().getRoot().findByPath("/res");
 			// Without a resource folder at /res nothing is loaded and loaded stays false.
-			if (!(node instanceof ResourceFolder))
+			if (!(node instanceof ResourceHandler))
 				return;
-			ResourceFolder res = (ResourceFolder) node;
+			ResourceHandler res = (ResourceHandler) node;
 			try {
 				loadAll(res);
 			} catch (IOException e) {

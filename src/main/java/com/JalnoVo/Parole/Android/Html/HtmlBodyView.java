@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -65,7 +66,7 @@ public class HtmlBodyView extends Fragment {
        */
       public static MessageParts fromMessage(Knoten a_message) {
          if (a_message == null) return new MessageParts();
-         TagList tags = a_message.getTags();
+         TagList tags = a_message.getTagList();
          if (tags == null) return new MessageParts();
          TagEntry e_primary = null;
          TagEntry e_html = null;
@@ -199,7 +200,7 @@ public class HtmlBodyView extends Fragment {
     */
    @Override public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      if (editState.readOnly) return;
+      if (editState.isReadOnly()) return;
       saveDraft();
       }
 
@@ -249,7 +250,7 @@ public class HtmlBodyView extends Fragment {
          html = "";
          }
 
-      bodyTarget.setText(HtmlText.fromHtml(
+      bodyTarget.setText(Html.fromHtml(
             html, null, new FontTagHandler()),
             TextView.BufferType.SPANNABLE);
 
@@ -284,10 +285,10 @@ public class HtmlBodyView extends Fragment {
       if (message == null) return false;
       if (parts == null || parts.htmlBody == null) return false;
       if (parts.inlineImages == null) return false;
-      if (editState.readOnly) return false;
+      if (editState.isReadOnly()) return false;
       String inline = parts.inlineImages.getName();
       if (StringUtils.isEmpty(inline)) return false;
-      Spanned spanned = HtmlText.fromHtml(inline, null, null);
+      Spanned spanned = Html.fromHtml(inline, null, null);
       bodyEdit.getText().append(spanned);
       bodyWeb.setVisibility(View.GONE);
       inlineButton.setVisibility(View.GONE);
@@ -303,7 +304,7 @@ public class HtmlBodyView extends Fragment {
    public boolean commitEdit() {
       if (message == null) return false;
       if (parts == null || parts.htmlBody == null) return false;
-      if (!editState.canWrite()) return false;
+      if (!editState.isWritable()) return false;
       if (parts.inlineImages == null) return false;
       String inline = parts.inlineImages.getName();
       boolean modified = inline != null;
@@ -311,7 +312,7 @@ public class HtmlBodyView extends Fragment {
          // Ends any pending IME composition, so the composing underline spans are not written out
          // with the text.
          bodyEdit.clearComposingText();
-         String html = HtmlText.toHtml(bodyEdit.getText());
+         String html = Html.toHtml(bodyEdit.getText());
          String wrapped = HtmlMailComposer.wrapHtml(html + inline);
          parts.htmlBody.setName(wrapped);
          if (parts.signature != null) {
@@ -332,10 +333,10 @@ public class HtmlBodyView extends Fragment {
    public boolean saveDraft() {
       if (message == null) return false;
       if (parts == null || parts.htmlBody == null) return false;
-      if (editState.readOnly) return false;
+      if (editState.isReadOnly()) return false;
       if (parts.primary != null)
          parts.primary.setName(subjectEdit.getText().toString());
-      String html = HtmlText.toHtml(bodyEdit.getText());
+      String html = Html.toHtml(bodyEdit.getText());
       String wrapped = HtmlMailComposer.wrapHtml(html);
       parts.htmlBody.setName(wrapped);
       if (parts.signature != null) {
@@ -375,10 +376,10 @@ public class HtmlBodyView extends Fragment {
    /**
     * Schaltet zwischen Bearbeiten und Nur-Lesen um.
     */
-   public void setEditable(boolean editable) {
-      // Read-only sets the override to TRUE. Editable removes the override (null) instead of
+   public void setLocked(boolean locked) {
+      // Locked sets the override to TRUE. Unlocked removes the override (null) instead of
       // forcing false, so a read-only item stays read-only.
-      editState.setOverride(!editable ? Boolean.TRUE : null);
+      editState.setOverride(locked ? Boolean.TRUE : null);
       }
 
    /**
@@ -406,9 +407,9 @@ public class HtmlBodyView extends Fragment {
     * Einträge.
     */
    public boolean writeMessage() {
-      if (editState.readOnly) return false;
+      if (editState.isReadOnly()) return false;
       if (message == null) return false;
-      TagList tags = message.getTags();
+      TagList tags = message.getTagList();
       int index = tags.indexOfRecord();
       if (index < -1 || index > 0) return false;
 
@@ -436,7 +437,7 @@ public class HtmlBodyView extends Fragment {
       // An empty main entry falls back to the message signature as the source of both the plain
       // and the HTML part.
       if (StringUtils.isEmpty(mainContent))
-         mainContent = message.getSignature();
+         mainContent = parts == null || parts.signature == null ? null : parts.signature.getName();
       String body = StringUtils.plainPart(mainContent);
       String html = StringUtils.htmlPart(mainContent);
       boolean insertMainBody = true;
@@ -444,10 +445,10 @@ public class HtmlBodyView extends Fragment {
          htmlBuf.append(encodeText(html));
          insertMainBody = false;
          }
-      message.setBody(body);
+      if (mainEntry != null) mainEntry.setName(body);
       for (TagEntry entry : namedEntries) {
          if (!insertMainBody) {
-            String name = entry.getFirstName();
+            String name = entry.getTagOrNull() == null ? null : entry.getTagOrNull().getLabel();
             if (StringUtils.isEmpty(name)) {
                htmlBuf.append("<br />");
                }
@@ -605,7 +606,7 @@ public class HtmlBodyView extends Fragment {
          }
       }
 
-   private class FontTagHandler implements HtmlText.TagHandler {
+   private class FontTagHandler implements Html.TagHandler {
       @Override public void handleTag(boolean opening, String tag,
             Editable output, XMLReader xmlReader) {
          StringUtils.ensureTag(tag, "font");

@@ -87,7 +87,7 @@ public class HtmlMailComposer {
             return -1;
         }
 
-        AttachmentHolder part = ActivityHtmlEMail.getHtmlPart(item);
+        AttachmentHolder part = ActivityHtmlEMail.createAttachment(item);
         if (part == null) {
             return -1;
         }
@@ -98,10 +98,10 @@ public class HtmlMailComposer {
         if (html == null) {
             // With no inline HTML, the text is read from the part's attachment file when there is
             // one; a read failure counts as "nothing added" rather than being thrown.
-            AttachmentFiles attachment = part.content.attachment == null ? null : new AttachmentFiles(context, part.content.attachment);
+            AttachmentFiles attachment = part.attached == null ? null : new AttachmentFiles(context, part.attached.anhang);
             if (attachment != null) {
                 try {
-                    html = attachment.readAsText((TaskManager.Listener) null);
+                    html = attachment.readAsText((TaskManager.Span) null);
                     state = 1;
                 } catch (Exception e) {
                     return -1;
@@ -144,7 +144,7 @@ public class HtmlMailComposer {
      * @param action    the action from which the message derives
      * @return          true if the message was prepared
      */
-    public boolean prepare(ComposeAction action) {
+    public boolean compose(ComposeAction action) {
         if (action == ComposeAction.None) {
             return false;
         }
@@ -199,13 +199,13 @@ public class HtmlMailComposer {
 
         // recipients
         for (Address addr : rr.getRecipients()) {
-            message.addRecipient(addr);
+            message.addText(addr);
         }
 
         // A forward has no sender to mirror; for replies the sender becomes the owner's card
         // matching the address the item was sent to, when one exists.
         if (action == ComposeAction.Reply || action == ComposeAction.ReplyAll) {
-            selectSender(item.getHeaders().getRecipient());
+            selectSender(item.tagFieldView().getPrimaryFrame());
         }
 
         return true;
@@ -285,11 +285,11 @@ public class HtmlMailComposer {
         int index = lookup.indexOf(addr);
 
         // Nothing changes when no card matches or when the match is already the current sender.
-        if (index < 0 || index == lookup.getCurrentIndex()) {
+        if (index < 0 || index == lookup.getDefaultIndex()) {
             return false;
         }
 
-        message.setSender(lookup.entries[index].getCard());
+        message.setLeadEntry(lookup.entries[index].getAddress());
         return true;
     }
 
@@ -386,7 +386,7 @@ public class HtmlMailComposer {
                 return null;
             }
 
-            return HtmlMailComposer.this.getBusyDialog().format(ts);
+            return HtmlMailComposer.this.getBusyDialog().format(ts.getMillis());
         }
 
         protected abstract void writeBody();
@@ -516,7 +516,7 @@ public class HtmlMailComposer {
         }
 
         protected void writeReceived() {
-            String text = formatTime(item.getReceived());
+            String text = formatTime(item.getCreated());
             if (text == null) {
                 return;
             }
@@ -524,11 +524,11 @@ public class HtmlMailComposer {
         }
 
         protected void writeFrom() {
-            appendField(R.string.email_label_from, item.getHeaders().getSender());
+            appendField(R.string.email_label_from, item.tagFieldView().getPreferredFrame());
         }
 
         protected void writeSubject() {
-            appendField(R.string.email_label_subject, item.getSubject());
+            appendField(R.string.email_label_subject, item.getTitle());
         }
 
         /**
@@ -546,13 +546,13 @@ public class HtmlMailComposer {
                         break;
                     case Reply:
                         recipients = new ArrayList<>();
-                        Address addr = item.getHeaders().getSender();
+                        Address addr = item.tagFieldView().getPreferredFrame();
                         if (addr != null) {
                             recipients.add(addr);
                         }
                         break;
                     case ReplyAll:
-                        recipients = item.getHeaders().getAllAddresses();
+                        recipients = item.tagFieldView().listAll();
                         break;
                 }
             }
@@ -708,7 +708,7 @@ public class HtmlMailComposer {
         protected ForwardBuilder(MailConversation message) {
             super(null);
             this.message = message;
-            bodyState = HtmlBodyView.MessageParts.of(message);
+            bodyState = HtmlBodyView.MessageParts.fromMessage(message);
             // HTML output is used only when the source message has an HTML body; otherwise its
             // parts are written as plain text.
             quoted = bodyState != null && bodyState.htmlBody != null;
@@ -775,7 +775,7 @@ public class HtmlMailComposer {
                     continue;
                 }
 
-                byte format = entry.getTag().getType();
+                short format = entry.getTag().getType();
                 if (format != 1024 && format != 128) {
                     append(text);
                     newLine();

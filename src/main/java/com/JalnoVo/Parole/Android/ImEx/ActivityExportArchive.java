@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import app.hydrate.ObjectDomain;
-import app.core.hydrate.Storage;
+import app.hydrate.StoreBase;
 import app.threads.TaskManager;
 
 import com.JalnoVo.Parole.Android.File.FileRegistry;
@@ -64,7 +64,7 @@ public class ActivityExportArchive extends ActivityTransfer {
 	}
 
 	@Override
-	protected boolean isIdle() {
+	protected boolean canSync() {
 		// A run is busy while a device state taken from the master has not been handed back.
 		return null == pendingTask;
 	}
@@ -75,7 +75,7 @@ public class ActivityExportArchive extends ActivityTransfer {
 	}
 
 	@Override
-	protected void isSecureWindowRequired() {
+	protected void onTransferDone() {
 		// Cleanup runs here too, so a failed copy leaves no file behind before the early return.
 		if (!shouldShowSyncBar())
 			return;
@@ -91,7 +91,7 @@ public class ActivityExportArchive extends ActivityTransfer {
 	}
 
 	@Override
-	protected boolean installDecorListener() {
+	protected boolean canStart() {
 		if (node == null)
 			return false;
 
@@ -102,10 +102,10 @@ public class ActivityExportArchive extends ActivityTransfer {
 
 	@Override
 	protected void findOriginalExceptionHandler() throws IOException {
-    final String masterFile = ParoleActivity.currentMaster.getStore().getFile().getPath();
+    final String masterFile = ObjectDomain.getPath(ParoleActivity.currentMaster);
     final File inputfile = new File(masterFile);
     final String fileName = ExportJob.baseName(masterFile);
-    final File outputFile = exportJob.createFile(fileName, AppConfig.fileExtension);
+    final File outputFile = exportJob.createFile(fileName, AppConfig.EXTENSION);
 
     String syncCode;
     if (ParoleActivity.settings.isCodeDisabled())
@@ -116,7 +116,7 @@ public class ActivityExportArchive extends ActivityTransfer {
     // If the master has no device state but a syncer is active, the copy is skipped; the hold on
     // settings is not taken in that case.
     pendingTask = ParoleActivity.currentMaster.getDevice();
-		if (null == pendingTask && ParoleActivity.currentMaster.hasActiveSyncer())
+		if (null == pendingTask && ParoleActivity.currentMaster.hasActiveList())
       return;
 
     // Taken only after the early return above, so it pairs with the release in shouldShowSyncBar.
@@ -149,17 +149,16 @@ public class ActivityExportArchive extends ActivityTransfer {
 		outputStream.close();
 
 		// Open the copy to verify it and to hand over the pending state.
-		final Storage store = Storage.open(outputFile.getAbsolutePath());
+		final StoreBase store = StoreBase.open(outputFile.getAbsolutePath());
 		final ObjectDomain entity = new ParoleMessage(store);
 		try {
-        final SyncVault root = ParoleMessage.getRootSlot(entity);
+        final SyncVault root = ParoleMessage.entityFromMessage(entity);
         // Applies the pending state to the copy's root too, so the archive carries the same state
         // as the master.
         if ( null != pendingTask )
           root.getResult(pendingTask);
-        // archiveReady stays false when publishing fails, which causes the copy to be deleted.
-        if (!root.publishList(false))
-          return;
+        // The copy is not published: it must not sync as the master's own list.
+        root.operations.setPublished(false);
 
 			archiveReady = true;
 
@@ -186,7 +185,7 @@ public class ActivityExportArchive extends ActivityTransfer {
 	}
 
 	@Override
-	protected int isMainActivity() {
+	protected int getDialogTitle() {
 		return R.string.aea_dialogTitle;
 	}
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import app.hydrate.BlockFileStore;
 import app.hydrate.ObjectDomain;
-import app.core.hydrate.Storage;
+import app.hydrate.StoreBase;
 import util.core.StringUtils;
 
 import com.JalnoVo.Parole.Android.File.FileRegistry;
@@ -37,7 +37,7 @@ public class ActivityExportBinary extends ActivityTransfer {
 	private File outputFile;
 
 	@Override
-	protected void isSecureWindowRequired() {
+	protected void onTransferDone() {
 		// outputFile stays null for a failed or skipped export, so nothing is shown or registered.
 		if (outputFile == null)
 			return;
@@ -53,7 +53,7 @@ public class ActivityExportBinary extends ActivityTransfer {
 	}
 
 	@Override
-	protected boolean installDecorListener() {
+	protected boolean canStart() {
 		if (node == null)
 			return false;
 
@@ -61,9 +61,9 @@ public class ActivityExportBinary extends ActivityTransfer {
 		outputFile = null;
 
 		// Store Parameter
-		exportSettings.algorithm.set(algorithmGroup.getSelectedIndex());
-		exportSettings.includeSubs.set(subsCheck.isChecked());
-		exportSettings.includeTop.set(topCheck.isChecked());
+		exportSettings.exportBinAlgorithm.setValue(algorithmGroup.getSelectedIndex());
+		exportSettings.binSubs.setValue(subsCheck.isChecked());
+		exportSettings.binTop.setValue(topCheck.isChecked());
 		return true;
 	}
 
@@ -76,15 +76,15 @@ public class ActivityExportBinary extends ActivityTransfer {
 		final String fileName = node.getTitle();
 		// The local variable hides the field; the field is set only after the export has
 		// succeeded.
-		final File outputFile = exportJob.createFile(fileName, AppConfig.fileExtension);
+		final File outputFile = exportJob.createFile(fileName, AppConfig.EXTENSION);
 
-		final Storage store = BlockFileStore.openFile(outputFile.getAbsolutePath());
+		final StoreBase store = BlockFileStore.openFile(outputFile.getAbsolutePath());
 		final ObjectDomain entity = new ParoleMessage(store);
 		boolean importResult = false;
 		try {
-			final Knoten root = ParoleMessage.getRootSlot(entity).getRootNode();
+			final Knoten root = ParoleMessage.entityFromMessage(entity).getRoot();
 			final ImportResult result = createTask(
-					exportSettings.algorithm.get(),
+					exportSettings.exportBinAlgorithm.getValue(),
 					node,
 					root);
 
@@ -94,15 +94,15 @@ public class ActivityExportBinary extends ActivityTransfer {
 				return;
 
 			importResult = result.run(
-					exportSettings.includeSubs.get(),
-					exportSettings.includeTop.get()) != null;
+					exportSettings.binSubs.getValue(),
+					exportSettings.binTop.getValue()) != null;
 
 			if (importResult && !ParoleActivity.settings.isCodeDisabled()) {
 				final ParoleActivity.MasterSync upstream = new ParoleActivity.MasterSync();
 				final String syncCode = upstream.getCode();
 				// An empty sync code is skipped so the export keeps no code.
 				if (!StringUtils.isEmpty(syncCode))
-					upstream.applyCode(ParoleMessage.getRootSlot(entity), syncCode);
+					upstream.applyCode(ParoleMessage.entityFromMessage(entity), syncCode);
 			}
 		}
 		finally {
@@ -136,13 +136,13 @@ public class ActivityExportBinary extends ActivityTransfer {
 		subsCheck = (CompoundButton) findViewById(R.id.atb_subs);
 		topCheck = (CompoundButton) findViewById(R.id.atb_top);
 
-		algorithmGroup.setSelectedIndex(exportSettings.algorithm.get());
-		subsCheck.setChecked(exportSettings.includeSubs.get());
-		topCheck.setChecked(exportSettings.includeTop.get());
+		algorithmGroup.setSelectedIndex(exportSettings.exportBinAlgorithm.getValue());
+		subsCheck.setChecked(exportSettings.binSubs.getValue());
+		topCheck.setChecked(exportSettings.binTop.getValue());
 	}
 
 	@Override
-	protected int isMainActivity() {
+	protected int getDialogTitle() {
 		return R.string.aeb_dialogTitle;
 	}
 

@@ -51,13 +51,13 @@ public class ActivityExportCSV extends ActivityTransfer {
 	private OptionGroup delimiterGroup;
 
 	@Override
-	protected void isSecureWindowRequired() {
+	protected void onTransferDone() {
 		Toast.makeText(this, R.string.aie_msg_export_completed, Toast.LENGTH_SHORT).show();
 		this.finish();
 	}
 
 	@Override
-	protected boolean installDecorListener() {
+	protected boolean canStart() {
 		// Check export settings before call to handlers
 		if (delimiterText.getText().length() != 1)
 			return false;
@@ -76,13 +76,13 @@ public class ActivityExportCSV extends ActivityTransfer {
 
 	@Override
 	protected void releaseSyncOnFinish() {
-		exportSettings.labelLine.set(labelLineCheck.isChecked());
-		exportSettings.emptyColumns.set(emptyColumnsCheck.isChecked());
-		exportSettings.delimiterTab.set(tabDelimiterButton.isChecked());
-		exportSettings.unixLineEnds.set(eolGroup.isFirstChecked());
-		exportSettings.asciiEncoding.set(encodingGroup.isFirstChecked());
-		exportSettings.escaping.set(escapeGroup.getSelectedIndex());
-		exportSettings.delimiterChar.set(delimiterText.getText().toString());
+		exportSettings.csvLabelLine.setValue(labelLineCheck.isChecked());
+		exportSettings.csvEmptyColumns.setValue(emptyColumnsCheck.isChecked());
+		exportSettings.csvDelimiterTab.setValue(tabDelimiterButton.isChecked());
+		exportSettings.csvEolUnix.setValue(eolGroup.isFirstChecked());
+		exportSettings.encodingAscii.setValue(encodingGroup.isFirstChecked());
+		exportSettings.csvEscape.setValue(escapeGroup.getSelectedIndex());
+		exportSettings.csvDelimiterChar.setValue(delimiterText.getText().toString());
 
 		super.releaseSyncOnFinish();
 	}
@@ -123,7 +123,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 		tabDelimiterButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				ActivityExportCSV.this.refreshState();
+				ActivityExportCSV.this.updateStartButton();
 				if (isChecked)
 					ActivityExportCSV.this.charDelimiterButton.setChecked(false);
 			}
@@ -131,24 +131,24 @@ public class ActivityExportCSV extends ActivityTransfer {
 		charDelimiterButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-				ActivityExportCSV.this.refreshState();
+				ActivityExportCSV.this.updateStartButton();
 				if (isChecked)
 					ActivityExportCSV.this.tabDelimiterButton.setChecked(false);
 			}
 		});
-		watchInput(delimiterText);
+		watchPath(delimiterText);
 
-		labelLineCheck.setChecked(exportSettings.labelLine.get());
-		emptyColumnsCheck.setChecked(exportSettings.emptyColumns.get());
-		delimiterGroup.setFirstChecked(exportSettings.delimiterTab.get());
-		delimiterText.setText(exportSettings.delimiterChar.get());
-		eolGroup.setFirstChecked(exportSettings.unixLineEnds.get());
-		encodingGroup.setFirstChecked(exportSettings.asciiEncoding.get());
-		escapeGroup.setSelectedIndex(exportSettings.escaping.get());
+		labelLineCheck.setChecked(exportSettings.csvLabelLine.getValue());
+		emptyColumnsCheck.setChecked(exportSettings.csvEmptyColumns.getValue());
+		delimiterGroup.setSelected(exportSettings.csvDelimiterTab.getValue());
+		delimiterText.setText(exportSettings.csvDelimiterChar.getValue());
+		eolGroup.setSelected(exportSettings.csvEolUnix.getValue());
+		encodingGroup.setSelected(exportSettings.encodingAscii.getValue());
+		escapeGroup.setSelectedIndex(exportSettings.csvEscape.getValue());
 	}
 
 	@Override
-	protected int isMainActivity() {
+	protected int getDialogTitle() {
 		return R.string.aec_dialogTitle;
 	}
 
@@ -166,9 +166,9 @@ public class ActivityExportCSV extends ActivityTransfer {
 			entry = init;
 			if (null == entry)
 				return;
-			this.type = init.getField();
-			table = init.getItem();
-			hasLinks = init.hasContent();
+			this.type = init.getTag();
+			table = init.getFilter();
+			hasLinks = init.hasValue();
 		}
 
 		public String typeName() {
@@ -176,7 +176,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 		}
 
 		public String recordName() {
-			return null == entry ? null : entry.getText();
+			return null == entry ? null : entry.getName();
 		}
 
 		public void unlink() {
@@ -192,12 +192,12 @@ public class ActivityExportCSV extends ActivityTransfer {
 				return false;
 			if (null != entry)
 				return false;
-			final AttributedItem parent = tag.getItem();
+			final AttributedItem parent = tag.getFilter();
 			if (null != parent) {
 				if (table != parent)
 					return false;
 			} else {
-				final CardField matchType = tag.getField();
+				final CardField matchType = tag.getTag();
 				if (null == matchType)
 					return false;
 				if (!matchType.matches(type))
@@ -206,7 +206,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 
 			entry = tag;
 			// Once any record has content in a column, it counts as non-empty for removeUnmatched.
-			hasLinks |= tag.hasContent();
+			hasLinks |= tag.hasValue();
 			return true;
 		}
 	}
@@ -422,7 +422,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 		private void collect(Knoten item) {
 			if (item == null)
 				return;
-			final TagList tags = item.getTags();
+			final TagList tags = item.getTagList();
 			if (tags.size() < 1)
 				return;
 
@@ -449,7 +449,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 				return;
 			for (Knoten item : rootNode.getChildren()) {
 				// Collect matching items
-				if (ObjectDomain.refersTo(rootType, item.getTypeRef()))
+				if (item.getType() == rootType.getType())
 					collect(item);
 
 				// Recurse over subfolders
@@ -458,12 +458,12 @@ public class ActivityExportCSV extends ActivityTransfer {
 		}
 
 		private void configure() {
-			unixEol = exportSettings.unixLineEnds.get();
-			asciiOnly = exportSettings.asciiEncoding.get();
-			includeLabels = exportSettings.labelLine.get();
+			unixEol = exportSettings.csvEolUnix.getValue();
+			asciiOnly = exportSettings.encodingAscii.getValue();
+			includeLabels = exportSettings.csvLabelLine.getValue();
 			delimiter = '\t';
-			if (!exportSettings.delimiterTab.get()) {
-				final String text = exportSettings.delimiterChar.get();
+			if (!exportSettings.csvDelimiterTab.getValue()) {
+				final String text = exportSettings.csvDelimiterChar.getValue();
 				if (!StringUtils.isEmpty(text))
 					delimiter = text.charAt(0);
 			}
@@ -487,7 +487,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 				return;
 
 			// Columns are pruned before the header is written, so the header matches the data.
-			if (!exportSettings.emptyColumns.get())
+			if (!exportSettings.csvEmptyColumns.getValue())
 				// Remove columns without content
 				rows.removeUnmatched();
 
@@ -536,7 +536,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 
 		// Factory
 		private Escaper createEscaper() {
-			switch (exportSettings.escaping.get()) {
+			switch (exportSettings.csvEscape.getValue()) {
 				case 2:
 					return new XmlEscaper();
 				case 1:
@@ -553,11 +553,12 @@ public class ActivityExportCSV extends ActivityTransfer {
 				return;
 
 			final GroupNode section = (GroupNode) source;
-			final Knoten type = ObjectDomain.resolve(section.getTemplateRef());
+			// The section's first record stands for the type of the records exported.
+			final Knoten type = section.getFirstChild();
 			if (type == null)
 				return;
 
-			this.rootType = ObjectDomain.resolve(type.getTypeRef());
+			this.rootType = type;
 			if (rootType == null)
 				return;
 
@@ -569,7 +570,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 		private void writeRecord(Knoten item) throws IOException {
 			if (item == null)
 				return;
-			final TagList tags = item.getTags();
+			final TagList tags = item.getTagList();
 			if (tags.size() < 1)
 				return;
 			// Attach the record's values to the matching columns

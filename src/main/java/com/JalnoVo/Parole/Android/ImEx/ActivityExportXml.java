@@ -37,19 +37,19 @@ public class ActivityExportXml extends ActivityTransfer {
 
   /** Eingaben aus dem UI uebernehmen */
   @Override
-  protected boolean installDecorListener() {
+  protected boolean canStart() {
     if (node == null)
       return false;
 
     // Copies the UI state back into the shared settings before the export runs, because
     // XmlExporter reads only exportSettings, never the widgets.
-    exportSettings.xmlFlat.set(flatCheck.isChecked());
-    exportSettings.xmlDetails.set(detailsCheck.isChecked());
-    exportSettings.xmlRelated.set(relatedCheck.isChecked());
-    exportSettings.encodingAscii.set(encodingGroup.isFirstChecked());
+    exportSettings.xmlFlat.setValue(flatCheck.isChecked());
+    exportSettings.xmlDetails.setValue(detailsCheck.isChecked());
+    exportSettings.xmlRelated.setValue(relatedCheck.isChecked());
+    exportSettings.encodingAscii.setValue(encodingGroup.isFirstChecked());
     // Index 0 ignores attachments, 1 embeds them in the XML and 2 writes them to separate files;
     // loadSettings relies on this order.
-    exportSettings.xmlAttachments.set(attachmentGroup.getSelectedIndex());
+    exportSettings.xmlAttachments.setValue(attachmentGroup.getSelectedIndex());
     return true;  // Ok - kann starten
   }
 
@@ -93,23 +93,23 @@ public class ActivityExportXml extends ActivityTransfer {
             R.id.aie_encodingUtf16);
 
     // in die Ansicht uebernehmen
-    flatCheck.setChecked(exportSettings.xmlFlat.get());
-    detailsCheck.setChecked(exportSettings.xmlDetails.get());
-    relatedCheck.setChecked(exportSettings.xmlRelated.get());
-    encodingGroup.setSelected(exportSettings.encodingAscii.get());
-    attachmentGroup.setSelectedIndex(exportSettings.xmlAttachments.get());
+    flatCheck.setChecked(exportSettings.xmlFlat.getValue());
+    detailsCheck.setChecked(exportSettings.xmlDetails.getValue());
+    relatedCheck.setChecked(exportSettings.xmlRelated.getValue());
+    encodingGroup.setSelected(exportSettings.encodingAscii.getValue());
+    attachmentGroup.setSelectedIndex(exportSettings.xmlAttachments.getValue());
   }
 
   /** Titel des Dialogs
    * @return String-Id des Titels */
   @Override
-  protected int isMainActivity() {
+  protected int getDialogTitle() {
     return R.string.aex_dialogTitle;
   }
 
   // Erfolgsmeldung nach Verarbeitung im Thread
   @Override
-  protected void isSecureWindowRequired() {
+  protected void onTransferDone() {
     // Called after the threaded work finishes, and closes the activity once the short toast is
     // shown.
     Toast.makeText(this, R.string.aie_msg_export_completed, Toast.LENGTH_SHORT).show();
@@ -161,12 +161,12 @@ public class ActivityExportXml extends ActivityTransfer {
     private void loadSettings() {
       // The xmlRelated setting is not copied into a field; collectRelated reads it directly from
       // exportSettings.
-      withEncoding = exportSettings.encodingAscii.get(); // in welchem Encoding?
-      withDetails = exportSettings.xmlFlat.get(); // flache Struktur
-      withRelated = exportSettings.xmlDetails.get(); // zusaetzliche Infos mit schreiben
+      withEncoding = exportSettings.encodingAscii.getValue(); // in welchem Encoding?
+      withDetails = exportSettings.xmlFlat.getValue(); // flache Struktur
+      withRelated = exportSettings.xmlDetails.getValue(); // zusaetzliche Infos mit schreiben
       // An index outside 1 and 2, such as 0, leaves both attachment modes off.
-      embedAttachments = exportSettings.xmlAttachments.get() == 1; // in Felder exportieren
-      fileAttachments = (exportSettings.xmlAttachments.get() == 2); // in externe Dateien exportieren
+      embedAttachments = exportSettings.xmlAttachments.getValue() == 1; // in Felder exportieren
+      fileAttachments = (exportSettings.xmlAttachments.getValue() == 2); // in externe Dateien exportieren
 
       Resources r = getResources();
       mailTag = r.getString(R.string.aex_tagMail);
@@ -193,7 +193,7 @@ public class ActivityExportXml extends ActivityTransfer {
     }
 
     // Datei zum schreiben oeffnen
-    private void openOutput() {
+    private void openOutput() throws IOException {
       String baseName = sourceItem.getName();
 
       // The base name is set before the XML file is created, so attachment files written later
@@ -264,17 +264,17 @@ public class ActivityExportXml extends ActivityTransfer {
           writeNodeAttr(parentAttr, item.getParent());
 
         if (withRelated) {  // zusaetzliche Information?
-          writeNodeAttr(typeAttr, item.getType());
-          writeNodeAttr(templateAttr, item.getTemplate());
-          writeNodeAttr(statusAttr, item.getStatus());
+          writer.writeAttribute(typeAttr, Integer.toString(item.getType()));
+          writeNodeAttr(templateAttr, item.getSource());
+          writer.writeAttribute(statusAttr, String.valueOf(item.getStatus()));
         }
       }
       
-      if (item instanceof AttributedItem)
-        writeAttributes((AttributedItem)item);
+      if ((Object) item instanceof AttributedItem)
+        writeAttributes((AttributedItem) (Object) item);
       
       // Opt-felder und Anhaenge schreiben
-      for (TagList.TagEntry tag2 : item.getTagEntries())
+      for (TagList.TagEntry tag2 : item.getTagList())
         writeTag(tag2);
 
       if (embedAttachments || fileAttachments) {
@@ -328,7 +328,7 @@ public class ActivityExportXml extends ActivityTransfer {
 
     // Zusaetzliche Referenzen herausfinden
     private void collectRelated() {
-      if (!exportSettings.xmlRelated.get())
+      if (!exportSettings.xmlRelated.getValue())
         return; // nix zu tun
 
       // This uses size() on every pass because addRelated can append items, and those new items
@@ -344,12 +344,10 @@ public class ActivityExportXml extends ActivityTransfer {
       if (item == null)
         return;
 
-      for (Knoten related : item.getRelated()) {
+      for (Knoten related : item.getLinks()) {
         visitNode(related);
       }
-      visitNode(item.getType());
-      visitNode(item.getTemplate());
-      visitNode(item.getStatus());
+      visitNode(item.getSource());
 
       if (item instanceof MailConversation) {
         // Versandhistorie einbauen
@@ -370,7 +368,7 @@ public class ActivityExportXml extends ActivityTransfer {
       
       counter.addProgress(1); // Fortschritt zaehlen
 
-      anyFlagged |= start.isFlagged(); // irgendein Eintrag ist markiert?
+      anyFlagged |= start.getFlags() != 0; // irgendein Eintrag ist markiert?
 
       for (Knoten child : start.getChildren()) {
         collectItems(child); // Unterknoten sammeln
@@ -400,7 +398,7 @@ public class ActivityExportXml extends ActivityTransfer {
       if (value instanceof Credential)
         return identityTag;
 
-      if (value instanceof AttributedItem)
+      if ((Object) value instanceof AttributedItem)
         return fieldDefinitionTag;
 
       return nodeTag;
@@ -436,9 +434,9 @@ public class ActivityExportXml extends ActivityTransfer {
       AttachmentInfo info = attach.getInfo();
       String name = null, title;
       if (info != null) {
-        String tp = info.getContentType(); // MimeType angeben
+        String tp = info.getMimeType(); // MimeType angeben
         writer.writeAttribute("contentType", tp);
-        int len = info.getContentLength();
+        long len = info.getSize();
         // The length is written only when positive; zero or an unknown length is left out.
         if (len > 0)
           writer.writeAttribute("contentLen", String.valueOf(len));
@@ -495,8 +493,9 @@ public class ActivityExportXml extends ActivityTransfer {
 
       writer.startElement(fieldTag);  // <feld...
       writer.writeAttribute(attrLabelTag, tag.getKey());  // bezeichnung
-      ObjectDomain.Ref<Knoten> ref = tag.getFilter();
-      writeRefAttr(definitionAttr, ref); // Feld-Definition
+      AttributedItem definition = tag.getFilter();
+      if (definition != null && includeRefs)
+        writeIndexAttr(definitionAttr, items.indexOf(definition)); // Feld-Definition
       String val = tag.getName();
       writer.writeText(val);
       writer.endElement(); // </feld>
@@ -534,7 +533,7 @@ public class ActivityExportXml extends ActivityTransfer {
       if (start == null)
         return;
       
-      if (!start.isIncluded())
+      if (!start.isAlive())
         return;
 
       // Any included association turns numbering on, even if it was already collected.
@@ -547,13 +546,13 @@ public class ActivityExportXml extends ActivityTransfer {
       items.add(start);  // vor Rekursion eintragen
       counter.addProgress(1L); // Fortschritt zaehlen
       
-      if (start.isBelow(rootItem))
+      if (start.isUnder(rootItem))
         return;
       
       Knoten oldRoot = rootItem;
       // If the new node is outside the current root, a common higher root is looked up. When none
       // is found the node stays in items but the root is unchanged.
-      rootItem = start.resolveRoot(oldRoot); // hoeherer Knoten?
+      rootItem = start.findAnchor(oldRoot); // hoeherer Knoten?
       if (rootItem == null)
         return;
       // The new root is added without a contains check.

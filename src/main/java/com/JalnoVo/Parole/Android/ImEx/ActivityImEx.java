@@ -41,19 +41,19 @@ public class ActivityImEx extends ParoleActivity {
       return false;
 
       // The current master is checked first, and the remaining masters only if it has none.
-      Note itemVal = currentMaster.getCurrentSelection();
+      Note itemVal = currentMaster.findSelectedNote();
       if (itemVal != null && itemVal.hasOverdueReminder())
         return true;  // nicht weiter checken
 
       // die uebrigen Master pruefen
       MasterSync opt = new MasterSync() {
         @Override
-        protected boolean checkMaster(SyncVault master) {
-          Note it = master.getCurrentSelection();
+        protected boolean onMaster(SyncVault master) {
+          Note it = master.findSelectedNote();
           return it != null && it.hasOverdueReminder();
         }
       };
-      return opt.run();
+      return opt.runWithMaster();
   }
 
   // Eintrag bestimmen, falls nicht schon geschehen
@@ -68,11 +68,11 @@ public class ActivityImEx extends ParoleActivity {
       return true;
 
     // Startwert bestimmen
-    currentItem = currentMaster.getCurrentRootValue();
+    currentItem = currentMaster.getCurrent();
 
     if (currentItem == null)
       // oberster Wert
-      currentItem = currentMaster.getRootSlot();
+      currentItem = currentMaster.getRoot();
 
     return currentItem != null;
   }
@@ -109,7 +109,7 @@ public class ActivityImEx extends ParoleActivity {
     setContentView(R.layout.activity_im_ex);
 
     // aktuelle Auswahl aus dem Zustand holen
-    currentItem = loadCurrentItem(savedInstanceState);
+    currentItem = restoreKnoten(savedInstanceState);
 
     // export-Taste mit Kontext-Data versehen
     exportCsvButton = findViewById(R.id.aei_btnExportCsv);
@@ -122,9 +122,9 @@ public class ActivityImEx extends ParoleActivity {
         Knoten export = currentItem;
         if (export == null)
           // oberster Wert
-          export = currentMaster.getSlotAt(1);
+          export = currentMaster.getSlot(1);
         if (export != null)
-          startActivityForCall(ActivityExportCSV.class, export);
+          startCall(ActivityExportCSV.class, export);
         else
           // kein Top-Wert?
           ActivityImEx.this.finish();
@@ -146,9 +146,9 @@ public class ActivityImEx extends ParoleActivity {
         Knoten export = currentItem;
         if (export == null)
           // oberster Wert
-          export = currentMaster.getSlotAt(1);
+          export = currentMaster.getSlot(1);
         if (export != null)
-          startActivityForCall(ActivityExportXml.class, export);
+          startCall(ActivityExportXml.class, export);
         else
           // kein Top-Wert?
           ActivityImEx.this.finish();
@@ -166,9 +166,9 @@ public class ActivityImEx extends ParoleActivity {
         Knoten export = currentItem;
         if (export == null)
           // oberster Wert
-          export = currentMaster.getSlotAt(1);
+          export = currentMaster.getSlot(1);
         if (export != null)
-          startActivityForCall(ActivityExportBinary.class, export);
+          startCall(ActivityExportBinary.class, export);
         else
           // kein Top-Wert?
           ActivityImEx.this.finish();
@@ -186,10 +186,10 @@ public class ActivityImEx extends ParoleActivity {
         Knoten export = currentItem;
         if (export == null)
           // oberster Wert
-          export = currentMaster.getRootSlot();
+          export = currentMaster.getRoot();
 
         // Unlike the other exports, this passes the item even when it is null.
-        startActivityForCall(ActivityExportArchive.class, export);
+        startCall(ActivityExportArchive.class, export);
       }
     });
 
@@ -206,10 +206,10 @@ public class ActivityImEx extends ParoleActivity {
         // The last export path is reused as the starting folder for the import picker.
         importSettings.attach(ActivityImEx.this);
         importSettings.load();
-        String path = importSettings.path.get();
+        String path = importSettings.path.getValue();
         if (StringUtils.isEmpty(path)) {
           // Arbeitsverzeichnis?
-          File dir = ParoleActivity.appConfig.getWorkDir();
+          File dir = ParoleActivity.appConfig.getDirectory();
           if (dir != null)
             path = dir.getAbsolutePath();
         }
@@ -219,7 +219,7 @@ public class ActivityImEx extends ParoleActivity {
         args.startPath.set(path);
         args.multiSelect.set(Boolean.FALSE);
         args.filterNr.set(1);
-        startFileSelect(1211, args);
+        startRegistered(1211, args);
       }
     });
   }
@@ -243,7 +243,7 @@ public class ActivityImEx extends ParoleActivity {
   private boolean handleFileSelected(ActivityFileSelect.SelectionResult selection) {
 
     // Einfache Pruefung
-    if (selection == null || !selection.confirmed)
+    if (selection == null || !selection.valid)
       return false;
 
     String[] selectedArr = selection.selected.get();
@@ -276,7 +276,7 @@ public class ActivityImEx extends ParoleActivity {
     state.fileName.set(arg);
 
     // Activity oeffnen, mit der entsprechenden Klasse
-    startActivityForCall(importer, currentItem, state);
+    startCall(importer, currentItem, state);
     return true;
   }
 

@@ -3,7 +3,7 @@ package com.JalnoVo.Parole.Android.ImEx;
 import android.os.Bundle;
 import android.widget.CompoundButton;
 
-import app.lib.hydrate.DataSource;
+import app.hydrate.StoreBase;
 import app.hydrate.ObjectDomain;
 
 import util.core.StringUtils;
@@ -14,7 +14,7 @@ import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.B38.PasswordInputHelper;
+import com.JalnoVo.Parole.Android.Unlock.PasswordInputHelper;
 import com.JalnoVo.Video.R;
 
 import java.io.IOException;
@@ -28,15 +28,15 @@ public class ActivityImportBinary extends ActivityTransfer {
 
   /** Eingaben aus dem UI uebernehmen */
   @Override
-  protected boolean installDecorListener() {
+  protected boolean canStart() {
     if (node == null)
       return false;
 
     // Cleared so that a failed run does not finish with the result of an earlier one.
     importedItem = null; // erstmal zuruecknehmen
-    exportSettings.importBinAlgorithm.set(algorithmGroup.getSelectedIndex());
-    exportSettings.binSubs.set(subsCheck.isChecked());
-    exportSettings.binTop.set(topCheck.isChecked());
+    exportSettings.importBinAlgorithm.setValue(algorithmGroup.getSelectedIndex());
+    exportSettings.binSubs.setValue(subsCheck.isChecked());
+    exportSettings.binTop.setValue(topCheck.isChecked());
 
     // Passwort merken
     password = passwordController.validateInput();
@@ -50,29 +50,29 @@ public class ActivityImportBinary extends ActivityTransfer {
     if (node == null)
       return;
 
-    DataSource src = DataSource.open(state.fileName.get());
+    StoreBase src = StoreBase.open(state.fileName.get());
     ObjectDomain domain = new ParoleMessage(src);
     try {
       SyncVault my = ParoleMessage.entityFromMessage(domain);
-      Knoten start = my.getRootSlot(); // hier als oberster Wert
+      Knoten start = my.getRoot(); // hier als oberster Wert
       Knoten parent = this.node;
-      ImportResult task = createTask(exportSettings.importBinAlgorithm.get(), start, parent);
+      ImportResult task = createTask(exportSettings.importBinAlgorithm.getValue(), start, parent);
       if (task == null)
         return; // kommt nicht hoch
 
       // Unlocks for one hour, 60*60*1000 = 3,600,000 ms, and only if a password was entered.
       if (!my.hasValidEndpoint() && !StringUtils.isEmpty(password))
-        my.unlockFor(password, 60 * 60 * 1000);
+        my.unlockWithPassword(password, 60 * 60 * 1000);
 
       // The master sync is tried only if the unlock did not produce a valid endpoint.
       if (!my.hasValidEndpoint())
-        new ParoleActivity.MasterSync().runWith(my);
+        new ParoleActivity.MasterSync().unlockFromMaster(my);
 
       if (!my.hasValidEndpoint())
         // Sync fehlgeschlagen - dann kein Import
         return;
 
-      importedItem = task.importNode(exportSettings.binSubs.get(), exportSettings.binTop.get());
+      importedItem = task.run(exportSettings.binSubs.getValue(), exportSettings.binTop.getValue());
     } finally {
       domain.unloadAll();  // erledigen
       password = null; // Passwort vergessen
@@ -109,7 +109,7 @@ public class ActivityImportBinary extends ActivityTransfer {
     GeheimEingabe eingabe = (GeheimEingabe) this.menuHelper.getFragmentManager().findFragmentById(R.id.aib_parole);
 
     passwordController = new PasswordInputHelper(eingabe);
-    passwordController.initialize();
+    passwordController.resetAndHint();
     eingabe.setSubmitListener(new GeheimEingabe.SubmitListener() {
       @Override
       public void onSubmit() {
@@ -118,26 +118,26 @@ public class ActivityImportBinary extends ActivityTransfer {
     });
 
     // in die Ansicht uebernehmen
-    algorithmGroup.setSelectedIndex(exportSettings.importBinAlgorithm.get());
-    subsCheck.setChecked(exportSettings.binSubs.get());
-    topCheck.setChecked(exportSettings.binTop.get());
+    algorithmGroup.setSelectedIndex(exportSettings.importBinAlgorithm.getValue());
+    subsCheck.setChecked(exportSettings.binSubs.getValue());
+    topCheck.setChecked(exportSettings.binTop.getValue());
   }
 
   /** Titel des Dialogs
    * @return String-Id des Titels */
   @Override
-  protected int isMainActivity() {
+  protected int getDialogTitle() {
     return R.string.aie_import;
   }
 
   /** Nach dem Import aktualisieren und beenden */
   @Override
-  protected void isSecureWindowRequired() {
+  protected void onTransferDone() {
     // Nothing is persisted and the activity stays open when no item was imported.
     if (importedItem != null) {
       // Aenderung anstossen
-      currentMaster.notifyUpdate();
-      importedItem.persist(); // current abspeichern
+      currentMaster.notifyChanged();
+      importedItem.save(); // current abspeichern
       finish(); // und beenden
     }
   }

@@ -12,13 +12,14 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.dto.Dto;
+import lib.core.android.args.IntentArgs;
 import app.ui.poster.ReportTask;
 import util.core.StringUtils;
 import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.ImportResult;
 import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 
 import java.io.File;
@@ -26,8 +27,46 @@ import java.io.IOException;
 
 public class ActivityTransfer extends ParoleActivity {
 
-  public static class TransferState extends Dto {
+  public static class TransferState extends IntentArgs {
     public final StringField fileName = new StringField("filename");
+  }
+
+  /** The files of one export: new files in the chosen folder, named after the exported items. */
+  protected static class ExportJob {
+    private final File folder;
+    private final String label;
+    private String baseName;
+
+    public ExportJob(final String path, final String label) {
+      folder = new File(path);
+      this.label = label;
+    }
+
+    /** the file name without folder and extension */
+    public static String baseName(final String path) {
+      return AppConfig.getDisplayName(path);
+    }
+
+    /** stem of the files made after this one, e.g. the attachments of an XML export */
+    public void setBaseName(final String name) {
+      baseName = name;
+    }
+
+    /**
+     * A new file in the folder named name + ending; with a base name set, other names follow the
+     * base name. A number is added while the name is taken.
+     */
+    public File createFile(final String name, final String ending) {
+      String stem = StringUtils.isBlank(name) ? label : name;
+      if (baseName != null && !StringUtils.equal(stem, baseName))
+        stem = baseName + "_" + stem;
+      stem = stem.replaceAll("[\\\\/:*?\"<>|]", "_");
+      final String end = ending == null ? "" : ending;
+      File file = new File(folder, stem + end);
+      for (int n = 1; file.exists(); n++)
+        file = new File(folder, stem + "-" + n + end);
+      return file;
+    }
   }
 
   /**used to pass a 'fixed' file name to export/import */
@@ -140,7 +179,7 @@ public class ActivityTransfer extends ParoleActivity {
     args.selectPath.set(true);
     // Request code 1211 must match the check in onActivityResult, or the chosen folder is never
     // taken over.
-    startRequest(1211, args);
+    startRegistered(1211, args);
   }
 
   /**
@@ -229,8 +268,8 @@ public class ActivityTransfer extends ParoleActivity {
     if (aRequest == 1211
       && aResult == Activity.RESULT_OK) {
 
-      final ActivityFileSelect.FileSelectResult res = new ActivityFileSelect.FileSelectResult();
-      res.parseIntent(aData);
+      final ActivityFileSelect.SelectionResult res = new ActivityFileSelect.SelectionResult();
+      res.readFrom(aData);
       // Only a successful, non-blank selection is consumed; anything else is passed on to the base
       // class.
       if (applyFileSelection(res))
@@ -250,13 +289,13 @@ public class ActivityTransfer extends ParoleActivity {
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     exportSettings = ExportSettings.instance;
-    exportSettings.attachActivity(this);
+    exportSettings.attach(this);
     // The shared settings are synced with the saved bundle here and written back in
     // onSaveInstanceState, so options survive recreation.
-    exportSettings.syncState(savedInstanceState);
+    exportSettings.restoreState(savedInstanceState);
 
     state = new TransferState();
-    state.readRequest(getIntent());
+    state.readFrom(getIntent());
 
     // finish alone does not stop onCreate, hence the return; subclasses should check isFinishing
     // before using node.
@@ -276,7 +315,7 @@ public class ActivityTransfer extends ParoleActivity {
   @Override
   protected void onSaveInstanceState(final Bundle outState) {
     super.onSaveInstanceState(outState);
-    exportSettings.syncState(outState);
+    exportSettings.saveState(outState);
   }
 
   private boolean checkAndLoad(final Bundle savedInstanceState) {
@@ -284,11 +323,11 @@ public class ActivityTransfer extends ParoleActivity {
     if (null == currentMaster)
       return false;
     //if a fixed file is given, we cannot work w/o it
-    if (fixedFile && !state.restored)
+    if (fixedFile && !state.valid)
       return false;
-    node = loadNode(savedInstanceState);
+    node = restoreKnoten(savedInstanceState);
     return node != null
-      && node.isAvailable();
+      && node.isAlive();
   }
 
   /**the node the transfer works on, read at onCreate*/
@@ -333,7 +372,7 @@ public class ActivityTransfer extends ParoleActivity {
       // A blank stored path is replaced by the default storage folder and saved, so the next start
       // already shows it.
       if (StringUtils.isBlank(startPath)) {
-        final File f = ParoleActivity.storageLocator.getDefaultDirectory();
+        final File f = AppConfig.getExternalDir();
         if (f != null) {
           startPath = f.getAbsolutePath();
           exportSettings.path.setValue(startPath);
@@ -363,8 +402,8 @@ public class ActivityTransfer extends ParoleActivity {
   protected void setContentVisible(final boolean isVisible) {
   }
 
-  private boolean applyFileSelection(final ActivityFileSelect.FileSelectResult selResult) {
-    if (selResult == null || !selResult.success)
+  private boolean applyFileSelection(final ActivityFileSelect.SelectionResult selResult) {
+    if (selResult == null || !selResult.valid)
       return false;
 
     final String lastPath = selResult.lastPath.get();
@@ -405,9 +444,9 @@ public class ActivityTransfer extends ParoleActivity {
 
       case 1: {
         //child of type 36, else of type 6
-        Knoten ga = aContent.getLookup().findChild(36);
+        Knoten ga = ImportResult.findChildOfType(aContent, 36);
         if (ga == null) {
-          ga = aContent.getLookup().findChild(6);
+          ga = ImportResult.findChildOfType(aContent, 6);
         }
 
         if (ga == null) {

@@ -97,7 +97,7 @@ public class ActivityBindEMail extends ParoleActivity {
       protected void doWork() {
         if (currentMaster == null)
           return;
-        result = currentMaster.operations.bindEmail(name);
+        result = currentMaster.operations.resolveName(name);
       }
     }.start();
   }
@@ -107,7 +107,7 @@ public class ActivityBindEMail extends ParoleActivity {
     if (currentMaster == null)
       return;
 
-    final Credential rc = currentMaster.operations.getRootCredential();
+    final Credential rc = currentMaster.operations.getCredential();
     if (rc == null)
       return;
 
@@ -158,10 +158,10 @@ public class ActivityBindEMail extends ParoleActivity {
       protected void doWork() throws VersionException, CodedException, IOException {
         if (currentMaster == null)
           return;
-        ok = currentMaster.operations.unbindEmails(selected);
+        ok = currentMaster.operations.storeNames(selected);
         if (ok) {
           // Synced only after a successful unbind, so failed requests change nothing locally.
-          currentMaster.syncAll();
+          currentMaster.sync();
         }
       }
     }.start();
@@ -207,7 +207,7 @@ public class ActivityBindEMail extends ParoleActivity {
       protected void doWork() {
         if (currentMaster == null)
           return;
-        ok = currentMaster.operations.requestBinding(address);
+        ok = currentMaster.operations.registerName(address, true, false);
       }
     }.start();
   }
@@ -255,7 +255,7 @@ public class ActivityBindEMail extends ParoleActivity {
   protected void onResume() {
     super.onResume();
     // finish does not stop this method, so isFinishing is checked before touching the list.
-    if (currentMaster == null || !currentMaster.operations.isReady())
+    if (currentMaster == null || !currentMaster.operations.hasCredential())
       finish();
     if (isFinishing())
       return;

@@ -16,15 +16,15 @@ public class ActivityFelderList extends ParoleActivity {
 
   /**inflate and bind our menus*/
   private void setupMenu() {
-    super.inflateMenu(R.menu.activity_felder_list);
+    super.showMenuItem(R.menu.activity_felder_list);
 
     // The binder is prepared before bind; the add item is registered after, on the same menu
     // helper.
     final MenuBinder binder = new MenuBinder();
-    binder.prepare();
-    binder.bind();
+    binder.bindFile();
+    binder.bindHelp();
 
-    menuHelper.addMenuItem(R.id.menuItem_add, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController() {
 
       @Override
       public boolean isItemEnabled(final MenuItem aMenuItem) {
@@ -47,7 +47,7 @@ public class ActivityFelderList extends ParoleActivity {
     if (null == mgr)
       return false;
 
-    final Knoten cv = mgr.getCurrentRootValue();
+    final Knoten cv = mgr.getCurrent();
     if (!(cv instanceof FieldListNode))
       return false;
 
@@ -63,10 +63,10 @@ public class ActivityFelderList extends ParoleActivity {
     super.onCreate(savedInstanceState);
 
     // The saved node wins; the current root value is only a fallback.
-    currentNode = loadNode(savedInstanceState);
+    currentNode = restoreKnoten(savedInstanceState);
     if (currentNode == null && currentMaster != null)
-      currentNode = currentMaster.getCurrentRootValue();
-    if (currentNode == null || !currentNode.isAvailable()) {
+      currentNode = currentMaster.getCurrent();
+    if (currentNode == null || !currentNode.isAlive()) {
       finish();
       return;
     }
@@ -75,7 +75,7 @@ public class ActivityFelderList extends ParoleActivity {
 
     felderList = (FelderControl)getFragmentManager().findFragmentById(R.id.af_felder);
     setupMenu();
-    installView(felderList.getView());
+    registerForContextMenu(felderList.getView());
   }
 
   @Override

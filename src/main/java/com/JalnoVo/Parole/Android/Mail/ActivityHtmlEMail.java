@@ -66,7 +66,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 			// nothing.
 			pendingCheck = null;
 			if (ActivityHtmlEMail.this.email==null) return;
-			if (ActivityHtmlEMail.this.email.needsRefresh()) {
+			if (ActivityHtmlEMail.this.email.isUnread()) {
 				this.email = ActivityHtmlEMail.this.email;
 			} else return;
 			if (isFinishing()) return;
@@ -82,10 +82,10 @@ public class ActivityHtmlEMail extends ParoleActivity {
 					// The activity's email may have been swapped while waiting; only the mail
 					// captured at scheduling time is marked.
 					if (ActivityHtmlEMail.this.email != PendingCheck.this.email) return;
-					PendingCheck.this.email.markChanged(true);
+					PendingCheck.this.email.setRead(true);
 					ViewTools.ViewRefresher.refresh(moreView, ActivityHtmlEMail.this.email);
 				}
-				}, ParoleSettings.instance.markReadDelay.get() );
+				}, ParoleSettings.instance.markMailRead.getValue() );
 		}
 
 	}
@@ -93,15 +93,15 @@ public class ActivityHtmlEMail extends ParoleActivity {
 	private void showKontoInfoIfNeeded() {
 		super.showMenuItem(R.menu.activity_html_email);
 		MenuBinder menu = new MenuBinder();
-		menu.bindFirst();
-		menu.bindSecond();
-		menuHelper.register(R.id.menuItem_externalLinks, new MenuItemController() {
+		menu.bindFile();
+		menu.bindHelp();
+		menuHelper.addMenuListener(R.id.menuItem_externalLinks, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
-				if (email==null || !email.isReady()) return false;
+				if (email==null || !email.getTagList().hasCurrent(false)) return false;
 				return htmlView.isLinkBlocked();
 			}
 			@Override
@@ -111,14 +111,14 @@ public class ActivityHtmlEMail extends ParoleActivity {
 				return true;
 			}});
 
-		menuHelper.register(R.id.menuItem_add, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
-				if (email==null || !email.isReady()) return false;
-				if (!config.syncOnExit) return false;
+				if (email==null || !email.getTagList().hasCurrent(false)) return false;
+				if (!settings.syncOnExit) return false;
 				// Always true when email is non-null, since the field type is TagContainer; only
 				// readiness and syncOnExit decide.
 				if (email instanceof TagContainer) return true;
@@ -130,14 +130,14 @@ public class ActivityHtmlEMail extends ParoleActivity {
 				compose(HtmlMailComposer.ComposeAction.Reply);
 				return true;
 			}});
-		menuHelper.register(R.id.menuItem_mailReplyAll, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_mailReplyAll, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
-				if (email==null || !email.isReady()) return false;
-				if (!config.syncOnExit) return false;
+				if (email==null || !email.getTagList().hasCurrent(false)) return false;
+				if (!settings.syncOnExit) return false;
 				if (email instanceof TagContainer) return true;
 				return false;
 			}
@@ -147,14 +147,14 @@ public class ActivityHtmlEMail extends ParoleActivity {
 				compose(HtmlMailComposer.ComposeAction.ReplyAll);
 				return true;
 			}});
-		menuHelper.register(R.id.menuItem_mailForward, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_mailForward, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
-				if (email==null || !email.isReady()) return false;
-				if (!config.syncOnExit) return false;
+				if (email==null || !email.getTagList().hasCurrent(false)) return false;
+				if (!settings.syncOnExit) return false;
 				if (email instanceof TagContainer) return true;
 				return false;
 			}
@@ -164,15 +164,15 @@ public class ActivityHtmlEMail extends ParoleActivity {
 				compose(HtmlMailComposer.ComposeAction.Forward);
 				return true;
 			}});
-		menuHelper.register(R.id.menuItemKnoten_record, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItemKnoten_record, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
-				if (email==null || !email.isReady()) return false;
+				if (email==null || !email.getTagList().hasCurrent(false)) return false;
 				// Recording as a knoten needs a second slot on the current master.
-				return currentMaster.getSlotAt(1) != null;
+				return currentMaster.getSlot(1) != null;
 			}
 			@Override
 			public boolean onItemSelected(MenuItem item) {
@@ -180,13 +180,13 @@ public class ActivityHtmlEMail extends ParoleActivity {
 				knotenCreator = helper.chooseCategory();
 				return true;
 			}});
-		menuHelper.register(R.id.menuItem_record, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_record, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
-				if (email==null || !email.isReady()) return false;
+				if (email==null || !email.getTagList().hasCurrent(false)) return false;
 				return true;
 			}
 			@Override
@@ -194,13 +194,13 @@ public class ActivityHtmlEMail extends ParoleActivity {
 				finish();
 				return true;
 			}});
-		menuHelper.register(R.id.menuItem_delete, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_delete, new MenuItemController() {
 			{
 				hideWhenDisabled = true;
 			}
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
-				if (email==null || !email.isReady()) return false;
+				if (email==null || !email.getTagList().hasCurrent(false)) return false;
 				return true;
 			}
 			@Override
@@ -233,7 +233,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		// A main body held as secondary text (source null) is not one of the attachments, so it is
 		// not subtracted; a body taken from attachment zero is, e.g. two attachments with an HTML
 		// body in the first leaves one real file and shows the marker.
-		if (main!=null && main.source==null) size--;
+		if (main!=null && main.attached==null) size--;
 		return size>0;
 	}
 
@@ -275,12 +275,12 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		super.onCreate(savedInstanceState);
 
 		// A mail without a displayable body cannot be shown, so the activity closes at once.
-		attachment = createAttachment(resolveFromBundle(savedInstanceState));
+		attachment = createAttachment(restoreKnoten(savedInstanceState));
 		if (attachment==null) {
 			finish();
 			return;
 		}
-		email = (TagContainer) attachment.getTarget();
+		email = (TagContainer) attachment.getKnoten();
 		// Address rows and the sender lookups read these entries, so they must be set before the
 		// address bindings below.
 		attachments = email.getFrameEntries();
@@ -293,7 +293,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		GridPanel panelAttachList = ((GridPanel)findViewById(R.id.ahe_attachList));
 		// A body kept outside the attachments (source null) changes how the list treats attachment
 		// zero.
-		attachmentList = new KnotenAttachedList(panelAttachList, getLayoutInflater(), attachment.source==null);
+		attachmentList = new KnotenAttachedList(panelAttachList, getLayoutInflater(), attachment.attached==null ? 0 : 1);
 		initAttachmentList();
 
 		sizeListener = (SizeListener) findViewById(R.id.ahe_size);
@@ -323,7 +323,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		showKontoInfoIfNeeded();
 		// External links start blocked; the external-links menu item enables them on request.
 		htmlView.setLoadLinks(false);
-		htmlView.applyState(attachment);
+		htmlView.setHolder(attachment);
 
 		TextView from = (TextView) findViewById(R.id.ahe_from);
 		from.setText(formatAddresses(getAddresses((byte) 1)));
@@ -333,11 +333,11 @@ public class ActivityHtmlEMail extends ParoleActivity {
 				ArrayList<Address> data = getAddresses((byte) 1);
 				if (data.size()<1) return;
 				Credential k = findKnoten(data.get(0));
-				if (k!=null) startActivityForCall(ActivityEasyKnotenEdit.class, k);
+				if (k!=null) startCall(ActivityEasyKnotenEdit.class, k);
 			}
 		});
 
-		final Timestamp timestamp = email.getTimestamp();
+		final Timestamp timestamp = email.getCreated();
 		{
 			final TextView dateShortView = (TextView) findViewById(R.id.ahe_dateShort);
 			dateShortView.setText( MailLineBase.formatDate(timestamp, this) );
@@ -348,7 +348,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 			// not updated while paused.
 			dateUpdater = new RelativeTimeFormatter(dateLongView, 25) {
 				@Override protected void onUpdate() {
-					dateLongView.setText( formatTime(timestamp) );
+					dateLongView.setText( Timestamp.isNullOrZero(timestamp) ? "" : format(timestamp.getMillis()) );
 				}
 			};
 			dateUpdater.refresh();
@@ -415,7 +415,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 	public static AttachmentHolder createAttachment(Knoten email) {
 		Knoten target = null;
 		if (email instanceof TagContainer) target = email;
-		if (target==null || !target.hasContent() ) return null;
+		if (target==null || !target.getTagList().hasCurrent(false) ) return null;
 
 		TagContainer mail = (TagContainer) target;
 		// Flagged mails carry the body in the secondary text rather than in an attachment.
@@ -436,15 +436,15 @@ public class ActivityHtmlEMail extends ParoleActivity {
 	}
 
 	@Override
-	protected void onCallFinished(CallResult res) {
+	protected void onCallResult(CallResult res) {
 		// Results 345 or 348 from a knoten screen are passed through so this mail view closes
 		// along with it.
-		if (ActivityEasyKnoten.class.isAssignableFrom(res.activityClass)) {
+		if (ActivityEasyKnoten.class.isAssignableFrom(res.target)) {
 			if (res.resultCode==345 || res.resultCode==348) {
-				finishWithResult(res);
+				finishCall(res);
 			}
 		}
-		super.onCallFinished(res);
+		super.onCallResult(res);
 	}
 
 	private void setContentVisible(boolean isVisible) {
@@ -455,14 +455,14 @@ public class ActivityHtmlEMail extends ParoleActivity {
 
 	private void compose(HtmlMailComposer.ComposeAction action) {
 		// Any non-conversation result is still opened for editing, just without the composer step.
-		Knoten data = MailConversation.forEmail(email, true);
+		Knoten data = MailConversation.forKnoten(email, true);
 		if (data==null) return;
 
 		if (data instanceof MailConversation) {
 			HtmlMailComposer composer = new HtmlMailComposer(this, (MailConversation) data);
-			composer.start(action);
+			composer.compose(action);
 		}
-		startActivityForCall(ActivityEasyKnotenEdit.class, data);
+		startCall(ActivityEasyKnotenEdit.class, data);
 	}
 
 	/**
@@ -499,7 +499,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 	}
 
 	private Credential findKnoten(Address address) {
-		SyncVault vault = ParoleMessage.vaultOf(email);
+		SyncVault vault = email.getVault();
 		return vault==null ? null : vault.getProfile().resolve(address, false, false);
 	}
 
@@ -520,7 +520,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 				Knoten parent = credential.getParent();
 				if (parent!=null) k = parent;
 			}
-			String desc = k==null ? null : k.getDisplayName();
+			String desc = k==null ? null : k.getTitle();
 
 			if (StringUtils.isEmpty(desc)) {
 				sBuild.append( a.toString() );
@@ -536,4 +536,27 @@ public class ActivityHtmlEMail extends ParoleActivity {
 	}
 
 	private void onSizeCritical() {}
+
+	private ImageFitView findPreviewView() {
+		return (ImageFitView) findViewById(R.id.ahe_preview);
+	}
+
+	/**
+	 * Attachments of a received mail are shown, not edited.
+	 */
+	private void initAttachmentList() {
+		attachmentList.setReadOnly2(true);
+	}
+
+	/**
+	 * Whether links are blocked is known once the page is loaded, so the menu is built again.
+	 */
+	private void refreshAfterLoad() {
+		refreshMenu();
+	}
+
+	private void showMissingContent() {
+		ImageFitView preview = findPreviewView();
+		if (preview != null) preview.setVisibility(View.GONE);
+	}
 }

@@ -14,7 +14,7 @@ import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Android.Widget.LazySelectable;
 import com.JalnoVo.Android.Widget.SelfScrollableContainer;
 import com.JalnoVo.Parole.Android.Channels;
-import com.JalnoVo.Parole.Android.Globals;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Credential;
@@ -84,21 +84,21 @@ public class ActivityIdentities extends ParoleActivity {
 			// Entry type 25 backs the white list toggle, 26 the black list toggle.
 			whiteToggle.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					Knoten curr = getSettings();
+					Credential curr = getSettings();
 					if (curr == null) return;
 					// The checked state is read before toggle() runs, so true here means the user
 					// is switching the white list off.
 					if (whiteToggle.isChecked()) {
-						curr.removeEntries(25);
+						curr.removeOption(currentMaster.getSlot(25));
 					}
 					else {
 						// Turning white on also drops entry 27 and clears the black toggle and its
 						// entry 26, so at most one of 25 and 26 stays set.
-						curr.addEntry(new CardFactory(currentMaster).create(25));
-						curr.removeEntries(27);
+						curr.tryAddOption(new CardFactory(currentMaster).getFolder(25));
+						curr.removeOption(currentMaster.getSlot(27));
 						if (blackToggle.isChecked()) {
 							blackToggle.toggle();
-							curr.removeEntries(26);
+							curr.removeOption(currentMaster.getSlot(26));
 						}
 					}
 					whiteToggle.toggle();
@@ -106,18 +106,18 @@ public class ActivityIdentities extends ParoleActivity {
 			});
 			blackToggle.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					Knoten curr = getSettings();
+					Credential curr = getSettings();
 					// Same as the white toggle with 25 and 26 swapped; unlike it, there is no null
 					// check on the entry here.
 					if (blackToggle.isChecked()) {
-						curr.removeEntries(26);
+						curr.removeOption(currentMaster.getSlot(26));
 					}
 					else {
-						curr.addEntry(new CardFactory(currentMaster).create(26));
-						curr.removeEntries(27);
+						curr.tryAddOption(new CardFactory(currentMaster).getFolder(26));
+						curr.removeOption(currentMaster.getSlot(27));
 						if (whiteToggle.isChecked()) {
 							whiteToggle.toggle();
-							curr.removeEntries(25);
+							curr.removeOption(currentMaster.getSlot(25));
 						}
 					}
 					blackToggle.toggle();
@@ -129,7 +129,7 @@ public class ActivityIdentities extends ParoleActivity {
 		 * The toggles are only re-read from the entry when a different identity was bound, which
 		 * keeps clicked state between plain refreshes.
 		 */
-		@Override public void update(boolean willBecomeVisible) {
+		@Override public void refresh(boolean willBecomeVisible) {
 			if (identity == null) return;
 			final EntryList list1 = new EntryList(identityModel.getMaster());
 			list1.add(identity);
@@ -153,9 +153,9 @@ public class ActivityIdentities extends ParoleActivity {
 				nameText.setText(info.name);
 				extraText.setText(info.address);
 				if (willBecomeVisible) {
-					Knoten curr = identity.getEntry();
-					whiteToggle.setChecked(curr.hasEntry(25));
-					blackToggle.setChecked(curr.hasEntry(26));
+					Credential curr = identity.getEntry();
+					whiteToggle.setChecked(curr.hasSetting(25));
+					blackToggle.setChecked(curr.hasSetting(26));
 				}
 			}
 		}
@@ -168,24 +168,24 @@ public class ActivityIdentities extends ParoleActivity {
 			// Compares by reference, so binding the same object again counts as unchanged.
 			boolean changed = (this.identity != identity);
 			this.identity = identity;
-			update(changed);
+			refresh(changed);
 		}
 	}
 
 	private class IdentityAdapter extends LazyListAdapter<MailIdentity, IdentityRow> {
-		@Override protected int getViewType(MailIdentity level) {
-			return 0;
+		@Override protected int getLayoutId(MailIdentity level) {
+			return R.layout.easy_identity_zeile;
 		}
 
 		@Override protected IdentityRow createView(MailIdentity level) {
 			return new IdentityRow();
 		}
 
-		@Override protected MailIdentity getItemFor(IdentityRow view) {
+		@Override protected MailIdentity getItem(IdentityRow view) {
 			return view.registerWithParents();
 		}
 
-		@Override protected void bindView(IdentityRow view, MailIdentity level) {
+		@Override protected void bind(IdentityRow view, MailIdentity level) {
 			view.bind(level);
 		}
 	}
@@ -241,7 +241,7 @@ public class ActivityIdentities extends ParoleActivity {
 					// Identities that loaded meanwhile are skipped; the remaining ones are queued
 					// and a toast reports that there was no connection.
 					if (!id.isUnloaded()) continue;
-					master.operations.queueRequest(id.getUuid());
+					master.operations.fetchCredential(id.getUuid(), true);
 					sent = true;
 				}
 				if (sent) Toast.makeText(getContext(),
@@ -258,7 +258,7 @@ public class ActivityIdentities extends ParoleActivity {
 
 			@Override protected void doWork() {
 				for (MailIdentity id : selected) {
-					if (master.operations.requestNow(id.getUuid()) == null) continue;
+					if (master.operations.fetchCredential(id.getUuid(), true) == null) continue;
 					++requested;
 				}
 			}
@@ -277,13 +277,13 @@ public class ActivityIdentities extends ParoleActivity {
 		list = findViewById(R.id.el_knotenList);
 		// Scale range 30 to 210; the scale is saved in onPause and restored in onResume.
 		resizer = list.new ScalingUnitResizer(30, 210, true) {
-			@Override public void onUnitSizeChanged(int newTextSize) {}
+			@Override public void onItemSizeChanged(int newTextSize) {}
 		};
 		list.setScrollPadding(new RectF(0, 0, 0, 0));
 		list.setUnitResizer(resizer);
 		resizer.setScale(100);
 		list.setMoveModeInformer(new LazyListView.MoveModeInformer() {
-			@Override public boolean canEnterMoveMode(boolean longPress) {
+			@Override public boolean onMoveModeRequested(boolean longPress) {
 				return false;
 			}
 
@@ -305,7 +305,7 @@ public class ActivityIdentities extends ParoleActivity {
 
 	@Override protected void onPause() {
 		super.onPause();
-		Globals.options.upgradeSource.set(resizer.getScale());
+		ParoleSettings.instance.zeileSizeIdentity.setValue(resizer.getBaseItemSize());
 	}
 
 	@Override protected void onResume() {
@@ -314,10 +314,12 @@ public class ActivityIdentities extends ParoleActivity {
 		if (identityModel == null) return;
 		// A resume with an unchanged model only refreshes the existing rows.
 		if (wasResumed && !identityModel.isChanged()) {
-			identities.refresh();
+			list.refresh();
 			return;
 		}
-		resizer.setScale(Globals.options.upgradeSource.get());
+		if (ParoleSettings.instance.zeileSizeIdentity.getValue() > 0) {
+			resizer.setBaseItemSize(ParoleSettings.instance.zeileSizeIdentity.getValue());
+		}
 		wasResumed = true;
 		releaseSyncOnFinish();
 	}

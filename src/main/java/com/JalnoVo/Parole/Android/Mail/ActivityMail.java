@@ -27,17 +27,17 @@ public class ActivityMail extends ParoleActivity {
 	private void installDecorListener() {
 		super.showMenuItem(R.menu.activity_mail);
 		MenuBinder binder = new MenuBinder();
-		binder.prepare();
-		binder.apply();
-		menuHelper.setHandler(R.id.menuItem_add, new MenuItemController() {
+		binder.bindFile();
+		binder.bindHelp();
+		menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController() {
 			@Override public boolean onItemSelected(MenuItem item) {
 				Class<ActivityReceivers> dest = ActivityReceivers.class;
-				startActivityForCall(dest, mailItem);
+				startCall(dest, mailItem);
 				return true;
 			}
 		});
 
-		menuHelper.setHandler(R.id.menuItem_sendMail, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_sendMail, new MenuItemController() {
 			{ hideWhenDisabled = true; }
 
 			@Override public boolean isItemEnabled(MenuItem item) {
@@ -52,7 +52,7 @@ public class ActivityMail extends ParoleActivity {
 			}
 		});
 
-		menuHelper.setHandler(R.id.menuItem_sendMailUndo, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_sendMailUndo, new MenuItemController() {
 			{ hideWhenDisabled = true; }
 
 			@Override public boolean isItemEnabled(MenuItem item) {
@@ -94,7 +94,7 @@ public class ActivityMail extends ParoleActivity {
 		mailControl.setEditMode(false);
 		mailControl.progressTask = new AttachCallback() {
 			@Override public void run() {
-				updateMenu();
+				refreshMenu();
 			}
 		};
 		installDecorListener();
@@ -102,7 +102,7 @@ public class ActivityMail extends ParoleActivity {
 		SyncVault master = currentMaster;
 		// Without an open vault mailItem stays null, and onResume then finishes the activity.
 		if (master == null) return;
-		Knoten curr = master.getCurrentRootValue();
+		Knoten curr = master.getCurrent();
 		if (curr instanceof MailConversation)
 			mailItem = (MailConversation)curr;
 	}
@@ -125,7 +125,7 @@ public class ActivityMail extends ParoleActivity {
 		mailControl.setContainer(mailItem);
 		// Applies any result the conversation holds from a called activity, which also reloads the
 		// list.
-		onCallFinished(mailItem.getPendingResult());
+		onCallResult(getCallResult());
 	}
 
 	@Override protected void onContentShown(boolean showsWindow) {
@@ -133,8 +133,8 @@ public class ActivityMail extends ParoleActivity {
 		mailControl.setContainer(mailItem);
 	}
 
-	@Override protected void onCallFinished(ParoleActivity.CallResult result) {
-		super.onCallFinished(result);
+	@Override protected void onCallResult(ParoleActivity.CallResult result) {
+		super.onCallResult(result);
 		mailControl.reloadList();
 	}
 }

@@ -41,15 +41,15 @@ final public class ActivityMailFolder extends ParoleActivity
             @Override
             public Boolean call()
             {
-                if (getCurrentMaster() == null || !getCurrentMaster().operations.isActive())
+                if (getMaster() == null || !getMaster().isActive())
                 {
                     // Dann sind wir an der falschen Stelle.
                     return false;
                 }
 
-                Knoten    _knoten = loadKnoten(savedState);
+                Knoten    _knoten = restoreKnoten(savedState);
 
-                if (_knoten == null || !_knoten.isOpenable())
+                if (_knoten == null || !_knoten.isAlive())
                 {
                     // Kein valider Knoten gewaehlt.
                     return false;
@@ -104,7 +104,7 @@ final public class ActivityMailFolder extends ParoleActivity
             }
         });
 
-        final DialogActivity.MenuTitleBar    activeTitleBar = getActiveTitleBar();
+        final DialogActivity.TitleBar    activeTitleBar = getActiveTitleBar();
 
         if (activeTitleBar != null)
         {
@@ -141,27 +141,27 @@ final public class ActivityMailFolder extends ParoleActivity
     {
         final ActivitySelectKnotenByIcon.SelectionState        selectionState = new ActivitySelectKnotenByIcon.SelectionState();
 
-        selectionState.root = c.a.g.a0.c(knoten.getRef());
+        selectionState.root = knoten;
         // Mode 3 here matches the mode set on the Knoten when a selection comes back.
         selectionState.mode = 3;
 
-        ParoleActivity.startActivityFromContext(this,ActivitySelectKnotenByIcon.class,selectionState);
+        ParoleActivity.startCall(this,ActivitySelectKnotenByIcon.class,selectionState);
     }
 
     public boolean isSecureWindowRequired()
     {
-        return knoten.hasFlagBit(34);
+        return knoten.hasFlag(34);
     }
 
     public void setContentVisible(final boolean visible)
     {
-        knoten.setFlagBit(34,visible);
+        if (visible) knoten.setFlag(34); else knoten.clearFlag(34);
     }
 
     @Override
-    protected void onCallFinished(final CallResult result)
+    protected void onCallResult(final CallResult result)
     {
-        final Object              value = result.value;
+        final Object              value = result.result;
         // Any result that is not a SelectionState with a chosen Knoten goes to the superclass
         // unchanged.
         final ActivitySelectKnotenByIcon.SelectionState    selection = (value instanceof ActivitySelectKnotenByIcon.SelectionState) ? (ActivitySelectKnotenByIcon.SelectionState) value : null;
@@ -174,12 +174,12 @@ final public class ActivityMailFolder extends ParoleActivity
                 // Copy first, then force mode 3, so the copied data cannot leave another mode in
                 // place.
                 knoten.copyFrom(chosen);
-                knoten.setMode(3);
+                knoten.setIconType((byte) 3);
             }
         }
         else
         {
-            super.onCallFinished(result);
+            super.onCallResult(result);
         }
     }
 

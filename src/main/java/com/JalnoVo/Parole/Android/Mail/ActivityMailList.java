@@ -17,8 +17,8 @@ import app.hydrate.WrappedList;
 import app.ui.LayoutUtils;
 
 import com.JalnoVo.Android.Tools.ContextMenuHelper;
-import com.JalnoVo.Android.Tools.ContextMenus;
 import com.JalnoVo.Android.Tools.DialogActivity;
+import com.JalnoVo.Android.Tools.DialogManager;
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Tools.TextTarget;
 import com.JalnoVo.Android.Widget.AutoSizeText;
@@ -55,7 +55,7 @@ import com.JalnoVo.Parole.TagContainer;
 import com.JalnoVo.Video.R;
 
 import util.func.AttachCallback;
-import common.app.graphics.ColorBlend;
+import app.graphics.RgbColor;
 import app.threads.TaskManager;
 import app.ui.poster.ReportTask;
 
@@ -128,7 +128,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 	 * once and again when the prompter finishes.
 	 */
 	protected void deleteKnoten(Knoten knoten) {
-		BatchActionPrompter ensureTask = new BatchActionPrompter(getBaseContextRef(), knoten) {
+		BatchActionPrompter ensureTask = new BatchActionPrompter(getActivityContext(), knoten) {
 			@Override
 			protected void onFinished(WrappedList<Knoten> all) {
 				onKnotenAction(knoten);
@@ -156,7 +156,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		if (currentKnoten == null || currentMaster == null) {
 			return false;
 		}
-		Knoten mailFolder = currentMaster.getSlotAt(34);
+		Knoten mailFolder = currentMaster.getSlot(34);
 		if (mailFolder == null) {
 			return false;
 		}
@@ -166,7 +166,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		} else {
 			source = mailFolder;
 		}
-		Knoten resolved = ObjectDomain.resolve(source.getRef());
+		Knoten resolved = ObjectDomain.resolve(source.<Knoten>ref());
 		Knoten folderProxy = null;
 		// Only a resolved node that is neither a conversation nor a tag container lends its own
 		// container; every other case falls through to a fresh group node.
@@ -177,13 +177,13 @@ public class ActivityMailList extends ActivityMailsBasis {
 		if (folderProxy == null) {
 			GroupNode newFolder = new GroupNode(source);
 			folderProxy = newFolder;
-			newFolder.assign(source.getFlags());
+			newFolder.setFlags(source.getFlags());
 			folderProxy.setTitle(source.getTitle());
-			folderProxy.assign(source.getMask());
+			folderProxy.setIconFrom(source);
 		}
 		// The proxy is always reparented under slot 34, whichever branch built it.
-		folderProxy.setParent(mailFolder);
-		startActivityForCall(ActivityMailFolder.class, folderProxy);
+		folderProxy.moveTo(mailFolder);
+		startCall(ActivityMailFolder.class, folderProxy);
 		return true;
 	}
 
@@ -236,9 +236,9 @@ public class ActivityMailList extends ActivityMailsBasis {
 			return selectedFolder;
 		}
 		if (currentKnoten.hasFlag(28)) {
-			return currentMaster.getSlotAt(34);
+			return currentMaster.getSlot(34);
 		} else {
-			return currentMaster.getSlotAt(28);
+			return currentMaster.getSlot(28);
 		}
 	}
 
@@ -316,7 +316,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		// actually flipped.
 		if (prevIconState != showIcons) {
 			if (listRefresher != null) {
-				listRefresher.adapter.notifyChanged();
+				listRefresher.refresh();
 			}
 		}
 	}
@@ -326,12 +326,12 @@ public class ActivityMailList extends ActivityMailsBasis {
 		super.onCreate(savedInstanceState);
 		// The screen is useless until the vault has finished restoring, so it closes instead of
 		// showing a partial list.
-		if (currentMaster == null || !currentMaster.restoreState.isIdle()) {
+		if (currentMaster == null || !currentMaster.isRootAttached()) {
 			finish();
 			return;
 		}
 		currentKnoten = loadKnoten(savedInstanceState);
-		if (currentKnoten == null || !currentKnoten.isSyncable()) {
+		if (currentKnoten == null || !currentKnoten.isAlive()) {
 			finish();
 			return;
 		}
@@ -379,19 +379,19 @@ public class ActivityMailList extends ActivityMailsBasis {
 		// The list source is detached on every pause and must be set again through
 		// setSelectionRefresher before onResume refreshes it.
 		if (listRefresher != null) {
-			listRefresher.detach();
+			listRefresher.release();
 		}
 		listRefresher = null;
 
 		restoredKnoten = null;
 		// The highlighted row is remembered so onResume can select it again.
 		if (selector != null) {
-			Object selected = selector.current();
+			Object selected = selector.getValue();
 			if (selected instanceof Knoten) {
 				restoredKnoten = (Knoten) selected;
 			}
 		}
-		ParoleSettings.settings.lastFolder.set(listResizer.getSelectedKnoten());
+		ParoleSettings.instance.zeileSizeMail.setValue(listResizer.getBaseItemSize());
 	}
 
 	@Override
@@ -415,19 +415,20 @@ public class ActivityMailList extends ActivityMailsBasis {
 			return;
 		}
 
-		ParoleSettings.settings.listMode.set(3);
+		ParoleSettings.instance.mode.setValue(3);
 		new CardFactory(currentMaster).build(44);
 
 		onResumeHook();
-		int scale = ParoleSettings.settings.lastFolder.load();
-		// The saved value from lastFolder is used as the row scale, replacing the 100 set in
-		// setContentView.
-		listResizer.setScale(scale);
+		int size = ParoleSettings.instance.zeileSizeMail.getValue();
+		// The saved row size replaces the one set in setContentView.
+		if (size > 0) {
+			listResizer.setBaseItemSize(size);
+		}
 
 		if (restoredKnoten != null) {
-			selector.select(restoredKnoten);
+			selector.setValue(restoredKnoten);
 		}
-		listView.setAutoScrollActive(false);
+		listView.stopAutoScroll();
 		listRefresher.refresh();
 
 		// A delete requested by a child screen is applied only here, after resume, and is cleared
@@ -494,7 +495,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		// Every item can be selected, so the selector never filters anything out.
 		selector = listView.new Selector() {
 			@Override
-			public boolean isSelectable(Object knoten) {
+			public boolean canSelect(Object knoten) {
 				return true;
 			}
 		};
@@ -514,17 +515,17 @@ public class ActivityMailList extends ActivityMailsBasis {
 		if (knoten == null) {
 			return;
 		}
-		startActivityForCall(ActivityMailFolder.class, knoten);
+		startCall(ActivityMailFolder.class, knoten);
 	}
 
 	@Override
-	protected void onCallFinished(ParoleActivity.CallResult callResult) {
-		super.onCallFinished(callResult);
+	protected void onCallResult(ParoleActivity.CallResult callResult) {
+		super.onCallResult(callResult);
 		// Only results for request code 346 from a detail or list screen count as delete requests.
 		// The delete itself waits for onResume.
 		if ((ActivityEasyKnoten.class.isAssignableFrom(callResult.target) ||
 				ActivityMailList.class.isAssignableFrom(callResult.target)) &&
-				callResult.requestCode == 346 &&
+				callResult.resultCode == 346 &&
 				callResult.result instanceof Knoten) {
 			Log.i("parole", "delete Knoten");
 			pendingDeleteKnoten = (Knoten) callResult.result;
@@ -574,7 +575,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		if (knoten == null || currentMaster == null) {
 			return false;
 		}
-		if (!knoten.isSyncable()) {
+		if (!knoten.isAlive()) {
 			return false;
 		}
 		// The move runs in the background, and the list is updated only if moveTo reported
@@ -599,7 +600,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 				}
 				moved = knoten.moveTo(target);
 				// Messages moved under slot 34 are also marked read.
-				if (moved && target.isInFolder(vault.getSlotAt(34))) {
+				if (moved && target.isUnder(currentMaster.getSlot(34))) {
 					knoten.setRead(true);
 				}
 			}
@@ -625,7 +626,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 			@Override
 			protected void doWork() {
-				Address[] senders = knotenMail.getLeadAddresses();
+				Credential[] senders = knotenMail.getLeadAddresses();
 				// Stops early if the task is cancelled; sentCount counts only the successful adds.
 				for (int i = 0; i < senders.length && !TaskManager.isThreadCanceled(); i++) {
 					if (MailControl.addReceiver(knotenMail, senders[i], true)) {
@@ -638,7 +639,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 			protected void onAutoDismiss() {
 				if (sentCount > 0) {
 					refreshNavi();
-					new MailSettingsChecker(getOwner());
+					new MailSettingsChecker(getContext());
 				}
 			}
 		}.start();
@@ -653,12 +654,12 @@ public class ActivityMailList extends ActivityMailsBasis {
 		 */
 		public static MailFilter forKnoten(Knoten knoten) {
 			if (knoten instanceof TagContainer) {
-				Credential credential = ((TagContainer) knoten).getAccount().getCredential();
+				Credential credential = ((TagContainer) knoten).getVault().operations.getCredential();
 				if (credential != null && credential.isValid()) {
 					return new CredentialFilter(credential);
 				}
 			} else if (knoten instanceof MailConversation) {
-				Address address = ((MailConversation) knoten).getAddress();
+				Address address = ((MailConversation) knoten).getLeadEntry();
 				if (address != null) {
 					return new AddressFilter(address);
 				}
@@ -670,14 +671,14 @@ public class ActivityMailList extends ActivityMailsBasis {
 			private Address address;
 
 			@Override
-			public boolean matches(Knoten knoten, boolean deep) {
+			public boolean accepts(Knoten knoten, boolean deep) {
 				// Compares addresses by identity, not by equality.
-				return knoten instanceof MailConversation && ((MailConversation) knoten).getAddress() == address;
+				return knoten instanceof MailConversation && ((MailConversation) knoten).getLeadEntry() == address;
 			}
 
 			@Override
 			public String toString() {
-				return new MailIdentity(address, address.getDisplayName()).getTitle();
+				return new MailIdentity(address).getDisplayName();
 			}
 
 			private AddressFilter(Address address) {
@@ -689,11 +690,11 @@ public class ActivityMailList extends ActivityMailsBasis {
 			private Credential credential;
 
 			@Override
-			public boolean matches(Knoten knoten, boolean deep) {
+			public boolean accepts(Knoten knoten, boolean deep) {
 				if (knoten instanceof TagContainer) {
-					Credential other = ((TagContainer) knoten).getAccount().getCredential();
+					Credential other = ((TagContainer) knoten).getVault().operations.getCredential();
 					// other may be null; whether sameAs accepts null depends on Credential.
-					if (credential.sameAs(other)) {
+					if (credential.equals(other)) {
 						return true;
 					}
 				}
@@ -757,7 +758,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 			panelView.setVisibility(enabled ? View.VISIBLE : View.GONE);
 			folderControl.setVisible(enabled);
 			// The chosen visibility is also saved in the settings.
-			ParoleSettings.settings.archiveVisible.set(enabled);
+			ParoleSettings.instance.showArchiveFolders.setValue(enabled);
 		}
 
 		public void togglePanel() {
@@ -815,14 +816,14 @@ public class ActivityMailList extends ActivityMailsBasis {
 						return;
 					}
 					if (!knoten.isLocked()) {
-						outerList().selector.select(knoten);
+						outerList().selector.setValue(knoten);
 					}
 					// A conversation whose lead is not ready opens in the editor instead of the
 					// viewer.
 					if (mail != null && !mail.isLeadReady()) {
-						outerList().startActivityForCall(ActivityEasyKnotenEdit.class, mail);
+						outerList().startCall(ActivityEasyKnotenEdit.class, mail);
 					} else {
-						outerList().startActivityForCall(ActivityEasyKnoten.class, knoten);
+						outerList().startCall(ActivityEasyKnoten.class, knoten);
 					}
 				}
 			});
@@ -834,7 +835,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 						return;
 					}
 					if (!mail.isLeadReady()) {
-						outerList().startActivityForCall(ActivityEasyKnotenEdit.class, mail);
+						outerList().startCall(ActivityEasyKnotenEdit.class, mail);
 					}
 				}
 			});
@@ -966,11 +967,11 @@ public class ActivityMailList extends ActivityMailsBasis {
 				int colorFrom = colorForAction(fromAction);
 				int bgColor;
 				if (flipValue != fromAction) {
-					ColorBlend fromBlend = ColorBlend.of(colorFrom);
-					ColorBlend toBlend = ColorBlend.of(colorForAction(fromAction + 1));
+					RgbColor fromBlend = RgbColor.of(colorFrom);
+					RgbColor toBlend = RgbColor.of(colorForAction(fromAction + 1));
 					fromBlend = fromBlend.scale(fromAction + 1 - flipValue);
 					toBlend = toBlend.scale(flipValue - fromAction);
-					bgColor = fromBlend.plus(toBlend).toColor();
+					bgColor = fromBlend.plus(toBlend).toArgb();
 				} else {
 					bgColor = colorFrom;
 				}
@@ -988,7 +989,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 			mailRow = new MailRowItem(getContext(), mail);
 			mailRow.expanded = expanded;
 			mailRow.compact = compactMode;
-			mailRow.bind();
+			mailRow.reload();
 
 			// Expanding a lone conversation with no group or thread marks it read.
 			if (expanded && hasMailFlag()) {
@@ -996,7 +997,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 			}
 			clearContent();
 
-			identitiesText.setText(mailRow.getHeader().getTitle());
+			identitiesText.setText(mailRow.getToList().toText());
 
 			mailRow.applyContent(contentText1);
 			mailRow.applyDate((TextTarget) dateText);
@@ -1004,25 +1005,25 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 			if (senderIcons != null) {
 				if (!hideOtherIcons) {
-					senderIcons.setList(mailRow.getSenders());
+					senderIcons.setList(mailRow.getBccList());
 				} else {
-					senderIcons.setList(mailRow.getHeader());
+					senderIcons.setList(mailRow.getToList());
 				}
 			}
 			if (otherIcons != null) {
 				if (hideOtherIcons) {
 					otherIcons.setVisibility(GONE);
 				} else {
-					otherIcons.setList(mailRow.getRecipients());
+					otherIcons.setList(mailRow.getCcList());
 				}
 			}
 			if (attachView != null) {
 				// The attachment marker is hidden whenever the count is shown.
-				attachView.setVisibility(!showCount && mail.getEntries().size() > 0 ? VISIBLE : GONE);
+				attachView.setVisibility(!showCount && mail.getAttachments().size() > 0 ? VISIBLE : GONE);
 			}
 			mailRow.applyTo(statusIcon, expanded);
 			if (flagIcon != null) {
-				flagIcon.setChecked(mail.testFlag(44));
+				flagIcon.setChecked(mail.hasFlag(44));
 			}
 		}
 
@@ -1030,10 +1031,10 @@ public class ActivityMailList extends ActivityMailsBasis {
 			if (mail == null) {
 				return false;
 			}
-			if (!mail.isGroupEmpty()) {
+			if (mail.hasGroupThreads()) {
 				return false;
 			}
-			return mail.getThreadGroup().isEmpty();
+			return mail.getThreadGroup().isGroupEmpty();
 		}
 
 		protected void bindFolderItem() {
@@ -1051,14 +1052,14 @@ public class ActivityMailList extends ActivityMailsBasis {
 			folderRow.applyDate((TextTarget) dateText);
 			boolean showCount = folderRow.applyCount(countText);
 			if (senderIcons != null) {
-				senderIcons.setIdentity(folder.getVault(), folderRow.getSenderAddress());
+				senderIcons.setMail(folder.getVault(), folderRow.getSender());
 			}
 			if (otherIcons != null) {
 				if (hideOtherIcons) {
 					otherIcons.setVisibility(GONE);
 				} else {
 					otherIcons.setVisibility(VISIBLE);
-					otherIcons.setTo(folder.getVault().restoreState.getOwnIdentity());
+					otherIcons.setIdentity(folder.getVault().operations.getCredential(), false);
 				}
 			}
 			folderRow.applyTo(innerView, expanded);
@@ -1067,7 +1068,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 				attachView.setVisibility(!showCount && folderRow.hasAttachments() ? VISIBLE : GONE);
 			}
 			if (flagIcon != null) {
-				flagIcon.setChecked(folder.testFlag(44));
+				flagIcon.setChecked(folder.hasFlag(44));
 			}
 		}
 
@@ -1144,7 +1145,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 		private int getPrimaryInnerBackgroundColor() {
 			if (mailRow != null) {
-				return mailRow.getBackgroundColor();
+				return mailRow.getAccentColor();
 			} else if (folderRow != null) {
 				return folderRow.getBackgroundColor();
 			} else {
@@ -1156,8 +1157,8 @@ public class ActivityMailList extends ActivityMailsBasis {
 			if (knoten == null) {
 				return;
 			}
-			if (!knoten.isLocked() && knoten.isSyncable()) {
-				selector.select(knoten);
+			if (!knoten.isLocked() && knoten.isAlive()) {
+				selector.setValue(knoten);
 			}
 		}
 
@@ -1179,7 +1180,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 			if (!selectionState.selectRange(0, position)) {
 				return false;
 			}
-			listView.requestRefresh();
+			listView.refresh();
 			return true;
 		}
 
@@ -1198,7 +1199,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 			if (knoten == null) {
 				return;
 			}
-			selector.select(knoten);
+			selector.setValue(knoten);
 			knoten.touch();
 
 			Knoten folderProxy = registerWithParents();
@@ -1274,11 +1275,11 @@ public class ActivityMailList extends ActivityMailsBasis {
 			hideOtherIcons = otherIcons == null || otherIcons.getVisibility() != VISIBLE;
 			updateExpanded();
 
-			if (dateText != null && features.canOpenMessage()) {
+			if (dateText != null && ParoleSettings.instance.mailAsMessages.getValue()) {
 				dateText.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						outerList().startActivityForCall(ActivityMessageView.class, getKnoten());
+						outerList().startCall(ActivityMessages.class, getKnoten());
 					}
 				});
 			}
@@ -1376,7 +1377,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 				float position = selectionState.indexOf(knoten);
 				senderFlipper.setValue(position);
 				scrollBinding.setValue(position);
-				super.scrollTo(scrollState.position, false, 1);
+				super.onScrollChanged(scrollState.position, false, 1);
 
 				updateBackground();
 				requestLayout();
@@ -1405,7 +1406,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		@Override
 		protected void applyScrollOffset(float value) {
 			super.applyScrollOffset(value);
-			scrollState.position.setOffset(value, true);
+			scrollState.position.setPosition(value);
 		}
 
 		protected void setFlipperValue(float value) {
@@ -1433,9 +1434,9 @@ public class ActivityMailList extends ActivityMailsBasis {
 		}
 
 		@Override
-		public void scrollTo(ScrollPosition to, boolean animated, int mode) {
-			mergeScroll(scrollState, to, mode);
-			super.scrollTo(scrollState.position, animated, mode);
+		public void onScrollChanged(ScrollPosition to, boolean animated, int mode) {
+			scrollState.updateFrom(to);
+			super.onScrollChanged(scrollState.position, animated, mode);
 
 			// Only an animated mode 1 scroll counts as the user scrolling.
 			boolean scroll2 = animated && mode == 1;
@@ -1452,7 +1453,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		public ScrollPosition getScroll() {
 			scrollBinding.setValue(senderFlipper.getValue());
 			ScrollPosition position = super.getScroll();
-			scrollState.position.copyFrom(position);
+			scrollState.position.updateFrom(position);
 			return scrollState;
 		}
 
@@ -1463,7 +1464,12 @@ public class ActivityMailList extends ActivityMailsBasis {
 		}
 
 		@Override
-		public void setScrollSelected(boolean selected) {
+		public void refresh(boolean force) {
+			bindContent();
+		}
+
+		@Override
+		public void enable(boolean selected) {
 			if (selected) {
 				updateExpanded();
 				bindContent();
@@ -1506,7 +1512,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 			public ItemMenuBuilder(View view, int contextMenuId) {
 				helper = new ContextMenuHelper(view, contextMenuId) {
 					@Override
-					protected boolean canShow(ContextMenus.MenuContext ctx) {
+					protected boolean canShow(DialogManager.MenuContext ctx) {
 						// Stores the row's node for the menu, which is shown only when there is a
 						// node.
 						ctx.data = knoten;
@@ -1528,7 +1534,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 						String name = mStack.getTitle();
 						String msg = getResources().getString(R.string.msg_toStack, name);
 						Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
-						Channels.onEvent.notifyEvent(MailListItem.this, null);
+						Channels.onEvent.dispatch(MailListItem.this, null);
 						return true;
 					}
 					@Override
@@ -1550,7 +1556,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 					}
 					@Override
 					public boolean isItemEnabled(MenuItem item) {
-						return appState.syncOnExit && mail != null && mail.hasUnsentMessage();
+						return settings.syncOnExit && mail != null && mail.hasUnsentMessage();
 					}
 				});
 				return this;
@@ -1569,7 +1575,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 					}
 					@Override
 					public boolean isItemEnabled(MenuItem item) {
-						return appState.syncOnExit && knoten != null;
+						return settings.syncOnExit && knoten != null;
 					}
 				});
 				return this;
@@ -1599,7 +1605,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 					@Override
 					public boolean isItemEnabled(MenuItem item) {
-						return appState.syncOnExit && mail != null && mail.canToggleRead();
+						return settings.syncOnExit && mail != null && mail.isIncoming();
 					}
 				});
 				return this;
@@ -1614,13 +1620,13 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 					@Override
 					public boolean isItemEnabled(MenuItem item) {
-						if (!appState.syncOnExit || knoten == null) {
+						if (!settings.syncOnExit || knoten == null) {
 							return false;
 						} else {
-							Knoten archiveTarget = currentMaster.getSlotAt(28);
+							Knoten archiveTarget = currentMaster.getSlot(28);
 							if (archiveTarget == null) {
 								return false;
-							} else if (!knoten.isInFolder(archiveTarget)){
+							} else if (!knoten.isUnder(archiveTarget)){
 								item.setTitle(R.string.menu_mailArchiveRestore);
 							} else {
 								item.setTitle(R.string.menu_mailArchive);
@@ -1637,7 +1643,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 	protected class MenuActions {
 
 		protected MenuActions addMarkAllReadItem() {
-			menuHelper.addListener(R.id.menuItem_markAllRead, new MenuItemController() {
+			menuHelper.addMenuListener(R.id.menuItem_markAllRead, new MenuItemController() {
 				{
 					hideWhenDisabled = true;
 				}
@@ -1692,7 +1698,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		}
 
 		protected MenuActions addExecuteItem() {
-			menuHelper.addListener(R.id.menuItem_executeSelected, new MenuItemController() {
+			menuHelper.addMenuListener(R.id.menuItem_executeSelected, new MenuItemController() {
 				{
 					hideWhenDisabled = true;
 				}
@@ -1714,7 +1720,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		}
 
 		protected MenuActions addArchiveToggleItem() {
-			menuHelper.addListener(R.id.menuItem_toggleArchiveFolders, new MenuItemController() {
+			menuHelper.addMenuListener(R.id.menuItem_toggleArchiveFolders, new MenuItemController() {
 				{
 					hideWhenDisabled = true;
 				}

@@ -8,6 +8,7 @@ import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Widget.EbeneIndikator;
 import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.ItemListView;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.SyncVault;
@@ -33,7 +34,7 @@ public class ActivityMailLocal extends ActivityMailList
         }
 
         // Keeps the vault's current root value so it can be restored later.
-        restoredKnoten = currentKnoten.getVault().getCurrentRootValue();
+        restoredKnoten = currentKnoten.getVault().getCurrent();
         setContentView(R.layout.activity_mail_local);
 
         emptyView.setText(R.string.om_leer);
@@ -49,7 +50,7 @@ public class ActivityMailLocal extends ActivityMailList
                                                 @Override
                                                 protected void execute(final Navigator home)
                                                 {
-                                                    home.goHome();
+                                                    home.showStart();
 
                                                 }
                                             };
@@ -67,7 +68,7 @@ public class ActivityMailLocal extends ActivityMailList
         // Source and adapter are rebuilt on every resume because onPause and onDestroy drop
         // mailSource.
         mailSource = new ItemListView(currentKnoten);
-        setRefresher(mailSource);
+        setSelectionRefresher(mailSource);
         adapter = new ActivityMailLocal.KnotenAdapter();
         adapter.bindSource(mailSource);
         listView.setItems(adapter);
@@ -76,8 +77,8 @@ public class ActivityMailLocal extends ActivityMailList
     {
         super.showMenuItem(R.menu.activity_mail_local);
         final ParoleActivity.MenuBinder fromPopup = new MenuBinder();
-        fromPopup.addMenuItems();
-        fromPopup.addExtras();
+        fromPopup.bindFile();
+        fromPopup.bindHelp();
 
         final ActivityMailList.MenuActions navi_items = new MenuActions();
         navi_items.addExecuteItem();
@@ -123,7 +124,7 @@ public class ActivityMailLocal extends ActivityMailList
 
         // A vault that is not ready gets a short notice and a deferred move home; the known name
         // below is still set.
-        if (!activeVault.operations.isReady())
+        if (!activeVault.operations.hasCredential())
         {
             Toast.makeText(this,R.string.aml_msgChangeToList,Toast.LENGTH_SHORT).show();
             new DeferredAction()
@@ -131,7 +132,7 @@ public class ActivityMailLocal extends ActivityMailList
                 @Override
                 protected void execute(final Navigator home)
                 {
-                    home.goHome();
+                    home.showStart();
                 }
             };
         }
@@ -152,15 +153,15 @@ public class ActivityMailLocal extends ActivityMailList
             }
 
             // Reload before setSource so the adapter sees current data.
-            mailSource.baseView.reload();
-            setSource(mailSource.source);
+            mailSource.refresh();
+            setSource(mailSource.getItems());
         }
 
         @Override
-        protected int viewType(final Knoten dataItem)
+        protected int getLayoutId(final Knoten dataItem)
         {
             // All rows share one layout, so there is a single view type.
-            return 0;
+            return R.layout.mail_zeile;
         }
 
         @Override
@@ -170,13 +171,13 @@ public class ActivityMailLocal extends ActivityMailList
         }
 
         @Override
-        protected void bindRow(final ActivityMailLocal.MailRow zeile,final Knoten data)
+        protected void bind(final ActivityMailLocal.MailRow zeile,final Knoten data)
         {
             zeile.setKnoten(data);
         }
 
         @Override
-        protected ActivityMailLocal.MailRow createRow(final Knoten forData)
+        protected ActivityMailLocal.MailRow createView(final Knoten forData)
         {
             return new ActivityMailLocal.MailRow();
         }
@@ -198,11 +199,11 @@ public class ActivityMailLocal extends ActivityMailList
 
         private void hasMailFlag()
         {
-            final MailListItem.ItemMenuBuilder   builder = new MailListItem.ItemMenuBuilder(itemView,R.menu.easy_mail_zeile);
-            builder.addReadItem();
+            final MailListItem.ItemMenuBuilder   builder = new MailListItem.ItemMenuBuilder(innerView,R.menu.easy_mail_zeile);
+            builder.addToggleReadItem();
             builder.addDeleteItem();
-            builder.addMoveItem();
-            builder.addShareItem();
+            builder.addArchiveItem();
+            builder.addToStackItem();
         }
 
         private void updateBackground()
@@ -215,16 +216,17 @@ public class ActivityMailLocal extends ActivityMailList
          * Deselecting resets the level indicator; selecting shows the expanded form instead.
          */
         @Override
-        public void onSelectedChanged(boolean selected)
+        public void setLazySelected(boolean selected)
         {
-            super.onSelectedChanged(selected);
+            super.setLazySelected(selected);
             if (!selected)
             {
                 updateBackground();
             }
             else
             {
-                super.showExpanded();
+                expanded = true;
+                bindContent();
             }
 
         }
@@ -243,7 +245,7 @@ public class ActivityMailLocal extends ActivityMailList
 
             // updateBackground dereferences this field, so it must be found here after inflation.
             ebeneIndikator = (EbeneIndikator)findViewById(R.id.cz_ebene);
-            itemView.setOnClickListener(new View.OnClickListener()
+            innerView.setOnClickListener(new View.OnClickListener()
                                       {
                                           @Override
                                           public void onClick(final View v)
@@ -255,11 +257,11 @@ public class ActivityMailLocal extends ActivityMailList
 
                                               // A Knoten that is not local is first passed to the
                                               // selector; local ones are opened directly.
-                                              if (!knoten.isLocal())
+                                              if (!CardFactory.isLocalFolder(knoten.getParent()))
                                               {
-                                                  getOuter().selector.select(knoten);
+                                                  getOuter().selector.setValue(knoten);
                                               }
-                                              getOuter().openKnoten(knoten);
+                                              getOuter().showKnoten(knoten);
                                           }
                                       }
             );

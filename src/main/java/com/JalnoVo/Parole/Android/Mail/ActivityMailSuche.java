@@ -62,9 +62,9 @@ public class ActivityMailSuche extends ActivityMailList
      */
     protected boolean matchesItem(Credential iC)
     {
-      if (iC == null || iC.isHidden())
+      if (iC == null || !iC.isVisible())
         return false;
-      return matchesEntry(iC.getChannel());
+      return matchesEntry(iC.getTitle());
     }
 
     /**
@@ -73,7 +73,7 @@ public class ActivityMailSuche extends ActivityMailList
      */
     private boolean matchesGroup(MailConversation p, boolean trace)
     {
-      if (super.matches(p, trace))
+      if (super.accepts(p, trace))
         return true;
       ReportChannel[] rolleArray = p.getMessageArray();
       if (rolleArray == null)
@@ -101,7 +101,7 @@ public class ActivityMailSuche extends ActivityMailList
      */
     private boolean matchesContainer(TagContainer tag, boolean trace)
     {
-      if (super.matches(tag, trace))
+      if (super.accepts(tag, trace))
         return true;
       List<TagContainer.TagEntry> epList = tag.getFrameEntries();
       if (epList == null)
@@ -115,7 +115,7 @@ public class ActivityMailSuche extends ActivityMailList
     }
 
     @Override
-    public boolean matches(Knoten k, boolean trace)
+    public boolean accepts(Knoten k, boolean trace)
     {
       if (k instanceof MailConversation)
         return matchesGroup((MailConversation)k, trace);
@@ -202,7 +202,7 @@ public class ActivityMailSuche extends ActivityMailList
       if (active == aktiv)
         return;
       active = aktiv;
-      getActiveTitleBar().setActive(active);
+      getActiveTitleBar().setInputMode(active);
       if (active)
         runSearch();
       else
@@ -236,12 +236,12 @@ public class ActivityMailSuche extends ActivityMailList
 
     private void hasMailFlag()
     {
-      ActivityMailList.MailMenus.ItemMenuBuilder builder =
-          new ActivityMailList.MailMenus.ItemMenuBuilder(activity, R.menu.easy_mail_zeile);
-      builder.addOpenItems();
-      builder.addMarkItems();
-      builder.addMoveItems();
-      builder.addDeleteItems();
+      MailListItem.ItemMenuBuilder builder =
+          new MailListItem.ItemMenuBuilder(this, R.menu.easy_mail_zeile);
+      builder.addToStackItem();
+      builder.addToggleReadItem();
+      builder.addArchiveItem();
+      builder.addDeleteItem();
     }
 
     @Override
@@ -260,20 +260,20 @@ public class ActivityMailSuche extends ActivityMailList
     }
 
     @Override
-    protected void updateContent()
+    protected void bindContent()
     {
-      super.updateContent();
+      super.bindContent();
       updateBackground();
     }
 
     @Override
-    public void onSelectionChanged(boolean selected)
+    public void setLazySelected(boolean selected)
     {
-      super.onSelectionChanged(selected);
+      super.setLazySelected(selected);
       if (!selected)
         updateBackground();
       else
-        showSelection();
+        bindContent();
     }
   }
 
@@ -286,7 +286,7 @@ public class ActivityMailSuche extends ActivityMailList
     }
 
     @Override
-    protected void bindItem(SearchRow view, Knoten mail)
+    protected void bind(SearchRow view, Knoten mail)
     {
       view.setKnoten(mail);
     }
@@ -298,9 +298,9 @@ public class ActivityMailSuche extends ActivityMailList
     }
 
     @Override
-    protected int getItemType(Knoten mail)
+    protected int getLayoutId(Knoten mail)
     {
-      return 0;
+      return R.layout.mail_zeile;
     }
 
     /**
@@ -312,8 +312,8 @@ public class ActivityMailSuche extends ActivityMailList
       model = newModel;
       if (model == null)
         return;
-      model.dataLoader.reset();
-      setSource(model.source);
+      model.reset();
+      setSource(model.getItems());
     }
   }
 
@@ -324,7 +324,7 @@ public class ActivityMailSuche extends ActivityMailList
 
   private void initListeners()
   {
-    setMenuResource(R.menu.activity_mail_suche);
+    showMenuItem(R.menu.activity_mail_suche);
     MenuActions actions = new MenuActions();
     actions.addExecuteItem();
   }
@@ -334,16 +334,16 @@ public class ActivityMailSuche extends ActivityMailList
   {
     if (selector == null)
       return;
-    Object o = selector.getSelectedItem();
-    CallResult cr = getCallRecord();
+    Object o = selector.getValue();
+    CallResult cr = getCallResult();
     if (cr != null)
-      cr.data = o;
+      cr.result = o;
     if (currentKnoten instanceof MailConversation)
       return;
     if (o instanceof MailConversation)
     {
       MailConversation p = (MailConversation)o;
-      navigateToParent(p);
+      p.getVault().setCurrent(p);
     }
   }
 
@@ -363,7 +363,7 @@ public class ActivityMailSuche extends ActivityMailList
     // Without a current node the layout and search bar are never set up.
     if (currentKnoten == null)
       return;
-    restoredKnoten = currentKnoten.getVault().getSelected();
+    restoredKnoten = currentKnoten.getVault().getCurrent();
     setContentView(R.layout.activity_mail_suche);
     searchBar = new SearchBar();
     // Search mode starts on, but runSearch returns until onResumeHook creates the model.
@@ -413,7 +413,7 @@ public class ActivityMailSuche extends ActivityMailList
   protected void onResumeHook()
   {
     model = new SearchLoader(currentKnoten);
-    setLoader(model);
+    setSelectionRefresher(model);
     searchAdapter = new SearchAdapter();
     searchAdapter.bindModel(model);
     listView.setItems(searchAdapter);

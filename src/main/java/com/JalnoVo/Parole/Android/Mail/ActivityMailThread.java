@@ -10,7 +10,7 @@ import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnoten;
 import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnotenEdit;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.ParoleOptions;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.MessageLoaderBase;
@@ -38,15 +38,15 @@ public class ActivityMailThread extends ActivityMailList
 
     private void hasMailFlag()
     {
-      ActivityMailList.MailMenus.ItemMenuBuilder builder =
-          new ActivityMailList.MailMenus.ItemMenuBuilder(activity, R.menu.easy_mail_thread_zeile);
-      builder.addOpenItems();
-      builder.addMarkItems();
-      builder.addMoveItems();
-      builder.addDeleteItems();
+      MailListItem.ItemMenuBuilder builder =
+          new MailListItem.ItemMenuBuilder(this, R.menu.easy_mail_thread_zeile);
+      builder.addToStackItem();
+      builder.addToggleReadItem();
+      builder.addArchiveItem();
+      builder.addDeleteItem();
       // Shown only when editing is allowed and the node has children; the title switches between
       // collapse and expand.
-      builder.menuHelper.setController(R.id.menuItemKnoten_toggleExpand, new MenuItemController()
+      builder.helper.addListener(R.id.menuItemKnoten_toggleExpand, new MenuItemController()
       {
         { hideWhenDisabled = true; }
         @Override
@@ -75,7 +75,7 @@ public class ActivityMailThread extends ActivityMailList
           return true;
         }
       });
-      builder.menuHelper.setController(R.id.menuItem_add, new MenuItemController()
+      builder.helper.addListener(R.id.menuItem_add, new MenuItemController()
       {
         { hideWhenDisabled = true; }
         @Override
@@ -105,14 +105,14 @@ public class ActivityMailThread extends ActivityMailList
       if (sv == null)
         return 0;
       Knoten oldNode = node;
-      node = sv.getSelected();
+      node = sv.getCurrent();
       if (node == null)
         return 0;
       // Compares by identity; only a different selected node recomputes the ancestor and colour.
       if (oldNode == node)
         return ebeneIndikator.getSelectedEbene();
-      Knoten dad = node.commonAncestor(knoten);
-      boolean darunter = knoten.isBelow(node);
+      Knoten dad = node.findAnchor(knoten);
+      boolean darunter = knoten.isUnder(node);
       ebeneIndikator.setNormalColor(darunter ? darunterColor : normalColor);
       if (dad == null)
         return 0;
@@ -135,18 +135,18 @@ public class ActivityMailThread extends ActivityMailList
       // ebeneOffset adds one extra step of indent when thread indenting is turned on.
       ebeneIndikator.setEbene(ebene + ebeneOffset);
       ebeneIndikator.setSelectedEbene(updateBackground());
-      if (expandIcon != null)
+      if (expanderView != null)
       {
         // The expand icon shows only for a collapsed node that has children.
-        expandIcon.setVisibility(knoten.isExpanded() ||
+        expanderView.setVisibility(knoten.isExpanded() ||
             !knoten.hasChildren()? View.GONE : View.VISIBLE);
       }
     }
 
     @Override
-    protected void updateContent()
+    protected void bindContent()
     {
-      super.updateContent();
+      super.bindContent();
       bindMail();
     }
 
@@ -158,13 +158,13 @@ public class ActivityMailThread extends ActivityMailList
     }
 
     @Override
-    public void onSelectionChanged(boolean selected)
+    public void setLazySelected(boolean selected)
     {
-      super.onSelectionChanged(selected);
+      super.setLazySelected(selected);
       if (!selected)
         bindMail();
       else
-        showSelection();
+        bindContent();
     }
   }
 
@@ -177,7 +177,7 @@ public class ActivityMailThread extends ActivityMailList
     }
 
     @Override
-    protected void bindItem(ThreadRow view, Knoten mail)
+    protected void bind(ThreadRow view, Knoten mail)
     {
       view.setKnoten(mail);
     }
@@ -189,9 +189,9 @@ public class ActivityMailThread extends ActivityMailList
     }
 
     @Override
-    protected int getItemType(Knoten mail)
+    protected int getLayoutId(Knoten mail)
     {
-      return 0;
+      return R.layout.mail_zeile;
     }
 
     public void bindModel(MessageLoaderBase newModel)
@@ -199,8 +199,8 @@ public class ActivityMailThread extends ActivityMailList
       model = newModel;
       if (model == null)
         return;
-      model.dataLoader.reset();
-      setSource(model.source);
+      model.reset();
+      setSource(model.getItems());
     }
   }
 
@@ -211,16 +211,16 @@ public class ActivityMailThread extends ActivityMailList
 
   private void isInCurrentFolder()
   {
-    setMenuResource(R.menu.activity_mail_thread);
+    showMenuItem(R.menu.activity_mail_thread);
     MenuBinder menuBinder = new MenuBinder();
-    menuBinder.addNavigationItems();
-    menuBinder.addToolItems();
+    menuBinder.bindFile();
+    menuBinder.bindHelp();
     // Called here for its side effect while the menus are built; its result is not used.
     isSecureWindowRequired();
     MenuActions actions = new MenuActions();
     actions.addExecuteItem();
     actions.addMarkAllReadItem();
-    menuHelper.setController(R.id.menuItem_add, new MenuItemController()
+    menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController()
     {
       @Override
       public boolean isItemEnabled(MenuItem item)
@@ -233,11 +233,11 @@ public class ActivityMailThread extends ActivityMailList
       {
         if (currentKnoten == null)
           return false;
-        ActivityMailThread.this.findTargetFolder();
+        ActivityMailThread.this.addToSelection();
         return true;
       }
     });
-    menuHelper.setController(R.id.menuItem_search, new MenuItemController()
+    menuHelper.addMenuListener(R.id.menuItem_search, new MenuItemController()
     {
       { hideWhenDisabled = true; }
       @Override
@@ -248,20 +248,20 @@ public class ActivityMailThread extends ActivityMailList
       @Override
       public boolean onItemSelected(MenuItem item)
       {
-        ActivityMailThread.this.startActivityForCall(ActivityMailSuche.class, currentKnoten);
+        ActivityMailThread.this.startCall(ActivityMailSuche.class, currentKnoten);
         return true;
       }
     });
   }
 
-  private void findTargetFolder()
+  private void addToSelection()
   {
     if (currentKnoten == null)
       return;
     // New items go under the vault selection when it lies within the current node, otherwise under
     // the current node.
-    Knoten k = currentKnoten.getVault().getSelected();
-    if (k == null || !k.isWithin(currentKnoten))
+    Knoten k = currentKnoten.getVault().getCurrent();
+    if (k == null || !k.isUnder(currentKnoten))
       k = currentKnoten;
     addKnoten(k);
   }
@@ -281,9 +281,9 @@ public class ActivityMailThread extends ActivityMailList
   }
 
   @Override
-  protected void onCallFinished(CallResult result)
+  protected void onCallResult(CallResult result)
   {
-    super.onCallFinished(result);
+    super.onCallResult(result);
     if (currentKnoten == null)
       return;
     // In easy mode this screen only forwards to an editor, so it closes once that call returns. A
@@ -292,7 +292,7 @@ public class ActivityMailThread extends ActivityMailList
     {
       if (pendingDeleteKnoten != null)
       {
-        CallResult me = getCallRecord();
+        CallResult me = getCallResult();
         if (me != null)
           me.data = result.data;
         setResult(result.resultCode);
@@ -300,25 +300,25 @@ public class ActivityMailThread extends ActivityMailList
       finish();
       return;
     }
-    if (ActivityEasyKnoten.class.isAssignableFrom(result.activityClass))
+    if (ActivityEasyKnoten.class.isAssignableFrom(result.target))
     {
       switch(result.resultCode)
       {
         // These result codes come from the easy node screens: one restores a returned
         // conversation, the other finishes this screen passing the same result on.
         case 345:
-          if (result.data instanceof MailConversation)
-            restoredKnoten = (Knoten)result.data;
+          if (result.result instanceof MailConversation)
+            restoredKnoten = (Knoten)result.result;
           break;
         case 348:
-          finishWithResult(result);
+          finishCall(result);
           break;
       }
     }
-    if (ActivityMailSuche.class.isAssignableFrom(result.activityClass))
+    if (ActivityMailSuche.class.isAssignableFrom(result.target))
     {
-      if (result.data instanceof MailConversation)
-        restoredKnoten = (Knoten)result.data;
+      if (result.result instanceof MailConversation)
+        restoredKnoten = (Knoten)result.result;
     }
   }
 
@@ -342,7 +342,7 @@ public class ActivityMailThread extends ActivityMailList
     super.onCreate(savedInstanceState);
     if (currentKnoten == null)
       return;
-    restoredKnoten = currentKnoten.getVault().getSelected();
+    restoredKnoten = currentKnoten.getVault().getCurrent();
     setContentView(R.layout.activity_easy_list);
     normalColor = getResources().getColorStateList(R.color.mailEbeneNormal);
     darunterColor = getResources().getColorStateList(R.color.mailEbeneDarunter);
@@ -369,7 +369,7 @@ public class ActivityMailThread extends ActivityMailList
     if (currentKnoten == null)
       return;
     // Re-read on each resume so a changed indent option applies without recreating the activity.
-    ebeneOffset = (ParoleOptions.current.indentThread.getValue()? 1 : 0);
+    ebeneOffset = (ParoleSettings.instance.indentThread.getValue()? 1 : 0);
     // Easy mode applies to a leaf conversation or tag container, and opens it straight in the
     // simple editor or viewer.
     easyMode = updateTitle2();
@@ -377,15 +377,15 @@ public class ActivityMailThread extends ActivityMailList
     {
       if (currentKnoten instanceof TagContainer)
       {
-        startActivityForCall(ActivityEasyKnoten.class, currentKnoten);
+        startCall(ActivityEasyKnoten.class, currentKnoten);
       }
       else if (((MailConversation)currentKnoten).tryAttachOwner())
       {
-        startActivityForCall(ActivityEasyKnotenEdit.class, currentKnoten);
+        startCall(ActivityEasyKnotenEdit.class, currentKnoten);
       }
       else
       {
-        startActivityForCall(ActivityEasyKnoten.class, currentKnoten);
+        startCall(ActivityEasyKnoten.class, currentKnoten);
       }
     }
     onResumeHook();
@@ -395,18 +395,18 @@ public class ActivityMailThread extends ActivityMailList
   protected void onResumeHook()
   {
     // The loader is built after the shared root is set to this node.
-    ParoleActivity.currentMaster.setCurrentRoot(currentKnoten);
+    ParoleActivity.currentMaster.setCurrent(currentKnoten);
     setTitle(currentKnoten.getName());
     model = new MessageLoaderBase(currentKnoten)
     {
       @Override
-      protected boolean accepts(Knoten k)
+      protected boolean accept(Knoten k)
       {
         // Expanded nodes are not accepted, and null is accepted.
         return (k == null || !k.isExpanded());
       }
     };
-    setLoader(model);
+    setSelectionRefresher(model);
     adapter = new ThreadAdapter();
     adapter.bindModel(model);
     listView.setItems(adapter);

@@ -18,13 +18,14 @@ import android.widget.Toast;
 
 import app.data.ArrayShadowList;
 import util.func.AttachCallback;
+import common.lib.events.ChangeListener;
 import app.hydrate.ObjectDomain;
 import app.hydrate.WrappedList;
 import util.core.StringUtils;
 import app.threads.TaskManager;
 
 import com.JalnoVo.Android.Tools.DialogActivity;
-import com.JalnoVo.Android.Tools.MenuController;
+import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Widget.BarButton;
 import com.JalnoVo.Android.Widget.EditTextSIP;
 import com.JalnoVo.Android.Widget.LazyItemAdapter;
@@ -44,8 +45,8 @@ import com.JalnoVo.Parole.Android.Tools.ActivityGlobalStack;
 import com.JalnoVo.Parole.Android.Tools.BatchActionPrompter;
 import com.JalnoVo.Parole.Android.Tools.ScheduledTask;
 import com.JalnoVo.Parole.BaseListView;
-import com.JalnoVo.Parole.Baum;
 import com.JalnoVo.Parole.Credential;
+import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.MessageLoaderBase;
@@ -96,9 +97,9 @@ public class ActivityMessages extends ActivityMailsBasis {
       } else if (sendQueue == null) {
         sendQueue = new SendQueue();
       } else if (returnPending) {
-        sendQueue.restart();
+        sendQueue.attach();
         if (threadHolder != null) {
-          threadHolder.load();
+          threadHolder.refresh();
         }
       }
       returnPending = false;
@@ -118,15 +119,15 @@ public class ActivityMessages extends ActivityMailsBasis {
   private void setupMenu() {
     super.showMenuItem(R.menu.activity_messages);
 
-    new ParoleActivity.MenuBinder().bind();
+    new ParoleActivity.MenuBinder().bindFile();
 
     isSecureWindowRequired();
 
     // Mark-all-read is offered only for a mail conversation source with an empty group whose
     // thread group reports all read.
-    menuHelper.addController(
+    menuHelper.addMenuListener(
         R.id.menuItem_markAllRead,
-        new MenuController() {
+        new MenuItemController() {
           {
             hideWhenDisabled = true;
           }
@@ -144,7 +145,7 @@ public class ActivityMessages extends ActivityMailsBasis {
               return false;
             }
             MailConversation conv = (MailConversation) source;
-            if (!conv.isGroupEmpty()) {
+            if (conv.hasGroupThreads()) {
               return false;
             }
             return conv.getThreadGroup().isAllRead();
@@ -158,16 +159,16 @@ public class ActivityMessages extends ActivityMailsBasis {
           }
         });
 
-    menuHelper.addController(
+    menuHelper.addMenuListener(
         R.id.menuItem_threadAsList,
-        new MenuController() {
+        new MenuItemController() {
           {
             hideWhenDisabled = true;
           }
 
           @Override
           public boolean isItemEnabled(MenuItem item) {
-            if (!ParoleActivity.appState.isEnabled()) {
+            if (!ParoleActivity.settings.mailEnabled) {
               return false;
             }
             if (!isMessageSource) {
@@ -188,14 +189,14 @@ public class ActivityMessages extends ActivityMailsBasis {
             finish();
             // The activity is finished before the thread view is started, so the two views are not
             // both on the back stack.
-            startActivityForCall(ActivityMailThread.class, (MailConversation) source);
+            startCall(ActivityMailThread.class, (MailConversation) source);
             return true;
           }
         });
 
-    menuHelper.addController(
+    menuHelper.addMenuListener(
         R.id.menuItem_edit,
-        new MenuController() {
+        new MenuItemController() {
           {
             hideWhenDisabled = true;
           }
@@ -213,9 +214,9 @@ public class ActivityMessages extends ActivityMailsBasis {
           }
         });
 
-    menuHelper.addController(
+    menuHelper.addMenuListener(
         R.id.menuItem_showStack,
-        new MenuController() {
+        new MenuItemController() {
           {
             hideWhenDisabled = true;
           }
@@ -242,7 +243,7 @@ public class ActivityMessages extends ActivityMailsBasis {
               moveNode = currentMessage();
               options.attachToSubOption.set(true);
             }
-            startActivityWithOptions(
+            startCall(
                 ActivityGlobalStack.class, moveNode, options);
             return true;
           }
@@ -255,7 +256,7 @@ public class ActivityMessages extends ActivityMailsBasis {
    */
   private void openReceivers() {
     Knoten knoten = ObjectDomain.resolve(draftRef);
-    sendQueue.start().stop();
+    sendQueue.cancel();
     syncDraft();
     knoten = ObjectDomain.resolve(draftRef);
     if (knoten == null) {
@@ -264,7 +265,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     // Tells the attach callback to restart the queue and reload the thread when this screen
     // resumes.
     returnPending = true;
-    startActivityForCall(ActivityReceivers.class, knoten);
+    startCall(ActivityReceivers.class, knoten);
   }
 
   private void initMessageListeners() {
@@ -294,8 +295,8 @@ public class ActivityMessages extends ActivityMailsBasis {
       return;
     }
     threadHolder = new MessageLoader(source);
-    messageAdapter.setSource(threadHolder.items);
-    threadHolder.load();
+    messageAdapter.setSource(threadHolder.getItems());
+    threadHolder.refresh();
   }
 
   /**
@@ -332,9 +333,9 @@ public class ActivityMessages extends ActivityMailsBasis {
     draftRef = null;
     useOld = false;
     if (threadHolder != null) {
-      threadHolder.load();
+      threadHolder.refresh();
     }
-    itemsView.getSelector().select(null);
+    itemsView.getSelector().setValue(null);
     setContentVisible(true);
     draftContainer.removeAllViews();
     refreshMessage();
@@ -374,7 +375,8 @@ public class ActivityMessages extends ActivityMailsBasis {
       return message;
     }
     BaseListView loader = threadHolder;
-    message = loader == null ? null : loader.items.getLast();
+    message = loader == null || loader.getItems().isEmpty() ? null
+        : loader.getItems().get(loader.getItems().size() - 1);
     if (message == null) {
       message = ObjectDomain.resolve(sourceRef);
     }
@@ -389,7 +391,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     }
   }
 
-  private void refreshMessage() {
+  void refreshMessage() {
     if (!isMessageSource) {
       return;
     }
@@ -397,7 +399,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     if (item == null) {
       return;
     }
-    item.refresh();
+    item.refreshState();
   }
 
   @Override
@@ -411,9 +413,9 @@ public class ActivityMessages extends ActivityMailsBasis {
     if (item == null) {
       return false;
     }
-    ParoleSettings.current.mailSyncLater.set(true);
+    ParoleSettings.instance.mailSyncLater.setValue(true);
 
-    startActivityForCall(ActivityEasyKnotenEdit.class, item);
+    startCall(ActivityEasyKnotenEdit.class, item);
     return true;
   }
 
@@ -499,9 +501,9 @@ public class ActivityMessages extends ActivityMailsBasis {
     draftContainer = findViewById(R.id.am_draftFelder);
     draftPanel = findViewById(R.id.am_draftFelderPanel);
     draftPanel.setHasMoreChangedListener(
-        new AttachCallback() {
+        new ChangeListener() {
           @Override
-          public void run() {
+          public void onChanged() {
             messageInput.setClearTextVisible(draftPanel.getHasMore());
           }
         });
@@ -540,7 +542,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     itemsView.setItems(messageAdapter);
     if (isMessageSource) {
       threadHolder = new MessageLoader(item);
-      messageAdapter.setSource(threadHolder.items);
+      messageAdapter.setSource(threadHolder.getItems());
     }
     receiversList = findViewById(R.id.am_receivers);
     receiversList.setItems(identityAdapter);
@@ -551,7 +553,7 @@ public class ActivityMessages extends ActivityMailsBasis {
       sendQueue = new SendQueue();
     }
     if (threadHolder != null) {
-      threadHolder.load();
+      threadHolder.refresh();
     }
   }
 
@@ -564,9 +566,9 @@ public class ActivityMessages extends ActivityMailsBasis {
     // When only pausing, the queue is started so pending sends continue while another screen is on
     // top. returnPending makes the resume path restart it.
     if (!isFinishing()) {
-      if (!sendQueue.isRunning()) {
+      if (!sendQueue.isStarted()) {
         returnPending = true;
-        sendQueue.start();
+        sendQueue.attach();
       }
       return;
     }
@@ -575,8 +577,8 @@ public class ActivityMessages extends ActivityMailsBasis {
     if (startTime > 0L && (startTime + 3000) < SystemClock.elapsedRealtime()) {
       sendQueue.ensureProgress();
     }
-    sendQueue.stop();
-    ParoleSettings.current.mailSyncLater.clear();
+    sendQueue.cancel();
+    ParoleSettings.instance.mailSyncLater.setValue(false);
   }
 
   @Override
@@ -641,7 +643,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     if (unreadCount <= 0) {
       return false;
     }
-    startActivityForCall(ActivityMailUnread.class, ParoleActivity.currentMaster.getSlotAt(28));
+    startCall(ActivityMailUnread.class, ParoleActivity.currentMaster.getSlot(28));
     return true;
   }
 
@@ -653,7 +655,7 @@ public class ActivityMessages extends ActivityMailsBasis {
       return false;
     }
 
-    for (TagList.TagEntry item : draft.getTags()) {
+    for (TagList.TagEntry item : draft.getTagList()) {
       if (!StringUtils.isBlank(item.getNameOrNull())) {
         return true;
       }
@@ -669,8 +671,8 @@ public class ActivityMessages extends ActivityMailsBasis {
     // empty rather than aborting.
     String subject = null;
     try {
-      if (item.getTags().size() > 0) {
-        subject = item.getTags().get(0).getName();
+      if (item.getTagList().size() > 0) {
+        subject = item.getTagList().get(0).getName();
       }
     } catch (Exception ex) {
     }
@@ -687,7 +689,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     setContentVisible(true);
     identityAdapter.setSource(item, true, false);
     attachedView.setKnoten(item);
-    MessageView.fillFields(item.getTags(), draftContainer, true);
+    MessageView.fillFields(item.getTagList(), draftContainer, true);
   }
 
   /**
@@ -707,29 +709,29 @@ public class ActivityMessages extends ActivityMailsBasis {
     } else {
       titleBar.setTitleBackground((Drawable) null);
 
-      Knoten head = ParoleActivity.currentMaster.operations.count();
+      Knoten head = ParoleActivity.currentMaster.operations.getMailRoot();
       titleBar.setTitle(head != null ? head.getTitle() : null);
     }
   }
 
-  private boolean sendMessage(MailConversation mail) {
+  boolean sendMessage(MailConversation mail) {
     if (mail == null) {
       return false;
     }
     sendQueue.enqueueResend(mail);
     Toast.makeText(this, R.string.mc_msg_Sent, Toast.LENGTH_SHORT).show();
-    threadHolder.reload();
+    threadHolder.refresh();
     refreshMessage();
     return true;
   }
 
   @Override
-  protected void onCallFinished(ParoleActivity.CallResult result) {
+  protected void onCallResult(ParoleActivity.CallResult result) {
     // A mail conversation returned from the stack either becomes the draft or, with a draft
     // present, its conversation children are attached to their parents.
-    if (result.target == ActivityGlobalStack.class && result.payload instanceof MailConversation){
+    if (result.target == ActivityGlobalStack.class && result.result instanceof MailConversation){
       if (ObjectDomain.isEmptyRef(draftRef)) {
-        openDraftSelection((MailConversation) result.payload);
+        openDraftSelection((MailConversation) result.result);
       } else {
         Knoten draft = ObjectDomain.resolve(draftRef);
         if (draft == null) {
@@ -745,11 +747,11 @@ public class ActivityMessages extends ActivityMailsBasis {
     // 345 is the request code this check expects from the editor. When it returns the current
     // draft, the draft was handled there and the input is reset.
     if (ActivityEasyKnoten.class.isAssignableFrom(result.target)
-        && result.requestCode == 345
-        && result.payload == ObjectDomain.resolve(draftRef)) {
+        && result.resultCode == 345
+        && result.result == ObjectDomain.resolve(draftRef)) {
       resetDraft();
     }
-    super.onCallFinished(result);
+    super.onCallResult(result);
   }
 
   /**
@@ -764,7 +766,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     if (knoten == null) {
       return;
     }
-    MailConversation item = MailConversation.createFor(knoten, true);
+    MailConversation item = MailConversation.forKnoten(knoten, true);
     draftRef = ObjectDomain.refOf(item);
     sentFlag = false;
     attachedView.setKnoten(item);
@@ -829,7 +831,7 @@ public class ActivityMessages extends ActivityMailsBasis {
   private class MessageAdapter extends LazyItemAdapter<Knoten, MessageView> {
 
     @Override
-    protected void bindView(MessageView messageView, Knoten item) {
+    protected void bind(MessageView messageView, Knoten item) {
       if ((item instanceof MailConversation) || (item instanceof TagContainer) ) {
         messageView.setKnoten(item);
       } else {
@@ -838,7 +840,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     }
 
     @Override
-    protected int getItemLayout(Knoten item) {
+    protected int getLayoutId(Knoten item) {
       return R.layout.message_view;
     }
   }
@@ -887,7 +889,7 @@ public class ActivityMessages extends ActivityMailsBasis {
           return false;
         }
       }
-      if (mail.isFiltered()) {
+      if (!mail.isVisible()) {
         return false;
       }
       // After a send, sentFlag keeps the draft visible in the list; otherwise it is hidden because
@@ -908,13 +910,13 @@ public class ActivityMessages extends ActivityMailsBasis {
       // The send loop is started once, after the first completed load.
       if (!queueStarted && sendQueue != null) {
         queueStarted = true;
-        sendQueue.startLoop();
+        sendQueue.attach();
         identityAdapter.refresh();
       }
-      Knoten root = getSource().getSlotAt(22);
+      Knoten root = getVault().getSlot(22);
       // The unread count is the root entry count minus the unread items seen in this load. For
       // example, 10 entries with 3 unread gives 7; it can be negative.
-      final int count = (root == null ? 0 : root.getEntries().size()) - pendingCount;
+      final int count = (root == null ? 0 : root.getChildren().size()) - pendingCount;
       // Posted to the UI thread because the title bar and adapters are touched.
       ParoleActivity.uiHandler.post(new Runnable() {
         @Override
@@ -991,12 +993,12 @@ public class ActivityMessages extends ActivityMailsBasis {
     }
 
     @Override
-    protected MailIdentity getIdentity(IdentityIcons view) {
+    protected MailIdentity getItem(IdentityIcons view) {
       return view.getOnlyInfo();
     }
 
     @Override
-    protected void bindIdentity(IdentityIcons view, MailIdentity item) {
+    protected void bind(IdentityIcons view, MailIdentity item) {
       view.setSenderInfo(ParoleActivity.currentMaster, item);
     }
 
@@ -1016,7 +1018,7 @@ public class ActivityMessages extends ActivityMailsBasis {
         identities.clear();
         return;
       }
-      EntryList list = new EntryList(knoten.getRootList());
+      EntryList list = new EntryList(knoten.getVault());
       if (knoten instanceof MailConversation) {
         MailConversation mail = (MailConversation) knoten;
         if (preferLead) {
@@ -1041,7 +1043,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     }
 
     @Override
-    protected int getItemLayout(MailIdentity item) {
+    protected int getLayoutId(MailIdentity item) {
       return R.layout.activity_messages_identity;
     }
   }
@@ -1068,12 +1070,12 @@ public class ActivityMessages extends ActivityMailsBasis {
         if (item instanceof MailConversation) {
           MailConversation mail = (MailConversation) item;
           if (mail.isUnread()) {
-            mail.setPending(true);
+            mail.setRead(true);
           }
         } else if (item instanceof TagContainer) {
           TagContainer filter = (TagContainer) item;
           if (filter.isUnread()) {
-            filter.setPending(true);
+            filter.setRead(true);
           }
         }
       }
@@ -1088,7 +1090,7 @@ public class ActivityMessages extends ActivityMailsBasis {
           return;
         }
       }
-      new FlushTask().schedule();
+      new FlushTask().attach();
     }
 
     /**
@@ -1099,7 +1101,7 @@ public class ActivityMessages extends ActivityMailsBasis {
       if (threadHolder == null) {
         return;
       }
-      pendingItems.addAll(threadHolder.items);
+      pendingItems.addAll(threadHolder.getItems());
     }
 
     public void ensureProgress() {
@@ -1122,7 +1124,7 @@ public class ActivityMessages extends ActivityMailsBasis {
 
     void enqueueResend(MailConversation mail) {
       // The mail is locked before the resend is queued.
-      if (mail != null && mail.canResend()) {
+      if (mail != null && mail.hasUnsentMessage()) {
         mail.setReadOnly(true);
         addTask(new ResendAction(mail));
       }
@@ -1162,7 +1164,7 @@ public class ActivityMessages extends ActivityMailsBasis {
         }
       }
 
-      abstract void execute(Baum device);
+      abstract void execute(SyncVault device);
     }
 
     private class ResendAction extends QueuedAction {
@@ -1173,8 +1175,8 @@ public class ActivityMessages extends ActivityMailsBasis {
       }
 
       @Override
-      void execute(Baum baum) {
-        if (baum == null || !baum.isReady()) {
+      void execute(SyncVault baum) {
+        if (baum == null || !baum.isWritable()) {
           return;
         }
 
@@ -1199,8 +1201,8 @@ public class ActivityMessages extends ActivityMailsBasis {
       }
 
       @Override
-      void execute(Baum baum) {
-        if (baum == null || !baum.isReady()) {
+      void execute(SyncVault baum) {
+        if (baum == null || !baum.isWritable()) {
           return;
         }
 
@@ -1208,12 +1210,12 @@ public class ActivityMessages extends ActivityMailsBasis {
         MailConversation replyTo = ObjectDomain.resolve(replyToRef);
         // Without a draft a new conversation is created under the target.
         if (replyTo == null && attachTo != null) {
-          replyTo = MailConversation.createFor(attachTo, true);
+          replyTo = MailConversation.forKnoten(attachTo, true);
         }
         if (replyTo == null) {
           return;
         }
-        replyTo.attachTo(attachTo);
+        if (attachTo != null && replyTo.getParent() != attachTo) replyTo.moveTo(attachTo);
         if (!StringUtils.isBlank(text)) {
           replyTo.setText(text);
         }
@@ -1249,8 +1251,7 @@ public class ActivityMessages extends ActivityMailsBasis {
         if (loader == null) {
           return;
         }
-        loader.load();
-        loader.reload();
+        loader.refresh();
       }
 
       @Override
@@ -1262,7 +1263,7 @@ public class ActivityMessages extends ActivityMailsBasis {
             action.execute(host);
           }
           actions.clear();
-          SendQueue.this.wakeUp();
+          SendQueue.this.syncNow();
         }
       }
     }

@@ -14,7 +14,7 @@ import com.JalnoVo.Android.Widget.TextViewLinks.OnLinkClickListener
 import com.JalnoVo.Parole.Address
 import com.JalnoVo.Parole.Android.ParoleActivity
 import com.JalnoVo.Parole.Android.TextViewLinks
-import com.JalnoVo.Parole.Android.setVisibleOrGone
+import com.JalnoVo.Parole.Android.ViewUtilsKt
 import com.JalnoVo.Parole.Credential
 import com.JalnoVo.Parole.HintRecord
 import com.JalnoVo.Parole.Knoten
@@ -37,9 +37,9 @@ class ActivityPgpImportKey : ParoleActivity() {
      * profile is searched, and the result is null when there is no key or no master.
      */
     private fun installDecorListener() =
-        checkPendingPrompt().key?.text()?.let { keyText ->
+        checkPendingPrompt().key?.toString()?.let { keyText ->
             if (keyMatcher?.matches(keyText) == true) matchedKey
-            else currentMaster?.profile?.findCredential(keyText, false)
+            else currentMaster?.profile?.resolve(Address(keyText), false, false)
         }
 
     private fun isMainActivity(): Credential? {
@@ -48,10 +48,10 @@ class ActivityPgpImportKey : ParoleActivity() {
         // A mismatch means this screen was opened for a credential, but the pasted key resolves to
         // another credential or to none.
         val showUnmatched = matchedKey != null && (matchedKey != existsKey)
-        findViewById<TextView>(ViewIds.apik_noMatch).setVisibleOrGone(showUnmatched)
+        ViewUtilsKt.visibleOrGone(findViewById<TextView>(ViewIds.apik_noMatch), showUnmatched)
         // On a mismatch the button stays visible only when the key belongs to no existing labelled
         // credential, so it can still be imported as new.
-        findViewById<Button>(ViewIds.apik_btnSet).setVisibleOrGone(!showUnmatched || existsKey == null)
+        ViewUtilsKt.visibleOrGone(findViewById<Button>(ViewIds.apik_btnSet), !showUnmatched || existsKey == null)
         // The button label follows the target. Import is used when there is no credential,
         // overwrite when it already holds password text, and add otherwise.
         if (existsKey == null) findViewById<Button>(ViewIds.apik_btnSet).setText(R.string.apik_btnImport)
@@ -70,7 +70,7 @@ class ActivityPgpImportKey : ParoleActivity() {
         if (!checkPendingPrompt().hasKey())
             return
         if (keyToImport == null)
-            keyToImport = currentMaster?.profile?.findOrAddCredential(checkPendingPrompt().key, false, true)
+            keyToImport = currentMaster?.profile?.resolve(checkPendingPrompt().key, false, true)
         keyToImport?.run {
             requestShare(checkPendingPrompt().pemText)
             Toast.makeText(this@ActivityPgpImportKey, R.string.apik_keyAdded, Toast.LENGTH_SHORT).show()
@@ -82,14 +82,14 @@ class ActivityPgpImportKey : ParoleActivity() {
      * Always reports the link click as handled, even when there is no existing key to open.
      */
     private fun showKontoInfoIfNeeded(): Boolean {
-        existingKeyItem?.run { startActivityForCall(ActivityPgpKey::class.java, this) }
+        existingKeyItem?.run { startCall(ActivityPgpKey::class.java, this) }
         return true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pgp_import_key)
-        pendingItem = loadRecord(savedInstanceState)
+        pendingItem = restoreKnoten(savedInstanceState)
         // The opened record is accepted only when it is a credential with a shared label. Any
         // other record closes the screen.
         matchedKey = pendingItem?.let { if (it is Credential) it.takeIf { it.hasSharedLabel() } else null }
@@ -97,13 +97,13 @@ class ActivityPgpImportKey : ParoleActivity() {
             finish()
             return
         }
-        findViewById<LinearLayout>(ViewIds.apik_pemInfo).setVisibleOrGone(false)
+        ViewUtilsKt.visibleOrGone(findViewById<LinearLayout>(ViewIds.apik_pemInfo), false)
         val email = matchedKey?.sharedLabel
         // The address is built even when the email is null, which happens when the screen opens
         // without a record.
         keyMatcher = Address(email)
         existingKeyItem = matchedKey?.run { hintRecord }
-        findViewById<LinearLayout>(ViewIds.apik_identInfo).setVisibleOrGone(matchedKey != null)
+        ViewUtilsKt.visibleOrGone(findViewById<LinearLayout>(ViewIds.apik_identInfo), matchedKey != null)
         if (matchedKey != null) {
             findViewById<TextView>(ViewIds.apik_email).text = email
             findViewById<TextViewLinks>(ViewIds.apik_existingKey).run {
@@ -122,14 +122,14 @@ class ActivityPgpImportKey : ParoleActivity() {
         })
         // The paste item must be registered after the menu is bound.
         showMenuItem(R.menu.activity_pgp_import_key)
-        ParoleActivity.MenuBinder().bind()
-        menuHelper.add(R.id.menuItem_pasteText, object : MenuItemController() {
+        MenuBinder().bindFile()
+        menuHelper.addMenuListener(R.id.menuItem_pasteText, object : MenuItemController() {
             override fun onItemSelected(aItem: MenuItem) = run {
                 updatePemText(_clipboard.text?.toString() ?: "")
                 true
             }
         })
-        (callRecord?.value as? String)?.let { updatePemText(it) }
+        (callResult?.argument as? String)?.let { updatePemText(it) }
     }
 
     private fun updatePemText(text: String) {
@@ -138,16 +138,16 @@ class ActivityPgpImportKey : ParoleActivity() {
             return
         pemText = text
         checkPendingPrompt().setPemText(text)
-        findViewById<LinearLayout>(ViewIds.apik_pemInfo).setVisibleOrGone(true)
-        findViewById<TextView>(ViewIds.apik_pemHint).setVisibleOrGone(!checkPendingPrompt().hasKey())
-        checkPendingPrompt().rootView?.setVisibleOrGone(checkPendingPrompt().hasKey())
-        findViewById<TextView>(ViewIds.apik_error).setVisibleOrGone(!checkPendingPrompt().hasKey())
+        ViewUtilsKt.visibleOrGone(findViewById<LinearLayout>(ViewIds.apik_pemInfo), true)
+        ViewUtilsKt.visibleOrGone(findViewById<TextView>(ViewIds.apik_pemHint), !checkPendingPrompt().hasKey())
+        checkPendingPrompt().rootView?.let { ViewUtilsKt.visibleOrGone(it, checkPendingPrompt().hasKey()) }
+        ViewUtilsKt.visibleOrGone(findViewById<TextView>(ViewIds.apik_error), !checkPendingPrompt().hasKey())
         // Without a key, any earlier target is cleared so the button cannot import a stale
         // credential.
         if (!checkPendingPrompt().hasKey()) {
             keyToImport = null
-            findViewById<TextView>(ViewIds.apik_noMatch).setVisibleOrGone(false)
-            findViewById<Button>(ViewIds.apik_btnSet).setVisibleOrGone(false)
+            ViewUtilsKt.visibleOrGone(findViewById<TextView>(ViewIds.apik_noMatch), false)
+            ViewUtilsKt.visibleOrGone(findViewById<Button>(ViewIds.apik_btnSet), false)
             return
         }
         keyToImport = isMainActivity()

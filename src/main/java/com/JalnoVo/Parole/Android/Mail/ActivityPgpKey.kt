@@ -9,7 +9,7 @@ import common.base.ui.ClipboardHelper
 import com.JalnoVo.Android.Tools.MenuItemController
 import com.JalnoVo.Android.Widget.WrapPanel
 import com.JalnoVo.Parole.Android.ParoleActivity
-import com.JalnoVo.Parole.Android.setVisibleOrGone
+import com.JalnoVo.Parole.Android.ViewUtilsKt
 import com.JalnoVo.Parole.HintRecord
 import com.JalnoVo.Parole.PgpPrivateKey
 import com.JalnoVo.Parole.ViewIds
@@ -28,9 +28,9 @@ class ActivityPgpKey : ParoleActivity() {
         super.onCreate(savedInstanceState)
         // The call record may hold either a private key or a public hint record. Both fields are
         // cast from the same value, so at most one of them is set.
-        privateKey = callRecord?.value as? PgpPrivateKey
-        publicKey = callRecord?.value as? HintRecord
-        keyText = privateKey?.text() ?: publicKey?.text()
+        privateKey = callResult?.argument as? PgpPrivateKey
+        publicKey = callResult?.argument as? HintRecord
+        keyText = privateKey?.value() ?: publicKey?.text()
         // With no key text the screen finishes before the layout is set, so onResume must skip its
         // view access while finishing.
         if (keyText == null) {
@@ -39,12 +39,12 @@ class ActivityPgpKey : ParoleActivity() {
         }
         setContentView(R.layout.activity_pgp_key)
 
-        findViewById<WrapPanel>(ViewIds.mii_pgpPrivate).setVisibleOrGone(privateKey != null)
-        findViewById<WrapPanel>(ViewIds.mii_pgpPublic).setVisibleOrGone(publicKey != null)
+        ViewUtilsKt.visibleOrGone(findViewById<WrapPanel>(ViewIds.mii_pgpPrivate), privateKey != null)
+        ViewUtilsKt.visibleOrGone(findViewById<WrapPanel>(ViewIds.mii_pgpPublic), publicKey != null)
 
         showMenuItem(R.menu.activity_pgp_key)
-        ParoleActivity.MenuBinder().bind()
-        menuHelper.add(R.id.menuItem_share, object : MenuItemController() {
+        MenuBinder().bindFile()
+        menuHelper.addMenuListener(R.id.menuItem_share, object : MenuItemController() {
 
             init {
                 hideWhenDisabled = true
@@ -64,7 +64,7 @@ class ActivityPgpKey : ParoleActivity() {
                 return true
             }
         })
-        menuHelper.add(R.id.menuItem_copyText, object : MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_copyText, object : MenuItemController() {
 
             init {
                 hideWhenDisabled = true

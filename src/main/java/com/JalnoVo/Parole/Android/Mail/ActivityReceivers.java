@@ -21,6 +21,8 @@ import app.threads.TaskManager;
 import app.ui.poster.PendingPost;
 import app.ui.poster.ReportTask;
 import util.core.FileNames;
+import app.hydrate.StringCodecs;
+import java.util.UUID;
 import util.core.StringUtils;
 
 import com.JalnoVo.Android.Tools.AppPermissions;
@@ -49,6 +51,8 @@ import com.JalnoVo.Parole.RecipientSession;
 import com.JalnoVo.Parole.ReportChannel;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
+
+import lib.core.android.args.IntentArgs;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -82,10 +86,10 @@ public class ActivityReceivers extends ParoleActivity {
     private void shouldShowSyncBar() {
         super.showMenuItem(R.menu.activity_receivers);
         final MenuBinder menuBinder = new MenuBinder();
-        menuBinder.prepare();
-        menuBinder.apply();
+        menuBinder.bindFile();
+        menuBinder.bindHelp();
 
-        menuHelper.addHandler(R.id.menuItem_commit, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_commit, new MenuItemController() {
 
             {
                 hideWhenDisabled = true;
@@ -109,7 +113,7 @@ public class ActivityReceivers extends ParoleActivity {
             }
         });
 
-        menuHelper.addHandler(R.id.menuItem_search, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_search, new MenuItemController() {
             @Override
             public boolean isItemEnabled(MenuItem item) {
                 return !readOnly;
@@ -123,7 +127,7 @@ public class ActivityReceivers extends ParoleActivity {
             }
         });
 
-        menuHelper.addHandler(R.id.menuItem_useMailToken, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_useMailToken, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -143,12 +147,12 @@ public class ActivityReceivers extends ParoleActivity {
                     return true;
                 // Request code 1219 is matched in onActivityResult, which reads the chosen key id
                 // from the returned identity.
-                startForResult(1219, null);
+                startRegistered(1219, (IntentArgs) null);
                 return true;
             }
         });
 
-        menuHelper.addHandler(R.id.menuItem_scanQR, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_scanQR, new MenuItemController() {
 
             {
                 hideWhenDisabled = true;
@@ -175,7 +179,7 @@ public class ActivityReceivers extends ParoleActivity {
             }
         });
 
-        menuHelper.addHandler(R.id.menuItem_undo, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_undo, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -193,10 +197,10 @@ public class ActivityReceivers extends ParoleActivity {
             }
         });
 
-        menuHelper.addHandler(R.id.menuItem_me, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_me, new MenuItemController() {
             @Override
             public boolean isItemEnabled(android.view.MenuItem item) {
-                return (currentMaster != null) && (currentMaster.operations.isAvailable());
+                return (currentMaster != null) && (currentMaster.operations.hasCredential());
             }
 
             @Override
@@ -204,17 +208,17 @@ public class ActivityReceivers extends ParoleActivity {
                 if (currentMaster == null)
                     return false;
 
-                Credential selected = currentMaster.operations.getSelectedCredential();
+                Credential selected = currentMaster.operations.getCredential();
                 if (selected == null)
                     return false;
 
-                startActivityForCall(ActivityEasyKnoten.class, selected);
+                startCall(ActivityEasyKnoten.class, selected);
                 return true;
             }
         });
 
 
-        menuHelper.addHandler(R.id.menuItem_importContacts, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_importContacts, new MenuItemController() {
             @Override
             public boolean isItemEnabled(MenuItem item) {
                 return !readOnly;
@@ -226,7 +230,7 @@ public class ActivityReceivers extends ParoleActivity {
             }
         });
 
-        menuHelper.addHandler(R.id.menuItem_importPgpKey, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_importPgpKey, new MenuItemController() {
             @Override
             public boolean isItemEnabled(MenuItem item) {
                 return !readOnly;
@@ -236,7 +240,7 @@ public class ActivityReceivers extends ParoleActivity {
             public boolean onItemSelected(MenuItem item) {
                 if (readOnly)
                     return false;
-                startActivityForCall(ActivityPgpImportKey.class, null);
+                startCall(ActivityPgpImportKey.class, null);
                 return true;
             }
         });
@@ -312,7 +316,7 @@ public class ActivityReceivers extends ParoleActivity {
 
             // With no conversation yet, one is opened from slot 28 of the current vault; a null
             // result leaves the changes unsaved.
-            group = MailConversation.open(currentMaster.getSlotAt(28), true);
+            group = MailConversation.forKnoten(currentMaster.getSlot(28), true);
             if (group == null)
                 return false;
 
@@ -330,7 +334,9 @@ public class ActivityReceivers extends ParoleActivity {
                 // add-receivers hint is turned off once one has been made.
                 if (createdGroup) {
                     ParoleSettings.instance.addReceiversHint.setValue(false);
-                    ActivityReceivers.this.setResultKnoten(group);
+                    CallResult call = ActivityReceivers.this.getCallResult();
+                    if (call != null)
+                        call.result = group;
                 }
                 ActivityReceivers.this.finish();
             }
@@ -387,13 +393,13 @@ public class ActivityReceivers extends ParoleActivity {
                 switch (entry.getValue()) {
                     case To:
                         // The second argument picks the receiver kind: 0 for To, 2 for Bcc.
-                        group.setReceiver(identity, 0);
+                        group.addMember(identity, 0);
                         break;
                     case Remove:
                         group.removeByKey(identity);
                         break;
                     case Bcc:
-                        group.setReceiver(identity, 2);
+                        group.addMember(identity, 2);
                         break;
                     default:
                         break;
@@ -409,7 +415,8 @@ public class ActivityReceivers extends ParoleActivity {
                 if (source == null)
                     return null;
 
-                String address = source.getAddress();
+                Address sourceAddress = source.getTagList().getIdentifier();
+                String address = sourceAddress == null ? null : sourceAddress.getAddress();
                 Address checker = new Address(address);
                 if (!checker.isValid())
                     return null;
@@ -419,7 +426,7 @@ public class ActivityReceivers extends ParoleActivity {
                     return null;
 
                 CardFactory cardFactory = new CardFactory(vault);
-                Knoten bookKnoten = cardFactory.createCard(19);
+                Knoten bookKnoten = cardFactory.getFolder(19);
                 if (bookKnoten == null)
                     return null;
 
@@ -430,24 +437,24 @@ public class ActivityReceivers extends ParoleActivity {
                     return null;
                 }
 
-                identity.setAccessLevel(38);
+                identity.setHomeRef(vault.getSlotRef(38));
 
                 // Key bytes and flag 2 are copied only when the source has a key, so a contact
                 // without a key gets a credential without one.
-                byte[] pubKeyBytes = source.getKeyBytes();
-                if (pubKeyBytes != null) {
-                    identity.setKeyBytes(pubKeyBytes);
+                StringCodecs<byte[]> pubKeyBytes = source.getContent();
+                if (!StringCodecs.isEmpty(pubKeyBytes)) {
+                    identity.setContent(pubKeyBytes);
                     identity.setFlags(2);
                 }
 
                 // A source from another store is replaced by the entry in this vault with the same
                 // address. When none is found, the title comes from the parsed address name.
                 Knoten reference = source;
-                if (reference.getStore() != vault.getStore())
+                if (reference.getVault() != vault)
                     reference = session.findByAddress(checker);
 
                 if (reference != null) {
-                    identity.setLinkedKnoten(reference);
+                    identity.setParent(reference);
                     identity.setSharedFlag(true);
                     identity.setTitle(reference.getTitle());
                 } else
@@ -455,7 +462,7 @@ public class ActivityReceivers extends ParoleActivity {
 
                 return identity;
             }
-        }.start2();
+        }.start();
 
         return true;
     }
@@ -469,11 +476,11 @@ public class ActivityReceivers extends ParoleActivity {
             return;
 
         CardFactory cardFactory = new CardFactory(currentMaster);
-        Knoten bookKnoten = cardFactory.createCard(19);
+        Knoten bookKnoten = cardFactory.getFolder(19);
         if (bookKnoten == null)
             return;
 
-        Knoten state = currentMaster.getSlotAt(39);
+        Knoten state = currentMaster.getSlot(39);
 
         session = new RecipientSession(group, bookKnoten, state, false) {
             @Override
@@ -486,8 +493,8 @@ public class ActivityReceivers extends ParoleActivity {
             @Override
             protected void onRefreshed() {
                 super.onRefreshed();
-                listView.resetAutoScroll();
-                listView.postScrollRunnable();
+                listView.stopAutoScroll();
+                listView.postSettle();
             }
 
             @Override
@@ -507,7 +514,7 @@ public class ActivityReceivers extends ParoleActivity {
         ContactEmailSync sync = new ContactEmailSync(this, currentMaster);
         // The listener comes from a contact-sync instance, and the adapter shows the session's
         // source list; both must be set before reload fills it.
-        session.listener = sync.new Listener();
+        session.listener = sync.new EntrySource();
         adapter.setSource(session.sourceList);
         session.reload();
     }
@@ -544,7 +551,7 @@ public class ActivityReceivers extends ParoleActivity {
         };
         TrafficView trafficView = new TrafficView(this);
         reportTask.addView(trafficView);
-        reportTask.start2();
+        reportTask.start();
 
         return true;
     }
@@ -590,9 +597,9 @@ public class ActivityReceivers extends ParoleActivity {
                     // The found credential is kept in pendingToken and used in onResume; a failed
                     // lookup is ignored and leaves it null.
                     result.readFrom(data);
-                    int keyId = result.keyField.getValue().intValue();
+                    String keyId = result.keyField.get();
                     try {
-                        this.pendingToken = (Credential) currentMaster.getStore().findCredential(keyId);
+                        this.pendingToken = currentMaster.operations.findLocalCredential(UUID.fromString(keyId));
                     } catch (Exception ignored) {
                     }
                 }
@@ -616,8 +623,8 @@ public class ActivityReceivers extends ParoleActivity {
         if (!session.canGoBack()) {
             waitForPendingSync();
         } else {
-            selector.select(current);
-            listView.resetAutoScroll();
+            selector.setValue(current);
+            listView.stopAutoScroll();
             updateTitle4();
         }
     }
@@ -627,12 +634,12 @@ public class ActivityReceivers extends ParoleActivity {
         super.onCreate(savedInstanceState);
         // An intent or saved state that names anything other than an accessible MailConversation
         // closes the screen. A missing one is allowed.
-        if (!setGroupIfValid(getKnotenFromState(savedInstanceState))) {
+        if (!setGroupIfValid(restoreKnoten(savedInstanceState))) {
             finish();
             return;
         }
         setContentView(R.layout.activity_receivers);
-        getNavi().setVisible(false);
+        getNavi().setPanelVisible(false);
         IconController k = new IconController();
         k.setIconResource(R.drawable.img_btn_tick);
 
@@ -641,12 +648,12 @@ public class ActivityReceivers extends ParoleActivity {
         // value in onResume.
         this.zoomController = Objects.requireNonNull(listView).new ScalingUnitResizer(10.0F, 90.0F, true) {
             @Override
-            public void onUnitChanged(int value) {
+            public void onItemSizeChanged(int value) {
             }
         };
         listView.setScrollPadding(new RectF(0, 0, 0, 0));
         listView.setUnitResizer(zoomController);
-        zoomController.setUnit(100);
+        zoomController.setBaseItemSize(100);
 
         noForwardView = findViewById(R.id.ar_no_forward);
         // A conversation whose lead is flagged makes the whole screen read-only, and the
@@ -665,7 +672,7 @@ public class ActivityReceivers extends ParoleActivity {
                 else {
                     if (readOnly)
                         return;
-                    startForResult(1219, null);
+                    startRegistered(1219, (IntentArgs) null);
                 }
             }
         });
@@ -675,7 +682,7 @@ public class ActivityReceivers extends ParoleActivity {
 
         this.selector = Objects.requireNonNull(listView).new Selector() {
             @Override
-            public boolean accepts(Object item) {
+            public boolean canSelect(Object item) {
                 return true;
             }
         };
@@ -687,7 +694,7 @@ public class ActivityReceivers extends ParoleActivity {
         searchBox = new SearchBox();
         shouldShowSyncBar();
         dismissSetupIfDone();
-        attachListView(this.listView);
+        attachList(this.listView);
         ensureSetupRedirect();
         this.searchBox.setActive(true);
     }
@@ -698,7 +705,7 @@ public class ActivityReceivers extends ParoleActivity {
         // Zoom is saved on every pause so onResume can restore it.
         if (session != null)
             session.pause();
-        ParoleSettings.instance.receiverZoom.setValue(this.zoomController.getUnit());
+        ParoleSettings.instance.zeileSizeIdentity.setValue(this.zoomController.getBaseItemSize());
     }
 
     @Override
@@ -738,21 +745,22 @@ public class ActivityReceivers extends ParoleActivity {
 
         hideSIP(null);
         updateTitle4();
-        this.zoomController.setUnit(ParoleSettings.instance.receiverZoom.getValue().intValue());
+        this.zoomController.setBaseItemSize(ParoleSettings.instance.zeileSizeIdentity.getValue().intValue());
 
         // A token chosen in the picker becomes a To target and is selected. Outside group mode it
         // is checked against the current entry first.
         if (pendingToken != null) {
             if (!session.isGroupMode())
-                pendingToken.aliveOrNull(session.getCurrent());
+                if (!pendingToken.isUnder(session.getCurrent()))
+                    session.addAll(java.util.Collections.singletonList(pendingToken));
             session.setTarget(pendingToken, RecipientSession.Action.To);
-            this.selector.select(pendingToken);
+            this.selector.setValue(pendingToken);
         }
 
         // The batch prompt runs only when an entry was picked and a result with code 346 came
         // back.
         if (pendingKnoten != null && resultReceived) {
-            BatchActionPrompter prompter = new BatchActionPrompter(getBaseContextRef(), pendingKnoten);
+            BatchActionPrompter prompter = new BatchActionPrompter(getActivityContext(), pendingKnoten);
             prompter.start();
         }
 
@@ -784,7 +792,7 @@ public class ActivityReceivers extends ParoleActivity {
                 boolean changes = false;
                 if (hasFailures()) {
                     searchBox.setText(misses);
-                    Toast.makeText(ActivityReceivers.this.getBaseContextRef(), R.string.aumt_notFound, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ActivityReceivers.this.getActivityContext(), R.string.aumt_notFound, Toast.LENGTH_SHORT).show();
                 }
 
                 if (identities.size() > 0) {
@@ -815,7 +823,7 @@ public class ActivityReceivers extends ParoleActivity {
 
         if (!(group instanceof MailConversation))
             return false;
-        if (!group.isAccessible())
+        if (!group.isAlive())
             return false;
 
         this.group = (MailConversation) group;
@@ -939,7 +947,7 @@ public class ActivityReceivers extends ParoleActivity {
 
             session.setTarget(searchTarget, RecipientSession.Action.To);
             session.save();
-            selector.select(searchTarget);
+            selector.setValue(searchTarget);
         }
 
         public void setActive(boolean set) {
@@ -947,7 +955,7 @@ public class ActivityReceivers extends ParoleActivity {
                 return;
 
             active = set;
-            getActiveTitleBar().showSearch(active);
+            getActiveTitleBar().setInputMode(active);
 
             if (active) {
                 syncTextToSession();
@@ -1009,7 +1017,7 @@ public class ActivityReceivers extends ParoleActivity {
                 if (knoten == null)
                     return null;
                 else
-                    return knoten.getFields().get(1).getValue();
+                    return knoten.getTagList().get(1).getNameOrNull();
             } catch (Exception e) {
             }
 
@@ -1209,21 +1217,21 @@ public class ActivityReceivers extends ParoleActivity {
 
             if (isIdentity) {
                 Credential identity = (Credential) knoten;
-                sender.add(identity, null);
+                sender.add(identity, (UUID) null);
                 identityIcons.setList(sender);
                 if (group != null) {
-                    ReportChannel ele = group.getChannel(identity);
+                    ReportChannel ele = group.reportFor(identity);
                     if (ele != null) {
                         // The channel's flag 2 picks the Bcc variant: 3 instead of 2 with a
                         // remote, 5 instead of 4 without one.
                         if (!ele.hasRemote())
-                            currentStatus = (ele.hasFlag(2)) ? 5 : 4;
+                            currentStatus = (ele.hasFlagSet(2)) ? 5 : 4;
                         else
-                            currentStatus = (ele.hasFlag(2)) ? 3 : 2;
+                            currentStatus = (ele.hasFlagSet(2)) ? 3 : 2;
                     } else if (group.getLeadAddress() == identity) {
                         ele = group.getLead();
                         if (ele != null) {
-                            currentStatus = (ele.hasFlag(2)) ? 5 : 4;
+                            currentStatus = (ele.hasFlagSet(2)) ? 5 : 4;
                             is_own = true;
                         }
                     }
@@ -1238,7 +1246,8 @@ public class ActivityReceivers extends ParoleActivity {
             } else {
                 boolean outOfVault = (knoten.getVault() != session.getVault());
 
-                addressText = knoten.getAddress();
+                Address cardAddress = knoten.getTagList().getIdentifier();
+                addressText = cardAddress == null ? null : cardAddress.getAddress();
                 boolean validAddress = (addressText != null);
 
                 // An entry from another vault with no address can't be used, so all of its status
@@ -1283,7 +1292,7 @@ public class ActivityReceivers extends ParoleActivity {
         }
 
         @Override
-        public void onMoved(boolean move) {
+        public void refresh(boolean move) {
             if (move && knoten != null) {
                 Knoten local = null;
                 boolean sorted = false;
@@ -1305,7 +1314,7 @@ public class ActivityReceivers extends ParoleActivity {
                 if (addressText != null)
                     extraText.setText(addressText);
                 else if (this.isIdentity)
-                    extraText.setText(FileNames.baseName(knoten.getFileName()));
+                    extraText.setText(FileNames.format(knoten.getId(), true));
                 else if (isExternal)
                     extraText.setText(getSecondaryText());
                 else
@@ -1337,13 +1346,13 @@ public class ActivityReceivers extends ParoleActivity {
         }
 
         @Override
-        protected void bindItem(ReceiverRow touchSelectable, Knoten item) {
+        protected void bind(ReceiverRow touchSelectable, Knoten item) {
             touchSelectable.setKnoten(item);
         }
 
         @Override
-        protected int getViewType(Knoten item) {
-            return 0;
+        protected int getLayoutId(Knoten item) {
+            return R.layout.easy_receiver_zeile;
         }
 
         @Override

@@ -71,10 +71,10 @@ public class ActivityVersand extends ParoleActivity {
 	private void isSecureWindowRequired() {
 		super.showMenuItem(R.menu.activity_versand);
 		MenuBinder mainBinder=new MenuBinder();
-		mainBinder.addStandardItems();
-		mainBinder.addExtraItems();
+		mainBinder.bindFile();
+		mainBinder.bindHelp();
 
-		menuHelper.addItem(R.id.menuItemVersand_send,new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItemVersand_send,new MenuItemController() {
 			{hideWhenDisabled=true;}
 			@Override public boolean isItemEnabled(MenuItem mnu) {
 				if (!checkPendingPrompt()) return false;
@@ -93,7 +93,7 @@ public class ActivityVersand extends ParoleActivity {
 			}
 		});
 
-		menuHelper.addItem(R.id.menuItemVersand_unsend,new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItemVersand_unsend,new MenuItemController() {
 			{hideWhenDisabled=true;}
 			@Override public boolean isItemEnabled(MenuItem mnu) {
 				if (!checkPendingPrompt()) return false;
@@ -110,7 +110,7 @@ public class ActivityVersand extends ParoleActivity {
 				return true;
 			}
 		});
-		menuHelper.addItem(R.id.menuItemVersand_remove,new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItemVersand_remove,new MenuItemController() {
 			{hideWhenDisabled=true;}
 			@Override public boolean isItemEnabled(MenuItem mnu) {
 				if (!checkPendingPrompt()) return false;
@@ -191,16 +191,16 @@ public class ActivityVersand extends ParoleActivity {
 
 		// setup toggles
 		ReportChannel m = mailContext.mail;
-		boolean bcc=m.hasFlag(2);
+		boolean bcc=m.hasFlagSet(2);
 		// Once reports exist, toggle changes are ignored by applyFlag.
 		readOnly=m.hasReports();
 		boolean mutable=m.hasRemote();
 		bccToggle.setChecked(bcc);
 		bccToggle.setEnabled(mutable);
 		// Feedback and forwarding toggles are inverted: checked means flag 8 or 4 is cleared.
-		feedbackToggle.setChecked(!m.hasFlag(8));
+		feedbackToggle.setChecked(!m.hasFlagSet(8));
 		feedbackToggle.setEnabled(mutable);
-		forwardToggle.setChecked(!m.hasFlag(4));
+		forwardToggle.setChecked(!m.hasFlagSet(4));
 		forwardToggle.setEnabled(mutable);
 
 		// icons and status text
@@ -222,7 +222,7 @@ public class ActivityVersand extends ParoleActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mailContext=(MailContext)getLaunchData(MailContext.class);
+		mailContext=(MailContext)getCallArgument(MailContext.class);
 		if (!checkPendingPrompt()) {
 			finish();
 			return;
@@ -301,7 +301,7 @@ public class ActivityVersand extends ParoleActivity {
 	private void applyFlag(int mask, boolean value) {
 		if (readOnly) return;
 		if (mailContext==null) return;
-		if (!mailContext.session.setFlag(mailContext.mail,mask,value)) return;
+		if (!mailContext.session.updateMessageFlags(mailContext.mail,mask,value)) return;
 		mailContext.session.touch();
 	}
 
@@ -321,7 +321,7 @@ public class ActivityVersand extends ParoleActivity {
 					count++;
 			}
 		};
-		task.start3();
+		task.start();
 		return true;
 	}
 
@@ -360,7 +360,7 @@ public class ActivityVersand extends ParoleActivity {
 
 		public void refreshText() {
 			if (status==null) return;
-			valueView.setText(installDecorListener().format(status));
+			valueView.setText(installDecorListener().format(status.getMillis()));
 		}
 
 		// every row supplies its own timestamp

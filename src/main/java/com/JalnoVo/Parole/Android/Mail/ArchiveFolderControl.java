@@ -58,9 +58,9 @@ public class ArchiveFolderControl extends Fragment {
 		folderList = (LazyListView) rootView.findViewById(R.id.afc_felderList);
 
 		listResizer = new ListSizeSaver(this, Objects.requireNonNull(folderList), 50f, 250f, true);
-		int v=ParoleSettings.instance.archiveListSize.get();
+		int v=ParoleSettings.instance.zeileSizeArchiveFolder.getValue();
 		// Zero or negative means no saved size, so the resizer keeps its own default.
-		if (v>0) listResizer.setUnit(ParoleSettings.instance.archiveListSize.get());
+		if (v>0) listResizer.setBaseItemSize(ParoleSettings.instance.zeileSizeArchiveFolder.getValue());
 		folderList.setUnitResizer(listResizer);
 
 		folderSelector = new FolderSelector(this, Objects.requireNonNull(folderList));
@@ -130,7 +130,7 @@ public class ArchiveFolderControl extends Fragment {
 			folderCache=ObjectDomain.refOf(cache);
 		} else
 			cache=ObjectDomain.resolve(folderCache);
-		folderSelector.setSelection(cache);
+		folderSelector.setValue(cache);
 	}
 
 	/**
@@ -153,17 +153,17 @@ public class ArchiveFolderControl extends Fragment {
 		BaseListView previous=activeSelection;
 		if (previous==session) return;
 		if (session==null) {
-			previous.close();
+			previous.release();
 			activeSelection=null;
-			folderSelector.setSelection(null);
+			folderSelector.setValue(null);
 			if (previous!=null)
-				previous.dataSet.clear();
+				previous.reset();
 		} else {
 			activeSelection=session;
 			applySelection();
-			folderSelector.setSelection(ObjectDomain.resolve(folderCache));
-			folderAdapter.setSource(activeSelection.dataSet);
-			activeSelection.refresher.start();
+			folderSelector.setValue(ObjectDomain.resolve(folderCache));
+			folderAdapter.setSource(activeSelection.getItems());
+			activeSelection.refresh();
 		}
 	}
 
@@ -175,7 +175,7 @@ public class ArchiveFolderControl extends Fragment {
 		if (dft==null) return false;
 		Knoten cached = ObjectDomain.resolve(folderCache);
 		if (cached==null) return false;
-		return cached.isSame(dft);
+		return cached == dft;
 	}
 
 	public Knoten getSelectedFolder() {
@@ -192,7 +192,7 @@ public class ArchiveFolderControl extends Fragment {
 	}
 
 	public void refreshFolders(boolean force) {
-		if (activeSelection!= null) activeSelection.reload();
+		if (activeSelection!= null) activeSelection.refresh();
 		applySelection();
 	}
 
@@ -201,13 +201,13 @@ public class ArchiveFolderControl extends Fragment {
 		@Override protected FolderItemView createView(Knoten data) {
 			return new FolderItemView();
 		}
-		@Override protected int getViewType(Knoten item) {
-			return 0;
+		@Override protected int getLayoutId(Knoten item) {
+			return R.layout.archive_folder;
 		}
 		@Override protected Knoten getItem(FolderItemView view) {
 			return view.getFolder();
 		}
-		@Override protected void bindView(FolderItemView view, Knoten data) {
+		@Override protected void bind(FolderItemView view, Knoten data) {
 			view.setFolder(data);
 		}
 	}
@@ -275,9 +275,30 @@ public class ArchiveFolderControl extends Fragment {
 
 
 	/**
+	 * Handlers of the panel that shows this fragment; the add button's event is accepted by the
+	 * panel of its activity.
+	 */
+	public static final AcceptEvent acceptEvent=new AcceptEvent();
+
+	/**
 	 * Shared handlers for the add button; it dispatches with the root view and no data.
 	 */
-	public static ClickHandlerList<Object> dialogLauncher=new ClickHandlerList<>();
+	public static ClickHandlerList<Object> dialogLauncher=acceptEvent;
+
+	public static class AcceptEvent extends ClickHandlerList<Object> {
+		/** Registers for the panel view; onAccept runs for an event from the panel's activity. */
+		public abstract class PanelCallback extends ClickHandler {
+			public PanelCallback(View panel) {
+				super(panel);
+			}
+
+			@Override public boolean onClick(Object selected) {
+				return onAccept(selected);
+			}
+
+			public abstract boolean onAccept(Object selected);
+		}
+	}
 
 
 

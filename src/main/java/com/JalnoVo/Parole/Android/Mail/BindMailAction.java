@@ -16,7 +16,7 @@ class BindMailAction extends ClickHandlerList<Credential>.ClickHandler {
         mail = container;
     }
 
-    @Override public boolean handle(Credential link) {
+    @Override public boolean onClick(Credential link) {
         mail.mailControl.setContainer(mail.mailItem);
         return true;
     }

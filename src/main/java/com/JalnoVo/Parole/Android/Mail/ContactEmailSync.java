@@ -94,7 +94,7 @@ public class ContactEmailSync
 		mailsToLoad.addAll(itemsByKey.keySet());
 		for (EmailGroup eg : groups)
 			eg.addKeysTo(mailsToLoad);
-		Credential[] records = addressBook.records.loadAll(mailsToLoad);
+		Credential[] records = addressBook.operations.findCredentials(mailsToLoad);
 		relinkRecords(records);
 	}
 
@@ -110,7 +110,8 @@ public class ContactEmailSync
 			Credential lsr = records[i];
 			if (lsr == null)
 				continue;
-			lsr.ensureLoaded(38);
+			if (ObjectDomain.isEmptyRef(lsr.getHomeRef()))
+				lsr.setHomeRef(addressBook.getSlotRef(38));
 			// Linked item ok?
 			if (ObjectDomain.isEmptyRef(lsr.getParentSource()) == false)
 				continue; // alles klar...
@@ -125,7 +126,7 @@ public class ContactEmailSync
 				if (hit == null)
 					continue;
 				// vorhanden!
-				lsr.linkCard(hit);
+				lsr.setParent(hit);
 				lsr.setSharedFlag(true);
 			}
 		}
@@ -166,7 +167,7 @@ public class ContactEmailSync
 			// record add
 			itemsByKey.put(addrKey, k);
 			// Contact suchen
-			Credential kr = addressBook.getProfile().findByAddress(adr, false, false);
+			Credential kr = addressBook.getProfile().resolve(adr, false, false);
 			if (kr != null)
 				continue;
 			// unmatched add
@@ -304,9 +305,9 @@ public class ContactEmailSync
 			credential.setName(resolveName());
 			addEmailProperty(credential, false);
 			if (!applyPhoto(credential))
-				credential.setSymbol(94);
+				credential.setIconId(94);
 			synced = true;
-			credential.setSlot(addressBook.getSlotAt(38));
+			credential.setHomeRef(addressBook.getSlotRef(38));
 			return true;
 		}
 
@@ -362,7 +363,7 @@ public class ContactEmailSync
 		 */
 		public void linkRecord()
 		{
-			credential = addressBook.getProfile().findByAddress(email, false, false);
+			credential = addressBook.getProfile().resolve(email, false, false);
 			if (credential != null)
 				card = credential.getParent();
 		}
@@ -398,7 +399,7 @@ public class ContactEmailSync
 			if (primary != null && primary.card != null)
 			{
 				card = primary.card;
-				credential.linkCard(card);
+				credential.setParent(card);
 				addEmailProperty(card, true);
 				credential.setSharedFlag(false);
 				return newFlag;
@@ -409,17 +410,17 @@ public class ContactEmailSync
 			card = itemsByKey.get(email.getKey());
 			if (card != null)
 			{
-				credential.linkCard(card);
+				credential.setParent(card);
 				boolean hit = unmatchedItems.remove(email.getKey()) != null;
 				credential.setSharedFlag(hit);
 			}
 			else
 			{
-				card = new CardFactory(addressBook).getFolder(39).createChild();
+				card = new CardFactory(addressBook).create(39);
 				card.setName(resolveName());
 				applyPhoto(card);
 				addEmailProperty(card, false);
-				credential.linkCard(card);
+				credential.setParent(card);
 				credential.setSharedFlag(true);
 			}
 
@@ -431,9 +432,8 @@ public class ContactEmailSync
 			byte[] raw = group.loadPhoto();
 			if (raw == null)
 				return false;
-			if (!card.setPhoto(raw))
-				return false;
-			card.setSymbol(2);
+			card.setIcon(raw);
+			card.setIconId(2);
 			return true;
 		}
 
@@ -524,8 +524,8 @@ public class ContactEmailSync
 			if (merge.card == null)
 				return false;
 			// merge.card is non-null here; both credentials are assumed non-null.
-			boolean primVerified = primary.credential.isVerified();
-			boolean mergeVerified = merge.credential.isVerified();
+			boolean primVerified = primary.credential.hasSetting(38);
+			boolean mergeVerified = merge.credential.hasSetting(38);
 			return !primVerified && mergeVerified;
 		}
 

@@ -34,12 +34,12 @@ public final class EMailIdentityInfoView extends Fragment {
         }
         Credential identity = getValidIdentity();
         if (identity != null) {
-            HintRecord pgpKey = identity.getPgpKey();
+            HintRecord pgpKey = identity.getHintRecord();
             // The text picks one of three link messages: no key, a key with at least one
             // validation, or a key still waiting to be validated.
             if (pgpKey == null) {
                 ((TextViewLinks) findCachedView(ViewIds.eii_pgpEmail)).setText(R.string.eii_pgpEmailAdd);
-            } else if (pgpKey.getValidatedCount() > 0) {
+            } else if (pgpKey.isVerified()) {
                 ((TextViewLinks) findCachedView(ViewIds.eii_pgpEmail)).setText(R.string.eii_pgpEmailValidated);
             } else {
                 ((TextViewLinks) findCachedView(ViewIds.eii_pgpEmail)).setText(R.string.eii_pgpEmailValidate);
@@ -103,12 +103,12 @@ public final class EMailIdentityInfoView extends Fragment {
                         Activity activity = getActivity();
                         Credential credential = getIdentity();
                         // With no identity, the key screen is launched with a null key.
-                        HintRecord pgpKey = credential != null ? credential.getPgpKey() : null;
-                        ParoleActivity.launch(activity, ActivityPgpKey.class, pgpKey);
+                        HintRecord pgpKey = credential != null ? credential.getHintRecord() : null;
+                        ParoleActivity.startCall(activity, ActivityPgpKey.class, pgpKey);
                         return true;
                     }
                     if (link.equals("pgp:Import")) {
-                        ParoleActivity.launch(getActivity(), ActivityPgpImportKey.class, getIdentity());
+                        ParoleActivity.startCall(getActivity(), ActivityPgpImportKey.class, getIdentity());
                         return true;
                     }
                     return false;

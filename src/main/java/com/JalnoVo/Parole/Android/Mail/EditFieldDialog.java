@@ -27,6 +27,9 @@ import com.JalnoVo.Parole.TagList;
 import com.JalnoVo.Video.R;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import app.hydrate.ObjectDomain;
 
 /**
  * Edits or adds one card field. The card form suggests template definitions; the edit form edits a
@@ -108,7 +111,7 @@ public class EditFieldDialog extends Dialog
 			return;
 		if (card == null)
 			return;
-		ArrayList<FieldDefinition> dfs = FieldDefinition.fromTemplate(card.getTemplate());
+		List<FieldDefinition> dfs = FieldDefinition.all(ObjectDomain.resolve(card.getTemplateRef()));
 		if (dfs == null || dfs.size() < 1)
 			return;
 		TagList tl = card.getTagList();
@@ -119,7 +122,7 @@ public class EditFieldDialog extends Dialog
 			if (df.getField().hasFlag((short) 1024))
 				continue;
 			// Vorhanden?
-			TagList.TagEntry clEntry = tl.getEntry(df.getName());
+			TagList.TagEntry clEntry = findEntry(tl, df.getName());
 			if (clEntry != null && clEntry.hasValue())
 				continue;
 			definitions.add(df);
@@ -178,7 +181,7 @@ public class EditFieldDialog extends Dialog
 		// read its flags.
 		currentField = createField();
 		if (!hasCard)
-			contentEdit.setText(initialEdit.getContent());
+			contentEdit.setText(initialEdit.getValue());
 		if (currentField != null)
 		{
 			labelEdit.setText(currentField.getLabel());
@@ -219,7 +222,7 @@ public class EditFieldDialog extends Dialog
 		new FlagCheckBox(R.id.afd_flag_multiLine, (short) 4);
 		new FlagCheckBox(R.id.afd_flag_web, (short) 512);
 		systemFlag = new FlagCheckBox(R.id.afd_flag_system, (short) 1024);
-		systemFlag.setVisible(ParoleActivity.appState.isAdminMode());
+		systemFlag.setVisible(ParoleActivity.appState.isDevBuild());
 
 		// Ok-Button
 		okButton = (Button)findViewById(R.id.afd_ok);
@@ -319,6 +322,22 @@ public class EditFieldDialog extends Dialog
 	}
 
 	/**
+	 * The entry of the card's field with this name, or null.
+	 */
+	private static TagList.TagEntry findEntry(TagList tl, String name)
+	{
+		if (name == null)
+			return null;
+		for (TagList.TagEntry entry : tl)
+		{
+			CardField field = entry == null ? null : entry.getTagOrNull();
+			if (field != null && name.equals(field.getName()))
+				return entry;
+		}
+		return null;
+	}
+
+	/**
 	 * Feld erzeugen, passend zur übergebenen Daten
 	 */
 	private CardField createField()
@@ -328,7 +347,7 @@ public class EditFieldDialog extends Dialog
 		if (card == null)
 			return null;
 		CardField result = new CardField();
-		result.setLabel(card.getLabel());
+		result.setLabel(card.getTitle());
 		result.setType(fieldType);
 		return result;
 	}
@@ -343,7 +362,7 @@ public class EditFieldDialog extends Dialog
 		DialogTask dt = new DialogTask<DefinitionPickerDialog>(host)
 		{
 			@Override
-			public void onClosed(DefinitionPickerDialog body)
+			public void onFinished(DefinitionPickerDialog body)
 			{
 				contentEdit.requestFocus();
 			}
@@ -385,7 +404,7 @@ public class EditFieldDialog extends Dialog
 				definition = _definition;
 				View lv = inflater.inflate(R.layout.dialog_select_feld_definition_line, rootLayout, false);
 				TextView tv = (TextView)lv.findViewById(R.id.dsfd_label);
-				String title = definition.getField().getTitle();
+				String title = definition.getField().getLabel();
 				tv.setText(StringUtils.isEmpty(title) ? "--" : title);
 				View clickBody = lv.findViewById(R.id.dsfd_labelContainer);
 				rootLayout.addView(lv);

@@ -18,7 +18,7 @@ import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Android.Widget.LazySelectable;
-import com.JalnoVo.Android.Widget.MoveModeAware;
+import com.JalnoVo.Android.Widget.MoveModeView;
 import com.JalnoVo.Android.Widget.SelfScrollableContainer;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -60,7 +60,7 @@ public class FelderControl extends Fragment {
         // Row height scales between 10 and 90, starting from the stored setting, and each change
         // is saved again by ListUnitResizer.
         unitResizer = new ListUnitResizer(this, Objects.requireNonNull(listView), 10.0f, 90.0f, true);
-        unitResizer.setUnit(ParoleSettings.instance.fieldListUnit.get().intValue());
+        unitResizer.setBaseItemSize(ParoleSettings.instance.zeileSizeFelder.getValue().intValue());
 
         listView.setUnitResizer(unitResizer);
         selector = Objects.requireNonNull(listView).new Selector() {
@@ -85,7 +85,7 @@ public class FelderControl extends Fragment {
 
     private ProviderTagList currentFeldList() {
         if (page == null) return null;
-        TagList list = page.getFieldList();
+        TagList list = page.getTagList();
         return (list instanceof ProviderTagList) ? (ProviderTagList) list : null;
     }
 
@@ -98,7 +98,7 @@ public class FelderControl extends Fragment {
         items.clear();
         if (currentList == null) return;
         // Fields are prepared before being copied, so the copy holds their current values.
-        page.prepareFields();
+        page.prepare();
         for (int i = 0; i < currentList.size(); i++) {
 
             items.add(currentList.getTag(i));
@@ -122,7 +122,7 @@ public class FelderControl extends Fragment {
         currentList.replaceTags(items);
     }
 
-    private class FeldRow extends SelfScrollableContainer implements LazySelectable, MoveModeAware {
+    private class FeldRow extends SelfScrollableContainer implements LazySelectable, MoveModeView {
 
         private FieldEdit feld;
         private AutoSizeText labelView, contentView;
@@ -154,7 +154,7 @@ public class FelderControl extends Fragment {
                         @Override
                         public boolean onItemSelected(MenuItem menuItem) {
                             if (feld == null) return false;
-                            selector.select(feld);
+                            selector.setValue(feld);
                             listView.setMoveMode(true);
                             return true;
                         }
@@ -186,7 +186,7 @@ public class FelderControl extends Fragment {
 
             new DialogTask<EditFieldDialog>(mgr) {
                 @Override
-                public void onClosed(EditFieldDialog editFieldDialog) {
+                public void onFinished(EditFieldDialog editFieldDialog) {
                     if (editFieldDialog.deleteRequested) {
                         items.remove(feld);
                         return;
@@ -194,7 +194,7 @@ public class FelderControl extends Fragment {
                     FieldEdit updated = editFieldDialog.getResult();
                     if (updated == null) return;
                     // An unchanged result leaves both the row and the list alone.
-                    if (updated.isSameAs(feld)) return;
+                    if (updated.sameAs(feld)) return;
 
                     // The row is rebound at once, before its position in the list is looked up.
                     bindFeld(updated, buildClassicInfo(updated));
@@ -251,7 +251,7 @@ public class FelderControl extends Fragment {
         }
 
         @Override
-        public void onSelectionChanged(boolean isSelected) {
+        public void refresh(boolean isSelected) {
             // Selection itself changes nothing here; the row is only bound again.
             bindFeld(feld, classicInfo);
         }
@@ -269,7 +269,7 @@ public class FelderControl extends Fragment {
                 // can always be edited.
                 editButton.setEnabled((classicInfo == null) ||
 
-                        ParoleActivity.appState.isUnlocked());
+                        ParoleActivity.currentMaster != null && ParoleActivity.currentMaster.isUnlocked());
             } catch (Exception ex) {
                 Log.e("Felder", "feld", ex);
             }
@@ -278,7 +278,7 @@ public class FelderControl extends Fragment {
         public void setFeld(FieldEdit feld) {
             this.feld = feld;
             classicInfo = buildClassicInfo(feld);
-            onSelectionChanged(true);
+            refresh(true);
         }
     }
 
@@ -290,14 +290,14 @@ public class FelderControl extends Fragment {
         }
 
         @Override
-        protected void bindView(FeldRow itemView, FieldEdit item) {
+        protected void bind(FeldRow itemView, FieldEdit item) {
             itemView.setFeld(item);
         }
 
         @Override
-        protected int getViewType(FieldEdit item) {
+        protected int getLayoutId(FieldEdit item) {
             // All rows share one layout, so any row can be reused for any field.
-            return 0;
+            return R.layout.feld_zeile;
         }
 
         @Override
@@ -312,7 +312,7 @@ public class FelderControl extends Fragment {
 
         new DialogTask<EditFieldDialog>(mgr) {
             @Override
-            public void onClosed(EditFieldDialog editFieldDialog) {
+            public void onFinished(EditFieldDialog editFieldDialog) {
                 FieldEdit res = editFieldDialog.getResult();
                 // A cancelled dialog gives null and adds nothing; a new field always goes at the
                 // end.

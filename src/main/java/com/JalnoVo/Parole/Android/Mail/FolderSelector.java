@@ -15,7 +15,7 @@ class FolderSelector extends LazyListView.Selector {
 		list.super();
 		this.control = control;
 	}
-	@Override public boolean onItemSelected(Object item) {
+	@Override public boolean canSelect(Object item) {
 		if (item instanceof Knoten&&control.activeSelection!=null) {
 			control.folderCache=ObjectDomain.refOf((Knoten) item);
 		}

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import app.hydrate.ObjectDomain;
+
 import app.ui.poster.ReportTask;
 import com.JalnoVo.Android.Tools.AvatarDrawable;
 import com.JalnoVo.Android.Tools.DialogManager;
@@ -265,7 +267,7 @@ public class IdentityIcons extends ViewGroup {
 
     private boolean openIdentityList() {
         if (this.list != null && this.list.size() >= 1) {
-            ParoleActivity.startActivityFromContext(this.getContext(),
+            ParoleActivity.startCall(this.getContext(),
                     ActivityIdentities.class, this.list);
             return true;
         }
@@ -304,7 +306,7 @@ public class IdentityIcons extends ViewGroup {
         }
 
         EntryList entries = new EntryList(ent.getVault());
-        entries.add(ent, null);
+        entries.add(ent, (java.util.UUID) null);
         this.setList(entries);
     }
 
@@ -319,7 +321,7 @@ public class IdentityIcons extends ViewGroup {
             return true;
         }
 
-        vault.operations.request(info.getUuid());
+        vault.operations.fetchCredential(info.getUuid(), true);
         Toast.makeText(this.getContext(), R.string.mc_requestedIdentity,
                 Toast.LENGTH_SHORT).show();
         return true;
@@ -423,11 +425,11 @@ public class IdentityIcons extends ViewGroup {
                 // When the identity is not found, a request is queued on the vault so it can
                 // arrive later.
                 if (!found) {
-                    Toast.makeText(getTaskContext(), R.string.aumt_notFound,
+                    Toast.makeText(getContext(), R.string.aumt_notFound,
                             Toast.LENGTH_SHORT).show();
 
-                    vault.operations.request(item.getUuid());
-                    Toast.makeText(getTaskContext(), R.string.mc_requestedIdentityNoConn, Toast.LENGTH_SHORT).show();
+                    vault.operations.fetchCredential(item.getUuid(), true);
+                    Toast.makeText(getContext(), R.string.mc_requestedIdentityNoConn, Toast.LENGTH_SHORT).show();
                 }
                 else {
                     holder.setState(IconHolder.ICON_CREDENTIAL);
@@ -687,7 +689,7 @@ public class IdentityIcons extends ViewGroup {
                     if (bitmapCache == null) {
                         bitmapCache = new AvatarDrawable(64);
                     }
-                    bitmapCache.setIdentity(info.getAddress(),
+                    bitmapCache.setName(info.getAddress(),
                             AvatarDrawable.AvatarStyle.EmailDirekt);
 
                     iconView.setImageDrawable(bitmapCache.buildAvatar());
@@ -703,7 +705,8 @@ public class IdentityIcons extends ViewGroup {
 
                     // A level is required only for credentials this user does not own.
                     if (!rd.isOwner()) {
-                        rd.requireLevel(38);
+                        if (ObjectDomain.isEmptyRef(rd.getHomeRef()) && rd.getVault() != null)
+                            rd.setHomeRef(rd.getVault().getSlotRef(38));
                     }
 
                     overlayShown = false;
@@ -717,7 +720,7 @@ public class IdentityIcons extends ViewGroup {
                         }
                     }
 
-                    if (flagged && rd.getMode() == 94) {
+                    if (flagged && rd.getIconId() == 94) {
                         overlayShown = false;
                         flagged = false;
                     }
@@ -736,7 +739,7 @@ public class IdentityIcons extends ViewGroup {
                     if (bitmapCache == null) {
                         bitmapCache = new AvatarDrawable(64);
                     }
-                    bitmapCache.setName(info.getUuid());
+                    bitmapCache.setIdentity(info.getUuid());
                     iconView.setImageDrawable(bitmapCache.buildAvatar());
                 }
             }

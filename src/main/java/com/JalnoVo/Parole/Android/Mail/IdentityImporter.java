@@ -9,7 +9,7 @@ import com.JalnoVo.Android.Tools.DialogManager;
 import com.JalnoVo.Parole.Address;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Credential;
-import com.JalnoVo.Parole.KeyStore;
+import com.JalnoVo.Parole.Profile;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
@@ -101,7 +101,7 @@ public class IdentityImporter {
                 identities.add(src);
                 // Every newly added identity is linked to the same lead node, which is created on
                 // the first add.
-                src.link(getLead());
+                getLead().add(src);
             }
 
             /**
@@ -128,7 +128,7 @@ public class IdentityImporter {
              */
             private Knoten getLead() {
                 if (leadNode == null) {
-                    leadNode = getFactory().createNode(38);
+                    leadNode = getFactory().getFolder(38);
                 }
                 return leadNode;
             }
@@ -176,7 +176,7 @@ public class IdentityImporter {
                 started = true; // we did start and analyzed the input, it begins now
                 // All inputs are resolved in one call. Valid addresses are passed in normalized
                 // email form, other lines as trimmed.
-                Credential[] a = account.operations.resolveAll(inputs);
+                Credential[] a = account.operations.findCredentials(inputs);
                 // Without any result, every input counts as failed.
                 if (a == null) {
                     // add all inputs as fails
@@ -193,12 +193,12 @@ public class IdentityImporter {
                         }
                         addIdentity(src);
                         // remove valid entry to later find fails
-                        for (String alias : src.getAddresses()) {
+                        for (String alias : src.getTags()) {
                             // Each alias and the main address remove one matching input. Whatever
                             // is left afterwards is reported as failed.
                             inputs.remove(alias);
                         }
-                        inputs.remove(src.getMainAddress());
+                        inputs.remove(src.getUserAddress().getEmail());
                     }
                     // add the leftovers as failed
                     failed.addAll(inputs);
@@ -206,7 +206,7 @@ public class IdentityImporter {
                     return;
                 }
                 // fully processed, collect all remaining work in addresses
-                KeyStore ks = account.getProfile();
+                Profile ks = account.getProfile();
                 for (int i = 0; i < a.length; ++i) {
                     Credential hit = a[i];
                     // check fallback on invalid addresses first
@@ -229,7 +229,7 @@ public class IdentityImporter {
                     }
                 }
             }
-        }.start3();
+        }.start();
         return true;
     }
 

@@ -24,12 +24,12 @@ class ItemEditListener extends ClickHandlerList<Knoten>.ClickHandler {
   public boolean onClick(Knoten knoten) {
     if (knoten instanceof MailConversation) {
       if (((MailConversation) knoten).hasUnsentMessage()) {
-        owner.startActivityForCall(ActivityEasyKnotenEdit.class, knoten);
+        owner.startCall(ActivityEasyKnotenEdit.class, knoten);
       } else {
-        owner.startActivityForCall(ActivityEasyKnoten.class, knoten);
+        owner.startCall(ActivityEasyKnoten.class, knoten);
       }
     } else if (knoten instanceof TagContainer) {
-      owner.startActivityForCall(ActivityEasyKnoten.class, knoten);
+      owner.startCall(ActivityEasyKnoten.class, knoten);
     } else {
       return false;
     }

@@ -17,7 +17,7 @@ class ItemSelectListener extends ClickHandlerList<Knoten>.ClickHandler {
   @Override
   public boolean onClick(Knoten knoten) {
     // Always reports the click as handled.
-    owner.itemsView.getSelector().select(knoten);
+    owner.itemsView.getSelector().setValue(knoten);
     return true;
   }
 }

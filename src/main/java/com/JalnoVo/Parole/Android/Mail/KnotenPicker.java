@@ -18,9 +18,9 @@ class KnotenPicker extends ClickHandlerList<Credential>.ClickHandler {
     }
 
     @Override
-    public boolean onItemClick(Credential token) {
+    public boolean onClick(Credential token) {
         receivers.pendingKnoten = token;
-        receivers.startActivityForCall(ActivityEasyKnoten.class, token);
+        receivers.startCall(ActivityEasyKnoten.class, token);
         return true;
     }
 }

@@ -17,13 +17,13 @@ class ListResizer extends LazyListView.ScalingUnitResizer {
 	}
 
 	@Override
-	public void onUnitChanged(int dimen) {
-		ParoleSettings.instance.mailListUnit.set(control.unitResizer.getUnit());
-		applyUnit(dimen);
+	public void onItemSizeChanged(int dimen) {
+		ParoleSettings.instance.zeileSizeVersand.setValue(control.unitResizer.getBaseItemSize());
+		onAttached(dimen);
 	}
 
 	@Override
-	public void applyUnit(int dimen) {
+	public void onAttached(int dimen) {
 		RectF scroller = control.listView.getScrollPadding();
 		// The same size is applied to left and right so the list content stays centered.
 		scroller.right = scroller.left = dimen;

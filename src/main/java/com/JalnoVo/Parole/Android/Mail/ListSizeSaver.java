@@ -13,8 +13,8 @@ class ListSizeSaver extends LazyListView.ScalingUnitResizer {
 		target.super(pMin, pMax, ppdOnly);
 		this.control = control;
 	}
-	@Override public void onUnitChanged(int width) {
+	@Override public void onItemSizeChanged(int width) {
 		// Reads from the fragment's resizer, which is this instance once onCreateView has run.
-		ParoleSettings.instance.archiveListSize.set(control.listResizer.getUnit());
+		ParoleSettings.instance.zeileSizeArchiveFolder.setValue(control.listResizer.getBaseItemSize());
 	}
 }

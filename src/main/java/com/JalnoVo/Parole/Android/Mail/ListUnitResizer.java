@@ -15,9 +15,9 @@ class ListUnitResizer extends LazyListView.ScalingUnitResizer {
     }
 
     @Override
-    public void onUnitChanged(int newUnit) {
+    public void onItemSizeChanged(int newUnit) {
         // The value comes from the owner's resizer, not from newUnit.
-        ParoleSettings.instance.fieldListUnit.set(owner.unitResizer.getUnit());
+        ParoleSettings.instance.zeileSizeFelder.setValue(owner.unitResizer.getBaseItemSize());
 
     }
 }

@@ -60,7 +60,7 @@ class MailBatchTask extends ScheduledTask {
 			new ArchiveMoveTask(this, ExecutionMode.BackgroundBlocking, archiveList).attach();
 		}
 		if (deleteList.size() > 0) {
-			new ArchiveDeleteTask(this, outer.getBaseContextRef(), deleteList).start();
+			new ArchiveDeleteTask(this, outer.getActivityContext(), deleteList).start();
 		}
 		// Queued last so it runs after the other blocking tasks, and it runs even when every list
 		// is empty after cancellation.

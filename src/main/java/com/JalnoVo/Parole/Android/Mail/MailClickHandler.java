@@ -22,7 +22,7 @@ class MailClickHandler extends ClickHandlerList<MailConversation>.ClickHandler {
     }
 
     @Override
-    public boolean handle(final MailConversation mail) {
+    public boolean onClick(final MailConversation mail) {
         // The mail argument is ignored. The row's current Knoten is resolved instead, so the click
         // always acts on what the row shows now.
         Knoten e = ObjectDomain.resolve(messageView.knotenRef);
@@ -32,7 +32,7 @@ class MailClickHandler extends ClickHandlerList<MailConversation>.ClickHandler {
             return false;
         }
         final Context context = messageView.getContext();
-        ParoleActivity.startActivityFromContext(context, ActivityReceivers.class, e);
+        ParoleActivity.startCall(context, ActivityReceivers.class, e);
         return true;
     }
 }

@@ -111,7 +111,7 @@ public class MailControl extends Fragment {
 		int oldHeight = rowHeight;
 		loadDisplaySettings();
 		if (oldHeight != rowHeight) {
-			mails.notifyChanged();
+			mails.markDirty();
 		}
 	}
 
@@ -127,7 +127,7 @@ public class MailControl extends Fragment {
 		// The list unit is clamped between 10 and 90; the stored setting is applied after
 		// construction so the resizer starts from the user's last choice.
 		unitResizer = new ListResizer(this, Objects.requireNonNull(listView), 10.0F, 90.0F, true);
-		unitResizer.setUnit(ParoleSettings.instance.mailListUnit.get());
+		unitResizer.setBaseItemSize(ParoleSettings.instance.zeileSizeVersand.getValue());
 		listView.setUnitResizer(unitResizer);
 		emptyView = rootView.findViewById(R.id.mc_leer);
 		emptyView.setOnClickListener(new OnClickListener() {
@@ -139,7 +139,7 @@ public class MailControl extends Fragment {
 					return;
 				}
 				if (!editMode) {
-					ParoleActivity.startActivityFromContext(
+					ParoleActivity.startCall(
 							getActivity(),
 							ActivityReceivers.class,
 							mailbox);
@@ -184,7 +184,7 @@ public class MailControl extends Fragment {
 				if (mailbox == null) {
 					return;
 				}
-				ParoleActivity.startActivityFromContext(
+				ParoleActivity.startCall(
 						getActivity(),
 						ActivityReceivers.class,
 						mailbox);
@@ -202,7 +202,7 @@ public class MailControl extends Fragment {
 				if (parent == null) {
 					return;
 				}
-				Channels.MailNavigator.open(rootView, parent);
+				ParoleActivity.startCall(rootView.getContext(), ParoleSettings.instance.mailAsMessages.getValue() ? ActivityMessages.class : ActivityMailThread.class, parent);
 			}
 		});
 		bezugGroup = rootView.findViewById(R.id.mc_bezugGroup);
@@ -283,7 +283,7 @@ public class MailControl extends Fragment {
 			return;
 		}
 		// Without a mailbox in the vault, opening falls through to the creation flow.
-		if (!vault.operations.hasMailbox()) {
+		if (!vault.operations.hasCredential()) {
 			startNewMail();
 			return;
 		}
@@ -291,15 +291,15 @@ public class MailControl extends Fragment {
 		// Tag containers get their conversation through fromTag with its second argument set to
 		// true; other nodes look up their own mail.
 		if (container instanceof TagContainer) {
-			mailbox = MailConversation.fromTag(container, true);
+			mailbox = MailConversation.forKnoten(container, true);
 		}
 		else {
-			mailbox = container.findMail();
+			mailbox = MailConversation.forKnoten(container, false);
 		}
 		if (mailbox == null) {
 			return;
 		}
-		Channels.MailNavigator.open(rootView, mailbox);
+		ParoleActivity.startCall(rootView.getContext(), ParoleSettings.instance.mailAsMessages.getValue() ? ActivityMessages.class : ActivityMailThread.class, mailbox);
 	}
 
 	private void createMail() {
@@ -312,7 +312,7 @@ public class MailControl extends Fragment {
 		}
 		// Creation is skipped when the vault already has a mailbox, so calling this twice starts
 		// at most one flow.
-		if (vault.operations.hasMailbox()) {
+		if (vault.operations.hasCredential()) {
 			return;
 		}
 		startNewMail();
@@ -320,7 +320,7 @@ public class MailControl extends Fragment {
 
 	private boolean hasMailbox() {
 		SyncVault vault = container == null ? null : container.getVault();
-		return vault != null && vault.operations.hasMailbox();
+		return vault != null && vault.operations.hasCredential();
 	}
 
 	private void startNewMail() {
@@ -332,22 +332,22 @@ public class MailControl extends Fragment {
 		if (vault == null) {
 			return;
 		}
-		if (vault.operations.hasMailbox()) {
+		if (vault.operations.hasCredential()) {
 			return;
 		}
-		ParoleActivity activity = ParoleActivity.findParoleActivity(getActivity());
+		ParoleActivity activity = ParoleActivity.fromContext(getActivity());
 		if (activity == null) {
 			return;
 		}
 		// A vault without a published list first prepares and starts the publish flow; otherwise
 		// the existing flow is only opened.
-		if (!vault.hasPublishedList()) {
+		if (!vault.operations.isPublished()) {
 			ParoleActivity.PublishFlow flow = activity.new PublishFlow();
-			flow.prepare();
+			flow.withMailIdentity();
 			flow.start();
 			return;
 		}
-		activity.new PublishFlow().open();
+		activity.new PublishFlow().createMailIdentity();
 	}
 
 	private void updateBezugView() {
@@ -401,7 +401,7 @@ public class MailControl extends Fragment {
 			rowHeight = 25;
 		}
 		else {
-			if (ParoleSettings.instance.largeMailRows.get()) {
+			if (ParoleSettings.instance.mailTopLine.getValue()) {
 				rowHeight = 16;
 			}
 			else {
@@ -459,10 +459,10 @@ public class MailControl extends Fragment {
 				// added.
 				if (count > 0) {
 					reloadList();
-					new MailSettingsChecker(getHostContext());
+					new MailSettingsChecker(getContext());
 				}
 			}
-		}.launch();
+		}.start();
 	}
 
 	public void setContainer(final Knoten container) {
@@ -480,7 +480,7 @@ public class MailControl extends Fragment {
 				bezugGroup.setVisibility(View.GONE);
 				// The "no mail" text and arrow show when the node can hold mail or when the vault
 				// has no mailbox yet, so the user can create one.
-				boolean hasParent = container != null && container.canHaveMail();
+				boolean hasParent = container != null && container.isContainer();
 				hasParent |= !hasMailbox();
 				if (hasParent) {
 					arrowButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
@@ -551,7 +551,7 @@ public class MailControl extends Fragment {
 		}
 		while (mailbox != null) {
 			for (Credential addr:addrs) {
-				boolean replaced = mailbox.addKeyDefault(addr);
+				boolean replaced = mailbox.addKey(addr);
 				if (replaced) {
 					changed = true;
 				}
@@ -615,7 +615,7 @@ public class MailControl extends Fragment {
 					++count;
 				}
 			}
-		}.launch();
+		}.start();
 		// True means the task was launched, not that the receiver was added; the list reloads
 		// later in onAutoDismiss.
 		return true; // async!
@@ -662,7 +662,7 @@ public class MailControl extends Fragment {
 					}
 				}
 			}
-		}.launch();
+		}.start();
 		return true; // async!
 	}
 
@@ -677,7 +677,7 @@ public class MailControl extends Fragment {
 		}
 
 		@Override
-		protected void bindView(MailRow view, ReportChannel parent) {
+		protected void bind(MailRow view, ReportChannel parent) {
 			view.setMail(parent);
 		}
 
@@ -691,7 +691,7 @@ public class MailControl extends Fragment {
 		 * Returns 0 for every item, so the list does not get per-item sizes from the adapter.
 		 */
 		@Override
-		protected int getItemSize(ReportChannel obj) {
+		protected int getLayoutId(ReportChannel obj) {
 			return 0;
 		}
 	}
@@ -787,7 +787,7 @@ public class MailControl extends Fragment {
 			statusIcon.setImageResource(getStatusIcon());
 			// Runs again on each formatter tick, so the relative time in the first line keeps
 			// advancing.
-			line1Text.setText(statusPrefix + autoSize.format(status.value));
+			line1Text.setText(statusPrefix + autoSize.format(status.value.getMillis()));
 		}
 
 		private void updateStatus() {
@@ -815,7 +815,7 @@ public class MailControl extends Fragment {
 				return false;
 			}
 			ActivityVersand.MailContext ctx = new ActivityVersand.MailContext(mailbox, mail);
-			ParoleActivity.startActivityFromContext(getContext(), ActivityVersand.class, ctx);
+			ParoleActivity.startCall(getContext(), ActivityVersand.class, ctx);
 			return true;
 		}
 
@@ -827,10 +827,10 @@ public class MailControl extends Fragment {
 			if (getResources().getBoolean(R.bool.vz_datumLang)) {
 				return;
 			}
-			boolean big = ParoleSettings.instance.largeMailRows.get();
-			ParoleSettings.instance.largeMailRows.set(!big);
+			boolean big = ParoleSettings.instance.mailTopLine.getValue();
+			ParoleSettings.instance.mailTopLine.setValue(!big);
 			loadDisplaySettings();
-			mails.notifyChanged();
+			mails.markDirty();
 		}
 
 		@Override
@@ -858,7 +858,7 @@ public class MailControl extends Fragment {
 							openDetails();
 							return;
 						}
-						if (!mailbox.setFlag(
+						if (!mailbox.updateMessageFlags(
 								mail,
 								flagBit,
 								!checked)) {
@@ -1099,7 +1099,7 @@ public class MailControl extends Fragment {
 			if (autoSize == null || autoSize.getFlags() != rowHeight) {
 				autoSize = new RelativeTimeFormatter(line1Text, rowHeight) {
 					@Override
-					protected void onTick() {
+					protected void onUpdate() {
 						updateTexts();
 					}
 				};
@@ -1136,14 +1136,19 @@ public class MailControl extends Fragment {
 		protected boolean onRowClick() {
 			if (!isSelected()) {
 				// An unselected row is selected before the details open.
-				LazyListView.recycleBinLeft.select(this, this);
+				setLazySelected(true);
 			}
 			openDetails();
 			return true;
 		}
 
 		@Override
-		public void setLazyActive(boolean selected) {
+		public void refresh(boolean force) {
+			refresh();
+		}
+
+		@Override
+		public void enable(boolean selected) {
 			// Rows are rebound when they become active so status and times are current.
 			if (selected) {
 				refresh();

@@ -11,8 +11,8 @@ import android.text.style.StyleSpan;
 import com.JalnoVo.Parole.Address;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Credential;
-import com.JalnoVo.Parole.KeyStore;
 import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.Profile;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
 
@@ -68,7 +68,7 @@ public class MailIdentity {
         if (isUnloaded()) {
             return null;
         }
-        for (String value: entry.getAddresses()) {
+        for (String value: entry.getTags()) {
             return value;
         }
         return null;
@@ -142,7 +142,7 @@ public class MailIdentity {
         }
         // use Address as lookup: Profile container
         if (address != null) {
-            KeyStore profile = account.getProfile();
+            Profile profile = account.getProfile();
             // Address lookup goes through the profile. The flag arguments differ from
             // resolveLazily and resolveAddress.
             entry = profile.resolve(address, true, false);
@@ -152,7 +152,7 @@ public class MailIdentity {
                 return false; // nothing we can do
             }
             // With no address, only a non-nil uuid can be looked up.
-            entry = account.operations.loadEntry(uuid);
+            entry = account.operations.loadCredential(uuid);
         }
         return resolveUuid();
     }
@@ -172,7 +172,7 @@ public class MailIdentity {
         }
         // use Address as lookup: Profile container
         if (address != null) {
-            KeyStore profile = account.getProfile();
+            Profile profile = account.getProfile();
             entry = profile.resolve(address, false, false);
         } else {
             // reverse lookup: global container
@@ -180,7 +180,7 @@ public class MailIdentity {
                 return false; // nothing we can do
             }
             // Uses findEntry where resolveEntry uses loadEntry.
-            entry = account.operations.findEntry(uuid);
+            entry = account.operations.findLocalCredential(uuid);
         }
         return resolveUuid();
     }
@@ -197,14 +197,14 @@ public class MailIdentity {
             return address == null ? getUnknownName() : address.getDisplayName();
         }
         // always allow "Me" over everything else
-        if (entry.isMe() && ParoleSettings.instance.mailNameMe.get()) {
+        if (entry.isOwner() && ParoleSettings.instance.mailNameMe.getValue()) {
             return getMyName();
         }
         // try detail
         String name = null;
         // Name order is parent name, then entry name, then uuid text. Each later one is used only
         // when the earlier one is empty.
-        if (entry.getParentCount() > 0) {
+        if (entry.hasLevel()) {
             // standard display, show parent (if available)
             Knoten lead = entry.getParent();
             if (lead != null) {
@@ -234,7 +234,7 @@ public class MailIdentity {
         // a count of 0, the entry name comes first and the parent name second.
         if (lead != null) {
             // default - person name / possible crypt name
-            if (entry.getParentCount() > 0) {
+            if (entry.hasLevel()) {
                 return new NameAddress(lead.getName(), entry.getName());
             }
             // cryptMode - owner name / possible crypt name

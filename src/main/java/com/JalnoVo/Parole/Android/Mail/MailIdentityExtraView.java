@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ import com.JalnoVo.Parole.Android.Modern.ActivityEasyList;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Classic.KnotenZeileLinkProp;
-import com.JalnoVo.Parole.ActiveList;
+import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Credential;
@@ -70,12 +71,12 @@ public class MailIdentityExtraView extends Fragment {
         public boolean onClick(ItemIcon itemIcon) {
             Class<?> cls;
             // Mode 1 opens the classic activity; every other mode value opens the easy list.
-            if (ParoleSettings.instance.mode.get().intValue() == 1) {
+            if (ParoleSettings.instance.mode.getValue().intValue() == 1) {
                 cls = ActivityClassic.class;
             } else {
                 cls = ActivityEasyList.class;
             }
-            ParoleActivity.startActivityFromContext(MailIdentityExtraView.this.getActivity(), cls, itemIcon);
+            ParoleActivity.startCall(MailIdentityExtraView.this.getActivity(), cls, itemIcon);
             return true;
         }
     }
@@ -101,7 +102,7 @@ public class MailIdentityExtraView extends Fragment {
                     }
                     // Listeners are notified before refresh so the view reads the state after the
                     // change.
-                    Channels.onReset.update(MailIdentityExtraView.this.rootView, MailIdentityExtraView.this.identity);
+                    Channels.onReset.dispatch(MailIdentityExtraView.this.rootView, MailIdentityExtraView.this.identity);
                     MailIdentityExtraView.this.refresh();
                 }
             }
@@ -113,17 +114,17 @@ public class MailIdentityExtraView extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                 if (MailIdentityExtraView.this.identity != null) {
                     MailIdentityExtraView.this.identity.setSharedFlag(z);
-                    Channels.onRefresh.update(MailIdentityExtraView.this.rootView, MailIdentityExtraView.this.identity);
+                    Channels.onRefresh.dispatch(MailIdentityExtraView.this.rootView, MailIdentityExtraView.this.identity);
                 }
             }
         });
         this.mailNameMeCheckBox = (CheckBox) this.rootView.findViewById(R.id.mii_mailNameMe);
-        this.mailNameMeCheckBox.setChecked(ParoleSettings.instance.mailNameMe.get().booleanValue());
+        this.mailNameMeCheckBox.setChecked(ParoleSettings.instance.mailNameMe.getValue().booleanValue());
         this.mailNameMeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                ParoleSettings.instance.mailNameMe.set(z);
-                Channels.onRefresh.update(MailIdentityExtraView.this.rootView, MailIdentityExtraView.this.identity);
+                ParoleSettings.instance.mailNameMe.setValue(z);
+                Channels.onRefresh.dispatch(MailIdentityExtraView.this.rootView, MailIdentityExtraView.this.identity);
             }
         });
         this.copyUidView.setOnClickListener(new View.OnClickListener() {
@@ -138,15 +139,15 @@ public class MailIdentityExtraView extends Fragment {
             public boolean onLongClick(View view) {
                 // Every path returns false, so the long click is never reported as consumed, even
                 // when a page was opened.
-                if (ParoleActivity.appState.isReady() && MailIdentityExtraView.this.identity != null) {
-                    ParoleActivity paroleActivity = ParoleActivity.findParoleActivity(MailIdentityExtraView.this.getActivity());
+                if (ParoleActivity.settings.isOpen() && MailIdentityExtraView.this.identity != null) {
+                    ParoleActivity paroleActivity = ParoleActivity.fromContext(MailIdentityExtraView.this.getActivity());
                     if (paroleActivity != null) {
                         SyncVault vault = MailIdentityExtraView.this.identity.getVault();
                         if (vault != null) {
-                            ActiveList activeList = vault.getActiveList();
+                            VaultItem activeList = vault.getActiveList();
                             // A vault without an active list falls back to the master name as the
                             // base address.
-                            String tag = activeList != null ? activeList.getTag() : ParoleActivity.getMasterName();
+                            String tag = activeList != null ? activeList.getServerName() : ParoleActivity.getServerName();
                             if (StringUtils.isEmpty(tag)) {
                                 return false;
                             }
@@ -158,7 +159,7 @@ public class MailIdentityExtraView extends Fragment {
                             // schemes fall through with nothing opened.
                             if (StringUtils.equal("http", parse.getScheme())) {
                                 // Replace the base address's path with the mail info page for this box and identity
-                                paroleActivity.new UriLauncher().open(null, null, Uri.parse((tag.substring(0, (tag.length() - Math.max(0, parse.getPath().length() - 1)) + "Intern/MailInfo.ksp?bid=") + FileNames.encode(vault.getBoxId()) + "&mid=") + FileNames.encode(MailIdentityExtraView.this.identity.getUid())));
+                                ParoleActivity.startExternal(paroleActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(tag.substring(0, tag.length() - Math.max(0, parse.getPath().length() - 1)) + "Intern/MailInfo.ksp?bid=" + FileNames.encode(vault.operations.getCredentialId()) + "&mid=" + FileNames.encode(MailIdentityExtraView.this.identity.getUuid()))));
                                 return false;
                             }
                             return false;
@@ -181,7 +182,7 @@ public class MailIdentityExtraView extends Fragment {
                 // linked parent; with any one missing the click does nothing.
                 if (MailIdentityExtraView.this.identity != null && MailIdentityExtraView.this.globalThumbBytes != null && (parent = MailIdentityExtraView.this.identity.getParent()) != null) {
                     parent.setThumbnail(MailIdentityExtraView.this.globalThumbBytes);
-                    Channels.onReset.update(MailIdentityExtraView.this.rootView, MailIdentityExtraView.this.identity);
+                    Channels.onReset.dispatch(MailIdentityExtraView.this.rootView, MailIdentityExtraView.this.identity);
                 }
             }
         });
@@ -204,7 +205,7 @@ public class MailIdentityExtraView extends Fragment {
         Credential credential = this.identity;
         if (credential != null) {
             final String text = (String) getActivity().getResources().getText(R.string.mii_bntLink);
-            Channels.settingsChanged.show(this.rootView, new ItemIcon() {
+            Channels.settingsChanged.dispatch(this.rootView, new ItemIcon() {
                 private final Knoten current = MailIdentityExtraView.this.identity;
 
                 {
@@ -241,6 +242,10 @@ public class MailIdentityExtraView extends Fragment {
         }
     }
 
+    Credential getIdentity() {
+        return identity;
+    }
+
     public void setIdentity(Credential credential) {
         this.identity = credential;
         refresh();
@@ -258,7 +263,7 @@ public class MailIdentityExtraView extends Fragment {
                 this.boxIdContainer.setVisibility(View.GONE);
             } else {
                 this.boxIdContainer.setVisibility(View.VISIBLE);
-                this.uidView.setText(FileNames.format(this.identity.getUid(), true));
+                this.uidView.setText(FileNames.format(this.identity.getUuid(), true));
             }
             // The usage flag stays false when there is no parent source, so the thumbnail group is
             // then hidden too.

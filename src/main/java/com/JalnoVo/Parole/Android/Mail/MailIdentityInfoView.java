@@ -107,9 +107,9 @@ public class MailIdentityInfoView extends Fragment {
          */
         public Knoten getOrCreateOption(boolean z) {
             SyncVault vault = MailIdentityInfoView.this.identity.getVault();
-            Knoten slotAt = vault.getSlotAt(this.settingId);
+            Knoten slotAt = vault.getSlot(this.settingId);
             if (slotAt == null && z) {
-                return new CardFactory(vault).create(this.settingId);
+                return new CardFactory(vault).getFolder(this.settingId);
             }
             return slotAt;
         }
@@ -167,7 +167,7 @@ public class MailIdentityInfoView extends Fragment {
     private void openAttachments() {
         Credential credential = this.identity;
         if (credential != null && credential.isOwner() && this.identity.isEditable()) {
-            ParoleActivity.startActivityFromContext(getActivity(), ActivityAttach.class, this.identity);
+            ParoleActivity.startCall(getActivity(), ActivityAttach.class, this.identity);
         }
     }
 
@@ -176,7 +176,7 @@ public class MailIdentityInfoView extends Fragment {
             return null;
         }
         // For an owner with the "name me" setting on, a fixed label replaces every title.
-        if (this.identity.isOwner() && ParoleSettings.instance.mailNameMe.get().booleanValue()) {
+        if (this.identity.isOwner() && ParoleSettings.instance.mailNameMe.getValue().booleanValue()) {
             return getResources().getString(R.string.mailNameMe);
         }
         Knoten parent = null;
@@ -192,7 +192,8 @@ public class MailIdentityInfoView extends Fragment {
     private void toggleDirectEMail() {
         Credential credential = this.identity;
         if (credential != null && credential.hasSharedLabel()) {
-            this.eMailDirectButton.setChecked(this.identity.addSharedFlag(!this.identity.isFlaggedShared()));
+            this.identity.setFlagged(!this.identity.isFlaggedShared());
+            this.eMailDirectButton.setChecked(this.identity.isFlaggedShared());
             this.iconsView.updateIcons();
         }
     }
@@ -206,7 +207,7 @@ public class MailIdentityInfoView extends Fragment {
         if (!address.isValid()) {
             return false;
         }
-        for (TagList.TagEntry tagEntry : this.identity.getTagEntries()) {
+        for (TagList.TagEntry tagEntry : this.identity.getTagList()) {
             // The address is hidden when it equals the name of a group tag on the identity.
             if (tagEntry.isGroup() && address.matches(tagEntry.getNameOrNull())) {
                 return false;
@@ -251,7 +252,7 @@ public class MailIdentityInfoView extends Fragment {
                 // turned on here.
                 this.greyListRow.setRowVisible(this.greyListRow.isChecked());
                 this.verifiedListRow.setRowVisible(!this.identity.hasSharedLabel());
-                byte state = this.identity.getVault().operations.getState();
+                byte state = this.identity.getVault().operations.getCredentialMode();
                 boolean z2 = true;
                 // States 1 and 2 allow the white list and states 0 and 1 the black list, so in
                 // state 1 both are shown.

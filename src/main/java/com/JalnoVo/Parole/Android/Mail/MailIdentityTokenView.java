@@ -26,7 +26,7 @@ import com.JalnoVo.Parole.Android.File.ActivityEmailAccount;
 import com.JalnoVo.Parole.Android.File.ActivityTokenDetails;
 import com.JalnoVo.Parole.Android.File.TokenLineView;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.ParoleEvents;
+import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Video.R;
 
 import java.util.Objects;
@@ -67,12 +67,12 @@ public class MailIdentityTokenView
         // Views are cleared before the vault check, so with no activity or no current vault the
         // token list is left empty rather than stale.
         tokenListView.removeAllViews();
-        ParoleActivity main = ParoleActivity.findParoleActivity(getActivity());
-        SyncVault cp = main == null ? null : main.getCurrentMaster();
+        ParoleActivity main = ParoleActivity.fromContext(getActivity());
+        SyncVault cp = main == null ? null : main.getMaster();
         if (cp == null) {
             return;
         }
-        String domain = cp.operations.getMailDomain();
+        String domain = cp.operations.getDomain();
         if (domain == null) {
             domain = "";
         } else {
@@ -83,7 +83,7 @@ public class MailIdentityTokenView
         int emails = 0;
         int tokenCount = 0;
         StringBuilder emailList = new StringBuilder();
-        WrappedList<RecordStore.RecordBinding> tokens = TokenLineView.listTokens(cp, false, true);
+        WrappedList<RecordStore.RecordBinding> tokens = TokenLineView.filterMailTokens(cp, false, true);
         if (tokens != null) {
             for (RecordStore.RecordBinding t : tokens) {
                 TokenLineView token = new TokenLineView(getActivity());
@@ -91,13 +91,13 @@ public class MailIdentityTokenView
                 tokenListView.addView(token);
                 tokenCount += 1;
                 RecordStore.StoredRecord sr = t.syncRecord();
-                if (sr != null && sr.hasEmail()) {
+                if (sr != null && !StringUtils.isEmpty(sr.getName())) {
                     emails += 1;
                     // Entries are joined with "; ", e.g. three email tokens give "a@d; b@d; c@d".
                     if (emailList.length() > 0) {
                         emailList.append("; ");
                     }
-                    emailList.append(AddressFormat.format(sr.getName()));
+                    emailList.append(AddressFormat.format(sr.getName(), false));
                     emailList.append(domain);
                 }
             }
@@ -123,13 +123,13 @@ public class MailIdentityTokenView
         // Nothing is loaded until a mail-enabled item is set and the spinner adapter exists, which
         // happens only after onCreateView.
         if (mailItem == null
-                || !mailItem.isMailEnabled()
+                || !mailItem.isOwner()
                 || smtpAdapter == null) {
             return;
         }
         // A fresh lookup replaces the old one, so getSelectedIdentity and the spinner always index
         // the same list.
-        selection = new AddressBook.AddressLookup(mailItem.getMaster());
+        selection = new AddressBook.AddressLookup(mailItem.getVault());
         smtpAdapter.clear();
         smtpAdapter.addAll(selection.identities);
         // Spinner selection is set before showIdentity so the read view and the spinner agree on
@@ -157,15 +157,15 @@ public class MailIdentityTokenView
         } else if (ai.isToken()) {
             // Each step of the master, notes and record chain may be null, and any null leaves sr
             // null.
-            SyncVault master = mailItem == null ? null : mailItem.getMaster();
-            RecordStore notes = master == null ? null : master.getNotes();
+            SyncVault master = mailItem == null ? null : mailItem.getVault();
+            RecordStore notes = master == null ? null : master.getRecordStore();
             RecordStore.StoredRecord sr = notes == null ? null
                     : notes.findByName(ai.getTokenName());
             if (sr != null) {
-                return ParoleActivity.startActivityFromContext(getActivity(), ActivityTokenDetails.class, sr);
+                return ParoleActivity.startCall(getActivity(), ActivityTokenDetails.class, sr);
             }
         } else if (ai.isEmailAccount()) {
-            return ParoleActivity.startActivityFromContext(getActivity(), ActivityEmailAccount.class, ai.getAddress());
+            return ParoleActivity.startCall(getActivity(), ActivityEmailAccount.class, ai.getAddress());
         }
         return false;
     }
@@ -183,7 +183,7 @@ public class MailIdentityTokenView
         } else if (!ai.hasPgpKey()) {
             return false;
         } else {
-            ParoleActivity.startActivityFromContext(getActivity(), ActivityPgpKey.class, ai.getPgpKey());
+            ParoleActivity.startCall(getActivity(), ActivityPgpKey.class, ai.getPgpKey());
         }
         return true;
     }
@@ -213,7 +213,7 @@ public class MailIdentityTokenView
 
         // The bcc field is bound only in expert or debug mode; elsewhere bccField stays null and
         // every bcc step is skipped.
-        if (ParoleActivity.appState.isExpertMode()
+        if (ParoleActivity.appState.isDevBuild()
                 || ParoleActivity.appState.isDebugMode()) {
             bccField = rootView.findViewById(R.id.mii_smtpBcc);
         }
@@ -234,7 +234,7 @@ public class MailIdentityTokenView
         // Both binders register themselves with the listener lists; the instances are not kept
         // here.
         new TokenListBinder(this, Objects.requireNonNull(TokenLineView.tokenListeners), tokenListView);
-        new ContentRootBinder(this, Objects.requireNonNull(ParoleEvents.contentUri), contentRoot);
+        new ContentRootBinder(this, Objects.requireNonNull(Channels.contentUri), contentRoot);
     }
 
     /**
@@ -249,12 +249,12 @@ public class MailIdentityTokenView
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                 // Selections are ignored until a mail-enabled item with a default account exists.
                 if (mailItem == null
-                        || !mailItem.isMailEnabled()) {
+                        || !mailItem.isOwner()) {
                     return;
                 }
-                SyncVault master = mailItem.getMaster();
+                SyncVault master = mailItem.getVault();
                 if (master == null
-                        || master.operations.getDefaultAccount() == null) {
+                        || master.operations.getAddress() == null) {
                     return;
                 }
                 // onIdentityChanged runs only for user selections, not while updateVisibility
@@ -295,7 +295,7 @@ public class MailIdentityTokenView
                 || mailItem == null) {
             return;
         }
-        String bcc = mailItem.getBcc().toString();
+        String bcc = mailItem.getUserAddress().toString();
         bccField.setText(bcc);
         boolean hasBcc = !StringUtils.isEmpty(bcc);
         // In read mode an empty bcc is hidden, and it can be edited only in edit mode.
@@ -310,7 +310,7 @@ public class MailIdentityTokenView
         // This flag stays set for the whole refresh so spinner callbacks caused by it are not
         // taken as user changes.
         refreshing = true;
-        boolean mit = mailItem.isMailEnabled();
+        boolean mit = mailItem.isOwner();
         // The whole fragment is hidden for items without mail.
         rootView.setVisibility(mit ? View.VISIBLE : View.GONE);
         if (contentRoot != null) {
@@ -322,7 +322,7 @@ public class MailIdentityTokenView
         refreshing = false;
     }
 
-    public void setMail(Credential mailItem) {
+    public void setIdentity(Credential mailItem) {
         this.mailItem = mailItem;
         if (this.mailItem != null) {
             updateVisibility();
@@ -346,7 +346,7 @@ public class MailIdentityTokenView
         smtpReadView.setVisibility(editMode ? View.GONE : View.VISIBLE);
         // Leaving edit mode saves before the bcc field is disabled.
         if (!editMode) {
-            saveChanges();
+            applyChanges();
         }
         updateBccField();
     }
@@ -392,7 +392,7 @@ public class MailIdentityTokenView
     /**
      * Saves the changes made in edit mode.
      */
-    public void saveChanges() {
+    public void applyChanges() {
         // Nothing is saved unless edit mode was entered at least once.
         if (mailItem != null
                 && edited) {

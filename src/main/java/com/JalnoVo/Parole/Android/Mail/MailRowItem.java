@@ -41,7 +41,7 @@ public class MailRowItem extends MailLineBase {
     public MailRowItem(Context context, MailConversation mail2) {
         super(context, mail2);
         this.mail2 = mail2;
-        final SyncVault ac = mail2 == null ? null : mail2.getAccount();
+        final SyncVault ac = mail2 == null ? null : mail2.getVault();
         this.toRecipients = new EntryList(ac);
         this.ccRecipients = new EntryList(ac);
         this.allRecipients = new EntryList(ac);
@@ -61,11 +61,11 @@ public class MailRowItem extends MailLineBase {
         if (mail2 == null) {
             return null; // not available
         }
-        SyncVault ac = mail2.getAccount();
+        SyncVault ac = mail2.getVault();
         if (ac == null) {
             return null;
         }
-        return ac.operations.getIdentityRef();
+        return ac.operations.getCredentialRef();
     }
 
     /**
@@ -100,7 +100,7 @@ public class MailRowItem extends MailLineBase {
             ownIdentity = ccRecipients.obtain(getIdentity(), null);
         }
         // assign all reports
-        ReportChannel[] reports = mail2.getReports();
+        ReportChannel[] reports = mail2.getMessageArray();
         if (reports != null && reports.length > 0) {
             for (int i = 0; i < reports.length; ++i) {
                 loadIdentities(reports[i]);
@@ -197,10 +197,10 @@ public class MailRowItem extends MailLineBase {
         StringBuilder result = new StringBuilder();
         int orgLength = 0;
         int addedCount = 0;
-        for (TagList.TagEntry te: mail2.getTags()) {
+        for (TagList.TagEntry te: mail2.getTagList()) {
             try {
                 // decode section and check against unwanted/excluded value
-                CardField tag = te.getTag();
+                CardField tag = te.getTagOrNull();
                 // Flag 1024 and types 4, 6 and 7 are never shown.
                 if (tag.hasFlag((short) 1024)
                     || tag.getType() == 4
@@ -361,7 +361,7 @@ public class MailRowItem extends MailLineBase {
             return; // no source given
         }
         // Refreshed before its entries and data are read.
-        source.refresh();
+        source.resolveLinks();
         // resolve data
         Credential identity = source.getAltEntry();
         Credential crypt = source.getMainEntry();
@@ -382,7 +382,7 @@ public class MailRowItem extends MailLineBase {
         // Only reports where both identities are obtained contribute priority, roles and state.
         if (myItem != null && cryptItem != null) {
             // Without flag 2 the crypt identity is marked as bcc.
-            if (!source.hasFlag(2)) {
+            if (!source.hasFlagSet(2)) {
                 cryptItem.markAsBcc();
             }
             myItem.setPriority(2);
@@ -395,7 +395,7 @@ public class MailRowItem extends MailLineBase {
                     ) {
                     secondaryIdentity = myItem;
                 }
-                if (ownIdentity == null && source.hasFlag(1)) {
+                if (ownIdentity == null && source.hasFlagSet(1)) {
                     ownIdentity = myItem;
                 }
             }
@@ -428,7 +428,7 @@ public class MailRowItem extends MailLineBase {
             // mail that is not incoming.
             isFlagged = isRead && mail2.isUnread();
             isDraft = !isRead && !mail2.isSubmitted();
-            hasRecipients = mail2.getRecipients().size() > 0;
+            hasRecipients = mail2.collectRecipients().length > 0;
             // translate all outgoing states
             isSent = !isRead && mail2.isOutgoing();
             isSending = !isRead && mail2.isPending();

@@ -21,8 +21,9 @@ import com.JalnoVo.Parole.Address;
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.MailRouting;
+import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.ParoleEvents;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Video.R;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class MailSummaryView
         moreInfoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ParoleActivity.startActivityFromContext(getActivity(),
+                ParoleActivity.startCall(getActivity(),
                         ActivityMail.class, mail);
             }
         });
@@ -105,7 +106,7 @@ public class MailSummaryView
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ParoleActivity.startActivityFromContext(getActivity(), ActivityMail.class, mail);
+                ParoleActivity.startCall(getActivity(), ActivityMail.class, mail);
             }
         });
         moreButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -126,7 +127,7 @@ public class MailSummaryView
         versandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ParoleActivity.startActivityFromContext(getActivity(), ActivityMail.class, mail);
+                ParoleActivity.startCall(getActivity(), ActivityMail.class, mail);
             }
         });
         rootView.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +136,7 @@ public class MailSummaryView
                 if (mail == null) {
                     return;
                 }
-                ParoleActivity.startActivityFromContext(getActivity(), ActivityReceivers.class, mail);
+                ParoleActivity.startCall(getActivity(), ActivityReceivers.class, mail);
             }
         });
         rootView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -144,7 +145,7 @@ public class MailSummaryView
                 if (mail == null) {
                     return false;
                 }
-                ParoleActivity.startActivityFromContext(getActivity(), ActivityMail.class, mail);
+                ParoleActivity.startCall(getActivity(), ActivityMail.class, mail);
                 return true;
             }
         });
@@ -162,7 +163,7 @@ public class MailSummaryView
                 if (rm == null) {
                     return;
                 }
-                ParoleEvents.mailNavigator.open(rootView, rm);
+                ParoleActivity.startCall(rootView.getContext(), ParoleSettings.instance.mailAsMessages.getValue() ? ActivityMessages.class : ActivityMailThread.class, rm);
             }
         });
         referenceGroup = rootView.findViewById(R.id.msv_bezugGroup);
@@ -204,7 +205,7 @@ public class MailSummaryView
                 // Only valid addresses from the chosen entry are passed to the mail.
                 Address as = new Address(senderAdapter.getItem(i));
                 if (as.isValid()) {
-                    mail.appendText(as);
+                    mail.addText(as);
                 }
 
             }
@@ -228,9 +229,9 @@ public class MailSummaryView
      */
     private void registerListeners() {
         new SenderBinder(this,
-                Objects.requireNonNull(ParoleEvents.onPayment), rootView);
+                Objects.requireNonNull(Channels.onPayment), rootView);
         new ReceiversBinder(this,
-                Objects.requireNonNull(ParoleEvents.onNotice),
+                Objects.requireNonNull(Channels.onNotice),
                 rootView);
     }
 
@@ -330,7 +331,8 @@ public class MailSummaryView
 
         // get routings
         MailRouting mr = new MailRouting(mail);
-        MailRouting.RoutingNode orig = mr.findNode(mail.getOwner().getId());
+        Credential own = mail.getOwnAddress();
+        MailRouting.RoutingNode orig = mr.findNode(own == null ? null : own.getId());
 
         // origin
         rcOrigin.addAddress(mr.getOrigin());
@@ -458,7 +460,7 @@ public class MailSummaryView
             applyMode(DisplayMode.None);
             return;
         }
-        AddressBook.AddressLookup al = new AddressBook.AddressLookup(m.mail2.getMaster());
+        AddressBook.AddressLookup al = new AddressBook.AddressLookup(m.mail2.getVault());
         Address lead = m.mail2.getLeadEntry();
 
         // draft => edit mode
@@ -581,7 +583,7 @@ public class MailSummaryView
                 // no binding, but visibility is changed (label, value)
                 return;
             }
-            EntryList wm = new EntryList(mail.getMaster());
+            EntryList wm = new EntryList(mail.getVault());
             for (MailRouting.RoutingNode n : addresses) {
                 Credential mi = n.getCredential();
                 // Nodes without a credential are listed only when showOther is set.
@@ -593,9 +595,9 @@ public class MailSummaryView
             }
             // The owner is a fallback only when no entry was added.
             if (wm.count() < 1 && showSelf) {
-                Credential mi = mail.getOwner();
+                Credential mi = mail.getOwnAddress();
                 if (mi != null) {
-                    wm.add(mi, null);
+                    wm.add(mi, (java.util.UUID) null);
                 }
             }
             tx.setText(wm.toText());

@@ -63,7 +63,7 @@ public class MessagePanel extends android.widget.LinearLayout {
         measureBounds.setSpecs(widthMeasureSpec, heightMeasureSpec);
         // Size is Integer.MAX_VALUE >> 1 because a MeasureSpec keeps its mode in the top two bits.
         // A full int would not fit in the size field.
-        measureBounds.heightSpec.setSpec(MeasureSpec.AT_MOST, Integer.MAX_VALUE >> 1);
+        measureBounds.heightSpec.value = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 1, MeasureSpec.AT_MOST);
         // This first pass lets the children take their natural height, ignoring the parent's
         // limit.
         super.onMeasure(measureBounds.widthSpec.value, measureBounds.heightSpec.value);

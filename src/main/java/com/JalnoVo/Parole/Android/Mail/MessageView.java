@@ -154,7 +154,7 @@ public class MessageView extends LinearLayout implements LazySelectable, ListIte
     //region Liste
 
     @Override
-    public void onKnotenChanged() {
+    public void onTap() {
         knotenSelectHandlers.dispatch(this, getKnoten());
     }
 
@@ -171,7 +171,12 @@ public class MessageView extends LinearLayout implements LazySelectable, ListIte
     }
 
     @Override
-    public void onRefreshRequested(boolean erase) {
+    public void refresh() {
+        refresh(false);
+    }
+
+    @Override
+    public void setForceUpdate(boolean erase) {
         // Only erase requests rebind. Others are ignored.
         if (erase) {
             refresh(false);
@@ -195,7 +200,8 @@ public class MessageView extends LinearLayout implements LazySelectable, ListIte
 
     //region Inhalte
 
-    private void refresh(boolean isEntryChange) {
+    @Override
+    public void refresh(boolean isEntryChange) {
         // Clears needsRebind before binding. The bind methods set it again if the data is still
         // incomplete, and wasRebind keeps the old value so content is rebuilt on a retry.
         final Knoten e = getKnoten();
@@ -241,14 +247,14 @@ public class MessageView extends LinearLayout implements LazySelectable, ListIte
         receiverPanel.setVisibility(View.GONE);
         receiverIcons.setTo(null);
         senderPanel.setVisibility(View.VISIBLE);
-        senderIcons.setSenderInfo(quellVault, quelle.getSenderAddress());
+        senderIcons.setSenderInfo(quellVault, new MailIdentity(quelle.getSender()));
 
         // Panel Inhalte
         messageContainer.getBackground().setLevel(1);
         final int headerBackground = e.isUnread() ? R.color.mailBackgroundUnread : R.color.mv_identitiesBackground;
         headerPanel.setBackgroundResource(headerBackground);
         quelle.applyDate(dateView);
-        identitiesText.setText(quelle.getRecipients());
+        identitiesText.setText(quelle.getRecipientSummary());
 
         boolean mustRefresh = isEntryChange || wasRebind;
         // Content is rebuilt only for a new entry or a retry, and not while data is still missing.
@@ -273,7 +279,7 @@ public class MessageView extends LinearLayout implements LazySelectable, ListIte
     private boolean bindMailKnoten(final MailConversation e, boolean isEntryChange, boolean wasRebind) {
         this.setVisibility(View.VISIBLE);
         final MailRowItem quelle = new MailRowItem(getContext(), e);
-        quelle.load();
+        quelle.reload();
         SyncVault quellVault = e.getVault();
         if (quellVault == null || !quellVault.hasValidEndpoint()) {
             needsRebind = true;
@@ -311,9 +317,9 @@ public class MessageView extends LinearLayout implements LazySelectable, ListIte
         }
         headerPanel.setBackgroundResource(colIdentities);
         quelle.applyDate(dateView);
-        identitiesText.setText(quelle.getHeader().getDisplayText());
+        identitiesText.setText(quelle.getToList().toText());
 
-        TagList tags = e.getTags();
+        TagList tags = e.getTagList();
         // mustRefresh is taken before isMailBox is folded in. A read-only mailbox therefore still
         // binds now, but it keeps rebinding on every measure.
         boolean mustRefresh = (isEntryChange || wasRebind) && !needsRebind;

@@ -17,9 +17,9 @@ class OpenClassicAction extends ClickHandlerList<ItemIcon>.ClickHandler {
         mail = container;
     }
 
-    @Override public boolean handle(ItemIcon link) {
+    @Override public boolean onClick(ItemIcon link) {
         Class<ActivityClassic> dest = ActivityClassic.class;
-        mail.startActivityForCall(dest, link);
+        mail.startCall(dest, link);
         return true;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.JalnoVo.Parole.Address;
 import com.JalnoVo.Parole.Android.ViewUtilsKt;
-import com.JalnoVo.Parole.Android.pgp.PgpPublicKeyInfo;
+import com.JalnoVo.Parole.Android.p.PgpPublicKeyInfo;
 import com.JalnoVo.Video.R;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public final class PgpPemView extends Fragment {
         this.pemText = value;
         ((TextView) _$_findCachedViewById(com.JalnoVo.Parole.ViewIds.ppv_pem)).setText((CharSequence) value);
         // A parse result of null shows the error view and hides the key properties.
-        this.showKeyInfo(PgpPublicKeyInfo.parser.parse(value));
+        this.showKeyInfo(PgpPublicKeyInfo.KeyringParser.parse(value));
     }
 
     public final View getRootView() {
@@ -49,7 +49,7 @@ public final class PgpPemView extends Fragment {
     public final boolean hasKey() {
         PgpPublicKeyInfo keyInfo = this.keyInfo;
         // A key counts only when parsing succeeded and an owner was found.
-        return keyInfo != null && keyInfo.isOwnerFound();
+        return keyInfo != null && keyInfo.getOwnerFound();
     }
 
     public final Address getKey() {
@@ -81,10 +81,10 @@ public final class PgpPemView extends Fragment {
         boolean hasKey = this.keyInfo != null;
         TextView errorView = (TextView) this._$_findCachedViewById(com.JalnoVo.Parole.ViewIds.ppv_error);
         Intrinsics.checkExpressionValueIsNotNull(errorView, "ppv_error");
-        ViewUtilsKt.setVisibleOrGone(errorView, !hasKey);
+        ViewUtilsKt.visibleOrGone(errorView, !hasKey);
         LinearLayout propsLayout = (LinearLayout) this._$_findCachedViewById(com.JalnoVo.Parole.ViewIds.ppv_props);
         Intrinsics.checkExpressionValueIsNotNull(propsLayout, "ppv_props");
-        ViewUtilsKt.setVisibleOrGone(propsLayout, hasKey);
+        ViewUtilsKt.visibleOrGone(propsLayout, hasKey);
         if (keyInfo != null) {
             TextView textView = (TextView) this._$_findCachedViewById(com.JalnoVo.Parole.ViewIds.ppv_emails);
             Intrinsics.checkExpressionValueIsNotNull(textView, "ppv_emails");

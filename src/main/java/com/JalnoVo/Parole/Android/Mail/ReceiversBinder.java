@@ -20,13 +20,13 @@ class ReceiversBinder
     }
 
     @Override
-    public boolean handle(MailConversation atom) {
+    public boolean onClick(MailConversation atom) {
         // The clicked item is ignored; the screen always opens for the mail shown in the summary,
         // and false is returned if none is set yet.
         if (summaryView.mail == null) {
             return false;
         }
-        ParoleActivity.startActivityFromContext(summaryView.getActivity(),
+        ParoleActivity.startCall(summaryView.getActivity(),
                 ActivityReceivers.class, summaryView.mail);
         return true;
     }

@@ -16,8 +16,8 @@ class RefreshIdentities extends ClickHandlerList<Credential>.ClickHandler {
         this.identities = identities;
     }
 
-    @Override public boolean handle(Credential link) {
-        identities.list.requestRefresh();
+    @Override public boolean onClick(Credential link) {
+        identities.list.refresh();
         return true;
     }
 }

@@ -21,7 +21,7 @@ class RequestIdentities extends ClickHandlerList<UUID>.ClickHandler {
         this.identities = identities;
     }
 
-    @Override public boolean handle(UUID link) {
+    @Override public boolean onClick(UUID link) {
         if (identities.identityModel == null) return false;
         SyncVault master = identities.identityModel.getMaster();
         if (master == null) return false;
@@ -29,7 +29,7 @@ class RequestIdentities extends ClickHandlerList<UUID>.ClickHandler {
         for (MailIdentity id : identities.identityModel.getIdentities()) {
             if (!id.isUnloaded()) continue;
             ++cnt;
-            master.operations.queueRequest(id.getUuid());
+            master.operations.fetchCredential(id.getUuid(), true);
         }
         // Returns false when nothing was unloaded, so no toast is shown.
         if (cnt < 1) return false;

@@ -15,7 +15,7 @@ class ResultRefresher extends ClickHandlerList<Credential>.ClickHandler {
 		mainList.super(activity);
 		this.owner = owner;
 	}
-	@Override public boolean handle(Credential data) {
+	@Override public boolean onClick(Credential data) {
 		if (owner.currentBinding==null) return false;
 		owner.currentBinding.bindSender(owner.senderIcon,owner.senderUpdater);
 		owner.currentBinding.bindRecipient(owner.receiverIcon,owner.receiverUpdater);

@@ -54,9 +54,9 @@ public class SyncPromptDialog extends Dialog
 		Checkable c = (Checkable)findViewById(R.id.dms_chkMiss);
 		if(c != null && c.isChecked())
 		{
-			ParoleSettings.settings.showMailSyncSendDialog.set(false);
+			ParoleSettings.instance.showMailSyncSendDialog.setValue(false);
 			if(syncChecked)
-				ParoleSettings.settings.mailSyncAfterSend.set(true);
+				ParoleSettings.instance.mailSyncAfterSend.setValue(true);
 		}
 	}
 	

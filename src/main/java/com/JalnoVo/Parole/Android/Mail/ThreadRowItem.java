@@ -99,15 +99,15 @@ public class ThreadRowItem extends MailLineBase {
         if (size < 1) {
             return false;
         }
-        AttachmentHolder html = ActivityHtmlEMail.getHtmlAttachment(item);
+        AttachmentHolder html = ActivityHtmlEMail.createAttachment(item);
         // An html attachment without a file is not counted. A single such attachment gives false;
         // two attachments give true.
-        return size > (html != null && html.file == null ? 1 : 0);
+        return size > (html != null && html.attached == null ? 1 : 0);
     }
 
     public boolean hasContent() {
         Knoten node = item;
-        return node != null && node.getTags().isAvailable(false);
+        return node != null && node.getTagList().hasCurrent(false);
     }
 
     @Override
@@ -118,11 +118,11 @@ public class ThreadRowItem extends MailLineBase {
         }
         // Exceptions are swallowed so that whatever was already appended is still shown.
         try {
-            sb.append(collapseWhitespace(thread.getSubject()));
+            sb.append(collapseWhitespace(thread.getTitle()));
             // The bold span is set before the preview is appended, so only the subject is bold.
             sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             sb.append(" "); // some space after the subject
-            sb.append(collapseWhitespace(thread.getPreview()));
+            sb.append(collapseWhitespace(thread.getSecondaryText()));
         } catch (Exception e) {
             // ignore
         }
@@ -140,7 +140,7 @@ public class ThreadRowItem extends MailLineBase {
         if (!hasContent()) {
             return null;
         }
-        TypedList<TagContainer.TagEntry> entries = thread.getEntries();
+        TypedList<TagContainer.TagEntry> entries = thread.getFrameEntries();
         if (entries == null) {
             return null;
         }
@@ -201,11 +201,11 @@ public class ThreadRowItem extends MailLineBase {
          */
         public RecipientSummary(TagContainer source) {
             // Without available tags, the summary stays empty.
-            if (source == null || !source.getTags().isAvailable(false)) {
+            if (source == null || !source.getTagList().hasCurrent(false)) {
                 return; // nothing without content
             }
             // assign locally
-            contacts = source.getEntries();
+            contacts = source.getFrameEntries();
             if (contacts == null) {
                 return;
             }
@@ -236,7 +236,7 @@ public class ThreadRowItem extends MailLineBase {
                 return null;
             }
             // With the setting on, any type 6 value is shown as the localized "me".
-            if (ParoleSettings.instance.mailNameMe.get()) {
+            if (ParoleSettings.instance.mailNameMe.getValue()) {
                 return MailIdentity.getMyName();
             }
             final Address a = new Address(first);

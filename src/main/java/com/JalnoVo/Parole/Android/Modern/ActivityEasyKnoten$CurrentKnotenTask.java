@@ -13,7 +13,7 @@ class ActivityEasyKnoten$CurrentKnotenTask extends ClickHandlerList<Knoten>.Clic
 	}
 	
 	@Override
-	public boolean onResult(Knoten paramKnoten) {
+	public boolean onClick(Knoten paramKnoten) {
 		// Refreshes only when the event is about the node this screen shows, by identity; it
 		// returns false for other nodes.
 		return ((paramKnoten == this.owner.currentKnoten) && this.owner.refreshAll());

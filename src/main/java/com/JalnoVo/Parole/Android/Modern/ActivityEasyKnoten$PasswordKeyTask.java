@@ -1,6 +1,6 @@
 package com.JalnoVo.Parole.Android.Modern;
 
-import com.JalnoVo.Parole.Android.B38.ActivityPasswordGenerator;
+import com.JalnoVo.Parole.Android.Unlock.ActivityPasswordGenerator;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 
 /**
@@ -16,12 +16,12 @@ class ActivityEasyKnoten$PasswordKeyTask extends ParoleActivity.ResultHandler<Ac
 	}
 	
 	@Override
-	protected ActivityPasswordGenerator.GeneratorResult createKey() {
+	protected ActivityPasswordGenerator.GeneratorResult createArgs() {
 		return new ActivityPasswordGenerator.GeneratorResult();
 	}
 	
 	@Override
-	protected boolean applyKey(ActivityPasswordGenerator.GeneratorResult paramGeneratorResult) {
+	protected boolean handle(ActivityPasswordGenerator.GeneratorResult paramGeneratorResult) {
 		this.owner.knotenFelder.setPasswordGeneratorInfo(paramGeneratorResult);
 		return true;
 	}

@@ -15,7 +15,7 @@ class ActivityEasyKnoten$RefreshTask extends ClickHandlerList<Object>.ClickHandl
 	}
 	
 	@Override
-	public boolean onResult(Object paramObject) {
+	public boolean onClick(Object paramObject) {
 		this.owner.knotenFelder.refresh();
 		this.owner.isMainActivity();
 		return true;

@@ -22,7 +22,7 @@ import com.JalnoVo.Parole.Android.ActivitySelectKnotenByIcon;
 import com.JalnoVo.Parole.Android.Attach.ActivityAttach;
 import com.JalnoVo.Parole.Android.Attach.ActivityAttachBrowser;
 import com.JalnoVo.Parole.Android.Attach.AttachmentLoader;
-import com.JalnoVo.Parole.Android.B38.ActivityPasswordGenerator;
+import com.JalnoVo.Parole.Android.Unlock.ActivityPasswordGenerator;
 import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.Classic.KnotenFelderView;
 import com.JalnoVo.Parole.Android.File.ActivityCreateMailIdentity;
@@ -42,7 +42,6 @@ import com.JalnoVo.Parole.Android.Mail.MailSettingsChecker;
 import com.JalnoVo.Parole.Android.Mail.MailSummaryView;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.Android.Preferences;
 import com.JalnoVo.Parole.Android.Tools.ActivityGlobalStack;
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
 import com.JalnoVo.Parole.Knoten;
@@ -121,13 +120,13 @@ public class ActivityEasyKnoten extends ParoleActivity {
     private void initApp() {
         // The menu resource must be set before any controller is registered, because every item id
         // below comes from it.
-        super.setMenuResource(R.menu.easy_menu_knoten);
+        showMenuItem(R.menu.easy_menu_knoten);
         MenuBinder mh = new MenuBinder();
-        mh.addDefaultItems();
-        mh.addCommonItems();
+        mh.bindSettings();
+        mh.bindHelp();
         // Edit is offered only when the fields can be edited and are not already in edit mode, so
         // it never shows next to Save.
-        menuHelper.register(R.id.menuItem_edit, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_edit, new MenuItemController() {
             {
                 // ---- Config:
                 hideWhenDisabled = true;
@@ -145,7 +144,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (!knotenFelder.isEditable()) {
                     return false;
                 }
-                return !knotenFelder.isEditing();
+                return !knotenFelder.isEditMode();
             }
 
             @Override
@@ -156,11 +155,11 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     return false;
                 }
                 setContentVisible(true);
-                onEditModeEntered();
+                knotenFelder.requestEditMode();
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_save, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_save, new MenuItemController() {
             {
                 // ---- Config:
                 hideWhenDisabled = true;
@@ -173,7 +172,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                if (!knotenFelder.isEditing()) {
+                if (!knotenFelder.isEditMode()) {
                     return false;
                 }
                 return true;
@@ -188,7 +187,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 }
                 // Saving with an empty header is refused with a toast, and the screen stays in
                 // edit mode.
-                if (knotenFelder.isEditing() && knotenFelder.isHeaderEmpty()) {
+                if (knotenFelder.isEditMode() && knotenFelder.isFirstFieldEmpty()) {
                     Toast.makeText(ActivityEasyKnoten.this,
                                    R.string.easy_header_leer, Toast.LENGTH_SHORT).show();
                     return true;
@@ -203,7 +202,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (currentKnoten instanceof MailConversation) {
                     // Result code 345 hands the saved conversation back to the caller through the
                     // call record; onCallFinished passes 345 on up the chain.
-                    final CallResult crec = getCallRecord();
+                    final CallResult crec = getCallResult();
                     if (crec != null) {
                         crec.result = currentKnoten;
                         setResult(345);
@@ -213,7 +212,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_format, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_format, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -224,7 +223,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                return knotenFelder.canFormat();
+                return knotenFelder.canShowHtml();
             }
 
             @Override
@@ -234,15 +233,15 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                if (!knotenFelder.format()) {
+                if (!knotenFelder.exitHtmlMode()) {
                     return false;
                 }
                 // ---- Update:
-                updateMenu();
+                refreshMenu();
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_add, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -262,7 +261,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     final MailConversation mcThis;
 
                     mcThis = (MailConversation) currentKnoten;
-                    return !mcThis.isDraft();
+                    return mcThis.isSubmitted();
                 }
                 return false;
             }
@@ -277,7 +276,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_mailReply, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_mailReply, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -292,7 +291,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return compose(ComposeAction.Reply);
             }
         });
-        menuHelper.register(R.id.menuItem_mailReplyAll, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_mailReplyAll, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -307,7 +306,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return compose(ComposeAction.ReplyAll);
             }
         });
-        menuHelper.register(R.id.menuItem_mailForward, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_mailForward, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -322,7 +321,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return forwardMail();
             }
         });
-        menuHelper.register(R.id.menuItem_add2, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_add2, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -340,7 +339,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     final MailConversation mcThis;
 
                     mcThis = (MailConversation) currentKnoten;
-                    return mcThis.isDraft();
+                    return !mcThis.isSubmitted();
                 }
                 return false;
             }
@@ -355,7 +354,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_sendMail, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_sendMail, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -376,19 +375,19 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (currentKnoten instanceof MailConversation) {
                     final MailConversation conversation = (MailConversation) currentKnoten;
 
-                    if (!conversation.canSend()) {
+                    if ((conversation.isSubmitted() || !conversation.hasAnyMessage())) {
                         return false;
                     }
                     hideWhenDisabled = false;
                     // While editing, the text has not been committed yet, so the check looks at
                     // the field content; after a commit it checks the editor's recipient instead.
-                    if (knotenFelder.isEditing()) {
+                    if (knotenFelder.isEditMode()) {
                         // Before Commit:
-                        if (knotenFelder.isContentEmpty()) {
+                        if (knotenFelder.isFirstFieldEmpty()) {
                             return false;
                         }
                     } else {
-                        if (conversation.getEditor().getRecipient() == null) {
+                        if (conversation.collectRecipients().length == 0) {
                             return false;
                         }
                     }
@@ -403,7 +402,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_sendMailUndo, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_sendMailUndo, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -434,14 +433,14 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                updateMenu();
+                refreshMenu();
                 Toast.makeText(ActivityEasyKnoten.this,
                                R.string.am_unsend,
                                Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_editFields, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_editFields, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -459,7 +458,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (!knotenFelder.isEditable()) {
                     return false;
                 }
-                return knotenFelder.isEditing();
+                return knotenFelder.isEditMode();
             }
 
             @Override
@@ -471,14 +470,14 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (!(currentKnoten instanceof FieldListNode)) {
                     return false;
                 }
-                ParoleActivity.startActivityFromContext(ActivityEasyKnoten.this,
+                ParoleActivity.startCall(ActivityEasyKnoten.this,
                                                         ActivityFelderList.class,
                                                         currentKnoten);
                 return true;
             }
         });
         // ------ General Dropdown:
-        menuHelper.register(R.id.menuItem_paste, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_paste, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -489,21 +488,23 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                if (!knotenFelder.isEditing()) {
+                if (!knotenFelder.isEditMode()) {
                     return false;
                 }
+                // The stack (the app's clipboard) must hold something to paste.
                 return (currentKnoten != null
-                        && currentKnoten.getVault().canPaste());
+                        && !settings.globalStack.isEmpty());
             }
 
             @Override
             public boolean onItemSelected(final MenuItem item) {
-                currentMaster.getClipboard().pasteInto(currentKnoten);
+                // The stack screen pastes its entries into the node it is opened for.
+                startCall(ActivityGlobalStack.class, currentKnoten);
                 knotenFelder.refresh();
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_attach, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_attach, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -517,7 +518,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (currentKnoten == null) {
                     return false;
                 }
-                return knotenFelder.isEditing();
+                return knotenFelder.isEditMode();
             }
 
             @Override
@@ -525,11 +526,11 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (!isItemEnabled(item)) {
                     return false;
                 }
-                startActivityForCall(ActivityAttach.class, currentKnoten);
+                startCall(ActivityAttach.class, currentKnoten);
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_addField, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_addField, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -543,7 +544,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (currentKnoten == null) {
                     return false;
                 }
-                return knotenFelder.isEditing();
+                return knotenFelder.isEditMode();
             }
 
             @Override
@@ -552,7 +553,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_delete, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_delete, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -564,10 +565,10 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     return false;
                 }
                 if (currentKnoten instanceof Credential) {
-                    return !((Credential) currentKnoten).isMe();
+                    return !((Credential) currentKnoten).isOwner();
                 }
                 if (currentKnoten instanceof MailConversation) {
-                    return ((MailConversation) currentKnoten).isDraft();
+                    return !((MailConversation) currentKnoten).isSubmitted();
                 }
                 return true;
             }
@@ -586,7 +587,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_pwdGenerator, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_pwdGenerator, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -598,23 +599,23 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                return knotenFelder.isEditing();
+                return knotenFelder.isEditMode();
             }
 
             @Override
             public boolean onItemSelected(final MenuItem item) {
                 final ActivityPasswordGenerator.GeneratorResult gres;
 
-                gres = knotenFelder.getGeneratorRequest();
+                gres = knotenFelder.getPasswordGeneratorInfo();
                 if (gres != null) {
                     // The request code 1212 must match the one given to the PasswordKeyTask in
                     // isTrialExpired, or the generated password is never applied.
-                    startTask(1212, gres);
+                    startRegistered(1212, gres);
                 }
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_share, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_share, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -626,7 +627,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                return !knotenFelder.isEditing();
+                return !knotenFelder.isEditMode();
             }
 
             @Override
@@ -635,11 +636,11 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                knotenFelder.share();
+                knotenFelder.shareText();
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_token_mail, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_token_mail, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -654,18 +655,18 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (!(currentKnoten instanceof Credential)) {
                     return false;
                 }
-                return (((Credential) currentKnoten).isMe());
+                return (((Credential) currentKnoten).isOwner());
             }
 
             @Override
             public boolean onItemSelected(final MenuItem item) {
                 // The byte argument 2 is also used for the QR token in showQRs, so keep the two in
                 // step.
-                startActivityForCall(ActivityCreateToken.class, new ActivityCreateToken.StartArgs((byte) 2));
+                startCall(ActivityCreateToken.class, new ActivityCreateToken.StartArgs((byte) 2));
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_token_perma, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_token_perma, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -680,16 +681,16 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (!(currentKnoten instanceof Credential)) {
                     return false;
                 }
-                return (((Credential) currentKnoten).isMe());
+                return (((Credential) currentKnoten).isOwner());
             }
 
             @Override
             public boolean onItemSelected(final MenuItem item) {
-                startActivityForCall(ActivityCreateMailIdentity.class, null);
+                startCall(ActivityCreateMailIdentity.class, null);
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_showQRs, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_showQRs, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -715,7 +716,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return uqrThis.show();
             }
         });
-        menuHelper.register(R.id.menuItemKnoten_mail, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItemKnoten_mail, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -730,7 +731,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                if (!currentKnoten.isMailable()) {
+                if ((currentKnoten instanceof MailConversation)) {
                     return false;
                 }
                 if (currentKnoten instanceof  MailConversation || currentKnoten instanceof TagContainer) {
@@ -745,7 +746,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                if (!currentKnoten.isMailable()) {
+                if ((currentKnoten instanceof MailConversation)) {
                     return false;
                 }
                 final SyncVault vault;
@@ -756,21 +757,21 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 }
                 // Without any identity a mail cannot be composed, so the user is sent to create
                 // one first.
-                if (!vault.identities.hasAny()) {
-                    startActivityForCall(ActivityCreateMailIdentity.class, null);
+                if (!vault.operations.hasCredential()) {
+                    startCall(ActivityCreateMailIdentity.class, null);
                     return true;
                 }
                 final MailConversation mcThis;
 
-                mcThis = currentKnoten.createMail();
+                mcThis = new MailConversation(currentKnoten);
                 if (mcThis == null) {
                     return false; // @todo: Handling error.
                 }
-                composeMail(mcThis);
+                startCall(ActivityEasyKnotenEdit.class, mcThis);
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItemKnoten_record, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItemKnoten_record, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -786,7 +787,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     return false;
                 }
                 // Categorizing needs system node 1; without it the item is hidden.
-                if (currentMaster.findSystemKnoten(1) == null) {
+                if (currentMaster.getSlot(1) == null) {
                     return false;
                 }
                 return true;
@@ -797,7 +798,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 return startCategorize();
             }
         });
-        menuHelper.register(R.id.menuItem_undoFeldChanges, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_undoFeldChanges, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -809,7 +810,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                return knotenFelder.isEditing();
+                return knotenFelder.isEditMode();
             }
 
             @Override
@@ -820,12 +821,12 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 }
                 // After the editor reverts, the fields are reloaded so the view shows the node's
                 // data again and not the discarded input.
-                currentKnoten.getEditor().revert();
+                knotenFelder.refresh();
                 knotenFelder.setKnoten(currentKnoten); // Reload the fields:
                 return true;
             }
         });
-        menuHelper.register(R.id.menuItem_showStack, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_showStack, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -835,19 +836,19 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 // For credentials the stack counts only when it has items; for other nodes it is
                 // enough that it is not empty.
                 if (currentKnoten instanceof Credential) {
-                    return settings.globalStack.hasItems();
+                    return !settings.globalStack.isEmpty();
                 }
                 return !settings.globalStack.isEmpty();
             }
 
             @Override
             public boolean onItemSelected(final MenuItem item) {
-                startActivityForCall(ActivityGlobalStack.class, currentKnoten);
+                startCall(ActivityGlobalStack.class, currentKnoten);
                 return true;
             }
         });
         // ------ Stack:
-        menuHelper.register(R.id.menuItemKnoten_toStack, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItemKnoten_toStack, new MenuItemController() {
             {
                 hideWhenDisabled = true;
             }
@@ -866,12 +867,12 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (currentKnoten == null) {
                     return false;
                 }
-                ParoleSettings.instance.globalStack.push(currentKnoten);
+                settings.globalStack.addFile(currentKnoten);
                 final String name;
                 name = currentKnoten.getName();
                 final String msg = getResources().getString(R.string.msg_toStack, name);
-                Toast.makeText(getBaseContextRef(), msg, Toast.LENGTH_SHORT).show();
-                updateMenu();
+                Toast.makeText(ActivityEasyKnoten.this, msg, Toast.LENGTH_SHORT).show();
+                refreshMenu();
                 return true;
             }
         });
@@ -928,7 +929,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
             return true;
         }
         if (currentKnoten instanceof MailConversation) {
-            return (((MailConversation) currentKnoten).canForward());
+            return (((MailConversation) currentKnoten).hasMessages());
         }
         return false;
     }
@@ -943,7 +944,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
     private boolean isVaultCurrent() {
         // If this returns false, onResume restarts the navigation instead of showing a node from
         // another or closed vault.
-        if (currentMaster == null || !currentMaster.isValid()) {
+        if (currentMaster == null || !currentMaster.isOpen()) {
             return false;
         }
         if (currentKnoten == null || !currentKnoten.isValid()) {
@@ -989,12 +990,12 @@ public class ActivityEasyKnoten extends ParoleActivity {
 
         // The node is opened in a separate edit screen; the result comes back through
         // onCallFinished.
-        mcThis = MailConversation.createFor(currentKnoten, true);
+        mcThis = MailConversation.forKnoten(currentKnoten, true);
         if (mcThis == null) {
             // @todo: Handling
             return;
         }
-        startActivityForCall(ActivityEasyKnotenEdit.class, mcThis);
+        startCall(ActivityEasyKnotenEdit.class, mcThis);
     }
 
     /**
@@ -1027,14 +1028,14 @@ public class ActivityEasyKnoten extends ParoleActivity {
             return false;
         }
         mcThis = new MailConversation(knEMails);
-        mcThis.initNew();
+        mcThis.touchNow();
         // ---- Set content:
         mcThis.copyFrom((MailConversation) currentKnoten);
         // The copy is made read-only before the composer adds the forward content.
-        mcThis.setEditable(false);
+        mcThis.setReadOnly(true);
         new HtmlMailComposer(this, mcThis).forward((MailConversation) currentKnoten);
         // ---- Forward:
-        startActivityForCall(ActivityEasyKnotenEdit.class, mcThis);
+        startCall(ActivityEasyKnotenEdit.class, mcThis);
         return true;
     }
 
@@ -1052,15 +1053,15 @@ public class ActivityEasyKnoten extends ParoleActivity {
         // ---- Close:
         if (currentKnoten == null
             || !currentKnoten.isValid()
-            || !knotenFelder.isEditing()
-            || !knotenFelder.isHeaderEmpty()) {
+            || !knotenFelder.isEditMode()
+            || !knotenFelder.isFirstFieldEmpty()) {
             setResult(Activity.RESULT_OK);
             return true;
         }
         // ---- New KN?
         final boolean drop = (currentKnoten.isNew()
                               && currentKnoten.getChildren().size() < 1)
-                && (knotenFelder.isContentEmpty()
+                && (knotenFelder.isFirstFieldEmpty()
                 && currentKnoten.getAttachments().size() < 1);
         if (!drop) {
             Toast.makeText(this, R.string.easy_header_leer, Toast.LENGTH_SHORT).show();
@@ -1093,7 +1094,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         setFragmentVisibility(identityToken, vis);
         setFragmentVisibility(identityExtra, vis);
         // ---- Update: Dialog
-        dialogState.setHelperEnabled(!critical || Preferences.current.alwaysShowHelper.get().booleanValue());
+        dialogState.setHelperEnabled(!critical || ParoleSettings.instance.titleBarWhenEdit.getValue().booleanValue());
         // ---- Correct: Size wasn't updated properly.
         if (rootView != null) {
             rootView.requestLayout();
@@ -1117,23 +1118,23 @@ public class ActivityEasyKnoten extends ParoleActivity {
             return;
         }
         final MailConversation conversation = (MailConversation) currentKnoten;
-        if (!conversation.canSend()) {
+        if ((conversation.isSubmitted() || !conversation.hasAnyMessage())) {
             return;
         }
-        knotenFelder.saveChanges();
+        knotenFelder.leaveEditMode();
         new ReportTask(menuHelper, R.string.mc_task_Send) {
             int sentCount;
 
             @Override
-            protected void onFinished() {
+            protected void onAutoDismiss() {
                 // Code 348 is set only when at least one identity sent the mail. If the mail
                 // settings check fails, the screen closes; if it passes, onContentShown closes it
                 // later through mailSent.
                 if (sentCount > 0) {
                     ActivityEasyKnoten.this.setContentVisible(false);
                     ActivityEasyKnoten.this.isSecureWindowRequired();
-                    ActivityEasyKnoten.this.updateMenu();
-                    final CallResult crec = ActivityEasyKnoten.this.getCallRecord();
+                    ActivityEasyKnoten.this.refreshMenu();
+                    final CallResult crec = ActivityEasyKnoten.this.getCallResult();
                     if (crec != null) {
                         crec.result = ActivityEasyKnoten.this.currentKnoten;
                         ActivityEasyKnoten.this.setResult(348);
@@ -1153,7 +1154,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
 
             @Override
             protected void doWork() {
-                final Credential[] identities = conversation.getIdentities();
+                final Credential[] identities = conversation.getLeadAddresses();
                 // A send goes out once per identity, and the loop stops early when the task is
                 // cancelled; a failed send is not counted.
                 for (int i = 0; i < identities.length && !TaskManager.isThreadCanceled(); i++) {
@@ -1162,7 +1163,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     }
                 }
             }
-        }.onAutoDismiss();
+        }.start();
     }
 
     /**
@@ -1185,7 +1186,8 @@ public class ActivityEasyKnoten extends ParoleActivity {
     /**
      * Set title.
      */
-    private void updateTitle() {
+    @Override
+    protected void updateTitle() {
         // ---- Use name:
         if (currentKnoten == null) {
             return;
@@ -1194,8 +1196,8 @@ public class ActivityEasyKnoten extends ParoleActivity {
 
         title = this.currentKnoten.getName();
         if (((currentKnoten instanceof Credential)
-             && ((Credential) currentKnoten).isMe())
-            && Preferences.current.showMeTitle.get().booleanValue()) {
+             && ((Credential) currentKnoten).isOwner())
+            && ParoleSettings.instance.showMeTitle.getValue().booleanValue()) {
             title = getResources().getString(R.string.menu_me);
         }
         // Fallback titles apply only to new nodes with no name. A new mail takes a subject from
@@ -1231,7 +1233,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
             if (!StringUtils.isEmpty(tmp)) {
                 name = tmp;
             }
-            mcCur = mcCur.getPrevious();
+            mcCur = mcCur.findParent();
         }
         return name;
     }
@@ -1242,17 +1244,17 @@ public class ActivityEasyKnoten extends ParoleActivity {
             return "Mail";
         }
         if (currentKnoten instanceof Credential) {
-            return ((Credential) currentKnoten).isMe() ? "Me" : "MailIdentity";
+            return ((Credential) currentKnoten).isOwner() ? "Me" : "MailIdentity";
         }
-        if (knotenFelder.isEditing()) {
+        if (knotenFelder.isEditMode()) {
             return "Edit";
         }
         return "Display";
     }
 
     @Override
-    protected void onSyncDone() {
-        super.onSyncDone();
+    protected void onSynced(boolean synced) {
+        super.onSynced(synced);
         // ---- See, if there have been updates:
         knotenFelder.refresh();
         isMainActivity();
@@ -1303,8 +1305,8 @@ public class ActivityEasyKnoten extends ParoleActivity {
         }
         // ---- Update shown data:
         knotenFelder.setKnoten(currentKnoten);
-        currentKnoten.markDisplayed();
-        updateMenu();
+        currentKnoten.setRead(true);
+        refreshMenu();
         updateLayout(); // Show Address Elements.
         isMainActivity();
         updateTitle(); // Title.
@@ -1319,19 +1321,19 @@ public class ActivityEasyKnoten extends ParoleActivity {
             identityInfo.refresh();
         }
 
-        final ImageFitView icon = getTitleIcon();
+        final ImageFitView icon = new IconController().getIconView();
         if (icon == null) {
             return;
         }
         if (currentKnoten instanceof Credential) {
-            icon.setImageResource((((Credential) currentKnoten).isMe())
+            icon.setImageResource((((Credential) currentKnoten).isOwner())
                                   ? R.drawable.img_btn_me
                                   : R.drawable.img_private_changeable);
         } else {
             final boolean success;
             success = IconCache.bind(currentKnoten, icon);
             if (!success) {
-                showDefaultIcon();
+                IconCache.setDefaultIcon(icon);
             }
         }
     }
@@ -1352,7 +1354,9 @@ public class ActivityEasyKnoten extends ParoleActivity {
     public void onCreate(final Bundle paramBundle) {
         super.onCreate(paramBundle);
         // ---- Provide data ...
-        currentKnoten = getKnoten(paramBundle);
+        currentKnoten = restoreKnoten(paramBundle);
+        if (currentKnoten == null)
+            currentKnoten = (Knoten) getCallArgument(Knoten.class);
         // Without an existing node there is nothing to show; all later setup assumes currentKnoten
         // is set.
         if (currentKnoten == null || !currentKnoten.exists()) {
@@ -1375,7 +1379,6 @@ public class ActivityEasyKnoten extends ParoleActivity {
         // The field fragment must be in every layout, because it is used without a null check; the
         // other fragments may be missing and are checked before each use.
         knotenFelder = (KnotenFelderView) mgr.findFragmentById(R.id.ek_knotenFelder);
-        knotenFelder.setup();
         // mail:
         mailSummary = (MailSummaryView) mgr.findFragmentById(R.id.ek_mailSummary);
         // credential:
@@ -1394,20 +1397,20 @@ public class ActivityEasyKnoten extends ParoleActivity {
         });
         // ---- Edit:
         if (startEditing) {
-            knotenFelder.prepareEdit();
+            knotenFelder.requestEditMode();
             setContentVisible(true);
         }
         // Mail that is not a draft is always shown read-only, even if startEditing asked for edit
         // mode.
         if ((currentKnoten instanceof MailConversation)
-            && !((MailConversation) currentKnoten).isDraft()) {
+            && ((MailConversation) currentKnoten).isSubmitted()) {
             setContentVisible(false);
         }
-        knotenFelder.setEditModeListener(new KnotenFelderView.EditModeListener() {
+        knotenFelder.setModeListener(new KnotenFelderView.EditModeListener() {
             @Override
             public void onModeChanged(final boolean newMode) {
                 if (currentKnoten instanceof MailConversation) {
-                    updateMenu();
+                    refreshMenu();
                 }
             }
         });
@@ -1421,7 +1424,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         registerTouchView(knotenFelder.getView());
         // mail: Prepare HTML content.
         if (ActivityHtmlEMail.hasAttachmentPreview(currentKnoten)) {
-            startActivityForCall(ActivityHtmlEMail.class, currentKnoten);
+            startCall(ActivityHtmlEMail.class, currentKnoten);
             htmlShown = true;
             return;
         }
@@ -1453,7 +1456,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         // ---- Handle e.g. start edit:
         if (currentKnoten == null) {
             // After an onDestroy-free restart the node is taken back from the start argument.
-            currentKnoten = (Knoten) getArgument(Knoten.class);
+            currentKnoten = (Knoten) getCallArgument(Knoten.class);
         }
         // ---- Other lifecycle states are more critical:
         if (!isVaultCurrent()) {
@@ -1467,7 +1470,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         }
         // ---- Reflect prerequisites:
         isSecureWindowRequired();
-        refreshDisplay(true);
+        refreshAll();
         // A category choice made in the helper's screen is committed only after returning here.
         if (pendingTask != null) {
             pendingTask.commitPending();
@@ -1498,12 +1501,12 @@ public class ActivityEasyKnoten extends ParoleActivity {
     }
 
     @Override
-    protected void onCallFinished(final CallResult crec) {
+    protected void onCallResult(final CallResult crec) {
         if (crec.argument instanceof ActivitySelectKnotenByIcon.SelectionState) {
             final ActivitySelectKnotenByIcon.SelectionState result = (ActivitySelectKnotenByIcon.SelectionState) crec.argument;
             final Knoten knChooser;
 
-            knChooser = result.selected;
+            knChooser = result.chosen;
             if (currentKnoten != null
                 && knChooser != null) {
                 currentKnoten.setIconFrom(knChooser);
@@ -1514,17 +1517,17 @@ public class ActivityEasyKnoten extends ParoleActivity {
         }
         // A browsed URI is downloaded into the current node; that call is not passed on to the
         // superclass.
-        if (crec.activityClass == ActivityAttachBrowser.class && crec.resultCode == Activity.RESULT_OK) {
+        if (crec.target == ActivityAttachBrowser.class && crec.resultCode == Activity.RESULT_OK) {
             if (crec.data != null) {
                 downloadAttachment(crec.data.getData());
                 return;
             }
         }
-        if (crec.activityClass == ActivityAttach.class) {
+        if (crec.target == ActivityAttach.class) {
             // Mark done:
             updateAfterAttach();
         }
-        if (ActivityEasyKnoten.class.isAssignableFrom(crec.activityClass)) {
+        if (ActivityEasyKnoten.class.isAssignableFrom(crec.target)) {
             if (currentKnoten instanceof MailConversation
                 || currentKnoten instanceof TagContainer) {
                 // A child edit screen that ends with OK also closes this mail screen, except for
@@ -1536,7 +1539,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     switch (crec.resultCode) {
                         case 345:
                         case 348:
-                            passResult(crec);
+                            finishCall(crec);
                             break;
                         default:
                             break;
@@ -1544,12 +1547,12 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 }
             }
         }
-        if (ActivityHtmlEMail.class.isAssignableFrom(crec.activityClass)) {
+        if (ActivityHtmlEMail.class.isAssignableFrom(crec.target)) {
             switch (crec.resultCode) {
                 case 345:
                 case 346:
                 case 348:
-                    passResult(crec);
+                    finishCall(crec);
                     break;
                 // Code 347 from the HTML screen asks for categorization here.
                 case 347:
@@ -1559,7 +1562,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     break;
             }
         }
-        super.onCallFinished(crec);
+        super.onCallResult(crec);
     }
 
     /**
@@ -1582,7 +1585,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         }
         // System node 31 is used first; after that the parent chain above mail conversations, and
         // finally the node itself.
-        knBaseFolder = rootThis.findSystemKnoten(31);
+        knBaseFolder = rootThis.getSlot(31);
         if (knBaseFolder != null) {
             return knBaseFolder;
         }
@@ -1610,7 +1613,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         knotenFelder.refresh();
         updateTitle();
         isMainActivity();
-        updateMenu();
+        refreshMenu();
     }
 
     /**
@@ -1642,7 +1645,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
             return false;
         }
         final MailConversation complete;
-        complete = MailConversation.createFor(currentKnoten, true);
+        complete = MailConversation.forKnoten(currentKnoten, true);
         if (complete == null) {
             // @todo: Handling error.
             return false;
@@ -1651,7 +1654,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         if (complete instanceof MailConversation) {
             new HtmlMailComposer(this, complete).compose(composeAction);
         }
-        startActivityForCall(ActivityEasyKnotenEdit.class, complete);
+        startCall(ActivityEasyKnotenEdit.class, complete);
         return true;
     }
 
@@ -1668,8 +1671,8 @@ public class ActivityEasyKnoten extends ParoleActivity {
 
         new AttachmentLoader(menuHelper, R.string.task_attachDownload) {
             @Override
-            protected void onFinished() {
-                super.onFinished();
+            protected void onAutoDismiss() {
+                super.onAutoDismiss();
                 knotenFelder.refresh();
             }
 
@@ -1690,7 +1693,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
             protected Knoten getActiveSession() {
                 return currentKnoten;
             }
-        }.onAutoDismiss();
+        }.start();
         return true;
     }
 }

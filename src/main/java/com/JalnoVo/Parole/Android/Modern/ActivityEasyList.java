@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import common.lib.android.extras.ActivityExtras;
+import lib.core.android.args.IntentArgs;
 import util.func.AttachCallback;
 import util.core.StringUtils;
 import app.hydrate.WrappedList;
@@ -38,7 +38,8 @@ import com.JalnoVo.Parole.ChildList;
 import com.JalnoVo.Parole.FavoritesList;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailFilter;
-import com.JalnoVo.Parole.SearchList;
+import com.JalnoVo.Parole.Placement;
+import com.JalnoVo.Parole.SearchSession;
 import com.JalnoVo.Parole.SortOrder;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
@@ -76,7 +77,7 @@ public class ActivityEasyList extends ParoleActivity
 	private boolean rootMode;
 	private TextView emptyText;
 	private ProgressBar progressBar;
-	private SearchList searchSource;
+	private SearchSession searchSource;
 	private EditText searchField;
 	private ItemIcon navigationStack;
 	private boolean reloadOnResume = false;
@@ -91,7 +92,7 @@ public class ActivityEasyList extends ParoleActivity
 		if (!rootMode)
 			return;
 
-		startActivityForCall(ActivityAddKategorie.class, null);
+		startCall(ActivityEditKategorie.class, null);
 	}
 
 	/**
@@ -105,8 +106,8 @@ public class ActivityEasyList extends ParoleActivity
 		node = this.node;
 		if (node == null)
 			return;
-		node = node.addChild();
-		selector.select(node);
+		node = new Knoten(node, Placement.Hinten);
+		selector.setValue(node);
 		navigateTo(node);
 	}
 
@@ -119,15 +120,15 @@ public class ActivityEasyList extends ParoleActivity
 		MenuBinder binder;
 
 		if (rootMode)
-			super.setOptionsMenu(R.menu.easy_menu_list);
+			showMenuItem(R.menu.easy_menu_list);
 		else
-			super.setOptionsMenu(R.menu.easy_menu_kategorie);
+			showMenuItem(R.menu.easy_menu_kategorie);
 
 		binder = new MenuBinder();
-		binder.addStandardItems();
-		binder.addGlobalItems();
+		binder.bindFile();
+		binder.bindSettings().bindHelp();
 
-		menuHelper.register(R.id.menuItem_showStack, new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_showStack, new MenuItemController()
 		{
 			{
 				hideWhenDisabled = true;
@@ -135,7 +136,7 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean isEnabled(MenuItem item)
+			public boolean isItemEnabled(MenuItem item)
 			{
 				if (searchMode)
 					return false;
@@ -146,15 +147,15 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean onClick(MenuItem item)
+			public boolean onItemSelected(MenuItem item)
 			{
-				startActivityForCall(ActivityGlobalStack.class, node);
+				startCall(ActivityGlobalStack.class, node);
 
 				return true;
 			}
 		});
 
-		menuHelper.register(R.id.menuItem_add, new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController()
 		{
 			{
 				hideWhenDisabled = true;
@@ -162,7 +163,7 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean isEnabled(MenuItem item)
+			public boolean isItemEnabled(MenuItem item)
 			{
 				if (node == null)
 					return false;
@@ -182,9 +183,9 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean onClick(MenuItem item)
+			public boolean onItemSelected(MenuItem item)
 			{
-				if (!isEnabled(item))
+				if (!isItemEnabled(item))
 					return false;
 
 				hasOpenMaster();
@@ -193,7 +194,7 @@ public class ActivityEasyList extends ParoleActivity
 			}
 		});
 
-		menuHelper.register(R.id.menuItem_addKategory, new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_addKategory, new MenuItemController()
 		{
 			{
 				hideWhenDisabled = true;
@@ -201,7 +202,7 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean isEnabled(MenuItem item)
+			public boolean isItemEnabled(MenuItem item)
 			{
 				if (node == null)
 					return false;
@@ -221,9 +222,9 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean onClick(MenuItem item)
+			public boolean onItemSelected(MenuItem item)
 			{
-				if (!isEnabled(item))
+				if (!isItemEnabled(item))
 					return false;
 
 				checkPendingPrompt();
@@ -232,7 +233,7 @@ public class ActivityEasyList extends ParoleActivity
 			}
 		});
 
-		menuHelper.register(R.id.menuItem_search, new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_search, new MenuItemController()
 		{
 			{
 				hideWhenDisabled = true;
@@ -240,7 +241,7 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean isEnabled(MenuItem item)
+			public boolean isItemEnabled(MenuItem item)
 			{
 				if (node == null)
 					return false;
@@ -256,22 +257,22 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean onClick(MenuItem item)
+			public boolean onItemSelected(MenuItem item)
 			{
 				final IntentExtras extras;
 
-				if (!isEnabled(item))
+				if (!isItemEnabled(item))
 					return false;
 
 				extras = new IntentExtras();
 
-				startActivityWithExtras(ActivityEasyList.class, node, extras);
+				startCall(ActivityEasyList.class, node, extras);
 
 				return true;
 			}
 		});
 
-		menuHelper.register(R.id.menuItem_edit, new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_edit, new MenuItemController()
 		{
 			{
 				hideWhenDisabled = true;
@@ -279,7 +280,7 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean isEnabled(MenuItem item)
+			public boolean isItemEnabled(MenuItem item)
 			{
 				if (node == null)
 					return false;
@@ -295,7 +296,7 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean onClick(MenuItem item)
+			public boolean onItemSelected(MenuItem item)
 			{
 				openNode(node);
 
@@ -303,7 +304,7 @@ public class ActivityEasyList extends ParoleActivity
 			}
 		});
 
-		menuHelper.register(R.id.menuItem_sortOrder, new MenuItemController()
+		menuHelper.addMenuListener(R.id.menuItem_sortOrder, new MenuItemController()
 		{
 			{
 				hideWhenDisabled = true;
@@ -311,7 +312,7 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean isEnabled(MenuItem item)
+			public boolean isItemEnabled(MenuItem item)
 			{
 				if (node == null)
 					return false;
@@ -327,19 +328,19 @@ public class ActivityEasyList extends ParoleActivity
 
 
 			@Override
-			public boolean onClick(MenuItem item)
+			public boolean onItemSelected(MenuItem item)
 			{
 				new DialogTask<SortOrderDialog>(menuHelper)
 				{
 					@Override
-					public SortOrderDialog create()
+					public SortOrderDialog createDialog()
 					{
 						return new SortOrderDialog();
 					}
 
 
 					@Override
-					public void prepare(SortOrderDialog v)
+					public void onCreated(SortOrderDialog v)
 					{
 					}
 				}.show();
@@ -382,17 +383,17 @@ public class ActivityEasyList extends ParoleActivity
 	 */
 	private boolean findOriginalExceptionHandler()
 	{
-		if ((currentMaster == null) || (!currentMaster.isAlive()))
+		if ((currentMaster == null) || (!currentMaster.isOpen()))
 			return false;
 		if ((node == null) || (!node.isAlive()))
 			return false;
 
-		return (node.getOwner() == currentMaster);
+		return (node.getVault() == currentMaster);
 	}
 
 	private class SearchFilter implements MailFilter
 	{
-		private SearchList.TextFilter filter;
+		private SearchSession.TextFilter filter;
 
 
 		public SearchFilter(String aText)
@@ -400,7 +401,7 @@ public class ActivityEasyList extends ParoleActivity
 			// An empty search text leaves filter null, so every entry allowed by the folder checks
 			// is accepted.
 			if (!StringUtils.isEmpty(aText))
-				filter = new SearchList.TextFilter(aText, false, true, true);
+				filter = new SearchSession.TextFilter(aText, false, true, true);
 		}
 
 
@@ -429,7 +430,7 @@ public class ActivityEasyList extends ParoleActivity
 	 */
 	private BaseListView initApp()
 	{
-		searchSource = new SearchList(node);
+		searchSource = new SearchSession(node);
 		searchSource.setOnDone(new AttachCallback()
 		{
 			@Override
@@ -473,7 +474,7 @@ public class ActivityEasyList extends ParoleActivity
 		if (node == null)
 			return;
 
-		root = mail.getCurrentRootValue();
+		root = mail.getCurrent();
 		if (root == null)
 			return;
 		if (root.getParent() != node)
@@ -481,13 +482,13 @@ public class ActivityEasyList extends ParoleActivity
 
 		// Prompts only for a current root that is a direct child of the shown node; on failure it
 		// reselects that root if it is still attached.
-		new BatchActionPrompter(getBaseContextRef(), root)
+		new BatchActionPrompter(this, root)
 		{
 			@Override
 			protected void onFailed(WrappedList<Knoten> items)
 			{
 				if (root.isAttached())
-					selector.select(root);
+					selector.setValue(root);
 			}
 
 		}.start();
@@ -521,12 +522,12 @@ public class ActivityEasyList extends ParoleActivity
 		if (node == null)
 			return;
 
-		icon = getTitleIcon();
+		icon = new IconController().getIconView();
 		if (icon == null)
 			return;
 
 		if (!IconCache.bind(node, icon))
-			hideTitleIcon();
+			getActiveTitleBar().setIconVisible(false);
 	}
 
 	@Override
@@ -574,7 +575,7 @@ public class ActivityEasyList extends ParoleActivity
 		// An empty root returns to the home screen instead of the previous activity.
 		if (rootMode)
 		{
-			goHome();
+			onNavigateUp();
 
 			return;
 		}
@@ -608,33 +609,33 @@ public class ActivityEasyList extends ParoleActivity
 
 		knotenList = (LazyListView)findViewById(R.id.el_knotenList);
 		unitResizer = new ScrollPaddingResizer(this, Objects.requireNonNull(knotenList), 10f, 90f, true);
-		unitResizer.setStep(1.2f);
+		unitResizer.setScale(1.2f);
 		knotenList.setUnitResizer(unitResizer);
-		unitResizer.setValue(100);
+		unitResizer.setBaseItemSize(100);
 
 		knotenList.setMoveModeInformer(new LazyListView.MoveModeInformer()
 		{
 			@Override
-			public boolean canStartMove(boolean onList)
+			public boolean onMoveModeRequested(boolean onList)
 			{
 				return !searchMode;
 			}
 
 
 			@Override
-			public void onMoveEnd(boolean ok)
+			public void onMoveModeChanged(boolean ok)
 			{
 			}
 		});
 
 		// receive navigation intent
 		extras = new IntentExtras();
-		extras.readRequest(getIntent());
+		extras.readFrom(getIntent());
 		// Search mode follows the restored flag of the incoming extras; menu search starts this
 		// class with fresh extras.
 		searchMode = extras.restored;
 
-		navigationStack = (ItemIcon)getCallParameter(ItemIcon.class);
+		navigationStack = (ItemIcon)getCallArgument(ItemIcon.class);
 
 		if (searchMode)
 		{
@@ -664,7 +665,7 @@ public class ActivityEasyList extends ParoleActivity
 			});
 
 			// In search mode the title bar spinner stays visible until the first search finishes.
-			getActiveTitleBar().setProgressVisible(true);
+			new ProgressController().setProgressVisible(true);
 			progressBar = getActiveTitleBar().getProgressBar();
 			progressBar.setIndeterminate(true);
 			progressBar.setVisibility(View.VISIBLE);
@@ -734,13 +735,13 @@ public class ActivityEasyList extends ParoleActivity
 	protected void onPause()
 	{
 		// The list scale is saved before sources are closed so handleAttachPending can restore it.
-		ParoleSettings.instance.listScale.set(unitResizer.getValue());
+		ParoleSettings.instance.zeileSize.setValue(unitResizer.getBaseItemSize());
 		super.onPause();
 
 		if (dataSource != null)
-			dataSource.close();
+			dataSource.release();
 		if (searchSource != null)
-			searchSource.close();
+			searchSource.release();
 
 		dataSource = null;
 		searchSource = null;
@@ -748,7 +749,7 @@ public class ActivityEasyList extends ParoleActivity
 		// Remembers the selected entry so it can be selected again after resume.
 		if (selector != null)
 		{
-			Object item = selector.getSelected();
+			Object item = selector.getValue();
 
 			if (item instanceof Knoten)
 				restoredNode = (Knoten)item;
@@ -767,7 +768,7 @@ public class ActivityEasyList extends ParoleActivity
 			new DeferredAction()
 			{
 				@Override
-				protected void run(Navigator delegate)
+				protected void execute(Navigator delegate)
 				{
 					delegate.restart();
 				}
@@ -787,18 +788,18 @@ public class ActivityEasyList extends ParoleActivity
 		if (reloadOnResume)
 			shouldShowSyncBar();
 
-		ParoleSettings.instance.mode.set(2);
+		ParoleSettings.instance.mode.setValue(2);
 
 		if (searchSource != null)
 		{
 			// Sources from a different master are dropped and rebuilt in handleAttachPending.
-			if ((searchSource.getMaster() != currentMaster))
+			if ((searchSource.getVault() != currentMaster))
 				searchSource = null;
 		}
 
 		if (dataSource != null)
 		{
-			if ((dataSource.getMaster() != currentMaster))
+			if ((dataSource.getVault() != currentMaster))
 				dataSource = null;
 		}
 
@@ -815,22 +816,22 @@ public class ActivityEasyList extends ParoleActivity
 	//
 	// //////////////////////////////////////////////////////////////////////////
 
-	private boolean openNode(Knoten node)
+	boolean openNode(Knoten node)
 	{
 		if (node == null)
 			return false;
 
 		if (CardFactory.isCategory(node))
-			startActivityForCall(ActivityEditKategorie.class, node);
+			startCall(ActivityEditKategorie.class, node);
 		else
 			if (CardFactory.isFolder(node))
-				startActivityForCall(ActivityEasyList.class, node);
+				startCall(ActivityEasyList.class, node);
 		else
 		{
 			// The shown node becomes the current root before a plain entry is edited, so returning
 			// can reselect near it.
-			currentMaster.setCurrentRoot(this.node);
-			startActivityForCall(ActivityEasyKnotenEdit.class, node);
+			currentMaster.setCurrent(this.node);
+			startCall(ActivityEasyKnotenEdit.class, node);
 		}
 
 		return true;
@@ -859,14 +860,14 @@ public class ActivityEasyList extends ParoleActivity
 			return false;
 		if (navigationStack == null)
 		{
-			currentMaster.setCurrentRoot(this.node);
+			currentMaster.setCurrent(this.node);
 			if (CardFactory.isFolder(node))
-				startActivityForCall(ActivityEasyList.class, node);
+				startCall(ActivityEasyList.class, node);
 			else
 				if (needsEditor(node))
-				startActivityForCall(ActivityEasyKnotenEdit.class, node);
+				startCall(ActivityEasyKnotenEdit.class, node);
 			else
-				startActivityForCall(ActivityEasyKnoten.class, node);
+				startCall(ActivityEasyKnoten.class, node);
 
 			return true;
 		}
@@ -879,14 +880,14 @@ public class ActivityEasyList extends ParoleActivity
 		{
 			if (CardFactory.isEditable(node))
 			{
-				startActivityForCall(ActivityEasyKnotenEdit.class, node);
+				startCall(ActivityEasyKnotenEdit.class, node);
 
 				return true;
 			}
 		}
 
 		if (CardFactory.isFolder(node))
-			startActivityForCall(ActivityEasyList.class, navigationStack);
+			startCall(ActivityEasyList.class, navigationStack);
 		else
 		{
 			// A picked leaf ends the pick with init(true) and closes this screen.
@@ -897,22 +898,31 @@ public class ActivityEasyList extends ParoleActivity
 		return true;
 	}
 
+	/** A row asked to mail its node's address: a new mail to it is started. */
+	boolean onPairSelected(Channels.Pair pair, boolean isSelectedView)
+	{
+		if ((pair == null) || (pair.item == null) || (pair.meta == null))
+			return false;
+
+		return startMail(pair.item, pair.meta, true);
+	}
+
 	private boolean needsEditor(Knoten node)
 	{
 		if (node == null)
 			return false;
 		if (node.isNew())
 			return true;
-		if (StringUtils.isEmpty(node.getText()))
+		if (StringUtils.isEmpty(node.getTitle()))
 			return true;
 
 		return false;
 	}
 
 	@Override
-	protected void onCallFinished(CallResult result)
+	protected void onCallResult(CallResult result)
 	{
-		if (result.activityClass == ActivityEasyKnotenEdit.class)
+		if (result.target == ActivityEasyKnotenEdit.class)
 		{
 			if (navigationStack != null)
 			{
@@ -932,7 +942,7 @@ public class ActivityEasyList extends ParoleActivity
 		if (result.resultCode == 346)
 			reloadOnResume = true;
 
-		super.onCallFinished(result);
+		super.onCallResult(result);
 	}
 
 	/**
@@ -943,7 +953,7 @@ public class ActivityEasyList extends ParoleActivity
 		if (node == null)
 			return -1;
 
-		return node.countChildren(1);
+		return node.getChildren().size();
 	}
 
 	@Override
@@ -957,7 +967,7 @@ public class ActivityEasyList extends ParoleActivity
 		}
 
 		dismissSetupIfDone();
-		setTitle(node.getText());
+		setTitle(node.getTitle());
 
 		super.onContentShown(onlyWidgets);
 	}
@@ -972,7 +982,7 @@ public class ActivityEasyList extends ParoleActivity
 			return node;
 
 		// try to read a node as stack item
-		navigationStack = (ItemIcon)getCallParameter(ItemIcon.class);
+		navigationStack = (ItemIcon)getCallArgument(ItemIcon.class);
 		if (navigationStack == null)
 			return null;
 
@@ -981,7 +991,7 @@ public class ActivityEasyList extends ParoleActivity
 			return node;
 
 		// A stack item that is not a folder falls back to slot 1 of the current master.
-		return currentMaster.getSlotAt(1);
+		return currentMaster.getSlot(1);
 	}
 
 	final void dismissSetupIfDone()
@@ -994,7 +1004,6 @@ public class ActivityEasyList extends ParoleActivity
 			progressBar.setVisibility(View.VISIBLE);
 
 		adapter.getSource2().refresh();
-		adapter.getSource2().reload();
 	}
 
 	private boolean handleAttachPending()
@@ -1006,7 +1015,7 @@ public class ActivityEasyList extends ParoleActivity
 		if (node == null)
 			return false;
 
-		root = currentMaster.getCurrentRootValue();
+		root = currentMaster.getCurrent();
 		if ((root != null) && (root.getParent() == node))
 			restoredNode = root;
 		else
@@ -1014,7 +1023,7 @@ public class ActivityEasyList extends ParoleActivity
 			if (navigationStack == null)
 			{
 				// no navigation stack
-				currentMaster.setCurrentRoot(node);
+				currentMaster.setCurrent(node);
 				restoredNode = node;
 			}
 			else
@@ -1022,14 +1031,14 @@ public class ActivityEasyList extends ParoleActivity
 				// depthBelow gives how many levels root lies below the shown node; less than one
 				// means it is not below, so the stack item is tried.
 				len = (root != null)
-						? root.depthBelow(node)
+						? root.getLevelBelow(node)
 						: 0;
 				if (len < 1)
 				{
 					// stack fallback
 					root = navigationStack.getItem();
 					len = (root != null)
-							? root.depthBelow(node)
+							? root.getLevelBelow(node)
 							: 0;
 				}
 
@@ -1049,7 +1058,7 @@ public class ActivityEasyList extends ParoleActivity
 			}
 		}
 
-		setTitle(node.getText());
+		setTitle(node.getTitle());
 
 		if (favoritesMode)
 			dataSource = new FavoritesList(node);
@@ -1064,8 +1073,8 @@ public class ActivityEasyList extends ParoleActivity
 
 		// The saved scale is applied after the resizer is created in onCreate, overriding its
 		// initial value of 100.
-		final int kh = ParoleSettings.instance.listScale.get();
-		unitResizer.setValue(kh);
+		final int kh = ParoleSettings.instance.zeileSize.getValue();
+		unitResizer.setBaseItemSize(kh);
 
 		knotenList.setItems(adapter);
 
@@ -1081,9 +1090,9 @@ public class ActivityEasyList extends ParoleActivity
 
 		knotenList.setSelector(selector);
 		if (restoredNode != null)
-			selector.select(restoredNode);
+			selector.setValue(restoredNode);
 
-		knotenList.setAutoScrollActive(false);
+		knotenList.stopAutoScroll();
 
 		dataSource.refresh();
 
@@ -1111,14 +1120,14 @@ public class ActivityEasyList extends ParoleActivity
 
 
 		@Override
-		protected Knoten itemOf(KnotenZeileEasy aCell)
+		protected Knoten getItem(KnotenZeileEasy aCell)
 		{
 			return aCell.getKnoten();
 		}
 
 
 		@Override
-		protected void bindItem(KnotenZeileEasy aCell, Knoten aNode)
+		protected void bind(KnotenZeileEasy aCell, Knoten aNode)
 		{
 			aCell.setKnoten(aNode);
 
@@ -1128,7 +1137,7 @@ public class ActivityEasyList extends ParoleActivity
 
 
 		@Override
-		protected int layoutOf(Knoten item)
+		protected int getLayoutId(Knoten item)
 		{
 			return rowHeight;
 		}
@@ -1140,8 +1149,7 @@ public class ActivityEasyList extends ParoleActivity
 				return;
 
 			// fetch new data
-			source2.changes.clear();
-			setSource(source2.items);
+			setSource(source2.getItems());
 		}
 	}
 
@@ -1151,7 +1159,7 @@ public class ActivityEasyList extends ParoleActivity
 
 		public SortOrderDialog()
 		{
-			super(menuHelper.getContext());
+			super(ActivityEasyList.this);
 			setContentView(R.layout.sort_order_dialog);
 
 			setTitle(R.string.kpc_Sort);
@@ -1208,7 +1216,7 @@ public class ActivityEasyList extends ParoleActivity
 		}
 	}
 
-	private static class IntentExtras extends ActivityExtras
+	private static class IntentExtras extends IntentArgs
 	{
 	}
 }

@@ -19,7 +19,6 @@ import com.JalnoVo.Parole.AttributedItem;
 import com.JalnoVo.Parole.CardField;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Cipher;
-import com.JalnoVo.Parole.ChildCounter;
 import com.JalnoVo.Parole.FieldDefinition;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Placement;
@@ -226,7 +225,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
                 return;
 
             short flags = 0;
-            final AttributedItem rw = new RecordWriter(target);
+            final AttributedItem rw = RecordWriter.createItem(target);
             final String key = this.getLabelText();
             String value = this.getHintText();
             rw.setLabel(key);
@@ -284,14 +283,14 @@ public class ActivityEditKategorie extends ParoleActivity  {
         // With no editable rows a new category is only allowed if the master field list already
         // has children.
         if (pending.size() < 1) {
-            final Knoten masters = ParoleActivity.currentMaster.getKnoten(2);
-            if (new ChildCounter(masters).count() < 1) {
+            final Knoten masters = ParoleActivity.currentMaster.getSlot(2);
+            if (masters == null || masters.getChildren().size() < 1) {
                 Toast.makeText(this, R.string.aek_msg_noField, Toast.LENGTH_LONG).show();
                 return false;
             }
         }
 
-        final CardFactory.Result created = new CardFactory(ParoleActivity.currentMaster).create(this.parentNode, value);
+        final CardFactory.FactoryResult created = new CardFactory(ParoleActivity.currentMaster).create(this.parentNode, value);
         if (created != null) {
             final Knoten knoten = created.knoten;
             if (knoten != null && created.record != null) {
@@ -307,7 +306,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
         }
 
         Toast.makeText(this, R.string.aek_msg_notCreated, Toast.LENGTH_LONG).show();
-        refreshData();
+        checkPendingPrompt();
         // True even on failure so the user is not trapped; data is refreshed to reflect whatever
         // state remains.
         return true;
@@ -333,7 +332,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
      */
     private Knoten hasOpenMaster() {
         final CardFactory hi = new CardFactory(ParoleActivity.currentMaster);
-        Cipher ham = hi.loadCipher();
+        Cipher ham = hi.getCipher();
         if (ham != null && ham.options != null) {
             if (ham.options.size() < 1)
                 return null;
@@ -359,12 +358,12 @@ public class ActivityEditKategorie extends ParoleActivity  {
                 final ActivitySelectKnotenByIcon.SelectionState callData = new ActivitySelectKnotenByIcon.SelectionState();
                 callData.root = ActivityEditKategorie.this.parentNode;
                 callData.mode = 2;
-                startActivityForCall(ActivitySelectKnotenByIcon.class, callData);
+                startCall(ActivitySelectKnotenByIcon.class, callData);
             }
         });
         //endregion
 
-        this.sourceNode = (Knoten) getQueryObject(Knoten.class);
+        this.sourceNode = (Knoten) getCallArgument(Knoten.class);
 
         if (ParoleActivity.currentMaster == null) {
             finish();
@@ -376,20 +375,20 @@ public class ActivityEditKategorie extends ParoleActivity  {
         // has none.
         if (this.sourceNode == null) {
             // A new container
-            Knoten start = currentMaster.getKnoten(4);
+            Knoten start = currentMaster.getSlot(4);
             titleField.setSingleLine();
             if (start != null)
-                this.parentNode = start.getParentLink().getTarget();
+                this.parentNode = start.getParent();
             if (this.parentNode == null) {
                 this.parentNode = hasOpenMaster();
             }
-            loadLines(ParoleActivity.currentMaster.getKnoten(2));
+            loadLines(ParoleActivity.currentMaster.getSlot(2));
             if (this.lines.size() < 1) {
                 new LineEditor();
             }
         } else {
             // An existing container
-            if (this.sourceNode.getValue(1) == 1) {
+            if (this.sourceNode.getSource() != null) {
                 this.parentNode = showKontoInfoIfNeeded();
             }
 		}
@@ -409,7 +408,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
         }
         //endregion
 
-        setInitialFocus(this.titleField);
+        this.titleField.requestFocus();
     }
 
     /**
@@ -457,12 +456,12 @@ public class ActivityEditKategorie extends ParoleActivity  {
         }
 
         this.sourceNode.setTitle(this.titleField.getText().toString());
-        this.sourceNode.setIcon(this.parentNode.getIcon());
+        this.sourceNode.setIconFrom(this.parentNode);
 
         // Moves the link to the parent of the chosen icon node so the category follows a changed
         // icon choice.
-        final Knoten newlink = this.parentNode.getParentLink().getTarget();
-        final Knoten lnk = ObjectDomain.resolve(this.sourceNode.getLinkRef());
+        final Knoten newlink = this.parentNode.getParent();
+        final Knoten lnk = this.sourceNode.getSource();
 
         if (lnk != null && newlink != null) {
             lnk.moveTo(newlink);
@@ -481,15 +480,15 @@ public class ActivityEditKategorie extends ParoleActivity  {
 
     private void isMainActivity() {
         showMenuItem (R.menu.edit_kategorie);
-        new MenuBinder().apply();
-        menuHelper.bind(R.id.menuItem_addField, new MenuItemController() {
+        new MenuBinder().bindHelp();
+        menuHelper.addMenuListener(R.id.menuItem_addField, new MenuItemController() {
             @Override
             public boolean onItemSelected(MenuItem item) {
                 new LineEditor().labelField.requestFocus();
                 return true;
             };
         } );
-        menuHelper.bind(R.id.menuItem_cancel, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_cancel, new MenuItemController() {
             @Override
             public boolean onItemSelected(MenuItem item) {
                 setResult(RESULT_CANCELED);
@@ -497,7 +496,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
                 return true;
             };
         } );
-        menuHelper.bind(R.id.menuItem_save, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_save, new MenuItemController() {
             @Override
             public boolean onItemSelected(MenuItem item) {
                 if (installDecorListener())
@@ -517,8 +516,8 @@ public class ActivityEditKategorie extends ParoleActivity  {
 
         int i = 0;
 
-        for (FieldDefinition fd: FieldDefinition.listOf(master.getFields())) {
-            final CardField cf = fd.getCardField();
+        for (FieldDefinition fd: FieldDefinition.all(master)) {
+            final CardField cf = fd.getField();
             // Fields with any of the bits in 1152 (128 or 1024) are hidden from editing.
             if (cf == null || cf.hasFlag(1152)) {
                 continue;
@@ -543,19 +542,19 @@ public class ActivityEditKategorie extends ParoleActivity  {
      */
     private Knoten showKontoInfoIfNeeded() {
         if (this.sourceNode == null) return null;
-        Knoten lnk = ObjectDomain.resolve(this.sourceNode.getLinkRef());
+        Knoten lnk = this.sourceNode.getSource();
         if (lnk == null) return null;
-        Knoten wurzel = ObjectDomain.resolve(lnk.getRootRef());
+        Knoten wurzel = lnk.getParent();
         if (wurzel == null) return null;
-        this.targetNode = ObjectDomain.resolve(lnk.getTargetRef());
+        this.targetNode = lnk;
         if (this.targetNode == null) return null;
 
         return wurzel.getOwner();
    }
 
     @Override
-    protected void onCallFinished(ParoleActivity.CallResult r) {
-        Object obj = r.payload;
+    protected void onCallResult(ParoleActivity.CallResult r) {
+        Object obj = r.result;
         if (obj instanceof ActivitySelectKnotenByIcon.SelectionState) {
             Knoten parent = ((ActivitySelectKnotenByIcon.SelectionState) obj).chosen;
             if (parent == null)
@@ -564,7 +563,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
             this.parentNode = parent;
             IconCache.bindIcon(this.parentNode, this.iconView);
         } else {
-            super.onCallFinished(r);
+            super.onCallResult(r);
         }
     }
 }

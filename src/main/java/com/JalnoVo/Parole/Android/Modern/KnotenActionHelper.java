@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import com.JalnoVo.Android.Tools.UndoDialogFragment;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.ItemIcon;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -56,7 +57,7 @@ public class KnotenActionHelper {
 		eulaFragment.setListener(new UndoDialogFragment.UndoListener() {
 			@Override
 			public void onUndo() {
-				ParoleActivity.startActivityFromContext(activity, ActivityEasyKnotenEdit.class, newObject);
+				ParoleActivity.startCall(activity, ActivityEasyKnotenEdit.class, newObject);
 			}
 
 			@Override
@@ -74,7 +75,7 @@ public class KnotenActionHelper {
 		boolean ret = false;
 		if (knoten == null) return ret;
 		if (CardFactory.isCategory(idx)) {
-			Knoten newKn = idx.newEntry();
+			Knoten newKn = new Knoten(idx, Placement.Hinten);
 			newKn.copyFrom(knoten);
 			if (StringUtils.isEmpty(newKn.getTitle())) {
 				String name = knoten.getTitle();
@@ -97,7 +98,7 @@ public class KnotenActionHelper {
 		if (folder == null) return null;
 		// Slot 1 of the vault is checked first; when it is a category the copy happens at once and
 		// no picker is started.
-		Knoten prf = folder.getSlotAt(1);
+		Knoten prf = folder.getSlot(1);
 		if (prf == null) return null;
 		if (CardFactory.isCategory(prf)) {
 			duplicate(prf,true);
@@ -127,7 +128,7 @@ public class KnotenActionHelper {
 				return true;
 			}
 		};
-		ParoleActivity.startActivityFromContext(activity, ActivityEasyList.class, task);
+		ParoleActivity.startCall(activity, ActivityEasyList.class, task);
 		// Returns this only when a picker was started, so the caller can call commitPending later;
 		// null means no follow-up.
 		return this;

@@ -70,7 +70,7 @@ public class KnotenInGridView extends RelativeLayout {
     }
 
     public void setKnoten(Knoten knot) {
-        this.knotRef = ObjectDomain.createRef(knot);
+        this.knotRef = ObjectDomain.refOf(knot);
         this.refresh(knot);
     }
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import util.func.AttachCallback;
 import app.hydrate.ObjectDomain;
 
-import com.JalnoVo.Android.Tools.MeasureHelper;
+import com.JalnoVo.Android.Tools.MeasureSpecs;
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Android.Widget.LazyListView;
@@ -26,7 +26,7 @@ import com.JalnoVo.Android.Widget.SelectableItem;
 import com.JalnoVo.Android.Widget.MenuItem2;
 import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Android.Widget.SeekableReader;
-import com.JalnoVo.Parole.Android.Classic.ZeilenListe;
+import com.JalnoVo.Parole.Android.Classic.KnotenRowAdapter;
 import com.JalnoVo.Parole.Android.IconCache;
 import com.JalnoVo.Parole.Android.KnotenExpander;
 import com.JalnoVo.Parole.Android.KnotenHeaderText;
@@ -90,7 +90,7 @@ public class KnotenInfoZeile extends ViewGroup
     
     protected boolean selected;
 
-    MeasureHelper measureHelper = new MeasureHelper ();
+    MeasureSpecs measureHelper = new MeasureSpecs ();
     
     private boolean pendingRelayout;
     private Runnable requestLayoutTask = new Runnable () {
@@ -172,7 +172,7 @@ public class KnotenInfoZeile extends ViewGroup
      * Liefert den Versatz des Header-Textes
      */
     @Override
-    public float getHeaderOffset (float width) {
+    public float getScrollFor (float width) {
         // Offset is measured back from the text start past the expander width, less half the
         // header height.
         float indent = this.indent;
@@ -183,7 +183,7 @@ public class KnotenInfoZeile extends ViewGroup
     }
 
     @Override
-	public void refreshContent () {
+	public void refresh () {
 		Knoten aktKnoten = getKnoten ();
 
         if (aktKnoten == null)
@@ -203,7 +203,7 @@ public class KnotenInfoZeile extends ViewGroup
         if (getKnoten () == null)
             return;
         
-        Channels.onSignOut.send (this, knoten);
+        Channels.onSignOut.dispatch(this, knoten);
     }
     
     /**
@@ -213,9 +213,9 @@ public class KnotenInfoZeile extends ViewGroup
     protected boolean onIconLongPress () {
         // Returning false lets a click fall through to the header click handler and leaves a long
         // press unconsumed.
-        if (knoten == null || !knoten.canLoadIcon ()) return false;
+        if (knoten == null || knoten.getIconData () == null) return false;
         updateIcon ();
-        Channels.onRefresh.send (this, knoten);
+        Channels.onRefresh.dispatch(this, knoten);
         return true;
     }
     
@@ -226,31 +226,33 @@ public class KnotenInfoZeile extends ViewGroup
     }
     
     public void readPreferences () {
-        longPressed = ParoleSettings.instance.iconLoadOnClick.get ();
+        longPressed = ParoleSettings.instance.iconLoadOnClick.getValue ();
     }
     
-    protected void notifyListTouch () {
+    public void onTap () {
         if (getKnoten () == null) 
             return;
 
-        LazyListView.recycleBinLeft.send (this, this);
+        LazyListView listView = getListView ();
+        if (listView != null)
+            listView.selectView ((View) getParent ());
     }
     
-    protected ZeilenListe getZeileList ()
+    protected KnotenRowAdapter getZeileList ()
     {
         LazyListView listView = getListView ();
         if (listView == null) return null;
 
         final LazyListAdapter adapter = listView.getItems ();
-        if (!(adapter instanceof ZeilenListe))
+        if (!(adapter instanceof KnotenRowAdapter))
             return null;
         
-        return ((ZeilenListe) adapter);
+        return ((KnotenRowAdapter) adapter);
     }
 
     protected BaseListView getAbgleicher () {
-        ZeilenListe list = getZeileList ();
-        return list == null ? null : list.getAbgleicher ();
+        KnotenRowAdapter list = getZeileList ();
+        return list == null ? null : list.getBaseListView ();
     }
     
     public KnotenHeaderText getHeaderText () {
@@ -288,7 +290,7 @@ public class KnotenInfoZeile extends ViewGroup
         if (getKnoten () == null)
             return;
         
-        Channels.onLogin.send (this, knoten);
+        Channels.onLogin.dispatch(this, knoten);
     }
     
     protected void updateHeaderText () {
@@ -296,12 +298,12 @@ public class KnotenInfoZeile extends ViewGroup
             return;
         
         final CharSequence text0 = knoten.getName (),
-        text = knoten.isNeu () && (text0 == null || text0.length () < 1) ?
+        text = knoten.isNew () && (text0 == null || text0.length () < 1) ?
             getContext ().getString (R.string.neuerKnoten) : text0; 
        
         headerText.setText (text);
         
-        headerText.setDefaultText (knoten.getDefaultText ());
+        headerText.setDefaultText (text != text0);
     }
     
     @Override
@@ -516,7 +518,7 @@ public class KnotenInfoZeile extends ViewGroup
         // A pending flag stops more than one requestLayout being posted while the header keeps
         // asking for relayout. The request is posted, not called directly, because requestLayout
         // during onLayout would be lost.
-        boolean requestLayout = headerText.needsRelayout ();
+        boolean requestLayout = headerText.isTextChanged ();
         if (requestLayout && !this.pendingRelayout)
             this.post (requestLayoutTask);
         this.pendingRelayout = requestLayout;
@@ -670,14 +672,14 @@ public class KnotenInfoZeile extends ViewGroup
         if (me.getAction () == MotionEvent.ACTION_DOWN) {
             // An Hintergrund: Touch erfolgt
             if (!locked)
-                notifyListTouch ();
+                onTap ();
         }
 
         return super.onTouchEvent (me);
     }
 
     @Override
-    public void recycle () {
+    public void beforeMeasure () {
     }
 
     @Override
@@ -711,7 +713,7 @@ public class KnotenInfoZeile extends ViewGroup
     	// resolve a replacement.
     	this.knoten = knoten;
         knotenRef = ObjectDomain.refOf (knoten);
-    	refreshContent ();
+    	refresh ();
 	}
 	
     @Override

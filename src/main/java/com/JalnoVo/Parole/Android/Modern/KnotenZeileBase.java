@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.Toast;
@@ -44,25 +45,35 @@ public class KnotenZeileBase extends ViewGroup
 	}
 	
 	@Override
-	public float adjustFloat(float pos) {
-		return knotenInfo.getHeaderOffset(pos);
+	public float getScrollFor(float pos) {
+		return knotenInfo.getScrollFor(pos);
 	}
 
 	@Override
 	public void refresh() {
-		knotenInfo.refreshContent();
+		knotenInfo.refresh();
 	}
 
 	// notify that the item has been pressed
-	public void selectItem() {
+	public void onTap() {
 		if (!knotenInfo.isSelected()) {
 			// Only rows not yet selected post themselves to the recycle bin channel.
-			LazyListView.recycleBinLeft.post(this,this);
+			LazyListView list = getListView();
+			if (list != null)
+				list.selectView(this);
 		}
 	}
 
+	/** The list that shows this row, or null. */
+	protected LazyListView getListView() {
+		for (ViewParent p = getParent(); p != null; p = p.getParent())
+			if (p instanceof LazyListView)
+				return (LazyListView) p;
+		return null;
+	}
+
 	@Override
-	public void resetState() {
+	public void beforeMeasure() {
 	}
 	
 	public Knoten getKnoten() {
@@ -82,7 +93,7 @@ public class KnotenZeileBase extends ViewGroup
 		knotenInfo.setOnHeaderClickedListener(new AttachCallback() {
 			@Override
 			public void run() {
-				selectItem();
+				onTap();
 			}
 		});
 	}
@@ -139,11 +150,11 @@ public class KnotenZeileBase extends ViewGroup
 				if (kn == null) return false;
 				// Adds to the shared stack, shows a toast naming the title, then signals onEvent
 				// so listeners can refresh.
-				BaumHandler.StackRegistryHolder.StackRegistry.add(kn);
+				BaumHandler.instance.registry.addFile(kn);
 				String title = kn.getTitle();
 				String message = getResources().getString(R.string.msg_toStack, title);
 				Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-				Channels.onEvent.fire(KnotenZeileBase.this, null);
+				Channels.onEvent.dispatch(KnotenZeileBase.this, null);
 				return true;
 			}
 		}

@@ -16,7 +16,7 @@ import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Parole.Address;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Knoten;
-import com.JalnoVo.Parole.KnotenTyp;
+import com.JalnoVo.Parole.NodeMode;
 import com.JalnoVo.Parole.Styleables;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.Channels;
@@ -64,7 +64,7 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 	 * means the row cannot be a favorite.
 	 */
 	private Knoten resolveKnoten(SyncVault idx) {
-		return idx == null ? null : idx.getFirstSlot();
+		return idx == null ? null : idx.getDefaultSlot();
 	}
 
 	private boolean isFavorite() {
@@ -72,7 +72,7 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 		if (current == null) return false;
 		Knoten parent = resolveKnoten(current.getVault());
 		if (parent == null) return false;
-		return current.isFavorite(parent);
+		return parent.getLinks().contains(current);
 	}
 
 	public void setFavorite(boolean favor) {
@@ -81,12 +81,12 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 		Knoten parent = resolveKnoten(current.getVault());
 		if (parent == null) return;
 		if (favor) {
-			current.addFavorite(parent);
+			parent.add(current);
 		} else {
-			current.removeFavorite(parent);
+			parent.removeItem(current);
 		}
 		// Tells the shared list holder that favorites changed so other rows and lists can refresh.
-		ActivityEasyList.sharedHolder.fire(this, null);
+		ActivityEasyList.sharedHolder.dispatch(this, null);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 		if (!editable || isFolder) return false;
 		Knoten current = getKnoten();
 		if (current == null) return false;
-		return current.isDeletable();
+		return current.isRemovable();
 	}
 
 	private void buildMenu() {
@@ -117,7 +117,7 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 			protected void onCreateContextMenu(ContextMenu menu, DialogManager.MenuContext mc) {
 				// Recomputed on every menu open because the owner's read-only setting can change;
 				// the item controllers below all read this field.
-				editable = current != null && !current.getOwner().getSettings().isReadOnly();
+				editable = current != null && current.isEditable();
 				// Stops the long press that opened the menu from also counting as a header click.
 				knotenInfo.suppressClick = true;
 				if (current == null) return;
@@ -196,12 +196,12 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 				// Move is offered only when the direct parent is an Index node.
 				kn = kn.getParent();
 				if (kn == null) return false;
-				return kn.getType() == KnotenTyp.Index;
+				return kn.getMode() == NodeMode.Index;
 			}
 
 			@Override
 			public boolean onItemSelected(MenuItem mi) {
-				return Channels.onStop.fire(KnotenZeileEasy.this, getKnoten());
+				return Channels.onStop.dispatch(KnotenZeileEasy.this, getKnoten());
 			}
 		});
 		ctx.addListener(R.id.menuItemKnoten_mailTo, new MenuItemController() {
@@ -216,17 +216,17 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 				if (kn == null) return false;
 				// Mail-to needs an address in the details; the selection handler checks again in
 				// case it was removed since.
-				return kn.getDetails().getMailAddress() != null;
+				return kn.getTagList().getIdentifier() != null;
 			}
 
 			@Override
 			public boolean onItemSelected(MenuItem mi) {
 				Knoten kn = getKnoten();
 				if (kn == null) return false;
-				Address mail = kn.getDetails().getMailAddress();
+				Address mail = kn.getTagList().getIdentifier();
 				if (mail == null) return false;
 				Channels.Pair pair = new Channels.Pair(kn, mail);
-				Channels.pairSignal.fire(KnotenZeileEasy.this, pair);
+				Channels.pairSignal.dispatch(KnotenZeileEasy.this, pair);
 				return true;
 			}
 
@@ -331,23 +331,23 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 	 */
 	private int getListCount() {
 		if (!listMode) {
-			return getKnoten().getEasyItems().size();
+			return getKnoten().getChildren().size();
 		} else if (isFolder) {
-			return getKnoten().getFolderItems().size();
+			return getKnoten().getChildren().size();
 		} else {
-			return getKnoten().getListItems().size();
+			return getKnoten().getLinks().size();
 		}
 	}
 
 	@Override
-	public void resetState() {
-		super.resetState();
+	public void beforeMeasure() {
+		super.beforeMeasure();
 		knotenInfo.notifyActivated();
 	}
 
 	@Override
-	public void selectItem() {
-		super.selectItem();
+	public void onTap() {
+		super.onTap();
 		knotenInfo.notifyActivated();
 	}
 

@@ -37,7 +37,7 @@ public class KnotenZeileLink extends KnotenZeileBase {
 		canUnlink = false;
 		Knoten current = getKnoten();
 		if (current == null) return;
-		canUnlink = !current.getOwner().getSettings().isReadOnly();
+		canUnlink = current.isEditable();
 	}
 
 	private void buildMenu() {
@@ -66,7 +66,7 @@ public class KnotenZeileLink extends KnotenZeileBase {
 			@Override
 			public boolean onItemSelected(MenuItem mi) {
 				// Unlink is signalled on the onSave channel; the unlink button does the same.
-				return Channels.onSave.fire(KnotenZeileLink.this, getKnoten());
+				return Channels.onSave.dispatch(KnotenZeileLink.this, getKnoten());
 			}
 		});
 		ctx.addListener(R.id.menuItemKnoten_move, new MenuItemController() {
@@ -77,19 +77,19 @@ public class KnotenZeileLink extends KnotenZeileBase {
 
 			@Override
 			public boolean onItemSelected(MenuItem mi) {
-				return Channels.onStop.fire(KnotenZeileLink.this, getKnoten());
+				return Channels.onStop.dispatch(KnotenZeileLink.this, getKnoten());
 			}
 		});
 
 	}
 
 	@Override
-	public void selectItem() {
+	public void onTap() {
 		// A second press on an already selected row activates it instead of selecting again.
 		if (knotenInfo.isSelected()) {
 			knotenInfo.notifyActivated();
 		} else {
-			super.selectItem();
+			super.onTap();
 		}
 	}
 
@@ -100,7 +100,7 @@ public class KnotenZeileLink extends KnotenZeileBase {
 		unlinkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Channels.onSave.fire(KnotenZeileLink.this,getKnoten());
+				Channels.onSave.dispatch(KnotenZeileLink.this,getKnoten());
 			}
 		});
 		buildMenu();

@@ -20,7 +20,7 @@ class NodeSelector extends ClickHandlerList<Knoten>.ClickHandler {
       if (knoten == null) {
          return false;
       } else {
-         this.outer.selector.select(knoten);
+         this.outer.selector.setValue(knoten);
          // Selection comes first so move mode starts with the clicked node selected.
          this.outer.knotenList.setMoveMode(true);
          return true;

@@ -15,11 +15,10 @@ class ScrollPaddingResizer extends LazyListView.ScalingUnitResizer {
    }
 
    @Override
-   public void onValueChanged(int value) {
+   public void onItemSizeChanged(int value) {
       this.applyValue(value);
    }
 
-   @Override
    public void applyValue(int value) {
       // The value is used directly as the right padding in pixels; top, left and bottom stay 0.
       this.outer.knotenList.setScrollPadding(new RectF(0.0F, 0.0F, value, 0.0F));

@@ -13,7 +13,7 @@ import app.dto.PluginInfo;
 import app.dto.PluginRegistry;
 
 import com.JalnoVo.Android.Widget.MarketLink;
-import com.JalnoVo.Parole.Android.B38.ActivityCrypterDemo;
+import com.JalnoVo.Parole.Android.Unlock.ActivityCrypterDemo;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleLocator;
 import com.JalnoVo.Parole.Android.ParolePluginManager;
@@ -47,10 +47,10 @@ public class AboutActivity extends ParoleActivity {
     else {
       // Any entry in the invalidate() result takes priority over the plugin offers, so the update
       // hint is shown even when plugins exist.
-      if (ParoleActivity.appState.invalidate().size() > 0) {
+      if (ParoleActivity.appState.getRetryPlugins().size() > 0) {
         loadNaviAnimation(1);  // Update
         }
-      else if (ParoleActivity.appState.getDocumentSize().size() > 0)
+      else if (ParoleActivity.appState.getRegistered().size() > 0)
         loadNaviAnimation(3);  // Weitere Plugins
       else
         loadNaviAnimation(2);  // Erste Plugins
@@ -136,21 +136,21 @@ public class AboutActivity extends ParoleActivity {
     findViewById(R.id.pa_privacyPolicy).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick (View v) {
-        openHelpByName(getResources().getString(R.string.pa_privacyPolicyPage));
+        showHelpPage(getResources().getString(R.string.pa_privacyPolicyPage));
         }
       });
     
     findViewById(R.id.pa_encryption).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick (View v) {
-          startActivityForCall(ActivityCrypterDemo.class, null);
+          startCall(ActivityCrypterDemo.class, null);
         }
       });
     
     findViewById(R.id.pa_terms).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick (View v) {
-        openHelpByName(getResources().getString(R.string.pa_termsPage));
+        showHelpPage(getResources().getString(R.string.pa_termsPage));
         }
       });
 

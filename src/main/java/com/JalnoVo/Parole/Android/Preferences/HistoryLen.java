@@ -17,6 +17,7 @@ public class HistoryLen extends DialogPreference {
 
   public HistoryLen (Context context, AttributeSet attrs) {
     super(context, attrs);
+    setDialogLayoutResource(R.layout.pref_history_len);
     }
 
   private String getResString (int resId) {

@@ -27,7 +27,7 @@ public class KnotenZeilePreferences extends KnotenView {
 
   /** Updates icon, status, expander and selection. */
   @Override
-  public void refreshAll () {
+  public void refresh () {
     setupAdminLink();
     updateStatusIndicator();
     updateExpander();
@@ -90,7 +90,7 @@ public class KnotenZeilePreferences extends KnotenView {
 
     //-- Default settings ------------------
     level       = IconCache.positionOf(45);
-    refreshAll();
+    refresh();
 
     //-- Auf- und Zuklappen -----------------------------------
     if (expander != null) {

@@ -29,6 +29,7 @@ public class UserAgent extends DialogPreference {
 
   public UserAgent (Context context, AttributeSet attrs) {
     super(context, attrs);
+    setDialogLayoutResource(R.layout.pref_user_agent);
     this.context = context;
     agents = new ArrayList<AgentEntry>();
     Resources res = this.context.getResources();

@@ -33,6 +33,7 @@ public class ZeileSize extends DialogPreference {
 
 	public ZeileSize(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setDialogLayoutResource(R.layout.pref_zeile_size);
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		baseOffset = 10.0f * metrics.density;
 		maxLineHeight = 90.0f * metrics.density;

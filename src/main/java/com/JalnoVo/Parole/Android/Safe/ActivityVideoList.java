@@ -17,8 +17,8 @@ import androidx.core.content.FileProvider;
 import app.hydrate.BaseStream;
 import app.hydrate.ObjectDomain;
 import app.threads.LoopWorker;
-import app.threads.Job;
-import app.threads.Span;
+import app.threads.TaskManager.Job;
+import app.threads.TaskManager.Span;
 import app.ui.poster.ProgressTextUpdater;
 import util.core.AppLog;
 import util.core.StringUtils;
@@ -94,45 +94,42 @@ public class ActivityVideoList extends ParoleActivity {
    */
   private void isTrialExpired() {
     super.setOptionsMenu(R.menu.activity_safe_video_list);
-    new CommonMenuItems().register();
-    menuHelper.addListener(R.id.menuItem_selectFile, new MenuItemController() {
+    new MenuBinder().bindHelp();
+    menuHelper.addMenuListener(R.id.menuItem_selectFile, new MenuItemController() {
       @Override
       public boolean onItemSelected(MenuItem item) {
         isSecureWindowRequired();
         return true;
       }
     });
-    menuHelper.addListener(R.id.menuItem_gallery, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_gallery, new MenuItemController() {
       @Override
       public boolean onItemSelected(MenuItem item) {
         waitForPendingSync();
         return true;
       }
     });
-    menuHelper.addListener(R.id.menuItem_browse, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_browse, new MenuItemController() {
       @Override
       public boolean onItemSelected(MenuItem item) {
-        ActivityAttachBrowser.BrowseArgs args = new ActivityAttachBrowser.BrowseArgs();
-        args.multiSelect.set(Boolean.valueOf(false));
-        args.filesOnly.set(Boolean.valueOf(true));
-        args.filterNr.set(Integer.valueOf(2));
-        args.mimePattern.set("video/.*|application/octet-stream.*");
-        args.emptyMessage.set(Integer.valueOf(R.string.aab_msg_noVideo));
-        ActivityVideoList.this.new BrowserCall().start(null, args, null);
+        ActivityAttachBrowser.BrowserArgs args = new ActivityAttachBrowser.BrowserArgs();
+        args.mimeTypeRegEx.set("video/.*|application/octet-stream.*");
+        args.mimeTypeMessageId.set(Integer.valueOf(R.string.aab_msg_noVideo));
+        startCall(ActivityAttachBrowser.class, null, args, null);
         return true;
       }
     });
-    menuHelper.addListener(R.id.menuItem_record, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_record, new MenuItemController() {
       @Override
       public boolean onItemSelected(MenuItem item) {
         handleAttachPending();
         return true;
       }
     });
-    menuHelper.addListener(R.id.menuItem_settings, new MenuItemController() {
+    menuHelper.addMenuListener(R.id.menuItem_settings, new MenuItemController() {
       @Override
       public boolean onItemSelected(MenuItem item) {
-        openActivity(ActivityVideoSettings.class, null);
+        startCall(ActivityVideoSettings.class, null);
         return true;
       }
     });
@@ -171,7 +168,7 @@ public class ActivityVideoList extends ParoleActivity {
     try {
       startActivityForResult(galleryIntent, 110);
     } catch (Exception ex) {
-      Toast.makeText(getBaseContextRef(), R.string.aa_msg_NoGalleryFound, Toast.LENGTH_LONG).show();
+      Toast.makeText(getBaseContext(), R.string.aa_msg_NoGalleryFound, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -181,7 +178,7 @@ public class ActivityVideoList extends ParoleActivity {
     if (settings.isCurrentFileOpen()) {
       return;
     }
-    String testFile = ParoleSettings.instance.lastFile.get();
+    String testFile = ParoleSettings.instance.lastFile.getValue();
     if (testFile == null) return;
     settings.openFile(testFile, null, 0, false, false);
     settings.reload();
@@ -196,10 +193,10 @@ public class ActivityVideoList extends ParoleActivity {
    */
   protected void isSecureWindowRequired() {
     ActivityFileSelect.FileSelectArgs args = new ActivityFileSelect.FileSelectArgs();
-    args.startPath.set(ParoleSettings.instance.lastPath.get());
+    args.startPath.set(ParoleSettings.instance.lastPath.getValue());
     args.filterNr.set(Integer.valueOf(2));
     args.rootPath.set("/");
-    startForResult(1211, args);
+    startRegistered(1211, args);
   }
 
   /**
@@ -248,7 +245,7 @@ public class ActivityVideoList extends ParoleActivity {
     super.onCreate(savedInstanceState);
     appState.ensureStarted();
     setContentView(R.layout.activity_safe_video_list);
-    safeStore = VideoList.getInstance(getBaseContextRef());
+    safeStore = VideoList.getInstance(getBaseContext());
     if (!appState.isNavigationEnabled()) getNavi().setEnabled(false);
 
     // With density 2.0 the extra scroll padding is 32 px.
@@ -258,17 +255,17 @@ public class ActivityVideoList extends ParoleActivity {
     // Row units range from 25 to 150; the saved unit size is restored before the resizer is
     // attached.
     unitResizer = new ScrollPaddingResizer(this, Objects.requireNonNull(videoList), 25f, 150f, true, scrollPadding);
-    unitResizer.setRatio(1.2f);
-    unitResizer.setUnit(ParoleSettings.instance.unitSize.get().intValue());
+    unitResizer.setScale(1.2f);
+    unitResizer.setBaseItemSize(ParoleSettings.instance.unitSize.getValue().intValue());
     videoList.setUnitResizer(unitResizer);
 
     videoList.setMoveModeInformer(new LazyListView.MoveModeInformer() {
       public void onMoveModeChanged(boolean onOff) { }
-      public boolean canChangeMoveMode(boolean onOff) { return true; }
+      public boolean onMoveModeRequested(boolean onOff) { return true; }
     });
 
     selector = Objects.requireNonNull(videoList).new Selector() {
-      public boolean isSelectable(Object option) {
+      public boolean canSelect(Object option) {
         return true;
       }
     };
@@ -311,7 +308,7 @@ public class ActivityVideoList extends ParoleActivity {
     }
 
     // Thumbnails load only while an open vault has a valid endpoint.
-    ParoleSettings.instance.activeMode.put(10);
+    ParoleSettings.instance.activeMode.setValue(10);
     SyncVault mst = currentMaster;
     if (mst != null && mst.hasValidEndpoint()) {
       itemLoader.runLoop();
@@ -341,24 +338,24 @@ public class ActivityVideoList extends ParoleActivity {
    * Daten wurden nach einem Aufruf geliefert
    * @param result Rückgabeergebnisse
    */
-  protected void onCallFinished(CallResult result) {
-    if (result.activityClass == ActivityShowAnhang.class) {
-      Object finished = result.data;
+  protected void onCallResult(CallResult result) {
+    if (result.target == ActivityShowAnhang.class) {
+      Object finished = result.argument;
       if (finished instanceof AttachedPair) {
         AttachedPair pair = ((AttachedPair) finished);
         try {
           // The position reached in the viewer is stored as a bookmark for the current file.
-          int position = VideoBookmarks.getBookmark(pair.attachment);
+          int position = VideoBookmarks.getBookmark(pair.anhang);
           safeStore.setPosition(settings.currentFile, position);
           busyCounter.fire();
         } catch (Exception ignored) { }
       }
-      videoList.requestRefresh();
+      videoList.refresh();
     }
-    if (result.activityClass == ActivityShowAnhangDetails.class) {
-      videoList.requestRefresh();
+    if (result.target == ActivityShowAnhangDetails.class) {
+      videoList.refresh();
     }
-    super.onCallFinished(result);
+    super.onCallResult(result);
   }
 
   /**
@@ -387,7 +384,7 @@ public class ActivityVideoList extends ParoleActivity {
           file = item.getFile();         // Quelldateiname
           tempAttachment = new TempAttachment(itemLoader);
           lastSpan.setLabel(item.getDisplayName());
-          item.attachTask(progress);
+          item.attachTask(progressReporter);
           boolean result;
           boolean done = false;
           // done tells the finally block whether loadFile threw; on a throw the temp data and list
@@ -431,7 +428,7 @@ public class ActivityVideoList extends ParoleActivity {
     if (result == null) return;
     String[] names = result.selected.get();
     if (names == null || names.length < 1) return;
-    ParoleSettings.instance.lastPath.put(result.lastPath.get());
+    ParoleSettings.instance.lastPath.setValue(result.lastPath.get());
     attachFiles(names, false, true);
   }
 
@@ -464,7 +461,7 @@ public class ActivityVideoList extends ParoleActivity {
     private Object lock = new Object();
     private Runnable refreshRunnable = new Runnable() {
       public void run() {
-        videoList.requestRefresh();
+        videoList.refresh();
       }
     };
     private int busyCount = 0;
@@ -519,7 +516,7 @@ public class ActivityVideoList extends ParoleActivity {
           return fillItem(item, master);
         }
       };
-      if (opener.execute()) busyCounter.fire();
+      if (opener.run()) busyCounter.fire();
     }
 
     /**
@@ -578,7 +575,7 @@ public class ActivityVideoList extends ParoleActivity {
     public AttachedPair findAttachment(SyncVault master) {
       if (master == null) return null;
       if (!hasAttachment(master)) return null;
-      Knoten node = master.getSlotAt(1); if (node == null) return null;
+      Knoten node = master.getResolvedSlot(1); if (node == null) return null;
       if (node.getChildren().size() < 1) return null;
       node = node.getChildren().get(0); if (node == null) return null;
       Knoten.AttachmentList unterX = node.getAttachments(); if (unterX.size() < 1) return null;
@@ -623,9 +620,9 @@ public class ActivityVideoList extends ParoleActivity {
     private boolean fillItem(VideoList.VideoItem item, SyncVault master) {
       AttachedPair found = findAttachment(master);
       if (found == null) { item.remove(); return false; } // kein Anhang gefunden
-      item.setDisplayName(found.node.getName());
+      item.setDisplayName(found.knoten.getName());
       byte[] bitmap = null;
-      AttachmentInfo info = found.attachment.getInfo();
+      AttachmentInfo info = found.anhang.getInfo();
       if (info != null) {
         bitmap = info.getThumbnail();
         String fileName = info.getFileName();
@@ -637,7 +634,7 @@ public class ActivityVideoList extends ParoleActivity {
       // failure there leaves the item unsized.
       if (item.isUnsized()) {
         try {
-          item.setSize(found.attachment.getData().getLength());
+          item.setSize(found.anhang.openStream().getLength());
         } catch (Exception ignored) { }
       }
       if (bitmap != null) item.thumbnail = BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length, decodeOptions);
@@ -707,7 +704,7 @@ public class ActivityVideoList extends ParoleActivity {
      */
     private void setupMenu() {
       ContextMenuHelper helper = new ContextMenuHelper(nameText, R.menu.activity_safe_video_list_line);
-      menuHelper.addContextMenu(helper);
+      menuHelper.registerContextMenu(helper);
       helper.addListener(R.id.menuItemFile_delete, new MenuItemController() {
         {
           hideWhenDisabled = true;
@@ -724,7 +721,7 @@ public class ActivityVideoList extends ParoleActivity {
           // Marking for removal drops the progress updater so the row shows the delete icon at
           // once.
           LineHolder.this.item.removable = true; LineHolder.this.item.resume(); LineHolder.this.loader = null;
-          updateView();
+          beforeMeasure();
           return true;
         }
       });
@@ -745,7 +742,7 @@ public class ActivityVideoList extends ParoleActivity {
           LineHolder.this.item.startDownload(lineView, new Runnable() {
             @Override public void run() { clearLoader(); }
           });
-          updateView();
+          beforeMeasure();
           return true;
         }
       });
@@ -761,7 +758,7 @@ public class ActivityVideoList extends ParoleActivity {
 
         @Override
         public boolean onItemSelected(MenuItem item) {
-          selector.select(LineHolder.this.item); videoList.setMoveMode(true); return true;
+          selector.setValue(LineHolder.this.item); videoList.setMoveMode(true); return true;
         }
       });
       helper.addListener(R.id.menuItem_attachmentDetails, new MenuItemController() {
@@ -813,13 +810,13 @@ public class ActivityVideoList extends ParoleActivity {
      * Auffrischung Text und Info
      */
     private void refresh() {
-      updateView();
+      beforeMeasure();
     }
 
     /**
      * Fortschrittsanzeige verwerfen und neu zeichnen
      */
-    private void clearLoader() { loader = null; updateView(); }
+    private void clearLoader() { loader = null; beforeMeasure(); }
 
 
     public VideoItem registerWithParents() {
@@ -853,7 +850,7 @@ public class ActivityVideoList extends ParoleActivity {
       ActivityShowAnhang.Settings showSettings = new ActivityShowAnhang.Settings();
       showSettings.fromCache.set(Boolean.valueOf(myItem.isCached()));
       Class videoView = (showMetadata) ? ActivityShowAnhangDetails.class :  ActivityShowAnhang.class;
-      openActivityWithArgs(videoView, attached, showSettings);
+      startCall(videoView, attached, showSettings);
       return true;
     }
 
@@ -867,7 +864,7 @@ public class ActivityVideoList extends ParoleActivity {
      * is cleared and it is queued again to reload info and thumbnail.
      */
     @Override
-    public void updateView() {
+    public void beforeMeasure() {
       VideoList.VideoItem item = this.item;
       if (item == null) return;
 
@@ -898,15 +895,15 @@ public class ActivityVideoList extends ParoleActivity {
       return new LineHolder();
     }
 
-    protected int getViewType(VideoList.VideoItem item) {
-      return 0;
+    protected int getLayoutId(VideoList.VideoItem item) {
+      return R.layout.activity_safe_video_list_line;
     }
 
     protected VideoList.VideoItem getItem(LineHolder view) {
       return view.registerWithParents();
     }
 
-    protected void bindView(LineHolder view, VideoList.VideoItem item) {
+    protected void bind(LineHolder view, VideoList.VideoItem item) {
       view.bind(item);
     }
 

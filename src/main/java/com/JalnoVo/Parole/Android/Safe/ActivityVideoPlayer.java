@@ -62,13 +62,13 @@ public class ActivityVideoPlayer extends ParoleActivity {
 
     /** download the video as temporary attachment */
     private void startDownload() {
-        videoView.stopVideo();
+        videoView.releasePlayer();
         videoView.setVisibility(View.GONE);
         Toast.makeText(this, R.string.avp_startDownload, Toast.LENGTH_LONG).show();
         final VideoList.VideoItem item = findVideoItem();
         // The cookie manager must exist before the cookies for the video address are read for the
         // download.
-        CookieSyncManager.createInstance(getBaseContextRef());
+        CookieSyncManager.createInstance(getBaseContext());
         try {
             CookieManager cookieManager = CookieManager.getInstance();
             if (cookieManager != null) {
@@ -96,7 +96,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
                         ActivityVideoPlayer.this.finish();
                     }
                 }, 100);
-                setUserAgent(ParoleSettings.instance.userAgent.get());
+                setUserAgent(ParoleSettings.instance.userAgent.getValue());
                 temp = new TempAttachment();
                 item.attachTask(progressReporter);
                 boolean result = false;
@@ -137,7 +137,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
     /** show battery icon */
     private void updateBattery() {
         // While controls are visible the battery icon stays hidden.
-        if (videoView.isShowingControls()) return;
+        if (controlsShown) return;
         BatteryMonitor.update(this);
         if (!BatteryMonitor.shouldShowIcon()) {
             batteryIcon.setVisibility(View.GONE);
@@ -155,6 +155,9 @@ public class ActivityVideoPlayer extends ParoleActivity {
     /** hide the download button after this time, 1 while the controls are shown */
     private long controlsHideTime;
 
+    /** the video's controls are shown */
+    private boolean controlsShown;
+
     /** listen to battery level changes */
     private AttachCallback batteryListener;
 
@@ -166,7 +169,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
         setContentView(R.layout.activity_video_player);
         // read initial values
         videoUri = getIntent().getData();
-        String key = ParoleSettings.instance.storedKey.get();
+        String key = ParoleSettings.instance.storedKey.getValue();
         // Without video data or a stored key nothing can be shown, so the activity closes at once.
         if (videoUri == null || key == null) {
             finish();
@@ -175,8 +178,9 @@ public class ActivityVideoPlayer extends ParoleActivity {
         overlayController = getActiveTitleBar();
         // setup display
         videoView = (VideoZoomView) findViewById(R.id.av_video);
-        videoView.setOnShowControlsListener(new VideoZoomView.OnShowControlsListener() {
-            @Override public void onShowControls(boolean showControls) {
+        videoView.setOnShowControlsListener(new VideoZoomView.ShowControlsListener() {
+            @Override public void onControlsVisibilityChanged(boolean showControls) {
+                controlsShown = showControls;
                 overlayController.setHelperEnabled(showControls);
                 // Vollbild umschalten
                 if (showControls) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

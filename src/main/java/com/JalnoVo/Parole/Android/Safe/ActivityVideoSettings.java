@@ -10,7 +10,7 @@ import com.JalnoVo.Android.Tools.MarketLinker;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Attach.ActivityBrowserSettings;
-import com.JalnoVo.Parole.Android.B38.ActivityB38Change;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Change;
 import com.JalnoVo.Parole.Android.Preferences.AboutPreference;
 import com.JalnoVo.Parole.Android.Preferences.ActivitySettings;
 import com.JalnoVo.Video.R;
@@ -32,7 +32,7 @@ public class ActivityVideoSettings extends ActivityBrowserSettings {
         // An open session is used as is; otherwise it is opened with the stored key, and nothing
         // happens when no key is stored.
         if (ParoleActivity.settings.isOpen()) return;
-        String key = ParoleSettings.instance.storedKey.get();
+        String key = ParoleSettings.instance.storedKey.getValue();
         if (key == null) return;
         // The session is opened and committed before the key change screen starts, so that screen
         // finds it open.
@@ -46,14 +46,14 @@ public class ActivityVideoSettings extends ActivityBrowserSettings {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Optionen der App
-        ActivitySettings.BooleanSetting useSD = new ActivitySettings.BooleanSetting(R.id.avs_useSD, ParoleSettings.instance.boxenOnSD);
-        useSD.setSummaryOn(R.string.pref_boxenOnSD_summary_on);
-        useSD.setSummaryOff(R.string.pref_boxenOnSD_summary_off);
+        ActivitySettings.BooleanSetting useSD = new ActivitySettings.BooleanSetting(R.id.avs_useSD, ParoleSettings.instance.safeUseSD);
+        useSD.setOnResId(R.string.pref_boxenOnSD_summary_on);
+        useSD.setOffResId(R.string.pref_boxenOnSD_summary_off);
         // Button: Schlüssel ändern
         new ActivitySettings.SettingItem(R.id.fv_btn_changeKey) {
             @Override protected void onItemClicked() {
                 ActivityVideoSettings.this.prepareKeyChange();
-                ActivityVideoSettings.this.startActivityForCall(ActivityB38Change.class, null);
+                ActivityVideoSettings.this.startCall(ActivityB38Change.class, null);
             }
             @Override public void refresh() {
                 super.refresh();
@@ -62,15 +62,15 @@ public class ActivityVideoSettings extends ActivityBrowserSettings {
         // rate app, showing the version
         ActivitySettings.SettingItem info = new ActivitySettings.SettingItem(R.id.avs_rateUs) {
             @Override protected void onItemClicked() {
-                new MarketLinker(ActivityVideoSettings.this.getBaseContextRef()).rateApp();
+                new MarketLinker(ActivityVideoSettings.this.getBaseContext()).rateApp();
             }
             @Override public void refresh() {
-                setLabel(AboutPreference.getVersionName(ActivityVideoSettings.this.getBaseContextRef()));
+                setLabel(AboutPreference.getVersionName(ActivityVideoSettings.this.getBaseContext()));
                 super.refresh();
             }
         };
         // setup icon
-        ImageView buttonImage = info.getButton().getImage();
+        ImageView buttonImage = info.getButton().getIcon();
         if (buttonImage != null) {
             try {
                 ActivityInfo a = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
@@ -84,7 +84,7 @@ public class ActivityVideoSettings extends ActivityBrowserSettings {
         // Button: Werbefrei
         noAdItem = new ActivitySettings.SettingItem(R.id.avs_getNoAd) {
             @Override protected void onItemClicked() {
-                MarketLinker linker = new MarketLinker(ActivityVideoSettings.this.getBaseContextRef());
+                MarketLinker linker = new MarketLinker(ActivityVideoSettings.this.getBaseContext());
                 linker.selectPackage("com.JalnoVo.Video.Plugin.NoAd");
                 linker.launchStore();
             }

@@ -20,14 +20,14 @@ class ScrollPaddingResizer extends LazyListView.ScalingUnitResizer {
     }
 
     @Override
-    public void onUnitChanged(int value) {
+    public void onItemSizeChanged(int value) {
       // Abspeichern in den Einstellungen
-      ParoleSettings.instance.unitSize.put(getUnit());
-      applyUnit(value);
+      ParoleSettings.instance.unitSize.setValue(getBaseItemSize());
+      onAttached(value);
     }
 
     @Override
-    public void applyUnit(int value) {
+    public void onAttached(int value) {
       RectF padding = activity.videoList.getScrollPadding();
       padding.left = value + this.padding;
       activity.videoList.setScrollPadding(padding);

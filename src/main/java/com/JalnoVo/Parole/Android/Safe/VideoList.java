@@ -15,12 +15,13 @@ import com.JalnoVo.Parole.AttachmentSession;
 import com.JalnoVo.Parole.Attachment;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.Android.Attach.AttachmentLoader;
 import com.JalnoVo.Parole.Android.Attach.TempAttachment;
 import com.JalnoVo.Parole.Android.File.Directory;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.B38.StatusListener;
-import com.JalnoVo.Parole.Android.B38.StatusRegistry;
+import com.JalnoVo.Parole.Android.Unlock.StatusListener;
+import com.JalnoVo.Parole.Android.Unlock.StatusRegistry;
 import app.hydrate.ObjectDomain;
 import app.hydrate.LazyStream;
 import util.core.FileSizeFormatter;
@@ -143,7 +144,7 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
         if (ObjectDomain.isEmptyRef(image))
             return false;
 
-        VideoItem item = findByUri(image.getOwner());
+        VideoItem item = findByUri(image.getDomain());
         if (item == null)
             return false;
 
@@ -182,7 +183,7 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
 
         this.removeAll(list);
 
-        this.sortBy(byRank);
+        this.sort(byRank);
     }
 
     /**
@@ -219,6 +220,26 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
             return (rank1 > rank2) ? -1 : 1;
         }
     };
+
+    /**
+     * Takes the order of the items in order (the list as the user arranged it) and saves it;
+     * items that order lacks keep their place after the others.
+     */
+    public void storeOrder(List<VideoItem> order) {
+        if (order != null && order != this) {
+            final List<VideoItem> ranked = new ArrayList<VideoItem>(order);
+            sort(new Comparator<VideoItem>() {
+                @Override
+                public int compare(VideoItem lhs, VideoItem rhs) {
+                    int l = ranked.indexOf(lhs), r = ranked.indexOf(rhs);
+                    if (l < 0) l = Integer.MAX_VALUE;
+                    if (r < 0) r = Integer.MAX_VALUE;
+                    return (l < r) ? -1 : (l == r ? 0 : 1);
+                }
+            });
+        }
+        save();
+    }
 
     public boolean save() {
         if (appContext == null)
@@ -335,14 +356,14 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
                     if (vault == null)
                         return false;
 
-                    // The lookup waits up to 1000*60*60 ms, one hour. A vault without a list of
-                    // that name adds nothing.
-                    if (vault.findListByNameTimed(status, 1000*60*60) == null)
+                    // A vault without a list of that name adds nothing.
+                    VaultItem list = vault.findListByName(status);
+                    if (list == null)
                         return false;
 
                     // uuids and items are filled in step, so index i in one matches index i in the
                     // other. The sync loop below depends on that pairing.
-                    uuids.add(vault.getListId());
+                    uuids.add(list.getUuid());
                     items.add(item);
                     return true;
                 }
@@ -361,7 +382,9 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
                     return false;
 
                 for (int i = 0; i < uuids.size(); ++i) {
-                    if (vault.getListByUuid(uuids.get(i)).setStatus(status)) {
+                    VaultItem list = vault.findListById(uuids.get(i));
+                    if (list != null) {
+                        list.setHint(status);
                         VideoItem item = items.get(i);
                         item.markInMaster();
                     }
@@ -588,11 +611,11 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
 
             // A negative job state returns true without setting pending, so startDownload will do
             // nothing for this item.
-            if (loader.getState() < 0)
+            if (loader.isFinished())
                 return true;
 
             pending = true;
-            downloadTask.onSourceChanged();
+            downloadTask.isSourceCancelled();
             return true;
         }
 
@@ -609,7 +632,7 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
                 return false;
 
             final AttachmentSession session = new AttachmentSession(attachment);
-            if (!session.prepare())
+            if (!session.isReady())
                 return false;
 
             final AttachmentLink link = session.getLink();
@@ -620,12 +643,12 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
             downloadTask = new AttachmentLoader(dialogManager, com.JalnoVo.Video.R.string.task_attachDownload) {
                 {
 
-                    super.setResult(attachment);
+                    super.setResult2(attachment);
                 }
 
                 @Override
-                protected void setResult(Attachment result) {
-                    super.setResult(result);
+                protected void setResult2(Attachment result) {
+                    super.setResult2(result);
                 }
 
                 TempAttachment tempAttachment() {

@@ -31,7 +31,7 @@ public class VideoSafeSetup extends SetupConfig {
         // settings read them.
         ParoleSettings.defaultParoleTime = 9000.0f;
         ParoleSettings.defaultLockMinutes = 1;
-        ParoleSettings.instance.setupFlag.set(true);
+        ParoleSettings.instance.setupFlag.setValue(true);
         AppConfig.appName = "VideoSafe";
         // eigene Schritte
         addStep(new SetupStep() { @Override public void run(Context context) {

@@ -16,13 +16,13 @@ public class ActivitySetup
 
 	public static boolean isMainActivity() {
 
-		int setupStage = ParoleSettings.instance.setupCompleted.get();
+		int setupStage = ParoleSettings.instance.setupCompleted.getValue();
 
 		return (setupStage > 0) && (setupStage < SetupConfig.instance.maxRetries);
 		}
 	public static boolean installDecorListener() {
 
-		int maxStages = ParoleSettings.instance.setupCompleted.get();
+		int maxStages = ParoleSettings.instance.setupCompleted.getValue();
 
 		return (maxStages >= SetupConfig.instance.minApiLevel);
 		}
@@ -36,11 +36,11 @@ public class ActivitySetup
 		if (installDecorListener()) {
 			return 0;
 			}
-		String filePath = ParoleSettings.instance.file.get();
+		String filePath = ParoleSettings.instance.file.getValue();
 		if (StringUtils.isEmpty(filePath)) {
 			return 1;
 			}
-		Boolean local = ParoleSettings.instance.setupUseLocal.get();
+		Boolean local = ParoleSettings.instance.setupUseLocal.getValue();
 		if (! local) {
 			return 2;
 			}
@@ -52,14 +52,14 @@ public class ActivitySetup
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-			ParoleSettings.instance.setupCompleted.set(info.versionCode);
+			ParoleSettings.instance.setupCompleted.setValue(info.versionCode);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 
-		ParoleSettings.instance.setupFinished.set(true);
-		ParoleSettings.instance.setupCompletedAt.set(Timestamp.now().getMillis());
+		ParoleSettings.instance.setupFinished.setValue(true);
+		ParoleSettings.instance.setupCompletedAt.setValue(Timestamp.now().getMillis());
 
-		ParoleSettings.instance.setupMigrated.set(true);
+		ParoleSettings.instance.upgraded.setValue(true);
 
 		}
 
@@ -68,8 +68,8 @@ public class ActivitySetup
 
 		super.onCreate(savedInstanceState);
 
-		Navigator navi = getNavigator();
-		navi.setBackEnabled(false);
+		Navi navi = getNavi();
+		navi.setEnabled(false);
 
 		}
 

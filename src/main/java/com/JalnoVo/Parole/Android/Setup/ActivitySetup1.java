@@ -30,7 +30,7 @@ public class ActivitySetup1
 
 	@Override
 	public void onBackPressed() {
-		if (! tryShowNextDialog()) {
+		if (rateUsPrompt == null || ! rateUsPrompt.showIfDue()) {
 			super.onBackPressed();
 			}
 		}
@@ -49,7 +49,7 @@ public class ActivitySetup1
 			@Override
 			public void onClick(View v)
 			{
-				startActivityForCall(ActivitySetup2a.class, null);
+				startCall(ActivitySetup2a.class, null);
 				}
 			});
 
@@ -57,7 +57,7 @@ public class ActivitySetup1
 			@Override
 			public void onClick(View v)
 			{
-				startActivityForCall(ActivitySetup2b.class, null);
+				startCall(ActivitySetup2b.class, null);
 				}
 			});
 

@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.hydrate.BlockFile;
 import app.hydrate.BlockFileStore;
+import app.hydrate.StoreBase;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
-import com.JalnoVo.Parole.Android.B38.PasswordStrengthControl;
+import com.JalnoVo.Parole.Android.Unlock.PasswordStrengthControl;
 import com.JalnoVo.Parole.Android.File.Directory;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -63,7 +63,7 @@ public class ActivitySetup2a
 			fileName = "Data";
 			}
 		try {
-			File file = new File(targetDirectory.path, fileName + AppConfig.fileExtension);
+			File file = new File(targetDirectory.path, fileName + AppConfig.EXTENSION);
 			if (suggestedName && file.exists()) {
 				return loadNaviAnimation(R.string.acf_warn_file_exists);
 				}
@@ -85,7 +85,7 @@ public class ActivitySetup2a
 			return loadNaviAnimation(R.string.acf_warn_key_too_short);
 			}
 
-		boolean isEmptyOK = ParoleSettings.instance.allowNoCrypter.get() && ParoleActivity.appState.isEmptyKeyAllowed();
+		boolean isEmptyOK = ParoleSettings.instance.allowNoCrypter.getValue() && ParoleActivity.appState.isEmptyKeyAllowed();
 
 		if (keyLen < 1 && !isEmptyOK) {
 			return loadNaviAnimation(R.string.acf_warn_key_too_short);
@@ -126,7 +126,7 @@ public class ActivitySetup2a
 			}
 
 		try {
-			BlockFile fileHandle = BlockFileStore.openFile(filePath);
+			StoreBase fileHandle = BlockFileStore.openFile(filePath);
 			if (fileHandle == null) {
 				return false;
 				}
@@ -137,7 +137,7 @@ public class ActivitySetup2a
 			CardFactory cf = new CardFactory(master);
 			SetupConfig.instance.applySettings(cf);
 
-			master.setName(key);
+			master.setPassword(key);
 
 			ParoleActivity.currentMaster = master;
 			ParoleActivity.settings.master = master;
@@ -151,16 +151,16 @@ public class ActivitySetup2a
 			return false;
 			}
 
-		ParoleActivity.currentMaster.openSession(key, (int) (ParoleSettings.defaultParoleTime * 1000f));
-		ParoleActivity.settings.device = ParoleActivity.currentMaster.getDevice();
+		ParoleActivity.currentMaster.unlockWithPassword(key, (int) (ParoleSettings.defaultParoleTime * 1000f));
+		ParoleActivity.settings.device = ParoleActivity.settings.getLedger();
 
-		ParoleSettings.instance.paroleSetup.set(key);
+		ParoleSettings.instance.paroleSetup.setValue(key);
 
 		FileRegistry ffm = FileRegistry.getInstance(this);
 		ffm.addPath(true, filePath);
 		ffm.saveToPrefsNow();
-		ParoleSettings.instance.file.set(filePath);
-		ParoleSettings.instance.masterFile.set(filePath);
+		ParoleSettings.instance.file.setValue(filePath);
+		ParoleSettings.instance.masterFile.setValue(filePath);
 
 		if (SetupConfig.instance.showWelcome) {
 			showKontoInfoIfNeeded();
@@ -171,9 +171,9 @@ public class ActivitySetup2a
 
 		new DeferredAction() {
 			@Override
-			protected void run(Navigator activity)
+			protected void execute(Navigator activity)
 			{
-				activity.openMaster();
+				activity.showStart();
 				}
 			};
 
@@ -222,7 +222,7 @@ public class ActivitySetup2a
 	@Override
 	protected void releaseSyncOnFinish()
 	{
-		startActivityForCall(ActivitySetup3a.class, new SetupHook());
+		startCall(ActivitySetup3a.class, new Step());
 		}
 
 	@Override
@@ -241,7 +241,7 @@ public class ActivitySetup2a
 		errorView = findViewById(R.id.nf_error);
 		warningView = (TextView) findViewById(R.id.nf_warning);
 
-		PasswordStrengthControl pe = (PasswordStrengthControl) fragmentHost.getFragmentsAwareFragmentManager().findFragmentById(R.id.nf_strength);
+		PasswordStrengthControl pe = (PasswordStrengthControl) menuHelper.getFragmentManager().findFragmentById(R.id.nf_strength);
 		strengthControl = pe;
 
 		FragmentManager fm = this.getFragmentManager(); //fragment native

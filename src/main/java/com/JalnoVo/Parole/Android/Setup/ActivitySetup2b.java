@@ -7,7 +7,7 @@ import android.view.View;
 import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
 import com.JalnoVo.Parole.Android.File.Directory;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
-import com.JalnoVo.Parole.storage.common.ResultTypes.ActivityResultData;
+import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
 import com.JalnoVo.Video.R;
 import util.core.StringUtils;
 
@@ -58,7 +58,7 @@ public class ActivitySetup2b
 	        	ActivityFileSelect.SelectionResult data_2 = new ActivityFileSelect.SelectionResult();
 	        	data_2.readFrom(data);
 
-				if (!data_2.accepted) {
+				if (!data_2.valid) {
 					break;
 					}
 				String[] selectedList = data_2.selected.get();
@@ -109,7 +109,7 @@ public class ActivitySetup2b
 		btn2_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startForResult(1217, null);
+				startRegistered(1217, null);
 				}
 			});
 
@@ -130,7 +130,7 @@ public class ActivitySetup2b
 				args.filterNr.set(1);
 				args.multiSelect.set(false);
 
-				startForResult(1211, args);
+				startRegistered(1211, args);
 				}
 			});
 

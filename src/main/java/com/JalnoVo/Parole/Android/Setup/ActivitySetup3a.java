@@ -46,7 +46,7 @@ public class ActivitySetup3a
 
 		publishErrorView = findViewById(R.id.ksu_publishError);
 
-		SetupHook hook = getCallArgument(SetupHook.class);
+		Step hook = getCallArgument(Step.class);
 		if (hook != null) {
 			ensureSetupRedirect();
 			}
@@ -60,7 +60,7 @@ public class ActivitySetup3a
 				if (ParoleActivity.currentMaster == null) {
 					finish();
 					}
-				else if (ParoleActivity.currentMaster.hasPublishedList()) {
+				else if (ParoleActivity.currentMaster.operations.isPublished()) {
 					hasOpenMaster();
 					}
 				else {
@@ -71,13 +71,13 @@ public class ActivitySetup3a
 		btn1_c.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ParoleSettings.instance.setupUseLocal.set(true);
+				ParoleSettings.instance.setupUseLocal.setValue(true);
 
 				new DeferredAction() {
 					@Override
-					protected void run(Navigator activity)
+					protected void execute(Navigator activity)
 					{
-						activity.openLocal();
+						activity.showStart();
 						}
 					};
 				}
@@ -95,8 +95,8 @@ public class ActivitySetup3a
 		if (entity == null) {
 			return;
 			}
-		if (entity.operations.isReady()) {
-			startActivityForCall(ActivitySetup4.class, null);
+		if (entity.operations.hasCredential()) {
+			startCall(ActivitySetup4.class, null);
 			finish();
 			}
 		}

@@ -14,7 +14,7 @@ import com.JalnoVo.Parole.AddressFormat;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.File.FileItem;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
-import com.JalnoVo.Parole.TokenApi.SessionInfo;
+import com.JalnoVo.Parole.MessageHandler.SessionInfo;
 import com.JalnoVo.Parole.TokenCreator;
 import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Video.R;
@@ -82,7 +82,7 @@ public class ActivitySetup3b
 
     @Override
     public void onBackPressed() {
-        startActivityForCall(ActivitySetup4.class, null);
+        startCall(ActivitySetup4.class, null);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ActivitySetup3b
 			String master = fileInfo.getName();
 			tokenInput.setText(master);
 
-			String token = AddressFormat.toToken(master, false);
+			String token = AddressFormat.format(master, false);
 			createButton.setEnabled(token != null && token.length() >= 5);
 			}
 		else {
@@ -122,7 +122,7 @@ public class ActivitySetup3b
 					suggestionGroup.clearCheck();
 					}
 
-				String token = AddressFormat.cleanToken(master);
+				String token = AddressFormat.format(master, false);
 				createButton.setEnabled(token.length() >= 5);
 				}
             @Override
@@ -142,7 +142,7 @@ public class ActivitySetup3b
 
 	protected void requestToken(final String master, final String title) {
 
-		new ReportTask(fragmentHost, R.string.acmi_task_token) {
+		new ReportTask(menuHelper, R.string.acmi_task_token) {
 
 			private void handleResult() {
 				if (tokenResult == null) {
@@ -150,7 +150,7 @@ public class ActivitySetup3b
 					}
 				if (tokenResult.name != null) {
 					finish();
-					startActivityForCall(ActivitySetup4.class, null);
+					startCall(ActivitySetup4.class, null);
 					}
 				else {
 					loadSuggestions();
@@ -176,9 +176,9 @@ public class ActivitySetup3b
 
 				TokenCreator mgr = new TokenCreator(list);
 
-				tokenResult = mgr.createToken(master, title);
+				tokenResult = mgr.create(master, title);
 				}
-			}.start3();
+			}.start();
 		}
 
 	}

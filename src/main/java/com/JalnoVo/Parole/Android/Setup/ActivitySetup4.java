@@ -11,9 +11,9 @@ import app.hydrate.WrappedList;
 import com.JalnoVo.Android.Widget.ValueSelector;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.Android.B38.PasswordStore;
-import com.JalnoVo.Parole.Android.B38.ScreenDownWatcher;
-import com.JalnoVo.Parole.Android.B38.TimeSpanSelector;
+import com.JalnoVo.Parole.Android.Unlock.AutoSyncToggle;
+import com.JalnoVo.Parole.Android.Unlock.PasswordStore;
+import com.JalnoVo.Parole.Android.Unlock.TimeSpanSelector;
 import com.JalnoVo.Parole.Android.Tools.TokenShareHelper;
 import com.JalnoVo.Parole.AutoLock;
 import com.JalnoVo.Parole.RecordStore;
@@ -57,7 +57,7 @@ public class ActivitySetup4 extends ActivitySetup {
         this.nextButton = findViewById(R.id.ksu_next);
         this.eMailView.setEnabled(false);
         // State
-        this.hasLocalKey = ParoleSettings.instance.paroleSetup.getKey() != null;
+        this.hasLocalKey = ParoleSettings.instance.paroleSetup.getValue() != null;
         if (!this.hasLocalKey) {
             View info = findViewById(R.id.b38d_textInfo);
             if (info != null) info.setVisibility(View.GONE);
@@ -88,11 +88,11 @@ public class ActivitySetup4 extends ActivitySetup {
         });
         CompoundButton lockOnScreenDown = (CompoundButton) findViewById(R.id.b38_lockOnScreenDown);
         if (lockOnScreenDown != null) {
-            ScreenDownWatcher syncEnabler = ParoleActivity.settings.watchSync;
+            AutoSyncToggle syncEnabler = ParoleActivity.settings.watchSync;
             if (syncEnabler != null) {
                 // The screen-down option is hidden when the watcher reports it is unavailable;
                 // when the watcher is null the view stays untouched.
-                if (!syncEnabler.isAvailable()) {
+                if (!syncEnabler.isRunning()) {
                     lockOnScreenDown.setVisibility(View.GONE);
                 } else {
                     lockOnScreenDown.setChecked(ParoleSettings.instance.lockOnScreenDown.getValue());
@@ -152,8 +152,8 @@ public class ActivitySetup4 extends ActivitySetup {
             // in only one place.
             if (this.saveLocalBox.isChecked()) {
                 PasswordStore.storePassword(ParoleActivity.currentMaster,
-                        ParoleSettings.instance.paroleSetup.getKey());
-                ParoleSettings.instance.paroleSetup.setKey(null);
+                        ParoleSettings.instance.paroleSetup.getValue());
+                ParoleSettings.instance.paroleSetup.setValue(null);
             }
         }
         String eMail = this.eMailView.getText().toString();
@@ -184,12 +184,12 @@ public class ActivitySetup4 extends ActivitySetup {
         if (entries == null) return null;
         RecordStore.StoredRecord rec;
         for (RecordStore.RecordBinding entry : entries) {
-            rec = entry.getRecord();
+            rec = entry.syncRecord();
             if (rec == null) continue;
             if (rec.getType() != 1) continue;
-            if (!rec.isEnabled()) continue;
-            if (!rec.isEnabled()) continue;
-            if (rec.getCount() < 1) continue;
+            if (!rec.isActive()) continue;
+            if (!rec.isActive()) continue;
+            if (rec.getRemaining() < 1) continue;
             return rec;
         }
         return null;
@@ -224,10 +224,10 @@ public class ActivitySetup4 extends ActivitySetup {
      * Runs syncAll as a background report task; either way the dialog closes, setup completes.
      */
     private void isTrialExpired() {
-        ReportTask workHandler = new ReportTask(taskHost, R.string.task_repl_sync) {
+        ReportTask workHandler = new ReportTask(menuHelper, R.string.task_repl_sync) {
             @Override
             protected void doWork() throws VersionException, CodedException, IOException {
-                ParoleActivity.currentMaster.syncAll();
+                ParoleActivity.currentMaster.sync();
             }
 
             @Override
@@ -247,7 +247,7 @@ public class ActivitySetup4 extends ActivitySetup {
      * Completes setup; the deferred action created here has an empty execute body.
      */
     private void findOriginalExceptionHandler() {
-        completeSetup();
+        isSecureWindowRequired();
         new ParoleActivity.DeferredAction() {
             @Override
             protected void execute(ParoleActivity.Navigator navigator) {

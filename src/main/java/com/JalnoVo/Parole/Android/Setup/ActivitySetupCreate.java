@@ -31,12 +31,12 @@ import java.security.NoSuchAlgorithmException;
          */
         protected void hasOpenMaster() {
             if (ParoleActivity.currentMaster == null) return;
-            if (ParoleActivity.currentMaster.operations.isEmpty()) return;
+            if (!ParoleActivity.currentMaster.operations.isPublished()) return;
             FileItem fileItem = FileRegistry.getInstance(this).addFor(ParoleActivity.currentMaster);
             if (fileItem == null) return;
             // The file name labels both the identity and the token created in the task below.
             final String fileName = fileItem.getName();
-            ReportTask handler = new ReportTask(taskHost, R.string.acmi_task) {
+            ReportTask handler = new ReportTask(menuHelper, R.string.acmi_task) {
                 private MessageHandler.SessionInfo session;
                 private boolean identityCreated;
 
@@ -44,9 +44,10 @@ import java.security.NoSuchAlgorithmException;
                 // any exception leaves it unchanged.
                 private void applyCard(String function) {
                     try {
-                        Knoten node = ParoleActivity.currentMaster.operations.findByName(function);
+                        Knoten node = ParoleActivity.currentMaster.operations.findCredentialByName(function);
                         if (node == null) return;
-                        node.setCard(new CardFactory(ParoleActivity.currentMaster).create(38));
+                        Knoten card = new CardFactory(ParoleActivity.currentMaster).create(38);
+                        if (card != null) card.setTitle(node.getTitle());
                     } catch (Exception e) {
                         // ignore
                     }
@@ -57,21 +58,23 @@ import java.security.NoSuchAlgorithmException;
                     // The master is checked again inside the task because it may have changed
                     // since the task was queued.
                     if (ParoleActivity.currentMaster == null) return;
-                    if (ParoleActivity.currentMaster.operations.isEmpty()) return;
+                    if (!ParoleActivity.currentMaster.operations.isPublished()) return;
                     // Request and apply identity
-                    if (!ParoleActivity.currentMaster.operations.isEmpty()) {
-                        progressInfo.setMessage(R.string.acmi_task_request);
+                    if (ParoleActivity.currentMaster.operations.isPublished()) {
+                        progressInfo.setLabel(getContext().getString(R.string.acmi_task_request));
                     }
-                    if (!ParoleActivity.currentMaster.operations.isReady()) return;
-                    Knoten node = ParoleActivity.currentMaster.operations.getNode();
+                    if (!ParoleActivity.currentMaster.operations.hasCredential()
+                            && !ParoleActivity.currentMaster.operations.register()) return;
+                    Knoten node = ParoleActivity.currentMaster.operations.getMailRoot();
                     if (node == null) return;
                     // Set before the identity is written, so navigation goes to step 3b even if a
                     // later step throws.
                     identityCreated = true;
                     String me = getResources().getString(R.string.acmi_identity_name_label);
-                    node.getIdentities().setIdentity(me, fileName);
+                    node.setTitle(me);
+                    ParoleActivity.currentMaster.operations.storeName(fileName);
                     // Sync all
-                    ParoleActivity.currentMaster.syncAll();
+                    ParoleActivity.currentMaster.sync();
                     // Apply cards
                     applyCard("keypasupport");
                     applyCard("keypaecho");
@@ -79,7 +82,7 @@ import java.security.NoSuchAlgorithmException;
                     VaultItem activeList = ParoleActivity.currentMaster.getActiveList();
                     if (activeList == null) return;
                     TokenCreator tokenCreator = new TokenCreator(activeList);
-                    progressInfo.setMessage(R.string.acmi_task_token);
+                    progressInfo.setLabel(getContext().getString(R.string.acmi_task_token));
                     // The session stays null if there is no active list, which sends navigation
                     // down the identity-only path.
                     session = tokenCreator.create(fileName, null);
@@ -104,12 +107,12 @@ import java.security.NoSuchAlgorithmException;
                         // leave it open.
                         ActivitySetupCreate.this.finish(); // Close this now
                         if (this.session.name != null) {
-                            startActivityForCall(ActivitySetup4.class, null);
+                            startCall(ActivitySetup4.class, null);
                         } else {
-                            startActivityForCall(ActivitySetup3b.class, this.session);
+                            startCall(ActivitySetup3b.class, this.session);
                         }
                     } else if (identityCreated) {
-                        startActivityForCall(ActivitySetup3b.class, null);
+                        startCall(ActivitySetup3b.class, null);
                     } else {
                         releaseSyncOnFinish();
                     }

@@ -104,7 +104,7 @@ public class ActivityTourBase extends DialogActivity {
 
             // The knoten must be selected before move mode starts so the list knows which entry to
             // move.
-            selector.select( this );
+            selector.setValue( this );
             knotenList.setMoveMode( true );     // start move mode in knoten list
             onKnotenMoveStarted( );
         }
@@ -115,7 +115,7 @@ public class ActivityTourBase extends DialogActivity {
             if ( selected )         // other knoten can never be selected, too
                 for ( FakeKnoten fk: fakeKnotenList )
                     fk.selected = fk == this;
-            fakeKnotenList.notifyChanged( );    // refresh container
+            fakeKnotenList.markDirty( );    // refresh container
         }
     }
 
@@ -192,7 +192,7 @@ public class ActivityTourBase extends DialogActivity {
      */
     protected class TourAdapter extends LazyListAdapter<FakeKnoten, KnotenZeileTour> {
         @Override
-        protected FakeKnoten getEntry( KnotenZeileTour zeile ) {
+        protected FakeKnoten getItem( KnotenZeileTour zeile ) {
             return zeile.getFakeKnoten( );
         }
 
@@ -202,7 +202,7 @@ public class ActivityTourBase extends DialogActivity {
         }
 
         @Override
-        protected void bindEntry( KnotenZeileTour zeile, FakeKnoten entry ) {
+        protected void bind( KnotenZeileTour zeile, FakeKnoten entry ) {
             zeile.setFakeKnoten( entry );
         }
     }
@@ -279,11 +279,11 @@ public class ActivityTourBase extends DialogActivity {
         if ( knotenList == null )
             return ;
         // init zoom based on global settings
-        zoom = ParoleSettings.instance.knotenZoom.get( );
+        zoom = ParoleSettings.instance.zeileSize.getValue();
 
         // Zoom unit bounded between 10 and 90.
         unitResizer = new TourUnitResizer( this, knotenList, 10.0F, 90.0F, true );
-        unitResizer.setUnit( zoom );
+        unitResizer.setBaseItemSize( zoom );
         knotenList.setUnitResizer( unitResizer );
 
         // Every entry may be selected, which startMove relies on.
@@ -312,8 +312,7 @@ public class ActivityTourBase extends DialogActivity {
         }
         else {
             webView.setVisibility( View.VISIBLE );
-            String path = appPaths.getBaseUrl( );
-            String url = path + "/res/raw/" + currentStep.htmlFile;
+            String url = appPaths.resolveUrl( "res/raw/" + currentStep.htmlFile );
             webView.loadUrl( url );
         }
     }
@@ -337,7 +336,7 @@ public class ActivityTourBase extends DialogActivity {
         getWindow( ).setFlags( WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED );
 
-        Boolean light = ParoleSettings.instance.lightTheme.get( );
+        Boolean light = ParoleSettings.instance.themeLight.getValue();
         setTheme( light ? R.style.ParoleTheme_Light : R.style.ParoleTheme );
 
         super.onCreate( savedInstanceState );
@@ -425,7 +424,7 @@ public class ActivityTourBase extends DialogActivity {
 
         if ( knotenList != null ) {
             // Reapplies the zoom kept across pauses, then rebinds the adapter.
-            unitResizer.setUnit( zoom );
+            unitResizer.setBaseItemSize( zoom );
             // rebind, when adapter in place
             knotenList.setItems( adapter );
         }
@@ -486,7 +485,7 @@ public class ActivityTourBase extends DialogActivity {
 
         // no further steps: all complete.
         // done. go the next activity. Or leave
-        ParoleSettings.instance.tourTaken.set( true );
+        ParoleSettings.instance.tourTaken.setValue( true );
         onTourFinished( );
 
         // currentStep stays on the last step, so Back from here returns to it.

@@ -52,7 +52,7 @@ public class KnotenZeileTour extends KnotenView {
         super.onFinishInflate( );
 
         // sync views with the data
-        updateViews( );
+        refresh( );
 
         if ( expander != null )
             expander.setOnClickListener( new View.OnClickListener( ) {
@@ -199,10 +199,10 @@ public class KnotenZeileTour extends KnotenView {
     public void setFakeKnoten( ActivityTourBase.FakeKnoten knoten ) {
         fakeKnoten = knoten;
         String text = fakeKnoten == null ? null : fakeKnoten.title;
-        // Title set before updateViews so all parts show the same entry.
+        // Title set before refresh so all parts show the same entry.
         headerText.setText( text );
 
-        updateViews( );            // sync UI
+        refresh( );            // sync UI
     }
 
     // -------------------- update list item's layout  --------------------
@@ -213,7 +213,7 @@ public class KnotenZeileTour extends KnotenView {
     }
 
     @Override
-    public void updateViews( ) {
+    public void refresh( ) {
         setupAdminLink( );
         updateStatusIndicator( );
         updateExpander( );

@@ -29,7 +29,7 @@ public class SetupConfig {
 	public boolean showTips=true;
 	public Class<?> skipActivity=null;
 	
-	public app.core.events.ListFlusher<ParoleActivity.Navigator> resultHandler=null;
+	public util.func.ListFlusher<ParoleActivity.Navigator> resultHandler=null;
 	
 	public String dataFolder="Data";
 	public String backupName=null;
@@ -44,6 +44,8 @@ public class SetupConfig {
 	public boolean allowBackup=true;
 	public boolean autoSync=true;
 	public boolean showHelp=true;
+	public boolean simplified=false;
+	public boolean mailDisabled=false;
 
 	public Class<?> tourActivity=ActivityTourKeypa.class;
 	

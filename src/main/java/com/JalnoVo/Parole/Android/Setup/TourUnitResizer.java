@@ -13,7 +13,7 @@ class TourUnitResizer extends LazyListView.ScalingUnitResizer {
     }
 
     @Override
-    public void onUnitChanged( int set ) {
+    public void onItemSizeChanged( int set ) {
         // Stores the new unit so onResume can restore it.
         activity.zoom = set;
         updatePadding( set );
@@ -23,7 +23,6 @@ class TourUnitResizer extends LazyListView.ScalingUnitResizer {
             activity.onLayoutChanged( );
     }
 
-    @Override
     public void updatePadding( int get ) {
         // update lazyer (scrollbar margin)
         activity.knotenList.setScrollPadding( new RectF( 0, 0, 0, 0 ) );

@@ -23,23 +23,23 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 	private LazyListView listView;
 	private SyncEntryAdapter adapter;
 
-	private class SyncEntryAdapter extends LazyListAdapter<SyncLogEntry,SyncEntryView> {
+	private class SyncEntryAdapter extends LazyListAdapter<SyncEntry,SyncEntryView> {
 		@Override
-		protected SyncLogEntry getItem(SyncEntryView view) {
+		protected SyncEntry getItem(SyncEntryView view) {
 			// Returns the entry bound to the view, or null before any bind.
 			return view.registerWithParents();
 		}
 		@Override
-		protected int getViewType(SyncLogEntry item) {
+		protected int getLayoutId(SyncEntry item) {
 			// All rows share one layout, so there is a single view type.
 			return 0;
 		}
 		@Override
-		protected void bindView(SyncEntryView view,SyncLogEntry item) {
+		protected void bind(SyncEntryView view,SyncEntry item) {
 			view.bindEntry(item);
 		}
 		@Override
-		protected SyncEntryView createView(SyncLogEntry item) {
+		protected SyncEntryView createView(SyncEntry item) {
 			return new SyncEntryView();
 		}
 	}
@@ -52,7 +52,7 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 		private AutoSizeText timeText;
 
 		private com.JalnoVo.Android.Tools.RelativeTimeFormatter timeFormatter;
-		private SyncLogEntry entry;
+		private SyncEntry entry;
 		
 		public SyncEntryView() {
 			super(ActivitySyncProtokoll.this);
@@ -78,7 +78,7 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 				public void onClick(View ref) {
 					if (entry==null)
 						return;
-					ActivitySyncProtokoll.this.openEntry(entry.getPath());
+					ActivitySyncProtokoll.this.openEntry(entry.getName());
 				}
 			});
 		}
@@ -86,19 +86,19 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 		private void refreshText() {
 			if (entry==null)
 				return;
-			String name=entry.getPath();
+			String name=entry.getName();
 			if (name==null)
 				return;
 			// When the path is not in the file registry, the raw path is shown and the directory
 			// line is cleared.
-			com.JalnoVo.Parole.Android.File.FileItem file=fileStore.find(name);
+			com.JalnoVo.Parole.Android.File.FileItem file=fileStore.findByPath(name);
 			if (file==null) {
 				nameText.setText(name);
 				dirText.setText(null);
 			}
 			else {
 				nameText.setText(file.getName());
-				dirText.setText(file.getDirectory());
+				dirText.setText(file.getInfoTitle());
 			}
 			
 			if (entry.getError()==null) {
@@ -112,14 +112,14 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 			updateTimeText();
 		}
 
-		public SyncLogEntry registerWithParents() {
+		public SyncEntry registerWithParents() {
 			return entry;
 		}
 		
 		protected void updateTimeText() {
 			if (entry==null)
 				return;
-			String text=timeFormatter.format(entry.getTime());
+			String text=timeFormatter.format(entry.getStarted());
 			/* Append the duration */
 			long sec=entry.getDuration()/1000;
 			// Durations are shown in seconds up to 119, in minutes below 7200 seconds (for example
@@ -142,14 +142,14 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 			dirText.setSelected(flag);
 		}
 		
-		public void bindEntry(SyncLogEntry value) {
+		public void bindEntry(SyncEntry value) {
 			entry=value;
 			refreshText();
 		}
 		
 		/** Refreshes the texts when the view is shown */
 		@Override
-		public void setLazyVisible(boolean visible) {
+		public void refresh(boolean visible) {
 			if (visible)
 				refreshText();
 		}
@@ -170,10 +170,10 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 	 * log has entries.
 	 */
 	private void isMainActivity() {
-		super.setMenuResource(R.menu.activity_sync_protokoll);
+		super.showMenuItem(R.menu.activity_sync_protokoll);
 		MenuBinder binder=new MenuBinder();
 		binder.apply();
-		menuHelper.register(R.id.menuItem_protokollClear, new MenuItemController() {
+		menuHelper.addMenuListener(R.id.menuItem_protokollClear, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
 				return syncLog.size()>0;
@@ -200,7 +200,7 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 		new DeferredAction() {
 			@Override
 			protected void execute(Navigator nav) {
-				ParoleSettings.instance.showSyncLog.set(false);
+				ParoleSettings.instance.showSyncLog.setValue(false);
 			}
 		};
 		return true;
@@ -219,13 +219,13 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 		timeUnits=getResources().getStringArray(R.array.zeitPlural);
 		
 		listView=(LazyListView)findViewById(R.id.asp_list);
-		listView.setItemSize(ParoleSettings.instance.protocolItemSize.get());
+		listView.setItemSize(ParoleSettings.instance.protocolItemSize.getValue());
 		// The row size can be resized between 20 and 200, and each change is stored in the
 		// settings so it survives restarts.
-		listView.setUnitResizer(listView.new UnitResizer(20.0F,200.0F,true) {
+		listView.setUnitResizer(listView.new ScalingUnitResizer(20.0F,200.0F,true) {
 			@Override
-			public void onResize(int value) {
-				ParoleSettings.instance.protocolItemSize.set(value);
+			public void onItemSizeChanged(int value) {
+				ParoleSettings.instance.protocolItemSize.setValue(value);
 			}
 		});
 		

@@ -6,13 +6,14 @@ import android.util.Log;
 import app.core.hydrate.DataChannel;
 import app.hydrate.ObjectDomain;
 import app.index.SourceRegistry;
+import app.lib.net.BusyException;
 import app.threads.Signal;
 import app.threads.SignalWaiter;
 import app.threads.TaskManager;
 import app.ui.NetworkLevel;
 
 import util.core.FileNames;
-import app.core.util.StreamUtils;
+import util.core.StreamUtils;
 
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.CodedException;
@@ -66,7 +67,7 @@ public class HttpSyncProvider extends SourceRegistry {
 			}
 			// The setup-menu setting decides whether busy and socket errors are retried
 			// automatically.
-			boolean autoRetry = ParoleSettings.instance.setupMenu.get().booleanValue();
+			boolean autoRetry = ParoleSettings.instance.setupMenu.getValue().booleanValue();
 			do {
 				// The counters reset on each pass of the outer loop, so every cancel-request round
 				// gets a fresh retry budget.
@@ -81,7 +82,7 @@ public class HttpSyncProvider extends SourceRegistry {
 						contentName=null;
 						return resp;
 					}
-					catch (ServerBusyException ex) {
+					catch (BusyException ex) {
 						err = ex;
 						// A busy server or a socket error is retried immediately, up to 3 attempts
 						// in all, and only with autoRetry on; after that it falls through to the
@@ -97,14 +98,14 @@ public class HttpSyncProvider extends SourceRegistry {
 					catch (IOException ex) {
 						err = ex;
 					}
-					int net = NetworkLevel.getLevel(ParoleSettings.instance.appContext);
+					int net = NetworkLevel.levelOf(ParoleSettings.instance.application);
 					if (net == 0) {
-						progress.setStatus(R.string.sync_receive);
+						progress.setLimit(R.string.sync_receive);
 						/* Wait until the network level turns negative or the thread is canceled */
 						do {
 							if (TaskManager.isThreadCanceled())
 								return null;
-							net = NetworkLevel.getLevel(ParoleSettings.instance.appContext);
+							net = NetworkLevel.levelOf(ParoleSettings.instance.application);
 						}
 						while (net >= 0);
 						break;
@@ -132,7 +133,7 @@ public class HttpSyncProvider extends SourceRegistry {
 			private byte[] response;
 			private IOException ioError;
 			private CodedException protocolError;
-			private ServerBusyException retryError;
+			private BusyException retryError;
 
 			public HttpPost(URL url) {
 				this.url = url;
@@ -141,13 +142,13 @@ public class HttpSyncProvider extends SourceRegistry {
 			/**
 			 * Actually do the post and return the response body.
 			 */
-			public byte[] post(byte[] data) throws IOException, CodedException, ServerBusyException {
+			public byte[] post(byte[] data) throws IOException, CodedException, BusyException {
 				HttpURLConnection con = null;
 				
 				// Keep-alive is switched off on API level 7 and below.
 				if (Build.VERSION.SDK_INT <= 7)
 					System.setProperty("http.keepAlive", "false");
-				progress.setStatus(R.string.sync_contact);
+				progress.setLimit(R.string.sync_contact);
 				try {
 					con = (HttpURLConnection)url.openConnection();
 					con.setConnectTimeout(60 * 1000);
@@ -169,7 +170,7 @@ public class HttpSyncProvider extends SourceRegistry {
 					// returns null instead of throwing.
 					if (out != null) {
 						out = new BufferedOutputStream(out);
-						progress.setStatus(R.string.sync_send);
+						progress.setLimit(R.string.sync_send);
 						progress.startRun(data.length, (byte) 1);
 						StreamUtils.write(data, out, progress);
 						/* Threads can be canceled in sendData, so check for this now */
@@ -178,14 +179,14 @@ public class HttpSyncProvider extends SourceRegistry {
 						out.flush();
 						/* Receive HTTP response */
 						if (!TaskManager.isThreadCanceled()) {
-							progress.setStatus(R.string.sync_receive);
-							TrafficCounters.sent.add(data.length);
+							progress.setLimit(R.string.sync_receive);
+							TrafficCounter.sent.add(data.length);
 							int code = con.getResponseCode();
 							/* Threads can be canceled in readData, so check for this now */
 							if (TaskManager.isThreadCanceled())
 								return null;
 							// Status codes map to CodedException numbers: 403 gives 2, 404 gives 4
-							// and 409 gives 3; 503 becomes ServerBusyException so the caller can
+							// and 409 gives 3; 503 becomes BusyException so the caller can
 							// retry.
 							if (code == 403)
 								throw new CodedException(2);
@@ -194,7 +195,7 @@ public class HttpSyncProvider extends SourceRegistry {
 							if (code == 409)
 								throw new CodedException(3);
 							if (code == 503)
-								throw new ServerBusyException();
+								throw new BusyException("busy");
 							
 							/* Now retrieve the payload */
 							BufferedInputStream in = new BufferedInputStream(con.getInputStream());
@@ -205,10 +206,10 @@ public class HttpSyncProvider extends SourceRegistry {
 							if (size >= 0) {
 								progress.startRun(size, (byte) 1);
 								byte[] resp = new byte[size];
-								StreamUtils.read(in, resp, progress, TrafficCounters.received);
+								StreamUtils.read(in, resp, progress, TrafficCounter.received);
 								if (TaskManager.isThreadCanceled())
 									return null;
-								progress.setStatus(R.string.sync_received);
+								progress.setLimit(R.string.sync_received);
 								return resp;
 							}
 						}
@@ -224,7 +225,7 @@ public class HttpSyncProvider extends SourceRegistry {
 			/**
 			 * Like post, but run as part of a task. IOExceptions etc. will be propagated.
 			 */
-			public byte[] postWithUpdates(final byte[] data) throws IOException, CodedException, ServerBusyException {
+			public byte[] postWithUpdates(final byte[] data) throws IOException, CodedException, BusyException {
 				/* Run the transfer on a worker of the current job and wait for it to finish. */
 				TaskManager.Job job = TaskManager.currentJob();
 				
@@ -248,7 +249,7 @@ public class HttpSyncProvider extends SourceRegistry {
 							catch (CodedException ex) {
 								protocolError = ex;
 							}
-							catch (ServerBusyException ex) {
+							catch (BusyException ex) {
 								retryError = ex;
 							}
 							done.set();

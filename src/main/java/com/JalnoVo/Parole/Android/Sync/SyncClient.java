@@ -3,11 +3,11 @@ package com.JalnoVo.Parole.Android.Sync;
 import android.content.Context;
 import android.os.SystemClock;
 
-import app.common.hydrate.Endpoint;
+import app.core.hydrate.DataChannel;
 import app.common.hydrate.MemoryStorage;
-import app.hydrate.NullSource;
+import app.hydrate.EmptyByteSource;
 import app.hydrate.ObjectDomain;
-import app.common.hydrate.Storage;
+import app.hydrate.StoreBase;
 import app.hydrate.Timestamp;
 import app.index.SourceRegistry;
 
@@ -39,6 +39,7 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
@@ -62,21 +63,21 @@ public class SyncClient {
   }
 
   private class SyncSession extends  ObjectDomain.ReplicationBuilder{
-    public SyncSession(ObjectDomain domain, Endpoint endpoint)
+    public SyncSession(ObjectDomain domain, DataChannel endpoint)
     {
       super(domain, endpoint);
     }
 
     public void send(Object request)
     {
-      super.send(new Envelope((UpgradeSource)domain, request, true));
+      add(new Envelope((UpgradeSource)domain, request, true));
     }
 
     public <R> R receive(Class<R> cl)
     {
       // Returns null for no envelope, no content or content of another type, so callers cannot
       // tell a missing reply from a wrong one.
-      Envelope e = (Envelope)find(Envelope.class);
+      Envelope e = commitFor(Envelope.class);
       if (e==null) return null;
       Object res = e.getContent();
       if (res == null) return null;
@@ -90,9 +91,9 @@ public class SyncClient {
      * Rethrows every coded failure; only code 4 also drops the server token.
      */
     @Override
-    public Object[] execute() {
+    public Object[] commit() {
       try{
-        return super.execute();
+        return super.commit();
       }
       catch (CodedException e)
       {
@@ -115,14 +116,14 @@ public class SyncClient {
     if (getToken() == null)
       return null;
 
-    Endpoint endpoint = findServer();
+    DataChannel endpoint = findServer();
     if (endpoint == null)
       return  null;
 
     // Envelopes are built on an in-memory storage with a null source, so nothing about the session
     // is written to disk.
-    Storage st = new MemoryStorage();
-    st.setSource(new NullSource());
+    MemoryStorage st = new MemoryStorage();
+    st.setSource(new EmptyByteSource());
     UpgradeSource upgrade = new UpgradeSource(st);
     upgrade.setServerToken(this.serverToken);
 
@@ -145,7 +146,7 @@ public class SyncClient {
 
   /** find a Connector to the server
    */
-  private  Endpoint findServer()
+  private  DataChannel findServer()
   {
     if (this.serverToken == null)
       return null;
@@ -155,7 +156,7 @@ public class SyncClient {
     SourceRegistry.Source source = SourceRegistry.find(baseUrl + "tube/");
     if (source==null) return null;
 
-    return source.openSource(this.serverToken.part(0));
+    return source.openSource(UUID.nameUUIDFromBytes(this.serverToken.part(0).getBytes(StandardCharsets.UTF_8)));
   }
   private boolean productsLoaded;
   /*** fetch the account-Data from the Server
@@ -233,7 +234,7 @@ public class SyncClient {
         since = Timestamp.fromMillis(path.lastModified());
 
       session.send(new ProductsRequest(since));
-      ProductsResponse msg = (ProductsResponse) session.getResponse(ProductsResponse.class);
+      ProductsResponse msg = session.receive(ProductsResponse.class);
       if (msg == null) return false;
 
       byte[] block = msg.getData();
@@ -264,9 +265,9 @@ public class SyncClient {
       downloadProducts(cache);
     if (cache.exists() == false) return null;
 
-    Storage st = Storage.open(cache.getAbsolutePath());
+    // open reads the store's header, which prepares it for the reader.
+    StoreBase st = StoreBase.open(cache.getAbsolutePath());
     if (st == null) return null;
-    st.prepare();
 
     return ProductReader.read(new ProductReader(st));
   }
@@ -329,7 +330,7 @@ public class SyncClient {
     try {
       // Executes the upload without reading a reply; any failure, including a rejected token,
       // becomes false.
-      session.execute();
+      session.commit();
     }
     catch (Exception e) {
       return false;

@@ -134,7 +134,7 @@ public class SyncHistory extends ArrayShadowList<SyncEntry> {
    */
   public SyncEntry findOrAdd(final String name)
   {
-    SyncEntry entry = super.find(new Matcher2<SyncEntry>() {
+    SyncEntry entry = super.findFirst(new Matcher2<SyncEntry>() {
       @Override
       public boolean matches(SyncEntry check) {
         // StringUtils.equal is used so a null name matches an entry with a null name.

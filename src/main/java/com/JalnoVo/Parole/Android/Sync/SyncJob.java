@@ -3,7 +3,7 @@ package com.JalnoVo.Parole.Android.Sync;
 import android.os.Build;
 
 import app.hydrate.ObjectDomain;
-import app.common.hydrate.Storage;
+import app.hydrate.StoreBase;
 import app.index.SourceRegistry;
 import app.threads.TaskManager;
 import app.threads.TaskManager.Span;
@@ -15,7 +15,7 @@ import com.JalnoVo.Parole.server.ServerMessages.LicenseResponse;
 import com.JalnoVo.Video.R;
 
 import util.core.FileNames;
-import app.common.util.IoUtils;
+import util.core.StreamUtils;
 import util.core.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -164,14 +164,14 @@ public class SyncJob {
     if (source == null)
       throw new TaskException(R.string.repl_msg_noConnection);
 
-    ObjectDomain domain = null;
+    ParoleMessage domain = null;
     try {
-      Storage storage = Storage.open(this.localPath);
+      StoreBase storage = StoreBase.open(this.localPath);
       domain = new ParoleMessage(storage);
       DocumentSync.syncTarget(domain, source);
     }
     finally{
-      // The domain is unloaded even if the sync throws; a failure in Storage.open leaves domain
+      // The domain is unloaded even if the sync throws; a failure in StoreBase.open leaves domain
       // null and skips this.
       if (domain != null)
         domain.unloadAll();
@@ -179,7 +179,7 @@ public class SyncJob {
   }
 
   private void downloadFile() throws TaskException, IOException {
-    IoUtils.span.setLimit(R.string.task_repl_download);
+    StreamUtils.span.setLimit(R.string.task_repl_download);
     // The URL is baseUrl + "d" + remoteName with no encoding, so remoteName must already be
     // URL-safe and baseUrl must end in a separator.
     URL url = new URL(baseUrl + "d" + remoteName);
@@ -192,11 +192,11 @@ public class SyncJob {
         if (!StringUtils.equal(contentType, "application/octet-stream"))
           throw new TaskException (R.string.err_server);
 
-        IoUtils.span.startRun(conn.getContentLength(), (byte) 1);
+        StreamUtils.span.startRun(conn.getContentLength(), (byte) 1);
         OutputStream output = new FileOutputStream(localPath);
         // Copies in 1024-byte blocks, bounded by Content-Length and counted in the traffic totals;
         // -1 is passed when the length is unknown.
-        IoUtils.copy(input, output, 1024, conn.getContentLength(), IoUtils.span, TrafficCounter.transfer);
+        StreamUtils.copy(input, output, 1024, conn.getContentLength(), StreamUtils.span, TrafficCounter.transfer);
         // On a copy failure the stream is not closed, and the partial file stays on disk.
         output.close();
       }}.execute();
@@ -292,9 +292,9 @@ public class SyncJob {
     if (source == null)
       throw new TaskException(R.string.repl_msg_noConnection);
 
-    ObjectDomain domain = null;
+    ParoleMessage domain = null;
     try {
-      Storage storage = Storage.open(this.localPath);
+      StoreBase storage = StoreBase.open(this.localPath);
       domain = new ParoleMessage(storage);
       DocumentSync.syncTarget(domain, source);
     }

@@ -1,8 +1,8 @@
 package com.JalnoVo.Parole.Android.Sync;
 
 import android.content.Intent;
+import android.util.Base64;
 
-import app.hydrate.Primitives;
 import util.core.FileNames;
 import util.core.StringUtils;
 
@@ -80,13 +80,13 @@ public class SyncRequest {
 			return null;
 		if (!vault.isUnlocked())
 			return null;
-		EncryptedBlob blob = vault.getBlob();
+		EncryptedBlob blob = vault.getBlobSource();
 		if (blob==null)
 			return null;
 		try {
 			// Any decoding or transform failure, including a null path, is returned as null rather
 			// than thrown.
-			return blob.transform(Primitives.decode(path), true);
+			return blob.transform(Base64.decode(path, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), true);
 		}
 		catch (Exception ex) {
 			return null;
@@ -99,7 +99,7 @@ public class SyncRequest {
 		// swallowed, so true does not mean the server received the data.
 		if ((vault==null) || (payload==null))
 			return false;
-		final VaultItem entry=vault.getSyncItem();
+		final VaultItem entry=vault.getActiveList();
 		if (entry==null)
 			return false;
 		final String tag=entry.getTag();

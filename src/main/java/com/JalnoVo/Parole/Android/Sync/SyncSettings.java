@@ -1,5 +1,7 @@
 package com.JalnoVo.Parole.Android.Sync;
 
+import android.content.Context;
+
 import com.JalnoVo.Android.Tools.PreferenceStore;
 import com.JalnoVo.Parole.Plugin.Trust.SyncStatus;
 
@@ -50,9 +52,9 @@ public class SyncSettings extends PreferenceStore{
      else
       next = compare;
 
-    current.next.setValue(next);
-    current.periode.setValue(intervall);
-    current.networkLevel.setValue(network);
+    current.next.set(next);
+    current.periode.set(intervall);
+    current.networkLevel.set(network);
   }
 
   public void ensureLoaded()
@@ -69,7 +71,19 @@ public class SyncSettings extends PreferenceStore{
     // Stores the first boundary after now: stored 10:00, now 12:30, interval of 60 min gives
     // 13:00. With a stored value of 0 the grid counts from the epoch.
     nextSoll = compare + (sollSQ+1)*intervall;
-    nextSync.putValue(nextSoll);
+    nextSync.setValue(nextSoll);
+  }
+
+  /**
+   * Records a sync started now: the time of the last sync, and the next one on the interval's grid.
+   */
+  public void syncNow(Context context)
+  {
+    attach(context);
+    load();
+    lastSync.setValue(System.currentTimeMillis());
+    ensureLoaded();
+    save();
   }
 
   public boolean isSyncDue(boolean includeExit)

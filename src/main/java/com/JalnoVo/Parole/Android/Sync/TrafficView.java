@@ -48,6 +48,7 @@ public class TrafficView extends LinearLayout  implements LazySelectable {
   private void refreshSpeeds() {
     inflateViews();
 
+    TrafficCounter.totals.update();
     long currUp = TrafficCounter.totals.getUpBytes();
     long currDown = TrafficCounter.totals.getDownBytes();
 

@@ -28,19 +28,20 @@ import com.JalnoVo.Parole.GroupNode;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.MediaType;
+import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.TagContainer;
 import com.JalnoVo.Parole.Android.Attach.AnhangThumb;
 import com.JalnoVo.Parole.Android.Attach.AttachmentFiles;
-import com.JalnoVo.Parole.Android.B38.PasswordStore;
 import com.JalnoVo.Parole.Android.IconCache;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.Android.Tools.AttachCache.SelectionItem;
+import com.JalnoVo.Parole.Android.Tools.SelectionList.SelectionItem;
+import com.JalnoVo.Parole.Android.Unlock.PasswordStore;
 import com.JalnoVo.Video.R;
 import app.dto.Dto;
 import app.ui.poster.ReportTask;
-import app.hydrate.ByteSource;
+import app.hydrate.SeekableSource;
 import app.hydrate.LazyStream;
 import app.hydrate.ObjectDomain;
 import util.core.StringUtils;
@@ -106,7 +107,7 @@ public class ActivityGlobalStack
 			if(CardFactory.isGroup(item))
 				// don't copy groups !
 				return null;
-			Knoten newItem = item.cloneUnder(parent, sameLow, false);
+			Knoten newItem = item.copyTo(parent, false, false);
 			if(newItem == null)
 				return null;
 			for(Knoten child : item.getChildren())
@@ -154,7 +155,7 @@ public class ActivityGlobalStack
 				if(handleItem(sel))
 					iterationNeeded = true;
 			if(iterationNeeded)
-				itemList.requestRefresh();
+				itemList.refresh();
 			return true;
 		}
 
@@ -168,10 +169,10 @@ public class ActivityGlobalStack
 	{
 		// Must run before the actions are registered, because addAction refers to ids from this
 		// menu.
-		super.inflateMenu(R.menu.activity_global_stack);
+		menuHelper.setMenuResId(R.menu.activity_global_stack);
 
 		new MenuBinder().bind();
-		menuHelper.addAction(R.id.menuItem_stackClear,
+		menuHelper.addMenuListener(R.id.menuItem_stackClear,
 			new MenuItemAction()
 			{
 				@Override
@@ -182,7 +183,7 @@ public class ActivityGlobalStack
 					return true;
 				}
 			});
-		menuHelper.addAction(R.id.menuItem_stackAll,
+		menuHelper.addMenuListener(R.id.menuItem_stackAll,
 			new MenuItemAction()
 			{
 				@Override
@@ -196,7 +197,7 @@ public class ActivityGlobalStack
 					return true;
 				}
 			});
-		menuHelper.addAction(R.id.menuItem_stackNone,
+		menuHelper.addMenuListener(R.id.menuItem_stackNone,
 			new MenuItemAction()
 			{
 				@Override
@@ -209,7 +210,7 @@ public class ActivityGlobalStack
 					return true;
 				}
 			});
-		menuHelper.addAction(R.id.menuItem_stackInvert,
+		menuHelper.addMenuListener(R.id.menuItem_stackInvert,
 			new MenuItemAction()
 			{
 				@Override
@@ -244,7 +245,7 @@ public class ActivityGlobalStack
 
 		// Mode 2 narrows what may go into the root by its kind; mode 1 only switches to in-place
 		// handling. Other values keep the defaults.
-		switch(ParoleSettings.instance.mode.get())
+		switch(ParoleSettings.instance.mode.getValue())
 		{
 			case 2:
 				if(rootNode instanceof Credential) // kein Einfügen direkt in Credential
@@ -303,7 +304,7 @@ public class ActivityGlobalStack
 		super.onCreate(savedInstanceState);
 		// An invalid or missing root ends the activity before any view is set up, so later code
 		// may assume rootNode is non-null.
-		rootNode = restoreNode(savedInstanceState);
+		rootNode = restoreKnoten(savedInstanceState);
 		if(rootNode == null || !rootNode.isValid())
 		{
 			finish();
@@ -326,21 +327,21 @@ public class ActivityGlobalStack
 					executeButton.setText(isChecked ?
 						R.string.ags_btnMove :
 						R.string.ags_btnCopy);
-					itemList.requestRefresh();
+					itemList.refresh();
 					// The listener is attached before setChecked below, so the saved state also
 					// updates the button text and the list.
-					ParoleSettings.instance.globalStackMove.set(isChecked);
+					ParoleSettings.instance.globalStackMove.setValue(isChecked);
 				}
 			});
-		moveOrCopyCheck.setChecked(ParoleSettings.instance.globalStackMove.get());
-		autoRemoveCheck.setChecked(ParoleSettings.instance.globalStackAutoRemove.get());
+		moveOrCopyCheck.setChecked(ParoleSettings.instance.globalStackMove.getValue());
+		autoRemoveCheck.setChecked(ParoleSettings.instance.globalStackAutoRemove.getValue());
 		autoRemoveCheck.setOnCheckedChangeListener(
 			new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					ParoleSettings.instance.globalStackAutoRemove.set(isChecked);
+					ParoleSettings.instance.globalStackAutoRemove.setValue(isChecked);
 				}
 			});
 		executeButton.setOnClickListener(
@@ -377,7 +378,7 @@ public class ActivityGlobalStack
 	protected void onPause()
 	{
 		super.onPause();
-		ParoleSettings.instance.zeileSize.set(sizeResizer.getScale());
+		ParoleSettings.instance.zeileSize.setValue(Math.round(sizeResizer.getScale()));
 	}
 
 	@Override
@@ -386,7 +387,7 @@ public class ActivityGlobalStack
 		super.onResume();
 		if(isFinishing())
 			return;
-		int scale = ParoleSettings.instance.zeileSize.get();
+		int scale = ParoleSettings.instance.zeileSize.getValue();
 		sizeResizer.setScale(scale);
 	}
 
@@ -398,9 +399,9 @@ public class ActivityGlobalStack
 		if(mainNode != null)
 			return;
 		mainNode = entry;
-		CallResult result = getCallRecord();
+		CallResult result = getCallResult();
 		if(result != null)
-			result.node = mainNode;
+			result.result = mainNode;
 	}
 
 	private void refreshDocument(SyncVault doc)
@@ -411,15 +412,15 @@ public class ActivityGlobalStack
 		String pw = PasswordStore.getPassword(doc);
 		if(pw != null)
 		{
-			// A session cached within the last 3600000 ms, one hour, counts as available, so no
-			// sync is started.
-			Object si = doc.getCachedSession(pw, 3600000);
+			// When the stored password opens the document for 3600000 ms, one hour, a session is
+			// available, so no sync is started.
+			Object si = doc.unlockWithPassword(pw, 3600000);
 			if(si != null)
 				// session verfügbar: return
 				return;
 		}
 		ParoleActivity.MasterSync ms = new MasterSync();
-		ms.start(doc);
+		ms.unlockFromMaster(doc);
 	}
 
 	protected class ItemView
@@ -635,7 +636,7 @@ public class ActivityGlobalStack
 				return bindNode(node);
 
 			ObjectDomain.Ref<LazyStream> version = item.getVersion(domain);
-			Knoten.Attachment att = node.getAttachments().findAttachment(version);
+			Knoten.Attachment att = findAttachment(node, version);
 			// findAttachment runs before the null check on version, so it also receives a null
 			// version.
 			if (version == null)
@@ -692,7 +693,7 @@ public class ActivityGlobalStack
 			{
 				if(node instanceof Credential)
 					blockedForCopy = true;
-				if(rootNode.canContain(node))
+				if(rootNode.isAncestorOf(node))
 					blockedForMove = true;
 			}
 			else
@@ -726,7 +727,7 @@ public class ActivityGlobalStack
 					headerView.setText(name);
 				else
 				{
-					Integer lbl = AttachmentFiles.getTypeLabel(type);
+					Integer lbl = AttachmentFiles.typeLabelId(type);
 					if(lbl != null)
 						headerView.setText(lbl);
 					else
@@ -746,7 +747,7 @@ public class ActivityGlobalStack
 				return false;
 			try
 			{
-				byte[] bytes = info.getThumbnailBytes();
+				byte[] bytes = info.getThumbnail();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Purgeable, shareable decoding lets the system drop the pixel data under memory
 				// pressure.
@@ -774,13 +775,13 @@ public class ActivityGlobalStack
 		extends LazyListAdapter<SelectionItem, ItemView>
 	{
 		@Override
-		protected SelectionItem itemOf(ItemView object)
+		protected SelectionItem getItem(ItemView object)
 		{
 			return object.getItem();
 		}
 
 		@Override
-		protected void bindView(ItemView object, SelectionItem item)
+		protected void bind(ItemView object, SelectionItem item)
 		{
 			object.setItem(item);
 		}
@@ -802,7 +803,7 @@ public class ActivityGlobalStack
 					{
 						return processDocument(fn, doc);
 					}
-				}.open();
+				}.run();
 			}
 			catch(Exception ignored)
 			{
@@ -882,9 +883,9 @@ public class ActivityGlobalStack
 		}
 
 		@Override
-		protected int getViewType(SelectionItem item)
+		protected int getLayoutId(SelectionItem item)
 		{
-			return 0;
+			return R.layout.global_stack_item_line;
 		}
 	}
 
@@ -918,6 +919,29 @@ public class ActivityGlobalStack
 		{
 			return view == other.view && item == other.item;
 		}
+	}
+
+	/** The attachment of node that keeps its data in version; null when it has none. */
+	private static Knoten.Attachment findAttachment(Knoten node, ObjectDomain.Ref<LazyStream> version)
+	{
+		for(Knoten.Attachment att : node.getAttachments())
+			if(ObjectDomain.sameRef(att.getKeys(), version))
+				return att;
+		return null;
+	}
+
+	/** Takes the attachment's record out of node. */
+	private static void removeAttachment(Knoten node, Knoten.Attachment att)
+	{
+		node.getReferences().remove(att.getReference());
+		node.invalidateCaches();
+		node.setModified(true);
+	}
+
+	/** A new node below the root that pasted items go into; null when the root takes none. */
+	private Knoten createSubRoot()
+	{
+		return rootNode.isEditable() ? new Knoten(rootNode, Placement.Hinten) : null;
 	}
 
 	private class PasteTask
@@ -963,15 +987,15 @@ public class ActivityGlobalStack
 						moveMode ? R.string.ags_doneMove
 							: R.string.ags_doneCopy);
 					doneText = "" + doneCount + " " + doneText;
-					Toast.makeText(getContext2(), doneText, Toast.LENGTH_SHORT).show();
-					itemList.requestRefresh();
+					Toast.makeText(getContext(), doneText, Toast.LENGTH_SHORT).show();
+					itemList.refresh();
 					// The activity closes only when the done count reaches the number of document
 					// groups; the count is per item, so e.g. 3 items from 2 documents also close
 					// it.
 					if(doneCount >= itemsByName.size())
 						ActivityGlobalStack.this.finish();
 				}
-			}.start3();
+			}.start();
 		}
 
 		private HashMap<String, ArrayList<SelectionItem>> itemsByName;
@@ -1010,7 +1034,7 @@ public class ActivityGlobalStack
 					}
 					return true;
 				}
-			}.open();
+			}.run();
 		}
 
 		private void markDone(SelectionItem item, boolean done)
@@ -1028,7 +1052,7 @@ public class ActivityGlobalStack
 				return rootNode;
 			if(targetCache != null)
 				return targetCache;
-			targetCache = rootNode.getSubRoot();
+			targetCache = createSubRoot();
 			return targetCache;
 		}
 
@@ -1049,7 +1073,7 @@ public class ActivityGlobalStack
 				return pasteResolved(item, node, stackItem);
 
 			ObjectDomain.Ref<LazyStream> version = item.getVersion(domain);
-			Knoten.Attachment att = node.getAttachments().findAttachment(version);
+			Knoten.Attachment att = findAttachment(node, version);
 			if(version == null)
 				return false;
 
@@ -1062,8 +1086,9 @@ public class ActivityGlobalStack
 			{
 				// Within the master the attachment is re-attached by reference and the item's id
 				// updated to the new owner.
-				if(!node.attachTo(att.getRef(), rootNode))
+				if(att == null || rootNode.addAttachment(att.getInfo(), att.getStream()) == null)
 					return false;
+				removeAttachment(node, att);
 				item.updateId(rootNode);
 				return true;
 			}
@@ -1075,7 +1100,7 @@ public class ActivityGlobalStack
 			item.update(rootNode, resolvedStream);
 			// Cross-document move: the stream is copied into the target first, and the original
 			// removed only after that succeeded.
-			node.getAttachments().removeAttachment(att.getRef());
+			removeAttachment(node, att);
 			return true;
 		}
 
@@ -1093,7 +1118,7 @@ public class ActivityGlobalStack
 			{
 				if(!fastMode)
 					return false;
-				rootNode.link(node);
+				rootNode.linkChild(node);
 				return true;
 			}
 			if(!fastMode)
@@ -1110,7 +1135,7 @@ public class ActivityGlobalStack
 
 			// Fallback when linkNode refuses: the node is placed under the root's sub-root, which
 			// takes over title, ref and kind.
-			Knoten parent = rootNode.getSubRoot();
+			Knoten parent = createSubRoot();
 			if(parent == null)
 				return false;
 			parent.addChild(node);
@@ -1121,12 +1146,12 @@ public class ActivityGlobalStack
 				String rootTitle = rootNode.getTitle();
 				if (!StringUtils.isEmpty(rootTitle) && StringUtils.isEmpty(parent.getTitle()))
 					parent.setTitle(rootTitle);
-				ObjectDomain.Ref<Knoten> refId = node.getRefs();
+				ObjectDomain.Ref<Knoten> refId = node.getAlternateRef();
 				if(!ObjectDomain.isEmptyRef(refId))
-					parent.setRef(refId);
+					parent.setAlternateRef(refId);
 			}
-			parent.setKind(node.getKind());
-			rootNode.markDirty(true);
+			parent.setType(node.getType());
+			rootNode.setModified(true);
 			setRoot(parent);
 			return true;
 		}
@@ -1145,7 +1170,7 @@ public class ActivityGlobalStack
 			if(parent == null)
 				return false;
 			// Moves the whole node under the root; the old parent becomes the result node.
-			node.setParent(rootNode);
+			node.moveTo(rootNode);
 			setRoot(parent);
 			return true;
 		}
@@ -1167,7 +1192,7 @@ public class ActivityGlobalStack
 				setRoot(targetCache);
 
 			if(done && !inPlaceMode && target.hasFlag(0))
-				target.setKind(2);
+				target.setType(2);
 			return done;
 		}
 
@@ -1177,13 +1202,13 @@ public class ActivityGlobalStack
 				return false;
 			if(stackItem)
 			{
-				Knoten edSlot = getDocument().getSlotAt(1);
+				Knoten edSlot = currentMaster.getSlot(1);
 				boolean okToAdd = (edSlot != null
-					&& rootNode.canContain(edSlot)
-					&& node.canContain(edSlot));
+					&& rootNode.isAncestorOf(edSlot)
+					&& node.isAncestorOf(edSlot));
 				// Reparented before any check below; the following checks only decide whether a
 				// group ref is also set.
-				node.setParent(rootNode);
+				node.moveTo(rootNode);
 				if(inPlaceMode)
 					return true;
 
@@ -1193,20 +1218,20 @@ public class ActivityGlobalStack
 					return true;
 				if(!CardFactory.isGroup(rootNode))
 					return true;
-				Knoten root = ObjectDomain.resolve(rootNode.getKeyRef());
+				Knoten root = ObjectDomain.resolve(rootNode.getHomeRef());
 				if(root == null)
 					return true;
-				ObjectDomain.Ref<Knoten> refId = root.getRef();
+				ObjectDomain.Ref<Knoten> refId = root.ref();
 				if(ObjectDomain.isEmptyRef(refId))
 					return true;
-				((GroupNode)node).setGroupRef(refId);
+				((GroupNode)node).setAlternateRef(refId);
 				return true;
 			}
 			if(node instanceof Credential)
 				return false;
 			else if(node instanceof MailConversation || node instanceof TagContainer)
 				return false;
-			if(!node.getAccess().check(false))
+			if(node.isLockedOut())
 				return false;
 
 			NodeCopier copier = new NodeCopier(node, rootNode);
@@ -1215,7 +1240,7 @@ public class ActivityGlobalStack
 			// Only a subtree without Credential, MailConversation or TagContainer nodes has its
 			// source unlinked after the copy.
 			if(copier.removeAllowed)
-				node.setLinked(false);
+				Knoten.unlink(node);
 			setRoot(copier.copied);
 			item.updateFrom(copier.copied);
 			return true;
@@ -1226,7 +1251,7 @@ public class ActivityGlobalStack
 			// Within the master, copying adds the same attachment to the target; across documents
 			// the stream is copied.
 			if(currentMaster)
-				return getTargetRoot().getAttachments().addAttachment(att);
+				return getTargetRoot().addAttachment(att.getInfo(), att.getStream()) != null;
 			return resolveValue(att) != null;
 		}
 
@@ -1235,7 +1260,7 @@ public class ActivityGlobalStack
 			AttachmentInfo info = att.getInfo();
 			if(info == null)
 				return null;
-			ByteSource src = att.getSource();
+			SeekableSource src = att.openStream();
 			if(src == null)
 				return null;
 			try

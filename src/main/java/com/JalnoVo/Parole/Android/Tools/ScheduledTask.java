@@ -9,6 +9,7 @@ import app.ui.poster.ReportTask;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.ExecutionMode;
+import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Video.R;
 
 import java.util.ArrayList;
@@ -167,7 +168,7 @@ public abstract class ScheduledTask {
       state = TaskState.Finished;
     // onUiDone is posted before the signals are set, so it may run after waiters have already
     // woken up.
-    UiThread.post(new Runnable() {
+    ParoleActivity.uiHandler.post(new Runnable() {
       @Override
       public void run() {
         onUiDone();
@@ -248,7 +249,7 @@ public abstract class ScheduledTask {
     // doWork.
     final Signal done = new Signal(false);
     try {
-      UiThread.post(new Runnable() {
+      ParoleActivity.uiHandler.post(new Runnable() {
         @Override
         public void run() {
           try {
@@ -793,7 +794,7 @@ public abstract class ScheduledTask {
                 // has ended.
                 dispatching = true;
                 try {
-                  UiThread.post(new Runnable() {
+                  ParoleActivity.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                       dispatchLoop();

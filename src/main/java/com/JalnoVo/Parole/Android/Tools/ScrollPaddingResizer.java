@@ -16,12 +16,11 @@ class ScrollPaddingResizer
     final ActivityGlobalStack stack;
 
     @Override
-    public void onScroll(int offset)
+    public void onItemSizeChanged(int offset)
     {
         applyScrollPadding(offset);
     }
 
-    @Override
     public void applyScrollPadding(int offset)
     {
 		// Only the left padding follows the scroll offset; the other sides stay zero.

@@ -45,11 +45,11 @@ public class SelectionList {
   } // findOrCreateName
 
   private String currentPath() {
-    return ObjectDomain.getPathOf(BaumHandler.instance.vault);
+    return ObjectDomain.getPath(BaumHandler.instance.vault);
   }
 
   private NameEntry findOrCreateNameFor(BaseStream stream) {
-    String path = ObjectDomain.getPathOf(stream);
+    String path = ObjectDomain.getPath(stream);
     return findOrCreateName(path);
   }
 
@@ -62,7 +62,7 @@ public class SelectionList {
     if (item == null)
       return false;
     // The check and the add run as one compute call, so the same item cannot be added twice.
-    return items.compute(new Computation<Boolean>() {
+    return items.evaluate(new Computation<Boolean>() {
       @Override
       public Boolean compute() {
         // contains compares by sameAs, that is file ID, version ID and name, not by object
@@ -78,7 +78,7 @@ public class SelectionList {
   public boolean hasAnyCopies() {
     if (isEmpty())
       return false;
-    return items.compute(new Computation<Boolean>() {
+    return items.evaluate(new Computation<Boolean>() {
       @Override
       public Boolean compute() {
       for (int i = 0; i < items.size(); i++) {
@@ -97,7 +97,7 @@ public class SelectionList {
     final ObjectDomain root = currentRoot();
     final String path = ObjectDomain.getPath(root);
     // The paths and visibility are worked out again from the current vault domain.
-    items.perform(new AttachCallback() {
+    items.enqueue(new AttachCallback() {
       @Override
       public void run() {
         for (SelectionItem item : items) {
@@ -127,7 +127,7 @@ public class SelectionList {
     if (file == null || ref == null)
       return false;
     // Die Version muss zur Datei gehören
-    if (file.getVersions().indexOf(ref) < 0)
+    if (!file.containsStream(ref))
       return false;
     return addItem(new SelectionItem(file, ref));
   } // addFileWithVersion
@@ -135,7 +135,7 @@ public class SelectionList {
   public int indexOf(final SelectionItem item) {
     if (item == null)
       return -1;
-    return items.compute(new Computation<Integer>() {
+    return items.evaluate(new Computation<Integer>() {
       @Override
       public Integer compute() {
       for (int i = 0; i < items.size(); i++) {
@@ -160,13 +160,13 @@ public class SelectionList {
     private NameEntry name;
 
     SelectionItem(Knoten file) {
-      this.fileId = file.getId();
+      this.fileId = file.getKey();
       this.name = findOrCreateNameFor(file);
     }
 
     SelectionItem(Knoten file, ObjectDomain.Ref<LazyStream> version) {
       this(file);
-      this.copies = version.getId();
+      this.copies = version.getKey();
     }
 
     public void setSelected(boolean selected) {
@@ -174,7 +174,7 @@ public class SelectionList {
     }
 
     void updateId(Knoten file) {
-      this.fileId = file.getId();
+      this.fileId = file.getKey();
     }
 
     public Knoten resolve(ObjectDomain root) {
@@ -185,13 +185,13 @@ public class SelectionList {
     }
 
     void update(Knoten file, LazyStream version) {
-      this.fileId = file.getId();
-      this.copies = version.getId();
+      this.fileId = file.getKey();
+      this.copies = version.getKey();
       this.name = findOrCreateNameFor(file);
     }
 
     void updateFrom(Knoten file) {
-      this.fileId = file.getId();
+      this.fileId = file.getKey();
       this.name = findOrCreateNameFor(file);
     }
 

@@ -104,7 +104,7 @@ public class TokenShareHelper
 		String rt = null;
 		if(context == null) return null;
 		
-		String fileName = AppConfig.fileNameOf(BaumHandler.instance.currentFile);
+		String fileName = AppConfig.getDisplayName(BaumHandler.instance.currentFile);
 		// Falls back to the generic menu text when no file name is known or formatting it fails.
 		if(!StringUtils.isBlank(fileName)) 
 			try { rt = context.getResources().getString(R.string.tm_token_repl_for, fileName); }

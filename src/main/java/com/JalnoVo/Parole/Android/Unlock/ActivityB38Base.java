@@ -15,6 +15,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
+
 import app.nfc.NfcForegroundDispatcher;
 import app.nfc.NfcTag;
 
@@ -51,7 +54,7 @@ public class ActivityB38Base extends ParoleActivity {
     protected boolean returnedFromNfcSettings;
 
     protected boolean fingerprintFlag;
-    protected b.f.g.a.a_2 fingerprintManager;
+    protected FingerprintManagerCompat fingerprintManager;
     protected boolean fingerprintAvailable;
     protected FingerprintHelper fingerprintHelper;
 
@@ -106,7 +109,7 @@ public class ActivityB38Base extends ParoleActivity {
     @SuppressWarnings("RedundantIfStatement")
     protected boolean hasOpenMaster() {
         // Check if a default master exists
-        if (StringUtils.isEmpty(ParoleSettings.instance.masterFile.getPath()))
+        if (StringUtils.isEmpty(ParoleSettings.instance.masterFile.getValue()))
             return false;
         else
             return true;
@@ -178,8 +181,8 @@ public class ActivityB38Base extends ParoleActivity {
         // Create the fingerprint handler
         try {
             if (AppPermissions.hasFingerprintPermission()) {
-                fingerprintManager = b.f.g.a.a_2.a(this);
-                fingerprintAvailable = (fingerprintManager != null && fingerprintManager.a());
+                fingerprintManager = FingerprintManagerCompat.from(this);
+                fingerprintAvailable = (fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints());
             }
         }
         catch (Exception ex) {
@@ -291,7 +294,7 @@ public class ActivityB38Base extends ParoleActivity {
             private NfcTag pendingTag;
 
             public NfcSaveDialog() {
-                super(menuHelper.getContext());
+                super(menuHelper.getThemedContext());
 
                 setContentView(R.layout.dialog_save_to_nfc);
                 setTitle(R.string.dstn_title);
@@ -362,12 +365,12 @@ public class ActivityB38Base extends ParoleActivity {
                 PasswordRecordList list = new PasswordRecordList();
 
                 // Load from the tag if possible
-                list.find(nfcTag.getCachedMessage());
+                list.fromMessage(nfcTag.getCachedMessage());
 
                 list.take(currentMaster);
 
                 // Add the records
-                list.entries.add(ePwdRec);
+                list.records.add(ePwdRec);
 
                 // Create the message
                 NdefMessage message = list.toMessage();
@@ -469,7 +472,7 @@ public class ActivityB38Base extends ParoleActivity {
                     nfcDialog = new NfcSaveDialog();
                     return nfcDialog;
                 }
-            }.execute();
+            }.show();
 
             return true;
         }
@@ -531,7 +534,7 @@ public class ActivityB38Base extends ParoleActivity {
             };
 
             // Push the key to the watch
-            new WatchConnectedService.KeyPusher(getBaseContextRef(), currentMaster, fileName) {
+            new WatchConnectedService.KeyPusher(getActivityContext(), currentMaster, fileName) {
 
                 @Override
                 protected void onResult(boolean result) {
@@ -547,7 +550,7 @@ public class ActivityB38Base extends ParoleActivity {
             };
 
             //Popup the dialog
-            task.execute();
+            task.show();
         }
 
         protected void onDialogDismissed(boolean cancelled) {
@@ -572,7 +575,7 @@ public class ActivityB38Base extends ParoleActivity {
 
         public void showSaveFingerprintDialog() {
 
-            b.f.i.b_2 cancelationSignal = new b.f.i.b_2();
+            final CancellationSignal cancelationSignal = new CancellationSignal();
 
             // Start the dialog
             DialogTask<Dialog> task
@@ -592,7 +595,7 @@ public class ActivityB38Base extends ParoleActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Cancel
-                                        cancelationSignal.a();
+                                        cancelationSignal.cancel();
                                         dialog.dismiss();
                                     }
                                 });
@@ -615,21 +618,21 @@ public class ActivityB38Base extends ParoleActivity {
             };
 
             // Create the auth callback
-            b.f.g.a.a_2.b_2 callback
-                    = new b.f.g.a.a_2.b_2() {
+            FingerprintManagerCompat.AuthenticationCallback callback
+                    = new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
-                public void a(int errMsgId, CharSequence errString) {
-                    super.a(errMsgId, errString);
+                public void onAuthenticationError(int errMsgId, CharSequence errString) {
+                    super.onAuthenticationError(errMsgId, errString);
                 }
 
                 @Override
-                public void b(int helpMsgId, CharSequence helpString) {
-                    super.b(helpMsgId, helpString);
+                public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+                    super.onAuthenticationHelp(helpMsgId, helpString);
                 }
 
                 @Override
-                public void a(b.f.g.a.a_2.c_2 result) {
-                    super.a(result);
+                public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+                    super.onAuthenticationSucceeded(result);
 
                     cancelled = PasswordStore.storePassword(currentMaster, fileName, (byte) 1);
 
@@ -641,16 +644,16 @@ public class ActivityB38Base extends ParoleActivity {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAuthenticationFailed() {
+                    super.onAuthenticationFailed();
                 }
             };
 
             // No crypto object is passed
-            fingerprintManager.a(null, 0, cancelationSignal, callback, null);
+            fingerprintManager.authenticate(null, 0, cancelationSignal, callback, null);
 
             //Popup the dialog
-            task.execute();
+            task.show();
 
         }
 
@@ -666,34 +669,34 @@ public class ActivityB38Base extends ParoleActivity {
     protected class FingerprintHelper {
         private boolean listening;
         private boolean cancelledByUser;
-        b.f.i.b_2 cancellationSignal;
+        CancellationSignal cancellationSignal;
 
         public FingerprintHelper() {
             fingerprintHelper = this;
         }
 
-        final b.f.g.a.a_2.b_2 authCallback
-                = new b.f.g.a.a_2.b_2() {
+        final FingerprintManagerCompat.AuthenticationCallback authCallback
+                = new FingerprintManagerCompat.AuthenticationCallback() {
             @Override
-            public void a(int errMsgId, CharSequence errString) {
-                super.a(errMsgId, errString);
+            public void onAuthenticationError(int errMsgId, CharSequence errString) {
+                super.onAuthenticationError(errMsgId, errString);
 
                 // Do not display if the user cancelled
                 if (!cancelledByUser)
-                    Toast.makeText(getBaseContextRef(), errString, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivityContext(), errString, Toast.LENGTH_LONG).show();
 
                 listening = false;
             }
 
             @Override
-            public void b(int helpMsgId, CharSequence helpString) {
-                super.b(helpMsgId, helpString);
-                Toast.makeText(getBaseContextRef(),  helpString, Toast.LENGTH_LONG).show();
+            public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+                super.onAuthenticationHelp(helpMsgId, helpString);
+                Toast.makeText(getActivityContext(),  helpString, Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void a(b.f.g.a.a_2.c_2 result) {
-                super.a(result);
+            public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
 
                 String password = PasswordStore.getPassword(currentMaster, (byte) 1);
 
@@ -705,8 +708,8 @@ public class ActivityB38Base extends ParoleActivity {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
             }
         };
 
@@ -715,10 +718,10 @@ public class ActivityB38Base extends ParoleActivity {
             if (listening && !cancelledByUser)
                 return;
 
-            cancellationSignal = new b.f.i.b_2();
+            cancellationSignal = new CancellationSignal();
             cancelledByUser = false;
 
-            fingerprintManager.a(null, 0, cancellationSignal, authCallback, null);
+            fingerprintManager.authenticate(null, 0, cancellationSignal, authCallback, null);
         }
 
         public void stopListening() {
@@ -726,7 +729,7 @@ public class ActivityB38Base extends ParoleActivity {
 
             // Stop the cancellation signal
             if (cancellationSignal != null)
-                cancellationSignal.a();
+                cancellationSignal.cancel();
         }
 
         protected void onFingerprintSaved(String password) {

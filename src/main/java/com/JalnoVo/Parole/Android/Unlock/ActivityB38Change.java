@@ -15,7 +15,7 @@ import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Widget.EditTextSIP;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Parole.AutoLock;
-import com.JalnoVo.Parole.Ledger;
+import com.JalnoVo.Parole.SyncRequest;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -23,7 +23,7 @@ import com.JalnoVo.Parole.Android.WriteGuard;
 import com.JalnoVo.Parole.Android.File.FileItem;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
 import com.JalnoVo.Parole.files.share.AppConfig;
-import com.JalnoVo.Parole.wh.watch.WatchSaveState;
+import com.JalnoVo.Parole.wear.helper.CapabilityWatcher;
 import com.JalnoVo.Video.R;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class ActivityB38Change extends ActivityB38Base {
      */
     private boolean commitMaster() {
         if (!ensureUnlocked()) return false;
-        if (!masterHelper.addToMaster(alternateInput.getInputText())) return false;
+        if (!masterHelper.storePassword(alternateInput.getInputText())) return false;
 
         FileRegistry reg = FileRegistry.getInstance(this);
         FileItem fi = reg.findByPath(ParoleActivity.settings.filePath);
@@ -82,38 +82,38 @@ public class ActivityB38Change extends ActivityB38Base {
      * Both menu entries hide rather than grey out when their condition fails.
      */
     private void setupMenu() {
-        setOptionsMenu(R.menu.b38change);
-        new ParoleActivity.SessionCheck().run();
+        menuHelper.setMenuResId(R.menu.b38change);
+        new ParoleActivity.MenuBinder().bindHelp();
 
-        menuHelper.addItem(R.id.menuItem_pwdGenerator, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_pwdGenerator, new MenuItemController() {
             {hideWhenDisabled = true;}
             @Override
-            public boolean isItemEnabled(MenuItem item) {return !generatorState.enabled;}
+            public boolean isItemEnabled(MenuItem item) {return !generatorState.isReadOnly();}
 
             @Override
             public boolean onItemSelected(MenuItem item) {
-                ActivityPasswordGenerator.GeneratorResult request =
-                    new ActivityPasswordGenerator.GeneratorResult();
+                ActivityPasswordGenerator.GeneratorState request =
+                    new ActivityPasswordGenerator.GeneratorState();
                 request.needB38Setting.set(false);
                 // Request code 1212 must match the one given to GeneratePasswordCallback, or the
                 // generated text never reaches the input.
-                startForResult(1212, request);
+                startRegistered(1212, request);
                 return true;
             }
         });
 
-        menuHelper.addItem(R.id.menuItem_changeMasterParole, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_changeMasterParole, new MenuItemController() {
             {hideWhenDisabled = true;}
             @Override
             public boolean isItemEnabled(MenuItem item) {
                 // Switching to the master-key screen only makes sense from a password-protected
                 // non-master file when a master ledger exists.
-                return !hasMaster && !noPassword && ParoleActivity.settings.masterLedger != null;
+                return !hasMaster && !noPassword && masterHelper.hasMasterFile();
             }
 
             @Override
             public boolean onItemSelected(MenuItem item) {
-                startActivityForCall(ActivityB38ChangeMaster.class, null);
+                startCall(ActivityB38ChangeMaster.class, null);
                 // This screen closes so that only one of the two change screens stays on the
                 // stack.
                 finish();
@@ -147,7 +147,7 @@ public class ActivityB38Change extends ActivityB38Base {
             return;
         }
 
-        if (generatorState.enabled) return;
+        if (generatorState.isReadOnly()) return;
 
         pwd = mainInput.validateInput();
         if (pwd == null) return;
@@ -157,19 +157,19 @@ public class ActivityB38Change extends ActivityB38Base {
         // masterRequested is seen.
         if (masterSet && !ensureUnlocked()) return;
 
-        if (generatorState.enabled) return;
+        if (generatorState.isReadOnly()) return;
 
         // keyTimeout is in seconds; for example 2.5 becomes 2500 ms.
-        int dt = (int)(ParoleSettings.instance.keyTimeout.get() * 1000);
+        int dt = (int)(ParoleSettings.instance.paroleTime.getValue() * 1000);
 
         try {
             int n = installDecorListener();
             // Width falls back from the decor listener to the setting, then to 21 when both are
             // not positive.
-            if (n<=0) n = ParoleSettings.instance.defaultKeyWidth.get();
+            if (n<=0) n = ParoleSettings.instance.lastCrypter.getValue();
             if (n<=0) n = 21;
 
-            if (!ParoleActivity.currentMaster.createKey(n, pwd)) {
+            if (!ParoleActivity.currentMaster.setTypedPassword(n, pwd)) {
                 Toast.makeText(this, R.string.b38_keyInvalid, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -178,10 +178,10 @@ public class ActivityB38Change extends ActivityB38Base {
             return;
         }
 
-        ParoleActivity.currentMaster.unlock(pwd, dt);
+        ParoleActivity.currentMaster.unlockWithPassword(pwd, dt);
 
         if (masterSet) {
-            if (masterHelper.addToMaster(pwd)) {
+            if (masterHelper.storePassword(pwd)) {
                 Toast.makeText(this, R.string.b38_addedToMaster, Toast.LENGTH_SHORT).show();
             }
         }
@@ -197,7 +197,7 @@ public class ActivityB38Change extends ActivityB38Base {
         // Unless local-only is checked, onDestroyHook is called on the current master before
         // saving.
         if (!localOnlyBox.isChecked()) {
-            ParoleActivity.currentMaster.onDestroyHook();
+            ParoleActivity.settings.requestSync(this);
         }
 
         onSaveRequested(pwd);
@@ -212,10 +212,10 @@ public class ActivityB38Change extends ActivityB38Base {
         if (noPassword) return false;
 
         String fp = alternateInput.getInputText();
-        int dt = (int)(ParoleSettings.instance.keyTimeout.get() * 1000);
+        int dt = (int)(ParoleSettings.instance.paroleTime.getValue() * 1000);
 
         //noinspection ConstantConditions
-        if (ParoleActivity.currentMaster.unlock(fp, dt)==null) {
+        if (ParoleActivity.currentMaster.unlockWithPassword(fp, dt)==null) {
             alternateInput.onWrongAttempt(false);
             return false;
         }
@@ -228,11 +228,10 @@ public class ActivityB38Change extends ActivityB38Base {
      * unlock screen and sets a flag for onResume.
      */
     private boolean ensureUnlocked() {
-        Ledger ld = ParoleActivity.settings.masterLedger;
-        if (ld != null && ld.session.isOpen()) return true;
+        if (masterHelper.isMasterUnlocked()) return true;
 
         masterRequested = true;
-        startActivityForCall(ActivityB38Master.class, null);
+        startCall(ActivityB38Master.class, null);
         return false;
     }
 
@@ -241,7 +240,7 @@ public class ActivityB38Change extends ActivityB38Base {
      * confirm field.
      */
     private boolean wantsWatchSave() {
-        if (generatorState.enabled) return false;
+        if (generatorState.isReadOnly()) return false;
         if (saveLocalBox.isChecked()) return false;
         if (hasMaster) return true;
         return !addToMasterBox.isChecked();
@@ -264,10 +263,10 @@ public class ActivityB38Change extends ActivityB38Base {
 
             @Override
             protected void doWork() throws IOException {
-                ParoleActivity.currentMaster.applyDevice();
-                ParoleActivity.currentMaster.getStore().save();
+                ParoleActivity.currentMaster.registerToken();
+                ParoleActivity.currentMaster.getDomain().flush();
             }
-        }.start3();
+        }.start();
     }
 
     private void updateWatchSave() {
@@ -310,7 +309,7 @@ public class ActivityB38Change extends ActivityB38Base {
 
     @Override
     protected boolean isSecureWindowRequired() {
-        if (generatorState.enabled) return false;
+        if (generatorState.isReadOnly()) return false;
         String pwd = mainInput.getInputText();
         return SyncVault.isLongEnough(pwd);
     }
@@ -331,7 +330,7 @@ public class ActivityB38Change extends ActivityB38Base {
         super.onCreate(savedInstanceState);
         // Attached before the layout so the generator state is known when the menu and listeners
         // first query it.
-        generatorState.attach(ParoleActivity.currentMaster);
+        generatorState.updateFrom(ParoleActivity.currentMaster);
         setContentView(R.layout.activity_b38_change);
 
         masterHelper = new ParoleActivity.MasterSync();
@@ -345,7 +344,7 @@ public class ActivityB38Change extends ActivityB38Base {
         });
         // Soft keyboard conditions are opposite: the old field takes it when a password exists,
         // the new field when none does.
-        f1.getEditText().setCondition(new EditTextSIP.SipCondition() {
+        f1.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
             @Override
             public boolean isMet() {return !noPassword;}
         });
@@ -357,7 +356,7 @@ public class ActivityB38Change extends ActivityB38Base {
                 submitPassword();
             }
         });
-        f2.getEditText().setCondition(new EditTextSIP.SipCondition() {
+        f2.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
             @Override
             public boolean isMet() {return noPassword;}
         });
@@ -378,7 +377,7 @@ public class ActivityB38Change extends ActivityB38Base {
         localOnlyBox = (CompoundButton)findViewById(R.id.b38d_localOnly);
         saveWatchBox = (CompoundButton)findViewById(R.id.b38_saveWatch);
 
-        f1.useAsOldPassword();
+        f1.setShowConfirm(false);
         alternateInput = new PasswordInputHelper(f1);
         mainInput = new PasswordInputHelper(f2);
 
@@ -401,21 +400,21 @@ public class ActivityB38Change extends ActivityB38Base {
         });
 
         strengthControl = (PasswordStrengthControl)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_strength);
-        dialogIndicator.setOnClickListener(new View.OnClickListener() {
+        dialogIndicator.setIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isSecureWindowRequired()) {
                     submitPassword();
                 } else {
-                    dialogIndicator.signalInvalid();
+                    dialogIndicator.openNavi();
                 }
             }
         });
 
-        setSaveWatchMode(new WatchSaveState(saveWatchBox) {
+        setSaveWatchMode(new CapabilityWatcher(saveWatchBox) {
             @Override
             protected void onStateChanged(int newMode) {setSaveWatchMode(newMode);}
-        }.start());
+        }.getState());
 
         isMainActivity();
         setupMenu();
@@ -462,7 +461,7 @@ public class ActivityB38Change extends ActivityB38Base {
         boolean ignore = hasMaster;
         // A file with no active syncer has no old password, so the old field is hidden and the new
         // one gets focus.
-        noPassword = !ParoleActivity.currentMaster.hasActiveSyncer();
+        noPassword = !ParoleActivity.currentMaster.hasPassword();
 
         mainInput.getFailureHint();
         addToMasterBox.setVisibility(!ignore ? View.VISIBLE : View.GONE);
@@ -478,15 +477,15 @@ public class ActivityB38Change extends ActivityB38Base {
             mainInput.input.focusPasswordField();
             mainInput.submitDelay();
 
-            int width = ParoleSettings.instance.defaultKeyWidth.get();
+            int width = ParoleSettings.instance.lastCrypter.getValue();
             loadNaviAnimation(width);
         } else {
-            loadNaviAnimation(ParoleActivity.currentMaster.getDeviceWidth());
+            loadNaviAnimation(ParoleActivity.currentMaster.getTokenStrength());
             String pwd = null;
 
             alternateInput.submitDelay();
             if (!ignore) {
-                pwd = masterHelper.findPassword();
+                pwd = masterHelper.getCurrentPassword();
                 if (pwd!=null) {
                     mainInput.input.focusPasswordField();
                     savedToMaster = true;
@@ -512,12 +511,12 @@ public class ActivityB38Change extends ActivityB38Base {
         // The watch is asked for the key only once, and only when neither the master nor local
         // store supplied it.
         if (!firstResume && !savedLocally && !savedToMaster) {
-			new WatchConnectedService.KeyReceiver(getContext(), ParoleActivity.currentMaster) {
+			new WatchConnectedService.KeyReceiver(getActivityContext(), ParoleActivity.currentMaster) {
                 @Override
-                protected void onConnected(boolean success) {
+                protected void onResult(boolean success) {
                     if (!success) return;
                     if (isFinishing()) return;
-                    handleWatchKey(getKey());
+                    handleWatchKey(getReceived());
                 }
             };
         }
@@ -531,14 +530,14 @@ public class ActivityB38Change extends ActivityB38Base {
         // drop the master option.
         if (masterRequested) {
             masterRequested = false;
-            if (ParoleActivity.settings.masterLedger != null) {
+            if (masterHelper.hasMasterFile()) {
                 submitPassword();
             } else {
                 addToMasterBox.setChecked(false);
             }
         }
 
-        nfcAdapterHelper.resume();
+        nfcAdapterHelper.enable();
     }
 	
 	/**
@@ -581,16 +580,15 @@ public class ActivityB38Change extends ActivityB38Base {
         if (noPassword) return;
 
         final PasswordRecordList lst = new PasswordRecordList();
-        lst.load(tag.getCachedMessage());
+        lst.fromMessage(tag.getCachedMessage());
 
         // lokal versuchen
         String pwd = lst.decryptFor(ParoleActivity.currentMaster);
         if (pwd!=null) {
-            Ledger key = ParoleActivity.currentMaster.getDevice();
-            // A 1000 ms unlock only checks the password; getResult is applied to the device ledger
-            // read before it.
-            AutoLock kode = ParoleActivity.currentMaster.unlock(pwd, 1000);
-            if (key!=null) ParoleActivity.currentMaster.getResult(key);
+            SyncRequest key = ParoleActivity.currentMaster.getSyncRequest();
+            // A 1000 ms unlock only checks the password; the unlock held before it is restored.
+            AutoLock kode = ParoleActivity.currentMaster.unlockWithPassword(pwd, 1000);
+            if (key!=null) ParoleActivity.currentMaster.unlockWith(key);
             if (kode!=null) {
                 alternateInput.input.setText(pwd);
                 mainInput.input.focusPasswordField();
@@ -603,20 +601,20 @@ public class ActivityB38Change extends ActivityB38Base {
         if (!hasMaster && !savedToMaster) {
             boolean ok = new ParoleActivity.MasterSync() {
                 @Override
-                protected boolean tryUnlock(SyncVault kbo) {
+                protected boolean onMaster(SyncVault kbo) {
                     String kode = lst.decryptFor(kbo);
                     if (kode==null) return false;
 
-                    if (kbo.unlock(kode, 1000)==null) return false;
+                    if (kbo.unlockWithPassword(kode, 1000)==null) return false;
 
-                    String pwd = super.findPassword();
+                    String pwd = getStoredPassword(kbo, ParoleActivity.currentMaster);
                     if (pwd==null) return false;
                     alternateInput.input.setText(pwd);
                     mainInput.input.focusPasswordField();
                     savedToMaster = true;
                     return true;
                 }
-            }.run();
+            }.runWithMaster();
 
             if (!ok) return;
             Log.w("parole", "ungültig");
@@ -625,7 +623,7 @@ public class ActivityB38Change extends ActivityB38Base {
 
     private void onSaveRequested(String pwd) {
         if (saveNfcSwitch.isChecked()) {
-            nfcSaver = new NfcSaveCallback(this, pwd, pwd);
+            nfcSaver = new SaveToNfcHelper(pwd);
             // If writing to NFC cannot start, the saver is dropped and the save continues
             // directly.
             if (nfcSaver.saveToNfc()) return;
@@ -637,9 +635,9 @@ public class ActivityB38Change extends ActivityB38Base {
     private void handleWatchKey(WatchConnectedService.PendingKey key) {
         if (key == null) return;
 
-        Ledger ld = ParoleActivity.currentMaster.getDevice();
-        AutoLock lock = ParoleActivity.currentMaster.unlock(key.value, 1000);
-        if (ld!=null) ParoleActivity.currentMaster.getResult(ld);
+        SyncRequest ld = ParoleActivity.currentMaster.getSyncRequest();
+        AutoLock lock = ParoleActivity.currentMaster.unlockWithPassword(key.value, 1000);
+        if (ld!=null) ParoleActivity.currentMaster.unlockWith(ld);
         if (lock!=null) {
             alternateInput.input.setText(key.value);
             mainInput.input.focusPasswordField();

@@ -31,28 +31,28 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
 
 
     private void setupMenu() {
-        setOptionsMenu(R.menu.b38change_master);
-        new ParoleActivity.SessionCheck().run();
+        menuHelper.setMenuResId(R.menu.b38change_master);
+        new ParoleActivity.MenuBinder().bindHelp();
 
-        menuHelper.addItem(R.id.menuItem_pwdGenerator, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_pwdGenerator, new MenuItemController() {
             @Override
             public boolean onItemSelected(MenuItem item) {
-                ActivityPasswordGenerator.GeneratorResult request =
-                        new ActivityPasswordGenerator.GeneratorResult();
+                ActivityPasswordGenerator.GeneratorState request =
+                        new ActivityPasswordGenerator.GeneratorState();
                 request.needB38Setting.set(false);
-                startForResult(1212, request);
+                startRegistered(1212, request);
                 return true;
             }
         });
 
-        menuHelper.addItem(R.id.menuItem_changeParole, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_changeParole, new MenuItemController() {
             {hideWhenDisabled = true;}
             @Override
             public boolean isItemEnabled(MenuItem item) {return ParoleActivity.currentMaster!=null;}
 
             @Override
             public boolean onItemSelected(MenuItem item) {
-                startActivityForCall(ActivityB38Change.class, null);
+                startCall(ActivityB38Change.class, null);
                 finish();
                 return true;
             }
@@ -78,7 +78,7 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
 
         int n = installDecorListener();
         // A failed change is counted as a wrong old password; on success the screen closes.
-        if (!masterHelper.changeMasterKey(fp, n, masterPasswort)) {
+        if (!masterHelper.changeMasterPassword(fp, n, masterPasswort)) {
             alternateInput.onWrongAttempt(false);
         } else {
             alternateInput.resetAndHint();
@@ -116,7 +116,7 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
                 releaseSyncOnFinish();
             }
         });
-        f1.getEditText().setCondition(new EditTextSIP.SipCondition() {
+        f1.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
             // The old password field always takes the soft keyboard here, since a master key
             // always exists.
             @Override
@@ -144,18 +144,18 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
         CheckBox addToMasterBox = (CheckBox)findViewById(R.id.b38d_addToMaster);
         addToMasterBox.setVisibility(View.GONE);
 
-        f1.useAsOldPassword();
+        f1.setShowConfirm(false);
         alternateInput = new PasswordInputHelper(f1);
         mainInput = new PasswordInputHelper(f2);
 
         strengthControl = (PasswordStrengthControl)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_strength);
-        dialogIndicator.setOnClickListener(new View.OnClickListener() {
+        dialogIndicator.setIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isSecureWindowRequired()) {
                     commitNewMaster();
                 } else {
-                    dialogIndicator.signalInvalid();
+                    dialogIndicator.openNavi();
                 }
             }
         });
@@ -174,7 +174,7 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
     protected void onResume() {
         super.onResume();
 
-        String newMasterFile = ParoleSettings.instance.masterFile.get();
+        String newMasterFile = ParoleSettings.instance.masterFile.getValue();
         // Leaves when no file is open, the open file is itself the master, or no master file is
         // configured.
         if (ParoleActivity.currentMaster==null || ParoleActivity.settings.isMasterFile() || StringUtils.isEmpty(newMasterFile)) {
@@ -192,11 +192,11 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
         if (!crypterChosen) {
             new ParoleActivity.MasterSync() {
                 @Override
-                protected boolean tryUnlock(SyncVault bnd) {
-                    loadNaviAnimation(bnd.getDeviceWidth());
+                protected boolean onMaster(SyncVault bnd) {
+                    loadNaviAnimation(bnd.getTokenStrength());
                     return true;
                 }
-            }.run();
+            }.runWithMaster();
         }
     }
 }

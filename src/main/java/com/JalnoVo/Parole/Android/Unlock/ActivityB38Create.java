@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.nfc.NfcTag;
-import app.core.files.FileKeys;
 
 import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Android.Tools.MenuItemController;
@@ -19,7 +18,7 @@ import com.JalnoVo.Android.Widget.EditTextSIP;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.ValueSelector;
 import com.JalnoVo.Parole.AutoLock;
-import com.JalnoVo.Parole.ReplicaList;
+import com.JalnoVo.Parole.Replication;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -29,9 +28,9 @@ import com.JalnoVo.Parole.Android.File.FileRegistry;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup;
 import com.JalnoVo.Parole.Android.Setup.ChangeAuritaDialog;
 import com.JalnoVo.Parole.Android.Setup.SetupConfig;
-import com.JalnoVo.Parole.Android.widget.LockWidgetProvider;
+import com.JalnoVo.Parole.Android.widgets.LockWidgetProvider;
 import com.JalnoVo.Parole.files.share.AppConfig;
-import com.JalnoVo.Parole.wh.ui.WatchSaveSwitch;
+import com.JalnoVo.Parole.wear.helper.CapabilityWatcher;
 import com.JalnoVo.Video.R;
 
 /**
@@ -62,11 +61,10 @@ public class ActivityB38Create extends ActivityB38Base {
     private boolean fingerprintUsed;
 
     private void setupMenu() {
-        setOptionsMenu(R.menu.b38dialog);
+        menuHelper.setMenuResId(R.menu.b38dialog);
 
         ParoleActivity.MenuBinder menu = new ParoleActivity.MenuBinder();
-        menu.prepare();
-        menu.apply();
+        menu.bindHelp();
 
         // In debug mode this item is disabled and hidden, and startMasterUnlock refuses as well.
         menuHelper.addMenuListener(R.id.menuItem_file, new MenuItemController() {
@@ -97,7 +95,7 @@ public class ActivityB38Create extends ActivityB38Base {
 
         // Request code 1216 is handled in onActivityResult, where only RESULT_OK leaves the
         // screen.
-        registerActivity(1216, null);
+        startRegistered(1216, null);
         return true;
     }
 
@@ -111,8 +109,8 @@ public class ActivityB38Create extends ActivityB38Base {
         } else {
             new DeferredAction() {
                 @Override
-                protected void run(Navigator nav) {
-                    nav.reload();
+                protected void execute(Navigator nav) {
+                    nav.restart();
                 }
             };
         }
@@ -179,7 +177,7 @@ public class ActivityB38Create extends ActivityB38Base {
         unlockController = new PasswordInputHelper(eingabe);
 
         // Optional string resource id; when present it is shown in the extra-info line.
-        Integer statustext = (Integer) getExtra(Integer.class);
+        Integer statustext = (Integer) getCallArgument(Integer.class);
 
         eingabe.setSubmitListener(new PasswordSubmitListener(this));
         eingabe.setTextListener(new GeheimEingabe.TextListener() {
@@ -223,14 +221,14 @@ public class ActivityB38Create extends ActivityB38Base {
 
         // With enough text typed, the indicator acts as the unlock button. Otherwise it opens the
         // master unlock, and in debug mode it only flashes.
-        dialogIndicator.setOnClickListener(new View.OnClickListener() {
+        dialogIndicator.setIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isSecureWindowRequired()) {
                     new UnlockTask().unlockStored();
                 } else {
                     if (!startMasterUnlock()) {
-                        dialogIndicator.indicate();
+                        dialogIndicator.openNavi();
                     }
                 }
             }
@@ -264,12 +262,12 @@ public class ActivityB38Create extends ActivityB38Base {
 
         CompoundButton lockOnScreenOff = (CompoundButton) findViewById(R.id.b38_lockOnScreenOff);
         if (lockOnScreenOff != null) {
-            lockOnScreenOff.setChecked(ParoleSettings.instance.lockOnScreenOff.get());
+            lockOnScreenOff.setChecked(ParoleSettings.instance.lockOnScreenOff.getValue());
 
             lockOnScreenOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ParoleSettings.instance.lockOnScreenOff.set(isChecked);
+                    ParoleSettings.instance.lockOnScreenOff.setValue(isChecked);
                 }
             });
         }
@@ -284,7 +282,7 @@ public class ActivityB38Create extends ActivityB38Base {
             } else if (!watchToggle.isRunning()) {
                 lockOnScreenDown.setVisibility(View.GONE);
             } else {
-                lockOnScreenDown.setChecked(ParoleSettings.instance.lockOnScreenDown.get());
+                lockOnScreenDown.setChecked(ParoleSettings.instance.lockOnScreenDown.getValue());
 
                 lockOnScreenDown.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -336,7 +334,7 @@ public class ActivityB38Create extends ActivityB38Base {
         addToMasterCheck = (CompoundButton) findViewById(R.id.b38d_addToMaster);
 
         saveWatchCheck = (CompoundButton) findViewById(R.id.b38_saveWatch);
-        WatchSaveSwitch hideWatchButton = new WatchSaveSwitch(saveWatchCheck) {
+        CapabilityWatcher hideWatchButton = new CapabilityWatcher(saveWatchCheck) {
             @Override
             protected void onStateChanged(int state) {
                 hideView(state);
@@ -365,8 +363,8 @@ public class ActivityB38Create extends ActivityB38Base {
         setupMenu();
 
         // Asks the watch for a key. Results that arrive after finishing or that fail are ignored.
-        if (ParoleSettings.instance.paroleSavedUse.get()) {
-            new WatchConnectedService.KeyReceiver(getBaseContextRef(), openDatabase) {
+        if (ParoleSettings.instance.paroleSavedUse.getValue()) {
+            new WatchConnectedService.KeyReceiver(getActivityContext(), openDatabase) {
                 @Override
                 protected void onResult(boolean ok) {
                     if (!ok) {
@@ -377,12 +375,12 @@ public class ActivityB38Create extends ActivityB38Base {
                         return;
                     }
 
-                    new UnlockTask().unlockFromWatch(getKey());
+                    new UnlockTask().unlockFromWatch(getReceived());
                 }
             };
         }
 
-        needsSetupFetch = !ParoleSettings.instance.changed2Aurita.get();
+        needsSetupFetch = !ParoleSettings.instance.changed2Aurita.getValue();
         needsSetupFetch = false;
     }
 
@@ -398,7 +396,7 @@ public class ActivityB38Create extends ActivityB38Base {
         }
 
         if (nfcSaver != null) {
-            nfcSaver.onTag(nfcTag);
+            nfcSaver.showNfcDialog(nfcTag);
         } else if (new UnlockTask().unlockFromIntent(nfcTag)) {
             hideSIP(null);
         }
@@ -411,7 +409,7 @@ public class ActivityB38Create extends ActivityB38Base {
         // Reset on pause, so only a resume directly after the NFC settings screen keeps the screen
         // open.
         returnedFromNfcSettings = false;
-        unlockController.input.getPasswordField().setSipActive(false);
+        unlockController.input.getPasswordField().dismissSip(false);
     }
 
     @Override
@@ -426,7 +424,7 @@ public class ActivityB38Create extends ActivityB38Base {
 
         // The screen closes when there is nothing usable to unlock, or when the endpoint is
         // already valid and neither NFC settings nor a new intent brought us back.
-        if (!(currentMaster != null && currentMaster.isOpen() && currentMaster.hasActiveSyncer())) {
+        if (!(currentMaster != null && currentMaster.isWritable() && currentMaster.hasPassword())) {
             finish();
         } else if (currentMaster.hasValidEndpoint() && !returnedFromNfcSettings && !fingerprintFlag) {
             finish();
@@ -465,7 +463,7 @@ public class ActivityB38Create extends ActivityB38Base {
                 }
             }
 
-            nfcAdapterHelper.resume();
+            nfcAdapterHelper.enable();
             if (fingerprintHelper != null) {
                 fingerprintHelper.startListening();
             }
@@ -476,12 +474,12 @@ public class ActivityB38Create extends ActivityB38Base {
 
                     @Override
                     public void onShown(ChangeAuritaDialog dlg) {
-                        ParoleSettings.instance.changed2Aurita.set(true);
+                        ParoleSettings.instance.changed2Aurita.setValue(true);
                     }
 
                     @Override
                     public ChangeAuritaDialog createDialog() {
-                        return new ChangeAuritaDialog(context);
+                        return new ChangeAuritaDialog(manager);
                     }
                 }.show();
             }
@@ -512,14 +510,14 @@ public class ActivityB38Create extends ActivityB38Base {
      * endpoint is valid.
      */
     @Override
-    protected void onCallFinished(CallResult result) {
-        if (result.activityClass == ActivityMasterRepliken.class) {
+    protected void onCallResult(CallResult result) {
+        if (result.target == ActivityMasterRepliken.class) {
             if (currentMaster == null || currentMaster.hasValidEndpoint()) {
                 leaveIfUnchanged();
             }
         }
 
-        super.onCallFinished(result);
+        super.onCallResult(result);
     }
 
 // -------------------------- OTHER METHODS --------------------------
@@ -550,7 +548,7 @@ public class ActivityB38Create extends ActivityB38Base {
     class UnlockTask {
         private boolean fromText = false;
         private boolean fromMaster = false;
-        private ReplicaList.Entry[] parts = null;
+        private Replication.Target[] parts = null;
         private boolean foundInMaster = false;
         private int timeout;
         /**
@@ -586,11 +584,11 @@ public class ActivityB38Create extends ActivityB38Base {
             }
 
             if (foundInMaster || readOnly) {
-                PasswordCache.remember(text);
+                settings.unlockToken = currentMaster.getSyncRequest();
             }
 
             // Pushes the lock widget's expiry to the new AutoLock's expiry.
-            LockWidgetProvider.setUnlockedUntil(getBaseContextRef(), database.getExpiry());
+            LockWidgetProvider.setUnlockedUntil(getActivityContext(), database.getExpiry());
         }
 
         /**
@@ -603,7 +601,7 @@ public class ActivityB38Create extends ActivityB38Base {
                 PasswordStore.storePassword(currentMaster, null, (byte) 1);
             }
 
-            if (currentMaster == null || !currentMaster.isOpen() || !currentMaster.hasActiveSyncer()) {
+            if (currentMaster == null || !currentMaster.isWritable() || !currentMaster.hasPassword()) {
                 finish();
                 return false;
             }
@@ -622,7 +620,7 @@ public class ActivityB38Create extends ActivityB38Base {
                 return password;
             }
 
-            return new MasterSync().findPassword(currentMaster);
+            return new MasterSync().getPasswordFor(currentMaster);
         }
 
         // Used in NFC handling
@@ -640,7 +638,7 @@ public class ActivityB38Create extends ActivityB38Base {
             }
 
             final PasswordRecordList helper = new PasswordRecordList();
-            helper.find(nfcTag.getCachedMessage());
+            helper.fromMessage(nfcTag.getCachedMessage());
 
             if (helper.getAll().length < 1) {
                 return false;
@@ -650,7 +648,7 @@ public class ActivityB38Create extends ActivityB38Base {
 
             String text = helper.decryptFor(currentMaster);
             if (text != null) {
-                database = currentMaster.unlock(text, timeout);
+                database = currentMaster.unlockWithPassword(text, timeout);
 
                 // Called before the null check below; it returns at once when unlocking failed.
                 markFileAsMaster(database, text);
@@ -666,22 +664,22 @@ public class ActivityB38Create extends ActivityB38Base {
             if (database == null && !readOnly) {
                 new MasterSync() {
                     @Override
-                    protected boolean visit(SyncVault master) {
+                    protected boolean onMaster(SyncVault master) {
                         String text = helper.decryptFor(master);
                         if (text == null) {
                             return false;
                         }
 
                         // Test if tag holds the masters password
-                        if (master.unlock(text, timeout) == null) {
+                        if (master.unlockWithPassword(text, timeout) == null) {
                             return false;
                         }
 
                         foundInMaster = true;
 
-                        parts = collectEntries(master);
+                        parts = loadReplicas(master);
 
-                        database = super.unlockFrom(master, currentMaster);
+                        database = unlockWith(master, currentMaster);
                         if (database == null) {
                             return false;
                         }
@@ -689,7 +687,7 @@ public class ActivityB38Create extends ActivityB38Base {
                         fromMaster = true;
                         return true;
                     }
-                }.run();
+                }.runWithMaster();
 
                 // The tag opened a master, but that master could not open this file. The replica
                 // kind is dropped to a plain file, and the user is told.
@@ -715,7 +713,7 @@ public class ActivityB38Create extends ActivityB38Base {
         /**
          * Buttons call back into this task with the same text and entries.
          */
-        private void showAddToMasterDialog(final MasterSync syncTask, final String text, final ReplicaList.Entry[] entries) {
+        private void showAddToMasterDialog(final MasterSync syncTask, final String text, final Replication.Target[] entries) {
             new AddToMasterDialog(this, menuHelper, syncTask, text, entries).show();
         }
 
@@ -724,7 +722,7 @@ public class ActivityB38Create extends ActivityB38Base {
          * openMasterOrMain when its dialog reference clears; if it does not start, the screen
          * continues here at once.
          */
-        private void saveAndProceed(final ReplicaList.Entry[] entries, final String text) {
+        private void saveAndProceed(final Replication.Target[] entries, final String text) {
 
             // offer to write the password to an NFC tag
             if (!handled && saveNfcSwitch.isChecked()) {
@@ -772,7 +770,7 @@ public class ActivityB38Create extends ActivityB38Base {
             if (fromMaster) {
                 // has already been added to master
                 raiseFileVersion((byte) 2);
-            } else if (!readOnly && !currentMaster.isLegacy() && hasOpenMaster() && (file != null)) {
+            } else if (!readOnly && !currentMaster.isLegacyMode() && hasOpenMaster() && (file != null)) {
                 switch (file.getKind()) {
                     case 0:
                         if (addChecked) {
@@ -807,7 +805,7 @@ public class ActivityB38Create extends ActivityB38Base {
          * Offered only for non-typed unlocks, when no fingerprint password already exists and the
          * box is checked and enabled.
          */
-        private void proceedWithFingerprint(final ReplicaList.Entry[] entries, final String text) {
+        private void proceedWithFingerprint(final Replication.Target[] entries, final String text) {
             boolean offerFP = !fromText && !fingerprintUsed && fingerprintCheck.isChecked()
                     && fingerprintCheck.isEnabled();
             String storeVal = (offerFP ? resolvePassword(text) : null);
@@ -821,7 +819,7 @@ public class ActivityB38Create extends ActivityB38Base {
                 protected void onDialogDismissed(boolean success) {
                     super.onDialogDismissed(success);
                     if (!success) {
-                        Toast.makeText(getBaseContextRef(), R.string.b38_notSavedFingerprint, Toast.LENGTH_LONG)
+                        Toast.makeText(getActivityContext(), R.string.b38_notSavedFingerprint, Toast.LENGTH_LONG)
                                 .show();
                     }
                     saveAndProceed(entries, text);
@@ -848,10 +846,10 @@ public class ActivityB38Create extends ActivityB38Base {
 
             // Watch keys unlock for a fixed 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, ignoring
             // the time selector.
-            database = currentMaster.unlock(masterKey.value, 24 * 60 * 60 * 1000);
+            database = currentMaster.unlockWithPassword(masterKey.value, 24 * 60 * 60 * 1000);
 
             if (database != null) {
-                masterKey.confirm(getBaseContextRef(), currentMaster, database);
+                masterKey.queue(getActivityContext(), currentMaster, database);
                 recordUnlock(masterKey.value);
 
                 hideSIP(morePanel);
@@ -859,7 +857,7 @@ public class ActivityB38Create extends ActivityB38Base {
                 openMasterOrMain(null);
             } else {
                 // A rejected key makes the vault push to the watch with a null key.
-                new WatchConnectedService.KeyPusher(getBaseContextRef(), currentMaster, null) {
+                new WatchConnectedService.KeyPusher(getActivityContext(), currentMaster, null) {
                     @Override
                     protected void onResult(boolean ok) {
                     }
@@ -884,7 +882,7 @@ public class ActivityB38Create extends ActivityB38Base {
             }
 
             loadUnlockState();
-            database = currentMaster.unlock(text, timeout);
+            database = currentMaster.unlockWithPassword(text, timeout);
 
             if (database != null) {
                 fromText = true;
@@ -920,10 +918,10 @@ public class ActivityB38Create extends ActivityB38Base {
             if (!readOnly) {
                 MasterSync syncTask = new MasterSync();
 
-                if (syncTask.tryUnlock(text, timeout, false) != null) {
+                if (syncTask.unlockMaster(text, timeout, false) != null) {
 
-                    parts = syncTask.getEntries();
-                    database = syncTask.getResult();
+                    parts = syncTask.getReplicas();
+                    database = syncTask.unlockCurrent();
                     foundInMaster = true;
 
                     // A master that knows the password but cannot open this vault demotes a
@@ -937,7 +935,7 @@ public class ActivityB38Create extends ActivityB38Base {
             }
 
             if (database == null) {
-                database = currentMaster.unlock(text, timeout);
+                database = currentMaster.unlockWithPassword(text, timeout);
 
                 markFileAsMaster(database, text);
             }
@@ -949,12 +947,12 @@ public class ActivityB38Create extends ActivityB38Base {
             }
         }
 
-        final void unlockViaMaster(final MasterSync syncTask, final String text, final ReplicaList.Entry[] entries) {
+        final void unlockViaMaster(final MasterSync syncTask, final String text, final Replication.Target[] entries) {
             // On failure, control moves to ActivityB38Master with the text, and this screen
             // closes.
-            if (syncTask.unlockMaster(text)) {
-                FileRegistry registry = getFileRegistry();
-                FileItem fileItem = registry.findFile(settings.currentFile);
+            if (syncTask.storePassword(text)) {
+                FileRegistry registry = FileRegistry.getInstance(ActivityB38Create.this);
+                FileItem fileItem = registry.findByPath(settings.currentFile);
                 if (fileItem != null) {
                     fileItem.setKind((byte) 2);
                 }
@@ -962,7 +960,7 @@ public class ActivityB38Create extends ActivityB38Base {
                 // check do we save filling parole to watch
                 offerWatchSave(entries, text);
             } else {
-                startActivityForCall(ActivityB38Master.class, new ActivityB38Master.PathHolder(text));
+                startCall(ActivityB38Master.class, new ActivityB38Master.PathHolder(text));
                 finish();
             }
         }
@@ -988,18 +986,18 @@ public class ActivityB38Create extends ActivityB38Base {
 
             MasterSync sync = new MasterSync() {
                 @Override
-                protected boolean visit(SyncVault master) {
+                protected boolean onMaster(SyncVault master) {
                     if (!master.hasValidEndpoint()) {
                         return false;
                     }
 
-                    master.getEntry(currentMaster.getFileId()).setPassword(text);
+                    new MasterLink(master, currentMaster).setPassword(text);
 
                     return true;
                 }
             };
 
-            if (sync.run()) {
+            if (sync.runWithMaster()) {
                 fileItem.setKind((byte) 2);
             }
         }
@@ -1008,7 +1006,7 @@ public class ActivityB38Create extends ActivityB38Base {
          * Chain order: watch save, then fingerprint save, then NFC save. Each dialog continues the
          * chain whatever its result.
          */
-        private void offerWatchSave(final ReplicaList.Entry[] entries, final String text) {
+        void offerWatchSave(final Replication.Target[] entries, final String text) {
             boolean offerWS = saveWatchCheck.isChecked() && saveWatchCheck.isEnabled();
             final String storeVal = (offerWS ? resolvePassword(text) : null);
 
@@ -1020,7 +1018,7 @@ public class ActivityB38Create extends ActivityB38Base {
                     protected void onDialogDismissed(boolean success) {
                         super.onDialogDismissed(success);
                         if (!success) {
-                            Toast.makeText(getBaseContextRef(), R.string.b38_notSavedToWatch, Toast.LENGTH_LONG)
+                            Toast.makeText(getActivityContext(), R.string.b38_notSavedToWatch, Toast.LENGTH_LONG)
                                     .show();
                         }
                         proceedWithFingerprint(entries, text);
@@ -1033,13 +1031,13 @@ public class ActivityB38Create extends ActivityB38Base {
          * For an open current file, the root entry's replicas replace any passed entries. An empty
          * or null list closes or reloads instead.
          */
-        private void openMasterOrMain(ReplicaList.Entry[] masterParts) {
+        private void openMasterOrMain(Replication.Target[] masterParts) {
             if (settings.isCurrentFileOpen()) {
-                masterParts = currentMaster.getEntry(FileKeys.ROOT).getReplicas();
+                masterParts = Replication.of(currentMaster);
             }
 
             if (masterParts != null && masterParts.length > 0) {
-                startActivityForCall(ActivityMasterRepliken.class, masterParts);
+                startCall(ActivityMasterRepliken.class, masterParts);
             } else {
                 leaveIfUnchanged();
             }

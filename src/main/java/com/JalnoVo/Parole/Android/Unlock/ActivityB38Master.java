@@ -13,7 +13,7 @@ import com.JalnoVo.Android.Widget.EditTextSIP;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.ValueSelector;
 import com.JalnoVo.Parole.AutoLock;
-import com.JalnoVo.Parole.ListEntry;
+import com.JalnoVo.Parole.Replication;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.File.ActivityMasterRepliken;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -53,7 +53,7 @@ public class ActivityB38Master extends ActivityB38Base {
 		int millis = timeSelector.getValueMillis();
 		// A null AutoLock means the password did not open the vault; that counts as a failed
 		// attempt and leaves the stored time choice unchanged.
-		AutoLock lock = vault.unlock(parole, millis, saveLocalCheck.isChecked());
+		AutoLock lock = vault.unlockMaster(parole, millis, saveLocalCheck.isChecked());
 		if (lock == null) {
 			unlockController.onWrongAttempt(false);
 			return;
@@ -72,7 +72,7 @@ public class ActivityB38Master extends ActivityB38Base {
 	}
 	
 	private void dismissSetupIfDone() {
-		new MenuBinder().bind();
+		new MenuBinder().bindHelp();
 	}
 
 	/**
@@ -82,12 +82,12 @@ public class ActivityB38Master extends ActivityB38Base {
 	final void handleAttachPending() {
 		if (target != null) {
 			MasterSync mostro = new MasterSync();
-			if (mostro.tryOpen(currentMaster, target.path))
+			if (mostro.storePassword(currentMaster, target.path))
 				raiseFileVersion((byte) 2);
 
-			ListEntry.Item[] repliken = mostro.getEntries();
+			Replication.Target[] repliken = mostro.getReplicas();
 			if (repliken != null && repliken.length > 0) {
-				startActivityForCall(ActivityMasterRepliken.class, repliken);
+				startCall(ActivityMasterRepliken.class, repliken);
 			}
 		}
 		finish();
@@ -114,7 +114,7 @@ public class ActivityB38Master extends ActivityB38Base {
 		target = (PathHolder) this.getCallArgument(PathHolder.class);
 
 		setContentView(R.layout.activity_b38_create);
-		inflateMenu(R.menu.b38unlock_master);
+		menuHelper.setMenuResId(R.menu.b38unlock_master);
 		GeheimEingabe fragment =
 			(GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_parole);
 	
@@ -144,7 +144,7 @@ public class ActivityB38Master extends ActivityB38Base {
 		fragment.focusPasswordIfNoneFocused();
 		unlockController.getFailureHint();
 		
-		dialogIndicator.setClickListener(new View.OnClickListener() {
+		dialogIndicator.setIconClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// With enough input, the indicator click unlocks directly; otherwise it only shows
@@ -152,7 +152,7 @@ public class ActivityB38Master extends ActivityB38Base {
 				if (isSecureWindowRequired())
 					unlock();
 				else 
-					dialogIndicator.show();
+					dialogIndicator.openNavi();
 			}});
 		confirmButton = (Button) findViewById(R.id.b38d_btnUnlock);
 		if (confirmButton != null) {
@@ -230,7 +230,7 @@ public class ActivityB38Master extends ActivityB38Base {
 			return;
 		}
 
-		String fileName = AppConfig.resolveName(ParoleSettings.instance.masterFile.getPath());
+		String fileName = AppConfig.getDisplayName(ParoleSettings.instance.masterFile.getValue());
 		if (fileName == null)
 			fileName = "Data";
 
@@ -249,20 +249,20 @@ public class ActivityB38Master extends ActivityB38Base {
 			return false;
 
 		final PasswordRecordList records = new PasswordRecordList();
-		records.find(oldIntent.getCachedMessage());
+		records.fromMessage(oldIntent.getCachedMessage());
 
 		// checkVault uses the password decrypted from the tag records for each vault and succeeds
 		// only if that password unlocks it with the current time and save-local settings.
 		MasterSync master = new MasterSync() {
 			@Override
-			protected boolean checkVault(SyncVault vault) {
+			protected boolean onMaster(SyncVault vault) {
 				String password = records.decryptFor(vault);
 				int millis = timeSelector.getValueMillis();
 				boolean writable = saveLocalCheck.isChecked();
-				return super.unlock(password, millis, writable) != null;
+				return unlockMaster(password, millis, writable) != null;
 			}
 		};
-		if (!master.runCheck())
+		if (!master.runWithMaster())
 			return false;
 
 		handleAttachPending();
@@ -281,7 +281,7 @@ public class ActivityB38Master extends ActivityB38Base {
 		// When the NFC switch is on and saveToNfc returns true, attach handling waits for that
 		// task; on false the saver is cleared and the flow carries on.
 		if (saveNfcSwitch.isChecked()) {
-			nfcSaver = new SaveToNfcTask(this, tmpPassword);
+			nfcSaver = new SaveToNfcHelper(tmpPassword);
 			if (nfcSaver.saveToNfc())
 				return;
 			nfcSaver = null;

@@ -38,9 +38,9 @@ public class ActivityCrypterDemo extends ParoleActivity {
 	private boolean    suppressWatch;
 	
 	private void setupMenu() {
-		super.inflateMenu(R.menu.activity_crypter_demo);
+		menuHelper.setMenuResId(R.menu.activity_crypter_demo);
 		MenuBinder binder = new MenuBinder();
-		binder.bind();
+		binder.bindHelp();
 	}
 	
 	/**
@@ -65,7 +65,7 @@ public class ActivityCrypterDemo extends ParoleActivity {
 
 		try {
 			byte[] decrypted = c.decrypt(crypted);
-			Input  in = new Input(decrypted);
+			Input  in = new Input(null, decrypted);
 			String text = in.readString();
 			return setTextSilently(textField, text);
 		} catch (Exception e) {
@@ -215,7 +215,7 @@ public class ActivityCrypterDemo extends ParoleActivity {
 			// The text is serialized with ObjectWriter before encryption, so decryption must read
 			// it back with Input.readString.
 			ObjectWriter out = new ObjectWriter();
-            out.write(text);
+            out.writeString(text);
             byte[] crypted = cipher.encrypt(out.toBytes());
 			return crypted;
 		} catch (Exception e) {

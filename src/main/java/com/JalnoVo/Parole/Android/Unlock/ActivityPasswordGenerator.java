@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.dto.Dto;
+import lib.core.android.args.IntentArgs;
 import com.JalnoVo.Android.Tools.MenuItemController;
 import com.JalnoVo.Android.Widget.ValueSelector;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -104,7 +104,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         // An incoming request is read only on a fresh start. After a restore, the saved text and
         // selection win over the intent.
         if (!state.restored)
-            state.readRequest(getIntent());
+            state.readFrom(getIntent());
 
         state.applyView(passwordText);
 
@@ -125,8 +125,8 @@ public class ActivityPasswordGenerator extends ParoleActivity {
 
         // The stored length is clamped to at least 4 and then shifted back to the slider's 0-based
         // range at the end of onCreate. A stored 3 becomes slider value 0; a stored 12 becomes 8.
-        int genLength=Math.max(4,ParoleSettings.instance.pwdGenLength.get());
-        int allFlags=ParoleSettings.instance.pwdGenFlags.get();
+        int genLength=Math.max(4,ParoleSettings.instance.pwdGenLength.getValue());
+        int allFlags=ParoleSettings.instance.pwdGenFlags.getValue();
         // A stored mask of 0 means nothing was saved yet. The default is lower, upper, numeric,
         // special letters and pronounceable. Symbols (0x08) are left out.
         if(allFlags==0)
@@ -171,8 +171,8 @@ public class ActivityPasswordGenerator extends ParoleActivity {
 
         // The flags and length are saved on every pause, so the next start uses the last choice.
         // Hidden options save no bit.
-        ParoleSettings.instance.pwdGenFlags.set(releaseSyncOnFinish());
-        ParoleSettings.instance.pwdGenLength.set(4+(int)lengthSelector.getValue());
+        ParoleSettings.instance.pwdGenFlags.setValue(releaseSyncOnFinish());
+        ParoleSettings.instance.pwdGenLength.setValue(4+(int)lengthSelector.getValue());
     }
 
 
@@ -186,12 +186,12 @@ public class ActivityPasswordGenerator extends ParoleActivity {
     }
 
     private void isMainActivity() {
-        inflateMenu(R.menu.activity_passwordgenerator);
+        menuHelper.setMenuResId(R.menu.activity_passwordgenerator);
 
         MenuBinder mb = new MenuBinder();
-        mb.bind();
+        mb.bindHelp();
 
-        menuHelper.register(R.id.menuItem_generate, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_generate, new MenuItemController() {
             @Override
             public boolean onItemSelected(final MenuItem item) {
                 setContentVisible(true);
@@ -209,7 +209,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
             }
         });
 
-        menuHelper.register(R.id.menuItem_undo, new MenuItemController() {
+        menuHelper.addMenuListener(R.id.menuItem_undo, new MenuItemController() {
             @Override
             public boolean onItemSelected(final MenuItem item) {
                 finish();
@@ -221,7 +221,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
     protected void isSecureWindowRequired() {
         Intent rsp=new Intent();
         state.captureView(passwordText);
-        state.writeResponse(rsp);
+        state.writeTo(rsp);
 
         setResult(RESULT_OK,rsp);
     }
@@ -318,7 +318,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
      * characters and repeats subtract points. Example "aB3!": 16 + 6 + 6 + 4 + 6 + 2 (the '3' is
      * inside) + 8 (more than two types) = 48.
      */
-    private static int strengthScore(String pwd,Locale locale)
+    static int strengthScore(String pwd,Locale locale)
         {
         if (StringUtils.isEmpty(pwd)) return 0;
         int len = pwd.length();
@@ -896,7 +896,11 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         }
     }
 
-    public static class GeneratorState extends Dto {
+    /** The generator's request and result under the name some callers use: the same fields. */
+    public static class GeneratorResult extends GeneratorState {
+    }
+
+    public static class GeneratorState extends IntentArgs {
         public final StringField textSetting = new StringField("text");
         public final BooleanField singleLineSetting = new BooleanField("singleLine", false);
         public final IntField selectionStartSetting = new IntField("selectionStart", -1);

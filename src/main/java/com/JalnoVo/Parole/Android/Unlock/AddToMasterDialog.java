@@ -5,7 +5,7 @@ import android.app.Dialog;
 
 import com.JalnoVo.Android.Tools.DialogManager;
 import com.JalnoVo.Android.Tools.DialogTask;
-import com.JalnoVo.Parole.ReplicaList;
+import com.JalnoVo.Parole.Replication;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Video.R;
 
@@ -18,7 +18,7 @@ class AddToMasterDialog extends DialogTask<Dialog> {
     final ActivityB38Create.UnlockTask unlockTask;
     final ParoleActivity.MasterSync masterSync;
     final String text;
-    final ReplicaList.Entry[] entries;
+    final Replication.Target[] entries;
 
     /**
      * masterParts may be null; it comes from UnlockTask.parts, which NFC master lookup or a
@@ -26,7 +26,7 @@ class AddToMasterDialog extends DialogTask<Dialog> {
      */
     AddToMasterDialog(final ActivityB38Create.UnlockTask task, DialogManager menu,
                       final ParoleActivity.MasterSync syncTask, final String text,
-                      final ReplicaList.Entry[] masterParts) {
+                      final Replication.Target[] masterParts) {
         super(menu);
 
         this.unlockTask = task;

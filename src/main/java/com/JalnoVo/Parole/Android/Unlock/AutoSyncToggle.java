@@ -25,12 +25,12 @@ public class AutoSyncToggle {
             @Override
             protected void onFlipUp() {
                 if (BaumHandler.instance.detachWatch() )
-                    ParoleSettings.instance.paroleSavedUse.set(false);
+                    ParoleSettings.instance.paroleSavedUse.setValue(false);
             }
         };
 
         // The detector runs only while lockOnScreenDown is set.
-        applyMonitoring( !ParoleSettings.instance.lockOnScreenDown.get() );
+        applyMonitoring( !ParoleSettings.instance.lockOnScreenDown.getValue() );
     }
 
     /**
@@ -49,11 +49,11 @@ public class AutoSyncToggle {
      * @param onFlipUp new value of the setting
      */
     public void setEnabled(boolean onFlipUp) {
-        boolean oldState = ParoleSettings.instance.lockOnScreenDown.get();
+        boolean oldState = ParoleSettings.instance.lockOnScreenDown.getValue();
         if ( oldState==onFlipUp )
             return;
 
-        ParoleSettings.instance.lockOnScreenDown.set(onFlipUp);
+        ParoleSettings.instance.lockOnScreenDown.setValue(onFlipUp);
         // Only called on a real change, so start or stop is never repeated for the same value.
         applyMonitoring(!onFlipUp);
     }

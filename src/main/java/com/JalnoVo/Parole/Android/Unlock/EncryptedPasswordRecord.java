@@ -38,12 +38,12 @@ public class EncryptedPasswordRecord extends NfcRecord {
     if ((keyFile == null) || StringUtils.isEmpty(password))
       return null;
     UUID owner = keyFile.getId();
-    Knoten slot = keyFile.getRootSlot();
+    Knoten slot = keyFile.getRoot();
     if (slot == null)
       return null;
-    KeyCipher crypter = crypterFor(slot.getKeyId());
+    KeyCipher crypter = crypterFor(slot.getId());
     byte[] data = password.getBytes(utf8);
-    crypter.encrypt(data);
+    crypter.encryptInPlace(data);
     return new EncryptedPasswordRecord(owner,data);
   }
 
@@ -80,10 +80,10 @@ public class EncryptedPasswordRecord extends NfcRecord {
     if (!matches(keyFile))
       return null;
     try {
-      KeyCipher crypter = crypterFor(keyFile.getRootSlot().getKeyId());
+      KeyCipher crypter = crypterFor(keyFile.getRoot().getId());
       // auf einer Kopie entschlüsseln, damit der Record verschlüsselt bleibt
       byte[] data = payload.clone();
-      crypter.decrypt(data);
+      crypter.decryptInPlace(data);
       return new String(data, utf8);
     } catch (Exception ignore) {
       return null;

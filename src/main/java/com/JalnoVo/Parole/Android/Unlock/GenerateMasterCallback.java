@@ -6,7 +6,7 @@ import com.JalnoVo.Parole.Android.ParoleActivity;
  * Same as GeneratePasswordCallback but for the master screen; it does not call
  * releaseSyncOnFinish.
  */
-class GenerateMasterCallback extends ParoleActivity.ActivityTask<ActivityPasswordGenerator.GeneratorResult> {
+class GenerateMasterCallback extends ParoleActivity.ResultHandler<ActivityPasswordGenerator.GeneratorState> {
     GenerateMasterCallback(ActivityB38ChangeMaster activityB38ChangeMaster, int ReqCode) {
         // Request code must match the 1212 used in the menu handler of ActivityB38ChangeMaster.
         activityB38ChangeMaster.super(ReqCode);
@@ -15,12 +15,12 @@ class GenerateMasterCallback extends ParoleActivity.ActivityTask<ActivityPasswor
 
 
     @Override
-    protected ActivityPasswordGenerator.GeneratorResult createRequest() {
-        return new ActivityPasswordGenerator.GeneratorResult();
+    protected ActivityPasswordGenerator.GeneratorState createArgs() {
+        return new ActivityPasswordGenerator.GeneratorState();
     }
 
     @Override
-    protected boolean onResult(ActivityPasswordGenerator.GeneratorResult result) {
+    protected boolean handle(ActivityPasswordGenerator.GeneratorState result) {
         owner.mainInput.input.setText((String) result.textSetting.get());
         owner.updateStrength();
         return true;

@@ -6,7 +6,7 @@ import com.JalnoVo.Parole.Android.ParoleActivity;
  * Puts a generated password into the new password field of ActivityB38Change and refreshes its
  * strength display.
  */
-class GeneratePasswordCallback extends ParoleActivity.ActivityTask<ActivityPasswordGenerator.GeneratorResult> {
+class GeneratePasswordCallback extends ParoleActivity.ResultHandler<ActivityPasswordGenerator.GeneratorState> {
     GeneratePasswordCallback(ActivityB38Change activityB38Change, int ReqCode) {
         // Qualified super call: the task is an inner class of the activity.
         activityB38Change.super(ReqCode);
@@ -15,12 +15,12 @@ class GeneratePasswordCallback extends ParoleActivity.ActivityTask<ActivityPassw
 
 
     @Override
-    protected ActivityPasswordGenerator.GeneratorResult createRequest() {
-        return new ActivityPasswordGenerator.GeneratorResult();
+    protected ActivityPasswordGenerator.GeneratorState createArgs() {
+        return new ActivityPasswordGenerator.GeneratorState();
     }
 
     @Override
-    protected boolean onResult(ActivityPasswordGenerator.GeneratorResult result) {
+    protected boolean handle(ActivityPasswordGenerator.GeneratorState result) {
         owner.mainInput.input.setText((String) result.textSetting.get());
         owner.updateStrength();
         owner.releaseSyncOnFinish();

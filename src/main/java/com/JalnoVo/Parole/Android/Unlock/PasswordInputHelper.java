@@ -41,15 +41,15 @@ public class PasswordInputHelper {
 
     // Checkboxen anfangs nach letzter Wahl einstellen
     if (input.canPersist() &&
-        ParoleSettings.instance.savePassword.get())
+        ParoleSettings.instance.saveParoleKlartext.getValue())
     {
       input.setPlainText(true);
-      input.setPlainChecked(ParoleSettings.instance.passwordPlain.get());
+      input.setPlainChecked(ParoleSettings.instance.paroleKlartext.getValue());
     }
   }
 
   public int getDelaySeconds() {
-    int fehlversuche = ParoleSettings.instance.failedAttempts.get();
+    int fehlversuche = ParoleSettings.instance.fehlversuche.getValue();
     if (fehlversuche < 2) return 0;
     if (fehlversuche < 3) return 5;
     if (fehlversuche < 4) return 15;
@@ -82,9 +82,9 @@ public class PasswordInputHelper {
       return null;
     }
     if (input.canPersist()) {
-      ParoleSettings.instance.savePassword.set(input.isPlainText());
+      ParoleSettings.instance.saveParoleKlartext.setValue(input.isPlainText());
       if (input.isPlainText()) {
-        ParoleSettings.instance.passwordPlain.set(input.isPlainChecked());
+        ParoleSettings.instance.paroleKlartext.setValue(input.isPlainChecked());
       }
     }
     return password;
@@ -100,8 +100,8 @@ public class PasswordInputHelper {
    * Setzt den Fehlversuche-Zähler zurück.
    */
   public void showFailures() {
-    final int fehlVersuche = ParoleSettings.instance.failedAttempts.get();
-    ParoleSettings.instance.failedAttempts.set(0);
+    final int fehlVersuche = ParoleSettings.instance.fehlversuche.getValue();
+    ParoleSettings.instance.fehlversuche.setValue(0);
     if (fehlVersuche < 2)
       return;
     String fmt = activity.getResources().getString(R.string.msg_Fehlversuche);
@@ -119,7 +119,7 @@ public class PasswordInputHelper {
   public void resetAndHint() {
     showFailures();
     getFailureHint();
-    input.getPasswordField().setEditable(true);
+    input.getPasswordField().setEnabled(true);
   }
 
   public void showMasterHint() {
@@ -133,17 +133,17 @@ public class PasswordInputHelper {
     String message = this.hintText;
     int msgId = 0;
     SyncVault keyfile = currentOwner();
-    boolean hasContent = (keyfile != null) && keyfile.isInitialized();
-    boolean newFile = hasContent && !keyfile.hasActiveSyncer();
-    boolean readonly = hasContent && keyfile.getSettings().getCrypto().isReadOnly();
-    boolean newCue = (ParoleSettings.instance.failedAttempts.get() < 1);
+    boolean hasContent = (keyfile != null) && keyfile.isWritable();
+    boolean newFile = hasContent && !keyfile.hasPassword();
+    boolean readonly = hasContent && keyfile.isStoreLocked();
+    boolean newCue = (ParoleSettings.instance.fehlversuche.getValue() < 1);
 
     if (!newCue) {
       if (master) {
         msgId = R.string.parole_master;
         message = masterHint;
       } else {
-        boolean slow = hasContent && keyfile.isWaitingState();
+        boolean slow = hasContent && keyfile.hasPendingFlag();
         msgId = slow ? R.string.parole_crypter_unknown : R.string.parole_falsch;
         message = slow ? unknownHint : wrongHint;
       }
@@ -162,8 +162,8 @@ public class PasswordInputHelper {
 
   public void onWrongAttempt(boolean master) {
     input.clear();
-    int fehlversuche = ParoleSettings.instance.failedAttempts.get() + 1;
-    ParoleSettings.instance.failedAttempts.set(fehlversuche);
+    int fehlversuche = ParoleSettings.instance.fehlversuche.getValue() + 1;
+    ParoleSettings.instance.fehlversuche.setValue(fehlversuche);
     int msgId = updateHint(master);
     Toast.makeText(activity,msgId, Toast.LENGTH_SHORT).show();
     input.focusPasswordField();

@@ -2,8 +2,8 @@ package com.JalnoVo.Parole.Android.Unlock;
 
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.security.ReportStorage;
-import util.core.codec.TextBytes;
+import com.JalnoVo.Parole.crypt.ReportStorage;
+import app.core.hydrate.Base64Codec;
 import util.core.ArrayUtil;
 import util.core.FileNames;
 import util.core.StringUtils;
@@ -42,7 +42,7 @@ public class PasswordStore {
          * type 0 and the bytes as stored.
          */
         public SecretEntry(String text, boolean encrypted) throws Exception {
-            data =  TextBytes.decode(text);
+            data =  Base64Codec.decode(text);
             if ( !encrypted )
                 return;
             // decryptInPlace overwrites data, so the later re-encryption must run on the copied
@@ -55,7 +55,7 @@ public class PasswordStore {
 
         public SecretEntry(String text, byte passwordType) throws UnsupportedEncodingException {
             type = passwordType;
-            data = cipher.encryptString(text);
+            data = cipher.cryptText(text);
         }
 
         /**
@@ -68,7 +68,7 @@ public class PasswordStore {
                 // Decrypts a copy so the cached ciphertext stays intact for later reads and
                 // saving.
                 byte[] t = ArrayUtil.copyOf(data);
-                return cipher.decryptString(t);
+                return cipher.decryptText(t);
             } catch (UnsupportedEncodingException e) {
                 return null;
             }
@@ -88,7 +88,7 @@ public class PasswordStore {
             cipher.decryptInPlace(e);
             d = ArrayUtil.concat(new byte[][]{ d, e });
             cipher.encryptInPlace(d);
-            return TextBytes.encode(d);
+            return Base64Codec.encode(d);
         }
     }
     /**
@@ -102,15 +102,15 @@ public class PasswordStore {
          * If there are none in the typed format, the older format without type is read.
          */
         public PasswordCache() {
-            String[] ids = ParoleSettings.instance.paroleSavedID.get();
+            String[] ids = ParoleSettings.instance.paroleSavedID.getValue();
             if ( ids==null || ids.length<1 )
                 return;
 
             // The typed list wins whenever it has any value; the untyped list is only read when
             // the typed one is empty.
-            if ( loadEntries(ids, ParoleSettings.instance.paroleSavedP.get(), true) )
+            if ( loadEntries(ids, ParoleSettings.instance.paroleSavedP.getValue(), true) )
                 return;
-            loadEntries(ids, ParoleSettings.instance.paroleSaved.get(), false);
+            loadEntries(ids, ParoleSettings.instance.paroleSaved.getValue(), false);
 
         }
 
@@ -144,9 +144,9 @@ public class PasswordStore {
             // next load.
             int n = entries.size();
             if ( n<1 ) {
-                ParoleSettings.instance.paroleSavedID.set(null);
-                ParoleSettings.instance.paroleSaved.set(null);
-                ParoleSettings.instance.paroleSavedP.set(null);
+                ParoleSettings.instance.paroleSavedID.setValue(null);
+                ParoleSettings.instance.paroleSaved.setValue(null);
+                ParoleSettings.instance.paroleSavedP.setValue(null);
                 return;
             }
             String[] ids = new String[n];
@@ -162,10 +162,10 @@ public class PasswordStore {
                 idx++;
             }
 
-            ParoleSettings.instance.paroleSavedID.set(ids);
-            ParoleSettings.instance.paroleSavedP.set(hashes);
+            ParoleSettings.instance.paroleSavedID.setValue(ids);
+            ParoleSettings.instance.paroleSavedP.setValue(hashes);
             // After one save the old untyped list is gone and only the typed format remains.
-            ParoleSettings.instance.paroleSaved.set(null); // wir nutzen es nun nicht mehr
+            ParoleSettings.instance.paroleSaved.setValue(null); // wir nutzen es nun nicht mehr
         }
 
         public String getPassword(SyncVault master, byte type) {

@@ -35,7 +35,7 @@ public class PasswordUnlockHandler extends WearUnlockHandler {
     }
     if (!BaumHandler.instance.releaseWatch(context))
       return false;
-    ParoleSettings.instance.watchUnlock.set(false);
+    ParoleSettings.instance.b38Requested.setValue(false);
     return true;
   }
 }

@@ -32,9 +32,9 @@ public class TimeSpanSelector {
 
         // A missing or non-positive stored time falls back to the default before conversion to a
         // step.
-        float setting = ParoleSettings.instance.paroleTime.get();
+        float setting = ParoleSettings.instance.paroleTime.getValue();
         if ( setting<=0 )
-            setting = ParoleSettings.DEFAULT_PAROLE_TIME;
+            setting = ParoleSettings.defaultParoleTime;
         setting = units.forAmount(setting).step;
         selector.setValue(setting);
     }
@@ -78,7 +78,7 @@ public class TimeSpanSelector {
 
     public void saveValue() {
         UnitConverter.Conversion now = units.forStep(selector.getValue());
-        ParoleSettings.instance.paroleTime.set(now.amount);
+        ParoleSettings.instance.paroleTime.setValue(now.amount);
     }
 
     public void setSelectorVisibility(int visibility) {

@@ -147,7 +147,7 @@ public class WatchConnectedService extends WearServiceBase {
   }
   
   private static String toKeyString(SyncVault keyFile) {
-    String path = ObjectDomain.getFilePath(keyFile);
+    String path = ObjectDomain.getPath(keyFile);
     if (path == null)
       return null;
     return new FileItem(false,path).getName();
@@ -230,7 +230,7 @@ public class WatchConnectedService extends WearServiceBase {
         if (password != null) {
           KeyCipher crypter = createCrypter();
           byte[] data = password.getBytes(WearTransferBase.utf8);
-          crypter.encrypt(data);
+          crypter.encryptInPlace(data);
           dataMap.putByteArray(WearPaths.KEY_PAYLOAD,data);
           dataMap.putString(WearPaths.KEY_NAME, toKeyString(owner));
         }
@@ -335,7 +335,7 @@ public class WatchConnectedService extends WearServiceBase {
           if (data != null) {
             KeyCipher crypter = createCrypter();
             try {
-              crypter.decrypt(data);
+              crypter.decryptInPlace(data);
               String text = new String(data, WearTransferBase.utf8);
               received = new PendingKey(evt.nodeId, text);
               notifyResult(true);
@@ -406,10 +406,10 @@ public class WatchConnectedService extends WearServiceBase {
     protected KeyCipher createCrypter() {
       if (owner == null)
         return null;
-      Knoten slot = owner.getRootSlot();
+      Knoten slot = owner.getRoot();
       if (slot == null)
         return null;
-      return keyFromUuid(slot.getKeyId());
+      return keyFromUuid(slot.getId());
     }
 
     protected void notifyResult(final boolean ok) {
@@ -439,7 +439,7 @@ public class WatchConnectedService extends WearServiceBase {
 
     void release() {
       if (item != null)
-        item.release();
+        item.lock();
     }
 
     private PendingMessage(String node, AutoLock password, byte[] data) {

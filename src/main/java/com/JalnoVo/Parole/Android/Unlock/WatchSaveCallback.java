@@ -7,7 +7,7 @@ import com.JalnoVo.Video.R;
 /**
  * After the watch dialog closes, recryption always runs; a failure only adds a warning toast.
  */
-class WatchSaveCallback extends ActivityB38Base.WatchSaveTask {
+class WatchSaveCallback extends ActivityB38Base.SaveToWatchDialog {
     WatchSaveCallback(ActivityB38Change activityB38Change, String pwd) {
         activityB38Change.super(pwd);
         owner = activityB38Change;
@@ -17,7 +17,7 @@ class WatchSaveCallback extends ActivityB38Base.WatchSaveTask {
     @Override
     protected void onDialogDismissed(boolean success) {
         super.onDialogDismissed(success);
-        if (!success) Toast.makeText(owner.getContext(), R.string.b38_notSavedToWatch, Toast.LENGTH_LONG).show();
+        if (!success) Toast.makeText(owner.getActivityContext(), R.string.b38_notSavedToWatch, Toast.LENGTH_LONG).show();
         owner.runRecrypt();
     }
 

@@ -97,7 +97,7 @@ public class AdManager {
 
 		private boolean openShop() {
             if (SetupConfig.instance.keepData) return false;
-            ParoleActivity.startActivityFromContext(context, ActivityShop.class, null);
+            ParoleActivity.startCall(context, ActivityShop.class, null);
             return true;
 		}
 

@@ -15,12 +15,12 @@ internal class PgpPublicKeyInfo( key: PGPPublicKey ) {
      * object is still being constructed.
      */
     private val keyId: Long =
-        key.c()
+        key.keyID
     private val fingerprint: ByteArray =
-        key.b()
+        key.fingerprint
         ?: ByteArray( 0 )
     val algorithm: Int =
-        key.a()
+        key.algorithm
     val userIds: List<String> =
         key.userIDs
         .asSequence()
@@ -34,8 +34,8 @@ internal class PgpPublicKeyInfo( key: PGPPublicKey ) {
     /** First Owner as email address. */
     val owner: Address? =
         userIds.firstOrNull()
-        ?.toEMailAddress()
-        ?.ifValid()
+        ?.let { MailKt.toEMailAddress( it ) }
+        ?.let { MailKt.ifValid( it ) }
     /** Non-null owner address detected. */
     val ownerFound: Boolean = owner != null
 
@@ -77,7 +77,7 @@ internal class PgpPublicKeyInfo( key: PGPPublicKey ) {
             builder.append( hex )
             ++byteCount
             if ( byteCount % bytesPerLine == 0 ) {
-                builder.appendln()
+                builder.appendLine()
             } else {
                 if ( byteCount % 2 == 0 ) {
                     builder.append( " " )
@@ -87,7 +87,7 @@ internal class PgpPublicKeyInfo( key: PGPPublicKey ) {
 
         // This closes a partial last line. A full last line already ended in a newline.
         if ( this.size % bytesPerLine > 0 ) {
-            builder.appendln()
+            builder.appendLine()
         }
 
         return builder.toString()
@@ -100,7 +100,7 @@ internal class PgpPublicKeyInfo( key: PGPPublicKey ) {
                 if ( armored == null || armored == "" ) return null
                 return ByteArrayInputStream( armored.toByteArray() ).use { input ->
                     ArmoredInputStream( input ).use { armoredKey ->
-                        BcPGPPublicKeyRing( armoredKey ).a()
+                        BcPGPPublicKeyRing( armoredKey ).publicKey
                     }
                 }
             } catch ( x: IOException ) {
@@ -111,7 +111,7 @@ internal class PgpPublicKeyInfo( key: PGPPublicKey ) {
 
         fun parse( armored: String? ): PgpPublicKeyInfo? {
             val key = readKey( armored )
-            return if ( key != null ) key.toProperties() else null
+            return if ( key != null ) MailKt.toProperties( key ) else null
         }
     }
 }

@@ -6,7 +6,7 @@ import app.dto.PluginInfo;
 
 import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Android.Tools.DialogManager;
-import com.JalnoVo.Parole.Android.v.AdManager;
+import com.JalnoVo.Parole.Android.ads.AdManager;
 
 public class TesterPlugin extends PluginInfo {
 

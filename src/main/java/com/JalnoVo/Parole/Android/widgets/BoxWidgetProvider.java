@@ -56,7 +56,7 @@ public class BoxWidgetProvider extends AppWidgetProvider {
 		// FLAG_UPDATE_CURRENT doesn't merge their extras.
 		configIntent.setData(Uri.parse("widgetId:" + widgetId));
 		PendingIntent configPendingIntent = PendingIntent.getBroadcast(context, 0, configIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		FileItem file = BoxWidgetStore.getInstance(context).getFile(widgetId);
 
@@ -80,7 +80,7 @@ public class BoxWidgetProvider extends AppWidgetProvider {
 		String path = item.getPath();
 		SyncVault old = BaumHandler.instance.document;
 		// Sets a new load state only when another document is open at a different path.
-		if (old != null && !StringUtils.equal(path, ObjectDomain.getPathOf(old))) {
+		if (old != null && !StringUtils.equal(path, ObjectDomain.getPath(old))) {
 			BaumHandler.instance.setLoadState(path, null, 0, false, true);
 		}
 		Intent iOpen = new Intent(context, ActivityChangeFile.class);

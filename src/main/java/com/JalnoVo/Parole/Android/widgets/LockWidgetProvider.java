@@ -42,7 +42,7 @@ public class LockWidgetProvider extends AppWidgetProvider {
 		configIntent.setData(Uri.parse("widgetId:" + widgetId));
 
 		PendingIntent configPendingIntent = PendingIntent.getBroadcast(appContext, 0, configIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// The layout is picked from the static lockOn state, which holds only while the process
 		// lives.
@@ -86,7 +86,7 @@ public class LockWidgetProvider extends AppWidgetProvider {
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, LockWidgetProvider.class);
 		i.setAction("com.JalnoVo.Parole.Plugin.Trust.CheckB38");
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + REFRESH_DELAY_MS, pIntent);
 	}
 

@@ -42,7 +42,7 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 		configIntent.setAction(SYNC_WIDGET_ACTION);
 
 		PendingIntent configPendingIntent = PendingIntent.getBroadcast(appContext, 0, configIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		int image = syncing ? R.layout.widget_sync_syncing : R.layout.widget_sync;
 		RemoteViews views = new RemoteViews(appContext.getPackageName(), image);
@@ -84,7 +84,7 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(context, SyncWidgetProvider.class);
 		i.setAction("com.JalnoVo.Parole.Plugin.Trust.CheckSync");
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + REFRESH_DELAY_MS, pIntent);
 	}
 
@@ -134,21 +134,21 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 	}
 
 	public static boolean scheduleSyncIfDue(Context context) {
-		SyncSettings configuration = SyncSettings.instance;
+		SyncSettings configuration = SyncSettings.INSTANCE;
 		configuration.ensureLoaded();
-		int minLocalFiles = configuration.filesSetting.get();
+		int minLocalFiles = configuration.filesSetting.getValue();
 		// Scheduling needs a files setting of at least 1, a positive interval and a network
 		// setting of at least 1.
 		if (minLocalFiles < 1) return false;
-		long interval = configuration.intervalSetting.get();
+		long interval = configuration.intervalSetting.getValue();
 		if (interval <= 0) return false;
-		int networkRequirement = configuration.networkSetting.get();
+		int networkRequirement = configuration.networkSetting.getValue();
 		if (networkRequirement < 1) return false;
 
 		long intervalMs = interval * 60 * 1000;
 
 		long now = System.currentTimeMillis();
-		long start = configuration.nextSync.get();
+		long start = configuration.nextSync.getValue();
 
 		// Moves the start forward by whole intervals already passed: start 0, now 25 min, interval
 		// 10 min gives processed 2 and next start 20 min.
@@ -161,7 +161,7 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 	public static boolean scheduleSync(Context context, long nextStart) {
 		Intent i = new Intent(context, SyncWidgetProvider.class);
 		i.setAction("com.JalnoVo.Parole.Plugin.Trust.ScheduledSync");
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Cancelling first guarantees at most one pending scheduled sync; a nextStart of 0 or less
 		// only cancels.
@@ -172,18 +172,18 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 		long now = System.currentTimeMillis();
 		// check immediately?
 		if (nextStart <= now) {
-			int metered = SyncSettings.instance.networkSetting.get();
-			int networkStatus = NetworkLevel.current(context);
+			int metered = SyncSettings.INSTANCE.networkSetting.getValue();
+			int networkStatus = NetworkLevel.levelOf(context);
 			// A due sync waits for the network receiver when the current network level is above
 			// the allowed one.
 			if (metered > 0 && networkStatus > 0 && metered < networkStatus) {
 				// defer start until network is changed
-				NetworkStatusReceiver.schedule(context, metered);
+				NetworkStatusReceiver.setEnabledForCount(context, metered);
 				return true;
 			}
 		}
 		// schedule sync start
-		int interval = SyncSettings.instance.intervalSetting.get();
+		int interval = SyncSettings.INSTANCE.intervalSetting.getValue();
         // Keeps the alarm at least 100 ms in the future.
         nextStart = Math.max(nextStart, now + 100);
 
@@ -194,7 +194,7 @@ public class SyncWidgetProvider extends AppWidgetProvider {
 			manager.setRepeating(AlarmManager.RTC_WAKEUP, nextStart, interval * 60000L, pIntent);
 		}
 		// Clears any pending network-triggered start once the alarm is set.
-		NetworkStatusReceiver.schedule(context, 0);
+		NetworkStatusReceiver.setEnabledForCount(context, 0);
 
 		return true;
 	}

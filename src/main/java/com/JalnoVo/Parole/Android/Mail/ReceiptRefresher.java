@@ -1,0 +1,24 @@
+package com.JalnoVo.Parole.Android.Mail;
+
+import com.JalnoVo.Android.Tools.ClickHandlerList;
+import com.JalnoVo.Android.Tools.DialogActivity;
+import com.JalnoVo.Parole.Credential;
+
+/**
+ * Rebinds sender and recipient when a receipt arrives, since it changes their delivery state;
+ * ignored until the screen has bound a mail.
+ */
+class ReceiptRefresher extends ClickHandlerList<Credential>.ClickHandler {
+	final ActivityVersand owner;
+
+	ReceiptRefresher(ActivityVersand owner, ClickHandlerList<Credential> mainList, DialogActivity activity) {
+		mainList.super(activity);
+		this.owner = owner;
+	}
+	@Override public boolean onClick(Credential data) {
+		if (owner.currentBinding==null) return false;
+		owner.currentBinding.bindSender(owner.senderIcon,owner.senderUpdater);
+		owner.currentBinding.bindRecipient(owner.receiverIcon,owner.receiverUpdater);
+		return true;
+	}
+}

@@ -1,0 +1,328 @@
+// Stand-in for the app's sync and account server, which is the product's own server and cannot be
+// had here. It serves on a free loopback port what the app's client asks of it, and no more: server
+// tokens (p), the session channel (tube/) with the ServerMessages, the vaults it keeps (l, r, d, s, c
+// and the vault exchanges that app.lib.net.Endpoints posts), uploaded files (d) and the products file
+// built from the PNG icons in its folder products/. Its licence check always refuses.
+package syncserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.UUID;
+
+import app.common.hydrate.MemoryStorage;
+import app.hydrate.BlockFileStore;
+import app.hydrate.EmptyByteSource;
+import util.core.FileNames;
+
+import com.JalnoVo.Parole.ParoleMessage;
+import com.JalnoVo.Parole.crypto.CipherHalf;
+import com.JalnoVo.Parole.server.ServerMessages;
+import com.JalnoVo.Parole.server.UpgradeSource;
+import com.JalnoVo.Parole.shop.ProductCatalog;
+import com.JalnoVo.Parole.shop.ProductEntry;
+import com.JalnoVo.Parole.shop.ProductReader;
+
+public class SyncServer implements ServerMessages.Server {
+
+    /** The status of a licence reply whose serial is refused. */
+    public static final int LICENSE_REFUSED = 3;
+
+    private static class Token {
+        final String text;
+        final long expiry;
+
+        Token(String text, long expiry) {
+            this.text = text;
+            this.expiry = expiry;
+        }
+    }
+
+    /** What the server keeps of one client, by the session key of its envelopes. */
+    private static class Account {
+        UUID deviceId;
+        String deviceName;
+        final ArrayList<ServerMessages.RecordUpload> records = new ArrayList<>();
+        int files;
+    }
+
+    private final File folder;
+    private final HttpServer http;
+    /** How long a server token lives, in seconds. */
+    public int tokenSeconds = 3600;
+    private final HashMap<UUID, Token> tokens = new HashMap<>();
+    private final HashMap<String, Account> accounts = new HashMap<>();
+    private final HashMap<UUID, ParoleMessage> vaults = new HashMap<>();
+    private final HashMap<UUID, String> titles = new HashMap<>();
+    /** The token of the session channel being answered. */
+    private Token current;
+
+    private SyncServer(File folder) throws IOException {
+        this.folder = folder;
+        new File(folder, "files").mkdirs();
+        new File(folder, "vaults").mkdirs();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/sync/", this::handle);
+    }
+
+    /** Starts a server that keeps its files in folder; the app reaches it at getAddress(). */
+    public static SyncServer start(File folder) throws IOException {
+        SyncServer server = new SyncServer(folder);
+        server.http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+        synchronized (this) {
+            for (ParoleMessage vault : vaults.values()) {
+                try {
+                    vault.unloadAll();
+                } catch (IOException e) {
+                    // the file stays as last flushed
+                }
+            }
+            vaults.clear();
+        }
+    }
+
+    /** The server's address, the value for the app's sync server setting. */
+    public String getAddress() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/sync/";
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().substring("/sync/".length());
+            String query = exchange.getRequestURI().getQuery();
+            boolean post = "POST".equals(exchange.getRequestMethod());
+            byte[] body = read(exchange.getRequestBody());
+            if (post && path.isEmpty() && query != null && query.startsWith("vault=")) {
+                UUID id = FileNames.parse(query.substring("vault=".length()));
+                ParoleMessage vault = id == null ? null : openVault(id, false);
+                reply(exchange, vault == null ? null : exchange(vault, body), "application/octet-stream");
+            } else if (!post && path.equals("p")) {
+                reply(exchange, issueToken().getBytes(StandardCharsets.UTF_8), "text/plain");
+            } else if (!post && path.equals("l")) {
+                reply(exchange, listVaults().getBytes(StandardCharsets.UTF_8), "text/plain");
+            } else if (!post && path.startsWith("r")) {
+                reply(exchange, describeVault(path.substring(1)), "text/plain");
+            } else if (!post && path.startsWith("d")) {
+                reply(exchange, download(path.substring(1)), "application/octet-stream");
+            } else if (post && path.startsWith("tube/s")) {
+                reply(exchange, answerSession(FileNames.parse(path.substring(6)), body), "application/octet-stream");
+            } else if (post && (path.startsWith("s") || path.startsWith("c"))) {
+                UUID id = FileNames.parse(path.substring(1));
+                ParoleMessage vault = id == null ? null : openVault(id, path.startsWith("c"));
+                if (vault != null && query != null && query.startsWith("n="))
+                    titles.put(id, java.net.URLDecoder.decode(query.substring(2), "UTF-8"));
+                reply(exchange, vault == null ? null : exchange(vault, body), "application/octet-stream");
+            } else {
+                reply(exchange, null, null);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    /** Sends data, or 404 when there is none. */
+    private static void reply(HttpExchange exchange, byte[] data, String type) throws IOException {
+        if (data == null) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    /** A new server token "public key text:seconds"; its channel is the UUID named from that text. */
+    private String issueToken() throws Exception {
+        CipherHalf key = CipherHalf.create(1);
+        Token token = new Token(key.part(0), System.currentTimeMillis() + 1000L * tokenSeconds);
+        tokens.put(UUID.nameUUIDFromBytes(token.text.getBytes(StandardCharsets.UTF_8)), token);
+        return token.text + ":" + tokenSeconds;
+    }
+
+    /** The reply of the session channel id, null when its token is unknown or expired. */
+    private byte[] answerSession(UUID id, byte[] body) throws IOException {
+        Token token = id == null ? null : tokens.get(id);
+        if (token == null || token.expiry < System.currentTimeMillis())
+            return null;
+        MemoryStorage store = new MemoryStorage();
+        store.setSource(new EmptyByteSource());
+        UpgradeSource domain = new UpgradeSource(store);
+        domain.server = this;
+        current = token;
+        try {
+            return domain.process(body);
+        } finally {
+            current = null;
+        }
+    }
+
+    @Override
+    public Object answer(String serverToken, String sessionKey, Object request) {
+        if (current == null || !current.text.equals(serverToken))
+            return null;
+        Account account = accounts.get(sessionKey);
+        if (account == null)
+            accounts.put(sessionKey, account = new Account());
+        if (request instanceof ServerMessages.AccountInfo) {
+            ServerMessages.AccountInfo info = new ServerMessages.AccountInfo();
+            info.deviceId = account.deviceId;
+            info.deviceName = account.deviceName;
+            info.records = account.records.size();
+            info.files = account.files;
+            return info;
+        }
+        if (request instanceof ServerMessages.DeviceRegistration) {
+            ServerMessages.DeviceRegistration registration = (ServerMessages.DeviceRegistration) request;
+            account.deviceId = registration.deviceId;
+            account.deviceName = registration.name;
+            return registration;
+        }
+        if (request instanceof ServerMessages.RecordUpload) {
+            ServerMessages.RecordUpload upload = (ServerMessages.RecordUpload) request;
+            account.records.add(upload);
+            upload.status = 0;
+            return upload;
+        }
+        if (request instanceof ServerMessages.FileUpload) {
+            ServerMessages.FileUpload upload = (ServerMessages.FileUpload) request;
+            try {
+                Files.write(new File(folder, "files/" + FileNames.sanitize(upload.name)).toPath(), upload.data);
+                account.files++;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+        if (request instanceof ServerMessages.LicenseRequest) {
+            ServerMessages.LicenseResponse refused = new ServerMessages.LicenseResponse();
+            refused.status = LICENSE_REFUSED;
+            return refused;
+        }
+        if (request instanceof ServerMessages.ProductsRequest) {
+            try {
+                return new ServerMessages.ProductsResponse(products(((ServerMessages.ProductsRequest) request).getSince().getMillis()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    /** The products file built from products/*.png (sku = file name), null when none changed after since. */
+    private byte[] products(long since) throws IOException {
+        File[] icons = new File(folder, "products").listFiles((dir, name) -> name.endsWith(".png"));
+        if (icons == null)
+            icons = new File[0];
+        long newest = new File(folder, "products").lastModified();
+        for (File icon : icons)
+            newest = Math.max(newest, icon.lastModified());
+        if (since > 0 && newest <= since)
+            return null;
+        File file = File.createTempFile("products", ".bin", folder);
+        file.delete();
+        try {
+            ProductReader reader = new ProductReader(BlockFileStore.openFile(file.getPath()));
+            ProductCatalog catalog = ProductReader.read(reader);
+            for (File icon : icons)
+                catalog.add(new ProductEntry(icon.getName().substring(0, icon.getName().length() - 4),
+                        Files.readAllBytes(icon.toPath())));
+            reader.unloadAll();
+            return Files.readAllBytes(file.toPath());
+        } finally {
+            file.delete();
+        }
+    }
+
+    private File vaultFile(UUID id) {
+        return new File(folder, "vaults/" + FileNames.format(id, false) + ".parole");
+    }
+
+    /** The vault id kept here; with create a new one is made when there is none. */
+    private ParoleMessage openVault(UUID id, boolean create) throws IOException {
+        ParoleMessage vault = vaults.get(id);
+        if (vault != null || !create && !vaultFile(id).exists())
+            return vault;
+        vault = new ParoleMessage(BlockFileStore.openFile(vaultFile(id).getPath()));
+        vaults.put(id, vault);
+        return vault;
+    }
+
+    /** The vault's answer to a replication request, written to its file at once. */
+    private static byte[] exchange(ParoleMessage vault, byte[] request) throws IOException {
+        byte[] reply = vault.process(request);
+        vault.flush();
+        return reply;
+    }
+
+    private String title(UUID id) {
+        String title = titles.get(id);
+        return title != null ? title : FileNames.format(id, false);
+    }
+
+    /** Lines "uuid;title", one for each vault kept here. */
+    private String listVaults() {
+        StringBuilder list = new StringBuilder();
+        File[] files = new File(folder, "vaults").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            UUID id = FileNames.parse(file.getName().replace(".parole", ""));
+            if (id != null)
+                list.append(id).append(';').append(title(id)).append('\n');
+        }
+        return list.toString();
+    }
+
+    /** The line "file name;length;uuid;title" of the vault whose id is encoded, null for none. */
+    private byte[] describeVault(String encoded) {
+        UUID id;
+        try {
+            id = FileNames.uuidFromString(encoded);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        File file = vaultFile(id);
+        if (!file.exists())
+            return null;
+        String line = file.getName() + ";" + file.length() + ";" + id + ";" + title(id) + "\n";
+        return line.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** An uploaded file or a vault file, by its name. */
+    private byte[] download(String name) throws IOException {
+        String safe = FileNames.sanitize(name);
+        File file = new File(folder, "files/" + safe);
+        if (!file.exists())
+            file = new File(folder, "vaults/" + safe);
+        if (!file.isFile())
+            return null;
+        return Files.readAllBytes(file.toPath());
+    }
+}
