@@ -29,4 +29,16 @@ public class DeviceToken extends KeyAccess {
 		trusted.add( other );
 		touch();
 	}
+
+	/**
+	 * Trusts the device of the vault in $, so that keys can be shared with it (see
+	 * EncryptedPayload.attachTo); its device token, or null when that vault has none.
+	 */
+	public Token attachTo( ParoleMessage $ ) {
+		SyncVault target= ParoleMessage.entityFromMessage( $ );
+		Token device= target == null ? null : target.getDevice0();
+		if( device == null ) return null;
+		trust( device );
+		return device;
+	}
 }

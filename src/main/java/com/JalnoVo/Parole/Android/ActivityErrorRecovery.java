@@ -263,7 +263,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 
 
 	@Override
-	protected boolean needsB38Check() {
+	protected boolean usesB38Lock() {
 		return false;
 	}
 

@@ -31,13 +31,13 @@ public class ActivityNotificationTarget extends ParoleActivity
 	}
 
 	@Override
-	protected boolean needsB38Check()
+	protected boolean usesB38Lock()
 	{
 		return false;
 	}
 
 	@Override
-	protected boolean needsSyncCheck()
+	protected boolean needsCompleteSync()
 	{
 		return false;
 	}

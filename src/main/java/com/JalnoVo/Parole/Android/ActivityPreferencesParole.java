@@ -41,7 +41,7 @@ public class ActivityPreferencesParole extends ParolePreferenceActivity
 		// writable.
 		boolean enable = (search != null && search.isEditable());
 		addPreferencesFromResource(R.xml.preferences_main);
-		if (new ParolePluginManager(this).isFeatureL())
+		if (new ParolePluginManager(this).isDevBuild())
 		{
 			addPreferencesFromResource(R.xml.preferences_plugin_tester);
 		}

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.JalnoVo.Android.Widget.TextViewLinks;
 import com.JalnoVo.Parole.Android.Attach.ActivityAttachBrowser;
-import com.JalnoVo.Parole.Android.Attach.ActivityAttachBrowser.BrowserSettings;
+import com.JalnoVo.Parole.Android.Attach.ActivityAttachBrowser.BrowserArgs;
 import com.JalnoVo.Parole.Android.File.AccountInfoView;
 import com.JalnoVo.Parole.Android.File.AttachedFile;
 import com.JalnoVo.Parole.Android.InAppBilling.Inventory;
@@ -231,12 +231,12 @@ public class ActivityShop extends ParoleActivity {
 	 * Returns null when there is no attachment; otherwise carries the attachment's cookies into
 	 * the browser settings.
 	 */
-	private BrowserSettings isSecureWindowRequired() {
+	private BrowserArgs isSecureWindowRequired() {
 		if (attachment == null) {
 			return null;
 		}
-		BrowserSettings bs = new BrowserSettings();
-		bs.quitRegExSetting.set(attachment.cookies);
+		BrowserArgs bs = new BrowserArgs();
+		bs.quitRegEx.set(attachment.cookies);
 		return bs;
 	}
 
@@ -368,7 +368,7 @@ public class ActivityShop extends ParoleActivity {
 	}
 
 	/**
-	 * Prefers the active list's tag and falls back to the master name; returns null only when
+	 * Prefers the active list's tag and falls back to the sync server's name; returns null only when
 	 * there is no current master.
 	 */
 	private String installDecorListener() {
@@ -378,11 +378,11 @@ public class ActivityShop extends ParoleActivity {
 		}
 		VaultItem active = pages.getActiveList();
 		String title = active != null ? active.getTag() : null;
-		return title != null ? title : ParoleActivity.getMasterName();
+		return title != null ? title : ParoleActivity.getServerName();
 	}
 
 	@Override
-	protected boolean needsSyncCheck() {
+	protected boolean needsCompleteSync() {
 		return false;
 	}
 

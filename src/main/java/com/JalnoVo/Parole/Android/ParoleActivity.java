@@ -134,7 +134,7 @@ import com.JalnoVo.Parole.SyncRequest;
 import com.JalnoVo.Parole.SyncStatus;
 import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.VersionException;
-import com.JalnoVo.Parole.server.Registration;
+import com.JalnoVo.Parole.server.ServerMessages;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.store.config.FileArgs;
 import com.JalnoVo.Video.R;
@@ -470,9 +470,9 @@ public class ParoleActivity extends DialogActivity
 
     private boolean handleAttachPending()
     {
-        if (!com.JalnoVo.Parole.Android.Attach.AttachState.isPending(false))
+        if (!com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView.hasActiveDownloads(false))
             return false;
-        com.JalnoVo.Parole.Android.Attach.AttachState.show(menuHelper);
+        com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView.showDialog(menuHelper);
         return true;
     }
 
@@ -612,7 +612,7 @@ public class ParoleActivity extends DialogActivity
 
         InfoBar.OnSlotsChangedListener listener = AdManager.getInstance().createInfoBar(this);
         if (listener == null)
-            listener = new com.JalnoVo.Parole.Android.Hilfe.DefaultSlotsListener(this);
+            listener = new com.JalnoVo.Parole.Android.Hilfe.QuickInfoController(this);
         infoBar.setOnSlotsChangedListener(listener);
 
         if (listener instanceof com.JalnoVo.Parole.Android.Hilfe.HelpBar)
@@ -824,7 +824,7 @@ public class ParoleActivity extends DialogActivity
                     ParoleActivity.taskHolder.schedule(ParoleActivity.currentMaster);
             }
         };
-        task.addView(new com.JalnoVo.Parole.Android.Sync.SyncProgressView(this));
+        task.addView(new com.JalnoVo.Parole.Android.Sync.TrafficView(this));
         task.start();
         return true;
     }
@@ -897,8 +897,8 @@ public class ParoleActivity extends DialogActivity
             @Override
             protected void execute(Navigator to)
             {
-                if (com.JalnoVo.Parole.Android.Attach.AttachState.isPending(false))
-                    com.JalnoVo.Parole.Android.Attach.AttachState.show(ParoleActivity.this.menuHelper);
+                if (com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView.hasActiveDownloads(false))
+                    com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView.showDialog(ParoleActivity.this.menuHelper);
                 else
                     to.close();
             }
@@ -1017,7 +1017,7 @@ public class ParoleActivity extends DialogActivity
         appState.attach((Context) this);
         appState.setActivity(this);
 
-        com.JalnoVo.Parole.Android.Trust.TrustCheck.run(this);
+        com.JalnoVo.Parole.Android.Trust.TrustPluginConnection.initialize(this);
         installDecorListener();
     }
 
@@ -1244,9 +1244,9 @@ public class ParoleActivity extends DialogActivity
 
     protected void openChangeFile()
     {
-        if (com.JalnoVo.Parole.Android.Attach.AttachState.isPending(false))
+        if (com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView.hasActiveDownloads(false))
         {
-            com.JalnoVo.Parole.Android.Attach.AttachState.show(menuHelper);
+            com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView.showDialog(menuHelper);
             return;
         }
 
@@ -1911,7 +1911,7 @@ public class ParoleActivity extends DialogActivity
 
     public class ScanHandler
     {
-        private ActivityQR.QrContent result;
+        private ActivityQR.ParsedToken result;
         private boolean previousScanPending;
 
         public ScanHandler()
@@ -1927,13 +1927,13 @@ public class ParoleActivity extends DialogActivity
             ParoleActivity.this.scanPending = previousScanPending;
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null)
-                result = new ActivityQR.QrContent(scanResult.getContents());
+                result = new ActivityQR.ParsedToken(scanResult.getContents());
             return result != null;
         }
 
         void deliver()
         {
-            ActivityQR.QrContent content = result;
+            ActivityQR.ParsedToken content = result;
             if (content != null)
                 onScanned(content);
             else
@@ -1944,7 +1944,7 @@ public class ParoleActivity extends DialogActivity
         {
         }
 
-        protected void onScanned(ActivityQR.QrContent content)
+        protected void onScanned(ActivityQR.ParsedToken content)
         {
             throw null;
         }
@@ -3516,9 +3516,9 @@ public class ParoleActivity extends DialogActivity
                 Knoten knoten = ParoleActivity.currentMaster.getResolvedSlot(28);
                 if (knoten == null)
                     return false;
-                if (com.JalnoVo.Parole.Android.Attach.AttachState.isPending(false))
+                if (com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView.hasActiveDownloads(false))
                 {
-                    com.JalnoVo.Parole.Android.Attach.AttachState.show(ParoleActivity.this.menuHelper);
+                    com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView.showDialog(ParoleActivity.this.menuHelper);
                     return false;
                 }
                 setNaviMode(3);
@@ -5438,19 +5438,19 @@ public class ParoleActivity extends DialogActivity
                             return;
                     }
 
-                    com.JalnoVo.Parole.Android.Sync.Client client = new com.JalnoVo.Parole.Android.Sync.Client(name);
+                    com.JalnoVo.Parole.Android.Sync.SyncClient client = new com.JalnoVo.Parole.Android.Sync.SyncClient(name);
                     String backupFileName;
-                    if (com.JalnoVo.Parole.Android.Sync.ServerInfo.debug = ParoleActivity.appState.isDebugMode())
+                    if (com.JalnoVo.Parole.Android.Sync.HttpSyncProvider.verbose = ParoleActivity.appState.isDebugMode())
                         backupFileName = new File(ParoleActivity.settings.currentPath).getName();
                     else
                         backupFileName = null;
-                    Registration.Result registration = client.register(ParoleActivity.currentMaster.getId(), backupFileName);
+                    ServerMessages.DeviceRegistration registration = client.registerDevice(ParoleActivity.currentMaster.getId(), backupFileName);
                     // When the server assigns a different id and no server link exists yet, the
                     // local store is rebound to that id and registration repeated with it.
-                    if ((registration != null) && !FileNames.sameUuid(registration.id, ParoleActivity.currentMaster.getId()) && (ParoleActivity.currentMaster.getActiveList() == null))
+                    if ((registration != null) && !FileNames.sameUuid(registration.deviceId, ParoleActivity.currentMaster.getId()) && (ParoleActivity.currentMaster.getActiveList() == null))
                     {
-                        ParoleActivity.currentMaster.getDomain().setUuid(ParoleActivity.currentMaster.getKey(), registration.id);
-                        client.register(registration.id, backupFileName);
+                        ParoleActivity.currentMaster.getDomain().setUuid(ParoleActivity.currentMaster.getKey(), registration.deviceId);
+                        client.registerDevice(registration.deviceId, backupFileName);
                     }
 
                     try
@@ -5524,7 +5524,7 @@ public class ParoleActivity extends DialogActivity
                     return false;
                 }
             };
-            task.addView(new com.JalnoVo.Parole.Android.Sync.SyncProgressView(ParoleActivity.this));
+            task.addView(new com.JalnoVo.Parole.Android.Sync.TrafficView(ParoleActivity.this));
             task.start();
             return true;
         }
@@ -5774,7 +5774,7 @@ public class ParoleActivity extends DialogActivity
             if (StringUtils.isEmpty(token))
                 return false;
             if (note == null)
-                note = new com.JalnoVo.Parole.Android.Tools.TokenTexts(ParoleActivity.this).describe(token, type, expiry);
+                note = new com.JalnoVo.Parole.Android.Tools.TokenShareHelper(ParoleActivity.this).formatMailBody(token, type, expiry);
             byte mode = type;
             if (mode == 1)
                 return sendToken(token, withPassword);
@@ -5901,8 +5901,8 @@ public class ParoleActivity extends DialogActivity
 
             CardField field = new CardField();
             field.setType((short) 1024);
-            conversation.getTagList().addEntry(field, com.JalnoVo.Parole.Android.Classic.TokenFormat.format(token, password));
-            conversation.setTitle(com.JalnoVo.Parole.Android.Tools.TokenTexts.getSubject(ParoleActivity.this.getActivityContext()));
+            conversation.getTagList().addEntry(field, com.JalnoVo.Parole.Android.Classic.ParoleToken.encode(token, password));
+            conversation.setTitle(com.JalnoVo.Parole.Android.Tools.TokenShareHelper.getTokenSummary(ParoleActivity.this.getActivityContext()));
             if (!StringUtils.isEmpty(note))
                 conversation.getTagList().addNamed("", note);
             password = null;
@@ -6158,7 +6158,7 @@ public class ParoleActivity extends DialogActivity
                     long expiry = (key == null) ? 0L : key.getExpiry();
                     LockTimer.update(ParoleActivity.this.getActivityContext(), expiry);
                     if (!unlocked)
-                        com.JalnoVo.Parole.Android.Tools.LockScreen.show(ParoleActivity.this.getActivityContext());
+                        com.JalnoVo.Parole.Android.widgets.LockWidgetProvider.refresh(ParoleActivity.this.getActivityContext());
                     forceUpdate = false;
                 }
                 boolean isUnlocked = unlocked;

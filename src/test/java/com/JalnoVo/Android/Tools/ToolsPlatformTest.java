@@ -64,7 +64,10 @@ public class ToolsPlatformTest {
         assertTrue(new MarketLinker(activity).selectPackage("x.y").launchStore());
         assertEquals(web.getData(), shadow.getNextStartedActivityForResult().intent.getData());
 
-        // nothing handles either link
+        // nothing handles either link (the app's own http viewers switched off)
+        for (String viewer : new String[] {"com.JalnoVo.Parole.Android.Attach.ActivityQuickAttach", "com.JalnoVo.Parole.Android.File.ActivityScanQR"})
+            activity.getPackageManager().setComponentEnabledSetting(new android.content.ComponentName(activity, viewer),
+                    android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         assertFalse(new MarketLinker(activity).selectPackage("none").launchStore());
         assertNull(shadow.getNextStartedActivityForResult());
     }

@@ -43,6 +43,7 @@ import com.JalnoVo.Parole.MediaType;
 import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.Tools.ActivityGlobalStack;
 import com.JalnoVo.Video.R;
 
 import java.io.File;
@@ -60,7 +61,6 @@ public class ActivityAttach extends ParoleActivity {
 
 	private static final TaskManager.Span	progress	= new TaskManager.Span();
 
-	@Override
 	protected boolean isRootActivity() {
 		return false;
 	}
@@ -128,11 +128,11 @@ public class ActivityAttach extends ParoleActivity {
 		});
 
 		// The move/copy toggle starts from the stored setting and writes every change back to it.
-		moveOrCopy.setChecked(ParoleSettings.instance.attachMove.getValue().booleanValue());
+		moveOrCopy.setChecked(ParoleSettings.instance.attachDelete.getValue().booleanValue());
 		moveOrCopy.setOnCheckedChangeListener(new ImageCheck.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(ImageCheck c, boolean val) {
-				ParoleSettings.instance.attachMove.setValue(val);
+				ParoleSettings.instance.attachDelete.setValue(val);
 			}
 		});
 
@@ -163,7 +163,7 @@ public class ActivityAttach extends ParoleActivity {
 
 	private void installDecorListener()
 	{
-		super.setOptionsMenu(R.menu.activity_attach);
+		menuHelper.setMenuResId(R.menu.activity_attach);
 
 		menuHelper.addMenuListener(R.id.menuItem_paste,
 				new MenuItemController() {
@@ -179,9 +179,9 @@ public class ActivityAttach extends ParoleActivity {
 					}
 					@Override
 					public boolean onItemSelected(MenuItem item) {
-						// The pasted content goes into the current document, and the activity
-						// closes right after.
-						currentMaster.getOrCreateHub().paste(document);
+						// The stack screen pastes its entries into the current document, and the
+						// activity closes right after.
+						startCall(ActivityGlobalStack.class, document, new ActivityGlobalStack.StackOptions());
 						finish();
 						return true;
 					}
@@ -250,7 +250,7 @@ public class ActivityAttach extends ParoleActivity {
         }
 
 		ActivityFileSelect.FileSelectArgs myArgs = new ActivityFileSelect.FileSelectArgs();
-		myArgs.startPath.set(ParoleSettings.instance.attachFolder.getValue());
+		myArgs.startPath.set(ParoleSettings.instance.attachPath.getValue());
 		myArgs.rootPath.set("/");
 		startRegistered(1211, myArgs);
 	}
@@ -329,7 +329,7 @@ public class ActivityAttach extends ParoleActivity {
 
 			case 1211:	// file selection result
 				if (resultCode == RESULT_OK) {
-					ActivityFileSelect.FileSelectionResult result = new ActivityFileSelect.FileSelectionResult();
+					ActivityFileSelect.SelectionResult result = new ActivityFileSelect.SelectionResult();
 					result.readFrom(data);
 					if (result.valid)
 						attachSelected(result);
@@ -842,7 +842,7 @@ public class ActivityAttach extends ParoleActivity {
 		}
 	}
 
-	private void attachSelected(final ActivityFileSelect.FileSelectionResult result)
+	private void attachSelected(final ActivityFileSelect.SelectionResult result)
 	{
 		if (result == null)
 			return;
@@ -852,7 +852,7 @@ public class ActivityAttach extends ParoleActivity {
 			return;
 
 		// The folder the user browsed last is remembered for the next selection.
-		ParoleSettings.instance.attachFolder.setValue(result.lastPath.get());
+		ParoleSettings.instance.attachPath.setValue(result.lastPath.get());
 		final boolean move = moveOrCopy.isChecked();
 
 		ReportTask task =

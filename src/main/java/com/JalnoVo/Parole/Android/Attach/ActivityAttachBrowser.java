@@ -205,7 +205,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		File dir = getCacheDir();
 		SyncVault master = ParoleActivity.currentMaster;
 		// The master name is sanitized before it becomes a directory name.
-		cacheDirectory = master != null ? new File(dir, FileNames.sanitize(FileNames.baseName(ObjectDomain.getPath(master)))) : dir;
+		String masterName = master != null ? FileNames.baseName(ObjectDomain.getPath(master)) : null;
+		cacheDirectory = masterName != null ? new File(dir, FileNames.sanitize(masterName)) : dir;
 		return cacheDirectory;
 	}
 
@@ -498,7 +499,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	}
 
 	private void setupMenu() {
-		super.setOptionsMenu(R.menu.attach_browser);
+		menuHelper.setMenuResId(R.menu.attach_browser);
 		menuHelper.addMenuListener(R.id.menuItem_attach, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
@@ -924,7 +925,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			if (target == null)
 				return false;
 
-			Knoten newParent = (target instanceof MailConversation) ? new MailConversation(target) : new Knoten(target, Placement.Hinten);
+			Knoten newParent = (target instanceof MailConversation)
+					? new MailConversation(target) : new Knoten(target, Placement.Hinten);
 			if (newParent == null)
 				return false;
 
@@ -1058,8 +1060,11 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		errorPanel = new ErrorPanel();
 		urlField = urlBar.getInput();
 		// Without a title bar the page's own url field is used.
+		EditTextSIP pageUrlField = (EditTextSIP) findViewById(R.id.aab_url);
 		if (urlField == null)
-			urlField = (EditTextSIP) findViewById(R.id.aab_url);
+			urlField = pageUrlField;
+		else
+			pageUrlField.setVisibility(View.GONE);
 		// 524289 combines the text class with the uri variation.
 		urlField.setInputType(524289);
 		urlField.setImeOptions(EditorInfo.IME_ACTION_GO);
@@ -1072,7 +1077,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		felderView.setRaum((Freiraum) findViewById(R.id.aab_felderRaum));
 		tabsContainer = (ViewGroup) findViewById(R.id.aab_tabs);
 		tabList = (LazyListView) findViewById(R.id.aab_tabList);
-		urlBar.setInputMode(true);
+		if (getActiveTitleBar() != null)
+			urlBar.setInputMode(true);
 		urlField.setClearTextVisible(true);
 		Drawable drawable = getResources().getDrawable(R.drawable.btn_browse_navigate);
 		urlField.setClearDrawable(drawable);
@@ -1258,7 +1264,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		// activity because of startupDone.
 		if (!locked)
 			loadStartPage();
-		ParoleActivity.appState.touch();
+		ParoleActivity.appState.setActivity(this);
 		updateBackButton();
 		updateUserAgent(true);
 		felderView.reloadFelder();
@@ -1317,14 +1323,13 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	}
 
 	@Override
-	protected boolean isFileRequired() {
+	protected boolean needsFile() {
 		BrowserArgs params = settings2;
 		// Without parameters the activity requires an open file, which is also the default of
 		// needB38.
 		return params == null || params.needB38.get();
 	}
 
-	@Override
 	protected void onCloseRequested() {
 		finish();
 	}
@@ -1723,7 +1728,6 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		return browserDir;
 	}
 
-	@Override
 	protected boolean usesOwnTitle() {
 		return false;
 	}

@@ -30,7 +30,7 @@ public class ActivityBrowserSettings extends ActivitySettings
 
    private void installMenu()
       {
-      super.setOptionsMenu( R.menu.activity_add_kategorie );
+      menuHelper.setMenuResId( R.menu.activity_add_kategorie );
       new MenuBinder().bindHelp();
       }
 

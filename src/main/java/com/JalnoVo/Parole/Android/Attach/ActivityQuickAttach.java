@@ -230,7 +230,7 @@ public class ActivityQuickAttach extends ParoleActivity {
     }
 
     @Override
-    protected boolean needsB38Check() {
+    protected boolean usesB38Lock() {
         return false;
     }
 
@@ -289,7 +289,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             else if (intent.hasExtra (Intent.EXTRA_TEXT)) {
                 String inData = intent.getStringExtra (Intent.EXTRA_TEXT);
                 items.add (new AttachItem (inData));
-                ActivityQR.QrContent qrData = new ActivityQR.QrContent (inData);
+                ActivityQR.ParsedToken qrData = new ActivityQR.ParsedToken (inData);
                 if (qrData.isValid ()) {
                     startCall (ActivityScanQR.class, null, Uri.parse (inData));
                     return false;
@@ -320,7 +320,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                 if (uri == null)
                     return false;
 
-                ActivityQR.QrContent qrData = new ActivityQR.QrContent (uri);
+                ActivityQR.ParsedToken qrData = new ActivityQR.ParsedToken (uri);
                 if (qrData.isValid ()) {
                     startCall (ActivityScanQR.class, null, uri);
                     return false;
@@ -368,7 +368,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         AutoLock lock = currentMaster.getSyncStatus ();
         if (lock != null && lock.isActive ())
             return true;
-        AutoLock loaded = new ParoleActivity.SyncStatusLoader ().load ();
+        AutoLock loaded = new ParoleActivity.MasterSync ().unlockCurrent ();
         return loaded != null && loaded.isActive ();
     }
 

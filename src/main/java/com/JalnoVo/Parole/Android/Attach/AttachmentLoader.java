@@ -25,6 +25,7 @@ import app.core.media.MediaSupport;
 import app.ui.poster.ReportTask;
 import util.core.StringUtils;
 
+import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleHintergrundService;
 import com.JalnoVo.Parole.Android.ParolePluginManager;
@@ -270,8 +271,10 @@ public abstract class AttachmentLoader extends ReportTask
                 status = status + " " + message;
             Toast.makeText(context, status, Toast.LENGTH_SHORT).show();
 
+            // The screen's views of the node show it again with the new attachment.
             ParoleActivity paroleWindow = ParoleActivity.fromContext(context);
-            if (paroleWindow != null) paroleWindow.onReady();
+            if (paroleWindow != null)
+                Channels.onReset.dispatch(paroleWindow.getWindow().getDecorView(), getActiveSession());
         }
 
         if (source != null) source.onAttached(true, cancelled, dismissed);
@@ -293,8 +296,7 @@ public abstract class AttachmentLoader extends ReportTask
 
     protected boolean tryRecover(TaskManager.Job job)
     {
-        ParoleHintergrundService.stopBackgroundIfIdle(
-            ParoleSettings.AppSettings.backgroundTask);
+        ParoleHintergrundService.stopBackgroundIfIdle(getContext());
         return(super.tryRecover(job));
     }
 

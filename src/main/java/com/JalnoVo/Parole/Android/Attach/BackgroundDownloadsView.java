@@ -422,6 +422,7 @@ public class BackgroundDownloadsView {
                     if (link != null) {
                         setUserAgent(link.userAgent);
                         setBaseUrl(link.baseUrl);
+                        setCredentials(link.credentials);
                     }
                     loadUri(uri, null);
                 }

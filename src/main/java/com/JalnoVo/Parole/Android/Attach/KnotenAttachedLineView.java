@@ -27,7 +27,7 @@ import java.util.Objects;
  * its full bounds.
  */
 public class KnotenAttachedLineView extends ViewGroup {
-	public static ClickHandlerList<Knoten> clickHandlers = new ClickHandlerList<>();
+	public static ClickHandlerList<Knoten> attachGuard = new ClickHandlerList<>();
 
 	private class AttachedThumbAdapter extends LazyListAdapter<AttachedPair, AnhangThumb> {
 		private int layoutRes;
@@ -221,7 +221,7 @@ public class KnotenAttachedLineView extends ViewGroup {
 	 */
 	private void openAttachActivity() {
 		Knoten k = getKnoten();
-		if (clickHandlers.dispatch(this, k))
+		if (attachGuard.dispatch(this, k))
 			return;
 		if (k != null)
 			ParoleActivity.startCall(getContext(), ActivityAttach.class, k);

@@ -126,12 +126,12 @@ public class ShareSelectDialog extends Dialog {
 		targetLoader = new ShareLoader<ShareTarget>(targets) {
 			@Override
 			protected void onFinished() {
-				list.post(new Runnable() {
+				ShareSelectDialog.this.list.post(new Runnable() {
 					@Override
 					public void run() {
 						// Posted to the list's thread because onFinished may run on the loader
 						// thread.
-						list.setShowLeere(false);
+						ShareSelectDialog.this.list.setShowLeere(false);
 					}
 				});
 			}

@@ -192,7 +192,10 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         new LineButtonEntry(R.id.fv_btn_putToServer) {
             @Override protected void onClicked() {
                 PublishFlow flow = new PublishFlow() {
-                    @Override protected void onFinished() {
+                    @Override protected void onPublished() {
+                        updateLineButtons();
+                    }
+                    @Override protected void onCancelled() {
                         updateLineButtons();
                     }
                 };

@@ -510,7 +510,6 @@ public class ActivityReplikList extends ParoleActivity {
 		DialogActivity.IconController iconController = new DialogActivity.IconController();
 		iconController.setIconResource(R.drawable.btn_listofrepl);
 
-		setContentList(listView);
 		installDecorListener();
 	}
 

@@ -14,12 +14,9 @@ class RowRefresher extends ParoleActivity.PublishFlow {
   }
 
   @Override
-  protected void onStarted() { }
-
-  @Override
-  protected void refreshRows() {
+  protected void onPublished() {
     boolean ok = owner .isMainActivity() != null;
-    // Reaching refreshRows means the sync has finished, so the synced row is always set done.
+    // Reaching onPublished means the sync has finished, so the synced row is always set done.
     owner .setRowState(true , R .id .asc_imgSynced, R .id .asc_txtSynced);
     owner .setRowState(ok, R .id .asc_imgRecoveryToken, R .id .asc_txtRecoveryToken);
   }

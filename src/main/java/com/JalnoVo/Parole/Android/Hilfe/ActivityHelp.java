@@ -120,13 +120,13 @@ public class ActivityHelp extends ParoleActivity
 														};
 
 	@Override
-	protected boolean needsSyncCheck()
+	protected boolean canSync()
 	{
 		return false;
 	}
 
 	@Override
-	protected boolean needsB38Check()
+	protected boolean usesB38Lock()
 	{
 		return false;
 	}
@@ -139,7 +139,7 @@ public class ActivityHelp extends ParoleActivity
 
 	private void setupMenu()
 	{
-		super.setOptionsMenu(R.menu.activity_help);
+		menuHelper.setMenuResId(R.menu.activity_help);
 		menuHelper.addMenuListener(R.id.menuItem_helpSelect,new MenuItemController()
 		{
 

@@ -55,7 +55,7 @@ public class HelpSelectDialog extends Dialog {
 
       // This is the shared loader cache, so reloading refreshes the same object these lists read
       // from.
-      quickInfo = QuickInfoPage.cache;
+      quickInfo = QuickInfoPage.quickInfos;
       parole = ((ParoleActivity)host.activity).getNotifier();
 
       Button reload = (Button)findViewById(R.id.aqi_reload);

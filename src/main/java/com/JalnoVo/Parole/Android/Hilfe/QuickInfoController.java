@@ -248,7 +248,7 @@ public class QuickInfoController implements InfoBar.OnSlotsChangedListener {
 			return;
 		// Superclass first, so base class entries come before subclass ones.
 		collectEntries(clazz.getSuperclass());
-		QuickInfoLoader.Activity2 actEntry = QuickInfoPage.cache.getActivity(clazz.getSimpleName());
+		QuickInfoLoader.Activity2 actEntry = QuickInfoPage.quickInfos.getActivity(clazz.getSimpleName());
 		if (actEntry == null)
 			return;
 

@@ -111,7 +111,7 @@ public class ActivityExportArchive extends ActivityTransfer {
     if (ParoleActivity.settings.isCodeDisabled())
       syncCode = null;
     else
-      syncCode = new ParoleActivity.MasterSync().getCode();
+      syncCode = new ParoleActivity.MasterSync().getCurrentPassword();
 
     // If the master has no device state but a syncer is active, the copy is skipped; the hold on
     // settings is not taken in that case.
@@ -164,7 +164,7 @@ public class ActivityExportArchive extends ActivityTransfer {
 
       if ( null != syncCode ) {
         final ParoleActivity.MasterSync upstream = new ParoleActivity.MasterSync();
-        upstream.applyCode(root, syncCode);
+        upstream.storePassword(root, syncCode);
 			}
 		}
 		finally {

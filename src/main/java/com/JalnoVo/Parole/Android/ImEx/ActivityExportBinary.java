@@ -99,10 +99,11 @@ public class ActivityExportBinary extends ActivityTransfer {
 
 			if (importResult && !ParoleActivity.settings.isCodeDisabled()) {
 				final ParoleActivity.MasterSync upstream = new ParoleActivity.MasterSync();
-				final String syncCode = upstream.getCode();
+				// The sync code is the open file's password kept in the master; the copy gets it too.
+				final String syncCode = upstream.getCurrentPassword();
 				// An empty sync code is skipped so the export keeps no code.
 				if (!StringUtils.isEmpty(syncCode))
-					upstream.applyCode(ParoleMessage.entityFromMessage(entity), syncCode);
+					upstream.storePassword(ParoleMessage.entityFromMessage(entity), syncCode);
 			}
 		}
 		finally {

@@ -241,7 +241,7 @@ public class ActivityIdentities extends ParoleActivity {
 					// Identities that loaded meanwhile are skipped; the remaining ones are queued
 					// and a toast reports that there was no connection.
 					if (!id.isUnloaded()) continue;
-					master.operations.fetchCredential(id.getUuid(), true);
+					id.queueRequest(master);
 					sent = true;
 				}
 				if (sent) Toast.makeText(getContext(),

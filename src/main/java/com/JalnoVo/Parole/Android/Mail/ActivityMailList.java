@@ -38,7 +38,7 @@ import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnoten;
 import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnotenEdit;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.Android.ParoleState;
+import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.Tools.BatchActionPrompter;
 import com.JalnoVo.Parole.Android.Tools.IdleLock;
 import com.JalnoVo.Parole.Android.Tools.ScheduledTask;
@@ -1530,7 +1530,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 						if (mStack == null) {
 							return false;
 						}
-						ParoleState.main.stackRegistry.add(mStack);
+						BaumHandler.instance.registry.addFile(mStack);
 						String name = mStack.getTitle();
 						String msg = getResources().getString(R.string.msg_toStack, name);
 						Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();

@@ -12,6 +12,7 @@ import common.base.ui.ClipboardHelper
 import com.JalnoVo.Android.Tools.MenuItemController
 import com.JalnoVo.Android.Widget.TextViewLinks.OnLinkClickListener
 import com.JalnoVo.Parole.Address
+import com.JalnoVo.Parole.CardFactory
 import com.JalnoVo.Parole.Android.ParoleActivity
 import com.JalnoVo.Parole.Android.TextViewLinks
 import com.JalnoVo.Parole.Android.ViewUtilsKt
@@ -70,7 +71,11 @@ class ActivityPgpImportKey : ParoleActivity() {
         if (!checkPendingPrompt().hasKey())
             return
         if (keyToImport == null)
-            keyToImport = currentMaster?.profile?.resolve(checkPendingPrompt().key, false, true)
+            keyToImport = currentMaster?.let { master ->
+                val key = checkPendingPrompt().key
+                master.profile?.resolve(key, false, false)
+                    ?: key?.let { Credential(CardFactory(master).getFolder(19), it.toString(), true) }
+            }
         keyToImport?.run {
             requestShare(checkPendingPrompt().pemText)
             Toast.makeText(this@ActivityPgpImportKey, R.string.apik_keyAdded, Toast.LENGTH_SHORT).show()

@@ -13,7 +13,7 @@ import app.hydrate.ObjectDomain;
 import app.ui.poster.ReportTask;
 import com.JalnoVo.Android.Tools.AvatarDrawable;
 import com.JalnoVo.Android.Tools.DialogManager;
-import com.JalnoVo.Android.Tools.MeasureHelper;
+import com.JalnoVo.Android.Tools.MeasureSpecs;
 import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Parole.Address;
 import com.JalnoVo.Parole.Android.Channels;
@@ -37,7 +37,7 @@ public class IdentityIcons extends ViewGroup {
     private IconHolder[] iconSlots;
     private Rect padding = new Rect();
     private IconActionListener clickListener, longClickListener;
-    private MeasureHelper measureSpec = new MeasureHelper();
+    private MeasureSpecs measureSpec = new MeasureSpecs();
 
     // attributes
     private boolean overlapIcons;
@@ -321,7 +321,7 @@ public class IdentityIcons extends ViewGroup {
             return true;
         }
 
-        vault.operations.fetchCredential(info.getUuid(), true);
+        info.queueRequest(vault);
         Toast.makeText(this.getContext(), R.string.mc_requestedIdentity,
                 Toast.LENGTH_SHORT).show();
         return true;
@@ -428,7 +428,7 @@ public class IdentityIcons extends ViewGroup {
                     Toast.makeText(getContext(), R.string.aumt_notFound,
                             Toast.LENGTH_SHORT).show();
 
-                    vault.operations.fetchCredential(item.getUuid(), true);
+                    item.queueRequest(vault);
                     Toast.makeText(getContext(), R.string.mc_requestedIdentityNoConn, Toast.LENGTH_SHORT).show();
                 }
                 else {

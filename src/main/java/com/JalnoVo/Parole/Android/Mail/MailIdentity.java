@@ -8,6 +8,8 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
+import app.ui.poster.ReportTask;
+import com.JalnoVo.Android.Tools.DialogManager;
 import com.JalnoVo.Parole.Address;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Credential;
@@ -301,6 +303,21 @@ public class MailIdentity {
      */
     public UUID getUuid() {
         return uuid;
+    }
+
+    /**
+     * Queues a request for this identity with the vault's server: it runs off the UI thread and
+     * the identity arrives in the vault later.
+     */
+    public void queueRequest(final SyncVault vault) {
+        final UUID id = uuid;
+        if (vault == null || FileNames.isNil(id)) return;
+        new ReportTask((DialogManager) null, R.string.mc_requestedIdentity) {
+            @Override
+            protected void doWork() {
+                vault.operations.fetchCredential(id, true);
+            }
+        }.startHeadless();
     }
 
     /**

@@ -29,7 +29,7 @@ class RequestIdentities extends ClickHandlerList<UUID>.ClickHandler {
         for (MailIdentity id : identities.identityModel.getIdentities()) {
             if (!id.isUnloaded()) continue;
             ++cnt;
-            master.operations.fetchCredential(id.getUuid(), true);
+            id.queueRequest(master);
         }
         // Returns false when nothing was unloaded, so no toast is shown.
         if (cnt < 1) return false;

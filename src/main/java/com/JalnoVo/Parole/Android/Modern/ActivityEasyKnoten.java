@@ -713,7 +713,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 final ActivityQR.UuidQrToken uqrThis = new ActivityQR.UuidQrToken(ActivityEasyKnoten.this,
                                                                                   currentKnoten.getId(),
                                                                                   (byte) 2);
-                return uqrThis.show();
+                return uqrThis.showTokenQr();
             }
         });
         menuHelper.addMenuListener(R.id.menuItemKnoten_mail, new MenuItemController() {
@@ -1139,7 +1139,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                         crec.result = ActivityEasyKnoten.this.currentKnoten;
                         ActivityEasyKnoten.this.setResult(348);
                     }
-                    new MailSettingsChecker(getActivity()) {
+                    new MailSettingsChecker(getContext()) {
                         @Override
                         protected void onChecked(boolean ok) {
                             if (!ok) {

@@ -93,7 +93,7 @@ public class ActivityVideoList extends ParoleActivity {
    * Menü der Liste einrichten
    */
   private void isTrialExpired() {
-    super.setOptionsMenu(R.menu.activity_safe_video_list);
+    menuHelper.setMenuResId(R.menu.activity_safe_video_list);
     new MenuBinder().bindHelp();
     menuHelper.addMenuListener(R.id.menuItem_selectFile, new MenuItemController() {
       @Override
@@ -172,13 +172,13 @@ public class ActivityVideoList extends ParoleActivity {
     }
   }
 
-  protected void onLoadData() {
-    super.onLoadData();
+  /** Parks the loader and opens the last file when none is open. */
+  private void loadData() {
     itemLoader.startThread();
     if (settings.isCurrentFileOpen()) {
       return;
     }
-    String testFile = ParoleSettings.instance.lastFile.getValue();
+    String testFile = ParoleSettings.instance.file.getValue();
     if (testFile == null) return;
     settings.openFile(testFile, null, 0, false, false);
     settings.reload();
@@ -193,7 +193,7 @@ public class ActivityVideoList extends ParoleActivity {
    */
   protected void isSecureWindowRequired() {
     ActivityFileSelect.FileSelectArgs args = new ActivityFileSelect.FileSelectArgs();
-    args.startPath.set(ParoleSettings.instance.lastPath.getValue());
+    args.startPath.set(ParoleSettings.instance.attachPath.getValue());
     args.filterNr.set(Integer.valueOf(2));
     args.rootPath.set("/");
     startRegistered(1211, args);
@@ -227,7 +227,7 @@ public class ActivityVideoList extends ParoleActivity {
         if (resultCode == RESULT_OK) {
           ActivityFileSelect.SelectionResult result = new ActivityFileSelect.SelectionResult();
           result.readFrom(data);
-          if (result.ok) attachSelection(result);
+          if (result.valid) attachSelection(result);
         }
         break;
       }
@@ -237,13 +237,13 @@ public class ActivityVideoList extends ParoleActivity {
 
   @Override
   public void onBackPressed() {
-    tryShowNextDialog();
+    super.onBackPressed();
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    appState.ensureStarted();
+    if (!appState.isReady()) appState.init();
     setContentView(R.layout.activity_safe_video_list);
     safeStore = VideoList.getInstance(getBaseContext());
     if (!appState.isNavigationEnabled()) getNavi().setEnabled(false);
@@ -256,7 +256,7 @@ public class ActivityVideoList extends ParoleActivity {
     // attached.
     unitResizer = new ScrollPaddingResizer(this, Objects.requireNonNull(videoList), 25f, 150f, true, scrollPadding);
     unitResizer.setScale(1.2f);
-    unitResizer.setBaseItemSize(ParoleSettings.instance.unitSize.getValue().intValue());
+    unitResizer.setBaseItemSize(ParoleSettings.instance.zeileSizeMedia.getValue().intValue());
     videoList.setUnitResizer(unitResizer);
 
     videoList.setMoveModeInformer(new LazyListView.MoveModeInformer() {
@@ -276,6 +276,7 @@ public class ActivityVideoList extends ParoleActivity {
     adapter.setSource(safeStore);
 
     isTrialExpired();
+    loadData();
   }
 
   @Override
@@ -303,12 +304,8 @@ public class ActivityVideoList extends ParoleActivity {
 
   protected void onResume() {
     super.onResume();
-    if  (settings.isCurrentFileOpen()) {
-      currentMaster.refreshAccess();
-    }
-
     // Thumbnails load only while an open vault has a valid endpoint.
-    ParoleSettings.instance.activeMode.setValue(10);
+    ParoleSettings.instance.mode.setValue(10);
     SyncVault mst = currentMaster;
     if (mst != null && mst.hasValidEndpoint()) {
       itemLoader.runLoop();
@@ -428,7 +425,7 @@ public class ActivityVideoList extends ParoleActivity {
     if (result == null) return;
     String[] names = result.selected.get();
     if (names == null || names.length < 1) return;
-    ParoleSettings.instance.lastPath.setValue(result.lastPath.get());
+    ParoleSettings.instance.attachPath.setValue(result.lastPath.get());
     attachFiles(names, false, true);
   }
 
@@ -595,7 +592,7 @@ public class ActivityVideoList extends ParoleActivity {
       // the UI thread can both get here.
       synchronized (itemLoader) {
         MasterSync opener = new MasterSync();
-        result = opener.findLock(master);
+        result = opener.unlockFromMaster(master);
       }
       if (result != null) {
         if (result.isUnlocked()) return true;
@@ -607,7 +604,8 @@ public class ActivityVideoList extends ParoleActivity {
             device = currentMaster.getDevice();
         }
       }
-      if (device != null) result = master.getResult(device);
+      // The ledger of the session takes over what it verified before; then the lock is read again.
+      if (device != null) { master.getResult(device); result = master.getSyncStatus(); }
       return (result != null) && result.isUnlocked();
     }
 
@@ -628,7 +626,7 @@ public class ActivityVideoList extends ParoleActivity {
         String fileName = info.getFileName();
         if (!StringUtils.isEmpty(fileName)) item.setDisplayName(fileName);
         item.setDuration(info.getDuration());
-        item.setSize(info.getSize());
+        item.setSize((int) info.getSize());
       }
       // A size taken from the stored data length is only a fallback when the info gave none; a
       // failure there leaves the item unsized.

@@ -150,7 +150,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
     }
 
     @Override protected boolean isDialogAllowed() { return false; }
-    @Override protected boolean needsB38Check() { return false; }
+    @Override protected boolean usesB38Lock() { return false; }
 
     /** hide the download button after this time, 1 while the controls are shown */
     private long controlsHideTime;
@@ -169,7 +169,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
         setContentView(R.layout.activity_video_player);
         // read initial values
         videoUri = getIntent().getData();
-        String key = ParoleSettings.instance.storedKey.getValue();
+        String key = ParoleSettings.instance.masterFile.getValue();
         // Without video data or a stored key nothing can be shown, so the activity closes at once.
         if (videoUri == null || key == null) {
             finish();

@@ -32,7 +32,7 @@ public class ActivityVideoSettings extends ActivityBrowserSettings {
         // An open session is used as is; otherwise it is opened with the stored key, and nothing
         // happens when no key is stored.
         if (ParoleActivity.settings.isOpen()) return;
-        String key = ParoleSettings.instance.storedKey.getValue();
+        String key = ParoleSettings.instance.masterFile.getValue();
         if (key == null) return;
         // The session is opened and committed before the key change screen starts, so that screen
         // finds it open.
@@ -95,7 +95,7 @@ public class ActivityVideoSettings extends ActivityBrowserSettings {
         super.onResume();
         // When the no-ad plugin state is present, the store link for it is hidden; the check runs
         // on every resume so it picks up a purchase.
-        if (ParoleActivity.appState.hasNoAd())
+        if (ParoleActivity.appState.isAdFree())
             noAdItem.setVisibilityValue(View.GONE);
     }
 }

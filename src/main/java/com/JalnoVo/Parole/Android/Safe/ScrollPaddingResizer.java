@@ -22,7 +22,7 @@ class ScrollPaddingResizer extends LazyListView.ScalingUnitResizer {
     @Override
     public void onItemSizeChanged(int value) {
       // Abspeichern in den Einstellungen
-      ParoleSettings.instance.unitSize.setValue(getBaseItemSize());
+      ParoleSettings.instance.zeileSizeMedia.setValue(getBaseItemSize());
       onAttached(value);
     }
 

@@ -373,11 +373,11 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
         if (uuids.size() < 1)
             return;
 
-        // The sync runs after every opener's run() has returned, so both lists are complete before
-        // they are read.
+        // The master run starts after every opener's run() has returned, so both lists are
+        // complete before they are read.
         new ParoleActivity.MasterSync() {
             @Override
-            protected boolean onSynced(SyncVault vault) {
+            protected boolean perform(SyncVault vault) {
                 if (vault == null)
                     return false;
 
@@ -391,9 +391,9 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
                 }
                 return true;
             }
-        }.start();
+        }.execute();
 
-        // This save runs right after start(), so inMaster flags set later by onSynced are only
+        // This save runs right after execute(), so inMaster flags set later by perform are only
         // persisted by a later save.
         save();
 
@@ -670,6 +670,7 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
                     if (link != null) {
                         setUserAgent(link.userAgent);
                         setBaseUrl(link.baseUrl);
+                        setCredentials(link.credentials);
                     }
 
                     // The finally commits the temporary attachment on success. On failure it

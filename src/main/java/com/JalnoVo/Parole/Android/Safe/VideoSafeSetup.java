@@ -32,7 +32,7 @@ public class VideoSafeSetup extends SetupConfig {
         ParoleSettings.defaultParoleTime = 9000.0f;
         ParoleSettings.defaultLockMinutes = 1;
         ParoleSettings.instance.setupFlag.setValue(true);
-        AppConfig.appName = "VideoSafe";
+        AppConfig.continueSave = "VideoSafe";
         // eigene Schritte
         addStep(new SetupStep() { @Override public void run(Context context) {
             // load the video list during setup

@@ -85,7 +85,7 @@ public class ActivitySetup2a
 			return loadNaviAnimation(R.string.acf_warn_key_too_short);
 			}
 
-		boolean isEmptyOK = ParoleSettings.instance.allowNoCrypter.getValue() && ParoleActivity.appState.isEmptyKeyAllowed();
+		boolean isEmptyOK = ParoleSettings.instance.allowNoCrypter.getValue() && ParoleActivity.appState.allowsNoKey();
 
 		if (keyLen < 1 && !isEmptyOK) {
 			return loadNaviAnimation(R.string.acf_warn_key_too_short);

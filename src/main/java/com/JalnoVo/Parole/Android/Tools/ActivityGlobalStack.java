@@ -39,7 +39,7 @@ import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Tools.SelectionList.SelectionItem;
 import com.JalnoVo.Parole.Android.Unlock.PasswordStore;
 import com.JalnoVo.Video.R;
-import app.dto.Dto;
+import lib.core.android.args.IntentArgs;
 import app.ui.poster.ReportTask;
 import app.hydrate.SeekableSource;
 import app.hydrate.LazyStream;
@@ -58,7 +58,7 @@ public class ActivityGlobalStack
 	extends ParoleActivity
 {
 	public static class StackOptions
-		extends Dto
+		extends IntentArgs
 	{
 		public final BooleanField linkOnlyOption = new BooleanField("linkOnly", false);
 		public final BooleanField noMoveNodeOption = new BooleanField("noMoveKnoten", false);
@@ -311,7 +311,7 @@ public class ActivityGlobalStack
 			return;
 		}
 		stackOptions = new StackOptions();
-		stackOptions.readRequest(getIntent());
+		stackOptions.readFrom(getIntent());
 		setContentView(R.layout.activity_global_stack);
 
 		moveOrCopyCheck = this.findViewById(R.id.ags_moveOrcopy);
