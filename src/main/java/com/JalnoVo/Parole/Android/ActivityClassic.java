@@ -395,10 +395,10 @@ public class ActivityClassic extends ParoleActivity {
   private void installMenu() {
     showMenuItem(R.menu.classic_menu);
     ParoleActivity.MenuBinder binder = new ParoleActivity.MenuBinder();
-    binder.addLockItem();
+    binder.bindFile();
     binder.bindSettings();
     binder.bindHelp();
-    binder.addAboutItem();
+    binder.bindInstantSync();
 
     menuHelper.addMenuListener(R.id.menuItem_search, new MenuItemController() {
       @Override
@@ -719,7 +719,7 @@ public class ActivityClassic extends ParoleActivity {
           return true;
         // Move mode is refused while the vault cannot be written.
         WriteGuard guard = new WriteGuard(currentMaster);
-        if (guard.isBlocked(ActivityClassic.this))
+        if (guard.warnIfReadOnly(ActivityClassic.this))
           return false;
         // The current node is collapsed before moving except in related mode (3), and its open
         // state is saved in savedFlag for onMoveModeChanged.
@@ -1116,7 +1116,7 @@ public class ActivityClassic extends ParoleActivity {
     panelControl.restoreSizes();
     if (restartIfAllowed())
       return;
-    markActive(true);
+    settings.setResumed(this);
     ParoleSettings.instance.mode.setValue(1);
     Object mw = takePendingTask();
     ItemIcon afterIntent = mw instanceof ItemIcon ? (ItemIcon) mw : null;
@@ -1984,7 +1984,7 @@ public class ActivityClassic extends ParoleActivity {
         toolbarButton.setIconOpensMenu(false);
       }
 
-      getHomeControl().setShown(!fromItem);
+      getActiveTitleBar().setIconVisible(!fromItem);
       
       if (refresh) {
         // we changed node

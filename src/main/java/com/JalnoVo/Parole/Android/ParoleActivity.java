@@ -184,7 +184,7 @@ public class ParoleActivity extends DialogActivity
     private boolean lightTheme;
     private String previousMaster;
     protected boolean instantSyncMenu;
-    private com.JalnoVo.Parole.Android.Hilfe.HelpBar helpBar;
+    private com.JalnoVo.Parole.Android.Hilfe.QuickInfoController helpBar;
     boolean syncOnExit;
     private boolean promptShown;
 
@@ -615,8 +615,8 @@ public class ParoleActivity extends DialogActivity
             listener = new com.JalnoVo.Parole.Android.Hilfe.QuickInfoController(this);
         infoBar.setOnSlotsChangedListener(listener);
 
-        if (listener instanceof com.JalnoVo.Parole.Android.Hilfe.HelpBar)
-            helpBar = (com.JalnoVo.Parole.Android.Hilfe.HelpBar) listener;
+        if (listener instanceof com.JalnoVo.Parole.Android.Hilfe.QuickInfoController)
+            helpBar = (com.JalnoVo.Parole.Android.Hilfe.QuickInfoController) listener;
     }
 
     protected void requestRestart()
@@ -1078,7 +1078,7 @@ public class ParoleActivity extends DialogActivity
         }
         BaumHandler.instance.setResumed((ParoleActivity) null);
 
-        com.JalnoVo.Parole.Android.Hilfe.HelpBar bar = helpBar;
+        com.JalnoVo.Parole.Android.Hilfe.QuickInfoController bar = helpBar;
         if (bar != null)
             bar.onPause(isFinishing());
     }
@@ -1194,7 +1194,7 @@ public class ParoleActivity extends DialogActivity
         for (FileItem item : FileRegistry.getInstance(this))
             item.refreshStatus();
 
-        com.JalnoVo.Parole.Android.Hilfe.HelpBar bar = helpBar;
+        com.JalnoVo.Parole.Android.Hilfe.QuickInfoController bar = helpBar;
         if (bar != null)
             bar.onResume();
 
@@ -1237,7 +1237,7 @@ public class ParoleActivity extends DialogActivity
         releaseSyncOnFinish();
 
         FileRegistry.flush2();
-        com.JalnoVo.Parole.Android.Hilfe.HelpBar bar = helpBar;
+        com.JalnoVo.Parole.Android.Hilfe.QuickInfoController bar = helpBar;
         if (bar != null)
             bar.onStop(isFinishing());
     }
@@ -3761,41 +3761,42 @@ public class ParoleActivity extends DialogActivity
 
             // In navi mode 1 any node is attached; otherwise only conversations, shared
             // credentials, mail intros, headers and flag-28 nodes, and everything else opens the
-            // browser without a target.
+            // browser without a target. A read-only target gets a new sub node (createSub); one
+            // that takes no attachment gets the url back (deliverUrl).
             int mode = ParoleSettings.instance.mode.getValue().intValue();
             Knoten target = null;
             if (mode == 1)
             {
-                params.readOnly.set(Boolean.valueOf(!isShared(attachTo)));
+                params.createSub.set(Boolean.valueOf(!isShared(attachTo)));
                 target = attachTo;
             }
             else if (attachTo instanceof MailConversation)
             {
-                params.readOnly.set(Boolean.valueOf(!isShared(attachTo)));
+                params.createSub.set(Boolean.valueOf(!isShared(attachTo)));
                 target = attachTo;
             }
             else if (attachTo instanceof Credential)
             {
                 if (isShared(attachTo))
                 {
-                    params.canAttach.set(Boolean.valueOf(false));
-                    params.readOnly.set(Boolean.valueOf(false));
+                    params.deliverUrl.set(Boolean.valueOf(true));
+                    params.createSub.set(Boolean.valueOf(false));
                     target = attachTo;
                 }
             }
             else if (CardFactory.isMailIntro(attachTo))
             {
-                params.readOnly.set(Boolean.valueOf(true));
+                params.createSub.set(Boolean.valueOf(true));
                 target = attachTo;
             }
             else if (CardFactory.isMailHeader(attachTo))
             {
-                params.readOnly.set(Boolean.valueOf(false));
+                params.createSub.set(Boolean.valueOf(false));
                 target = attachTo;
             }
             else if (attachTo.hasFlag(28))
             {
-                params.readOnly.set(Boolean.valueOf(true));
+                params.createSub.set(Boolean.valueOf(true));
                 target = attachTo;
             }
             startAttachBrowser(target, params, content);

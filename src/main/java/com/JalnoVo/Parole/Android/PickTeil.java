@@ -24,9 +24,9 @@ class PickTeil extends ClickHandlerList<Knoten>.ClickHandler
 		boolean isField = (data != null && data.isField());
 		// The default part is selected first in every case, then the branch may override it with
 		// 0.
-		activity.mainBar.selector.setTeilAnimated(ParoleSettings.instance.defaultPart.getValue(), true);
+		activity.mainBar.selector.setTeilAnimated(ParoleSettings.instance.teil.getValue(), true);
 		if (isField || activity.panelControl.isPinned()) {
-			activity.mainBar.selector.setTeilAnimated(ParoleSettings.instance.defaultPart.getValue(), true);
+			activity.mainBar.selector.setTeilAnimated(ParoleSettings.instance.teil.getValue(), true);
 		}
 		else {
 			activity.mainBar.selector.setTeilAnimated(0, true);

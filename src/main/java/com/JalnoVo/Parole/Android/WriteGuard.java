@@ -101,9 +101,9 @@ public class WriteGuard {
 
    public boolean warnIfReadOnly(Context ctx) {
 
-      // Returns false without a message when writing is disabled, and true otherwise; a toast is
-      // shown only when a context is given.
-      if (!enabled) return false;
+      // Returns false without a message while writing is allowed, and true when it is not; a toast
+      // is shown only when a context is given.
+      if (enabled) return false;
 
       if (ctx == null) return true;
 

@@ -1202,15 +1202,15 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				startUrl = intent.getDataString();
 		}
 		initialUrl = startUrl;
-		// The tab list is resizable between 10 and 90 units and its size is stored in the
-		// settings.
+		// The tab list is resizable between 10 and 90 units; its size is kept in the URL list setting
+		// (zeileSizeUrl).
 		tabListResizer = tabList.new ScalingUnitResizer(10.0F, 90.0F, true) {
 			@Override
 			public void onItemSizeChanged(int unit) {
-				ParoleSettings.instance.tabListSize.setValue(unit);
+				ParoleSettings.instance.zeileSizeUrl.setValue(unit);
 			}
 		};
-		tabListResizer.setBaseItemSize(ParoleSettings.instance.tabListSize.getValue());
+		tabListResizer.setBaseItemSize(ParoleSettings.instance.zeileSizeUrl.getValue());
 		tabList.setUnitResizer(tabListResizer);
 		LazyListAdapter<BrowserTab, TabLine> adapter = new TabAdapter();
 		tabList.setItems(adapter);
@@ -2304,9 +2304,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			});
 
 			// The plain text option is restored only when the password field can store it.
-			if (passwordField.canPersist() && ParoleSettings.instance.authPlainText.getValue()) {
+			if (passwordField.canPersist() && ParoleSettings.instance.saveParoleKlartext.getValue()) {
 				passwordField.setPlainText(true);
-				passwordField.setPlainChecked(ParoleSettings.instance.authPlainChecked.getValue());
+				passwordField.setPlainChecked(ParoleSettings.instance.paroleKlartext.getValue());
 			}
 
 			panelView.setVisibility(View.GONE);
@@ -2345,9 +2345,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 
 		private void saveCredentials() {
 			if (passwordField.canPersist()) {
-				ParoleSettings.instance.authPlainText.setValue(passwordField.isPlainText());
+				ParoleSettings.instance.saveParoleKlartext.setValue(passwordField.isPlainText());
 				if (passwordField.isPlainText())
-					ParoleSettings.instance.authPlainChecked.setValue(passwordField.isPlainChecked());
+					ParoleSettings.instance.paroleKlartext.setValue(passwordField.isPlainChecked());
 			}
 		}
 

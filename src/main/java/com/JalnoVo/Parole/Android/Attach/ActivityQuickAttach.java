@@ -221,7 +221,7 @@ public class ActivityQuickAttach extends ParoleActivity {
 
 
     @Override
-    protected boolean isDialogAllowed() {
+    protected boolean isDialogMode() {
         return false;
     }
 

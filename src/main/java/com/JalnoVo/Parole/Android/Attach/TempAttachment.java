@@ -166,9 +166,12 @@ public class TempAttachment {
 
     /** Initialize the temporary source. */
     private void initSource() {
-      ParoleActivity.MasterSync initTask= new ParoleActivity.MasterSync() {
+      // The master file vouches for the new source: its keys are shared with it.
+      String masterPath= ParoleSettings.instance.masterFile.getValue();
+      if (StringUtils.isEmpty(masterPath)) return;
+      ParoleActivity.MasterOpener initTask= new ParoleActivity.MasterOpener(masterPath, true) {
         @Override
-        protected boolean perform(SyncVault voucher) {
+        protected boolean onOpened(SyncVault voucher) {
             if (voucher == null) return false;
             Token dev= voucher.getDevice0();
             // Setup needs both the device token and the RSA key pair; without either, no temp file
@@ -193,7 +196,7 @@ public class TempAttachment {
             return true;
         }
       };
-      initTask.execute();
+      initTask.run();
     }
 
     /** @return the default dir to put temp files in

@@ -150,7 +150,7 @@ public class ActivityRollen extends ParoleActivity {
         items = new ArrayShadowList<>();
         installDecorListener();
         // Uses currentMaster directly; node may still be null, which hides the node line below.
-        loader.updateFromVault(ParoleActivity.currentMaster);
+        loader.updateFrom(ParoleActivity.currentMaster);
 
         // und jetzt das Layout
         setContentView(R.layout.activity_rollen);

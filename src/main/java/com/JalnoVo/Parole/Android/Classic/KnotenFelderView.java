@@ -197,7 +197,7 @@ public class KnotenFelderView extends Fragment
                 return activity.startMail(knoten, address, true);
             }
 
-            activity.new LinkOpener().open(knoten, null, url_);
+            activity.new Navigator().attach(knoten, null, url_);
             return true;
         }
     };

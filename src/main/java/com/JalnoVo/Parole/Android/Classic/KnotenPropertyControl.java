@@ -332,7 +332,7 @@ public class KnotenPropertyControl extends Fragment {
         });
 
         // Without full access the icon-select row is hidden, but it is still bound and updated.
-        if (!ParoleActivity.appState.hasFullAccess()) {
+        if (!ParoleActivity.appState.isPremium()) {
             rootView.findViewById(R.id.kpc_z_IconSelect).setVisibility(View.GONE);
         }
 

@@ -119,7 +119,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 		    // While in move mode the row ignores lock toggling.
 		    if (inactive)
 			return;
-		    if (new WriteGuard(knoten).blocks(getContext()))
+		    if (new WriteGuard(knoten).warnIfReadOnly(getContext()))
 			return;
 		    // Only a knoten that already has a lock can be toggled; without one a tap does
 		    // nothing.
@@ -139,7 +139,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 			return false;
 		    if (inactive)
 			return false;
-		    if (new WriteGuard(knoten).blocks(getContext()))
+		    if (new WriteGuard(knoten).warnIfReadOnly(getContext()))
 			return false;
 		    // Long press opens the lock dialog when a lock exists, otherwise asks for one to be
 		    // created.

@@ -112,7 +112,7 @@ public abstract class ParoleToken
     {
       ParoleActivity activity = ParoleActivity.fromContext(context);
       if (activity != null)
-        activity.deliverToken(newRepl, key);
+        activity.openFile(newRepl, key);
     }
 
     private void parseToken(String name)
@@ -174,7 +174,7 @@ public abstract class ParoleToken
         private boolean applied;
 
         @Override
-        protected void apply(SyncVault master, SyncVault repl)
+        protected void onVaultChanged(SyncVault master, SyncVault repl)
         {
           // Renames the master node that matches the replica root to the key; applied records that
           // this ran before onFinished.

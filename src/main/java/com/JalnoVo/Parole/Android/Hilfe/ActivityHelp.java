@@ -132,7 +132,7 @@ public class ActivityHelp extends ParoleActivity
 	}
 
 	@Override
-	protected boolean isDialogAllowed()
+	protected boolean isDialogMode()
 	{
 		return false;
 	}

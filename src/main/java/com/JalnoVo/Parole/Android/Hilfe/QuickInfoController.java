@@ -61,6 +61,33 @@ public class QuickInfoController implements InfoBar.OnSlotsChangedListener {
 		};
 	}
 
+	/** The screen is in front again: the cards rotate, the entries follow its current status. */
+	public void onResume() {
+		activityHelper.resume();
+		if (entries == null || infoBar == null)
+			return;
+		refreshQuickInfo();
+		for (QuickInfoSlot slot : slots)
+			slot.refreshSlot();
+	}
+
+	/** The screen went to the background: the cards stop rotating. */
+	public void onPause(boolean finishing) {
+		activityHelper.pause();
+	}
+
+	/** The screen is hidden; when it finishes, the cards' pages are not kept loading. */
+	public void onStop(boolean finishing) {
+		activityHelper.pause();
+		if (!finishing)
+			return;
+		for (QuickInfoSlot slot : slots)
+			if (slot.slotCard != null)
+				slot.slotCard.browser.stopLoading();
+		if (card != null)
+			card.browser.stopLoading();
+	}
+
 	/**
 	 * Looks up the current activity.
 	 * 

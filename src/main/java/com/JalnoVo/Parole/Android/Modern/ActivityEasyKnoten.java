@@ -417,7 +417,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     return false;
                 }
                 if (currentKnoten instanceof MailConversation) {
-                    return ((MailConversation) currentKnoten).canUnsend();
+                    return ((MailConversation) currentKnoten).hasFlaggedMessage();
                 }
                 return false;
             }
@@ -429,7 +429,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 if (!isItemEnabled(item)) {
                     return false;
                 }
-                if (!((MailConversation) currentKnoten).unsend()) {
+                if (!((MailConversation) currentKnoten).resolvePending()) {
                     // @todo: Handling errors.
                     return false;
                 }
@@ -1158,7 +1158,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 // A send goes out once per identity, and the loop stops early when the task is
                 // cancelled; a failed send is not counted.
                 for (int i = 0; i < identities.length && !TaskManager.isThreadCanceled(); i++) {
-                    if (MailControl.sendMail(conversation, identities[i], true)) {
+                    if (MailControl.addReceiver(conversation, identities[i], true)) {
                         sentCount++;
                     }
                 }
@@ -1197,7 +1197,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         title = this.currentKnoten.getName();
         if (((currentKnoten instanceof Credential)
              && ((Credential) currentKnoten).isOwner())
-            && ParoleSettings.instance.showMeTitle.getValue().booleanValue()) {
+            && ParoleSettings.instance.mailNameMe.getValue().booleanValue()) {
             title = getResources().getString(R.string.menu_me);
         }
         // Fallback titles apply only to new nodes with no name. A new mail takes a subject from

@@ -249,12 +249,12 @@ public class AboutActivity extends ParoleActivity {
     }
 
   @Override
-  protected boolean isDialogAllowed () {
+  protected boolean usesB38Lock () {
     return false;
     }
 
   @Override
-  protected boolean needsB38Check () {
+  protected boolean needsFile () {
     return false;
     }
 

@@ -20,6 +20,7 @@ import com.JalnoVo.Parole.Android.Attach.AttachmentLoader;
 import com.JalnoVo.Parole.Android.Attach.TempAttachment;
 import com.JalnoVo.Parole.Android.File.Directory;
 import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Unlock.StatusListener;
 import com.JalnoVo.Parole.Android.Unlock.StatusRegistry;
 import app.hydrate.ObjectDomain;
@@ -373,11 +374,14 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
         if (uuids.size() < 1)
             return;
 
-        // The master run starts after every opener's run() has returned, so both lists are
+        // The master is opened after every opener's run() has returned, so both lists are
         // complete before they are read.
-        new ParoleActivity.MasterSync() {
+        String masterPath = ParoleSettings.instance.masterFile.getValue();
+        if (StringUtils.isEmpty(masterPath))
+            return;
+        new ParoleActivity.MasterOpener(masterPath, false) {
             @Override
-            protected boolean perform(SyncVault vault) {
+            protected boolean onOpened(SyncVault vault) {
                 if (vault == null)
                     return false;
 
@@ -391,10 +395,9 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
                 }
                 return true;
             }
-        }.execute();
+        }.run();
 
-        // This save runs right after execute(), so inMaster flags set later by perform are only
-        // persisted by a later save.
+        // The master run is over here, so the inMaster flags it set are saved with the list.
         save();
 
     }

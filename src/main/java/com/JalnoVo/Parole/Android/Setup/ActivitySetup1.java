@@ -11,15 +11,15 @@ public class ActivitySetup1
 {
 
 	@Override
-	protected boolean isDialogAllowed() {
+	protected boolean usesB38Lock() {
 		return false;
 		}
 	@Override
-	protected boolean needsB38Check() {
+	protected boolean needsFile() {
 		return false;
 		}
 	@Override
-	protected boolean needsSyncCheck() {
+	protected boolean needsCompleteSync() {
 		return false;
 		}
 

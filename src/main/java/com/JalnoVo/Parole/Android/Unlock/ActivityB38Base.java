@@ -116,12 +116,12 @@ public class ActivityB38Base extends ParoleActivity {
     }
 
     @Override
-    protected boolean needsSyncCheck() {
+    protected boolean needsCompleteSync() {
         return false;
     }
 
     @Override
-    protected boolean isDialogAllowed() {
+    protected boolean usesB38Lock() {
         return false;
     }
 

@@ -46,7 +46,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
     private GeneratorState state;
 
     @Override
-    protected boolean isDialogAllowed() {
+    protected boolean usesB38Lock() {
         return state.needB38Setting.get();
     }
 
@@ -576,7 +576,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
     }
 
     @Override
-    protected boolean needsB38Check() {
+    protected boolean needsFile() {
         return false;
     }
 
