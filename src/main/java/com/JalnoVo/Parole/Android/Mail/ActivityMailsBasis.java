@@ -2,21 +2,39 @@ package com.JalnoVo.Parole.Android.Mail;
 
 import android.os.Bundle;
 
+import app.hydrate.ObjectDomain;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.MailConversation;
+import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.TagContainer;
 
 /**
  * Base of the mail screens that show the mail of one node (a folder, a thread or a tag
- * container): the list screens and the chat view.
+ * container): the list screens and the chat view. It keeps the node the screen shows, offers the
+ * mail search on the search key, and tells the vault's listeners when the screen changed the
+ * node's mail state. The member names are the ones the screens call.
  */
 public class ActivityMailsBasis extends ParoleActivity {
+	private ObjectDomain.Ref<Knoten> shownRef;
+	private boolean searchOffered;
 
 	@Override
 	public void onBackPressed() {
-		if (onUnreadBack()) {
+		if (isMainActivity() && onUnreadBack()) {
 			return;
 		}
 		super.onBackPressed();
+	}
+
+	@Override
+	public boolean onSearchRequested() {
+		Knoten scope = (searchOffered && isMainActivity()) ? getSearchScope() : null;
+		if (scope == null) {
+			return super.onSearchRequested();
+		}
+		startCall(ActivityMailSuche.class, scope);
+		return true;
 	}
 
 	/**
@@ -27,17 +45,39 @@ public class ActivityMailsBasis extends ParoleActivity {
 	}
 
 	/**
-	 * The node the screen was called with, or the one saved in the instance state.
+	 * True while the screen shows its mail the normal way. A mode such as a row selection answers
+	 * false: then Back does not lead to the unread list and the search key is not taken.
+	 */
+	protected boolean isMainActivity() {
+		return true;
+	}
+
+	/**
+	 * The node the screen was called with, or the one saved in the instance state; the screen
+	 * shows it from now on.
 	 */
 	protected Knoten loadKnoten(Bundle savedInstanceState) {
-		return restoreKnoten(savedInstanceState);
+		Knoten knoten = restoreKnoten(savedInstanceState);
+		shownRef = (knoten == null) ? null : ObjectDomain.refOf(knoten);
+		return knoten;
+	}
+
+	/**
+	 * The node loaded by loadKnoten, or null when there is none or it is gone.
+	 */
+	private Knoten getShownKnoten() {
+		return (shownRef == null) ? null : ObjectDomain.resolve(shownRef);
 	}
 
 	/**
 	 * Starts a new mail below parent.
 	 */
 	protected boolean addKnoten(Knoten parent) {
-		return parent != null && startMail(parent, null, true);
+		if (parent == null) {
+			return false;
+		}
+		installDecorListener();
+		return startMail(parent, null, true);
 	}
 
 	/**
@@ -45,7 +85,63 @@ public class ActivityMailsBasis extends ParoleActivity {
 	 */
 	protected void showKnoten(Knoten knoten) {
 		if (knoten != null) {
+			installDecorListener();
 			openMailThread(knoten);
 		}
+	}
+
+	/**
+	 * Offers the search of the shown mail on the device's search key (typing starts it too); the
+	 * screens call it while their menus are built. True when there is mail to search.
+	 */
+	protected boolean isSecureWindowRequired() {
+		searchOffered = getSearchScope() != null;
+		if (searchOffered) {
+			setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
+		}
+		return searchOffered;
+	}
+
+	/**
+	 * After read, archive or delete marks changed the mail below the shown node: the vault's
+	 * listeners (the navigation's unread button, other open screens) are told the node's state
+	 * changed.
+	 */
+	protected void checkPendingPrompt() {
+		Knoten shown = getShownKnoten();
+		if (shown != null && shown.isValid()) {
+			shown.refreshState();
+		}
+	}
+
+	/**
+	 * The content is shown again: mail may have come in or changed while it was hidden, so the
+	 * state is announced again and the menu is built anew.
+	 */
+	protected void showUpdateRequired() {
+		checkPendingPrompt();
+		refreshMenu();
+	}
+
+	/**
+	 * Called before the screen hands over to another mail screen (showKnoten, addKnoten): what the
+	 * screen holds goes into the vault. Here the shown node's state is announced; the chat view
+	 * also writes its draft.
+	 */
+	protected void installDecorListener() {
+		checkPendingPrompt();
+	}
+
+	/**
+	 * Where the search key searches: the shown folder; for a conversation or a tag container the
+	 * mail boxes (slot 28).
+	 */
+	private Knoten getSearchScope() {
+		Knoten shown = getShownKnoten();
+		if (shown != null && !(shown instanceof MailConversation) && !(shown instanceof TagContainer)) {
+			return shown;
+		}
+		SyncVault master = ParoleActivity.currentMaster;
+		return (master == null) ? null : master.getSlot(28);
 	}
 }

@@ -156,12 +156,12 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 	}
 	
 	@Override
-	protected boolean isDialogAllowed() {
+	protected boolean isDialogMode() {
 		return false;
 	}
 
 	@Override
-	protected boolean needsB38Check() {
+	protected boolean usesB38Lock() {
 		return false;
 	}
 
@@ -172,7 +172,7 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 	private void isMainActivity() {
 		super.showMenuItem(R.menu.activity_sync_protokoll);
 		MenuBinder binder=new MenuBinder();
-		binder.apply();
+		binder.bindHelp();
 		menuHelper.addMenuListener(R.id.menuItem_protokollClear, new MenuItemController() {
 			@Override
 			public boolean isItemEnabled(MenuItem item) {
@@ -219,13 +219,13 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 		timeUnits=getResources().getStringArray(R.array.zeitPlural);
 		
 		listView=(LazyListView)findViewById(R.id.asp_list);
-		listView.setItemSize(ParoleSettings.instance.protocolItemSize.getValue());
+		listView.setItemSize(ParoleSettings.instance.zeileSizeSync.getValue());
 		// The row size can be resized between 20 and 200, and each change is stored in the
 		// settings so it survives restarts.
 		listView.setUnitResizer(listView.new ScalingUnitResizer(20.0F,200.0F,true) {
 			@Override
 			public void onItemSizeChanged(int value) {
-				ParoleSettings.instance.protocolItemSize.setValue(value);
+				ParoleSettings.instance.zeileSizeSync.setValue(value);
 			}
 		});
 		

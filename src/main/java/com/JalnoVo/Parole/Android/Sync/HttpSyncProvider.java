@@ -65,9 +65,9 @@ public class HttpSyncProvider extends SourceRegistry {
 				TaskManager.postUnhandledError(ex);
 				return null;
 			}
-			// The setup-menu setting decides whether busy and socket errors are retried
+			// The retry-request setting decides whether busy and socket errors are retried
 			// automatically.
-			boolean autoRetry = ParoleSettings.instance.setupMenu.getValue().booleanValue();
+			boolean autoRetry = ParoleSettings.instance.retryRequest.getValue().booleanValue();
 			do {
 				// The counters reset on each pass of the outer loop, so every cancel-request round
 				// gets a fresh retry budget.
