@@ -2,7 +2,8 @@
 // had here. It serves on a free loopback port what the app's client asks of it, and no more: server
 // tokens (p), the session channel (tube/) with the ServerMessages, the vaults it keeps (l, r, d, s, c
 // and the vault exchanges that app.lib.net.Endpoints posts), uploaded files (d) and the products file
-// built from the PNG icons in its folder products/. Its licence check always refuses.
+// built from the PNG icons in its folder products/. It hands a vault's mail import the mail of that
+// id among those kept here (storeMail). Its licence check always refuses.
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +27,7 @@ import app.hydrate.BlockFileStore;
 import app.hydrate.EmptyByteSource;
 import util.core.FileNames;
 
+import com.JalnoVo.Parole.MessageHandler;
 import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.crypto.CipherHalf;
 import com.JalnoVo.Parole.server.ServerMessages;
@@ -34,7 +36,7 @@ import com.JalnoVo.Parole.shop.ProductCatalog;
 import com.JalnoVo.Parole.shop.ProductEntry;
 import com.JalnoVo.Parole.shop.ProductReader;
 
-public class SyncServer implements ServerMessages.Server {
+public class SyncServer implements ServerMessages.Server, MessageHandler.MailSource {
 
     /** The status of a licence reply whose serial is refused. */
     public static final int LICENSE_REFUSED = 3;
@@ -65,6 +67,8 @@ public class SyncServer implements ServerMessages.Server {
     private final HashMap<String, Account> accounts = new HashMap<>();
     private final HashMap<UUID, ParoleMessage> vaults = new HashMap<>();
     private final HashMap<UUID, String> titles = new HashMap<>();
+    /** The mails that went through the server, by the id of their page. */
+    private final HashMap<String, MessageHandler.MailImport> mails = new HashMap<>();
     /** The token of the session channel being answered. */
     private Token current;
 
@@ -272,8 +276,33 @@ public class SyncServer implements ServerMessages.Server {
         if (vault != null || !create && !vaultFile(id).exists())
             return vault;
         vault = new ParoleMessage(BlockFileStore.openFile(vaultFile(id).getPath()));
+        vault.mailSource = this;
         vaults.put(id, vault);
         return vault;
+    }
+
+    /** Keeps a mail as one that went through the server; returns the id of its page (/Member/EMail.aspx?id=). */
+    public synchronized String storeMail(String from, String to, String subject, String text) {
+        MessageHandler.MailImport mail = new MessageHandler.MailImport(FileNames.format(UUID.randomUUID(), false));
+        mail.from = from;
+        mail.to = to;
+        mail.subject = subject;
+        mail.text = text;
+        mails.put(mail.id, mail);
+        return mail.id;
+    }
+
+    /** Fills in the mail kept here under the request's id. */
+    @Override
+    public synchronized boolean find(MessageHandler.MailImport request) {
+        MessageHandler.MailImport mail = mails.get(request.id);
+        if (mail == null)
+            return false;
+        request.from = mail.from;
+        request.to = mail.to;
+        request.subject = mail.subject;
+        request.text = mail.text;
+        return true;
     }
 
     /** The vault's answer to a replication request, written to its file at once. */

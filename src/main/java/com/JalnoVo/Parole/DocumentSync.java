@@ -1330,16 +1330,17 @@ public class DocumentSync
    * Publishes a vault on a server: a ticket must pay for it (else code 2) and the vault gets its
    * syncing list for the server, which the next sync fills. False when it syncs there already.
    */
-  public static boolean publish(SyncVault vault, lib.core.net.Connections.Connection server, MessageHandler.Ticket ticket) throws CodedException
+  public static boolean publish(SyncVault vault, SourceRegistry.Source server, MessageHandler.Ticket ticket) throws CodedException
   {
     if (vault == null || server == null)
       return false;
     if (ticket == null || ticket.isEmpty())
       throw new CodedException(2);
-    if (vault.findListByName(server.name) != null)
+    String name = server.getLocation();
+    if (vault.findListByName(name) != null)
       return false;
     VaultItem list = new VaultItem(vault.getDomain());
-    list.serverName = server.name;
+    list.serverName = name;
     vault.addList(list);
     vault.operations.setPublished(true);
     return true;

@@ -10,6 +10,7 @@ import app.hydrate.SeekableSource;
 import app.hydrate.StringCodecs;
 import app.hydrate.Token;
 import app.hydrate.Timestamp;
+import app.index.Indexed;
 import app.lib.net.Endpoints;
 import com.JalnoVo.Parole.crypto.SeedCipher;
 
@@ -565,6 +566,40 @@ public class MessageHandler {
 		protected StreamRequest( Context3 $ ) {
 			super( $ );
 		}
+	}
+
+	/**
+	 * Asks the vault's server for a mail that went through it, by the id of its page; the server
+	 * answers with the same message, the mail's addresses, subject and text filled in, or not at
+	 * all when it has no such mail. Registered under its own number, so no other key moves.
+	 */
+	public static class MailImport extends AbstractHandler implements Indexed {
+		public String  id;
+		public String  from;
+		public String  to;
+		public String  subject;
+		public String  text;
+
+		public MailImport( String id ) {
+			this.id= id;
+		}
+
+		protected MailImport( Context3 $ ) {
+			super( $ );
+		}
+
+		@Override
+		public void onEvent( ObjectDomain.ReplicationSession event ) {
+			if( event.isReadOnly() || ! ( event.getDomain() instanceof ParoleMessage ) ) return;
+			MailSource source= ( (ParoleMessage)event.getDomain() ).mailSource;
+			if( source != null && source.find( this ) ) event.write( this );
+		}
+	}
+
+	/** The mails that a server keeps, for MailImport. */
+	public interface MailSource {
+		/** Fills in the mail that request names; false when there is none. */
+		boolean find( MailImport request );
 	}
 
 	/** Queues messages for one server exchange of at most maxBytes. */

@@ -21,6 +21,8 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 		_b.compressed = true;
 		_b.mode = core.app.hydrate.BuildMode.PRODUCTION;
 		_b.register( DocumentSync.class );
+		// Numbered before its class, so that the keys from 1000 on stay as they were.
+		_b.register( MessageHandler.MailImport.class, 225 );
 		_b.register( MessageHandler.class );
 		_b.register( checkAlternate.class );
 		_b.register( RootKey.class );
@@ -317,6 +319,9 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 	 * next successful save refreshes it.
 	 */
 	private app.data.WeakRefList<BaseListView> views = new app.data.WeakRefList<>();
+
+	/** What answers the mail requests that reach this domain; set on the server's side only. */
+	public MessageHandler.MailSource mailSource;
 
 	/** Those who hear the changes of this domain's vault. */
 	private final app.lib.events.ListenerList<SyncListener> listeners = new app.lib.events.ListenerList<>();

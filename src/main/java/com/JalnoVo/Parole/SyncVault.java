@@ -3989,6 +3989,68 @@ public class SyncVault extends BaseStream {
             }
             return 0;
         }
+
+        /** Mail can be taken from the vault's server: the vault is published there and has its identity. */
+        public boolean canImportMail() {
+            return isPublished() && hasCredential() && findSyncList() != null;
+        }
+
+        /**
+         * Fetches the mail whose page id is mailId from the vault's server and adds it to the mail
+         * root as received by the identity from its sender, as a blind copy (flag 2) with bcc; with
+         * bind the address it was sent to is bound to the identity. False when none came.
+         */
+        public boolean importMail(String mailId, boolean bcc, boolean bind) {
+            if (StringUtils.isEmpty(mailId) || !canImportMail()) {
+                return false;
+            }
+            Transport transport = openService();
+            if (transport == null) {
+                return false;
+            }
+            ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
+            client.add(new MessageHandler.MailImport(mailId));
+            MessageHandler.MailImport mail = client.tryCommitFor(MessageHandler.MailImport.class);
+            Address from = new Address(mail == null ? null : mail.from);
+            if (!from.isValid()) {
+                return false;
+            }
+            Credential own = getCredential();
+            Credential sender = null;
+            // The sender is the contact of the address book (slot 19) with its address, else a new one.
+            Knoten book = new CardFactory(SyncVault.this).getFolder(19);
+            for (Knoten item : book.getChildren()) {
+                if (item instanceof Credential && from.getAddress().equalsIgnoreCase(new Address(((Credential) item).getSharedLabel()).getAddress())) {
+                    sender = (Credential) item;
+                }
+            }
+            try {
+                if (sender == null) {
+                    sender = new Credential(book, mail.from, true);
+                    sender.setHomeRef(SyncVault.this.getSlotRef(38));
+                }
+            } catch (NoSuchAlgorithmException e) {
+                return false;
+            }
+            MailConversation thread = new MailConversation(getMailRoot());
+            thread.setTitle(mail.subject);
+            if (mail.text != null) {
+                thread.getTagList().addNamed("", mail.text);
+            }
+            thread.getTagList().commit();
+            Connection received = new Connection(own);
+            received.setRef(ObjectDomain.refOf(sender));
+            received.attachTo(thread);
+            ReportChannel report = thread.createReportFor(received);
+            if (bcc) {
+                report.addFlags(2);
+            }
+            Address to = new Address(mail.to);
+            if (bind && to.isValid() && !own.getTags().contains(to.getAddress())) {
+                own.addTag(to.getAddress());
+            }
+            return true;
+        }
     }
 
     // records changes in the journal while it is active

@@ -42,10 +42,10 @@ public class ActivityMain extends ParoleActivity {
 	private void setupMenu() {
 		menuHelper.setMenuResId(R.menu.activity_main);
 		MenuBinder binder = new MenuBinder();
-		binder.bindFile();
-		binder.bindSettings();
-		binder.bindInstantSync();
-		binder.bindHelp();
+		binder.bindHome();
+		binder.bindNavigation();
+		binder.bindActions();
+		binder.bindSearch();
 	}
 
 
@@ -395,6 +395,7 @@ public class ActivityMain extends ParoleActivity {
 	}
 
 
+	@Override
 	protected boolean isDialogAllowed() {
 		return true;
 	}
@@ -414,8 +415,8 @@ public class ActivityMain extends ParoleActivity {
 
 
 	@Override
-	protected void onFileChanged() {
-		super.onFileChanged();
+	protected void onContentShown(boolean fileReady) {
+		super.onContentShown(fileReady);
 		if (naviButtons != null) {
 			naviButtons.refresh();
 		}

@@ -51,7 +51,7 @@ import app.hydrate.CorruptDataException;
 import app.threads.Signal;
 import app.threads.TaskManager;
 import app.threads.SignalWaiter;
-import lib.core.net.Connections;
+import app.index.SourceRegistry;
 import lib.core.net.ServerReplicaException;
 import util.core.AppLog;
 import lib.core.util.ServerConfig;
@@ -865,7 +865,68 @@ public class ParoleActivity extends DialogActivity
 
     protected boolean isDialogMode()
     {
-        return ParoleSettings.instance.dialogMode.getValue().booleanValue();
+        return isDialogAllowed() && ParoleSettings.instance.dialogMode.getValue().booleanValue();
+    }
+
+    /**
+     * Whether this screen may show in dialog mode and runs the lock check (usesB38Lock); the
+     * unlock screens, the setup and file choice say no, so locking never starts them again.
+     */
+    protected boolean isDialogAllowed()
+    {
+        return true;
+    }
+
+    /** Called each time the content is shown on resume; fileReady tells whether a file is open. */
+    protected void onContentShown(boolean fileReady)
+    {
+    }
+
+    /** Background reports of this screen post their dialogs on the given list. */
+    protected void attachList(View list)
+    {
+        ReportTask.attachView(list);
+    }
+
+    /** Shows or hides the help and info bar of the screen. */
+    protected void notifyHelpVisibility(boolean visible)
+    {
+        if (infoBar == null)
+            return;
+        if (visible)
+            updateSyncBar();
+        else
+            infoBar.setVisible(false);
+    }
+
+    /** Touches on the view keep the info bar as it is for a while. */
+    protected void registerTouchView(View view)
+    {
+        if (view == null)
+            return;
+        view.setOnTouchListener(new View.OnTouchListener()
+        {
+            @Override
+            public boolean onTouch(View v, android.view.MotionEvent event)
+            {
+                ActivityWatch watch = keepAliveCheck;
+                if (watch != null)
+                    watch.reset();
+                return false;
+            }
+        });
+    }
+
+    /** The sliding panels of a screen count as touch views. */
+    protected void attachPanorama(View panorama)
+    {
+        registerTouchView(panorama);
+    }
+
+    /** Called when a screen that was restarted into finishes; the open file is saved. */
+    protected void onAfterRestart()
+    {
+        settings.commit();
     }
 
     @Override
@@ -1184,6 +1245,7 @@ public class ParoleActivity extends DialogActivity
         // not change.
         B38watcher.forceUpdate = true;
         setContentVisible(true);
+        onContentShown(currentMaster != null);
         updateTitle();
 
         updateSyncBar();
@@ -1854,7 +1916,7 @@ public class ParoleActivity extends DialogActivity
 
     protected boolean usesB38Lock()
     {
-        return true;
+        return isDialogAllowed();
     }
 
     protected boolean needsFile()
@@ -4119,6 +4181,89 @@ public class ParoleActivity extends DialogActivity
             });
             return this;
         }
+
+        /** The standard items, as far as the screen's menu holds them. */
+        public MenuBinder bind()
+        {
+            return bindFile().bindHelp().bindInstantSync().bindSettings();
+        }
+
+        /** The home screen's file item. */
+        public MenuBinder bindHome()
+        {
+            return bindFile();
+        }
+
+        /** The navigation item opens the screen's navigation. */
+        public MenuBinder bindNavigation()
+        {
+            ParoleActivity.this.menuHelper.addMenuListener(R.id.menuItem_navigate, new MenuItemController()
+            {
+                @Override
+                public boolean onItemSelected(MenuItem item)
+                {
+                    ParoleActivity.this.openNavi();
+                    return true;
+                }
+            });
+            return this;
+        }
+
+        /** The actions on the open file: sync now and the settings. */
+        public MenuBinder bindActions()
+        {
+            return bindInstantSync().bindSettings();
+        }
+
+        public MenuBinder bindSearch()
+        {
+            ParoleActivity.this.menuHelper.addMenuListener(R.id.menuItem_search, new MenuItemController()
+            {
+                @Override
+                public boolean onItemSelected(MenuItem item)
+                {
+                    return ParoleActivity.this.onSearchRequested();
+                }
+            });
+            return this;
+        }
+
+        /** Locks the open file now; the lock check then shows the unlock screen. */
+        public MenuBinder bindLock()
+        {
+            ParoleActivity.this.menuHelper.addMenuListener(R.id.menuItem_lock, new MenuItemController()
+            {
+                @Override
+                public boolean isItemEnabled(MenuItem item)
+                {
+                    return (ParoleActivity.currentMaster != null) && ParoleActivity.currentMaster.isUnlocked();
+                }
+
+                @Override
+                public boolean onItemSelected(MenuItem item)
+                {
+                    if (ParoleActivity.settings.detachWatch())
+                        ParoleActivity.this.lockIfNeeded();
+                    return true;
+                }
+            });
+            return this;
+        }
+
+        /** Leaves the app, as back does on the main screen. */
+        public MenuBinder bindExit()
+        {
+            ParoleActivity.this.menuHelper.addMenuListener(R.id.menuItem_exit, new MenuItemController()
+            {
+                @Override
+                public boolean onItemSelected(MenuItem item)
+                {
+                    new Navigator().close();
+                    return true;
+                }
+            });
+            return this;
+        }
     }
 
     public static class ErrorMessages implements ReportTask.ErrorFormatter
@@ -5339,7 +5484,7 @@ public class ParoleActivity extends DialogActivity
                 Toast.makeText(ParoleActivity.this, R.string.repl_msg_noCrypter, Toast.LENGTH_LONG).show();
                 return false;
             }
-            final Connections.Connection connection = Connections.open(name);
+            final SourceRegistry.Source connection = SourceRegistry.find(name);
             if (connection == null)
             {
                 Toast.makeText(ParoleActivity.this, R.string.repl_msg_noConnection, Toast.LENGTH_LONG).show();

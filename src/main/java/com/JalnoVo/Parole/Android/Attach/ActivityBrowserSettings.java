@@ -31,7 +31,7 @@ public class ActivityBrowserSettings extends ActivitySettings
    private void installMenu()
       {
       menuHelper.setMenuResId( R.menu.activity_add_kategorie );
-      new MenuBinder().bindHelp();
+      new ParoleActivity.MenuBinder().bind();
       }
 
    //

@@ -221,7 +221,7 @@ public class ActivityQuickAttach extends ParoleActivity {
 
 
     @Override
-    protected boolean isDialogMode() {
+    protected boolean isDialogAllowed() {
         return false;
     }
 

@@ -95,7 +95,7 @@ public class ActivityChangeFile extends ActivityFileSupport
   }
 
   @Override
-  protected boolean isDialogMode()
+  protected boolean isDialogAllowed()
   {
     return false;
   }

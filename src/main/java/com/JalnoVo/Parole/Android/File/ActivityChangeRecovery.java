@@ -55,12 +55,12 @@ public class ActivityChangeRecovery extends ParoleActivity
 
 
   @Override
-  protected void onSynced(boolean asDialog)
+  protected void onContentShown(boolean asDialog)
   {
     // In dialog mode the info view is hidden again even after edits.
     if (asDialog)
       infoView.setVisibility(View.GONE);
-    super.onSynced(asDialog);
+    super.onContentShown(asDialog);
   }
 
 

@@ -103,7 +103,7 @@ public class ActivityCompleteSync extends ActivityLineButtonList
   }
 
   @Override
-  protected void onSynced(boolean asDialog)
+  protected void onContentShown(boolean asDialog)
   {
     if (!canCompleteSync())
     {
@@ -116,7 +116,7 @@ public class ActivityCompleteSync extends ActivityLineButtonList
   }
 
   @Override
-  protected boolean isDialogMode()
+  protected boolean isDialogAllowed()
   {
     return false;
   }

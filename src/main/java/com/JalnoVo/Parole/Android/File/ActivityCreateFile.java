@@ -141,7 +141,7 @@ public class ActivityCreateFile extends ParoleActivity
   }
 
   @Override
-  protected boolean isDialogMode()
+  protected boolean isDialogAllowed()
   {
     return false;
   }

@@ -74,7 +74,7 @@ public class ActivityCreateToken extends ParoleActivity {
     private void setupMenu() {
         showMenuItem(R.menu.create_token);
         MenuBinder menu = new MenuBinder();
-        menu.bindFile();
+        menu.bind();
 
         menuHelper.addMenuListener(R.id.menuItem_share,
                 new MenuItemController() {
@@ -542,8 +542,8 @@ public class ActivityCreateToken extends ParoleActivity {
     }
 
     @Override
-    protected void onSynced(boolean first) {
-        super.onSynced(first);
+    protected void onContentShown(boolean first) {
+        super.onContentShown(first);
         // Clears the incomplete state once the vault no longer reports flag 16, which restores the
         // normal button text.
         if (incomplete) {

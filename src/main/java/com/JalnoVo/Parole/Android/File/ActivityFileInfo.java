@@ -342,8 +342,8 @@ public class ActivityFileInfo extends ActivityFileSupport {
 	}
 	
 	@Override
-	protected void onSynced(boolean openSuccess) {
-		super.onSynced(openSuccess);
+	protected void onContentShown(boolean openSuccess) {
+		super.onContentShown(openSuccess);
 		updateFileInfo();
 		showPunkte(punkteView, currentMaster.getStats(), false);
 		updateSyncedBoxenInfo();

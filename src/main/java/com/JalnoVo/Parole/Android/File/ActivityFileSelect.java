@@ -112,7 +112,7 @@ public class ActivityFileSelect extends ParoleActivity {
 	}
 	
 	@Override
-	protected boolean isDialogMode() {
+	protected boolean isDialogAllowed() {
 		return false;
 	}
 	

@@ -294,8 +294,8 @@ public class ActivityKontoInfo extends ParoleActivity {
 	}
 
 	@Override
-	protected void onSynced(boolean changed) {
-		super.onSynced(changed);
+	protected void onContentShown(boolean changed) {
+		super.onContentShown(changed);
 		updateStatistics();
 		updateKontenView();
 	}

@@ -408,8 +408,8 @@ public class ActivityMailSettings extends ParoleActivity {
   }
 
   @Override
-  protected void onSynced(boolean justAppeared) {
-    super.onSynced(justAppeared);
+  protected void onContentShown(boolean justAppeared) {
+    super.onContentShown(justAppeared);
     if (justAppeared) {
       // Fresh content drops any earlier dirty state before reloading.
       syncInfoView.setVisibility(View.GONE);

@@ -335,8 +335,8 @@ public class ActivityManageToken extends ParoleActivity {
 	}
 
 	@Override
-	protected void onSynced(boolean busy) {
-		super.onSynced(busy);
+	protected void onContentShown(boolean busy) {
+		super.onContentShown(busy);
 		adapter.reload();
 	}
 	

@@ -539,8 +539,8 @@ public class ActivityReplikList extends ParoleActivity {
 	}
 
 	@Override
-	protected void onSynced(boolean notCancelled) {
-		super.onSynced(notCancelled);
+	protected void onContentShown(boolean notCancelled) {
+		super.onContentShown(notCancelled);
 		// The list is reloaded only when the shown content was not cancelled.
 		if (notCancelled)
 			checkPendingPrompt();

@@ -268,7 +268,7 @@ public final class ActivityScanQR extends ActivityQR {
     }
 
     @Override
-    protected boolean isDialogMode() {
+    protected boolean isDialogAllowed() {
         return false;
     }
 }

@@ -251,7 +251,7 @@ return;
   }
 
   @Override
-  protected boolean isDialogMode()
+  protected boolean isDialogAllowed()
   {
     return false;
   }

@@ -251,7 +251,7 @@ if (currentMaster != null) {
   }
 
   @Override
-  protected boolean isDialogMode()
+  protected boolean isDialogAllowed()
   {
     return false;
   }

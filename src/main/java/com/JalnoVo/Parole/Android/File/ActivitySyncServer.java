@@ -155,7 +155,7 @@ public class ActivitySyncServer extends ParoleActivity {
     /* UI */
 
     @Override
-    protected boolean isDialogMode() {
+    protected boolean isDialogAllowed() {
         return false;
     }
 

@@ -41,7 +41,7 @@ public class ActivitySyncSettings extends ParoleActivity {
         // load menu
         showMenuItem(R.menu.activity_sync_settings);
         // Binds the loaded menu items to their handlers.
-        new ParoleActivity.MenuBinder().bindFile();
+        new ParoleActivity.MenuBinder().bind();
     }
 
     /**

@@ -82,7 +82,7 @@ public class ActivityUseReplToken extends ParoleActivity {
 
     private void installDecorListener() {
         showMenuItem(R.menu.use_repl_token);
-        new MenuBinder().bindFile();
+        new MenuBinder().bind();
 
         // standard menu options
         menuHelper.addMenuListener(R.id.menuItem_pasteText, new MenuItemController() {
@@ -107,7 +107,7 @@ public class ActivityUseReplToken extends ParoleActivity {
     }
 
     @Override
-    protected boolean isDialogMode() {
+    protected boolean isDialogAllowed() {
         return false;
     }
 

@@ -120,7 +120,7 @@ public class ActivityHelp extends ParoleActivity
 														};
 
 	@Override
-	protected boolean canSync()
+	protected boolean needsCompleteSync()
 	{
 		return false;
 	}
@@ -132,7 +132,7 @@ public class ActivityHelp extends ParoleActivity
 	}
 
 	@Override
-	protected boolean isDialogMode()
+	protected boolean isDialogAllowed()
 	{
 		return false;
 	}

@@ -21,8 +21,7 @@ public class ActivityFelderList extends ParoleActivity {
     // The binder is prepared before bind; the add item is registered after, on the same menu
     // helper.
     final MenuBinder binder = new MenuBinder();
-    binder.bindFile();
-    binder.bindHelp();
+    binder.bind();
 
     menuHelper.addMenuListener(R.id.menuItem_add, new MenuItemController() {
 

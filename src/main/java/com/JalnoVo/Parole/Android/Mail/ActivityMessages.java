@@ -119,7 +119,7 @@ public class ActivityMessages extends ActivityMailsBasis {
   private void setupMenu() {
     super.showMenuItem(R.menu.activity_messages);
 
-    new ParoleActivity.MenuBinder().bindFile();
+    new ParoleActivity.MenuBinder().bind();
 
     isSecureWindowRequired();
 

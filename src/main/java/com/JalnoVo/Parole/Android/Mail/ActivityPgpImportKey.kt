@@ -127,7 +127,7 @@ class ActivityPgpImportKey : ParoleActivity() {
         })
         // The paste item must be registered after the menu is bound.
         showMenuItem(R.menu.activity_pgp_import_key)
-        MenuBinder().bindFile()
+        MenuBinder().bind()
         menuHelper.addMenuListener(R.id.menuItem_pasteText, object : MenuItemController() {
             override fun onItemSelected(aItem: MenuItem) = run {
                 updatePemText(_clipboard.text?.toString() ?: "")

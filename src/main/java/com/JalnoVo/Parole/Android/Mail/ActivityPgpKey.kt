@@ -43,7 +43,7 @@ class ActivityPgpKey : ParoleActivity() {
         ViewUtilsKt.visibleOrGone(findViewById<WrapPanel>(ViewIds.mii_pgpPublic), publicKey != null)
 
         showMenuItem(R.menu.activity_pgp_key)
-        MenuBinder().bindFile()
+        MenuBinder().bind()
         menuHelper.addMenuListener(R.id.menuItem_share, object : MenuItemController() {
 
             init {

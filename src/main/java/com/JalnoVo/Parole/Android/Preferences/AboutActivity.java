@@ -249,12 +249,12 @@ public class AboutActivity extends ParoleActivity {
     }
 
   @Override
-  protected boolean usesB38Lock () {
+  protected boolean isDialogAllowed () {
     return false;
     }
 
   @Override
-  protected boolean needsFile () {
+  protected boolean usesB38Lock () {
     return false;
     }
 

@@ -149,7 +149,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
         }
     }
 
-    @Override protected boolean isDialogMode() { return false; }
+    @Override protected boolean isDialogAllowed() { return false; }
     @Override protected boolean usesB38Lock() { return false; }
 
     /** hide the download button after this time, 1 while the controls are shown */

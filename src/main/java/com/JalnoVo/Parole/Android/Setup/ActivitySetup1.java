@@ -11,11 +11,11 @@ public class ActivitySetup1
 {
 
 	@Override
-	protected boolean usesB38Lock() {
+	protected boolean isDialogAllowed() {
 		return false;
 		}
 	@Override
-	protected boolean needsFile() {
+	protected boolean usesB38Lock() {
 		return false;
 		}
 	@Override

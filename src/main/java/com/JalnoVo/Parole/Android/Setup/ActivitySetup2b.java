@@ -16,11 +16,11 @@ public class ActivitySetup2b
 {
 
 	@Override
-	protected boolean usesB38Lock() {
+	protected boolean isDialogAllowed() {
 		return false;
 		}
 	@Override
-	protected boolean needsFile() {
+	protected boolean usesB38Lock() {
 		return false;
 		}
 	@Override

@@ -156,7 +156,7 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 	}
 	
 	@Override
-	protected boolean isDialogMode() {
+	protected boolean isDialogAllowed() {
 		return false;
 	}
 

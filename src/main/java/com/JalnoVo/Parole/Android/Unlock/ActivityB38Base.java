@@ -121,7 +121,7 @@ public class ActivityB38Base extends ParoleActivity {
     }
 
     @Override
-    protected boolean usesB38Lock() {
+    protected boolean isDialogAllowed() {
         return false;
     }
 

@@ -72,7 +72,7 @@ public class ActivityB38Master extends ActivityB38Base {
 	}
 	
 	private void dismissSetupIfDone() {
-		new MenuBinder().bindHelp();
+		new MenuBinder().bind();
 	}
 
 	/**

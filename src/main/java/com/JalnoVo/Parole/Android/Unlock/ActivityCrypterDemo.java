@@ -40,7 +40,7 @@ public class ActivityCrypterDemo extends ParoleActivity {
 	private void setupMenu() {
 		menuHelper.setMenuResId(R.menu.activity_crypter_demo);
 		MenuBinder binder = new MenuBinder();
-		binder.bindHelp();
+		binder.bind();
 	}
 	
 	/**

@@ -46,7 +46,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
     private GeneratorState state;
 
     @Override
-    protected boolean usesB38Lock() {
+    protected boolean isDialogAllowed() {
         return state.needB38Setting.get();
     }
 
@@ -189,7 +189,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         menuHelper.setMenuResId(R.menu.activity_passwordgenerator);
 
         MenuBinder mb = new MenuBinder();
-        mb.bindHelp();
+        mb.bind();
 
         menuHelper.addMenuListener(R.id.menuItem_generate, new MenuItemController() {
             @Override
@@ -576,7 +576,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
     }
 
     @Override
-    protected boolean needsFile() {
+    protected boolean usesB38Lock() {
         return false;
     }
 

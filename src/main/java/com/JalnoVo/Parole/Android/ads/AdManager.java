@@ -72,6 +72,14 @@ public class AdManager {
 		return false;
 	}
 
+	/**
+	 * A replacement token for a mail identity, made from a phrase and a token text; the base
+	 * manager makes none (null), like its strings and ads above.
+	 */
+	public String makeToken(String phrase, String token) {
+		return null;
+	}
+
 
 
 	/**
