@@ -1,7 +1,8 @@
 // Stand-in for the app's sync and account server, which is the product's own server and cannot be
 // had here. It serves on a free loopback port what the app's client asks of it, and no more: server
 // tokens (p), the session channel (tube/) with the ServerMessages, the vaults it keeps (l, r, d, s, c
-// and the vault exchanges that app.lib.net.Endpoints posts), uploaded files (d) and the products file
+// and the vault exchanges that app.lib.net.Endpoints posts; a vault published here arrives as a copy
+// of its file on c), uploaded files (d) and the products file
 // built from the PNG icons in its folder products/. It hands a vault's mail import the mail of that
 // id among those kept here (storeMail). Its licence check always refuses.
 package syncserver;
@@ -128,6 +129,12 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
                 reply(exchange, answerSession(FileNames.parse(path.substring(6)), body), "application/octet-stream");
             } else if (post && (path.startsWith("s") || path.startsWith("c"))) {
                 UUID id = FileNames.parse(path.substring(1));
+                if (id != null && path.startsWith("c") && !vaultFile(id).exists() && isVaultFile(body)) {
+                    // a vault published here: its file is the server's copy
+                    Files.write(vaultFile(id).toPath(), body);
+                    reply(exchange, (id + "\n").getBytes(StandardCharsets.UTF_8), "text/plain");
+                    return;
+                }
                 ParoleMessage vault = id == null ? null : openVault(id, path.startsWith("c"));
                 if (vault != null && query != null && query.startsWith("n="))
                     titles.put(id, java.net.URLDecoder.decode(query.substring(2), "UTF-8"));
@@ -149,6 +156,11 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         for (int n; (n = in.read(buffer)) > 0; )
             out.write(buffer, 0, n);
         return out.toByteArray();
+    }
+
+    /** Whether data is a stored vault file: it starts with the block store's magic number. */
+    private static boolean isVaultFile(byte[] data) {
+        return data.length > 8 && ((data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | (data[3] & 0xFF)) == 21308;
     }
 
     /** Sends data, or 404 when there is none. */
@@ -279,6 +291,12 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         vault.mailSource = this;
         vaults.put(id, vault);
         return vault;
+    }
+
+    /** The vault id as kept here (null for none), for a change made on the server's side as another device's sync makes it. */
+    public synchronized com.JalnoVo.Parole.SyncVault getVault(UUID id) throws IOException {
+        ParoleMessage vault = openVault(id, false);
+        return vault == null ? null : ParoleMessage.entityFromMessage(vault);
     }
 
     /** Keeps a mail as one that went through the server; returns the id of its page (/Member/EMail.aspx?id=). */

@@ -582,8 +582,9 @@ public class Streams {
 			
 			int n = Math.min(remaining, len);
 
-			// InputStream callers expect -1 at end of stream, so a read with nothing left, or with
-			// len 0, returns -1.
+			// InputStream callers expect -1 at end of stream, and 0 for a read of len 0.
+			if (len == 0)
+				return 0;
 			if (n <= 0)
 				return -1;
 			

@@ -30,6 +30,19 @@ public abstract class TypeBinding {
     public abstract Serializer<?> create(Session session);
 
     /**
+     * Writes the persistent fields of value's class as session's field serializer writes them: the
+     * part of a stream that a hand-written serializer leaves to its base (SerializerBase).
+     */
+    public static void writeFields(ObjectWriter out, Object value, Session session) {
+        new FieldSerializer<Object>(value.getClass(), session.version, session).write(out, value);
+    }
+
+    /** Reads what writeFields wrote into instance. */
+    public static void readFields(Input in, Object instance, Session session) {
+        new FieldSerializer<Object>(instance.getClass(), session.version, session).read(in, instance);
+    }
+
+    /**
      * The versions from which fields of the type are written (beyond the first).
      */
     public int[] versions() {
@@ -341,6 +354,12 @@ public abstract class TypeBinding {
                 out.writeShort((short) 0);
                 return;
             }
+            if (t.isAnnotationPresent(Persist.Embedded.class)) {
+                // an embedded value is written in place, with its own fields
+                out.writeShort((short) 1);
+                new FieldSerializer<Object>(t, session.version, session).write(out, v);
+                return;
+            }
             if (v instanceof BaseStream && ((BaseStream) v).getDomain() != null) {
                 v = ((BaseStream) v).ref();
             }
@@ -383,6 +402,13 @@ public abstract class TypeBinding {
                     c.setAccessible(true);
                     return (T) c.newInstance(in.context);
                 } catch (NoSuchMethodException ex) {
+                    if (type.isAnnotationPresent(Persist.Embedded.class) && (type.getDeclaredConstructors().length == 1)) {
+                        // an embedded value's one constructor takes its owner, a transient link
+                        // that the owner sets again after loading
+                        Constructor<?> c = type.getDeclaredConstructors()[0];
+                        c.setAccessible(true);
+                        return (T) c.newInstance(new Object[c.getParameterCount()]);
+                    }
                     Constructor<?> c = type.getDeclaredConstructor();
                     c.setAccessible(true);
                     return (T) c.newInstance();
@@ -421,6 +447,8 @@ public abstract class TypeBinding {
             short key = in.readShort();
             if (key == 0)
                 return null;
+            if (t.isAnnotationPresent(Persist.Embedded.class))
+                return new FieldSerializer<Object>(t, session.version, session).read(in);
             Serializer<?> s = session.lookup(key);
             if (s == null)
                 throw new HydratorException("no serializer with key %d for %s.%s", key, type.getName(), f.getName());

@@ -6,6 +6,8 @@ import app.hydrate.ObjectWriter;
 import app.hydrate.ReferenceMode;
 import app.hydrate.Serializer;
 import app.hydrate.Session;
+import app.hydrate.TypeBinding;
+import app.hydrate.BaseStream;
 
 import java.util.UUID;
 
@@ -45,15 +47,32 @@ public abstract class SerializerBase<T> extends Serializer<T> {
 
     /**
      * Writes the base class's part. A stream's base (BaseStream) keeps no fields of its own, its key
-     * is kept by the domain, so there is nothing to write for it.
+     * is kept by the domain; in a stored file its part is the stream's persistent fields (those that
+     * Persist marks neither Transient nor Skip), which readInto reads back before read.
      */
     public final class ParentFields {
         public void writeFields(ObjectWriter out, Object value) {
+            if (streamParent() && (value instanceof BaseStream))
+                TypeBinding.writeFields(out, value, session);
         }
 
         public Serializer<?> serializer() {
             return parent;
         }
+    }
+
+    /** The base is BaseStream and the session stores (a replication carries only the own fields). */
+    private boolean streamParent() {
+        ensureFields();
+        return (parent instanceof FieldSerializer) && (((FieldSerializer<?>) parent).type == BaseStream.class)
+                && (session != null) && !session.usesReferences();
+    }
+
+    @Override
+    protected void readInto(Input in, T instance) {
+        if (streamParent() && (instance instanceof BaseStream))
+            TypeBinding.readFields(in, instance, session);
+        super.readInto(in, instance);
     }
 
     private void ensureFields() {

@@ -85,11 +85,17 @@ public class Connection extends BaseStream {
 		return member;
 	}
 
-	/** The credential that ref points at, when it is one; else the member's. */
+	/**
+	 * The other end of the member's report channel: the credential that ref points at, when it is
+	 * one (the sender of a received message); else the vault's own identity, which sends it.
+	 */
 	@SuppressWarnings("unchecked")
 	public ObjectDomain.Ref<Credential> getAltRef() {
 		BaseStream other = ObjectDomain.isEmptyRef( ref ) ? null : ObjectDomain.resolve( ref );
-		return other instanceof Credential ? (ObjectDomain.Ref<Credential>)(ObjectDomain.Ref<?>)ref : member;
+		if( other instanceof Credential ) return (ObjectDomain.Ref<Credential>)(ObjectDomain.Ref<?>)ref;
+		Credential to = ObjectDomain.resolve( member );
+		Credential owner = to == null ? null : to.getOwner();
+		return owner == null ? member : ObjectDomain.refOf( owner );
 	}
 
 	/** Cleans the member link after the member was reloaded or removed. */

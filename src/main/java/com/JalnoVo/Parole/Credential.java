@@ -1252,7 +1252,7 @@ public class Credential extends FieldListNode {
 		if( w == null )
 			return false;
 
-		EncryptedBlob keys = w.getBlobSource();
+		EncryptedBlob keys = w.getKeys();
 		if( !keys.isUsable( true ) )
 			return false;
 

@@ -1236,7 +1236,7 @@ public class DocumentSync
     SyncVault.debugLog.log(6);
     boolean loaded = false;
     Ref<VaultItem> startPage = null;
-    ByteTransform out = target.openSourceAt(session.getId(), displayName);
+    ByteTransform out = target.openSourceAt(session.getOrCreateUuid(), displayName);
     // The storage is wrapped by the current list's attachment before the loader writes to it.
     out = session.getCurrentList().getAttachment().wrap(out);
     Loader importer = new Loader(session.getDomain(), out);
@@ -1304,7 +1304,7 @@ public class DocumentSync
     SyncVault session = ParoleMessage.entityFromMessage(r);
     VaultItem page = session.getCurrentList();
     page.initTag();
-    ByteTransform out = origin.openSource(session.getId());
+    ByteTransform out = origin.openSource(session.getOrCreateUuid());
     ReplicationBuilder importer = new ReplicationBuilder(r, out);
     importer.add(new ReplaceSessionTask(session.getCurrentListRef()));
     Object[] stack = importer.commit();
@@ -1327,8 +1327,9 @@ public class DocumentSync
   }
   
   /**
-   * Publishes a vault on a server: a ticket must pay for it (else code 2) and the vault gets its
-   * syncing list for the server, which the next sync fills. False when it syncs there already.
+   * Publishes a vault on a server: a ticket must pay for it (else code 2), the vault gets its
+   * syncing list for the server and the server a copy of its file. False when it syncs there
+   * already or the server took no copy.
    */
   public static boolean publish(SyncVault vault, SourceRegistry.Source server, MessageHandler.Ticket ticket) throws CodedException
   {
@@ -1339,9 +1340,41 @@ public class DocumentSync
     String name = server.getLocation();
     if (vault.findListByName(name) != null)
       return false;
-    VaultItem list = new VaultItem(vault.getDomain());
+    // The current list is the one the syncs name (their control messages carry it).
+    VaultItem list = vault.getCurrentList();
     list.serverName = name;
+    list.setTag(name);
     vault.addList(list);
+    // The server starts with a copy of the vault's file, the vault, its list and their parts known
+    // there by id; the syncs then keep the two in step.
+    for (BaseStream part : new BaseStream[] { list, list.getCache(), list.getAttachment(), list.getOwner(), vault.getRoot() })
+      if (part != null)
+        part.getOrCreateUuid();
+    UUID id = vault.getOrCreateUuid();
+    boolean copied = false;
+    try
+    {
+      vault.getDomain().flush();
+      String path = vault.getDomain().getStore().getPath();
+      ByteTransform create = server.openSourceAt(id, new File(path).getName());
+      copied = (create != null) && (create.process(java.nio.file.Files.readAllBytes(new File(path).toPath())) != null);
+    }
+    catch (java.io.IOException e)
+    {
+      TaskManager.postUnhandledError(e);
+    }
+    finally
+    {
+      // a refused copy leaves the vault unpublished
+      if (!copied)
+      {
+        vault.removeList(ObjectDomain.refOf(list));
+        list.serverName = null;
+        list.setTag(null);
+      }
+    }
+    if (!copied)
+      return false;
     vault.operations.setPublished(true);
     return true;
   }

@@ -1,5 +1,7 @@
 package com.JalnoVo.Parole;
 
+import app.hydrate.ObjectDomain;
+
 import android.util.Log;
 import app.hydrate.Context3;
 import app.core.hydrate.Meta.Level;
@@ -54,6 +56,12 @@ public class FieldListNode extends Knoten {
 	public FieldListNode( Knoten bank, Placement hint ) {
 		super( bank, hint );
 		attach( bank.getVault() );
+	}
+
+	/** A node of domain that has no place yet (Knoten.createCopy). */
+	protected FieldListNode( ObjectDomain $ ) {
+		super( $ );
+		attach( ParoleMessage.entityFromMessage( $ ) );
 	}
 
 	private void attach( SyncVault $ ) {

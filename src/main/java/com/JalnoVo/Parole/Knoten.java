@@ -305,8 +305,12 @@ public class Knoten extends BaseStream {
 		setState( STATE_EXPANDED, expanded );
 	}
 
+	/**
+	 * True while the node is open in its vault: in use (isLive), so screens that show it keep it.
+	 * Closing it after use (close) only drops what was loaded for it; it loads again when asked.
+	 */
 	public boolean isOpen() {
-		return hasState( STATE_OPEN );
+		return isLive();
 	}
 
 	public void setOpen( boolean open ) {
@@ -920,7 +924,7 @@ public class Knoten extends BaseStream {
 		getTagList();
 	}
 
-	/** Closes the node after use: it is no longer open, and what was loaded for it is dropped. */
+	/** Closes the node after use: what was loaded for it is dropped (it stays open, see isOpen). */
 	public void close() {
 		setOpen( false );
 		invalidateCaches();

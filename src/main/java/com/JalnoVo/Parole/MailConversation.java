@@ -54,6 +54,20 @@ public class MailConversation extends FieldListNode {
         super(ctx);
     }
 
+    /** A conversation with this one's fields and no messages yet, not placed (forKnoten). */
+    @Override
+    public Knoten createCopy() {
+        MailConversation copy = new MailConversation(getDomain());
+        copy.initFrom(this);
+        copy.sourceRef = ObjectDomain.refOf(this);
+        return copy;
+    }
+
+    private MailConversation(ObjectDomain domain) {
+        super(domain);
+        messages = new TypedList<ReportChannel>();
+    }
+
     private boolean isInFolder() {
         Knoten parent = getSource();
         if (parent instanceof TagContainer) return addFromSource((TagContainer) parent);
@@ -1387,18 +1401,24 @@ public class MailConversation extends FieldListNode {
         return added;
     }
 
-    /** Sets the message text, the first text field (kind 1); the field is made when missing. */
+    /**
+     * Sets and keeps the message text, the first text field (kind 1); the field is made when
+     * missing. The tag list is committed, so that a send that follows takes the text.
+     */
     public boolean setText(String text) {
         if (!isEditable()) return false;
         TagList entries = getTagList();
+        TagList.TagEntry found = null;
         for (TagList.TagEntry te : entries) {
             CardField field = te == null ? null : te.getTagOrNull();
             if (field != null && field.getKind() == 1) {
-                te.setName(text);
-                return true;
+                found = te;
+                break;
             }
         }
-        entries.addEntry(new CardField("", "", (short) 0, (byte) 1), text);
+        if (found != null) found.setName(text);
+        else entries.addEntry(new CardField("", "", (short) 0, (byte) 1), text);
+        entries.commit();
         return true;
     }
 

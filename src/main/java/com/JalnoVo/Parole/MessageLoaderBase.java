@@ -18,6 +18,31 @@ public class MessageLoaderBase extends BaseListView {
 		this.source = ObjectDomain.refOf( source );
 	}
 
+	private boolean loaded;
+
+	/** Loads the messages now. */
+	@Override
+	public void refresh() {
+		loaded = true;
+		super.refresh();
+	}
+
+	/**
+	 * Lets go of the load: what is listed stays shown, and the list is loaded again when it is
+	 * next asked for (getItems), unless refresh loads it first.
+	 */
+	@Override
+	public void reset() {
+		loaded = false;
+	}
+
+	/** The messages, loaded on first use and after a reset. */
+	@Override
+	public SegmentList<Knoten> getItems() {
+		if( !loaded ) refresh();
+		return super.getItems();
+	}
+
 	public Knoten getSourceNode() {
 		return ObjectDomain.resolve( source );
 	}

@@ -39,13 +39,14 @@ public class RecipientSession {
 	/**
 	 * @param group the conversation, null for a new one
 	 * @param book the address book card, where new receivers go
-	 * @param people the folder of the people, the first level of the list
+	 * @param people the folder of the people, the first level of the list; null for the book's
 	 * @param locked nothing may be chosen
 	 */
 	public RecipientSession( MailConversation group, Knoten book, Knoten people, boolean locked ) {
 		this.group = ObjectDomain.refOf( group );
 		this.book = ObjectDomain.refOf( book );
 		this.locked = locked;
+		if( people == null ) people = book;
 		if( people != null ) path.add( ObjectDomain.refOf( people ) );
 		Knoten any = group != null ? group : book != null ? book : people;
 		vault = any == null ? null : any.getVault();

@@ -156,6 +156,29 @@ public class RecordStore extends BaseStream
         return null;
     }
 
+    /** Type of a recovery token that a master file keeps for another file (MasterSync.addRecoverToken). */
+    public static final byte RECOVER_TOKEN=4;
+
+    /**
+     * Keeps a record that this vault did not book itself, signed as importEntry signs: with the
+     * local token, else the local author. False when the store has no vault or holds the name.
+     */
+    public boolean addRecord(byte type,String name,Timestamp validity,int count)
+    {
+        SyncVault vault=ParoleMessage.entityFromMessage(getDomain());
+        if(vault==null||StringUtils.isEmpty(name)||validity==null||findByName(name)!=null)
+        {
+            return false;
+        }
+        Token secret=vault.getLocalToken();
+        if(secret==null||!secret.isUsable(true))
+        {
+            secret=vault.getLocalAuthor();
+        }
+        RecordBinding holder=new RecordBinding(new StringCodecs<>(secret,new StoredRecord(type,name,validity,count)));
+        return addEntry(ObjectDomain.refOf(holder));
+    }
+
     boolean addEntry(ObjectDomain.Ref<RecordBinding> handle)
     {
         if(ObjectDomain.isEmptyRef(handle))

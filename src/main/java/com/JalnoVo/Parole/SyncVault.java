@@ -745,7 +745,7 @@ public class SyncVault extends BaseStream {
         if (key == null) {
             return null;
         }
-        KeyAccess access = new KeyAccess(key);
+        KeyAccess access = new DeviceToken(key);
         keyAccessRef = access.ref();
         touch();
         return access;
@@ -1864,7 +1864,7 @@ public class SyncVault extends BaseStream {
             if (endpoint == null) {
                 return null;
             }
-            Transport transport = endpoint.open(getUuid());
+            Transport transport = endpoint.open(getOrCreateUuid());
             if (transport == null) {
                 return null;
             }
@@ -3167,7 +3167,7 @@ public class SyncVault extends BaseStream {
             if (endpoint == null) {
                 return null;
             }
-            return endpoint.open(SyncVault.this.getUuid());
+            return endpoint.open(SyncVault.this.getOrCreateUuid());
         }
 
         private void createRemoteToken(Credential credential) {
@@ -4475,8 +4475,15 @@ public class SyncVault extends BaseStream {
         own.touch();
     }
 
+    /**
+     * The vault can be read now: the token of its server account is open, or, for a vault without
+     * one (never published, or a copy), its own key is (the unlock screens and imports ask this).
+     */
     public boolean hasValidEndpoint() {
         Token token = getEndpoint(false);
+        if (token == null) {
+            token = getToken();
+        }
         return token != null && token.isUsable(false);
     }
 
@@ -4485,9 +4492,9 @@ public class SyncVault extends BaseStream {
         return getDeviceKey();
     }
 
-    /** The token of the vault's first device, this one. */
+    /** The token of the vault's first device, this one: its key access, a DeviceToken. */
     public Token getDevice0() {
-        return getDeviceKey();
+        return getKeyAccess();
     }
 
     /** The vault hangs below a base (root) vault. */
@@ -4508,6 +4515,24 @@ public class SyncVault extends BaseStream {
 
     public EncryptedBlob getBlobSource() {
         return ObjectDomain.resolve(blobSourceRef);
+    }
+
+    /**
+     * The vault's keys (Credential.requestShare codes with them): the blob source, made on first
+     * use for a vault that got none from another device.
+     */
+    public EncryptedBlob getKeys() {
+        EncryptedBlob blob = getBlobSource();
+        if ((blob == null) && (getDomain() != null)) {
+            try {
+                EncryptedPayload payload = new EncryptedPayload(getDomain(), CipherHalf.create(1), true);
+                blob = new EncryptedBlob(payload);
+                bindRefs(ObjectDomain.refOf(payload), ObjectDomain.refOf(blob));
+            } catch (NoSuchAlgorithmException e) {
+                return null;
+            }
+        }
+        return blob;
     }
 
     /** The store of the vault's records, made on first use. */

@@ -67,6 +67,9 @@ public class ActivityClassic extends ParoleActivity {
 
   private View mainPanel;
   private int rotation;
+  private int layoutId;
+  // the task of the call that started this screen (a pick), null for plain browsing
+  private ItemIcon callTask;
 
   SearchControl searchControl;
   private TreeSession treeSession;
@@ -168,7 +171,8 @@ public class ActivityClassic extends ParoleActivity {
     // getLayoutId picks.
     if (state.restored)
       applyRotation(state.rotation.get());
-    setContentView(getLayoutId());
+    layoutId = getLayoutId();
+    setContentView(layoutId);
     mainPanel = findViewById(R.id.main_panel);
     rotation = RotationTracker.getRotation(mainPanel);
 
@@ -222,6 +226,12 @@ public class ActivityClassic extends ParoleActivity {
     
     installMenu();
     attachPanorama(panorama);
+
+    // A node handed in is shown; a task (ItemIcon or node pick) runs as the bottom stack entry.
+    Object argument = getCallArgument();
+    callTask = ItemIcon.of(argument);
+    if (argument instanceof Knoten && currentMaster != null)
+      currentMaster.setCurrent((Knoten) argument);
   }
 
   private void InstallActions() {
@@ -234,6 +244,14 @@ public class ActivityClassic extends ParoleActivity {
     new EditItem(this, Channels.onRefresh, mainPanel);
     new LoadAction(Channels.onPause, mainPanel);
     new SignInAction(Channels.onSignIn, mainPanel);
+    // The first commit registers handlers on these five channels too; the moved-out classes that
+    // match their types take them (nothing sends on onSync, onResume, genericSignal or actionShow
+    // yet; a link row's onStop is taken by the links control first).
+    new CloneItem(this, Channels.onSync, mainPanel);
+    new PickTeil(this, Channels.onStop, mainPanel);
+    new SelectItem(this, Channels.onResume, mainPanel);
+    new HidePanel(this, Channels.genericSignal, mainPanel);
+    new DismissAll(this, Channels.actionShow, mainPanel);
 
     new SearchSubmit(this, Channels.actionOpen, mainPanel);
     new SearchClear(this, Channels.actionClose, mainPanel);
@@ -855,6 +873,14 @@ public class ActivityClassic extends ParoleActivity {
     Channels.keyToken.dispatch(mainPanel, currentKnoten == null ? null : currentKnoten.getTitle());
   }
   
+  // restarts when the layout setting changed while the screen was away
+  private boolean handleRestart() {
+    if (getLayoutId() == layoutId)
+      return false;
+    restartActivity();
+    return true;
+  }
+
   // restart to apply the changed layout
   private void restartActivity() {
     startActivity(getIntent());
@@ -1114,12 +1140,11 @@ public class ActivityClassic extends ParoleActivity {
       return;
     
     panelControl.restoreSizes();
-    if (restartIfAllowed())
+    if (handleRestart())
       return;
     settings.setResumed(this);
     ParoleSettings.instance.mode.setValue(1);
-    Object mw = takePendingTask();
-    ItemIcon afterIntent = mw instanceof ItemIcon ? (ItemIcon) mw : null;
+    ItemIcon afterIntent = callTask;
     int zs = ParoleSettings.instance.zeileSize.getValue();
     unitResizer.setBaseItemSize(zs);
     mainBar.selector.setTeilAnimated(ParoleSettings.instance.teil.getValue(), false);
@@ -1252,6 +1277,16 @@ public class ActivityClassic extends ParoleActivity {
   protected void onCallResult(CallResult info) {
     if (info.target == ActivityReceivers.class)
       mailControl.reloadList();
+    // The icon chooser of the fields page: the node takes the chosen node's icon.
+    if (info.result instanceof ActivitySelectKnotenByIcon.SelectionState) {
+      Knoten chosen = ((ActivitySelectKnotenByIcon.SelectionState) info.result).chosen;
+      if (chosen != null && currentKnoten != null) {
+        currentKnoten.setIconFrom(chosen);
+        fieldsView.refresh();
+        knotenList.refresh();
+      }
+      return;
+    }
     super.onCallResult(info);
   }
 
@@ -2011,8 +2046,12 @@ public class ActivityClassic extends ParoleActivity {
 
     // completes the task and restores the saved tree root
     public void setActive(boolean is) {
-      if (item != null)
+      // The task gets the node chosen in the list before it completes.
+      if (item != null) {
+        if (is)
+          item.setItem(getKnoten());
         item.init(is);
+      }
       ObjectDomain.Ref<Knoten> resume = ref;
       if (resume != null) {
         resume.get();

@@ -87,6 +87,10 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 						if (selection != null)
 						{
 							selection.chosen = resolveKnoten(cell);
+							// The callers read the choice from their call's result.
+							CallResult call = getCallResult();
+							if (call != null)
+								call.result = selection;
 						}
 						finish();
 					}

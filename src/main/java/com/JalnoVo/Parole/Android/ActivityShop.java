@@ -1,6 +1,7 @@
 package com.JalnoVo.Parole.Android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -243,7 +244,7 @@ public class ActivityShop extends ParoleActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (restartIfAllowed()) {
+		if (isB38Ended()) {
 			return;
 		}
 		if (isFinishing()) {
@@ -562,6 +563,16 @@ public class ActivityShop extends ParoleActivity {
 				refreshProducts(autoBook);
 			}
 
+			// Started headless: the end comes here, on the UI thread.
+			@Override
+			protected void onShown(Context context, boolean failed, boolean expanded) {
+				if (failed) {
+					onDetailsToggled(expanded);
+				} else {
+					onAutoDismiss();
+				}
+			}
+
 			@Override
 			protected void doWork() throws RemoteException, JSONException {
 				inventory = syncInventory(inventory);
@@ -609,6 +620,15 @@ public class ActivityShop extends ParoleActivity {
 					ActivityShop.this.setResult(Activity.RESULT_OK);
 				}
 				refreshProducts(false);
+			}
+
+			@Override
+			protected void onShown(Context context, boolean failed, boolean expanded) {
+				if (failed) {
+					onDetailsToggled(false);
+				} else {
+					onAutoDismiss();
+				}
 			}
 
 			@Override

@@ -329,6 +329,7 @@ public class BaumHandler
             pluginManager = new ParolePluginManager(c);
         networkStatus = pluginManager;
         ParoleSettings.instance.pluginManager = pluginManager;
+        config = new AppConfig(c);
         if (watchSync == null)
             watchSync = new AutoSyncToggle(c);
         exiting = false;
@@ -780,13 +781,15 @@ public class BaumHandler
         return getFileRecord();
     }
 
-    /** Size in bytes of the open file, 0 when none is open. */
+    /** Until when (elapsed realtime, ms) the open file stays unlocked; 0 when it is not unlocked. */
     public long getDocumentSize()
     {
-        String path = currentPath;
-        if (path == null)
+        SyncVault doc = document;
+        SyncStatus unlock = (doc == null) ? null : doc.getSyncStatus();
+        if ((unlock == null) || !unlock.isActive())
             return 0L;
-        return new File(path).length();
+        long left = unlock.getRemainingMillis();
+        return (left == Long.MAX_VALUE) ? Long.MAX_VALUE : SystemClock.elapsedRealtime() + left;
     }
 
     /** The open file lies outside the app's own folder, so it needs the storage permission. */
@@ -884,6 +887,7 @@ public class BaumHandler
     {
         initialize(context);
         openCurrent();
+        refreshState();
         SyncVault doc = document;
         if ((doc == null) || !isCurrentFileOpen() || !syncOnExit)
             return false;

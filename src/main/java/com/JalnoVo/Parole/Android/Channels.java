@@ -36,6 +36,7 @@ public class Channels {
    */
   public static ClickHandlerList<ItemIcon> settingsChanged = new ClickHandlerList<>();
   public static ClickHandlerList<Object> genericSignal = new ClickHandlerList<>();
+  public static ClickHandlerList<Object> actionShow = new ClickHandlerList<>();
 
   static {
     // constructed but never stored

@@ -52,4 +52,30 @@ public abstract class ItemIcon {
       return true;
    }
 
+   /**
+    * The task that a node list's call argument asks for: the ItemIcon itself, or for a node pick
+    * (SelectKnotenCall) one that starts at its node and ends the pick with the node chosen, or
+    * none when left; null for any other argument.
+    */
+   public static ItemIcon of(Object argument) {
+      if (argument instanceof ItemIcon)
+         return (ItemIcon) argument;
+      if (!(argument instanceof SelectKnotenCall))
+         return null;
+      final SelectKnotenCall call = (SelectKnotenCall) argument;
+      ItemIcon task = new ItemIcon() {
+         @Override
+         protected void onInit(boolean picked) {
+            call.finish(picked ? item : null);
+         }
+
+         @Override
+         public String describe() {
+            return call.getHeader();
+         }
+      };
+      task.item = call.knoten;
+      return task;
+   }
+
 }

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Video.R;
 
 /**
  * Shows a Knoten's status through the level of levelDrawable.
@@ -19,6 +20,7 @@ extends View {
 
   public KnotenStatusIndicator(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
+    levelDrawable = context.getDrawable(R.drawable.knoten_status);
   }
 
   public KnotenStatusIndicator(Context context, AttributeSet attrs) {

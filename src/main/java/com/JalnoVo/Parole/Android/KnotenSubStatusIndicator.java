@@ -14,6 +14,7 @@ import core.app.threads.Step;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.KnotenStatus;
 import com.JalnoVo.Parole.SubStatus;
+import com.JalnoVo.Video.R;
 
 /**
  * Status cell with an upper drawable and, when the zigzag is visible, a lower drawable separated
@@ -39,7 +40,8 @@ extends View {
 
   public KnotenSubStatusIndicator(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    // topDrawable and bottomDrawable must already be non-null here.
+    this.topDrawable = context.getDrawable(R.drawable.knoten_status);
+    this.bottomDrawable = context.getDrawable(R.drawable.knoten_status);
     this.topDrawable.setLevel(3);
     this.bottomDrawable.setLevel(5);
     // Falls back to 40 when the setting is zero or negative.

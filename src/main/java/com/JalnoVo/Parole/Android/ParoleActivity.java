@@ -664,6 +664,20 @@ public class ParoleActivity extends DialogActivity
             private boolean inconsistent;
             Replication.Target[] replicas = null;
             Exception masterError = null;
+            private final long started = System.currentTimeMillis();
+
+            /** Started with its dialog: the dialog's end is the job's end. */
+            @Override
+            protected void onAutoDismiss()
+            {
+                onShown(ParoleActivity.this, false, false);
+            }
+
+            @Override
+            protected void onDetailsToggled(boolean canceled)
+            {
+                onShown(ParoleActivity.this, !canceled, canceled);
+            }
 
             /**
              * Called on the UI thread when the job ended: its error goes to onError first, then
@@ -674,6 +688,7 @@ public class ParoleActivity extends DialogActivity
             {
                 TaskManager.Job job = getJob();
                 Throwable error = (job == null) ? null : job.getLastError();
+                com.JalnoVo.Parole.Android.Sync.SyncHistory.record(context, ParoleActivity.settings.currentPath, started, ErrorMessages.getMessage(error));
                 if (error != null)
                     onError(error);
                 if (failed || interrupted || (error != null))
@@ -2491,11 +2506,15 @@ public class ParoleActivity extends DialogActivity
                 // retry it on every tick.
                 if ((state == SyncVault.SyncState.Synced) || (state == SyncVault.SyncState.ServerError))
                     BaumHandler.instance.getActiveFiles().markSynced(host);
+                com.JalnoVo.Parole.Android.Sync.SyncHistory.record(BaumHandler.instance.getContext(), ObjectDomain.getPath(host), started, ErrorMessages.getMessage(error));
             }
+
+            private long started;
 
             @Override
             protected void doWork()
             {
+                started = System.currentTimeMillis();
                 wakeGuard.acquire();
                 SyncLoop.this.postSyncing(true);
                 FileItem entry = FileRegistry.getInstance(BaumHandler.instance.getContext()).findByPath(ObjectDomain.getPath(host));
@@ -4869,6 +4888,29 @@ public class ParoleActivity extends DialogActivity
             return getPasswordFor(ParoleActivity.currentMaster);
         }
 
+        /**
+         * Hands a new recovery token of the open file to the master file, whose recovery screens
+         * list it when the file breaks. False when the open file is the master, or the master is
+         * missing, locked or holds the token already.
+         */
+        public boolean addRecoverToken(String token)
+        {
+            if (StringUtils.isEmpty(token) || ParoleActivity.settings.isMasterFile())
+                return false;
+            SyncVault master = openMaster();
+            if (master == null)
+                return false;
+            try
+            {
+                return master.isUnlocked()
+                        && master.getRecordStore().addRecord(RecordStore.RECOVER_TOKEN, token, Timestamp.MAX, Integer.MAX_VALUE);
+            }
+            finally
+            {
+                closeMaster(master);
+            }
+        }
+
         public boolean isMasterUnlocked()
         {
             if (ParoleActivity.settings.isMasterFile())
@@ -5496,6 +5538,19 @@ public class ParoleActivity extends DialogActivity
             ReportTask task = new ReportTask(ParoleActivity.this.menuHelper, R.string.task_repl_put)
             {
                 private boolean published;
+
+                /** Started with its dialog: the dialog's end is the job's end. */
+                @Override
+                protected void onAutoDismiss()
+                {
+                    onShown(ParoleActivity.this, false, false);
+                }
+
+                @Override
+                protected void onDetailsToggled(boolean canceled)
+                {
+                    onShown(ParoleActivity.this, !canceled, canceled);
+                }
 
                 /** Called on the UI thread when the job ended. */
                 @Override

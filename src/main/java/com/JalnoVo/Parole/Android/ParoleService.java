@@ -91,7 +91,7 @@ public class ParoleService extends DtoService {
         @Override
         protected ValidState handle(Dto data) {
             ValidState validState = new ValidState();
-            // The "valid" field carries the document size from BaumHandler, not a flag.
+            // The "valid" field carries the time (elapsed realtime) the unlock ends, not a flag.
             validState.valid.set(BaumHandler.instance.getDocumentSize());
             return validState;
         }

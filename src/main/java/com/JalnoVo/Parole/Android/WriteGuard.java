@@ -75,23 +75,24 @@ public class WriteGuard {
    }
 
    /**
-    * Here enabled and the default both start at the given value, so a later refresh with no
-    * override reports no change.
+    * enabled is the read-only state (its users block edits while it is set, and an override of
+    * true forces reading); the default starts to match it, so a later refresh with no override
+    * reports no change.
     */
    public WriteGuard(boolean enabled) {
       this.enabled = enabled;
-      defaultWritable = enabled;
+      defaultWritable = !enabled;
    }
 
    /**
-    * Calls onWritableChanged only when the effective value actually flips.
+    * Calls onWritableChanged, with the read-only state, only when it actually flips.
     */
    public boolean refresh() {
-      boolean writable = override == null 
-         ? defaultWritable : override;
-      if (enabled != writable) {
-         enabled = writable;
-         onWritableChanged(writable);
+      boolean readOnly = override == null 
+         ? !defaultWritable : override;
+      if (enabled != readOnly) {
+         enabled = readOnly;
+         onWritableChanged(readOnly);
       }
       return enabled;
    }
@@ -103,7 +104,7 @@ public class WriteGuard {
 
       // Returns false without a message while writing is allowed, and true when it is not; a toast
       // is shown only when a context is given.
-      if (enabled) return false;
+      if (!enabled) return false;
 
       if (ctx == null) return true;
 

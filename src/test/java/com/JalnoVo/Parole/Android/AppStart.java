@@ -51,6 +51,7 @@ public class AppStart {
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
                 write(out, screen, activity);
+                shadowOf(Looper.getMainLooper()).idle(); // what the drawing posted (ActivityMain's next screen)
                 intent = shadowOf(activity).getNextStartedActivity();
                 while ((intent != null) && (intent.getComponent() == null))
                     intent = shadowOf(activity).getNextStartedActivity();

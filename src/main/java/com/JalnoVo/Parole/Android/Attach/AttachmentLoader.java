@@ -1224,8 +1224,9 @@ public abstract class AttachmentLoader extends ReportTask
                     UpgradeSource.Loader loader = new UpgradeSource.Loader(
                         wrapper, listener, contentLength, mode);
 
-                    // A missing or non-positive Content-Length leaves size at its previous value.
-                    if (contentLength > 0) size = contentLength;
+                    // A missing or non-positive Content-Length leaves size at its previous value; a
+                    // resumed download's length counts the bytes it had before (mode).
+                    if (contentLength > 0) size = contentLength + mode;
 
                     if (pageSession == null)
                     {

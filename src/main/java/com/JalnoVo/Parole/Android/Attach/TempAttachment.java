@@ -178,6 +178,8 @@ public class TempAttachment {
             // is created.
             if (!(dev instanceof DeviceToken)) return false;
             DeviceToken devToken= (DeviceToken) dev;
+            // The key pair is made on first use (getKeys) for a master that has none yet.
+            voucher.getKeys();
             EncryptedPayload rsa= voucher.getRsaKeyPair();
             if (rsa == null) return false;
             ParoleMessage tempMsg= createTempSource();

@@ -810,7 +810,8 @@ public class KnotenFelderView extends Fragment
             if (htmlBody != null) htmlBody.setVisible(htmlShown);
             if (textFieldsView != null)
                 textFieldsView.setVisibility(htmlShown ? View.GONE : View.VISIBLE);
-            if ((knoten == null) || htmlShown)
+            // A plain node keeps no field list (getTagList null): it shows no field rows.
+            if ((knoten == null) || htmlShown || (knoten.getTagList() == null))
             {
                 hideFieldsFrom(0);
                 if (htmlBody != null) htmlBody.reload();

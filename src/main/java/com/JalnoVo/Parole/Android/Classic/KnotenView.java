@@ -2188,6 +2188,10 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
   @Override
   public void setScroll (int pPixel)
   {
+    // The list sets the offset on every measure and layout pass: only a change asks for a new
+    // layout, else each pass would post the next one.
+    if (scrollOffset == pPixel)
+      return;
     scrollOffset = pPixel;
     LayoutUtils.requestLayoutSafely (this);
   }

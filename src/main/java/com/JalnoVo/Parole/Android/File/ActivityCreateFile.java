@@ -500,7 +500,7 @@ public class ActivityCreateFile extends ParoleActivity
       }
     };
 
-    if( !opener.run())
+    if( !opener.create())
     {
       Toast.makeText( this, R.string.acf_notCreated, Toast.LENGTH_LONG).show();
       errorView.setVisibility( View.VISIBLE);

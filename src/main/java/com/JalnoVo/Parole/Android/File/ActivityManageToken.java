@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import app.hydrate.Timestamp;
 import app.hydrate.WrappedList;
@@ -348,10 +349,14 @@ public class ActivityManageToken extends ParoleActivity {
 		// from the flags doWork set.
 		new ReportTask(menuHelper, R.string.act_taskCreate) {
 			private boolean added;
+			private boolean notifyRecover;
 			private String token;
 			
 			@Override
 			protected void onAutoDismiss() {
+				if (notifyRecover) {
+					Toast.makeText(ActivityManageToken.this, R.string.amt_msg_added_recover_to_master, Toast.LENGTH_SHORT).show();
+				}
 				// A non-null token means a new record was created, so the list is reloaded from
 				// the store.
 				if (token != null) {
@@ -379,8 +384,13 @@ public class ActivityManageToken extends ParoleActivity {
 					TaskManager.postError(R.string.act_error, null);
 					return;
 				}
-				// The new token stays in this file only: MasterSync keeps one password per file and
-				// has no store for recovery tokens, so nothing is handed to the master.
+				// The token goes to the master only when recover is enabled; the toast appears
+				// only when that succeeds.
+				if (!ParoleActivity.settings.isRecoverDisabled()) {
+					if (new ParoleActivity.MasterSync().addRecoverToken(token)) {
+						notifyRecover = true;
+					}
+				}
 				// A null or empty list means only the new token is created.
 				if (list == null || list.size() < 1) {
 					return;

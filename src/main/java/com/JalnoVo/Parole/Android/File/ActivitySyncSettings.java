@@ -84,6 +84,8 @@ public class ActivitySyncSettings extends ParoleActivity {
 
         // save to app config
         SyncSettings.INSTANCE.save();
+        // the repeating alarm that starts the scheduled sync (none without an interval)
+        com.JalnoVo.Parole.Android.widgets.SyncWidgetProvider.scheduleSync(this, nts);
     }
 
     /**

@@ -244,14 +244,14 @@ public class ActivityUseReplToken extends ParoleActivity {
         setResult(RESULT_FIRST_USER + 1, output);
     }
 
-    /** The replication tokens the master keeps (type 1), valid now. */
+    /** The recovery tokens the master keeps for other files (MasterSync.addRecoverToken), valid now. */
     static RecordStore.StoredRecord[] recoverTokens(SyncVault master) {
         ArrayList<RecordStore.StoredRecord> found = new ArrayList<>();
         RecordStore store = master.getRecordStore();
         if (store != null) {
             for (RecordStore.RecordBinding binding : store.getEntries()) {
                 RecordStore.StoredRecord record = binding == null ? null : binding.syncRecord();
-                if (record != null && record.getType() == 1 && record.allowsScope(Timestamp.now()))
+                if (record != null && record.getType() == RecordStore.RECOVER_TOKEN && record.allowsScope(Timestamp.now()))
                     found.add(record);
             }
         }

@@ -12,7 +12,6 @@ import app.threads.TaskManager;
 
 import com.JalnoVo.Parole.AttributedItem;
 import com.JalnoVo.Parole.CardField;
-import com.JalnoVo.Parole.GroupNode;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.TagList;
 import com.JalnoVo.Video.R;
@@ -549,11 +548,9 @@ public class ActivityExportCSV extends ActivityTransfer {
 		public void export() throws IOException {
 			if (source == null)
 				return;
-			if (!(this.source instanceof GroupNode))
-				return;
-
-			final GroupNode section = (GroupNode) source;
-			// The section's first record stands for the type of the records exported.
+			// Any folder is a section (the vault's role folders are plain nodes, only mail lists
+			// make groups); its first record stands for the type of the records exported.
+			final Knoten section = source;
 			final Knoten type = section.getFirstChild();
 			if (type == null)
 				return;

@@ -41,7 +41,7 @@ final public class ActivityMailFolder extends ParoleActivity
             @Override
             public Boolean call()
             {
-                if (getMaster() == null || !getMaster().isActive())
+                if (getMaster() == null || !getMaster().isUnlocked())
                 {
                     // Dann sind wir an der falschen Stelle.
                     return false;

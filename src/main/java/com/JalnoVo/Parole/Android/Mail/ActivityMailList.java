@@ -326,7 +326,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		super.onCreate(savedInstanceState);
 		// The screen is useless until the vault has finished restoring, so it closes instead of
 		// showing a partial list.
-		if (currentMaster == null || !currentMaster.isRootAttached()) {
+		if (currentMaster == null || currentMaster.getRoot() == null) {
 			finish();
 			return;
 		}

@@ -635,7 +635,7 @@ public class ActivityEasyList extends ParoleActivity
 		// class with fresh extras.
 		searchMode = extras.restored;
 
-		navigationStack = (ItemIcon)getCallArgument(ItemIcon.class);
+		navigationStack = ItemIcon.of(getCallArgument());
 
 		if (searchMode)
 		{
@@ -982,7 +982,7 @@ public class ActivityEasyList extends ParoleActivity
 			return node;
 
 		// try to read a node as stack item
-		navigationStack = (ItemIcon)getCallArgument(ItemIcon.class);
+		navigationStack = ItemIcon.of(getCallArgument());
 		if (navigationStack == null)
 			return null;
 

@@ -7,6 +7,7 @@ import android.view.View;
 import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
 import com.JalnoVo.Parole.Android.File.Directory;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
 import com.JalnoVo.Video.R;
 import util.core.StringUtils;
@@ -42,6 +43,8 @@ public class ActivitySetup2b
 			}
 
 		isSecureWindowRequired();
+		// the chosen file is the app's file from now on, as a file made in 2a
+		ParoleSettings.instance.file.setValue(selectedFile);
 		openFile(selectedFile, null);
 		}
 

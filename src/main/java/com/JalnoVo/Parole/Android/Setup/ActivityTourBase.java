@@ -400,7 +400,10 @@ public class ActivityTourBase extends DialogActivity {
         // Views are looked up here, after the subclass has called setContentView in onCreate.
         webView = (WebView) findViewById( R.id.html );
 
+        // the help pages come from the app's local web server, started here if no screen did yet
         appPaths = ParoleActivity.getSyncRunner( );
+        if ( appPaths != null && !appPaths.ensureStarted( ) )
+            appPaths = null;
 
         configureWebView( webView );
 

@@ -6,10 +6,10 @@ package com.JalnoVo.Parole.Android.Sync;
  */
 public class SyncEntry {
   private final String name;
-  private final String error;
-  private final long started;
-  private final long duration;
-  private final boolean synced;
+  private String error;
+  private long started;
+  private long duration;
+  private boolean synced;
   private boolean newMail;
 
   public SyncEntry(String name, String error, long started, long duration, boolean synced) {
@@ -18,6 +18,14 @@ public class SyncEntry {
     this.started = started;
     this.duration = duration;
     this.synced = synced;
+  }
+
+  /** A sync run of the file that ended now: it started at started (ms), error null when it went well. */
+  public void setResult(String error, long started) {
+    this.error = error;
+    this.started = started;
+    this.duration = System.currentTimeMillis() - started;
+    this.synced = true;
   }
 
   public String getName() {

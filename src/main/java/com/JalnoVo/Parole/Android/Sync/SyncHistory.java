@@ -128,6 +128,16 @@ public class SyncHistory extends ArrayShadowList<SyncEntry> {
     return true;
   }
 
+  /** Records a sync run of the file at path that started at started and ended now, and saves the history. */
+  public static void record(Context context, String path, long started, String error) {
+    if (path == null) return;
+    SyncHistory history = getInstance(context);
+    synchronized (history) {
+      history.findOrAdd(path).setResult(error, started);
+      history.persist();
+    }
+  }
+
   /**
    * A new entry starts unsynced, so it is neither persisted nor kept by flush until it is marked
    * synced.

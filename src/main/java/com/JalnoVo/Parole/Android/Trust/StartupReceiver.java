@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.JalnoVo.Parole.Android.BaumHandler;
+import com.JalnoVo.Parole.Android.Sync.SyncSettings;
 
 public class StartupReceiver extends BroadcastReceiver
 {
@@ -20,5 +21,9 @@ public class StartupReceiver extends BroadcastReceiver
 		BaumHandler.instance.shutdown();
 		BaumHandler.instance.initialize(context);
 		BaumHandler.instance.startSync(context, false, false);
+		// alarms do not outlive a restart: the scheduled sync is set again
+		SyncSettings.INSTANCE.attach(context);
+		SyncSettings.INSTANCE.load();
+		com.JalnoVo.Parole.Android.widgets.SyncWidgetProvider.scheduleSyncIfDue(context);
 	}
 }

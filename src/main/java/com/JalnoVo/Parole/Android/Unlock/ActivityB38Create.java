@@ -579,7 +579,8 @@ public class ActivityB38Create extends ActivityB38Base {
          * database must be non-null here, since getExpiry is called on it.
          */
         private void recordUnlock(String text) {
-            if (!fromMaster && !readOnly) {
+            // A file opened by its own password becomes the master file when there is none yet.
+            if (!fromMaster && !readOnly && !hasOpenMaster()) {
                 settings.setMasterFlag(true);
             }
 
@@ -616,7 +617,8 @@ public class ActivityB38Create extends ActivityB38Base {
         }
 
         private String resolvePassword(String password) {
-            if (!fromMaster) {
+            // The master file opened by its own password counts as opened through the master.
+            if (!fromMaster || settings.isMasterFile()) {
                 return password;
             }
 

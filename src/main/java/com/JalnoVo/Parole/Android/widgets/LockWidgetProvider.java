@@ -131,7 +131,7 @@ public class LockWidgetProvider extends AppWidgetProvider {
 	}
 
 	public static void refresh(Context context) {
-		// getDocumentSize is compared against elapsed realtime as the unlock time.
+		// getDocumentSize is the time (elapsed realtime) the unlock of the open file ends.
 		setUnlockedUntil(context, BaumHandler.instance.getDocumentSize());
 	}
 

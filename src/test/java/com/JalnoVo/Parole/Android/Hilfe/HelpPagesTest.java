@@ -1,0 +1,70 @@
+package com.JalnoVo.Parole.Android.Hilfe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.Attach.AttachScreens;
+import com.JalnoVo.Video.R;
+
+/**
+ * The help of a screen: ActivityHelp loads the page for the calling screen from the app's local
+ * web server; its index (helpindex.asp, made by HelpIndexPage) lists the help pages of the screens,
+ * and HelpSelectDialog picks the help of another screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HelpPagesTest {
+
+    private static String fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(url, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void helpPageAndIndexAreServedLocally() throws Exception {
+        ParoleActivity caller = AttachScreens.caller();
+        caller.showHelp();
+        ActivityHelp help = Robolectric.buildActivity(ActivityHelp.class, AttachScreens.started(caller)).setup().get();
+        final WebView web = help.findViewById(R.id.html);
+        AttachScreens.pump(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(page, page.endsWith("/res/raw/help_safe.html"));
+        assertTrue(fetch(page).toLowerCase().contains("<html"));
+
+        assertTrue(shadowOf(help).clickMenuItem(R.id.menuItem_helpIndex));
+        String index = shadowOf(web).getLastLoadedUrl();
+        assertTrue(index, index.endsWith("/res/raw/helpindex.asp?A=ActivityVideoList"));
+        String list = fetch(index);
+        assertTrue(list, list.contains("<h2>ActivityAttach</h2>"));
+        assertTrue(list, list.contains("<a href=\"help_attach.html\">"));
+        assertTrue(list, list.contains("<a href=\"help_safe.html\">"));
+
+        assertTrue(shadowOf(help).clickMenuItem(R.id.menuItem_helpSelect));
+        AttachScreens.pump(() -> ShadowDialog.getLatestDialog() instanceof HelpSelectDialog);
+        HelpSelectDialog select = (HelpSelectDialog) ShadowDialog.getLatestDialog();
+        Spinner screens = select.findViewById(R.id.aqi_activity);
+        screens.setSelection(select.activityNames.indexOf("ActivityAttach"));
+        shadowOf(Looper.getMainLooper()).idle();
+        select.findViewById(R.id.ah_go).performClick();
+        AttachScreens.pump(() -> shadowOf(web).getLastLoadedUrl().endsWith("/res/raw/help_attach.html"));
+    }
+}

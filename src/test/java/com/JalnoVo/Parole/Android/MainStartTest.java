@@ -1,0 +1,107 @@
+package com.JalnoVo.Parole.Android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.JalnoVo.Android.Widget.LineButton;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
+import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
+import com.JalnoVo.Video.R;
+
+/**
+ * The launcher ActivityMain: on a new install it starts the setup's first screen; with a vault of
+ * an earlier run it opens the vault and then the start screen of the app's setup
+ * (ActivityVideoList); a locked vault leads from there to the unlock screen; a VIEW intent opens
+ * the file it names; the drawer (menu "navigate") opens a recent file; back leaves the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainStartTest {
+
+    @Before
+    @After
+    public void close() {
+        StartVault.reset();
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private ActivityMain start(Intent intent) {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+        StartVault.draw(main);
+        return main;
+    }
+
+    @Test
+    public void newInstallLeadsToTheSetupsFirstScreen() {
+        Intent next = StartVault.next(start(StartVault.launcher(app)));
+        assertNotNull(next);
+        // the video safe's setup (PremiumAdManager) names its first screen
+        assertEquals(ActivitySetup2a.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void vaultIsOpenedAndStartScreenFollows() throws Exception {
+        String path = StartVault.setUp(app, "start.vault", null);
+        ActivityMain main = start(StartVault.launcher(app));
+        assertEquals(path, BaumHandler.instance.currentPath);
+        assertTrue(BaumHandler.instance.isCurrentFileOpen());
+        Intent next = StartVault.next(main);
+        assertNotNull(next);
+        assertEquals(ActivityVideoList.class.getName(), next.getComponent().getClassName());
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void lockedVaultLeadsToTheUnlockScreen() throws Exception {
+        StartVault.setUp(app, "locked.vault", "secret pass");
+        Intent next = StartVault.next(start(StartVault.launcher(app)));
+        assertTrue(BaumHandler.instance.isLocked());
+        ActivityVideoList list = Robolectric.buildActivity(ActivityVideoList.class, next).setup().get();
+        Intent unlock = StartVault.next(list);
+        assertNotNull(unlock);
+        assertEquals(ActivityB38Create.class.getName(), unlock.getComponent().getClassName());
+    }
+
+    @Test
+    public void viewIntentOpensTheFileItNames() throws Exception {
+        StartVault.setUp(app, "first.vault", null);
+        String other = StartVault.setUp(app, "other.vault", null);
+        StartVault.setUp(app, "first.vault", null);
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(other))).setClass(app, ActivityMain.class));
+        assertEquals(other, BaumHandler.instance.currentPath);
+    }
+
+    @Test
+    public void drawerOpensARecentFile() throws Exception {
+        StartVault.setUp(app, "first.vault", null);
+        String other = StartVault.setUp(app, "other.vault", null);
+        StartVault.setUp(app, "first.vault", null);
+        ActivityMain main = start(StartVault.launcher(app));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menuItem_navigate));
+        shadowOf(Looper.getMainLooper()).idle();
+        LineButton recent = (LineButton) main.getFragmentManager().findFragmentById(R.id.an_btn_filePrev1);
+        recent.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(other, BaumHandler.instance.currentPath);
+    }
+}

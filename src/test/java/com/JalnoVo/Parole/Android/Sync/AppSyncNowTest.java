@@ -1,0 +1,130 @@
+package com.JalnoVo.Parole.Android.Sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.JalnoVo.Android.Widget.LazyListView;
+import com.JalnoVo.Parole.Android.File.ActivityKontoInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.Placement;
+import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.Android.BaumHandler;
+import com.JalnoVo.Video.R;
+
+import syncserver.SyncServer;
+
+/**
+ * The app's "sync now" with the sync server setting pointed at the stand-in: the first one offers
+ * to publish the open vault and, confirmed, puts it on the server; later ones carry changes over
+ * HTTP both ways, from the menu's sync and from the background sync that BaumHandler starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppSyncNowTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SyncServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = SyncFixture.startServer(tmp.newFolder("server"));
+    }
+
+    @After
+    public void stop() {
+        SyncFixture.close();
+        server.stop();
+    }
+
+    private static String titles(Knoten node) {
+        StringBuilder out = new StringBuilder(String.valueOf(node.getTitle())).append('[');
+        for (Knoten child : node.getChildren())
+            out.append(titles(child)).append(' ');
+        return out.append(']').toString();
+    }
+
+    @Test
+    public void vaultIsPublishedAndSyncsBothWays() throws Exception {
+        SyncVault vault = SyncFixture.openVault("sync");
+        ActivitySyncProtokoll screen = Robolectric.buildActivity(ActivitySyncProtokoll.class).setup().get();
+
+        screen.startInstantSync();
+        SyncFixture.confirmDialog();
+        String published = screen.getString(R.string.fv_msg_published);
+        SyncFixture.waitFor("published", () -> published.equals(ShadowToast.getTextOfLatestToast()));
+        SyncVault served = server.getVault(vault.getOrCreateUuid());
+        assertNotNull(served);
+
+        new Knoten(vault.getRoot(), Placement.Hinten).setTitle("Bank");
+        screen.startInstantSync();
+        SyncFixture.waitFor("sent", () -> titles(served.getRoot()).contains("Bank"));
+        assertEquals(titles(vault.getRoot()), titles(served.getRoot()));
+
+        new Knoten(served.getRoot(), Placement.Hinten).setTitle("Notes");
+        assertTrue(BaumHandler.instance.requestSync(screen));
+        SyncFixture.waitFor("received", () -> titles(vault.getRoot()).contains("Notes"));
+        assertEquals(titles(served.getRoot()), titles(vault.getRoot()));
+
+        // the server books no credit: after the background sync the app shows the account
+        SyncFixture.waitFor("account", () -> startedKontoInfo(screen));
+    }
+
+    private static boolean startedKontoInfo(ActivitySyncProtokoll screen) {
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; )
+            if ((next.getComponent() != null) && next.getComponent().getClassName().equals(ActivityKontoInfo.class.getName()))
+                return true;
+        return false;
+    }
+
+    /** The vault keeps its publication when the app opens it again, and goes on syncing. */
+    @Test
+    public void publishedVaultSyncsAfterItIsOpenedAgain() throws Exception {
+        SyncVault vault = SyncFixture.openVault("again");
+        SyncFixture.publish(vault);
+        SyncVault served = server.getVault(vault.getOrCreateUuid());
+        String path = BaumHandler.instance.currentPath;
+        BaumHandler.instance.shutdown();
+
+        BaumHandler.instance.open(path, SyncFixture.PASSWORD, 0, true, true);
+        SyncVault reopened = com.JalnoVo.Parole.Android.ParoleActivity.currentMaster;
+        new Knoten(reopened.getRoot(), Placement.Hinten).setTitle("Later");
+        assertTrue(BaumHandler.instance.requestSync(RuntimeEnvironment.getApplication()));
+        SyncFixture.waitFor("sent", () -> titles(served.getRoot()).contains("Later"));
+    }
+
+    /** Each sync run is kept in the history, which the protocol screen lists and clears. */
+    @Test
+    public void historyOfTheSyncsIsShownAndCleared() throws Exception {
+        SyncVault vault = SyncFixture.openVault("history");
+        SyncFixture.publish(vault);
+        SyncHistory history = SyncHistory.getInstance(RuntimeEnvironment.getApplication());
+        String path = BaumHandler.instance.currentPath;
+        assertTrue(BaumHandler.instance.requestSync(RuntimeEnvironment.getApplication()));
+        SyncFixture.waitFor("history", () -> { SyncEntry e = history.findOrAdd(path); return e.isSynced() && e.getError() == null; });
+
+        ActivitySyncProtokoll screen = Robolectric.buildActivity(ActivitySyncProtokoll.class).setup().get();
+        LazyListView list = screen.findViewById(R.id.asp_list);
+        SyncFixture.waitFor("rows", () -> list.getItems().getCount() > 0);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menuItem_protokollClear));
+        assertEquals(0, history.size());
+        SyncFixture.waitFor("no rows", () -> list.getItems().getCount() == 0);
+    }
+}
