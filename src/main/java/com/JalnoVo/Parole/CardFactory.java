@@ -274,7 +274,7 @@ public class CardFactory {
 	public Knoten create( int slot ) {
 		Knoten folder = getFolder( slot );
 		if( folder == null ) return null;
-		Knoten card = new Knoten( folder, Placement.Hinten );
+		Knoten card = new FieldListNode( folder, Placement.Hinten );
 		card.setType( TYPE_CARD );
 		return card;
 	}

@@ -34,6 +34,8 @@ public class VaultFileTest {
         SyncVault vault = ParoleMessage.entityFromMessage(file);
         assertNotNull(vault);
         UUID id = vault.getId();
+        Knoten card = new CardFactory(vault).create();
+        assertTrue(card.getTagList().addNamed("url", "https://example.org/") != null && card.getTagList().commit());
         file.flush();
         file.unloadAll();
 
@@ -41,6 +43,7 @@ public class VaultFileTest {
         SyncVault reopened = ParoleMessage.entityFromMessage(again);
         assertNotNull(reopened);
         assertEquals(id, reopened.getId());
+        assertEquals("https://example.org/", reopened.getSlot(14).getChildren().get(0).getTagList().get(0).getName());
     }
 
     private SyncVault reopen(String path, ParoleMessage file) throws Exception {

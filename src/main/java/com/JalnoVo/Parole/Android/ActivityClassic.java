@@ -49,6 +49,7 @@ import com.JalnoVo.Parole.Android.Classic.MainBar;
 import com.JalnoVo.Parole.Android.Mail.ActivityReceivers;
 import com.JalnoVo.Parole.Android.Mail.MailControl;
 import com.JalnoVo.Parole.Android.Tools.ActivityGlobalStack;
+import com.JalnoVo.Parole.FieldListNode;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.BaseListView;
 import com.JalnoVo.Parole.CardFactory;
@@ -371,7 +372,7 @@ public class ActivityClassic extends ParoleActivity {
     public boolean onClick(Knoten parent) {
       if (parent == null || !parent.canAddChild())
         return false;
-      Knoten child = new Knoten(parent, Placement.Auto);
+      Knoten child = new FieldListNode(parent, Placement.Auto);
       // The parent is expanded so the new node shows under it in the tree.
       if (!parent.isExpanded())
         parent.setExpanded(true);

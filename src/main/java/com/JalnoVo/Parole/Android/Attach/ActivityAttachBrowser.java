@@ -78,6 +78,7 @@ import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.q.PluginDescriptor;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.CardField;
+import com.JalnoVo.Parole.FieldListNode;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.AttachmentInfo;
@@ -361,9 +362,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		Knoten knoten = ParoleActivity.currentMaster.getSlot(37);
 		// Without system knoten 37 a new card is created to hold the start page.
 		if (knoten == null)
-			knoten = new CardFactory(ParoleActivity.currentMaster).createSlot(37);
+			knoten = new CardFactory(ParoleActivity.currentMaster).create();
 		if (knoten == null)
 			return false;
+		ParoleActivity.currentMaster.setSlot(37, knoten);
 		return storeUrl(knoten);
 	}
 
@@ -926,7 +928,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				return false;
 
 			Knoten newParent = (target instanceof MailConversation)
-					? new MailConversation(target) : new Knoten(target, Placement.Hinten);
+					? new MailConversation(target) : new FieldListNode(target, Placement.Hinten);
 			if (newParent == null)
 				return false;
 

@@ -36,6 +36,7 @@ import com.JalnoVo.Parole.BaseListView;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.ChildList;
 import com.JalnoVo.Parole.FavoritesList;
+import com.JalnoVo.Parole.FieldListNode;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailFilter;
 import com.JalnoVo.Parole.Placement;
@@ -106,7 +107,7 @@ public class ActivityEasyList extends ParoleActivity
 		node = this.node;
 		if (node == null)
 			return;
-		node = new Knoten(node, Placement.Hinten);
+		node = new FieldListNode(node, Placement.Hinten);
 		selector.setValue(node);
 		navigateTo(node);
 	}

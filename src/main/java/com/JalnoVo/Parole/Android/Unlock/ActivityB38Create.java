@@ -576,7 +576,7 @@ public class ActivityB38Create extends ActivityB38Base {
         }
 
         /**
-         * database must be non-null here, since getExpiry is called on it.
+         * database must be non-null here, since its remaining time is read.
          */
         private void recordUnlock(String text) {
             // A file opened by its own password becomes the master file when there is none yet.
@@ -588,8 +588,9 @@ public class ActivityB38Create extends ActivityB38Base {
                 settings.unlockToken = currentMaster.getSyncRequest();
             }
 
-            // Pushes the lock widget's expiry to the new AutoLock's expiry.
-            LockWidgetProvider.setUnlockedUntil(getActivityContext(), database.getExpiry());
+            // Pushes the new AutoLock's expiry to the lock widget, which counts in elapsed realtime.
+            long left = database.getRemainingMillis();
+            LockWidgetProvider.setUnlockedUntil(getActivityContext(), left == Long.MAX_VALUE ? left : android.os.SystemClock.elapsedRealtime() + left);
         }
 
         /**

@@ -28,7 +28,8 @@ import com.JalnoVo.Video.R;
 
 /**
  * The download button of ActivityAttach opens the browser for the node; a URL typed into its
- * field is loaded, and "attach" downloads it from the (local) server into a new node under it.
+ * field is loaded, and "attach" downloads it from the (local) server into a new node under it;
+ * "save URL" keeps the URL in a new card's field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserDownloadTest {
@@ -61,6 +62,8 @@ public class BrowserDownloadTest {
             Knoten.Attachment got = node.getChildren().get(0).getAttachments().get(0);
             assertEquals("text/plain", got.getInfo().getMimeType());
             assertArrayEquals(bytes, AttachScreens.bytesOf(got));
+            assertTrue(shadowOf(browser).clickMenuItem(R.id.menuItem_saveUrl));
+            assertEquals(address, node.getChildren().get(1).getTagList().get(0).getName());
         } finally {
             server.stop();
         }

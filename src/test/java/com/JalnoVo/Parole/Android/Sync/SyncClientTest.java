@@ -82,6 +82,7 @@ public class SyncClientTest {
         Files.write(new File(products, "gold.png").toPath(), new byte[] {1, 2, 3});
         assertEquals(1, client.loadProducts(RuntimeEnvironment.getApplication()).getEntries().size());
         Files.write(new File(products, "silver.png").toPath(), new byte[] {4});
+        new File(products, "silver.png").setLastModified(System.currentTimeMillis() + 2000);
         assertEquals(1, client.loadProducts(RuntimeEnvironment.getApplication()).getEntries().size());
         assertEquals(2, new SyncClient(server.getAddress()).loadProducts(RuntimeEnvironment.getApplication()).getEntries().size());
     }
@@ -106,6 +107,7 @@ public class SyncClientTest {
         job.startThread("licence", () -> new SyncJob(server.getAddress(), "PAROLE-2026-0001", "device", null).execute());
         job.getDoneFlag().await(10000);
         TaskManager.Event refused = job.pollFatalEvent();
+        job.finish();
         assertEquals(R.string.err_token, refused.code);
         assertEquals(0, new File(folder, "files").list().length);
     }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.JalnoVo.Android.Widget.ValueSelector;
 import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.widgets.LockWidgetProvider;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
 
@@ -27,6 +32,9 @@ public class B38UnlockTest {
         assertFalse(vault.isUnlocked());
         ActivityB38Create screen = Robolectric.buildActivity(ActivityB38Create.class).setup().get();
         assertFalse(screen.isFinishing());
+        AppWidgetManager manager = AppWidgetManager.getInstance(screen);
+        LockWidgetProvider.refresh(screen);
+        int widget = shadowOf(manager).createWidget(LockWidgetProvider.class, R.layout.widget_lock_b38_aus);
 
         // a wrong password leaves it locked and counts the failure
         UnlockVault.type(screen, R.id.b38d_parole, "pass9999");
@@ -49,6 +57,8 @@ public class B38UnlockTest {
         assertEquals("pass1234", PasswordStore.getPassword(vault));
         assertEquals(0, (int) ParoleSettings.instance.fehlversuche.getValue());
         assertTrue(screen.isFinishing());
+        ImageView icon = shadowOf(manager).getViewFor(widget).findViewById(R.id.lw_icon);
+        assertEquals("the lock widget shows it unlocked", R.drawable.lockkey_v0, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
