@@ -80,6 +80,11 @@ public class InfoBar extends ViewGroup
 		void onSlotsChanged(InfoBar infoBar, int oldCount, int newCount);
 	}
 	
+	/** the constructor that LayoutInflater calls */
+	public InfoBar(Context context, AttributeSet attrs)
+	{ this(context, attrs, 0);
+	} //InfoBar
+	
 	/** registers with a hosting DialogActivity */
 	public InfoBar(Context context, AttributeSet attrs, int defStyle) 
 	{

@@ -70,6 +70,7 @@ public final class StartVault {
         BaumHandler.instance.shutdown();
         BaumHandler.instance.failedPath = null;
         BaumHandler.instance.noFile = false;
+        BaumHandler.instance.mainStarted = false;
         set(BaumHandler.class, BaumHandler.instance, "context", app);
         set(FileRegistry.class, null, "instance", null);
         set(FileRegistry.class, null, "appContext", null);

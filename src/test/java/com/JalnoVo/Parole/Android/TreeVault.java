@@ -60,9 +60,9 @@ public final class TreeVault {
 
     /** Runs the main looper until done holds (background jobs post their ends there), at most 10 s. */
     public static void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            org.junit.Assert.assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+        // counted in real sleeps: the test's clock (System.currentTimeMillis) moves only with the looper
+        for (int step = 0; !done.getAsBoolean(); step++) {
+            org.junit.Assert.assertTrue("timed out: " + what, step < 500);
             Thread.sleep(20);
             idle();
         }

@@ -64,12 +64,12 @@ public final class MailVault {
 
     /** Runs the main looper until done holds (background jobs post their ends there), at most 10 s. */
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        // counted in real sleeps: the test's clock (System.currentTimeMillis) moves only with the looper
+        for (int step = 0; ; step++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
                 return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out: " + what, step < 500);
             Thread.sleep(20);
         }
     }

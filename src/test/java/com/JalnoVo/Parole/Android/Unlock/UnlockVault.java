@@ -51,6 +51,9 @@ public final class UnlockVault {
         Field initialized = WatchListenerService.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
+        Field handlers = WatchListenerService.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        ((java.util.List<?>) handlers.get(null)).clear();
     }
 
     static SyncVault openLocked(String name, String password) throws Exception {
@@ -88,8 +91,8 @@ public final class UnlockVault {
     /** Runs the main looper (background tasks post back to it) until the condition holds or 10 s pass. */
     public static boolean pumpUntil(BooleanSupplier done) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && (System.currentTimeMillis() < end)) {
+        // counted in real sleeps: the test's clock (System.currentTimeMillis) stands still here
+        for (int step = 0; !done.getAsBoolean() && (step < 10000); step++) {
             if (!looper.isIdle())
                 looper.runOneTask();
             Thread.sleep(1);
