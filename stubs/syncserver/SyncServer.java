@@ -4,7 +4,8 @@
 // and the vault exchanges that app.lib.net.Endpoints posts; a vault published here arrives as a copy
 // of its file on c), uploaded files (d) and the products file
 // built from the PNG icons in its folder products/. It hands a vault's mail import the mail of that
-// id among those kept here (storeMail). Its licence check always refuses.
+// id among those kept here (storeMail), and signs with its own key the public key of a vault's
+// identity registration (KeyRequest) whose holder proves it. Its licence check always refuses.
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,11 +20,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
 import app.common.hydrate.MemoryStorage;
+import app.hydrate.CipherException;
 import app.hydrate.BlockFileStore;
 import app.hydrate.EmptyByteSource;
 import util.core.FileNames;
@@ -37,7 +44,7 @@ import com.JalnoVo.Parole.shop.ProductCatalog;
 import com.JalnoVo.Parole.shop.ProductEntry;
 import com.JalnoVo.Parole.shop.ProductReader;
 
-public class SyncServer implements ServerMessages.Server, MessageHandler.MailSource {
+public class SyncServer implements ServerMessages.Server, MessageHandler.MailSource, MessageHandler.KeySigner {
 
     /** The status of a licence reply whose serial is refused. */
     public static final int LICENSE_REFUSED = 3;
@@ -70,6 +77,8 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
     private final HashMap<UUID, String> titles = new HashMap<>();
     /** The mails that went through the server, by the id of their page. */
     private final HashMap<String, MessageHandler.MailImport> mails = new HashMap<>();
+    /** The server's own key pair, which signs the keys registered here; made on first use. */
+    private CipherHalf key;
     /** The token of the session channel being answered. */
     private Token current;
 
@@ -289,6 +298,7 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
             return vault;
         vault = new ParoleMessage(BlockFileStore.openFile(vaultFile(id).getPath()));
         vault.mailSource = this;
+        vault.keySigner = this;
         vaults.put(id, vault);
         return vault;
     }
@@ -321,6 +331,24 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         request.subject = mail.subject;
         request.text = mail.text;
         return true;
+    }
+
+    /** The server's public key and its signature over the request's key, when the nonce's signature proves that key. */
+    @Override
+    public synchronized MessageHandler.KeyReply sign(MessageHandler.KeyRequest request) {
+        try {
+            CipherHalf client = CipherHalf.parse(request.publicKey);
+            if (client == null || request.signature == null || !Arrays.equals(client.sign(request.signature), request.nonce))
+                return null;
+            if (key == null)
+                key = CipherHalf.create(2);
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key.getKey())));
+            signature.update(request.publicKey);
+            return new MessageHandler.KeyReply(key.getPublic(), signature.sign());
+        } catch (GeneralSecurityException | CipherException e) {
+            return null;
+        }
     }
 
     /** The vault's answer to a replication request, written to its file at once. */

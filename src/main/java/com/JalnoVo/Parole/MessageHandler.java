@@ -286,10 +286,24 @@ public class MessageHandler {
 		protected KeyRequest( Context3 $ ) {
 			super( $ );
 		}
+
+		@Override
+		public void onEvent( ObjectDomain.ReplicationSession event ) {
+			if( event.isReadOnly() || ! ( event.getDomain() instanceof ParoleMessage ) ) return;
+			KeySigner signer= ( (ParoleMessage)event.getDomain() ).keySigner;
+			KeyReply reply= signer == null ? null : signer.sign( this );
+			if( reply != null ) event.write( reply );
+		}
+	}
+
+	/** The server's key, which signs the public keys registered with it (KeyRequest). */
+	public interface KeySigner {
+		/** The server's public key and its signature over the request's key; null when the request proves no key. */
+		KeyReply sign( KeyRequest request );
 	}
 
 	/** The server's public key and its signature over the key that was sent. */
-	public static class KeyReply extends AbstractHandler {
+	public static class KeyReply extends AbstractHandler implements Indexed {
 		public byte[]  keyData;
 		public byte[]  signature;
 

@@ -323,6 +323,9 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 	/** What answers the mail requests that reach this domain; set on the server's side only. */
 	public MessageHandler.MailSource mailSource;
 
+	/** What signs the keys that KeyRequests register with this domain's server; set on the server's side only. */
+	public MessageHandler.KeySigner keySigner;
+
 	/** Those who hear the changes of this domain's vault. */
 	private final app.lib.events.ListenerList<SyncListener> listeners = new app.lib.events.ListenerList<>();
 

@@ -688,7 +688,7 @@ public class BaumHandler
         allowEdit = editable;
         settingsEnabled = editable;
         rolesEnabled = editable && (doc.operations != null) && doc.operations.hasCredential();
-        mailEnabled = enabled && (doc.operations != null) && doc.operations.hasCredential();
+        mailEnabled = enabled && (doc.operations != null);
         syncOnExit = (doc != null) && (doc.operations != null) && doc.operations.isPublished();
     }
 
