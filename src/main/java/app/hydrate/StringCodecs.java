@@ -216,7 +216,12 @@ public class StringCodecs<T> {
                 out.writeInt(-1);
                 return;
             }
-            out.writeInt(holder.token == null ? 0 : holder.token.getKey());
+            if (replicating()) {
+                // A replication names the token by its UUID: its local key means nothing to the peer.
+                out.writeInt(1);
+                getSession().findSerializer(ObjectDomain.Ref.class).writeValue(out, holder.token == null ? null : ObjectDomain.refOf(holder.token));
+            } else
+                out.writeInt(holder.token == null ? 0 : holder.token.getKey());
             out.writeBytes(holder.sealedBytes());
         }
 
@@ -225,9 +230,22 @@ public class StringCodecs<T> {
             int key = in.readInt();
             if (key < 0)
                 return null;
+            Token token = null;
+            if (replicating()) {
+                try {
+                    ObjectDomain.Ref<?> ref = (ObjectDomain.Ref<?>) getSession().findSerializer(ObjectDomain.Ref.class).readValue(in);
+                    token = ref == null ? null : (Token) ref.get();
+                } catch (HydratorException unknown) {
+                    // a token the peer does not have (a device's own key): the sealed bytes come as they are
+                }
+            } else if (key != 0 && in.domain != null)
+                token = in.domain.<Token>refTo(key).get();
             byte[] sealed = in.readBytes();
-            Token token = key == 0 || in.domain == null ? null : in.domain.<Token>refTo(key).get();
             return new StringCodecs<Object>(token, sealed, in.domain);
+        }
+
+        private boolean replicating() {
+            return getSession() != null && getSession().usesReferences();
         }
     }
 }

@@ -75,6 +75,7 @@ public final class StartVault {
         set(FileRegistry.class, null, "instance", null);
         set(FileRegistry.class, null, "appContext", null);
         ParoleActivity.currentMaster = null;
+        set(ParoleActivity.class, null, "pendingAction", null);
         ParoleSettings settings = ParoleSettings.instance;
         settings.application = app;
         settings.file.resetToDefault();

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import syncserver.SyncServer;
 
 import org.junit.Rule;
@@ -66,9 +69,16 @@ public class SetupLocalOrPublishTest {
 
             ActivitySetup3a setup = Robolectric.buildActivity(ActivitySetup3a.class).setup().get();
             setup.findViewById(R.id.ksu_again).performClick();
-            // the identity step after publishing needs the server to hand out a key (KeyRequest),
-            // which the sync server stand-in does not answer yet: only the publishing is checked
             assertTrue(UnlockVault.pumpUntil(() -> vault.operations.isPublished() && vault.findListByName(ParoleActivity.getServerName()) != null));
+            // then the identity is registered with the server, and the setup goes on to 3b
+            assertTrue(UnlockVault.pumpUntil(() -> vault.operations.hasCredential()));
+            Intent next = null;
+            for (int i = 0; (next == null) && (i < 100); i++) {    // the task ends, its report closes
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                next = StartVault.next(setup);
+            }
+            assertEquals(ActivitySetup3b.class.getName(), next.getComponent().getClassName());
         } finally {
             server.stop();
         }

@@ -59,5 +59,6 @@ public class IdentityRegisterTest {
         assertEquals(own, vault.operations.getConfirmed());
         assertNotNull(vault.operations.getServerKey());
         assertFalse("registered once", vault.operations.register());
+        vault.sync();   // the identity's sealed values go to the server by their token's id, not its local key
     }
 }

@@ -45,9 +45,6 @@ public final class UnlockVault {
         context.setAccessible(true);
         context.set(BaumHandler.instance, null);
         BaumHandler.instance.watchSync = null;
-        Field pending = ParoleActivity.class.getDeclaredField("pendingAction");
-        pending.setAccessible(true);
-        pending.set(null, null);
         Field initialized = WatchListenerService.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
