@@ -1,14 +1,17 @@
 package com.JalnoVo.Parole.Android.Sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.JalnoVo.Android.Widget.LazyListView;
+import com.JalnoVo.Parole.Android.File.ActivityCreateMailIdentity;
 import com.JalnoVo.Parole.Android.File.ActivityKontoInfo;
 
 import org.junit.After;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.SyncVault;
@@ -33,7 +37,8 @@ import syncserver.SyncServer;
 /**
  * The app's "sync now" with the sync server setting pointed at the stand-in: the first one offers
  * to publish the open vault and, confirmed, puts it on the server; later ones carry changes over
- * HTTP both ways, from the menu's sync and from the background sync that BaumHandler starts.
+ * HTTP both ways, from the menu's sync and from the background sync that BaumHandler starts; a
+ * published vault registers its mail identity there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSyncNowTest {
@@ -126,5 +131,26 @@ public class AppSyncNowTest {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.menuItem_protokollClear));
         assertEquals(0, history.size());
         SyncFixture.waitFor("no rows", () -> list.getItems().getCount() == 0);
+    }
+
+    /**
+     * A published vault creates its mail identity on ActivityCreateMailIdentity: the server signs
+     * the identity's new public key, the vault keeps the server's key and the identity as its own.
+     */
+    @Test
+    public void publishedVaultCreatesItsIdentityWithTheServer() throws Exception {
+        SyncVault vault = SyncFixture.openVault("identity");
+        assertFalse("no server to register with", vault.operations.register());
+        SyncFixture.publish(vault);
+
+        ActivityCreateMailIdentity screen = Robolectric.buildActivity(ActivityCreateMailIdentity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.acmi_name)).setText("Alice");
+        screen.findViewById(R.id.acmi_btnCreate).performClick();
+        SyncFixture.waitFor("identity", () -> vault.operations.hasCredential());
+        Credential own = vault.operations.getCredential();
+        assertEquals(own, vault.operations.getConfirmed());
+        assertNotNull(vault.operations.getServerKey());
+        assertFalse("registered once", vault.operations.register());
+        vault.sync();   // the identity's sealed values go to the server by their token's id, not its local key
     }
 }
