@@ -15,19 +15,7 @@ public class StreamUtils {
     private static final int BUFFER_SIZE = 8192;
 
     public static long copy(InputStream in, OutputStream out, TaskManager.Span progress) throws IOException {
-        byte[] buffer = new byte[BUFFER_SIZE];
-        long total = 0;
-        int length;
-        while ((length = in.read(buffer)) > 0) {
-            if (TaskManager.isThreadCanceled())
-                throw new IOException("cancelled");
-            out.write(buffer, 0, length);
-            total += length;
-            if (progress != null)
-                progress.addProgress(length);
-        }
-        out.flush();
-        return total;
+        return copy(in, out, BUFFER_SIZE, -1, progress, null);
     }
 
     /** The span of downloads that have no span of their own. */

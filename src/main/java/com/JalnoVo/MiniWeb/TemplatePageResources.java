@@ -53,7 +53,11 @@ public abstract class TemplatePageResources {
     /** The text of a file of a resource node, null when there is none. */
     protected static String readResource(WebNode node, String relativePath) throws IOException {
         Block block = node == null ? null : node.open(relativePath, null);
-        if (block == null) return null;
+        return block == null ? null : readText(block);
+    }
+
+    /** The text of a block read to its end (UTF-8); the block is closed. */
+    private static String readText(Block block) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -90,16 +94,7 @@ public abstract class TemplatePageResources {
     /** A ".asp" file of node as the HTML of its page, null when the file is missing. */
     static Block open(WebNode node, Block source, String relativePath, ClientRequest request) throws IOException {
         if (source == null) return null;
-        String text;
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = source.read(buffer, 0, buffer.length)) > 0) out.write(buffer, 0, n);
-            text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            source.close();
-        }
+        String text = readText(source);
         TemplatePageResources page = forFile(request == null ? null : request.server, relativePath);
         if (page == null) page = new PlainPage();
         byte[] html = page.render(request, text).getBytes(StandardCharsets.UTF_8);

@@ -1298,7 +1298,6 @@ public class DocumentSync
     return loaded;
   }
 
-  /** A vault file on store, answering the replication that a builder sends to it. */
   public static void syncTarget(ParoleMessage r, SourceRegistry.Source origin)
   {
     SyncVault session = ParoleMessage.entityFromMessage(r);

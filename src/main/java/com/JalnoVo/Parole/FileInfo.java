@@ -59,10 +59,6 @@ public class FileInfo {
 		return created;
 	}
 
-	public Timestamp getModified() {
-		return modified;
-	}
-
 	public int getFlags() {
 		return flags;
 	}

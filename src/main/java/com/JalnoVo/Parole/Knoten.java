@@ -1050,17 +1050,9 @@ public class Knoten extends BaseStream {
 		highlighted = on;
 	}
 
-	public boolean isHighlighted() {
-		return highlighted;
-	}
-
 	/** The node shows the nodes that link to it instead of its children. */
 	public void setLinkedMode( boolean on ) {
 		linkedMode = on;
-	}
-
-	public boolean isLinkedMode() {
-		return linkedMode;
 	}
 
 	/** Locks or unlocks the node, and with subnodes every node below it. */

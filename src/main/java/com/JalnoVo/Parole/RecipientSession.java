@@ -24,7 +24,6 @@ public class RecipientSession {
 	public PhotoSource.Provider listener;
 
 	private final ObjectDomain.Ref<MailConversation> group;
-	private final ObjectDomain.Ref<Knoten> book;
 	private final ArrayList<ObjectDomain.Ref<Knoten>> path = new ArrayList<ObjectDomain.Ref<Knoten>>();
 	private final LinkedHashMap<Knoten, Action> targets = new LinkedHashMap<Knoten, Action>();
 	private final ArrayList<Knoten> added = new ArrayList<Knoten>();
@@ -44,7 +43,6 @@ public class RecipientSession {
 	 */
 	public RecipientSession( MailConversation group, Knoten book, Knoten people, boolean locked ) {
 		this.group = ObjectDomain.refOf( group );
-		this.book = ObjectDomain.refOf( book );
 		this.locked = locked;
 		if( people == null ) people = book;
 		if( people != null ) path.add( ObjectDomain.refOf( people ) );
@@ -64,10 +62,6 @@ public class RecipientSession {
 
 	public boolean isLocked() {
 		return locked;
-	}
-
-	public Knoten getBook() {
-		return ObjectDomain.resolve( book );
 	}
 
 	/** The folder shown now. */

@@ -20,10 +20,6 @@ public class StoredAccount extends BaseStream {
 		this.address= address;
 	}
 
-	public String getUser() {
-		return user;
-	}
-
 	public String getAddress() {
 		return address;
 	}

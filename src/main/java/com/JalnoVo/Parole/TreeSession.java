@@ -2,23 +2,18 @@ package com.JalnoVo.Parole;
 
 import app.hydrate.ObjectDomain;
 import app.hydrate.SegmentList;
-import core.app.data.ListUpdater;
 import core.app.threads.Step;
-
-import java.util.ArrayList;
 
 /**
  * The rows of a tree view: the start node and, depth first, the children of every expanded node
  * below it. While rows are dragged (move mode) the list is not reloaded; the reload waits for the
  * end of the move.
  */
-public class TreeSession extends BaseListView {
+public class TreeSession extends TaskListBase {
 
 	private ObjectDomain.Ref<Knoten> startRef;
 	private boolean moveMode;
 	private boolean changedInMove;
-	private final ArrayList<Knoten> rows = new ArrayList<>();
-	private final ListUpdater<Knoten> updater = new ListUpdater<>();
 
 	public TreeSession( SyncVault vault ) {
 		super( vault, new SegmentList<Knoten>() );
@@ -57,16 +52,10 @@ public class TreeSession extends BaseListView {
 	}
 
 	private void addRows( Knoten node ) {
-		rows.add( node );
+		addNode( node );
 		if( !node.isExpanded() ) return;
 		for( Knoten child : node.getChildren() )
 			if( child != null && child.isLive() ) addRows( child );
-	}
-
-	@Override
-	protected void resetItems() {
-		super.resetItems();
-		rows.clear();
 	}
 
 	@Override
@@ -74,10 +63,9 @@ public class TreeSession extends BaseListView {
 		return new Step() {
 			@Override
 			public Step next() {
-				rows.clear();
 				Knoten start = getRootItem();
 				if( start != null ) addRows( start );
-				return updater.update( handler, rows, null );
+				return stateIdle;
 			}
 		};
 	}

@@ -55,10 +55,6 @@ public class UnitConverter {
         }
     }
 
-    public int getStepCount() {
-        return amounts.length;
-    }
-
     /** The amount at a step; steps outside the scale are taken at its ends. */
     public Conversion forStep(float step) {
         int last = amounts.length - 1;

@@ -14,11 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import app.hydrate.BlockFileStore;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.File.Directory;
-import com.JalnoVo.Parole.Android.File.FileRegistry;
 import com.JalnoVo.Parole.Android.ImEx.ExportSettings;
 import com.JalnoVo.Parole.Android.Sync.SyncSettings;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.files.share.AppConfig;
 
 /** Vault files in the app's own folder, opened as the app opens them, for the file part's tests. */
@@ -78,10 +78,7 @@ public final class FileTestSupport {
 
     /** The next screen the activity started (intents without a component are skipped). */
     public static Intent next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        while ((intent != null) && (intent.getComponent() == null))
-            intent = shadowOf(activity).getNextStartedActivity();
-        return intent;
+        return StartVault.next(activity);
     }
 
     /**
@@ -90,18 +87,13 @@ public final class FileTestSupport {
      * Application, while the static state lives on in Robolectric's class loader).
      */
     public static void reset() {
-        BaumHandler.instance.shutdown();
+        StartVault.reset();
         setField(BaumHandler.instance, BaumHandler.class, "context", null);
         setField(null, ParoleActivity.class, "initialized", false);
-        setField(null, ParoleActivity.class, "pendingAction", null);
-        setField(null, FileRegistry.class, "instance", null);
-        setField(null, FileRegistry.class, "appContext", null);
         Directory.clearAll();
         ParoleSettings.instance.application = null;
         SyncSettings.INSTANCE.application = null;
         ExportSettings.instance.application = null;
-        ParoleSettings.instance.file.setValue("");
-        ParoleSettings.instance.masterFile.setValue("");
     }
 
     private static void setField(Object owner, Class<?> type, String name, Object value) {

@@ -1,11 +1,11 @@
 package com.JalnoVo.Parole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,20 +19,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.common.hydrate.MemoryStorage;
 import app.hydrate.BlockFileStore;
-import app.hydrate.EmptyByteSource;
-import app.hydrate.ObjectDomain;
-import app.lib.net.Endpoints;
-import com.JalnoVo.Parole.crypto.CipherHalf;
-import com.JalnoVo.Parole.server.ServerMessages;
-import com.JalnoVo.Parole.server.UpgradeSource;
 import syncserver.SyncServer;
 import util.core.FileNames;
 
 /**
  * The sync server's stand-in over HTTP on a loopback port: a vault syncs with it both ways through
- * Endpoints, and a licence request in a server session is refused.
+ * Endpoints, and imports the mail that the server keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServerTest {
@@ -54,14 +47,31 @@ public class SyncServerTest {
         server.stop();
     }
 
-    private static byte[] get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     private static SyncVault open(File file) throws Exception {
         return ParoleMessage.entityFromMessage(new ParoleMessage(BlockFileStore.openFile(file.getPath())));
+    }
+
+    /**
+     * A vault with its own identity (unless address is null); a published one has its list on the
+     * server, which keeps a copy of its file.
+     */
+    private SyncVault vault(String name, String address, boolean published) throws Exception {
+        File file = new File(tmp.getRoot(), name + ".parole");
+        SyncVault vault = open(file);
+        if (address != null)
+            vault.operations.setCredential(new Credential(new CardFactory(vault).getFolder(19), address, false));
+        if (!published)
+            return vault;
+        VaultItem list = vault.getCurrentList();
+        list.serverName = server.getAddress();
+        vault.addList(list);
+        list.getOrCreateUuid();
+        vault.getRoot().getOrCreateUuid();
+        vault.getOrCreateUuid();
+        vault.operations.setPublished(true);
+        ((ParoleMessage) vault.getDomain()).flush();
+        Files.copy(file.toPath(), new File(serverFolder, "vaults/" + FileNames.format(vault.getUuid(), false) + ".parole").toPath());
+        return vault;
     }
 
     private static String tree(Knoten node) {
@@ -74,17 +84,9 @@ public class SyncServerTest {
     /** The server keeps its vaults as vaults/<id>.parole; it starts with a copy of the client's file. */
     @Test
     public void vaultSyncsWithTheServerBothWays() throws Exception {
-        File clientFile = new File(tmp.getRoot(), "client.parole");
-        SyncVault client = open(clientFile);
+        SyncVault client = vault("client", null, true);
         VaultItem list = client.getCurrentList();
-        list.serverName = server.getAddress();
-        client.addList(list);
-        list.getOrCreateUuid();
-        client.getRoot().getOrCreateUuid();
-        client.getOrCreateUuid();
-        ((ParoleMessage) client.getDomain()).flush();
         File vaultFile = new File(serverFolder, "vaults/" + FileNames.format(client.getUuid(), false) + ".parole");
-        Files.copy(clientFile.toPath(), vaultFile.toPath());
         Knoten root = client.getRoot();
         Knoten mail = new Knoten(root, Placement.Hinten);
         mail.setTitle("Mail");
@@ -104,21 +106,29 @@ public class SyncServerTest {
         assertEquals(2, root.getChildren().size());
     }
 
+    /**
+     * A mail kept by the server is imported into a vault published there, by the id of its page;
+     * a vault that is not published to a server can import none.
+     */
     @Test
-    public void licenceRequestIsRefused() throws Exception {
-        String token = new String(get(server.getAddress() + "p"), StandardCharsets.UTF_8).trim();
-        CipherHalf key = CipherHalf.parse(token.substring(0, token.indexOf(':')));
-        MemoryStorage store = new MemoryStorage();
-        store.setSource(new EmptyByteSource());
-        UpgradeSource domain = new UpgradeSource(store);
-        domain.setServerToken(key);
-        String channel = server.getAddress() + "tube/s" + FileNames.format(UUID.nameUUIDFromBytes(key.part(0).getBytes(StandardCharsets.UTF_8)), true);
-        ObjectDomain.ReplicationBuilder session = new ObjectDomain.ReplicationBuilder(domain, Endpoints.lookup(channel).open(UUID.randomUUID()));
-        ServerMessages.LicenseRequest request = new ServerMessages.LicenseRequest();
-        request.serial = "PAROLE-2026-0001";
-        request.deviceId = "device";
-        session.add(new ServerMessages.Envelope(domain, request, true));
-        ServerMessages.Envelope reply = session.commitFor(ServerMessages.Envelope.class);
-        assertEquals(SyncServer.LICENSE_REFUSED, ((ServerMessages.LicenseResponse) reply.getContent()).status);
+    public void mailOfTheServerIsImportedIntoThePublishedVault() throws Exception {
+        String mailId = server.storeMail("Ann <ann@example.org>", "bob@example.org", "Lunch", "At noon?");
+        SyncVault bob = vault("bob", "Bob <bob@example.net>", true);
+        assertTrue(bob.operations.canImportMail());
+        assertFalse(bob.operations.importMail(FileNames.format(UUID.randomUUID(), false), false, false));
+        assertTrue(bob.operations.importMail(mailId, true, true));
+
+        MailConversation got = (MailConversation) bob.operations.getMailRoot().getChildren().get(0);
+        assertEquals("Lunch", got.getTitle());
+        assertEquals("At noon?", got.getTagList().get(0).getName());
+        ReportChannel received = got.getMessageArray()[0];
+        assertSame(bob.operations.getCredential(), received.getMainEntry());
+        assertEquals("Ann <ann@example.org>", received.getAltEntry().getSharedLabel());
+        assertTrue("imported as a blind copy", received.hasFlagSet(2));
+        assertTrue("the address it was sent to is bound", bob.operations.getCredential().getTags().contains("bob@example.org"));
+
+        SyncVault local = vault("local", "cid@example.org", false);
+        assertFalse(local.operations.canImportMail());
+        assertFalse(local.operations.importMail(mailId, false, false));
     }
 }

@@ -46,12 +46,6 @@ public abstract class MenuItem2 {
 			return offset;
 		}
 
-		/** Moves the row by delta pixels; the level it stands for stays within the range. */
-		public void moveBy( float delta ) {
-			offset += delta;
-			if( unit != 0 ) offset = unit * Math.max( min, Math.min( max, offset / unit ) );
-		}
-
 		/** The level the offset stands for. */
 		public float getPosition() {
 			return unit == 0 ? scale : offset / unit;

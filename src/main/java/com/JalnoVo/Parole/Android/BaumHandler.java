@@ -38,9 +38,6 @@ public class BaumHandler
 {
     public static final BaumHandler instance = new BaumHandler();
 
-    /** Routes push messages of the server ("sync") to this handler. */
-    private static MessagingBridge commandRouter;
-
     /** Path of the open file; currentFile, filePath, masterPath and dataPath name the same path. */
     public String currentPath;
     public String currentFile;
@@ -79,7 +76,6 @@ public class BaumHandler
     public SyncRequest masterLogin;
     public boolean masterPasswordTried;
     public Ledger ledger;
-    public Ledger masterLedger;
     public Ledger cachedSession;
     public Ledger device;
     public SyncRequest unlockToken;
@@ -192,12 +188,6 @@ public class BaumHandler
         }
     }
 
-    /** The global stack, reached without the instance. */
-    public static class StackRegistryHolder
-    {
-        public static final SelectionList StackRegistry = instance.attachCache;
-    }
-
     /**
      * State of the sync shown by the sync menu icon: level 0 idle, 1 running, 2 last sync done,
      * 3 last sync failed, 4 changes wait for a sync.
@@ -281,7 +271,6 @@ public class BaumHandler
     /** Sets the router of the server's push commands; a "sync" command starts a sync. */
     public static void setCommandRouter(MessagingBridge router)
     {
-        commandRouter = router;
         if (router != null)
             router.route("sync", new MessagingBridge.Command()
             {
@@ -291,11 +280,6 @@ public class BaumHandler
                     instance.requestSync(context);
                 }
             });
-    }
-
-    public static MessagingBridge getCommandRouter()
-    {
-        return commandRouter;
     }
 
     // ---- life cycle ----------------------------------------------------------------------
@@ -594,7 +578,6 @@ public class BaumHandler
         loadDone = true;
         readOnly = fileUnwritable || !opened.isWritable();
         ledger = (opened.operations == null) ? null : opened.operations.getLedger();
-        masterLedger = isMasterFile() ? ledger : masterLedger;
         activeFiles.add(currentPath);
         refreshState();
     }
@@ -728,7 +711,6 @@ public class BaumHandler
         else if (isMasterFile())
             ParoleSettings.instance.masterFile.setValue(null);
         ParoleSettings.instance.save();
-        masterLedger = isMaster ? ledger : null;
     }
 
     /** No master file other than the open one hands its code to this file. */

@@ -46,7 +46,6 @@ public class ParolePluginManager extends PluginRegistry {
 	public final Context info;
 	private ParoleActivity activity;
 	private boolean ready;
-	private boolean opened;
 
 	public ParolePluginManager(Context context) {
 		super(context, context.getResources().getString(R.string.pluginNamespace));
@@ -159,12 +158,7 @@ public class ParolePluginManager extends PluginRegistry {
 
 	/** The start screen was passed once. */
 	public void markOpened() {
-		opened = true;
 		ParoleSettings.instance.introDismissed.setValue(true);
-	}
-
-	public boolean isOpened() {
-		return opened;
 	}
 
 	/** A debuggable build, or a setup that asks for debug mode. */
@@ -225,11 +219,6 @@ public class ParolePluginManager extends PluginRegistry {
 	/** The device has a camera to scan QR codes with. */
 	public boolean canScanQr() {
 		return info.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY);
-	}
-
-	/** Admin mode: the developer switch devMode. */
-	public boolean isAdminMode() {
-		return ParoleSettings.instance.devMode.getValue().booleanValue();
 	}
 
 	/** Expert mode: the developer switch devOptions. */

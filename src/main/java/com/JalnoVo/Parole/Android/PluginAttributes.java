@@ -27,12 +27,6 @@ public final class PluginAttributes {
 		styles.put(namespace, values);
 	}
 
-	/** The value at index of the style of namespace, or null. */
-	public static synchronized TypedValue get(String namespace, int index) {
-		TypedValue[] values = styles.get(namespace);
-		return (values == null || index < 0 || index >= values.length) ? null : values[index];
-	}
-
 	private PluginAttributes() {
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.UUID;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -22,10 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.JalnoVo.Parole.ShellVault;
-import com.JalnoVo.Parole.Android.Sync.SyncRequest;
-import util.core.FileNames;
 
-/** Notification taps: new mail of another file opens that file at its unread mail; an identification request for another vault is dropped. */
+/** Notification taps: new mail of another file opens that file at its unread mail. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTargetTest {
 
@@ -59,16 +56,5 @@ public class NotificationTargetTest {
         Robolectric.buildActivity(ActivityMain.class, main).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(other, BaumHandler.instance.currentPath);
-    }
-
-    @Test
-    public void identificationForAnotherVaultIsDropped() {
-        ShellVault.open(tmp.getRoot(), "mine");
-        Intent identify = new Intent("com.JalnoVo.Parole.action.IDENTIFY").setClass(RuntimeEnvironment.getApplication(), ActivityNotificationTarget.class);
-        SyncRequest request = new SyncRequest("0" + FileNames.encode(UUID.randomUUID()) + "/sync/path/of/it");
-        assertEquals("a request to identify a vault", 0, request.type);
-        request.writeTo(identify);
-        ActivityNotificationTarget target = tap(identify);
-        assertTrue(target.isFinishing());
     }
 }

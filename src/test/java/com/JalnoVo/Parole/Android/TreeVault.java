@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Placement;
+import com.JalnoVo.Parole.ShellVault;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Android.Widget.LazyListView;
 
@@ -27,9 +27,7 @@ public final class TreeVault {
     /** Opens a new vault as currentMaster (ShellVault) with the root expanded. */
     public static SyncVault open(File folder) {
         StartVault.reset();
-        BaumHandler.instance.initialize(RuntimeEnvironment.getApplication());
-        BaumHandler.instance.open(new File(folder, "tree.parole").getPath(), null, 0, true, true);
-        SyncVault vault = ParoleActivity.currentMaster;
+        SyncVault vault = ShellVault.open(folder, "tree");
         vault.getRoot().setExpanded(true);
         return vault;
     }
@@ -60,12 +58,7 @@ public final class TreeVault {
 
     /** Runs the main looper until done holds (background jobs post their ends there), at most 10 s. */
     public static void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        // counted in real sleeps: the test's clock (System.currentTimeMillis) moves only with the looper
-        for (int step = 0; !done.getAsBoolean(); step++) {
-            org.junit.Assert.assertTrue("timed out: " + what, step < 500);
-            Thread.sleep(20);
-            idle();
-        }
+        ShellVault.waitFor(what, done);
     }
 
     public static void idle() {

@@ -139,7 +139,7 @@ public class ActivityHelp extends ParoleActivity
 
 	private void setupMenu()
 	{
-		menuHelper.setMenuResId(R.menu.activity_help);
+		super.showMenuItem(R.menu.activity_help);
 		menuHelper.addMenuListener(R.id.menuItem_helpSelect,new MenuItemController()
 		{
 

@@ -137,7 +137,7 @@ public class ActivityVersand extends ParoleActivity {
 	 * here.
 	 */
 	private void isMainActivity() {
-		new ReceiptRefresher(this,Objects.requireNonNull(Channels.onReceipt),this);
+		new ResultRefresher(this,Objects.requireNonNull(Channels.onReceipt),this);
 		new ResultRefresher(this,Objects.requireNonNull(Channels.onPayment),this);
 	}
 

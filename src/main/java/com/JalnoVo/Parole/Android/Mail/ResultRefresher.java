@@ -5,8 +5,8 @@ import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Parole.Credential;
 
 /**
- * Rebinds sender and recipient when a payment result arrives; ignored until the screen has bound a
- * mail.
+ * Rebinds sender and recipient when a payment result or a receipt arrives; ignored until the screen
+ * has bound a mail.
  */
 class ResultRefresher extends ClickHandlerList<Credential>.ClickHandler {
 	final ActivityVersand owner;

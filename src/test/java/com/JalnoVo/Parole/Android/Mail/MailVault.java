@@ -1,7 +1,6 @@
 package com.JalnoVo.Parole.Android.Mail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
@@ -28,6 +27,7 @@ import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
+import com.JalnoVo.Parole.ShellVault;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -64,14 +64,7 @@ public final class MailVault {
 
     /** Runs the main looper until done holds (background jobs post their ends there), at most 10 s. */
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        // counted in real sleeps: the test's clock (System.currentTimeMillis) moves only with the looper
-        for (int step = 0; ; step++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
-                return;
-            assertTrue("timed out: " + what, step < 500);
-            Thread.sleep(20);
-        }
+        ShellVault.waitFor(what, done);
     }
 
     /** A plain app screen from which the tests start the mail screens, as the app's screens do. */

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.util.UUID;
+
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Parole.Android.File.ActivityCreateMailIdentity;
+import com.JalnoVo.Parole.Android.File.ActivitySyncServer;
 import com.JalnoVo.Parole.Android.File.ActivityKontoInfo;
 
 import org.junit.After;
@@ -27,18 +31,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.ParoleMessage;
 import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.BaumHandler;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
 import com.JalnoVo.Video.R;
 
+import app.hydrate.StoreBase;
 import syncserver.SyncServer;
 
 /**
  * The app's "sync now" with the sync server setting pointed at the stand-in: the first one offers
  * to publish the open vault and, confirmed, puts it on the server; later ones carry changes over
  * HTTP both ways, from the menu's sync and from the background sync that BaumHandler starts; a
- * published vault registers its mail identity there.
+ * published vault registers its mail identity there; the account's vaults are listed and fetched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSyncNowTest {
@@ -152,5 +160,38 @@ public class AppSyncNowTest {
         assertNotNull(vault.operations.getServerKey());
         assertFalse("registered once", vault.operations.register());
         vault.sync();   // the identity's sealed values go to the server by their token's id, not its local key
+    }
+
+    /**
+     * The server screen lists the vaults of the account on the sync server; one is fetched by its
+     * entry (SyncJob: r, d) and activated against the server, and its path handed back.
+     */
+    @Test
+    public void accountsFileIsFetchedAndActivated() throws Exception {
+        SyncVault published = SyncFixture.openVault("konto");
+        SyncFixture.publish(published);
+        UUID id = published.getOrCreateUuid();
+        StartVault.reset();
+
+        ActivitySyncServer screen = Robolectric.buildActivity(ActivitySyncServer.class).setup().get();
+        screen.findViewById(R.id.sd_btnList).performClick();
+        LazyListView sinks = screen.findViewById(R.id.sd_sinkList);
+        SyncFixture.waitFor("list", () -> sinks.getItems().getCount() == 1);
+        SyncFixture.waitFor("row", () -> sinks.getItems().getViewAt(0) != null);
+        ((android.view.View) sinks.getItems().getViewAt(0)).findViewById(R.id.sd_sink_get).performClick();
+        SyncFixture.waitFor("fetched", screen::isFinishing);
+
+        assertEquals(2, shadowOf(screen).getResultCode());
+        ActivityResultData result = new ActivityResultData();
+        result.readFrom(shadowOf(screen).getResultIntent());
+        String path = result.path.get();
+        assertTrue(new File(path).isFile());
+        ParoleMessage file = new ParoleMessage(StoreBase.open(path));
+        try {
+            SyncVault fetched = ParoleMessage.entityFromMessage(file);
+            assertEquals(id, fetched.getOrCreateUuid());
+        } finally {
+            file.unloadAll();
+        }
     }
 }

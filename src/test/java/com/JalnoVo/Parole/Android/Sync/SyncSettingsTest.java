@@ -2,8 +2,11 @@ package com.JalnoVo.Parole.Android.Sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -20,7 +23,7 @@ import com.JalnoVo.Video.R;
 
 /**
  * The sync settings screen stores the levels, the interval and the first sync's delay; the
- * service's schedule is taken from them, on the interval's grid.
+ * service's schedule is taken from them, on the interval's grid, and the next sync is put on an alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSettingsTest {
@@ -55,6 +58,9 @@ public class SyncSettingsTest {
         assertEquals(60, settings.intervalSetting.getValue().intValue());
         long next = settings.nextSync.getValue();
         assertTrue(next >= before + HOUR / 2 && next <= System.currentTimeMillis() + HOUR / 2);
+        assertNotNull(shadowOf(screen.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        ActivitySyncSettings again = Robolectric.buildActivity(ActivitySyncSettings.class).setup().get();
+        assertEquals(1, ((Spinner) again.findViewById(R.id.ass_intervalls)).getSelectedItemPosition());
 
         SyncStatus status = new SyncStatus();
         settings.applySchedule(status);
