@@ -28,7 +28,7 @@ import syncserver.SyncServer;
 
 /**
  * The start command (README), not a test: starts the sync server's stand-in, points the app's sync
- * server setting at it, then starts the app under Robolectric as a phone's launcher does and
+ * server setting at it (after the settings were loaded, and saved, so later loads keep it), then starts the app under Robolectric as a phone's launcher does and
  * follows the screens that the app starts from there. Each screen reached is written to
  * target/start/: a PNG of its window and the texts of its views (also printed).
  */
@@ -40,10 +40,9 @@ public class AppStart {
     public void start() throws Exception {
         File out = new File("target/start");
         out.mkdirs();
-        SyncServer server = SyncServer.start(new File(out, "server"));
+        SyncServer server = FromStart.server(new File(out, "server")); // settings loaded first, then set and saved
         try {
             Application app = RuntimeEnvironment.getApplication();
-            ParoleSettings.instance.syncServer.setValue(server.getAddress());
             System.out.println("sync server stand-in: " + server.getAddress());
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             for (int screen = 1; (intent != null) && (screen <= 6); screen++) {
@@ -56,6 +55,7 @@ public class AppStart {
                 while ((intent != null) && (intent.getComponent() == null))
                     intent = shadowOf(activity).getNextStartedActivity();
             }
+            System.out.println("sync server setting at the end: " + ParoleSettings.instance.syncServer.getValue());
         } finally {
             server.stop();
         }
