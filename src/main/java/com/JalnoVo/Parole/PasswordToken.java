@@ -106,15 +106,15 @@ public class PasswordToken extends Token {
 
 	/** A request that opens this token again without the password; null while locked. */
 	public SyncRequest getRequest() {
-		return getStatus() == null ? null : new SyncRequest( status.getKey() );
+		return getStatus() == null ? null : new SyncRequest( status );
 	}
 
-	/** Opens the token with the key of a request; null when it is not this token's key. */
+	/** Opens the token with the key of a request, for what is left of the open time it came from; null when it is not this token's key, or that time ran out or was locked. */
 	public SyncStatus unlockWith( SyncRequest request ) {
-		if( request == null || keyCheck == null ) return null;
+		if( request == null || keyCheck == null || ! request.status.isValid() ) return null;
 		byte[] key= request.getKey();
 		if( ! java.security.MessageDigest.isEqual( check( key ), keyCheck ) ) return null;
-		status= new SyncStatus( key, System.currentTimeMillis() );
+		status= request.status;
 		return status;
 	}
 
@@ -126,8 +126,9 @@ public class PasswordToken extends Token {
 		}
 	}
 
-	/** Forgets the open vault key. */
+	/** Forgets the open vault key; the requests handed out from it open nothing more. */
 	public void lock() {
+		if( status != null ) status.lock();
 		status= null;
 	}
 

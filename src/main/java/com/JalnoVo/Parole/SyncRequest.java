@@ -7,9 +7,12 @@ package com.JalnoVo.Parole;
 public class SyncRequest {
 
 	private final byte[]  key;
+	/** The open time of the unlock that handed this request out; the request holds only while it runs. */
+	final SyncStatus  status;
 
-	SyncRequest( byte[] key ) {
-		this.key= key.clone();
+	SyncRequest( SyncStatus status ) {
+		this.key= status.getKey();
+		this.status= status;
 	}
 
 	byte[] getKey() {

@@ -2,12 +2,20 @@ package com.JalnoVo.Parole.Android.Unlock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
@@ -15,50 +23,87 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
 
 import com.JalnoVo.Android.Widget.ValueSelector;
+import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
+import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.Android.widgets.LockWidgetProvider;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
 
-/** The unlock screen the lock check starts on a locked file (ActivityB38Create). */
+/** The unlock screen the lock check starts on a locked file (ActivityB38Create), from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class B38UnlockTest {
 
     @Test
-    public void typedPasswordUnlocksForTheChosenTimeAndIsSavedLocally() throws Exception {
-        SyncVault vault = UnlockVault.openLocked("Locked.vault", "pass1234");
-        assertFalse(vault.isUnlocked());
-        ActivityB38Create screen = Robolectric.buildActivity(ActivityB38Create.class).setup().get();
-        assertFalse(screen.isFinishing());
-        AppWidgetManager manager = AppWidgetManager.getInstance(screen);
-        LockWidgetProvider.refresh(screen);
+    public void theLockChosenOnTheUnlockScreenHolds() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));   // the phone has one
+        ActivityVideoList list = FromStart.setUp();
+        SyncVault vault = ParoleActivity.currentMaster;
+        AppWidgetManager manager = AppWidgetManager.getInstance(list);
         int widget = shadowOf(manager).createWidget(LockWidgetProvider.class, R.layout.widget_lock_b38_aus);
 
+        ActivityB38Create screen = turnFaceDown(list, sensors);
         // a wrong password leaves it locked and counts the failure
         UnlockVault.type(screen, R.id.b38d_parole, "pass9999");
         screen.findViewById(R.id.b38d_btnUnlock).performClick();
         assertFalse(vault.isUnlocked());
         assertEquals(1, (int) ParoleSettings.instance.fehlversuche.getValue());
-
-        ((ValueSelector) screen.findViewById(R.id.b38d_zeit)).setValue(8);    // 15 minutes
-        ((CompoundButton) screen.findViewById(R.id.b38_saveLocal)).setChecked(true);
-        UnlockVault.type(screen, R.id.b38d_parole, "pass1234");
-        long before = System.currentTimeMillis();
-        screen.findViewById(R.id.b38d_btnUnlock).performClick();
-        UnlockVault.idle();
-
-        assertTrue(vault.isUnlocked());
-        float seconds = ParoleSettings.instance.paroleTime.getValue();
-        assertEquals(900f, seconds, 0f);
-        long left = vault.getSyncStatus().getExpiry() - before;
-        assertTrue(String.valueOf(left), Math.abs(left - 900_000L) < 5_000L);
-        assertEquals("pass1234", PasswordStore.getPassword(vault));
-        assertEquals(0, (int) ParoleSettings.instance.fehlversuche.getValue());
-        assertTrue(screen.isFinishing());
+        unlockForTenSeconds(list, screen);
         ImageView icon = shadowOf(manager).getViewFor(widget).findViewById(R.id.lw_icon);
         assertEquals("the lock widget shows it unlocked", R.drawable.lockkey_v0, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        // face down after the typed unlock: the unlock screen comes back at once
+        screen = turnFaceDown(list, sensors);
+        long unlocked = unlockForTenSeconds(list, screen);
+        // and after the 10 s chosen
+        Intent next = null;
+        while ((next == null) && (System.currentTimeMillis() < unlocked + 15_000L)) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            next = StartVault.next(list);
+        }
+        assertTrue("after " + (System.currentTimeMillis() - unlocked) + " ms", System.currentTimeMillis() - unlocked >= 9_500L);
+        assertEquals(ActivityB38Create.class.getName(), next.getComponent().getClassName());
+        assertFalse(vault.isUnlocked());
+    }
+
+    /** Turns the phone over and back: the open file locks, the shown screen starts the unlock screen. */
+    private static ActivityB38Create turnFaceDown(ActivityVideoList list, SensorManager sensors) {
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float z : new float[] { 9.8f, -9.8f })
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 0f, 0f, z }).build());
+        assertFalse(ParoleActivity.currentMaster.isUnlocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ActivityB38Create screen = FromStart.follow(list, ActivityB38Create.class);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
+        return screen;
+    }
+
+    /** The shortest time (10 s) and the right password; returns when it was unlocked. */
+    private static long unlockForTenSeconds(ActivityVideoList list, ActivityB38Create screen) {
+        ((ValueSelector) screen.findViewById(R.id.b38d_zeit)).setValue(0);
+        UnlockVault.type(screen, R.id.b38d_parole, FromStart.PASSWORD);
+        long unlocked = System.currentTimeMillis();
+        screen.findViewById(R.id.b38d_btnUnlock).performClick();
+        FromStart.idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(10f, ParoleSettings.instance.paroleTime.getValue(), 0f);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ParoleActivity.currentMaster.isUnlocked());
+        Intent next;
+        while ((next = StartVault.next(list)) != null)
+            assertNotEquals(ActivityB38Create.class.getName(), next.getComponent().getClassName());
+        return unlocked;
     }
 
     @Test
