@@ -4210,7 +4210,7 @@ public class ParoleActivity extends DialogActivity
         /** The home screen's file item. */
         public MenuBinder bindHome()
         {
-            return bindFile();
+            return bindFileManager();
         }
 
         /** The navigation item opens the screen's navigation. */

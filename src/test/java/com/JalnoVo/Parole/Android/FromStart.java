@@ -53,6 +53,11 @@ public final class FromStart {
 
     /** A new install set up from the launcher; returns the start screen that follows (the video list). */
     public static ActivityVideoList setUp() throws Exception {
+        return follow(setUpMain(), ActivityVideoList.class);
+    }
+
+    /** The same, up to the start screen that the setup hands on to (ActivityMain, with the main menu), drawn. */
+    public static ActivityMain setUpMain() throws Exception {
         UnlockVault.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
@@ -65,7 +70,7 @@ public final class FromStart {
         idle();
         main = follow(setup, ActivityMain.class);
         StartVault.draw(main);
-        return follow(main, ActivityVideoList.class);
+        return main;
     }
 
     /** Builds (and sets up) the screen of that type that host started next. */
