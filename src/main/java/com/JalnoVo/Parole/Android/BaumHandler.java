@@ -75,7 +75,6 @@ public class BaumHandler
 
     public SyncRequest masterLogin;
     public boolean masterPasswordTried;
-    public Ledger ledger;
     public Ledger cachedSession;
     public Ledger device;
     public SyncRequest unlockToken;
@@ -577,7 +576,6 @@ public class BaumHandler
         pendingPath = null;
         loadDone = true;
         readOnly = fileUnwritable || !opened.isWritable();
-        ledger = (opened.operations == null) ? null : opened.operations.getLedger();
         activeFiles.add(currentPath);
         refreshState();
     }
@@ -625,7 +623,6 @@ public class BaumHandler
         vault = null;
         stackVault = null;
         master = null;
-        ledger = null;
         if (ParoleActivity.currentMaster == doc)
             ParoleActivity.currentMaster = null;
         setPath(null);

@@ -24,7 +24,7 @@ import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Cipher;
 import com.JalnoVo.Parole.CardFactory;
-import com.JalnoVo.Parole.Ledger;
+import com.JalnoVo.Parole.SyncRequest;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
@@ -128,8 +128,8 @@ public class ActivityCreateFile extends ParoleActivity
   private boolean hasOpenMaster()
   {
     // Refreshes the session first, so a ledger opened meanwhile in another screen counts as open.
-    session.reset();
-    Ledger ledger = settings.ledger;
+    session.rememberLogin();
+    SyncRequest ledger = settings.masterLogin;
     boolean ok = ledger != null && session.isMasterUnlocked();
     if( ok)
       return true;
@@ -432,7 +432,7 @@ public class ActivityCreateFile extends ParoleActivity
       pendingMasterCheck = false;
 
       // create later if we got a ledger now
-      Ledger ledger = settings.ledger;
+      SyncRequest ledger = settings.masterLogin;
       // Only retries the whole validation and creation if the master activity left the ledger
       // open; otherwise the file goes in without the master.
       if( ledger != null && session.isMasterUnlocked())

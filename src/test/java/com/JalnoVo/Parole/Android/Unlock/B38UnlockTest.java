@@ -74,6 +74,7 @@ public class B38UnlockTest {
         assertTrue("after " + (System.currentTimeMillis() - unlocked) + " ms", System.currentTimeMillis() - unlocked >= 9_500L);
         assertEquals(ActivityB38Create.class.getName(), next.getComponent().getClassName());
         assertFalse(vault.isUnlocked());
+        ParoleSettings.instance.paroleSavedUse.setValue(true);   // turned off by the face-down lock
     }
 
     /** Turns the phone over and back: the open file locks, the shown screen starts the unlock screen. */
