@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
@@ -33,6 +34,9 @@ import syncserver.SyncServer;
 public final class FromStart {
 
     public static final String PASSWORD = "Start-2026";
+
+    /** The start screen that setUp left under the video list. */
+    public static ActivityMain main;
 
     private FromStart() {
     }
@@ -55,7 +59,7 @@ public final class FromStart {
     public static ActivityVideoList setUp() throws Exception {
         UnlockVault.newProcess();
         Application app = RuntimeEnvironment.getApplication();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
+        main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
         StartVault.draw(main);
         ActivitySetup2a setup = follow(main, ActivitySetup2a.class);
         GeheimEingabe input = (GeheimEingabe) setup.getFragmentManager().findFragmentById(R.id.nf_parole);
@@ -66,6 +70,14 @@ public final class FromStart {
         main = follow(setup, ActivityMain.class);
         StartVault.draw(main);
         return follow(main, ActivityVideoList.class);
+    }
+
+    /** From the start to the tree editor: back from the video list, the start screen's "Tree" button. */
+    public static ActivityClassic tree() throws Exception {
+        setUp().finish();
+        ((LineButton) main.getFragmentManager().findFragmentById(R.id.am_btn_admin)).getView().performClick();
+        idle();
+        return follow(main, ActivityClassic.class);
     }
 
     /** Builds (and sets up) the screen of that type that host started next. */

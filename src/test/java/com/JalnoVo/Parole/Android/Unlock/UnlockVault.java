@@ -35,8 +35,8 @@ public final class UnlockVault {
 
     /**
      * Forgets what an earlier test left in the process-wide objects that a new process builds
-     * again: the file handler's context and face-down toggle, a screen change left pending, the watch
-     * service's handlers.
+     * again: the file handler's context, plugin manager and face-down toggle, the screens' one-time
+     * start, a screen change left pending, the watch service's handlers.
      */
     public static void newProcess() throws Exception {
         StartVault.reset();
@@ -45,6 +45,10 @@ public final class UnlockVault {
         context.setAccessible(true);
         context.set(BaumHandler.instance, null);
         BaumHandler.instance.watchSync = null;
+        BaumHandler.instance.pluginManager = null;
+        Field started = ParoleActivity.class.getDeclaredField("initialized");
+        started.setAccessible(true);
+        started.set(null, false);
         Field initialized = WatchListenerService.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
