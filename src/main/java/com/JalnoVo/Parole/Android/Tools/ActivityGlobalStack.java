@@ -225,12 +225,12 @@ public class ActivityGlobalStack
 	}
 
 	/**
-	 * Must run after stackOptions is read in onCreate; without a root or with syncOnExit off,
-	 * every paste is refused.
+	 * Must run after stackOptions is read in onCreate; without a root or with the open file not
+	 * editable, every paste is refused.
 	 */
 	private void initApp()
 	{
-		if(rootNode == null || !settings.syncOnExit)
+		if(rootNode == null || !settings.editable)
 		{
 			denyMove = true;
 			denyAll = true;
