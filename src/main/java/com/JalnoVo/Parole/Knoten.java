@@ -1034,6 +1034,20 @@ public class Knoten extends BaseStream {
 		return parent == getParent() ? isEditable() : canMoveTo( parent );
 	}
 
+	/** Moves this node to stand at depth right after row: first under row, or after row's ancestor at that depth. */
+	public boolean moveAfter( Knoten row, int depth ) {
+		if( !canMoveTo( row, depth ) ) return false;
+		Knoten parent = row, before = null;
+		while( parent.getDepth() >= depth ) {
+			before = parent;
+			parent = parent.getParent();
+		}
+		WrappedList<Knoten> list = parent.getChildren();
+		int pos = before == null ? 0 : list.indexOf( before ) + 1;
+		if( parent == getParent() && list.indexOf( this ) < pos ) pos--;
+		return moveTo( parent, pos );
+	}
+
 	/** The flags that mark a node for the admin (quick link) row; inherited when an ancestor has them. */
 	public boolean hasAdminFlag( int flag ) {
 		return hasFlag( flag );

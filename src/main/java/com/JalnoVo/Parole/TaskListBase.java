@@ -36,10 +36,17 @@ public abstract class TaskListBase extends BaseListView {
 		if( node != null && !nodes.contains( node ) ) nodes.add( node );
 	}
 
+	/** Only the collected nodes: the updater brings the list shown to the new ones, so rows that stay keep their places. */
 	@Override
 	protected void resetItems() {
-		super.resetItems();
 		nodes.clear();
+	}
+
+	/** The end of the list: what it shows goes too. */
+	@Override
+	public void release() {
+		super.release();
+		handler.clear();
 	}
 
 	/** Loads the list again and tells subclasses through onRefresh. */

@@ -13,7 +13,6 @@ public class TreeSession extends TaskListBase {
 
 	private ObjectDomain.Ref<Knoten> startRef;
 	private boolean moveMode;
-	private boolean changedInMove;
 
 	public TreeSession( SyncVault vault ) {
 		super( vault, new SegmentList<Knoten>() );
@@ -30,20 +29,15 @@ public class TreeSession extends TaskListBase {
 		markChanged();
 	}
 
+	/** The end of a move loads the rows again: a dropped row's node has moved in the tree. */
 	public void setMoveMode( boolean on ) {
 		moveMode = on;
-		if( !on && changedInMove ) {
-			changedInMove = false;
-			markChanged();
-		}
+		if( !on ) markChanged();
 	}
 
 	@Override
 	protected void markChanged() {
-		if( moveMode ) {
-			changedInMove = true;
-			return;
-		}
+		if( moveMode ) return;
 		super.markChanged();
 	}
 

@@ -18,13 +18,17 @@ public class ItemPosition {
 	}
 
 	/**
-	 * The drop of the entry at from onto slot index of a list of size entries; before is set
-	 * when the drop point lies before the slot's middle. Null when the entry stays where it is
-	 * or the slot is outside the list.
+	 * The drop of the entry at from onto slot index of a list of size entries: moved down, it
+	 * lands after the entry at index; moved up, after the entry above index (before the first one
+	 * at the top), as the list shows it while moving. before (the drop point lies before the
+	 * slot's middle) does not change that. Null when the entry stays where it is or the slot is
+	 * outside the list.
 	 */
 	public static ItemPosition of(int size, int from, int index, boolean before) {
 		if (index < 0 || index >= size || index == from)
 			return null;
-		return new ItemPosition(index, before ? BEFORE : AFTER);
+		if (index < from)
+			return index > 0 ? new ItemPosition(index - 1, AFTER) : new ItemPosition(0, BEFORE);
+		return new ItemPosition(index, AFTER);
 	}
 }

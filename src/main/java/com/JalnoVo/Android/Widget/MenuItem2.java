@@ -3,9 +3,13 @@ package com.JalnoVo.Android.Widget;
 /**
  * The drag helper of a list row: while the row is dragged it keeps the row's horizontal offset
  * (its indent) and the level that the offset stands for, within the range of levels the row may
- * take.
+ * take. A row hands it to its list as the scroll of move mode (ItemSelectable.getMoveScroll).
  */
-public abstract class MenuItem2 {
+public abstract class MenuItem2 extends ScrollPosition {
+
+	protected MenuItem2() {
+		super(0f);
+	}
 
 	/** Gives the horizontal offset of a row being dragged. */
 	public interface Source {

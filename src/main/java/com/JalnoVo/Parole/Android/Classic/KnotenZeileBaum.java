@@ -8,7 +8,8 @@ import android.view.View;
 
 import app.ui.LayoutUtils;
 import com.JalnoVo.Android.Tools.DialogTask;
-import com.JalnoVo.Android.Widget.DropTarget;
+import com.JalnoVo.Android.Widget.ItemPosition;
+import com.JalnoVo.Android.Widget.ItemSelectable;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Android.Widget.MenuItem2;
 import com.JalnoVo.Parole.Android.Channels;
@@ -20,7 +21,7 @@ import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
 
-public class KnotenZeileBaum extends KnotenView implements DropTarget
+public class KnotenZeileBaum extends KnotenView implements ItemSelectable
 {
     public KnotenZeileBaum(Context context)
     {
@@ -227,7 +228,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
     }
 
     @Override
-    public MenuItem2 createDragHelper()
+    public MenuItem2 getMoveScroll()
     {
 	// The negative item height offsets the scroller by one row; the scale and the initial range
 	// both sit at the current indent.
@@ -241,8 +242,8 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
     public void setMoveMode(boolean inactive)
     {
 	this.inactive = inactive;
-	// Leaving move mode drops the drag helper, so a later trial drop returns false until a new
-	// helper is created.
+	// Leaving move mode drops the drag helper, so a later drop returns false until a new helper is
+	// created.
 	if (inactive == false)
 	    sizeInfo = null;
     }
@@ -250,8 +251,9 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
     private int levelOffset;
 
     @Override
-    public boolean dropOnto(boolean tryOut, Object onto, boolean inside)
+    public boolean drop(boolean commit, Object onto, int placement)
     {
+	boolean inside = placement == ItemPosition.BEFORE;
 	if (!(onto instanceof Knoten))
 	    return false;
 	Knoten kz = (Knoten) onto;
@@ -260,7 +262,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 	    kz = kz.getParent();
 	if (kz == knoten)
 	    kz = kz.getParent();
-	if (tryOut)
+	if (commit)
 	{
 	    if (sizeInfo == null)
 		return false;
@@ -271,7 +273,7 @@ public class KnotenZeileBaum extends KnotenView implements DropTarget
 	    {
 		knoten.setHighlighted(false);
 	    }
-	    return (knoten.canMoveTo(kz, scale));
+	    return knoten.moveAfter(kz, scale);
 	}
 	if (kz == null)
 	    return false;
