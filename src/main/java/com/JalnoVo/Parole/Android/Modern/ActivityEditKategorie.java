@@ -370,15 +370,15 @@ public class ActivityEditKategorie extends ParoleActivity  {
             return;
         }
 
-        // New category: parent comes from the parent link of master node 4, else from
-        // hasOpenMaster; the field list is preloaded from master node 2, with one empty row if it
-        // has none.
+        // New category: it goes into the categories that the easy view lists (master node 1),
+        // else under hasOpenMaster; the field list is preloaded from master node 2, with one empty
+        // row if it has none.
         if (this.sourceNode == null) {
             // A new container
-            Knoten start = currentMaster.getSlot(4);
+            Knoten start = currentMaster.getResolvedSlot(1);
             titleField.setSingleLine();
             if (start != null)
-                this.parentNode = start.getParent();
+                this.parentNode = start;
             if (this.parentNode == null) {
                 this.parentNode = hasOpenMaster();
             }

@@ -340,12 +340,6 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 	}
 
 	@Override
-	public void beforeMeasure() {
-		super.beforeMeasure();
-		knotenInfo.notifyActivated();
-	}
-
-	@Override
 	public void onTap() {
 		super.onTap();
 		knotenInfo.notifyActivated();

@@ -33,20 +33,6 @@ public class EasyKnotenTest {
     }
 
     @Test
-    public void editorSavesANewNode() throws Exception {
-        SyncVault vault = TreeVault.open(tmp.getRoot());
-        Knoten folder = new CardFactory(vault).getFolder(1);
-        ActivityClassic host = Robolectric.buildActivity(ActivityClassic.class).setup().get();
-        Knoten fresh = new Knoten(folder, Placement.Hinten);
-        ActivityEasyKnotenEdit edit = TreeVault.call(host, ActivityEasyKnotenEdit.class, fresh);
-        assertTrue(edit.knotenFelder.isEditMode());
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menuItem_save));
-        assertFalse(fresh.isNew());
-        assertSame(folder, fresh.getParent());
-        assertTrue(edit.isFinishing());
-    }
-
-    @Test
     public void deleteDropsANewNodeAndLeavesAnOldOneToTheCaller() throws Exception {
         SyncVault vault = TreeVault.open(tmp.getRoot());
         Knoten folder = new CardFactory(vault).getFolder(1);

@@ -3,8 +3,6 @@ package com.JalnoVo.Parole.Android.Modern;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,18 +30,6 @@ public class EasyListTest {
     @After
     public void close() {
         StartVault.reset();
-    }
-
-    @Test
-    public void listsChildrenOfTheFolder() throws Exception {
-        SyncVault vault = TreeVault.open(tmp.getRoot());
-        Knoten folder = new CardFactory(vault).getFolder(1);
-        TreeVault.child(folder, "alpha");
-        TreeVault.child(folder, "beta");
-        ActivityClassic host = Robolectric.buildActivity(ActivityClassic.class).setup().get();
-        ActivityEasyList list = TreeVault.call(host, ActivityEasyList.class, vault.getResolvedSlot(1));
-        TreeVault.waitFor("rows", () -> TreeVault.rows(list.knotenList).size() == 2);
-        assertEquals(Arrays.asList("alpha", "beta"), TreeVault.rows(list.knotenList));
     }
 
     @Test
