@@ -4460,19 +4460,26 @@ public class SyncVault extends BaseStream {
         return token;
     }
 
-    /** The ledger of the vault's identity; a screen keeps it while the file is closed and opened again. */
+    /**
+     * The ledger of the vault's identity, an empty one not stored for a vault without identity; a
+     * screen keeps it while the file is closed and opened again.
+     */
     public Ledger getDevice() {
-        return operations.getLedger();
+        Ledger ledger = operations.getLedger();
+        return ledger != null ? ledger : new Ledger((ObjectDomain) null);
     }
 
-    /** Takes over what the ledger kept from before a reopen knew: its verified digests. */
-    public void getResult(Ledger earlier) {
+    /**
+     * Takes over what the ledger kept from before a reopen knew: its verified digests. Returns the
+     * vault's lock: its open state, and for a vault without password one without a time limit.
+     */
+    public AutoLock getResult(Ledger earlier) {
         Ledger own = operations.getLedger();
-        if (earlier == null || own == null || own == earlier) {
-            return;
+        if (earlier != null && own != null && own != earlier) {
+            own.digests.putAll(earlier.digests);
+            own.touch();
         }
-        own.digests.putAll(earlier.digests);
-        own.touch();
+        return hasPassword() ? getSyncStatus() : new AutoLock(System.currentTimeMillis(), 0);
     }
 
     /**

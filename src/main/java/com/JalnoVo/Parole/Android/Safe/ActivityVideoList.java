@@ -604,8 +604,7 @@ public class ActivityVideoList extends ParoleActivity {
             device = currentMaster.getDevice();
         }
       }
-      // The ledger of the session takes over what it verified before; then the lock is read again.
-      if (device != null) { master.getResult(device); result = master.getSyncStatus(); }
+      if (device != null) result = master.getResult(device);
       return (result != null) && result.isUnlocked();
     }
 

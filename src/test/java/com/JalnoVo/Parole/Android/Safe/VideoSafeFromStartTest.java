@@ -1,0 +1,119 @@
+package com.JalnoVo.Parole.Android.Safe;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+import android.app.Instrumentation;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.JalnoVo.Android.Widget.AutoSizeText;
+import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.Attach.ActivityShowAnhang;
+import com.JalnoVo.Parole.Android.Attach.AttachScreens;
+import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
+import com.JalnoVo.Video.R;
+
+/**
+ * The video safe from the start: a picked file and a recorded video each go into a vault file of
+ * their own and stay listed under their names once the list has loaded them; a tap plays one, the
+ * row menu deletes the other. A cancelled recording adds nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoSafeFromStartTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final byte[] MP4 = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' };
+
+    @Test
+    public void addedVideosStayListedPlayAndDelete() throws Exception {
+        // the camera app writes through the FileProvider of the manifest, installed as at the app's start
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveContentProvider("com.JalnoVo.Video", PackageManager.GET_META_DATA));
+        ActivityVideoList safe = FromStart.setUp();
+        VideoList list = VideoList.getInstance();
+        list.clear();
+        File video = tmp.newFile("holiday.mp4");
+        Files.write(video.toPath(), MP4);
+        assertTrue(shadowOf(safe).clickMenuItem(R.id.menuItem_selectFile));
+        Intent select = StartVault.next(safe);
+        assertEquals(ActivityFileSelect.class.getName(), select.getComponent().getClassName());
+        ActivityFileSelect.SelectionResult picked = new ActivityFileSelect.SelectionResult();
+        picked.selected.set(new String[] { video.getPath() });
+        picked.lastPath.set(tmp.getRoot().getPath());
+        Intent data = new Intent();
+        picked.writeTo(data);
+        shadowOf(safe).receiveResult(select, Activity.RESULT_OK, data);
+        AttachScreens.pump(() -> list.size() == 1 && list.get(0).isPresent());
+
+        assertTrue(shadowOf(safe).clickMenuItem(R.id.menuItem_record));
+        Intent capture = shadowOf(safe).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream o = safe.getContentResolver().openOutputStream(out)) {
+            o.write(MP4);
+        }
+        shadowOf(safe).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(safe).clickMenuItem(R.id.menuItem_record));
+        shadowOf(safe).receiveResult(shadowOf(safe).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        // the list's loader reads each video's vault file for its size (before, it dropped them)
+        AttachScreens.pump(() -> {
+            StartVault.draw(safe);
+            return list.size() == 2 && list.get(0).getSizeText() != null && list.get(1).getSizeText() != null;
+        });
+        String recorded = list.get(0).getDisplayName();
+        assertTrue(recorded, recorded.endsWith(".mp4"));
+        assertEquals("holiday.mp4", list.get(1).getDisplayName());
+
+        row(safe, "holiday.mp4").performClick();
+        Intent play = StartVault.next(safe);
+        assertEquals(ActivityShowAnhang.class.getName(), play.getComponent().getClassName());
+        ActivityShowAnhang player = Robolectric.buildActivity(ActivityShowAnhang.class, play).setup().get();
+        View videoView = player.findViewById(R.id.asa_video);
+        AttachScreens.pump(() -> videoView.getVisibility() == View.VISIBLE);
+
+        File kept = new File(list.get(0).getPath());
+        assertTrue(row(safe, recorded).showContextMenu());
+        assertTrue(safe.onContextItemSelected(new RoboMenuItem(R.id.menuItemFile_delete)));
+        safe.finish();
+        new Instrumentation().callActivityOnPause(safe);
+        assertEquals(1, list.size());
+        assertEquals("holiday.mp4", list.get(0).getDisplayName());
+        assertFalse(kept.exists());
+    }
+
+    /** The row's name view showing name. */
+    private static View row(ActivityVideoList safe, String name) {
+        for (int i = 0; i < safe.videoList.getChildCount(); i++) {
+            AutoSizeText text = safe.videoList.getChildAt(i).findViewById(R.id.asvll_name);
+            if ((text != null) && name.contentEquals(text.getText()))
+                return text;
+        }
+        throw new AssertionError("no row " + name);
+    }
+}
