@@ -14,9 +14,11 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
@@ -66,6 +68,17 @@ public final class FromStart {
         main = follow(setup, ActivityMain.class);
         StartVault.draw(main);
         return follow(main, ActivityVideoList.class);
+    }
+
+    /** The tree editor as a user opens it from a screen: the title bar's icon, then "admin" in the navigation. */
+    public static ActivityClassic tree(ParoleActivity from) {
+        from.getIconView().performClick();
+        idle();
+        ((LineButton) from.getFragmentManager().findFragmentById(R.id.an_btn_admin)).getView().performClick();
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        return follow(from, ActivityClassic.class);
     }
 
     /** Builds (and sets up) the screen of that type that host started next. */

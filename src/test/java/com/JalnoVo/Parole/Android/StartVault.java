@@ -73,7 +73,8 @@ public final class StartVault {
         BaumHandler.instance.mainStarted = false;
         set(BaumHandler.class, BaumHandler.instance, "context", app);
         set(FileRegistry.class, null, "instance", null);
-        set(FileRegistry.class, null, "appContext", null);
+        // the file list loads through this test's application, whichever screen's context asks first
+        set(FileRegistry.class, null, "appContext", app);
         ParoleActivity.currentMaster = null;
         set(ParoleActivity.class, null, "pendingAction", null);
         ParoleSettings settings = ParoleSettings.instance;

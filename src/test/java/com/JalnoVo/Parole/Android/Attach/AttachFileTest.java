@@ -1,6 +1,5 @@
 package com.JalnoVo.Parole.Android.Attach;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,36 +28,14 @@ import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Video.R;
 
 /**
- * ActivityAttach, called with a node: a file picked with the system's document picker is attached to the
- * node (moved when the move switch is on), and the screen closes with RESULT_OK.
+ * ActivityAttach, called with a node (a picked file copied: NodePageFromStartTest): with the move
+ * switch on the picked file is moved; a camera photo is attached with a thumbnail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachFileTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Test
-    public void pickedFileIsAttachedToTheNode() throws Exception {
-        Knoten node = AttachScreens.openNode(tmp.getRoot(), "Receipts");
-        File file = tmp.newFile("note.txt");
-        byte[] bytes = "paid 12 EUR".getBytes(StandardCharsets.UTF_8);
-        Files.write(file.toPath(), bytes);
-
-        final ActivityAttach attach = AttachScreens.call(AttachScreens.caller(), ActivityAttach.class, node, null, null);
-        attach.findViewById(R.id.aa_file).performClick();
-        Intent picker = AttachScreens.started(attach);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(attach).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        AttachScreens.pump(attach::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(attach).getResultCode());
-        assertEquals(1, node.getAttachments().size());
-        Knoten.Attachment attached = node.getAttachments().get(0);
-        assertEquals("text/plain", attached.getInfo().getMimeType());
-        assertArrayEquals(bytes, AttachScreens.bytesOf(attached));
-        assertTrue("copied, not moved", file.exists());
-    }
 
     @Test
     public void movedFileIsGoneAndCameraPhotoGetsAThumbnail() throws Exception {

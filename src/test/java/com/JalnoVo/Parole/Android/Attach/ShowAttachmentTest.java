@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,8 +24,8 @@ import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Video.R;
 
 /**
- * An attachment's thumb opens ActivityShowAnhang: a text is shown in the screen; a type it cannot
- * show goes to another app through AnhangProvider, whose content URI reads the attachment's bytes.
+ * An attachment's thumb opens ActivityShowAnhang: a type it cannot show goes to another app through
+ * AnhangProvider, whose content URI reads the attachment's bytes (a text it shows: NodePageFromStartTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowAttachmentTest {
@@ -43,18 +42,11 @@ public class ShowAttachmentTest {
     }
 
     @Test
-    public void textIsShownAndOtherTypesGoToAnotherApp() throws Exception {
+    public void otherTypesGoToAnotherApp() throws Exception {
         // the provider of the manifest, installed as the system does at the app's start
         Robolectric.setupContentProvider(AnhangProvider.class, "com.JalnoVo.Video.anhang");
         Knoten node = AttachScreens.openNode(tmp.getRoot(), "Docs");
         ParoleActivity host = AttachScreens.caller();
-        byte[] text = "Dear Ann,\nthe key is under the mat.".getBytes(StandardCharsets.UTF_8);
-        Knoten.Attachment letter = node.attachBytes(new AttachmentInfo("text/plain", text.length, null, "letter.txt"), text);
-        final ActivityShowAnhang shown = open(host, node, letter);
-        final TextView view = shown.findViewById(R.id.asa_text);
-        AttachScreens.pump(() -> view.isShown());
-        assertEquals("Dear Ann,\nthe key is under the mat.", view.getText().toString());
-
         byte[] pdf = "%PDF-1.4 plan".getBytes(StandardCharsets.US_ASCII);
         Knoten.Attachment plan = node.attachBytes(new AttachmentInfo("application/pdf", pdf.length, null, "plan.pdf"), pdf);
         final ActivityShowAnhang other = open(host, node, plan);
