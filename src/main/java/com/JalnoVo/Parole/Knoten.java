@@ -847,13 +847,12 @@ public class Knoten extends BaseStream {
 		return copy;
 	}
 
-	/** A copy of this node with its children, placed right after it. */
+	/** A copy of this node (without its children), placed right after it. */
 	public Knoten duplicate() {
 		Knoten parent = getParent();
 		if( parent == null ) return null;
 		Knoten copy = createCopy();
 		parent.insert( copy, parent.indexOf( this ) + 1 );
-		for( Knoten child : new ArrayList<Knoten>( getChildren() ) ) child.copyTo( copy, false, true );
 		return copy;
 	}
 

@@ -64,7 +64,7 @@ public class KnotenTreeTest {
 
         Knoten copy = b.duplicate();
         assertEquals("b", copy.getTitle());
-        assertEquals(1, copy.getChildren().size());
+        assertEquals(0, copy.getChildren().size());
         assertSame(copy, root.getChildren().get(root.indexOf(b) + 1));
 
         assertTrue(a.delete());

@@ -1,0 +1,80 @@
+package com.JalnoVo.Parole.Android.Attach;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.Android.BaumHandler;
+import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Video.R;
+
+/**
+ * Sharing into the vault from the start: a shared text and then a shared file each make one new
+ * entry after the quick entry (slot 14), titled with the text or the file, and nothing else; a
+ * blank text is nothing to share and the screen closes; a web link goes to the attachment browser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareFromStartTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void eachShareMakesOneEntry() throws Exception {
+        FromStart.setUp();
+        Knoten quick = BaumHandler.instance.document.getSlot(14);
+        Knoten top = quick.getParent();
+        int before = top.getChildren().size();
+
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Treffpunkt Bahnhof 18 Uhr");
+        ActivityQuickAttach shareText = Robolectric.buildActivity(ActivityQuickAttach.class, text).setup().get();
+        shareText.findViewById(R.id.aqa_btnText).performClick();
+        assertTrue(shareText.isFinishing());
+        assertEquals(before + 1, top.getChildren().size());
+        Knoten entry = top.getChildren().get(top.indexOf(quick) + 1);
+        assertEquals("Treffpunkt Bahnhof 18 Uhr", entry.getTitle());
+
+        File file = tmp.newFile("plan.txt");
+        byte[] bytes = "Gleis 4".getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), bytes);
+        Intent stream = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        ActivityQuickAttach shareFile = Robolectric.buildActivity(ActivityQuickAttach.class, stream).setup().get();
+        shareFile.findViewById(R.id.aqa_btnAttach).performClick();
+        AttachScreens.pump(shareFile::isFinishing);
+        assertEquals(before + 2, top.getChildren().size());
+        Knoten attached = top.getChildren().get(top.indexOf(quick) + 1);
+        assertEquals(Uri.fromFile(file).toString(), attached.getTitle());
+        assertEquals(0, attached.getChildren().size());
+        assertArrayEquals(bytes, AttachScreens.bytesOf(attached.getAttachments().get(0)));
+        assertEquals(1, attached.getAttachments().size());
+        assertEquals(0, quick.getAttachments().size());
+
+        Intent blank = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "   ");
+        assertTrue(Robolectric.buildActivity(ActivityQuickAttach.class, blank).setup().get().isFinishing());
+        assertEquals(before + 2, top.getChildren().size());
+
+        // a web link opened with the app goes to the attachment browser
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example.org/offer"));
+        ActivityQuickAttach link = Robolectric.buildActivity(ActivityQuickAttach.class, view).setup().get();
+        link.findViewById(R.id.aqa_btnBrowse).performClick();
+        Intent browser = StartVault.next(link);
+        assertEquals(ActivityAttachBrowser.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://shop.example.org/offer", browser.getDataString());
+    }
+}
