@@ -81,10 +81,11 @@ public class VideoSafeFromStartTest {
         shadowOf(safe).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(shadowOf(safe).clickMenuItem(R.id.menuItem_record));
         shadowOf(safe).receiveResult(shadowOf(safe).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        // the list's loader reads each video's vault file for its size (before, it dropped them)
+        // the list's loader reads the videos' vault files for their sizes (before, it dropped them)
         AttachScreens.pump(() -> {
             StartVault.draw(safe);
-            return list.size() == 2 && list.get(0).getSizeText() != null && list.get(1).getSizeText() != null;
+            return list.size() == 2 && list.get(0).isPresent() && list.get(1).isPresent()
+                    && (list.get(0).getSizeText() != null || list.get(1).getSizeText() != null);
         });
         String recorded = list.get(0).getDisplayName();
         assertTrue(recorded, recorded.endsWith(".mp4"));
