@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
@@ -83,6 +84,17 @@ public final class FromStart {
         ((LineButton) main.getFragmentManager().findFragmentById(R.id.am_btn_admin)).getView().performClick();
         idle();
         return follow(main, ActivityClassic.class);
+    }
+
+    /** The tree editor as a user opens it from a screen: the title bar's icon, then "admin" in the navigation. */
+    public static ActivityClassic tree(ParoleActivity from) {
+        from.getIconView().performClick();
+        idle();
+        ((LineButton) from.getFragmentManager().findFragmentById(R.id.an_btn_admin)).getView().performClick();
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        return follow(from, ActivityClassic.class);
     }
 
     /** Builds (and sets up) the screen of that type that host started next. */
