@@ -6358,8 +6358,7 @@ public class ParoleActivity extends DialogActivity
                 {
                     long expiry = (key == null) ? 0L : key.getExpiry();
                     LockTimer.update(ParoleActivity.this.getActivityContext(), expiry);
-                    if (!unlocked)
-                        com.JalnoVo.Parole.Android.widgets.LockWidgetProvider.refresh(ParoleActivity.this.getActivityContext());
+                    com.JalnoVo.Parole.Android.widgets.LockWidgetProvider.refresh(ParoleActivity.this.getActivityContext());
                     forceUpdate = false;
                 }
                 boolean isUnlocked = unlocked;

@@ -55,6 +55,7 @@ public class LockWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		refresh(context);
 		for (int idx0 = 0; idx0 < appWidgetIds.length; ++idx0) {
 			int appWidgetId = appWidgetIds[idx0];
 			updateWidget(context, appWidgetManager, appWidgetId);
@@ -114,7 +115,7 @@ public class LockWidgetProvider extends AppWidgetProvider {
 		Log.i("LockWidget", "B38 remove");
 		BaumHandler.instance.releaseWatch(context);
 
-		refreshViews(context);
+		refresh(context);
 		return true;
 	}
 
