@@ -568,6 +568,7 @@ public class BaumHandler
         stackVault = opened;
         master = opened;
         ParoleActivity.currentMaster = opened;
+        SuggestionProvider.searchConfig = opened;
         setPath(path != null ? path : ObjectDomain.getPath(opened));
         File file = (currentPath == null) ? null : new File(currentPath);
         fileUnwritable = (file != null) && file.exists() && !file.canWrite();
@@ -626,6 +627,7 @@ public class BaumHandler
         stackVault = null;
         master = null;
         ledger = null;
+        SuggestionProvider.searchConfig = null;
         if (ParoleActivity.currentMaster == doc)
             ParoleActivity.currentMaster = null;
         setPath(null);

@@ -19,7 +19,7 @@ public class SuggestionProvider extends ContentProvider {
      * The search config is shared through a static field, so every provider instance sees the same
      * value, which may be null.
      */
-    private static SyncVault searchConfig;
+    static SyncVault searchConfig;
 
     /**
      * These column names are the standard ones the Android search framework reads from suggestion

@@ -2,9 +2,11 @@ package com.JalnoVo.Parole.Android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
+import com.JalnoVo.Parole.Android.Safe.VideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
 import com.JalnoVo.Video.R;
@@ -54,6 +58,7 @@ public final class FromStart {
     /** A new install set up from the launcher; returns the start screen that follows (the video list). */
     public static ActivityVideoList setUp() throws Exception {
         UnlockVault.newProcess();
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
         StartVault.draw(main);
@@ -68,6 +73,24 @@ public final class FromStart {
         return follow(main, ActivityVideoList.class);
     }
 
+    /**
+     * What a new process builds again and the test process keeps from an earlier test: the plugin
+     * manager (it holds the earlier test's application, whose folders the file list would scan),
+     * the video list, and the app's one-time start (initApp: receivers, plugins, setup steps).
+     */
+    private static void newProcess() throws Exception {
+        BaumHandler.instance.pluginManager = null;
+        forget(ParoleActivity.class, "initialized", false);
+        forget(VideoList.class, "instance", null);
+        forget(VideoList.class, "appContext", null);
+    }
+
+    private static void forget(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** Builds (and sets up) the screen of that type that host started next. */
     public static <T extends Activity> T follow(Activity host, Class<T> type) {
         Intent next = StartVault.next(host);
@@ -76,6 +99,18 @@ public final class FromStart {
         T screen = Robolectric.buildActivity(type, next).setup().get();
         idle();
         return screen;
+    }
+
+    /** The launcher again and, in the main screen's drawer (menu "navigate"), the button given. */
+    public static ActivityMain drawer(int button) {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(RuntimeEnvironment.getApplication())).setup().get();
+        StartVault.draw(main);
+        StartVault.next(main);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menuItem_navigate));
+        idle();
+        ((LineButton) main.getFragmentManager().findFragmentById(button)).getView().performClick();
+        idle();
+        return main;
     }
 
     public static void idle() {

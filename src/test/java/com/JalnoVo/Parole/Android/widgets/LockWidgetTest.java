@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
-import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
@@ -59,19 +58,9 @@ public class LockWidgetTest {
         FromStart.idle();
     }
 
-    private ActivityMain launch() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
-        StartVault.draw(main);
-        return main;
-    }
-
     /** The launcher again, and in the main screen's drawer "Lock and exit". */
     private void lockAndExit() {
-        ActivityMain main = launch();
-        assertTrue(shadowOf(main).clickMenuItem(R.id.menuItem_navigate));
-        FromStart.idle();
-        ((LineButton) main.getFragmentManager().findFragmentById(R.id.an_btn_lockAndExit)).getView().performClick();
-        FromStart.idle();
+        FromStart.drawer(R.id.an_btn_lockAndExit);
         assertTrue(BaumHandler.instance.isLocked());
     }
 
@@ -88,7 +77,9 @@ public class LockWidgetTest {
         assertTrue("no saved password", BaumHandler.instance.isLocked());
         assertFalse(showsUnlocked(id));
 
-        ActivityB38Create unlock = FromStart.follow(FromStart.follow(launch(), ActivityVideoList.class), ActivityB38Create.class);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
+        StartVault.draw(main);
+        ActivityB38Create unlock = FromStart.follow(FromStart.follow(main, ActivityVideoList.class), ActivityB38Create.class);
         GeheimEingabe input = (GeheimEingabe) unlock.getFragmentManager().findFragmentById(R.id.b38d_parole);
         input.getPasswordField().setText(FromStart.PASSWORD);
         ((CompoundButton) unlock.findViewById(R.id.b38_saveLocal)).setChecked(true);
