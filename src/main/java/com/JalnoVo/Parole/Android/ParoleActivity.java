@@ -3465,6 +3465,11 @@ public class ParoleActivity extends DialogActivity
 
         public boolean prepare()
         {
+            if (ParoleActivity.settings.usesExternalStorage() && !android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState()))
+            {
+                ParoleActivity.this.startRegistered(1203, (IntentArgs) null);
+                return false;
+            }
             // On Android 6 and later, external storage files need write permission first; the
             // request makes this return false.
             if (ParoleActivity.settings.usesExternalStorage() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
