@@ -234,7 +234,7 @@ public class ActivityUpgrade extends DialogActivity {
             for (File f : files) {
                 if (f == null)
                     continue;
-                if (!f.exists())
+                if (!f.isFile())
                     continue;
                 if (!connected) {
                     // Verbindung zum Service verloren

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Random;
 
 import android.app.Activity;
@@ -22,7 +21,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -55,9 +53,8 @@ public class UpgradeFileTransferTest {
         return data;
     }
 
-    @Test
-    public void filesAreSentToTheCallersStoreService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The caller package, signed as this app, with its store service. */
+    private static void caller(Application app) {
         Signature[] signed = { new Signature(new byte[] { 1, 2, 3 }) };
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signed;
         PackageInfo caller = new PackageInfo();
@@ -67,30 +64,48 @@ public class UpgradeFileTransferTest {
         Intent bind = new Intent(FileStoreService.STORE_ACTION).setPackage(CALLER)
                 .setComponent(new ComponentName(CALLER, FileStoreService.class.getName()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), storeService());
+    }
 
-        byte[] big = bytes(600000), small = bytes(1000);
-        File dir = app.getFilesDir();
-        ShadowStatFs.registerStats(dir, 10000, 10000, 10000);
-        Files.write(new File(dir, "big.vault").toPath(), big);
-        Files.write(new File(dir, "small.txt").toPath(), small);
-
+    /** The caller asks for the files ("jalnovo.intent.action.UPGRADE"). */
+    private static ActivityUpgrade upgrade() {
         ActivityController<ActivityUpgrade> controller = Robolectric.buildActivity(ActivityUpgrade.class, new Intent("jalnovo.intent.action.UPGRADE"));
         shadowOf(controller.get()).setCallingPackage(CALLER);
         ActivityUpgrade upgrade = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return upgrade;
+    }
 
-        // one process here: the store service writes into the files folder the sender emptied; its
-        // messages are not copied as between two apps, so the sender's reused slice array leaves only
-        // the second slice in the first one's place
-        byte[] got = Files.readAllBytes(new File(dir, "big.vault").toPath());
-        assertEquals(big.length, got.length);
-        assertArrayEquals(Arrays.copyOfRange(big, 262144, big.length), Arrays.copyOfRange(got, 262144, got.length));
-        assertArrayEquals(small, Files.readAllBytes(new File(dir, "small.txt").toPath()));
-        assertFalse(new File(dir, "big.vault.tmp").exists());
-        String oks = ((TextView) upgrade.findViewById(R.id.ugd_oks)).getText().toString();
-        assertTrue(oks, oks.contains("big.vault") && oks.contains("small.txt"));
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * From the start: the setup's file and the log folder of an earlier crash (the error page the
+     * crash handler schedules); the caller gets the file, the folder is passed over. With too
+     * little free space the file is refused and the caller gets no OK.
+     */
+    @Test
+    public void filesOfTheSetupAreSentToTheCallersStoreService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = app.getFilesDir();
+        FromStart.setUp();
+        Robolectric.buildActivity(ActivityErrorRecovery.class, new Intent(app, ActivityErrorRecovery.class)
+                .putExtra("recover", new IllegalStateException("crashed"))).setup();
+        assertTrue(new File(dir, "logs").isDirectory());
+        byte[] master = Files.readAllBytes(new File(dir, "Master.vault").toPath());
+        caller(app);
+
+        ShadowStatFs.registerStats(dir, 10000, 10000, 10000);
+        ActivityUpgrade upgrade = upgrade();
+        assertEquals("", text(upgrade, R.id.ugd_errors));
+        assertTrue(text(upgrade, R.id.ugd_oks).contains("Master.vault"));
+        assertArrayEquals(master, Files.readAllBytes(new File(dir, "Master.vault").toPath()));
         assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
-        assertEquals(View.GONE, upgrade.findViewById(R.id.ugd_dismiss).getVisibility());
+
+        ShadowStatFs.registerStats(dir, 0, 0, 0);
+        upgrade = upgrade();
+        assertEquals("Not enough space for: Master.vault", text(upgrade, R.id.ugd_errors));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(upgrade).getResultCode());
     }
 
     private static void send(Messenger store, String name, byte[] data, int index, int count) throws Exception {
