@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.JalnoVo.Android.Tools.PreferenceStore;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Android.Widget.LineButton;
@@ -74,12 +77,24 @@ public final class FromStart {
     }
 
     /**
-     * What a new process builds again and the test process keeps from an earlier test: the plugin
-     * manager (it holds the earlier test's application, whose folders the file list would scan),
-     * the video list, and the app's one-time start (initApp: receivers, plugins, setup steps).
+     * What a new process builds again and the test process keeps from an earlier test: the file
+     * handler's state (a file asked for, the plugin manager that holds the earlier test's
+     * application...), the video list, the app's one-time start (initApp: receivers, plugins, setup
+     * steps), and the settings kept in memory only (the saved ones load from this test's empty
+     * preferences).
      */
     private static void newProcess() throws Exception {
-        BaumHandler.instance.pluginManager = null;
+        for (Field field : BaumHandler.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(BaumHandler.instance, Array.get(Array.newInstance(field.getType(), 1), 0));
+            }
+        }
+        for (Field field : ParoleSettings.class.getFields()) {
+            Object entry = field.get(ParoleSettings.instance);
+            if ((entry instanceof PreferenceStore.PreferenceEntry) && !((PreferenceStore.PreferenceEntry<?>) entry).persistent)
+                ((PreferenceStore.PreferenceEntry<?>) entry).resetToDefault();
+        }
         forget(ParoleActivity.class, "initialized", false);
         forget(VideoList.class, "instance", null);
         forget(VideoList.class, "appContext", null);
