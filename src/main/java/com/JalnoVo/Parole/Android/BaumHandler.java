@@ -567,6 +567,7 @@ public class BaumHandler
         stackVault = opened;
         master = opened;
         ParoleActivity.currentMaster = opened;
+        SuggestionProvider.searchConfig = opened;
         setPath(path != null ? path : ObjectDomain.getPath(opened));
         File file = (currentPath == null) ? null : new File(currentPath);
         fileUnwritable = (file != null) && file.exists() && !file.canWrite();
@@ -623,6 +624,7 @@ public class BaumHandler
         vault = null;
         stackVault = null;
         master = null;
+        SuggestionProvider.searchConfig = null;
         if (ParoleActivity.currentMaster == doc)
             ParoleActivity.currentMaster = null;
         setPath(null);

@@ -2,9 +2,13 @@ package com.JalnoVo.Parole.Android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import android.app.Activity;
 import android.app.Application;
@@ -16,10 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.JalnoVo.Android.Tools.PreferenceStore;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
+import com.JalnoVo.Parole.Android.Safe.VideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
 import com.JalnoVo.Video.R;
@@ -64,6 +70,7 @@ public final class FromStart {
     /** The same, up to the start screen that the setup hands on to (ActivityMain, with the main menu), drawn. */
     public static ActivityMain setUpMain() throws Exception {
         UnlockVault.newProcess();
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
         StartVault.draw(main);
@@ -97,6 +104,34 @@ public final class FromStart {
         return follow(from, ActivityClassic.class);
     }
 
+    /**
+     * What a new process builds again and the test process keeps from an earlier test: the file
+     * handler's state (a file asked for, the plugin manager that holds the earlier test's
+     * application...), the video list, and the settings kept in memory only (the saved ones load from this test's empty
+     * preferences).
+     */
+    private static void newProcess() throws Exception {
+        for (Field field : BaumHandler.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(BaumHandler.instance, Array.get(Array.newInstance(field.getType(), 1), 0));
+            }
+        }
+        for (Field field : ParoleSettings.class.getFields()) {
+            Object entry = field.get(ParoleSettings.instance);
+            if ((entry instanceof PreferenceStore.PreferenceEntry) && !((PreferenceStore.PreferenceEntry<?>) entry).persistent)
+                ((PreferenceStore.PreferenceEntry<?>) entry).resetToDefault();
+        }
+        forget(VideoList.class, "instance", null);
+        forget(VideoList.class, "appContext", null);
+    }
+
+    private static void forget(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     /** Builds (and sets up) the screen of that type that host started next. */
     public static <T extends Activity> T follow(Activity host, Class<T> type) {
         Intent next = StartVault.next(host);
@@ -105,6 +140,18 @@ public final class FromStart {
         T screen = Robolectric.buildActivity(type, next).setup().get();
         idle();
         return screen;
+    }
+
+    /** The launcher again and, in the main screen's drawer (menu "navigate"), the button given. */
+    public static ActivityMain drawer(int button) {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(RuntimeEnvironment.getApplication())).setup().get();
+        StartVault.draw(main);
+        StartVault.next(main);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menuItem_navigate));
+        idle();
+        ((LineButton) main.getFragmentManager().findFragmentById(button)).getView().performClick();
+        idle();
+        return main;
     }
 
     public static void idle() {
