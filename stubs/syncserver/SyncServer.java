@@ -299,6 +299,7 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         vault = new ParoleMessage(BlockFileStore.openFile(vaultFile(id).getPath()));
         vault.mailSource = this;
         vault.keySigner = this;
+        vault.nameKeeper = new Names(folder);
         vaults.put(id, vault);
         return vault;
     }

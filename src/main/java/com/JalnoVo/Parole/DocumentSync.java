@@ -1349,6 +1349,7 @@ public class DocumentSync
     for (BaseStream part : new BaseStream[] { list, list.getCache(), list.getAttachment(), list.getOwner(), vault.getRoot() })
       if (part != null)
         part.getOrCreateUuid();
+    identify(vault.getRoot());
     UUID id = vault.getOrCreateUuid();
     boolean copied = false;
     try
@@ -1376,6 +1377,16 @@ public class DocumentSync
       return false;
     vault.operations.setPublished(true);
     return true;
+  }
+
+  /** Gives node and the nodes below it the ids by which the syncs name them to the server's copy. */
+  private static void identify(Knoten node)
+  {
+    if (node == null)
+      return;
+    node.getOrCreateUuid();
+    for (Knoten child : node.getChildren())
+      identify(child);
   }
 
   public static boolean updateEntry(SyncVault session, UUID uuid, String newTag, String newName)

@@ -364,7 +364,7 @@ public class MessageHandler {
 	}
 
 	/** Looks up a name, or sets the vault's sealed name; the reply carries the value. */
-	public static class NameQuery extends AbstractHandler {
+	public static class NameQuery extends AbstractHandler implements Indexed {
 		public String  query;
 		public StringCodecs<String>  value;
 		public byte  mode;
@@ -385,10 +385,30 @@ public class MessageHandler {
 		protected NameQuery( Context3 $ ) {
 			super( $ );
 		}
+
+		@Override
+		public void onEvent( ObjectDomain.ReplicationSession event ) {
+			if( event.isReadOnly() || ! ( event.getDomain() instanceof ParoleMessage ) ) return;
+			NameKeeper keeper= ( (ParoleMessage)event.getDomain() ).nameKeeper;
+			if( keeper != null && keeper.answer( this ) ) event.write( this );
+		}
 	}
 
-	/** Registers the vault under a name with the server; the reply carries the status (1 = done). */
-	public static class RegisterRequest extends AbstractHandler {
+	/** What a server keeps of a vault's names: its stored names (NameQuery) and the addresses bound to it (RegisterRequest). */
+	public interface NameKeeper {
+		/** Keeps or fills in the value of the query; false when there is nothing to answer. */
+		boolean answer( NameQuery query );
+
+		/** Sets the status of the request (1 = done), and for a token the name it binds; false when there is nothing to answer. */
+		boolean answer( RegisterRequest request );
+	}
+
+	/**
+	 * Registers the vault under a name with the server; the reply carries the status (1 = done).
+	 * An address is bound by its request (enabled), then by the token the server mailed to it
+	 * (enabled, force: the reply's name is the address), and unbound without enabled.
+	 */
+	public static class RegisterRequest extends AbstractHandler implements Indexed {
 		public UUID  vault;
 		public String  name;
 		public boolean  enabled;
@@ -404,6 +424,13 @@ public class MessageHandler {
 
 		protected RegisterRequest( Context3 $ ) {
 			super( $ );
+		}
+
+		@Override
+		public void onEvent( ObjectDomain.ReplicationSession event ) {
+			if( event.isReadOnly() || ! ( event.getDomain() instanceof ParoleMessage ) ) return;
+			NameKeeper keeper= ( (ParoleMessage)event.getDomain() ).nameKeeper;
+			if( keeper != null && keeper.answer( this ) ) event.write( this );
 		}
 
 		public boolean isValid() {

@@ -326,6 +326,9 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 	/** What signs the keys that KeyRequests register with this domain's server; set on the server's side only. */
 	public MessageHandler.KeySigner keySigner;
 
+	/** What keeps the names and bound addresses of this domain's vault; set on the server's side only. */
+	public MessageHandler.NameKeeper nameKeeper;
+
 	/** Those who hear the changes of this domain's vault. */
 	private final app.lib.events.ListenerList<SyncListener> listeners = new app.lib.events.ListenerList<>();
 

@@ -3709,7 +3709,13 @@ public class SyncVault extends BaseStream {
             }
             ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
             client.add(new MessageHandler.NameQuery(new StringCodecs<String>(access, name, true)));
-            return client.commitFor(MessageHandler.NameQuery.class) != null;
+            MessageHandler.NameQuery reply = (MessageHandler.NameQuery) client.commitFor(MessageHandler.NameQuery.class);
+            if (reply == null) {
+                return false;
+            }
+            // the name the server keeps is the vault's name, from which its address is made
+            setSealedName(reply.value);
+            return true;
         }
 
         public boolean register(byte mode) throws NoSuchAlgorithmException {
@@ -3919,6 +3925,50 @@ public class SyncVault extends BaseStream {
             return reply.status == 1;
         }
 
+        /** The server's reply to one RegisterRequest, null for none. */
+        private MessageHandler.RegisterRequest askRegistration(String name, boolean enabled, boolean force) {
+            Transport transport = openService();
+            if (transport == null) {
+                return null;
+            }
+            ServiceClient client = new ServiceClient(SyncVault.this.getDomain(), transport);
+            client.add(new MessageHandler.RegisterRequest(SyncVault.this, name, enabled, force));
+            return client.tryCommitFor(MessageHandler.RegisterRequest.class);
+        }
+
+        /** Asks the server to mail the address a token that binds it to the identity; false when refused. */
+        public boolean requestBinding(String address) {
+            MessageHandler.RegisterRequest reply = askRegistration(address, true, false);
+            return reply != null && reply.status == 1;
+        }
+
+        /** Binds the address that the server mailed token to: it joins the identity's tags. The address, null when refused. */
+        public String bindEmail(String token) {
+            Credential own = getCredential();
+            MessageHandler.RegisterRequest reply = own == null ? null : askRegistration(token, true, true);
+            if (reply == null || reply.status != 1) {
+                return null;
+            }
+            own.addTag(reply.name);
+            return reply.name;
+        }
+
+        /** Unbinds the addresses from the identity, each first with the server; false when one is refused. */
+        public boolean unbindEmails(ArrayList<String> addresses) {
+            Credential own = getCredential();
+            if (own == null) {
+                return false;
+            }
+            for (String address : addresses) {
+                MessageHandler.RegisterRequest reply = askRegistration(address, false, false);
+                if (reply == null || reply.status != 1) {
+                    return false;
+                }
+                own.removeTag(address);
+            }
+            return true;
+        }
+
         public boolean mergeCredentials(UUID from, UUID to) {
             // Credentials not yet in the store are linked in the alias book for later, and false
             // is returned. A merge happens only from a pending credential into a non-pending one.
@@ -3997,7 +4047,7 @@ public class SyncVault extends BaseStream {
 
         /**
          * Fetches the mail whose page id is mailId from the vault's server and adds it to the mail
-         * root as received by the identity from its sender, as a blind copy (flag 2) with bcc; with
+         * folder (slot 28) as received by the identity from its sender, as a blind copy (flag 2) with bcc; with
          * bind the address it was sent to is bound to the identity. False when none came.
          */
         public boolean importMail(String mailId, boolean bcc, boolean bind) {
@@ -4032,7 +4082,7 @@ public class SyncVault extends BaseStream {
             } catch (NoSuchAlgorithmException e) {
                 return false;
             }
-            MailConversation thread = new MailConversation(getMailRoot());
+            MailConversation thread = new MailConversation(new CardFactory(SyncVault.this).getFolder(28));
             thread.setTitle(mail.subject);
             if (mail.text != null) {
                 thread.getTagList().addNamed("", mail.text);

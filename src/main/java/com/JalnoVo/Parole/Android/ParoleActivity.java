@@ -2669,6 +2669,8 @@ public class ParoleActivity extends DialogActivity
             public AppNaviDialog()
             {
                 super();
+                // the buttons' fragments left with the last dialog (FragmentDialog.dismiss): a new navi
+                AppNaviHolder.this.naviView = null;
                 View view = AppNaviHolder.this.getNaviView();
                 if (view == null)
                     return;
@@ -3594,7 +3596,7 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if ((master != null) && master.operations.hasCredential())
             {
-                Knoten knoten = ParoleActivity.currentMaster.getResolvedSlot(28);
+                Knoten knoten = new CardFactory(ParoleActivity.currentMaster).getFolder(28);
                 if (knoten == null)
                     return false;
                 if (com.JalnoVo.Parole.Android.Attach.BackgroundDownloadsView.hasActiveDownloads(false))
@@ -3614,7 +3616,7 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if (master == null)
                 return false;
-            Knoten knoten = master.getResolvedSlot(28);
+            Knoten knoten = new CardFactory(master).getFolder(28);
             if (knoten == null)
                 return false;
             if (!hasLocalMail(ParoleActivity.currentMaster))
@@ -3639,7 +3641,7 @@ public class ParoleActivity extends DialogActivity
             SyncVault master = ParoleActivity.currentMaster;
             if (master == null)
                 return false;
-            Knoten knoten = master.getResolvedSlot(28);
+            Knoten knoten = new CardFactory(master).getFolder(28);
             if (knoten == null)
                 return false;
             if (!hasUnreadMail(ParoleActivity.currentMaster))
@@ -6454,10 +6456,10 @@ public class ParoleActivity extends DialogActivity
         return false;
     }
 
-    /** The mail folder of a vault (slot 28), or null when it has none. */
+    /** The mail folder of a vault (slot 28), made when it has none; null without a vault. */
     private static Knoten mailFolder(SyncVault vault)
     {
-        return (vault == null) ? null : vault.getResolvedSlot(28);
+        return new CardFactory(vault).getFolder(28);
     }
 
     static boolean hasUnreadMail(SyncVault vault)

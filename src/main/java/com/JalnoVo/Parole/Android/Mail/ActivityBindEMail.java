@@ -97,7 +97,7 @@ public class ActivityBindEMail extends ParoleActivity {
       protected void doWork() {
         if (currentMaster == null)
           return;
-        result = currentMaster.operations.resolveName(name);
+        result = currentMaster.operations.bindEmail(name);
       }
     }.start();
   }
@@ -158,7 +158,7 @@ public class ActivityBindEMail extends ParoleActivity {
       protected void doWork() throws VersionException, CodedException, IOException {
         if (currentMaster == null)
           return;
-        ok = currentMaster.operations.storeNames(selected);
+        ok = currentMaster.operations.unbindEmails(selected);
         if (ok) {
           // Synced only after a successful unbind, so failed requests change nothing locally.
           currentMaster.sync();
@@ -207,7 +207,7 @@ public class ActivityBindEMail extends ParoleActivity {
       protected void doWork() {
         if (currentMaster == null)
           return;
-        ok = currentMaster.operations.registerName(address, true, false);
+        ok = currentMaster.operations.requestBinding(address);
       }
     }.start();
   }
