@@ -4084,6 +4084,7 @@ public class SyncVault extends BaseStream {
             }
             MailConversation thread = new MailConversation(new CardFactory(SyncVault.this).getFolder(28));
             thread.setTitle(mail.subject);
+            thread.setRead(false);
             if (mail.text != null) {
                 thread.getTagList().addNamed("", mail.text);
             }

@@ -1,0 +1,237 @@
+package com.JalnoVo.Parole.Android.Mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Android.Widget.LineButton;
+import com.JalnoVo.Parole.Android.Attach.ActivityAttachBrowser;
+import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
+import com.JalnoVo.Parole.Android.File.ActivityMailSettings;
+
+import com.JalnoVo.Parole.CardFactory;
+import com.JalnoVo.Parole.Credential;
+import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.MailConversation;
+import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.Android.ActivityMain;
+import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnotenEdit;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
+import com.JalnoVo.Video.R;
+
+import util.core.FileNames;
+
+import syncserver.SyncServer;
+
+/** The mail jobs from the start: a new install with the sync server's stand-in and the phone's contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class MailFromStartTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File serverFolder;
+    private SyncServer server;
+
+    @Before
+    public void start() throws Exception {
+        StartVault.reset();   // the settings of this test's application, which FromStart.server saves
+        serverFolder = tmp.newFolder("server");
+        server = FromStart.server(serverFolder);
+        MailStart.contacts();
+    }
+
+    @After
+    public void stop() {
+        StartVault.reset();
+        server.stop();
+        ParoleSettings.instance.syncServer.resetToDefault();
+        ParoleSettings.instance.save();
+    }
+
+    /** The conversations in the vault's mail folder (slot 28). */
+    private static MailConversation[] mails() {
+        return new CardFactory(ParoleActivity.currentMaster).getFolder(28).getChildren().stream()
+                .filter(k -> k instanceof MailConversation).toArray(MailConversation[]::new);
+    }
+
+    /**
+     * The navigation's mail boxes open for the setup's vault once it has an identity; in the address
+     * book the phone's contacts are imported, a Commit with none chosen makes no mail, Ann and Cid
+     * chosen make one; the mail box and the local mail list it, and its screen sends it to both.
+     */
+    @Test
+    public void mailIsWrittenToTwoContactsAndSent() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        assertEquals(0, box.listView.getItems().getCount());
+
+        MailStart.navi(list, R.id.an_btn_adressbuch);
+        ActivityReceivers book = FromStart.follow(list, ActivityReceivers.class);
+        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_importContacts));
+        MailStart.waitFor("contacts", () -> MailStart.rowOf(MailStart.layout(book), R.id.eiz_name, "Cid", R.id.eiz_statusSoll) != null);
+        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
+        assertTrue("nothing chosen: closed", book.isFinishing());
+        assertEquals(0, mails().length);
+
+        MailStart.navi(list, R.id.an_btn_adressbuch);
+        ActivityReceivers again = FromStart.follow(list, ActivityReceivers.class);
+        View rows = MailStart.layout(again);
+        MailStart.rowOf(rows, R.id.eiz_name, "Ann", R.id.eiz_statusSoll).performClick();
+        MailStart.rowOf(rows, R.id.eiz_name, "Cid", R.id.eiz_statusSoll).performClick();
+        assertTrue(shadowOf(again).clickMenuItem(R.id.menuItem_commit));
+        MailStart.waitFor("committed", again::isFinishing);
+        assertEquals(1, mails().length);
+        MailConversation mail = mails()[0];
+        assertEquals(2, mail.collectRecipients().length);
+
+        MailStart.navi(list, R.id.an_btn_mailLocal);
+        ActivityMailLocal local = FromStart.follow(list, ActivityMailLocal.class);
+        assertFalse(local.isFinishing());
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        box = FromStart.follow(list, ActivityMailMain.class);
+        MailStart.layout(box);
+        assertEquals(1, box.listView.getItems().getCount());
+        ((View) box.listView.getItems().getViewAt(0)).findViewById(R.id.cz_inner).performClick();
+        ActivityEasyKnotenEdit edit = FromStart.follow(box, ActivityEasyKnotenEdit.class);
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menuItem_sendMail));
+        MailStart.waitFor("sent", () -> shadowOf(edit).getResultCode() == 348);
+        for (Credential to : mail.collectRecipients())
+            assertTrue(to.getTitle() + " sent", mail.reportFor(to).hasReports());
+    }
+
+    /** Types url into the browser's address field and goes there. */
+    private static void go(ActivityAttachBrowser browser, String url) {
+        EditText field = browser.findViewById(IdRes.tb_input);
+        if (field == null || !field.isShown())
+            field = browser.findViewById(R.id.aab_url);
+        field.setText(url);
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        FromStart.idle();
+    }
+
+    /**
+     * Two mails kept by the server are imported through the browser's mail links ("Import mail",
+     * after which the app goes to its start), one whose id the server doesn't know is not; the
+     * imported mail is unread, listed as such, marked read and found by the search.
+     */
+    @Test
+    public void mailOfTheServerIsImportedReadAndFound() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        String page = server.getAddress().replace("/sync/", "/Member/EMail.aspx?id=");
+        String lunch = server.storeMail("Ann <ann@example.org>", "mia@example.org", "Lunch", "At noon?");
+        String budget = server.storeMail("Cid <cid@example.org>", "mia@example.org", "Budget", "Numbers attached");
+        for (String id : new String[] {lunch, budget, "0" + lunch}) {
+            MailStart.navi(list, R.id.an_btn_browse);
+            ActivityAttachBrowser browser = FromStart.follow(list, ActivityAttachBrowser.class);
+            go(browser, page + id);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.dmi_btnOK).performClick();
+            MailStart.waitFor("import", () -> browser.isFinishing() || dialog.findViewById(R.id.dmi_msgNotAvailable).isShown());
+            if (id.startsWith("0"))
+                assertTrue("an unknown mail is not imported", dialog.isShowing());
+            else
+                list = home(browser);
+        }
+        assertEquals(2, mails().length);
+
+        MailStart.navi(list, R.id.an_btn_mailUnread);
+        ActivityMailUnread unread = FromStart.follow(list, ActivityMailUnread.class);
+        assertEquals(2, unread.listView.getItems().getCount());
+        assertTrue(shadowOf(unread).clickMenuItem(R.id.menuItem_markAllRead));
+        MailStart.waitFor("read", () -> !mails()[0].isUnread() && !mails()[1].isUnread());
+
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        assertTrue(shadowOf(box).clickMenuItem(R.id.menuItem_search));
+        ActivityMailSuche search = FromStart.follow(box, ActivityMailSuche.class);
+        ((EditText) search.findViewById(IdRes.tb_input)).setText("lunch");
+        MailStart.waitFor("found", () -> search.listView.getItems().getCount() == 1);
+    }
+
+    /** The identity made on its screen keeps the name typed there: the mail settings show the identity's addresses by it. */
+    @Test
+    public void identityKeepsItsName() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.navi(list, R.id.an_btn_mailSettings);
+        ActivityMailSettings settings = FromStart.follow(list, ActivityMailSettings.class);
+        String addresses = ((TextView) settings.findViewById(R.id.ams_pop3Address)).getText().toString();
+        assertTrue(addresses, addresses.contains(FileNames.sanitize("Mia Mailer") + "@"));
+    }
+
+    /**
+     * File hub, "Bind email": an address is asked for, the server mails it a token; a wrong token
+     * is refused, the mailed one binds the address to the identity, and marked and left it is
+     * unbound.
+     */
+    @Test
+    public void addressIsBoundByItsMailedTokenAndUnbound() throws Exception {
+        ActivityMain main = FromStart.setUpMain();
+        ActivityVideoList list = FromStart.follow(main, ActivityVideoList.class);
+        MailStart.identity(list, "Mia Mailer");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menuItem_file));
+        ActivityFileVerwaltung hub = FromStart.follow(main, ActivityFileVerwaltung.class);
+        ((LineButton) hub.getFragmentManager().findFragmentById(R.id.fv_btn_bindEMail)).getView().performClick();
+        ActivityBindEMail bind = FromStart.follow(hub, ActivityBindEMail.class);
+
+        ((EditText) bind.findViewById(R.id.abe_neu)).setText("mia@example.org");
+        bind.findViewById(R.id.abe_btnRequest).performClick();
+        File mail = new File(serverFolder, "mail/" + FileNames.sanitize("mia@example.org") + ".txt");
+        MailStart.waitFor("token mailed", mail::isFile);
+        MailStart.waitFor("asked", () -> "mia@example.org".contentEquals(((EditText) bind.findViewById(R.id.abe_neu)).getHint()));
+        assertEquals(View.GONE, bind.findViewById(R.id.abe_errorRequest).getVisibility());
+
+        EditText token = bind.findViewById(R.id.abe_token);
+        token.setText("wrong");
+        bind.findViewById(R.id.abe_btnBind).performClick();
+        MailStart.waitFor("refused", () -> bind.findViewById(R.id.abe_errorBind).getVisibility() == View.VISIBLE);
+        token.setText(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8));
+        bind.findViewById(R.id.abe_btnBind).performClick();
+        MailStart.waitFor("bound", () -> "mia@example.org".contentEquals(token.getHint()));
+        Credential own = ParoleActivity.currentMaster.operations.getCredential();
+        assertTrue(own.getTags().contains("mia@example.org"));
+
+        bind.findViewById(R.id.abe_btnRemove).performClick();
+        bind.onBackPressed();
+        MailStart.waitFor("unbound", bind::isFinishing);
+        assertFalse(own.getTags().contains("mia@example.org"));
+    }
+
+    /** The start that the app goes to after an import: ActivityMain, which starts the video list. */
+    private static ActivityVideoList home(ActivityAttachBrowser browser) {
+        ActivityMain main = FromStart.follow(browser, ActivityMain.class);
+        StartVault.draw(main);
+        return FromStart.follow(main, ActivityVideoList.class);
+    }
+}

@@ -1,0 +1,133 @@
+package com.JalnoVo.Parole.Android.Mail;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.JalnoVo.Android.Widget.AutoSizeText;
+import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.File.ActivityCreateMailIdentity;
+import com.JalnoVo.Video.R;
+
+/**
+ * Shared steps of the mail part's tests from the start (FromStart): the phone's contacts, the
+ * navigation, and the mail identity made through its screen.
+ */
+final class MailStart {
+
+    private MailStart() {
+    }
+
+    /** The phone's contacts (Ann and Cid, an e-mail address each), readable by the app. */
+    static void contacts() {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Opens the navigation from the title bar's icon and presses the button id, which must be enabled. */
+    static void navi(Activity screen, int id) {
+        while (StartVault.next(screen) != null)
+            ;   // what the screen started before (the video list starts the about screen on a new install)
+        screen.findViewById(IdRes.tb_icon).performClick();
+        FromStart.idle();
+        View button = ShadowDialog.getLatestDialog().findViewById(id);
+        assertTrue(screen.getResources().getResourceEntryName(id) + " enabled", button.isEnabled());
+        button.performClick();
+        FromStart.idle();
+    }
+
+    /**
+     * Navigation "Mail" on a file without identity: the identity screen publishes the file on the
+     * first Create and makes the identity named name on the second.
+     */
+    static void identity(Activity screen, String name) throws Exception {
+        navi(screen, R.id.an_btn_mail);
+        ActivityCreateMailIdentity create = FromStart.follow(screen, ActivityCreateMailIdentity.class);
+        ((EditText) create.findViewById(R.id.acmi_name)).setText(name);
+        create.findViewById(R.id.acmi_btnCreate).performClick();
+        waitFor("published", () -> ParoleActivity.currentMaster.getActiveList() != null);
+        create.findViewById(R.id.acmi_btnCreate).performClick();
+        String created = create.getString(R.string.acmi_msg_identityCreated);
+        waitFor("identity", () -> created.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Runs the main looper until done holds (background jobs post their ends there), at most 20 s. */
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean())
+                return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Measures and lays out the screen's window as a phone's screen, so that lists make their rows. */
+    static View layout(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        FromStart.idle();
+        return root;
+    }
+
+    /** The view id of the row that shows name in the list below view, or null. */
+    static View rowOf(View view, int nameId, String name, int id) {
+        if ((view.getId() == nameId) && (view instanceof AutoSizeText) && name.contentEquals(((AutoSizeText) view).getText())) {
+            while (view.findViewById(id) == null)
+                view = (View) view.getParent();
+            return view.findViewById(id);
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowOf(((ViewGroup) view).getChildAt(i), nameId, name, id);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The phone's contacts provider: e-mail rows of Ann and Cid (no photos). */
+    static final class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(columns);
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
+                rows.addRow(new Object[] {1, "ann", "Ann", null, "ann@example.org", 1, null, 1});
+                rows.addRow(new Object[] {2, "cid", "Cid", null, "cid@example.org", 1, null, 2});
+            }
+            return rows;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+}
