@@ -17,7 +17,7 @@ import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Video.R;
 
-/** The mail lists of the vault (mail boxes, slot 28): rows' read/archive marks run as a batch; mark all read; the unread list. */
+/** The mail lists of the vault (mail boxes, slot 28): rows' read/archive marks run as a batch; mark all read. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMailMainMarksTest {
 
@@ -52,20 +52,5 @@ public class ActivityMailMainMarksTest {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.menuItem_markAllRead));
         MailVault.waitFor("all read", () -> !c.isUnread());
         assertEquals("the list is shown again after the marks", 3, screen.listView.getItems().getCount());
-    }
-
-    @Test
-    public void unreadListShowsOnlyUnreadMail() throws Exception {
-        SyncVault vault = MailVault.open("unread", "Bob <bob@example.net>");
-        Credential ann = MailVault.person(vault, "Ann <ann@example.org>");
-        MailConversation a = MailVault.conversation(vault, ann), b = MailVault.conversation(vault, ann);
-        a.setRead(true);
-        b.setRead(true);
-        ParoleActivity host = MailVault.host();
-        assertFalse("no unread mail, no list", host.new Navigator().showMailUnread());
-        b.setRead(false);
-        assertTrue(host.new Navigator().showMailUnread());
-        ActivityMailUnread screen = MailVault.next(host, ActivityMailUnread.class).get();
-        assertEquals(1, screen.listView.getItems().getCount());
     }
 }

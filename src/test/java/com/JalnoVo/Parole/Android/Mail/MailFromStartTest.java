@@ -142,7 +142,7 @@ public class MailFromStartTest {
     /**
      * Two mails kept by the server are imported through the browser's mail links ("Import mail",
      * after which the app goes to its start), one whose id the server doesn't know is not; the
-     * imported mail is unread, listed as such, marked read and found by the search.
+     * imported mail is unread, listed as such, marked read, found by the search and picked there.
      */
     @Test
     public void mailOfTheServerIsImportedReadAndFound() throws Exception {
@@ -177,6 +177,10 @@ public class MailFromStartTest {
         ActivityMailSuche search = FromStart.follow(box, ActivityMailSuche.class);
         ((EditText) search.findViewById(IdRes.tb_input)).setText("lunch");
         MailStart.waitFor("found", () -> search.listView.getItems().getCount() == 1);
+        MailStart.layout(search);
+        ((View) search.listView.getItems().getViewAt(0)).findViewById(R.id.cz_inner).performClick();
+        search.onBackPressed();
+        assertEquals("the pick is the current mail", "Lunch", ParoleActivity.currentMaster.getCurrent().getTitle());
     }
 
     /** The identity made on its screen keeps the name typed there: the mail settings show the identity's addresses by it. */
