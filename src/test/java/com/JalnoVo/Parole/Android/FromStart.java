@@ -55,7 +55,7 @@ public final class FromStart {
     public static SyncServer server(File folder) throws Exception {
         SyncServer server = SyncServer.start(folder);
         ParoleSettings settings = ParoleSettings.instance;
-        settings.attach(RuntimeEnvironment.getApplication());
+        settings.application = RuntimeEnvironment.getApplication();    // this test's application, not an earlier one
         settings.load();
         settings.syncServer.setValue(server.getAddress());
         settings.save();
