@@ -19,6 +19,7 @@ import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
 import com.JalnoVo.Video.R;
 
@@ -66,6 +67,38 @@ public final class FromStart {
         main = follow(setup, ActivityMain.class);
         StartVault.draw(main);
         return follow(main, ActivityVideoList.class);
+    }
+
+    /** The screens are paused and stopped, as when the user leaves them (the app saves on pause). */
+    public static void leave(Activity... screens) {
+        android.app.Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        for (Activity screen : screens) {
+            instrumentation.callActivityOnPause(screen);
+            instrumentation.callActivityOnStop(screen);
+        }
+        idle();
+    }
+
+    /**
+     * The app left and started again in a new process: the open screens are paused and stopped as
+     * on leaving the app (which saves), the process-wide objects are made anew, the launcher starts
+     * ActivityMain, and the unlock screen, when it asks, gets the password. Returns the video list.
+     */
+    public static ActivityVideoList restart(Activity... open) throws Exception {
+        leave(open);
+        UnlockVault.newProcess();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(RuntimeEnvironment.getApplication())).setup().get();
+        StartVault.draw(main);
+        ActivityVideoList list = follow(main, ActivityVideoList.class);
+        Intent unlock = StartVault.next(list);
+        if (unlock != null) {
+            assertEquals(ActivityB38Create.class.getName(), unlock.getComponent().getClassName());
+            ActivityB38Create screen = Robolectric.buildActivity(ActivityB38Create.class, unlock).setup().get();
+            ((GeheimEingabe) screen.getFragmentManager().findFragmentById(R.id.b38d_parole)).getPasswordField().setText(PASSWORD);
+            screen.findViewById(R.id.b38d_btnUnlock).performClick();
+            idle();
+        }
+        return list;
     }
 
     /** Builds (and sets up) the screen of that type that host started next. */

@@ -35,8 +35,8 @@ public final class UnlockVault {
 
     /**
      * Forgets what an earlier test left in the process-wide objects that a new process builds
-     * again: the file handler's context and face-down toggle, a screen change left pending, the watch
-     * service's handlers.
+     * again: the file handler's context, face-down toggle and plugin manager, the app's once-per-process
+     * start, a screen change left pending, the watch service's handlers.
      */
     public static void newProcess() throws Exception {
         StartVault.reset();
@@ -45,6 +45,11 @@ public final class UnlockVault {
         context.setAccessible(true);
         context.set(BaumHandler.instance, null);
         BaumHandler.instance.watchSync = null;
+        // the plugin manager (the app's state, with its file list) is made again for the new context
+        BaumHandler.instance.pluginManager = null;
+        Field appInitialized = ParoleActivity.class.getDeclaredField("initialized");
+        appInitialized.setAccessible(true);
+        appInitialized.set(null, false);
         Field initialized = WatchListenerService.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
