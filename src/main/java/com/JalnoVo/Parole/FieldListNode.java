@@ -46,7 +46,9 @@ public class FieldListNode extends Knoten {
 			}
 			
 			@Override
-			public void reset() {}
+			public void reset() {
+				fieldList.setDirty( true );
+			}
 		} );
 	}
 

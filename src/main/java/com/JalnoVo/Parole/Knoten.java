@@ -166,7 +166,7 @@ public class Knoten extends BaseStream {
 		return 2;
 	}
 
-	/** A terminal node holds fields, not children. */
+	/** A terminal node holds fields; a moved node is not put under it (isContainer). */
 	public boolean isTerminal() {
 		return false;
 	}
@@ -924,9 +924,13 @@ public class Knoten extends BaseStream {
 		getTagList();
 	}
 
-	/** Closes the node after use: what was loaded for it is dropped (it stays open, see isOpen). */
+	/**
+	 * Closes the node after use: its field edits are committed, then what was loaded for it is
+	 * dropped (it stays open, see isOpen).
+	 */
 	public void close() {
 		setOpen( false );
+		if( tagList != null ) tagList.commit();
 		invalidateCaches();
 	}
 
@@ -1074,7 +1078,7 @@ public class Knoten extends BaseStream {
 	}
 
 	public boolean canAddChild() {
-		return isContainer() && isEditable();
+		return isEditable();
 	}
 
 	/** A card (a node without children) ends a search when it is tapped. */

@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import java.time.Duration;
 
 import org.junit.After;
@@ -17,13 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.Android.Classic.FeldTextControl;
 import com.JalnoVo.Parole.Android.Classic.KnotenView;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
 
-/** The tree editor (ActivityClassic) on an open vault. */
+/**
+ * The tree editor (ActivityClassic): from the start (the video list's "Tree") it comes to rest,
+ * nests nodes and keeps titles and field values; and on an open vault its search, delete and pick.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicTreeTest {
 
@@ -35,8 +49,158 @@ public class ClassicTreeTest {
         StartVault.reset();
     }
 
+    /** Opens the tree from the video list's navigation ("Tree"), as a user does. */
+    private static ActivityClassic tree(ActivityVideoList list) {
+        list.getIconView().performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.an_btn_admin).performClick();
+        settle();
+        ActivityClassic classic = FromStart.follow(list, ActivityClassic.class);
+        settle();
+        return classic;
+    }
+
+    /** Runs what is due on the main looper; a screen that keeps posting work never comes to rest. */
+    private static void settle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; (i < 5000) && !looper.isIdle(); i++)
+            looper.runOneTask();
+        assertTrue("the main looper comes to rest", looper.isIdle());
+    }
+
+    /** Menu "add", then the new node's title typed on its page. */
+    private static Knoten add(ActivityClassic classic, String title) {
+        assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_add));
+        settle();
+        ((EditText) classic.findViewById(R.id.kpc_kopf)).setText(title);
+        settle();
+        return classic.currentKnoten;
+    }
+
+    /** A row tap (onLogin) selects the node. */
+    private static void select(ActivityClassic classic, Knoten node) {
+        Channels.onLogin.dispatch(classic.knotenList, node);
+        settle();
+    }
+
+    private static Knoten row(ActivityClassic classic, String title) {
+        for (Object k : classic.knotenList.getItems().getSource())
+            if (title.equals(((Knoten) k).getTitle()))
+                return (Knoten) k;
+        return null;
+    }
+
+    /** The fields the selected node's page shows, label=value; in order. */
+    private static String shownFields(View v) {
+        if (v instanceof FeldTextControl && ((FeldTextControl) v).getFeld() != null)
+            return ((FeldTextControl) v).getFeld().getKey() + "=" + editor(v).getText() + ";";
+        String shown = "";
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                shown += shownFields(((ViewGroup) v).getChildAt(i));
+        return shown;
+    }
+
+    private static FeldTextControl field(View v, String label) {
+        if ((v instanceof FeldTextControl) && (((FeldTextControl) v).getFeld() != null) && label.equals(((FeldTextControl) v).getFeld().getKey()))
+            return (FeldTextControl) v;
+        for (int i = 0; (v instanceof ViewGroup) && (i < ((ViewGroup) v).getChildCount()); i++)
+            if (field(((ViewGroup) v).getChildAt(i), label) != null)
+                return field(((ViewGroup) v).getChildAt(i), label);
+        return null;
+    }
+
+    private static EditText editor(View v) {
+        if (v instanceof EditText)
+            return (EditText) v;
+        for (int i = 0; (v instanceof ViewGroup) && (i < ((ViewGroup) v).getChildCount()); i++)
+            if (editor(((ViewGroup) v).getChildAt(i)) != null)
+                return editor(((ViewGroup) v).getChildAt(i));
+        return null;
+    }
+
+    /** The page's add-field button and its dialog. */
+    private static void addField(ActivityClassic classic, String label, String value) {
+        classic.findViewById(R.id.kfv_btnAddField).performClick();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.afd_label)).setText(label);
+        ((EditText) dialog.findViewById(R.id.afd_content)).setText(value);
+        dialog.findViewById(R.id.afd_ok).performClick();
+        settle();
+    }
+
     @Test
-    public void showsTreeAddsChildAndSearches() throws Exception {
+    public void treeComesToRestWhenOpenedReopenedAndScrolled() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        ActivityClassic classic = tree(list);
+        add(classic, "Bank");
+        classic.onBackPressed();
+        classic = tree(list);
+        // a drag up scrolls the rows of the setup's folders away, the titled row comes into view
+        View rows = classic.knotenList;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 160, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 100, 160 - 15 * i, 0));
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 10, 0));
+        settle();
+        String shown = "";
+        for (int i = 0; i < classic.knotenList.getChildCount(); i++)
+            if ((classic.knotenList.getChildAt(i) instanceof KnotenView) && (classic.knotenList.getChildAt(i).getVisibility() == View.VISIBLE))
+                shown += ((AutoSizeText) classic.knotenList.getChildAt(i).findViewById(R.id.trl_header)).getText() + ";";
+        assertTrue(shown, shown.contains("Bank;"));
+    }
+
+    @Test
+    public void nodesNestUnderANodeTheUserAdded() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        ActivityClassic classic = tree(list);
+        Knoten bank = add(classic, "Bank");
+        // "add" selects the new node, so the next "add" puts its child there
+        assertSame(bank, add(classic, "Garden").getParent());
+        classic.onBackPressed();
+        classic = tree(list);
+        assertSame(row(classic, "Bank"), row(classic, "Garden").getParent());
+        list = FromStart.restart(classic, list);
+        classic = tree(list);
+        assertEquals("Bank", row(classic, "Garden").getParent().getTitle());
+    }
+
+    @Test
+    public void titlesAndFieldValuesAreKept() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        ActivityClassic classic = tree(list);
+        Knoten root = classic.currentKnoten;
+        add(classic, "Bank");
+        Knoten garden = add(classic, "Garden");
+        addField(classic, "Schluessel", "Regal 3");
+        addField(classic, "Code", "4711");
+        // a new field without a value is not added
+        addField(classic, "Leer", "");
+        select(classic, root);
+        select(classic, garden);
+        assertEquals("Schluessel=Regal 3;Code=4711;", shownFields(classic.findViewById(R.id.kfv_table)));
+        // left (the app saves) and opened again; in edit mode a value typed over the old one
+        classic.onBackPressed();
+        FromStart.leave(classic);
+        classic = tree(list);
+        select(classic, garden);
+        classic.findViewById(R.id.kfv_edit).performClick();
+        settle();
+        editor(field(classic.findViewById(R.id.kfv_table), "Code")).setText("0815");
+        select(classic, root);
+        list = FromStart.restart(classic, list);
+        classic = tree(list);
+        assertNotNull(row(classic, "Bank"));
+        select(classic, row(classic, "Garden"));
+        assertEquals("Schluessel=Regal 3;Code=0815;", shownFields(classic.findViewById(R.id.kfv_table)));
+    }
+
+    @Test
+    public void typedLetterSearchesTheTree() throws Exception {
         SyncVault vault = TreeVault.open(tmp.getRoot());
         Knoten root = vault.getRoot();
         root.setTitle("root");
@@ -44,16 +208,7 @@ public class ClassicTreeTest {
         TreeVault.child(root, "beta");
         ActivityClassic classic = Robolectric.buildActivity(ActivityClassic.class).setup().get();
         TreeVault.idle();
-        assertFalse(classic.isFinishing());
         assertEquals(Arrays.asList("root", "alpha", "beta"), TreeVault.rows(classic.knotenList));
-
-        // "add" puts a new node under the selected one and selects it
-        assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_add));
-        TreeVault.idle();
-        Knoten added = classic.currentKnoten;
-        assertSame(root, added.getParent());
-        assertTrue(TreeVault.rows(classic.knotenList).contains(null));
-
         // a typed letter starts a search from the tree
         classic.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         TreeVault.waitFor("search rows", () -> classic.navMode == 2 && TreeVault.rows(classic.knotenList).equals(Arrays.asList("alpha", "beta")));

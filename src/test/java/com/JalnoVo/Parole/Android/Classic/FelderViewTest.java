@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -18,11 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.JalnoVo.Parole.CardFactory;
-import com.JalnoVo.Parole.FieldListNode;
 import com.JalnoVo.Parole.Knoten;
-import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.TagList;
 import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.ActivitySelectKnotenByIcon;
 import com.JalnoVo.Parole.Android.Modern.KnotenInGridView;
@@ -31,7 +27,7 @@ import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.Android.TreeVault;
 import com.JalnoVo.Video.R;
 
-/** The fields page (KnotenFelderView) of the tree editor. */
+/** The fields page (KnotenFelderView) of the tree editor: its icon chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class FelderViewTest {
 
@@ -41,26 +37,6 @@ public class FelderViewTest {
     @After
     public void close() {
         StartVault.reset();
-    }
-
-    @Test
-    public void showsTheFieldsOfTheSelectedNode() throws Exception {
-        SyncVault vault = TreeVault.open(tmp.getRoot());
-        FieldListNode card = new FieldListNode(vault.getRoot(), Placement.Hinten);
-        card.setTitle("card");
-        TagList tags = card.getTagList();
-        tags.addNamed("User", "anna");
-        ActivityClassic classic = Robolectric.buildActivity(ActivityClassic.class).setup().get();
-        Channels.onLogin.dispatch(classic.findViewById(R.id.main_panel), card);
-        TreeVault.idle();
-        TextView value = shownEditor((ViewGroup) classic.findViewById(R.id.kfv_table));
-        assertEquals("anna", value.getText().toString());
-        // edit mode: the typed value goes to the field
-        KnotenFelderView fields = (KnotenFelderView) classic.getFragmentManager().findFragmentById(R.id.main_knotenFelder);
-        fields.requestEditMode();
-        shownEditor((ViewGroup) classic.findViewById(R.id.kfv_table)).setText("berta");
-        fields.leaveEditMode();
-        assertEquals("berta", tags.get(0).getName());
     }
 
     @Test
@@ -81,18 +57,5 @@ public class FelderViewTest {
                 ((KnotenInGridView) grid.getChildAt(i)).getIcon().performClick();
         shadowOf(classic).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals(7, card.getIconId());
-    }
-
-    private static TextView shownEditor(ViewGroup v) {
-        for (int i = 0; i < v.getChildCount(); i++) {
-            android.view.View c = v.getChildAt(i);
-            if (c.getVisibility() != android.view.View.VISIBLE)
-                continue;
-            if (c instanceof com.JalnoVo.Android.Widget.EditTextSIP)
-                return (TextView) c;
-            if (c instanceof ViewGroup && shownEditor((ViewGroup) c) != null)
-                return shownEditor((ViewGroup) c);
-        }
-        return null;
     }
 }
