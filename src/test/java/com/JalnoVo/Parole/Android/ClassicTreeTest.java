@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.Android.Classic.FeldTextControl;
 import com.JalnoVo.Parole.Android.Classic.KnotenView;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
@@ -135,23 +136,34 @@ public class ClassicTreeTest {
         ActivityVideoList list = FromStart.setUp();
         ActivityClassic classic = tree(list);
         add(classic, "Bank");
+        add(classic, "Garden");
         classic.onBackPressed();
         classic = tree(list);
-        // a drag up scrolls the rows of the setup's folders away, the titled row comes into view
+        // a drag up scrolls the setup's folders away and the new nodes' rows into view
         View rows = classic.knotenList;
         long t = SystemClock.uptimeMillis();
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 160, 0));
-        for (int i = 1; i <= 10; i++) {
+        for (int i = 1; i <= 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 100, 160 - 15 * i, 0));
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 100, 160 - 20 * i, 0));
         }
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 10, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, -240, 0));
         settle();
         String shown = "";
         for (int i = 0; i < classic.knotenList.getChildCount(); i++)
             if ((classic.knotenList.getChildAt(i) instanceof KnotenView) && (classic.knotenList.getChildAt(i).getVisibility() == View.VISIBLE))
                 shown += ((AutoSizeText) classic.knotenList.getChildAt(i).findViewById(R.id.trl_header)).getText() + ";";
-        assertTrue(shown, shown.contains("Bank;"));
+        assertTrue(shown, shown.contains("Garden;"));
+    }
+
+    @Test
+    public void rowWithoutTitleComesToRest() throws Exception {
+        // a kept node without a title (as other screens save one) has an empty header in its row
+        SyncVault vault = TreeVault.open(tmp.getRoot());
+        new Knoten(vault.getRoot(), Placement.Hinten).saveNew();
+        ActivityClassic classic = Robolectric.buildActivity(ActivityClassic.class).setup().get();
+        settle();
+        assertEquals(Arrays.asList(null, null), TreeVault.rows(classic.knotenList));
     }
 
     @Test

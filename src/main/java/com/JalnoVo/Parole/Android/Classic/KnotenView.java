@@ -1779,7 +1779,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     // The header is at least one icon size wide, but never crosses into the right-hand views.
     // Example: dx=144, right=440, header measures 500. left = min(440, 144+500) = 440.
     left = Math.min (right, dx + Math.max (icoSize, headerText.getMeasuredWidth()));
-    boolean headerAttention2 = headerText.isTextChanged();
+    boolean headerAttention2 = headerText.isLayoutRequested();
     // The re-layout is posted, not requested directly, because this runs inside a layout pass. It
     // fires on each attention pass when relayoutOnChange is set, otherwise only when attention
     // first appears.
