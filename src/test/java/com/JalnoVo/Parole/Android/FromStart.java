@@ -108,7 +108,7 @@ public final class FromStart {
     /**
      * What a new process builds again and the test process keeps from an earlier test: the file
      * handler's state (a file asked for, the plugin manager that holds the earlier test's
-     * application...), the video list, and the settings kept in memory only (the saved ones load from this test's empty
+     * application..., the stack), the video list, and the settings kept in memory only (the saved ones load from this test's empty
      * preferences).
      */
     private static void newProcess() throws Exception {
@@ -123,6 +123,7 @@ public final class FromStart {
             if ((entry instanceof PreferenceStore.PreferenceEntry) && !((PreferenceStore.PreferenceEntry<?>) entry).persistent)
                 ((PreferenceStore.PreferenceEntry<?>) entry).resetToDefault();
         }
+        BaumHandler.instance.attachCache.clear();
         forget(VideoList.class, "instance", null);
         forget(VideoList.class, "appContext", null);
     }
@@ -151,17 +152,23 @@ public final class FromStart {
     public static ActivityVideoList restart(Activity... open) throws Exception {
         leave(open);
         UnlockVault.newProcess();
+        newProcess();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(RuntimeEnvironment.getApplication())).setup().get();
         StartVault.draw(main);
-        ActivityVideoList list = follow(main, ActivityVideoList.class);
-        Intent unlock = StartVault.next(list);
-        if (unlock != null) {
-            assertEquals(ActivityB38Create.class.getName(), unlock.getComponent().getClassName());
-            ActivityB38Create screen = Robolectric.buildActivity(ActivityB38Create.class, unlock).setup().get();
+        Intent next = StartVault.next(main);
+        assertNotNull(next);
+        if (next.getComponent().getClassName().equals(ActivityB38Create.class.getName())) {
+            ActivityB38Create screen = Robolectric.buildActivity(ActivityB38Create.class, next).setup().get();
             ((GeheimEingabe) screen.getFragmentManager().findFragmentById(R.id.b38d_parole)).getPasswordField().setText(PASSWORD);
             screen.findViewById(R.id.b38d_btnUnlock).performClick();
             idle();
+            shadowOf(main).receiveResult(next, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            StartVault.draw(main);
+            next = StartVault.next(main);
         }
+        assertEquals(ActivityVideoList.class.getName(), next.getComponent().getClassName());
+        ActivityVideoList list = Robolectric.buildActivity(ActivityVideoList.class, next).setup().get();
+        idle();
         return list;
     }
 
