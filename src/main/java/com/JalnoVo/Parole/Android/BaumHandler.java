@@ -590,13 +590,13 @@ public class BaumHandler
         dataPath = path;
     }
 
-    /** Unlocks the open file for timeout ms (0: until it is locked). */
+    /** Unlocks the open file for timeout ms (0: the open time of the settings, as the unlock screens use). */
     private void unlock(String password, int timeout)
     {
         SyncVault doc = document;
         if ((doc == null) || StringUtils.isEmpty(password) || doc.isUnlocked())
             return;
-        if (doc.unlockWithPassword(password, timeout) != null)
+        if (doc.unlockWithPassword(password, (timeout > 0) ? timeout : (int) (ParoleSettings.instance.paroleTime.getValue() * 1000)) != null)
             masterPasswordTried = false;
         refreshState();
     }
@@ -826,7 +826,7 @@ public class BaumHandler
         if (!ParoleSettings.instance.paroleSavedUse.getValue().booleanValue())
             return false;
         String password = PasswordStore.getPassword(doc);
-        if ((password == null) || (doc.unlockWithPassword(password, 0) == null))
+        if ((password == null) || (doc.unlockWithPassword(password, (int) (ParoleSettings.instance.paroleTime.getValue() * 1000)) == null))
             return false;
         refreshState();
         return true;
