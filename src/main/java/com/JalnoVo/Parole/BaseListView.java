@@ -1,5 +1,8 @@
 package com.JalnoVo.Parole;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.hydrate.BaseStream;
 import app.hydrate.ObjectDomain;
 import app.hydrate.SegmentList;
@@ -44,9 +47,13 @@ public abstract class BaseListView {
 		return owner == null ? null : ParoleMessage.serialize( owner );
 	}
 
-	/** Loads the list again, running its steps to the end. */
+	/** Loads the list again, running its steps to the end; from another thread on the main thread. */
 	public void refresh() {
 		if( owner == null ) return;
+		if( Looper.myLooper() != Looper.getMainLooper() ) {
+			new Handler( Looper.getMainLooper() ).post( this::refresh );
+			return;
+		}
 		resetItems();
 		for( Step step = firstStep(); step != null; step = step.next() ) {
 		}

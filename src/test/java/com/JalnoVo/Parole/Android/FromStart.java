@@ -2,9 +2,12 @@ package com.JalnoVo.Parole.Android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,6 +17,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
@@ -80,5 +84,31 @@ public final class FromStart {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the navigation from the screen's title bar and presses its button id. */
+    public static void navi(Activity screen, int id) {
+        screen.findViewById(IdRes.tb_nonAction).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** "Put on server" from the navigation; returns once the open file is published. */
+    public static void publish(Activity screen) throws InterruptedException {
+        navi(screen, R.id.an_btn_putToServer);
+        waitFor("published", () -> ParoleActivity.currentMaster.operations.isPublished());
+    }
+
+    /** Runs the main looper until done holds (background jobs post their ends there), at most 20 s. */
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean())
+                return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 }
