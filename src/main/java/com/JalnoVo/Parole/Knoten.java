@@ -1385,8 +1385,9 @@ public class Knoten extends BaseStream {
 
 	// ---------------------------------------------------------------- tags
 
+	/** A node without tags of its own has an empty list. */
 	protected TagList createHelper() {
-		return null;
+		return new ProviderTagList( this, null );
 	}
 
 	public TagList getTagList() {

@@ -4460,9 +4460,13 @@ public class SyncVault extends BaseStream {
         return token;
     }
 
-    /** The ledger of the vault's identity; a screen keeps it while the file is closed and opened again. */
+    /**
+     * The ledger of the vault's identity, an empty one for an open vault without identity; a screen
+     * keeps it while the file is closed and opened again, a copy takes it over.
+     */
     public Ledger getDevice() {
-        return operations.getLedger();
+        Ledger ledger = operations.getLedger();
+        return ledger != null || !isUnlocked() ? ledger : new Ledger((ObjectDomain) null);
     }
 
     /** Takes over what the ledger kept from before a reopen knew: its verified digests. */

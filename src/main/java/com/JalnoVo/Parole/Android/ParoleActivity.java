@@ -3138,6 +3138,9 @@ public class ParoleActivity extends DialogActivity
             public PublishButton(int id)
             {
                 super(id);
+                // its progress dialog starts once the navigation has closed, which removes the
+                // fragments added while it was open
+                deferred = true;
             }
 
             @Override
@@ -3243,7 +3246,7 @@ public class ParoleActivity extends DialogActivity
             @Override
             protected void perform()
             {
-                ParoleActivity.this.startCall(com.JalnoVo.Parole.Android.File.ActivityFileInfo.class, null);
+                ParoleActivity.this.new Navigator().showFileManager();
             }
 
             @Override

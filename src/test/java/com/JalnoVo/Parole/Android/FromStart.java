@@ -18,9 +18,11 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Parole.FileTestSupport;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
@@ -48,7 +50,7 @@ public final class FromStart {
     public static SyncServer server(File folder) throws Exception {
         SyncServer server = SyncServer.start(folder);
         ParoleSettings settings = ParoleSettings.instance;
-        settings.attach(RuntimeEnvironment.getApplication());
+        settings.application = RuntimeEnvironment.getApplication();   // this test's, not an earlier one's
         settings.load();
         settings.syncServer.setValue(server.getAddress());
         settings.save();
@@ -58,6 +60,10 @@ public final class FromStart {
     /** A new install set up from the launcher; returns the start screen that follows (the video list). */
     public static ActivityVideoList setUp() throws Exception {
         UnlockVault.newProcess();
+        // a new process initializes the app again, with a plugin manager of its own (an earlier
+        // test's keeps that test's context)
+        FileTestSupport.reset();
+        BaumHandler.instance.pluginManager = null;
         Application app = RuntimeEnvironment.getApplication();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
         StartVault.draw(main);
@@ -94,10 +100,11 @@ public final class FromStart {
         idle();
     }
 
-    /** "Put on server" from the navigation; returns once the open file is published. */
+    /** "Put on server" from the navigation; returns once the app said that the open file is published. */
     public static void publish(Activity screen) throws InterruptedException {
         navi(screen, R.id.an_btn_putToServer);
-        waitFor("published", () -> ParoleActivity.currentMaster.operations.isPublished());
+        String published = screen.getString(R.string.fv_msg_published);
+        waitFor("published", () -> ShadowToast.showedToast(published));
     }
 
     /** Runs the main looper until done holds (background jobs post their ends there), at most 20 s. */
