@@ -2826,6 +2826,7 @@ public class ParoleActivity extends DialogActivity
             new ChangeFileButton(R.id.an_btn_changeFile);
             new FileSettingsButton(R.id.an_btn_fileSettings);
             new SyncSettingsButton(R.id.an_btn_syncSettings);
+            new StateMenuItem(this, R.id.an_btn_syncLog);
             new MailSettingsButton(R.id.an_btn_mailSettings);
             new GuardedMenuItem(this, R.id.an_btn_browse);
             new AttachMenuItem(this, R.id.an_btn_downloads);

@@ -1,6 +1,6 @@
 package com.JalnoVo.Parole.Android;
 
-/** Shows the sync state of the open file: its sync settings. */
+/** Shows the sync state of the files: the history of their syncs. */
 class StateAction extends ParoleActivity.DeferredAction {
     final StateMenuItem menuItem;
 
@@ -12,6 +12,6 @@ class StateAction extends ParoleActivity.DeferredAction {
     @Override
     protected void execute( ParoleActivity.Navigator navigator )
     {
-        navigator.showSyncSettings();
+        navigator.getActivity().startCall(com.JalnoVo.Parole.Android.Sync.ActivitySyncProtokoll.class, null);
     }
 }

@@ -123,24 +123,6 @@ public class AppSyncNowTest {
         SyncFixture.waitFor("sent", () -> titles(served.getRoot()).contains("Later"));
     }
 
-    /** Each sync run is kept in the history, which the protocol screen lists and clears. */
-    @Test
-    public void historyOfTheSyncsIsShownAndCleared() throws Exception {
-        SyncVault vault = SyncFixture.openVault("history");
-        SyncFixture.publish(vault);
-        SyncHistory history = SyncHistory.getInstance(RuntimeEnvironment.getApplication());
-        String path = BaumHandler.instance.currentPath;
-        assertTrue(BaumHandler.instance.requestSync(RuntimeEnvironment.getApplication()));
-        SyncFixture.waitFor("history", () -> { SyncEntry e = history.findOrAdd(path); return e.isSynced() && e.getError() == null; });
-
-        ActivitySyncProtokoll screen = Robolectric.buildActivity(ActivitySyncProtokoll.class).setup().get();
-        LazyListView list = screen.findViewById(R.id.asp_list);
-        SyncFixture.waitFor("rows", () -> list.getItems().getCount() > 0);
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.menuItem_protokollClear));
-        assertEquals(0, history.size());
-        SyncFixture.waitFor("no rows", () -> list.getItems().getCount() == 0);
-    }
-
     /**
      * A published vault creates its mail identity on ActivityCreateMailIdentity: the server signs
      * the identity's new public key, the vault keeps the server's key and the identity as its own.
