@@ -5,7 +5,9 @@
 // of its file on c), uploaded files (d) and the products file
 // built from the PNG icons in its folder products/. It hands a vault's mail import the mail of that
 // id among those kept here (storeMail), and signs with its own key the public key of a vault's
-// identity registration (KeyRequest) whose holder proves it. Its licence check always refuses.
+// identity registration (KeyRequest) whose holder proves it. It names the tokens that a vault books
+// (ProfileRecord) and keeps them with what was sent, for their use and end; a replica token it
+// named is the only serial whose document it hands out, any other licence code it refuses.
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -59,6 +61,33 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         }
     }
 
+    /** A token named here: its vault and type, until when and how often it may be used. */
+    private static class Booked {
+        final UUID vault;
+        final int type;
+        final long until;
+        int uses;
+        final UUID noteId;
+
+        /** code is "validityMillis/count/flags" as the vault booked it. */
+        Booked(UUID vault, MessageHandler.ProfileRecord record) {
+            String[] parts = record.code == null ? new String[0] : record.code.split("/");
+            this.vault = vault;
+            this.type = record.type;
+            this.until = parts.length > 0 ? Long.parseLong(parts[0]) : 0;
+            this.uses = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+            this.noteId = record.noteId;
+        }
+
+        /** Takes one use; false when none is left or the token has expired. */
+        boolean use() {
+            if (uses < 1 || until < System.currentTimeMillis())
+                return false;
+            uses--;
+            return true;
+        }
+    }
+
     /** What the server keeps of one client, by the session key of its envelopes. */
     private static class Account {
         UUID deviceId;
@@ -72,6 +101,8 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
     /** How long a server token lives, in seconds. */
     public int tokenSeconds = 3600;
     private final HashMap<UUID, Token> tokens = new HashMap<>();
+    /** The tokens that vaults booked here, by the names made for them. */
+    private final HashMap<String, Booked> booked = new HashMap<>();
     private final HashMap<String, Account> accounts = new HashMap<>();
     private final HashMap<UUID, ParoleMessage> vaults = new HashMap<>();
     private final HashMap<UUID, String> titles = new HashMap<>();
@@ -247,11 +278,8 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
             }
             return null;
         }
-        if (request instanceof ServerMessages.LicenseRequest) {
-            ServerMessages.LicenseResponse refused = new ServerMessages.LicenseResponse();
-            refused.status = LICENSE_REFUSED;
-            return refused;
-        }
+        if (request instanceof ServerMessages.LicenseRequest)
+            return redeem(((ServerMessages.LicenseRequest) request).serial);
         if (request instanceof ServerMessages.ProductsRequest) {
             try {
                 return new ServerMessages.ProductsResponse(products(((ServerMessages.ProductsRequest) request).getSince().getMillis()));
@@ -287,6 +315,44 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         }
     }
 
+    /** A replica token named here gives its vault's file (status 1); any other serial is refused. */
+    private ServerMessages.LicenseResponse redeem(String serial) {
+        ServerMessages.LicenseResponse response = new ServerMessages.LicenseResponse();
+        Booked token = serial == null ? null : booked.get(serial);
+        if (token == null || token.type != 1 || !token.use()) {
+            response.status = LICENSE_REFUSED;
+            return response;
+        }
+        response.status = 1;
+        response.fileName = vaultFile(token.vault).getName();
+        response.title = title(token.vault);
+        return response;
+    }
+
+    /**
+     * A token record of vault (types 1 replica, 2 mail, 3 account): creation (status 1) names a
+     * new token and keeps it, its end (2) and use (3) are answered from the tokens kept here; a
+     * mail token's use gives the identity of its vault, another token's the note it was booked for.
+     */
+    private boolean book(UUID vault, MessageHandler.ProfileRecord record) throws IOException {
+        if (record.type < 1 || record.type > 3)
+            return false;
+        if (record.status == 1) {
+            record.name = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+            booked.put(record.name, new Booked(vault, record));
+            return true;
+        }
+        Booked token = record.code == null ? null : booked.get(record.code);
+        if (token == null || token.type != record.type)
+            return false;
+        if (record.status == 2)
+            return booked.remove(record.code) != null;
+        if (record.status != 3 || !token.use())
+            return false;
+        record.noteId = token.type == 2 ? getVault(token.vault).operations.getCredentialId() : token.noteId;
+        return true;
+    }
+
     private File vaultFile(UUID id) {
         return new File(folder, "vaults/" + FileNames.format(id, false) + ".parole");
     }
@@ -297,6 +363,13 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         if (vault != null || !create && !vaultFile(id).exists())
             return vault;
         vault = new ParoleMessage(BlockFileStore.openFile(vaultFile(id).getPath()));
+        vault.recordBook = record -> {
+            try {
+                return book(id, record);
+            } catch (IOException e) {
+                return false;
+            }
+        };
         vault.mailSource = this;
         vault.keySigner = this;
         vaults.put(id, vault);

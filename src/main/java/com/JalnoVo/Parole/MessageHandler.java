@@ -438,7 +438,7 @@ public class MessageHandler {
 	 * A record booked with the list's server, such as a purchase (its data in name, its signature
 	 * in address); the server's reply carries the status (1 or 2: booked).
 	 */
-	public static class ProfileRecord extends AbstractHandler {
+	public static class ProfileRecord extends AbstractHandler implements Indexed {
 		public String  name;
 		public String  address;
 		public String  phone;
@@ -455,6 +455,19 @@ public class MessageHandler {
 		protected ProfileRecord( Context3 $ ) {
 			super( $ );
 		}
+
+		@Override
+		public void onEvent( ObjectDomain.ReplicationSession event ) {
+			if( event.isReadOnly() || ! ( event.getDomain() instanceof ParoleMessage ) ) return;
+			RecordBook book= ( (ParoleMessage)event.getDomain() ).recordBook;
+			if( book != null && book.book( this ) ) event.write( this );
+		}
+	}
+
+	/** The records that a server books, for ProfileRecord. */
+	public interface RecordBook {
+		/** Fills in the server's answer to the record; false when it has none. */
+		boolean book( ProfileRecord record );
 	}
 
 	/** A note that the server sent. */

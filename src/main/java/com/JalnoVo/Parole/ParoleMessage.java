@@ -320,6 +320,9 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 	 */
 	private app.data.WeakRefList<BaseListView> views = new app.data.WeakRefList<>();
 
+	/** What answers the records booked with this domain (tokens); set on the server's side only. */
+	public MessageHandler.RecordBook recordBook;
+
 	/** What answers the mail requests that reach this domain; set on the server's side only. */
 	public MessageHandler.MailSource mailSource;
 

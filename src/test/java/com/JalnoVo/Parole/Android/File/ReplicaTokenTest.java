@@ -1,0 +1,139 @@
+package com.JalnoVo.Parole.Android.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.UUID;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import com.JalnoVo.Android.Widget.GeheimEingabe;
+import com.JalnoVo.Parole.Android.ActivityClassic;
+import com.JalnoVo.Parole.Android.BaumHandler;
+import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
+import com.JalnoVo.Video.R;
+
+import syncserver.SyncServer;
+
+/**
+ * From the start, with the file put on the server: a replica token made in the file hub (Token ->
+ * replica -> Create) is shown as QR code; scanned from "Change file" (as another device does) it
+ * brings a copy of the file, which the file's password opens, with a node the first added and synced.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReplicaTokenTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void reset() {
+        StartVault.reset();
+        ParoleSettings.instance.syncServer.resetToDefault();
+    }
+
+    /** The file hub's token screen, its replica item, Create; the screen with the new token. */
+    static ActivityCreateToken createReplicaToken(Activity screen) throws Exception {
+        FromStart.navi(screen, R.id.an_btn_fileSettings);
+        ActivityFileVerwaltung hub = FromStart.follow(screen, ActivityFileVerwaltung.class);
+        hub.getFragmentManager().findFragmentById(R.id.fv_btn_token).getView().performClick();
+        ActivityManageToken tokens = FromStart.follow(hub, ActivityManageToken.class);
+        assertTrue(shadowOf(tokens).clickMenuItem(R.id.menuItem_token_repl));
+        ActivityCreateToken create = FromStart.follow(tokens, ActivityCreateToken.class);
+        create.findViewById(R.id.act_create).performClick();
+        TextView token = create.findViewById(R.id.act_token);
+        FromStart.waitFor("token", () -> create.findViewById(R.id.act_buttons).getVisibility() == View.VISIBLE);
+        assertEquals(16, token.getText().length());
+        return create;
+    }
+
+    /** The text of the QR code that the screen shows. */
+    private static String read(ActivityShowTokenQR screen) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        FromStart.idle();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.astq_qr)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void scannedTokenBringsTheFile() throws Exception {
+        SyncServer server = FromStart.server(tmp.newFolder("server"));
+        try {
+            Activity list = FromStart.setUp();
+            FromStart.publish(list);
+            String master = BaumHandler.instance.currentPath;
+            ActivityCreateToken create = createReplicaToken(list);
+            create.findViewById(R.id.act_QRKey).performClick();
+            String code = read(FromStart.follow(create, ActivityShowTokenQR.class));
+
+            // the first device adds a node and syncs
+            FromStart.navi(create, R.id.an_btn_admin);
+            ActivityClassic tree = FromStart.follow(create, ActivityClassic.class);
+            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_add));
+            FromStart.idle();
+            UUID added = ParoleActivity.currentMaster.getCurrent().getId();
+            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
+            FromStart.waitFor("synced", () -> ParoleActivity.currentMaster.operations.isPublished() && !ParoleActivity.currentMaster.hasUnsyncedChanges());
+
+            // the code scanned: the scanner's result comes back to the scan screen
+            FromStart.navi(tree, R.id.an_btn_changeFile);
+            ActivityChangeFile change = FromStart.follow(tree, ActivityChangeFile.class);
+            assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_useQR));
+            ActivityController<ActivityScanQR> scan = Robolectric.buildActivity(ActivityScanQR.class, StartVault.next(change)).setup();
+            Intent scanner = shadowOf(scan.get()).getNextStartedActivityForResult().intent;
+            scan.pause().stop();
+            shadowOf(scan.get()).receiveResult(scanner, Activity.RESULT_OK,
+                    new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            scan.restart().start().resume();
+            ActivityB38Create unlock = null;
+            for (long end = System.currentTimeMillis() + 20000; unlock == null; ) {
+                FromStart.idle();
+                Intent next = StartVault.next(scan.get());
+                if (next != null && next.getComponent().getClassName().equals(ActivityB38Create.class.getName()))
+                    unlock = Robolectric.buildActivity(ActivityB38Create.class, next).setup().get();
+                assertTrue("no unlock screen", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            assertNotEquals(master, BaumHandler.instance.currentPath);
+            ((GeheimEingabe) unlock.getFragmentManager().findFragmentById(R.id.b38d_parole)).getPasswordField().setText(FromStart.PASSWORD);
+            unlock.findViewById(R.id.b38d_btnUnlock).performClick();
+            FromStart.idle();
+            assertTrue(ParoleActivity.currentMaster.isUnlocked());
+            assertNotNull(ParoleActivity.currentMaster.getDomain().findByUuid(added));
+        } finally {
+            server.stop();
+        }
+    }
+}
