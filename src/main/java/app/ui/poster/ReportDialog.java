@@ -250,6 +250,9 @@ public class ReportDialog extends Dialog
 		}
 		else
 		{
+			// Taken before the events are drained, so an error that a thread posted just before it
+			// ended is shown before the job counts as finished.
+			boolean ended = job.countAlive() < 1;
 			// handleEvent returns false only for a null event, so this drains every queued event.
 			while (handleEvent(job.pollFatalEvent()))
 			{
@@ -274,7 +277,7 @@ public class ReportDialog extends Dialog
 
 			// Finishes the job here as well, so a job whose threads all ended on their own counts
 			// as finished.
-			if (job.countAlive() < 1)
+			if (ended)
 			{
 				job.finish();
 				onFinished();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.UUID;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -32,6 +34,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
+import com.JalnoVo.Parole.RecordStore;
 import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
@@ -60,12 +63,17 @@ public class ReplicaTokenTest {
         ParoleSettings.instance.syncServer.resetToDefault();
     }
 
-    /** The file hub's token screen, its replica item, Create; the screen with the new token. */
-    static ActivityCreateToken createReplicaToken(Activity screen) throws Exception {
+    /** From the screen, the file hub's button (there is one for each screen the hub opens). */
+    static <T extends Activity> T hub(Activity screen, int button, Class<T> type) {
         FromStart.navi(screen, R.id.an_btn_fileSettings);
         ActivityFileVerwaltung hub = FromStart.follow(screen, ActivityFileVerwaltung.class);
-        hub.getFragmentManager().findFragmentById(R.id.fv_btn_token).getView().performClick();
-        ActivityManageToken tokens = FromStart.follow(hub, ActivityManageToken.class);
+        hub.getFragmentManager().findFragmentById(button).getView().performClick();
+        return FromStart.follow(hub, type);
+    }
+
+    /** The file hub's token screen, its replica item, Create; the screen with the new token. */
+    static ActivityCreateToken createReplicaToken(Activity screen) throws Exception {
+        ActivityManageToken tokens = hub(screen, R.id.fv_btn_token, ActivityManageToken.class);
         assertTrue(shadowOf(tokens).clickMenuItem(R.id.menuItem_token_repl));
         ActivityCreateToken create = FromStart.follow(tokens, ActivityCreateToken.class);
         create.findViewById(R.id.act_create).performClick();
@@ -85,6 +93,16 @@ public class ReplicaTokenTest {
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+    }
+
+    /** Whether a progress dialog shown so far tells of the error. */
+    private static boolean shows(String error) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.wbd_err);
+            if (text != null && error.equals(text.getText().toString()))
+                return true;
+        }
+        return false;
     }
 
     @Test
@@ -117,14 +135,17 @@ public class ReplicaTokenTest {
             shadowOf(scan.get()).receiveResult(scanner, Activity.RESULT_OK,
                     new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
             scan.restart().start().resume();
+            // the copy opens; the screens that follow (the start screen, when the task ends later)
+            // lead to its unlock screen
             ActivityB38Create unlock = null;
-            for (long end = System.currentTimeMillis() + 20000; unlock == null; ) {
+            for (long end = System.currentTimeMillis() + 20000; unlock == null; Thread.sleep(20)) {
                 FromStart.idle();
                 Intent next = StartVault.next(scan.get());
                 if (next != null && next.getComponent().getClassName().equals(ActivityB38Create.class.getName()))
                     unlock = Robolectric.buildActivity(ActivityB38Create.class, next).setup().get();
+                else if (next != null)
+                    StartVault.draw(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
                 assertTrue("no unlock screen", System.currentTimeMillis() < end);
-                Thread.sleep(20);
             }
             assertNotEquals(master, BaumHandler.instance.currentPath);
             ((GeheimEingabe) unlock.getFragmentManager().findFragmentById(R.id.b38d_parole)).getPasswordField().setText(FromStart.PASSWORD);
@@ -132,6 +153,50 @@ public class ReplicaTokenTest {
             FromStart.idle();
             assertTrue(ParoleActivity.currentMaster.isUnlocked());
             assertNotNull(ParoleActivity.currentMaster.getDomain().findByUuid(added));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * The token's details (a row of the token screen) end it with the server; typed into "Use
+     * token" (Change file) it is refused then, and so is it as an account token.
+     */
+    @Test
+    public void endedTokenIsRefused() throws Exception {
+        SyncServer server = FromStart.server(tmp.newFolder("server"));
+        try {
+            Activity list = FromStart.setUp();
+            FromStart.publish(list);
+            ActivityCreateToken create = createReplicaToken(list);
+            String name = ((TextView) create.findViewById(R.id.act_token)).getText().toString();
+
+            ActivityManageToken tokens = hub(create, R.id.fv_btn_token, ActivityManageToken.class);
+            android.widget.ListView rows = tokens.findViewById(R.id.amt_tokenList);
+            int row = 0;
+            while (!name.equals(((RecordStore.StoredRecord) rows.getAdapter().getItem(row)).getName()))
+                row++;
+            rows.getAdapter().getView(row, null, rows).performClick();
+            ActivityTokenDetails details = FromStart.follow(tokens, ActivityTokenDetails.class);
+            assertEquals(name, ((TextView) details.findViewById(R.id.tdd_token)).getText().toString());
+            details.findViewById(R.id.tdd_invalidate).performClick();
+            FromStart.waitFor("ended", details::isFinishing);
+
+            FromStart.navi(details, R.id.an_btn_changeFile);
+            ActivityChangeFile change = FromStart.follow(details, ActivityChangeFile.class);
+            assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_useToken));
+            ActivityUseReplToken use = FromStart.follow(change, ActivityUseReplToken.class);
+            ((TextView) use.findViewById(R.id.aurt_token)).setText(name);
+            use.findViewById(R.id.aurt_btnUse).performClick();
+            String refused = use.getString(R.string.err_token);
+            FromStart.waitFor("refused", () -> shows(refused));
+
+            ActivityKontoInfo account = hub(use, R.id.fv_btn_kontoInfo, ActivityKontoInfo.class);
+            assertTrue(shadowOf(account).clickMenuItem(R.id.menuItem_useKontoToken));
+            ActivityUseKontoToken konto = FromStart.follow(account, ActivityUseKontoToken.class);
+            ((TextView) konto.findViewById(R.id.aukt_token)).setText(name);
+            konto.findViewById(R.id.aukt_btnUse).performClick();
+            FromStart.waitFor("not found", () -> konto.findViewById(R.id.aukt_notFound).getVisibility() == View.VISIBLE);
         } finally {
             server.stop();
         }
