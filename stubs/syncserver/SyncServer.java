@@ -332,9 +332,9 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
     /**
      * A token record of vault (types 1 replica, 2 mail, 3 account): creation (status 1) names a
      * new token and keeps it, its end (2) and use (3) are answered from the tokens kept here; a
-     * mail token's use gives the identity of its vault, another token's the note it was booked for.
+     * use gives what the token was booked for (noteId).
      */
-    private boolean book(UUID vault, MessageHandler.ProfileRecord record) throws IOException {
+    private boolean book(UUID vault, MessageHandler.ProfileRecord record) {
         if (record.type < 1 || record.type > 3)
             return false;
         if (record.status == 1) {
@@ -349,7 +349,7 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
             return booked.remove(record.code) != null;
         if (record.status != 3 || !token.use())
             return false;
-        record.noteId = token.type == 2 ? getVault(token.vault).operations.getCredentialId() : token.noteId;
+        record.noteId = token.noteId;
         return true;
     }
 
@@ -363,13 +363,7 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         if (vault != null || !create && !vaultFile(id).exists())
             return vault;
         vault = new ParoleMessage(BlockFileStore.openFile(vaultFile(id).getPath()));
-        vault.recordBook = record -> {
-            try {
-                return book(id, record);
-            } catch (IOException e) {
-                return false;
-            }
-        };
+        vault.recordBook = record -> book(id, record);
         vault.mailSource = this;
         vault.keySigner = this;
         vaults.put(id, vault);

@@ -145,7 +145,8 @@ public class TokenCreator {
 		record.type= type;
 		record.status= TOKEN_CREATE;
 		record.code= validity.getMillis() + "/" + count + "/" + flags;
-		record.noteId= anchor == null ? null : anchor.getUuid();
+		// a mail token stands for the vault's identity, whose mailbox it opens
+		record.noteId= anchor != null ? anchor.getUuid() : type == 2 ? vault.operations.getCredentialId() : null;
 		MessageHandler.ProfileRecord reply= vault.operations.bookRecord( record );
 		if( reply == null || StringUtils.isEmpty( reply.name ) ) return null;
 		RecordStore.StoredRecord stored= new RecordStore.StoredRecord( type, reply.name, validity, count );

@@ -10,14 +10,16 @@ import app.ui.poster.ReportTask;
 
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Credential;
+import com.JalnoVo.Parole.MessageHandler;
 import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.TokenCreator;
 import com.JalnoVo.Video.R;
 
 import lib.core.android.args.IntentArgs;
 
 /**
- * Finds the mail identity that a mail token (the name someone gave out) stands for, asking the
- * sync server, and returns it to the caller (request code 1219).
+ * Finds the mail identity that a mail token (one that someone made and gave out) stands for, using
+ * it with the sync server, and returns it to the caller (request code 1219).
  */
 public class ActivityUseMailToken extends ParoleActivity {
 
@@ -58,7 +60,9 @@ public class ActivityUseMailToken extends ParoleActivity {
 
 			@Override
 			protected void doWork() {
-				found = master.operations.findCredentialByName(token);
+				// the server's session for the token names the identity it stands for
+				MessageHandler.SessionInfo session = new TokenCreator(master.getActiveList()).create(token, null);
+				found = session == null ? null : master.operations.loadCredential(session.id);
 			}
 
 			@Override

@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +43,7 @@ import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
+import com.JalnoVo.Parole.Android.widgets.LockWidgetProvider;
 import com.JalnoVo.Video.R;
 
 import syncserver.SyncServer;
@@ -61,6 +63,8 @@ public class ReplicaTokenTest {
     public void reset() {
         StartVault.reset();
         ParoleSettings.instance.syncServer.resetToDefault();
+        // the unlock screen told the lock widget of the copy's unlock
+        LockWidgetProvider.refresh(RuntimeEnvironment.getApplication());
     }
 
     /** From the screen, the file hub's button (there is one for each screen the hub opens). */
