@@ -61,13 +61,24 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         }
     }
 
-    /** A token named here: its vault and type, until when and how often it may be used. */
+    /** A token named here, or a name asked for: its vault and type, until when and how often it may be used. */
     private static class Booked {
         final UUID vault;
         final int type;
         final long until;
         int uses;
         final UUID noteId;
+        final boolean named;
+
+        /** A name that vault asked for; it stays with it. */
+        Booked(UUID vault) {
+            this.vault = vault;
+            this.type = 2;
+            this.until = Long.MAX_VALUE;
+            this.uses = Integer.MAX_VALUE;
+            this.noteId = null;
+            this.named = true;
+        }
 
         /** code is "validityMillis/count/flags" as the vault booked it. */
         Booked(UUID vault, MessageHandler.ProfileRecord record) {
@@ -77,6 +88,7 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
             this.until = parts.length > 0 ? Long.parseLong(parts[0]) : 0;
             this.uses = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
             this.noteId = record.noteId;
+            this.named = false;
         }
 
         /** Takes one use; false when none is left or the token has expired. */
@@ -332,7 +344,8 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
     /**
      * A token record of vault (types 1 replica, 2 mail, 3 account): creation (status 1) names a
      * new token and keeps it, its end (2) and use (3) are answered from the tokens kept here; a
-     * use gives what the token was booked for (noteId).
+     * use gives what the token was booked for (noteId). A mail name used that is no token (the
+     * setup's token step) is kept for the first vault that asks; another one is offered names.
      */
     private boolean book(UUID vault, MessageHandler.ProfileRecord record) {
         if (record.type < 1 || record.type > 3)
@@ -343,6 +356,19 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
             return true;
         }
         Booked token = record.code == null ? null : booked.get(record.code);
+        if (record.status == 3 && record.type == 2 && record.code != null && (token == null || token.named)) {
+            String asked = record.name != null ? record.name : record.code;
+            Booked name = booked.get(asked);
+            if (name != null && !name.vault.equals(vault)) {
+                record.name = null;
+                record.address = asked + "1\n" + asked + "2";
+                return true;
+            }
+            if (name == null)
+                booked.put(asked, new Booked(vault));
+            record.name = asked;
+            return true;
+        }
         if (token == null || token.type != record.type)
             return false;
         if (record.status == 2)

@@ -70,7 +70,7 @@ public class SetupLocalOrPublishTest {
             ActivitySetup3a setup = Robolectric.buildActivity(ActivitySetup3a.class).setup().get();
             setup.findViewById(R.id.ksu_again).performClick();
             assertTrue(UnlockVault.pumpUntil(() -> vault.operations.isPublished() && vault.findListByName(ParoleActivity.getServerName()) != null));
-            // then the identity is registered with the server, and the setup goes on to 3b
+            // then the identity is registered with the server
             assertTrue(UnlockVault.pumpUntil(() -> vault.operations.hasCredential()));
             Intent next = null;
             for (int i = 0; (next == null) && (i < 100); i++) {    // the task ends, its report closes
@@ -78,7 +78,8 @@ public class SetupLocalOrPublishTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 next = StartVault.next(setup);
             }
-            assertEquals(ActivitySetup3b.class.getName(), next.getComponent().getClassName());
+            // the server keeps the file's name for its mail: the token step (3b) is done, the setup goes on
+            assertEquals(ActivitySetup4.class.getName(), next.getComponent().getClassName());
         } finally {
             server.stop();
         }
