@@ -6,8 +6,8 @@
 // built from the PNG icons in its folder products/. It hands a vault's mail import the mail of that
 // id among those kept here (storeMail), and signs with its own key the public key of a vault's
 // identity registration (KeyRequest) whose holder proves it. It names the tokens that a vault books
-// (ProfileRecord) and keeps them with what was sent, for their use and end; a replica token it
-// named is the only serial whose document it hands out, any other licence code it refuses.
+// (ProfileRecord) and keeps them with what was sent, for their use and end; a replica or read
+// token it named is the only serial whose document it hands out, any other licence code it refuses.
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -327,11 +327,11 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         }
     }
 
-    /** A replica token named here gives its vault's file (status 1); any other serial is refused. */
+    /** A replica or read token named here gives its vault's file (status 1); any other serial is refused. */
     private ServerMessages.LicenseResponse redeem(String serial) {
         ServerMessages.LicenseResponse response = new ServerMessages.LicenseResponse();
         Booked token = serial == null ? null : booked.get(serial);
-        if (token == null || token.type != 1 || !token.use()) {
+        if (token == null || token.type > 2 || token.named || !token.use()) {
             response.status = LICENSE_REFUSED;
             return response;
         }

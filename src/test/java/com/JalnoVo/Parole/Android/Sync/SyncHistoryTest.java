@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,8 +36,10 @@ public class SyncHistoryTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** A new install has no history (the process-wide one keeps earlier tests' syncs). */
+    @Before
     @After
-    public void stop() {
+    public void clear() {
         SyncHistory history = SyncHistory.getInstance(null);
         history.clear();
         history.persist();
