@@ -4512,12 +4512,12 @@ public class SyncVault extends BaseStream {
     }
 
     /**
-     * The ledger of the vault's identity, an empty one not stored for a vault without identity; a
-     * screen keeps it while the file is closed and opened again.
+     * The ledger of the vault's identity, an empty one for an open vault without identity; a screen
+     * keeps it while the file is closed and opened again, a copy takes it over.
      */
     public Ledger getDevice() {
         Ledger ledger = operations.getLedger();
-        return ledger != null ? ledger : new Ledger((ObjectDomain) null);
+        return ledger != null || !isUnlocked() ? ledger : new Ledger((ObjectDomain) null);
     }
 
     /**

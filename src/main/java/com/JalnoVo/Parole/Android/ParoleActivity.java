@@ -2828,6 +2828,7 @@ public class ParoleActivity extends DialogActivity
             new ChangeFileButton(R.id.an_btn_changeFile);
             new FileSettingsButton(R.id.an_btn_fileSettings);
             new SyncSettingsButton(R.id.an_btn_syncSettings);
+            new StateMenuItem(this, R.id.an_btn_syncLog);
             new MailSettingsButton(R.id.an_btn_mailSettings);
             new GuardedMenuItem(this, R.id.an_btn_browse);
             new AttachMenuItem(this, R.id.an_btn_downloads);
@@ -3140,6 +3141,9 @@ public class ParoleActivity extends DialogActivity
             public PublishButton(int id)
             {
                 super(id);
+                // its progress dialog starts once the navigation has closed, which removes the
+                // fragments added while it was open
+                deferred = true;
             }
 
             @Override
@@ -3245,7 +3249,7 @@ public class ParoleActivity extends DialogActivity
             @Override
             protected void perform()
             {
-                ParoleActivity.this.startCall(com.JalnoVo.Parole.Android.File.ActivityFileInfo.class, null);
+                ParoleActivity.this.new Navigator().showFileManager();
             }
 
             @Override

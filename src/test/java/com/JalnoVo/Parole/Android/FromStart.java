@@ -9,6 +9,8 @@ import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,11 +21,13 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Tools.PreferenceStore;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Android.Widget.LineButton;
+import com.JalnoVo.Parole.FileTestSupport;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.Safe.VideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
@@ -71,6 +75,7 @@ public final class FromStart {
     /** The same, up to the start screen that the setup hands on to (ActivityMain, with the main menu), drawn. */
     public static ActivityMain setUpMain() throws Exception {
         UnlockVault.newProcess();
+        FileTestSupport.reset();    // the settings of the sync and the export too
         newProcess();
         Application app = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
@@ -196,5 +201,32 @@ public final class FromStart {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the navigation from the screen's title bar and presses its button id. */
+    public static void navi(Activity screen, int id) {
+        screen.findViewById(IdRes.tb_nonAction).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** "Put on server" from the navigation; returns once the app said that the open file is published. */
+    public static void publish(Activity screen) throws InterruptedException {
+        navi(screen, R.id.an_btn_putToServer);
+        String published = screen.getString(R.string.fv_msg_published);
+        waitFor("published", () -> ShadowToast.showedToast(published));
+    }
+
+    /** Runs the main looper until done holds (background jobs post their ends there), at most 20 s. */
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean())
+                return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 }
