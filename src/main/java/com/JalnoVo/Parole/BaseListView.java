@@ -6,19 +6,23 @@ import android.os.Looper;
 import app.hydrate.BaseStream;
 import app.hydrate.ObjectDomain;
 import app.hydrate.SegmentList;
+import app.threads.Signal;
 import core.app.threads.Step;
 
 /**
  * A list of nodes shown to the user. A subclass loads it in a chain of steps that starts at
  * {@link #firstStep()} and ends by putting the nodes into {@link #handler}, the list that the view
  * shows and whose moves it writes back. After a refresh the view is registered with its vault's
- * domain, which refreshes it again after the next save.
+ * domain, which refreshes it again after the next save, and listens to its vault: a node whose
+ * state changed (expanded or collapsed) loads it again.
  */
-public abstract class BaseListView {
+public abstract class BaseListView implements SyncListener {
 
 	/** The list shown; a subclass of SegmentList that writes moves back to the nodes. */
 	protected final SegmentList<Knoten> handler;
 	private BaseStream owner;
+	/** The list loads on the caller's thread, so it is idle whenever the vault asks. */
+	private final Signal idle = new Signal( true );
 
 	protected BaseListView( BaseStream owner, SegmentList<Knoten> handler ) {
 		this.owner = owner;
@@ -59,6 +63,8 @@ public abstract class BaseListView {
 		}
 		ObjectDomain domain = owner.getDomain();
 		if( domain instanceof ParoleMessage ) ((ParoleMessage) domain).getViews().add( this );
+		SyncVault vault = getVault();
+		if( vault != null ) vault.addListener( this );
 	}
 
 	/** What the list shows has changed: it is loaded again. */
@@ -68,7 +74,29 @@ public abstract class BaseListView {
 
 	/** Ends the view: it is no longer loaded. */
 	public void release() {
+		SyncVault vault = getVault();
+		if( vault != null ) vault.removeListener( this );
 		owner = null;
 		resetItems();
+	}
+
+	public void onStateChanged( Knoten node ) {
+		markChanged();
+	}
+
+	public void onChanged() {
+	}
+
+	public void onCurrentChanged() {
+	}
+
+	public void onNodeAdded( Knoten node ) {
+	}
+
+	public void onClosed() {
+	}
+
+	public Signal getSignal() {
+		return idle;
 	}
 }

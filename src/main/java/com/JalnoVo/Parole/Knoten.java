@@ -301,8 +301,11 @@ public class Knoten extends BaseStream {
 		return hasState( STATE_EXPANDED );
 	}
 
+	/** A change is told to the vault's listeners: the lists that show the node's children load again. */
 	public void setExpanded( boolean expanded ) {
+		if( expanded == isExpanded() ) return;
 		setState( STATE_EXPANDED, expanded );
+		fireEvent( EVENT_CHANGED );
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.JalnoVo.Parole.Android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import android.app.Dialog;
@@ -154,6 +155,24 @@ public class ClassicTreeTest {
             if ((classic.knotenList.getChildAt(i) instanceof KnotenView) && (classic.knotenList.getChildAt(i).getVisibility() == View.VISIBLE))
                 shown += ((AutoSizeText) classic.knotenList.getChildAt(i).findViewById(R.id.trl_header)).getText() + ";";
         assertTrue(shown, shown.contains("Garden;"));
+    }
+
+    @Test
+    public void expanderHidesAndShowsTheChildren() throws Exception {
+        ActivityClassic classic = tree(FromStart.setUp());
+        Knoten bank = add(classic, "Bank");
+        Knoten garden = add(classic, "Garden");
+        Knoten root = bank.getParent();
+        View expander = null;
+        for (int i = 0; i < classic.knotenList.getChildCount(); i++)
+            if ((classic.knotenList.getChildAt(i) instanceof KnotenView) && (((KnotenView) classic.knotenList.getChildAt(i)).getKnoten() == root))
+                expander = classic.knotenList.getChildAt(i).findViewById(R.id.trl_expander);
+        expander.performClick();
+        settle();
+        assertEquals(Arrays.asList(root), new ArrayList<>(classic.knotenList.getItems().getSource()));
+        expander.performClick();
+        settle();
+        assertTrue(classic.knotenList.getItems().getSource().containsAll(Arrays.asList(root, bank, garden)));
     }
 
     @Test
