@@ -67,7 +67,7 @@ public class CardFactory {
 	public static boolean isFolder( Knoten k ) {
 		if( k == null ) return false;
 		int t = k.getType();
-		return t == TYPE_FOLDER || t == TYPE_CATEGORY || t == TYPE_LIST || k.getParent() == null || k instanceof GroupNode;
+		return t == TYPE_FOLDER || t == TYPE_CATEGORY || t == TYPE_LIST || k.getParent() == null;
 	}
 
 	public static boolean isCategory( Knoten k ) {

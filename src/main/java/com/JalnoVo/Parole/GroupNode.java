@@ -5,8 +5,8 @@ import app.hydrate.HydratedList;
 import app.hydrate.ObjectDomain;
 
 /**
- * A node that groups others: the field definitions of the node it stands under, and the nodes
- * bound to it.
+ * A card bound to the group it stands under (an entry of a category): its fields are the field
+ * definitions of that node, and the nodes bound to it.
  */
 public class GroupNode extends Knoten {
 
@@ -34,6 +34,13 @@ public class GroupNode extends Knoten {
 	@Override
 	protected TagList createHelper() {
 		return new BindingManager( this );
+	}
+
+	/** The group's selected field is its header: what is typed there is the node's title. */
+	@Override
+	public void onSelectedEdited() {
+		super.onSelectedEdited();
+		setTitle( getTagList().selected.getName() );
 	}
 
 	/** Sets the type (a node of the types folder) that the group's nodes are of. */

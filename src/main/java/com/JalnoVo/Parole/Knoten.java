@@ -927,12 +927,12 @@ public class Knoten extends BaseStream {
 	}
 
 	/**
-	 * Closes the node after use: its field edits are committed, then what was loaded for it is
-	 * dropped (it stays open, see isOpen).
+	 * Closes the node after use: its field edits are committed (and the node written again when
+	 * they changed it), then what was loaded for it is dropped (it stays open, see isOpen).
 	 */
 	public void close() {
 		setOpen( false );
-		if( tagList != null ) tagList.commit();
+		if( tagList != null && tagList.commit() ) touch();
 		invalidateCaches();
 	}
 

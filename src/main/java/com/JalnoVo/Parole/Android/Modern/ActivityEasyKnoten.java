@@ -1433,7 +1433,9 @@ public class ActivityEasyKnoten extends ParoleActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // ---- Cut references to knoten handling:
+        // ---- Cut references to knoten handling (closing the node commits its field edits):
+        if (currentKnoten != null)
+            currentKnoten.close();
         currentKnoten = null;
         // ---- Cut display:
         if (knotenFelder != null) {

@@ -36,10 +36,9 @@ import com.JalnoVo.Parole.BaseListView;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.ChildList;
 import com.JalnoVo.Parole.FavoritesList;
-import com.JalnoVo.Parole.FieldListNode;
+import com.JalnoVo.Parole.GroupNode;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailFilter;
-import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.SearchSession;
 import com.JalnoVo.Parole.SortOrder;
 import com.JalnoVo.Parole.SyncVault;
@@ -107,7 +106,7 @@ public class ActivityEasyList extends ParoleActivity
 		node = this.node;
 		if (node == null)
 			return;
-		node = new FieldListNode(node, Placement.Hinten);
+		node = new GroupNode(node);
 		selector.setValue(node);
 		navigateTo(node);
 	}

@@ -229,6 +229,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
             final String key = this.getLabelText();
             String value = this.getHintText();
             rw.setLabel(key);
+            rw.setCard(new CardField(key));
             if (StringUtils.isEmpty(value)) {
                 value = key;
                 this.hintField.setText(value);
