@@ -301,8 +301,11 @@ public class Knoten extends BaseStream {
 		return hasState( STATE_EXPANDED );
 	}
 
+	/** A change is told to the vault's listeners: the lists that show the node's children load again. */
 	public void setExpanded( boolean expanded ) {
+		if( expanded == isExpanded() ) return;
 		setState( STATE_EXPANDED, expanded );
+		fireEvent( EVENT_CHANGED );
 	}
 
 	/**
@@ -924,12 +927,12 @@ public class Knoten extends BaseStream {
 	}
 
 	/**
-	 * Closes the node after use: its field edits are committed, then what was loaded for it is
-	 * dropped (it stays open, see isOpen).
+	 * Closes the node after use: its field edits are committed (and the node written again when
+	 * they changed it), then what was loaded for it is dropped (it stays open, see isOpen).
 	 */
 	public void close() {
 		setOpen( false );
-		if( tagList != null ) tagList.commit();
+		if( tagList != null && tagList.commit() ) touch();
 		invalidateCaches();
 	}
 
