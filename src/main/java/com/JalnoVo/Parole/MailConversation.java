@@ -54,12 +54,13 @@ public class MailConversation extends FieldListNode {
         super(ctx);
     }
 
-    /** A conversation with this one's fields and no messages yet, not placed (forKnoten). */
+    /** A conversation with this one's fields and no messages yet, placed right after it (forKnoten). */
     @Override
     public Knoten createCopy() {
         MailConversation copy = new MailConversation(getDomain());
         copy.initFrom(this);
         copy.sourceRef = ObjectDomain.refOf(this);
+        if (getParent() != null) getParent().insert(copy, getParent().indexOf(this) + 1);
         return copy;
     }
 
@@ -375,7 +376,7 @@ public class MailConversation extends FieldListNode {
         Knoten newOwner = vault.operations.getMailRoot();
         if (!canMoveTo(newOwner)) return false;
         if (!isLeadReady()) return true;
-        moveTo(newOwner);
+        setHomeRef(ObjectDomain.refOf(newOwner));
         return false;
     }
 
@@ -697,9 +698,9 @@ public class MailConversation extends FieldListNode {
         Knoten newOwner = vault.operations.getMailRoot();
         boolean makeLocal = !isLeadReady();
         if (makeLocal) {
-            placeUnder(newOwner, Placement.Auto);
+            setHomeRef(ObjectDomain.refOf(newOwner));
         } else {
-            moveTo(newOwner);
+            setHomeRef(ObjectDomain.refOf(newOwner));
 
         }
         return makeLocal;
@@ -858,9 +859,9 @@ public class MailConversation extends FieldListNode {
         if (vault == null) return;
         Knoten newOwner = vault.operations.getMailRoot();
         if (linkToSync & !isLeadReady()) {
-            placeUnder(newOwner, Placement.Auto);
+            setHomeRef(ObjectDomain.refOf(newOwner));
         } else {
-            moveTo(newOwner);
+            setHomeRef(ObjectDomain.refOf(newOwner));
         }
     }
 

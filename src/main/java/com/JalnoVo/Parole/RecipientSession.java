@@ -1,5 +1,8 @@
 package com.JalnoVo.Parole;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.data.ArrayShadowList;
 import app.hydrate.ObjectDomain;
 
@@ -205,7 +208,12 @@ public class RecipientSession {
 		onRefreshed();
 	}
 
+	/** Builds the list again; from another thread on the main thread, where its views are. */
 	public void refresh() {
+		if( Looper.myLooper() != Looper.getMainLooper() ) {
+			new Handler( Looper.getMainLooper() ).post( this::refresh );
+			return;
+		}
 		reload();
 	}
 

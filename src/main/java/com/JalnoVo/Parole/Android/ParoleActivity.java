@@ -6488,11 +6488,10 @@ public class ParoleActivity extends DialogActivity
         return false;
     }
 
-    /** Mail kept in the file itself: the mail folder holds conversations. */
+    /** Mail that the Local list shows: the open threads of the mail root (slot 21) and the other thread group. */
     static boolean hasLocalMail(SyncVault vault)
     {
-        Knoten folder = mailFolder(vault);
-        return (folder != null) && folder.hasChildren();
+        return (vault != null) && vault.operations.hasMailWork();
     }
 
     /** Mail goes out as records of the vault: its pending changes are pushed to the server. */

@@ -49,7 +49,7 @@ public class MailIdentity {
         // A nil uuid is replaced by the entry's uuid when an entry is given. Otherwise the uuid is
         // kept as passed, which may be nil.
         if (FileNames.isNil(uuid) && this.entry != null) {
-            this.uuid = this.entry.getUuid();
+            this.uuid = this.entry.getId();
         } else {
             this.uuid = uuid;
         }

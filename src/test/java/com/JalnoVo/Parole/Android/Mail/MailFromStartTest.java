@@ -42,6 +42,7 @@ import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnoten;
 import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnotenEdit;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
@@ -85,7 +86,9 @@ public class MailFromStartTest {
     /**
      * The navigation's mail boxes open for the setup's vault once it has an identity; in the address
      * book the phone's contacts are imported, a Commit with none chosen makes no mail, Ann and Cid
-     * chosen make one; the mail box and the local mail list it, and its screen sends it to both.
+     * chosen make one; the mail box lists it and its screen sends it to both; sent, it stays in the
+     * mail box, a reply to it ("Add") is sent and kept beside it, and the Local list, which shows
+     * the threads still open, has none.
      */
     @Test
     public void mailIsWrittenToTwoContactsAndSent() throws Exception {
@@ -95,28 +98,13 @@ public class MailFromStartTest {
         ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
         assertEquals(0, box.listView.getItems().getCount());
 
-        MailStart.navi(list, R.id.an_btn_adressbuch);
-        ActivityReceivers book = FromStart.follow(list, ActivityReceivers.class);
-        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_importContacts));
-        MailStart.waitFor("contacts", () -> MailStart.rowOf(MailStart.layout(book), R.id.eiz_name, "Cid", R.id.eiz_statusSoll) != null);
-        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
-        assertTrue("nothing chosen: closed", book.isFinishing());
+        MailStart.commitMail(list);
         assertEquals(0, mails().length);
-
-        MailStart.navi(list, R.id.an_btn_adressbuch);
-        ActivityReceivers again = FromStart.follow(list, ActivityReceivers.class);
-        View rows = MailStart.layout(again);
-        MailStart.rowOf(rows, R.id.eiz_name, "Ann", R.id.eiz_statusSoll).performClick();
-        MailStart.rowOf(rows, R.id.eiz_name, "Cid", R.id.eiz_statusSoll).performClick();
-        assertTrue(shadowOf(again).clickMenuItem(R.id.menuItem_commit));
-        MailStart.waitFor("committed", again::isFinishing);
+        MailStart.commitMail(list, "Ann", "Cid");
         assertEquals(1, mails().length);
         MailConversation mail = mails()[0];
         assertEquals(2, mail.collectRecipients().length);
 
-        MailStart.navi(list, R.id.an_btn_mailLocal);
-        ActivityMailLocal local = FromStart.follow(list, ActivityMailLocal.class);
-        assertFalse(local.isFinishing());
         MailStart.navi(list, R.id.an_btn_mailBox);
         box = FromStart.follow(list, ActivityMailMain.class);
         MailStart.layout(box);
@@ -127,6 +115,54 @@ public class MailFromStartTest {
         MailStart.waitFor("sent", () -> shadowOf(edit).getResultCode() == 348);
         for (Credential to : mail.collectRecipients())
             assertTrue(to.getTitle() + " sent", mail.reportFor(to).hasReports());
+
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        box = FromStart.follow(list, ActivityMailMain.class);
+        assertEquals("the sent mail stays in the mail box", 1, box.listView.getItems().getCount());
+        MailStart.layout(box);
+        ((View) box.listView.getItems().getViewAt(0)).findViewById(R.id.cz_inner).performClick();
+        ActivityEasyKnoten sent = FromStart.follow(box, ActivityEasyKnoten.class);
+        assertTrue(shadowOf(sent).clickMenuItem(R.id.menuItem_add));
+        ActivityEasyKnotenEdit reply = FromStart.follow(sent, ActivityEasyKnotenEdit.class);
+        assertTrue(shadowOf(reply).clickMenuItem(R.id.menuItem_sendMail));
+        MailStart.waitFor("reply sent", () -> shadowOf(reply).getResultCode() == 348);
+        assertEquals("the reply is listed too", 2, mails().length);
+        assertFalse("no open thread", MailStart.naviButton(list, R.id.an_btn_mailLocal).isEnabled());
+    }
+
+    /**
+     * A mail to the five contacts: its row in the mail box shows them as one group icon, whose
+     * click opens the list of their identities; there an identity's white and black list exclude
+     * each other.
+     */
+    @Test
+    public void identitiesOfAMailAreListedFromItsRow() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.commitMail(list, "Ann", "Bea", "Cid", "Dan", "Eve");
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        MailStart.layout(box);
+        IdentityIcons icons = ((View) box.listView.getItems().getViewAt(0)).findViewById(R.id.mz_iconsOther);
+        icons.getChildAt(0).performClick();
+        ActivityIdentities identities = FromStart.follow(box, ActivityIdentities.class);
+        assertEquals(5, identities.list.getItems().getCount());
+
+        // Ann's white and black list toggles put her into slot 25 or 26, never both
+        Credential ann = null;
+        for (MailIdentity identity : identities.identityModel.getEntries())
+            if ("Ann".equals(identity.getEntry().getTitle()))
+                ann = identity.getEntry();
+        View root = MailStart.layout(identities);
+        View white = MailStart.rowOf(root, R.id.eiz_name, "Ann", R.id.eiz_listWhite);
+        View black = MailStart.rowOf(root, R.id.eiz_name, "Ann", R.id.eiz_listBlack);
+        white.performClick();
+        assertTrue(ann.hasSetting(25));
+        black.performClick();
+        assertTrue(ann.hasSetting(26));
+        assertFalse("black replaces white", ann.hasSetting(25));
+        black.performClick();
+        assertFalse(ann.hasSetting(26));
     }
 
     /** Types url into the browser's address field and goes there. */
@@ -151,14 +187,15 @@ public class MailFromStartTest {
         String page = server.getAddress().replace("/sync/", "/Member/EMail.aspx?id=");
         String lunch = server.storeMail("Ann <ann@example.org>", "mia@example.org", "Lunch", "At noon?");
         String budget = server.storeMail("Cid <cid@example.org>", "mia@example.org", "Budget", "Numbers attached");
-        for (String id : new String[] {lunch, budget, "0" + lunch}) {
+        String unknown = "0" + lunch;
+        for (String id : new String[] {lunch, budget, unknown}) {
             MailStart.navi(list, R.id.an_btn_browse);
             ActivityAttachBrowser browser = FromStart.follow(list, ActivityAttachBrowser.class);
             go(browser, page + id);
             Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.dmi_btnOK).performClick();
             MailStart.waitFor("import", () -> browser.isFinishing() || dialog.findViewById(R.id.dmi_msgNotAvailable).isShown());
-            if (id.startsWith("0"))
+            if (id.equals(unknown))
                 assertTrue("an unknown mail is not imported", dialog.isShowing());
             else
                 list = home(browser);

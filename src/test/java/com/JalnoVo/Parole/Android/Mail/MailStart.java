@@ -41,7 +41,7 @@ final class MailStart {
     private MailStart() {
     }
 
-    /** The phone's contacts (Ann and Cid, an e-mail address each), readable by the app. */
+    /** The phone's contacts (Ann, Bea, Cid, Dan and Eve, an e-mail address each), readable by the app. */
     static void contacts() {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -49,14 +49,35 @@ final class MailStart {
 
     /** Opens the navigation from the title bar's icon and presses the button id, which must be enabled. */
     static void navi(Activity screen, int id) {
+        View button = naviButton(screen, id);
+        assertTrue(screen.getResources().getResourceEntryName(id) + " enabled", button.isEnabled());
+        button.performClick();
+        FromStart.idle();
+    }
+
+    /** Opens the navigation from the title bar's icon; its button id. */
+    static View naviButton(Activity screen, int id) {
         while (StartVault.next(screen) != null)
             ;   // what the screen started before (the video list starts the about screen on a new install)
         screen.findViewById(IdRes.tb_icon).performClick();
         FromStart.idle();
-        View button = ShadowDialog.getLatestDialog().findViewById(id);
-        assertTrue(screen.getResources().getResourceEntryName(id) + " enabled", button.isEnabled());
-        button.performClick();
-        FromStart.idle();
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /**
+     * Navigation "Address book": the phone's contacts imported, the ones named chosen and Commit
+     * pressed, which makes one mail to them in the mail folder (none when no one is chosen).
+     */
+    static void commitMail(Activity screen, String... names) throws InterruptedException {
+        navi(screen, R.id.an_btn_adressbuch);
+        ActivityReceivers book = FromStart.follow(screen, ActivityReceivers.class);
+        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_importContacts));
+        waitFor("contacts", () -> rowOf(layout(book), R.id.eiz_name, "Eve", R.id.eiz_statusSoll) != null);
+        View rows = layout(book);
+        for (String name : names)
+            rowOf(rows, R.id.eiz_name, name, R.id.eiz_statusSoll).performClick();
+        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
+        waitFor("committed", book::isFinishing);
     }
 
     /**
@@ -112,15 +133,16 @@ final class MailStart {
         return null;
     }
 
-    /** The phone's contacts provider: e-mail rows of Ann and Cid (no photos). */
+    /** The phone's contacts provider: e-mail rows of Ann, Bea, Cid, Dan and Eve (no photos). */
     static final class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
 
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(columns);
             if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
-                rows.addRow(new Object[] {1, "ann", "Ann", null, "ann@example.org", 1, null, 1});
-                rows.addRow(new Object[] {2, "cid", "Cid", null, "cid@example.org", 1, null, 2});
+                String[] names = {"Ann", "Bea", "Cid", "Dan", "Eve"};
+                for (int i = 0; i < names.length; i++)
+                    rows.addRow(new Object[] {i + 1, names[i].toLowerCase(), names[i], null, names[i].toLowerCase() + "@example.org", 1, null, i + 1});
             }
             return rows;
         }
