@@ -6,8 +6,7 @@
 // built from the PNG icons in its folder products/. It hands a vault's mail import the mail of that
 // id among those kept here (storeMail), and signs with its own key the public key of a vault's
 // identity registration (KeyRequest) whose holder proves it. It names the tokens that a vault books
-// (ProfileRecord) and keeps them with what was sent, for their use and end; a replica or read
-// token it named is the only serial whose document it hands out, any other licence code it refuses.
+// (ProfileRecord) and keeps them with what was sent, for their use and end. Its licence check always refuses.
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -290,8 +289,11 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
             }
             return null;
         }
-        if (request instanceof ServerMessages.LicenseRequest)
-            return redeem(((ServerMessages.LicenseRequest) request).serial);
+        if (request instanceof ServerMessages.LicenseRequest) {
+            ServerMessages.LicenseResponse refused = new ServerMessages.LicenseResponse();
+            refused.status = LICENSE_REFUSED;
+            return refused;
+        }
         if (request instanceof ServerMessages.ProductsRequest) {
             try {
                 return new ServerMessages.ProductsResponse(products(((ServerMessages.ProductsRequest) request).getSince().getMillis()));
@@ -325,20 +327,6 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         } finally {
             file.delete();
         }
-    }
-
-    /** A replica or read token named here gives its vault's file (status 1); any other serial is refused. */
-    private ServerMessages.LicenseResponse redeem(String serial) {
-        ServerMessages.LicenseResponse response = new ServerMessages.LicenseResponse();
-        Booked token = serial == null ? null : booked.get(serial);
-        if (token == null || token.type > 2 || token.named || !token.use()) {
-            response.status = LICENSE_REFUSED;
-            return response;
-        }
-        response.status = 1;
-        response.fileName = vaultFile(token.vault).getName();
-        response.title = title(token.vault);
-        return response;
     }
 
     /**

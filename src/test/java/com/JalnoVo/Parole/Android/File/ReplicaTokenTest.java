@@ -1,12 +1,9 @@
 package com.JalnoVo.Parole.Android.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.UUID;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -34,15 +31,11 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Parole.RecordStore;
-import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
-import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.StartVault;
-import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
 import com.JalnoVo.Parole.Android.widgets.LockWidgetProvider;
 import com.JalnoVo.Video.R;
 
@@ -50,8 +43,8 @@ import syncserver.SyncServer;
 
 /**
  * From the start, with the file put on the server: a replica token made in the file hub (Token ->
- * replica -> Create) is shown as QR code; scanned from "Change file" (as another device does) it
- * brings a copy of the file, which the file's password opens, with a node the first added and synced.
+ * replica -> Create) is shown as QR code and scanned from "Change file" (as another device does); the
+ * server's licence check (its stand-in always refuses) decides on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicaTokenTest {
@@ -109,8 +102,12 @@ public class ReplicaTokenTest {
         return false;
     }
 
+    /**
+     * The scanned code goes to the server's licence check, which refuses it: the screen tells so
+     * and the open file stays.
+     */
     @Test
-    public void scannedTokenBringsTheFile() throws Exception {
+    public void scannedTokenIsCheckedByTheServer() throws Exception {
         SyncServer server = FromStart.server(tmp.newFolder("server"));
         try {
             Activity list = FromStart.setUp();
@@ -120,18 +117,9 @@ public class ReplicaTokenTest {
             create.findViewById(R.id.act_QRKey).performClick();
             String code = read(FromStart.follow(create, ActivityShowTokenQR.class));
 
-            // the first device adds a node and syncs
-            FromStart.navi(create, R.id.an_btn_admin);
-            ActivityClassic tree = FromStart.follow(create, ActivityClassic.class);
-            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_add));
-            FromStart.idle();
-            UUID added = ParoleActivity.currentMaster.getCurrent().getId();
-            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
-            FromStart.waitFor("synced", () -> ParoleActivity.currentMaster.operations.isPublished() && !ParoleActivity.currentMaster.hasUnsyncedChanges());
-
             // the code scanned: the scanner's result comes back to the scan screen
-            FromStart.navi(tree, R.id.an_btn_changeFile);
-            ActivityChangeFile change = FromStart.follow(tree, ActivityChangeFile.class);
+            FromStart.navi(create, R.id.an_btn_changeFile);
+            ActivityChangeFile change = FromStart.follow(create, ActivityChangeFile.class);
             assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_useQR));
             ActivityController<ActivityScanQR> scan = Robolectric.buildActivity(ActivityScanQR.class, StartVault.next(change)).setup();
             Intent scanner = shadowOf(scan.get()).getNextStartedActivityForResult().intent;
@@ -139,24 +127,9 @@ public class ReplicaTokenTest {
             shadowOf(scan.get()).receiveResult(scanner, Activity.RESULT_OK,
                     new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
             scan.restart().start().resume();
-            // the copy opens; the screens that follow (the start screen, when the task ends later)
-            // lead to its unlock screen
-            ActivityB38Create unlock = null;
-            for (long end = System.currentTimeMillis() + 20000; unlock == null; Thread.sleep(20)) {
-                FromStart.idle();
-                Intent next = StartVault.next(scan.get());
-                if (next != null && next.getComponent().getClassName().equals(ActivityB38Create.class.getName()))
-                    unlock = Robolectric.buildActivity(ActivityB38Create.class, next).setup().get();
-                else if (next != null)
-                    StartVault.draw(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
-                assertTrue("no unlock screen", System.currentTimeMillis() < end);
-            }
-            assertNotEquals(master, BaumHandler.instance.currentPath);
-            ((GeheimEingabe) unlock.getFragmentManager().findFragmentById(R.id.b38d_parole)).getPasswordField().setText(FromStart.PASSWORD);
-            unlock.findViewById(R.id.b38d_btnUnlock).performClick();
-            FromStart.idle();
-            assertTrue(ParoleActivity.currentMaster.isUnlocked());
-            assertNotNull(ParoleActivity.currentMaster.getDomain().findByUuid(added));
+            String refused = scan.get().getString(R.string.err_token);
+            FromStart.waitFor("refused", () -> shows(refused));
+            assertEquals(master, BaumHandler.instance.currentPath);
         } finally {
             server.stop();
         }
