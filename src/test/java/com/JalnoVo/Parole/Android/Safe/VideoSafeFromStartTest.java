@@ -88,13 +88,16 @@ public class VideoSafeFromStartTest {
         shadowOf(safe).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(shadowOf(safe).clickMenuItem(R.id.menuItem_record));
         shadowOf(safe).receiveResult(shadowOf(safe).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        // the list's loader reads the videos' vault files for their sizes (before, it dropped them)
+        // the list's loader reads the videos' vault files for their sizes (before, it dropped them),
+        // the recorded one last
         AttachScreens.pump(() -> {
             StartVault.draw(safe);
             return list.size() == 2 && list.get(0).isPresent() && list.get(1).isPresent()
-                    && (list.get(0).getSizeText() != null || list.get(1).getSizeText() != null);
+                    && list.get(0).getSizeText() != null;
         });
         String recorded = list.get(0).getDisplayName();
+        // taken now: playing reorders the list
+        File kept = new File(list.get(0).getPath());
         assertTrue(recorded, recorded.endsWith(".mp4"));
         assertEquals("holiday.mp4", list.get(1).getDisplayName());
 
@@ -105,7 +108,6 @@ public class VideoSafeFromStartTest {
         View videoView = player.findViewById(R.id.asa_video);
         AttachScreens.pump(() -> videoView.getVisibility() == View.VISIBLE);
 
-        File kept = new File(list.get(0).getPath());
         assertTrue(row(safe, recorded).showContextMenu());
         assertTrue(safe.onContextItemSelected(new RoboMenuItem(R.id.menuItemFile_delete)));
         safe.finish();
