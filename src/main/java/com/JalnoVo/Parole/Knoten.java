@@ -907,9 +907,9 @@ public class Knoten extends BaseStream {
 		for( Knoten child : getChildren() ) child.attachStats( stats );
 	}
 
-	/** The node that holds this one in lists. */
+	/** The mail container that this node lends (a credential's conversation); a plain node lends none. */
 	public Knoten getContainer() {
-		return getParent();
+		return null;
 	}
 
 	/** The group this node stands in: the nearest group node from here upwards, or null. */

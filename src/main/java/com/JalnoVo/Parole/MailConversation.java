@@ -425,7 +425,7 @@ public class MailConversation extends FieldListNode {
         if (messages == null || messages.size() < 1) return FileNames.NIL;
         ReportChannel home = messages.get(0);
         if (home == null) return FileNames.NIL;
-        return home.getPrimaryId();
+        return home.getPrimaryIdOwner();
     }
 
     /**

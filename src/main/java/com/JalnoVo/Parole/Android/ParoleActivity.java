@@ -1853,7 +1853,7 @@ public class ParoleActivity extends DialogActivity
             conversation = new MailConversation(folder);
 
         conversation.addKey(credential);
-        final UUID taskID = conversation.getUuid();
+        final UUID taskID = conversation.getId();
 
         new DeferredAction()
         {
@@ -5953,7 +5953,7 @@ public class ParoleActivity extends DialogActivity
             String body = mailto.getBody();
             if (body != null)
                 conversation.getTagList().addNamed("", body);
-            UUID taskID = conversation.getUuid();
+            UUID taskID = conversation.getId();
             new Navigator().openConversation(taskID);
             return true;
         }

@@ -175,7 +175,7 @@ public class ActivityAttach extends ParoleActivity {
 						// The paste item is shown only for a valid, writable document in an
 						// editable container; hideWhenDisabled hides it otherwise.
 						return document != null && document.isValid() &&
-								document != null && document.isWritable() && document.getContainer().isEditable();
+								document != null && document.isWritable() && document.getParent().isEditable();
 					}
 					@Override
 					public boolean onItemSelected(MenuItem item) {

@@ -416,7 +416,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		}
 
 		ParoleSettings.instance.mode.setValue(3);
-		new CardFactory(currentMaster).build(44);
+		new CardFactory(currentMaster).build(34);
 
 		onResumeHook();
 		int size = ParoleSettings.instance.zeileSizeMail.getValue();

@@ -3,6 +3,7 @@ package com.JalnoVo.Parole.Android.Mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.ViewIds;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -87,8 +90,8 @@ public class MailFromStartTest {
      * The navigation's mail boxes open for the setup's vault once it has an identity; in the address
      * book the phone's contacts are imported, a Commit with none chosen makes no mail, Ann and Cid
      * chosen make one; the mail box lists it and its screen sends it to both; sent, it stays in the
-     * mail box, a reply to it ("Add") is sent and kept beside it, and the Local list, which shows
-     * the threads still open, has none.
+     * mail box, a reply to it ("Add") is sent and kept beside it, knowing the mail it answers, and
+     * the Local list, which shows the threads still open, has none.
      */
     @Test
     public void mailIsWrittenToTwoContactsAndSent() throws Exception {
@@ -128,6 +131,48 @@ public class MailFromStartTest {
         MailStart.waitFor("reply sent", () -> shadowOf(reply).getResultCode() == 348);
         assertEquals("the reply is listed too", 2, mails().length);
         assertFalse("no open thread", MailStart.naviButton(list, R.id.an_btn_mailLocal).isEnabled());
+        assertSame("the reply knows its mail", mail, mails()[1].findParent());
+    }
+
+    /**
+     * A mail marked for the archive (its sender area tapped twice: read, archive) shows the archive
+     * panel, whose "+" makes a mail folder in the archive and opens the folder screen, where it is
+     * named and made quick; "Run the marks" moves the mail into the archive folder, read, out of
+     * the mail box.
+     */
+    @Test
+    public void mailIsMovedToTheArchiveFolder() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.commitMail(list, "Ann");
+        MailConversation mail = mails()[0];
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        MailStart.layout(box);
+        View sender = ((View) box.listView.getItems().getViewAt(0)).findViewById(R.id.mz_flipperSender);
+        sender.performClick();
+        sender.performClick();
+        View panel = box.findViewById(R.id.ac_archiveFolders_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        panel.findViewById(R.id.afc_btnAdd).performClick();
+        FromStart.idle();
+        ActivityMailFolder screen = FromStart.follow(box, ActivityMailFolder.class);
+        ((EditText) screen.findViewById(ViewIds.amf_name)).setText("Trips");
+        ((CheckBox) screen.findViewById(ViewIds.amf_chkQuick)).setChecked(true);
+        screen.findViewById(IdRes.tb_icon).performClick();
+        assertTrue(screen.isFinishing());
+        FromStart.leave(screen);
+        ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnResume(box);
+        Knoten archive = ParoleActivity.currentMaster.getSlot(34);
+        Knoten trips = archive.getFirstChild();
+        assertEquals("Trips", trips.getName());
+        assertTrue(trips.hasFlag(34));
+
+        assertTrue(shadowOf(box).clickMenuItem(R.id.menuItem_executeSelected));
+        MailStart.waitFor("moved", () -> mail.getParent() == archive);
+        assertFalse(mail.isUnread());
+        assertEquals(0, mails().length);
     }
 
     /**
