@@ -60,7 +60,7 @@ public class ExportTest {
     }
 
     /** From the screen, the file hub's export button, then the export button of the screen that follows; started. */
-    private static <T extends ActivityTransfer> T export(Activity screen, int button, Class<T> type) throws Exception {
+    static <T extends ActivityTransfer> T export(Activity screen, int button, Class<T> type) throws Exception {
         FromStart.navi(screen, R.id.an_btn_fileSettings);
         ActivityFileVerwaltung hub = FromStart.follow(screen, ActivityFileVerwaltung.class);
         hub.getFragmentManager().findFragmentById(R.id.fv_btn_export).getView().performClick();

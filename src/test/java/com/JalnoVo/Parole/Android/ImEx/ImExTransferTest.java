@@ -1,129 +1,158 @@
 package com.JalnoVo.Parole.Android.ImEx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.TextView;
+import android.app.Dialog;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import com.JalnoVo.Parole.CardFactory;
-import com.JalnoVo.Parole.FieldListNode;
-import com.JalnoVo.Parole.FileTestSupport;
+import app.hydrate.StoreBase;
+import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Parole.Knoten;
-import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.Android.File.ActivityFileSelect;
-import com.JalnoVo.Parole.Android.File.FileRegistry;
+import com.JalnoVo.Parole.ParoleMessage;
+import com.JalnoVo.Parole.Android.ActivityClassic;
+import com.JalnoVo.Parole.Android.BaumHandler;
+import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.Classic.KnotenView;
+import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
+import com.JalnoVo.Parole.Android.File.ActivityCreateFile;
+import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
 import com.JalnoVo.Video.R;
 
 /**
- * The import/export screen on the file's top folder: exported as text (one line per record) and
- * as a vault file, which another file then imports.
+ * From the start, the tree's top folder made "Logins" with two nodes that have fields, then the
+ * file hub's export (Export -> ActivityImEx): as text (a line per node), and as a vault file, which
+ * another file made in the app would import.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImExTransferTest {
 
-    private final File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out");
-
     @Before
+    public void mount() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
     @After
     public void reset() {
-        FileTestSupport.reset();
+        StartVault.reset();
+        ExportSettings.instance.path.resetToDefault();
     }
 
-    private static void record(Knoten folder, String title, String user, String password) {
-        Knoten card = new FieldListNode(folder);
-        card.setTitle(title);
-        card.getTagList().addNamed("user", user);
-        card.getTagList().addNamed("password", password);
+    /** The header of the node's row in the tree. */
+    private static View row(ActivityClassic tree, Knoten node) {
+        ViewGroup rows = tree.findViewById(R.id.main_knotenList);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if ((rows.getChildAt(i) instanceof KnotenView) && (((KnotenView) rows.getChildAt(i)).getKnoten() == node))
+                return rows.getChildAt(i).findViewById(R.id.trl_header);
+        throw new AssertionError("no row");
     }
 
-    /** A file whose top folder "Logins" holds two records. */
-    private static void openWithLogins() throws Exception {
-        SyncVault vault = FileTestSupport.open(FileTestSupport.vault("export", null), null);
-        Knoten top = new CardFactory(vault).getFolder(1);
-        top.setTitle("Logins");
-        record(top, "Mail", "alice", "one");
-        record(top, "Bank", "bob", "two");
-    }
-
-    /** Starts the export that the button of the import/export screen calls, into the folder out. */
-    private <T extends ActivityTransfer> T export(int button, Class<T> type) throws Exception {
-        ActivityImEx imEx = FileTestSupport.start(ActivityImEx.class, new Intent());
-        imEx.findViewById(button).performClick();
-        Intent call = FileTestSupport.next(imEx);
-        assertNotNull(call);
-        T screen = FileTestSupport.start(type, call);
-        ((TextView) screen.findViewById(R.id.aie_file)).setText(out.getPath());
-        run(screen);
-        return screen;
-    }
-
-    /** Starts the transfer and waits for its task to finish the screen. */
-    private static void run(ActivityTransfer screen) throws Exception {
-        screen.findViewById(R.id.aie_btnStart).performClick();
-        for (int i = 0; (i < 250) && !screen.isFinishing(); i++) {
-            Thread.sleep(20);
-            FileTestSupport.idle();
+    /** The row tapped (it selects the node), then "add" and the node's title, its fields by the page's add-field dialog. */
+    private static void add(ActivityClassic tree, Knoten folder, String title, String... fields) {
+        row(tree, folder).performClick();
+        FromStart.idle();
+        assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_add));
+        FromStart.idle();
+        ((EditText) tree.findViewById(R.id.kpc_kopf)).setText(title);
+        for (int i = 0; i < fields.length; i += 2) {
+            tree.findViewById(R.id.kfv_btnAddField).performClick();
+            FromStart.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.afd_label)).setText(fields[i]);
+            ((EditText) dialog.findViewById(R.id.afd_content)).setText(fields[i + 1]);
+            dialog.findViewById(R.id.afd_ok).performClick();
+            FromStart.idle();
         }
-        assertTrue(screen.isFinishing());
+    }
+
+    /** In the tree: the root opened, its first folder (the file's top folder) named "Logins", two nodes with fields added there. */
+    private static ActivityClassic logins() throws Exception {
+        ActivityClassic tree = FromStart.tree();
+        ((View) row(tree, ParoleActivity.currentMaster.getRoot()).getParent()).findViewById(R.id.trl_expander).performClick();
+        FromStart.idle();
+        Knoten top = ParoleActivity.currentMaster.getSlot(1);
+        row(tree, top).performClick();
+        FromStart.idle();
+        ((EditText) tree.findViewById(R.id.kpc_kopf)).setText("Logins");
+        add(tree, top, "Mail", "user", "alice", "password", "one");
+        add(tree, top, "Bank", "user", "bob", "password", "two");
+        return tree;
+    }
+
+    private static String titles(Knoten node) {
+        StringBuilder out = new StringBuilder(String.valueOf(node.getTitle())).append('[');
+        for (Knoten child : node.getChildren())
+            out.append(titles(child)).append(' ');
+        return out.append(']').toString();
     }
 
     @Test
     public void topFolderIsWrittenAsText() throws Exception {
-        openWithLogins();
-        export(R.id.aei_btnExportCsv, ActivityExportCSV.class);
-        File text = new File(out, "Logins.txt");
+        ActivityClassic tree = logins();
+        ExportTest.export(tree, R.id.aei_btnExportCsv, ActivityExportCSV.class);
+        File text = new File(ExportSettings.instance.path.getValue(), "Logins.txt");
         List<String> lines = Files.readAllLines(text.toPath(),
                 ExportSettings.instance.encodingAscii.getValue() ? StandardCharsets.US_ASCII : StandardCharsets.UTF_16);
         assertEquals(Arrays.asList("user\tpassword", "alice\tone", "bob\ttwo"), lines);
     }
 
+    /**
+     * The top folder is written as a vault file holding its nodes. A new file (Change file -> add)
+     * offers no import: ActivityImEx shows its import button only for an account whose term runs
+     * (a note from the server's account check), which a new install has not.
+     */
     @Test
-    public void exportedVaultIsImportedIntoAnotherFile() throws Exception {
-        openWithLogins();
-        ActivityExportBinary exported = export(R.id.aei_btnExportBinary, ActivityExportBinary.class);
-        File copy = new File(out, "Logins.vault");
-        assertNotNull(FileRegistry.getInstance(exported).findByPath(copy.getAbsolutePath()));
-
-        SyncVault target = FileTestSupport.open(FileTestSupport.vault("target", null), null);
-        ActivityImEx imEx = FileTestSupport.start(ActivityImEx.class, new Intent());
-        imEx.findViewById(R.id.aei_btnImport).performClick();
-        Intent select = FileTestSupport.next(imEx);
-        assertEquals(ActivityFileSelect.class.getName(), select.getComponent().getClassName());
-        ActivityFileSelect.SelectionResult picked = new ActivityFileSelect.SelectionResult();
-        picked.selected.set(new String[] { copy.getAbsolutePath() });
-        Intent data = new Intent();
-        picked.writeTo(data);
-        shadowOf(imEx).receiveResult(select, Activity.RESULT_OK, data);
-        ActivityImportBinary screen = FileTestSupport.start(ActivityImportBinary.class, FileTestSupport.next(imEx));
-        run(screen);
-
-        List<String> titles = new ArrayList<>();
-        collect(target.getRoot(), titles);
-        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Mail", "Bank")));
-    }
-
-    private static void collect(Knoten node, List<String> titles) {
-        for (Knoten child : node.getChildren()) {
-            titles.add(child.getTitle());
-            collect(child, titles);
+    public void exportedVaultWaitsForTheAccountToBeImported() throws Exception {
+        ActivityClassic tree = logins();
+        String exported = titles(ParoleActivity.currentMaster.getSlot(1));
+        ExportTest.export(tree, R.id.aei_btnExportBinary, ActivityExportBinary.class);
+        ParoleMessage copy = new ParoleMessage(StoreBase.open(ShadowToast.getTextOfLatestToast()));
+        try {
+            assertEquals("null[" + exported + " ]", titles(ParoleMessage.entityFromMessage(copy).getRoot()));
+        } finally {
+            copy.unloadAll();
         }
+
+        FromStart.navi(tree, R.id.an_btn_fileSettings);
+        ActivityFileVerwaltung hub = FromStart.follow(tree, ActivityFileVerwaltung.class);
+        hub.getFragmentManager().findFragmentById(R.id.fv_btn_changeFile).getView().performClick();
+        FromStart.idle();
+        ActivityChangeFile change = FromStart.follow(hub, ActivityChangeFile.class);
+        assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
+        ActivityCreateFile create = FromStart.follow(change, ActivityCreateFile.class);
+        shadowOf(create).receiveResult(StartVault.next(create), Activity.RESULT_CANCELED, null);   // the key generator left
+        ((GeheimEingabe) create.getFragmentManager().findFragmentById(R.id.nf_parole)).setText("Second-2026");
+        ((EditText) create.findViewById(R.id.nf_name)).setText("Second");
+        create.findViewById(R.id.nf_btn_nok).performClick();
+        FromStart.idle();
+        assertTrue(BaumHandler.instance.currentPath.endsWith("Second.vault"));
+
+        FromStart.navi(tree, R.id.an_btn_fileSettings);
+        hub = FromStart.follow(tree, ActivityFileVerwaltung.class);
+        hub.getFragmentManager().findFragmentById(R.id.fv_btn_export).getView().performClick();
+        ActivityImEx imEx = FromStart.follow(hub, ActivityImEx.class);
+        assertEquals(View.GONE, imEx.findViewById(R.id.aei_btnImport).getVisibility());
     }
 }

@@ -1,0 +1,110 @@
+package com.JalnoVo.Parole.Android.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CompoundButton;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.JalnoVo.Android.Widget.AutoSizeText;
+import com.JalnoVo.Parole.Android.ActivityClassic;
+import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.ParoleActivity;
+import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Video.R;
+
+import syncserver.SyncServer;
+
+/**
+ * From the start, with the file put on the server: the file hub's "Replicas" (ActivityReplikList)
+ * lists the file's replicas, here this device's own; its local name and nick name are kept. Locked
+ * from its row, the master's sync offers it on ActivityMasterRepliken, where "Ignore" takes its
+ * token off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReplikListTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void reset() {
+        StartVault.reset();
+        ParoleSettings.instance.syncServer.resetToDefault();
+    }
+
+    private static String rows(ActivityReplikList screen) {
+        ViewGroup rows = screen.findViewById(R.id.sd_replikList);
+        String shown = "";
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).findViewById(R.id.sd_replik_name) != null)
+                shown += ((AutoSizeText) rows.getChildAt(i).findViewById(R.id.sd_replik_name)).getText() + ";";
+        return shown;
+    }
+
+    /** Whether the app started the screen (the intent is taken). */
+    private static Intent started(Activity host, Class<?> type) {
+        for (Intent next; (next = StartVault.next(host)) != null; )
+            if (next.getComponent().getClassName().equals(type.getName()))
+                return next;
+        return null;
+    }
+
+    @Test
+    public void replicasAreListedNamedAndOffered() throws Exception {
+        SyncServer server = FromStart.server(tmp.newFolder("server"));
+        try {
+            Activity list = FromStart.setUp();
+            FromStart.publish(list);
+            ActivityReplikList screen = ReplicaTokenTest.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
+            String device = ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString();
+            assertEquals(device + ";", rows(screen));
+            ((TextView) screen.findViewById(R.id.sd_localName)).setText("Tablet");
+            View row = ((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name);
+            row.performClick();
+            ((TextView) screen.findViewById(R.id.sd_nickName)).setText("Phone");
+
+            list = FromStart.restart(screen, list);
+            screen = ReplicaTokenTest.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
+            assertEquals("Phone (Tablet);", rows(screen));
+            assertEquals("Tablet", ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString());
+            // the row's menu: "Lock replica"
+            assertTrue(((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name).showContextMenu());
+            assertTrue(screen.onContextItemSelected(new RoboMenuItem(R.id.menuItemReplik_sperren)));
+
+            // a locked replica is offered after the master's sync; "Ignore" takes its token off
+            FromStart.navi(screen, R.id.an_btn_admin);
+            ActivityClassic tree = FromStart.follow(screen, ActivityClassic.class);
+            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
+            Intent[] offer = new Intent[1];
+            FromStart.waitFor("replicas offered", () -> (offer[0] = started(tree, ActivityMasterRepliken.class)) != null);
+            ActivityMasterRepliken master = Robolectric.buildActivity(ActivityMasterRepliken.class, offer[0]).setup().get();
+            assertEquals("Phone", ((TextView) master.findViewById(R.id.mrl_name)).getText().toString());
+            assertNotNull(ParoleActivity.currentMaster.getCurrentList().getOwner());
+            ((CompoundButton) master.findViewById(R.id.mrl_ignore)).setChecked(true);
+            master.findViewById(R.id.amr_btnDo).performClick();
+            FromStart.idle();
+            assertTrue(master.isFinishing());
+            assertNull(ParoleActivity.currentMaster.getCurrentList().getOwner());
+        } finally {
+            server.stop();
+        }
+    }
+}
