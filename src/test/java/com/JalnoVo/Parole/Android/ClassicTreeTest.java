@@ -112,7 +112,8 @@ public class ClassicTreeTest {
         return null;
     }
 
-    private static EditText editor(View v) {
+    /** The first text field in v. */
+    public static EditText editor(View v) {
         if (v instanceof EditText)
             return (EditText) v;
         for (int i = 0; (v instanceof ViewGroup) && (i < ((ViewGroup) v).getChildCount()); i++)

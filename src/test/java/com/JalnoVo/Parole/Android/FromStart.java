@@ -33,6 +33,7 @@ import com.JalnoVo.Parole.Android.Safe.VideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
 import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
+import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
 import com.JalnoVo.Video.R;
 
 import syncserver.SyncServer;
@@ -201,6 +202,14 @@ public final class FromStart {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the screen, the file hub's button (there is one for each screen the hub opens); the screen it starts. */
+    public static <T extends Activity> T hub(Activity screen, int button, Class<T> type) {
+        navi(screen, R.id.an_btn_fileSettings);
+        ActivityFileVerwaltung hub = follow(screen, ActivityFileVerwaltung.class);
+        hub.getFragmentManager().findFragmentById(button).getView().performClick();
+        return follow(hub, type);
     }
 
     /** Opens the navigation from the screen's title bar and presses its button id. */

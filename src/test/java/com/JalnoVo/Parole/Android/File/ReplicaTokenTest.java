@@ -60,17 +60,9 @@ public class ReplicaTokenTest {
         LockWidgetProvider.refresh(RuntimeEnvironment.getApplication());
     }
 
-    /** From the screen, the file hub's button (there is one for each screen the hub opens). */
-    static <T extends Activity> T hub(Activity screen, int button, Class<T> type) {
-        FromStart.navi(screen, R.id.an_btn_fileSettings);
-        ActivityFileVerwaltung hub = FromStart.follow(screen, ActivityFileVerwaltung.class);
-        hub.getFragmentManager().findFragmentById(button).getView().performClick();
-        return FromStart.follow(hub, type);
-    }
-
     /** The file hub's token screen, its replica item, Create; the screen with the new token. */
     static ActivityCreateToken createReplicaToken(Activity screen) throws Exception {
-        ActivityManageToken tokens = hub(screen, R.id.fv_btn_token, ActivityManageToken.class);
+        ActivityManageToken tokens = FromStart.hub(screen, R.id.fv_btn_token, ActivityManageToken.class);
         assertTrue(shadowOf(tokens).clickMenuItem(R.id.menuItem_token_repl));
         ActivityCreateToken create = FromStart.follow(tokens, ActivityCreateToken.class);
         create.findViewById(R.id.act_create).performClick();
@@ -148,7 +140,7 @@ public class ReplicaTokenTest {
             ActivityCreateToken create = createReplicaToken(list);
             String name = ((TextView) create.findViewById(R.id.act_token)).getText().toString();
 
-            ActivityManageToken tokens = hub(create, R.id.fv_btn_token, ActivityManageToken.class);
+            ActivityManageToken tokens = FromStart.hub(create, R.id.fv_btn_token, ActivityManageToken.class);
             android.widget.ListView rows = tokens.findViewById(R.id.amt_tokenList);
             int row = 0;
             while (!name.equals(((RecordStore.StoredRecord) rows.getAdapter().getItem(row)).getName()))
@@ -168,7 +160,7 @@ public class ReplicaTokenTest {
             String refused = use.getString(R.string.err_token);
             FromStart.waitFor("refused", () -> shows(refused));
 
-            ActivityKontoInfo account = hub(use, R.id.fv_btn_kontoInfo, ActivityKontoInfo.class);
+            ActivityKontoInfo account = FromStart.hub(use, R.id.fv_btn_kontoInfo, ActivityKontoInfo.class);
             assertTrue(shadowOf(account).clickMenuItem(R.id.menuItem_useKontoToken));
             ActivityUseKontoToken konto = FromStart.follow(account, ActivityUseKontoToken.class);
             ((TextView) konto.findViewById(R.id.aukt_token)).setText(name);

@@ -73,7 +73,7 @@ public class ReplikListTest {
         try {
             Activity list = FromStart.setUp();
             FromStart.publish(list);
-            ActivityReplikList screen = ReplicaTokenTest.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
+            ActivityReplikList screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
             String device = ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString();
             assertEquals(device + ";", rows(screen));
             ((TextView) screen.findViewById(R.id.sd_localName)).setText("Tablet");
@@ -82,7 +82,7 @@ public class ReplikListTest {
             ((TextView) screen.findViewById(R.id.sd_nickName)).setText("Phone");
 
             list = FromStart.restart(screen, list);
-            screen = ReplicaTokenTest.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
+            screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
             assertEquals("Phone (Tablet);", rows(screen));
             assertEquals("Tablet", ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString());
             // the row's menu: "Lock replica"

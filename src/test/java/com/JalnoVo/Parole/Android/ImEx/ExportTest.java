@@ -31,7 +31,6 @@ import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.StartVault;
-import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
 import com.JalnoVo.Video.R;
 
@@ -61,10 +60,7 @@ public class ExportTest {
 
     /** From the screen, the file hub's export button, then the export button of the screen that follows; started. */
     static <T extends ActivityTransfer> T export(Activity screen, int button, Class<T> type) throws Exception {
-        FromStart.navi(screen, R.id.an_btn_fileSettings);
-        ActivityFileVerwaltung hub = FromStart.follow(screen, ActivityFileVerwaltung.class);
-        hub.getFragmentManager().findFragmentById(R.id.fv_btn_export).getView().performClick();
-        ActivityImEx imEx = FromStart.follow(hub, ActivityImEx.class);
+        ActivityImEx imEx = FromStart.hub(screen, R.id.fv_btn_export, ActivityImEx.class);
         imEx.findViewById(button).performClick();
         T transfer = FromStart.follow(imEx, type);
         transfer.findViewById(R.id.aie_btnStart).performClick();

@@ -38,7 +38,6 @@ import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.Android.Classic.KnotenView;
 import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
 import com.JalnoVo.Parole.Android.File.ActivityCreateFile;
-import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
 import com.JalnoVo.Video.R;
 
 /**
@@ -135,11 +134,7 @@ public class ImExTransferTest {
             copy.unloadAll();
         }
 
-        FromStart.navi(tree, R.id.an_btn_fileSettings);
-        ActivityFileVerwaltung hub = FromStart.follow(tree, ActivityFileVerwaltung.class);
-        hub.getFragmentManager().findFragmentById(R.id.fv_btn_changeFile).getView().performClick();
-        FromStart.idle();
-        ActivityChangeFile change = FromStart.follow(hub, ActivityChangeFile.class);
+        ActivityChangeFile change = FromStart.hub(tree, R.id.fv_btn_changeFile, ActivityChangeFile.class);
         assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
         ActivityCreateFile create = FromStart.follow(change, ActivityCreateFile.class);
         shadowOf(create).receiveResult(StartVault.next(create), Activity.RESULT_CANCELED, null);   // the key generator left
@@ -149,10 +144,7 @@ public class ImExTransferTest {
         FromStart.idle();
         assertTrue(BaumHandler.instance.currentPath.endsWith("Second.vault"));
 
-        FromStart.navi(tree, R.id.an_btn_fileSettings);
-        hub = FromStart.follow(tree, ActivityFileVerwaltung.class);
-        hub.getFragmentManager().findFragmentById(R.id.fv_btn_export).getView().performClick();
-        ActivityImEx imEx = FromStart.follow(hub, ActivityImEx.class);
+        ActivityImEx imEx = FromStart.hub(tree, R.id.fv_btn_export, ActivityImEx.class);
         assertEquals(View.GONE, imEx.findViewById(R.id.aei_btnImport).getVisibility());
     }
 }

@@ -115,7 +115,7 @@ public class MailFromStartTest {
         ((View) box.listView.getItems().getViewAt(0)).findViewById(R.id.cz_inner).performClick();
         ActivityEasyKnotenEdit edit = FromStart.follow(box, ActivityEasyKnotenEdit.class);
         assertTrue(shadowOf(edit).clickMenuItem(R.id.menuItem_sendMail));
-        MailStart.waitFor("sent", () -> shadowOf(edit).getResultCode() == 348);
+        FromStart.waitFor("sent", () -> shadowOf(edit).getResultCode() == 348);
         for (Credential to : mail.collectRecipients())
             assertTrue(to.getTitle() + " sent", mail.reportFor(to).hasReports());
 
@@ -128,7 +128,7 @@ public class MailFromStartTest {
         assertTrue(shadowOf(sent).clickMenuItem(R.id.menuItem_add));
         ActivityEasyKnotenEdit reply = FromStart.follow(sent, ActivityEasyKnotenEdit.class);
         assertTrue(shadowOf(reply).clickMenuItem(R.id.menuItem_sendMail));
-        MailStart.waitFor("reply sent", () -> shadowOf(reply).getResultCode() == 348);
+        FromStart.waitFor("reply sent", () -> shadowOf(reply).getResultCode() == 348);
         assertEquals("the reply is listed too", 2, mails().length);
         assertFalse("no open thread", MailStart.naviButton(list, R.id.an_btn_mailLocal).isEnabled());
         assertSame("the reply knows its mail", mail, mails()[1].findParent());
@@ -170,7 +170,7 @@ public class MailFromStartTest {
         assertTrue(trips.hasFlag(34));
 
         assertTrue(shadowOf(box).clickMenuItem(R.id.menuItem_executeSelected));
-        MailStart.waitFor("moved", () -> mail.getParent() == archive);
+        FromStart.waitFor("moved", () -> mail.getParent() == archive);
         assertFalse(mail.isUnread());
         assertEquals(0, mails().length);
     }
@@ -239,7 +239,7 @@ public class MailFromStartTest {
             go(browser, page + id);
             Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.dmi_btnOK).performClick();
-            MailStart.waitFor("import", () -> browser.isFinishing() || dialog.findViewById(R.id.dmi_msgNotAvailable).isShown());
+            FromStart.waitFor("import", () -> browser.isFinishing() || dialog.findViewById(R.id.dmi_msgNotAvailable).isShown());
             if (id.equals(unknown))
                 assertTrue("an unknown mail is not imported", dialog.isShowing());
             else
@@ -251,14 +251,14 @@ public class MailFromStartTest {
         ActivityMailUnread unread = FromStart.follow(list, ActivityMailUnread.class);
         assertEquals(2, unread.listView.getItems().getCount());
         assertTrue(shadowOf(unread).clickMenuItem(R.id.menuItem_markAllRead));
-        MailStart.waitFor("read", () -> !mails()[0].isUnread() && !mails()[1].isUnread());
+        FromStart.waitFor("read", () -> !mails()[0].isUnread() && !mails()[1].isUnread());
 
         MailStart.navi(list, R.id.an_btn_mailBox);
         ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
         assertTrue(shadowOf(box).clickMenuItem(R.id.menuItem_search));
         ActivityMailSuche search = FromStart.follow(box, ActivityMailSuche.class);
         ((EditText) search.findViewById(IdRes.tb_input)).setText("lunch");
-        MailStart.waitFor("found", () -> search.listView.getItems().getCount() == 1);
+        FromStart.waitFor("found", () -> search.listView.getItems().getCount() == 1);
         MailStart.layout(search);
         ((View) search.listView.getItems().getViewAt(0)).findViewById(R.id.cz_inner).performClick();
         search.onBackPressed();
@@ -294,23 +294,23 @@ public class MailFromStartTest {
         ((EditText) bind.findViewById(R.id.abe_neu)).setText("mia@example.org");
         bind.findViewById(R.id.abe_btnRequest).performClick();
         File mail = new File(serverFolder, "mail/" + FileNames.sanitize("mia@example.org") + ".txt");
-        MailStart.waitFor("token mailed", mail::isFile);
-        MailStart.waitFor("asked", () -> "mia@example.org".contentEquals(((EditText) bind.findViewById(R.id.abe_neu)).getHint()));
+        FromStart.waitFor("token mailed", mail::isFile);
+        FromStart.waitFor("asked", () -> "mia@example.org".contentEquals(((EditText) bind.findViewById(R.id.abe_neu)).getHint()));
         assertEquals(View.GONE, bind.findViewById(R.id.abe_errorRequest).getVisibility());
 
         EditText token = bind.findViewById(R.id.abe_token);
         token.setText("wrong");
         bind.findViewById(R.id.abe_btnBind).performClick();
-        MailStart.waitFor("refused", () -> bind.findViewById(R.id.abe_errorBind).getVisibility() == View.VISIBLE);
+        FromStart.waitFor("refused", () -> bind.findViewById(R.id.abe_errorBind).getVisibility() == View.VISIBLE);
         token.setText(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8));
         bind.findViewById(R.id.abe_btnBind).performClick();
-        MailStart.waitFor("bound", () -> "mia@example.org".contentEquals(token.getHint()));
+        FromStart.waitFor("bound", () -> "mia@example.org".contentEquals(token.getHint()));
         Credential own = ParoleActivity.currentMaster.operations.getCredential();
         assertTrue(own.getTags().contains("mia@example.org"));
 
         bind.findViewById(R.id.abe_btnRemove).performClick();
         bind.onBackPressed();
-        MailStart.waitFor("unbound", bind::isFinishing);
+        FromStart.waitFor("unbound", bind::isFinishing);
         assertFalse(own.getTags().contains("mia@example.org"));
     }
 

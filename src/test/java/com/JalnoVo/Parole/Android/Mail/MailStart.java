@@ -3,9 +3,6 @@ package com.JalnoVo.Parole.Android.Mail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -13,7 +10,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,12 +68,12 @@ final class MailStart {
         navi(screen, R.id.an_btn_adressbuch);
         ActivityReceivers book = FromStart.follow(screen, ActivityReceivers.class);
         assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_importContacts));
-        waitFor("contacts", () -> rowOf(layout(book), R.id.eiz_name, "Eve", R.id.eiz_statusSoll) != null);
+        FromStart.waitFor("contacts", () -> rowOf(layout(book), R.id.eiz_name, "Eve", R.id.eiz_statusSoll) != null);
         View rows = layout(book);
         for (String name : names)
             rowOf(rows, R.id.eiz_name, name, R.id.eiz_statusSoll).performClick();
         assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
-        waitFor("committed", book::isFinishing);
+        FromStart.waitFor("committed", book::isFinishing);
     }
 
     /**
@@ -89,22 +85,10 @@ final class MailStart {
         ActivityCreateMailIdentity create = FromStart.follow(screen, ActivityCreateMailIdentity.class);
         ((EditText) create.findViewById(R.id.acmi_name)).setText(name);
         create.findViewById(R.id.acmi_btnCreate).performClick();
-        waitFor("published", () -> ParoleActivity.currentMaster.getActiveList() != null);
+        FromStart.waitFor("published", () -> ParoleActivity.currentMaster.getActiveList() != null);
         create.findViewById(R.id.acmi_btnCreate).performClick();
         String created = create.getString(R.string.acmi_msg_identityCreated);
-        waitFor("identity", () -> created.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Runs the main looper until done holds (background jobs post their ends there), at most 20 s. */
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean())
-                return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        FromStart.waitFor("identity", () -> created.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Measures and lays out the screen's window as a phone's screen, so that lists make their rows. */

@@ -27,7 +27,6 @@ import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.Android.File.ActivityCreateMailIdentity;
 import com.JalnoVo.Parole.Android.File.ActivityCreateToken;
-import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
 import com.JalnoVo.Parole.Android.File.ActivityManageToken;
 import com.JalnoVo.Video.R;
 
@@ -50,14 +49,6 @@ public class MailTokenTest {
         ParoleSettings.instance.syncServer.resetToDefault();
     }
 
-    /** The file hub from the navigation, its button pressed; the screen it starts. */
-    private static <T extends Activity> T hub(Activity screen, int button, Class<T> type) {
-        FromStart.navi(screen, R.id.an_btn_fileSettings);
-        ActivityFileVerwaltung hub = FromStart.follow(screen, ActivityFileVerwaltung.class);
-        hub.getFragmentManager().findFragmentById(button).getView().performClick();
-        return FromStart.follow(hub, type);
-    }
-
     /** Types the token into the screen and uses it. */
     private static void use(ActivityUseMailToken screen, String token) {
         ((EditText) screen.findViewById(R.id.aumt_token)).setText(token);
@@ -71,12 +62,12 @@ public class MailTokenTest {
         try {
             Activity list = FromStart.setUp();
             FromStart.publish(list);
-            ActivityCreateMailIdentity identity = hub(list, R.id.fv_btn_createMailIdentity, ActivityCreateMailIdentity.class);
+            ActivityCreateMailIdentity identity = FromStart.hub(list, R.id.fv_btn_createMailIdentity, ActivityCreateMailIdentity.class);
             ((EditText) identity.findViewById(R.id.acmi_name)).setText("Mia");
             identity.findViewById(R.id.acmi_btnCreate).performClick();
             FromStart.waitFor("identity", () -> ParoleActivity.currentMaster.operations.hasCredential());
 
-            ActivityManageToken tokens = hub(list, R.id.fv_btn_token, ActivityManageToken.class);
+            ActivityManageToken tokens = FromStart.hub(list, R.id.fv_btn_token, ActivityManageToken.class);
             assertTrue(shadowOf(tokens).clickMenuItem(R.id.menuItem_token_mail));
             ActivityCreateToken create = FromStart.follow(tokens, ActivityCreateToken.class);
             create.findViewById(R.id.act_create).performClick();

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Android.ActivityClassic;
+import com.JalnoVo.Parole.Android.ClassicTreeTest;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.Android.Classic.FeldTextControl;
@@ -217,7 +218,7 @@ public class EasyScreensTest {
     private static void type(ActivityEasyKnoten screen, String... values) {
         List<FeldTextControl> fields = controls(screen.findViewById(R.id.kfv_table), new ArrayList<>());
         for (int i = 0; i < values.length; i++)
-            editor(fields.get(i)).setText(values[i]);
+            ClassicTreeTest.editor(fields.get(i)).setText(values[i]);
         FromStart.idle();
     }
 
@@ -227,14 +228,5 @@ public class EasyScreensTest {
         for (int i = 0; (v instanceof ViewGroup) && (i < ((ViewGroup) v).getChildCount()); i++)
             controls(((ViewGroup) v).getChildAt(i), found);
         return found;
-    }
-
-    private static EditText editor(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        for (int i = 0; (v instanceof ViewGroup) && (i < ((ViewGroup) v).getChildCount()); i++)
-            if (editor(((ViewGroup) v).getChildAt(i)) != null)
-                return editor(((ViewGroup) v).getChildAt(i));
-        return null;
     }
 }
