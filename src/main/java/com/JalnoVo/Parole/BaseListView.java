@@ -62,7 +62,8 @@ public abstract class BaseListView implements SyncListener {
 		for( Step step = firstStep(); step != null; step = step.next() ) {
 		}
 		ObjectDomain domain = owner.getDomain();
-		if( domain instanceof ParoleMessage ) ((ParoleMessage) domain).getViews().add( this );
+		// At the front: a save on another thread may empty the list between a size read and an add at the end.
+		if( domain instanceof ParoleMessage ) ((ParoleMessage) domain).getViews().add( 0, this );
 		SyncVault vault = getVault();
 		if( vault != null ) vault.addListener( this );
 	}

@@ -68,9 +68,10 @@ public class Profile extends BaseStream {
 
 	/**
 	 * The credential named by addr: an entry with its local part and domain, shared or not as
-	 * asked; with fallback the primary entry's credential when none matches.
+	 * asked, else the contact of the address book (slot 19) with that address; with create a new
+	 * contact is made there when none matches.
 	 */
-	public Credential resolve( Address addr, boolean shared, boolean fallback ) {
+	public Credential resolve( Address addr, boolean shared, boolean create ) {
 		if( addr == null ) return null;
 		String local= addr.getLocalPart(), domain= addr.getDomain();
 		for( Entry e: entries ) {
@@ -78,8 +79,19 @@ public class Profile extends BaseStream {
 			if( e.name != null && e.name.equalsIgnoreCase( local ) && ( e.domain == null || e.domain.equalsIgnoreCase( domain ) ) )
 				return e.getCredential();
 		}
-		Entry primary= getPrimary();
-		return fallback && primary != null ? primary.getCredential() : null;
+		SyncVault vault= ParoleMessage.serialize( this );
+		if( vault == null || ! addr.isValid() ) return null;
+		Knoten book= new CardFactory( vault ).getFolder( 19 );
+		for( Knoten k: book.getChildren() )
+			if( k instanceof Credential && addr.getAddress().equalsIgnoreCase( new Address( ( (Credential) k ).getSharedLabel() ).getAddress() ) ) return (Credential) k;
+		if( ! create ) return null;
+		try {
+			Credential contact= new Credential( book, addr.toString(), true );
+			contact.setHomeRef( vault.getSlotRef( 38 ) );
+			return contact;
+		} catch( java.security.NoSuchAlgorithmException e ) {
+			return null;
+		}
 	}
 
 	/** Gives linked the entries of credential as well. */

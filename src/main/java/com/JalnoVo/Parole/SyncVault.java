@@ -4066,20 +4066,9 @@ public class SyncVault extends BaseStream {
                 return false;
             }
             Credential own = getCredential();
-            Credential sender = null;
-            // The sender is the contact of the address book (slot 19) with its address, else a new one.
-            Knoten book = new CardFactory(SyncVault.this).getFolder(19);
-            for (Knoten item : book.getChildren()) {
-                if (item instanceof Credential && from.getAddress().equalsIgnoreCase(new Address(((Credential) item).getSharedLabel()).getAddress())) {
-                    sender = (Credential) item;
-                }
-            }
-            try {
-                if (sender == null) {
-                    sender = new Credential(book, mail.from, true);
-                    sender.setHomeRef(SyncVault.this.getSlotRef(38));
-                }
-            } catch (NoSuchAlgorithmException e) {
+            // The sender is the contact of the address book with its address, else a new one.
+            Credential sender = getProfile().resolve(from, false, true);
+            if (sender == null) {
                 return false;
             }
             MailConversation thread = new MailConversation(new CardFactory(SyncVault.this).getFolder(28));

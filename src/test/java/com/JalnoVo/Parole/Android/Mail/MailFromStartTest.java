@@ -12,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -24,7 +27,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -208,6 +213,33 @@ public class MailFromStartTest {
         assertFalse("black replaces white", ann.hasSetting(25));
         black.performClick();
         assertFalse(ann.hasSetting(26));
+    }
+
+    /**
+     * A mailto link (to two contacts of the address book, with subject and text) handed to the app
+     * is taken up when the start screen shows again: its mail is made in the mail box to those
+     * contacts and opened in the thread view.
+     */
+    @Test
+    public void mailtoLinkOpensItsMailInTheThreadView() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.commitMail(list);
+        Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:ann@example.org,cid@example.org?subject=Hello&body=At%20noon"));
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, link).setup().get();
+        StartVault.draw(main);
+        FromStart.follow(main, ActivityVideoList.class).finish();
+        Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        FromStart.idle();
+        ActivityMailThread thread = FromStart.follow(main, ActivityMailThread.class);
+        MailConversation mail = mails()[0];
+        assertSame(mail, ParoleActivity.currentMaster.getCurrent());
+        assertEquals("Hello", mail.getTitle());
+        assertEquals("the contacts of the address book", "Ann, Cid", java.util.Arrays.stream(mail.collectRecipients())
+                .map(Credential::getTitle).sorted().collect(java.util.stream.Collectors.joining(", ")));
+        assertFalse(thread.isFinishing());
     }
 
     /** Types url into the browser's address field and goes there. */
