@@ -5,7 +5,8 @@ import app.hydrate.SegmentList;
 import core.app.threads.Step;
 
 /**
- * The folders below one folder (the archive folders a mail can be moved to), in their order.
+ * The archive folders a mail can be moved to: the vault's archive (slot 34) and, below it, the
+ * folders marked quick (flag 34, ActivityMailFolder), in their order.
  */
 public class FolderListView extends BaseListView {
 
@@ -21,12 +22,16 @@ public class FolderListView extends BaseListView {
 		return new Step() {
 			@Override
 			public Step next() {
-				Knoten parent = ObjectDomain.resolve( folder );
-				if( parent == null ) return null;
-				for( Knoten child : parent.getChildren() ) {
-					if( child != null && child.isLive() && CardFactory.isFolder( child ) ) handler.add( child );
-				}
+				Knoten current = ObjectDomain.resolve( folder );
+				Knoten archive = current == null ? null : current.getVault().getSlot( 34 );
+				if( archive != null ) add( archive );
 				return null;
+			}
+
+			private void add( Knoten k ) {
+				handler.add( k );
+				for( Knoten child : k.getChildren() )
+					if( child != null && child.isLive() && child.hasFlag( 34 ) ) add( child );
 			}
 		};
 	}

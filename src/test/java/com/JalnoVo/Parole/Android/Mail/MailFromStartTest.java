@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.IdRes;
@@ -142,8 +147,8 @@ public class MailFromStartTest {
     /**
      * A mail marked for the archive (its sender area tapped twice: read, archive) shows the archive
      * panel, whose "+" makes a mail folder in the archive and opens the folder screen, where it is
-     * named and made quick; "Run the marks" moves the mail into the archive folder, read, out of
-     * the mail box.
+     * named and made quick; the panel then offers it, it is tapped, and "Run the marks" moves the
+     * mail into it, read, out of the mail box.
      */
     @Test
     public void mailIsMovedToTheArchiveFolder() throws Exception {
@@ -174,8 +179,23 @@ public class MailFromStartTest {
         assertEquals("Trips", trips.getName());
         assertTrue(trips.hasFlag(34));
 
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));   // the panel's opening
+        MailStart.layout(box);
+        View folders = panel.findViewById(R.id.afc_felderList);
+        View tripsRow = null;
+        for (int i = 0; i < ((ViewGroup) folders).getChildCount(); i++) {
+            TextView name = ((ViewGroup) folders).getChildAt(i).findViewById(R.id.afc_folderName);
+            if ((name != null) && "Trips".contentEquals(name.getText()))
+                tripsRow = ((ViewGroup) folders).getChildAt(i);
+        }
+        assertNotNull("the quick folder is offered in the panel", tripsRow);
+        float y = (tripsRow.getTop() + tripsRow.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        folders.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        folders.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        FromStart.idle();
         assertTrue(shadowOf(box).clickMenuItem(R.id.menuItem_executeSelected));
-        FromStart.waitFor("moved", () -> mail.getParent() == archive);
+        FromStart.waitFor("moved", () -> mail.getParent() == trips);
         assertFalse(mail.isUnread());
         assertEquals(0, mails().length);
     }
