@@ -393,11 +393,17 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
 
     /** Keeps a mail as one that went through the server; returns the id of its page (/Member/EMail.aspx?id=). */
     public synchronized String storeMail(String from, String to, String subject, String text) {
+        return storeMail(from, to, subject, text, null);
+    }
+
+    /** The same for a mail with an HTML body (null for none). */
+    public synchronized String storeMail(String from, String to, String subject, String text, String html) {
         MessageHandler.MailImport mail = new MessageHandler.MailImport(FileNames.format(UUID.randomUUID(), false));
         mail.from = from;
         mail.to = to;
         mail.subject = subject;
         mail.text = text;
+        mail.html = html;
         mails.put(mail.id, mail);
         return mail.id;
     }
@@ -412,6 +418,7 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         request.to = mail.to;
         request.subject = mail.subject;
         request.text = mail.text;
+        request.html = mail.html;
         return true;
     }
 

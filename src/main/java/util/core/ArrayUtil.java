@@ -36,10 +36,14 @@ public final class ArrayUtil {
         return Arrays.equals(a, b);
     }
 
-    /** Writes src into dst at offset and returns the offset after it. */
+    /**
+     * Writes src into dst at offset, as much of it as fits (a fixed-size header takes the start of
+     * what is written into it; null writes nothing), and returns the offset after it.
+     */
     public static int write(byte[] src, byte[] dst, int offset) {
-        System.arraycopy(src, 0, dst, offset, src.length);
-        return offset + src.length;
+        int n = src == null ? 0 : Math.max(0, Math.min(src.length, dst.length - offset));
+        System.arraycopy(src == null ? dst : src, 0, dst, offset, n);
+        return offset + n;
     }
 
     /** A new zero-filled array. */

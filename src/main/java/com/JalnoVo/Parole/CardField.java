@@ -3,6 +3,8 @@ package com.JalnoVo.Parole;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import util.core.ArrayUtil;
+
 /**
  * The definition of a field of a card: its key, label and hint, its kind (text, group, ...), its
  * type and format, and its flags.
@@ -141,18 +143,13 @@ public class CardField {
 	}
 
 	/**
-	 * Writes the field into buf at p: kind, flags, then the key's length and UTF-8 bytes. Returns
-	 * the offset after it.
+	 * Writes the field into buf at p: kind, flags, then the key's length and UTF-8 bytes, as much
+	 * as fits (ArrayUtil.write). Returns the offset after it.
 	 */
 	public int encode( byte[] buf, int p ) {
 		byte[] k = key == null ? new byte[0] : key.getBytes( StandardCharsets.UTF_8 );
-		buf[p++] = kind;
-		buf[p++] = (byte) (flags >> 8);
-		buf[p++] = (byte) flags;
-		buf[p++] = (byte) (k.length >> 8);
-		buf[p++] = (byte) k.length;
-		System.arraycopy( k, 0, buf, p, k.length );
-		return p + k.length;
+		p = ArrayUtil.write( new byte[] { kind, (byte) (flags >> 8), (byte) flags, (byte) (k.length >> 8), (byte) k.length }, buf, p );
+		return ArrayUtil.write( k, buf, p );
 	}
 
 	/** The fields known to a vault by key, so that equal keys share one definition. */

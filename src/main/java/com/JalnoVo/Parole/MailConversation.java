@@ -826,6 +826,8 @@ public class MailConversation extends FieldListNode {
             result = result.placeUnder(inner, Placement.Auto);
         } else {
             result = new MailConversation(inner);
+            // The node it is made under is its source (getSource: the mail it answers, getTopFolder).
+            result.sourceRef = ObjectDomain.refOf(inner);
         }
         if (result instanceof MailConversation) {
             MailConversation mMS = (MailConversation) result;

@@ -624,7 +624,7 @@ public class MessageHandler {
 
 	/**
 	 * Asks the vault's server for a mail that went through it, by the id of its page; the server
-	 * answers with the same message, the mail's addresses, subject and text filled in, or not at
+	 * answers with the same message, the mail's addresses, subject, text and HTML filled in, or not at
 	 * all when it has no such mail. Registered under its own number, so no other key moves.
 	 */
 	public static class MailImport extends AbstractHandler implements Indexed {
@@ -633,6 +633,8 @@ public class MessageHandler {
 		public String  to;
 		public String  subject;
 		public String  text;
+		/** The mail's HTML body, when it has one. */
+		public String  html;
 
 		public MailImport( String id ) {
 			this.id= id;

@@ -81,6 +81,7 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 		_b.register( VaultSettings.class );
 		_b.register( Ledger.class );
 		_b.register( ActionHandlers.class );
+		_b.register( TagContainer.TagEntry.class );
 		// Root entity.
 		_b.register( SyncVault.class, 1 );
 		_b.register( Knoten.class, 2 );

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -4047,8 +4048,8 @@ public class SyncVault extends BaseStream {
 
         /**
          * Fetches the mail whose page id is mailId from the vault's server and adds it to the mail
-         * folder (slot 28) as received by the identity from its sender, as a blind copy (flag 2) with bcc; with
-         * bind the address it was sent to is bound to the identity. False when none came.
+         * folder (slot 28) as received by the identity from its sender, as a blind copy (flag 2) with bcc; one
+         * with an HTML body as it came (a TagContainer). With bind the address it was sent to is bound to the identity. False when none came.
          */
         public boolean importMail(String mailId, boolean bcc, boolean bind) {
             if (StringUtils.isEmpty(mailId) || !canImportMail()) {
@@ -4082,19 +4083,33 @@ public class SyncVault extends BaseStream {
             } catch (NoSuchAlgorithmException e) {
                 return false;
             }
-            MailConversation thread = new MailConversation(new CardFactory(SyncVault.this).getFolder(28));
-            thread.setTitle(mail.subject);
-            thread.setRead(false);
-            if (mail.text != null) {
-                thread.getTagList().addNamed("", mail.text);
-            }
-            thread.getTagList().commit();
-            Connection received = new Connection(own);
-            received.setRef(ObjectDomain.refOf(sender));
-            received.attachTo(thread);
-            ReportChannel report = thread.createReportFor(received);
-            if (bcc) {
-                report.addFlags(2);
+            Knoten folder = new CardFactory(SyncVault.this).getFolder(28);
+            if (mail.html != null) {
+                // A mail with an HTML body is kept as it came (ActivityHtmlEMail shows it): its
+                // addresses as frames (1 from, 2 to), the subject as its first field, the body as
+                // its first attachment.
+                TagContainer html = new TagContainer(folder);
+                html.getFrameEntries().add(new TagContainer.TagEntry((byte) 1, mail.from));
+                html.getFrameEntries().add(new TagContainer.TagEntry((byte) 2, mail.to));
+                html.getTagList().addNamed("", mail.subject);
+                byte[] body = mail.html.getBytes(StandardCharsets.UTF_8);
+                html.attachBytes(new AttachmentInfo("text/html", body.length, null), body);
+                html.setRead(false);
+            } else {
+                MailConversation thread = new MailConversation(folder);
+                thread.setTitle(mail.subject);
+                thread.setRead(false);
+                if (mail.text != null) {
+                    thread.getTagList().addNamed("", mail.text);
+                }
+                thread.getTagList().commit();
+                Connection received = new Connection(own);
+                received.setRef(ObjectDomain.refOf(sender));
+                received.attachTo(thread);
+                ReportChannel report = thread.createReportFor(received);
+                if (bcc) {
+                    report.addFlags(2);
+                }
             }
             Address to = new Address(mail.to);
             if (bind && to.isValid() && !own.getTags().contains(to.getAddress())) {

@@ -40,6 +40,10 @@ public class TagContainer extends FieldListNode {
 		byte id;
 		String value;
 		protected TagEntry (Context3 in) {}
+		public TagEntry (byte id, String value) {
+			this.id = id;
+			this.value = value;
+		}
 		public byte getId() {
 			return id;
 		}
@@ -50,6 +54,13 @@ public class TagContainer extends FieldListNode {
 
 	protected TagContainer(Context3 pool) {
 		super(pool);
+	}
+
+	/** A mail taken in from outside, under parent, with no fields, addresses or attachments yet. */
+	public TagContainer(Knoten parent) {
+		super(parent);
+		getFieldListRef().replace(new TypedList<FieldEdit>());
+		tagFrames = new StringCodecs<TypedList<TagEntry>>(getFieldListRef().getToken(), new TypedList<TagEntry>());
 	}
 
 	@Override
