@@ -41,8 +41,10 @@ public final class ArrayUtil {
      * what is written into it; null writes nothing), and returns the offset after it.
      */
     public static int write(byte[] src, byte[] dst, int offset) {
-        int n = src == null ? 0 : Math.max(0, Math.min(src.length, dst.length - offset));
-        System.arraycopy(src == null ? dst : src, 0, dst, offset, n);
+        if (src == null)
+            return offset;
+        int n = Math.max(0, Math.min(src.length, dst.length - offset));
+        System.arraycopy(src, 0, dst, offset, n);
         return offset + n;
     }
 

@@ -4048,8 +4048,9 @@ public class SyncVault extends BaseStream {
 
         /**
          * Fetches the mail whose page id is mailId from the vault's server and adds it to the mail
-         * folder (slot 28) as received by the identity from its sender, as a blind copy (flag 2) with bcc; one
-         * with an HTML body as it came (a TagContainer). With bind the address it was sent to is bound to the identity. False when none came.
+         * folder (slot 28) as received by the identity from its sender, as a blind copy (flag 2) with bcc; with
+         * bind the address it was sent to is bound to the identity. One with an HTML body is kept as
+         * it came, a TagContainer. False when none came.
          */
         public boolean importMail(String mailId, boolean bcc, boolean bind) {
             if (StringUtils.isEmpty(mailId) || !canImportMail()) {
