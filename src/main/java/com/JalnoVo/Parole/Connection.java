@@ -48,7 +48,8 @@ public class Connection extends BaseStream {
 		TypedList<FieldEdit> edits = conv.loadFieldList();
 		if( edits == null ) return FAILED;
 		ItemData data = new ItemData();
-		for( FieldEdit edit : edits ) data.edits.add( edit );
+		// Copies: the conversation empties its own fields once they became the lead (clearAll).
+		for( FieldEdit edit : edits ) data.edits.add( new FieldEdit( edit.getField(), edit.getValue() ) );
 		if( streams == null ) streams = new WrappedList<LazyStream>();
 		for( Knoten.Attachment attachment : conv.getAttachments() ) {
 			AttachmentInfo info = attachment.getAccount();

@@ -51,6 +51,7 @@ import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.ViewIds;
 import com.JalnoVo.Parole.Android.ActivityMain;
+import com.JalnoVo.Parole.Android.ActivityPreferencesParole;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -260,6 +261,47 @@ public class MailFromStartTest {
         assertEquals("the contacts of the address book", "Ann, Cid", java.util.Arrays.stream(mail.collectRecipients())
                 .map(Credential::getTitle).sorted().collect(java.util.stream.Collectors.joining(", ")));
         assertFalse(thread.isFinishing());
+    }
+
+    /**
+     * With "Show mail as messages" ticked in the settings, a mail's date in the mail box opens it
+     * as messages: sending with nothing typed does nothing, a typed text goes to its receiver as
+     * a reply below it and stays its text once sent, and "Show as a list" shows that reply in the
+     * thread view.
+     */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void replyWrittenAsAMessageIsListedInTheThread() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.commitMail(list, "Ann");
+        MailConversation mail = mails()[0];
+        ActivityPreferencesParole settings = FromStart.follow(FromStart.drawer(R.id.an_btn_preferences), ActivityPreferencesParole.class);
+        settings.findPreference("mailAsMessages").performClick(settings.getPreferenceScreen());
+        settings.finish();
+        FromStart.leave(settings);
+
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        MailStart.layout(box);
+        ((View) box.listView.getItems().getViewAt(0)).findViewById(R.id.cz_datum).performClick();
+        ActivityMessages chat = FromStart.follow(box, ActivityMessages.class);
+        EditText input = chat.findViewById(R.id.am_message);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        FromStart.idle();
+        assertFalse("nothing typed, nothing sent", mail.hasChildren());
+        input.setText("See you at six");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        FromStart.waitFor("reply", mail::hasChildren);
+        MailConversation reply = (MailConversation) mail.getFirstChild();
+        Credential ann = mail.collectRecipients()[0];
+        FromStart.waitFor("sent", () -> reply.reportFor(ann).hasReports());
+        assertEquals("the text sent is the reply's", "See you at six", reply.getTagList().get(0).getName());
+
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.menuItem_threadAsList));
+        ActivityMailThread thread = FromStart.follow(chat, ActivityMailThread.class);
+        assertEquals(1, thread.listView.getItems().getCount());
+        assertSame(reply, thread.listView.getItems().getDataSet().get(0));
     }
 
     /** Types url into the browser's address field and goes there. */
