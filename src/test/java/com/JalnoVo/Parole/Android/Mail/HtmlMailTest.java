@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,11 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.MailConversation;
-import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -74,17 +70,10 @@ public class HtmlMailTest {
         String id = server.storeMail("Ann <ann@example.org>", "mia@example.org", "Menu", null, "<p>Soup <b>and</b> bread</p>");
         MailStart.navi(list, R.id.an_btn_browse);
         ActivityAttachBrowser browser = FromStart.follow(list, ActivityAttachBrowser.class);
-        EditText field = browser.findViewById(IdRes.tb_input);
-        if (field == null || !field.isShown())
-            field = browser.findViewById(R.id.aab_url);
-        field.setText(server.getAddress().replace("/sync/", "/Member/EMail.aspx?id=") + id);
-        field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        FromStart.idle();
+        MailStart.go(browser, server.getAddress().replace("/sync/", "/Member/EMail.aspx?id=") + id);
         ShadowDialog.getLatestDialog().findViewById(R.id.dmi_btnOK).performClick();
         FromStart.waitFor("import", browser::isFinishing);
-        ActivityMain main = FromStart.follow(browser, ActivityMain.class);
-        StartVault.draw(main);
-        list = FromStart.follow(main, ActivityVideoList.class);
+        list = MailStart.home(browser);
 
         MailStart.navi(list, R.id.an_btn_mailBox);
         ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);

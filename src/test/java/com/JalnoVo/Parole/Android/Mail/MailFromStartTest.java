@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Android.Widget.LineButton;
@@ -48,7 +47,6 @@ import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
-import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.ViewIds;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.ActivityPreferencesParole;
@@ -304,15 +302,6 @@ public class MailFromStartTest {
         assertSame(reply, thread.listView.getItems().getDataSet().get(0));
     }
 
-    /** Types url into the browser's address field and goes there. */
-    private static void go(ActivityAttachBrowser browser, String url) {
-        EditText field = browser.findViewById(IdRes.tb_input);
-        if (field == null || !field.isShown())
-            field = browser.findViewById(R.id.aab_url);
-        field.setText(url);
-        field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        FromStart.idle();
-    }
 
     /**
      * Two mails kept by the server are imported through the browser's mail links ("Import mail",
@@ -330,14 +319,14 @@ public class MailFromStartTest {
         for (String id : new String[] {lunch, budget, unknown}) {
             MailStart.navi(list, R.id.an_btn_browse);
             ActivityAttachBrowser browser = FromStart.follow(list, ActivityAttachBrowser.class);
-            go(browser, page + id);
+            MailStart.go(browser, page + id);
             Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.dmi_btnOK).performClick();
             FromStart.waitFor("import", () -> browser.isFinishing() || dialog.findViewById(R.id.dmi_msgNotAvailable).isShown());
             if (id.equals(unknown))
                 assertTrue("an unknown mail is not imported", dialog.isShowing());
             else
-                list = home(browser);
+                list = MailStart.home(browser);
         }
         assertEquals(2, mails().length);
 
@@ -408,10 +397,4 @@ public class MailFromStartTest {
         assertFalse(own.getTags().contains("mia@example.org"));
     }
 
-    /** The start that the app goes to after an import: ActivityMain, which starts the video list. */
-    private static ActivityVideoList home(ActivityAttachBrowser browser) {
-        ActivityMain main = FromStart.follow(browser, ActivityMain.class);
-        StartVault.draw(main);
-        return FromStart.follow(main, ActivityVideoList.class);
-    }
 }

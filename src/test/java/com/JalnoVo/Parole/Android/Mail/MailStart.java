@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,9 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.Attach.ActivityAttachBrowser;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.File.ActivityCreateMailIdentity;
 import com.JalnoVo.Video.R;
 
@@ -115,6 +119,23 @@ final class MailStart {
                     return found;
             }
         return null;
+    }
+
+    /** Types url into the browser's address field and goes there. */
+    static void go(ActivityAttachBrowser browser, String url) {
+        EditText field = browser.findViewById(IdRes.tb_input);
+        if (field == null || !field.isShown())
+            field = browser.findViewById(R.id.aab_url);
+        field.setText(url);
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        FromStart.idle();
+    }
+
+    /** The start that the app goes to after an import: ActivityMain, which starts the video list. */
+    static ActivityVideoList home(ActivityAttachBrowser browser) {
+        ActivityMain main = FromStart.follow(browser, ActivityMain.class);
+        StartVault.draw(main);
+        return FromStart.follow(main, ActivityVideoList.class);
     }
 
     /** The phone's contacts provider: e-mail rows of Ann, Bea, Cid, Dan and Eve (no photos). */
