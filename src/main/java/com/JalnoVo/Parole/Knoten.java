@@ -166,7 +166,7 @@ public class Knoten extends BaseStream {
 		return 2;
 	}
 
-	/** A terminal node holds fields; a moved node is not put under it (isContainer). */
+	/** A terminal node holds fields. */
 	public boolean isTerminal() {
 		return false;
 	}
@@ -634,7 +634,7 @@ public class Knoten extends BaseStream {
 	}
 
 	public boolean canMoveTo( Knoten target ) {
-		return target != null && target.isContainer() && !wouldCycle( target ) && isEditable();
+		return target != null && target.canAddChild() && !wouldCycle( target ) && isEditable();
 	}
 
 	/** Moves this node under target, at pos (-1: at the end). */
