@@ -4,14 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -20,52 +24,84 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Android.Classic.KnotenView;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.Tools.ActivityGlobalStack;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
 import com.JalnoVo.Video.R;
 
-/** Rows of the tree editor from the start: nodes put on the stack and pasted, a row dragged (a screen tall enough for the rows). */
+import syncserver.SyncServer;
+
+/** Rows of the tree editor from the start: nodes put on the stack and pasted, moved into the node above, a row dragged (a screen tall enough for the rows). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class TreeStackDragTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SyncServer server;
 
     @After
     public void close() {
         BaumHandler.instance.attachCache.clear();
         ParoleSettings.instance.globalStackMove.resetToDefault();
+        ParoleSettings.instance.syncServer.resetToDefault();
         StartVault.reset();
+        if (server != null)
+            server.stop();
     }
 
     @Test
-    public void nodesPutOnTheStackAreCutAndCopiedIntoAFolder() throws Exception {
-        ActivityClassic classic = FromStart.tree();
+    public void nodesPutOnTheStackAreCopiedAndMovedIntoAFolder() throws Exception {
+        server = FromStart.server(tmp.newFolder("server"));
+        // the stack pastes into a published file: "Put on server", then the tree from the navigation
+        ActivityVideoList list = FromStart.setUp();
+        FromStart.publish(list);
+        ActivityClassic classic = FromStart.tree(list);
         Knoten root = classic.currentKnoten;
-        Knoten[] cards = addTwoCards(classic, root);
+        Knoten[] nodes = add(classic, root, "Tresor", "Ausweis", "Pass", "Karte");
         // the mistake: with nothing on the stack there is nothing to paste
         assertFalse(shadowOf(classic).clickMenuItem(R.id.menuItem_paste));
-        for (Knoten card : cards) {
-            rowMenu(classic, card, R.id.menuItemKnoten_toStack);
-            assertEquals(" put on the stack", ShadowToast.getTextOfLatestToast());
-        }
 
-        // cut: the switch turned to "Move"
+        // copy (the switch as it starts): the originals stay, their copies land in the folder
         Knoten folder = root.getChildren().get(1);
-        paste(classic, folder, "2 moved");
-        assertSame(folder, cards[0].getParent());
-        assertSame(folder, cards[1].getParent());
+        toStackAndPaste(classic, folder, false, "2 copied", nodes[0], nodes[1]);
+        assertSame(root, nodes[0].getParent());
+        assertSame(root, nodes[1].getParent());
+        assertEquals(List.of("Tresor", "Ausweis"), titles(folder));
 
-        // copy: the switch turned back
-        rowMenu(classic, cards[0], R.id.menuItemKnoten_toStack);
-        Knoten other = root.getChildren().get(2);
-        paste(classic, other, "1 copied");
-        assertTrue(cards[0].isDescendantOf(other));
+        // move: the switch turned
+        toStackAndPaste(classic, folder, true, "2 moved", nodes[2], nodes[3]);
+        assertSame(folder, nodes[2].getParent());
+        assertSame(folder, nodes[3].getParent());
+        assertEquals(List.of("Tresor", "Ausweis", "Pass", "Karte"), titles(folder));
+        List<String> left = titles(root);
+        assertEquals(List.of("Tresor", "Ausweis"), left.subList(left.size() - 2, left.size()));
+    }
+
+    @Test
+    public void nodesMoveIntoTheCardAboveThem() throws Exception {
+        ActivityClassic classic = FromStart.tree();
+        Knoten root = classic.currentKnoten;
+        Knoten[] nodes = add(classic, root, "Bank", "Carport", "Garten");
+        rowMenu(classic, nodes[1], R.id.menuItemKnoten_movePrev2Sub);
+        rowMenu(classic, nodes[2], R.id.menuItemKnoten_movePrev2Sub);
+        assertEquals(List.of("Carport", "Garten"), titles(nodes[0]));
+        assertSame(nodes[0], root.getChildren().get(root.getChildren().size() - 1));
+        // the mistake: the card's first node has nothing above it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(classic, nodes[0]).findViewById(R.id.trl_expander).performClick();
+        FromStart.idle();
+        assertTrue(row(classic, nodes[1]).findViewById(R.id.trl_header).showContextMenu());
+        assertFalse(classic.onContextItemSelected(new RoboMenuItem(R.id.menuItemKnoten_movePrev2Sub)));
+        assertEquals(List.of("Carport", "Garten"), titles(nodes[0]));
     }
 
     @Test
     public void aDraggedRowLandsWhereItIsDropped() throws Exception {
         ActivityClassic classic = FromStart.tree();
         Knoten root = classic.currentKnoten;
-        Knoten[] cards = addTwoCards(classic, root);
+        Knoten[] cards = add(classic, root, "Bank", "Garten");
         List<Knoten> children = root.getChildren();
         Knoten above = children.get(children.indexOf(cards[0]) - 1);
         KnotenView first = rowMenu(classic, cards[0], R.id.menuItemKnoten_move);
@@ -88,31 +124,44 @@ public class TreeStackDragTest {
         assertEquals(children.indexOf(cards[0]) + 1, classic.knotenList.getItems().getSource().indexOf(cards[0]));
     }
 
-    /** The folder tapped, "paste", the stack screen's switch turned, its button. */
-    private static void paste(ActivityClassic classic, Knoten folder, String done) throws Exception {
+    /** Row menu "To stack" on each node, the folder tapped, "paste", the stack screen's switch turned to move or not, its button. */
+    private static void toStackAndPaste(ActivityClassic classic, Knoten folder, boolean move, String done, Knoten... nodes) throws Exception {
+        for (Knoten node : nodes) {
+            rowMenu(classic, node, R.id.menuItemKnoten_toStack);
+            assertEquals(node.getTitle() + " put on the stack", ShadowToast.getTextOfLatestToast());
+        }
         row(classic, folder).findViewById(R.id.trl_header).performClick();
         FromStart.idle();
         assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_paste));
         ActivityGlobalStack stack = FromStart.follow(classic, ActivityGlobalStack.class);
-        stack.findViewById(R.id.ags_moveOrcopy).performClick();
+        if (move)
+            stack.findViewById(R.id.ags_moveOrcopy).performClick();
         stack.findViewById(R.id.ags_btnExecute).performClick();
         assertTrue(UnlockVault.pumpUntil(stack::isFinishing));
         assertEquals(done, ShadowToast.getTextOfLatestToast());
     }
 
-    /** "add" on the root, the root tapped again, "add" again: two new cards under the root. */
-    private static Knoten[] addTwoCards(ActivityClassic classic, Knoten root) throws Exception {
-        assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_add));
-        FromStart.idle();
-        Knoten first = classic.currentKnoten;
-        row(classic, root).findViewById(R.id.trl_header).performClick();
-        FromStart.idle();
-        assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_add));
-        FromStart.idle();
-        Knoten second = classic.currentKnoten;
-        assertSame(root, first.getParent());
-        assertSame(root, second.getParent());
-        return new Knoten[] { first, second };
+    /** For each title: the root tapped, "add", the title typed on the new node's page. */
+    private static Knoten[] add(ActivityClassic classic, Knoten root, String... titles) throws Exception {
+        Knoten[] added = new Knoten[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            row(classic, root).findViewById(R.id.trl_header).performClick();
+            FromStart.idle();
+            assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_add));
+            FromStart.idle();
+            ((EditText) classic.findViewById(R.id.kpc_kopf)).setText(titles[i]);
+            FromStart.idle();
+            added[i] = classic.currentKnoten;
+            assertSame(root, added[i].getParent());
+        }
+        return added;
+    }
+
+    private static List<String> titles(Knoten parent) {
+        List<String> titles = new ArrayList<>();
+        for (Knoten child : parent.getChildren())
+            titles.add(child.getTitle());
+        return titles;
     }
 
     private static KnotenView row(ActivityClassic classic, Knoten knoten) throws Exception {

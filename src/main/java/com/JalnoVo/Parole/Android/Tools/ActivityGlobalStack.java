@@ -225,12 +225,12 @@ public class ActivityGlobalStack
 	}
 
 	/**
-	 * Must run after stackOptions is read in onCreate; without a root or with the open file not
-	 * editable, every paste is refused.
+	 * Must run after stackOptions is read in onCreate; without a root or with syncOnExit off,
+	 * every paste is refused.
 	 */
 	private void initApp()
 	{
-		if(rootNode == null || !settings.editable)
+		if(rootNode == null || !settings.syncOnExit)
 		{
 			denyMove = true;
 			denyAll = true;
@@ -1128,17 +1128,16 @@ public class ActivityGlobalStack
 				setRoot(copier.copied);
 				return done;
 			}
-			if(node instanceof Credential)
+			if(node instanceof Credential || node.wouldCycle(rootNode))
 				return false;
 			if(linkNode(node))
 				return true;
 
-			// Fallback when linkNode refuses: the node is placed under the root's sub-root, which
-			// takes over title, ref and kind.
-			Knoten parent = createSubRoot();
+			// Fallback when linkNode refuses: a copy of the node is placed under the root; it takes
+			// over the root's title when it has none, the ref and the kind.
+			Knoten parent = rootNode.isEditable() ? node.copyTo(rootNode, false, true) : null;
 			if(parent == null)
 				return false;
-			parent.addChild(node);
 			if(!inPlaceMode)
 			{
 				if(parent instanceof MailConversation)
@@ -1169,8 +1168,8 @@ public class ActivityGlobalStack
 			Knoten parent = node.getParent();
 			if(parent == null)
 				return false;
-			// Moves the whole node under the root; the old parent becomes the result node.
-			node.moveTo(rootNode);
+			// Copies the whole node under the root; the old parent becomes the result node.
+			node.copyTo(rootNode, false, true);
 			setRoot(parent);
 			return true;
 		}
