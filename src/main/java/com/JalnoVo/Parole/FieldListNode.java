@@ -75,6 +75,14 @@ public class FieldListNode extends Knoten {
 		touch();
 	}
 
+	/** A copy takes over the source's field values. */
+	@Override
+	protected void initFrom( Knoten source ) {
+		super.initFrom( source );
+		StringCodecs<TypedList<FieldEdit>> fields= ( (FieldListNode) source ).fieldList;
+		if( fields != null ) fieldList= fields.fork();
+	}
+
 	protected void refresh() {
 		attach( ParoleMessage.entityFromMessage( getDomain() ) );
 	}

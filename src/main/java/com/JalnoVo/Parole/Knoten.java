@@ -834,7 +834,7 @@ public class Knoten extends BaseStream {
 
 	/** A copy of this node (without children) that is not in the tree yet. */
 	public Knoten createCopy() {
-		Knoten copy = new Knoten( getDomain() );
+		Knoten copy = this instanceof FieldListNode ? new FieldListNode( getDomain() ) : new Knoten( getDomain() );
 		copy.initFrom( this );
 		copy.sourceRef = ObjectDomain.refOf( this );
 		return copy;

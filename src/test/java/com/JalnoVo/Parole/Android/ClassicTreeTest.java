@@ -80,7 +80,7 @@ public class ClassicTreeTest {
     }
 
     /** A row tap (onLogin) selects the node. */
-    private static void select(ActivityClassic classic, Knoten node) {
+    static void select(ActivityClassic classic, Knoten node) {
         Channels.onLogin.dispatch(classic.knotenList, node);
         settle();
     }
@@ -93,7 +93,7 @@ public class ClassicTreeTest {
     }
 
     /** The fields the selected node's page shows, label=value; in order. */
-    private static String shownFields(View v) {
+    static String shownFields(View v) {
         if (v instanceof FeldTextControl && ((FeldTextControl) v).getFeld() != null)
             return ((FeldTextControl) v).getFeld().getKey() + "=" + editor(v).getText() + ";";
         String shown = "";
@@ -123,7 +123,7 @@ public class ClassicTreeTest {
     }
 
     /** The page's add-field button and its dialog. */
-    private static void addField(ActivityClassic classic, String label, String value) {
+    static void addField(ActivityClassic classic, String label, String value) {
         classic.findViewById(R.id.kfv_btnAddField).performClick();
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();

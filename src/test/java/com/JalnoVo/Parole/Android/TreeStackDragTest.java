@@ -60,6 +60,9 @@ public class TreeStackDragTest {
         ActivityClassic classic = FromStart.tree(list);
         Knoten root = classic.currentKnoten;
         Knoten[] nodes = add(classic, root, "Tresor", "Ausweis", "Pass", "Karte");
+        row(classic, nodes[0]).findViewById(R.id.trl_header).performClick();
+        FromStart.idle();
+        ClassicTreeTest.addField(classic, "Code", "4711");
         // the mistake: with nothing on the stack there is nothing to paste
         assertFalse(shadowOf(classic).clickMenuItem(R.id.menuItem_paste));
 
@@ -69,6 +72,9 @@ public class TreeStackDragTest {
         assertSame(root, nodes[0].getParent());
         assertSame(root, nodes[1].getParent());
         assertEquals(List.of("Tresor", "Ausweis"), titles(folder));
+        // the copy is a card with Tresor's field
+        ClassicTreeTest.select(classic, folder.getChildren().get(0));
+        assertEquals("Code=4711;", ClassicTreeTest.shownFields(classic.findViewById(R.id.kfv_table)));
 
         // move: the switch turned
         toStackAndPaste(classic, folder, true, "2 moved", nodes[2], nodes[3]);
