@@ -376,7 +376,7 @@ public class MailConversation extends FieldListNode {
         Knoten newOwner = vault.operations.getMailRoot();
         if (!canMoveTo(newOwner)) return false;
         if (!isLeadReady()) return true;
-        setHomeRef(ObjectDomain.refOf(newOwner));
+        setCurrentRoot(newOwner);
         return false;
     }
 
@@ -698,9 +698,9 @@ public class MailConversation extends FieldListNode {
         Knoten newOwner = vault.operations.getMailRoot();
         boolean makeLocal = !isLeadReady();
         if (makeLocal) {
-            setHomeRef(ObjectDomain.refOf(newOwner));
+            setPlacementLocal(newOwner);
         } else {
-            setHomeRef(ObjectDomain.refOf(newOwner));
+            setCurrentRoot(newOwner);
 
         }
         return makeLocal;
@@ -861,10 +861,22 @@ public class MailConversation extends FieldListNode {
         if (vault == null) return;
         Knoten newOwner = vault.operations.getMailRoot();
         if (linkToSync & !isLeadReady()) {
-            setHomeRef(ObjectDomain.refOf(newOwner));
+            setPlacementLocal(newOwner);
         } else {
-            setHomeRef(ObjectDomain.refOf(newOwner));
+            setCurrentRoot(newOwner);
         }
+    }
+
+    /** An unsent thread: at home in the mail root, and listed there as local (the Local list). */
+    private void setPlacementLocal(Knoten home) {
+        setHomeRef(ObjectDomain.refOf(home));
+        home.linkChild(this);
+    }
+
+    /** A sent thread: at home in the mail root, no longer listed there as local. */
+    private void setCurrentRoot(Knoten home) {
+        setHomeRef(ObjectDomain.refOf(home));
+        home.unlinkChild(this);
     }
 
     public boolean canInsert(Credential item) {

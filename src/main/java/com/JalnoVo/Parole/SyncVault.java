@@ -3840,7 +3840,7 @@ public class SyncVault extends BaseStream {
         }
 
         private boolean isOpenThread(Knoten node) {
-            return node instanceof MailConversation && !((MailConversation) node).isLeadFinished();
+            return node instanceof MailConversation && !((MailConversation) node).isLeadReady();
         }
 
         // open mail threads in slot 21; closed ones are removed

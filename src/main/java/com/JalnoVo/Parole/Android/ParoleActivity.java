@@ -1842,15 +1842,11 @@ public class ParoleActivity extends DialogActivity
         if (credential == null)
             return false;
 
-        // An existing conversation first in the mail folder is reused, otherwise a new one is
-        // created there.
+        // A new conversation is made in the mail folder.
         Knoten folder = new CardFactory(currentMaster).getFolder(28);
         if (folder == null)
             return false;
-        if (folder.getFirstChild() instanceof MailConversation)
-            conversation = (MailConversation) folder.getFirstChild();
-        if (conversation == null)
-            conversation = new MailConversation(folder);
+        conversation = new MailConversation(folder);
 
         conversation.addKey(credential);
         final UUID taskID = conversation.getId();
@@ -5936,10 +5932,7 @@ public class ParoleActivity extends DialogActivity
             Knoten folder = new CardFactory(ParoleActivity.currentMaster).getFolder(28);
             if (folder == null)
                 return false;
-            if (folder.getFirstChild() instanceof MailConversation)
-                conversation = (MailConversation) folder.getFirstChild();
-            if (conversation == null)
-                conversation = new MailConversation(folder);
+            conversation = new MailConversation(folder);
 
             for (Credential credential : credentials)
                 conversation.addKey(credential);

@@ -281,7 +281,6 @@ public class ActivityIdentities extends ParoleActivity {
 		};
 		list.setScrollPadding(new RectF(0, 0, 0, 0));
 		list.setUnitResizer(resizer);
-		resizer.setScale(100);
 		list.setMoveModeInformer(new LazyListView.MoveModeInformer() {
 			@Override public boolean onMoveModeRequested(boolean longPress) {
 				return false;

@@ -480,12 +480,10 @@ public class ActivityMailList extends ActivityMailsBasis {
 		super.setContentView(layoutResID);
 
 		listView = (LazyListView) findViewById(R.id.el_knotenList);
-		// The row height can be scaled between 30 and 210, and the list is first created at scale
-		// 100.
+		// The row height can be scaled between 30 and 210.
 		listResizer = new ListSizeResizer(this, listView, 30.0f, 210.0f, true);
 		setScrollPadding(listView.getItemSize());
 		listView.setUnitResizer(listResizer);
-		listResizer.setScale(100);
 
 		listView.setSecondaryTouched(true);
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -99,11 +100,11 @@ public class MailFromStartTest {
      * The navigation's mail boxes open for the setup's vault once it has an identity; in the address
      * book the phone's contacts are imported, a Commit with none chosen makes no mail, Ann and Cid
      * chosen make one; the mail box lists it and its screen sends it to both; sent, it stays in the
-     * mail box, a reply to it ("Add") is sent and kept beside it, knowing the mail it answers, and
-     * the Local list, which shows the threads still open, has none.
+     * mail box. A reply to it ("Add") is listed in Local while unsent; sent, it is kept beside its
+     * mail, knowing the mail it answers, and Local has no open thread left.
      */
     @Test
-    public void mailIsWrittenToTwoContactsAndSent() throws Exception {
+    public void mailIsSentAndItsReplyIsLocalUntilSent() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         MailStart.identity(list, "Mia Mailer");
         MailStart.navi(list, R.id.an_btn_mailBox);
@@ -116,15 +117,7 @@ public class MailFromStartTest {
         assertEquals(1, mails().length);
         MailConversation mail = mails()[0];
         assertEquals(2, mail.collectRecipients().length);
-
-        MailStart.navi(list, R.id.an_btn_mailBox);
-        box = FromStart.follow(list, ActivityMailMain.class);
-        MailStart.layout(box);
-        assertEquals(1, box.listView.getItems().getCount());
-        ((View) box.listView.getItems().getViewAt(0)).findViewById(R.id.cz_inner).performClick();
-        ActivityEasyKnotenEdit edit = FromStart.follow(box, ActivityEasyKnotenEdit.class);
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menuItem_sendMail));
-        FromStart.waitFor("sent", () -> shadowOf(edit).getResultCode() == 348);
+        MailStart.send(list, 0);
         for (Credential to : mail.collectRecipients())
             assertTrue(to.getTitle() + " sent", mail.reportFor(to).hasReports());
 
@@ -136,6 +129,11 @@ public class MailFromStartTest {
         ActivityEasyKnoten sent = FromStart.follow(box, ActivityEasyKnoten.class);
         assertTrue(shadowOf(sent).clickMenuItem(R.id.menuItem_add));
         ActivityEasyKnotenEdit reply = FromStart.follow(sent, ActivityEasyKnotenEdit.class);
+        MailStart.navi(list, R.id.an_btn_mailLocal);
+        ActivityMailLocal local = FromStart.follow(list, ActivityMailLocal.class);
+        assertEquals("the unsent reply is listed in Local", 1, local.listView.getItems().getCount());
+        assertSame(mails()[1], local.listView.getItems().getDataSet().get(0));
+
         assertTrue(shadowOf(reply).clickMenuItem(R.id.menuItem_sendMail));
         FromStart.waitFor("reply sent", () -> shadowOf(reply).getResultCode() == 348);
         assertEquals("the reply is listed too", 2, mails().length);
@@ -201,10 +199,11 @@ public class MailFromStartTest {
 
     /**
      * A mail to the five contacts: its row in the mail box shows them as one group icon, whose
-     * click opens the list of their identities; there an identity's white and black list exclude
-     * each other.
+     * click opens the list of their identities, a row of the saved row size each that draws its
+     * name; there an identity's white and black list exclude each other.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void identitiesOfAMailAreListedFromItsRow() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         MailStart.identity(list, "Mia Mailer");
@@ -223,6 +222,9 @@ public class MailFromStartTest {
             if ("Ann".equals(identity.getEntry().getTitle()))
                 ann = identity.getEntry();
         View root = MailStart.layout(identities);
+        View first = (View) identities.list.getItems().getViewAt(0);
+        assertEquals(ParoleSettings.instance.zeileSizeIdentity.getValue().intValue(), first.getHeight());
+        assertEquals("Ann", MailStart.drawn(identities, first, R.id.eiz_name));
         View white = MailStart.rowOf(root, R.id.eiz_name, "Ann", R.id.eiz_listWhite);
         View black = MailStart.rowOf(root, R.id.eiz_name, "Ann", R.id.eiz_listBlack);
         white.performClick();
@@ -235,30 +237,62 @@ public class MailFromStartTest {
     }
 
     /**
-     * A mailto link (to two contacts of the address book, with subject and text) handed to the app
-     * is taken up when the start screen shows again: its mail is made in the mail box to those
-     * contacts and opened in the thread view.
+     * A mailto link (the SENDTO intent the manifest takes) handed to the app is taken up when the
+     * start screen shows again. With a sent mail and a draft in the mail box, a link to a contact
+     * of the address book and an address it doesn't know, with subject and text, makes its own
+     * mail to those two and opens it in the thread view; the sent mail stays as it was sent. A
+     * link without a valid address makes no mail.
      */
     @Test
-    public void mailtoLinkOpensItsMailInTheThreadView() throws Exception {
+    public void mailtoLinkMakesItsOwnMail() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         MailStart.identity(list, "Mia Mailer");
-        MailStart.commitMail(list);
-        Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:ann@example.org,cid@example.org?subject=Hello&body=At%20noon"));
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, link).setup().get();
-        StartVault.draw(main);
-        FromStart.follow(main, ActivityVideoList.class).finish();
-        Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnResume(main);
-        FromStart.idle();
-        ActivityMailThread thread = FromStart.follow(main, ActivityMailThread.class);
-        MailConversation mail = mails()[0];
-        assertSame(mail, ParoleActivity.currentMaster.getCurrent());
-        assertEquals("Hello", mail.getTitle());
-        assertEquals("the contacts of the address book", "Ann, Cid", java.util.Arrays.stream(mail.collectRecipients())
-                .map(Credential::getTitle).sorted().collect(java.util.stream.Collectors.joining(", ")));
+        MailStart.commitMail(list, "Ann", "Cid");
+        MailStart.send(list, 0);
+        MailStart.commitMail(list, "Bea");
+        MailConversation sent = mails()[0];
+        String title = sent.getTitle();
+
+        Intent next = mailto("mailto:eve@example.org,gil@trail.test?subject=Canoe%20trip&body=Paddles%20and%20maps");
+        assertEquals(ActivityMailThread.class.getName(), next.getComponent().getClassName());
+        ActivityMailThread thread = Robolectric.buildActivity(ActivityMailThread.class, next).setup().get();
+        assertEquals(3, mails().length);
+        MailConversation mail = (MailConversation) ParoleActivity.currentMaster.getCurrent();
+        assertEquals("Canoe trip", mail.getTitle());
+        assertEquals("Paddles and maps", mail.getTagList().get(0).getName());
+        assertEquals("Eve, gil", names(mail));
         assertFalse(thread.isFinishing());
+        assertEquals("the sent mail keeps its receivers", "Ann, Cid", names(sent));
+        assertEquals("and its title", title, sent.getTitle());
+
+        mailto("mailto:eve.example.org,gil@?subject=Nothing");
+        assertEquals("no mail", 3, mails().length);
+        assertSame(mail, ParoleActivity.currentMaster.getCurrent());
+    }
+
+    /**
+     * The start screen given the link: the screen it starts, once it shows again after the video
+     * list (which it starts while the link waits).
+     */
+    private static Intent mailto(String uri) {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_SENDTO, Uri.parse(uri))).setup().get();
+        StartVault.draw(main);
+        Intent next = StartVault.next(main);
+        if (ActivityVideoList.class.getName().equals(next.getComponent().getClassName())) {
+            Robolectric.buildActivity(ActivityVideoList.class, next).setup().get().finish();
+            Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+            instrumentation.callActivityOnPause(main);
+            instrumentation.callActivityOnResume(main);
+            FromStart.idle();
+            next = StartVault.next(main);
+        }
+        return next;
+    }
+
+    /** The titles of the mail's receivers, sorted. */
+    private static String names(MailConversation mail) {
+        return java.util.Arrays.stream(mail.collectRecipients()).map(Credential::getTitle).sorted()
+                .collect(java.util.stream.Collectors.joining(", "));
     }
 
     /**
@@ -307,8 +341,11 @@ public class MailFromStartTest {
      * Two mails kept by the server are imported through the browser's mail links ("Import mail",
      * after which the app goes to its start), one whose id the server doesn't know is not; the
      * imported mail is unread, listed as such, marked read, found by the search and picked there.
+     * Unread and the mail box draw each mail's row, of the saved row size, with its people, date
+     * and text.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mailOfTheServerIsImportedReadAndFound() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         MailStart.identity(list, "Mia Mailer");
@@ -333,11 +370,13 @@ public class MailFromStartTest {
         MailStart.navi(list, R.id.an_btn_mailUnread);
         ActivityMailUnread unread = FromStart.follow(list, ActivityMailUnread.class);
         assertEquals(2, unread.listView.getItems().getCount());
+        assertEquals("Me, Ann | At noon?; Me, Cid | Numbers attached", rows(unread));
         assertTrue(shadowOf(unread).clickMenuItem(R.id.menuItem_markAllRead));
         FromStart.waitFor("read", () -> !mails()[0].isUnread() && !mails()[1].isUnread());
 
         MailStart.navi(list, R.id.an_btn_mailBox);
         ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        assertEquals("Me, Ann | At noon?; Me, Cid | Numbers attached", rows(box));
         assertTrue(shadowOf(box).clickMenuItem(R.id.menuItem_search));
         ActivityMailSuche search = FromStart.follow(box, ActivityMailSuche.class);
         ((EditText) search.findViewById(IdRes.tb_input)).setText("lunch");
@@ -346,6 +385,20 @@ public class MailFromStartTest {
         ((View) search.listView.getItems().getViewAt(0)).findViewById(R.id.cz_inner).performClick();
         search.onBackPressed();
         assertEquals("the pick is the current mail", "Lunch", ParoleActivity.currentMaster.getCurrent().getTitle());
+    }
+
+    /** The list's rows as drawn (people | text, sorted), each of the saved row size and with a date. */
+    private static String rows(ActivityMailList screen) {
+        MailStart.layout(screen);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < screen.listView.getItems().getCount(); i++) {
+            View row = (View) screen.listView.getItems().getViewAt(i);
+            assertEquals(ParoleSettings.instance.zeileSizeMail.getValue().intValue(), row.getHeight());
+            assertFalse(MailStart.drawn(screen, row, R.id.cz_datum).isEmpty());
+            rows.add(MailStart.drawn(screen, row, R.id.cz_identities) + " | " + MailStart.drawn(screen, row, R.id.cz_inhalt1));
+        }
+        java.util.Collections.sort(rows);
+        return String.join("; ", rows);
     }
 
     /** The identity made on its screen keeps the name typed there: the mail settings show the identity's addresses by it. */

@@ -9,6 +9,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -30,6 +34,7 @@ import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.Android.Attach.ActivityAttachBrowser;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.File.ActivityCreateMailIdentity;
+import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnotenEdit;
 import com.JalnoVo.Video.R;
 
 /**
@@ -80,6 +85,17 @@ final class MailStart {
         FromStart.waitFor("committed", book::isFinishing);
     }
 
+    /** Navigation "Mail box": the mail in the row given opened in its editor and sent. */
+    static void send(Activity screen, int row) throws InterruptedException {
+        navi(screen, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(screen, ActivityMailMain.class);
+        layout(box);
+        ((View) box.listView.getItems().getViewAt(row)).findViewById(R.id.cz_inner).performClick();
+        ActivityEasyKnotenEdit edit = FromStart.follow(box, ActivityEasyKnotenEdit.class);
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menuItem_sendMail));
+        FromStart.waitFor("sent", () -> shadowOf(edit).getResultCode() == 348);
+    }
+
     /**
      * Navigation "Mail" on a file without identity: the identity screen publishes the file on the
      * first Create and makes the identity named name on the second.
@@ -103,6 +119,28 @@ final class MailStart {
         root.layout(0, 0, 1080, 1920);
         FromStart.idle();
         return root;
+    }
+
+    /**
+     * The text of the row's view id as the screen draws it: inside the row, and drawn in dark
+     * pixels where it shows (a picture of the window, @GraphicsMode NATIVE).
+     */
+    static String drawn(Activity screen, View row, int id) {
+        AutoSizeText text = row.findViewById(id);
+        Rect shown = new Rect(), inRow = new Rect();
+        String name = screen.getResources().getResourceEntryName(id);
+        assertTrue(name + " shown", text.getGlobalVisibleRect(shown) && row.getGlobalVisibleRect(inRow));
+        assertTrue(name + " inside its row", shown.height() > 0 && inRow.contains(shown));
+        View root = screen.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        int dark = 0;
+        for (int x = shown.left; x < shown.right; x++)
+            for (int y = shown.top; y < shown.bottom; y++)
+                if (Color.luminance(picture.getPixel(x, y)) < 0.4f)
+                    dark++;
+        assertTrue(name + " drawn", dark > 0);
+        return text.getText().toString();
     }
 
     /** The view id of the row that shows name in the list below view, or null. */
