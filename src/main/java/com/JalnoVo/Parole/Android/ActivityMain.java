@@ -164,15 +164,16 @@ public class ActivityMain extends ParoleActivity {
 
 
 	/**
-	 * Applies only in mode 10, only on the call after the loader draws, and only when a master
-	 * file has been preselected.
+	 * Applies only in mode 10, only on the call after the loader draws, not when a screen of the
+	 * app started this one (without an action) to go on with the file it opened, and only when a
+	 * master file has been preselected. It opens the file past the checks of chooseDestination's.
 	 */
 	private boolean openRequestedFile(boolean spenden) {
 		int mode = ParoleSettings.instance.mode.getValue();
 		if (mode != 10) {
 			return false;
 		}
-		if (!spenden) {
+		if (!spenden || getIntent().getAction() == null) {
 			return false;
 		}
 		// open preselected file
@@ -181,6 +182,9 @@ public class ActivityMain extends ParoleActivity {
 			return false;
 		}
 		settings.openPath(requestedFile, null, 0, false, false);
+		if (!new Navigator().prepare()) {
+			return true;
+		}
 		// browse videos
 		startCall(ActivityVideoList.class, null);
 		return true;

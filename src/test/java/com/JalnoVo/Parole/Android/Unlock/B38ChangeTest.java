@@ -4,15 +4,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.JalnoVo.Android.Widget.GeheimEingabe;
+import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.BaumHandler;
+import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
-import com.JalnoVo.Parole.Android.ParoleSettings;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
+import com.JalnoVo.Parole.Android.File.ActivityCreateFile;
+import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.FileTestSupport;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
@@ -22,6 +35,11 @@ import java.io.File;
 /** Changing the open file's password (ActivityB38Change, from the settings and file screens) and the master file's. */
 @RunWith(RobolectricTestRunner.class)
 public class B38ChangeTest {
+
+    @After
+    public void close() {
+        StartVault.reset();
+    }
 
     @Test
     public void oldAndNewPasswordReencryptTheFile() throws Exception {
@@ -45,24 +63,54 @@ public class B38ChangeTest {
         assertNotNull(reopened.unlockWithPassword("new pass2", 0));
     }
 
+    /**
+     * From the start: a second file added to the master (file hub, Change file, Add) stays open
+     * once created; the menu of its change-password screen opens the master's, which refuses a
+     * wrong master password and takes the right one: the master then opens with the new one only.
+     */
     @Test
-    public void masterPasswordIsChangedFromAnotherFile() throws Exception {
-        UnlockVault.openLocked("Master.vault", "master12");
-        String masterPath = ParoleSettings.instance.masterFile.getValue();
-        File other = FileTestSupport.vault("Other", null);
-        BaumHandler.instance.open(other.getPath(), null, 0, true, true);
-        ActivityB38ChangeMaster screen = Robolectric.buildActivity(ActivityB38ChangeMaster.class).setup().get();
-        assertFalse(screen.isFinishing());
+    public void masterPasswordIsChangedFromASecondFile() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        String masterPath = BaumHandler.instance.currentPath;
+        FromStart.navi(list, R.id.an_btn_fileSettings);
+        FromStart.leave(list);
+        ActivityFileVerwaltung hub = FromStart.follow(list, ActivityFileVerwaltung.class);
+        hub.getFragmentManager().findFragmentById(R.id.fv_btn_changeFile).getView().performClick();
+        FromStart.leave(hub);
+        ActivityChangeFile change = FromStart.follow(hub, ActivityChangeFile.class);
+        assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
+        FromStart.leave(change);
+        ActivityCreateFile create = FromStart.follow(change, ActivityCreateFile.class);
+        Intent generator = StartVault.next(create);   // keys on the fly: left without a choice
+        shadowOf(create).receiveResult(generator, Activity.RESULT_CANCELED, null);
+        ((EditText) create.findViewById(R.id.nf_name)).setText("Lighthouse Clips");
+        ((GeheimEingabe) create.getFragmentManager().findFragmentById(R.id.nf_parole)).setText("Clips-2026");
+        create.findViewById(R.id.nf_btn_nok).performClick();
+        FromStart.idle();
+        FromStart.leave(create);
+        ActivityMain main = FromStart.follow(create, ActivityMain.class);
+        StartVault.draw(main);
+        FromStart.leave(main);
+        list = FromStart.follow(main, ActivityVideoList.class);
+        assertTrue("the second file is open", BaumHandler.instance.currentPath.endsWith("Lighthouse Clips.vault"));
 
-        UnlockVault.type(screen, R.id.b38d_paroleAlt, "wrong123");
-        UnlockVault.submit(screen, R.id.b38d_parole, "newmast3");
+        ActivityB38Change own = FromStart.hub(list, R.id.fv_btn_changeKey, ActivityB38Change.class);
+        assertTrue(shadowOf(own).clickMenuItem(R.id.menuItem_changeMasterParole));
+        ActivityB38ChangeMaster screen = FromStart.follow(own, ActivityB38ChangeMaster.class);
         assertFalse(screen.isFinishing());
-        UnlockVault.type(screen, R.id.b38d_paroleAlt, "master12");
-        UnlockVault.submit(screen, R.id.b38d_parole, "newmast3");
+        UnlockVault.type(screen, R.id.b38d_paroleAlt, "Wrong-2026");
+        UnlockVault.submit(screen, R.id.b38d_parole, "Beacon-2027");
+        assertFalse("a wrong master password", screen.isFinishing());
+        UnlockVault.type(screen, R.id.b38d_paroleAlt, FromStart.PASSWORD);
+        UnlockVault.submit(screen, R.id.b38d_parole, "Beacon-2027");
         assertTrue(screen.isFinishing());
 
         SyncVault master = FileTestSupport.reopen(new File(masterPath));
-        assertNull(master.unlockWithPassword("master12", 0));
-        assertNotNull(master.unlockWithPassword("newmast3", 0));
+        try {
+            assertNull(master.unlockWithPassword(FromStart.PASSWORD, 0));
+            assertNotNull(master.unlockWithPassword("Beacon-2027", 0));
+        } finally {
+            master.getDomain().getStore().close(true);
+        }
     }
 }
