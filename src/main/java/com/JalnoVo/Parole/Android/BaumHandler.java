@@ -28,6 +28,7 @@ import com.JalnoVo.Parole.Android.Tools.ScheduledTask;
 import com.JalnoVo.Parole.Android.Tools.SelectionList;
 import com.JalnoVo.Parole.Android.Unlock.AutoSyncToggle;
 import com.JalnoVo.Parole.Android.Unlock.PasswordStore;
+import com.JalnoVo.Parole.Android.widgets.LockWidgetProvider;
 import com.JalnoVo.Parole.files.share.AppConfig;
 
 /**
@@ -799,7 +800,7 @@ public class BaumHandler
         return masterPasswordTried && (masterLogin == null);
     }
 
-    /** Locks the open file now; true when it was unlocked. */
+    /** Locks the open file now and tells the lock widget, as the lock check does; true when it was unlocked. */
     public boolean detachWatch()
     {
         SyncVault doc = document;
@@ -810,6 +811,7 @@ public class BaumHandler
         doc.notifyStateChanged();
         refreshState();
         syncIndicator.refresh();
+        LockWidgetProvider.refresh(getContext());
         return true;
     }
 

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
@@ -33,8 +32,8 @@ import com.JalnoVo.Video.R;
 
 /**
  * The lock widget on the home screen, from the start: it shows the setup's unlock and, once
- * placed or checked again, the lock of "Lock and exit"; a click unlocks with the saved password
- * only.
+ * placed, the lock of "Lock and exit"; unlocked with the password saved and the lock on screen off
+ * ticked, it shows the lock once the screen turns off; a click unlocks with the saved password only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockWidgetTest {
@@ -79,18 +78,20 @@ public class LockWidgetTest {
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();
         StartVault.draw(main);
-        ActivityB38Create unlock = FromStart.follow(FromStart.follow(main, ActivityVideoList.class), ActivityB38Create.class);
+        ActivityVideoList videos = FromStart.follow(main, ActivityVideoList.class);
+        ActivityB38Create unlock = FromStart.follow(videos, ActivityB38Create.class);
         GeheimEingabe input = (GeheimEingabe) unlock.getFragmentManager().findFragmentById(R.id.b38d_parole);
         input.getPasswordField().setText(FromStart.PASSWORD);
         ((CompoundButton) unlock.findViewById(R.id.b38_saveLocal)).setChecked(true);
+        ((CompoundButton) unlock.findViewById(R.id.b38_lockOnScreenOff)).setChecked(true);
         unlock.findViewById(R.id.b38d_btnUnlock).performClick();
         FromStart.idle();
         assertTrue(showsUnlocked(id));
 
-        lockAndExit();
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());   // the widget's check 30 s later
+        FromStart.leave(unlock, videos, main);   // the home screen, then the screen turns off
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         FromStart.idle();
+        assertTrue(BaumHandler.instance.isLocked());
         assertFalse(showsUnlocked(id));
         click(id);
         assertTrue("the saved password", BaumHandler.instance.isCurrentFileOpen());
