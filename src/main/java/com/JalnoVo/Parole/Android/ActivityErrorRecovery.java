@@ -469,7 +469,10 @@ public class ActivityErrorRecovery extends ParoleActivity {
 				checkPendingPrompt();
 			}
 		};
-		importer.startImport();
+		// A list the server cannot rebuild (not sealed and tagged) starts no task: the user is told.
+		if (!importer.startImport()) {
+			loadNaviAnimation(R.string.aer_txtInkonsistantNoServer);
+		}
 	}
 
 

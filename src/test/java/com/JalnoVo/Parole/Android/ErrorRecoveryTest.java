@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import app.hydrate.HydratorException;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Parole.ShellVault;
-import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
+import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
 import syncserver.SyncServer;
@@ -75,28 +74,37 @@ public class ErrorRecoveryTest {
         }
     }
 
+    /**
+     * From the start, the file put on the server (the stand-in), then the crash page as the crash
+     * handler starts it in a new process: the published last file's password is asked for, a wrong
+     * one is refused; the right one closes the dialog, and as the published list is tagged with the
+     * server but not sealed, the page says that the file has no server to rebuild it from.
+     */
     @Test
-    public void lastFileWithAPasswordIsAskedFor() throws Exception {
-        SyncServer server = SyncServer.start(tmp.newFolder("server"));
-        ShellVault.publishedLastFile(tmp.getRoot(), "asked", server.getAddress());
-        SyncVault vault = ShellVault.open(tmp.getRoot(), "asked");
-        assertTrue(vault.setPassword("secret pass"));
-        BaumHandler.instance.shutdown();
+    public void publishedLastFileAsksForItsPasswordBeforeTheRebuild() throws Exception {
+        SyncServer server = FromStart.server(tmp.newFolder("server"));
         try {
+            ActivityVideoList list = FromStart.setUp();
+            FromStart.publish(list);
+            String path = BaumHandler.instance.currentPath;
+            FromStart.leave(list);
+            UnlockVault.newProcess();
             ActivityErrorRecovery screen = show(new HydratorException("bad block", (Object[]) null));
-            shadowOf(Looper.getMainLooper()).idle();
+            FromStart.idle();
             Dialog asked = ShadowDialog.getLatestDialog();
             assertTrue(asked.isShowing());
             GeheimEingabe input = (GeheimEingabe) screen.getFragmentManager().findFragmentById(R.id.dap_parole);
-            input.setText("wrong pass");
+            input.setText("Wrong-2026");
             asked.findViewById(R.id.dap_btnOk).performClick();
             assertTrue("asked again", asked.isShowing());
-            input.setText("secret pass");
+            input.setText(FromStart.PASSWORD);
             asked.findViewById(R.id.dap_btnOk).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse("the rebuild starts", asked.isShowing());
+            FromStart.idle();
+            assertFalse(asked.isShowing());
+            TextView hint = screen.findViewById(R.id.ed_msg2);
+            assertEquals(screen.getString(R.string.aer_txtInkonsistantNoServer) + " " + path, hint.getText().toString());
         } finally {
-            ShellVault.close();
+            StartVault.reset();
             server.stop();
         }
     }
