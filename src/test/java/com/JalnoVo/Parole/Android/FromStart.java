@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -33,6 +34,8 @@ import com.JalnoVo.Parole.Android.Safe.VideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
 import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
+import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
+import com.JalnoVo.Parole.Android.File.ActivityCreateFile;
 import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
 import com.JalnoVo.Video.R;
 
@@ -176,6 +179,34 @@ public final class FromStart {
         ActivityVideoList list = Robolectric.buildActivity(ActivityVideoList.class, next).setup().get();
         idle();
         return list;
+    }
+
+    /**
+     * From the video list, a second file as a user makes it: the file hub, "Change file", Add, its
+     * name and password (keys on the fly: the generator left without a choice), added to the master
+     * or not; the new file opens. Returns the video list that follows.
+     */
+    public static ActivityVideoList secondFile(ActivityVideoList list, String name, String password, boolean toMaster) {
+        navi(list, R.id.an_btn_fileSettings);
+        leave(list);
+        ActivityFileVerwaltung hub = follow(list, ActivityFileVerwaltung.class);
+        hub.getFragmentManager().findFragmentById(R.id.fv_btn_changeFile).getView().performClick();
+        leave(hub);
+        ActivityChangeFile change = follow(hub, ActivityChangeFile.class);
+        assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
+        leave(change);
+        ActivityCreateFile create = follow(change, ActivityCreateFile.class);
+        shadowOf(create).receiveResult(StartVault.next(create), Activity.RESULT_CANCELED, null);
+        ((EditText) create.findViewById(R.id.nf_name)).setText(name);
+        ((GeheimEingabe) create.getFragmentManager().findFragmentById(R.id.nf_parole)).setText(password);
+        ((CheckBox) create.findViewById(R.id.nf_addToMaster)).setChecked(toMaster);
+        create.findViewById(R.id.nf_btn_nok).performClick();
+        idle();
+        leave(create);
+        ActivityMain main = follow(create, ActivityMain.class);
+        StartVault.draw(main);
+        leave(main);
+        return follow(main, ActivityVideoList.class);
     }
 
     /** Builds (and sets up) the screen of that type that host started next. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,15 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.JalnoVo.Android.Widget.GeheimEingabe;
-import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.StartVault;
-import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
-import com.JalnoVo.Parole.Android.File.ActivityCreateFile;
-import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.FileTestSupport;
 import com.JalnoVo.Parole.SyncVault;
@@ -72,26 +64,7 @@ public class B38ChangeTest {
     public void masterPasswordIsChangedFromASecondFile() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         String masterPath = BaumHandler.instance.currentPath;
-        FromStart.navi(list, R.id.an_btn_fileSettings);
-        FromStart.leave(list);
-        ActivityFileVerwaltung hub = FromStart.follow(list, ActivityFileVerwaltung.class);
-        hub.getFragmentManager().findFragmentById(R.id.fv_btn_changeFile).getView().performClick();
-        FromStart.leave(hub);
-        ActivityChangeFile change = FromStart.follow(hub, ActivityChangeFile.class);
-        assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
-        FromStart.leave(change);
-        ActivityCreateFile create = FromStart.follow(change, ActivityCreateFile.class);
-        Intent generator = StartVault.next(create);   // keys on the fly: left without a choice
-        shadowOf(create).receiveResult(generator, Activity.RESULT_CANCELED, null);
-        ((EditText) create.findViewById(R.id.nf_name)).setText("Lighthouse Clips");
-        ((GeheimEingabe) create.getFragmentManager().findFragmentById(R.id.nf_parole)).setText("Clips-2026");
-        create.findViewById(R.id.nf_btn_nok).performClick();
-        FromStart.idle();
-        FromStart.leave(create);
-        ActivityMain main = FromStart.follow(create, ActivityMain.class);
-        StartVault.draw(main);
-        FromStart.leave(main);
-        list = FromStart.follow(main, ActivityVideoList.class);
+        list = FromStart.secondFile(list, "Lighthouse Clips", "Clips-2026", true);
         assertTrue("the second file is open", BaumHandler.instance.currentPath.endsWith("Lighthouse Clips.vault"));
 
         ActivityB38Change own = FromStart.hub(list, R.id.fv_btn_changeKey, ActivityB38Change.class);

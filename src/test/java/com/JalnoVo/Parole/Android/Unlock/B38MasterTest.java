@@ -2,66 +2,81 @@ package com.JalnoVo.Parole.Android.Unlock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.CompoundButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
 
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
+import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.FileTestSupport;
-import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
 
 /**
- * A second file added to the master file: its unlock screen asks for the locked master
- * (ActivityB38Master), which keeps the file's password; the next unlock goes through the master.
+ * From the start: a second file made outside the master (file hub, Change file, Add, unticked) is
+ * locked (face down); on its unlock screen "add to master" ticked and its own password: the locked
+ * master (ActivityB38Master) refuses a wrong password and keeps the file with the right one; the
+ * setup's file stays the master, and once locked again the file unlocks through it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class B38MasterTest {
 
     @Test
-    public void fileIsAddedToTheLockedMasterAndThenUnlocksThroughIt() throws Exception {
-        UnlockVault.openLocked("Master.vault", "master12");
+    public void secondFileIsAddedToTheMasterAtItsUnlock() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));   // the phone has one
+        ActivityVideoList list = FromStart.setUp();
         String masterPath = ParoleSettings.instance.masterFile.getValue();
-        File other = FileTestSupport.vault("Other", "other123");
-        BaumHandler.instance.open(other.getPath(), null, 0, true, true);
-        SyncVault vault = ParoleActivity.currentMaster;
-        assertFalse(vault.isUnlocked());
+        assertEquals(BaumHandler.instance.currentPath, masterPath);
+        list = FromStart.secondFile(list, "Harbor Reels", "Harbor-2026", false);
+        String path = BaumHandler.instance.currentPath;
+        assertTrue(path.endsWith("Harbor Reels.vault"));
+        FileRegistry files = FileRegistry.getInstance(list);
+        assertEquals("not in the master", 1, files.findByPath(path).getKind());
 
-        ActivityB38Create unlock = Robolectric.buildActivity(ActivityB38Create.class).setup().get();
+        ActivityB38Create unlock = UnlockVault.turnFaceDown(list, sensors);
         ((CompoundButton) unlock.findViewById(R.id.b38d_addToMaster)).setChecked(true);
-        UnlockVault.type(unlock, R.id.b38d_parole, "other123");
+        UnlockVault.type(unlock, R.id.b38d_parole, "Harbor-2026");
         unlock.findViewById(R.id.b38d_btnUnlock).performClick();
-        UnlockVault.idle();
-        assertTrue(vault.isUnlocked());
+        FromStart.idle();
+        assertTrue(ParoleActivity.currentMaster.isUnlocked());
+        assertEquals("the setup's file stays the master", masterPath, ParoleSettings.instance.masterFile.getValue());
+        ActivityB38Master master = FromStart.follow(unlock, ActivityB38Master.class);
+        UnlockVault.type(master, R.id.b38d_parole, "Wrong-2026");
+        master.findViewById(R.id.b38d_btnUnlock).performClick();
+        FromStart.idle();
+        assertFalse("a wrong master password", master.isFinishing());
+        assertEquals(1, files.findByPath(path).getKind());
+        UnlockVault.type(master, R.id.b38d_parole, FromStart.PASSWORD);
+        master.findViewById(R.id.b38d_btnUnlock).performClick();
+        FromStart.idle();
+        assertTrue(master.isFinishing());
+        assertEquals("kept in the master", 2, files.findByPath(path).getKind());
         assertEquals(masterPath, ParoleSettings.instance.masterFile.getValue());
 
-        Intent next = shadowOf(unlock).getNextStartedActivity();
-        assertEquals(ActivityB38Master.class.getName(), next.getComponent().getClassName());
-        ActivityB38Master master = Robolectric.buildActivity(ActivityB38Master.class, next).setup().get();
-        UnlockVault.type(master, R.id.b38d_parole, "master12");
-        master.findViewById(R.id.b38d_btnUnlock).performClick();
-        UnlockVault.idle();
-        assertTrue(master.isFinishing());
-        assertNotNull(ParoleActivity.settings.masterLogin);
-        assertEquals(2, FileRegistry.getInstance(master).findByPath(other.getPath()).getKind());
-
-        // locked again, the master hands the file its password
-        BaumHandler.instance.detachWatch();
-        assertFalse(vault.isUnlocked());
-        assertNotNull(new ParoleActivity.MasterSync().unlockCurrent());
-        assertTrue(vault.isUnlocked());
+        // locked again, the shown screen's lock check unlocks it through the master: no unlock screen
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(list);
+        UnlockVault.turnFaceDown(sensors);
+        assertTrue(ParoleActivity.currentMaster.isUnlocked());
+        assertEquals(path, BaumHandler.instance.currentPath);
+        for (Intent next; (next = StartVault.next(list)) != null; )
+            assertNotEquals(ActivityB38Create.class.getName(), next.getComponent().getClassName());
+        ParoleSettings.instance.paroleSavedUse.setValue(true);   // turned off by the face-down lock
     }
 }

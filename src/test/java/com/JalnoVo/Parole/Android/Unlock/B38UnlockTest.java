@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -51,7 +50,7 @@ public class B38UnlockTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(list);
         int widget = shadowOf(manager).createWidget(LockWidgetProvider.class, R.layout.widget_lock_b38_aus);
 
-        ActivityB38Create screen = turnFaceDown(list, sensors);
+        ActivityB38Create screen = UnlockVault.turnFaceDown(list, sensors);
         // a wrong password leaves it locked and counts the failure
         UnlockVault.type(screen, R.id.b38d_parole, "pass9999");
         screen.findViewById(R.id.b38d_btnUnlock).performClick();
@@ -62,7 +61,7 @@ public class B38UnlockTest {
         assertEquals("the lock widget shows it unlocked", R.drawable.lockkey_v0, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         // face down after the typed unlock: the unlock screen comes back at once
-        screen = turnFaceDown(list, sensors);
+        screen = UnlockVault.turnFaceDown(list, sensors);
         long unlocked = unlockForTenSeconds(list, screen);
         // and after the 10 s chosen
         Intent next = null;
@@ -75,18 +74,6 @@ public class B38UnlockTest {
         assertEquals(ActivityB38Create.class.getName(), next.getComponent().getClassName());
         assertFalse(vault.isUnlocked());
         ParoleSettings.instance.paroleSavedUse.setValue(true);   // turned off by the face-down lock
-    }
-
-    /** Turns the phone over and back: the open file locks, the shown screen starts the unlock screen. */
-    private static ActivityB38Create turnFaceDown(ActivityVideoList list, SensorManager sensors) {
-        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (float z : new float[] { 9.8f, -9.8f })
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 0f, 0f, z }).build());
-        assertFalse(ParoleActivity.currentMaster.isUnlocked());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ActivityB38Create screen = FromStart.follow(list, ActivityB38Create.class);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
-        return screen;
     }
 
     /** The shortest time (10 s) and the right password; returns when it was unlocked. */

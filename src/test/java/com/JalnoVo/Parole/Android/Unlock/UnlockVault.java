@@ -1,22 +1,30 @@
 package com.JalnoVo.Parole.Android.Unlock;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.File.Directory;
+import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.StartVault;
@@ -99,5 +107,22 @@ public final class UnlockVault {
             Thread.sleep(1);
         }
         return done.getAsBoolean();
+    }
+
+    /** Turns the phone over and back: the open file locks, the shown screen starts the unlock screen. */
+    static ActivityB38Create turnFaceDown(Activity list, SensorManager sensors) {
+        turnFaceDown(sensors);
+        ActivityB38Create screen = FromStart.follow(list, ActivityB38Create.class);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(list);
+        return screen;
+    }
+
+    /** The same, up to the lock check that the shown screen runs 300 ms later. */
+    static void turnFaceDown(SensorManager sensors) {
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float z : new float[] { 9.8f, -9.8f })
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { 0f, 0f, z }).build());
+        assertFalse(ParoleActivity.currentMaster.isUnlocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }
