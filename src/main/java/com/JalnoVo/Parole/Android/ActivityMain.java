@@ -166,7 +166,8 @@ public class ActivityMain extends ParoleActivity {
 	/**
 	 * Applies only in mode 10, only on the call after the loader draws, not when a screen of the
 	 * app started this one (without an action) to go on with the file it opened, and only when a
-	 * master file has been preselected. It opens the file past the checks of chooseDestination's.
+	 * master file has been preselected. The opened file goes through Navigator.prepare, as in
+	 * chooseDestination (a missing SD card brings up its notice).
 	 */
 	private boolean openRequestedFile(boolean spenden) {
 		int mode = ParoleSettings.instance.mode.getValue();
