@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -183,10 +184,11 @@ public final class FromStart {
 
     /**
      * From the video list, a second file as a user makes it: the file hub, "Change file", Add, its
-     * name and password (keys on the fly: the generator left without a choice), added to the master
-     * or not; the new file opens. Returns the video list that follows.
+     * folder (its place in the folder list; -1 keeps the one offered), name and password (keys on the
+     * fly: the generator left without a choice), added to the master or not; the new file opens.
+     * Returns the video list that follows.
      */
-    public static ActivityVideoList secondFile(ActivityVideoList list, String name, String password, boolean toMaster) {
+    public static ActivityVideoList secondFile(ActivityVideoList list, int folder, String name, String password, boolean toMaster) {
         navi(list, R.id.an_btn_fileSettings);
         leave(list);
         ActivityFileVerwaltung hub = follow(list, ActivityFileVerwaltung.class);
@@ -197,6 +199,8 @@ public final class FromStart {
         leave(change);
         ActivityCreateFile create = follow(change, ActivityCreateFile.class);
         shadowOf(create).receiveResult(StartVault.next(create), Activity.RESULT_CANCELED, null);
+        if (folder >= 0)
+            ((Spinner) create.findViewById(R.id.nf_dir)).setSelection(folder);
         ((EditText) create.findViewById(R.id.nf_name)).setText(name);
         ((GeheimEingabe) create.getFragmentManager().findFragmentById(R.id.nf_parole)).setText(password);
         ((CheckBox) create.findViewById(R.id.nf_addToMaster)).setChecked(toMaster);

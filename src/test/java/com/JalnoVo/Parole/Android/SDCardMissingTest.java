@@ -8,9 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,14 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import com.JalnoVo.Android.Widget.GeheimEingabe;
-import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
-import com.JalnoVo.Parole.Android.File.ActivityCreateFile;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
 
 /**
- * From the start, a second file is created on the SD card (navigation "Change file", Add, folder
+ * From the start, a second file is created on the SD card (file hub, "Change file", Add, folder
  * "External") and stays open; with the card no longer mounted, the launcher's start brings up
  * ActivitySDCardMissing instead of the video list, and "Quit" there leaves the main screen.
  */
@@ -47,24 +41,9 @@ public class SDCardMissingTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityVideoList list = FromStart.setUp();
-        FromStart.navi(list, R.id.an_btn_changeFile);
-        FromStart.leave(list);
-        ActivityChangeFile change = FromStart.follow(list, ActivityChangeFile.class);
-        assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
-        FromStart.idle();
-        FromStart.leave(change);
-        ActivityCreateFile create = FromStart.follow(change, ActivityCreateFile.class);
-        ((Spinner) create.findViewById(R.id.nf_dir)).setSelection(2);   // "External"
-        ((EditText) create.findViewById(R.id.nf_name)).setText("Harbor Reels");
-        ((GeheimEingabe) create.getFragmentManager().findFragmentById(R.id.nf_parole)).setText("Harbor-2026");
-        ((CheckBox) create.findViewById(R.id.nf_addToMaster)).setChecked(false);
-        create.findViewById(R.id.nf_btn_nok).performClick();
-        FromStart.idle();
-        FromStart.leave(create);
-        ActivityMain opened = FromStart.follow(create, ActivityMain.class);
-        StartVault.draw(opened);
+        list = FromStart.secondFile(list, 2, "Harbor Reels", "Harbor-2026", false);   // folder "External"
         assertTrue("Harbor Reels open", BaumHandler.instance.usesExternalStorage());
-        FromStart.leave(opened);
+        FromStart.leave(list);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(app)).setup().get();

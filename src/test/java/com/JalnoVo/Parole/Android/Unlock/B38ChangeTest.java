@@ -64,7 +64,7 @@ public class B38ChangeTest {
     public void masterPasswordIsChangedFromASecondFile() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         String masterPath = BaumHandler.instance.currentPath;
-        list = FromStart.secondFile(list, "Lighthouse Clips", "Clips-2026", true);
+        list = FromStart.secondFile(list, -1, "Lighthouse Clips", "Clips-2026", true);
         assertTrue("the second file is open", BaumHandler.instance.currentPath.endsWith("Lighthouse Clips.vault"));
 
         ActivityB38Change own = FromStart.hub(list, R.id.fv_btn_changeKey, ActivityB38Change.class);

@@ -44,7 +44,7 @@ public class B38MasterTest {
         ActivityVideoList list = FromStart.setUp();
         String masterPath = ParoleSettings.instance.masterFile.getValue();
         assertEquals(BaumHandler.instance.currentPath, masterPath);
-        list = FromStart.secondFile(list, "Harbor Reels", "Harbor-2026", false);
+        list = FromStart.secondFile(list, -1, "Harbor Reels", "Harbor-2026", false);
         String path = BaumHandler.instance.currentPath;
         assertTrue(path.endsWith("Harbor Reels.vault"));
         FileRegistry files = FileRegistry.getInstance(list);
