@@ -13,8 +13,8 @@ import core.app.threads.Step;
  * A list of nodes shown to the user. A subclass loads it in a chain of steps that starts at
  * {@link #firstStep()} and ends by putting the nodes into {@link #handler}, the list that the view
  * shows and whose moves it writes back. After a refresh the view is registered with its vault's
- * domain, which refreshes it again after the next save, and listens to its vault: a node whose
- * state changed (expanded or collapsed) loads it again.
+ * domain, which refreshes it again after the next save, and listens to its vault: a node added or
+ * whose state changed (expanded or collapsed) loads it again.
  */
 public abstract class BaseListView implements SyncListener {
 
@@ -92,6 +92,7 @@ public abstract class BaseListView implements SyncListener {
 	}
 
 	public void onNodeAdded( Knoten node ) {
+		markChanged();
 	}
 
 	public void onClosed() {

@@ -826,7 +826,7 @@ public class ActivityClassic extends ParoleActivity {
       return null;
     List<Knoten> tabbarStack = null;
 
-    Knoten tabBar = new CardFactory(currentMaster).getFolder(47);
+    Knoten tabBar = new CardFactory(currentMaster).findByKind(47);
     if (tabBar != null)
       tabbarStack = tabBar.getItems();
     return tabbarStack;

@@ -5573,6 +5573,7 @@ public class ParoleActivity extends DialogActivity
                 {
                     if (!published)
                         return;
+                    ParoleActivity.settings.refreshState();
                     FileRegistry registry = FileRegistry.getInstance(ParoleActivity.this);
                     FileItem entry = registry.findByPath(ParoleActivity.settings.currentPath);
                     if (entry == null)

@@ -10,6 +10,7 @@ import java.util.List;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -22,16 +23,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import com.JalnoVo.Android.Widget.AutoSizeText;
+import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Android.Classic.KnotenView;
-import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.Tools.ActivityGlobalStack;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
 import com.JalnoVo.Video.R;
 
 import syncserver.SyncServer;
 
-/** Rows of the tree editor from the start: nodes put on the stack and pasted, moved into the node above, a row dragged (a screen tall enough for the rows). */
+/** Rows of the tree editor from the start: nodes duplicated, put on the stack and pasted, moved into the node above, a row dragged (a screen tall enough for the rows). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class TreeStackDragTest {
@@ -54,11 +56,12 @@ public class TreeStackDragTest {
     @Test
     public void nodesPutOnTheStackAreCopiedAndMovedIntoAFolder() throws Exception {
         server = FromStart.server(tmp.newFolder("server"));
-        // the stack pastes into a published file: "Put on server", then the tree from the navigation
-        ActivityVideoList list = FromStart.setUp();
-        FromStart.publish(list);
-        ActivityClassic classic = FromStart.tree(list);
+        // the stack pastes into a published file: "Put on server" from the tree's navigation, which adds no node
+        ActivityClassic classic = FromStart.tree();
         Knoten root = classic.currentKnoten;
+        int before = root.getChildren().size();
+        FromStart.publish(classic);
+        assertEquals(before, root.getChildren().size());
         Knoten[] nodes = add(classic, root, "Tresor", "Ausweis", "Pass", "Karte");
         row(classic, nodes[0]).findViewById(R.id.trl_header).performClick();
         FromStart.idle();
@@ -66,9 +69,9 @@ public class TreeStackDragTest {
         // the mistake: with nothing on the stack there is nothing to paste
         assertFalse(shadowOf(classic).clickMenuItem(R.id.menuItem_paste));
 
-        // copy (the switch as it starts): the originals stay, their copies land in the folder
+        // copy (the switch as it starts), Pass struck out on the stack: the originals stay, their copies land in the folder
         Knoten folder = root.getChildren().get(1);
-        toStackAndPaste(classic, folder, false, "2 copied", nodes[0], nodes[1]);
+        toStackAndPaste(classic, folder, false, "2 copied", nodes[2], nodes[0], nodes[1], nodes[2]);
         assertSame(root, nodes[0].getParent());
         assertSame(root, nodes[1].getParent());
         assertEquals(List.of("Tresor", "Ausweis"), titles(folder));
@@ -76,13 +79,36 @@ public class TreeStackDragTest {
         ClassicTreeTest.select(classic, folder.getChildren().get(0));
         assertEquals("Code=4711;", ClassicTreeTest.shownFields(classic.findViewById(R.id.kfv_table)));
 
-        // move: the switch turned
+        // move: the switch turned, Pass (still on the stack) taken in again
         toStackAndPaste(classic, folder, true, "2 moved", nodes[2], nodes[3]);
         assertSame(folder, nodes[2].getParent());
         assertSame(folder, nodes[3].getParent());
         assertEquals(List.of("Tresor", "Ausweis", "Pass", "Karte"), titles(folder));
         List<String> left = titles(root);
         assertEquals(List.of("Tresor", "Ausweis"), left.subList(left.size() - 2, left.size()));
+    }
+
+    @Test
+    public void duplicatesShowRightAfterTheirNodes() throws Exception {
+        ActivityClassic classic = FromStart.tree();
+        Knoten root = classic.currentKnoten;
+        Knoten tresor = add(classic, root, "Tresor")[0];
+        ClassicTreeTest.addField(classic, "Code", "4711");
+        Knoten[] cards = { tresor, add(classic, root, "Karte")[0] };
+        for (Knoten card : cards) {
+            rowMenu(classic, card, R.id.menuItemKnoten_duplicate);
+            Knoten copy = root.getChildren().get(root.getChildren().indexOf(card) + 1);
+            assertEquals(card.getTitle(), copy.getTitle());
+            assertSame(copy, classic.currentKnoten);
+            row(classic, copy);
+        }
+        assertEquals("Karte", classic.currentKnoten.getTitle());
+        ClassicTreeTest.select(classic, root.getChildren().get(root.getChildren().indexOf(cards[0]) + 1));
+        assertEquals("Code=4711;", ClassicTreeTest.shownFields(classic.findViewById(R.id.kfv_table)));
+        // the mistake: the root has no parent to hold a copy
+        int count = root.getChildren().size();
+        rowMenu(classic, root, R.id.menuItemKnoten_duplicate);
+        assertEquals(count, root.getChildren().size());
     }
 
     @Test
@@ -130,8 +156,12 @@ public class TreeStackDragTest {
         assertEquals(children.indexOf(cards[0]) + 1, classic.knotenList.getItems().getSource().indexOf(cards[0]));
     }
 
-    /** Row menu "To stack" on each node, the folder tapped, "paste", the stack screen's switch turned to move or not, its button. */
-    private static void toStackAndPaste(ActivityClassic classic, Knoten folder, boolean move, String done, Knoten... nodes) throws Exception {
+    /**
+     * Row menu "To stack" on each node, the folder tapped, "paste"; on the stack screen, whose rows
+     * are as high as the tree's and show their titles, the icon of toggle's row (it is struck out
+     * or taken in again), the switch turned to move or not, its button.
+     */
+    private static void toStackAndPaste(ActivityClassic classic, Knoten folder, boolean move, String done, Knoten toggle, Knoten... nodes) throws Exception {
         for (Knoten node : nodes) {
             rowMenu(classic, node, R.id.menuItemKnoten_toStack);
             assertEquals(node.getTitle() + " put on the stack", ShadowToast.getTextOfLatestToast());
@@ -140,6 +170,18 @@ public class TreeStackDragTest {
         FromStart.idle();
         assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_paste));
         ActivityGlobalStack stack = FromStart.follow(classic, ActivityGlobalStack.class);
+        LazyListView lines = stack.findViewById(R.id.ags_itemList);
+        View toggleLine = null;
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            View line = lines.getChildAt(i);
+            AutoSizeText header = line.findViewById(R.id.gsil_header);
+            if (header == null)
+                continue;    // the list's scroll bars
+            assertEquals(classic.knotenList.getItemSize(), line.getHeight());
+            if (toggle.getTitle().contentEquals(header.getText()))
+                toggleLine = line;
+        }
+        toggleLine.findViewById(R.id.gsil_icon).performClick();
         if (move)
             stack.findViewById(R.id.ags_moveOrcopy).performClick();
         stack.findViewById(R.id.ags_btnExecute).performClick();

@@ -354,11 +354,9 @@ public class ActivityGlobalStack
 				}
 			});
 
-		// Scale is limited to 10 to 90 percent; the 100 set next is within the resizer's handling
-		// of that range, and onResume replaces it with the saved value.
+		// Rows are 10 to 90 dp high; onResume gives them the tree's row height (zeileSize).
 		sizeResizer = new ScrollPaddingResizer(this, Objects.requireNonNull(itemList), 10.0f, 90f, true);
 		itemList.setUnitResizer(sizeResizer);
-		sizeResizer.setScale(100);
 		itemsAdapter = new StackAdapter();
 		itemList.setItems(itemsAdapter);
 		itemsAdapter.setSource(settings.attachCache.getItems());
@@ -378,7 +376,7 @@ public class ActivityGlobalStack
 	protected void onPause()
 	{
 		super.onPause();
-		ParoleSettings.instance.zeileSize.setValue(Math.round(sizeResizer.getScale()));
+		ParoleSettings.instance.zeileSize.setValue(sizeResizer.getBaseItemSize());
 	}
 
 	@Override
@@ -387,8 +385,7 @@ public class ActivityGlobalStack
 		super.onResume();
 		if(isFinishing())
 			return;
-		int scale = ParoleSettings.instance.zeileSize.getValue();
-		sizeResizer.setScale(scale);
+		sizeResizer.setBaseItemSize(ParoleSettings.instance.zeileSize.getValue());
 	}
 
 	/**
