@@ -919,11 +919,15 @@ public class Knoten extends BaseStream {
 		return null;
 	}
 
-	/** Loads what the node keeps apart (children, attachments, tags) before it is worked on. */
+	/**
+	 * Loads what the node keeps apart (children, attachments, tags) before it is worked on; the
+	 * field edits are committed, so that the fields hold their current values (a mail's fields
+	 * are copied to its messages when it is sent).
+	 */
 	public void prepare() {
 		getChildren();
 		getAttachments();
-		getTagList();
+		if( getTagList() != null && tagList.commit() ) touch();
 	}
 
 	/**

@@ -43,13 +43,12 @@ public abstract class MenuItemController
 			{
 			MenuItem item = menu.getItem(i);
 			if (item==null) continue;
-			// Submenus are walked first, so their items take IDs out of the map before this item
-			// does.
+			// Submenus are walked first.
 			if (item.hasSubMenu())
 				updateMenu(item.getSubMenu(), itemIDMap);
 			int id = item.getItemId();
-			// Each ID is handled once and removed from the map; a menu item with a repeated ID, or
-			// a later call with the same map, leaves it unchanged.
+			// An item whose ID has controllers is set from them on every call, so the menu follows
+			// the state each time it is built.
 			if (itemIDMap.removeKey(id))
 				{
 				int level = 0;

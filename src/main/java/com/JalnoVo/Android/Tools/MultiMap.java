@@ -4,17 +4,14 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 /**
- * Values listed under int keys, several per key in the order they were added. A key is "open"
- * from its first value until {@link #removeKey} takes it; its values stay readable after that.
+ * Values listed under int keys, several per key in the order they were added.
  */
 public class MultiMap<V>
 {
 	private final SparseArray<List<V>> map = new SparseArray<List<V>>();
-	private final HashSet<Integer> openKeys = new HashSet<Integer>();
 
 	public void add(int key, V value)
 	{
@@ -24,7 +21,6 @@ public class MultiMap<V>
 			map.put(key, list);
 		}
 		list.add(value);
-		openKeys.add(key);
 	}
 
 	public void addAll(MultiMap<V> other)
@@ -52,13 +48,11 @@ public class MultiMap<V>
 	}
 
 	/**
-	 * Takes the key out of the open keys.
-	 *
-	 * @return true if the key was open
+	 * @return true if values are listed under the key
 	 */
 	public boolean removeKey(int key)
 	{
-		return openKeys.remove(key);
+		return map.get(key) != null;
 	}
 
 	public boolean isEmpty()
