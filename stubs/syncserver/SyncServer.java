@@ -5,7 +5,8 @@
 // of its file on c), uploaded files (d) and the products file
 // built from the PNG icons in its folder products/. It hands a vault's mail import the mail of that
 // id among those kept here (storeMail), and signs with its own key the public key of a vault's
-// identity registration (KeyRequest) whose holder proves it. It names the tokens that a vault books
+// identity registration (KeyRequest) whose holder proves it, and answers a CredentialQuery with the
+// vault's credential of that id or bound address (none when it knows none). It names the tokens that a vault books
 // (ProfileRecord) and keeps them with what was sent, for their use and end. Its licence check always refuses.
 package syncserver;
 
@@ -36,8 +37,11 @@ import app.hydrate.BlockFileStore;
 import app.hydrate.EmptyByteSource;
 import util.core.FileNames;
 
+import com.JalnoVo.Parole.Credential;
+import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MessageHandler;
 import com.JalnoVo.Parole.ParoleMessage;
+import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.crypto.CipherHalf;
 import com.JalnoVo.Parole.server.ServerMessages;
 import com.JalnoVo.Parole.server.UpgradeSource;
@@ -45,7 +49,7 @@ import com.JalnoVo.Parole.shop.ProductCatalog;
 import com.JalnoVo.Parole.shop.ProductEntry;
 import com.JalnoVo.Parole.shop.ProductReader;
 
-public class SyncServer implements ServerMessages.Server, MessageHandler.MailSource, MessageHandler.KeySigner {
+public class SyncServer implements ServerMessages.Server, MessageHandler.MailSource, MessageHandler.KeySigner, MessageHandler.CredentialSource {
 
     /** The status of a licence reply whose serial is refused. */
     public static final int LICENSE_REFUSED = 3;
@@ -381,6 +385,7 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         vault.mailSource = this;
         vault.keySigner = this;
         vault.nameKeeper = new Names(folder);
+        vault.credentialSource = this;
         vaults.put(id, vault);
         return vault;
     }
@@ -420,6 +425,28 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         request.text = mail.text;
         request.html = mail.html;
         return true;
+    }
+
+    /**
+     * The credential of the vault that the query names, as kept here: the one of its id, or the one
+     * that its name (an address) is bound to; null for one this server doesn't know.
+     */
+    @Override
+    public synchronized Credential find(ParoleMessage vault, MessageHandler.CredentialQuery query) {
+        SyncVault copy = ParoleMessage.entityFromMessage(vault);
+        return FileNames.isNil(query.id) ? bound(copy.getRoot(), query.name) : copy.operations.findLocalCredential(query.id);
+    }
+
+    /** The credential at or below node whose bound addresses (tags) hold address, or null. */
+    private static Credential bound(Knoten node, String address) {
+        if (node instanceof Credential && ((Credential) node).getTags().stream().anyMatch(address::equalsIgnoreCase))
+            return (Credential) node;
+        for (Knoten child : node.getChildren()) {
+            Credential found = bound(child, address);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** The server's public key and its signature over the request's key, when the nonce's signature proves that key. */

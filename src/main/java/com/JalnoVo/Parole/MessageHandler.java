@@ -13,6 +13,7 @@ import app.hydrate.Timestamp;
 import app.index.Indexed;
 import app.lib.net.Endpoints;
 import com.JalnoVo.Parole.crypto.SeedCipher;
+import util.core.FileNames;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -246,10 +247,23 @@ public class MessageHandler {
 		protected CredentialQuery( Context3 $ ) {
 			super( $ );
 		}
+
+		@Override
+		public void onEvent( ObjectDomain.ReplicationSession event ) {
+			if( event.isReadOnly() || ! ( event.getDomain() instanceof ParoleMessage ) || name == null && FileNames.isNil( id ) ) return;
+			ParoleMessage domain= (ParoleMessage)event.getDomain();
+			if( domain.credentialSource != null ) event.write( new CredentialReply( domain.credentialSource.find( domain, this ) ) );
+		}
 	}
 
-	/** The credential that a CredentialQuery found. */
-	public static class CredentialReply extends AbstractHandler {
+	/** The credentials that a server knows, for CredentialQuery. */
+	public interface CredentialSource {
+		/** The credential of domain that the query names, by its id or by an address of it; null for none (the reply says so). */
+		Credential find( ParoleMessage domain, CredentialQuery query );
+	}
+
+	/** The credential that a CredentialQuery found; without one, the query named none that the server knows. */
+	public static class CredentialReply extends AbstractHandler implements Indexed {
 		public ObjectDomain.Ref<Credential>  credentialRef;
 
 		public CredentialReply( Credential credential ) {

@@ -333,6 +333,9 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 	/** What keeps the names and bound addresses of this domain's vault; set on the server's side only. */
 	public MessageHandler.NameKeeper nameKeeper;
 
+	/** What finds the credentials that CredentialQueries name; set on the server's side only. */
+	public MessageHandler.CredentialSource credentialSource;
+
 	/** Those who hear the changes of this domain's vault. */
 	private final app.lib.events.ListenerList<SyncListener> listeners = new app.lib.events.ListenerList<>();
 
