@@ -37,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.Attach.ActivityAttachBrowser;
 import com.JalnoVo.Parole.Android.File.ActivityFileVerwaltung;
@@ -51,6 +53,7 @@ import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.ViewIds;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.ActivityPreferencesParole;
+import com.JalnoVo.Parole.Android.ClassicTreeTest;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -99,9 +102,11 @@ public class MailFromStartTest {
     /**
      * The navigation's mail boxes open for the setup's vault once it has an identity; in the address
      * book the phone's contacts are imported, a Commit with none chosen makes no mail, Ann and Cid
-     * chosen make one; the mail box lists it and its screen sends it to both; sent, it stays in the
-     * mail box. A reply to it ("Add") is listed in Local while unsent; sent, it is kept beside its
-     * mail, knowing the mail it answers, and Local has no open thread left.
+     * chosen make one; the mail box lists it, its editor gets a text (menu "Add field"), whose Send
+     * is refused while the text is emptied, and sends it to both with the text; sent, it stays in
+     * the mail box. A reply to it ("Add") is listed in Local while unsent; sent with its text (a
+     * field without a label), it is kept beside its mail, knowing the mail it answers, and Local has
+     * no open thread left.
      */
     @Test
     public void mailIsSentAndItsReplyIsLocalUntilSent() throws Exception {
@@ -117,9 +122,16 @@ public class MailFromStartTest {
         assertEquals(1, mails().length);
         MailConversation mail = mails()[0];
         assertEquals(2, mail.collectRecipients().length);
-        MailStart.send(list, 0);
+        ActivityEasyKnotenEdit edit = MailStart.edit(list, 0);
+        MailStart.addField(edit, "Text", "Ferry leaves at nine from pier four");
+        EditText text = ClassicTreeTest.editor(edit.getFragmentManager().findFragmentById(R.id.ek_knotenFelder).getView());
+        text.setText("");
+        assertFalse("no text, no Send", MailStart.pick(edit, "Send"));
+        text.setText("Ferry leaves at nine from pier four");
+        MailStart.send(edit);
         for (Credential to : mail.collectRecipients())
             assertTrue(to.getTitle() + " sent", mail.reportFor(to).hasReports());
+        assertEquals("Ferry leaves at nine from pier four", mail.getTagList().get(0).getName());
 
         MailStart.navi(list, R.id.an_btn_mailBox);
         box = FromStart.follow(list, ActivityMailMain.class);
@@ -134,8 +146,9 @@ public class MailFromStartTest {
         assertEquals("the unsent reply is listed in Local", 1, local.listView.getItems().getCount());
         assertSame(mails()[1], local.listView.getItems().getDataSet().get(0));
 
-        assertTrue(shadowOf(reply).clickMenuItem(R.id.menuItem_sendMail));
-        FromStart.waitFor("reply sent", () -> shadowOf(reply).getResultCode() == 348);
+        MailStart.addField(reply, "", "Can we take bikes on board?");
+        MailStart.send(reply);
+        assertEquals("Can we take bikes on board?", mails()[1].getTagList().get(0).getName());
         assertEquals("the reply is listed too", 2, mails().length);
         assertFalse("no open thread", MailStart.naviButton(list, R.id.an_btn_mailLocal).isEnabled());
         assertSame("the reply knows its mail", mail, mails()[1].findParent());
@@ -200,7 +213,7 @@ public class MailFromStartTest {
     /**
      * A mail to the five contacts: its row in the mail box shows them as one group icon, whose
      * click opens the list of their identities, a row of the saved row size each that draws its
-     * name; there an identity's white and black list exclude each other.
+     * name and below it its address; there an identity's white and black list exclude each other.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -225,6 +238,8 @@ public class MailFromStartTest {
         View first = (View) identities.list.getItems().getViewAt(0);
         assertEquals(ParoleSettings.instance.zeileSizeIdentity.getValue().intValue(), first.getHeight());
         assertEquals("Ann", MailStart.drawn(identities, first, R.id.eiz_name));
+        assertEquals("ann@example.org", MailStart.drawn(identities, first, R.id.eiz_zusatz));
+        assertEquals("bea@example.org", MailStart.drawn(identities, (View) identities.list.getItems().getViewAt(1), R.id.eiz_zusatz));
         View white = MailStart.rowOf(root, R.id.eiz_name, "Ann", R.id.eiz_listWhite);
         View black = MailStart.rowOf(root, R.id.eiz_name, "Ann", R.id.eiz_listBlack);
         white.performClick();
@@ -234,6 +249,41 @@ public class MailFromStartTest {
         assertFalse("black replaces white", ann.hasSetting(25));
         black.performClick();
         assertFalse(ann.hasSetting(26));
+    }
+
+    /**
+     * Address book, its search field: a text that is no address is not found and makes no contact;
+     * two addresses that the server doesn't know become contacts, and Commit makes one mail to both.
+     */
+    @Test
+    public void typedAddressesBecomeContacts() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.navi(list, R.id.an_btn_adressbuch);
+        ActivityReceivers book = FromStart.follow(list, ActivityReceivers.class);
+        Knoten contacts = new CardFactory(ParoleActivity.currentMaster).getFolder(19);
+        int before = contacts.getChildren().size();
+        EditText search = book.findViewById(IdRes.tb_input);
+        search.setText("no address here");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        String notFound = book.getString(R.string.aumt_notFound);
+        FromStart.waitFor("not found", () -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("no contact", before, contacts.getChildren().size());
+
+        search.setText("hanna.holm@fjord.test; olli.berg@fjord.test");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        FromStart.waitFor("contacts", () -> contacts.getChildren().size() == before + 2);
+        search.setText("");
+        FromStart.waitFor("chosen", () -> chosen(book, "hanna.holm") && chosen(book, "olli.berg"));
+        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
+        FromStart.waitFor("committed", book::isFinishing);
+        assertEquals("hanna.holm, olli.berg", names(mails()[0]));
+    }
+
+    /** Whether the address book's row of name is marked as a receiver ("To"). */
+    private static boolean chosen(ActivityReceivers book, String name) {
+        View mark = MailStart.rowOf(MailStart.layout(book), R.id.eiz_name, name, R.id.eiz_statusSoll);
+        return mark != null && ((ImageFitView) mark).getDrawable().getLevel() > 0;
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -15,10 +16,12 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -85,15 +88,53 @@ final class MailStart {
         FromStart.waitFor("committed", book::isFinishing);
     }
 
-    /** Navigation "Mail box": the mail in the row given opened in its editor and sent. */
-    static void send(Activity screen, int row) throws InterruptedException {
+    /** Navigation "Mail box": the mail in the row given opened in its editor. */
+    static ActivityEasyKnotenEdit edit(Activity screen, int row) {
         navi(screen, R.id.an_btn_mailBox);
         ActivityMailMain box = FromStart.follow(screen, ActivityMailMain.class);
         layout(box);
         ((View) box.listView.getItems().getViewAt(row)).findViewById(R.id.cz_inner).performClick();
-        ActivityEasyKnotenEdit edit = FromStart.follow(box, ActivityEasyKnotenEdit.class);
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menuItem_sendMail));
+        return FromStart.follow(box, ActivityEasyKnotenEdit.class);
+    }
+
+    /** Navigation "Mail box": the mail in the row given opened in its editor and sent. */
+    static void send(Activity screen, int row) throws InterruptedException {
+        send(edit(screen, row));
+    }
+
+    /** The editor's menu "Send"; returns once the mail is sent. */
+    static void send(ActivityEasyKnotenEdit edit) throws InterruptedException {
+        assertTrue("Send offered", pick(edit, "Send"));
         FromStart.waitFor("sent", () -> shadowOf(edit).getResultCode() == 348);
+    }
+
+    /** The editor's menu "Add field": label and value typed into its dialog, OK. */
+    static void addField(Activity edit, String label, String value) {
+        assertTrue(pick(edit, "Add field"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.afd_label)).setText(label);
+        ((EditText) dialog.findViewById(R.id.afd_content)).setText(value);
+        dialog.findViewById(R.id.afd_ok).performClick();
+        FromStart.idle();
+    }
+
+    /** The screen's menu as the menu key drops it down: the line titled title tapped; whether it was enabled. */
+    static boolean pick(Activity screen, String title) {
+        screen.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        FromStart.idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ViewGroup lines = menu.findViewById(IdRes.tbd_main);
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            TextView label = lines.getChildAt(i).findViewById(IdRes.tbl_label);
+            if (title.contentEquals(label.getText())) {
+                boolean enabled = label.isEnabled();
+                label.performClick();
+                menu.dismiss();
+                FromStart.idle();
+                return enabled;
+            }
+        }
+        throw new AssertionError(title + " not in the menu");
     }
 
     /**
