@@ -1,7 +1,6 @@
 package app.hydrate;
 
 import java.nio.charset.StandardCharsets;
-import java.util.IdentityHashMap;
 
 /**
  * Writes a record for Input: big-endian numbers, length-prefixed byte arrays and strings (length -1
@@ -13,7 +12,6 @@ public class ObjectWriter {
     public final Context3 context;
     private byte[] buffer = new byte[64];
     private int size;
-    private IdentityHashMap<Object, Integer> written;
 
     public ObjectWriter() {
         this(null, null);
@@ -103,20 +101,11 @@ public class ObjectWriter {
     }
 
     /**
-     * A value written before in this record is written again as length -1 and true is returned;
-     * the first time nothing is written.
+     * For a null value writes the length -1 and returns true; otherwise writes nothing, and the
+     * value is written whole each time (Input reads no references back).
      */
     public boolean writeReference(Object value) {
-        if (writeNull(value))
-            return true;
-        if (written == null)
-            written = new IdentityHashMap<>();
-        if (written.containsKey(value)) {
-            writeInt(-1);
-            return true;
-        }
-        written.put(value, size);
-        return false;
+        return writeNull(value);
     }
 
     public int size() {
@@ -125,7 +114,6 @@ public class ObjectWriter {
 
     public void reset() {
         size = 0;
-        written = null;
     }
 
     public byte[] toBytes() {

@@ -70,6 +70,22 @@ public class PersistRegistryTest {
         }
     }
 
+    /** Creates an Alpha in the receiving domain named by the list's names, and answers with its key. */
+    public static class PutAll extends AbstractHandler {
+        TypedList<String> names;
+
+        PutAll() {
+        }
+
+        PutAll(Context3 context) {
+        }
+
+        @Override
+        public void onEvent(ObjectDomain.ReplicationSession session) {
+            session.write(new Ack(new Alpha(session.getDomain(), String.join(",", names)).getKey()));
+        }
+    }
+
     public static class Ack implements Indexed {
         int key;
 
@@ -140,12 +156,22 @@ public class PersistRegistryTest {
 
     @Test
     public void replicationCarriesChangesAndAnswers() throws Exception {
-        ObjectDomain sender = open("s.db", builder(1, 1, Alpha.class, Put.class, Ack.class));
-        ObjectDomain receiver = open("r.db", builder(1, 1, Alpha.class, Put.class, Ack.class));
+        ObjectDomain sender = open("s.db", builder(1, 1, Alpha.class, Put.class, Ack.class, PutAll.class));
+        ObjectDomain receiver = open("r.db", builder(1, 1, Alpha.class, Put.class, Ack.class, PutAll.class));
         Put put = new Put();
         put.name = "sent";
         Ack ack = new ObjectDomain.ReplicationBuilder(sender, receiver).add(put).commitFor(Ack.class);
         assertEquals("sent", receiver.<Alpha>loadAs(ack.key).name);
+
+        // one list held by two records of one replication (a mail sent twice in one sync) reaches both
+        PutAll first = new PutAll(), second = new PutAll();
+        first.names = second.names = new TypedList<>();
+        first.names.add("Ann");
+        first.names.add("Bea");
+        Object[] acks = new ObjectDomain.ReplicationBuilder(sender, receiver).add(first).add(second).commit();
+        assertEquals(2, acks.length);
+        for (Object each : acks)
+            assertEquals("Ann,Bea", receiver.<Alpha>loadAs(((Ack) each).key).name);
 
         byte[] reply = receiver.process(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
         try {

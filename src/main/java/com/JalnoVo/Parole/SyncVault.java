@@ -4123,11 +4123,15 @@ public class SyncVault extends BaseStream {
 
         /**
          * Journals a stream that changed on its own (a watched node, a field, a credential, a
-         * removed record); false while the vault does not sync.
+         * removed record), a mail (its messages) as the node's update, which goes to the peer
+         * whole; false while the vault does not sync.
          */
         boolean accept(BaseStream stream) {
             if (stream instanceof JournalEntry) {
                 return add((JournalEntry) stream);
+            }
+            if (stream instanceof MailConversation) {
+                return SyncVault.this.active && add(new Ops.NodeUpdated(ObjectDomain.refOf((Knoten) stream)));
             }
             return stream != null && add(new Journal.Changed(stream));
         }
@@ -4287,6 +4291,7 @@ public class SyncVault extends BaseStream {
                 return;
             }
             journal().append(new Ops.AccessChanged(conversation, credential, granted));
+            accept(conversation);
         }
 
         public void accessRefChanged(MailConversation conversation, ObjectDomain.Ref<Credential> credentialRef, boolean granted) {
@@ -4294,6 +4299,7 @@ public class SyncVault extends BaseStream {
                 return;
             }
             journal().append(new Ops.AccessChanged(conversation, credentialRef, granted));
+            accept(conversation);
         }
 
         final void credentialChanged(Credential credential) {

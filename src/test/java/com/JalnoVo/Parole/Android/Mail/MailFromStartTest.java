@@ -48,6 +48,9 @@ import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
+import com.JalnoVo.Parole.ParoleMessage;
+import com.JalnoVo.Parole.ReportChannel;
+import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.ViewIds;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.ActivityPreferencesParole;
@@ -60,6 +63,7 @@ import com.JalnoVo.Parole.Android.Modern.ActivityEasyKnotenEdit;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
 
+import app.hydrate.BlockFileStore;
 import util.core.FileNames;
 
 import syncserver.SyncServer;
@@ -92,8 +96,23 @@ public class MailFromStartTest {
 
     /** The conversations in the vault's mail folder (slot 28). */
     private static MailConversation[] mails() {
-        return new CardFactory(ParoleActivity.currentMaster).getFolder(28).getChildren().stream()
+        return mails(ParoleActivity.currentMaster);
+    }
+
+    private static MailConversation[] mails(SyncVault vault) {
+        return new CardFactory(vault).getFolder(28).getChildren().stream()
                 .filter(k -> k instanceof MailConversation).toArray(MailConversation[]::new);
+    }
+
+    /** Each mail of the vault by its messages' receivers, "+" for a sent one: "Ann+ Bea+ | Cid | ". */
+    private static String messages(SyncVault vault) {
+        StringBuilder out = new StringBuilder();
+        for (MailConversation mail : mails(vault)) {
+            for (ReportChannel message : mail.getMessageArray())
+                out.append(message.getMainEntry() == null ? "?" : message.getMainEntry().getTitle()).append(message.hasReports() ? "+ " : " ");
+            out.append("| ");
+        }
+        return out.toString();
     }
 
     /**
@@ -139,6 +158,39 @@ public class MailFromStartTest {
         assertEquals("the reply is listed too", 2, mails().length);
         assertFalse("no open thread", MailStart.naviButton(list, R.id.an_btn_mailLocal).isEnabled());
         assertSame("the reply knows its mail", mail, mails()[1].findParent());
+    }
+
+    /**
+     * Mails to Ann and Bea and to Cid, put on the server by "Sync now"; the first sent and synced
+     * again. The server's copy, read from its file, has the first mail sent, each message with its
+     * sent record, to Ann and Bea, and the second to Cid. A change made there to both comes back
+     * with the next sync and the device's mails stay so, also after a sync with nothing changed.
+     */
+    @Test
+    public void sentMailKeepsItsStateAndReceiversThroughTheServer() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Ola Berg");
+        MailStart.commitMail(list, "Ann", "Bea");
+        MailStart.commitMail(list, "Cid");
+        MailStart.sync(list);
+        MailStart.send(list, 0);
+        MailStart.sync(list);
+        SyncVault device = ParoleActivity.currentMaster;
+        String sent = messages(device);
+        assertEquals("Ann+ Bea+ | Cid | ", sent);
+        File file = new File(serverFolder, "vaults/" + FileNames.format(device.getOrCreateUuid(), false) + ".parole");
+        ParoleMessage copy = new ParoleMessage(BlockFileStore.openFile(file.getPath()));
+        assertEquals(sent, messages(ParoleMessage.entityFromMessage(copy)));
+        copy.unloadAll();
+
+        for (MailConversation mail : mails(server.getVault(device.getOrCreateUuid())))
+            mail.setTitle("Read on the tablet");
+        MailStart.sync(list);
+        assertEquals("Read on the tablet", mails()[0].getTitle());
+        assertEquals(sent, messages(device));
+
+        MailStart.sync(list);
+        assertEquals(sent, messages(device));
     }
 
     /**
@@ -449,5 +501,4 @@ public class MailFromStartTest {
         FromStart.waitFor("unbound", bind::isFinishing);
         assertFalse(own.getTags().contains("mia@example.org"));
     }
-
 }

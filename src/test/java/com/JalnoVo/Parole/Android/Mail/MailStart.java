@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -94,6 +95,17 @@ final class MailStart {
         ActivityEasyKnotenEdit edit = FromStart.follow(box, ActivityEasyKnotenEdit.class);
         assertTrue(shadowOf(edit).clickMenuItem(R.id.menuItem_sendMail));
         FromStart.waitFor("sent", () -> shadowOf(edit).getResultCode() == 348);
+    }
+
+    /** "Sync now" in the tree (navigation "admin"); returns once the app said "Synchronized". */
+    static void sync(Activity screen) throws InterruptedException {
+        FromStart.navi(screen, R.id.an_btn_admin);
+        ActivityClassic tree = FromStart.follow(screen, ActivityClassic.class);
+        ShadowToast.reset();
+        assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
+        String synced = tree.getString(R.string.repl_msg_synced);
+        FromStart.waitFor("synced", () -> ShadowToast.showedToast(synced));
+        tree.finish();
     }
 
     /**
