@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -135,6 +136,17 @@ final class MailStart {
             }
         }
         throw new AssertionError(title + " not in the menu");
+    }
+
+    /** "Sync now" in the tree (navigation "admin"); returns once the app said "Synchronized". */
+    static void sync(Activity screen) throws InterruptedException {
+        FromStart.navi(screen, R.id.an_btn_admin);
+        ActivityClassic tree = FromStart.follow(screen, ActivityClassic.class);
+        ShadowToast.reset();
+        assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
+        String synced = tree.getString(R.string.repl_msg_synced);
+        FromStart.waitFor("synced", () -> ShadowToast.showedToast(synced));
+        tree.finish();
     }
 
     /**
