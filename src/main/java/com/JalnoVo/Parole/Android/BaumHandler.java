@@ -704,10 +704,14 @@ public class BaumHandler
         return StringUtils.equal(masterFile, currentPath);
     }
 
+    /** A file opened by its own password becomes the master file when there is none yet. */
     public void setMasterFlag(boolean isMaster)
     {
         if (isMaster)
-            ParoleSettings.instance.masterFile.setValue(currentPath);
+        {
+            if (StringUtils.isEmpty(ParoleSettings.instance.masterFile.getValue()))
+                ParoleSettings.instance.masterFile.setValue(currentPath);
+        }
         else if (isMasterFile())
             ParoleSettings.instance.masterFile.setValue(null);
         ParoleSettings.instance.save();

@@ -579,8 +579,7 @@ public class ActivityB38Create extends ActivityB38Base {
          * database must be non-null here, since its remaining time is read.
          */
         private void recordUnlock(String text) {
-            // A file opened by its own password becomes the master file when there is none yet.
-            if (!fromMaster && !readOnly && !hasOpenMaster()) {
+            if (!fromMaster && !readOnly) {
                 settings.setMasterFlag(true);
             }
 
