@@ -185,7 +185,8 @@ public final class FromStart {
     /**
      * From the video list, a second file as a user makes it: the file hub, "Change file", Add, its
      * folder (its place in the folder list; -1 keeps the one offered), name and password (keys on the
-     * fly: the generator left without a choice), added to the master or not; the new file opens.
+     * fly: the generator left without a choice), added to the master or not, Publish unticked; the
+     * new file opens.
      * Returns the video list that follows.
      */
     public static ActivityVideoList secondFile(ActivityVideoList list, int folder, String name, String password, boolean toMaster) {
@@ -204,6 +205,7 @@ public final class FromStart {
         ((EditText) create.findViewById(R.id.nf_name)).setText(name);
         ((GeheimEingabe) create.getFragmentManager().findFragmentById(R.id.nf_parole)).setText(password);
         ((CheckBox) create.findViewById(R.id.nf_addToMaster)).setChecked(toMaster);
+        ((CheckBox) create.findViewById(R.id.nf_publish)).setChecked(false);
         create.findViewById(R.id.nf_btn_nok).performClick();
         idle();
         leave(create);

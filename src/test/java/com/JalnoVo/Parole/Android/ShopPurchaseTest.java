@@ -3,11 +3,15 @@ package com.JalnoVo.Parole.Android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Parole.ShellVault;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
 
 import billing.vending.api.aidl.InAppBillingService;
@@ -40,44 +47,62 @@ public class ShopPurchaseTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private SyncServer server;
-    private String serverSetting;
+    private File folder;
 
     @Before
-    public void start() throws Exception {
-        File folder = tmp.newFolder("server");
+    public void products() throws Exception {
+        folder = tmp.newFolder("server");
         File products = new File(folder, "products");
         products.mkdirs();
         try (FileOutputStream png = new FileOutputStream(new File(products, "gold.png"))) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         }
-        server = SyncServer.start(folder);
-        ShellVault.open(tmp.getRoot(), "shop");
-        serverSetting = ParoleSettings.instance.syncServer.getValue();
-        ParoleSettings.instance.syncServer.setValue(server.getAddress());
     }
 
     @After
     public void stop() {
-        ParoleSettings.instance.syncServer.setValue(serverSetting);
-        ShellVault.close();
-        server.stop();
+        StartVault.reset();
+        ParoleSettings.instance.syncServer.resetToDefault();
     }
 
+    /**
+     * From the start, the setup's file put on server (the free offer taken), a second file made in
+     * the file hub (both boxes unticked): its Put on server asks for a token, whose dialog opens the
+     * shop. The new file's unlock has no time limit; its lock check still leaves the frames idle.
+     */
     @Test
-    public void serverProductsAreListedAndBuyingEndsUnpaid() throws Exception {
-        ActivityShop shop = Robolectric.buildActivity(ActivityShop.class).setup().get();
-        ViewGroup panel = shop.findViewById(R.id.as_produktePanel);
-        ShellVault.waitFor("product rows", () -> panel.getChildCount() > 0);
-        assertEquals(1, panel.getChildCount());
-        assertEquals("no developer panel outside a dev build", View.GONE, shop.findViewById(R.id.as_devPanel).getVisibility());
-        assertEquals("gold", ((TextView) panel.getChildAt(0).findViewById(R.id.pv_title)).getText().toString());
+    public void shopOverANewFileListsProductsAndBuyingEndsUnpaid() throws Exception {
+        SyncServer server = FromStart.server(folder);
+        try {
+            ActivityVideoList list = FromStart.setUp();
+            FromStart.publish(list);
+            list = FromStart.secondFile(list, -1, "ShopSecond", "Shop-2026", false);
+            FromStart.navi(list, R.id.an_btn_putToServer);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dfp_shop).performClick();
+            FromStart.idle();
+            ActivityShop shop = FromStart.follow(list, ActivityShop.class);
+            ViewGroup panel = shop.findViewById(R.id.as_produktePanel);
+            FromStart.waitFor("product rows", () -> panel.getChildCount() > 0);
+            int busy = 0;
+            for (int frame = 0; frame < 20; frame++) {
+                ShadowLooper looper = shadowOf(Looper.getMainLooper());
+                looper.idleFor(Duration.ofMillis(16));
+                if (looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() < 16)
+                    busy++;
+            }
+            assertTrue("frames with work due: " + busy, busy < 5);
+            assertEquals(1, panel.getChildCount());
+            assertEquals("no developer panel outside a dev build", View.GONE, shop.findViewById(R.id.as_devPanel).getVisibility());
+            assertEquals("gold", ((TextView) panel.getChildAt(0).findViewById(R.id.pv_title)).getText().toString());
 
-        panel.getChildAt(0).performClick();
-        ShellVault.waitFor("list again", () -> panel.getChildCount() > 0);
-        assertFalse(shop.isFinishing());
-        assertEquals(0, InAppBillingService.Store.INSTANCE.getPurchases(3, RuntimeEnvironment.getApplication().getPackageName(), "inapp", null)
-                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
+            panel.getChildAt(0).performClick();
+            FromStart.waitFor("list again", () -> panel.getChildCount() > 0);
+            assertFalse(shop.isFinishing());
+            assertEquals(0, InAppBillingService.Store.INSTANCE.getPurchases(3, RuntimeEnvironment.getApplication().getPackageName(), "inapp", null)
+                    .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").size());
+        } finally {
+            server.stop();
+        }
     }
 
     /** A purchase the store holds is booked with the server at once; the server's stand-in books none, so it stays owned. */
@@ -85,6 +110,10 @@ public class ShopPurchaseTest {
     public void ownedPurchaseThatTheServerDoesNotBookStaysOwned() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         String token = new JSONObject(InAppBillingService.Store.recordPurchase(pkg, "gold", "payload")).getString("purchaseToken");
+        SyncServer server = SyncServer.start(folder);
+        String serverSetting = ParoleSettings.instance.syncServer.getValue();
+        ParoleSettings.instance.syncServer.setValue(server.getAddress());
+        ShellVault.open(tmp.getRoot(), "shop");
         try {
             ActivityShop shop = Robolectric.buildActivity(ActivityShop.class).setup().get();
             ShellVault.waitFor("booking answered", () -> ShadowToast.getTextOfLatestToast() != null);
@@ -92,6 +121,9 @@ public class ShopPurchaseTest {
             assertFalse(shop.isFinishing());
             assertTrue(shop.findViewById(R.id.as_alreadyPurchased).getVisibility() == View.VISIBLE);
         } finally {
+            ParoleSettings.instance.syncServer.setValue(serverSetting);
+            ShellVault.close();
+            server.stop();
             assertEquals("still owned", 0, InAppBillingService.Store.INSTANCE.consumePurchase(3, pkg, token));
         }
     }
