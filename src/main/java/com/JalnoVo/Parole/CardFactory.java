@@ -18,7 +18,7 @@ public class CardFactory {
 	public static final int TYPE_MAIL_HEADER = 6;
 
 	/** The role slots a new vault gets as folders. */
-	private static final int[] STANDARD_SLOTS = { 1, 2, 3, 4, 5, 6, 8, 9, 14, 28 };
+	private static final int[] STANDARD_SLOTS = { 1, 2, 3, 4, 5, 6, 8, 9, 14, 28, 47 };
 	/** The slots that hold mail. */
 	private static final int[] MAIL_SLOTS = { 21, 22, 30, 31, 34 };
 	/** The slots kept on this device only. */

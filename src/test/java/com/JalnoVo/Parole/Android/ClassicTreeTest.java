@@ -159,6 +159,20 @@ public class ClassicTreeTest {
     }
 
     @Test
+    public void historyListsTheVisitedNodes() throws Exception {
+        ActivityClassic classic = tree(FromStart.setUp());
+        Knoten bank = add(classic, "Bank");
+        Knoten garden = add(classic, "Garden");
+        select(classic, bank);
+        classic.findViewById(R.id.mainbar_splitterButton).performLongClick();
+        settle();
+        ArrayList<Object> shown = new ArrayList<>();
+        for (Object k : classic.knotenList.getItems().getSource())
+            shown.add(k);
+        assertEquals(Arrays.asList(garden, bank), shown.subList(0, 2));
+    }
+
+    @Test
     public void expanderHidesAndShowsTheChildren() throws Exception {
         ActivityClassic classic = tree(FromStart.setUp());
         Knoten bank = add(classic, "Bank");
