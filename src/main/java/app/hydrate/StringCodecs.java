@@ -1,5 +1,7 @@
 package app.hydrate;
 
+import java.util.UUID;
+
 /**
  * A value kept sealed by a token: it is serialized and coded with the token, and decoded again on
  * first use. A released holder has dropped its value and can no longer be read.
@@ -13,6 +15,8 @@ public class StringCodecs<T> {
     private boolean released;
     private boolean pinned;
     private ObjectDomain owner;
+    /** The UUID a replication named the token by, kept while this side does not have the token. */
+    private UUID tokenId;
 
     /**
      * Holds value under token; it is sealed when it is written.
@@ -219,7 +223,10 @@ public class StringCodecs<T> {
             if (replicating()) {
                 // A replication names the token by its UUID: its local key means nothing to the peer.
                 out.writeInt(1);
-                getSession().findSerializer(ObjectDomain.Ref.class).writeValue(out, holder.token == null ? null : ObjectDomain.refOf(holder.token));
+                if (holder.token == null && holder.tokenId != null)
+                    HydratorRegistry.uuidHydrator.write(out, holder.tokenId);
+                else
+                    getSession().findSerializer(ObjectDomain.Ref.class).writeValue(out, holder.token == null ? null : ObjectDomain.refOf(holder.token));
             } else
                 out.writeInt(holder.token == null ? 0 : holder.token.getKey());
             out.writeBytes(holder.sealedBytes());
@@ -231,17 +238,19 @@ public class StringCodecs<T> {
             if (key < 0)
                 return null;
             Token token = null;
+            UUID id = null;
             if (replicating()) {
-                try {
-                    ObjectDomain.Ref<?> ref = (ObjectDomain.Ref<?>) getSession().findSerializer(ObjectDomain.Ref.class).readValue(in);
-                    token = ref == null ? null : (Token) ref.get();
-                } catch (HydratorException unknown) {
-                    // a token the peer does not have (a device's own key): the sealed bytes come as they are
-                }
+                // a token the peer does not have (a device's own key) keeps its name, so the sealed
+                // bytes go on under it and open again where the token is
+                id = HydratorRegistry.uuidHydrator.readValue(in);
+                int known = in.domain.keyOf(id);
+                token = known > 0 ? in.domain.<Token>refTo(known).get() : null;
             } else if (key != 0 && in.domain != null)
                 token = in.domain.<Token>refTo(key).get();
             byte[] sealed = in.readBytes();
-            return new StringCodecs<Object>(token, sealed, in.domain);
+            StringCodecs<Object> holder = new StringCodecs<Object>(token, sealed, in.domain);
+            holder.tokenId = token == null ? id : null;
+            return holder;
         }
 
         private boolean replicating() {

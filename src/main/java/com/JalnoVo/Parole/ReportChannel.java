@@ -8,6 +8,7 @@ import app.hydrate.ObjectDomain;
 import app.hydrate.Persist;
 import app.hydrate.StringCodecs;
 import app.hydrate.Timestamp;
+import common.base.hydrate.HydrateAnnotations;
 import util.core.FileNames;
 
 import java.util.UUID;
@@ -118,7 +119,7 @@ private Outcome cachedState;
 
 @Persist.Depth(3) StringCodecs<Report> remoteReport;
 
-@Persist.Group({ @Persist.Version, @Persist.Version(3)})
+@Persist.Group({ @Persist.Version, @Persist.Version(3)}) @HydrateAnnotations.Hold
 ObjectDomain.Ref<Connection> primaryLink;
 
 @Persist.Group({ @Persist.Version, @Persist.Version(3)}) ObjectDomain.Ref<Credential> mainLink;

@@ -157,7 +157,8 @@ public final class FromStart {
     /**
      * The app left and started again in a new process: the open screens are paused and stopped as
      * on leaving the app (which saves), the process-wide objects are made anew, the launcher starts
-     * ActivityMain, and the unlock screen, when it asks, gets the password. Returns the video list.
+     * ActivityMain, and the unlock screen, when it asks (from ActivityMain or, for a file that
+     * opened locked, from the video list), gets the password. Returns the video list.
      */
     public static ActivityVideoList restart(Activity... open) throws Exception {
         leave(open);
@@ -167,19 +168,28 @@ public final class FromStart {
         StartVault.draw(main);
         Intent next = StartVault.next(main);
         assertNotNull(next);
-        if (next.getComponent().getClassName().equals(ActivityB38Create.class.getName())) {
-            ActivityB38Create screen = Robolectric.buildActivity(ActivityB38Create.class, next).setup().get();
-            ((GeheimEingabe) screen.getFragmentManager().findFragmentById(R.id.b38d_parole)).getPasswordField().setText(PASSWORD);
-            screen.findViewById(R.id.b38d_btnUnlock).performClick();
-            idle();
-            shadowOf(main).receiveResult(next, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        if (unlock(main, next)) {
             StartVault.draw(main);
             next = StartVault.next(main);
         }
         assertEquals(ActivityVideoList.class.getName(), next.getComponent().getClassName());
         ActivityVideoList list = Robolectric.buildActivity(ActivityVideoList.class, next).setup().get();
         idle();
+        if (unlock(list, shadowOf(list).peekNextStartedActivity()))
+            shadowOf(list).getNextStartedActivity();
         return list;
+    }
+
+    /** When next is the unlock screen that host started: the password typed there, host given its result. */
+    private static boolean unlock(Activity host, Intent next) {
+        if ((next == null) || !ActivityB38Create.class.getName().equals(next.getComponent().getClassName()))
+            return false;
+        ActivityB38Create screen = Robolectric.buildActivity(ActivityB38Create.class, next).setup().get();
+        ((GeheimEingabe) screen.getFragmentManager().findFragmentById(R.id.b38d_parole)).getPasswordField().setText(PASSWORD);
+        screen.findViewById(R.id.b38d_btnUnlock).performClick();
+        idle();
+        shadowOf(host).receiveResult(next, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return true;
     }
 
     /**

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Android.Widget.LineButton;
@@ -107,12 +108,16 @@ public class MailFromStartTest {
                 .filter(k -> k instanceof MailConversation).toArray(MailConversation[]::new);
     }
 
-    /** Each mail of the vault by its messages' receivers, "+" for a sent one: "Ann+ Bea+ | Cid | ". */
+    /**
+     * Each mail of the vault by its messages' receivers, "+" for a sent one, "*" for one that holds
+     * its content (its link to the message sent): "Ann+* Bea+* | Cid | ".
+     */
     private static String messages(SyncVault vault) {
         StringBuilder out = new StringBuilder();
         for (MailConversation mail : mails(vault)) {
             for (ReportChannel message : mail.getMessageArray())
-                out.append(message.getMainEntry() == null ? "?" : message.getMainEntry().getTitle()).append(message.hasReports() ? "+ " : " ");
+                out.append(message.getMainEntry() == null ? "?" : message.getMainEntry().getTitle()).append(message.hasReports() ? "+" : "")
+                        .append(message.getPrimaryEntry() != null ? "* " : " ");
             out.append("| ");
         }
         return out.toString();
@@ -174,10 +179,12 @@ public class MailFromStartTest {
     }
 
     /**
-     * Mails to Ann and Bea and to Cid, put on the server by "Sync now"; the first sent and synced
-     * again. The server's copy, read from its file, has the first mail sent, each message with its
-     * sent record, to Ann and Bea, and the second to Cid. A change made there to both comes back
-     * with the next sync and the device's mails stay so, also after a sync with nothing changed.
+     * Mails to Ann and Bea and to Cid, put on the server by "Sync now"; the first, given a text,
+     * sent and synced again. The server's copy, read from its file, has the first mail sent, each
+     * message with its sent record and its content, to Ann and Bea, and the second to Cid. A change
+     * made there to both comes back with the next sync and the device's mails stay so: the first
+     * shows its text, its messages "Sent", also after a sync with nothing changed and after a
+     * restart and a further sync.
      */
     @Test
     public void sentMailKeepsItsStateAndReceiversThroughTheServer() throws Exception {
@@ -186,11 +193,13 @@ public class MailFromStartTest {
         MailStart.commitMail(list, "Ann", "Bea");
         MailStart.commitMail(list, "Cid");
         MailStart.sync(list);
-        MailStart.send(list, 0);
+        ActivityEasyKnotenEdit edit = MailStart.edit(list, 0);
+        MailStart.addField(edit, "Text", "Ferry at nine");
+        MailStart.send(edit);
         MailStart.sync(list);
         SyncVault device = ParoleActivity.currentMaster;
         String sent = messages(device);
-        assertEquals("Ann+ Bea+ | Cid | ", sent);
+        assertEquals("Ann+* Bea+* | Cid | ", sent);
         File file = new File(serverFolder, "vaults/" + FileNames.format(device.getOrCreateUuid(), false) + ".parole");
         ParoleMessage copy = new ParoleMessage(BlockFileStore.openFile(file.getPath()));
         assertEquals(sent, messages(ParoleMessage.entityFromMessage(copy)));
@@ -201,9 +210,38 @@ public class MailFromStartTest {
         MailStart.sync(list);
         assertEquals("Read on the tablet", mails()[0].getTitle());
         assertEquals(sent, messages(device));
+        assertEquals("Sent Sent | Ferry at nine", shown(list));
 
         MailStart.sync(list);
         assertEquals(sent, messages(device));
+        list = FromStart.restart(list);
+        MailStart.sync(list);
+        assertEquals(sent, messages(ParoleActivity.currentMaster));
+        assertEquals("Sent Sent | Ferry at nine", shown(list));
+    }
+
+    /**
+     * The mail with the text "Ferry" as the user finds it: the mail box's search, the hit picked
+     * (the current mail) and opened, and its status button's screen: each message's status word
+     * ("Sent" before its time), then the text that the mail shows.
+     */
+    private static String shown(ActivityVideoList list) throws InterruptedException {
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        ActivityMailSuche search = pick(box, "Ferry");
+        ActivityEasyKnoten mail = FromStart.follow(search, ActivityEasyKnoten.class);
+        MailStart.layout(mail).findViewById(R.id.msv_btnVersand).performClick();
+        ActivityMail status = FromStart.follow(mail, ActivityMail.class);
+        MailStart.layout(status);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < status.mailControl.listView.getItems().getCount(); i++) {
+            View row = (View) status.mailControl.listView.getItems().getViewAt(i);
+            out.append(((AutoSizeText) row.findViewById(R.id.vz_zeile1)).getText().toString().split(" ")[0]).append(' ');
+        }
+        out.append("| ").append(ClassicTreeTest.editor(mail.getFragmentManager().findFragmentById(R.id.ek_knotenFelder).getView()).getText());
+        status.finish();
+        FromStart.leave(status, mail, search, box);
+        return out.toString();
     }
 
     /**
@@ -479,14 +517,20 @@ public class MailFromStartTest {
         MailStart.navi(list, R.id.an_btn_mailBox);
         ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
         assertEquals("Me, Ann | At noon?; Me, Cid | Numbers attached", rows(box));
+        pick(box, "lunch");
+        assertEquals("the pick is the current mail", "Lunch", ParoleActivity.currentMaster.getCurrent().getTitle());
+    }
+
+    /** The mail box's search: text typed, its one hit tapped (which opens it) and the search left; the search screen. */
+    private static ActivityMailSuche pick(ActivityMailMain box, String text) throws InterruptedException {
         assertTrue(shadowOf(box).clickMenuItem(R.id.menuItem_search));
         ActivityMailSuche search = FromStart.follow(box, ActivityMailSuche.class);
-        ((EditText) search.findViewById(IdRes.tb_input)).setText("lunch");
+        ((EditText) search.findViewById(IdRes.tb_input)).setText(text);
         FromStart.waitFor("found", () -> search.listView.getItems().getCount() == 1);
         MailStart.layout(search);
         ((View) search.listView.getItems().getViewAt(0)).findViewById(R.id.cz_inner).performClick();
         search.onBackPressed();
-        assertEquals("the pick is the current mail", "Lunch", ParoleActivity.currentMaster.getCurrent().getTitle());
+        return search;
     }
 
     /** The list's rows as drawn (people | text, sorted), each of the saved row size and with a date. */

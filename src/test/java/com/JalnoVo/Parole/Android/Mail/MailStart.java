@@ -87,6 +87,7 @@ final class MailStart {
             rowOf(rows, R.id.eiz_name, name, R.id.eiz_statusSoll).performClick();
         assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
         FromStart.waitFor("committed", book::isFinishing);
+        FromStart.leave(book);
     }
 
     /** Navigation "Mail box": the mail in the row given opened in its editor. */
@@ -95,6 +96,7 @@ final class MailStart {
         ActivityMailMain box = FromStart.follow(screen, ActivityMailMain.class);
         layout(box);
         ((View) box.listView.getItems().getViewAt(row)).findViewById(R.id.cz_inner).performClick();
+        FromStart.leave(box);
         return FromStart.follow(box, ActivityEasyKnotenEdit.class);
     }
 
@@ -107,6 +109,7 @@ final class MailStart {
     static void send(ActivityEasyKnotenEdit edit) throws InterruptedException {
         assertTrue("Send offered", pick(edit, "Send"));
         FromStart.waitFor("sent", () -> shadowOf(edit).getResultCode() == 348);
+        FromStart.leave(edit);
     }
 
     /** The editor's menu "Add field": label and value typed into its dialog, OK. */
@@ -147,6 +150,7 @@ final class MailStart {
         String synced = tree.getString(R.string.repl_msg_synced);
         FromStart.waitFor("synced", () -> ShadowToast.showedToast(synced));
         tree.finish();
+        FromStart.leave(tree);
     }
 
     /**
@@ -162,6 +166,7 @@ final class MailStart {
         create.findViewById(R.id.acmi_btnCreate).performClick();
         String created = create.getString(R.string.acmi_msg_identityCreated);
         FromStart.waitFor("identity", () -> created.equals(ShadowToast.getTextOfLatestToast()));
+        FromStart.leave(create);
     }
 
     /** Measures and lays out the screen's window as a phone's screen, so that lists make their rows. */
