@@ -205,8 +205,10 @@ public class MailFromStartTest {
         assertEquals(sent, messages(ParoleMessage.entityFromMessage(copy)));
         copy.unloadAll();
 
-        for (MailConversation mail : mails(server.getVault(device.getOrCreateUuid())))
-            mail.setTitle("Read on the tablet");
+        synchronized (server) { // as the server's own requests change it (a pending send may be under way)
+            for (MailConversation mail : mails(server.getVault(device.getOrCreateUuid())))
+                mail.setTitle("Read on the tablet");
+        }
         MailStart.sync(list);
         assertEquals("Read on the tablet", mails()[0].getTitle());
         assertEquals(sent, messages(device));
