@@ -142,9 +142,18 @@ final class MailStart {
     }
 
     /** "Sync now" in the tree (navigation "admin"); returns once the app said "Synchronized". */
-    static void sync(Activity screen) throws InterruptedException {
+    static void sync(Activity screen) throws Exception {
         FromStart.navi(screen, R.id.an_btn_admin);
         ActivityClassic tree = FromStart.follow(screen, ActivityClassic.class);
+        // a sync that left unsent mail sends it in the background; its end is waited for, as the
+        // sync indicator shows it to the user
+        java.lang.reflect.Field holder = ParoleActivity.class.getDeclaredField("taskHolder");
+        holder.setAccessible(true);
+        java.lang.reflect.Method pending = holder.getType().getMethod("hasPending");
+        pending.setAccessible(true);
+        FromStart.waitFor("background send", () -> {
+            try { return !(Boolean) pending.invoke(holder.get(null)); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        });
         ShadowToast.reset();
         assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
         String synced = tree.getString(R.string.repl_msg_synced);
