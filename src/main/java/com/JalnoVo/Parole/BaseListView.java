@@ -62,8 +62,11 @@ public abstract class BaseListView implements SyncListener {
 		for( Step step = firstStep(); step != null; step = step.next() ) {
 		}
 		ObjectDomain domain = owner.getDomain();
-		// At the front: a save on another thread may empty the list between a size read and an add at the end.
-		if( domain instanceof ParoleMessage ) ((ParoleMessage) domain).getViews().add( 0, this );
+		// Under the list's lock: a save on a sync thread goes through the list and empties it.
+		if( domain instanceof ParoleMessage ) {
+			app.data.WeakRefList<BaseListView> views = ((ParoleMessage) domain).getViews();
+			synchronized( views ) { views.add( 0, this ); }
+		}
 		SyncVault vault = getVault();
 		if( vault != null ) vault.addListener( this );
 	}

@@ -415,7 +415,7 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 		// views are neither refreshed nor cleared, so they stay in the list for the next save.
 		if ( !_saved ) {
 			( ( SyncVault )getRoot() ).afterSave( _saved );}
-		else { // Refresh the registered views, then forget them.
+		else synchronized( views ) { // Refresh the registered views, then forget them (locked, as screens register on the main thread).
 			// Views are refreshed only when the save succeeded, and the list is cleared
 			// afterwards. Each view must register again to be refreshed after the next save.
 			for( BaseListView _v: views.iterable ) {
