@@ -45,7 +45,10 @@ public class Connection extends BaseStream {
 	 * cannot be read, else 0.
 	 */
 	public int attachTo( MailConversation conv ) {
-		TypedList<FieldEdit> edits = conv.loadFieldList();
+		// Once the lead is sent its body holds the conversation's fields: attachKey empties its own.
+		StringCodecs<ItemData> lead = conv.isLeadSent() ? conv.getLeadBody() : null;
+		ItemData body = lead == null ? null : lead.tryGet();
+		TypedList<FieldEdit> edits = lead == null ? conv.loadFieldList() : body == null ? null : body.getEdits();
 		if( edits == null ) return FAILED;
 		ItemData data = new ItemData();
 		// Copies: the conversation empties its own fields once they became the lead (clearAll).

@@ -153,8 +153,11 @@ public class MailFromStartTest {
         assertFalse("no text, no Send", MailStart.pick(edit, "Send"));
         text.setText("Ferry leaves at nine from pier four");
         MailStart.send(edit);
-        for (Credential to : mail.collectRecipients())
+        for (Credential to : mail.collectRecipients()) {
             assertTrue(to.getTitle() + " sent", mail.reportFor(to).hasReports());
+            assertEquals(to.getTitle() + "'s message", "Ferry leaves at nine from pier four",
+                    mail.reportFor(to).getPrimaryEntry().getEntries().get().getEdits().get(0).getValue());
+        }
         assertEquals("Ferry leaves at nine from pier four", mail.getTagList().get(0).getName());
 
         MailStart.navi(list, R.id.an_btn_mailBox);
