@@ -102,6 +102,9 @@ public class ActivityMail extends ParoleActivity {
 		SyncVault master = currentMaster;
 		// Without an open vault mailItem stays null, and onResume then finishes the activity.
 		if (master == null) return;
+		// The mail handed on (startCall) becomes the vault's current, the one shown.
+		Knoten handed = getCallArgument(Knoten.class);
+		if (handed != null) master.setCurrent(handed);
 		Knoten curr = master.getCurrent();
 		if (curr instanceof MailConversation)
 			mailItem = (MailConversation)curr;

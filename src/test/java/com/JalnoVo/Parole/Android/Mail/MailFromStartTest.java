@@ -226,18 +226,18 @@ public class MailFromStartTest {
     }
 
     /**
-     * The mail with the text "Ferry" as the user finds it: the mail box's search, the hit picked
-     * (the current mail) and opened, and its status button's screen: each message's status word
-     * ("Sent" before its time), then the text that the mail shows.
+     * The mail with the text "Ferry at nine" as the user finds it: its row in the mail box opened,
+     * and its status button's screen, which lists its messages without "No receivers yet": each
+     * message's status word ("Sent" before its time), then the text that the mail shows.
      */
     private static String shown(ActivityVideoList list) throws InterruptedException {
         MailStart.navi(list, R.id.an_btn_mailBox);
         ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
-        ActivityMailSuche search = pick(box, "Ferry");
-        ActivityEasyKnoten mail = FromStart.follow(search, ActivityEasyKnoten.class);
+        MailStart.rowOf(MailStart.layout(box), R.id.cz_inhalt1, "Ferry at nine", R.id.cz_inner).performClick();
+        ActivityEasyKnoten mail = FromStart.follow(box, ActivityEasyKnoten.class);
         MailStart.layout(mail).findViewById(R.id.msv_btnVersand).performClick();
         ActivityMail status = FromStart.follow(mail, ActivityMail.class);
-        MailStart.layout(status);
+        assertFalse("no 'No receivers yet' over its rows", MailStart.layout(status).findViewById(R.id.mc_leer).isShown());
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < status.mailControl.listView.getItems().getCount(); i++) {
             View row = (View) status.mailControl.listView.getItems().getViewAt(i);
@@ -245,7 +245,7 @@ public class MailFromStartTest {
         }
         out.append("| ").append(ClassicTreeTest.editor(mail.getFragmentManager().findFragmentById(R.id.ek_knotenFelder).getView()).getText());
         status.finish();
-        FromStart.leave(status, mail, search, box);
+        FromStart.leave(status, mail, box);
         return out.toString();
     }
 
