@@ -68,8 +68,8 @@ public class Profile extends BaseStream {
 
 	/**
 	 * The credential named by addr: an entry with its local part and domain, shared or not as
-	 * asked, else the contact of the address book (slot 19) with that address; with create a new
-	 * contact is made there when none matches.
+	 * asked, else the contact of the address book (slot 19, or slot 39 where the book lists its
+	 * contacts) with that address; with create a new contact is made in slot 39 when none matches.
 	 */
 	public Credential resolve( Address addr, boolean shared, boolean create ) {
 		if( addr == null ) return null;
@@ -81,12 +81,13 @@ public class Profile extends BaseStream {
 		}
 		SyncVault vault= ParoleMessage.serialize( this );
 		if( vault == null || ! addr.isValid() ) return null;
-		Knoten book= new CardFactory( vault ).getFolder( 19 );
-		for( Knoten k: book.getChildren() )
-			if( k instanceof Credential && addr.getAddress().equalsIgnoreCase( new Address( ( (Credential) k ).getSharedLabel() ).getAddress() ) ) return (Credential) k;
+		CardFactory cards= new CardFactory( vault );
+		for( Knoten book: new Knoten[] { cards.getFolder( 19 ), cards.findByKind( 39 ) } )
+			if( book != null ) for( Knoten k: book.getChildren() )
+				if( k instanceof Credential && addr.getAddress().equalsIgnoreCase( new Address( ( (Credential) k ).getSharedLabel() ).getAddress() ) ) return (Credential) k;
 		if( ! create ) return null;
 		try {
-			Credential contact= new Credential( book, addr.toString(), true );
+			Credential contact= new Credential( cards.getFolder( 39 ), addr.toString(), true );
 			contact.setHomeRef( vault.getSlotRef( 38 ) );
 			return contact;
 		} catch( java.security.NoSuchAlgorithmException e ) {

@@ -196,7 +196,9 @@ public class RecipientSession {
 		}
 		if( listener != null && vault != null ) {
 			for( PhotoSource contact : listener.getEntries() ) {
-				addEntry( list, findByAddress( contact.address ) );
+				Knoten known = findByAddress( contact.address );
+				// one whose card the folder lists stands there already
+				if( known == null || !list.contains( known.getParent() ) ) addEntry( list, known );
 			}
 		}
 		sourceList.clear();

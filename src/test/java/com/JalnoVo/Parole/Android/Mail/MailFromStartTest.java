@@ -347,16 +347,19 @@ public class MailFromStartTest {
     }
 
     /**
-     * Address book, its search field: a text that is no address is not found and makes no contact;
-     * two addresses that the server doesn't know become contacts, and Commit makes one mail to both.
+     * Address book with the phone's contacts imported, its search field: a text that is no address
+     * is not found and makes no contact; two addresses that the server doesn't know become contacts
+     * where the book lists its contacts, and Commit makes one mail to both. Reopened, the book
+     * lists each contact once, the typed ones too.
      */
     @Test
     public void typedAddressesBecomeContacts() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         MailStart.identity(list, "Mia Mailer");
+        MailStart.commitMail(list);
         MailStart.navi(list, R.id.an_btn_adressbuch);
         ActivityReceivers book = FromStart.follow(list, ActivityReceivers.class);
-        Knoten contacts = new CardFactory(ParoleActivity.currentMaster).getFolder(19);
+        Knoten contacts = ParoleActivity.currentMaster.getSlot(39);
         int before = contacts.getChildren().size();
         EditText search = book.findViewById(IdRes.tb_input);
         search.setText("no address here");
@@ -373,6 +376,22 @@ public class MailFromStartTest {
         assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
         FromStart.waitFor("committed", book::isFinishing);
         assertEquals("hanna.holm, olli.berg", names(mails()[0]));
+        FromStart.leave(book);
+        MailStart.navi(list, R.id.an_btn_adressbuch);
+        View again = MailStart.layout(FromStart.follow(list, ActivityReceivers.class));
+        assertEquals("Ann Bea Cid Dan Eve hanna.holm olli.berg", listed(again));
+    }
+
+    /** The names of the rows below view, sorted. */
+    private static String listed(View view) {
+        if (view.getId() == R.id.eiz_name && view instanceof AutoSizeText)
+            return ((AutoSizeText) view).getText().toString();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            names.add(listed(((ViewGroup) view).getChildAt(i)));
+        names.removeIf(String::isEmpty);
+        java.util.Collections.sort(names);
+        return String.join(" ", names);
     }
 
     /** Whether the address book's row of name is marked as a receiver ("To"). */
