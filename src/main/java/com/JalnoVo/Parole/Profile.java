@@ -69,7 +69,8 @@ public class Profile extends BaseStream {
 	/**
 	 * The credential named by addr: an entry with its local part and domain, shared or not as
 	 * asked, else the contact of the address book (slot 19, or slot 39 where the book lists its
-	 * contacts) with that address; with create a new contact is made in slot 39 when none matches.
+	 * contacts) with that address; with create a new contact is made in slot 39 when none matches,
+	 * its address among its tags.
 	 */
 	public Credential resolve( Address addr, boolean shared, boolean create ) {
 		if( addr == null ) return null;
@@ -89,6 +90,7 @@ public class Profile extends BaseStream {
 		try {
 			Credential contact= new Credential( cards.getFolder( 39 ), addr.toString(), true );
 			contact.setHomeRef( vault.getSlotRef( 38 ) );
+			contact.addTag( addr.getAddress() );
 			return contact;
 		} catch( java.security.NoSuchAlgorithmException e ) {
 			return null;

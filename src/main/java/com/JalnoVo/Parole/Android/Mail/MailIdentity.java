@@ -235,10 +235,9 @@ public class MailIdentity {
         // With a parent and a parent count above 0, the parent name comes first. With a parent but
         // a count of 0, the entry name comes first and the parent name second.
         if (lead != null) {
-            // default - person name / its address (the crypt name when it has none)
+            // default - person name / possible crypt name
             if (entry.hasLevel()) {
-                Address own = entry.resolveAddress();
-                return new NameAddress(lead.getName(), own == null ? entry.getName() : own.getEmail());
+                return new NameAddress(lead.getName(), entry.getName());
             }
             // cryptMode - owner name / possible crypt name
             return new NameAddress(entry.getName(), lead.getName());

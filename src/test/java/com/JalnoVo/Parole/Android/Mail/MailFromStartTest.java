@@ -306,23 +306,24 @@ public class MailFromStartTest {
     }
 
     /**
-     * A mail to the five contacts: its row in the mail box shows them as one group icon, whose
-     * click opens the list of their identities, a row of the saved row size each that draws its
-     * name and below it its address; there an identity's white and black list exclude each other.
+     * A mail to four of the phone's contacts and two typed addresses: its row in the mail box
+     * shows them as one group icon, whose click opens the list of their identities, a row of the
+     * saved row size each that draws its name and below it a contact's credential's name, a typed
+     * one's address; there an identity's white and black list exclude each other.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void identitiesOfAMailAreListedFromItsRow() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         MailStart.identity(list, "Mia Mailer");
-        MailStart.commitMail(list, "Ann", "Bea", "Cid", "Dan", "Eve");
+        MailStart.commitMail(list, "Ann", "Bea", "Cid", "Dan", "ines.berg@moor.test", "karl.veit@moor.test");
         MailStart.navi(list, R.id.an_btn_mailBox);
         ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
         MailStart.layout(box);
         IdentityIcons icons = ((View) box.listView.getItems().getViewAt(0)).findViewById(R.id.mz_iconsOther);
         icons.getChildAt(0).performClick();
         ActivityIdentities identities = FromStart.follow(box, ActivityIdentities.class);
-        assertEquals(5, identities.list.getItems().getCount());
+        assertEquals(6, identities.list.getItems().getCount());
 
         // Ann's white and black list toggles put her into slot 25 or 26, never both
         Credential ann = null;
@@ -333,8 +334,9 @@ public class MailFromStartTest {
         View first = (View) identities.list.getItems().getViewAt(0);
         assertEquals(ParoleSettings.instance.zeileSizeIdentity.getValue().intValue(), first.getHeight());
         assertEquals("Ann", MailStart.drawn(identities, first, R.id.eiz_name));
-        assertEquals("ann@example.org", MailStart.drawn(identities, first, R.id.eiz_zusatz));
-        assertEquals("bea@example.org", MailStart.drawn(identities, (View) identities.list.getItems().getViewAt(1), R.id.eiz_zusatz));
+        assertEquals("Ann", MailStart.drawn(identities, first, R.id.eiz_zusatz));
+        for (String typed : new String[] {"ines.berg@moor.test", "karl.veit@moor.test"})
+            assertEquals(typed, ((AutoSizeText) MailStart.rowOf(root, R.id.eiz_name, typed.split("@")[0], R.id.eiz_zusatz)).getText().toString());
         View white = MailStart.rowOf(root, R.id.eiz_name, "Ann", R.id.eiz_listWhite);
         View black = MailStart.rowOf(root, R.id.eiz_name, "Ann", R.id.eiz_listBlack);
         white.performClick();

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.IdRes;
+import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.FromStart;
@@ -74,17 +75,29 @@ final class MailStart {
     }
 
     /**
-     * Navigation "Address book": the phone's contacts imported, the ones named chosen and Commit
-     * pressed, which makes one mail to them in the mail folder (none when no one is chosen).
+     * Navigation "Address book": the phone's contacts imported, the ones named chosen (an address
+     * typed into the search field, which makes it a contact and chooses it) and Commit pressed,
+     * which makes one mail to them in the mail folder (none when no one is chosen).
      */
     static void commitMail(Activity screen, String... names) throws InterruptedException {
         navi(screen, R.id.an_btn_adressbuch);
         ActivityReceivers book = FromStart.follow(screen, ActivityReceivers.class);
         assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_importContacts));
         FromStart.waitFor("contacts", () -> rowOf(layout(book), R.id.eiz_name, "Eve", R.id.eiz_statusSoll) != null);
-        View rows = layout(book);
-        for (String name : names)
-            rowOf(rows, R.id.eiz_name, name, R.id.eiz_statusSoll).performClick();
+        for (String name : names) {
+            if (name.contains("@")) {
+                EditText search = book.findViewById(IdRes.tb_input);
+                search.setText(name);
+                search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                search.setText("");
+                String local = name.substring(0, name.indexOf('@'));
+                FromStart.waitFor(local + " chosen", () -> {
+                    View mark = rowOf(layout(book), R.id.eiz_name, local, R.id.eiz_statusSoll);
+                    return mark != null && ((ImageFitView) mark).getDrawable().getLevel() > 0;
+                });
+            } else
+                rowOf(layout(book), R.id.eiz_name, name, R.id.eiz_statusSoll).performClick();
+        }
         assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
         FromStart.waitFor("committed", book::isFinishing);
         FromStart.leave(book);
