@@ -67,7 +67,7 @@ public class TypedList<E> extends AbstractList<E> {
     @Override
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public void write(ObjectWriter writer, TypedList<Object> list) {
-      // An already written list is emitted as a reference, and no length or elements follow.
+      // A null list is written as the length -1, and no elements follow; any other is written whole.
       if (writer.writeReference(list))
         return;
       int length = list.size();
