@@ -596,7 +596,7 @@ public class MailConversation extends FieldListNode {
         if (vault == null) return false;
         if (!report.updateFlags(confirmationFlags & 0xe, archived)) return false;
         notifyChanged();
-        vault.opQueue.accept(this);
+        vault.changes.recordReportFlags(this, report);
         return true;
     }
 
@@ -666,7 +666,7 @@ public class MailConversation extends FieldListNode {
         notifyChanged();
         SyncVault vault = getVault();
         if (vault != null) {
-            vault.opQueue.accessRefChanged(this,
+            vault.changes.recordMemberRef(this,
                     report.getMainLink(), false);
         }
         commitFirst();
@@ -897,7 +897,7 @@ public class MailConversation extends FieldListNode {
         messages.add(report);
         SyncVault vault = getVault();
         if (vault != null) {
-            vault.opQueue.accessChanged(this, item, true);
+            vault.changes.recordMember(this, item, true);
         }
         notifyChanged();
         return report;
@@ -922,7 +922,7 @@ public class MailConversation extends FieldListNode {
         messages = new TypedList<ReportChannel>();
         messages.add(leadRd);
         SyncVault vault = getVault();
-        vault.opQueue.accept(this);
+        vault.changes.recordReport(this, leadRd, false);
 
         new Broadcast(vault).withFlag(22).send(this);
         invalidateCaches();
@@ -998,7 +998,7 @@ public class MailConversation extends FieldListNode {
                 if (vault == null) return false;
                 if (!report.clearFlags(confirmationFlags & 0xe)) return false;
                 notifyChanged();
-                vault.opQueue.accept(this);
+                vault.changes.recordReportFlags(this, report);
                 return true;
             }
         }
@@ -1098,7 +1098,7 @@ public class MailConversation extends FieldListNode {
             rebuildAttachments();
             super.invalidateCaches();
             super.refreshState();
-            vault.opQueue.accept(this);
+            vault.changes.recordReport(this, leadReportChannel, false);
             updateBinding(false);
 
             moveCopy = true;
@@ -1120,7 +1120,7 @@ public class MailConversation extends FieldListNode {
         report.addFlags(tagsStored);
 
         report.createReport(refData, leadUuid, parentId, moveCopy);
-        vault.opQueue.accept(this);
+        vault.changes.recordReport(this, report, false);
 
         setListed(true);
         notifyChanged();
@@ -1243,7 +1243,7 @@ public class MailConversation extends FieldListNode {
     ReportChannel createReportFor(Connection other) {
         SyncVault vault = getVault();
         ReportChannel rm = new ReportChannel(ObjectDomain.refOf(other));
-        vault.opQueue.accept(this);
+        vault.changes.recordReport(this, rm, true);
         if (messages == null) {
             messages = new TypedList<ReportChannel>();
         }
@@ -1260,7 +1260,7 @@ public class MailConversation extends FieldListNode {
             rd = getDomain().copyOf(rd, (byte) 0);
             rd.setPrimary((Connection) null);
         }
-        vault.opQueue.accept(this);
+        vault.changes.recordReport(this, rd, true);
         notifyChanged();
     }
 

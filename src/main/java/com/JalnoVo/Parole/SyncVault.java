@@ -141,6 +141,8 @@ public class SyncVault extends BaseStream {
     @Persist.Transient
     OpQueue opQueue;
     @Persist.Transient
+    final Changes changes = new Changes();
+    @Persist.Transient
     public Operations operations;
     UUID id;
     WrappedList<Token> tokens;
@@ -4109,6 +4111,42 @@ public class SyncVault extends BaseStream {
         }
     }
 
+    // records a mail's changes as the handlers that carry them to the peers
+    class Changes {
+        /**
+         * A report sent or taken; one taken from a peer (fromPeer) goes on to the other peers only.
+         * ReportSend hands a member's report on only to that member's copy of the thread, so the
+         * thread also goes again whole, with the reports it keeps for its members.
+         */
+        void recordReport(MailConversation conversation, ReportChannel report, boolean fromPeer) {
+            ActionHandlers.ReportSend send = new ActionHandlers.ReportSend(conversation, report);
+            if (fromPeer) {
+                send.renew();
+            } else {
+                journalUpdated(conversation);
+            }
+            send.attach();
+        }
+
+        void recordReportFlags(MailConversation conversation, ReportChannel report) {
+            recordReport(conversation, report, false);
+        }
+
+        /**
+         * A member goes with the thread's update, not as ActionHandlers.ConversationMember: the
+         * peer replays that one through addMember, which changes the peer's copy (it makes the
+         * mail's home slot, and adds a member again whose link the thread's creation carried
+         * empty), and those changes, made on the peer amid the session, end its next sync.
+         */
+        void recordMember(MailConversation conversation, Credential member, boolean add) {
+            journalUpdated(conversation);
+        }
+
+        void recordMemberRef(MailConversation conversation, ObjectDomain.Ref<Credential> member, boolean add) {
+            journalUpdated(conversation);
+        }
+    }
+
     // records changes in the journal while it is active
     class OpQueue {
         /**
@@ -4123,15 +4161,11 @@ public class SyncVault extends BaseStream {
 
         /**
          * Journals a stream that changed on its own (a watched node, a field, a credential, a
-         * removed record), a mail (its messages) as the node's update, which goes to the peer
-         * whole; false while the vault does not sync.
+         * removed record); false while the vault does not sync.
          */
         boolean accept(BaseStream stream) {
             if (stream instanceof JournalEntry) {
                 return add((JournalEntry) stream);
-            }
-            if (stream instanceof MailConversation) {
-                return SyncVault.this.active && add(new Ops.NodeUpdated(ObjectDomain.refOf((Knoten) stream)));
             }
             return stream != null && add(new Journal.Changed(stream));
         }
@@ -4291,7 +4325,6 @@ public class SyncVault extends BaseStream {
                 return;
             }
             journal().append(new Ops.AccessChanged(conversation, credential, granted));
-            accept(conversation);
         }
 
         public void accessRefChanged(MailConversation conversation, ObjectDomain.Ref<Credential> credentialRef, boolean granted) {
@@ -4299,7 +4332,6 @@ public class SyncVault extends BaseStream {
                 return;
             }
             journal().append(new Ops.AccessChanged(conversation, credentialRef, granted));
-            accept(conversation);
         }
 
         final void credentialChanged(Credential credential) {

@@ -28,7 +28,7 @@ public class checkAlternate {
 		public void run() {
 			if( conversation == null || report == null || StringCodecs.isEmpty( value ) ) return;
 			SyncVault vault= conversation.getVault();
-			if( vault != null ) vault.opQueue.accept( conversation );
+			if( vault != null ) vault.changes.recordReport( conversation, report, false );
 		}
 	}
 
