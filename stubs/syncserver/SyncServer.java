@@ -2,7 +2,8 @@
 // had here. It serves on a free loopback port what the app's client asks of it, and no more: server
 // tokens (p), the session channel (tube/) with the ServerMessages, the vaults it keeps (l, r, d, s, c
 // and the vault exchanges that app.lib.net.Endpoints posts; a vault published here arrives as a copy
-// of its file on c), uploaded files (d) and the products file
+// of its file on c, behind its ticket's line; a new vault on c is kept only when its ticket, or the
+// import options that its put carries, pays for it), uploaded files (d) and the products file
 // built from the PNG icons in its folder products/. It hands a vault's mail import the mail of that
 // id among those kept here (storeMail), and signs with its own key the public key of a vault's
 // identity registration (KeyRequest) whose holder proves it, and answers a CredentialQuery with the
@@ -127,6 +128,8 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
     private CipherHalf key;
     /** The token of the session channel being answered. */
     private Token current;
+    /** Whether the account token that the request being answered used (a put's ticket) was booked here; null for none. */
+    private Boolean ticket;
 
     private SyncServer(File folder) throws IOException {
         this.folder = folder;
@@ -184,16 +187,36 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
                 reply(exchange, answerSession(FileNames.parse(path.substring(6)), body), "application/octet-stream");
             } else if (post && (path.startsWith("s") || path.startsWith("c"))) {
                 UUID id = FileNames.parse(path.substring(1));
-                if (id != null && path.startsWith("c") && !vaultFile(id).exists() && isVaultFile(body)) {
-                    // a vault published here: its file is the server's copy
-                    Files.write(vaultFile(id).toPath(), body);
+                boolean put = id != null && path.startsWith("c") && !vaultFile(id).exists();
+                int line = put ? ticketEnd(body) : -1;
+                if (line >= 0) {
+                    // a vault published here: its ticket's line, then its file, which is the server's copy
+                    if (!paid(id, line > 0 ? new String(body, 0, line, StandardCharsets.UTF_8) : null)) {
+                        exchange.sendResponseHeaders(403, -1);
+                        return;
+                    }
+                    Files.write(vaultFile(id).toPath(), Arrays.copyOfRange(body, line + 1, body.length));
                     reply(exchange, (id + "\n").getBytes(StandardCharsets.UTF_8), "text/plain");
                     return;
                 }
                 ParoleMessage vault = id == null ? null : openVault(id, path.startsWith("c"));
                 if (vault != null && query != null && query.startsWith("n="))
                     titles.put(id, java.net.URLDecoder.decode(query.substring(2), "UTF-8"));
-                reply(exchange, vault == null ? null : exchange(vault, body), "application/octet-stream");
+                ticket = null;
+                byte[] answer = vault == null ? null : exchange(vault, body);
+                if (put && ticket != Boolean.TRUE) {
+                    // a put that its options (the ticket it carries) do not pay for: nothing is kept;
+                    // one whose ticket was read is refused, one not read gets the vault's answer
+                    vaults.remove(id);
+                    vault.unloadAll();
+                    vaultFile(id).delete();
+                    titles.remove(id);
+                    if (ticket != null) {
+                        exchange.sendResponseHeaders(403, -1);
+                        return;
+                    }
+                }
+                reply(exchange, answer, "application/octet-stream");
             } else {
                 reply(exchange, null, null);
             }
@@ -216,6 +239,33 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
     /** Whether data is a stored vault file: it starts with the block store's magic number. */
     private static boolean isVaultFile(byte[] data) {
         return data.length > 8 && ((data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | (data[3] & 0xFF)) == 21308;
+    }
+
+    /** The end of the ticket's line ahead of a vault file (0 for a file without one), -1 when data holds no vault file. */
+    private static int ticketEnd(byte[] data) {
+        if (isVaultFile(data))
+            return 0;
+        for (int i = 0; i < Math.min(data.length, 256); i++)
+            if (data[i] == '\n')
+                return isVaultFile(Arrays.copyOfRange(data, i + 1, data.length)) ? i : -1;
+        return -1;
+    }
+
+    /**
+     * Whether the ticket's line pays for a new vault, as the account server answers: a ticket number
+     * ("#" and the number) is the app's own offer; a token ("=" and its text) must be one booked here
+     * as an account token (type 3) with a use left, which it takes.
+     */
+    private boolean paid(UUID vault, String ticket) {
+        if (ticket == null || !ticket.startsWith("=") && !ticket.startsWith("#"))
+            return false;
+        if (ticket.startsWith("#"))
+            return true;
+        MessageHandler.ProfileRecord use = new MessageHandler.ProfileRecord();
+        use.type = 3;
+        use.status = 3;
+        use.code = ticket.substring(1);
+        return book(vault, use);
     }
 
     /** Sends data, or 404 when there is none. */
@@ -381,7 +431,12 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         if (vault != null || !create && !vaultFile(id).exists())
             return vault;
         vault = new ParoleMessage(BlockFileStore.openFile(vaultFile(id).getPath()));
-        vault.recordBook = record -> book(id, record);
+        vault.recordBook = record -> {
+            boolean answer = book(id, record);
+            if (record.type == 3 && record.status == 3)
+                ticket = answer;
+            return answer;
+        };
         vault.mailSource = this;
         vault.keySigner = this;
         vault.nameKeeper = new Names(folder);

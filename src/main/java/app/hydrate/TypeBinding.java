@@ -176,7 +176,8 @@ public abstract class TypeBinding {
     }
 
     /**
-     * Writes the fields of a class, superclass fields first and each class's fields by name.
+     * Writes the fields of a class, superclass fields first and each class's fields by name (in a
+     * replication by the kinds of their marks first, unmarked fields before marked ones).
      * Static, transient and Transient/Skip/Derived-marked fields are left out, as are fields marked
      * with a later version than the session's. Primitive and enum fields are written bare, the
      * others with the key of their value's serializer (0 for null); a field holding a stream of
@@ -213,7 +214,7 @@ public abstract class TypeBinding {
             List<Field> result = new ArrayList<>();
             for (Class<?> c = type; c != null && c != Object.class && c != BaseStream.class && c != Enum.class; c = c.getSuperclass()) {
                 Field[] declared = c.getDeclaredFields();
-                Arrays.sort(declared, Comparator.comparing(Field::getName));
+                Arrays.sort(declared, Comparator.comparingInt((Field f) -> linkKind(f) == null ? 0 : linkKind(f)[1]).thenComparing(Field::getName));
                 List<Field> own = new ArrayList<>();
                 for (Field f : declared) {
                     int m = f.getModifiers();

@@ -224,6 +224,14 @@ public class DocumentSync
       throw new HydratorFormatException("unknown kind " + kind);
     }
 
+    // A server that the put reaches lacks the vault's local parts that the task does not carry
+    // (a list's byte counter and cache, the journal): their references read empty there.
+    @Override
+    public boolean accepts(ObjectDomain domain, int kind, Context2 context)
+    {
+      return true;
+    }
+
     @Override
     public void dispose(ObjectDomain domain)
     {
@@ -248,13 +256,14 @@ public class DocumentSync
       this.items.addWrapper(session.getCurrentListRef());
       this.items.addAllWrappers(entries.markDirty());
       // Without a root item, a new page is created, tagged and added to the session, and becomes
-      // the root reference.
+      // the root reference; it waits there until the put is answered (a refused put discards it).
       if (rootItemRef == null)
       {
         VaultItem page = new VaultItem(domain, true);
         page.initTag();
         this.rootItemRef = page.ref();
         session.addList(page);
+        session.pushRef(rootItemRef);
       }
       this.cipherRef = ObjectDomain.refOf(session.getRsaKeyPair());
       this.blobRef = ObjectDomain.refOf(session.getBlobSource());
@@ -1357,7 +1366,13 @@ public class DocumentSync
       vault.getDomain().flush();
       String path = vault.getDomain().getStore().getPath();
       ByteTransform create = server.openSourceAt(id, new File(path).getName());
-      copied = (create != null) && (create.process(java.nio.file.Files.readAllBytes(new File(path).toPath())) != null);
+      // the ticket goes with the copy, on a line ahead of it ("=" and a token's text, or "#" and a
+      // ticket number); a server that it does not pay answers code 2
+      byte[] line = ((ticket.text != null ? "=" + ticket.text : "#" + ticket.code) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      byte[] file = java.nio.file.Files.readAllBytes(new File(path).toPath());
+      byte[] body = java.util.Arrays.copyOf(line, line.length + file.length);
+      System.arraycopy(file, 0, body, line.length, file.length);
+      copied = (create != null) && (create.process(body) != null);
     }
     catch (java.io.IOException e)
     {

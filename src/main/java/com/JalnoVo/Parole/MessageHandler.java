@@ -122,13 +122,16 @@ public class MessageHandler {
 		return attach != null && ! ObjectDomain.isEmptyRef( attach.itemRef );
 	}
 
-	/** The import options kept under the vault's local token, for the startup task to carry. */
+	/**
+	 * The import options kept under the vault's local token, for the startup task to carry: they
+	 * are a stream of the vault, so that they reach the server with the put (its streams).
+	 */
 	public StringCodecs<TextPayload> openTransfer( SyncVault vault, TextPayload options, boolean allowMissing ) {
 		if( options == null ) {
 			if( allowMissing ) return null;
 			options= new TextPayload( "", false );
 		}
-		return new StringCodecs<TextPayload>( vault.getLocalToken(), options );
+		return new StringCodecs<TextPayload>( vault.getLocalToken(), new TextPayload( vault.getDomain(), options.text, options.localCheck ) );
 	}
 
 	/** The plan that makes the first note the startup task carries the active one; null without notes. */
@@ -175,7 +178,11 @@ public class MessageHandler {
 		public boolean  localCheck;
 
 		public TextPayload( String text, boolean localCheck ) {
-			super( (ObjectDomain)null, false );
+			this( (ObjectDomain)null, text, localCheck );
+		}
+
+		TextPayload( ObjectDomain domain, String text, boolean localCheck ) {
+			super( domain, false );
 			this.text= text;
 			this.localCheck= localCheck;
 		}
@@ -187,6 +194,18 @@ public class MessageHandler {
 		@Override
 		public boolean isUsable( boolean forDecryption ) {
 			return text != null && ! text.isEmpty();
+		}
+
+		/** Arrived with a put at a server (that books records): its text is the account token that pays for it. */
+		@Override
+		protected void onAttached() {
+			RecordBook book= getDomain() instanceof ParoleMessage ? ( (ParoleMessage)getDomain() ).recordBook : null;
+			if( book == null ) return;
+			ProfileRecord use= new ProfileRecord();
+			use.type= 3;
+			use.status= 3;
+			use.code= text;
+			book.book( use );
 		}
 
 		@Override

@@ -9,11 +9,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -67,8 +69,9 @@ public class ShopPurchaseTest {
 
     /**
      * From the start, the setup's file put on server (the free offer taken), a second file made in
-     * the file hub (both boxes unticked): its Put on server asks for a token, whose dialog opens the
-     * shop. The new file's unlock has no time limit; its lock check still leaves the frames idle.
+     * the file hub (both boxes unticked): its Put on server asks for a token; a made-up one is
+     * refused by the server, the file stays unpublished and the token is asked again, whose dialog
+     * opens the shop. The new file's unlock has no time limit; its lock check still leaves the frames idle.
      */
     @Test
     public void shopOverANewFileListsProductsAndBuyingEndsUnpaid() throws Exception {
@@ -78,6 +81,15 @@ public class ShopPurchaseTest {
             FromStart.publish(list);
             list = FromStart.secondFile(list, -1, "ShopSecond", "Shop-2026", false);
             FromStart.navi(list, R.id.an_btn_putToServer);
+            for (String madeUp : new String[] { "QX7-LANTERN-2291", "#32769" }) {
+                Dialog asked = ShadowDialog.getLatestDialog();
+                assertFalse("no token, no OK", asked.findViewById(R.id.dfp_ok).isEnabled());
+                ((EditText) asked.findViewById(R.id.dfp_token)).setText(madeUp);
+                asked.findViewById(R.id.dfp_ok).performClick();
+                FromStart.waitFor("token asked again", () -> ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing());
+                assertFalse("made-up token refused", ParoleActivity.currentMaster.operations.isPublished());
+                assertEquals("only the setup's file on the server", 1, new File(folder, "vaults").list().length);
+            }
             ShadowDialog.getLatestDialog().findViewById(R.id.dfp_shop).performClick();
             FromStart.idle();
             ActivityShop shop = FromStart.follow(list, ActivityShop.class);

@@ -223,7 +223,12 @@ public class ActivityUseKontoToken extends ParoleActivity {
     @Override protected void doWork() throws CodedException {
       SourceRegistry.Source source = SourceRegistry.find( ParoleSettings.instance.syncServer.getValue());
       if (currentMaster == null || source == null) return;
-      done = DocumentSync.importFile( currentMaster, source, payload);
+      try {
+        done = DocumentSync.importFile( currentMaster, source, payload);
+      } catch (CodedException e) {
+        // code 2: the server refused the token, which is then not found
+        if (e.code != 2) throw e;
+      }
     }
 
     @Override protected void onAutoDismiss() {
