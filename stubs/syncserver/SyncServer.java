@@ -506,8 +506,11 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         return line.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** An uploaded file or a vault file, by its name. */
+    /** An uploaded file or a vault file, by its name; for a replica token booked here, its vault's copy (one use). */
     private byte[] download(String name) throws IOException {
+        Booked token = booked.get(name);
+        if (token != null && token.type == 1)
+            return token.use() ? Files.readAllBytes(vaultFile(token.vault).toPath()) : null;
         String safe = FileNames.sanitize(name);
         File file = new File(folder, "files/" + safe);
         if (!file.exists())

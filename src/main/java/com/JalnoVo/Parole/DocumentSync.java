@@ -1344,9 +1344,16 @@ public class DocumentSync
     list.serverName = name;
     list.setTag(name);
     vault.addList(list);
-    // The server starts with a copy of the vault's file, the vault, its list and their parts known
+    // and the server's list, as the first commit's put makes it: a draft sealed by its tag, which
+    // the file is rebuilt from; the syncs run through the current list, not through it
+    VaultItem served = new VaultItem(vault.getDomain(), true);
+    served.initTag();
+    served.getSyncInfo().setSyncEnabled(false);
+    vault.addList(served);
+    served.setTag(name);
+    // The server starts with a copy of the vault's file, the vault, its lists and their parts known
     // there by id; the syncs then keep the two in step.
-    for (BaseStream part : new BaseStream[] { list, list.getCache(), list.getAttachment(), list.getOwner(), vault.getRoot() })
+    for (BaseStream part : new BaseStream[] { list, list.getCache(), list.getAttachment(), list.getOwner(), served, vault.getRoot() })
       if (part != null)
         part.getOrCreateUuid();
     identify(vault.getRoot());
@@ -1369,6 +1376,7 @@ public class DocumentSync
       if (!copied)
       {
         vault.removeList(ObjectDomain.refOf(list));
+        vault.removeList(ObjectDomain.refOf(served));
         list.serverName = null;
         list.setTag(null);
       }

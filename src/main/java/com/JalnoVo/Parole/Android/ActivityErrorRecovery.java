@@ -373,7 +373,12 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		VaultItem database = null;
 		try {
 			ParoleMessage message = new ParoleMessage(bs);
-			database = ParoleMessage.entityFromMessage(message).getActiveList();
+			SyncVault vault = ParoleMessage.entityFromMessage(message);
+			database = vault.getActiveList();
+			// the server's list (sealed and tagged) is the one the file is rebuilt from
+			for (VaultItem list : vault.getLists()) {
+				if (list.isUntagged()) { database = list; }
+			}
 			if (database == null) {
 				return loadNaviAnimation(R.string.aer_txtInkonsistantNoServer);
 			}

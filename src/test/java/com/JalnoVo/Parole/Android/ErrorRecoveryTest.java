@@ -1,16 +1,20 @@
 package com.JalnoVo.Parole.Android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -23,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.hydrate.HydratorException;
+import app.hydrate.StoreBase;
 import com.JalnoVo.Android.Widget.GeheimEingabe;
+import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.ShellVault;
-import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
+import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
@@ -33,7 +39,7 @@ import syncserver.SyncServer;
 
 /**
  * The crash screen shows the error handed in "recover" and saves its log. After a damaged file it
- * names a last file it cannot rebuild, and asks for the password of a published one before the rebuild.
+ * names a last file it cannot rebuild, and rebuilds a published one from the server after its password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorRecoveryTest {
@@ -74,21 +80,49 @@ public class ErrorRecoveryTest {
         }
     }
 
+    /** Adds a node in the tree and titles it. */
+    private static void add(ActivityClassic tree, String title) {
+        assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_add));
+        FromStart.idle();
+        ((EditText) tree.findViewById(R.id.kpc_kopf)).setText(title);
+        FromStart.idle();
+    }
+
+    /** The titles of the nodes below node, depth first. */
+    private static List<String> titles(Knoten node, List<String> titles) {
+        for (Knoten child : node.getChildren()) {
+            titles.add(child.getTitle());
+            titles(child, titles);
+        }
+        return titles;
+    }
+
     /**
-     * From the start, the file put on the server (the stand-in), then the crash page as the crash
-     * handler starts it in a new process: the published last file's password is asked for, a wrong
-     * one is refused; the right one closes the dialog, and as the published list is tagged with the
-     * server but not sealed, the page says that the file has no server to rebuild it from.
+     * From the start, a node added in the tree, the file put on the server (the stand-in), a second
+     * node sent by "Sync now", then the file damaged and the crash page as the crash handler starts
+     * it in a new process: the published last file's password is asked for, a wrong one is refused;
+     * the right one rebuilds the file from the server's copy, which takes the damaged one's place
+     * and opens with both nodes.
      */
     @Test
-    public void publishedLastFileAsksForItsPasswordBeforeTheRebuild() throws Exception {
+    public void publishedLastFileIsRebuiltFromTheServer() throws Exception {
         SyncServer server = FromStart.server(tmp.newFolder("server"));
         try {
-            ActivityVideoList list = FromStart.setUp();
-            FromStart.publish(list);
+            ActivityClassic tree = FromStart.tree();
+            add(tree, "Bike lock");
+            int damaged = tree.currentKnoten.getKey();
+            FromStart.publish(tree);
+            add(tree, "Garage door");
+            UUID second = ParoleActivity.currentMaster.getCurrent().getId();
+            SyncVault served = server.getVault(ParoleActivity.currentMaster.getOrCreateUuid());
+            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
+            FromStart.waitFor("sync now", () -> served.getDomain().findByUuid(second) != null);
             String path = BaumHandler.instance.currentPath;
-            FromStart.leave(list);
+            FromStart.leave(tree);
             UnlockVault.newProcess();
+            StoreBase store = StoreBase.open(path);
+            store.write(damaged, "bad block".getBytes());
+            store.close(true);
             ActivityErrorRecovery screen = show(new HydratorException("bad block", (Object[]) null));
             FromStart.idle();
             Dialog asked = ShadowDialog.getLatestDialog();
@@ -99,10 +133,11 @@ public class ErrorRecoveryTest {
             assertTrue("asked again", asked.isShowing());
             input.setText(FromStart.PASSWORD);
             asked.findViewById(R.id.dap_btnOk).performClick();
-            FromStart.idle();
-            assertFalse(asked.isShowing());
-            TextView hint = screen.findViewById(R.id.ed_msg2);
-            assertEquals(screen.getString(R.string.aer_txtInkonsistantNoServer) + " " + path, hint.getText().toString());
+            FromStart.waitFor("rebuilt", screen::isFinishing);
+            assertEquals(path, ParoleSettings.instance.file.getValue());
+            FromStart.tree(FromStart.restart());
+            List<String> titles = titles(ParoleActivity.currentMaster.getRoot(), new ArrayList<>());
+            assertTrue(titles.containsAll(List.of("Bike lock", "Garage door")));
         } finally {
             StartVault.reset();
             server.stop();

@@ -34,9 +34,9 @@ import syncserver.SyncServer;
 
 /**
  * From the start, with the file put on the server: the file hub's "Replicas" (ActivityReplikList)
- * lists the file's replicas, here this device's own; its local name and nick name are kept. Locked
- * from its row, the master's sync offers it on ActivityMasterRepliken, where "Ignore" takes its
- * token off.
+ * lists the file's replicas, here this device's own and the server's; its local name and nick
+ * name are kept. Locked from its row, the master's sync offers it on ActivityMasterRepliken, where
+ * "Ignore" takes its token off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplikListTest {
@@ -75,7 +75,7 @@ public class ReplikListTest {
             FromStart.publish(list);
             ActivityReplikList screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
             String device = ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString();
-            assertEquals(device + ";", rows(screen));
+            assertEquals(device + ";" + device + ";", rows(screen));    // this device's, then the server's
             ((TextView) screen.findViewById(R.id.sd_localName)).setText("Tablet");
             View row = ((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name);
             row.performClick();
@@ -83,7 +83,7 @@ public class ReplikListTest {
 
             list = FromStart.restart(screen, list);
             screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
-            assertEquals("Phone (Tablet);", rows(screen));
+            assertEquals("Phone (Tablet);" + device + ";", rows(screen));
             assertEquals("Tablet", ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString());
             // the row's menu: "Lock replica"
             assertTrue(((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name).showContextMenu());
