@@ -49,6 +49,7 @@ import com.JalnoVo.Parole.Android.File.ActivityMailSettings;
 
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Credential;
+import com.JalnoVo.Parole.ItemData;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.ParoleMessage;
@@ -110,14 +111,16 @@ public class MailFromStartTest {
 
     /**
      * Each mail of the vault by its messages' receivers, "+" for a sent one, "*" for one that holds
-     * its content (its link to the message sent): "Ann+* Bea+* | Cid | ".
+     * its content (the message sent, with its text where it can be read): "Ann+* Bea+* | Cid | ".
      */
     private static String messages(SyncVault vault) {
         StringBuilder out = new StringBuilder();
         for (MailConversation mail : mails(vault)) {
-            for (ReportChannel message : mail.getMessageArray())
+            for (ReportChannel message : mail.getMessageArray()) {
+                ItemData body = message.getPrimaryEntry() == null ? null : message.getPrimaryEntry().getEntries().tryGet();
                 out.append(message.getMainEntry() == null ? "?" : message.getMainEntry().getTitle()).append(message.hasReports() ? "+" : "")
-                        .append(message.getPrimaryEntry() != null ? "* " : " ");
+                        .append(message.getPrimaryEntry() != null && (body == null || !body.getEdits().get(0).getValue().isEmpty()) ? "* " : " ");
+            }
             out.append("| ");
         }
         return out.toString();
