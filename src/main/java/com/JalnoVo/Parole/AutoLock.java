@@ -21,9 +21,9 @@ public class AutoLock {
 		return time;
 	}
 
-	/** How long the vault stays open after getTime(), in ms; Long.MAX_VALUE for no limit. */
+	/** How long the vault stays open after getTime(), in ms; 0 or less for no limit. */
 	public long getTimeout() {
-		return delay > 0 ? delay : Long.MAX_VALUE;
+		return delay;
 	}
 
 	/** Sets how long the vault stays open, counted from getTime(). */

@@ -198,6 +198,7 @@ public class BaumHandler
         private int result;
         private View view;
         private DialogActivity menuOwner;
+        private int shown = -1;
 
         /** Shows the level on view; a menu owner gets its menu refreshed on each change. */
         public void bind(View view, DialogActivity menuOwner)
@@ -233,10 +234,11 @@ public class BaumHandler
         private void showLevel()
         {
             View v = view;
+            shown = getLevel();
             if (v instanceof android.widget.ImageView)
-                ((android.widget.ImageView) v).setImageLevel(getLevel());
+                ((android.widget.ImageView) v).setImageLevel(shown);
             else if ((v != null) && (v.getBackground() != null))
-                v.getBackground().setLevel(getLevel());
+                v.getBackground().setLevel(shown);
             if (v != null)
                 v.invalidate();
         }
@@ -254,9 +256,11 @@ public class BaumHandler
             });
         }
 
-        /** Shows the level on the bound view; call on the UI thread. */
+        /** Shows the level on the bound view when it changed since it was shown; call on the UI thread. */
         public void update()
         {
+            if (getLevel() == shown)
+                return;
             showLevel();
             DialogActivity owner = menuOwner;
             if (owner != null)

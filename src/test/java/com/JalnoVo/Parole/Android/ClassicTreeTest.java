@@ -156,6 +156,12 @@ public class ClassicTreeTest {
             if ((classic.knotenList.getChildAt(i) instanceof KnotenView) && (classic.knotenList.getChildAt(i).getVisibility() == View.VISIBLE))
                 shown += ((AutoSizeText) classic.knotenList.getChildAt(i).findViewById(R.id.trl_header)).getText() + ";";
         assertTrue(shown, shown.contains("Garden;"));
+        // the lock checks (each 250 ms) leave the title bar's menu as it is
+        ViewGroup bar = classic.findViewById(R.id.tb_actionPanel);
+        View item = bar.getChildAt(0);
+        assertNotNull(item);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertSame(item, bar.getChildAt(0));
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.time.Duration;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -79,18 +78,18 @@ public class ShopPurchaseTest {
             list = FromStart.secondFile(list, -1, "ShopSecond", "Shop-2026", false);
             FromStart.navi(list, R.id.an_btn_putToServer);
             ShadowDialog.getLatestDialog().findViewById(R.id.dfp_shop).performClick();
-            FromStart.idle();
+            FromStart.leave(list);
             ActivityShop shop = FromStart.follow(list, ActivityShop.class);
             ViewGroup panel = shop.findViewById(R.id.as_produktePanel);
             FromStart.waitFor("product rows", () -> panel.getChildCount() > 0);
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
             int busy = 0;
-            for (int frame = 0; frame < 20; frame++) {
-                ShadowLooper looper = shadowOf(Looper.getMainLooper());
-                looper.idleFor(Duration.ofMillis(16));
-                if (looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() < 16)
+            for (int task = 0; task < 40; task++) {
+                looper.runOneTask();
+                if (!looper.isIdle())
                     busy++;
             }
-            assertTrue("frames with work due: " + busy, busy < 5);
+            assertTrue("tasks that left work due at once: " + busy, busy < 5);
             assertEquals(1, panel.getChildCount());
             assertEquals("no developer panel outside a dev build", View.GONE, shop.findViewById(R.id.as_devPanel).getVisibility());
             assertEquals("gold", ((TextView) panel.getChildAt(0).findViewById(R.id.pv_title)).getText().toString());

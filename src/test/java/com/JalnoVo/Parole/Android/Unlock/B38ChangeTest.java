@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.widget.EditText;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
+import com.JalnoVo.Parole.Android.File.ActivityCreateFile;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.FileTestSupport;
 import com.JalnoVo.Parole.SyncVault;
@@ -58,7 +63,8 @@ public class B38ChangeTest {
     /**
      * From the start: a second file added to the master (file hub, Change file, Add) stays open
      * once created; the menu of its change-password screen opens the master's, which refuses a
-     * wrong master password and takes the right one: the master then opens with the new one only.
+     * wrong master password and takes the right one: the master then opens with the new one only,
+     * and is asked for again (the second file's unlock has no time limit).
      */
     @Test
     public void masterPasswordIsChangedFromASecondFile() throws Exception {
@@ -77,6 +83,21 @@ public class B38ChangeTest {
         UnlockVault.type(screen, R.id.b38d_paroleAlt, FromStart.PASSWORD);
         UnlockVault.submit(screen, R.id.b38d_parole, "Beacon-2027");
         assertTrue(screen.isFinishing());
+
+        // the second file's unlock has no time limit, so the change did not keep the master open:
+        // a third file added to it asks for the master's (new) password
+        ActivityChangeFile change = FromStart.hub(list, R.id.fv_btn_changeFile, ActivityChangeFile.class);
+        assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
+        ActivityCreateFile create = FromStart.follow(change, ActivityCreateFile.class);
+        ((EditText) create.findViewById(R.id.nf_name)).setText("Harbour Clips");
+        ((GeheimEingabe) create.getFragmentManager().findFragmentById(R.id.nf_parole)).setText("Harbour-2026");
+        create.findViewById(R.id.nf_btn_nok).performClick();
+        FromStart.idle();
+        ActivityB38Master unlock = FromStart.follow(create, ActivityB38Master.class);
+        UnlockVault.type(unlock, R.id.b38d_parole, "Beacon-2027");
+        unlock.findViewById(R.id.b38d_btnUnlock).performClick();
+        FromStart.idle();
+        assertTrue(unlock.isFinishing());
 
         SyncVault master = FileTestSupport.reopen(new File(masterPath));
         try {
