@@ -8,7 +8,7 @@ public class SyncRequest {
 
 	private final byte[]  key;
 	/** The open time of the unlock that handed this request out; the request holds only while it runs. */
-	final SyncStatus  status;
+	public final SyncStatus  status;
 
 	SyncRequest( SyncStatus status ) {
 		this.key= status.getKey();

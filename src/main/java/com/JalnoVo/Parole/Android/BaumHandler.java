@@ -733,10 +733,10 @@ public class BaumHandler
         return isMasterFile() || StringUtils.isEmpty(ParoleSettings.instance.masterFile.getValue());
     }
 
+    /** The master's login, kept while it holds (null once it failed or was never kept). */
     public SyncRequest getLogin()
     {
-        SyncVault doc = document;
-        return (doc == null) ? null : doc.getSyncRequest();
+        return masterLogin;
     }
 
     public SyncStatus getKey()

@@ -5275,8 +5275,7 @@ public class ParoleActivity extends DialogActivity
                     return false;
                 if (login != null)
                 {
-                    SyncStatus previous = ParoleActivity.settings.getKey();
-                    long timeout = (previous == null) ? 0L : previous.getTimeout();
+                    long timeout = login.status.getTimeout();
                     if (timeout > 0L)
                     {
                         master.unlockWithPassword(newPassword, (int) timeout);
