@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -62,7 +63,8 @@ public class B38ChangeTest {
 
     /**
      * From the start: a second file added to the master (file hub, Change file, Add) stays open
-     * once created; the menu of its change-password screen opens the master's, which refuses a
+     * once created; its change-password screen finds its password in the master ("add to master"
+     * stays ticked); that screen's menu opens the master's, which refuses a
      * wrong master password and takes the right one: the master then opens with the new one only,
      * and is asked for again (the second file's unlock has no time limit).
      */
@@ -74,6 +76,7 @@ public class B38ChangeTest {
         assertTrue("the second file is open", BaumHandler.instance.currentPath.endsWith("Lighthouse Clips.vault"));
 
         ActivityB38Change own = FromStart.hub(list, R.id.fv_btn_changeKey, ActivityB38Change.class);
+        assertTrue("the master holds its password", ((CompoundButton) own.findViewById(R.id.b38d_addToMaster)).isChecked());
         assertTrue(shadowOf(own).clickMenuItem(R.id.menuItem_changeMasterParole));
         ActivityB38ChangeMaster screen = FromStart.follow(own, ActivityB38ChangeMaster.class);
         assertFalse(screen.isFinishing());
