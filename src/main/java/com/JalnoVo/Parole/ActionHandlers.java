@@ -1221,6 +1221,14 @@ public class ActionHandlers {
             }
         }
 
+        /** A recovery record that the receiver lacks is read into its own, as yet unshared, record. */
+        @Override
+        public BaseStream create(ObjectDomain domain, int kind, Context2 context) {
+            SyncVault vault = recovery ? ParoleMessage.entityFromMessage(domain) : null;
+            RecoveryInfo own = vault == null ? null : vault.getLogRecord();
+            return own != null && own.getUuid() == null ? own : null;
+        }
+
         private void bind(BaseStream source) {
             if (source instanceof RootKey) {
                 ParoleMessage.serialize(source).operations.attachRootKey((RootKey) source);
@@ -1245,7 +1253,7 @@ public class ActionHandlers {
             }
             // Re-attachment comes before the root-key and recovery handling, so the watch
             // continues even if that handling throws.
-            new StreamWatcher(session.getDomain(), this).attach();
+            new StreamWatcher(session.getDomain(), this).renew().attach();
             if (recovery && session.isLast()) {
                 MessageHandler.getInstance().publish(stream);
             }

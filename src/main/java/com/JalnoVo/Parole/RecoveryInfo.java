@@ -52,6 +52,7 @@ public class RecoveryInfo extends BaseStream {
 		if( email == null ? this.email == null : email.equals( this.email ) ) return;
 		this.email= email;
 		touch();
+		new ActionHandlers.StreamWatcher( this ).attach();
 	}
 
 	protected RecoveryInfo( Context3 $ ) {
