@@ -54,6 +54,8 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
 
     /** The status of a licence reply whose serial is refused. */
     public static final int LICENSE_REFUSED = 3;
+    /** The ticket number of the app's offer (PublishFlow's, the server screen's put): the only one that pays. */
+    private static final int OFFER = 32769;
 
     private static class Token {
         final String text;
@@ -205,16 +207,14 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
                 ticket = null;
                 byte[] answer = vault == null ? null : exchange(vault, body);
                 if (put && ticket != Boolean.TRUE) {
-                    // a put that its options (the ticket it carries) do not pay for: nothing is kept;
-                    // one whose ticket was read is refused, one not read gets the vault's answer
+                    // a put that its options (the ticket it carries) do not pay for, or that carries
+                    // none: nothing is kept, and it is refused
                     vaults.remove(id);
                     vault.unloadAll();
                     vaultFile(id).delete();
                     titles.remove(id);
-                    if (ticket != null) {
-                        exchange.sendResponseHeaders(403, -1);
-                        return;
-                    }
+                    exchange.sendResponseHeaders(403, -1);
+                    return;
                 }
                 reply(exchange, answer, "application/octet-stream");
             } else {
@@ -253,14 +253,14 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
 
     /**
      * Whether the ticket's line pays for a new vault, as the account server answers: a ticket number
-     * ("#" and the number) is the app's own offer; a token ("=" and its text) must be one booked here
-     * as an account token (type 3) with a use left, which it takes.
+     * ("#" and the number) must be the app's own offer; a token ("=" and its text) must be one booked
+     * here as an account token (type 3) with a use left, which it takes.
      */
     private boolean paid(UUID vault, String ticket) {
         if (ticket == null || !ticket.startsWith("=") && !ticket.startsWith("#"))
             return false;
         if (ticket.startsWith("#"))
-            return true;
+            return ticket.equals("#" + OFFER);
         MessageHandler.ProfileRecord use = new MessageHandler.ProfileRecord();
         use.type = 3;
         use.status = 3;
@@ -432,8 +432,10 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
             return vault;
         vault = new ParoleMessage(BlockFileStore.openFile(vaultFile(id).getPath()));
         vault.recordBook = record -> {
-            boolean answer = book(id, record);
-            if (record.type == 3 && record.status == 3)
+            boolean use = record.type == 3 && record.status == 3;
+            // a use without a token is a put's ticket number ("#" and the number, in its name)
+            boolean answer = use && record.code == null ? paid(id, record.name) : book(id, record);
+            if (use)
                 ticket = answer;
             return answer;
         };

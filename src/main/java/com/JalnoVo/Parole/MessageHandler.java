@@ -131,7 +131,9 @@ public class MessageHandler {
 			if( allowMissing ) return null;
 			options= new TextPayload( "", false );
 		}
-		return new StringCodecs<TextPayload>( vault.getLocalToken(), new TextPayload( vault.getDomain(), options.text, options.localCheck ) );
+		TextPayload payload= new TextPayload( vault.getDomain(), options.text, options.localCheck );
+		payload.code= options.code;
+		return new StringCodecs<TextPayload>( vault.getLocalToken(), payload );
 	}
 
 	/** The plan that makes the first note the startup task carries the active one; null without notes. */
@@ -171,14 +173,21 @@ public class MessageHandler {
 
 	/**
 	 * A token keyed by a text (an import or transfer password), with the flag whether the text is
-	 * checked locally first.
+	 * checked locally first; or the import options of a put that a ticket number pays for.
 	 */
 	public static class TextPayload extends Token {
 		public String  text;
 		public boolean  localCheck;
+		/** The ticket number that pays for the put, as Ticket's (the app's offer); 0 for none. */
+		public int  code;
 
 		public TextPayload( String text, boolean localCheck ) {
 			this( (ObjectDomain)null, text, localCheck );
+		}
+
+		public TextPayload( int code ) {
+			this( (ObjectDomain)null, null, false );
+			this.code= code;
 		}
 
 		TextPayload( ObjectDomain domain, String text, boolean localCheck ) {
@@ -196,7 +205,10 @@ public class MessageHandler {
 			return text != null && ! text.isEmpty();
 		}
 
-		/** Arrived with a put at a server (that books records): its text is the account token that pays for it. */
+		/**
+		 * Arrived with a put at a server (that books records): its text is the account token that
+		 * pays for it, or its ticket number is (as the ticket's line of a publish: "#" and the number).
+		 */
 		@Override
 		protected void onAttached() {
 			RecordBook book= getDomain() instanceof ParoleMessage ? ( (ParoleMessage)getDomain() ).recordBook : null;
@@ -204,7 +216,8 @@ public class MessageHandler {
 			ProfileRecord use= new ProfileRecord();
 			use.type= 3;
 			use.status= 3;
-			use.code= text;
+			if( code > 0 ) use.name= "#" + code;
+			else use.code= text;
 			book.book( use );
 		}
 

@@ -136,7 +136,7 @@ public class ActivitySyncServer extends ParoleActivity {
             @Override
             protected void doWork() throws CodedException {
                 // The payload capacity is passed in as a fixed 32769.
-                MessageHandler.TextPayload payload = new MessageHandler.TextPayload(null, false);
+                MessageHandler.TextPayload payload = new MessageHandler.TextPayload(32769);
                 DocumentSync.importFile(currentMaster, source, payload);
 
                 // A cancelled task neither remembers the server nor marks the put as sent.
@@ -185,7 +185,7 @@ public class ActivitySyncServer extends ParoleActivity {
         });
         // Put is only enabled when a document is open and has an active syncer and a valid
         // endpoint; the state is set once here and not updated later.
-        putButton.setEnabled(currentMaster != null && currentMaster.hasActiveList()
+        putButton.setEnabled(currentMaster != null && currentMaster.hasPassword()
                 && currentMaster.hasValidEndpoint());
 
         // entries
