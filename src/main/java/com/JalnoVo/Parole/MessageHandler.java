@@ -185,7 +185,7 @@ public class MessageHandler {
 			this( (ObjectDomain)null, text, localCheck );
 		}
 
-		public TextPayload( int code ) {
+		protected TextPayload( int code ) {
 			this( (ObjectDomain)null, null, false );
 			this.code= code;
 		}

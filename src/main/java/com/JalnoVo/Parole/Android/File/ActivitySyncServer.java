@@ -26,7 +26,7 @@ import com.JalnoVo.Parole.Android.Sync.SyncJob;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.CodedException;
 import com.JalnoVo.Parole.DocumentSync;
-import com.JalnoVo.Parole.MessageHandler;
+import com.JalnoVo.Parole.Transfer;
 import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
@@ -136,7 +136,7 @@ public class ActivitySyncServer extends ParoleActivity {
             @Override
             protected void doWork() throws CodedException {
                 // The payload capacity is passed in as a fixed 32769.
-                MessageHandler.TextPayload payload = new MessageHandler.TextPayload(32769);
+                Transfer.TextPayload payload = new Transfer.TextPayload(32769);
                 DocumentSync.importFile(currentMaster, source, payload);
 
                 // A cancelled task neither remembers the server nor marks the put as sent.
