@@ -26,7 +26,7 @@ import com.JalnoVo.Parole.Android.Sync.SyncJob;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.CodedException;
 import com.JalnoVo.Parole.DocumentSync;
-import com.JalnoVo.Parole.MessageHandler;
+import com.JalnoVo.Parole.Transfer;
 import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
@@ -136,7 +136,7 @@ public class ActivitySyncServer extends ParoleActivity {
             @Override
             protected void doWork() throws CodedException {
                 // The payload capacity is passed in as a fixed 32769.
-                MessageHandler.TextPayload payload = new MessageHandler.TextPayload(null, false);
+                Transfer.TextPayload payload = new Transfer.TextPayload(32769);
                 DocumentSync.importFile(currentMaster, source, payload);
 
                 // A cancelled task neither remembers the server nor marks the put as sent.
@@ -185,7 +185,7 @@ public class ActivitySyncServer extends ParoleActivity {
         });
         // Put is only enabled when a document is open and has an active syncer and a valid
         // endpoint; the state is set once here and not updated later.
-        putButton.setEnabled(currentMaster != null && currentMaster.hasActiveList()
+        putButton.setEnabled(currentMaster != null && currentMaster.hasPassword()
                 && currentMaster.hasValidEndpoint());
 
         // entries
