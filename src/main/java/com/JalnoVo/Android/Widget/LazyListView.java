@@ -1867,8 +1867,9 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 
 		public int getBaseItemSize()
 		{
-			// The base size is the scaled size divided back: 120 at scale 2 gives 60.
-			return (int) (getScaleItemSize() / scale);
+			// The base size is the scaled size divided back: 120 at scale 2 gives 60. Rounded, as
+			// 30 at scale 1.2 comes back just below 30.
+			return Math.round(getScaleItemSize() / scale);
 		}
 
 		public void setBaseItemSize(int itemSize)

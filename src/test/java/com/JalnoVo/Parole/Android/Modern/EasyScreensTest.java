@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.LineButton;
+import com.JalnoVo.Android.Widget.ValueSelector;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Android.ActivityClassic;
+import com.JalnoVo.Parole.Android.ActivityPreferencesParole;
 import com.JalnoVo.Parole.Android.ClassicTreeTest;
 import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.Android.Classic.FeldTextControl;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
@@ -92,6 +98,32 @@ public class EasyScreensTest {
         assertEquals("Faust I", faust.getTitle());
         tap(books.get(), faust);
         assertEquals("Name=Faust I;Autor=J. W. Goethe;", show(books));
+    }
+
+    /**
+     * Preferences, "Row size" set to 20 (stored 30 with the 10 of the smallest row); the easy view
+     * opened, left, opened and left again keeps it, as the preferences show it.
+     */
+    @Test
+    @SuppressWarnings("deprecation")
+    public void rowSizeChosenStaysWhenTheEasyListIsOpened() throws Exception {
+        ActivityClassic classic = FromStart.tree();
+        ActivityPreferencesParole settings = FromStart.follow(FromStart.drawer(R.id.an_btn_preferences), ActivityPreferencesParole.class);
+        settings.findPreference("zeileSize").performClick(settings.getPreferenceScreen());
+        FromStart.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((ValueSelector) dialog.findViewById(R.id.pref_lineSize)).setValue(20f);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.idle();
+        settings.finish();
+        FromStart.leave(settings);
+        assertEquals(30, ParoleSettings.instance.zeileSize.getValue().intValue());
+
+        for (int i = 0; i < 2; i++) {
+            ActivityController<ActivityEasyList> overview = easyView(classic);
+            overview.pause().stop().destroy();
+            assertEquals("row size after opening the easy list " + (i + 1) + "x", 30, ParoleSettings.instance.zeileSize.getValue().intValue());
+        }
     }
 
     /** The navigation's "Easy view": the overview of the categories. */
