@@ -227,6 +227,10 @@ public class StringCodecs<T> {
                     HydratorRegistry.uuidHydrator.write(out, holder.tokenId);
                 else
                     getSession().findSerializer(ObjectDomain.Ref.class).writeValue(out, holder.token == null ? null : ObjectDomain.refOf(holder.token));
+            } else if (holder.token == null && holder.tokenId != null) {
+                // kept in a file, the token this side lacks keeps its name too (-2 and the UUID)
+                out.writeInt(-2);
+                HydratorRegistry.uuidHydrator.write(out, holder.tokenId);
             } else
                 out.writeInt(holder.token == null ? 0 : holder.token.getKey());
             out.writeBytes(holder.sealedBytes());
@@ -235,11 +239,11 @@ public class StringCodecs<T> {
         @Override
         protected StringCodecs<Object> read(Input in) {
             int key = in.readInt();
-            if (key < 0)
+            if (key < 0 && key != -2)
                 return null;
             Token token = null;
             UUID id = null;
-            if (replicating()) {
+            if (replicating() || key == -2) {
                 // a token the peer does not have (a device's own key) keeps its name, so the sealed
                 // bytes go on under it and open again where the token is
                 id = HydratorRegistry.uuidHydrator.readValue(in);

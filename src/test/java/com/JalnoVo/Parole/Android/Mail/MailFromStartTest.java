@@ -69,6 +69,8 @@ import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
 
 import app.hydrate.BlockFileStore;
+import app.hydrate.ObjectDomain;
+import app.hydrate.StringCodecs;
 import util.core.FileNames;
 
 import syncserver.SyncServer;
@@ -110,16 +112,30 @@ public class MailFromStartTest {
     }
 
     /**
-     * Each mail of the vault by its messages' receivers, "+" for a sent one, "*" for one that holds
-     * its content (the message sent, with its text where it can be read): "Ann+* Bea+* | Cid | ".
+     * Each mail of the vault by its messages' receivers, "+" for a sent one, then ":" and the text
+     * of the content it holds: "Ann+:Ferry Bea+:Ferry | Cid | ". The content is sealed with the
+     * device's own key, which a copy off the device names but lacks: there it is opened with the
+     * device's key of that name.
      */
-    private static String messages(SyncVault vault) {
+    private static String messages(SyncVault vault) throws ReflectiveOperationException {
         StringBuilder out = new StringBuilder();
         for (MailConversation mail : mails(vault)) {
             for (ReportChannel message : mail.getMessageArray()) {
-                ItemData body = message.getPrimaryEntry() == null ? null : message.getPrimaryEntry().getEntries().tryGet();
+                String text = "";
+                if (message.getPrimaryEntry() != null) {
+                    StringCodecs<ItemData> sealed = message.getPrimaryEntry().getEntries();
+                    if (sealed.getToken() == null) {
+                        java.lang.reflect.Field named = StringCodecs.class.getDeclaredField("tokenId"), token = StringCodecs.class.getDeclaredField("token");
+                        named.setAccessible(true);
+                        token.setAccessible(true);
+                        ObjectDomain device = ParoleActivity.currentMaster.getDomain();
+                        token.set(sealed, device.refTo(device.keyOf((java.util.UUID) named.get(sealed))).get());
+                    }
+                    ItemData body = sealed.get();
+                    text = body == null ? "" : body.getEdits().get(0).getValue();
+                }
                 out.append(message.getMainEntry() == null ? "?" : message.getMainEntry().getTitle()).append(message.hasReports() ? "+" : "")
-                        .append(message.getPrimaryEntry() != null && (body == null || !body.getEdits().get(0).getValue().isEmpty()) ? "* " : " ");
+                        .append(text.isEmpty() ? " " : ":" + text + " ");
             }
             out.append("| ");
         }
@@ -205,7 +221,7 @@ public class MailFromStartTest {
         MailStart.sync(list);
         SyncVault device = ParoleActivity.currentMaster;
         String sent = messages(device);
-        assertEquals("Ann+* Bea+* | Cid | ", sent);
+        assertEquals("Ann+:Ferry at nine Bea+:Ferry at nine | Cid | ", sent);
         File file = new File(serverFolder, "vaults/" + FileNames.format(device.getOrCreateUuid(), false) + ".parole");
         ParoleMessage copy = new ParoleMessage(BlockFileStore.openFile(file.getPath()));
         assertEquals(sent, messages(ParoleMessage.entityFromMessage(copy)));
