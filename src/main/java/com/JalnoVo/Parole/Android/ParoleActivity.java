@@ -362,7 +362,7 @@ public class ParoleActivity extends DialogActivity
     public static boolean hasOpenMasterFile()
     {
         BaseStream master = currentMaster;
-        return (master != null) && (!((SyncVault) master).hasPassword() || ((SyncVault) master).isUnlocked());
+        return (master != null) && ((SyncVault) master).isOpen();
     }
 
     protected static boolean ensureMasterOpen()
