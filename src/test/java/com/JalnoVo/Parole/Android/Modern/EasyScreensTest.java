@@ -101,20 +101,25 @@ public class EasyScreensTest {
     }
 
     /**
-     * Preferences, "Row size" set to 20 (stored 30 with the 10 of the smallest row); the easy view
-     * opened, left, opened and left again keeps it, as the preferences show it.
+     * Preferences, "Row size": 70 cancelled keeps the size, 20 is stored as 30 (with the 10 of the
+     * smallest row); the easy view opened and left, twice, keeps it.
      */
     @Test
     @SuppressWarnings("deprecation")
     public void rowSizeChosenStaysWhenTheEasyListIsOpened() throws Exception {
         ActivityClassic classic = FromStart.tree();
         ActivityPreferencesParole settings = FromStart.follow(FromStart.drawer(R.id.an_btn_preferences), ActivityPreferencesParole.class);
-        settings.findPreference("zeileSize").performClick(settings.getPreferenceScreen());
-        FromStart.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((ValueSelector) dialog.findViewById(R.id.pref_lineSize)).setValue(20f);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.idle();
+        int before = ParoleSettings.instance.zeileSize.getValue();
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            settings.findPreference("zeileSize").performClick(settings.getPreferenceScreen());
+            FromStart.idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((ValueSelector) dialog.findViewById(R.id.pref_lineSize)).setValue(button == DialogInterface.BUTTON_NEGATIVE ? 70f : 20f);
+            dialog.getButton(button).performClick();
+            FromStart.idle();
+            if (button == DialogInterface.BUTTON_NEGATIVE)
+                assertEquals("cancelled, the size stays", before, ParoleSettings.instance.zeileSize.getValue().intValue());
+        }
         settings.finish();
         FromStart.leave(settings);
         assertEquals(30, ParoleSettings.instance.zeileSize.getValue().intValue());
