@@ -561,11 +561,26 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         return line.getBytes(StandardCharsets.UTF_8);
     }
 
+    /** The copy of vault id as its client has it: the list that the syncs name holds the client's side of their rounds. */
+    private byte[] clientCopy(UUID id) throws IOException {
+        File copy = File.createTempFile("copy", ".parole", folder);
+        Files.copy(vaultFile(id).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ParoleMessage vault = new ParoleMessage(BlockFileStore.openFile(copy.getPath()));
+        try {
+            ParoleMessage.entityFromMessage(vault).getCurrentList().takeOtherSide();
+        } finally {
+            vault.unloadAll();
+        }
+        byte[] bytes = Files.readAllBytes(copy.toPath());
+        copy.delete();
+        return bytes;
+    }
+
     /** An uploaded file or a vault file, by its name; for a replica token booked here, its vault's copy (one use). */
     private byte[] download(String name) throws IOException {
         Booked token = booked.get(name);
         if (token != null && token.type == 1)
-            return token.use() ? Files.readAllBytes(vaultFile(token.vault).toPath()) : null;
+            return token.use() ? clientCopy(token.vault) : null;
         String safe = FileNames.sanitize(name);
         File file = new File(folder, "files/" + safe);
         if (!file.exists())

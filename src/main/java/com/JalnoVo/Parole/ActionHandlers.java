@@ -103,7 +103,7 @@ public class ActionHandlers {
             }
             // Locked is the only state that yields 3. buildReply maps it to its own reply command,
             // separate from the other "cannot reconcile" results.
-            if (target.isSealed()) {
+            if (target.isLocked()) {
                 return 3;
             }
             if (!Timestamp.isNullOrZero(target.getPending())) {

@@ -1357,6 +1357,7 @@ public class DocumentSync
     // the file is rebuilt from; the syncs run through the current list, not through it
     VaultItem served = new VaultItem(vault.getDomain(), true);
     served.initTag();
+    served.setName(name);
     served.getSyncInfo().setSyncEnabled(false);
     vault.addList(served);
     served.setTag(name);
@@ -1368,6 +1369,8 @@ public class DocumentSync
     identify(vault.getRoot());
     UUID id = vault.getOrCreateUuid();
     boolean copied = false;
+    // published before the copy is taken, so that the server's copy (a rebuilt file) reads published
+    vault.operations.setPublished(true);
     try
     {
       vault.getDomain().flush();
@@ -1394,12 +1397,10 @@ public class DocumentSync
         vault.removeList(ObjectDomain.refOf(served));
         list.serverName = null;
         list.setTag(null);
+        vault.operations.setPublished(false);
       }
     }
-    if (!copied)
-      return false;
-    vault.operations.setPublished(true);
-    return true;
+    return copied;
   }
 
   /** Gives node and the nodes below it the ids by which the syncs name them to the server's copy. */

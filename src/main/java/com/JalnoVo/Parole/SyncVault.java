@@ -512,6 +512,24 @@ public class SyncVault extends BaseStream {
         return null;
     }
 
+    /** The list of the server that the file was put on or fetched from (sealed, tagged with its location); null for none. */
+    public VaultItem getVaultItem() {
+        WrappedList<VaultItem> all = lists;
+        if (all != null) {
+            for (VaultItem list : all) {
+                if (list.isUntagged()) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the file is on a server: it holds that server's list. */
+    public boolean isOnServer() {
+        return getVaultItem() != null;
+    }
+
     public Knoten getRoot() {
         return rootRef.get();
     }

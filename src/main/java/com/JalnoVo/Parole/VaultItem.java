@@ -319,6 +319,14 @@ public class VaultItem extends BaseStream {
         markModified();
     }
 
+    /** The other side's copy of this list (a server's copy handed to its client): the rounds each side took in trade places. */
+    public void takeOtherSide() {
+        long taken = revision;
+        revision = (int) version;
+        version = taken;
+        markModified();
+    }
+
     public void clearPending() {
         if (Timestamp.isNullOrZero(pending))
             return;
@@ -340,6 +348,11 @@ public class VaultItem extends BaseStream {
     /** The stamp of the last confirmed round (see setStamp). */
     public Timestamp getLastModified() {
         return marker;
+    }
+
+    /** The time of the last sync with this list's server (its last confirmed round); zero for a list that does not sync. */
+    public Timestamp getLastSync() {
+        return isSyncable() ? marker : Timestamp.ZERO;
     }
 
     public String getLastError() {
@@ -370,6 +383,11 @@ public class VaultItem extends BaseStream {
     }
 
     public boolean isDeleted() {
+        return state == 2;
+    }
+
+    /** A replica locked from the replica list (state 2, see promote): its syncs are answered as blocked. */
+    public boolean isLocked() {
         return state == 2;
     }
 

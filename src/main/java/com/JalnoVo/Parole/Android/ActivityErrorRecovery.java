@@ -373,12 +373,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		VaultItem database = null;
 		try {
 			ParoleMessage message = new ParoleMessage(bs);
-			SyncVault vault = ParoleMessage.entityFromMessage(message);
-			database = vault.getActiveList();
-			// the server's list (sealed and tagged) is the one the file is rebuilt from
-			for (VaultItem list : vault.getLists()) {
-				if (list.isUntagged()) { database = list; }
-			}
+			database = ParoleMessage.entityFromMessage(message).getVaultItem();
 			if (database == null) {
 				return loadNaviAnimation(R.string.aer_txtInkonsistantNoServer);
 			}

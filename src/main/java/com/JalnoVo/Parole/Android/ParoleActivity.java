@@ -291,7 +291,7 @@ public class ParoleActivity extends DialogActivity
     private boolean hasOpenMaster()
     {
         SyncVault master = currentMaster;
-        return (master != null) && master.operations.isPublished();
+        return (master != null) && master.isOnServer();
     }
 
     /**

@@ -71,7 +71,7 @@ public class ClassicTreeTest {
     }
 
     /** Menu "add", then the new node's title typed on its page. */
-    private static Knoten add(ActivityClassic classic, String title) {
+    static Knoten add(ActivityClassic classic, String title) {
         assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_add));
         settle();
         ((EditText) classic.findViewById(R.id.kpc_kopf)).setText(title);

@@ -14,7 +14,6 @@ import java.util.UUID;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.hydrate.HydratorException;
 import app.hydrate.StoreBase;
@@ -80,14 +80,6 @@ public class ErrorRecoveryTest {
         }
     }
 
-    /** Adds a node in the tree and titles it. */
-    private static void add(ActivityClassic tree, String title) {
-        assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_add));
-        FromStart.idle();
-        ((EditText) tree.findViewById(R.id.kpc_kopf)).setText(title);
-        FromStart.idle();
-    }
-
     /** The titles of the nodes below node, depth first. */
     private static List<String> titles(Knoten node, List<String> titles) {
         for (Knoten child : node.getChildren()) {
@@ -102,17 +94,17 @@ public class ErrorRecoveryTest {
      * node sent by "Sync now", then the file damaged and the crash page as the crash handler starts
      * it in a new process: the published last file's password is asked for, a wrong one is refused;
      * the right one rebuilds the file from the server's copy, which takes the damaged one's place
-     * and opens with both nodes.
+     * and opens with both nodes; it syncs: a node added then reaches the server's copy by "Sync now".
      */
     @Test
     public void publishedLastFileIsRebuiltFromTheServer() throws Exception {
         SyncServer server = FromStart.server(tmp.newFolder("server"));
         try {
             ActivityClassic tree = FromStart.tree();
-            add(tree, "Bike lock");
+            ClassicTreeTest.add(tree, "Bike lock");
             int damaged = tree.currentKnoten.getKey();
             FromStart.publish(tree);
-            add(tree, "Garage door");
+            ClassicTreeTest.add(tree, "Garage door");
             UUID second = ParoleActivity.currentMaster.getCurrent().getId();
             SyncVault served = server.getVault(ParoleActivity.currentMaster.getOrCreateUuid());
             assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
@@ -135,9 +127,17 @@ public class ErrorRecoveryTest {
             asked.findViewById(R.id.dap_btnOk).performClick();
             FromStart.waitFor("rebuilt", screen::isFinishing);
             assertEquals(path, ParoleSettings.instance.file.getValue());
-            FromStart.tree(FromStart.restart());
+            tree = FromStart.tree(FromStart.restart());
             List<String> titles = titles(ParoleActivity.currentMaster.getRoot(), new ArrayList<>());
             assertTrue(titles.containsAll(List.of("Bike lock", "Garage door")));
+            // the rebuilt file syncs: a node added after the rebuild reaches the server's copy
+            ClassicTreeTest.add(tree, "Attic key");
+            UUID third = ParoleActivity.currentMaster.getCurrent().getId();
+            ShadowToast.reset();
+            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
+            String synced = tree.getString(R.string.repl_msg_synced);
+            FromStart.waitFor("synchronized", () -> ShadowToast.showedToast(synced));
+            assertNotNull(server.getVault(ParoleActivity.currentMaster.getOrCreateUuid()).getDomain().findByUuid(third));
         } finally {
             StartVault.reset();
             server.stop();

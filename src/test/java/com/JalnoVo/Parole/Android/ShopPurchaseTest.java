@@ -68,18 +68,25 @@ public class ShopPurchaseTest {
 
     /**
      * From the start, the setup's file put on server (the free offer taken), a second file made in
-     * the file hub (both boxes unticked): its Put on server asks for a token; a made-up one is
-     * refused by the server, the file stays unpublished and the token is asked again, whose dialog
-     * opens the shop. The new file's unlock has no time limit; its lock check still leaves the frames idle.
+     * the file hub (both boxes unticked), its Put on server: the token dialog. Returns the video list.
+     */
+    private static ActivityVideoList tokenAsked() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        FromStart.publish(list);
+        list = FromStart.secondFile(list, -1, "ShopSecond", "Shop-2026", false);
+        FromStart.navi(list, R.id.an_btn_putToServer);
+        return list;
+    }
+
+    /**
+     * The second file's Put on server: OK waits for a token; a made-up one is refused by the server,
+     * the file stays unpublished, and the token is asked again.
      */
     @Test
-    public void shopOverANewFileListsProductsAndBuyingEndsUnpaid() throws Exception {
+    public void madeUpTokenIsRefusedAndAskedAgain() throws Exception {
         SyncServer server = FromStart.server(folder);
         try {
-            ActivityVideoList list = FromStart.setUp();
-            FromStart.publish(list);
-            list = FromStart.secondFile(list, -1, "ShopSecond", "Shop-2026", false);
-            FromStart.navi(list, R.id.an_btn_putToServer);
+            tokenAsked();
             for (String madeUp : new String[] { "QX7-LANTERN-2291", "#32769" }) {
                 Dialog asked = ShadowDialog.getLatestDialog();
                 assertFalse("no token, no OK", asked.findViewById(R.id.dfp_ok).isEnabled());
@@ -89,6 +96,21 @@ public class ShopPurchaseTest {
                 assertFalse("made-up token refused", ParoleActivity.currentMaster.operations.isPublished());
                 assertEquals("only the setup's file on the server", 1, new File(folder, "vaults").list().length);
             }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * The token dialog opens the shop, which lists the server's products; buying in a store where
+     * nothing was paid ends unpaid. The new file's unlock has no time limit; its lock check still
+     * leaves the frames idle.
+     */
+    @Test
+    public void shopOverANewFileListsProductsAndBuyingEndsUnpaid() throws Exception {
+        SyncServer server = FromStart.server(folder);
+        try {
+            ActivityVideoList list = tokenAsked();
             ShadowDialog.getLatestDialog().findViewById(R.id.dfp_shop).performClick();
             FromStart.leave(list);
             ActivityShop shop = FromStart.follow(list, ActivityShop.class);

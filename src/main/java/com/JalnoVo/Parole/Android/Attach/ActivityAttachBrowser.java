@@ -2141,7 +2141,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				if (master == null)
 					return;
 				try {
-					VaultItem vaultItem = master.getCurrentList();
+					VaultItem vaultItem = master.getVaultItem();
 					if (vaultItem == null)
 						return;
 					String serverUrl = vaultItem.getServerName();

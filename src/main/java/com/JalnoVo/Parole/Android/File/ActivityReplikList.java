@@ -114,7 +114,7 @@ public class ActivityReplikList extends ParoleActivity {
 			nameView.setText(this.replik.getName());
 			
 			syncedView = findViewById(R.id.rdd_synced);
-			Timestamp u = this.replik.getLastModified();
+			Timestamp u = this.replik.getLastSync();
 			// A null or zero timestamp shows the "never synced" text instead of a relative time.
 			if (Timestamp.isNullOrZero(u))
 				syncedView.setText(R.string.arl_synced_never);
@@ -178,7 +178,7 @@ public class ActivityReplikList extends ParoleActivity {
 				protected void onUpdate() {
 					if (replik == null)
 						return;
-					Timestamp t = replik.getLastModified();
+					Timestamp t = replik.getLastSync();
 					if (Timestamp.isNullOrZero(t))
 						syncedView.setText("");
 					else {

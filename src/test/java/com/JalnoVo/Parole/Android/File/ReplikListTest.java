@@ -75,7 +75,10 @@ public class ReplikListTest {
             FromStart.publish(list);
             ActivityReplikList screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
             String device = ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString();
-            assertEquals(device + ";" + device + ";", rows(screen));    // this device's, then the server's
+            String served = server.getAddress() + " (" + device + ");";
+            assertEquals(device + ";" + served, rows(screen));    // this device's, then the server's, named by its address
+            View serverRow = ((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(1);
+            assertEquals("its own sync off: never synced", "", ((AutoSizeText) serverRow.findViewById(R.id.sd_replik_synced)).getText().toString());
             ((TextView) screen.findViewById(R.id.sd_localName)).setText("Tablet");
             View row = ((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name);
             row.performClick();
@@ -83,7 +86,7 @@ public class ReplikListTest {
 
             list = FromStart.restart(screen, list);
             screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
-            assertEquals("Phone (Tablet);" + device + ";", rows(screen));
+            assertEquals("Phone (Tablet);" + served, rows(screen));
             assertEquals("Tablet", ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString());
             // the row's menu: "Lock replica"
             assertTrue(((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name).showContextMenu());
