@@ -4757,6 +4757,106 @@ public class SyncVault extends BaseStream {
         return flags;
     }
 
+    /**
+     * What this vault keeps as the master file for other files: rows of file id, name and value
+     * (the name "" for the password that opens the file, a file's name for a password kept under
+     * it, HEAD for the head token recorded for the file), sealed like the vault's nodes.
+     */
+    @Persist.Optional
+    StringCodecs<String[]> links;
+
+    /** The link of the file with that id; the link of FileNames.NIL is this vault's own. */
+    public Link getLink(UUID fileId) {
+        return new Link(fileId);
+    }
+
+    /** A file's link in the master: read and written only while the master is open. */
+    public class Link {
+        private static final String HEAD = "\0head";
+        private final String fileId;
+
+        Link(UUID fileId) {
+            this.fileId = String.valueOf(fileId);
+        }
+
+        private boolean isOpen() {
+            return !hasPassword() || isUnlocked();
+        }
+
+        private String[] rows() {
+            String[] rows = isOpen() ? StringCodecs.valueOf(links) : null;
+            return (rows == null) ? new String[0] : rows;
+        }
+
+        private String find(String name) {
+            String[] rows = rows();
+            for (int i = 0; i + 2 < rows.length; i += 3)
+                if (fileId.equals(rows[i]) && name.equals(rows[i + 1]))
+                    return rows[i + 2];
+            return null;
+        }
+
+        /** Keeps value under name, in place of the one kept before; false while the master is locked. */
+        private boolean put(String name, String value) {
+            if (!isOpen() || StringUtils.isEmpty(value) || (getDomain() == null))
+                return false;
+            String[] rows = rows();
+            int at = rows.length;
+            for (int i = 0; i + 2 < rows.length; i += 3)
+                if (fileId.equals(rows[i]) && name.equals(rows[i + 1]))
+                    at = i;
+            String[] kept = (at < rows.length) ? rows.clone() : java.util.Arrays.copyOf(rows, rows.length + 3);
+            kept[at] = fileId;
+            kept[at + 1] = name;
+            kept[at + 2] = value;
+            Token sealer = getDevice0();
+            if ((sealer == null) || !sealer.isUsable(true))
+                sealer = getRsaKeyPair();
+            links = new StringCodecs<String[]>(sealer, kept, true);
+            touch();
+            return value.equals(find(name));
+        }
+
+        /** The password that opens the file. */
+        public String getPassword() {
+            return find("");
+        }
+
+        /** The passwords kept for the file under a name. */
+        public String[] getPasswords() {
+            ArrayList<String> found = new ArrayList<>();
+            String[] rows = rows();
+            for (int i = 0; i + 2 < rows.length; i += 3)
+                if (fileId.equals(rows[i]) && !rows[i + 1].isEmpty() && !HEAD.equals(rows[i + 1]))
+                    found.add(rows[i + 2]);
+            return found.isEmpty() ? null : found.toArray(new String[found.size()]);
+        }
+
+        public boolean setPassword(String password) {
+            return put("", password);
+        }
+
+        /** Keeps a password under a name (a published file's read token), beside the file's own. */
+        public boolean storeNamedPassword(String name, String password) {
+            return !StringUtils.isEmpty(name) && put(name, password);
+        }
+
+        public boolean hasHead() {
+            return find(HEAD) != null;
+        }
+
+        /** Records the head token of the file read under that id. */
+        public void setHead(UUID id, String text) {
+            if (fileId.equals(String.valueOf(id)))
+                put(HEAD, text);
+        }
+
+        /** The master's replicas: its lists that a server keeps. */
+        public Replication.Target[] getReplicas() {
+            return Replication.of(SyncVault.this);
+        }
+    }
+
     /** A record type of the vault format that ParoleMessage registers under number 116. */
     public static class Record116 extends BaseStream {
         protected Record116(Context3 context) {

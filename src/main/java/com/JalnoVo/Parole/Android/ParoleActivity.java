@@ -831,7 +831,7 @@ public class ParoleActivity extends DialogActivity
                 ParoleActivity.currentMaster.getDomain().flush();
                 ParoleActivity.currentMaster.getDomain().checkpoint();
                 if (ParoleActivity.settings.isMasterFile())
-                    replicas = Replication.of(ParoleActivity.currentMaster);
+                    replicas = ParoleActivity.currentMaster.getLink(FileNames.NIL).getReplicas();
                 synced = true;
                 // Pending results or unsent mail schedule a background send, replacing any earlier
                 // one.
@@ -4497,85 +4497,6 @@ public class ParoleActivity extends DialogActivity
         }
     }
 
-    /**
-     * What the master file holds for another file: the password that opens it (kept in the
-     * device's password store under the file's id, reached only through an open master) and the
-     * head token recorded for it.
-     */
-    public static class MasterLink
-    {
-        private final SyncVault master;
-        private final SyncVault target;
-
-        public MasterLink(SyncVault master, SyncVault target)
-        {
-            this.master = master;
-            this.target = target;
-        }
-
-        private boolean isMasterOpen()
-        {
-            return (master != null) && (!master.hasPassword() || master.isUnlocked());
-        }
-
-        public String getPassword()
-        {
-            return isMasterOpen() ? PasswordStore.getPassword(target) : null;
-        }
-
-        /** Other passwords kept for the file; the store keeps one password per file. */
-        public String[] getPasswords()
-        {
-            String password = getPassword();
-            return (password == null) ? null : new String[] { password };
-        }
-
-        public boolean setPassword(String password)
-        {
-            if (!isMasterOpen() || StringUtils.isEmpty(password))
-                return false;
-            PasswordStore.storePassword(target, password);
-            return password.equals(PasswordStore.getPassword(target));
-        }
-
-        public boolean storeNamedPassword(String name, String password)
-        {
-            return setPassword(password);
-        }
-
-        public boolean hasHead()
-        {
-            return headIndex() >= 0;
-        }
-
-        /** Records the head token of the file with the id under which it was read. */
-        public void setHead(UUID id, String text)
-        {
-            if ((id == null) || (text == null) || hasHead())
-                return;
-            String[] heads = ParoleSettings.instance.masterHeads.getValue();
-            int n = (heads == null) ? 0 : heads.length;
-            String[] more = new String[n + 1];
-            if (n > 0)
-                System.arraycopy(heads, 0, more, 0, n);
-            more[n] = id + "=" + text;
-            ParoleSettings.instance.masterHeads.setValue(more);
-            ParoleSettings.instance.save();
-        }
-
-        private int headIndex()
-        {
-            String[] heads = ParoleSettings.instance.masterHeads.getValue();
-            if ((heads == null) || (target == null) || (target.getId() == null))
-                return -1;
-            String prefix = target.getId() + "=";
-            for (int i = 0; i < heads.length; i++)
-                if ((heads[i] != null) && heads[i].startsWith(prefix))
-                    return i;
-            return -1;
-        }
-    }
-
     // Hilfsklasse zum Öffnen einer anderen Datei
     public static class MasterOpener
     {
@@ -4806,7 +4727,7 @@ public class ParoleActivity extends DialogActivity
             try
             {
                 master.syncListed(only);
-                replicas = Replication.of(master);
+                replicas = master.getLink(FileNames.NIL).getReplicas();
                 return replicas;
             }
             finally
@@ -5029,7 +4950,7 @@ public class ParoleActivity extends DialogActivity
                 if (!master.isUnlocked())
                     return null;
                 SyncStatus masterKey = master.getSyncStatus();
-                MasterLink link = new MasterLink(master, target);
+                SyncVault.Link link = master.getLink(target.getId());
                 String password = link.getPassword();
                 if (password != null)
                 {
@@ -5060,7 +4981,7 @@ public class ParoleActivity extends DialogActivity
         protected String getStoredPassword(SyncVault master, SyncVault target)
         {
             if ((master != null) && (target != null))
-                return new MasterLink(master, target).getPassword();
+                return master.getLink(target.getId()).getPassword();
             return null;
         }
 
@@ -5157,7 +5078,7 @@ public class ParoleActivity extends DialogActivity
         {
             if (master == null)
                 return null;
-            replicas = Replication.of(master);
+            replicas = master.getLink(FileNames.NIL).getReplicas();
             return replicas;
         }
 
@@ -5179,7 +5100,7 @@ public class ParoleActivity extends DialogActivity
                 if (key == null)
                     return null;
                 ParoleActivity.settings.masterLogin = master.getSyncRequest();
-                replicas = Replication.of(master);
+                replicas = master.getLink(FileNames.NIL).getReplicas();
                 if (remember)
                     PasswordStore.storePassword(master, password);
             }
@@ -5194,7 +5115,7 @@ public class ParoleActivity extends DialogActivity
         /**
          * The head is only set once per link; failures are ignored.
          */
-        private void updateHead(MasterLink link, SyncVault vault)
+        private void updateHead(SyncVault.Link link, SyncVault vault)
         {
             if (link.hasHead())
                 return;
@@ -5229,7 +5150,7 @@ public class ParoleActivity extends DialogActivity
 
             try
             {
-                MasterLink link = new MasterLink(master, visitor);
+                SyncVault.Link link = master.getLink(visitor.getId());
                 if (!link.setPassword(fileName))
                     return false;
                 updateHead(link, visitor);
@@ -5303,7 +5224,7 @@ public class ParoleActivity extends DialogActivity
                 return false;
             try
             {
-                return new MasterLink(master, ParoleActivity.currentMaster).storeNamedPassword(AppConfig.getDisplayName(ParoleActivity.settings.currentPath), password);
+                return master.getLink(ParoleActivity.currentMaster.getId()).storeNamedPassword(AppConfig.getDisplayName(ParoleActivity.settings.currentPath), password);
             }
             catch (Exception E)
             {

@@ -205,10 +205,6 @@ public class ParoleSettings extends PreferenceStore {
 	public final StringArrayEntry paroleSavedID = new StringArrayEntry("paroleSavedID", true, null);
 	public final StringArrayEntry paroleSaved = new StringArrayEntry("paroleSaved", true, null);
 	public final StringArrayEntry paroleSavedP = new StringArrayEntry("paroleSavedP", true, null);
-	/**
-	 * The head tokens that the master file recorded for other files, as "id=token".
-	 */
-	public final StringArrayEntry masterHeads = new StringArrayEntry("masterHeads", true, null);
 	public final BooleanEntry paroleSavedUse = new BooleanEntry("paroleSavedUse", false, true);
 	public final StringEntry paroleSetup = new StringEntry("paroleSetup", false, null);
 	public final BooleanEntry showMailSyncSendDialog = new BooleanEntry("showMailSyncSendDialog", true, true);

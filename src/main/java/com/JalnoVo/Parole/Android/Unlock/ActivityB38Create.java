@@ -993,7 +993,7 @@ public class ActivityB38Create extends ActivityB38Base {
                         return false;
                     }
 
-                    new MasterLink(master, currentMaster).setPassword(text);
+                    master.getLink(currentMaster.getId()).setPassword(text);
 
                     return true;
                 }
