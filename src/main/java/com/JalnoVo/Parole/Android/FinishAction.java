@@ -12,6 +12,8 @@ class FinishAction {
     boolean perform() {
         ParoleActivity activity = menuItem.appNavi.activity;
         BaumHandler.instance.detachWatch();
+        // The master's login is forgotten too, or the lock check would open the file through it.
+        new ParoleActivity.MasterSync().reset();
         BaumHandler.instance.exiting = true;
         BaumHandler.instance.commit();
         activity.finish();
