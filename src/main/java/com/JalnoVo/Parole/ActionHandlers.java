@@ -2366,9 +2366,9 @@ public class ActionHandlers {
             Credential current = ObjectDomain.resolve(member);
             if (target != null && current != null) {
                 if (add) {
-                    target.addMember(current, 0);
+                    target.addMember(current);
                 } else {
-                    target.removeFromKeyList(current);
+                    target.removeMember(current);
                 }
             }
         }

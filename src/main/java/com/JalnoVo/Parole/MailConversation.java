@@ -1141,6 +1141,16 @@ public class MailConversation extends FieldListNode {
         return addMemberRecursive(item, flags, false);
     }
 
+    /** A member that a peer added (ActionHandlers.ConversationMember): a remote add, without the owner step. */
+    public boolean addMember(Credential item) {
+        return addMemberRecursive(item, 0, true);
+    }
+
+    /** A member that a peer removed (ActionHandlers.ConversationMember). */
+    public boolean removeMember(Credential item) {
+        return removeByKey(item);
+    }
+
     /**
      * When remoteOnly is set, the owner step is skipped and existing flags are not touched. This
      * is how the call recurses up through parents.

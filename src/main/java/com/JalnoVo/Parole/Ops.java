@@ -58,9 +58,21 @@ public class Ops {
 			touch();
 		}
 
+		/** A thread goes after the credentials that its messages name, so that the peer reads its links. */
 		@Override
 		public void send( ObjectDomain.ReplicationBuilder builder, VaultItem peer, Journal.Cursor cursor ) {
-			if( ObjectDomain.resolve( node ) != null ) builder.add( this );
+			Knoten target= ObjectDomain.resolve( node );
+			if( target == null ) return;
+			if( target instanceof MailConversation ) {
+				for( ReportChannel message: ((MailConversation)target).getMessageArray() ) {
+					Credential named= message.getMainEntry();
+					if( named == null ) continue;
+					NodeCreated first= new NodeCreated( named );
+					builder.add( first );
+					first.release( (byte)2 );
+				}
+			}
+			builder.add( this );
 		}
 
 		/** A node that the receiver does not have yet is left out; the tree entries place it later. */

@@ -4132,18 +4132,12 @@ public class SyncVault extends BaseStream {
             recordReport(conversation, report, false);
         }
 
-        /**
-         * A member goes with the thread's update, not as ActionHandlers.ConversationMember: the
-         * peer replays that one through addMember, which changes the peer's copy (it makes the
-         * mail's home slot, and adds a member again whose link the thread's creation carried
-         * empty), and those changes, made on the peer amid the session, end its next sync.
-         */
         void recordMember(MailConversation conversation, Credential member, boolean add) {
-            journalUpdated(conversation);
+            new ActionHandlers.ConversationMember(conversation, member, add).attach();
         }
 
         void recordMemberRef(MailConversation conversation, ObjectDomain.Ref<Credential> member, boolean add) {
-            journalUpdated(conversation);
+            new ActionHandlers.ConversationMember(conversation, member, add).attach();
         }
     }
 

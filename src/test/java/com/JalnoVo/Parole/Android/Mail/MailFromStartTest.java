@@ -229,6 +229,69 @@ public class MailFromStartTest {
     }
 
     /**
+     * A sent mail to Ann and Bea, synced; on its status screen Add opens the address book, where
+     * Dan is chosen and Bea tapped to Remove (To, Bcc, Remove), and Commit sends it to Dan. The
+     * next sync puts the change on the server's copy, read from its file, once: Ann and Dan, sent,
+     * with content. Further syncs, a restart and a sync say "Synchronized" and keep it so, and the
+     * status screen lists two sent messages.
+     */
+    @Test
+    public void memberAddedAndRemovedOnTheStatusScreenReachTheServer() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Siri Lund");
+        MailStart.commitMail(list, "Ann", "Bea");
+        ActivityEasyKnotenEdit edit = MailStart.edit(list, 0);
+        MailStart.addField(edit, "Text", "Kayaks at ten");
+        MailStart.send(edit);
+        MailStart.sync(list);
+        ActivityMail status = status(list, "Kayaks at ten");
+        assertTrue(shadowOf(status).clickMenuItem(R.id.menuItem_add));
+        ActivityReceivers book = FromStart.follow(status, ActivityReceivers.class);
+        MailStart.rowOf(MailStart.layout(book), R.id.eiz_name, "Dan", R.id.eiz_statusSoll).performClick();
+        for (int tap = 0; tap < 2; tap++)
+            MailStart.rowOf(MailStart.layout(book), R.id.eiz_name, "Bea", R.id.eiz_statusSoll).performClick();
+        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
+        FromStart.waitFor("committed", book::isFinishing);
+        FromStart.leave(book, status);
+        MailStart.sync(list);
+        SyncVault device = ParoleActivity.currentMaster;
+        assertEquals("Ann+* Dan+* | ", messages(device));
+        File file = new File(serverFolder, "vaults/" + FileNames.format(device.getOrCreateUuid(), false) + ".parole");
+        ParoleMessage copy = new ParoleMessage(BlockFileStore.openFile(file.getPath()));
+        assertEquals("Ann+* Dan+* | ", messages(ParoleMessage.entityFromMessage(copy)));
+        copy.unloadAll();
+
+        MailStart.sync(list);
+        list = FromStart.restart(list);
+        MailStart.sync(list);
+        assertEquals("Ann+* Dan+* | ", messages(ParoleActivity.currentMaster));
+        status = status(list, "Kayaks at ten");
+        assertEquals("Sent Sent ", sentWords(status));
+    }
+
+    /** The status screen of the mail with text, opened from its row in the mail box. */
+    private static ActivityMail status(ActivityVideoList list, String text) {
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        MailStart.rowOf(MailStart.layout(box), R.id.cz_inhalt1, text, R.id.cz_inner).performClick();
+        ActivityEasyKnoten mail = FromStart.follow(box, ActivityEasyKnoten.class);
+        MailStart.layout(mail).findViewById(R.id.msv_btnVersand).performClick();
+        FromStart.leave(box);
+        return FromStart.follow(mail, ActivityMail.class);
+    }
+
+    /** The status word of each message that the status screen lists. */
+    private static String sentWords(ActivityMail status) {
+        MailStart.layout(status);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < status.mailControl.listView.getItems().getCount(); i++) {
+            View row = (View) status.mailControl.listView.getItems().getViewAt(i);
+            out.append(((AutoSizeText) row.findViewById(R.id.vz_zeile1)).getText().toString().split(" ")[0]).append(' ');
+        }
+        return out.toString();
+    }
+
+    /**
      * The mail with the text "Ferry at nine" as the user finds it: its row in the mail box opened,
      * and its status button's screen, which lists its messages without "No receivers yet": each
      * message's status word ("Sent" before its time), then the text that the mail shows.
