@@ -1141,14 +1141,25 @@ public class MailConversation extends FieldListNode {
         return addMemberRecursive(item, flags, false);
     }
 
-    /** A member that a peer added (ActionHandlers.ConversationMember): a remote add, without the owner step. */
+    /**
+     * A member that a peer added (ActionHandlers.ConversationMember), added here as a receiver:
+     * without the owner step and without a send, which the peer made itself (a draft stays one),
+     * and not recorded again, as a change recorded amid the peer's session ends a later sync.
+     */
     public boolean addMember(Credential item) {
-        return addMemberRecursive(item, 0, true);
+        if (!canInsert(item)) return false;
+        messages.add(new ReportChannel(item, hasLead() ? 0 : 1));
+        notifyChanged();
+        return true;
     }
 
-    /** A member that a peer removed (ActionHandlers.ConversationMember). */
+    /** A member that a peer removed (ActionHandlers.ConversationMember), removed here without recording it again. */
     public boolean removeMember(Credential item) {
-        return removeByKey(item);
+        ReportChannel report = reportFor(item);
+        if (report == null || !report.hasRemote() || !messages.remove(report)) return false;
+        notifyChanged();
+        commitFirst();
+        return true;
     }
 
     /**

@@ -229,44 +229,60 @@ public class MailFromStartTest {
     }
 
     /**
-     * A sent mail to Ann and Bea, synced; on its status screen Add opens the address book, where
-     * Dan is chosen and Bea tapped to Remove (To, Bcc, Remove), and Commit sends it to Dan. The
-     * next sync puts the change on the server's copy, read from its file, once: Ann and Dan, sent,
-     * with content. Further syncs, a restart and a sync say "Synchronized" and keep it so, and the
-     * status screen lists two sent messages.
+     * A mail to Ann and Bea with a text, synced as a draft; on its status screen (Add, address
+     * book) Dan is chosen and Bea tapped to Remove (To, Bcc, Remove), Commit, Sync now: the
+     * server's copy has Ann and Dan once each, and the mail stays unsent. Sent and synced, then
+     * Eve added on its status screen: the next sync puts her on the server's copy, read from its
+     * file, once, each message sent with content. Further syncs, a restart and a sync say
+     * "Synchronized" and keep it so, and the status screen lists three sent messages.
      */
     @Test
-    public void memberAddedAndRemovedOnTheStatusScreenReachTheServer() throws Exception {
+    public void membersAddedAndRemovedOnTheStatusScreenReachTheServer() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         MailStart.identity(list, "Siri Lund");
         MailStart.commitMail(list, "Ann", "Bea");
         ActivityEasyKnotenEdit edit = MailStart.edit(list, 0);
         MailStart.addField(edit, "Text", "Kayaks at ten");
-        MailStart.send(edit);
+        FromStart.leave(edit);
         MailStart.sync(list);
-        ActivityMail status = status(list, "Kayaks at ten");
-        assertTrue(shadowOf(status).clickMenuItem(R.id.menuItem_add));
-        ActivityReceivers book = FromStart.follow(status, ActivityReceivers.class);
-        MailStart.rowOf(MailStart.layout(book), R.id.eiz_name, "Dan", R.id.eiz_statusSoll).performClick();
-        for (int tap = 0; tap < 2; tap++)
-            MailStart.rowOf(MailStart.layout(book), R.id.eiz_name, "Bea", R.id.eiz_statusSoll).performClick();
-        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
-        FromStart.waitFor("committed", book::isFinishing);
-        FromStart.leave(book, status);
+        edit = MailStart.edit(list, 0);
+        MailStart.layout(edit).findViewById(R.id.msv_btnVersand).performClick();
+        receivers(FromStart.follow(edit, ActivityMail.class), "Dan", "Bea", "Bea");
+        FromStart.leave(edit);
         MailStart.sync(list);
         SyncVault device = ParoleActivity.currentMaster;
-        assertEquals("Ann+* Dan+* | ", messages(device));
+        assertEquals("Ann Dan | ", messages(device));
+        synchronized (server) {
+            assertEquals("Ann Dan | ", messages(server.getVault(device.getOrCreateUuid())));
+        }
+
+        MailStart.send(list, 0);
+        MailStart.sync(list);
+        receivers(status(list, "Kayaks at ten"), "Eve");
+        MailStart.sync(list);
+        String sent = "Ann+* Dan+* Eve+* | ";
+        assertEquals(sent, messages(device));
         File file = new File(serverFolder, "vaults/" + FileNames.format(device.getOrCreateUuid(), false) + ".parole");
         ParoleMessage copy = new ParoleMessage(BlockFileStore.openFile(file.getPath()));
-        assertEquals("Ann+* Dan+* | ", messages(ParoleMessage.entityFromMessage(copy)));
+        assertEquals(sent, messages(ParoleMessage.entityFromMessage(copy)));
         copy.unloadAll();
 
         MailStart.sync(list);
         list = FromStart.restart(list);
         MailStart.sync(list);
-        assertEquals("Ann+* Dan+* | ", messages(ParoleActivity.currentMaster));
-        status = status(list, "Kayaks at ten");
-        assertEquals("Sent Sent ", sentWords(status));
+        assertEquals(sent, messages(ParoleActivity.currentMaster));
+        assertEquals("Sent Sent Sent ", sentWords(status(list, "Kayaks at ten")));
+    }
+
+    /** The status screen's Add: in the address book the rows named are tapped, in turn, and Commit pressed. */
+    private static void receivers(ActivityMail status, String... taps) throws InterruptedException {
+        assertTrue(shadowOf(status).clickMenuItem(R.id.menuItem_add));
+        ActivityReceivers book = FromStart.follow(status, ActivityReceivers.class);
+        for (String name : taps)
+            MailStart.rowOf(MailStart.layout(book), R.id.eiz_name, name, R.id.eiz_statusSoll).performClick();
+        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
+        FromStart.waitFor("committed", book::isFinishing);
+        FromStart.leave(book, status);
     }
 
     /** The status screen of the mail with text, opened from its row in the mail box. */
