@@ -1142,6 +1142,27 @@ public class MailConversation extends FieldListNode {
     }
 
     /**
+     * A member that a peer added (ActionHandlers.ConversationMember), added here as a receiver:
+     * without the owner step and without a send, which the peer made itself (a draft stays one),
+     * and not recorded again, as a change recorded amid the peer's session ends a later sync.
+     */
+    public boolean addMember(Credential item) {
+        if (!canInsert(item)) return false;
+        messages.add(new ReportChannel(item, hasLead() ? 0 : 1));
+        notifyChanged();
+        return true;
+    }
+
+    /** A member that a peer removed (ActionHandlers.ConversationMember), removed here without recording it again. */
+    public boolean removeMember(Credential item) {
+        ReportChannel report = reportFor(item);
+        if (report == null || !report.hasRemote() || !messages.remove(report)) return false;
+        notifyChanged();
+        commitFirst();
+        return true;
+    }
+
+    /**
      * When remoteOnly is set, the owner step is skipped and existing flags are not touched. This
      * is how the call recurses up through parents.
      */

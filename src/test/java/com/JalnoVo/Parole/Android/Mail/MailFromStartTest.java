@@ -245,6 +245,85 @@ public class MailFromStartTest {
     }
 
     /**
+     * A mail to Ann and Bea with a text, synced as a draft; on its status screen (Add, address
+     * book) Dan is chosen and Bea tapped to Remove (To, Bcc, Remove), Commit, Sync now: the
+     * server's copy has Ann and Dan once each, and the mail stays unsent. Sent and synced, then
+     * Eve added on its status screen: the next sync puts her on the server's copy, read from its
+     * file, once, each message sent with content. Further syncs, a restart and a sync say
+     * "Synchronized" and keep it so, and the status screen lists three sent messages.
+     */
+    @Test
+    public void membersAddedAndRemovedOnTheStatusScreenReachTheServer() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Siri Lund");
+        MailStart.commitMail(list, "Ann", "Bea");
+        ActivityEasyKnotenEdit edit = MailStart.edit(list, 0);
+        MailStart.addField(edit, "Text", "Kayaks at ten");
+        FromStart.leave(edit);
+        MailStart.sync(list);
+        edit = MailStart.edit(list, 0);
+        MailStart.layout(edit).findViewById(R.id.msv_btnVersand).performClick();
+        receivers(FromStart.follow(edit, ActivityMail.class), "Dan", "Bea", "Bea");
+        FromStart.leave(edit);
+        MailStart.sync(list);
+        SyncVault device = ParoleActivity.currentMaster;
+        assertEquals("Ann Dan | ", messages(device));
+        synchronized (server) {
+            assertEquals("Ann Dan | ", messages(server.getVault(device.getOrCreateUuid())));
+        }
+
+        MailStart.send(list, 0);
+        MailStart.sync(list);
+        receivers(status(list, "Kayaks at ten"), "Eve");
+        MailStart.sync(list);
+        String sent = "Ann+* Dan+* Eve+* | ";
+        assertEquals(sent, messages(device));
+        File file = new File(serverFolder, "vaults/" + FileNames.format(device.getOrCreateUuid(), false) + ".parole");
+        ParoleMessage copy = new ParoleMessage(BlockFileStore.openFile(file.getPath()));
+        assertEquals(sent, messages(ParoleMessage.entityFromMessage(copy)));
+        copy.unloadAll();
+
+        MailStart.sync(list);
+        list = FromStart.restart(list);
+        MailStart.sync(list);
+        assertEquals(sent, messages(ParoleActivity.currentMaster));
+        assertEquals("Sent Sent Sent ", sentWords(status(list, "Kayaks at ten")));
+    }
+
+    /** The status screen's Add: in the address book the rows named are tapped, in turn, and Commit pressed. */
+    private static void receivers(ActivityMail status, String... taps) throws InterruptedException {
+        assertTrue(shadowOf(status).clickMenuItem(R.id.menuItem_add));
+        ActivityReceivers book = FromStart.follow(status, ActivityReceivers.class);
+        for (String name : taps)
+            MailStart.rowOf(MailStart.layout(book), R.id.eiz_name, name, R.id.eiz_statusSoll).performClick();
+        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
+        FromStart.waitFor("committed", book::isFinishing);
+        FromStart.leave(book, status);
+    }
+
+    /** The status screen of the mail with text, opened from its row in the mail box. */
+    private static ActivityMail status(ActivityVideoList list, String text) {
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        MailStart.rowOf(MailStart.layout(box), R.id.cz_inhalt1, text, R.id.cz_inner).performClick();
+        ActivityEasyKnoten mail = FromStart.follow(box, ActivityEasyKnoten.class);
+        MailStart.layout(mail).findViewById(R.id.msv_btnVersand).performClick();
+        FromStart.leave(box);
+        return FromStart.follow(mail, ActivityMail.class);
+    }
+
+    /** The status word of each message that the status screen lists. */
+    private static String sentWords(ActivityMail status) {
+        MailStart.layout(status);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < status.mailControl.listView.getItems().getCount(); i++) {
+            View row = (View) status.mailControl.listView.getItems().getViewAt(i);
+            out.append(((AutoSizeText) row.findViewById(R.id.vz_zeile1)).getText().toString().split(" ")[0]).append(' ');
+        }
+        return out.toString();
+    }
+
+    /**
      * The mail with the text "Ferry at nine" as the user finds it: its row in the mail box opened,
      * and its status button's screen, which lists its messages without "No receivers yet": each
      * message's status word ("Sent" before its time), then the text that the mail shows.
