@@ -276,7 +276,7 @@ public class MailFromStartTest {
         MailStart.sync(list);
         receivers(status(list, "Kayaks at ten"), "Eve");
         MailStart.sync(list);
-        String sent = "Ann+* Dan+* Eve+* | ";
+        String sent = "Ann+:Kayaks at ten Dan+:Kayaks at ten Eve+:Kayaks at ten | ";
         assertEquals(sent, messages(device));
         File file = new File(serverFolder, "vaults/" + FileNames.format(device.getOrCreateUuid(), false) + ".parole");
         ParoleMessage copy = new ParoleMessage(BlockFileStore.openFile(file.getPath()));
