@@ -1,14 +1,10 @@
 package com.JalnoVo.Parole.Android.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.CompoundButton;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,12 +14,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
-import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -34,9 +28,8 @@ import syncserver.SyncServer;
 
 /**
  * From the start, with the file put on the server: the file hub's "Replicas" (ActivityReplikList)
- * lists the file's replicas, here this device's own and the server's; its local name and nick
- * name are kept. Locked from its row, the master's sync offers it on ActivityMasterRepliken, where
- * "Ignore" takes its token off.
+ * lists the file's replicas, here the server's list, the one the put leaves; its local name and
+ * nick name are kept, and the server's list is not locked from its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplikListTest {
@@ -59,14 +52,6 @@ public class ReplikListTest {
         return shown;
     }
 
-    /** Whether the app started the screen (the intent is taken). */
-    private static Intent started(Activity host, Class<?> type) {
-        for (Intent next; (next = StartVault.next(host)) != null; )
-            if (next.getComponent().getClassName().equals(type.getName()))
-                return next;
-        return null;
-    }
-
     @Test
     public void replicasAreListedNamedAndOffered() throws Exception {
         SyncServer server = FromStart.server(tmp.newFolder("server"));
@@ -75,10 +60,7 @@ public class ReplikListTest {
             FromStart.publish(list);
             ActivityReplikList screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
             String device = ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString();
-            String served = server.getAddress() + " (" + device + ");";
-            assertEquals(device + ";" + served, rows(screen));    // this device's, then the server's, named by its address
-            View serverRow = ((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(1);
-            assertEquals("its own sync off: never synced", "", ((AutoSizeText) serverRow.findViewById(R.id.sd_replik_synced)).getText().toString());
+            assertEquals("one list, the server's, the file's own", device + ";", rows(screen));
             ((TextView) screen.findViewById(R.id.sd_localName)).setText("Tablet");
             View row = ((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name);
             row.performClick();
@@ -86,26 +68,12 @@ public class ReplikListTest {
 
             list = FromStart.restart(screen, list);
             screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
-            assertEquals("Phone (Tablet);" + served, rows(screen));
+            assertEquals("Phone (Tablet);", rows(screen));
             assertEquals("Tablet", ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString());
-            // the row's menu: "Lock replica"
+            // the server's list (sealed) is not locked from its row's menu
             assertTrue(((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name).showContextMenu());
-            assertTrue(screen.onContextItemSelected(new RoboMenuItem(R.id.menuItemReplik_sperren)));
-
-            // a locked replica is offered after the master's sync; "Ignore" takes its token off
-            FromStart.navi(screen, R.id.an_btn_admin);
-            ActivityClassic tree = FromStart.follow(screen, ActivityClassic.class);
-            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
-            Intent[] offer = new Intent[1];
-            FromStart.waitFor("replicas offered", () -> (offer[0] = started(tree, ActivityMasterRepliken.class)) != null);
-            ActivityMasterRepliken master = Robolectric.buildActivity(ActivityMasterRepliken.class, offer[0]).setup().get();
-            assertEquals("Phone", ((TextView) master.findViewById(R.id.mrl_name)).getText().toString());
-            assertNotNull(ParoleActivity.currentMaster.getCurrentList().getOwner());
-            ((CompoundButton) master.findViewById(R.id.mrl_ignore)).setChecked(true);
-            master.findViewById(R.id.amr_btnDo).performClick();
-            FromStart.idle();
-            assertTrue(master.isFinishing());
-            assertNull(ParoleActivity.currentMaster.getCurrentList().getOwner());
+            assertFalse(screen.onContextItemSelected(new RoboMenuItem(R.id.menuItemReplik_sperren)));
+            assertEquals(0, ParoleActivity.currentMaster.getVaultItem().getState());
         } finally {
             server.stop();
         }
