@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Parole.SyncVault;
@@ -65,6 +66,21 @@ public class DevServerPutTest {
             ((View) sinks.getItems().getViewAt(0)).findViewById(R.id.sd_sink_get).performClick();
             FromStart.waitFor("fetched", screen::isFinishing);
             assertEquals(2, shadowOf(screen).getResultCode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A file already put on the server (Put on server) is not put again: "on Server". */
+    @Test
+    public void putOfAFileAlreadyThereSaysOnServer() throws Exception {
+        SyncServer server = FromStart.server(tmp.newFolder("server"));
+        try {
+            FromStart.publish(FromStart.setUp());
+            ActivitySyncServer screen = Robolectric.buildActivity(ActivitySyncServer.class).setup().get();
+            screen.findViewById(R.id.sd_btnPut).performClick();
+            FromStart.idle();
+            assertEquals("on Server", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop();
         }
