@@ -430,6 +430,8 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		FileImporter importer = new FileImporter(this, database) {
 			@Override
 			protected void onSuccess(String fileName, String localName) {
+				// the damaged copy that is open is dropped unsaved; the next open reads the rebuilt file
+				ParoleActivity.settings.invalidate();
 				// move original to temp
 				String deleteName = fileName;
 				try {

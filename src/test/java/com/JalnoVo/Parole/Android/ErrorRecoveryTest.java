@@ -32,6 +32,7 @@ import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.ShellVault;
 import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.Unlock.UnlockVault;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Video.R;
@@ -93,14 +94,16 @@ public class ErrorRecoveryTest {
      * From the start, a node added in the tree, the file put on the server (the stand-in), a second
      * node sent by "Sync now", then the file damaged and the crash page as the crash handler starts
      * it in a new process: the published last file's password is asked for, a wrong one is refused;
-     * the right one rebuilds the file from the server's copy, which takes the damaged one's place
-     * and opens with both nodes; it syncs: a node added then reaches the server's copy by "Sync now".
+     * the right one rebuilds the file from the server's copy, which takes the damaged one's place.
+     * The same process goes on from the start screen that the crash page starts: the file opens
+     * with both nodes; it syncs: a node added then reaches the server's copy by "Sync now".
      */
     @Test
     public void publishedLastFileIsRebuiltFromTheServer() throws Exception {
         SyncServer server = FromStart.server(tmp.newFolder("server"));
         try {
-            ActivityClassic tree = FromStart.tree();
+            ActivityVideoList list = FromStart.setUp();
+            ActivityClassic tree = FromStart.tree(list);
             ClassicTreeTest.add(tree, "Bike lock");
             int damaged = tree.currentKnoten.getKey();
             FromStart.publish(tree);
@@ -110,8 +113,9 @@ public class ErrorRecoveryTest {
             assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
             FromStart.waitFor("sync now", () -> served.getDomain().findByUuid(second) != null);
             String path = BaumHandler.instance.currentPath;
-            FromStart.leave(tree);
+            FromStart.leave(tree, list);
             UnlockVault.newProcess();
+            FromStart.newProcess();
             StoreBase store = StoreBase.open(path);
             store.write(damaged, "bad block".getBytes());
             store.close(true);
@@ -127,7 +131,9 @@ public class ErrorRecoveryTest {
             asked.findViewById(R.id.dap_btnOk).performClick();
             FromStart.waitFor("rebuilt", screen::isFinishing);
             assertEquals(path, ParoleSettings.instance.file.getValue());
-            tree = FromStart.tree(FromStart.restart());
+            ActivityMain main = FromStart.follow(screen, ActivityMain.class);
+            StartVault.draw(main);
+            tree = FromStart.tree(FromStart.unlocked(FromStart.follow(main, ActivityVideoList.class)));
             List<String> titles = titles(ParoleActivity.currentMaster.getRoot(), new ArrayList<>());
             assertTrue(titles.containsAll(List.of("Bike lock", "Garage door")));
             // the rebuilt file syncs: a node added after the rebuild reaches the server's copy

@@ -121,7 +121,7 @@ public final class FromStart {
      * application..., the stack), the video list, and the settings kept in memory only (the saved ones load from this test's empty
      * preferences).
      */
-    private static void newProcess() throws Exception {
+    static void newProcess() throws Exception {
         for (Field field : BaumHandler.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                 field.setAccessible(true);
@@ -161,11 +161,7 @@ public final class FromStart {
      * opened locked, from the video list), gets the password. Returns the video list.
      */
     public static ActivityVideoList restart(Activity... open) throws Exception {
-        leave(open);
-        UnlockVault.newProcess();
-        newProcess();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(RuntimeEnvironment.getApplication())).setup().get();
-        StartVault.draw(main);
+        ActivityMain main = launch(open);
         Intent next = StartVault.next(main);
         assertNotNull(next);
         if (unlock(main, next)) {
@@ -173,11 +169,25 @@ public final class FromStart {
             next = StartVault.next(main);
         }
         assertEquals(ActivityVideoList.class.getName(), next.getComponent().getClassName());
-        ActivityVideoList list = Robolectric.buildActivity(ActivityVideoList.class, next).setup().get();
+        return unlocked(Robolectric.buildActivity(ActivityVideoList.class, next).setup().get());
+    }
+
+    /** The video list given the password when its lock check asks for it. */
+    public static ActivityVideoList unlocked(ActivityVideoList list) {
         idle();
         if (unlock(list, shadowOf(list).peekNextStartedActivity()))
             shadowOf(list).getNextStartedActivity();
         return list;
+    }
+
+    /** The same up to the start screen that the launcher starts in the new process, drawn. */
+    public static ActivityMain launch(Activity... open) throws Exception {
+        leave(open);
+        UnlockVault.newProcess();
+        newProcess();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(RuntimeEnvironment.getApplication())).setup().get();
+        StartVault.draw(main);
+        return main;
     }
 
     /** When next is the unlock screen that host started: the password typed there, host given its result. */
