@@ -428,6 +428,20 @@ public class ActivityMain extends ParoleActivity {
 	}
 
 
+	/**
+	 * A file chosen in this screen's navigation (openFileWithPassword, when no start screen
+	 * followed): the start screen starts again with it, as when another screen opens a file. A
+	 * screen not drawn yet goes on with it by itself.
+	 */
+	@Override
+	protected void onFileChanged() {
+		super.onFileChanged();
+		if (!awaitingDraw) {
+			new Navigator().restart();
+		}
+	}
+
+
 	@Override
 	public boolean onSearchRequested() {
 		return false;

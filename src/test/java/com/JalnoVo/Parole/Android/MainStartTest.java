@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.Setup.ActivitySetup2a;
@@ -30,7 +31,8 @@ import com.JalnoVo.Video.R;
  * The launcher ActivityMain: on a new install it starts the setup's first screen; with a vault of
  * an earlier run it opens the vault and then the start screen of the app's setup
  * (ActivityVideoList); a locked vault leads from there to the unlock screen; a VIEW intent opens
- * the file it names; the drawer (menu "navigate") opens a recent file; back leaves the app.
+ * the file it names; the drawer (menu "navigate") opens a recent file, and the start goes on with
+ * it; back leaves the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
@@ -103,5 +105,37 @@ public class MainStartTest {
         recent.getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(other, BaumHandler.instance.currentPath);
+    }
+
+    /**
+     * From the start, a second file not kept in the master; a new process, the launcher's start
+     * screen, its navigation, the second file: the start screen starts again and goes on with it
+     * as when the file hub's navigation opens it, to the video list, whose unlock screen asks for
+     * the file's password: a wrong one is refused, its own opens it.
+     */
+    @Test
+    public void fileChosenInTheMainScreensNavigationOpens() throws Exception {
+        ActivityMain main = FromStart.launch(FromStart.secondFile(FromStart.setUp(), -1, "Harbor Clips", "Harbor-2026", false));
+        StartVault.next(main);    // the start screen it goes on to for the master, left behind
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menuItem_navigate));
+        FromStart.idle();
+        ((LineButton) main.getFragmentManager().findFragmentById(R.id.an_btn_filePrev1)).getView().performClick();
+        FromStart.idle();
+        assertTrue(BaumHandler.instance.currentPath.endsWith("Harbor Clips.vault"));
+        main = FromStart.follow(main, ActivityMain.class);
+        StartVault.draw(main);
+        ActivityVideoList list = FromStart.follow(main, ActivityVideoList.class);
+        ActivityB38Create unlock = FromStart.follow(list, ActivityB38Create.class);
+        GeheimEingabe input = (GeheimEingabe) unlock.getFragmentManager().findFragmentById(R.id.b38d_parole);
+        input.getPasswordField().setText("Wrong-2026");
+        unlock.findViewById(R.id.b38d_btnUnlock).performClick();
+        FromStart.idle();
+        assertTrue("wrong password refused", BaumHandler.instance.isLocked());
+        input.getPasswordField().setText("Harbor-2026");
+        unlock.findViewById(R.id.b38d_btnUnlock).performClick();
+        FromStart.idle();
+        assertTrue(unlock.isFinishing());
+        assertTrue(BaumHandler.instance.currentPath.endsWith("Harbor Clips.vault"));
+        assertTrue(ParoleActivity.currentMaster.isUnlocked());
     }
 }
