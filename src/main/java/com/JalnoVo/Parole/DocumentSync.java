@@ -1348,18 +1348,23 @@ public class DocumentSync
     String name = server.getLocation();
     if (vault.findListByName(name) != null)
       return false;
-    // The current list is the one the syncs name (their control messages carry it); it becomes the
-    // server's list as the first commit's put makes it: a draft sealed by its tag, which the file
-    // is rebuilt from
+    // The current list is the one the syncs name (their control messages carry it); its flags stay
     VaultItem list = vault.getCurrentList();
-    int flags = list.getFlags();
     list.serverName = name;
-    list.markDraft();
-    vault.addList(list);
     list.setTag(name);
+    vault.addList(list);
+    // and the server's list beside it, as the first commit's put makes it (StartupTask.dispose,
+    // importFile): a draft sealed by its tag, which the file is rebuilt from; the syncs run through
+    // the current list, not through it
+    VaultItem served = new VaultItem(vault.getDomain(), true);
+    served.initTag();
+    served.setName(name);
+    served.getSyncInfo().setSyncEnabled(false);
+    vault.addList(served);
+    served.setTag(name);
     // The server starts with a copy of the vault's file, the vault, its lists and their parts known
     // there by id; the syncs then keep the two in step.
-    for (BaseStream part : new BaseStream[] { list, list.getCache(), list.getAttachment(), list.getOwner(), vault.getRoot() })
+    for (BaseStream part : new BaseStream[] { list, list.getCache(), list.getAttachment(), list.getOwner(), served, vault.getRoot() })
       if (part != null)
         part.getOrCreateUuid();
     identify(vault.getRoot());
@@ -1390,9 +1395,9 @@ public class DocumentSync
       if (!copied)
       {
         vault.removeList(ObjectDomain.refOf(list));
+        vault.removeList(ObjectDomain.refOf(served));
         list.serverName = null;
         list.setTag(null);
-        list.setFlags(flags);
         vault.operations.setPublished(false);
       }
     }

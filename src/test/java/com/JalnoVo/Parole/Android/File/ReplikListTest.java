@@ -2,11 +2,16 @@ package com.JalnoVo.Parole.Android.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,10 +19,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
+import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -28,8 +35,10 @@ import syncserver.SyncServer;
 
 /**
  * From the start, with the file put on the server: the file hub's "Replicas" (ActivityReplikList)
- * lists the file's replicas, here the server's list, the one the put leaves; its local name and
- * nick name are kept, and the server's list is not locked from its row.
+ * lists the file's replicas, this device's list and the server's that the put leaves beside it;
+ * the local and nick names are kept. The device's row is locked and unlocked from its menu, the
+ * server's (sealed) is not; locked again, the master's sync offers it on ActivityMasterRepliken,
+ * where "Ignore" takes its token off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplikListTest {
@@ -52,15 +61,30 @@ public class ReplikListTest {
         return shown;
     }
 
+    /** "Lock replica" (or "Unlock replica") from the row's menu; whether the menu took it. */
+    private static boolean lock(ActivityReplikList screen, int row) {
+        assertTrue(((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(row).findViewById(R.id.sd_replik_name).showContextMenu());
+        return screen.onContextItemSelected(new RoboMenuItem(R.id.menuItemReplik_sperren));
+    }
+
+    /** The screen of that type that the app started from host (the intent is taken). */
+    private static Intent started(Activity host, Class<?> type) {
+        for (Intent next; (next = StartVault.next(host)) != null; )
+            if (next.getComponent().getClassName().equals(type.getName()))
+                return next;
+        return null;
+    }
+
     @Test
-    public void replicasAreListedNamedAndOffered() throws Exception {
+    public void replicasAreListedNamedLockedAndOffered() throws Exception {
         SyncServer server = FromStart.server(tmp.newFolder("server"));
         try {
             Activity list = FromStart.setUp();
             FromStart.publish(list);
+            String address = server.getAddress();
             ActivityReplikList screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
             String device = ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString();
-            assertEquals("one list, the server's, the file's own", device + ";", rows(screen));
+            assertEquals("this device's list, then the server's", device + ";" + address + " (" + device + ");", rows(screen));
             ((TextView) screen.findViewById(R.id.sd_localName)).setText("Tablet");
             View row = ((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name);
             row.performClick();
@@ -68,12 +92,32 @@ public class ReplikListTest {
 
             list = FromStart.restart(screen, list);
             screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
-            assertEquals("Phone (Tablet);", rows(screen));
+            assertEquals("Phone (Tablet);" + address + " (" + device + ");", rows(screen));
             assertEquals("Tablet", ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString());
             // the server's list (sealed) is not locked from its row's menu
-            assertTrue(((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name).showContextMenu());
-            assertFalse(screen.onContextItemSelected(new RoboMenuItem(R.id.menuItemReplik_sperren)));
+            assertFalse(lock(screen, 1));
             assertEquals(0, ParoleActivity.currentMaster.getVaultItem().getState());
+            // the device's is locked, and unlocked again
+            assertTrue(lock(screen, 0));
+            assertTrue(ParoleActivity.currentMaster.getCurrentList().isLocked());
+            assertTrue(lock(screen, 0));
+            assertFalse(ParoleActivity.currentMaster.getCurrentList().isLocked());
+            assertTrue(lock(screen, 0));
+
+            // a locked replica is offered after the master's sync; "Ignore" takes its token off
+            FromStart.navi(screen, R.id.an_btn_admin);
+            ActivityClassic tree = FromStart.follow(screen, ActivityClassic.class);
+            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
+            Intent[] offer = new Intent[1];
+            FromStart.waitFor("replicas offered", () -> (offer[0] = started(tree, ActivityMasterRepliken.class)) != null);
+            ActivityMasterRepliken master = Robolectric.buildActivity(ActivityMasterRepliken.class, offer[0]).setup().get();
+            assertEquals("Phone", ((TextView) master.findViewById(R.id.mrl_name)).getText().toString());
+            assertNotNull(ParoleActivity.currentMaster.getCurrentList().getOwner());
+            ((CompoundButton) master.findViewById(R.id.mrl_ignore)).setChecked(true);
+            master.findViewById(R.id.amr_btnDo).performClick();
+            FromStart.idle();
+            assertTrue(master.isFinishing());
+            assertNull(ParoleActivity.currentMaster.getCurrentList().getOwner());
         } finally {
             server.stop();
         }
