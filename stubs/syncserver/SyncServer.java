@@ -38,6 +38,7 @@ import app.hydrate.BlockFileStore;
 import app.hydrate.EmptyByteSource;
 import util.core.FileNames;
 
+import com.JalnoVo.Parole.ClientSide;
 import com.JalnoVo.Parole.Credential;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.MessageHandler;
@@ -569,7 +570,7 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
         Files.copy(vaultFile(id).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ParoleMessage vault = new ParoleMessage(BlockFileStore.openFile(copy.getPath()));
         try {
-            ParoleMessage.entityFromMessage(vault).getCurrentList().takeOtherSide();
+            ClientSide.take(ParoleMessage.entityFromMessage(vault).getCurrentList());
         } finally {
             vault.unloadAll();
         }

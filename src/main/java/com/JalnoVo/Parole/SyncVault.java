@@ -4857,10 +4857,9 @@ public class SyncVault extends BaseStream {
             return find(HEAD) != null;
         }
 
-        /** Records the head token of the file read under that id. */
+        /** Records the head token of the file. */
         public void setHead(UUID id, String text) {
-            if (fileId.equals(String.valueOf(id)))
-                put(HEAD, text);
+            put(HEAD, text);
         }
 
         /** The master's replicas: its lists that a server keeps. */

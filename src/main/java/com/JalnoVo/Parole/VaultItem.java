@@ -319,14 +319,6 @@ public class VaultItem extends BaseStream {
         markModified();
     }
 
-    /** The other side's copy of this list (a server's copy handed to its client): the rounds each side took in trade places. */
-    public void takeOtherSide() {
-        long taken = revision;
-        revision = (int) version;
-        version = taken;
-        markModified();
-    }
-
     public void clearPending() {
         if (Timestamp.isNullOrZero(pending))
             return;
@@ -388,7 +380,7 @@ public class VaultItem extends BaseStream {
 
     /** A replica locked from the replica list (state 2, see promote): its syncs are answered as blocked. */
     public boolean isLocked() {
-        return state == 2;
+        return isDeleted();
     }
 
     public boolean isPinned() {

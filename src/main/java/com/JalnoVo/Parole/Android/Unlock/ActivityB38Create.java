@@ -32,6 +32,7 @@ import com.JalnoVo.Parole.Android.widgets.LockWidgetProvider;
 import com.JalnoVo.Parole.files.share.AppConfig;
 import com.JalnoVo.Parole.wear.helper.CapabilityWatcher;
 import com.JalnoVo.Video.R;
+import util.core.FileNames;
 
 /**
  * Unlock screen for the current file. The password can come from typed input, an NFC tag, a stored
@@ -1035,7 +1036,7 @@ public class ActivityB38Create extends ActivityB38Base {
          */
         private void openMasterOrMain(Replication.Target[] masterParts) {
             if (settings.isCurrentFileOpen()) {
-                masterParts = Replication.of(currentMaster);
+                masterParts = currentMaster.getLink(FileNames.NIL).getReplicas();
             }
 
             if (masterParts != null && masterParts.length > 0) {
