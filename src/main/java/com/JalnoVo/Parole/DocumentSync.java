@@ -256,14 +256,13 @@ public class DocumentSync
       this.items.addWrapper(session.getCurrentListRef());
       this.items.addAllWrappers(entries.markDirty());
       // Without a root item, a new page is created, tagged and added to the session, and becomes
-      // the root reference; it waits there until the put is answered (a refused put discards it).
+      // the root reference.
       if (rootItemRef == null)
       {
         VaultItem page = new VaultItem(domain, true);
         page.initTag();
         this.rootItemRef = page.ref();
         session.addList(page);
-        session.pushRef(rootItemRef);
       }
       this.cipherRef = ObjectDomain.refOf(session.getRsaKeyPair());
       this.blobRef = ObjectDomain.refOf(session.getBlobSource());

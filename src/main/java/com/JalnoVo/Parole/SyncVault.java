@@ -4688,15 +4688,19 @@ public class SyncVault extends BaseStream {
         getSyncOptions();
     }
 
-    /** Drops a page that was loaded only in part; null drops the waiting page. */
+    /**
+     * Drops a page that was loaded only in part; null drops the pages that wait for a put's answer
+     * (drafts that no server's tag has sealed yet).
+     */
     void discard(ObjectDomain.Ref<VaultItem> page) {
-        ObjectDomain.Ref<VaultItem> target = page != null ? page : pendingList;
-        if (target == null) {
-            return;
-        }
-        removeList(target);
-        if (target == pendingList) {
-            pendingList = null;
+        if (page != null) {
+            removeList(page);
+        } else {
+            for (VaultItem list : new ArrayList<>(lists)) {
+                if (list.isDraft() && StringUtils.isEmpty(list.getTag()) && list != getCurrentList()) {
+                    removeList(ObjectDomain.refOf(list));
+                }
+            }
         }
         touch();
     }
