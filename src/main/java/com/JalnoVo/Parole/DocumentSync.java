@@ -168,9 +168,9 @@ public class DocumentSync
       session.setCurrentListRef(picked.ref());      
       session.startJournal();
       
-      // The part below runs only when the replication session has stopped; in a session that is
-      // still running, onEvent returns after the journal has started.
-      if (!replicationSession.isReadOnly())
+      // The part below runs only on the side that writes the reply; the side that reads it returns
+      // after the journal has started.
+      if (!replicationSession.isWritable())
         return;
       
       if (notes != null && notes.size() > 0)
@@ -315,10 +315,10 @@ public class DocumentSync
       VaultItem masterItem = page.get();
       if (masterItem == null)
         return;
-      // The master page is sealed whether or not the session has stopped; everything after the
-      // next check runs only once it has.
+      // The master page is sealed on both sides; everything after the next check runs only on the
+      // side that writes the reply.
       masterItem.seal();
-      if (!replicationSession.isReadOnly())
+      if (!replicationSession.isWritable())
         return;
       SyncVault session = ParoleMessage.entityFromMessage(replicationSession.getDomain());
       VaultItem orphanItem = session.getCurrentList();
@@ -666,7 +666,7 @@ public class DocumentSync
       if (item == null)
         return;
       item.reset(rangeStart, rangeEnd);
-      if (!replicationSession.isReadOnly())
+      if (!replicationSession.isWritable())
         return;
       MessageHandler.RoomAttach attach = new MessageHandler.RoomAttach(item);
       if (MessageHandler.getInstance().canRun(attach))
@@ -692,9 +692,9 @@ public class DocumentSync
     @Override
     public void onEvent(ReplicationSession replicationSession)
     {      
-      // This runs only while the replication session is still active; a stopped session skips the
-      // whole update.
-      if (replicationSession.isReadOnly()) return;
+      // This runs only on the side that reads the reply; the side that writes it skips the whole
+      // update.
+      if (replicationSession.isWritable()) return;
       Note activeNote = ObjectDomain.resolve(activeRef);
       if (activeNote == null) return;
       SyncVault session = ParoleMessage.entityFromMessage(replicationSession.getDomain());
