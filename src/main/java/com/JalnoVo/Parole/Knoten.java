@@ -940,6 +940,13 @@ public class Knoten extends BaseStream {
 		invalidateCaches();
 	}
 
+	/** A node is written with its field edits committed, so that its fields keep the values typed. */
+	@Override
+	protected void beforeWrite() {
+		super.beforeWrite();
+		if( tagList != null && tagList.commit() ) touch();
+	}
+
 	// ---------------------------------------------------------------- what the tree screens ask
 
 	/** The levels (depths) a dragged node may take in a tree: from the top level to start's child level. */

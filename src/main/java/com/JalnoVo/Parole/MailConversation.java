@@ -160,6 +160,7 @@ public class MailConversation extends FieldListNode {
 
             @Override
             public void reset() {
+                MailConversation.this.getFieldListRef().setDirty(true);
             }
         });
     }

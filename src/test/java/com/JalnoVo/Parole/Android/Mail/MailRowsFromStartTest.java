@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Parole.Android.FromStart;
@@ -128,7 +129,7 @@ public class MailRowsFromStartTest {
 
     /**
      * A sent mail's reply written but not sent, then the app started again in a new process and
-     * unlocked: the navigation's Local is enabled and lists the reply.
+     * unlocked: the navigation's Local is enabled and lists the reply with its text.
      */
     @Test
     public void localListsTheUnsentReplyAfterARestart() throws Exception {
@@ -148,5 +149,6 @@ public class MailRowsFromStartTest {
         MailStart.navi(list, R.id.an_btn_mailLocal);
         ActivityMailLocal local = FromStart.follow(list, ActivityMailLocal.class);
         assertEquals("the unsent reply is listed in Local", 1, local.listView.getItems().getCount());
+        assertEquals("Which pier?", ((AutoSizeText) MailStart.layout(local).findViewById(R.id.cz_inhalt1)).getText().toString());
     }
 }
