@@ -197,8 +197,9 @@ public class RecipientSession {
 		if( listener != null && vault != null ) {
 			for( PhotoSource contact : listener.getEntries() ) {
 				Knoten known = findByAddress( contact.address );
-				// one whose card the folder lists stands there already
-				if( known == null || !list.contains( known.getParent() ) ) addEntry( list, known );
+				// the contact stands in the list, not its card that the folder lists
+				if( known != null ) list.remove( known.getParent() );
+				addEntry( list, known );
 			}
 		}
 		sourceList.clear();

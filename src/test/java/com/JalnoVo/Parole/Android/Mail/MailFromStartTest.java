@@ -482,6 +482,29 @@ public class MailFromStartTest {
         assertEquals("Ann Bea Cid Dan Eve hanna.holm olli.berg", listed(again));
     }
 
+    /**
+     * Address book reopened after the phone's contacts were imported and Dan got a mail: each is
+     * listed once; a tap on Cid's row and one on Eve's To mark choose them, and Commit makes a
+     * mail to both.
+     */
+    @Test
+    public void reopenedAddressBookChoosesContactsByATap() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.commitMail(list, "Dan");
+        MailStart.navi(list, R.id.an_btn_adressbuch);
+        ActivityReceivers book = FromStart.follow(list, ActivityReceivers.class);
+        View root = MailStart.layout(book);
+        assertEquals("Ann Bea Cid Dan Eve", listed(root));
+        MailStart.rowOf(root, R.id.eiz_name, "Cid", R.id.eiz_scrolling).performClick();
+        MailStart.rowOf(root, R.id.eiz_name, "Eve", R.id.eiz_statusSoll).performClick();
+        FromStart.idle();
+        assertTrue("Cid and Eve chosen", chosen(book, "Cid") && chosen(book, "Eve"));
+        assertTrue(shadowOf(book).clickMenuItem(R.id.menuItem_commit));
+        FromStart.waitFor("committed", book::isFinishing);
+        assertEquals("[Cid, Eve, Dan]", java.util.Arrays.stream(mails()).map(MailFromStartTest::names).sorted().collect(java.util.stream.Collectors.toList()).toString());
+    }
+
     /** The names of the rows below view, sorted. */
     private static String listed(View view) {
         if (view.getId() == R.id.eiz_name && view instanceof AutoSizeText)
