@@ -227,6 +227,11 @@ public class SyncVault extends BaseStream {
         return getToken() instanceof PasswordToken;
     }
 
+    /** The file is locked by a password, so it syncs with a password and is opened with one. */
+    public boolean hasActiveSyncer() {
+        return hasPassword();
+    }
+
     public boolean hasOutbox() {
         if (ObjectDomain.isEmptyRef(outboxRef)) {
             return false;

@@ -106,7 +106,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 			inputHandler.getFailureHint();
 			// Without an active syncer no parole is needed, so the input is hidden and OK stays
 			// enabled and opens the recovered database directly.
-			if (!paroleStore.hasPassword()) {
+			if (!paroleStore.hasActiveSyncer()) {
 				// show no password input
 				input.getView().setVisibility(View.GONE);
 			} else {
@@ -134,7 +134,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View p1) {
-					if (paroleStore.hasPassword()) {
+					if (paroleStore.hasActiveSyncer()) {
 						submitParole();
 					} else {
 						openRecoveredDatabase();

@@ -199,7 +199,7 @@ public class ActivityMain extends ParoleActivity {
 			if (currentMaster == null) {
 				return 0;
 			}
-			if (settings.isCurrentFileOpen()) {
+			if (settings.isUnlocked()) {
 				return 3;
 			}
 			return 0;

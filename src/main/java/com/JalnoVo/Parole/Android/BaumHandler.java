@@ -686,8 +686,14 @@ public class BaumHandler
         return document != null;
     }
 
-    /** The open file is unlocked (or has no password), so it may be shown and changed. */
+    /** The open file is the master file. */
     public boolean isCurrentFileOpen()
+    {
+        return isMasterFile();
+    }
+
+    /** The open file is unlocked (or has no password), so it may be shown and changed. */
+    public boolean isUnlocked()
     {
         SyncVault doc = document;
         return (doc != null) && (!doc.hasPassword() || doc.isUnlocked());
@@ -880,7 +886,7 @@ public class BaumHandler
         openCurrent();
         refreshState();
         SyncVault doc = document;
-        if ((doc == null) || !isCurrentFileOpen() || !syncOnExit)
+        if ((doc == null) || !isUnlocked() || !syncOnExit)
             return false;
         if (forceAll)
             activeFiles.add(currentPath);

@@ -246,7 +246,7 @@ public class ParolePluginManager extends PluginRegistry {
 
 	/** The open file is unlocked (or has no password). */
 	public boolean isUnlocked() {
-		return BaumHandler.instance.isCurrentFileOpen();
+		return BaumHandler.instance.isUnlocked();
 	}
 
 	/** The setup lets the user navigate between the app's screens. */

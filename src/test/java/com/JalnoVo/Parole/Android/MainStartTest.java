@@ -62,7 +62,7 @@ public class MainStartTest {
         String path = StartVault.setUp(app, "start.vault", null);
         ActivityMain main = start(StartVault.launcher(app));
         assertEquals(path, BaumHandler.instance.currentPath);
-        assertTrue(BaumHandler.instance.isCurrentFileOpen());
+        assertTrue(BaumHandler.instance.isUnlocked());
         Intent next = StartVault.next(main);
         assertNotNull(next);
         assertEquals(ActivityVideoList.class.getName(), next.getComponent().getClassName());

@@ -363,7 +363,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             return false;
         if (master.isRootAttached ())
             return true;
-        if (!currentMaster.hasStrongLock ())
+        if (!currentMaster.hasActiveSyncer ())
             return true;
         AutoLock lock = currentMaster.getSyncStatus ();
         if (lock != null && lock.isActive ())
@@ -577,7 +577,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                 TaskManager.Span taskTimeSpan = new TaskManager.Span ();
                 // The key pair is fetched up front for synced masters, so the per-item loop does
                 // not block on it.
-                if (!currentMaster.isRootAttached () && currentMaster.hasValidEndpoint () && currentMaster.hasStrongLock ()) {
+                if (!currentMaster.isRootAttached () && currentMaster.hasValidEndpoint () && currentMaster.hasActiveSyncer ()) {
                     taskTimeSpan.setLimit (R.string.task_createIdentiy);
                     currentMaster.getRsaKeyPair ();
                 }

@@ -45,7 +45,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
         if (ParoleActivity.currentMaster == null) return;
         if (ParoleActivity.settings.isCurrentFileOpen()) return;
         
-        if (!ParoleActivity.currentMaster.hasActiveList()) return;
+        if (!ParoleActivity.currentMaster.hasActiveSyncer()) return;
         
         // remember the current file as master
         ParoleSettings.instance.masterFile.setValue(
@@ -294,7 +294,7 @@ public class ActivityFileVerwaltung extends ActivityLineButtonList {
                 // and the action agree.
                 if (!hasOpenMasterFile()) return false;
                 if (settings.isCurrentFileOpen()) return false;
-                if (!currentMaster.hasActiveList()) return false;
+                if (!currentMaster.hasActiveSyncer()) return false;
 
                 return true;
             }

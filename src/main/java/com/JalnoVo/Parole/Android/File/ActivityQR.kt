@@ -155,7 +155,7 @@ abstract class ActivityQR: ParoleActivity() {
                 if (token != null) {
                     return true
                 }
-                if (ParoleActivity.settings.isMasterFile()) {
+                if (ParoleActivity.settings.isCurrentFileOpen) {
                     return false
                 }
 

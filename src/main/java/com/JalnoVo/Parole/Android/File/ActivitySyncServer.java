@@ -185,7 +185,7 @@ public class ActivitySyncServer extends ParoleActivity {
         });
         // Put is only enabled when a document is open and has an active syncer and a valid
         // endpoint; the state is set once here and not updated later.
-        putButton.setEnabled(currentMaster != null && currentMaster.hasPassword()
+        putButton.setEnabled(currentMaster != null && currentMaster.hasActiveSyncer()
                 && currentMaster.hasValidEndpoint());
 
         // entries

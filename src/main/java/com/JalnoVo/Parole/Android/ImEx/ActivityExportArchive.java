@@ -116,7 +116,7 @@ public class ActivityExportArchive extends ActivityTransfer {
     // If the master has no device state but a syncer is active, the copy is skipped; the hold on
     // settings is not taken in that case.
     pendingTask = ParoleActivity.currentMaster.getDevice();
-		if (null == pendingTask && ParoleActivity.currentMaster.hasActiveList())
+		if (null == pendingTask && ParoleActivity.currentMaster.hasActiveSyncer())
       return;
 
     // Taken only after the early return above, so it pairs with the release in shouldShowSyncBar.

@@ -175,7 +175,7 @@ public class ActivityVideoList extends ParoleActivity {
   /** Parks the loader and opens the last file when none is open. */
   private void loadData() {
     itemLoader.startThread();
-    if (settings.isCurrentFileOpen() || settings.isLocked()) {
+    if (settings.isOpen()) {
       return;
     }
     String testFile = ParoleSettings.instance.file.getValue();

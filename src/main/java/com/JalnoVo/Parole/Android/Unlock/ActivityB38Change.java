@@ -461,7 +461,7 @@ public class ActivityB38Change extends ActivityB38Base {
         boolean ignore = hasMaster;
         // A file with no active syncer has no old password, so the old field is hidden and the new
         // one gets focus.
-        noPassword = !ParoleActivity.currentMaster.hasPassword();
+        noPassword = !ParoleActivity.currentMaster.hasActiveSyncer();
 
         mainInput.getFailureHint();
         addToMasterBox.setVisibility(!ignore ? View.VISIBLE : View.GONE);

@@ -424,7 +424,7 @@ public class ActivityB38Create extends ActivityB38Base {
 
         // The screen closes when there is nothing usable to unlock, or when the endpoint is
         // already valid and neither NFC settings nor a new intent brought us back.
-        if (!(currentMaster != null && currentMaster.isWritable() && currentMaster.hasPassword())) {
+        if (!(currentMaster != null && currentMaster.isWritable() && currentMaster.hasActiveSyncer())) {
             finish();
         } else if (currentMaster.hasValidEndpoint() && !returnedFromNfcSettings && !fingerprintFlag) {
             finish();
@@ -602,7 +602,7 @@ public class ActivityB38Create extends ActivityB38Base {
                 PasswordStore.storePassword(currentMaster, null, (byte) 1);
             }
 
-            if (currentMaster == null || !currentMaster.isWritable() || !currentMaster.hasPassword()) {
+            if (currentMaster == null || !currentMaster.isWritable() || !currentMaster.hasActiveSyncer()) {
                 finish();
                 return false;
             }

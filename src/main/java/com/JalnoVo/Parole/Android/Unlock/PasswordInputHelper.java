@@ -134,7 +134,7 @@ public class PasswordInputHelper {
     int msgId = 0;
     SyncVault keyfile = currentOwner();
     boolean hasContent = (keyfile != null) && keyfile.isWritable();
-    boolean newFile = hasContent && !keyfile.hasPassword();
+    boolean newFile = hasContent && !keyfile.hasActiveSyncer();
     boolean readonly = hasContent && keyfile.isStoreLocked();
     boolean newCue = (ParoleSettings.instance.fehlversuche.getValue() < 1);
 

@@ -1,15 +1,23 @@
 package com.JalnoVo.Parole.Android.File;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.ActivityMain;
+import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
 
@@ -26,5 +34,55 @@ public class FileHubTest {
         ((LineButton) hub.getFragmentManager().findFragmentById(R.id.fv_btn_changeFile)).getView().performClick();
         FromStart.idle();
         FromStart.follow(hub, ActivityChangeFile.class);
+    }
+
+    /**
+     * The setup's file, the master, is not offered "Use as master"; a second file with its own
+     * password is. Cancelled in its dialog, the setup's file stays the master; confirmed, the
+     * second file is the master, the hub stays (no replicas wait) and the line goes.
+     */
+    @Test
+    public void useAsMasterMakesASecondFileTheMaster() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        String setupFile = ParoleSettings.instance.masterFile.getValue();
+        FromStart.navi(list, R.id.an_btn_fileSettings);
+        View useAsMaster = line(FromStart.follow(list, ActivityFileVerwaltung.class));
+        assertEquals("the master", View.GONE, useAsMaster.getVisibility());
+        list = FromStart.secondFile(list, -1, "Canyon Takes", "Canyon-2026", false);
+        String second = BaumHandler.instance.currentPath;
+        FromStart.navi(list, R.id.an_btn_fileSettings);
+        ActivityFileVerwaltung hub = FromStart.follow(list, ActivityFileVerwaltung.class);
+        useAsMaster = line(hub);
+        assertEquals(View.VISIBLE, useAsMaster.getVisibility());
+        for (int button : new int[] { R.id.uam_cancel, R.id.uam_ok }) {
+            assertEquals(setupFile, ParoleSettings.instance.masterFile.getValue());
+            useAsMaster.performClick();
+            FromStart.idle();
+            ShadowDialog.getLatestDialog().findViewById(button).performClick();
+            FromStart.idle();
+        }
+        assertEquals(second, ParoleSettings.instance.masterFile.getValue());
+        assertEquals(View.GONE, useAsMaster.getVisibility());
+        assertFalse(hub.isFinishing());
+    }
+
+    /** File info's master line: the setup's file is the master, a file kept in it known, one not kept not added. */
+    @Test
+    public void fileInfoTellsHowTheFileStandsToTheMaster() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        masterLine(list, R.string.afi_master);
+        list = FromStart.secondFile(list, -1, "Kept Reels", "Kept-2026", true);
+        masterLine(list, R.string.afi_masterFound);
+        list = FromStart.secondFile(list, -1, "Loose Reels", "Loose-2026", false);
+        masterLine(list, R.string.afi_masterNoAdd);
+    }
+
+    private static View line(ActivityFileVerwaltung hub) {
+        return hub.getFragmentManager().findFragmentById(R.id.fv_btn_useAsMaster).getView();
+    }
+
+    private static void masterLine(ActivityVideoList list, int text) {
+        ActivityFileInfo info = FromStart.hub(list, R.id.fv_btn_fileInfo, ActivityFileInfo.class);
+        assertEquals(info.getString(text), ((TextView) info.findViewById(R.id.afi_masterRelationText)).getText().toString());
     }
 }

@@ -10,15 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 
+import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.File.FileRegistry;
 import com.JalnoVo.Parole.Android.FromStart;
@@ -51,6 +54,7 @@ public class B38MasterTest {
         assertEquals("not in the master", 1, files.findByPath(path).getKind());
 
         ActivityB38Create unlock = UnlockVault.turnFaceDown(list, sensors);
+        assertEquals(View.VISIBLE, unlock.findViewById(R.id.b38d_addToMaster).getVisibility());
         ((CompoundButton) unlock.findViewById(R.id.b38d_addToMaster)).setChecked(true);
         UnlockVault.type(unlock, R.id.b38d_parole, "Harbor-2026");
         unlock.findViewById(R.id.b38d_btnUnlock).performClick();
@@ -78,5 +82,26 @@ public class B38MasterTest {
         for (Intent next; (next = StartVault.next(list)) != null; )
             assertNotEquals(ActivityB38Create.class.getName(), next.getComponent().getClassName());
         ParoleSettings.instance.paroleSavedUse.setValue(true);   // turned off by the face-down lock
+    }
+
+    /**
+     * From the start: "Lock and exit", the launcher again; the unlock screen of the setup's file,
+     * the master, offers no "add to master". A wrong password keeps it locked, the right one opens it.
+     */
+    @Test
+    public void theMastersOwnUnlockScreenOffersNoAddToMaster() throws Exception {
+        FromStart.navi(FromStart.setUp(), R.id.an_btn_lockAndExit);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, StartVault.launcher(RuntimeEnvironment.getApplication())).setup().get();
+        StartVault.draw(main);
+        ActivityB38Create unlock = FromStart.follow(main, ActivityB38Create.class);
+        assertEquals(View.GONE, unlock.findViewById(R.id.b38d_addToMaster).getVisibility());
+        for (String password : new String[] { "Wrong-2026", FromStart.PASSWORD }) {
+            assertFalse(ParoleActivity.currentMaster.isUnlocked());
+            UnlockVault.type(unlock, R.id.b38d_parole, password);
+            unlock.findViewById(R.id.b38d_btnUnlock).performClick();
+            FromStart.idle();
+        }
+        assertTrue(ParoleActivity.currentMaster.isUnlocked());
+        assertEquals(ParoleSettings.instance.masterFile.getValue(), BaumHandler.instance.currentPath);
     }
 }

@@ -94,7 +94,7 @@ public class LockWidgetTest {
         assertTrue(BaumHandler.instance.isLocked());
         assertFalse(showsUnlocked(id));
         click(id);
-        assertTrue("the saved password", BaumHandler.instance.isCurrentFileOpen());
+        assertTrue("the saved password", BaumHandler.instance.isUnlocked());
         assertTrue(showsUnlocked(id));
     }
 }
