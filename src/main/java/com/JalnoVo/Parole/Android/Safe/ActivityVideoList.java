@@ -599,7 +599,7 @@ public class ActivityVideoList extends ParoleActivity {
       }
       Ledger device = settings.cachedSession;
       if (device == null) {
-        if (settings.isCurrentFileOpen()) {
+        if (settings.isUnlocked()) {
           if (currentMaster != null)
             device = currentMaster.getDevice();
         }

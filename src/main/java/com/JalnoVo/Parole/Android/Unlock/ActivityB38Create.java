@@ -584,7 +584,7 @@ public class ActivityB38Create extends ActivityB38Base {
             }
 
             if (foundInMaster || readOnly) {
-                settings.unlockToken = currentMaster.getSyncRequest();
+                new MasterSync().rememberLogin();
             }
 
             // Pushes the new AutoLock's expiry to the lock widget, which counts in elapsed realtime.
