@@ -940,11 +940,11 @@ public class Knoten extends BaseStream {
 		invalidateCaches();
 	}
 
-	/** A node is written with its field edits committed, so that its fields keep the values typed. */
+	/** A node is written with its field edits committed, so that its fields keep the values typed; an editor may still show them, so none leaves the list. */
 	@Override
 	protected void beforeWrite() {
 		super.beforeWrite();
-		if( tagList != null && tagList.commit() ) touch();
+		if( tagList != null && tagList.commit(false) ) touch();
 	}
 
 	// ---------------------------------------------------------------- what the tree screens ask

@@ -307,9 +307,9 @@ public class ProviderTagList
 	 * 
 	 * @return true if something changed
 	 */
-	public boolean commit()
+	public boolean commit(boolean zip)
 	{
-		boolean updated = super.commit();
+		boolean updated = super.commit(zip);
 		if (! updated)
 		{
 			return false;

@@ -396,6 +396,15 @@ public abstract class TagList
      * @return true if something changed
      */
     public boolean commit() {
+        return commit(true);
+    }
+
+    /**
+     * @param zip false for a commit while the entries are still shown (the store written): no entry
+     *            leaves the list, and an entry blank before its save keeps its edit for the next commit
+     * @return true if something changed
+     */
+    public boolean commit(boolean zip) {
         if (!dirty) {
             // list not loaded
             return false;
@@ -421,7 +430,7 @@ public abstract class TagList
 
         // Iterates a copy so that saves which alter the list do not break the loop.
         for (TagEntry e : new ArrayList<TagEntry>(items)) {
-            if (e == null) {
+            if ((e == null) || (!zip && e.isBlank())) {
                 continue;
             }
 
@@ -429,7 +438,7 @@ public abstract class TagList
                 updated = true;
                 // Only entries whose save changed something are removed when blank; untouched
                 // blank entries stay.
-                if (e.isBlank()) {
+                if (zip && e.isBlank()) {
                     exclusions.add(e);
                 }
             }

@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -249,6 +250,29 @@ public class ClassicTreeTest {
         assertNotNull(row(classic, "Bank"));
         select(classic, row(classic, "Garden"));
         assertEquals("Schluessel=Regal 3;Code=0815;", shownFields(classic.findViewById(R.id.kfv_table)));
+    }
+
+    /** A field emptied to be typed anew, the app paused and resumed meanwhile (the pause writes the node): the value typed after is kept. */
+    @Test
+    public void valueTypedAfterAPauseIsKept() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        list.getIconView().performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.an_btn_admin).performClick();
+        settle();
+        ActivityController<ActivityClassic> tree = Robolectric.buildActivity(ActivityClassic.class, StartVault.next(list)).setup();
+        ActivityClassic classic = tree.get();
+        settle();
+        Knoten root = classic.currentKnoten;
+        Knoten garden = add(classic, "Garden");
+        addField(classic, "Code", "4711");
+        editor(field(classic.findViewById(R.id.kfv_table), "Code")).setText("");
+        tree.pause().stop().restart().start().resume();
+        settle();
+        editor(field(classic.findViewById(R.id.kfv_table), "Code")).setText("0815");
+        select(classic, root);
+        select(classic, garden);
+        assertEquals("Code=0815;", shownFields(classic.findViewById(R.id.kfv_table)));
     }
 
     @Test
