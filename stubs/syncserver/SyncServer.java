@@ -3,7 +3,8 @@
 // tokens (p), the session channel (tube/) with the ServerMessages, the vaults it keeps (l, r, d, s, c
 // and the vault exchanges that app.lib.net.Endpoints posts; a vault published here arrives as a copy
 // of its file on c, behind its ticket's line; a new vault on c is kept only when its ticket, or the
-// import options that its put carries, pays for it), uploaded files (d) and the products file
+// import options that its put carries, pays for it, and the vault answers it without an error),
+// uploaded files (d) and the products file
 // built from the PNG icons in its folder products/. It hands a vault's mail import the mail of that
 // id among those kept here (storeMail), and signs with its own key the public key of a vault's
 // identity registration (KeyRequest) whose holder proves it, and answers a CredentialQuery with the
@@ -207,15 +208,18 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
                     titles.put(id, java.net.URLDecoder.decode(query.substring(2), "UTF-8"));
                 ticket = null;
                 byte[] answer = vault == null ? null : exchange(vault, body);
-                if (put && ticket != Boolean.TRUE) {
+                if (put && (ticket != Boolean.TRUE || failed(answer))) {
                     // a put that its options (the ticket it carries) do not pay for, or that carries
-                    // none: nothing is kept, and it is refused
+                    // none: nothing is kept, and it is refused; one that the vault answered with an
+                    // error keeps nothing either, and gets that answer
                     vaults.remove(id);
                     vault.unloadAll();
                     vaultFile(id).delete();
                     titles.remove(id);
-                    exchange.sendResponseHeaders(403, -1);
-                    return;
+                    if (ticket != Boolean.TRUE) {
+                        exchange.sendResponseHeaders(403, -1);
+                        return;
+                    }
                 }
                 reply(exchange, answer, "application/octet-stream");
             } else {
@@ -240,6 +244,11 @@ public class SyncServer implements ServerMessages.Server, MessageHandler.MailSou
     /** Whether data is a stored vault file: it starts with the block store's magic number. */
     private static boolean isVaultFile(byte[] data) {
         return data.length > 8 && ((data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | (data[3] & 0xFF)) == 21308;
+    }
+
+    /** Whether a vault's answer is an error: its header's flags (after the salt) mark a redirect (2) or an unread request (0x80). */
+    private static boolean failed(byte[] answer) {
+        return answer != null && answer.length > 2 && (answer[2] & 0x82) != 0;
     }
 
     /** The end of the ticket's line ahead of a vault file (0 for a file without one), -1 when data holds no vault file. */

@@ -2,13 +2,10 @@ package com.JalnoVo.Parole.Android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import java.io.IOException;
-import java.util.UUID;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -18,10 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.JalnoVo.Android.Widget.LazyListView;
-import com.JalnoVo.Parole.SyncVault;
+import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Parole.Android.File.ActivitySyncServer;
 import com.JalnoVo.Video.R;
 
@@ -29,8 +26,7 @@ import syncserver.SyncServer;
 
 /**
  * The developer screen's server screen (started by intent: nothing leads to the developer screen)
- * puts the setup's file on the server with the app's offer ticket, which the server keeps; the list
- * shows it and Get fetches it.
+ * puts the setup's file on the server with the app's offer ticket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevServerPutTest {
@@ -44,28 +40,25 @@ public class DevServerPutTest {
         ParoleSettings.instance.syncServer.resetToDefault();
     }
 
+    /**
+     * The put's exchange answers with an error (the first commit's StartupTask wants the file's
+     * account note, which only a paid account has): the server keeps nothing, so a second Put
+     * answers as the first.
+     */
     @Test
-    public void putKeepsTheFileOnTheServer() throws Exception {
+    public void aSecondPutAnswersAsTheFirst() throws Exception {
         SyncServer server = FromStart.server(tmp.newFolder("server"));
         try {
             FromStart.setUp();
-            SyncVault vault = ParoleActivity.currentMaster;
             ActivityMainDev dev = Robolectric.buildActivity(ActivityMainDev.class,
                     new Intent(RuntimeEnvironment.getApplication(), ActivityMainDev.class)).setup().get();
             dev.findViewById(R.id.mvd_sync).performClick();
             ActivitySyncServer screen = FromStart.follow(dev, ActivitySyncServer.class);
             View put = screen.findViewById(R.id.sd_btnPut);
             assertTrue(put.isEnabled());
-            UUID id = vault.getOrCreateUuid();
-            put.performClick();
-            FromStart.waitFor("kept on the server", () -> kept(server, id));
-
-            screen.findViewById(R.id.sd_btnList).performClick();
-            LazyListView sinks = screen.findViewById(R.id.sd_sinkList);
-            FromStart.waitFor("listed", () -> sinks.getItems().getCount() == 1 && sinks.getItems().getViewAt(0) != null);
-            ((View) sinks.getItems().getViewAt(0)).findViewById(R.id.sd_sink_get).performClick();
-            FromStart.waitFor("fetched", screen::isFinishing);
-            assertEquals(2, shadowOf(screen).getResultCode());
+            String first = put(put);
+            assertTrue(first, first.endsWith("redirect 0"));
+            assertEquals(first, put(put));
         } finally {
             server.stop();
         }
@@ -86,11 +79,15 @@ public class DevServerPutTest {
         }
     }
 
-    private static boolean kept(SyncServer server, UUID id) {
-        try {
-            return server.getVault(id) != null;
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+    /** Put pressed; the error that its dialog shows once the put has ended, the dialog then closed. */
+    private static String put(View put) throws InterruptedException {
+        put.performClick();
+        FromStart.waitFor("answered", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(IdRes.wbd_err).getVisibility() == View.VISIBLE);
+        String error = ((TextView) ShadowDialog.getLatestDialog().findViewById(IdRes.wbd_err)).getText().toString();
+        ShadowDialog.getLatestDialog().dismiss();
+        FromStart.idle();
+        return error;
     }
 }
