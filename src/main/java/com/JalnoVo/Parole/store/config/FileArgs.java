@@ -1,5 +1,7 @@
 package com.JalnoVo.Parole.store.config;
 
+import com.JalnoVo.Parole.chooser.file.request.ActivityResultData;
+
 import lib.core.android.args.IntentArgs;
 
 /**
@@ -18,9 +20,8 @@ public final class FileArgs {
 		public final LongField revision = new LongField("revision", 0L);
 	}
 
-	/** The file chosen: its path, the password that opens it and for how long (ms). */
-	public static class OpenResult extends IntentArgs {
-		public final StringField path = new StringField("path", null);
+	/** The file chosen, as the file screens hand it back: its path, the password that opens it and for how long (ms). */
+	public static class OpenResult extends ActivityResultData {
 		public final StringField password = new StringField("password", null);
 		public final IntField timeout = new IntField("timeout", 0);
 		public final BooleanField created = new BooleanField("created", false);

@@ -13,12 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.JalnoVo.Android.Widget.AutoSizeText;
+import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
+import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
+import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Video.R;
 
 /** The file hub from the start: the main menu's file item opens it while a file is open; its "Change file" goes on. */
@@ -75,6 +79,29 @@ public class FileHubTest {
         masterLine(list, R.string.afi_masterFound);
         list = FromStart.secondFile(list, -1, "Loose Reels", "Loose-2026", false);
         masterLine(list, R.string.afi_masterNoAdd);
+    }
+
+    /**
+     * Change file's list, a file tapped: after a new process (the master open and unlocked), a
+     * second file kept in the master opens through it.
+     */
+    @Test
+    public void changeFileListOpensTheFileTapped() throws Exception {
+        ActivityVideoList list = FromStart.restart(FromStart.secondFile(FromStart.setUp(), -1, "Wren Second", "Wren-2026", true));
+        assertEquals(ParoleSettings.instance.masterFile.getValue(), BaumHandler.instance.currentPath);
+        ActivityChangeFile change = FromStart.hub(list, R.id.fv_btn_changeFile, ActivityChangeFile.class);
+        LazyListView files = change.findViewById(R.id.tpr_list);
+        for (int n = 0; n < files.getItems().getCount(); n++) {
+            AutoSizeText name = ((View) files.getItems().getViewAt(n)).findViewById(R.id.fl_name);
+            if (name.getText().toString().equals("Wren Second"))
+                name.performClick();
+        }
+        FromStart.idle();
+        ActivityMain main = FromStart.follow(change, ActivityMain.class);
+        StartVault.draw(main);
+        FromStart.follow(main, ActivityVideoList.class);
+        assertTrue(BaumHandler.instance.currentPath, BaumHandler.instance.currentPath.endsWith("Wren Second.vault"));
+        assertTrue("opened through the master", ParoleActivity.currentMaster.isUnlocked());
     }
 
     private static View line(ActivityFileVerwaltung hub) {
