@@ -35,12 +35,12 @@ public final class Replication {
 		}
 	}
 
-	/** The replicas of vault: its active lists that name a server. */
+	/** The replicas of vault: its active lists that name a server, but those taken off its track view. */
 	public static Target[] of( SyncVault vault ) {
 		ArrayList<Target> found = new ArrayList<>();
 		if( vault != null )
 			for( VaultItem list : vault.getLists() )
-				if( list != null && list.isActive() && list.getServerName() != null && ! list.getServerName().isEmpty() )
+				if( list != null && list.isActive() && list.getServerName() != null && ! list.getServerName().isEmpty() && ! vault.getLink( list.getUuid() ).isTaken() )
 					found.add( new Target( list ) );
 		return found.toArray( new Target[found.size()] );
 	}

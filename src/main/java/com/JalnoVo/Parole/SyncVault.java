@@ -4781,7 +4781,8 @@ public class SyncVault extends BaseStream {
     /**
      * What this vault keeps as the master file for other files: rows of file id, name and value
      * (the name "" for the password that opens the file, a file's name for a password kept under
-     * it, HEAD for the head token recorded for the file), sealed like the vault's nodes.
+     * it, HEAD for the head token recorded for the file, TAKEN under a replica's list id for a
+     * replica no longer offered), sealed like the vault's nodes.
      */
     @Persist.Optional
     StringCodecs<String[]> links;
@@ -4791,9 +4792,15 @@ public class SyncVault extends BaseStream {
         return new Link(fileId);
     }
 
+    /** The master's record of its replicas: its own link. */
+    public Link newTrackView() {
+        return getLink(FileNames.NIL);
+    }
+
     /** A file's link in the master: read and written only while the master is open. */
     public class Link {
         private static final String HEAD = "\0head";
+        private static final String TAKEN = "\0taken";
         private final String fileId;
 
         Link(UUID fileId) {
@@ -4874,6 +4881,24 @@ public class SyncVault extends BaseStream {
         /** The master's replicas: its lists that a server keeps. */
         public Replication.Target[] getReplicas() {
             return Replication.of(SyncVault.this);
+        }
+
+        /** The replica with that key, ignored or loaded, is no longer offered. */
+        public void remove(UUID key) {
+            getLink(key).put(TAKEN, "1");
+        }
+
+        boolean isTaken() {
+            return find(TAKEN) != null;
+        }
+
+        /** Writes the record into the master's file. */
+        public void commit() {
+            try {
+                getDomain().flush();
+            } catch (IOException e) {
+                Log.e("Baum", "track view", e);
+            }
         }
     }
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Replication;
-import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Video.R;
 
 import java.util.ArrayList;
@@ -83,8 +82,7 @@ public class ActivityMasterRepliken extends ParoleActivity {
 			new ParoleActivity.MasterSync() {
 				@Override
 				protected boolean onMaster(SyncVault vault) {
-					VaultItem list = vault.findListById(item.getKey());
-					if (list != null) list.setOwner(null);
+					vault.newTrackView().remove(item.getKey());
 					return true;
 				}				
 			}.runWithMaster();
@@ -236,7 +234,7 @@ public class ActivityMasterRepliken extends ParoleActivity {
 		new ParoleActivity.MasterSync() {
 			@Override
 			protected boolean onMaster(SyncVault vault) {
-				vault.notifyChanged();
+				vault.newTrackView().commit();
 				return true;
 			}				
 		}.runWithMaster();

@@ -2,7 +2,6 @@ package com.JalnoVo.Parole.Android.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Parole.Android.ActivityClassic;
@@ -37,8 +37,8 @@ import syncserver.SyncServer;
  * From the start, with the file put on the server: the file hub's "Replicas" (ActivityReplikList)
  * lists the file's replicas, this device's list and the server's that the put leaves beside it;
  * the local and nick names are kept. The device's row is locked and unlocked from its menu, the
- * server's (sealed) is not; locked again, the master's sync offers it on ActivityMasterRepliken,
- * where "Ignore" takes its token off.
+ * server's (sealed) is not; locked again, the master's sync offers it on ActivityMasterRepliken;
+ * "Ignore" there, and the next sync offers nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplikListTest {
@@ -104,7 +104,7 @@ public class ReplikListTest {
             assertFalse(ParoleActivity.currentMaster.getCurrentList().isLocked());
             assertTrue(lock(screen, 0));
 
-            // a locked replica is offered after the master's sync; "Ignore" takes its token off
+            // a locked replica is offered after the master's sync; once ignored, no more
             FromStart.navi(screen, R.id.an_btn_admin);
             ActivityClassic tree = FromStart.follow(screen, ActivityClassic.class);
             assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
@@ -112,12 +112,14 @@ public class ReplikListTest {
             FromStart.waitFor("replicas offered", () -> (offer[0] = started(tree, ActivityMasterRepliken.class)) != null);
             ActivityMasterRepliken master = Robolectric.buildActivity(ActivityMasterRepliken.class, offer[0]).setup().get();
             assertEquals("Phone", ((TextView) master.findViewById(R.id.mrl_name)).getText().toString());
-            assertNotNull(ParoleActivity.currentMaster.getCurrentList().getOwner());
             ((CompoundButton) master.findViewById(R.id.mrl_ignore)).setChecked(true);
             master.findViewById(R.id.amr_btnDo).performClick();
             FromStart.idle();
             assertTrue(master.isFinishing());
-            assertNull(ParoleActivity.currentMaster.getCurrentList().getOwner());
+            ShadowToast.reset();
+            assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
+            FromStart.waitFor("synced", () -> ShadowToast.showedToast(tree.getString(R.string.repl_msg_synced)));
+            assertNull("offered again", started(tree, ActivityMasterRepliken.class));
         } finally {
             server.stop();
         }
