@@ -90,7 +90,7 @@ public class EncryptedBlob extends Token {
             byte[] header = new byte[length];
             if (inner.read2(header, 0, length) != length)
                 throw new StreamException(new CorruptDataException("data"));
-            byte[] key = decryptor.decrypt(header);
+            byte[] key = decryptor.decryptOther(header);
             if (key[key.length - 1] != 1)
                 throw new StreamException(new CorruptDataException("data"));
             // The key is rounded up to the same size buildHeader generates, so both sides feed the
@@ -201,7 +201,7 @@ public class EncryptedBlob extends Token {
             // Replacing inner here makes the later payload reads encrypt with the same key.
             inner = new SeedCipher(key).wrap(inner, true);
 
-            return encryptor.encrypt(header);
+            return encryptor.encryptOther(header);
         }
     }
 }

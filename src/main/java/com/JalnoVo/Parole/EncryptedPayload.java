@@ -138,7 +138,7 @@ public class EncryptedPayload extends Token {
 		byte[]  dat= ArrayUtil.copyRange( seed, 0, len );
 		dat[ len-1 ]= 1;
 		seed[ len-1 ]= 1;
-		dat= keyInfo.encrypt( dat );
+		dat= keyInfo.encryptOther( dat );
 		new SeedCipher( seed ).encryptInPlace( dst );
 		byte[] data= new byte[ dat.length + dst.length ];
 		for( int i=0; i<dat.length; i++ )
@@ -154,7 +154,7 @@ public class EncryptedPayload extends Token {
 		// Input shorter than the header cannot hold a valid header and is rejected.
 		if( dst.length < len ) throw new CorruptDataException( "data" );
 		byte[]  dat= ArrayUtil.copyRange( dst, 0, len );
-		dat= keyInfo.decrypt( dat );
+		dat= keyInfo.decryptOther( dat );
 		// A last byte other than 1 means the wrong key or damaged data.
 		if( dat[ dat.length-1 ] != 1 ) throw new CorruptDataException( "data" );
 		// The decrypted header is padded back to the seed length, matching the seed length used by
@@ -351,7 +351,7 @@ public class EncryptedPayload extends Token {
 			// inner is replaced here, so the header must be generated before any body bytes are
 			// read.
 			inner= new SeedCipher( seed ).wrap( inner, true );
-			dat= keyInfo.encrypt( dat );
+			dat= keyInfo.encryptOther( dat );
 			return dat;
 		}
 		
@@ -379,7 +379,7 @@ public class EncryptedPayload extends Token {
 			// A short read of the header is treated as corrupt data.
 			if( inner.read2( headerBytes, 0, hdrLen ) != hdrLen )
 				throw new StreamException( new CorruptDataException( "data" ) );
-			headerBytes= keyInfo.decrypt( headerBytes );
+			headerBytes= keyInfo.decryptOther( headerBytes );
 			if( headerBytes[ headerBytes.length-1 ] != 1 )
 				throw new StreamException( new CorruptDataException( "data" ) );
 			headerBytes= ArrayUtil.copyRange( headerBytes, 0, paddedLength(headerBytes.length) );

@@ -172,6 +172,17 @@ public final class FromStart {
         return unlocked(Robolectric.buildActivity(ActivityVideoList.class, next).setup().get());
     }
 
+    /**
+     * The same after the process ended as Android ends it: the screens paused and stopped (the app
+     * saves at pause), its sync stopped, then its objects dropped with nothing saved after.
+     */
+    public static ActivityVideoList restartEnded(Activity... open) throws Exception {
+        leave(open);
+        BaumHandler.instance.stopSync(false);
+        newProcess();   // the handler forgets the open file, so the new process's reset saves none of it
+        return restart();
+    }
+
     /** The video list given the password when its lock check asks for it. */
     public static ActivityVideoList unlocked(ActivityVideoList list) {
         idle();

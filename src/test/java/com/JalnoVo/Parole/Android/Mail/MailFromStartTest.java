@@ -245,6 +245,66 @@ public class MailFromStartTest {
     }
 
     /**
+     * The process ended as Android ends it (screens paused and stopped, nothing saved after): a
+     * draft to Vera with a field, and a mail to Uwe and Wanda left in its editor with its text.
+     * Started again, the editor holds the text and Send sends it to both; the draft gets a second
+     * field there. Ended and started once more, both receivers read sent with the text, and the
+     * draft shows both fields.
+     */
+    @Test
+    public void mailSentAfterARestartIsKeptOverTheNext() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Tom Sand");
+        MailStart.commitMail(list, "vera@harbor.test");
+        ActivityEasyKnotenEdit draft = MailStart.edit(list, 0);
+        MailStart.addField(draft, "Text", "Rent is due on the third");
+        draft.onBackPressed();
+        FromStart.leave(draft);
+        MailStart.commitMail(list, "uwe@harbor.test", "wanda@harbor.test");
+        ActivityEasyKnotenEdit edit = open(list, "Me, uwe, wanda");
+        MailStart.addField(edit, "Text", "Keys are under the blue flowerpot");
+
+        list = FromStart.restartEnded(edit, list);
+        edit = open(list, "Me, uwe, wanda");
+        assertEquals("[Keys are under the blue flowerpot]", values(edit).toString());
+        MailStart.send(edit);
+        draft = open(list, "Me, vera");
+        MailStart.addField(draft, "Place", "Account ends in 4471");
+        draft.onBackPressed();
+        FromStart.leave(draft);
+        assertEquals("[Rent is due on the third, Account ends in 4471]", values(open(list, "Me, vera")).toString());
+
+        list = FromStart.restartEnded(list);
+        assertEquals("vera | uwe+:Keys are under the blue flowerpot wanda+:Keys are under the blue flowerpot | ", messages(ParoleActivity.currentMaster));
+        assertEquals("[Rent is due on the third, Account ends in 4471]", values(open(list, "Me, vera")).toString());
+    }
+
+    /** Navigation "Mail box": the draft whose row names people opened in its editor. */
+    private static ActivityEasyKnotenEdit open(ActivityVideoList list, String people) {
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        MailStart.rowOf(MailStart.layout(box), R.id.cz_identities, people, R.id.cz_inner).performClick();
+        FromStart.leave(box);
+        return FromStart.follow(box, ActivityEasyKnotenEdit.class);
+    }
+
+    /** The values that the editor's fields show, blank ones left out. */
+    private static java.util.List<String> values(ActivityEasyKnotenEdit edit) {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        MailStart.layout(edit);
+        collect(edit.getFragmentManager().findFragmentById(R.id.ek_knotenFelder).getView(), values);
+        values.removeIf(String::isEmpty);
+        return values;
+    }
+
+    private static void collect(View view, java.util.List<String> values) {
+        if (view instanceof EditText)
+            values.add(((EditText) view).getText().toString());
+        for (int i = 0; (view instanceof ViewGroup) && (i < ((ViewGroup) view).getChildCount()); i++)
+            collect(((ViewGroup) view).getChildAt(i), values);
+    }
+
+    /**
      * A mail to Ann and Bea with a text, synced as a draft; on its status screen (Add, address
      * book) Dan is chosen and Bea tapped to Remove (To, Bcc, Remove), Commit, Sync now: the
      * server's copy has Ann and Dan once each, and the mail stays unsent. Sent and synced, then
