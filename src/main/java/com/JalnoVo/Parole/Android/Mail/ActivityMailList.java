@@ -611,6 +611,11 @@ public class ActivityMailList extends ActivityMailsBasis {
 		if (listRefresher == selection) {
 			return;
 		}
+		// A list replaced before the pause (ActivityMailSuche builds one on each of its two resume
+		// calls) is let go as onPause lets go the last: it would keep listening to the vault.
+		if (listRefresher != null) {
+			listRefresher.release();
+		}
 		listRefresher = selection;
 		selectionState.attachList(listRefresher);
 	}

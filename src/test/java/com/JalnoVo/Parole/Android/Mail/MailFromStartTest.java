@@ -740,6 +740,35 @@ public class MailFromStartTest {
         return search;
     }
 
+    /**
+     * The mail box's search for "windmill", its screen paused and resumed twice (the screen turned
+     * off and on) and left; a mail written after it to Ann is sent with its text.
+     */
+    @Test
+    public void mailWrittenAfterTheSearchIsSentWithItsText() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        assertTrue(shadowOf(box).clickMenuItem(R.id.menuItem_search));
+        ActivityMailSuche search = FromStart.follow(box, ActivityMailSuche.class);
+        ((EditText) search.findViewById(IdRes.tb_input)).setText("windmill");
+        Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        for (int i = 0; i < 2; i++) {
+            instrumentation.callActivityOnPause(search);
+            instrumentation.callActivityOnResume(search);
+            FromStart.idle();
+        }
+        search.onBackPressed();
+        FromStart.leave(search, box);
+
+        MailStart.commitMail(list, "Ann");
+        ActivityEasyKnotenEdit edit = MailStart.edit(list, 0);
+        MailStart.addField(edit, "Text", "Bring the kite for Sunday");
+        MailStart.send(edit);
+        assertEquals("Ann+:Bring the kite for Sunday | ", messages(ParoleActivity.currentMaster));
+    }
+
     /** The list's rows as drawn (people | text, sorted), each of the saved row size and with a date. */
     private static String rows(ActivityMailList screen) {
         MailStart.layout(screen);
