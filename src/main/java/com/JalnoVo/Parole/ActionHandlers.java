@@ -3789,7 +3789,7 @@ public class ActionHandlers {
             Knoten target = ObjectDomain.resolve(node);
             // The node is dropped before it is released. Credentials get their keys ensured
             // afterwards, and conversations are discarded from the vault's list.
-            target.detach();
+            target.detachOwner();
             target.release((byte) 1);
             if (target instanceof Credential) {
                 ensureKeys(session, (Credential) target);

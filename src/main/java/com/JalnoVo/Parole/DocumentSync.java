@@ -847,6 +847,9 @@ public class DocumentSync
       {
         return task.getRootItemRef();
       }
+      // A load that failed drops the page that its StartupTask began (dispose added it).
+      if (task.getRootItemRef() != null)
+        session.discard(task.getRootItemRef());
       return null;
     }
     

@@ -721,9 +721,14 @@ public class Knoten extends BaseStream {
 	}
 
 	/** Takes the node out of the tree; it keeps its children. */
-	public void detach() {
+	public void detachOwner() {
 		detachFromParent();
 		touch();
+	}
+
+	/** Lets go of the current node before its file is put (importFile): closed, it stays in its folder. */
+	public void detach() {
+		close();
 	}
 
 	private void leaveTrash() {
@@ -1286,7 +1291,7 @@ public class Knoten extends BaseStream {
 	}
 
 	public static void unlink( Knoten node ) {
-		if( node != null ) node.detach();
+		if( node != null ) node.detachOwner();
 	}
 
 	/** The list that the node was made in; its own events are not replicated back to it. */

@@ -770,7 +770,7 @@ public class MailConversation extends FieldListNode {
                 setDirty(false);
                 Knoten topNode = getTopFolder();
                 if (topNode != null && topNode != this) {
-                    topNode.detach();
+                    topNode.detachOwner();
                     if (topNode instanceof MailConversation) {
                         ((MailConversation) topNode).mergeFrom(this, true);
                     }
