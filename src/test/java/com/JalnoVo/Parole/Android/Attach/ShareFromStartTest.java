@@ -10,6 +10,8 @@ import java.nio.file.Files;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,10 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import com.JalnoVo.Android.Widget.CheckButton;
+import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.StartVault;
+import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
+import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
 
 /**
@@ -76,5 +84,39 @@ public class ShareFromStartTest {
         Intent browser = StartVault.next(link);
         assertEquals(ActivityAttachBrowser.class.getName(), browser.getComponent().getClassName());
         assertEquals("https://shop.example.org/offer", browser.getDataString());
+    }
+
+    /**
+     * Five files: a shared text offers three of them and "more", the open file ticked; a file
+     * chosen through "more" in Change file is ticked, and only it; so is a file button tapped.
+     */
+    @Test
+    public void oneFileIsTickedAtATime() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        for (String name : new String[] { "Ember List", "Tide Table", "Fern Notes", "Moss Log" })
+            list = FromStart.secondFile(list, -1, name, "Share-2026", false);
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Buy rope");
+        ActivityQuickAttach share = Robolectric.buildActivity(ActivityQuickAttach.class, text).setup().get();
+        ViewGroup buttons = share.findViewById(R.id.aqa_fileButtonPanel);
+        assertEquals("Moss Log ✓;Master;Ember List;;", ticks(buttons));
+        buttons.getChildAt(3).performClick();   // "more"
+        Intent more = StartVault.next(share);
+        assertEquals(ActivityChangeFile.class.getName(), more.getComponent().getClassName());
+        ActivityChangeFile change = Robolectric.buildActivity(ActivityChangeFile.class, more).setup().get();
+        LazyListView files = change.findViewById(R.id.tpr_list);
+        ((View) files.getItems().getViewAt(2)).findViewById(R.id.fl_name).performClick();   // Tide Table
+        shadowOf(share).receiveResult(more, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        assertEquals("Moss Log;Master;Ember List;Tide Table ✓;", ticks(buttons));
+        buttons.getChildAt(1).performClick();
+        assertEquals("Moss Log;Master ✓;Ember List;Tide Table;", ticks(buttons));
+    }
+
+    private static String ticks(ViewGroup buttons) {
+        String shown = "";
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            CheckButton button = (CheckButton) buttons.getChildAt(i);
+            shown += button.getText() + (button.isChecked() ? " ✓;" : ";");
+        }
+        return shown;
     }
 }

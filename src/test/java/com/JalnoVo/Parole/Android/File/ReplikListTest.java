@@ -38,7 +38,7 @@ import syncserver.SyncServer;
  * lists the file's replicas, this device's list and the server's that the put leaves beside it;
  * the local and nick names are kept. The device's row is locked and unlocked from its menu, the
  * server's (sealed) is not; locked again, the master's sync offers it on ActivityMasterRepliken;
- * "Ignore" there, and the next sync offers nothing.
+ * "Ignore" there, and the next sync offers nothing, also after the process ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplikListTest {
@@ -120,6 +120,13 @@ public class ReplikListTest {
             assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
             FromStart.waitFor("synced", () -> ShadowToast.showedToast(tree.getString(R.string.repl_msg_synced)));
             assertNull("offered again", started(tree, ActivityMasterRepliken.class));
+
+            // the process ended: the unlock offers nothing, nor does Sync now
+            ActivityClassic again = FromStart.tree(FromStart.restartEnded(master, tree, screen, list));
+            ShadowToast.reset();
+            assertTrue(shadowOf(again).clickMenuItem(R.id.menuItem_instantSync));
+            FromStart.waitFor("synced again", () -> ShadowToast.showedToast(again.getString(R.string.repl_msg_synced)));
+            assertNull("offered after a restart", started(again, ActivityMasterRepliken.class));
         } finally {
             server.stop();
         }
