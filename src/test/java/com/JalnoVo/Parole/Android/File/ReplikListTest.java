@@ -13,6 +13,11 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
+import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
@@ -38,7 +44,7 @@ import syncserver.SyncServer;
  * lists the file's replicas, this device's list and the server's that the put leaves beside it;
  * the local and nick names are kept. The device's row is locked and unlocked from its menu, the
  * server's (sealed) is not; locked again, the master's sync offers it on ActivityMasterRepliken;
- * "Ignore" there, and the next sync offers nothing, also after the process ended.
+ * "Ignore" there, saved at once, and the next sync offers nothing, also after the process ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplikListTest {
@@ -113,9 +119,12 @@ public class ReplikListTest {
             ActivityMasterRepliken master = Robolectric.buildActivity(ActivityMasterRepliken.class, offer[0]).setup().get();
             assertEquals("Phone", ((TextView) master.findViewById(R.id.mrl_name)).getText().toString());
             ((CompoundButton) master.findViewById(R.id.mrl_ignore)).setChecked(true);
+            Path file = Paths.get(BaumHandler.instance.currentPath);
+            byte[] before = Files.readAllBytes(file);
             master.findViewById(R.id.amr_btnDo).performClick();
             FromStart.idle();
             assertTrue(master.isFinishing());
+            assertFalse("Do writes the master's file", Arrays.equals(before, Files.readAllBytes(file)));
             ShadowToast.reset();
             assertTrue(shadowOf(tree).clickMenuItem(R.id.menuItem_instantSync));
             FromStart.waitFor("synced", () -> ShadowToast.showedToast(tree.getString(R.string.repl_msg_synced)));
