@@ -1171,7 +1171,7 @@ public class DocumentSync
         startRef = task.rootItemRef;
         if (mode == 1)
         {
-          session.addList(ObjectDomain.resolve(startRef));
+          session.attachList(ObjectDomain.resolve(startRef));
         }
         
         // A null primary marks this as the root entry; CompositeTask.create then returns the root
@@ -1355,7 +1355,7 @@ public class DocumentSync
     list.serverName = name;
     list.setTag(name);
     vault.addList(list);
-    // and the server's list beside it, as the first commit's put makes it (StartupTask.dispose,
+    // and the server's list beside it, as a put makes it (StartupTask.dispose,
     // importFile): a draft sealed by its tag, which the file is rebuilt from; the syncs run through
     // the current list, not through it
     VaultItem served = new VaultItem(vault.getDomain(), true);

@@ -1638,6 +1638,13 @@ public class SyncVault extends BaseStream {
         touch();
     }
 
+    /** Adds a list that is not listed yet; one already listed (a put's start page) stays listed once. */
+    void attachList(VaultItem list) {
+        if (!lists.contains(list)) {
+            addList(list);
+        }
+    }
+
     final void removePendingAction(PendingAction action) {
         // Listeners hear about it only when the action was actually queued.
         if (pendingActions.remove(action)) {

@@ -245,7 +245,7 @@ public class ActivityClassic extends ParoleActivity {
     new EditItem(this, Channels.onRefresh, mainPanel);
     new LoadAction(Channels.onPause, mainPanel);
     new SignInAction(Channels.onSignIn, mainPanel);
-    // The first commit registers handlers on these five channels too; the moved-out classes that
+    // Handlers are registered on these five channels too; the moved-out classes that
     // match their types take them (nothing sends on onSync, onResume, genericSignal or actionShow
     // yet; a link row's onStop is taken by the links control first).
     new CloneItem(this, Channels.onSync, mainPanel);

@@ -51,7 +51,7 @@ public class DevServerPutTest {
     }
 
     /**
-     * The put's exchange answers with an error (the first commit's StartupTask wants the file's
+     * The put's exchange answers with an error (StartupTask wants the file's
      * account note, which only a paid account has): the node selected in the tree stays in its
      * folder and the file keeps the lists it had.
      */
