@@ -4628,6 +4628,7 @@ public class SyncVault extends BaseStream {
     }
 
     public EncryptedPayload getRsaKeyPair() {
+        getKeys();
         return ObjectDomain.resolve(cryptoRef);
     }
 

@@ -19,10 +19,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import com.JalnoVo.Android.Widget.CheckButton;
+import com.JalnoVo.Android.Widget.GeheimEingabe;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Android.BaumHandler;
@@ -30,6 +32,7 @@ import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Parole.Android.File.ActivityChangeFile;
 import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
+import com.JalnoVo.Parole.Android.Unlock.ActivityB38Create;
 import com.JalnoVo.Video.R;
 
 /**
@@ -109,6 +112,36 @@ public class ShareFromStartTest {
         assertEquals("Moss Log;Master;Ember List;Tide Table ✓;", ticks(buttons));
         buttons.getChildAt(1).performClick();
         assertEquals("Moss Log;Master ✓;Ember List;Tide Table;", ticks(buttons));
+    }
+
+    /**
+     * A file made through the hub, not open: a shared text ticked into it asks for its password on
+     * the unlock screen; typed there, the text is in that file's tree.
+     */
+    @Test
+    public void textSharedIntoALockedFileArrivesAfterItsPassword() throws Exception {
+        ActivityVideoList list = FromStart.secondFile(FromStart.setUp(), -1, "Cove Book", "Cove-2026", false);
+        FromStart.secondFile(list, -1, "Tide Table", "Tide-2026", false);
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Fuel dock opens 6 am");
+        ActivityController<ActivityQuickAttach> controller = Robolectric.buildActivity(ActivityQuickAttach.class, text).setup();
+        ActivityQuickAttach share = controller.get();
+        ViewGroup buttons = share.findViewById(R.id.aqa_fileButtonPanel);
+        assertEquals("Tide Table ✓;Master;Cove Book;", ticks(buttons));
+        buttons.getChildAt(2).performClick();
+        share.findViewById(R.id.aqa_btnText).performClick();
+        controller.pause();
+        Intent asked = StartVault.next(share);
+        ActivityB38Create unlock = Robolectric.buildActivity(ActivityB38Create.class, asked).setup().get();
+        ((GeheimEingabe) unlock.getFragmentManager().findFragmentById(R.id.b38d_parole)).getPasswordField().setText("Cove-2026");
+        unlock.findViewById(R.id.b38d_btnUnlock).performClick();
+        FromStart.idle();
+        shadowOf(share).receiveResult(asked, shadowOf(unlock).getResultCode(), shadowOf(unlock).getResultIntent());
+        controller.resume();
+        AttachScreens.pump(share::isFinishing);
+        assertTrue(BaumHandler.instance.currentPath.endsWith("Cove Book.vault"));
+        Knoten quick = BaumHandler.instance.document.getSlot(14);
+        Knoten top = quick.getParent();
+        assertEquals("Fuel dock opens 6 am", top.getChildren().get(top.indexOf(quick) + 1).getTitle());
     }
 
     private static String ticks(ViewGroup buttons) {
