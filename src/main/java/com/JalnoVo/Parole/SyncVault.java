@@ -4635,6 +4635,7 @@ public class SyncVault extends BaseStream {
     }
 
     public EncryptedPayload getRsaKeyPair() {
+        getKeys();
         return ObjectDomain.resolve(cryptoRef);
     }
 
