@@ -86,6 +86,9 @@ public abstract class BaseListView implements SyncListener {
 
 	public void onStateChanged( Knoten node ) {
 		markChanged();
+		// The node set again at its place: the list's views show it anew (a changed title).
+		int at = handler.indexOf( node );
+		if( at >= 0 ) handler.set( at, node );
 	}
 
 	public void onChanged() {

@@ -264,6 +264,15 @@ public class Knoten extends BaseStream {
 		setTitle( name );
 	}
 
+	public String getHeader() {
+		return title;
+	}
+
+	public void setHeader( String header ) {
+		setTitle( header );
+		fireEvent( EVENT_CHANGED );
+	}
+
 	/** True when flag number flag is set. */
 	public boolean hasFlag( int flag ) {
 		return (flags & (1L << flag)) != 0;

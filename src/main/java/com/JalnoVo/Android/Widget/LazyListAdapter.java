@@ -155,6 +155,14 @@ public abstract class LazyListAdapter<V, W extends View> {
 			scheduleRefresh(false);
 		}
 
+		// An item set again at its place: its row shows it anew.
+		@Override
+		protected V replaceAt(int index, V value) {
+			super.replaceAt(index, value);
+			scheduleRefresh(true);
+			return null;
+		}
+
 		private long lastRefreshTime;
 		private boolean refreshPending = false;
 		private boolean refreshRequested = false;

@@ -165,6 +165,24 @@ public class ClassicTreeTest {
         assertSame(item, bar.getChildAt(0));
     }
 
+    /** The header text of the row that shows the node, as drawn. */
+    private static String rowHeader(ActivityClassic classic, Knoten node) {
+        for (int i = 0; i < classic.knotenList.getChildCount(); i++)
+            if ((classic.knotenList.getChildAt(i) instanceof KnotenView) && (((KnotenView) classic.knotenList.getChildAt(i)).getKnoten() == node))
+                return String.valueOf(((AutoSizeText) classic.knotenList.getChildAt(i).findViewById(R.id.trl_header)).getText());
+        return null;
+    }
+
+    @Test
+    public void typedTitleShowsInTheRow() throws Exception {
+        ActivityClassic classic = tree(FromStart.setUp());
+        Knoten lindenhof = add(classic, "Lindenhof");
+        assertEquals("Lindenhof", rowHeader(classic, lindenhof));
+        ((EditText) classic.findViewById(R.id.kpc_kopf)).setText("Lindenhof Nord");
+        settle();
+        assertEquals("Lindenhof Nord", rowHeader(classic, lindenhof));
+    }
+
     @Test
     public void historyListsTheVisitedNodes() throws Exception {
         ActivityClassic classic = tree(FromStart.setUp());

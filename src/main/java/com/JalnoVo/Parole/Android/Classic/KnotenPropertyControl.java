@@ -411,7 +411,7 @@ public class KnotenPropertyControl extends Fragment {
                 if (StringUtils.isBlank(kopf)) {
                     kopf = null;
                 }
-                knoten.setTitle(kopf);
+                knoten.setHeader(kopf);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -862,7 +862,7 @@ public class KnotenPropertyControl extends Fragment {
 
             sortSpinner.setSelection(indexOfSortKey(knoten.getSortOrder()));
             iconSelectSpinner.setSelection(iconSelectHelper.getSelectedIndex());
-            kopfEdit.setText(knoten.getTitle());
+            kopfEdit.setText(knoten.getHeader());
 
             VaultItem replik = ObjectDomain.resolve(knoten.getCreatorRef());
             String replikName = replik == null ? null : replik.getDisplayName();

@@ -11,6 +11,7 @@ import com.JalnoVo.Android.Tools.DialogTask;
 import com.JalnoVo.Android.Widget.ItemPosition;
 import com.JalnoVo.Android.Widget.ItemSelectable;
 import com.JalnoVo.Android.Widget.LazyListView;
+import com.JalnoVo.Android.Widget.LazySelectable;
 import com.JalnoVo.Android.Widget.MenuItem2;
 import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.KnotLockDialog;
@@ -21,7 +22,7 @@ import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Video.R;
 
-public class KnotenZeileBaum extends KnotenView implements ItemSelectable
+public class KnotenZeileBaum extends KnotenView implements ItemSelectable, LazySelectable
 {
     public KnotenZeileBaum(Context context)
     {
@@ -286,6 +287,14 @@ public class KnotenZeileBaum extends KnotenView implements ItemSelectable
 	    sizeInfo.setRange(span.start - levelOffset, span.end - levelOffset);
 	}
 	return true;
+    }
+
+    /** The list asks the row to show its node again (force: a node's change, e.g. its title). */
+    @Override
+    public void refresh(boolean force)
+    {
+	if (force)
+	    refresh();
     }
 
     @Override
