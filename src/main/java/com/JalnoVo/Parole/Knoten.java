@@ -265,7 +265,7 @@ public class Knoten extends BaseStream {
 	}
 
 	public String getHeader() {
-		return title;
+		return getTitle();
 	}
 
 	public void setHeader( String header ) {
