@@ -85,6 +85,11 @@ public abstract class BaseListView implements SyncListener {
 	}
 
 	public void onStateChanged( Knoten node ) {
+		// On the main thread, as refresh: set from a sync thread, the node met a list being loaded again.
+		if( Looper.myLooper() != Looper.getMainLooper() ) {
+			new Handler( Looper.getMainLooper() ).post( () -> onStateChanged( node ) );
+			return;
+		}
 		markChanged();
 		// The node set again at its place: the list's views show it anew (a changed title).
 		int at = handler.indexOf( node );
