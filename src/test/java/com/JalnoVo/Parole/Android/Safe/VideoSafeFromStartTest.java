@@ -60,7 +60,7 @@ public class VideoSafeFromStartTest {
         ActivityVideoList safe = FromStart.setUp();
         VideoList list = VideoList.getInstance();
         list.clear();
-        // the chooser starts in the external folder and lists its video once its loader ran
+        // the chooser starts in the external folder and lists its video once its loader ran and its row is laid out
         File folder = new File(ParoleSettings.instance.attachPath.getValue());
         assertTrue(folder.mkdirs());
         Files.write(new File(folder, "holiday.mp4").toPath(), MP4);
@@ -68,7 +68,7 @@ public class VideoSafeFromStartTest {
         assertTrue(shadowOf(safe).clickMenuItem(R.id.menuItem_selectFile));
         ActivityFileSelect chooser = FromStart.follow(safe, ActivityFileSelect.class);
         LazyListView rows = chooser.findViewById(R.id.dds_fileList);
-        AttachScreens.pump(() -> rows.getItems().getCount() > 0);
+        AttachScreens.pump(() -> rows.getItems().getCount() > 0 && rows.getChildAt(0).findViewById(R.id.ddf_name) != null);
         FromStart.idle();
         assertEquals("only the video is offered", 1, rows.getItems().getCount());
         assertEquals("holiday", ((AutoSizeText) rows.getChildAt(0).findViewById(R.id.ddf_name)).getText().toString());
