@@ -7,8 +7,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -165,12 +170,18 @@ public class ClassicTreeTest {
         assertSame(item, bar.getChildAt(0));
     }
 
-    /** The header text of the row that shows the node, as drawn. */
-    private static String rowHeader(ActivityClassic classic, Knoten node) {
+    /** The row that shows the node. */
+    private static View rowView(ActivityClassic classic, Knoten node) {
         for (int i = 0; i < classic.knotenList.getChildCount(); i++)
             if ((classic.knotenList.getChildAt(i) instanceof KnotenView) && (((KnotenView) classic.knotenList.getChildAt(i)).getKnoten() == node))
-                return String.valueOf(((AutoSizeText) classic.knotenList.getChildAt(i).findViewById(R.id.trl_header)).getText());
+                return classic.knotenList.getChildAt(i);
         return null;
+    }
+
+    /** The header text of the row that shows the node, as drawn. */
+    private static String rowHeader(ActivityClassic classic, Knoten node) {
+        View row = rowView(classic, node);
+        return row == null ? null : String.valueOf(((AutoSizeText) row.findViewById(R.id.trl_header)).getText());
     }
 
     @Test
@@ -181,6 +192,27 @@ public class ClassicTreeTest {
         ((EditText) classic.findViewById(R.id.kpc_kopf)).setText("Lindenhof Nord");
         settle();
         assertEquals("Lindenhof Nord", rowHeader(classic, lindenhof));
+    }
+
+    /** In the default (light) theme the title's letters stand apart from the list behind them; no strike line over the row. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowTitleReadsOnTheListWithoutStrikeLine() throws Exception {
+        ActivityClassic classic = tree(FromStart.setUp());
+        View row = rowView(classic, add(classic, "Kastanie"));
+        View header = row.findViewById(R.id.trl_header);
+        // the row drawn on the window's background
+        TypedValue back = new TypedValue();
+        classic.getTheme().resolveAttribute(android.R.attr.colorBackground, back, true);
+        Bitmap shot = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        shot.eraseColor(back.data);
+        row.draw(new Canvas(shot));
+        float apart = 0;
+        for (int x = header.getLeft(); x < header.getRight(); x++)
+            for (int y = header.getTop(); y < header.getBottom(); y++)
+                apart = Math.max(apart, Math.abs(Color.luminance(shot.getPixel(x, y)) - Color.luminance(back.data)));
+        assertTrue("title apart from the background by " + apart, apart > 0.5f);
+        assertNotEquals(View.VISIBLE, row.findViewById(R.id.trl_line_durch).getVisibility());
     }
 
     @Test
