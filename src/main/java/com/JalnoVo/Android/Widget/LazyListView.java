@@ -3660,10 +3660,11 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 			addingInternally = true;
 
 			// During onLayout the view is added with addViewInLayout, which requests no new
-			// layout.
+			// layout, so it is measured here as the measure pass measures items.
 			if (layoutInProgress)
 			{
 				super.addViewInLayout(view, getChildCount(), lp);
+				view.measure(measurePass.itemWidthSpec, measurePass.itemHeightSpec);
 				scrollBars.bringToFront();
 			}
 			else

@@ -158,8 +158,8 @@ public class TreeStackDragTest {
 
     /**
      * Row menu "To stack" on each node, the folder tapped, "paste"; on the stack screen, whose rows
-     * are as high as the tree's and show their titles, the icon of toggle's row (it is struck out
-     * or taken in again), the switch turned to move or not, its button.
+     * are as high as the tree's, measured at that size, and show their titles, the icon of toggle's
+     * row (it is struck out or taken in again), the switch turned to move or not, its button.
      */
     private static void toStackAndPaste(ActivityClassic classic, Knoten folder, boolean move, String done, Knoten toggle, Knoten... nodes) throws Exception {
         for (Knoten node : nodes) {
@@ -172,15 +172,22 @@ public class TreeStackDragTest {
         ActivityGlobalStack stack = FromStart.follow(classic, ActivityGlobalStack.class);
         LazyListView lines = stack.findViewById(R.id.ags_itemList);
         View toggleLine = null;
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < lines.getChildCount(); i++) {
             View line = lines.getChildAt(i);
             AutoSizeText header = line.findViewById(R.id.gsil_header);
             if (header == null)
                 continue;    // the list's scroll bars
             assertEquals(classic.knotenList.getItemSize(), line.getHeight());
+            // the row is measured at the size it is laid out at, so its title has a size and draws
+            assertEquals(line.getWidth() + "x" + line.getHeight(), line.getMeasuredWidth() + "x" + line.getMeasuredHeight());
+            if (header.getWidth() > 0 && header.getHeight() > 0)
+                shown.add(header.getText().toString());
             if (toggle.getTitle().contentEquals(header.getText()))
                 toggleLine = line;
         }
+        for (Knoten node : nodes)
+            assertTrue(node.getTitle() + " shown in " + shown, shown.contains(node.getTitle()));
         toggleLine.findViewById(R.id.gsil_icon).performClick();
         if (move)
             stack.findViewById(R.id.ags_moveOrcopy).performClick();
