@@ -52,6 +52,8 @@ public class RollenLinkTest {
         // the quick-add role (slot 14) is listed first
         KnotenZeileRolle quickAdd = row(rollen, 14);
         assertNotNull(quickAdd);
+        // the row's end line is thin and leaves the role's name its height
+        assertTrue(quickAdd.findViewById(R.id.kzr_rolleName).getHeight() > 0);
         quickAdd.findViewById(R.id.kzr_iconLink).performClick();
         assertSame(alpha, vault.getSlot(14));
     }
