@@ -158,7 +158,7 @@ public class TreeStackDragTest {
 
     /**
      * Row menu "To stack" on each node, the folder tapped, "paste"; on the stack screen, whose rows
-     * are as high as the tree's, measured at that size, and show their titles, the icon of toggle's
+     * are as high as the tree's, measured at that size, and show their titles over their files, the icon of toggle's
      * row (it is struck out or taken in again), the switch turned to move or not, its button.
      */
     private static void toStackAndPaste(ActivityClassic classic, Knoten folder, boolean move, String done, Knoten toggle, Knoten... nodes) throws Exception {
@@ -183,6 +183,7 @@ public class TreeStackDragTest {
             assertEquals(line.getWidth() + "x" + line.getHeight(), line.getMeasuredWidth() + "x" + line.getMeasuredHeight());
             if (header.getWidth() > 0 && header.getHeight() > 0)
                 shown.add(header.getText().toString());
+            assertTrue("the node's file line has a height", line.findViewById(R.id.gsil_fileBezeichnung).getHeight() > 0);
             if (toggle.getTitle().contentEquals(header.getText()))
                 toggleLine = line;
         }

@@ -78,6 +78,7 @@ public class BrowserResourcesTest {
             layout(select);
             final AutoSizeText info = select.findViewById(R.id.asuz_info);
             AttachScreens.pump(() -> info.getText().toString().contains("text/plain"));
+            assertTrue("the type line has a height", info.getHeight() > 0);
             select.findViewById(R.id.asuz_get).performClick();
             assertTrue(select.isFinishing());
             assertEquals(1, shadowOf(select).getResultCode());

@@ -107,6 +107,7 @@ public class ShareFromStartTest {
         assertEquals(ActivityChangeFile.class.getName(), more.getComponent().getClassName());
         ActivityChangeFile change = Robolectric.buildActivity(ActivityChangeFile.class, more).setup().get();
         LazyListView files = change.findViewById(R.id.tpr_list);
+        assertTrue("the file's folder line has a height", ((View) files.getItems().getViewAt(2)).findViewById(R.id.fl_path).getHeight() > 0);
         ((View) files.getItems().getViewAt(2)).findViewById(R.id.fl_name).performClick();   // Tide Table
         shadowOf(share).receiveResult(more, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
         assertEquals("Moss Log;Master;Ember List;Tide Table ✓;", ticks(buttons));

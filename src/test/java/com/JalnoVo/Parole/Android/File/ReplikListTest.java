@@ -91,6 +91,7 @@ public class ReplikListTest {
             ActivityReplikList screen = FromStart.hub(list, R.id.fv_btn_replicas, ActivityReplikList.class);
             String device = ((TextView) screen.findViewById(R.id.sd_localName)).getText().toString();
             assertEquals("this device's list, then the server's", device + ";" + address + " (" + device + ");", rows(screen));
+            assertTrue("the last sync's line has a height", ((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_synced).getHeight() > 0);
             ((TextView) screen.findViewById(R.id.sd_localName)).setText("Tablet");
             View row = ((ViewGroup) screen.findViewById(R.id.sd_replikList)).getChildAt(0).findViewById(R.id.sd_replik_name);
             row.performClick();

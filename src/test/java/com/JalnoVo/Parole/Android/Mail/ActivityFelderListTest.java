@@ -45,6 +45,7 @@ public class ActivityFelderListTest {
         ((EditText) dialog.findViewById(R.id.afd_content)).setText("555 1234");
         dialog.findViewById(R.id.afd_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the field's content line has a height", screen.get().findViewById(R.id.fz_content).getHeight() > 0);
         screen.pause();
 
         TagList tags = card.getTagList();

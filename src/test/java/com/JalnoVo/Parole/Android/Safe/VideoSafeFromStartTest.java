@@ -43,7 +43,7 @@ import com.JalnoVo.Video.R;
 /**
  * The video safe from the start: "Add file" opens the file chooser in the external folder, which
  * lists the video there (and not the text file beside it); the video picked and a recorded video each go into a vault file of
- * their own and stay listed under their names once the list has loaded them; a tap plays one, the
+ * their own and stay listed under their names, with their sizes under them, once the list has loaded them; a tap plays one, the
  * row menu deletes the other. A cancelled recording adds nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +72,7 @@ public class VideoSafeFromStartTest {
         FromStart.idle();
         assertEquals("only the video is offered", 1, rows.getItems().getCount());
         assertEquals("holiday", ((AutoSizeText) rows.getChildAt(0).findViewById(R.id.ddf_name)).getText().toString());
+        assertTrue("the size line under the name has a height", rows.getChildAt(0).findViewById(R.id.ddf_info).getHeight() > 0);
         rows.getChildAt(0).performClick();
         chooser.findViewById(IdRes.tb_icon).performClick();
         assertTrue(chooser.isFinishing());
@@ -100,6 +101,11 @@ public class VideoSafeFromStartTest {
         File kept = new File(list.get(0).getPath());
         assertTrue(recorded, recorded.endsWith(".mp4"));
         assertEquals("holiday.mp4", list.get(1).getDisplayName());
+        // under the name, its size line shows the size
+        StartVault.draw(safe);
+        AutoSizeText size = ((View) row(safe, "holiday.mp4").getParent()).findViewById(R.id.asvll_info);
+        assertEquals("12 B", size.getText().toString());
+        assertTrue("the size line has a height", size.getHeight() > 0);
 
         row(safe, "holiday.mp4").performClick();
         Intent play = StartVault.next(safe);

@@ -69,6 +69,7 @@ public class SyncHistoryTest {
             View row = (View) rows.getItems().getViewAt(0);
             assertEquals("Master", ((AutoSizeText) row.findViewById(R.id.sel_name)).getText().toString());
             assertEquals(View.GONE, row.findViewById(R.id.sel_error).getVisibility());
+            assertTrue("the sync's time line has a height", row.findViewById(R.id.sel_zeit).getHeight() > 0);
 
             assertTrue(shadowOf(screen).clickMenuItem(R.id.menuItem_protokollClear));
             FromStart.waitFor("no rows", () -> rows.getItems().getCount() == 0);
