@@ -40,6 +40,25 @@ public class FileHubTest {
         FromStart.follow(hub, ActivityChangeFile.class);
     }
 
+    /** The hub from the navigation, laid out on a 480x800 screen: its "File info" line lies inside the screen with its word and opens File info. */
+    @Test
+    public void naviHubShowsFileInfoOnTheScreen() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        FromStart.navi(list, R.id.an_btn_fileSettings);
+        ActivityFileVerwaltung hub = FromStart.follow(list, ActivityFileVerwaltung.class);
+        View root = hub.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        View fileInfo = hub.getFragmentManager().findFragmentById(R.id.fv_btn_fileInfo).getView();
+        int[] at = new int[2];
+        fileInfo.getLocationInWindow(at);
+        assertTrue("File info at " + at[1] + ", " + fileInfo.getHeight() + " px high", (fileInfo.getHeight() > 0) && (at[1] + fileInfo.getHeight() <= 800));
+        assertEquals(hub.getString(R.string.fv_btn_fileInfo), ((TextView) fileInfo.findViewById(R.id.lb_Header)).getText().toString());
+        fileInfo.performClick();
+        FromStart.idle();
+        FromStart.follow(hub, ActivityFileInfo.class);
+    }
+
     /**
      * The setup's file, the master, is not offered "Use as master"; a second file with its own
      * password is. Cancelled in its dialog, the setup's file stays the master; confirmed, the

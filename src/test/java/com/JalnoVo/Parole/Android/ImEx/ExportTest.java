@@ -12,6 +12,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +63,13 @@ public class ExportTest {
     /** From the screen, the file hub's export button, then the export button of the screen that follows; started. */
     static <T extends ActivityTransfer> T export(Activity screen, int button, Class<T> type) throws Exception {
         ActivityImEx imEx = FromStart.hub(screen, R.id.fv_btn_export, ActivityImEx.class);
+        View root = imEx.getWindow().getDecorView(), csv = imEx.findViewById(R.id.aei_btnExportCsv);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        int[] at = new int[2];
+        csv.getLocationInWindow(at);
+        assertTrue("the CSV button inside the screen, with its word", (csv.getHeight() > 0) && (at[1] + csv.getHeight() <= 800)
+                && (csv instanceof TextView) && imEx.getString(R.string.aei_btnExportCsv).equals(((TextView) csv).getText().toString()));
         imEx.findViewById(button).performClick();
         T transfer = FromStart.follow(imEx, type);
         transfer.findViewById(R.id.aie_btnStart).performClick();
