@@ -214,19 +214,16 @@ public final class FromStart {
     }
 
     /**
-     * From the video list, a second file as a user makes it: the file hub, "Change file", Add, its
+     * From the video list, a second file as a user makes it: the navigation's "Change file", Add, its
      * folder (its place in the folder list; -1 keeps the one offered), name and password (keys on the
      * fly: the generator left without a choice), added to the master or not, Publish unticked; the
      * new file opens.
      * Returns the video list that follows.
      */
     public static ActivityVideoList secondFile(ActivityVideoList list, int folder, String name, String password, boolean toMaster) {
-        navi(list, R.id.an_btn_fileSettings);
+        navi(list, R.id.an_btn_changeFile);
         leave(list);
-        ActivityFileVerwaltung hub = follow(list, ActivityFileVerwaltung.class);
-        hub.getFragmentManager().findFragmentById(R.id.fv_btn_changeFile).getView().performClick();
-        leave(hub);
-        ActivityChangeFile change = follow(hub, ActivityChangeFile.class);
+        ActivityChangeFile change = follow(list, ActivityChangeFile.class);
         assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
         leave(change);
         ActivityCreateFile create = follow(change, ActivityCreateFile.class);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
-import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
@@ -48,12 +47,9 @@ public class CreateFileTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));   // the phone has one
         ActivityMain main = FromStart.setUpMain();
-        FromStart.follow(main, ActivityVideoList.class);
-        assertTrue(shadowOf(main).clickMenuItem(R.id.menuItem_file));
-        ActivityFileVerwaltung hub = FromStart.follow(main, ActivityFileVerwaltung.class);
-        ((LineButton) hub.getFragmentManager().findFragmentById(R.id.fv_btn_changeFile)).getView().performClick();
-        FromStart.idle();
-        ActivityChangeFile change = FromStart.follow(hub, ActivityChangeFile.class);
+        ActivityVideoList list = FromStart.follow(main, ActivityVideoList.class);
+        FromStart.navi(list, R.id.an_btn_changeFile);
+        ActivityChangeFile change = FromStart.follow(list, ActivityChangeFile.class);
         assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
         ActivityCreateFile create = FromStart.follow(change, ActivityCreateFile.class);
         Intent generator = StartVault.next(create);   // keys on the fly: left without a choice

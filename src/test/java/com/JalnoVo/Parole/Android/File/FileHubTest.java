@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.LazyListView;
-import com.JalnoVo.Android.Widget.LineButton;
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.BaumHandler;
 import com.JalnoVo.Parole.Android.FromStart;
@@ -25,7 +24,7 @@ import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Parole.Android.StartVault;
 import com.JalnoVo.Video.R;
 
-/** The file hub from the start: the main menu's file item opens it while a file is open; its "Change file" goes on. */
+/** The file hub from the start: the main menu's file item opens it while a file is open; its lines go on. */
 @RunWith(RobolectricTestRunner.class)
 public class FileHubTest {
 
@@ -34,10 +33,7 @@ public class FileHubTest {
         ActivityMain main = FromStart.setUpMain();
         FromStart.follow(main, ActivityVideoList.class);
         assertTrue(shadowOf(main).clickMenuItem(R.id.menuItem_file));
-        ActivityFileVerwaltung hub = FromStart.follow(main, ActivityFileVerwaltung.class);
-        ((LineButton) hub.getFragmentManager().findFragmentById(R.id.fv_btn_changeFile)).getView().performClick();
-        FromStart.idle();
-        FromStart.follow(hub, ActivityChangeFile.class);
+        FromStart.follow(main, ActivityFileVerwaltung.class);
     }
 
     /** The hub from the navigation, laid out on a 480x800 screen: its "File info" line lies inside the screen with its word and opens File info. */
@@ -108,7 +104,8 @@ public class FileHubTest {
     public void changeFileListOpensTheFileTapped() throws Exception {
         ActivityVideoList list = FromStart.restart(FromStart.secondFile(FromStart.setUp(), -1, "Wren Second", "Wren-2026", true));
         assertEquals(ParoleSettings.instance.masterFile.getValue(), BaumHandler.instance.currentPath);
-        ActivityChangeFile change = FromStart.hub(list, R.id.fv_btn_changeFile, ActivityChangeFile.class);
+        FromStart.navi(list, R.id.an_btn_changeFile);
+        ActivityChangeFile change = FromStart.follow(list, ActivityChangeFile.class);
         LazyListView files = change.findViewById(R.id.tpr_list);
         for (int n = 0; n < files.getItems().getCount(); n++) {
             AutoSizeText name = ((View) files.getItems().getViewAt(n)).findViewById(R.id.fl_name);

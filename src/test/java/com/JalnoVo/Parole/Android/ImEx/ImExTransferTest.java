@@ -134,7 +134,8 @@ public class ImExTransferTest {
             copy.unloadAll();
         }
 
-        ActivityChangeFile change = FromStart.hub(tree, R.id.fv_btn_changeFile, ActivityChangeFile.class);
+        FromStart.navi(tree, R.id.an_btn_changeFile);
+        ActivityChangeFile change = FromStart.follow(tree, ActivityChangeFile.class);
         assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
         ActivityCreateFile create = FromStart.follow(change, ActivityCreateFile.class);
         shadowOf(create).receiveResult(StartVault.next(create), Activity.RESULT_CANCELED, null);   // the key generator left

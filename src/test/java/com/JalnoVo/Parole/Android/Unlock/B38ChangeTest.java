@@ -103,7 +103,8 @@ public class B38ChangeTest {
 
         // the wrong password made the app forget the master's login, so the change kept none: a
         // third file added to the master asks for the master's (new) password
-        ActivityChangeFile change = FromStart.hub(list, R.id.fv_btn_changeFile, ActivityChangeFile.class);
+        FromStart.navi(list, R.id.an_btn_changeFile);
+        ActivityChangeFile change = FromStart.follow(list, ActivityChangeFile.class);
         assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_add));
         ActivityCreateFile create = FromStart.follow(change, ActivityCreateFile.class);
         ((EditText) create.findViewById(R.id.nf_name)).setText("Harbour Clips");
