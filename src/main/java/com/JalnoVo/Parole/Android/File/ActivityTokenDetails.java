@@ -274,9 +274,11 @@ public class ActivityTokenDetails extends ParoleActivity {
         }
       });
 
-      // The result of getAddress is used without a null check.
       Address address = currentMaster.operations.addressFor( token.getName());
-      emailAddressView.setText( address.toString());
+      if (address != null)
+        emailAddressView.setText( address.toString());
+      else
+        emailAddressView.setVisibility( View.GONE);
     } else {
       emailAddressView.setVisibility( View.GONE);
       emailNameField.setVisibility( View.GONE);

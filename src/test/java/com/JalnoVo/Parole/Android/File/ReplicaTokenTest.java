@@ -127,6 +127,27 @@ public class ReplicaTokenTest {
         }
     }
 
+    /** The mail token that the put made opens its details before the file has a mail identity. */
+    @Test
+    public void mailTokenOpensWithoutMailIdentity() throws Exception {
+        SyncServer server = FromStart.server(tmp.newFolder("server"));
+        try {
+            Activity list = FromStart.setUp();
+            FromStart.publish(list);
+            ActivityManageToken tokens = FromStart.hub(list, R.id.fv_btn_token, ActivityManageToken.class);
+            android.widget.ListView rows = tokens.findViewById(R.id.amt_tokenList);
+            int row = 0;
+            while (((RecordStore.StoredRecord) rows.getAdapter().getItem(row)).getType() != 2)
+                row++;
+            String name = ((RecordStore.StoredRecord) rows.getAdapter().getItem(row)).getName();
+            rows.getAdapter().getView(row, null, rows).performClick();
+            ActivityTokenDetails details = FromStart.follow(tokens, ActivityTokenDetails.class);
+            assertEquals(name, ((TextView) details.findViewById(R.id.tdd_token)).getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
     /**
      * The token's details (a row of the token screen) end it with the server; typed into "Use
      * token" (Change file) it is refused then, and so is it as an account token.
