@@ -22,7 +22,7 @@ import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
 
 /**
- * From the start, a second file is created on the SD card (file hub, "Change file", Add, folder
+ * From the start, a second file is created on the SD card (navigation, "Change file", Add, folder
  * "External") and stays open; with the card no longer mounted, the launcher's start brings up
  * ActivitySDCardMissing instead of the video list, and "Quit" there leaves the main screen.
  */

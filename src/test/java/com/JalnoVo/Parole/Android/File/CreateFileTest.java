@@ -35,7 +35,7 @@ import com.JalnoVo.Parole.Android.Unlock.ActivityB38Master;
 import com.JalnoVo.Video.R;
 
 /**
- * A second file from the start: file hub, Change file, Add; the new file with its own password,
+ * A second file from the start: navigation, Change file, Add; the new file with its own password,
  * added to the master. The master locked meanwhile (face down) is unlocked on the master screen,
  * then the file is written, registered as kept in the master, and opened.
  */

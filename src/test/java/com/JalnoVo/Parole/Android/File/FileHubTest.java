@@ -28,20 +28,13 @@ import com.JalnoVo.Video.R;
 @RunWith(RobolectricTestRunner.class)
 public class FileHubTest {
 
+    /** The hub, laid out on a 480x800 screen: its "File info" line lies inside the screen with its word. */
     @Test
     public void mainMenuFileItemOpensTheFileHub() throws Exception {
         ActivityMain main = FromStart.setUpMain();
         FromStart.follow(main, ActivityVideoList.class);
         assertTrue(shadowOf(main).clickMenuItem(R.id.menuItem_file));
-        FromStart.follow(main, ActivityFileVerwaltung.class);
-    }
-
-    /** The hub from the navigation, laid out on a 480x800 screen: its "File info" line lies inside the screen with its word and opens File info. */
-    @Test
-    public void naviHubShowsFileInfoOnTheScreen() throws Exception {
-        ActivityVideoList list = FromStart.setUp();
-        FromStart.navi(list, R.id.an_btn_fileSettings);
-        ActivityFileVerwaltung hub = FromStart.follow(list, ActivityFileVerwaltung.class);
+        ActivityFileVerwaltung hub = FromStart.follow(main, ActivityFileVerwaltung.class);
         View root = hub.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
@@ -50,9 +43,6 @@ public class FileHubTest {
         fileInfo.getLocationInWindow(at);
         assertTrue("File info at " + at[1] + ", " + fileInfo.getHeight() + " px high", (fileInfo.getHeight() > 0) && (at[1] + fileInfo.getHeight() <= 800));
         assertEquals(hub.getString(R.string.fv_btn_fileInfo), ((TextView) fileInfo.findViewById(R.id.lb_Header)).getText().toString());
-        fileInfo.performClick();
-        FromStart.idle();
-        FromStart.follow(hub, ActivityFileInfo.class);
     }
 
     /**

@@ -62,14 +62,11 @@ public class ExportTest {
 
     /** From the screen, the file hub's export button, then the export button of the screen that follows; started. */
     static <T extends ActivityTransfer> T export(Activity screen, int button, Class<T> type) throws Exception {
-        ActivityImEx imEx = FromStart.hub(screen, R.id.fv_btn_export, ActivityImEx.class);
-        View root = imEx.getWindow().getDecorView(), csv = imEx.findViewById(R.id.aei_btnExportCsv);
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        int[] at = new int[2];
-        csv.getLocationInWindow(at);
-        assertTrue("the CSV button inside the screen, with its word", (csv.getHeight() > 0) && (at[1] + csv.getHeight() <= 800)
-                && (csv instanceof TextView) && imEx.getString(R.string.aei_btnExportCsv).equals(((TextView) csv).getText().toString()));
+        return start(FromStart.hub(screen, R.id.fv_btn_export, ActivityImEx.class), button, type);
+    }
+
+    /** The export screen's button; the screen that follows, started and ended. */
+    private static <T extends ActivityTransfer> T start(ActivityImEx imEx, int button, Class<T> type) throws Exception {
         imEx.findViewById(button).performClick();
         T transfer = FromStart.follow(imEx, type);
         transfer.findViewById(R.id.aie_btnStart).performClick();
@@ -81,10 +78,19 @@ public class ExportTest {
         return new File(ExportSettings.instance.path.getValue());
     }
 
+    /** The export screen, laid out on a 480x800 screen, shows its CSV button with its word; the top folder is written as XML. */
     @Test
     public void topFolderIsWrittenAsXml() throws Exception {
         Activity list = FromStart.setUp();
-        ActivityExportXml xml = export(list, R.id.aei_btnExportXml, ActivityExportXml.class);
+        ActivityImEx imEx = FromStart.hub(list, R.id.fv_btn_export, ActivityImEx.class);
+        View root = imEx.getWindow().getDecorView(), csv = imEx.findViewById(R.id.aei_btnExportCsv);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        int[] at = new int[2];
+        csv.getLocationInWindow(at);
+        assertTrue("the CSV button inside the screen, with its word", (csv.getHeight() > 0) && (at[1] + csv.getHeight() <= 800)
+                && (csv instanceof TextView) && imEx.getString(R.string.aei_btnExportCsv).equals(((TextView) csv).getText().toString()));
+        ActivityExportXml xml = start(imEx, R.id.aei_btnExportXml, ActivityExportXml.class);
         assertEquals(xml.getString(R.string.aie_msg_export_completed), ShadowToast.getTextOfLatestToast());
         File file = new File(folder(xml), "Export.xml");
         assertEquals("node", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getTagName());

@@ -76,7 +76,7 @@ public class B38ChangeTest {
     }
 
     /**
-     * From the start: a second file added to the master (file hub, Change file, Add) stays open
+     * From the start: a second file added to the master (navigation, Change file, Add) stays open
      * once created; its change-password screen finds its password in the master ("add to master"
      * stays ticked); that screen's menu opens the master's, which refuses a wrong master password
      * (and forgets the master's login) and takes the right one: the master then opens with the new

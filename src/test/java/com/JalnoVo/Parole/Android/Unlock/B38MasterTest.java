@@ -32,7 +32,7 @@ import com.JalnoVo.Parole.Android.Safe.ActivityVideoList;
 import com.JalnoVo.Video.R;
 
 /**
- * From the start: a second file made outside the master (file hub, Change file, Add, unticked) is
+ * From the start: a second file made outside the master (navigation, Change file, Add, unticked) is
  * locked (face down); on its unlock screen "add to master" ticked and its own password: the locked
  * master (ActivityB38Master) refuses a wrong password and keeps the file with the right one; the
  * setup's file stays the master, and once locked again the file unlocks through it.
