@@ -72,6 +72,20 @@ public class ReplicaTokenTest {
         return create;
     }
 
+    /** From the screen, the hub's token screen; the first row that which takes, tapped: its details, showing its token. */
+    private static ActivityTokenDetails details(Activity screen, java.util.function.Predicate<RecordStore.StoredRecord> which) {
+        ActivityManageToken tokens = FromStart.hub(screen, R.id.fv_btn_token, ActivityManageToken.class);
+        android.widget.ListView rows = tokens.findViewById(R.id.amt_tokenList);
+        int row = 0;
+        while (!which.test((RecordStore.StoredRecord) rows.getAdapter().getItem(row)))
+            row++;
+        String name = ((RecordStore.StoredRecord) rows.getAdapter().getItem(row)).getName();
+        rows.getAdapter().getView(row, null, rows).performClick();
+        ActivityTokenDetails details = FromStart.follow(tokens, ActivityTokenDetails.class);
+        assertEquals(name, ((TextView) details.findViewById(R.id.tdd_token)).getText().toString());
+        return details;
+    }
+
     /** The text of the QR code that the screen shows. */
     private static String read(ActivityShowTokenQR screen) throws Exception {
         View root = screen.getWindow().getDecorView();
@@ -134,15 +148,7 @@ public class ReplicaTokenTest {
         try {
             Activity list = FromStart.setUp();
             FromStart.publish(list);
-            ActivityManageToken tokens = FromStart.hub(list, R.id.fv_btn_token, ActivityManageToken.class);
-            android.widget.ListView rows = tokens.findViewById(R.id.amt_tokenList);
-            int row = 0;
-            while (((RecordStore.StoredRecord) rows.getAdapter().getItem(row)).getType() != 2)
-                row++;
-            String name = ((RecordStore.StoredRecord) rows.getAdapter().getItem(row)).getName();
-            rows.getAdapter().getView(row, null, rows).performClick();
-            ActivityTokenDetails details = FromStart.follow(tokens, ActivityTokenDetails.class);
-            assertEquals(name, ((TextView) details.findViewById(R.id.tdd_token)).getText().toString());
+            details(list, token -> token.getType() == 2);
         } finally {
             server.stop();
         }
@@ -161,14 +167,7 @@ public class ReplicaTokenTest {
             ActivityCreateToken create = createReplicaToken(list);
             String name = ((TextView) create.findViewById(R.id.act_token)).getText().toString();
 
-            ActivityManageToken tokens = FromStart.hub(create, R.id.fv_btn_token, ActivityManageToken.class);
-            android.widget.ListView rows = tokens.findViewById(R.id.amt_tokenList);
-            int row = 0;
-            while (!name.equals(((RecordStore.StoredRecord) rows.getAdapter().getItem(row)).getName()))
-                row++;
-            rows.getAdapter().getView(row, null, rows).performClick();
-            ActivityTokenDetails details = FromStart.follow(tokens, ActivityTokenDetails.class);
-            assertEquals(name, ((TextView) details.findViewById(R.id.tdd_token)).getText().toString());
+            ActivityTokenDetails details = details(create, token -> name.equals(token.getName()));
             details.findViewById(R.id.tdd_invalidate).performClick();
             FromStart.waitFor("ended", details::isFinishing);
 
