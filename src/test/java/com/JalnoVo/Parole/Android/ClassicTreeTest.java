@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -335,9 +336,9 @@ public class ClassicTreeTest {
         ActivityClassic classic = Robolectric.buildActivity(ActivityClassic.class).setup().get();
         TreeVault.idle();
         assertEquals(Arrays.asList("root", "alpha", "beta"), TreeVault.rows(classic.knotenList));
-        // a typed letter starts a search from the tree
+        // a typed letter starts a search from the tree; the most recently changed comes first, so the order follows the clock
         classic.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-        TreeVault.waitFor("search rows", () -> classic.navMode == 2 && TreeVault.rows(classic.knotenList).equals(Arrays.asList("alpha", "beta")));
+        TreeVault.waitFor("search rows", () -> classic.navMode == 2 && new HashSet<>(TreeVault.rows(classic.knotenList)).equals(new HashSet<>(Arrays.asList("alpha", "beta"))));
     }
 
     @Test
