@@ -129,6 +129,7 @@ public class ConsentManager {
                     @Override
                     public void onFailedToUpdateConsentInfo(String errorDescription) {
                         // on failure only the ready callbacks run
+                        consentPending = true;
                         flushReady();
                     }
                 });
