@@ -37,19 +37,26 @@ class Dispatcher {
                 return;
             running = true;
         }
+        boolean cleared = false;
         try {
             while (true) {
                 Runnable next;
                 synchronized (this) {
                     next = queue.poll();
+                    if (next == null) {
+                        running = false;
+                        cleared = true;
+                    }
                 }
                 if (next == null)
                     break;
                 next.run();
             }
         } finally {
-            synchronized (this) {
-                running = false;
+            if (!cleared) {
+                synchronized (this) {
+                    running = false;
+                }
             }
         }
         AttachCallback cb = callback;
