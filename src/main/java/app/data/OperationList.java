@@ -1214,7 +1214,7 @@ public abstract class OperationList<T>
             // The known size is captured when the iterator is created, together with
             // expectedModCount for the later modification checks.
             knownSize = count();
-            if (cursor < 0 || cursor > knownSize)
+            if (startingPosition < 0 || startingPosition > knownSize)
                 throw new IllegalArgumentException();
             cursor = startingPosition;
             expectedModCount = modCount;
@@ -1223,6 +1223,7 @@ public abstract class OperationList<T>
         @Override
         public void add(final T e) {
             OperationList.this.add(cursor, e);
+            cursor++;
             lastReturned = -1;
         }
 
@@ -1307,9 +1308,10 @@ public abstract class OperationList<T>
                 index = lastReturned;
                 OperationList.this.removeAt(lastReturned);
                 lastReturned = -1;
-                // After a removal the following elements shift left, so the cursor steps back one
-                // to stay on the same next element.
-                cursor--;
+                // After removing an element before the cursor the following elements shift left,
+                // so the cursor steps back one to stay on the same next element.
+                if (index < cursor)
+                    cursor--;
                 return OperationList.this;
             }
 
@@ -1325,7 +1327,7 @@ public abstract class OperationList<T>
 
             @Override
             public <U> Op<U> transferTo(OperationList<U> target, Converter<T, U> converter) {
-                return target.new InsertOp(index, converter.get(value));
+                return target.new SetAtOp(index, converter.get(value));
             }
 
             @Override
