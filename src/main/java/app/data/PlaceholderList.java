@@ -249,9 +249,8 @@ public class PlaceholderList<T>
     }
 
     /**
-     * Matches by identity. When the value is not attached yet, attaching is queued and the
-     * position it will take, the current end, is returned. The attached.get(endPos) call right
-     * after depends on that queued attach having already run.
+     * Matches by identity. When the value is not attached yet, it is attached right away at the
+     * current end, and that position is returned.
      */
     public Placeholder<T> placeholderOf(final Object value) {
         if (value == null) return null;
@@ -265,9 +264,7 @@ public class PlaceholderList<T>
                 }
                 final int index = indexOf(value);
                 if (index<0) return null;
-                engine.enqueueLater(new AttachCallback() {
-                    public void run() { attachSlot(index); }
-                });
+                attachSlot(index);
                 return attached.get(endPos).toPlaceholder(endPos);
             }
         });
