@@ -57,10 +57,10 @@ public class WeakRefList<T> extends AbstractList<T> {
 
     public void purgeCleared() {
         int i = 0;
-        // Removes only null reference slots, not references whose target was collected.
+        // Removes null reference slots and references whose target was collected.
         while (i < refs.size()) {
             WeakReference<?> ref = refs.get(i);
-            if (ref == null) {
+            if (ref == null || ref.get() == null) {
                 refs.remove(i);
             } else {
                 i++;
@@ -109,6 +109,7 @@ public class WeakRefList<T> extends AbstractList<T> {
             // Valid only straight after hasNext has found an element and before next returns it.
             if (next == null || !advanced) throw new IllegalStateException();
             refs.remove(index);
+            index--;
             next = null;
             advanced = false;
         }
