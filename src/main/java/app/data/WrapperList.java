@@ -67,7 +67,7 @@ public class WrapperList<T,C>
         protected void deleteAt(int index) {
             WrapperEntry entry = wrappers.remove(index);
             releaseEntry(entry);
-            WrapperList.this.touchAt(index, entry.value);
+            WrapperList.this.touchAt(index, entry==null? null : entry.value);
         }
 
         protected void clearAll() {
@@ -94,15 +94,15 @@ public class WrapperList<T,C>
             WrapperEntry entry = wrappers.get(index);
             releaseEntry(entry);
             wrappers.set(index, new WrapperEntry(value, wrapper));
-            if (value != entry.value) WrapperList.this.insertRaw(index, entry.value);
-            return entry.wrapper;
+            if (entry == null || value != entry.value) WrapperList.this.insertRaw(index, value);
+            return entry==null? null : entry.wrapper;
         }
 
         protected C removeAt(int index) {
             WrapperEntry entry = wrappers.remove(index);
-            C wrapper = entry.wrapper;
+            C wrapper = entry==null? null : entry.wrapper;
             releaseEntry(entry);
-            WrapperList.this.touchAt(index, entry.value);
+            WrapperList.this.touchAt(index, entry==null? null : entry.value);
             return wrapper;
         }
 
@@ -169,7 +169,8 @@ public class WrapperList<T,C>
     protected int count() { return wrappers.size(); }
 
     protected T elementAt(int index) {
-        return wrappers.get(index).value;
+        WrapperEntry entry = wrappers.get(index);
+        return entry==null? null : entry.value;
     }
 
     private boolean containsWrapper(C wrapper) {
@@ -228,14 +229,15 @@ public class WrapperList<T,C>
         WrapperEntry entry = wrappers.get(index);
         // Gives the old wrapper to the adapter first. When the adapter returns a new wrapper, the
         // old one is cleared, but it does not go into recycled.
-        C wrapper = adapter.adapt(value, entry.wrapper);
+        C oldWrapper = entry==null? null : entry.wrapper;
+        C wrapper = adapter.adapt(value, oldWrapper);
         if (wrapper == null) throw new NullPointerException("adapter returned null");
         wrappers.set(index, new WrapperEntry(value, wrapper));
-        if (wrapper != entry.wrapper) {
-            adapter.adapt(null, entry.wrapper);
+        if (wrapper != oldWrapper) {
+            if (oldWrapper != null) adapter.adapt(null, oldWrapper);
             wrapperView.insertRaw(index, wrapper);
         }
-        return entry.value;
+        return entry==null? null : entry.value;
     }
 
     protected void moveElement(int a, int b) {
