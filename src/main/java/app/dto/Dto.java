@@ -277,13 +277,26 @@ public class Dto {
 				f.parseFrom(parser.getAttributeValue(i));
 		}
 		
-		// A child tag handled by no field is not skipped, so its own end tag ends this loop early.
+		// A child tag handled by no field is skipped whole, including any tags inside it.
 		for (int tag = parser.next(); tag != XmlPullParser.END_TAG; tag = parser.next())
 			if (tag == XmlPullParser.START_TAG) {
 				f = fields.get(parser.getName());
 				if (f != null && !f.required)
 					f.readFrom(parser);
+				else
+					skipTag(parser);
 			}
+	}
+
+	/**
+	 * Expects the parser on a start tag; consumes up to its matching end tag.
+	 */
+	private static void skipTag(XmlPullParser parser) throws IOException, XmlPullParserException {
+		for (int depth = 1; depth > 0; ) {
+			int tag = parser.next();
+			if (tag == XmlPullParser.START_TAG) depth++;
+			else if (tag == XmlPullParser.END_TAG) depth--;
+		}
 	}
 
 	/**
@@ -771,11 +784,13 @@ public class Dto {
 		protected String[] readXml(XmlPullParser parser) {
 			ArrayList<String> dest = new ArrayList<String>();
 
-			// Each item tag is empty, so its end tag is consumed by the next call; the loop stops
-			// at this field's end tag.
+			// Each item tag is consumed up to its own end tag; the loop stops at this field's end
+			// tag.
 			for (int tag = parser.next(); tag != XmlPullParser.END_TAG; tag = parser.next()) {
-				if (tag == XmlPullParser.START_TAG)
-				dest.add(parser.getAttributeValue(null, "value"));
+				if (tag == XmlPullParser.START_TAG) {
+					dest.add(parser.getAttributeValue(null, "value"));
+					skipTag(parser);
+				}
 			}
 			
 			String[] x = new String[dest.size()];
