@@ -161,9 +161,12 @@ public abstract class DtoService extends Service {
 		private void dispatch(Message request) {
 			Messenger replyTo = request.replyTo;
 			if (replyTo == null) return; 
-			// Reuses the incoming message as the reply rather than obtaining a new one.
-			request.arg2 = 2;
-			reply(request, replyTo);
+			// Answers with a new message, since the incoming one is still in use by the Looper.
+			Message response = Message.obtain();
+			response.what = request.what;
+			response.arg1 = request.arg1;
+			response.arg2 = 2;
+			reply(response, replyTo);
 		}
 
 	}
