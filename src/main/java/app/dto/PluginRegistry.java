@@ -139,11 +139,15 @@ public class PluginRegistry {
             retryPlugins.remove(plugin);
             deferredPlugins.remove(plugin);
         } else if (plugin.isNewerThan(ownVersion)) {
-            retryPlugins.add(plugin);
-            plugin.attach(context);
+            if (!retryPlugins.contains(plugin)) {
+                retryPlugins.add(plugin);
+                plugin.attach(context);
+            }
         } else if (plugin.isUpdatable()) {
-            deferredPlugins.add(plugin);
-            plugin.attach(context);
+            if (!deferredPlugins.contains(plugin)) {
+                deferredPlugins.add(plugin);
+                plugin.attach(context);
+            }
         }
         return true;
     }
@@ -271,7 +275,7 @@ public class PluginRegistry {
                 label = rslv.activityInfo.applicationInfo.loadLabel(pm).toString();
             if (definitions.containsKey(className)) {
                 definitions.get(className).init(label, pm, rslv.activityInfo);
-            } else if (packageName.startsWith(prefix)) {
+            } else if (className.startsWith(prefix)) {
                 if (fromOwn) throw new InternalError("internal Plugin Definition missing "+ className);
                 PluginInfo plugin = new ActivityPlugin(label, pm, rslv.activityInfo);
                 definitions.put(className, plugin);
