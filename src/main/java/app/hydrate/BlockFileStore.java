@@ -686,7 +686,9 @@ public class BlockFileStore extends StoreBase {
         public void run() {
           try {
             loadBlock();
-          } catch (IOException ex) { // ignored
+          } catch (IOException ex) {
+            // a later read loads the first block again
+            opened = false;
           }
         }
       });
@@ -1058,7 +1060,7 @@ public class BlockFileStore extends StoreBase {
       for (int i = 0; i < FREE_LIST_SEGMENT_SIZE; ++i) {
         Extent ex = Extent.read(source);
         if (ex == null) break;
-        mergeExtent(ex);
+        if (mergeExtent(ex) == 0) extents.add(ex);
       }
       return nextPos;
     }
@@ -1137,6 +1139,11 @@ public class BlockFileStore extends StoreBase {
 
       ChainedBlockWriter writer = new ByteArrayBlockWriter(new BlockChain(extent, data.length), data);
       writer.writeData();
+      // The writer gives a tail of a minimal block or more back to the free list, so the staged
+      // extent keeps only the space the record holds and is freed once.
+      if (extent.length - reqLength >= BLOCK_HEADER_SIZE) extent.length = reqLength;
+      Extent previous = pendingBlocks.get(i);
+      if (previous != null) pendingFree.addFree(previous.offset, previous.length);
       pendingBlocks.put(i, extent);
     }
 
@@ -1399,12 +1406,13 @@ public class BlockFileStore extends StoreBase {
     }
 
     /**
-     * Counts the 10-bit groups in size - 1. Examples: 1 gives 0, 1024 gives 1 and 1025 gives 2.
+     * Counts the 10-bit groups in size - 1, but never less than one level. Examples: 1 gives 1,
+     * 1024 gives 1 and 1025 gives 2.
      */
     private int depthFor(int size) {
       int depth = 0;
       for (int rest = size - 1; rest > 0; rest >>= BLOCK_KEY_BITS) ++depth;
-      return depth;
+      return Math.max(depth, 1);
     }
   }
 
@@ -1468,6 +1476,7 @@ public class BlockFileStore extends StoreBase {
       dirty = true;
       switch (mergeExtent(extent)) {
         case 2:
+          --count;
           onChanged();
           break;
         case 1:
