@@ -99,6 +99,7 @@ public final class ByteArrayValue extends BaseStream implements BaseStream.Value
         public int skip(int n) throws StreamException {
             // The header is skipped together with the request, e.g. skip(10) skips 16 and returns
             // 10; if under 6 are skipped, the rest are read and 0 is returned.
+            if (headerSkipped) return skipIn(source, n);
             int read = skipIn(source, n + 6);
             headerSkipped = true;
             if (read < 6) {
