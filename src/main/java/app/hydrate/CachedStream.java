@@ -330,10 +330,12 @@ public class CachedStream extends BaseStream implements Releasable {
         touch();
         // Cancelling drops all stored blocks, so the buffered byte count of a cancelled stream is
         // always 0.
-        for (final ObjectDomain.Ref<ByteArrayValue> ref : blocks) {
-            ref.release((byte) 3);
+        if (blocks!=null) {
+            for (final ObjectDomain.Ref<ByteArrayValue> ref : blocks) {
+                ref.release((byte) 3);
+            }
+            blocks.clear();
         }
-        blocks.clear();
         ObjectDomain domain=getDomain();
         if (domain!=null) {
             domain.onEvict(this);
@@ -433,6 +435,11 @@ public class CachedStream extends BaseStream implements Releasable {
         // needed and are dropped.
         if (source.getLength()>=length) {
             state=-4;
+            if (blocks!=null) {
+                for (final ObjectDomain.Ref<ByteArrayValue> ref : blocks) {
+                    ref.release((byte) 3);
+                }
+            }
             blocks=null;
             touch();
         }
@@ -462,9 +469,9 @@ public class CachedStream extends BaseStream implements Releasable {
     public int getRemaining() {
         // Filling states keep the number of stored blocks in state. With a length of 10 and a
         // block size of 4 there are 3 blocks, so a state of 1 leaves 2.
-        if (isComplete()) return 0;
+        if (getState()<0) return 0;
         if (blockSize>0) {
-            final int remaining=getBlockCount()-state;
+            final int remaining=getBlockCount()-getState();
             return remaining;
         }
         return 0;
@@ -616,7 +623,7 @@ public class CachedStream extends BaseStream implements Releasable {
      */
     public CachedStream(ObjectDomain domain, int length, int blockSize) {
         super(domain, true);
-        // The expected length is not stored, and reset() then clears blockSize to 0 as well. The
+        // The expected length is not stored. The
         // length argument only decides whether a block list is prepared.
         this.length=0;
         if (blockSize<=0) {
@@ -633,7 +640,9 @@ public class CachedStream extends BaseStream implements Releasable {
         else {
             blocks=new TypedList<Ref<ByteArrayValue>>();
         }
+        final int size=this.blockSize;
         reset();
+        this.blockSize=size;
     }
     
     /**
@@ -714,8 +723,14 @@ public class CachedStream extends BaseStream implements Releasable {
         }
         byte[] block=new byte[blockSize];
         StreamException exc=null;
-        // The first byte offset comes from the buffered count, which assumes full blocks.
+        // The first byte offset comes from the buffered count, corrected for a partial last block.
         int offset=getBufferedBytes();
+        if (state>=0&&hasBlocks()) {
+            final ByteArrayValue last=(ByteArrayValue)ObjectDomain.resolve(blocks.get(blocks.size()-1));
+            if (last!=null) {
+                offset-=blockSize-last.getBytes().length;
+            }
+        }
         if (blocks==null) {
             blocks=new TypedList<Ref<ByteArrayValue>>();
         }
@@ -1032,7 +1047,7 @@ public class CachedStream extends BaseStream implements Releasable {
                 length=((SeekableSource)currentSource).getLength();
                 chunkStart-=length;
                 //target lies in the previous chunk
-                if (l<(position=chunkStart)+length) {
+                if (l>=(position=chunkStart)) {
                     return seekInChunk(l);
                 }
             }
