@@ -105,7 +105,7 @@ class HydratorRegistry {
 				if (length < 0) {
 					return null;
 				}
-				final byte[] buffer = input.readBytes(byteCount(length));
+				final byte[] buffer = input.readBytes();
 				final boolean[] result = new boolean[length];
 				int bitMask = 0;
 				int offset = 0;
@@ -940,7 +940,7 @@ class HydratorRegistry {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		@Override
 		public void write(ObjectWriter output, Object array) {
-			if (output.writeNullable(array)) {
+			if (output.writeNull(array)) {
 				return;
 			}
 			final int length = Array.getLength(array);
