@@ -51,7 +51,7 @@ public class Input {
     }
 
     private void need(int n) {
-        if (n < 0 || pos + n > data.length)
+        if (n < 0 || n > data.length - pos)
             throw new CorruptDataException("read past end at " + pos + " (+" + n + ")");
     }
 
