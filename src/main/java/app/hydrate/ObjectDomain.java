@@ -1197,6 +1197,8 @@ public class ObjectDomain implements ByteTransform {
             // the UUID bound, unless it already carries a different one.
             if (!hold.isRejected()) {
                 if (ins != null || holder.isForced()) {
+                    if (ins == null)
+                        return null;
                     UUID oldId = in.domain.getUuid(ins.getKey());
                     if (isNilUuid(oldId))
                         in.domain.getIdMap().put(ins.getKey(), id);
