@@ -34,7 +34,8 @@ public class ReadAheadStream extends DelegatingStream {
     bufferLen = super.read(this.buffer, 0, this.bufferSize);
     if (bufferLen < 1) {
       bufferLen = super.read(this.buffer, 0, this.bufferSize);
-      throw new StreamException("eod");
+      if (bufferLen < 1)
+        throw new StreamException("eod");
     }
     bufferPos = 0;
   }
@@ -83,8 +84,8 @@ public class ReadAheadStream extends DelegatingStream {
     int n = super.seek(position);
     if (this.buffer == null)
       return n;
-    // If the underlying position changes, then our buffer is invalid
-    if (n != readPosition) {
+    // Seeking moves the underlying source, so our buffer is invalid unless it is already empty
+    if (n != readPosition || bufferPos < bufferLen) {
       readPosition = n;
       bufferPos = bufferLen;
     }
