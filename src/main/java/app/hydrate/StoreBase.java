@@ -73,21 +73,28 @@ public abstract class StoreBase extends HostContext {
             throw new IOException("no store " + path);
         boolean readOnly = !file.canWrite();
         PositionedSource source = new PositionedSource(file, readOnly);
-        int magic = source.readInt();
-        int format = source.readInt();
-        StoreBase store;
-        if (magic == BLOCK_FILE_MAGIC && format == FORMAT) {
-            store = new BlockFileStore();
-        } else {
-            source.close();
-            throw new CorruptDataException("not a store: " + path);
+        boolean opened = false;
+        try {
+            int magic = source.readInt();
+            int format = source.readInt();
+            StoreBase store;
+            if (magic == BLOCK_FILE_MAGIC && format == FORMAT) {
+                store = new BlockFileStore();
+            } else {
+                source.close();
+                throw new CorruptDataException("not a store: " + path);
+            }
+            store.path = path;
+            store.stream = source;
+            store.readOnly = readOnly;
+            source.seek(8);
+            store.readHeader();
+            opened = true;
+            return store;
+        } finally {
+            if (!opened)
+                source.close();
         }
-        store.path = path;
-        store.stream = source;
-        store.readOnly = readOnly;
-        source.seek(8);
-        store.readHeader();
-        return store;
     }
 
     protected void ensureOpen() throws IOException {
