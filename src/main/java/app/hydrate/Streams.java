@@ -559,10 +559,12 @@ public class Streams {
 			byte[] b = new byte[1];
 			try {
 				int n = source.read2(b, 0, 1);
+				// A zero-byte read that is not at the end is retried, so callers never see
+				// a zero byte that the stream did not hold.
+				while (n < 1 && !Streams.atEnd(source))
+					n = source.read2(b, 0, 1);
 				if (n > 0)
 					return b[0] & 0xFF;
-				// A zero-byte read that is not at the end yields 0 rather than -1, so callers see
-				// a zero byte instead of end of stream.
 				if (Streams.atEnd(source))
 					return -1;
 			} catch (StreamException e) {
