@@ -165,6 +165,7 @@ public class StringCodecs<T> {
      */
     public StringCodecs<T> fork() {
         StringCodecs<T> copy = new StringCodecs<T>(token, sealed != null ? sealed : encode(token, value), owner);
+        copy.tokenId = tokenId;
         return copy;
     }
 
