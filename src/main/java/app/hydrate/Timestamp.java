@@ -125,6 +125,10 @@ public class Timestamp implements Cloneable, Comparable<Timestamp> {
 		return other != null && millis == other.millis;
 	}
 
+	public int hashCode() {
+		return (int) (millis ^ (millis >>> 32)) * 31 + flags;
+	}
+
 	public boolean equals(Object other) {
 		if (other instanceof Timestamp) {
 			return matches((Timestamp) other);
@@ -197,7 +201,7 @@ public class Timestamp implements Cloneable, Comparable<Timestamp> {
 
 	public boolean matches(Timestamp timestamp) {
 		// Unlike COMPARATOR, equality also needs equal flags, so the same instant with another
-		// zone offset is not equal; there is no hashCode override.
+		// zone offset is not equal; hashCode uses the same fields.
 		return timestamp != null && timestamp.millis == millis && timestamp.flags == flags;
 	}
 
@@ -229,6 +233,8 @@ public class Timestamp implements Cloneable, Comparable<Timestamp> {
 
 	public Timestamp plusMillis(long millis) {
 		// Results are raised to 0 at the bottom, the same floor fromMillis uses.
-		return new Timestamp(Math.max(this.millis + millis, 0), flags);
+		long sum = this.millis + millis;
+		if (millis > 0 && sum < this.millis) sum = Long.MAX_VALUE;
+		return new Timestamp(Math.max(sum, 0), flags);
 	}
 }
