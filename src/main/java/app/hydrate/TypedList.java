@@ -100,6 +100,8 @@ public class TypedList<E> extends AbstractList<E> {
       if (hydrator == null)
         throw new HydratorException("kein Hydrator für Key " + typeKey);
       Object obj = hydrator.readValue(state);
+      if (obj == null)
+        throw new HydratorFormatException("null");
       // The element type comes from the first element read, just as add would set it on an empty
       // list.
       target.elementType = obj.getClass();
