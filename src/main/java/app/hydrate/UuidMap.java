@@ -33,6 +33,9 @@ public class UuidMap extends BaseStream {
     }
 
     public void put(int key, UUID uuid) {
+        Integer prev = keys.get(uuid);
+        if (prev != null && prev != key)
+            uuids.remove(prev);
         UUID old = uuids.put(key, uuid);
         if (old != null)
             keys.remove(old);
