@@ -130,8 +130,12 @@ public class WindowInputStream extends SeekableStream {
 
     // reposition the source and skip forward until the aligned position is reached
     int n = source.seek(pos);
-    while (n < pos)
-      n += source.read(window, 0, Math.min(window.length, pos - n));
+    while (n < pos) {
+      int m = source.read(window, 0, Math.min(window.length, pos - n));
+      if (m < 1)
+        throw new StreamException();
+      n += m;
+    }
     // Overshooting the aligned position would break block alignment.
     if (n > pos)
       throw new StreamException();
