@@ -64,7 +64,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
     @Override
     public P set(int index, P value) {
-        return setValue(index, value);
+        return unwrap(items2.set(index, wrap(value)));
     }
 
     @Override
@@ -108,9 +108,10 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
         @Override
         public void add(P e) {
-            // The new element is inserted at the cursor, but the cursor is not advanced, so the
-            // next call to next returns the element just added.
+            // The new element is inserted at the cursor, and the cursor moves past it, so the
+            // next call to next returns the element that followed.
             items2.add(cursor,wrap(e));
+            cursor++;
             lastReturned = -1;
         }
 
@@ -140,10 +141,9 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
             if (lastReturned < 0 )
                 throw new IllegalStateException();
             items2.remove(lastReturned);
+            // The cursor moves to the removed slot, so it keeps pointing at the same next element.
+            cursor = lastReturned;
             lastReturned = -1;
-            // The removed element sat at or before the cursor, so the cursor steps back by one to
-            // keep pointing at the same next element.
-            cursor--;
         }
 
         @Override
@@ -302,8 +302,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
 
     /**
-     * Returns the new value rather than the old one, so set(int, P) also returns the value just
-     * stored.
+     * Returns the new value rather than the old one; set(int, P) returns the replaced element.
      */
     public P setValue(int index,P value){
         items2.set(index,wrap(value));
@@ -486,10 +485,9 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     @Override
     public boolean removeAll(Collection<?> c) {
         boolean changed = false;
-        // Each element of c removes at most one match, so a duplicated entry in this list needs as
-        // many occurrences in c to vanish entirely.
+        // Each element of c removes every match in this list.
         for (Object i : c) {
-            if (remove(i)){
+            while (remove(i)){
                 changed = true;
             }
         }
