@@ -15,7 +15,7 @@ public class NdefRecordSet {
 
     /**
      * Null records and records that yield no NdefRecord are skipped, so the message may hold fewer
-     * records than the list.
+     * records than the list; when none remain, it holds a single empty record.
      */
     public NdefMessage toMessage() {
         ArrayList<NdefRecord> temp = new ArrayList<NdefRecord>();
@@ -27,6 +27,9 @@ public class NdefRecordSet {
             if (ndefRecord != null) {
                 temp.add(ndefRecord);
             }
+        }
+        if (temp.isEmpty()) {
+            temp.add(new NdefRecord(NdefRecord.TNF_EMPTY, new byte[0], new byte[0], new byte[0]));
         }
         NdefRecord[] result = new NdefRecord[temp.size()];
         temp.toArray(result);
