@@ -49,6 +49,9 @@ public class NfcTag {
             if (connected) {
                 return true;
             }
+            if (tech == null) {
+                return true;
+            }
             try {
                 tech.connect();
                 connected = true;
@@ -154,7 +157,7 @@ public class NfcTag {
             if (ndef != null) {
                 return new NfcTag(ndef);
             }
-            // Can hold a null NdefFormatable; hasTag then returns false and connecting throws.
+            // Can hold a null NdefFormatable; hasTag then returns false and writing fails.
             return new NfcTag(NdefFormatable.get(tag));
         } catch (Exception e) {
             Log.e("tag", "get", e);
