@@ -108,9 +108,12 @@ public class TaskManager
       if( t instanceof WorkerThread )
          return ((WorkerThread)t).isJobFinished();
 
-      ThreadFlag f = threadFlags.get( t );
+      synchronized( threadFlags )
+      {
+         ThreadFlag f = threadFlags.get( t );
 
-      return f != null && f.value;
+         return f != null && f.value;
+      }
    }
 
    /**
@@ -125,12 +128,15 @@ public class TaskManager
       if( t instanceof WorkerThread )
          return ((WorkerThread)t).runPending();
 
-      ThreadFlag f = threadFlags.get( t );
+      synchronized( threadFlags )
+      {
+         ThreadFlag f = threadFlags.get( t );
 
-      if( f == null )
-         threadFlags.put( t, new ThreadFlag( true ) );
-      else
-         f.value = true;
+         if( f == null )
+            threadFlags.put( t, new ThreadFlag( true ) );
+         else
+            f.value = true;
+      }
 
       return false;
    }
@@ -827,6 +833,7 @@ public class TaskManager
                   if( t.isBusy() == true )
                   {
                      finished.add( t );
+                     r += 1;
                      continue;
                   }
 
