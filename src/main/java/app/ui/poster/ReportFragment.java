@@ -122,6 +122,15 @@ public class ReportFragment extends DialogFragment
 	//─────────────────────────────────────────────────────────────────────────
 
 
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		instanceSaved = false;
+	}
+	//─────────────────────────────────────────────────────────────────────────
+
+
 	private void restoreState(Bundle savedInstanceState)
 	{
 		if (task != null)
