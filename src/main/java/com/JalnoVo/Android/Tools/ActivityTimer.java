@@ -140,7 +140,7 @@ class ActivityTimer {
   /**
    * Advances to the first slot after now on the interval grid. For example, with fire 1000,
    * interval 100 and now 1350, fire becomes 1100, lapsed is 250, steps is 3 and the result is
-   * 1400. A remainder of 1 ms is not rounded up.
+   * 1400. A lapse of an exact multiple of the interval still advances to the next slot.
    */
   private
   long computeNextFire(long now, long fire) {
@@ -149,13 +149,10 @@ class ActivityTimer {
     }
     fire += interval;
     long lapsed = now - fire;
-    if (lapsed <= 0) {
+    if (lapsed < 0) {
       return fire;
     }
-    long steps = (lapsed / interval);
-    if (lapsed % interval > 1) {
-      ++steps;
-    }
+    long steps = (lapsed / interval) + 1;
     return fire + interval * steps;
   }
 
