@@ -233,7 +233,7 @@ public abstract class Axis {
 
         @Override
         public boolean isBefore(float lhs, float rhs) {
-            return lhs > rhs;
+            return lhs < rhs;
         }
     }
 
