@@ -368,6 +368,7 @@ public class DialogActivity extends Activity {
 		public void setInputMode(boolean newInputMode) {
 			if (inputMode == newInputMode) return;
 			inputMode = newInputMode;
+			if (!active) return;
 			sipInput.setVisibility(inputMode ? View.VISIBLE : View.GONE);
 			titleText.setVisibility(inputMode ? View.GONE : View.VISIBLE);
 			// The icon and the navi panel stay visible in input mode only if iconVisible is set;
@@ -841,7 +842,7 @@ public class DialogActivity extends Activity {
 		Resources orig = super.getResources();
 		if (nightMode == null) return orig;
 		if (orig == originalResources) return nightResources;
-		Configuration conf = orig.getConfiguration();
+		Configuration conf = new Configuration(orig.getConfiguration());
 		// The night bits are cleared before one value is set, so the resulting uiMode never holds
 		// both day and night.
 		conf.uiMode &= ~Configuration.UI_MODE_NIGHT_MASK;
