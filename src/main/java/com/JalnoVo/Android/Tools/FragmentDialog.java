@@ -75,12 +75,12 @@ public class FragmentDialog
       for (Fragment f : fragments)
         ft.remove(f);
       ft.commit();
-
-      // The host is cleared only if it is still this dialog, so a newer dialog that took over is
-      // not detached.
-      if (activity.fragmentHost == this)
-        activity.fragmentHost = null;
     }
+
+    // The host is cleared only if it is still this dialog, so a newer dialog that took over is
+    // not detached.
+    if (activity != null && activity.fragmentHost == this)
+      activity.fragmentHost = null;
   }
 
 
