@@ -55,6 +55,8 @@ public class MarketLinker
 		Intent call = new Intent(Intent.ACTION_VIEW);
 		Context ctx = getContext();
 		Activity act = ctx instanceof Activity ? (Activity) ctx : null;
+		if (act==null)
+			call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// try the market application
 		try
 			{
