@@ -121,9 +121,9 @@ public class MenuItemView
 
   private void setStates(int[] state)
   {
-    // Invalidating makes the icon draw again with the new states merged in.
+    // Refreshing the drawable state rebuilds it with the new states merged in.
     mergedStates = state;
-    iconView.invalidate();
+    iconView.refreshDrawableState();
   }
 
 }
