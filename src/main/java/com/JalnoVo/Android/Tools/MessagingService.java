@@ -28,7 +28,10 @@ public class MessagingService extends FirebaseMessagingService
 	public static void registerHandler(String Key, Validator Proc)
 	{
 		// One handler per data key; registering the same key again replaces the earlier handler.
-		handlers.put(Key, Proc);
+		synchronized(handlers)
+		{
+			handlers.put(Key, Proc);
+		}
 	}
 
 	private static void handleNewToken(String Text, boolean Refresh)
@@ -46,6 +49,8 @@ public class MessagingService extends FirebaseMessagingService
 		if(data != null && data.size() > 0)
 		{
 			AppLog.debug("DeviceId", "Message data payload: " + data);
+			synchronized(handlers)
+			{
 			Iterator< String > keys = handlers.keySet().iterator();
 			while(keys.hasNext())
 			{
@@ -71,6 +76,7 @@ public class MessagingService extends FirebaseMessagingService
 						}
 					}
 				}
+			}
 			}
 		}
 
