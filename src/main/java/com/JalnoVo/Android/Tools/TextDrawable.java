@@ -85,7 +85,7 @@ class TextDrawable extends Drawable {
 
         // size text to the height of the bounds
         int height = bounds.height();
-        float textSize = lineHeightRatio * height * scale;
+        float textSize = height / lineHeightRatio * scale;
         paint.setTextSize(textSize);
         float ratio = textSize / baseSize;
 
