@@ -76,9 +76,9 @@ public class TitleBarDropDownContainer extends ViewGroup
 		menuPadding.bottom = menuPadding.left;
 
 		if(rowSeparator != null) rowSeparatorHeight = Math.max(1, rowSeparator.getMinimumHeight());
-		// Column separator width is taken from the drawable's minimum height, with at least one
+		// Column separator width is taken from the drawable's minimum width, with at least one
 		// pixel.
-		if(columnSeparator != null) columnSeparatorWidth = Math.max(1, columnSeparator.getMinimumHeight());
+		if(columnSeparator != null) columnSeparatorWidth = Math.max(1, columnSeparator.getMinimumWidth());
 		if(background != null)
 		{
 			background.getPadding(backgroundPadding);
@@ -128,9 +128,9 @@ public class TitleBarDropDownContainer extends ViewGroup
 		{
 			dividerBounds.top = menuPadding.top;
 			dividerBounds.bottom = dividerBounds.top + layoutState.heightParam.size;
-			// Starts one separator to the right so subtracting the first column width leaves the
+			// Starts at the padded right edge so subtracting the first column width leaves the
 			// separator just left of that column.
-			dividerBounds.right = getWidth() - menuPadding.right + columnSeparatorWidth;
+			dividerBounds.right = getWidth() - menuPadding.right;
 
 			for(i = 0; i < columns.size() - 1; i++)
 			{
