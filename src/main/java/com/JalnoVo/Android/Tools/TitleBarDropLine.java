@@ -126,8 +126,8 @@ public class TitleBarDropLine extends ViewGroup
 					if(item.invokeClickListener()) return;
 
 					if(activity != null && activity.handleMenuItem(item)) return;
-					// When the activity is null this line is still reached.
-					activity.showSubMenu(item.getSubMenu());
+					// Without an activity there is no sub menu to show.
+					if(activity != null) activity.showSubMenu(item.getSubMenu());
 				}
 			}
 		};
