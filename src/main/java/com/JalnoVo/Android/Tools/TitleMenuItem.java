@@ -390,7 +390,7 @@ public class TitleMenuItem
   @Override
   public MenuItem setShowAsActionFlags(int actionEnum)
   {
-    return null;
+    return this;
   }
 
 
