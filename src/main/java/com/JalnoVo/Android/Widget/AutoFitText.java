@@ -116,9 +116,9 @@ public class AutoFitText extends View implements TextTarget {
 
 		updatePaddingRect();
 		
-		// Starts from the view height clamped to the min/max range, so with a height of 40 and the
-		// default bounds the first try is size 40.
-		float textToFit = Math.max(minTextSize, Math.min(maxTextSize, viewHeight));
+		// Starts from the view height minus vertical padding, clamped to the min/max range, so with
+		// a padded height of 40 and the default bounds the first try is size 40.
+		float textToFit = Math.max(minTextSize, Math.min(maxTextSize, viewHeight - paddingRect.top - paddingRect.bottom));
 		
 		int desiredTextWidth = viewWidth - paddingRect.left - paddingRect.right;
 		if (desiredTextWidth > 0) {
