@@ -517,11 +517,9 @@ public class AutoSizeText
         textChanged = false;
         int measuredWidth = (int)Math.ceil(textWidth);
         // An exact width from the parent wins; otherwise the full unwrapped text width is
-        // reported.
+        // reported, capped by any upper limit from the parent.
         setMeasuredDimension(
-            MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY
-                ? MeasureSpec.getSize(widthMeasureSpec)
-                : measuredWidth,
+            resolveSize(measuredWidth, widthMeasureSpec),
             resolveSize(heightSize, heightMeasureSpec));
     }
 
@@ -739,6 +737,8 @@ public class AutoSizeText
         } else {
             paint.setTextSkewX(0.0F);
         }
+        displayText = null;
+        requestLayout();
         invalidate();
     }
 
@@ -786,6 +786,30 @@ public class AutoSizeText
         }
         if ((t1 instanceof String) && (t2 instanceof String)) {
             return true;
+        }
+        return spansEqual(t1, t2);
+    }
+
+    /**
+     * Check if two texts carry the same spans at the same positions.
+     */
+    static private boolean spansEqual(
+        CharSequence t1,
+        CharSequence t2) {
+        Object[] a1 = t1 instanceof Spanned ? ((Spanned)t1).getSpans(0, t1.length(), Object.class) : new Object[0];
+        Object[] a2 = t2 instanceof Spanned ? ((Spanned)t2).getSpans(0, t2.length(), Object.class) : new Object[0];
+        if (a1.length != a2.length) {
+            return false;
+        }
+        for (int i = 0; i < a1.length; i++) {
+            Spanned s1 = (Spanned)t1;
+            Spanned s2 = (Spanned)t2;
+            if (!a1[i].equals(a2[i])
+                || s1.getSpanStart(a1[i]) != s2.getSpanStart(a2[i])
+                || s1.getSpanEnd(a1[i]) != s2.getSpanEnd(a2[i])
+                || s1.getSpanFlags(a1[i]) != s2.getSpanFlags(a2[i])) {
+                return false;
+            }
         }
         return true;
     }
