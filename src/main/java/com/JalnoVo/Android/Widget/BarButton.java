@@ -57,8 +57,8 @@ public class BarButton
             TypedArray a = context.obtainStyledAttributes(
                 attrs,
                 StyleableAttributes.BarButton,
-                AttrIds.barButtonStyle,
-                defStyle);
+                defStyle,
+                0);
             checked = a.getBoolean(StyleableAttributes.BarButton_android_checked, false);
             autoCheck = a.getBoolean(StyleableAttributes.BarButton_autoCheck, true);
             a.recycle();
