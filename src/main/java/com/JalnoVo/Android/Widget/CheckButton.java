@@ -221,14 +221,13 @@ public class CheckButton extends Button implements Checkable {
 			break;
 		}
 
-		// Case 0 stretches the drawable over the full inner width rather than centering it; 1
-		// aligns left, 2 aligns right, and 3 leaves left at 0 with the intrinsic width.
+		// Case 0 centers the drawable within the inner width; 1 aligns left, 2 aligns right, and 3
+		// stretches it over the full inner width.
 		switch (PositionFlags.getHorizontalGravity(buttonPosition)) {
 
 		case 0:
 
-			left = getPaddingLeft();
-			bw = getWidth() - getPaddingLeft() - getPaddingRight();
+			left = getPaddingLeft() + ((getWidth() - bw - getPaddingLeft() - getPaddingRight()) / 2);
 			break;
 
 		case 1:
@@ -239,6 +238,12 @@ public class CheckButton extends Button implements Checkable {
 		case 2:
 
 			left = getWidth() - bw - getPaddingRight();
+			break;
+
+		case 3:
+
+			left = getPaddingLeft();
+			bw = getWidth() - getPaddingLeft() - getPaddingRight();
 			break;
 		}
 
@@ -360,7 +365,7 @@ public class CheckButton extends Button implements Checkable {
 	public void setButtonDrawable(int rid) {
 
 		// Zero is never short-circuited, so passing 0 always reaches the drawable setter; with a
-		// null drawable that setter only refreshes the state and keeps the old drawable.
+		// null drawable that setter removes the current drawable.
 		if (rid != 0 && rid == buttonResId)
 			return;
 		buttonResId = rid;
@@ -475,7 +480,7 @@ public class CheckButton extends Button implements Checkable {
 			setButtonDrawable(d);
 		setChecked(a.getBoolean(StyleableAttributes.CheckButton_android_checked, false));
 		// Default 22 has 2 in both the horizontal and vertical bits: right and bottom aligned.
-		buttonPosition = a.getInt(StyleableAttributes.CheckButton_buttonPosition, 22);
+		buttonPosition = a.getInt(StyleableAttributes.CheckButton_buttonPosition, 0x22);
 		radio = a.getBoolean(StyleableAttributes.CheckButton_radio, false);
 		autoCheck = a.getBoolean(StyleableAttributes.CheckButton_autoCheck, false);
 		textPaddingLeft = a
@@ -494,14 +499,15 @@ public class CheckButton extends Button implements Checkable {
 	 */
 	public void setButtonDrawable(Drawable d) {
 
-		// A null argument is not applied; the current drawable stays.
+		// A null argument removes the current drawable.
 		if (d == buttonDrawable)
 			return;
+		if (buttonDrawable != null) {
+			buttonDrawable.setCallback(null);
+			unscheduleDrawable(buttonDrawable);
+		}
+		buttonDrawable = d;
 		if (null != d) {
-			if (buttonDrawable != null) {
-				buttonDrawable.setCallback(null);
-				unscheduleDrawable(buttonDrawable);
-			}
 
 			d.setCallback(this);
 			d.setState(getDrawableState());
@@ -517,6 +523,8 @@ public class CheckButton extends Button implements Checkable {
 		}
 
 		refreshDrawableState();
+		requestLayout();
+		invalidate();
 	}
 
 	public static class PositionFlags {
