@@ -61,9 +61,9 @@ public class CheckButtonGroup extends FrameLayout {
 	public void onButtonStateChanged(CheckButton button) {
 		if (button == null)
 			return; // illegal argument
-		// Called on a checked radio, this clears the others; on an unchecked button it also clears
-		// every other member.
-		if (button.isRadio() || !button.isChecked())
+		// Called on a checked radio, this clears the others; other state changes leave the group
+		// as it is.
+		if (button.isRadio() && button.isChecked())
 			uncheckOthers(button);
 	}
 
