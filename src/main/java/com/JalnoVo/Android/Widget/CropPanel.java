@@ -128,8 +128,8 @@ public class CropPanel extends ViewGroup {
 				float r = 1.0f - startAnimation.getValue() - endAnimation.getValue();
 				// Scales the inner size up so the uncropped fraction fills it. Example: 100 with
 				// crops of 0.5 total gives a child of 200. If both crops sum to 1 the ratio is
-				// zero and the division is unbounded.
-				childSize = Math.round(h / r);
+				// zero and the previous child size is kept; the result never exceeds the size mask.
+				childSize = r > 0 ? Math.round(Math.min(h / r, MEASURED_SIZE_MASK)) : oldMaxChildSize;
 				break;
 			case MeasureSpec.AT_MOST:
 				// fit within the available size minus padding
@@ -179,10 +179,10 @@ public class CropPanel extends ViewGroup {
 
 		super(context, attrs, defStyle);
 
-		// The style attribute is passed as the default style and the constructor argument as the
-		// default style resource.
+		// The constructor argument is passed as the default style attribute, with no default
+		// style resource.
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.CropPanel,
-				AttrIds.cropPanelStyle, defStyle);
+				defStyle, 0);
 
 		transitDuration = a.getInt(StyleableAttributes.CropPanel_transit, 300);
 
