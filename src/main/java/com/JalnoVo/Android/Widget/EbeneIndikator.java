@@ -153,9 +153,9 @@ public class EbeneIndikator extends View
         else
             width = 0;
 
-        // The size here is read from the width spec, not the height spec.
+        // The size here is read from the height spec.
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
-            height = MeasureSpec.getSize(widthMeasureSpec);
+            height = MeasureSpec.getSize(heightMeasureSpec);
         else
             height = 1;
 
@@ -190,6 +190,7 @@ public class EbeneIndikator extends View
 
         colorStates[0] = value;
         colorsDirty    = true;
+        invalidate();
         } // setNormalColor
 
     public void setSelectedColor(ColorStateList value)
@@ -199,6 +200,7 @@ public class EbeneIndikator extends View
 
         colorStates[1] = value;
         colorsDirty    = true;
+        invalidate();
         } // setSelectedColor
 
     public void setSelectedEbene(int value)
