@@ -410,7 +410,7 @@ public class EditTextSIP extends EditText
         visible = getVisibleClearText();
         s       = super.getCompoundDrawables();
         // Calls the base setter directly so endDrawable is not overwritten with the clear button.
-        super.setCompoundDrawables(s[0], s[1], visible, s[3]);
+        super.setCompoundDrawables(s[0], s[1], (visible != null) ? visible : endDrawable, s[3]);
         } // updateCompoundDrawables
 
     private void updateFullscreenState()
@@ -594,6 +594,7 @@ public class EditTextSIP extends EditText
         if (old == getVisibleClearText())
             return;
 
+        updateClearRatio();
         layoutClearDrawable(getHeight());
         } // setClearTextVisible
 
