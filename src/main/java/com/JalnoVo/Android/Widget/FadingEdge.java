@@ -294,9 +294,9 @@ public class FadingEdge extends View
     @Override
     protected int[] onCreateDrawableState(int extraSpace)
         {
-        // The gradient itself is not dropped here, so a state color change only shows after the
-        // gradient is rebuilt.
+        // The gradient is dropped here, so a state color change shows on the next draw.
         colorsResolved = false;          // resolve colors again when drawing
+        gradient = null;
         return super.onCreateDrawableState(extraSpace);
         } // onCreateDrawableState
 
@@ -374,7 +374,7 @@ public class FadingEdge extends View
         int  width, height;
 
         if (pos < 0)
-            pos = 3 - ((-pos) % 4);
+            pos = 3 - ((-pos - 1) % 4);
         else
             pos = pos % 4;
 
@@ -418,6 +418,8 @@ public class FadingEdge extends View
                 fadeRect.right = 0f + width;
                 break;
             } // switch
+        invalidate();
+        requestLayout();
         } // setPosition
 
     /**
