@@ -228,7 +228,7 @@ public class FieldView extends LinearLayout {
 
 		// Guards against re-entry, because setText fires the watcher again.
 		if (updatingText) {
-            return false;
+            return true;
         }
 		try {
             updatingText = true;
@@ -445,7 +445,7 @@ public class FieldView extends LinearLayout {
             }
 
             if (flagChanged(oldFlags, value, 4)) {
-                updateWrap();
+                rebuildEditor();
             }
 
             if (flagChanged(oldFlags, value, 16)) {
