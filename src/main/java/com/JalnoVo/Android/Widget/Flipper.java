@@ -109,7 +109,7 @@ public class Flipper extends ViewGroup {
         // Guards setValueInt and the stabilize loop from calling requestLayout while this pass is
         // running.
         inLayout = true;
-        layoutRect.set(intLeft, intTop, intRight, intBottom);
+        layoutRect.set(0, 0, intRight - intLeft, intBottom - intTop);
         // Advancing the scroller here can change value, so the child window is resolved only
         // afterwards.
         scroller.tick();
@@ -117,7 +117,7 @@ public class Flipper extends ViewGroup {
 
         final int width = intRight - intLeft;
         // Hidden children sit one full width to the left of the panel, outside the visible area.
-        final int hiddenX = intLeft - width;
+        final int hiddenX = -width;
         int childCount = getChildCount();
 
         scroller.xSpring.setContentSize(width * childCount);
@@ -129,7 +129,7 @@ public class Flipper extends ViewGroup {
 
             if (child == window.currentView) layoutChild(child, window.offset);
             else if (child == window.neighborView) layoutChild(child, window.neighborOffset);
-            else child.layout(hiddenX, intTop, intLeft, intBottom);
+            else child.layout(hiddenX, 0, 0, intBottom - intTop);
         }
 
         // Stabilizing ends only once a layout pass sees the scroller at rest.
@@ -215,6 +215,7 @@ public class Flipper extends ViewGroup {
 
     /** Moves to the current index if the position is between two children. */
     public void settle() {
+        window.update();
         // An integer position already shows a single child, so nothing needs to move.
         if (window.offset == 0) return;
 
