@@ -181,6 +181,8 @@ public class FlowGridPanel extends ViewGroup {
             columns = childIndex;
             // Unbounded or zero-width layouts place every visible child in one row.
             rows = (childIndex > 0) ? 1 : 0;
+            totalHeight = 0;
+            for (int i = 0; i < childIndex; i++) totalHeight = Math.max(totalHeight, rowHeights[i]);
             panelSize.widthParam.size *= childIndex;
             panelSize.mergeSpecs(parentMeasurer);
             setMeasuredDimension(panelSize.widthParam.size, panelSize.heightParam.size);
