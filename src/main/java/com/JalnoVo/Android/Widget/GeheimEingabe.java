@@ -323,7 +323,7 @@ public class GeheimEingabe extends Fragment {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     if (v == passwordField
                             && !isConfirmRequired()
-                            && imeOptions != EditorInfo.IME_ACTION_NEXT
+                            && (imeOptions & EditorInfo.IME_MASK_ACTION) != EditorInfo.IME_ACTION_NEXT
                             ) {
 
                         submit();
@@ -440,7 +440,7 @@ public class GeheimEingabe extends Fragment {
 
     /** true, if an acceptable key input has been made, which can be returned as string. */
     public boolean isAcceptable() {
-        return !isConfirmRequired() || text != null;
+        return !locked && (!isConfirmRequired() || text != null);
     }
 
     /** true, if this (sub) view has focus. */
