@@ -50,7 +50,7 @@ public class GestureScroller2 {
 			float wanted = offset + delta;
 			if (delta > 0 && !Float.isNaN(max) && offset > max) return delta;
 			if (delta < 0 && !Float.isNaN(min) && offset < min) return delta;
-			float value = clamp(wanted);
+			float value = delta > 0 ? (!Float.isNaN(max) && wanted > max ? max : wanted) : (!Float.isNaN(min) && wanted < min ? min : wanted);
 			offset = value;
 			return wanted - value;
 		}
