@@ -399,7 +399,7 @@ public class GridPanel extends ViewGroup {
         if (gapExpandable && extra > 0) {
             // The added gap is multiplied over rows+1 gaps, keeping the aspect ratio consistent
             // with onLayout.
-            measured.height += (int) ((float) (extra / (columns + 1)) * (rows + 1));
+            measured.height += (int) Math.ceil((float) extra / (columns + 1) * (rows + 1));
         }
 
         sizes.toViewCoordinates();
@@ -453,6 +453,8 @@ public class GridPanel extends ViewGroup {
         // Factors of 0 or less and 1 are no-ops.
         if (size <= 0 || size == 1) return false;
         if (!cellResizer.isResizable()) return false;
+        size = cellResizer.scaleFor(size);
+        if (size <= 0 || size == 1) return false;
 
         final float oldCellSize = cellSizes.cellSizeF;
         if (this.cellSizes.scaleBy(size * this.cellSizes.cellSizeF)) {
