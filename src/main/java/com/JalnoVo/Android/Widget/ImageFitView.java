@@ -150,6 +150,12 @@ public class ImageFitView extends View implements Checkable
 
             this.drawable = styledValues.getDrawable(StyleableAttributes.ImageFitView_android_src);
 
+            if ( this.drawable != null ) {
+                this.drawable.setState(this.getDrawableState());
+
+                this.drawable.setCallback(drawableCallback);
+            }
+
             this.imageRotation = styledValues.getInteger(StyleableAttributes.ImageFitView_imageRotation, 0);
             this.imageFactor = readFloatAttribute(styledValues, StyleableAttributes.ImageFitView_imageFactor, 1.0f);
             this.imagePadding = readFloatAttribute(styledValues, StyleableAttributes.ImageFitView_imagePadding, 0.0f);
@@ -196,6 +202,8 @@ public class ImageFitView extends View implements Checkable
      */
     private void requestParentLayout()
     {
+        this.requestLayout();
+
         final ViewParent parent = this.getParent();
 
         if ( parent != null ) {
@@ -316,6 +324,21 @@ public class ImageFitView extends View implements Checkable
         mergeDrawableStates(drawableState, CHECKED_STATE_SET);
 
         return drawableState;
+    }
+
+    /**
+     * Pass the current drawable state to the content drawable.
+     */
+    @Override
+    protected void drawableStateChanged()
+    {
+        super.drawableStateChanged();
+
+        if ( this.drawable != null && this.drawable.isStateful() ) {
+            if ( this.drawable.setState(this.getDrawableState()) ) {
+                this.invalidate();
+            }
+        }
     }
 
     /**
@@ -494,7 +517,7 @@ public class ImageFitView extends View implements Checkable
         this.measureSpecs.setSpecs(widthMeasureSpec, heightMeasureSpec);
 
         int extentWidth = (int)this.effectiveWidth;
-        int extentHeight = (int)this.effectiveWidth;
+        int extentHeight = (int)this.effectiveHeight;
 
         if ( this.measureSpecs.widthSpec.isUnspecified() ) {
             // No upper limit
