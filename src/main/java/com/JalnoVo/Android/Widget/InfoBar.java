@@ -230,7 +230,7 @@ public class InfoBar extends ViewGroup
 			
 			if(child.getVisibility() == View.GONE) continue;
 			visible = (child.getVisibility() == View.VISIBLE);
-			if((block.getSlot().getIndex() < 0) && visible)
+			if(((block.getSlot() == null) || (block.getSlot().getIndex() < 0)) && visible)
 			{
 				Log.w("InfoBar", "visible");
 			} //if 
@@ -307,9 +307,9 @@ public class InfoBar extends ViewGroup
 		while( i < blocks.size())
 		{
 			Block block = blocks.get(i);
-			// i only advances when the block is kept, because remove(i) shifts the next block into
-			// i.
-			if(block.detach()) blocks.remove(i);
+			// i only advances when the block is kept, because detach removes it from blocks and
+			// shifts the next block into i.
+			if(block.detach()) continue;
 			else i++;
 		} //while(blocks)
 	} //removeDetached
