@@ -51,6 +51,8 @@ public abstract class LazyItemAdapter<V, W extends View> {
 		@Override
 		protected void onFlush() {
 			super.onFlush();
+			// A replaced observer no longer toggles the view's busy state.
+			if (observer != this) return;
 			// Every read of the source flushes it; only a flush after a change ends an update.
 			if (modCount == flushedCount) return;
 			flushedCount = modCount;
@@ -61,6 +63,7 @@ public abstract class LazyItemAdapter<V, W extends View> {
 		@Override
 		protected void onDirtyFlush() {
 			super.onDirtyFlush();
+			if (observer != this) return;
 			setBusy(true);
 		}
 
@@ -109,7 +112,7 @@ public abstract class LazyItemAdapter<V, W extends View> {
 		if (source == items) return;
 
 		if (source != null) {
-			// The previous observer is detached so old sources stop toggling busy state.
+			// The previous observer is replaced below, so old sources stop toggling busy state.
 			source.shareWith(observer);
 		}
 
