@@ -397,7 +397,7 @@ public class LazyItemsView extends ViewGroup {
 			measurer.copyFrom(LazyItemsView.this.measurer);
 			// Shrinks the height spec by the visible extras, so the overlay doesn't cover them.
 			measurer.heightSpec.growTo((int) -extraItems.currentExtra, 0);
-			LazyItemsView.this.measurer.measureView(this);
+			measurer.measureView(this);
 		}
 
 		public void setOffset(float left, float top) {
@@ -1951,6 +1951,9 @@ public class LazyItemsView extends ViewGroup {
 		case 3:
 			if (this.extraItems.setFooterView(view)) {
 				return true;
+			}
+			if (!isInEditMode()) {
+				return false;
 			}
 			return true;
 		case 2:
