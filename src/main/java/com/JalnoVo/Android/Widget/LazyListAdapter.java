@@ -81,6 +81,7 @@ public abstract class LazyListAdapter<V, W extends View> {
 		if (view == null) {
 			view = createView(source_item);
 		}
+		view.setVisibility(View.VISIBLE);
 		bind(view, source_item);
 		return view;
 	}
