@@ -607,6 +607,13 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 				if (scroller.isFlinging())
 					scroller.reset();
 
+				// A private copy is kept for replay and the previous copy recycled, since the
+				// framework reuses the event object.
+				if (lastDownEvent != null)
+					lastDownEvent.recycle();
+
+				lastDownEvent = MotionEvent.obtain(event);
+
 				// In move mode, a press on the pinned view leaves move mode and commits. A press
 				// elsewhere stops the move scroll, holds the selection if it hit the selected
 				// item, and lets ItemSelectable items take the event through normal dispatch.
@@ -640,12 +647,6 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 					return true;
 				}
 
-				// A private copy is kept for replay and the previous copy recycled, since the
-				// framework reuses the event object.
-				if (lastDownEvent != null)
-					lastDownEvent.recycle();
-
-				lastDownEvent = MotionEvent.obtain(event);
 				break;
 
 			case 1:
@@ -923,7 +924,7 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 			switch (direction & (View.FOCUS_BACKWARD | View.FOCUS_FORWARD))
 			{
 				case View.FOCUS_BACKWARD:
-					moveSelection(+1);
+					moveSelection(-1);
 					break;
 
 				case View.FOCUS_FORWARD:
@@ -983,7 +984,10 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 
 		// A null adapter leaves an empty list with only the static children.
 		if (this.items == null)
+		{
+			itemProvider = null;
 			return;
+		}
 
 		itemProvider = this.items.getDataSet();
 
@@ -2379,15 +2383,18 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 					break;
 			}
 
-			// wasScrolling latches once this starts a fling; further updates do nothing until
-			// restart().
-			wasScrolling = scroller.isFlinging();
+			// wasScrolling latches once this starts a fling or snaps; further updates do nothing
+			// until restart().
+			wasScrolling |= scroller.isFlinging();
 		}
 
 		private void scrollTo(float opposite, float primary, boolean reverse)
 		{
 			if (reverse)
-				scroller.animateTo(opposite, primary, 1.0f);
+			{
+				scroller.jumpTo(opposite, primary);
+				wasScrolling = true;
+			}
 			else
 				scroller.animateTo(opposite, primary, 1.0f);
 		}
@@ -3674,6 +3681,8 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 		}
 		catch (Exception e)
 		{
+			addingInternally = false;
+
 			// Failures are printed, not passed on.
 			e.printStackTrace();
 		}
