@@ -113,7 +113,8 @@ public class LineButton extends Fragment
 	 */
 	public void setSubText(CharSequence s)
 	{
-		// This has no effect before onCreateView, and the text is not stored for later.
+		// The text is stored, so it is applied when the view is created or refreshed.
+		subText = s;
 		if(subTextView != null) subTextView.setText(s);
 	} //setSubText
 
@@ -121,9 +122,9 @@ public class LineButton extends Fragment
 	{
 		if(view == null) return;
 		if(colors == null) return;
-		// -1 is the fallback when no state matches. In that case the full state list is kept.
+		// When no state matches, the two fallbacks differ. In that case the full state list is kept.
 		int color = colors.getColorForState(drawableState, -1);
-		if(color == -1) view.setTextColor(colors);
+		if(color == -1 && colors.getColorForState(drawableState, 0) != -1) view.setTextColor(colors);
 		else view.setTextColor(ColorStateList.valueOf(color));
 	} //applyColors
 	
@@ -133,7 +134,7 @@ public class LineButton extends Fragment
 	 */
 	public void setSubTextRes(int resId)
 	{
-		if(subTextView != null) subTextView.setText(resId);
+		if(getActivity() != null) setSubText(getActivity().getText(resId));
 	} //setSubTextRes
 
 	public void setClickListener(View.OnClickListener clickListener) 
@@ -146,6 +147,7 @@ public class LineButton extends Fragment
 	 */
 	public void setHeaderText(CharSequence s)
 	{
+		headerText = s;
 		if(headerView != null) headerView.setText(s);
 	} //setHeaderText
 	
