@@ -132,16 +132,18 @@ public class MarketLink extends ImageView {
 					}
 			} catch (Exception e) {}
 
+			ArrayList<MarketLink> waiting;
 			synchronized (iconCache) {
 				icon = dr;
 				iconMissing = (icon == null);
+				waiting = pending;
+				pending = null; // We are done and no longer waiting
 			}
 
 			// Each waiting link gets its icon on its own thread; links that ask after the icon is
 			// set read it directly.
-			for (MarketLink m : pending)
+			for (MarketLink m : waiting)
 				m.new IconApplier();
-			pending = null; // We are done and no longer waiting
 		}
 	}
 
