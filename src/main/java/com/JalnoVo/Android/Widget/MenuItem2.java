@@ -21,7 +21,7 @@ public abstract class MenuItem2 extends ScrollPosition {
 		private float offset;
 		private float unit;
 		private float scale = 1;
-		private float min, max;
+		private float min = Float.NEGATIVE_INFINITY, max = Float.POSITIVE_INFINITY;
 
 		/** unit is the offset of one level, negative for indents to the right. */
 		public Scroller( float unit ) {
@@ -30,12 +30,17 @@ public abstract class MenuItem2 extends ScrollPosition {
 
 		public void setScale( float scale ) {
 			this.scale = scale;
-			offset = unit * scale;
+			offset = unit * clampLevel( scale );
 		}
 
 		public void setRange( float min, float max ) {
 			this.min = Math.min( min, max );
 			this.max = Math.max( min, max );
+			offset = unit * getPosition();
+		}
+
+		private float clampLevel( float level ) {
+			return Math.max( min, Math.min( max, level ) );
 		}
 
 		/** Sets the offset of one level; the current level keeps its place. */
@@ -52,7 +57,7 @@ public abstract class MenuItem2 extends ScrollPosition {
 
 		/** The level the offset stands for. */
 		public float getPosition() {
-			return unit == 0 ? scale : offset / unit;
+			return clampLevel( unit == 0 ? scale : offset / unit );
 		}
 	}
 }
