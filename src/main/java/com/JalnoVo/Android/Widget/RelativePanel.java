@@ -176,6 +176,13 @@ public class RelativePanel extends ViewGroup {
     }
 
     @Override
+    public void onViewRemoved(View child) {
+        super.onViewRemoved(child);
+        // Removing a child invalidates the cached child partition as well.
+        layoutState=null;
+    }
+
+    @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
         return p instanceof PanelLayoutParams;
     }
@@ -608,7 +615,11 @@ public class RelativePanel extends ViewGroup {
             // The lists are rebuilt only when the panel has built a new PanelLayout. Reusing the
             // same object keeps the partition found at the start of the session.
             if (layoutRef==RelativePanel.this.layoutState) return;
-            if (RelativePanel.this.layoutState==null) return;
+            if (RelativePanel.this.layoutState==null) {
+                layoutRef=null;
+                target=null;
+                return;
+            }
 
             // All references are cleared first so that an early return leaves target null, and
             // step() then reports no change.
