@@ -71,12 +71,12 @@ public class RelativePanelSplitter extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         sizer.setSpecs(widthMeasureSpec, heightMeasureSpec);
 
-        // The splitter asks for the full offered size on non-exact axes. An exact spec yields 1 px
+        // The splitter takes the exact size on exact axes. A non-exact spec yields 1 px
         // instead.
-        int w=!sizer.widthSpec.isExactly() ?
+        int w=sizer.widthSpec.isExactly() ?
                 sizer.widthSpec.getSize() : 1;
 
-        int h=!sizer.heightSpec.isExactly() ?
+        int h=sizer.heightSpec.isExactly() ?
                 sizer.heightSpec.getSize() : 1;
 
         setMeasuredDimension(w, h);
