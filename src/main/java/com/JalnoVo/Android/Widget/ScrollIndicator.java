@@ -25,8 +25,8 @@ public class ScrollIndicator extends View {
 	}
 
 	private ColorStateList tintColors;
-	private Rect drawableBounds;
-	private RectF gradientBounds;
+	private Rect drawableBounds = new Rect();
+	private RectF gradientBounds = new RectF();
 	private LinearGradient gradient;
 	private Drawable edgeDrawable;
 	private Paint paint = new Paint();
@@ -116,7 +116,7 @@ public class ScrollIndicator extends View {
 	public void setPosition(int p) {
 		// Non-negative input wraps modulo 4, so 5 becomes 1 (right).
 		if (p < 0) {
-			p = 3 - ((-p) % 4);
+			p = (4 - ((-p) % 4)) % 4;
 		} else {
 			p = p % 4;
 		}
