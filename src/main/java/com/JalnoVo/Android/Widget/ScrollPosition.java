@@ -138,10 +138,15 @@ public class ScrollPosition {
         float total;
         float leading;
         float start;
-        private final java.util.ArrayList<ThumbListener> thumbs = new java.util.ArrayList<ThumbListener>();
+        private final java.util.ArrayList<java.lang.ref.WeakReference<ThumbListener>> thumbs =
+                new java.util.ArrayList<java.lang.ref.WeakReference<ThumbListener>>();
 
         void changed() {
-            for (ThumbListener thumb : thumbs) thumb.refresh();
+            for (java.util.Iterator<java.lang.ref.WeakReference<ThumbListener>> it = thumbs.iterator(); it.hasNext(); ) {
+                ThumbListener thumb = it.next().get();
+                if (thumb == null) it.remove();
+                else thumb.refresh();
+            }
         }
 
         /** A scroll bar thumb in pixels of the view, kept up to date with the model. */
@@ -149,7 +154,7 @@ public class ScrollPosition {
             private float viewSize;
 
             public ThumbListener() {
-                thumbs.add(this);
+                thumbs.add(new java.lang.ref.WeakReference<ThumbListener>(this));
             }
 
             /** The view is now viewSize pixels long. */
@@ -253,7 +258,7 @@ public class ScrollPosition {
         }
 
         public void setUnitSize(float unitSize) {
-            float count = getCount();
+            float count = getContentSize();
             this.unitSize = unitSize;
             contentSize = count * unitSize;
         }
