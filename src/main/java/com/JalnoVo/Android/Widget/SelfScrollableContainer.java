@@ -140,11 +140,16 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 							break;
 
 						case Gravity.LEFT:
+							{
+							// For start-gravity the scroll position widens the children's width,
+							// for end-gravity it shrinks it. Any other gravity except centre widens
+							// it by the scroll span. The result is clamped at zero.
+							width += offset;
+							}
+						break;
+
 						case Gravity.RIGHT:
 							{
-							// For start- or end-gravity the scroll position shrinks the children's
-							// width. Any other gravity except centre widens it by the scroll span.
-							// The result is clamped at zero.
 							width -= offset;
 							}
 						break;
@@ -233,7 +238,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 			if (size < 0)
 				size = 0;
 
-			// 0xffffff is the bound for this "unbounded" pass. A measured width above it is
+			// 0xffffff is the bound for this "unbounded" pass. A measured width at or above it is
 			// treated as no natural size, and the forced measurement is used instead.
 			spec.width = MeasureSpec.makeMeasureSpec (0xffffff, MeasureSpec.AT_MOST);
 			orientedSpec.width = MeasureSpec.makeMeasureSpec (size, MeasureSpec.EXACTLY);
@@ -264,7 +269,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 						{
 						child.measure (spec.width, spec.height);
 						contentRelativeSize = this.orientationHelper.measureView (child);
-						if (contentRelativeSize.width > 0xffffff)
+						if (contentRelativeSize.width >= 0xffffff)
 							{
 							contentRelativeSize.recycleSelf ();
 							contentRelativeSize = null;
@@ -360,6 +365,30 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 			}
 
 		@Override
+		protected void onDetachedFromWindow ()
+			{
+			super.onDetachedFromWindow ();
+			unregisterFromParents ();
+			}
+
+		private void unregisterFromParents ()
+			{
+			ViewParent parent = getParent ();
+			while (parent != null)
+				{
+				if (parent instanceof SelfScrollableContainer)
+					{
+					SelfScrollableContainer parentContainer = (SelfScrollableContainer) parent;
+					if (parentContainer.childContainers.remove (this))
+						parentContainer.requestLayout ();
+					}
+				parent = parent.getParent ();
+				}
+			this.parentsRegistered = false;
+			this.nested = false;
+			}
+
+		@Override
 		protected void onLayout (boolean changed, int left, int top, int right, int bottom)
 			{
 			int children = getChildCount ();
@@ -442,7 +471,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 						{
 						case 0:
 							{
-							child.layout (left, top, left, child.getMeasuredHeight () + bottom);
+							child.layout (0, 0, child.getMeasuredWidth (), bottom - top);
 							}
 						break;
 
@@ -455,7 +484,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 
 						case 2:
 							{
-							child.layout (left, bottom - child.getMeasuredHeight (), right, bottom);
+							child.layout (0, (bottom - top) - child.getMeasuredHeight (), right - left, bottom - top);
 							}
 						break;
 
@@ -488,7 +517,7 @@ public class SelfScrollableContainer extends ViewGroup implements Scrollable, Ch
 		@Override
 		protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
 			{
-			// Registration happens once, on the first measure, because the parent chain is only
+			// Registration happens on the first measure after each attach, because the parent chain is only
 			// reliable once the view is attached.
 			registerWithParents ();
 			IntSize spec = this.orientationHelper.obtainIntSize (widthMeasureSpec, heightMeasureSpec, true);
