@@ -294,6 +294,7 @@ public class ShrinkPanel
 
 		// Lock our padding
 		MeasureSpecs.getPadding(this, parentBounds);
+		layoutCursor.applyPadding(parentBounds);
 
 		final boolean alphaHorizontal = axis.horizontal;
 
