@@ -113,6 +113,8 @@ public abstract class SnapHelperBase {
         snapping = false;
         horizontalEase.setValue(horizontalEase.getValue());
         verticalEase.setValue(verticalEase.getValue());
+        horizontalBounds.setValue(horizontalEase.getValue());
+        verticalBounds.setValue(verticalEase.getValue());
     }
 
     /** Advances running moves and asks for a layout; keeps going until they end. */
