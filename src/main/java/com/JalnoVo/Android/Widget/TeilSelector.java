@@ -34,7 +34,7 @@ public class TeilSelector extends ViewGroup {
         super(context, attrs, defaultStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.TeilSelector, AttrIds.teilSelectorStyle, defaultStyle);
-        teilCount = a.getInt(StyleableAttributes.TeilSelector_anzahlTeile, 3);
+        teilCount = Math.max(1, a.getInt(StyleableAttributes.TeilSelector_anzahlTeile, 3));
         currentTeil = a.getInt(StyleableAttributes.TeilSelector_teil, 0);
         int orientation = a.getInt(StyleableAttributes.TeilSelector_android_orientation, 0);
         a.recycle();
@@ -459,6 +459,7 @@ public class TeilSelector extends ViewGroup {
         // The count and flags are restored before the sync, because nearestEnabled depends on
         // both.
         teilCount = bundle.teilCount;
+        updateLayoutSize();
         // Shares the parcelled array. When it is null, growFlags treats every teil as enabled.
         enabledTeils.flags = bundle.enabledFlags;
         currentTeil = bundle.currentTeil;
@@ -992,7 +993,7 @@ public class TeilSelector extends ViewGroup {
             if (TeilSelector.this.teilLength > 0.0f) {
                 // Padding is subtracted because child offsets are measured from inside the
                 // padding. For example, x=250 with left padding 10 and 100 px teils gives teil 2.
-                index = (int)((position.width - padding.left) / TeilSelector.this.teilLength);
+                index = (int)((position.width - (TeilSelector.this.layoutOrientation.horizontal ? padding.left : padding.top)) / TeilSelector.this.teilLength);
             }
             // A start outside the teils, or before any layout with index still -1, cancels the
             // drag.
@@ -1072,6 +1073,7 @@ public class TeilSelector extends ViewGroup {
                     next.run();
                 }
                 else {
+                    handled = true;
                     TeilSelector.this.dispatchSlide(slide, touching);
                 }
             }
