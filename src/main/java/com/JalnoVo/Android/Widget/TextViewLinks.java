@@ -14,6 +14,7 @@ import android.text.style.URLSpan;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,10 +37,11 @@ public class TextViewLinks extends TextView
     private boolean followLinks;
     private OnLinkClickListener onLinkClickListener;
     /**
-     * Set on a link ACTION_DOWN. Cleared when a touch goes to super or when following is turned
-     * off.
+     * Set on a link ACTION_DOWN. Cleared when a touch goes to super (a move only past the touch
+     * slop of the press) or when following is turned off.
      */
     private boolean linkPressed;
+    private float downX, downY;
 
     public TextViewLinks(Context context)
         {
@@ -96,7 +98,9 @@ public class TextViewLinks extends TextView
             return true;
 
         // super
-        linkPressed = false;
+        if (event.getActionMasked() != MotionEvent.ACTION_MOVE
+                || Math.hypot(event.getX() - downX, event.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop())
+            linkPressed = false;
         boolean handled = false;
         // An exception from super's handling is logged and reported as not handled instead of
         // being thrown out of the event dispatch.
@@ -187,6 +191,9 @@ public class TextViewLinks extends TextView
         // message if press
         if (action == MotionEvent.ACTION_UP)
             {
+            if (!linkPressed)
+                return false;
+            linkPressed = false;
             boolean handled = false;
 
             // try to do specialized onLinkClick
@@ -256,6 +263,8 @@ public class TextViewLinks extends TextView
                     stext.getSpanStart(spans[0]),
                     stext.getSpanEnd(spans[0]));
             linkPressed = true;
+            downX = event.getX();
+            downY = event.getY();
             return true;
             }
         }
