@@ -72,7 +72,7 @@ public class TranslatePanel extends ViewGroup
     protected void onLayout(
         boolean changed, int left, int top, int right, int bottom)
         {
-        bounds.set(left, top, right, bottom);
+        bounds.set(0, 0, right - left, bottom - top);
 
         // update internal animations; both are always stepped
         boolean wasSettled = settled;
