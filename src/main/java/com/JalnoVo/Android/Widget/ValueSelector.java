@@ -197,6 +197,7 @@ public class ValueSelector extends View {
         // undelivered notifier.
         this.notifier = new ValueNotifier();
         this.notifier.delivered = true;
+        this.notifier.pendingValue = Float.NaN;
 
         initHintPaint();
     }
