@@ -1262,8 +1262,8 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
         // we want the calculated offset at the old zoom
         float shiftX = (w - scrLeft) / 2;
         float shiftY = (h - scrTop) / 2;
-        panX.setPosition(-shiftX);
-        panY.setPosition(-shiftY);
+        panX.setPosition(panX.getPosition() - shiftX);
+        panY.setPosition(panY.getPosition() - shiftY);
     }
 
     public interface ShowControlsListener {
@@ -1575,7 +1575,7 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
                 hideAt = 0;
             if (visible == controlsVisible)
                 return;
-            if (!isInPlaybackState())
+            if (visible && !isInPlaybackState())
                 return;
 
             controlsVisible = visible;
