@@ -220,9 +220,9 @@ public class WrapPanel extends ViewGroup {
 				// End the current series of child views.
 				mainBounds.mergeParams(lineBounds);
 				crossBounds.reset();
-				// The child that wrapped opens the new line; its margins are not added here,
-				// unlike the child added above.
-				crossBounds.setFromView(child);
+				// The child that wrapped opens the new line; its margins are added here,
+				// like the child added above.
+				crossBounds.setFromViewWithMargins(child, childMargins);
 				streetIndex = 1;
 			}
 
@@ -365,12 +365,11 @@ public class WrapPanel extends ViewGroup {
 			cellHeight = child.getMeasuredHeight();
 
 			tmpRect.left = verticalExtent.left + childMargins.left;
-			tmpRect.right = horizontalExtent.right - childMargins.right;
+			tmpRect.right = verticalExtent.right - childMargins.right;
 
 			tmpRect.top = verticalExtent.top + childMargins.top;
-			// The cell bottom is taken from the column bottom minus the child height, not from the
-			// top cursor plus the height.
-			tmpRect.bottom = verticalExtent.bottom - cellHeight;
+			// The cell bottom is taken from the top cursor plus the child height.
+			tmpRect.bottom = tmpRect.top + cellHeight;
 			// Update vertical cursor by cell size and bottom spacing.
 			verticalExtent.top = tmpRect.bottom + childMargins.bottom;
 			// Keep rectangle sensical.
