@@ -424,9 +424,9 @@ public class HeaderList extends AbstractCollection<String> {
 			if (expectedModCount != modCount) {
 				throw new ConcurrentModificationException();
 			}
-			// When peeked is false, this does not search for the next element, so callers must
-			// call hasNext before each next or get NoSuchElementException.
-			if(peeked) {
+			// When peeked is false, this searches for the next element first, so callers need not
+			// call hasNext before each next.
+			if(!peeked) {
 				hasNext();
 			}
 			if(!peeked) {
