@@ -56,17 +56,20 @@ public class HttpResponse {
 		if (TextUtils.isEmpty(contentType)) contentType = "text/html";
 		if (charset != null) contentType = contentType + "; charset=" + charset;
 		StringBuilder buffer = new StringBuilder();
-		buffer.append(String.format("HTTP/1.1 %d\r\n", this.statusCode));
+		buffer.append("HTTP/1.1 ").append(this.statusCode).append("\r\n");
 		buffer.append(String.format("Content-Type: %s\r\n", contentType));
 		buffer.append(String.format("Server: %s\r\n", request.server.getServerName()));
 		buffer.append(String.format("Connection: close\r\n"));
-		buffer.append(String.format("Content-Length: %d\r\n", contentLength));
+		buffer.append("Content-Length: ").append(contentLength).append("\r\n");
 		if (statusCode >= 300 && statusCode < 400 && location != null) {
 			buffer.append(String.format("Location: %s\r\n", this.location));
 		}
 		if (this.headers != null) {
 			// Names written from fields are cleared from the list so they are not sent twice.
-			for (String name : headerNames) this.headers.set(name, null);
+			for (String name : headerNames) {
+				if ("Location".equals(name) && !(statusCode >= 300 && statusCode < 400 && location != null)) continue;
+				this.headers.set(name, null);
+			}
 			for (String name : this.headers.names()) {
 				// Only names HeaderList.getHeader recognises are sent; others are silently
 				// dropped.
@@ -232,8 +235,10 @@ public class HttpResponse {
 	public void sendError(int statusCode, String message) {
 		String pageBody = this.request.server.buildErrorPage(statusCode, message);
 		this.statusCode = statusCode;
-		// Length counts chars, not UTF-8 bytes; equal only while the page stays ASCII.
-		this.contentLength = pageBody.length();
+		// Length counts UTF-8 bytes, matching what writeText sends.
+		this.contentLength = pageBody.getBytes(UTF_8).length;
+		// Any buffered body is dropped so only the error page follows the headers.
+		this.body = null;
 		// Headers are sent before the body, so writeText writes directly instead of buffering.
 		this.sendHeaders();
 		writeText(pageBody);
@@ -255,7 +260,7 @@ public class HttpResponse {
 		}
 		String pageBody = this.request.server.buildRedirectPage(this.location);
 		this.statusCode = statusCode;
-		this.contentLength = pageBody.length();
+		this.contentLength = pageBody.getBytes(UTF_8).length;
 		this.sendHeaders();
 		writeText(pageBody);
 	}
