@@ -169,10 +169,11 @@ public class Template {
 		 */
 		@Override
 		public String put(String key, String value) {
-			Variable previous = vars.get(key);
+			Variable existing = vars.get(key);
+			String previous = existing == null ? null : existing.getText();
 			// The previous text is read before the overwrite so the Map contract can return it.
 			getOrCreate(key, autoCreate).setText(Value.wrap(value));
-			return previous == null ? null : previous.getText();
+			return previous;
 		}
 
 		/* (non-Javadoc)
