@@ -40,6 +40,7 @@ public abstract class WebNode {
         String temp1 = contextPath.substring(1);
 
         if (!temp1.startsWith(path)) return null;
+        if (!path.isEmpty() && temp1.length() > path.length() && temp1.charAt(path.length()) != '/') return null;
 
         String temp2 = temp1.substring(path.length());
         if (StringUtil.isEmpty(temp2) || StringUtil.areEqual(temp2, "/")) return temp2;
@@ -104,6 +105,7 @@ public abstract class WebNode {
 
         // With no trailing '/', the last segment is the file name, so "x/y/z.css" gives "z.css"
         // for lookup.
+        if (relativeUrlPath.isEmpty()) relativeUrlPath = "/";
         if (!relativeUrlPath.endsWith("/")) { // vermutlich eine Datei
             int i = relativeUrlPath.lastIndexOf('/');
             if (i >= 0) relativeUrlPath = relativeUrlPath.substring(i + 1);
