@@ -245,6 +245,7 @@ public class WebServer {
 		private void runLoop() {
 			while (!this.stopped) {
 				this.gate.pass();
+				if (this.stopped) break;
 				try {
 					this.processRequest(); 
 				} catch (Throwable t){
@@ -322,8 +323,8 @@ public class WebServer {
 	}
 	private String statusText(int statusCode) {
 		String text = WebServer.statusLines.get(statusCode);
-		// Codes missing from the table are labelled "202 Accepted" in pages and events.
-		return text == null ? "202 Accepted" : text;
+		// Codes missing from the table are labelled with the bare code in pages and events.
+		return text == null ? String.valueOf(statusCode) : text;
 	}
 	private void dispatchEvent(ServerEvent event) {
 		if (event == null) return;
