@@ -1834,9 +1834,9 @@ public class ActionHandlers {
             if (child == null) {
                 return;
             }
-            // The index is clamped by the child's own child count, so an oversized index inserts
+            // The index is clamped by the parent's child count, so an oversized index inserts
             // at that bound.
-            target.insert(child, Math.min(index, child.children().size()));
+            target.insert(child, Math.min(index, target.children().size()));
         }
 
         /**
@@ -1895,7 +1895,7 @@ public class ActionHandlers {
             ParoleMessage.entityFromMessage(session.getDomain()).setSlot(slot, target);
             int current = slot;
             if (current == 27 || current == 26) {
-                new SyncRoute(session.getDomain(), true);
+                new SyncRoute(session.getDomain(), true).renew().attach();
             }
         }
     }
@@ -3724,6 +3724,9 @@ public class ActionHandlers {
         @Override
         public void onEvent(ObjectDomain.ReplicationSession session) {
             Knoten target = ObjectDomain.resolve(node);
+            if (target == null) {
+                return;
+            }
             // The node's index is cleared before the credential refresh and the delete.
             target.invalidateCaches();
             if (target instanceof Credential) {
@@ -3787,6 +3790,9 @@ public class ActionHandlers {
         public void onEvent(ObjectDomain.ReplicationSession session) {
             SyncVault vault = ParoleMessage.entityFromMessage(session.getDomain());
             Knoten target = ObjectDomain.resolve(node);
+            if (target == null) {
+                return;
+            }
             // The node is dropped before it is released. Credentials get their keys ensured
             // afterwards, and conversations are discarded from the vault's list.
             target.detachOwner();
