@@ -1205,7 +1205,7 @@ public class ActivityClassic extends ParoleActivity {
     if (old == null || !old.isInside(knoten))
       currentMaster.setCurrent(knoten);
     setContRoot(knoten);
-    selectKnoten(old, false);
+    selectKnoten(currentMaster.getCurrent(), false);
     return true;
   }
 
@@ -1231,7 +1231,7 @@ public class ActivityClassic extends ParoleActivity {
     int teil = mainBar.selector.getTeil();
     ActivityGlobalStack.StackOptions options = new ActivityGlobalStack.StackOptions();
     options.linkOnlyOption.set(Boolean.valueOf(teil == 3));
-    startCall(ActivityGlobalStack.class, currentKnoten, options);
+    startCall(ActivityGlobalStack.class, knoten, options);
     return true;
   }
 
@@ -2246,11 +2246,10 @@ public class ActivityClassic extends ParoleActivity {
       tabbarStack.add(0, item);
     else {
       // An item already on the stack moves only when withRend is set and it is not already first.
-      // The second index == 0 test below can then never be true, so existing entries keep their
-      // position.
+      // Otherwise it is moved to the front.
       if (!withRend || index == 0)
         return false;
-      if (index == 0) {
+      if (index > 0) {
         tabbarStack.add(0, tabbarStack.remove(index));
         return true;
       }

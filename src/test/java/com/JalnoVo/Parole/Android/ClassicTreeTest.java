@@ -227,7 +227,7 @@ public class ClassicTreeTest {
         ArrayList<Object> shown = new ArrayList<>();
         for (Object k : classic.knotenList.getItems().getSource())
             shown.add(k);
-        assertEquals(Arrays.asList(garden, bank), shown.subList(0, 2));
+        assertEquals(Arrays.asList(bank, garden), shown.subList(0, 2));
     }
 
     @Test
