@@ -45,6 +45,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	private Button reportButton;
 	private Button saveButton;
 	private Throwable recoverError;
+	private boolean recoveryChecked;
 
 
 	private void isSecureWindowRequired() {
@@ -207,8 +208,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		String generated = new SimpleDateFormat("yy MM dd HH mm ss", Locale.getDefault()).format(new Date());
 		generated = "Log " + generated + ".txt";
 		File file = new File(logDir, generated);
-		try {
-			FileWriter fw = new FileWriter(file);
+		try (FileWriter fw = new FileWriter(file)) {
 			String stack = stackView.getText().toString();
 			fw.write(stack);
 			fw.close();
@@ -318,7 +318,8 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (recoverError instanceof HydratorException) {
+		if (!recoveryChecked && recoverError instanceof HydratorException) {
+			recoveryChecked = true;
 			hasOpenMaster();
 		}
 	}
@@ -338,9 +339,10 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		// reports that no recovery dialog was opened.
 		try {
 			File dump = File.createTempFile("dmp", ".txt", dumpDir);
-			FileWriter fw = new FileWriter(dump);
-			fw.write(stack);
-			fw.close();
+			try (FileWriter fw = new FileWriter(dump)) {
+				fw.write(stack);
+				fw.close();
+			}
 		} catch (IOException e) {
 			Log.e("parole", "dumo", e);
 		}
@@ -380,6 +382,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 			askParole(database, fileName);
 			return true;
 		} catch (Throwable th) {
+			try { bs.close(true); } catch (IOException e) { }
 			return loadNaviAnimation(R.string.aer_txtInkonsistantNoRecover);
 		}
 	}
