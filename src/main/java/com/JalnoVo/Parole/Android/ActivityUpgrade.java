@@ -181,6 +181,7 @@ public class ActivityUpgrade extends DialogActivity {
         Messenger messenger = null;
         boolean connected;
         boolean bindFailed;
+        private boolean bound;
         private String packageName;
 
         private ServiceConnection connection = new ServiceConnection() {
@@ -434,13 +435,15 @@ public class ActivityUpgrade extends DialogActivity {
             // setPackage plus an explicit component bind only to the FileStoreService of the
             // calling package; a false result is shown in onStart.
             bindFailed = !bindService(intent, connection, BIND_AUTO_CREATE);
+            bound = !bindFailed;
         }
 
         public void unbind() {
-            // unbindService is called only after onServiceConnected has run; an earlier bind that
-            // never connected is not released here.
-            if (connected) {
+            // unbindService is called whenever bindService succeeded, even if the service has not
+            // connected yet.
+            if (bound) {
                 unbindService(connection);
+                bound = false;
                 connected = false;
             }
         }
