@@ -108,7 +108,7 @@ public class ActivityAttach extends ParoleActivity {
 
 		buttonGallery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				pickFromGallery("video/*, images/*", moveOrCopy.isChecked());
+				pickFromGallery("*/*", moveOrCopy.isChecked());
 			}
 		});
 
@@ -210,12 +210,13 @@ public class ActivityAttach extends ParoleActivity {
 
 	private void releaseSyncOnFinish()
 	{
-		// The flag is set before the temp file is created; if that fails it stays true, because
-		// only the catch block resets it.
+		// The flag is set before the temp file is created and is reset again if that fails.
 		settings.externalActive = true;
 		Uri uri = loadNaviAnimation(2);
-		if (uri == null)
+		if (uri == null) {
+			settings.externalActive = false;
 			return;
+		}
 
 		// Hole Video aus dem Kamera-Programm ab
 		Intent videoIntent =
@@ -390,14 +391,17 @@ public class ActivityAttach extends ParoleActivity {
 		// A file URI already carries a path. For other schemes the legacy DATA column is queried,
 		// and that column can be null.
 		if (StringUtils.equal("file", uri.getScheme()))
-			path = uri.getEncodedPath();
+			path = uri.getPath();
 		else {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 			if (cursor == null)
 				return false;
-			// moveToFirst's result is not checked, so an empty cursor makes getString fail.
-			cursor.moveToFirst();
+			// An empty cursor means there is no path to read.
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return false;
+			}
 			int column_index = cursor
 					.getColumnIndex(proj[0]);
 			path = cursor.getString(column_index);
@@ -553,7 +557,8 @@ public class ActivityAttach extends ParoleActivity {
 		}
 
 		private boolean fail() {
-			deleteFromMediaStore();
+			if (keepFile)
+				deleteFromMediaStore();
 			return false;
 		}
 
@@ -727,7 +732,7 @@ public class ActivityAttach extends ParoleActivity {
         // A missing or empty capture file, for example when the camera did not write to
         // EXTRA_OUTPUT, opens the dialog that offers picking from the gallery instead.
         if (!imageFile.exists() || imageFile.length() <= 0) {
-			showPickMissing("images/*");
+			showPickMissing("image/*");
             return false;
         }
 
@@ -750,13 +755,13 @@ public class ActivityAttach extends ParoleActivity {
     {
         ReportTask task =
                 new ReportTask(menuHelper, titleId) {
+                    private volatile boolean ok;
                     protected void doWork() {
-                        // The return value of run() is ignored, so onAutoDismiss finishes the
-                        // activity with RESULT_OK even when attaching failed.
-                        job.run();
+                        // The return value of run() decides the result code set in onAutoDismiss.
+                        ok = job.run();
                     }
                     protected void onAutoDismiss() {
-                        ActivityAttach.this.setResult(RESULT_OK);
+                        ActivityAttach.this.setResult(ok ? RESULT_OK : RESULT_CANCELED);
                         ActivityAttach.this.finish();
                         // The temporary file is deleted only after the job has finished and the
                         // activity has been closed.
@@ -813,7 +818,7 @@ public class ActivityAttach extends ParoleActivity {
 			if (!uri.isAbsolute())
 				return false;
 
-			String path = uri.getEncodedPath();
+			String path = uri.getPath();
 			return attachFile(new File(path), move);
 		}
 
@@ -901,6 +906,7 @@ public class ActivityAttach extends ParoleActivity {
 
 		ReportTask task =
 				new ReportTask(menuHelper, R.string.task_attachFile) {
+					private volatile boolean ok;
 					protected void doWork() {
 						TaskManager.Span	span	= new TaskManager.Span();
 						span.setLabel(file.getName());
@@ -916,10 +922,10 @@ public class ActivityAttach extends ParoleActivity {
 								return super.emptyResult();
 							}
 						};
-						job.run();
+						ok = job.run();
 					}
 					protected void onAutoDismiss() {
-						ActivityAttach.this.setResult(RESULT_OK);
+						ActivityAttach.this.setResult(ok ? RESULT_OK : RESULT_CANCELED);
 						ActivityAttach.this.finish();
 					}
 				};
@@ -962,6 +968,8 @@ public class ActivityAttach extends ParoleActivity {
 			} finally {
 				cursor.close();
 			}
+		else if (cursor != null)
+			cursor.close();
 
 		final String	name = displayName;
 		final boolean	deleteOriginal = move;
