@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -104,6 +105,7 @@ import lib.core.android.args.IntentArgs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -1014,7 +1016,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			tabList.setVisibility(View.GONE);
 			return;
 		}
-		authPanel.cancelLogin();
+		if (authPanel.cancelLogin())
+			return;
 		if (ParoleSettings.instance.browserBackHistory.getValue() && webView.canGoBack()) {
 			errorPanel.setErrorShown(false);
 			webView.goBack();
@@ -1166,7 +1169,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 					textOnFocus = urlField.getText().toString();
 				} else if (!urlFromInput) {
 					String text = urlField.getText().toString();
-					if (!StringUtils.sameText(textOnFocus, text) && !StringUtils.equal(textOnFocus, lastPageUrl))
+					if (!StringUtils.sameText(textOnFocus, text) && !StringUtils.equal(text, lastPageUrl))
 						loadUrlFromField();
 				}
 			}
@@ -1242,7 +1245,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			chromeClient.exitCustomView();
 			// Loading a blank page before stopping ends any running media of the page when the
 			// activity finishes.
-			webView.loadUrl("about:home");
+			webView.loadUrl("about:blank");
 			webView.stopLoading();
 			webView.clearView();
 			if (ParoleSettings.instance.browserClearCacheOnExit.getValue())
@@ -2324,6 +2327,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				// User name and password are remembered only after proceed did not throw;
 				// credentialsFor then reuses them for downloads.
 				pendingAuth.proceed(name, pwd);
+				pendingAuth = null;
 				userName = name;
 				password = pwd;
 			} catch (Exception e) {
@@ -2400,9 +2404,11 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public void setPanelVisible(boolean value) {
 			boolean wasVisible = isPanelVisible();
 			panelView.setVisibility(value ? View.VISIBLE : View.GONE);
-			// Hiding the panel drops the pending request, and the plain text choice is saved only
+			// Hiding the panel cancels the pending request, and the plain text choice is saved only
 			// when the panel was visible.
 			if (!value) {
+				if (pendingAuth != null)
+					pendingAuth.cancel();
 				pendingAuth = null;
 				if (wasVisible)
 					saveCredentials();
@@ -2419,8 +2425,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			String h = uri.getHost();
 			if (StringUtils.isEmpty(h))
 				return null;
-			// The credentials apply when the auth host starts with the requested host.
-			if (!authHost.startsWith(h))
+			// The credentials apply only when the requested host is the auth host.
+			if (!authHost.equalsIgnoreCase(h))
 				return null;
 
 			// The credentials are returned as "user:password".
@@ -2678,15 +2684,22 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				int action = event.getActionMasked();
 				if (action != MotionEvent.ACTION_DOWN) {
 					if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
-						setPressedState(true);
+						setPressedState(false);
 				} else {
 					setPressedState(true);
 				}
 			}
 
 			private void setPressedState(boolean state) {
-				int[] states = background.getState();
-				background.setState(states);
+				int[] old = background.getState();
+				int[] states = new int[old.length + 1];
+				int n = 0;
+				for (int s : old)
+					if (s != android.R.attr.state_pressed)
+						states[n++] = s;
+				if (state)
+					states[n++] = android.R.attr.state_pressed;
+				background.setState(Arrays.copyOf(states, n));
 			}
 
 			private void launchApp() {
@@ -3040,7 +3053,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			ArrayList<String> resourceUrls = new ArrayList<String>();
 			try {
 				// work on copies, the lists are filled by the web view
-				frameUrls.addAll(viewClient.blockedUrls);
+				synchronized (viewClient.blockedUrls) {
+					frameUrls.addAll(viewClient.blockedUrls);
+				}
 				resourceUrls.addAll(viewClient.loadedUrls);
 			} catch (Exception arrayModificationException) {
 				AppLog.infoWithThrowable(TAG, "find", arrayModificationException);
@@ -3605,7 +3620,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				return false;
 			AppLog.info(TAG, "other Frame: " + urlString);
 			// Recorded frame urls are later offered as video alternatives.
-			blockedUrls.add(urlString);
+			synchronized (blockedUrls) {
+				blockedUrls.add(urlString);
+			}
 			return true;
 		}
 
@@ -3676,7 +3693,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				return true;
 
 			// A new page starts with empty resource lists and no selected url.
-			blockedUrls.clear();
+			synchronized (blockedUrls) {
+				blockedUrls.clear();
+			}
 			loadedUrls.clear();
 			selectUrlState.clear();
 			faviconView.setImageBitmap(null);
@@ -3817,7 +3836,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		private void sendKey(KeyEvent event) {
-			if (legacy)
+			if (legacy || Looper.myLooper() == Looper.getMainLooper())
 				webView.dispatchKeyEvent(event);
 			else
 				instrumentation.sendKeySync(event);
