@@ -153,7 +153,12 @@ public class ActivityBrowserSettings extends ActivitySettings
             // Pages served by the local server have a port that changes at each start, so they are
             // never offered as home.
             if( url != null && homeUri.toString().startsWith( url ) )
+               {
                homeUri = null;
+               View view = findViewById( R.id.abs_panelHome );
+               if( view != null )
+                  view.setVisibility( View.GONE );
+               }
             }
          }
 
