@@ -118,6 +118,8 @@ public class ActivityQuickAttach extends ParoleActivity {
             }
         }
         catch (Exception ignore) {
+            finish ();
+            return;
         }
 
         // Prepare for display
@@ -289,7 +291,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             else if (intent.hasExtra (Intent.EXTRA_TEXT)) {
                 String inData = intent.getStringExtra (Intent.EXTRA_TEXT);
                 items.add (new AttachItem (inData));
-                ActivityQR.ParsedToken qrData = new ActivityQR.ParsedToken (inData);
+                ActivityQR.ParsedToken qrData = new ActivityQR.ParsedToken (Uri.parse (inData));
                 if (qrData.isValid ()) {
                     startCall (ActivityScanQR.class, null, Uri.parse (inData));
                     return false;
@@ -874,6 +876,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             AttachTarget at = this.targetFor (target);
             if (at != null)
                 return at;
+            target = null;
         }
         if (target == null)
             target = aliveOrNull (currentMaster.getSlot (14));
