@@ -150,7 +150,6 @@ public class ActivitySelectUrl extends ParoleActivity {
       progress.setMax(allUrls.size());
       progress.setProgress(loadedCount);
       progress.setProgressVisible(true);
-      infoLoader.enqueueAll(needInfo);
       urlList = (LazyListView) findViewById(R.id.asu_urls);
       unitResizer = Objects.requireNonNull(urlList).new ScalingUnitResizer(
          10.0F, 90.0F, true) {
@@ -166,6 +165,7 @@ public class ActivitySelectUrl extends ParoleActivity {
       if (sortOrder != null)
          visibleUrls.sort(sortOrder);
       adapter.setSource(visibleUrls);
+      infoLoader.enqueueAll(needInfo);
    }
 
    @Override
@@ -504,16 +504,20 @@ public class ActivitySelectUrl extends ParoleActivity {
          }
          // Set even on failure, so a failing URL is not retried and still counts toward progress.
          url.loaded = true;
-         if (url.row != null)
-            url.row.refresh();
-         else if (filtering && url.isShown()) {
-            visibleUrls.add(url);
+         final UrlRow row;
+         synchronized (queue) {
+            row = url.row;
          }
-         if (sortOrder != null)
-            visibleUrls.sort(sortOrder);
+         if (row != null)
+            row.refresh();
          urlList.post(new Runnable() {
             @Override
             public void run() {
+               if (row == null && filtering && probed.isShown()) {
+                  visibleUrls.add(probed);
+               }
+               if (sortOrder != null)
+                  visibleUrls.sort(sortOrder);
                // The counter changes on the UI thread only, so there are no concurrent increments.
                loadedCount++;
                progress.setProgress(loadedCount);
