@@ -114,6 +114,7 @@ public class ActivityShowAnhang extends ParoleActivity
             catch (Exception e)
             {
                 AppLog.errorWithThrowable("ShowAnhang", "text", e);
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             }
             findViewById(R.id.asa_textPanel).setVisibility(View.VISIBLE);
         }
