@@ -340,9 +340,11 @@ public class AnhangProvider extends ContentProvider {
             pipe = ParcelFileDescriptor.createPipe();
             out = new FileOutputStream(pipe[1].getFileDescriptor());
             // The first chunk is written on the calling thread. The thread starts only when more
-            // than one chunk remains; otherwise out is never closed.
+            // than one chunk remains; otherwise out is closed here.
             if (writeChunk()) {
                new Thread(writer).start();
+            } else {
+               out.close();
             }
          }
 
