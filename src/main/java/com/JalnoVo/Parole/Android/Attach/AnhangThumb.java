@@ -511,7 +511,10 @@ public class AnhangThumb extends RelativeLayout
                 setOverlay((type == MediaType.Video) ? 1 : 0);
             }
             else
+            {
+                setOverlay(0);
                 thumbView.setImageResource(getIcon(type));
+            }
         }
         catch (Exception e)
         {
