@@ -134,6 +134,7 @@ public class AttachThumbs {
         // Width and height swap through the 90 degree matrix. Filtering is on to smooth the
         // resampled pixels.
         Bitmap newBitmap= Bitmap.createBitmap(imgBitmap, 0, 0, imgBitmap.getWidth(), imgBitmap.getHeight(), mx, true);
+        if (newBitmap != imgBitmap) imgBitmap.recycle();
         if (newBitmap == null) return origBytes;
         byte[] resBytes= origBytes;
         try {
@@ -180,7 +181,8 @@ public class AttachThumbs {
             return ((BitmapDrawable)dr).getBitmap();
         }
         // Intrinsic size is used. Drawables without one, such as colour fills, report -1, and
-        // createBitmap then throws.
+        // yield null.
+        if ((dr.getIntrinsicWidth() <= 0) || (dr.getIntrinsicHeight() <= 0)) return null;
         Bitmap bMap= Bitmap.createBitmap(dr.getIntrinsicWidth(), dr.getIntrinsicHeight(),
                                          Bitmap.Config.ARGB_8888);
         Canvas canvas= new Canvas(bMap);
@@ -313,9 +315,10 @@ public class AttachThumbs {
             if (finalThumb == null) return null;
             ByteArrayOutputStream baos= new ByteArrayOutputStream();
             finalThumb.compress(Bitmap.CompressFormat.JPEG, 90, baos);
-            // applyExifRotation may hand back thumb itself; either way exactly one live bitmap is
-            // recycled here.
+            // applyExifRotation may hand back thumb itself; thumb is recycled separately only when
+            // a new bitmap came back.
             finalThumb.recycle();
+            if (finalThumb != thumb) thumb.recycle();
             return new ThumbnailResult(baos.toByteArray(), origOrientation);
         } catch (Exception ex) {
             TaskManager.postUnhandledError(ex);
@@ -380,6 +383,7 @@ public class AttachThumbs {
         BitmapFactory.Options options= new BitmapFactory.Options();
         options.inJustDecodeBounds= true;
         BitmapFactory.decodeStream(is, null, options);
+        try { is.close(); } catch (Exception ex) { }
         // A true result means skip: the size is unknown or the checker rejected the image.
         if (isAcceptableSize(options.outWidth, options.outHeight,
             options.outMimeType, checker)) return null;
@@ -398,10 +402,13 @@ public class AttachThumbs {
         ss= sourceStream.getData();
         is= new Streams.InputStreamAdapter(ss);
         Bitmap img= BitmapFactory.decodeStream(is, null, bfOpts);
+        try { is.close(); } catch (Exception ex) { }
         if (img == null) return null;
-        // The sampled bitmap passed here is not recycled afterwards; makeThumbnailFromBitmap
-        // leaves its input alone.
-        return makeThumbnailFromBitmap(img, cFormat);
+        // The sampled bitmap is recycled afterwards, since makeThumbnailFromBitmap leaves its
+        // input alone.
+        byte[] thumbBytes= makeThumbnailFromBitmap(img, cFormat);
+        img.recycle();
+        return thumbBytes;
     }
 
     /**
