@@ -245,7 +245,7 @@ public class AttachedHtmlView extends WebView
      */
     private boolean clearPage()
     {
-        loadUrl("about:home");
+        loadUrl("about:blank");
         stopLoading();
         clearView();
         resetState();
@@ -272,7 +272,10 @@ public class AttachedHtmlView extends WebView
         if (content == null)
             return;
         if (TaskManager.isThreadCanceled())
+        {
+            new InputStreamAdapter(content).close();
             return;
+        }
 
         TrackedStream tracked = new TrackedStream(content, progressReporter);
         InputStreamAdapter source = new InputStreamAdapter(tracked);
@@ -295,15 +298,21 @@ public class AttachedHtmlView extends WebView
 
         StringBuilder text = new StringBuilder();
         // Reads one character at a time until end of stream.
-        for (; ; )
+        try
         {
-            int char0 = reader.read();
-            if (char0 < 0)
-                break;
+            for (; ; )
+            {
+                int char0 = reader.read();
+                if (char0 < 0)
+                    break;
 
-            text.append((char) char0);
+                text.append((char) char0);
+            }
         }
-        reader.close();
+        finally
+        {
+            reader.close();
+        }
 
         html = text.toString();
     }
