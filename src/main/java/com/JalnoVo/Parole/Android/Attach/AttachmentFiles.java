@@ -54,9 +54,14 @@ public class AttachmentFiles {
             Streams.TrackedStream trackedStream = new Streams.TrackedStream(srcData, null);
             Streams.InputStreamAdapter inStream = new Streams.InputStreamAdapter(trackedStream);
 
-            pr.startRun(srcData.getLength(), (byte) 1);
-            pr.setLabel(targetFile.getName());
-            StreamUtils.copy(inStream, fileStream, pr);
+            try {
+                pr.startRun(srcData.getLength(), (byte) 1);
+                pr.setLabel(targetFile.getName());
+                StreamUtils.copy(inStream, fileStream, pr);
+            }
+            finally {
+                inStream.close();
+            }
         }
         finally {
             // The output is closed even if copying throws, and the exception still propagates.
@@ -529,7 +534,7 @@ public class AttachmentFiles {
         if (extension == null) return null;
         // Extensions are lowercased before lookup, matching the lowercase keys registered below.
         // Unknown ones are looked up in the platform's table.
-        MimeEntry en = byExtension.get(extension.toLowerCase(Locale.getDefault()));
+        MimeEntry en = byExtension.get(extension.toLowerCase(Locale.ROOT));
         return (en != null) ? en.mime : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
@@ -556,7 +561,7 @@ public class AttachmentFiles {
         // Missing or unknown extensions map to File, not Unknown.
         if (StringUtils.isEmpty(extension)) return MediaType.File;
 
-        MimeEntry en = byExtension.get(extension.toLowerCase(Locale.getDefault()));
+        MimeEntry en = byExtension.get(extension.toLowerCase(Locale.ROOT));
         return (en == null) ? MediaType.File : en.type;
     }
 
@@ -581,10 +586,13 @@ public class AttachmentFiles {
         SeekableSource data = source.openStream();
         if (data == null) return null;
 
-        if (TaskManager.isThreadCanceled()) return null;
-
         Streams.TrackedStream trackedStream = new Streams.TrackedStream(data, pr);
         Streams.InputStreamAdapter inStream = new Streams.InputStreamAdapter(trackedStream);
+
+        if (TaskManager.isThreadCanceled()) {
+            inStream.close();
+            return null;
+        }
 
         AttachmentInfo info = source.getInfo();
         String charsetName = (info != null) ? info.getCharset() : null;
@@ -603,8 +611,12 @@ public class AttachmentFiles {
         StringBuilder textBuilder = new StringBuilder();
 
         int chIn;
-        while ((chIn = reader.read()) >= 0) textBuilder.append((char)chIn);
-        reader.close();
+        try {
+            while ((chIn = reader.read()) >= 0) textBuilder.append((char)chIn);
+        }
+        finally {
+            reader.close();
+        }
         return textBuilder.toString();
     }
 
@@ -665,7 +677,7 @@ public class AttachmentFiles {
         registerMime("wav", MediaType.Audio, "audio/x-wav");
         registerMime("ogg", MediaType.Audio, "audio/ogg");
         registerMime("mid", MediaType.Audio, "audio/midi");
-        registerMime("xmf", MediaType.Audio, "audio/xmf "); // XMF format
+        registerMime("xmf", MediaType.Audio, "audio/xmf"); // XMF format
         registerMime("mxmf", MediaType.Audio, "audio/mobile-xmf");// Mobile XMF format
         registerMime("rtttl", MediaType.Audio, "audio/x-rtttl");
         // "rtx" and "ota" also register "audio/midi" as primary, so byMime keeps the last one.
@@ -684,7 +696,7 @@ public class AttachmentFiles {
         // video
         registerMime("mp4", MediaType.Video, "video/mp4");
         registerMime("3gp", MediaType.Video, "video/3gpp");
-        registerMime("ts", MediaType.Video, "application/octet-stream");
+        registerMime("ts", MediaType.Video, "video/mp2t");
         registerMime("webm", MediaType.Video, "video/webm");
         registerMime("mkv", MediaType.Video, "video/x-matroska");
         registerMime("wmv", MediaType.Video, "video/x-ms-wmv");
