@@ -444,7 +444,8 @@ public class BackgroundDownloadsView {
         }
 
         public void resumeDownload() {
-            if (target.attachment != null) {
+            if (target.attachment != null &&
+                    (target.download == null || target.download.countAlive() < 1)) {
                 startDownload();
             }
         }
