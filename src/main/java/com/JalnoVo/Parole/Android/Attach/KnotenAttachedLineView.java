@@ -193,14 +193,14 @@ public class KnotenAttachedLineView extends ViewGroup {
 	}
 
 	/**
-	 * The add button shows only when the empty view is visible and items exist, so both never
-	 * compete as the only tap target.
+	 * The add button shows only when the empty view is hidden, so both never compete as the only
+	 * tap target.
 	 */
 	private void applyEmptyState(boolean empty) {
 		if (emptyView != null)
 			emptyView.setVisibility(empty ? VISIBLE : GONE);
 		if (addButton != null)
-			addButton.setVisibility(!empty || attachedItems.size() <= 0 ? GONE : VISIBLE);
+			addButton.setVisibility(empty ? GONE : VISIBLE);
 	}
 
 	/** A node reset through Channels.onReset (this node, or all with null) shows again. */
