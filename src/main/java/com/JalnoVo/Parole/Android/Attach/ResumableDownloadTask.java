@@ -179,8 +179,9 @@ public abstract class ResumableDownloadTask extends HttpDownloader {
         }
 
         /**
-         * Opens the response URL again without a Range header. This is only used when no stream
-         * was ever obtained. Any stored first error is posted once before retrying.
+         * Opens the response URL again, with the same Range header as the first request. This is
+         * only used when no stream was ever obtained. Any stored first error is posted once
+         * before retrying.
          */
         private void reconnect() {
             try {
@@ -195,14 +196,18 @@ public abstract class ResumableDownloadTask extends HttpDownloader {
                 // failures are only reported again after a cancel request reset the count
                 int retry_count = 1;
                 while (!TaskManager.isThreadCanceled()) {
-                    HttpURLConnection c;
+                    HttpURLConnection c = null;
                     try {
                         if (listener!=null) {
                             listener.setLimit(R.string.sync_contact);
                         }
                         c = openConnection(responseUrl);
+                        if (resumeOffset>0) {
+                            c.setRequestProperty("Range", "bytes="+resumeOffset+"-");
+                        }
                         stream = wrapStream(c.getInputStream());
                     } catch (IOException iox) {
+                        if (c!=null) c.disconnect();
                         if (err==null) err = iox;
                         if (retry_count<1) {
                             TaskManager.postUnhandledError(iox);
@@ -241,6 +246,7 @@ public abstract class ResumableDownloadTask extends HttpDownloader {
                     }
                     return;
                 }
+                throw err == null ? new IOException() : err;
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -261,17 +267,19 @@ public abstract class ResumableDownloadTask extends HttpDownloader {
                     int millis = 10;
                     while (true) {
                         if (TaskManager.isThreadCanceled()) {
-                            return;
+                            throw iox;
                         }
+                        HttpURLConnection c = null;
                         try {
                             if (listener!=null) {
                                 listener.setLimit(R.string.sync_contact);
                             }
-                            HttpURLConnection c = openConnection(responseUrl);
-                            // Resumes after the bytes this wrapper has delivered. After 5000 bytes
-                            // the request asks for "bytes=5000-".
+                            c = openConnection(responseUrl);
+                            // Resumes after the start offset plus the bytes this wrapper has
+                            // delivered. With no offset, after 5000 bytes the request asks for
+                            // "bytes=5000-".
                             c.setRequestProperty("Range", "bytes="+
-                                    bytesRead+"-");
+                                    (resumeOffset+bytesRead)+"-");
                             stream = wrapStream(c.getInputStream());
                             connection = c;
                             if (listener != null) {
@@ -279,6 +287,7 @@ public abstract class ResumableDownloadTask extends HttpDownloader {
                             }
                             return;
                         } catch (IOException iox2) {
+                            if (c!=null) c.disconnect();
                             millis = waitBeforeRetry(millis);
                             if (millis>=0) {
                                 if (millis>0) {
@@ -297,6 +306,17 @@ public abstract class ResumableDownloadTask extends HttpDownloader {
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            eof = true;
+            try {
+                if (stream!=null) stream.close();
+            } finally {
+                if (connection!=null) connection.disconnect();
+                connection = null;
             }
         }
 
