@@ -19,7 +19,7 @@ abstract class ShareLoader<T>
     final ArrayList<T> list = new ArrayList<T>();
     private final List<T> shown;
     private final Handler mainThread = new Handler(Looper.getMainLooper());
-    private int generation;
+    private volatile int generation;
 
     ShareLoader(List<T> shown)
     {
@@ -47,7 +47,7 @@ abstract class ShareLoader<T>
             public void run()
             {
                 final ArrayList<T> result;
-                synchronized (ShareLoader.this)
+                synchronized (list)
                 {
                     if (run != generation) return;
                     list.clear();
