@@ -27,7 +27,8 @@ import java.io.IOException;
   */
 public class TempAttachment {
     private Knoten attachment = null;
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
+    private boolean storeClosed = false;
 
     private String tempPath;
     private SyncVault source;
@@ -73,6 +74,10 @@ public class TempAttachment {
         // The store is closed before the path is handed over, so the file is complete when current
         // gets it.
         cleanup();
+        if (!storeClosed) {
+            if (newPath != null) (new File(newPath)).delete();
+            return;
+        }
         if (current != null) current.setPath(newPath);
     }
 
@@ -96,7 +101,11 @@ public class TempAttachment {
             initSource();
         } else {
             synchronized (lock) {
+                if (initialized) return attachment;
                 initSource();
+                attachment= resolveAttachment();
+                initialized= true;
+                return attachment;
             }
         }
         // Resolved outside the lock; a null result is cached as well, since initialized is set
@@ -112,9 +121,11 @@ public class TempAttachment {
         try {
             // What was written is flushed and the file closed; if that fails the file is left as
             // it is. The fields are reset in either case.
+            storeClosed= false;
             ObjectDomain domain = source.getDomain();
             domain.flush();
             domain.getStore().close(true);
+            storeClosed= true;
         } catch (IOException ex) {
         } finally {
             source = null;
