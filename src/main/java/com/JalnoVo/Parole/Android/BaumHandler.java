@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.hydrate.BlockFileStore;
 import app.hydrate.ObjectDomain;
+import app.hydrate.StoreBase;
 import app.threads.Signal;
 import util.core.AppLog;
 import util.core.StringUtils;
@@ -533,13 +534,26 @@ public class BaumHandler
         File file = new File(next.path);
         noFile = !file.exists();
         SyncVault opened;
+        StoreBase store = null;
         try
         {
-            opened = ParoleMessage.entityFromMessage(new ParoleMessage(BlockFileStore.openFile(next.path)));
+            store = BlockFileStore.openFile(next.path);
+            opened = ParoleMessage.entityFromMessage(new ParoleMessage(store));
         }
         catch (Exception E)
         {
             AppLog.warn("parole", E);
+            if (store != null)
+            {
+                try
+                {
+                    store.close(true);
+                }
+                catch (Exception closeError)
+                {
+                    AppLog.warn("parole", closeError);
+                }
+            }
             failedPath = next.path;
             error = E;
             errorShown = false;
