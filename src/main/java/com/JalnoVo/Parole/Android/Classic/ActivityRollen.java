@@ -231,6 +231,8 @@ public class ActivityRollen extends ParoleActivity {
         super.onStop();
 
         // die Rollen speichern
+        if ( itemsById==null )
+            return;
         int[] keys = new int[items.size()];
         for ( int i=0; i<keys.length; i++ )
             keys[i] = items.get(i).rolleId;
