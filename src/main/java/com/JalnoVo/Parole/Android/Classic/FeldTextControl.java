@@ -66,6 +66,7 @@ public class FeldTextControl extends FieldView {
   public void setFeld(TagList.TagEntry feld) {
     this.feld = feld;
     overlay = null;
+    focusRequested = false;
 
     if (feld == null) {
       setText("");
@@ -117,8 +118,8 @@ public class FeldTextControl extends FieldView {
   }
 
   public void setReadOnlyMode(boolean readOnly) {
-    // Nothing changes while the guard reports writable; only a locked guard takes an override.
-    if (lockState.isWritable()) {
+    // Nothing changes while the guard reports read-only; only a writable guard takes an override.
+    if (!lockState.isWritable()) {
       return;
     }
     if (readOnly || overlay != null) {
