@@ -73,10 +73,11 @@ public class KnotenAttachedList
 
    private boolean needsRecount()
    {
-      return
-            visible &&
-            knoten != null &&
-            shownCount != Math.max(0, knoten.getAttachments().size() - offset);
+      if (!visible || knoten == null)
+         return false;
+      Knoten.AttachmentList list = knoten.getAttachments();
+      int size = list == null ? 0 : list.size();
+      return shownCount != Math.max(0, size - offset);
    }
 
    public void refreshThumbs()
