@@ -639,6 +639,7 @@ public class KnotenFelderView extends Fragment
         if (FileNames.isNil(identityId)) return;
         // Kept so the result is applied only if the same Knoten is still shown when the task ends.
         final Knoten requested = knoten;
+        final UUID requestedId = identityId;
         if (requested.getVault() == null) return;
         DialogManager dm = DialogManager.fromContext(getActivity());
         if (dm == null) return;
@@ -653,9 +654,9 @@ public class KnotenFelderView extends Fragment
             @Override
             protected void doWork()
             {
-                SyncVault vault = knoten.getVault();
+                SyncVault vault = requested.getVault();
                 if (vault == null) return;
-                identity = vault.operations.findLocalCredential(identityId);
+                identity = vault.operations.findLocalCredential(requestedId);
             }
 
             @Override
@@ -664,9 +665,9 @@ public class KnotenFelderView extends Fragment
                 if (identity == null)
                 {
                     Toast.makeText(KnotenFelderView.this.getActivity(), R.string.aumt_notFound, Toast.LENGTH_SHORT).show();
-                    SyncVault sm = knoten.getVault();
+                    SyncVault sm = requested.getVault();
                     if (sm == null) return;
-                    sm.operations.fetchCredential(identityId, true);
+                    sm.operations.fetchCredential(requestedId, true);
                     Toast.makeText(KnotenFelderView.this.getActivity(), R.string.mc_requestedIdentityNoConn, Toast.LENGTH_SHORT).show();
                 }
                 else if (knoten == requested) setKnoten(requested);
@@ -1294,7 +1295,7 @@ public class KnotenFelderView extends Fragment
             else
             {
                 editor.setVisibility(vis);
-                labelView.setVisibility(vis);
+                labelView.setVisibility(hasLabel ? vis : View.GONE);
             }
         }
 
