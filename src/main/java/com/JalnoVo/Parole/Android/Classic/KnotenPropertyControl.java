@@ -184,11 +184,14 @@ public class KnotenPropertyControl extends Fragment {
                 selectIcon(position);
             }
         });
-        // Selection and click both pick an icon, so scrolling the gallery already changes the
-        // node's icon.
+        // Selection and click both pick a standard icon, so scrolling the gallery already changes
+        // the node's icon. The extra appended entry is only stored by a click.
         iconGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (IconCache.byIndex(position) == null) {
+                    return;
+                }
                 selectIcon(position);
             }
 
@@ -321,8 +324,7 @@ public class KnotenPropertyControl extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // This handler has no null or updating guard of its own. selectValue ignores a
-                // null knoten, but the selection made in setKnoten still writes the mapped value
-                // back.
+                // null knoten and a position that the stored value already maps to.
                 iconSelectHelper.selectValue(position);
             }
 
@@ -650,6 +652,7 @@ public class KnotenPropertyControl extends Fragment {
 
         public void selectValue(int index) {
             if (knoten == null) return;
+            if (getSelectedIndex() == index) return;
             // Inverse direction: position 0 stores 3, position 4 stores 0. The index must be below
             // 5.
             knoten.setSortIndex(KnotenPropertyControl.ICON_SELECT_VALUES[index]);
