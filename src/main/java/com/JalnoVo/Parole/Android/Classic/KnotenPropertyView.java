@@ -44,18 +44,23 @@ public class KnotenPropertyView extends Fragment {
 	}
 
 	/**
-	 * Only the property control is checked; bindKnoten also uses feldDefinition, which may still
+	 * Only the property control is required; feldDefinition is looked up as well but may still
 	 * be null here.
 	 */
 	private boolean ensureControls() {
-		if (knotenProperties != null) {
+		if (knotenProperties != null && feldDefinition != null) {
 			return true;
 		}
 		FragmentManager fm = getChildFragmentManager();
 		if (fm == null) {
-			return false;
+			return knotenProperties != null;
 		}
-		knotenProperties = (KnotenPropertyControl) fm.findFragmentById(R.id.kpv_knotenProps);
+		if (knotenProperties == null) {
+			knotenProperties = (KnotenPropertyControl) fm.findFragmentById(R.id.kpv_knotenProps);
+		}
+		if (feldDefinition == null) {
+			feldDefinition = (FeldDefinitionControl) fm.findFragmentById(R.id.kpv_feldDefinition);
+		}
 
 		return knotenProperties != null;
 	}
@@ -103,6 +108,9 @@ public class KnotenPropertyView extends Fragment {
 			return; // controls not available
 		}
 		knotenProperties.setKnoten(knoten);
+		if (feldDefinition == null) {
+			return; // definition control not available
+		}
 		// A Knoten without field definitions and null hide the panel before clearing the
 		// definition; otherwise its newest definition is shown.
 		if (knoten != null && knoten.isField()) {
