@@ -1063,7 +1063,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!mc.hasLead())
             return false;
           // Specify text
-          item.setTitle (!mc.isUnread() ? R.string.menu_knoten_mailMarkRead : R.string.menu_knoten_mailMarkUnread);
+          item.setTitle (mc.isUnread() ? R.string.menu_knoten_mailMarkRead : R.string.menu_knoten_mailMarkUnread);
           return true;
         }
         public boolean onItemSelected (MenuItem item)
@@ -1233,6 +1233,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (!isItemEnabled (item))
             return false;
           knoten.moveOutPrev();
+          knoten.getVault().save();
           return true;
         }
       });
@@ -1865,7 +1866,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
       // Full available size
       headerText.measure (height, heightMeasureSpec);
       if (additional <= 0)
-        pxBase = headerText.getMeasuredHeight();
+        rowHeight = pxBase = headerText.getMeasuredHeight();
     }
     itemHeight = rowHeight;
 
@@ -1922,7 +1923,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
       width += adminLinkView.getMeasuredWidth();
     }
 
-    if (handleView != null)
+    if ((handleView != null) && (handleView.getVisibility() != GONE))
     {
       handleView.measure (heightMeasureSpec, heightMeasureSpec);
       width += handleView.getMeasuredWidth();
