@@ -273,8 +273,9 @@ public class KnotenZeileBaum extends KnotenView implements ItemSelectable, LazyS
 	    if (knoten.canMoveTo(kz, scale))
 	    {
 		knoten.setHighlighted(false);
+		return knoten.moveAfter(kz, scale);
 	    }
-	    return knoten.moveAfter(kz, scale);
+	    return false;
 	}
 	if (kz == null)
 	    return false;
