@@ -80,7 +80,7 @@ public class KnotenZeileRolle extends KnotenZeileBase
          {
             // The chooser result arrives later through KnotenLinkAction.onInit, not inside this
             // click.
-            Channels.settingsChanged.dispatch(KnotenZeileRolle.this, new KnotenLinkAction());
+            showKnotenChooser();
          }
       });
       emptyText.setVisibility(GONE);
