@@ -50,6 +50,7 @@ public class AccountInfoView {
         // A null note or non-Activity context returns early; refresh, activate and
         // updateBalanceView then fail on the missing rootView.
         if (note == null) return;
+        if (!(parent.getContext() instanceof Activity)) return;
         final Activity activity = (Activity) parent.getContext();
         if (activity == null) return;
         
@@ -220,10 +221,8 @@ public class AccountInfoView {
             if (serverUri == null) return null;
             // Only the plain "http" scheme passes; any other scheme gives null.
             if (!StringUtils.equal("http", serverUri.getScheme())) return null;
-            // Cuts off the path except its first character, so a path "/x/y" of length 4 removes 3
-            // characters and keeps the trailing "/". Any parse problem gives null.
-            final int l = Math.max(0, serverUri.getPath().length()-1);
-            serverUrl  = serverUrl.substring(0, serverUrl.length()-l);
+            // Keeps only scheme and host with a trailing "/". Any parse problem gives null.
+            serverUrl  = serverUri.getScheme() + "://" + serverUri.getEncodedAuthority() + "/";
         } catch (Exception e) {
             return null;
         }
@@ -278,8 +277,8 @@ public class AccountInfoView {
      */
     public void updateBalanceView() {
         final TextView currentView = (TextView)rootView.findViewById(R.id.ki_current);
-        activateButton.setEnabled(false);        
         boolean leer = accountInfo!=null && accountInfo.interval <= 0;
+        if (leer) activateButton.setEnabled(false);
         currentView.setText(leer ? R.string.ki_current_negative : R.string.ki_current);
         if (leer) {
             currentView.setTextColor(currentView.getResources().getColor(R.color.textError));
