@@ -548,7 +548,7 @@ public class ActivityCreateToken extends ParoleActivity {
         // normal button text.
         if (incomplete) {
             SyncVault vault = currentMaster;
-            if (vault.hasPendingFlag()) return;
+            if ((vault == null) || vault.hasPendingFlag()) return;
             incomplete = false;
             createButton.setText(R.string.act_btnCreate);
             errorText.setVisibility(View.GONE);
