@@ -52,12 +52,12 @@ public class ActivityFileInfo extends ActivityFileSupport {
 			private SyncVault.Stats counters;
 			@Override
 			protected void onAutoDismiss() {
-				showPunkte(punkteComputedView, counters, false);
+				showPunkte(punkteComputedView, counters, true);
 				// The stored counters are replaced only when a fresh count exists and differs from
 				// them; an idle vault has its stored counters reset first.
 				if (counters != null && currentMaster != null && !counters.sameAs(currentMaster.getStats())) {
 					currentMaster.getStats().rotate();
-					showPunkte(punkteView, currentMaster.getStats(), true);
+					showPunkte(punkteView, currentMaster.getStats(), false);
 				}
 			}
 			@Override
@@ -195,6 +195,7 @@ public class ActivityFileInfo extends ActivityFileSupport {
 				try {
 					currentMaster.getDomain().flush();
 				} catch (IOException e) {
+					Toast.makeText(ActivityFileInfo.this, e.toString(), Toast.LENGTH_LONG).show();
 					return false;
 				}
 				Toast.makeText(ActivityFileInfo.this, R.string.afi_flushed, Toast.LENGTH_SHORT).show();
@@ -266,8 +267,7 @@ public class ActivityFileInfo extends ActivityFileSupport {
 				// through and return false.
 				if (!StringUtils.equal("http", u.getScheme())) return false;
 				// keep only scheme and host part of the url
-				int x = Math.max(0, u.getPath().length() -1);
-				String s = url.substring(0, url.length() -x);
+				String s = u.getScheme() + "://" + u.getEncodedAuthority() + "/";
 				s += "Intern/BaumInfo.ksp?bid=";
 				s += FileNames.encode(currentMaster.getId());
 				s += "&rid=";
