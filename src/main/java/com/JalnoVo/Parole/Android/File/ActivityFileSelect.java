@@ -644,6 +644,7 @@ public class ActivityFileSelect extends ParoleActivity {
 		menuHelper.addMenuListener(R.id.menuItem_save, new MenuItemController() {
 			@Override
 			public boolean onItemSelected(MenuItem item) {
+				if (StringUtils.isEmpty(nameEdit.getText().toString())) return true;
 				SelectionResult res = new SelectionResult();
 				File file = new File(currentPath, nameEdit.getText().toString());
 				res.selected.set(new String[] { file.getAbsolutePath() });
