@@ -83,11 +83,10 @@ public abstract class ActivityFileSupport extends ParoleActivity {
 		}
 
 		private boolean isNameValid() {
-			// Any change of directory counts as valid, so the same name may be kept; the target
-			// file is not checked for existence in that case.
-			if (selectedDir != file.getInfo()) return true;
+			// Any change of directory allows the same name to be kept, as long as the target
+			// file does not exist yet.
 			String newName = nameEdit.getText().toString();
-			if (StringUtils.equal(newName, file.getName())) return false;
+			if (selectedDir == file.getInfo() && StringUtils.equal(newName, file.getName())) return false;
 			if (StringUtils.isBlank(newName)) return false;
 			File dir = new File(selectedDir.path);
 			// The name is typed without the extension; AppConfig.EXTENSION is appended to build
@@ -206,6 +205,7 @@ public abstract class ActivityFileSupport extends ParoleActivity {
 				if (StringUtils.isBlank(newName)) return false;
 				File dir = new File(selectedDir.path);
 				File dst = new File(dir, newName + AppConfig.EXTENSION);
+				if (dst.exists()) return false;
 				final File src = new File(file.getPath());
 				boolean modifiedCurrent = StringUtils.equal(ParoleActivity.settings.currentFile, file.getPath())
 										&& currentMaster!= null;
