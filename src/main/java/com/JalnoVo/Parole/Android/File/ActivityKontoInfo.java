@@ -398,8 +398,7 @@ public class ActivityKontoInfo extends ParoleActivity {
 			if (!StringUtils.equal("http", url.getScheme())) {
 				return false;
 			}
-			int n = Math.max(0, url.getPath().length() - 1);
-			verweistext = verweistext.substring(0, verweistext.length() - n);
+			verweistext = url.getScheme() + "://" + url.getEncodedAuthority() + "/";
 			verweistext += "Intern/KontoInfos.ksp?";
 
 			// append current context (vault, bundle item)
