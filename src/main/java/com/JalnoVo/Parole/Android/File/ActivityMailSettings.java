@@ -116,6 +116,7 @@ public class ActivityMailSettings extends ParoleActivity {
         if (ruleMode != newRuleModeByte) {
           ruleMode = newRuleModeByte;
           markDirty();
+          updateRuleInfo();
         }
       }
     });
@@ -219,7 +220,8 @@ public class ActivityMailSettings extends ParoleActivity {
       prefixes.add(AddressFormat.format(address, false));
     prefixes.add(FileNames.sanitize(currentMaster.operations.getName()));
 
-    String assumedDomain = "@" + defaultAddress();
+    String domain = defaultAddress();
+    String assumedDomain = domain == null ? "" : "@" + domain;
     if (smtpServerView != null) {
       smtpServerView.setText(assumedDomain);
     }
@@ -289,7 +291,7 @@ public class ActivityMailSettings extends ParoleActivity {
     // mailNameMe is a global setting, not stored on the master, and is re-read here.
     mailNameMeBox.setChecked(ParoleSettings.instance.mailNameMe.getValue());
     updating = false;
-    // Runs after updating is cleared, because the radio path never refreshes the info text itself.
+    // Runs after updating is cleared, because the radio listener returns early while updating is set.
     updateRuleInfo();
   }
 
