@@ -283,7 +283,7 @@ public class ActivityMasterRepliken extends ParoleActivity {
 			return;
 		}
 		// deal with loaders only
-		final int remaining = rows.size() - noped;
+		final int remaining = list.size();
 		new UseReplToken(this, dirSpinnerAdapter.getSelectedPath()) {
 			private int added = 0;
 			@Override
