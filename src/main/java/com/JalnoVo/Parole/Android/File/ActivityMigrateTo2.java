@@ -374,8 +374,8 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			boolean bCopyOK = true;
 			try {
 				// original
-				from = new FileInputStream(settings.currentFile);
-				// Copies from the settings path, which may differ from sourcePath when the open
+				from = new FileInputStream(sourcePath);
+				// Copies from sourcePath, which may differ from the settings path when the open
 				// store reported another path.
 				to = new FileOutputStream(targetPath);
 				progress.setLimit(R.string.m22_taskCopyFile);
@@ -441,6 +441,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 						StoreBase db = StoreBase.open(targetPath);
 						SyncVault m = ParoleMessage.entityFromMessage(new ParoleMessage(db));
 						if (!unlockDatabase(m)) {
+							db.close(true);
 							return;
 						}
 						newDatabase = m;
@@ -483,7 +484,13 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 				// When no copy is kept the target keeps the base name, which can equal the source
 				// path; convertDatabase then deletes the source first.
 				targetPath = setContentVisible(!keepCopy);
-				StoreBase front = convertDatabase((UpgradableSource) d);
+				StoreBase front;
+				try {
+					front = convertDatabase((UpgradableSource) d);
+				}
+				finally {
+					d.close(true);
+				}
 				SyncVault m = ParoleMessage.entityFromMessage(new ParoleMessage(front));
 				// The converted file is checked again, since the old unlock state does not carry
 				// over to the new store.
@@ -513,6 +520,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 				StoreBase db = StoreBase.open(targetPath);
 				SyncVault m = ParoleMessage.entityFromMessage(new ParoleMessage(db));
 				if (!unlockDatabase(m)) {
+					db.close(true);
 					return;
 				}
 				newDatabase = m;
@@ -603,6 +611,9 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 			// flush
 			progress.setLimit(R.string.sync_flush);
 			newDatabase.getDomain().unloadAll();
+			if (newDatabase != currentMaster) {
+				newDatabase.getDomain().getStore().close(true);
+			}
 
 			// release memory
 			newDatabase = null;
