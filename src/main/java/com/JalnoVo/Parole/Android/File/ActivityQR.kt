@@ -32,8 +32,8 @@ abstract class ActivityQR: ParoleActivity() {
         }
 
         /**
-         * A string that parses as a URI is handled only as a URI and never falls back to compact
-         * decoding.
+         * A string that parses as a URI with a scheme is handled only as a URI and never falls back
+         * to compact decoding.
          */
         private fun parseText(s:String?):Boolean
         {
@@ -42,7 +42,7 @@ abstract class ActivityQR: ParoleActivity() {
             }
             try {
                 val u: Uri? = Uri.parse(s)
-                if (u != null) {
+                if (u != null && u.scheme != null) {
                     val b = parseUri(u)
                     return b
                 }
