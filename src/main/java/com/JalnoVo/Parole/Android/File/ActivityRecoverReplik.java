@@ -150,6 +150,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 			 */
 			@Override
 			protected void onFailure(String errorDetail) {
+				recovering = false;
 				Toast.makeText(ActivityRecoverReplik.this,
 						R.string.arr_recoverError,
 						Toast.LENGTH_LONG)
