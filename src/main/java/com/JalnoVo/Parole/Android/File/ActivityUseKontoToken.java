@@ -100,8 +100,8 @@ public class ActivityUseKontoToken extends ParoleActivity {
     // text.
     if (StringUtils.isBlank( tok)) return;
     final boolean activate = activateCheck.isChecked();
-    // The flag is inverted: usedLocal is true when the useLocal box is unchecked.
-    final boolean usedLocal = ! useLocalCheck.isChecked();
+    // usedLocal is true when the useLocal box is checked.
+    final boolean usedLocal = useLocalCheck.isChecked();
 
     new ReportTask( menuHelper, R.string.aukt_task) {
       private Note result;
