@@ -96,11 +96,12 @@ public class BalanceView {
             // An expired balance counts as used up no matter how little was consumed.
             if (expiredTime.isBefore(Timestamp.now())) {
                 isEmpty = true;
-            } else {
-                // Usage only counts as exhausted when it is strictly above a positive volume;
-                // volume 0 means no limit here.
-                isEmpty = product.volume>0 && verbrauch>product.volume;
             }
+        }
+        if (!isEmpty && product != null) {
+            // Usage only counts as exhausted when it is strictly above a positive volume;
+            // volume 0 means no limit here.
+            isEmpty = product.volume>0 && verbrauch>product.volume;
         }
         // Hintergrund-Level: 0 = verbraucht oder abgelaufen, 1 = in Gebrauch, 2 = unbenutzt
         if (verbrauch>0 || on) {
