@@ -51,7 +51,7 @@ public class Directory {
         // All three collections are guarded by the directoriesByPath lock.
         synchronized (directoriesByPath) {
             // Linear scan on registeredDirs. A path added through forParentOf is in the map but
-            // not in this list, so it can get a second object here.
+            // not in this list; its unlabeled object is replaced below, so it is listed once.
             for (Directory dir : registeredDirs) {
                 if (dir.path.equals(canonPath)) {
                     return dir; // already registered
@@ -61,7 +61,7 @@ public class Directory {
             Directory newDir = new Directory(canonPath, theLabel);
 
             registeredDirs.add(newDir);
-            directoriesByPath.put(canonPath, newDir);
+            listedDirs.remove(directoriesByPath.put(canonPath, newDir));
             // Listed order equals insertion order: internal, external, public, then parents added
             // later.
             listedDirs.add(newDir);
@@ -172,10 +172,11 @@ public class Directory {
      etc. If another directory label is a prefix, this is reflected in
      the output. */
     private static String toLabel(String absPath) {
-        // The first registered prefix wins, and matching is plain string matching. For example,
-        // with "/a" labeled "X", "/ab/c" becomes "Xb/c".
+        // The first registered prefix wins; a prefix only matches whole path components.
         for (Directory dir : registeredDirs) {
-            if (absPath.startsWith(dir.path)) {
+            if (absPath.startsWith(dir.path) && (absPath.length() == dir.path.length()
+                    || dir.path.endsWith(File.separator)
+                    || absPath.charAt(dir.path.length()) == File.separatorChar)) {
                 absPath = dir.label + absPath.substring(dir.path.length());
                 break;
             }
