@@ -35,6 +35,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   private static FileRegistry instance;
   private static Context appContext;
   private int notificationCounter;
+  private boolean loaded;
   private FileRegistry()
   {
   }
@@ -64,7 +65,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   }
   /**
    * The first non-null context supplies the application context that later saves use. Loading
-   * happens once, when the singleton is created: preferences first, and the XML list only if the
+   * happens once, on the first call that has a context: preferences first, and the XML list only if the
    * preferences hold no "count".
    */
   public static FileRegistry getInstance(Context context)
@@ -76,13 +77,15 @@ public class FileRegistry extends ArrayShadowList<FileItem>
     }
     // This check-then-create is not synchronized, so concurrent first calls could each build and
     // load an instance.
-    if (instance != null)
+    if (instance == null)
+      instance = new FileRegistry();
+    else if (instance.loaded)
       return instance;
-    instance = new FileRegistry();
     Context usecontext=appContext!=null?appContext:context;
-    // Without any context the instance stays empty, and nothing here loads it later.
+    // Without any context the instance stays empty until a later call supplies one.
     if (usecontext==null)
         return instance;
+    instance.loaded = true;
     if (!instance.loadFromPrefs(usecontext))
       instance.loadFromXml();
     return instance;
