@@ -173,9 +173,10 @@ public class TokenLineView extends LinearLayout {
             @Override
             public boolean onItemSelected(MenuItem sender) {
                 if (token == null) return false;
-                // getBaum returns null when no vault is loaded; this call then throws rather than
-                // returning false.
+                // getBaum returns null when no vault is loaded; nothing is removed then and false
+                // is returned.
                 SyncVault v = getBaum();
+                if (v == null) return false;
                 v.getRecordStore().removeNamed(token.getType(), token.getName());
                 tokenListeners.dispatch(TokenLineView.this, null);
                 return true;
