@@ -433,7 +433,7 @@ public class ActivityHelp extends ParoleActivity
 		if (this.helpTarget == null || this.helpTarget.isEmpty())
 			this.helpTarget = readTargetFromIntent();
 		if (this.helpTarget == null || this.helpTarget.isEmpty())
-			this.helpTarget = new HelpTarget(ParoleActivity.class);
+			this.helpTarget = new HelpTarget(ParoleActivity.class,null);
 
 		// Set before loadHelp, which checks the internet permission through AppPermissions.
 		AppPermissions.setContext(getBaseContext());
