@@ -86,7 +86,11 @@ public class HelpIndexPage extends TemplatePageResources
 				// register the declared activity and all its superclasses
 				while (aClass != null && aClass != Object.class)
 				{
-					activityMap.put(aClass.getSimpleName(),new ActivityEntry(aClass,primary));
+					ActivityEntry existing = activityMap.get(aClass.getSimpleName());
+					if (existing != null && existing.activityClass == aClass)
+						existing.isOwnClass |= primary;
+					else
+						activityMap.put(aClass.getSimpleName(),new ActivityEntry(aClass,primary));
 					primary = false;
 					aClass = aClass.getSuperclass();
 				}
