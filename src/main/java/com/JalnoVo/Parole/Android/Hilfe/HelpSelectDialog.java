@@ -152,9 +152,12 @@ public class HelpSelectDialog extends Dialog {
       activityAdapter.notifyDataSetChanged();
       statusAdapter.notifyDataSetChanged();
 
-      // Selecting position 0 fires onItemSelected, which fills the status list. statusNames is
-      // cleared above for this reason.
-      if (activityNames.size() > 0) activitySpinner.setSelection(0);
+      // Selecting position 0 fires onItemSelected only when the position changes, so the status
+      // list is filled directly as well. statusNames is cleared above for this reason.
+      if (activityNames.size() > 0) {
+         activitySpinner.setSelection(0);
+         showStatuses(0);
+      }
    }
 
    private void selectCurrent() {
@@ -216,9 +219,12 @@ public class HelpSelectDialog extends Dialog {
    private void showStatuses(int position) {
       // "? " marks a status without help, "! " one whose help resource is missing
       QuickInfoLoader.Activity2 activity = quickInfo.getActivity(activityNames.get(position));
-      if (activity == null) return;
-
       statusNames.clear();
+      if (activity == null) {
+         statusAdapter.notifyDataSetChanged();
+         return;
+      }
+
       for (QuickInfoLoader.Status status : activity.getStatuses()) {
          String name = status.name;
          if (StringUtils.isEmpty(status.help)) name = "? " + name;
