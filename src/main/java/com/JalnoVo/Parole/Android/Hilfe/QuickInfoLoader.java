@@ -109,7 +109,7 @@ public class QuickInfoLoader {
 
       /**
        * Blocks are moved, not copied: each block's owners list swaps the old status for this one.
-       * The other status's own pendingRefs are not carried over.
+       * The other status's own pendingRefs are carried over as well.
        */
       void mergeFrom(Status other)
       {
@@ -120,6 +120,7 @@ public class QuickInfoLoader {
             block.owners.remove(other);
             block.owners.add(this);
          }
+         for (String refId : other.pendingRefs) addRef(refId);
       }
 
       private void addRef(String refId)
@@ -230,8 +231,8 @@ public class QuickInfoLoader {
       missingBlocks = new ArrayList<>();
    }
 
-   private static final Pattern jspDirectivePattern = Pattern.compile("&lt;%@([\\p{L}\\p{N}/_]+)* *%&gt;");
-   private static final Pattern bracketDirectivePattern = Pattern.compile("\\[@([\\p{L}\\p{N}/_]+)* *\\]");
+   private static final Pattern jspDirectivePattern = Pattern.compile("&lt;%@([\\p{L}\\p{N}/_]+)? *%&gt;");
+   private static final Pattern bracketDirectivePattern = Pattern.compile("\\[@([\\p{L}\\p{N}/_]+)? *\\]");
    private static final Pattern newlinePattern = Pattern.compile("[\r\n\t]");
    private static final Pattern leadingSpacesPattern = Pattern.compile("^ +");
 
@@ -402,21 +403,24 @@ public class QuickInfoLoader {
          outputProp.setProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
          outputProp.setProperty(OutputKeys.STANDALONE, "yes");
          // The output is UTF-16, so Utf16StringStream can rebuild chars from byte pairs. It puts
-         // the first byte in the low half, so it assumes little-endian byte order.
+         // the first byte in the high half, so it assumes big-endian byte order.
          outputProp.setProperty(OutputKeys.ENCODING, "UTF-16");
          transformer.setOutputProperties(outputProp);
-         Utf16StringStream out = new Utf16StringStream();
-         StreamResult streamResult = new StreamResult(out);
+         StringBuilder text = new StringBuilder();
          NodeList nodes = parent.getChildNodes();
          for (int i = 0; i < nodes.getLength(); i++)
          {
             Node node = nodes.item(i);
             if (node instanceof Comment) continue;
+            Utf16StringStream out = new Utf16StringStream();
+            StreamResult streamResult = new StreamResult(out);
             transformer.transform(new DOMSource(node), streamResult);
+            String part = out.toString();
+            // A leading byte-order mark of each transform, if any, is removed.
+            if (part.startsWith("\uFEFF")) part = part.substring(1);
+            text.append(part);
          }
-         result = out.toString();
-         // A leading byte-order mark, if any, is removed.
-         if (result.startsWith("\uFEFF")) result = result.substring(1);
+         result = text.toString();
       }
       catch (TransformerConfigurationException e)
       {
@@ -429,7 +433,7 @@ public class QuickInfoLoader {
       return result;
    }
 
-   // Collects little-endian UTF-16 bytes into a string
+   // Collects big-endian UTF-16 bytes into a string
    private class Utf16StringStream extends OutputStream
    {
       private StringBuilder sb;
@@ -452,7 +456,7 @@ public class QuickInfoLoader {
          oneByte = (oneByte & 0xFF);
          if (second)
          {
-            pending = ((oneByte << 8) | pending);
+            pending = ((pending << 8) | oneByte);
             sb.append((char)pending);
          }
          else pending = oneByte;
