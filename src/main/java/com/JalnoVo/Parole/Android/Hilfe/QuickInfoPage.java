@@ -44,6 +44,8 @@ public class QuickInfoPage extends TemplatePageResources {
 				quickInfos.parse2(content);
 			} catch (ParserConfigurationException e) {
 				Log.e("QuickInfoPage", "load", e);
+			} catch (SAXException e) {
+				Log.e("QuickInfoPage", "load " + resName, e);
 			}
 		}
 		// Set even if some files were skipped or failed to parse, so loadFromApp never retries.
