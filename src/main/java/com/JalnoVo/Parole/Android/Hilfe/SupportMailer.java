@@ -57,6 +57,7 @@ public class SupportMailer {
 		Intent msg = new Intent(Intent.ACTION_SEND);
 		String[] emails = new String[] { addr.toString() };
 		msg.putExtra(Intent.EXTRA_EMAIL, emails);
+		msg.setType("message/rfc822");
 		try {
 			context.startActivity(msg);
 			return true;
