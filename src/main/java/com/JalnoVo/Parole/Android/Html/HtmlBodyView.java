@@ -200,7 +200,7 @@ public class HtmlBodyView extends Fragment {
     */
    @Override public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      if (editState.isReadOnly()) return;
+      if (editState.isReadOnly() || !visible) return;
       saveDraft();
       }
 
@@ -255,6 +255,7 @@ public class HtmlBodyView extends Fragment {
             TextView.BufferType.SPANNABLE);
 
       bodyWeb.setVisibility(htmlActive ? View.VISIBLE : View.GONE);
+      bodyRead.setVisibility(!edit && !htmlActive ? View.VISIBLE : View.GONE);
       inlineButton.setVisibility(htmlActive && edit ? View.VISIBLE
             : View.GONE);
       }
@@ -460,6 +461,7 @@ public class HtmlBodyView extends Fragment {
             insertMainBody = false;
             }
          htmlBuf.append(encodeText(entry.getName()));
+         insertMainBody = false;
          }
 
       // A kind 4 entry carrying the combined HTML is added, followed by a copy of its CardField
@@ -704,7 +706,7 @@ public class HtmlBodyView extends Fragment {
       public void toggleMode(ColorMode triggering) {
          if (triggering != ColorMode.Off && triggering != mode)
             setMode(triggering);
-         else setMode(triggering);
+         else setMode(ColorMode.Off);
          }
 
       /**
