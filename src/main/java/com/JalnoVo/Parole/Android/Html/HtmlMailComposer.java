@@ -164,12 +164,11 @@ public class HtmlMailComposer {
 
         int textState = 0;
         ReplyAllBuilder rr = new ReplyAllBuilder(item, action);
-        // A result of 1 means the HTML part was read from an attachment file; any lower value
-        // leaves the plain-text body below to be written.
+        // A result of 1 means the HTML part was read from an attachment file and 0 that it came
+        // from the part itself; -1 leaves the plain-text body below to be written.
         int htmlState = composeHtmlBody(item, action);
-        // Below 1 covers both "no HTML body" (-1) and "HTML body taken from the part itself" (0),
-        // so the plain-text quote is still built in those cases.
-        if (htmlState < 1) {
+        // Below 0 covers only "no HTML body" (-1), so the plain-text quote is built only then.
+        if (htmlState < 0) {
             String subject = actionSubject(item.getTitle(), action);
             String body;
             // The plain-text builder uses its subject field as the quoted text, so the item's
