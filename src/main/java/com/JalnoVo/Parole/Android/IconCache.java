@@ -558,7 +558,8 @@ public class IconCache {
          }
 
          else if (tv.type >= TypedValue.TYPE_FIRST_INT
-         &&   tv.type <= TypedValue.TYPE_LAST_INT) {
+         &&   tv.type <= TypedValue.TYPE_LAST_INT
+         &&   tv.type != TypedValue.TYPE_INT_BOOLEAN) {
             sortKey = tv.data;
             continue;
          }
