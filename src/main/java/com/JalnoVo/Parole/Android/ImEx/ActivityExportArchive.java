@@ -113,21 +113,22 @@ public class ActivityExportArchive extends ActivityTransfer {
     else
       syncCode = new ParoleActivity.MasterSync().getCurrentPassword();
 
-    // If the master has no device state but a syncer is active, the copy is skipped; the hold on
-    // settings is not taken in that case.
+    // Taken before the early return below, so it pairs with the release in shouldShowSyncBar.
+    ParoleActivity.settings.hold();
+
+    // If the master has no device state but a syncer is active, the copy is skipped.
     pendingTask = ParoleActivity.currentMaster.getDevice();
 		if (null == pendingTask && ParoleActivity.currentMaster.hasActiveSyncer())
       return;
-
-    // Taken only after the early return above, so it pairs with the release in shouldShowSyncBar.
-    ParoleActivity.settings.hold();
 
 		final TaskManager.Span task = new TaskManager.Span();
 		task.setLimit(R.string.aea_taskCopy);
 		task.startRun(inputfile.length(), (byte) 1);
 
 		final InputStream inputStream = new FileInputStream(inputfile);
+		try {
 		final OutputStream outputStream = new FileOutputStream(outputFile);
+		try {
 
 		// Set before copying so a cancelled or failed copy is still known and can be deleted
 		// afterwards.
@@ -144,9 +145,16 @@ public class ActivityExportArchive extends ActivityTransfer {
 			task.addProgress(length);
 		}
 
+		} finally {
 		// Cleanup
-		inputStream.close();
 		outputStream.close();
+		}
+		} finally {
+		inputStream.close();
+		}
+
+		if (TaskManager.isThreadCanceled())
+			return;
 
 		// Open the copy to verify it and to hand over the pending state.
 		final StoreBase store = StoreBase.open(outputFile.getAbsolutePath());
