@@ -58,7 +58,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 	@Override
 	protected boolean canStart() {
 		// Check export settings before call to handlers
-		if (delimiterText.getText().length() != 1)
+		if (charDelimiterButton.isChecked() && delimiterText.getText().length() != 1)
 			return false;
 		if (charDelimiterButton.isChecked()) {
 			final char delim = delimiterText.getText().charAt(0);
@@ -627,7 +627,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 
 				// Autofix line ends
 				if (ch == '\n') {
-					if (!unixEol)
+					if (!unixEol && (i == 0 || chars[i - 1] != '\r'))
 						// Add the CR of a Windows line end
 						writer.write(escaper.escape('\r'));
 					// Then the newline itself
