@@ -459,14 +459,13 @@ public class ActivityExportXml extends ActivityTransfer {
             writer.writeAttribute("file", extFile.getName());
         }
         if (embedAttachments) {
-          // A failure while reading or writing the embedded bytes is swallowed, so the attachment
-          // element is still closed.
+          // A failure while reading or writing the embedded bytes is passed on to the caller.
           try {
             byte[] data = stream.getBytes();
             writer.writeBytes(data);
           }
           catch (Exception e) {
-            ;    // ignorieren
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
           }
         }
       }
@@ -546,15 +545,18 @@ public class ActivityExportXml extends ActivityTransfer {
       items.add(start);  // vor Rekursion eintragen
       counter.addProgress(1L); // Fortschritt zaehlen
       
-      if (start.isUnder(rootItem))
+      if (start.isUnder(rootItem)) {
+        addAncestors(start.getParent()); // bis zu diesem Knoten
         return;
+      }
       
       Knoten oldRoot = rootItem;
       // If the new node is outside the current root, a common higher root is looked up. When none
       // is found the node stays in items but the root is unchanged.
-      rootItem = start.findAnchor(oldRoot); // hoeherer Knoten?
-      if (rootItem == null)
+      Knoten anchor = start.findAnchor(oldRoot); // hoeherer Knoten?
+      if (anchor == null)
         return;
+      rootItem = anchor;
       // The new root is added without a contains check.
       items.add(rootItem);
 
