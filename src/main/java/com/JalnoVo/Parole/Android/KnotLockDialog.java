@@ -79,6 +79,21 @@ public class KnotLockDialog extends Dialog {
       }
    };
 
+   @Override
+   protected void onStart() {
+      super.onStart();
+      if (pendingUpdate == null) {
+         removeKeyButton.post(pendingUpdate = updateRunnable);
+      }
+   }
+
+   @Override
+   protected void onStop() {
+      pendingUpdate = null;
+      removeKeyButton.removeCallbacks(updateRunnable);
+      super.onStop();
+   }
+
 
    private void setupControls() {
       allCheck.setChecked(ParoleSettings.instance.lockDialogAllKeys.getValue());
