@@ -46,7 +46,7 @@ public class ActivityFelderList extends ParoleActivity {
     if (null == mgr)
       return false;
 
-    final Knoten cv = mgr.getCurrent();
+    final Knoten cv = currentNode;
     if (!(cv instanceof FieldListNode))
       return false;
 
@@ -88,7 +88,7 @@ public class ActivityFelderList extends ParoleActivity {
   protected void onResume() {
     super.onResume();
 
-    // If the current root value is no longer a field list the screen closes instead of showing
+    // If the shown node is not a field list the screen closes instead of showing
     // stale data.
     if (!showCurrentPage()) {
       finish();
