@@ -233,7 +233,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		// A main body held as secondary text (source null) is not one of the attachments, so it is
 		// not subtracted; a body taken from attachment zero is, e.g. two attachments with an HTML
 		// body in the first leaves one real file and shows the marker.
-		if (main!=null && main.attached==null) size--;
+		if (main!=null && main.attached!=null) size--;
 		return size>0;
 	}
 
@@ -389,6 +389,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 	protected void onResume() {
 		super.onResume();
 		if (isFinishing()) return;
+		if (dateUpdater!=null) dateUpdater.refresh();
 
 		// Preview binding repeats on every resume so contact changes made in other screens show
 		// up.
