@@ -124,7 +124,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     isSecureWindowRequired();
 
     // Mark-all-read is offered only for a mail conversation source with an empty group whose
-    // thread group reports all read.
+    // thread group does not report all read.
     menuHelper.addMenuListener(
         R.id.menuItem_markAllRead,
         new MenuItemController() {
@@ -148,7 +148,7 @@ public class ActivityMessages extends ActivityMailsBasis {
             if (conv.hasGroupThreads()) {
               return false;
             }
-            return conv.getThreadGroup().isAllRead();
+            return !conv.getThreadGroup().isAllRead();
           }
 
           @Override
@@ -734,12 +734,11 @@ public class ActivityMessages extends ActivityMailsBasis {
         openDraftSelection((MailConversation) result.result);
       } else {
         Knoten draft = ObjectDomain.resolve(draftRef);
-        if (draft == null) {
-          return;
-        }
-        for (Knoten item : draft.getChildren()) {
-          if (item instanceof MailConversation) {
-            ((MailConversation)item).attachToParent();
+        if (draft != null) {
+          for (Knoten item : draft.getChildren()) {
+            if (item instanceof MailConversation) {
+              ((MailConversation)item).attachToParent();
+            }
           }
         }
       }
@@ -1066,20 +1065,22 @@ public class ActivityMessages extends ActivityMailsBasis {
     private void backgroundLoop() {
       // Only unread items are marked pending; the list is emptied afterwards so each item is
       // handled once.
-      for (Knoten item : pendingItems) {
-        if (item instanceof MailConversation) {
-          MailConversation mail = (MailConversation) item;
-          if (mail.isUnread()) {
-            mail.setRead(true);
-          }
-        } else if (item instanceof TagContainer) {
-          TagContainer filter = (TagContainer) item;
-          if (filter.isUnread()) {
-            filter.setRead(true);
+      synchronized (pendingItems) {
+        for (Knoten item : pendingItems) {
+          if (item instanceof MailConversation) {
+            MailConversation mail = (MailConversation) item;
+            if (mail.isUnread()) {
+              mail.setRead(true);
+            }
+          } else if (item instanceof TagContainer) {
+            TagContainer filter = (TagContainer) item;
+            if (filter.isUnread()) {
+              filter.setRead(true);
+            }
           }
         }
+        pendingItems.clear();
       }
-      pendingItems.clear();
     }
 
     private void resetSignals() {
@@ -1105,8 +1106,10 @@ public class ActivityMessages extends ActivityMailsBasis {
     }
 
     public void ensureProgress() {
-      finish2();
-      backgroundLoop();
+      synchronized (pendingItems) {
+        finish2();
+        backgroundLoop();
+      }
     }
 
     /**
