@@ -92,6 +92,26 @@ public class DtoTransferTest {
                 new boolean[] {read.get(0).backgroundSync.get(), read.get(1).backgroundSync.get()});
     }
 
+    /** Two string lists, as a screen keeps its picked files and links. */
+    public static class Picks extends Dto {
+        public final StringArrayField files = new StringArrayField("files", null);
+        public final StringArrayField urls = new StringArrayField("urls", null);
+    }
+
+    @Test
+    public void stringArraysSurviveAnXmlFile() throws Exception {
+        Picks picks = new Picks();
+        picks.files.set(new String[] {"a.pv", "b.pv", "c.pv"});
+        picks.urls.set(new String[] {"http://x.example/1", "http://x.example/2"});
+        File file = tmp.newFile("picks.xml");
+        picks.writeXml(file);
+
+        Picks back = new Picks();
+        back.readXml(file);
+        assertArrayEquals(new String[] {"a.pv", "b.pv", "c.pv"}, back.files.get());
+        assertArrayEquals(new String[] {"http://x.example/1", "http://x.example/2"}, back.urls.get());
+    }
+
     @Test
     public void pluginScanFindsNoneInstalled() {
         PluginRegistry registry = new PluginRegistry(RuntimeEnvironment.getApplication(), "Parole");

@@ -1,10 +1,13 @@
 package app.hydrate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.UUID;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +53,21 @@ public class PersistRegistryTest {
         }
 
         Beta(Context3 context) {
+            super(context, true);
+        }
+    }
+
+    public static class Flags extends BaseStream {
+        boolean[] set;
+        String name;
+
+        Flags(ObjectDomain domain, boolean[] set, String name) {
+            super(domain, true);
+            this.set = set;
+            this.name = name;
+        }
+
+        Flags(Context3 context) {
             super(context, true);
         }
     }
@@ -152,6 +170,29 @@ public class PersistRegistryTest {
         assertEquals(ObjectDomain.MigrationState.OK, again.getMigrationState());
         assertEquals("moved", again.<Alpha>loadAs(a).name);
         assertEquals(5, again.<Beta>loadAs(b).count);
+    }
+
+    @Test
+    public void booleanArraysReadBackAfterReopen() throws Exception {
+        boolean[] set = {true, false, true, true, false, false, false, false, true};
+        ObjectDomain before = open("f.db", builder(1, 1, Flags.class));
+        int key = new Flags(before, set, "after the flags").getKey();
+        before.unloadAll();
+
+        Flags back = open("f.db", builder(1, 1, Flags.class)).loadAs(key);
+        assertArrayEquals(set, back.set);
+        assertEquals("after the flags", back.name);
+    }
+
+    @Test
+    public void aUuidMovedToAnotherRecordStaysFoundWhenTheOldOneIsDeleted() throws Exception {
+        ObjectDomain domain = open("u.db", builder(1, 1, Alpha.class));
+        Alpha old = new Alpha(domain, "old tail");
+        Alpha tail = new Alpha(domain, "new tail");
+        UUID id = old.getOrCreateUuid();
+        domain.setUuid(tail.getKey(), id);
+        old.release((byte) 3);
+        assertSame(tail, domain.findByUuid(id));
     }
 
     @Test

@@ -88,6 +88,33 @@ public class PersistStoreTest {
     }
 
     @Test
+    public void cachedStreamReadsTheRightByteAfterTwoSeeksInABlock() throws Exception {
+        String path = new File(tmp.getRoot(), "seek.db").getPath();
+        byte[] data = new byte[40];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) (i * 7);
+        ObjectDomain domain = new ObjectDomain(BlockFileStore.openFile(path));
+        ByteSource in = new CachedStream(domain, new Streams.ArrayStream(data, false), 16).openStream();
+        assertEquals(3, in.seek(3));
+        assertEquals(5, in.seek(5));
+        byte[] back = new byte[4];
+        assertEquals(4, in.read(back, 0, 4));
+        assertArrayEquals(new byte[] {data[5], data[6], data[7], data[8]}, back);
+    }
+
+    @Test
+    public void aStoreOfOneRecordTakesItsRewriteAfterReopen() throws Exception {
+        String path = new File(tmp.getRoot(), "one.db").getPath();
+        StoreBase store = BlockFileStore.openFile(path);
+        store.write(0, FIRST);
+        store.close(true);
+        store = BlockFileStore.openFile(path);
+        store.write(0, SECOND);
+        store.close(true);
+        assertArrayEquals(SECOND, BlockFileStore.openFile(path).read(0));
+    }
+
+    @Test
     public void encryptedRecordsHideTheirBytesAndReadBack() throws Exception {
         String path = new File(tmp.getRoot(), "sealed.db").getPath();
         RegistryBuilder builder = new RegistryBuilder();

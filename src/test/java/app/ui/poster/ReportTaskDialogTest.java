@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -177,6 +179,24 @@ public class ReportTaskDialogTest {
         assertFalse(work.getJob().isFinished());
         work.release.set();
         assertTrue(work.getJob().getDoneFlag().await(5000));
+    }
+
+    @Test
+    public void workEndingAfterTheScreenCameBackIsReported() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        activity = screen.get();
+        manager = new DialogManager(activity);
+        ReportTask.attachActivity(activity);
+        final Work work = new Work();
+        work.start();
+        pump(() -> shownDialog() != null && work.running.isSet());
+        ReportDialog dialog = shownDialog();
+
+        // the user leaves for another app and comes back to the same screen
+        screen.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        work.release.set();
+        pump(() -> work.autoDismissed);
+        assertFalse(dialog.isShowing());
     }
 
     @Test

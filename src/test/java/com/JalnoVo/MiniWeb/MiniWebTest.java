@@ -25,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -110,6 +111,33 @@ public class MiniWebTest {
             new Socket(InetAddress.getLoopbackAddress(), port).close();
             fail("still listening");
         } catch (ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void headersKeepLatinDigitsUnderAnArabicLocale() throws Exception {
+        File root = tmp.newFolder("site");
+        Files.write(new File(root, "hello.txt").toPath(), "Hello".getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        ServerConfig config = new ServerConfig();
+        config.setPort(port);
+        config.setupMimeTypes();
+        config.getRoot().register(new ResourceSource("", root.getPath(), RuntimeEnvironment.getApplication()));
+        WebServer server = new WebServer(config);
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        server.start();
+        try {
+            HttpURLConnection c = get(config, "/hello.txt");
+            assertEquals(200, c.getResponseCode());
+            assertEquals(5, c.getContentLength());
+            assertEquals("Hello", read(c.getInputStream()));
+        } finally {
+            server.stop();
+            Locale.setDefault(before);
         }
     }
 

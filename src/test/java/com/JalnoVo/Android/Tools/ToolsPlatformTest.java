@@ -71,4 +71,13 @@ public class ToolsPlatformTest {
         assertFalse(new MarketLinker(activity).selectPackage("none").launchStore());
         assertNull(shadow.getNextStartedActivityForResult());
     }
+
+    @Test
+    public void storePageOpensFromAContextThatIsNoActivity() {
+        // the settings screen hands its base context to the linker
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        assertTrue(new MarketLinker(activity.getBaseContext()).rateApp());
+        Intent sent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), sent.getData());
+    }
 }

@@ -38,4 +38,14 @@ public class WidgetAutoSizeTextTest {
         // not even one letter fits: the first is shown, the rest overflows
         assertEquals("ello world again", drawAt(narrow, 1));
     }
+
+    @Test
+    public void wrappedTextStaysWithinTheWidthOffered() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoSizeText text = new AutoSizeText(new ContextThemeWrapper(activity, StyleIds.TerraTheme), null);
+        text.setText("hello world again");
+        text.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        assertEquals(20, text.getMeasuredWidth());
+    }
 }

@@ -52,4 +52,30 @@ public class WidgetInfoBarTest {
         assertEquals(third, slot.getFrontBlock());
         assertTrue(third.isShown());
     }
+
+    @Test
+    public void removingAViewKeepsTheOtherBlocks() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        InfoBar bar = new InfoBar(activity, null, 0);
+        root.addView(bar, new FrameLayout.LayoutParams(640, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        View[] views = new View[3];
+        for (int i = 0; i < 3; i++) {
+            views[i] = new View(activity);
+            bar.addView(views[i]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        bar.removeView(views[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, bar.getBlocks().size());
+        assertEquals(1, bar.getBlockFor(views[1]).getSlot().getIndex());
+
+        // a shown view without a slot is still measured
+        views[2].setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, views[2].getMeasuredHeight());
+    }
 }

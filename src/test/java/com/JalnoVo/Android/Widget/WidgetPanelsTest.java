@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -92,6 +94,44 @@ public class WidgetPanelsTest {
         assertEquals(0, c.getLeft());
         assertEquals(40, c.getTop());
         assertEquals(80, panel.getMeasuredHeight());
+    }
+
+    @Test
+    public void wrapPanelKeepsTheMarginsOfTheChildThatWraps() {
+        WrapPanel panel = new WrapPanel(context);
+        View[] views = new View[3];
+        for (int i = 0; i < views.length; i++) {
+            WrapPanel.WrapLayoutParams lp = new WrapPanel.WrapLayoutParams(120, 40);
+            lp.setMargins(10, 10, 10, 10);
+            views[i] = child(context, panel, lp);
+        }
+        layout(panel, exactly(300), atMost(1000));
+        assertEquals(10, views[2].getLeft());
+        assertEquals(70, views[2].getTop());
+        // two lines of 60 px: each child with its margins
+        assertEquals(120, panel.getMeasuredHeight());
+    }
+
+    @Test
+    public void shrinkPanelPlacesItsChildrenInsideItsPadding() {
+        ShrinkPanel panel = new ShrinkPanel(context);
+        panel.setPadding(20, 5, 20, 5);
+        View first = child(context, panel, new ShrinkPanel.ShrinkLayoutParams(300, 40));
+        View second = child(context, panel, new ShrinkPanel.ShrinkLayoutParams(100, 40));
+        layout(panel, exactly(500), exactly(50));
+        assertEquals(20, first.getLeft());
+        assertEquals(5, first.getTop());
+        assertEquals(320, second.getLeft());
+    }
+
+    @Test
+    public void scrollIndicatorDrawsItsBandAtTheTopEdge() {
+        // the default edge (top), never set, with a positive value draws its gradient band
+        ScrollIndicator indicator = new ScrollIndicator(context, null);
+        indicator.setSize(20);
+        indicator.setValue(10);
+        layout(indicator, exactly(200), exactly(100));
+        indicator.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -44,4 +44,25 @@ public class WidgetRelativePanelTest {
         assertEquals(300, three.getWidth());
         assertEquals(50, three.getHeight());
     }
+
+    @Test
+    public void aRemovedChildLeavesItsShareToTheOthers() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativePanel panel = new RelativePanel(activity);
+        View one = label(activity);
+        View two = label(activity);
+        panel.addView(one, new RelativePanel.PanelLayoutParams(-2, -1, 1f, 1f));
+        panel.addView(two, new RelativePanel.PanelLayoutParams(-2, -1, 1f, 1f));
+        panel.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 500, 50);
+        assertEquals(250, one.getWidth());
+
+        // the second child removed: the first one takes the whole width
+        panel.removeView(two);
+        panel.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 500, 50);
+        assertEquals(500, one.getWidth());
+    }
 }

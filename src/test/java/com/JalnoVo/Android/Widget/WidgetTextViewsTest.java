@@ -113,6 +113,30 @@ public class WidgetTextViewsTest {
     }
 
     @Test
+    public void aLinkOpensOnlyForATapThatBeganOnIt() {
+        TextViewLinks text = new TextViewLinks(activity);
+        text.setHtml("<a href=\"http://example.org/help\">the help</a>");
+        layout(text, 2000, 120);
+        Uri[] clicked = new Uri[1];
+        text.setOnLinkClickListener(uri -> { clicked[0] = uri; return true; });
+        float x = text.getTotalPaddingLeft() + 2;
+        float y = text.getTotalPaddingTop() + text.getLayout().getLineBottom(0) / 2f;
+
+        // pressed on the link, dragged away and back, released on it: no click
+        touch(text, MotionEvent.ACTION_DOWN, x, y);
+        touch(text, MotionEvent.ACTION_MOVE, x + 300, y);
+        touch(text, MotionEvent.ACTION_MOVE, x, y);
+        touch(text, MotionEvent.ACTION_UP, x, y);
+        assertEquals(null, clicked[0]);
+
+        // a tap whose finger shifts by a pixel still opens it
+        touch(text, MotionEvent.ACTION_DOWN, x, y);
+        touch(text, MotionEvent.ACTION_MOVE, x + 1, y);
+        touch(text, MotionEvent.ACTION_UP, x + 1, y);
+        assertEquals(Uri.parse("http://example.org/help"), clicked[0]);
+    }
+
+    @Test
     public void fieldViewEditAndRead() {
         FieldView field = new FieldView(context, null);
         field.onFinishInflate();

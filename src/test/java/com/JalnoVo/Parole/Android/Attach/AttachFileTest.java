@@ -1,5 +1,6 @@
 package com.JalnoVo.Parole.Android.Attach;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,5 +73,21 @@ public class AttachFileTest {
         AttachmentInfo info = node.getAttachments().get(1).getInfo();
         assertEquals("image/jpeg", info.getMimeType());
         assertTrue(info.getThumbnail() != null && info.getThumbnail().length > 0);
+    }
+
+    /** A picked file whose name has a space (%20 in its URI) is attached, and copied: it stays. */
+    @Test
+    public void pickedFileWithASpaceInItsNameIsAttached() throws Exception {
+        Knoten node = AttachScreens.openNode(tmp.getRoot(), "Trips");
+        File file = tmp.newFile("beach trip.txt");
+        Files.write(file.toPath(), "sand".getBytes(StandardCharsets.UTF_8));
+        final ActivityAttach attach = AttachScreens.call(AttachScreens.caller(), ActivityAttach.class, node, null, null);
+        attach.findViewById(R.id.aa_file).performClick();
+        Intent picker = AttachScreens.started(attach);
+        shadowOf(attach).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AttachScreens.pump(attach::isFinishing);
+        assertEquals(1, node.getAttachments().size());
+        assertArrayEquals("sand".getBytes(StandardCharsets.UTF_8), AttachScreens.bytesOf(node.getAttachments().get(0)));
+        assertTrue(file.exists());
     }
 }

@@ -51,6 +51,8 @@ public class DownloadResumeTest {
         final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         final byte[] body;
         final List<String> ranges = new ArrayList<>();
+        /** Body bytes the first answer sends before the connection is reset; 0: none reset. */
+        int cut;
 
         RangeServer(byte[] body) throws Exception {
             this.body = body;
@@ -79,6 +81,13 @@ public class DownloadResumeTest {
                                 + (body.length - from) + "\r\nConnection: close\r\n\r\n";
                         OutputStream out = client.getOutputStream();
                         out.write(head.getBytes(StandardCharsets.US_ASCII));
+                        if (cut > 0) {
+                            out.write(body, from, cut);
+                            out.flush();
+                            client.setSoLinger(true, 0);
+                            cut = 0;
+                            continue;
+                        }
                         out.write(body, from, body.length - from);
                         out.flush();
                     }
@@ -91,10 +100,21 @@ public class DownloadResumeTest {
 
     @Test
     public void keptDownloadIsResumedFromItsBytes() throws Exception {
+        resume(0);
+    }
+
+    /** The resumed answer breaks off: the download goes on after the bytes that had arrived. */
+    @Test
+    public void resumedDownloadBrokenOffGoesOnFromItsBytes() throws Exception {
+        resume(8 * 1024);
+    }
+
+    private void resume(int cut) throws Exception {
         final byte[] body = new byte[64 * 1024];
         for (int i = 0; i < body.length; i++)
             body[i] = (byte) ('a' + i % 26);
         RangeServer server = new RangeServer(body);
+        server.cut = cut;
         try {
             final Knoten node = AttachScreens.openNode(tmp.getRoot(), "Movies");
             ActivityAttachBrowser.BrowserArgs args = new ActivityAttachBrowser.BrowserArgs();
@@ -121,7 +141,8 @@ public class DownloadResumeTest {
             assertEquals(browser.getString(R.string.hd_status_paused), ((TextView) dialog.findViewById(R.id.hd_status)).getText().toString());
             dialog.findViewById(R.id.hd_pause).performClick();
             AttachScreens.pump(() -> node.getAttachments().size() == 1);
-            assertEquals("[bytes=" + body.length / 2 + "-]", server.ranges.toString());
+            assertEquals("bytes=" + body.length / 2 + "-", server.ranges.get(0));
+            assertEquals(cut > 0 ? 2 : 1, server.ranges.size());
             assertArrayEquals(body, AttachScreens.bytesOf(node.getAttachments().get(0)));
             assertEquals(body.length, node.getAttachments().get(0).getInfo().getSize());
             assertEquals(Attachment.STATE_COMPLETE, paused.getState());

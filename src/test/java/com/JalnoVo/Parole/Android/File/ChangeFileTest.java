@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.JalnoVo.Parole.Android.ActivityMain;
 import com.JalnoVo.Parole.Android.BaumHandler;
@@ -65,5 +67,29 @@ public class ChangeFileTest {
         assertTrue(screen.isFinishing());
         FileTestSupport.start(ActivityMain.class, FileTestSupport.next(screen));
         assertEquals(found.getAbsolutePath(), BaumHandler.instance.currentPath);
+    }
+
+    /**
+     * In a new process whose first ask for the file list has no context yet, the saved list is read
+     * once a context comes, and saving then keeps its files.
+     */
+    @Test
+    public void savedListIsReadAfterAFirstAskWithoutContext() throws Exception {
+        File kept = FileTestSupport.vault("kept", null);
+        Context app = RuntimeEnvironment.getApplication();
+        FileRegistry.getInstance(app).addPath(true, kept.getAbsolutePath());
+        FileRegistry.flush2();
+
+        // a new process: no list and no context yet
+        for (String name : new String[] { "instance", "appContext" }) {
+            java.lang.reflect.Field field = FileRegistry.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        FileRegistry.getInstance(null);
+        FileRegistry.getInstance(app);
+        FileRegistry.flush2();
+        assertNotNull(FileRegistry.getInstance(app).findByPath(kept.getAbsolutePath()));
+        assertEquals(1, app.getSharedPreferences("Files", Context.MODE_PRIVATE).getInt("count", 0));
     }
 }

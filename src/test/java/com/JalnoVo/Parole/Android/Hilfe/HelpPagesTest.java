@@ -67,4 +67,16 @@ public class HelpPagesTest {
         select.findViewById(R.id.ah_go).performClick();
         AttachScreens.pump(() -> shadowOf(web).getLastLoadedUrl().endsWith("/res/raw/help_attach.html"));
     }
+
+    /** The quick info of a screen (a block of quickinfo.xml) is served as its text. */
+    @Test
+    public void quickInfoIsServedAsItsText() throws Exception {
+        ParoleActivity caller = AttachScreens.caller();
+        caller.showHelp();
+        ActivityHelp help = Robolectric.buildActivity(ActivityHelp.class, AttachScreens.started(caller)).setup().get();
+        final WebView web = help.findViewById(R.id.html);
+        AttachScreens.pump(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String info = fetch(shadowOf(web).getLastLoadedUrl().replace("help_safe.html", "quickinfo_body.asp?b=safe"));
+        assertTrue(info, info.contains("<div>The video safe keeps each video in a locked vault file.</div>"));
+    }
 }
