@@ -57,9 +57,9 @@ public class RouteList extends AbstractList<WebNode> {
         }
 
         for (WebNode e : entries) {
-            // This is a plain prefix test, so route "ab" also matches "abc/x". The first hit in
-            // longest-first order wins.
-            if (test.startsWith(e.path)) return e;
+            // A route matches whole path segments, so route "ab" matches "ab/x" but not "abc/x".
+            // The first hit in longest-first order wins.
+            if (test.startsWith(e.path) && (e.path.isEmpty() || test.length() == e.path.length() || test.charAt(e.path.length()) == '/')) return e;
         }
         return null;
     }
