@@ -159,7 +159,7 @@ public class MailIdentityExtraView extends Fragment {
                             // schemes fall through with nothing opened.
                             if (StringUtils.equal("http", parse.getScheme())) {
                                 // Replace the base address's path with the mail info page for this box and identity
-                                ParoleActivity.startExternal(paroleActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(tag.substring(0, tag.length() - Math.max(0, parse.getPath().length() - 1)) + "Intern/MailInfo.ksp?bid=" + FileNames.encode(vault.operations.getCredentialId()) + "&mid=" + FileNames.encode(MailIdentityExtraView.this.identity.getUuid()))));
+                                ParoleActivity.startExternal(paroleActivity, new Intent(Intent.ACTION_VIEW, Uri.parse(parse.getScheme() + "://" + parse.getEncodedAuthority() + "/" + "Intern/MailInfo.ksp?bid=" + FileNames.encode(vault.operations.getCredentialId()) + "&mid=" + FileNames.encode(MailIdentityExtraView.this.identity.getUuid()))));
                                 return false;
                             }
                             return false;
