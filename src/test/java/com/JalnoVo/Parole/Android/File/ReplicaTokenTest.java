@@ -87,6 +87,20 @@ public class ReplicaTokenTest {
     }
 
     /** The text of the QR code that the screen shows. */
+    /** Navigation, Change file, menu "Use QR code": the scanner's result (code) comes back to the scan screen. */
+    static ActivityController<ActivityScanQR> scan(Activity screen, String code) {
+        FromStart.navi(screen, R.id.an_btn_changeFile);
+        ActivityChangeFile change = FromStart.follow(screen, ActivityChangeFile.class);
+        assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_useQR));
+        ActivityController<ActivityScanQR> scan = Robolectric.buildActivity(ActivityScanQR.class, StartVault.next(change)).setup();
+        Intent scanner = shadowOf(scan.get()).getNextStartedActivityForResult().intent;
+        scan.pause().stop();
+        shadowOf(scan.get()).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        scan.restart().start().resume();
+        return scan;
+    }
+
     private static String read(ActivityShowTokenQR screen) throws Exception {
         View root = screen.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -123,16 +137,7 @@ public class ReplicaTokenTest {
             create.findViewById(R.id.act_QRKey).performClick();
             String code = read(FromStart.follow(create, ActivityShowTokenQR.class));
 
-            // the code scanned: the scanner's result comes back to the scan screen
-            FromStart.navi(create, R.id.an_btn_changeFile);
-            ActivityChangeFile change = FromStart.follow(create, ActivityChangeFile.class);
-            assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_useQR));
-            ActivityController<ActivityScanQR> scan = Robolectric.buildActivity(ActivityScanQR.class, StartVault.next(change)).setup();
-            Intent scanner = shadowOf(scan.get()).getNextStartedActivityForResult().intent;
-            scan.pause().stop();
-            shadowOf(scan.get()).receiveResult(scanner, Activity.RESULT_OK,
-                    new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-            scan.restart().start().resume();
+            ActivityController<ActivityScanQR> scan = scan(create, code);
             String refused = scan.get().getString(R.string.err_token);
             FromStart.waitFor("refused", () -> shows(refused));
             assertEquals(master, BaumHandler.instance.currentPath);

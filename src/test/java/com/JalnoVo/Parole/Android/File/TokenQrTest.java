@@ -3,11 +3,9 @@ package com.JalnoVo.Parole.Android.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -95,15 +93,7 @@ public class TokenQrTest {
         ActivityVideoList list = FromStart.setUp();
         RecordStore.StoredRecord record = new RecordStore.StoredRecord((byte) 3, "PLAIN-CODE-5512-TOKEN", Timestamp.MAX, 1);
         String code = new ActivityQR.InfoQrToken(list, record).markLoaded().encodeId();
-        FromStart.navi(list, R.id.an_btn_changeFile);
-        ActivityChangeFile change = FromStart.follow(list, ActivityChangeFile.class);
-        assertTrue(shadowOf(change).clickMenuItem(R.id.menuItem_useQR));
-        ActivityController<ActivityScanQR> scan = Robolectric.buildActivity(ActivityScanQR.class, StartVault.next(change)).setup();
-        Intent scanner = shadowOf(scan.get()).getNextStartedActivityForResult().intent;
-        scan.pause().stop();
-        shadowOf(scan.get()).receiveResult(scanner, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        scan.restart().start().resume();
+        ActivityController<ActivityScanQR> scan = ReplicaTokenTest.scan(list, code);
         FromStart.idle();
         ActivityUseKontoToken use = FromStart.follow(scan.get(), ActivityUseKontoToken.class);
         assertEquals("PLAIN-CODE-5512-TOKEN", ((EditText) use.findViewById(R.id.aukt_token)).getText().toString());
