@@ -21,11 +21,7 @@ public class WidgetInfoBarTest {
     @Test
     public void blocksFillTheSlotsAndAdvanceWithAnimations() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(activity);
-        activity.setContentView(root);
-        InfoBar bar = new InfoBar(activity, null, 0);
-        root.addView(bar, new FrameLayout.LayoutParams(640, ViewGroup.LayoutParams.WRAP_CONTENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        InfoBar bar = bar(activity);
         assertEquals(2, bar.getSlots().size());   // two 320 dp blocks fit
 
         View[] views = new View[3];
@@ -56,11 +52,7 @@ public class WidgetInfoBarTest {
     @Test
     public void removingAViewKeepsTheOtherBlocks() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout root = new FrameLayout(activity);
-        activity.setContentView(root);
-        InfoBar bar = new InfoBar(activity, null, 0);
-        root.addView(bar, new FrameLayout.LayoutParams(640, ViewGroup.LayoutParams.WRAP_CONTENT));
-        shadowOf(Looper.getMainLooper()).idle();
+        InfoBar bar = bar(activity);
         View[] views = new View[3];
         for (int i = 0; i < 3; i++) {
             views[i] = new View(activity);
@@ -77,5 +69,15 @@ public class WidgetInfoBarTest {
         views[2].setVisibility(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(50, views[2].getMeasuredHeight());
+    }
+
+    /** An InfoBar 640 px wide as the activity's content, laid out. */
+    private static InfoBar bar(Activity activity) {
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        InfoBar bar = new InfoBar(activity, null, 0);
+        root.addView(bar, new FrameLayout.LayoutParams(640, ViewGroup.LayoutParams.WRAP_CONTENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        return bar;
     }
 }

@@ -71,10 +71,7 @@ public class FileInfoTest {
     @Test
     public void openFileIsRenamedAndOpenedAgain() throws Exception {
         File file = FileTestSupport.vault("before", null);
-        FileTestSupport.open(file, null);
-        ActivityFileInfo screen = FileTestSupport.start(ActivityFileInfo.class, new Intent());
-        screen.findViewById(R.id.afi_boxEdit).performClick();
-        FileTestSupport.idle();
+        ActivityFileInfo screen = rename(file);
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.drf_name)).setText("after");
         rename.findViewById(R.id.drf_btn_ok).performClick();
@@ -94,10 +91,7 @@ public class FileInfoTest {
         other.getParentFile().mkdirs();
         Files.write(other.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
         File file = FileTestSupport.vault("before", null);
-        FileTestSupport.open(file, null);
-        ActivityFileInfo screen = FileTestSupport.start(ActivityFileInfo.class, new Intent());
-        screen.findViewById(R.id.afi_boxEdit).performClick();
-        FileTestSupport.idle();
+        ActivityFileInfo screen = rename(file);
         Dialog rename = ShadowDialog.getLatestDialog();
         Spinner dirs = rename.findViewById(R.id.drf_dir);
         int external = Directory.indexOf(Directory.getExternal());
@@ -109,5 +103,14 @@ public class FileInfoTest {
 
         assertTrue(file.exists());
         assertEquals("kept", new String(Files.readAllBytes(other.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The file opened, File info started and its file box tapped, which opens the rename dialog. */
+    private static ActivityFileInfo rename(File file) throws Exception {
+        FileTestSupport.open(file, null);
+        ActivityFileInfo screen = FileTestSupport.start(ActivityFileInfo.class, new Intent());
+        screen.findViewById(R.id.afi_boxEdit).performClick();
+        FileTestSupport.idle();
+        return screen;
     }
 }
