@@ -103,7 +103,7 @@ public class ActivityVersand extends ParoleActivity {
 				if (!checkPendingPrompt()) return false;
 				// Re-checked on selection because the state may have changed since the menu was
 				// last enabled.
-				if (!mailContext.mail.hasRemote()) return false;
+				if (!mailContext.mail.isRemoteOnly()) return false;
 				mailContext.session.removeFromKeyList(mailContext.mail.getMainEntry());
 				hasOpenMaster();
 				refreshMenu();
