@@ -186,8 +186,8 @@ public class ArchiveFolderControl extends Fragment {
 		if (ObjectDomain.refersTo(selection,pendingFolder))
 			return;
 		pendingFolder=ObjectDomain.refOf(selection);
-		// Forgets the active session without closing it so refreshPending can open the new folder.
-		activeSelection=null;
+		// Closes the active session so refreshPending can open the new folder.
+		setActiveSession(null);
 		refreshPending();
 	}
 
