@@ -19,7 +19,7 @@ class ContentRootBinder extends ClickHandlerList<Uri>.ClickHandler {
 
     @Override public boolean onClick(Uri link) {
         String text = link == null ? "" : link.toString();
-        if (text.contains("pgp")) {
+        if (text.equals("pgp") || text.startsWith("pgp:")) {
             return view.openPgpKey();
         }
         return view.openSelectedIdentity();
