@@ -33,7 +33,7 @@ public final class EMailIdentityInfoView extends Fragment {
             view.setVisibility(getValidIdentity() == null ? 8 : 0);
         }
         Credential identity = getValidIdentity();
-        if (identity != null) {
+        if (identity != null && getView() != null) {
             HintRecord pgpKey = identity.getHintRecord();
             // The text picks one of three link messages: no key, a key with at least one
             // validation, or a key still waiting to be validated.
