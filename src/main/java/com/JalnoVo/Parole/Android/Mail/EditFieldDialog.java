@@ -145,8 +145,8 @@ public class EditFieldDialog extends Dialog
 		}
 		flagControls = new ArrayList<EditFieldDialog.FlagCheckBox>();
 		setContentView(R.layout.edit_field_dialog);
-		// result is always null here, so the add title is shown.
-		setTitle(result == null ? R.string.afd_title : R.string.efd_title);
+		// A passed card means a new field, so the add title is shown; otherwise the edit title.
+		setTitle(hasCard ? R.string.afd_title : R.string.efd_title);
 		WindowManager.LayoutParams wmlp = getWindow().getAttributes();
 		wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
