@@ -59,6 +59,7 @@ public class IdentityIcons extends ViewGroup {
 
     public IdentityIcons(Context context) {
         this(context, null);
+        this.inflated = true;
     }
 
     public IdentityIcons(Context context, AttributeSet attrs, int defStyle) {
@@ -433,7 +434,7 @@ public class IdentityIcons extends ViewGroup {
                 }
                 else {
                     holder.setState(IconHolder.ICON_CREDENTIAL);
-                    Channels.onPayment.dispatch(IdentityIcons.this, item.getEntry());
+                    Channels.onReceipt.dispatch(IdentityIcons.this, item.getEntry());
                 }
             }
         }.start();
