@@ -29,6 +29,7 @@ public class IdentityImporter {
     public final List<Credential> identities;
     public final String[] lines;
     private boolean started = false;
+    private boolean launched = false;
     private ArrayList<String> failed = new ArrayList<String>();
 
     /**
@@ -66,14 +67,15 @@ public class IdentityImporter {
      * start the task to do the import
      */
     public boolean start() {
-        // Refuses a second start once the task has begun work. started is only set inside the
+        // Refuses a second start once a task has been launched. started is only set inside the
         // task, after parsing finds input.
-        if (started) {
+        if (started || launched) {
             return false;
         }
         if (!canImport()) {
             return false;
         }
+        launched = true;
         // The import runs in a ReportTask. Results go into identities and failed, so read them
         // only after the task has finished.
         new ReportTask(context, R.string.aumt_task) {
