@@ -522,14 +522,13 @@ public class MailControl extends Fragment {
 			return;
 		}
 		this.editMode = editMode;
-		// Leaving edit mode changes only the stored flag here; visibilities are applied on the
-		// next setContainer.
+		// With no conversation shown only the stored flag changes here; visibilities are applied
+		// on the next setContainer.
 		if (mailbox == null) {
 			return;
 		}
-		if (editMode) {
-			buttons.setVisibility(View.VISIBLE);
-		}
+		buttons.setVisibility(editMode ? View.VISIBLE : View.GONE);
+		arrowButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
 	}
 
 	public void updateNoMailText() {
@@ -780,8 +779,8 @@ public class MailControl extends Fragment {
 				return;
 			}
 			if (statusPrefix == null) {
-				// The prefix is cached per bound mail; setMail clears it so a recycled row picks
-				// up the new status text.
+				// The prefix is cached per refresh; refresh clears it so a recycled or updated
+				// row picks up the new status text.
 				statusPrefix = getResources().getString(getStatusText()) + " ";
 			}
 			statusIcon.setImageResource(getStatusIcon());
@@ -1115,6 +1114,7 @@ public class MailControl extends Fragment {
 			privateFlag.bind(hasRemote, flags);
 			feedbackFlag.bind(hasRemote, flags);
 			forwardFlag.bind(hasRemote, flags);
+			statusPrefix = null;
 			status = mail.getState();
 			addrs.bindSender(senderIcon, line1Callback);
 			addrs.bindRecipient(receiverIcon, line2Callback);
