@@ -264,6 +264,17 @@ public class MailIdentity {
         return false;
     }
 
+    /**
+     * hash by address if known, else by uuid, matching isSameAs
+     */
+    @Override
+    public int hashCode() {
+        if (address != null) {
+            return address.hashCode();
+        }
+        return FileNames.isNil(uuid) ? 0 : uuid.hashCode();
+    }
+
     public int getPriority() {
         return priority;
     }
