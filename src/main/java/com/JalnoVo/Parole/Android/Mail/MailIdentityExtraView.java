@@ -280,9 +280,8 @@ public class MailIdentityExtraView extends Fragment {
             }
 
             this.globalThumbGroup.setVisibility(applyThumbnail(z) ? View.VISIBLE : View.GONE);
-            // The button label follows the parent source, while its click handler tests
-            // getParent(); these two can disagree.
-            this.linkButton.setText(hasParentSource ? R.string.mii_btnUnlink : R.string.mii_bntLink);
+            // The button label follows getParent(), the same test its click handler uses.
+            this.linkButton.setText(this.identity.getParent() != null ? R.string.mii_btnUnlink : R.string.mii_bntLink);
             this.linkRow.setKnoten(this.identity.getParent());
         }
     }
