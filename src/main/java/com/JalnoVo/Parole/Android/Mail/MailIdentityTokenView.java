@@ -183,7 +183,9 @@ public class MailIdentityTokenView
         } else if (!ai.hasPgpKey()) {
             return false;
         } else {
-            ParoleActivity.startCall(getActivity(), ActivityPgpKey.class, ai.getPgpKey());
+            if (!ParoleActivity.startCall(getActivity(), ActivityPgpKey.class, ai.getPgpKey())) {
+                return false;
+            }
         }
         return true;
     }
