@@ -85,6 +85,7 @@ public class MailRowItem extends MailLineBase {
         // reset content
         toRecipients.reset();
         ccRecipients.reset();
+        allRecipients.reset();
         ownIdentity = null;
         secondaryIdentity = null;
         priority = Timestamp.ZERO;
@@ -179,7 +180,7 @@ public class MailRowItem extends MailLineBase {
      */
     public void markRead() {
         ensureStatus();
-        state.isFlagged = true;
+        state.isFlagged = false;
     }
 
     /**
