@@ -59,6 +59,7 @@ public class MailSummaryView
     private TextView readSenderText;
     private Spinner senderSpinner;
     private boolean updatingSpinner;
+    private int presetSelection = -1; // pre-selected index whose delayed callback is ignored
     private boolean showIcons; // show identity icons (other-list)
     private DisplayMode currentMode = DisplayMode.None;
     /**
@@ -194,6 +195,12 @@ public class MailSummaryView
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Changes made while the spinner is being filled are not sent to the mail.
                 if (updatingSpinner) {
+                    return;
+                }
+                // The pre-selection is reported after layout; it is not sent to the mail either.
+                int preset = presetSelection;
+                presetSelection = -1;
+                if (i == preset) {
                     return;
                 }
                 if (mail == null) {
@@ -485,6 +492,7 @@ public class MailSummaryView
                 li = al.getDefaultIndex();
             }
             senderSpinner.setSelection(li);
+            presetSelection = li;
             updatingSpinner = false;
             return;
         }
