@@ -1031,8 +1031,8 @@ public class ActivityEasyKnoten extends ParoleActivity {
         mcThis.touchNow();
         // ---- Set content:
         mcThis.copyFrom((MailConversation) currentKnoten);
-        // The copy is made read-only before the composer adds the forward content.
-        mcThis.setReadOnly(true);
+        // The copy is made editable before the composer adds the forward content.
+        mcThis.setReadOnly(false);
         new HtmlMailComposer(this, mcThis).forward((MailConversation) currentKnoten);
         // ---- Forward:
         startCall(ActivityEasyKnotenEdit.class, mcThis);
