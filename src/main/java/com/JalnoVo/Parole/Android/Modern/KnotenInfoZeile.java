@@ -535,7 +535,7 @@ public class KnotenInfoZeile extends ViewGroup
             headerText.layout (tx, hoehe - y, x, hoehe - (int) (y / 2.5f));
             
             // Pfad-Text
-            x = Math.min (breite, tx + pathText.getMeasuredWidth ());
+            x = Math.min (breite, Math.max (x, tx + pathText.getMeasuredWidth ()));
             pathText.layout (tx, hoehe - (int) (y / 2.5f), x, hoehe);
         }
         
