@@ -1999,9 +1999,9 @@ public class ParoleActivity extends DialogActivity
         {
             ParoleActivity.this.scanPending = previousScanPending;
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (scanResult != null)
+            if ((scanResult != null) && (scanResult.getContents() != null))
                 result = new ActivityQR.ParsedToken(scanResult.getContents());
-            return result != null;
+            return scanResult != null;
         }
 
         void deliver()
@@ -4156,7 +4156,7 @@ public class ParoleActivity extends DialogActivity
                 @Override
                 public boolean isItemEnabled(MenuItem item)
                 {
-                    return false;
+                    return true;
                 }
             });
             return this;
@@ -5031,7 +5031,11 @@ public class ParoleActivity extends DialogActivity
                 {
                     SyncStatus key = unlockWith(master, visitor);
                     if (key != null)
+                    {
+                        if (!temporary)
+                            closeMaster(master);
                         return key;
+                    }
                 }
                 if (!temporary)
                 {
@@ -5999,18 +6003,11 @@ public class ParoleActivity extends DialogActivity
 
             Knoten first = inbox.getFirstChild();
             MailConversation conversation;
-            if (first instanceof MailConversation)
-            {
-                conversation = (MailConversation) first;
-            }
-            else
-            {
-                // The inbox's first child is collapsed before a new draft is placed in front of
-                // it; an empty inbox has none.
-                if (first != null)
-                    first.setExpanded(false);
-                conversation = new MailConversation(inbox);
-            }
+            // The inbox's first child is collapsed before a new draft is placed in front of
+            // it; an empty inbox has none.
+            if (first != null)
+                first.setExpanded(false);
+            conversation = new MailConversation(inbox);
             conversation.setOpen(true);
             mailPath = ObjectDomain.getPath(master);
             conversationId = conversation.getUuid();
