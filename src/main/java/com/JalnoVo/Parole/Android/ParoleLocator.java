@@ -81,7 +81,8 @@ public class ParoleLocator {
         // Only recognize activities signed by the same source
       }
       // Activities without this meta-data key count as level -1.
-      int thatPLevel = info.activityInfo.metaData.getInt("paroleLevel", -1);
+      int thatPLevel = info.activityInfo.metaData == null
+          ? -1 : info.activityInfo.metaData.getInt("paroleLevel", -1);
       if (thatPLevel == parolePrivilegeLevel) {
         // same level, not the one
         continue;
