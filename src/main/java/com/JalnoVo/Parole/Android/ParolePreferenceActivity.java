@@ -39,7 +39,7 @@ public class ParolePreferenceActivity extends PreferenceActivity {
       // Null night mode keeps the system resources unchanged.
       if (this.nightMode != null) {
          Configuration configuration =
-            this.themedResources.getConfiguration();
+            new Configuration(this.themedResources.getConfiguration());
 
          // The night bits are cleared before the themed value is set, leaving the other uiMode
          // bits intact.
