@@ -2,6 +2,7 @@ package com.JalnoVo.Parole.Android.Preferences;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
@@ -15,6 +16,7 @@ public class AboutPreference extends DialogPreference {
 
   private static        String versionName;
   private static        String labelAndVersion;  // Lazy-loaded
+  private static        boolean debuggableBuild;  // Set with the version info
 
   public AboutPreference (Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -26,6 +28,7 @@ public class AboutPreference extends DialogPreference {
    */
   private static void loadVersionInfo (final Context ctx) {
     final String  packageName    = ctx.getApplicationInfo().packageName;
+    debuggableBuild = (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     final boolean isVersionDates = isDevBuild();
     final PackageManager packageManager = ctx.getPackageManager();
     // Static cache: it is filled once per process and never cleared, so later changes to the label
@@ -39,7 +42,7 @@ public class AboutPreference extends DialogPreference {
       versionName = "?";
       }
     if (isVersionDates) {
-      // The " Entwicklung" suffix is decided by isDevBuild, which returns the ad-free state.
+      // The " Entwicklung" suffix is decided by isDevBuild, which returns the debuggable flag.
       labelAndVersion += " Entwicklung";
       }
     }
@@ -67,7 +70,7 @@ public class AboutPreference extends DialogPreference {
    * Development build? Adds " Entwicklung" to the version label.
    */
   public static boolean isDevBuild () {
-    return AdManager.getInstance().isAdFree();
+    return debuggableBuild;
     }
 
   @Override
