@@ -436,10 +436,15 @@ public class ActivityVideoList extends ParoleActivity {
   private boolean attachFromUri(Uri uri, boolean deleteNonVideo) {
     String[] path = new String[] { MediaStore.MediaColumns.DATA };
     Cursor cursor = getContentResolver().query(uri, path, null, null, null);
-    // The cursor is assumed to hold at least one row carrying the file path column.
-    cursor.moveToFirst();
-    String picturePath = cursor.getString(cursor.getColumnIndex(path[0]));
-    cursor.close();
+    if (cursor == null) return false;
+    // Without a row carrying the file path column no path is taken.
+    String picturePath = null;
+    try {
+      int column = cursor.getColumnIndex(path[0]);
+      if (cursor.moveToFirst() && column >= 0) picturePath = cursor.getString(column);
+    } finally {
+      cursor.close();
+    }
     if (picturePath == null) return false;
     File fileToUpload = new File(picturePath);
     if (!fileToUpload.exists() || !fileToUpload.canRead()) return false;
@@ -876,6 +881,7 @@ public class ActivityVideoList extends ParoleActivity {
       if (!progressVisible) { // Lokal vorhanden
         if (loader != null) { // Fortschrittsanzeige war aktiv: Daten neu laden
           loader = null; item.setSizeText(null);
+          synchronized (itemLoader.activeItems) { itemLoader.activeItems.remove(item); }
           itemLoader.enqueue(item);
         }
         infoText.setText(item.getSizeText());
