@@ -163,11 +163,14 @@ public class HttpSyncProvider extends SourceRegistry {
 					}
 					catch (Exception ex) {
 						Log.e("clientHttp", "getOutputStream", ex);
+						if (ex instanceof IOException)
+							throw (IOException) ex;
+						throw new IOException(ex.toString());
 					}
 					if (TaskManager.isThreadCanceled())
 						return null;
-					// If the output stream could not be opened, the method falls through and
-					// returns null instead of throwing.
+					// If the output stream could not be opened, the method has already thrown
+					// an IOException above.
 					if (out != null) {
 						out = new BufferedOutputStream(out);
 						progress.setLimit(R.string.sync_send);
