@@ -15,7 +15,7 @@ public class SyncHistory extends ArrayShadowList<SyncEntry> {
   private static Context appContext;
   private static SyncHistory instance;
 
-  public static SyncHistory getInstance(Context context)
+  public static synchronized SyncHistory getInstance(Context context)
   {
     // Stores the application context, never an activity, so the singleton does not hold an
     // activity alive.
