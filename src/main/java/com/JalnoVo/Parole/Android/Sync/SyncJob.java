@@ -194,11 +194,19 @@ public class SyncJob {
 
         StreamUtils.span.startRun(conn.getContentLength(), (byte) 1);
         OutputStream output = new FileOutputStream(localPath);
-        // Copies in 1024-byte blocks, bounded by Content-Length and counted in the traffic totals;
-        // -1 is passed when the length is unknown.
-        StreamUtils.copy(input, output, 1024, conn.getContentLength(), StreamUtils.span, TrafficCounter.transfer);
-        // On a copy failure the stream is not closed, and the partial file stays on disk.
-        output.close();
+        boolean copied = false;
+        try {
+          // Copies in 1024-byte blocks, bounded by Content-Length and counted in the traffic totals;
+          // -1 is passed when the length is unknown.
+          StreamUtils.copy(input, output, 1024, conn.getContentLength(), StreamUtils.span, TrafficCounter.transfer);
+          copied = true;
+        }
+        finally {
+          // On a copy failure the stream is still closed, and the partial file is deleted.
+          output.close();
+          if (!copied)
+            (new File(localPath)).delete();
+        }
       }}.execute();
     // A cancelled download leaves a partial file, which is deleted so it is never opened as a
     // document.
