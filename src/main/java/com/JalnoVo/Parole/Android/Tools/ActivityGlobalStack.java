@@ -822,7 +822,8 @@ public class ActivityGlobalStack
 					index++;
 				else
 				{
-					pi.view.bindFromDoc(doc);
+					if(!pi.isStale())
+						pi.view.bindFromDoc(doc);
 					pendingQueue.remove(index);
 					bound = true;
 				}
@@ -944,6 +945,7 @@ public class ActivityGlobalStack
 	private class PasteTask
 	{
 		private int doneCount = 0;
+		private int itemCount = 0;
 		/**
 		 * Mode and auto-remove are captured when the task is created, so later toggles do not
 		 * affect a running paste.
@@ -986,10 +988,9 @@ public class ActivityGlobalStack
 					doneText = "" + doneCount + " " + doneText;
 					Toast.makeText(getContext(), doneText, Toast.LENGTH_SHORT).show();
 					itemList.refresh();
-					// The activity closes only when the done count reaches the number of document
-					// groups; the count is per item, so e.g. 3 items from 2 documents also close
-					// it.
-					if(doneCount >= itemsByName.size())
+					// The activity closes only when the done count reaches the number of grouped
+					// items.
+					if(doneCount >= itemCount)
 						ActivityGlobalStack.this.finish();
 				}
 			}.start();
@@ -1010,6 +1011,7 @@ public class ActivityGlobalStack
 				itemsByName.put(docName, list);
 			}
 			list.add(item);
+			itemCount++;
 		}
 
 		private void processGroup(final String fn, final ArrayList<SelectionItem> group)
@@ -1071,7 +1073,7 @@ public class ActivityGlobalStack
 
 			ObjectDomain.Ref<LazyStream> version = item.getVersion(domain);
 			Knoten.Attachment att = findAttachment(node, version);
-			if(version == null)
+			if(version == null || att == null)
 				return false;
 
 			return pasteGroupItem(item, node, att, stackItem);
@@ -1083,10 +1085,10 @@ public class ActivityGlobalStack
 			{
 				// Within the master the attachment is re-attached by reference and the item's id
 				// updated to the new owner.
-				if(att == null || rootNode.addAttachment(att.getInfo(), att.getStream()) == null)
+				if(att == null || getTargetRoot().addAttachment(att.getInfo(), att.getStream()) == null)
 					return false;
 				removeAttachment(node, att);
-				item.updateId(rootNode);
+				item.updateId(getTargetRoot());
 				return true;
 			}
 			if(!node.isEditable())
@@ -1094,7 +1096,7 @@ public class ActivityGlobalStack
 			LazyStream resolvedStream = resolveValue(att);
 			if(resolvedStream == null)
 				return false;
-			item.update(rootNode, resolvedStream);
+			item.update(getTargetRoot(), resolvedStream);
 			// Cross-document move: the stream is copied into the target first, and the original
 			// removed only after that succeeded.
 			removeAttachment(node, att);
@@ -1165,9 +1167,11 @@ public class ActivityGlobalStack
 			Knoten parent = node.getParent();
 			if(parent == null)
 				return false;
-			// Copies the whole node under the root; the old parent becomes the result node.
-			node.copyTo(rootNode, false, true);
-			setRoot(parent);
+			// Copies the whole node under the root; the copy becomes the result node.
+			Knoten copy = node.copyTo(rootNode, false, true);
+			if(copy == null)
+				return false;
+			setRoot(copy);
 			return true;
 		}
 
