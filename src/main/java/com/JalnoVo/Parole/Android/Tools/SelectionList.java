@@ -240,7 +240,8 @@ public class SelectionList {
       // equal.
       return item.fileId == fileId
           && item.copies == copies
-          && StringUtils.equal(item.name.key, name.key);
+          && StringUtils.equal(item.name == null ? null : item.name.key,
+              name == null ? null : name.key);
     }
 
     /**
