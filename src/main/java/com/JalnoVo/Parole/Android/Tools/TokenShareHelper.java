@@ -92,8 +92,8 @@ public class TokenShareHelper
 		clipHelper.copy(aBlock);
 		Toast.makeText(context, R.string.afi_msg_copiedToClipboard, Toast.LENGTH_SHORT).show();
 			}
-		catch(Exception e) { }
-		// Returns true even if the clipboard call or the toast threw.
+		catch(Exception e) { return false; }
+		// Returns false if the clipboard call or the toast threw.
 		return true;
 	}
 	
@@ -126,7 +126,7 @@ public class TokenShareHelper
 		if(msgRID == 0) return aBlock;		// no extra info required
 		
 		String daTime = formatValidity(aValidity);
-		// The template receives the block and the validity text, which may be null when no
+		// The template receives the block and the validity text, which is empty when no
 		// validity is set.
 		rt = getResources().getString(msgRID, aBlock, daTime);
 		return rt;
@@ -137,9 +137,9 @@ public class TokenShareHelper
 	private String formatValidity(Timestamp aValidity)
 	{
 		String rt = "";
-		// Null or zero timestamps mean no validity; returning null here passes null into the
+		// Null or zero timestamps mean no validity; an empty text is passed into the
 		// template.
-		if(Timestamp.isNullOrZero(aValidity)) return null;
+		if(Timestamp.isNullOrZero(aValidity)) return "";
 		// The maximum timestamp is shown as unlimited, not as a date.
 		if(Timestamp.isMax(aValidity)) return getResources().getString(R.string.dt_validUnlimited);
 		
