@@ -48,9 +48,9 @@ public class TrustWakeLock
 				return;
 				}
 			refCount++;
+			held = true;
+			updateLocks(true);
 			}
-		
-		updateLocks(true);
 	}
 	
 	public boolean isTrustEnabled() { return trustEnabled; }
@@ -62,9 +62,9 @@ public class TrustWakeLock
 			if(refCount < 1) return;
 			// The locks stay held until the count returns to zero.
 			if(--refCount > 0) return;	// will continue to HOLD the locks and return
+			held = false;
+			updateLocks(false);
 			}
-		
-		updateLocks(false);
 	}
 
 	@Override
