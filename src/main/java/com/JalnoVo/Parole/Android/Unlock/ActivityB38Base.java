@@ -458,10 +458,20 @@ public class ActivityB38Base extends ParoleActivity {
             if (StringUtils.isEmpty(fileName) || !nfcHelper.isSupported())
                 return false;
 
+            // Replace a dialog that is already shown
+            NfcSaveDialog previous = nfcDialog;
+            nfcDialog = null;
+            if (previous != null)
+                previous.dismiss();
+
             // Create the dialog
             new DialogTask<NfcSaveDialog>(menuHelper) {
                 @Override
                 public void onFinished(ActivityB38Base.SaveToNfcHelper.NfcSaveDialog dlg) {
+                    // Ignore a dialog that was replaced
+                    if (dlg != nfcDialog)
+                        return;
+
                     // Remove registrations
                     getOuter().nfcSaver = null;
                     clearDialogRef();
@@ -486,6 +496,7 @@ public class ActivityB38Base extends ParoleActivity {
         private Dialog progressDialog;
         private boolean cancelled = false;
         private Object dialogLock = new Object();
+        private boolean resultReceived = false;
         private final String fileName;
 
         public SaveToWatchDialog(String fileName) {
@@ -499,11 +510,11 @@ public class ActivityB38Base extends ParoleActivity {
                     = new DialogTask<Dialog>(menuHelper) {
                 @Override
                 public Dialog createDialog() {
-                    // Cancelled?
-                    if (cancelled)
-                        return null;
+                    synchronized (dialogLock) {
+                        // Finished?
+                        if (resultReceived)
+                            return null;
 
-                    synchronized (this) {
                         AlertDialog.Builder bldr = createBuilder();
 
                         // Set buttons
@@ -540,7 +551,8 @@ public class ActivityB38Base extends ParoleActivity {
                 protected void onResult(boolean result) {
 
                     synchronized (dialogLock) {
-                        cancelled = true;
+                        resultReceived = true;
+                        cancelled = result;
 
                         // Dismiss the progress dialog
                         if (progressDialog != null)
