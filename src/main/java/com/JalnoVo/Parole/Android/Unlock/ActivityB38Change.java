@@ -616,7 +616,7 @@ public class ActivityB38Change extends ActivityB38Base {
                 }
             }.runWithMaster();
 
-            if (!ok) return;
+            if (ok) return;
             Log.w("parole", "ungültig");
         }
     }
