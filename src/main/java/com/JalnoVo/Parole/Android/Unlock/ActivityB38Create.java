@@ -657,7 +657,7 @@ public class ActivityB38Create extends ActivityB38Base {
                 markFileAsMaster(database, text);
 
                 if (database != null) {
-                    openMasterOrMain(null);
+                    completeUnlock(text);
                     return true;
                 }
             }
