@@ -178,7 +178,7 @@ public class ActivityCrypterDemo extends ParoleActivity {
 	private byte[] parseHex(String src) {
 		if (StringUtils.isEmpty(src))
 			return null;
-		byte[] target = new byte[src.length()/2];
+		byte[] target = new byte[(src.length()+1)/2];
 		int  p = 0;
 		char[] chars = src.toCharArray();
 		for (int xi=0; xi<chars.length; xi++) {
@@ -348,7 +348,7 @@ public class ActivityCrypterDemo extends ParoleActivity {
 	private byte[] parseBinary(String src) {
 		if (StringUtils.isEmpty(src))
 			return null;
-		byte[] target = new byte[src.length()/8];
+		byte[] target = new byte[(src.length()+7)/8];
 		int  b = 7;
 		int  p = 0;
 		char[] chars = src.toCharArray();
