@@ -836,7 +836,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
             while (!allGood && cnt-- > 0) {
                 allGood = true;
                 for (CharSet cs : charSets) {
-                    if (!cs.injectChar(keyChars)) allGood = false;
+                    if (cs.injectChar(keyChars)) allGood = false;
                 }
             }
 
