@@ -337,6 +337,7 @@ public class WatchConnectedService extends WearServiceBase {
             try {
               crypter.decryptInPlace(data);
               String text = new String(data, WearTransferBase.utf8);
+              password = text;
               received = new PendingKey(evt.nodeId, text);
               notifyResult(true);
               return;
