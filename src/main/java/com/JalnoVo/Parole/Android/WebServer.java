@@ -226,7 +226,7 @@ public class WebServer
          {
          // reuse an entry already serving this attachment
          for( CachedAttachment a : entries.values() )
-            if( a.source == source )
+            if( a != null && a.source == source )
                return a.key;
          }
 
