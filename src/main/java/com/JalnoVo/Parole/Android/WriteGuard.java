@@ -21,7 +21,7 @@ public class WriteGuard {
 
 
 
-   public boolean enabled = true;
+   public boolean enabled = false;
 
    private Boolean override;
 
@@ -34,11 +34,11 @@ public class WriteGuard {
    }
 
    public final boolean isReadOnly() {
-      return !defaultWritable;
+      return override == null ? !defaultWritable : override;
    }
 
    public final boolean isWritable() {
-      return defaultWritable;
+      return override == null ? defaultWritable : !override;
    }
 
    /**
