@@ -106,8 +106,11 @@ public class FileStoreService extends Service {
 		// Appends when arg1 is above 1, so block 1 truncates and later blocks extend; arg1 counts
 		// blocks from 1.
 		FileOutputStream of = new FileOutputStream(out, msg.arg1 > 1);
-		of.write(data);
-        of.close();
+		try {
+			of.write(data);
+		} finally {
+			of.close();
+		}
 
 		// arg1 equal to arg2 marks the last block; a single-block write (arg2 of 0 or 1) went
 		// straight to the target.
