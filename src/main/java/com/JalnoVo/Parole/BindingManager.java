@@ -121,6 +121,14 @@ public class BindingManager extends TagList
             return false;
         }
         // session may still be null here if syncVersion never ran with dirty set.
+        if(session==null)
+        {
+            session=store.getVault();
+        }
+        if(session==null)
+        {
+            return false;
+        }
         Token alternate=session.getEndpoint(false);
         if(alternate==null)
         {
@@ -484,6 +492,10 @@ public class BindingManager extends TagList
                 if(target==null)
                 {
                     target=createTarget(new CardField(fingerprint));
+                }
+                if(target==null)
+                {
+                    continue;
                 }
                 entry.retarget(target);
                 // dirty is cleared after retargeting so the next ensureLoaded rebuilds the list.
