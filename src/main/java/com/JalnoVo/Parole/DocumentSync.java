@@ -1275,6 +1275,7 @@ public class DocumentSync
     }
     catch (Exception e)
     {
+      TaskManager.postUnhandledError(e);
     }
     // The ReplaceSessionTask pass runs only when a start page was returned and the load was not
     // cut short.
