@@ -1110,7 +1110,13 @@ public class MailConversation extends FieldListNode {
         Connection conv = new Connection(other);
         int tagsStored = conv.attachTo(this);
         // 65536 is treated as an attach failure, and nothing is added.
-        if (tagsStored == 65536) return null;
+        if (tagsStored == 65536) {
+            if (pending != null) {
+                pending = null;
+                invalidateCaches();
+            }
+            return null;
+        }
         if (report == null) {
             report = new ReportChannel(conv);
             if (preferReceived) report.addFlags(64);
