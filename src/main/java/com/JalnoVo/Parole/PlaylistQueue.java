@@ -123,15 +123,29 @@ public class PlaylistQueue extends BaseListView {
 			// bad positions.
 			if (fromIndex == toIndex)
 				return;
-			if (fromIndex < 0 || fromIndex >= tracks.size())
+			ArrayList<Knoten> rows = owner.queue;
+			if (fromIndex < 0 || fromIndex >= rows.size())
 				return;
-			if (toIndex < 0 || toIndex >= tracks.size())
+			if (toIndex < 0 || toIndex >= rows.size())
 				return;
-			// The queue shows the stored tracks in reverse, so its rows are counted from the end.
-			tracks.moveRaw(tracks.size() - 1 - fromIndex, tracks.size() - 1 - toIndex);
+			// The queue shows only the valid stored tracks in reverse, so each row is looked up by its track.
+			int from = storedIndex(tracks, rows.get(fromIndex));
+			int to = storedIndex(tracks, rows.get(toIndex));
+			if (from < 0 || to < 0)
+				return;
+			tracks.moveRaw(from, to);
 			// commitOrder runs only after a successful move, so the stored order is saved with the
 			// new arrangement.
 			owner.resolveRoot().commitOrder();
+		}
+
+		private static int storedIndex(WrappedList<Knoten> tracks, Knoten track) {
+			Iterator<Knoten> iter = tracks.iterator();
+			for (int i = 0; iter.hasNext(); i++) {
+				if (iter.next() == track)
+					return i;
+			}
+			return -1;
 		}
 
 		@Override
