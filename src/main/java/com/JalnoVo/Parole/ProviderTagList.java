@@ -150,8 +150,7 @@ public class ProviderTagList
 	{
 		super(store);
 		this.provider = provider;
-		// Substituting the empty provider keeps calls to the provider from being null checks,
-		// though its null source still reaches isSourceReady.
+		// Substituting the empty provider keeps calls to the provider from being null checks.
 		if (this.provider == null)
 		{
 			this.provider = EMPTY_PROVIDER;
@@ -165,7 +164,8 @@ public class ProviderTagList
 	 */	
 	private boolean isSourceReady()
 	{
-		return provider.getSource().isUsable(true);
+		Token source = provider.getSource();
+		return (source != null) && source.isUsable(true);
 	}
 
 
