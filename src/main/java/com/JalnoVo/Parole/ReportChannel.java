@@ -191,6 +191,7 @@ void clearReports()
   {
   closePrimary();
   ownReport = null;
+  cachedState = null;
   }
 
 boolean closePrimary()
@@ -216,8 +217,9 @@ boolean commitPending()
 
   if( !Timestamp.isNullOrZero( d.activeKey)) return false;
 
-  // The new stamp is written into the report before replace. If replace fails, the in-memory
-  // report may already carry it.
+  // The new stamp is written into the report before replace. If replace fails, the previous
+  // stamp is restored.
+  Timestamp oldKey = d.activeKey;
   d.activeKey = Timestamp.now();
 
   boolean r;
@@ -227,9 +229,14 @@ boolean commitPending()
     }
   catch( Exception ex)
     {
+    d.activeKey = oldKey;
     return false;
     }
-  if( !r) return false;
+  if( !r)
+    {
+    d.activeKey = oldKey;
+    return false;
+    }
   cachedState = null;
   return true;
   }
@@ -244,6 +251,7 @@ boolean cancelReports()
   if( !hasReports()) return false;
   ownReport = null;
   closePrimary();
+  cachedState = null;
   return true;
   }
 
@@ -545,13 +553,19 @@ boolean setFlags( int f)
     }
   if( d != null)
     {
+    int oldBits = d.flagBits;
     d.flagBits = f;
     try
       {
-      if( !ownReport.replace( d)) return false;
+      if( !ownReport.replace( d))
+        {
+        d.flagBits = oldBits;
+        return false;
+        }
       }
     catch( Throwable th)
       {
+      d.flagBits = oldBits;
       return false;
       }
     }
