@@ -46,6 +46,11 @@ public class SequenceKey implements Cloneable, Comparable<SequenceKey> {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * (int)(timestamp ^ (timestamp >>> 32)) + revision;
+	}
+
+	@Override
 	public int compareTo( SequenceKey key ) {
 		// A null key sorts after every other key.
 		if( key == null ) return 1;
