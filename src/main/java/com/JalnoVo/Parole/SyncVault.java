@@ -2202,8 +2202,8 @@ public class SyncVault extends BaseStream {
 
         /**
          * A cancel leaves the outgoing queue untouched and reports failure. Otherwise the queue is
-         * cleared after one transfer attempt, whether or not it succeeded. Only a success clears
-         * the peer's pending state.
+         * cleared only after a successful transfer attempt. Only a success clears the peer's
+         * pending state.
          */
         private boolean pushOutgoing() {
             if (TaskManager.isThreadCanceled()) {
@@ -2216,8 +2216,8 @@ public class SyncVault extends BaseStream {
             MessageHandler.TransferQueue queue = newQueue();
             queue.add(outgoing.take());
             boolean sent = queue.run();
-            outgoing.clear();
             if (sent) {
+                outgoing.clear();
                 peer.clearPending();
             }
             return sent;
@@ -4863,7 +4863,7 @@ public class SyncVault extends BaseStream {
             ArrayList<String> found = new ArrayList<>();
             String[] rows = rows();
             for (int i = 0; i + 2 < rows.length; i += 3)
-                if (fileId.equals(rows[i]) && !rows[i + 1].isEmpty() && !HEAD.equals(rows[i + 1]))
+                if (fileId.equals(rows[i]) && !rows[i + 1].isEmpty() && !HEAD.equals(rows[i + 1]) && !TAKEN.equals(rows[i + 1]))
                     found.add(rows[i + 2]);
             return found.isEmpty() ? null : found.toArray(new String[found.size()]);
         }
