@@ -339,7 +339,8 @@ public class TagContainer extends FieldListNode {
 					continue;
 				addIfNew(new Address(frame.getValue()), results, seen);
 			}
-			addIfNew(image, results, seen);
+			if (image != null)
+				results.add(image);
 			return results;
 		}
 
