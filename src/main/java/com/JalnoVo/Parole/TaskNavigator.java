@@ -22,10 +22,10 @@ public class TaskNavigator extends TaskListBase {
         unsorted = false;
         ((ReorderList) handler).owner = this;
         this.folder = ObjectDomain.refOf(folder);
-        // The wrapping comparator is then replaced by the folder's own comparator, which may be
-        // null.
+        // The wrapping comparator is used, as in setFolder, when the folder has an order of its
+        // own; a folder in manual order keeps none, so its rows can be moved.
         comparator = createComparator(folder);
-        if (folder != null) comparator = folder.getComparator();
+        if (folder != null && folder.getComparator() == null) comparator = null;
         // A non-null comparator marks the view as unsorted, which blocks removal and moving in
         // ReorderList.
         unsorted = (comparator != null);
@@ -50,7 +50,7 @@ public class TaskNavigator extends TaskListBase {
                 if (Knoten1 == null) return (Knoten2 == null) ? 0 : -1;
 
                 if (isMailItem(Knoten1)) {
-                    if (Knoten2 == null) return -1;
+                    if (Knoten2 == null) return 1;
                     if (isMailItem(Knoten2)) return preferred.compare(Knoten1, Knoten2);
                     return 1;
                 }
