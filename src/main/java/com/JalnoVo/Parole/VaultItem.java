@@ -543,11 +543,11 @@ public class VaultItem extends BaseStream {
     }
 
     /**
-     * This compares references, not contents, so an equal but distinct string still counts as a
-     * change and triggers a queue.
+     * This compares contents, so an equal but distinct string does not count as a change and
+     * triggers no queue.
      */
     public void setName(String name) {
-        if (this.name == name)
+        if (StringUtils.equal(this.name, name))
             return;
         this.name = name;
         notifyChanged();
