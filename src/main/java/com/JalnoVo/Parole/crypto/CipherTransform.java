@@ -182,8 +182,9 @@ public class CipherTransform implements checkAlternate, CipherKit.Side {
             ensureLength();
             Streams.checkBounds(buf, start, len);
             // Once the padded length is reached further reads return 0; a read asking past it
-            // still loops and reads more blocks.
+            // is cut short at the padded length.
             if (this.position >= this.length) return 0;
+            len = Math.min(len, this.length - this.position);
             int pos = 0;
             while (len > 0) {
                 if (this.buffer == null) {
@@ -301,12 +302,13 @@ public class CipherTransform implements checkAlternate, CipherKit.Side {
             // Covers a header that failed the checks.
             if (this.length < 0) throw new StreamException();
             if (this.position >= this.length) return 0;
+            len = Math.min(len, this.length - this.position);
             int pos = 0;
             while (len > 0) {
                 if (this.buffer == null) {
                     byte[] bb = new byte[keys.cipherSize()];
                     // Assumes every later source block is exactly one cipher block; the padding at
-                    // the end is served only when a read asks past the length.
+                    // the end is never served, as reads stop at the length.
                     this.source.read2(bb, 0, bb.length);
                     bb = codec.inverse(bb);
                     this.buffer = new ArrayStream(bb, false);
