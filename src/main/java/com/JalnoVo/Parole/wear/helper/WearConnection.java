@@ -51,7 +51,10 @@ public class WearConnection {
         ConnectionResult connectionResult =
                 client.blockingConnect(10, TimeUnit.SECONDS);
 
-        if (!connectionResult.isSuccess() || !client.isConnected()) return false;
+        if (!connectionResult.isSuccess() || !client.isConnected()) {
+            client.disconnect();
+            return false;
+        }
 
         try {
             fn.run(client);
