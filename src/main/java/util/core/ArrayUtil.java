@@ -27,7 +27,8 @@ public final class ArrayUtil {
     public static byte[] copyRange(byte[] src, int offset, int length) {
         byte[] out = new byte[length];
         int n = Math.max(0, Math.min(length, src.length - offset));
-        System.arraycopy(src, offset, out, 0, n);
+        if (n > 0)
+            System.arraycopy(src, offset, out, 0, n);
         return out;
     }
 
