@@ -957,9 +957,9 @@ public class MailControl extends Fragment {
 							if (mail == null) {
 								return false;
 							}
-							// Both unsend and remove recheck hasRemote because the mail can change
-							// between menu display and selection.
-							if (!mail.hasRemote()) {
+							// Both unsend and remove recheck their enabling condition because the
+							// mail can change between menu display and selection.
+							if (!mail.isRemoteOnly()) {
 								return false; // invalid
 							}
 							mailbox.removeFromKeyList(mail.getMainEntry());
