@@ -404,7 +404,7 @@ public class ActivityAttach extends ParoleActivity {
 			}
 			int column_index = cursor
 					.getColumnIndex(proj[0]);
-			path = cursor.getString(column_index);
+			path = (column_index < 0) ? null : cursor.getString(column_index);
 			cursor.close();
 		}
 
