@@ -89,6 +89,27 @@ public class TreeStackDragTest {
     }
 
     @Test
+    public void theStackStaysOpenWhileAnItemIsLeft() throws Exception {
+        server = FromStart.server(tmp.newFolder("server"));
+        ActivityClassic classic = FromStart.tree();
+        Knoten root = classic.currentKnoten;
+        FromStart.publish(classic);
+        Knoten folder = root.getChildren().get(1);
+        Knoten tresor = add(classic, root, "Tresor")[0];
+        // the folder itself on the stack too: it is not copied into itself, so it stays there
+        for (Knoten node : new Knoten[] { tresor, folder })
+            rowMenu(classic, node, R.id.menuItemKnoten_toStack);
+        row(classic, folder).findViewById(R.id.trl_header).performClick();
+        FromStart.idle();
+        assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_paste));
+        ActivityGlobalStack stack = FromStart.follow(classic, ActivityGlobalStack.class);
+        stack.findViewById(R.id.ags_btnExecute).performClick();
+        FromStart.waitFor("1 copied", () -> "1 copied".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("Tresor"), titles(folder));
+        assertFalse("the stack closed with the folder left on it", stack.isFinishing());
+    }
+
+    @Test
     public void duplicatesShowRightAfterTheirNodes() throws Exception {
         ActivityClassic classic = FromStart.tree();
         Knoten root = classic.currentKnoten;

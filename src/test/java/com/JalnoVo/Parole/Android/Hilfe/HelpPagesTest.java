@@ -10,8 +10,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.JalnoVo.Android.Widget.IdRes;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.Attach.AttachScreens;
 import com.JalnoVo.Video.R;
@@ -78,5 +82,24 @@ public class HelpPagesTest {
         AttachScreens.pump(() -> shadowOf(web).getLastLoadedUrl() != null);
         String info = fetch(shadowOf(web).getLastLoadedUrl().replace("help_safe.html", "quickinfo_body.asp?b=safe"));
         assertTrue(info, info.contains("<div>The video safe keeps each video in a locked vault file.</div>"));
+    }
+
+    /** The screen's menu, as the menu key drops it down, offers Help; tapped, it opens the help. */
+    @Test
+    public void menuOffersHelp() {
+        ParoleActivity caller = AttachScreens.caller();
+        caller.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup lines = ShadowDialog.getLatestDialog().findViewById(IdRes.tbd_main);
+        TextView help = null;
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            TextView label = lines.getChildAt(i).findViewById(IdRes.tbl_label);
+            if ("Help".contentEquals(label.getText()))
+                help = label;
+        }
+        assertTrue("Help in the menu", help != null && help.isEnabled());
+        help.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityHelp.class.getName(), AttachScreens.started(caller).getComponent().getClassName());
     }
 }

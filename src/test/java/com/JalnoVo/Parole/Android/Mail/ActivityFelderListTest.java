@@ -31,11 +31,7 @@ public class ActivityFelderListTest {
 
     @Test
     public void addedFieldIsSavedToTheCard() throws Exception {
-        SyncVault vault = MailVault.open("felder", "Bob <bob@example.net>");
-        vault.operations.setPublished(true);
-        FieldListNode card = new FieldListNode(vault.getRoot());
-        card.getTagList().addEntry(new CardField("note"), "hello");
-        vault.setCurrent(card);
+        FieldListNode card = card();
         ActivityController<ActivityFelderList> screen = MailVault.start(ActivityFelderList.class, card);
 
         assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.menuItem_add));
@@ -51,5 +47,24 @@ public class ActivityFelderListTest {
         TagList tags = card.getTagList();
         assertEquals(2, tags.size());
         assertEquals("555 1234", tags.get(1).getName());
+    }
+
+    @Test
+    public void editDialogOfAFieldHasTheEditTitle() throws Exception {
+        ActivityController<ActivityFelderList> screen = MailVault.start(ActivityFelderList.class, card());
+
+        screen.get().findViewById(R.id.fz_edit).performClick();
+        MailVault.waitFor("field dialog", () -> ShadowDialog.getLatestDialog() instanceof EditFieldDialog);
+        assertEquals("Edit the field", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    /** A published card with a note "hello", the vault's current node. */
+    private static FieldListNode card() throws Exception {
+        SyncVault vault = MailVault.open("felder", "Bob <bob@example.net>");
+        vault.operations.setPublished(true);
+        FieldListNode card = new FieldListNode(vault.getRoot());
+        card.getTagList().addEntry(new CardField("note"), "hello");
+        vault.setCurrent(card);
+        return card;
     }
 }

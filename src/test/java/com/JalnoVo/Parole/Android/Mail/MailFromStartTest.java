@@ -200,6 +200,28 @@ public class MailFromStartTest {
         assertSame("the reply knows its mail", mail, mails()[1].findParent());
     }
 
+    /** A sent mail's "Forward" opens the forward, a new mail, in the editor, which offers its fields to edit. */
+    @Test
+    public void forwardOfASentMailCanBeEdited() throws Exception {
+        ActivityVideoList list = FromStart.setUp();
+        MailStart.identity(list, "Mia Mailer");
+        MailStart.commitMail(list, "Ann");
+        ActivityEasyKnotenEdit edit = MailStart.edit(list, 0);
+        MailStart.addField(edit, "Text", "Ferry leaves at nine");
+        MailStart.send(edit);
+
+        MailStart.navi(list, R.id.an_btn_mailBox);
+        ActivityMailMain box = FromStart.follow(list, ActivityMailMain.class);
+        MailStart.layout(box);
+        ((View) box.listView.getItems().getViewAt(0)).findViewById(R.id.cz_inner).performClick();
+        ActivityEasyKnoten sent = FromStart.follow(box, ActivityEasyKnoten.class);
+        assertTrue("Forward offered", MailStart.pick(sent, "Forward"));
+        ActivityEasyKnotenEdit forward = FromStart.follow(sent, ActivityEasyKnotenEdit.class);
+        MailStart.layout(forward);
+        assertEquals("the forward is a new mail", 2, mails().length);
+        assertEquals("its editor offers Add field", View.VISIBLE, forward.findViewById(R.id.kfv_btnAddField).getVisibility());
+    }
+
     /**
      * Mails to Ann and Bea and to Cid, put on the server by "Sync now"; the first, given a text,
      * sent and synced again. The server's copy, read from its file, has the first mail sent, each

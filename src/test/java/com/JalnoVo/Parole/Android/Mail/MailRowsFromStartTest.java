@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -128,11 +129,38 @@ public class MailRowsFromStartTest {
     }
 
     /**
+     * A sent mail's reply written but not sent, its row in Local tapped (chosen and opened): the
+     * row keeps the plain background, not the one of unread mail.
+     */
+    @Test
+    public void localRowTappedIsNotShownUnread() throws Exception {
+        ActivityVideoList list = (ActivityVideoList) replyToASentMail()[3];
+        MailStart.navi(list, R.id.an_btn_mailLocal);
+        ActivityMailLocal local = FromStart.follow(list, ActivityMailLocal.class);
+        View row = MailStart.layout(local).findViewById(R.id.cz_inner);
+        row.performClick();
+        MailStart.layout(local);
+        assertEquals("not shown unread", R.drawable.easy_thread_zeile_background, shadowOf(row.getBackground()).getCreatedFromResId());
+    }
+
+    /**
      * A sent mail's reply written but not sent, then the app started again in a new process and
      * unlocked: the navigation's Local is enabled and lists the reply with its text.
      */
     @Test
     public void localListsTheUnsentReplyAfterARestart() throws Exception {
+        Activity[] open = replyToASentMail();
+        MailStart.addField((ActivityEasyKnotenEdit) open[0], "", "Which pier?");
+
+        ActivityVideoList list = FromStart.restart(open);
+        MailStart.navi(list, R.id.an_btn_mailLocal);
+        ActivityMailLocal local = FromStart.follow(list, ActivityMailLocal.class);
+        assertEquals("the unsent reply is listed in Local", 1, local.listView.getItems().getCount());
+        assertEquals("Which pier?", ((AutoSizeText) MailStart.layout(local).findViewById(R.id.cz_inhalt1)).getText().toString());
+    }
+
+    /** From the start: a mail to Dan sent, opened from the mail box and "Add" tapped; the reply's editor, that mail, the box and the list. */
+    private static Activity[] replyToASentMail() throws Exception {
         ActivityVideoList list = FromStart.setUp();
         MailStart.identity(list, "Tom Sand");
         MailStart.commitMail(list, "Dan");
@@ -142,13 +170,6 @@ public class MailRowsFromStartTest {
         ((View) MailStart.layout(box).findViewById(R.id.cz_inner)).performClick();
         ActivityEasyKnoten sent = FromStart.follow(box, ActivityEasyKnoten.class);
         assertTrue(shadowOf(sent).clickMenuItem(R.id.menuItem_add));
-        ActivityEasyKnotenEdit reply = FromStart.follow(sent, ActivityEasyKnotenEdit.class);
-        MailStart.addField(reply, "", "Which pier?");
-
-        list = FromStart.restart(reply, sent, box, list);
-        MailStart.navi(list, R.id.an_btn_mailLocal);
-        ActivityMailLocal local = FromStart.follow(list, ActivityMailLocal.class);
-        assertEquals("the unsent reply is listed in Local", 1, local.listView.getItems().getCount());
-        assertEquals("Which pier?", ((AutoSizeText) MailStart.layout(local).findViewById(R.id.cz_inhalt1)).getText().toString());
+        return new Activity[] { FromStart.follow(sent, ActivityEasyKnotenEdit.class), sent, box, list };
     }
 }

@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import com.JalnoVo.Parole.CardFactory;
+import com.JalnoVo.Parole.Knoten;
+import com.JalnoVo.Parole.MailConversation;
 import com.JalnoVo.Parole.Android.FromStart;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -93,6 +96,39 @@ public class MailTokenTest {
             shadowOf(book.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
             book.restart().start().resume();
             FromStart.idle();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * A mail token sent by mail from its screen ("Send by mail") goes into a new mail; the mail to
+     * Ann in front of the mail folder keeps its subject and fields.
+     */
+    @Test
+    public void mailedTokenMakesANewMail() throws Exception {
+        MailStart.contacts();
+        SyncServer server = FromStart.server(tmp.newFolder("server"));
+        try {
+            Activity list = FromStart.setUp();
+            MailStart.identity(list, "Mia");
+            MailStart.commitMail(list, "Ann");
+            Knoten folder = new CardFactory(ParoleActivity.currentMaster).getFolder(28);
+            MailConversation toAnn = (MailConversation) folder.getFirstChild();
+            String subject = toAnn.getTitle();
+            int fields = toAnn.getTagList().size();
+
+            ActivityManageToken tokens = FromStart.hub(list, R.id.fv_btn_token, ActivityManageToken.class);
+            assertTrue(shadowOf(tokens).clickMenuItem(R.id.menuItem_token_mail));
+            ActivityCreateToken create = FromStart.follow(tokens, ActivityCreateToken.class);
+            create.findViewById(R.id.act_create).performClick();
+            FromStart.waitFor("token", () -> create.findViewById(R.id.act_buttons).getVisibility() == View.VISIBLE);
+            create.findViewById(R.id.act_KMail).performClick();
+            FromStart.idle();
+
+            assertEquals(2, folder.getChildren().stream().filter(k -> k instanceof MailConversation).count());
+            assertEquals(subject, toAnn.getTitle());
+            assertEquals(fields, toAnn.getTagList().size());
         } finally {
             server.stop();
         }

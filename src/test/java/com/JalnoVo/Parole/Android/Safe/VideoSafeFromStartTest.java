@@ -123,6 +123,26 @@ public class VideoSafeFromStartTest {
         assertFalse(kept.exists());
     }
 
+    /** A video that the gallery hands over by a content address without a file path attaches nothing, and the safe stays. */
+    @Test
+    public void galleryVideoWithoutPathAddsNothing() throws Exception {
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveContentProvider("com.JalnoVo.Video", PackageManager.GET_META_DATA));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityVideoList safe = FromStart.setUp();
+        VideoList list = VideoList.getInstance();
+        list.clear();
+        File video = new File(safe.getExternalCacheDir(), "beach.mp4");
+        Files.write(video.toPath(), MP4);
+        assertTrue(shadowOf(safe).clickMenuItem(R.id.menuItem_gallery));
+        Intent pick = shadowOf(safe).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(safe).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(safe, "com.JalnoVo.Video", video)));
+        FromStart.idle();
+        assertEquals(0, list.size());
+        assertFalse(safe.isFinishing());
+    }
+
     /** The row's name view showing name. */
     private static View row(ActivityVideoList safe, String name) {
         for (int i = 0; i < safe.videoList.getChildCount(); i++) {

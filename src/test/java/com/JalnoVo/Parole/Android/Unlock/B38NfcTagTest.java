@@ -1,5 +1,6 @@
 package com.JalnoVo.Parole.Android.Unlock;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -79,5 +80,27 @@ public class B38NfcTagTest {
         ActivityController<ActivityB38Create> again = Robolectric.buildActivity(ActivityB38Create.class).setup();
         again.newIntent(discovered(content));
         assertTrue(vault.isUnlocked());
+    }
+
+    @Test
+    public void aTagUnlockKeepsThePasswordOnThePhoneWhenAsked() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        SyncVault vault = UnlockVault.openLocked("NfcLocal.vault", "nfc12345");
+        ActivityController<ActivityB38Create> controller = Robolectric.buildActivity(ActivityB38Create.class).setup();
+        ((CompoundButton) controller.get().findViewById(R.id.b38_saveNfc)).setChecked(true);
+        UnlockVault.type(controller.get(), R.id.b38d_parole, "nfc12345");
+        controller.get().findViewById(R.id.b38d_btnUnlock).performClick();
+        UnlockVault.idle();
+        AtomicReference<NdefMessage> content = new AtomicReference<>();
+        controller.newIntent(discovered(content));
+        assertTrue(UnlockVault.pumpUntil(() -> content.get() != null));
+
+        // the tag opens the file with "keep on this phone" checked: the password is kept
+        BaumHandler.instance.detachWatch();
+        ActivityController<ActivityB38Create> again = Robolectric.buildActivity(ActivityB38Create.class).setup();
+        ((CompoundButton) again.get().findViewById(R.id.b38_saveLocal)).setChecked(true);
+        again.newIntent(discovered(content));
+        assertTrue(vault.isUnlocked());
+        assertEquals("nfc12345", PasswordStore.getPassword(vault));
     }
 }
