@@ -14,9 +14,9 @@ public class CrashlyticsLogListener
       // A throwable is reported in preference to the message; if neither is given, nothing is
       // sent.
       if (t != null)
-        com.crashlytics.android.a_2.a(t);
+        com.crashlytics.android.Crashlytics.logException(t);
       else if (msg != null)
-        com.crashlytics.android.a_2.a(msg);
+        com.crashlytics.android.Crashlytics.log(msg);
     }
     catch (Exception e)
     {

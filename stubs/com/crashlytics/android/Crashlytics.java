@@ -4,17 +4,17 @@ package com.crashlytics.android;
 
 import android.util.Log;
 
-public class a_2 {
-    private a_2() {
+public class Crashlytics {
+    private Crashlytics() {
     }
 
     /** Reports a caught throwable. */
-    public static void a(Throwable t) {
+    public static void logException(Throwable t) {
         Log.w("Crashlytics", "non-fatal", t);
     }
 
     /** Adds a line to the crash log. */
-    public static void a(String message) {
+    public static void log(String message) {
         Log.i("Crashlytics", message);
     }
 }
