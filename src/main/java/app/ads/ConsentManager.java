@@ -96,7 +96,7 @@ public class ConsentManager {
             consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         // The debug flag forces the consent path even where the library reports no need, so it can
         // be tested outside the EEA.
-        consentNeeded = euDebug || consentInformation.d();
+        consentNeeded = euDebug || consentInformation.isRequestLocationInEeaOrUnknown();
 
         if (!consentNeeded) {
             consentPending = false;
@@ -157,11 +157,11 @@ public class ConsentManager {
                 if (activity.isFinishing())
                     return;
             }
-            form.b();
+            form.show();
         }
 
         @Override
-        public void a() {
+        public void onConsentFormLoaded() {
             formLoaded = true;
             if (showRequested)
                 showFormIfReady();
@@ -192,7 +192,7 @@ public class ConsentManager {
         }
 
         @Override
-        public void b() {
+        public void onConsentFormOpened() {
         }
 
         public void loadForm() {
@@ -203,13 +203,13 @@ public class ConsentManager {
             URL privacyUrl;
             try {
                 privacyUrl = new URL(context.getResources().getString(R.string.adMob_privacyUrl));
-                ConsentForm.Builder builder = new ConsentForm.Builder(context, privacyUrl).withListener(this).d().c();
+                ConsentForm.Builder builder = new ConsentForm.Builder(context, privacyUrl).withListener(this).withPersonalizedAdsOption().withNonPersonalizedAdsOption();
                 // The extra builder option is added only when the callback reports done, the same
                 // condition the ad-free close branch checks.
                 if (callback != null && callback.isDone())
-                    builder = builder.b();
-                form = builder.a();
-                form.a();
+                    builder = builder.withAdFreeOption();
+                form = builder.build();
+                form.load();
             } catch (MalformedURLException e) {
                 AppLog.warnWithListener("consent", "url", e);
             }

@@ -1,7 +1,8 @@
 // Stand-in for the Google ads consent SDK, which is not available here: the members the app calls,
-// under the names it calls them. Builder: d() offers personalized ads, c() non-personalized ads,
-// b() the ad-free option, a() builds. Form: a() loads, b() shows. The form is a plain dialog with
-// the offered choices; the choice is stored and handed to the listener.
+// under the names it calls them. Builder: withPersonalizedAdsOption() offers personalized ads,
+// withNonPersonalizedAdsOption() non-personalized ads, withAdFreeOption() the ad-free option, build()
+// builds. Form: load() loads, show() shows. The form is a plain dialog with the offered choices; the
+// choice is stored and handed to the listener.
 package com.google.ads.consent;
 
 import android.app.AlertDialog;
@@ -22,17 +23,17 @@ public class ConsentForm {
     }
 
     /** Loads the form: with no privacy policy URL it fails, else it reports loaded. */
-    public void a() {
+    public void load() {
         if (builder.privacyUrl == null) {
             if (builder.listener != null) builder.listener.onConsentFormError("no privacy policy url");
             return;
         }
         loaded = true;
-        if (builder.listener != null) builder.listener.a();
+        if (builder.listener != null) builder.listener.onConsentFormLoaded();
     }
 
     /** Shows the loaded form. */
-    public void b() {
+    public void show() {
         if (!loaded) {
             if (builder.listener != null) builder.listener.onConsentFormError("form not loaded");
             return;
@@ -67,7 +68,7 @@ public class ConsentForm {
                     }
                 })
                 .show();
-        if (builder.listener != null) builder.listener.b();
+        if (builder.listener != null) builder.listener.onConsentFormOpened();
     }
 
     /** status null: the user asked for the ad-free version. */
@@ -95,22 +96,22 @@ public class ConsentForm {
             return this;
         }
 
-        public Builder d() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
-        public Builder c() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
-        public Builder b() {
+        public Builder withAdFreeOption() {
             adFree = true;
             return this;
         }
 
-        public ConsentForm a() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

@@ -1,13 +1,14 @@
 // Stand-in for the Google ads consent SDK, which is not available here: the members the app calls,
-// under the names it calls them: a() when the form has loaded, b() when it has opened.
+// under the names it calls them: onConsentFormLoaded() when the form has loaded, onConsentFormOpened()
+// when it has opened.
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
 
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
-    public void b() {
+    public void onConsentFormOpened() {
     }
 
     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {

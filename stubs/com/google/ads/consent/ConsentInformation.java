@@ -1,5 +1,6 @@
 // Stand-in for the Google ads consent SDK, which is not available here: the members the app calls,
-// under the names it calls them (d(): is the user in the EEA, or is that unknown). No consent
+// under the names it calls them (isRequestLocationInEeaOrUnknown(): is the user in the EEA, or is
+// that unknown). No consent
 // server is reached: the user's choice is kept on the device, and the location is unknown unless a
 // debug geography sets it.
 package com.google.ads.consent;
@@ -32,7 +33,7 @@ public class ConsentInformation {
     }
 
     /** True when the user is in the EEA or the location is unknown. */
-    public boolean d() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return debugGeography != DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA;
     }
 
