@@ -11,13 +11,13 @@ public class FirebaseInstanceId {
     private final String token = UUID.randomUUID().toString();
 
     /** The instance. */
-    public static synchronized FirebaseInstanceId i() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) instance = new FirebaseInstanceId();
         return instance;
     }
 
     /** The instance id with its token. */
-    public Task<InstanceIdResult> b() {
+    public Task<InstanceIdResult> getInstanceId() {
         return new Task<>(new InstanceIdResult(token));
     }
 }

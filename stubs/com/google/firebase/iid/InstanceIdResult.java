@@ -10,7 +10,7 @@ public class InstanceIdResult {
     }
 
     /** The token. */
-    public String a() {
+    public String getToken() {
         return token;
     }
 }

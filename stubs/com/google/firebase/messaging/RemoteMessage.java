@@ -19,7 +19,7 @@ public class RemoteMessage {
     }
 
     /** The sender. */
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
@@ -28,7 +28,7 @@ public class RemoteMessage {
     }
 
     /** The notification, or null. */
-    public Notification b() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -40,7 +40,7 @@ public class RemoteMessage {
         }
 
         /** The body text. */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

@@ -44,7 +44,7 @@ public class MessagingService extends FirebaseMessagingService
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage)
 	{
-		AppLog.debug("DeviceId", "From: " + remoteMessage.a());
+		AppLog.debug("DeviceId", "From: " + remoteMessage.getFrom());
 		Map< String, String > data = remoteMessage.getData();
 		if(data != null && data.size() > 0)
 		{
@@ -80,9 +80,9 @@ public class MessagingService extends FirebaseMessagingService
 			}
 		}
 
-		if(remoteMessage.b() != null)
+		if(remoteMessage.getNotification() != null)
 		{
-			AppLog.debug("DeviceId", "Message Notification Body: " + remoteMessage.b().a());
+			AppLog.debug("DeviceId", "Message Notification Body: " + remoteMessage.getNotification().getBody());
 		}
 	}
 
@@ -90,12 +90,12 @@ public class MessagingService extends FirebaseMessagingService
 	{
 		try
 		{
-			FirebaseInstanceId.i().b().addOnSuccessListener(new OnSuccessListener< InstanceIdResult >()
+			FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener< InstanceIdResult >()
 			{
 				@Override
 				public void onSuccess(InstanceIdResult instanceIdResult)
 				{
-					String newToken = instanceIdResult.a();
+					String newToken = instanceIdResult.getToken();
 					handleNewToken(newToken, Refresh);
 				}
 			});
