@@ -40,7 +40,7 @@ public class Dto {
 	 * Keys are the bundle keys, xml attribute names and xml tag names alike, so each key may be
 	 * registered only once.
 	 */
-	private HashMap<String, Field2<?>> fields = new HashMap<String, Field2<?>>();
+	private HashMap<String, Field<?>> fields = new HashMap<String, Field<?>>();
 
 	/**
 	 * Restore member values from a bundle.
@@ -53,7 +53,7 @@ public class Dto {
 		if (data == null) return;
 		restored = true;
 		// Fields whose key is absent from the bundle keep their current or default value.
-		for (Field2<?> f: fields.values()) f.readFrom(data);
+		for (Field<?> f: fields.values()) f.readFrom(data);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class Dto {
 
 	public Bundle toBundle() {
 		Bundle dest = new Bundle();
-		for (Field2<?> f: fields.values()) f.writeTo(dest);
+		for (Field<?> f: fields.values()) f.writeTo(dest);
 		return dest;
 	}
 
@@ -225,13 +225,13 @@ public class Dto {
 		// Required fields go first because they become attributes of the enclosing tag, and
 		// attributes must be written before any child tag is started.
 		boolean secondRun = false;
-		for (Field2<?> f: fields.values())
+		for (Field<?> f: fields.values())
 			if (f.required)
 				f.writeXml(xml);
 			else
 				secondRun = true;
 		if (secondRun)
-			for (Field2<?> f: fields.values()) 
+			for (Field<?> f: fields.values()) 
 				if (!f.required)
 					f.writeXml(xml);
 	}
@@ -268,7 +268,7 @@ public class Dto {
 	 * Attributes feed required fields, child tags feed the others, and unknown names are ignored.
 	 */
 	final void readXml(XmlPullParser parser) throws IOException, XmlPullParserException {
-		Field2<?> f;
+		Field<?> f;
 		restored = true;
 		int count = parser.getAttributeCount();
 		for (int i = 0; i < count; i++) {
@@ -348,13 +348,13 @@ public class Dto {
 	 *
 	 * @param <T> base type of the value
 	 */
-	public abstract class Field2<T> {
+	public abstract class Field<T> {
 		
 		/**
 		 * Registers itself in the enclosing Dto as a side effect, so fields must be built inside
 		 * the Dto, usually as member initializers.
 		 */
-		protected Field2(String key, T defaultValue, boolean required) {
+		protected Field(String key, T defaultValue, boolean required) {
 
 			// Throws on a null or empty key or on a key already registered in the same Dto.
 			if (key == null || key.length()<1) throw new InvalidParameterException("key");
@@ -378,7 +378,7 @@ public class Dto {
 		 *  @param defaultValue
 		 *         value used if the field is not supplied with a value explicitly
 		 */
-		protected Field2(T defaultValue, boolean required) {
+		protected Field(T defaultValue, boolean required) {
 			// The generated key marks the Dto as using generated keys, which blocks request and
 			// response transfer.
 			this.key = nextKey();
@@ -503,7 +503,7 @@ public class Dto {
 	 * Typesafe access and management (for example Serialzation)
 	 * of a Dto member variable.
 	 */
-	public class StringField extends Field2<String> {
+	public class StringField extends Field<String> {
 
 		/**
 		 *  Initialize from an string value and register it.
@@ -568,7 +568,7 @@ public class Dto {
 	 * Typesafe access and management (for example Serialzation)
 	 * of a Dto member variable.
 	 */
-	public class LongField extends Field2<Long> {
+	public class LongField extends Field<Long> {
 
 		/**
 		 *  Initialize and register it.
@@ -607,7 +607,7 @@ public class Dto {
 	 * Typesafe access and management (for example Serialzation)
 	 * of a Dto member variable.
 	 */
-	public class IntField extends Field2<Integer> {
+	public class IntField extends Field<Integer> {
 
 		/**
 		 *  Initialize and register it.
@@ -653,7 +653,7 @@ public class Dto {
 	 * Typesafe access and management (for example Serialzation)
 	 * of a Dto member variable.
 	 */
-	public class BooleanField extends Field2<Boolean> {
+	public class BooleanField extends Field<Boolean> {
 
 	/**
 	 * 
@@ -690,7 +690,7 @@ public class Dto {
 	 * Typesafe access and management (for example Serialzation)
 	 * of a Dto member variable.
 	 */
-	public class ByteArrayField extends Field2<byte[]> {
+	public class ByteArrayField extends Field<byte[]> {
 
 		/**
 		 * Initialize field
@@ -737,7 +737,7 @@ public class Dto {
 	 * Typesafe access and management (for example Serialzation)
 	 * of a Dto member variable.
 	 */
-	public class StringArrayField extends Field2<String[]> {
+	public class StringArrayField extends Field<String[]> {
 
 		/**
 		 *  Initialize array field.
@@ -804,7 +804,7 @@ public class Dto {
 	 * Typesafe access and management (for example Serialzation)
 	 * of a Dto member variable.
 	 */
-	public class ListField<D extends Dto> extends Field2<ArrayList<D>> {
+	public class ListField<D extends Dto> extends Field<ArrayList<D>> {
 		private Factory<D> factory;
 
 		public ListField(String key, Factory<D> factory) {

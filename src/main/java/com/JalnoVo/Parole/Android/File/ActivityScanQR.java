@@ -56,7 +56,7 @@ public final class ActivityScanQR extends ActivityQR {
             return importFromFile(content);
         else if (version == 3) {
             ActivityUseKontoToken.TokenIntent intent = new ActivityUseKontoToken.TokenIntent();
-            Dto.Field2 field = intent.tokenExtra;
+            Dto.Field field = intent.tokenExtra;
             field.set(content.getToken());
             // The token is handed to the token activity and this activity closes.
             startRegistered(1220, intent);
