@@ -1203,14 +1203,14 @@ public abstract class OperationList<T>
         }
     }
 
-    private class Cursor2 implements ListIterator<T> {
+    private class ListCursor implements ListIterator<T> {
 
         private int cursor;
         private int lastReturned = -1;
         private int knownSize;
         private int expectedModCount;
 
-        public Cursor2(int startingPosition) {
+        public ListCursor(int startingPosition) {
             // The known size is captured when the iterator is created, together with
             // expectedModCount for the later modification checks.
             knownSize = count();
@@ -1677,7 +1677,7 @@ public abstract class OperationList<T>
 
     @Override
     public final ListIterator<T> listIterator(int index) {
-        return new Cursor2(index);
+        return new ListCursor(index);
     }
 
     public <TA> TA[] toArray(final TA[] dst) {
