@@ -4,7 +4,7 @@ import app.threads.ChangeListener;
 import util.func.AttachCallback;
 import util.func.Computation;
 import util.func.ListFlusher;
-import util.func.Matcher2;
+import util.func.Matcher;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1038,7 +1038,7 @@ public abstract class OperationList<T>
      * @param matcher
      * @return the first matching element or null
      */
-    public final T findFirst(final Matcher2<T> matcher) {
+    public final T findFirst(final Matcher<T> matcher) {
         if (matcher == null)
             return null;
         return engine.execute(new Computation<T>() {

@@ -19,7 +19,7 @@ import app.hydrate.Token;
 import app.hydrate.TypedList;
 import app.hydrate.WrappedList;
 import common.base.index.Executable;
-import util.func.Matcher2;
+import util.func.Matcher;
 import util.core.FileNames;
 import util.core.StringUtils;
 
@@ -78,7 +78,7 @@ public class ActionHandlers {
          * A process-wide hook shared by every instance. When set, a start command (8 or 72) whose
          * item does not match it throws and fails the session.
          */
-        public static Matcher2<VaultItem> startFilter;
+        public static Matcher<VaultItem> startFilter;
         long peerVersion;
         Timestamp stamp;
         @HydrateAnnotations.Link
@@ -226,7 +226,7 @@ public class ActionHandlers {
                     // The session is marked changed when the item is missing locally or the local
                     // copy is newer than the announced version.
                     session.setChanged(target == null || target.getVersion() > version);
-                    Matcher2<VaultItem> filter = startFilter;
+                    Matcher<VaultItem> filter = startFilter;
                     if (filter != null && !filter.matches(ObjectDomain.resolve(item))) {
                         throw new RuntimeException("start");
                     }

@@ -8,7 +8,7 @@ import app.hydrate.ObjectDomain;
 import app.threads.TaskManager;
 import util.func.AttachCallback;
 import util.func.Computation;
-import util.func.Matcher2;
+import util.func.Matcher;
 import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.files.share.AppConfig;
@@ -567,7 +567,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   {
     if (path == null)
       return null;
-     return (FileItem)findFirst(new Matcher2<FileItem>() {
+     return (FileItem)findFirst(new Matcher<FileItem>() {
       @Override
       public boolean matches(FileItem item)
       {

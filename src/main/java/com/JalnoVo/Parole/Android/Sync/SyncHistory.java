@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.data.ArrayShadowList;
-import util.func.Matcher2;
+import util.func.Matcher;
 
 import util.core.StringUtils;
 
@@ -144,7 +144,7 @@ public class SyncHistory extends ArrayShadowList<SyncEntry> {
    */
   public SyncEntry findOrAdd(final String name)
   {
-    SyncEntry entry = super.findFirst(new Matcher2<SyncEntry>() {
+    SyncEntry entry = super.findFirst(new Matcher<SyncEntry>() {
       @Override
       public boolean matches(SyncEntry check) {
         // StringUtils.equal is used so a null name matches an entry with a null name.

@@ -3,6 +3,6 @@ package util.func;
 /**
  * Tells whether an item is the one searched for.
  */
-public interface Matcher2<T> {
+public interface Matcher<T> {
     boolean matches(T item);
 }
