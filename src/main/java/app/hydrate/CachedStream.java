@@ -458,7 +458,7 @@ public class CachedStream extends BaseStream implements Releasable {
     /**
      * @return The total length of the stream.
      */
-    public int getLength2() {
+    public int getLength() {
         return length;
     }
     

@@ -3009,7 +3009,7 @@ public class ActionHandlers {
                 // created during this pass.
                 if (created) {
                     vault.getCurrentList().getCache().addRef(channel);
-                    vault.getLogRecord().recordStep(1, cached.getLength2());
+                    vault.getLogRecord().recordStep(1, cached.getLength());
                 }
                 channel.release((byte) 1);
             }
@@ -3444,7 +3444,7 @@ public class ActionHandlers {
             if (vault == null) {
                 return;
             }
-            vault.getLogRecord().recordStep(1, cached.getLength2());
+            vault.getLogRecord().recordStep(1, cached.getLength());
             vault.getCurrentList().getCache().addRef(channel);
         }
     }

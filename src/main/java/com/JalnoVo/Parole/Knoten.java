@@ -1368,7 +1368,7 @@ public class Knoten extends BaseStream {
 	public LazyStream attachStream( AttachmentInfo info, SeekableSource data ) {
 		ObjectDomain domain = getDomain();
 		CachedStream chunk = new CachedStream( domain, data, 0 );
-		LazyStream stream = new LazyStream( domain, chunk, null, chunk.getLength2() );
+		LazyStream stream = new LazyStream( domain, chunk, null, chunk.getLength() );
 		addAttachment( info, stream );
 		return stream;
 	}
