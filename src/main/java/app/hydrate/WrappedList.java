@@ -17,9 +17,9 @@ import java.util.RandomAccess;
  */
 public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
-    private List<Ref<P>> items2 ;
+    private List<Ref<P>> items ;
     public WrappedList(){
-        items2 = new ArrayList();
+        items = new ArrayList();
     }
 
     private <R extends BaseStream> R unwrap(Ref<R> ref){
@@ -29,42 +29,42 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         return value == null ? null : value.ref();
     }
     public Collection<Ref<P>> markDirty(){
-        return items2;
+        return items;
     }
 
     //构造方式2
     WrappedList(List<Ref<P>> data){
-        this.items2 = data;
+        this.items = data;
     }
 
     @Override
     public int size() {
-        return items2.size();
+        return items.size();
     }
     @Override
     public boolean add(P data) {
-        return items2.add(wrap(data));
+        return items.add(wrap(data));
     }
 
     @Override
     public void add(int index, P data) {
-        items2.add(index,wrap(data));
+        items.add(index,wrap(data));
     }
 
     @Override
     public boolean isEmpty() {
-        return items2.size()<1;
+        return items.size()<1;
     }
 
 
     public P get(int index){
-        Ref<P> ref = items2.get(index);
+        Ref<P> ref = items.get(index);
         return (ref == null) ? null : ref.get();
     }
 
     @Override
     public P set(int index, P value) {
-        return unwrap(items2.set(index, wrap(value)));
+        return unwrap(items.set(index, wrap(value)));
     }
 
     @Override
@@ -86,19 +86,19 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         public WrappedListIterator(int cursor){
             // The check reads this.cursor before it is assigned, so it always sees 0 and passes;
             // the argument itself is not range-checked here.
-            if (this.cursor < 0 || this.cursor > items2.size())
+            if (this.cursor < 0 || this.cursor > items.size())
                 throw new IllegalArgumentException();
             this.cursor = cursor;
         }
         private P currentValue(){
-            return unwrap(items2.get(lastReturned));
+            return unwrap(items.get(lastReturned));
         }
 
         private int lastReturned = -1;
         private int cursor;
         @Override
         public boolean hasNext() {
-            return items2.size()>cursor;
+            return items.size()>cursor;
         }
 
         @Override
@@ -110,7 +110,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         public void add(P e) {
             // The new element is inserted at the cursor, and the cursor moves past it, so the
             // next call to next returns the element that followed.
-            items2.add(cursor,wrap(e));
+            items.add(cursor,wrap(e));
             cursor++;
             lastReturned = -1;
         }
@@ -120,7 +120,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
             if (lastReturned < 0 )
                 throw new IllegalStateException();
 
-            items2.set(lastReturned,wrap(e));
+            items.set(lastReturned,wrap(e));
             lastReturned = -1;
         }
 
@@ -140,7 +140,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         public void remove() {
             if (lastReturned < 0 )
                 throw new IllegalStateException();
-            items2.remove(lastReturned);
+            items.remove(lastReturned);
             // The cursor moves to the removed slot, so it keeps pointing at the same next element.
             cursor = lastReturned;
             lastReturned = -1;
@@ -148,7 +148,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
         @Override
         public P next() {
-            // No hasNext check: past the end, items2.get throws IndexOutOfBoundsException, and
+            // No hasNext check: past the end, items.get throws IndexOutOfBoundsException, and
             // lastReturned and cursor are already changed by then.
             lastReturned = cursor;
             P current = currentValue();
@@ -172,8 +172,8 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         int current = 0;
         boolean changed = false;
 
-        while (current < items2.size()){
-            Ref<P> i = items2.get(current);
+        while (current < items.size()){
+            Ref<P> i = items.get(current);
             if (i == null) {
                 if (!onlydisposed) {
                     current++;
@@ -181,7 +181,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
                 }
                 // After a removal the index stays put, because the following element has shifted
                 // into this slot.
-                items2.remove(current);
+                items.remove(current);
                 changed = true;
                 continue;
             }
@@ -190,7 +190,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
                 continue;
             }
             if (onlydisposed)
-                items2.remove(current);
+                items.remove(current);
             else
                 current++;
             changed = true;
@@ -210,7 +210,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         for (Ref<? extends P> i: li) {
             Ref tmp = ObjectDomain.toBaseRef(i);
 
-            changed |= items2.add(tmp );
+            changed |= items.add(tmp );
         }
         return changed;
     }
@@ -228,7 +228,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         public ReferenceView(BaseStream source, WrappedList<P> data) {
             // The view shares this list's backing ref list, so edits through either one show up in
             // the other.
-            super(data.items2);
+            super(data.items);
             reference = ObjectDomain.refOf(source);
         }
 
@@ -255,8 +255,8 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
      * slot holds null.
      */
     public final P bump(){
-        if (items2.size() > 0)
-            return get(items2.size()-1);
+        if (items.size() > 0)
+            return get(items.size()-1);
         else
             return null;
     }
@@ -270,12 +270,12 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     public boolean addAllWrappers(Collection<Ref<P>> liadd){
         boolean changed = false;
         for (Ref<P> i: liadd) {
-            changed |= items2.add(i);
+            changed |= items.add(i);
         }
         return changed;
     }
     public void addWrapper(Ref<P> wrapper){
-        items2.add(wrapper);
+        items.add(wrapper);
     }
     /**
      * 把元素从 from 移到 to
@@ -283,20 +283,20 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     public void moveRaw(int from,int to) {
         // from is read before the shift, and to is an index in the list without the element, so
         // moveRaw(0, 2) on [a,b,c,d] gives [b,c,a,d].
-        Ref<P> wrapper = items2.remove(from);
-        items2.add(to, wrapper);
+        Ref<P> wrapper = items.remove(from);
+        items.add(to, wrapper);
     }
     public Ref<P> setWrapper(int index,Ref<P> value){
-        return items2.set(index,value);
+        return items.set(index,value);
     }
 
 
     public Ref<P> canRemove(int index) {
-        Ref<P> wrapper = items2.get(index);
+        Ref<P> wrapper = items.get(index);
         return wrapper;
     }
     public void tryRemoveAt(int index) {
-        items2.remove(index);
+        items.remove(index);
     }
 
 
@@ -305,18 +305,18 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
      * Returns the new value rather than the old one; set(int, P) returns the replaced element.
      */
     public P setValue(int index,P value){
-        items2.set(index,wrap(value));
+        items.set(index,wrap(value));
         return value;
     }
 
 
     public void insertWrapper(int index,Ref<P> wrapper){
-        items2.add(index,wrapper);
+        items.add(index,wrapper);
     }
 
     public Ref<P>[] getFirst(){
-        Ref<P>[] r = new Ref[items2.size()];
-        return items2.toArray(r);
+        Ref<P>[] r = new Ref[items.size()];
+        return items.toArray(r);
     }
 
 
@@ -324,7 +324,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     public boolean addAll(Collection<? extends P> c) {
         boolean changed =false;
         for (P i : c) {
-            changed |= items2.add(wrap(i));
+            changed |= items.add(wrap(i));
         }
         return changed;
     }
@@ -333,7 +333,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     public boolean addAll(int index, Collection<? extends P> c) {
         boolean changed =false;
         for (P i : c) {
-            items2.add(index++,wrap(i));
+            items.add(index++,wrap(i));
             changed = true;
         }
         return changed;
@@ -341,19 +341,19 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
     @Override
     public void clear() {
-        items2.clear();
+        items.clear();
     }
 
 
     @Override
     public P remove(int index) {
-        Ref<P> remove = items2.remove(index);
+        Ref<P> remove = items.remove(index);
         return unwrap(remove);
     }
 
     @Override
     public List<P> subList(int fromIndex, int toIndex) {
-        List<Ref<P>> tmp = items2.subList(fromIndex,toIndex);
+        List<Ref<P>> tmp = items.subList(fromIndex,toIndex);
         // The sublist view is wrapped directly, so changes made through it write into this list.
         return new WrappedList<>(tmp);
     }
@@ -373,8 +373,8 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     }
     //使用数据值来评估
     private int indexOfKey(ObjectDomain domain, int objectId){
-        for (int i = 0; i< items2.size(); i++) {
-            Ref<P> i1 = items2.get(i);
+        for (int i = 0; i< items.size(); i++) {
+            Ref<P> i1 = items.get(i);
             if (i1 == null) continue;
             // Lookup compares domain and object id instead of the resolved object, so two refs to
             // the same object match without resolving either.
@@ -386,8 +386,8 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     }
     //数据值来评估，从后往前
     private int lastIndexOfKey(ObjectDomain domain, int objectId){
-        for (int i= items2.size()-1;i>=0;i--) {
-            Ref<P> i1 = items2.get(i);
+        for (int i= items.size()-1;i>=0;i--) {
+            Ref<P> i1 = items.get(i);
             if (i1 == null) continue;
             if (i1.matches(objectId,domain)){
                 return i;
@@ -419,7 +419,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     public int indexOf(Object o) {
         // A null argument finds the first null slot, while a null ref passed through the Ref
         // branch is treated as empty and returns -1.
-        if (o == null) return items2.indexOf(o);
+        if (o == null) return items.indexOf(o);
         if (o instanceof BaseStream){
             return indexOfValue((BaseStream)o);
         } else if (o instanceof Ref) {
@@ -432,7 +432,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
     @Override
     public int lastIndexOf(Object o) {
-        if (o == null) return items2.lastIndexOf(o);
+        if (o == null) return items.lastIndexOf(o);
         if (o instanceof BaseStream){
             return lastIndexOfValue((BaseStream)o);
         } else if (o instanceof Ref) {
@@ -448,7 +448,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         // single call.
         int index = indexOf(o);
         if (index<0) return false;
-        items2.remove(index);
+        items.remove(index);
         return true;
     }
 
@@ -456,14 +456,14 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     public <T> T[] toArray(T[] a) {
         // A caller's array that is too small is replaced by a new one of the same component type;
         // a larger one has its tail filled with nulls.
-        if (a.length < items2.size()) {
+        if (a.length < items.size()) {
             Class clazz = a.getClass().getComponentType();
-            a = (T[])Array.newInstance(clazz,items2.size());
+            a = (T[])Array.newInstance(clazz,items.size());
         }
-        for (int i = 0; i < items2.size(); i++) {
+        for (int i = 0; i < items.size(); i++) {
             a[i] = (T)get(i);
         }
-        for (int i = items2.size(); i < a.length; i++) {
+        for (int i = items.size(); i < a.length; i++) {
             a[i] = null;
         }
         return a;
@@ -471,7 +471,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
     @Override
     public Object[] toArray() {
-        Object[] a = new Object[items2.size()];
+        Object[] a = new Object[items.size()];
         for (int i = 0; i < a.length; i++) {
             a[i] = get(i);
         }
@@ -509,14 +509,14 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
         @Override
         public void write(ObjectWriter writer, WrappedList<BaseStream> value) {
             // A null list is passed on as null, leaving its encoding to writeList.
-            HydratorRegistry.writeList(writer,value == null ? null : value.items2,source);
+            HydratorRegistry.writeList(writer,value == null ? null : value.items,source);
         }
 
         @Override
         protected void read(Input input, WrappedList<BaseStream> value) {
             // Reading fills the list made in create, so entries are appended to an empty backing
             // list.
-            HydratorRegistry.readList(input,value.items2,source);
+            HydratorRegistry.readList(input,value.items,source);
         }
 
         @Override
