@@ -14,7 +14,7 @@ import java.util.Iterator;
 public class PlaceholderList<T>
         extends ListBase<T> {
 
-    private boolean dirty2 = false;
+    private boolean slotsDirty = false;
     private int windowStart = -1;
     private int windowEnd = -1;
 
@@ -200,7 +200,7 @@ public class PlaceholderList<T>
      * sits at the index and the index lies inside the window.
      */
     protected void insertAt(int index, T value) {
-        dirty2 = true;
+        slotsDirty = true;
         boolean found = false;
         for (Slot i: slots) {
             if (i.index>=index) i.index++;
@@ -214,7 +214,7 @@ public class PlaceholderList<T>
      * The slot of a deleted element keeps existing with index -1, and later slots shift down.
      */
     protected void deleteAt(int index) {
-        dirty2 = true;
+        slotsDirty = true;
         for (Slot i: slots) {
             if (i.index>index) i.index--;
             else if (i.index==index) i.index=-1;
@@ -223,7 +223,7 @@ public class PlaceholderList<T>
 
     protected void clearAll() {
         for (Slot i: slots) if (i.index<0) continue; else i.index=-1;
-        dirty2 = true;
+        slotsDirty = true;
     }
 
     protected void swapElements(int a, int b) {
@@ -231,7 +231,7 @@ public class PlaceholderList<T>
         for (Slot i: slots) {
             int old = i.index;
             i.index = swapper.find(old);
-            dirty2 |= old != i.index;
+            slotsDirty |= old != i.index;
         }
     }
 
@@ -289,8 +289,8 @@ public class PlaceholderList<T>
     protected void onDirtyFlush() { flush(); }
 
     protected void onFlush() {
-        if (!dirty2) return;
-        dirty2 = false;
+        if (!slotsDirty) return;
+        slotsDirty = false;
         flush();
     }
 
@@ -306,8 +306,8 @@ public class PlaceholderList<T>
 
     protected void moveElement(int index, int newIndex) {
         for (Slot s : attached) {
-            if (s.index == index) {s.index = newIndex; dirty2 = true;}
-            else if (s.index == newIndex) {s.index = index; dirty2 = true;}
+            if (s.index == index) {s.index = newIndex; slotsDirty = true;}
+            else if (s.index == newIndex) {s.index = index; slotsDirty = true;}
         }
     }
 
