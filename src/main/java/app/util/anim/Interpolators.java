@@ -19,7 +19,7 @@ public final class Interpolators {
     }
 
     /** Fast start, slowing down (quadratic). */
-    public static class Interpolator2 implements TimeInterpolator {
+    public static class Decelerate implements TimeInterpolator {
         @Override
         public float getInterpolation(float t) {
             return 1 - (1 - t) * (1 - t);

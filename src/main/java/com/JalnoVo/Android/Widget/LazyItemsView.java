@@ -474,7 +474,7 @@ public class LazyItemsView extends ViewGroup {
 			addItemView(this.view);
 			this.animator = new TimedAnimator(LazyItemsView.this.animationDuration);
 			this.alphaAnimation = new ValueAnimation(0.0f, 255.0f,
-					this.animator, new Interpolators.Interpolator2());
+					this.animator, new Interpolators.Decelerate());
 			viewToItem.put(view, this);
 		}
 
