@@ -499,7 +499,7 @@ public class CachedStream extends BaseStream implements Releasable {
     public int getBufferedBytes() {
         // The product assumes every stored block is full. In a filling state a partial last block
         // makes this exceed the real byte count.
-        if (state>=0) return (int)(state)*blockSize;
+        if (state>=0) return state*blockSize;
         if (isComplete()) return length;
         return 0;//unknown;
     }
@@ -726,7 +726,7 @@ public class CachedStream extends BaseStream implements Releasable {
         // The first byte offset comes from the buffered count, corrected for a partial last block.
         int offset=getBufferedBytes();
         if (state>=0&&hasBlocks()) {
-            final ByteArrayValue last=(ByteArrayValue)ObjectDomain.resolve(blocks.get(blocks.size()-1));
+            final ByteArrayValue last=ObjectDomain.resolve(blocks.get(blocks.size()-1));
             if (last!=null) {
                 offset-=blockSize-last.getBytes().length;
             }
@@ -740,7 +740,7 @@ public class CachedStream extends BaseStream implements Releasable {
         // split across two block entries. dataOffset marks where the new bytes begin.
         if (offset>0&&offset%blockSize>0) {
             lastRef=blocks.get(blocks.size()-1);
-            final ByteArrayValue byteArray=(ByteArrayValue)ObjectDomain.resolve(lastRef);
+            final ByteArrayValue byteArray=ObjectDomain.resolve(lastRef);
             if (byteArray==null) {
                 throw new StreamException("inconsistant data");
             }
@@ -973,7 +973,7 @@ public class CachedStream extends BaseStream implements Releasable {
                         return r;
                     }
                     currentSource=
-                            (ByteSource)ObjectDomain.openSnapshot(blocks.get(chunkIndex++));
+                            ObjectDomain.openSnapshot(blocks.get(chunkIndex++));
                     if (currentSource==null) throw new StreamException();
                     chunkStart=position;
                 }
@@ -1013,7 +1013,7 @@ public class CachedStream extends BaseStream implements Releasable {
                     return position;
                 }
                 currentSource=
-                        (ByteSource)ObjectDomain.openSnapshot(blocks.get(chunkIndex++));
+                        ObjectDomain.openSnapshot(blocks.get(chunkIndex++));
                 if (currentSource==null) throw new StreamException();
                 length=((SeekableSource)currentSource).getLength();
                 if (l<chunkStart+length) {
@@ -1041,7 +1041,7 @@ public class CachedStream extends BaseStream implements Releasable {
                     return seekFromStart(l);
                 }
                 currentSource=
-                        (ByteSource)ObjectDomain.openSnapshot(blocks.get(chunkIndex-2));
+                        ObjectDomain.openSnapshot(blocks.get(chunkIndex-2));
                 if (currentSource==null) throw new StreamException();
                 --chunkIndex;
                 length=((SeekableSource)currentSource).getLength();
@@ -1112,7 +1112,6 @@ public class CachedStream extends BaseStream implements Releasable {
             if (l>chunkStart) {
                 //prev chunk
                 currentSource=
-                        (ByteSource)
                             ObjectDomain.openSnapshot(blocks.get(chunkIndex-1));
                 if (currentSource==null) throw new StreamException();
                 return seekInChunk(l);

@@ -23,7 +23,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
     }
 
     private <R extends BaseStream> R unwrap(Ref<R> ref){
-        return (ref==null) ? null : (R)ref.get();
+        return (ref==null) ? null : ref.get();
     }
     private <R extends BaseStream> Ref<R> wrap(R value){
         return value == null ? null : value.ref();

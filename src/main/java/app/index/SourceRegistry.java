@@ -94,7 +94,7 @@ public abstract class SourceRegistry
          {
          }
 
-         return (IndexEntry[]) list.toArray( new IndexEntry[ list.size() ] );
+         return list.toArray( new IndexEntry[ list.size() ] );
       }
 
       @Override

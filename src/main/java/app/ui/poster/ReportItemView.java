@@ -112,7 +112,7 @@ public class ReportItemView
 		if ((lastUpdateTime > 0) && (now > lastUpdateTime) && (decimals > 0) && (holdUntil < now))
 		{
 			// There is (progress movement)/(time)
-			float speed = (float)(result - lastValue) / (float)(now - lastUpdateTime);
+			float speed = (result - lastValue) / (float)(now - lastUpdateTime);
 			speed *= 1000.0f;	// in seconds
 
 			if ((speed * scale) > 10.0f)
