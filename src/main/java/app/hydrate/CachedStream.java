@@ -471,8 +471,7 @@ public class CachedStream extends BaseStream implements Releasable {
         // block size of 4 there are 3 blocks, so a state of 1 leaves 2.
         if (getState()<0) return 0;
         if (blockSize>0) {
-            final int remaining=getBlockCount()-getState();
-            return remaining;
+            return getBlockCount()-getState();
         }
         return 0;
     }
@@ -940,8 +939,7 @@ public class CachedStream extends BaseStream implements Releasable {
     public ObjectDomain.Ref<BaseStream> takeFirstChunk() {
         chunks.prune(true);
         if (chunks.size()<1) return null;
-        final ObjectDomain.Ref<BaseStream> r=chunks.canRemove(0);
-        return r;
+        return chunks.canRemove(0);
     }
     
     /**

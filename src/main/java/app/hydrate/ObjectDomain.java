@@ -483,8 +483,7 @@ public class ObjectDomain implements ByteTransform {
             return null;
 
         Ref<BaseStream> ref = refTo(k);
-        BaseStream stream = ref.get();
-        return stream;
+        return ref.get();
     }
 
     public void evict() {
@@ -533,8 +532,7 @@ public class ObjectDomain implements ByteTransform {
         if (isEmptyRef(metaRef))
             return null;
         try {
-            ClassIndex meta = metaRef.get();
-            return meta;
+            return metaRef.get();
         } catch (Exception ex) {
             metaRef = refTo(0);
             return null;
@@ -569,8 +567,7 @@ public class ObjectDomain implements ByteTransform {
         if (key == 0)
             return null;
         try {
-            T value = this.<T>refTo(key).get();
-            return value;
+            return this.<T>refTo(key).get();
         } catch (Throwable e) {
             return null;
         }
@@ -2066,8 +2063,7 @@ public class ObjectDomain implements ByteTransform {
         }
 
         public Serializer<?> findSerializer(Class<?> type) {
-            Serializer<?> type2 = current.findSerializer(type);
-            return type2;
+            return current.findSerializer(type);
         }
 
         short[] getMigrationKeys() {

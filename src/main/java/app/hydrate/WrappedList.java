@@ -162,8 +162,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
                 throw new NoSuchElementException();
             cursor--;
             lastReturned = cursor;
-            P current = currentValue();
-            return current;
+            return currentValue();
         }
     }
 
@@ -292,8 +291,7 @@ public class WrappedList<P extends BaseStream> implements List<P>,RandomAccess {
 
 
     public Ref<P> canRemove(int index) {
-        Ref<P> wrapper = items.get(index);
-        return wrapper;
+        return items.get(index);
     }
     public void tryRemoveAt(int index) {
         items.remove(index);

@@ -46,8 +46,7 @@ public class TextRecord extends NfcRecord {
 			bytes[i++] = textBytes[j];
 		}
 
-		NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, null, bytes);
-		return record;
+		return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, null, bytes);
 	}
 
 	@Override
