@@ -16,7 +16,7 @@ public class BaseWebViewClient extends WebViewClient {
 
     /** Whether the platform lets a client answer a page's requests itself (API 11 on). */
     public static boolean canIntercept() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     /** The answer to a request of the page; null lets the view load it. */

@@ -11,7 +11,7 @@ public class MediaSupport {
 
     /** The retriever reads network URIs with request headers from API 14 on. */
     public static boolean isEnabled() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /** Points the retriever at uri; false when it refuses (unknown scheme, no such media). */
