@@ -6,7 +6,7 @@ import util.core.StreamException;
  * A key kept in a domain that codes bytes: whole buffers through transform, streams through wrap.
  * Values that refer to a token store its key only.
  */
-public abstract class Token extends BaseStream implements checkAlternate {
+public abstract class Token extends BaseStream implements ByteCoder {
 
     /**
      * Writes a token as its key in the domain, 0 for none.
@@ -65,7 +65,7 @@ public abstract class Token extends BaseStream implements checkAlternate {
     /**
      * Codes a whole buffer by reading it through the coder's wrap.
      */
-    public static byte[] transform(checkAlternate coder, byte[] data, boolean forward) {
+    public static byte[] transform(ByteCoder coder, byte[] data, boolean forward) {
         if (data == null)
             return null;
         try {

@@ -5,7 +5,7 @@ import app.hydrate.SeekableSource;
 import app.hydrate.Streams;
 import app.hydrate.Streams.ArrayStream;
 import app.hydrate.Token;
-import app.hydrate.checkAlternate;
+import app.hydrate.ByteCoder;
 import util.core.ArrayUtil;
 import util.core.Sizes;
 import util.core.StreamException;
@@ -23,8 +23,8 @@ public class AllOrNothing {
 
     private CipherHalf first;
     private CipherHalf second;
-    public final checkAlternate encoder;
-    public final checkAlternate decoder;
+    public final ByteCoder encoder;
+    public final ByteCoder decoder;
     private final int totalSize;
 
     /**
@@ -146,7 +146,7 @@ public class AllOrNothing {
         }
     }
 
-    private class EncodeMode implements checkAlternate {
+    private class EncodeMode implements ByteCoder {
         @Override
         public byte[] transform(byte[] block, boolean forward) {
             return Token.transform(this, block, forward);
@@ -164,7 +164,7 @@ public class AllOrNothing {
         }
     }
 
-    private class DecodeMode implements checkAlternate {
+    private class DecodeMode implements ByteCoder {
 
         @Override
         public byte[] transform(byte[] block, boolean forward) {

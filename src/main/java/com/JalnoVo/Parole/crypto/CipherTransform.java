@@ -6,7 +6,7 @@ import app.hydrate.SeekableSource;
 import app.hydrate.Streams;
 import app.hydrate.Streams.ArrayStream;
 import app.hydrate.Token;
-import app.hydrate.checkAlternate;
+import app.hydrate.ByteCoder;
 import util.core.ArrayUtil;
 import util.core.StreamException;
 
@@ -16,7 +16,7 @@ import util.core.StreamException;
  * The encrypted form prefixes the plain data with its 4 length bytes
  * and is padded up to as many cipher blocks as NEEDED to hold both.
  */
-public class CipherTransform implements checkAlternate, CipherKit.Side {
+public class CipherTransform implements ByteCoder, CipherKit.Side {
 
     /**
      * Supplies the key that unlocks a private half on demand; getKey may return null when called

@@ -2,7 +2,7 @@ package com.JalnoVo.Parole.crypto;
 
 import app.hydrate.CipherException;
 import app.hydrate.SeekableSource;
-import app.hydrate.checkAlternate;
+import app.hydrate.ByteCoder;
 import util.core.StreamException;
 
 import java.security.GeneralSecurityException;
@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
  * and the length stays.
  * A seed of 16, 24 or 32 bytes is the AES key; other lengths are hashed to one.
  */
-public class SeedCipher implements checkAlternate {
+public class SeedCipher implements ByteCoder {
 
     private final byte[] key;
 
