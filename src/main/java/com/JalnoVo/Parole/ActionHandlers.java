@@ -1231,7 +1231,7 @@ public class ActionHandlers {
 
         private void bind(BaseStream source) {
             if (source instanceof RootKey) {
-                ParoleMessage.serialize(source).operations.attachRootKey((RootKey) source);
+                ParoleMessage.entityFromStream(source).operations.attachRootKey((RootKey) source);
             }
         }
 

@@ -48,7 +48,7 @@ public abstract class BaseListView implements SyncListener {
 	}
 
 	public SyncVault getVault() {
-		return owner == null ? null : ParoleMessage.serialize( owner );
+		return owner == null ? null : ParoleMessage.entityFromStream( owner );
 	}
 
 	/** Loads the list again, running its steps to the end; from another thread on the main thread. */

@@ -271,7 +271,7 @@ public class BindingManager extends TagList
         {
             return null;
         }
-        SyncVault peer=ParoleMessage.serialize(owner);
+        SyncVault peer=ParoleMessage.entityFromStream(owner);
         if(peer==null)
         {
             return null;

@@ -627,7 +627,7 @@ public class Credential extends FieldListNode {
 			if( recordedPw == null )
 				recordedPw = FileNames.format( getId(), false );
 	
-			SyncVault w = ParoleMessage.serialize( this );
+			SyncVault w = ParoleMessage.entityFromStream( this );
 			String s = w == null ? null : w.operations.getDomain();
 			
 			address = new Address( s, recordedPw, null );
@@ -886,7 +886,7 @@ public class Credential extends FieldListNode {
 		if( customFields == null )
 			return null;
 		
-		SyncVault w = ParoleMessage.serialize( this );
+		SyncVault w = ParoleMessage.entityFromStream( this );
 		Permission access = w == null ? null : w.recryptAll();
 
 		if( access == null || !access.allow( false ) ) 
@@ -1248,7 +1248,7 @@ public class Credential extends FieldListNode {
 		if( this.getHintRecord() == null && username == null )
 			return false;
 		
-		SyncVault w = ParoleMessage.serialize( this );
+		SyncVault w = ParoleMessage.entityFromStream( this );
 		if( w == null )
 			return false;
 
@@ -1336,7 +1336,7 @@ public class Credential extends FieldListNode {
 		if (key == null)
 			return false;
 
-		SyncVault w = ParoleMessage.serialize( this );
+		SyncVault w = ParoleMessage.entityFromStream( this );
 		Permission access = w == null ? null : w.recryptAll();
 
 		if (access == null || !access.allow(true))

@@ -255,7 +255,7 @@ public class EncryptedPayload extends Token {
 		if( target == null ) return null;
 		if( target.isRootAttached() ) return null;
 		if( keySource == null ) return null;
-		SyncVault vault= ParoleMessage.serialize( this );
+		SyncVault vault= ParoleMessage.entityFromStream( this );
 		if( vault == null ) return null;
 		Token  u= vault.getDevice0();
 		if( ! (u instanceof DeviceToken) ) return null;

@@ -27,7 +27,7 @@ public class JournalView {
 	}
 
 	private static Journal journalOf( VaultItem list ) {
-		SyncVault vault= ParoleMessage.serialize( list );
+		SyncVault vault= ParoleMessage.entityFromStream( list );
 		return vault == null ? null : ObjectDomain.resolve( vault.getJournalRef() );
 	}
 

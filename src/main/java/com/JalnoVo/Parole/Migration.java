@@ -13,13 +13,13 @@ public class Migration {
 	}
 
 	public boolean isOwned() {
-		SyncVault vault= item == null ? null : ParoleMessage.serialize( item );
+		SyncVault vault= item == null ? null : ParoleMessage.entityFromStream( item );
 		return vault != null && item.getOwner() != null && vault.getTokens().contains( item.getOwner() );
 	}
 
 	/** Gives an unowned list the vault's main token. */
 	public void run() {
-		SyncVault vault= item == null ? null : ParoleMessage.serialize( item );
+		SyncVault vault= item == null ? null : ParoleMessage.entityFromStream( item );
 		if( vault == null || isOwned() ) return;
 		item.setOwner( vault.getToken() );
 	}

@@ -351,7 +351,7 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 	public static boolean writeEntry( app.hydrate.BaseStream _s ) {
 		// Yields false when the stream is null or its domain has no root entity. Otherwise it
 		// yields the entity's isActive result.
-		SyncVault _e = serialize( _s );
+		SyncVault _e = entityFromStream( _s );
 		return _e != null && _e.isActive();}
 
 	/** Returns the entity in the given holder, or <code>null</code> if not found. */
@@ -424,8 +424,8 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 
 	/** Returns the entity rooted in the supplied stream, or <code>null</code>
 	 *  if not found. */
-	public static SyncVault serialize( app.hydrate.BaseStream _s ) {
-		// Despite its name, this only looks up the root entity of the stream's domain; a null
+	public static SyncVault entityFromStream( app.hydrate.BaseStream _s ) {
+		// This only looks up the root entity of the stream's domain; a null
 		// stream yields null.
 		return _s == null ? null : entityFromMessage( _s.getDomain() );}
 

@@ -80,7 +80,7 @@ public class Profile extends BaseStream {
 			if( e.name != null && e.name.equalsIgnoreCase( local ) && ( e.domain == null || e.domain.equalsIgnoreCase( domain ) ) )
 				return e.getCredential();
 		}
-		SyncVault vault= ParoleMessage.serialize( this );
+		SyncVault vault= ParoleMessage.entityFromStream( this );
 		if( vault == null || ! addr.isValid() ) return null;
 		CardFactory cards= new CardFactory( vault );
 		for( Knoten book: new Knoten[] { cards.getFolder( 19 ), cards.findByKind( 39 ) } )

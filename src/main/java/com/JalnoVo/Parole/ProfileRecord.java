@@ -59,7 +59,7 @@ public class ProfileRecord
 		Knoten store = ObjectDomain.resolve(storeRef);
 		// Registration needs both the vault and the store; if either is missing, neither
 		// collection gets the record.
-		SyncVault profiles = ParoleMessage.serialize(this);
+		SyncVault profiles = ParoleMessage.entityFromStream(this);
 		if (profiles == null)
 		{
 			return;
@@ -75,7 +75,7 @@ public class ProfileRecord
 
 	public void unregister()
 	{
-		SyncVault profiles = ParoleMessage.serialize(this);
+		SyncVault profiles = ParoleMessage.entityFromStream(this);
 		if (profiles == null)
 		{
 			return;

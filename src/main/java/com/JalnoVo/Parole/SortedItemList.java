@@ -223,7 +223,7 @@ public class SortedItemList extends BaseListView {
             // A source row past the children is the appended current root. It is moved into start
             // unless that would create a cycle, and it may take the slot after the last child.
             if (from >= children.size()) {
-                SyncVault vault = ParoleMessage.serialize(start);
+                SyncVault vault = ParoleMessage.entityFromStream(start);
                 if (vault == null)
                     return;
                 reference = vault.getCurrent();

@@ -20,7 +20,7 @@ public class TokenCreator {
 	/** The note belongs to this list and the list is its vault's current one. */
 	public boolean checkFolder( Note note ) {
 		if( ! checkParent( note ) ) return false;
-		SyncVault vault= ParoleMessage.serialize( list );
+		SyncVault vault= ParoleMessage.entityFromStream( list );
 		return vault != null && vault.getCurrentList() == list;
 	}
 
@@ -34,7 +34,7 @@ public class TokenCreator {
 	 * reply, or null when the list has no vault or server.
 	 */
 	public MessageHandler.ProfileRecord createToken( MessageHandler.ProfileRecord record, Note anchor ) {
-		SyncVault vault= ParoleMessage.serialize( list );
+		SyncVault vault= ParoleMessage.entityFromStream( list );
 		if( vault == null || record == null ) return null;
 		record.noteId= anchor == null ? null : anchor.getUuid();
 		return vault.operations.bookRecord( record );
@@ -82,7 +82,7 @@ public class TokenCreator {
 
 	/** Ends the token with the server and drops it from the vault's records; its name, or null on failure. */
 	public String invalidate( byte type, String name ) {
-		SyncVault vault= ParoleMessage.serialize( list );
+		SyncVault vault= ParoleMessage.entityFromStream( list );
 		if( vault == null || StringUtils.isEmpty( name ) ) return null;
 		MessageHandler.ProfileRecord record= new MessageHandler.ProfileRecord();
 		record.type= type;
@@ -99,7 +99,7 @@ public class TokenCreator {
 	 * the name wished for. The session the server granted, or null.
 	 */
 	public MessageHandler.SessionInfo create( String token, String suggestion ) {
-		SyncVault vault= ParoleMessage.serialize( list );
+		SyncVault vault= ParoleMessage.entityFromStream( list );
 		if( vault == null || StringUtils.isEmpty( token ) ) return null;
 		MessageHandler.ProfileRecord record= new MessageHandler.ProfileRecord();
 		record.type= 2;
@@ -120,7 +120,7 @@ public class TokenCreator {
 	 * the list, or null when the server did not take the token.
 	 */
 	public Note useToken( String token, boolean activate, boolean local ) {
-		SyncVault vault= ParoleMessage.serialize( list );
+		SyncVault vault= ParoleMessage.entityFromStream( list );
 		if( vault == null || StringUtils.isEmpty( token ) ) return null;
 		MessageHandler.ProfileRecord record= new MessageHandler.ProfileRecord();
 		record.type= 3;
@@ -134,12 +134,12 @@ public class TokenCreator {
 
 	/** Fetches the notes of the accounts anew from the list's server: a sync of its vault. */
 	public void refresh() throws VersionException, SyncAbortedException, java.io.IOException {
-		SyncVault vault= ParoleMessage.serialize( list );
+		SyncVault vault= ParoleMessage.entityFromStream( list );
 		if( vault != null ) vault.sync();
 	}
 
 	private String book( byte type, Timestamp validity, int count, int flags, Note anchor ) {
-		SyncVault vault= ParoleMessage.serialize( list );
+		SyncVault vault= ParoleMessage.entityFromStream( list );
 		if( vault == null || validity == null ) return null;
 		MessageHandler.ProfileRecord record= new MessageHandler.ProfileRecord();
 		record.type= type;

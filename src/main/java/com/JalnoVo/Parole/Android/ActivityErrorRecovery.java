@@ -87,7 +87,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 			super(ActivityErrorRecovery.this);
 			setContentView(R.layout.dialog_ask_parole);
 			database = entity;
-			paroleStore = ParoleMessage.serialize(database);
+			paroleStore = ParoleMessage.entityFromStream(database);
 
 			okButton = (Button)findViewById(R.id.dap_btnOk);
 			findViewById(R.id.dap_btnCancel).setOnClickListener(new View.OnClickListener() {
