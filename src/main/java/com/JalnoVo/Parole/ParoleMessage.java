@@ -348,7 +348,7 @@ public class ParoleMessage extends app.hydrate.ObjectDomain {
 
 	/** Returns <code>true</code> if the entity behind the given stream exists
 	 *  and is active. */
-	public static boolean writeEntry( app.hydrate.BaseStream _s ) {
+	public static boolean isEntityActive( app.hydrate.BaseStream _s ) {
 		// Yields false when the stream is null or its domain has no root entity. Otherwise it
 		// yields the entity's isActive result.
 		SyncVault _e = entityFromStream( _s );

@@ -742,7 +742,7 @@ public class VaultItem extends BaseStream {
         else if (indexes.contains(index))
             return;
         indexes.addWrapper(index);
-        if (runPending && ParoleMessage.writeEntry(this))
+        if (runPending && ParoleMessage.isEntityActive(this))
             new checkAlternate.Runner(ObjectDomain.refOf(this), index, false).run();
         markModified();
     }
