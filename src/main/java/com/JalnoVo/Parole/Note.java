@@ -95,7 +95,7 @@ public class Note extends BaseStream {
          * Returns true only when the list was changed: a new note was added or an existing one was
          * moved to index 0.
          */
-        public boolean add2(Note note, boolean moveToTop) {
+        public boolean add(Note note, boolean moveToTop) {
             if (note == null) return false;
             if (!accepts(note)) return false;
             // Before the ordering is ready, the note is appended without a duplicate check.

@@ -1999,7 +1999,7 @@ public class SyncVault extends BaseStream {
     }
 
     public void addToSelection(Note note, boolean announce) {
-        if (!getNoteOrdering().add2(note, false)) {
+        if (!getNoteOrdering().add(note, false)) {
             return;
         }
         if (announce) {
