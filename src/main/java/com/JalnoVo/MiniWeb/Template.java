@@ -192,7 +192,7 @@ public class Template {
 			return removeVar(key);
 		}
 	}
-	private static abstract class Node2 {
+	private static abstract class Node {
 
 		public abstract String render();
 
@@ -200,10 +200,10 @@ public class Template {
 			return null;
 		}
 
-		public abstract Node2 withVar(Variable variable);
+		public abstract Node withVar(Variable variable);
 	}
 
-	private static class TextNode extends Node2 {
+	private static class TextNode extends Node {
 		public final Template template;
 		public final int start, length;
 
@@ -221,11 +221,11 @@ public class Template {
 		}
 
 		@Override
-		public Node2 withVar(Variable variable) {
+		public Node withVar(Variable variable) {
 			return this;
 		}
 	}
-	private static class OutputNode extends Node2 {
+	private static class OutputNode extends Node {
 		private Variable variable;
 		private boolean escape;
 
@@ -247,12 +247,12 @@ public class Template {
 		}
 
 		@Override
-		public Node2 withVar(Variable variable) {
+		public Node withVar(Variable variable) {
 			return new OutputNode(variable, escape);
 		}
 
 	}
-	private class AssignNode extends Node2 {
+	private class AssignNode extends Node {
 		public final Variable target, value;
 
 		public AssignNode(Variable variable, Variable value) {
@@ -265,7 +265,7 @@ public class Template {
 		}
 
 		@Override
-		public Node2 withVar(Variable variable) {
+		public Node withVar(Variable variable) {
 			return new AssignNode(variable, value);
 		}
 
@@ -303,7 +303,7 @@ public class Template {
 			return raw;
 		}
 
-		public boolean isEmpty2() {
+		public boolean isEmpty() {
 			return false;
 		}
 
@@ -468,7 +468,7 @@ public class Template {
 		}
 
 		@Override
-		public boolean isEmpty2() {
+		public boolean isEmpty() {
 			return templates == null || templates.size() < 1;
 		}
 
@@ -500,11 +500,11 @@ public class Template {
 	 * A repeated section. body holds the nodes between the opening and closing tag; byLevel holds
 	 * each iteration's copies, keyed by iteration level.
 	 */
-	private static class LoopNode extends Node2 {
+	private static class LoopNode extends Node {
 		private Variable variable;
-		private ArrayList<Node2> body;
+		private ArrayList<Node> body;
 		private int from;
-		private SparseArray<ArrayList<Node2>> byLevel;
+		private SparseArray<ArrayList<Node>> byLevel;
 
 		public LoopNode(Variable variable, int level) {
 			this(variable, null);
@@ -513,8 +513,8 @@ public class Template {
 			from = level + 1;
 		}
 
-		ArrayList<Node2> listAt(int level) {
-			ArrayList<Node2> l = byLevel.get(level);
+		ArrayList<Node> listAt(int level) {
+			ArrayList<Node> l = byLevel.get(level);
 			if(l == null) {
 				l = new ArrayList<>();
 				byLevel.put(level, l);
@@ -533,21 +533,21 @@ public class Template {
 			// level order regardless.
 			Arrays.sort(keys);
 			for(int i : keys) {
-				for(Node2 node : byLevel.get(i)) {
+				for(Node node : byLevel.get(i)) {
 					text.append(node.render());
 				}
 			}
 			return text.toString();
 		}
 
-		public Iterable<Node2> body() {
+		public Iterable<Node> body() {
 			return body;
 		}
 
-		private LoopNode(Variable variable, Collection<Node2> body) {
+		private LoopNode(Variable variable, Collection<Node> body) {
 			super();
 			this.variable = variable;
-			this.body = body == null ? new ArrayList<Node2>() : new ArrayList<Node2>(body);
+			this.body = body == null ? new ArrayList<Node>() : new ArrayList<Node>(body);
 			byLevel = new SparseArray<>();
 			this.variable.addLoop(this);
 		}
@@ -558,7 +558,7 @@ public class Template {
 		}
 
 		@Override
-		public Node2 withVar(Variable variable) {
+		public Node withVar(Variable variable) {
 			return new LoopNode(variable, body);
 		}
 
@@ -566,7 +566,7 @@ public class Template {
 		 * Moves the nodes added after the loop start into the loop body.
 		 */
 		void bindTo(Template template) {
-			ArrayList<Node2> nodes = template.nodes;
+			ArrayList<Node> nodes = template.nodes;
 			// Everything after the loop start, including nested text and tags, is moved into the
 			// body, leaving the loop node as the last element. For example, with the loop node at
 			// index 2 (from = 3), nodes 3 and onward move.
@@ -579,14 +579,14 @@ public class Template {
 
 	private int loopLevel = -1;
 	private String source;
-	private ArrayList<Node2> nodes;
+	private ArrayList<Node> nodes;
 	private HashMap<String, Variable> vars;
 	private VarMap varMap;
 
 	@Override
 	public String toString() {
 		StringBuilder result = new StringBuilder();
-		for(Node2 node : nodes) {
+		for(Node node : nodes) {
 			result.append(node.render());
 		}
 		return result.toString();
@@ -699,8 +699,8 @@ public class Template {
 			return;
 		}
 		for(LoopNode loop : loops) {
-			for(Node2 node : loop.body()) {
-				ArrayList<Node2> l = loop.listAt(loopLevel);
+			for(Node node : loop.body()) {
+				ArrayList<Node> l = loop.listAt(loopLevel);
 				if(node.getVar() != null) {
 					node = node.withVar(varMap.addVar(node.getVar()));
 					node.getVar().owner = this;
