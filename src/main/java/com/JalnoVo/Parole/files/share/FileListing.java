@@ -14,7 +14,7 @@ public class FileListing {
      * each name followed by "/". For example, a.txt and b.txt give "a.txt/b.txt/". A null request,
      * a missing directory or any exception leaves appFiles unchanged.
      */
-    static public void listFiles2(ShareRequest req) {
+    static public void listFiles(ShareRequest req) {
         if (req == null) return;
         try {
             File dirFile = new File((String) req.appDir.get());

@@ -21,12 +21,12 @@ public class FileListingTest {
 
         FileListing.ShareRequest req = new FileListing.ShareRequest();
         req.appDir.set(dir.getPath());
-        FileListing.listFiles2(req);
+        FileListing.listFiles(req);
         assertEquals("a" + AppConfig.EXTENSION + "/", req.appFiles.get());
 
         // A folder that does not exist leaves the listing as it was.
         req.appDir.set(new File(dir, "missing").getPath());
-        FileListing.listFiles2(req);
+        FileListing.listFiles(req);
         assertEquals("a" + AppConfig.EXTENSION + "/", req.appFiles.get());
     }
 }
