@@ -118,7 +118,7 @@ public class NodeListsTest {
         Knoten b = child(folder, "b");
         folder.setMode(NodeMode.Sorted);
 
-        SortedItemList2 sortedView = new SortedItemList2(folder, false);
+        SortedChildList sortedView = new SortedChildList(folder, false);
         sortedView.refresh();
         assertSame(a, sortedView.handler.get(0));
         assertFalse(sortedView.handler.canMove(0, 2, false));
@@ -136,7 +136,7 @@ public class NodeListsTest {
         assertSame(a, folder.getChildren().get(1));
         assertSame(b, folder.getChildren().get(2));
 
-        SortedItemList2 manual = new SortedItemList2(folder, false);
+        SortedChildList manual = new SortedChildList(folder, false);
         manual.refresh();
         manual.handler.moveRange(2, 0, false);
         assertSame(b, folder.getChildren().get(0));

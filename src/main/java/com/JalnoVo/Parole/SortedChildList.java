@@ -13,7 +13,7 @@ import java.util.Comparator;
  * Shows a node's children as a list, sorted by the node's comparator when it has one, and can put
  * the vault's first slot in front of them.
  */
-public class SortedItemList2 extends BaseListView {
+public class SortedChildList extends BaseListView {
 
 	private ArrayList<Knoten>  items;
 	private ListUpdater<Knoten>  viewFactory= new ListUpdater<Knoten>();
@@ -70,7 +70,7 @@ public class SortedItemList2 extends BaseListView {
 	/**
 	 * insertBank decides whether currentItem is put at the top of the list after sorting.
 	 */
-	public SortedItemList2( Knoten bank, boolean insertBank ) {
+	public SortedChildList( Knoten bank, boolean insertBank ) {
 		super( bank.getVault(), new ItemMoveHandler() );
 		((ItemMoveHandler)handler).owner= this;
 		items= new ArrayList<Knoten>();
@@ -152,7 +152,7 @@ public class SortedItemList2 extends BaseListView {
 			return (index >= owner.offset);
 		}
 		
-		public SortedItemList2  owner;
+		public SortedChildList  owner;
 		
 	}
 
