@@ -17,7 +17,7 @@ public class FileListing {
     static public void listFiles(ShareRequest req) {
         if (req == null) return;
         try {
-            File dirFile = new File((String) req.appDir.get());
+            File dirFile = new File(req.appDir.get());
             File[] files = dirFile.listFiles(AppConfig.FILTER);
             // listFiles returns null when the path is not a readable directory, so this counts as
             // "nothing to report", not as an empty list.
