@@ -185,7 +185,7 @@ public class MailConversation extends FieldListNode {
     private boolean commitFirst() {
         if (messages.size() < 1) return false;
         ReportChannel primary = messages.get(0);
-        if (!primary.hasRemote()) return false;
+        if (!primary.isRemoteEmpty()) return false;
         if (!primary.linksMatch()) return false;
         for (int i = 1; i < messages.size(); i++) {
             ReportChannel mi = messages.get(i);
@@ -328,7 +328,7 @@ public class MailConversation extends FieldListNode {
     public boolean hasActiveMessage() {
         if (messages == null) return false;
         for (ReportChannel msg : messages) {
-            if (msg.hasRemote()) return true;
+            if (msg.isRemoteEmpty()) return true;
         }
         return false;
     }
@@ -591,7 +591,7 @@ public class MailConversation extends FieldListNode {
      */
     public boolean updateMessageFlags(ReportChannel report,
                                       int confirmationFlags, boolean archived) {
-        if (report == null || !report.hasRemote() || messages == null || !messages.contains(report))
+        if (report == null || !report.isRemoteEmpty() || messages == null || !messages.contains(report))
             return false;
         SyncVault vault = getVault();
         if (vault == null) return false;
@@ -606,7 +606,7 @@ public class MailConversation extends FieldListNode {
         int i = -1;
         for (ReportChannel report : messages) {
             i++;
-            if (report.hasRemote() && ObjectDomain.refersTo(item, report.getMainLink())) {
+            if (report.isRemoteEmpty() && ObjectDomain.refersTo(item, report.getMainLink())) {
                 return removeAt(i);
             }
         }
@@ -643,7 +643,7 @@ public class MailConversation extends FieldListNode {
         if (owner == null) return false;
         if (owner.isOwner()) return false;
         for (ReportChannel report : messages) {
-            if (!report.hasRemote()) continue;
+            if (!report.isRemoteEmpty()) continue;
             if (ObjectDomain.refersTo(owner, report.getMainLink())) {
                 if (!report.closePrimary()) return false;
                 commitFirst();
@@ -662,7 +662,7 @@ public class MailConversation extends FieldListNode {
         if (which >= messages.size()) return false;
         if ((which < 1) && isLeadSent()) return false;
         ReportChannel report = messages.get(which);
-        if (!report.hasRemote()) return false;
+        if (!report.isRemoteEmpty()) return false;
         messages.remove(which);
         notifyChanged();
         SyncVault vault = getVault();
@@ -678,7 +678,7 @@ public class MailConversation extends FieldListNode {
         if (messages == null) return false;
         if (messages.size() < 1) return false;
         for (ReportChannel report : messages) {
-            if (!report.hasRemote()) return false;
+            if (!report.isRemoteEmpty()) return false;
         }
         return true;
     }
@@ -786,7 +786,7 @@ public class MailConversation extends FieldListNode {
     public Timestamp getCustomTimestamp() {
         ReportChannel home = getLeadMessage();
         if (home == null) return getLastModified();
-        if (home.hasRemote()) return getLastModified();
+        if (home.isRemoteEmpty()) return getLastModified();
         if (!home.linksMatch()) {
             ReportChannel msEx = findFlagged();
             if (msEx != null) {
@@ -854,7 +854,7 @@ public class MailConversation extends FieldListNode {
     public boolean leadNotReady() {
         if (messages.size() < 1) return false;
         ReportChannel rm = messages.get(0);
-        return !rm.hasRemote();
+        return !rm.isRemoteEmpty();
     }
 
     void updateBinding(boolean linkToSync) {
@@ -994,7 +994,7 @@ public class MailConversation extends FieldListNode {
         if (!ObjectDomain.isEmptyRef(ref)) {
             ReportChannel report = findByKey(ref);
             if (report != null) {
-                if (!report.hasRemote()) return false;
+                if (!report.isRemoteEmpty()) return false;
                 SyncVault vault = getVault();
                 if (vault == null) return false;
                 if (!report.clearFlags(confirmationFlags & 0xe)) return false;
@@ -1017,7 +1017,7 @@ public class MailConversation extends FieldListNode {
     public boolean containsRecipient(Credential other) {
         if (messages == null || other == null) return false;
         for (ReportChannel report : messages) {
-            if (report.hasRemote()) continue;
+            if (report.isRemoteEmpty()) continue;
             if (report.isLinkedEntry(other)) return true;
         }
         return false;
@@ -1027,7 +1027,7 @@ public class MailConversation extends FieldListNode {
         ReportChannel result = null;
         if (messages != null && !ObjectDomain.isEmptyRef(ref)) {
             for (ReportChannel report : messages) {
-                if (ObjectDomain.sameRef(ref, report.getMainLink()) && (report.hasRemote() || result == null)) {
+                if (ObjectDomain.sameRef(ref, report.getMainLink()) && (report.isRemoteEmpty() || result == null)) {
                     result = report;
                 }
             }
@@ -1163,7 +1163,7 @@ public class MailConversation extends FieldListNode {
     /** A member that a peer removed (ActionHandlers.ConversationMember), removed here without recording it again. */
     public boolean removeMember(Credential item) {
         ReportChannel report = reportFor(item);
-        if (report == null || !report.hasRemote() || !messages.remove(report)) return false;
+        if (report == null || !report.isRemoteEmpty() || !messages.remove(report)) return false;
         notifyChanged();
         commitFirst();
         return true;
@@ -1180,7 +1180,7 @@ public class MailConversation extends FieldListNode {
             if (report == null) {
                 return addKeyWithFlags(current, flags) != null;
             } else {
-                if (!report.hasRemote()) return false;
+                if (!report.isRemoteEmpty()) return false;
                 if (report.addFlags(flags)) notifyChanged();
             }
             return true;
@@ -1193,7 +1193,7 @@ public class MailConversation extends FieldListNode {
 
         if (report == null) {
             if (addKeyWithFlags(current, flags) == null) return false;
-        } else if (report.hasRemote()) {
+        } else if (report.isRemoteEmpty()) {
             if (!remoteOnly && report.addFlags(flags)) notifyChanged();
         }
         insertKey(current);

@@ -242,12 +242,11 @@ boolean commitPending()
   }
 
 /**
- * hasRemote is true when there is no remote report, so this only clears when no remote report
- * exists and an own report does.
+ * This only clears when no remote report exists and an own report does.
  */
 boolean cancelReports()
   {
-  if( !hasRemote()) return false;
+  if( !isRemoteEmpty()) return false;
   if( !hasReports()) return false;
   ownReport = null;
   closePrimary();
@@ -341,10 +340,9 @@ public boolean isMainReady()
   }
 
 /**
- * Returns true when the remote report is empty, despite its name. Callers rely on this inverted
- * meaning.
+ * Returns true when the remote report is empty.
  */
-public boolean hasRemote() { return StringCodecs.isEmpty( remoteReport); }
+public boolean isRemoteEmpty() { return StringCodecs.isEmpty( remoteReport); }
 
 public boolean isLinkedToStore()
   {
@@ -485,7 +483,7 @@ public UUID getPrimaryIdOwner()
   {
   Report d;
 
-  if( !hasRemote()) d = remoteReport.tryGet();
+  if( !isRemoteEmpty()) d = remoteReport.tryGet();
   else d = hasReports() ? ownReport.tryGet() : null;
 
   return d == null ? FileNames.NIL : d.groupId;
@@ -544,7 +542,7 @@ private int flagsOf( StringCodecs<Report> f)
 boolean setFlags( int f)
   {
   if( flags == f) return false; // nothing to do
-  if( !hasRemote()) return false;
+  if( !isRemoteEmpty()) return false;
   Report d = null;
   if( !StringCodecs.isEmpty( ownReport))
     {
@@ -586,7 +584,7 @@ public Credential getStoreEntry()
 public int getFlags()
   {
   if( !hasReports()) return flags;
-  if( hasRemote()) return flagsOf( ownReport);
+  if( isRemoteEmpty()) return flagsOf( ownReport);
   return flagsOf( remoteReport);
   }
 

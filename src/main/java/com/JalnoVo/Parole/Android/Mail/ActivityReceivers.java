@@ -1224,7 +1224,7 @@ public class ActivityReceivers extends ParoleActivity {
                     if (ele != null) {
                         // The channel's flag 2 picks the Bcc variant: 3 instead of 2 with a
                         // remote, 5 instead of 4 without one.
-                        if (!ele.hasRemote())
+                        if (!ele.isRemoteEmpty())
                             currentStatus = (ele.hasFlagSet(2)) ? 5 : 4;
                         else
                             currentStatus = (ele.hasFlagSet(2)) ? 3 : 2;

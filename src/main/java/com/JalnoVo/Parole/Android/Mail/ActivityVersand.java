@@ -114,11 +114,11 @@ public class ActivityVersand extends ParoleActivity {
 			{hideWhenDisabled=true;}
 			@Override public boolean isItemEnabled(MenuItem mnu) {
 				if (!checkPendingPrompt()) return false;
-				return mailContext.mail.hasRemote();
+				return mailContext.mail.isRemoteEmpty();
 			}
 			@Override public boolean onItemSelected(MenuItem mnu) {
 				if (!checkPendingPrompt()) return false;
-				if (!mailContext.mail.hasRemote()) return false;
+				if (!mailContext.mail.isRemoteEmpty()) return false;
 				mailContext.session.removeByKey(mailContext.mail.getMainEntry());
 				// The mail is gone, so nothing is left to show.
 				finish();
@@ -194,7 +194,7 @@ public class ActivityVersand extends ParoleActivity {
 		boolean bcc=m.hasFlagSet(2);
 		// Once reports exist, toggle changes are ignored by applyFlag.
 		readOnly=m.hasReports();
-		boolean mutable=m.hasRemote();
+		boolean mutable=m.isRemoteEmpty();
 		bccToggle.setChecked(bcc);
 		bccToggle.setEnabled(mutable);
 		// Feedback and forwarding toggles are inverted: checked means flag 8 or 4 is cleared.

@@ -979,7 +979,7 @@ public class MailControl extends Fragment {
 							if (mail == null) {
 								return false;
 							}
-							return mail.hasRemote();
+							return mail.isRemoteEmpty();
 						}
 
 						@Override
@@ -987,7 +987,7 @@ public class MailControl extends Fragment {
 							if (mail == null) {
 								return false;
 							}
-							if (!mail.hasRemote()) {
+							if (!mail.isRemoteEmpty()) {
 								return false;
 							}
 							mailbox.removeByKey(mail.getMainEntry());
@@ -1006,7 +1006,7 @@ public class MailControl extends Fragment {
 							if (mail == null) {
 								return false;
 							}
-							return !mail.hasRemote();
+							return !mail.isRemoteEmpty();
 						}
 
 						@Override
@@ -1014,7 +1014,7 @@ public class MailControl extends Fragment {
 							if (mail == null) {
 								return false;
 							}
-							if (mail.hasRemote()) {
+							if (mail.isRemoteEmpty()) {
 								return false;
 							}
 							outer().sendMail(mail);
@@ -1104,16 +1104,16 @@ public class MailControl extends Fragment {
 				};
 			}
 			MailLabels.MailIdentityRow addrs = rowRenderer.createIdentity(mailbox, mail);
-			boolean hasRemote = mail.hasRemote();
-			boolean wideFlagsAllowed = hasRemote && wideFlags;
+			boolean remoteEmpty = mail.isRemoteEmpty();
+			boolean wideFlagsAllowed = remoteEmpty && wideFlags;
 			int flags = mail.getFlags();
 			// Plain flags show only in the long date layout and only when the flags are not shown
 			// in the edit group instead.
 			flagsView.setVisibility(dateLang && !wideFlagsAllowed ? View.VISIBLE : View.GONE);
 			flagsEditView.setVisibility(wideFlagsAllowed ? View.VISIBLE : View.GONE);
-			privateFlag.bind(hasRemote, flags);
-			feedbackFlag.bind(hasRemote, flags);
-			forwardFlag.bind(hasRemote, flags);
+			privateFlag.bind(remoteEmpty, flags);
+			feedbackFlag.bind(remoteEmpty, flags);
+			forwardFlag.bind(remoteEmpty, flags);
 			statusPrefix = null;
 			status = mail.getState();
 			addrs.bindSender(senderIcon, line1Callback);
