@@ -336,7 +336,7 @@ public class MailConversation extends FieldListNode {
     public boolean hasFlaggedMessage() {
         if (messageCount() < 1) return false;
         for (ReportChannel msg : messages) {
-            if (msg.isRemoteOnly()) return true;
+            if (msg.isOwnOnly()) return true;
         }
         return false;
     }

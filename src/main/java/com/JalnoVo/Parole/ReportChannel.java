@@ -259,7 +259,7 @@ public boolean hasReports() { return !StringCodecs.isEmpty( ownReport) || !Strin
 /**
  * True when an own report exists but no remote one.
  */
-public boolean isRemoteOnly() { return !StringCodecs.isEmpty( ownReport) && StringCodecs.isEmpty( remoteReport); }
+public boolean isOwnOnly() { return !StringCodecs.isEmpty( ownReport) && StringCodecs.isEmpty( remoteReport); }
 
 public UUID getPrimaryId()
   {

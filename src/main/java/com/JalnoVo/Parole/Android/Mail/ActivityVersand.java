@@ -97,13 +97,13 @@ public class ActivityVersand extends ParoleActivity {
 			{hideWhenDisabled=true;}
 			@Override public boolean isItemEnabled(MenuItem mnu) {
 				if (!checkPendingPrompt()) return false;
-				return mailContext.mail.isRemoteOnly();
+				return mailContext.mail.isOwnOnly();
 			}
 			@Override public boolean onItemSelected(MenuItem mnu) {
 				if (!checkPendingPrompt()) return false;
 				// Re-checked on selection because the state may have changed since the menu was
 				// last enabled.
-				if (!mailContext.mail.isRemoteOnly()) return false;
+				if (!mailContext.mail.isOwnOnly()) return false;
 				mailContext.session.removeFromKeyList(mailContext.mail.getMainEntry());
 				hasOpenMaster();
 				refreshMenu();

@@ -949,7 +949,7 @@ public class MailControl extends Fragment {
 							if (mail == null) {
 								return false;
 							}
-							return mail.isRemoteOnly();
+							return mail.isOwnOnly();
 						}
 
 						@Override
@@ -959,7 +959,7 @@ public class MailControl extends Fragment {
 							}
 							// Both unsend and remove recheck their enabling condition because the
 							// mail can change between menu display and selection.
-							if (!mail.isRemoteOnly()) {
+							if (!mail.isOwnOnly()) {
 								return false; // invalid
 							}
 							mailbox.removeFromKeyList(mail.getMainEntry());
