@@ -6,16 +6,16 @@ import android.util.TypedValue;
 
 import app.dto.PluginRegistry;
 
-import com.JalnoVo.Parole.Android.q.EuPlugin;
-import com.JalnoVo.Parole.Android.q.FilePlugin;
-import com.JalnoVo.Parole.Android.q.MailIdentitiesTesterPlugin;
-import com.JalnoVo.Parole.Android.q.NoAdPlugin;
-import com.JalnoVo.Parole.Android.q.ResourcePlugin;
-import com.JalnoVo.Parole.Android.q.ScreenshotPlugin;
-import com.JalnoVo.Parole.Android.q.TesterPlugin;
-import com.JalnoVo.Parole.Android.q.TreeDataPlugin;
-import com.JalnoVo.Parole.Android.q.TrustPlugin;
-import com.JalnoVo.Parole.Android.q.WerberPlugin;
+import com.JalnoVo.Parole.Android.plugin.EuPlugin;
+import com.JalnoVo.Parole.Android.plugin.FilePlugin;
+import com.JalnoVo.Parole.Android.plugin.MailIdentitiesTesterPlugin;
+import com.JalnoVo.Parole.Android.plugin.NoAdPlugin;
+import com.JalnoVo.Parole.Android.plugin.ResourcePlugin;
+import com.JalnoVo.Parole.Android.plugin.ScreenshotPlugin;
+import com.JalnoVo.Parole.Android.plugin.TesterPlugin;
+import com.JalnoVo.Parole.Android.plugin.TreeDataPlugin;
+import com.JalnoVo.Parole.Android.plugin.TrustPlugin;
+import com.JalnoVo.Parole.Android.plugin.WerberPlugin;
 import com.JalnoVo.Video.R;
 
 import android.content.pm.ApplicationInfo;

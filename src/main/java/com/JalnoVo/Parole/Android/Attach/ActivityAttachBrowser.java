@@ -76,7 +76,7 @@ import com.JalnoVo.Parole.Android.SelectKnotenCall;
 import com.JalnoVo.Parole.Android.Safe.VideoList;
 import com.JalnoVo.Parole.Android.Tools.AnalyticsEvents;
 import com.JalnoVo.Parole.Android.ParoleSettings;
-import com.JalnoVo.Parole.Android.q.PluginDescriptor;
+import com.JalnoVo.Parole.Android.plugin.PluginDescriptor;
 import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.CardField;
 import com.JalnoVo.Parole.FieldListNode;

@@ -1,4 +1,4 @@
-package com.JalnoVo.Parole.Android.q;
+package com.JalnoVo.Parole.Android.plugin;
 
 import android.app.Application;
 import android.content.Context;

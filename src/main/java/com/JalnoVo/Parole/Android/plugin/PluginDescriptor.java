@@ -1,4 +1,4 @@
-package com.JalnoVo.Parole.Android.q;
+package com.JalnoVo.Parole.Android.plugin;
 
 import android.content.Context;
 import android.content.res.TypedArray;
