@@ -399,7 +399,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 
 	private boolean showMessage(int resIdMessage, boolean token) {
 		String text = getResources().getString(resIdMessage) + " ";
-		String fileName = (String) ParoleSettings.instance.file.getValue();
+		String fileName = ParoleSettings.instance.file.getValue();
 		text = text + fileName;
 		if (token) {
 			// show hint and ask for heed

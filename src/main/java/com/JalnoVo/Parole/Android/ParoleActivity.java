@@ -1710,10 +1710,10 @@ public class ParoleActivity extends DialogActivity
     {
         FileArgs.OpenResult result = new FileArgs.OpenResult();
         result.readFrom(intent);
-        String path = (String) result.path.get();
+        String path = result.path.get();
         if (path == null)
             return;
-        settings.open(path, (String) result.password.get(), result.timeout.get().intValue(), remember, reopen);
+        settings.open(path, result.password.get(), result.timeout.get().intValue(), remember, reopen);
         settings.openInfo.created = result.created.get().booleanValue();
         ParoleSettings.instance.fileCounter.setValue(0);
         ParoleSettings.instance.fileHintShown.setValue(false);
@@ -2905,7 +2905,7 @@ public class ParoleActivity extends DialogActivity
             protected void perform()
             {
                 AppNavi navi = AppNavi.this;
-                navi.openFile((FileItem) navi.recentFiles.get(index));
+                navi.openFile(navi.recentFiles.get(index));
             }
 
             @Override
@@ -2914,7 +2914,7 @@ public class ParoleActivity extends DialogActivity
                 int position = index;
                 if ((position >= 0) && (position < AppNavi.this.recentFiles.size()))
                 {
-                    FileItem entry = (FileItem) AppNavi.this.recentFiles.get(index);
+                    FileItem entry = AppNavi.this.recentFiles.get(index);
                     button.getIcon().setImageResource(R.drawable.an_file);
                     button.setHeaderText(entry.getName());
                     return true;

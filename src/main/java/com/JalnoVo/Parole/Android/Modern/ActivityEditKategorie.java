@@ -90,7 +90,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
              * row's flag mask.
              */
             public short activeBits() {
-                return (short) (this.checkbox.isChecked() ? flagBit : 0);
+                return this.checkbox.isChecked() ? flagBit : 0;
             }
 
         }
