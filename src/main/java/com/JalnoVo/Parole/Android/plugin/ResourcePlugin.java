@@ -8,10 +8,10 @@ import util.core.StringUtils;
 
 public class ResourcePlugin extends PluginInfo {
 
-	private PluginDescriptor info2;
+	private PluginDescriptor descriptor;
 
 	public ResourcePlugin(Context cont, int resID) {
-		this.info2 = new PluginDescriptor(cont, resID);
+		this.descriptor = new PluginDescriptor(cont, resID);
 	}
 
 
@@ -23,17 +23,17 @@ public class ResourcePlugin extends PluginInfo {
 	@Override
 	protected PluginInfo.ResourceRef createResourceRef() {
 		// Without a package the plugin has no resources to reference, so no ResourceRef is built.
-		if (StringUtils.isEmpty(info2.packageName))
+		if (StringUtils.isEmpty(descriptor.packageName))
 			return null;
 
-		return new PluginInfo.ResourceRef(info2.iconResId, info2.labelResId, info2.packageName);
+		return new PluginInfo.ResourceRef(descriptor.iconResId, descriptor.labelResId, descriptor.packageName);
 	}
 
 	@Override
 	public String getClassName() {
 		// The launch class is always the package name plus ".Main". It is null when the descriptor
 		// read no package.
-		String pkg = info2.packageName;
+		String pkg = descriptor.packageName;
 		if (StringUtils.isEmpty(pkg))
 			return null;
 
@@ -44,7 +44,7 @@ public class ResourcePlugin extends PluginInfo {
 	 * Only reports whether a package is known; nothing is loaded.
 	 */
 	public boolean loadIcon() {
-		return !StringUtils.isEmpty(info2.packageName);
+		return !StringUtils.isEmpty(descriptor.packageName);
 	}
 
 	@Override
