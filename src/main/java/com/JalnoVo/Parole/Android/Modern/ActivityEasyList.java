@@ -1003,7 +1003,7 @@ public class ActivityEasyList extends ParoleActivity
 		if (progressBar != null)
 			progressBar.setVisibility(View.VISIBLE);
 
-		adapter.getSource2().refresh();
+		adapter.getBoundSource().refresh();
 	}
 
 	private boolean handleAttachPending()
@@ -1102,7 +1102,7 @@ public class ActivityEasyList extends ParoleActivity
 	private class NodeListAdapter extends LazyListAdapter<Knoten, KnotenZeileEasy>
 	{
 		private int		rowHeight;
-		private BaseListView	source2;
+		private BaseListView	boundSource;
 
 		/**
 		 * The argument is a layout resource id, returned as the layout for every row.
@@ -1113,9 +1113,9 @@ public class ActivityEasyList extends ParoleActivity
 		}
 
 
-		public BaseListView getSource2()
+		public BaseListView getBoundSource()
 		{
-			return source2;
+			return boundSource;
 		}
 
 
@@ -1144,12 +1144,12 @@ public class ActivityEasyList extends ParoleActivity
 
 		public void bindSource(BaseListView source)
 		{
-			this.source2 = source;
-			if (source2 == null)
+			this.boundSource = source;
+			if (boundSource == null)
 				return;
 
 			// fetch new data
-			setSource(source2.getItems());
+			setSource(boundSource.getItems());
 		}
 	}
 
