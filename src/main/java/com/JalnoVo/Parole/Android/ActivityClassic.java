@@ -1622,7 +1622,7 @@ public class ActivityClassic extends ParoleActivity {
 
     private static final int IDLE = 0;
     private static final int SEARCH = 1;
-    private static final int EDIT_3 = 2;
+    private static final int EDIT_FIELDS = 2;
     private static final int EDIT_LINKS = 3;
 
     private int mode = IDLE;
@@ -1663,7 +1663,7 @@ public class ActivityClassic extends ParoleActivity {
         if (searchControl.isTyping())
           nextMode = SEARCH;
         else if (fieldsView.isEditMode())
-          nextMode = EDIT_3;
+          nextMode = EDIT_FIELDS;
         else
           nextMode = IDLE;
       }
@@ -1755,7 +1755,7 @@ public class ActivityClassic extends ParoleActivity {
         resetPanel();
         break;
 
-      case EDIT_3:
+      case EDIT_FIELDS:
         mainBar.selector.setTeilAnimated(1, false);
         RelativePanel.setChildScale(mainBar.getView(), 0);
         mainBar.getView().setVisibility(View.INVISIBLE);
@@ -1785,7 +1785,7 @@ public class ActivityClassic extends ParoleActivity {
       mode = nextMode;
       if (actionBar != null) {
         boolean enabled;
-        enabled = mode != EDIT_3 || ParoleSettings.instance.titleBarWhenEdit.getValue();
+        enabled = mode != EDIT_FIELDS || ParoleSettings.instance.titleBarWhenEdit.getValue();
         actionBar.setHelperEnabled(enabled);
       }
     }
