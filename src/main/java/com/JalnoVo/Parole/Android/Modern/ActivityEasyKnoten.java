@@ -883,20 +883,20 @@ public class ActivityEasyKnoten extends ParoleActivity {
      */
     private void shouldShowSyncBar() {
         // ---- Register channel handlers:
-        new ActivityEasyKnoten$AttachmentTask(this, Channels.onAttachment, this);
+        new EasyKnotenAttachmentTask(this, Channels.onAttachment, this);
         // The handlers are bound to this activity, and creating them registers them with their
         // channels, so the objects need not be kept.
-        new ActivityEasyKnoten$RefreshTask(this, Channels.onData, this);
-        new ActivityEasyKnoten$ResetTask(this, Channels.onReset, this);
-        new ActivityEasyKnoten$CurrentKnotenTask(this, Channels.onRefresh, this);
-        new ActivityEasyKnoten$ReceiptTask(this, Channels.onReceipt, this);
+        new EasyKnotenRefreshTask(this, Channels.onData, this);
+        new EasyKnotenResetTask(this, Channels.onReset, this);
+        new EasyKnotenCurrentKnotenTask(this, Channels.onRefresh, this);
+        new EasyKnotenReceiptTask(this, Channels.onReceipt, this);
     }
 
     /**
      * Registers the handler for password generator results.
      */
     private void isTrialExpired() {
-        new ActivityEasyKnoten$PasswordKeyTask(this, 1212);
+        new EasyKnotenPasswordKeyTask(this, 1212);
     }
 
     // ==============================================================================================

@@ -7,10 +7,10 @@ import com.JalnoVo.Parole.Knoten;
 /**
  * A node was reset (its attachments or identity changed): the screen is refreshed when it shows that node.
  */
-class ActivityEasyKnoten$ResetTask extends ClickHandlerList<Knoten>.ClickHandler {
+class EasyKnotenResetTask extends ClickHandlerList<Knoten>.ClickHandler {
 	final ActivityEasyKnoten owner;
 
-	ActivityEasyKnoten$ResetTask(final ActivityEasyKnoten knoten, final ClickHandlerList<Knoten> paramClickHandlerList, final DialogActivity paramActivity) {
+	EasyKnotenResetTask(final ActivityEasyKnoten knoten, final ClickHandlerList<Knoten> paramClickHandlerList, final DialogActivity paramActivity) {
 		paramClickHandlerList.super(paramActivity);
 		this.owner = knoten;
 	}

@@ -7,10 +7,10 @@ import com.JalnoVo.Parole.Credential;
 /**
  * An identity was chosen or changed: the screen is refreshed when it shows that identity.
  */
-class ActivityEasyKnoten$ReceiptTask extends ClickHandlerList<Credential>.ClickHandler {
+class EasyKnotenReceiptTask extends ClickHandlerList<Credential>.ClickHandler {
 	final ActivityEasyKnoten owner;
 
-	ActivityEasyKnoten$ReceiptTask(final ActivityEasyKnoten knoten, final ClickHandlerList<Credential> paramClickHandlerList, final DialogActivity paramActivity) {
+	EasyKnotenReceiptTask(final ActivityEasyKnoten knoten, final ClickHandlerList<Credential> paramClickHandlerList, final DialogActivity paramActivity) {
 		paramClickHandlerList.super(paramActivity);
 		this.owner = knoten;
 	}

@@ -6,10 +6,10 @@ import com.JalnoVo.Android.Tools.DialogActivity;
 /**
  * On any data-channel event it reloads the fields and the title icon, whatever the payload is.
  */
-class ActivityEasyKnoten$RefreshTask extends ClickHandlerList<Object>.ClickHandler {
+class EasyKnotenRefreshTask extends ClickHandlerList<Object>.ClickHandler {
 	final ActivityEasyKnoten owner;
 
-	ActivityEasyKnoten$RefreshTask(final ActivityEasyKnoten knoten, final ClickHandlerList<Object> paramClickHandlerList, final DialogActivity paramActivity) {
+	EasyKnotenRefreshTask(final ActivityEasyKnoten knoten, final ClickHandlerList<Object> paramClickHandlerList, final DialogActivity paramActivity) {
 		paramClickHandlerList.super(paramActivity);
 		this.owner = knoten;
 	}

@@ -4,10 +4,10 @@ import com.JalnoVo.Android.Tools.ClickHandlerList;
 import com.JalnoVo.Android.Tools.DialogActivity;
 import com.JalnoVo.Parole.Knoten;
 
-class ActivityEasyKnoten$CurrentKnotenTask extends ClickHandlerList<Knoten>.ClickHandler {
+class EasyKnotenCurrentKnotenTask extends ClickHandlerList<Knoten>.ClickHandler {
 	final ActivityEasyKnoten owner;
 
-	ActivityEasyKnoten$CurrentKnotenTask(final ActivityEasyKnoten knoten, final ClickHandlerList<Knoten> paramClickHandlerList, final DialogActivity paramActivity) {
+	EasyKnotenCurrentKnotenTask(final ActivityEasyKnoten knoten, final ClickHandlerList<Knoten> paramClickHandlerList, final DialogActivity paramActivity) {
 		paramClickHandlerList.super(paramActivity);
 		this.owner = knoten;
 	}

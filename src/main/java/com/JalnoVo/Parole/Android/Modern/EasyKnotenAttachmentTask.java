@@ -7,10 +7,10 @@ import com.JalnoVo.Parole.Android.Attach.AttachedPair;
 /**
  * An attachment changed: the screen is refreshed when it belongs to the node shown.
  */
-class ActivityEasyKnoten$AttachmentTask extends ClickHandlerList<AttachedPair>.ClickHandler {
+class EasyKnotenAttachmentTask extends ClickHandlerList<AttachedPair>.ClickHandler {
 	final ActivityEasyKnoten owner;
 
-	ActivityEasyKnoten$AttachmentTask(final ActivityEasyKnoten knoten, final ClickHandlerList<AttachedPair> paramClickHandlerList, final DialogActivity paramActivity) {
+	EasyKnotenAttachmentTask(final ActivityEasyKnoten knoten, final ClickHandlerList<AttachedPair> paramClickHandlerList, final DialogActivity paramActivity) {
 		paramClickHandlerList.super(paramActivity);
 		this.owner = knoten;
 	}

@@ -7,10 +7,10 @@ import com.JalnoVo.Parole.Android.ParoleActivity;
  * Receives the password generator result sent under the request code given in the constructor and
  * hands it to the field view.
  */
-class ActivityEasyKnoten$PasswordKeyTask extends ParoleActivity.ResultHandler<ActivityPasswordGenerator.GeneratorResult> {
+class EasyKnotenPasswordKeyTask extends ParoleActivity.ResultHandler<ActivityPasswordGenerator.GeneratorResult> {
 	final ActivityEasyKnoten owner;
 
-	ActivityEasyKnoten$PasswordKeyTask(ActivityEasyKnoten knoten, int paramInt) {
+	EasyKnotenPasswordKeyTask(ActivityEasyKnoten knoten, int paramInt) {
 		knoten.super(paramInt);
 		this.owner = knoten;
 	}
