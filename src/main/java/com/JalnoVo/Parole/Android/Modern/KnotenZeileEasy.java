@@ -301,7 +301,7 @@ public class KnotenZeileEasy extends KnotenZeileBase {
 			right = height+countText.getMeasuredWidth();
 		}
 		// Mode 0 is UNSPECIFIED, so the header may report a width larger than what remains.
-		int measureSpec = MeasureSpec.makeMeasureSpec(Math.max(0, width - right), 0);
+		int measureSpec = MeasureSpec.makeMeasureSpec(Math.max(0, width - right), MeasureSpec.UNSPECIFIED);
 		knotenInfo.measure(measureSpec, heightMeasureSpec);
 		setMeasuredDimension(right + knotenInfo.getMeasuredWidth(),height);
 	}

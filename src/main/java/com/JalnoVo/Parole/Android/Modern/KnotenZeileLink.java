@@ -136,7 +136,7 @@ public class KnotenZeileLink extends KnotenZeileBase {
 			width_l += unlinkButton.getMeasuredWidth();
 		}
 		// Mode 0 is UNSPECIFIED, so the header's measured width may exceed the space left.
-		int widthMeasureSpec2 = MeasureSpec.makeMeasureSpec(Math.max(0, width - width_l), 0);
+		int widthMeasureSpec2 = MeasureSpec.makeMeasureSpec(Math.max(0, width - width_l), MeasureSpec.UNSPECIFIED);
 		knotenInfo.measure(widthMeasureSpec2, heightMeasureSpec2);
 		width_l += knotenInfo.getMeasuredWidth();
 		setMeasuredDimension(width_l, height);

@@ -61,7 +61,7 @@ public class BoxWidgetStore {
 	private boolean loadWidgets(Context context) {
 		if (context == null) return false;
 		Directory.scanDirectories(context);
-		SharedPreferences prefs = context.getSharedPreferences("BoxWidgets", 0);
+		SharedPreferences prefs = context.getSharedPreferences("BoxWidgets", Context.MODE_PRIVATE);
 		// A missing "count" (-1) means nothing was saved.
 		int count = prefs.getInt("count", -1);
 		if (count < 0) return false;
@@ -87,7 +87,7 @@ public class BoxWidgetStore {
 
 	private void saveWidgets(Context context) {
 		int size = entries.size();
-		SharedPreferences prefs = context.getSharedPreferences("BoxWidgets", 0);
+		SharedPreferences prefs = context.getSharedPreferences("BoxWidgets", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Stale "nameN"/"idN" keys beyond the new count are left but ignored on load.
 		editor.putInt("count", size);
