@@ -1192,7 +1192,7 @@ public class ActivityGlobalStack
 				setRoot(targetCache);
 
 			if(done && !inPlaceMode && target.hasFlag(0))
-				target.setType(2);
+				target.setType(CardFactory.TYPE_CATEGORY);
 			return done;
 		}
 
