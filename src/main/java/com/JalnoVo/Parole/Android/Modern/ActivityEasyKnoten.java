@@ -963,7 +963,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         }
         // The change event fires only when the node is in state 0.
         if (currentKnoten.hasState(0)) {
-            currentKnoten.fireEvent(2);
+            currentKnoten.fireEvent(Knoten.EVENT_EDITED);
         }
     }
 
@@ -1512,7 +1512,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
             if (currentKnoten != null
                 && knChooser != null) {
                 currentKnoten.setIconFrom(knChooser);
-                currentKnoten.fireEvent(3);
+                currentKnoten.fireEvent(Knoten.EVENT_SAVED);
                 knotenFelder.refresh();
             }
             return;
