@@ -6,8 +6,8 @@ import com.JalnoVo.Parole.Android.ads.PremiumAdManager;
 import util.core.AppLog;
 
 /**
- * The obfuscated base b.m.b_2 is android.app.Application; the constructor builds a
- * PremiumAdManager around this instance and hands the app's log to the crash reporter.
+ * The constructor builds a PremiumAdManager around this instance and hands the app's log to
+ * the crash reporter.
  */
 public class ParoleApplication extends android.app.Application
 {
