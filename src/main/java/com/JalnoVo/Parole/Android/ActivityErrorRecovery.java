@@ -413,8 +413,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		new DialogTask<AskParoleDialog>(this) {
 			@Override
 			public AskParoleDialog createDialog() {
-				AskParoleDialog dia = new AskParoleDialog(entity);
-				return dia;
+				return new AskParoleDialog(entity);
 			}
 
 			@Override

@@ -85,8 +85,7 @@ public class ParoleHintergrundService extends Service {
               );
         builder.setContentIntent(pendingIntent);
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /** Dieser Dienst soll im Vordergrund laufen. */

@@ -372,8 +372,7 @@ public class WebServer
                // End is reported as -1 before any read, following the InputStream convention.
                if( reader.getPosition() >= reader.getLength() )
                   return -1;
-               int rc = reader.read( buffer, offset, maxLen );
-               return rc;
+               return reader.read( buffer, offset, maxLen );
                }
             catch( StreamException e )
                {

@@ -646,8 +646,7 @@ public class KnotenPropertyControl extends Fragment {
             byte iconSelect = knoten.getSortIndex();
             // Only the low 3 bits are used as the index, so every stored byte maps into the 8
             // entries. For example, 3 maps to position 0 and 6 maps to position 1.
-            int result = KnotenPropertyControl.SORT_INDEXES[iconSelect & 7];
-            return result;
+            return KnotenPropertyControl.SORT_INDEXES[iconSelect & 7];
         }
 
         public void selectValue(int index) {

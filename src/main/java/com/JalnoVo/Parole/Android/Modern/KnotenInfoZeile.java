@@ -272,8 +272,7 @@ public class KnotenInfoZeile extends ViewGroup
 
     @Override
     public LayoutParams getLayoutParams () {
-        final LayoutParams lp = super.getLayoutParams ();
-        return lp;
+        return super.getLayoutParams ();
     }
     
     protected LazyListView getListView () {
