@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.JalnoVo.Parole.Address;
 import com.JalnoVo.Parole.Android.ViewUtilsKt;
-import com.JalnoVo.Parole.Android.p.PgpPublicKeyInfo;
+import com.JalnoVo.Parole.Android.pgp.PgpPublicKeyInfo;
 import com.JalnoVo.Video.R;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.JalnoVo.Parole.Android.p
+package com.JalnoVo.Parole.Android.pgp
 
 import android.util.Log
 import com.JalnoVo.Parole.Address
