@@ -70,9 +70,9 @@ public final class ActivityShowTokenQR extends ActivityQR {
 
          // The QR view is shown and the spinner hidden even when encoding failed.
          ImageView qr = (ImageView)loadNaviAnimation(ViewIds.astq_qr);
-         qr.setVisibility(0);
+         qr.setVisibility(View.VISIBLE);
          ProgressBar loading = (ProgressBar) loadNaviAnimation(ViewIds.astq_loading);
-         loading.setVisibility(4);
+         loading.setVisibility(View.INVISIBLE);
       }
    }
 
@@ -134,7 +134,7 @@ public final class ActivityShowTokenQR extends ActivityQR {
       } else {
          ImageView qr = (ImageView)this.loadNaviAnimation(ViewIds.astq_qr);
          // The QR stays hidden until the loader has drawn and the bitmap exists.
-         qr.setVisibility(4);
+         qr.setVisibility(View.INVISIBLE);
          ((SizeListener)this.loadNaviAnimation(ViewIds.astq_size)).setOnSizeListener(
             new SizeListener.SizeChangeListener() {
                @Override
@@ -162,7 +162,7 @@ public final class ActivityShowTokenQR extends ActivityQR {
             // when the token is missing.
             if(this.redirectedToB38 || !this.qrProvider.isTokenMissing() || (fileRecord = isMainActivity().getFileRecord()) == null || fileRecord.getKind() != 2 || (new ParoleActivity.MasterSync()).isMasterUnlocked()) {
                TextView warn = (TextView)this.loadNaviAnimation(ViewIds.astq_warningParole);
-               warn.setVisibility(this.qrProvider.isTokenMissing()?0:8);
+               warn.setVisibility(this.qrProvider.isTokenMissing()?View.VISIBLE:View.GONE);
             } else {
                this.redirectedToB38 = true;
                this.startCall(ActivityB38Master.class, null);

@@ -28,9 +28,8 @@ public final class EMailIdentityInfoView extends Fragment {
     private void refreshLinks() {
         View view = this.rootView;
         if (view != null) {
-            // 8 and 0 are View.GONE and View.VISIBLE, so the whole view is hidden while there is
-            // no valid identity.
-            view.setVisibility(getValidIdentity() == null ? 8 : 0);
+            // The whole view is hidden while there is no valid identity.
+            view.setVisibility(getValidIdentity() == null ? View.GONE : View.VISIBLE);
         }
         Credential identity = getValidIdentity();
         if (identity != null && getView() != null) {

@@ -131,7 +131,7 @@ public class MailIdentityExtraView extends Fragment {
             @Override
             public void onClick(View view) {
                 new ClipboardHelper(MailIdentityExtraView.this.getActivity()).copy(MailIdentityExtraView.this.uidView.getText().toString());
-                Toast.makeText(MailIdentityExtraView.this.getActivity(), R.string.afi_msg_copiedToClipboard, 0).show();
+                Toast.makeText(MailIdentityExtraView.this.getActivity(), R.string.afi_msg_copiedToClipboard, Toast.LENGTH_SHORT).show();
             }
         });
         this.uidView.setOnLongClickListener(new View.OnLongClickListener() {
