@@ -90,7 +90,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 
 	}
 
-	private void showKontoInfoIfNeeded() {
+	private void setupMenu() {
 		super.showMenuItem(R.menu.activity_html_email);
 		MenuBinder menu = new MenuBinder();
 		menu.bindFile();
@@ -212,7 +212,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 			}});
 	}
 
-	private void initApp() {
+	private void showSubject() {
 		String winTitle = email==null ? null : email.getTitle();
 
 		View rowView = findViewById(R.id.ahe_rowSubject);
@@ -225,7 +225,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		if (view instanceof TextView) ((TextView)view).setText(winTitle);
 	}
 
-	public boolean isSecureWindowRequired() {
+	public boolean hasFileAttachments() {
 		if (email==null) return false;
 		int size = email.getAttachments().size();
 		if (size<1) return false;
@@ -237,7 +237,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		return size>0;
 	}
 
-	public boolean isMainActivity() {
+	public boolean showPreview() {
 		ImageFitView preview = findPreviewView();
 		if (tryShowPreview(preview)) return true;
 		return IconCache.bind(email, preview);
@@ -309,7 +309,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 			btnMore.setOnCheckedChangeListener(new BarButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(BarButton button, boolean isChecked) {
-					setContentVisible(isChecked);
+					setMoreVisible(isChecked);
 				}
 			});
 		}
@@ -320,7 +320,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 			}
 		});
 		// Menu controllers read htmlView, so this runs after htmlView is assigned.
-		showKontoInfoIfNeeded();
+		setupMenu();
 		// External links start blocked; the external-links menu item enables them on request.
 		htmlView.setLoadLinks(false);
 		htmlView.setHolder(attachment);
@@ -360,17 +360,17 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		bindAddressRow((byte) 4, R.id.ahe_bcc, R.id.ahe_rowBCC);
 		bindAddressRow((byte) 5, R.id.ahe_replyTo, R.id.ahe_rowReplyTo);
 
-		initApp();
+		showSubject();
 
 		// Details and attachment list start collapsed; the more button or the attachment marker
 		// expand them.
 		moreView.setVisibility(View.GONE);
 		View hasFile = findViewById(R.id.ahe_hasAttachment);
-		hasFile.setVisibility(isSecureWindowRequired() ? View.VISIBLE : View.GONE);
+		hasFile.setVisibility(hasFileAttachments() ? View.VISIBLE : View.GONE);
 		hasFile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setContentVisible(true);
+				setMoreVisible(true);
 			}
 		});
 
@@ -393,7 +393,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 
 		// Preview binding repeats on every resume so contact changes made in other screens show
 		// up.
-		if (!isMainActivity()) showMissingContent();
+		if (!showPreview()) showMissingContent();
 		// A category chosen through the record menu item is committed once on return and then
 		// forgotten.
 		if (knotenCreator!=null) {
@@ -448,7 +448,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 		super.onCallResult(res);
 	}
 
-	private void setContentVisible(boolean isVisible) {
+	private void setMoreVisible(boolean isVisible) {
 		int level = isVisible ? View.VISIBLE : View.GONE;
 		moreView.setVisibility(level);
 		attachmentList.setVisible(isVisible);

@@ -191,7 +191,7 @@ public class ActivityIdentities extends ParoleActivity {
 	}
 
 	// Known identities get one row each; all unloaded ones share a single row.
-	private void releaseSyncOnFinish() {
+	private void rebuildList() {
 		// Rebuilds the shown list from the model; selectedCount ends as the number of unloaded
 		// identities, and the first of them is appended last.
 		identities.clear();
@@ -212,7 +212,7 @@ public class ActivityIdentities extends ParoleActivity {
 	 * Starts a task requesting every unloaded identity and returns true only when there was at
 	 * least one to request.
 	 */
-	protected boolean isSecureWindowRequired() {
+	protected boolean requestUnloaded() {
 		if (identityModel == null) return false;
 		SyncVault master = identityModel.getMaster();
 		if (master == null) return false;
@@ -232,7 +232,7 @@ public class ActivityIdentities extends ParoleActivity {
 				// Clearing wasResumed makes the next onResume rebuild fully instead of just
 				// refreshing.
 				wasResumed = false;
-				releaseSyncOnFinish();
+				rebuildList();
 			}
 
 			private void sendRequests() {
@@ -299,7 +299,7 @@ public class ActivityIdentities extends ParoleActivity {
 		DialogActivity.IconController iconController = new DialogActivity.IconController();
 		iconController.setIconResource(R.drawable.img_mail_group);
 		checkPendingPrompt();
-		hasOpenMaster();
+		registerChannelHandlers();
 	}
 
 	@Override protected void onPause() {
@@ -320,12 +320,12 @@ public class ActivityIdentities extends ParoleActivity {
 			resizer.setBaseItemSize(ParoleSettings.instance.zeileSizeIdentity.getValue());
 		}
 		wasResumed = true;
-		releaseSyncOnFinish();
+		rebuildList();
 	}
 
 	@Override protected void onContentShown(boolean showsWindow) {
 		super.onContentShown(showsWindow);
-		releaseSyncOnFinish();
+		rebuildList();
 	}
 
 	private void checkPendingPrompt() {
@@ -335,7 +335,7 @@ public class ActivityIdentities extends ParoleActivity {
 	 * Registers the click handlers for the receipt, request, session and payment channels on the
 	 * list view.
 	 */
-	private void hasOpenMaster() {
+	private void registerChannelHandlers() {
 		new ReceiptIdentities(this, Objects.requireNonNull(Channels.onReceipt), list);
 		new RequestIdentities(this, Objects.requireNonNull(Channels.requestIds), list);
 		new SessionIdentities(this, Objects.requireNonNull(Channels.sessionIds), list);

@@ -24,7 +24,7 @@ public class ActivityMail extends ParoleActivity {
 	MailControl mailControl;
 	MailConversation mailItem;
 
-	private void installDecorListener() {
+	private void setupMenu() {
 		super.showMenuItem(R.menu.activity_mail);
 		MenuBinder binder = new MenuBinder();
 		binder.bindFile();
@@ -73,14 +73,14 @@ public class ActivityMail extends ParoleActivity {
 		});
 	}
 
-	private void checkPendingPrompt() {
+	private void registerChannelHandlers() {
 		// Needs mailControl, so it must run after the fragment is looked up in onCreate.
 		new OpenClassicAction(this, Objects.requireNonNull(Channels.settingsChanged), mailControl.getView());
 		new BindMailAction(this, Objects.requireNonNull(Channels.onPayment), mailControl.getView());
 		new ReceiptMail(this, Objects.requireNonNull(Channels.onReceipt), mailControl.getView());
 	}
 
-	private boolean hasOpenMaster() {
+	private boolean isMailInOpenVault() {
 		if (mailItem == null) return false;
 		if (!mailItem.isValid()) return false;
 		// Compares by reference: the conversation must belong to the vault that is open right now.
@@ -97,8 +97,8 @@ public class ActivityMail extends ParoleActivity {
 				refreshMenu();
 			}
 		};
-		installDecorListener();
-		checkPendingPrompt();
+		setupMenu();
+		registerChannelHandlers();
 		SyncVault master = currentMaster;
 		// Without an open vault mailItem stays null, and onResume then finishes the activity.
 		if (master == null) return;
@@ -121,7 +121,7 @@ public class ActivityMail extends ParoleActivity {
 	@Override protected void onResume() {
 		super.onResume();
 		if (isFinishing()) return;
-		if (!hasOpenMaster()) {
+		if (!isMailInOpenVault()) {
 			finish();
 			return;
 		}

@@ -72,13 +72,13 @@ final public class ActivityMailFolder extends ParoleActivity
         // The checkbox starts from flag bit 34 of the Knoten, and each toggle writes that bit
         // straight back.
         final CheckBox chkQuick   = (CheckBox) loadNaviAnimation(ViewIds.amf_chkQuick);
-        chkQuick.setChecked(isSecureWindowRequired());
+        chkQuick.setChecked(hasQuickFlag());
         chkQuick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView,final boolean isChecked)
             {
-                setContentVisible(isChecked);
+                setQuickFlag(isChecked);
             }
         });
 
@@ -148,12 +148,12 @@ final public class ActivityMailFolder extends ParoleActivity
         ParoleActivity.startCall(this,ActivitySelectKnotenByIcon.class,selectionState);
     }
 
-    public boolean isSecureWindowRequired()
+    public boolean hasQuickFlag()
     {
         return knoten.hasFlag(34);
     }
 
-    public void setContentVisible(final boolean visible)
+    public void setQuickFlag(final boolean visible)
     {
         if (visible) knoten.setFlag(34); else knoten.clearFlag(34);
     }

@@ -107,12 +107,12 @@ public class ActivityMailList extends ActivityMailsBasis {
 		} else {
 			// While a selection is active the title shows the per-action counts instead of the
 			// folder name.
-			setTitle(isTrialExpired());
+			setTitle(selectionBarText());
 		}
 	}
 
 	@Override
-	protected boolean isMainActivity() {
+	protected boolean isNormalMode() {
 		// A screen in selection mode is not treated as the main activity.
 		return !selectionState.isActive();
 	}
@@ -132,12 +132,12 @@ public class ActivityMailList extends ActivityMailsBasis {
 			@Override
 			protected void onFinished(WrappedList<Knoten> all) {
 				onKnotenAction(knoten);
-				handleAttachPending();
+				refreshAfterChange();
 			}
 
 			@Override
 			protected void onFailed(WrappedList<Knoten> all) {
-				handleAttachPending();
+				refreshAfterChange();
 			}
 		};
 
@@ -145,14 +145,14 @@ public class ActivityMailList extends ActivityMailsBasis {
 			return;
 		}
 		onKnotenAction(knoten);
-		handleAttachPending();
+		refreshAfterChange();
 	}
 
 	/**
 	 * Opens the mail folder screen on a proxy node. The current node is used only when it is an
 	 * ancestor of slot 34; otherwise slot 34 itself is the source.
 	 */
-	protected boolean initApp() {
+	protected boolean openMailFolder() {
 		if (currentKnoten == null || currentMaster == null) {
 			return false;
 		}
@@ -207,7 +207,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 	 * Returns false when there is no selection. Otherwise it starts the batch task as a side
 	 * effect, so this call must not be used as a plain query.
 	 */
-	protected boolean shouldShowSyncBar() {
+	protected boolean startBatchIfSelected() {
 		if (!selectionState.isActive()) {
 			return false;
 		} else {
@@ -244,15 +244,15 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 	private void updateSelectionBar() {
 		if (selectionState.isActive()) {
-			getTitleHolder().setTitle(isTrialExpired());
+			getTitleHolder().setTitle(selectionBarText());
 		}
 	}
 
 	/**
-	 * Despite its name, this builds the selection-bar text, e.g. "Read:2 Delete:1 ". Actions with
+	 * Builds the selection-bar text, e.g. "Read:2 Delete:1 ". Actions with
 	 * a zero count are left out, and it returns null when no selection is active.
 	 */
-	protected String isTrialExpired() {
+	protected String selectionBarText() {
 		if (selectionState == null || !selectionState.isActive()) {
 			return null;
 		}
@@ -270,7 +270,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 		return sb.toString();
 	}
 
-	protected boolean dismissSetupIfDone() {
+	protected boolean isCurrentOpen() {
 		return currentKnoten != null && currentKnoten.isOpen();
 	}
 
@@ -278,14 +278,14 @@ public class ActivityMailList extends ActivityMailsBasis {
 	 * Called after any action that changes the list, to refresh the menu, prompts, list data and
 	 * archive panel together.
 	 */
-	protected void handleAttachPending() {
+	protected void refreshAfterChange() {
 		refreshMenu();
-		checkPendingPrompt();
+		refreshShownState();
 		refreshNavi();
-		waitForPendingSync();
+		updateArchivePanel();
 	}
 
-	protected void waitForPendingSync() {
+	protected void updateArchivePanel() {
 		// isVisible() only means the panel layout contains a crop panel.
 		if (!archivePanel.isVisible()) {
 			return;
@@ -547,7 +547,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 	private void onSelectionChanged(boolean updating) {
 		if (updating) {
-			getTitleHolder().setTitle(isTrialExpired());
+			getTitleHolder().setTitle(selectionBarText());
 		}
 		// Blocks idle handling while the selection mode is active.
 		selectionMode.setBlocking(updating);
@@ -587,7 +587,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 					return;
 				}
 				onKnotenAction(knoten);
-				handleAttachPending();
+				refreshAfterChange();
 			}
 
 			@Override
@@ -788,13 +788,13 @@ public class ActivityMailList extends ActivityMailsBasis {
 			}
 
 			// The panel always starts hidden, and accepting a folder in it opens it through
-			// initApp.
+			// openMailFolder.
 			setPanelVisible(false);
 			attachFolders();
 			ArchiveFolderControl.acceptEvent.new PanelCallback(panelView) {
 				@Override
 				public boolean onAccept(Object selected) {
-					return initApp();
+					return openMailFolder();
 				}
 			};
 		}
@@ -1600,7 +1600,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 							@Override
 							protected void onUiDone() {
-								checkPendingPrompt();
+								refreshShownState();
 							}
 						}.attach();
 						return true;
@@ -1665,14 +1665,14 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 							@Override
 							protected void register() {
-								handleAttachPending();
+								refreshAfterChange();
 							}
 						}.attach();
 					} else {
 						new MarkAllReadTask(currentKnoten, true) {
 							@Override
 							protected void register() {
-								handleAttachPending();
+								refreshAfterChange();
 								refreshMenu();
 							}
 						}.attach();
@@ -1684,14 +1684,14 @@ public class ActivityMailList extends ActivityMailsBasis {
 				public boolean isItemEnabled(MenuItem item) {
 					// Hidden while a selection exists; the same marking is then done through the
 					// execute item.
-					return dismissSetupIfDone() && selectionState.selectedCount() < 1;
+					return isCurrentOpen() && selectionState.selectedCount() < 1;
 				}
 			});
 			return this;
 		}
 
 		protected MenuActions addSearchItem() {
-			isSecureWindowRequired();
+			offerSearchKey();
 			return this;
 		}
 
@@ -1711,12 +1711,12 @@ public class ActivityMailList extends ActivityMailsBasis {
 					if (selectionState.selectedCount() < 1) {
 						return false;
 					}
-					return shouldShowSyncBar();
+					return startBatchIfSelected();
 				}
 
 				@Override
 				public boolean isItemEnabled(MenuItem item) {
-					return dismissSetupIfDone() && selectionState.selectedCount() > 0;
+					return isCurrentOpen() && selectionState.selectedCount() > 0;
 				}
 			});
 			return this;

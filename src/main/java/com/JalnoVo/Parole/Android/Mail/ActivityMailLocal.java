@@ -197,7 +197,7 @@ public class ActivityMailLocal extends ActivityMailList
             return ActivityMailLocal.this;
         }
 
-        private void hasMailFlag()
+        private void setupRowMenu()
         {
             final MailListItem.ItemMenuBuilder   builder = new MailListItem.ItemMenuBuilder(innerView,R.menu.easy_mail_zeile);
             builder.addToggleReadItem();
@@ -267,7 +267,7 @@ public class ActivityMailLocal extends ActivityMailList
             );
 
             // Each row builds its own item menu once it has been inflated.
-            hasMailFlag();
+            setupRowMenu();
         }
     }
 }

@@ -234,7 +234,7 @@ public class ActivityMailSuche extends ActivityMailList
       super(ActivityMailSuche.this, R.layout.mail_zeile);
     }
 
-    private void hasMailFlag()
+    private void setupRowMenu()
     {
       MailListItem.ItemMenuBuilder builder =
           new MailListItem.ItemMenuBuilder(this, R.menu.easy_mail_zeile);
@@ -249,7 +249,7 @@ public class ActivityMailSuche extends ActivityMailList
     {
       super.onFinishInflate();
       ebeneView = (EbeneIndikator)findViewById(R.id.cz_ebene);
-      hasMailFlag();
+      setupRowMenu();
     }
 
     private void updateBackground()
@@ -330,7 +330,7 @@ public class ActivityMailSuche extends ActivityMailList
   }
 
   // Hands the selected entry back to the calling activity
-  private void getTitleHolder()
+  private void returnSelection()
   {
     if (selector == null)
       return;
@@ -352,7 +352,7 @@ public class ActivityMailSuche extends ActivityMailList
   {
     // Must run before super.onBackPressed so the selection is recorded before the activity
     // finishes.
-    getTitleHolder();
+    returnSelection();
     super.onBackPressed();
   }
 

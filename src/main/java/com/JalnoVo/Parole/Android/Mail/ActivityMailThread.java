@@ -36,7 +36,7 @@ public class ActivityMailThread extends ActivityMailList
       super(ActivityMailThread.this, R.layout.mail_zeile);
     }
 
-    private void hasMailFlag()
+    private void setupRowMenu()
     {
       MailListItem.ItemMenuBuilder builder =
           new MailListItem.ItemMenuBuilder(this, R.menu.easy_mail_thread_zeile);
@@ -154,7 +154,7 @@ public class ActivityMailThread extends ActivityMailList
     protected void onFinishInflate()
     {
       super.onFinishInflate();
-      hasMailFlag();
+      setupRowMenu();
     }
 
     @Override
@@ -209,14 +209,14 @@ public class ActivityMailThread extends ActivityMailList
     // Intentionally empty
   }
 
-  private void isInCurrentFolder()
+  private void setupMenu()
   {
     showMenuItem(R.menu.activity_mail_thread);
     MenuBinder menuBinder = new MenuBinder();
     menuBinder.bindFile();
     menuBinder.bindHelp();
     // Called here for its side effect while the menus are built; its result is not used.
-    isSecureWindowRequired();
+    offerSearchKey();
     MenuActions actions = new MenuActions();
     actions.addExecuteItem();
     actions.addMarkAllReadItem();
@@ -225,7 +225,7 @@ public class ActivityMailThread extends ActivityMailList
       @Override
       public boolean isItemEnabled(MenuItem item)
       {
-        return dismissSetupIfDone() &&
+        return isCurrentOpen() &&
           ParoleActivity.settings.allowEdit;
       }
       @Override
@@ -243,7 +243,7 @@ public class ActivityMailThread extends ActivityMailList
       @Override
       public boolean isItemEnabled(MenuItem item)
       {
-        return ActivityMailThread.this.dismissSetupIfDone();
+        return ActivityMailThread.this.isCurrentOpen();
       }
       @Override
       public boolean onItemSelected(MenuItem item)
@@ -331,7 +331,7 @@ public class ActivityMailThread extends ActivityMailList
       finish();
       return;
     }
-    showUpdateRequired();
+    refreshStateAndMenu();
     setTitle(currentKnoten.getName());
     super.onContentShown(on);
   }
@@ -348,7 +348,7 @@ public class ActivityMailThread extends ActivityMailList
     darunterColor = getResources().getColorStateList(R.color.mailEbeneDarunter);
     IconController iconController = new IconController();
     iconController.setIconResource(R.drawable.img_btn_mail_thread);
-    isInCurrentFolder();
+    setupMenu();
     clearSelection();
     attachList(listView);
   }

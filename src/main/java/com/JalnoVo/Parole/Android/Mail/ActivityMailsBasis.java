@@ -21,7 +21,7 @@ public class ActivityMailsBasis extends ParoleActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (isMainActivity() && onUnreadBack()) {
+		if (isNormalMode() && onUnreadBack()) {
 			return;
 		}
 		super.onBackPressed();
@@ -29,7 +29,7 @@ public class ActivityMailsBasis extends ParoleActivity {
 
 	@Override
 	public boolean onSearchRequested() {
-		Knoten scope = (searchOffered && isMainActivity()) ? getSearchScope() : null;
+		Knoten scope = (searchOffered && isNormalMode()) ? getSearchScope() : null;
 		if (scope == null) {
 			return super.onSearchRequested();
 		}
@@ -48,7 +48,7 @@ public class ActivityMailsBasis extends ParoleActivity {
 	 * True while the screen shows its mail the normal way. A mode such as a row selection answers
 	 * false: then Back does not lead to the unread list and the search key is not taken.
 	 */
-	protected boolean isMainActivity() {
+	protected boolean isNormalMode() {
 		return true;
 	}
 
@@ -76,7 +76,7 @@ public class ActivityMailsBasis extends ParoleActivity {
 		if (parent == null) {
 			return false;
 		}
-		installDecorListener();
+		saveBeforeHandover();
 		return startMail(parent, null, true);
 	}
 
@@ -85,7 +85,7 @@ public class ActivityMailsBasis extends ParoleActivity {
 	 */
 	protected void showKnoten(Knoten knoten) {
 		if (knoten != null) {
-			installDecorListener();
+			saveBeforeHandover();
 			openMailThread(knoten);
 		}
 	}
@@ -94,7 +94,7 @@ public class ActivityMailsBasis extends ParoleActivity {
 	 * Offers the search of the shown mail on the device's search key (typing starts it too); the
 	 * screens call it while their menus are built. True when there is mail to search.
 	 */
-	protected boolean isSecureWindowRequired() {
+	protected boolean offerSearchKey() {
 		searchOffered = getSearchScope() != null;
 		if (searchOffered) {
 			setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
@@ -107,7 +107,7 @@ public class ActivityMailsBasis extends ParoleActivity {
 	 * listeners (the navigation's unread button, other open screens) are told the node's state
 	 * changed.
 	 */
-	protected void checkPendingPrompt() {
+	protected void refreshShownState() {
 		Knoten shown = getShownKnoten();
 		if (shown != null && shown.isValid()) {
 			shown.refreshState();
@@ -118,8 +118,8 @@ public class ActivityMailsBasis extends ParoleActivity {
 	 * The content is shown again: mail may have come in or changed while it was hidden, so the
 	 * state is announced again and the menu is built anew.
 	 */
-	protected void showUpdateRequired() {
-		checkPendingPrompt();
+	protected void refreshStateAndMenu() {
+		refreshShownState();
 		refreshMenu();
 	}
 
@@ -128,8 +128,8 @@ public class ActivityMailsBasis extends ParoleActivity {
 	 * screen holds goes into the vault. Here the shown node's state is announced; the chat view
 	 * also writes its draft.
 	 */
-	protected void installDecorListener() {
-		checkPendingPrompt();
+	protected void saveBeforeHandover() {
+		refreshShownState();
 	}
 
 	/**

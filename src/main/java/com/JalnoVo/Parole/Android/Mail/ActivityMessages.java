@@ -121,7 +121,7 @@ public class ActivityMessages extends ActivityMailsBasis {
 
     new ParoleActivity.MenuBinder().bind();
 
-    isSecureWindowRequired();
+    offerSearchKey();
 
     // Mark-all-read is offered only for a mail conversation source with an empty group whose
     // thread group does not report all read.
@@ -336,7 +336,7 @@ public class ActivityMessages extends ActivityMailsBasis {
       threadHolder.refresh();
     }
     itemsView.getSelector().setValue(null);
-    setContentVisible(true);
+    showDraftAttachments(true);
     draftContainer.removeAllViews();
     refreshMessage();
   }
@@ -403,8 +403,8 @@ public class ActivityMessages extends ActivityMailsBasis {
   }
 
   @Override
-  protected void installDecorListener() {
-    super.installDecorListener();
+  protected void saveBeforeHandover() {
+    super.saveBeforeHandover();
     syncDraft();
   }
 
@@ -686,7 +686,7 @@ public class ActivityMessages extends ActivityMailsBasis {
       messageInput.setSelection(subject.length(), subject.length());
     }
     textChanged = false;
-    setContentVisible(true);
+    showDraftAttachments(true);
     identityAdapter.setSource(item, true, false);
     attachedView.setKnoten(item);
     MessageView.fillFields(item.getTagList(), draftContainer, true);
@@ -796,8 +796,8 @@ public class ActivityMessages extends ActivityMailsBasis {
     setPrimary((MailConversation) null);
   }
 
-  private void setContentVisible(boolean visible) {
-    if (visible) {
+  private void showDraftAttachments(boolean rebind) {
+    if (rebind) {
       attachedView.setKnoten(ObjectDomain.resolve(draftRef));
     } else {
       attachedView.refresh();

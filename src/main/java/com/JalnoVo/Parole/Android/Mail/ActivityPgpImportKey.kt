@@ -37,15 +37,15 @@ class ActivityPgpImportKey : ParoleActivity() {
      * taken from the opened credential, that credential is used. Otherwise the current master's
      * profile is searched, and the result is null when there is no key or no master.
      */
-    private fun installDecorListener() =
-        checkPendingPrompt().key?.toString()?.let { keyText ->
+    private fun findKeyOwner() =
+        pemView().key?.toString()?.let { keyText ->
             if (keyMatcher?.matches(keyText) == true) matchedKey
             else currentMaster?.profile?.resolve(Address(keyText), false, false)
         }
 
-    private fun isMainActivity(): Credential? {
+    private fun resolveImportTarget(): Credential? {
         // only keys carrying a shared label count as existing
-        val existsKey = installDecorListener()?.takeIf { it.hasSharedLabel() }
+        val existsKey = findKeyOwner()?.takeIf { it.hasSharedLabel() }
         // A mismatch means this screen was opened for a credential, but the pasted key resolves to
         // another credential or to none.
         val showUnmatched = matchedKey != null && (matchedKey != existsKey)
@@ -61,23 +61,23 @@ class ActivityPgpImportKey : ParoleActivity() {
         return existsKey
     }
 
-    private fun checkPendingPrompt() = fragmentManager.findFragmentById(ViewIds.apik_pem) as PgpPemView
+    private fun pemView() = fragmentManager.findFragmentById(ViewIds.apik_pem) as PgpPemView
 
     /**
      * Does nothing without a parsed key. When no target was resolved, a credential is found or
      * created for the key, and the screen finishes only after the share request succeeds.
      */
-    private fun releaseSyncOnFinish() {
-        if (!checkPendingPrompt().hasKey())
+    private fun importKey() {
+        if (!pemView().hasKey())
             return
         if (keyToImport == null)
             keyToImport = currentMaster?.let { master ->
-                val key = checkPendingPrompt().key
+                val key = pemView().key
                 master.profile?.resolve(key, false, false)
                     ?: key?.let { Credential(CardFactory(master).getFolder(19), it.toString(), true) }
             }
         keyToImport?.run {
-            requestShare(checkPendingPrompt().pemText)
+            requestShare(pemView().pemText)
             Toast.makeText(this@ActivityPgpImportKey, R.string.apik_keyAdded, Toast.LENGTH_SHORT).show()
             finish()
         }
@@ -86,7 +86,7 @@ class ActivityPgpImportKey : ParoleActivity() {
     /**
      * Always reports the link click as handled, even when there is no existing key to open.
      */
-    private fun showKontoInfoIfNeeded(): Boolean {
+    private fun openExistingKey(): Boolean {
         existingKeyItem?.run { startCall(ActivityPgpKey::class.java, this) }
         return true
     }
@@ -115,14 +115,14 @@ class ActivityPgpImportKey : ParoleActivity() {
                 setText(if (existingKeyItem == null) R.string.apik_keyAdd else R.string.apik_keyOverwrite)
                 setOnLinkClickListener(object : OnLinkClickListener {
                     override fun onLinkClick(link: Uri?): Boolean {
-                        return showKontoInfoIfNeeded()
+                        return openExistingKey()
                     }
                 })
             }
         }
         findViewById<Button>(ViewIds.apik_btnSet).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                releaseSyncOnFinish()
+                importKey()
             }
         })
         // The paste item must be registered after the menu is bound.
@@ -142,20 +142,20 @@ class ActivityPgpImportKey : ParoleActivity() {
         if (text == pemText)
             return
         pemText = text
-        checkPendingPrompt().setPemText(text)
+        pemView().setPemText(text)
         ViewUtilsKt.visibleOrGone(findViewById<LinearLayout>(ViewIds.apik_pemInfo), true)
-        ViewUtilsKt.visibleOrGone(findViewById<TextView>(ViewIds.apik_pemHint), !checkPendingPrompt().hasKey())
-        checkPendingPrompt().rootView?.let { ViewUtilsKt.visibleOrGone(it, checkPendingPrompt().hasKey()) }
-        ViewUtilsKt.visibleOrGone(findViewById<TextView>(ViewIds.apik_error), !checkPendingPrompt().hasKey())
+        ViewUtilsKt.visibleOrGone(findViewById<TextView>(ViewIds.apik_pemHint), !pemView().hasKey())
+        pemView().rootView?.let { ViewUtilsKt.visibleOrGone(it, pemView().hasKey()) }
+        ViewUtilsKt.visibleOrGone(findViewById<TextView>(ViewIds.apik_error), !pemView().hasKey())
         // Without a key, any earlier target is cleared so the button cannot import a stale
         // credential.
-        if (!checkPendingPrompt().hasKey()) {
+        if (!pemView().hasKey()) {
             keyToImport = null
             ViewUtilsKt.visibleOrGone(findViewById<TextView>(ViewIds.apik_noMatch), false)
             ViewUtilsKt.visibleOrGone(findViewById<Button>(ViewIds.apik_btnSet), false)
             return
         }
-        keyToImport = isMainActivity()
+        keyToImport = resolveImportTarget()
     }
 
     companion object

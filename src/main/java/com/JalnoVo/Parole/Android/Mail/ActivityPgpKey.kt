@@ -22,7 +22,7 @@ class ActivityPgpKey : ParoleActivity() {
     private var publicKey: HintRecord? = null
     private var keyText: String? = null
 
-    private fun isMainActivity() = fragmentManager.findFragmentById(ViewIds.apk_pem) as PgpPemView
+    private fun pemView() = fragmentManager.findFragmentById(ViewIds.apk_pem) as PgpPemView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +105,7 @@ class ActivityPgpKey : ParoleActivity() {
     override fun onResume() {
         super.onResume()
         if (isFinishing) return
-        isMainActivity().setPemText(keyText ?: "")
+        pemView().setPemText(keyText ?: "")
         // The flags are reloaded on each resume so they reflect the key after edits made
         // elsewhere.
         findViewById<CheckBox>(ViewIds.mii_pgpEncrypt).isChecked = privateKey != null && privateKey!!.isEncrypted

@@ -83,7 +83,7 @@ public class ActivityReceivers extends ParoleActivity {
      * Inflates the receivers menu and registers a handler for each item. The item handlers read
      * readOnly, session and searchBox, so this must run after those are set in onCreate.
      */
-    private void shouldShowSyncBar() {
+    private void setupMenu() {
         super.showMenuItem(R.menu.activity_receivers);
         final MenuBinder menuBinder = new MenuBinder();
         menuBinder.bindFile();
@@ -108,7 +108,7 @@ public class ActivityReceivers extends ParoleActivity {
 
             @Override
             public boolean onItemSelected(MenuItem item) {
-                waitForPendingSync();
+                saveOrFinish();
                 return true;
             }
         });
@@ -143,7 +143,7 @@ public class ActivityReceivers extends ParoleActivity {
                     return false;
                 // Typed text that starts an identity import consumes the tap, so the token picker
                 // is not opened as well.
-                if (isTrialExpired())
+                if (importSearchText())
                     return true;
                 // Request code 1219 is matched in onActivityResult, which reads the chosen key id
                 // from the returned identity.
@@ -250,7 +250,7 @@ public class ActivityReceivers extends ParoleActivity {
      * Returns true only when the search text was handed to an identity import. Null session,
      * locked session or blank text return false, so callers go on with their normal action.
      */
-    private boolean isTrialExpired() {
+    private boolean importSearchText() {
         if (session == null)
             return false;
         if (session.isLocked())
@@ -266,7 +266,7 @@ public class ActivityReceivers extends ParoleActivity {
     Credential pendingKnoten;
     private boolean resultReceived;
 
-    private void dismissSetupIfDone() {
+    private void registerPicker() {
         new KnotenPicker(this, Objects.requireNonNull(Channels.onReceipt), this);
     }
 
@@ -275,7 +275,7 @@ public class ActivityReceivers extends ParoleActivity {
      * a conversation it may stay; with one, the conversation must still be open and belong to the
      * current vault.
      */
-    private boolean handleAttachPending() {
+    private boolean mayStayOpen() {
         if (session == null)
             return false;
 
@@ -289,8 +289,8 @@ public class ActivityReceivers extends ParoleActivity {
      * Closes the screen at once unless a save task was started; that task closes the screen itself
      * when it ends.
      */
-    private void waitForPendingSync() {
-        if (showUpdateRequired())
+    private void saveOrFinish() {
+        if (startSaveTask())
             return;
 
         finish();
@@ -301,7 +301,7 @@ public class ActivityReceivers extends ParoleActivity {
      * false, with nothing started, when read-only, when there is no session or nothing changed, or
      * when mail is disabled and a new conversation would be needed.
      */
-    private boolean showUpdateRequired() {
+    private boolean startSaveTask() {
         if (readOnly)
             return false;
         if (session == null)
@@ -471,7 +471,7 @@ public class ActivityReceivers extends ParoleActivity {
      * Creates the session once. Later calls return at once, and creation is skipped when the
      * address-book card cannot be made, leaving session null.
      */
-    private void ensureSetupRedirect() {
+    private void ensureSession() {
         if (session != null)
             return;
 
@@ -560,7 +560,7 @@ public class ActivityReceivers extends ParoleActivity {
      * Outside group mode the title is the current entry. In group mode it is the conversation
      * title, or a generic people label when there is no conversation.
      */
-    private void updateTitle4() {
+    private void refreshTitle() {
         if (session == null)
             return;
 
@@ -583,7 +583,7 @@ public class ActivityReceivers extends ParoleActivity {
             return;
 
         session.removeKnoten(key);
-        updateTitle4();
+        refreshTitle();
     }
 
     @Override
@@ -621,11 +621,11 @@ public class ActivityReceivers extends ParoleActivity {
         // When no previous level is left, back means save and leave; otherwise the list returns to
         // the entry that was current.
         if (!session.canGoBack()) {
-            waitForPendingSync();
+            saveOrFinish();
         } else {
             selector.setValue(current);
             listView.stopAutoScroll();
-            updateTitle4();
+            refreshTitle();
         }
     }
 
@@ -692,10 +692,10 @@ public class ActivityReceivers extends ParoleActivity {
         // session must exist before the search is activated, because activating applies the filter
         // to the session.
         searchBox = new SearchBox();
-        shouldShowSyncBar();
-        dismissSetupIfDone();
+        setupMenu();
+        registerPicker();
         attachList(this.listView);
-        ensureSetupRedirect();
+        ensureSession();
         this.searchBox.setActive(true);
     }
 
@@ -737,14 +737,14 @@ public class ActivityReceivers extends ParoleActivity {
         super.onResume();
         // finish() does not return, so the isFinishing check below is what stops the rest from
         // running.
-        if (!handleAttachPending())
+        if (!mayStayOpen())
             finish();
 
         if (isFinishing())
             return;
 
         hideSIP(null);
-        updateTitle4();
+        refreshTitle();
         this.zoomController.setBaseItemSize(ParoleSettings.instance.zeileSizeIdentity.getValue().intValue());
 
         // A token chosen in the picker becomes a To target and is selected. Outside group mode it
@@ -935,7 +935,7 @@ public class ActivityReceivers extends ParoleActivity {
         private void submitEntry() {
             editText.dismissSip(true);
 
-            if (isTrialExpired())
+            if (importSearchText())
                 return;
 
             Knoten searchTarget = session == null ? null : session.getSearchTarget();
@@ -1187,7 +1187,7 @@ public class ActivityReceivers extends ParoleActivity {
             session.removeKnoten(knoten);
             listView.scrollToEnd();
             searchBox.setText("");
-            updateTitle4();
+            refreshTitle();
         }
 
         public void setKnoten(Knoten k) {

@@ -68,7 +68,7 @@ public class ActivityVersand extends ParoleActivity {
 	 * Registers the send, unsend and remove menu items; each hides itself when disabled or when
 	 * the launch context is no longer usable.
 	 */
-	private void isSecureWindowRequired() {
+	private void setupMenu() {
 		super.showMenuItem(R.menu.activity_versand);
 		MenuBinder mainBinder=new MenuBinder();
 		mainBinder.bindFile();
@@ -77,16 +77,16 @@ public class ActivityVersand extends ParoleActivity {
 		menuHelper.addMenuListener(R.id.menuItemVersand_send,new MenuItemController() {
 			{hideWhenDisabled=true;}
 			@Override public boolean isItemEnabled(MenuItem mnu) {
-				if (!checkPendingPrompt()) return false;
+				if (!isContextUsable()) return false;
 				// Sending is offered only while the mail has no reports yet.
 				return !mailContext.mail.hasReports();
 			}
 			@Override public boolean onItemSelected(MenuItem mnu) {
-				if (!checkPendingPrompt()) return false;
+				if (!isContextUsable()) return false;
 				// A successful start rebinds the screen at once; the task rebinds again after it
 				// completes with at least one receiver added.
 				if (sendMessage(mailContext.mail.getMainEntry())) {
-					hasOpenMaster();
+					bindMailState();
 					refreshMenu();
 				}
 				return true;
@@ -96,16 +96,16 @@ public class ActivityVersand extends ParoleActivity {
 		menuHelper.addMenuListener(R.id.menuItemVersand_unsend,new MenuItemController() {
 			{hideWhenDisabled=true;}
 			@Override public boolean isItemEnabled(MenuItem mnu) {
-				if (!checkPendingPrompt()) return false;
+				if (!isContextUsable()) return false;
 				return mailContext.mail.isOwnOnly();
 			}
 			@Override public boolean onItemSelected(MenuItem mnu) {
-				if (!checkPendingPrompt()) return false;
+				if (!isContextUsable()) return false;
 				// Re-checked on selection because the state may have changed since the menu was
 				// last enabled.
 				if (!mailContext.mail.isOwnOnly()) return false;
 				mailContext.session.removeFromKeyList(mailContext.mail.getMainEntry());
-				hasOpenMaster();
+				bindMailState();
 				refreshMenu();
 				return true;
 			}
@@ -113,11 +113,11 @@ public class ActivityVersand extends ParoleActivity {
 		menuHelper.addMenuListener(R.id.menuItemVersand_remove,new MenuItemController() {
 			{hideWhenDisabled=true;}
 			@Override public boolean isItemEnabled(MenuItem mnu) {
-				if (!checkPendingPrompt()) return false;
+				if (!isContextUsable()) return false;
 				return mailContext.mail.isRemoteEmpty();
 			}
 			@Override public boolean onItemSelected(MenuItem mnu) {
-				if (!checkPendingPrompt()) return false;
+				if (!isContextUsable()) return false;
 				if (!mailContext.mail.isRemoteEmpty()) return false;
 				mailContext.session.removeByKey(mailContext.mail.getMainEntry());
 				// The mail is gone, so nothing is left to show.
@@ -136,7 +136,7 @@ public class ActivityVersand extends ParoleActivity {
 	 * Constructing the handlers registers them with the channels; the objects need not be kept
 	 * here.
 	 */
-	private void isMainActivity() {
+	private void registerChannelHandlers() {
 		new ResultRefresher(this,Objects.requireNonNull(Channels.onReceipt),this);
 		new ResultRefresher(this,Objects.requireNonNull(Channels.onPayment),this);
 	}
@@ -145,7 +145,7 @@ public class ActivityVersand extends ParoleActivity {
 	 * Lazily builds one formatter shared by all status rows; it is rebuilt after useDateLang
 	 * changes because the layout is fixed at creation.
 	 */
-	private RelativeTimeFormatter installDecorListener() {
+	private RelativeTimeFormatter getTimeFormatter() {
 		if (textCache==null) {
 			textCache = new RelativeTimeFormatter(senderText,25) {
 				{if (!useDateLang) { separator="\n"; suffix=""; }}
@@ -164,7 +164,7 @@ public class ActivityVersand extends ParoleActivity {
 	 * True only when the launch context is complete and its session is still open; every action
 	 * checks this first.
 	 */
-	private boolean checkPendingPrompt() {
+	private boolean isContextUsable() {
 		if (mailContext==null) return false;
 		if (mailContext.mail==null||mailContext.session==null)
 			return false;
@@ -178,8 +178,8 @@ public class ActivityVersand extends ParoleActivity {
 	/**
 	 * Rebinds the identities, toggles and status rows from the current mail state.
 	 */
-	private void hasOpenMaster() {
-		if (!checkPendingPrompt()) return;
+	private void bindMailState() {
+		if (!isContextUsable()) return;
 
 		// load mail
 		currentBinding = mailBinder.createIdentity(mailContext.session, mailContext.mail);
@@ -223,13 +223,13 @@ public class ActivityVersand extends ParoleActivity {
 		super.onCreate(savedInstanceState);
 
 		mailContext=(MailContext)getCallArgument(MailContext.class);
-		if (!checkPendingPrompt()) {
+		if (!isContextUsable()) {
 			finish();
 			return;
 		}
 
 		setContentView(R.layout.activity_versand);
-		// Must be set before the first installDecorListener call, which reads it once.
+		// Must be set before the first getTimeFormatter call, which reads it once.
 		useDateLang=getResources().getBoolean(R.bool.vz_datumLang);
 		mailBinder=new MailLabels(this);
 		senderIcon =(IdentityIcons)findViewById(R.id.vdd_iconSender);
@@ -259,7 +259,7 @@ public class ActivityVersand extends ParoleActivity {
 		feedbackToggle=(CompoundButton)findViewById(R.id.vdd_feedback);
 		feedbackToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Inverted to match hasOpenMaster: checked clears flag 8.
+				// Inverted to match bindMailState: checked clears flag 8.
 				ActivityVersand.this.applyFlag(8,!isChecked);
 			}
 		});
@@ -281,17 +281,17 @@ public class ActivityVersand extends ParoleActivity {
 
 
 		// refresh on send/receive events
-		isMainActivity();
+		registerChannelHandlers();
 
 		// menu items
-		isSecureWindowRequired();
+		setupMenu();
 	}
 
 	@Override protected void onResume() {
 		super.onResume();
 		// onCreate may have called finish without building the views.
 		if (isFinishing()) return;
-		hasOpenMaster();
+		bindMailState();
 	}
 
 
@@ -306,7 +306,7 @@ public class ActivityVersand extends ParoleActivity {
 	}
 
 	private boolean sendMessage(final Credential mail) {
-		if (!checkPendingPrompt()) return false;
+		if (!isContextUsable()) return false;
 		if (mail==null) return false;
 
 		final ReportTask task=new ReportTask(menuHelper, R.string.mc_task_Send) {
@@ -314,7 +314,7 @@ public class ActivityVersand extends ParoleActivity {
 			int count;
 
 			@Override protected void onAutoDismiss() {
-				if (count>0) hasOpenMaster();
+				if (count>0) bindMailState();
 			}
 			@Override protected void doWork() {
 				if (MailControl.addReceiver(mailContext.session,mail,true))
@@ -360,7 +360,7 @@ public class ActivityVersand extends ParoleActivity {
 
 		public void refreshText() {
 			if (status==null) return;
-			valueView.setText(installDecorListener().format(status.getMillis()));
+			valueView.setText(getTimeFormatter().format(status.getMillis()));
 		}
 
 		// every row supplies its own timestamp

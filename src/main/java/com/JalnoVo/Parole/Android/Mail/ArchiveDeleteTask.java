@@ -21,6 +21,6 @@ class ArchiveDeleteTask extends BatchActionPrompter {
 
 	@Override
 	protected void onFinished(WrappedList<Knoten> items) {
-		batch.outer.handleAttachPending();
+		batch.outer.refreshAfterChange();
 	}
 }

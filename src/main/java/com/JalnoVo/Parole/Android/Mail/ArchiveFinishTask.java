@@ -22,7 +22,7 @@ class ArchiveFinishTask extends ScheduledTask {
 			batch.outer.selectionState.clear();
 		}
 		if (batch.archiveDone) {
-			batch.outer.handleAttachPending();
+			batch.outer.refreshAfterChange();
 		}
 	}
 

@@ -18,7 +18,7 @@ class MailChangeListener extends ClickHandlerList<MailConversation>.ClickHandler
 	}
 
 	@Override public boolean onClick(MailConversation mail) {
-		owner.handleAttachPending();
+		owner.refreshAfterChange();
 		return false;
 	}
 }
