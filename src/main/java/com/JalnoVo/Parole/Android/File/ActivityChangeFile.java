@@ -107,10 +107,9 @@ public class ActivityChangeFile extends ActivityFileSupport
   protected boolean usesB38Lock() { return false; }
 
   /**
-   * Inflates the options menu and wires each item; despite its name, it only sets up menu
-   * listeners and waits on nothing.
+   * Inflates the options menu and wires each item.
    */
-  private void waitForPendingSync()
+  private void setupMenu()
   {
     showMenuItem(R.menu.activity_change_file);
     new MenuBinder().bindFile();
@@ -167,7 +166,7 @@ public class ActivityChangeFile extends ActivityFileSupport
         return cleanupAllowed;
       }
       public boolean onItemSelected(MenuItem item) {
-        ActivityChangeFile.this.ensureSetupRedirect();
+        ActivityChangeFile.this.pruneFileList();
         return true;
       }
     });
@@ -188,7 +187,7 @@ public class ActivityChangeFile extends ActivityFileSupport
   /**
    * Assemble handlers for various UI actions.
    */
-  private void showUpdateRequired()
+  private void assembleHandlers()
   {
     // Fails fast here if the open handler list is missing, instead of on the first row click.
     var openHandlers = Objects.requireNonNull(FileActions.openHandlers);
@@ -202,7 +201,7 @@ public class ActivityChangeFile extends ActivityFileSupport
    * Drops every entry whose status is not 3, and also those with status 3 that have an owner; only
    * status 3 without an owner stays.
    */
-  private void ensureSetupRedirect()
+  private void pruneFileList()
   {
     ArrayList<FileItem> remove = new ArrayList<>();
     for (FileItem item : fileList)
@@ -238,7 +237,7 @@ public class ActivityChangeFile extends ActivityFileSupport
       item.refreshStatus();
     }
     // Runs after the refresh so the filter sees the new statuses of the deleted files.
-    ensureSetupRedirect();
+    pruneFileList();
   }
 
   /** Remove all files marked for deletion. */
@@ -409,8 +408,8 @@ public class ActivityChangeFile extends ActivityFileSupport
     // The registry must exist before the handlers and menu listeners below use it.
     fileList = FileRegistry.getInstance(this);
     Directory.init(this);
-    showUpdateRequired();
-    waitForPendingSync();
+    assembleHandlers();
+    setupMenu();
     SyncSettings.INSTANCE.attach(this);
     SyncSettings.INSTANCE.ensureLoaded();
 

@@ -92,32 +92,32 @@ public class ActivityCreateFile extends ParoleActivity
    * Check if the edit prompt(s) contain valid values.
    * @return binary success indicator
    */
-  private boolean checkPendingPrompt()
+  private boolean checkFilePath()
   {
     // Cleared first, so a failed check never leaves a path from an earlier valid name behind.
     filePath = null;
     if( currentDir == null)
-      return loadNaviAnimation( R.string.acf_warn_dir_no_access);
+      return showWarning( R.string.acf_warn_dir_no_access);
     if( !currentDir.isWritable())
-      return loadNaviAnimation( R.string.acf_warn_dir_no_access);
+      return showWarning( R.string.acf_warn_dir_no_access);
 
     String nameEdit = nameInput.getText().toString();
     if( nameEdit.length() < 1)
-      return loadNaviAnimation( R.string.acf_warn_filename_invalid);
+      return showWarning( R.string.acf_warn_filename_invalid);
 
     try
     {
       // The extension is always appended, so the name entered never carries it.
       File file = new File( currentDir.path, nameEdit + AppConfig.EXTENSION);
       if( file.exists())
-        return loadNaviAnimation( R.string.acf_warn_file_exists);
+        return showWarning( R.string.acf_warn_file_exists);
 
       filePath = file.getAbsolutePath();
       return true;
     }
     catch( Exception tooBad)
     {
-      return loadNaviAnimation( R.string.acf_warn_file_no_access);
+      return showWarning( R.string.acf_warn_file_no_access);
     }
   }
 
@@ -156,23 +156,23 @@ public class ActivityCreateFile extends ParoleActivity
    * Check if form allows to proceed.
    * @return binary indicator
    */
-  private boolean releaseSyncOnFinish()
+  private boolean checkForm()
   {
     if( !passwordInput.isAcceptable())
-      return loadNaviAnimation( R.string.acf_warn_key_not_matching);
+      return showWarning( R.string.acf_warn_key_not_matching);
 
     int keyLen = passwordInput.getText().length();
     // Passwords of one to three characters are refused; an empty one is handled by the next check.
     if( keyLen > 0 && keyLen < 4) // give a type hint if too choppy
-      return loadNaviAnimation( R.string.acf_warn_key_too_short);
+      return showWarning( R.string.acf_warn_key_too_short);
 
     // An empty password is allowed only when both the setting and the app state permit a file
     // without a key.
     boolean needKey = !ParoleSettings.instance.allowNoCrypter.getValue() || !appState.allowsNoKey();
     if( keyLen < 1 && needKey)
-      return loadNaviAnimation( R.string.acf_warn_key_too_short);
+      return showWarning( R.string.acf_warn_key_too_short);
 
-    if( !checkPendingPrompt())
+    if( !checkFilePath())
       return false;
 
     return true;
@@ -181,9 +181,9 @@ public class ActivityCreateFile extends ParoleActivity
   /**
    * Create the file if the form is valid and, when it goes into the master, the master is open.
    */
-  private void showKontoInfoIfNeeded()
+  private void createIfReady()
   {
-    if( !isTrialExpired())
+    if( !updateSubmitButton())
       return;
 
     // Short-circuit order matters, since hasOpenMaster() launches the master activity and so must
@@ -196,7 +196,7 @@ public class ActivityCreateFile extends ParoleActivity
    * Determine where to put the file. If we have no clue, then the first directory will do.
    * @return a directory object, based on sane assumptions
    */
-  private Directory findOriginalExceptionHandler()
+  private Directory findInitialDirectory()
   {
     if( initialDir != null)
       return initialDir;
@@ -208,12 +208,12 @@ public class ActivityCreateFile extends ParoleActivity
       return Directory.getFirstListed();
   }
 
-  private void initApp()
+  private void updateHint()
   {
-    hintView.setVisibility(shouldShowSyncBar()? View.VISIBLE: View.GONE);
+    hintView.setVisibility(createsWithoutMaster()? View.VISIBLE: View.GONE);
   }
 
-  private boolean shouldShowSyncBar()
+  private boolean createsWithoutMaster()
   {
     // Passing the form does nothing on its own: creation also needs the master to be unused or
     // already open.
@@ -227,11 +227,11 @@ public class ActivityCreateFile extends ParoleActivity
    * Enable Ok button if parameters look ok.
    * @return true if the submit-button got enabled
    */
-  private boolean isTrialExpired()
+  private boolean updateSubmitButton()
   {
-    // Also hides the warning when the form passes; loadNaviAnimation() shows it when a check
+    // Also hides the warning when the form passes; showWarning() shows it when a check
     // fails.
-    boolean ok = releaseSyncOnFinish();
+    boolean ok = checkForm();
     submitButton.setEnabled( ok);
     if( ok)
       warningText.setVisibility( View.GONE);
@@ -265,7 +265,7 @@ public class ActivityCreateFile extends ParoleActivity
           return;
 
         currentDir = selection;
-        isTrialExpired();
+        updateSubmitButton();
       }
     });
     currentDir = dirPicker.getSelectedDirectory();
@@ -285,7 +285,7 @@ public class ActivityCreateFile extends ParoleActivity
       @Override
       public void onClick( View view)
       {
-        showKontoInfoIfNeeded();
+        createIfReady();
       }
     });
 
@@ -295,7 +295,7 @@ public class ActivityCreateFile extends ParoleActivity
       @Override
       public void afterTextChanged( Editable stoff)
       {
-        isTrialExpired();
+        updateSubmitButton();
       }
 
       @Override
@@ -315,7 +315,7 @@ public class ActivityCreateFile extends ParoleActivity
       @Override
       public void onSubmit()
       {
-        showKontoInfoIfNeeded();
+        createIfReady();
       }
     });
     passwordInput.setTextListener( new GeheimEingabe.TextListener()
@@ -323,7 +323,7 @@ public class ActivityCreateFile extends ParoleActivity
       @Override
       public void onTextChange( String stoff)
       {
-        isTrialExpired();
+        updateSubmitButton();
         // Any edit drops the remembered generated password, so toggling the master box no longer
         // restores it.
         pendingPassword = null;
@@ -356,7 +356,7 @@ public class ActivityCreateFile extends ParoleActivity
     publishBox = (CheckBox) findViewById( R.id.nf_publish);
     strengthControl = (PasswordStrengthControl) menuHelper.getFragmentManager().findFragmentById( R.id.nf_strength);
 
-    setDirectory( findOriginalExceptionHandler());
+    setDirectory( findInitialDirectory());
     session = new MasterSync();
     masterAvailable = session.hasMasterFile();
     addToMasterBox.setVisibility( masterAvailable? View.VISIBLE: View.GONE);
@@ -368,7 +368,7 @@ public class ActivityCreateFile extends ParoleActivity
       @Override
       public void onCheckedChanged( CompoundButton buttonView, boolean isChecked)
       {
-        initApp();
+        updateHint();
         // Clearing or setting the password fires the change listener, which nulls pendingPassword,
         // so the generated value is saved here and put back afterwards.
         String sicher = pendingPassword;
@@ -390,12 +390,12 @@ public class ActivityCreateFile extends ParoleActivity
     });
 
     View contentChoiceWrap = findViewById( R.id.nf_boxType);
-    initApp();
+    updateHint();
     initMenu();
     startGeneratedPasswordTask();
 
     // Lean UI
-    if( !ActivitySetupFirst.installDecorListener())
+    if( !ActivitySetupFirst.isSetupCompleted())
     {
       publishBox.setChecked( true);
       contentSpinner.setVisibility( View.GONE);
@@ -436,9 +436,9 @@ public class ActivityCreateFile extends ParoleActivity
       // Only retries the whole validation and creation if the master activity left the ledger
       // open; otherwise the file goes in without the master.
       if( ledger != null && session.isMasterUnlocked())
-        showKontoInfoIfNeeded();
+        createIfReady();
       else
-        addToMasterBox.setChecked( false); // this will call initApp()
+        addToMasterBox.setChecked( false); // this will call updateHint()
     }
   }
 
@@ -509,7 +509,7 @@ public class ActivityCreateFile extends ParoleActivity
     else
     {
       FileRegistry registry = FileRegistry.getInstance( this);
-      // Registers under filePath, which checkPendingPrompt() filled in just before createFile()
+      // Registers under filePath, which checkFilePath() filled in just before createFile()
       // ran.
       registry.addPath( true, filePath);
 
@@ -523,7 +523,7 @@ public class ActivityCreateFile extends ParoleActivity
     finishCreate( path, pwd, publishBox.isChecked());
   }
 
-  private boolean loadNaviAnimation( int mondTitel)
+  private boolean showWarning( int mondTitel)
   {
     // Passing 0 hides the warning and reports success; any other resource id is shown and reports
     // failure.
@@ -550,7 +550,7 @@ public class ActivityCreateFile extends ParoleActivity
     {
       currentDir = path;
       dirPicker.selectDirectory( currentDir);
-      isTrialExpired();
+      updateSubmitButton();
     }
   }
 

@@ -67,7 +67,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 	/*
 	 * Sets up the options menu with the entry for the replacement token dialog.
 	 */
-	private void dismissSetupIfDone () {
+	private void setupMenu () {
 		showMenuItem(R.menu.activity_create_mail_identity);
 
 		new MenuBinder().bindFile();
@@ -117,14 +117,14 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 		}
 	}
 
-	private void handleAttachPending () {
+	private void registerTokenListLoader () {
 		new TokenListLoader(this, Objects.requireNonNull(TokenLineView.tokenListeners), tokenListContainer);
 	}
 
 	/**
 	 * True only when the current store is open and mail is enabled in settings.
 	 */
-	private boolean waitForPendingSync () {
+	private boolean isMailReady () {
 		BaseStream store = currentMaster;
 		if (store == null || !currentMaster.isUnlocked()) {
 			return false;
@@ -136,10 +136,10 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 		return true;
 	}
 
-	final void showUpdateRequired () {
+	final void createIdentity () {
 
 		// Ends the screen when there is no open store or mail is turned off in settings.
-		if (!waitForPendingSync()) {
+		if (!isMailReady()) {
 			finish();
 			return;
 		}
@@ -155,7 +155,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 		final String token = tokenField.getText().toString();
 		// Read on the UI thread before the task starts; null when no suggestion is shown or none
 		// is checked.
-		final String suggestion = ensureSetupRedirect();
+		final String suggestion = checkedSuggestion();
 
 		new ReportTask(menuHelper, R.string.acmi_task) {
 			private String[] tokens;
@@ -327,7 +327,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 	 * Returns the text of the checked suggestion, or null when there are no suggestions or none is
 	 * checked.
 	 */
-	private String ensureSetupRedirect () {
+	private String checkedSuggestion () {
 		if (suggestionButtons == null) {
 			return null;
 		}
@@ -398,7 +398,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 	 * step.
 	 */
 	private void finishOrContinue () {
-		if (!ActivitySetupFirst.installDecorListener()) {
+		if (!ActivitySetupFirst.isSetupCompleted()) {
 
 			finish();
 
@@ -453,7 +453,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 
 		setContentView(R.layout.activity_create_mail_identity);
 
-		dismissSetupIfDone();
+		setupMenu();
 
 		// Back is turned off, so leaving goes through the create or skip buttons or a finish.
 		getNavi().setEnabled(false);
@@ -474,7 +474,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 
 			@Override
 			public void onClick (View v) {
-				showUpdateRequired();
+				createIdentity();
 			}
 		});
 
@@ -487,7 +487,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 			}
 		});
 		// The skip button is hidden inside the setup flow.
-		skipButton.setVisibility(ActivitySetupFirst.installDecorListener() ? View.GONE : View.VISIBLE);
+		skipButton.setVisibility(ActivitySetupFirst.isSetupCompleted() ? View.GONE : View.VISIBLE);
 
 		tokenField.addTextChangedListener(new TextWatcher() {
 
@@ -568,7 +568,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 			nameField
 		};
 
-		handleAttachPending();
+		registerTokenListLoader();
 	}
 
 	@Override
@@ -577,7 +577,7 @@ public class ActivityCreateMailIdentity extends ParoleActivity {
 
 		// finish() does not stop this method, so isFinishing() guards the refresh below, which
 		// needs currentMaster.
-		if (!waitForPendingSync()) {
+		if (!isMailReady()) {
 			finish();
 		}
 		if (isFinishing()) {

@@ -31,7 +31,7 @@ class ActivityEmailAccount : ParoleActivity() {
      * background store. It always returns false, so the button handler never finishes the activity
      * itself; only a success result from the task does.
      */
-    private fun isSecureWindowRequired():Boolean
+    private fun addAccount():Boolean
     {
         val ea = findViewById<EditText>(ViewIds.aea_address)
         val sa = ea.text.toString()
@@ -121,12 +121,12 @@ class ActivityEmailAccount : ParoleActivity() {
      * Back-press handling for an existing account. Returns true when it has consumed the back
      * press, either because a dialog is now showing or because the account was saved.
      */
-    private fun isMainActivity():Boolean
+    private fun handleBackPress():Boolean
     {
         if (finished) {
             return false
         }
-        if (!hasOpenMaster()) {
+        if (!hasAccount()) {
             return false
         }
         val ua = findViewById<EditText>(ViewIds.aea_name)
@@ -152,12 +152,12 @@ class ActivityEmailAccount : ParoleActivity() {
         }
 
         // A password different from the stored one goes through the checked change path on "yes".
-        if (sp != checkPendingPrompt())
+        if (sp != storedPassword())
         {
             AlertDialog.Builder(this).setMessage(R.string.aea_askRemove)
                 .setPositiveButton(android.R.string.yes, object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
-                        installDecorListener()
+                        startChangeTask()
                     }
                 })
                 .setNegativeButton(android.R.string.no, object : DialogInterface.OnClickListener {
@@ -177,7 +177,7 @@ class ActivityEmailAccount : ParoleActivity() {
     }
 
     override fun onBackPressed() {
-        if (! isMainActivity()) {
+        if (! handleBackPress()) {
             super.onBackPressed()
         }
     }
@@ -195,14 +195,14 @@ class ActivityEmailAccount : ParoleActivity() {
         ua.setText(account?.name)
         val eab = findViewById<EditText>(ViewIds.aea_address)
         // The address of an existing account cannot be edited; only name and password can.
-        eab.isEnabled = !hasOpenMaster()
+        eab.isEnabled = !hasAccount()
 
         val b1 = findViewById<Button>(ViewIds.aea_btnAdd)
         b1.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The result decides whether to close right away; the add and checked-change paths
                 // return false and close later from their task.
-                finished = releaseSyncOnFinish()
+                finished = handleButton()
                 if (finished) {
                     finish()
                 }
@@ -212,7 +212,7 @@ class ActivityEmailAccount : ParoleActivity() {
         val tw1 =
             object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    showKontoInfoIfNeeded()
+                    updateButton()
                 }
 
                 override fun beforeTextChanged(
@@ -235,8 +235,8 @@ class ActivityEmailAccount : ParoleActivity() {
         // The field is prefilled with the stored password before the watcher is attached, so the
         // prefill does not trigger a button refresh; that refresh is done by the explicit call
         // below.
-        if (hasOpenMaster()) {
-            val sp2 = checkPendingPrompt()
+        if (hasAccount()) {
+            val sp2 = storedPassword()
             val passin = sp2
             val sip = findViewById<EditTextSIP>(ViewIds.aea_password)
             sip.setText(passin)
@@ -246,27 +246,27 @@ class ActivityEmailAccount : ParoleActivity() {
         sip.addTextChangedListener(tw1)
         val ea2 = findViewById<EditText>(ViewIds.aea_address)
         ea2.addTextChangedListener(tw1)
-        showKontoInfoIfNeeded()
+        updateButton()
     }
 
     /**
      * Routes the button press: existing account goes to the change logic, otherwise to the add
      * logic.
      */
-    private fun releaseSyncOnFinish():Boolean
+    private fun handleButton():Boolean
     {
-        if (hasOpenMaster())   // changes existing account
+        if (hasAccount())   // changes existing account
         {
-            return setContentVisible(true)
+            return changeAccount(true)
         }
-        return isSecureWindowRequired()
+        return addAccount()
     }
 
     override fun onPause() {
         super.onPause()
     }
 
-    private fun installDecorListener():Boolean
+    private fun startChangeTask():Boolean
     {
         val ua = findViewById<EditText>(ViewIds.aea_name)
         val su = ua.text.toString()
@@ -324,12 +324,12 @@ class ActivityEmailAccount : ParoleActivity() {
      * Returns the password stored for the current account, or null when there is no master or no
      * match.
      */
-    private fun checkPendingPrompt():String? {
+    private fun storedPassword():String? {
         val crs = currentMaster?.operations?.accountStore?.findAccount(account)
         return crs?.password
     }
 
-    private fun hasOpenMaster():Boolean
+    private fun hasAccount():Boolean
     {
         return account != null
     }
@@ -339,9 +339,9 @@ class ActivityEmailAccount : ParoleActivity() {
      * is checked remotely, then a name-only change is saved. Returns true when nothing needs
      * checking.
      */
-    private fun setContentVisible(keepOpen:Boolean):Boolean
+    private fun changeAccount(keepOpen:Boolean):Boolean
     {
-        val kontoReplaces = hasOpenMaster()
+        val kontoReplaces = hasAccount()
         if (!kontoReplaces){
             return false
         }
@@ -357,8 +357,8 @@ class ActivityEmailAccount : ParoleActivity() {
             return true
         }
 
-        if (sp != checkPendingPrompt()) {
-            return installDecorListener()
+        if (sp != storedPassword()) {
+            return startChangeTask()
         }
 
         if (account?.name != su) {
@@ -372,9 +372,9 @@ class ActivityEmailAccount : ParoleActivity() {
         return true
     }
 
-    private fun showKontoInfoIfNeeded()
+    private fun updateButton()
     {
-        val kontoExists = hasOpenMaster()
+        val kontoExists = hasAccount()
         if (kontoExists)
         {
             findViewById<Button>(ViewIds.aea_btnAdd).isEnabled = true

@@ -227,7 +227,7 @@ public class ActivityMasterRepliken extends ParoleActivity {
 	/**
 	 * Commits the track view of the current master
 	 */
-	private void installDecorListener() {
+	private void commitTrackView() {
 		if (currentMaster == null) {
 			return;
 		}
@@ -274,7 +274,7 @@ public class ActivityMasterRepliken extends ParoleActivity {
 		}
 		// When no row is left to load, the track view is committed and the screen closes.
 		if (noped >= rows.size()) {
-			installDecorListener();
+			commitTrackView();
 			finish();
 			return;
 		}
@@ -300,7 +300,7 @@ public class ActivityMasterRepliken extends ParoleActivity {
 				// succeeded.
 				settings.reloadPath = this.firstToken();
 				if (added >= remaining) {
-					installDecorListener();
+					commitTrackView();
 					ActivityMasterRepliken.this.finish();
 				}
 			}

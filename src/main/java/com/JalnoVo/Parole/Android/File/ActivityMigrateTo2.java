@@ -55,7 +55,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (handleAttachPending()) {
+		if (needsMigration()) {
 			// close it
 			new DeferredAction() {
 				@Override
@@ -68,7 +68,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 	}
 
 	/** set up the options menu */
-	private void dismissSetupIfDone() {
+	private void setupMenu() {
 		super.showMenuItem(R.menu.activity_migrate_to2);
 		MenuBinder binder = new MenuBinder();
 		binder.bindFile();
@@ -80,14 +80,14 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_migrate_to_2);
 
-		dismissSetupIfDone();
+		setupMenu();
 
 		keepCopyBox = findViewById(R.id.m22_keepCopy);
 		migrateButton = findViewById(R.id.m22_btnMigrate);
 		migrateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				waitForPendingSync();
+				startMigration();
 			}
 		});
 		filenameView = findViewById(R.id.m22_filename);
@@ -99,7 +99,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 		pw.setTextListener(new GeheimEingabe.TextListener() {
 			@Override
 			public void onTextChange(String s) {
-				ensureSetupRedirect();
+				updateMigrateButton();
 			}
 		});
 
@@ -112,7 +112,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 
 		// only for first
 		findViewById(R.id.m22_msgFirst).setVisibility(
-				(ActivitySetupFirst.installDecorListener())
+				(ActivitySetupFirst.isSetupCompleted())
 						? View.GONE : View.VISIBLE
 		);
 	}
@@ -129,18 +129,18 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 
 		// Nothing left to migrate, so the screen closes; the calls below still run on the
 		// finishing activity.
-		if (!handleAttachPending()) {
+		if (!needsMigration()) {
 			finish();
 		}
 
 		passwordField.getFailureHint();
 		passwordField.submitDelay();
 
-		ensureSetupRedirect();
+		updateMigrateButton();
 	}
 
 	/** true if the open master still needs the migration */
-	private boolean handleAttachPending() {
+	private boolean needsMigration() {
 		// A read-only settings state always counts as still needing migration, whatever the loaded
 		// master reports.
 		if (settings.readOnly) {
@@ -157,7 +157,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 	}
 
 	/** start the migration with the entered password */
-	private void waitForPendingSync() {
+	private void startMigration() {
 		// A blank password is passed on as null; a non-blank one must pass validation or nothing
 		// starts.
 		boolean empty = StringUtils.isBlank(passwordField.getInputText());
@@ -171,7 +171,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 	}
 
 	/** true if the domain waits for a late migration */
-	private boolean showUpdateRequired() {
+	private boolean waitsForLateMigration() {
 		return (currentMaster != null
 				&& currentMaster.getDomain().needsFlush()
 				&& currentMaster.getDomain().getMigrationState() == ObjectDomain.MigrationState.MigrateLate);
@@ -181,8 +181,8 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 	 update button and password input for the migration to 2
 	 @see com.JalnoVo.Parole.Android.File.ActivityMigrateTo2.MigrationTask#canMigrate(SyncVault)
 	 */
-	private void ensureSetupRedirect() {
-		boolean upgr = showUpdateRequired();
+	private void updateMigrateButton() {
+		boolean upgr = waitsForLateMigration();
 		if (upgr) {
 			// only activate if valid input
 			String txt = passwordField.getInputText();
@@ -218,7 +218,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 	 target path with extension;
 	 a unique name unless the flag is set
 	 */
-	private String setContentVisible(boolean unique) {
+	private String makeTargetPath(boolean keepName) {
 		// Returns null when no current file is set; callers must stop on null.
 		if (settings.currentFile == null) {
 			return null;
@@ -229,9 +229,8 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 
 		String shortName = AppConfig.getDisplayName(settings.currentFile);
 
-		// The flag name reads inverted: true keeps the base name as is, false asks AppConfig for a
-		// name unique in the folder.
-		String uniqueName = unique
+		// true keeps the base name as is, false asks AppConfig for a name unique in the folder.
+		String uniqueName = keepName
 				? shortName : AppConfig.uniqueName(base.getAbsolutePath(), shortName);
 		File to = new File(base, uniqueName + AppConfig.EXTENSION);
 		return to.getAbsolutePath();
@@ -430,7 +429,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 						newDatabase = currentMaster;
 					}
 					else if (currentMaster.isLegacyMode()) {
-						targetPath = setContentVisible(false);
+						targetPath = makeTargetPath(false);
 						if (targetPath == null) {
 							return;
 						}
@@ -483,7 +482,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 
 				// When no copy is kept the target keeps the base name, which can equal the source
 				// path; convertDatabase then deletes the source first.
-				targetPath = setContentVisible(!keepCopy);
+				targetPath = makeTargetPath(!keepCopy);
 				StoreBase front;
 				try {
 					front = convertDatabase((UpgradableSource) d);
@@ -513,7 +512,7 @@ public class ActivityMigrateTo2 extends ParoleActivity {
 				// release memory
 				database.unloadAll();
 				// targetPath
-				targetPath = setContentVisible(false);
+				targetPath = makeTargetPath(false);
 
 				if (!copyFile())
 					return;

@@ -36,7 +36,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 	}
 
 	/** true if db usable */
-	private boolean initApp() {
+	private boolean isDbUsable() {
 		// While a recovery import runs the screen stays open even without a ready master.
 		if (recovering) {
 			// loading file in background
@@ -55,7 +55,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 	/**
 	 * secure file import
 	 */
-	protected void isSecureWindowRequired() {
+	protected void importFile() {
 		VaultItem active = null;
 		try {
 			active = currentMaster.getActiveList();
@@ -187,7 +187,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 		recoverButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				isSecureWindowRequired();
+				importFile();
 			}
 		});
 		// token recovery?
@@ -260,7 +260,7 @@ public class ActivityRecoverReplik extends ParoleActivity {
 	@Override
 	protected void onResume() {
 		// Checked before super.onResume so an unusable state closes the screen first.
-		if (!initApp()) {
+		if (!isDbUsable()) {
 			finish();
 		}
 		super.onResume();

@@ -83,7 +83,7 @@ public class ActivityReplikList extends ParoleActivity {
 		}
 	}
 	
-	private void installDecorListener() {
+	private void setupMenu() {
 		super.showMenuItem(R.menu.activity_replik_list);
 		MenuBinder menuBinder = new MenuBinder();
 		menuBinder.bindFile();
@@ -404,7 +404,7 @@ public class ActivityReplikList extends ParoleActivity {
 	 * Rebuilds the list from the current master; with no master or no repliks the list stays
 	 * empty.
 	 */
-	private void checkPendingPrompt() {
+	private void loadRepliks() {
 		replikItems.clear();
 		SyncVault master = currentMaster;
 		WrappedList<VaultItem> replariten = (master == null) ? null : master.getLists();
@@ -419,7 +419,7 @@ public class ActivityReplikList extends ParoleActivity {
 	 * Shows the alias of the master's current list, or an empty string; text events are suppressed
 	 * so the alias is not written back.
 	 */
-	private void hasOpenMaster() {
+	private void showLocalName() {
 		SyncVault master = currentMaster;
 		if (master == null)
 			return;
@@ -503,14 +503,14 @@ public class ActivityReplikList extends ParoleActivity {
 		listView.setItems(adapter);
 		// Source is set before the first fill, so the adapter sees the items once they are added.
 		adapter.setSource(replikItems);
-		checkPendingPrompt();
-		hasOpenMaster();
+		loadRepliks();
+		showLocalName();
 		// Starts with nothing selected, which disables the nick name field.
 		selectReplik(null);
 		DialogActivity.IconController iconController = new DialogActivity.IconController();
 		iconController.setIconResource(R.drawable.btn_listofrepl);
 
-		installDecorListener();
+		setupMenu();
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class ActivityReplikList extends ParoleActivity {
 		super.onContentShown(notCancelled);
 		// The list is reloaded only when the shown content was not cancelled.
 		if (notCancelled)
-			checkPendingPrompt();
+			loadRepliks();
 	}
 	
 }

@@ -35,7 +35,7 @@ public final class ActivityScanQR extends ActivityQR {
     private boolean started;
     private boolean masterRequested;
 
-    private final void releaseSyncOnFinish() {
+    private final void deferShowStart() {
         new ParoleActivity.DeferredAction() {
             @Override
             protected void execute(ParoleActivity.Navigator starter) {
@@ -261,7 +261,7 @@ public final class ActivityScanQR extends ActivityQR {
                 if (!validQr)
                     ActivityScanQR.this.finish();
                 else
-                    releaseSyncOnFinish();
+                    deferShowStart();
             }
         };
         return importer.start();

@@ -27,7 +27,7 @@ public class ActivitySetupCompleted
 {
   /***********************************************************************/
 
-  final RecordStore.StoredRecord isMainActivity()
+  final RecordStore.StoredRecord findRecoveryToken()
   {
     SyncVault hasAnyMaster = currentMaster;
     if (hasAnyMaster == null) {
@@ -43,7 +43,7 @@ public class ActivitySetupCompleted
   /**
    * Mailbox row action: does nothing without an open master or when it already has a mailbox.
    */
-  private void installDecorListener()
+  private void createMailbox()
   {
     SyncVault hasAnyRegisteredMaster = currentMaster;
     if (hasAnyRegisteredMaster == null) {
@@ -59,7 +59,7 @@ public class ActivitySetupCompleted
    * Sync row action: starts a sync only when a master is open and not yet published; RowRefresher
    * redraws the rows afterwards.
    */
-  private void checkPendingPrompt()
+  private void startSync()
   {
   SyncVault hasAnyRegisteredMaster = currentMaster;
   if (hasAnyRegisteredMaster == null){
@@ -78,10 +78,10 @@ sync4.start();
    * Token row action: creates a token only when none exists, a master is open and it is already
    * synced; an unsynced master starts a sync instead.
    */
-  private void hasOpenMaster()
+  private void createRecoveryToken()
   {
 // * Token vorhanden?
-    RecordStore.StoredRecord tk = isMainActivity();
+    RecordStore.StoredRecord tk = findRecoveryToken();
 if (tk != null){ return; }
 // * MAster geöffnet?
     SyncVault foundMasterVault = currentMaster;
@@ -90,7 +90,7 @@ if (foundMasterVault == null) {
 }
 // * Synchronisiert?
 if (!foundMasterVault.operations.isPublished()) {
-  checkPendingPrompt();
+  startSync();
 return;
 }
 // Token nicht vorhanden - Master vorhanden - synchronisiert -> Token erzeugen
@@ -106,7 +106,7 @@ return;
         boolean ok = (token != null);
         // The row also counts as done if a token record now exists even though this task produced
         // none.
-        ok = ok || isMainActivity() != null;
+        ok = ok || findRecoveryToken() != null;
         setRowState(ok, R.id.asc_imgRecoveryToken, R.id.asc_txtRecoveryToken);
       }
 
@@ -164,7 +164,7 @@ return;
         @Override
         public void onClick(View oi)
         {
-          checkPendingPrompt();
+          startSync();
         }
       });
     findViewById(R.id.asc_rowMailbox).setOnClickListener(new View.OnClickListener()
@@ -173,7 +173,7 @@ return;
         @Override
         public void onClick(View oi)
         {
-          installDecorListener();
+          createMailbox();
         }
       });
     findViewById(R.id.asc_rowRecoveryToken).setOnClickListener(new View.OnClickListener()
@@ -182,7 +182,7 @@ return;
         @Override
         public void onClick(View oi)
         {
-          hasOpenMaster();
+          createRecoveryToken();
         }
       });
   }
@@ -213,7 +213,7 @@ return;
     boolean createIsDone = true;
     boolean isSynced = currentMaster.operations.isPublished();
     boolean mailboxIsDone = currentMaster.operations.hasCredential();
-    boolean recoveryTokenIsDone = isMainActivity() != null;
+    boolean recoveryTokenIsDone = findRecoveryToken() != null;
     setRowState(createIsDone, R.id.asc_imgCreated, R.id.asc_txtCreated);
     setRowState(isSynced, R.id.asc_imgSynced, R.id.asc_txtSynced);
     setRowState(mailboxIsDone, R.id.asc_imgMailbox, R.id.asc_txtMailbox);

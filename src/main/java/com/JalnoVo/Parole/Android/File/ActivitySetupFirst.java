@@ -21,7 +21,7 @@ import java.io.File;
 public class ActivitySetupFirst
     extends ParoleActivity
 {
-  private void isSecureWindowRequired()
+  private void setupMenu()
   {
     // Request codes: 1218 new file, 1217 token import, 1211 file selection.
     super.showMenuItem(R.menu.activity_setup_first);
@@ -32,7 +32,7 @@ public class ActivitySetupFirst
         @Override
         public boolean onItemSelected(MenuItem mi)
         {
-          checkPendingPrompt();
+          selectFile();
           return true;
         }
       });
@@ -61,22 +61,22 @@ public class ActivitySetupFirst
   /**
    * Closes this screen and returns true once setup already counts as completed.
    */
-  private boolean isMainActivity()
+  private boolean finishIfSetupDone()
   {
-    if (!installDecorListener()) {
+    if (!isSetupCompleted()) {
       return false;
     }
     finish();
     return true;
   }
 
-  public static boolean installDecorListener()
+  public static boolean isSetupCompleted()
   {
     // A setupCompleted value of 10 or more means setup is finished.
     return ParoleSettings.instance.setupCompleted.getValue() >= 10;
   }
 
-  private void checkPendingPrompt()
+  private void selectFile()
   {
 // Datei wählen
     ActivityFileSelect.FileSelectArgs fileSel = new ActivityFileSelect.FileSelectArgs();
@@ -92,7 +92,7 @@ public class ActivitySetupFirst
   public static boolean releaseSyncOnFinish()
   {
     // True only when setup is not finished and no file is configured.
-    return !installDecorListener() && StringUtils.isEmpty(ParoleSettings.instance.file.getValue());
+    return !isSetupCompleted() && StringUtils.isEmpty(ParoleSettings.instance.file.getValue());
   }
 
   @Override
@@ -163,7 +163,7 @@ if (currentMaster != null) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_setup_first);
     // Returns at once after finishing, so no buttons are bound.
-    if (isMainActivity()) {
+    if (finishIfSetupDone()) {
       return;
     }
     // Navigation stays off until setup is done.
@@ -190,7 +190,7 @@ if (currentMaster != null) {
         @Override
         public void onClick(View p1)
         {
-          checkPendingPrompt();
+          selectFile();
         }
       });
 // 3. Datei über Download
@@ -204,7 +204,7 @@ if (currentMaster != null) {
           startRegistered(1217, null);
         }
       });
-    isSecureWindowRequired();
+    setupMenu();
   }
 
   @Override
@@ -214,7 +214,7 @@ if (currentMaster != null) {
     if (isFinishing()) {
       return;
     }
-    if (isMainActivity()) {
+    if (finishIfSetupDone()) {
       return;
     }
   }

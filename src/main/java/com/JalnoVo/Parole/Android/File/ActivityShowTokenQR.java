@@ -30,7 +30,7 @@ public final class ActivityShowTokenQR extends ActivityQR {
    private boolean qrRendered;
    private boolean redirectedToB38;
    private HashMap viewCache;
-   public static final BaumHandler isMainActivity() {
+   public static final BaumHandler getSettings() {
       return ParoleActivity.settings;
    }
 
@@ -42,7 +42,7 @@ public final class ActivityShowTokenQR extends ActivityQR {
     * Renders only when forced (first loader draw) or after one render; earlier size reports are
     * ignored.
     */
-   private final void setContentVisible(boolean force) {
+   private final void renderQr(boolean force) {
       if(force || qrRendered) {
          qrRendered = true;
 
@@ -63,15 +63,15 @@ public final class ActivityShowTokenQR extends ActivityQR {
             }
 
             bitmap = createQrBitmap(content);
-            ((ImageView)loadNaviAnimation(ViewIds.astq_qr)).setImageBitmap(bitmap);
+            ((ImageView)findCachedView(ViewIds.astq_qr)).setImageBitmap(bitmap);
          } catch (WriterException e) {
             e.printStackTrace();
          }
 
          // The QR view is shown and the spinner hidden even when encoding failed.
-         ImageView qr = (ImageView)loadNaviAnimation(ViewIds.astq_qr);
+         ImageView qr = (ImageView)findCachedView(ViewIds.astq_qr);
          qr.setVisibility(View.VISIBLE);
-         ProgressBar loading = (ProgressBar) loadNaviAnimation(ViewIds.astq_loading);
+         ProgressBar loading = (ProgressBar) findCachedView(ViewIds.astq_loading);
          loading.setVisibility(View.INVISIBLE);
       }
    }
@@ -83,11 +83,11 @@ public final class ActivityShowTokenQR extends ActivityQR {
 
       int size;
       int[] p;
-      RelativeLayout rootLayout = (RelativeLayout)this.loadNaviAnimation(ViewIds.astq_root);
+      RelativeLayout rootLayout = (RelativeLayout)this.findCachedView(ViewIds.astq_root);
       if(rootLayout != null) {
          width = rootLayout.getWidth();
       }
-      rootLayout = (RelativeLayout)this.loadNaviAnimation(ViewIds.astq_root);
+      rootLayout = (RelativeLayout)this.findCachedView(ViewIds.astq_root);
       if(rootLayout != null) {
          height = rootLayout.getHeight();
       }
@@ -132,17 +132,17 @@ public final class ActivityShowTokenQR extends ActivityQR {
       if(this.qrProvider == null) {
          finish();
       } else {
-         ImageView qr = (ImageView)this.loadNaviAnimation(ViewIds.astq_qr);
+         ImageView qr = (ImageView)this.findCachedView(ViewIds.astq_qr);
          // The QR stays hidden until the loader has drawn and the bitmap exists.
          qr.setVisibility(View.INVISIBLE);
-         ((SizeListener)this.loadNaviAnimation(ViewIds.astq_size)).setOnSizeListener(
+         ((SizeListener)this.findCachedView(ViewIds.astq_size)).setOnSizeListener(
             new SizeListener.SizeChangeListener() {
                @Override
                public final void onSizeReported(int newWidth, int newHeight, int oldWidth, int oldHeight) {
                   ActivityShowTokenQR.this.scheduleRefresh(newWidth, newHeight);
                }
             });
-         ((DrawInformerView)this.loadNaviAnimation(ViewIds.astq_loader)).setOnDrawn(new Runnable() {
+         ((DrawInformerView)this.findCachedView(ViewIds.astq_loader)).setOnDrawn(new Runnable() {
             @Override
             public final void run() {
                ActivityShowTokenQR.onLoaderDrawn(ActivityShowTokenQR.this, true);
@@ -160,8 +160,8 @@ public final class ActivityShowTokenQR extends ActivityQR {
             // Redirects to the B38 screen once only, when the token is missing, the file record is
             // kind 2 and MasterSync.execute() returns false; otherwise the warning is shown only
             // when the token is missing.
-            if(this.redirectedToB38 || !this.qrProvider.isTokenMissing() || (fileRecord = isMainActivity().getFileRecord()) == null || fileRecord.getKind() != 2 || (new ParoleActivity.MasterSync()).isMasterUnlocked()) {
-               TextView warn = (TextView)this.loadNaviAnimation(ViewIds.astq_warningParole);
+            if(this.redirectedToB38 || !this.qrProvider.isTokenMissing() || (fileRecord = getSettings().getFileRecord()) == null || fileRecord.getKind() != 2 || (new ParoleActivity.MasterSync()).isMasterUnlocked()) {
+               TextView warn = (TextView)this.findCachedView(ViewIds.astq_warningParole);
                warn.setVisibility(this.qrProvider.isTokenMissing()?View.VISIBLE:View.GONE);
             } else {
                this.redirectedToB38 = true;
@@ -172,7 +172,7 @@ public final class ActivityShowTokenQR extends ActivityQR {
    }
 
    public static final void onLoaderDrawn(ActivityShowTokenQR activity, boolean force) {
-      activity.setContentVisible(force);
+      activity.renderQr(force);
    }
 
    private final void scheduleRefresh(int newWidth, int newHeight) {
@@ -181,7 +181,7 @@ public final class ActivityShowTokenQR extends ActivityQR {
       ParoleActivity.uiHandler.post(new Runnable() {
          @Override
          public final void run() {
-            ActivityShowTokenQR.this.setContentVisible(false);
+            ActivityShowTokenQR.this.renderQr(false);
          }
       });
    }
@@ -190,7 +190,7 @@ public final class ActivityShowTokenQR extends ActivityQR {
     * Caches lookups by id; a null result is cached too, so findViewById is called again on the
     * next lookup.
     */
-   public View loadNaviAnimation(int id) {
+   public View findCachedView(int id) {
       if(this.viewCache == null) {
          this.viewCache = new HashMap();
       }

@@ -40,12 +40,12 @@ public class ActivityTokenDetails extends ParoleActivity {
   private TextView emailAddressView;
   private boolean emailEdited;
 
-  private boolean installDecorListener() {
+  private boolean showsMailDetails() {
     return (token != null)
         && (token.getType() != 2);
   }
 
-  private boolean checkPendingPrompt() {
+  private boolean isReplToken() {
     return (token != null)
         && (token.getType() == 1);
   }
@@ -54,7 +54,7 @@ public class ActivityTokenDetails extends ParoleActivity {
    * Returns the label stored in the master credential's custom field keyed by the token name.
    * Returns null when there is no token or no credential.
    */
-  private String hasOpenMaster() {
+  private String storedLabel() {
     if (token == null) return null;
     Credential master = currentMaster.operations.getCredential();
     if (master != null) {
@@ -63,7 +63,7 @@ public class ActivityTokenDetails extends ParoleActivity {
     return null;
   }
 
-  private void releaseSyncOnFinish() {
+  private void invalidateToken() {
     // Invalidation runs as a background task. The activity closes only when invalidate returned a
     // non-null result; on a null result it stays open.
     new ReportTask( menuHelper, R.string.amt_task_token_invalidate) {
@@ -86,7 +86,7 @@ public class ActivityTokenDetails extends ParoleActivity {
    * Called when the key could not be sent. It hides the mail controls so the user is not offered
    * the failed action again.
    */
-  private void showKontoInfoIfNeeded() {
+  private void onMailFailed() {
     Toast.makeText( this, R.string.atd_noMailCreated, Toast.LENGTH_LONG).show();
     if (mailDetailsView != null)
         mailDetailsView.setVisibility( View.GONE);
@@ -98,23 +98,23 @@ public class ActivityTokenDetails extends ParoleActivity {
    * Called when no QR code could be shown. It hides the QR button so the failed action is not
    * offered again.
    */
-  private void findOriginalExceptionHandler() {
+  private void onQrFailed() {
     Toast.makeText( this, R.string.atd_noQRCreated, Toast.LENGTH_LONG).show();
     if (qrKeyButton != null)
         qrKeyButton.setVisibility( View.GONE);
   }
 
-  private void initApp() {
+  private void updateButtons() {
 
     // Buttons show only while the token's scope still covers the current time. An expired token
     // offers no actions at all.
     if ((token != null) && token.allowsScope( Timestamp.now())) {
       buttonsView.setVisibility( View.VISIBLE);
       if (mailDetailsView != null)
-          mailDetailsView.setVisibility( installDecorListener() ? View.VISIBLE : View.GONE);
+          mailDetailsView.setVisibility( showsMailDetails() ? View.VISIBLE : View.GONE);
       // Unlike mailDetailsView, kmailKeyView is not null-checked here, so a layout without
       // tdd_KMailKey would throw at this line.
-      kmailKeyView.setVisibility( checkPendingPrompt() ? View.VISIBLE : View.GONE);
+      kmailKeyView.setVisibility( isReplToken() ? View.VISIBLE : View.GONE);
     } else
         buttonsView.setVisibility( View.GONE);
   }
@@ -214,7 +214,7 @@ public class ActivityTokenDetails extends ParoleActivity {
     invalidateView = findViewById( R.id.tdd_invalidate);
     invalidateView.setOnClickListener( new View.OnClickListener() {
       @Override public void onClick( View v) {
-        releaseSyncOnFinish();
+        invalidateToken();
       }
     });
 
@@ -237,7 +237,7 @@ public class ActivityTokenDetails extends ParoleActivity {
             @Override public void onClick( View v) {
               TokenLauncher launcher = new TokenLauncher( token);
               if (! launcher.send())
-                  showKontoInfoIfNeeded();
+                  onMailFailed();
             }
           });
 
@@ -254,7 +254,7 @@ public class ActivityTokenDetails extends ParoleActivity {
                 isOk = qrContent.markLoaded().showTokenQr();
             }
             if (!isOk)
-                findOriginalExceptionHandler();
+                onQrFailed();
           }
         });
     }
@@ -265,7 +265,7 @@ public class ActivityTokenDetails extends ParoleActivity {
     // any change, including the initial setText below.
     boolean isMailToken = token.isOwnerValid() && (token.getType() == 2);
     if (isMailToken) {
-      emailNameField.setText( hasOpenMaster());
+      emailNameField.setText( storedLabel());
       emailNameField.addTextChangedListener( new TextWatcher() {
         @Override public void beforeTextChanged( CharSequence s, int start, int count, int after) {}
         @Override public void onTextChanged( CharSequence s, int start, int before, int count) {}
@@ -306,9 +306,9 @@ public class ActivityTokenDetails extends ParoleActivity {
     setTitle(R.string.amt_header_tokenDetails);
     new DialogActivity.IconController().setIconResource( R.drawable.btn_managetoken);
 
-    initApp();
+    updateButtons();
 
-    // This repeats the visibility that initApp already set for buttonsView.
+    // This repeats the visibility that updateButtons already set for buttonsView.
     buttonsView.setVisibility( token.allowsScope( Timestamp.now()) ? View.VISIBLE : View.GONE);
   }
 

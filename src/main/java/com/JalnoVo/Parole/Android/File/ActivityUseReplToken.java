@@ -64,9 +64,8 @@ public class ActivityUseReplToken extends ParoleActivity {
 
         useButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Despite its name, this method starts the token use; the button does nothing
-                // else.
-                isSecureWindowRequired();
+                // Starts the token use; the button does nothing else.
+                useTokens();
             }
         });
 
@@ -77,10 +76,10 @@ public class ActivityUseReplToken extends ParoleActivity {
 
         dirPicker = new DirectoryPicker(findViewById(R.id.aurt_dir));
 
-        installDecorListener();
+        setupMenu();
     }
 
-    private void installDecorListener() {
+    private void setupMenu() {
         showMenuItem(R.menu.use_repl_token);
         new MenuBinder().bind();
 
@@ -119,7 +118,7 @@ public class ActivityUseReplToken extends ParoleActivity {
         }
 
         if (resumeFromMaster) {
-            isSecureWindowRequired();
+            useTokens();
         }
     }
 
@@ -133,7 +132,7 @@ public class ActivityUseReplToken extends ParoleActivity {
         super.onCallResult(result);
     }
 
-    protected void isSecureWindowRequired() {
+    protected void useTokens() {
         // Reads the token text afresh on every attempt, so edits made after a failed run take
         // effect.
         final TokenList tokens = new TokenList(tokenField.getText().toString());

@@ -3,7 +3,7 @@ package com.JalnoVo.Parole.Android.File;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Video.R;
 
-// Sync von checkPendingPrompt; zeichnet danach die Zeilen neu
+// Sync von startSync; zeichnet danach die Zeilen neu
 class RowRefresher extends ParoleActivity.PublishFlow {
 
   final ActivitySetupCompleted owner ;
@@ -15,7 +15,7 @@ class RowRefresher extends ParoleActivity.PublishFlow {
 
   @Override
   protected void onPublished() {
-    boolean ok = owner .isMainActivity() != null;
+    boolean ok = owner .findRecoveryToken() != null;
     // Reaching onPublished means the sync has finished, so the synced row is always set done.
     owner .setRowState(true , R .id .asc_imgSynced, R .id .asc_txtSynced);
     owner .setRowState(ok, R .id .asc_imgRecoveryToken, R .id .asc_txtRecoveryToken);
