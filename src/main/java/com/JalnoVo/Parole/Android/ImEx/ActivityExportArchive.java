@@ -41,7 +41,7 @@ public class ActivityExportArchive extends ActivityTransfer {
 	 * partial file. The finally block always releases the settings hold and hands any pending
 	 * device state back to the master, even when there is no file.
 	 */
-	private boolean shouldShowSyncBar() {
+	private boolean finishArchive() {
 		try {
 			if ( null == archiveFile )
 				return false;
@@ -70,14 +70,14 @@ public class ActivityExportArchive extends ActivityTransfer {
 	}
 
 	@Override
-	protected void setContentVisible(boolean show) {
-		shouldShowSyncBar();
+	protected void onTaskDetailsToggled(boolean show) {
+		finishArchive();
 	}
 
 	@Override
 	protected void onTransferDone() {
 		// Cleanup runs here too, so a failed copy leaves no file behind before the early return.
-		if (!shouldShowSyncBar())
+		if (!finishArchive())
 			return;
 
 		Toast.makeText(this, archiveFile.getAbsolutePath(), Toast.LENGTH_SHORT).show();
@@ -101,7 +101,7 @@ public class ActivityExportArchive extends ActivityTransfer {
 	}
 
 	@Override
-	protected void findOriginalExceptionHandler() throws IOException {
+	protected void runTransfer() throws IOException {
     final String masterFile = ObjectDomain.getPath(ParoleActivity.currentMaster);
     final File inputfile = new File(masterFile);
     final String fileName = ExportJob.baseName(masterFile);
@@ -113,7 +113,7 @@ public class ActivityExportArchive extends ActivityTransfer {
     else
       syncCode = new ParoleActivity.MasterSync().getCurrentPassword();
 
-    // Taken before the early return below, so it pairs with the release in shouldShowSyncBar.
+    // Taken before the early return below, so it pairs with the release in finishArchive.
     ParoleActivity.settings.hold();
 
     // If the master has no device state but a syncer is active, the copy is skipped.

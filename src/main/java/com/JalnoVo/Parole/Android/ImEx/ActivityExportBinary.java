@@ -68,7 +68,7 @@ public class ActivityExportBinary extends ActivityTransfer {
 	}
 
 	@Override
-	protected void findOriginalExceptionHandler() throws IOException {
+	protected void runTransfer() throws IOException {
 		if (node == null)
 			return;
 

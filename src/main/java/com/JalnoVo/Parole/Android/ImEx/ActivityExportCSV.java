@@ -74,7 +74,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 	}
 
 	@Override
-	protected void releaseSyncOnFinish() {
+	protected void transferToFolder() {
 		exportSettings.csvLabelLine.setValue(labelLineCheck.isChecked());
 		exportSettings.csvEmptyColumns.setValue(emptyColumnsCheck.isChecked());
 		exportSettings.csvDelimiterTab.setValue(tabDelimiterButton.isChecked());
@@ -83,11 +83,11 @@ public class ActivityExportCSV extends ActivityTransfer {
 		exportSettings.csvEscape.setValue(escapeGroup.getSelectedIndex());
 		exportSettings.csvDelimiterChar.setValue(delimiterText.getText().toString());
 
-		super.releaseSyncOnFinish();
+		super.transferToFolder();
 	}
 
 	@Override
-	protected void findOriginalExceptionHandler() throws IOException {
+	protected void runTransfer() throws IOException {
 		if (node == null)
 			return;
 		// With flag 1 set, each child is exported to its own file instead of the node itself.

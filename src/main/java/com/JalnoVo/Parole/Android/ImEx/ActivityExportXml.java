@@ -55,7 +55,7 @@ public class ActivityExportXml extends ActivityTransfer {
 
   /** Starter Hook - Exception werden uebergeben */
   @Override
-  protected void findOriginalExceptionHandler() throws IOException {
+  protected void runTransfer() throws IOException {
     if (node == null)
       return;
 

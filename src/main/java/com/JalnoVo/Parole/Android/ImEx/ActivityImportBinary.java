@@ -45,7 +45,7 @@ public class ActivityImportBinary extends ActivityTransfer {
 
   /** Starter Hook - Exception werden uebergeben */
   @Override
-  protected void findOriginalExceptionHandler() throws IOException {
+  protected void runTransfer() throws IOException {
 
     if (node == null)
       return;
@@ -113,7 +113,7 @@ public class ActivityImportBinary extends ActivityTransfer {
     eingabe.setSubmitListener(new GeheimEingabe.SubmitListener() {
       @Override
       public void onSubmit() {
-        hasOpenMaster();
+        startTransfer();
       }
     });
 

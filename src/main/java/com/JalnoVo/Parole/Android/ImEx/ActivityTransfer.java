@@ -173,7 +173,7 @@ public class ActivityTransfer extends ParoleActivity {
     startButton.setEnabled(false);
   }
 
-  protected void checkPendingPrompt() {
+  protected void selectFolder() {
     final ActivityFileSelect.FileSelectArgs args = new ActivityFileSelect.FileSelectArgs();
     args.startPath.set(pathView.getText().toString());
     args.selectPath.set(true);
@@ -186,20 +186,20 @@ public class ActivityTransfer extends ParoleActivity {
    * Start order: canStart first, then a fixed file skips the folder check, else the folder must be
    * writable before the task runs.
    */
-  protected void hasOpenMaster() {
+  protected void startTransfer() {
     if (!canStart()) {
       revealOptions();
     } else if (fixedFile) {
-      showKontoInfoIfNeeded();
+      transferFixedFile();
     } else if (!canWriteTarget()) {
       revealOptions();
     } else {
-      releaseSyncOnFinish();
+      transferToFolder();
     }
   }
 
   /**runs the transfer into the chosen folder and remembers the folder afterwards*/
-  protected void releaseSyncOnFinish() {
+  protected void transferToFolder() {
     final String path = pathView.getText().toString();
 
     final String fileLabel = getResources().getString(R.string.aie_export);
@@ -209,7 +209,7 @@ public class ActivityTransfer extends ParoleActivity {
 
       @Override
       protected void onDetailsToggled(final boolean isOpen) {
-        setContentVisible(isOpen);
+        onTaskDetailsToggled(isOpen);
       }
 
       @Override
@@ -224,8 +224,8 @@ public class ActivityTransfer extends ParoleActivity {
       @Override
       protected void doWork() throws IOException {
         // Runs inside the task's worker; subclasses do the actual transfer in
-        // findOriginalExceptionHandler.
-        findOriginalExceptionHandler();
+        // runTransfer.
+        runTransfer();
       }
     }.start();
   }
@@ -234,7 +234,7 @@ public class ActivityTransfer extends ParoleActivity {
   }
 
   /**runs the transfer with the fixed file*/
-  protected void showKontoInfoIfNeeded() {
+  protected void transferFixedFile() {
     new ReportTask(menuHelper, getDialogTitle()) {
 
       @Override
@@ -244,12 +244,12 @@ public class ActivityTransfer extends ParoleActivity {
 
       @Override
       protected void doWork() throws IOException {
-        findOriginalExceptionHandler();
+        runTransfer();
       }
     }.start();
   }
 
-  protected void findOriginalExceptionHandler() throws IOException {
+  protected void runTransfer() throws IOException {
   }
 
   /**whether the transfer may be started; subclasses decide*/
@@ -360,7 +360,7 @@ public class ActivityTransfer extends ParoleActivity {
 
     startButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(final View aView) {
-        hasOpenMaster();
+        startTransfer();
       }
     });
 
@@ -388,7 +388,7 @@ public class ActivityTransfer extends ParoleActivity {
       pathView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(final View aView) {
-          checkPendingPrompt();
+          selectFolder();
         }
       });
     }
@@ -399,7 +399,7 @@ public class ActivityTransfer extends ParoleActivity {
   }
 
   /**hook for subclasses when the task's details are toggled*/
-  protected void setContentVisible(final boolean isVisible) {
+  protected void onTaskDetailsToggled(final boolean isVisible) {
   }
 
   private boolean applyFileSelection(final ActivityFileSelect.SelectionResult selResult) {
