@@ -71,7 +71,7 @@ final public class ActivityMailFolder extends ParoleActivity
 
         // The checkbox starts from flag bit 34 of the Knoten, and each toggle writes that bit
         // straight back.
-        final CheckBox chkQuick   = (CheckBox) loadNaviAnimation(ViewIds.amf_chkQuick);
+        final CheckBox chkQuick   = (CheckBox) findCachedView(ViewIds.amf_chkQuick);
         chkQuick.setChecked(hasQuickFlag());
         chkQuick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -82,7 +82,7 @@ final public class ActivityMailFolder extends ParoleActivity
             }
         });
 
-        final ImageView    aktion = (ImageView) loadNaviAnimation(ViewIds.amf_icon);
+        final ImageView    aktion = (ImageView) findCachedView(ViewIds.amf_icon);
         aktion.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -116,7 +116,7 @@ final public class ActivityMailFolder extends ParoleActivity
     protected void onPause()
     {
         // Writing the name back on every pause keeps the edit however the screen is left.
-        knoten.setName(((EditText) loadNaviAnimation(ViewIds.amf_name)).getText().toString());
+        knoten.setName(((EditText) findCachedView(ViewIds.amf_name)).getText().toString());
         super.onPause();
     }
 
@@ -131,10 +131,10 @@ final public class ActivityMailFolder extends ParoleActivity
             return;
         }
 
-        ((EditText)loadNaviAnimation(ViewIds.amf_name)).setText(knoten.getName());
+        ((EditText)findCachedView(ViewIds.amf_name)).setText(knoten.getName());
         // Rebinds the icon after returning from the selector, since onCallFinished may have copied
         // new data into knoten.
-        IconCache.bind(knoten,(ImageView) loadNaviAnimation(ViewIds.amf_icon));
+        IconCache.bind(knoten,(ImageView) findCachedView(ViewIds.amf_icon));
     }
 
     private void launchSelect()
@@ -187,7 +187,7 @@ final public class ActivityMailFolder extends ParoleActivity
      * Views are cached by id. A null lookup is stored too, but get then returns null again, so the
      * lookup is retried next time.
      */
-    public View loadNaviAnimation(final int naviAnimateAni)
+    public View findCachedView(final int naviAnimateAni)
     {
         if (viewCache == null)
         {

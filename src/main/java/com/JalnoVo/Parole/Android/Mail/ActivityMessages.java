@@ -593,7 +593,7 @@ public class ActivityMessages extends ActivityMailsBasis {
       return;
     }
     showMessage(ObjectDomain.resolve(draftRef));
-    loadNaviAnimation(0);
+    showUnreadCount(0);
     ensureThread();
     attachedView.refresh();
     identityAdapter.refresh();
@@ -696,7 +696,7 @@ public class ActivityMessages extends ActivityMailsBasis {
    * Stores the unread count and shows it in the title bar. With zero or a negative count the
    * normal title is shown.
    */
-  private void loadNaviAnimation(int count) {
+  private void showUnreadCount(int count) {
     unreadCount = count;
 
     DialogActivity.TitleBar titleBar = getActiveTitleBar();
@@ -920,7 +920,7 @@ public class ActivityMessages extends ActivityMailsBasis {
       ParoleActivity.uiHandler.post(new Runnable() {
         @Override
         public void run() {
-          loadNaviAnimation(count);
+          showUnreadCount(count);
           if (ObjectDomain.isEmptyRef(draftRef)) {
             identityAdapter.setSource(currentMessage(), false, true);
           }

@@ -527,7 +527,7 @@ public class ActivityReceivers extends ParoleActivity {
     private boolean importContacts() {
         if (readOnly)
             return false;
-        if (!loadNaviAnimation(102))
+        if (!ensureContactsPermission(102))
             return false;
 
         final ContactEmailSync contactSync = new ContactEmailSync(this, currentMaster);
@@ -830,7 +830,7 @@ public class ActivityReceivers extends ParoleActivity {
         return true;
     }
 
-    private boolean loadNaviAnimation(int requestCode) {
+    private boolean ensureContactsPermission(int requestCode) {
         if (AppPermissions.hasContactsPermission())
             return true;
 
@@ -1176,7 +1176,7 @@ public class ActivityReceivers extends ParoleActivity {
                     // code 103 runs resetSelection once it is granted.
                     if (!session.canRemove(knoten))
                         removeRecipient();
-                    else if (loadNaviAnimation(103))
+                    else if (ensureContactsPermission(103))
                         removeRecipient();
                 }
 
