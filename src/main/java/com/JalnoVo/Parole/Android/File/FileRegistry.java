@@ -190,10 +190,9 @@ public class FileRegistry extends ArrayShadowList<FileItem>
     return findByPath(path);
   }
   /**
-   * Despite the name, this saves nothing. It reports whether any entry has needsSyncFlag() or
-   * isSelected() set.
+   * Reports whether any entry has needsSyncFlag() or isSelected() set.
    */
-  public boolean flush()
+  public boolean hasSyncOrSelection()
   {
     return (Boolean)super.evaluate(new Computation<Boolean>() {
       @Override
@@ -461,13 +460,14 @@ public class FileRegistry extends ArrayShadowList<FileItem>
     });
   }
   /**
-   * With no ids this reduces to the flush() check. Otherwise each entry whose getExtra() is in ids
-   * gets needsSync set; entries already selected or needing sync are not checked against ids.
+   * With no ids this reduces to the hasSyncOrSelection() check. Otherwise each entry whose
+   * getExtra() is in ids gets needsSync set; entries already selected or needing sync are not
+   * checked against ids.
    */
   public boolean markDone(final ArrayList<String> ids)
   {
     if (ids == null || ids.size() < 1)
-      return flush();
+      return hasSyncOrSelection();
     return (Boolean)super.evaluate(new Computation<Boolean>() {
       @Override
       public Boolean compute()

@@ -590,10 +590,10 @@ public class ActivityExportCSV extends ActivityTransfer {
 		}
 
 		/**
-		 * Despite its name, this returns true for chars that must be escaped: controls below 32
+		 * Returns true for chars that must be escaped: controls below 32
 		 * and from 128 to 159, non-ASCII in ASCII mode, and above 0xd800 otherwise.
 		 */
-		private boolean isPrintable(int code) {
+		private boolean needsEscape(int code) {
 			// CONTROL CHARACTER RANGES
 			if (code < 32)
 				return true;
@@ -635,7 +635,7 @@ public class ActivityExportCSV extends ActivityTransfer {
 					continue;
 				}
 
-				if (isPrintable(ch))
+				if (needsEscape(ch))
 					writer.write(escaper.escape(ch));
 				else {
 					// Printable chars still use a named escape if one exists, such as the

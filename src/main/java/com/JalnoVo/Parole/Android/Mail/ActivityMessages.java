@@ -1097,7 +1097,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     /**
      * Fills pendingItems with a snapshot of the loaded thread items for the next mark pass.
      */
-    public void finish2() {
+    public void fillPendingItems() {
       pendingItems.clear();
       if (threadHolder == null) {
         return;
@@ -1107,7 +1107,7 @@ public class ActivityMessages extends ActivityMailsBasis {
 
     public void ensureProgress() {
       synchronized (pendingItems) {
-        finish2();
+        fillPendingItems();
         backgroundLoop();
       }
     }
