@@ -374,9 +374,8 @@ public class ActivityChangeFile extends ActivityFileSupport
       break;
     case 1218:
     case 1217:
-      int result = RESULT_OK;
       // Result code 2 is accepted as well as RESULT_OK.
-      if (result == resultCode || resultCode == 2)
+      if (RESULT_OK == resultCode || resultCode == 2)
       {
         ActivityResultData args = new ActivityResultData();
         args.readFrom(data);

@@ -194,7 +194,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
    */
   public boolean hasSyncOrSelection()
   {
-    return (Boolean)super.evaluate(new Computation<Boolean>() {
+    return super.evaluate(new Computation<Boolean>() {
       @Override
       public Boolean compute()
       {
@@ -468,7 +468,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
   {
     if (ids == null || ids.size() < 1)
       return hasSyncOrSelection();
-    return (Boolean)super.evaluate(new Computation<Boolean>() {
+    return super.evaluate(new Computation<Boolean>() {
       @Override
       public Boolean compute()
       {
