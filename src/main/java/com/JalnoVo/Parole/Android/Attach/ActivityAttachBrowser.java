@@ -124,7 +124,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	private boolean pageLoading;
 	private boolean urlFromInput;
 	private boolean loadFailed;
-	private BrowserArgs settings2;
+	private BrowserArgs browserArgs;
 	private JsBridge videoBridge;
 	private File cacheDirectory;
 	private LazyListView tabList;
@@ -789,7 +789,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		if (current != null)
 			return current.isWritable();
 
-		if (settings2.createSub.get())
+		if (browserArgs.createSub.get())
 			return true;
 
 		Knoten def = defaultKnoten;
@@ -857,7 +857,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		// Each storage path is set in its own try block, so a failing cache directory does not
 		// stop the database setup.
 		try {
-			path = getCacheDir2(true).getAbsolutePath();
+			path = getBrowserCacheDir(true).getAbsolutePath();
 			settings.setAppCachePath(path);
 			settings.setAppCacheEnabled(true);
 		} catch (Exception e) {
@@ -882,7 +882,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		if (currentKnoten != null)
 			return;
 
-		if (defaultKnoten != null && !settings2.createSub.get()) {
+		if (defaultKnoten != null && !browserArgs.createSub.get()) {
 			currentKnoten = defaultKnoten;
 			return;
 		}
@@ -891,10 +891,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			storeUrl(currentKnoten);
 			// The quick text becomes the title of the new knoten once and is then cleared, so the
 			// next knoten does not repeat it.
-			String quickText = settings2.quickText.get();
+			String quickText = browserArgs.quickText.get();
 			if (!StringUtils.isEmpty(quickText)) {
 				currentKnoten.setTitle(quickText);
-				settings2.quickText.set(null);
+				browserArgs.quickText.set(null);
 			}
 			autoAttach = true;
 		}
@@ -909,7 +909,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		SyncVault master = ParoleActivity.currentMaster;
 		if (master != null && master.isOpen()) {
 			// With useQuick the default knoten is ignored and the quick knoten is used as parent.
-			Knoten target = settings2.useQuick.get() ? null : defaultKnoten;
+			Knoten target = browserArgs.useQuick.get() ? null : defaultKnoten;
 
 			boolean usedQuick;
 			boolean usedParent;
@@ -1040,24 +1040,24 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		cacheDirectory = getCacheRoot();
 		if (ParoleSettings.instance.browserClearCacheOnExit.getValue())
 			clearAllCaches(this);
-		settings2 = new BrowserArgs();
-		settings2.readFrom(getIntent());
+		browserArgs = new BrowserArgs();
+		browserArgs.readFrom(getIntent());
 		// With deliverUrl the chosen url goes back to the caller instead of being attached.
-		autoAttach = !settings2.deliverUrl.get();
-		String quitRegEx = settings2.quitRegEx.get();
+		autoAttach = !browserArgs.deliverUrl.get();
+		String quitRegEx = browserArgs.quitRegEx.get();
 		if (!StringUtils.isEmpty(quitRegEx))
 			quitPattern = Pattern.compile(quitRegEx);
-		String mimeTypeRegEx = settings2.mimeTypeRegEx.get();
+		String mimeTypeRegEx = browserArgs.mimeTypeRegEx.get();
 		if (!StringUtils.isEmpty(mimeTypeRegEx))
 			downloadPattern = Pattern.compile(mimeTypeRegEx);
-		cacheMode = settings2.createBox.get();
+		cacheMode = browserArgs.createBox.get();
 		setContentView(R.layout.activity_attach_browser);
 		classicMode = ParoleSettings.instance.mode.getValue() == 1;
 		defaultKnoten = restoreKnoten(bundle);
 		// Without a default knoten a sub knoten must be created for every attachment.
 		if (defaultKnoten == null)
-			settings2.createSub.set(true);
-		currentKnoten = settings2.createSub.get() ? null : defaultKnoten;
+			browserArgs.createSub.set(true);
+		currentKnoten = browserArgs.createSub.get() ? null : defaultKnoten;
 		Knoten current = currentKnoten;
 		// A read only knoten is not used as the current knoten; attaching then creates a new one.
 		if (current != null && !current.isWritable())
@@ -1089,7 +1089,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		urlField.setClearDrawable(drawable);
 		titleView.setText("");
 		faviconView.setImageBitmap(null);
-		setMaxButtons(settings2.maxButtons.get());
+		setMaxButtons(browserArgs.maxButtons.get());
 		authPanel = new AuthPanel();
 		// The auth panel and error panel must exist before the WebView clients are set, because
 		// the callbacks use them.
@@ -1329,7 +1329,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 
 	@Override
 	protected boolean needsFile() {
-		BrowserArgs params = settings2;
+		BrowserArgs params = browserArgs;
 		// Without parameters the activity requires an open file, which is also the default of
 		// needB38.
 		return params == null || params.needB38.get();
@@ -1639,7 +1639,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	private boolean clearAllCaches(Context context) {
 		try {
 			// The directories are not created here; deleteFiles skips those that do not exist.
-			deleteFiles(getCacheDir2(false));
+			deleteFiles(getBrowserCacheDir(false));
 			deleteFiles(getDbDir(false));
 			return true;
 		} catch (Exception e) {
@@ -1725,7 +1725,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 	}
 
-	private File getCacheDir2(boolean create) {
+	private File getBrowserCacheDir(boolean create) {
 		File dir = getCacheRoot();
 		File browserDir = new File(dir, "browser");
 		if (create)
@@ -2016,7 +2016,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		}
 
 		private void showResultToast() {
-			int resourceId = settings2.mimeTypeMessageId.get();
+			int resourceId = browserArgs.mimeTypeMessageId.get();
 			// The message id 0 means no message is configured.
 			if (resourceId == 0)
 				return;
@@ -3757,7 +3757,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				webView.post(new Runnable() {
 					@Override
 					public void run() {
-						int maxButtons = settings2.maxButtons.get();
+						int maxButtons = browserArgs.maxButtons.get();
 						int count = maxButtons >= 2 ? maxButtons + 1 : 2;
 						setMaxButtons(count);
 					}

@@ -81,7 +81,7 @@ public class ActivityQuickAttach extends ParoleActivity {
     /**
      * Action to continue after unlocking, 0 for none
      */
-    private int pendingAction2;
+    private int pendingUnlockAction;
     /**
      * Whether a master file was open when the screen started
      */
@@ -380,11 +380,11 @@ public class ActivityQuickAttach extends ParoleActivity {
      * @return true if a pending action was handled
      */
     private boolean ensureSetupRedirect() {
-        // pendingAction2 is cleared before use, so a failed or repeated resume cannot run the same
+        // pendingUnlockAction is cleared before use, so a failed or repeated resume cannot run the same
         // action twice. Codes: 1 attach, 2 text, 3 browse.
-        int action = pendingAction2;
+        int action = pendingUnlockAction;
         if (action != 0) {
-            pendingAction2 = 0;
+            pendingUnlockAction = 0;
             // If the master is still not unlocked, the action is dropped and the screen closes.
             if (!handleAttachPending ()) {
                 finish ();
@@ -797,7 +797,7 @@ public class ActivityQuickAttach extends ParoleActivity {
     private boolean requestUnlock(int action) {
         // The action is continued by ensureSetupRedirect when this activity resumes. Returning
         // false keeps the calling action from counting as done.
-        pendingAction2 = action;
+        pendingUnlockAction = action;
         startCall (ActivityB38Create.class, Integer.valueOf (R.string.aqa_unlockInfo));
         return false;
     }

@@ -347,7 +347,7 @@ public abstract class AttachmentLoader extends ReportTask
     }
 
 
-    protected void setResult2(Attachment result)
+    protected void setResult(Attachment result)
     {
         this.result = result;
     }
@@ -1176,7 +1176,7 @@ public abstract class AttachmentLoader extends ReportTask
                     result.setState((byte)4);
             }
 
-            setResult2(result);
+            setResult(result);
         }
 
 

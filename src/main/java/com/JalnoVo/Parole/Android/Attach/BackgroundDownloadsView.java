@@ -389,12 +389,12 @@ public class BackgroundDownloadsView {
             // runs. The override keeps target.attachment in step with every later result.
             new AttachmentLoader(mgr, R.string.task_attachDownload) {
                 {
-                    super.setResult2(target.attachment);
+                    super.setResult(target.attachment);
                 }
 
                 @Override
-                protected void setResult2(Attachment attachment) {
-                    super.setResult2(attachment);
+                protected void setResult(Attachment attachment) {
+                    super.setResult(attachment);
                     target.attachment = attachment;
                 }
 

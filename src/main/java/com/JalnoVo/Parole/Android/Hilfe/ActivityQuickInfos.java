@@ -53,7 +53,7 @@ public class ActivityQuickInfos extends ParoleActivity
 		this.statusNames.clear();
 		this.blockNames.clear();
 
-		for (QuickInfoLoader.Activity2 activity : quickInfoLoader.getActivities())
+		for (QuickInfoLoader.ActivityStatuses activity : quickInfoLoader.getActivities())
 		{
 			if (activity.countBlocks() < 1)
 				continue;
@@ -72,7 +72,7 @@ public class ActivityQuickInfos extends ParoleActivity
 
 	private void onActivitySelected(int itemNr)
 	{
-		QuickInfoLoader.Activity2 activity = quickInfoLoader.getActivity(activityNames.get(itemNr));
+		QuickInfoLoader.ActivityStatuses activity = quickInfoLoader.getActivity(activityNames.get(itemNr));
 		if (activity == null)
 			return;
 
@@ -93,7 +93,7 @@ public class ActivityQuickInfos extends ParoleActivity
 	private void onStatusSelected(int itemNr)
 	{
 		// The status index applies to the activity currently chosen in the activity spinner.
-		QuickInfoLoader.Activity2 activity = quickInfoLoader.getActivity(activityNames.get(activitySpinner.getSelectedItemPosition()));
+		QuickInfoLoader.ActivityStatuses activity = quickInfoLoader.getActivity(activityNames.get(activitySpinner.getSelectedItemPosition()));
 		if (activity == null)
 			return;
 		QuickInfoLoader.Status status = activity.getStatus(itemNr);

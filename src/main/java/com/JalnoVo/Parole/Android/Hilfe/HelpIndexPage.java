@@ -117,7 +117,7 @@ public class HelpIndexPage extends TemplatePageResources
 		registerActivities();
 
 		loadQuickInfos(pageContext.server);
-		for (QuickInfoLoader.Activity2 activity : quickInfos.getActivities())
+		for (QuickInfoLoader.ActivityStatuses activity : quickInfos.getActivities())
 		{
 			Template activityNode = addItem(template,"Activity");
 			activityNode.setVar("ActivityName",activity.name);
@@ -176,7 +176,7 @@ public class HelpIndexPage extends TemplatePageResources
 			}
 			try
 			{
-				quickInfos.parse2(content);
+				quickInfos.parse(content);
 			}
 			catch (ParserConfigurationException ex)
 			{

@@ -136,7 +136,7 @@ public class HelpSelectDialog extends Dialog {
       activityNames.clear();
       statusNames.clear();
       int dataIndex = 0;
-      for (QuickInfoLoader.Activity2 activity : quickInfo.getActivities()) {
+      for (QuickInfoLoader.ActivityStatuses activity : quickInfo.getActivities()) {
          String name = describeActivity(activity);
          // Names marked "?" or "!" go to the end. Clean names are inserted ahead of them, keeping
          // their own order.
@@ -171,7 +171,7 @@ public class HelpSelectDialog extends Dialog {
       // A marked entry such as "? Foo" finds no activity under that name, so such entries never
       // produce a selection.
       String activityName = activityNames.get(posActivity);
-      QuickInfoLoader.Activity2 activity = quickInfo.getActivity(activityName);
+      QuickInfoLoader.ActivityStatuses activity = quickInfo.getActivity(activityName);
       if (activity == null) return;
 
       // Spinner positions match getStatuses() order one-to-one because showStatuses adds exactly
@@ -198,7 +198,7 @@ public class HelpSelectDialog extends Dialog {
       return activityClasses.get(name);
    }
 
-   private String describeActivity(QuickInfoLoader.Activity2 activity) {
+   private String describeActivity(QuickInfoLoader.ActivityStatuses activity) {
       // "!" marks an activity with no matching class. "?" marks one whose statuses all lack help.
       if ((activity == null) || StringUtils.isEmpty(activity.name)) return "!!!";
       Class<?> cls = activityClasses.get(activity.name);
@@ -218,7 +218,7 @@ public class HelpSelectDialog extends Dialog {
 
    private void showStatuses(int position) {
       // "? " marks a status without help, "! " one whose help resource is missing
-      QuickInfoLoader.Activity2 activity = quickInfo.getActivity(activityNames.get(position));
+      QuickInfoLoader.ActivityStatuses activity = quickInfo.getActivity(activityNames.get(position));
       statusNames.clear();
       if (activity == null) {
          statusAdapter.notifyDataSetChanged();

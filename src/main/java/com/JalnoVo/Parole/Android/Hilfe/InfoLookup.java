@@ -77,7 +77,7 @@ public class InfoLookup {
 	}
 
 	public String findText(String className, String statusKey) {
-		QuickInfoLoader.Activity2 act = index.getActivity(className);
+		QuickInfoLoader.ActivityStatuses act = index.getActivity(className);
 		if (act == null)
 			return null;
 		QuickInfoLoader.Status status = act.findStatus(statusKey);

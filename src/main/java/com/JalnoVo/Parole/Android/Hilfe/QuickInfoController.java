@@ -275,7 +275,7 @@ public class QuickInfoController implements InfoBar.OnSlotsChangedListener {
 			return;
 		// Superclass first, so base class entries come before subclass ones.
 		collectEntries(clazz.getSuperclass());
-		QuickInfoLoader.Activity2 actEntry = QuickInfoPage.quickInfos.getActivity(clazz.getSimpleName());
+		QuickInfoLoader.ActivityStatuses actEntry = QuickInfoPage.quickInfos.getActivity(clazz.getSimpleName());
 		if (actEntry == null)
 			return;
 

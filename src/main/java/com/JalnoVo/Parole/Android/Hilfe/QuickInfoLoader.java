@@ -45,8 +45,8 @@ public class QuickInfoLoader {
    public ArrayList<String> pendingUrls;
    public ArrayList<String> loadedUrls;
    private HashMap<String, Block> blocks;
-   private HashMap<String, Activity2> activities;
-   private ArrayList<Activity2> activityList;
+   private HashMap<String, ActivityStatuses> activities;
+   private ArrayList<ActivityStatuses> activityList;
    private ArrayList<String> missingBlocks;
 
    public class Block
@@ -71,7 +71,7 @@ public class QuickInfoLoader {
       private HashMap<String,Block> blocksById = new HashMap<>();
       private ArrayList<String> pendingRefs = new ArrayList<>();
 
-      Status(Activity2 parent, String name, String help)
+      Status(ActivityStatuses parent, String name, String help)
       {
          this.name = name;
          this.help = help;
@@ -149,14 +149,14 @@ public class QuickInfoLoader {
          }
       }
    }
-   public class Activity2
+   public class ActivityStatuses
    {
       public final String name;
 
       private HashMap<String,Status> statusByName = new HashMap<>();
       private ArrayList<Status> statuses = new ArrayList<>();
 
-      Activity2(String name)
+      ActivityStatuses(String name)
       {
          this.name = name;
       }
@@ -258,14 +258,14 @@ public class QuickInfoLoader {
       return value;
    }
 
-   public List<Activity2> getActivities() { return activityList; }
+   public List<ActivityStatuses> getActivities() { return activityList; }
 
-   public Activity2 getActivity(String name) {
+   public ActivityStatuses getActivity(String name) {
       if (name == null) return null;
       return activities.get(name);
    }
 
-   public void parse2(String xml) throws IOException, ParserConfigurationException, SAXException
+   public void parse(String xml) throws IOException, ParserConfigurationException, SAXException
    {
       DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
       // getBytes() uses the platform default charset, which must agree with the encoding the XML
@@ -355,7 +355,7 @@ public class QuickInfoLoader {
 
       // Refs are resolved after every child is read, so a Block may appear after the Activity that
       // points to it. A ref that is still missing gets another chance on the next load.
-      for (Activity2 activity : activities.values())
+      for (ActivityStatuses activity : activities.values())
          activity.resolveAll();
    }
 
@@ -468,9 +468,9 @@ public class QuickInfoLoader {
    private void readActivity(Element parent)
    {
       String name = parent.getAttribute("name");
-      Activity2 activity = activities.get(name);
+      ActivityStatuses activity = activities.get(name);
       if (activity == null) {
-         activity = new Activity2(name);
+         activity = new ActivityStatuses(name);
          activities.put(name, activity);
          activityList.add(activity);
       }

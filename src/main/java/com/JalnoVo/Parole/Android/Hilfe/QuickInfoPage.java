@@ -41,7 +41,7 @@ public class QuickInfoPage extends TemplatePageResources {
 				continue;
 			}
 			try {
-				quickInfos.parse2(content);
+				quickInfos.parse(content);
 			} catch (ParserConfigurationException e) {
 				Log.e("QuickInfoPage", "load", e);
 			} catch (SAXException e) {

@@ -646,12 +646,12 @@ public class VideoList extends ArrayShadowList<VideoList.VideoItem> implements S
             downloadTask = new AttachmentLoader(dialogManager, com.JalnoVo.Video.R.string.task_attachDownload) {
                 {
 
-                    super.setResult2(attachment);
+                    super.setResult(attachment);
                 }
 
                 @Override
-                protected void setResult2(Attachment result) {
-                    super.setResult2(result);
+                protected void setResult(Attachment result) {
+                    super.setResult(result);
                 }
 
                 TempAttachment tempAttachment() {

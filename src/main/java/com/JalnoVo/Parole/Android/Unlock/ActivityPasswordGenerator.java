@@ -38,7 +38,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
     private ArrayList<CheckOption> options = new ArrayList<CheckOption>();
     private String specialChars;
 
-    private Random random2 = new SecureRandom();
+    private Random random = new SecureRandom();
 
     private Locale locale = Locale.getDefault();
 
@@ -707,11 +707,11 @@ public class ActivityPasswordGenerator extends ParoleActivity {
 
             // The leading syllable run is 2 to 4 characters long. It can reach 4 only when
             // minLength is above 8.
-            int firstLen = 2 + random2.nextInt(maxSlen + 1);
+            int firstLen = 2 + random.nextInt(maxSlen + 1);
 
             int digitLen = 0;
             if (useDigits) {
-                digitLen = minDigits + random2.nextInt(maxDigits - minDigits + 1);
+                digitLen = minDigits + random.nextInt(maxDigits - minDigits + 1);
             }
 
             // Example: minLength 12 with digits gives firstLen 2 to 4 and digitLen 2 to 3. With 3
@@ -720,7 +720,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
             int afterBreak = minLength - firstLen - digitLen;
             int slen = Math.max(0, Math.min(7, afterBreak));
 
-            int firstPart = random2.nextInt(slen + 1);
+            int firstPart = random.nextInt(slen + 1);
             int lastPart = Math.max(0, Math.min(7, afterBreak - firstPart));
 
             String finalPart = alternatingChars(firstLen, false);
@@ -824,7 +824,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
             char[] keyChars = new char[keyLen];
 
             for (int i = 0; i < keyLen; i++) {
-                int n = random2.nextInt(charSets.size());
+                int n = random.nextInt(charSets.size());
                 keyChars[i] = charSets.get(n).nextChar();
             }
 
@@ -859,7 +859,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
 
         public char nextChar() {
             // The set must not be empty, because nextInt needs a positive bound.
-            return chars[random2.nextInt(chars.length)];
+            return chars[random.nextInt(chars.length)];
         }
 
         public void addTo(ArrayList<CharSet> target) {
@@ -889,8 +889,8 @@ public class ActivityPasswordGenerator extends ParoleActivity {
             // list entries of the same set therefore inject only once per round.
             if (containsAny(charSet)) return false;
 
-            int idx = random2.nextInt(charSet.length);
-            int jdx = random2.nextInt(chars.length);
+            int idx = random.nextInt(charSet.length);
+            int jdx = random.nextInt(chars.length);
             charSet[idx] = this.chars[jdx];
             return true;
         }
