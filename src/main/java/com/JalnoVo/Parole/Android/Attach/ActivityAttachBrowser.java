@@ -1834,27 +1834,27 @@ public class ActivityAttachBrowser extends ParoleActivity {
 
 	/** executes the attachment of a URL file */
 	private class UrlAttacher {
-		private String u;
+		private String url;
 		private boolean useTitle;
 		private boolean closeWhenDone;
-		private Pattern p;
+		private Pattern mimePattern;
 
 		public UrlAttacher(String anUrl, boolean useTitle, boolean close, Pattern pattern) {
-			u = anUrl;
+			url = anUrl;
 			this.useTitle = useTitle;
 			closeWhenDone = close;
-			p = pattern;
+			mimePattern = pattern;
 		}
 
 		private boolean attachBlob() {
-			return new BlobUrl(u).handle();
+			return new BlobUrl(url).handle();
 		}
 
 		public boolean start() {
-			if (StringUtils.isEmpty(u))
+			if (StringUtils.isEmpty(url))
 				return false;
 			// Blob urls cannot be downloaded directly and are handled by BlobUrl.
-			if (u.startsWith("blob:"))
+			if (url.startsWith("blob:"))
 				return attachBlob();
 
 			// In cache mode the attachment goes to the video list, so no knoten is needed.
@@ -1867,10 +1867,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			}
 
 			// Links on youtube pages are loaded through the cache after the restriction warning.
-			if (checkLoginThenLoad(u, useTitle, closeWhenDone, p))
+			if (checkLoginThenLoad(url, useTitle, closeWhenDone, mimePattern))
 				return true;
 
-			loadWithTask(u, useTitle, false, closeWhenDone, p);
+			loadWithTask(url, useTitle, false, closeWhenDone, mimePattern);
 			return true;
 		}
 
@@ -1935,15 +1935,15 @@ public class ActivityAttachBrowser extends ParoleActivity {
 	/** executes the attachment of a URL file in background. */
 	private class AttachTask extends AttachmentLoader {
 		private boolean urlBlocked;
-		private String u;
+		private String url;
 		private boolean cache;
 		private boolean closeWhenDone;
-		private Pattern p;
+		private Pattern mimePattern;
 		private VideoList safeStoreRef;
 		private String pageUrl;
 		private Knoten knoten;
 		private String docTitle;
-		private String t;
+		private String altTitle;
 		private TempAttachment attachResult = null;
 
 		public AttachTask(boolean useCache) {
@@ -1953,10 +1953,10 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public AttachTask(String urlString, boolean useTitle, boolean useCache, boolean closeWhenDone,
 				Pattern pattern) {
 			this(useCache);
-			u = urlString;
+			url = urlString;
 			cache = useCache;
 			this.closeWhenDone = closeWhenDone;
-			p = pattern;
+			mimePattern = pattern;
 			// The page url, title and knoten are captured in the constructor, on the main thread,
 			// because the page may change while the task runs.
 			safeStoreRef = cacheMode ? VideoList.getInstance(ActivityAttachBrowser.this) : null;
@@ -1964,7 +1964,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			knoten = currentKnoten;
 			docTitle = webView.getTitle();
 			// useTitle makes the page title the name of the attachment.
-			t = useTitle ? docTitle : null;
+			altTitle = useTitle ? docTitle : null;
 		}
 
 		private void attachDirect(Uri uri) throws Exception {
@@ -2009,7 +2009,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			// pattern and the pattern from the start parameters.
 			if (StringUtils.isEmpty(mimeType))
 				return true;
-			Pattern pattern = p;
+			Pattern pattern = mimePattern;
 			if (pattern != null && !pattern.matcher(mimeType).find())
 				return false;
 			return downloadPattern == null || downloadPattern.matcher(mimeType).find();
@@ -2032,8 +2032,8 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		protected String processName(String attachmentName) {
 			// The alternate title wins over the attachment name, and the document title is the
 			// last choice.
-			if (!StringUtils.isEmpty(t))
-				return t;
+			if (!StringUtils.isEmpty(altTitle))
+				return altTitle;
 			if (!StringUtils.isEmpty(attachmentName))
 				return attachmentName;
 			return docTitle;
@@ -2041,7 +2041,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 
 		@Override
 		protected void doWork() throws Exception {
-			Uri uri = Uri.parse(u);
+			Uri uri = Uri.parse(url);
 			setUserAgent(ParoleSettings.instance.userAgent.getValue());
 			setReferer(pageUrl);
 			setCredentials(authPanel.credentialsFor(uri));

@@ -343,11 +343,11 @@ public class BackgroundDownloadsView {
             if (target.download == null) {
                 return;
             }
-            boolean b1 = target.download.countAlive() > 0;
-            boolean b2 = target.download.hasFailures();
+            boolean alive = target.download.countAlive() > 0;
+            boolean failed = target.download.hasFailures();
             // Once nothing is alive, the loader's result is adopted. The job is dropped only if a
             // result exists, which makes the next refresh switch this row to attachment display.
-            if (!b1) {
+            if (!alive) {
                 if (target.attachment == null) {
                     target.attachment = target.getTask().getResult();
                 }
@@ -355,10 +355,10 @@ public class BackgroundDownloadsView {
                     target.download = null;
                 }
             }
-            if (b1) {
+            if (alive) {
                 statusView.setText(R.string.hd_status_running);
             } else {
-                statusView.setText(b2 ? R.string.hd_status_aborted :
+                statusView.setText(failed ? R.string.hd_status_aborted :
                         R.string.hd_status_completed);
                 cancelButton.setVisibility(View.GONE);
                 // Level 2 is a third icon state, separate from the 0/1 levels used by

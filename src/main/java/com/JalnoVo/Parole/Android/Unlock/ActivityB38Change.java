@@ -335,8 +335,8 @@ public class ActivityB38Change extends ActivityB38Base {
 
         masterHelper = new ParoleActivity.MasterSync();
 
-        GeheimEingabe f1 = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_paroleAlt);
-        f1.setTextListener(new GeheimEingabe.TextListener() {
+        GeheimEingabe alternateEingabe = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_paroleAlt);
+        alternateEingabe.setTextListener(new GeheimEingabe.TextListener() {
             @Override
             public void onTextChange(String text) {
                 releaseSyncOnFinish();
@@ -344,23 +344,23 @@ public class ActivityB38Change extends ActivityB38Base {
         });
         // Soft keyboard conditions are opposite: the old field takes it when a password exists,
         // the new field when none does.
-        f1.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
+        alternateEingabe.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
             @Override
             public boolean isMet() {return !noPassword;}
         });
 
-        GeheimEingabe f2 = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_parole);
-        f2.setSubmitListener(new GeheimEingabe.SubmitListener() {
+        GeheimEingabe mainEingabe = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_parole);
+        mainEingabe.setSubmitListener(new GeheimEingabe.SubmitListener() {
             @Override
             public void onSubmit() {
                 submitPassword();
             }
         });
-        f2.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
+        mainEingabe.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
             @Override
             public boolean isMet() {return noPassword;}
         });
-        f2.setTextListener(new GeheimEingabe.TextListener() {
+        mainEingabe.setTextListener(new GeheimEingabe.TextListener() {
             @Override
             public void onTextChange(String text) {
                 releaseSyncOnFinish();
@@ -377,9 +377,9 @@ public class ActivityB38Change extends ActivityB38Base {
         localOnlyBox = (CompoundButton)findViewById(R.id.b38d_localOnly);
         saveWatchBox = (CompoundButton)findViewById(R.id.b38_saveWatch);
 
-        f1.setShowConfirm(false);
-        alternateInput = new PasswordInputHelper(f1);
-        mainInput = new PasswordInputHelper(f2);
+        alternateEingabe.setShowConfirm(false);
+        alternateInput = new PasswordInputHelper(alternateEingabe);
+        mainInput = new PasswordInputHelper(mainEingabe);
 
         // Default on; onResume turns it off on the first resume when the master holds no password.
         addToMasterBox.setChecked(true);

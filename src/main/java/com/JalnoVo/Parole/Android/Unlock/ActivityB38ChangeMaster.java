@@ -109,28 +109,28 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
 
         masterHelper = new ParoleActivity.MasterSync();
 
-        GeheimEingabe f1 = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_paroleAlt);
-        f1.setTextListener(new GeheimEingabe.TextListener() {
+        GeheimEingabe alternateEingabe = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_paroleAlt);
+        alternateEingabe.setTextListener(new GeheimEingabe.TextListener() {
             @Override
             public void onTextChange(String text) {
                 releaseSyncOnFinish();
             }
         });
-        f1.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
+        alternateEingabe.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
             // The old password field always takes the soft keyboard here, since a master key
             // always exists.
             @Override
             public boolean isMet() {return true;}
         });
 
-        GeheimEingabe f2 = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_parole);
-        f2.setSubmitListener(new GeheimEingabe.SubmitListener() {
+        GeheimEingabe mainEingabe = (GeheimEingabe)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_parole);
+        mainEingabe.setSubmitListener(new GeheimEingabe.SubmitListener() {
             @Override
             public void onSubmit() {
                 commitNewMaster();
             }
         });
-        f2.setTextListener(new GeheimEingabe.TextListener() {
+        mainEingabe.setTextListener(new GeheimEingabe.TextListener() {
             @Override
             public void onTextChange(String text) {
                 releaseSyncOnFinish();
@@ -144,9 +144,9 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
         CheckBox addToMasterBox = (CheckBox)findViewById(R.id.b38d_addToMaster);
         addToMasterBox.setVisibility(View.GONE);
 
-        f1.setShowConfirm(false);
-        alternateInput = new PasswordInputHelper(f1);
-        mainInput = new PasswordInputHelper(f2);
+        alternateEingabe.setShowConfirm(false);
+        alternateInput = new PasswordInputHelper(alternateEingabe);
+        mainInput = new PasswordInputHelper(mainEingabe);
 
         strengthControl = (PasswordStrengthControl)menuHelper.getFragmentManager().findFragmentById(R.id.b38d_strength);
         dialogIndicator.setIconClickListener(new View.OnClickListener() {
