@@ -213,7 +213,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             if (resultCode == 2 || resultCode == 3) {
                 ActivityResultData arg = new ActivityResultData ();
                 arg.readFrom (data);
-                this.selectPath ((String) arg.path.get ());
+                this.selectPath (arg.path.get ());
             }
         }
         super.onActivityResult (requestCode, resultCode, data);

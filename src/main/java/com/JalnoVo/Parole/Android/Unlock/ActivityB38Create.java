@@ -178,7 +178,7 @@ public class ActivityB38Create extends ActivityB38Base {
         unlockController = new PasswordInputHelper(eingabe);
 
         // Optional string resource id; when present it is shown in the extra-info line.
-        Integer statustext = (Integer) getCallArgument(Integer.class);
+        Integer statustext = getCallArgument(Integer.class);
 
         eingabe.setSubmitListener(new PasswordSubmitListener(this));
         eingabe.setTextListener(new GeheimEingabe.TextListener() {

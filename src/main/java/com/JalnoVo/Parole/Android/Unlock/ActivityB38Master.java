@@ -111,7 +111,7 @@ public class ActivityB38Master extends ActivityB38Base {
 
 		// Optional path handed in by the caller; null means there is nothing to attach after
 		// unlocking.
-		target = (PathHolder) this.getCallArgument(PathHolder.class);
+		target = this.getCallArgument(PathHolder.class);
 
 		setContentView(R.layout.activity_b38_create);
 		menuHelper.setMenuResId(R.menu.b38unlock_master);

@@ -21,7 +21,7 @@ class GeneratePasswordCallback extends ParoleActivity.ResultHandler<ActivityPass
 
     @Override
     protected boolean handle(ActivityPasswordGenerator.GeneratorState result) {
-        owner.mainInput.input.setText((String) result.textSetting.get());
+        owner.mainInput.input.setText(result.textSetting.get());
         owner.updateStrength();
         owner.releaseSyncOnFinish();
         return true;
