@@ -1472,9 +1472,9 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			int resultCode = result.resultCode;
 			// Result code 2 from the settings clears all saved urls, code 1 saves the current page
 			// as start page.
-			if (resultCode == 2)
+			if (resultCode == RESULT_FIRST_USER + 1)
 				clearSavedUrls();
-			else if (resultCode == 1)
+			else if (resultCode == RESULT_FIRST_USER)
 				saveStartPage();
 		} else if (activityClass == ActivitySelectUrl.class) {
 			Intent data = result.data;
@@ -3683,7 +3683,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 			// A url matching the quit pattern ends the browser with result code 1 instead of
 			// loading.
 			if (quitPattern != null && quitPattern.matcher(url).find()) {
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 				return true;
 			}
