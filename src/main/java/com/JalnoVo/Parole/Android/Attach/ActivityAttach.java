@@ -90,19 +90,19 @@ public class ActivityAttach extends ParoleActivity {
 
 		buttonImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				hasOpenMaster();
+				takePhoto();
 			}
 		});
 
 		buttonVideo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				releaseSyncOnFinish();
+				recordVideo();
 			}
 		});
 
 		buttonAudio.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				checkPendingPrompt();
+				recordAudio();
 			}
 		});
 
@@ -114,7 +114,7 @@ public class ActivityAttach extends ParoleActivity {
 
 		buttonFile.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				isSecureWindowRequired();
+				selectFile();
 			}
 		});
 
@@ -140,7 +140,7 @@ public class ActivityAttach extends ParoleActivity {
 		// process has been recreated.
 		if (state != null && state.containsKey("tempFile"))
 			tempFile = new File(state.getString("tempFile"));
-		installDecorListener();
+		setupMenu();
 	}
 
 	// -----------------------------------------------------------------------------
@@ -161,7 +161,7 @@ public class ActivityAttach extends ParoleActivity {
 		return view;
 	}
 
-	private void installDecorListener()
+	private void setupMenu()
 	{
 		menuHelper.setMenuResId(R.menu.activity_attach);
 
@@ -188,10 +188,10 @@ public class ActivityAttach extends ParoleActivity {
 				});
 	}
 
-	private void hasOpenMaster()
+	private void takePhoto()
 	{
 		try {
-			Uri uri = loadNaviAnimation(1);
+			Uri uri = createTempFileUri(1);
 			if (uri == null)
 				return;
 
@@ -208,11 +208,11 @@ public class ActivityAttach extends ParoleActivity {
 		}
 	}
 
-	private void releaseSyncOnFinish()
+	private void recordVideo()
 	{
 		// The flag is set before the temp file is created and is reset again if that fails.
 		settings.externalActive = true;
-		Uri uri = loadNaviAnimation(2);
+		Uri uri = createTempFileUri(2);
 		if (uri == null) {
 			settings.externalActive = false;
 			return;
@@ -231,7 +231,7 @@ public class ActivityAttach extends ParoleActivity {
 		}
 	}
 
-	protected void isSecureWindowRequired()
+	protected void selectFile()
 	{
 		boolean select = moveOrCopy.isChecked();
 		// ACTION_OPEN_DOCUMENT exists from API 19 onward. If it is unavailable or no handler is
@@ -256,7 +256,7 @@ public class ActivityAttach extends ParoleActivity {
 		startRegistered(1211, myArgs);
 	}
 
-	private void checkPendingPrompt()
+	private void recordAudio()
 	{
 		if (document == null)
 			return;
@@ -519,7 +519,7 @@ public class ActivityAttach extends ParoleActivity {
 		}.start();
 	}
 
-	private Uri loadNaviAnimation(int id) {
+	private Uri createTempFileUri(int id) {
         // Erzeuge temporaere Datei
         File cacheDir = getExternalCacheDir();
         // The external cache can be unavailable, so the internal cache is used as a fallback.

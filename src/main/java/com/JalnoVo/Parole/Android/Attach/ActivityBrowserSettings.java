@@ -38,7 +38,7 @@ public class ActivityBrowserSettings extends ActivitySettings
    //  user agents
    //
 
-   private void installDecorListener()
+   private void loadUserAgents()
       {
       Resources resources = getResources();
 
@@ -88,7 +88,7 @@ public class ActivityBrowserSettings extends ActivitySettings
       homeUri = getIntent().getData();
       homeUriText = ActivityAttachBrowser.getSavedStartUrl();
 
-      installDecorListener();
+      loadUserAgents();
 
       BooleanSetting b = new BooleanSetting( R.id.abs_backHistory, ParoleSettings.instance.browserBackHistory );
 

@@ -106,13 +106,13 @@ public class ActivityQuickAttach extends ParoleActivity {
 
         setTitle (R.string.aqa_title);
 
-        this.dismissSetupIfDone ();
+        this.setupButtons ();
 
-        // isTrialExpired fills items and mimeType from the intent and returns false when the
+        // readSharedItems fills items and mimeType from the intent and returns false when the
         // intent cannot be used or was handed to the QR scanner. Either way the activity closes at
         // once.
         try {
-            if (!this.isTrialExpired ()) {
+            if (!this.readSharedItems ()) {
                 finish ();
                 return;
             }
@@ -159,7 +159,7 @@ public class ActivityQuickAttach extends ParoleActivity {
             }
 
             // More than one item, or a single item that is neither a web link nor text
-            MediaType type = this.showUpdateRequired ();
+            MediaType type = this.detectMediaType ();
             attachButton.setImageResource (AnhangThumb.getQuickIcon (type));
             // Consumed once in onResume. Only then may the quick attach run without a click.
             autoAttachPending = true;
@@ -179,7 +179,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         if (this.getIntent ().hasExtra ("show"))
             return;
         // Continue an action that waited for unlocking
-        if (this.ensureSetupRedirect ())
+        if (this.continuePendingAction ())
             return;
         if (!autoAttachPending)
             return;
@@ -192,9 +192,9 @@ public class ActivityQuickAttach extends ParoleActivity {
             return;
 
         if (items.get (0).uri != null)
-            this.shouldShowSyncBar ();
+            this.attachAll ();
         else
-            this.initApp ();
+            this.attachAsText ();
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         return false;
     }
 
-    private void dismissSetupIfDone() {
+    private void setupButtons() {
         quickCheck.setChecked (ParoleSettings.instance.quickAttach.getValue());
         int targetMode = ParoleSettings.instance.quickAttachTarget.getValue();
         if (targetMode == 1)
@@ -260,25 +260,25 @@ public class ActivityQuickAttach extends ParoleActivity {
         textButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (initApp ())
+                if (attachAsText ())
                     finish ();
             }
         });
         browseButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                findOriginalExceptionHandler ();
+                openInBrowser ();
             }
         });
         attachButton.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shouldShowSyncBar ();
+                attachAll ();
             }
         });
     }
 
-    private boolean isTrialExpired() {
+    private boolean readSharedItems() {
         Intent intent = getIntent ();
         String action = intent.getAction ();
         mimeType = intent.getType ();
@@ -348,7 +348,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         return true;
     }
 
-    private boolean handleAttachPending() {
+    private boolean isUnlocked() {
         SyncVault master = currentMaster;
         if (master == null)
             return false;
@@ -379,20 +379,20 @@ public class ActivityQuickAttach extends ParoleActivity {
      *
      * @return true if a pending action was handled
      */
-    private boolean ensureSetupRedirect() {
+    private boolean continuePendingAction() {
         // pendingUnlockAction is cleared before use, so a failed or repeated resume cannot run the same
         // action twice. Codes: 1 attach, 2 text, 3 browse.
         int action = pendingUnlockAction;
         if (action != 0) {
             pendingUnlockAction = 0;
             // If the master is still not unlocked, the action is dropped and the screen closes.
-            if (!handleAttachPending ()) {
+            if (!isUnlocked ()) {
                 finish ();
                 return true;
             }
 
             if (action == 1) {
-                this.shouldShowSyncBar ();
+                this.attachAll ();
                 return true;
             }
 
@@ -419,7 +419,7 @@ public class ActivityQuickAttach extends ParoleActivity {
                     // Browse (3) opens the browser after the task. The other actions close the
                     // screen.
                     if (action == 3)
-                        findOriginalExceptionHandler ();
+                        openInBrowser ();
                     else
                         finish ();
                 }
@@ -526,7 +526,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         return currentMaster != null;
     }
 
-    private boolean shouldShowSyncBar() {
+    private boolean attachAll() {
         if (items.size () < 1)
             return false;
 
@@ -633,7 +633,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         return true;
     }
 
-    private boolean findOriginalExceptionHandler() {
+    private boolean openInBrowser() {
         if (items.size () < 1)
             return false;
 
@@ -661,7 +661,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         return true;
     }
 
-    private boolean initApp() {
+    private boolean attachAsText() {
         if (items.size () < 1)
             return false;
 
@@ -697,7 +697,7 @@ public class ActivityQuickAttach extends ParoleActivity {
 
     }
 
-    private MediaType showUpdateRequired() {
+    private MediaType detectMediaType() {
         // A known type from the intent wins. The files are examined only for an unknown or missing
         // MIME type.
         MediaType mediaType = AttachmentFiles.getTypeForMime (this.mimeType);
@@ -770,7 +770,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         else if (finishedActivity == ActivityB38Create.class) {
             // Returning from the unlock screen finishes this screen unless the master is now
             // unlocked.
-            if (!handleAttachPending ())
+            if (!isUnlocked ())
                 finish ();
             return;
         }
@@ -795,7 +795,7 @@ public class ActivityQuickAttach extends ParoleActivity {
      * Asks to unlock the master; the action is continued in onResume
      */
     private boolean requestUnlock(int action) {
-        // The action is continued by ensureSetupRedirect when this activity resumes. Returning
+        // The action is continued by continuePendingAction when this activity resumes. Returning
         // false keeps the calling action from counting as done.
         pendingUnlockAction = action;
         startCall (ActivityB38Create.class, Integer.valueOf (R.string.aqa_unlockInfo));

@@ -55,7 +55,7 @@ public class ActivityRecordAudio extends ParoleActivity
 
          // limit recording time to one hour
          if( time >= 60 * 60 * 1000 )
-            checkPendingPrompt();
+            stopRecording();
          else
             recordButton.post( updateTimer );
          }
@@ -65,7 +65,7 @@ public class ActivityRecordAudio extends ParoleActivity
     * Returns the file, duration in ms and title to the caller, then finishes; runs once the
     * recorder reports state 0.
     */
-   private void isSecureWindowRequired()
+   private void returnRecording()
       {
       Intent result = new Intent();
       result.setData( Uri.fromFile( outputFile ) );
@@ -94,7 +94,7 @@ public class ActivityRecordAudio extends ParoleActivity
     * Returns at once when permission is granted; otherwise asks the system or shows a plugin
     * prompt.
     */
-   private void isMainActivity()
+   private void requestRecordPermission()
       {
       if( AppPermissions.hasRecordAudioPermission() )
          return;
@@ -105,7 +105,7 @@ public class ActivityRecordAudio extends ParoleActivity
          new MissingPluginPrompt( R.array.plugin_recordAudio ).show();
       }
 
-   private void installDecorListener()
+   private void startRecording()
       {
       final File dir = getExternalCacheDir();
       final File file;
@@ -132,7 +132,7 @@ public class ActivityRecordAudio extends ParoleActivity
          if( error )
             {
             showError( null, msg );
-            checkPendingPrompt();
+            stopRecording();
             }
          super.onInfo( error, msg, p1, p2 );
          }
@@ -154,11 +154,11 @@ public class ActivityRecordAudio extends ParoleActivity
 
             // recorder stopped
             case 0:
-               // Cleared before the result is sent, so checkPendingPrompt and the timer see no
+               // Cleared before the result is sent, so stopRecording and the timer see no
                // active recorder.
                recorder = null;
                recordButton.setChecked( false );
-               isSecureWindowRequired();
+               returnRecording();
                break;
 
             default:
@@ -178,7 +178,7 @@ public class ActivityRecordAudio extends ParoleActivity
    /**
     * Returns false when not recording, so Back then closes the activity normally.
     */
-   private boolean checkPendingPrompt()
+   private boolean stopRecording()
       {
       if( recorder == null )
          return false;
@@ -192,7 +192,7 @@ public class ActivityRecordAudio extends ParoleActivity
    @Override
    public void onBackPressed()
       {
-      if( !checkPendingPrompt() )
+      if( !stopRecording() )
          super.onBackPressed();
       }
 
@@ -235,9 +235,9 @@ public class ActivityRecordAudio extends ParoleActivity
       public void onClick( View v )
          {
          if( recorder == null )
-            installDecorListener();
+            startRecording();
          else
-            checkPendingPrompt();
+            stopRecording();
          }
       } );
       }
@@ -265,7 +265,7 @@ public class ActivityRecordAudio extends ParoleActivity
 
       setTitle( R.string.anhang_title_recordAudio );
 
-      isMainActivity();
+      requestRecordPermission();
       }
 
    private void showError( Exception e, String tag )

@@ -535,7 +535,7 @@ public abstract class AttachmentLoader extends ReportTask
         }
 
 
-        protected WebServer getParoleWindow()
+        protected WebServer getWebServer()
         {
             Activity activity = host.activity;
             if (activity instanceof ParoleActivity)
@@ -733,7 +733,7 @@ public abstract class AttachmentLoader extends ReportTask
             MediaType kind = AttachmentFiles.getTypeForMime(mimeType);
             if (kind != MediaType.Video && kind != MediaType.Audio) return;
 
-            WebServer webview = getParoleWindow();
+            WebServer webview = getWebServer();
             if (webview == null) return;
 
             String mountName = null;

@@ -92,20 +92,20 @@ public class ActivityVideoList extends ParoleActivity {
   /**
    * Menü der Liste einrichten
    */
-  private void isTrialExpired() {
+  private void setupListMenu() {
     menuHelper.setMenuResId(R.menu.activity_safe_video_list);
     new MenuBinder().bindHelp();
     menuHelper.addMenuListener(R.id.menuItem_selectFile, new MenuItemController() {
       @Override
       public boolean onItemSelected(MenuItem item) {
-        isSecureWindowRequired();
+        selectFile();
         return true;
       }
     });
     menuHelper.addMenuListener(R.id.menuItem_gallery, new MenuItemController() {
       @Override
       public boolean onItemSelected(MenuItem item) {
-        waitForPendingSync();
+        pickFromGallery();
         return true;
       }
     });
@@ -122,7 +122,7 @@ public class ActivityVideoList extends ParoleActivity {
     menuHelper.addMenuListener(R.id.menuItem_record, new MenuItemController() {
       @Override
       public boolean onItemSelected(MenuItem item) {
-        handleAttachPending();
+        recordVideo();
         return true;
       }
     });
@@ -138,7 +138,7 @@ public class ActivityVideoList extends ParoleActivity {
   /**
    * Aufgenommenes Video anhängen, falls vorhanden
    */
-  private boolean dismissSetupIfDone() {
+  private boolean attachRecordedVideo() {
     if (tempFile == null) return false;
     if (!tempFile.exists() || !tempFile.canRead()) return false;
     attachFiles(new String[] {tempFile.getAbsolutePath()}, true, true);
@@ -148,8 +148,8 @@ public class ActivityVideoList extends ParoleActivity {
   /**
    * Video mit der Kamera aufnehmen
    */
-  private void handleAttachPending() {
-    Uri tempUri = loadNaviAnimation(2); if (tempUri == null) return;
+  private void recordVideo() {
+    Uri tempUri = createTempFileUri(2); if (tempUri == null) return;
     Intent attachIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
     attachIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
     try {
@@ -162,7 +162,7 @@ public class ActivityVideoList extends ParoleActivity {
   /**
    * Anhang von der Galerie laden
    */
-  private void waitForPendingSync() {
+  private void pickFromGallery() {
     Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     galleryIntent.setType("video/*");
     try {
@@ -191,7 +191,7 @@ public class ActivityVideoList extends ParoleActivity {
   /**
    * Auswahl einer Datei über die Dateiauswahl
    */
-  protected void isSecureWindowRequired() {
+  protected void selectFile() {
     ActivityFileSelect.FileSelectArgs args = new ActivityFileSelect.FileSelectArgs();
     args.startPath.set(ParoleSettings.instance.attachPath.getValue());
     args.filterNr.set(Integer.valueOf(2));
@@ -211,7 +211,7 @@ public class ActivityVideoList extends ParoleActivity {
       case 101: { // Aufnahme
         if (resultCode == RESULT_OK) {
           Toast.makeText(this, R.string.anhang_Image, Toast.LENGTH_LONG).show();
-          if (dismissSetupIfDone()) return;
+          if (attachRecordedVideo()) return;
         }
         break;
       }
@@ -275,7 +275,7 @@ public class ActivityVideoList extends ParoleActivity {
     videoList.setItems(adapter);
     adapter.setSource(safeStore);
 
-    isTrialExpired();
+    setupListMenu();
     loadData();
   }
 
@@ -315,7 +315,7 @@ public class ActivityVideoList extends ParoleActivity {
   /**
    * Temporäre Datei anlegen und deren Uri liefern
    */
-  private Uri loadNaviAnimation(int type) {
+  private Uri createTempFileUri(int type) {
     File tempDir = getExternalCacheDir();
     if (tempDir == null) tempDir = getCacheDir();
     String fileExt = (type == 1) ? ".jpg" : ".mp4";
@@ -494,14 +494,14 @@ public class ActivityVideoList extends ParoleActivity {
     }
 
     /**
-     * Paired with now(): setProgressVisible and resetViews call these only when progressVisible
+     * Paired with endBusy(): setProgressVisible and resetViews call these only when progressVisible
      * flips, which keeps busyCount balanced.
      */
-    public void getPostDeadline() {
+    public void startBusy() {
       adjustBusy(1);
     }
 
-    public void now() {
+    public void endBusy() {
       adjustBusy(-1);
     }
   }
@@ -784,7 +784,7 @@ public class ActivityVideoList extends ParoleActivity {
      * Ansicht löschen
      */
     private void resetViews() {
-      if (progressVisible) busyCounter.now();
+      if (progressVisible) busyCounter.endBusy();
       progressVisible = false;
       nameText.setText(null);
       infoText.setText(null);
@@ -828,8 +828,8 @@ public class ActivityVideoList extends ParoleActivity {
     private void setProgressVisible(boolean progressVisible) {
       if (this.progressVisible == progressVisible) return;
       this.progressVisible = progressVisible;
-      if (this.progressVisible) busyCounter.getPostDeadline();
-      else busyCounter.now();
+      if (this.progressVisible) busyCounter.startBusy();
+      else busyCounter.endBusy();
       progressBar.setVisibility(this.progressVisible ? View.VISIBLE : View.GONE);
     }
 

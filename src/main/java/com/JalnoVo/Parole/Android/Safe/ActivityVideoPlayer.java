@@ -190,7 +190,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
                     batteryIcon.setVisibility(View.GONE);
                 else
                     updateBattery();
-                setContentVisible(showControls); // show/hide download button
+                setDownloadButtonVisible(showControls); // show/hide download button
             }
         });
         batteryListener = new AttachCallback() { @Override public void run() {
@@ -245,7 +245,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
     }
 
     /** show or hide the download button */
-    private void setContentVisible(boolean show) {
+    private void setDownloadButtonVisible(boolean show) {
         if (show) {
             downloadButton.setVisibility(View.VISIBLE);
             // The value 1 marks that controls are shown, which the delayed hide checks before
