@@ -69,7 +69,7 @@ public class ActivityB38Base extends ParoleActivity {
             v.setVisibility(View.GONE);
     }
 
-    protected void isMainActivity()
+    protected void setupCrypterChoice()
     {
         aesCheckButton = findViewById(R.id.b38d_crypterAES);
         keypaCheckButton = findViewById(R.id.b38d_crypterKeypa);
@@ -84,7 +84,7 @@ public class ActivityB38Base extends ParoleActivity {
     }
 
     // Returns the chosen crypter
-    protected int installDecorListener() {
+    protected int getChosenCrypter() {
         // Null check
         if (aesCheckButton == null)
             return 0;
@@ -101,13 +101,13 @@ public class ActivityB38Base extends ParoleActivity {
     //
     // Package interface
 
-    protected FileRegistry checkPendingPrompt() {
+    protected FileRegistry getFileRegistry() {
         // Get the file registry
         return FileRegistry.getInstance(this);
     }
 
     @SuppressWarnings("RedundantIfStatement")
-    protected boolean hasOpenMaster() {
+    protected boolean hasDefaultMaster() {
         // Check if a default master exists
         if (StringUtils.isEmpty(ParoleSettings.instance.masterFile.getValue()))
             return false;
@@ -125,8 +125,8 @@ public class ActivityB38Base extends ParoleActivity {
         return false;
     }
 
-    protected void releaseSyncOnFinish() {
-        boolean hasPrivacy = isSecureWindowRequired();;
+    protected void updateConfirmState() {
+        boolean hasPrivacy = isPasswordAcceptable();;
 
         // Indicate the secured state
         if (hasPrivacy) {
@@ -143,7 +143,7 @@ public class ActivityB38Base extends ParoleActivity {
         dialogIndicator.setIconOpensMenu(hasPrivacy);
     }
 
-    protected boolean isSecureWindowRequired() {
+    protected boolean isPasswordAcceptable() {
         return false;
     }
 
@@ -230,13 +230,13 @@ public class ActivityB38Base extends ParoleActivity {
 
     protected void raiseFileVersion(byte version) {
         // Assure that the file is added
-        FileRegistry reg = checkPendingPrompt();
+        FileRegistry reg = getFileRegistry();
         FileItem item = reg.findByPath(settings.masterPath);
 
         // Add if not there
         if (item == null) {
             reg.addPath(true, settings.masterPath);
-            item = checkPendingPrompt().findByPath(settings.masterPath);
+            item = getFileRegistry().findByPath(settings.masterPath);
         }
 
         // Should never null
@@ -250,7 +250,7 @@ public class ActivityB38Base extends ParoleActivity {
         reg.saveToPrefsNow();
     }
 
-    protected void loadNaviAnimation(int crypter) {
+    protected void selectCrypter(int crypter) {
         // Null check
         if (aesCheckButton == null)
             return;

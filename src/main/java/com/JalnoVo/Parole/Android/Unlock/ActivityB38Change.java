@@ -163,8 +163,8 @@ public class ActivityB38Change extends ActivityB38Base {
         int dt = (int)(ParoleSettings.instance.paroleTime.getValue() * 1000);
 
         try {
-            int n = installDecorListener();
-            // Width falls back from the decor listener to the setting, then to 21 when both are
+            int n = getChosenCrypter();
+            // The crypter falls back from the chosen one to the setting, then to 21 when both are
             // not positive.
             if (n<=0) n = ParoleSettings.instance.lastCrypter.getValue();
             if (n<=0) n = 21;
@@ -308,7 +308,7 @@ public class ActivityB38Change extends ActivityB38Base {
     }
 
     @Override
-    protected boolean isSecureWindowRequired() {
+    protected boolean isPasswordAcceptable() {
         if (generatorState.isReadOnly()) return false;
         String pwd = mainInput.getInputText();
         return SyncVault.isLongEnough(pwd);
@@ -339,7 +339,7 @@ public class ActivityB38Change extends ActivityB38Base {
         alternateEingabe.setTextListener(new GeheimEingabe.TextListener() {
             @Override
             public void onTextChange(String text) {
-                releaseSyncOnFinish();
+                updateConfirmState();
             }
         });
         // Soft keyboard conditions are opposite: the old field takes it when a password exists,
@@ -363,7 +363,7 @@ public class ActivityB38Change extends ActivityB38Base {
         mainEingabe.setTextListener(new GeheimEingabe.TextListener() {
             @Override
             public void onTextChange(String text) {
-                releaseSyncOnFinish();
+                updateConfirmState();
                 updateStrength();
             }
         });
@@ -403,7 +403,7 @@ public class ActivityB38Change extends ActivityB38Base {
         dialogIndicator.setIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isSecureWindowRequired()) {
+                if (isPasswordAcceptable()) {
                     submitPassword();
                 } else {
                     dialogIndicator.openNavi();
@@ -416,7 +416,7 @@ public class ActivityB38Change extends ActivityB38Base {
             protected void onStateChanged(int newMode) {setSaveWatchMode(newMode);}
         }.getState());
 
-        isMainActivity();
+        setupCrypterChoice();
         setupMenu();
         registerGenerator();
     }
@@ -477,10 +477,10 @@ public class ActivityB38Change extends ActivityB38Base {
             mainInput.input.focusPasswordField();
             mainInput.submitDelay();
 
-            int width = ParoleSettings.instance.lastCrypter.getValue();
-            loadNaviAnimation(width);
+            int crypter = ParoleSettings.instance.lastCrypter.getValue();
+            selectCrypter(crypter);
         } else {
-            loadNaviAnimation(ParoleActivity.currentMaster.getTokenStrength());
+            selectCrypter(ParoleActivity.currentMaster.getTokenStrength());
             String pwd = null;
 
             alternateInput.submitDelay();

@@ -76,7 +76,7 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
         String fp = alternateInput.validateInput();
         if (fp==null) return;
 
-        int n = installDecorListener();
+        int n = getChosenCrypter();
         // A failed change is counted as a wrong old password; on success the screen closes.
         if (!masterHelper.changeMasterPassword(fp, n, masterPasswort)) {
             alternateInput.onWrongAttempt(false);
@@ -88,7 +88,7 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
 
 
     @Override
-    protected boolean isSecureWindowRequired() {
+    protected boolean isPasswordAcceptable() {
         String masterPasswort = mainInput.getInputText();
         return SyncVault.isLongEnough(masterPasswort);
     }
@@ -113,7 +113,7 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
         alternateEingabe.setTextListener(new GeheimEingabe.TextListener() {
             @Override
             public void onTextChange(String text) {
-                releaseSyncOnFinish();
+                updateConfirmState();
             }
         });
         alternateEingabe.getPasswordField().setCondition(new EditTextSIP.SipCondition() {
@@ -133,7 +133,7 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
         mainEingabe.setTextListener(new GeheimEingabe.TextListener() {
             @Override
             public void onTextChange(String text) {
-                releaseSyncOnFinish();
+                updateConfirmState();
                 updateStrength();
             }
         });
@@ -152,7 +152,7 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
         dialogIndicator.setIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isSecureWindowRequired()) {
+                if (isPasswordAcceptable()) {
                     commitNewMaster();
                 } else {
                     dialogIndicator.openNavi();
@@ -164,7 +164,7 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
         // The confirm field is always shown for a new master password.
         mainInput.input.setShowConfirm(true);
 
-        isMainActivity();
+        setupCrypterChoice();
         findViewById(R.id.b38d_localOnly).setVisibility(View.GONE);
         setupMenu();
         registerGenerator();
@@ -188,12 +188,12 @@ public class ActivityB38ChangeMaster extends ActivityB38Base {
         mainInput.getFailureHint();
         alternateInput.submitDelay();
 
-        // Loads the animation width from the master vault only when no crypter was chosen yet.
+        // Selects the master vault's crypter only when no crypter was chosen yet.
         if (!crypterChosen) {
             new ParoleActivity.MasterSync() {
                 @Override
                 protected boolean onMaster(SyncVault bnd) {
-                    loadNaviAnimation(bnd.getTokenStrength());
+                    selectCrypter(bnd.getTokenStrength());
                     return true;
                 }
             }.runWithMaster();

@@ -137,8 +137,8 @@ public class ActivityB38Create extends ActivityB38Base {
 // --------------------- Overridden methods ---------------------
 
     @Override
-    protected boolean isSecureWindowRequired() {
-        // The secure window is required only once the typed text is long enough for SyncVault to
+    protected boolean isPasswordAcceptable() {
+        // The password is acceptable only once the typed text is long enough for SyncVault to
         // accept it.
         return SyncVault.isLongEnough(unlockController.getInputText());
     }
@@ -185,7 +185,7 @@ public class ActivityB38Create extends ActivityB38Base {
             @Override
             public void onTextChange(String newValue) {
                 // Any edit to the password releases the pending sync on finish.
-                releaseSyncOnFinish();
+                updateConfirmState();
             }
         });
 
@@ -225,7 +225,7 @@ public class ActivityB38Create extends ActivityB38Base {
         dialogIndicator.setIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isSecureWindowRequired()) {
+                if (isPasswordAcceptable()) {
                     new UnlockTask().unlockStored();
                 } else {
                     if (!startMasterUnlock()) {
@@ -257,8 +257,8 @@ public class ActivityB38Create extends ActivityB38Base {
             });
         }
 
-        // The panel starts expanded when installDecorListener returns false.
-        boolean expandMore = !ActivitySetup.installDecorListener();
+        // The panel starts expanded when isSetupDone returns false.
+        boolean expandMore = !ActivitySetup.isSetupDone();
         setMorePanelVisible(expandMore);
 
         CompoundButton lockOnScreenOff = (CompoundButton) findViewById(R.id.b38_lockOnScreenOff);
@@ -355,7 +355,7 @@ public class ActivityB38Create extends ActivityB38Base {
         if (fingerprintAvailable && PasswordStore.hasPassword(currentMaster, (byte) 1)) {
             fingerprintUsed = true;
             fingerprintCheck.setChecked(true);
-            setContentVisible(true);
+            setFingerprintIconVisible(true);
 
             new FingerprintPrompt(this);
         }
@@ -487,7 +487,7 @@ public class ActivityB38Create extends ActivityB38Base {
         }
     }
 
-    private void setContentVisible(boolean visible) {
+    private void setFingerprintIconVisible(boolean visible) {
         if (confirmButton == null) {
             return;
         }
@@ -773,7 +773,7 @@ public class ActivityB38Create extends ActivityB38Base {
             if (fromMaster) {
                 // has already been added to master
                 raiseFileVersion((byte) 2);
-            } else if (!readOnly && !currentMaster.isLegacyMode() && hasOpenMaster() && (file != null)) {
+            } else if (!readOnly && !currentMaster.isLegacyMode() && hasDefaultMaster() && (file != null)) {
                 switch (file.getKind()) {
                     case 0:
                         if (addChecked) {
@@ -898,7 +898,7 @@ public class ActivityB38Create extends ActivityB38Base {
 
             // stored password no longer valid
             PasswordStore.storePassword(currentMaster, null);
-            setContentVisible(false);
+            setFingerprintIconVisible(false);
 
             return false;
         }

@@ -71,7 +71,7 @@ public class ActivityB38Master extends ActivityB38Base {
 		tryAutoUnlock(parole);
 	}
 	
-	private void dismissSetupIfDone() {
+	private void bindMenu() {
 		new MenuBinder().bind();
 	}
 
@@ -79,7 +79,7 @@ public class ActivityB38Master extends ActivityB38Base {
 	 * Called once unlocking succeeded. Opens the pending target file, if any, and offers any
 	 * entries it reports; the activity always finishes afterwards, even without a target.
 	 */
-	final void handleAttachPending() {
+	final void onUnlocked() {
 		if (target != null) {
 			MasterSync mostro = new MasterSync();
 			if (mostro.storePassword(currentMaster, target.path))
@@ -94,8 +94,8 @@ public class ActivityB38Master extends ActivityB38Base {
 	}
 
 	@Override
-	protected boolean isSecureWindowRequired() {
-		// The secure window is required only while the typed text passes the SyncVault length
+	protected boolean isPasswordAcceptable() {
+		// The password is acceptable only while the typed text passes the SyncVault length
 		// check.
 		return SyncVault.isLongEnough(unlockController.getInputText());
 	}
@@ -128,7 +128,7 @@ public class ActivityB38Master extends ActivityB38Base {
 		fragment.setTextListener(new GeheimEingabe.TextListener() {
 			@Override
 			public void onTextChange(String val) {
-				releaseSyncOnFinish();
+				updateConfirmState();
 			}
 		});
 		// The soft keyboard condition always holds here, so the keyboard is never held back.
@@ -149,7 +149,7 @@ public class ActivityB38Master extends ActivityB38Base {
 			public void onClick(View v) {
 				// With enough input, the indicator click unlocks directly; otherwise it only shows
 				// the indicator.
-				if (isSecureWindowRequired())
+				if (isPasswordAcceptable())
 					unlock();
 				else 
 					dialogIndicator.openNavi();
@@ -199,7 +199,7 @@ public class ActivityB38Master extends ActivityB38Base {
 				}
 			});
 		}
-		dismissSetupIfDone();
+		bindMenu();
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class ActivityB38Master extends ActivityB38Base {
 		if (!master.runWithMaster())
 			return false;
 
-		handleAttachPending();
+		onUnlocked();
 		return true;
 	}
 
@@ -287,6 +287,6 @@ public class ActivityB38Master extends ActivityB38Base {
 			nfcSaver = null;
 		}
 
-		handleAttachPending();
+		onUnlocked();
 	}
 }

@@ -86,7 +86,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         specialOption = new CheckOption(R.id.pwg_chkSpecial, 0x10);
         new CheckOption(R.id.pwg_chkPronounce, 0x100);
 
-        if (StringUtils.isEmpty(findOriginalExceptionHandler())) {
+        if (StringUtils.isEmpty(getSpecialLetters())) {
             specialOption.hide();
         }
 
@@ -94,7 +94,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         generateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setContentVisible(true);
+                insertPassword(true);
             }
         });
 
@@ -132,20 +132,20 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         if(allFlags==0)
             allFlags=0x1|0x2|0x4|0x10|0x100;
         // setFromMask changes the boxes without triggering a refresh for each one, so the generate
-        // state is refreshed once by the following shouldShowSyncBar call.
+        // state is refreshed once by the following updateGenerateEnabled call.
         for(CheckOption option:options)
             option.setFromMask(allFlags);
-        shouldShowSyncBar();
+        updateGenerateEnabled();
         lengthSelector.setValue(genLength - 4);
 
         // In "doIt" mode no UI is shown. One password is generated without the option check,
         // returned as the result, and the activity finishes.
         if (state.doItSetting.get()) {
-            setContentVisible(false);
-            isSecureWindowRequired();
+            insertPassword(false);
+            returnResult();
             finish();
         } else {
-            isMainActivity();
+            setupMenu();
         }
     }
 
@@ -162,7 +162,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         } else
             setTitle(R.string.apg_title);
 
-        shouldShowSyncBar();
+        updateGenerateEnabled();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
 
         // The flags and length are saved on every pause, so the next start uses the last choice.
         // Hidden options save no bit.
-        ParoleSettings.instance.pwdGenFlags.setValue(releaseSyncOnFinish());
+        ParoleSettings.instance.pwdGenFlags.setValue(getCheckedMask());
         ParoleSettings.instance.pwdGenLength.setValue(4+(int)lengthSelector.getValue());
     }
 
@@ -185,7 +185,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         super.onSaveInstanceState(outState);
     }
 
-    private void isMainActivity() {
+    private void setupMenu() {
         menuHelper.setMenuResId(R.menu.activity_passwordgenerator);
 
         MenuBinder mb = new MenuBinder();
@@ -194,7 +194,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         menuHelper.addMenuListener(R.id.menuItem_generate, new MenuItemController() {
             @Override
             public boolean onItemSelected(final MenuItem item) {
-                setContentVisible(true);
+                insertPassword(true);
                 return true;
             }
 
@@ -204,7 +204,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
                 if (d == null) return true;
                 // Level 0 draws the icon as enabled and level 1 as disabled. This follows whether
                 // the current options can generate anything.
-                d.setLevel(installDecorListener() ? 0 : 1);
+                d.setLevel(canGenerate() ? 0 : 1);
                 return true;
             }
         });
@@ -218,7 +218,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         });
     }
 
-    protected void isSecureWindowRequired() {
+    protected void returnResult() {
         Intent rsp=new Intent();
         state.captureView(passwordText);
         state.writeTo(rsp);
@@ -230,16 +230,16 @@ public class ActivityPasswordGenerator extends ParoleActivity {
 
     @Override
     public void onBackPressed() {
-        isSecureWindowRequired();
+        returnResult();
         super.onBackPressed();
     }
 
-    private boolean setContentVisible(boolean doPaste) {
+    private boolean insertPassword(boolean doPaste) {
         // From the button or menu, generation is refused when the checked options allow nothing.
         // The "doIt" path passes false and always generates.
-        if (doPaste && !installDecorListener()) return false;
+        if (doPaste && !canGenerate()) return false;
 
-        String valueStr = checkPendingPrompt();
+        String valueStr = generateStrongest();
 
         int selStart = passwordText.getSelectionStart();
         int selEnd = passwordText.getSelectionEnd();
@@ -266,7 +266,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         return strengthScore(password,locale);
     }
 
-    private boolean loadNaviAnimation(int mask) {
+    private boolean isOptionChecked(int mask) {
         for (CheckOption co : options) {
             if (co.mask == mask)
                 return co.checkBox.isChecked();
@@ -274,7 +274,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         return false;
     }
 
-    private int releaseSyncOnFinish()
+    private int getCheckedMask()
         {
         int ret=0;
         for(CheckOption co:options)
@@ -283,7 +283,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         }
 
     // Of 5 attempts, returns the generated key with the highest strength
-    private String checkPendingPrompt() {
+    private String generateStrongest() {
         String masterKey = null;
         int keyStrength = -1;
 
@@ -291,7 +291,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
 
         // The pronounceable generator is used only when the phonetic option is on and at least one
         // letter case is checked. Otherwise the plain charset generator is used.
-        Generator generator = loadNaviAnimation(256) & (loadNaviAnimation(1) | loadNaviAnimation(2))
+        Generator generator = isOptionChecked(256) & (isOptionChecked(1) | isOptionChecked(2))
                 ? new PronounceGenerator()
                 : new CharsetGenerator();
 
@@ -403,8 +403,8 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         return rated;
     }
 
-    private void shouldShowSyncBar() {
-        boolean enable = installDecorListener();
+    private void updateGenerateEnabled() {
+        boolean enable = canGenerate();
         generateButton.setEnabled(enable);
 
         com.JalnoVo.Android.Tools.MenuItemView miv = findItemById(R.id.menuItem_generate);
@@ -415,7 +415,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
     }
 
     // All language-specific special letters from the resources
-    private String hasOpenMaster() {
+    private String loadSpecialLetters() {
         final Resources r = getResources();
         StringBuilder specials = new StringBuilder();
 
@@ -427,12 +427,12 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         return specials.toString();
     }
 
-    private boolean installDecorListener() {
-        boolean phonetic = loadNaviAnimation(256);
+    private boolean canGenerate() {
+        boolean phonetic = isOptionChecked(256);
         symbolsOption.checkBox.setEnabled(!phonetic);
 
-        boolean lc = loadNaviAnimation(1);
-        boolean uc = loadNaviAnimation(2);
+        boolean lc = isOptionChecked(1);
+        boolean uc = isOptionChecked(2);
         boolean alpha = lc | uc;
         specialOption.checkBox.setEnabled(alpha);
 
@@ -441,9 +441,9 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         if (phonetic && !alpha)
             return false;
 
-        boolean numbers = loadNaviAnimation(4);
-        boolean symbols = loadNaviAnimation(8);
-        boolean unicode = loadNaviAnimation(16);
+        boolean numbers = isOptionChecked(4);
+        boolean symbols = isOptionChecked(8);
+        boolean unicode = isOptionChecked(16);
         return alpha | numbers | symbols | unicode;
     }
 
@@ -468,7 +468,7 @@ public class ActivityPasswordGenerator extends ParoleActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if(!updatingSilently)
-                        shouldShowSyncBar();
+                        updateGenerateEnabled();
                 }
             });
             options.add(this);
@@ -492,22 +492,22 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         }
     }
 
-    private String initApp() {
-        if (!loadNaviAnimation(16))
+    private String upperCaseLetters() {
+        if (!isOptionChecked(16))
             return "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-        String uni = filterUpperCase(findOriginalExceptionHandler());
+        String uni = filterUpperCase(getSpecialLetters());
         if (StringUtils.isEmpty(uni))
             return "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
         return "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + uni;
     }
 
-    private String showKontoInfoIfNeeded() {
-        if (!loadNaviAnimation(16))
+    private String lowerCaseLetters() {
+        if (!isOptionChecked(16))
             return "abcdefghijklmnopqrstuvwxyz";
 
-        String uni = filterLowerCase(findOriginalExceptionHandler());
+        String uni = filterLowerCase(getSpecialLetters());
         if (StringUtils.isEmpty(uni))
             return "abcdefghijklmnopqrstuvwxyz";
 
@@ -518,9 +518,9 @@ public class ActivityPasswordGenerator extends ParoleActivity {
      * The special letters are read from the resources once and cached. A null value means they
      * have not been loaded yet.
      */
-    private String findOriginalExceptionHandler() {
+    private String getSpecialLetters() {
         if (specialChars != null) return specialChars;
-        specialChars = hasOpenMaster();
+        specialChars = loadSpecialLetters();
         return specialChars;
     }
 
@@ -586,13 +586,13 @@ public class ActivityPasswordGenerator extends ParoleActivity {
 
     private class PronounceGenerator extends Generator {
         private CharSet consonants, vowels, upperConsonants, digits, extraChars;
-        private boolean useSpecial = loadNaviAnimation(16);
-        private boolean useDigits = loadNaviAnimation(4);
+        private boolean useSpecial = isOptionChecked(16);
+        private boolean useDigits = isOptionChecked(4);
 
         public PronounceGenerator() {
-            boolean isUpper = loadNaviAnimation(2);
+            boolean isUpper = isOptionChecked(2);
             // With neither case checked, lowercase is used.
-            boolean isLower = loadNaviAnimation(1) | !isUpper;
+            boolean isLower = isOptionChecked(1) | !isUpper;
 
             if (isUpper && isLower) {
                 consonants = new CharSet(appendResourceIf("bcdfghjklmnpqrstvwxyz",
@@ -790,16 +790,16 @@ public class ActivityPasswordGenerator extends ParoleActivity {
         private ArrayList<CharSet> charSets = new ArrayList<CharSet>();
 
         public CharsetGenerator() {
-            final boolean lc = loadNaviAnimation(1);
+            final boolean lc = isOptionChecked(1);
             // Sets are weighted by adding them to the list several times. Lowercase gets 6
             // entries. Uppercase gets 6 entries without lowercase, else 1. With lower, upper and
             // digits, a position picks lowercase 6 times in 8.
-            if (lc) new CharSet(showKontoInfoIfNeeded(), 6).addTo(charSets);
+            if (lc) new CharSet(lowerCaseLetters(), 6).addTo(charSets);
 
-            boolean numeric = loadNaviAnimation(4);
+            boolean numeric = isOptionChecked(4);
 
-            if (loadNaviAnimation(2)) {
-                String cS=numeric ? excludeLetterO(initApp()) : initApp();
+            if (isOptionChecked(2)) {
+                String cS=numeric ? excludeLetterO(upperCaseLetters()) : upperCaseLetters();
                 int occ=lc?1:6;
 
                 new CharSet(cS, occ).addTo(charSets);
@@ -807,12 +807,12 @@ public class ActivityPasswordGenerator extends ParoleActivity {
 
             if (numeric) new CharSet("0123456789").addTo(charSets);
 
-            if (loadNaviAnimation(8)) new CharSet("$%*()+-=%?/").addTo(charSets);
+            if (isOptionChecked(8)) new CharSet("$%*()+-=%?/").addTo(charSets);
 
             // Minimum ists generierbar
             if (charSets.size() < 1) {
-                new CharSet(showKontoInfoIfNeeded(), 6).addTo(charSets);
-                new CharSet(excludeLetterO(initApp()), 1).addTo(charSets);
+                new CharSet(lowerCaseLetters(), 6).addTo(charSets);
+                new CharSet(excludeLetterO(upperCaseLetters()), 1).addTo(charSets);
                 new CharSet("0123456789").addTo(charSets);
             }
         }

@@ -4,7 +4,7 @@ import com.JalnoVo.Parole.Android.ParoleActivity;
 
 /**
  * Same as GeneratePasswordCallback but for the master screen; it does not call
- * releaseSyncOnFinish.
+ * updateConfirmState.
  */
 class GenerateMasterCallback extends ParoleActivity.ResultHandler<ActivityPasswordGenerator.GeneratorState> {
     GenerateMasterCallback(ActivityB38ChangeMaster activityB38ChangeMaster, int ReqCode) {

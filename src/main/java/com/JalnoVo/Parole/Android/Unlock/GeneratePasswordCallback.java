@@ -23,7 +23,7 @@ class GeneratePasswordCallback extends ParoleActivity.ResultHandler<ActivityPass
     protected boolean handle(ActivityPasswordGenerator.GeneratorState result) {
         owner.mainInput.input.setText(result.textSetting.get());
         owner.updateStrength();
-        owner.releaseSyncOnFinish();
+        owner.updateConfirmState();
         return true;
     }
 
