@@ -14,13 +14,13 @@ public class ActivitySetup
 	extends ParoleActivity
 {
 
-	public static boolean isMainActivity() {
+	public static boolean isSetupOutdated() {
 
 		int setupStage = ParoleSettings.instance.setupCompleted.getValue();
 
 		return (setupStage > 0) && (setupStage < SetupConfig.instance.maxRetries);
 		}
-	public static boolean installDecorListener() {
+	public static boolean isSetupDone() {
 
 		int maxStages = ParoleSettings.instance.setupCompleted.getValue();
 
@@ -30,10 +30,10 @@ public class ActivitySetup
 	// selects the setup step to continue with
 	public static int checkPendingPrompt() {
 
-		if (isMainActivity()) {
+		if (isSetupOutdated()) {
 			return 4;
 			}
-		if (installDecorListener()) {
+		if (isSetupDone()) {
 			return 0;
 			}
 		String filePath = ParoleSettings.instance.file.getValue();
@@ -82,7 +82,7 @@ public class ActivitySetup
 			}
 		}
 
-	protected void isSecureWindowRequired() {
+	protected void markSetupCompleted() {
 		recordAppVersion(this);
 		}
 

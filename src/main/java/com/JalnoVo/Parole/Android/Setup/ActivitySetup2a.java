@@ -35,21 +35,21 @@ public class ActivitySetup2a
 	private boolean fileNameRequired = false;
 	private EditText fileNameField;
 	private String filePath;
-	private boolean ensureSetupRedirect() {
+	private boolean validateFileName() {
 		filePath = null;
 		if (targetDirectory == null) {
-			return loadNaviAnimation(R.string.acf_warn_dir_no_access);
+			return showWarning(R.string.acf_warn_dir_no_access);
 			}
 		if (! targetDirectory.isWritable()) {
-			return loadNaviAnimation(R.string.acf_warn_dir_no_access);
+			return showWarning(R.string.acf_warn_dir_no_access);
 			}
 		String fileName = fileNameField.getText().toString();
 		if (SetupConfig.instance.showTips) {
 			if (fileName.length() < 1) {
-				return loadNaviAnimation(R.string.acf_warn_filename_invalid);
+				return showWarning(R.string.acf_warn_filename_invalid);
 				}
 			if (fileName.length() < 5) {
-				return loadNaviAnimation(R.string.acf_warn_filename_too_short);
+				return showWarning(R.string.acf_warn_filename_too_short);
 				}
 			}
 		boolean suggestedName = fileNameRequired;
@@ -65,33 +65,33 @@ public class ActivitySetup2a
 		try {
 			File file = new File(targetDirectory.path, fileName + AppConfig.EXTENSION);
 			if (suggestedName && file.exists()) {
-				return loadNaviAnimation(R.string.acf_warn_file_exists);
+				return showWarning(R.string.acf_warn_file_exists);
 				}
 				filePath = file.getAbsolutePath();
 			return true;
 			}
 		catch (Exception e) {
-			return loadNaviAnimation(R.string.acf_warn_file_no_access);
+			return showWarning(R.string.acf_warn_file_no_access);
 			}
 		}
 
 	private boolean validateKey() {
 
 		if (!passwordInput.isAcceptable()) {
-			return loadNaviAnimation(R.string.acf_warn_key_not_matching);
+			return showWarning(R.string.acf_warn_key_not_matching);
 			}
 		int keyLen = passwordInput.getText().length();
 		if (keyLen > 0 && keyLen < 4) {
-			return loadNaviAnimation(R.string.acf_warn_key_too_short);
+			return showWarning(R.string.acf_warn_key_too_short);
 			}
 
 		boolean isEmptyOK = ParoleSettings.instance.allowNoCrypter.getValue() && ParoleActivity.appState.allowsNoKey();
 
 		if (keyLen < 1 && !isEmptyOK) {
-			return loadNaviAnimation(R.string.acf_warn_key_too_short);
+			return showWarning(R.string.acf_warn_key_too_short);
 			}
 
-		return ensureSetupRedirect();
+		return validateFileName();
     }
 
 	///// creator
@@ -163,11 +163,11 @@ public class ActivitySetup2a
 		ParoleSettings.instance.masterFile.setValue(filePath);
 
 		if (SetupConfig.instance.showWelcome) {
-			showKontoInfoIfNeeded();
+			publishFile();
 			return true;
 			}
 
-		isSecureWindowRequired();
+		markSetupCompleted();
 
 		new DeferredAction() {
 			@Override
@@ -220,7 +220,7 @@ public class ActivitySetup2a
 	}
 
 	@Override
-	protected void releaseSyncOnFinish()
+	protected void onPublishFailed()
 	{
 		startCall(ActivitySetup3a.class, new Step());
 		}
@@ -319,7 +319,7 @@ public class ActivitySetup2a
 		updateButtonState();
 		}
 
-	private boolean loadNaviAnimation(int resource) {
+	private boolean showWarning(int resource) {
 
 		if (resource == 0) {
 			warningView.setVisibility(View.GONE);

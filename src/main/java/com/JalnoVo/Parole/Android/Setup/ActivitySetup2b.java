@@ -42,7 +42,7 @@ public class ActivitySetup2b
 			return;
 			}
 
-		isSecureWindowRequired();
+		markSetupCompleted();
 		// the chosen file is the app's file from now on, as a file made in 2a
 		ParoleSettings.instance.file.setValue(selectedFile);
 		openFile(selectedFile, null);

@@ -12,7 +12,7 @@ public class ActivitySetup3a
 	extends ActivitySetupCreate
 {
 
-	private void ensureSetupRedirect() {
+	private void showPublishError() {
 		publishErrorView.setVisibility(View.VISIBLE);
 		}
 
@@ -24,9 +24,9 @@ public class ActivitySetup3a
     private View publishErrorView;
 
 	@Override
-	protected void releaseSyncOnFinish()
+	protected void onPublishFailed()
 	{
-		ensureSetupRedirect();
+		showPublishError();
 		}
 
 	@Override
@@ -48,7 +48,7 @@ public class ActivitySetup3a
 
 		Step hook = getCallArgument(Step.class);
 		if (hook != null) {
-			ensureSetupRedirect();
+			showPublishError();
 			}
 		else {
 			publishErrorView.setVisibility(View.GONE);
@@ -61,10 +61,10 @@ public class ActivitySetup3a
 					finish();
 					}
 				else if (ParoleActivity.currentMaster.operations.isPublished()) {
-					hasOpenMaster();
+					createIdentity();
 					}
 				else {
-					showKontoInfoIfNeeded();
+					publishFile();
 					}
 				}
 			});

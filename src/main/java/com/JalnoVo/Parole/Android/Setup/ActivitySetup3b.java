@@ -31,7 +31,7 @@ public class ActivitySetup3b
 	private Button createButton;
 	private ArrayList<RadioButton> suggestionButtons;
 
-	private String ensureSetupRedirect() {
+	private String getSelectedSuggestion() {
 		if (suggestionButtons == null) {
 			return null;
 			}
@@ -133,7 +133,7 @@ public class ActivitySetup3b
 		createButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				requestToken(tokenInput.getText().toString(), ensureSetupRedirect());
+				requestToken(tokenInput.getText().toString(), getSelectedSuggestion());
 				}
 			});
 

@@ -105,13 +105,13 @@ public class ActivitySetup4 extends ActivitySetup {
                 }
             }
         }
-        // The recover block shows only when a matching record exists; showKontoInfoIfNeeded also
+        // The recover block shows only when a matching record exists; showRecoverToken also
         // wires its share and copy buttons.
-        this.recoverButton.setVisibility(showKontoInfoIfNeeded() ? View.VISIBLE : View.GONE);
+        this.recoverButton.setVisibility(showRecoverToken() ? View.VISIBLE : View.GONE);
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                initApp();
+                applyAndFinish();
             }
         });
     }
@@ -128,7 +128,7 @@ public class ActivitySetup4 extends ActivitySetup {
     @Override
     public void onBackPressed() {
         // Cannot go back
-        initApp();
+        applyAndFinish();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ActivitySetup4 extends ActivitySetup {
         this.eMailView.setEnabled(true);
     }
 
-    private void initApp() {
+    private void applyAndFinish() {
         // Copy settings over to the app
         if (this.hasLocalKey) {
             // The selector value is in seconds; the timer takes milliseconds, so 1.5 becomes 1500.
@@ -167,17 +167,17 @@ public class ActivitySetup4 extends ActivitySetup {
                 ok = true;
                 // With a stored e-mail, finishing is left to the sync task's dismiss or details
                 // callbacks.
-                isTrialExpired();
+                syncThenComplete();
             }
         }
-        if (!ok) this.findOriginalExceptionHandler();
+        if (!ok) this.completeSetup();
     }
 
     /**
      * Returns the first enabled record of type 1 with a count of at least 1, or null when there is
      * no master, no entry list or no match.
      */
-    private RecordStore.StoredRecord shouldShowSyncBar() {
+    private RecordStore.StoredRecord findRecoverRecord() {
         SyncVault master = ParoleActivity.currentMaster;
         if (master == null) return null;
         WrappedList<RecordStore.RecordBinding> entries = master.getRecordStore().getEntries();
@@ -196,8 +196,8 @@ public class ActivitySetup4 extends ActivitySetup {
     }
 
     // Private -----
-    private boolean showKontoInfoIfNeeded() {
-        final RecordStore.StoredRecord record = this.shouldShowSyncBar();
+    private boolean showRecoverToken() {
+        final RecordStore.StoredRecord record = this.findRecoverRecord();
         if (record == null) return false;
         TextView title = (TextView) findViewById(R.id.ksu_recoverToken);
         title.setText(getResources().getString(R.string.ksu_recoverToken, record.getName()));
@@ -223,7 +223,7 @@ public class ActivitySetup4 extends ActivitySetup {
     /**
      * Runs syncAll as a background report task; either way the dialog closes, setup completes.
      */
-    private void isTrialExpired() {
+    private void syncThenComplete() {
         ReportTask workHandler = new ReportTask(menuHelper, R.string.task_repl_sync) {
             @Override
             protected void doWork() throws VersionException, CodedException, IOException {
@@ -232,12 +232,12 @@ public class ActivitySetup4 extends ActivitySetup {
 
             @Override
             protected void onDetailsToggled(boolean visible) {
-                findOriginalExceptionHandler();
+                completeSetup();
             }
 
             @Override
             protected void onAutoDismiss() {
-                findOriginalExceptionHandler();
+                completeSetup();
             }
         };
         workHandler.start();
@@ -246,8 +246,8 @@ public class ActivitySetup4 extends ActivitySetup {
     /**
      * Completes setup; the deferred action created here has an empty execute body.
      */
-    private void findOriginalExceptionHandler() {
-        isSecureWindowRequired();
+    private void completeSetup() {
+        markSetupCompleted();
         new ParoleActivity.DeferredAction() {
             @Override
             protected void execute(ParoleActivity.Navigator navigator) {

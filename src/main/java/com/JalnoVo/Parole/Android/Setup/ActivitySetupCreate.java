@@ -29,7 +29,7 @@ import java.security.NoSuchAlgorithmException;
          * Does nothing unless a master with pending operations exists and the file registry
          * returns an item for it.
          */
-        protected void hasOpenMaster() {
+        protected void createIdentity() {
             if (ParoleActivity.currentMaster == null) return;
             if (!ParoleActivity.currentMaster.operations.isPublished()) return;
             FileItem fileItem = FileRegistry.getInstance(this).addFor(ParoleActivity.currentMaster);
@@ -99,7 +99,7 @@ import java.security.NoSuchAlgorithmException;
                 }
 
                 // A session with a name skips to step 4; a session without one goes to 3b with the
-                // session; identity only goes to 3b without it; otherwise releaseSyncOnFinish
+                // session; identity only goes to 3b without it; otherwise onPublishFailed
                 // runs.
                 private void navigateNext() {
                     if (this.session != null) {
@@ -114,17 +114,17 @@ import java.security.NoSuchAlgorithmException;
                     } else if (identityCreated) {
                         startCall(ActivitySetup3b.class, null);
                     } else {
-                        releaseSyncOnFinish();
+                        onPublishFailed();
                     }
                 }
             };
             handler.start();
         }
 
-        protected void releaseSyncOnFinish() {
+        protected void onPublishFailed() {
         }
 
-        protected void showKontoInfoIfNeeded() {
+        protected void publishFile() {
             SetupLauncher setupLauncher = new SetupLauncher(this);
             setupLauncher.launch();
         }

@@ -512,7 +512,7 @@ public class ActivityTourBase extends DialogActivity {
         return cd1;
     }
 
-    protected void loadNaviAnimation( int entryId ) {
+    protected void onNaviEntryClicked( int entryId ) {
         // The help entry opens the help activity; other entries do nothing here.
         if ( entryId == R.id.an_btn_help ) {
             Intent i1 = new Intent( this, ActivityHelp.class );
@@ -603,18 +603,18 @@ public class ActivityTourBase extends DialogActivity {
             menuView = getLayoutInflater( ).inflate( R.layout.appnavi_tour, root, false );
 
             // Hooks each navi button that exists in the layout; missing fragments are skipped.
-            startNaviAnimation( R.id.an_btn_easy );
-            startNaviAnimation( R.id.an_btn_browse );
-            startNaviAnimation( R.id.an_btn_admin );
-            startNaviAnimation( R.id.an_btn_changeFile );
-            startNaviAnimation( R.id.an_btn_fileSettings );
-            startNaviAnimation( R.id.an_btn_preferences );
-            startNaviAnimation( R.id.an_btn_syncSettings );
-            startNaviAnimation( R.id.an_btn_mailSettings );
-            startNaviAnimation( R.id.an_btn_about );
-            startNaviAnimation( R.id.an_btn_help );
-            startNaviAnimation( R.id.an_btn_kontakt );
-            startNaviAnimation( R.id.an_btn_lockAndExit );
+            bindNaviButton( R.id.an_btn_easy );
+            bindNaviButton( R.id.an_btn_browse );
+            bindNaviButton( R.id.an_btn_admin );
+            bindNaviButton( R.id.an_btn_changeFile );
+            bindNaviButton( R.id.an_btn_fileSettings );
+            bindNaviButton( R.id.an_btn_preferences );
+            bindNaviButton( R.id.an_btn_syncSettings );
+            bindNaviButton( R.id.an_btn_mailSettings );
+            bindNaviButton( R.id.an_btn_about );
+            bindNaviButton( R.id.an_btn_help );
+            bindNaviButton( R.id.an_btn_kontakt );
+            bindNaviButton( R.id.an_btn_lockAndExit );
         }
 
         @Override
@@ -626,7 +626,7 @@ public class ActivityTourBase extends DialogActivity {
             return dialog;
         }
 
-        private void startNaviAnimation( final int buttonId ) {
+        private void bindNaviButton( final int buttonId ) {
             @SuppressWarnings("deprecation")
             LineButton entry = (LineButton) getFragmentManager( ).findFragmentById( buttonId );
             if ( entry == null )
@@ -634,7 +634,7 @@ public class ActivityTourBase extends DialogActivity {
             entry.setClickListener( new android.view.View.OnClickListener( ) {
                 @Override
                 public void onClick( View v ) {
-                    loadNaviAnimation( buttonId );
+                    onNaviEntryClicked( buttonId );
                     // Closes the menu after the action; dialog is null until the menu was opened.
                     if ( dialog != null )
                         dialog.dismiss( );

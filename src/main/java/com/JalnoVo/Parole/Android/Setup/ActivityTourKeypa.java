@@ -20,7 +20,7 @@ public class ActivityTourKeypa extends ActivityTourBase {
 
     // ---------- make present ----------
     @Override
-    protected void loadNaviAnimation( int entryId ) {
+    protected void onNaviEntryClicked( int entryId ) {
         // clicked exit or help buttons?
         if ( entryId == R.id.an_btn_lockAndExit )
             exitStep.completeIfCurrent( );
@@ -28,7 +28,7 @@ public class ActivityTourKeypa extends ActivityTourBase {
             helpStep.completeIfCurrent( );
 
         // proceed with exiting or help
-        super.loadNaviAnimation( entryId );
+        super.onNaviEntryClicked( entryId );
     }
 
     @Override

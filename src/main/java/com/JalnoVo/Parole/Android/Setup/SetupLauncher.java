@@ -4,8 +4,8 @@ import com.JalnoVo.Parole.Android.ParoleActivity;
 
 /**
  * Publishes the file that the setup made: once it is on the server the setup goes on with the
- * identity and the token (hasOpenMaster); when publishing is cancelled the setup screen reacts as
- * to a failed publish (releaseSyncOnFinish).
+ * identity and the token (createIdentity); when publishing is cancelled the setup screen reacts as
+ * to a failed publish (onPublishFailed).
  */
 class SetupLauncher extends ParoleActivity.PublishFlow {
     private final ActivitySetupCreate owner;
@@ -21,11 +21,11 @@ class SetupLauncher extends ParoleActivity.PublishFlow {
 
     @Override
     protected void onPublished() {
-        owner.hasOpenMaster();
+        owner.createIdentity();
     }
 
     @Override
     protected void onCancelled() {
-        owner.releaseSyncOnFinish();
+        owner.onPublishFailed();
     }
 }
