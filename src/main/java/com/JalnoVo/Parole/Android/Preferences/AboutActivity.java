@@ -74,7 +74,7 @@ public class AboutActivity extends ParoleActivity {
     }
 
   /** Opens a mail app with the app address and the version as subject. */
-  private void installDecorListener () {
+  private void sendEmail () {
     // SENDTO with a mailto URI limits the choice to mail apps. The address comes from a resource,
     // not from user input.
     Intent send = new Intent(Intent.ACTION_SENDTO,
@@ -167,7 +167,7 @@ public class AboutActivity extends ParoleActivity {
     findViewById(R.id.pa_email).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick (View v) {
-        installDecorListener();
+        sendEmail();
         }
       });
     }

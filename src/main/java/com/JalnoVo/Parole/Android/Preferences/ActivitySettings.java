@@ -21,7 +21,7 @@ public class ActivitySettings extends ParoleActivity {
    */
   protected ArrayList<SettingItem> items = new ArrayList<>();
 
-  protected void isSecureWindowRequired () {
+  protected void refreshItems () {
     for (SettingItem li: items) {
       li.refresh();
       }
@@ -30,7 +30,7 @@ public class ActivitySettings extends ParoleActivity {
   @Override
   protected void onResume () {
     super.onResume();
-    isSecureWindowRequired();
+    refreshItems();
     }
 
   /** A line entry. */

@@ -166,10 +166,9 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 	}
 
 	/**
-	 * Despite its name, this sets up the options menu; the clear item stays enabled only while the
-	 * log has entries.
+	 * Sets up the options menu; the clear item stays enabled only while the log has entries.
 	 */
-	private void isMainActivity() {
+	private void setupMenu() {
 		super.showMenuItem(R.menu.activity_sync_protokoll);
 		MenuBinder binder=new MenuBinder();
 		binder.bindHelp();
@@ -232,7 +231,7 @@ public class ActivitySyncProtokoll extends ParoleActivity {
 		adapter=new SyncEntryAdapter();
 		adapter.setSource(syncLog);
 		
-		isMainActivity();
+		setupMenu();
 	}
 	
 	@Override
