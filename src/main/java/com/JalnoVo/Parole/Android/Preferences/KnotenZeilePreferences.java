@@ -28,7 +28,7 @@ public class KnotenZeilePreferences extends KnotenView {
   /** Updates icon, status, expander and selection. */
   @Override
   public void refresh () {
-    setupAdminLink();
+    showLevelIcon();
     updateStatusIndicator();
     updateExpander();
     updateSelected();
@@ -37,7 +37,7 @@ public class KnotenZeilePreferences extends KnotenView {
   /**
    * Shows the icon for the current level.
    */
-  public void setupAdminLink () {
+  public void showLevelIcon () {
     // Level 0 hides the icon, but the image for index 0 is still set.
     iconVisible = level > 0;
     if (iconView != null)
@@ -51,7 +51,7 @@ public class KnotenZeilePreferences extends KnotenView {
     level += 1;
     if (level >= IconCache.count())
       level = 1;
-    setupAdminLink();
+    showLevelIcon();
     }
 
   /** Update Expander icon. */

@@ -161,7 +161,7 @@ public class KnotenZeileTour extends KnotenView {
         if ( fakeKnoten != null )
             fakeKnoten.cycleIcon( );
         // Refreshes the icon after cycling.
-        setupAdminLink( );
+        showKnotenIcon( );
     }
 
     // -------------------- update --------------------
@@ -183,7 +183,7 @@ public class KnotenZeileTour extends KnotenView {
     }
 
 
-    public void setupAdminLink( ) {
+    public void showKnotenIcon( ) {
         // An unbound row or an icon id of 0 or less hides the icon.
         int iconId = (fakeKnoten == null) ? 0 : fakeKnoten.iconId;
         iconVisible = iconId > 0;
@@ -214,7 +214,7 @@ public class KnotenZeileTour extends KnotenView {
 
     @Override
     public void refresh( ) {
-        setupAdminLink( );
+        showKnotenIcon( );
         updateStatusIndicator( );
         updateExpander( );
         updateCheckedState( );
