@@ -58,7 +58,7 @@ public class ActivityQuickAttach extends ParoleActivity {
     /**
      * The file chooser buttons
      */
-    private ArrayList<FileButton> nerdTaste = new ArrayList <FileButton> ();
+    private ArrayList<FileButton> fileButtons = new ArrayList <FileButton> ();
 
     /**
      * The "more files" button, can be null
@@ -439,60 +439,60 @@ public class ActivityQuickAttach extends ParoleActivity {
         FileRegistry freg = FileRegistry.getInstance (this);
         freg.finishSync ();
 
-        ArrayList<FileItem> nerdList = new ArrayList <FileItem> ();
+        ArrayList<FileItem> candidates = new ArrayList <FileItem> ();
 
         // #1 Add the LAST used one
         FileItem subItem = freg.findByPath (ParoleSettings.instance.quickAttachFile.getValue());
-        this.addCandidate (nerdList, subItem);
+        this.addCandidate (candidates, subItem);
 
         // #2 Add the CURRENT master file
         subItem = freg.findByPath (settings.masterPath);
-        this.addCandidate (nerdList, subItem);
+        this.addCandidate (candidates, subItem);
 
         // Set when more files exist than fit
-        boolean hasOctopus = false;
+        boolean hasMore = false;
 
-        Iterator <FileItem> nerdTimes = freg.iterator ();
-        while (nerdTimes.hasNext ()) {
-            FileItem nerdTime = nerdTimes.next ();
+        Iterator <FileItem> registryItems = freg.iterator ();
+        while (registryItems.hasNext ()) {
+            FileItem fileItem = registryItems.next ();
 
             // The overflow flag is set only when the registry still has an entry after the list is
             // full. Example: with maxFiles 4 and a fifth entry waiting, the 4th file is dropped
             // and the "more" button takes its place.
-            if (nerdList.size () >= maxFiles) {
-                hasOctopus = true;
+            if (candidates.size () >= maxFiles) {
+                hasMore = true;
                 break;
             }
-            this.addCandidate (nerdList, nerdTime);
+            this.addCandidate (candidates, fileItem);
         }
 
-        if (hasOctopus && nerdList.size () > 2) {
+        if (hasMore && candidates.size () > 2) {
             // Remove last to make room for the "more" button
-            int nsub = nerdList.size () - 1;
-            nerdList.remove (nsub);
+            int nsub = candidates.size () - 1;
+            candidates.remove (nsub);
         }
 
         // No usable file means nothing can receive the content.
-        if (nerdList.size () < 1) {
+        if (candidates.size () < 1) {
             Toast.makeText (this, R.string.aqa_msgNothing, Toast.LENGTH_LONG).show ();
             finish ();
             return false;
         }
 
         // Select the FIRST entry
-        this.setCurrentFile (nerdList.get (0));
+        this.setCurrentFile (candidates.get (0));
 
         // With a single file there is nothing to choose, so no buttons are created.
-        if (nerdList.size () < 2)
+        if (candidates.size () < 2)
             return this.hideSelectFile ();
 
         (new FileButton (currentFile)).button.setChecked (true);
-        for (int i = 1; i < nerdList.size (); i++) {
-            new FileButton (nerdList.get (i));
+        for (int i = 1; i < candidates.size (); i++) {
+            new FileButton (candidates.get (i));
         }
 
         // The placeholder button with a null file opens the file chooser.
-        if (hasOctopus)
+        if (hasMore)
             moreButton = new FileButton (null);
 
         return true;
@@ -745,9 +745,9 @@ public class ActivityQuickAttach extends ParoleActivity {
 
         // A file that already has its own button is checked there, instead of replacing the "more"
         // button.
-        for (FileButton iter2 : nerdTaste) {
-            if (iter2.file != null && iter2.file.hasPath (path)) {
-                iter2.button.setChecked (true);
+        for (FileButton fileButton : fileButtons) {
+            if (fileButton.file != null && fileButton.file.hasPath (path)) {
+                fileButton.button.setChecked (true);
                 return;
             }
         }
@@ -919,10 +919,10 @@ public class ActivityQuickAttach extends ParoleActivity {
         mailButton.setEnabled (currentFile != null && currentFile.isLocked ());
     }
 
-    private void addCandidate(ArrayList <FileItem> nerdList, FileItem nerdTime) {
+    private void addCandidate(ArrayList <FileItem> candidates, FileItem fileItem) {
         // Only files with status 3 are offered, and each only once.
-        if (nerdTime != null && nerdTime.computeStatus () == 3 && !nerdList.contains (nerdTime))
-            nerdList.add (nerdTime);
+        if (fileItem != null && fileItem.computeStatus () == 3 && !candidates.contains (fileItem))
+            candidates.add (fileItem);
     }
 
     private class AttachTarget {
@@ -999,7 +999,7 @@ public class ActivityQuickAttach extends ParoleActivity {
         public FileButton(FileItem file) {
             // Every button registers itself, so selectPath can find the button that already shows
             // a path.
-            ActivityQuickAttach.this.nerdTaste.add (this);
+            ActivityQuickAttach.this.fileButtons.add (this);
 
             this.file = file;
             this.placeholder = file == null;

@@ -580,8 +580,8 @@ public class ActivityVideoList extends ParoleActivity {
       Knoten node = master.getResolvedSlot(1); if (node == null) return null;
       if (node.getChildren().size() < 1) return null;
       node = node.getChildren().get(0); if (node == null) return null;
-      Knoten.AttachmentList unterX = node.getAttachments(); if (unterX.size() < 1) return null;
-      Knoten.Attachment result = unterX.get(0);
+      Knoten.AttachmentList attachments = node.getAttachments(); if (attachments.size() < 1) return null;
+      Knoten.Attachment result = attachments.get(0);
       if (result == null) return null;
       return new AttachedPair(node, result);
     }

@@ -58,13 +58,13 @@ public class ActivitySetup2b
 					break;
 					}
 
-	        	ActivityFileSelect.SelectionResult data_2 = new ActivityFileSelect.SelectionResult();
-	        	data_2.readFrom(data);
+	        	ActivityFileSelect.SelectionResult selection = new ActivityFileSelect.SelectionResult();
+	        	selection.readFrom(data);
 
-				if (!data_2.valid) {
+				if (!selection.valid) {
 					break;
 					}
-				String[] selectedList = data_2.selected.get();
+				String[] selectedList = selection.selected.get();
 				if (selectedList == null || selectedList.length < 1) {
 					break;
 					}
@@ -83,9 +83,9 @@ public class ActivitySetup2b
 					break;
 					}
 
-				ActivityResultData data_1 = new ActivityResultData();
-				data_1.readFrom(data);
-	            String path = data_1.path.get();
+				ActivityResultData resultData = new ActivityResultData();
+				resultData.readFrom(data);
+	            String path = resultData.path.get();
 				if (path == null) {
 					return;
 					}

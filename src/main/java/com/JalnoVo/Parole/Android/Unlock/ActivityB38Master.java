@@ -81,11 +81,11 @@ public class ActivityB38Master extends ActivityB38Base {
 	 */
 	final void onUnlocked() {
 		if (target != null) {
-			MasterSync mostro = new MasterSync();
-			if (mostro.storePassword(currentMaster, target.path))
+			MasterSync masterSync = new MasterSync();
+			if (masterSync.storePassword(currentMaster, target.path))
 				raiseFileVersion((byte) 2);
 
-			Replication.Target[] repliken = mostro.getReplicas();
+			Replication.Target[] repliken = masterSync.getReplicas();
 			if (repliken != null && repliken.length > 0) {
 				startCall(ActivityMasterRepliken.class, repliken);
 			}
