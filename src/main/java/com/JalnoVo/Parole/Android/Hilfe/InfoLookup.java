@@ -72,8 +72,7 @@ public class InfoLookup {
 		if (clazz == null)
 			return null;
 		String className = clazz.getSimpleName();
-		String text = findText(className, key);
-		return text;
+		return findText(className, key);
 	}
 
 	public String findText(String className, String statusKey) {

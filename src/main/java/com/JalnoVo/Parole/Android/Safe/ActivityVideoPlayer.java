@@ -53,8 +53,7 @@ public class ActivityVideoPlayer extends ParoleActivity {
         VideoList itemList = VideoList.getInstance(this);
         if (StringUtils.equal("file", videoUri.getScheme())) {
             File file = new File(Uri.decode(videoUri.getEncodedSchemeSpecificPart()));
-            VideoList.VideoItem containerItem = itemList.addFile(file);
-            return containerItem;
+            return itemList.addFile(file);
         } else {
             return itemList.addUri(videoUri, "");
         }

@@ -39,8 +39,7 @@ public class ActivitySetup3b
 			if (! item.isChecked()) {
 				continue;
 				}
-			String btnTxt = item.getText().toString();
-			return btnTxt;
+			return item.getText().toString();
 			}
 		return null;
 		}

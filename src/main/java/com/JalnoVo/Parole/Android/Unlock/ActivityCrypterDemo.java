@@ -318,8 +318,7 @@ public class ActivityCrypterDemo extends ParoleActivity {
 			if (group)
 				chars[p++] = ' ';
 		}
-		String chars2 = new String(chars);
-		return chars2;
+		return new String(chars);
 	}
 
 	private String formatBytes(byte[] crypted) {
@@ -387,8 +386,7 @@ public class ActivityCrypterDemo extends ParoleActivity {
 			if (group)
 				chars[p++] = ' ';
 		}
-		String chars2 = new String(chars);
-		return chars2;
+		return new String(chars);
 	}
 
 	/**

@@ -58,8 +58,7 @@ public class PasswordInputHelper {
   }
 
   protected SyncVault currentOwner() {
-    SyncVault keyfile = BaumHandler.instance.document;
-    return keyfile;
+    return BaumHandler.instance.document;
   }
 
   /** Liefert die Eingabe.
