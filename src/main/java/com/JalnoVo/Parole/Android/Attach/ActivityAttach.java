@@ -236,7 +236,7 @@ public class ActivityAttach extends ParoleActivity {
 		boolean select = moveOrCopy.isChecked();
 		// ACTION_OPEN_DOCUMENT exists from API 19 onward. If it is unavailable or no handler is
 		// found, the built-in file selector is used instead.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    try {
                 Intent fileIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -263,7 +263,7 @@ public class ActivityAttach extends ParoleActivity {
 
 		if (AppPermissions.hasRecordAudioPermission())
 			startRegistered(1213, (IntentArgs) null);
-		else if (Build.VERSION.SDK_INT < 23 || !AppPermissions.isRecordAudioDeclared())
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !AppPermissions.isRecordAudioDeclared())
 			new MissingPluginPrompt(R.array.plugin_recordAudio).show();
 		else
 			androidx.core.app.ActivityCompat.requestPermissions(this,
@@ -956,7 +956,7 @@ public class ActivityAttach extends ParoleActivity {
 					len			= cursor.getInt(idx);
 				// A move is kept only if the provider reports FLAG_SUPPORTS_DELETE; without that
 				// flag, or below API 19, the document is copied instead.
-				if (Build.VERSION.SDK_INT >= 19 &&
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
 						move) {
 					idx = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_FLAGS);
 					int flags	= idx < 0 ? 0 : cursor.getInt(idx);
@@ -988,7 +988,7 @@ public class ActivityAttach extends ParoleActivity {
 				super.onAutoDismiss();
 				// The original is deleted after loading whatever the outcome, because onAutoDismiss
 				// does not check success.
-				if (deleteOriginal && Build.VERSION.SDK_INT >= 19)
+				if (deleteOriginal && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					try {
 						DocumentsContract.deleteDocument(
 								ActivityAttach.this.getContentResolver(), uri);

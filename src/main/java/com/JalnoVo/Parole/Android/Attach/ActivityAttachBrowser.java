@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -1071,7 +1072,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		else
 			pageUrlField.setVisibility(View.GONE);
 		// 524289 combines the text class with the uri variation.
-		urlField.setInputType(524289);
+		urlField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		urlField.setImeOptions(EditorInfo.IME_ACTION_GO);
 		backButton = (ImageFitView) findViewById(R.id.aab_back);
 		webView = (WebView) findViewById(R.id.aab_browser);
@@ -3830,7 +3831,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 		public KeySender(String text) {
 			this.text = text;
 			// Before API level 19 keys go directly to the WebView, later through Instrumentation.
-			legacy = Build.VERSION.SDK_INT < 19;
+			legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 			if (!legacy)
 				instrumentation = new Instrumentation();
 		}
@@ -3879,7 +3880,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 				return;
 			final long time = SystemClock.uptimeMillis();
 			webView.requestFocus();
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				sendText(time);
 			} else {
 				// synchronous key events must not be sent from the main thread

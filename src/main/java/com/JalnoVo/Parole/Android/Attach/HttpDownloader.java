@@ -104,7 +104,7 @@ public abstract class HttpDownloader {
         try {
             // On API level 7 and below, keep-alive is disabled for the whole process, not just
             // this connection.
-            if (Build.VERSION.SDK_INT <=7)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
                 System.setProperty("http.keepAlive", "false");
             if (listener != null)
                 listener.setLimit(R.string.sync_contact);

@@ -146,7 +146,7 @@ public class HttpSyncProvider extends SourceRegistry {
 				HttpURLConnection con = null;
 				
 				// Keep-alive is switched off on API level 7 and below.
-				if (Build.VERSION.SDK_INT <= 7)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 					System.setProperty("http.keepAlive", "false");
 				progress.setLimit(R.string.sync_contact);
 				try {
@@ -315,7 +315,7 @@ public class HttpSyncProvider extends SourceRegistry {
 		public IndexEntry[] listEntries() throws IOException {
 			HttpURLConnection con = null;
 			
-			if (Build.VERSION.SDK_INT <= 7)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 				System.setProperty("http.keepAlive", "false");
 			try {
 				// The entry list is read from the relative path "l" under the source URL; unlike

@@ -92,7 +92,7 @@ public class SyncJob {
     public void execute() throws TaskException, IOException {
       // On SDK level 7 and below, HTTP keep-alive is switched off for the whole process, not just
       // this request.
-      if (Build.VERSION.SDK_INT <= 7) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
         System.setProperty("http.keepAlive", "false");
       }
       progress.setLimit(R.string.sync_contact);
