@@ -34,10 +34,10 @@ public class AutoSyncToggle {
     }
 
     /**
-     * doEnable true stops the detector and false starts it; callers pass the negated setting.
+     * stop true stops the detector and false starts it; callers pass the negated setting.
      */
-    private void applyMonitoring(boolean doEnable) {
-        if ( doEnable )
+    private void applyMonitoring(boolean stop) {
+        if ( stop )
             monitor.stopListening();
         else
             monitor.startListening();
