@@ -494,12 +494,11 @@ public class LazyItemsView extends ViewGroup {
 			this.data = value;
 			if (this.data != null) {
 				this.animator.setState(true, AnimationUtils.currentAnimationTimeMillis());
-				// 0 is View.VISIBLE and 8 is View.GONE.
-				this.view.setVisibility(0);
+				this.view.setVisibility(View.VISIBLE);
 				this.detached = false;
 			} else {
 				this.animator.setState(false, AnimationUtils.currentAnimationTimeMillis());
-				this.view.setVisibility(8);
+				this.view.setVisibility(View.GONE);
 				this.detached = true;
 			}
 			setSelectedState(false);	
