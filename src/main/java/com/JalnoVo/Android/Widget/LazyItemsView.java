@@ -107,7 +107,7 @@ public class LazyItemsView extends ViewGroup {
 			fadingEdges.showScrollBars();
 		}
 
-		public void onOverscroll(float f2, float f) {
+		public void onOverscroll(float amount, float velocity) {
 		}
 
 		@Override
@@ -122,11 +122,11 @@ public class LazyItemsView extends ViewGroup {
 		}
 
 		@Override
-		protected void onTap(float y, float x) {
+		protected void onTap(float x, float y) {
 			ItemHolder item;
 			// Only the second argument is passed to findItemAt, which looks up the item covering
 			// that coordinate along the scroll axis.
-			item = LazyItemsView.this.itemLayout.findItemAt(x);
+			item = LazyItemsView.this.itemLayout.findItemAt(y);
 			if (item != null) {
 				item.refreshView();
 			}
@@ -1139,24 +1139,24 @@ public class LazyItemsView extends ViewGroup {
 		}
 
 		public ItemHolder getItemAtOffset(float offset) {
-			ItemHolder item1 = null;
-			float f1 = 0f;
+			ItemHolder nearest = null;
+			float nearestDistance = 0f;
 			for (ItemHolder item : items.values()) {
 				if (item.isDetached()) {
 					continue;
 				}
-				float f2 = item.distanceToViewport(offset);
+				float distance = item.distanceToViewport(offset);
 				// Returns the holder nearest the offset, and returns early on the first exact hit.
 				// It returns null only when every holder is detached.
-				if (item1 == null || f2 < f1) {
-					item1 = item;
-					if (f2 == 0) {
-						return item1;
+				if (nearest == null || distance < nearestDistance) {
+					nearest = item;
+					if (distance == 0) {
+						return nearest;
 					}
-					f1 = f2;
+					nearestDistance = distance;
 				}
 			}
-			return item1;
+			return nearest;
 		}
 
 		public void onScrolled() {
