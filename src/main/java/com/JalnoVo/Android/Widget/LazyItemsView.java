@@ -79,7 +79,7 @@ public class LazyItemsView extends ViewGroup {
 		}
 	}
 
-	private class DragScroller extends GestureScroller2 {
+	private class DragScroller extends VerticalGestureScroller {
 		public DragScroller() {
 			super(LazyItemsView.this);
 

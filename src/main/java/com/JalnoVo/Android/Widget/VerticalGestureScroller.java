@@ -13,7 +13,7 @@ import android.view.ViewParent;
  * the limits.
  * Subclasses hear of taps, drag ends, fling ends and offset changes.
  */
-public class GestureScroller2 {
+public class VerticalGestureScroller {
 
 	/**
 	 * The pending offset along the scroll axis, the limits it may take (NaN leaves a side open)
@@ -108,7 +108,7 @@ public class GestureScroller2 {
 		}
 	};
 
-	public GestureScroller2(View view) {
+	public VerticalGestureScroller(View view) {
 		this.view = view;
 		ViewConfiguration config = ViewConfiguration.get(view.getContext());
 		touchSlop = config.getScaledTouchSlop();
