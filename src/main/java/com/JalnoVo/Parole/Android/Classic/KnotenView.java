@@ -31,7 +31,7 @@ import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Android.Widget.ListItemAction;
-import com.JalnoVo.Android.Widget.MenuItem2;
+import com.JalnoVo.Android.Widget.IndentScroll;
 import com.JalnoVo.Android.Widget.SeekableReader;
 import com.JalnoVo.Android.Widget.SelectableItem;
 import com.JalnoVo.Parole.Android.BaumHandler;
@@ -86,7 +86,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
   protected View handleView;
   protected int scrollOffset;
   private int indentOffset;
-  protected MenuItem2.Scroller sizeInfo;
+  protected IndentScroll.Scroller sizeInfo;
   private int artMinWidth, artMaxWidth;
 
   protected boolean dragging;

@@ -12,7 +12,7 @@ import com.JalnoVo.Android.Widget.ItemPosition;
 import com.JalnoVo.Android.Widget.ItemSelectable;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Android.Widget.LazySelectable;
-import com.JalnoVo.Android.Widget.MenuItem2;
+import com.JalnoVo.Android.Widget.IndentScroll;
 import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.KnotLockDialog;
 import com.JalnoVo.Parole.Android.KnotenStatusIndicator;
@@ -229,11 +229,11 @@ public class KnotenZeileBaum extends KnotenView implements ItemSelectable, LazyS
     }
 
     @Override
-    public MenuItem2 getMoveScroll()
+    public IndentScroll getMoveScroll()
     {
 	// The negative item height offsets the scroller by one row; the scale and the initial range
 	// both sit at the current indent.
-	sizeInfo = new MenuItem2.Scroller(-itemHeight);
+	sizeInfo = new IndentScroll.Scroller(-itemHeight);
 	sizeInfo.setScale(indentLevel);
 	sizeInfo.setRange(indentLevel, indentLevel);
 	return sizeInfo;

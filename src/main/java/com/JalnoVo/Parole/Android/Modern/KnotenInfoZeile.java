@@ -23,7 +23,7 @@ import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Android.Widget.ListItemAction;
 import com.JalnoVo.Android.Widget.SelectableItem;
-import com.JalnoVo.Android.Widget.MenuItem2;
+import com.JalnoVo.Android.Widget.IndentScroll;
 import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Android.Widget.SeekableReader;
 import com.JalnoVo.Parole.Android.Classic.KnotenRowAdapter;
@@ -80,7 +80,7 @@ public class KnotenInfoZeile extends ViewGroup
     private float iconMarginFraction = 0.0f;
     
     protected int indentMultiplier = 0; 
-    protected MenuItem2.Source indentSource;
+    protected IndentScroll.Source indentSource;
     private int indent;
     
     protected boolean locked = false;

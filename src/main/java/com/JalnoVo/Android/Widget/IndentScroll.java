@@ -5,9 +5,9 @@ package com.JalnoVo.Android.Widget;
  * (its indent) and the level that the offset stands for, within the range of levels the row may
  * take. A row hands it to its list as the scroll of move mode (ItemSelectable.getMoveScroll).
  */
-public abstract class MenuItem2 extends ScrollPosition {
+public abstract class IndentScroll extends ScrollPosition {
 
-	protected MenuItem2() {
+	protected IndentScroll() {
 		super(0f);
 	}
 
@@ -17,7 +17,7 @@ public abstract class MenuItem2 extends ScrollPosition {
 	}
 
 	/** An indent in steps of one scale unit (a row height), kept within a level range. */
-	public static class Scroller extends MenuItem2 implements Source {
+	public static class Scroller extends IndentScroll implements Source {
 		private float offset;
 		private float unit;
 		private float scale = 1;
