@@ -18,7 +18,7 @@ public class ScrollBars extends View
 		 * Draws one fading edge at a time; setupEdge must run before each draw call because every
 		 * field is overwritten per edge.
 		 */
-		private class FadingEdge2
+		private class OverscrollEdge
 			{
 			float edgeStart;
 			float edgeEnd;
@@ -129,7 +129,7 @@ public class ScrollBars extends View
 		private float[]	   overscrollOffsets = new float[4];
 		private Drawable[]	edgeGlows = new Drawable[4];
 		private RectF	   fadingEdgePadding;
-		private FadingEdge2	fadingEdge;
+		private OverscrollEdge	fadingEdge;
 
 		public ScrollBars (Context context)
 			{
@@ -170,7 +170,7 @@ public class ScrollBars extends View
 			this.thumbX = new ScrollRange ();
 			this.thumbY = new ScrollRange ();
 			this.fadingEdgePadding = new RectF ();
-			this.fadingEdge = new FadingEdge2 ();
+			this.fadingEdge = new OverscrollEdge ();
 			}
 
 		@Override
