@@ -1,5 +1,5 @@
-// Stand-in for Firebase instance id, which is not served here: only the members the app calls,
-// under the names the app calls them by. The token is made here, one per process.
+// Stand-in for Firebase instance id, which is not served here: only the members the app calls.
+// The token is made here, one per process.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;

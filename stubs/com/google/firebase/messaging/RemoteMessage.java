@@ -1,5 +1,4 @@
-// Stand-in for Firebase Cloud Messaging, which is not served here: only the members the app calls,
-// under the names the app calls them by.
+// Stand-in for Firebase Cloud Messaging, which is not served here: only the members the app calls.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
