@@ -666,13 +666,13 @@ public class RelativePanel extends ViewGroup {
             updateChildLists();
             if (target == null) return false;
 
-            WeightGroup f1=new WeightGroup(before);
-            WeightGroup f2=new WeightGroup(after);
+            WeightGroup leading=new WeightGroup(before);
+            WeightGroup trailing=new WeightGroup(after);
 
             // A resize needs weighted children on both sides. If either side holds only fixed
             // children, there is no weight to redistribute and the drag is refused.
-            if (f1.fixedSum <= 0) return false;
-            if (f2.fixedSum <= 0) return false;
+            if (leading.weightSum <= 0) return false;
+            if (trailing.weightSum <= 0) return false;
 
             ScrollPosition p=(orientation.horizontal?
                     RelativePanel.this.splitController.xSpring:
@@ -694,11 +694,11 @@ public class RelativePanel extends ViewGroup {
             updateChildLists();
             if (target == null) return false;
 
-            WeightGroup f1=new WeightGroup(before);
-            WeightGroup f2=new WeightGroup(after);
+            WeightGroup leading=new WeightGroup(before);
+            WeightGroup trailing=new WeightGroup(after);
 
-            if (f1.fixedSum <= 0) return false;
-            if (f2.fixedSum <= 0) return false;
+            if (leading.weightSum <= 0) return false;
+            if (trailing.weightSum <= 0) return false;
 
             ScrollPosition p=(orientation.horizontal ?
                     RelativePanel.this.splitController.xSpring :
@@ -708,33 +708,33 @@ public class RelativePanel extends ViewGroup {
 
             // 如果前面的固定子项已经占用超过给定拆分器位置的空间，
             // 则前面的加权子项不再分配空间。
-            if (f1.scaledSum >= h) {
-                f1.applyScale(0.0f);
-                f2.applyScale(1.0f);
+            if (leading.fixedSize >= h) {
+                leading.applyScale(0.0f);
+                trailing.applyScale(1.0f);
                 return true;
             }
 
             float fr=RelativePanel.this.layoutState.getTotalSize();
             // Space the leading weighted children should receive, measured from the fixed space
             // already taken before the splitter.
-            float fb=h - f1.scaledSum;
+            float fb=h - leading.fixedSize;
             // Space left behind the splitter is the total, minus the finger position, minus the
             // splitter's own assigned size, minus the scaled fixed children after it. Zero or less
             // means the trailing weighted children must collapse.
-            float fa=fr - h - target.assignedSize - f2.scaledSum;
+            float fa=fr - h - target.assignedSize - trailing.fixedSize;
             if (fa <= 0) {
-                f1.applyScale(1.0f);
-                f2.applyScale(0.0f);
+                leading.applyScale(1.0f);
+                trailing.applyScale(0.0f);
                 return true;
             }
 
             // Worked example: with fa=300 px after the splitter, fb=100 px before it, and weight
             // sums 2 before and 1 after, p1 = 300/100*2/1 = 6. The trailing weighted children then
             // get scale 6 against scale 1 in front, so the space splits at the finger position.
-            float p1=fa / fb * f1.fixedSum / f2.fixedSum;
+            float p1=fa / fb * leading.weightSum / trailing.weightSum;
 
-            f1.applyScale(1.0f);
-            f2.applyScale(p1);
+            leading.applyScale(1.0f);
+            trailing.applyScale(p1);
             return true;
         }
 
@@ -742,20 +742,19 @@ public class RelativePanel extends ViewGroup {
 
     private class WeightGroup {
         private List<ChildState> children;
-        float fixedSum, scaledSum;
+        float weightSum, fixedSize;
 
         /**
-         * The field names are crossed. fixedSum accumulates the weights of weighted children, and
-         * scaledSum accumulates the scaled sizes of fixed children. ResizeSession relies on
-         * exactly this meaning.
+         * weightSum accumulates the weights of weighted children, and fixedSize accumulates the
+         * scaled sizes of fixed children. ResizeSession relies on exactly this meaning.
          */
         public WeightGroup(List<ChildState> c) {
             children=c;
             for (ChildState child : c) {
                 if (child.isFixed())
-                    scaledSum += child.measuredSize * child.params.scale;
+                    fixedSize += child.measuredSize * child.params.scale;
                 else
-                    fixedSum += child.params.weight;
+                    weightSum += child.params.weight;
             }
         }
 
