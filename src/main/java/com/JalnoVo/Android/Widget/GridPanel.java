@@ -169,28 +169,28 @@ public class GridPanel extends ViewGroup {
     /** FixedResizer limits zooming to a range of cell sizes. */
     public abstract class FixedResizer implements CellResizer {
 
-        public final float cellSize, gap;
+        public final float minCellSize, maxCellSize;
         private boolean resizable;
 
         /**
          * Starts a FixedResizer.
          *
-         * @param cellSize Lower limit of the cell size in dp or pixels (depending on the dp property).
-         * @param gap Upper limit of the cell size in dp or pixels.
+         * @param minCellSize Lower limit of the cell size in dp or pixels (depending on the dp property).
+         * @param maxCellSize Upper limit of the cell size in dp or pixels.
          * @param dp True, dp is used.
          */
-        public FixedResizer(float cellSize, float gap, boolean dp) {
+        public FixedResizer(float minCellSize, float maxCellSize, boolean dp) {
 
             if (dp) {
                 final float density = getResources().getDisplayMetrics().density;
-                cellSize *= density;
-                gap *= density;
+                minCellSize *= density;
+                maxCellSize *= density;
             }
 
-            this.gap = gap;
-            this.cellSize = cellSize;
+            this.maxCellSize = maxCellSize;
+            this.minCellSize = minCellSize;
             // Resizable only when the lower limit lies below the upper one, which is positive.
-            resizable = cellSize < gap && gap > 0 & gap > 0;
+            resizable = minCellSize < maxCellSize && maxCellSize > 0 & maxCellSize > 0;
         }
 
         @Override
@@ -204,8 +204,8 @@ public class GridPanel extends ViewGroup {
 
             // size is a relative factor here; the result is the new absolute size, clamped to the
             // limits times factor and returned relative to the current size.
-            size = Math.max(factor * cellSize, cellSizes.cellSizeF * size);
-            size = Math.min(gap * factor, size);
+            size = Math.max(factor * minCellSize, cellSizes.cellSizeF * size);
+            size = Math.min(maxCellSize * factor, size);
 
             if (size == cellSizes.cellSizeF) {
                 return 1;
