@@ -420,7 +420,7 @@ public class WrapPanel extends ViewGroup {
             }
 		}
 
-		for (int index = 0, childHGravity; index < childCount; index++) {
+		for (int index = 0, childWrapRule; index < childCount; index++) {
 			child = getChildAt(index);
 
 			if (child.getVisibility() == View.GONE) {
@@ -432,14 +432,14 @@ public class WrapPanel extends ViewGroup {
 
             childWidth += childMargins.left + childMargins.right;
             childHeight += childMargins.top + childMargins.bottom;
-            childHGravity = WrapPanel.getWrapRule(child);
+            childWrapRule = WrapPanel.getWrapRule(child);
 
             // A line is flushed when a rule 2 child ended the previous one, when a rule 3 child
             // arrives, or when a child without rule 1 would push the used width past the extent; a
             // line that is still empty is never flushed.
             if (breaking || ( (resume > 0) &&
-                    ( (childHGravity == 3) ||
-                      ( (childHGravity != 1) && ((streetMark + childWidth) > extent) ) ) )) {
+                    ( (childWrapRule == 3) ||
+                      ( (childWrapRule != 1) && ((streetMark + childWidth) > extent) ) ) )) {
                 layoutRowLeftToRight(children, resume, lineHeight);
                 streetMark = 0;
                 lineHeight = 0;
@@ -450,7 +450,7 @@ public class WrapPanel extends ViewGroup {
             streetMark += childWidth;
             children[resume++] = child;
 
-            if (childHGravity == 2) {
+            if (childWrapRule == 2) {
                 breaking = true;
             }
 		}
@@ -480,7 +480,7 @@ public class WrapPanel extends ViewGroup {
             }
 		}
 
-		for (int index = 0, childHGravity; index < childCount; index++) {
+		for (int index = 0, childWrapRule; index < childCount; index++) {
 			child = getChildAt(index);
 
 			if (child.getVisibility() == View.GONE) {
@@ -493,12 +493,12 @@ public class WrapPanel extends ViewGroup {
 
             childWidth += childMargins.left + childMargins.right;
             childHeight += childMargins.top + childMargins.bottom;
-            childHGravity = WrapPanel.getWrapRule(child);
+            childWrapRule = WrapPanel.getWrapRule(child);
 
             // Same wrapping rules as flowHorizontal, measured along the height.
             if (breaking || ( (resume > 0) &&
-                            ( (childHGravity == 3) ||
-                              ( (childHGravity != 1) && ((streetMark + childHeight) > extent) ) ) )) {
+                            ( (childWrapRule == 3) ||
+                              ( (childWrapRule != 1) && ((streetMark + childHeight) > extent) ) ) )) {
                 layoutRowTopToBottom(children, resume, lineWidth);
                 streetMark = 0;
                 lineWidth = 0;
@@ -509,7 +509,7 @@ public class WrapPanel extends ViewGroup {
             streetMark += childHeight;
             children[resume++] = child;
 
-            if (childHGravity == 2) {
+            if (childWrapRule == 2) {
                 breaking = true;
             }
 		}
