@@ -426,12 +426,12 @@ public class LazyItemsView extends ViewGroup {
 			array.recycle();
 		}
 
-		public ItemLayoutParams(int val1, int val2) {
-			this(val1, val2, 0);
+		public ItemLayoutParams(int width, int height) {
+			this(width, height, 0);
 		}
 
-		public ItemLayoutParams(int val1, int val2, int roleId) {
-			super(val1, val2);
+		public ItemLayoutParams(int width, int height, int roleId) {
+			super(width, height);
 
 			this.role = roleId;
 		}
