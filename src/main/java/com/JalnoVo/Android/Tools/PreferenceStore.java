@@ -654,7 +654,7 @@ public class PreferenceStore {
         }
         // Set before the preferences lookup, so a null result still counts as loaded.
         loaded = true;
-        SharedPreferences sharedpreferences = app.getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences sharedpreferences = app.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         if (sharedpreferences == null) {
             return;
         }
@@ -693,7 +693,7 @@ public class PreferenceStore {
             return;
         }
         String s = getPrefsName();
-        SharedPreferences sharedpreferences = app.getSharedPreferences(s, 0);
+        SharedPreferences sharedpreferences = app.getSharedPreferences(s, Context.MODE_PRIVATE);
         if (sharedpreferences == null) {
             return;
         }

@@ -372,7 +372,7 @@ public class LazyItemsView extends ViewGroup {
 
 			measurer = new MeasureSpecs();
 			viewport = new Margins();
-			setLayoutParams(new LazyItemsView.ItemLayoutParams(-1, -1));
+			setLayoutParams(new LazyItemsView.ItemLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 
 		@Override
@@ -1973,7 +1973,7 @@ public class LazyItemsView extends ViewGroup {
 
 	@Override
 	protected ItemLayoutParams generateDefaultLayoutParams() {
-		return new ItemLayoutParams(-2, -1, 0);
+		return new ItemLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
 	}
 
 	@Override
