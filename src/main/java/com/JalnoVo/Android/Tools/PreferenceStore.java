@@ -49,8 +49,8 @@ public class PreferenceStore {
 
 
         public
-        IntArrayEntry(String s, boolean flag, int[] i) {
-            super(s, flag, i);
+        IntArrayEntry(String key, boolean persistent, int[] defaultValue) {
+            super(key, persistent, defaultValue);
         }
 
         @Override
@@ -129,8 +129,8 @@ public class PreferenceStore {
 
 
         public
-        StringListEntry(String s, boolean flag, ArrayList<String> arraylist) {
-            super(s, flag, arraylist);
+        StringListEntry(String key, boolean persistent, ArrayList<String> defaultValue) {
+            super(key, persistent, defaultValue);
         }
 
         @Override
@@ -200,8 +200,8 @@ public class PreferenceStore {
 
 
         public
-        StringArrayEntry(String s, boolean flag, String[] as) {
-            super(s, flag, as);
+        StringArrayEntry(String key, boolean persistent, String[] defaultValue) {
+            super(key, persistent, defaultValue);
         }
 
         @Override
@@ -410,8 +410,8 @@ public class PreferenceStore {
 
 
         public
-        StringEntry(String s, boolean flag, String s1) {
-            super(s, flag, s1);
+        StringEntry(String key, boolean persistent, String defaultValue) {
+            super(key, persistent, defaultValue);
         }
 
         @Override
@@ -459,8 +459,8 @@ public class PreferenceStore {
          * a null value would then fail in saveValue and writeValue.
          */
         public
-        BooleanEntry(String s, boolean f, boolean b) {
-            super(s, f, b);
+        BooleanEntry(String key, boolean persistent, boolean defaultValue) {
+            super(key, persistent, defaultValue);
         }
 
         @Override
@@ -500,8 +500,8 @@ public class PreferenceStore {
 
 
         public
-        FloatEntry(String s, boolean f, float f1) {
-            super(s, f, f1);
+        FloatEntry(String key, boolean persistent, float defaultValue) {
+            super(key, persistent, defaultValue);
         }
 
         @Override
@@ -541,8 +541,8 @@ public class PreferenceStore {
 
 
         public
-        LongEntry(String s, boolean flag, long l) {
-            super(s, flag, Long.valueOf(l));
+        LongEntry(String key, boolean persistent, long defaultValue) {
+            super(key, persistent, Long.valueOf(defaultValue));
         }
 
         @Override
@@ -582,8 +582,8 @@ public class PreferenceStore {
 
 
         public
-        IntEntry(String s, boolean flag, int i) {
-            super(s, flag, Integer.valueOf(i));
+        IntEntry(String key, boolean persistent, int defaultValue) {
+            super(key, persistent, Integer.valueOf(defaultValue));
         }
 
         @Override
