@@ -182,7 +182,7 @@ public class PreferenceStore {
             int i = arraylist.size();
             editor.putInt(key, i);
             for (int j = 0; j < i; j++) {
-                editor.putString(key + j, (String) arraylist.get(j));
+                editor.putString(key + j, arraylist.get(j));
             }
 
         }
