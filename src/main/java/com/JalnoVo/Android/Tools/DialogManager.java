@@ -129,7 +129,7 @@ public class DialogManager
   public FragmentManager getFragmentManager()
   {
     if (activity instanceof Activity)
-      return ((Activity)activity).getFragmentManager();
+      return activity.getFragmentManager();
     return null;
   }
 

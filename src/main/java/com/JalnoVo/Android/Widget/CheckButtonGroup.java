@@ -87,7 +87,7 @@ public class CheckButtonGroup extends FrameLayout {
 		updating = true;
 		Iterator<CheckButton> it = buttons.iterator();
 		while (it.hasNext()) {
-			CheckButton v = (CheckButton) it.next();
+			CheckButton v = it.next();
 			if (v == null || v == origin)
 				continue;
 			v.setChecked(false);
@@ -117,7 +117,7 @@ public class CheckButtonGroup extends FrameLayout {
 		updating = true;
 		Iterator<CheckButton> it = buttons.iterator();
 		while (it.hasNext()) {
-			CheckButton v = (CheckButton) it.next();
+			CheckButton v = it.next();
 			if (v == null)
 				continue;
 			v.setChecked(checked);

@@ -220,7 +220,7 @@ public class EditTextSIP extends EditText
         // find the first link at the touched position, if any
         off     = layout.getOffsetForHorizontal(offLine, x);
         buffer  = (Spannable) c;
-        link    = ((ClickableSpan[]) buffer.getSpans(off, off, ClickableSpan.class));
+        link    = buffer.getSpans(off, off, ClickableSpan.class);
         // off is reused here as the link count.
         off     = link.length;
         if (off < 1)

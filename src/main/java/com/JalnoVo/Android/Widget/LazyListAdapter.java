@@ -123,7 +123,7 @@ public abstract class LazyListAdapter<V, W extends View> {
 	}
 
 	public W getViewAt(int location) {
-		return (W) binder.wrapperView.get(location);
+		return binder.wrapperView.get(location);
 	}
 
 	protected void refresh(boolean animate) {
