@@ -82,7 +82,7 @@ public class UndoDialogFragment
    * Shows the notice over the activity of the context. Without a running activity nobody can undo,
    * so the notice times out at once.
    */
-  public void show2(Context context)
+  public void show(Context context)
   {
     Activity activity = findActivity(context);
     if (activity == null || activity.isFinishing())

@@ -79,7 +79,7 @@ public abstract class LazyItemAdapter<V, W extends View> {
 			cache.clear();
 		}
 
-		public boolean contains2(Object item) {
+		public boolean containsInserted(Object item) {
 			return cache.contains(item);
 		}
 	}
@@ -136,7 +136,7 @@ public abstract class LazyItemAdapter<V, W extends View> {
 
 	public boolean containsCached(Object item) {
 		if ((observer != null)
-				&& observer.contains2(item))
+				&& observer.containsInserted(item))
 		{
 			return true;
 		}

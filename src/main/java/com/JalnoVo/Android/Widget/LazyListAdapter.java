@@ -27,7 +27,7 @@ public abstract class LazyListAdapter<V, W extends View> {
 		factory = new WrapperAdapter<V, W>() {
 			@Override
 			public W adapt(V item, W view) {
-				W v = getView2(item, view, listView);
+				W v = getView(item, view, listView);
 				// Only newly supplied views are attached. A view already owned by another parent
 				// is rejected with an exception.
 				if ((view != v) && (v != null)) {
@@ -57,7 +57,7 @@ public abstract class LazyListAdapter<V, W extends View> {
 		binder.bindIdentity(dataSet.publicList);
 	}
 
-	public void setMoveMode2(final boolean moveMode) {
+	public void setMoveMode(final boolean moveMode) {
 		binder.forEachItem(new ListFlusher<W>() {
 			@Override
 			public void accept(W item) {
@@ -68,7 +68,7 @@ public abstract class LazyListAdapter<V, W extends View> {
 		});
 	}
 
-	protected W getView2(V source_item, W view, ViewGroup parent) {
+	protected W getView(V source_item, W view, ViewGroup parent) {
 		if (source_item == null) {
 			// A null item hides an existing view instead of removing it, so the slot can be
 			// reused.

@@ -2135,7 +2135,7 @@ public class LazyListView extends ViewGroup implements Block, ScrollIndicator.Sc
 		}
 
 		if (items != null)
-			items.setMoveMode2(moveMode);
+			items.setMoveMode(moveMode);
 
 		scroller.onStateChanged();
 

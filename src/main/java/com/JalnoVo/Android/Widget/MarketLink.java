@@ -102,7 +102,7 @@ public class MarketLink extends ImageView {
 
 			new Thread(new Runnable() {
 				public void run() {
-					loadIcon2();
+					loadIcon();
 				}
 			}).start();
 		}
@@ -110,7 +110,7 @@ public class MarketLink extends ImageView {
 		/**
 		 * Load the market app's icon and hand it to the waiting links.
 		 */
-		protected void loadIcon2() {
+		protected void loadIcon() {
 			Drawable dr = null;
 			try {
 				// The first pending link's context supplies the package manager; any failure

@@ -383,7 +383,7 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
                 keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             if (mediaPlayer.isPlaying()) {
                 pause();
-                controlsHelper.show3();
+                controlsHelper.show();
             }
             else {
                 start();
@@ -405,7 +405,7 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
         if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             if (mediaPlayer.isPlaying()) {
                 pause();
-                controlsHelper.show3();
+                controlsHelper.show();
             }
             return true;
         }
@@ -904,7 +904,7 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
                         if (surfaceWidth == videoWidth && surfaceHeight == videoHeight) {
                             if (targetState == state_playing) {
                                 start();
-                                controlsHelper.show3();
+                                controlsHelper.show();
                             }
                             else if (!isPlaying() && (seekToPosition != 0 || getCurrentPosition() > 0))
                                 controlsHelper.showFor(0);
@@ -1239,7 +1239,7 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
      */
     public void setControlsShown(boolean visible)
     {
-        controlsHelper.show3();
+        controlsHelper.show();
         setShowControls(visible ? controls_showing : controls_stay);
     }
 
@@ -1299,7 +1299,7 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
         /**
          * Show using default timeout.
          */
-        public void show3()
+        public void show()
         {
             if (mediaController != null)
                 mediaController.show();
@@ -1778,7 +1778,7 @@ public class VideoZoomView extends ViewGroup implements MediaController.MediaPla
             if (resumeAfterScroll) {
                 start();
                 if (showControlsAfterScroll)
-                    controlsHelper.show3();
+                    controlsHelper.show();
             }
 
             // read and release the velocity tracker

@@ -3780,7 +3780,7 @@ public class ActivityAttachBrowser extends ParoleActivity {
 						public void onTimeout() {
 						}
 					});
-					hint.show2(ActivityAttachBrowser.this);
+					hint.show(ActivityAttachBrowser.this);
 				}
 			});
 		}

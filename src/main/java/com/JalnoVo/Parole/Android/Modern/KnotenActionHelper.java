@@ -64,7 +64,7 @@ public class KnotenActionHelper {
 			public void onTimeout() {
 			}
 		});
-		eulaFragment.show2(activity);
+		eulaFragment.show(activity);
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class ActionPrompter
 				public void onUndo() { selection.revert(); outer().onFailed(changed); helper.setBlocking(false); }			// user wanted to undo
 				});
 			
-			undoHelper.show2(context);			
+			undoHelper.show(context);			
 			}
 				
 		private ActionPrompter outer() { return ActionPrompter.this; }

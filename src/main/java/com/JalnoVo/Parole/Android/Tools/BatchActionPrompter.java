@@ -122,7 +122,7 @@ public class BatchActionPrompter
 				public void onUndo() { selection.revert(); BatchActionPrompter.this.onFailed(items); helper.setBlocking(false); }				// user wanted to undo
 				});
 				
-			undoHelper.show2(context);
+			undoHelper.show(context);
 			}
 		}
 }
