@@ -358,7 +358,7 @@ public class EditTextSIP extends EditText
         Rect  bounds;
         int   h, offY,
               width,
-              height1;
+              contentHeight;
 
         if ((! clearTextVisible) || (clearDrawable == null))
             {
@@ -368,9 +368,9 @@ public class EditTextSIP extends EditText
             } // if
 
         // compute size of drawable
-        height1 = getLineHeight();
+        contentHeight = getLineHeight();
         // This overwrites the line height just read; only the content height counts.
-        height1 = Math.max(height - this.getPaddingTop() - this.getPaddingBottom(), 0);
+        contentHeight = Math.max(height - this.getPaddingTop() - this.getPaddingBottom(), 0);
         bounds  = new Rect();
 
         getLineBounds(0, bounds);
@@ -379,7 +379,7 @@ public class EditTextSIP extends EditText
         // ratio, or square if none is known.
         width  = aspectRatio > 0 ? Math.round(h * aspectRatio) : h;
         // Example: content 48 px and line 32 px give offY 8, so the bounds run from -8 to 24.
-        offY   = (height1 - h) / 2;
+        offY   = (contentHeight - h) / 2;
 
         // line height defines the drawable height, centered in the content area
         clearDrawable.setBounds(clearPadding, -offY, clearPadding + width, h - offY);

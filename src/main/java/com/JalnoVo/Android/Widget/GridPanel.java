@@ -324,10 +324,10 @@ public class GridPanel extends ViewGroup {
             if (child.getVisibility() == View.GONE) continue;
 
             final int childLeft = (int)(at.x* (cellSizes.cellSize + gap) + gap);
-            final int top1 = (int) (at.y * (cellSizes.cellSize + gap) + gap);
+            final int childTop = (int) (at.y * (cellSizes.cellSize + gap) + gap);
 
-            child.layout(childLeft, top1, childLeft + cellSizes.cellSize,
-                    top1 + cellSizes.cellSize);
+            child.layout(childLeft, childTop, childLeft + cellSizes.cellSize,
+                    childTop + cellSizes.cellSize);
             at.advance();
         }
 

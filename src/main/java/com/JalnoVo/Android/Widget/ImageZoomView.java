@@ -595,13 +595,13 @@ public class ImageZoomView extends ViewGroup {
         // Only an odd change in quarter turns swaps the width and height of the image box, which
         // needs rotateFit.
         boolean rotate90 = (rotation % 2) != (imageRotation % 2);
-        // This is the view centre in image coordinates. Center2 checks that it lies inside the
+        // This is the view centre in image coordinates. centerInside checks that it lies inside the
         // image before it is used as a pivot.
         PointF center = new PointF(axisCenter(axisX), axisCenter(axisY));
-        boolean center2 = (center.x >= 0) && (center.y >= 0) && (center.x < axisX.getContentSize()) &&
+        boolean centerInside = (center.x >= 0) && (center.y >= 0) && (center.x < axisX.getContentSize()) &&
                 (center.y < axisY.getContentSize());
 
-        if (center2 && blackBorder) {
+        if (centerInside && blackBorder) {
             // The point is made relative to the image centre first, because rotatePoint works on
             // an offset from the centre.
             center.offset(-axisX.getContentSize() / 2, -axisY.getContentSize() / 2);
@@ -615,7 +615,7 @@ public class ImageZoomView extends ViewGroup {
         if (rotate90)
             rotateFit();
 
-        if (center2 && blackBorder) {
+        if (centerInside && blackBorder) {
             axisX.setPosition(axisX.getPosition() + center.x);
             axisY.setPosition(axisY.getPosition() + center.y);
         }

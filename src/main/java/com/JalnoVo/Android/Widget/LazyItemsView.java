@@ -1904,18 +1904,18 @@ public class LazyItemsView extends ViewGroup {
 			return this.value;
 		}
 
-		public final void setValue(Object value1) {
-			if (value1 == this.value) {
+		public final void setValue(Object newValue) {
+			if (newValue == this.value) {
 				return;
 			}
-			if (!accepts(value1)) {
+			if (!accepts(newValue)) {
 				return;
 			}
-			this.value = value1;
+			this.value = newValue;
 
 			if (LazyItemsView.this.selector == this) {
 				LazyItemsView.this.dragScroller.stop();
-				LazyItemsView.this.itemLayout.updateSelection(value1);
+				LazyItemsView.this.itemLayout.updateSelection(newValue);
 			}
 		}
 	}
