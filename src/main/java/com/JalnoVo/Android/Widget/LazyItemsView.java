@@ -135,15 +135,15 @@ public class LazyItemsView extends ViewGroup {
 
 	/**
 	 * Holds the two extra views that sit above the first item (or below the last, depending on
-	 * gravity). headerHeight is the combined height of footerView plus headerView. footerHeight is
+	 * gravity). extraHeight is the combined height of footerView plus headerView. headerViewHeight is
 	 * headerView's height alone. currentExtra is how much of that space is shown now, between 0
-	 * and headerHeight.
+	 * and extraHeight.
 	 */
 	private class ExtraItems {
 		private float currentExtra;
-		private int footerHeight;
+		private int headerViewHeight;
 		private View footerView;
-		private int headerHeight;
+		private int extraHeight;
 		private Margins headerBounds;
 		private View headerView;
 		private MeasureSpecs headerMeasurer;
@@ -156,31 +156,31 @@ public class LazyItemsView extends ViewGroup {
 		// header
 		private float headerOffsetFor(ItemHolder item) {
 			// Only the first item can push the extras open. Its offset is clamped to
-			// 0..headerHeight. For example, with headerHeight 120 and offset 80, 80 px of extras
+			// 0..extraHeight. For example, with extraHeight 120 and offset 80, 80 px of extras
 			// are shown.
 			if (item.position != 0) {
 				return 0.0f;
 			}
-			return Math.max(0.0f, Math.min(headerHeight, item.targetOffset));
+			return Math.max(0.0f, Math.min(extraHeight, item.targetOffset));
 		}
 
 		// footer
 		private float footerOffsetFor(ItemHolder item) {
 			// Mirror of headerOffsetFor for bottom gravity: the gap below the last item, clamped
-			// to 0..headerHeight.
+			// to 0..extraHeight.
 			if (item.position != itemLayout.lastIndex) {
 				return 0.0f;
 			}
-			return Math.max(0, Math.min(headerHeight, itemLayout.viewSize
+			return Math.max(0, Math.min(extraHeight, itemLayout.viewSize
 					- item.getBottom()));
 		}
 
 		boolean isOffsetInRange(float offset) {
-			// Allows 2 px of slack on each side. The range runs from footerHeight (the collapsed
-			// size) to headerHeight (fully open). For example, with footerHeight 40 and
-			// headerHeight 120, offsets from 38 to 122 count as in range.
-			return (offset <= headerHeight + 2)
-					&& (offset >= -2 + footerHeight);
+			// Allows 2 px of slack on each side. The range runs from headerViewHeight (the collapsed
+			// size) to extraHeight (fully open). For example, with headerViewHeight 40 and
+			// extraHeight 120, offsets from 38 to 122 count as in range.
+			return (offset <= extraHeight + 2)
+					&& (offset >= -2 + headerViewHeight);
 		}
 
 		public boolean isExtraView(View view) {
@@ -234,7 +234,7 @@ public class LazyItemsView extends ViewGroup {
 			if (pinned) {
 				return targetExtra;
 			}
-			return expanded ? headerHeight : footerHeight;
+			return expanded ? extraHeight : headerViewHeight;
 		}
 
 		public void layoutExtras() {
@@ -244,31 +244,31 @@ public class LazyItemsView extends ViewGroup {
 				return;
 			}
 
-			if (headerHeight <= 0) {
+			if (extraHeight <= 0) {
 				return;
 			}
 
 			if (isInEditMode()) {
-				currentExtra = headerHeight;
+				currentExtra = extraHeight;
 			}
 
 			// With top gravity the views stack upward from the top edge shifted by currentExtra.
-			// headerView is placed footerHeight above that edge and footerView headerHeight above
+			// headerView is placed headerViewHeight above that edge and footerView extraHeight above
 			// it, so both slide in together as currentExtra grows.
 			headerBounds.set(viewport);
 			if (scrollState.gravityTop) {
 				headerBounds.top = (int) (currentExtra + headerBounds.top);
-				if (footerHeight > 0) {
-					headerBounds.top -= footerHeight;
+				if (headerViewHeight > 0) {
+					headerBounds.top -= headerViewHeight;
 					tempRect = headerBounds.placeView(headerView, tempRect);
 				}
-				headerBounds.top -= headerHeight - footerHeight;
+				headerBounds.top -= extraHeight - headerViewHeight;
 				tempRect = headerBounds.placeView(footerView, tempRect);
 			} else {
 				// With bottom gravity the views stack downward from (bottom - currentExtra):
 				// headerView first, then footerView directly below it.
 				headerBounds.top = headerBounds.bottom - (int) currentExtra;
-				if (footerHeight > 0) {
+				if (headerViewHeight > 0) {
 					tempRect = headerBounds.placeView(headerView, tempRect);
 					headerBounds.top = tempRect.bottom;
 				}
@@ -281,23 +281,23 @@ public class LazyItemsView extends ViewGroup {
 			// Height is left effectively unbounded, so the extras report their natural height.
 			headerMeasurer.heightSpec.setRawSpec(Integer.MIN_VALUE, Integer.MAX_VALUE / 2);
 
-			int height = headerHeight;
+			int height = extraHeight;
 			if (footerView == null) {
-				headerHeight = footerHeight = 0;
+				extraHeight = headerViewHeight = 0;
 			} else {
 				headerMeasurer.measureView(footerView);
-				headerHeight = footerView.getMeasuredHeight();
-				if (headerView == null || headerHeight < 1) {
-					footerHeight = 0;
+				extraHeight = footerView.getMeasuredHeight();
+				if (headerView == null || extraHeight < 1) {
+					headerViewHeight = 0;
 				} else {
 					headerMeasurer.measureView(headerView);
-					footerHeight = headerView.getMeasuredHeight();
-					// headerHeight ends up as the sum of both views, for example 80 + 40 = 120.
-					headerHeight += footerHeight;
+					headerViewHeight = headerView.getMeasuredHeight();
+					// extraHeight ends up as the sum of both views, for example 80 + 40 = 120.
+					extraHeight += headerViewHeight;
 				}
 			}
 			// The listener is only told when the total height actually changed.
-			if (height != headerHeight && extraHeightListener != null) {
+			if (height != extraHeight && extraHeightListener != null) {
 				extraHeightListener.run();
 			}
 		}
@@ -308,7 +308,7 @@ public class LazyItemsView extends ViewGroup {
 		 */
 		public void updateExtras(ItemHolder item) {
 			if (isInEditMode()) {
-				currentExtra = headerHeight;
+				currentExtra = extraHeight;
 			} else if (item == null) {
 				pinned = false;
 				currentExtra = showExtrasWhenEmpty ? getTargetExtra() : 0;
@@ -334,13 +334,13 @@ public class LazyItemsView extends ViewGroup {
 			// reflects the request.
 			expanded = expand;
 			if (expand) {
-				if (value == headerHeight) {
+				if (value == extraHeight) {
 					return 0;
 				}
-				if (headerHeight <= 0) {
+				if (extraHeight <= 0) {
 					return 0;
 				}
-				value = headerHeight;
+				value = extraHeight;
 			} else {
 				if (value <= 0) {
 					return 0;
@@ -832,7 +832,7 @@ public class LazyItemsView extends ViewGroup {
 				// extras. For example, an 800 px view with 500 px of extras gives max(400, 300) =
 				// 400.
 				return Math.max(viewSize / 2, viewSize
-						- extraItems.headerHeight);
+						- extraItems.extraHeight);
 			} else if (maxItemSize > 0) {
 				return maxItemSize;
 			}
@@ -1286,8 +1286,8 @@ public class LazyItemsView extends ViewGroup {
 			fMin = fMax;
 
 			// updateFling works on the full extra heights, not on currentExtra.
-			float currentExtra = extraItems.headerHeight;
-			float currentFooterExtra = extraItems.footerHeight;
+			float currentExtra = extraItems.extraHeight;
+			float currentFooterExtra = extraItems.headerViewHeight;
 
 			if (scrollState.gravityTop) {
 				if (first.position == 0) {
@@ -1685,7 +1685,7 @@ public class LazyItemsView extends ViewGroup {
 	}
 
 	public int getExtraHeight() {
-		return this.extraItems.headerHeight;
+		return this.extraItems.extraHeight;
 	}
 
 	public boolean getGravityTop() {
