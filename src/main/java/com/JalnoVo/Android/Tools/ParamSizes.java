@@ -15,10 +15,10 @@ public class ParamSizes
 	public final ParamSize widthParam;
 	public final ParamSize heightParam;
 
-	public ParamSizes(int maxW, int maxH)
+	public ParamSizes(int widthMode, int heightMode)
 		{
-		widthParam = new ParamSize(maxW);
-		heightParam = new ParamSize(maxH);
+		widthParam = new ParamSize(widthMode);
+		heightParam = new ParamSize(heightMode);
 		}
 
 	public void setFromView(View view)
@@ -121,11 +121,10 @@ public class ParamSizes
 		public int mode;
 
 		/**
-		 * Despite the parameter name, this is the accumulate mode 0 to 3 described below, not a
-		 * View.MeasureSpec mode.
+		 * The mode is the accumulate mode 0 to 3 described below, not a View.MeasureSpec mode.
 		 */
-		public ParamSize(int MeasureSpecsMode)
-			{ this.mode = MeasureSpecsMode; }
+		public ParamSize(int mode)
+			{ this.mode = mode; }
 
 		/**
 		 * Accumulate the given size: mode 1 keeps the maximum, mode 2 sums.
