@@ -17,7 +17,7 @@ public class GestureScroller {
 		public void onStop();
 	}
 
-	private UpgradeSource scroller;
+	private FloatOverScroller scroller;
 
 	private VelocityTracker velocityTracker;
 	private TouchPoint touchPoint = new TouchPoint();
@@ -36,7 +36,7 @@ public class GestureScroller {
 
 	public GestureScroller(Context context)
 	{
-		scroller = new UpgradeSource(context);
+		scroller = new FloatOverScroller(context);
 	}
 
 	public void setListener(ScrollListener listener)

@@ -7,11 +7,11 @@ import android.widget.OverScroller;
  * The animation source of a GestureScroller: flings and springs back over float positions,
  * computed by the platform's OverScroller.
  */
-public class UpgradeSource {
+public class FloatOverScroller {
 
     private final OverScroller scroller;
 
-    public UpgradeSource(Context context) {
+    public FloatOverScroller(Context context) {
         scroller = new OverScroller(context);
     }
 
