@@ -106,10 +106,9 @@ public abstract class LoopWorker
    protected abstract void doWork();
 
    /**
-    * Despite the name, this waits for the loop to stop and returns at once when called from the
-    * loop thread.
+    * Waits for the loop to stop and returns at once when called from the loop thread.
     */
-   public void wakeUp()
+   public void awaitIdle()
    {
       if( Thread.currentThread() == thread )
          return;
@@ -163,7 +162,7 @@ public abstract class LoopWorker
       }
 
       if( blocking )
-         wakeUp();
+         awaitIdle();
 
       return idle;
    }

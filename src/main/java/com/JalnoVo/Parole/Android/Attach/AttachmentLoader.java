@@ -1230,7 +1230,7 @@ public abstract class AttachmentLoader extends ReportTask
 
                     if (pageSession == null)
                     {
-                        pageSession = new AttachmentSession(getConfig(), readCookies());
+                        pageSession = new AttachmentSession(getConfig(), isRangeSupported());
 
                         AttachmentLink link = new AttachmentLink(
                             baseUrl, AttachmentLoader.this.userAgent, credentials);

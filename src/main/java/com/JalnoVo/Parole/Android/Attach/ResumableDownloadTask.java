@@ -37,9 +37,9 @@ public abstract class ResumableDownloadTask extends HttpDownloader {
     }
 
     /**
-     * Despite its name, this reports whether the last response advertised byte ranges.
+     * Whether the last response advertised byte ranges.
      */
-    public final boolean readCookies() {
+    public final boolean isRangeSupported() {
         return rangeSupported;
     }
 
