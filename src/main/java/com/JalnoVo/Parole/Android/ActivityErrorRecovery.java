@@ -48,7 +48,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	private boolean recoveryChecked;
 
 
-	private void isSecureWindowRequired() {
+	private void setupMenu() {
 		// create menu
 		menuHelper.setMenuResId(R.menu.activity_error_recovery);
 		MenuBinder binder = new MenuBinder();
@@ -61,7 +61,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	/**
 	 * Any failure while reading the extra, or a payload that is not a Throwable, yields null.
 	 */
-	private Throwable isMainActivity() {
+	private Throwable readRecoverError() {
 		Intent intent = getIntent();
 		if (intent == null) { return null; }
 		try {
@@ -198,7 +198,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	}
 
 
-	private void installDecorListener() {
+	private void saveStackTrace() {
 		// save stack trace to a file
 		if (! appState.isReady()) { return; }
 		File logDir = AppConfig.getLogDir();
@@ -223,7 +223,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	/**
 	 * Finishes before starting ActivityMain, so back does not return to this screen.
 	 */
-	private void checkPendingPrompt() {
+	private void restartMain() {
 		finish();
 		Intent intent = new Intent();
 		intent.setClass(this, ActivityMain.class);
@@ -243,7 +243,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 				String path = resData.path.get();
 				if (path != null) {
 					ParoleSettings.instance.file.setValue(path);
-					checkPendingPrompt();
+					restartMain();
 					// The superclass is skipped once the result has been consumed.
 					return;
 				}
@@ -272,7 +272,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.error_dialog);
-		isSecureWindowRequired();
+		setupMenu();
 
 		messageView = (TextView)findViewById(R.id.ed_msg);
 		hintView = (TextView)findViewById(R.id.ed_msg2);
@@ -282,7 +282,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 
 		// Without a Throwable in the "recover" extra, only a generic text is shown. No click
 		// listeners are attached in that case, so the save button stays visible but does nothing.
-		recoverError = isMainActivity();
+		recoverError = readRecoverError();
 		if (recoverError == null) {
 			// no error passed
 			messageView.setText("Error");
@@ -293,7 +293,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				installDecorListener();
+				saveStackTrace();
 			}
 		});
 		reportButton.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		messageView.setText(recoverError.getLocalizedMessage());
 
 		// The stack trace and the save button are shown only while the app state is ready, and
-		// installDecorListener checks the same condition before writing.
+		// saveStackTrace checks the same condition before writing.
 		if (appState.isReady()) {
 			showStackTrace(recoverError);
 		} else {
@@ -320,7 +320,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		super.onResume();
 		if (!recoveryChecked && recoverError instanceof HydratorException) {
 			recoveryChecked = true;
-			hasOpenMaster();
+			recoverLastFile();
 		}
 	}
 
@@ -355,7 +355,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	 * settings, and an empty name shows nothing. Unreadable data and any failure while building
 	 * the message fall back to the no-recover hint. A null vault item gets its own message.
 	 */
-	private boolean hasOpenMaster() {
+	private boolean recoverLastFile() {
 		// try to recover the last used file
 		String fileName = ParoleSettings.instance.file.getValue();
 		if (StringUtils.isEmpty(fileName)) { return false; }
@@ -367,23 +367,23 @@ public class ActivityErrorRecovery extends ParoleActivity {
 		try {
 			bs = BlockFileStore.openFile(fileName);
 		} catch (Throwable xx) {
-			return loadNaviAnimation(R.string.aer_txtInkonsistantNoRecover);
+			return showMessageWithToken(R.string.aer_txtInkonsistantNoRecover);
 		}
 		if (bs == null) {
-			return loadNaviAnimation(R.string.aer_txtInkonsistantNoRecover);
+			return showMessageWithToken(R.string.aer_txtInkonsistantNoRecover);
 		}
 		VaultItem database = null;
 		try {
 			ParoleMessage message = new ParoleMessage(bs);
 			database = ParoleMessage.entityFromMessage(message).getVaultItem();
 			if (database == null) {
-				return loadNaviAnimation(R.string.aer_txtInkonsistantNoServer);
+				return showMessageWithToken(R.string.aer_txtInkonsistantNoServer);
 			}
 			askParole(database, fileName);
 			return true;
 		} catch (Throwable th) {
 			try { bs.close(true); } catch (IOException e) { }
-			return loadNaviAnimation(R.string.aer_txtInkonsistantNoRecover);
+			return showMessageWithToken(R.string.aer_txtInkonsistantNoRecover);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class ActivityErrorRecovery extends ParoleActivity {
 	/**
 	 * Every caller gets the recover-token hint shown next to the message.
 	 */
-	private boolean loadNaviAnimation(int resIdMsg) {
+	private boolean showMessageWithToken(int resIdMsg) {
 		boolean includeToken = true;
 		return showMessage(resIdMsg, includeToken);
 	}
@@ -470,12 +470,12 @@ public class ActivityErrorRecovery extends ParoleActivity {
 				}
 				// Runs whether or not the renames, the delete or the registry update succeeded,
 				// because every failure above is swallowed.
-				checkPendingPrompt();
+				restartMain();
 			}
 		};
 		// A list the server cannot rebuild (not sealed and tagged) starts no task: the user is told.
 		if (!importer.startImport()) {
-			loadNaviAnimation(R.string.aer_txtInkonsistantNoServer);
+			showMessageWithToken(R.string.aer_txtInkonsistantNoServer);
 		}
 	}
 

@@ -49,7 +49,7 @@ public class ActivityMain extends ParoleActivity {
 	}
 
 
-	private void isMainActivity() {
+	private void warnIfReadOnly() {
 		BaseStream master = currentMaster;
 		if (master == null) { return; }
 		if (master.getDomain().getStore().isReadOnly()) {
@@ -59,7 +59,7 @@ public class ActivityMain extends ParoleActivity {
 	}
 
 
-	private void installDecorListener() {
+	private void applyLaunchIntent() {
 		if (null == launchIntent) { return; }
 		int startWith = launchIntent.getIntExtra("com.JalnoVo.Parole.StartWith", 0);
 		if (startWith != 0) {
@@ -90,12 +90,12 @@ public class ActivityMain extends ParoleActivity {
 	 * Clears launchIntent first, so each intent is acted on at most once even though onResume runs
 	 * repeatedly.
 	 */
-	private void checkPendingPrompt() {
+	private void takeLaunchIntent() {
 		if (null == launchIntent) { return; }
 		Intent intent = launchIntent;
 		launchIntent = null;
 		String action = intent.getAction();
-		isMainActivity();
+		warnIfReadOnly();
 		if (Intent.ACTION_MAIN.equals(action)) {
 			ParoleSettings.instance.introDismissed.getValue();
 		}
@@ -114,7 +114,7 @@ public class ActivityMain extends ParoleActivity {
 	}
 
 
-	private boolean hasOpenMaster() {
+	private boolean showPendingSetup() {
 		SetupConfig setupConfig = SetupConfig.instance;
 		if (setupConfig.skipActivity != null || setupConfig.resultHandler != null) {
 			Navigator navigator = new Navigator();
@@ -129,7 +129,7 @@ public class ActivityMain extends ParoleActivity {
 	 * A requested file in mode 10 takes precedence over everything else. Otherwise the number from
 	 * chooseDestination picks the action, and 2 and 3 only mark the app as opened.
 	 */
-	private void setContentVisible(boolean spenden) {
+	private void continueStart(boolean spenden) {
 		if (openRequestedFile(spenden)) {
 			return;
 		}
@@ -143,7 +143,7 @@ public class ActivityMain extends ParoleActivity {
 				break;
 			case 1:
 				appState.markOpened();
-				if (!hasOpenMaster()) {
+				if (!showPendingSetup()) {
 					if (naviButtons!= null) { naviButtons.refresh(); }
 					new Navigator().showStart();
 				}
@@ -192,7 +192,7 @@ public class ActivityMain extends ParoleActivity {
 	}
 
 
-	// decides which start action setContentVisible takes (0 to 4)
+	// decides which start action continueStart takes (0 to 4)
 	private int chooseDestination(boolean spenden) {
 		Navigator nav = new Navigator();
 		if (!nav.prepare()) {
@@ -306,7 +306,7 @@ public class ActivityMain extends ParoleActivity {
 			@Override
 			public void run() {
 				awaitingDraw = false;
-				setContentVisible(true);
+				continueStart(true);
 			}
 		});
 
@@ -356,16 +356,16 @@ public class ActivityMain extends ParoleActivity {
 
 	@Override
 	protected void onResume() {
-		// Runs before super.onResume and before checkPendingPrompt clears launchIntent, so the
+		// Runs before super.onResume and before takeLaunchIntent clears launchIntent, so the
 		// StartWith mode and a file given by a VIEW intent are applied first.
-		installDecorListener();
+		applyLaunchIntent();
 		super.onResume();
 		if (isFinishing()) { return; }
-		checkPendingPrompt();
+		takeLaunchIntent();
 		// Before the loader's first draw the onDrawn callback does this instead, with spenden
 		// true.
 		if (!awaitingDraw) {
-			setContentVisible(false);
+			continueStart(false);
 		}
 		if (naviButtons != null) {
 			naviButtons.refresh();

@@ -78,9 +78,8 @@ public class ActivityMainDev extends ParoleActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_dev);
 		scrollView = findViewById(R.id.mv_scroll);
-		// Despite its name, this call installs the developer options menu and binds lock,
-		// settings, help and exit.
-		isSecureWindowRequired();
+		// Installs the developer options menu and binds lock, settings, help and exit.
+		setupMenu();
 
 		((Button) findViewById(R.id.mvd_b38)).setOnClickListener(new View.OnClickListener()
 		{
@@ -349,7 +348,7 @@ public class ActivityMainDev extends ParoleActivity
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	private void isSecureWindowRequired()
+	private void setupMenu()
 	{
 		menuHelper.setMenuResId(R.menu.dev_menu);
 

@@ -42,11 +42,11 @@ public class ActivityNotificationTarget extends ParoleActivity
 		return false;
 	}
 
-	private void checkPendingPrompt()
+	private void finishKeepingMain()
 	{
 		// Starts the main activity first when it has not run yet, so that finishing here does not
 		// leave the app without a screen.
-		isSecureWindowRequired();
+		startMainIfNeeded();
 
 		finish();
 	}
@@ -62,7 +62,7 @@ public class ActivityNotificationTarget extends ParoleActivity
 			@Override
 			public void run()
 			{
-				isMainActivity();
+				onLoaderDrawn();
 			}
 		});
 	}
@@ -127,12 +127,12 @@ public class ActivityNotificationTarget extends ParoleActivity
 		return true;
 	}
 
-	private void installDecorListener()
+	private void showDownloads()
 	{
 		ParoleHintergrundService.stopBackgroundService(this);
 
 		if (!SetupConfig.instance.showLicense)
-			checkPendingPrompt();
+			finishKeepingMain();
 		else
 		{
 			BackgroundDownloadsView.showDialog(menuHelper, new AttachCallback()
@@ -140,13 +140,13 @@ public class ActivityNotificationTarget extends ParoleActivity
 				@Override
 				public void run()
 				{
-					checkPendingPrompt();
+					finishKeepingMain();
 				}
 			});
 		}
 	}
 
-	private void isSecureWindowRequired()
+	private void startMainIfNeeded()
 	{
 		if (!settings.mainStarted)
 			startActivity(new Intent(this, ActivityMain.class));
@@ -177,7 +177,7 @@ public class ActivityNotificationTarget extends ParoleActivity
 			action = i.getAction();
 
 		if (action.equals("com.JalnoVo.Parole.action.SHOW_DOWNLOAD"))
-			installDecorListener();
+			showDownloads();
 		else if (action.equals("com.JalnoVo.Parole.action.SHOW_UNREAD"))
 			showUnread(i.getData());
 		else if (action.equals("com.JalnoVo.Parole.action.IDENTIFY"))
@@ -187,7 +187,7 @@ public class ActivityNotificationTarget extends ParoleActivity
 			identify(request);
 		}
 		else
-			checkPendingPrompt();
+			finishKeepingMain();
 	}
 
 	private void showUnread(final Uri uri)
@@ -204,7 +204,7 @@ public class ActivityNotificationTarget extends ParoleActivity
 		};
 	}
 
-	private void isMainActivity()
+	private void onLoaderDrawn()
 	{
 	}
 }

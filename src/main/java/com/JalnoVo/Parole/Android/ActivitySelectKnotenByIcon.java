@@ -58,7 +58,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 			@Override
 			public void run()
 			{
-				isSecureWindowRequired();
+				fillGrid();
 			}
 		}).start();
 	}
@@ -101,7 +101,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	private void isSecureWindowRequired()
+	private void fillGrid()
 	{
 		if (selection == null)
 		{
@@ -113,18 +113,18 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 		switch (selection.mode)
 		{
 			case 1:
-				setContentVisible(true);
+				addExpandedCells(true);
 				break;
 			case 2:
-				isMainActivity();
+				addTopLevelCells();
 				break;
 			case 3:
-				setContentVisible(false);
+				addExpandedCells(false);
 				break;
 		}
 	}
 
-	private void setContentVisible(boolean expanded)
+	private void addExpandedCells(boolean expanded)
 	{
 		Knoten root = currentMaster.getSlot(4);
 
@@ -266,7 +266,7 @@ public class ActivitySelectKnotenByIcon extends ParoleActivity
 		return e0.getFirstChild();
 	}
 
-	private void isMainActivity()
+	private void addTopLevelCells()
 	{
 		Knoten root = currentMaster.getSlot(4);
 

@@ -13,7 +13,7 @@ public class ActivityUpdateRequired extends DialogActivity {
 	/**
 	 * Replaces the store button with the alternative hint, if the layout has one.
 	 */
-	private void buildMenu() {
+	private void showNoMarketHint() {
 		marketLink.setVisibility(View.GONE);
 		final View alternative = findViewById(R.id.ur_no_market);
 		if (alternative != null) {
@@ -35,7 +35,7 @@ public class ActivityUpdateRequired extends DialogActivity {
 
 			@Override
 			public void onLaunchFailed() {
-				buildMenu();
+				showNoMarketHint();
 			}
 
 			@Override
