@@ -117,7 +117,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
     /**
      * Create menu.
      */
-    private void initApp() {
+    private void setupMenu() {
         // The menu resource must be set before any controller is registered, because every item id
         // below comes from it.
         showMenuItem(R.menu.easy_menu_knoten);
@@ -154,7 +154,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     // @todo: Handling errors.
                     return false;
                 }
-                setContentVisible(true);
+                setEditMode(true);
                 knotenFelder.requestEditMode();
                 return true;
             }
@@ -193,7 +193,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                     return true;
                 }
                 // ---- Close:
-                setContentVisible(false);
+                setEditMode(false);
                 // A new node is stored only now, so cancelling before this point leaves nothing
                 // behind in the vault.
                 if (currentKnoten.isNew()) {
@@ -609,7 +609,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 gres = knotenFelder.getPasswordGeneratorInfo();
                 if (gres != null) {
                     // The request code 1212 must match the one given to the PasswordKeyTask in
-                    // isTrialExpired, or the generated password is never applied.
+                    // registerPasswordKeyTask, or the generated password is never applied.
                     startRegistered(1212, gres);
                 }
                 return true;
@@ -881,7 +881,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
     /**
      * Part of initalization.
      */
-    private void shouldShowSyncBar() {
+    private void registerChannelHandlers() {
         // ---- Register channel handlers:
         new EasyKnotenAttachmentTask(this, Channels.onAttachment, this);
         // The handlers are bound to this activity, and creating them registers them with their
@@ -895,7 +895,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
     /**
      * Registers the handler for password generator results.
      */
-    private void isTrialExpired() {
+    private void registerPasswordKeyTask() {
         new EasyKnotenPasswordKeyTask(this, 1212);
     }
 
@@ -1131,8 +1131,8 @@ public class ActivityEasyKnoten extends ParoleActivity {
                 // settings check fails, the screen closes; if it passes, onContentShown closes it
                 // later through mailSent.
                 if (sentCount > 0) {
-                    ActivityEasyKnoten.this.setContentVisible(false);
-                    ActivityEasyKnoten.this.isSecureWindowRequired();
+                    ActivityEasyKnoten.this.setEditMode(false);
+                    ActivityEasyKnoten.this.updateScreen();
                     ActivityEasyKnoten.this.refreshMenu();
                     final CallResult crec = ActivityEasyKnoten.this.getCallResult();
                     if (crec != null) {
@@ -1172,7 +1172,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
      * @return Always true.
      */
     final boolean refreshAll() {
-        isMainActivity();
+        refreshTitleIcon();
         updateTitle();
         if (identityInfo != null) {
             identityInfo.refresh();
@@ -1257,13 +1257,13 @@ public class ActivityEasyKnoten extends ParoleActivity {
         super.onSynced(synced);
         // ---- See, if there have been updates:
         knotenFelder.refresh();
-        isMainActivity();
+        refreshTitleIcon();
     }
 
     /**
      * Updates all screen elements for the current node.
      */
-    protected void isSecureWindowRequired() {
+    protected void updateScreen() {
         boolean isOK;
         isOK = true;
         // A node that is gone closes the screen. The order below matters: views get the node
@@ -1308,7 +1308,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         currentKnoten.setRead(true);
         refreshMenu();
         updateLayout(); // Show Address Elements.
-        isMainActivity();
+        refreshTitleIcon();
         updateTitle(); // Title.
     }
 
@@ -1316,7 +1316,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
      * Refreshes the identity view and the title icon: credentials use fixed images, other nodes
      * use the icon cache, with the default icon as a fallback.
      */
-    public void isMainActivity() {
+    public void refreshTitleIcon() {
         if (identityInfo != null) {
             identityInfo.refresh();
         }
@@ -1398,13 +1398,13 @@ public class ActivityEasyKnoten extends ParoleActivity {
         // ---- Edit:
         if (startEditing) {
             knotenFelder.requestEditMode();
-            setContentVisible(true);
+            setEditMode(true);
         }
         // Mail that is not a draft is always shown read-only, even if startEditing asked for edit
         // mode.
         if ((currentKnoten instanceof MailConversation)
             && ((MailConversation) currentKnoten).isSubmitted()) {
-            setContentVisible(false);
+            setEditMode(false);
         }
         knotenFelder.setModeListener(new KnotenFelderView.EditModeListener() {
             @Override
@@ -1415,11 +1415,11 @@ public class ActivityEasyKnoten extends ParoleActivity {
             }
         });
         // ---- Toolbar:
-        initApp();
+        setupMenu();
         // ---- Register channel handlers:
-        shouldShowSyncBar();
+        registerChannelHandlers();
         // ---- Password generator results:
-        isTrialExpired();
+        registerPasswordKeyTask();
         // ---- Touch event listener. Needs to go after setContentView().
         registerTouchView(knotenFelder.getView());
         // mail: Prepare HTML content.
@@ -1471,7 +1471,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
             return;
         }
         // ---- Reflect prerequisites:
-        isSecureWindowRequired();
+        updateScreen();
         refreshAll();
         // A category choice made in the helper's screen is committed only after returning here.
         if (pendingTask != null) {
@@ -1494,7 +1494,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
      *
      * @param newState True for edit, false for display.
      */
-    private void setContentVisible(final boolean newState) {
+    private void setEditMode(final boolean newState) {
         // ---- Update Password Field, Headers, ...
         knotenFelder.setEditMode(newState);
         if (identityToken != null) {
@@ -1614,7 +1614,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
         // Initialize data view:
         knotenFelder.refresh();
         updateTitle();
-        isMainActivity();
+        refreshTitleIcon();
         refreshMenu();
     }
 

@@ -65,7 +65,7 @@ public class ActivityEasyList extends ParoleActivity
 
 	/**
 	 * restoredNode is the entry to select again when the list is rebuilt; it is captured in
-	 * onPause and recomputed in handleAttachPending.
+	 * onPause and recomputed in rebuildList.
 	 */
 	private Knoten node, restoredNode;
 	private BaseListView dataSource;
@@ -85,7 +85,7 @@ public class ActivityEasyList extends ParoleActivity
 	/**
 	 * Opens the add-category screen, but only when a node is shown and it has no children.
 	 */
-	private void checkPendingPrompt()
+	private void addKategorie()
 	{
 		if (node == null)
 			return;
@@ -99,7 +99,7 @@ public class ActivityEasyList extends ParoleActivity
 	 * Adds a child to the shown node, selects it and then navigates to it; does nothing when no
 	 * node is set.
 	 */
-	private void hasOpenMaster()
+	private void addGroup()
 	{
 		Knoten node;
 
@@ -115,7 +115,7 @@ public class ActivityEasyList extends ParoleActivity
 	 * Picks the menu resource by rootMode before registering controllers, because the controllers
 	 * bind to the item ids of the inflated menu.
 	 */
-	private void releaseSyncOnFinish()
+	private void setupMenu()
 	{
 		MenuBinder binder;
 
@@ -188,7 +188,7 @@ public class ActivityEasyList extends ParoleActivity
 				if (!isItemEnabled(item))
 					return false;
 
-				hasOpenMaster();
+				addGroup();
 
 				return true;
 			}
@@ -227,7 +227,7 @@ public class ActivityEasyList extends ParoleActivity
 				if (!isItemEnabled(item))
 					return false;
 
-				checkPendingPrompt();
+				addKategorie();
 
 				return true;
 			}
@@ -355,7 +355,7 @@ public class ActivityEasyList extends ParoleActivity
 	 * Registers the click and selection listeners on the list; each listener requires its channel
 	 * to be non-null and throws otherwise.
 	 */
-	private void showKontoInfoIfNeeded()
+	private void registerChannelHandlers()
 	{
 		Objects.requireNonNull(Channels.nodeClicked).new ClickHandler(knotenList)
 		{
@@ -381,7 +381,7 @@ public class ActivityEasyList extends ParoleActivity
 	 * True only when a live master is set and the shown node still belongs to it; onResume
 	 * restarts otherwise.
 	 */
-	private boolean findOriginalExceptionHandler()
+	private boolean isNodeCurrent()
 	{
 		if ((currentMaster == null) || (!currentMaster.isOpen()))
 			return false;
@@ -428,7 +428,7 @@ public class ActivityEasyList extends ParoleActivity
 	 * Builds the search source for the shown node; searchField must already exist, which holds
 	 * only in search mode.
 	 */
-	private BaseListView initApp()
+	private BaseListView createSearchSource()
 	{
 		searchSource = new SearchSession(node);
 		searchSource.setOnDone(new AttachCallback()
@@ -460,7 +460,7 @@ public class ActivityEasyList extends ParoleActivity
 	 * selects the current root node again once the prompter reports back,
 	 * if it is a child of the shown node.
 	 */
-	private void shouldShowSyncBar()
+	private void promptCurrentRoot()
 	{
 		SyncVault mail;
 		Knoten root;
@@ -498,7 +498,7 @@ public class ActivityEasyList extends ParoleActivity
 	 * Chooses the empty-list message by mode; search takes precedence over favorites, favorites
 	 * over overview.
 	 */
-	private void isTrialExpired()
+	private void updateEmptyText()
 	{
 		if (searchMode)
 			emptyText.setText(R.string.ams_leer);
@@ -515,7 +515,7 @@ public class ActivityEasyList extends ParoleActivity
 	/**
 	 * Shows the node icon in the title bar and hides the icon when it cannot be bound.
 	 */
-	public void isSecureWindowRequired()
+	public void showNodeIcon()
 	{
 		ImageFitView icon;
 
@@ -673,7 +673,7 @@ public class ActivityEasyList extends ParoleActivity
 
 		emptyText = (TextView)findViewById(R.id.el_leer);
 		emptyText.setVisibility(View.GONE);
-		isTrialExpired();
+		updateEmptyText();
 		emptyText.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -695,18 +695,18 @@ public class ActivityEasyList extends ParoleActivity
 
 				if (overviewMode)
 				{
-					checkPendingPrompt();
+					addKategorie();
 					return;
 				}
 
-				hasOpenMaster();
+				addGroup();
 			}
 		});
 
 		// Menu and listeners are set up after the views exist because they reference knotenList
 		// and emptyText.
-		releaseSyncOnFinish();
-		showKontoInfoIfNeeded();
+		setupMenu();
+		registerChannelHandlers();
 
 		attachList(knotenList);
 	}
@@ -734,7 +734,7 @@ public class ActivityEasyList extends ParoleActivity
 	@Override
 	protected void onPause()
 	{
-		// The list scale is saved before sources are closed so handleAttachPending can restore it.
+		// The list scale is saved before sources are closed so rebuildList can restore it.
 		ParoleSettings.instance.zeileSize.setValue(unitResizer.getBaseItemSize());
 		super.onPause();
 
@@ -763,7 +763,7 @@ public class ActivityEasyList extends ParoleActivity
 		if (isFinishing())
 			return;
 
-		if (!findOriginalExceptionHandler())
+		if (!isNodeCurrent())
 		{
 			new DeferredAction()
 			{
@@ -786,13 +786,13 @@ public class ActivityEasyList extends ParoleActivity
 		}
 
 		if (reloadOnResume)
-			shouldShowSyncBar();
+			promptCurrentRoot();
 
 		ParoleSettings.instance.mode.setValue(2);
 
 		if (searchSource != null)
 		{
-			// Sources from a different master are dropped and rebuilt in handleAttachPending.
+			// Sources from a different master are dropped and rebuilt in rebuildList.
 			if ((searchSource.getVault() != currentMaster))
 				searchSource = null;
 		}
@@ -803,11 +803,11 @@ public class ActivityEasyList extends ParoleActivity
 				dataSource = null;
 		}
 
-		handleAttachPending();
+		rebuildList();
 
 		notifyHelpVisibility(true);
 
-		isSecureWindowRequired();
+		showNodeIcon();
 	}
 
 	// //////////////////////////////////////////////////////////////////////////
@@ -938,7 +938,7 @@ public class ActivityEasyList extends ParoleActivity
 			}
 		}
 
-		// Result code 346 makes the next resume run shouldShowSyncBar.
+		// Result code 346 makes the next resume run promptCurrentRoot.
 		if (result.resultCode == 346)
 			reloadOnResume = true;
 
@@ -966,7 +966,7 @@ public class ActivityEasyList extends ParoleActivity
 			return;
 		}
 
-		dismissSetupIfDone();
+		refreshList();
 		setTitle(node.getTitle());
 
 		super.onContentShown(onlyWidgets);
@@ -994,7 +994,7 @@ public class ActivityEasyList extends ParoleActivity
 		return currentMaster.getSlot(1);
 	}
 
-	final void dismissSetupIfDone()
+	final void refreshList()
 	{
 		if (adapter == null)
 			return;
@@ -1006,7 +1006,7 @@ public class ActivityEasyList extends ParoleActivity
 		adapter.getBoundSource().refresh();
 	}
 
-	private boolean handleAttachPending()
+	private boolean rebuildList()
 	{
 		Knoten root;
 		int len;
@@ -1064,7 +1064,7 @@ public class ActivityEasyList extends ParoleActivity
 			dataSource = new FavoritesList(node);
 		else
 			if (searchMode)
-			dataSource = initApp();
+			dataSource = createSearchSource();
 		else
 			dataSource = new ChildList(node, rootMode);
 

@@ -249,7 +249,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
     public void onBackPressed() {
         // Back only leaves when saving succeeds or there was nothing to save; otherwise the user
         // stays to correct input.
-        if (!installDecorListener())
+        if (!saveKategorie())
             return;
 
         super.onBackPressed();
@@ -260,7 +260,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
      * entered, creation done, or creation failed after a message. Returns false only on validation
      * errors.
      */
-    private boolean isSecureWindowRequired() {
+    private boolean createKategorie() {
         final String value = this.titleField.getText().toString();
         final ArrayList<LineEditor> pending = new ArrayList<LineEditor>();
 
@@ -307,13 +307,13 @@ public class ActivityEditKategorie extends ParoleActivity  {
         }
 
         Toast.makeText(this, R.string.aek_msg_notCreated, Toast.LENGTH_LONG).show();
-        checkPendingPrompt();
+        loadTarget();
         // True even on failure so the user is not trapped; data is refreshed to reflect whatever
         // state remains.
         return true;
     }
 
-    private void checkPendingPrompt() {
+    private void loadTarget() {
         if (this.targetNode == null)
             return;
 
@@ -331,7 +331,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
      * Falls back to the owner of the node found for the first cipher option; null when there is no
      * cipher or it has no options.
      */
-    private Knoten hasOpenMaster() {
+    private Knoten findDefaultParent() {
         final CardFactory hi = new CardFactory(ParoleActivity.currentMaster);
         Cipher ham = hi.getCipher();
         if (ham != null && ham.options != null) {
@@ -372,7 +372,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
         }
 
         // New category: it goes into the categories that the easy view lists (master node 1),
-        // else under hasOpenMaster; the field list is preloaded from master node 2, with one empty
+        // else under findDefaultParent; the field list is preloaded from master node 2, with one empty
         // row if it has none.
         if (this.sourceNode == null) {
             // A new container
@@ -381,7 +381,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
             if (start != null)
                 this.parentNode = start;
             if (this.parentNode == null) {
-                this.parentNode = hasOpenMaster();
+                this.parentNode = findDefaultParent();
             }
             loadLines(ParoleActivity.currentMaster.getSlot(2));
             if (this.lines.size() < 1) {
@@ -390,7 +390,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
         } else {
             // An existing container
             if (this.sourceNode.getSource() != null) {
-                this.parentNode = showKontoInfoIfNeeded();
+                this.parentNode = resolveLink();
             }
 		}
 
@@ -401,11 +401,11 @@ public class ActivityEditKategorie extends ParoleActivity  {
         }
 
         IconCache.bindIcon(this.parentNode, this.iconView);
-        checkPendingPrompt();
+        loadTarget();
 
         //region Install Menu
         {
-            isMainActivity();
+            setupMenu();
         }
         //endregion
 
@@ -416,12 +416,12 @@ public class ActivityEditKategorie extends ParoleActivity  {
      * Dispatches to create or update depending on whether a node was passed in, and sets RESULT_OK
      * only on success.
      */
-    private boolean installDecorListener() {
+    private boolean saveKategorie() {
         boolean good = false;
         if (this.sourceNode == null) {
-            good = isSecureWindowRequired();
+            good = createKategorie();
         } else {
-            good = releaseSyncOnFinish();
+            good = updateKategorie();
         }
         if (good) {
             setResult(RESULT_OK);
@@ -433,7 +433,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
      * Updates an existing category. Unlike creation, every non-deleted row counts, including
      * read-only ones.
      */
-    private boolean releaseSyncOnFinish() {
+    private boolean updateKategorie() {
         if (this.targetNode == null)
             return true;
 
@@ -479,7 +479,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
         return true;
     }
 
-    private void isMainActivity() {
+    private void setupMenu() {
         showMenuItem (R.menu.edit_kategorie);
         new MenuBinder().bindHelp();
         menuHelper.addMenuListener(R.id.menuItem_addField, new MenuItemController() {
@@ -500,7 +500,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
         menuHelper.addMenuListener(R.id.menuItem_save, new MenuItemController() {
             @Override
             public boolean onItemSelected(MenuItem item) {
-                if (installDecorListener())
+                if (saveKategorie())
                     finish();
                 return true;
             };
@@ -541,7 +541,7 @@ public class ActivityEditKategorie extends ParoleActivity  {
      * Resolves the link, its root and target; any missing link aborts with null. Sets targetNode
      * as a side effect.
      */
-    private Knoten showKontoInfoIfNeeded() {
+    private Knoten resolveLink() {
         if (this.sourceNode == null) return null;
         Knoten lnk = this.sourceNode.getSource();
         if (lnk == null) return null;

@@ -17,7 +17,7 @@ class EasyKnotenRefreshTask extends ClickHandlerList<Object>.ClickHandler {
 	@Override
 	public boolean onClick(Object paramObject) {
 		this.owner.knotenFelder.refresh();
-		this.owner.isMainActivity();
+		this.owner.refreshTitleIcon();
 		return true;
 	}
 }

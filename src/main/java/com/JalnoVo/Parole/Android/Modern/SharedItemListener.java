@@ -16,7 +16,7 @@ class SharedItemListener extends ClickHandlerList<Object>.ClickHandler {
 
    @Override
    public boolean onClick(Object unused) {
-      this.outer.dismissSetupIfDone();
+      this.outer.refreshList();
       return true;
    }
 }
