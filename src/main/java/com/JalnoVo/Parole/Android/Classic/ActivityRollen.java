@@ -120,14 +120,14 @@ public class ActivityRollen extends ParoleActivity {
      * Stored order is added first, then every remaining registered role in registration order;
      * duplicates are skipped.
      */
-    private void installDecorListener() {
+    private void loadItems() {
         if ( currentMaster==null )
             return;
 
         itemsById = new SparseArray<>();
         addItems( ParoleSettings.instance.rollenReihenfolge.getValue());
         for ( int i=0; i<roleOrder.size(); i++ )
-            loadNaviAnimation(roleOrder.get(i));
+            addRolle(roleOrder.get(i));
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ActivityRollen extends ParoleActivity {
 
         canEdit = appState.isEditMode();
 
-        // Order of these adds fixes the group index; they must precede installDecorListener, which
+        // Order of these adds fixes the group index; they must precede loadItems, which
         // reads flags.
         flags.add(true);
         flags.add(currentMaster!=null && currentMaster.operations.hasCredential());
@@ -148,7 +148,7 @@ public class ActivityRollen extends ParoleActivity {
         flags.add( SetupConfig.instance.showHelp );
 
         items = new ArrayShadowList<>();
-        installDecorListener();
+        loadItems();
         // Uses currentMaster directly; node may still be null, which hides the node line below.
         loader.updateFrom(ParoleActivity.currentMaster);
 
@@ -247,13 +247,13 @@ public class ActivityRollen extends ParoleActivity {
         if ( rolleID==null || rolleID.length<1 )
             return;
         for ( int i=0; i<rolleID.length; i++ )
-            loadNaviAnimation(rolleID[i]);
+            addRolle(rolleID[i]);
     }
 
     /**
      * Unknown ids, ids already shown and roles of disabled groups are ignored.
      */
-    private void loadNaviAnimation(int rolleID) {
+    private void addRolle(int rolleID) {
         if ( roleTitles.indexOfKey(rolleID)<0 )
             return;
 

@@ -165,7 +165,7 @@ public class ActivityGlobalStack
 		}
 	}
 
-	private void showKontoInfoIfNeeded()
+	private void setupMenu()
 	{
 		// Must run before the actions are registered, because addAction refers to ids from this
 		// menu.
@@ -228,7 +228,7 @@ public class ActivityGlobalStack
 	 * Must run after stackOptions is read in onCreate; without a root or with syncOnExit off,
 	 * every paste is refused.
 	 */
-	private void initApp()
+	private void initDenyFlags()
 	{
 		if(rootNode == null || !settings.syncOnExit)
 		{
@@ -274,7 +274,7 @@ public class ActivityGlobalStack
 	/**
 	 * Loaded once and reused for every disabled row.
 	 */
-	private ColorStateList shouldShowSyncBar()
+	private ColorStateList getDisabledColors()
 	{
 		if(disabledColors == null)
 			disabledColors = getResources().getColorStateList(R.color.ags_textColorItemDisables);
@@ -282,7 +282,7 @@ public class ActivityGlobalStack
 	}
 
 	private ColorStateList warningColors;
-	private ColorStateList isTrialExpired()
+	private ColorStateList getWarningColors()
 	{
 		if(warningColors == null)
 			warningColors = getResources().getColorStateList(R.color.textWarning);
@@ -293,7 +293,7 @@ public class ActivityGlobalStack
 	/**
 	 * True means move mode, false means copy mode.
 	 */
-	private boolean dismissSetupIfDone()
+	private boolean isMoveSelected()
 	{
 		return moveOrCopyCheck.isChecked();
 	}
@@ -362,10 +362,10 @@ public class ActivityGlobalStack
 		itemsAdapter.setSource(settings.attachCache.getItems());
 
 		findOriginalExceptionHandler();
-		showKontoInfoIfNeeded();
+		setupMenu();
 		// Runs last, so rows bound during setup may be computed with deny flags still false;
 		// refresh later uses the final flags.
-		initApp();
+		initDenyFlags();
 	}
 
 	private void findOriginalExceptionHandler()
@@ -459,7 +459,7 @@ public class ActivityGlobalStack
 			iconView.setVisibility(View.VISIBLE);
 			loadingView.setVisibility(View.INVISIBLE);
 			canSelectNode(node);
-			setItemEnabled(registerWithParents());
+			setItemEnabled(isPasteAllowed());
 			return true;
 		}
 
@@ -467,7 +467,7 @@ public class ActivityGlobalStack
 		 * Attachment items are checked against denyMove, whole nodes against denyAll; then the
 		 * current move/copy mode picks which block flag applies.
 		 */
-		private boolean registerWithParents()
+		private boolean isPasteAllowed()
 		{
 			if(item == null)
 				return false;
@@ -475,7 +475,7 @@ public class ActivityGlobalStack
 				return false;
 			if(item.noCopies() && denyAll)
 				return false;
-			return dismissSetupIfDone() ? !blockedForMove : !blockedForCopy;
+			return isMoveSelected() ? !blockedForMove : !blockedForCopy;
 		}
 
 		private void showLoading()
@@ -517,11 +517,11 @@ public class ActivityGlobalStack
 		{
 			itemDisabled = !enable;
 			ColorStateList headerColors = itemDisabled
-				? shouldShowSyncBar()
+				? getDisabledColors()
 				: defaultTextColors;
 			nameView.setTextColor(headerColors);
 			headerView.setTextColor(accessDenied
-				? isTrialExpired()
+				? getWarningColors()
 				: headerColors);
 		}
 
@@ -606,7 +606,7 @@ public class ActivityGlobalStack
 			if(item == null)
 				return;
 			dividerView.setVisibility(item.isSelected() ? VISIBLE : INVISIBLE);
-			setItemEnabled(registerWithParents());
+			setItemEnabled(isPasteAllowed());
 			if(!full)
 				return;
 			headerView.setTextColor(defaultTextColors);
@@ -674,7 +674,7 @@ public class ActivityGlobalStack
 			loadingView.setVisibility(View.INVISIBLE);
 			if(!node.isEditable())
 				blockedForMove = true;
-			setItemEnabled(registerWithParents());
+			setItemEnabled(isPasteAllowed());
 			return true;
 		}
 
@@ -710,7 +710,7 @@ public class ActivityGlobalStack
 			}
 			if(denyPaste)
 				blockedForMove = true;
-			return dismissSetupIfDone() ? !blockedForMove : !blockedForCopy;
+			return isMoveSelected() ? !blockedForMove : !blockedForCopy;
 		}
 
 		private boolean showTitle(AttachmentInfo info, MediaType type)
@@ -950,7 +950,7 @@ public class ActivityGlobalStack
 		 * Mode and auto-remove are captured when the task is created, so later toggles do not
 		 * affect a running paste.
 		 */
-		private boolean moveMode = dismissSetupIfDone();
+		private boolean moveMode = isMoveSelected();
 		private boolean autoRemove = autoRemoveCheck.isChecked();
 		private Knoten targetCache;
 
