@@ -53,7 +53,7 @@ public class KnotenZeileBaum extends KnotenView implements ItemSelectable, LazyS
     }
 
     // expander level: 2 = no children, 1 = expanded, 0 = collapsed
-    private int setupAdminLink()
+    private int getExpanderLevel()
     {
 	if (!knoten.hasChildren())
 	    return 2;
@@ -85,7 +85,7 @@ public class KnotenZeileBaum extends KnotenView implements ItemSelectable, LazyS
     private void updateLevel()
     {
 	// The level picks the expander drawable: 2 without children, 1 expanded, 0 collapsed.
-	expander.setLevel(setupAdminLink());
+	expander.setLevel(getExpanderLevel());
     }
 
     @Override

@@ -77,7 +77,7 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable, Mo
     private View handleIconView;
     private boolean onHandle = false;
 
-    private void setupAdminLink()
+    private void onHandleReleased()
     {
 	Channels.onLogout.dispatch(this, knoten);
     }
@@ -158,7 +158,7 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable, Mo
 			Log.i("handle", "up");
 			onHandle = false;
 			// Only a completed press dispatches; a cancelled gesture just clears onHandle.
-			setupAdminLink();
+			onHandleReleased();
 			return true;
 		    case MotionEvent.ACTION_CANCEL:
 			Log.i("handle", "cancel");

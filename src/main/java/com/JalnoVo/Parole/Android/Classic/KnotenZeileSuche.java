@@ -39,11 +39,11 @@ public class KnotenZeileSuche extends KnotenView
       updatePath();
       syncListSelected();
       updateStatus();
-      setupAdminLink();
+      updateStrikeLine();
       updateAdminLink();
    }
 
-   private void setupAdminLink()
+   private void updateStrikeLine()
    {
       if (matcher == null)
          matcher = getAbgleicher();
