@@ -42,10 +42,9 @@ public class WriteGuard {
    }
 
    /**
-    * Despite its name this returns true when writable. A missing stream or handle counts as
-    * writable.
+    * Returns true when writable. A missing stream or handle counts as writable.
     */
-   public static boolean checkReadOnly(BaseStream baseStream) {
+   public static boolean isStreamWritable(BaseStream baseStream) {
       if (baseStream != null) {
          ObjectDomain domain = baseStream.getDomain();
          HostContext store = domain == null ? null : domain.getStore();
@@ -63,12 +62,12 @@ public class WriteGuard {
    }
 
    public final boolean updateFrom(BaseStream baseStream) {
-      defaultWritable = checkReadOnly(baseStream);
+      defaultWritable = isStreamWritable(baseStream);
       return refresh();
    }
 
    public final boolean updateFromItem(Knoten item) {
-      defaultWritable = checkReadOnly(item);
+      defaultWritable = isStreamWritable(item);
       // An item that is not read-only makes the guard writable even when the store is not.
       defaultWritable |= item != null && item.isWritable();
       return refresh();
