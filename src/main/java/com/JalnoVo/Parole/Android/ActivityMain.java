@@ -328,7 +328,7 @@ public class ActivityMain extends ParoleActivity {
 
 		settings.initialize();
 
-		int prompt = ActivitySetup.checkPendingPrompt();
+		int prompt = ActivitySetup.nextSetupStep();
 		if (prompt == 1) {
 			startCall(SetupConfig.instance.firstActivity, null);
 		}

@@ -3658,7 +3658,7 @@ public class ParoleActivity extends DialogActivity
 
         public boolean showStart()
         {
-            int setupState = ActivitySetup.checkPendingPrompt();
+            int setupState = ActivitySetup.nextSetupStep();
             if ((setupState == 1) || (setupState == 2))
             {
                 ParoleActivity.this.startCall(ActivitySetup3a.class, null);

@@ -28,7 +28,7 @@ public class ActivitySetup
 		}
 
 	// selects the setup step to continue with
-	public static int checkPendingPrompt() {
+	public static int nextSetupStep() {
 
 		if (isSetupOutdated()) {
 			return 4;

@@ -83,7 +83,7 @@ public class SetupCreateFileTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
         StartVault.draw(main);
         assertTrue(started(main).contains(ActivityVideoList.class.getName()));
-        assertEquals(0, ActivitySetup.checkPendingPrompt());    // the setup counts as done
+        assertEquals(0, ActivitySetup.nextSetupStep());    // the setup counts as done
 
         // saved as the app saves it: the file opens with its password only
         ParoleActivity.settings.commit();

@@ -50,7 +50,7 @@ public class SetupFinishTest {
         assertEquals(120_000L, vault.getSyncStatus().getTimeout());
         assertEquals("finish12", PasswordStore.getPassword(vault));
         assertNull(ParoleSettings.instance.paroleSetup.getValue());
-        assertEquals(0, ActivitySetup.checkPendingPrompt());
+        assertEquals(0, ActivitySetup.nextSetupStep());
         assertTrue(setup.isFinishing());
         assertEquals(ActivityMain.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }

@@ -43,13 +43,13 @@ public class SetupLocalOrPublishTest {
         BaumHandler.instance.open(path, "local123", 600_000, true, true);
         ParoleSettings.instance.setupUseLocal.setValue(false);
         ParoleSettings.instance.setupCompleted.setValue(0);
-        assertEquals(2, ActivitySetup.checkPendingPrompt());    // file made, not yet published nor local
+        assertEquals(2, ActivitySetup.nextSetupStep());    // file made, not yet published nor local
 
         ActivitySetup3a setup = Robolectric.buildActivity(ActivitySetup3a.class).setup().get();
         assertEquals(View.GONE, setup.findViewById(R.id.ksu_publishError).getVisibility());
         setup.findViewById(R.id.ksu_local).performClick();
         assertTrue(ParoleSettings.instance.setupUseLocal.getValue());
-        assertEquals(3, ActivitySetup.checkPendingPrompt());
+        assertEquals(3, ActivitySetup.nextSetupStep());
         assertTrue(setup.isFinishing());
         assertEquals(ActivityMain.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }

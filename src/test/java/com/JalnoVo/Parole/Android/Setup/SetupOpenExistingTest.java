@@ -55,6 +55,6 @@ public class SetupOpenExistingTest {
         assertTrue(ParoleActivity.settings.isLocked());
         // the next start opens it again, the setup counts as done
         assertEquals(existing.getPath(), ParoleSettings.instance.file.getValue());
-        assertEquals(0, ActivitySetup.checkPendingPrompt());
+        assertEquals(0, ActivitySetup.nextSetupStep());
     }
 }
