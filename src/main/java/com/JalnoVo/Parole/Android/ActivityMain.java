@@ -410,9 +410,9 @@ public class ActivityMain extends ParoleActivity {
 	protected void onCallResult(CallResult cr) {
 		super.onCallResult(cr);
 		// This activity finishes only after the first setup activity returns and
-		// releaseSyncOnFinish agrees.
+		// isNothingSetUp agrees.
 		if (cr.target == SetupConfig.instance.firstActivity) {
-			if (ActivitySetupFirst.releaseSyncOnFinish()) {
+			if (ActivitySetupFirst.isNothingSetUp()) {
 				finish();
 			}
 		}

@@ -89,7 +89,7 @@ public class ActivitySetupFirst
     startRegistered(1211, fileSel);
   }
 
-  public static boolean releaseSyncOnFinish()
+  public static boolean isNothingSetUp()
   {
     // True only when setup is not finished and no file is configured.
     return !isSetupCompleted() && StringUtils.isEmpty(ParoleSettings.instance.file.getValue());
