@@ -131,7 +131,7 @@ public class KnotenAttachedList
    {return knoten != null && knoten.getAttachments().size() < 1;}
 
    /** Setzt den Schreibschutz für die angezeigten Thumbs. */
-   public void setReadOnly2(boolean readOnly)
+   public void setReadOnly(boolean readOnly)
    {
       if (this.readOnly == readOnly)
          return;

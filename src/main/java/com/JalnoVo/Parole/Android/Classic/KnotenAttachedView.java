@@ -32,7 +32,7 @@ public class KnotenAttachedView extends Fragment {
 
     @Override
         public void onWritableChanged(boolean readOnly) {
-      attachAdapter.setReadOnly2(readOnly);
+      attachAdapter.setReadOnly(readOnly);
       attachButton.setVisibility(readOnly ? View.GONE : View.VISIBLE);
     }
   };

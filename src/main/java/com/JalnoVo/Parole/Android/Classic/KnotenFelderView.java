@@ -574,7 +574,7 @@ public class KnotenFelderView extends Fragment
         if (htmlBody != null) htmlBody.setLocked(!editable);
         refreshRows();
         updateIconPanel();
-        attachmentAdapter.setReadOnly2(!editable);
+        attachmentAdapter.setReadOnly(!editable);
     }
 
     /**

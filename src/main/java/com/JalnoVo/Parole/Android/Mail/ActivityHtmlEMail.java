@@ -546,7 +546,7 @@ public class ActivityHtmlEMail extends ParoleActivity {
 	 * Attachments of a received mail are shown, not edited.
 	 */
 	private void initAttachmentList() {
-		attachmentList.setReadOnly2(true);
+		attachmentList.setReadOnly(true);
 	}
 
 	/**
