@@ -1313,7 +1313,7 @@ public class ParoleActivity extends DialogActivity
         settings.detach(this, isFinishing(), !taskHolder.hasPending());
         releaseSyncOnFinish();
 
-        FileRegistry.flush2();
+        FileRegistry.saveNow();
         com.JalnoVo.Parole.Android.Hilfe.QuickInfoController bar = helpBar;
         if (bar != null)
             bar.onStop(isFinishing());

@@ -167,7 +167,7 @@ public class FileRegistry extends ArrayShadowList<FileItem>
    * Saves to preferences before the XML file. Does nothing before getInstance has created the
    * registry.
    */
-  public static void flush2()
+  public static void saveNow()
   {
     if (instance == null)
       return;

@@ -78,7 +78,7 @@ public class ChangeFileTest {
         File kept = FileTestSupport.vault("kept", null);
         Context app = RuntimeEnvironment.getApplication();
         FileRegistry.getInstance(app).addPath(true, kept.getAbsolutePath());
-        FileRegistry.flush2();
+        FileRegistry.saveNow();
 
         // a new process: no list and no context yet
         for (String name : new String[] { "instance", "appContext" }) {
@@ -88,7 +88,7 @@ public class ChangeFileTest {
         }
         FileRegistry.getInstance(null);
         FileRegistry.getInstance(app);
-        FileRegistry.flush2();
+        FileRegistry.saveNow();
         assertNotNull(FileRegistry.getInstance(app).findByPath(kept.getAbsolutePath()));
         assertEquals(1, app.getSharedPreferences("Files", Context.MODE_PRIVATE).getInt("count", 0));
     }
