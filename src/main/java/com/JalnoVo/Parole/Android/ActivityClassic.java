@@ -240,8 +240,8 @@ public class ActivityClassic extends ParoleActivity {
     // handler class that acts on it (the moved-out action classes of this folder, or the nested
     // ones below where none fits).
     new KeyTokenAction(Channels.keyToken, mainPanel);
-    new ItemClose(this, Channels.onLogin, mainPanel);
-    new DuplicateItem(this, Channels.onLogout, mainPanel);
+    new ItemClose(this, Channels.onOpenKnoten, mainPanel);
+    new DuplicateItem(this, Channels.onSelectKnoten, mainPanel);
     new EditItem(this, Channels.onRefresh, mainPanel);
     new LoadAction(Channels.onPause, mainPanel);
     new SignInAction(Channels.onSignIn, mainPanel);

@@ -13,8 +13,8 @@ import java.util.UUID;
 
 /** static signal channels. */
 public class Channels {
-  public static ClickHandlerList<Knoten> onLogin = new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onLogout = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onOpenKnoten = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onSelectKnoten = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onSync = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onRefresh = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onStart = new ClickHandlerList<>();

@@ -86,9 +86,9 @@ public class ClassicTreeTest {
         return classic.currentKnoten;
     }
 
-    /** A row tap (onLogin) selects the node. */
+    /** A row tap (onOpenKnoten) selects the node. */
     static void select(ActivityClassic classic, Knoten node) {
-        Channels.onLogin.dispatch(classic.knotenList, node);
+        Channels.onOpenKnoten.dispatch(classic.knotenList, node);
         settle();
     }
 
@@ -347,8 +347,8 @@ public class ClassicTreeTest {
         Knoten alpha = TreeVault.child(vault.getRoot(), "alpha");
         ActivityClassic classic = Robolectric.buildActivity(ActivityClassic.class).setup().get();
         TreeVault.idle();
-        // a tap on a row (onLogin) selects the node
-        Channels.onLogin.dispatch(classic.knotenList, alpha);
+        // a tap on a row (onOpenKnoten) selects the node
+        Channels.onOpenKnoten.dispatch(classic.knotenList, alpha);
         assertSame(alpha, vault.getCurrent());
         assertTrue(shadowOf(classic).clickMenuItem(R.id.menuItem_delete));
         TreeVault.waitFor("undo notice", () -> classic.getFragmentManager().findFragmentByTag("undo") != null);
@@ -370,7 +370,7 @@ public class ClassicTreeTest {
             }
         };
         ActivityClassic picker = TreeVault.call(host, ActivityClassic.class, call);
-        Channels.onLogin.dispatch(picker.knotenList, beta);
+        Channels.onOpenKnoten.dispatch(picker.knotenList, beta);
         // the tick in the title bar ends the pick
         picker.getIconView().performClick();
         assertSame(beta, picked[0]);

@@ -111,9 +111,9 @@ public class ActivityRollen extends ParoleActivity {
     }
 
     private void setupClickHandlers() {
-        // A role row asks for a node to link (settingsChanged) or opens its node (onLogin).
+        // A role row asks for a node to link (settingsChanged) or opens its node (onOpenKnoten).
         new RollenItemHandler(this, Objects.requireNonNull(Channels.settingsChanged), listView);
-        new RollenActionHandler(this, Objects.requireNonNull(Channels.onLogin), listView);
+        new RollenActionHandler(this, Objects.requireNonNull(Channels.onOpenKnoten), listView);
     }
 
     /**

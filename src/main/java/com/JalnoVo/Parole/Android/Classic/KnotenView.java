@@ -351,7 +351,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     {
       if (!knoten.isTopLevel() || !isDragEnabled())
       {
-        Channels.onLogin.dispatch(this, knoten);
+        Channels.onOpenKnoten.dispatch(this, knoten);
       }
     }
   }
@@ -663,7 +663,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
             {
               kt.getVault().setCurrent(kt);
             }
-            Channels.onLogout.dispatch(KnotenView.this,  kt);
+            Channels.onSelectKnoten.dispatch(KnotenView.this,  kt);
           }
           else
           {
@@ -692,7 +692,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           // The new definition shows in the property panel of its node, which gets selected.
           if (RecordWriter.createItem (kt) == null)
             return false;
-          return Channels.onLogout.dispatch(KnotenView.this,  kt);
+          return Channels.onSelectKnoten.dispatch(KnotenView.this,  kt);
         }
       });
       return this;
@@ -770,7 +770,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (kt == null)
             return false;
           MailConversation mc = new MailConversation (kt);
-          return Channels.onLogout.dispatch(KnotenView.this, mc);
+          return Channels.onSelectKnoten.dispatch(KnotenView.this, mc);
         }
       });
       return this;
@@ -816,7 +816,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
             return false;
           for (Credential ky : pp)
             dest.addKey (ky);
-          Channels.onLogin.dispatch(KnotenView.this, dest);
+          Channels.onOpenKnoten.dispatch(KnotenView.this, dest);
           return true;
         }
       });
@@ -860,7 +860,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (dest == null)
             return false;
           dest.addKey (lead);
-          Channels.onLogin.dispatch(KnotenView.this, dest);
+          Channels.onOpenKnoten.dispatch(KnotenView.this, dest);
           return true;
         }
       });
@@ -888,7 +888,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           if (kt == null)
             return false;
           MailConversation mc = new MailConversation (kt);
-          return Channels.onLogout.dispatch(KnotenView.this, mc);
+          return Channels.onSelectKnoten.dispatch(KnotenView.this, mc);
         }
       });
       return this;
@@ -1404,7 +1404,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         public boolean onItemSelected (MenuItem item)
         {
           Knoten mylst = knoten.duplicate();
-          Channels.onLogout.dispatch(KnotenView.this,  mylst);
+          Channels.onSelectKnoten.dispatch(KnotenView.this,  mylst);
           return true;
         }
       });
@@ -2174,7 +2174,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
     if (state && !listSelected && !lazySelectPending)
     {
       lazySelectPending = true;
-      Channels.onLogout.dispatch(KnotenView.this, k);
+      Channels.onSelectKnoten.dispatch(KnotenView.this, k);
     }
   }
 

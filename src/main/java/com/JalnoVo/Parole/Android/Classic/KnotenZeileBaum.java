@@ -160,7 +160,7 @@ public class KnotenZeileBaum extends KnotenView implements ItemSelectable, LazyS
     {
 	if (knoten == null)
 	    return;
-	// The root row is not registered with the recycle bin and never triggers the logout dispatch
+	// The root row is not registered with the recycle bin and never triggers the select dispatch
 	// below.
 	boolean related = knoten.isRoot();
 	// Read before changeExpanded, so it holds the state prior to this click.
@@ -173,14 +173,14 @@ public class KnotenZeileBaum extends KnotenView implements ItemSelectable, LazyS
 		list.selectView(this);
 	}
 	knoten.changeExpanded(!expanded, core);
-	// Logout is dispatched only when an active, non-root row collapses while the current note is
+	// Select is dispatched only when an active, non-root row collapses while the current note is
 	// no longer valid.
 	if (!inactive)
 	    if (!related)
 		if (note != null)
 		    if (expanded)
 			if (!note.isValid())
-			    Channels.onLogout.dispatch(this, knoten);
+			    Channels.onSelectKnoten.dispatch(this, knoten);
 	updateLevel();
     }
 

@@ -82,7 +82,7 @@ public class KnotenZeileLinkProp extends KnotenZeileBase
 	    @Override
 	    public boolean onItemSelected(MenuItem item)
 	    {
-		return Channels.onLogin.dispatch(KnotenZeileLinkProp.this, getKnoten());
+		return Channels.onOpenKnoten.dispatch(KnotenZeileLinkProp.this, getKnoten());
 	    }
 
 	    @Override
@@ -97,7 +97,7 @@ public class KnotenZeileLinkProp extends KnotenZeileBase
     public void onTap()
     {
 	// Selecting the row does the same as the show menu item.
-	Channels.onLogin.dispatch(this, getKnoten());
+	Channels.onOpenKnoten.dispatch(this, getKnoten());
     }
 
     @Override

@@ -79,7 +79,7 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable, Mo
 
     private void onHandleReleased()
     {
-	Channels.onLogout.dispatch(this, knoten);
+	Channels.onSelectKnoten.dispatch(this, knoten);
     }
 
     private void openRelatedList()

@@ -402,10 +402,10 @@ public class KnotenZeileRolle extends KnotenZeileBase
    @Override
    public void onTap()
    {
-      // A second select on an already selected row sends the login action instead of selecting
+      // A second select on an already selected row sends the open action instead of selecting
       // again.
       if (knotenInfo.isSelected())
-         Channels.onLogin.dispatch(knotenInfo, getKnoten());
+         Channels.onOpenKnoten.dispatch(knotenInfo, getKnoten());
       else
          super.onTap();
    }

@@ -273,7 +273,7 @@ public class ActivityMessages extends ActivityMailsBasis {
     new ItemSelectListener(this, Objects.requireNonNull(MessageView.knotenSelectHandlers), this);
     new ItemOpenListener(this, Objects.requireNonNull(KnotenAttachedLineView.attachGuard), this);
     new ReceiptListener(this, Objects.requireNonNull(Channels.onReceipt), this);
-    new ItemEditListener(this, Objects.requireNonNull(Channels.onLogin), this);
+    new ItemEditListener(this, Objects.requireNonNull(Channels.onOpenKnoten), this);
   }
 
   /**

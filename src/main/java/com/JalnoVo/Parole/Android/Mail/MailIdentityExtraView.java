@@ -194,7 +194,7 @@ public class MailIdentityExtraView extends Fragment {
         // Both channels must already exist; a null channel fails here with a NullPointerException
         // instead of later inside a handler.
         new EditorLauncher(Objects.requireNonNull(Channels.settingsChanged), this.rootView);
-        new ContactPicker(this, Objects.requireNonNull(Channels.onLogin), this.rootView);
+        new ContactPicker(this, Objects.requireNonNull(Channels.onOpenKnoten), this.rootView);
     }
 
     /**

@@ -119,7 +119,7 @@ public class MessageView extends LinearLayout implements LazySelectable, ListIte
             @Override
             public void onClick(final View view) {
                 Knoten k = getKnoten();
-                Channels.onLogin.dispatch(MessageView.this, k);
+                Channels.onOpenKnoten.dispatch(MessageView.this, k);
             }
         });
         sendButton.setOnClickListener(new OnClickListener() {

@@ -366,7 +366,7 @@ public class ActivityEasyList extends ParoleActivity
 			}
 		};
 
-		new LoginListener(this, Objects.requireNonNull(Channels.onLogin), knotenList);
+		new LoginListener(this, Objects.requireNonNull(Channels.onOpenKnoten), knotenList);
 
 		new SignOutListener(this, Objects.requireNonNull(Channels.onSignOut), knotenList);
 

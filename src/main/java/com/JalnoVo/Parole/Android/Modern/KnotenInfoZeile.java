@@ -289,7 +289,7 @@ public class KnotenInfoZeile extends ViewGroup
         if (getKnoten () == null)
             return;
         
-        Channels.onLogin.dispatch(this, knoten);
+        Channels.onOpenKnoten.dispatch(this, knoten);
     }
     
     protected void updateHeaderText () {

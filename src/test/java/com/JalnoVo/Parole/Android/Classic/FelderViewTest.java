@@ -46,7 +46,7 @@ public class FelderViewTest {
         type.setIconId(7);
         Knoten card = TreeVault.child(vault.getRoot(), "card");
         ActivityClassic classic = Robolectric.buildActivity(ActivityClassic.class).setup().get();
-        Channels.onLogin.dispatch(classic.findViewById(R.id.main_panel), card);
+        Channels.onOpenKnoten.dispatch(classic.findViewById(R.id.main_panel), card);
         classic.findViewById(R.id.kfv_icon).performClick();
         Intent request = shadowOf(classic).getNextStartedActivity();
         ActivitySelectKnotenByIcon chooser = Robolectric.buildActivity(ActivitySelectKnotenByIcon.class, request).setup().get();

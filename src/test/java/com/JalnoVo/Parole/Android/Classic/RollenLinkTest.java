@@ -67,7 +67,7 @@ public class RollenLinkTest {
         // the empty role's text asks for a node: the tree opens as a pick
         row(rollen, 14).findViewById(R.id.kzr_leer).performClick();
         ActivityClassic picker = TreeVault.started(rollen, ActivityClassic.class);
-        Channels.onLogin.dispatch(picker.findViewById(R.id.main_panel), beta);
+        Channels.onOpenKnoten.dispatch(picker.findViewById(R.id.main_panel), beta);
         picker.getIconView().performClick();
         assertSame(beta, vault.getSlot(14));
     }

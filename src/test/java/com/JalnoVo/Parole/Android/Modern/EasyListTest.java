@@ -48,8 +48,8 @@ public class EasyListTest {
         };
         ActivityEasyList list = TreeVault.call(host, ActivityEasyList.class, call);
         TreeVault.waitFor("rows", () -> TreeVault.rows(list.knotenList).contains("alpha"));
-        // an activated row sends onLogin
-        Channels.onLogin.dispatch(list.knotenList, alpha);
+        // an activated row sends onOpenKnoten
+        Channels.onOpenKnoten.dispatch(list.knotenList, alpha);
         assertSame(alpha, picked[0]);
         assertTrue(list.isFinishing());
     }
