@@ -243,8 +243,8 @@ public class ActivityClassic extends ParoleActivity {
     new ItemClose(this, Channels.onOpenKnoten, mainPanel);
     new DuplicateItem(this, Channels.onSelectKnoten, mainPanel);
     new EditItem(this, Channels.onRefresh, mainPanel);
-    new LoadAction(Channels.onPause, mainPanel);
-    new SignInAction(Channels.onSignIn, mainPanel);
+    new LoadAction(Channels.onAdd, mainPanel);
+    new SignInAction(Channels.onShowStack, mainPanel);
     // Handlers are registered on these five channels too; the moved-out classes that
     // match their types take them (nothing sends on onSync, onResume, genericSignal or actionShow
     // yet; a link row's onStop is taken by the links control first).
@@ -261,8 +261,8 @@ public class ActivityClassic extends ParoleActivity {
     new CreateAction(Channels.onCreate, mainPanel);
     new DestroyAction(Channels.onDestroy, mainPanel);
     new ActionSelect(this, Channels.settingsChanged, mainPanel);
-    new LoadAction(Channels.onLoad, mainPanel);
-    new RestoreAction(Channels.onRestore, mainPanel);
+    new LoadAction(Channels.onKnotenAdd, mainPanel);
+    new RestoreAction(Channels.onAddContent, mainPanel);
     new ResetAll(this, Channels.onData, mainPanel);
     new ItemSelect(this, Channels.onAlert, mainPanel);
     new ItemOpen(this, Channels.onTick, mainPanel);
@@ -459,7 +459,7 @@ public class ActivityClassic extends ParoleActivity {
           if (target == null)
             target = currentMaster.getCurrent();
         }
-        Channels.onPause.dispatch(mainPanel, target);
+        Channels.onAdd.dispatch(mainPanel, target);
         return true;
       }
     });

@@ -20,7 +20,7 @@ public class Channels {
   public static ClickHandlerList<Knoten> onStart = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onStop = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onResume = new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onPause = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onAdd = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onCreate = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onDestroy = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onError = new ClickHandlerList<>();
@@ -43,11 +43,11 @@ public class Channels {
     new ClickHandlerList<>();
   }
 
-  public static ClickHandlerList<Knoten> onSignIn = new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onSignOut = new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onSave = new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onLoad = new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onRestore = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onShowStack = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onEditKnoten = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onUnlink = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onKnotenAdd = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onAddContent = new ClickHandlerList<>();
   /**
    * Carries an AttachedPair for each attachment signal.
    */

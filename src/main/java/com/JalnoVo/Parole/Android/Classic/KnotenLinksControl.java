@@ -170,7 +170,7 @@ public class KnotenLinksControl extends Fragment {
   private void bindListeners() {
     // The handlers register themselves with the channels in their constructors, so the instances
     // need not be kept.
-    new LinkSelectHandler(Channels.onSave, rootView);
+    new LinkSelectHandler(Channels.onUnlink, rootView);
     new MoveModeHandler(Channels.onStop, rootView);
   }
 

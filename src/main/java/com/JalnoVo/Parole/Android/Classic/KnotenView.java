@@ -540,7 +540,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         public boolean onItemSelected (MenuItem item)
         {
           Knoten kt = knoten;
-          return (kt == null) ? false : Channels.onSignIn.dispatch(KnotenView.this, kt);
+          return (kt == null) ? false : Channels.onShowStack.dispatch(KnotenView.this, kt);
         }
       });
       return this;
@@ -709,7 +709,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         }
         public boolean onItemSelected (MenuItem item)
         {
-          return Channels.onLoad.dispatch(KnotenView.this, knoten);
+          return Channels.onKnotenAdd.dispatch(KnotenView.this, knoten);
         }
       });
       return this;
@@ -726,7 +726,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         }
         public boolean onItemSelected (MenuItem item)
         {
-          Channels.onRestore.dispatch(KnotenView.this, knoten);
+          Channels.onAddContent.dispatch(KnotenView.this, knoten);
           return true;
         }
       });

@@ -74,7 +74,7 @@ public class KnotenZeileLinkProp extends KnotenZeileBase
 	    @Override
 	    public boolean onItemSelected(MenuItem item)
 	    {
-		return Channels.onSave.dispatch(KnotenZeileLinkProp.this, getKnoten());
+		return Channels.onUnlink.dispatch(KnotenZeileLinkProp.this, getKnoten());
 	    }
 	});
 	cmh.addListener(R.id.menuItemKnoten_show, new MenuItemController()

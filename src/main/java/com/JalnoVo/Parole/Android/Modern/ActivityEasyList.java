@@ -368,7 +368,7 @@ public class ActivityEasyList extends ParoleActivity
 
 		new LoginListener(this, Objects.requireNonNull(Channels.onOpenKnoten), knotenList);
 
-		new SignOutListener(this, Objects.requireNonNull(Channels.onSignOut), knotenList);
+		new SignOutListener(this, Objects.requireNonNull(Channels.onEditKnoten), knotenList);
 
 		new SharedItemListener(this, Objects.requireNonNull(sharedHolder), knotenList);
 

@@ -203,7 +203,7 @@ public class KnotenInfoZeile extends ViewGroup
         if (getKnoten () == null)
             return;
         
-        Channels.onSignOut.dispatch(this, knoten);
+        Channels.onEditKnoten.dispatch(this, knoten);
     }
     
     /**

@@ -65,8 +65,8 @@ public class KnotenZeileLink extends KnotenZeileBase {
 
 			@Override
 			public boolean onItemSelected(MenuItem mi) {
-				// Unlink is signalled on the onSave channel; the unlink button does the same.
-				return Channels.onSave.dispatch(KnotenZeileLink.this, getKnoten());
+				// Unlink is signalled on the onUnlink channel; the unlink button does the same.
+				return Channels.onUnlink.dispatch(KnotenZeileLink.this, getKnoten());
 			}
 		});
 		ctx.addListener(R.id.menuItemKnoten_move, new MenuItemController() {
@@ -100,7 +100,7 @@ public class KnotenZeileLink extends KnotenZeileBase {
 		unlinkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Channels.onSave.dispatch(KnotenZeileLink.this,getKnoten());
+				Channels.onUnlink.dispatch(KnotenZeileLink.this,getKnoten());
 			}
 		});
 		buildMenu();
