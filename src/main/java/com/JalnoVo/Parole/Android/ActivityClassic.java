@@ -258,20 +258,20 @@ public class ActivityClassic extends ParoleActivity {
     new SearchClear(this, Channels.actionClose, mainPanel);
 
     new ItemOpen(this, Channels.onEvent, mainPanel);
-    new CreateAction(Channels.onCreate, mainPanel);
-    new DestroyAction(Channels.onDestroy, mainPanel);
+    new CreateAction(Channels.onCreateLock, mainPanel);
+    new DestroyAction(Channels.onPositionChange, mainPanel);
     new ActionSelect(this, Channels.settingsChanged, mainPanel);
     new LoadAction(Channels.onKnotenAdd, mainPanel);
     new RestoreAction(Channels.onAddContent, mainPanel);
     new ResetAll(this, Channels.onData, mainPanel);
     new ItemSelect(this, Channels.onAlert, mainPanel);
     new ItemOpen(this, Channels.onTick, mainPanel);
-    new StartAction(Channels.onStarted, mainPanel);
-    new MoveItem(this, Channels.onFinished, mainPanel);
+    new StartAction(Channels.onSetTopKnoten, mainPanel);
+    new MoveItem(this, Channels.onMoveKnoten, mainPanel);
     new MarkFavorite(this, Channels.onCancelled, mainPanel);
     new ToggleFlag(this, Channels.onPaused, mainPanel);
     new Navigate(this, Channels.onResumed, mainPanel);
-    new RelatedAction(Channels.onError, mainPanel);
+    new RelatedAction(Channels.onOpenRelated, mainPanel);
 
     new ConfirmItem(this, Channels.onReset, this);
     new ShowDetail(this, Channels.onReceipt, this);

@@ -21,9 +21,9 @@ public class Channels {
   public static ClickHandlerList<Knoten> onStop = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onResume = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onAdd = new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onCreate = new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onDestroy = new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onError = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onCreateLock = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onPositionChange = new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onOpenRelated = new ClickHandlerList<>();
   /**
    * String channels carry a plain string payload rather than a Knoten.
    */
@@ -55,8 +55,8 @@ public class Channels {
   public static ClickHandlerList<Object> onData = new ClickHandlerList<>();
   public static ClickHandlerList<Object> onAlert= new ClickHandlerList<>();
   public static ClickHandlerList<Object> onTick= new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onStarted= new ClickHandlerList<>();
-  public static ClickHandlerList<Knoten> onFinished= new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onSetTopKnoten= new ClickHandlerList<>();
+  public static ClickHandlerList<Knoten> onMoveKnoten= new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onCancelled= new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onPaused= new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onResumed= new ClickHandlerList<>();

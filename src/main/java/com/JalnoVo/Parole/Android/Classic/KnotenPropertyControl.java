@@ -246,7 +246,7 @@ public class KnotenPropertyControl extends Fragment {
                 // the node.
                 if (fromUser && knoten != null) {
                     // The channel call is made before setPosition changes the node's place.
-                    Channels.onDestroy.dispatch(positionSelector, knoten);
+                    Channels.onPositionChange.dispatch(positionSelector, knoten);
                     knoten.setPosition((int) val);
                 }
             }

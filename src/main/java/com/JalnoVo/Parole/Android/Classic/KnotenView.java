@@ -1096,7 +1096,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
 
         public boolean onItemSelected (MenuItem item)
         {
-          return Channels.onFinished.dispatch(KnotenView.this,  knoten);
+          return Channels.onMoveKnoten.dispatch(KnotenView.this,  knoten);
         }
       });
       //
@@ -1302,7 +1302,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
         {
           if (knoten.getVault() == null)
             return true;
-          Channels.onStarted.dispatch(KnotenView.this, knoten);
+          Channels.onSetTopKnoten.dispatch(KnotenView.this, knoten);
           return true;
         }
       });
@@ -1320,7 +1320,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           SyncVault tKn = knoten.getVault();
           if (tKn == null)
             return true;
-          Channels.onStarted.dispatch(KnotenView.this, tKn.getRoot());
+          Channels.onSetTopKnoten.dispatch(KnotenView.this, tKn.getRoot());
           return true;
         }
       });
@@ -1481,7 +1481,7 @@ abstract public class KnotenView extends ViewGroup implements Checkable, Seekabl
           SyncVault vlt = knoten.getVault();
           if (vlt == null)
             return true;
-          Channels.onStarted.dispatch(KnotenView.this, vlt.getRoot());
+          Channels.onSetTopKnoten.dispatch(KnotenView.this, vlt.getRoot());
           return true;
         }
       });

@@ -148,7 +148,7 @@ public class KnotenZeileBaum extends KnotenView implements ItemSelectable, LazyS
 		    if (knoten.getToken() != null)
 			openKnotenDialog();
 		    else
-			Channels.onCreate.dispatch(KnotenZeileBaum.this, knoten);
+			Channels.onCreateLock.dispatch(KnotenZeileBaum.this, knoten);
 		    return true;
 		}
 	    });

@@ -84,7 +84,7 @@ public class KnotenZeileRelated extends KnotenView implements LazySelectable, Mo
 
     private void openRelatedList()
     {
-	Channels.onError.dispatch(this, knoten);
+	Channels.onOpenRelated.dispatch(this, knoten);
     }
 
     @Override
