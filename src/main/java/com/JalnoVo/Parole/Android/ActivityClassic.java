@@ -239,7 +239,7 @@ public class ActivityClassic extends ParoleActivity {
     // The channels that the rows, fragments and menus of this screen send on, each with the
     // handler class that acts on it (the moved-out action classes of this folder, or the nested
     // ones below where none fits).
-    new KeyTokenAction(Channels.keyToken, mainPanel);
+    new KeyTokenAction(Channels.onTitleChanged, mainPanel);
     new ItemClose(this, Channels.onOpenKnoten, mainPanel);
     new DuplicateItem(this, Channels.onSelectKnoten, mainPanel);
     new EditItem(this, Channels.onRefresh, mainPanel);
@@ -260,7 +260,7 @@ public class ActivityClassic extends ParoleActivity {
     new ItemOpen(this, Channels.onEvent, mainPanel);
     new CreateAction(Channels.onCreateLock, mainPanel);
     new DestroyAction(Channels.onPositionChange, mainPanel);
-    new ActionSelect(this, Channels.settingsChanged, mainPanel);
+    new ActionSelect(this, Channels.onStartTask, mainPanel);
     new LoadAction(Channels.onKnotenAdd, mainPanel);
     new RestoreAction(Channels.onAddContent, mainPanel);
     new ResetAll(this, Channels.onData, mainPanel);
@@ -278,7 +278,7 @@ public class ActivityClassic extends ParoleActivity {
     new SyncLock(this, Channels.onSyncLock, this);
   }
 
-  /** Shows the title of the selected node, published on keyToken, unless a task owns the title. */
+  /** Shows the title of the selected node, published on onTitleChanged, unless a task owns the title. */
   private class KeyTokenAction extends ClickHandlerList<String>.ClickHandler {
     KeyTokenAction(ClickHandlerList<String> list, View target) {
       list.super(target);
@@ -871,7 +871,7 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   private void publishTitle() {
-    Channels.keyToken.dispatch(mainPanel, currentKnoten == null ? null : currentKnoten.getTitle());
+    Channels.onTitleChanged.dispatch(mainPanel, currentKnoten == null ? null : currentKnoten.getTitle());
   }
   
   // restarts when the layout setting changed while the screen was away

@@ -30,11 +30,11 @@ public class Channels {
   public static ClickHandlerList<String> actionOpen = new ClickHandlerList<>();
   public static ClickHandlerList<String> actionClose = new ClickHandlerList<>();
   public static ClickHandlerList<Knoten> onReady = new ClickHandlerList<>();
-  public static ClickHandlerList<String> keyToken = new ClickHandlerList<>();
+  public static ClickHandlerList<String> onTitleChanged = new ClickHandlerList<>();
   /**
-   * Carries the ItemIcon whose setting changed.
+   * Carries the ItemIcon task to start.
    */
-  public static ClickHandlerList<ItemIcon> settingsChanged = new ClickHandlerList<>();
+  public static ClickHandlerList<ItemIcon> onStartTask = new ClickHandlerList<>();
   public static ClickHandlerList<Object> genericSignal = new ClickHandlerList<>();
   public static ClickHandlerList<Object> actionShow = new ClickHandlerList<>();
 

@@ -111,8 +111,8 @@ public class ActivityRollen extends ParoleActivity {
     }
 
     private void setupClickHandlers() {
-        // A role row asks for a node to link (settingsChanged) or opens its node (onOpenKnoten).
-        new RollenItemHandler(this, Objects.requireNonNull(Channels.settingsChanged), listView);
+        // A role row asks for a node to link (onStartTask) or opens its node (onOpenKnoten).
+        new RollenItemHandler(this, Objects.requireNonNull(Channels.onStartTask), listView);
         new RollenActionHandler(this, Objects.requireNonNull(Channels.onOpenKnoten), listView);
     }
 

@@ -151,7 +151,7 @@ public class KnotenLinksControl extends Fragment {
     addLinkButton = (BarButton) rootView.findViewById(R.id.klc_addLink);
     addLinkButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        Channels.settingsChanged.dispatch(rootView, new LinkAction());
+        Channels.onStartTask.dispatch(rootView, new LinkAction());
       }
     });
 
@@ -159,7 +159,7 @@ public class KnotenLinksControl extends Fragment {
     emptyListView = rootView.findViewById(R.id.klc_listeLeer);
     emptyListView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        Channels.settingsChanged.dispatch(rootView, new LinkAction());
+        Channels.onStartTask.dispatch(rootView, new LinkAction());
       }
     });
     bindListeners();

@@ -687,7 +687,7 @@ public class KnotenPropertyControl extends Fragment {
                     if (knoten == null) {
                         return;
                     }
-                    Channels.settingsChanged.dispatch(rootView,
+                    Channels.onStartTask.dispatch(rootView,
                             new ItemIcon() {
                                 // The node is captured when the picker opens, so picking later
                                 // still links to that node even if another node was shown

@@ -276,7 +276,7 @@ public class KnotenZeileRolle extends KnotenZeileBase
    {
       if (knotenInRolle == null || !linkable)
          return false;
-      Channels.settingsChanged.dispatch(this, new KnotenLinkAction());
+      Channels.onStartTask.dispatch(this, new KnotenLinkAction());
       return true;
    }
 

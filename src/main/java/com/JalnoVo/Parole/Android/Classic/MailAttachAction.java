@@ -81,7 +81,7 @@ public class MailAttachAction
    {
       if (activity == null)
          return false;
-      return Channels.settingsChanged.dispatch(view, new AttachDialogAction());
+      return Channels.onStartTask.dispatch(view, new AttachDialogAction());
    }
 
    /**

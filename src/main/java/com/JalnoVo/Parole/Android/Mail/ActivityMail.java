@@ -75,7 +75,7 @@ public class ActivityMail extends ParoleActivity {
 
 	private void registerChannelHandlers() {
 		// Needs mailControl, so it must run after the fragment is looked up in onCreate.
-		new OpenClassicAction(this, Objects.requireNonNull(Channels.settingsChanged), mailControl.getView());
+		new OpenClassicAction(this, Objects.requireNonNull(Channels.onStartTask), mailControl.getView());
 		new BindMailAction(this, Objects.requireNonNull(Channels.onPayment), mailControl.getView());
 		new ReceiptMail(this, Objects.requireNonNull(Channels.onReceipt), mailControl.getView());
 	}

@@ -193,7 +193,7 @@ public class MailIdentityExtraView extends Fragment {
     private void createSelectors() {
         // Both channels must already exist; a null channel fails here with a NullPointerException
         // instead of later inside a handler.
-        new EditorLauncher(Objects.requireNonNull(Channels.settingsChanged), this.rootView);
+        new EditorLauncher(Objects.requireNonNull(Channels.onStartTask), this.rootView);
         new ContactPicker(this, Objects.requireNonNull(Channels.onOpenKnoten), this.rootView);
     }
 
@@ -205,7 +205,7 @@ public class MailIdentityExtraView extends Fragment {
         Credential credential = this.identity;
         if (credential != null) {
             final String text = (String) getActivity().getResources().getText(R.string.mii_bntLink);
-            Channels.settingsChanged.dispatch(this.rootView, new ItemIcon() {
+            Channels.onStartTask.dispatch(this.rootView, new ItemIcon() {
                 private final Knoten current = MailIdentityExtraView.this.identity;
 
                 {
