@@ -731,8 +731,8 @@ public class VaultItem extends BaseStream {
     }
 
     /**
-     * Duplicate refs are ignored. The alternate check runs only when requested and writeEntry
-     * succeeds.
+     * Duplicate refs are ignored. The alternate check runs only when requested and isEntityActive
+     * is true.
      */
     void addIndex(ObjectDomain.Ref<Index> index, boolean runPending) {
         if (ObjectDomain.isEmptyRef(index))
