@@ -184,7 +184,7 @@ public class ActivityB38Create extends ActivityB38Base {
         eingabe.setTextListener(new GeheimEingabe.TextListener() {
             @Override
             public void onTextChange(String newValue) {
-                // Any edit to the password releases the pending sync on finish.
+                // Any edit to the password updates the tick and the confirm button.
                 updateConfirmState();
             }
         });
