@@ -113,7 +113,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 
 	@Override
 	protected boolean isNormalMode() {
-		// A screen in selection mode is not treated as the main activity.
+		// A screen in selection mode is not in normal mode.
 		return !selectionState.isActive();
 	}
 
