@@ -608,7 +608,7 @@ public class ActivityEasyKnoten extends ParoleActivity {
 
                 gres = knotenFelder.getPasswordGeneratorInfo();
                 if (gres != null) {
-                    // The request code 1212 must match the one given to the PasswordKeyTask in
+                    // The request code 1212 must match the one given to EasyKnotenPasswordKeyTask in
                     // registerPasswordKeyTask, or the generated password is never applied.
                     startRegistered(1212, gres);
                 }
