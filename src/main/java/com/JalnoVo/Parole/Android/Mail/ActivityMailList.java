@@ -275,7 +275,7 @@ public class ActivityMailList extends ActivityMailsBasis {
 	}
 
 	/**
-	 * Called after any action that changes the list, to refresh the menu, prompts, list data and
+	 * Called after any action that changes the list, to refresh the menu, shown state, list data and
 	 * archive panel together.
 	 */
 	protected void refreshAfterChange() {
