@@ -187,19 +187,19 @@ final public class ActivityMailFolder extends ParoleActivity
      * Views are cached by id. A null lookup is stored too, but get then returns null again, so the
      * lookup is retried next time.
      */
-    public View findCachedView(final int naviAnimateAni)
+    public View findCachedView(final int id)
     {
         if (viewCache == null)
         {
             viewCache = new HashMap();
         }
 
-        View view = (View)viewCache.get(Integer.valueOf(naviAnimateAni));
+        View view = (View)viewCache.get(Integer.valueOf(id));
 
         if (view == null)
         {
-            view = findViewById(naviAnimateAni);
-            viewCache.put(Integer.valueOf(naviAnimateAni),view);
+            view = findViewById(id);
+            viewCache.put(Integer.valueOf(id),view);
         }
 
         return view;
