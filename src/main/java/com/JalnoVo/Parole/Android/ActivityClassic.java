@@ -240,7 +240,7 @@ public class ActivityClassic extends ParoleActivity {
     // handler class that acts on it (the moved-out action classes of this folder, or the nested
     // ones below where none fits).
     new KeyTokenAction(Channels.onTitleChanged, mainPanel);
-    new ItemClose(this, Channels.onOpenKnoten, mainPanel);
+    new OpenItem(this, Channels.onOpenKnoten, mainPanel);
     new DuplicateItem(this, Channels.onSelectKnoten, mainPanel);
     new EditItem(this, Channels.onRefresh, mainPanel);
     new LoadAction(Channels.onAdd, mainPanel);
@@ -257,7 +257,7 @@ public class ActivityClassic extends ParoleActivity {
     new SearchSubmit(this, Channels.actionOpen, mainPanel);
     new SearchClear(this, Channels.actionClose, mainPanel);
 
-    new ItemOpen(this, Channels.onEvent, mainPanel);
+    new DeleteItem(this, Channels.onEvent, mainPanel);
     new CreateAction(Channels.onCreateLock, mainPanel);
     new DestroyAction(Channels.onPositionChange, mainPanel);
     new ActionSelect(this, Channels.onStartTask, mainPanel);
@@ -265,7 +265,7 @@ public class ActivityClassic extends ParoleActivity {
     new RestoreAction(Channels.onAddContent, mainPanel);
     new ResetAll(this, Channels.onData, mainPanel);
     new ItemSelect(this, Channels.onAlert, mainPanel);
-    new ItemOpen(this, Channels.onTick, mainPanel);
+    new DeleteItem(this, Channels.onTick, mainPanel);
     new StartAction(Channels.onSetTopKnoten, mainPanel);
     new MoveItem(this, Channels.onMoveKnoten, mainPanel);
     new MarkFavorite(this, Channels.onCancelled, mainPanel);

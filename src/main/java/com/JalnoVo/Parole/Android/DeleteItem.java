@@ -6,13 +6,13 @@ import com.JalnoVo.Android.Tools.ClickHandlerList;
 import com.JalnoVo.Parole.Knoten;
 
 /**
- * Opens an item through an ItemLoadTask, then reselects the current root.
+ * Deletes an item behind an undo notice (an ItemDeleteTask), then reselects the current root.
  */
-class ItemOpen extends ClickHandlerList<Knoten>.ClickHandler
+class DeleteItem extends ClickHandlerList<Knoten>.ClickHandler
 {
 	final ActivityClassic activity;
 
-	ItemOpen(ActivityClassic activity, ClickHandlerList list, View target)
+	DeleteItem(ActivityClassic activity, ClickHandlerList list, View target)
 	{
 		list.super(target);
 		this.activity = activity;
@@ -26,9 +26,9 @@ class ItemOpen extends ClickHandlerList<Knoten>.ClickHandler
 			return false;
 		}
 		
-		ItemLoadTask loadTask = new ItemLoadTask(this, activity, data);
+		ItemDeleteTask deleteTask = new ItemDeleteTask(this, activity, data);
 		// If the task does not start, nothing is selected and the click is unhandled.
-		if (!loadTask.start()) {
+		if (!deleteTask.start()) {
 			return false;
 		}
 

@@ -6,13 +6,13 @@ import com.JalnoVo.Android.Tools.ClickHandlerList;
 import com.JalnoVo.Parole.Knoten;
 
 /**
- * Closes the item list, first selecting the clicked item if it differs from the current one.
+ * Opens the clicked item: selects it if it differs from the current one, then shows its details.
  */
-class ItemClose extends ClickHandlerList<Knoten>.ClickHandler
+class OpenItem extends ClickHandlerList<Knoten>.ClickHandler
 {
 	final ActivityClassic activity;
 
-	ItemClose(ActivityClassic activity, ClickHandlerList list, View target)
+	OpenItem(ActivityClassic activity, ClickHandlerList list, View target)
 	{
 		list.super(target);
 		this.activity = activity;
@@ -25,7 +25,7 @@ class ItemClose extends ClickHandlerList<Knoten>.ClickHandler
 			return false;
 		}
 		
-		// A null item or the already current one skips selection and closes straight away.
+		// A null item or the already current one skips selection and opens straight away.
 		if (activity.currentKnoten != data && data != null) {
 			if (!activity.selectKnoten(data, false)) {
 				return false;

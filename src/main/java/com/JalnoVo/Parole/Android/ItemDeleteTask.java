@@ -8,13 +8,13 @@ import com.JalnoVo.Parole.Android.Tools.BatchActionPrompter;
 import com.JalnoVo.Parole.Knoten;
 
 /**
- * Load prompt for one item started from ItemOpen.
+ * Undo notice for deleting one item, started from DeleteItem.
  */
-class ItemLoadTask extends BatchActionPrompter
+class ItemDeleteTask extends BatchActionPrompter
 {
-	final ItemOpen owner;
+	final DeleteItem owner;
 
-	ItemLoadTask(ItemOpen owner, Context ctx, Knoten item)
+	ItemDeleteTask(DeleteItem owner, Context ctx, Knoten item)
     {
 	    super(ctx, item);
 	    this.owner = owner;
