@@ -241,8 +241,8 @@ public class ActivityClassic extends ParoleActivity {
     // ones below where none fits).
     new KeyTokenAction(Channels.onTitleChanged, mainPanel);
     new OpenItem(this, Channels.onOpenKnoten, mainPanel);
-    new DuplicateItem(this, Channels.onSelectKnoten, mainPanel);
-    new EditItem(this, Channels.onRefresh, mainPanel);
+    new MarkAndSelect(this, Channels.onSelectKnoten, mainPanel);
+    new RefreshCurrent(this, Channels.onRefresh, mainPanel);
     new LoadAction(Channels.onAdd, mainPanel);
     new SignInAction(Channels.onShowStack, mainPanel);
     // Handlers are registered on these five channels too; the moved-out classes that
@@ -250,7 +250,7 @@ public class ActivityClassic extends ParoleActivity {
     // yet; a link row's onStop is taken by the links control first).
     new CloneItem(this, Channels.onSync, mainPanel);
     new PickTeil(this, Channels.onStop, mainPanel);
-    new SelectItem(this, Channels.onResume, mainPanel);
+    new DuplicateCurrent(this, Channels.onResume, mainPanel);
     new HidePanel(this, Channels.genericSignal, mainPanel);
     new DismissAll(this, Channels.actionShow, mainPanel);
 
@@ -273,7 +273,7 @@ public class ActivityClassic extends ParoleActivity {
     new Navigate(this, Channels.onResumed, mainPanel);
     new RelatedAction(Channels.onOpenRelated, mainPanel);
 
-    new ConfirmItem(this, Channels.onReset, this);
+    new ShowProperties(this, Channels.onReset, this);
     new ShowDetail(this, Channels.onReceipt, this);
     new SyncLock(this, Channels.onSyncLock, this);
   }

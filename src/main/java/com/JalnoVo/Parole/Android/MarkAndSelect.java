@@ -6,13 +6,13 @@ import com.JalnoVo.Android.Tools.ClickHandlerList;
 import com.JalnoVo.Parole.Knoten;
 
 /**
- * Marks the item with flag 17, registers it with any related session and selects it.
+ * Marks the item with flag 17, refreshes any related session and selects it.
  */
-class DuplicateItem extends ClickHandlerList<Knoten>.ClickHandler
+class MarkAndSelect extends ClickHandlerList<Knoten>.ClickHandler
 {
 	final ActivityClassic activity;
 
-	DuplicateItem(ActivityClassic activity, ClickHandlerList list, View target)
+	MarkAndSelect(ActivityClassic activity, ClickHandlerList list, View target)
 	{
         list.super(target);
         this.activity = activity;

@@ -8,11 +8,11 @@ import com.JalnoVo.Parole.Knoten;
 /**
  * Reapplies selection only when the click targets the current, non-null item.
  */
-class EditItem extends ClickHandlerList<Knoten>.ClickHandler
+class RefreshCurrent extends ClickHandlerList<Knoten>.ClickHandler
 {
 	final ActivityClassic activity;
 
-	EditItem(ActivityClassic activity, ClickHandlerList list, View target)
+	RefreshCurrent(ActivityClassic activity, ClickHandlerList list, View target)
 	{
         list.super(target);
         this.activity = activity;

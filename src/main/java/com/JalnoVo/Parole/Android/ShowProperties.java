@@ -7,11 +7,11 @@ import com.JalnoVo.Parole.Knoten;
 /**
  * Shows properties of the current item; the clicked item is ignored.
  */
-class ConfirmItem extends ClickHandlerList<Knoten>.ClickHandler
+class ShowProperties extends ClickHandlerList<Knoten>.ClickHandler
 {
 	final ActivityClassic activity;
 
-	ConfirmItem(ActivityClassic activity, ClickHandlerList list, DialogActivity target)
+	ShowProperties(ActivityClassic activity, ClickHandlerList list, DialogActivity target)
 	{
         list.super(target);
         this.activity = activity;

@@ -8,11 +8,11 @@ import com.JalnoVo.Parole.Knoten;
 /**
  * Duplicates the current item and expands it; the clicked item is ignored.
  */
-class SelectItem extends ClickHandlerList<Knoten>.ClickHandler
+class DuplicateCurrent extends ClickHandlerList<Knoten>.ClickHandler
 {
 	final ActivityClassic activity;
 
-	SelectItem(ActivityClassic activity, ClickHandlerList list, View target)
+	DuplicateCurrent(ActivityClassic activity, ClickHandlerList list, View target)
 	{
         list.super(target);
         this.activity = activity;
