@@ -725,7 +725,7 @@ public class ActivityClassic extends ParoleActivity {
     }
 
     // bind list controls
-    unitResizer = new ListTap(this, knotenList, 10, 90, true);
+    unitResizer = new ListResizer(this, knotenList, 10, 90, true);
     unitResizer.setBaseItemSize(ParoleSettings.instance.zeileSize.getValue());
     knotenList.setUnitResizer(unitResizer);
 

@@ -5,11 +5,11 @@ import com.JalnoVo.Android.Widget.LazyListView;
 /**
  * Resize handler for the list that keeps scroll padding and stored scale in step.
  */
-class ListTap extends LazyListView.ScalingUnitResizer
+class ListResizer extends LazyListView.ScalingUnitResizer
 {
 	final ActivityClassic activity;
 
-	ListTap(ActivityClassic activity, LazyListView owner, float minSpace, float thrash, boolean fastHide)
+	ListResizer(ActivityClassic activity, LazyListView owner, float minSpace, float thrash, boolean fastHide)
     {
 	    owner.super(minSpace, thrash, fastHide);
 	    this.activity = activity;
