@@ -239,12 +239,12 @@ public class ActivityClassic extends ParoleActivity {
     // The channels that the rows, fragments and menus of this screen send on, each with the
     // handler class that acts on it (the moved-out action classes of this folder, or the nested
     // ones below where none fits).
-    new KeyTokenAction(Channels.onTitleChanged, mainPanel);
+    new TitleAction(Channels.onTitleChanged, mainPanel);
     new OpenItem(this, Channels.onOpenKnoten, mainPanel);
     new MarkAndSelect(this, Channels.onSelectKnoten, mainPanel);
     new RefreshCurrent(this, Channels.onRefresh, mainPanel);
-    new LoadAction(Channels.onAdd, mainPanel);
-    new SignInAction(Channels.onShowStack, mainPanel);
+    new AddKnotenAction(Channels.onAdd, mainPanel);
+    new ShowStackAction(Channels.onShowStack, mainPanel);
     // Handlers are registered on these five channels too; the moved-out classes that
     // match their types take them (nothing sends on onSync, onResume, genericSignal or actionShow
     // yet; a link row's onStop is taken by the links control first).
@@ -259,10 +259,10 @@ public class ActivityClassic extends ParoleActivity {
 
     new DeleteItem(this, Channels.onEvent, mainPanel);
     new CreateAction(Channels.onCreateLock, mainPanel);
-    new DestroyAction(Channels.onPositionChange, mainPanel);
+    new RedrawAction(Channels.onPositionChange, mainPanel);
     new ActionSelect(this, Channels.onStartTask, mainPanel);
-    new LoadAction(Channels.onKnotenAdd, mainPanel);
-    new RestoreAction(Channels.onAddContent, mainPanel);
+    new AddKnotenAction(Channels.onKnotenAdd, mainPanel);
+    new AddContentAction(Channels.onAddContent, mainPanel);
     new ResetAll(this, Channels.onData, mainPanel);
     new ItemSelect(this, Channels.onAlert, mainPanel);
     new DeleteItem(this, Channels.onTick, mainPanel);
@@ -279,8 +279,8 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   /** Shows the title of the selected node, published on onTitleChanged, unless a task owns the title. */
-  private class KeyTokenAction extends ClickHandlerList<String>.ClickHandler {
-    KeyTokenAction(ClickHandlerList<String> list, View target) {
+  private class TitleAction extends ClickHandlerList<String>.ClickHandler {
+    TitleAction(ClickHandlerList<String> list, View target) {
       list.super(target);
     }
 
@@ -294,8 +294,8 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   /** Opens the stack screen for the node whose menu asked for it. */
-  private class SignInAction extends ClickHandlerList<Knoten>.ClickHandler {
-    SignInAction(ClickHandlerList<Knoten> list, View target) {
+  private class ShowStackAction extends ClickHandlerList<Knoten>.ClickHandler {
+    ShowStackAction(ClickHandlerList<Knoten> list, View target) {
       list.super(target);
     }
 
@@ -331,8 +331,8 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   /** A node is about to change its place among its siblings: the rows are drawn again. */
-  private class DestroyAction extends ClickHandlerList<Knoten>.ClickHandler {
-    DestroyAction(ClickHandlerList<Knoten> list, View target) {
+  private class RedrawAction extends ClickHandlerList<Knoten>.ClickHandler {
+    RedrawAction(ClickHandlerList<Knoten> list, View target) {
       list.super(target);
     }
 
@@ -349,8 +349,8 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   /** Starts the task that adds a chosen node as content of the given one. */
-  private class RestoreAction extends ClickHandlerList<Knoten>.ClickHandler {
-    RestoreAction(ClickHandlerList<Knoten> list, View target) {
+  private class AddContentAction extends ClickHandlerList<Knoten>.ClickHandler {
+    AddContentAction(ClickHandlerList<Knoten> list, View target) {
       list.super(target);
     }
 
@@ -363,8 +363,8 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   /** Adds a new node under the given one and opens it on the fields page. */
-  private class LoadAction extends ClickHandlerList<Knoten>.ClickHandler {
-    LoadAction(ClickHandlerList<Knoten> list, View target) {
+  private class AddKnotenAction extends ClickHandlerList<Knoten>.ClickHandler {
+    AddKnotenAction(ClickHandlerList<Knoten> list, View target) {
       list.super(target);
     }
 
