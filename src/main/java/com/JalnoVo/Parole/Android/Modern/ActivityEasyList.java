@@ -366,9 +366,9 @@ public class ActivityEasyList extends ParoleActivity
 			}
 		};
 
-		new LoginListener(this, Objects.requireNonNull(Channels.onOpenKnoten), knotenList);
+		new OpenKnotenListener(this, Objects.requireNonNull(Channels.onOpenKnoten), knotenList);
 
-		new SignOutListener(this, Objects.requireNonNull(Channels.onEditKnoten), knotenList);
+		new EditKnotenListener(this, Objects.requireNonNull(Channels.onEditKnoten), knotenList);
 
 		new SharedItemListener(this, Objects.requireNonNull(sharedHolder), knotenList);
 

@@ -8,9 +8,9 @@ import com.JalnoVo.Parole.Knoten;
 /**
  * Opens a tapped node (a folder as a list, an entry in the viewer or editor).
  */
-class LoginListener extends ClickHandlerList<Knoten>.ClickHandler {
+class OpenKnotenListener extends ClickHandlerList<Knoten>.ClickHandler {
    final ActivityEasyList outer;
-   LoginListener(ActivityEasyList activityEasyList, ClickHandlerList<Knoten> list, View view) {
+   OpenKnotenListener(ActivityEasyList activityEasyList, ClickHandlerList<Knoten> list, View view) {
       list.super(view);
       this.outer = activityEasyList;
    }

@@ -8,9 +8,9 @@ import com.JalnoVo.Parole.Knoten;
 /**
  * A header action on a row opens the node for editing (a category in its own editor).
  */
-class SignOutListener extends ClickHandlerList<Knoten>.ClickHandler {
+class EditKnotenListener extends ClickHandlerList<Knoten>.ClickHandler {
    final ActivityEasyList outer;
-   SignOutListener(ActivityEasyList activityEasyList, ClickHandlerList<Knoten> list, View view) {
+   EditKnotenListener(ActivityEasyList activityEasyList, ClickHandlerList<Knoten> list, View view) {
       list.super(view);
       this.outer = activityEasyList;
    }
