@@ -7,7 +7,7 @@ import com.JalnoVo.Android.Tools.ClickHandlerList;
 /**
  * Pushes the clicked icon onto the activity stack; always handled.
  */
-class ActionSelect extends ClickHandlerList<ItemIcon>.ClickHandler
+class ActionSelect extends ClickHandlerList<PickTask>.ClickHandler
 {
 	final ActivityClassic activity;
 
@@ -18,7 +18,7 @@ class ActionSelect extends ClickHandlerList<ItemIcon>.ClickHandler
 	}
 
 	@Override
-    public boolean onClick(final ItemIcon data)
+    public boolean onClick(final PickTask data)
 	{
 		activity.startTask(data);
 		return true;

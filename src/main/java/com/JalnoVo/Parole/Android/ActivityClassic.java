@@ -70,7 +70,7 @@ public class ActivityClassic extends ParoleActivity {
   private int rotation;
   private int layoutId;
   // the task of the call that started this screen (a pick), null for plain browsing
-  private ItemIcon callTask;
+  private PickTask callTask;
 
   SearchControl searchControl;
   private TreeSession treeSession;
@@ -228,9 +228,9 @@ public class ActivityClassic extends ParoleActivity {
     installMenu();
     attachPanorama(panorama);
 
-    // A node handed in is shown; a task (ItemIcon or node pick) runs as the bottom stack entry.
+    // A node handed in is shown; a task (PickTask or node pick) runs as the bottom stack entry.
     Object argument = getCallArgument();
-    callTask = ItemIcon.of(argument);
+    callTask = PickTask.of(argument);
     if (argument instanceof Knoten && currentMaster != null)
       currentMaster.setCurrent((Knoten) argument);
   }
@@ -1145,7 +1145,7 @@ public class ActivityClassic extends ParoleActivity {
       return;
     settings.setResumed(this);
     ParoleSettings.instance.mode.setValue(1);
-    ItemIcon afterIntent = callTask;
+    PickTask afterIntent = callTask;
     int zs = ParoleSettings.instance.zeileSize.getValue();
     unitResizer.setBaseItemSize(zs);
     mainBar.selector.setTeilAnimated(ParoleSettings.instance.teil.getValue(), false);
@@ -1830,7 +1830,7 @@ public class ActivityClassic extends ParoleActivity {
 
   // ------------------------------------------------------------
   // task that links the chosen knoten to another one
-  class LinkRoleTask extends ItemIcon {
+  class LinkRoleTask extends PickTask {
     private String title;
     private Knoten knoten;
 
@@ -1853,7 +1853,7 @@ public class ActivityClassic extends ParoleActivity {
   
   // ------------------------------------------------------------
   // task that adds the chosen knoten as content
-  class AddContentTask extends ItemIcon {
+  class AddContentTask extends PickTask {
     private String title;
     private Knoten knoten;
 
@@ -1887,13 +1887,13 @@ public class ActivityClassic extends ParoleActivity {
   // ------------------------------------------------------------
   private class StackEntry {
     private ObjectDomain.Ref<Knoten> ref;
-    public final ItemIcon item;
+    public final PickTask item;
     public final LazyListView.Selector selector;
     
     private final String title;
     private final boolean fromItem;
 
-    public StackEntry(ItemIcon item) {
+    public StackEntry(PickTask item) {
       this.item = item;
 
       selector = knotenList.new Selector(this.item.getItem()) {
@@ -1902,7 +1902,7 @@ public class ActivityClassic extends ParoleActivity {
           if (!(knoten instanceof Knoten))
             return false;
           Knoten newK = (Knoten) knoten;
-          // A task entry only accepts nodes its ItemIcon allows, which limits what can be picked
+          // A task entry only accepts nodes its PickTask allows, which limits what can be picked
           // while the task runs.
           return StackEntry.this.item.acceptsItem(newK);
         }
@@ -2128,7 +2128,7 @@ public class ActivityClassic extends ParoleActivity {
       relatedSession.setEnd(knoten);
   }
 
-  public boolean startTask(ItemIcon mw) {
+  public boolean startTask(PickTask mw) {
     if (mw == null)
       return false;
     StackEntry item = new StackEntry(mw);
@@ -2272,7 +2272,7 @@ public class ActivityClassic extends ParoleActivity {
   }
 
   // current pool changed
-  private void resetForVault(SyncVault pool, ItemIcon mw) {
+  private void resetForVault(SyncVault pool, PickTask mw) {
     // A node from a vault that is no longer current is dropped so it is not shown against the new
     // pool.
     if (currentKnoten != null && currentKnoten.getVault() != pool)

@@ -32,9 +32,9 @@ public class Channels {
   public static ClickHandlerList<Knoten> onReady = new ClickHandlerList<>();
   public static ClickHandlerList<String> onTitleChanged = new ClickHandlerList<>();
   /**
-   * Carries the ItemIcon task to start.
+   * Carries the PickTask to start.
    */
-  public static ClickHandlerList<ItemIcon> onStartTask = new ClickHandlerList<>();
+  public static ClickHandlerList<PickTask> onStartTask = new ClickHandlerList<>();
   public static ClickHandlerList<Object> genericSignal = new ClickHandlerList<>();
   public static ClickHandlerList<Object> actionShow = new ClickHandlerList<>();
 

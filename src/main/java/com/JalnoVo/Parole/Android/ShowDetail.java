@@ -22,7 +22,7 @@ class ShowDetail extends ClickHandlerList<Credential>.ClickHandler
     public boolean onClick(final Credential data)
 	{
 		// The entry has no description, is never checked and needs no init.
-		activity.startTask(new ItemIcon() {
+		activity.startTask(new PickTask() {
 			@Override
 			public Knoten getItem() { return data; }
 

@@ -15,7 +15,7 @@ import com.JalnoVo.Android.Widget.BarButton;
 import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Parole.Android.Channels;
-import com.JalnoVo.Parole.Android.ItemIcon;
+import com.JalnoVo.Parole.Android.PickTask;
 import com.JalnoVo.Parole.Android.Modern.KnotenZeileLink;
 import com.JalnoVo.Parole.Android.WriteGuard;
 import com.JalnoVo.Parole.Knoten;
@@ -62,7 +62,7 @@ public class KnotenLinksControl extends Fragment {
   /**
    * Links the picked item to the Knoten that was bound when the action was created.
    */
-  private class LinkAction extends ItemIcon {
+  private class LinkAction extends PickTask {
     /**
      * Captured at creation, so a link picked after rebinding still goes to the Knoten shown when
      * the picker opened.

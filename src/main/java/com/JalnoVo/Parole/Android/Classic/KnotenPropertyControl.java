@@ -43,7 +43,7 @@ import com.JalnoVo.Parole.VaultItem;
 import com.JalnoVo.Parole.Android.Attach.AttachThumbs;
 import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.IconCache;
-import com.JalnoVo.Parole.Android.ItemIcon;
+import com.JalnoVo.Parole.Android.PickTask;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.WriteGuard;
 import com.JalnoVo.Video.R;
@@ -688,7 +688,7 @@ public class KnotenPropertyControl extends Fragment {
                         return;
                     }
                     Channels.onStartTask.dispatch(rootView,
-                            new ItemIcon() {
+                            new PickTask() {
                                 // The node is captured when the picker opens, so picking later
                                 // still links to that node even if another node was shown
                                 // meanwhile.

@@ -15,7 +15,7 @@ import com.JalnoVo.Android.Widget.AutoSizeText;
 import com.JalnoVo.Android.Widget.ImageFitView;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Parole.Android.Channels;
-import com.JalnoVo.Parole.Android.ItemIcon;
+import com.JalnoVo.Parole.Android.PickTask;
 import com.JalnoVo.Parole.Android.Modern.KnotenZeileBase;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Video.R;
@@ -281,7 +281,7 @@ public class KnotenZeileRolle extends KnotenZeileBase
    }
 
    /* Vorsicht: Dialog ist async */
-   private class KnotenLinkAction extends ItemIcon
+   private class KnotenLinkAction extends PickTask
    {
       /**
        * item starts out as the current Knoten, so the dialog can preselect it. knotenInRolle must

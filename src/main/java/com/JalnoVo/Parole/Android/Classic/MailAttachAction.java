@@ -8,7 +8,7 @@ import app.threads.TaskManager;
 import app.ui.poster.ReportTask;
 
 import com.JalnoVo.Parole.Android.Channels;
-import com.JalnoVo.Parole.Android.ItemIcon;
+import com.JalnoVo.Parole.Android.PickTask;
 import com.JalnoVo.Parole.Android.Mail.MailControl;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Credential;
@@ -54,7 +54,7 @@ public class MailAttachAction
       return section;
    }
 
-   class AttachDialogAction extends ItemIcon
+   class AttachDialogAction extends PickTask
    {
       public AttachDialogAction()
       {item = findAttachTarget();}

@@ -28,7 +28,7 @@ import com.JalnoVo.Android.Widget.LazySelectable;
 import com.JalnoVo.Android.Widget.SelfScrollableContainer;
 import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.IconCache;
-import com.JalnoVo.Parole.Android.ItemIcon;
+import com.JalnoVo.Parole.Android.PickTask;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Knoten;
@@ -205,7 +205,7 @@ public class ActivityReplikList extends ParoleActivity {
 		private boolean startTaskLink() {
 			if (replik == null)
 				return false;
-			startCall(ActivityClassic.class, new ItemIcon() {
+			startCall(ActivityClassic.class, new PickTask() {
 				{
 					item = replik.getParent();
 				}

@@ -26,7 +26,7 @@ import util.core.StringUtils;
 import com.JalnoVo.Android.Tools.ClickHandlerList;
 import com.JalnoVo.Parole.Android.ActivityClassic;
 import com.JalnoVo.Parole.Android.Channels;
-import com.JalnoVo.Parole.Android.ItemIcon;
+import com.JalnoVo.Parole.Android.PickTask;
 import com.JalnoVo.Parole.Android.Modern.ActivityEasyList;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
@@ -62,13 +62,13 @@ public class MailIdentityExtraView extends Fragment {
      * Click handler that opens the editor activity for the clicked item, chosen by the current
      * display mode.
      */
-    class EditorLauncher extends ClickHandlerList<ItemIcon>.ClickHandler {
-        EditorLauncher(ClickHandlerList<ItemIcon> clickHandlerList, View view) {
+    class EditorLauncher extends ClickHandlerList<PickTask>.ClickHandler {
+        EditorLauncher(ClickHandlerList<PickTask> clickHandlerList, View view) {
             clickHandlerList.super(view);
         }
 
         @Override
-        public boolean onClick(ItemIcon itemIcon) {
+        public boolean onClick(PickTask itemIcon) {
             Class<?> cls;
             // Mode 1 opens the classic activity; every other mode value opens the easy list.
             if (ParoleSettings.instance.mode.getValue().intValue() == 1) {
@@ -205,7 +205,7 @@ public class MailIdentityExtraView extends Fragment {
         Credential credential = this.identity;
         if (credential != null) {
             final String text = (String) getActivity().getResources().getText(R.string.mii_bntLink);
-            Channels.onStartTask.dispatch(this.rootView, new ItemIcon() {
+            Channels.onStartTask.dispatch(this.rootView, new PickTask() {
                 private final Knoten current = MailIdentityExtraView.this.identity;
 
                 {

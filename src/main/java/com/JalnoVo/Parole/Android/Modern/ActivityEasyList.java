@@ -27,7 +27,7 @@ import com.JalnoVo.Android.Widget.LazyListAdapter;
 import com.JalnoVo.Android.Widget.LazyListView;
 import com.JalnoVo.Parole.Android.Channels;
 import com.JalnoVo.Parole.Android.IconCache;
-import com.JalnoVo.Parole.Android.ItemIcon;
+import com.JalnoVo.Parole.Android.PickTask;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Parole.Android.ParoleSettings;
 import com.JalnoVo.Parole.Android.Tools.ActivityGlobalStack;
@@ -79,7 +79,7 @@ public class ActivityEasyList extends ParoleActivity
 	private ProgressBar progressBar;
 	private SearchSession searchSource;
 	private EditText searchField;
-	private ItemIcon navigationStack;
+	private PickTask navigationStack;
 	private boolean reloadOnResume = false;
 
 	/**
@@ -635,7 +635,7 @@ public class ActivityEasyList extends ParoleActivity
 		// class with fresh extras.
 		searchMode = extras.restored;
 
-		navigationStack = ItemIcon.of(getCallArgument());
+		navigationStack = PickTask.of(getCallArgument());
 
 		if (searchMode)
 		{
@@ -982,7 +982,7 @@ public class ActivityEasyList extends ParoleActivity
 			return node;
 
 		// try to read a node as stack item
-		navigationStack = ItemIcon.of(getCallArgument());
+		navigationStack = PickTask.of(getCallArgument());
 		if (navigationStack == null)
 			return null;
 

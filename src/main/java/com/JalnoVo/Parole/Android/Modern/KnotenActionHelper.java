@@ -7,7 +7,7 @@ import com.JalnoVo.Parole.CardFactory;
 import com.JalnoVo.Parole.Knoten;
 import com.JalnoVo.Parole.Placement;
 import com.JalnoVo.Parole.SyncVault;
-import com.JalnoVo.Parole.Android.ItemIcon;
+import com.JalnoVo.Parole.Android.PickTask;
 import com.JalnoVo.Parole.Android.ParoleActivity;
 import com.JalnoVo.Video.R;
 
@@ -106,7 +106,7 @@ public class KnotenActionHelper {
 		}
 		// Picker task: a chosen category triggers a deferred duplicate, and other items are
 		// accepted without action.
-		ItemIcon task = new ItemIcon() {
+		PickTask task = new PickTask() {
 			@Override
 			protected void onInit(boolean stillThere) {
 				if (stillThere && item != null) {

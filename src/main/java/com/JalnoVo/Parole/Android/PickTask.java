@@ -2,7 +2,7 @@ package com.JalnoVo.Parole.Android;
 
 import com.JalnoVo.Parole.Knoten;
 
-public abstract class ItemIcon {
+public abstract class PickTask {
 
    private boolean loaded;
    private boolean forced;
@@ -53,17 +53,17 @@ public abstract class ItemIcon {
    }
 
    /**
-    * The task that a node list's call argument asks for: the ItemIcon itself, or for a node pick
+    * The task that a node list's call argument asks for: the PickTask itself, or for a node pick
     * (SelectKnotenCall) one that starts at its node and ends the pick with the node chosen, or
     * none when left; null for any other argument.
     */
-   public static ItemIcon of(Object argument) {
-      if (argument instanceof ItemIcon)
-         return (ItemIcon) argument;
+   public static PickTask of(Object argument) {
+      if (argument instanceof PickTask)
+         return (PickTask) argument;
       if (!(argument instanceof SelectKnotenCall))
          return null;
       final SelectKnotenCall call = (SelectKnotenCall) argument;
-      ItemIcon task = new ItemIcon() {
+      PickTask task = new PickTask() {
          @Override
          protected void onInit(boolean picked) {
             call.finish(picked ? item : null);
