@@ -668,7 +668,7 @@ public class ActivityClassic extends ParoleActivity {
         }
 
         if (index != 3)
-          linksControl.hasLinks();
+          linksControl.cancelMoveMode();
 
         // The select lock only matters on the list page (0).
         selectLockControl.setUnlocked(index == 0);
@@ -849,7 +849,7 @@ public class ActivityClassic extends ParoleActivity {
   
   private boolean handleBack() {
     // handle key back
-    if (linksControl.hasLinks())
+    if (linksControl.cancelMoveMode())
       return true;
     if (knotenList.cancelMoveMode())
       return true;

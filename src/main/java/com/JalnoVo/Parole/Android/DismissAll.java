@@ -20,7 +20,7 @@ class DismissAll extends ClickHandlerList<Object>.ClickHandler
 	@Override
     public boolean onClick(Object data)
 	{
-		activity.linksControl.hasLinks();
+		activity.linksControl.cancelMoveMode();
 		return true;
 	}
 }

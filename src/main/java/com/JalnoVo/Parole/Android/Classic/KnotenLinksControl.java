@@ -252,8 +252,7 @@ public class KnotenLinksControl extends Fragment {
     }
   }
 
-  public boolean hasLinks() {
-    // Returns the result of cancelling move mode, not whether any links exist.
+  public boolean cancelMoveMode() {
     return linkList.cancelMoveMode();
   }
 }
