@@ -2,6 +2,7 @@ package com.JalnoVo.Android.Widget;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -48,6 +49,15 @@ public class ScrollIndicator extends View {
 
 	public ScrollIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// The edge drawables by position: top, right, bottom, left (0 where none is given).
+		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.ScrollEdge, AttrIds.scrollEdgeStyle, 0);
+		drawableIds = new int[] {
+				a.getResourceId(StyleableAttributes.ScrollEdge_magneticGlowTop, 0),
+				a.getResourceId(StyleableAttributes.ScrollEdge_magneticGlowRight, 0),
+				a.getResourceId(StyleableAttributes.ScrollEdge_magneticGlowBottom, 0),
+				a.getResourceId(StyleableAttributes.ScrollEdge_magneticGlowLeft, 0)
+			};
+		a.recycle();
 	}
 
 	public int getPosition() {
@@ -241,6 +251,7 @@ public class ScrollIndicator extends View {
 		syncSize();
 		if (!updateClipBounds()) return false;
 		if (edgeDrawable != null) return true;
+		if (drawableIds[position] == 0) return false;
 
 		edgeDrawable = getResources().getDrawable(drawableIds[position]);
 		return edgeDrawable != null;

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,21 @@ public class WidgetPanelsTest {
         indicator.setValue(10);
         layout(indicator, exactly(200), exactly(100));
         indicator.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scrollIndicatorDrawsItsEdgeDrawableForANegativeValue() {
+        // a negative value draws the edge drawable given in the view's attributes, over half its amount
+        ScrollIndicator indicator = new ScrollIndicator(context, Robolectric.buildAttributeSet()
+                .addAttribute(AttrIds.magneticGlowTop, "@android:color/white").build());
+        indicator.setSize(20);
+        indicator.setValue(-20);
+        layout(indicator, exactly(200), exactly(100));
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(bitmap));
+        assertEquals(0xffffffff, bitmap.getPixel(100, 5));
+        assertEquals(0, bitmap.getPixel(100, 15));
     }
 
     @Test
