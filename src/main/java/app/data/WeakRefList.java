@@ -73,6 +73,7 @@ public class WeakRefList<T> extends AbstractList<T> {
         private boolean advanced;
         private T next;
         private int index = -1;
+        private int last = -1;
 
         private void advance() {
             if (advanced) return;
@@ -101,15 +102,17 @@ public class WeakRefList<T> extends AbstractList<T> {
             T result = next;
             next = null;
             advanced = false;
+            last = index;
             return result;
         }
 
         @Override
         public void remove() {
-            // Valid only straight after hasNext has found an element and before next returns it.
-            if (next == null || !advanced) throw new IllegalStateException();
-            refs.remove(index);
-            index--;
+            // Removes the element that next returned last, once; the following one is looked up anew.
+            if (last < 0) throw new IllegalStateException();
+            refs.remove(last);
+            index = last - 1;
+            last = -1;
             next = null;
             advanced = false;
         }

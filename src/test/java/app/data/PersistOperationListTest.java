@@ -43,4 +43,19 @@ public class PersistOperationListTest {
         assertEquals(Arrays.asList(4, 1, 1), new ArrayList<>(lengths));
         assertEquals(Arrays.asList("long", "b", "d"), new ArrayList<>(mirror));
     }
+
+    @Test
+    public void weakListIteratorRemovesWhatNextReturned() {
+        WeakRefList<String> list = new WeakRefList<>();
+        String a = "a", b = "b", c = "c";
+        list.add(a);
+        list.add(b);
+        list.add(c);
+        java.util.Iterator<String> it = list.iterable.iterator();
+        assertEquals("a", it.next());
+        assertEquals("b", it.next());
+        it.remove();
+        assertEquals("c", it.next());
+        assertEquals(Arrays.asList("a", "c"), new ArrayList<>(list));
+    }
 }
