@@ -254,10 +254,12 @@ public class ImageZoomView extends ViewGroup {
             avail += margin;
 
             // resize to new picture
+            image = slot.drawable;
+            updateImageSize();
             imageRotation = 0;
-            axisX.setContentSize(slot.width);
-            axisY.setContentSize(slot.height);
-            float fit = Math.min(dw / slot.width, dh / slot.height);
+            float fit = Math.min(dw / imageWidth, dh / imageHeight);
+            axisX.setContentSize(fit * imageWidth);
+            axisY.setContentSize(fit * imageHeight);
             zoomState.maxZoom = Math.max(3.0f, fit);
             zoomState.minZoom = Math.min(1.0f, fit);
             zoomState.zoom = fit;
@@ -269,7 +271,6 @@ public class ImageZoomView extends ViewGroup {
             float deltaFromY = axisY.getPosition();
 
             // move picture
-            image = slot.drawable;
             slot.setDrawable(null);
             // The new image is placed where the neighbour was drawn, beyond the current image's
             // edge. animateTo then slides it from there into its fitted position.

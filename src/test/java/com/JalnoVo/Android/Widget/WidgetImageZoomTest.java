@@ -61,7 +61,7 @@ public class WidgetImageZoomTest {
         assertEquals(400, first.getBounds().width());
 
         // a pinch that doubles the finger spread, held at the maximum zoom of 3
-        GradientDrawable right = image(200, 100);
+        GradientDrawable right = image(100, 200);
         view.setRechts(right);
         view.onTouchEvent(event(0, MotionEvent.ACTION_DOWN, 150, 200));
         view.onTouchEvent(event(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 200, 250, 200));
@@ -82,6 +82,13 @@ public class WidgetImageZoomTest {
         assertSame(right, view.getImage());
         assertNull(view.getRechts());
         assertEquals(Boolean.FALSE, previews.get(0));
+        // fitted to the height in its own proportions, and refitted so too
+        draw(view);
+        assertEquals(200, right.getBounds().width());
+        assertEquals(400, right.getBounds().height());
+        view.resetFit();
+        draw(view);
+        assertEquals(200, right.getBounds().width());
 
         // the previous button shows the left neighbour
         GradientDrawable left = image(100, 100);
