@@ -154,7 +154,7 @@ class ActivityEmailAccount : ParoleActivity() {
         // A password different from the stored one goes through the checked change path on "yes".
         if (sp != storedPassword())
         {
-            AlertDialog.Builder(this).setMessage(R.string.aea_askRemove)
+            AlertDialog.Builder(this).setMessage(R.string.aea_askChange)
                 .setPositiveButton(android.R.string.yes, object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
                         startChangeTask()
