@@ -65,8 +65,10 @@ public class ActivityQuickInfos extends ParoleActivity
 
 		if (activityNames.size() > 0)
 		{
-			// Selecting position 0 triggers the listener, which fills the status list.
 			activitySpinner.setSelection(0);
+			// Called directly as well because setSelection on an unchanged position may not fire
+			// the listener, which fills the status list.
+			onActivitySelected(0);
 		}
 	}
 
