@@ -98,7 +98,7 @@ public final class PgpPemView extends Fragment {
             textView.setText((CharSequence) keyInfo.getFingerprintHex());
             textView = (TextView) this._$_findCachedViewById(com.JalnoVo.Parole.ViewIds.ppv_bits);
             Intrinsics.checkExpressionValueIsNotNull(textView, "ppv_bits");
-            textView.setText((CharSequence) String.valueOf(keyInfo.getAlgorithm()));
+            textView.setText((CharSequence) String.valueOf(keyInfo.getBitStrength()));
         }
     }
 

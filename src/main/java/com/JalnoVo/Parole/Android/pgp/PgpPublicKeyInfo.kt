@@ -21,6 +21,8 @@ internal class PgpPublicKeyInfo( key: PGPPublicKey ) {
         ?: ByteArray( 0 )
     val algorithm: Int =
         key.algorithm
+    val bitStrength: Int =
+        key.bitStrength
     val userIds: List<String> =
         key.userIDs
         .asSequence()

@@ -22,7 +22,7 @@ import com.JalnoVo.Parole.SyncVault;
 import com.JalnoVo.Parole.ViewIds;
 import com.JalnoVo.Video.R;
 
-/** A pasted armored PGP key is parsed (key id, fingerprint, owner), imported as a credential of its owner, shown and shared. */
+/** A pasted armored PGP key is parsed (key id, fingerprint, size, owner), imported as a credential of its owner, shown and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPgpImportKeyTest {
 
@@ -55,6 +55,7 @@ public class ActivityPgpImportKeyTest {
         assertEquals("52a5 6dfb 26dc d54c", text(screen, ViewIds.ppv_keyID));
         assertEquals("5600 1552 0513 40c2 62b3\n3612 52a5 6dfb 26dc d54c", text(screen, ViewIds.ppv_fingerprint));
         assertEquals("Ann Example <ann@example.org>", text(screen, ViewIds.ppv_emails));
+        assertEquals("the key's size", "1024", text(screen, ViewIds.ppv_bits));
         assertEquals(View.VISIBLE, screen.findViewById(ViewIds.apik_btnSet).getVisibility());
         assertNull(MailVault.find(vault, "ann@example.org"));
 
