@@ -93,11 +93,12 @@ public class ActivityMailThread extends ActivityMailList
       });
     }
 
-    private Knoten node;
+    private Knoten node, nodeRow;
 
     /**
-     * Returns the level to mark as selected on this row's indicator. When the vault selection is
-     * unchanged the previous marker is kept, and the colour update is skipped too.
+     * Returns the level to mark as selected on this row's indicator. When the vault selection and
+     * the row's node are unchanged the previous marker is kept, and the colour update is skipped
+     * too.
      */
     private int updateBackground()
     {
@@ -108,9 +109,11 @@ public class ActivityMailThread extends ActivityMailList
       node = sv.getCurrent();
       if (node == null)
         return 0;
-      // Compares by identity; only a different selected node recomputes the ancestor and colour.
-      if (oldNode == node)
+      // Compares by identity; only a different selected node, or a recycled row bound to another
+      // node, recomputes the ancestor and colour.
+      if (oldNode == node && nodeRow == knoten)
         return ebeneIndikator.getSelectedEbene();
+      nodeRow = knoten;
       Knoten dad = node.findAnchor(knoten);
       boolean darunter = knoten.isUnder(node);
       ebeneIndikator.setNormalColor(darunter ? darunterColor : normalColor);
