@@ -288,15 +288,21 @@ public class EditFieldDialog extends Dialog
 	}
 
 	/**
-	 * The field is rebuilt from the edited label and hint, then every checkbox writes its flag
-	 * back.
+	 * A copy of the field takes the edited label and hint, then every checkbox writes its flag
+	 * back; its name, type and other flags stay. The label names it when it had no name yet or the
+	 * label was changed.
 	 */
 	private void saveAndClose()
 	{
 		String editLabel = StringUtils.normalize(labelEdit.getText().toString());
 		String editHint = StringUtils.normalize(hintEdit.getText().toString());
 		String content = contentEdit.getText().toString();
-		currentField = new CardField(editLabel, editHint, currentField.getKind());
+		currentField = new CardField(currentField);
+		if (currentField.getName() == null
+				|| !editLabel.equals(StringUtils.normalize(currentField.getLabel())))
+			currentField.key = editLabel;
+		currentField.setLabel(editLabel);
+		currentField.setHint(editHint);
 
 		// Prüfen, ob leer ok ist
 		for (FlagCheckBox fb : flagControls)

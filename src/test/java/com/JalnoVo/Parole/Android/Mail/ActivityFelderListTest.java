@@ -49,13 +49,31 @@ public class ActivityFelderListTest {
         assertEquals("555 1234", tags.get(1).getName());
     }
 
+    /** The note edited (its text and a hint) keeps its name and hint: the screen opened again shows both. */
     @Test
     public void editDialogOfAFieldHasTheEditTitle() throws Exception {
-        ActivityController<ActivityFelderList> screen = MailVault.start(ActivityFelderList.class, card());
+        FieldListNode card = card();
+        ActivityController<ActivityFelderList> screen = MailVault.start(ActivityFelderList.class, card);
 
+        EditFieldDialog dialog = edit(screen);
+        assertEquals("Edit the field", shadowOf(dialog).getTitle().toString());
+        ((EditText) dialog.findViewById(R.id.afd_hint)).setText("at home");
+        ((EditText) dialog.findViewById(R.id.afd_content)).setText("hi");
+        dialog.findViewById(R.id.afd_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause();
+
+        dialog = edit(MailVault.start(ActivityFelderList.class, card));
+        assertEquals("note", ((EditText) dialog.findViewById(R.id.afd_label)).getText().toString());
+        assertEquals("at home", ((EditText) dialog.findViewById(R.id.afd_hint)).getText().toString());
+        assertEquals("hi", card.getTagList().get(0).getName());
+    }
+
+    /** The first field's edit button tapped: its dialog. */
+    private static EditFieldDialog edit(ActivityController<ActivityFelderList> screen) throws InterruptedException {
         screen.get().findViewById(R.id.fz_edit).performClick();
-        MailVault.waitFor("field dialog", () -> ShadowDialog.getLatestDialog() instanceof EditFieldDialog);
-        assertEquals("Edit the field", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        MailVault.waitFor("field dialog", () -> ShadowDialog.getLatestDialog() instanceof EditFieldDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (EditFieldDialog) ShadowDialog.getLatestDialog();
     }
 
     /** A published card with a note "hello", the vault's current node. */
