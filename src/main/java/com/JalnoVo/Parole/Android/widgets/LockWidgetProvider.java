@@ -120,10 +120,10 @@ public class LockWidgetProvider extends AppWidgetProvider {
 	}
 
 	public static void setUnlockedUntil(Context context, long unlockTime) {
-		// The state is on while unlockTime is still ahead of elapsed realtime; unchanged states do
-		// no work.
+		// The state is on while unlockTime is still ahead of elapsed realtime; an unchanged off
+		// state does no work, an unchanged on state re-checks again.
 		boolean newState = unlockTime > SystemClock.elapsedRealtime();
-		if (newState == lockOn) return;
+		if (!newState && !lockOn) return;
 		lockOn = newState;
 		refreshViews(context);
 		// Polling continues only while the state is on and at least one widget is placed.

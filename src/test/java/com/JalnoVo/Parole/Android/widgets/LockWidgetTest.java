@@ -1,11 +1,13 @@
 package com.JalnoVo.Parole.Android.widgets;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import com.JalnoVo.Android.Widget.GeheimEingabe;
@@ -87,6 +90,10 @@ public class LockWidgetTest {
         unlock.findViewById(R.id.b38d_btnUnlock).performClick();
         FromStart.idle();
         assertTrue(showsUnlocked(id));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());   // the re-check 30 s on, still unlocked
+        FromStart.idle();
+        assertNotNull("the next re-check", alarms.peekNextScheduledAlarm());
 
         FromStart.leave(unlock, videos, main);   // the home screen, then the screen turns off
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
