@@ -320,7 +320,7 @@ public class RecordStore extends BaseStream
             );
             Token secret=vault.getLocalToken();
             // Falls back to the local author when the local token is not usable.
-            if(!secret.isUsable(true))
+            if(secret==null||!secret.isUsable(true))
             {
                 secret=vault.getLocalAuthor();
             }
