@@ -526,6 +526,11 @@ public class RecordStore extends BaseStream
                     // without saving.
                     return result;
                 }
+                if(outcome==null)
+                {
+                    // A cleared outcome has nothing to apply.
+                    continue;
+                }
                 // Each applied outcome is stamped with the local token.
                 entry.accepts(previous);
                 result.applyOutcome(outcome);
