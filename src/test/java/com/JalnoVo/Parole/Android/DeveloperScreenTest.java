@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import android.os.Environment;
-import android.widget.AbsSpinner;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -20,15 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowAbsSpinner;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import com.JalnoVo.Parole.ShellVault;
 import com.JalnoVo.Parole.SyncVault;
@@ -47,6 +38,7 @@ public class DeveloperScreenTest {
     @After
     public void close() {
         ShellVault.close();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
@@ -62,29 +54,11 @@ public class DeveloperScreenTest {
         assertEquals(ActivityB38Create.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A spinner as on a phone (Robolectric's tells its listener on every setSelection): selecting the position that it shows already tells no listener. */
-    @Implements(AbsSpinner.class)
-    public static class PhoneSpinner extends ShadowAbsSpinner {
-        @RealObject
-        private AbsSpinner spinner;
-
-        @ForType(AbsSpinner.class)
-        interface Real {
-            @Direct
-            void setSelection(int position);
-        }
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            Reflector.reflector(Real.class, spinner).setSelection(position);
-        }
-    }
-
     /** The quick infos read from the app's "raw" folder on the storage, reloaded: a screen's statuses and blocks are listed again. */
     @Test
-    @Config(shadows = PhoneSpinner.class)
     public void quickInfosReloadListsStatusesAndBlocks() throws Exception {
+        // A spinner as on a phone: selecting the position that it shows already tells no listener.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShellVault.open(tmp.getRoot(), "dev");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityMainDev screen = Robolectric.buildActivity(ActivityMainDev.class).setup().get();
