@@ -38,8 +38,8 @@ public class ParoleSettings extends PreferenceStore {
 	ParolePluginManager pluginManager;
 
 	/**
-	 * Takes defaultParoleTime at the moment this instance is constructed, so later changes to that
-	 * static field do not reach an already built entry.
+	 * This instance is built before defaultParoleTime is assigned, so the fixed default here is 0;
+	 * the Source in the constructor reads defaultParoleTime when the default is asked for.
 	 */
 	public final FloatEntry paroleTime = new FloatEntry("paroleZeit", true, defaultParoleTime);
 
@@ -369,6 +369,14 @@ public class ParoleSettings extends PreferenceStore {
 				// default is then null and callers must handle that.
 				File folder = context.getExternalCacheDir();
 				return folder == null ? null : folder.getAbsolutePath();
+			}
+		};
+		new DefaultSource<Float>(paroleTime) {
+			@Override
+			protected Float provideDefault(Context context) {
+				// Read when asked, so the 2700 assigned after this instance, or a setup's own
+				// value (the video safe sets 9000), is the default.
+				return defaultParoleTime;
 			}
 		};
 	}

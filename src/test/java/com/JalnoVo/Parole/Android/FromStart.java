@@ -274,6 +274,7 @@ public final class FromStart {
         navi(screen, R.id.an_btn_fileSettings);
         ActivityFileVerwaltung hub = follow(screen, ActivityFileVerwaltung.class);
         hub.getFragmentManager().findFragmentById(button).getView().performClick();
+        leave(hub);    // covered by the screen it opens, as on a phone (its lock check stops)
         return follow(hub, type);
     }
 

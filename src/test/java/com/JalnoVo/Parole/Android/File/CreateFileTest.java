@@ -85,4 +85,11 @@ public class CreateFileTest {
         assertTrue(ParoleActivity.currentMaster.isUnlocked());
         ParoleSettings.instance.paroleSavedUse.setValue(true);   // turned off by the face-down lock
     }
+
+    /** Made with the master open (no unlock screen asked), the new file is open for the default unlock time. */
+    @Test
+    public void secondFileOpensForTheDefaultTime() throws Exception {
+        FromStart.secondFile(FromStart.setUp(), -1, "Timed Reels", "Timed-2026", false);
+        assertEquals((long) (ParoleSettings.defaultParoleTime * 1000), ParoleActivity.currentMaster.getSyncStatus().getTimeout());
+    }
 }
