@@ -84,6 +84,8 @@ public class ActivitySetup
 
 	protected void markSetupCompleted() {
 		recordAppVersion(this);
+		// the password that 2a handed on to step 4 is not kept in plain text once the setup is done
+		ParoleSettings.instance.paroleSetup.setValue(null);
 		}
 
 	}

@@ -84,6 +84,8 @@ public class SetupCreateFileTest {
         StartVault.draw(main);
         assertTrue(started(main).contains(ActivityVideoList.class.getName()));
         assertEquals(0, ActivitySetup.nextSetupStep());    // the setup counts as done
+        // and keeps no plain copy of the password in the settings (which each screen writes into its saved state)
+        assertNull(ParoleSettings.instance.paroleSetup.getValue());
 
         // saved as the app saves it: the file opens with its password only
         ParoleActivity.settings.commit();
