@@ -351,9 +351,9 @@ public class ImageZoomView extends ViewGroup {
 
     /**
      * setShowControls(boolean) maps to 2 or 0. State 1 is used only internally and auto-hides
-     * after 3000 ms.
+     * after 3000 ms. The constructor leaves 0 for 1 (with an image) or 2, showing the controller.
      */
-    private int controlsState = 2; // 0 hidden, 1 shown until timeout, 2 shown
+    private int controlsState = 0; // 0 hidden, 1 shown until timeout, 2 shown
     private long hideAt;
     private int lastRotation;
     private boolean touching;
@@ -396,8 +396,7 @@ public class ImageZoomView extends ViewGroup {
         gestureHandler.setHorizontalEnabled(true);
         gestureHandler.setVerticalEnabled(true);
         updateImageSize();
-        if (image != null)
-            setShowControls(1);
+        setShowControls(image != null ? 1 : 2);
 
         // convert margin to pixels
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
@@ -446,6 +445,12 @@ public class ImageZoomView extends ViewGroup {
         super.onAttachedToWindow();
         lastRotation = RotationTracker.getRotation(this);
         rotationPoller.run();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(rotationPoller);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -674,8 +679,8 @@ public class ImageZoomView extends ViewGroup {
     final private Runnable rotationPoller = new Runnable() {
         public void run() {
             updateRotation();
-            // Device rotation is polled every 10 ms from attach, as well as being checked on
-            // configuration change.
+            // Device rotation is polled every 10 ms from attach until detach, as well as being
+            // checked on configuration change.
             postDelayed(rotationPoller, 10);
         }
     };

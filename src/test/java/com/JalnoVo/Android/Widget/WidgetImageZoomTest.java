@@ -3,20 +3,25 @@ package com.JalnoVo.Android.Widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetImageZoomTest {
@@ -59,6 +64,8 @@ public class WidgetImageZoomTest {
         draw(view);
         // fitted to the width: twice the image size
         assertEquals(400, first.getBounds().width());
+        // the first image shows the controls with their fit button
+        assertEquals(View.VISIBLE, view.findViewById(IdRes.izc_fit).getVisibility());
 
         // a pinch that doubles the finger spread, held at the maximum zoom of 3
         GradientDrawable right = image(100, 200);
@@ -101,5 +108,21 @@ public class WidgetImageZoomTest {
         assertEquals(Boolean.TRUE, previews.get(1));
         draw(view);
         assertEquals(400, left.getBounds().width());
+    }
+
+    @Test
+    public void rotationIsPolledOnceAfterTheViewIsAttachedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        ImageZoomView view = new ImageZoomView(new ContextThemeWrapper(activity, StyleIds.TerraTheme));
+        root.addView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int pending = ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize();
+        root.removeView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        root.addView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(pending, ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize());
     }
 }
