@@ -9,14 +9,21 @@ import java.util.Arrays;
 
 /**
  * Codes data with a key typed as text, the way a vault's password codes its key: the key text
- * gives a PassKey of the crypter's type (the same text always the same key), which seals the data.
+ * gives a PassKey of the crypter's type with a random salt, which seals the data; the salt is kept
+ * in front of what it sealed, so the same text opens it again.
  */
 public abstract class Crypter {
 
+	private static final int SALT = 16;
+
+	private final int type;
+	private final String keyText;
 	private final PassKey key;
 
 	protected Crypter( int type, String keyText ) {
-		key= PassKey.derive( type, keyText, saltOf( keyText ) );
+		this.type= type;
+		this.keyText= keyText;
+		key= PassKey.create( type, keyText );
 	}
 
 	private static byte[] saltOf( String keyText ) {
@@ -29,12 +36,18 @@ public abstract class Crypter {
 	}
 
 	public byte[] encrypt( byte[] plain ) {
-		return key.wrap( plain );
+		byte[] sealed= key.wrap( plain );
+		byte[] out= Arrays.copyOf( key.getSalt(), SALT + sealed.length );
+		System.arraycopy( sealed, 0, out, SALT, sealed.length );
+		return out;
 	}
 
 	/** The data that encrypt sealed; an exception when this key does not open it. */
 	public byte[] decrypt( byte[] sealed ) {
-		byte[] plain= key.unwrap( sealed );
+		PassKey k= sealed.length < SALT ? null : PassKey.derive( type, keyText, Arrays.copyOf( sealed, SALT ) );
+		byte[] plain= k == null ? null : k.unwrap( Arrays.copyOfRange( sealed, SALT, sealed.length ) );
+		// data sealed before its salt was kept with it took the salt from the key text
+		if( plain == null ) plain= PassKey.derive( type, keyText, saltOf( keyText ) ).unwrap( sealed );
 		if( plain == null ) throw new IllegalArgumentException( "not sealed with this key" );
 		return plain;
 	}
