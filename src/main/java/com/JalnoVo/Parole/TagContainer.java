@@ -144,20 +144,24 @@ public class TagContainer extends FieldListNode {
 		if (op == null)
 			return frames;
 
-		// The copy is bound to the pending store and assigned to the sink; if either step fails
-		// the original frames are returned unchanged.
-		StringCodecs<T> source = frames.fork();
-		if (!source.accepts(op))
-			return frames;
+		try {
+			// The copy is bound to the pending store and assigned to the sink; if either step fails
+			// the original frames are returned unchanged.
+			StringCodecs<T> source = frames.fork();
+			if (!source.accepts(op))
+				return frames;
 
-		if (!sink.replace(source.get()))
-			return frames;
+			if (!sink.replace(source.get()))
+				return frames;
 
-		markModified(); /* Wurde ersetzt */
-		// Unbinding the source only after a successful assign keeps the data reachable if anything
-		// fails earlier.
-		frames.replace(null);
-		return sink;
+			markModified(); /* Wurde ersetzt */
+			// Unbinding the source only after a successful assign keeps the data reachable if anything
+			// fails earlier.
+			frames.replace(null);
+			return sink;
+		} finally {
+			op.lock().release();
+		}
 	}
 
 
@@ -166,9 +170,13 @@ public class TagContainer extends FieldListNode {
 		PendingStore op = resolveLock(frames);
 		if (op == null)
 			return;
-		if (!frames.accepts(op))
-			return;
-		markModified();
+		try {
+			if (!frames.accepts(op))
+				return;
+			markModified();
+		} finally {
+			op.lock().release();
+		}
 	}
 
 
@@ -191,8 +199,8 @@ public class TagContainer extends FieldListNode {
 		AccessLock root = pending.lock();
 		if (root == null)
 			return null;
-		// The pending store is returned only once its lock is acquired; any missing link in the
-		// chain yields null.
+		// The pending store is returned only once its lock is acquired (its caller releases it after
+		// the move); any missing link in the chain yields null.
 		if (!root.acquire(true))
 			return null;
 		return pending;

@@ -2,11 +2,12 @@ package core.app.hydrate;
 
 /**
  * A lock that a store holds while data moves into it. The thread that acquired it may acquire it
- * again; other threads wait for it (or give up at once when they do not wait).
+ * again; other threads wait for it (or give up at once when they do not wait) until it is released.
  */
 public class AccessLock {
 
     private Thread owner;
+    private int holds;
 
     public synchronized boolean acquire(boolean wait) {
         Thread self = Thread.currentThread();
@@ -20,7 +21,16 @@ public class AccessLock {
                 return false;
             }
         }
+        holds = owner == self ? holds + 1 : 1;
         owner = self;
         return true;
+    }
+
+    /** Ends a move of the thread that acquired the lock; once all have ended, a waiting thread takes it. */
+    public synchronized void release() {
+        if (owner == Thread.currentThread() && --holds == 0) {
+            owner = null;
+            notifyAll();
+        }
     }
 }

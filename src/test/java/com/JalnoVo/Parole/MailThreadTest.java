@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.hydrate.BlockFileStore;
 import app.hydrate.ObjectDomain;
+import app.hydrate.StringCodecs;
 
 import java.io.File;
 
@@ -50,5 +51,24 @@ public class MailThreadTest {
         messages = thread.getMessageArray();
         assertEquals(2, messages.length);
         assertSame(cid, ObjectDomain.resolve(messages[1].getMainLink()));
+    }
+
+    @Test
+    public void framesOfATempStoreMoveToThePendingStoreFromAnotherThreadToo() throws Exception {
+        ParoleMessage domain = new ParoleMessage(BlockFileStore.openFile(new File(tmp.getRoot(), "v.db").getPath()));
+        SyncVault vault = ParoleMessage.entityFromMessage(domain);
+        TagContainer first = new TagContainer(vault.getRoot());
+        first.getFieldListRef().accepts(new TempStore(vault.getDomain()));
+        first.prepareFrames();
+        assertTrue(StringCodecs.isEmpty(first.getFieldListRef()));
+
+        TagContainer second = new TagContainer(vault.getRoot());
+        second.getFieldListRef().accepts(new TempStore(vault.getDomain()));
+        Thread mover = new Thread(second::prepareFrames);
+        mover.setDaemon(true);
+        mover.start();
+        mover.join(2000);
+        assertFalse("the first move is over", mover.isAlive());
+        assertTrue(StringCodecs.isEmpty(second.getFieldListRef()));
     }
 }
