@@ -1,6 +1,7 @@
 package app.data;
 
 import java.util.ArrayDeque;
+import java.util.concurrent.locks.ReentrantLock;
 
 import util.func.AttachCallback;
 import util.func.Computation;
@@ -8,12 +9,15 @@ import util.func.Computation;
 /**
  * The task queue of a SyncDomain. Tasks run one after the other on the calling thread; a task
  * queued while another runs waits until that one is done. After the queue has drained, the
- * callback runs (the domain flushes its lists).
+ * callback runs (the domain flushes its lists). A computation waits while another thread runs
+ * tasks.
  */
 class Dispatcher {
 
     private final ArrayDeque<Runnable> queue = new ArrayDeque<>();
     private boolean running;
+    /** Held by the thread that runs the tasks, or a computation and the tasks around it. */
+    private final ReentrantLock runLock = new ReentrantLock();
     private AttachCallback callback;
     private Dispatcher mergedInto;
 
@@ -38,6 +42,7 @@ class Dispatcher {
             running = true;
         }
         boolean cleared = false;
+        runLock.lock();
         try {
             while (true) {
                 Runnable next;
@@ -53,6 +58,7 @@ class Dispatcher {
                 next.run();
             }
         } finally {
+            runLock.unlock();
             if (!cleared) {
                 synchronized (this) {
                     running = false;
@@ -82,18 +88,23 @@ class Dispatcher {
 
     /**
      * Runs the queued tasks, then computation, and returns its result; inside a running task the
-     * computation runs at once.
+     * computation runs at once, while another thread runs them it waits until they are done.
      */
     <T> T execute(Computation<T> computation) {
         Dispatcher d = target();
         synchronized (d) {
-            if (d.running)
+            if (d.running && d.runLock.isHeldByCurrentThread())
                 return computation.compute();
         }
-        d.drain();
-        T result = computation.compute();
-        d.drain();
-        return result;
+        d.runLock.lock();
+        try {
+            d.drain();
+            T result = computation.compute();
+            d.drain();
+            return result;
+        } finally {
+            d.runLock.unlock();
+        }
     }
 
     <T> T executeLater(Computation<T> computation) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +58,31 @@ public class PersistOperationListTest {
         it.remove();
         assertEquals("c", it.next());
         assertEquals(Arrays.asList("a", "c"), new ArrayList<>(list));
+    }
+
+    @Test
+    public void sizeOnAnotherThreadWaitsForTheRunningTask() throws Exception {
+        ArrayShadowList<String> list = new ArrayShadowList<>();
+        CountDownLatch taskRuns = new CountDownLatch(1);
+        CountDownLatch goOn = new CountDownLatch(1);
+        Thread runner = new Thread(() -> list.enqueue(() -> {
+            taskRuns.countDown();
+            try {
+                goOn.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            list.add("a");
+        }));
+        runner.start();
+        taskRuns.await();
+        int[] size = {-1};
+        Thread reader = new Thread(() -> size[0] = list.size());
+        reader.start();
+        reader.join(200);
+        goOn.countDown();
+        reader.join();
+        runner.join();
+        assertEquals(1, size[0]);
     }
 }
